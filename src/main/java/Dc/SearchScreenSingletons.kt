@@ -1,0 +1,20 @@
+package Dc
+
+import I.u_2
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.res.stringResource
+import resources.SearchStrings
+
+/**
+ * Each lambda is stored once, so every caller gets the same instance across recompositions.
+ */
+internal object SearchScreenSingletons {
+  val iconContent: @Composable u_2.() -> Unit = {
+    Text(stringResource(SearchStrings.searchIconDescription))
+  }
+
+  val altIconContent: @Composable u_2.() -> Unit = {
+    Text(stringResource(SearchStrings.searchAltIconDescription))
+  }
+}

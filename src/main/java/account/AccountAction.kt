@@ -1,0 +1,9 @@
+package account
+
+/**
+ * Account menu choices: add another account or log out.
+ */
+internal enum class AccountAction {
+  ADD_NEW,
+  LOGOUT,
+}

@@ -1,0 +1,38 @@
+package actions2
+
+import android.content.Context
+import android.content.DialogInterface
+import androidx.annotation.StringRes
+import r6.b_2
+
+/**
+ * Streams notification dialog.
+ *
+ */
+open class DialogAction(
+    @param:StringRes private val titleRes: Int,
+    @param:StringRes private val messageRes: Int,
+    @param:StringRes private val buttonRes: Int,
+    private val message: String? = null
+) : ActionMarker {
+
+    /**
+     * Matches the button click callback shape; which is unused.
+     */
+    private fun dismissDialog(dialog: DialogInterface, which: Int) {
+        dialog.dismiss()
+    }
+
+    open fun show(context: Context) {
+        b_2(context)
+            .O(titleRes).apply {
+                message?.let { G(it) }
+                // Zero means no message resource, so it is skipped.
+                if (messageRes != 0) {
+                    F(messageRes)
+                }
+            }
+            .H(buttonRes, this::dismissDialog)
+            .v()
+    }
+}

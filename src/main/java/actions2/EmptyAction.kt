@@ -1,0 +1,6 @@
+package actions2
+
+/**
+ * As an object, every reference is the same instance.
+ */
+object EmptyAction : ActionMarker

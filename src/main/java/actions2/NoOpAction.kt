@@ -1,0 +1,6 @@
+package actions2
+
+/**
+ * Implements Action, not ActionMarker, unlike EmptyAction.
+ */
+object NoOpAction : Action

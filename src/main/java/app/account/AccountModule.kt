@@ -1,0 +1,37 @@
+package app.account
+
+import accountsettings.AccountSettingsViewModel
+import app.navigation.DeeplinkNavigator
+import app.settings.otp.DisableOtpViewModel
+import app.settings.otp.SetOtpViewModel
+import tk.Module
+import vk.named
+import yk.module
+
+internal val AccountModule: Module = module {
+
+    // One navigator instance is shared and is looked up by the "account" qualifier.
+    single<DeeplinkNavigator>(named("account")) {
+        AccountSettingsRouter()
+    }
+
+    // Each request builds a new view model, and callers must pass these parameters in this order.
+    factory { (accountId: Long) ->
+        AccountSettingsViewModel(
+            accountId = accountId
+        )
+    }
+
+    factory { (accountId: Long, isPremium: Boolean) ->
+        SetOtpViewModel(
+            accountId = accountId,
+            isPremium = isPremium
+        )
+    }
+
+    factory { (accountId: Long) ->
+        DisableOtpViewModel(
+            accountId = accountId
+        )
+    }
+}

@@ -1,0 +1,30 @@
+package app.account
+
+import Z4.i_2
+import accountsettings.AccountSettingsScreen
+import app.attach.AttachmentId
+import app.deeplink.Deeplink
+import app.navigation.DeeplinkNavigator
+import navigation.pushController
+import kotlin.reflect.KClass
+
+class AccountSettingsRouter : DeeplinkNavigator {
+
+    override fun navigate(router: i_2, deeplink: Deeplink, animate: Boolean) {
+        // Only AttachmentId opens a screen and any other deeplink does nothing, so keep this in
+        // step with getDeeplinks.
+        when (deeplink) {
+
+            is AttachmentId -> {
+                router.pushController(
+                    AccountSettingsScreen(deeplink.attachId),
+                    tag = "AccountSettingsScreen"
+                )
+            }
+        }
+    }
+
+    override fun getDeeplinks(): Array<KClass<out Deeplink>> = arrayOf(
+        AttachmentId::class
+    )
+}

@@ -1,0 +1,17 @@
+package app.animation
+
+import androidx.compose.runtime.Composable
+import app.promo.components.PromoIcon
+import material.MaterialTheme
+import promo.PromoIcons
+import ui.animation.AnimatedVisibilityScope
+import units.dp
+
+internal object Animation1Singletons {
+    /**
+     * Held in an object so one lambda instance is reused across recompositions.
+     */
+    val lambda1: @Composable (AnimatedVisibilityScope.() -> Unit) = {
+        PromoIcon(PromoIcons.ICON_1, height = 76.dp, tint = MaterialTheme.colorScheme.primary)
+    }
+}

@@ -1,0 +1,153 @@
+package app.attachment
+
+import android.net.Uri
+import android.util.Size
+import app.image.ImageLoader
+import app.phone.getFileExtension
+import app.phone.getLastPathName
+import app.video.VideoSizeReader
+import com.belbero.files.utils.AwaitingAttachFailedException
+import com.belbero.model.attachment.Attach
+import kotlinx.coroutines.flow.first
+import java.io.File
+
+/**
+ * A file present on disk gives an Uploaded task that keeps the file; otherwise only the remote
+ * attach is kept.
+ */
+fun newAttachTask(attach: Attach, file: File?): AttachTask {
+    val isRemote = AttachTask.isExistingFile(file)
+
+    val data = attach.toAttachData()
+
+    return if (isRemote) {
+        AttachTask(data, AttachState.Uploaded(file, attach, null))
+    } else {
+        AttachTask(data, AttachState.RemoteOnly(attach))
+    }
+}
+
+suspend fun AttachTask(
+    rawKey: String,
+    file: File,
+    type: FileCategory,
+    processing: UploadInfo?
+): AttachTask {
+    val safeFileName = AttachTask.encodeFileName(file.name)
+    // The raw key is a template holding a ${filename} placeholder
+    val uri = rawKey.replace("\${filename}", safeFileName)
+    val dims = readSize(file, type)
+
+    val data = AttachData(
+        uri = uri,
+        name = file.name,
+        size = file.length(),
+        type = type,
+        extension = file.extension,
+        dims = dims
+    )
+    val isRemote = AttachTask.isExistingFile(file)
+
+    return if (isRemote) {
+        AttachTask(data, AttachState.Cloud(rawKey, file, processing))
+    } else {
+        AttachTask(data, AttachState.Error(rawKey, file, null, processing))
+    }
+}
+
+suspend fun AttachTaskUploaded(
+    key: String,
+    file: File,
+    processing: UploadInfo?
+): AttachTask {
+    val type = FileCategory.fromExtension(file.extension)
+    val dims = readSize(file, type)
+
+    val data = AttachData(
+        uri = key,
+        name = file.name,
+        size = file.length(),
+        type = type,
+        extension = file.extension,
+        dims = dims
+    )
+
+    // Width and height fall back to 0 when no size was read, as for categories other than image
+    // and video.
+    val attach = Attach(
+        id = -1L,
+        uri = key,
+        name = data.name,
+        type = data.type.toAttachType(data.extension, processing?.isSendAsFile == true),
+        size = data.size,
+        width = data.dims?.width ?: 0,
+        height = data.dims?.height ?: 0,
+        previewUri = processing?.previewKey,
+        fileDataUri = processing?.previewUri,
+        hash = processing?.hash,
+    )
+    val isRemote = AttachTask.isExistingFile(file)
+
+    return if (isRemote) {
+        AttachTask(data, AttachState.Uploaded(file, attach, processing))
+    } else {
+        // Error can carry the attach, so the OrNull and OrThrow waits return it rather than null.
+        AttachTask(data, AttachState.Error(null, null, attach))
+    }
+}
+
+suspend fun AttachTask.awaitUploadedAttach() : Attach {
+    // Suspends until some state has an attach; an Error without one never ends this wait.
+    return state.first { it.hasAttach() }.attach!!
+}
+
+suspend fun AttachTask.awaitUploadedAttachOrNull() : Attach? {
+    // Returns null when the first Error reached holds no attach.
+    return state.first { it.hasAttach() || it is AttachState.Error }.attach
+}
+
+@Throws(AwaitingAttachFailedException::class)
+suspend fun AttachTask.awaitUploadedAttachOrThrow() : Attach {
+    return state.first { it.hasAttach() || it is AttachState.Error }.attach
+        ?: throw AwaitingAttachFailedException()
+}
+
+fun AttachTask.toAttach(): Attach {
+    // A ready attach wins; otherwise one is built from the current data with id -1L.
+    attach?.let { return it }
+    val data = dataFlow.value
+    val info = uploadInfo
+
+    return Attach(
+        id = -1L,
+        uri = key,
+        name = data.name,
+        type = data.type.toAttachType(data.extension, info?.isSendAsFile == true),
+        size = data.size,
+        width = data.dims?.width ?: 0,
+        height = data.dims?.height ?: 0,
+        previewUri = info?.previewKey,
+        fileDataUri = info?.previewUri,
+        hash = info?.hash,
+    )
+}
+
+fun attachTaskFromUri(key: String, uri: Uri): AttachTask {
+    val data = AttachData(
+        uri = key,
+        name = uri.getLastPathName(),
+        size = 0,
+        type = FileCategory.fromExtension(uri.getFileExtension()),
+        extension = uri.getFileExtension(),
+    )
+    // Size is 0 and the task starts in Error with no file.
+    return AttachTask(data, AttachState.Error(null, null))
+}
+
+suspend fun readSize(file: File, attachType: FileCategory): Size? {
+    return when {
+        attachType == FileCategory.ImageType -> ImageLoader.getImageSize(file)
+        attachType == FileCategory.VideoType -> VideoSizeReader.readVideoSize(file)
+        else -> null
+    }
+}

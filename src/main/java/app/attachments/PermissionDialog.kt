@@ -1,0 +1,43 @@
+package app.attachments
+
+import actions2.DialogAction
+import android.content.Context
+import android.content.DialogInterface
+import android.content.Intent
+import android.net.Uri
+import android.provider.Settings
+import r6.b_2
+import storage.ExportMessages
+
+object PermissionDialog : DialogAction(0, 0, 0) {
+    private fun openAppSettings(context: Context, di: DialogInterface, which: Int) {
+        // Dismiss before leaving so the dialog does not stay open behind settings.
+        di.dismiss()
+
+        Intent().apply {
+            action = Settings.ACTION_APPLICATION_DETAILS_SETTINGS
+            // The package URI opens this app's own details screen.
+            data = Uri.parse("package:${context.packageName}")
+            // Required when context is not an Activity; starting without it would fail.
+            addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+        }.also {
+            context.startActivity(it)
+        }
+    }
+
+    private fun onCancel(di: DialogInterface, which: Int) {
+        di.dismiss()
+    }
+
+    /**
+     * Cancel only dismisses; the other button opens system settings.
+     */
+    override fun show(context: Context) {
+        b_2(context)
+            .O(ExportMessages.title)
+            .F(ExportMessages.message)
+            .H(ExportMessages.cancel) { di, which -> onCancel(di, which) }
+            .K(ExportMessages.openSettings) { di, which -> openAppSettings(context, di, which) }
+            .v()
+    }
+}

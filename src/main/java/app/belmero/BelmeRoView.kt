@@ -1,0 +1,70 @@
+package app.belmero
+
+import app.attachments.AttachmentAction
+import app.attach.tasks.AttachTask
+import bindings.Binder2
+import app.flow.Flow2
+import app.message.task.CountProvider
+import app.message.task.LinkPreviewTask
+import app.message.task.MessageKey
+import com.belbero.messenger.view.attach_bar.BelmeRoView
+
+fun Binder2<BelmeRoView>.bindAttachedMessage(
+    flow: Flow2<out MessageKey?>
+) {
+    // Each value the binding receives goes straight to the view, and a null message is passed on
+    // unchanged.
+    bind(flow) { message ->
+        view.setAttachedMessage(message)
+    }
+}
+
+fun Binder2<BelmeRoView>.bindAttaches(
+    flow: Flow2<out List<AttachTask?>>
+) {
+    bind(flow) { attachTasks ->
+        view.setAttachTasks(attachTasks)
+    }
+}
+
+fun Binder2<BelmeRoView>.bindLinkPreviews(
+    flow: Flow2<out List<LinkPreviewTask?>>
+) {
+    bind(flow) { linkPreviewTasks ->
+        view.setLinkPreviewTasks(linkPreviewTasks)
+    }
+}
+
+fun Binder2<BelmeRoView>.bindOnAttachAction(
+    onAttachAction: (AttachmentAction) -> Unit
+) {
+    // Callback setters are applied to the view once, with no flow behind them.
+    view.setOnAttachAction(onAttachAction)
+}
+
+fun Binder2<BelmeRoView>.bindOnAttachedAction(
+    onAttachedAction: (AttachedAction) -> Unit
+) {
+    view.setOnAttachedAction(onAttachedAction)
+}
+
+fun Binder2<BelmeRoView>.bindOnLinkPreviewAction(
+    onLinkPreviewAction: (LinkPreviewAction) -> Unit
+) {
+    view.setOnLinkPreviewAction(onLinkPreviewAction)
+}
+
+fun Binder2<BelmeRoView>.bindOnScheduledAction(
+    onScheduledAction: (BelmeRoAction) -> Unit
+) {
+    view.setOnScheduledAction(onScheduledAction)
+}
+
+fun Binder2<BelmeRoView>.bindScheduledData(
+    flow: Flow2<out CountProvider?>
+) {
+    // A null provider reaches the view unchanged, as it does for every other bound flow here.
+    bind(flow) { scheduledData ->
+        view.setScheduledData(scheduledData)
+    }
+}

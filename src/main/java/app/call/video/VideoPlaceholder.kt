@@ -1,0 +1,27 @@
+package app.call.video
+
+import androidx.compose.foundation.layout.Box
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+import app.images.AvatarPlaceholders
+import com.belbero.model.images.preset.AvatarImage
+
+/**
+ * Centers a big loading avatar within [modifier].
+ *
+ * @param image   Avatar image preset to render.
+ * @param modifier Optional modifier for layout.
+ */
+@Composable
+internal fun VideoPlaceholder(
+    image: AvatarImage?, modifier: Modifier = Modifier
+) {
+    // The avatar stays a fixed 80 dp at the center whatever the tile size; a null image is passed
+    // through as is.
+    Box(modifier, Alignment.Center) {
+        AvatarPlaceholders.renderLoadingAvatar(
+            model = image, size = 80.dp, animated = false, content = {})
+    }
+}

@@ -1,0 +1,593 @@
+package app.chat.interaction
+
+import android.content.Context
+import android.net.Uri
+import android.os.Bundle
+import android.view.View
+import android.widget.ProgressBar
+import androidx.appcompat.view.ContextThemeWrapper
+import androidx.appcompat.widget.PopupMenu
+import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.recyclerview.widget.RecyclerView
+import actions2.ActionMarker
+import app.actions.EmptyAction
+import actions2.UiAction
+import attachment.AttachmentRef
+import attachment.ImageListEntity
+import app.attachment.MediaViewerScreen
+import app.attachments.AttachmentAction
+import app.chat.interaction.AttachmentActionHandler
+import bindings.ViewBinder
+import app.emoji.interaction.getOrCreatePopup
+import app.emoji.picker.EmojiScreen
+import app.emoji.picker.awaitEmoji
+import app.extensions.android.confirmOpenLink
+import app.extensions.android.copyToClipboard
+import app.extensions.android.findAppCompatActivity
+import app.extensions.color.resolveColor
+import app.links.LinkRouter
+import app.list.actions.RecyclerAction
+import app.ui.adapter.LayoutItem
+import app.listcontroller.ListItemDecoration
+import app.listcontroller.VisiblePositionTracker
+import app.message.buttons.MessageButton
+import app.message.item.MessageTaskItem
+import app.message.jump.JumpToMessageResult
+import app.message.task.MessageTask
+import app.message.thread.createThreadScreen
+import app.messenger.component.MessageActions
+import app.messenger.component.MessageComposer
+import app.navigation.BindableScreen
+import app.navigation.NavigationActivity
+import app.navigation.navigate
+import app.navigation.pushScreen
+import app.phone.isLocalId
+import app.phone.openUri
+import app.profile.UserProfileScreen
+import app.results.ScreenResults
+import app.state.ViewState
+import app.theme.Defaults
+import app.ui.adapter.ItemAdapter
+import app.ui.adapter.SubAdapter
+import ui.bottomsheet.BottomSheetActions
+import ui.bottomsheet.actions.SheetSection
+import app.ui.adapter.SelectableItem2
+import app.ui.selection.handleOther
+import co.quateto.messenger.item.message.MessageIndicatorsItem
+import co.quateto.messenger.item.message.attach.MessageFileAttachItem
+import co.quateto.messenger.item.message.attach.MessageImageAttachItem
+import co.quateto.messenger.item.message.buttons.MessageIntegrationButtonsItem
+import co.quateto.messenger.item.message.forward.ForwardAuthorItem
+import co.quateto.messenger.item.message.labels.MessageLabelsItem
+import co.quateto.messenger.item.message.user.MessageLinkPreviewItem
+import co.quateto.messenger.item.message.user.MessageReplyItem
+import co.quateto.messenger.item.message.user.MessageTextItem
+import co.quateto.messenger.item.message.user.MessageUserHeaderItem
+import co.quateto.messenger.item.message.videocall.MessageVideoCallItem
+import co.quateto.messenger.view.ScrollLinearLayoutManager
+import com.belbero.messenger.view.chat_toolbar.ChatToolbarView
+import com.belbero.messenger.view.chat_toolbar.bindAccessible
+import com.belbero.messenger.view.chat_toolbar.bindBackClick
+import com.belbero.messenger.view.qualevo.InteractionBlockView
+import com.belbero.messenger.view.mentions.FloatingMentionsView
+import com.belbero.model.chat.ChatParameters
+import com.belbero.model.emoji.Emoji
+import com.belbero.model.message.LinkPreview
+import com.belbero.model.message.Message
+import com.belbero.ui.views.EmptyView
+import insets.buildInsets
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+import messenger.component.ChatScreenContract
+import messenger.repository.MessagesDataSource
+import org.koin.core.component.get
+
+abstract class ChatScreenHost(info: Bundle) : BindableScreen(info), ChatScreenContract {
+
+    abstract val chatParameters: ChatParameters
+    protected abstract val currentUserId: Long
+    protected abstract val loadState: StateFlow<ViewState>
+    protected abstract val attachmentActions: AttachmentActionHandler
+    protected abstract val messagesDataSource: MessagesDataSource
+    protected abstract val messageActions: MessageActions
+    protected abstract val messageComposer: MessageComposer
+
+    protected abstract fun openAttachmentPicker(context: Context)
+
+    private fun bindScreenLayout(binder: BindableScreen.ControllerBinder, rootView: View) {
+        // Messages are bound before the interaction block, which needs their binder for insets.
+        // The interaction block is bound before the suggestions, which take its binder.
+        // onLayoutBound runs last, so subclasses see every view bound.
+        binder.bind(R.id.progress, ::bindProgress)
+        binder.bind(R.id.empty, ::bindEmptyView)
+
+        val messages = binder.bind<RecyclerView>(R.id.recycler) { bindMessageList(binder, it) }
+
+        binder.bind(R.id.toolbar, ::bindToolbar)
+
+        val interaction = binder.bind<InteractionBlockView>(R.id.interaction) { bindInteractionBlock(messages, it) }
+
+        binder.bind<FloatingMentionsView>(R.id.suggestions) { bindSuggestions(interaction, it) }
+
+        onLayoutBound(binder, rootView)
+    }
+
+    protected open fun onLayoutBound(resources: BindableScreen.ControllerBinder, rootView: View) {}
+
+    private fun bindProgress(binder: ViewBinder<ProgressBar>) {
+        // Starts invisible and collapsed, so the first Loading state grows it in from nothing.
+        binder.view.alpha = 0f
+        binder.view.scaleX = 0f
+        binder.view.scaleY = 0f
+        binder.bind(loadState) { state ->
+            val loading = state is ViewState.Loading
+            val alpha = if (loading) 1f else 0f
+            val scale = if (loading) 1f else 0f
+            // Showing waits 400 ms before fading in, while hiding starts at once. The view is made
+            // VISIBLE at the start and GONE at the end, so it never takes layout space while
+            // hidden.
+            binder.view.animate()
+                .withStartAction { if (loading) binder.view.visibility = View.VISIBLE }
+                .withEndAction { if (!loading) binder.view.visibility = View.GONE }
+                .setStartDelay(if (loading) 400L else 0L)
+                .setDuration(100)
+                .alpha(alpha)
+                .scaleX(scale)
+                .scaleY(scale)
+                .start()
+        }
+    }
+
+    private fun bindEmptyView(binder: ViewBinder<EmptyView>) {
+        binder.bind(loadState) { state ->
+            val isAccessDenied = state is ViewState.AccessDenied
+            // Shown only for AccessDenied and Error. Other states fade it out and keep the last
+            // icon and text.
+            val visible = isAccessDenied || state is ViewState.Error
+            binder.view.animate()
+                .withStartAction { if (visible) binder.view.visibility = View.VISIBLE }
+                .withEndAction { if (!visible) binder.view.visibility = View.GONE }
+                .setDuration(200)
+                .alpha(if (visible) 1f else 0f)
+                .start()
+
+            when (state) {
+                is ViewState.AccessDenied -> {
+                    binder.view.setIconRes(R.drawable.b_pedestrian)
+                        .setTitleRes(Localization.dm_access_denied_title)
+                        .setDescriptionRes(Localization.dm_access_denied_description)
+                }
+
+                is ViewState.Error -> {
+                    binder.view.setIconRes(R.drawable.b_task_error)
+                        .setTitleRes(Localization.common_error_title)
+                        .setDescriptionRes(Localization.common_error_description)
+                }
+
+                else -> Unit
+            }
+        }
+    }
+
+    private fun bindToolbar(binder: ViewBinder<ChatToolbarView>) {
+        binder.bindBackClick { onToolbarClick() }
+        binder.bindAccessible(loadState)
+
+        onToolbarBound(binder)
+    }
+
+    protected open fun onToolbarBound(binder: ViewBinder<ChatToolbarView>) {}
+
+    protected open fun onInteractionBound(binder: ViewBinder<InteractionBlockView>) {
+    }
+
+    private fun bindInteractionBlock(messages: ViewBinder<RecyclerView>, interaction: ViewBinder<InteractionBlockView>) {
+        interaction.bind(loadState) {
+            // The interaction block follows every load state change.
+            interaction.view.transitionTo(it)
+        }
+        onInteractionBound(interaction)
+        applyInsets(interaction, messages)
+    }
+
+    private fun onToolbarClick() {
+        router.handleBack()
+    }
+
+    private fun bindMessageList(controller: BindableScreen.ControllerBinder, binder: ViewBinder<RecyclerView>) {
+
+        // Draws children in reverse index order, so the child at index 0 is drawn last and sits on
+        // top where views overlap. With 5 children, drawing slot 0 draws child 4 and slot 4 draws
+        // child 0.
+        binder.view.setChildDrawingOrderCallback { childCount, i ->
+            childCount - i - 1
+        }
+
+        val visibleListener = VisiblePositionTracker(binder.view)
+        val manager = ScrollLinearLayoutManager(binder.view.context).apply {
+            // Adapter position 0 sits at the bottom, so inserts at position 0 land at the visible
+            // end of the chat.
+            reverseLayout = true
+        }
+        binder.view.apply {
+            // Inserts, removals and changes appear without item animations.
+            itemAnimator = null
+            layoutManager = manager
+            addItemDecoration(
+                ListItemDecoration(
+                    context,
+                    Defaults.color__chat.resolveColor(context)
+                )
+            )
+        }
+
+        val adapter = ItemAdapter<LayoutItem<*>>()
+        val imageAdapter = MessageImageAttachItem.getListener { action, task ->
+            handleImageAttachAction(action, task)
+        }
+        val fileAdapter = MessageFileAttachItem.getListener { action, task ->
+            handleFileAttachAction(action, task)
+        }
+        val labelsAdapter = MessageLabelsItem.getListener(
+            listener = { threadData ->
+                navigate(createThreadScreen(threadData), rootRouter)
+            },
+            reactionListener = { reaction, messageId ->
+                if (reaction.isOwn) {
+                    messageActions.removeReaction(messageId, reaction.emoji)
+                } else {
+                    messageActions.addReaction(messageId, reaction.emoji)
+                }
+            },
+            popup = getOrCreatePopup(controller.context.findAppCompatActivity() as NavigationActivity)
+        )
+
+        adapter.addAll(
+            listOf(
+                imageAdapter,
+                fileAdapter,
+                labelsAdapter,
+                MessageTextItem.getListener(
+                    linkListener = { span, text ->
+                        handleAction(createSpanAction(binder.view.context, span, text))
+                    },
+                    copyListener = { span, text ->
+                        trackJob(launchSpanAction(binder.view.context, span, text))
+                    }
+                ),
+                MessageIndicatorsItem.getListener(
+                    listener = { key ->
+                        messageComposer.retrySending(key)
+                    }
+                ),
+                MessageUserHeaderItem.getListener(
+                    listener = { message ->
+                        openUserProfile(message)
+                    }
+                ),
+                MessageLinkPreviewItem.getListener(
+                    linkClickListener = { link, context ->
+                        openLink(link, context)
+                    },
+                    imageClickListener = { urls, url ->
+                        showPreviewList(urls, url)
+                    },
+                    longClickListener = { view, task, link ->
+                        openPreviewMenu(view, task, link)
+                    }
+                ),
+                MessageIntegrationButtonsItem.Companion.getListener { button ->
+                    onIntegrationButtonClick(controller, button)
+                },
+                MessageVideoCallItem.getListener {
+                    openAttachmentPicker(controller.context)
+                }
+            )
+        )
+
+        adapter.setOnItemClick { view, source, item, position ->
+            onMessageItemClick(controller, view, source, item, position)
+        }
+
+        // Keeps the newest messages in sight while the user is at the bottom of the list
+        adapter.registerAdapterDataObserver(object : RecyclerView.AdapterDataObserver() {
+            override fun onItemRangeInserted(positionStart: Int, itemCount: Int) {
+                // Follows only small inserts at position 0 (10 or fewer) made while the list is
+                // idle and already shows position 0. Larger batches and inserts during a drag or
+                // fling leave the scroll position alone.
+                if (positionStart == 0 && itemCount <= 10
+                    && binder.view.scrollState == RecyclerView.SCROLL_STATE_IDLE
+                ) {
+                    val manager = binder.view.layoutManager
+                    if (
+                        manager is LinearLayoutManager
+                        && manager.findFirstVisibleItemPosition() == 0
+                    ) {
+                        binder.view.smoothScrollToPosition(0)
+                        // The scroll changes what is on screen, so the tracker is refreshed rather
+                        // than left with the old positions.
+                        visibleListener.refresh(binder.view)
+                    }
+                }
+            }
+        })
+
+        // Runs before the adapter is set and the data source attached, so subclasses can hook the
+        // tracker before any items arrive.
+        onAdapterCreated(visibleListener)
+        binder.view.adapter = adapter
+
+        // Attached only after the list has its adapter and layout manager.
+        messagesDataSource.attach(binder.view, adapter, tracker = visibleListener)
+
+        binder.bind(loadState) { state ->
+            val alpha = if (state.isReadable) 1f else 0f
+            binder.view.animate()
+                .setDuration(100)
+                .withStartAction {
+                    if (state.isReadable) binder.view.visibility = View.VISIBLE
+                }
+                .withEndAction {
+                    if (!state.isReadable) binder.view.visibility = View.GONE
+                }
+                .alpha(alpha)
+                .start()
+        }
+
+        // Only RecyclerAction values from this flow act on the list. Any other value is ignored.
+        binder.bind(messagesDataSource.usersFlow()) { it ->
+            when (it) {
+                is RecyclerAction -> it.performOn(binder.view)
+                else -> {}
+            }
+        }
+
+        binder.bind(ScreenResults.results()) { result ->
+            when (result) {
+                is JumpToMessageResult -> {
+                    messagesDataSource.jumpToMessage(result.messageId)
+                }
+
+                else -> {}
+            }
+        }
+    }
+
+    private fun handleImageAttachAction(action: AttachmentAction, task: MessageTask) {
+        val handler = attachmentActions
+        val composer = messageComposer
+        // An attachment of a message that is still local and not yet uploaded retries sending the
+        // whole message instead of opening it.
+        if (action is AttachmentAction.Open && !action.item.state.value.isUploaded && isLocalId(task.message.id)) {
+            composer.retrySending(task.localKey)
+        } else if (action is AttachmentAction.Preview && action.item.isPreviewable) {
+            val attach = action.item.attach
+            // A previewable item without an attach does nothing.
+            if (attach != null) {
+                val ref = AttachmentRef(task.message.chatId, task.message.id, attach.id, action.item.index)
+                navigate(MediaViewerScreen(ref), rootRouter)
+            }
+        } else if (action is AttachmentAction.Cancel && task.isSending) {
+            composer.cancelSending(task.localKey)
+        } else if (action is AttachmentAction.Cancel) {
+            composer.cancelUpload(action.upload)
+        } else {
+            handler.handle(action)
+        }
+    }
+
+    private fun handleFileAttachAction(action: AttachmentAction, task: MessageTask) {
+        val handler = attachmentActions
+        val composer = messageComposer
+        // Uses the same branch order and rules as handleImageAttachAction.
+        if (action is AttachmentAction.Open && !action.item.state.value.isUploaded && isLocalId(task.message.id)) {
+            composer.retrySending(task.localKey)
+        } else if (action is AttachmentAction.Preview && action.item.isPreviewable) {
+            val attach = action.item.attach
+            if (attach != null) {
+                val ref = AttachmentRef(task.message.chatId, task.message.id, attach.id, action.item.index)
+                navigate(MediaViewerScreen(ref), rootRouter)
+            }
+        } else if (action is AttachmentAction.Cancel && task.isSending) {
+            composer.cancelSending(task.localKey)
+        } else if (action is AttachmentAction.Cancel) {
+            composer.cancelUpload(action.upload)
+        } else {
+            handler.handle(action)
+        }
+    }
+
+    private fun openUserProfile(message: Message) {
+        // Deleted messages do not open the author's profile.
+        if (message.deletedAt == null) {
+            navigate(UserProfileScreen(message.userId), rootRouter)
+        }
+    }
+
+    private fun openLink(link: String, context: Context) {
+        openUri(Uri.parse(link), context)
+    }
+
+    private fun showPreviewList(previews: List<LinkPreview>, selected: LinkPreview) {
+        val images = buildList {
+            for (preview in previews) {
+                // Previews without an image are left out of the viewer list. The title falls back
+                // to the last path segment of the image URL (".../a/pic.png" gives "pic.png"),
+                // then to an empty string.
+                val imageUrl = preview.imageUrl ?: continue
+                val title = preview.title ?: Uri.parse(imageUrl).lastPathSegment ?: ""
+                add(ImageListEntity.Image(imageUrl, title, preview.domain, preview.description))
+            }
+        }
+        val entity = ImageListEntity(images, selected.imageUrl ?: "")
+        navigate(MediaViewerScreen(entity), rootRouter)
+    }
+
+    private fun onIntegrationButtonClick(controller: BindableScreen.ControllerBinder, button: MessageButton) {
+        runAction {
+            when (button) {
+                is MessageButton.Callback -> messageActions.onButtonClick(button)
+                is MessageButton.Link -> {
+                    // The link is routed only after the user confirms it. A declined link yields
+                    // EmptyAction, so runAction has nothing to do.
+                    if (!controller.context.confirmOpenLink(button.url)) {
+                        EmptyAction
+                    } else {
+                        get<LinkRouter>().route(button.url)
+                    }
+                }
+            }
+        }
+    }
+
+    private fun onMessageItemClick(
+        controller: BindableScreen.ControllerBinder,
+        view: View?,
+        adapter: SubAdapter<LayoutItem<*>>,
+        item: LayoutItem<*>,
+        position: Int
+    ): Boolean {
+        when {
+            // Tapping a reply jumps to the quoted message. Pinned-message lists never jump. In a
+            // thread, the jump is skipped when hasThreadMessageId holds for the replying message's
+            // own id, not the quoted one.
+            item is MessageReplyItem -> {
+                val id = item.task.message.id
+                val replyId = item.reply.messageId
+                when (val parameters = chatParameters) {
+                    is ChatParameters.PinnedMessages -> {}
+                    is ChatParameters.PlainChat -> messagesDataSource.jumpToMessage(replyId)
+                    is ChatParameters.ThreadChat -> {
+                        if (!parameters.hasThreadMessageId(id)) {
+                            messagesDataSource.jumpToMessage(replyId)
+                        }
+                    }
+                }
+            }
+
+            item is ForwardAuthorItem -> {
+                navigate(UserProfileScreen(item.data.forwarded.authorId))
+            }
+
+            // Only items whose message kind is a message open the action sheet. It is launched in
+            // screenScope because building the sheet suspends.
+            item is MessageTaskItem && item.task.message.kind.isMessage() -> {
+                screenScope.launch {
+                    showMessageActions(controller.context, item.task, findFlags(adapter, item))
+                }
+            }
+        }
+        // Every click counts as handled, including clicks on items no branch matches.
+        return true
+    }
+
+    // Items without their own flags take them from another item of the same message
+    private fun findFlags(adapter: SubAdapter<LayoutItem<*>>, item: MessageTaskItem): Int {
+        var target: MessageTaskItem? = item
+        // A flags value of 0 means the item has none of its own. The first item of the same
+        // message with non-zero flags is used instead, and 0 is returned when there is none.
+        if (item.flags == 0) {
+            target = adapter.items.firstOrNull {
+                it is MessageTaskItem && it.task.isSameAs(item.task) && it.flags != 0
+            } as MessageTaskItem?
+        }
+        return target?.flags ?: 0
+    }
+
+    private suspend fun showMessageActions(context: Context, task: MessageTask, flags: Int) {
+        // Deleted messages get no action sheet.
+        if (task.message.deletedAt != null) {
+            return
+        }
+        val sheet = BottomSheetActions(context, {}, SheetSection.SECTIONS, false)
+        sheet.setTitle(Localization.message_actions_title)
+        // Subclasses fill the sheet. With the default prepareTaskActions, the sheet shows only its
+        // title.
+        prepareTaskActions(task, flags).invoke(sheet)
+        // The filler may already have shown the sheet, so it is not shown a second time.
+        if (!sheet.isShowing) {
+            sheet.show()
+        }
+    }
+
+    override fun createBinding(): BindableScreen.ScreenBinding {
+        return bindLayout(R.layout.chat, ::bindScreenLayout)
+    }
+
+    suspend fun selectReactionInPicker(): Emoji {
+        // The screen is pushed on the main thread, because this suspend function may be called
+        // from any dispatcher. The emoji is awaited after the push.
+        withContext(Dispatchers.Main) {
+            rootRouter.pushScreen(EmojiScreen(Localization.choose_reaction_title, true))
+        }
+        return ScreenResults.awaitEmoji()
+    }
+
+    protected open fun openPreviewMenu(view: View, task: MessageTask, preview: LinkPreview) {
+        val themedContext = ContextThemeWrapper(view.context, R.style.PopupMenuTheme)
+        val popup = PopupMenu(themedContext, view)
+        popup.inflate(R.menu.link_preview)
+        popup.setForceShowIcon(true)
+        // Only the message author is offered removal of the preview.
+        popup.menu.findItem(R.id.remove_preview).isVisible = task.message.userId == currentUserId
+        popup.setOnMenuItemClickListener { item ->
+            when (item.itemId) {
+                R.id.copy_link -> themedContext.copyToClipboard(preview.originalLink)
+                R.id.remove_preview -> messageComposer.removeLinkPreview(task, preview)
+            }
+            // Every menu item click counts as handled.
+            true
+        }
+        popup.show()
+    }
+
+    protected open fun onAdapterCreated(listener: VisiblePositionTracker) {}
+
+    private fun bindSuggestions(
+        interaction: ViewBinder<InteractionBlockView>,
+        mentions: ViewBinder<FloatingMentionsView>
+    ) {
+        onInteractionAndMentionsBound(interaction, mentions)
+    }
+
+    protected open fun onInteractionAndMentionsBound(
+        interaction: ViewBinder<InteractionBlockView>,
+        mentions: ViewBinder<FloatingMentionsView>
+    ) {
+    }
+
+    private fun applyInsets(interactionRoot: ViewBinder<InteractionBlockView>, messages: ViewBinder<RecyclerView>) {
+        interactionRoot.view.buildInsets {
+            addInsets(true, true) {
+                show(true)
+            }
+            addViews(messages.view)
+        }
+    }
+
+    protected open suspend fun prepareTaskActions(
+        task: MessageTask,
+        flags: Int
+    ): (BottomSheetActions) -> Unit {
+        return {}
+    }
+
+    override fun handleAction(action: UiAction) {
+        // ActionMarker actions go to handleSpecial and stop there. SelectableItem2 actions are
+        // passed on with attachmentActions, and any other action is ignored.
+        when (action) {
+            is ActionMarker -> {
+                handleSpecial(action)
+                return
+            }
+
+            is SelectableItem2 -> {
+                handleOther(this, action, attachmentActions)
+            }
+
+            else -> {}
+        }
+    }
+}

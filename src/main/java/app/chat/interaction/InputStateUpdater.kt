@@ -1,0 +1,20 @@
+package app.chat.interaction
+
+import app.message.task.MessageContent
+import app.message.task.isEditMessage
+import app.message.task.isScheduledMessage
+import bindings.ViewBinder
+import com.belbero.messenger.input.RichMessageInput
+
+internal suspend fun inputStateUpdater(binder: ViewBinder<RichMessageInput>, chatState: MessageContent) {
+    binder.view.isEnabled = true
+
+    val edit = isEditMessage(chatState.attachedMessage)
+    val scheduled = isScheduledMessage(chatState.attachedMessage)
+    val canSendAll = chatState.attaches.isNotEmpty()
+
+    // Edited and scheduled messages both put the input into editing mode.
+    binder.view.setEditing(edit || scheduled)
+    // Send is enabled only when at least one attach is present.
+    binder.view.setSendEnabled(canSendAll)
+}

@@ -1,0 +1,15 @@
+package app.chat.interaction
+
+import bindings.ViewBinder
+import com.belbero.messenger.view.chat_toolbar.ChatToolbarView
+import com.belbero.model.chat.Chat
+
+class ToolbarChatCollector(
+    private val binder: ViewBinder<ChatToolbarView>
+) : suspend (Chat) -> Unit {
+    override suspend fun invoke(p1: Chat) {
+        binder.view.chat = p1
+        // The members count comes from the same emitted chat and is set right after it.
+        binder.view.membersCount = p1.membersCount
+    }
+}

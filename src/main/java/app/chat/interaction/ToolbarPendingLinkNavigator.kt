@@ -1,0 +1,14 @@
+package app.chat.interaction
+
+import kotlinx.coroutines.CoroutineScope
+import navigation.navigate
+
+class ToolbarPendingLinkNavigator(
+    private val screen: ChatScreen
+) : suspend (CoroutineScope) -> Unit {
+    override suspend fun invoke(p1: CoroutineScope) {
+        // Nothing happens when the view model has no parent chat deeplink.
+        screen.viewModelOf().getParentChatDeeplink()
+            ?.run { screen.navigate(this) }
+    }
+}

@@ -1,0 +1,32 @@
+package app.chat.interaction
+
+import bindings.ViewBinder
+import com.belbero.messenger.view.chat_toolbar.ChatToolbarView
+import com.belbero.model.chat.ChatParameters
+import com.belbero.model.chat.isOnDemandThreadChat
+import com.belbero.model.chat.isThreadChat
+import deeplink.ThreadChatDeeplink
+
+class ToolbarThreadMembersUpdater(
+    private val binder: ViewBinder<ChatToolbarView>,
+    private val screen: ChatScreen
+) : suspend () -> Unit {
+
+    /**
+     * The order matters: each assignment overwrites the previous one, so the thread-chat branch
+     * decides last.
+     */
+    override suspend fun invoke() {
+        binder.view.showingThreadMembers = screen.deeplinkOf() is ThreadChatDeeplink &&
+                (screen.deeplinkOf() as ThreadChatDeeplink).isValid()
+
+        binder.view.showingThreadMembers = screen.chatParameters.isOnDemandThreadChat()
+
+        // For thread chats, the on-demand value stays shown until chatId() returns.
+        if (screen.chatParameters.isThreadChat()) {
+            // Waits for the thread chat's id before hiding the members.
+            (screen.chatParameters as ChatParameters.ThreadChat).chatId()
+            binder.view.showingThreadMembers = false
+        }
+    }
+}

@@ -1,0 +1,74 @@
+package app.chat2
+
+import app.chat3.ChatBotsRepository
+import app.chat3.ChatMembersRepository
+import bridge.Bridge
+import bridge.BridgeCommand
+import com.belbero.socket.model.EventKey
+import com.belbero.socket.model.GroupsEvent
+import com.belbero.socket.model.HandleSocketEvent
+import com.belbero.socket.model.MembersEvent
+import org.koin.core.component.KoinComponent
+import org.koin.core.component.inject
+
+class ChatEventHandler : Bridge, KoinComponent {
+
+    private val groupRepositoryLazy = inject<ChatMembersRepository>()
+    private val chatBotRepositoryLazy = inject<ChatBotsRepository>()
+
+    private fun getChatBotRepository() = chatBotRepositoryLazy.value
+
+    private fun getGroupRepository() = groupRepositoryLazy.value
+
+    /**
+     * handle casts without checking, so it must only receive commands for which this returned
+     * true.
+     */
+    override fun accepts(command: BridgeCommand): Boolean {
+        return command is HandleSocketEvent
+                && command.event is MembersEvent
+                || command is HandleSocketEvent
+                && command.event is GroupsEvent
+    }
+
+    override suspend fun handle(command: BridgeCommand) {
+        when (val event = (command as HandleSocketEvent).event) {
+            is MembersEvent -> {
+                handleMembersEvent(event)
+            }
+
+            is GroupsEvent -> {
+                handleGroupsEvent(event)
+            }
+        }
+    }
+
+    /**
+     * Only GROUPS_REMOVED acts; it passes the group ids to addTagsToChat on the members
+     * repository. Other keys are ignored.
+     */
+    private fun handleGroupsEvent(event: GroupsEvent) {
+        when (event.key) {
+            EventKey.GROUPS_REMOVED -> {
+                getGroupRepository().addTagsToChat(event.chatId, event.groupIds)
+            }
+
+            else -> Unit
+        }
+    }
+
+    /**
+     * Only MEMBERS_REMOVED acts; the same member ids go to both the bots and the members
+     * repositories.
+     */
+    private fun handleMembersEvent(event: MembersEvent) {
+        when (event.key) {
+            EventKey.MEMBERS_REMOVED -> {
+                getChatBotRepository().addBotIds(event.chatId, event.memberIds)
+                getGroupRepository().addUsersToChat(event.chatId, event.memberIds)
+            }
+
+            else -> Unit
+        }
+    }
+}

@@ -1,0 +1,326 @@
+package app.chats.direct
+
+import android.content.Context
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableStateOf
+import com.belbero.model.PagingDataEnvelope
+import com.belbero.model.search.SearchType
+import com.belbero.model.user.Role
+import com.belbero.model.user.User
+import com.belbero.repository.chat.ChatRepository
+import com.belbero.socket.OnlineProvider
+import com.belbero.socket.SocketEvents
+import com.belbero.socket.model.EventKey
+import com.belbero.socket.model.MessageEvent
+import com.belbero.socket.model.UserEvent
+import format.formatMessageDate
+import jobs.cancelKeyed
+import jobs.cancelKeyedWhere
+import jobs.collectKeyed
+import jobs.launchKeyed
+import kotlinx.collections.immutable.toPersistentList
+import kotlinx.coroutines.Deferred
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.async
+import kotlinx.coroutines.channels.BufferOverflow
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.MutableSharedFlow
+import kotlinx.coroutines.flow.SharedFlow
+import kotlinx.coroutines.flow.asSharedFlow
+import app.repository.MessageRepository
+import org.koin.core.component.inject
+import paging.BaseDataSource
+import result.ApiResult
+import repository.search.SearchRepository
+import ui.list.ListState
+import app.di5.UserRepository
+
+class DirectChatsDataSource(parentJob: Job) : BaseDataSource<ChatListItem>(parentJob = parentJob) {
+
+    private var nextPage: String? = null
+    private var query: String? = null
+    private val onlineChatTag = "online_chat"
+    private val onlineEmployeeTag = "online_employee"
+    private val employeeApi: UserRepository by inject()
+    private val searchApi: SearchRepository by inject()
+    private val counterApi: MessageRepository by inject()
+    private val chatRepository: ChatRepository by inject()
+    private val onlineProvider: OnlineProvider by inject()
+    private val socketClient: SocketEvents by inject()
+    private val context: Context by inject()
+    private val mutableState = MutableSharedFlow<ListState>(
+        replay = 1,
+        onBufferOverflow = BufferOverflow.DROP_OLDEST
+    )
+
+    val userRole: Deferred<Role> = scope.async {
+        employeeApi.getCurrentUser().companyRole
+    }
+
+    init {
+        mutableState.tryEmit(ListState.LOADING)
+        socketClient.subscribe(scope) { event ->
+            when (event) {
+                is MessageEvent -> when (event.key) {
+                    EventKey.MESSAGE_DELETED -> lastMessageDeleted(event.data.chatId)
+                    else -> lastMessageChanged(event)
+                }
+
+                is UserEvent -> updateUser(event.user)
+                else -> Unit
+            }
+        }
+    }
+
+    fun stateFlow(): SharedFlow<ListState> = mutableState.asSharedFlow()
+
+    fun setQuery(value: String?) {
+        if (query == value) {
+            return
+        }
+        val current = query
+        // Reload only when the old or the new query has visible content.
+        if (current != null && !current.isBlank() || value != null && !value.isBlank()) {
+            query = value
+            invalidate()
+        }
+    }
+
+    override fun loadEnd(): Job = launchLoad(dispatcher) { callback ->
+        val result = loadChatEntries()
+        if (result is ApiResult.Success) {
+            appendItems(callback, result.data)
+        }
+    }
+
+    override fun loadInitial(): Job = launchLoad(dispatcher) { callback ->
+        // Show the loading state only if the list is still not ready after a second.
+        scope.launchKeyed("delayed_set_state") {
+            if (mutableState.replayCache.lastOrNull() == ListState.LIST) {
+                delay(1000L)
+            }
+            mutableState.emit(ListState.LOADING)
+        }
+        val result = loadChatEntries()
+        if (result is ApiResult.Success) {
+            scope.cancelKeyed("delayed_set_state")
+            setItems(callback, result.data)
+            val isEmpty = result.data.all { it is EmployeesItem }
+            val state = if (isEmpty && !query.isNullOrBlank()) {
+                ListState.EMPTY_SEARCH
+            } else if (isEmpty) {
+                ListState.EMPTY
+            } else {
+                ListState.LIST
+            }
+            mutableState.emit(state)
+        }
+        if (result is ApiResult.Failure) {
+            scope.cancelKeyed("delayed_set_state")
+            mutableState.emit(ListState.ERROR)
+        }
+    }
+
+    override fun onClose() {
+        nextPage = null
+        scope.cancelKeyed("delayed_set_state")
+        scope.cancelKeyedWhere { tag -> tag is String && tag.startsWith("online") }
+    }
+
+    private suspend fun loadChatEntries(): ApiResult<List<ChatListItem>> {
+        // The employees block is shown only on the first page and never to guests.
+        val employees = if (nextPage == null && userRole.await() != Role.GUEST) {
+            scope.async {
+                fun PagingDataEnvelope<User>.toEmployeesItem(): EmployeesItem = EmployeesItem(
+                    data.map { user ->
+                        EmployeeItem(
+                            user.id,
+                            user.displayName(),
+                            user.avatarImage(),
+                            subscribeOnline(user.id, onlineEmployeeTag)
+                        )
+                    }.toPersistentList(),
+                    meta.total > data.size
+                )
+
+                when (val result = employeeApi.searchEmployees(30, query)) {
+                    is ApiResult.Success -> ApiResult.Success(
+                        result.data.toEmployeesItem(),
+                        result.code,
+                        result.message?.takeIf { !it.isBlank() }
+                    )
+
+                    is ApiResult.Failure -> ApiResult.Failure(
+                        result.throwable,
+                        result.data?.toEmployeesItem(),
+                        result.errors,
+                        result.code,
+                        result.message?.takeIf { !it.isBlank() }
+                    )
+
+                    is ApiResult.Loading -> ApiResult.Loading(result.data?.toEmployeesItem())
+                }
+            }
+        } else null
+
+        val searchResult = scope.async {
+            searchApi.search(
+                SearchType.CHAT,
+                query ?: "",
+                30,
+                nextPage,
+                mapOf("active" to 1, "personal" to true)
+            )
+        }
+        val counters = searchResult.thenAsync(scope) { entries ->
+            chatRepository.getChatCounters(entries.discussions.map { it.id })
+        }
+        val chats = searchResult.thenAsync(scope) { entries ->
+            chatRepository.getChats(entries.discussions.map { it.id })
+        }
+        val messages = counters.thenAsync(scope) { counterList ->
+            counterApi.getMessages(counterList.map { it.lastMessageId }.filter { it > 0L })
+        }
+        val users = chats.thenAsync(scope) { chatList ->
+            employeeApi.getUsers(chatList.mapNotNull { it.interlocutorId })
+        }
+        val directChats = searchResult.combineAsync(
+            scope,
+            counters,
+            chats,
+            messages,
+            users
+        ) { entries, counterList, chatList, messageList, userList ->
+            entries.discussions.map { entry ->
+                val counter = counterList.firstOrNull { it.id == entry.id }
+                val chat = chatList.firstOrNull { it.id == entry.id }
+                val message = messageList.firstOrNull { it.chatId == entry.id }
+                val interlocutorId = chat?.interlocutorId
+                val user = interlocutorId?.let { id -> userList.firstOrNull { it.id == id } }
+                val badge = if (user != null) {
+                    if (user.companyRole == Role.GUEST) {
+                        context.getString(R.string.guest)
+                    } else if (user.isBot) {
+                        context.getString(R.string.bot)
+                    } else {
+                        null
+                    }
+                } else {
+                    null
+                }
+                DirectChatItem(
+                    entry.id,
+                    interlocutorId ?: -1L,
+                    user?.displayName(),
+                    user?.avatarImage(),
+                    user?.status?.emoji,
+                    badge,
+                    message?.text?.takeIf { it.isNotEmpty() },
+                    message?.createdAt?.let { formatMessageDate(it, context) },
+                    counter?.unreadMessageCount ?: 0,
+                    interlocutorId?.let { subscribeOnline(it, onlineChatTag) }
+                )
+            }
+        }
+        val chatEntries = if (employees != null) {
+            directChats.zipAsync(scope, employees) { chatItems, employeesItem ->
+                buildList {
+                    add(employeesItem)
+                    addAll(chatItems)
+                }
+            }
+        } else {
+            directChats
+        }
+
+        val result = chatEntries.await()
+        if (result !is ApiResult.Success) {
+            return result
+        }
+        nextPage = searchResult.await().getOrNull()?.paginate?.nextPage
+        return result
+    }
+
+    private fun subscribeOnline(userId: Long, prefix: String): MutableState<Boolean> {
+        val isOnline = mutableStateOf(false)
+        onlineProvider.observeOnline(userId).collectKeyed(prefix + "_" + userId, scope) { value ->
+            isOnline.value = value
+        }
+        return isOnline
+    }
+
+    private fun lastMessageChanged(event: MessageEvent): Job =
+        scope.launchKeyed("direct_chat_message_" + event.data.chatId) {
+            val chatId = event.data.chatId
+            val existing = withItems { holder ->
+                holder.items.firstOrNull { it is DirectChatItem && it.id == chatId } as? DirectChatItem
+            }
+            if (existing == null) {
+                return@launchKeyed
+            }
+            // An edited message does not change the unread counter.
+            val asyncCounter = if (event.key == EventKey.MESSAGE_UPDATED) {
+                null
+            } else {
+                async { chatRepository.getChatCounters(listOf(chatId)) }
+            }
+            val asyncLastMessage = async { counterApi.getMessage(event.data.id) }
+            val message = asyncLastMessage.await().getOrNull()
+            val counter = asyncCounter?.await()?.getOrNull()?.lastOrNull()
+            launchUpdate { holder ->
+                mapItems(holder) { item ->
+                    if (item is DirectChatItem && item.id == chatId) {
+                        item.copy(
+                            lastMessage = message?.text?.takeIf { it.isNotEmpty() } ?: item.lastMessage,
+                            lastMessageDate = message?.createdAt?.let { formatMessageDate(it, context) }
+                                ?: item.lastMessageDate,
+                            counter = counter?.unreadMessageCount ?: item.counter
+                        )
+                    } else {
+                        item
+                    }
+                }
+            }
+        }
+
+    private fun lastMessageDeleted(chatId: Long): Job = launchUpdate { holder ->
+        mapItems(holder) { item ->
+            if (item is DirectChatItem && item.id == chatId) {
+                item.copy(lastMessage = null)
+            } else {
+                item
+            }
+        }
+    }
+
+    private fun updateUser(user: User): Job = launchUpdate { holder ->
+        mapItems(holder) { item ->
+            when (item) {
+                is DirectChatItem -> {
+                    if (item.interlocutorId != user.id) {
+                        item
+                    } else {
+                        item.copy(
+                            title = user.displayName(),
+                            image = user.avatarImage(),
+                            status = user.status?.emoji
+                        )
+                    }
+                }
+
+                is EmployeesItem -> {
+                    val index = item.employees.indexOfFirst { it.id == user.id }
+                    if (index < 0) {
+                        item
+                    } else {
+                        val employee = item.employees[index].copy(
+                            title = user.displayName(),
+                            mini = user.avatarImage()
+                        )
+                        item.copy(employees = item.employees.set(index, employee))
+                    }
+                }
+            }
+        }
+    }
+}

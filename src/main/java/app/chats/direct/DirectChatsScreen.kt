@@ -1,0 +1,312 @@
+package app.chats.direct
+
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.lazy.rememberLazyListState
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
+import androidx.compose.runtime.snapshotFlow
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.zIndex
+import actions2.SnackbarAction
+import app.chats.direct.compose.AppbarSelector
+import chats.direct.compose.ContentSelector
+import app.chats.direct.compose.DirectChats
+import app.chats.direct.compose.DirectChatsHeader
+import chats.direct.compose.EmployeesRow
+import chats.direct.compose.InviteAskingAdminDialog
+import app.chats.direct.compose.ScreenContent
+import app.compose.utils.IconButton
+import app.compose.utils.rememberDerivedStateOf
+import app.compose.utils.rememberListPositions
+import deeplink.PlainChatDeeplink
+import app.dialogs.LoadingDialog
+import app.employees.AddEmployeeScreen
+import app.employees.EmployeesScreen
+import app.navigation.ComposableScreen
+import app.navigation.getViewContext
+import app.navigation.navigate
+import app.ui.compose.SimpleAppbar
+import app.ui.compose.SimpleSearchingAppbar
+import app.ui.designsystem.EmptyOrErrorState
+import com.belbero.model.user.Role
+import com.belbero.repository.chat.ChatRepository
+import coroutines.launchTagged
+import datapoint.Result
+import kotlinx.collections.immutable.toImmutableList
+import kotlinx.coroutines.launch
+import org.koin.core.component.inject
+import ui.list.ListPositions
+import ui.list.ListState
+
+internal class DirectChatsScreen : ComposableScreen() {
+    private val viewModel: StatusViewModel = StatusViewModel(getMainJob())
+    private val showNoPermissionDialog: MutableState<Boolean> = mutableStateOf(
+        value = false,
+    )
+    private val searchQuery: MutableState<String?> = mutableStateOf(
+        value = null,
+    )
+
+    // Set whenever the search query changes; the next list update scrolls both lists back to the start.
+    private var employeeAddPending: Boolean = false
+
+    @Composable
+    override fun Content() {
+        val chatsListState = rememberLazyListState()
+        val employeesListState = rememberLazyListState()
+        val chatsState: ListState by viewModel.getState3()
+            .collectAsState(
+                initial = ListState.LOADING,
+            )
+        val items: List<DirectChatsModel> by viewModel.getState()
+            .collectAsState(
+                initial = emptyList(),
+            )
+
+        // Only the first EmployeesEntry in the items is used. It is null while the items hold
+        // none, for example before the first load.
+        val employeesEntry: EmployeesEntry? by rememberDerivedStateOf {
+            items
+                .filterIsInstance<EmployeesEntry>()
+                .firstOrNull()
+        }
+
+        // Delegates to the screen-held searchQuery, so typing updates the same state that the
+        // snapshotFlow below watches.
+        var searchText: String? by searchQuery
+
+        // Null means the search bar is closed. The search action sets an empty string, which opens
+        // the searching appbar with no text yet.
+        val hasActiveSearch: Boolean by rememberDerivedStateOf {
+            searchText != null
+        }
+
+        val listPositions: State<ListPositions> = rememberListPositions(chatsListState)
+
+        // snapshotFlow emits only when the positions differ from the previous value, so scrolling
+        // within the same range does not call the view model again.
+        LaunchedEffect(listPositions) {
+            snapshotFlow(listPositions::value)
+                .collect { positions: ListPositions ->
+                    viewModel.onVisibleRangeChanged(
+                        range = positions,
+                    )
+                }
+        }
+
+        LaunchedEffect(searchQuery) {
+            snapshotFlow(searchQuery::value)
+                .collect { query: String? ->
+                    viewModel.setQuery(
+                        query = query,
+                    )
+
+                    // snapshotFlow also emits the current value once at start, so the first list
+                    // emission after entering the screen resets scroll too. The flag is raised
+                    // after setQuery, so the list emission it waits for may belong to either
+                    // query.
+                    employeeAddPending = true
+                }
+        }
+
+        LaunchedEffect(chatsListState, employeesListState) {
+            viewModel.getState()
+                .collect {
+                    // Check-and-clear, so only the first list emission after a query change
+                    // scrolls. Later emissions for the same query keep the user's position.
+                    if (employeeAddPending) {
+                        employeeAddPending = false
+                        chatsListState.requestScrollToItem(0)
+                        // Both row placements share employeesListState, so this resets whichever
+                        // copy of the employees row is on screen.
+                        employeesListState.requestScrollToItem(0)
+                    }
+                }
+        }
+
+        ScreenContent(
+            appbar = {
+                AppbarSelector(
+                    hasActiveSearch,
+                    {
+                        SimpleSearchingAppbar(
+                            query = searchText,
+                            onQueryChange = { query: String ->
+                                searchText = query
+                            },
+                            placeholder = R.string.search_hint,
+                        )
+                    },
+                    {
+                        SimpleAppbar(
+                            title = stringResource(R.string.direct_chats_title),
+                            color = MaterialTheme.colorScheme.surface,
+                            actions = {
+                                if (employeesEntry != null) {
+                                    // Shown only while the items contain an EmployeesEntry;
+                                    // otherwise only the search action is present.
+                                    IconButton(
+                                        R.drawable.ic_add_employee,
+                                        ::handleAddEmployeeClick,
+                                        tint = MaterialTheme.colorScheme.onSurface,
+                                    )
+                                }
+                                IconButton(
+                                    R.drawable.ic_search,
+                                    { searchText = "" },
+                                    tint = MaterialTheme.colorScheme.onSurface,
+                                )
+                            },
+                            navigation = ::navigateBack,
+                            modifier = Modifier.zIndex(1f),
+                        )
+                    },
+                )
+            },
+        ) {
+            ContentSelector(
+                chatsState,
+                {},
+                {
+                    EmptyOrErrorState(
+                        onRetry = ::handleError,
+                    )
+                },
+                {
+                    DirectChatsHeader(
+                        {
+                            // The header shows the employees row with employeesEntry, which may be
+                            // null here. The row built inside DirectChats always gets a non-null
+                            // entry.
+                            EmployeesRow(
+                                employeesListState,
+                                employeesEntry,
+                                hasActiveSearch,
+                                ::handleEmployeeClick,
+                                ::handleAddEmployeeClick,
+                                ::handleAllEmployeesClick,
+                            )
+                        },
+                        { placeQueryText ->
+                            placeQueryText(searchText ?: "")
+                        },
+                    )
+                },
+            ) {
+                DirectChats(
+                    chatsListState,
+                    items.toImmutableList(),
+                    { entry: EmployeesEntry ->
+                        EmployeesRow(
+                            employeesListState,
+                            entry,
+                            hasActiveSearch,
+                            ::handleEmployeeClick,
+                            ::handleAddEmployeeClick,
+                            ::handleAllEmployeesClick,
+                        )
+                    },
+                    ::handleChatClick,
+                    Modifier.fillMaxSize(),
+                )
+            }
+        }
+
+        InviteAskingAdminDialog(
+            show = showNoPermissionDialog,
+        )
+    }
+
+    private fun handleChatClick(chat: DirectChat) {
+        navigate(
+            screen = PlainChatDeeplink(
+                id = chat.chatId,
+            ),
+            router = getRouter(),
+        )
+    }
+
+    private fun handleEmployeeClick(employee: Employee) {
+        getMainScope().launchTagged(
+            tag = "chat_with_${employee.id}",
+        ) {
+            val repository: ChatRepository by inject()
+
+            // Without a view context there is nowhere to show the loading dialog, so the click is
+            // dropped silently.
+            val view = getViewContext()
+                ?: return@launchTagged
+
+            LoadingDialog.withLoading(
+                context = view,
+            ) {
+                val result = repository.findOrCreateDialog(
+                    userId = employee.id,
+                )
+
+                // Navigation uses the id of the dialog the repository returned, not the employee
+                // id. A result that is neither Success nor Error does nothing.
+                if (result is Result.Success) {
+                    navigate(
+                        screen = PlainChatDeeplink(
+                            id = result.value.id,
+                        ),
+                        router = getRouter(),
+                    )
+                }
+
+                if (result is Result.Error) {
+                    emitNavigation(
+                        action = SnackbarAction(text = R.string.chat_open_error),
+                    )
+                }
+            }
+        }
+    }
+
+    private fun handleAddEmployeeClick() {
+        val scope = getMainScope()
+
+        scope.launch {
+            // The role is awaited on every click. Any role other than ADMIN gets the no-permission
+            // dialog instead of the add screen.
+            val userRole = viewModel.getUserRole().await()
+            if (userRole == Role.ADMIN) {
+                navigate(
+                    screen = AddEmployeeScreen(),
+                    router = getRouter(),
+                )
+            } else {
+                // The dialog receives this same MutableState, so it can also set it back.
+                showNoPermissionDialog.value = true
+            }
+        }
+    }
+
+    private fun handleAllEmployeesClick() {
+        navigate(
+            screen = EmployeesScreen(),
+            router = getRouter(),
+        )
+    }
+
+    /**
+     * Retry from the error state reloads through the view model.
+     */
+    private fun handleError() {
+        viewModel.reloadChat()
+    }
+
+    private fun navigateBack() {
+        // Pops this screen itself from the navigator.
+        getNavigator().pop(this)
+    }
+}

@@ -1,0 +1,288 @@
+package app.company.employees
+
+import android.os.Bundle
+import android.view.View
+import androidx.compose.foundation.lazy.LazyListState
+import androidx.compose.foundation.lazy.rememberLazyListState
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.snapshotFlow
+import app.access.UserAccessParcel
+import app.compose.utils.visibleItemsPositions
+import app.company.employees.edit.EditEmployeeScreen
+import employee.ui.EmployeeNavigation
+import app.company.employees.model.UiEvent
+import app.company.employees.model.other.EmployeeAuthType
+import app.company.employees.model.other.EmployeeSorting
+import app.company.employees.model.other.EmployeeStatus
+import app.employee.Employee
+import app.employees.R_Icons
+import app.employees.R_Strings
+import app.extensions.android.confirmActionWithDialog
+import app.extensions.android.showSnackbar
+import app.navigation.BindableScreen
+import app.navigation.ComposableScreen
+import app.navigation.getViewContext
+import app.navigation.pushController
+import app.parcel.UserIdParcel
+import app.parcel.UserKeyParcel
+import app.ui.bottomsheet.BottomSheetSelector
+import ui.bottomsheet.actions.SheetSection.ACTIONS
+import app.ui.filter.EmployeesContent
+import com.belbero.model.user.Role
+import kotlinx.coroutines.flow.FlowCollector
+import kotlinx.coroutines.launch
+import screen.invite.InviteEmployeeScreen
+import ui.bottomsheet.BottomSheetActions
+import ui.list.smartScrollToItem
+import ui.multiselect.MultiSelectBottomSheetDialog
+
+class CompanyEmployeesScreen(
+    private val isFromNotification: Boolean = false
+) : ComposableScreen(),
+    BindableScreen {
+
+    /**
+     * Instances built from a Bundle always get isFromNotification = false, so they never switch to
+     * NewFirst sorting in onViewCreated.
+     */
+    constructor(bundle: Bundle) : this(isFromNotification = false)
+
+    private val viewModel: CompanyEmployeesViewModel by injectViewModel()
+
+    override fun onRefresh() {
+        viewModel.reloadEmployees()
+    }
+
+    override fun onViewCreated(view: View) {
+        super.onViewCreated(view)
+
+        if (isFromNotification) {
+            // show new employees first when opening from notification
+            viewModel.setSorting(EmployeeSorting.NewFirst)
+        }
+    }
+
+    @Composable
+    override fun ComposeContent() {
+        val listState = rememberLazyListState()
+        // Keyed on Unit, so collection starts once per entry into composition and is cancelled
+        // when the content leaves it. Events are handled only while this content is composed.
+        LaunchedEffect(Unit) {
+            viewModel.immediateScope.collect(ActionCollector(listState))
+        }
+
+        val visibleItems = listState.visibleItemsPositions()
+        // Restarts if visibleItemsPositions() returns a different state object. snapshotFlow emits
+        // only when the read value changes, so repeated equal positions are not re-sent.
+        LaunchedEffect(visibleItems) {
+            snapshotFlow { visibleItems.value }
+                .collect {
+                    viewModel.onUiEvent(UiEvent.OnListPositionsChange(it))
+                }
+        }
+        val uiState by viewModel.uiState.collectAsState()
+        EmployeesContent(
+            state = uiState,
+            onIntent = viewModel::onUiEvent,
+            listState = listState,
+        )
+    }
+
+    /**
+     * Inner class so navigation events can reach the screen's view, rootRouter and viewModel. It
+     * holds the list state so scroll events act on the list this composition renders.
+     */
+    private inner class ActionCollector(private val listState: LazyListState) : FlowCollector<EmployeeNavigation> {
+        override suspend fun emit(value: EmployeeNavigation) {
+            when (value) {
+                EmployeeNavigation.OpenAuthSelector -> showAuthTypeFilter()
+                EmployeeNavigation.OpenRoleSelector -> showRoleFilter()
+                EmployeeNavigation.OpenStatusSelector -> showStatusFilter()
+                EmployeeNavigation.OpenSortingSelector -> showSortDialog()
+                is EmployeeNavigation.OpenEmployeeActions -> showEmployeeActions(value.employee)
+
+                is EmployeeNavigation.ShowErrorDialog -> value.show(view)
+                EmployeeNavigation.ShowEmployeeKicked -> view.showSnackbar(R_Strings.employees_kicked)
+                EmployeeNavigation.ShowEmployeeSuspended -> view.showSnackbar(R_Strings.employees_suspended)
+                EmployeeNavigation.ShowEmployeeResumed -> view.showSnackbar(R_Strings.employees_resumed)
+
+                is EmployeeNavigation.NavigateToEmployee -> navigate(
+                    UserKeyParcel(value.employee.id), rootRouter)
+                EmployeeNavigation.NavigateToNoLicenses -> rootRouter.pushController(InviteEmployeeScreen())
+                EmployeeNavigation.NavigateToInviteEmployee -> rootRouter.pushController(InviteEmployeeScreen())
+
+                is EmployeeNavigation.ScrollToItem -> {
+                    listState.x()
+                    listState.smartScrollToItem(value.index)
+                }
+            }
+        }
+    }
+
+    private fun confirmKickingEmployee(employee: Employee) {
+        // Captured before launching, and the method returns early if no view context is available,
+        // so the dialog never opens without one.
+        val context = getViewContext() ?: return
+        // A null company name is replaced with an empty string, so the confirmation message can
+        // still be formatted.
+        val companyName = viewModel.companyName.orEmpty()
+        mainScope.launch {
+            val message = context.getString(R_Strings.employees_kick_confirm_message, employee.fullName, companyName)
+            val title = context.getString(R_Strings.employees_kick_confirm_title)
+            // Suspends until the user answers. The kick runs only on confirmation; dismissing or
+            // declining does nothing.
+            val confirmed = confirmActionWithDialog(context, message, title)
+            if (confirmed) {
+                viewModel.kickEmployee(employee)
+            }
+        }
+    }
+
+    private fun showAuthTypeFilter() {
+        val context = view?.context ?: return
+        val dialog = MultiSelectBottomSheetDialog(
+            context = context,
+            onItemSelected = viewModel::addSelectedAuthType,
+            onItemUnselected = viewModel::removeSelectedAuthType,
+            titleConverter = {
+                when (it) {
+                    EmployeeAuthType.Basic -> R_Strings.employees_auth_basic
+                    EmployeeAuthType.TFA -> R_Strings.employees_auth_tfa
+                    EmployeeAuthType.SSO -> R_Strings.employees_auth_sso
+                }
+            },
+        )
+        // Items appear in the declaration order of EmployeeAuthType.entries.
+        dialog.addItems(EmployeeAuthType.entries)
+        // Unlike roles and statuses, the selected auth types may be null. In that case no item is
+        // preselected.
+        viewModel.uiState.value.selectedAuthTypes?.let { dialog.selectItems(it) }
+        dialog.setTitle(context.getString(R_Strings.employees_filter_auth_title))
+        // The sheet is shown only when it has items to pick from.
+        if (!dialog.isEmpty()) dialog.show()
+    }
+
+    private fun showEmployeeActions(employee: Employee) {
+        val context = view?.context ?: return
+        val dialog = BottomSheetActions(context, {}, ACTIONS, false)
+        dialog.setTitle(R_Strings.employees_actions_title)
+
+        dialog.addSimpleAction(
+            icon = R_Icons.ic_profile,
+            text = R_Strings.employees_action_open,
+            onClick = { navigate(UserIdParcel(employee.id), rootRouter) },
+        )
+
+        dialog.addSimpleAction(
+            icon = R_Icons.ic_access,
+            text = R_Strings.employees_action_access,
+            onClick = { navigate(UserAccessParcel(employee.id), rootRouter) },
+        )
+
+        // The edit action is added only when viewModel.isOwnerAdmin(employee) returns true.
+        if (viewModel.isOwnerAdmin(employee)) {
+            dialog.addSimpleAction(
+                icon = R_Icons.ic_edit,
+                text = R_Strings.employees_action_edit,
+                onClick = { rootRouter.pushController(EditEmployeeScreen(employee.id)) },
+            )
+        }
+
+        // At most one of the suspend/resume actions is added. If the employee is neither suspended
+        // nor active, neither appears.
+        if (employee.suspended) {
+            dialog.addSimpleAction(
+                icon = R_Icons.ic_suspend,
+                text = R_Strings.employees_action_suspend,
+                onClick = { viewModel.suspendEmployee(employee) },
+            )
+        } else if (employee.active) {
+            dialog.addSimpleAction(
+                icon = R_Icons.ic_resume,
+                text = R_Strings.employees_action_resume,
+                onClick = { viewModel.resumeEmployee(employee) },
+            )
+        }
+
+        // Kicking is not immediate: the action opens a confirmation dialog first.
+        if (viewModel.canDeleteEmployee(employee)) {
+            dialog.addSimpleAction(
+                icon = R_Icons.ic_delete,
+                text = R_Strings.employees_action_kick,
+                onClick = { confirmKickingEmployee(employee) },
+            )
+        }
+
+        if (!dialog.hasNoActions()) {
+            dialog.show()
+        }
+    }
+
+    private fun showRoleFilter() {
+        val context = view?.context ?: return
+        val dialog = MultiSelectBottomSheetDialog(
+            context = context,
+            onItemSelected = viewModel::addSelectedRole,
+            onItemUnselected = viewModel::removeSelectedRole,
+            titleConverter = { role: Role ->
+                when (role) {
+                    Role.ADMIN -> R_Strings.employees_role_admin
+                    Role.USER -> R_Strings.employees_role_user
+                    Role.MULTIGUEST -> R_Strings.employees_role_multiguest
+                    else -> 0
+                }
+            },
+        )
+        // Only Role.entriesNoGuest are offered. The converter's else branch returns 0 for any role
+        // outside the three named ones.
+        dialog.addItems(Role.entriesNoGuest)
+        dialog.selectItems(viewModel.uiState.value.selectedRoles)
+        dialog.setTitle(context.getString(R_Strings.employees_filter_role_title))
+        if (!dialog.isEmpty()) dialog.show()
+    }
+
+    private fun showSortDialog() {
+        val context = view?.context ?: return
+        val dialog = BottomSheetSelector<EmployeeSorting>(
+            context = context,
+            onItemSelected = { viewModel.setSorting(it) },
+            titleConverter = {
+                when (it) {
+                    EmployeeSorting.OldFirst -> R_Strings.employees_sorting_old_first
+                    EmployeeSorting.NewFirst -> R_Strings.employees_sorting_new_first
+                    EmployeeSorting.ByAlphabet -> R_Strings.employees_sorting_alphabet
+                }
+            },
+        )
+        dialog.addItems(EmployeeSorting.entries)
+        // Preselects the current sorting so the sheet opens on the active choice.
+        dialog.selectItem(viewModel.uiState.value.sorting)
+        dialog.setSelectorTitle(context.getString(R_Strings.employees_sorting_title))
+        // Returns without showing the selector when it has no items.
+        if (dialog.isItemsEmpty()) return
+        dialog.show()
+    }
+
+    private fun showStatusFilter() {
+        val context = view?.context ?: return
+        val dialog = MultiSelectBottomSheetDialog(
+            context = context,
+            onItemSelected = viewModel::addSelectedStatus,
+            onItemUnselected = viewModel::removeSelectedStatus,
+            titleConverter = {
+                when (it) {
+                    EmployeeStatus.Active -> R_Strings.employees_status_active
+                    EmployeeStatus.Suspended -> R_Strings.employees_status_suspended
+                    EmployeeStatus.Invited -> R_Strings.employees_status_invited
+                }
+            },
+        )
+        dialog.addItems(EmployeeStatus.entries)
+        dialog.selectItems(viewModel.uiState.value.selectedStatuses)
+        dialog.setTitle(context.getString(R_Strings.employees_filter_status_title))
+        if (!dialog.isEmpty()) dialog.show()
+    }
+}

@@ -1,0 +1,54 @@
+package app.compose.utils
+
+import androidx.compose.foundation.lazy.LazyListState
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.State
+import androidx.compose.runtime.derivedStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.snapshotFlow
+import ui.list.ListPositions
+
+@Composable
+fun LazyListState.visibleItemsPositions(): State<ListPositions> {
+	// Reading layoutInfo inside derivedStateOf makes the positions recompute whenever the list
+	// layout changes.
+	return remember { derivedStateOf { computePositions(this) } }
+}
+
+@Composable
+fun reportPositions(
+	lazyListState: LazyListState,
+	onPositionsChange: (ListPositions) -> Unit,
+) {
+	val result = lazyListState.visibleItemsPositions()
+
+	LaunchedEffect(lazyListState) {
+		// snapshotFlow emits only when the positions differ from the previous emission, so the
+		// callback skips repeats.
+		snapshotFlow { result.value }
+			.collect { positions ->
+				onPositionsChange(positions)
+			}
+	}
+}
+
+private fun computePositions(lazyListState: LazyListState): ListPositions {
+	val layoutInfo = lazyListState.layoutInfo
+	val visibleItems = layoutInfo.visibleItemsInfo
+
+	// With nothing laid out, every field is zero rather than calling first() on an empty list.
+	if (visibleItems.isEmpty()) {
+		return ListPositions(
+			firstVisibleItem = 0,
+			lastVisibleItem = 0,
+			totalItemCount = 0,
+		)
+	}
+
+	return ListPositions(
+		firstVisibleItem = visibleItems.first().index,
+		lastVisibleItem = visibleItems.last().index,
+		totalItemCount = layoutInfo.totalItemsCount,
+	)
+}

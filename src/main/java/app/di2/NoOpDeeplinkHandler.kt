@@ -1,0 +1,23 @@
+package app.di2
+
+import app.deeplink.Deeplink
+import app.navigation.DeeplinkNavigator
+import app.parcel4.ParcelableUnit
+import app.router.Router
+import kotlin.reflect.KClass
+
+internal object NoOpDeeplinkHandler : DeeplinkNavigator {
+
+    override val deeplinks: Array<KClass<out Deeplink>>
+        get() = arrayOf(
+            ParcelableUnit::class
+        )
+
+    /**
+     * Does nothing for any router, deeplink or animate value.
+     */
+    override fun navigate(router: Router, deeplink: Deeplink, animate: Boolean) {
+
+    }
+
+}

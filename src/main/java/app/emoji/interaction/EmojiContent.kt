@@ -1,0 +1,56 @@
+package app.emoji.interaction
+
+import B4.b_2
+import Y0.h_2
+import androidx.compose.foundation.layout.size
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.remember
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalDensity
+import androidx.compose.ui.unit.Dp
+import app.image.ImageLoader
+import com.belbero.model.emoji.Emoji
+import com.belbero.model.images.preset.SimpleImage
+import v1.j_2
+
+/**
+ * Renders an [Emoji] as either:
+ * - an image loaded from the url for custom emojis, or
+ * - a system emoji `Text` for Unicode emoji.
+ */
+@Composable
+fun EmojiContent(emoji: Emoji, size: Dp, modifier: Modifier = Modifier) {
+    when (emoji) {
+        is Emoji.Custom -> {
+            // remember has no key, so the image is built from the first url this call site sees.
+            val image = remember { SimpleImage(emoji.url) }
+            // The request is rebuilt only when image changes.
+            val request = remember(image) { ImageLoader.createRequest(image) }
+            b_2.c(
+                imageRequest = request,
+                contentDescription = null,
+                imageLoader = ImageLoader.getLoader(),
+                modifier = modifier.size(size),
+                contentScale = h_2.a.c()
+            )
+        }
+
+        is Emoji.System -> {
+            val density = LocalDensity.current
+            // The sp size is computed once from the density at first composition.
+            val fontSize = remember { with(density) { size.toSp() } }
+            // The glyph is 75% of size while the line keeps full size: 40 sp gives 30 sp text in a
+            // 40 sp line.
+            Text(
+                text = emoji.code,
+                modifier = modifier,
+                fontSize = fontSize * 0.75,
+                textAlign = j_2.b.a(),
+                lineHeight = fontSize,
+                softWrap = false,
+                maxLines = 1
+            )
+        }
+    }
+}

@@ -1,0 +1,10 @@
+package app.emoji.picker
+
+import com.belbero.emoji.ui.EmojiContentView
+import com.belbero.model.emoji.Emoji
+import java.lang.ref.WeakReference
+
+/**
+ * A queued Custom emoji waiting for a load slot, paired with a weak reference to its target view.
+ */
+data class EmojiHolder(val emoji: Emoji.Custom, val viewRef: WeakReference<EmojiContentView>)

@@ -1,0 +1,68 @@
+package app.employees
+
+import Z4.i_2
+import android.net.Uri
+import app.company.employees.CompanyEmployeesScreen
+import app.config.Config
+import app.deeplink.Deeplink
+import app.deeplink.DeeplinkResolver
+import app.deeplink.of
+import app.invite.chat.InviteToChatScreen
+import app.model.InitialRoute
+import app.model.ItemCategory
+import app.navigation.DeeplinkNavigator
+import app.navigation.pushController
+import app.navigation.replaceRootController
+import app.parcel.UserKeyParcel
+import deeplinks.CompanyEmployeeDeeplink
+import deeplinks.EmployeeRoleDeeplink
+import deeplinks.InviteEmployeeDeeplink
+import deeplinks.InviteToChatDeeplink
+import employeerole.EmployeeRoleScreen
+import screen.invite.InviteEmployeeScreen
+import kotlin.reflect.KClass
+
+internal class EmployeesDeepLinkHandler : DeeplinkNavigator, DeeplinkResolver {
+
+    override val schemes: Array<String>
+        get() = arrayOf(
+            "company",
+            "company/employees"
+        )
+
+    override val deeplinks: Array<KClass<out Deeplink>>
+        get() = arrayOf(
+            CompanyEmployeeDeeplink::class,
+            EmployeeRoleDeeplink::class,
+            InviteToChatDeeplink::class,
+            InviteEmployeeDeeplink::class
+        )
+
+    override fun navigate(
+        router: i_2,
+        deeplink: Deeplink,
+        animate: Boolean
+    ) = when (deeplink) {
+        is CompanyEmployeeDeeplink -> router.replaceRootController(CompanyEmployeesScreen(deeplink.id))
+        is EmployeeRoleDeeplink -> router.pushController(EmployeeRoleScreen(deeplink.id))
+        is InviteEmployeeDeeplink -> router.pushController(InviteEmployeeScreen())
+        is InviteToChatDeeplink -> router.pushController(InviteToChatScreen(deeplink.emails, deeplink.chatId))
+        else -> Unit
+    }
+
+    /**
+     * Only a final path segment that parses as a Long counts as an id; "/company/abc" and a
+     * missing segment both take the null branch.
+     */
+    override fun parseDeeplink(uri: Uri) = when (val id = uri.lastPathSegment?.toLongOrNull()) {
+        // Without an id, the employees route is returned only when "employees_read" is enabled;
+        // otherwise the result is null.
+        null -> when (Config.hasFeature("employees_read")) {
+            true -> InitialRoute(ItemCategory.EMPLOYEES)
+            false -> null
+        }
+        else ->
+        of<Deeplink>(InitialRoute(ItemCategory.EMPLOYEES), UserKeyParcel(id))
+    }
+
+}

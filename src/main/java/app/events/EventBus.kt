@@ -1,0 +1,55 @@
+package app.events
+
+import Di.g0_2
+import Ii.n_2
+import Ii.o_2
+import Of.a_2
+
+/**
+ * The bus for broadcasting events to registered handlers.
+ */
+class EventBus {
+
+    /**
+     * Broadcasts a new [value] of type [T] to all handlers registered for [definition].
+     * Every handler is invoked even if an earlier one fails; the first failure is rethrown
+     * afterwards with the later ones attached as suppressed exceptions.
+     * @param definition for which the [value] should be broadcasted.
+     * @param value that is being broadcasted.
+     */
+    @Suppress("UNCHECKED_CAST")
+    fun <T> raise(definition: Definition<T>, value: T) {
+        var failure: Throwable? = null
+        // With no handlers registered for the definition, raising does nothing.
+        handlers.a(definition)?.let { head ->
+            // Walk the circular list from the node after the head until the head is reached again.
+            var node = head.k() as o_2
+            while (node != head) {
+                // The head and any node that is not a HandlerNode are skipped, not invoked.
+                if (node is HandlerNode) {
+                    try {
+                        (node.handler as (T) -> Unit).invoke(value)
+                    } catch (cause: Throwable) {
+                        // Only the first failure is kept as the cause; later ones are attached to
+                        // it.
+                        failure?.addSuppressed(cause) ?: run { failure = cause }
+                    }
+                }
+                node = node.l()
+            }
+        }
+        // Thrown only after every handler has been invoked.
+        failure?.let { throw it }
+    }
+
+    private val handlers = a_2<Definition<*>, n_2>()
+
+    private class HandlerNode : o_2(), g0_2 {
+        var handler: Function1<*, Unit>? = null
+
+        override fun dispose() {
+            r()
+        }
+    }
+
+}

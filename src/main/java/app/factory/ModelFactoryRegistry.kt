@@ -1,0 +1,17 @@
+package app.factory
+
+import androidx.recyclerview.widget.RecyclerView
+import app.adapter.AdapterItem
+import app.adapter.ListItem
+
+object ModelFactoryRegistry {
+
+    private val factories =
+        mutableMapOf<Class<out ListItem<out AdapterItem<out RecyclerView.ViewHolder>>>, ModelFactory<*>>()
+
+    fun register(factory: ModelFactory<*>) {
+        // A second factory for the same model class replaces the first.
+        factories[factory.modelClass] = factory
+    }
+
+}

@@ -1,0 +1,45 @@
+package app.files.export
+
+import android.app.Activity
+import android.net.Uri
+import androidx.appcompat.app.AppCompatActivity
+import app.phone.PhoneUtils
+import storage.ExportMessages
+import app.contracts.CreateDocumentContract
+import java.io.File
+import kotlin.io.copyTo
+import kotlin.io.use
+
+/**
+ * Used to copy the file at [fileUri] to the location returned by [CreateDocumentContract].
+ */
+fun copyToUri(activity: Activity, fileUri: Uri) {
+
+    // Without a file path the source cannot be opened, so nothing launches.
+    val path = fileUri.path ?: return
+
+    val contract = CreateDocumentContract()
+    // Activities that are not AppCompatActivity give no registry, so export does nothing.
+    val startFileExport = (activity as? AppCompatActivity)
+        ?.activityResultRegistry
+        ?.register(contract.toString(), contract) {
+            activity.copyFileTo(path, it)
+        }
+
+    startFileExport?.launch(fileUri)
+}
+
+private fun Activity.copyFileTo(path: String, uri: Uri?) {
+    // With no destination uri, nothing is copied.
+    uri ?: return
+    val input = File(path).inputStream()
+    applicationContext.contentResolver
+        .openOutputStream(uri)
+        ?.use { output ->
+            input.use {
+                it.copyTo(output)
+                // The toast shows only after the copy finishes without throwing.
+                PhoneUtils.showToastFromResource(this, ExportMessages.fileSaved)
+            }
+        }
+}

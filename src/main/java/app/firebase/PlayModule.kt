@@ -1,0 +1,28 @@
+package app.firebase
+
+import messaging.InAppUpdater
+import messaging.KeyValueStore
+import messaging.MessagingKoinComponent
+import messaging.PushTokenProvider
+import org.koin.dsl.module
+import push.repository.PushRepository
+
+val playModule = module {
+    single<KeyValueStore> {
+        RemoteConfigRepository(dataMap = get())
+    }
+    single<PushTokenProvider> {
+        StoreUpdaterImpl()
+    }
+    // Factory: each request builds a new RemoteConfigHolder, while the other bindings are single
+    // shared instances.
+    factory<MessagingKoinComponent> {
+        RemoteConfigHolder()
+    }
+    single<InAppUpdater> {
+        PlayAppUpdater()
+    }
+    single<PushRepository> {
+        PushRepository()
+    }
+}

@@ -1,0 +1,27 @@
+package app.forward
+
+import app.chat3.ForwardRepository
+import app.forward2.ForwardViewModel
+import app.messenger.component.findChatScope
+import app.messenger.component.provideAttachmentComponent
+import app.navigation.DeeplinkNavigator
+import app.navigation.quatetoViewModel
+import com.belbero.model.chat.ChatParameters
+import org.koin.core.qualifier.named
+import org.koin.dsl.module
+
+val chatModule = module {
+    // Parameters are positional: callers must pass the user id first, then the chat scope id
+    // resolved here.
+    quatetoViewModel { (userId: Long, chatScopeId: String) ->
+        val chatScope = findChatScope(chatScopeId)
+
+        ForwardViewModel(
+            userId = userId,
+            composerComponent = chatScope.provideAttachmentComponent(ChatParameters.PlainChat(-1))
+        )
+    }
+    single { ForwardRepository() }
+    // The "forward" qualifier keeps this apart from other DeeplinkNavigator bindings.
+    single<DeeplinkNavigator>(named("forward")) { DeeplinkRouter() }
+}

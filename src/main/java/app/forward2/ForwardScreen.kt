@@ -1,0 +1,285 @@
+package app.forward2
+
+import android.content.Context
+import android.os.Bundle
+import android.view.View
+import androidx.compose.animation.AnimatedContent
+import androidx.compose.animation.fadeIn
+import androidx.compose.animation.fadeOut
+import androidx.compose.animation.togetherWith
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.lazy.rememberLazyListState
+import androidx.compose.material3.HorizontalDivider
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
+import androidx.compose.runtime.snapshotFlow
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.platform.LocalSoftwareKeyboardController
+import androidx.compose.ui.res.stringResource
+import androidx.core.os.bundleOf
+import com.bluelinelabs.conductor.Controller
+import com.belbero.messenger.input.RichEditText
+import kotlinx.coroutines.flow.filterIsInstance
+import java.util.UUID
+import org.koin.core.component.get
+import org.koin.core.parameter.ParametersDefinition
+import org.koin.core.parameter.parametersOf
+import org.koin.core.scope.Scope
+import actions2.IndexAction
+import app.actions.ScrollToItemAction
+import actions2.UiAction
+import app.chat.loading.ChatsLoadingState
+import app.coroutines.bridge.collectIn
+import forward.components.ForwardBottomPanel
+import forward.components.SelectableChatList
+import forward.components.SelectableChatStateIndicator
+import app.images.AvatarChip
+import app.message.task.MarkupContent
+import app.messenger.component.createChatScope
+import app.navigation.ComposableScreen
+import app.resources.R
+import app.store.IdTokenStore
+import app.store.latestId
+import app.tasks.floating.FloatingTasks
+import app.tasks.sender.SelectedTask
+import app.tasks.sender.SenderDisplay
+import app.tasks.sender.iconRes
+import app.tasks.sender.subtitleRes
+import app.tasks.sender.titleRes
+import ui.bottomsheet.BottomSheetActions
+import app.ui.bottomsheet.BottomSheetSection
+import app.ui.chips.ChipsRow
+import app.ui.compose.SimpleAppbar
+import app.ui.list.rememberListPositions
+
+class ForwardScreen(private val messageId: Long) : ComposableScreen(bundleOf("ARG_ID" to messageId)) {
+
+	/**
+	 * Reads back the "ARG_ID" key written by the primary constructor. getLong yields 0 if the key
+	 * is absent.
+	 */
+	constructor(args: Bundle) : this(args.getLong("ARG_ID"))
+
+	/**
+	 * A new random id for each instance, so every screen gets its own chat scope and view-model
+	 * parameters.
+	 */
+	private val scopeId: String = UUID.randomUUID().toString()
+
+	/**
+	 * May be null; viewModel then resolves from the root scope with the same parameters.
+	 */
+	private val scope: Scope? = createChatScope(scopeId)
+
+	/**
+	 * Read from the store on every access, not cached.
+	 */
+	val userId: Long
+		get() = get<IdTokenStore>().latestId()
+
+	// Resolved from the screen scope first, falling back to the root scope; destroyed with the controller.
+	private val viewModel: ForwardViewModel by lazy(LazyThreadSafetyMode.NONE) {
+		val parameters: ParametersDefinition = { parametersOf(messageId, scopeId) }
+		val viewModel = scope?.get<ForwardViewModel>(null, parameters)
+			?: getKoin().scopeRegistry.rootScope.get<ForwardViewModel>(null, parameters)
+		addLifecycleListener(object : Controller.LifecycleListener() {
+			override fun k(controller: Controller) {
+				viewModel.destroy()
+			}
+		})
+		viewModel
+	}
+
+	override fun onViewCreated(view: View) {
+		super.onViewCreated(view)
+		setViewTask(viewModel.actions)
+	}
+
+	/**
+	 * Every other UiAction type is ignored by this screen.
+	 */
+	override fun handleAction(action: UiAction) {
+		if (action is IndexAction) {
+			handleIndexAction(action)
+		}
+	}
+
+	@Composable
+	override fun ComposeContent() {
+    val keyboardController = LocalSoftwareKeyboardController.current
+
+    val query by viewModel.query.collectAsState()
+    val selected by viewModel.selectedChats.collectAsState(emptySet())
+    val chats by viewModel.chatLoader.chats.collectAsState(emptyList())
+    val loadState by viewModel.chatLoader.loadingState.collectAsState(ChatsLoadingState.LOADING)
+    val hasSelected by viewModel.senderMode.collectAsState()
+    val listState = rememberLazyListState()
+    val listPositions by rememberListPositions(listState)
+    val tasks by viewModel.tasks.collectAsState(emptyList())
+    var selectedTask by remember { mutableStateOf<SelectedTask?>(null) }
+
+    // Keyed on listState so a single collector survives recomposition. It reports the visible
+    // first and last indices and the item count to the loader on each change.
+    LaunchedEffect(listState) {
+        snapshotFlow { listPositions }.collect { positions ->
+            viewModel.chatLoader.onVisibleRangeChanged(positions.firstIndex, positions.lastIndex, positions.itemCount)
+        }
+    }
+
+    // Acts only while loading with no chats yet.
+    LaunchedEffect(loadState, chats) {
+        if (loadState == ChatsLoadingState.LOADING && chats.isEmpty()) {
+            listState.S(0)
+        }
+    }
+
+    // Unit key gives a single collector for as long as this stays in composition. Only
+    // ScrollToItemAction is handled here.
+    LaunchedEffect(Unit) {
+        viewModel.actions.filterIsInstance<ScrollToItemAction>().collectIn(this) { action ->
+            listState.q(action.index)
+        }
+    }
+
+    // Keyed on tasks.size, so every change in the task count resets visibility: going from 0 to 2
+    // tasks shows them, and going from 2 to 0 hides them.
+    var showing by remember(tasks.size) { mutableStateOf(tasks.isNotEmpty()) }
+    var hProcessor by remember { mutableStateOf(0) }
+
+    // The key is a Boolean, so this reruns only when the selection switches between empty and
+    // non-empty. It also runs on first composition, because the selection starts as emptySet():
+    // the keyboard is hidden and the mention is cleared at start.
+    LaunchedEffect(selected.isEmpty()) {
+        // Only reset state when all items are cleared, not when one item is toggled
+        if (selected.isEmpty()) {
+            keyboardController?.hide()
+            showing = false
+            viewModel.mention(null)
+        }
+    }
+
+    Box {
+        FloatingTasks(
+            tasks,
+            showing,
+            false,
+            hProcessor,
+            { task -> selectedTask = SelectedTask(task, userId) },
+            onDismiss = { showing = false },
+            modifier = Modifier.align(Alignment.b),
+        )
+
+	Column {
+                // Appbar
+                SimpleAppbar(
+                    title = stringResource(R.string.forward_title),
+                    navigation = { U().K() },
+                    modifier = Modifier,
+                )
+
+                // Chips & Search bar
+                ChipsRow(
+                    items = selected,
+                    hint = R.string.forward_search_hint,
+                    query = query,
+                    onQueryChange = { viewModel.query.value = it },
+                    content = { chat ->
+                        val name by chat.observeName().collectAsState(chat.name())
+                        AvatarChip(
+                            text = name,
+                            onClick = { viewModel.deselect(chat) },
+                        )
+                    },
+                )
+
+                HorizontalDivider(color = MaterialTheme.colorScheme.F)
+
+    Box(
+            Modifier.weight(1f),
+            contentAlignment = Alignment.e,
+        ) {
+            SelectableChatList(
+                listState,
+                loadState,
+                chats,
+                selected,
+                { viewModel.toggleItem(it) },
+                { viewModel.clearSelection() },
+            )
+            SelectableChatStateIndicator(
+                loadState = loadState,
+                data = chats,
+                query = query,
+                onClearSelection = { viewModel.clearSelection() },
+            )
+        }
+
+    AnimatedContent(
+                targetState = selected.isNotEmpty(),
+                transitionSpec = {
+                    fadeIn() togetherWith fadeOut()
+                },
+            ) { targetState ->
+                if (targetState) {
+                    val context = LocalContext.current
+                    ForwardBottomPanel(
+                        viewModel.sender,
+                        hasSelected,
+                        selectedTask,
+                        {
+                            // Each edit replaces messageRef with the current text and its
+                            // mentions.
+                            setOnContentChangedListener { value, mention -> viewModel.messageRef.value = MarkupContent(value, mention) }
+                            setOnMentionListener {
+                                // Choosing a mention drops any selected task before the mention
+                                // reaches the view model.
+                                selectedTask = null
+                                viewModel.mention(it)
+                            }
+                            setOnMentionsHiddenListener { showing = false }
+                            // The offset is measured from the bottom of the field's content area.
+                            // For example, a 400 px view with a 120 px cursor offset and 16 px top
+                            // padding gives 264.
+                            setOnCursorOffsetListener { hProcessor = height - it - totalPaddingTop }
+                        },
+                        { showActionsMenu(context) },
+                        { viewModel.forward() },
+                    )
+                }
+                // Emitted in both states, whether or not the panel shows.
+                Spacer(Modifier.fillMaxWidth())
+            }
+            }
+    }
+    }
+
+    private fun showActionsMenu(context: Context) {
+        val sheet = BottomSheetActions(context, {}, BottomSheetSection.ACTIONS, false)
+        sheet.addTitleText(R.string.forward_actions)
+        for (displayMode in SenderDisplay.entries) {
+            sheet.addAction(
+                displayMode.iconRes,
+                displayMode.titleRes,
+                displayMode.subtitleRes,
+            ) {
+                // The mode chosen here is collected as hasSelected and passed to the bottom panel.
+                viewModel.senderMode.value = displayMode
+            }
+        }
+        // Shown only when at least one action was added.
+        if (!sheet.hasNoActions()) sheet.show()
+    }
+
+    companion object
+}

@@ -1,0 +1,9 @@
+package app.httpcore
+
+import response.HttpResponse
+
+/**
+ * Holds a [response] together with the [cause] raised for it
+ */
+@Suppress("unused")
+class ResponseCause(private val response: HttpResponse, private val cause: Throwable)

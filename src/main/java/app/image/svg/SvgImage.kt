@@ -1,0 +1,25 @@
+package app.image.svg
+
+import android.graphics.Canvas
+import com.caverock.androidsvg.RenderOptions
+import com.caverock.androidsvg.SVG
+import imageloading.EncodedImage
+
+internal class SvgImage(
+    private val svg: SVG,
+    private val renderOptions: RenderOptions,
+    override val width: Int,
+    override val height: Int,
+) : EncodedImage {
+
+    /**
+     * A fixed 2048 is reported, whatever the size of the document.
+     */
+    override val size: Long get() = 2048L
+
+    override fun draw(canvas: Canvas) {
+        svg.renderToCanvas(canvas, renderOptions)
+    }
+
+    override val isOpaque: Boolean get() = true
+}

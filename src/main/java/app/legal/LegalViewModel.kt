@@ -1,0 +1,66 @@
+package app.legal
+
+import account.LegalState
+import actions2.DataAction
+import actions2.ToastAction
+import actions2.UiAction
+import androidx.lifecycle.viewModelScope
+import app.navigation.BaseViewModel
+import app.workspaces.ViewIdRes
+import com.belbero.repository.account.AccountRepository
+import datapoint.Result
+import kotlinx.coroutines.flow.MutableSharedFlow
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.update
+import kotlinx.coroutines.launch
+import messaging.KeyValueStore
+import org.koin.core.component.inject
+
+class LegalViewModel(
+    private val accountId: Long
+) : BaseViewModel() {
+    private val accountRepository by inject<AccountRepository>()
+    private val documentService by inject<KeyValueStore>()
+    val uiState = MutableStateFlow(
+        LegalState.empty
+    )
+    /**
+     * With no replay, an event emitted while nothing collects is dropped, and emit waits until
+     * current collectors receive it.
+     */
+    val events = MutableSharedFlow<UiAction>()
+
+    init {
+        // The two loads run independently and may finish in either order; update applies each copy
+        // atomically, so neither overwrites the other's field.
+        viewModelScope.launch {
+            val url = documentService.getString("terms_of_service")
+            uiState.update { it.copy(termsOfServiceUrl = url) }
+        }
+
+        viewModelScope.launch {
+            val url = documentService.getString("privacy_policy")
+            uiState.update { it.copy(privacyPolicyUrl = url) }
+        }
+    }
+
+    suspend fun accept() {
+        // Only acceptedMail is sent to the repository.
+        val result = accountRepository.setAdMailing(accountId, uiState.value.acceptedMail)
+        if (result is Result.Success) {
+            events.emit(DataAction())
+        }
+
+        if (result is Result.Failure) {
+            events.emit(ToastAction(ViewIdRes.failure, result.message))
+        }
+    }
+
+    fun setTermsAccepted(value: Boolean) {
+        uiState.update { it.copy(acceptedDocs = value) }
+    }
+
+    fun setPrivacyAccepted(value: Boolean) {
+        uiState.update { it.copy(acceptedMail = value) }
+    }
+}

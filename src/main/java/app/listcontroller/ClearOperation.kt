@@ -1,0 +1,10 @@
+package app.listcontroller
+
+/**
+ * Removes every item; Operation.createReset builds this.
+ */
+class ClearOperation<Item : DecoratedItem<*>> : Operation<SafeItemAdapter<Item>> {
+  override suspend fun apply(target: SafeItemAdapter<Item>) {
+    target.clear()
+  }
+}

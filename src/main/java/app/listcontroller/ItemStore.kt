@@ -1,0 +1,111 @@
+package app.listcontroller
+
+import java.lang.ref.WeakReference
+
+class ItemStore<Item : DecoratedItem<*>> : Z7.m_2<Item> {
+  private val items = mutableListOf<Item>()
+  /**
+   * Held weakly so the store does not keep the adapter alive.
+   */
+  private var adapter: WeakReference<Z7.b_2<Item>>? = null
+  private var notifyEnabled: Boolean = true
+
+  override fun a(items: List<Item>, notify: Boolean) {
+    this.items.clear()
+    this.items.addAll(items)
+    if (notify) adapter?.get()?.m0()
+  }
+
+  override fun b(items: List<Item>, preItemCount: Int, adapterNotifier: Z7.e_2?) {
+    val newItemsSize = items.size
+    val previousSize = this.items.size
+
+    // When handed its own list, the copy is skipped, since clearing first would also empty the
+    // source.
+    if (items !== this.items) {
+      if (this.items.isNotEmpty()) {
+        this.items.clear()
+      }
+      this.items.addAll(items)
+    }
+
+    getAdapter()?.let { fastAdapter ->
+      (adapterNotifier ?: Z7.e_2.b).a(fastAdapter, newItemsSize, previousSize, preItemCount)
+    }
+  }
+
+  /**
+   * Returns the first index with this id, or -1 when none matches.
+   */
+  override fun c(identifier: Long): Int {
+    items.forEachIndexed { index, item ->
+      if (item.getItemId() == identifier) {
+        return index
+      }
+    }
+
+    return -1
+  }
+
+  override fun d(items: List<Item>, preItemCount: Int) {
+    val previousSize = this.items.size
+    this.items.addAll(items)
+    getAdapter()?.r0(previousSize + preItemCount, items.size)
+  }
+
+  override fun e() = items
+
+  override fun get(position: Int): Item = items[position]
+
+  override fun size(): Int = items.size
+
+  fun f(position: Int, items: List<Item>, preItemCount: Int) {
+    // The position is global. Subtracting preItemCount gives the store index, e.g. 12 with 10
+    // before it is index 2.
+    this.items.addAll(position - preItemCount, items)
+    getAdapter()?.run {
+      r0(position, items.size)
+    }
+  }
+
+  fun g(preItemCount: Int) {
+    val previousSize = items.size
+    items.clear()
+    getAdapter()?.run {
+      s0(preItemCount, previousSize)
+    }
+  }
+
+  fun getAdapter() = adapter?.get()
+
+  fun hasNoItems() = items.isEmpty()
+
+  fun removeAt(position: Int, preItemCount: Int) {
+    items.removeAt(position - preItemCount)
+    getAdapter()?.t0(position)
+  }
+
+  fun removeRange(position: Int, itemCount: Int, preItemCount: Int) {
+    // Clamps to what remains after the position. For example, 5 items, offset 0, removing 10 at 3
+    // removes 2.
+    val trueItemCount = Math.min(itemCount, items.size - position + preItemCount)
+    for (it in 0 until trueItemCount) {
+      // Removing at the same index repeatedly deletes consecutive items as the list shifts left.
+      items.removeAt(position - preItemCount)
+    }
+
+    getAdapter()?.s0(position, trueItemCount)
+  }
+
+  fun setAt(position: Int, item: Item, preItemCount: Int) {
+    val old = items.set(position - preItemCount, item)
+    getAdapter()?.run {
+      n0(position, item.getChangePayload(old))
+    }
+  }
+
+  fun setAdapter(value: Z7.b_2<Item>?) {
+    // A null adapter is ignored, and the previous reference is kept.
+    adapter = WeakReference(value ?: return)
+  }
+}

@@ -1,0 +1,5 @@
+package app.listcontroller
+
+enum class LockState {
+	UNLOCKED, LOCKED, DISABLED
+}

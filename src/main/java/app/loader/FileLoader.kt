@@ -1,0 +1,14 @@
+package app.loader
+
+import imageloading.ParsedUri
+import imageloading.ParsedUriFactory
+import R4.u_2
+import java.io.File
+
+class FileLoader : ModelLoader<File, ParsedUri> {
+
+    override fun load(data: File, options: u_2): ParsedUri {
+        // Builds a file-scheme uri from the path as stored, relative or absolute.
+        return ParsedUriFactory.create(scheme = "file", path = data.path)
+    }
+}

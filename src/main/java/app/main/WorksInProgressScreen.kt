@@ -1,0 +1,48 @@
+package app.main
+
+import android.content.Intent
+import android.net.Uri
+import androidx.compose.foundation.layout.Box
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Alignment
+import app.navigation.ComposableScreen
+import app.ui.designsystem.EmptyOrErrorState
+import main.di.ErrorIcons
+import main.di.ErrorStrings
+
+/**
+ * Pushed when a DataAction carries "works_in_progress". Its only control is the button that opens
+ * an external link.
+ */
+class WorksInProgressScreen : ComposableScreen() {
+
+    @Composable
+    override fun Content() {
+        Box(
+            contentAlignment = Alignment.Center
+        ) {
+            EmptyOrErrorState(
+                icon = ErrorIcons.error,
+                titleRes = ErrorStrings.title,
+                subtitleRes = ErrorStrings.subtitle,
+                buttonRes = ErrorStrings.button,
+                onClick = {
+                    openTeamLink()
+                }
+            )
+        }
+    }
+
+    /**
+     * Hands the link to whatever app handles ACTION_VIEW for it.
+     */
+    private fun openTeamLink() {
+        startActivity(
+            Intent(
+                Intent.ACTION_VIEW,
+                Uri.parse("https://t.me/example_channel")
+            )
+        )
+    }
+
+}

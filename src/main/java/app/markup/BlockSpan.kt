@@ -1,0 +1,9 @@
+package app.markup
+
+/**
+ * Defaults to false, so classes that implement this without overriding isBlock are not blocks.
+ */
+interface BlockSpan : MarkupSpan {
+	val isBlock: Boolean
+		get() = false
+}

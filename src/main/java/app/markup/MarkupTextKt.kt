@@ -1,0 +1,239 @@
+package app.markup
+
+import android.content.Context
+import android.graphics.Typeface
+import android.text.SpannableStringBuilder
+import android.widget.TextView
+import androidx.annotation.FontRes
+import androidx.appcompat.widget.AppCompatTextView
+import androidx.compose.material3.LocalTextStyle
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.toArgb
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.text.TextStyle
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextAlign
+import androidx.compose.ui.text.style.TextDecoration
+import androidx.compose.ui.text.style.TextOverflow
+import androidx.compose.ui.unit.TextUnit
+import androidx.compose.ui.unit.isSpecified
+import androidx.compose.ui.viewinterop.AndroidView
+import androidx.core.content.res.ResourcesCompat
+import com.belbero.model.message.MarkupEntry
+
+/**
+ * Renders markup through an AppCompatTextView so the spans built by applyMarkup keep their
+ * styling. Compose style values are copied onto view properties on every pass.
+ */
+@Composable
+fun MarkupText(
+    text: String,
+    markup: List<MarkupEntry>,
+    linkColor: Long,
+    modifier: Modifier = Modifier,
+    textStyle: TextStyle = LocalTextStyle.current,
+    color: Color = textStyle.color,
+    fontSize: TextUnit = TextUnit.Unspecified,
+    fontWeight: FontWeight = FontWeight.Normal,
+    @FontRes fontStyle: Int? = null,
+    typeface: Typeface = fontStyle?.let { ResourcesCompat.getFont(LocalContext.current, it) } ?: Typeface.DEFAULT,
+    letterSpacing: TextUnit = TextUnit.Unspecified,
+    textDecoration: TextDecoration = TextDecoration.None,
+    textAlign: TextAlign = TextAlign.Start,
+    lineHeight: TextUnit = TextUnit.Unspecified,
+    overflow: TextOverflow = TextOverflow.Clip,
+    maxLines: Int = Int.MAX_VALUE,
+    minLines: Int = 1,
+    viewConfig: (TextView.() -> Unit)? = null,
+) {
+    // The explicit parameters replace the matching textStyle fields. An Unspecified argument
+    // therefore clears the style's own value rather than keeping it.
+    val mergedStyle = textStyle.copy(
+        color = color,
+        fontSize = fontSize,
+        letterSpacing = letterSpacing,
+        textDecoration = textDecoration,
+        textAlign = textAlign,
+        lineHeight = lineHeight,
+    )
+
+    // update also runs right after factory, so both paths go through apply and configure the view
+    // the same way.
+    AndroidView(
+        modifier = modifier,
+        factory = { context ->
+            createTextView(
+                context,
+                viewConfig,
+                text,
+                mergedStyle,
+                typeface,
+                fontWeight,
+                overflow,
+                maxLines,
+                minLines,
+                markup,
+                linkColor,
+            )
+        },
+        update = { textView ->
+            updateTextView(
+                textView,
+                viewConfig,
+                text,
+                mergedStyle,
+                typeface,
+                fontWeight,
+                overflow,
+                maxLines,
+                minLines,
+                markup,
+                linkColor,
+            )
+        }
+    )
+}
+
+private fun createTextView(
+    context: Context,
+    viewConfig: (TextView.() -> Unit)?,
+    text: String,
+    textStyle: TextStyle,
+    typeface: Typeface,
+    fontWeight: FontWeight,
+    overflow: TextOverflow,
+    maxLines: Int,
+    minLines: Int,
+    markup: List<MarkupEntry>,
+    linkColor: Long,
+): AppCompatTextView {
+    val view = AppCompatTextView(context)
+    apply(
+        view,
+        viewConfig,
+        text,
+        textStyle,
+        typeface,
+        fontWeight,
+        overflow,
+        maxLines,
+        minLines,
+        markup,
+        linkColor,
+    )
+    return view
+}
+
+private fun updateTextView(
+    view: AppCompatTextView,
+    viewConfig: (TextView.() -> Unit)?,
+    text: String,
+    textStyle: TextStyle,
+    typeface: Typeface,
+    fontWeight: FontWeight,
+    overflow: TextOverflow,
+    maxLines: Int,
+    minLines: Int,
+    markup: List<MarkupEntry>,
+    linkColor: Long,
+) {
+    apply(
+        textView = view,
+        viewConfig = viewConfig,
+        text = text,
+        textStyle = textStyle,
+        typeface = typeface,
+        fontWeight = fontWeight,
+        overflow = overflow,
+        maxLines = maxLines,
+        minLines = minLines,
+        markup = markup,
+        linkColor = linkColor,
+    )
+}
+
+private fun apply(
+    textView: AppCompatTextView,
+    viewConfig: (TextView.() -> Unit)?,
+    text: String,
+    textStyle: TextStyle,
+    typeface: Typeface,
+    fontWeight: FontWeight,
+    overflow: TextOverflow,
+    maxLines: Int,
+    minLines: Int,
+    markup: List<MarkupEntry>,
+    linkColor: Long,
+) {
+    // viewConfig runs first, so the steps below overwrite anything it sets for text, colour,
+    // typeface, alignment or lines.
+    viewConfig?.invoke(textView)
+
+    // Spans are built on a fresh copy of text each pass, so spans from an earlier pass never carry
+    // over.
+    val spannable = SpannableStringBuilder(text)
+    applyMarkup(
+        spannable = spannable,
+        context = textView.context,
+        defaultTextPaint = textView.paint,
+        entries = markup,
+        linkColor = linkColor,
+        applyTextColor = true
+    )
+    textView.text = spannable
+
+    // Em-based sizes cannot be applied directly to the view
+    if (textStyle.fontSize.isSpecified && !textStyle.fontSize.isEm) {
+        // TextView.textSize is read as sp, which matches the value of an sp TextUnit.
+        textView.textSize = textStyle.fontSize.value
+    }
+    textView.setTextColor(textStyle.color.toArgb())
+    // Alpha applies to the whole view, spans included.
+    textView.alpha = textStyle.alpha
+    textView.typeface = Typeface.create(typeface, fontWeight.weight)
+    if (textStyle.letterSpacing.isSpecified && !textStyle.letterSpacing.isEm) {
+        // View letter spacing is in ems, so the value is divided by the font size: 2.sp at 16.sp
+        // gives 0.125.
+        textView.letterSpacing = textStyle.letterSpacing.value / textStyle.fontSize.value
+    }
+
+    // Flags are only OR-ed in here. None, or a decoration set on an earlier pass, leaves the
+    // existing flags unchanged.
+    when (textStyle.textDecoration) {
+        TextDecoration.Underline -> {
+            textView.paintFlags = textView.paintFlags or android.graphics.Paint.UNDERLINE_TEXT_FLAG
+        }
+        TextDecoration.LineThrough -> {
+            textView.paintFlags = textView.paintFlags or android.graphics.Paint.STRIKE_THRU_TEXT_FLAG
+        }
+    }
+    when (textStyle.textAlign) {
+        // Start and End follow the layout direction. Left and Right map to text start and end,
+        // which follow the paragraph's direction.
+        TextAlign.Start -> textView.textAlignment = android.view.View.TEXT_ALIGNMENT_VIEW_START
+        TextAlign.End -> textView.textAlignment = android.view.View.TEXT_ALIGNMENT_VIEW_END
+        TextAlign.Left -> textView.textAlignment = android.view.View.TEXT_ALIGNMENT_TEXT_START
+        TextAlign.Right -> textView.textAlignment = android.view.View.TEXT_ALIGNMENT_TEXT_END
+        TextAlign.Center -> textView.textAlignment = android.view.View.TEXT_ALIGNMENT_CENTER
+    }
+    if (textStyle.lineHeight.isSpecified && !textStyle.lineHeight.isEm) {
+        // The value is scaled by density to pixels: 20 at density 2.75 gives 55 px.
+        textView.setLineHeight((textStyle.lineHeight.value * textView.context.resources.displayMetrics.density).toInt())
+    }
+    // Clip leaves ellipsize as it was.
+    when (overflow) {
+        TextOverflow.Ellipsis -> {
+            textView.ellipsize = android.text.TextUtils.TruncateAt.END
+        }
+        TextOverflow.Visible -> {
+            textView.ellipsize = android.text.TextUtils.TruncateAt.MARQUEE
+        }
+    }
+    // Must come before maxLines and minLines, because toggling single-line mode resets the line
+    // limits.
+    textView.isSingleLine = maxLines == 1
+    textView.maxLines = maxLines
+    textView.minLines = minLines
+}

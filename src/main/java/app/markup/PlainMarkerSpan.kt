@@ -1,0 +1,6 @@
+package app.markup
+
+/**
+ * Adds no members to MarkupSpan.
+ */
+interface PlainMarkerSpan : MarkupSpan

@@ -1,0 +1,12 @@
+package app.message.buttons
+
+import com.belbero.model.message.Message
+
+/**
+ * Buttons whose action is in locked start out locked.
+ */
+fun create(message: Message, locked: List<String>): MessageButtonsState {
+    val buttonRows = buildButtons(message, locked)
+
+    return MessageButtonsState(buttonRows)
+}

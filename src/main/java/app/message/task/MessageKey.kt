@@ -1,0 +1,10 @@
+package app.message.task
+
+public interface MessageKey {
+
+    /**
+     * Null unless an implementation overrides it; EditMessageTask returns the message id.
+     */
+    public val keyId: Long?
+        get() = null
+}

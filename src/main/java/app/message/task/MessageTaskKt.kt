@@ -1,0 +1,29 @@
+package app.message.task
+
+import com.belbero.model.user.User
+import loaders.chat.LoadTask
+import loaders.chat.UserTask
+
+public fun MessageTask.toEditTask(): EditMessageTask = EditMessageTask(message)
+
+public fun MessageTask.toScheduledTask(): ReplyMessage {
+
+    return ReplyMessage(parentMessageId = message.id).apply {
+        setMessage(message)
+
+        val user = userTask.user
+        // A fresh UserTask is built instead of sharing userTask. It gets the user only if one is
+        // already loaded.
+        val userLoader: LoadTask<User> = UserTask(userTask.userId)
+        if (user != null) userLoader.setData(user)
+
+        state.setUserTask(userLoader)
+    }
+}
+
+public fun MessageKey.isEditMessage(): Boolean = this is EditMessageTask
+
+/**
+ * Scheduled messages are recognised by the ReplyDraft type alone.
+ */
+public fun MessageKey.isScheduledMessage(): Boolean = this is ReplyDraft

@@ -1,0 +1,5 @@
+package app.messenger.component
+
+class ChatKickPermission(
+    @JvmField val canKick: Boolean
+)

@@ -1,0 +1,873 @@
+package app.messenger.component
+
+import actions2.DialogAction
+import actions2.LoadingDialogAction
+import actions2.NoOpAction
+import actions2.ToastAction
+import actions2.UiAction
+import android.net.Uri
+import app.attachment.AttachTask
+import app.drafts.attach.DraftsStore
+import app.message.task.EditMessageTask
+import app.message.task.LinkPreviewTask
+import app.message.task.MarkupContent
+import app.message.task.MessageMarkupTask
+import app.message.task.MessageTask
+import app.message.task.ReplyDraft
+import app.message.task.ReplyMessage
+import app.message.task.ScheduledMessageTask
+import app.message.task.isEditMessage
+import app.message.task.isScheduledMessage
+import app.message.task.toEditTask
+import app.message.task.toScheduledTask
+import app.messenger.draft.createDraft
+import app.phone.toCronString
+import app.repository2.BootstrapRepository
+import app.sender.OutboxQueue
+import app.store.IdTokenStore
+import app.store.latestId
+import com.belbero.draft.Draft
+import com.belbero.model.chat.ChatParameters
+import com.belbero.model.message.LinkMarkupEntry
+import com.belbero.model.message.LinkPreview
+import com.belbero.model.message.Message
+import com.belbero.model.message.MessageKind
+import com.belbero.socket.TypingProvider
+import coroutines.getCompletedOrNull
+import coroutines.launchTagged
+import datapoint.Result
+import files.repository.FilesLoader
+import kotlinx.coroutines.CompletableDeferred
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.FlowPreview
+import kotlinx.coroutines.coroutineScope
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.combine
+import kotlinx.coroutines.flow.drop
+import kotlinx.coroutines.flow.filter
+import kotlinx.coroutines.flow.map
+import kotlinx.coroutines.flow.sample
+import kotlinx.coroutines.flow.update
+import kotlinx.coroutines.launch
+import logcat.LogPriority
+import logcat.logcat
+import org.joda.time.DateTime
+import org.koin.core.component.KoinComponent
+import org.koin.core.component.inject
+
+internal class CommonSenderComponent(
+    private val chatParameters: ChatParameters,
+    scopeProvider: SenderStateSource,
+    actionsComponent: ActionsComponent
+): MessageComposer, KoinComponent, ActionsComponent by actionsComponent {
+    private val scope = scopeProvider.typingState()
+    private val userProvider: IdTokenStore by inject()
+    private val socketClient: TypingProvider by inject()
+    private val outbox: OutboxQueue by inject()
+    private val bootstrapRepository: BootstrapRepository by inject()
+    private val attachManager: FilesLoader by inject()
+    private val draftsStore = DraftsStore(chatParameters)
+
+    /**
+     * While true, drafts coming from the store are ignored so they cannot overwrite a shared,
+     * edited or scheduled message being composed. It is set by handleSharedContent, editMessage
+     * and attachScheduled, and cleared when sending or detaching ends that session.
+     */
+    private val isSending = MutableStateFlow(false)
+    /**
+     * Completed after the first consumeDraft. save_message_content waits on it so the initial
+     * empty draft is never written over the stored one before that one has been read.
+     */
+    override val state = CompletableDeferred<Unit>()
+    override val draftState = MutableStateFlow(ReplyDraft.initial())
+    override val linkPreviews = MutableStateFlow<List<LinkPreviewTask>>(emptyList())
+
+    private fun setMarkupContent(markupContent: MarkupContent) {
+        draftState.value = ReplyDraft(
+            content = markupContent,
+            task = null,
+            attaches = emptyList(),
+            updatedAt = DateTime.now()
+        )
+    }
+
+    private fun updateLinkAttaches(
+        scope: CoroutineScope,
+        links: List<LinkMarkupEntry>
+    ) {
+        if (links.isEmpty()) {
+            linkPreviews.value = emptyList()
+            return
+        }
+        // Compare-and-set loop: tasks are reused by URL so fetched previews are kept. If another
+        // update replaced the list meanwhile, the merge is retried.
+        while (true) {
+            val prev = linkPreviews.value
+
+            // Only an explicit false disables a preview; a null flag counts as enabled.
+            val linkedEntries = links
+                .filter { it.attributes.preview != false }
+                .toMutableList()
+
+            val next = mutableListOf<LinkPreviewTask>()
+
+            // Keep the tasks of links that are still present, new links get new tasks
+            prev.forEach { task ->
+                val match = linkedEntries
+                    .firstOrNull { it.attributes.url == task.entry.attributes.url }
+                if (match != null) {
+                    // Removing the matched entry lets a second link with the same URL get its own
+                    // task. For example, two identical links and one old task give one reused task
+                    // and one new one.
+                    linkedEntries.remove(match)
+                    next.add(task)
+                }
+            }
+
+            linkedEntries.forEach {
+                next.add(LinkPreviewTask(it))
+            }
+
+            next.forEach { task ->
+                if (task.preview == null) {
+                    scope.launch(Dispatchers.Default) {
+                        val response = bootstrapRepository
+                            .fetchLinkPreview(task.entry.attributes.url)
+                            .getOrNull()
+                        // A failed fetch, or a response missing a title or domain, falls back to a
+                        // preview built from the URI alone.
+                        if (response == null || response.title.isNullOrEmpty()
+                            || response.domain.isEmpty()) {
+                            val uri = Uri.parse(task.entry.attributes.url)
+                            task.preview = LinkPreview.fromUri(uri)
+                        } else task.preview = response
+                    }
+                }
+            }
+
+            val success = linkPreviews.compareAndSet(prev, next)
+            if (success) break
+        }
+    }
+
+    /**
+     * A null draft means the stored draft is gone. The local draft is reset, its uploads are
+     * cancelled and previews are cleared. A non-null draft is applied only when it does not match
+     * the current one, so an echo of what was just saved does not overwrite typing.
+     */
+    private suspend fun consumeDraft(draft: Draft?) {
+        if (draft == null) {
+            var state: ReplyDraft
+            do {
+                state = this.draftState.value
+                val success = this.draftState.compareAndSet(
+                    state, ReplyDraft.empty()
+                )
+            } while (!success)
+
+            // Cancels the attaches of the state that was actually replaced, which the loop
+            // captured.
+            state.attaches.forEach {
+                attachManager.cancelAttach(it)
+            }
+
+            linkPreviews.value = emptyList()
+        } else if (!this.draftState.value.hasMatchingDraft(draft)) {
+            // coroutineScope waits for the attach tasks, the link preview fetches and reply
+            // processing before the state is completed below.
+            coroutineScope {
+                // This resets task and attaches, so both are filled in again afterwards.
+                setMarkupContent(
+                    MarkupContent(
+                        text = draft.text.orEmpty(),
+                        markup = draft.markup
+                    )
+                )
+
+                launch(Dispatchers.Default) {
+                    val attaches = attachManager
+                        .createTasksFromAttaches(draft.attaches)
+                    draftState.update { it.copy(attaches = attaches) }
+                }
+
+                updateLinkAttaches(
+                    scope = this,
+                    links = draft.markup
+                        .filterIsInstance<LinkMarkupEntry>()
+                )
+
+                var copy: ReplyDraft
+                do {
+                    val current = draftState.value
+                    // A draft without replyToId clears any reply task.
+                    copy = current.copy(task = draft.replyToId?.let { ReplyMessage(it) })
+                    val success = draftState.compareAndSet(current, copy)
+                } while (!success)
+
+                copy.task?.let { task ->
+                    launch {
+                        processTask(task)
+                    }
+                }
+            }
+        }
+
+        // Also completes on a null or matching draft, so the first emission always releases the
+        // saver.
+        if (!state.isCompleted) state.complete(Unit)
+    }
+
+    private suspend fun handleSharedContent(
+        sharedText: String?,
+        sharedUris: List<Uri>?
+    ) {
+        // With nothing shared, isSending stays false and the stored draft loads normally.
+        if (sharedText.isNullOrEmpty() &&
+            sharedUris.isNullOrEmpty()) return
+
+        isSending.value = true
+
+        sharedText?.let {
+            setMarkupContent(
+                MarkupContent(
+                    text = it,
+                    markup = emptyList()
+                )
+            )
+        }
+
+        sharedUris?.let {
+            createAndAddAttaches(it, sendAsFile = false)
+        }
+    }
+
+    override suspend fun finalizeDraft() {
+        saveDraft()
+        draftsStore.release()
+    }
+
+    override suspend fun editMessage(messageTask: MessageTask) {
+        isSending.value = true
+        val message = messageTask.message
+        draftState.value = ReplyDraft(
+            content = MarkupContent(
+                text = message.text.orEmpty(),
+                markup = message.markup
+            ),
+            task = messageTask.toEditTask(),
+            attaches = messageTask.attachTasks,
+            updatedAt = DateTime.now()
+        )
+        saveDraft()
+    }
+
+    override fun cancelScheduledMessage(uuid: String) {
+        outbox.cancel(uuid)
+    }
+
+    override fun updateInputContent(
+        content: MarkupContent
+    ) {
+        while (true) {
+            val draft = draftState.value
+
+            val copy = draft.copy(
+                content = content, updatedAt = DateTime.now()
+            )
+
+            if (draftState.compareAndSet(
+                    expect = draft, update = copy
+                )) {
+                // Launched only after the content was stored, so previews follow content that
+                // actually landed in the state.
+                scope.launchTagged("update_links", cancelRunning = true) {
+                    updateLinkAttaches(
+                        scope = this,
+                        links = content.markup
+                            .filterIsInstance<LinkMarkupEntry>()
+                    )
+                }
+                break
+            }
+        }
+    }
+
+    override fun collectDraft(sharedText: String?, sharedUris: List<Uri>?) {
+        // Shared content is applied in this coroutine before collection starts, so isSending is
+        // already true when the first stored draft arrives.
+        scope.launchTagged("receive_drafts") {
+            handleSharedContent(sharedText, sharedUris)
+
+            // Re-evaluated whenever the stored draft or isSending changes. When isSending drops
+            // back to false, the latest stored draft is consumed.
+            combine(draftsStore.observeDraft(), isSending) { draft, sending ->
+                draft to sending
+            }.collect { (draft, sending) ->
+                if (!sending) consumeDraft(draft)
+            }
+        }
+
+        scope.launchTagged("save_message_content") {
+            state.await()
+
+            draftState.collect {
+                draftsStore.updateContent(it)
+            }
+        }
+    }
+
+    /**
+     * Refused while editing or scheduling, for a past time, for more than 10 uploaded attaches, or
+     * while any attach is still uploading. Only on success is the local draft cleared.
+     */
+    override suspend fun scheduleSendMessage(nextSendAt: DateTime): UiAction {
+        val draft = draftState.value
+
+        if (draft.task.isEditMessage)
+            return ToastAction(R.string.schedule_message_error)
+
+        if (draft.task.isScheduledMessage)
+            return ToastAction(R.string.schedule_message_error)
+
+        if (nextSendAt.isBeforeNow)
+            return ToastAction(R.string.schedule_time_passed)
+
+        var newDraft = draftsStore.fetchDraft()
+
+        // An attach task whose attach is null has not finished uploading.
+        val attaches = draft
+            .attaches
+            .mapNotNull { it.attach }
+
+        if (attaches.size > 10)
+            return DialogAction(
+                title = R.string.too_many_attaches_title,
+                message = R.string.too_many_attaches_schedule,
+                negativeButton = R.string.close
+            )
+
+        // For example, 3 tasks with only 2 uploaded attaches gives the not-uploaded toast.
+        if (attaches.size != draft.attaches.size)
+            return ToastAction(message = R.string.attaches_not_uploaded)
+
+        if (newDraft == null) newDraft = createDraft(chatParameters)
+
+        // The same time is stored three ways, one of them as a cron string.
+        newDraft = newDraft.copy(
+            scheduledAt = nextSendAt,
+            sendAt = nextSendAt.toCronString(),
+            schedule = nextSendAt
+        )
+
+        val result = draftsStore.storeDraftOf(newDraft)
+        if (result is Result.Error) {
+            // 422 gets its own message; every other error gets the generic one.
+            if (result.code == 422) return ToastAction(R.string.schedule_rejected)
+            else return ToastAction(R.string.schedule_message_error)
+        }
+
+        if (result is Result.Success) {
+            while (true) {
+                val state = draftState.value
+                val success = draftState.compareAndSet(
+                    state, ReplyDraft.empty()
+                )
+
+                if (success) break
+            }
+
+            return NoOpAction
+        }
+
+        return NoOpAction
+    }
+
+    suspend fun saveDraft() {
+        draftsStore.save()
+    }
+
+    /**
+     * Removes the given task only if it is what is currently attached. A reply is dropped. For a
+     * scheduled task only its reply is dropped. Ending an edit or scheduled session cancels
+     * uploads added during it and empties the draft. Anything else is logged and left unchanged.
+     */
+    override fun detach(task: MessageMarkupTask) {
+        var state: ReplyDraft
+        do {
+            state = draftState.value
+            val current = state.task
+
+            val copy = if (current is ReplyMessage && current == task) {
+                state.copy(task = null)
+            } else if (current is ScheduledMessageTask &&
+                task == current.reply.getCompletedOrNull()) {
+                state.copy(task = current.withoutReply())
+            } else if (current is EditMessageTask && current == task) {
+                val attaches = current.message.attaches
+                state.attaches.forEach {
+                    if (it.attach !in attaches) attachManager.cancelAttach(it)
+                }
+                ReplyDraft.empty()
+            } else if (current is ScheduledMessageTask && current == task) {
+                val attaches = current.draft?.attaches ?: emptyList()
+                state.attaches.forEach {
+                    if (it.attach !in attaches) attachManager.cancelAttach(it)
+                }
+                ReplyDraft.empty()
+            } else {
+                logcat(LogPriority.DEBUG) { "Tried to detach $task while $current attached" }
+                state
+            }
+
+            val success = draftState.compareAndSet(state, copy)
+        } while (!success)
+
+        // isSending is cleared whenever the task held before the call was an edit or scheduled
+        // one.
+        if (!state.task.isEditMessage && !state.task.isScheduledMessage) return
+
+        isSending.value = false
+    }
+
+    /**
+     * Does nothing unless a scheduled task is attached.
+     */
+    override suspend fun changeSendTime(nextSendAt: DateTime) {
+        val task = draftState.value.task as? ScheduledMessageTask
+            ?: return
+
+        task.updateDraft(
+            task.awaitDraft().copy(
+                scheduledAt = nextSendAt,
+                sendAt = nextSendAt.toCronString(),
+                schedule = nextSendAt
+            )
+        )
+    }
+
+    /**
+     * The local draft and isSending are reset before the server delete, so the input is cleared
+     * even when the delete fails.
+     */
+    override suspend fun deleteEditingScheduled(): UiAction {
+        val draft = draftState.value
+        if (!draft.task.isScheduledMessage)
+            return NoOpAction
+
+        val source = draft.task as ScheduledMessageTask
+
+        while (true) {
+            val state = draftState.value
+            val success = draftState.compareAndSet(
+                state, ReplyDraft.empty()
+            )
+
+            if (success) break
+        }
+
+        isSending.value = false
+
+        val result = draftsStore.deleteScheduled(source.draftId)
+        if (result is Result.Error)
+            return ToastAction(message = R.string.delete_scheduled_error)
+
+        return NoOpAction
+    }
+
+    override fun sendMessage(onNewMessage: (Message) -> Unit) {
+        scope.launchTagged("send_message", cancelRunning = false) {
+            val draft = draftState.value
+            val content = draft.content
+
+            val sent = Message(
+                id = -1,
+                deliveryId = -1,
+                createdAt = DateTime.now(),
+                text = content.text,
+                userId = userProvider.latestId,
+                kind = MessageKind.USER,
+                markup = content.markup
+            )
+
+            val task = draft.task
+            val isEditMessage = task is EditMessageTask
+
+            // An edit keeps the original message and replaces text, markup and editedAt. A reply
+            // only adds replyId.
+            val message = when (task) {
+                is EditMessageTask -> task.message.copy(
+                    text = content.text,
+                    editedAt = DateTime.now(),
+                    markup = content.markup
+                )
+                is ReplyMessage -> sent.copy(replyId = task.messageId)
+                is ScheduledMessageTask, null -> sent
+            }
+
+            if (task !is ScheduledMessageTask) {
+                if (isEditMessage) {
+                    // The 10-attach limit is checked here only for edits.
+                    if (draft.attaches.size > 10) {
+                        onAction(
+                            DialogAction(
+                                title = R.string.too_many_attaches_title,
+                                message = R.string.too_many_attaches_edit,
+                                negativeButton = R.string.close
+                            )
+                        )
+                        return@launchTagged
+                    }
+
+                    // Edits do not call onNewMessage; only new messages are reported back.
+                    outbox.enqueue(message, draft.attaches, chatParameters)
+                } else {
+                    outbox.enqueue(message, draft.attaches, chatParameters)
+                    onNewMessage(message)
+                }
+            } else {
+                val attaches = draft.attaches.mapNotNull {
+                    it.attach
+                }
+
+                if (attaches.size != draft.attaches.size) {
+                    onAction(
+                        ToastAction(message = R.string.attaches_not_uploaded)
+                    )
+                    return@launchTagged
+                }
+
+                // Suspends until the scheduled draft and its reply have loaded.
+                val scheduledDraft = task.awaitDraft()
+                val text = message.text
+                val markup = message.markup
+                val reply = task.reply.await()
+
+                // This draft shadows the outer ReplyDraft only inside this branch. The task check
+                // after the branch still reads the outer draft's task.
+                val draft = scheduledDraft.copy(
+                    replyToId = reply?.messageId,
+                    text = text,
+                    updatedAt = DateTime.now(),
+                    attaches = attaches,
+                    markup = markup
+                )
+
+                val scheduledAt = draft.scheduledAt
+                if (scheduledAt != null &&
+                    scheduledAt.isBeforeNow) {
+                    onAction(
+                        ToastAction(message = R.string.schedule_time_passed)
+                    )
+                    return@launchTagged
+                }
+
+                // The dialog is triggered on both outcomes. On error the input is kept, so the
+                // send can be retried.
+                LoadingDialogAction()
+                    .also { onAction(it) }
+                    .also { dialog ->
+                        val result = draftsStore.storeDraftOf(draft)
+                        if (result is Result.Success)
+                            dialog.trigger()
+                        if (result is Result.Error) {
+                            onAction(
+                                ToastAction(message = R.string.save_scheduled_error)
+                            )
+                            dialog.trigger()
+                            return@launchTagged
+                        }
+                    }
+            }
+
+            // Clear the input once the message has been handed over
+            isSending.value = false
+            draftState.value = ReplyDraft.empty()
+            linkPreviews.value = listOf()
+
+            // Cached drafts are reset only after a plain send.
+            if (draft.task.isEditMessage ||
+                draft.task.isScheduledMessage) return@launchTagged
+
+            draftsStore.resetCachedDrafts(this)
+                ?.also { safe -> launch { safe.await() } }
+        }
+    }
+
+    @OptIn(FlowPreview::class)
+    override fun startTypingReports() {
+        scope.launchTagged("typing_reports") {
+            // Empty text never reports. The first two non-empty values are skipped, and sample
+            // sends at most one report per 2000 ms window.
+            draftState
+                .map { it.content.text }
+                .filter { it.isNotEmpty() }
+                .drop(2)
+                .sample(2000)
+                .collect {
+                    socketClient.reportTyping(chatParameters)
+                }
+        }
+    }
+
+    override fun deleteMessage(uuid: String) {
+        outbox.remove(uuid)
+    }
+
+    override suspend fun createAndAddAttaches(uris: List<Uri>, sendAsFile: Boolean) {
+        // Only content: and file: URIs are attached; others are dropped without notice.
+        val filteredUris = uris.filter {
+            it.scheme == "content" ||
+                    it.scheme == "file"
+        }
+
+        val schedules = filteredUris.let {
+            attachManager.createTasksFromUris(
+                uris = it, isFile = sendAsFile
+            )
+        }
+
+        // Uploads start before the tasks are added to the draft.
+        schedules.forEach {
+            attachManager.restartAttach(it)
+        }
+
+        while (true) {
+            val draft = draftState.value
+            val attaches = draft.attaches + schedules
+
+            val copy = draft.copy(
+                attaches = attaches, updatedAt = DateTime.now()
+            )
+
+            if (draftState.compareAndSet(
+                    expect = draft, update = copy
+                )) break
+        }
+    }
+
+    /**
+     * Sends the scheduled content now as an ordinary message, then empties the input and deletes
+     * the scheduled draft. The reply is used only if it has already loaded. A failed delete still
+     * leaves the message enqueued.
+     */
+    override suspend fun sendEditingScheduled(): UiAction {
+        val draft = draftState.value
+        if (!draft.task.isScheduledMessage)
+            return NoOpAction
+
+        val source = draft.task as ScheduledMessageTask
+        val sent = Message(
+            id = -1,
+            deliveryId = -1,
+            createdAt = DateTime.now(),
+            text = draft.content.text,
+            userId = userProvider.latestId,
+            replyId = source.reply.getCompletedOrNull()?.messageId,
+            kind = MessageKind.USER,
+            markup = draft.content.markup
+        )
+
+        outbox.enqueue(sent, draft.attaches, chatParameters)
+
+        while (true) {
+            val state = draftState.value
+            val success = draftState.compareAndSet(
+                state, ReplyDraft.empty()
+            )
+
+            if (success) break
+        }
+
+        isSending.value = false
+
+        val result = draftsStore.deleteScheduled(source.draftId)
+        if (result is Result.Error)
+            return ToastAction(message = R.string.delete_scheduled_error)
+
+        return NoOpAction
+    }
+
+    /**
+     * Loads the scheduled draft into the input. Attaches are ordered by createdAt, and previews
+     * are awaited before the draft is saved.
+     */
+    override suspend fun attachScheduled(draftId: Long) {
+        isSending.value = true
+
+        var copy: ReplyDraft
+        do {
+            val draft = draftState.value
+
+            copy = draft.copy(
+                task = ScheduledMessageTask(draftId)
+            )
+
+            val success = draftState.compareAndSet(
+                expect = draft, update = copy
+            )
+        } while (!success)
+
+        // The loop always sets a ScheduledMessageTask, so this cast holds.
+        val task = copy.task
+        if (task != null) {
+            processTask(task)
+
+            val draft = (task as ScheduledMessageTask).awaitDraft()
+            if (draft != null) {
+                val attaches = attachManager
+                    .createTasksFromAttaches(draft.attaches)
+                    .sortedBy { it.createdAt }
+
+                var newState: ReplyDraft
+                do {
+                    val state = draftState.value
+
+                    newState = state.copy(
+                        content = MarkupContent(
+                            text = draft.text.orEmpty(),
+                            markup = draft.markup
+                        ),
+                        attaches = attaches,
+                        updatedAt = DateTime.now()
+                    )
+
+                    val success = draftState.compareAndSet(
+                        expect = state, update = newState
+                    )
+                } while (!success)
+
+                val links = newState
+                    .content.markup
+                    .filterIsInstance<LinkMarkupEntry>()
+
+                coroutineScope {
+                    updateLinkAttaches(
+                        scope = this,
+                        links = links
+                    )
+                }
+            }
+        }
+
+        saveDraft()
+    }
+
+    /**
+     * Only the current user's messages are changed. The preview flag is turned off on the first
+     * link with the preview's URL, and the message is enqueued again even when no link matches.
+     */
+    override fun attachLinkPreview(
+        messageTask: MessageTask,
+        preview: LinkPreview
+    ) {
+        if (messageTask.message.userId != userProvider.latestId)
+            return
+
+        val markup = messageTask.message
+            .markup.toMutableList()
+
+        val indexOf = markup
+            .indexOfFirst {
+                it is LinkMarkupEntry &&
+                        it.attributes.url == preview.url
+            }
+
+        if (indexOf != -1) {
+            val entry = markup[indexOf] as LinkMarkupEntry
+            markup[indexOf] = entry.copy(
+                attributes = entry.attributes.copy(
+                    preview = false
+                )
+            )
+        }
+
+        val message = messageTask
+            .message.copy(markup = markup)
+
+        val copy = messageTask.copy(
+            message = message
+        )
+
+        outbox.enqueue(
+            message = copy.message,
+            scheduledAttaches = copy.attachTasks,
+            parameters = chatParameters
+        )
+    }
+
+    /**
+     * Replaces the task for draftId with a copy under id -1 that carries the same draft and reply.
+     * It suspends on both inside the loop, so a retry waits again.
+     */
+    override suspend fun unboundEditingScheduled(draftId: Long) {
+        while (true) {
+            val draft = draftState.value
+
+            val task = draft.task
+            val copy = if (task is ScheduledMessageTask && task.draftId == draftId) {
+                val newTask = ScheduledMessageTask(-1)
+                newTask.updateDraft(task.awaitDraft())
+                newTask.reply.complete(task.reply.await())
+                draft.copy(task = newTask)
+            } else draft
+
+            val success = draftState.compareAndSet(
+                expect = draft, update = copy
+            )
+
+            if (success) break
+        }
+    }
+
+    /**
+     * The task is taken out of the draft and handed to the outbox.
+     */
+    override fun addAttachment(attachTask: AttachTask) {
+        while (true) {
+            val draft = draftState.value
+
+            val attaches = draft.attaches - attachTask
+
+            val copy = draft.copy(
+                attaches = attaches, updatedAt = DateTime.now()
+            )
+
+            if (draftState.compareAndSet(
+                    expect = draft, update = copy
+                )) break
+        }
+
+        outbox.addAttachment(attachTask)
+    }
+
+    /**
+     * Edit mode is left unchanged. In scheduled mode the message becomes the reply; otherwise its
+     * scheduled-task form replaces the task.
+     */
+    override suspend fun updateEditingMessage(messageTask: MessageTask) {
+        while (true) {
+            val draft = draftState.value
+            val task = draft.task
+
+            val copy = if (!task.isEditMessage) {
+                if (task.isScheduledMessage)
+                    draft.copy(
+                        task = (task as ScheduledMessageTask)
+                            .withReply(messageTask.toScheduledTask())
+                    )
+                else draft.copy(
+                    task = messageTask.toScheduledTask(),
+                    updatedAt = DateTime.now()
+                )
+            } else draft
+
+            val success = draftState.compareAndSet(
+                expect = draft,
+                update = copy
+            )
+
+            if (success) break
+        }
+    }
+}

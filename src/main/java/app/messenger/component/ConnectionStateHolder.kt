@@ -1,0 +1,18 @@
+package app.messenger.component
+
+import app.message.task.PinnedData
+import kotlinx.coroutines.flow.MutableSharedFlow
+
+/**
+ * As an object, every caller shares this single flow instance.
+ */
+object ConnectionStateHolder : ChatStateComponent {
+
+    private val connectionStates = MutableSharedFlow<PinnedData?>().apply {
+        tryEmit(null)
+    }
+
+    override fun getState(): MutableSharedFlow<PinnedData?> {
+        return connectionStates
+    }
+}

@@ -1,0 +1,23 @@
+package app.messenger.component
+
+import android.content.Context
+import org.koin.core.component.KoinComponent
+import org.koin.core.component.KoinScopeComponent
+import org.koin.core.parameter.ParametersHolder
+import org.koin.core.qualifier.Qualifier
+
+/** Получает [Context] из области Koin компонента. */
+class ContextProvider(
+    private val koinComponent: KoinComponent,
+    private val qualifier: Qualifier?,
+    private val parameters: (() -> ParametersHolder)?,
+) : Function0<Any?> {
+    override fun invoke(): Any? {
+        // A scoped component resolves from its own scope, and any other component falls back to
+        // its Koin root scope.
+        val scope = if (koinComponent is KoinScopeComponent) koinComponent.scope
+        else koinComponent.getKoin().scopeRegistry.rootScope
+        // Koin throws if no Context matches this qualifier in that scope.
+        return scope.get<Context>(qualifier, parameters)
+    }
+}

@@ -1,0 +1,43 @@
+package app.messenger.component
+
+import app.chat.loading.loadUserTasks
+import app.message.task.EditMessageTask
+import app.message.task.MessageKey
+import app.message.task.ReplyDraft
+import app.message.task.ReplyMessage
+import coroutines.getValueOrNull
+import loaders.chat.UserTask
+
+object PinnedTaskHandler {
+    suspend fun dispatch(processor: TaskProcessor, task: MessageKey) =
+        handleTask(processor, task)
+
+    suspend fun handleTask(processor: TaskProcessor, task: MessageKey) {
+        when (task) {
+            is EditMessageTask -> Unit
+            is ReplyDraft -> {
+                processor.runTask(task)
+                // Handling stops here when the draft has no content, so no reply is set and no
+                // nested task is processed.
+                val draft = task.content() ?: return
+
+                task.setReply(draft.parentMessageId)
+                // The nested task goes back through processTask and so into this handler again.
+                getValueOrNull(task.replyState)?.let { nested ->
+                    processor.processTask(nested)
+                }
+            }
+            is ReplyMessage -> {
+                processor.loadTaskMessages(listOf(task))
+                val message = task.content() ?: return
+
+                // The state is written first and then read back; a null read skips loading user
+                // tasks.
+                task.state.set(UserTask(message.userId))
+                val userTask = getValueOrNull(task.state) ?: return
+
+                processor.loadUserTasks(listOf(userTask))
+            }
+        }
+    }
+}

@@ -1,0 +1,6 @@
+package app.navigation
+
+/**
+ * Returns a new FadeTransition on every call, so no instance is shared between transitions.
+ */
+fun create() = FadeTransition()

@@ -1,0 +1,18 @@
+package app.notification
+
+import bridge.Bridge
+import org.koin.core.component.KoinComponent
+
+/**
+ * Implementations decide which categories are enabled and what processData posts.
+ */
+interface NotificationHandler : KoinComponent, Bridge {
+
+    fun clearAll()
+
+    fun isCategoryEnabled(category: String): Boolean
+
+    suspend fun processData(data: Map<String, String>)
+
+    companion object
+}

@@ -1,0 +1,41 @@
+package app.parcel4
+
+import android.os.Parcel
+import android.os.Parcelable
+import app.deeplink.Deeplink
+
+actual class ParcelableUnit : Deeplink {
+
+    actual override fun describeContents(): Int = 0
+
+    actual override fun writeToParcel(
+        dest: Parcel,
+        flags: Int
+    ) {
+        // Writes exactly one int. createFromParcel reads exactly one back, so change both together
+        // or later reads from the parcel shift.
+        dest.writeInt(1)
+    }
+
+    actual companion object {
+
+        @JvmField
+        actual val CREATOR: Parcelable.Creator<ParcelableUnit> = ParcelableUnitCreator()
+
+    }
+
+    class ParcelableUnitCreator : Parcelable.Creator<ParcelableUnit> {
+
+        override fun createFromParcel(parcel: Parcel): ParcelableUnit {
+            // Consumes the int written by writeToParcel.
+            parcel.readInt()
+            return ParcelableUnit()
+        }
+
+        override fun newArray(size: Int): Array<ParcelableUnit?> {
+            return arrayOfNulls(size)
+        }
+
+    }
+
+}

@@ -1,0 +1,25 @@
+package app.share
+
+import app.deeplink.Deeplink
+import app.navigation.DeeplinkNavigator
+import app.navigation.pushScreen
+import app.router.Router
+import intent.IntentParcel
+import kotlin.reflect.KClass
+
+class DeeplinkScreenHandler : DeeplinkNavigator {
+
+    override val deeplinks: Array<KClass<out Deeplink>>
+        get() = arrayOf(IntentParcel::class)
+
+    override fun navigate(router: Router, deeplink: Deeplink, animate: Boolean) {
+        // Any other deeplink type does nothing.
+        when (deeplink) {
+            is IntentParcel -> {
+                // Pops to root first so ShareScreen sits directly above the root screen.
+                router.popToRoot()
+                router.pushScreen(ShareScreen(deeplink.intent))
+            }
+        }
+    }
+}

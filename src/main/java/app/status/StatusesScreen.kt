@@ -1,0 +1,117 @@
+package app.status
+
+import Z4.d_2
+import android.content.Context
+import android.view.View
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
+import androidx.compose.ui.platform.LocalContext
+import app.emoji.picker.EmojiScreen
+import app.emoji.picker.getEmojiResult
+import app.emoji.selection.EmojiSelection
+import app.navigation.BaseScreen
+import app.navigation.pushOrReplace
+import com.belbero.model.emoji.Emoji
+import com.belbero.model.user.status.UserStatusDuration
+import datetimepicker.pickDate
+import kotlinx.coroutines.launch
+import actions2.ToastAction
+import actions2.EmptyAction
+import actions2.DeeplinkAction
+import actions2.UiAction
+
+/**
+ * Status editing screen. It renders the view model's flows and handles the UI actions it emits.
+ */
+class StatusesScreen : BaseScreen() {
+
+    // Resolved from Koin's root scope and destroyed together with this screen.
+    private val viewModel by lazy(LazyThreadSafetyMode.NONE) {
+        val statusesViewModel = getKoin().scopeRegistry.rootScope.get<StatusesViewModel>()
+        m(object : d_2.e_2() {
+            override fun k(controller: d_2) {
+                statusesViewModel.destroy()
+            }
+        })
+        statusesViewModel
+    }
+
+    override fun h0(view: View) {
+        super.h0(view)
+
+        // Actions from usersEvents are delivered to handleAction.
+        observeActions(viewModel.usersEvents)
+    }
+
+    override fun handleAction(action: UiAction) {
+        // Action types not listed here are ignored.
+        when (action) {
+            is ToastAction -> action.show2(view = view)
+
+            is EmptyAction -> router.J(this)
+
+            is DeeplinkAction -> {
+                navigate(action.deeplink)
+            }
+        }
+    }
+
+    @Composable
+    override fun Content() {
+        // Read during composition because the date picker for a custom duration needs a Context.
+        val context = LocalContext.current
+        val status by viewModel.status.collectAsState()
+        val emoji by viewModel.emoji.collectAsState()
+        val title by viewModel.title.collectAsState()
+        val expiresAt by viewModel.expiresAt.collectAsState()
+        val pushed by viewModel.pushed.collectAsState()
+        val templates by viewModel.presets.collectAsState()
+        val userTemplates by viewModel.userTemplates.collectAsState()
+
+        StatusesContent(
+            status = status,
+            emoji = emoji,
+            title = title,
+            expiresAt = expiresAt,
+            duration = pushed,
+            templates = templates,
+            userTemplates = userTemplates,
+            onBack = { router.K() },
+            onSelectEmoji = ::selectEmoji,
+            onDurationSelected = {
+                updateStatusDuration(context, it)
+            },
+            viewModel = viewModel,
+        )
+    }
+
+    private fun selectEmoji() {
+        immediateScope.launch {
+            router.pushOrReplace(
+                EmojiScreen(
+                    result = EmojiResult.Pick,
+                    reset = false,
+                )
+            )
+
+            val emoji: Emoji = getEmojiResult(EmojiSelection)
+
+            // Only the emoji's code is stored in the view model.
+            viewModel.emoji.value = emoji.code
+        }
+    }
+
+    private fun updateStatusDuration(context: Context, duration: UserStatusDuration) {
+        immediateScope.launch {
+            // For CUSTOM, expiresAt is set before the duration, so collectors of pushed already
+            // see the picked date. Other durations leave expiresAt unchanged.
+            if (duration == UserStatusDuration.CUSTOM) {
+                val date = pickDate(context)
+                viewModel.expiresAt.value = date
+            }
+            viewModel.pushed.value = duration
+        }
+    }
+
+}

@@ -1,0 +1,26 @@
+package app.svg
+
+import imageloading.EncodedImage
+import rendering.RenderOptions
+
+interface RenderTarget {
+
+    fun getWidth(): Float
+
+    fun getHeight(): Float
+
+    fun getViewBox(): FloatArray?
+
+    fun setTitle(value: String)
+
+    fun setDescription(value: String)
+
+    /**
+     * Takes corners as x1, y1, x2, y2, like getViewBox returns.
+     */
+    fun setViewBox(value: FloatArray)
+
+    fun loadStyleSheet(options: RenderOptions)
+
+    fun createRenderer(width: Int, height: Int): EncodedImage?
+}

@@ -1,0 +1,50 @@
+package app.svg
+
+import app.image.svg.SvgImage
+import app.image.svg.getCss
+import com.caverock.androidsvg.SVG
+import com.caverock.androidsvg.f_2
+import imageloading.EncodedImage
+import rendering.RenderOptions
+
+/**
+ * Style sheet is null until loadStyleSheet finds CSS in the options.
+ */
+internal class SvgRenderTarget(
+    private val svg: SVG
+) : RenderTarget {
+
+    private var styleSheet: f_2? = null
+
+    override fun setTitle(value: String) = svg.t(value)
+
+    override fun loadStyleSheet(options: RenderOptions) {
+        val css = options.getCss()
+        // Without CSS the previous style sheet, or null, is kept.
+        if (css != null) {
+            styleSheet = f_2().apply { a(css) }
+        }
+    }
+
+    override fun setDescription(value: String) = svg.r(value)
+
+    override fun setViewBox(value: FloatArray) {
+        // Destructuring needs at least four elements; a shorter array throws.
+        val (x1, y1, x2, y2) = value
+        // Corners become origin plus size: [10, 20, 110, 70] gives width 100, height 50.
+        svg.setDocumentViewBox(x1, y1, x2 - x1, y2 - y1)
+    }
+
+    override fun getViewBox(): FloatArray? = svg.g()?.run {
+        floatArrayOf(left, top, right, bottom)
+    }
+
+    override fun createRenderer(width: Int, height: Int): EncodedImage? {
+        // Uses whatever style sheet was loaded before this call.
+        return SvgImage(svg, styleSheet, width, height)
+    }
+
+    override fun getHeight(): Float = svg.f()
+
+    override fun getWidth(): Float = svg.h()
+}

@@ -1,0 +1,311 @@
+package app.tags.available
+
+import Di.e0_2
+import Z4.d_2
+import action.Action
+import action.CloseAction
+import android.content.Context
+import android.content.res.ColorStateList
+import android.net.Uri
+import android.os.Bundle
+import android.os.SystemClock
+import android.text.Editable
+import android.text.TextWatcher
+import android.view.View
+import android.widget.EditText
+import androidx.core.content.ContextCompat
+import androidx.core.os.bundleOf
+import androidx.core.view.children
+import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.recyclerview.widget.RecyclerView
+import app.tags.edit.EditTagScreen
+import app.navigation.BaseScreen
+import base.push
+import binding.onClick
+import binding.shownWhen
+import binding.visibleWhen
+import chips.createChip
+import co.quateto.items.common.PromptItem
+import co.quateto.tags.item.TagItem
+import com.google.android.material.appbar.MaterialToolbar
+import com.google.android.material.chip.ChipGroup
+import com.google.android.material.floatingactionbutton.FloatingActionButton
+import com.mikepenz.fastadapter.FastAdapter
+import com.mikepenz.fastadapter.IItem
+import com.belbero.model.tag.Tag
+import com.belbero.model.tag.TagPropertyId
+import com.belbero.ui.views.EmptyView
+import dev.chrisbanes.insetter.applyInsetter
+import errors.ErrorHandler
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.map
+import kotlinx.coroutines.launch
+import list.ItemDivider
+import org.koin.core.parameter.parametersOf
+import scroll.ListScroller
+import ui.list.ListState
+import tags.R
+import ui.R as UiR
+import util.awaitValue
+import util.toPx
+
+class AvailableTagsScreen : BaseScreen {
+
+    /**
+     * Every argument is also written to the bundle so the screen can be rebuilt through the Bundle
+     * constructor. The selected ids are stored as a LongArray.
+     */
+    constructor(
+        propertyId: TagPropertyId,
+        entityId: Long,
+        selectedIds: List<Long>,
+        showSelected: Boolean = false
+    ) : super(
+        bundleOf(
+            ARG_PROPERTY_ID to propertyId.toString(),
+            ARG_ENTITY_ID to entityId,
+            ARG_SELECTED_IDS to selectedIds.toLongArray(),
+            ARG_SHOW_SELECTED to showSelected,
+        )
+    ) {
+        this.propertyId = propertyId
+        this.entityId = entityId
+        this.selectedIds = selectedIds
+        this.showSelected = showSelected
+    }
+
+    /**
+     * A missing id array becomes an empty list and a missing flag becomes false.
+     */
+    constructor(bundle: Bundle) : this(
+        TagPropertyId.fromString(bundle.getString(ARG_PROPERTY_ID)),
+        bundle.getLong(ARG_ENTITY_ID),
+        bundle.getLongArray(ARG_SELECTED_IDS)?.toList() ?: emptyList(),
+        bundle.getBoolean(ARG_SHOW_SELECTED, false),
+    )
+
+    private val propertyId: TagPropertyId
+    private val entityId: Long
+    private val selectedIds: List<Long>
+    private val showSelected: Boolean
+
+    companion object {
+        private const val ARG_PROPERTY_ID = "ARG_PROPERTY_ID"
+        private const val ARG_ENTITY_ID = "ARG_ENTITY_ID"
+        private const val ARG_SELECTED_IDS = "ARG_SELECTED_IDS"
+        private const val ARG_SHOW_SELECTED = "ARG_SHOW_SELECTED"
+    }
+
+    override fun onCreateLayout(): BaseScreen.Layout = bindLayout(R.layout.screen_available_tags) {
+        bind<MaterialToolbar>(R.id.toolbar) {
+            view.applyInsetter {
+                type(false, false, true, false, false, true) { h() }
+            }
+            view.setNavigationOnClickListener { router.K() }
+        }
+        val list = bind<RecyclerView>(R.id.list) {
+            view.applyInsetter {
+                type(false, true) { h() }
+            }
+            val recyclerView = view
+            val layoutManager = LinearLayoutManager(recyclerView.context)
+            recyclerView.itemAnimator = null
+            recyclerView.layoutManager = layoutManager
+            recyclerView.addItemDecoration(ItemDivider.create())
+            ItemDivider.setColor(ContextCompat.getColor(recyclerView.context, UiR.color.divider))
+            val adapter = FastAdapter<IItem<*>>()
+            // Checking or unchecking a tag also clears the search field, which goes through the
+            // debounced watcher below and reloads only if the query actually changes.
+            adapter.N(
+                TagItem.checkHook(onCheckedChange = { item, checked ->
+                    if (checked) {
+                        val selected = presenter.tags.selected
+                        selected.value = selected.value + item.tag
+                    } else {
+                        val selected = presenter.tags.selected
+                        selected.value = selected.value - item.tag
+                    }
+                    this@AvailableTagsScreen.view?.findViewById<EditText>(R.id.search)?.setText("")
+                })
+            )
+            adapter.N(PromptItem.linkHook { url -> openUri(Uri.parse(url), rootRouter) })
+            recyclerView.adapter = adapter
+            presenter.tags.bindAdapter(view, adapter)
+            visibleWhen(presenter.tags.state) { it == ListState.LIST }
+        }
+        bind<View>(R.id.progress) {
+            visibleWhen(presenter.tags.state) { it == ListState.LOADING }
+        }
+        bind<View>(R.id.content) {
+            // Content is hidden only for EMPTY and ERROR, so in EMPTY_SEARCH and EXISTS the list
+            // area and the empty view are both visible and the search field stays usable.
+            visibleWhen(presenter.tags.state) { it != ListState.EMPTY && it != ListState.ERROR }
+        }
+        bind<EmptyView>(R.id.empty) {
+            visibleWhen(presenter.tags.state) {
+                it == ListState.EMPTY_SEARCH || it == ListState.EMPTY || it == ListState.EXISTS || it == ListState.ERROR
+            }
+            observe(presenter.tags.state) { state ->
+                when (state) {
+                    ListState.EMPTY_SEARCH -> {
+                        val emptyView = view.icon(R.drawable.ic_empty_search)
+                            .title(R.string.tags_empty_search_title)
+                            .message(R.string.tags_empty_search_message)
+                        // awaitValue suspends until the query has a value, so the message is not
+                        // formatted without one.
+                        val text = context.getString(
+                            R.string.tags_empty_search_action,
+                            presenter.tags.query.awaitValue()
+                        )
+                        emptyView.actionText(text) {
+                            rootRouter.push(EditTagScreen(propertyId, -1L, presenter.tags.query.value))
+                        }
+                    }
+                    ListState.EMPTY -> {
+                        view.icon(R.drawable.ic_empty_tags)
+                            .title(R.string.tags_empty_title)
+                            .message(R.string.tags_empty_message)
+                            .action(R.string.tags_empty_action) {
+                                rootRouter.push(EditTagScreen(propertyId, -1L))
+                            }
+                    }
+                    ListState.EXISTS -> {
+                        val emptyView = view.icon(R.drawable.ic_tag_exists)
+                            .title(R.string.tags_exists_title)
+                        val message = context.getString(
+                            R.string.tags_exists_message,
+                            presenter.tags.query.awaitValue()
+                        )
+                        emptyView.messageText(message).hideAction()
+                    }
+                    ListState.ERROR -> {
+                        val emptyView = view.icon(R.drawable.ic_error)
+                            .title(R.string.tags_error_title)
+                        emptyView.messageText(context.getString(R.string.tags_error_message))
+                            .action(R.string.tags_error_retry) { presenter.tags.reload() }
+                    }
+                    else -> Unit
+                }
+            }
+        }
+        bind<EditText>(R.id.search) {
+            var searchJob: Job? = null
+            view.addTextChangedListener(object : TextWatcher {
+                override fun afterTextChanged(s: Editable?) {
+                    // Cancelling the pending job means only the last edit within 800 ms is
+                    // applied; typing three letters quickly gives one reload.
+                    searchJob?.cancel()
+                    // Debounces typing before the query is applied
+                    searchJob = viewScope.launch {
+                        delay(800L)
+                        val query = s?.toString()
+                        // Reloads only when the text differs from the current query, so repeating
+                        // the same text does not refetch.
+                        if (presenter.tags.query.value != query) {
+                            presenter.tags.query.value = query
+                            presenter.tags.reload()
+                        }
+                    }
+                }
+
+                override fun beforeTextChanged(text: CharSequence?, start: Int, count: Int, after: Int) {}
+
+                override fun onTextChanged(text: CharSequence?, start: Int, before: Int, count: Int) {}
+            })
+            observe(presenter.tags.selected) { selected ->
+                view.minWidth = if (selected.isEmpty()) {
+                    resources.displayMetrics.widthPixels - 32.toPx()
+                } else {
+                    200.toPx()
+                }
+            }
+        }
+        bind<FloatingActionButton>(R.id.fab) {
+            view.applyInsetter {
+                type(false, true) { d() }
+            }
+            val selected = presenter.tags.selected
+            // With showSelected set, the button shows even when nothing is selected, so an empty
+            // selection can still be confirmed.
+            shownWhen(selected.map { it.isNotEmpty() || showSelected })
+            onClick(e0_2.c()) { saveTagsCoroutine(context, view) }
+        }
+        val scroller = ListScroller(context)
+        bind<ChipGroup>(R.id.chips) {
+            observe(presenter.tags.selected) { selected ->
+                val shown = view.children.mapNotNull { it.tag as? Tag }.toSet()
+                for (tag in shown.subtract(selected)) {
+                    view.removeViewAt(view.children.indexOfFirst { it.tag == tag })
+                }
+                for (tag in selected.subtract(shown)) {
+                    val chip = createChip(view, tag, tag.name, null)
+                    chip.chipBackgroundColor = ColorStateList.valueOf(tag.color(chip.context))
+                    chip.setTextColor(ContextCompat.getColor(chip.context, R.color.tag_chip_text))
+                    // Each chip keeps its own last-tap time, so tapping different chips is never
+                    // throttled.
+                    var lastClickTime = 0L
+                    // Scrolls the list to the tapped tag, ignoring repeated taps within 300 ms
+                    chip.setOnClickListener {
+                        val now = SystemClock.elapsedRealtime()
+                        // Example: a tap at 1000 ms followed by one at 1200 ms is ignored, since
+                        // 1300 is not less than 1200.
+                        if (lastClickTime + 300L < now) {
+                            lastClickTime = now
+                            val index = (list.view.adapter as? FastAdapter<*>)
+                                ?.S(0)
+                                ?.g()
+                                ?.indexOfFirst { (it as TagItem).tag == tag }
+                            if (index != null && index != -1) {
+                                scroller.targetPosition = index
+                                list.view.layoutManager?.startSmoothScroll(scroller)
+                            }
+                        }
+                    }
+                    // Inserting at childCount - 1 keeps the group's current last child at the end,
+                    // with new chips placed before it.
+                    view.addView(chip, view.childCount - 1)
+                }
+            }
+        }
+        collectActions(presenter.actions)
+    }
+
+    override fun onAction(action: Action) {
+        if (action is CloseAction) {
+            router.K()
+        }
+    }
+
+    /**
+     * Built on first access, which also registers the listener that destroys the view model.
+     */
+    private val presenter: AvailableTagsViewModel by lazy(LazyThreadSafetyMode.NONE) {
+        val viewModel = getKoin().scopeRegistry.rootScope.get<AvailableTagsViewModel>(
+            AvailableTagsViewModel::class,
+            null
+        ) { parametersOf(propertyId, entityId, selectedIds, showSelected) }
+        // Releases the view model together with the screen
+        addLifecycleListener(object : d_2.e_2() {
+            override fun k(controller: d_2) {
+                viewModel.destroy()
+            }
+        })
+        viewModel
+    }
+
+    private suspend fun saveTagsCoroutine(context: Context, button: FloatingActionButton?) {
+        // With an entity id of -1 the selection is handed to the view model through
+        // submitSelection instead of being saved, and the button is left enabled.
+        if (entityId == -1L) {
+            presenter.submitSelection()
+            return
+        }
+        ErrorHandler.runHandling(context) {
+            // Disabling the button while saving blocks repeat taps during the request.
+            button?.isEnabled = false
+            presenter.save()
+            button?.isEnabled = true
+        }
+    }
+}

@@ -1,0 +1,13 @@
+package app.ui.compose
+
+import I.E0_2
+import androidx.compose.runtime.Composable
+
+internal object SimpleSearchingAppbarSingletons {
+  /**
+   * Kept in an object so every caller shares one empty lambda.
+   */
+  val emptySearchActions: @Composable E0_2.() -> Unit = {
+    Unit
+  }
+}

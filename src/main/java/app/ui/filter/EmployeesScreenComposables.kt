@@ -1,0 +1,21 @@
+package app.ui.filter
+
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.text.style.TextOverflow
+import app.employees.R_Strings
+
+object EmployeesScreenComposables {
+    /**
+     * The title is kept to a single line.
+     */
+    val screenTitleLambda: @Composable () -> Unit =
+        {
+            Text(
+                text = stringResource(R_Strings.employees_title),
+                overflow = TextOverflow.b(),
+                maxLines = 1,
+            )
+        }
+}

@@ -1,0 +1,151 @@
+package app.usersetup
+
+import Di.e0_2
+import actions2.DataAction
+import actions2.UiAction
+import android.view.inputmethod.EditorInfo
+import app.accountsetup.AccountSetupFragment
+import app.accountsetup.ViewModelSetup
+import app.attachments.PermissionDialog
+import app.dialogs.LoadingDialog
+import app.navigation.BindableScreen
+import app.ui.extensions.bindAvatar
+import app.ui.fields.bindError
+import app.ui.fields.bindValue
+import app.workspaces.WorkspaceColors
+import app.workspaces.WorkspaceDrawables
+import app.workspaces.WorkspaceIds
+import app.workspaces.WorkspaceLayouts
+import bindings.ViewBinder
+import bindings.bindFlow
+import bindings.launchWith
+import com.bluelinelabs.conductor.Controller
+import com.google.android.material.textfield.TextInputLayout
+import com.belbero.files.external.UploadDialog
+import com.belbero.ui.views.input.InputFieldView
+import dev.chrisbanes.insetter.applyInsetter
+import kotlinx.coroutines.flow.combine
+import org.koin.core.qualifier.named
+import ui.view.resolveColorStateList
+
+class UserSetupScreen : BindableScreen() {
+
+    private val viewModel: ViewModelSetup
+        get() = viewModelLazy.value
+
+    // The view model lives in a Koin scope tied to this controller; a lifecycle callback closes it
+    private val viewModelLazy: Lazy<ViewModelSetup> = lazy(LazyThreadSafetyMode.NONE) {
+        // Scope id and qualifier are both the class name, so every controller asking for
+        // ViewModelSetup gets the same scope and instance.
+        val scopeId = ViewModelSetup::class.java.name
+        // Only the controller that first creates the scope registers the close listener, so a
+        // scope opened elsewhere is never closed by this screen.
+        if (getKoin().getScopeOrNull(scopeId) == null) {
+            addLifecycleListener(object : Controller.LifecycleListener() {
+                override fun k(controller: Controller) {
+                    getKoin().getScopeOrNull(scopeId)?.close()
+                }
+            })
+        }
+        getKoin()
+            .getOrCreateScope(scopeId, named(ViewModelSetup::class.java.name))
+            .get<ViewModelSetup>()
+    }
+
+    override fun createBinding() = bindLayout(WorkspaceLayouts.UserSetup) {
+        bindView(WorkspaceIds.SubmitAction) {
+            bindSubmitAction(this)
+        }
+        bindView(WorkspaceIds.InviteLink) {
+            bindInviteLink(this)
+        }
+        bindView(WorkspaceIds.EmailField) {
+            bindEmailField(this)
+        }
+        bindView(WorkspaceIds.NameField) {
+            bindNameField(this)
+        }
+        bindView(WorkspaceIds.Content) {
+            bindInsetsAndState(this)
+        }
+        // View-model events reach handleAction below.
+        handleActions(viewModel.events)
+    }
+
+    override fun handleAction(action: UiAction) {
+        // Any action other than the "invite" DataAction is ignored.
+        if (action is DataAction && action.data == "invite") {
+            // Checks the root of the back stack, not this screen's parent; first() throws on an
+            // empty back stack. If the root is not AccountSetupFragment, nothing happens.
+            val controller = router.backstack.first().controller()
+            if (controller is AccountSetupFragment) {
+                controller.goToNextPage()
+            }
+        }
+    }
+
+    private fun ControllerBinder.bindSubmitAction(bind: ViewBinder) {
+        bind.launchWith(e0_2.c()) {
+            val result = UploadDialog.pickFiles(
+                context = context,
+                sources = UploadDialog.PickSource.all(),
+                multiselect = false
+            )
+            result.onSuccess { uris ->
+                val uri = uris.uris.firstOrNull() ?: return@launchWith
+                viewModel.setUserAvatar(uri)
+            }
+
+            // Only a denied camera permission gets a response; every other failure is dropped.
+            result.exceptionOrNull()?.let {
+                if (it is UploadDialog.CameraPermissionDeniedException) {
+                    handleAction(PermissionDialog.Camera)
+                }
+            }
+        }
+    }
+
+    private fun ControllerBinder.bindInviteLink(bind: ViewBinder) {
+        bind.bindAvatar(viewModel.userAvatar)
+    }
+
+    private fun ControllerBinder.bindEmailField(bind: ViewBinder) {
+        bind.bindValue(viewModel.userName, isEmail = true)
+        bind.bindError(viewModel.userNameError)
+        (bind.view as InputFieldView).run {
+            inputLayout.setEndIconMode(TextInputLayout.END_ICON_CLEAR_TEXT)
+            inputLayout.setEndIconDrawable(WorkspaceDrawables.Cross)
+            inputLayout.setEndIconTintList(resolveColorStateList(WorkspaceColors.IconBlack, this@bindEmailField.context))
+        }
+    }
+
+    private fun ControllerBinder.bindNameField(bind: ViewBinder) {
+        bind.bindValue(viewModel.lastName, isEmail = true)
+        bind.bindError(viewModel.lastNameError)
+        (bind.view as InputFieldView).run {
+            inputLayout.setEndIconMode(TextInputLayout.END_ICON_CLEAR_TEXT)
+            inputLayout.setEndIconDrawable(WorkspaceDrawables.Cross)
+            inputLayout.setEndIconTintList(resolveColorStateList(WorkspaceColors.IconBlack, this@bindNameField.context))
+            // This is the last field, so the keyboard shows a Done action.
+            editText.imeOptions = EditorInfo.IME_ACTION_DONE
+        }
+    }
+
+    private fun ControllerBinder.bindInsetsAndState(bind: ViewBinder) {
+        bind.view.applyInsetter {
+            type(navigationBars = true) {
+                // applies the navigation bar insets to the view
+                d()
+            }
+        }
+        // True only when both values are non-blank; whitespace-only text counts as blank, so "  "
+        // with "Smith" gives false.
+        bind.bindFlow(combine(viewModel.userName, viewModel.lastName) { name, lastName ->
+            name.isNotBlank() && lastName.isNotBlank()
+        })
+        bind.launchWith(e0_2.c()) {
+            // The loading dialog stays up for the duration of updateUser.
+            LoadingDialog.withLoading(context) { viewModel.updateUser() }
+        }
+    }
+}

@@ -1,0 +1,59 @@
+package app.workspaces
+
+import app.accountsetup.AccountSetupFragment
+import app.deeplink.Deeplink
+import deeplinks.AccountSetupDeeplink
+import deeplinks.LegalDeeplink
+import deeplinks.SetEmailDeeplink
+import deeplinks.SwitchWorkspaceDeeplink
+import deeplinks.WorkspacesDeeplink
+import email.SetEmailScreen
+import app.legal.LegalScreen
+import app.navigation.DeeplinkNavigator
+import navigation.pushController
+import navigation.pushScreen
+import routing.Router
+import workspace.screen.select.SwitchWorkspaceScreen
+import workspaces.WorkspacesScreen
+import kotlin.reflect.KClass
+
+class DeeplinkHandler : DeeplinkNavigator {
+
+    override fun navigate(router: Router, deeplink: Deeplink, animate: Boolean) {
+        // There is no else branch, so a deeplink type not matched here is silently ignored.
+        when (deeplink) {
+            is LegalDeeplink -> router.pushController(LegalScreen(deeplink.type, deeplink.url))
+            is WorkspacesDeeplink -> router.pushScreen(WorkspacesScreen(deeplink.accountId))
+            is AccountSetupDeeplink -> {
+                // Workspaces is pushed below account setup, so going back from setup lands on the
+                // workspaces list with no accountId.
+                router.pushScreen(WorkspacesScreen())
+                router.pushController(AccountSetupFragment(
+                    accountId = deeplink.accountId,
+                    profileId = deeplink.profileId
+                ))
+            }
+            is SetEmailDeeplink -> {
+                router.pushController(SetEmailScreen(deeplink.email))
+            }
+            is SwitchWorkspaceDeeplink -> {
+                router.pushScreen(
+                    SwitchWorkspaceScreen(
+                        accountId = deeplink.accountId,
+                        workspaceId = deeplink.workspaceId
+                    )
+                )
+            }
+        }
+    }
+
+    /**
+     * This array should list the same classes that navigate handles, so a new deeplink type needs
+     * an entry in both places.
+     */
+    override fun getDeeplinks(): Array<KClass<out Deeplink>> = arrayOf(
+        LegalDeeplink::class, WorkspacesDeeplink::class, AccountSetupDeeplink::class,
+        SetEmailDeeplink::class, SwitchWorkspaceDeeplink::class
+    )
+
+}

@@ -1,0 +1,28 @@
+package chat
+
+import Z4.i_2
+import app.navigation.DeeplinkNavigator
+import base.pushController
+import base.replaceController
+import app.chat.id.ChatId
+import app.chat.id.ScopedId
+import chat.discussion.DiscussionDetailsScreen
+import kotlin.reflect.KClass
+import app.deeplink.Deeplink
+import app.chat.search.ChatSearchScreen
+
+object DeeplinkHandler : DeeplinkNavigator {
+    /**
+     * Only these deeplink types are routed here, and navigate handles exactly these.
+     */
+    override val deeplinks: Array<KClass<out Deeplink>>
+        get() = arrayOf(ScopedId::class, ChatId::class)
+
+    override fun navigate(router: i_2, deeplink: Deeplink, animate: Boolean) {
+        // ScopedId pushes onto the back stack, while ChatId replaces the top screen.
+        when (deeplink) {
+            is ScopedId -> router.pushController(DiscussionDetailsScreen(deeplink.scopeId, deeplink.scopeUuid))
+            is ChatId -> router.replaceController(ChatSearchScreen(deeplink.chatId))
+        }
+    }
+}

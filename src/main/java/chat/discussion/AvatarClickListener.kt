@@ -1,0 +1,33 @@
+package chat.discussion
+
+import android.os.SystemClock
+import android.view.View
+import kotlinx.coroutines.launch
+import app.navigation.BaseScreen
+
+internal class AvatarClickListener(
+    private val interval: Long,
+    private val updateOnSkip: Boolean,
+    private val screen: DiscussionDetailsScreen,
+    private val context: BaseScreen.BindScope,
+) : View.OnClickListener {
+
+    private var lastClickTime = 0L
+
+    /**
+     * Same debounce as the FAB: strict comparison, and updateOnSkip restarts the wait.
+     */
+    override fun onClick(v: View) {
+        val elapsedRealtime = SystemClock.elapsedRealtime()
+        if (lastClickTime + interval < elapsedRealtime) {
+            lastClickTime = elapsedRealtime
+            // Runs in the screen's lifecycleScope because canEdit suspends.
+            screen.lifecycleScope.launch {
+                AvatarChangeAction(screen, context)()
+            }
+        }
+        if (updateOnSkip) {
+            lastClickTime = elapsedRealtime
+        }
+    }
+}

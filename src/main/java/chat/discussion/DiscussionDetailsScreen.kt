@@ -1,0 +1,225 @@
+package chat.discussion
+
+import action.ActivityAction
+import action.CloseAction
+import action.CompositeAction
+import action.IntentAction
+import action.MessageAction
+import actions2.UiAction
+import android.content.Context
+import android.os.Bundle
+import android.view.MenuItem
+import android.view.View
+import android.widget.TextView
+import androidx.core.os.bundleOf
+import binding.bindText
+import app.zaldeto.ZaldeToScreen
+import chat.R
+import chat.actions.ChatActionsHost
+import chat.chatScope
+import app.chat.role.DiscussionEditScreen
+import com.google.android.material.appbar.AppBarLayout
+import com.google.android.material.appbar.MaterialToolbar
+import com.google.android.material.switchmaterial.SwitchMaterial
+import dev.chrisbanes.insetter.applyInsetter
+import java.util.UUID
+import kotlin.math.abs
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.combine
+import kotlinx.coroutines.flow.distinctUntilChangedBy
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.flow.take
+import kotlinx.coroutines.launch
+import app.navigation.BaseScreen
+import screen.push
+import screen.showSnackbar
+import app.ui.extensions.AvatarImageView
+import ui.avatar.bindAvatar
+import ui.view.addItem
+import ui.view.addOverflowItem
+import ui.view.resolveColor
+import util.collect.collectIn
+import X1.h0_2
+
+/**
+ * Details screen for one chat. Both arguments go into the bundle under "chat_id" and "scope_uuid",
+ * and the Bundle constructor reads back these same keys.
+ */
+class DiscussionDetailsScreen(
+    internal val chatId: Long,
+    internal val scopeUuid: String,
+) : BaseScreen(
+    bundleOf("chat_id" to chatId, "scope_uuid" to scopeUuid)
+), ChatActionsHost {
+
+    /**
+     * Restores the screen from its bundle. A missing "chat_id" reads as 0, and a missing
+     * "scope_uuid" becomes a fresh random UUID, so a different scope is used.
+     */
+    constructor(args: Bundle) : this(
+        chatId = args.getLong("chat_id"),
+        scopeUuid = args.getString("scope_uuid") ?: UUID.randomUUID().toString()
+    )
+
+    /**
+     * Resolved from chatId and scopeUuid. The tab pages are built with these same two values.
+     */
+    internal val viewModel: DiscussionDetailsViewModel by chatScope(chatId, scopeUuid)
+
+    override fun onBind() = bindLayout(R.layout.controller_discussion_details) { rootView ->
+        // Becomes true once the app bar is collapsed far enough to show the chat header in the toolbar
+        val menuVisibility = MutableStateFlow(false)
+
+        bind<AppBarLayout>(R.id.appBar) {
+            this.view.addOnOffsetChangedListener(AppBarLayout.OnOffsetChangedListener { appBarLayout, verticalOffset ->
+                val offset = abs(verticalOffset).toFloat() / appBarLayout.totalScrollRange.toFloat()
+                // The chat header shows in the toolbar once 60% or more of the app bar is
+                // collapsed.
+                menuVisibility.value = offset >= 0.6
+            })
+        }
+
+        bind<View>(R.id.headerContainer) {
+            h0_2.B0(view, null)
+        }
+
+        bind<MaterialToolbar>(R.id.toolbar) {
+            view.applyInsetter {
+                type(statusBars = true, displayCutout = true) {
+                    h()
+                }
+            }
+
+            view.setNavigationOnClickListener { router.K() }
+
+            view.menu.addItem(
+                R.id.editOption, R.string.edit, R.drawable.ic_edit,
+                iconTint = resolveColor(R.color.toolbarIcon, this@bindLayout.context),
+                showAsAction = MenuItem.SHOW_AS_ACTION_ALWAYS,
+                visible = true,
+            ) {
+                rootRouter.push(DiscussionEditScreen(chatId, scopeUuid))
+            }
+
+            observe(viewModel.permissionsFlow) { ToolbarPermissionsUpdater(this@bind)(it) }
+
+            view.menu.addOverflowItem(view.context, R.id.overflowOption, R.drawable.ic_more, false) {
+                lifecycleScope.launch {
+                    ChatActionsLauncher(this@DiscussionDetailsScreen, this@bind)()
+                }
+            }
+
+            observe(viewModel.chatFlow) { ToolbarMenuShower(this@bind)() }
+
+            // Re-emits when the chat name or the collapse state changes. A change to archived or
+            // channel alone does not refresh the toolbar subtitle.
+            combine(
+                viewModel.chatFlow.distinctUntilChangedBy { it.name },
+                menuVisibility
+            ) { chat, collapsed -> PublicChatFilter().filterChat(chat, collapsed) }
+                .collectIn(scope, collector = ToolbarHeaderBinder(this@bind, this@bindLayout))
+        }
+
+        bind<View>(R.id.statusBarOverlay) {
+            view.applyInsetter {
+                type(statusBars = true, displayCutout = true) {
+                    h()
+                }
+            }
+        }
+
+        bind<TextView>(R.id.title) {
+            val nameFlow = viewModel.chatFlow
+
+            bindText(NameFlowMapper(nameFlow))
+
+            // Rebinds only when the value of (public || archived) changes, not on every chat
+            // update.
+            observe(
+                viewModel.chatFlow.distinctUntilChangedBy { it.public || it.archived }
+            ) { ChatBadgeBinder(this@bind)(it) }
+        }
+
+        bind<TextView>(R.id.name) {
+            bindText(SubtitleFlowMapper(viewModel.chatFlow, this@bindLayout))
+        }
+
+        bind<AvatarImageView>(R.id.avatar) {
+            bindAvatar(AvatarFlowMapper(viewModel.chatFlow))
+        }
+
+        bind<View>(R.id.avatarClick) {
+            // Taps within 300 ms of the last accepted one are ignored.
+            view.setOnClickListener(
+                AvatarClickListener(300L, false, this@DiscussionDetailsScreen, this@bindLayout)
+            )
+        }
+
+        bind<View>(R.id.switchRow) {
+            val switchBinder = child<SwitchMaterial>(R.id.switchView) {
+                // Only the first chat is used, so later mute changes from elsewhere do not move
+                // the switch.
+                observe(viewModel.chatFlow.take(1)) { MuteSwitchBinder(this@child)(it) }
+
+                view.setOnCheckedChangeListener { _, isChecked ->
+                    viewModel.muteNotifications(isChecked)
+                }
+            }
+
+            // Tapping the row toggles the switch, which goes through the checked listener above,
+            // debounced by 300 ms.
+            view.setOnClickListener(SwitchToggleClickListener(300L, false, switchBinder))
+        }
+
+        // Runs in a coroutine because TabsBinder suspends until the bots flag and the first chat
+        // are available.
+        viewScope.launch {
+            TabsBinder(this@DiscussionDetailsScreen, rootView)()
+        }
+    }
+
+    /**
+     * Takes one snapshot of chat and permissions. The menu is built from it, including whether
+     * archive or unarchive is offered.
+     */
+    internal suspend fun showChatActions(context: Context) {
+        val chat = viewModel.chatFlow.first()
+        val permissions = viewModel.permissionsFlow.first()
+        chatActions(context, viewScope, chat, null, permissions) {
+            onTogglePublic { PublicToggleAction(this@DiscussionDetailsScreen, chat)() }
+            onSwitchAccess { MuteDurationAction(this@DiscussionDetailsScreen).onDurationChosen(it) }
+            if (chat.archived) {
+                onUnarchive { UnarchiveAction(this@DiscussionDetailsScreen, chat).onActionConfirmed(it) }
+            } else {
+                onArchive { ArchiveAction(this@DiscussionDetailsScreen, chat).onActionConfirmed(it) }
+            }
+            onLeave { LeaveChatAction(this@DiscussionDetailsScreen).onActionConfirmed(it) }
+        }
+    }
+
+    internal fun openBotSelection() {
+        // The view model is notified before the selection screen is pushed.
+        viewModel.onZaldeTo()
+        rootRouter.push(ZaldeToScreen(viewModel.zaldeToArgs()))
+    }
+
+    internal fun openInvite() {
+        navigate(viewModel.inviteDestination())
+    }
+
+    /**
+     * A CompositeAction is handled child by child, in order and recursively. Action types not
+     * listed here do nothing.
+     */
+    public override fun handleAction(action: UiAction) {
+        when (action) {
+            is CompositeAction -> for (child in action.actions) {
+                handleAction(child)
+            }
+            is ActivityAction -> action.perform(activity)
+            is IntentAction -> action.start(activity)
+            is CloseAction -> router.popController(this)
+            is MessageAction -> showSnackbar(action.message)
+        }
+    }
+}

@@ -1,0 +1,64 @@
+package chat.discussion
+
+import app.chat2.ChatBotsDataSource
+import app.chat2.ChatMembersDataSource
+import app.chat3.ChatBotsRepository
+import app.messenger.component.PinnedChatView
+import app.navigation.BaseViewModel
+import app.phone.collectFirst
+import app.results.ScreenResults
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.first
+import org.koin.core.component.inject
+import user.results.getBotsResult
+
+class DiscussionDetailsViewModel(val chatId: Long, chatComponent: PinnedChatView) : BaseViewModel(),
+    PinnedChatView by chatComponent {
+
+    /**
+     * Koin resolves the repository lazily, on first use of botsRepository.
+     */
+    private val componentLazy = inject<ChatBotsRepository>()
+
+    private val botsRepository get() = componentLazy.value
+
+    val chatInfoLoader = ChatMembersDataSource(
+        chatId = chatId,
+        user = this,
+        job = job
+    )
+
+    val membersRepository: ChatBotsDataSource = ChatBotsDataSource(chatId, job)
+
+    /**
+     * This stays empty until the init coroutine writes the chat's name.
+     */
+    val pushed = MutableStateFlow("")
+
+    init {
+        // Seed the title with the chat's current name
+        deeplinkRouter.launch {
+            pushed.value = chatFlow().collectFirst().name
+        }
+    }
+
+    /**
+     * This reads only the first permissions value and does not track later changes.
+     */
+    suspend fun canAddMembers(): Boolean =
+        permissionsFlow().first().addMembers
+
+    suspend fun canRemoveMembers(): Boolean =
+        permissionsFlow().first().removeMembers
+
+    fun enableBots() = deeplinkRouter.launch {
+        val bots = ScreenResults.getBotsResult()
+        // Only the ids from the returned bots are passed on; an empty result passes an empty list.
+        botsRepository.enableBots(chatId, bots.map { it.id })
+    }
+
+    fun disableBot(botId: Long) = deeplinkRouter.launch {
+        botsRepository.disableBot(chatId, botId)
+    }
+}

@@ -1,0 +1,138 @@
+package chats.direct.compose
+
+import androidx.compose.foundation.Image
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.WindowInsets
+import androidx.compose.foundation.layout.WindowInsetsSides
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.ime
+import androidx.compose.foundation.layout.navigationBars
+import androidx.compose.foundation.layout.only
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.union
+import androidx.compose.foundation.layout.windowInsetsPadding
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.LazyListScope
+import androidx.compose.foundation.lazy.LazyListState
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.res.painterResource
+import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.unit.dp
+import app.chats.direct.DirectChat
+import app.chats.direct.EmployeesEntry
+import app.chats.direct.ListEntry
+import app.chats.direct.R
+import kotlinx.collections.immutable.ImmutableList
+
+@Composable
+fun DirectChats(
+    lazyListState: LazyListState,
+    entries: ImmutableList<ListEntry>,
+    employees: @Composable (EmployeesEntry) -> Unit,
+    onChatClick: (DirectChat) -> Unit,
+    modifier: Modifier = Modifier
+) {
+    LazyColumn(
+        state = lazyListState,
+        modifier = modifier.windowInsetsPadding(WindowInsets.navigationBars)
+    ) {
+        addChatItems(
+            entries,
+            employees,
+            onChatClick
+        )
+    }
+}
+
+private fun LazyListScope.addChatItems(
+    entries: ImmutableList<ListEntry>,
+    employees: @Composable (EmployeesEntry)
+    -> Unit, onChatClick: (DirectChat)
+    -> Unit
+) {
+    // Keys must be unique across entries or LazyColumn throws; stable keys keep item state and
+    // scroll position when entries move, and contentType lets slots be reused only between entries
+    // of the same type.
+    items(
+        entries.size,
+        key = {
+            entries[it].key
+        },
+        contentType = {
+            entries[it].contentType
+        },
+    ) {
+        when (val entry = entries[it]) {
+            is EmployeesEntry -> {
+                employees(entry)
+            }
+
+            is DirectChat -> {
+                DirectChatItem(
+                    entry,
+                    onChatClick
+                )
+            }
+        }
+    }
+}
+
+@Composable
+private fun EmptyChatsPlaceholder(
+    queryText: @Composable (@Composable (text: String) -> Unit)
+        -> Unit,
+    modifier: Modifier = Modifier
+) {
+    Column(
+        modifier,
+        verticalArrangement = Arrangement.Center,
+        horizontalAlignment = Alignment.CenterHorizontally
+    ) {
+        Image(
+            painterResource(R.drawable.empty_chats),
+            contentDescription = "empty chats image"
+        )
+        Text(
+            stringResource(R.string.no_chats),
+            modifier = Modifier.padding(top = 16.dp),
+            style = MaterialTheme.typography.bodyLarge
+        )
+        // The caller receives a Text-drawing lambda and decides whether and what query text to
+        // show; it may draw nothing.
+        queryText { text -> Text(text) }
+    }
+}
+
+@Composable
+fun EmptyDirectChats(
+    employees: @Composable ()
+        -> Unit,
+    queryText: @Composable (@Composable (text: String) -> Unit) ->
+        Unit,
+    modifier: Modifier = Modifier
+) {
+    // The union takes the larger of the navigation bar and keyboard inset on each side, so the
+    // bottom padding follows the keyboard when it opens; horizontal insets are dropped.
+    Column(
+        modifier.windowInsetsPadding(
+            WindowInsets.navigationBars
+                .union(WindowInsets.ime)
+                .only(WindowInsetsSides.Vertical)
+        ),
+    ) {
+        employees()
+        // The caller's modifier is already applied to the outer Column, so the placeholder builds
+        // its own.
+        EmptyChatsPlaceholder(
+            queryText,
+            modifier = Modifier
+                .fillMaxWidth()
+                .padding(horizontal = 32.dp)
+        )
+    }
+}

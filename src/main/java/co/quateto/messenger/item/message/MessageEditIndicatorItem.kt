@@ -1,0 +1,65 @@
+package co.quateto.messenger.item.message
+
+import android.view.View
+import app.chat.interaction.LayoutRes
+import app.chat.interaction.ViewIdRes
+import app.chat.tasks.FlaggedTask
+import app.listcontroller.DecoratedItem
+import app.listcontroller.Decorations
+import app.listcontroller.updateDecorations
+import app.message.task.MessageTask
+import app.ui.adapter.ItemAdapter.Holder
+
+/**
+ * Unlike the sibling items, decorations has no default, and this class doesn't implement Decorated
+ * or override generateId.
+ */
+class MessageEditIndicatorItem(
+    private val messageTask: MessageTask,
+    private val flags: Int,
+    override var decorations: Decorations
+) : DecoratedItem<MessageEditIndicatorItem.MessageEditIndicatorItemHolder>(), FlaggedTask {
+    override fun getLayoutRes(): Int {
+        return LayoutRes.item_message_edit_indicator
+    }
+
+    override fun getFlags(): Int {
+        return flags
+    }
+
+    override fun createViewHolder(v: View): MessageEditIndicatorItemHolder {
+        return MessageEditIndicatorItemHolder(v)
+    }
+
+    /**
+     * Returns a copy with only the flags replaced, keeping the same task and decorations.
+     */
+    override fun withFlags(newFlags: Int): MessageEditIndicatorItem {
+        return MessageEditIndicatorItem(
+            messageTask = this.messageTask,
+            flags = newFlags,
+            decorations = this.decorations
+        )
+    }
+
+    override fun getType(): Int {
+        return ViewIdRes.message_edit_indicator_item
+    }
+
+    override fun getTask(): MessageTask {
+        return messageTask
+    }
+
+    override fun applyDecorations(decorations: Decorations): Boolean {
+        return updateDecorations(this, decorations)
+    }
+
+    /**
+     * The indicator is static layout, so bind and unbind do nothing.
+     */
+    class MessageEditIndicatorItemHolder(itemView: View) : Holder<MessageEditIndicatorItem>(itemView) {
+        override fun unbindView(item: MessageEditIndicatorItem) {}
+
+        override fun bindView(item: MessageEditIndicatorItem, payloads: List<Any>) {}
+    }
+}

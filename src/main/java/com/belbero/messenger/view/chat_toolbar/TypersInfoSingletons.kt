@@ -1,0 +1,16 @@
+package com.belbero.messenger.view.chat_toolbar
+
+import I.u_2
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.unit.sp
+
+internal object TypersInfoSingletons {
+    /**
+     * One shared empty lambda instead of a new one per call.
+     */
+    val emptyContent: @Composable () -> Unit = {}
+
+    private val indicatorPreview: @Composable u_2.() -> Unit = {
+        TypingIndicator(0f, 2.sp)
+    }
+}

@@ -1,0 +1,12 @@
+package com.belbero.model.chat
+
+import kotlinx.serialization.Serializable
+
+/**
+ * Neither property has a default, so decoding fails when either key is absent.
+ */
+@Serializable
+class ChatMention(
+    override val id: Long,
+    override val snippet: String
+) : Mention

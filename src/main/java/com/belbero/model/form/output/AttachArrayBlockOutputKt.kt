@@ -1,0 +1,19 @@
+package com.belbero.model.form.output
+
+import attachment.AttachTask
+
+/**
+ * A null receiver starts from an empty list. Duplicates are kept, so appending the same task twice
+ * stores it twice.
+ */
+fun AttachArrayBlockOutput?.append(tasks: List<AttachTask>): AttachArrayBlockOutput =
+    AttachArrayBlockOutput((this?.value ?: listOf()) + tasks)
+
+/**
+ * Matches by id, not by equality, and drops every task sharing that id. If nothing matches, an
+ * unchanged copy is returned.
+ */
+fun AttachArrayBlockOutput?.detach(task: AttachTask): AttachArrayBlockOutput =
+    AttachArrayBlockOutput((this?.value ?: listOf()).filter {
+        it.id != task.id
+    })

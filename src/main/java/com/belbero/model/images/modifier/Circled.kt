@@ -1,0 +1,6 @@
+package com.belbero.model.images.modifier
+
+/**
+ * Marker with no members, implemented by CircleAvatarImage.
+ */
+interface Circled

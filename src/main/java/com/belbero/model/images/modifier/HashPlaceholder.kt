@@ -1,0 +1,8 @@
+package com.belbero.model.images.modifier
+
+interface HashPlaceholder {
+    /**
+     * Null when no hash is given, the AttachImage default.
+     */
+    val hash: String?
+}

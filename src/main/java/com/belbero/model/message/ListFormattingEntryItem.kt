@@ -1,0 +1,14 @@
+package com.belbero.model.message
+
+import kotlinx.serialization.Serializable
+
+/**
+ * All four fields lack defaults, so decoding fails whenever one is missing.
+ */
+@Serializable
+internal data class ListFormattingEntryItem(
+    val start: Int,
+    val end: Int,
+    val level: Int,
+    val order: Int,
+)

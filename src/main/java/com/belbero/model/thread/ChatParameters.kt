@@ -1,0 +1,17 @@
+package com.belbero.model.thread
+
+import com.belbero.model.chat.ChatParameters
+
+/**
+ * Copies a thread's ids into the chat parameters. relevantChatId comes from messageChatId, not
+ * chatId.
+ */
+fun ChatParameters.ThreadChat.complete(
+	thread: Thread
+) =
+	complete(
+		chatId = thread.chatId,
+		threadId = thread.id,
+		relevantMessageId = thread.messageId,
+		relevantChatId = thread.messageChatId
+	)

@@ -1,0 +1,7 @@
+package com.belbero.model.user
+
+enum class UserState {
+    Active,
+    Suspended,
+    Invited
+}

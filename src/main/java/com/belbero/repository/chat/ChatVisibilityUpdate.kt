@@ -1,0 +1,28 @@
+package com.belbero.repository.chat
+
+import cache.updateIfPresent
+import com.belbero.model.chat.Chat
+
+internal fun ChatVisibilityUpdate(
+    repository: ChatRepository,
+    chatId: Long,
+    visible: Boolean
+) {
+    val chatCache = ChatRepository.chatCacheOf(repository)
+
+    // Chats not in the cache stay absent; no entry is created.
+    chatCache.updateIfPresent(chatId) { value ->
+        withVisibility(
+            visible = visible,
+            chat = value
+        )
+    }
+}
+
+/**
+ * Only isVisibleOnProfile changes; every other field is copied as is.
+ */
+private fun withVisibility(
+    visible: Boolean,
+    chat: Chat
+): Chat = chat.copy(isVisibleOnProfile = visible)

@@ -1,0 +1,20 @@
+package com.belbero.repository.chat
+
+import com.belbero.model.chat.ChatCounter
+import datapoint.Result
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.FlowCollector
+
+/**
+ * Cold flow: each collect call collects source again and passes every element through
+ * CounterByIdMapper.
+ */
+class CounterByIdFlow(
+    private val source: Flow<Any>,
+) : Flow<Result<ChatCounter>> {
+
+    override suspend fun collect(collector: FlowCollector<Result<ChatCounter>>) {
+        source.collect(CounterByIdMapper(collector))
+    }
+
+}

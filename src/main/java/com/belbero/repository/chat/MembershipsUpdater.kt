@@ -1,0 +1,17 @@
+package com.belbero.repository.chat
+
+import cache.setCached
+import com.belbero.model.chat.ChatMembership
+import datapoint.Result
+
+internal class MembershipsUpdater(
+    private val repository: ChatRepository,
+    private val chatId: Long,
+) {
+    suspend operator fun invoke(result: Result.Success<List<ChatMembership>>) {
+        // Merges fetched memberships into this chat's cached list rather than replacing it.
+        repository.membershipCache.setCached(chatId) { cached ->
+            repository.mergeMembershipLists(cached, result.value)
+        }
+    }
+}

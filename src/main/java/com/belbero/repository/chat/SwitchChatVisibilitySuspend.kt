@@ -1,0 +1,16 @@
+package com.belbero.repository.chat
+
+import io.ktor.client.request.patch
+import io.ktor.client.request.url
+
+internal suspend fun SwitchChatVisibilitySuspend(
+    visible: Boolean,
+    repository: ChatRepository,
+    chatId: Long
+) {
+    val client = ChatRepository.httpClientOf(repository)
+    val url = if (visible) "chats/$chatId/expose" else "chats/$chatId/hide"
+
+    // true requests expose and false requests hide; the status is never checked here.
+    client.patch { url(url) }
+}

@@ -1,0 +1,96 @@
+package com.belbero.select
+
+import android.view.View
+import androidx.recyclerview.widget.RecyclerView
+import hashing.hashCodeOf
+import hooks.ViewHook
+import app.listcontroller.CoroutineViewHolder
+import app.listcontroller.Decorated
+import app.listcontroller.DecoratedItem
+import app.listcontroller.Decorations
+import listcontroller.updateDecorations
+import app.chat.model.MultiSelectHandler
+import selection.R
+import app.chat.model.SingleSelectHandler
+import com.google.android.material.checkbox.MaterialCheckBox
+import com.google.android.material.radiobutton.MaterialRadioButton
+
+abstract class SelectableItem<Model> : DecoratedItem<SelectableItem.SelectableViewHolder<SelectableItem<Model>>>(),
+    Decorated {
+
+    abstract val model: Model
+
+    init {
+        selectable = true
+    }
+
+    protected abstract val itemId2: Long
+
+    override val id: Long
+        get() = itemId2
+
+    abstract class SelectableViewHolder<Item : DecoratedItem<*>>(
+        view: View,
+        private val multiSelect: Boolean
+    ) : CoroutineViewHolder<Item>(view) {
+
+        val checkBox: MaterialCheckBox = view.findViewById(R.id.appCheckBox)
+        val radioButton: MaterialRadioButton = view.findViewById(R.id.appRadioButton)
+
+        /**
+         * Exactly one of the two controls is visible, fixed for this holder's lifetime by
+         * multiSelect.
+         */
+        init {
+            checkBox.visibility = if (multiSelect) View.VISIBLE else View.GONE
+            radioButton.visibility = if (multiSelect) View.GONE else View.VISIBLE
+        }
+
+        open fun bind(item: Item, payloads: List<Any>) {
+            // The hidden control is always left unchecked, so switching modes never shows a stale
+            // check.
+            checkBox.isChecked = multiSelect && item.selected
+            radioButton.isChecked = !multiSelect && item.selected
+        }
+
+    }
+
+    override fun hashCode(): Int {
+        return hashCodeOf(model)
+    }
+
+    /**
+     * Only model feeds the hash, while equality also compares decorations, so equal items always
+     * hash alike but items differing only in decorations share a hash without being equal.
+     */
+    override fun equals(other: Any?): Boolean {
+        return (other === this) || (other is SelectableItem<*> &&
+                (other.model == model) && (other.decorations == decorations))
+    }
+
+    override fun applyDecorations(decorations: Decorations): Boolean {
+        return updateDecorations(this, decorations)
+    }
+
+    companion object {
+
+        /**
+         * A getter, so every access builds a new list with new handlers. One handler targets the
+         * whole row, the other the checkbox, whose picker yields null for holders that are not
+         * SelectableViewHolder.
+         */
+        val checkBoxSpecs: List<ViewHook<DecoratedItem<*>>>
+            get() = listOf(
+                MultiSelectHandler(viewPicker = { it.itemView }),
+                MultiSelectHandler(viewPicker = { (it as? SelectableViewHolder<*>)?.checkBox }),
+            )
+
+        val radioSpecs: List<ViewHook<DecoratedItem<*>>>
+            get() = listOf(
+                SingleSelectHandler(viewPicker = { it.itemView }),
+                SingleSelectHandler(viewPicker = { (it as? SelectableViewHolder<*>)?.radioButton }),
+            )
+
+    }
+
+}

@@ -1,0 +1,6 @@
+package com.belbero.socket
+
+/**
+ * Thrown when the device token has expired.
+ */
+class SocketDeviceExpiredException : IllegalStateException("Это случилось, токен протух")

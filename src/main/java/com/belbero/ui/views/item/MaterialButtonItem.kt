@@ -1,0 +1,102 @@
+package com.belbero.ui.views.item
+
+import Gi.D_2
+import Gi.U_2
+import Z7.b_2
+import android.content.Context
+import android.view.View
+import androidx.recyclerview.widget.RecyclerView
+import bindings.ViewBinder
+import bindings.bindEnabledState
+import com.google.android.material.button.MaterialButton
+import com.belbero.ui.views.LayoutRes
+import com.belbero.ui.views.ViewIdRes
+import d8.a_2
+import d8.c_2
+import app.listcontroller.CoroutineViewHolder
+import app.listcontroller.DecoratedItem
+
+class MaterialButtonItem(@JvmField val textRes: Int) : DecoratedItem<MaterialButtonItem.MaterialButtonViewHolder>() {
+
+    override val layoutRes: Int
+        get() = LayoutRes.itemMaterialButton
+
+    override val type: Int
+        get() = ViewIdRes.materialButtonItem
+
+    /**
+     * The initial value is true, so a new button starts enabled.
+     */
+    private val enabled: D_2<Boolean> = U_2.a(true)
+
+    /**
+     * The id is the string resource, so two buttons with the same text share an id.
+     */
+    override fun generateId(): Long {
+        return textRes.toLong()
+    }
+
+    override fun createViewHolder(v: View): MaterialButtonViewHolder {
+        return MaterialButtonViewHolder(v)
+    }
+
+    val enabledFlow: D_2<Boolean>
+        get() = enabled
+
+    class MaterialButtonViewHolder(view: View) : CoroutineViewHolder<MaterialButtonItem>(view) {
+
+        @JvmField
+        val button: MaterialButton = view as MaterialButton
+
+        override fun onItemAttached(item: MaterialButtonItem) {
+            // The enabled state is bound on attach, apart from the text set in g0.
+            bind(button) { bindEnabled(item) }
+        }
+
+        override fun g0(item: MaterialButtonItem, payloads: List<Any>) {
+            button.setText(item.textRes)
+        }
+
+        private fun ViewBinder.bindEnabled(item: MaterialButtonItem) {
+            bindEnabledState(item.enabledFlow)
+        }
+    }
+
+    companion object {
+
+        /**
+         * The callback gets the clicked view's context together with its item.
+         */
+        fun createOnClickListener(
+            onClick: (context: Context, item: MaterialButtonItem) -> Unit
+        ): c_2<DecoratedItem<*>> {
+            return MaterialButtonClickAction(onClick)
+        }
+
+        private class MaterialButtonClickAction(
+            private val action: (context: Context, item: MaterialButtonItem) -> Unit
+        ) : a_2<DecoratedItem<*>>() {
+
+            override fun a(viewHolder: RecyclerView.ViewHolder): View? {
+                // Only this exact holder type offers its button, and any other holder gives null.
+                if (viewHolder.javaClass == MaterialButtonViewHolder::class.java) {
+                    return (viewHolder as MaterialButtonViewHolder).button
+                }
+                return null
+            }
+
+            override fun c(
+                v: View,
+                position: Int,
+                fastAdapter: b_2<DecoratedItem<*>>,
+                item: DecoratedItem<*>
+            ) {
+                // The cast relies on clicks reaching here only from a MaterialButtonViewHolder's
+                // button. Any other item type would throw ClassCastException.
+                @Suppress("UNCHECKED_CAST")
+                val materialButtonItem = item as MaterialButtonItem
+                action(v.context, materialButtonItem)
+            }
+        }
+    }
+}

@@ -1,0 +1,13 @@
+package contentcapture
+
+import d1.f_2
+
+/**
+ * One view capture event; structureCompat may be null.
+ */
+internal data class ContentCaptureEvent(
+    val id: Int,
+    val timestamp: Long,
+    val type: ContentCaptureEventType,
+    val structureCompat: f_2?
+)

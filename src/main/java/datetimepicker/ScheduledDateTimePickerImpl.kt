@@ -1,0 +1,120 @@
+package datetimepicker
+
+import android.content.Context
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.unit.dp
+import androidx.lifecycle.lifecycleScope
+import app.phone.formatDate
+import app.ui.compose.SimpleFilledButton
+import com.belbero.model.user.timezone.TimeZone
+import coroutines.throwCancellation
+import kotlinx.coroutines.CompletableDeferred
+import kotlinx.coroutines.launch
+import org.joda.time.DateTime
+import strings.ScheduledPickerStrings
+import ui.bottomsheet.BottomSheetActions
+import ui.sheetstyle.SheetStyle
+
+internal class ScheduledDateTimePickerImpl(
+    context: Context,
+    isEditing: Boolean,
+    initial: DateTime,
+    timeZone: TimeZone,
+    private val deferred: CompletableDeferred<DateTime?> = CompletableDeferred()
+) : BottomSheetActions(
+    // Cancelling the sheet resolves the pending result with null
+    context, cancelHandler = { deferred.complete(null) }, SheetStyle.ACTIONS
+), PickerCallbacks {
+
+    private var showing by mutableStateOf(true)
+    // Compose state, so both rows recompose and reformat when either picker changes the value.
+    private var dateTime by mutableStateOf(initial)
+
+    init {
+        setSheetTitle(if (isEditing) ScheduledPickerStrings.titleEditing else ScheduledPickerStrings.titleNew)
+
+        // Date selection row
+        addCustom {
+            val onDateClick: () -> Unit = {
+                lifecycleScope.launch {
+                    // A null pick ends this coroutine through throwCancellation before the
+                    // assignment, so a dismissed date picker leaves dateTime unchanged.
+                    val date = pickDate(context) ?: throwCancellation()
+                    // withDate replaces only the date fields and keeps the already chosen time of
+                    // day.
+                    dateTime = dateTime.withDate(date)
+                }
+            }
+
+            Box(
+                modifier = Modifier.padding(start = 16.dp, top = 8.dp, end = 16.dp)
+            ) {
+                FakeInputField(
+                    label = stringResource(ScheduledPickerStrings.dateLabel),
+                    value = remember(dateTime) { formatDate(dateTime, context) },
+                    onClick = onDateClick
+                )
+            }
+        }
+
+        // Time selection row
+        addCustom {
+            val onTimeClick: () -> Unit = {
+                lifecycleScope.launch {
+                    val time = pickTime(context) ?: throwCancellation()
+                    // withTime keeps the chosen date, so date and time can be picked in either
+                    // order.
+                    dateTime = dateTime.withTime(time)
+                }
+            }
+
+            Box(
+                modifier = Modifier.padding(start = 16.dp, end = 16.dp, bottom = 0.dp)
+            ) {
+                FakeInputField(
+                    label = stringResource(ScheduledPickerStrings.timeLabel),
+                    value = remember(dateTime) { dateTime.toString("HH:mm") },
+                    placeholder = stringResource(ScheduledPickerStrings.timeZoneNote, timeZone.label),
+                    onClick = onTimeClick
+                )
+            }
+        }
+
+        addCustom {
+            SimpleFilledButton(
+                text = stringResource(if (isEditing) ScheduledPickerStrings.confirmEditing else ScheduledPickerStrings.confirmNew),
+                onClick = {
+                    deferred.complete(dateTime)
+                    showing = false
+                },
+                modifier = Modifier
+                    .fillMaxWidth()
+                    .padding(16.dp),
+                enabled = showing
+            )
+        }
+    }
+
+    override fun close() {
+        dismiss()
+    }
+
+    override fun disableConfirm() {
+        showing = false
+    }
+
+    override fun open() {
+        show()
+    }
+
+    // Suspends until the confirm button or sheet cancellation completes the deferred.
+    override suspend fun awaitDateTime(): DateTime? = deferred.await()
+}

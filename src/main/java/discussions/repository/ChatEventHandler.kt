@@ -1,0 +1,125 @@
+package discussions.repository
+
+import app.listcontroller.DecoratedItem
+import app.listcontroller.ItemAdapter
+import app.listcontroller.ScopeDynamicPagedList
+import app.store.latestId
+import com.belbero.model.chat.ParentEntityType
+import com.belbero.socket.model.ChatEvent
+import com.belbero.socket.model.ChatReadEvent
+import com.belbero.socket.model.ChatUnreadEvent
+import com.belbero.socket.model.DraftEvent
+import com.belbero.socket.model.EventKey
+import com.belbero.socket.model.FolderEvent
+import com.belbero.socket.model.MembersEvent
+import com.belbero.socket.model.MessageEvent
+import com.belbero.socket.model.NotificationEvent
+import com.belbero.socket.model.UserAvatarEvent
+import com.belbero.socket.model.UserEvent
+import com.belbero.socket.model.UserSettingsEvent
+
+/**
+ * Applies one notification event to the chats list and refreshes the list scope only when the
+ * event changes which folders or chats it shows.
+ */
+internal class ChatEventHandler(
+    private val event: NotificationEvent,
+    private val source: ChatsDataSource
+) : suspend (ScopeDynamicPagedList.Scope<DecoratedItem<*>, ItemAdapter<DecoratedItem<*>>>) -> Unit {
+
+    override suspend fun invoke(
+        scope: ScopeDynamicPagedList.Scope<DecoratedItem<*>, ItemAdapter<DecoratedItem<*>>>
+    ) {
+        // Events patched in place return false, so they skip the full refresh.
+        if (handle()) refreshScope(source, scope)
+    }
+
+    // Applies the event; returns whether the list scope has to be refreshed.
+    private suspend fun handle(): Boolean {
+        val event = event
+        when {
+            event is FolderEvent -> when (event.key) {
+                EventKey.FOLDER_CREATED -> return createFolderOf(source, event.trackable.folderId)
+                EventKey.FOLDER_UPDATED -> return updateFolderOf(source, event.trackable.folderId)
+                EventKey.FOLDER_DELETED -> return removeFolderOf(source, event.trackable.folderId)
+                EventKey.FOLDER_CHATS_UPDATED -> return refreshMelveZoOf(
+                    source,
+                    event.trackable.folderId
+                )
+                else -> return false
+            }
+            // Member changes count only when the current user is among the members; any other
+            // MembersEvent falls through and returns false.
+            event is MembersEvent && event.memberIds.contains(latestId(source.userRepository)) -> {
+                when (event.key) {
+                    EventKey.MEMBERS_ADDED -> {
+                        // A chat that is in no folder leaves nothing to refresh.
+                        val folderId = folderByChatIdOf(source, event.chatId) ?: return false
+                        return refreshMelveZoOf(source, folderId)
+                    }
+                    else -> return refreshFolderByChatOf(source, event.chatId)
+                }
+            }
+            event is ChatEvent -> {
+                val chatId = event.chat.id
+                // The folder counter is refreshed before the chat itself is updated; a chat
+                // outside any folder still gets updated.
+                folderByChatIdOf(source, chatId)?.let { folderId ->
+                    refreshFolderCounterOf(source, folderId)
+                }
+                updateChatOf(source, chatId)
+                return false
+            }
+            // Only newly created discussion messages move a chat; other message events are
+            // ignored.
+            event is MessageEvent && event.key == EventKey.MESSAGE_CREATED &&
+                    event.payload.parentEntityType == ParentEntityType.DISCUSSION -> {
+                // The first loaded folder whose ID is listed in the message wins; with no match
+                // nothing changes.
+                val folderId = getFolders(source)
+                    .firstOrNull { event.payload.folderIds.contains(it.folder.id) }
+                    ?.folder?.id
+                    ?: return false
+
+                refreshFolderCounterOf(source, folderId)
+
+                return bumpFolderChatOf(source, folderId, event.payload.parentId)
+            }
+            // Reads by other users do not change this user's unread state.
+            event is ChatReadEvent && event.userId == latestId(source.userRepository) -> {
+                folderByChatIdOf(source, event.chatId)?.let { folderId ->
+                    refreshFolderCounterOf(source, folderId)
+                }
+                markChatReadOf(source, event.chatId)
+                return false
+            }
+            event is ChatUnreadEvent -> {
+                folderByChatIdOf(source, event.chatId)?.let { folderId ->
+                    refreshFolderCounterOf(source, folderId)
+                }
+                markChatUnreadOf(source, event.chatId)
+                return false
+            }
+            event is UserSettingsEvent -> {
+                // Unchanged settings need no refresh; otherwise the invite banner is cleared
+                // first.
+                if (!source.employeeRepository.updateSettings(event.settings)) return false
+                source.inviteBanner.emit(null)
+                return true
+            }
+            event is UserEvent -> {
+                updateUserOf(source, event.trackable.id)
+                return false
+            }
+            event is UserAvatarEvent -> {
+                updateUserOf(source, event.userId)
+                return false
+            }
+            event is DraftEvent -> {
+                updateChatDraftOf(source, event)
+                return false
+            }
+            else -> return false
+        }
+    }
+}

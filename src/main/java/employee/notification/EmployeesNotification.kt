@@ -1,0 +1,69 @@
+package employee.notification
+
+import android.app.Notification
+import android.content.Context
+import android.content.Intent
+import app.deeplink.createDeeplinkIntent
+import app.employees.R
+import app.notification.AbstractNotificationProvider
+import J1.l_2
+import java.util.UUID
+
+internal class EmployeesNotification(
+    private val companyName: String,
+    override val userId: Long,
+    linkUrl: String?,
+    private val text: String?,
+    private val title: String?
+) : AbstractNotificationProvider() {
+
+    companion object {
+        private const val EMPLOYEES_CHANNEL_ID = "EMPLOYEES_NOTIFY_CHANNEL"
+    }
+
+    override val url: String? = linkUrl
+
+    override val channelId: String = "employees_notify"
+
+    /**
+     * Equal text and title give equal ids, so a repeat replaces the earlier notification. For
+     * example, title "A" with null text gives 65, and both null give 0. The sum wraps on Int
+     * overflow.
+     */
+    override val notificationId: Int = (text?.hashCode() ?: 0) + (title?.hashCode() ?: 0)
+
+    private val uniqueId: String = UUID.randomUUID().toString()
+
+
+
+    fun getCompanyName() = companyName
+
+
+    override suspend fun buildNotification(context: Context): Notification {
+
+        // Builds with EMPLOYEES_CHANNEL_ID, the id the bridge creates, not channelId.
+        val builder = configureNotification(
+            l_2.e_2(
+                context,
+                EMPLOYEES_CHANNEL_ID
+            ),
+            context
+        )
+
+        // A null title falls back to the same resource in both places. Text may stay null.
+        return builder.n(title ?: context.getString(R.string.employees_notification_title))
+            .m(text)
+            .H(
+                l_2.c_2()
+                    .i(title ?: context.getString(R.string.employees_notification_title))
+                   .j(getCompanyName())
+                    .h(text)
+            )
+            .c()
+    }
+
+    override fun createDeepLinkIntent(context: Context): Intent {
+        // The deep link carries the userId resolved from company_id.
+        return createDeeplinkIntent(i9.b_2(true), context, true, userId)
+    }
+}

@@ -1,0 +1,13 @@
+package fetch
+
+import A4.o_2
+import E4.f_2
+
+/**
+ * Holds an image instead of raw bytes; isSampled tells whether it came from rasterizing.
+ */
+data class ImageFetchResult(
+    val image: o_2,
+    val isSampled: Boolean,
+    val dataSource: f_2
+) : FetchResult

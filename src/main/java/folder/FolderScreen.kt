@@ -1,0 +1,143 @@
+package folder
+
+import android.content.Context
+import android.content.DialogInterface
+import android.os.Bundle
+import android.view.View
+import actions2.EmptyAction
+import actions2.SnackbarAction
+import actions2.UiAction
+import androidx.core.os.bundleOf
+import app.R
+import app.navigation.BindableScreen
+import app.navigation.BindableScreen.Binding
+import app.navigation.BindableScreen.ControllerBinder
+import bindings.BindingHelpers
+import bindings.ViewBinder
+import com.google.android.material.appbar.MaterialToolbar
+import com.google.android.material.button.MaterialButton
+import com.belbero.ui.views.input.InputFieldView
+import Di.e0_2
+import inputs.InputBindings
+import kotlinx.coroutines.flow.map
+import kotlinx.coroutines.launch
+import kotlin.coroutines.Continuation
+import kotlin.coroutines.resume
+import kotlin.coroutines.suspendCoroutine
+import r6.b_2
+import ui.view.addTintedMenuItem
+import ui.view.focusAndShowKeyboard
+
+internal class FolderScreen(private val folderId: Long) : BindableScreen(bundleOf("ARG_ID" to folderId)) {
+    /**
+     * A bundle with no ARG_ID yields -1, which selects CREATE mode.
+     */
+    constructor(bundle: Bundle) : this(bundle.getLong("ARG_ID", -1L))
+
+    /**
+     * -1 marks a folder not yet created; any other id edits an existing folder.
+     */
+    private val mode: FolderMode = if (folderId == -1L) FolderMode.CREATE else FolderMode.EDIT
+
+    /**
+     * Built on first use without locking, so first access must come from a single thread.
+     */
+    private val screenModel: FolderViewModel by lazy(LazyThreadSafetyMode.NONE) {
+        ScreenModelProvider(null, null, { uk.b_2.b(this@FolderScreen.folderId) }, this@FolderScreen).invoke() as FolderViewModel
+    }
+
+    private enum class FolderMode(
+        val title: Int,
+        val showHelper: Boolean,
+        val showDelete: Boolean,
+        val button: Int
+    ) {
+        CREATE(R.string.folder_create_title, true, false, R.string.folder_create_button),
+        EDIT(R.string.folder_edit_title, false, true, R.string.folder_edit_button)
+    }
+
+    public companion object {
+        private fun bindLayout(screen: FolderScreen, binder: ControllerBinder, view: View) {
+            binder.bind(R.id.toolbar) { bindToolbar(screen, binder, this) }
+            binder.bind(R.id.helper) { bindHelperVisibility(screen, this) }
+            binder.bind(R.id.input) { bindInputField(screen, this) }
+            binder.bind(R.id.button) { bindButton(screen, this) }
+            binder.bind(R.id.progress) { bindState(screen, this) }
+            binder.bind(R.id.content) { bindEnabled(screen, this) }
+            // Model events are handled only after every view above is bound.
+            screen.handleActions(screen.screenModel.events)
+        }
+
+        private fun bindEnabled(screen: FolderScreen, bind: ViewBinder) {
+            // The content shows only while not loading, the inverse of the progress view in
+            // bindState.
+            BindingHelpers.bindVisibility(bind, screen.screenModel.loading.map { !it })
+        }
+
+        private fun bindToolbar(screen: FolderScreen, binder: ControllerBinder, bind: ViewBinder) {
+            // Pads the toolbar below the status bar and display cutout
+            ff.e_2.a(bind.view) {
+                e(false, false, true, false, false, true, false, false) { h() }
+            }
+            (bind.view as MaterialToolbar).setNavigationOnClickListener { view -> screen.T().K() }
+            (bind.view as MaterialToolbar).setTitle(screen.mode.title)
+            // Only EDIT mode gets a delete item, since a folder being created has nothing to
+            // delete.
+            if (screen.mode.showDelete) {
+                val menu = (bind.view as MaterialToolbar).menu
+                val context = binder.context
+                addTintedMenuItem(menu, context, R.id.delete, R.drawable.ic_delete, true) { item -> screen.showDeleteDialog(context) }
+            }
+        }
+
+        private fun bindHelperVisibility(screen: FolderScreen, bind: ViewBinder) {
+            // 0 and 8 are View.VISIBLE and View.GONE, so the helper text shows only when creating.
+            bind.view.setVisibility(if (screen.mode.showHelper) 0 else 8)
+        }
+
+        private fun bindInputField(screen: FolderScreen, bind: ViewBinder) {
+            InputBindings.bindText(bind, screen.screenModel.title, true)
+            InputBindings.bindError(bind, screen.screenModel.titleError)
+            (bind.view as InputFieldView).editText.focusAndShowKeyboard(delayMillis = 500L)
+        }
+
+        private fun bindButton(screen: FolderScreen, bind: ViewBinder) {
+            (bind.view as MaterialButton).setText(screen.mode.button)
+            BindingHelpers.bindClicks(bind, e0_2.c()) { screen.screenModel.save() }
+        }
+
+        private fun bindState(screen: FolderScreen, bind: ViewBinder) {
+            BindingHelpers.bindVisibility(bind, screen.screenModel.loading)
+        }
+    }
+
+    override fun createBinding(): Binding<*> {
+        return bindLayout(R.layout.screen_folder) { view: View ->
+            bindLayout(this@FolderScreen, this, view)
+        }
+    }
+
+    /**
+     * Snackbars are shown on this screen's view, and an EmptyAction closes the screen.
+     */
+    override fun handleAction(action: UiAction<*>) {
+        if (action is SnackbarAction) {
+            action.show(V())
+        } else if (action is EmptyAction<*>) {
+            T().K()
+        }
+    }
+
+    /**
+     * Suspends until a dialog button resumes the continuation: Cancel gives false, Delete gives
+     * true. Only a confirmed choice deletes the folder.
+     */
+    private fun showDeleteDialog(context: Context) = mainScope.launch {
+        val confirmed = suspendCoroutine<Boolean> { continuation: Continuation<Boolean> ->
+            b_2(context).O(R.string.delete_folder_title).F(R.string.delete_folder_message).H(R.string.cancel) { dialog: DialogInterface?, which: Int -> continuation.resume(false) }.K(R.string.delete) { dialog: DialogInterface?, which: Int -> continuation.resume(true) }.v()
+        }
+        if (confirmed) {
+            screenModel.delete()
+        }
+    }
+}

@@ -1,0 +1,19 @@
+package image.cache
+
+import imageloading.EncodedImage
+
+/**
+ * Keyed store of encoded images with extras and a caller-given size.
+ */
+interface ImageCache {
+
+    fun keys(): Set<CacheKey>
+
+    operator fun get(key: CacheKey): CacheHit?
+
+    fun clear()
+
+    fun put(key: CacheKey, image: EncodedImage, extras: Map<String, Any>, size: Long)
+
+    fun remove(key: CacheKey): Boolean
+}

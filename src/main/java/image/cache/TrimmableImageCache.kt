@@ -1,0 +1,23 @@
+package image.cache
+
+import imageloading.EncodedImage
+
+/**
+ * An ImageCache that also reports total size and can be trimmed.
+ */
+interface TrimmableImageCache {
+
+    val size: Long
+
+    fun keys(): Set<CacheKey>
+
+    operator fun get(key: CacheKey): CacheHit?
+
+    fun clear()
+
+    fun put(key: CacheKey, image: EncodedImage, extras: Map<String, Any>, size: Long)
+
+    fun remove(key: CacheKey): Boolean
+
+    fun trimToSize(size: Long)
+}

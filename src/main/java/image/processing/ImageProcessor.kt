@@ -1,0 +1,13 @@
+package image.processing
+
+import android.graphics.Bitmap
+import v4.AttachSourceKind
+
+interface ImageProcessor {
+    val name: String
+
+    /**
+     * A null result means no processed bitmap; callers must handle that case.
+     */
+    suspend fun process(input: Bitmap, size: AttachSourceKind): Bitmap?
+}

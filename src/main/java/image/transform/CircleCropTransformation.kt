@@ -1,0 +1,26 @@
+package image.transform
+
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import S4.i_2
+import Y4.b_2
+
+public class CircleCropTransformation : ImageTransformation() {
+
+    override val cacheKey: String = CircleCropTransformation::class.qualifiedName.toString()
+
+    override suspend fun transform(input: Bitmap, size: i_2): Bitmap {
+        // The shorter side sets a square output, so a 300x200 input gives a 200x200 circle.
+        val outputSize = minOf(input.width, input.height)
+
+        val output = Bitmap.createBitmap(outputSize, outputSize, b_2.c(input))
+        val canvas = Canvas(output)
+
+        val paint = createCropPaint(input, outputSize, outputSize)
+        // The radius is half the side, so the circle touches all four edges.
+        val radius = outputSize / 2f
+        canvas.drawCircle(radius, radius, radius, paint)
+
+        return output
+    }
+}

@@ -1,0 +1,11 @@
+package insets
+
+import android.view.View
+
+@Suppress("NAME_SHADOWING")
+inline fun View.buildInsets(build: InsetsBuilder.() -> Unit): Insets {
+  val builder = InsetsBuilder()
+  builder.build()
+  // The accumulated rules are built against this view.
+  return builder.builder.build(this)
+}

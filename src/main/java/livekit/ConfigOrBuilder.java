@@ -1,0 +1,8 @@
+package livekit;
+
+/**
+ * Read view common to the message and its builder; adds no members.
+ */
+public interface ConfigOrBuilder extends
+    com.google.protobuf.MessageLiteOrBuilder {
+}

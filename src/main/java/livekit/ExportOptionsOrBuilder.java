@@ -1,0 +1,8 @@
+package livekit;
+
+/**
+ * Read view common to the message and its builder; adds no members.
+ */
+public interface ExportOptionsOrBuilder extends
+    com.google.protobuf.MessageLiteOrBuilder {
+}

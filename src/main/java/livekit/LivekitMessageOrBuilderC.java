@@ -1,0 +1,10 @@
+package livekit;
+
+import com.google.protobuf.MessageLiteOrBuilder;
+
+/**
+ * Adds no members; implementers need only satisfy the MessageLiteOrBuilder contract.
+ */
+public interface LivekitMessageOrBuilderC extends
+    MessageLiteOrBuilder {
+}

@@ -1,0 +1,10 @@
+package livekit;
+
+import com.google.protobuf.MessageLiteOrBuilder;
+
+/**
+ * Declares nothing of its own beyond what MessageLiteOrBuilder already requires.
+ */
+public interface LivekitMessageOrBuilderD extends
+    MessageLiteOrBuilder {
+}

@@ -1,0 +1,13 @@
+package network.response
+
+/**
+ * The defaults describe a successful response with no headers and no body.
+ */
+data class NetworkResponse(
+    val code: Int = 200,
+    val requestMillis: Long = 0,
+    val responseMillis: Long = 0,
+    val headers: Headers = Headers.EMPTY,
+    val body: ResponseBody? = null,
+    val delegate: Any? = null
+)

@@ -1,0 +1,21 @@
+package notification.settings.repository
+
+import org.koin.core.component.KoinComponent
+import org.koin.core.component.KoinScopeComponent
+import org.koin.core.parameter.ParametersHolder
+import org.koin.core.qualifier.Qualifier
+
+class SettingsServiceLazyProvider(
+    private val type: KoinComponent,
+    private val qualifier: Qualifier?,
+    private val parameters: (() -> ParametersHolder)?
+) : () -> AttachInfo {
+    /**
+     * Same lookup as the socket provider, the component's scope if scoped, else the root scope,
+     * with no caching.
+     */
+    override fun invoke(): AttachInfo = when (val component = type) {
+        is KoinScopeComponent -> component.scope.get(qualifier, parameters)
+        else -> component.getKoin().scopeRegistry.rootScope.get(qualifier, parameters)
+    }
+}

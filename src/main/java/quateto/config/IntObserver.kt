@@ -1,0 +1,11 @@
+package quateto.config
+
+import callback.Listener
+
+/**
+ * Same add/remove listener pairing as ConfigurationObserver, but for Int values.
+ */
+interface IntObserver {
+    fun addIntListener(listener: Listener<Int>)
+    fun removeIntListener(listener: Listener<Int>)
+}

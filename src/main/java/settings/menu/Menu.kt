@@ -1,0 +1,11 @@
+package settings.menu
+
+/**
+ * Iterates in the set's order; equal groups collapse to one entry.
+ */
+data class Menu(val groups: Set<Group>): Iterable<Group> {
+
+    override fun iterator(): Iterator<Group> {
+        return groups.iterator()
+    }
+}

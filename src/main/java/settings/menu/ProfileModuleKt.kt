@@ -1,0 +1,15 @@
+package settings.menu
+
+import app.navigation.DeeplinkNavigator
+import app.timezone.TimeZoneViewModel
+import org.koin.core.module.Module
+import org.koin.core.qualifier.named
+import org.koin.dsl.module
+import others.screen.OthersViewModel
+
+val module: Module = module {
+    factory { OthersViewModel() }
+    factory { TimeZoneViewModel() }
+    // A singleton object registered under the "others" qualifier, so lookups need named("others").
+    single<DeeplinkNavigator>(named("others")) { ProfileDeeplinkHandler }
+}

@@ -1,0 +1,33 @@
+package threads
+
+import app.datastore2.SimpleDataStore
+import app.datastore2.boolStore
+import app.navigation.DeeplinkNavigator
+import org.koin.core.qualifier.named
+import org.koin.core.scope.Scope
+import org.koin.dsl.module
+import threads2.BooleanFlagSource
+import threads3.ThreadsViewModel
+
+val threadsModule = module {
+
+    // factory gives every resolution its own ThreadsViewModel instead of a shared one.
+    factory<ThreadsViewModel> {
+        ThreadsViewModel()
+    }
+
+    // The "threads" qualifier keeps this navigator apart from other DeeplinkNavigator bindings.
+    single<DeeplinkNavigator>(named("threads")) { ThreadsDeeplinkHandler }
+
+    single<BooleanFlagSource> { UnreadOnlyFilter(this) }
+}
+
+private class UnreadOnlyFilter(scope: Scope) : BooleanFlagSource {
+    /**
+     * Flag persists under "unread_only" and reads false until first stored.
+     */
+    override val isEnabled = scope.get<SimpleDataStore>().boolStore(
+        key = "unread_only",
+        defaultValue = false,
+    )
+}

@@ -1,0 +1,379 @@
+package threads3
+
+import actions.DownloadActionMarker
+import actions.handleDownloadAction
+import actions2.ActionMarker
+import actions2.UiAction
+import adapter.AdapterHolder
+import adapter.ClickGuard
+import android.content.Context
+import android.graphics.drawable.InsetDrawable
+import android.graphics.drawable.LayerDrawable
+import android.view.MenuItem
+import android.view.View
+import androidx.core.view.isVisible
+import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.recyclerview.widget.RecyclerView
+import app.attachments.AttachmentAction
+import app.chat.tasks.FlaggedTask
+import app.listcontroller.DecoratedItem
+import app.listcontroller.ListItemDecoration
+import app.message.task.MessageTask
+import app.messenger.component.EmptySenderComponent
+import app.navigation.BindableScreen
+import app.navigation.ScreenHost
+import app.phone.dpToPxInt
+import app.phone.isLongUndefined
+import app.phone.tintedDrawable
+import attachment.AttachmentRef
+import attachment.EntityWrapper
+import bindings.ViewBinder
+import bindings.bindProperty
+import bindings.bindText
+import bindings.onClick
+import co.quateto.items.common.BorderlessButtonItem
+import co.quateto.messenger.item.message.attach.MessageFileAttachItem
+import co.quateto.messenger.item.message.attach.MessageImageAttachItem
+import co.quateto.messenger.item.message.user.MessageTextItem
+import com.bluelinelabs.conductor.Controller
+import com.google.android.material.appbar.MaterialToolbar
+import com.belbero.threads.item.ThreadAddCommentItem
+import com.belbero.threads.item.ThreadMoreCommentsItem
+import com.belbero.ui.views.EmptyView
+import deeplink.ThreadChatDeeplink
+import dev.chrisbanes.insetter.InsetterDsl
+import dev.chrisbanes.insetter.applyInsetter
+import kotlinx.coroutines.launch
+import messenger.component.ChatScreenContract
+import theme.R as ThemeR
+import threads.R
+import ui.list.ListState
+import ui.recycler.scrollTo
+import ui.view.addMenuItem
+import ui.view.addTintedMenuItem
+import ui.view.resolveColor
+
+class ThreadsScreen : BindableScreen(), ScreenHost, ChatScreenContract {
+
+    override fun createBinding(): ScreenBinding = bindLayout(R.layout.screen_threads) {
+        bind<MaterialToolbar>(R.id.toolbar) { bindToolbar(this) }
+        bind<RecyclerView>(R.id.list) { bindCommentList(this) }
+        bind<View>(R.id.progress) { bindLoadingIndicator(this) }
+        bind<EmptyView>(R.id.empty) { bindEmptyView(this) }
+    }
+
+    /**
+     * NONE skips locking, so this must only be read from one thread. The destroy listener is
+     * registered once, on first read, and the view model is released through it.
+     */
+    private val viewModel: ThreadsViewModel by lazy(LazyThreadSafetyMode.NONE) {
+        getKoin().get<ThreadsViewModel>().also { viewModel ->
+            addLifecycleListener(object : Controller.LifecycleListener() {
+                override fun k(controller: Controller) {
+                    viewModel.destroy()
+                }
+            })
+        }
+    }
+
+    private fun ControllerBinder.bindCommentList(bind: ViewBinder<RecyclerView>) {
+        bind.view.applyInsetter { applyNavigationInsets() }
+
+        // With no item animator, list updates are applied without change animations.
+        bind.view.itemAnimator = null
+        bind.view.layoutManager = LinearLayoutManager(bind.view.context)
+        bind.view.addItemDecoration(
+            ListItemDecoration(
+                context = bind.view.context,
+                color = ThemeR.attr.dividerColor.resolveColor(bind.view.context)
+            )
+        )
+        val adapter = ClickGuard<DecoratedItem>()
+        viewModel.messageLookup.attachTo(bind.view, adapter)
+        adapter.setItemClickListener(::onItemClick)
+        adapter.setItems(
+            listOf(
+                MessageImageAttachItem.create { action, task -> onAttachAction(action, task) },
+                MessageFileAttachItem.create { action, task -> onFileAction(action, task) },
+                MessageTextItem.create(
+                    typedSpanClickListener = { span, text -> onMentionClick(bind, span, text) },
+                    typedSpanLongClickListener = { span, text -> onMentionLongClick(bind, span, text) }
+                ),
+                BorderlessButtonItem.create { onBorderlessItemClick(it) }
+            )
+        )
+        bind.view.adapter = adapter
+        // The list, progress and empty views each bind to the same list state, so exactly one
+        // matches a given state among LIST, LOADING and EMPTY or ERROR.
+        bind.bindProperty(viewModel.messageLookup.listStateFlow) {
+            it == ListState.LIST
+        }
+    }
+
+    private fun onAttachAction(action: AttachmentAction, task: MessageTask) {
+        val sender = EmptySenderComponent.instance
+        when {
+            // Order matters: a Retry on an unsent message (undefined id) whose attachment never
+            // loaded deletes the message. Any other Retry goes to the view model.
+            action is AttachmentAction.Retry &&
+                    !action.attachTask.downloadStateFlow.value.hasAttach() &&
+                    task.message.id.isLongUndefined() -> sender.deleteMessage(task.uuid)
+
+            // Open navigates only for a downloaded attachment. A missing attach ends the handler
+            // without dispatching. An Open that is not yet downloaded falls through to the view
+            // model.
+            action is AttachmentAction.Open && action.attachTask.isDownloaded -> {
+                val attach = action.attachTask.attach ?: return
+                navigate(
+                    EntityWrapper(
+                        AttachmentRef(
+                            chatId = task.message.chatId,
+                            messageId = task.message.id,
+                            attachmentId = attach.id,
+                            mediaKey = action.attachTask.initialKey
+                        )
+                    ),
+                    navigationStack
+                )
+            }
+
+            // This must stay above the general Cancel branch, which would otherwise catch every
+            // Cancel. For a message that holds only the attachment, the whole scheduled message is
+            // cancelled.
+            action is AttachmentAction.Cancel && task.isAttachOnly() ->
+                sender.cancelScheduledMessage(task.uuid)
+
+            action is AttachmentAction.Cancel -> sender.addAttachment(action.attachTask)
+            else -> viewModel.dispatchAction(action)
+        }
+    }
+
+    private fun onFileAction(action: AttachmentAction, task: MessageTask) {
+        val sender = EmptySenderComponent.instance
+        when {
+            // Same branch order and rules as onAttachAction, applied to file attachments.
+            action is AttachmentAction.Retry &&
+                    !action.attachTask.downloadStateFlow.value.hasAttach() &&
+                    task.message.id.isLongUndefined() -> sender.deleteMessage(task.uuid)
+
+            action is AttachmentAction.Open && action.attachTask.isDownloaded -> {
+                val attach = action.attachTask.attach ?: return
+                navigate(
+                    EntityWrapper(
+                        AttachmentRef(
+                            chatId = task.message.chatId,
+                            messageId = task.message.id,
+                            attachmentId = attach.id,
+                            mediaKey = action.attachTask.initialKey
+                        )
+                    ),
+                    navigationStack
+                )
+            }
+
+            // Must precede the general Cancel branch below.
+            action is AttachmentAction.Cancel && task.isAttachOnly() ->
+                sender.cancelScheduledMessage(task.uuid)
+
+            action is AttachmentAction.Cancel -> sender.addAttachment(action.attachTask)
+            else -> viewModel.dispatchAction(action)
+        }
+    }
+
+    private fun onMentionClick(bind: ViewBinder<*>, span: Any, text: String) {
+        handleAction(bind.view.context.createSpanAction(span, text))
+    }
+
+    private fun onMentionLongClick(bind: ViewBinder<*>, span: Any, text: String) {
+        // A long press goes through deferred handling with a dialog, while a plain click runs the
+        // span action directly.
+        handleDeferredAction(bind.view.context.createSpanDialog(span, text))
+    }
+
+    private fun onBorderlessItemClick(item: BorderlessButtonItem) {
+        when (item) {
+            is ThreadMoreCommentsItem -> navigate(
+                ThreadChatDeeplink(threadId = item.threadId, chatId = item.chatId),
+                navigationStack
+            )
+
+            is ThreadAddCommentItem -> navigate(
+                ThreadChatDeeplink(
+                    threadId = item.threadId,
+                    chatId = item.chatId,
+                    focusInput = true
+                ),
+                navigationStack
+            )
+
+            else -> {}
+        }
+    }
+
+    /**
+     * Always returns true, so every click counts as consumed, even on items that are not
+     * FlaggedTask. A null snapshot means no navigation.
+     */
+    private fun onItemClick(view: View?, holder: AdapterHolder, item: DecoratedItem, position: Int): Boolean {
+        if (item is FlaggedTask) {
+            viewModel.toMessageSnapshot(item.task.message)?.also { snapshot ->
+                navigate(snapshot, navigationStack)
+            }
+        }
+        return true
+    }
+
+    private fun InsetterDsl.applyStatusBarInsets() {
+        type(statusBars = true) { padding() }
+    }
+
+    private fun ControllerBinder.bindLoadingIndicator(bind: ViewBinder<View>) {
+        bind.bindProperty(viewModel.messageLookup.listStateFlow) {
+            it == ListState.LOADING
+        }
+    }
+
+    private fun ControllerBinder.bindEmptyView(bind: ViewBinder<EmptyView>) {
+        // Visible only for ERROR and EMPTY. Other states leave the icon and texts as they were.
+        bind.bind(viewModel.messageLookup.listStateFlow) { state ->
+            bind.view.isVisible = state == ListState.ERROR || state == ListState.EMPTY
+
+            when (state) {
+                // The same EmptyView is reused across state changes. The filtered variant offers
+                // an action that turns the filter off, and the unfiltered one clears any action
+                // left over from it.
+                ListState.EMPTY -> if (viewModel.messageLookup.filterStore().value) {
+                    bind.view.setIconRes(R.drawable.ic_empty_filtered)
+                        .setTitleRes(R.string.empty_filtered_title)
+                        .setDescriptionRes(R.string.empty_filtered_description)
+                        .setActionRes(R.string.empty_filtered_action) { onRetryEmpty() }
+                } else {
+                    bind.view.setIconRes(R.drawable.ic_empty)
+                        .setTitleRes(R.string.empty_title)
+                        .setDescriptionRes(R.string.empty_description)
+                        .clearAction()
+                }
+
+                ListState.ERROR -> bind.view.setIconRes(R.drawable.ic_error)
+                    .setTitleRes(R.string.error_title)
+                    .setDescriptionRes(R.string.error_description)
+                    .setActionRes(R.string.error_action) { onRetryError() }
+
+                else -> {}
+            }
+        }
+    }
+
+    private fun onRetryEmpty() {
+        // Turns the filter off so the unfiltered list shows, and the empty state then switches to
+        // its plain variant.
+        mainScope.launch {
+            viewModel.messageLookup.filterStore().set(false)
+        }
+    }
+
+    private fun onRetryError() {
+        viewModel.messageLookup.retry()
+    }
+
+    private fun ControllerBinder.bindToolbar(bind: ViewBinder<MaterialToolbar>) {
+        bind.view.applyInsetter { applyStatusBarInsets() }
+
+        bind.onClick(::onBackClick)
+
+        // Hide the back arrow when this screen is the root of the stack.
+        if (screenStack.size < 2) {
+            bind.view.navigationIcon = null
+        }
+
+        // Re-run on each visibility emission with the same item id, setting both the tint and the
+        // visibility from the flag.
+        bind.bind(viewModel.messageLookup.menuVisibility) { visible ->
+            // readAll item
+            bind.view.menu.addTintedMenuItem(
+                context = context,
+                itemId = R.id.read_all,
+                icon = R.drawable.ic_read_all,
+                tint = visible
+            ) { viewModel.readAll() }.isVisible = visible
+        }
+
+        // filter toggle item
+        val filterIcon = R.drawable.ic_filter
+        // Both icons use the same 4 dp inset, so the menu icon keeps its size when toggled.
+        val unselected = InsetDrawable(
+            filterIcon.tintedDrawable(bind.view.context, R.attr.filterTint),
+            4.dpToPxInt(bind.view.resources)
+        )
+
+        // The selected icon draws the tinted background layer first, with the icon on top.
+        val selected = LayerDrawable(
+            arrayOf(
+                R.drawable.filter_background.tintedDrawable(bind.view.context),
+                InsetDrawable(
+                    filterIcon.tintedDrawable(bind.view.context, R.attr.filterTintSelected),
+                    4.dpToPxInt(bind.view.resources)
+                )
+            )
+        )
+
+        val filter = bind.view.menu.addMenuItem(
+            itemId = R.id.filter,
+            title = R.string.filter,
+            showAsAction = MenuItem.SHOW_AS_ACTION_ALWAYS,
+            onClick = ::onMenuItemClick
+        )
+        // Both drawables are built once and swapped on each filter emission, and the title follows
+        // the same flag.
+        bind.bind(viewModel.messageLookup.filterStore().flow()) { filtered ->
+            filter.icon = if (filtered) selected else unselected
+            bind.view.setTitle(if (filtered) R.string.title_filtered else R.string.title_all)
+        }
+
+        bind.bindText(viewModel.getTitle(bind.view.context))
+    }
+
+    private fun InsetterDsl.applyNavigationInsets() {
+        type(navigationBars = true) { padding() }
+    }
+
+    private fun onBackClick(view: View) {
+        screenStack.back(this)
+    }
+
+    /**
+     * Toggles the stored filter flag. The toolbar icon and title update through the flow bound in
+     * bindToolbar.
+     */
+    private fun onMenuItemClick(item: MenuItem) {
+        mainScope.launch {
+            viewModel.messageLookup.filterStore().update { !it }
+        }
+    }
+
+    /**
+     * Subscribes to the view model's actions each time a context is attached.
+     */
+    override fun onAttachContext(context: Context) {
+        handleActions(viewModel.actions)
+    }
+
+    /**
+     * Actions of any other type are ignored.
+     */
+    override fun handleAction(action: UiAction) {
+        when (action) {
+            is ActionMarker -> performAction(action)
+            is DownloadActionMarker -> handleDownloadAction(action, viewModel)
+            else -> {}
+        }
+    }
+
+    /**
+     * Does nothing while the screen has no view.
+     */
+    override fun scrollToTop() {
+        view?.findViewById<RecyclerView>(R.id.list)
+            ?.scrollTo(0)
+    }
+}

@@ -1,0 +1,28 @@
+package ui.animation
+
+import androidx.compose.ui.Modifier
+import layout.IntrinsicMeasurable
+import layout.IntrinsicMeasureScope
+import ui.nodes.LayoutModifierNode
+
+/**
+ * Layout node that passes intrinsic measurements through to the measured content unchanged.
+ */
+abstract class IntrinsicLayoutNode : Modifier.Node(), LayoutModifierNode {
+
+    /**
+     * Each intrinsic query passes the same width or height straight to the wrapped measurable, so
+     * intrinsic sizes ignore anything this node does during layout.
+     */
+    override fun IntrinsicMeasureScope.minIntrinsicWidth(measurable: IntrinsicMeasurable, height: Int) =
+        measurable.minIntrinsicWidth(height)
+
+    override fun IntrinsicMeasureScope.minIntrinsicHeight(measurable: IntrinsicMeasurable, width: Int) =
+        measurable.minIntrinsicHeight(width)
+
+    override fun IntrinsicMeasureScope.maxIntrinsicWidth(measurable: IntrinsicMeasurable, height: Int) =
+        measurable.maxIntrinsicWidth(height)
+
+    override fun IntrinsicMeasureScope.maxIntrinsicHeight(measurable: IntrinsicMeasurable, width: Int) =
+        measurable.maxIntrinsicHeight(width)
+}

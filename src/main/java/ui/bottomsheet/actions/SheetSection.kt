@@ -1,0 +1,7 @@
+package ui.bottomsheet.actions
+
+internal enum class SheetSection {
+    SECTIONS,
+    ACTIONS,
+    NONE
+}

@@ -1,0 +1,25 @@
+package ui.list
+
+data class PaginationState<T>(
+    val isLoading: Boolean,
+    val isError: Boolean,
+    val isRefreshing: Boolean,
+    val items: List<T>,
+) {
+    companion object {
+        /**
+         * Initial state is loading with no items, so isEmpty() is true meanwhile.
+         */
+        fun <T> loading(): PaginationState<T> {
+            return PaginationState(
+                isLoading = true,
+                isError = false,
+                isRefreshing = false,
+                items = listOf()
+            )
+        }
+    }
+
+    fun hasItems(): Boolean = items.isNotEmpty()
+    fun isEmpty() = items.isEmpty()
+}
