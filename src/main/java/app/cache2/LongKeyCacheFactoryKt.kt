@@ -1,6 +1,6 @@
 package app.cache2
 
-import app.cache2.impl.LongKeyCacheImpl
+import app.cache3.LongKeyCache as LongKeyCacheImpl
 import kotlin.reflect.KClass
 
 /**

@@ -1,6 +1,6 @@
 package app.cache2
 
-import app.cache2.impl.StringKeyCacheImpl
+import app.cache3.StringKeyCache as StringKeyCacheImpl
 import kotlin.reflect.KClass
 
 /**

@@ -54,10 +54,10 @@ object Config : KoinComponent {
     suspend fun refresh() {
         // Clears the stored list as well, so a restart cannot bring back the old permissions.
         permissions.value = null
-        configStore.updateData(emptyList())
+        configStore.replaceData(emptyList())
     }
 
-    fun update() = scope.launch {
+    fun launchUpdate() = scope.launch {
         // This is read before the fetch, so applyRetryDelay runs only when nothing was stored
         // beforehand.
         val hasPermissions = configStore.firstValue().isNotEmpty()
@@ -72,7 +72,7 @@ object Config : KoinComponent {
 
             onSuccess {
                 permissions.value = it.data
-                configStore.updateData(it.data)
+                configStore.replaceData(it.data)
             }
             onError {
                 // On failure the last stored list is used, which is empty if none was saved.
@@ -88,6 +88,6 @@ object Config : KoinComponent {
 
     // Starts an update and suspends until it has finished
     suspend fun awaitUpdate() {
-        update().join()
+        launchUpdate().join()
     }
 }

@@ -2,7 +2,7 @@ package app.config
 
 import android.content.Context
 import androidx.datastore.core.Serializer
-import app.datastore2.DataStore
+import app.datastore2.FileDataStore
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.serializer
@@ -14,9 +14,9 @@ class ConfigStore(
     json: Json,
     scope: CoroutineScope
 ) :
-    DataStore<List<String>>(
+    FileDataStore<List<String>>(
         context = context,
-        fileId = "config",
+        fileName = "config",
         serializer = object : Serializer<List<String>> {
             override val defaultValue: List<String>
                 get() = emptyList()

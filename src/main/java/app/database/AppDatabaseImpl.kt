@@ -1,10 +1,10 @@
 package app.database
 
-import V2.TransacterImpl
-import Y2.AfterVersion
-import Y2.QueryResult
-import Y2.SqlDriver
-import Y2.SqlSchema
+import app.cash.sqldelight.TransacterImpl
+import app.cash.sqldelight.db.AfterVersion
+import app.cash.sqldelight.db.QueryResult
+import app.cash.sqldelight.db.SqlDriver
+import app.cash.sqldelight.db.SqlSchema
 import app.database3.AppDatabase
 import app.database2.AttachProcessingQueries
 import app.database2.AttachmentQueries

@@ -1,8 +1,8 @@
 package app.database
 
-import Y2.QueryResult
-import Y2.SqlDriver
-import Y2.SqlSchema
+import app.cash.sqldelight.db.QueryResult
+import app.cash.sqldelight.db.SqlDriver
+import app.cash.sqldelight.db.SqlSchema
 import app.database3.AppDatabase
 import kotlin.reflect.KClass
 

@@ -11,7 +11,7 @@ import app.cash.sqldelight.db.SqlPreparedStatement
  * Statements for DbPendingMessageAttach. Every write notifies listeners registered under that
  * table name, so any live Query over the table re-runs after an insert or delete.
  */
-internal class PendingMessageAttachQueries(
+class PendingMessageAttachQueries(
   driver: SqlDriver,
 ) : TransacterImpl(driver) {
   public fun insertAttach(attach: PendingMessageAttach) {

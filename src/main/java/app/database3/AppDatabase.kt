@@ -1,11 +1,11 @@
 package app.database3
 
-import app.cash.sqldelight.TransacterBase
+import app.cash.sqldelight.Transacter
 import app.cash.sqldelight.db.QueryResult
 import app.cash.sqldelight.db.SqlDriver
 import app.cash.sqldelight.db.SqlSchema
-import app.database.generated.newInstance
-import app.database.generated.schema
+import app.database.newDatabase
+import app.database.schema
 import app.database2.AttachProcessingQueries
 import app.database2.AttachmentQueries
 import app.database2.PendingMessageAttachQueries
@@ -15,7 +15,7 @@ import app.database2.PendingMessageQueries
  * Note the mismatched names: queries holds PendingMessageAttachQueries, transactor holds
  * PendingMessageQueries and statements holds AttachProcessingQueries.
  */
-interface AppDatabase : TransacterBase {
+interface AppDatabase : Transacter {
     val queries: PendingMessageAttachQueries
     val transactor: PendingMessageQueries
     val attachmentQueries: AttachmentQueries
@@ -29,7 +29,7 @@ interface AppDatabase : TransacterBase {
          * The driver should be built with this same schema so the tables exist.
          */
         fun createDatabase(driver: SqlDriver): AppDatabase {
-            return AppDatabase::class.newInstance(driver)
+            return AppDatabase::class.newDatabase(driver)
         }
     }
 }

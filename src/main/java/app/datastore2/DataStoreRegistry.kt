@@ -2,7 +2,7 @@ package app.datastore2
 
 import android.content.Context
 import app.json.joda.createJson
-import app.datastore.Store
+import androidx.datastore.core.DataStore as Store
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -29,9 +29,9 @@ class DataStoreRegistry : KoinComponent {
 
     suspend fun clear(): Boolean = withContext(Dispatchers.Default) {
         val state = runCatching {
-            // Only DataStore instances are reset; resets run concurrently and all are awaited.
+            // Only FileDataStore instances are reset; resets run concurrently and all are awaited.
             registeredStores.values.mapNotNull { dataStore ->
-                if (dataStore is DataStore<*>) {
+                if (dataStore is FileDataStore<*>) {
                     launch { dataStore.resetData() }
                 } else null
             }.joinAll()

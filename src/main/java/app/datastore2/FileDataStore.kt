@@ -55,5 +55,5 @@ open class FileDataStore<T>(
     /**
      * Suspends until an emitted value satisfies the predicate.
      */
-    suspend fun findFirst(predicate: suspend (T) -> Boolean): T = data.first(predicate)
+    suspend fun findFirst(predicate: suspend T.() -> Boolean): T = data.first(predicate)
 }

@@ -16,7 +16,7 @@ class SimpleDataStore(
     scope: CoroutineScope,
 ): StateDataStore<Map<String, JsonElement>>(
     context = context,
-    fileName = "simple_store",
+    name = "simple_store",
     serializer = object : Serializer<Map<String, JsonElement>> {
         private val serializer: KSerializer<Map<String, JsonElement>> = json.serializersModule.serializer()
         override val defaultValue: Map<String, JsonElement> = emptyMap()

@@ -8,15 +8,15 @@ import kotlinx.coroutines.flow.stateIn
 
 open class StateDataStore<T>(
         context: Context,
-        fileName: String,
+        name: String,
         serializer: Serializer<T>,
         scope: CoroutineScope,
-        defaultValue: T = serializer.defaultValue,
-        sharingStarted: SharingStarted = SharingStarted.Eagerly,
-) : FileDataStore<T>( context, fileName, serializer, scope, defaultValue) {
+        initialValue: T = serializer.defaultValue,
+        started: SharingStarted = SharingStarted.Eagerly,
+) : FileDataStore<T>( context, name, serializer, scope, initialValue) {
     /**
-     * Until the file is first read, this holds defaultValue rather than the stored data.
+     * Until the file is first read, this holds initialValue rather than the stored data.
      */
-    val stateFlow = data.stateIn(scope, sharingStarted, defaultValue)
+    val stateFlow = data.stateIn(scope, started, initialValue)
     fun currentValue(): T = stateFlow.value
 }

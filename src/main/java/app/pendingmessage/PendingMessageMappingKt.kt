@@ -2,7 +2,7 @@ package app.pendingmessage
 
 import app.attachment.AttachTask
 import app.config.defaultButtonsConfig
-import app.database.PendingMessageEntity
+import app.database2.PendingMessage as PendingMessageEntity
 import app.message.buttons.MessageButtonsStateFactory
 import app.message.task.MessageTask
 import app.message.task.ThreadSourceFactory
@@ -54,7 +54,7 @@ fun PendingMessageEntity.toPendingMessage(
 }
 
 /**
- * Each call draws a fresh uuid, unrelated to message.uuid. State starts as SENDING and lastErrorAt
+ * Each call draws a fresh uuid, unrelated to message.uuid. State starts as SENDING and lastModified
  * as createdAt.
  */
 fun toMessageEntity(
@@ -75,7 +75,7 @@ fun toMessageEntity(
 		message.markup,
 	),
 	state = "SENDING",
-	lastErrorAt = message.createdAt.millis,
+	lastModified = message.createdAt.millis,
 	createdAt = message.createdAt.millis,
 )
 

@@ -22,7 +22,7 @@ class PropertiesDataStore(
     scope: CoroutineScope,
 ) : StateDataStore<List<Property>>(
     context = context,
-    fileName = "properties_store",
+    name = "properties_store",
     serializer = object : Serializer<List<Property>> {
         override val defaultValue: List<Property> = emptyList()
         private val serializer: KSerializer<List<Property>> = json.serializersModule.serializer()
@@ -47,7 +47,7 @@ class PropertiesDataStore(
     },
     scope = scope,
     initialValue = emptyList(),
-    started = SharingStarted.d()
+    started = SharingStarted.Lazily
 ) {
 
     // Reads one snapshot of the current list; hidden properties are dropped unless includeHidden

@@ -5,5 +5,5 @@ package app.store
  * time.
  */
 fun IdTokenStore.latestId(): Long {
-    return this.currentValue.id
+    return this.currentValue().id
 }

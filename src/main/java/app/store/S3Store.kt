@@ -2,7 +2,7 @@ package app.store
 
 import android.content.Context
 import androidx.datastore.core.Serializer
-import app.datastore2.DataStore
+import app.datastore2.FileDataStore
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.serialization.builtins.MapSerializer
 import kotlinx.serialization.builtins.serializer
@@ -11,15 +11,15 @@ import java.io.InputStream
 import java.io.OutputStream
 
 /**
- * This extends DataStore rather than StateDataStore, unlike the other stores here. It holds a flat
+ * This extends FileDataStore rather than StateDataStore, unlike the other stores here. It holds a flat
  * String to String map.
  */
 class S3Store(context: Context, json: Json, scope: CoroutineScope) :
-    DataStore<Map<String, String>>(
+    FileDataStore<Map<String, String>>(
         context = context,
-        name = "s3_store",
+        fileName = "s3_store",
         scope = scope,
-        initialValue = emptyMap(),
+        defaultValue = emptyMap(),
         serializer = object : Serializer<Map<String, String>> {
             /**
              * The map is stored as one JSON object whose keys and values are both strings.

@@ -5,6 +5,7 @@ import androidx.datastore.core.Serializer
 import app.datastore2.StateDataStore
 import com.belbero.model.user.User
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.serialization.json.Json
 import java.io.InputStream
 import java.io.OutputStream
@@ -19,7 +20,7 @@ class UserStore(context: Context, json: Json, scope: CoroutineScope) :
         name = "user_store",
         scope = scope,
         initialValue = User.empty,
-        readScope = Gi.N_2.a.d(),
+        started = SharingStarted.Lazily,
         serializer = object : Serializer<User> {
             private val serializer = User.serializer()
             override val defaultValue = User.empty
