@@ -4,6 +4,7 @@ import app.attachment.FileCategory
 import app.attachment.ProcessingOptions
 import app.database2.AttachProcessingRecord
 import app.database2.AttachRecord
+import app.database3.AppDatabase
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import java.io.File
@@ -39,7 +40,7 @@ class FilesDatabase(private val database: AppDatabase) {
 
     suspend fun getSizeByType(): Map<String, Long> {
         return withContext(Dispatchers.IO) {
-            filesDao.sizeByType()
+            filesDao.getSizeByType()
                 .executeAsList()
                 .associate { sum -> Pair(sum.type, sum.sum ?: 0L) }
         }
@@ -62,14 +63,14 @@ class FilesDatabase(private val database: AppDatabase) {
                 if (processing != null) {
                     processingDao.insert(
                         key,
-                        processing.isSendAsFile,
-                        processing.isCompressed,
+                        processing.sendAsFile,
+                        processing.compressed,
                         processing.previewKey,
                         processing.previewUri,
                         processing.hash,
-                        processing.isRequiresCompression,
-                        processing.isRequiresPreview,
-                        processing.isRequiresHash,
+                        processing.requiresCompression,
+                        processing.requiresPreview,
+                        processing.requiresHash,
                     )
                 }
             }
@@ -100,14 +101,14 @@ class FilesDatabase(private val database: AppDatabase) {
         withContext(Dispatchers.IO) {
             processingDao.insert(
                 key,
-                processing.isSendAsFile,
-                processing.isCompressed,
+                processing.sendAsFile,
+                processing.compressed,
                 processing.previewKey,
                 processing.previewUri,
                 processing.hash,
-                processing.isRequiresCompression,
-                processing.isRequiresPreview,
-                processing.isRequiresHash,
+                processing.requiresCompression,
+                processing.requiresPreview,
+                processing.requiresHash,
             )
         }
     }

@@ -1,6 +1,6 @@
 package cache.key
 
-import request.Options
+import coil3.request.Options
 
 /**
  * Contravariant in T, so a keyer for a supertype also serves its subtypes.

@@ -2,7 +2,7 @@ package cache.key
 
 import java.io.File
 
-import request.Options
+import coil3.request.Options
 
 /**
  * A [CacheKeyer] for [File].
