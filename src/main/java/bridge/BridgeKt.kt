@@ -27,3 +27,5 @@ suspend fun handleAsync(bridges: List<Bridge>, command: BridgeCommand) =
         // the rest.
         bridges.map { launch { it.handle(command) } }.joinAll()
     }
+
+suspend fun send(command: BridgeCommand, koin: Koin) = command.dispatchAsync(koin)

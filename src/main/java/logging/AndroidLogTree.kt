@@ -3,12 +3,11 @@ package logging
 import android.os.Build
 import android.util.Log
 import app.logging.stackTraceToString
-import hf.LogKt
-import hf.LogLevel
+import logging.LogWriter
 
 class AndroidLogTree(
     private val maxTagLength: Int = 23,
-) : LogKt {
+) : LogWriter {
 
     private fun isAtLeastNougat(): Boolean =
         Build.VERSION.SDK_INT >= Build.VERSION_CODES.N

@@ -1,6 +1,6 @@
 package app.logging
 
-import logger.LogLevel
+import logging.LogLevel
 import java.io.PrintWriter
 import java.io.StringWriter
 
