@@ -3,12 +3,12 @@ package app.di4
 import android.app.PendingIntent
 import android.content.Context
 import android.os.Build
-import com.chuckerteam.chucker.api.ChuckerCollector
-import com.chuckerteam.chucker.api.ChuckerInterceptor
+import app.network.inspector.HttpInterceptor
+import app.network.inspector.RetentionConfig
 import com.belbero.model.bootstrap.IdToken
 import core.R
-import deeplink.createDeeplinkIntent
-import extensions.getImmutableFlag
+import app.deeplink.createDeeplinkIntent
+import app.extensions.android.immutableFlag
 import io.ktor.client.HttpClient
 import io.ktor.client.HttpClientConfig
 import io.ktor.client.engine.okhttp.OkHttp
@@ -16,6 +16,7 @@ import io.ktor.client.engine.okhttp.OkHttpConfig
 import io.ktor.client.plugins.DefaultRequest
 import io.ktor.client.plugins.HttpCallValidatorConfig
 import io.ktor.client.plugins.HttpResponseValidator
+import io.ktor.client.plugins.HttpTimeout
 import io.ktor.client.plugins.ResponseException
 import io.ktor.client.plugins.contentnegotiation.ContentNegotiation
 import io.ktor.client.plugins.contentnegotiation.ContentNegotiationConfig
@@ -34,7 +35,7 @@ import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withContext
-import lj.k_2
+import okhttp3.ConnectionPool
 import logging.LogSeverity
 import logging.LoggerHolder
 import app.model.BlockingInfo
@@ -47,10 +48,9 @@ import org.koin.core.module.Module
 import org.koin.core.qualifier.named
 import org.koin.core.scope.Scope
 import org.koin.dsl.module
-import serialization.createJson
+import app.json.joda.createJson
 import app.store.IdTokenStore
 import timber.log.Timber
-import uf.x_2
 
 val apiModule = module {
     defineDependencies(this)
@@ -58,7 +58,7 @@ val apiModule = module {
 
 private fun defineDependencies(module: Module) {
     module.single { createLoggingInterceptor() }
-    module.single { createChuckerInterceptor(this) }
+    module.single { createHttpInterceptor(this) }
     // The Ktor client builds its own engine in configureEngine and does not use this qualified
     // instance.
     module.single(named("socket")) { createOkHttpClient(this) }
@@ -74,33 +74,33 @@ private fun configureLogging(config: LoggingConfig) {
     config.level = LogLevel.INFO
     config.logger = object : Logger {
         override fun log(message: String) {
-            Timber.tag("Ktor").j(message)
+            Timber.tag("Ktor").i(message)
         }
     }
 }
 
 /**
- * Chucker keeps bodies of up to 250000 bytes.
+ * The inspector keeps bodies of up to 250000 bytes.
  */
-private fun createChuckerInterceptor(scope: Scope) = ChuckerInterceptor.Builder(scope.get<Context>())
-    .collector(ChuckerCollector(scope.get<Context>()))
-    .maxContentLength(250000L)
-    .redactHeaders(emptySet<String>())
-    .a(false)
+private fun createHttpInterceptor(scope: Scope) = HttpInterceptor.Builder(scope.get<Context>())
+    .setCollector(RetentionConfig(scope.get<Context>()))
+    .setMaxContentLength(250000L)
+    .setRedactedHeaders(emptySet<String>())
+    .setEnabled(false)
     .build()
 
 private fun createOkHttpClient(scope: Scope) = OkHttpClient.Builder()
-    .e(20L, TimeUnit.SECONDS)
-    .O(5L, TimeUnit.SECONDS)
-    .S(1L, TimeUnit.MINUTES)
-    .V(1L, TimeUnit.MINUTES)
-    .T(true)
-    .a(scope.get<HttpLoggingInterceptor>())
-    .a(scope.get<ChuckerInterceptor>())
-    .R(FilteringProxySelector(FilteringProxySelector.defaultSelector()))
+    .connectTimeout(20L, TimeUnit.SECONDS)
+    .pingInterval(5L, TimeUnit.SECONDS)
+    .readTimeout(1L, TimeUnit.MINUTES)
+    .writeTimeout(1L, TimeUnit.MINUTES)
+    .retryOnConnectionFailure(true)
+    .addInterceptor(scope.get<HttpLoggingInterceptor>())
+    .addInterceptor(scope.get<HttpInterceptor>())
+    .proxySelector(FilteringProxySelector(FilteringProxySelector.defaultSelector()))
     .build()
 
-private fun createOkHttpComponent() = k_2()
+private fun createOkHttpComponent() = ConnectionPool()
 
 private fun createLoggingInterceptor(): HttpLoggingInterceptor {
     val loggingInterceptor = HttpLoggingInterceptor(::logMessage)
@@ -132,7 +132,7 @@ private fun createHttpClient(scope: Scope): HttpClient {
 
         install(ContentNegotiation) { configureContentNegotiation(this) }
         install(Logging) { configureLogging(this) }
-        install(x_2.e())
+        install(HttpTimeout)
 
         defaultRequest {
             configureDefaultRequest(context, stringMapSource, idTokenStore)
@@ -163,14 +163,14 @@ private fun HeadersBuilder.addDefaultHeaders(
     if (this.contains("X-Multipart")) {
         this.remove("X-Multipart")
     } else {
-        k(HttpHeaders.h(), ContentType.a_2.a().toString())
+        append(HttpHeaders.ContentType, ContentType.Application.Json.toString())
     }
 
-    k("x-version", "3.14")
-    k("platform", "android")
-    k("x-api", "true")
+    append("x-version", "3.14")
+    append("platform", "android")
+    append("x-api", "true")
     // The format is "<manufacturer> <product>; <release>; <versionName>".
-    k("User-Agent", listOf(
+    append("User-Agent", listOf(
         "${Build.MANUFACTURER} ${Build.PRODUCT}",
         "${Build.VERSION.RELEASE}",
         context.packageManager.getPackageInfo(context.packageName, 0).versionName,
@@ -179,7 +179,7 @@ private fun HeadersBuilder.addDefaultHeaders(
     val (userId, jwtCode) = loadIdToken(idTokenStore)
     // With an empty jwt, no Authorization header is added and the only trace is a debug log entry.
     if (jwtCode.isNotEmpty()) {
-        k("Authorization", "Bearer $jwtCode")
+        append("Authorization", "Bearer $jwtCode")
     } else {
         val loggerHolder = LoggerHolder
         if (loggerHolder.config.isLoggable(LogSeverity.DEBUG, "AuthHttpRequests")) {
@@ -188,7 +188,7 @@ private fun HeadersBuilder.addDefaultHeaders(
     }
     // The else branch also logs "without user-id" when a user-id header is already present.
     if (userId > 0 && !this.contains("user-id")) {
-        k("user-id", userId.toString())
+        append("user-id", userId.toString())
     } else {
         val loggerHolder = LoggerHolder
         if (loggerHolder.config.isLoggable(LogSeverity.DEBUG, "AuthHttpRequests")) {
@@ -198,7 +198,7 @@ private fun HeadersBuilder.addDefaultHeaders(
 
     // Map entries are added after the fixed headers. A null source, or a null map, adds nothing.
     stringMapSource?.asMap()?.forEach { (key, value) ->
-        k(key, value)
+        append(key, value)
     }
 }
 
@@ -213,7 +213,7 @@ private fun loadIdToken(idTokenStore: IdTokenStore): IdToken = idTokenStore.curr
 
 private fun HttpClientConfig<OkHttpConfig>.configureEngine(scope: Scope) {
     engine {
-        b(scope.get<ChuckerInterceptor>())
+        addInterceptor(scope.get<HttpInterceptor>())
         config {
             configureOkHttp(scope, this)
         }
@@ -221,7 +221,7 @@ private fun HttpClientConfig<OkHttpConfig>.configureEngine(scope: Scope) {
 }
 
 private fun configureOkHttp(scope: Scope, builder: OkHttpClient.Builder) {
-    builder.f(scope.get<k_2>())
+    builder.connectionPool(scope.get<ConnectionPool>())
 }
 
 private fun configureResponseValidator(
@@ -247,13 +247,13 @@ private fun configureResponseValidator(
                 sb.appendLine("${request.method.value} ${request.url}")
                 // These checks look at what was actually sent. The store is read again to tell
                 // whether the value is still missing.
-                if (request.headers.a("Authorization") == null) {
+                if (request.headers["Authorization"] == null) {
                     sb.appendLine("ALARM!!! Authorization header missing")
                     if (idTokenStore.firstValue().jwt.isBlank()) {
                         sb.appendLine("JWT missing now")
                     }
                 }
-                if (request.headers.a("user-id") == null) {
+                if (request.headers["user-id"] == null) {
                     sb.appendLine("ALARM!!! user-id header missing")
                     if (idTokenStore.firstValue().id < 0) {
                         sb.appendLine("UserID missing now")
@@ -268,17 +268,17 @@ private fun configureResponseValidator(
             }
 
             // Because request code 0 and FLAG_UPDATE_CURRENT are used, each 401 reuses the same
-            // PendingIntent and replaces its extras. The intent always carries removeCaches = true
+            // PendingIntent and replaces its extras. The intent always carries immediate = true
             // and an empty BlockingInfo.
             withContext(Dispatchers.Main) {
                 PendingIntent.getActivity(
                     context, 0,
                     createDeeplinkIntent(
-                        blockingInfo = BlockingInfo(),
+                        deeplink = BlockingInfo(),
                         context = context,
-                        removeCaches = true,
+                        immediate = true,
                     ),
-                    PendingIntent.FLAG_UPDATE_CURRENT.or(getImmutableFlag())
+                    PendingIntent.FLAG_UPDATE_CURRENT.or(immutableFlag)
                 ).send()
             }
         }

@@ -1,18 +1,18 @@
 package app.network.inspector
 
 import android.content.Context
-import lj.C_2
-import lj.w_2
+import okhttp3.Interceptor
+import okhttp3.Response
 
 /**
  * An OkHttp Interceptor that forwards every request unchanged.
  */
-class HttpInterceptor private constructor(builder: Builder): w_2 {
+class HttpInterceptor private constructor(builder: Builder): Interceptor {
 
     /**
      * Passes the request through as is and returns the response from the rest of the chain.
      */
-    override fun intercept(chain: w_2.a_2): C_2 {
+    override fun intercept(chain: Interceptor.Chain): Response {
         return chain.proceed(chain.request())
     }
 
