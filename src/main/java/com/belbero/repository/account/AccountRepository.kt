@@ -20,7 +20,7 @@ import datapoint.DataRequestBuilder
 import datapoint.Result
 import datapoint.applyRetryDelay
 import datapoint.fetchSuspend
-import datapoint.suspendRequest
+import datapoint.fetchSuspendWith
 import io.ktor.client.HttpClient
 import io.ktor.client.call.body
 import io.ktor.client.plugins.ResponseException
@@ -49,9 +49,9 @@ class AccountRepository : KoinComponent {
      * The dependencies are resolved through Koin on first use, not at construction.
      */
     private val client: HttpClient by inject()
-    private val tokenStore: IdTokenStore by inject()
-    private val localeSettings: PushRepository by inject()
-    private val tracker: AccountDataStore by inject()
+    internal val tokenStore: IdTokenStore by inject()
+    internal val localeSettings: PushRepository by inject()
+    internal val tracker: AccountDataStore by inject()
 
     // region: POST accounts/{id}/two_factor_auth/generate
     // -------------------------------------------------
@@ -75,7 +75,7 @@ class AccountRepository : KoinComponent {
     // Enable two factor auth
     // -------------------------------------------------
     suspend fun enableOtp(accountId: Long, code: String): Result<OtpCodesResponse> {
-        return suspendRequest({
+        return fetchSuspendWith({
             val response = client.post("accounts/$accountId/two_factor_auth") {
                 setBody(OtpCodesRequest(code))
             }
@@ -93,7 +93,7 @@ class AccountRepository : KoinComponent {
     // Disable two factor auth
     // -------------------------------------------------
     suspend fun disableOtp(accountId: Long, code: String): Result<Unit> {
-        return suspendRequest({
+        return fetchSuspendWith({
             val response = client.delete("accounts/$accountId/two_factor_auth") {
                 setBody(OtpCodesRequest(code))
             }
@@ -112,7 +112,7 @@ class AccountRepository : KoinComponent {
     // Login
     // -------------------------------------------------
     suspend fun login(request: AuthRequest): Result<AuthResponse> {
-        return suspendRequest({
+        return fetchSuspendWith({
             val response = client.post("account/login") {
                 setBody(request)
             }
@@ -128,8 +128,8 @@ class AccountRepository : KoinComponent {
     // -------------------------------------------------
     // VK login
     // -------------------------------------------------
-    suspend fun loginVk(request: VkAuthRequest): Result<AuthResponse> {
-        return suspendRequest({
+    suspend fun loginViaVk(request: VkAuthRequest): Result<AuthResponse> {
+        return fetchSuspendWith({
             // This uses the same endpoint as login; only the body type differs, and success
             // refreshes tokens the same way.
             val response = client.post("account/login") {
@@ -148,11 +148,10 @@ class AccountRepository : KoinComponent {
     // Logout
     // -------------------------------------------------
     suspend fun logout(accountId: Long?): Result<AuthResponse> {
-        return suspendRequest({
+        return fetchSuspendWith({
             val response = client.delete("account/logout") {
-                // The nullable accountId is passed as pushUid as is, so null is sent when no id is
-                // given.
-                setBody(LogoutRequest(pushUid = accountId))
+                // The nullable accountId is passed as is, so null is sent when no id is given.
+                setBody(LogoutRequest(accountId = accountId))
             }
             if (!response.status.isSuccess()) throw ResponseException(response, response.request.url.toString())
             response.body<AuthResponse>()
@@ -171,7 +170,7 @@ class AccountRepository : KoinComponent {
             client.post("account/code") {
                 // The purpose is sent as the enum constant's name in lower case, so a constant
                 // named SIGN_UP goes out as "sign_up".
-                setBody(AccountCodeRequest(email = email, purpose = purpose.name.lowercase(), retry = retry))
+                setBody(AccountCodeRequest(email = email, reason = purpose.name.lowercase(), retry = retry))
             }
             // The response body is not read, so the result carries Unit.
             Unit
@@ -184,9 +183,9 @@ class AccountRepository : KoinComponent {
     // Ad mailing subscription
     // -------------------------------------------------
     suspend fun setAdMailing(accountId: Long, mailing: Boolean): Result<Account> {
-        return suspendRequest({
+        return fetchSuspendWith({
             val response = client.put("accounts/$accountId/settings") {
-                setBody(AccountSettingsRequest(AccountSettings(mailing = mailing)))
+                setBody(AccountSettingsRequest(AccountSettings(adMailing = mailing)))
             }
             if (!response.status.isSuccess()) throw ResponseException(response, response.request.url.toString())
             response.body<Account>()
@@ -201,7 +200,7 @@ class AccountRepository : KoinComponent {
     // Refresh workspaces list
     // -------------------------------------------------
     suspend fun updateWorkspaces(): Result<WorkspacesResponse> {
-        return suspendRequest({
+        return fetchSuspendWith({
             val response = client.get("workspaces")
             if (!response.status.isSuccess()) throw ResponseException(response, response.request.url.toString())
             response.body<WorkspacesResponse>()
@@ -232,7 +231,7 @@ class AccountRepository : KoinComponent {
     // Set email for the user
     // -------------------------------------------------
     suspend fun correctEmptyEmail(userId: Long, email: String, code: String): Result<AuthResponse> {
-        return suspendRequest({
+        return fetchSuspendWith({
             val response = client.put("profile/email") {
                 // The user id goes in a header as its decimal string, alongside the email and code
                 // in the body.
@@ -252,7 +251,7 @@ class AccountRepository : KoinComponent {
     // Create workspace (assigns current timezone id)
     // -------------------------------------------------
     suspend fun createWorkspace(accountId: Long, company: String): Result<Workspace> {
-        return suspendRequest({
+        return fetchSuspendWith({
             val response = client.post("workspaces") {
                 // The zone is read from the device default at call time, so a workspace created on
                 // a device set to Europe/Berlin is sent the ID "Europe/Berlin" and later device
@@ -274,41 +273,41 @@ class AccountRepository : KoinComponent {
     /**
      * Success handler for enabling two-factor authentication.
      */
-    private fun DataRequestBuilder.configureEnableOtp(accountId: Long, dataBuilder: DataRequestBuilder) {
+    private fun DataRequestBuilder<OtpCodesResponse>.configureEnableOtp(accountId: Long, dataBuilder: DataRequestBuilder<OtpCodesResponse>) {
         // The refresh runs only after the server accepted the code.
-        dataBuilder.setOnSuccess { tracker.refreshAccount(accountId) }
+        dataBuilder.setOnSuccess { EnableOtpContinuation2(accountId, it) }
     }
 
     /**
      * Success handler for disabling two-factor authentication.
      */
-    private fun DataRequestBuilder.configureDisableOtp(accountId: Long, dataBuilder: DataRequestBuilder) {
-        dataBuilder.setOnSuccess { tracker.refreshAccount(accountId) }
+    private fun DataRequestBuilder<Unit>.configureDisableOtp(accountId: Long, dataBuilder: DataRequestBuilder<Unit>) {
+        dataBuilder.setOnSuccess { DisableOtpContinuation2(accountId, it) }
     }
 
     /**
      * Success handler for login.
      */
-    private fun DataRequestBuilder.configureLogin(dataBuilder: DataRequestBuilder) {
+    private fun DataRequestBuilder<AuthResponse>.configureLogin(dataBuilder: DataRequestBuilder<AuthResponse>) {
         // Tokens are refreshed only after a successful login; a failed login leaves the store
         // untouched.
-        dataBuilder.setOnSuccess { tokenStore.refresh() }
+        dataBuilder.setOnSuccess(LoginAuthLambda(this@AccountRepository))
     }
 
     /**
      * Success handler for VK login.
      */
-    private fun DataRequestBuilder.configureVkLogin(dataBuilder: DataRequestBuilder) {
-        dataBuilder.setOnSuccess { tokenStore.refresh() }
+    private fun DataRequestBuilder<AuthResponse>.configureVkLogin(dataBuilder: DataRequestBuilder<AuthResponse>) {
+        dataBuilder.setOnSuccess(LoginAuthLambda(this@AccountRepository))
     }
 
     /**
      * Success handler for logout, followed by the retry delay.
      */
-    private fun DataRequestBuilder.configureLogout(dataBuilder: DataRequestBuilder) {
+    private fun DataRequestBuilder<AuthResponse>.configureLogout(dataBuilder: DataRequestBuilder<AuthResponse>) {
         // Tokens are cleared only on a successful logout; on failure the stored tokens stay in
         // place.
-        dataBuilder.setOnSuccess { tokenStore.clear() }
+        dataBuilder.setOnSuccess(LogoutLambda(this@AccountRepository))
         // The extension receiver is the same builder passed as dataBuilder, so the retry delay
         // applies to this request after the success handler is set.
         applyRetryDelay()
@@ -320,29 +319,29 @@ class AccountRepository : KoinComponent {
      * @param accountId the account whose settings were changed.
      * @param mailing the new ad mailing state.
      */
-    private fun DataRequestBuilder.configureAdMailing(accountId: Long, mailing: Boolean, dataBuilder: DataRequestBuilder) {
+    private fun DataRequestBuilder<Account>.configureAdMailing(accountId: Long, mailing: Boolean, dataBuilder: DataRequestBuilder<Account>) {
         // The local mailing flag is updated from the requested value, not from the returned
         // Account.
-        dataBuilder.setOnSuccess { tracker.setAdMailing(accountId, mailing) }
+        dataBuilder.setOnSuccess(SetAdMailingLambda(this@AccountRepository, accountId, mailing))
     }
 
     /**
      * Retry delay and success handler for the workspaces refresh.
      */
-    private fun DataRequestBuilder.configureUpdateWorkspaces(dataBuilder: DataRequestBuilder) {
+    private fun DataRequestBuilder<WorkspacesResponse>.configureUpdateWorkspaces(dataBuilder: DataRequestBuilder<WorkspacesResponse>) {
         // The delay is applied before the success handler here, the reverse of the logout order;
         // both act on the same builder.
         applyRetryDelay()
         // On success the locally held workspace list is refreshed.
-        dataBuilder.setOnSuccess { tracker.refreshWorkspaces() }
+        dataBuilder.setOnSuccess(UpdateWorkspacesLambda(this@AccountRepository))
     }
 
     /**
      * Success handler for setting the user's email.
      */
-    private fun DataRequestBuilder.configureCorrectEmail(dataBuilder: DataRequestBuilder) {
+    private fun DataRequestBuilder<AuthResponse>.configureCorrectEmail(dataBuilder: DataRequestBuilder<AuthResponse>) {
         // Setting the email returns an AuthResponse, so tokens are refreshed afterwards.
-        dataBuilder.setOnSuccess { tokenStore.refresh() }
+        dataBuilder.setOnSuccess { CorrectEmptyEmailContinuation2(it) }
     }
 
     /**
@@ -350,8 +349,11 @@ class AccountRepository : KoinComponent {
      *
      * @param accountId the account the workspace was created for.
      */
-    private fun DataRequestBuilder.configureCreateWorkspace(accountId: Long, dataBuilder: DataRequestBuilder) {
-        // On success the account is registered with the push repository.
-        dataBuilder.setOnSuccess { localeSettings.register(accountId) }
+    private fun DataRequestBuilder<Workspace>.configureCreateWorkspace(accountId: Long, dataBuilder: DataRequestBuilder<Workspace>) {
+        // On success the new workspace is stored with its account, and the push token is sent again.
+        dataBuilder.setOnSuccess {
+            CreateWorkspaceContinuation2(accountId, it)
+            localeSettings.sendPushToken()
+        }
     }
 }

@@ -12,5 +12,5 @@ internal suspend fun AccountRepository.CorrectEmptyEmailContinuation2(
     // Store the value from the response in the saved token.
     tokenStore.updateData { token -> CorrectEmailTokenContinuation(token, jwt) }
 
-    localeSettings.refresh()
+    localeSettings.sendPushToken()
 }

@@ -11,6 +11,6 @@ internal fun DisableOtpAccountsUpdate(
     val ind = list.indexOfFirst { it.id == id }
     // An unknown id gives ind -1, so no index matches and every account is returned unchanged.
     return list.mapIndexed { i, account ->
-        if (i == ind) account.copy(twoFaState = TwoFaState.INACTIVE) else account
+        if (i == ind) account.copy(twoFa = TwoFaState.INACTIVE) else account
     }
 }

@@ -11,6 +11,6 @@ internal fun EnableOtpAccountsUpdate(
     val ind = list.indexOfFirst { it.id == id }
     // An unknown id gives ind -1, so no index matches and every account is returned unchanged.
     return list.mapIndexed { i, account ->
-        if (i == ind) account.copy(twoFaState = TwoFaState.ACTIVE) else account
+        if (i == ind) account.copy(twoFa = TwoFaState.ACTIVE) else account
     }
 }

@@ -13,7 +13,7 @@ internal class LoginAuthLambda(private val accountRepository: AccountRepository)
         // A response without a token returns early, leaving the stored token and locale settings
         // untouched.
         val jwt = result.value.jwt ?: return
-        accountRepository.tokenStore.update(LoginTokenLambda(jwt))
-        accountRepository.localeSettings.refresh()
+        accountRepository.tokenStore.updateData(LoginTokenLambda(jwt))
+        accountRepository.localeSettings.sendPushToken()
     }
 }

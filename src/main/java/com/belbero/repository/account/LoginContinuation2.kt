@@ -12,5 +12,5 @@ internal suspend fun AccountRepository.LoginContinuation2(
     // Store the value from the login response in the saved token.
     tokenStore.updateData { token -> LoginTokenUpdate(token, jwt) }
 
-    localeSettings.refresh()
+    localeSettings.sendPushToken()
 }

@@ -13,7 +13,7 @@ internal class LogoutLambda(private val accountRepository: AccountRepository) :
     suspend (Result.Success<AuthResponse>) -> Unit {
 
     override suspend fun invoke(result: Result.Success<AuthResponse>) {
-        accountRepository.tokenStore.update(LogoutTokenLambda(result))
+        accountRepository.tokenStore.updateData(LogoutTokenLambda(result))
         val idToken = accountRepository.tokenStore.firstValue()
         // A non-empty token after logout means a session remains, so caches, data stores and
         // config are kept.

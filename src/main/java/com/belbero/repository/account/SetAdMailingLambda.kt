@@ -13,7 +13,7 @@ internal class SetAdMailingLambda(
      * The returned account is ignored; the tracked list is patched locally by account id.
      */
     override suspend fun invoke(result: Result.Success<Account>) {
-        accountRepository.tracker.update(SetAdMailingAccountsLambda(accountId, adMailing))
+        accountRepository.tracker.updateData(SetAdMailingAccountsLambda(accountId, adMailing))
     }
 
 }

@@ -45,7 +45,7 @@ class SsoRepository : KoinComponent {
         onSuccess { success ->
             // Persist the returned token before notifying the push repository.
             success.value.jwt?.let { token ->
-                tokenStore.updateData(IdToken(jwt = token))
+                tokenStore.replaceData(IdToken(jwt = token))
                 // Runs only when the response carries a jwt; without one, the stored token stays
                 // as it was and no push token is sent.
                 sessionCache.sendPushToken()

@@ -12,13 +12,13 @@ internal class UpdateWorkspacesLambda(private val accountRepository: AccountRepo
 
     override suspend fun invoke(result: Result.Success<WorkspacesResponse>) {
         // Workspaces are stored even when no token comes back.
-        accountRepository.tracker.updateData(result.value.data)
+        accountRepository.tracker.replaceData(result.value.data)
         val jwt = result.value.meta.jwt
         if (jwt != null) {
             // A fresh IdToken replaces the stored one, so fields other than jwt, such as id, take
             // defaults.
-            accountRepository.tokenStore.updateData(IdToken(jwt = jwt))
-            accountRepository.localeSettings.refresh()
+            accountRepository.tokenStore.replaceData(IdToken(jwt = jwt))
+            accountRepository.localeSettings.sendPushToken()
         }
     }
 

@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
  * Neither property has a default, so decoding needs both data and meta.
  */
 @Serializable
-internal class WorkspacesResponse(
+class WorkspacesResponse(
     val data: List<Account>,
     val meta: Meta
 ) {

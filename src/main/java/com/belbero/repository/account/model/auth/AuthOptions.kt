@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
  * Neither flag has a default, so decoding fails if either JSON key is absent.
  */
 @Serializable
-internal class AuthOptions (
+class AuthOptions (
     @SerialName("by_password")
     val password: Boolean,
     @SerialName("by_sso")

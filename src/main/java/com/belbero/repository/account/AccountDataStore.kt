@@ -11,13 +11,13 @@ import kotlinx.serialization.json.Json
 import java.io.InputStream
 import java.io.OutputStream
 
-internal class WorkspacesDataStore(
+class AccountDataStore(
     context: Context,
     json: Json,
     scope: CoroutineScope
 ) : StateDataStore<List<Account>>(
     context,
-    name = "accounts",
+    fileName = "accounts",
     serializer = object : Serializer<List<Account>> {
         private val serializer = ListSerializer(Account.serializer())
         override val defaultValue: List<Account>
@@ -42,7 +42,7 @@ internal class WorkspacesDataStore(
         }
     },
     scope = scope,
-    default = emptyList()
+    defaultValue = emptyList()
 ) {
     suspend fun profile(userId: Long): User? {
         val account = firstValue()
