@@ -1,21 +1,75 @@
 package discussions.repository
 
+import android.content.Context
+import chatfolder.ChatFolderRepository
+import chatfolder.MelveZoRequest
+import chats.ChatFolderRefreshing
+import chats.ChatState
+import chats.FolderCounter
+import fenrinia.folder.FolderCounterScope
+import co.quateto.discussions.item.ButtonItem
+import co.quateto.discussions.item.ChatItem
+import co.quateto.discussions.item.ErrorItem
+import co.quateto.discussions.item.FolderItem
+import co.quateto.discussions.item.InviteEmployeesItem
+import co.quateto.discussions.item.LoadingItem
+import co.quateto.items.common.BannerItem
+import com.belbero.model.chat.ChatCounter
+import com.belbero.model.folder.ChatFolder
+import com.belbero.model.folder.FolderKind
+import com.belbero.model.user.Role
+import com.belbero.repository.chat.ChatRepository
+import com.belbero.socket.NotificationListener
+import com.belbero.socket.SocketClient
+import com.belbero.socket.model.DraftEvent
+import com.belbero.socket.model.NotificationEvent
+import discussions.R
+import drafts.DraftRepository
+import employees.EmployeeRepository
+import extensions.isValidId
+import folderlist.FolderButton
+import chat.folder.FolderWithChats
+import invite.InviteLinkRepository
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.MutableSharedFlow
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.flow.flow
+import kotlinx.coroutines.launch
+import listcontroller.DataSource
+import listcontroller.Decorateable
+import app.listcontroller.DecoratedItem
+import listcontroller.Decoration
+import app.listcontroller.ItemDataSource
+import listcontroller.ListSnapshot
+import app.listcontroller.Operation
+import logcat.logcat
+import network.ApiResult
+import network.CachePolicy
+import datapoint.DataPoint
+import network.UpdateKind
+import network.UpdateState
+import org.koin.core.component.inject
+import permissions.Permissions
+import personal.PersonalChatRepository
+import app.user.defaults.ProfileRepository
+import profile.UserRepository
+import state.LoadState
+import storage.KeyValueStore
+import storage.booleanPreference
+import util.launchSingle
+import util.toUserValue
+import java.util.UUID
 import app.chat3.SharedInstanceHolder
 import app.datastore2.SimpleDataStore
 import app.draft.DraftsRepository
-import com.belbero.model.folder.ChatFolder
 import com.belbero.model.folder.FolderCounter
-import com.belbero.repository.chat.ChatRepository
 import melvezo.MelveZoArgs
 import melvezo.FolderRepository
 import kotlinx.coroutines.coroutineScope
-import kotlinx.coroutines.flow.Flow
-import kotlinx.coroutines.flow.first
-import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.flow.map
-import kotlinx.coroutines.launch
 import org.koin.core.component.KoinComponent
-import org.koin.core.component.inject
 import repository.search.SearchRepository
 import fenrinia.folder.FolderChatTask
 import fenrinia.folder.loadFolderChatTasks
@@ -25,19 +79,674 @@ import fenrinia.folder.loadFolderChatTasks
  * server-issue retry only for RetryOptions.ServerIssue, and every other case, including the first
  * load, counts as attempt 0.
  */
-internal class ChatsDataSource(
-    @NonManagedProperty private val client: TdClient,
-    private val preferences: ChatsPreference,
-    private val resolveFromCache: ChatsCacheResolver,
-    private val accountPreferences: DeploymentPreferences,
-    private val accountRepository: AccountRepository,
-    private val folders: FolderRepository,
-    private val chats: ChatRepository,
-    private val resolveCounters: ChatsCountersResolver,
-    private val drafts: DraftsRepository,
-    private val resolveFolderCounter: ChatCounterResolver,
-    private val resolveFolderSettings: ChatsFolderSettingsResolver,
-) : ChatsRepository, ViewModel(), KoinComponent {
+class ChatsDataSource(
+    parentJob: Job
+) : ItemDataSource<DecoratedItem<*>>(
+    20,
+    4,
+    parentJob
+), ChatFolderRefreshing, FolderCounterScope, UserLoader {
+
+    // region dependencies
+    private val folderRepository: ChatFolderRepository by inject()
+    private val chatRepository: ChatRepository by inject()
+    private val draftRepository: DraftRepository by inject()
+    private val inviteRepository: InviteLinkRepository by inject()
+    private val employeeRepository: EmployeeRepository by inject()
+    private val folderSettingsStore: FolderSettingsStore by inject()
+    private val socketClient: SocketClient by inject()
+    private val folderListState: UpdateState by inject()
+    private val userRepository: UserRepository by inject()
+    private val personalChatRepository: PersonalChatRepository by inject()
+    private val keyValueStore: KeyValueStore by inject()
+    private val profileRepository: ProfileRepository by inject()
+    private val context: Context by inject()
+    private val client: TdClient by inject()
+    private val preferences: ChatsPreference by inject()
+    private val resolveFromCache: ChatsCacheResolver by inject()
+    private val accountPreferences: DeploymentPreferences by inject()
+    private val accountRepository: AccountRepository by inject()
+    private val folderSource: FolderRepository by inject()
+    private val resolveCounters: ChatsCountersResolver by inject()
+    private val drafts: DraftsRepository by inject()
+    private val resolveFolderCounter: ChatCounterResolver by inject()
+    private val resolveFolderSettings: ChatsFolderSettingsResolver by inject()
+    // endregion
+
+    private val folders = mutableListOf<FolderWithChats>()
+    private val loadState = MutableStateFlow(LoadState.LOADING)
+    private val inviteBanner = MutableSharedFlow<String?>(replay = 1)
+    /**
+     * The paginator reads the live folders list through this lambda, so it always sees current
+     * paging state.
+     */
+    private val paginator = MelveZoPaginator(prefetchDistance, { folderId -> loadEnd(folderId) }, { folders })
+
+    init {
+        // Only draft events change this list. Other notifications are ignored here.
+        socketClient.addListener(scope, object : NotificationListener {
+            override suspend fun onNotification(event: NotificationEvent) {
+                update {
+                    if (event is DraftEvent) {
+                        updateChatDraft(event)
+                        render()
+                    }
+                }
+            }
+        })
+    }
+
+    /**
+     * This is true from onStart until a render or an error replaces REFRESH_LOADING. While it
+     * holds, fetches bypass the cache.
+     */
+    private val isRefreshing: Boolean
+        get() = loadState.value == LoadState.REFRESH_LOADING
+
+    fun observeLoadState(): Flow<LoadState> = loadState
+
+    fun hideGuestBanner(): Job = update {
+        val userId = profileRepository.get().id
+        // This is the same per-user key that buildItems reads with a default of true, so the guest
+        // banner shows until it is hidden for that user.
+        keyValueStore.booleanPreference("KEY_GUEST_BANNER_$userId").set(false)
+
+        render()
+    }
+
+    fun hideInviteBanner(): Job = update {
+        inviteBanner.emit(null)
+
+        render()
+    }
+
+    fun toggleFolder(folderId: Long, isOpened: Boolean): Job = update {
+        val index = folders.indexOfFirst { it.folder.id == folderId }
+        if (index != -1) {
+            folders[index] = folders[index].copy(isOpened = isOpened)
+        }
+        // The open state is persisted even when the folder is not in the list.
+        folderSettingsStore.update { settings -> settings + (folderId to isOpened) }
+
+        render()
+    }
+
+    override fun onAttach() {
+        scope.launchSingle("connection_watcher", cancelPrevious = false) {
+            socketClient.connectionState().reconnections().collect {
+                reloadFolders()
+            }
+        }
+    }
+
+    override fun onStart() {
+        loadState.value = LoadState.REFRESH_LOADING
+    }
+
+    override fun pagingController(): MelveZoPaginator = paginator
+
+    override fun loadInitial(): Job = load(loadContext) {
+        val response = folderRepository.allFolders(isRefreshing)
+
+        if (response is ApiResult.Success) {
+            val openedStates = folderSettingsStore.get()
+
+            folders.clear()
+            folders.addAll(response.data.map { folder ->
+                FolderWithChats(
+                    folder = folder,
+                    folderCounter = FolderCounter(folder.id),
+                    // folders are expanded unless the user collapsed them
+                    isOpened = openedStates[folder.id] ?: true,
+                    buttons = buttonsForFolder(folder)
+                )
+            })
+            // Drops stored open/closed states for folders the server no longer returns.
+            folderSettingsStore.update { settings ->
+                settings.filterKeys { id -> folders.any { it.folder.id == id } }
+            }
+
+            folders.forEach { loadEnd(it.folder.id) }
+
+            refreshInviteEmployeeBanner()
+            refreshFolderCounters()
+        }
+
+        // On error the previously loaded folders are kept as they were.
+        if (response is ApiResult.Error) {
+            loadState.value = LoadState.ERROR
+        }
+
+        finish { _, _ -> folders.isNotEmpty() }
+    }
+
+    /**
+     * Returns false if the folder is already present or cannot be fetched. The new folder starts
+     * open and marked full, so no chat pages are requested for it here.
+     */
+    private suspend fun insertFolder(folderId: Long): Boolean {
+        if (folders.any { it.folder.id == folderId }) {
+            return false
+        }
+
+        val folder = folderRepository.fetchFolder(folderId, true).getOrNull() ?: return false
+        val folderCounter = FolderCounter(folderId)
+        val buttons = buttonsForFolder(folder)
+
+        folders.add(
+            FolderWithChats(
+                folder = folder,
+                folderCounter = folderCounter,
+                isOpened = true,
+                isLoading = false,
+                isFull = true,
+                buttons = buttons
+            )
+        )
+
+        refreshFolderCounter(folderId)
+
+        return true
+    }
+
+    private fun loadEnd(folderId: Long): Job = load(loadContext) {
+        val iterator = folders.listIterator()
+        while (iterator.hasNext()) {
+            val folder = iterator.next()
+            if (folder.folder.id != folderId) {
+                continue
+            }
+
+            val response = folderRepository.melveZo.fetch(
+                MelveZoRequest(folderId, folder.nextPage, pageSize)
+            )
+
+            when (response) {
+                is ApiResult.Success -> {
+                    val chats = response.data.data.let { chats ->
+                        if (folder.folder.kind == FolderKind.PINNED) {
+                            chats.map { chat ->
+                                chat.copy(isPinned = true)
+                            }
+                        } else {
+                            chats
+                        }
+                    }.map { chat ->
+                        ChatState(chat)
+                    }
+
+                    // Chat details and counters load in the background, without holding up this
+                    // page.
+                    scope.launch { refreshChats(chats) }
+                    scope.launch { refreshChatCounters(chats, isRefreshing, true) }
+
+                    // A page shorter than pageSize is the last one. For example, 13 chats with
+                    // pageSize 20 mark the folder full.
+                    val isFull = response.data.data.size < pageSize
+                    val nextPage = response.data.meta.paginate?.nextPage
+                    // Only CUSTOM folders recompute their buttons on every page. Other kinds keep
+                    // the buttons computed when the folders were loaded.
+                    val buttons = if (folder.folder.kind != FolderKind.CUSTOM) {
+                        folder.buttons
+                    } else {
+                        buttonsForFolder(folder.folder)
+                    }
+
+                    iterator.set(
+                        folder.copy(
+                            isLoading = false,
+                            isError = false,
+                            isFull = isFull,
+                            chats = folder.chats + chats,
+                            buttons = buttons,
+                            nextPage = nextPage
+                        )
+                    )
+
+                    // render only once no folder is still waiting for its first page
+                    if (folders.none { it.isLoading && it.chats.isEmpty() }) {
+                        render()
+                    }
+                }
+
+                is ApiResult.Error -> {
+                    // An error renders at once, without waiting for other folders' first pages.
+                    iterator.set(folder.copy(isLoading = false, isError = true))
+                    render()
+                }
+
+                else -> Unit
+            }
+            break
+        }
+
+        // Loading continues while any folder still has pages left.
+        finish { _, _ -> folders.any { !it.isFull } }
+    }
+
+    private fun markChatRead(chatId: Long) {
+        val iterator = folders.listIterator()
+        while (iterator.hasNext()) {
+            val chat = iterator.next().chats.find { it.chatId == chatId }
+            if (chat != null) {
+                logcat { "counter chat $chatId becoming read, old value - ${chat.counter.value}" }
+                // A missing counter is treated as the default before being marked read. Only the
+                // first folder holding the chat is updated.
+                chat.counter.update { counter -> (counter ?: ChatCounter.default).asRead() }
+                logcat { "counter chat $chatId became read, new value - ${chat.counter.value}" }
+                return
+            }
+        }
+    }
+
+    private fun markChatUnread(chatId: Long) {
+        val iterator = folders.listIterator()
+        while (iterator.hasNext()) {
+            val chat = iterator.next().chats.find { it.chatId == chatId }
+            if (chat != null) {
+                logcat { "counter chat $chatId becoming unread, old value - ${chat.counter.value}" }
+                // A missing counter is treated as the default before being marked unread. Only the
+                // first folder holding the chat is updated.
+                chat.counter.update { counter -> (counter ?: ChatCounter.default).asUnread() }
+                logcat { "counter chat $chatId became unread, new value - ${chat.counter.value}" }
+                return
+            }
+        }
+    }
+
+    private suspend fun refreshMelveZo(folderId: Long): Boolean {
+        val iterator = folders.listIterator()
+        var folder: FolderWithChats
+        do {
+            if (!iterator.hasNext()) {
+                return false
+            }
+            folder = iterator.next()
+        } while (folder.folder.id != folderId)
+
+        // reload at least one page and at most three, enough to cover the chats already shown
+        val limit = folder.chats.size.coerceIn(pageSize, pageSize * 3)
+        // A null page restarts paging from the beginning. The shown chats are replaced rather than
+        // appended.
+        val response = folderRepository.melveZo.fetch(MelveZoRequest(folderId, null, limit))
+
+        if (response is ApiResult.Success) {
+            val isPinned = folder.folder.kind == FolderKind.PINNED
+            val chats = response.data.data.map { chat ->
+                if (isPinned) chat.copy(isPinned = true) else chat
+            }.map { chat ->
+                ChatState(chat)
+            }
+
+            scope.launch { refreshChats(chats) }
+            scope.launch { refreshChatCounters(chats, isRefreshing, true) }
+
+            val nextPage = response.data.meta.paginate?.nextPage
+            iterator.set(
+                folder.copy(
+                    isError = false,
+                    isFull = response.data.data.size < limit,
+                    chats = chats,
+                    nextPage = nextPage
+                )
+            )
+        }
+
+        if (response is ApiResult.Error) {
+            // On failure the folder is emptied and marked not full, so it shows an error row
+            // instead of stale chats.
+            iterator.set(folder.copy(isError = true, isFull = false, chats = emptyList(), nextPage = null))
+        }
+
+        // Returns true whenever the folder exists, even if the request failed.
+        return true
+    }
+
+    private fun refreshFolderCounter(folderId: Long): Job = update {
+        folders.find { it.folder.id == folderId }?.folderCounter?.let { folderCounter ->
+            loadFolderCounters(listOf(folderCounter), isRefreshing)
+        }
+    }
+
+    private fun refreshFolderCounters(): Job = update {
+        loadFolderCounters(folders.map { it.folderCounter }, isRefreshing)
+    }
+
+    private fun refreshInviteEmployeeBanner(): Job =
+        scope.launchSingle("invite_employee_banner") {
+            inviteBanner.emit(
+                if (employeeRepository.canInvite(isRefreshing).getOrNull() == true) {
+                    inviteRepository.inviteLink().getOrNull()
+                } else {
+                    null
+                }
+            )
+        }
+
+    private fun reloadFolders(): Job = scope.launch {
+        folderListState.track(UpdateKind.UPDATING) {
+            // Ids are copied first because refreshMelveZo replaces entries while iterating
+            // over folders.
+            folders.map { it.folder.id }.forEach { folderId ->
+                refreshMelveZo(folderId)
+            }
+        }
+    }
+
+    private suspend fun refreshChatFolder(chatId: Long): Boolean {
+        // Counters for all folders refresh even when the chat is in no loaded folder, in which
+        // case this returns false.
+        refreshFolderCounters()
+
+        val folder = folders.find { item -> item.chats.any { it.chatId == chatId } }?.folder
+        if (folder != null) {
+            return refreshMelveZo(folder.id)
+        }
+        return false
+    }
+
+    private suspend fun DataSource.UpdateScope<DecoratedItem<*>, ListSnapshot<DecoratedItem<*>>>.render() {
+        val current = items
+        val updated = buildItems(folders)
+
+        val operation = when {
+            // An empty list is filled by insertion. Otherwise the whole range, from the last
+            // current item across current.size, is replaced.
+            current.isEmpty() -> Operation.insert(updated, 0)
+            current == updated -> Operation.unchanged()
+            updated.isEmpty() -> Operation.clear()
+            else -> Operation.replace(updated, current.last(), current.size)
+        }
+        dispatch(operation)
+
+        // This also ends REFRESH_LOADING, so later fetches may use the cache.
+        loadState.value = if (updated.isNotEmpty()) {
+            LoadState.LIST
+        } else {
+            LoadState.EMPTY
+        }
+    }
+
+    private suspend fun updateChat(chatId: Long) {
+        val iterator = folders.listIterator()
+        while (iterator.hasNext()) {
+            val chat = iterator.next().chats.find { it.chatId == chatId }
+            if (chat != null) {
+                val chats = listOf(chat)
+                refreshChats(chats)
+                refreshChatCounters(chats, isRefreshing, true)
+                return
+            }
+        }
+    }
+
+    /**
+     * A deletion clears the draft from whichever chat holds that draft id. A creation or update is
+     * fetched and attached to its chat. Any other draft event is ignored.
+     */
+    private suspend fun updateChatDraft(event: DraftEvent) {
+        val draftId = event.key.id
+
+        if (event.isDeleted) {
+            val iterator = folders.listIterator()
+            while (iterator.hasNext()) {
+                val draft = iterator.next().chats.map { it.draft }.find { it.value == draftId }
+                if (draft != null) {
+                    draft.update { null }
+                    break
+                }
+            }
+            return
+        }
+
+        if (!event.isCreated && !event.isUpdated) {
+            return
+        }
+
+        val draft = draftRepository.getDraft(draftId).getOrNull()?.takeIf {
+            // Drafts without a valid chat id are ignored.
+            it.chatId.isValidId()
+        } ?: return
+
+        val iterator = folders.listIterator()
+        while (iterator.hasNext()) {
+            val state = iterator.next().chats.find { it.chatId == draft.chatId }?.draft
+            if (state != null) {
+                // An empty draft is stored as no draft.
+                state.value = draft.takeUnless { it.isEmpty }?.id
+                break
+            }
+        }
+    }
+
+    private suspend fun updateFolder(folderId: Long): Boolean {
+        val index = folders.indexOfFirst { it.folder.id == folderId }
+            .takeIf { it != -1 } ?: return false
+
+        val folder = folderRepository.fetchFolder(folderId, true).getOrNull() ?: return false
+        // Only the folder metadata is replaced. Chats, open state and buttons are kept.
+        folders[index] = folders[index].copy(folder = folder)
+
+        return true
+    }
+
+    private suspend fun updateUser(userId: Long) {
+        val iterator = folders.listIterator()
+        while (iterator.hasNext()) {
+            // The user is loaded once for each folder containing that participant.
+            val user = iterator.next().chats.mapNotNull { chat ->
+                chat.participant.toUserValue()
+            }.find { user ->
+                user.userId == userId
+            }
+
+            if (user != null) {
+                loadUsers(listOf(user))
+            }
+        }
+    }
+
+    private suspend fun <P, R> DataPoint<P, R>.fetch(parameters: P): ApiResult<R> =
+        asResult(parameters) {
+            // While refreshing, a forced refresh with a new random key is requested. Otherwise a
+            // relaxed cache policy may serve cached data.
+            if (isRefreshing) {
+                forceRefresh(UUID.randomUUID().toString()) { 5000L }
+            } else {
+                cachePolicy(CachePolicy.RELAXED)
+            }
+        }
+
+    private suspend fun buildItems(items: List<FolderWithChats>): List<DecoratedItem<*>> {
+        val data = mutableListOf<DecoratedItem<*>>()
+
+        // first() suspends until a value has been emitted, so rendering waits until the invite
+        // banner has been resolved or hidden once. A null value means no banner.
+        inviteBanner.first()?.let { link ->
+            data.add(InviteEmployeesItem(link, Decoration(roundBottom = true, marginBottom = 8f)))
+        }
+
+        val userId = profileRepository.get().id
+        if (profileRepository.get().role == Role.GUEST &&
+            keyValueStore.booleanPreference("KEY_GUEST_BANNER_$userId", true).get()
+        ) {
+            data.add(
+                BannerItem(
+                    context.getString(R.string.guest_banner_title),
+                    context.getString(R.string.guest_banner_description),
+                    R.drawable.ic_guest_banner,
+                    R.string.guest_banner_action,
+                    R.string.guest_banner_close
+                )
+            )
+        }
+
+        for (item in items) {
+            if (item.folder.shouldShow) {
+                data.add(FolderItem(item.folder, item.isOpened, item.folderCounter, Decoration()))
+            }
+
+            if (item.isOpened) {
+                data.addAll(item.chats.map { chat ->
+                    ChatItem(chat, Decoration(showDivider = true, dividerStart = 56f))
+                })
+
+                if (item.isLoading) {
+                    data.add(LoadingItem(Decoration()))
+                }
+
+                if (item.isError) {
+                    // The item above an error row gets a rounded bottom and loses its divider. A
+                    // non-Decorateable item is left unchanged.
+                    data.lastOrNull()?.let { last ->
+                        if (last is Decorateable) {
+                            last.updateDecoration(last.decoration.copy(roundBottom = true, showDivider = false))
+                        } else {
+                            false
+                        }
+                    }
+                    data.add(ErrorItem(Decoration()))
+                    // A folder in error shows no buttons.
+                    continue
+                }
+
+                for (button in item.buttons) {
+                    when (button) {
+                        is FolderButton.CreateChat -> data.add(
+                            ButtonItem(button, R.drawable.ic_create_chat, R.string.create_chat, Decoration())
+                        )
+
+                        FolderButton.PersonalDiscussions -> data.add(
+                            ButtonItem(button, R.drawable.ic_discussions, R.string.all_discussions, Decoration())
+                        )
+
+                        FolderButton.OpenDiscussions -> data.add(
+                            ButtonItem(
+                                button,
+                                R.drawable.ic_discussions,
+                                R.string.all_discussions,
+                                Decoration(showDivider = true, dividerStart = 52f)
+                            )
+                        )
+                    }
+                }
+            }
+
+            // Each folder group ends with a rounded bottom and an 8dp gap. This replaces the whole
+            // decoration, so any divider is dropped. It casts without checking, so every item that
+            // can end a group must be Decorateable. If a folder adds no items, this re-decorates
+            // the previous group's last item instead.
+            data.lastOrNull()?.let {
+                (it as Decorateable).decoration = Decoration(roundBottom = true, marginBottom = 8f)
+            }
+        }
+
+        // The very last item gets an 88dp bottom margin, which overrides the 8dp set for its
+        // group.
+        data.lastOrNull()?.let {
+            (it as Decorateable).decoration = Decoration(roundBottom = true, marginBottom = 88f)
+        }
+
+        return data
+    }
+
+    private suspend fun bumpFolderChat(folderId: Long, chatId: Long): Boolean {
+        val iterator = folders.listIterator()
+        var folder: FolderWithChats
+        do {
+            if (!iterator.hasNext()) {
+                // Returns false when the folder is not loaded.
+                return false
+            }
+            folder = iterator.next()
+        } while (folder.folder.id != folderId)
+
+        val chat = folder.chats.find { it.chatId == chatId }
+        if (chat == null) {
+            // A chat not yet loaded is added at the top as a bare ChatState, and its data is
+            // filled in by background loads.
+            val chats = listOf(ChatState(chatId))
+            scope.launch { refreshChats(chats) }
+            scope.launch { refreshChatCounters(chats, isRefreshing, true) }
+            scope.launch { loadChatInfo(chats.map { it.chatId }) }
+
+            iterator.set(folder.copy(chats = chats + folder.chats))
+            return true
+        }
+
+        // move the chat to the top of its folder
+        iterator.set(folder.copy(chats = listOf(chat) + folder.chats.filter { it.chatId != chatId }))
+
+        val suppressLoader = isRefreshing
+        logcat { "counter chat $chatId reloading, old value - ${chat.counter.value}" }
+        // Unlike a new chat, an existing chat's counter reloads before this returns.
+        loadCounters(listOf(chat.counter), suppressLoader)
+        logcat { "counter chat $chatId reloaded, new value - ${chat.counter.value}" }
+
+        return true
+    }
+
+    private suspend fun buttonsForFolder(folder: ChatFolder): Set<FolderButton> {
+        // This is a set, so each button appears at most once. A TEAM folder can get both
+        // OpenDiscussions and CreateChat.
+        val data = mutableSetOf<FolderButton>()
+
+        if (folder.kind == FolderKind.TEAM && Permissions.has("open_discussions_read")) {
+            if (chatRepository.hasOpenDiscussions(isRefreshing).getOrNull() == true) {
+                data.add(FolderButton.OpenDiscussions)
+            }
+        }
+
+        if (folder.kind == FolderKind.TEAM && Permissions.has("discussions_create")) {
+            data.add(FolderButton.CreateChat(folder))
+        }
+
+        if (folder.kind == FolderKind.PERSONAL && Permissions.has("personal_discussions_read")) {
+            if (personalChatRepository.hasDiscussions(isRefreshing).getOrNull() == true) {
+                data.add(FolderButton.PersonalDiscussions)
+            }
+        }
+
+        if (folder.kind == FolderKind.CUSTOM && Permissions.has("discussions_create")) {
+            data.add(FolderButton.CreateChat(folder))
+        }
+
+        return data
+    }
+
+    private fun removeFolder(folderId: Long): Boolean {
+        val index = folders.indexOfFirst { it.folder.id == folderId }
+        // Returns true only when a folder was removed.
+        return (if (index != -1) folders.removeAt(index) else null) != null
+    }
+
+    // emits only when the connection comes back after being lost
+    private fun Flow<Boolean>.reconnections(): Flow<Boolean> {
+        // Starting as true means an initial "connected" value does not emit. An initial
+        // "disconnected" followed by "connected" does emit. This state is declared outside flow
+        // {}, so every collection of the returned flow shares it.
+        var wasConnected = true
+        return flow {
+            this@reconnections.collect { connected ->
+                if (connected && !wasConnected) {
+                    emit(true)
+                }
+                wasConnected = connected
+            }
+        }
+    }
+
+    private suspend fun folderByChatId(chatId: Long): Long? {
+        folders.find { item ->
+            item.chats.any { it.chatId == chatId }
+        }?.folder?.let {
+            return it.id
+        }
+
+        // This falls back to the repository for chats not loaded here. It is null if that lookup
+        // fails or finds nothing.
+        return folderRepository.folderIdByChat(chatId).getOrNull()?.folderId
+    }
 
     private val search: SearchRepository by inject()
 
@@ -65,12 +774,12 @@ internal class ChatsDataSource(
         // The page size of 20 matches the size preloadChats requests per folder.
         createLoader(
             id = "discussions-load-primary",
-            source = chats.getJalreNexSource(),
+            source = chatRepository.getJalreNexSource(),
             sourceTransform = { it: Chats -> it.melveZo },
             loadBy = { args: MelveZoArgs -> args },
             factory = Loader.Q.Factory { result: Optional<MelveZoArgs>, _: RetryOptions? ->
                 loadChats(
-                    chats = chats, arguments = result.getOrNull(),
+                    chats = chatRepository, arguments = result.getOrNull(),
                     preferences = preferences,
                     accountPreferences = accountPreferences,
                     accountRepository = accountRepository,
@@ -88,12 +797,12 @@ internal class ChatsDataSource(
         // is passed on as loadCount.
         createLoader(
             id = "discussions-load-grouped",
-            source = chats.getChatList(),
+            source = chatRepository.getChatList(),
             sourceTransform = { it: ChatsTotalList -> it },
             loadBy = { filters: List<ChatListFilter?>? -> filters.orEmpty() },
             factory = Loader.Q.Factory<Unit, List<ChatListFilter?>?> { result: Optional<List<ChatListFilter?>?>, retry: RetryOptions? ->
                 loadListChats(
-                    re = chats, args = result,
+                    re = chatRepository, args = result,
                     preferences = preferences,
                     accountPreferences = accountPreferences,
                     accountRepository = accountRepository,
@@ -115,7 +824,7 @@ internal class ChatsDataSource(
         // awaitFoldersLoaded.
         createLoader(
             id = "discussions-load-folders",
-            source = folders.getFoldersSource(),
+            source = folderSource.getFoldersSource(),
             sourceTransform = FoldersLocal::folders,
             loadBy = { Unit },
             factory = Loader.Q.Factory { _, _ ->
@@ -132,13 +841,13 @@ internal class ChatsDataSource(
         // Retries pass loadCount the same way as the grouped loader.
         createLoader(
             id = "discussions-load-counters",
-            source = folders.getFolderCountersSource(),
+            source = folderSource.getFolderCountersSource(),
             sourceTransform = List<FolderCounter>::associateByInto,
             loadBy = { it.id },
             factory = Loader.Q.Factory { result, retry ->
                 loadFoldersCounter(
                     args = result,
-                    repository = folders,
+                    repository = folderSource,
                     loadCount = when (retry) {
                         is RetryOptions.ServerIssue -> retry.attempt.count
                         else -> 0
@@ -207,7 +916,7 @@ internal class ChatsDataSource(
      * Resolves the folders source and makes sure that the primary and grouped
      * loaders are available.
      */
-    override suspend fun getInitialDependencies(): DependencyResult<ChatsRepository.Dependencies> =
+    suspend fun getInitialDependencies(): DependencyResult<ChatsRepository.Dependencies> =
         resolveDependencies(Unit) {
             /**
              * The folders source is resolved before the loaders are checked. lifecycleState waits
@@ -227,7 +936,7 @@ internal class ChatsDataSource(
      *
      * @return The primary dependencies.
      */
-    override suspend fun resolvePrimaryDependencies(): ChatsRepository.Dependencies = resolveDependencies(Unit) {
+    suspend fun resolvePrimaryDependencies(): ChatsRepository.Dependencies = resolveDependencies(Unit) {
         // Unlike getInitialDependencies, this checks the loaders with isAvailable rather than
         // ensureAvailable.
         resolveFoldersSource()
@@ -252,7 +961,7 @@ internal class ChatsDataSource(
      *                   before fetching the chat data from the primary loader.
      * @return An optional containing the paginated result of chat data if available.
      */
-    override suspend fun resolvePrimary(
+    suspend fun resolvePrimary(
         arguments: MelveZoArgs,
         resetCache: Boolean
     ): Optional<ChatsPage>? {
@@ -272,7 +981,7 @@ internal class ChatsDataSource(
      * @param resetCache A boolean flag indicating whether to reset the cache.
      * @return A [PagingFlow] that provides paginated [ChatsPage] data which aligns with the specified filters.
      */
-    override suspend fun getGroupedLoad(
+    suspend fun getGroupedLoad(
         chatList: List<ChatListFilter?>?,
         resetCache: Boolean
     ): PagingFlow<ChatsPage> = startLoader(groupedLoader, chatList, resetCache)
@@ -282,7 +991,7 @@ internal class ChatsDataSource(
      *
      * @param chatList A list of optional `ChatListFilter` objects to filter the chats to be loaded.
      */
-    override suspend fun resolveGroupedLoad(chatList: List<ChatListFilter?>?) {
+    suspend fun resolveGroupedLoad(chatList: List<ChatListFilter?>?) {
         // This follows the same order as resolvePrimary, except that the cache is never reset and
         // the result is discarded.
         resolveFoldersSource()
@@ -297,16 +1006,16 @@ internal class ChatsDataSource(
      *
      * @return A flow that represents the folder data source.
      */
-    override suspend fun getFolders(resetCache: Boolean): Flow<List<ChatFolder>?>? =
+    suspend fun getFolders(resetCache: Boolean): Flow<List<ChatFolder>?>? =
         startLoader(foldersLoader, Unit, forceReload = resetCache)
-            .map { folders.getFoldersSource().first().folders }
+            .map { folderSource.getFoldersSource().first().folders }
 
     /**
      * Retrieves a paging flow of folder chat counters.
      *
      * @return A flow that contains a map of folder chat counters.
      */
-    override suspend fun foldersCounterLoader(resetCache: Boolean): Flow<Map<Long?, FolderCounter?>?>? =
+    suspend fun foldersCounterLoader(resetCache: Boolean): Flow<Map<Long?, FolderCounter?>?>? =
         startLoader(foldersCounter, Unit, forceReload = resetCache)
 
     /**
@@ -320,7 +1029,7 @@ internal class ChatsDataSource(
      *
      * @return Flow
      */
-    override suspend fun logoutAndExit(): Flow<Unit> =
+    suspend fun logoutAndExit(): Flow<Unit> =
         flow {
             // With no shared instance, the flow completes without emitting, so collectors receive
             // no Unit.
@@ -339,4 +1048,6 @@ internal class ChatsDataSource(
             // Unit is emitted only after every shutdown step has returned without throwing.
             emit(Unit)
         }
+
+    companion object
 }
