@@ -26,7 +26,7 @@ class FormRepository : KoinComponent {
     ): Result<Unit> = fetchSuspend {
         val response = formService.request {
             url("views/$formId/submit")
-            setBody(FormSubmissionRequest(blocks = blocks, actionToken = token))
+            setBody(FormSubmissionRequest(data = blocks, submissionId = token))
             method = HttpMethod.Post
         }
         // Non-2xx responses are reported as ResponseException

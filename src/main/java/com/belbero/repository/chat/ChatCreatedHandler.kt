@@ -8,5 +8,5 @@ import datapoint.Result
  */
 internal suspend fun ChatRepository.onChatCreated(result: Result.Success<Chat>) {
     val chat = result.value
-    persistChat(chat)
+    accept(chat)
 }

@@ -13,7 +13,7 @@ class ChatDataPointErrorHandler(
         val error = result.error
         // Only a 404 response removes the chat locally; other errors leave it as is.
         if (error is ResponseException && error.response.status == HttpStatusCode.NotFound) {
-            repository.removeChat(id)
+            repository.invalidateChat(id)
         }
     }
 }

@@ -4,11 +4,11 @@ import app.store.IdTokenStore
 import bridge.send
 import app.cache2.LongKeyCache
 import app.cache.CacheControl
-import caching.loadIfAbsent
-import caching.loadMissing
-import caching.update
-import caching.upsert
-import caching.withCacheControl
+import app.cache.getOrLoad
+import app.cache.getAndLoadMissing
+import app.cache.updateIfPresent
+import app.cache.setCached
+import app.cache.fetchingRequest
 import com.belbero.model.DataEnvelope
 import com.belbero.model.chat.Chat
 import com.belbero.model.chat.ChatCounter
@@ -76,14 +76,14 @@ import org.koin.core.component.inject
 import org.koin.core.qualifier.named
 import app.chat3.ListQuery
 import query.defaultListQuery
-import requests.arrayParameter
+import request.dsl.addHeaderList
 
 /**
  * Repository responsible for data management of chat data.
  */
 class ChatRepository : KoinComponent, SuspendConsumer<Chat> {
     private val idTokenStore: IdTokenStore by inject()
-    private val httpClient: HttpClient by inject()
+    internal val httpClient: HttpClient by inject()
     private val socketClient: SocketClient by inject()
     private val connectivity: NetworkConnectivity by inject()
 
@@ -91,7 +91,7 @@ class ChatRepository : KoinComponent, SuspendConsumer<Chat> {
      * The qualifier is the class's simple name, so it must match the name the cache was registered
      * under.
      */
-    private val chatCache: LongKeyCache<Chat> by inject(named(Chat::class.simpleName ?: ""))
+    internal val chatCache: LongKeyCache<Chat> by inject(named(Chat::class.simpleName ?: ""))
     private val permissionsCache: LongKeyCache<ChatPermissions> by inject(named(ChatPermissions::class.simpleName ?: ""))
     /**
      * One list of memberships per chat id, holding only the users loaded or added so far.
@@ -115,24 +115,24 @@ class ChatRepository : KoinComponent, SuspendConsumer<Chat> {
         store { chat -> chatCache.put(chat.id, chat) }
         debounce(100L)
         // filterNotNull keeps the source silent while the id has no cached chat.
-        source("in_memory_by_id", false) { id: Long -> chatCache.observe(id).filterNotNull() }
+        source("in_memory_by_id", false) { id: Long -> chatCache.getAsync(id).filterNotNull() }
     }
 
     private val chatsDataPoint: DataPoint<List<Long>, List<Chat>> = batchDataPoint(httpClient, "chats?ids[]") {
-        fetch { ids -> httpClient.get("chats") { arrayParameter("ids[]", ids) }.body() }
+        fetch { ids -> httpClient.get("chats") { addHeaderList("ids[]", ids) }.body() }
         // This batch is fetched only while connectivity is available.
         requireConnectivity(connectivity)
-        store { chats -> storeAll(chats) }
+        store { chats -> cacheChats(chats) }
         keyOf { chat -> chat.id }
     }
 
     private val permissionsDataPoint: DataPoint<List<Long>, List<ChatPermissions>> =
         batchDataPoint(httpClient, "chats/permissions") {
-            fetch { ids -> get("chats/permissions") { arrayParameter("ids[]", ids) }.body() }
+            fetch { ids -> get("chats/permissions") { addHeaderList("ids[]", ids) }.body() }
             keyOf { permissions -> permissions.id }
             store { permissions -> permissions.forEach { permissionsCache.put(it.id, it) } }
             source("cache_fetch", true) { ids: List<Long> ->
-                val cached = permissionsCache.observeAll(ids)
+                val cached = permissionsCache.getManyAsync(ids)
                 // The source emits only when every requested id is cached. For ids [1, 2, 3] with
                 // only 1 and 3 cached, mapNotNull yields two items, so the filter drops the
                 // emission and the fetch has to supply the rest.
@@ -145,7 +145,7 @@ class ChatRepository : KoinComponent, SuspendConsumer<Chat> {
      */
     val countersDataPoint: DataPoint<List<Long>, List<ChatCounter>> =
         batchDataPoint(httpClient, "chats/counters") {
-            fetch { ids -> get("chats/counters") { arrayParameter("ids[]", ids) }.body() }
+            fetch { ids -> get("chats/counters") { addHeaderList("ids[]", ids) }.body() }
             keyOf { counter -> counter.id }
         }
 
@@ -188,7 +188,7 @@ class ChatRepository : KoinComponent, SuspendConsumer<Chat> {
      * @param decrement Number of members that need to be subtracted.
      */
     fun decrementMembersCount(chatId: Long, decrement: Int) {
-        chatCache.update(chatId) { it.copy(membersCount = it.membersCount - decrement) }
+        chatCache.updateIfPresent(chatId) { it.copy(membersCount = it.membersCount - decrement) }
     }
 
     /**
@@ -198,7 +198,7 @@ class ChatRepository : KoinComponent, SuspendConsumer<Chat> {
      * @param increment Number of members that need to be added.
      */
     fun incrementMembersCount(chatId: Long, increment: Int) {
-        chatCache.update(chatId) { it.copy(membersCount = it.membersCount + increment) }
+        chatCache.updateIfPresent(chatId) { it.copy(membersCount = it.membersCount + increment) }
     }
 
     /**
@@ -208,7 +208,7 @@ class ChatRepository : KoinComponent, SuspendConsumer<Chat> {
      * @param isMember Boolean indicator that reassigns membership state in local chat cache.
      */
     fun setMember(chatId: Long, isMember: Boolean) {
-        this.chatCache.update(chatId) {
+        this.chatCache.updateIfPresent(chatId) {
             it.copy(isMember = isMember)
         }
     }
@@ -223,7 +223,7 @@ class ChatRepository : KoinComponent, SuspendConsumer<Chat> {
     fun addMembership(chatId: Long, userId: Long, role: ChatRole) {
         // Merging replaces any existing entry for userId, so a role change overwrites the old role
         // instead of adding a second entry.
-        this.membershipsCache.upsert(chatId) { memberships ->
+        this.membershipsCache.setCached(chatId) { memberships ->
             mergeMemberships(memberships, listOf(ChatMembership(userId, role)))
         }
     }
@@ -289,7 +289,7 @@ class ChatRepository : KoinComponent, SuspendConsumer<Chat> {
      */
     fun fetchAndLoadByIdsFlow(ids: Collection<Long>): Flow<List<Chat>> = flow {
         // Cached chats are emitted first, and only when at least one is cached.
-        val cached = chatCache.getByKeys(ids)
+        val cached = chatCache[ids]
         if (cached.isNotEmpty()) {
             emit(cached.values.toList())
         }
@@ -302,7 +302,7 @@ class ChatRepository : KoinComponent, SuspendConsumer<Chat> {
             return@flow
         }
 
-        val result = loadByIds(localNotPresentIds)
+        val result = getChats(localNotPresentIds)
         // On a failed load, the flow ends after the cached emission.
         if (result is Result.Success) {
             emit(result.data)
@@ -425,7 +425,7 @@ class ChatRepository : KoinComponent, SuspendConsumer<Chat> {
     suspend fun fetchOrLoadById(chatId: Long): Result<Chat> {
         // The load runs only when chatCache has no entry for chatId. forceFetch makes that load
         // ignore any result the data point already holds.
-        return chatCache.loadIfAbsent(chatId) { _ ->
+        return chatCache.getOrLoad(chatId) { _ ->
             chatDataPoint.asResult(chatId) {
                 consistency(Consistency.DONT_GIVE_A_FUCK)
                 forceFetch()
@@ -452,12 +452,12 @@ class ChatRepository : KoinComponent, SuspendConsumer<Chat> {
                     chatId?.let { parameter("id", it) }
                     query?.let { parameter("query", it) }
                     // Each parameter is added only when it is non-null. An empty users list still
-                    // goes through arrayParameter.
-                    users?.let { arrayParameter("users[]", it) }
+                    // goes through addHeaderList.
+                    users?.let { addHeaderList("users[]", it) }
                 }.body()
             }
             // Every listed chat is written into chatCache.
-            store { chats -> storeAll(chats) }
+            store { chats -> cacheChats(chats) }
         }
 
         return chatDataSource.asResult(Unit)
@@ -469,7 +469,7 @@ class ChatRepository : KoinComponent, SuspendConsumer<Chat> {
     suspend fun personalChatPresence(ids: List<Long>): Result<List<PersonalChatPresence>> {
         return suspendCall {
             val response = httpClient.get("users/personal_chats") {
-                arrayParameter("ids[]", ids)
+                addHeaderList("ids[]", ids)
             }
             if (!response.status.isSuccess()) {
                 throw ResponseException(response, response.request.url.toString())
@@ -601,7 +601,7 @@ class ChatRepository : KoinComponent, SuspendConsumer<Chat> {
     /**
      * Return chats under requested [ids].
      */
-    suspend fun loadByIds(ids: List<Long>): Result<List<Chat>> {
+    suspend fun getChats(ids: List<Long>): Result<List<Chat>> {
         return chatsDataPoint.asResult(ids)
     }
 
@@ -613,7 +613,7 @@ class ChatRepository : KoinComponent, SuspendConsumer<Chat> {
      *
      * @return [Result] that wraps [List] of [ChatMembership] which represents [Chat] members.
      */
-    suspend fun memberships(chatId: Long, userIds: List<Long>): Result<List<ChatMembership>> {
+    suspend fun fetchMemberships(chatId: Long, userIds: List<Long>): Result<List<ChatMembership>> {
         // An empty id list returns at once and sends no request.
         if (userIds.isEmpty()) {
             return Result.Success(emptyList())
@@ -621,7 +621,7 @@ class ChatRepository : KoinComponent, SuspendConsumer<Chat> {
 
         return suspendRequest({
             val response = httpClient.get("chats/$chatId/memberships") {
-                arrayParameter("ids[]", userIds)
+                addHeaderList("ids[]", userIds)
             }
             if (!response.status.isSuccess()) {
                 throw ResponseException(response, response.request.url.toString())
@@ -632,14 +632,14 @@ class ChatRepository : KoinComponent, SuspendConsumer<Chat> {
             // are not served. With users 1, 2, 3 cached and a failed request for [2], the cache
             // keeps 1 and 3.
             onFailure {
-                membershipsCache.upsert(chatId) { current ->
+                membershipsCache.setCached(chatId) { current ->
                     current.orEmpty().filterNot { it.userId in userIds }
                 }
             }
             // On success, entries for the returned users replace their old ones. Users asked for
             // but not returned keep their cached entry.
             onSuccess { memberships ->
-                membershipsCache.upsert(chatId) { current -> mergeMemberships(current, memberships) }
+                membershipsCache.setCached(chatId) { current -> mergeMemberships(current, memberships) }
             }
         }
     }
@@ -676,7 +676,7 @@ class ChatRepository : KoinComponent, SuspendConsumer<Chat> {
      * @return [Result] that wraps [List] of [ChatPermissions].
      */
     suspend fun chatsPermissions(chatIds: List<Long>): Result<List<ChatPermissions>> {
-        return permissionsCache.loadMissing(chatIds) { ids ->
+        return permissionsCache.getAndLoadMissing(chatIds) { ids ->
             permissionsDataPoint.asResult(ids)
         }
     }
@@ -688,7 +688,7 @@ class ChatRepository : KoinComponent, SuspendConsumer<Chat> {
      *
      * @return [Flow] that wraps [Result] which represents chat [ChatPermissions].
      */
-    fun observePermissions(chatId: Long): Flow<Result<ChatPermissions>> {
+    fun chatPermissionsFlow(chatId: Long): Flow<Result<ChatPermissions>> {
         return permissionsDataPoint.asFlow(listOf(chatId)) {
             refreshOnReconnect(socketClient)
             trigger(
@@ -712,7 +712,7 @@ class ChatRepository : KoinComponent, SuspendConsumer<Chat> {
         cacheControl: CacheControl,
         config: OperationPolicyBuilder<List<Long>, List<ChatPermissions>>.() -> Unit
     ): Flow<List<ChatPermissions>> {
-        return withCacheControl(chatIds, cacheControl, { ids -> permissionsCache.getByKeys(ids) }) { ids ->
+        return fetchingRequest(chatIds, cacheControl, { ids -> permissionsCache[ids] }) { ids ->
             permissionsDataPoint.asResult(ids, config)
         }
     }
@@ -742,7 +742,7 @@ class ChatRepository : KoinComponent, SuspendConsumer<Chat> {
     /**
      * Put all [chats] into the local storage.
      */
-    suspend fun storeAll(chats: List<Chat>) {
+    suspend fun cacheChats(chats: List<Chat>) {
         // With duplicate ids, associateBy keeps the last chat for each id.
         chats.associateBy { it.id }.let { cachedChats ->
             chatCache.putAll(cachedChats)
@@ -774,7 +774,7 @@ class ChatRepository : KoinComponent, SuspendConsumer<Chat> {
     /**
      * Return counters of the chats with [ids].
      */
-    suspend fun counters(ids: List<Long>): Result<List<ChatCounter>> {
+    suspend fun getChatCounters(ids: List<Long>): Result<List<ChatCounter>> {
         if (ids.isEmpty()) {
             return Result.Success(emptyList())
         }
@@ -824,7 +824,7 @@ class ChatRepository : KoinComponent, SuspendConsumer<Chat> {
      * Return chats under [ids], loading only the ones that are not cached.
      */
     suspend fun retrieveByIds(ids: List<Long>): Result<List<Chat>> {
-        return chatCache.loadMissing(ids) { missing ->
+        return chatCache.getAndLoadMissing(ids) { missing ->
             chatsDataPoint.asResult(missing)
         }
     }
@@ -834,7 +834,7 @@ class ChatRepository : KoinComponent, SuspendConsumer<Chat> {
      */
     fun fetchThenLoadByIdsFlow(ids: Collection<Long>): Flow<List<Chat>> = flow {
         // The cached chats are always emitted first, even when that list is empty.
-        emit(chatCache.getByKeys(ids).values.toList())
+        emit(chatCache[ids].values.toList())
 
         // With no ids, a second empty list is emitted and no request is sent.
         if (ids.isEmpty()) {
@@ -844,18 +844,18 @@ class ChatRepository : KoinComponent, SuspendConsumer<Chat> {
 
         // Every id is reloaded, cached or not. The fresh list is emitted before it is written to
         // the cache.
-        val result = loadByIds(ids.toList())
+        val result = getChats(ids.toList())
         if (result !is Result.Success) {
             return@flow
         }
         emit(result.data)
-        storeAll(result.data)
+        cacheChats(result.data)
     }
 
     /**
      * Return the cached personal chat with the user with [userId], creating it when there is none.
      */
-    suspend fun dialogWith(userId: Long): Result<Chat> {
+    suspend fun findOrCreateDialog(userId: Long): Result<Chat> {
         // Only personal chats count. The first cached match wins, and a new dialog is created only
         // when none is cached.
         val dialog = chatCache.getAll().values.firstOrNull {
@@ -890,7 +890,7 @@ class ChatRepository : KoinComponent, SuspendConsumer<Chat> {
         }
         if (result is Result.Success) {
             // The cached chat's avatar is replaced with the returned image value only on success.
-            chatCache.update(chatId) { chat -> chat.copy(avatar = result.data) }
+            chatCache.updateIfPresent(chatId) { chat -> chat.copy(avatar = result.data) }
         }
         if (result is Result.Error) {
             // The error is printed and still returned to the caller.

@@ -1,6 +1,6 @@
 package com.belbero.repository.chat
 
-import cache.updateIfPresent
+import app.cache.updateIfPresent
 import com.belbero.model.chat.Chat
 
 internal fun ChatVisibilityUpdate(
@@ -8,7 +8,7 @@ internal fun ChatVisibilityUpdate(
     chatId: Long,
     visible: Boolean
 ) {
-    val chatCache = ChatRepository.chatCacheOf(repository)
+    val chatCache = repository.chatCache
 
     // Chats not in the cache stay absent; no entry is created.
     chatCache.updateIfPresent(chatId) { value ->

@@ -10,9 +10,9 @@ import io.ktor.client.request.get
 import io.ktor.client.request.parameter
 import io.ktor.client.statement.request
 import io.ktor.http.isSuccess
-import request.dsl.collection
-import request.dsl.objectParam
-import request.dsl.stringParam
+import request.dsl.addHeaderList
+import request.dsl.addObjectHeader
+import request.dsl.addStringHeader
 
 class ChatsFetcher(
     private val chat: SubTypeChat?,
@@ -31,13 +31,13 @@ class ChatsFetcher(
     ): List<Chat> {
         val response = apiClient.get("chats") {
             // The enum constant's name is sent lowercased as the type filter.
-            objectParam("type", chat?.name?.lowercase())
-            objectParam("chat_id", chatId)
-            stringParam("query", query)
+            addObjectHeader("type", chat?.name?.lowercase())
+            addObjectHeader("chat_id", chatId)
+            addStringHeader("query", query)
             parameter("per", perPage)
             // Every request asks for the last message and owner embedded in each chat.
-            collection("include[]", listOf("last_message", "owner"))
-            collection("user_ids[]", userIds)
+            addHeaderList("include[]", listOf("last_message", "owner"))
+            addHeaderList("user_ids[]", userIds)
         }
         // Non-2xx statuses become ResponseException, so callers can check the status, such as 404.
         if (!response.status.isSuccess()) {

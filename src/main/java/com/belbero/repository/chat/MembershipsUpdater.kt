@@ -1,6 +1,6 @@
 package com.belbero.repository.chat
 
-import cache.setCached
+import app.cache.setCached
 import com.belbero.model.chat.ChatMembership
 import datapoint.Result
 

@@ -9,7 +9,7 @@ import io.ktor.client.request.get
 import io.ktor.client.request.url
 import io.ktor.client.statement.request
 import io.ktor.http.isSuccess
-import network.arrayParameter
+import request.dsl.addHeaderList
 
 internal class PermissionsFetcher {
     suspend operator fun invoke(ids: List<Long>, client: HttpClient): List<ChatPermissions> {
@@ -17,7 +17,7 @@ internal class PermissionsFetcher {
             client.get {
                 url("chats/permissions")
                 // Ids go out as a repeated "ids[]" array parameter, one entry per id.
-                arrayParameter("ids[]", ids)
+                addHeaderList("ids[]", ids)
             }
         // Non-2xx responses are surfaced as exceptions carrying the request URL
         if (!response.status.isSuccess()) {

@@ -4,7 +4,7 @@ internal fun SwitchArchiveCacheUpdate(
     repository: ChatRepository,
     chatId: Long
 ) {
-    val chatCache = ChatRepository.chatCacheOf(repository)
+    val chatCache = repository.chatCache
 
     // Removes the cached chat instead of editing it, so stale archive state is not kept.
     chatCache.invalidate(chatId)

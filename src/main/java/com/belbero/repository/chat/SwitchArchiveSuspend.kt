@@ -12,7 +12,7 @@ internal suspend fun SwitchArchiveSuspend(
     repository: ChatRepository,
     chatId: Long
 ) {
-    val client = ChatRepository.httpClientOf(repository)
+    val client = repository.httpClient
     // true requests unarchive and false requests archive, so the flag picks the opposite of the
     // state it names.
     val url = if (archived) "chats/$chatId/unarchive" else "chats/$chatId/archive"

@@ -8,7 +8,7 @@ internal suspend fun SwitchChatVisibilitySuspend(
     repository: ChatRepository,
     chatId: Long
 ) {
-    val client = ChatRepository.httpClientOf(repository)
+    val client = repository.httpClient
     val url = if (visible) "chats/$chatId/expose" else "chats/$chatId/hide"
 
     // true requests expose and false requests hide; the status is never checked here.

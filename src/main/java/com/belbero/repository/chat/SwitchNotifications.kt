@@ -16,7 +16,7 @@ class SwitchNotifications(
     private fun Chat.copyWithNotifications(): Chat = copy(isMuted = !notifications)
 
     suspend operator fun invoke(result: Result.Success<Unit>) {
-        chatCacheOf(repository).updateIfPresent(chatId) {
+        repository.chatCache.updateIfPresent(chatId) {
             copyWithNotifications()
         }
     }

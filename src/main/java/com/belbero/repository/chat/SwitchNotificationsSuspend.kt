@@ -13,7 +13,7 @@ internal suspend fun SwitchNotificationsSuspend(
     repository: ChatRepository,
     chatId: Long
 ) {
-    val client = ChatRepository.httpClientOf(repository)
+    val client = repository.httpClient
 
     // true deletes the mute (unmutes) and false puts one, so the flag names the current state.
     if (muted) {

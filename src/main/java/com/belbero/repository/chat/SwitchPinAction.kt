@@ -19,7 +19,7 @@ class SwitchPinAction(
      * Takes a Success, so the cached pin changes only once a successful result exists.
      */
     suspend operator fun invoke(result: Result.Success<Unit>) {
-        chatCacheOf(repository).updateIfPresent(chatId) {
+        repository.chatCache.updateIfPresent(chatId) {
             copyWithPin()
         }
     }
