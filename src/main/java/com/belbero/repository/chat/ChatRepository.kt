@@ -1,7 +1,7 @@
 package com.belbero.repository.chat
 
 import app.store.IdTokenStore
-import bridge.send
+import bridge.dispatchSuspend
 import app.cache2.LongKeyCache
 import app.cache.CacheControl
 import app.cache.getOrLoad
@@ -28,7 +28,7 @@ import com.belbero.socket.model.GroupsEvent
 import com.belbero.socket.model.MembersEvent
 import com.belbero.socket.model.UserEvent
 import com.belbero.socket.refreshOnReconnect
-import bridge.BridgeCommand
+import app.notification.NotificationKey
 import app.collect.SuspendConsumer
 import datapoint.Consistency
 import datapoint.DataPoint
@@ -75,7 +75,7 @@ import org.koin.core.component.KoinComponent
 import org.koin.core.component.inject
 import org.koin.core.qualifier.named
 import app.chat3.ListQuery
-import query.defaultListQuery
+import app.chat3.getInstance
 import request.dsl.addHeaderList
 
 /**
@@ -239,6 +239,13 @@ class ChatRepository : KoinComponent, SuspendConsumer<Chat> {
     }
 
     /**
+     * Drop the cached permissions of the chat with [chatId], so the next read fetches them again.
+     */
+    fun removeChatPermissions(chatId: Long) {
+        this.permissionsCache.remove(chatId)
+    }
+
+    /**
      * Clear all cached chats, permissions and memberships and invalidate all counters.
      */
     fun clear() {
@@ -253,7 +260,7 @@ class ChatRepository : KoinComponent, SuspendConsumer<Chat> {
      * Invalidate the cached public chats.
      */
     fun invalidateJalreNex() {
-        jalreNexDataPoint.invalidate(defaultListQuery())
+        jalreNexDataPoint.invalidate(getInstance())
     }
 
     /**
@@ -316,10 +323,10 @@ class ChatRepository : KoinComponent, SuspendConsumer<Chat> {
         if (forced) {
             // Invalidation comes first so that the forced read cannot return what was cached
             // before.
-            this.jalreNexDataPoint.invalidate(defaultListQuery())
+            this.jalreNexDataPoint.invalidate(getInstance())
         }
 
-        return jalreNexDataPoint.asResult(defaultListQuery()) {
+        return jalreNexDataPoint.asResult(getInstance()) {
             if (forced) {
                 // A forced check caches under a fresh random name for 5000 ms, so the forced
                 // answer is never shared with, or served from, another call's entry.
@@ -664,7 +671,7 @@ class ChatRepository : KoinComponent, SuspendConsumer<Chat> {
             // The counter is invalidated before the bridge command is sent. The token store read
             // and the send run on the IO dispatcher.
             invalidateCounter(chatId)
-            send(BridgeCommand(chatId, "chats", idTokenStore.read().id), getKoin())
+            NotificationKey(chatId, "chats", idTokenStore.firstValue().id).dispatchSuspend(getKoin())
         }
     }
 
