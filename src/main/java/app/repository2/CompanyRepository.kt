@@ -25,7 +25,7 @@ import com.belbero.model.user.request.RoleRequest
 
 import datapoint.Result
 import datapoint.fetchSuspend
-import datapoint.suspendRequest
+import datapoint.fetchSuspendWith
 
 import io.ktor.client.HttpClient
 import io.ktor.client.call.body
@@ -148,7 +148,7 @@ class CompanyRepository : KoinComponent {
         // image value the server returned.
         if (result is Result.Success) {
             accountStore.updateData { account ->
-                account.copy(avatar = result.value)
+                account.copy(imageUrl = result.data)
             }
         }
         return result
@@ -185,7 +185,7 @@ class CompanyRepository : KoinComponent {
         // parameter rather than splitting the query.
         return when (result) {
             is Result.Success -> {
-                val env = result.value
+                val env = result.data
                 // The company id and name come from the local store, not from this response, so
                 // the link reflects whatever was last saved there.
                 val company = accountStore.firstValue()
@@ -198,7 +198,7 @@ class CompanyRepository : KoinComponent {
                     .toString()
                 // A blank server message becomes null, so callers only need a null check.
                 Result.Success(
-                    value = url,
+                    data = url,
                     code = result.code,
                     message = result.message?.takeIf { m -> m.isNotBlank() }
                 )
@@ -242,7 +242,7 @@ class CompanyRepository : KoinComponent {
         }
     }
 
-    suspend fun inviteEmployee(email: String): Result<User> = suspendRequest(
+    suspend fun inviteEmployee(email: String): Result<User> = fetchSuspendWith(
         {
             val response = httpClient.request {
                 url("panel/employees")
@@ -257,7 +257,7 @@ class CompanyRepository : KoinComponent {
         {
             // The user returned for the invite is handed to saveUser, only after a successful
             // request.
-            onSuccess = { result -> userPrefs.saveUser(result.value) }
+            setOnSuccess { result -> userPrefs.saveUser(result.data) }
         }
     )
 
@@ -272,7 +272,7 @@ class CompanyRepository : KoinComponent {
                 InviteEmployeesRequest(
                     emails = emails,
                     role = role.name.lowercase(),
-                    departmentIds = departmentId?.let { listOf(it) }
+                    chatIds = departmentId?.let { listOf(it) }
                 )
             )
             method = HttpMethod.Post
@@ -294,7 +294,7 @@ class CompanyRepository : KoinComponent {
         response.body<Unit>()
     }
 
-    suspend fun saveCompanyName(companyName: String): Result<Unit> = suspendRequest(
+    suspend fun saveCompanyName(companyName: String): Result<Unit> = fetchSuspendWith(
         {
             val response = httpClient.request {
                 url("company")
@@ -309,11 +309,11 @@ class CompanyRepository : KoinComponent {
         {
             // The cached name is updated only on success, and it uses the value that was sent, not
             // one read back from the server.
-            onSuccess = { accountStore.updateData { account -> account.copy(name = companyName) } }
+            setOnSuccess { accountStore.updateData { account -> account.copy(name = companyName) } }
         }
     )
 
-    suspend fun subscription(): Result<ReceiptData> = fetchSuspend {
+    suspend fun getSubscription(): Result<ReceiptData> = fetchSuspend {
         val response = httpClient.request {
             url("billing/account")
             method = HttpMethod.Get
