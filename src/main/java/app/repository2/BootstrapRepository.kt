@@ -1,7 +1,7 @@
 package app.repository2
 
 import actions2.DeeplinkAction
-import action.NavigationAction
+import actions2.ActionMarker
 import android.content.Context
 import android.net.Uri
 import com.belbero.model.DataEnvelope
@@ -32,17 +32,21 @@ import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.async
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.launch
-import links.toHttpsUri
+import app.phone.toHttpsUri
 import app.navigation.DeeplinkRegistry
 import org.joda.time.DateTimeZone
 import org.koin.core.component.KoinComponent
 import org.koin.core.component.inject
 import app.user.defaults.ProfileRepository
-import request.addExpandFields
-import settings.TagUseCase
+import request.dsl.addHeaders
+import app.company.CompanyStore
+import app.properties.PropertiesDataStore
+import app.store.PlanStore
+import app.store.ProfileStore
+import app.store.S3Store
 import timber.log.Timber
 import app.tracking.TrackingHub
-import tracking.toTrackingUser
+import app.tracking.toTrackingUser
 import app.di5.UserRepository
 
 class BootstrapRepository : KoinComponent {
@@ -50,7 +54,11 @@ class BootstrapRepository : KoinComponent {
 	private val apiClient by inject<HttpClient>()
 	private val userService by inject<UserRepository>()
 	private val userApi by inject<ProfileRepository>()
-	private val settingsStore by inject<TagUseCase>()
+	private val profileStore by inject<ProfileStore>()
+	private val companyStore by inject<CompanyStore>()
+	private val planStore by inject<PlanStore>()
+	private val s3Store by inject<S3Store>()
+	private val propertiesStore by inject<PropertiesDataStore>()
 	private val emojiService by inject<CustomEmojiStore>()
 	private val context by inject<Context>()
 	private val deepLinkResolver by inject<DeeplinkRegistry>()
@@ -59,7 +67,7 @@ class BootstrapRepository : KoinComponent {
 		fetchSuspendWith({
 			val response = apiClient.get {
 				url("bootstrap")
-				addExpandFields("include[]", "user", "profile", "s3", "custom_properties", "company", "plan")
+				addHeaders("include[]", "user", "profile", "s3", "custom_properties", "company", "plan")
 			}
 			// Non-success statuses are thrown so that an error body is never parsed as a
 			// Bootstrap.
@@ -72,22 +80,22 @@ class BootstrapRepository : KoinComponent {
 				applyRetryDelay()
 			}
 
-			onSuccess {
-				val bootstrap = it.value
-				settingsStore.profileStore.updateWith { bootstrap.profile }
-				settingsStore.companyStore.updateWith { bootstrap.company }
-				settingsStore.planStore.updateWith { bootstrap.plan }
-				settingsStore.s3Store.updateWith { bootstrap.s3 }
+			setOnSuccess {
+				val bootstrap = it.data
+				profileStore.replaceData(bootstrap.profile)
+				companyStore.replaceData(bootstrap.company)
+				planStore.replaceData(bootstrap.plan)
+				s3Store.replaceData(bootstrap.s3)
 				userService.saveUser(bootstrap.user)
 				// Runs after saveUser, so a background time-zone update that succeeds later
 				// overwrites the user just saved.
 				setTimeZoneIfEmpty(bootstrap.user)
-				settingsStore.propertiesStore.update(bootstrap.customProperties)
-				TrackingHub.instance.track(bootstrap.user.toTrackingUser())
+				propertiesStore.update(bootstrap.customProperties)
+				TrackingHub.instance.track(toTrackingUser(bootstrap.user))
 			}
 
-			onError {
-				Timber.e(it.throwable, it.message ?: "Could not load bootstrap")
+			setOnError {
+				Timber.e(it.error, it.message ?: "Could not load bootstrap")
 			}
 		}
 
@@ -103,7 +111,7 @@ class BootstrapRepository : KoinComponent {
 
 			val updated = userApi.updateProfile(request)
 			if (updated is Result.Success) {
-				userService.saveUser(updated.value)
+				userService.saveUser(updated.data)
 			}
 		}
 	}
@@ -126,8 +134,8 @@ class BootstrapRepository : KoinComponent {
 					applyRetryDelay()
 				}
 
-				onSuccess {
-					emojiService.updateData(it.value.data)
+				setOnSuccess {
+					emojiService.updateData(it.data.data)
 				}
 			}
 		}
@@ -162,7 +170,7 @@ class BootstrapRepository : KoinComponent {
 		bootstrap.await()
 	}
 
-	fun resolveDeepLink(link: String): NavigationAction {
+	fun resolveDeepLink(link: String): ActionMarker {
 		val baseUri = Uri.parse(context.getString(R.string.base_url))
 		val uri = link.toHttpsUri()
 
