@@ -45,11 +45,11 @@ class MessagesSearchDataSource(parentJob: Job) : FlowDataSource<SyncKey>(
 
     private suspend fun searchMessages(): Result<List<SyncKey>> {
         val entries = searchService.search(
-            searchType = SearchType.MESSAGE,
+            type = SearchType.MESSAGE,
             query = query,
-            count = pageSize,
-            nextPage = nextPage,
-            parameters = mapOf("chat_subtype" to "all")
+            limit = pageSize,
+            cursor = nextPage,
+            additionalParams = mapOf("chat_subtype" to "all")
         )
         // Stays null when an error or loading result carries no data, and then no tasks are
         // launched.

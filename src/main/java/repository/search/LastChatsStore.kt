@@ -9,9 +9,9 @@ import kotlinx.serialization.KSerializer
 import kotlinx.serialization.builtins.ListSerializer
 import kotlinx.serialization.builtins.serializer
 import kotlinx.serialization.json.Json
-import storage.FileDataStore
+import app.datastore2.FileDataStore
 
-class LastChatsDataStore(
+class LastChatsStore(
     context: Context,
     json: Json,
     scope: CoroutineScope,
@@ -49,7 +49,7 @@ class LastChatsDataStore(
 ) {
 
     // Moves the chat to the front and keeps at most CACHED_CHATS_COUNT earlier entries behind it.
-    suspend fun append(id: Long): List<Long> {
+    suspend fun add(id: Long): List<Long> {
         // Example: chats [3, 1, 2] and id 1 give [1, 3, 2], so a repeated id is never duplicated
         // and the list never exceeds ten entries.
         return updateData { chats ->
