@@ -86,7 +86,7 @@ class MessageRepository : KoinComponent {
     }
 
     private fun createMessageDataPoint(builder: DataPointBuilder<Long, Message>) {
-        builder.loader = { messageId: Long, client: HttpClient ->
+        builder.setLoader { messageId: Long, client: HttpClient ->
             val response = client.get("messages/$messageId")
             if (!response.status.isSuccess()) {
                 throw ResponseException(response, response.request.url.toString())
@@ -95,8 +95,8 @@ class MessageRepository : KoinComponent {
         }
         // Every successful load also lands in messageCache, so getMessage fills the cache that
         // observeMessages and fetchByIdOrLoad read.
-        builder.onSuccess = { _, result ->
-            messageCache.put(result.value.id, result.value)
+        builder.setOnSuccess { _, result ->
+            messageCache.put(result.data.id, result.data)
         }
         builder.retryUntilSuccess()
         builder.evictImmediately()
@@ -111,7 +111,7 @@ class MessageRepository : KoinComponent {
     // Emits the cached messages first, then loads only the ones missing from the cache.
     fun observeMessages(messageIds: Collection<Long>): Flow<List<Message>> =
         flow {
-            val cached = messageCache.getMany(messageIds)
+            val cached = messageCache[messageIds]
             // Nothing is emitted when no id is cached. The later emission holds only the loaded
             // messages, so collectors must merge the two lists themselves.
             if (cached.values.isNotEmpty()) {
@@ -125,11 +125,11 @@ class MessageRepository : KoinComponent {
             }
 
             val missing = messageIds.filter { id -> id !in cached }
-            val result = messageFetcher.byIdsRetrying(missing, true)
+            val result = messageFetcher.byIds(missing, true)
             // A failed load ends the flow without emitting or throwing, and the missing messages
             // are simply absent.
             if (result is Result.Success) {
-                emit(result.value)
+                emit(result.data)
             }
         }
 
@@ -175,7 +175,7 @@ class MessageRepository : KoinComponent {
             // Messages whose author userRepository cannot find are dropped here, so their ids
             // count as missing below and are loaded again through messageFetcher.
             val cached =
-                messageCache.getMany(messageIds)
+                messageCache[messageIds]
                     .values
                     .mapNotNull { message ->
                         userRepository.findUser(message.userId)?.let(message::asParentMessage)
@@ -212,7 +212,7 @@ class MessageRepository : KoinComponent {
                 setBody(ReactionRequest(emoji, messageId, reactionType))
             }
         }) {
-            onSuccess {
+            setOnSuccess {
                 // Dropping the cached copy makes the next cached read load the message again
                 // instead of returning the copy from before the reaction.
                 evictMessage(messageId)
@@ -235,7 +235,7 @@ class MessageRepository : KoinComponent {
             }
             response.body<Unit>()
         }) {
-            onSuccess {
+            setOnSuccess {
                 evictMessage(messageId)
             }
         }
@@ -254,7 +254,7 @@ class MessageRepository : KoinComponent {
 
     suspend fun retrieveByIds(ids: Collection<Long>): Result<List<Message>> {
         return messageCache.getAndLoadMissing(ids) { messageIds ->
-            messageFetcher.byIdsRetrying(messageIds, true)
+            messageFetcher.byIds(messageIds, true)
         }
     }
 
@@ -317,7 +317,7 @@ class MessageRepository : KoinComponent {
             }
             response.body<Unit>()
         }) {
-            onSuccess {
+            setOnSuccess {
                 // Only entries already cached are marked deleted. An uncached message stays absent
                 // rather than being added.
                 messageCache.updateIfPresent(messageId) { message ->
@@ -326,6 +326,31 @@ class MessageRepository : KoinComponent {
                 payloadCache.updateIfPresent(messageId) { payload ->
                     payload.copy(deletedAt = DateTime.now())
                 }
+            }
+        }
+    }
+
+    suspend fun markImportant(messageId: Long): Result<Unit> = switchImportant(messageId, true)
+
+    suspend fun unmarkImportant(messageId: Long): Result<Unit> = switchImportant(messageId, false)
+
+    // POST marks the message important for the current user, DELETE takes the mark away; both on
+    // the same path, as the pin of a chat does with chats/{id}/favs.
+    private suspend fun switchImportant(messageId: Long, important: Boolean): Result<Unit> {
+        return fetchSuspendWith({
+            val response = if (important) {
+                apiClient.post("messages/$messageId/important")
+            } else {
+                apiClient.delete("messages/$messageId/important")
+            }
+            if (!response.status.isSuccess()) {
+                throw ResponseException(response, response.request.url.toString())
+            }
+            response.body<Unit>()
+        }) {
+            setOnSuccess {
+                // Only a cached copy is updated, so the next cached read shows the new flag.
+                messageCache.updateIfPresent(messageId) { message -> message.copy(important = important) }
             }
         }
     }

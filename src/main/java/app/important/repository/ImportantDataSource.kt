@@ -14,7 +14,6 @@ import app.listcontroller.ItemsDataSource
 import app.listcontroller2.SimpleDataSource
 import app.networking.optionalParameter
 import app.repository.MessageRepository
-import app.repository2.MessageApi
 import com.belbero.model.PaginateDataEnvelope
 import com.belbero.model.message.ImportantMessage
 import com.belbero.model.message.ParentMessage
@@ -59,7 +58,7 @@ class ImportantDataSource(
 
     private val imageConfig = EmojiLoader.ThrottledEmojiLoader()
 
-    private val messageApi: MessageApi by inject()
+    private val messageApi: MessageRepository by inject()
     private val messageRepository: MessageRepository by inject()
 
     init {
