@@ -15,7 +15,7 @@ import datapoint.Result
 import datapoint.dataPoint
 import datapoint.dataPointList
 import datapoint.evictAfterHour
-import datapoint.fetch
+import datapoint.fetchSuspend
 import datapoint.retryWhenNetwork
 import datapoint.unwrapSingleBatch
 import datapoint.useNeverMode
@@ -34,8 +34,8 @@ import kotlinx.coroutines.flow.map
 import org.koin.core.component.KoinComponent
 import org.koin.core.component.get
 import org.koin.core.component.inject
-import requests.addHeaderList
-import requests.addStringParam
+import request.dsl.addHeaderList
+import request.dsl.addStringParam
 
 /**
  * Loads and changes pinned messages, keeps their cached results, and evicts them when a pin
@@ -46,7 +46,7 @@ class PinnedRepository : KoinComponent {
     private val socketClient: MessageRepository by inject()
 
     private val pinsDataPoint: DataPoint<PinnedMessagesParams, DataEnvelope<List<Message>>> =
-        api.dataPoint("pins") {
+        dataPoint(api, "pins") {
             evictAfterHour()
 
             setLoader { params, client ->
@@ -68,12 +68,12 @@ class PinnedRepository : KoinComponent {
 
             // Each successfully loaded page hands its messages to the message cache.
             setOnSuccess { _, result ->
-                socketClient.cacheMessages(result.value.data)
+                socketClient.cacheMessages(result.data.data)
             }
         }
 
     private val chatPinsDataPoint: DataPoint<List<Long>, List<ChatToPin>> =
-        api.dataPointList("chat_pins") {
+        dataPointList(api, "chat_pins") {
             setLoader { chatIds, client ->
                 val response = client.get("chats/pins") {
                     // All requested chat ids go in one request as the "chat_ids[]" list.
@@ -92,7 +92,7 @@ class PinnedRepository : KoinComponent {
             }
         }
 
-    suspend fun fetchPins(
+    suspend fun fetchPinnedMessages(
         chatId: Long,
         order: PinnedOrder,
         count: Int = 30,
@@ -118,7 +118,7 @@ class PinnedRepository : KoinComponent {
     }
 
     suspend fun switchPin(message: Message): Result<Unit> {
-        return fetch<Unit> {
+        return fetchSuspend<Unit> {
             // The current pinned flag decides the direction: an unpinned message is pinned with
             // PATCH, a pinned one is unpinned with DELETE.
             if (!message.pinned) {
@@ -143,7 +143,7 @@ class PinnedRepository : KoinComponent {
     }
 
     suspend fun unpinAll(chatId: Long): Result<Unit> {
-        return fetch<Unit> {
+        return fetchSuspend<Unit> {
             val response = api.delete("chats/$chatId/pinned_messages/unpin_all")
             if (!response.status.isSuccess()) {
                 throw ResponseException(response, response.request.url.toString())
@@ -159,7 +159,7 @@ class PinnedRepository : KoinComponent {
         }
     }
 
-    fun chatPins(
+    fun getPinned(
         chatId: Long,
         repeatOnMessageUpdate: (messageId: Long) -> Boolean,
     ): Flow<Result<ChatToPin>> {
