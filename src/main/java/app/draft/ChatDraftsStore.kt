@@ -26,7 +26,7 @@ internal class ChatDraftsStore(
         result: Result.Success<List<ChatToDraft>>
     ) {
         // Drafts are cached one at a time in list order. An empty list caches nothing.
-        result.getValue().forEach { draft ->
+        result.data.forEach { draft ->
             repository.cacheChatDraftFor(draft)
         }
     }

@@ -1,10 +1,10 @@
 package app.draft
 
 import app.cache2.LongKeyCache
-import app.cache2.create
+import app.cache2.createLongKeyCache
 import com.belbero.draft.ChatToDraft
-import uk.ParametersHolder
-import xk.Scope
+import org.koin.core.parameter.ParametersHolder
+import org.koin.core.scope.Scope
 
 /**
  * Builds the ChatToDraft cache with the expiry and size given at registration.
@@ -17,6 +17,6 @@ class ChatToDraftFactory(
      * Each call creates a new cache. Singleton registration keeps it to one instance.
      */
     override fun invoke(scope: Scope, parameters: ParametersHolder): LongKeyCache<ChatToDraft> {
-        return create(ChatToDraft::class, expireAfter, maxSize)
+        return createLongKeyCache(ChatToDraft::class, expireAfter, maxSize)
     }
 }

@@ -1,10 +1,10 @@
 package app.draft
 
 import app.cache2.LongKeyCache
-import app.cache2.create
+import app.cache2.createLongKeyCache
 import com.belbero.draft.ChatToScheduleds
-import uk.ParametersHolder
-import xk.Scope
+import org.koin.core.parameter.ParametersHolder
+import org.koin.core.scope.Scope
 
 /**
  * Builds a ChatToScheduleds cache with the expiry and size given at registration.
@@ -17,6 +17,6 @@ class ChatToScheduledsFactory(
      * Each call creates a new cache. Singleton registration keeps it to one instance.
      */
     override fun invoke(scope: Scope, parameters: ParametersHolder): LongKeyCache<ChatToScheduleds> {
-        return create(ChatToScheduleds::class, expireAfter, maxSize)
+        return createLongKeyCache(ChatToScheduleds::class, expireAfter, maxSize)
     }
 }

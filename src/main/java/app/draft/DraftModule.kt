@@ -1,29 +1,29 @@
 package app.draft
 
-import Ak.KoinPlatformTools
+import org.koin.mp.KoinPlatformTools
 import app.cache2.LongKeyCache
 import com.belbero.draft.ChatToDraft
 import com.belbero.draft.ChatToScheduleds
 import com.belbero.draft.MessageToDraft
 import com.belbero.draft.MessageToScheduleds
-import nk.KoinComponent
-import nk.KoinScopeComponent
-import pk.BeanDefinition
-import pk.KoinDefinition
-import pk.Kind
-import rk.SingleInstanceFactory
-import tk.Module
-import uk.ParametersHolder
-import vk.named
-import wk.ScopeRegistry
-import xk.Scope
-import yk.module
+import org.koin.core.component.KoinComponent
+import org.koin.core.component.KoinScopeComponent
+import org.koin.core.definition.BeanDefinition
+import org.koin.core.definition.KoinDefinition
+import org.koin.core.definition.Kind
+import org.koin.core.instance.SingleInstanceFactory
+import org.koin.core.module.Module
+import org.koin.core.parameter.ParametersHolder
+import org.koin.core.qualifier.named
+import org.koin.core.registry.ScopeRegistry
+import org.koin.core.scope.Scope
+import org.koin.dsl.module
 
 /**
  * Returns a lazy handle to the cache registered as "chatsDrafts". Nothing is resolved until the
  * first read of value.
  */
-private fun createChatDrafts(component: KoinComponent): Lazy<LongKeyCache<ChatToDraft>> {
+internal fun createChatDrafts(component: KoinComponent): Lazy<LongKeyCache<ChatToDraft>> {
     // Must match the qualifier used in defineModule exactly. A typo fails at first access, not
     // here.
     val q = named("chatsDrafts")
@@ -42,7 +42,7 @@ private fun createChatDrafts(component: KoinComponent): Lazy<LongKeyCache<ChatTo
     }
 }
 
-private fun createChatScheduleds(component: KoinComponent): Lazy<LongKeyCache<ChatToScheduleds>> {
+internal fun createChatScheduleds(component: KoinComponent): Lazy<LongKeyCache<ChatToScheduleds>> {
     val q = named("chatsScheduled")
 
     return lazy(KoinPlatformTools.defaultLazyMode()) {
@@ -198,7 +198,7 @@ private fun defineModule(m: Module) {
     )
 }
 
-private fun createMessageDrafts(component: KoinComponent): Lazy<LongKeyCache<MessageToDraft>> {
+internal fun createMessageDrafts(component: KoinComponent): Lazy<LongKeyCache<MessageToDraft>> {
     val q = named("messagesDrafts")
 
     return lazy(KoinPlatformTools.defaultLazyMode()) {
@@ -212,7 +212,7 @@ private fun createMessageDrafts(component: KoinComponent): Lazy<LongKeyCache<Mes
     }
 }
 
-private fun createMessageScheduleds(component: KoinComponent): Lazy<LongKeyCache<MessageToScheduleds>> {
+internal fun createMessageScheduleds(component: KoinComponent): Lazy<LongKeyCache<MessageToScheduleds>> {
     val q = named("messagesScheduled")
 
     return lazy(KoinPlatformTools.defaultLazyMode()) {

@@ -1,8 +1,8 @@
 package app.draft
 
 import app.cache.CacheControl
-import cachepolicy.fetchingRequest
-import cachepolicy.getAndLoadMissing
+import app.cache.fetchingRequest
+import app.cache.getAndLoadMissing
 import com.belbero.draft.ChatToDraft
 import com.belbero.draft.ChatToScheduleds
 import com.belbero.draft.Draft
@@ -40,9 +40,9 @@ import kotlinx.coroutines.flow.onStart
 import org.koin.core.component.KoinComponent
 import org.koin.core.component.inject
 import app.store.IdTokenStore
-import tokenstore.latestId
-import validation.isExtreme
-import validation.isValidId
+import app.store.latestId
+import app.phone.isIntDefined
+import app.phone.isLongDefined
 
 /**
  * Holds per-chat and per-thread-message draft and scheduled mappings in memory. As a
@@ -51,17 +51,17 @@ import validation.isValidId
 internal class DraftsRepository() : KoinComponent, SuspendConsumer<Draft> {
 
 
-    private val apiClient by inject<HttpClient>()
+    internal val apiClient by inject<HttpClient>()
     private val socketClient by inject<SocketClient>()
-    private val session by inject<IdTokenStore>()
-    private val localDb by inject<DraftDataStore>()
+    internal val session by inject<IdTokenStore>()
+    internal val localDb by inject<DraftDataStore>()
 
-    private val chatToDraftCache by lazyChatToDraftCache()
+    private val chatToDraftCache by createChatDrafts(this)
 
-    private val chatToScheduledsCache by lazyChatToScheduledsCache()
-    private val messageToDraftCache by lazyMessageToDraftCache()
+    private val chatToScheduledsCache by createChatScheduleds(this)
+    private val messageToDraftCache by createMessageDrafts(this)
 
-    private val messageToScheduledsCache by lazyMessageToScheduledsCache()
+    private val messageToScheduledsCache by createMessageScheduleds(this)
 
     // -1 means the count is not known yet
     private val _draftsVersion = atomic(-1)
@@ -69,16 +69,16 @@ internal class DraftsRepository() : KoinComponent, SuspendConsumer<Draft> {
 
     /**
      * Batch loader for chat-to-draft mappings. Each successful result is cached per chat, and
-     * entries whose chat id fails isValidId are skipped.
+     * entries whose chat id fails isLongDefined are skipped.
      */
     val chatDraftsLoader: DataPoint<List<Long>, List<ChatToDraft>> = dataPoint(apiClient) {
-        setLoader { chatsIds -> requestChatDrafts(chatsIds) }
+        setLoader { chatsIds -> RetrieveChatDrafts(chatsIds, apiClient)() }
         setOnSuccess { drafts ->
             drafts.forEach { draft -> cacheChatDraftFor(draft) }
         }
         // Served from the cache only once every requested chat is present
         cacheFor("cache_fetch", true) { parameter ->
-            chatToDraftCache.observeMany(parameter)
+            chatToDraftCache.getManyAsync(parameter)
                 .filter { cached -> cached.keys.containsAll(parameter) }
                 .map { cached -> cached.values.toList() }
         }
@@ -199,14 +199,14 @@ internal class DraftsRepository() : KoinComponent, SuspendConsumer<Draft> {
         // The page is stored locally and the stored drafts are returned in its place
         val result: Resource<PaginateDataEnvelope<Draft, Long>> = when (response) {
             is Resource.Success -> Resource.Success(
-                response.value.copy(data = localDb.upsertOrReplaceLatest(session.latestId, response.value.data)),
+                response.value.copy(data = localDb.upsertOrReplaceLatest(session.latestId(), response.value.data)),
                 response.code,
                 response.message?.takeUnless { it.isBlank() },
             )
             is Resource.Error -> Resource.Error(
                 response.error,
                 response.data?.let { envelope ->
-                    envelope.copy(data = localDb.upsertOrReplaceLatest(session.latestId, envelope.data))
+                    envelope.copy(data = localDb.upsertOrReplaceLatest(session.latestId(), envelope.data))
                 },
                 response.apiErrors,
                 response.code,
@@ -214,7 +214,7 @@ internal class DraftsRepository() : KoinComponent, SuspendConsumer<Draft> {
             )
             is Resource.Loading -> Resource.Loading(
                 response.data?.let { envelope ->
-                    envelope.copy(data = localDb.upsertOrReplaceLatest(session.latestId, envelope.data))
+                    envelope.copy(data = localDb.upsertOrReplaceLatest(session.latestId(), envelope.data))
                 }
             )
         }
@@ -227,11 +227,11 @@ internal class DraftsRepository() : KoinComponent, SuspendConsumer<Draft> {
     }
 
     /**
-     * When the stored drafts version passes isExtreme, it is returned as the count and no request
+     * When the stored drafts version passes isIntDefined, it is returned as the count and no request
      * is made.
      */
     suspend fun getDraftsCount():Resource<Int>{
-        if (getDraftsVersion().isExtreme()){
+        if (getDraftsVersion().isIntDefined()){
             return Resource.Success(getDraftsVersion())
         }else{
             return fetchSuspend {
@@ -246,10 +246,10 @@ internal class DraftsRepository() : KoinComponent, SuspendConsumer<Draft> {
     }
     /**
      * A successful fetch is stored as the scheduled version. The next call returns it without a
-     * request whenever it passes isExtreme.
+     * request whenever it passes isIntDefined.
      */
     suspend fun getScheduledCount():Resource<Int>{
-        if (getScheduledVersion().isExtreme()){
+        if (getScheduledVersion().isIntDefined()){
             return Resource.Success(getScheduledVersion())
         }
         val result = fetchSuspend {
@@ -287,7 +287,7 @@ internal class DraftsRepository() : KoinComponent, SuspendConsumer<Draft> {
      * draft's data is taken, whatever its status, so a failed load also gives null.
      */
     suspend fun obtainChatDraft(chatId: Long): Resource<Draft?> {
-        val result = localDb.findDraft(session.latestId){
+        val result = localDb.findDraft(session.latestId()){
             it.chatId == chatId
         }
         if (result != null){
@@ -315,7 +315,7 @@ internal class DraftsRepository() : KoinComponent, SuspendConsumer<Draft> {
      * the local store here.
      */
     suspend fun obtainDraft(draftId: Long): Resource<Draft> {
-        val result = localDb.findDraft(session.latestId){
+        val result = localDb.findDraft(session.latestId()){
             it.draftId == draftId
         }
         if (result == null){
@@ -329,7 +329,7 @@ internal class DraftsRepository() : KoinComponent, SuspendConsumer<Draft> {
      * Same lookup as obtainChatDraft, keyed on the thread message id instead of the chat id.
      */
     suspend fun obtainThreadDraft(messageId: Long): Resource<Draft?> {
-        val result = localDb.findDraft(session.latestId){
+        val result = localDb.findDraft(session.latestId()){
             it.threadMessageId == messageId
         }
         if (result != null){
@@ -357,8 +357,8 @@ internal class DraftsRepository() : KoinComponent, SuspendConsumer<Draft> {
      * without a reload.
      */
     suspend fun createDraft(draft: Draft):Resource<SingleDraftResponse>{
-        return fetchSuspendWhen({ apiClient.postDraft(draft) }) {
-            onSuccess { response -> accept(response.draft) }
+        return fetchSuspendWhen({ PutOrPostDraftLambda(draft, this).invoke() }) {
+            setOnSuccess(SavedDraftHandler(this@DraftsRepository)::invoke)
             applyRetryDelay()
         }
     }
@@ -370,7 +370,7 @@ internal class DraftsRepository() : KoinComponent, SuspendConsumer<Draft> {
         return fetchSuspendWhen({
             apiClient.delete("drafts/$draftId")
         }) {
-            onSuccess { evictDraft(draftId, true) }
+            setOnSuccess { evictDraft(draftId, true) }
         }
     }
     suspend fun retrieveDraftsToChats(
@@ -379,7 +379,7 @@ internal class DraftsRepository() : KoinComponent, SuspendConsumer<Draft> {
         load: LoadOptions<List<Long>, List<ChatToDraft>>.() -> Unit):Flow<List<ChatToDraft>>{
         return fetchingRequest(
             chatsIds,cacheControl,{ ids ->
-                chatToDraftCache.getMany(ids)
+                chatToDraftCache[ids]
             },{ ids ->
                 chatDraftsLoader.load(ids, load)
             }
@@ -387,11 +387,11 @@ internal class DraftsRepository() : KoinComponent, SuspendConsumer<Draft> {
     }
 
     /**
-     * Fetched mappings are cached only on success, and only for message ids that pass isValidId.
+     * Fetched mappings are cached only on success, and only for message ids that pass isLongDefined.
      */
     suspend fun retrieveDraftsToMessages(messagesIds:List<Long>):Resource<List<MessageToDraft>>{
-        return getAndLoadMissing(messageToDraftCache, messagesIds) { ids ->
-            val response = fetchSuspend { apiClient.requestDraftsToMessages(ids) }
+        return messageToDraftCache.getAndLoadMissing(messagesIds) { ids ->
+            val response = fetchSuspend { RetrieveDraftsToMessagesLambda(this, ids).invoke() }
             if (response is Resource.Success){
                 response.value.forEach { draft ->
                     cacheMessageDraftFor(draft)
@@ -477,7 +477,7 @@ internal class DraftsRepository() : KoinComponent, SuspendConsumer<Draft> {
     private fun getScheduledVersion() = _scheduledVersion.value
     private fun getDraftsVersion() = _draftsVersion.value
     private fun cacheMessageDraftFor(draft: MessageToDraft) {
-        if (draft.messageId.isValidId()) {
+        if (draft.messageId.isLongDefined()) {
             messageToDraftCache.put(draft.messageId, draft)
         }
     }
@@ -489,11 +489,11 @@ internal class DraftsRepository() : KoinComponent, SuspendConsumer<Draft> {
         messageToScheduledsCache.clear()
     }
     /**
-     * Each successful entry is cached under its chat id with no isValidId check.
+     * Each successful entry is cached under its chat id with no isLongDefined check.
      */
     suspend fun retrieveScheduledToChats(chatsIds:List<Long>):Resource<List<ChatToScheduleds>>{
-        return getAndLoadMissing(chatToScheduledsCache, chatsIds) { ids ->
-            val response = fetchSuspend { apiClient.requestScheduledsToChats(ids) }
+        return chatToScheduledsCache.getAndLoadMissing(chatsIds) { ids ->
+            val response = fetchSuspend { RetrieveScheduledToChatsLambda(this, ids).invoke() }
             if (response is Resource.Success) {
                 response.value.forEach { scheduleds ->
                     chatToScheduledsCache.put(scheduleds.chatId, scheduleds)
@@ -525,11 +525,11 @@ internal class DraftsRepository() : KoinComponent, SuspendConsumer<Draft> {
         }
     }
     /**
-     * Each successful entry is cached under its message id with no isValidId check.
+     * Each successful entry is cached under its message id with no isLongDefined check.
      */
     suspend fun retrieveScheduledsToMessages(messagesIds:List<Long>):Resource<List<MessageToScheduleds>>{
-        return getAndLoadMissing(messageToScheduledsCache, messagesIds) { ids ->
-            val response = fetchSuspend { apiClient.requestScheduledsToMessages(ids) }
+        return messageToScheduledsCache.getAndLoadMissing(messagesIds) { ids ->
+            val response = fetchSuspend { RetrieveScheduledsToMessages(this, ids).invoke() }
             if (response is Resource.Success){
                 response.value.forEach { scheduled ->
                     messageToScheduledsCache.put(scheduled.messageId, scheduled)
@@ -540,22 +540,22 @@ internal class DraftsRepository() : KoinComponent, SuspendConsumer<Draft> {
     }
 
     /**
-     * Branch order matters. A draft whose chat id passes isValidId is recorded only against its
+     * Branch order matters. A draft whose chat id passes isLongDefined is recorded only against its
      * chat, never against its thread message. A scheduled draft is appended only to a mapping that
      * is already cached. If none is cached, nothing is created, and the next read fetches the full
      * set. Adding an id that is already in the set leaves the set unchanged.
      */
     override suspend fun accept(model: Draft) {
-        if (model.chatId.isValidId() && !model.isScheduled) {
+        if (model.chatId.isLongDefined() && !model.isScheduled) {
             cacheChatDraftFor(ChatToDraft(model.chatId, model.draftId))
-        }else if (model.chatId.isValidId() && model.draftId.isValidId() && model.isScheduled) {
+        }else if (model.chatId.isLongDefined() && model.draftId.isLongDefined() && model.isScheduled) {
             val scheduleds = chatToScheduledsCache.get(model.chatId) ?: return
             chatToScheduledsCache.put(model.chatId,scheduleds.copy(draftIds = scheduleds.draftIds + model.draftId!!))
-        }else if (model.threadMessageId.isValidId() && !model.isScheduled) {
+        }else if (model.threadMessageId.isLongDefined() && !model.isScheduled) {
             cacheMessageDraftFor(
                 MessageToDraft(model.threadMessageId, model.draftId)
             )
-        }else if (model.threadMessageId.isValidId() && model.draftId.isValidId() && model.isScheduled) {
+        }else if (model.threadMessageId.isLongDefined() && model.draftId.isLongDefined() && model.isScheduled) {
             val scheduleds = messageToScheduledsCache.get(model.threadMessageId) ?: return
             messageToScheduledsCache.put(
                 model.threadMessageId,
@@ -564,8 +564,8 @@ internal class DraftsRepository() : KoinComponent, SuspendConsumer<Draft> {
             )
         }
     }
-    private fun cacheChatDraftFor(draft: ChatToDraft) {
-        if (draft.chatId.isValidId()) {
+    internal fun cacheChatDraftFor(draft: ChatToDraft) {
+        if (draft.chatId.isLongDefined()) {
             chatToDraftCache.put(draft.chatId, draft)
         }
     }

@@ -1,10 +1,10 @@
 package app.draft
 
 import app.cache2.LongKeyCache
-import app.cache2.create
+import app.cache2.createLongKeyCache
 import com.belbero.draft.MessageToScheduleds
-import uk.ParametersHolder
-import xk.Scope
+import org.koin.core.parameter.ParametersHolder
+import org.koin.core.scope.Scope
 
 /**
  * Builds a MessageToScheduleds cache with the expiry and size given at registration.
@@ -14,6 +14,6 @@ class MessageToScheduledsFactory(
     private val maxSize: Long,
 ) : (Scope, ParametersHolder) -> LongKeyCache<MessageToScheduleds> {
     override fun invoke(scope: Scope, parameters: ParametersHolder): LongKeyCache<MessageToScheduleds> {
-        return create(MessageToScheduleds::class, expireAfter, maxSize)
+        return createLongKeyCache(MessageToScheduleds::class, expireAfter, maxSize)
     }
 }

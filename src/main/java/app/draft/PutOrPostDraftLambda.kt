@@ -19,7 +19,7 @@ import io.ktor.http.isSuccess
  * @property draft Draft to send server.
  * @property repository Drafts repository.
  */
-private class PutOrPostDraftLambda(
+internal class PutOrPostDraftLambda(
     private val draft: Draft,
     private val repository: DraftsRepository,
 ) {
@@ -35,10 +35,10 @@ private class PutOrPostDraftLambda(
             parentMessageId = draft.parentMessageId,
             clientUpdatedAt = draft.clientUpdatedAt,
             text = draft.text,
-            markupCode = draft.markup,
+            markup = draft.markup,
             attaches = draft.attaches,
-            scheduled = draft.schedule,
-            scheduledEnd = draft.scheduleEndDate,
+            schedule = draft.schedule,
+            scheduleEndDateTime = draft.scheduleEndDateTime,
         )
 
         // A non-null, non-negative id updates the existing draft with PUT; a null or negative id

@@ -18,7 +18,7 @@ import request.dsl.addHeaderList
  * @property repository Drafts repository.
  * @property ids Ids to retrieve drafts for.
  */
-private class RetrieveDraftsToMessagesLambda(
+internal class RetrieveDraftsToMessagesLambda(
     private val repository: DraftsRepository,
     private val ids: List<Long>,
 ) {

@@ -18,7 +18,7 @@ import request.dsl.addHeaderList
  * @property repository Drafts repository.
  * @property ids Chat ids to retrieve scheduled drafts for.
  */
-private class RetrieveScheduledToChatsLambda(
+internal class RetrieveScheduledToChatsLambda(
     private val repository: DraftsRepository,
     private val ids: List<Long>,
 ) {

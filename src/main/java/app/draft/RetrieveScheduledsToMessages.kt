@@ -36,7 +36,7 @@ internal class RetrieveScheduledsToMessages(
     suspend operator fun invoke(): List<MessageToScheduleds> {
         // The client is taken from the repository on every call instead of being held by this
         // class.
-        val apiClient = repository.apiClientOf()
+        val apiClient = repository.apiClient
 
         // execute() runs the request and returns the response, and the status is checked before
         // any body is read.

@@ -9,7 +9,7 @@ import app.store.latestId
  *
  * @property repository Drafts repository.
  */
-private class SavedDraftHandler(
+internal class SavedDraftHandler(
     private val repository: DraftsRepository,
 ) {
 
@@ -19,10 +19,10 @@ private class SavedDraftHandler(
      * @param response Save draft response.
      */
     suspend operator fun invoke(response: Result.Success<SingleDraftResponse>) {
-        val entity = response.value.data
+        val entity = response.data.data
         // The in-memory cache is updated first, so it already holds the draft if the database
         // upsert throws.
-        repository.cacheDraft(entity)
+        repository.accept(entity)
         // The stored draft is keyed by the session's latest id.
         repository.localDb.upsertDraft(repository.session.latestId(), entity)
     }

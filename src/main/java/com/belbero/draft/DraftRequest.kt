@@ -1,6 +1,6 @@
 package com.belbero.draft
 
-import util.isLongDefined
+import app.phone.isLongDefined
 import com.belbero.model.attachment.Attach
 import com.belbero.model.message.MarkupEntry
 import kotlinx.serialization.Serializable
@@ -14,8 +14,7 @@ class DraftRequest(
     private val draft: DraftRequestPayload
 ) {
     /**
-     * Ids failing isLongDefined are sent as null, and threadMessageId becomes _id. parentMessageId
-     * is passed through unchecked.
+     * Ids failing isLongDefined are sent as null. parentMessageId is passed through unchecked.
      */
     constructor(
         chatId: Long,
@@ -29,8 +28,8 @@ class DraftRequest(
         scheduleEndDateTime: DateTime?
     ) : this(
         DraftRequestPayload(
-            chatId = chatId.takeIf(::isLongDefined),
-            _id = threadMessageId.takeIf(::isLongDefined),
+            chatId = chatId.takeIf { it.isLongDefined() },
+            threadMessageId = threadMessageId.takeIf { it.isLongDefined() },
             parentMessageId = parentMessageId,
             clientUpdatedAt = clientUpdatedAt,
             text = text,
