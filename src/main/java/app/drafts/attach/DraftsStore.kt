@@ -1,8 +1,8 @@
 package app.drafts.attach
 
-import api.ChatService
+import app.draft.DraftsRepository
 import apiresult.ApiResult
-import app.drafts.attach.DraftAttachKey
+import app.draft2.DraftKey
 import channels.sendSafely
 import com.belbero.draft.Draft
 import com.belbero.draft.SingleDraftResponse
@@ -31,13 +31,13 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
-import localdrafts.DraftStorage
+import datastore.draft.DraftDataStore
 import org.joda.time.DateTime
 import org.koin.core.component.KoinComponent
 import org.koin.core.component.inject
 import org.koin.core.parameter.parametersOf
-import settings.Preferences
-import settings.storageId
+import app.store.IdTokenStore
+import app.store.latestId
 import tasks.UploadTask
 import uploads.DraftAttachments
 import util.collectIn
@@ -48,10 +48,10 @@ import util.completedOrNull
  */
 class DraftsStore(private val chatParameters: ChatParameters) : KoinComponent {
 
-    private val storage: DraftStorage by inject()
+    private val storage: DraftDataStore by inject()
 
-    private val chatService: ChatService by inject()
-    private val prefs: Preferences by inject()
+    private val chatService: DraftsRepository by inject()
+    private val prefs: IdTokenStore by inject()
     private val socketClient: SocketClient by inject()
     private val mutex = Mutex()
 
@@ -67,7 +67,7 @@ class DraftsStore(private val chatParameters: ChatParameters) : KoinComponent {
     private val currentDraft: Draft?
         get() = draftHolder.value
 
-    private val currentChatId: Long get() = prefs.storageId()
+    private val currentChatId: Long get() = prefs.latestId()
 
     // ── Chat/Draft helpers ──────────────────────────────────────────────────
 
@@ -129,7 +129,7 @@ class DraftsStore(private val chatParameters: ChatParameters) : KoinComponent {
         // If two callers race, complete keeps the first handler and both await that one. The Koin
         // scope key comes from the chat parameters, so one chat always shares one handler.
         if (!draftCache.isCompleted) {
-            val key = DraftAttachKey.forChat(chatParameters)
+            val key = DraftKey.fromParams(chatParameters)
             draftCache.complete(
                 getKoin().getOrCreateScope<DraftAttachments>(key.toString()).get { parametersOf(key) }
             )
@@ -198,8 +198,8 @@ class DraftsStore(private val chatParameters: ChatParameters) : KoinComponent {
     private suspend fun pushDraftToServer(draft: Draft) {
         val response = chatService.createDraft(draft)
         if (response is ApiResult.Success) {
-            storeDraft(response.data.draft)
-            cache?.syncWith(response.data.draft.attachments)
+            storeDraft(response.data.data)
+            cache?.syncWith(response.data.data.attaches)
         }
         // Conflict: the server already has a draft, so retry with its id
         if (response is ApiResult.Error && response.code in intArrayOf(409)) {
