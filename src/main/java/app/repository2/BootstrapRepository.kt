@@ -135,7 +135,7 @@ class BootstrapRepository : KoinComponent {
 				}
 
 				setOnSuccess {
-					emojiService.updateData(it.data.data)
+					emojiService.replaceData(it.data.data)
 				}
 			}
 		}

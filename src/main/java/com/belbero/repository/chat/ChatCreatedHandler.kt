@@ -7,6 +7,6 @@ import datapoint.Result
  * Only successful results reach here, and the chat is persisted as received.
  */
 internal suspend fun ChatRepository.onChatCreated(result: Result.Success<Chat>) {
-    val chat = result.value
+    val chat = result.data
     accept(chat)
 }

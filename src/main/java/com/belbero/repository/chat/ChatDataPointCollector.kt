@@ -12,7 +12,7 @@ class ChatDataPointCollector(
      */
     suspend fun handleChat(id: Long, result: Result.Success<Chat>) {
         with(result) {
-            repository.accept(value)
+            repository.accept(data)
         }
     }
 }

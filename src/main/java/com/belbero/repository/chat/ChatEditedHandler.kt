@@ -7,6 +7,6 @@ import datapoint.Result
  * An edited chat is persisted through the same call as a created one.
  */
 internal suspend fun ChatRepository.onChatEdited(result: Result.Success<Chat>) {
-    val chat = result.value
+    val chat = result.data
     accept(chat)
 }

@@ -82,7 +82,7 @@ import request.dsl.addHeaderList
  * Repository responsible for data management of chat data.
  */
 class ChatRepository : KoinComponent, SuspendConsumer<Chat> {
-    private val idTokenStore: IdTokenStore by inject()
+    internal val idTokenStore: IdTokenStore by inject()
     internal val httpClient: HttpClient by inject()
     private val socketClient: SocketClient by inject()
     private val connectivity: NetworkConnectivity by inject()
@@ -92,11 +92,11 @@ class ChatRepository : KoinComponent, SuspendConsumer<Chat> {
      * under.
      */
     internal val chatCache: LongKeyCache<Chat> by inject(named(Chat::class.simpleName ?: ""))
-    private val permissionsCache: LongKeyCache<ChatPermissions> by inject(named(ChatPermissions::class.simpleName ?: ""))
+    internal val permissionsCache: LongKeyCache<ChatPermissions> by inject(named(ChatPermissions::class.simpleName ?: ""))
     /**
      * One list of memberships per chat id, holding only the users loaded or added so far.
      */
-    private val membershipsCache: LongKeyCache<List<ChatMembership>> by inject(named("ChatMemberships"))
+    internal val membershipsCache: LongKeyCache<List<ChatMembership>> by inject(named("ChatMemberships"))
 
     /**
      * This [DataPoint] emits the [PublicChat]s that can be browsed.
@@ -727,7 +727,7 @@ class ChatRepository : KoinComponent, SuspendConsumer<Chat> {
     /**
      * Replace the memberships in [current] that belong to the users of [updated] and append [updated].
      */
-    private fun mergeMemberships(
+    internal fun mergeMemberships(
         current: List<ChatMembership>?,
         updated: List<ChatMembership>
     ): List<ChatMembership> {

@@ -1,13 +1,13 @@
 package com.belbero.repository.chat
 
-import api.ApiClient
+import io.ktor.client.HttpClient
 import kotlin.jvm.internal.Lambda
 import org.koin.core.component.KoinComponent
 import org.koin.core.component.KoinScopeComponent
 import org.koin.core.parameter.ParametersDefinition
 import org.koin.core.qualifier.Qualifier
 
-/** Resolves an [ApiClient] from the component's own scope, or from the root scope otherwise. */
+/** Resolves the [HttpClient] from the component's own scope, or from the root scope otherwise. */
 class ChatRepositoryInjectedServiceD(
     private val component: KoinComponent,
     private val qualifier: Qualifier?,
@@ -20,6 +20,6 @@ class ChatRepositoryInjectedServiceD(
         val p = parameters
         // Scope components resolve from their own scope, any other component from the root scope.
         // Koin's get throws when no definition matches the class and qualifier.
-        return (if (a is KoinScopeComponent) a.scope else a.getKoin().scopeRegistry.rootScope).get<Any?>(ApiClient::class, q, p)
+        return (if (a is KoinScopeComponent) a.scope else a.getKoin().scopeRegistry.rootScope).get<Any?>(HttpClient::class, q, p)
     }
 }

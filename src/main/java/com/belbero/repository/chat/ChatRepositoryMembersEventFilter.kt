@@ -5,7 +5,7 @@ import com.belbero.socket.model.MembersEvent
 import com.belbero.socket.model.NotificationEvent
 import kotlin.reflect.KClass
 import kotlinx.coroutines.channels.ProducerScope
-import store.latestId
+import app.store.latestId
 
 /** Emits into [scope] whenever a members event for [chatId] concerns the current user. */
 class ChatRepositoryMembersEventFilter(
@@ -21,7 +21,7 @@ class ChatRepositoryMembersEventFilter(
             val e = event as MembersEvent
             // latestId is evaluated for every event rather than captured once. Events for other
             // chats, or naming only other members, emit nothing.
-            if (e.chatId == chatId && e.memberIds.contains(latestId(repository.authApi))) {
+            if (e.chatId == chatId && e.memberIds.contains(repository.idTokenStore.latestId())) {
                 scope.send(Unit)
             }
         }

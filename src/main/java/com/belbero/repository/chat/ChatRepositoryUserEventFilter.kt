@@ -16,7 +16,7 @@ class ChatRepositoryUserEventFilter(
 
     override suspend fun handle(event: NotificationEvent) {
         if (eventClass.isInstance(event)) {
-            val id = (event as UserEvent).user.id
+            val id = (event as UserEvent).trackable.id
             // Read anew for every event, so updates made through the shared ref after this filter
             // is built are seen.
             val interlocutorId: Long? = interlocutorIdRef.element

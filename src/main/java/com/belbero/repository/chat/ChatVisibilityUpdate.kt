@@ -20,9 +20,9 @@ internal fun ChatVisibilityUpdate(
 }
 
 /**
- * Only isVisibleOnProfile changes; every other field is copied as is.
+ * Only hidden changes, to the inverse of visible; every other field is copied as is.
  */
 private fun withVisibility(
     visible: Boolean,
     chat: Chat
-): Chat = chat.copy(isVisibleOnProfile = visible)
+): Chat = chat.copy(hidden = !visible)

@@ -1,6 +1,6 @@
 package com.belbero.repository.chat
 
-import store.latestId
+import app.store.latestId
 import com.belbero.socket.NotificationEventHandler
 import com.belbero.socket.SocketClient
 import com.belbero.socket.model.MembersEvent
@@ -22,13 +22,13 @@ internal class MembersEventFlowFactory(
      */
     override fun invoke(value: Any?): Flow<Unit> = channelFlow {
         socketClient.listen(object : NotificationEventHandler {
-            override suspend fun onEvent(event: NotificationEvent) {
+            override suspend fun handle(event: NotificationEvent) {
                 // Checked first, since the cast throws for any other event type.
                 if (eventClass.isInstance(event)) {
                     val membersEvent = event as MembersEvent
                     // Passes only events in this chat that list the current user; latestId is read
                     // on every event.
-                    if (membersEvent.chatId == chatId && membersEvent.memberIds.contains(repository.authApi.latestId))
+                    if (membersEvent.chatId == chatId && membersEvent.memberIds.contains(repository.idTokenStore.latestId()))
                         send(Unit)
                 }
             }

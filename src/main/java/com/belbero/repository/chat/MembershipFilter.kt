@@ -9,7 +9,7 @@ internal class MembershipFilter(
 ) {
     suspend operator fun invoke(): List<ChatMembership>? {
         val cached =
-            repository.membershipCache[chatId]
+            repository.membershipsCache[chatId]
                 ?: return null
 
         val filtered = cached.filter { it.userId in userIds }

@@ -10,8 +10,8 @@ internal class MembershipsUpdater(
 ) {
     suspend operator fun invoke(result: Result.Success<List<ChatMembership>>) {
         // Merges fetched memberships into this chat's cached list rather than replacing it.
-        repository.membershipCache.setCached(chatId) { cached ->
-            repository.mergeMembershipLists(cached, result.value)
+        repository.membershipsCache.setCached(chatId) { cached ->
+            repository.mergeMemberships(cached, result.data)
         }
     }
 }

@@ -8,6 +8,6 @@ internal class PermissionsCacheWriter(
 ) {
     suspend operator fun invoke(ids: List<Long>, result: Result.Success<List<ChatPermissions>>) {
         // Keyed by chatId, so a later duplicate chatId overwrites an earlier entry.
-        repository.permissionCache.putAll(result.value.associateBy { it.chatId })
+        repository.permissionsCache.putAll(result.data.associateBy { it.chatId })
     }
 }

@@ -15,8 +15,8 @@ internal class RoleUpdater(
     override suspend fun invoke(result: Result.Success<Unit>) {
         // Runs only after a successful call, merging the new role for this user into the chat's
         // cached membership.
-        repository.membershipCache.setCached(chatId) {
-            repository.merge(it, listOf(ChatMembership(userId, role)))
+        repository.membershipsCache.setCached(chatId) {
+            repository.mergeMemberships(it, listOf(ChatMembership(userId, role)))
         }
     }
 }

@@ -21,7 +21,7 @@ internal class SocketEventFlowFactory(
      */
     override fun invoke(value: Any?): Flow<Unit> = channelFlow {
         socketClient.listen(object : NotificationEventHandler {
-            override suspend fun onEvent(event: NotificationEvent) {
+            override suspend fun handle(event: NotificationEvent) {
                 // Checked first, since the cast below throws for any other event type.
                 if (eventClass.isInstance(event)) {
                     if ((event as GroupsEvent).chatId == chatId) {

@@ -13,7 +13,7 @@ class SwitchNotifications(
     /**
      * Notifications on means the chat is not muted, so the flag is stored inverted.
      */
-    private fun Chat.copyWithNotifications(): Chat = copy(isMuted = !notifications)
+    private fun Chat.copyWithNotifications(): Chat = copy(muted = !notifications)
 
     suspend operator fun invoke(result: Result.Success<Unit>) {
         repository.chatCache.updateIfPresent(chatId) {

@@ -13,7 +13,7 @@ class SwitchPinAction(
     /**
      * The pin flag is copied as given, unlike the inverted notifications flag.
      */
-    private fun Chat.copyWithPin(): Chat = copy(isPinned = pinned)
+    private fun Chat.copyWithPin(): Chat = copy(favorited = pinned)
 
     /**
      * Takes a Success, so the cached pin changes only once a successful result exists.
