@@ -18,12 +18,13 @@ import org.koin.core.scope.Scope
 
 class DraftAttachHandler(
     val key: DraftKey,
-    override val scheduler: Scope
+    private val scheduler: Scope
 ) : ToggleableBase() {
     private val draftStore: IdTokenStore by inject()
     private val draftRepository: DraftDataStore by inject()
     private val chatService: DraftsRepository by inject()
-    override val delayMillis: Int = DRAFT_ATTACH_DELAY_MILLIS
+    override fun getScheduler(): Scope = scheduler
+    override fun getDelayMillis(): Int = DRAFT_ATTACH_DELAY_MILLIS
     /**
      * The clearing function is chosen by key type, because each one casts key to its matching
      * subtype.
@@ -38,7 +39,7 @@ class DraftAttachHandler(
         )
     }
 
-    override suspend fun processAttaches(attaches: List<Attach>): Result<Any> {
+    override suspend fun processAttaches(attaches: List<Attach>): Result<Any?> {
         return try {
             val current = getCurrentDraft(key)
             // Unchanged attachments mean no local write and no network call.
@@ -47,16 +48,16 @@ class DraftAttachHandler(
             val storeId = draftStore.latestId()
             val updated = current.copy(
                 clientUpdatedAt = DateTime.now(),
-                attaches = current.attaches.mergeAttaches(attaches)
+                attaches = mergeAttaches(current.attaches, attaches)
             )
             // When disabled, the merged draft is only stored locally and never sent.
-            if (!isEnabled) {
+            if (!isEnabled()) {
                 draftRepository.upsertDraft(storeId, updated)
                 return Result.success(Unit)
             }
 
             // Only reached when enabled. A non-empty draft is sent; an empty one is deleted below.
-            if (isEnabled && updated.isNotEmpty()) {
+            if (isEnabled() && updated.isNotEmpty) {
                 val result = chatService.createDraft(updated)
 
                 if (result is ApiResult.Success) {
@@ -72,7 +73,7 @@ class DraftAttachHandler(
             } else {
                 // Remote delete only when the id passes isLongDefined; local removal runs either
                 // way.
-                val id = updated.draftId.takeIf { it.isLongDefined }
+                val id = updated.draftId.takeIf { it.isLongDefined() }
                 if (id != null) {
                     chatService.deleteDraft(id)
                 }
@@ -107,14 +108,14 @@ class DraftAttachHandler(
     private fun clearTaskAttachments(draft: Draft): Draft {
         val key = key as DraftKey.ChatDraftKey
         // Drafts for other chats, or already empty ones, are returned unchanged.
-        return if (draft.chatId == key.chatId && !draft.isEmpty()) {
+        return if (draft.chatId == key.chatId && !draft.isEmpty) {
             draft.copy(clientUpdatedAt = DateTime.now(), attaches = emptyList())
         } else draft
     }
 
     private fun clearChatAttachments(draft: Draft): Draft {
         val key = key as DraftKey.ThreadDraftKey
-        return if (draft.threadMessageId == key.messageId && !draft.isEmpty()) {
+        return if (draft.threadMessageId == key.messageId && !draft.isEmpty) {
             draft.copy(clientUpdatedAt = DateTime.now(), attaches = emptyList())
         } else draft
     }

@@ -38,8 +38,8 @@ import org.koin.core.component.inject
 import org.koin.core.parameter.parametersOf
 import app.store.IdTokenStore
 import app.store.latestId
-import tasks.UploadTask
-import uploads.DraftAttachments
+import app.attachment.AttachTask
+import deeplink.ToggleableBase
 import util.collectIn
 import util.completedOrNull
 
@@ -59,9 +59,9 @@ class DraftsStore(private val chatParameters: ChatParameters) : KoinComponent {
     private val draftHolder = atomic<Draft?>(null)
 
     /** Attachments handler of this chat, completed on first use by [handler]. */
-    private val draftCache = CompletableDeferred<DraftAttachments>()
+    private val draftCache = CompletableDeferred<ToggleableBase>()
 
-    private val cache: DraftAttachments?
+    private val cache: ToggleableBase?
         get() = draftCache.completedOrNull()
 
     private val currentDraft: Draft?
@@ -125,13 +125,13 @@ class DraftsStore(private val chatParameters: ChatParameters) : KoinComponent {
             chatParameters.chatId()
         }
 
-    private suspend fun handler(): DraftAttachments {
+    private suspend fun handler(): ToggleableBase {
         // If two callers race, complete keeps the first handler and both await that one. The Koin
         // scope key comes from the chat parameters, so one chat always shares one handler.
         if (!draftCache.isCompleted) {
             val key = DraftKey.fromParams(chatParameters)
             draftCache.complete(
-                getKoin().getOrCreateScope<DraftAttachments>(key.toString()).get { parametersOf(key) }
+                getKoin().getOrCreateScope<ToggleableBase>(key.toString()).get { parametersOf(key) }
             )
         }
         return draftCache.await()
@@ -199,7 +199,7 @@ class DraftsStore(private val chatParameters: ChatParameters) : KoinComponent {
         val response = chatService.createDraft(draft)
         if (response is ApiResult.Success) {
             storeDraft(response.data.data)
-            cache?.syncWith(response.data.data.attaches)
+            cache?.applyAttachments(response.data.data.attaches)
         }
         // Conflict: the server already has a draft, so retry with its id
         if (response is ApiResult.Error && response.code in intArrayOf(409)) {
@@ -328,8 +328,8 @@ class DraftsStore(private val chatParameters: ChatParameters) : KoinComponent {
             // exists.
             val attachments = if (content.attachments.isEmpty()) cache else handler()
             attachments?.apply {
-                setLocked(false)
-                setAttachments(content.attachments)
+                setEnabled(false)
+                updateTasks(content.attachments)
             }
         }
     }
@@ -338,15 +338,15 @@ class DraftsStore(private val chatParameters: ChatParameters) : KoinComponent {
     suspend fun maybePushDraftAction() {
         withContext(Dispatchers.IO + NonCancellable) {
             // The draft is read only after pending uploads finish.
-            cache?.awaitUploads()
+            cache?.handlePossibleNow()
             val draft = mutex.withLock { fetchDraft() }
             // A missing or empty draft is removed locally and, if it has a server id, deleted on
             // the server.
             if (draft != null && !draft.isEmpty) {
                 // Drafts already synced are not pushed again.
                 if (!draft.isSynced) {
-                    cache?.let { cache: DraftAttachments ->
-                        cache.setLocked(true)
+                    cache?.let { cache: ToggleableBase ->
+                        cache.setEnabled(true)
                         cache.restartIfNeeded()
                     }
                     pushDraftToServer(draft)
@@ -360,13 +360,13 @@ class DraftsStore(private val chatParameters: ChatParameters) : KoinComponent {
     fun resetCachedDrafts() {
         // Does nothing until the attachments handler has been created.
         cache?.let { cache ->
-            cache.setLocked(true)
             cache.setEnabled(true)
+            cache.setEnabled2(true)
             cache.restartIfNeeded()
             cache.stopIfIdle()
         }
     }
 
-    fun getDraftList(): List<UploadTask> =
+    fun getDraftList(): List<AttachTask> =
         cache?.getTasks() ?: emptyList()
 }
