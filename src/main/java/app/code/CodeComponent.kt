@@ -1,16 +1,17 @@
 package app.code
 
-import Di.Dispatchers
-import Di.withContext
-import Gi.C_2
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+import kotlinx.coroutines.flow.FlowCollector
 import account.verification.EmailVerificationPurpose
 import actions2.DefaultDialogAction
 import actions2.ToastAction
 import actions2.UiAction
 import com.belbero.repository.account.AccountRepository
 import datapoint.Result
-import nk.KoinComponent
-import nk.inject
+import org.koin.core.component.KoinComponent
+import org.koin.core.component.inject
+import app.login2.ValidationRules
 import java.io.IOException
 
 class CodeComponent : KoinComponent {
@@ -23,28 +24,28 @@ class CodeComponent : KoinComponent {
     suspend fun sendCode(
         email: String,
         purpose: EmailVerificationPurpose,
-        events: C_2<UiAction>,
+        events: FlowCollector<UiAction>,
         isResend: Boolean = false,
         onSuccess: suspend () -> Unit = {}
     ) {
-        withContext(Dispatchers.a()) {
+        withContext(Dispatchers.IO) {
             when (val result = accountRepository.requestCode(email, purpose, isResend)) {
                 is Result.Success -> onSuccess()
                 is Result.Error -> result.onCodeError(
                     onConnectionError = {
-                        events.b(DefaultDialogAction)
+                        events.emit(DefaultDialogAction)
                     },
                     onTooManyRequests = {
-                        events.b(
+                        events.emit(
                             ToastAction(
-                                CodeMessage.TOO_MANY_REQUESTS
+                                ValidationRules.TOO_MANY_REQUESTS
                             )
                         )
                     },
                     onUnknownError = {
-                        events.b(
+                        events.emit(
                             ToastAction(
-                                CodeMessage.UNKNOWN_ERROR,
+                                ValidationRules.UNKNOWN_ERROR,
                                 it
                             )
                         )
@@ -59,11 +60,11 @@ class CodeComponent : KoinComponent {
     private suspend fun Result.Error<Unit>.onCodeError(
         onConnectionError: suspend () -> Unit,
         onTooManyRequests: suspend () -> Unit,
-        onUnknownError: suspend (String) -> Unit
+        onUnknownError: suspend (String?) -> Unit
     ) {
         // Checked first, so a network failure or any code of 500 and up shows the dialog before
         // 429 or API errors are looked at.
-        if (throwable is IOException || code >= 500) {
+        if (error is IOException || code >= 500) {
             onConnectionError()
             return
         }
@@ -72,12 +73,12 @@ class CodeComponent : KoinComponent {
             onTooManyRequests()
             return
         }
-        if (errors.items.isEmpty()) {
+        if (apiErrors.errors.isEmpty()) {
             onUnknownError(message)
             return
         }
         // One toast per API error, so a response with three errors sends three actions, in order.
-        for (apiError in errors) {
+        for (apiError in apiErrors) {
             onUnknownError(apiError.message)
         }
     }

@@ -1,7 +1,7 @@
 package app.code
 
-import yk.module
-import mk.Koin
+import org.koin.dsl.module
+import org.koin.core.Koin
 import account.verification.EmailVerificationPurpose
 
 val codeModule = module {

@@ -1,7 +1,7 @@
 package app.code
 
 import coroutines.CoroutineTagContext
-import coroutines.getTagged
+import coroutines.get
 import coroutines.launchTagged
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -35,7 +35,7 @@ class CodeTimer(
         email: String,
         reason: EmailVerificationPurpose
     ): Boolean {
-        return scope.getTagged(CodeData(email, reason))?.isActive == true
+        return scope[CodeData(email, reason)]?.isActive == true
     }
 
     fun restartIfNeeded(
@@ -45,7 +45,7 @@ class CodeTimer(
     ) {
         val newJob = scope.launchTagged(
             CodeData(email, reason),
-            forceRestart = force
+            replace = force
         ) {
             var timeLeft = seconds
 

@@ -1,6 +1,6 @@
 package app.employees
 
-import Z4.i_2
+import com.bluelinelabs.conductor.Router
 import android.net.Uri
 import app.company.employees.CompanyEmployeesScreen
 import app.config.Config
@@ -39,11 +39,11 @@ internal class EmployeesDeepLinkHandler : DeeplinkNavigator, DeeplinkResolver {
         )
 
     override fun navigate(
-        router: i_2,
+        router: Router,
         deeplink: Deeplink,
         animate: Boolean
     ) = when (deeplink) {
-        is CompanyEmployeeDeeplink -> router.replaceRootController(CompanyEmployeesScreen(deeplink.id))
+        is CompanyEmployeeDeeplink -> router.replaceRootController(CompanyEmployeesScreen(deeplink.isFromNotification))
         is EmployeeRoleDeeplink -> router.pushController(EmployeeRoleScreen(deeplink.id))
         is InviteEmployeeDeeplink -> router.pushController(InviteEmployeeScreen())
         is InviteToChatDeeplink -> router.pushController(InviteToChatScreen(deeplink.emails, deeplink.chatId))

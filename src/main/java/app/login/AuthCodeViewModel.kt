@@ -8,7 +8,7 @@ import com.belbero.model.account.AuthRequest
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.MutableStateFlow
 
-class AuthCodeViewModel(private val request: AuthRequest) : BaseViewModel() {
+internal class AuthCodeViewModel(private val request: AuthRequest) : BaseViewModel() {
     private val sessionStore = LoginComponent()
     private val coordinator = CodeComponent()
 
@@ -34,9 +34,9 @@ class AuthCodeViewModel(private val request: AuthRequest) : BaseViewModel() {
     val errorFlow: MutableStateFlow<String?> get() = errorState
 
     suspend fun onCodeReady() {
-        sessionStore.loginAccess(childJob, effects) { error ->
+        sessionStore.login(childJob, effects, onCodeError = { error ->
             errorFlow.value = error
-        }
+        })
     }
 
     suspend fun onResend(onSuccess: () -> Unit) {

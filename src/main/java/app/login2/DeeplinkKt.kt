@@ -4,8 +4,8 @@ import android.content.Context
 import app.deeplink.Deeplink
 import app.deeplink.parcel.DeeplinkWrapper
 import app.model.InitialRoute
-import J1.q_2
-import app.links.ShareDeeplink
+import androidx.core.app.NotificationManagerCompat
+import share.ShareDeeplink
 import app.links.UrlDeeplink
 
 fun Deeplink.wrapIfUnsupported(context: Context): Deeplink = if (requiresFallback(this, context)) {
@@ -15,8 +15,8 @@ fun Deeplink.wrapIfUnsupported(context: Context): Deeplink = if (requiresFallbac
 }
 
 fun requiresFallback(deeplink: Deeplink, context: Context): Boolean {
-    val manager = q_2.c(context)
+    val manager = NotificationManagerCompat.from(context)
     // Only URL, share and initial-route deeplinks can be wrapped, and only when manager.a() is
     // false.
-    return (deeplink is UrlDeeplink || deeplink is ShareDeeplink || deeplink is InitialRoute) && !manager.a()
+    return (deeplink is UrlDeeplink || deeplink is ShareDeeplink || deeplink is InitialRoute) && !manager.areNotificationsEnabled()
 }

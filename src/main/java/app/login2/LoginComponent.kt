@@ -1,7 +1,7 @@
 package app.login2
 
 import account.NewAccountDeeplink
-import account.WorkspacesDeeplink
+import deeplinks.WorkspacesDeeplink
 import app.auth.AuthRequestArgs
 import app.model.BlockingInfo
 import app.model.InitialRoute
@@ -17,7 +17,7 @@ import com.belbero.repository.account.AccountRepository
 import com.belbero.repository.account.model.auth.AuthResponse
 import datapoint.Result
 import actions2.DeeplinkAction
-import actions2.DialogAction
+import actions2.DefaultDialogAction
 import actions2.ResetAction
 import actions2.ToastAction
 import actions2.UiAction
@@ -58,7 +58,7 @@ class LoginComponent : KoinComponent {
         // New accounts wrap the chosen route in NewAccountDeeplink so that flow runs first.
         return DeeplinkAction(
             (if (isNew) NewAccountDeeplink(accountId, blocking) else blocking)
-                .getAuthRequestArgs(get<Context>()),
+                .wrapIfUnsupported(get<Context>()),
         )
     }
 
@@ -133,16 +133,16 @@ class LoginComponent : KoinComponent {
                 onOtpRequired = onOtpRequired,
                 onEmailError = { accountId -> actions.emit(DeeplinkAction(WorkspacesDeeplink(accountId))) },
                 onSingleWorkspace = { accountId, isNew ->
-                    val account = accountStore.read().first { it.id == accountId }
-                    preferences.update { it.copy(account.workspaces.first().profile.id) }
+                    val account = accountStore.firstValue().first { it.id == accountId }
+                    preferences.updateData { it.copy(account.workspaces.first().profile.id) }
                     actions.emit(loadBootstrap(accountId, isNew))
                 },
                 onWorkspaces = { accountId, isNew ->
                     val deeplink: Deeplink =
                         if (isNew) NewAccountDeeplink(accountId, WorkspacesDeeplink()) else WorkspacesDeeplink()
-                    actions.emit(DeeplinkAction(deeplink.getAuthRequestArgs(get<Context>())))
+                    actions.emit(DeeplinkAction(deeplink.wrapIfUnsupported(get<Context>())))
                 },
-                onConnectionError = { actions.emit(DialogAction.CONNECTION_ERROR) },
+                onConnectionError = { actions.emit(DefaultDialogAction) },
                 onUnknownError = { message ->
                     actions.emit(ToastAction(ValidationRules.UNKNOWN_ERROR, message))
                 },
@@ -150,7 +150,7 @@ class LoginComponent : KoinComponent {
 
             is Result.Error -> onLoginError(
                 result = result,
-                onConnectionError = { actions.emit(DialogAction.CONNECTION_ERROR) },
+                onConnectionError = { actions.emit(DefaultDialogAction) },
                 onTooManyRequests = { actions.emit(ToastAction(ValidationRules.TOO_MANY_REQUESTS)) },
                 onCodeError = onCodeError,
                 onPasswordError = onPasswordError,
@@ -209,7 +209,7 @@ class LoginComponent : KoinComponent {
         // example, errors on "password" and "account.email" call both onPasswordError and
         // onEmailError, and each unknown field emits its own toast and reset.
         result.apiErrors.forEach { error ->
-            when (error.field) {
+            when (error.key) {
                 "otp_attempt" -> onOtpError(error.message)
                 "account.email" -> onEmailError()
 
@@ -241,16 +241,16 @@ class LoginComponent : KoinComponent {
     ) {
         // A 2FA challenge returns before workspaces are fetched. For VK logins onOtpRequired is
         // the default no-op, so nothing is emitted.
-        if (result.data.status == "require_otp_2fa") {
+        if (result.data.reason == "require_otp_2fa") {
             onOtpRequired()
             return
         }
 
-        val workspaces = accountRepository.fetchWorkspaces()
+        val workspaces = accountRepository.updateWorkspaces()
 
         when (workspaces) {
             is Result.Success -> {
-                val selectedWorkspace = workspaces.data.accounts.firstOrNull { it.id == result.data.accountId }
+                val selectedWorkspace = workspaces.data.data.firstOrNull { it.id == result.data.accountId }
                     ?: run {
                         // If the logged-in account is missing from the fetched list, -1 with isNew
                         // false sends the user to the plain workspace list, since that handler

@@ -1,6 +1,6 @@
 package app.login2
 
-import app.login.AuthCodeInteractor
+import app.login.AuthCodeViewModel
 import app.login.otp.OtpViewModel
 import app.navigation.DeeplinkNavigator
 import auth.AuthViewModel
@@ -15,7 +15,7 @@ val loginModule = module {
 
     // Callers must pass the AuthRequest as a parameter, and each injection builds a new instance
     // for it.
-    factory { (request: AuthRequest) -> AuthCodeInteractor(request) }
+    factory { (request: AuthRequest) -> AuthCodeViewModel(request) }
     factory { (request: AuthRequest) -> OtpViewModel(request) }
 
     single { AccountRepository() }

@@ -1,6 +1,6 @@
 package app.login2
 
-import Z4.i_2
+import com.bluelinelabs.conductor.Router
 import app.auth.AuthModeArgs
 import app.auth.AuthRequestArgs
 import app.deeplink.Deeplink
@@ -21,7 +21,7 @@ class LoginNavigator : DeeplinkNavigator {
             AuthRequestArgs::class
         )
 
-    override fun navigate(router: i_2, deeplink: Deeplink, animate: Boolean) {
+    override fun navigate(router: Router, deeplink: Deeplink, animate: Boolean) {
         when (deeplink) {
             is AuthModeArgs -> {
                 // Each branch passes only its own payload: the mode or the request.

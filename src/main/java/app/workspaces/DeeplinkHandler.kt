@@ -10,9 +10,9 @@ import deeplinks.WorkspacesDeeplink
 import email.SetEmailScreen
 import app.legal.LegalScreen
 import app.navigation.DeeplinkNavigator
-import navigation.pushController
-import navigation.pushScreen
-import routing.Router
+import app.navigation.pushController
+import app.navigation.pushScreen
+import com.bluelinelabs.conductor.Router
 import workspace.screen.select.SwitchWorkspaceScreen
 import workspaces.WorkspacesScreen
 import kotlin.reflect.KClass
@@ -22,7 +22,7 @@ class DeeplinkHandler : DeeplinkNavigator {
     override fun navigate(router: Router, deeplink: Deeplink, animate: Boolean) {
         // There is no else branch, so a deeplink type not matched here is silently ignored.
         when (deeplink) {
-            is LegalDeeplink -> router.pushController(LegalScreen(deeplink.type, deeplink.url))
+            is LegalDeeplink -> router.pushController(LegalScreen(deeplink.accountId, deeplink.next))
             is WorkspacesDeeplink -> router.pushScreen(WorkspacesScreen(deeplink.accountId))
             is AccountSetupDeeplink -> {
                 // Workspaces is pushed below account setup, so going back from setup lands on the
@@ -30,17 +30,17 @@ class DeeplinkHandler : DeeplinkNavigator {
                 router.pushScreen(WorkspacesScreen())
                 router.pushController(AccountSetupFragment(
                     accountId = deeplink.accountId,
-                    profileId = deeplink.profileId
+                    skipCompany = deeplink.skipCompany
                 ))
             }
             is SetEmailDeeplink -> {
-                router.pushController(SetEmailScreen(deeplink.email))
+                router.pushController(SetEmailScreen(deeplink.id))
             }
             is SwitchWorkspaceDeeplink -> {
                 router.pushScreen(
                     SwitchWorkspaceScreen(
-                        accountId = deeplink.accountId,
-                        workspaceId = deeplink.workspaceId
+                        id = deeplink.id,
+                        next = deeplink.next
                     )
                 )
             }

@@ -6,7 +6,8 @@ import android.content.Intent
 import app.deeplink.createDeeplinkIntent
 import app.employees.R
 import app.notification.AbstractNotificationProvider
-import J1.l_2
+import androidx.core.app.NotificationCompat
+import deeplinks.CompanyEmployeeDeeplink
 import java.util.UUID
 
 internal class EmployeesNotification(
@@ -43,7 +44,7 @@ internal class EmployeesNotification(
 
         // Builds with EMPLOYEES_CHANNEL_ID, the id the bridge creates, not channelId.
         val builder = configureNotification(
-            l_2.e_2(
+            NotificationCompat.Builder(
                 context,
                 EMPLOYEES_CHANNEL_ID
             ),
@@ -51,19 +52,19 @@ internal class EmployeesNotification(
         )
 
         // A null title falls back to the same resource in both places. Text may stay null.
-        return builder.n(title ?: context.getString(R.string.employees_notification_title))
-            .m(text)
-            .H(
-                l_2.c_2()
-                    .i(title ?: context.getString(R.string.employees_notification_title))
-                   .j(getCompanyName())
-                    .h(text)
+        return builder.setContentTitle(title ?: context.getString(R.string.employees_notification_title))
+            .setContentText(text)
+            .setStyle(
+                NotificationCompat.BigTextStyle()
+                    .setBigContentTitle(title ?: context.getString(R.string.employees_notification_title))
+                   .setSummaryText(getCompanyName())
+                    .bigText(text)
             )
-            .c()
+            .build()
     }
 
     override fun createDeepLinkIntent(context: Context): Intent {
         // The deep link carries the userId resolved from company_id.
-        return createDeeplinkIntent(i9.b_2(true), context, true, userId)
+        return createDeeplinkIntent(CompanyEmployeeDeeplink(true), context, true, userId)
     }
 }

@@ -9,3 +9,6 @@ data class Menu(val groups: Set<Group>): Iterable<Group> {
         return groups.iterator()
     }
 }
+
+/** The settings menu under the name the screens that show it use. */
+typealias Menu2 = Menu

@@ -1,7 +1,7 @@
 package app.login.otp
 
-import Gi.MutableSharedFlow
-import Gi.MutableStateFlow
+import kotlinx.coroutines.flow.MutableSharedFlow
+import kotlinx.coroutines.flow.MutableStateFlow
 import actions2.EmptyAction
 import actions2.ToastAction
 import actions2.UiAction
@@ -9,7 +9,7 @@ import app.navigation.BaseViewModel
 import app.login2.LoginComponent
 import com.belbero.model.account.AuthRequest
 
-class OtpViewModel(
+internal class OtpViewModel(
     private val request: AuthRequest
 ) : BaseViewModel() {
 
@@ -33,14 +33,14 @@ class OtpViewModel(
     fun getEvents(): MutableSharedFlow<UiAction> = events
 
     suspend fun submitOtp() {
-        store.loginAccess(
+        store.login(
             request = mainScope,
-            events = events,
-            onSuccess = {
+            actions = events,
+            onPasswordError = {
                 events.emit(ToastAction(message = it))
                 events.emit(EmptyAction)
             },
-            onError = {
+            onOtpError = {
                 errorMessage.value = it
             },
         )

@@ -25,8 +25,8 @@ import kotlinx.coroutines.launch
 import org.koin.core.parameter.parametersOf
 import otp.content.CodeScreenContent
 import otp.content.IntroScreenContent
-import otp.content.recoveryScreenContent
-import otp.content.secretScreenContent
+import otp.content.RecoveryScreenContent
+import otp.content.SecretScreenContent
 import ui.theme.AppTheme
 
 class SetOtpScreen(
@@ -53,7 +53,7 @@ class SetOtpScreen(
         // Registered inside the lazy block, so the listener is added only once, on first use of
         // the model.
         addLifecycleListener(object : Controller.LifecycleListener() {
-            override fun k(controller: Controller) {
+            override fun postDestroy(controller: Controller) {
                 model.destroy()
             }
         })
@@ -67,7 +67,7 @@ class SetOtpScreen(
 
     override fun handleAction(action: UiAction) {
         when (action) {
-            is ToastAction -> action.show(view)
+            is ToastAction -> action.show2(view)
             is DefaultDialogAction -> {
                 // With no view attached, the dialog is dropped.
                 action.show(view?.context ?: return)
@@ -83,37 +83,37 @@ class SetOtpScreen(
     private fun onIntroFinished() {
         // Context is taken before launching; if the view is already gone, the step is not started.
         val context = view?.context ?: return
-        screenScope.launch {
+        mainScope.launch {
             // The loading dialog stays up until createSecret returns or throws.
-            LoadingDialog.showWhile(context) {
-                viewModel.createSecret()
+            LoadingDialog.withLoading(context) {
+                viewModel.generateOtpSecret()
             }
         }
     }
 
     private fun onCodeFinished() {
         val context = view?.context ?: return
-        screenScope.launch {
-            LoadingDialog.showWhile(context) {
-                viewModel.confirmCode()
+        mainScope.launch {
+            LoadingDialog.withLoading(context) {
+                viewModel.enableOtp()
             }
         }
     }
 
     private fun onSecretFinished() {
-        viewModel.openCodeStep()
+        viewModel.advanceStep()
     }
 
     private fun onRecoveryFinished(): Boolean {
-        return router.K()
+        return router.popCurrentController()
     }
 
     private fun onWiki() {
         val context = view?.context ?: return
         // cancelPrevious = false, so a second tap does not cancel a link that is still being
         // resolved.
-        jobs.launchTagged("openLink", cancelPrevious = false) {
-            val uri = viewModel.wikiUri()
+        mainScope.launchTagged("openLink", replace = false) {
+            val uri = viewModel.wikiUrl()
             uri.openInCustomTab(context)
         }
     }
@@ -135,18 +135,18 @@ class SetOtpScreen(
                     when (targetState) {
                         OtpSetupStep.INTRO -> {
                             IntroScreenContent(
-                                onStart = ::onIntroFinished,
-                                onLearnMoreClick = ::onWiki,
+                                onContinue = ::onIntroFinished,
+                                onWiki = ::onWiki,
                             )
                         }
                         OtpSetupStep.SECRET -> {
                             // The secret is only collected while the SECRET step is shown.
                             val secret by viewModel.secret.collectAsState()
-                            secretScreenContent(
-                                deepLink = secret.url,
-                                secretValue = secret.formatSecret(),
-                                onContinueClick = ::onSecretFinished,
-                                onSecretCopyClick = {
+                            SecretScreenContent(
+                                secretUrl = secret.url,
+                                secret = secret.formatSecret(),
+                                onContinue = ::onSecretFinished,
+                                onCopy = {
                                     copyText(
                                         secret.secret, AccountStrings.SECRET_COPIED,
                                     )
@@ -155,20 +155,20 @@ class SetOtpScreen(
                         }
                         OtpSetupStep.CODE -> {
                             val code by viewModel.code.collectAsState()
-                            val codeResultError by viewModel.pushed.collectAsState()
+                            val codeResultError by viewModel.codeError.collectAsState()
                             CodeScreenContent(
-                                codeValue = code,
-                                onValueChange = viewModel::onCode,
-                                codeResultError = codeResultError,
-                                onPinFilled = ::onCodeFinished,
+                                code = code,
+                                onCode = viewModel::onCodeChanged,
+                                errorMessage = codeResultError,
+                                onContinue = ::onCodeFinished,
                             )
                         }
                         OtpSetupStep.RECOVERY -> {
-                            val codes by viewModel.codes2.collectAsState()
-                            recoveryScreenContent(
-                                recoveryCodes = codes,
-                                onContinueClick = ::onRecoveryFinished,
-                                onCopyClick = {
+                            val codes by viewModel.codes.collectAsState()
+                            RecoveryScreenContent(
+                                codes = codes,
+                                onContinue = { onRecoveryFinished() },
+                                onCopy = {
                                     copyText(
                                         text = codes.joinToString(separator = "\n"),
                                         message = AccountStrings.RECOVERY_CODES_COPIED,

@@ -21,7 +21,7 @@ import messaging.KeyValueStore
 import org.koin.core.component.inject
 import ui.views.validator.FlowValidator
 
-class SetOtpViewModel(
+internal class SetOtpViewModel(
     private val accountId: Long,
     private val onlyRecovery: Boolean
 ) : BaseViewModel() {
@@ -31,14 +31,14 @@ class SetOtpViewModel(
     private val context: Context by inject()
 
     val step = MutableStateFlow(if (onlyRecovery) OtpSetupStep.CODE else OtpSetupStep.INTRO)
-    val secret = MutableStateFlow(OtpSecret.empty)
+    val secret = MutableStateFlow(OtpSecret.Empty)
     val code = MutableStateFlow("")
     val codeError = MutableStateFlow<String?>(null)
     val codes = MutableStateFlow<List<String>>(emptyList())
 
     val events = MutableSharedFlow<UiAction>()
 
-    private val validator = FlowValidator(deeplinks, context) {
+    private val validator = FlowValidator(scope, context) {
         // Codes shorter than 6 characters fail here, so enableOtp never sends them.
         addRule(code, codeError, LayoutRes.codeTooShort) { code -> code.length >= 6 }
     }
@@ -64,7 +64,7 @@ class SetOtpViewModel(
         when (val response = otpRepository.enableOtp(accountId, code.value)) {
             is Result.Success -> {
                 // Codes are stored before advancing, so the next step already has them.
-                codes.value = response.value.codes
+                codes.value = response.data.codes
                 advanceStep()
             }
 
@@ -85,7 +85,7 @@ class SetOtpViewModel(
 
     suspend fun generateOtpSecret() {
         // Avoid generating the secret again
-        if (secret.value != OtpSecret.empty) {
+        if (secret.value != OtpSecret.Empty) {
             advanceStep()
             return
         }
@@ -94,7 +94,7 @@ class SetOtpViewModel(
 
         when (response) {
             is Result.Success -> {
-                secret.value = response.value
+                secret.value = response.data
                 advanceStep()
             }
 
@@ -102,7 +102,7 @@ class SetOtpViewModel(
         }
     }
 
-    fun onBack() = deeplinks.launch {
+    fun onBack() = scope.launch {
         val stepToCheck = if (onlyRecovery) {
             OtpSetupStep.CODE
         } else {
