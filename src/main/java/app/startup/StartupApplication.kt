@@ -1,54 +1,61 @@
 package app.startup
 
 import android.app.Application
-import app.account.accountModule
-import app.auth.authModule
-import app.cache.cacheModule
-import app.calls.callsModule
-import app.chatpage.chatPageModule
-import app.chats.chatsModule
-import app.code.codeModule
-import app.common.commonModule
-import app.company.companyModule
-import app.conversation.conversationModule
-import app.core.apiModule
-import app.core.appModule
-import app.core.dataModule
-import app.database.databaseModule
-import app.datastore.dataStoreModule
-import app.deeplinks.deeplinkModule
-import app.di.diModule
-import app.directchats.directChatsModule
-import app.emoji.emojiModule
-import app.features.featuresModule
-import app.formatter.messageFormatterModule
-import app.forms.formsModule
-import app.forward.chatModule
-import app.gallery.galleryModule
-import app.login.loginModule
-import app.main.mainModule
-import app.members.membersModule
-import app.messenger.component.chatComponentsModule
-import app.messenger.messengerModule
-import app.notes.noteModule
-import app.notification.notificationModule
-import app.persistence.persistenceModule
-import app.picker.pickerModule
-import app.profile.profileModule
-import app.promo.promoModule
-import app.push.pushModule
-import app.scanner.scannerModule
-import app.selectusers.selectUsersModule
-import app.session.sessionModule
-import app.settings.settingsModule
-import app.socket.socketModule
-import app.status.statusModule
-import app.store.storeModule
-import app.tasks.tasksModule
-import app.theme.applySavedTheme
-import app.threads.threadsModule
-import app.viewmodels.viewModelModule
-import app.workspace.workspaceModule
+// import app.account.di.accountModule  // not in the build yet
+// import app.account.AccountModule  // not in the build yet
+// import datapoint.AuthModule as authModule  // not in the build yet
+// import app.di.getCacheModule as cacheModule  // not in the build yet
+// import app.di6.module as callsModule  // not in the build yet
+// import chat.module as chatPageModule  // not in the build yet
+// chatsModule  // no module is written under this name
+// import app.code.codeModule  // not in the build yet
+// commonModule  // no module is written under this name
+// import app.company.companyStoreModule as companyModule  // not in the build yet
+// conversationModule  // no module is written under this name
+// import app.di4.apiModule  // not in the build yet
+// import app.di4.appModule  // not in the build yet
+// import app.messages.dataModule  // not in the build yet
+// import app.database3.getModule as databaseModule  // not in the build yet
+// import app.datastore2.dataStoreModule  // not in the build yet
+// deeplinkModule  // no module is written under this name
+// import app.di9.draftsFeatureModule as diModule  // not in the build yet
+// import app.chats.direct.directChatsModule  // not in the build yet
+// import app.emoji.emojiModule  // not in the build yet
+// featuresModule  // no module is written under this name
+// messageFormatterModule: the message formatter is defined in app.messages.dataModule
+// import app.di2.formsModule  // not in the build yet
+// import app.forward.chatModule  // not in the build yet
+// import gallery.galleryModule  // not in the build yet
+// import app.login2.loginModule  // not in the build yet
+// import main.di.mainModule  // not in the build yet
+// import app.members.ui.membersDeeplinkModule as membersModule  // not in the build yet
+// import app.messenger.component.getChatComponentsModule as chatComponentsModule  // not in the build yet
+// import app.chat.interaction.ChatModule as messengerModule  // not in the build yet
+// import app.notes.di.noteModule  // not in the build yet
+// import app.notification.notificationModule  // not in the build yet
+// import app.properties.propertiesStoreModule as persistenceModule  // not in the build yet
+// pickerModule  // no module is written under this name
+// import settings.menu.module as profileModule  // not in the build yet
+// import promo.promoModule  // not in the build yet
+// pushModule  // no module is written under this name (the push definitions are in the services module, app.firebase.playModule)
+// scannerModule  // no module is written under this name
+// import select.users.selectUsersModule  // not in the build yet
+// sessionModule  // no module is written under this name
+// import app.notifications.settings.notificationsModule as settingsModule  // not in the build yet
+// import app.socket.module as socketModule  // not in the build yet
+// import app.di5.getServiceModule as statusModule  // not in the build yet
+// import app.store.getModule as storeModule  // not in the build yet
+// import app.tasks.TasksModule as tasksModule  // not in the build yet
+import ui.view.applySavedTheme
+// import threads.threadsModule  // not in the build yet
+// import app.viewmodel.viewModelModule  // not in the build yet
+// import app.di.viewmodel.viewModelModule as filesViewModelModule  // not in the build yet
+// import app.workspaces.appModule as workspaceModule  // not in the build yet
+// import app.di3.getModule as aboutAppModule  // not in the build yet
+// import app.di8.module as searchModule  // not in the build yet
+// import app.draft.module as draftModule  // not in the build yet
+// import app.share.appModule as shareModule  // not in the build yet
+// import app.employees.module as employeesModule  // not in the build yet
 import com.vk.id.VKID
 import org.koin.android.ext.koin.androidContext
 import org.koin.core.context.startKoin
@@ -73,55 +80,62 @@ abstract class StartupApplication : Application() {
             // definition. Any module added to the app must also be listed here, or its definitions
             // cannot be resolved.
             modules(
-                apiModule,
+                // apiModule,
                 configModule,
-                dataModule,
-                chatsModule,
-                chatComponentsModule,
-                appModule,
-                messengerModule,
-                commonModule,
-                profileModule,
-                tasksModule,
-                membersModule,
-                directChatsModule,
-                galleryModule,
-                settingsModule,
-                pickerModule,
-                threadsModule,
-                chatPageModule,
-                dataStoreModule,
-                storeModule,
-                companyModule,
-                persistenceModule,
-                scannerModule,
-                selectUsersModule,
-                viewModelModule,
-                cacheModule,
-                deeplinkModule,
+                // dataModule,
+                // chatsModule,  // no module is written under this name
+                // chatComponentsModule(),
+                // appModule,
+                // messengerModule,
+                // commonModule,  // no module is written under this name
+                // profileModule,
+                // tasksModule,
+                // membersModule,
+                // directChatsModule,
+                // galleryModule,
+                // settingsModule,
+                // pickerModule,  // no module is written under this name
+                // threadsModule,
+                // chatPageModule,
+                // dataStoreModule,
+                // storeModule(),
+                // companyModule,
+                // persistenceModule,
+                // scannerModule,  // no module is written under this name
+                // selectUsersModule,
+                // viewModelModule,
+                // cacheModule,
+                // deeplinkModule,  // no module is written under this name
                 servicesModule,
-                mainModule,
-                loginModule,
-                accountModule,
-                noteModule,
-                conversationModule,
-                notificationModule,
-                emojiModule,
-                messageFormatterModule,
-                pushModule,
-                workspaceModule,
-                statusModule,
-                codeModule,
-                promoModule,
-                sessionModule,
-                socketModule,
-                chatModule,
-                diModule,
-                databaseModule,
-                authModule,
-                featuresModule,
-                callsModule,
-                formsModule,
+                // mainModule,
+                // loginModule,
+                // accountModule,
+                // noteModule,
+                // conversationModule,  // no module is written under this name
+                // notificationModule,
+                // emojiModule,
+                // messageFormatterModule,  // no module is written under this name
+                // pushModule,  // no module is written under this name
+                // workspaceModule,
+                // statusModule(),
+                // codeModule,
+                // promoModule,
+                // sessionModule,  // no module is written under this name
+                // socketModule,
+                // chatModule,
+                // diModule,
+                // databaseModule(),
+                // authModule,
+                // featuresModule,  // no module is written under this name
+                // callsModule,
+                // formsModule,
+                // AccountModule,
+                // filesViewModelModule,
+                // aboutAppModule(),
+                // searchModule,
+                // draftModule,
+                // shareModule,
+                // employeesModule,
             )
         }
 

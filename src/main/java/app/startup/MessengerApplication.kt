@@ -1,0 +1,27 @@
+package app.startup
+
+import app.firebase.playModule
+import org.koin.core.context.stopKoin
+
+/**
+ * The app's Application (named in the manifest): starts Koin through [StartupApplication.initialize]
+ * with the services of the Play build (push token, remote config, in-app updates, push repository).
+ */
+class MessengerApplication : StartupApplication() {
+
+    override fun onCreate() {
+        super.onCreate()
+
+        initialize(playModule)
+    }
+
+    /**
+     * Never called on a device; an emulated process (a test) ends the Application here, so Koin is
+     * stopped with it and the next Application can start it again.
+     */
+    override fun onTerminate() {
+        stopKoin()
+
+        super.onTerminate()
+    }
+}
