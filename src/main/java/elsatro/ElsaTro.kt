@@ -3,10 +3,10 @@ package elsatro
 import android.graphics.Bitmap
 import android.util.Base64
 
-fun encodeElsaTro(bitmap: Bitmap): String {
+fun Bitmap.encodeElsaTro(): String {
     // Converting to ARGB_8888 keeps the getPixels output as packed 32-bit ARGB, whatever the
     // source config.
-    val copy = bitmap.copy(Bitmap.Config.ARGB_8888, false)
+    val copy = copy(Bitmap.Config.ARGB_8888, false)
     return Base64.encodeToString(
         ElsaTro.rgbaToElsaTro(
             copy.width,

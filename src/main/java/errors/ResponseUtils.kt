@@ -1,11 +1,11 @@
 package errors
 
 import datapoint.Result
-import Hf.w_2
 import io.ktor.client.plugins.ResponseException
+import io.ktor.http.HttpStatusCode
 
 /**
- * False for any error other than ResponseException; otherwise compares a().f() with w_2.c.U().
+ * False for any error other than ResponseException; otherwise true when its response status is 401.
  */
 val Result.Error<*>.isUnauthorized: Boolean
-    get() = (error as? ResponseException)?.a()?.f() == w_2.c.U()
+    get() = (error as? ResponseException)?.response?.status == HttpStatusCode.Unauthorized

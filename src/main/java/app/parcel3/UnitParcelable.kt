@@ -3,7 +3,6 @@ package app.parcel3
 import android.os.Parcel
 import android.os.Parcelable
 import app.deeplink.Deeplink
-import app.deeplink.apply
 
 class UnitParcelable : Parcelable, Deeplink {
 
@@ -15,7 +14,7 @@ class UnitParcelable : Parcelable, Deeplink {
         dest.writeInt(1)
     }
 
-    override fun forEach(block: (Deeplink) -> Unit) = apply(block)
+    override fun forEach(block: (Deeplink) -> Unit) = block(this)
 
     companion object {
 

@@ -4,11 +4,11 @@ import android.os.Parcel
 import android.os.Parcelable
 import app.deeplink.Deeplink
 
-actual class ParcelableUnit : Deeplink {
+class ParcelableUnit : Deeplink {
 
-    actual override fun describeContents(): Int = 0
+    override fun describeContents(): Int = 0
 
-    actual override fun writeToParcel(
+    override fun writeToParcel(
         dest: Parcel,
         flags: Int
     ) {
@@ -17,10 +17,10 @@ actual class ParcelableUnit : Deeplink {
         dest.writeInt(1)
     }
 
-    actual companion object {
+    companion object {
 
         @JvmField
-        actual val CREATOR: Parcelable.Creator<ParcelableUnit> = ParcelableUnitCreator()
+        val CREATOR: Parcelable.Creator<ParcelableUnit> = ParcelableUnitCreator()
 
     }
 

@@ -32,7 +32,7 @@ private fun findCustomTabsBrowsers(context: Context): List<ResolveInfo> = contex
             ) != null
     }
 
-fun Uri.getFileExtension(): String? = lastPathSegment?.fileExtension()
+fun Uri.getFileExtension(): String? = lastPathSegment?.let(::fileExtension)
 
 /**
  * Returns "file" when the path has no segments or the last segment is blank.
@@ -60,14 +60,14 @@ fun Uri.openInCustomTab(context: Context) {
     val customTabsIntent = CustomTabsIntent.Builder()
         .setDefaultColorSchemeParams(
             CustomTabColorSchemeParams.Builder()
-                .c(AttachSourceKind.TOOLBAR.resolveColor(context))
-                .b(
+                .setToolbarColor(AttachSourceKind.TOOLBAR.resolveColor(context))
+                .setNavigationBarColor(
                     AttachSourceKind.NAVIGATION_BAR.resolveColor(context)
                 )
                 .build()
         )
-        .i(1)
-        .j(true)
+        .setShareState(CustomTabsIntent.SHARE_STATE_ON)
+        .setShowTitle(true)
         .build()
 
     // Uses the first matching browser. If none is found, the intent is left without a package.
@@ -91,7 +91,7 @@ fun String.toHttpsUri(): Uri = if (contains("https://")) {
 
 fun warmUpCustomTabs(context: Context) {
     @Suppress("SpellCheckingInspection")
-    CustomTabsClient.a(
+    CustomTabsClient.bindCustomTabsService(
         context,
         "com.android.chrome",
         object : CustomTabsServiceConnection() {

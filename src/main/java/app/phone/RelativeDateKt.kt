@@ -1,6 +1,7 @@
 package app.phone
 
 import android.content.Context
+import app.R.string as ProcessingOptions
 import kotlin.math.abs
 import org.joda.time.DateTime
 import org.joda.time.DateTimeZone

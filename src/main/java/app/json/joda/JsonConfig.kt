@@ -22,9 +22,9 @@ fun createJson(): Json {
  */
 private fun configureJson(json: JsonBuilder) {
     json.apply {
-        h(true)
-        g(true)
-        e(true)
+        isLenient = true
+        ignoreUnknownKeys = true
+        coerceInputValues = true
 
         // These are found by contextual lookup, so properties of these types need @Contextual to
         // use them.

@@ -26,7 +26,7 @@ data class Account(
     @SerialName("state_2fa") val twoFa: TwoFaState = TwoFaState.UNAVAILABLE,
 
     @SerialName("workspaces") val workspaces: List<Workspace> = emptyList(),
-    @SerialName("settings") val settings: AccountSettings = AccountSettings.default
+    @SerialName("settings") val settings: AccountSettings = AccountSettings.Default
 ) {
 
     /**

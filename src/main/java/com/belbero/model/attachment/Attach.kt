@@ -1,7 +1,7 @@
 package com.belbero.model.attachment
 
 import android.util.Size
-import files.fileExtension
+import app.phone.fileExtension
 import com.belbero.model.images.preset.AttachImage
 import com.belbero.model.images.thumbKey
 import kotlinx.serialization.Contextual
@@ -34,7 +34,7 @@ data class Attach(
     @SerialName("use_presigned_url") val usePresignedUrl: Boolean = false
 ) {
     val extension: String
-        get() = name.fileExtension
+        get() = fileExtension(name).orEmpty()
 
     val isImage: Boolean
         get() = attachType == AttachType.IMAGE
@@ -56,15 +56,15 @@ data class Attach(
             thumbUrl != null && thumbKey != null -> AttachImage(
                 url = thumbUrl,
                 key = thumbKey,
-                elsaTro = elsatro,
-                shouldUseS3Client = !usePresignedUrl
+                hash = elsatro,
+                requiresAuth = !usePresignedUrl
             )
 
             attachType == AttachType.IMAGE -> AttachImage(
                 url = url,
-                key = thumbKey(key),
-                elsaTro = elsatro,
-                shouldUseS3Client = !usePresignedUrl
+                key = key.thumbKey(),
+                hash = elsatro,
+                requiresAuth = !usePresignedUrl
             )
 
             else -> AttachImage("", "", null, false)
@@ -74,8 +74,8 @@ data class Attach(
     fun getAttachImage() = AttachImage(
         url = url,
         key = key,
-        elsaTro = elsatro,
-        shouldUseS3Client = !usePresignedUrl
+        hash = elsatro,
+        requiresAuth = !usePresignedUrl
     )
 
     companion object {

@@ -67,7 +67,7 @@ data class Chat(
 		get() = !public && !isPersonal
 
 	fun avatarImage(): AvatarImage =
-		AvatarImage(avatarUrl, avatarLetters, avatarColor, thumb = thumbAvatarImage())
+		AvatarImage(avatarUrl, avatarLetters, avatarColor, thumbImage = thumbAvatarImage())
 
 	fun thumbCircleAvatarImage(): CircleAvatarImage =
 		CircleAvatarImage(thumbUrl ?: avatarUrl, avatarLetters, avatarColor)

@@ -7,6 +7,6 @@ import kotlinx.serialization.Serializable
  */
 @Serializable
 class ChatMention(
-    override val id: Long,
-    override val snippet: String
+    val id: Long,
+    val snippet: String
 ) : Mention

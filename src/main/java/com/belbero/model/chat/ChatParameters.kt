@@ -1,6 +1,6 @@
 package com.belbero.model.chat
 
-import app.phone.isDefined
+import app.phone.isLongDefined
 import coroutines.getValueOrNull
 import coroutines.hasValue
 import com.belbero.model.message.PinnedOrder
@@ -66,7 +66,7 @@ sealed class ChatParameters {
 		}
 
 		/**
-		 * Only ids that pass isDefined are set. A deferred completes only once, so a second value
+		 * Only ids that pass isLongDefined are set. A deferred completes only once, so a second value
 		 * for an id already set is ignored.
 		 */
 		fun complete(
@@ -75,19 +75,19 @@ sealed class ChatParameters {
 			threadMessageId: Long = -1,
 			parentChatId: Long = -1,
 		) {
-			if (chatId.isDefined()) {
+			if (chatId.isLongDefined()) {
 				this.chatId.complete(chatId)
 			}
 
-			if (threadId.isDefined()) {
+			if (threadId.isLongDefined()) {
 				this.threadId.complete(threadId)
 			}
 
-			if (threadMessageId.isDefined()) {
+			if (threadMessageId.isLongDefined()) {
 				this.threadMessageId.complete(threadMessageId)
 			}
 
-			if (parentChatId.isDefined()) {
+			if (parentChatId.isLongDefined()) {
 				this.parentChatId.complete(parentChatId)
 			}
 

@@ -4,7 +4,7 @@ import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 
 /**
- * Sent as {"chat": ...}. dialog sets only profileId and isDialog, and leaves every other field at
+ * Sent as {"chat": ...}. dialog sets only userId and personal, and leaves every other field at
  * its ChatData default.
  */
 @Serializable
@@ -14,14 +14,14 @@ data class ChatRequest(@SerialName("chat") @JvmField val data: ChatData) {
 		fun chat(name: String, isChannel: Boolean, isPublic: Boolean) =
 			ChatData(
 				name = name,
-				isChannel = isChannel,
-				isPublic = isPublic,
+				channel = isChannel,
+				public = isPublic,
 			)
 
 		fun dialog(id: Long) =
 			ChatData(
-				profileId = id,
-				isDialog = true,
+				userId = id,
+				personal = true,
 			)
 	}
 }

@@ -1,13 +1,13 @@
 package com.belbero.model.emoji
 
 import android.content.Context
-import json.createJson
+import app.json.joda.createJson
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import kotlinx.serialization.builtins.MapSerializer
 import kotlinx.serialization.builtins.serializer
 import kotlinx.serialization.json.decodeFromStream
-import ll.a_2
+import timber.log.Timber
 
 /**
  * Loads the bundled code-to-name map on the IO dispatcher so the asset read and JSON parse stay
@@ -48,14 +48,14 @@ fun emojiFromCode(code: String, mapper: Map<String, String>): Result<Emoji> {
         Result.success(
             Emoji.System(
                 name = name,
-                emoji = code
+                code = code
             )
         )
     } catch (e: Exception) {
         // Any exception, including an unknown key, is logged and returned as a failure rather than
         // thrown.
         e.printStackTrace()
-        a_2.a.c("Didn't succeed to get emoji from code: $code", e)
+        Timber.e(e, "Didn't succeed to get emoji from code: $code")
 
         Result.failure(e)
     }

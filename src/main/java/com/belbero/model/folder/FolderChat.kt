@@ -30,5 +30,5 @@ data class FolderChat(
 
     /** Builds the [AvatarImage] from this chat's avatar fields. */
     fun avatarImage(): AvatarImage =
-        AvatarImage(avatarUrl = avatarUrl.orEmpty(), avatarLetters = avatarLetters, avatarColor = avatarColor)
+        AvatarImage(url = avatarUrl.orEmpty(), letters = avatarLetters, color = avatarColor)
 }

@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * All four fields lack defaults, so decoding fails whenever one is missing.
  */
 @Serializable
-internal data class ListFormattingEntryItem(
+data class ListFormattingEntryItem(
     val start: Int,
     val end: Int,
     val level: Int,

@@ -1,5 +1,6 @@
 package com.belbero.model.message
 
+import com.belbero.model.message.R
 import android.content.Context
 import com.belbero.model.attachment.Attach
 import com.belbero.model.emoji.Reaction
@@ -135,3 +136,13 @@ data class Message(
         return textLines.trim()
     }
 }
+
+/**
+ * Matches one line break of any style; CRLF is tried first, so it counts once.
+ */
+internal val enters = Regex("\\r\\n|\\r|\\n")
+
+/**
+ * One match per run of consecutive breaks, e.g. "\n\r\n" is a single match.
+ */
+internal val breaksRun = Regex("(?:\\r\\n|\\r|\\n)+")

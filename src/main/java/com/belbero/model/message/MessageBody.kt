@@ -9,7 +9,7 @@ import kotlinx.serialization.Serializable
  * StyleBasedMarkupSerializer.
  */
 @Serializable
-internal class MessageBody(
+class MessageBody(
     @SerialName("text")
     val content: String? = null,
     @SerialName("uuid")

@@ -19,9 +19,9 @@ object MessageKindSerializer : KSerializer<MessageKind> {
     /**
      * Reverses serialize: the decoded string is resolved through MessageKind.byValue.
      */
-    override fun deserialize(decoder: Decoder): MessageKind = MessageKind.byValue(decoder.decodeString())
+    override fun deserialize(decoder: Decoder): MessageKind = MessageKind.byValue(decoder.decodeString().toInt())
 
     override fun serialize(encoder: Encoder, value: MessageKind) {
-        encoder.encodeString(value.value)
+        encoder.encodeString(value.value.toString())
     }
 }

@@ -1,5 +1,6 @@
 package com.belbero.model.message
 
+import com.belbero.model.message.R
 import android.content.Context
 import com.belbero.model.user.User
 import kotlinx.serialization.Contextual

@@ -1,5 +1,6 @@
 package com.belbero.model.properties
 
+import com.belbero.model.properties.R
 import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 

@@ -1,5 +1,6 @@
 package com.belbero.model.tag
 
+import com.belbero.model.tag.R
 import android.content.Context
 import android.graphics.Color
 

@@ -1,5 +1,6 @@
 package com.belbero.model.task
 
+import com.belbero.model.task.R
 import android.content.Context
 import android.graphics.drawable.Drawable
 import androidx.annotation.ColorRes

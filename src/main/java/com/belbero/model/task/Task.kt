@@ -1,5 +1,6 @@
 package com.belbero.model.task
 
+import com.belbero.model.task.R
 import app.phone.getLocale
 import android.content.Context
 import com.belbero.model.chat.SubTypeChat

@@ -3,7 +3,7 @@ package com.belbero.model.thread
 import com.belbero.model.chat.ChatParameters
 
 /**
- * Copies a thread's ids into the chat parameters. relevantChatId comes from messageChatId, not
+ * Copies a thread's ids into the chat parameters. parentChatId comes from messageChatId, not
  * chatId.
  */
 fun ChatParameters.ThreadChat.complete(
@@ -12,6 +12,6 @@ fun ChatParameters.ThreadChat.complete(
 	complete(
 		chatId = thread.chatId,
 		threadId = thread.id,
-		relevantMessageId = thread.messageId,
-		relevantChatId = thread.messageChatId
+		threadMessageId = thread.messageId,
+		parentChatId = thread.messageChatId
 	)

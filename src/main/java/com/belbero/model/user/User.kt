@@ -1,6 +1,6 @@
 package com.belbero.model.user
 
-import app.phone.PhoneUtils
+import app.phone.normalizeRussianPhone
 import app.phone.formatRelative
 
 import com.belbero.model.images.avatar.AvatarColor
@@ -94,7 +94,7 @@ data class User(
             // This uses the displayName property directly, so unlike displayName() it ignores
             // state.
             append(displayName)
-            if (status?.isValid() == true) {
+            if (status?.isValid == true) {
                 append(" ")
                 append(status.emoji)
             }
@@ -115,7 +115,7 @@ data class User(
 
     fun hasStatus(): Boolean {
         // Same test nameWithStatus uses before appending the emoji.
-        return status?.isValid() == true
+        return status?.isValid == true
     }
 
     fun isBot(): Boolean {
@@ -139,7 +139,7 @@ data class User(
     }
 
     fun formattedPhone(): String {
-        return phoneNumber?.let(PhoneUtils::normalizeRussianPhone).orEmpty()
+        return phoneNumber?.normalizeRussianPhone().orEmpty()
     }
 
     fun lastOnline(context: Context, isOnline: Boolean): String {
@@ -160,29 +160,29 @@ data class User(
 
     fun avatarImage(): AvatarImage {
         return AvatarImage(
-            imageUrl = imageUrl,
+            url = imageUrl,
             letters = avatarLetters,
             color = avatarColor,
-            staticDrawableRes = if (isBot()) R.drawable.ic_bot_40dp else 0,
+            placeholder = if (isBot()) R.drawable.ic_bot_40dp else 0,
             thumbImage = thumbAvatarImage(),
         )
     }
 
     fun thumbAvatarImage(): AvatarImage {
         return AvatarImage(
-            imageUrl = thumbImageUrl ?: imageUrl,
+            url = thumbImageUrl ?: imageUrl,
             letters = avatarLetters,
             color = avatarColor,
-            staticDrawableRes = if (isBot()) R.drawable.ic_bot_40dp else 0,
+            placeholder = if (isBot()) R.drawable.ic_bot_40dp else 0,
         )
     }
 
     fun thumbCircleAvatarImage(): CircleAvatarImage {
         return CircleAvatarImage(
-            imageUrl = thumbImageUrl ?: imageUrl,
+            url = thumbImageUrl ?: imageUrl,
             letters = avatarLetters,
             color = avatarColor,
-            staticDrawableRes = if (isBot()) R.drawable.ic_bot_40dp else 0,
+            placeholder = if (isBot()) R.drawable.ic_bot_40dp else 0,
         )
     }
 

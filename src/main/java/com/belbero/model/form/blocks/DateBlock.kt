@@ -20,7 +20,7 @@ class DateBlock(
     @Serializable(with = DateBlockLocalDateSerializer::class)
     @SerialName("initial_date")
     val initialDate: LocalDate? = null,
-) : InputBlock {
+) : InputBlock<DateBlockOutput> {
 
     override val labelWithRequired: String
         get() = super.labelWithRequired

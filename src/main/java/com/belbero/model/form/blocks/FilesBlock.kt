@@ -21,7 +21,7 @@ class FilesBlock(
     val fileTypes: List<String> = emptyList(),
     @SerialName("max_files")
     val maxFiles: Int = 10,
-) : InputBlock {
+) : InputBlock<AttachArrayBlockOutput> {
 
     override val labelWithRequired: String
         get() = super.labelWithRequired

@@ -14,7 +14,7 @@ interface InputBlock<Output: BlockOutput>: FormBlock {
     val required: Boolean
     val hint: String?
 
-    fun isOutputValid(output: Output): Boolean = true
+    fun isOutputValid(output: BlockOutput?): Boolean = isBlockOutputValid(output)
 
     fun prepareDefaultBlockOutput(): Output
 }

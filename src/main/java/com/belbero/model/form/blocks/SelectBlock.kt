@@ -13,7 +13,7 @@ class SelectBlock(
   override val required: Boolean = false,
   override val hint: String? = null,
   val options: List<SelectOption>,
-): InputBlock {
+): InputBlock<StringBlockOutput> {
 
   override val labelWithRequired: String get() = super.labelWithRequired
 

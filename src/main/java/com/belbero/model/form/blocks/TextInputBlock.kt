@@ -20,7 +20,7 @@ class TextInputBlock(
   val minLength: Int? = null,
   @SerialName("max_length")
   val maxLength: Int? = null,
-): InputBlock {
+): InputBlock<StringBlockOutput> {
 
   /**
    * With no max set, no string length can exceed Int.MAX_VALUE, so the too-long check never fails.

@@ -28,12 +28,12 @@ class TimeBlock(
     @SerialName("initial_time")
     val initialTime: LocalTime? = null
 
-) : InputBlock {
+) : InputBlock<TimeBlockOutput> {
 
     override val labelWithRequired: String
         get() = labelWithRequiredMark()
 
-    override fun isOutputValid(output: BlockOutput): Boolean = isBlockOutputValid(output)
+    override fun isOutputValid(output: BlockOutput?): Boolean = isBlockOutputValid(output)
 
     /**
      * The default output starts from initialTime, so it holds null when no initial time was given.

@@ -1,6 +1,6 @@
 package com.belbero.model.form.output
 
-import attachment.AttachTask
+import app.attachment.AttachTask
 
 /**
  * Holds the attachment tasks for a file input block, in the order they were appended.

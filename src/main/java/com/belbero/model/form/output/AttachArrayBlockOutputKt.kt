@@ -1,6 +1,6 @@
 package com.belbero.model.form.output
 
-import attachment.AttachTask
+import app.attachment.AttachTask
 
 /**
  * A null receiver starts from an empty list. Duplicates are kept, so appending the same task twice

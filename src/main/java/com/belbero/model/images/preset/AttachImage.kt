@@ -1,7 +1,7 @@
 package com.belbero.model.images.preset
 
 import android.net.Uri
-import util.hashCodeOf
+import app.phone.hashCodeOf
 import com.belbero.model.images.Image
 import com.belbero.model.images.modifier.HashPlaceholder
 

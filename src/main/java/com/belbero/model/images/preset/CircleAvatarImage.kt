@@ -2,7 +2,7 @@ package com.belbero.model.images.preset
 
 import android.content.Context
 import android.net.Uri
-import util.hashCodeOf
+import app.phone.hashCodeOf
 import com.belbero.model.images.avatar.AvatarColor
 import com.belbero.model.images.drawable.LetterDrawable
 import com.belbero.model.images.Image

@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * id defaults to null, so a request may carry only a name.
  */
 @Serializable
-internal class GroupTagRequest(
+class GroupTagRequest(
     @JvmField val id: Long? = null,
     @JvmField val name: String
 )

@@ -93,7 +93,7 @@ sealed interface SelectableUser {
          * The id is derived from the email text rather than assigned. distinctId is the email
          * itself, with no prefix.
          */
-        override val id: Long = email.hashCodeLong()
+        override val id: Long = hashCodeLong(email)
 
         override val distinctId: String = email
 

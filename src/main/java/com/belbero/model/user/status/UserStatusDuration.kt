@@ -1,7 +1,7 @@
 package com.belbero.model.user.status
 
 import com.belbero.model.user.R
-import datetime.endOfDay
+import app.phone.endOfDay
 import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 import org.joda.time.DateTime
@@ -24,7 +24,7 @@ enum class UserStatusDuration(
         NO_EXPIRATION -> null
         THIRTY_MIN -> DateTime.now().plusMinutes(30)
         ONE_HOUR -> DateTime.now().plusHours(1)
-        ALL_DAY -> DateTime.now().endOfDay
+        ALL_DAY -> DateTime.now().endOfDay()
         CUSTOM -> custom
     }
 }

@@ -3,7 +3,7 @@
 package com.belbero.model.user.timezone
 
 import android.content.Context
-import json.createJson
+import app.json.joda.createJson
 
 /**
  * Reads and parses the bundled asset on every call; use closes the reader even if decoding throws.
