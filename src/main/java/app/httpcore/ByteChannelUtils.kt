@@ -4,6 +4,8 @@ import io.ktor.client.content.ProgressListener
 import io.ktor.utils.io.ByteReadChannel
 import io.ktor.utils.io.pool.ByteArrayPool
 import io.ktor.utils.io.readAvailable
+import io.ktor.utils.io.close
+import io.ktor.utils.io.writeFully
 import io.ktor.utils.io.writer
 import kotlinx.coroutines.GlobalScope
 import kotlin.coroutines.CoroutineContext

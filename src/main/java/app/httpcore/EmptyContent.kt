@@ -1,11 +1,11 @@
 package app.httpcore
 
-import content.Content
+import io.ktor.http.content.OutgoingContent
 
 /**
  * A single shared body with zero length and no content to send.
  */
-internal object EmptyContent : Content.NoBody() {
+internal object EmptyContent : OutgoingContent.NoContent() {
 
     override val contentLength = 0L
     override fun toString(): String = "EmptyContent"

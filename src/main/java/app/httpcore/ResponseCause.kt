@@ -1,6 +1,6 @@
 package app.httpcore
 
-import response.HttpResponse
+import io.ktor.client.statement.HttpResponse
 
 /**
  * Holds a [response] together with the [cause] raised for it

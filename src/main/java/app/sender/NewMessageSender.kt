@@ -62,25 +62,25 @@ class NewMessageSender : OutboxQueue, KoinComponent {
     }
 
 
-    override suspend fun workingTasks(chatParameters: ChatParameters): List<PendingMessage> {
+    override suspend fun fetchMessages(chatParameters: ChatParameters): List<PendingMessage> {
         val token: IdToken = tokenProvider.getIdToken()
         return store.findMessages(chatParameters, token.id)
     }
 
-    override fun send(message: Message, attachTasks: List<AttachTask>, chatParameters: ChatParameters): Job {
+    override fun enqueue(message: Message, attachTasks: List<AttachTask>?, chatParameters: ChatParameters): Job {
         // The returned Job lets callers wait until every part is enqueued.
         return scope.launch {
-            splitMessage(message, attachTasks).forEach { (partMessage, partAttachTasks) ->
+            splitMessage(message, attachTasks.orEmpty()).forEach { (partMessage, partAttachTasks) ->
                 store.enqueueMessage(partMessage, partAttachTasks, chatParameters)
             }
         }
     }
 
-    override fun repeat(uuid: String) {
+    fun repeat(uuid: String) {
         scope.launch { store.updateMessageStatusByUuid(uuid, DeliveryStatus.SENDING) }
     }
 
-    override fun subscribe(chatParameters: ChatParameters): Flow<List<PendingMessage>> {
+    override fun observeMessages(chatParameters: ChatParameters): Flow<List<PendingMessage>> {
         return flow {
             val token: IdToken = tokenProvider.getIdToken()
 
@@ -99,7 +99,8 @@ class NewMessageSender : OutboxQueue, KoinComponent {
         scope.launch { store.detachMessageAttach(attachTask) }
     }
 
-    override fun remove(uuid: String) {
+    override fun remove(uuid: String?) {
+        if (uuid == null) return
         scope.launch {
             // Looked up before the delete, so its attach tasks can still be cancelled afterwards.
             val messageInfo = store.findMessageByUuid(uuid)

@@ -1,7 +1,7 @@
 package app.sender
 
-import coroutines.Job
-import flow.Flow2
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.flow.Flow
 import app.attachment.AttachTask
 import app.pendingmessage.PendingMessage
 import com.belbero.model.chat.ChatParameters
@@ -51,7 +51,7 @@ interface OutboxQueue {
     /**
      * Observe the pending messages of a chat.
      */
-    fun observeMessages(chatParameters: ChatParameters): Flow2<List<PendingMessage>>
+    fun observeMessages(chatParameters: ChatParameters): Flow<List<PendingMessage>>
 
     /**
      * Unlike observeMessages, this suspends and returns the chat's pending messages once, as a

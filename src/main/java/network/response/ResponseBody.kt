@@ -1,14 +1,14 @@
 package network.response
 
-import Gj.T_2
-import Gj.f_2
-import Gj.l_2
+import okio.BufferedSink
+import okio.FileSystem
+import okio.Path
 
 /**
  * The caller owns the body and must close it once writing is finished.
  */
 interface ResponseBody : AutoCloseable {
-    suspend fun writeTo(sink: f_2)
+    suspend fun writeTo(sink: BufferedSink)
 
-    suspend fun writeToFile(fileSystem: l_2, path: T_2)
+    suspend fun writeToFile(fileSystem: FileSystem, path: Path)
 }

@@ -1,29 +1,29 @@
 package network.response
 
-import Gj.M_2
-import Gj.T_2
-import Gj.f_2
-import Gj.g_2
-import Gj.l_2
+import okio.BufferedSink
+import okio.BufferedSource
+import okio.FileSystem
+import okio.Path
+import okio.buffer
 
 /**
  * A [ResponseBody] backed by a buffered source.
  */
 @JvmInline
 private value class SourceResponseBody (
-    val source: g_2
+    val source: BufferedSource
 ) : ResponseBody {
 
-    override suspend fun writeTo(sink: f_2) {
-        source.N0(sink)
+    override suspend fun writeTo(sink: BufferedSink) {
+        source.readAll(sink)
     }
 
     /**
      * use closes the file sink even when copying throws.
      */
-    override suspend fun writeToFile(fileSystem: l_2, path: T_2) {
+    override suspend fun writeToFile(fileSystem: FileSystem, path: Path) {
         // Opens a buffered sink on the file without requiring it to be new, then copies the source into it.
-        M_2.b(fileSystem.a0(path, false)).use { source.N0(it) }
+        fileSystem.sink(path, false).buffer().use { source.readAll(it) }
     }
 
     /**

@@ -39,7 +39,7 @@ import com.belbero.socket.model.UserStatusEvent
 import com.belbero.socket.model.VideoRoomEvent
 import com.belbero.socket.model.VideoRoomMembersEvent
 import com.belbero.socket.model.WorkspaceCounterUpdateEvent
-import com.belbero.socket.model.serialName
+import com.belbero.socket.model.actualKey
 import kotlinx.serialization.json.JsonContentPolymorphicSerializer
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.contentOrNull
@@ -61,7 +61,7 @@ class NotificationEventDeserializer :
         EventKey.entries.firstOrNull {
             // Entries are checked in declaration order, so if two share a serial name, the earlier
             // one is always chosen.
-            serialName(it) == element.jsonObject["key"]?.jsonPrimitive?.contentOrNull
+            it.actualKey == element.jsonObject["key"]?.jsonPrimitive?.contentOrNull
         }
     ) {
         // The subject is nullable, so else is required. An EventKey entry without a branch here

@@ -5,7 +5,7 @@ import com.belbero.socket.model.NotificationEvent
 /**
  * Callback interface for handling socket notification events.
  */
-interface NotificationEventHandler {
+fun interface NotificationEventHandler {
     /**
      * Events with an unrecognised key arrive here as UnknownEvent.
      */

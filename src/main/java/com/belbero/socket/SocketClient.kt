@@ -5,8 +5,8 @@ import androidx.collection.ArraySet
 import com.belbero.model.bootstrap.Profile
 import com.belbero.socket.model.NotificationEvent
 import com.belbero.socket.model.UserTypingEvent
-import concurrency.collectIn
-import concurrency.launchWithLock
+import coroutines.launchIn as collectIn
+import coroutines.launchLocked as launchWithLock
 import counters.CounterProvider
 import datapoint.FetcherState
 import datapoint.NetworkConnectivity
@@ -26,6 +26,7 @@ import kotlinx.coroutines.TimeoutCancellationException
 import kotlinx.coroutines.cancelChildren
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.channelFlow
 import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.flow.drop
 import kotlinx.coroutines.flow.filterNotNull
@@ -44,11 +45,13 @@ import okhttp3.OkHttpClient
 import org.json.JSONArray
 import org.json.JSONObject
 import app.socket2.RequestPath
-import serialization.createJson
+import app.json.joda.createJson
 import app.store.IdTokenStore
 import app.store.ProfileStore
 import java.util.UUID
 import kotlin.coroutines.resume
+import kotlin.reflect.KClass
+import kotlin.reflect.cast
 
 public class SocketClient(
     private val baseUrl: String,
@@ -88,7 +91,7 @@ public class SocketClient(
 
     init {
         // A new socket is built only when the profile id changes; id -1 closes the socket instead.
-        profileStore.getProfile()
+        profileStore.data
             .distinctUntilChanged { old, new -> old.id == new.id }
             .collectIn(scope) { profile ->
                 if (profile.id == -1L) {
@@ -111,7 +114,7 @@ public class SocketClient(
                 networkConnectivity.addState(FetcherState.CONNECTING)
             }
         }
-        networkConnectivity.networkAvailable.collectIn(scope) { available ->
+        networkConnectivity.getNetworkAvailable().collectIn(scope) { available ->
             if (available) {
                 // Suspends until a socket exists, then asks it to connect whenever the network
                 // becomes available.
@@ -176,18 +179,41 @@ public class SocketClient(
     ): T {
         val result = CompletableDeferred<T>()
         // Kept in a val so the add and the remove wrap the same lambda instance.
-        val listener: suspend (NotificationEvent) -> Unit = { event -> block(event, result) }
+        val listener = NotificationEventHandler { event -> block(event, result) }
         try {
             eventMutex.withLock {
-                listeners.add(NotificationEventHandler(listener))
+                listeners.add(listener)
             }
             // Returns once block completes result; the listener stays registered until then.
             return result.await()
         } finally {
             eventMutex.withLock {
-                listeners.remove(NotificationEventHandler(listener))
+                listeners.remove(listener)
             }
         }
+    }
+
+    /** [chatSubscribe] and [chatUnsubscribe] under the names the chat screen calls them by. */
+    public fun joinChat(chatId: Long, token: String): Job = chatSubscribe(chatId, token)
+
+    public fun leaveChat(chatId: Long): Job = chatUnsubscribe(chatId)
+
+    /** Hands every event to [block] while [scope] lives; [unsubscribe] stops it earlier. */
+    public fun subscribe(scope: CoroutineScope, block: suspend (NotificationEvent) -> Unit): NotificationEventHandler =
+        listenOn(scope, NotificationEventHandler { event -> block(event) })
+
+    public fun unsubscribe(subscription: NotificationEventHandler) = cancel(subscription)
+
+    public suspend fun collectEvents(handler: NotificationEventHandler) = listen(handler)
+
+    /** The connection state; with [ignoreCurrentConnection] only its later changes. */
+    public fun observeConnected(ignoreCurrentConnection: Boolean): Flow<Boolean> = connectionState(ignoreCurrentConnection)
+
+    public fun connectionEvents(): Flow<Boolean> = connectionState(ignoreCurrentConnection = true)
+
+    /** The events of type [type], for as long as the flow is collected. */
+    public fun <T : NotificationEvent> events(type: KClass<T>): Flow<T> = channelFlow {
+        listen { event -> if (type.isInstance(event)) send(type.cast(event)) }
     }
 
     public fun cancel(listener: NotificationEventHandler) {
@@ -214,8 +240,8 @@ public class SocketClient(
         val socket: Socket = IO.socket(baseUrl, options)
         // -1 is the device room and -2 the user room; ConnectListener sends the device room with
         // "device_subscription" and every other room, including -2, with "subscribe".
-        rooms[-1L] = RequestPath.devicePath(profile.id, profile.token)
-        rooms[-2L] = RequestPath.userPath(idTokenStore.get().jwt)
+        rooms[-1L] = RequestPath.devicePath(profile.token)
+        rooms[-2L] = RequestPath.userPath(idTokenStore.currentValue().jwt)
         // Gets the live rooms map, so chats subscribed later are included when it runs again on
         // reconnect.
         socket.on("connect", ConnectListener(socket, deviceId, rooms, false, isConnected))
