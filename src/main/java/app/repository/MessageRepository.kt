@@ -45,8 +45,8 @@ import request.dsl.addObjectHeader
 class MessageRepository : KoinComponent {
     private val apiClient: HttpClient by inject()
     private val userRepository: UserRepository by inject()
-    private val messageCache: LongKeyCache<Message> by inject(named(Message::class.simpleName.orEmpty()))
-    private val payloadCache: LongKeyCache<MessageEventPayload> by inject(named(MessageEventPayload::class.simpleName.orEmpty()))
+    private val messageCache: LongKeyCache<Message> by inject(named(Message::class.qualifiedName.orEmpty()))
+    private val payloadCache: LongKeyCache<MessageEventPayload> by inject(named(MessageEventPayload::class.qualifiedName.orEmpty()))
     private val messageStore = dataPoint<Long, Message>(apiClient) { createMessageDataPoint(this) }
     val messageFetcher = RemoteMessageRepository(this, apiClient, userRepository)
 
