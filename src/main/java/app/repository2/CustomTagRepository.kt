@@ -2,14 +2,14 @@ package app.repository2
 
 import app.cache2.LongKeyCache
 import datapoint.DataPoint
-import app.data.Result
-import app.data.cacheFor
-import app.data.dataPoint
-import app.data.retryUntilSuccess
-import app.data.suspendRequest
+import datapoint.Result
+import datapoint.cacheFor
+import datapoint.dataPoint
+import datapoint.retryUntilSuccess
+import datapoint.fetchSuspendWith
 import app.di5.UserRepository
 import app.cache.CacheControl
-import app.fetching.fetchingRequest
+import app.cache.fetchingRequest
 import app.network.appendId
 import app.network.appendIfNotNull
 import app.task.errors.TaskRepository
@@ -62,7 +62,7 @@ class CustomTagRepository() : KoinComponent {
 
     val tagsDataPoint: DataPoint<DataRequestBuilder, List<Tag>> =
         dataPoint(httpClient) {
-            loader = { request, client ->
+            setLoader { request, client ->
                 val url = "custom_properties/${request.propertyId}/custom_tags"
 
                 val response: HttpResponse = client.get(url) {
@@ -108,18 +108,18 @@ class CustomTagRepository() : KoinComponent {
 
             // Every fetched tag is stored under its id in the cache of the requested property, so
             // later cache-first reads find it.
-            onSuccess = { request, result ->
+            setOnSuccess { request, result ->
                 val cache = cacheFor(request.propertyId)
-                result.value.forEach { _ ->
-                    cache.putAll(result.value.associateBy { it.id })
+                result.data.forEach { _ ->
+                    cache.putAll(result.data.associateBy { it.id })
                 }
             }
         }
 
     fun retrieveTagsById(propertyId: TagPropertyId, ids: List<Long>) = fetchingRequest(
         ids,
-        fetchPolicy = CacheControl.CACHE_FIRST,
-        cacheRepository = { cacheFor(propertyId).getMany(ids) }) {
+        cacheControl = CacheControl.CACHE_FIRST,
+        fetch = { cacheFor(propertyId)[ids] }) {
         tagsDataPoint(DataRequestBuilder(propertyId, ids))
     }
 
@@ -137,7 +137,7 @@ class CustomTagRepository() : KoinComponent {
         // The request has only the single id set, so its ids list is empty.
         return when (val cand = tagsDataPoint(DataRequestBuilder(propertyId, id = tagId))) {
             is Result.Success -> {
-                val v = cand.value.firstOrNull()
+                val v = cand.data.firstOrNull()
 
                 // Blank messages become null. An empty server list gives Success(null).
                 Result.Success(v, cand.code, cand.message?.takeIf { it.isNotBlank() })
@@ -180,7 +180,7 @@ class CustomTagRepository() : KoinComponent {
             )
         )) {
             is Result.Success -> {
-                val fetched = result.value.filter {
+                val fetched = result.data.filter {
                     !excludedIds.contains(it.id)
                 }
 
@@ -213,7 +213,7 @@ class CustomTagRepository() : KoinComponent {
         if (ids.isEmpty()) return Result.Success(listOf())
 
         val cache = cacheFor(propertyId)
-        val cached = cache.getMany(ids)
+        val cached = cache[ids]
         val intersect = cached.values.toList()
 
         // For ids [1, 2, 3] with 1 and 3 cached, only [2] is requested. The result is the cached
@@ -228,12 +228,12 @@ class CustomTagRepository() : KoinComponent {
         return when (val result = tagsDataPoint(request)) {
             is Result.Error -> result
             is Result.Loading -> result
-            is Result.Success -> Result.Success(intersect + result.value)
+            is Result.Success -> Result.Success(intersect + result.data)
         }
     }
 
     suspend fun deleteTag(propertyId: TagPropertyId, id: Long): Result<Unit> {
-        return suspendRequest({
+        return fetchSuspendWith({
             val url = "custom_properties/${propertyId}/custom_tags/${id}"
 
             val response: HttpResponse = httpClient.delete(url)
@@ -245,14 +245,14 @@ class CustomTagRepository() : KoinComponent {
             }
         }) {
             // The cache entry is removed only after the server confirms the delete.
-            onSuccess = {
+            setOnSuccess {
                 cacheFor(propertyId).remove(id)
             }
         }
     }
 
     suspend fun createTag(propertyId: TagPropertyId, request: TagRequest): Result<Tag> {
-        return suspendRequest({
+        return fetchSuspendWith({
             val url = "custom_properties/${propertyId.toString()}/custom_tags"
 
             val response: HttpResponse = httpClient.post(url) { setBody(request) }
@@ -265,14 +265,14 @@ class CustomTagRepository() : KoinComponent {
             }
         }) {
             // The returned tag replaces any cached copy under its id.
-            onSuccess = {
-                cacheTag(it.value, propertyId)
+            setOnSuccess {
+                cacheTag(it.data, propertyId)
             }
         }
     }
 
     suspend fun editTag(propertyId: TagPropertyId, id: Long, request: TagRequest): Result<Tag> {
-        return suspendRequest({
+        return fetchSuspendWith({
             val url = "custom_properties/${propertyId}/custom_tags/${id}"
 
             val response: HttpResponse = httpClient.put(url) { setBody(request) }
@@ -284,8 +284,8 @@ class CustomTagRepository() : KoinComponent {
                 throw ResponseException(response, response.request.url.toString())
             }
         }) {
-            onSuccess = {
-                cacheTag(it.value, propertyId)
+            setOnSuccess {
+                cacheTag(it.data, propertyId)
             }
         }
     }
@@ -363,7 +363,7 @@ class CustomTagRepository() : KoinComponent {
         return when (val cand = tagsDataPoint(DataRequestBuilder(propertyId, ids, query))) {
             is Result.Success -> {
                 Result.Success(
-                    cand.value.any { el -> el.name.equals(query, ignoreCase = true) },
+                    cand.data.any { el -> el.name.equals(query, ignoreCase = true) },
                     cand.code,
                     cand.message?.takeIf { it.isNotBlank() }
                 )
