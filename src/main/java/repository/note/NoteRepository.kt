@@ -1,12 +1,12 @@
 package repository.note
 
 import app.cache2.LongKeyCache
-import caching.getOrLoad
+import app.cache.getOrLoad
 import com.belbero.model.DataEnvelope
 import com.belbero.model.note.Note
 import com.belbero.repository.note.model.NoteRequest
 import datapoint.Result
-import datapoint.suspendRequest
+import datapoint.fetchSuspendWith
 import io.ktor.client.HttpClient
 import io.ktor.client.call.body
 import io.ktor.client.plugins.ResponseException
@@ -28,7 +28,7 @@ class NoteRepository : KoinComponent {
 
     suspend fun chatNote(chatId: Long): Result<Note> =
         noteStore.getOrLoad(chatId) {
-            suspendRequest({
+            fetchSuspendWith({
                 val response = httpClient.get("chats/$chatId/note")
                 if (!response.status.isSuccess()) {
                     // A non-success status is thrown instead of parsed, so an error body is never
@@ -40,7 +40,7 @@ class NoteRepository : KoinComponent {
                 setOnSuccess {
                     // The fetched note is stored under chatId in the same cache that getOrLoad is
                     // called on.
-                    noteStore.put(chatId, it.value)
+                    noteStore.put(chatId, it.data)
                 }
             }
         }
@@ -50,7 +50,7 @@ class NoteRepository : KoinComponent {
         text: String?,
         time: DateTime?
     ): Result<Note> =
-        suspendRequest({
+        fetchSuspendWith({
             val response = httpClient.post("chats/$chatId/note") {
                 // A null time is sent as the current moment. A null text is passed through
                 // unchanged.
@@ -64,7 +64,7 @@ class NoteRepository : KoinComponent {
             setOnSuccess {
                 // The note the server returns, not the values sent, replaces the cached entry for
                 // this chat.
-                noteStore.put(chatId, it.value)
+                noteStore.put(chatId, it.data)
             }
         }
 }

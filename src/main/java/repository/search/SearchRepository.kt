@@ -24,7 +24,7 @@ class SearchRepository : KoinComponent {
     private val dataSource: HttpClient by inject()
 
     val dataPoint = dataPoint<SearchParameters, SearchEntries>(dataSource, "search") {
-        loader { params, client ->
+        setLoader { params, client ->
             val response = client.get("search") {
                 parameter("type", params.type.name.lowercase())
                 addStringHeader("query", params.query)
@@ -35,7 +35,7 @@ class SearchRepository : KoinComponent {
                 // parameter.
                 params.additionalParams.forEach { (key, value) ->
                     when (value) {
-                        is Collection<*> -> addHeaderList(key, value)
+                        is Collection<*> -> addHeaderList(key, value.filterNotNull())
                         else -> parameter(key, value)
                     }
                 }
@@ -69,11 +69,11 @@ class SearchRepository : KoinComponent {
             if (forced) {
                 // The random key differs on every forced call, unlike the fixed key below, and its
                 // window is 5000 ms.
-                evict(UUID.randomUUID().toString()) { 5000L }
+                addEvict(UUID.randomUUID().toString()) { 5000L }
             } else {
                 // One hour is 3,600,000 ms.
-                evict("reasonably_long") { 1.hours.inWholeMilliseconds }
-                compatibility = CompatibilityMode.RELAXED
+                addEvict("reasonably_long") { 1.hours.inWholeMilliseconds }
+                setCompatibility(CompatibilityMode.RELAXED)
             }
         }
 
@@ -85,7 +85,7 @@ class SearchRepository : KoinComponent {
                 result.message.takeUnless { it.isNullOrBlank() },
             )
             is Result.Error -> Result.Error(
-                result.throwable,
+                result.error,
                 result.data?.let { it.users.size > 2 },
                 result.apiErrors,
                 result.code,
