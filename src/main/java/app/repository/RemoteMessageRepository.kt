@@ -38,7 +38,7 @@ class RemoteMessageRepository(
 
     suspend fun byIds(chatId: Long, messageIds: List<Long>): Result<List<Message>> {
         return fetchSuspendWith(
-            fetch = {
+            request = {
                 val response = httpClient.get("messages") {
                     parameter("chat_id", chatId)
                     // The key repeats once per id: ids 3 and 7 give ids[]=3&ids[]=7.
@@ -51,13 +51,13 @@ class RemoteMessageRepository(
                 }
                 response.body<List<Message>>()
             },
-            apply = { configureErrorHandling() }
+            block = { configureErrorHandling() }
         )
     }
 
     suspend fun byIds(ids: List<Long>, tryUntilSuccess: Boolean): Result<List<Message>> {
         return fetchSuspendWith(
-            fetch = {
+            request = {
                 val response = httpClient.get("messages") {
                     url.parameters.appendAll("ids[]", ids.map { it.toString() })
                 }
@@ -66,7 +66,7 @@ class RemoteMessageRepository(
                 }
                 response.body<List<Message>>()
             },
-            apply = { applyByIdsRetryPolicy(tryUntilSuccess) }
+            block = { applyByIdsRetryPolicy(tryUntilSuccess) }
         )
     }
 
@@ -78,7 +78,7 @@ class RemoteMessageRepository(
         tryUntilSuccess: Boolean = false
     ): Result<List<Message>> {
         return fetchSuspendWith(
-            fetch = {
+            request = {
                 val response = httpClient.get(parameters.messagesPath()) {
                     // messagesQuery supplies exactly one key/value pair, chosen by the chat
                     // parameters.
@@ -96,7 +96,7 @@ class RemoteMessageRepository(
                 }
                 response.body<List<Message>>()
             },
-            apply = { applyMessagesRetryPolicy(tryUntilSuccess) }
+            block = { applyMessagesRetryPolicy(tryUntilSuccess) }
         )
     }
 
@@ -105,7 +105,7 @@ class RemoteMessageRepository(
         if (messageIds.isEmpty()) return emptyList()
 
         // A failed fetch yields an empty list, not an error.
-        val messages = byIds(chatId, messageIds).data ?: return emptyList()
+        val messages = byIds(chatId, messageIds).dataOrNull() ?: return emptyList()
 
         messageRepository.cacheMessages(messages)
         val userIds = messages.map { it.userId }
@@ -201,7 +201,7 @@ class RemoteMessageRepository(
         return MessageRequest(chatId, kind, body)
     }
 
-    private fun Result.Error.retryDelayFor(): Long {
+    private fun Result.Error<*>.retryDelayFor(): Long {
         return when {
             // Client errors and bodies that fail to decode would fail the same way again, so they
             // get -1; every other failure gets 500.
