@@ -2,7 +2,7 @@ package discussions.repository
 
 import android.content.Context
 import androidx.datastore.core.Serializer
-import app.datastore2.DataStore
+import app.datastore2.StateDataStore
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.serialization.builtins.MapSerializer
 import kotlinx.serialization.builtins.serializer
@@ -22,10 +22,10 @@ class FolderStateStore(
     context: Context,
     json: Json,
     scope: CoroutineScope,
-) : DataStore<Map<Long, Boolean>>(
+) : StateDataStore<Map<Long, Boolean>>(
     context = context,
-    name = "folder_state",
-    producer = FolderStateSerializer(
+    fileName = "folder_state",
+    serializer = FolderStateSerializer(
         json = json,
         defaultValue = defaultState
     ),
