@@ -4,18 +4,18 @@ import app.important.repository.ImportantDataSource
 import app.navigation.BaseViewModel
 import app.messenger.component.MessageActions
 
-class MessageViewModel(
+internal class MessageViewModel(
     messageComponent: MessageActions
 ) : BaseViewModel(), MessageActions by messageComponent {
     /**
      * The presenter is destroyed together with the view model.
      */
-    override fun onDestroy() {
+    override fun mainJob() {
         presenter.destroy()
     }
 
     /**
-     * Created once per view model from daoJob.
+     * Created once per view model from its job.
      */
-    val presenter = ImportantDataSource(daoJob)
+    val presenter = ImportantDataSource(job)
 }
