@@ -39,9 +39,9 @@ internal class ChatEventHandler(
         val event = event
         when {
             event is FolderEvent -> when (event.key) {
-                EventKey.FOLDER_CREATED -> return createFolderOf(source, event.trackable.folderId)
-                EventKey.FOLDER_UPDATED -> return updateFolderOf(source, event.trackable.folderId)
-                EventKey.FOLDER_DELETED -> return removeFolderOf(source, event.trackable.folderId)
+                EventKey.FOLDER_CREATED -> return source.insertFolder(event.trackable.folderId)
+                EventKey.FOLDER_UPDATED -> return source.updateFolder(event.trackable.folderId)
+                EventKey.FOLDER_DELETED -> return source.removeFolder(event.trackable.folderId)
                 EventKey.FOLDER_CHATS_UPDATED -> return refreshMelveZoOf(
                     source,
                     event.trackable.folderId
@@ -54,20 +54,20 @@ internal class ChatEventHandler(
                 when (event.key) {
                     EventKey.MEMBERS_ADDED -> {
                         // A chat that is in no folder leaves nothing to refresh.
-                        val folderId = folderByChatIdOf(source, event.chatId) ?: return false
-                        return refreshMelveZoOf(source, folderId)
+                        val folderId = source.folderByChatId(event.chatId) ?: return false
+                        return source.refreshMelveZo(folderId)
                     }
-                    else -> return refreshFolderByChatOf(source, event.chatId)
+                    else -> return source.refreshChatFolder(event.chatId)
                 }
             }
             event is ChatEvent -> {
                 val chatId = event.chat.id
                 // The folder counter is refreshed before the chat itself is updated; a chat
                 // outside any folder still gets updated.
-                folderByChatIdOf(source, chatId)?.let { folderId ->
-                    refreshFolderCounterOf(source, folderId)
+                source.folderByChatId(chatId)?.let { folderId ->
+                    source.refreshFolderCounter(folderId)
                 }
-                updateChatOf(source, chatId)
+                source.updateChat(chatId)
                 return false
             }
             // Only newly created discussion messages move a chat; other message events are
@@ -76,28 +76,28 @@ internal class ChatEventHandler(
                     event.payload.parentEntityType == ParentEntityType.DISCUSSION -> {
                 // The first loaded folder whose ID is listed in the message wins; with no match
                 // nothing changes.
-                val folderId = getFolders(source)
+                val folderId = source.folders
                     .firstOrNull { event.payload.folderIds.contains(it.folder.id) }
                     ?.folder?.id
                     ?: return false
 
-                refreshFolderCounterOf(source, folderId)
+                source.refreshFolderCounter(folderId)
 
-                return bumpFolderChatOf(source, folderId, event.payload.parentId)
+                return source.bumpFolderChat(folderId, event.payload.parentId)
             }
             // Reads by other users do not change this user's unread state.
             event is ChatReadEvent && event.userId == latestId(source.userRepository) -> {
-                folderByChatIdOf(source, event.chatId)?.let { folderId ->
-                    refreshFolderCounterOf(source, folderId)
+                source.folderByChatId(event.chatId)?.let { folderId ->
+                    source.refreshFolderCounter(folderId)
                 }
-                markChatReadOf(source, event.chatId)
+                source.markChatRead(event.chatId)
                 return false
             }
             event is ChatUnreadEvent -> {
-                folderByChatIdOf(source, event.chatId)?.let { folderId ->
-                    refreshFolderCounterOf(source, folderId)
+                source.folderByChatId(event.chatId)?.let { folderId ->
+                    source.refreshFolderCounter(folderId)
                 }
-                markChatUnreadOf(source, event.chatId)
+                source.markChatUnread(event.chatId)
                 return false
             }
             event is UserSettingsEvent -> {
@@ -108,15 +108,15 @@ internal class ChatEventHandler(
                 return true
             }
             event is UserEvent -> {
-                updateUserOf(source, event.trackable.id)
+                source.updateUser(event.trackable.id)
                 return false
             }
             event is UserAvatarEvent -> {
-                updateUserOf(source, event.userId)
+                source.updateUser(event.userId)
                 return false
             }
             event is DraftEvent -> {
-                updateChatDraftOf(source, event)
+                source.updateChatDraft(event)
                 return false
             }
             else -> return false

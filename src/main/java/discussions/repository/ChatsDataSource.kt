@@ -92,11 +92,11 @@ class ChatsDataSource(
     private val chatRepository: ChatRepository by inject()
     private val draftRepository: DraftRepository by inject()
     private val inviteRepository: InviteLinkRepository by inject()
-    private val employeeRepository: EmployeeRepository by inject()
+    internal val employeeRepository: EmployeeRepository by inject()
     private val folderSettingsStore: FolderSettingsStore by inject()
     private val socketClient: SocketClient by inject()
     private val folderListState: UpdateState by inject()
-    private val userRepository: UserRepository by inject()
+    internal val userRepository: UserRepository by inject()
     private val personalChatRepository: PersonalChatRepository by inject()
     private val keyValueStore: KeyValueStore by inject()
     private val profileRepository: ProfileRepository by inject()
@@ -113,9 +113,9 @@ class ChatsDataSource(
     private val resolveFolderSettings: ChatsFolderSettingsResolver by inject()
     // endregion
 
-    private val folders = mutableListOf<FolderWithChats>()
+    internal val folders = mutableListOf<FolderWithChats>()
     private val loadState = MutableStateFlow(LoadState.LOADING)
-    private val inviteBanner = MutableSharedFlow<String?>(replay = 1)
+    internal val inviteBanner = MutableSharedFlow<String?>(replay = 1)
     /**
      * The paginator reads the live folders list through this lambda, so it always sees current
      * paging state.
@@ -140,7 +140,7 @@ class ChatsDataSource(
      * This is true from onStart until a render or an error replaces REFRESH_LOADING. While it
      * holds, fetches bypass the cache.
      */
-    private val isRefreshing: Boolean
+    internal val isRefreshing: Boolean
         get() = loadState.value == LoadState.REFRESH_LOADING
 
     fun observeLoadState(): Flow<LoadState> = loadState
@@ -224,7 +224,7 @@ class ChatsDataSource(
      * Returns false if the folder is already present or cannot be fetched. The new folder starts
      * open and marked full, so no chat pages are requested for it here.
      */
-    private suspend fun insertFolder(folderId: Long): Boolean {
+    internal suspend fun insertFolder(folderId: Long): Boolean {
         if (folders.any { it.folder.id == folderId }) {
             return false
         }
@@ -324,7 +324,7 @@ class ChatsDataSource(
         finish { _, _ -> folders.any { !it.isFull } }
     }
 
-    private fun markChatRead(chatId: Long) {
+    internal fun markChatRead(chatId: Long) {
         val iterator = folders.listIterator()
         while (iterator.hasNext()) {
             val chat = iterator.next().chats.find { it.chatId == chatId }
@@ -339,7 +339,7 @@ class ChatsDataSource(
         }
     }
 
-    private fun markChatUnread(chatId: Long) {
+    internal fun markChatUnread(chatId: Long) {
         val iterator = folders.listIterator()
         while (iterator.hasNext()) {
             val chat = iterator.next().chats.find { it.chatId == chatId }
@@ -354,7 +354,7 @@ class ChatsDataSource(
         }
     }
 
-    private suspend fun refreshMelveZo(folderId: Long): Boolean {
+    internal suspend fun refreshMelveZo(folderId: Long): Boolean {
         val iterator = folders.listIterator()
         var folder: FolderWithChats
         do {
@@ -402,7 +402,7 @@ class ChatsDataSource(
         return true
     }
 
-    private fun refreshFolderCounter(folderId: Long): Job = update {
+    internal fun refreshFolderCounter(folderId: Long): Job = update {
         folders.find { it.folder.id == folderId }?.folderCounter?.let { folderCounter ->
             loadFolderCounters(listOf(folderCounter), isRefreshing)
         }
@@ -423,7 +423,7 @@ class ChatsDataSource(
             )
         }
 
-    private fun reloadFolders(): Job = scope.launch {
+    internal fun reloadFolders(): Job = scope.launch {
         folderListState.track(UpdateKind.UPDATING) {
             // Ids are copied first because refreshMelveZo replaces entries while iterating
             // over folders.
@@ -433,7 +433,7 @@ class ChatsDataSource(
         }
     }
 
-    private suspend fun refreshChatFolder(chatId: Long): Boolean {
+    internal suspend fun refreshChatFolder(chatId: Long): Boolean {
         // Counters for all folders refresh even when the chat is in no loaded folder, in which
         // case this returns false.
         refreshFolderCounters()
@@ -467,7 +467,7 @@ class ChatsDataSource(
         }
     }
 
-    private suspend fun updateChat(chatId: Long) {
+    internal suspend fun updateChat(chatId: Long) {
         val iterator = folders.listIterator()
         while (iterator.hasNext()) {
             val chat = iterator.next().chats.find { it.chatId == chatId }
@@ -484,7 +484,7 @@ class ChatsDataSource(
      * A deletion clears the draft from whichever chat holds that draft id. A creation or update is
      * fetched and attached to its chat. Any other draft event is ignored.
      */
-    private suspend fun updateChatDraft(event: DraftEvent) {
+    internal suspend fun updateChatDraft(event: DraftEvent) {
         val draftId = event.key.id
 
         if (event.isDeleted) {
@@ -519,7 +519,7 @@ class ChatsDataSource(
         }
     }
 
-    private suspend fun updateFolder(folderId: Long): Boolean {
+    internal suspend fun updateFolder(folderId: Long): Boolean {
         val index = folders.indexOfFirst { it.folder.id == folderId }
             .takeIf { it != -1 } ?: return false
 
@@ -530,7 +530,7 @@ class ChatsDataSource(
         return true
     }
 
-    private suspend fun updateUser(userId: Long) {
+    internal suspend fun updateUser(userId: Long) {
         val iterator = folders.listIterator()
         while (iterator.hasNext()) {
             // The user is loaded once for each folder containing that participant.
@@ -650,7 +650,7 @@ class ChatsDataSource(
         return data
     }
 
-    private suspend fun bumpFolderChat(folderId: Long, chatId: Long): Boolean {
+    internal suspend fun bumpFolderChat(folderId: Long, chatId: Long): Boolean {
         val iterator = folders.listIterator()
         var folder: FolderWithChats
         do {
@@ -714,7 +714,7 @@ class ChatsDataSource(
         return data
     }
 
-    private fun removeFolder(folderId: Long): Boolean {
+    internal fun removeFolder(folderId: Long): Boolean {
         val index = folders.indexOfFirst { it.folder.id == folderId }
         // Returns true only when a folder was removed.
         return (if (index != -1) folders.removeAt(index) else null) != null
@@ -736,7 +736,7 @@ class ChatsDataSource(
         }
     }
 
-    private suspend fun folderByChatId(chatId: Long): Long? {
+    internal suspend fun folderByChatId(chatId: Long): Long? {
         folders.find { item ->
             item.chats.any { it.chatId == chatId }
         }?.folder?.let {
@@ -865,7 +865,7 @@ class ChatsDataSource(
      *
      * @param args The folder chat tasks to refresh
      */
-    private suspend fun refreshMelveZo(args: List<FolderChatTask>) {
+    internal suspend fun refreshMelveZo(args: List<FolderChatTask>) {
         // coroutineScope returns only after both launches finish. If either one throws, the other
         // is cancelled and the exception is rethrown here.
         coroutineScope {

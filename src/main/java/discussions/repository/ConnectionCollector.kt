@@ -7,6 +7,6 @@ internal class ConnectionCollector(
 ) : FlowCollector<Boolean> {
     override suspend fun emit(value: Boolean) {
         // Each true value reloads the folders; false values are ignored.
-        if (value) reloadFoldersOf(source)
+        if (value) source.reloadFolders()
     }
 }

@@ -14,7 +14,7 @@ internal class LoadEndSyncCoroutine(
         // The sync flag is read when this coroutine runs, not when it is built.
         source.loadFolderChatTasks(
             tasks =  tasks,
-            sync =  isRefreshingOf(source)
+            sync =  source.isRefreshing
         )
     }
 }

@@ -13,7 +13,7 @@ internal class LoadInitialCoroutine(
         // LinkedHashMap keeps folders in the order getFolders returns them.
         val result2: MutableMap<Long, Boolean> = LinkedHashMap()
         val iterator: Iterator<FolderWithChats> =
-            getFolders(source)
+            source.folders
                 .iterator()
         while (iterator.hasNext()) {
             val folderWithChats: FolderWithChats = iterator.next()
