@@ -6,7 +6,7 @@ import app.attachment.AttachTask
 import com.belbero.model.chat.ChatParameters
 import com.belbero.model.message.Message
 import com.belbero.model.thread.Thread
-import database.AppDbPendingMessage
+import app.database2.PendingMessage as AppDbPendingMessage
 import app.database2.AttachmentQueries
 import app.database2.PendingMessageAttach
 import app.database2.PendingMessageAttachQueries
@@ -14,7 +14,7 @@ import app.database2.PendingMessageQueries
 import app.database3.AppDatabase
 import app.sender.DeliveryStatus
 import files.repository.FilesLoader
-import json.createJson
+import app.json.joda.createJson
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.map
@@ -24,12 +24,12 @@ import logging.lazyLogger
 import org.joda.time.DateTime
 import org.koin.core.component.KoinComponent
 import org.koin.core.component.inject
-import pendingmessage.PendingMessage
-import pendingmessage.chatIdOf
-import pendingmessage.threadIdOf
-import pendingmessage.threadMessageIdOf
-import pendingmessage.toMessageEntity
-import pendingmessage.toPendingMessage
+import app.pendingmessage.PendingMessage
+import app.pendingmessage.chatIdOf
+import app.pendingmessage.threadIdOf
+import app.pendingmessage.threadMessageIdOf
+import app.pendingmessage.toMessageEntity
+import app.pendingmessage.toPendingMessage
 
 /**
  * Local store of messages waiting to be sent and their attachment links; most calls run their
@@ -59,7 +59,7 @@ class PendingMessagesStorage : KoinComponent {
         // The flow emits again whenever the queried tables change, remapping the whole list each
         // time.
         return database.selectLastUpdatedByChat(
-            chatIdOf(chatParameters), threadIdOf(chatParameters), threadMessageIdOf(chatParameters), userId,
+            chatParameters.chatIdOf(), chatParameters.threadIdOf(), chatParameters.threadMessageIdOf(), userId,
             since.millis
         ).asFlow()
             .mapToList(Dispatchers.IO)
@@ -78,8 +78,7 @@ class PendingMessagesStorage : KoinComponent {
             // The message row and its attach links commit together, so a reader never sees a saved
             // message without its links.
             client.transaction {
-                val messageEntity = message
-                    .toMessageEntity(chatParameters, messageMapper)
+                val messageEntity = toMessageEntity(message, chatParameters, messageMapper)
                 database.upsertMessage(messageEntity)
 
                 // Only attaches still present in the attachment table get linked to the message
@@ -155,9 +154,9 @@ class PendingMessagesStorage : KoinComponent {
     suspend fun deleteFinishedMessages(chatParameters: ChatParameters, userId: Long) {
         withContext(Dispatchers.IO) {
             database.deleteByChatAndStates(
-                chatIdOf(chatParameters),
-                threadIdOf(chatParameters),
-                threadMessageIdOf(chatParameters),
+                chatParameters.chatIdOf(),
+                chatParameters.threadIdOf(),
+                chatParameters.threadMessageIdOf(),
                 userId,
                 listOf("REMOVE"),
             )
@@ -173,9 +172,9 @@ class PendingMessagesStorage : KoinComponent {
     suspend fun deleteMessagesByChat(chatParameters: ChatParameters, userId: Long) {
         return withContext(Dispatchers.IO) {
             database.deleteByChat(
-                chatIdOf(chatParameters),
-                threadIdOf(chatParameters),
-                threadMessageIdOf(chatParameters),
+                chatParameters.chatIdOf(),
+                chatParameters.threadIdOf(),
+                chatParameters.threadMessageIdOf(),
                 userId,
             )
         }
@@ -214,9 +213,9 @@ class PendingMessagesStorage : KoinComponent {
     ): List<PendingMessage> {
         return withContext(Dispatchers.IO) {
             database.selectByChat(
-                chatIdOf(chatParameters),
-                threadIdOf(chatParameters),
-                threadMessageIdOf(chatParameters),
+                chatParameters.chatIdOf(),
+                chatParameters.threadIdOf(),
+                chatParameters.threadMessageIdOf(),
                 userId,
             ).executeAsList()
                 .mapToMessages()
