@@ -10,5 +10,5 @@ import app.ui.modifiers.clipShadow
  */
 internal fun Modifier.paddingIfLast(last: Boolean): Modifier {
   if (!last) return this
-  return clipShadow(bottom = 8.dp).lastItemSpacing()
+  return clipShadow(clipBottom = 8.dp).lastItemSpacing()
 }
