@@ -24,13 +24,13 @@ class FolderStateStore(
     scope: CoroutineScope,
 ) : StateDataStore<Map<Long, Boolean>>(
     context = context,
-    fileName = "folder_state",
+    name = "folder_state",
     serializer = FolderStateSerializer(
         json = json,
         defaultValue = defaultState
     ),
     scope = scope,
-    defaultValue = defaultState
+    initialValue = defaultState
 ) {
     /**
      * An empty map is both the initial value and the value that is never written to disk.

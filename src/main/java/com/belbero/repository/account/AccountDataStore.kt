@@ -17,7 +17,7 @@ class AccountDataStore(
     scope: CoroutineScope
 ) : StateDataStore<List<Account>>(
     context,
-    fileName = "accounts",
+    name = "accounts",
     serializer = object : Serializer<List<Account>> {
         private val serializer = ListSerializer(Account.serializer())
         override val defaultValue: List<Account>
@@ -42,7 +42,7 @@ class AccountDataStore(
         }
     },
     scope = scope,
-    defaultValue = emptyList()
+    initialValue = emptyList()
 ) {
     suspend fun profile(userId: Long): User? {
         val account = firstValue()
