@@ -41,7 +41,7 @@ class ChatReader(chat: Flow<Chat>, counter: Flow<ChatCounter>, parentJob: Job) :
     emitAll(chatStore.observeLatestChatMessage(chatId.await()))
   }.shareIn(scope, SharingStarted.Eagerly, 1)
   private val readState = counter
-    .map { AttachInfo(it.lastReadMessageId, it.lastMessageId) }
+    .map { AttachInfo(it.lastReadMessageId, it.lastMessageId ?: -1L) }
     .distinctUntilChanged()
     .shareIn(scope, SharingStarted.Eagerly, 1)
 
@@ -81,8 +81,8 @@ class ChatReader(chat: Flow<Chat>, counter: Flow<ChatCounter>, parentJob: Job) :
   }
 
   private fun readChat() {
-    scope.launchTagged("readChat", rethrow = false) {
-      chatRepository.getChat(chatId.await())
+    scope.launchTagged("readChat") {
+      chatRepository.readChat(chatId.await())
     }
   }
 }
