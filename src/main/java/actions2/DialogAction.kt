@@ -3,7 +3,7 @@ package actions2
 import android.content.Context
 import android.content.DialogInterface
 import androidx.annotation.StringRes
-import r6.b_2
+import com.google.android.material.dialog.MaterialAlertDialogBuilder
 
 /**
  * Streams notification dialog.
@@ -24,15 +24,15 @@ open class DialogAction(
     }
 
     open fun show(context: Context) {
-        b_2(context)
-            .O(titleRes).apply {
-                message?.let { G(it) }
+        MaterialAlertDialogBuilder(context)
+            .setTitle(titleRes).apply {
+                message?.let { setMessage(it) }
                 // Zero means no message resource, so it is skipped.
                 if (messageRes != 0) {
-                    F(messageRes)
+                    setMessage(messageRes)
                 }
             }
-            .H(buttonRes, this::dismissDialog)
-            .v()
+            .setPositiveButton(buttonRes, this::dismissDialog)
+            .show()
     }
 }

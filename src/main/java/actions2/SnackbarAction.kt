@@ -30,7 +30,7 @@ open class SnackbarAction(
 
     private fun anchorTo(view: View?, snackbar: Snackbar) {
         // A null anchor leaves the snackbar as it is.
-        view?.let(snackbar::W)
+        view?.let(snackbar::setAnchorView)
     }
 
     /**

@@ -1,6 +1,6 @@
 package bindings
 
-import Gi.Flow
+import kotlinx.coroutines.flow.Flow
 import android.view.View
 
 /**

@@ -1,6 +1,6 @@
 package bindings
 
-import Gi.Flow
+import kotlinx.coroutines.flow.Flow
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.google.android.material.floatingactionbutton.FloatingActionButton
 

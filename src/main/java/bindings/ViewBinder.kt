@@ -1,18 +1,18 @@
 package bindings
 
-import Di.CoroutineScope
-import Di.launch
-import Gi.Flow
-import Gi.FlowCollector
-import Gi.launchIn
-import Gi.onEach
-import Vg.CoroutineContext
 import android.view.View
+import kotlin.coroutines.CoroutineContext
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.FlowCollector
+import kotlinx.coroutines.flow.launchIn
+import kotlinx.coroutines.flow.onEach
+import kotlinx.coroutines.launch
 
 /**
  * Child binders share binderScope, so cancelling it stops every binding made through this tree.
  */
-open class CoroutineViewBinder<V : View>(
+open class ViewBinder<V : View>(
     override val view: V,
     val binderScope: CoroutineScope
 ) : Binder2<V> {
@@ -27,16 +27,16 @@ open class CoroutineViewBinder<V : View>(
         }
     }
 
-    fun <Child : View> findChildBinder(id: Int, block: (CoroutineViewBinder<Child>) -> Unit)
-        : CoroutineViewBinder<Child> {
+    fun <Child : View> findChildBinder(id: Int, block: (ViewBinder<Child>) -> Unit)
+        : ViewBinder<Child> {
         // Throws when no child has this id.
         val child = view.findViewById<Child>(id)!!
-        return CoroutineViewBinder(child, binderScope).also(block)
+        return ViewBinder(child, binderScope).also(block)
     }
 
-    fun <Child : View> childBinder(child: Child, block: (CoroutineViewBinder<Child>) -> Unit)
-        : CoroutineViewBinder<Child> {
-        return CoroutineViewBinder(child, binderScope).also(block)
+    fun <Child : View> childBinder(child: Child, block: (ViewBinder<Child>) -> Unit)
+        : ViewBinder<Child> {
+        return ViewBinder(child, binderScope).also(block)
     }
 
     /**

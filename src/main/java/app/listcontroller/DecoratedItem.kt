@@ -13,6 +13,7 @@ import app.config.ColorResolver
 import app.listcontroller2.ViewTags
 import app.ui.adapter.LayoutItem
 import java.util.concurrent.atomic.AtomicLong
+import kotlin.math.roundToInt
 
 /**
  * Complete with decorations (shadow, dividers)
@@ -297,3 +298,24 @@ abstract class DecoratedItem<VH : RecyclerView.ViewHolder> : LayoutItem<VH>() {
     }
 
 }
+
+/**
+ * Applies [newDecorations] to the item's shadows, divider, offsets and background, stores them,
+ * and tells whether they differ from the previous ones. Dp values are rounded to whole dp.
+ */
+fun <T> T.updateDecorations(newDecorations: Decorations): Boolean where T : DecoratedItem<*>, T : Decorated {
+    withTopShadow(newDecorations.topShadow)
+    withBottomShadow(newDecorations.bottomShadow)
+    withDivider(newDecorations.divider)
+    withBottomShadowRespectsOffsets(newDecorations.bottomShadowRespectsOffsets)
+    withDividerStart(newDecorations.dividerLeftOffsetDp.roundToInt())
+    withTopOffset(newDecorations.topOffsetsDp.roundToInt())
+    withBottomOffset(newDecorations.bottomOffsetsDp.roundToInt())
+    withBackgroundColor(newDecorations.backgroundColorRes, newDecorations.backgroundColorIncludeOffsets)
+    val oldDecorations = decorations
+    decorations = newDecorations
+    return oldDecorations != newDecorations
+}
+
+fun <T> updateDecorations(item: T, newDecorations: Decorations): Boolean where T : DecoratedItem<*>, T : Decorated =
+    item.updateDecorations(newDecorations)

@@ -4,6 +4,7 @@ import com.bluelinelabs.conductor.Controller
 import com.bluelinelabs.conductor.ControllerChangeHandler
 import com.bluelinelabs.conductor.Router
 import com.bluelinelabs.conductor.RouterTransaction
+import com.bluelinelabs.conductor.internal.NoOpControllerChangeHandler as NoOpChangeHandler
 import org.koin.core.qualifier.Qualifier
 import org.koin.core.scope.Scope
 
@@ -13,9 +14,9 @@ internal val BaseScreen.viewContext get() = view?.context
  * Null when the backstack is empty or the top controller is not a BaseScreen.
  */
 internal val Router.topController
-    get() = backstack.lastOrNull()?.controller() as? BaseScreen
+    get() = backstack.lastOrNull()?.controller as? BaseScreen
 
-internal fun Router.hasOngoingPush(): Boolean = topController?.isPushed == true
+internal fun Router.hasOngoingPush(): Boolean = topController?.pushed == true
 
 internal fun Router.popToMatching(
     changeHandler: ControllerChangeHandler? = NoOpChangeHandler(),
@@ -23,7 +24,7 @@ internal fun Router.popToMatching(
 ): Boolean {
     // The search runs from the top, so the nearest match wins; everything above it is dropped and
     // the match stays on top.
-    val matchingIndex = backstack.indexOfLast { item -> predicate(item.controller()) }
+    val matchingIndex = backstack.indexOfLast { item -> predicate(item.controller) }
 
     if (matchingIndex != -1) {
         setBackstack(backstack.subList(0, matchingIndex + 1), changeHandler)
@@ -104,7 +105,7 @@ fun BaseScreen.getOrCreateScope(scopeId: String, qualifier: Qualifier): Scope {
     // same id add no second listener.
     if (getKoin().getScopeOrNull(scopeId) == null) {
         // Close the scope together with the screen that opened it.
-        addLifecycleListener(object : Controller.LifecycleListener {
+        addLifecycleListener(object : Controller.LifecycleListener() {
             override fun postDestroy(controller: Controller) {
                 getKoin().getScopeOrNull(scopeId)?.close()
             }
@@ -112,3 +113,32 @@ fun BaseScreen.getOrCreateScope(scopeId: String, qualifier: Qualifier): Scope {
     }
     return getKoin().getOrCreateScope(scopeId, qualifier)
 }
+
+/**
+ * Pushes the controller, tagged with its class name, with the default change handlers.
+ */
+fun Router.pushController(controller: Controller) {
+    pushController(RouterTransaction.with(controller).tag(controller.javaClass.simpleName))
+}
+
+/**
+ * Pushes a screen with the slide and fade transition both ways, unless a push is already running.
+ */
+fun Router.pushScreen(controller: Controller) {
+    if (hasOngoingPush()) return
+    pushController(
+        RouterTransaction.with(controller).tag(controller.javaClass.simpleName)
+            .pushChangeHandler(SlideFadeTransition())
+            .popChangeHandler(SlideFadeTransition())
+    )
+}
+
+/**
+ * Navigates to the controller: pushed like pushScreen.
+ */
+fun Router.navigate(controller: Controller) = pushScreen(controller)
+
+/**
+ * Same as [pushController] for callers that pass the router as an argument.
+ */
+fun pushController(router: Router, controller: Controller) = router.pushController(controller)

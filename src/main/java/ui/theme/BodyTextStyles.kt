@@ -1,22 +1,22 @@
 package ui.theme
 
-import k1.b1_2
-import o1.E_2
-import units.y_2
+import androidx.compose.ui.text.TextStyle
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.sp
 
 /** Extra text styles exposed as extensions of the typography. */
 internal object BodyTextStyles {
   /**
-   * Same 18/24 size and line height as textTheme.titleLarge, but with E_2.b.d(), the weight that
+   * Same 18/24 size and line height as textTheme.titleLarge, but with FontWeight.Medium, the weight that
    * defaultFontFamily pairs with FontResources.medium.
    */
   val bodyXLarge =
-      b1_2(
+      TextStyle(
           fontFamily = defaultFontFamily,
-          fontSize = y_2.f(18),
-          fontWeight = E_2.b.d(),
-          letterSpacing = y_2.f(0),
-          lineHeight = y_2.f(24),
+          fontSize = 18.sp,
+          fontWeight = FontWeight.Medium,
+          letterSpacing = 0.sp,
+          lineHeight = 24.sp,
           lineHeightStyle = neutralSpanStyle,
       )
 
@@ -25,32 +25,32 @@ internal object BodyTextStyles {
    * this same instance.
    */
   val regularBody =
-      b1_2(
+      TextStyle(
           fontFamily = defaultFontFamily,
-          fontSize = y_2.f(15),
-          fontWeight = E_2.b.c(),
-          letterSpacing = y_2.f(0),
-          lineHeight = y_2.f(20),
+          fontSize = 15.sp,
+          fontWeight = FontWeight.Normal,
+          letterSpacing = 0.sp,
+          lineHeight = 20.sp,
           lineHeightStyle = neutralSpanStyle,
       )
 
   val mediumBody =
-      b1_2(
+      TextStyle(
           fontFamily = defaultFontFamily,
-          fontSize = y_2.f(15),
-          fontWeight = E_2.b.d(),
-          letterSpacing = y_2.f(0),
-          lineHeight = y_2.f(20),
+          fontSize = 15.sp,
+          fontWeight = FontWeight.Medium,
+          letterSpacing = 0.sp,
+          lineHeight = 20.sp,
           lineHeightStyle = neutralSpanStyle,
       )
 
   val smallLabel =
-      b1_2(
+      TextStyle(
           fontFamily = defaultFontFamily,
-          fontSize = y_2.f(13),
-          fontWeight = E_2.b.c(),
-          letterSpacing = y_2.f(0),
-          lineHeight = y_2.f(16),
+          fontSize = 13.sp,
+          fontWeight = FontWeight.Normal,
+          letterSpacing = 0.sp,
+          lineHeight = 16.sp,
           lineHeightStyle = neutralSpanStyle,
       )
 }

@@ -1,204 +1,204 @@
 package ui.theme
 
 import app.ui.compose.FontResources
-import k0.i2_2
-import k1.b1_2
-import o1.E_2
-import o1.n_2
-import o1.t_2
-import v1.h_2
-import units.y_2
+import androidx.compose.material3.Typography
+import androidx.compose.ui.text.TextStyle
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.font.FontFamily
+import androidx.compose.ui.text.font.Font
+import androidx.compose.ui.text.style.LineHeightStyle
+import androidx.compose.ui.unit.sp
 
 private val primarySpanStyle =
-    h_2(h_2.a_2.b.d(), h_2.d_2.b.c())
+    LineHeightStyle(LineHeightStyle.Alignment.Bottom, LineHeightStyle.Trim.Both)
 
 internal val secondarySpanStyle =
-    h_2(h_2.a_2.b.a(), h_2.d_2.b.b())
+    LineHeightStyle(LineHeightStyle.Alignment.Top, LineHeightStyle.Trim.LastLineBottom)
 
 /**
  * Used only by extraSmall. Every other style in textTheme and BodyTextStyles uses
  * neutralSpanStyle.
  */
 internal val tertiarySpanStyle =
-    h_2(h_2.a_2.b.b(), h_2.d_2.b.c())
+    LineHeightStyle(LineHeightStyle.Alignment.Center, LineHeightStyle.Trim.Both)
 
 internal val neutralSpanStyle =
-    h_2(h_2.a_2.b.c(), h_2.d_2.b.c())
+    LineHeightStyle(LineHeightStyle.Alignment.Proportional, LineHeightStyle.Trim.Both)
 
 /**
- * Only two weights are listed: E_2.b.d() with FontResources.medium and E_2.b.c() with
+ * Only two weights are listed: FontWeight.Medium with FontResources.medium and FontWeight.Normal with
  * FontResources.regular. Every style in this package sets one of these two weights.
  */
 internal val defaultFontFamily =
-    n_2.a(
-        t_2.b(FontResources.medium, E_2.b.d()),
-        t_2.b(FontResources.regular, E_2.b.c()),
+    FontFamily(
+        Font(FontResources.medium, FontWeight.Medium),
+        Font(FontResources.regular, FontWeight.Normal),
     )
 
 /**
- * Fractional letter spacing goes through y_2.d with a Double literal, and whole values go through
- * y_2.f with an Int. Line height exceeds font size in every entry, for example 57 to 64 for
+ * Fractional letter spacing is written with a Double literal, and whole values
+ * with an Int. Line height exceeds font size in every entry, for example 57 to 64 for
  * displayLarge and 12 to 16 for bodySmall.
  */
 internal val textTheme =
-    i2_2(
+    Typography(
         displayLarge =
-            b1_2(
+            TextStyle(
                 fontFamily = defaultFontFamily,
-                fontWeight = E_2.b.d(),
-                fontSize = y_2.f(57),
-                lineHeight = y_2.f(64),
-                letterSpacing = y_2.d(-0.25),
+                fontWeight = FontWeight.Medium,
+                fontSize = 57.sp,
+                lineHeight = 64.sp,
+                letterSpacing = -0.25.sp,
                 lineHeightStyle = neutralSpanStyle,
             ),
         displayMedium =
-            b1_2(
+            TextStyle(
                 fontFamily = defaultFontFamily,
-                fontWeight = E_2.b.d(),
-                fontSize = y_2.f(45),
-                letterSpacing = y_2.f(0),
-                lineHeight = y_2.f(52),
+                fontWeight = FontWeight.Medium,
+                fontSize = 45.sp,
+                letterSpacing = 0.sp,
+                lineHeight = 52.sp,
                 lineHeightStyle = neutralSpanStyle,
             ),
         displaySmall =
-            b1_2(
+            TextStyle(
                 fontFamily = defaultFontFamily,
-                fontWeight = E_2.b.d(),
-                fontSize = y_2.f(36),
-                letterSpacing = y_2.f(0),
-                lineHeight = y_2.f(44),
+                fontWeight = FontWeight.Medium,
+                fontSize = 36.sp,
+                letterSpacing = 0.sp,
+                lineHeight = 44.sp,
                 lineHeightStyle = neutralSpanStyle,
             ),
         headlineLarge =
-            b1_2(
+            TextStyle(
                 fontFamily = defaultFontFamily,
-                fontWeight = E_2.b.c(),
-                fontSize = y_2.f(32),
-                letterSpacing = y_2.f(0),
-                lineHeight = y_2.f(40),
+                fontWeight = FontWeight.Normal,
+                fontSize = 32.sp,
+                letterSpacing = 0.sp,
+                lineHeight = 40.sp,
                 lineHeightStyle = neutralSpanStyle,
             ),
         headlineMedium =
-            b1_2(
+            TextStyle(
                 fontFamily = defaultFontFamily,
-                fontWeight = E_2.b.d(),
-                fontSize = y_2.f(28),
-                letterSpacing = y_2.f(0),
-                lineHeight = y_2.f(36),
+                fontWeight = FontWeight.Medium,
+                fontSize = 28.sp,
+                letterSpacing = 0.sp,
+                lineHeight = 36.sp,
                 lineHeightStyle = neutralSpanStyle,
             ),
         headlineSmall =
-            b1_2(
+            TextStyle(
                 fontFamily = defaultFontFamily,
-                fontWeight = E_2.b.d(),
-                fontSize = y_2.f(24),
-                letterSpacing = y_2.f(0),
-                lineHeight = y_2.f(32),
+                fontWeight = FontWeight.Medium,
+                fontSize = 24.sp,
+                letterSpacing = 0.sp,
+                lineHeight = 32.sp,
                 lineHeightStyle = neutralSpanStyle,
             ),
         titleLarge =
-            b1_2(
+            TextStyle(
                 fontFamily = defaultFontFamily,
-                fontWeight = E_2.b.c(),
-                fontSize = y_2.f(18),
-                letterSpacing = y_2.f(0),
-                lineHeight = y_2.f(24),
+                fontWeight = FontWeight.Normal,
+                fontSize = 18.sp,
+                letterSpacing = 0.sp,
+                lineHeight = 24.sp,
                 lineHeightStyle = neutralSpanStyle,
             ),
         titleMedium =
-            b1_2(
+            TextStyle(
                 fontFamily = defaultFontFamily,
-                fontWeight = E_2.b.c(),
-                fontSize = y_2.f(16),
-                letterSpacing = y_2.d(0.15),
-                lineHeight = y_2.f(24),
+                fontWeight = FontWeight.Normal,
+                fontSize = 16.sp,
+                letterSpacing = 0.15.sp,
+                lineHeight = 24.sp,
                 lineHeightStyle = neutralSpanStyle,
             ),
         titleSmall =
-            b1_2(
+            TextStyle(
                 fontFamily = defaultFontFamily,
-                fontWeight = E_2.b.c(),
-                fontSize = y_2.f(14),
-                letterSpacing = y_2.d(0.1),
-                lineHeight = y_2.f(20),
+                fontWeight = FontWeight.Normal,
+                fontSize = 14.sp,
+                letterSpacing = 0.1.sp,
+                lineHeight = 20.sp,
                 lineHeightStyle = neutralSpanStyle,
             ),
         bodyLarge =
-            b1_2(
+            TextStyle(
                 fontFamily = defaultFontFamily,
-                fontWeight = E_2.b.d(),
-                fontSize = y_2.f(16),
-                letterSpacing = y_2.f(0),
-                lineHeight = y_2.f(24),
+                fontWeight = FontWeight.Medium,
+                fontSize = 16.sp,
+                letterSpacing = 0.sp,
+                lineHeight = 24.sp,
                 lineHeightStyle = neutralSpanStyle,
             ),
         bodyMedium =
-            b1_2(
+            TextStyle(
                 fontFamily = defaultFontFamily,
-                fontWeight = E_2.b.d(),
-                fontSize = y_2.f(14),
-                letterSpacing = y_2.d(0.25),
-                lineHeight = y_2.f(20),
+                fontWeight = FontWeight.Medium,
+                fontSize = 14.sp,
+                letterSpacing = 0.25.sp,
+                lineHeight = 20.sp,
                 lineHeightStyle = neutralSpanStyle,
             ),
         bodySmall =
-            b1_2(
+            TextStyle(
                 fontFamily = defaultFontFamily,
-                fontWeight = E_2.b.d(),
-                fontSize = y_2.f(12),
-                letterSpacing = y_2.f(0),
-                lineHeight = y_2.f(16),
+                fontWeight = FontWeight.Medium,
+                fontSize = 12.sp,
+                letterSpacing = 0.sp,
+                lineHeight = 16.sp,
                 lineHeightStyle = neutralSpanStyle,
             ),
         labelLarge =
-            b1_2(
+            TextStyle(
                 fontFamily = defaultFontFamily,
-                fontWeight = E_2.b.c(),
-                fontSize = y_2.f(14),
-                letterSpacing = y_2.d(0.1),
-                lineHeight = y_2.f(20),
+                fontWeight = FontWeight.Normal,
+                fontSize = 14.sp,
+                letterSpacing = 0.1.sp,
+                lineHeight = 20.sp,
                 lineHeightStyle = neutralSpanStyle,
             ),
         labelMedium =
-            b1_2(
+            TextStyle(
                 fontFamily = defaultFontFamily,
-                fontWeight = E_2.b.c(),
-                fontSize = y_2.f(12),
-                letterSpacing = y_2.f(0),
-                lineHeight = y_2.f(16),
+                fontWeight = FontWeight.Normal,
+                fontSize = 12.sp,
+                letterSpacing = 0.sp,
+                lineHeight = 16.sp,
                 lineHeightStyle = neutralSpanStyle,
             ),
         labelSmall =
-            b1_2(
+            TextStyle(
                 fontFamily = defaultFontFamily,
-                fontWeight = E_2.b.c(),
-                fontSize = y_2.f(11),
-                letterSpacing = y_2.f(0),
-                lineHeight = y_2.f(16),
+                fontWeight = FontWeight.Normal,
+                fontSize = 11.sp,
+                letterSpacing = 0.sp,
+                lineHeight = 16.sp,
                 lineHeightStyle = neutralSpanStyle,
             ),
     )
 
 /**
- * Builds a new b1_2 on every read, unlike the extensions below, which return the shared
+ * Builds a new TextStyle on every read, unlike the extensions below, which return the shared
  * BodyTextStyles instances. Its 11/14 metrics are tighter than labelSmall's 11/16. largeMedium and
  * titleNormal below both return regularBody, so changing that style changes both.
  */
-val i2_2.extraSmall: b1_2
+val Typography.extraSmall: TextStyle
   get() =
-      b1_2(
+      TextStyle(
           fontFamily = defaultFontFamily,
           lineHeightStyle = tertiarySpanStyle,
-          fontSize = y_2.f(11),
-          fontWeight = E_2.b.d(),
-          letterSpacing = y_2.f(0),
-          lineHeight = y_2.f(14),
+          fontSize = 11.sp,
+          fontWeight = FontWeight.Medium,
+          letterSpacing = 0.sp,
+          lineHeight = 14.sp,
       )
 
 /**
  * @see BodyTextStyles.bodyXLarge
  */
-val i2_2.bodyXLarge: b1_2
+val Typography.bodyXLarge: TextStyle
   get() = BodyTextStyles.bodyXLarge
 
 /**
@@ -206,24 +206,24 @@ val i2_2.bodyXLarge: b1_2
  *
  * @see BodyTextStyles.mediumBody
  */
-val i2_2.bodyNormal: b1_2
+val Typography.bodyNormal: TextStyle
   get() = BodyTextStyles.mediumBody
 
 /**
  * @see BodyTextStyles.regularBody
  */
-val i2_2.largeMedium: b1_2
+val Typography.largeMedium: TextStyle
   get() = BodyTextStyles.regularBody
 
 /**
- * @see i2_2.titleNormal
+ * @see Typography.titleNormal
  * @see BodyTextStyles.smallLabel
  */
-val i2_2.labelButton: b1_2
+val Typography.labelButton: TextStyle
   get() = BodyTextStyles.smallLabel
 
 /**
  * @see BodyTextStyles.regularBody
  */
-val i2_2.titleNormal: b1_2
+val Typography.titleNormal: TextStyle
   get() = BodyTextStyles.regularBody

@@ -20,7 +20,7 @@ private val defaultDimensions = RippleAlpha(
  */
 @OptIn(ExperimentalMaterial3Api::class)
 private val defaultTheme = RippleConfiguration(
-	color = Color.f(),
+	color = Color.Unspecified,
 	rippleAlpha = defaultDimensions
 )
 
