@@ -1,8 +1,8 @@
 package app.drafts.attach
 
-import api.ChatService
+import app.draft.DraftsRepository
 import apiresult.ApiResult
-import app.drafts.attach.DraftAttachKey
+import app.draft2.DraftKey
 import channels.sendSafely
 import com.belbero.draft.Draft
 import com.belbero.draft.SingleDraftResponse
@@ -31,15 +31,15 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
-import localdrafts.DraftStorage
+import datastore.draft.DraftDataStore
 import org.joda.time.DateTime
 import org.koin.core.component.KoinComponent
 import org.koin.core.component.inject
 import org.koin.core.parameter.parametersOf
-import settings.Preferences
-import settings.storageId
-import tasks.UploadTask
-import uploads.DraftAttachments
+import app.store.IdTokenStore
+import app.store.latestId
+import app.attachment.AttachTask
+import deeplink.ToggleableBase
 import util.collectIn
 import util.completedOrNull
 
@@ -48,10 +48,10 @@ import util.completedOrNull
  */
 class DraftsStore(private val chatParameters: ChatParameters) : KoinComponent {
 
-    private val storage: DraftStorage by inject()
+    private val storage: DraftDataStore by inject()
 
-    private val chatService: ChatService by inject()
-    private val prefs: Preferences by inject()
+    private val chatService: DraftsRepository by inject()
+    private val prefs: IdTokenStore by inject()
     private val socketClient: SocketClient by inject()
     private val mutex = Mutex()
 
@@ -59,15 +59,15 @@ class DraftsStore(private val chatParameters: ChatParameters) : KoinComponent {
     private val draftHolder = atomic<Draft?>(null)
 
     /** Attachments handler of this chat, completed on first use by [handler]. */
-    private val draftCache = CompletableDeferred<DraftAttachments>()
+    private val draftCache = CompletableDeferred<ToggleableBase>()
 
-    private val cache: DraftAttachments?
+    private val cache: ToggleableBase?
         get() = draftCache.completedOrNull()
 
     private val currentDraft: Draft?
         get() = draftHolder.value
 
-    private val currentChatId: Long get() = prefs.storageId()
+    private val currentChatId: Long get() = prefs.latestId()
 
     // ── Chat/Draft helpers ──────────────────────────────────────────────────
 
@@ -125,13 +125,13 @@ class DraftsStore(private val chatParameters: ChatParameters) : KoinComponent {
             chatParameters.chatId()
         }
 
-    private suspend fun handler(): DraftAttachments {
+    private suspend fun handler(): ToggleableBase {
         // If two callers race, complete keeps the first handler and both await that one. The Koin
         // scope key comes from the chat parameters, so one chat always shares one handler.
         if (!draftCache.isCompleted) {
-            val key = DraftAttachKey.forChat(chatParameters)
+            val key = DraftKey.fromParams(chatParameters)
             draftCache.complete(
-                getKoin().getOrCreateScope<DraftAttachments>(key.toString()).get { parametersOf(key) }
+                getKoin().getOrCreateScope<ToggleableBase>(key.toString()).get { parametersOf(key) }
             )
         }
         return draftCache.await()
@@ -198,8 +198,8 @@ class DraftsStore(private val chatParameters: ChatParameters) : KoinComponent {
     private suspend fun pushDraftToServer(draft: Draft) {
         val response = chatService.createDraft(draft)
         if (response is ApiResult.Success) {
-            storeDraft(response.data.draft)
-            cache?.syncWith(response.data.draft.attachments)
+            storeDraft(response.data.data)
+            cache?.applyAttachments(response.data.data.attaches)
         }
         // Conflict: the server already has a draft, so retry with its id
         if (response is ApiResult.Error && response.code in intArrayOf(409)) {
@@ -328,8 +328,8 @@ class DraftsStore(private val chatParameters: ChatParameters) : KoinComponent {
             // exists.
             val attachments = if (content.attachments.isEmpty()) cache else handler()
             attachments?.apply {
-                setLocked(false)
-                setAttachments(content.attachments)
+                setEnabled(false)
+                updateTasks(content.attachments)
             }
         }
     }
@@ -338,15 +338,15 @@ class DraftsStore(private val chatParameters: ChatParameters) : KoinComponent {
     suspend fun maybePushDraftAction() {
         withContext(Dispatchers.IO + NonCancellable) {
             // The draft is read only after pending uploads finish.
-            cache?.awaitUploads()
+            cache?.handlePossibleNow()
             val draft = mutex.withLock { fetchDraft() }
             // A missing or empty draft is removed locally and, if it has a server id, deleted on
             // the server.
             if (draft != null && !draft.isEmpty) {
                 // Drafts already synced are not pushed again.
                 if (!draft.isSynced) {
-                    cache?.let { cache: DraftAttachments ->
-                        cache.setLocked(true)
+                    cache?.let { cache: ToggleableBase ->
+                        cache.setEnabled(true)
                         cache.restartIfNeeded()
                     }
                     pushDraftToServer(draft)
@@ -360,13 +360,13 @@ class DraftsStore(private val chatParameters: ChatParameters) : KoinComponent {
     fun resetCachedDrafts() {
         // Does nothing until the attachments handler has been created.
         cache?.let { cache ->
-            cache.setLocked(true)
             cache.setEnabled(true)
+            cache.setEnabled2(true)
             cache.restartIfNeeded()
             cache.stopIfIdle()
         }
     }
 
-    fun getDraftList(): List<UploadTask> =
+    fun getDraftList(): List<AttachTask> =
         cache?.getTasks() ?: emptyList()
 }

@@ -1,6 +1,6 @@
 package com.belbero.repository.chat
 
-import cache.updateIfPresent
+import app.cache.updateIfPresent
 import com.belbero.model.chat.Chat
 
 internal fun ChatVisibilityUpdate(
@@ -8,7 +8,7 @@ internal fun ChatVisibilityUpdate(
     chatId: Long,
     visible: Boolean
 ) {
-    val chatCache = ChatRepository.chatCacheOf(repository)
+    val chatCache = repository.chatCache
 
     // Chats not in the cache stay absent; no entry is created.
     chatCache.updateIfPresent(chatId) { value ->
@@ -20,9 +20,9 @@ internal fun ChatVisibilityUpdate(
 }
 
 /**
- * Only isVisibleOnProfile changes; every other field is copied as is.
+ * Only hidden changes, to the inverse of visible; every other field is copied as is.
  */
 private fun withVisibility(
     visible: Boolean,
     chat: Chat
-): Chat = chat.copy(isVisibleOnProfile = visible)
+): Chat = chat.copy(hidden = !visible)

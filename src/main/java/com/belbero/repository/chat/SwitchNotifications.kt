@@ -13,10 +13,10 @@ class SwitchNotifications(
     /**
      * Notifications on means the chat is not muted, so the flag is stored inverted.
      */
-    private fun Chat.copyWithNotifications(): Chat = copy(isMuted = !notifications)
+    private fun Chat.copyWithNotifications(): Chat = copy(muted = !notifications)
 
     suspend operator fun invoke(result: Result.Success<Unit>) {
-        chatCacheOf(repository).updateIfPresent(chatId) {
+        repository.chatCache.updateIfPresent(chatId) {
             copyWithNotifications()
         }
     }
