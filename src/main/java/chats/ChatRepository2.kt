@@ -1,9 +1,9 @@
 package chats
 
 /**
- * fetchChatInfo returns a non-null ChatInfo, so absence cannot be signalled by null.
+ * fetchChatInfo returns null when there is no active call.
  */
 interface ChatRepository2 {
     suspend fun sync()
-    suspend fun fetchChatInfo(): ChatInfo
+    suspend fun fetchChatInfo(): ChatInfo?
 }

@@ -28,10 +28,9 @@ class CallRepository : KoinComponent {
     private val apiClient: HttpClient by inject()
 
     /**
-     * The cache is looked up by a qualifier named after VideoRoom's simple name, so it must match
-     * the name it was registered under.
+     * The cache is looked up by the qualifier it is registered under: VideoRoom's qualified name.
      */
-    private val videoRoomCache: LongKeyCache<VideoRoom> by inject(named(VideoRoom::class.simpleName.orEmpty()))
+    private val videoRoomCache: LongKeyCache<VideoRoom> by inject(named(VideoRoom::class.qualifiedName.orEmpty()))
 
     /** Replaces a start time that lies in the future with the current time. */
     private fun DateTime.clampedToNow(): DateTime =
@@ -81,8 +80,7 @@ class CallRepository : KoinComponent {
         if (force) {
             videoRoomCache.remove(videoRoomId)
         }
-        val result = getOrLoad(
-            cache = videoRoomCache,
+        val result = videoRoomCache.getOrLoad(
             key = videoRoomId,
         ) {
             fetchSuspend {
@@ -105,7 +103,7 @@ class CallRepository : KoinComponent {
                 result.message?.takeIf { it.isNotBlank() }
             )
             is Result.Error -> Result.Error(
-                result.throwable,
+                result.error,
                 result.data?.let { it.copy(startedAt = it.startedAt?.clampedToNow()) },
                 result.apiErrors,
                 result.code,
@@ -123,10 +121,10 @@ class CallRepository : KoinComponent {
         return clamped
     }
 
-    /** Sets [VideoRoom.participantCount] of the cached room, if it is cached. */
+    /** Sets [VideoRoom.currentMembersCount] of the cached room, if it is cached. */
     fun updateParticipantCount(videoRoomId: Long, participantCount: Int) {
         videoRoomCache.updateIfPresent(videoRoomId) {
-            it.copy(participantCount = participantCount)
+            it.copy(currentMembersCount = participantCount)
         }
     }
 

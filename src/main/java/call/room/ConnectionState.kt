@@ -1,6 +1,6 @@
 package call.room
 
-import failures.FailureReason
+import io.livekit.android.events.DisconnectReason
 import io.livekit.android.room.Room
 
 sealed interface ConnectionState {
@@ -12,5 +12,5 @@ sealed interface ConnectionState {
     /**
      * Reason is private, so outside code sees only that connecting failed.
      */
-    class Failed(private val reason: FailureReason) : ConnectionState
+    class Failed(private val reason: DisconnectReason) : ConnectionState
 }

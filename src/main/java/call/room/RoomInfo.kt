@@ -14,5 +14,5 @@ class RoomInfo(
     val chatAvatarImage: AvatarImage,
     private val userId: Long,
 ) {
-    fun toParams() = ChatInfo(userId = userId, roomId = roomId, chatId = chatId, name = chatName)
+    fun toParams() = ChatInfo(userId = userId, roomId = roomId, chatId = chatId, chatName = chatName)
 }

@@ -65,14 +65,14 @@ class SetupCallViewModel(
       // On failure the room is never loaded and roomTokenState stays null, so connect cannot start
       // the service.
       if (result !is Result.Success) return@launch
-      val room = result.value
+      val room = result.data
 
       roomTokenState.value = room
 
-      val currentRoom = callRepository.loadVideoRoom(room.roomId)
+      val currentRoom = callRepository.retrieveVideoRoomById(room.roomId)
 
       if (currentRoom is Result.Success) {
-        roomState.value = currentRoom.value
+        roomState.value = currentRoom.data
       }
 
       if (currentRoom is Result.Error) {

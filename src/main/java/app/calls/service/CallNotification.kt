@@ -1,19 +1,19 @@
 package app.calls.service
 
-import J1.l_2
-import J1.u_2
 import android.app.Notification
 import android.app.NotificationChannel
 import android.app.NotificationManager
 import android.app.PendingIntent
 import android.content.Context
 import android.os.Build
+import androidx.core.app.NotificationCompat
+import androidx.core.app.Person
 import app.calls.utils.CallPermission
 import app.calls.utils.createServicePendingIntent
 import app.calls.utils.hasPermission
 import app.di6.ColorTokens
 import app.di6.StringResIds
-import app.extensions.android.getImmutableFlag
+import app.extensions.android.immutableFlag
 import app.image.ImageLoader
 import call.room.RoomInfo
 import com.belbero.calls.CallActivity
@@ -62,29 +62,29 @@ class CallNotification(private val context: Context) {
             context.getString(if (room != null) StringResIds.callConnected else StringResIds.callNotConnected)
 
         var builder =
-            l_2
-                .e_2(context, "INFO_CHANNEL_2")
-                .n(title)
-                .m(title)
-                .F(ColorTokens.callNotification)
-                .g(true)
-                .z(true)
-                .o(6)
-                .k(true)
-                .l(createCallIntent(callData.chatId, callData.roomId))
-                .H(buildCallStyle(callData))
+            NotificationCompat
+                .Builder(context, "INFO_CHANNEL_2")
+                .setContentTitle(title)
+                .setContentText(title)
+                .setColor(ColorTokens.callNotification)
+                .setOngoing(true)
+                .setOnlyAlertOnce(true)
+                .setDefaults(6)
+                .setColorized(true)
+                .setContentIntent(createCallIntent(callData.chatId, callData.roomId))
+                .setStyle(buildCallStyle(callData))
 
         // The microphone and camera actions are each added only with a non-null room and the
         // matching permission. Without a room, neither is added.
         if (hasPermission(context, CallPermission.MICROPHONE) && room != null) {
-            builder = builder.b(buildMicAction(room))
+            builder = builder.addAction(buildMicAction(room))
         }
 
         if (hasPermission(context, CallPermission.CAMERA) && room != null) {
-            builder = builder.b(buildCameraAction(room))
+            builder = builder.addAction(buildCameraAction(room))
         }
 
-        return builder.c()
+        return builder.build()
     }
 
     /**
@@ -94,23 +94,23 @@ class CallNotification(private val context: Context) {
      * @param callData Information about the call
      * @return A configured CallStyle object
      */
-    private suspend fun buildCallStyle(callData: RoomInfo): l_2.f_2 {
+    private suspend fun buildCallStyle(callData: RoomInfo): NotificationCompat.CallStyle {
         // The chat serves as the person, keyed by its id as text.
         val person =
-            u_2
-                .c_2()
-                .c(callData.chatId.toString())
-                .d(callData.chatName)
-                .b(ImageLoader.fetchIconCompat(callData.chatAvatarImage, 1000))
-                .a()
+            Person
+                .Builder()
+                .setKey(callData.chatId.toString())
+                .setName(callData.chatName)
+                .setIcon(ImageLoader.fetchIconCompat(callData.chatAvatarImage, 1000))
+                .build()
 
-        // Same action string that ActiveCallHelperImpl.sync sends to the service.
+        // Same action string that ActiveCallHelper.sync sends to the service.
         val hangUpIntent =
             createServicePendingIntent(
                 context,
                 "com.belbero.calls.ACTION_HANG_UP",
             )
-        return l_2.f_2.h(person, hangUpIntent).o(true)
+        return NotificationCompat.CallStyle.forOngoingCall(person, hangUpIntent).setIsVideo(true)
     }
 
     /**
@@ -134,7 +134,7 @@ class CallNotification(private val context: Context) {
             context,
             0,
             intent,
-            getImmutableFlag(),
+            immutableFlag,
         )
     }
 
@@ -144,14 +144,14 @@ class CallNotification(private val context: Context) {
      * @param room The Livekit Room instance
      * @return A notification action for toggling microphone state
      */
-    private fun buildMicAction(room: Room): l_2.a_2 {
+    private fun buildMicAction(room: Room): NotificationCompat.Action {
         // Offers the opposite of the current state: while enabled, the title and action turn audio
         // off.
-        val enabled = room.D0().u()
+        val enabled = room.localParticipant.isMicrophoneEnabled
         val title = context.getString(if (enabled) StringResIds.turnAudioOff else StringResIds.turnAudioOn)
         val action = if (enabled) "com.belbero.calls.ACTION_AUDIO_OFF" else "com.belbero.calls.ACTION_AUDIO_ON"
 
-        return l_2.a_2(0, title, createServicePendingIntent(context, action))
+        return NotificationCompat.Action(0, title, createServicePendingIntent(context, action))
     }
 
     /**
@@ -160,13 +160,13 @@ class CallNotification(private val context: Context) {
      * @param room The Livekit Room instance
      * @return A notification action for toggling camera state
      */
-    private fun buildCameraAction(room: Room): l_2.a_2 {
+    private fun buildCameraAction(room: Room): NotificationCompat.Action {
         // Offers the opposite of the current state: while enabled, the title and action turn video
         // off.
-        val enabled = room.D0().t()
+        val enabled = room.localParticipant.isCameraEnabled
         val title = context.getString(if (enabled) StringResIds.turnVideoOff else StringResIds.turnVideoOn)
         val action = if (enabled) "com.belbero.calls.ACTION_VIDEO_OFF" else "com.belbero.calls.ACTION_VIDEO_ON"
 
-        return l_2.a_2(0, title, createServicePendingIntent(context, action))
+        return NotificationCompat.Action(0, title, createServicePendingIntent(context, action))
     }
 }

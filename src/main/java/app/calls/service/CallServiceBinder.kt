@@ -1,14 +1,14 @@
 package app.calls.service
 
-import Gi.i_2
 import android.os.Binder
 import call.room.ConnectionState
 import chats.ChatInfo
+import kotlinx.coroutines.flow.StateFlow
 
 /**
  * Binder for the call service.
  */
 class CallServiceBinder(
-    val state: i_2<ConnectionState>,
+    val state: StateFlow<ConnectionState>,
     val activeCall: suspend () -> ChatInfo?,
 ) : Binder()

@@ -32,7 +32,7 @@ internal class CallStateConnection : ServiceConnection {
 
     override fun onServiceDisconnected(name: ComponentName?) = Unit
 
-    suspend fun awaitBinder(): CallServiceBinder? {
+    suspend fun awaitBinder(): CallServiceBinder {
         return binderState.collectFirst()
     }
 

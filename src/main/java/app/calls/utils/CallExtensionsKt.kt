@@ -3,7 +3,7 @@ package app.calls.utils
 import android.app.PendingIntent
 import android.content.Context
 import android.content.Intent
-import app.extensions.android.getImmutableFlag
+import app.extensions.android.immutableFlag
 import app.phone.collectFirst
 import call.room.ConnectionState
 import call.room.RoomInfo
@@ -40,10 +40,10 @@ fun Intent.callInfoFromIntent(localUserId: Long): RoomInfo {
         ?: throw IllegalArgumentException("Как вы собираетесь подключаться к LiveKit без токена?")
 
     return RoomInfo(
-        id = roomId,
+        roomId = roomId,
         chatId = chatId,
         chatName = chatName,
-        chatIcon = AvatarImage(
+        chatAvatarImage = AvatarImage(
             url = avatarUrl,
             letters = avatarLetters,
             color = avatarColor
@@ -92,7 +92,7 @@ fun createServicePendingIntent(
         context,
         0,
         Intent(context, CallService::class.java).setAction(action),
-        getImmutableFlag()
+        immutableFlag
     )
 }
 

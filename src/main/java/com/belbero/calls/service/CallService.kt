@@ -19,7 +19,7 @@ import app.calls.service.ScreenOffReceiver
 import app.calls.utils.AudioDeviceListeners
 import app.calls.utils.awaitRoom
 import app.calls.utils.callInfoFromIntent
-import app.calls.utils.roomFromState
+import app.calls.utils.room
 import app.common.completedOrNull
 import app.company.employees.R
 import app.store.IdTokenStore
@@ -36,6 +36,7 @@ import io.livekit.android.events.collect
 import io.livekit.android.room.Room
 import io.livekit.android.room.participant.BackupVideoCodec
 import io.livekit.android.room.participant.VideoTrackPublishDefaults
+import io.livekit.android.room.track.CustomVideoPreset
 import io.livekit.android.room.track.LocalVideoTrackOptions
 import io.livekit.android.room.track.ScreenSharePresets
 import io.livekit.android.room.track.VideoCaptureParameter
@@ -51,7 +52,6 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.launch
 import livekit.org.webrtc.RtpParameters
 import org.koin.android.ext.android.inject
-import vg.c_2
 
 class CallService : Service() {
 
@@ -159,7 +159,7 @@ class CallService : Service() {
         // pick up ones granted later.
         val type = computeServiceTypes()
         val session = sessionState.await()
-        val state = callState.roomFromState()
+        val state = callState.room
         val builder = notifications.buildNotification(session, state)
         // The call notification always uses the id Int.MAX_VALUE - 100
         ServiceCompat.startForeground(
@@ -176,8 +176,8 @@ class CallService : Service() {
         // device the sensor state is left as it was.
         val device = (room.audioHandler as AudioSwitchHandler).selectedAudioDevice
             ?: return@launch
-        // The proximity sensor is active only while the selected device is b_2.
-        audioHandler.setActive(device is AudioDevice.b_2)
+        // The proximity sensor is active only while the selected device is the earpiece.
+        audioHandler.setActive(device is AudioDevice.Earpiece)
     }
 
     private fun removeForegroundAndStop() {
@@ -188,7 +188,7 @@ class CallService : Service() {
     private suspend fun updateNotification(): Result<Unit?> {
         try {
             val session = sessionState.await()
-            val state = callState.roomFromState()
+            val state = callState.room
             val builder = notifications.buildNotification(session, state)
             val manager = getSystemService<NotificationManager>()
             // Reusing the foreground id replaces the ongoing notification in place. Failures are
@@ -220,7 +220,7 @@ class CallService : Service() {
 
     private suspend fun connect(): Boolean {
         val session = sessionState.await()
-        val token = session.getToken()
+        val token = session.token
         val context = applicationContext
         val room = LiveKit.create(
             context,
@@ -241,7 +241,7 @@ class CallService : Service() {
                         simulcast = true,
                     ),
                     degradationPreference = RtpParameters.DegradationPreference.MAINTAIN_RESOLUTION,
-                    videoSimulcastLayers = VideoPresets.take(2),
+                    simulcastLayers = VideoPresets.take(2),
                 ),
                 screenShareTrackCaptureDefaults = LocalVideoTrackOptions(
                     isScreencast = true,
@@ -257,18 +257,19 @@ class CallService : Service() {
                         simulcast = true,
                     ),
                     degradationPreference = RtpParameters.DegradationPreference.MAINTAIN_RESOLUTION,
-                    videoSimulcastLayers = ScreenPresets.take(2),
+                    simulcastLayers = ScreenPresets.take(2),
                 ),
             ),
             LiveKitOverrides(
                 audioOptions = AudioOptions(
                     audioHandler = AudioSwitchHandler(this@CallService).also {
-                        it.n(AudioDeviceListeners())
+                        it.audioDeviceChangeListener = AudioDeviceListeners()
                     },
                 ),
             ),
         )
-        room.connect("wss://video-meet.example", token)
+        // The media server address is a setting (call_server_url).
+        room.connect(getString(R.string.call_server_url), token)
         // Connected is set only after connect returns, so actions waiting for the room run once it
         // is live.
         callState.value = ConnectionState.Connected(room)
@@ -297,17 +298,17 @@ class CallService : Service() {
     private fun Room.listenForEvents() = scope.launch {
         events.collect {
             when {
-                it is RoomEvent.b_2 -> {
+                it is RoomEvent.Reconnected -> {
                     updateNotification()
                 }
 
                 // Only changes to the local participant refresh the notification; other
                 // participants' changes are ignored.
-                it is RoomEvent.s_2 && it.a() == localParticipant -> {
+                it is RoomEvent.TrackMuted && it.participant == localParticipant -> {
                     updateNotification()
                 }
 
-                it is RoomEvent.z_2 && it.a() == localParticipant -> {
+                it is RoomEvent.TrackUnmuted && it.participant == localParticipant -> {
                     updateNotification()
                 }
 
@@ -318,11 +319,11 @@ class CallService : Service() {
                     removeForegroundAndStop()
                 }
 
-                it is RoomEvent.p_2 -> {
+                it is RoomEvent.Reconnecting -> {
                     Toast.makeText(this@CallService, R.string.call_connection_error, Toast.LENGTH_SHORT).show()
                 }
 
-                it is RoomEvent.o_2 -> {
+                it is RoomEvent.FailedToConnect -> {
                     Toast.makeText(this@CallService, R.string.call_token_error, Toast.LENGTH_SHORT).show()
                 }
             }
@@ -347,15 +348,15 @@ class CallService : Service() {
          * reordering changes both.
          */
         private val VideoPresets: List<VideoPreset> = listOf(
-            c_2(
+            CustomVideoPreset(
                 VideoCaptureParameter(320, 180, 20),
                 VideoEncoding(160_000, 20),
             ),
-            c_2(
+            CustomVideoPreset(
                 VideoCaptureParameter(640, 360, 20),
                 VideoEncoding(400_000, 20),
             ),
-            c_2(
+            CustomVideoPreset(
                 VideoCaptureParameter(1280, 720, 20),
                 VideoEncoding(800_000, 20),
             ),
