@@ -16,7 +16,7 @@ import app.parcel2.EmailRecipient
 import com.belbero.model.account.AuthRequest
 import com.belbero.repository.account.AccountRepository
 import com.belbero.repository.account.model.auth.AuthOptions
-import coroutines.collectIn
+import coroutines.launchIn
 import datapoint.Result
 import java.io.IOException
 import kotlinx.coroutines.Dispatchers
@@ -26,9 +26,9 @@ import kotlinx.coroutines.flow.scan
 import kotlinx.coroutines.withContext
 import org.koin.core.component.inject
 import ui.views.validator.FlowValidator
-import ui.views.validator.Validators
+import ui.views.validator.emailAddressValidator
 
-class AuthViewModel : BaseViewModel() {
+internal class AuthViewModel : BaseViewModel() {
 
     private val accountRepository: AccountRepository by inject()
     private val context: Context by inject()
@@ -41,19 +41,19 @@ class AuthViewModel : BaseViewModel() {
     val password = MutableStateFlow("")
     val passwordError = MutableStateFlow<String?>(null)
     val isLoading = MutableStateFlow(false)
-    override val events = MutableSharedFlow<UiAction>()
+    val events = MutableSharedFlow<UiAction>()
 
     /**
      * Validator для поля ввода Email: [Validators.emailAddressValidator]
      */
-    private val usernameValidator = FlowValidator(viewModelScope, context) {
+    private val usernameValidator = FlowValidator(scope, context) {
         configureUsernameValidator()
     }
 
     /**
      * Validator для поля ввода пароля: непустое значение
      */
-    private val passwordValidator = FlowValidator(viewModelScope, context) {
+    private val passwordValidator = FlowValidator(scope, context) {
         configurePasswordValidator()
     }
 
@@ -63,13 +63,13 @@ class AuthViewModel : BaseViewModel() {
         // step, so account options are loaded again for the new login.
         username
             .scan(Pair("", "")) { old, value -> Pair(value, old.first) }
-            .collectIn(viewModelScope) { (current, previous) ->
+            .launchIn(scope) { (current, previous) ->
                 if (current != previous) isLoading.value = false
             }
 
         // Runs for every distinct isLoading value, including the initial false, so switching
         // between steps always clears the entered password and its error.
-        isLoading.collectIn(viewModelScope) {
+        isLoading.launchIn(scope) {
             passwordError.value = null
             password.value = ""
         }
@@ -86,18 +86,18 @@ class AuthViewModel : BaseViewModel() {
             username,
             usernameError,
             ValidationRules.invalidEmail,
-            Validators.emailAddressValidator
+            emailAddressValidator
         )
     }
 
     private suspend fun loadAccountOptions() {
         withContext(Dispatchers.IO) {
             val response = accountRepository.accountOptions(
-                login = username.value,
+                email = username.value,
             )
             when (response) {
                 is Result.Success -> {
-                    val accountOptions = response.value
+                    val accountOptions = response.data
                     // The order sets priority: SSO wins over password, and the blocked-email check
                     // runs only when neither is available.
                     if (accountOptions.sso) {
@@ -110,9 +110,10 @@ class AuthViewModel : BaseViewModel() {
                     } else if (accountOptions.password) {
                         // Если доступен пароль, установим признак необходимости ввода пароля
                         isLoading.value = true
-                    } else if (getKoin().isEmailBlocked(
+                    } else if (isEmailBlocked(
+                            getKoin(),
                             email = username.value,
-                            purpose = EmailVerificationPurpose.LOGIN,
+                            reason = EmailVerificationPurpose.LOGIN,
                         )
                     ) {
                         // Если Email заблокирован от отправки письма с кодом, переходим на форму ввода кода
@@ -128,6 +129,8 @@ class AuthViewModel : BaseViewModel() {
                     onTooManyRequests = { events.emit(SnackbarAction(ValidationRules.tooManyRequests)) },
                     onUnknownError = { events.emit(SnackbarAction()) },
                 )
+
+                else -> {}
             }
         }
     }
@@ -142,7 +145,7 @@ class AuthViewModel : BaseViewModel() {
         onUnknownError: suspend () -> Unit,
     ) {
         // Сетевые ошибки и ответы 5xx считаются ошибками соединения
-        if (exception is IOException || code >= 500) {
+        if (error is IOException || code >= 500) {
             onConnectionError()
         } else if (code == 429) {
             onTooManyRequests()
@@ -152,7 +155,7 @@ class AuthViewModel : BaseViewModel() {
     }
 
     suspend fun requestLoginCode() {
-        loginCodeRequester.requestCode(
+        loginCodeRequester.sendCode(
             email = username.value,
             purpose = EmailVerificationPurpose.LOGIN,
             events = events,
@@ -165,7 +168,7 @@ class AuthViewModel : BaseViewModel() {
     }
 
     fun buildAuthRequest(): AuthRequest = AuthRequest(
-        login = username.value,
+        email = username.value,
         password = password.value.takeIf {
             it.isNotBlank()
         }
@@ -173,8 +176,8 @@ class AuthViewModel : BaseViewModel() {
 
     suspend fun login() {
         requestExecutor.login(
-            body = buildAuthRequest(),
-            events = events,
+            request = buildAuthRequest(),
+            actions = events,
             onPasswordError = {
                 passwordError.value = it
             }

@@ -1,9 +1,9 @@
 package oauth
 
-import Ze.a_2
-import Ze.b_2
-import Ze.c_2
-import Ze.d_2
+import app.auth.yandex.YandexAuthLoginOptions
+import com.yandex.authsdk.YandexAuthOptions
+import com.yandex.authsdk.YandexAuthResult
+import com.yandex.authsdk.YandexAuthSdk
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
@@ -18,27 +18,27 @@ fun rememberYandexAuthHelper(
 
     // Remembered so the config is built once, not on every recomposition.
     val loginJotai = remember {
-        val config = b_2(context, true)
-        d_2.a.a(config)
+        val config = YandexAuthOptions(context, true)
+        YandexAuthSdk.create(config)
     }
 
     // Registered during composition; the returned lambda only launches it.
-    val launcher = rememberLauncherForActivityResult(loginJotai.a()) { result ->
+    val launcher = rememberLauncherForActivityResult(loginJotai.contract) { result ->
         when (result) {
             // This result fires neither callback.
-            c_2.a_2 -> {}
+            YandexAuthResult.Cancelled -> {}
 
-            is c_2.b_2 -> {
-                onFailure(result.a().localizedMessage!!)
+            is YandexAuthResult.Failure -> {
+                onFailure(result.exception.localizedMessage!!)
             }
 
-            is c_2.c_3 -> {
-                onSuccess(result.a().a())
+            is YandexAuthResult.Success -> {
+                onSuccess(result.token.value)
             }
         }
     }
 
     return {
-        launcher.launch(a_2())
+        launcher.launch(YandexAuthLoginOptions())
     }
 }

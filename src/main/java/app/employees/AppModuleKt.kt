@@ -8,49 +8,64 @@ import employee.notification.EmployeesNotificationBridge
 import employeerole.EmployeeRoleViewModel
 import screen.invite.InviteEmployeeViewModel
 import transferowner.TransferOwnershipViewModel
+import app.invite.InviteEmailsViewModel
+import org.koin.core.annotation.KoinInternalApi
+import org.koin.core.definition.BeanDefinition
+import org.koin.core.definition.Kind
+import org.koin.core.definition.KoinDefinition
+import org.koin.core.instance.FactoryInstanceFactory
+import org.koin.core.instance.SingleInstanceFactory
+import org.koin.core.module.Module
+import org.koin.core.parameter.ParametersHolder
+import org.koin.core.qualifier.named
+import org.koin.core.qualifier.StringQualifier
+import org.koin.core.scope.Scope
 
-val module: tk.a_2 =
-    yk.b_2.b(false, { it.defineModule() }, 1, null)
+val module: Module =
+    org.koin.dsl.module(false) { defineModule() }
 
-private fun tk.a_2.defineModule() {
-    val scopeRegistry = wk.c_2.e
+@OptIn(KoinInternalApi::class)
+private fun Module.defineModule() {
+    // The definitions live in the root scope; the module is made with createdAtStart = false.
+    val rootScopeQualifier = StringQualifier("_root_")
+    val createdAtStart = false
     // Every view model below uses the Factory kind; only the Bridge and DeeplinkNavigator bindings
     // use Singleton.
-    val factoryKind = pk.d_2.Factory
+    val factoryKind = Kind.Factory
 
-    val companyEmployeesFactory = rk.a_2(
-        pk.a_2(
-            scopeRegistry.a(),
+    val companyEmployeesFactory = FactoryInstanceFactory(
+        BeanDefinition(
+            rootScopeQualifier,
             CompanyEmployeesViewModel::class,
             null,
-            xk.a_2::createEmptyViewModel,
+            Scope::createEmptyViewModel,
             factoryKind,
             emptyList()
         )
     )
-    g(companyEmployeesFactory)
-    pk.e_2(this, companyEmployeesFactory)
+    indexPrimaryType(companyEmployeesFactory)
+    KoinDefinition(this, companyEmployeesFactory)
 
-    val inviteEmployeeFactory = rk.a_2(
-        pk.a_2(
-            scopeRegistry.a(),
+    val inviteEmployeeFactory = FactoryInstanceFactory(
+        BeanDefinition(
+            rootScopeQualifier,
             InviteEmployeeViewModel::class,
             null,
-            xk.a_2::createEmployeeState,
+            Scope::createEmployeeState,
             factoryKind,
             emptyList()
         )
     )
-    g(inviteEmployeeFactory)
-    pk.e_2(this, inviteEmployeeFactory)
+    indexPrimaryType(inviteEmployeeFactory)
+    KoinDefinition(this, inviteEmployeeFactory)
 
     // Lookups of this Bridge must pass the same qualifier string to select this binding.
-    val notificationQualifier = vk.b_2.b("employees_notification")
-    val notificationDefinition: (xk.a_2, uk.a_2) -> Bridge = { _, _ -> EmployeesNotificationBridge() }
-    val singletonKind = pk.d_2.Singleton
-    val notificationSingle = rk.e_2(
-        pk.a_2(
-            scopeRegistry.a(),
+    val notificationQualifier = named("employees_notification")
+    val notificationDefinition: (Scope, ParametersHolder) -> Bridge = { _, _ -> EmployeesNotificationBridge() }
+    val singletonKind = Kind.Singleton
+    val notificationSingle = SingleInstanceFactory(
+        BeanDefinition(
+            rootScopeQualifier,
             Bridge::class,
             notificationQualifier,
             notificationDefinition,
@@ -58,58 +73,58 @@ private fun tk.a_2.defineModule() {
             emptyList()
         )
     )
-    g(notificationSingle)
+    indexPrimaryType(notificationSingle)
     // h is applied only when e() holds, and only to the two singleton bindings.
-    if (e()) {
-        h(notificationSingle)
+    if (createdAtStart) {
+        prepareForCreationAtStart(notificationSingle)
     }
-    pk.e_2(this, notificationSingle)
+    KoinDefinition(this, notificationSingle)
 
-    val employeeRoleFactory = rk.a_2(
-        pk.a_2(
-            scopeRegistry.a(),
+    val employeeRoleFactory = FactoryInstanceFactory(
+        BeanDefinition(
+            rootScopeQualifier,
             EmployeeRoleViewModel::class,
             null,
-            xk.a_2::createCompanyViewModel,
+            Scope::createCompanyViewModel,
             factoryKind,
             emptyList()
         )
     )
-    g(employeeRoleFactory)
-    pk.e_2(this, employeeRoleFactory)
+    indexPrimaryType(employeeRoleFactory)
+    KoinDefinition(this, employeeRoleFactory)
 
-    val transferOwnershipFactory = rk.a_2(
-        pk.a_2(
-            scopeRegistry.a(),
+    val transferOwnershipFactory = FactoryInstanceFactory(
+        BeanDefinition(
+            rootScopeQualifier,
             TransferOwnershipViewModel::class,
             null,
-            xk.a_2::createDetailsViewModel,
+            Scope::createDetailsViewModel,
             factoryKind,
             emptyList()
         )
     )
-    g(transferOwnershipFactory)
-    pk.e_2(this, transferOwnershipFactory)
+    indexPrimaryType(transferOwnershipFactory)
+    KoinDefinition(this, transferOwnershipFactory)
 
-    val inviteToChatFactory = rk.a_2(
-        pk.a_2(
-            scopeRegistry.a(),
+    val inviteToChatFactory = FactoryInstanceFactory(
+        BeanDefinition(
+            rootScopeQualifier,
             InviteToChatViewModel::class,
             null,
-            xk.a_2::createListViewModel,
+            Scope::createListViewModel,
             factoryKind,
             emptyList()
         )
     )
-    g(inviteToChatFactory)
-    pk.e_2(this, inviteToChatFactory)
+    indexPrimaryType(inviteToChatFactory)
+    KoinDefinition(this, inviteToChatFactory)
 
     // The "company" qualifier matches the first scheme EmployeesDeepLinkHandler declares.
-    val companyQualifier = vk.b_2.b("company")
-    val navigatorDefinition: (xk.a_2, uk.a_2) -> DeeplinkNavigator = { _, _ -> EmployeesDeepLinkHandler() }
-    val navigatorSingle = rk.e_2(
-        pk.a_2(
-            scopeRegistry.a(),
+    val companyQualifier = named("company")
+    val navigatorDefinition: (Scope, ParametersHolder) -> DeeplinkNavigator = { _, _ -> EmployeesDeepLinkHandler() }
+    val navigatorSingle = SingleInstanceFactory(
+        BeanDefinition(
+            rootScopeQualifier,
             DeeplinkNavigator::class,
             companyQualifier,
             navigatorDefinition,
@@ -117,32 +132,37 @@ private fun tk.a_2.defineModule() {
             emptyList()
         )
     )
-    g(navigatorSingle)
-    if (e()) {
-        h(navigatorSingle)
+    indexPrimaryType(navigatorSingle)
+    if (createdAtStart) {
+        prepareForCreationAtStart(navigatorSingle)
     }
-    pk.e_2(this, navigatorSingle)
+    KoinDefinition(this, navigatorSingle)
+
+    // InviteEmailScreen resolves its view model from a scope of the view model's name.
+    scope(named(InviteEmailsViewModel::class.java.name)) {
+        scoped { InviteEmailsViewModel() }
+    }
 }
 
-private fun xk.a_2.createEmptyViewModel(params: uk.a_2): CompanyEmployeesViewModel {
+private fun Scope.createEmptyViewModel(params: ParametersHolder): CompanyEmployeesViewModel {
     return CompanyEmployeesViewModel()
 }
 
-private fun xk.a_2.createEmployeeState(params: uk.a_2): InviteEmployeeViewModel =
+private fun Scope.createEmployeeState(params: ParametersHolder): InviteEmployeeViewModel =
     InviteEmployeeViewModel()
 
 /**
  * Callers must supply a Long at index 0; the value is read by position and type.
  */
-private fun xk.a_2.createCompanyViewModel(params: uk.a_2): EmployeeRoleViewModel =
-    EmployeeRoleViewModel(params.a(0, Long::class))
+private fun Scope.createCompanyViewModel(params: ParametersHolder): EmployeeRoleViewModel =
+    EmployeeRoleViewModel(params.elementAt(0, Long::class))
 
-private fun xk.a_2.createDetailsViewModel(params: uk.a_2): TransferOwnershipViewModel =
-    TransferOwnershipViewModel(params.a(0, Long::class))
+private fun Scope.createDetailsViewModel(params: ParametersHolder): TransferOwnershipViewModel =
+    TransferOwnershipViewModel(params.elementAt(0, Long::class))
 
 /**
  * Parameter order is fixed: a List at index 0, then a Long at index 1, matching the
  * InviteToChatViewModel constructor.
  */
-private fun xk.a_2.createListViewModel(params: uk.a_2): InviteToChatViewModel =
-    InviteToChatViewModel(params.a(0, List::class), params.a(1, Long::class))
+private fun Scope.createListViewModel(params: ParametersHolder): InviteToChatViewModel =
+    InviteToChatViewModel(params.elementAt(0, List::class), params.elementAt(1, Long::class))

@@ -1,14 +1,17 @@
 package app.auth.yandex
 
+import com.yandex.authsdk.YandexAuthOptions
+import com.yandex.authsdk.YandexAuthSdk
+
 /**
- * Creates [YandexAuthClient] instances.
+ * Creates [YandexAuthSdk] instances.
  */
 interface AuthClientFactory {
     /**
      * Creates a new auth client instance.
      * @return auth client instance.
      */
-    fun createClient(): YandexAuthClient
+    fun createClient(): YandexAuthSdk
 
     /**
      * Always returns a DefaultAuthClientFactory bound to the given options.
@@ -19,7 +22,7 @@ interface AuthClientFactory {
          * @param options auth client options.
          * @return auth client factory instance.
          */
-        fun create(options: AuthClientOptions): AuthClientFactory =
+        fun create(options: YandexAuthOptions): AuthClientFactory =
             DefaultAuthClientFactory(options)
     }
 }

@@ -1,12 +1,15 @@
 package app.auth.yandex
 
+import com.yandex.authsdk.YandexAuthOptions
+import com.yandex.authsdk.YandexAuthSdk
+
 class DefaultAuthClientFactory(
-    private val options: AuthClientOptions
+    private val options: YandexAuthOptions
 ) : AuthClientFactory {
 
     /**
      * Every call builds a new client from the same options instance.
      */
-    override fun createClient(): YandexAuthClient = YandexAuthClient(options)
+    override fun createClient(): YandexAuthSdk = YandexAuthSdk(options)
 
 }

@@ -2,7 +2,7 @@ package app.auth.yandex
 
 import android.os.Parcel
 import android.os.Parcelable
-import login.LoginType
+import com.yandex.authsdk.internal.strategy.LoginType
 
 /**
  * Parcelable options holding the login type.

@@ -11,7 +11,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.snapshotFlow
 import app.access.UserAccessParcel
 import app.compose.utils.visibleItemsPositions
-import app.company.employees.edit.EditEmployeeScreen
+import app.user.edit.UserEditScreen
 import employee.ui.EmployeeNavigation
 import app.company.employees.model.UiEvent
 import app.company.employees.model.other.EmployeeAuthType
@@ -187,7 +187,7 @@ class CompanyEmployeesScreen(
             dialog.addSimpleAction(
                 icon = R_Icons.ic_edit,
                 text = R_Strings.employees_action_edit,
-                onClick = { rootRouter.pushController(EditEmployeeScreen(employee.id)) },
+                onClick = { rootRouter.pushController(UserEditScreen(employee.id)) },
             )
         }
 
