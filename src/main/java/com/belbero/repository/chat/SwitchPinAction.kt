@@ -13,13 +13,13 @@ class SwitchPinAction(
     /**
      * The pin flag is copied as given, unlike the inverted notifications flag.
      */
-    private fun Chat.copyWithPin(): Chat = copy(isPinned = pinned)
+    private fun Chat.copyWithPin(): Chat = copy(favorited = pinned)
 
     /**
      * Takes a Success, so the cached pin changes only once a successful result exists.
      */
     suspend operator fun invoke(result: Result.Success<Unit>) {
-        chatCacheOf(repository).updateIfPresent(chatId) {
+        repository.chatCache.updateIfPresent(chatId) {
             copyWithPin()
         }
     }
