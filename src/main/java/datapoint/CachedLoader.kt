@@ -1,12 +1,12 @@
 package datapoint
 
-import network.ApiClient
+import io.ktor.client.HttpClient
 
 /**
  * Builds a data point whose every step hands off to the lambdas passed to createBuilder.
  */
-private class CachedLoader<P, R>(
-    client: ApiClient,
+internal class CachedLoader<P, R>(
+    client: HttpClient,
     name: String,
     policiesBuilder: QueryBuilderImpl<P, R> = QueryBuilderImpl()
 ) : DataPointBuilder<P, R>(client, name, policiesBuilder) {
@@ -15,16 +15,16 @@ private class CachedLoader<P, R>(
      * Only these six hooks vary; the name comes from this builder.
      */
     override fun createBuilder(
-        actuallyLoad: suspend (P, ApiClient) -> R,
+        actuallyLoad: suspend (P, HttpClient) -> R,
         onSuccess: suspend (P, Result.Success<R>) -> Unit,
         onError: suspend (P, Result.Error<R>) -> Unit,
         interceptData: suspend (P, R) -> R,
         interceptSuccess: suspend (P, Result.Success<R>) -> Result<R>,
         interceptError: suspend (P, Result.Error<R>) -> Result<R>
-    ) = object : DataPointImpl<P, R>(client, name) {
+    ) = object : OperationStore<P, R>(client, name) {
         // The qualified this is needed, since a bare policies here would name this object's own
         // property.
-        override val policies = OperationPolicies(this@CachedLoader.policies)
+        override val policies = OperationPolicies(this@CachedLoader.policiesBuilder)
 
         override suspend fun loadData(parameter: P): R = actuallyLoad(parameter, client)
 

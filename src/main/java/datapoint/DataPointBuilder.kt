@@ -3,7 +3,7 @@ package datapoint
 import io.ktor.client.HttpClient
 import kotlinx.coroutines.flow.Flow
 
-abstract class DataPointBuilder<P: Any, R: Any> internal constructor(internal val client: HttpClient, internal val name: String, internal val policiesBuilder: QueryBuilderImpl<P,R>) : OperationPolicyBuilder<P, R> {
+abstract class DataPointBuilder<P, R> internal constructor(internal val client: HttpClient, internal val name: String, internal val policiesBuilder: QueryBuilderImpl<P,R>) : OperationPolicyBuilder<P, R> {
     /**
      * Starts as a loader that always throws LoadNotImplementedException, so a DataPoint built
      * without setLoader fails on every load. The cast works because function type arguments are
@@ -25,27 +25,27 @@ abstract class DataPointBuilder<P: Any, R: Any> internal constructor(internal va
     private var interceptError: suspend (P, Result.Error<R>) -> Result<R> = { _, error -> error }
 
     override fun addRetry(key: String, shouldRetry: suspend (Result.Error<R>, Int) -> Boolean) {
-        policiesBuilder.setRetry(key, shouldRetry)
+        policiesBuilder.addRetry(key, shouldRetry)
     }
 
-    override fun addFetch(key: String, prefetch: Boolean, block: (P) -> Flow<R?>) {
-        policiesBuilder.setFetch(key, prefetch, block)
+    override fun addFetch(key: String, prefetch: Boolean, block: (P) -> Flow<R>) {
+        policiesBuilder.addFetch(key, prefetch, block)
     }
 
-    override fun addCancel(key: String, block: (P) -> Flow<*>) {
+    override fun addCancel(key: String, block: (P) -> Flow<Any>) {
         policiesBuilder.addDependency(key, block)
     }
 
     override fun addEvict(key: String, evictAfter: (P) -> Long) {
-        policiesBuilder.setEvictAfter(key, evictAfter)
+        policiesBuilder.addEvict(key, evictAfter)
     }
 
-    override fun setCompatibility(mode: CompatibilityPolicy) {
+    override fun setCompatibility(mode: CompatibilityMode) {
         policiesBuilder.setCompatibility(mode)
     }
 
-    override fun addConsume(key: String, consumeAfter: (P) -> Long?) {
-        policiesBuilder.setConsumeAfter(key, consumeAfter)
+    override fun addConsume(key: String, consumeAfter: (P) -> Long) {
+        policiesBuilder.addConsume(key, consumeAfter)
     }
 
     /**

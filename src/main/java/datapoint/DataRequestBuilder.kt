@@ -16,7 +16,7 @@ import kotlinx.coroutines.flow.map
 /**
  * Orchestrates fetching data and creating [Result] with the status of the request.
  */
-class DataRequestBuilder<T : Any>(
+class DataRequestBuilder<T>(
     private val request: suspend () -> T,
 ) {
     private var fetch: (suspend () -> T)? = null
@@ -55,7 +55,7 @@ class DataRequestBuilder<T : Any>(
             Result.Error(it, result.data)
         }
 
-    private suspend fun processRequest(): Result<T> {
+    suspend fun processRequest(): Result<T> {
         var before: Result<T> = runCatching {
             Result.Success(request())
         }.getOrElse {
@@ -67,9 +67,9 @@ class DataRequestBuilder<T : Any>(
                 val errors = it.response.runCatching { body<ApiErrors>() }.getOrDefault(ApiErrors(emptyList()))
                 Result.Error(
                     it,
-                    statusCode = statusCode,
-                    statusMessage = errorMessage,
-                    serverError = errors
+                    apiErrors = errors,
+                    code = statusCode,
+                    message = errorMessage
                 )
             } else {
                 Result.Error(it)

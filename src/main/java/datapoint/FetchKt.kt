@@ -37,3 +37,21 @@ suspend inline fun <T> fetchSuspendWith(
 ): Result<T> {
     return DataRequestBuilder(request).apply(block).processRequest()
 }
+
+/** The names some repositories call [fetchSuspend], [fetchSuspendWith] and [fetchFlow] by. */
+suspend inline fun <T> suspendCall(noinline block: suspend () -> T): Result<T> = fetchSuspend(block)
+
+suspend inline fun <T> suspendRequest(
+    noinline request: suspend () -> T,
+    block: DataRequestBuilder<T>.() -> Unit
+): Result<T> = fetchSuspendWith(request, block)
+
+suspend inline fun <T> fetchSuspendWhen(
+    noinline request: suspend () -> T,
+    block: DataRequestBuilder<T>.() -> Unit
+): Result<T> = fetchSuspendWith(request, block)
+
+inline fun <T> flowRequest(
+    noinline request: suspend () -> T,
+    block: DataRequestBuilder<T>.() -> Unit
+): Flow<Result<T>> = fetchFlow(request, block)

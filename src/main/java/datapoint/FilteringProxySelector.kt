@@ -30,9 +30,15 @@ internal class FilteringProxySelector(private val proxySelector: ProxySelector) 
 
     companion object {
         /**
-         * Uses xj.a_2 when reading the default selector throws.
+         * Uses a selector that picks no proxy when reading the default selector throws.
          */
         fun defaultSelector(): ProxySelector =
-            runCatching { ProxySelector.getDefault() }.getOrDefault(xj.a_2)
+            runCatching { ProxySelector.getDefault() }.getOrDefault(NoProxySelector)
+
+        private object NoProxySelector : ProxySelector() {
+            override fun select(uri: URI?): List<java.net.Proxy> = listOf(java.net.Proxy.NO_PROXY)
+
+            override fun connectFailed(uri: URI?, sa: SocketAddress?, ioe: IOException?) = Unit
+        }
     }
 }

@@ -2,14 +2,14 @@ package datapoint
 
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.sync.withLock
-import pf.ApiClient
+import io.ktor.client.HttpClient
 import java.util.UUID
 
 /**
  * Operations take parameter lists, so a pending operation can absorb items from later requests.
  */
 abstract class ListOperationStore<P, R>(
-    client: ApiClient, name: String
+    client: HttpClient, name: String
 ) : OperationStore<List<P>, List<R>>(client, name) {
 
     override fun findOperation(
@@ -54,14 +54,14 @@ abstract class ListOperationStore<P, R>(
     override suspend fun awaitOperation(uuid: UUID) {
         while (true) {
             // Returns at once if the operation was already taken or removed.
-            val op = operationsMutex.withLock { getOperation(uuid) } ?: return
+            val op = mutex.withLock { getOperation(uuid) } ?: return
             val waitTime = op.policies.resolveConsumeAfter(op.parameter, policies)
             if (waitTime <= 0) {
                 return
             }
 
             delay(waitTime)
-            val rOp = operationsMutex.withLock { getOperation(uuid) }
+            val rOp = mutex.withLock { getOperation(uuid) }
             // Identity check: a merge stores a new copy, so the wait restarts with the newer
             // parameters.
             if (op === rOp) {

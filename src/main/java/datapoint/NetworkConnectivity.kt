@@ -35,6 +35,7 @@ import org.koin.core.component.KoinComponent
 import org.koin.core.component.get
 import org.koin.core.component.inject
 import refresh.NetworkRefresher
+import core.R
 
 class NetworkConnectivity: KoinComponent {
     private val probeClient: HttpClient by inject()

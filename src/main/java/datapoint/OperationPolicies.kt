@@ -8,7 +8,7 @@ import kotlinx.coroutines.launch
 /**
  * Resolved policies for a specific operation.
  */
-class OperationPolicies<P,R>(
+class OperationPolicies<P,R> internal constructor(
     builder: QueryBuilderImpl<P,R>
 )
 {

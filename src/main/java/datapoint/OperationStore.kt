@@ -1,10 +1,10 @@
 package datapoint
 
-import pf.ApiClient
+import io.ktor.client.HttpClient
 import java.util.UUID
 
 abstract class OperationStore<P, R>(
-    client: ApiClient,
+    client: HttpClient,
     name: String
 ) : DataPoint<P, R>(client, name) {
     val operations: MutableMap<UUID, Operation<P, R>> =

@@ -9,32 +9,34 @@ import kotlinx.coroutines.flow.Flow
  */
 internal class QueryBuilderImpl<P, R> : OperationPolicyBuilder<P, R> {
 
-    private var retry: RetryPolicy<R>? = null
-    private var evict: EvictPolicy<P>? = null
-    private var consume: TtlProvider<P>? = null
-    private var canceler: EnabledSource? = null
-    private var fetcher: FetchSource<P, R>? = null
-    private var dependencies: List<RepeatPolicy<P>> = emptyList()
+    internal var retry: RetryPolicy<R>? = null
+    internal var evict: EvictPolicy<P>? = null
+    internal var consume: TtlProvider<P>? = null
+    internal var canceler: EnabledSource? = null
+    internal var fetcher: FetchSource<P, R>? = null
+    internal var dependencies: List<RepeatPolicy<P>> = emptyList()
     /**
      * Stays EXACT unless setCompatibility is called.
      */
-    private var mode : CompatibilityMode = CompatibilityMode.EXACT
+    internal var mode : CompatibilityMode = CompatibilityMode.EXACT
 
-    override fun setRetry(key: String, shouldRetry: suspend (error: Error<R>, count: Int) -> Boolean) {
+    override fun addRetry(key: String, shouldRetry: suspend (error: Error<R>, count: Int) -> Boolean) {
         retry = RetryBlock(key, shouldRetry)
     }
 
-    override fun setFetch(key: String, prefetch : Boolean, block: (P) -> Flow<R>) {
+    override fun addFetch(key: String, prefetch : Boolean, block: (P) -> Flow<R>) {
         fetcher = PrefetchFetchSource(key, prefetch, block)
     }
 
-    override fun addDependency(key: String, block: (P) -> Flow<out Any>) {
+    override fun addCancel(key: String, block: (P) -> Flow<Any>) = addDependency(key, block)
+
+    fun addDependency(key: String, block: (P) -> Flow<out Any>) {
         // Builds a new list on each call. Dependencies keep insertion order, and repeated keys are
         // kept, not merged.
         dependencies = dependencies + DependencyBlock(key, block)
     }
 
-    override fun setEvictAfter(key: String, evictAfter: (P) -> Long) {
+    override fun addEvict(key: String, evictAfter: (P) -> Long) {
         evict = EvictAfterPolicy(key, evictAfter)
     }
 
@@ -42,7 +44,7 @@ internal class QueryBuilderImpl<P, R> : OperationPolicyBuilder<P, R> {
         this.mode = mode
     }
 
-    override fun setConsumeAfter(key: String, consumeAfter: (P) -> Long) {
+    override fun addConsume(key: String, consumeAfter: (P) -> Long) {
         consume = ConsumeAfterPolicy(key, consumeAfter)
     }
 
@@ -65,7 +67,7 @@ internal class QueryBuilderImpl<P, R> : OperationPolicyBuilder<P, R> {
     }
 
     class ConsumeAfterPolicy<P>(override val key: String, val block: (P) -> Long) : TtlProvider<P> {
-        override fun consumeTime(parameter: P): Long {
+        override fun computeTtl(parameter: P): Long {
             return block.invoke(parameter)
         }
     }
@@ -94,7 +96,7 @@ internal class QueryBuilderImpl<P, R> : OperationPolicyBuilder<P, R> {
 
     class DependencyBlock<P>(override val key: String, val block: (P) -> Flow<out Any>) :
         RepeatPolicy<P> {
-        override fun dependencyFetch(parameter: P): Flow<out Any> {
+        override fun repeatFlow(parameter: P): Flow<Any> {
             return block.invoke(parameter)
         }
     }

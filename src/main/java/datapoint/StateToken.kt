@@ -1,9 +1,9 @@
 package datapoint
 
 /**
- * Pairs a fetcher state with a token string and is private to this file.
+ * Pairs a fetcher state with a token string and is internal to this module.
  */
-private class StateToken(
+internal class StateToken(
     val state: FetcherState,
     val token: String
 )

@@ -12,5 +12,7 @@ sealed interface RequestPath {
         fun chatPath(id: Long, token: String) = ResourcePath("chat", id, token)
 
         fun devicePath(token: String) = DevicePath("device", token)
+
+        fun userPath(token: String) = DevicePath("user", token)
     }
 }
