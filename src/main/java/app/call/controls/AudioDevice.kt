@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import app.calls.utils.audioDeviceListeners
-import app.call.controls.AudioDevice
+import com.twilio.audioswitch.AudioDevice
 import io.livekit.android.audio.AudioSwitchHandler
 import io.livekit.android.compose.local.RoomLocal
 

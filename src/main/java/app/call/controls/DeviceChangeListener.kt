@@ -1,7 +1,7 @@
 package app.call.controls
 
 import androidx.compose.runtime.MutableState
-import app.call.controls.AudioDevice
+import com.twilio.audioswitch.AudioDevice
 
 /**
  * Ignores the device list; only the selected device, null included, reaches the state.

@@ -3,6 +3,7 @@ package app.calls.livekit
 import io.livekit.android.room.Room
 import io.livekit.android.room.participant.Participant
 import io.livekit.android.room.participant.RemoteParticipant
+import io.livekit.android.util.flow
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.flow.Flow
@@ -17,7 +18,7 @@ class CollectRecentSpeakers(
     private val sortOrder: Channel<(List<RemoteParticipant>) -> List<RemoteParticipant>>,
 ) {
     suspend operator fun invoke(scope: CoroutineScope): Unit {
-        val remoteParticipants = Bg.f_2.e(room::remoteParticipants)
+        val remoteParticipants = room::remoteParticipants.flow
         IdentityKeysFlow(remoteParticipants).collect(RecentSpeakersCollector(sortOrder))
     }
 

@@ -5,7 +5,7 @@ import io.livekit.android.room.participant.RemoteParticipant
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.flow.FlowCollector
-import okhttp3.internal.toImmutableList
+import kotlinx.coroutines.flow.receiveAsFlow
 
 /**
  * Other jobs send list transforms through the channel; this applies them to the state.
@@ -15,7 +15,7 @@ class SortParticipantsCoroutine(
     private val sortedParticipants: MutableState<List<RemoteParticipant>>,
 ) {
     suspend operator fun invoke(scope: CoroutineScope): Unit {
-        Gi.k_2.s(sortOrder).collect(SortedListCollector(sortedParticipants))
+        sortOrder.receiveAsFlow().collect(SortedListCollector(sortedParticipants))
     }
 
     class SortedListCollector(private val sortedParticipants: MutableState<List<RemoteParticipant>>) :
@@ -23,7 +23,7 @@ class SortParticipantsCoroutine(
         override suspend fun emit(value: (List<RemoteParticipant>) -> List<RemoteParticipant>) {
             // Each transform receives the list produced by the previous one, so transforms build
             // on each other rather than replace each other.
-            sortedParticipants.value = value(sortedParticipants.value).toImmutableList()
+            sortedParticipants.value = value(sortedParticipants.value).toList()
         }
     }
 }

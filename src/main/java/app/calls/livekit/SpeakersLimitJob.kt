@@ -6,7 +6,9 @@ import io.livekit.android.room.participant.Participant
 import io.livekit.android.room.participant.RemoteParticipant
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.channels.Channel
+import io.livekit.android.util.flow
 import kotlinx.coroutines.flow.FlowCollector
+import kotlinx.coroutines.flow.sample
 
 class SpeakersLimitJob(
     private val room: Room,
@@ -14,7 +16,7 @@ class SpeakersLimitJob(
     private val maxSpeakers: Int,
 ) {
     suspend operator fun invoke(scope: CoroutineScope): Unit {
-        Gi.k_2.t(Bg.f_2.e(room::activeSpeakers), 500L)
+        room::activeSpeakers.flow.sample(500L)
             .collect(SpeakersLimitCollector(sortOrder, maxSpeakers))
     }
 
@@ -62,7 +64,7 @@ class SpeakersLimitJob(
                 for (newSpeaker in toReplace) {
                     // Ties go to the first such entry in list order; the minimum is recomputed
                     // after every swap.
-                    val earliest = updated.minBy { p -> lastSpokeAtOrZero(p) }
+                    val earliest = updated.minBy { p -> p.lastSpokeAtOrZero }
                     val idx = updated.indexOf(earliest)
                     if (idx != -1) {
                         updated[idx] = newSpeaker

@@ -7,8 +7,8 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Any value other than ACTIVE sets the flag to false.
  */
-class SpeakingStateCollector(private val isSpeaking: MutableState<Boolean>) : FlowCollector<Participant.b_2> {
-    override suspend fun emit(value: Participant.b_2) {
-        isSpeaking.value = value == Participant.b_2.ACTIVE
+class SpeakingStateCollector(private val isSpeaking: MutableState<Boolean>) : FlowCollector<Participant.State> {
+    override suspend fun emit(value: Participant.State) {
+        isSpeaking.value = value == Participant.State.ACTIVE
     }
 }

@@ -1,9 +1,9 @@
 package app.calls.utils
 
-import app.audio.AudioDeviceHandler
+import io.livekit.android.audio.AudioSwitchHandler
 
 /**
  * Null when the handler's listener is not an AudioDeviceListeners, e.g. unset or a plain lambda.
  */
-fun AudioDeviceHandler.audioDeviceChangeListenerWrapper(): AudioDeviceListeners? =
-    audioDeviceChangeListener as? AudioDeviceListeners
+val AudioSwitchHandler.audioDeviceListeners: AudioDeviceListeners?
+    get() = audioDeviceChangeListener as? AudioDeviceListeners
