@@ -17,9 +17,9 @@ import kotlinx.coroutines.flow.mapNotNull
 import kotlinx.coroutines.launch
 import org.koin.core.component.inject
 import push.repository.PushRepository
-import workspace.WorkspaceDeeplink
+import deeplinks.WorkspacesDeeplink
 
-class AccountSettingsViewModel(private val accountId: Long) : BaseViewModel() {
+internal class AccountSettingsViewModel(private val accountId: Long) : BaseViewModel() {
 
     /**
      * Has no replay, so an action emitted while nothing collects is dropped.
@@ -44,7 +44,7 @@ class AccountSettingsViewModel(private val accountId: Long) : BaseViewModel() {
     val account: Flow<Account> get() = accountFlow
 
     fun logout(): Job {
-        return deeplinkRouter.launch {
+        return scope.launch {
             // The push token is removed before the logout call and stays removed even if logout
             // fails.
             store.removePushToken(accountId)
@@ -58,11 +58,11 @@ class AccountSettingsViewModel(private val accountId: Long) : BaseViewModel() {
                 val deeplink = if (token.jwt.isEmpty()) {
                     AddAccountParcel()
                 } else {
-                    WorkspaceDeeplink()
+                    WorkspacesDeeplink()
                 }
                 getEffects().emit(DeeplinkAction(deeplink))
             } else if (result is Result.Error) {
-                val errorAction = SnackbarAction(title = result.message)
+                val errorAction = SnackbarAction(message = result.message)
                 getEffects().emit(errorAction)
             }
         }

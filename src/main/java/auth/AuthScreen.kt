@@ -53,8 +53,8 @@ class AuthScreen(private val mode: AuthMode) :
     private val viewModel: AuthViewModel by lazy(LazyThreadSafetyMode.NONE) {
         val model = getKoin().scopeRegistry.rootScope.get<AuthViewModel>(AuthViewModel::class, null, null)
         // The view model is released together with this screen
-        m(object : Controller.LifecycleListener() {
-            override fun k(controller: Controller) {
+        addLifecycleListener(object : Controller.LifecycleListener() {
+            override fun postDestroy(controller: Controller) {
                 model.destroy()
             }
         })
@@ -140,7 +140,7 @@ class AuthScreen(private val mode: AuthMode) :
             // The code button and extra options follow the same flag that gates the password
             // field.
             bindEnabled(viewModel.shouldHideKeyboard())
-            launchOn(Di.e0_2.c()) {
+            launchOn(kotlinx.coroutines.Dispatchers.Main) {
                 view.hideAnimated()
                 LoadingDialog.withLoading(this@bindLayout.context) {
                     viewModel.requestLoginCode()
@@ -169,7 +169,7 @@ class AuthScreen(private val mode: AuthMode) :
         }
 
         binding.view.setNavigationOnClickListener {
-            router.K()
+            router.handleBack()
         }
     }
 
@@ -227,7 +227,7 @@ class AuthScreen(private val mode: AuthMode) :
     }
 
     private fun bindRegisterFlow(controller: BindableScreen.ControllerBinder, binding: ViewBinder<MaterialButton>) {
-        binding.launchOn(Di.e0_2.c()) {
+        binding.launchOn(kotlinx.coroutines.Dispatchers.Main) {
             binding.view.hideAnimated()
             LoadingDialog.withLoading(controller.context) {
                 viewModel.onMainClick()

@@ -7,7 +7,7 @@ import actions2.ToastAction
 import actions2.UiAction
 import app.code.CodeComponent
 import app.navigation.BaseViewModel
-import app.workspaces.Messages
+import app.login2.ValidationRules
 import com.belbero.repository.account.AccountRepository
 import com.belbero.repository.account.model.auth.AuthResponse
 import deeplinks.SuccessDeeplink
@@ -21,7 +21,7 @@ import org.koin.core.component.inject
 /**
  * ViewModel для [SetEmailCodeFragment].
  */
-class SetEmailCodeViewModel(
+internal class SetEmailCodeViewModel(
     private val email: String,
     val userId: Long,
 ) : BaseViewModel() {
@@ -57,18 +57,20 @@ class SetEmailCodeViewModel(
             is datapoint.Result.Error -> onSetEmailError(
                 error = result,
                 onConnectionError = {
-                    actions.emit(DefaultDialogAction.CLOSE)
+                    actions.emit(DefaultDialogAction)
                 },
                 onTooManyRequests = {
-                    actions.emit(ToastAction(Messages.TOO_MANY_REQUESTS))
+                    actions.emit(ToastAction(ValidationRules.TOO_MANY_REQUESTS))
                 },
                 onCodeError = {
                     codeError.value = it
                 },
                 onUnknownError = {
-                    actions.emit(ToastAction(Messages.UNKNOWN_ERROR, message = it))
+                    actions.emit(ToastAction(ValidationRules.UNKNOWN_ERROR, message = it))
                 },
             )
+
+            else -> {}
         }
     }
 
@@ -82,7 +84,7 @@ class SetEmailCodeViewModel(
         onConnectionError: suspend () -> Unit,
         onTooManyRequests: suspend () -> Unit,
         onCodeError: suspend (String) -> Unit,
-        onUnknownError: suspend (String) -> Unit,
+        onUnknownError: suspend (String?) -> Unit,
     ) {
         // Checked first, so a 5xx response that also lists field errors is still handled as a
         // connection problem.
@@ -108,7 +110,7 @@ class SetEmailCodeViewModel(
         // Each field error is reported separately; several code_new errors overwrite codeError in
         // turn, so only the last stays visible.
         error.apiErrors.forEach { apiError ->
-            when (apiError.field) {
+            when (apiError.key) {
                 "code_new" -> onCodeError.invoke(apiError.message)
                 else -> onUnknownError.invoke(apiError.message)
             }

@@ -8,7 +8,7 @@ import app.navigation.BaseViewModel
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.MutableStateFlow
 
-class SetEmailViewModel : BaseViewModel() {
+internal class SetEmailViewModel : BaseViewModel() {
 
     private val requestExecutor = CodeComponent()
 
@@ -21,7 +21,7 @@ class SetEmailViewModel : BaseViewModel() {
     suspend fun onContinue() {
         // The shared actions flow is passed along so requestCode can emit into the stream the
         // screen handles.
-        requestExecutor.requestCode(
+        requestExecutor.sendCode(
             email.value, EmailVerificationPurpose.CHANGE_EMAIL_NEW,
             actions
         ) {

@@ -31,7 +31,7 @@ class WorkspacesBottomSheetScreen : BottomSheetScreen() {
         val viewModel = getKoin().scopeRegistry.rootScope.get<WorkspacesViewModel>(null) { parametersOf(true) }
         // The view model is destroyed together with this screen
         addLifecycleListener(object : Controller.LifecycleListener() {
-            override fun k(controller: Controller) {
+            override fun postDestroy(controller: Controller) {
                 viewModel.destroy()
             }
         })
@@ -48,14 +48,14 @@ class WorkspacesBottomSheetScreen : BottomSheetScreen() {
             viewModel,
             store,
             { id ->
-                router.K()
+                router.handleBack()
                 openScreen(WorkspaceDetailsScreen(id))
             },
             { itemId, workspaceId ->
                 // NonCancellable: the navigation has to finish after this sheet is popped
                 screenScope.launch(NonCancellable) {
-                    router.K()
-                    // Waits 200 ms after router.K() before replacing the screen. Because the
+                    router.handleBack()
+                    // Waits 200 ms after router.handleBack() before replacing the screen. Because the
                     // coroutine is NonCancellable, both steps still run if screenScope is
                     // cancelled in between.
                     delay(200)
@@ -64,14 +64,14 @@ class WorkspacesBottomSheetScreen : BottomSheetScreen() {
             },
             { workspaceId ->
                 screenScope.launch(NonCancellable) {
-                    router.K()
+                    router.handleBack()
                     // Same 200 ms wait as above, then the workspace opens on its home screen.
                     delay(200)
                     router.replaceScreen(WorkspaceScreen(workspaceId, HomeScreen()))
                 }
             },
             {
-                router.K()
+                router.handleBack()
             }
         )
     }
@@ -89,7 +89,7 @@ class WorkspacesBottomSheetScreen : BottomSheetScreen() {
                 }
             }
             component.bind(this) { id ->
-                router.K()
+                router.handleBack()
                 // -1 stands for "no workspace"
                 if (id != -1L) {
                     // Any other id, including 0, opens the settings of that workspace.
@@ -113,7 +113,7 @@ class WorkspacesBottomSheetScreen : BottomSheetScreen() {
     override fun onAction(action: ScreenAction) {
         when (action) {
             is NavigateAction -> openScreen(action.screen)
-            is CloseAction -> router.K()
+            is CloseAction -> router.handleBack()
         }
     }
 }

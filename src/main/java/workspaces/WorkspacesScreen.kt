@@ -52,7 +52,7 @@ class WorkspacesScreen(
         val created = getKoin().get<WorkspacesViewModel> { parametersOf(false) }
         // The view model is destroyed together with this screen
         addLifecycleListener(object : Controller.LifecycleListener() {
-            override fun k(controller: Controller) {
+            override fun postDestroy(controller: Controller) {
                 created.destroy()
             }
         })

@@ -23,11 +23,11 @@ import app.model.InitialRoute
 import app.navigation.BaseViewModel
 import org.koin.core.component.inject
 import push.repository.PushRepository
-import routes.OpenWorkspaces
-import routes.SelectAccount
+import deeplinks.SwitchWorkspaceDeeplink
+import deeplinks.WorkspacesDeeplink
 import app.store.IdTokenStore
 
-class WorkspacesViewModel(
+internal class WorkspacesViewModel(
     private val fromMainScreen: Boolean
 ) : BaseViewModel() {
 
@@ -38,8 +38,8 @@ class WorkspacesViewModel(
     private val idTokenService by inject<KeyValueStore>()
 
     val workspaceNavigator = WorkspacesDataSource(
-        fromMainScreen = fromMainScreen,
-        parentScope = parentScope
+        showToolbar = fromMainScreen,
+        parentJob = job
     )
 
     /**
@@ -55,9 +55,9 @@ class WorkspacesViewModel(
         it.firstOrNull()
     }
 
-    fun selectAccount(profileId: Long) = viewModelScope.launch {
+    fun selectAccount(profileId: Long) = scope.launch {
         events.emit(
-            DeeplinkAction(SelectAccount(profileId = profileId))
+            DeeplinkAction(SwitchWorkspaceDeeplink(id = profileId, next = InitialRoute()))
         )
     }
 
@@ -70,7 +70,7 @@ class WorkspacesViewModel(
             } else {
                 events.emit(
                     DeeplinkAction(
-                        route = InitialRoute()
+                        deeplink = InitialRoute()
                     )
                 )
             }
@@ -91,13 +91,13 @@ class WorkspacesViewModel(
     }
 
     suspend fun knowledgeBaseUrl(): String? {
-        return withContext(Dispatchers.b()) {
+        return withContext(Dispatchers.IO) {
             idTokenService.getString("knowledge_base")
         }
     }
 
     suspend fun logout(account: Account?) {
-        withContext(Dispatchers.a()) {
+        withContext(Dispatchers.Default) {
             // Computed before the logout call, because the session read afterwards may be empty or
             // belong to another account. A null account gives false.
             val isCurrentProfileAccount = account?.workspaces?.any {
@@ -116,7 +116,7 @@ class WorkspacesViewModel(
                 is Result.Success -> {
                     // A null account still goes through logout but leaves the navigator unchanged.
                     if (account != null) {
-                        workspaceNavigator.removeAccount(
+                        workspaceNavigator.remove(
                             account = account
                         )
                     }
@@ -124,19 +124,21 @@ class WorkspacesViewModel(
                     // No session left after logout: go to the add-account screen
                     val idToken = sessionService.firstValue()
                     if (idToken.jwt.isEmpty()) {
-                        events.emit(DeeplinkAction(route = AddAccountParcel()))
+                        events.emit(DeeplinkAction(deeplink = AddAccountParcel()))
                         return@withContext
                     }
 
                     if (isCurrentProfileAccount && fromMainScreen) {
                         events.emit(EmptyAction)
-                        events.emit(DeeplinkAction(route = OpenWorkspaces()))
+                        events.emit(DeeplinkAction(deeplink = WorkspacesDeeplink()))
                     }
                 }
                 is Result.Error -> {
                     // Push token removal above has already run by this point.
                     events.emit(SnackbarAction(message = result.message))
                 }
+
+                else -> {}
             }
         }
     }

@@ -4,9 +4,9 @@ import accountsettings.AccountSettingsViewModel
 import app.navigation.DeeplinkNavigator
 import app.settings.otp.DisableOtpViewModel
 import app.settings.otp.SetOtpViewModel
-import tk.Module
-import vk.named
-import yk.module
+import org.koin.core.module.Module
+import org.koin.core.qualifier.named
+import org.koin.dsl.module
 
 internal val AccountModule: Module = module {
 
@@ -22,10 +22,10 @@ internal val AccountModule: Module = module {
         )
     }
 
-    factory { (accountId: Long, isPremium: Boolean) ->
+    factory { (accountId: Long, onlyRecovery: Boolean) ->
         SetOtpViewModel(
             accountId = accountId,
-            isPremium = isPremium
+            onlyRecovery = onlyRecovery
         )
     }
 

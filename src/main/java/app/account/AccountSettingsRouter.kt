@@ -1,16 +1,16 @@
 package app.account
 
-import Z4.i_2
+import com.bluelinelabs.conductor.Router
 import accountsettings.AccountSettingsScreen
 import app.attach.AttachmentId
 import app.deeplink.Deeplink
 import app.navigation.DeeplinkNavigator
-import navigation.pushController
+import app.navigation.pushController
 import kotlin.reflect.KClass
 
 class AccountSettingsRouter : DeeplinkNavigator {
 
-    override fun navigate(router: i_2, deeplink: Deeplink, animate: Boolean) {
+    override fun navigate(router: Router, deeplink: Deeplink, animate: Boolean) {
         // Only AttachmentId opens a screen and any other deeplink does nothing, so keep this in
         // step with getDeeplinks.
         when (deeplink) {

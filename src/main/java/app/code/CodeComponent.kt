@@ -28,7 +28,7 @@ class CodeComponent : KoinComponent {
         isResend: Boolean = false,
         onSuccess: suspend () -> Unit = {}
     ) {
-        withContext(Dispatchers.IO) {
+        withContext(Dispatchers.Default) {
             when (val result = accountRepository.requestCode(email, purpose, isResend)) {
                 is Result.Success -> onSuccess()
                 is Result.Error -> result.onCodeError(

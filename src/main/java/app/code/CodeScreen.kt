@@ -1,5 +1,6 @@
 package app.code
 
+import app.R
 import actions2.UiAction
 import android.graphics.Typeface
 import android.os.Bundle

@@ -14,7 +14,7 @@ import java.io.OutputStream
 internal class CompanyStore(context: Context, json: Json, scope: CoroutineScope) :
     StateDataStore<Company>(
         context = context,
-        name = "company_store",
+        fileName = "company_store",
         serializer = object : Serializer<Company> {
             private val serializer: KSerializer<Company> = json.serializersModule.serializer()
             /**

@@ -6,13 +6,13 @@ import app.company.employees.CompanyEmployeesScreen
 import app.config.Config
 import app.deeplink.Deeplink
 import app.deeplink.DeeplinkResolver
-import app.deeplink.of
+import app.deeplink.DeeplinkGroup
 import app.invite.chat.InviteToChatScreen
 import app.model.InitialRoute
 import app.model.ItemCategory
 import app.navigation.DeeplinkNavigator
 import app.navigation.pushController
-import app.navigation.replaceRootController
+import app.navigation.setRootController
 import app.parcel.UserKeyParcel
 import deeplinks.CompanyEmployeeDeeplink
 import deeplinks.EmployeeRoleDeeplink
@@ -24,14 +24,14 @@ import kotlin.reflect.KClass
 
 internal class EmployeesDeepLinkHandler : DeeplinkNavigator, DeeplinkResolver {
 
-    override val schemes: Array<String>
-        get() = arrayOf(
+    override fun getSchemes(): Array<String> =
+        arrayOf(
             "company",
             "company/employees"
         )
 
-    override val deeplinks: Array<KClass<out Deeplink>>
-        get() = arrayOf(
+    override fun getDeeplinks(): Array<KClass<out Deeplink>> =
+        arrayOf(
             CompanyEmployeeDeeplink::class,
             EmployeeRoleDeeplink::class,
             InviteToChatDeeplink::class,
@@ -43,7 +43,7 @@ internal class EmployeesDeepLinkHandler : DeeplinkNavigator, DeeplinkResolver {
         deeplink: Deeplink,
         animate: Boolean
     ) = when (deeplink) {
-        is CompanyEmployeeDeeplink -> router.replaceRootController(CompanyEmployeesScreen(deeplink.isFromNotification))
+        is CompanyEmployeeDeeplink -> router.setRootController(CompanyEmployeesScreen(deeplink.isFromNotification))
         is EmployeeRoleDeeplink -> router.pushController(EmployeeRoleScreen(deeplink.id))
         is InviteEmployeeDeeplink -> router.pushController(InviteEmployeeScreen())
         is InviteToChatDeeplink -> router.pushController(InviteToChatScreen(deeplink.emails, deeplink.chatId))
@@ -62,7 +62,7 @@ internal class EmployeesDeepLinkHandler : DeeplinkNavigator, DeeplinkResolver {
             false -> null
         }
         else ->
-        of<Deeplink>(InitialRoute(ItemCategory.EMPLOYEES), UserKeyParcel(id))
+        DeeplinkGroup.of(InitialRoute(ItemCategory.EMPLOYEES), UserKeyParcel(id))
     }
 
 }

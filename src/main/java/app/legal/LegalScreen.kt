@@ -27,7 +27,7 @@ class LegalScreen(private val accountId: Long, private val next: Deeplink) : Com
     // Each screen instance gets its own model, created on first access with this account's id.
     val model = getKoin().scopeRegistry.rootScope.get<LegalViewModel>(null) { parametersOf(accountId) }
     addLifecycleListener(object : Controller.LifecycleListener() {
-      override fun k(controller: Controller) {
+      override fun postDestroy(controller: Controller) {
         model.destroy()
       }
     })

@@ -4,7 +4,6 @@ import account.LegalState
 import actions2.DataAction
 import actions2.ToastAction
 import actions2.UiAction
-import androidx.lifecycle.viewModelScope
 import app.navigation.BaseViewModel
 import app.workspaces.ViewIdRes
 import com.belbero.repository.account.AccountRepository
@@ -16,7 +15,7 @@ import kotlinx.coroutines.launch
 import messaging.KeyValueStore
 import org.koin.core.component.inject
 
-class LegalViewModel(
+internal class LegalViewModel(
     private val accountId: Long
 ) : BaseViewModel() {
     private val accountRepository by inject<AccountRepository>()
@@ -33,34 +32,34 @@ class LegalViewModel(
     init {
         // The two loads run independently and may finish in either order; update applies each copy
         // atomically, so neither overwrites the other's field.
-        viewModelScope.launch {
+        scope.launch {
             val url = documentService.getString("terms_of_service")
-            uiState.update { it.copy(termsOfServiceUrl = url) }
+            uiState.update { it.copy(termsOfServiceURL = url.orEmpty()) }
         }
 
-        viewModelScope.launch {
+        scope.launch {
             val url = documentService.getString("privacy_policy")
-            uiState.update { it.copy(privacyPolicyUrl = url) }
+            uiState.update { it.copy(privacyPolicyURL = url.orEmpty()) }
         }
     }
 
     suspend fun accept() {
         // Only acceptedMail is sent to the repository.
-        val result = accountRepository.setAdMailing(accountId, uiState.value.acceptedMail)
+        val result = accountRepository.setAdMailing(accountId, uiState.value.hasAcceptedMail)
         if (result is Result.Success) {
             events.emit(DataAction())
         }
 
-        if (result is Result.Failure) {
+        if (result is Result.Error) {
             events.emit(ToastAction(ViewIdRes.failure, result.message))
         }
     }
 
     fun setTermsAccepted(value: Boolean) {
-        uiState.update { it.copy(acceptedDocs = value) }
+        uiState.update { it.copy(hasAcceptedDocs = value) }
     }
 
     fun setPrivacyAccepted(value: Boolean) {
-        uiState.update { it.copy(acceptedMail = value) }
+        uiState.update { it.copy(hasAcceptedMail = value) }
     }
 }

@@ -30,7 +30,7 @@ class AuthCodeScreen(private val request: AuthRequest) : CodeScreen(request.toBu
         // The view model lives in its own Koin scope, closed again when this screen is torn down
         if (getKoin().getScopeOrNull(scopeId) == null) {
             addLifecycleListener(object : Controller.LifecycleListener() {
-                override fun k(controller: Controller) {
+                override fun postDestroy(controller: Controller) {
                     getKoin().getScopeOrNull(scopeId)?.close()
                 }
             })

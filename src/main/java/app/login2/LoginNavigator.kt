@@ -15,8 +15,8 @@ class LoginNavigator : DeeplinkNavigator {
     /**
      * A Deeplink of any other type matches no branch in navigate, so nothing is pushed.
      */
-    override val deeplinks: Array<KClass<out Deeplink>>
-        get() = arrayOf(
+    override fun getDeeplinks(): Array<KClass<out Deeplink>> =
+        arrayOf(
             AuthModeArgs::class,
             AuthRequestArgs::class
         )

@@ -1,6 +1,6 @@
 package app.profile
 
-import res.Strings
+import app.R
 
 enum class PreviewTab(
     val titleResId: Int,
@@ -11,6 +11,6 @@ enum class PreviewTab(
     /**
      * The flags are passed by name, so their order here differs from the constructor's order.
      */
-    Info(Strings.profile_tab_info, hasActions = true, hasSubtitle = false, shouldSettle = false),
-    Chats(Strings.profile_tab_chats, hasActions = false, hasSubtitle = true, shouldSettle = true)
+    Info(R.string.profile_tab_info, hasActions = true, hasSubtitle = false, shouldSettle = false),
+    Chats(R.string.profile_tab_chats, hasActions = false, hasSubtitle = true, shouldSettle = true)
 }

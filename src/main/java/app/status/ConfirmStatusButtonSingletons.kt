@@ -1,5 +1,6 @@
 package app.status
 
+import app.R
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.runtime.Composable
 import app.ui.chips.VectorIcon

@@ -1,5 +1,6 @@
 package app.status
 
+import app.R
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Column

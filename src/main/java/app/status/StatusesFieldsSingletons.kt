@@ -1,5 +1,6 @@
 package app.status
 
+import app.R
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.res.stringResource

@@ -1,6 +1,6 @@
 package app.status
 
-import Z4.d_2
+import com.bluelinelabs.conductor.Controller
 import android.content.Context
 import android.view.View
 import androidx.compose.runtime.Composable
@@ -29,8 +29,8 @@ class StatusesScreen : BaseScreen() {
     // Resolved from Koin's root scope and destroyed together with this screen.
     private val viewModel by lazy(LazyThreadSafetyMode.NONE) {
         val statusesViewModel = getKoin().scopeRegistry.rootScope.get<StatusesViewModel>()
-        m(object : d_2.e_2() {
-            override fun k(controller: d_2) {
+        addLifecycleListener(object : Controller.LifecycleListener() {
+            override fun postDestroy(controller: Controller) {
                 statusesViewModel.destroy()
             }
         })
@@ -77,7 +77,7 @@ class StatusesScreen : BaseScreen() {
             duration = pushed,
             templates = templates,
             userTemplates = userTemplates,
-            onBack = { router.K() },
+            onBack = { router.handleBack() },
             onSelectEmoji = ::selectEmoji,
             onDurationSelected = {
                 updateStatusDuration(context, it)

@@ -1,5 +1,6 @@
 package app.status
 
+import app.R
 import app.di5.UserRepository
 import app.di5.UserStatusRepository
 import com.belbero.model.user.status.UserStatus

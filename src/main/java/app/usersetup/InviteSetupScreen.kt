@@ -1,8 +1,8 @@
 package app.usersetup
 
-import Di.e0_2
-import Z4.d_2
-import Z4.i_2
+import kotlinx.coroutines.Dispatchers
+import com.bluelinelabs.conductor.Controller
+import com.bluelinelabs.conductor.Router
 import actions.ScreenAction
 import actions.ShareLinkAction
 import android.content.Intent
@@ -74,7 +74,7 @@ class InviteSetupScreen : BaseScreen() {
 
     // Creates the invite; errors are handled with the layout's context
     private fun bindInviteButton(bind: BaseScreen.Binder, scope: ViewScope) {
-        scope.launch(e0_2.c()) {
+        scope.launch(Dispatchers.Main) {
             ErrorHandler.handle(bind.context) {
                 viewModel.createInvite()
             }
@@ -151,7 +151,7 @@ class InviteSetupScreen : BaseScreen() {
             if (last + interval < now) {
                 last = now
                 bind.view()
-                val rootRouter: i_2 = screen.rootRouter
+                val rootRouter: Router = screen.rootRouter
                 // Unlike skip and continue, close replaces the root with HomeScreen instead of
                 // pushing onto rootRouter.
                 rootRouter.replaceRoot(HomeScreen())
@@ -206,9 +206,9 @@ class InviteSetupScreen : BaseScreen() {
     private class CloseHostedControllerAction(
         private val screen: Screen,
         private val name: String
-    ) : d_2.e_2() {
+    ) : Controller.LifecycleListener() {
 
-        override fun k(controller: d_2) {
+        override fun postDestroy(controller: Controller) {
             screen.R0().i(name)?.c()
         }
     }

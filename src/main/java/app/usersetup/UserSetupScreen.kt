@@ -1,6 +1,6 @@
 package app.usersetup
 
-import Di.e0_2
+import kotlinx.coroutines.Dispatchers
 import actions2.DataAction
 import actions2.UiAction
 import android.view.inputmethod.EditorInfo
@@ -42,7 +42,7 @@ class UserSetupScreen : BindableScreen() {
         // scope opened elsewhere is never closed by this screen.
         if (getKoin().getScopeOrNull(scopeId) == null) {
             addLifecycleListener(object : Controller.LifecycleListener() {
-                override fun k(controller: Controller) {
+                override fun postDestroy(controller: Controller) {
                     getKoin().getScopeOrNull(scopeId)?.close()
                 }
             })
@@ -85,7 +85,7 @@ class UserSetupScreen : BindableScreen() {
     }
 
     private fun ControllerBinder.bindSubmitAction(bind: ViewBinder) {
-        bind.launchWith(e0_2.c()) {
+        bind.launchWith(Dispatchers.Main) {
             val result = UploadDialog.pickFiles(
                 context = context,
                 sources = UploadDialog.PickSource.all(),
@@ -143,7 +143,7 @@ class UserSetupScreen : BindableScreen() {
         bind.bindFlow(combine(viewModel.userName, viewModel.lastName) { name, lastName ->
             name.isNotBlank() && lastName.isNotBlank()
         })
-        bind.launchWith(e0_2.c()) {
+        bind.launchWith(Dispatchers.Main) {
             // The loading dialog stays up for the duration of updateUser.
             LoadingDialog.withLoading(context) { viewModel.updateUser() }
         }

@@ -22,7 +22,7 @@ import extensions.bindAvatar
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.map
 import app.navigation.BindableScreen
-import navigation.pushController
+import app.navigation.pushController
 import org.koin.core.qualifier.named
 import app.invite.picker.CompanySizeFragment
 import textfield.TextFieldBindings
@@ -47,7 +47,7 @@ class WorkspaceSetupScreen : BindableScreen() {
             // if another screen already opened it, this one leaves it open.
             if (getKoin().getScopeOrNull(scopeId) == null) {
                 addLifecycleListener(object : Controller.LifecycleListener() {
-                    override fun k(controller: Controller) {
+                    override fun postDestroy(controller: Controller) {
                         // Looks the scope up again rather than capturing it, so an already closed
                         // scope is skipped.
                         getKoin().getScopeOrNull(scopeId)?.close()

@@ -28,7 +28,7 @@ import notification.settings.repository.NotificationsSettingsRepository
 import org.joda.time.DateTime
 import org.koin.core.component.get
 import settings.menu.Menu2
-import settings.menu.MenuFactory
+import settings.menu.create
 import ui.state.StateValue
 import ui.view.setAppTheme
 
@@ -127,7 +127,7 @@ class OthersViewModel : BaseViewModel() {
         notificationsEnabled,
         transform = { snooze, drafts, scheduled, notificationsEnabled ->
 
-            MenuFactory.create(
+            create(
                 context,
                 snooze.data,
                 drafts,
@@ -136,7 +136,7 @@ class OthersViewModel : BaseViewModel() {
             )
         })
         .collectAsState(
-            MenuFactory.create(
+            create(
                 context
             )
         )

@@ -1,9 +1,9 @@
 package otp.content
 
 import account.settings.R
-import account.settings.components.mainButton
-import account.settings.components.otpText
-import account.settings.components.otpTitle
+import account.settings.components.MainButton
+import account.settings.components.OtpText
+import account.settings.components.OtpTitle
 
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
@@ -56,9 +56,9 @@ fun CodeScreenContent(
         verticalArrangement = Arrangement.Top,
         horizontalAlignment = Alignment.CenterHorizontally,
     ) {
-        otpTitle(stringResource(R.string.otp_code_title))
+        OtpTitle(stringResource(R.string.otp_code_title))
 
-        otpText(stringResource(R.string.otp_code_text))
+        OtpText(stringResource(R.string.otp_code_text))
 
         OutlinedTextField(
             value = code,
@@ -82,7 +82,7 @@ fun CodeScreenContent(
 
         Spacer(modifier = Modifier.weight(1f))
 
-        mainButton(stringResource(R.string.otp_continue), onContinue)
+        MainButton(stringResource(R.string.otp_continue), onContinue)
     }
 
     // Give the screen a moment to settle before focusing the code field.

@@ -1,10 +1,10 @@
 package otp.content
 
 import account.settings.R
-import account.settings.components.appIconsGrid
-import account.settings.components.mainButton
-import account.settings.components.otpText
-import account.settings.components.otpTitle
+import account.settings.components.OtpAppIconsGrid
+import account.settings.components.MainButton
+import account.settings.components.OtpText
+import account.settings.components.OtpTitle
 
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
@@ -38,15 +38,15 @@ fun IntroScreenContent(onContinue: () -> Unit, onWiki: () -> Unit) {
         verticalArrangement = Arrangement.Top,
         horizontalAlignment = Alignment.CenterHorizontally,
     ) {
-        otpTitle(stringResource(R.string.otp_intro_title))
+        OtpTitle(stringResource(R.string.otp_intro_title))
 
-        otpText(stringResource(R.string.otp_intro_text))
+        OtpText(stringResource(R.string.otp_intro_text))
 
         // This spacer and the one after the grid take equal shares of the free height. That
         // centres the grid between the text above and the link below.
         Spacer(modifier = Modifier.weight(1f))
 
-        appIconsGrid()
+        OtpAppIconsGrid()
 
         Spacer(modifier = Modifier.weight(1f))
 
@@ -80,6 +80,6 @@ fun IntroScreenContent(onContinue: () -> Unit, onWiki: () -> Unit) {
             style = MaterialTheme.typography.bodyLarge,
         )
 
-        mainButton(stringResource(R.string.otp_continue), onContinue)
+        MainButton(stringResource(R.string.otp_continue), onContinue)
     }
 }

@@ -1,6 +1,10 @@
 package otp.content
 
-import account.settings.components.OtpComponents
+import account.settings.components.CopyButton
+import account.settings.components.MainButton
+import account.settings.components.OtpCard
+import account.settings.components.OtpText
+import account.settings.components.OtpTitle
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Spacer
@@ -30,16 +34,16 @@ fun RecoveryScreenContent(
         verticalArrangement = Arrangement.Top,
         horizontalAlignment = Alignment.CenterHorizontally,
     ) {
-        OtpComponents.otpTitle(
+        OtpTitle(
             text = stringResource(R.string.recovery_title),
         )
-        OtpComponents.otpText(
+        OtpText(
             text = stringResource(R.string.recovery_description),
         )
         // This and the matching spacer below split the leftover height equally, so the card, copy
         // button and hint sit midway between the description and the continue button.
         Spacer(modifier = Modifier.weight(1F))
-        OtpComponents.otpCard(
+        OtpCard(
             modifier = Modifier.padding(vertical = 16.dp),
             backgroundColor = MaterialTheme.colorScheme.surface,
             content = {
@@ -55,15 +59,15 @@ fun RecoveryScreenContent(
                 }
             }
         )
-        OtpComponents.copyButton(
+        CopyButton(
             text = stringResource(R.string.recovery_copy),
             onClick = onCopy,
         )
-        OtpComponents.otpText(
+        OtpText(
             text = stringResource(R.string.recovery_hint),
         )
         Spacer(modifier = Modifier.weight(1F))
-        OtpComponents.mainButton(
+        MainButton(
             text = stringResource(R.string.recovery_continue),
             onClick = onContinue,
         )

@@ -1,6 +1,10 @@
 package otp.content
 
-import account.settings.components.OtpComponents
+import account.settings.components.CopyButton
+import account.settings.components.MainButton
+import account.settings.components.OtpCard
+import account.settings.components.OtpText
+import account.settings.components.OtpTitle
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Spacer
@@ -38,20 +42,20 @@ fun SecretScreenContent(
         verticalArrangement = Arrangement.Top,
         horizontalAlignment = Alignment.CenterHorizontally,
     ) {
-        OtpComponents.otpTitle(
+        OtpTitle(
             text = stringResource(R.string.secret_title),
         )
-        OtpComponents.otpText(
+        OtpText(
             text = stringResource(R.string.secret_description),
         )
         Spacer(modifier = Modifier.weight(1F))
         // The card is fixed at 248 dp wide. After the QR code's 20 dp padding on each side, the
         // code is drawn 208 dp wide. The white background stays the same in every theme.
-        OtpComponents.otpCard(
+        OtpCard(
             modifier = Modifier
                 .padding(vertical = 16.dp)
                 .width(248.dp),
-            backgroundColor = Color.White,
+            color = Color.White,
             content = {
                 QRCode(
                     text = secretUrl,
@@ -62,12 +66,12 @@ fun SecretScreenContent(
                 )
             }
         )
-        OtpComponents.copyButton(
+        CopyButton(
             text = secret,
             onClick = onCopy,
         )
         Spacer(modifier = Modifier.weight(1F))
-        OtpComponents.mainButton(
+        MainButton(
             text = stringResource(R.string.secret_continue),
             onClick = onContinue,
         )

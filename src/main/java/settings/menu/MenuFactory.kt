@@ -1,6 +1,7 @@
 package settings.menu
 
 import android.content.Context
+import app.R
 import app.phone.formatWithSeparator
 import org.joda.time.DateTime
 

@@ -7,7 +7,7 @@ import app.deeplink.resolveUserId
 import app.model.InitialRoute
 import app.model.ItemCategory
 import app.navigation.DeeplinkNavigator
-import app.router.Router
+import com.bluelinelabs.conductor.Router
 import kotlin.reflect.KClass
 
 object ProfileDeeplinkHandler : DeeplinkNavigator, DeeplinkResolver {

@@ -2,7 +2,7 @@ package app.account.di
 
 import app.deeplink.Deeplink
 import app.navigation.DeeplinkNavigator
-import app.navigation.push
+import app.navigation.pushController
 import app.parcel2.EmailRecipient
 import app.sso.screen.SsoScreen
 import com.bluelinelabs.conductor.Router
@@ -16,7 +16,7 @@ class AccountDeeplinkHandler : DeeplinkNavigator {
 
     override fun navigate(router: Router, deeplink: Deeplink, animate: Boolean) {
         if (deeplink is EmailRecipient) {
-            router.push(SsoScreen(deeplink.email))
+            router.pushController(SsoScreen(deeplink.email))
         }
     }
 }

@@ -1,6 +1,6 @@
 package app.invite.picker
 
-import Z4.d_2
+import com.bluelinelabs.conductor.Controller
 import account.CompanySize
 import app.accountsetup.ViewModelSetup
 import app.listcontroller.DecoratedItem
@@ -35,8 +35,8 @@ class CompanySizeFragment : BindableScreen() {
         // the scope already open shares it without closing it.
         if (getKoin().getScopeOrNull(scopeId) == null) {
             // Closes the view model scope together with this screen
-            m(object : d_2.e_2() {
-                override fun k(controller: d_2) {
+            addLifecycleListener(object : Controller.LifecycleListener() {
+                override fun postDestroy(controller: Controller) {
                     getKoin().getScopeOrNull(scopeId)?.close()
                 }
             })

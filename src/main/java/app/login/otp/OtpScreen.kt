@@ -19,13 +19,13 @@ import bindings.bindAsync
 import com.google.android.material.appbar.MaterialToolbar
 import com.belbero.model.account.AuthRequest
 import com.belbero.ui.views.input.InputFieldView
-import Di.Dispatchers
+import kotlinx.coroutines.Dispatchers
 import insets.applyInsetter
 import inputbindings.bindError
 import inputbindings.bindTwoWay
 import ui.view.focusAndShowKeyboard
-import uk.parametersOf
-import Z4.Controller
+import org.koin.core.parameter.parametersOf
+import com.bluelinelabs.conductor.Controller
 
 class OtpScreen(
     private val request: AuthRequest
@@ -38,7 +38,7 @@ class OtpScreen(
         getKoin().scopeRegistry.rootScope.get<OtpViewModel> { createAuthState() }
             .also {
                 addLifecycleListener(object : Controller.LifecycleListener() {
-                    override fun k(controller: Controller) {
+                    override fun postDestroy(controller: Controller) {
                         it.destroy()
                     }
                 })
@@ -116,7 +116,7 @@ class OtpScreen(
         binder: ControllerBinder,
         view: ViewBinder
     ) {
-        view.bindAsync(context = Dispatchers.c()) {
+        view.bindAsync(context = Dispatchers.Main) {
             // The loading dialog stays up for as long as the suspending submit runs.
             LoadingDialog.withLoading(binder.context) {
                 viewModel.submitOtp()

@@ -1,6 +1,6 @@
 package app.members.ui
 
-import Z4.i_2
+import com.bluelinelabs.conductor.Router
 import app.deeplink.Deeplink
 import app.members.chat.ChatMembersScreen
 import app.members.deeplink.DeeplinkTypeA
@@ -11,7 +11,7 @@ import app.navigation.pushController
 import kotlin.reflect.KClass
 
 object MembersDeeplinkNavigator : DeeplinkNavigator {
-    override fun navigate(router: i_2, deeplink: Deeplink, animate: Boolean) {
+    override fun navigate(router: Router, deeplink: Deeplink, animate: Boolean) {
         // Deeplink types other than these two fall through without navigating.
         when (deeplink) {
             is DeeplinkTypeA -> router.pushController(ChatMembersScreen(deeplink.chatId))

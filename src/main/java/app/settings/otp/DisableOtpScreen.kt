@@ -44,8 +44,8 @@ class DisableOtpScreen(private val argumentId : Long) : ComposableScreen(bundleO
     private val viewModel by lazy(LazyThreadSafetyMode.NONE) {
         val vm: DisableOtpViewModel = R0().get { parametersOf(argumentId) }
         // Destroys the view model together with this screen
-        m(object : Controller.LifecycleListener() {
-            override fun k(controller: Controller) {
+        addLifecycleListener(object : Controller.LifecycleListener() {
+            override fun postDestroy(controller: Controller) {
                 vm.destroy()
             }
         })

@@ -16,7 +16,7 @@ import actions2.EmptyAction
 import actions2.ToastAction
 import actions2.UiAction
 
-class DisableOtpViewModel(
+internal class DisableOtpViewModel(
     private val accountId: Long
 ) : BaseViewModel() {
 
@@ -35,7 +35,7 @@ class DisableOtpViewModel(
         otpInput.value = text
     }
 
-    fun disableOtp(): Job = coroutineScope.launch {
+    fun disableOtp(): Job = scope.launch {
         // The input is read once, so later edits don't change this request.
         val code = otpInput.value
 
@@ -43,7 +43,7 @@ class DisableOtpViewModel(
         when (val result = repository.disableOtp(accountId, code)) {
             is Result.Success -> {
                 eventChannel.emit(
-                    ToastAction(messageRes = LayoutRes.otpDisabled)
+                    ToastAction(textRes = LayoutRes.otpDisabled)
                 )
             }
             is Result.Error -> {
@@ -54,7 +54,7 @@ class DisableOtpViewModel(
                         )
                     },
                     onTooManyRequests = {
-                        eventChannel.emit(ToastAction(messageRes = LayoutRes.tooManyRequests))
+                        eventChannel.emit(ToastAction(textRes = LayoutRes.tooManyRequests))
                     },
                     onCodeError = { message ->
                         errorMessage.value = message
@@ -79,12 +79,12 @@ class DisableOtpViewModel(
         onConnectionError: suspend () -> Unit,
         onTooManyRequests: suspend () -> Unit,
         onCodeError: suspend (message: String) -> Unit,
-        onUnknownError: suspend (message: String) -> Unit,
+        onUnknownError: suspend (message: String?) -> Unit,
     ) {
         when {
             // Network failures and any 5xx status both show the connection dialog, and are checked
             // before 429.
-            exception is IOException || code >= 500 -> {
+            error is IOException || code >= 500 -> {
                 onConnectionError()
                 return
             }
@@ -94,7 +94,7 @@ class DisableOtpViewModel(
             }
         }
 
-        if (apiErrors.isEmpty()) {
+        if (apiErrors.errors.isEmpty()) {
             onUnknownError(message)
             return
         }

@@ -105,7 +105,7 @@ class SetOtpScreen(
     }
 
     private fun onRecoveryFinished(): Boolean {
-        return router.popCurrentController()
+        return router.handleBack()
     }
 
     private fun onWiki() {

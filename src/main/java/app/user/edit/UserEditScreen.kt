@@ -1,5 +1,6 @@
 package app.user.edit
 
+import app.R
 import actions2.ActionMarker
 import actions2.UiAction
 import app.adapters.ItemAdapterDelegate

@@ -1,5 +1,6 @@
 package app.user.edit
 
+import app.R
 import android.content.Context
 import android.net.Uri
 import app.company.CompanyStore

@@ -22,7 +22,7 @@ import org.koin.core.component.get
 import org.koin.core.component.inject
 import repository.search.SearchRepository
 
-class SwitchWorkspaceViewModel : BaseViewModel() {
+internal class SwitchWorkspaceViewModel : BaseViewModel() {
 
     private val bootstrapRepository: BootstrapRepository by inject()
     private val navigator: IdTokenStore by inject()
@@ -40,10 +40,10 @@ class SwitchWorkspaceViewModel : BaseViewModel() {
         return result
     }
 
-    fun switchWorkspace(workspaceId: Long, deeplink: Deeplink) = mainScope.launch {
-        navigator.updateData { it.copy(workspaceId = workspaceId) }
+    fun switchWorkspace(workspaceId: Long, deeplink: Deeplink) = scope.launch {
+        navigator.updateData { it.copy(id = workspaceId) }
         // Drop everything cached for the previous workspace
-        getKoin().getAll<LongKeyCache>().forEach { it.clear() }
+        getKoin().getAll<LongKeyCache<*>>().forEach { it.clear() }
 
         get<ProfileRepository>().invalidateEmployees()
         get<SearchRepository>().clearCache()
