@@ -31,11 +31,11 @@ class AudioDeviceSelectionTest {
         handler.audioDeviceListeners!!.addListener(listener)
         val effect = DeviceEffectHandle(handler, listener)
 
-        handler.audioDeviceChangeListener.invoke(listOf(earpiece, speaker), speaker)
+        handler.audioDeviceChangeListener!!.invoke(listOf(earpiece, speaker), speaker)
         assertSame(speaker, selected.value)
 
         effect.dispose()
-        handler.audioDeviceChangeListener.invoke(listOf(earpiece, speaker), earpiece)
+        handler.audioDeviceChangeListener!!.invoke(listOf(earpiece, speaker), earpiece)
         assertSame(speaker, selected.value)
     }
 
