@@ -3,7 +3,7 @@ package savedstate
 import android.os.Bundle
 import androidx.core.os.bundleOf
 import androidx.savedstate.SavedStateRegistry.SavedStateProvider
-import androidx.savedstate.SavedStateWriter
+import androidx.savedstate.write
 import kotlinx.coroutines.flow.MutableStateFlow
 
 class SavedStateHolder(initialState: Map<String, Any?> = emptyMap()) {
@@ -32,7 +32,7 @@ class SavedStateHolder(initialState: Map<String, Any?> = emptyMap()) {
             values.map { (key, value) -> key to value }.toTypedArray()
         }
         val bundle = bundleOf(*pairs)
-        SavedStateWriter(bundle)
+        bundle.write { }
         return bundle
     }
 

@@ -13,7 +13,7 @@ import androidx.activity.result.contract.ActivityResultContracts
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.ContextCompat
 import kotlinx.coroutines.CompletableDeferred
-import platform.isAtLeastOreo
+import app.phone.isAtLeastOreo
 
 /** Launches a typed activity result contract and suspends until the result is delivered. */
 suspend fun <I, O> AppCompatActivity.awaitResult(contract: ActivityResultContract<I, O>, value: I, contractKey: String = contract.toString()): O {

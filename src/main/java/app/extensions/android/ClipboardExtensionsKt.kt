@@ -6,7 +6,8 @@ import android.content.Context
 import android.widget.Toast
 import androidx.annotation.StringRes
 import androidx.core.content.ContextCompat
-import platform.isAtLeastS32
+import app.extensions.android.R
+import app.phone.isAtLeastS32
 
 fun Context.copyToClipboard(text: String, @StringRes messageRes: Int = R.string.copied_to_clipboard, @StringRes labelRes: Int = R.string.clipboard_label) {
     // Nothing is copied and no toast is shown when the clipboard service is unavailable.

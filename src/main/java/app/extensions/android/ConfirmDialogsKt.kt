@@ -2,6 +2,7 @@ package app.extensions.android
 
 import android.content.Context
 import androidx.annotation.StringRes
+import app.extensions.android.R
 import app.phone.isHttpUrl
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import kotlin.coroutines.resume
@@ -81,7 +82,7 @@ suspend fun confirmLinkWithDialog(context: Context, text: String): Boolean = wit
 	// Both branches resume at most once. Cancelling the caller dismisses whichever dialog was
 	// shown.
 	suspendCancellableCoroutine { cont ->
-		val alert = if (text.isHttpUrl) {
+		val alert = if (isHttpUrl(text)) {
 			MaterialAlertDialogBuilder(context)
 				.setTitle(R.string.confirm_browse_title)
 				.setMessage(context.getString(R.string.confirm_browse, text))

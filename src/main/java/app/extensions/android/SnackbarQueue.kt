@@ -1,5 +1,6 @@
 package app.extensions.android
 
+import app.extensions.android.R
 import app.phone.dpToPxInt
 import android.annotation.SuppressLint
 import android.view.View
