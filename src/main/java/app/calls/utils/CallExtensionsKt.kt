@@ -66,6 +66,7 @@ fun Participant.participantUserId(): Long {
     // Uses the text before the first "-", e.g. "42-abc" gives 42; zero, negatives and non-numbers
     // are rejected.
     identity
+        ?.value
         ?.split("-")
         ?.firstOrNull()
         ?.toLongOrNull()

@@ -23,19 +23,20 @@ class AudioDeviceSelectionTest {
     fun selectedDeviceFollowsTheAudioSwitchUntilDisposed() {
         val handler = AudioSwitchHandler(RuntimeEnvironment.getApplication())
         handler.audioDeviceChangeListener = AudioDeviceListeners()
-        val earpiece = AudioDevice.Earpiece()
-        val speaker = AudioDevice.Speakerphone()
+        // The devices' constructors are internal to the audio switch library.
+        val earpiece = AudioDevice.Earpiece::class.java.getConstructor().newInstance()
+        val speaker = AudioDevice.Speakerphone::class.java.getConstructor().newInstance()
 
         val selected = mutableStateOf<AudioDevice?>(null)
         val listener = DeviceChangeListener(selected)
         handler.audioDeviceListeners!!.addListener(listener)
         val effect = DeviceEffectHandle(handler, listener)
 
-        handler.audioDeviceChangeListener.invoke(listOf(earpiece, speaker), speaker)
+        handler.audioDeviceChangeListener!!.invoke(listOf(earpiece, speaker), speaker)
         assertSame(speaker, selected.value)
 
         effect.dispose()
-        handler.audioDeviceChangeListener.invoke(listOf(earpiece, speaker), earpiece)
+        handler.audioDeviceChangeListener!!.invoke(listOf(earpiece, speaker), earpiece)
         assertSame(speaker, selected.value)
     }
 
