@@ -23,8 +23,9 @@ class AudioDeviceSelectionTest {
     fun selectedDeviceFollowsTheAudioSwitchUntilDisposed() {
         val handler = AudioSwitchHandler(RuntimeEnvironment.getApplication())
         handler.audioDeviceChangeListener = AudioDeviceListeners()
-        val earpiece = AudioDevice.Earpiece()
-        val speaker = AudioDevice.Speakerphone()
+        // The devices' constructors are internal to the audio switch library.
+        val earpiece = AudioDevice.Earpiece::class.java.getConstructor().newInstance()
+        val speaker = AudioDevice.Speakerphone::class.java.getConstructor().newInstance()
 
         val selected = mutableStateOf<AudioDevice?>(null)
         val listener = DeviceChangeListener(selected)
