@@ -1,7 +1,7 @@
 package messaging
 
 import android.content.Intent
-import i.j_2
+import androidx.activity.ComponentActivity
 
 interface InAppUpdater {
 
@@ -9,15 +9,15 @@ interface InAppUpdater {
      * Starts an update flow for the activity and reports which kind of update applied.
      */
     suspend fun startUpdate(
-        activity: j_2,
+        activity: ComponentActivity,
         onCompleteFlexibleUpdate: () -> Unit
     ): UpdateAvailability
 
-    suspend fun completeUpdate(activity: j_2)
+    suspend fun completeUpdate(activity: ComponentActivity)
 
     fun getStoreIntent(): Intent?
 
-    suspend fun checkForUpdate()
+    suspend fun installUpdate()
 
     enum class UpdateAvailability {
         NO_UPDATES,

@@ -7,8 +7,8 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
-import log.Logger
 import logging.LogLevel
+import logging.Logger
 import logging.LoggerHolder
 import logging.tagOf
 import org.joda.time.DateTime
@@ -40,13 +40,11 @@ class MessagingComponent() : KoinComponent {
         }
         // uuid and received_at are added last, so they overwrite same-named keys sent in the
         // payload.
-        dispatchAsync(
-            ReceivedMessage(
+        ReceivedMessage(
                 data = data + ("uuid" to UUID.randomUUID().toString()) +
                         ("received_at" to DateTime.now().toString()),
                 rawMessage = rawMessage
-            ), getKoin()
-        )
+            ).dispatchAsync(getKoin())
     }
 
     fun onNewToken(token: String) {

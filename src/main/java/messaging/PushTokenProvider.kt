@@ -13,6 +13,6 @@ interface PushTokenProvider {
 
     fun setEnabled(value: Boolean)
 
-    fun bindActivity(activity: Activity)
+    fun bindActivity(activity: Activity?)
 
 }

@@ -11,7 +11,7 @@ import logging.Logger
 import messaging.ReceivedMessage
 import org.koin.core.component.KoinComponent
 import org.koin.core.component.inject
-import phone.isAtLeastNougat
+import app.phone.isAtLeastNougat
 import app.notification.DataCommand
 import app.notification.RawMessage
 
@@ -37,7 +37,7 @@ class NotificationCommandHandler : Bridge, KoinComponent {
             return
         }
         val message = DataCommand(command.data)
-        val bridge = findBridge(message, getKoin())
+        val bridge = message.findBridge(getKoin())
         if (bridge != null) {
             bridge.handle(message)
         } else {
@@ -45,10 +45,10 @@ class NotificationCommandHandler : Bridge, KoinComponent {
             if (category != null) {
                 Logger.e("Unknown notification category: $category")
                 // Unknown categories are shown as info notifications
-                dispatchSuspend(DataCommand(command.data.plus("category" to "INFO")), getKoin())
+                DataCommand(command.data.plus("category" to "INFO")).dispatchSuspend(getKoin())
             } else {
                 // Messages without any category go on as raw messages.
-                dispatchAsync(RawMessage(command.rawMessage), getKoin())
+                RawMessage(command.rawMessage).dispatchAsync(getKoin())
             }
         }
     }

@@ -2,10 +2,11 @@ package app.firebase
 
 import android.util.Log
 import com.google.firebase.crashlytics.FirebaseCrashlytics
+import timber.log.Timber
 
-class CrashlyticsLogTree(private val crashlytics: FirebaseCrashlytics) : ll.a_2.a_3() {
+class CrashlyticsLogTree(private val crashlytics: FirebaseCrashlytics) : Timber.Tree() {
 
-    override fun n(priority: Int, tag: String?, message: String, throwable: Throwable?) {
+    override fun log(priority: Int, tag: String?, message: String, throwable: Throwable?) {
         // ASSERT and DEBUG are dropped. VERBOSE, INFO, WARN and ERROR are logged.
         if (priority == Log.ASSERT || priority == Log.DEBUG) {
             return

@@ -3,22 +3,21 @@ package app.firebase
 import android.app.Activity
 import com.google.firebase.messaging.FirebaseMessaging
 import messaging.PushTokenProvider
-import nk.a_2
-import Oi.a
+import kotlinx.coroutines.tasks.await
 
-class MessagingTokenProvider : PushTokenProvider, a_2 {
+class MessagingTokenProvider : PushTokenProvider {
 
     private val messaging = FirebaseMessaging.getInstance()
 
     /**
      * A fixed string, not the token returned by fetchToken.
      */
-    override val token: String get() = "Android"
+    override fun getToken(): String = "Android"
 
     override suspend fun fetchToken(): String? {
         // Any Throwable from fetching becomes null, so callers must handle a missing token.
         return try {
-            messaging.token.a()
+            messaging.token.await()
         } catch (e: Throwable) {
             null
         }
@@ -26,10 +25,10 @@ class MessagingTokenProvider : PushTokenProvider, a_2 {
 
     override fun setEnabled(value: Boolean) {
         with(messaging) {
-            y(value)
-            z(true)
+            setAutoInitEnabled(value)
+            setDeliveryMetricsExportToBigQuery(true)
         }
     }
 
-    override fun bindActivity(activity: Activity) {/* Stub */}
+    override fun bindActivity(activity: Activity?) {/* Stub */}
 }

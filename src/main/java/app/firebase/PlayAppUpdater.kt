@@ -13,7 +13,7 @@ import com.google.android.play.core.appupdate.AppUpdateOptions
 import com.google.android.play.core.install.InstallState
 import com.google.android.play.core.install.model.AppUpdateType
 import com.google.android.play.core.install.model.InstallStatus
-import messaging.UpdateAvailability as PlayUpdateAvailability
+import com.google.android.play.core.install.model.UpdateAvailability as PlayUpdateAvailability
 import kotlin.coroutines.resume
 import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlinx.coroutines.withTimeout
@@ -21,6 +21,7 @@ import messaging.InAppUpdater
 import messaging.KeyValueStore
 import org.koin.core.component.KoinComponent
 import org.koin.core.component.inject
+import timber.log.Timber
 
 class PlayAppUpdater : InAppUpdater, KoinComponent {
     private val context: Context by inject()
@@ -31,7 +32,7 @@ class PlayAppUpdater : InAppUpdater, KoinComponent {
 
     private val updateResultHandler = ActivityResultContracts.StartIntentSenderForResult()
 
-    override suspend fun checkUpdates(
+    override suspend fun startUpdate(
         activity: ComponentActivity,
         onCompleteFlexibleUpdate: () -> Unit
     ): InAppUpdater.UpdateAvailability {
@@ -62,7 +63,7 @@ class PlayAppUpdater : InAppUpdater, KoinComponent {
             // BLOCKING_ERROR.
             updateType == AppUpdateType.IMMEDIATE &&
                 !isUpdateTypeAllowed(updateInfo, updateType) -> {
-                ll.a_2.a.d(IllegalStateException("Immediate update not available"))
+                Timber.d(IllegalStateException("Immediate update not available"))
                 return InAppUpdater.UpdateAvailability.BLOCKING_ERROR
             }
 
@@ -94,7 +95,7 @@ class PlayAppUpdater : InAppUpdater, KoinComponent {
             .setPackage("com.android.vending")
     }
 
-    override suspend fun continueUpdateIfNeeded(activity: ComponentActivity) {
+    override suspend fun completeUpdate(activity: ComponentActivity) {
         val intentSender = activity.activityResultRegistry.register(
             updateResultHandler.toString(),
             updateResultHandler,
@@ -166,7 +167,7 @@ class PlayAppUpdater : InAppUpdater, KoinComponent {
     /**
      * A failed completeUpdate is swallowed, so this returns normally either way.
      */
-    override suspend fun completeDownload() {
+    override suspend fun installUpdate() {
         suspendCancellableCoroutine<Void?> { continuation ->
             updateManager.completeUpdate()
                 .addOnSuccessListener {

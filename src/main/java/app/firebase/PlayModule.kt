@@ -9,10 +9,10 @@ import push.repository.PushRepository
 
 val playModule = module {
     single<KeyValueStore> {
-        RemoteConfigRepository(dataMap = get())
+        RemoteConfigRepository(defaults = get())
     }
     single<PushTokenProvider> {
-        StoreUpdaterImpl()
+        MessagingTokenProvider()
     }
     // Factory: each request builds a new RemoteConfigHolder, while the other bindings are single
     // shared instances.

@@ -1,12 +1,10 @@
 package app.firebase
 
-import Di.N_2
-import Di.a
-import Di.b
-import Di.c
-import Di.d
-import Di.e0_2
-import Di.x_2
+import kotlinx.coroutines.CompletableDeferred
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.launch
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig
 import kotlin.coroutines.resume
 import kotlin.coroutines.suspendCoroutine
@@ -17,38 +15,38 @@ class RemoteConfigRepository(
     defaults: DataMap
 ) : KeyValueStore {
 
-    private val job = b()
+    private val job = SupervisorJob()
 
-    private val scope: N_2 = a(e0_2.b() + job)
+    private val scope: CoroutineScope = CoroutineScope(Dispatchers.IO + job)
 
-    private val configFlow: x_2<FirebaseRemoteConfig> = c()
+    private val configFlow: CompletableDeferred<FirebaseRemoteConfig> = CompletableDeferred()
 
     init {
         // configFlow receives the instance only after both callbacks below have run.
-        scope.d {
+        scope.launch {
             with(FirebaseRemoteConfig.getInstance()) {
                 // Suspends until the defaults callback fires, so the second step starts after it.
                 suspendCoroutine { continuation ->
-                    q(defaults.values())
-                        .b { continuation.resume(Unit) }
+                    setDefaultsAsync(defaults.values)
+                        .addOnCompleteListener { continuation.resume(Unit) }
                 }
 
                 suspendCoroutine { continuation ->
-                    h().f { continuation.resume(Unit) }
+                    fetchAndActivate().addOnCompleteListener { continuation.resume(Unit) }
                 }
 
                 // getLong and getString read the instance through configFlow, so they depend on
                 // this value.
-                configFlow.i0(this@with)
+                configFlow.complete(this@with)
             }
         }
     }
 
     override suspend fun getLong(key: String): Long {
-        return configFlow.s().getLong(key)
+        return configFlow.await().getLong(key)
     }
 
     override suspend fun getString(key: String): String {
-        return configFlow.s().getString(key)
+        return configFlow.await().getString(key)
     }
 }

@@ -9,7 +9,7 @@ import android.net.Uri
 import androidx.core.app.NotificationCompat
 import androidx.core.content.ContextCompat
 import app.deeplink.createUriIntent
-import app.extensions.android.getImmutableFlag
+import app.extensions.android.immutableFlag
 import com.belbero.pachca.R
 
 /**
@@ -38,7 +38,7 @@ internal abstract class AbstractNotificationProvider {
             context,
             getNotificationId(),
             intent,
-            PendingIntent.FLAG_UPDATE_CURRENT or getImmutableFlag()
+            PendingIntent.FLAG_UPDATE_CURRENT or immutableFlag
         )
     }
 
@@ -46,7 +46,7 @@ internal abstract class AbstractNotificationProvider {
         // A null url falls back to the default deeplink resource.
         val url = getUrl() ?: context.getString(R.string.default_deeplink)
         val deeplink = Uri.parse(url)
-        return deeplink.createUriIntent(context, getUserId())
+        return createUriIntent(deeplink, context, getUserId())
     }
 
     protected fun configureNotification(

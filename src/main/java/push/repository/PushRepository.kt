@@ -5,7 +5,7 @@ import com.belbero.cloudservices.repository.PushToken
 import coroutines.CoroutineTagContext
 import coroutines.launchTagged
 import datapoint.fetchSuspendWith
-import datapoint.maxRetryDelay
+import datapoint.applyRetryDelay
 import io.ktor.client.HttpClient
 import io.ktor.client.call.body
 import io.ktor.client.plugins.ResponseException
@@ -46,7 +46,7 @@ class PushRepository : KoinComponent {
      * Returns the Job so callers can join or cancel it. The send waits for a stored account id
      * before anything else.
      */
-    fun sendPushToken(): Job = scope.launchTagged("push_token", cancelPrevious = false) {
+    fun sendPushToken(): Job = scope.launchTagged("push_token", replace = false) {
         Logger.info("Sending push token")
 
         // Wait until a token with a valid account id is stored
@@ -58,7 +58,7 @@ class PushRepository : KoinComponent {
             Logger.error(IllegalStateException("Can't send push token = NULL"))
             return@launchTagged
         }
-        val fcm = tokenStore.token2
+        val fcm = tokenStore.getToken()
         Logger.info("Push token != null")
 
         fetchSuspendWith(
@@ -75,11 +75,11 @@ class PushRepository : KoinComponent {
                     throw ResponseException(response, response.request.url.toString())
                 }
                 response.body<Unit>()
-            }, delay = {
-                onSuccess {
+            }, block = {
+                setOnSuccess {
                     Logger.info("Push token sent")
                 }
-                maxRetryDelay()
+                applyRetryDelay()
             }
         )
     }
@@ -109,11 +109,11 @@ class PushRepository : KoinComponent {
                     throw ResponseException(response, response.request.url.toString())
                 }
                 response.body<Unit>()
-            }, delay = {
-                onSuccess {
+            }, block = {
+                setOnSuccess {
                     Logger.info("Push token removed")
                 }
-                maxRetryDelay()
+                applyRetryDelay()
             }
         )
     }
