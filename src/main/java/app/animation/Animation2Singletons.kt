@@ -11,7 +11,7 @@ import material.MaterialTheme
 import material.MaterialTextField.Text
 import shapes.CircleShape
 import text.TextAlign
-import ui.animation.AnimatedVisibilityScope
+import androidx.compose.animation.AnimatedVisibilityScope
 import units.dp
 
 internal object Animation2Singletons {

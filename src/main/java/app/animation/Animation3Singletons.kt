@@ -7,7 +7,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.foundation.background
 import material.MaterialTheme
 import shapes.CircleShape
-import ui.animation.AnimatedVisibilityScope
+import androidx.compose.animation.AnimatedVisibilityScope
 import units.dp
 
 internal object Animation3Singletons {

@@ -4,7 +4,7 @@ import androidx.compose.runtime.Composable
 import app.promo.components.PromoIcon
 import graphics.ThemeColors
 import promo.PromoIcons
-import ui.animation.AnimatedVisibilityScope
+import androidx.compose.animation.AnimatedVisibilityScope
 
 /**
  * Content lambdas for separate AnimatedVisibility calls. Only the third and fourth pass a tint,

@@ -3,7 +3,7 @@ package app.animation
 import androidx.compose.animation.ExitTransition
 import androidx.compose.animation.fadeIn
 import androidx.compose.runtime.Composable
-import ui.animation.AnimatedVisibility
+import androidx.compose.animation.AnimatedVisibility
 
 /**
  * Fades in on a spring; hiding removes the content at once, with no exit animation.

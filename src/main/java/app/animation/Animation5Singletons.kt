@@ -4,7 +4,7 @@ import androidx.compose.runtime.Composable
 import app.promo.components.PromoIcon
 import material.MaterialTheme
 import promo.PromoIcons
-import ui.animation.AnimatedVisibilityScope
+import androidx.compose.animation.AnimatedVisibilityScope
 import units.dp
 
 internal object Animation5Singletons {

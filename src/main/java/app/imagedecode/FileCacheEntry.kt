@@ -1,5 +1,7 @@
 package app.imagedecode
 
+import coil3.decode.ImageSource as CacheEntry
+
 import app.util.closeQuietly
 import app.util.createTempFile
 import okio.BufferedSource

@@ -1,5 +1,7 @@
 package app.imagedecode
 
+import coil3.decode.ImageSource as CacheEntry
+
 import android.graphics.ImageDecoder
 import android.os.Build
 import android.os.Build.VERSION.SDK_INT

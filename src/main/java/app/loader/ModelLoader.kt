@@ -1,11 +1,11 @@
 package app.loader
 
-import R4.u_2
+import coil3.request.Options
 
 /**
  * Turns a model of type T into a V, with options passed to each call.
  */
 interface ModelLoader<T : Any, out V> {
 
-    fun load(data: T, options: u_2): V
+    fun load(data: T, options: Options): V
 }

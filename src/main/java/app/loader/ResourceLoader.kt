@@ -4,7 +4,7 @@ import android.content.Context
 import android.content.res.Resources
 import imageloading.ParsedUri
 import imageloading.ParsedUriFactory
-import R4.u_2
+import coil3.request.Options
 
 class ResourceLoader : ModelLoader<Int, ParsedUri?> {
 
@@ -22,7 +22,7 @@ class ResourceLoader : ModelLoader<Int, ParsedUri?> {
     /**
      * Returns null rather than throwing for an unknown id, so callers must handle null.
      */
-    override fun load(data: Int, options: u_2): ParsedUri? {
+    override fun load(data: Int, options: Options): ParsedUri? {
         if (!hasResource(data, options.c())) {
             return null
         }

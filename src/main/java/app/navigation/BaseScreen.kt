@@ -26,8 +26,8 @@ import com.bluelinelabs.conductor.ControllerChangeHandler
 import com.bluelinelabs.conductor.ControllerChangeType
 import com.bluelinelabs.conductor.Router
 import coroutines.CoroutineTagContext
-import coroutines.collectOn
-import extensions.findAppCompatActivity
+import coroutines.launchTaggedIn
+import app.extensions.android.findAppCompatActivity
 import kotlinx.coroutines.CompletableJob
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Deferred
@@ -70,6 +70,11 @@ abstract class BaseScreen(args: Bundle? = null) : Controller(args), KoinComponen
 
     protected open fun shouldHideKeyboard() = true
 
+    /**
+     * Called each time the screen's view has been created, before it is attached.
+     */
+    protected open fun onViewCreated(view: View) {}
+
     protected fun handleAction(deferred: Deferred<out UiAction>) {
         // If the screen is destroyed first, mainScope is cancelled and the awaited action is never
         // handled.
@@ -98,7 +103,7 @@ abstract class BaseScreen(args: Bundle? = null) : Controller(args), KoinComponen
     }
 
     protected fun handleActions(actions: Flow<UiAction>) {
-        actions.collectOn("actions", scope = immediateScope) {
+        actions.launchTaggedIn("actions", scope = immediateScope) {
             handleAction(it)
         }
     }
@@ -108,7 +113,7 @@ abstract class BaseScreen(args: Bundle? = null) : Controller(args), KoinComponen
         // destroyed.
         retainViewMode = RetainViewMode.RETAIN_DETACH
 
-        addLifecycleListener(object : LifecycleListener {
+        addLifecycleListener(object : LifecycleListener() {
             override fun onChangeEnd(
                 controller: Controller,
                 changeHandler: ControllerChangeHandler,
@@ -137,6 +142,10 @@ abstract class BaseScreen(args: Bundle? = null) : Controller(args), KoinComponen
             override fun postDestroy(controller: Controller) {
                 mainScope.cancel()
                 Logger.log("Screen destroyed: ${controller::class.java.simpleName}")
+            }
+
+            override fun postCreateView(controller: Controller, view: View) {
+                onViewCreated(view)
             }
 
             override fun postDestroyView(controller: Controller) {
@@ -186,13 +195,13 @@ abstract class BaseScreen(args: Bundle? = null) : Controller(args), KoinComponen
             }
 
             is DialogAction -> {
-                getViewContext(this)?.let {
+                viewContext?.let {
                     action.show(it)
                 }
             }
 
             is LoadingDialogAction -> {
-                getViewContext(this)?.let {
+                viewContext?.let {
                     // Bound to immediateScope, so the loading dialog ends with the view.
                     action.show(it, immediateScope)
                 }
@@ -202,7 +211,7 @@ abstract class BaseScreen(args: Bundle? = null) : Controller(args), KoinComponen
                 try {
                     // With no activity found, startActivity is skipped and the result still counts
                     // as success.
-                    Result.success(findAppCompatActivity(getViewContext(this))?.startActivity(action.intent))
+                    Result.success(viewContext.findAppCompatActivity()?.startActivity(action.intent))
                 } catch (e: Exception) {
                     e.printStackTrace()
                     Logger.logError("", e)
@@ -221,7 +230,7 @@ abstract class BaseScreen(args: Bundle? = null) : Controller(args), KoinComponen
     protected fun navigate(screen: BaseScreen, router: Router?, delay: Long) {
         // Bundle does not override equals, so this skips only when the top controller holds the
         // very same args instance.
-        if (!pushed && screen.args != router?.getTopController()?.args) {
+        if (!pushed && screen.args != router?.topController?.args) {
             if (delay != 0L) {
                 // After the wait this calls back with delay 0, so the pushed and top-controller
                 // checks run again at push time.

@@ -5,7 +5,7 @@ import androidx.compose.runtime.State
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.referentialEqualityPolicy
 import coroutines.CoroutineTagContext
-import coroutines.collect
+import coroutines.launchIn
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -16,7 +16,7 @@ import app.extensions.android.Disposable
 import logging.Logger
 import org.koin.core.component.KoinComponent
 
-internal abstract class BaseViewModel : KoinComponent, Disposable {
+abstract class BaseViewModel : KoinComponent, Disposable {
     protected val job = Job()
     /**
      * Main.immediate skips re-dispatch when already on the main thread, so State writes from
@@ -43,7 +43,7 @@ internal abstract class BaseViewModel : KoinComponent, Disposable {
         policy: SnapshotMutationPolicy<T> = referentialEqualityPolicy(),
     ): State<T> {
         val mutableState = mutableStateOf(initial, policy)
-        collect(scope) {
+        launchIn(scope) {
             mutableState.value = it
         }
         return mutableState

@@ -1,12 +1,12 @@
 package app.navigation
 
-import I.U0_2
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.platform.ComposeView
+import androidx.core.view.ViewCompat
 import ui.theme.AppTheme
 
 abstract class ComposableScreen(args: Bundle? = null) : BaseScreen(args) {
@@ -33,7 +33,7 @@ abstract class ComposableScreen(args: Bundle? = null) : BaseScreen(args) {
                 ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.MATCH_PARENT
             )
-            U0_2.j(compose, false)
+            ViewCompat.setNestedScrollingEnabled(compose, false)
             // Ties disposal of the composition to this screen through ScreenDisposable.
             compose.setViewCompositionStrategy(ScreenDisposable(this))
         }

@@ -1,15 +1,16 @@
 package app.navigation
 
-import Z4.i_2
+import com.bluelinelabs.conductor.Router
+import org.koin.core.component.KoinComponent
 import app.deeplink.Deeplink
 import kotlin.reflect.KClass
 
-interface DeeplinkNavigator : nk.a_2 {
+interface DeeplinkNavigator : KoinComponent {
 
     /**
      * Registry lookups match a deeplink's exact class, so list each concrete subclass.
      */
     fun getDeeplinks(): Array<KClass<out Deeplink>>
 
-    fun navigate(router: i_2, deeplink: Deeplink, animate: Boolean)
+    fun navigate(router: Router, deeplink: Deeplink, animate: Boolean)
 }

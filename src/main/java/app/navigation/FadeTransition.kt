@@ -20,7 +20,7 @@ class FadeTransition : AnimatorChangeHandler(300L) {
         isPush: Boolean,
         toAddedToContainer: Boolean
     ): Animator {
-        val animators = mutableListOf<ObjectAnimator>()
+        val animators = mutableListOf<Animator>()
         // Either view may be null, and only the views present get an animator.
         if (from != null) {
             animators.addAll(arrayOf(ObjectAnimator.ofFloat(from, View.ALPHA, 1f, 0f)))

@@ -1,6 +1,8 @@
 package app.navigation
 
-/**
- * Returns a new FadeTransition on every call, so no instance is shared between transitions.
- */
-fun create() = FadeTransition()
+object FadeTransitions {
+    /**
+     * Returns a new FadeTransition on every call, so no instance is shared between transitions.
+     */
+    fun create() = FadeTransition()
+}

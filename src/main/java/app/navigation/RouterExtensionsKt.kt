@@ -113,32 +113,3 @@ fun BaseScreen.getOrCreateScope(scopeId: String, qualifier: Qualifier): Scope {
     }
     return getKoin().getOrCreateScope(scopeId, qualifier)
 }
-
-/**
- * Pushes the controller, tagged with its class name, with the default change handlers.
- */
-fun Router.pushController(controller: Controller) {
-    pushController(RouterTransaction.with(controller).tag(controller.javaClass.simpleName))
-}
-
-/**
- * Pushes a screen with the slide and fade transition both ways, unless a push is already running.
- */
-fun Router.pushScreen(controller: Controller) {
-    if (hasOngoingPush()) return
-    pushController(
-        RouterTransaction.with(controller).tag(controller.javaClass.simpleName)
-            .pushChangeHandler(SlideFadeTransition())
-            .popChangeHandler(SlideFadeTransition())
-    )
-}
-
-/**
- * Navigates to the controller: pushed like pushScreen.
- */
-fun Router.navigate(controller: Controller) = pushScreen(controller)
-
-/**
- * Same as [pushController] for callers that pass the router as an argument.
- */
-fun pushController(router: Router, controller: Controller) = router.pushController(controller)

@@ -1,6 +1,6 @@
 package app.navigation
 
-import a5.a_2
+import com.bluelinelabs.conductor.changehandler.AnimatorChangeHandler
 import android.animation.Animator
 import android.animation.AnimatorSet
 import android.animation.ObjectAnimator
@@ -8,9 +8,9 @@ import android.view.View
 import android.view.ViewGroup
 import android.view.animation.DecelerateInterpolator
 
-class ScaleSlideFadeTransition : a_2(300L) {
+class ScaleSlideFadeTransition : AnimatorChangeHandler(300L) {
 
-    override fun s(
+    override fun getAnimator(
         container: ViewGroup,
         from: View?,
         to: View?,
@@ -61,7 +61,7 @@ class ScaleSlideFadeTransition : a_2(300L) {
      * Restores every property animated above, so a reused view starts with no scale, fade or
      * offset.
      */
-    override fun u(from: View) {
+    override fun resetFromView(from: View) {
         from.scaleX = 1f
         from.scaleY = 1f
         from.alpha = 1f

@@ -1,9 +1,8 @@
-@file:JvmName("SlideFadeTransitionFactory")
-
 package app.navigation
 
-/**
- * JvmName exposes this to Java as SlideFadeTransitionFactory.create(). Each call returns a new
- * instance.
- */
-fun create(): SlideFadeTransition = SlideFadeTransition()
+object SlideFadeTransitionFactory {
+    /**
+     * Called as SlideFadeTransitionFactory.create(). Each call returns a new instance.
+     */
+    fun create(): SlideFadeTransition = SlideFadeTransition()
+}

@@ -1,6 +1,6 @@
 package app.svg
 
-import imageloading.EncodedImage
+import coil3.Image as EncodedImage
 import rendering.RenderOptions
 
 interface RenderTarget {

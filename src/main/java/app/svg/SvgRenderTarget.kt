@@ -4,7 +4,7 @@ import app.image.svg.SvgImage
 import app.image.svg.getCss
 import com.caverock.androidsvg.SVG
 import com.caverock.androidsvg.f_2
-import imageloading.EncodedImage
+import coil3.Image as EncodedImage
 import rendering.RenderOptions
 
 /**

@@ -1,6 +1,8 @@
 package image.cache
 
-import imageloading.EncodedImage
+import coil3.Image as EncodedImage
+import coil3.memory.MemoryCache.Key as CacheKey
+import coil3.memory.MemoryCache.Value as CacheHit
 
 /**
  * Keyed store of encoded images with extras and a caller-given size.

@@ -1,6 +1,8 @@
 package image.cache
 
-import imageloading.EncodedImage
+import coil3.Image as EncodedImage
+import coil3.memory.MemoryCache.Key as CacheKey
+import coil3.memory.MemoryCache.Value as CacheHit
 import Y4.v_2
 
 /**

@@ -2,14 +2,14 @@ package image.transform
 
 import android.graphics.Bitmap
 import android.graphics.Canvas
-import S4.i_2
+import coil3.size.Size
 import Y4.b_2
 
 public class CircleCropTransformation : ImageTransformation() {
 
     override val cacheKey: String = CircleCropTransformation::class.qualifiedName.toString()
 
-    override suspend fun transform(input: Bitmap, size: i_2): Bitmap {
+    override suspend fun transform(input: Bitmap, size: Size): Bitmap {
         // The shorter side sets a square output, so a 300x200 input gives a 200x200 circle.
         val outputSize = minOf(input.width, input.height)
 

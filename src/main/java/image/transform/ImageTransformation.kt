@@ -1,7 +1,7 @@
 package image.transform
 
 import android.graphics.Bitmap
-import S4.i_2
+import coil3.size.Size
 
 public abstract class ImageTransformation {
 
@@ -13,7 +13,7 @@ public abstract class ImageTransformation {
     /**
      * Return a transformed version of [input].
      */
-    public abstract suspend fun transform(input: Bitmap, size: i_2): Bitmap
+    public abstract suspend fun transform(input: Bitmap, size: Size): Bitmap
 
     /**
      * Equality depends only on cacheKey, so two different subclasses with the same key count as

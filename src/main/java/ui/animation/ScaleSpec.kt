@@ -1,7 +1,7 @@
 package ui.animation
 
 import androidx.compose.ui.graphics.TransformOrigin
-import animation.AnimationSpec
+import androidx.compose.animation.core.AnimationSpec
 
 /**
  * Спецификация масштабирования.

@@ -1,7 +1,6 @@
 package app.dialog.state
 
 import com.belbero.model.user.timezone.TimeZone
-import xi.f_2
 
 /**
  * The state is either Loading with no data, or Normal with the list and the current selection.
@@ -14,6 +13,6 @@ sealed interface TimeZoneDialogState {
         val isLocked: Boolean,
         val selectedTimeZoneId: String,
         val selectedIndex: Int,
-        val availableTimeZones: f_2<TimeZone>,
+        val availableTimeZones: List<TimeZone>,
     ) : TimeZoneDialogState
 }

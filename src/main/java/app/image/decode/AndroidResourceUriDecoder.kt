@@ -2,11 +2,11 @@ package app.image.decode
 
 import android.content.ContentResolver
 import android.net.Uri
-import u4.l_2
+import coil3.request.Options
 
 class AndroidResourceUriDecoder : Decoder2<Uri, Uri> {
 
-    override fun decode(data: Uri, options: l_2): Uri? {
+    override fun decode(data: Uri, options: Options): Uri? {
         // Accepts only android.resource URIs with an authority and exactly two path segments, type
         // then name.
         if (!isAndroidResourceUri(data)) return null

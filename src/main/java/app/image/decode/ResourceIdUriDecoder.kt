@@ -4,15 +4,15 @@ import android.content.ContentResolver
 import android.content.Context
 import android.content.res.Resources
 import android.net.Uri
-import u4.l_2
+import coil3.request.Options
 
 class ResourceIdUriDecoder : Decoder2<Int, Uri> {
 
-    override fun decode(data: Int, options: l_2): Uri? {
+    override fun decode(data: Int, options: Options): Uri? {
         return toUri(data, options)
     }
 
-    fun toUri(data: Int, options: l_2): Uri? {
+    fun toUri(data: Int, options: Options): Uri? {
         // Ids missing from this context's resources yield null.
         if (!resourceExists(data, options.g())) return null
         return Uri.parse(

@@ -3,12 +3,12 @@ package app.image.decode
 import android.content.ContentResolver
 import android.net.Uri
 import java.io.File
-import u4.l_2
+import coil3.request.Options
 import z4.j_2
 
 class UriToFileDecoder : Decoder2<Uri, File> {
 
-    override fun decode(data: Uri, options: l_2): File? {
+    override fun decode(data: Uri, options: Options): File? {
         // Only absolute paths with a file scheme or no scheme qualify; other URIs yield null.
         if (!isLocalFileUri(data)) return null
         return if (data.scheme == ContentResolver.SCHEME_FILE) {

@@ -3,7 +3,7 @@ package app.image.svg
 import android.graphics.Canvas
 import com.caverock.androidsvg.RenderOptions
 import com.caverock.androidsvg.SVG
-import imageloading.EncodedImage
+import coil3.Image as EncodedImage
 
 internal class SvgImage(
     private val svg: SVG,

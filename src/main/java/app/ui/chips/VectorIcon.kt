@@ -9,14 +9,14 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.res.vectorResource
-import ui.theme.getIcon
+import ui.theme.icon
 
 @Composable
 fun VectorIcon(
     iconId: Int,
     contentDescription: String? = null,
     modifier: Modifier = Modifier,
-    tint: Color = MaterialTheme.colorScheme.getIcon()
+    tint: Color = MaterialTheme.colorScheme.icon
 ) {
     // Both branches load the same drawable id. API 24 and up build an ImageVector; API 23 and
     // below go through painterResource.
@@ -36,3 +36,14 @@ fun VectorIcon(
         )
     }
 }
+
+/**
+ * VectorIcon under the name the screens call; the tint defaults to the theme's icon colour.
+ */
+@Composable
+fun showVectorIcon(
+    iconRes: Int,
+    contentDescription: String? = null,
+    modifier: Modifier = Modifier,
+    tint: Color = MaterialTheme.colorScheme.icon,
+) = VectorIcon(iconRes, contentDescription, modifier, tint)

@@ -17,7 +17,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
-import chips.showVectorIcon
+import app.ui.chips.showVectorIcon
 
 @Composable
 fun ToggleButton(

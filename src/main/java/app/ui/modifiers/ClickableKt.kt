@@ -1,6 +1,6 @@
 package app.ui.modifiers
 
-import C.Q_2
+import androidx.compose.foundation.Indication
 import android.os.SystemClock
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.combinedClickable
@@ -40,7 +40,7 @@ fun Modifier.debouncedClickable(
     resetOnClick: Boolean = false,
     enabled: Boolean = true,
     interactionSource: MutableInteractionSource = remember { MutableInteractionSource() },
-    indication: Q_2 = ripple(),
+    indication: Indication = ripple(),
     onLongClick: (() -> Unit)? = null,
     onClick: () -> Unit,
 ): Modifier {

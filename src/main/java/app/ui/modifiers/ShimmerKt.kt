@@ -1,6 +1,6 @@
 package app.ui.modifiers
 
-import Q.f_2
+import androidx.compose.ui.graphics.Shape
 import androidx.compose.animation.core.animateFloat
 import androidx.compose.animation.core.animateFloatAsState
 import androidx.compose.animation.core.infiniteRepeatable
@@ -19,7 +19,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.layout.onGloballyPositioned
 import androidx.compose.ui.unit.IntSize
 
-fun Modifier.shimmerEffect(enabled: Boolean, shape: f_2) = composed {
+fun Modifier.shimmerEffect(enabled: Boolean, shape: Shape) = composed {
     // When disabled, the modifier is returned unchanged and no animation is created.
     if (!enabled) return@composed this
 

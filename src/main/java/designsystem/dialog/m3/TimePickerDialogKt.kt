@@ -1,6 +1,6 @@
 package designsystem.dialog.m3
 
-import app.pickers.TimePicker
+import androidx.compose.material3.TimePicker
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column

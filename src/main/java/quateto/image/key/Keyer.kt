@@ -1,6 +1,6 @@
 package quateto.image.key
 
-import request.Options
+import coil3.request.Options
 
 /**
  * Converts images into a string [key] to be used as a memory and disk cache key.

@@ -1,7 +1,7 @@
 package quateto.image.key
 
 import imageloading.ParsedUri
-import request.Options
+import coil3.request.Options
 
 internal class StringKeyer : Keyer<ParsedUri> {
     /**
