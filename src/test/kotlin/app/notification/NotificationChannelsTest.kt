@@ -1,0 +1,77 @@
+package app.notification
+
+import android.app.Application
+import android.app.NotificationManager
+import android.net.Uri
+import bridge.BridgeCommand
+import com.belbero.pachca.R
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.koin.android.ext.koin.androidContext
+import org.koin.core.context.startKoin
+import org.koin.core.context.stopKoin
+import org.koin.core.context.GlobalContext
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+
+@RunWith(RobolectricTestRunner::class)
+class NotificationChannelsTest {
+
+    private val app: Application get() = RuntimeEnvironment.getApplication()
+
+    @Before
+    fun startNotificationModule() {
+        startKoin {
+            androidContext(app)
+            modules(notificationModule)
+        }
+    }
+
+    @After
+    fun stop() = stopKoin()
+
+    @Test
+    fun channelManagerFromTheModuleCreatesTheChannelWithItsTextsAndSound() {
+        val channels = GlobalContext.get().get<NotificationChannelManager>()
+
+        channels.createChannel("INFO_CHANNEL_2", R.string.app_name, R.string.default_deeplink)
+
+        val channel = app.getSystemService(NotificationManager::class.java)!!.getNotificationChannel("INFO_CHANNEL_2")
+        assertEquals(app.getString(R.string.app_name), channel.name)
+        assertEquals(app.getString(R.string.default_deeplink), channel.description)
+        assertEquals(NotificationManager.IMPORTANCE_DEFAULT, channel.importance)
+        assertEquals(Uri.parse("android.resource://${app.packageName}/raw/stapler"), channel.sound)
+        assertTrue(channel.shouldVibrate())
+    }
+
+    @Test
+    fun handlerTakesClearAllAndOnlyDataOfEnabledCategories() = runBlocking {
+        val handler = RecordingHandler(enabled = setOf("INFO"))
+
+        assertTrue(handler.shouldHandle(ClearAllCommand))
+        assertTrue(handler.shouldHandle(DataCommand(mapOf("category" to "INFO"))))
+        assertFalse(handler.shouldHandle(DataCommand(mapOf("category" to "TASK"))))
+        assertFalse(handler.shouldHandle(DataCommand(mapOf("text" to "no category"))))
+        assertFalse(handler.shouldHandle(RawMessage("payload")))
+
+        handler.dispatchCommand(DataCommand(mapOf("category" to "INFO", "text" to "hi")))
+        handler.dispatchCommand(RawMessage("payload"))
+        handler.dispatchCommand(ClearAllCommand)
+        assertEquals(listOf("data:hi", "clear"), handler.calls)
+    }
+
+    private class RecordingHandler(private val enabled: Set<String>) : NotificationHandler {
+        val calls = mutableListOf<String>()
+        override fun clearAll() { calls += "clear" }
+        override fun isCategoryEnabled(category: String) = category in enabled
+        override suspend fun processData(data: Map<String, String>) { calls += "data:${data["text"]}" }
+        override fun accepts(command: BridgeCommand) = shouldHandle(command)
+        override suspend fun handle(command: BridgeCommand) = handleCommand(command)
+    }
+}
