@@ -12,7 +12,7 @@ import android.app.Application
 // commonModule  // no module is written under this name
 // import app.company.companyStoreModule as companyModule  // not in the build yet
 // conversationModule  // no module is written under this name
-// import app.di4.apiModule  // not in the build yet
+import app.di4.apiModule
 // import app.di4.appModule  // not in the build yet
 // import app.messages.dataModule  // not in the build yet
 // import app.database3.getModule as databaseModule  // not in the build yet
@@ -80,7 +80,7 @@ abstract class StartupApplication : Application() {
             // definition. Any module added to the app must also be listed here, or its definitions
             // cannot be resolved.
             modules(
-                // apiModule,
+                apiModule,
                 configModule,
                 // dataModule,
                 // chatsModule,  // no module is written under this name
