@@ -71,6 +71,10 @@ abstract class DataPointBuilder<P, R> internal constructor(internal val client: 
         interceptData = block
     }
 
+    fun setInterceptError(block: suspend (P, Result.Error<R>) -> Result<R>) {
+        interceptError = block
+    }
+
     protected abstract fun createBuilder(
         actuallyLoad: suspend (P, HttpClient) -> R,
         onSuccess: suspend (P, Result.Success<R>) -> Unit,

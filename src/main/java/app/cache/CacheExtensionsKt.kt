@@ -11,7 +11,7 @@ suspend fun <T> LongKeyCache<T>.getOrLoad(
     loader: suspend (Long) -> Result<T>,
 ): Result<T> {
     // The loaded value is not put into the cache here.
-    return getOrNull(key)
+    return get(key)
         ?.let { Result.Success(it) }
         ?: loader(key)
 }
@@ -24,7 +24,7 @@ suspend inline fun <reified T> LongKeyCache<T>.getAndLoadMissing(
     loader: suspend (List<Long>) -> Result<List<T>>,
 ): Result<List<T>> {
     if (keys.isEmpty()) return Result.Success(emptyList())
-    val cached = getMany(keys)
+    val cached = get(keys)
     // Fast path when every key was found in the cache.
     if (cached.size == keys.size) return Result.Success(cached.values.toList())
     val missing = keys - cached.keys
@@ -85,7 +85,7 @@ suspend fun <T> LongKeyCache<T>.getOrLoadAll(
  */
 fun <T> LongKeyCache<T>.updateIfPresent(key: Long, update: (T) -> T) {
     // A missing key leaves the cache unchanged, and update is not called.
-    getOrNull(key)?.let { put(key, update(it)) }
+    get(key)?.let { put(key, update(it)) }
 }
 
 /**
@@ -93,5 +93,5 @@ fun <T> LongKeyCache<T>.updateIfPresent(key: Long, update: (T) -> T) {
  */
 fun <T> LongKeyCache<T>.setCached(key: Long, update: (T?) -> T) {
     // update receives null when the key is absent.
-    put(key, update(getOrNull(key)))
+    put(key, update(get(key)))
 }

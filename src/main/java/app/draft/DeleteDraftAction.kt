@@ -23,7 +23,7 @@ internal class DeleteDraftAction(
      */
     operator fun invoke(result: Result.Success<Unit>) {
         // The success value is not read. Only the id given at construction is evicted, with
-        // permanent = false.
-        repository.evictDraft(id, permanent = false)
+        // forcedEvict = false.
+        repository.evictDraft(id, forcedEvict = false)
     }
 }

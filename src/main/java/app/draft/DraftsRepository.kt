@@ -48,7 +48,7 @@ import app.phone.isLongDefined
  * Holds per-chat and per-thread-message draft and scheduled mappings in memory. As a
  * SuspendConsumer of Draft, it folds each accepted draft into them.
  */
-internal class DraftsRepository() : KoinComponent, SuspendConsumer<Draft> {
+class DraftsRepository() : KoinComponent, SuspendConsumer<Draft> {
 
 
     internal val apiClient by inject<HttpClient>()

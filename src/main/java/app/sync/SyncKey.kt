@@ -18,7 +18,7 @@ public sealed interface SyncKey {
          * content.
          */
         override val syncKey: String
-            get() = "message_${messageTask.messageId}"
+            get() = "message_${messageTask.id}"
     }
 
     public class ChatSyncKey(

@@ -52,9 +52,8 @@ class NoteRepository : KoinComponent {
     ): Result<Note> =
         fetchSuspendWith({
             val response = httpClient.post("chats/$chatId/note") {
-                // A null time is sent as the current moment. A null text is passed through
-                // unchanged.
-                setBody(NoteRequest.create(text, time ?: DateTime.now()))
+                // A null time is sent as the current moment. A null text is sent as empty.
+                setBody(NoteRequest(NoteRequest.createNoteData(text.orEmpty(), time ?: DateTime.now())))
             }
             if (!response.status.isSuccess()) {
                 throw ResponseException(response, response.request.url.toString())

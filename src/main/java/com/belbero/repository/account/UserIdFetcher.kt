@@ -81,7 +81,7 @@ class UserIdFetcher : KoinComponent {
     private suspend fun userByEntity(
         entityId: Long?,
         entityType: EntityType?,
-    ): Result<Long> =
+    ): Result<Long?> =
         if (entityId == null || entityType == null) {
             // Without both entity fields no request is made, and the null data sends the caller to
             // its fallback.
@@ -115,7 +115,7 @@ class UserIdFetcher : KoinComponent {
                     result.message?.takeIf { it.isNotBlank() }
                 )
                 is Result.Error -> Result.Error(
-                    result.throwable,
+                    result.error,
                     result.data?.userId,
                     result.apiErrors,
                     result.code,

@@ -27,21 +27,20 @@ import com.belbero.socket.SocketClient
 import com.belbero.socket.model.GroupsEvent
 import com.belbero.socket.model.MembersEvent
 import com.belbero.socket.model.UserEvent
-import com.belbero.socket.refreshOnReconnect
+import com.belbero.socket.registerWhenConnected
 import app.notification.NotificationKey
 import app.collect.SuspendConsumer
-import datapoint.Consistency
+import datapoint.CompatibilityMode
 import datapoint.DataPoint
 import datapoint.NetworkConnectivity
 import datapoint.OperationPolicyBuilder
 import datapoint.Result
-import datapoint.accumulate
-import datapoint.batchDataPoint
+import datapoint.appendBatchResult
+import datapoint.consumeAfterMillis
 import datapoint.dataPoint
-import datapoint.debounce
-import datapoint.forceFetch
-import datapoint.oneShotDataPoint
-import datapoint.requireConnectivity
+import datapoint.dataPointList
+import datapoint.evictImmediately
+import datapoint.retryWhenNetwork
 import datapoint.suspendCall
 import datapoint.suspendRequest
 import io.ktor.client.HttpClient
@@ -56,6 +55,7 @@ import io.ktor.client.request.patch
 import io.ktor.client.request.post
 import io.ktor.client.request.put
 import io.ktor.client.request.setBody
+import io.ktor.client.statement.HttpResponse
 import io.ktor.client.statement.request
 import io.ktor.http.Headers
 import io.ktor.http.HttpHeaders
@@ -103,35 +103,36 @@ class ChatRepository : KoinComponent, SuspendConsumer<Chat> {
      */
     val jalreNexDataPoint: DataPoint<ListQuery, List<PublicChat>> =
         dataPoint(httpClient, "preview/public_chats") {
-            fetch { get("preview/public_chats").body() }
+            setLoader { _, client -> client.get("preview/public_chats").body() }
         }
 
     /**
      * The backslash keeps "$id" literal in the name instead of interpolating a variable.
      */
     private val chatDataPoint: DataPoint<Long, Chat> = dataPoint(httpClient, "chat/\$id") {
-        fetch { id -> get("chats/$id").body() }
-        fallback { id -> chatCache.get(id) }
-        store { chat -> chatCache.put(chat.id, chat) }
-        debounce(100L)
+        setLoader { id, client -> client.get("chats/$id").body() }
+        // A failed load carries the cached chat as its data, keeping the error and its code.
+        setInterceptError { id, error -> error.copy(data = chatCache.get(id) ?: error.data) }
+        setOnSuccess { _, result -> chatCache.put(result.data.id, result.data) }
+        consumeAfterMillis(100L)
         // filterNotNull keeps the source silent while the id has no cached chat.
-        source("in_memory_by_id", false) { id: Long -> chatCache.getAsync(id).filterNotNull() }
+        addFetch("in_memory_by_id", false) { id: Long -> chatCache.getAsync(id).filterNotNull() }
     }
 
-    private val chatsDataPoint: DataPoint<List<Long>, List<Chat>> = batchDataPoint(httpClient, "chats?ids[]") {
-        fetch { ids -> httpClient.get("chats") { addHeaderList("ids[]", ids) }.body() }
+    private val chatsDataPoint: DataPoint<List<Long>, List<Chat>> = dataPointList(httpClient, "chats?ids[]") {
+        setLoader { ids, client -> client.get("chats") { addHeaderList("ids[]", ids) }.body() }
         // This batch is fetched only while connectivity is available.
-        requireConnectivity(connectivity)
-        store { chats -> cacheChats(chats) }
-        keyOf { chat -> chat.id }
+        retryWhenNetwork(connectivity)
+        setOnSuccess { _, result -> cacheChats(result.data) }
+        setInterceptData { ids, chats -> chats.filter { chat -> chat.id in ids } }
     }
 
     private val permissionsDataPoint: DataPoint<List<Long>, List<ChatPermissions>> =
-        batchDataPoint(httpClient, "chats/permissions") {
-            fetch { ids -> get("chats/permissions") { addHeaderList("ids[]", ids) }.body() }
-            keyOf { permissions -> permissions.id }
-            store { permissions -> permissions.forEach { permissionsCache.put(it.id, it) } }
-            source("cache_fetch", true) { ids: List<Long> ->
+        dataPointList(httpClient, "chats/permissions") {
+            setLoader { ids, client -> client.get("chats/permissions") { addHeaderList("ids[]", ids) }.body() }
+            setInterceptData { ids, list -> list.filter { permissions -> permissions.id in ids } }
+            setOnSuccess { _, result -> result.data.forEach { permissionsCache.put(it.id, it) } }
+            addFetch("cache_fetch", true) { ids: List<Long> ->
                 val cached = permissionsCache.getManyAsync(ids)
                 // The source emits only when every requested id is cached. For ids [1, 2, 3] with
                 // only 1 and 3 cached, mapNotNull yields two items, so the filter drops the
@@ -144,9 +145,9 @@ class ChatRepository : KoinComponent, SuspendConsumer<Chat> {
      * Data point of the chat counters, keyed by chat IDs.
      */
     val countersDataPoint: DataPoint<List<Long>, List<ChatCounter>> =
-        batchDataPoint(httpClient, "chats/counters") {
-            fetch { ids -> get("chats/counters") { addHeaderList("ids[]", ids) }.body() }
-            keyOf { counter -> counter.id }
+        dataPointList(httpClient, "chats/counters") {
+            setLoader { ids, client -> client.get("chats/counters") { addHeaderList("ids[]", ids) }.body() }
+            setInterceptData { ids, counters -> counters.filter { counter -> counter.id in ids } }
         }
 
     /**
@@ -253,14 +254,14 @@ class ChatRepository : KoinComponent, SuspendConsumer<Chat> {
         permissionsCache.clear()
         membershipsCache.clear()
         // Counters have no cache of their own here, so the data point's entries are invalidated.
-        countersDataPoint.invalidateAll()
+        countersDataPoint.evictAll()
     }
 
     /**
      * Invalidate the cached public chats.
      */
     fun invalidateJalreNex() {
-        jalreNexDataPoint.invalidate(getInstance())
+        jalreNexDataPoint.evict(getInstance())
     }
 
     /**
@@ -278,7 +279,7 @@ class ChatRepository : KoinComponent, SuspendConsumer<Chat> {
      */
     fun invalidateCounter(chatId: Long) {
         // The key is the single-element list, the same key that counter and observeCounter read.
-        countersDataPoint.invalidate(listOf(chatId))
+        countersDataPoint.evict(listOf(chatId))
     }
 
     /**
@@ -323,19 +324,19 @@ class ChatRepository : KoinComponent, SuspendConsumer<Chat> {
         if (forced) {
             // Invalidation comes first so that the forced read cannot return what was cached
             // before.
-            this.jalreNexDataPoint.invalidate(getInstance())
+            this.jalreNexDataPoint.evict(getInstance())
         }
 
         return jalreNexDataPoint.asResult(getInstance()) {
             if (forced) {
                 // A forced check caches under a fresh random name for 5000 ms, so the forced
                 // answer is never shared with, or served from, another call's entry.
-                cacheAs(UUID.randomUUID().toString()) { 5000L }
+                addEvict(UUID.randomUUID().toString()) { 5000L }
             } else {
                 // Unforced checks share one entry kept for 1 hour, which is 3,600,000 ms, and
                 // accept relaxed consistency.
-                cacheAs("reasonably_long") { 1.hours.inWholeMilliseconds }
-                consistency(Consistency.RELAXED)
+                addEvict("reasonably_long") { 1.hours.inWholeMilliseconds }
+                setCompatibility(CompatibilityMode.RELAXED)
             }
         }.mapData { it.isNotEmpty() }
     }
@@ -368,7 +369,7 @@ class ChatRepository : KoinComponent, SuspendConsumer<Chat> {
         }
         if (result is Result.Success) {
             // Counters are invalidated only when the request succeeded.
-            countersDataPoint.invalidateAll()
+            countersDataPoint.evictAll()
         }
         return result
     }
@@ -391,7 +392,7 @@ class ChatRepository : KoinComponent, SuspendConsumer<Chat> {
         }) {
             // The counter is invalidated only after a successful read, so the next read fetches
             // the updated value.
-            onSuccess { invalidateCounter(chatId) }
+            setOnSuccess { invalidateCounter(chatId) }
         }
     }
 
@@ -410,7 +411,7 @@ class ChatRepository : KoinComponent, SuspendConsumer<Chat> {
         }) {
             // On success, the membership cache gets the new role for the user, replacing the
             // previous one.
-            onSuccess { addMembership(chatId, userId, role) }
+            setOnSuccess { addMembership(chatId, userId, role) }
         }
     }
 
@@ -434,8 +435,8 @@ class ChatRepository : KoinComponent, SuspendConsumer<Chat> {
         // ignore any result the data point already holds.
         return chatCache.getOrLoad(chatId) { _ ->
             chatDataPoint.asResult(chatId) {
-                consistency(Consistency.DONT_GIVE_A_FUCK)
-                forceFetch()
+                setCompatibility(CompatibilityMode.DONT_GIVE_A_FUCK)
+                evictImmediately()
             }
         }
     }
@@ -450,9 +451,9 @@ class ChatRepository : KoinComponent, SuspendConsumer<Chat> {
     ): Result<List<Chat>> {
         // A new one-shot data point is built per call because the query parameters differ from
         // call to call.
-        val chatDataSource: DataPoint<Unit, List<Chat>> = oneShotDataPoint(httpClient) {
-            fetch {
-                get("chats") {
+        val chatDataSource: DataPoint<Unit, List<Chat>> = dataPoint(httpClient) {
+            setLoader { _, client ->
+                client.get("chats") {
                     parameter("count", count)
                     // The subtype is sent as the enum name in lowercase.
                     type?.let { parameter("subtype", it.name.lowercase()) }
@@ -464,7 +465,9 @@ class ChatRepository : KoinComponent, SuspendConsumer<Chat> {
                 }.body()
             }
             // Every listed chat is written into chatCache.
-            store { chats -> cacheChats(chats) }
+            setOnSuccess { _, result -> cacheChats(result.data) }
+            // Built per call, so its result is never shared with another call.
+            evictImmediately()
         }
 
         return chatDataSource.asResult(Unit)
@@ -497,7 +500,7 @@ class ChatRepository : KoinComponent, SuspendConsumer<Chat> {
         }) {
             // Only the data point entry is invalidated. The chatCache entry stays until a refetch
             // stores over it.
-            onSuccess { chatDataPoint.invalidate(chatId) }
+            setOnSuccess { chatDataPoint.evict(chatId) }
         }
     }
 
@@ -511,7 +514,7 @@ class ChatRepository : KoinComponent, SuspendConsumer<Chat> {
             }
             Unit
         }) {
-            onSuccess { chatDataPoint.invalidate(chatId) }
+            setOnSuccess { chatDataPoint.evict(chatId) }
         }
     }
 
@@ -525,7 +528,7 @@ class ChatRepository : KoinComponent, SuspendConsumer<Chat> {
             }
             Unit
         }) {
-            onSuccess { chatDataPoint.invalidate(id) }
+            setOnSuccess { chatDataPoint.evict(id) }
         }
     }
 
@@ -539,7 +542,7 @@ class ChatRepository : KoinComponent, SuspendConsumer<Chat> {
             }
             Unit
         }) {
-            onSuccess { chatDataPoint.invalidate(chatId) }
+            setOnSuccess { chatDataPoint.evict(chatId) }
         }
     }
 
@@ -568,7 +571,7 @@ class ChatRepository : KoinComponent, SuspendConsumer<Chat> {
             response.body<Chat>()
         }) {
             // The created chat goes straight into the cache, so later reads by id need no request.
-            onSuccess { chat -> chatCache.put(chat.id, chat) }
+            setOnSuccess { chatCache.put(it.data.id, it.data) }
         }
     }
 
@@ -583,19 +586,22 @@ class ChatRepository : KoinComponent, SuspendConsumer<Chat> {
         // are matched against the interlocutor of the latest loaded chat.
         var lastChat: Chat? = null
         return chatDataPoint.asFlow(chatId) {
-            refreshOnReconnect(socketClient)
-            trigger(
-                "on_socket_event_${GroupsEvent::class.simpleName}}",
+            registerWhenConnected(socketClient)
+            addCancel(
+                "on_socket_event_${GroupsEvent::class.simpleName}}"
+            ) {
                 socketClient.events(GroupsEvent::class).filter { it.chatId == chatId }
-            )
-            trigger(
-                "on_socket_event_${MembersEvent::class.simpleName}}",
+            }
+            addCancel(
+                "on_socket_event_${MembersEvent::class.simpleName}}"
+            ) {
                 socketClient.events(MembersEvent::class).filter { it.chatId == chatId }
-            )
-            trigger(
-                "on_socket_event_${UserEvent::class.simpleName}}",
-                socketClient.events(UserEvent::class).filter { it.userId == lastChat?.interlocutorId }
-            )
+            }
+            addCancel(
+                "on_socket_event_${UserEvent::class.simpleName}}"
+            ) {
+                socketClient.events(UserEvent::class).filter { it.trackable.id == lastChat?.interlocutorId }
+            }
         }.onEach { result ->
             if (result is Result.Success) {
                 // Kept up to date so that the UserEvent trigger follows a changed interlocutor
@@ -638,15 +644,15 @@ class ChatRepository : KoinComponent, SuspendConsumer<Chat> {
             // On failure, the requested users are dropped from the cached list so that stale roles
             // are not served. With users 1, 2, 3 cached and a failed request for [2], the cache
             // keeps 1 and 3.
-            onFailure {
+            setOnError {
                 membershipsCache.setCached(chatId) { current ->
                     current.orEmpty().filterNot { it.userId in userIds }
                 }
             }
             // On success, entries for the returned users replace their old ones. Users asked for
             // but not returned keep their cached entry.
-            onSuccess { memberships ->
-                membershipsCache.setCached(chatId) { current -> mergeMemberships(current, memberships) }
+            setOnSuccess { memberships ->
+                membershipsCache.setCached(chatId) { current -> mergeMemberships(current, memberships.data) }
             }
         }
     }
@@ -697,15 +703,17 @@ class ChatRepository : KoinComponent, SuspendConsumer<Chat> {
      */
     fun chatPermissionsFlow(chatId: Long): Flow<Result<ChatPermissions>> {
         return permissionsDataPoint.asFlow(listOf(chatId)) {
-            refreshOnReconnect(socketClient)
-            trigger(
-                "on_socket_event_${GroupsEvent::class.simpleName}}",
+            registerWhenConnected(socketClient)
+            addCancel(
+                "on_socket_event_${GroupsEvent::class.simpleName}}"
+            ) {
                 socketClient.events(GroupsEvent::class).filter { it.chatId == chatId }
-            )
-            trigger(
-                "on_socket_event_${MembersEvent::class.simpleName}}",
+            }
+            addCancel(
+                "on_socket_event_${MembersEvent::class.simpleName}}"
+            ) {
                 socketClient.events(MembersEvent::class).filter { it.chatId == chatId }
-            )
+            }
         }.map { result ->
             result.mapData { list -> list.first { it.id == chatId } }
         }
@@ -771,8 +779,8 @@ class ChatRepository : KoinComponent, SuspendConsumer<Chat> {
     fun observeCounter(chatId: Long): Flow<Result<ChatCounter>> {
         return countersDataPoint.asFlow(listOf(chatId)) {
             // Each collection fetches again instead of reusing a stored counter.
-            forceFetch()
-            refreshOnReconnect(socketClient)
+            evictImmediately()
+            registerWhenConnected(socketClient)
         }.map { result ->
             result.mapData { it.first() }
         }
@@ -804,7 +812,7 @@ class ChatRepository : KoinComponent, SuspendConsumer<Chat> {
             }
             val created = createChat(ChatRequest.dialog(userId)).mapData { it.id }
             // accumulate combines the ids created so far with this step's result.
-            result = accumulate(result, created)
+            result = result.appendBatchResult(created)
         }
         return result
     }
@@ -823,7 +831,7 @@ class ChatRepository : KoinComponent, SuspendConsumer<Chat> {
             response.body<Chat>()
         }) {
             // The edited chat returned by the server replaces the cached one.
-            onSuccess { chat -> chatCache.put(chat.id, chat) }
+            setOnSuccess { chatCache.put(it.data.id, it.data) }
         }
     }
 
@@ -897,11 +905,11 @@ class ChatRepository : KoinComponent, SuspendConsumer<Chat> {
         }
         if (result is Result.Success) {
             // The cached chat's avatar is replaced with the returned image value only on success.
-            chatCache.updateIfPresent(chatId) { chat -> chat.copy(avatar = result.data) }
+            chatCache.updateIfPresent(chatId) { chat -> chat.copy(avatarUrl = result.data) }
         }
         if (result is Result.Error) {
             // The error is printed and still returned to the caller.
-            result.throwable.printStackTrace()
+            result.error.printStackTrace()
         }
         return result
     }
@@ -912,7 +920,7 @@ class ChatRepository : KoinComponent, SuspendConsumer<Chat> {
     private inline fun <T, R> Result<T>.mapData(transform: (T) -> R): Result<R> = when (this) {
         is Result.Success -> Result.Success(transform(data), code, message?.takeUnless { it.isBlank() })
         is Result.Error -> Result.Error(
-            throwable, data?.let(transform), errors, code, message?.takeUnless { it.isBlank() }
+            error, data?.let(transform), apiErrors, code, message?.takeUnless { it.isBlank() }
         )
         is Result.Loading -> Result.Loading(data?.let(transform))
     }

@@ -10,11 +10,11 @@ import kotlinx.coroutines.flow.FlowCollector
  * CounterByIdMapper.
  */
 class CounterByIdFlow(
-    private val source: Flow<Any>,
-) : Flow<Result<ChatCounter>> {
+    private val source: Flow<Result<List<ChatCounter>>>,
+) : Flow<Result<ChatCounter?>> {
 
-    override suspend fun collect(collector: FlowCollector<Result<ChatCounter>>) {
-        source.collect(CounterByIdMapper(collector))
+    override suspend fun collect(collector: FlowCollector<Result<ChatCounter?>>) {
+        source.collect(CounterByIdMapper<ChatCounter>(collector))
     }
 
 }

@@ -21,9 +21,9 @@ internal class CounterByIdMapper<T>(
                 value.message?.takeUnless { it.isBlank() }
             )
             is Result.Error -> Result.Error(
-                value.throwable,
+                value.error,
                 value.data?.firstOrNull(),
-                value.errors,
+                value.apiErrors,
                 value.code,
                 value.message?.takeUnless { it.isBlank() }
             )

@@ -7,5 +7,5 @@ internal fun SwitchArchiveCacheUpdate(
     val chatCache = repository.chatCache
 
     // Removes the cached chat instead of editing it, so stale archive state is not kept.
-    chatCache.invalidate(chatId)
+    chatCache.remove(chatId)
 }

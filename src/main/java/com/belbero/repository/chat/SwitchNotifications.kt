@@ -17,7 +17,7 @@ class SwitchNotifications(
 
     suspend operator fun invoke(result: Result.Success<Unit>) {
         repository.chatCache.updateIfPresent(chatId) {
-            copyWithNotifications()
+            it.copyWithNotifications()
         }
     }
 }

@@ -20,7 +20,7 @@ class SwitchPinAction(
      */
     suspend operator fun invoke(result: Result.Success<Unit>) {
         repository.chatCache.updateIfPresent(chatId) {
-            copyWithPin()
+            it.copyWithPin()
         }
     }
 }
