@@ -7,25 +7,24 @@ import com.belbero.model.images.preset.SimpleImage
 import app.image.ImageLoader
 import app.notification.AbstractNotificationProvider
 
-class InfoNotification(
+internal class InfoNotification(
     private val id: Int,
     private val linkUrl: String?,
-    override val userId: Long,
+    private val userId: Long,
     private val title: String,
     private val text: String,
     private val image: String?,
     private val companyName: String?
 ) : AbstractNotificationProvider() {
-    override val channelId: String
-        get() = category
+    override fun getChannelId(): String = category
 
-    override val notificationId: Int
-        get() = id
+    override fun getNotificationId(): Int = id
+
+    override fun getUserId(): Long = userId
 
     private val subtitle: String = ""
 
-    override val url: String?
-        get() = linkUrl
+    override fun getUrl(): String? = linkUrl
 
     override suspend fun buildNotification(context: Context): Notification {
 

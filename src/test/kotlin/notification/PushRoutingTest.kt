@@ -24,12 +24,15 @@ import org.koin.core.context.stopKoin
 import org.koin.core.qualifier.named
 import org.koin.dsl.module
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import org.robolectric.RuntimeEnvironment
 
 /**
  * A received push goes through the notification module's handler to the bridge of its category.
  */
 @RunWith(RobolectricTestRunner::class)
+// A plain Application: this test starts Koin with its own modules instead of the app's.
+@Config(application = android.app.Application::class)
 class PushRoutingTest {
 
     private val info = RecordingHandler("INFO")

@@ -11,6 +11,6 @@ interface DeeplinkResolver {
     /**
      * Returns null unless an implementation overrides it.
      */
-    fun fetchUserId(deeplink: Deeplink): Pair<Long, UserIdFetcher.Request>? = null
+    fun fetchUserId(deeplink: Deeplink): Pair<Long, UserIdFetcher.EntityType>? = null
     fun getSchemes(): Array<String>
 }

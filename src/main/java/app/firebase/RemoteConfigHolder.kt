@@ -1,6 +1,8 @@
 package app.firebase
 
 import android.content.Context
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig
+import com.google.firebase.remoteconfig.FirebaseRemoteConfigSettings
 import messaging.MessagingKoinComponent
 import org.koin.core.component.inject
 
@@ -11,7 +13,7 @@ class RemoteConfigHolder : MessagingKoinComponent {
     /**
      * Built once per holder on first access rather than at construction.
      */
-    private val config: B5.c_2 by lazy {
-        B5.a_2.a(context, B5.d_2.a_2().c().b())
+    private val config: FirebaseRemoteConfig by lazy {
+        FirebaseRemoteConfig.getInstance().apply { setConfigSettingsAsync(FirebaseRemoteConfigSettings.Builder().build()) }
     }
 }

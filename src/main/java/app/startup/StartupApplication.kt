@@ -3,19 +3,19 @@ package app.startup
 import android.app.Application
 // import app.account.di.accountModule  // not in the build yet
 // import app.account.AccountModule  // not in the build yet
-// import datapoint.AuthModule as authModule  // not in the build yet
+import datapoint.AuthModule as authModule
 // import app.di.getCacheModule as cacheModule  // not in the build yet
 // import app.di6.module as callsModule  // not in the build yet
 // import chat.module as chatPageModule  // not in the build yet
 // chatsModule  // no module is written under this name
-// import app.code.codeModule  // not in the build yet
+import app.code.codeModule
 // commonModule  // no module is written under this name
 // import app.company.companyStoreModule as companyModule  // not in the build yet
 // conversationModule  // no module is written under this name
 // import app.di4.apiModule  // not in the build yet
 // import app.di4.appModule  // not in the build yet
 // import app.messages.dataModule  // not in the build yet
-// import app.database3.getModule as databaseModule  // not in the build yet
+import app.database3.getModule as databaseModule
 // import app.datastore2.dataStoreModule  // not in the build yet
 // deeplinkModule  // no module is written under this name
 // import app.di9.draftsFeatureModule as diModule  // not in the build yet
@@ -32,7 +32,7 @@ import android.app.Application
 // import app.messenger.component.getChatComponentsModule as chatComponentsModule  // not in the build yet
 // import app.chat.interaction.ChatModule as messengerModule  // not in the build yet
 // import app.notes.di.noteModule  // not in the build yet
-// import app.notification.notificationModule  // not in the build yet
+import app.notification.notificationModule
 // import app.properties.propertiesStoreModule as persistenceModule  // not in the build yet
 // pickerModule  // no module is written under this name
 // import settings.menu.module as profileModule  // not in the build yet
@@ -112,20 +112,20 @@ abstract class StartupApplication : Application() {
                 // accountModule,
                 // noteModule,
                 // conversationModule,  // no module is written under this name
-                // notificationModule,
+                notificationModule,
                 // emojiModule,
                 // messageFormatterModule,  // no module is written under this name
                 // pushModule,  // no module is written under this name
                 // workspaceModule,
                 // statusModule(),
-                // codeModule,
+                codeModule,
                 // promoModule,
                 // sessionModule,  // no module is written under this name
                 // socketModule,
                 // chatModule,
                 // diModule,
-                // databaseModule(),
-                // authModule,
+                databaseModule(),
+                authModule,
                 // featuresModule,  // no module is written under this name
                 // callsModule,
                 // formsModule,

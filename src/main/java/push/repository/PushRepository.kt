@@ -9,6 +9,7 @@ import datapoint.applyRetryDelay
 import io.ktor.client.HttpClient
 import io.ktor.client.call.body
 import io.ktor.client.plugins.ResponseException
+import io.ktor.client.request.header
 import io.ktor.client.request.parameter
 import io.ktor.client.request.request
 import io.ktor.client.request.setBody
@@ -29,7 +30,6 @@ import logging.Logger
 import messaging.PushTokenProvider
 import org.koin.core.component.KoinComponent
 import org.koin.core.component.inject
-import request.dsl.addObjectHeader
 
 class PushRepository : KoinComponent {
     /**
@@ -66,7 +66,7 @@ class PushRepository : KoinComponent {
                 val response = apiClient.request {
                     url("push_registrations")
                     contentType(ContentType.Application.Json)
-                    setBody(PushToken(pushToken, fcm))
+                    setBody(PushToken(pushToken, fcm.orEmpty()))
                     method = HttpMethod.Post
                 }
                 if (!response.status.isSuccess()) {
@@ -100,7 +100,7 @@ class PushRepository : KoinComponent {
             request = {
                 val response = apiClient.request {
                     url("push_registrations")
-                    addObjectHeader("account_id", accountId)
+                    header("account_id", accountId)
                     // The token goes in the query because this DELETE sets no body.
                     parameter("push_token", pushToken)
                     method = HttpMethod.Delete

@@ -37,27 +37,6 @@ fun TextView.setCompoundDrawablesRes(
 fun TextView.setTextColorRes(@ColorRes value: Int) = setTextColor(K1.b_2.c(context, value))
 
 
-/**
- * Same key setAppTheme writes; -1 when unset, which is MODE_NIGHT_FOLLOW_SYSTEM.
- */
-val Context.appTheme get() = F2.b_2.a(this).getInt("KEY_APP_THEME", -1)
-
-/**
- * The saved mode takes effect only when applySavedTheme runs.
- */
-fun Context.setAppTheme(@AppCompatDelegate.NightMode theme: Int) {
-    val editor = F2.b_2.a(this).edit()
-    editor.putInt("KEY_APP_THEME", theme)
-    editor.apply()
-}
-
-/**
- * setDefaultNightMode may recreate activities that are already running.
- */
-fun Context.applySavedTheme() {
-    val currentMode = appTheme
-    AppCompatDelegate.setDefaultNightMode(currentMode)
-}
 
 
 

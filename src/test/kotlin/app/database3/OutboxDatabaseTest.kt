@@ -11,9 +11,12 @@ import org.koin.android.ext.koin.androidContext
 import org.koin.core.context.startKoin
 import org.koin.core.context.stopKoin
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import org.robolectric.RuntimeEnvironment
 
 @RunWith(RobolectricTestRunner::class)
+// A plain Application: this test starts Koin with its own modules instead of the app's.
+@Config(application = android.app.Application::class)
 class OutboxDatabaseTest {
 
     @After

@@ -6,35 +6,20 @@ import android.net.Uri
 import bridge.BridgeCommand
 import com.belbero.pachca.R
 import kotlinx.coroutines.runBlocking
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.koin.android.ext.koin.androidContext
-import org.koin.core.context.startKoin
-import org.koin.core.context.stopKoin
 import org.koin.core.context.GlobalContext
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
 @RunWith(RobolectricTestRunner::class)
+/** The channel manager comes from the app's own Koin, started by the manifest's Application. */
 class NotificationChannelsTest {
 
     private val app: Application get() = RuntimeEnvironment.getApplication()
-
-    @Before
-    fun startNotificationModule() {
-        startKoin {
-            androidContext(app)
-            modules(notificationModule)
-        }
-    }
-
-    @After
-    fun stop() = stopKoin()
 
     @Test
     fun channelManagerFromTheModuleCreatesTheChannelWithItsTextsAndSound() {
