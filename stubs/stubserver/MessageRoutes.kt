@@ -1,0 +1,421 @@
+// The stubs/ stand-in for the app's server: messages (pages by cursor and direction, by ids,
+// send, edit, delete, forward, reactions, pins, read member ids, important, bot buttons, link
+// previews, search) and the events they make.
+package stubserver
+
+import com.belbero.model.DataEnvelope
+import com.belbero.model.attachment.Attach
+import com.belbero.model.chat.ChatToPin
+import com.belbero.model.emoji.Reaction
+import com.belbero.model.message.LinkPreview
+import com.belbero.model.message.Message
+import com.belbero.model.message.MessageBody
+import com.belbero.model.message.MessageKind
+import io.ktor.http.HttpStatusCode
+import io.ktor.server.application.ApplicationCall
+import io.ktor.server.response.respond
+import io.ktor.server.routing.Route
+import io.ktor.server.routing.delete
+import io.ktor.server.routing.get
+import io.ktor.server.routing.patch
+import io.ktor.server.routing.post
+import io.ktor.server.routing.put
+import kotlinx.serialization.json.JsonArray
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonPrimitive
+import kotlinx.serialization.json.buildJsonObject
+import kotlinx.serialization.json.put
+import kotlinx.serialization.json.putJsonArray
+import org.joda.time.DateTime
+
+internal fun StubServer.emitMessage(changes: Changes, chat: ChatRecord, message: Message, key: String) {
+    changes.emit(chat.members.keys, key, buildJsonObject {
+        put("trackable", buildJsonObject {
+            put("message_id", message.id)
+            put("chat_id", chat.id)
+            put("user_id", message.userId)
+            putJsonArray("folder_ids") {}
+            message.deletedAt?.let { put("deleted_at", it.toString()) }
+            put("uuid", message.uuid)
+            chat.parentEntityType?.let { put("parent_entity_type", encode(com.belbero.model.chat.ParentEntityType.serializer(), it)) }
+        })
+    })
+}
+
+/** A new message of [author] in [chat], stored, with its events queued. */
+internal fun StubServer.postMessage(changes: Changes, state: StubState, chat: ChatRecord, author: UserRecord, body: MessageBody, kind: MessageKind = MessageKind.USER, forwarding: com.belbero.model.message.Forwarding? = null): Message {
+    val id = state.nextId()
+    val attaches = body.attaches.orEmpty().map { request ->
+        val file = state.files[request.key]
+        Attach(
+            id = state.nextId(), key = request.key, name = request.name, attachType = request.fileType, messageId = id,
+            userId = author.user.id, size = file?.bytes?.size?.toLong() ?: request.size, width = request.width ?: -1, height = request.height ?: -1,
+            url = state.fileUrl(baseUrl, request.key), thumbKey = request.thumbKey, thumbUrl = request.thumbKey?.let { state.fileUrl(baseUrl, it) }, elsatro = request.elsatro,
+        )
+    }
+    val message = Message(
+        id = id,
+        uuid = body.uuid,
+        chatId = chat.id,
+        text = body.content,
+        kind = kind,
+        userId = author.user.id,
+        createdAt = DateTime.now(),
+        parentMessageId = body.parentMessageId?.takeIf { it in chat.messageIds },
+        attaches = attaches,
+        filesCount = attaches.count { !it.isImage },
+        imagesCount = attaches.count { it.isImage },
+        markup = body.markup,
+        forwarding = forwarding,
+    )
+    state.messages[id] = message
+    chat.messageIds[id] = Unit
+    // The author has read what they wrote.
+    chat.members[author.user.id]?.lastReadId = id
+    state.readers.getOrPut(id) { LinkedHashSet() }
+    emitMessage(changes, chat, message, "message.created")
+    emitCounters(changes, chat.members.keys - author.user.id)
+    // A message in a thread's chat counts in its root message.
+    state.threads.values.firstOrNull { it.chatId == chat.id }?.let { thread ->
+        thread.updatedAt = DateTime.now()
+        state.messages[thread.messageId]?.let { root ->
+            state.messages[root.id] = root.copy(threadMessagesCount = chat.messageIds.size)
+            state.chats[root.chatId]?.let { emitMessage(changes, it, state.messages.getValue(root.id), "message.updated") }
+        }
+    }
+    return message
+}
+
+/** The message if the caller may see its chat. */
+internal fun StubState.visibleMessage(id: Long?, me: UserRecord): Pair<ChatRecord, Message>? {
+    val message = messages[id] ?: return null
+    val chat = visibleChat(message.chatId, me) ?: return null
+    return chat to message
+}
+
+internal fun StubServer.messageRoutes(route: Route) = with(route) {
+    get("messages") {
+        val me = caller(call) ?: return@get
+        val ids = call.ids()
+        val chatId = call.request.queryParameters["chat_id"]?.toLongOrNull()
+        if (ids.isNotEmpty()) {
+            val list = withState { state -> ids.mapNotNull { state.visibleMessage(it, me)?.second }.filter { chatId == null || it.chatId == chatId } }
+            return@get call.respond(list)
+        }
+        val chat = withState { it.visibleChat(chatId, me) } ?: return@get error(call, HttpStatusCode.Forbidden, "chat_id", "No access", "forbidden")
+        call.respond(withState { state -> pageOf(call, state, chat.messageIds.keys.toList()) })
+    }
+
+    get("chats/{id}/pinned_messages") {
+        val (_, chat) = member(call) ?: return@get
+        val order = call.request.queryParameters["order"]
+        val list = withState { state ->
+            val ids = chat.pins.keys.toList().let { if (order == "desc" || order == "newest") it.reversed() else it }
+            pageOf(call, state, ids, keepOrder = true)
+        }
+        call.respond(DataEnvelope(list))
+    }
+
+    get("chats/pins") {
+        val me = caller(call) ?: return@get
+        val ids = call.ids("chat_ids[]")
+        val pins = withState { state ->
+            ids.mapNotNull { state.visibleChat(it, me) }.map { ChatToPin(it.id, it.pins.size, it.pins.keys.lastOrNull()) }
+        }
+        call.respond(DataEnvelope(pins))
+    }
+
+    delete("chats/{id}/pinned_messages/unpin_all") {
+        val (me, chat) = member(call) ?: return@delete
+        val ok = change { state ->
+            if ("pin_messages" !in state.permissions(chat, me.user.id)) return@change false
+            val ids = chat.pins.keys.toList()
+            chat.pins.clear()
+            ids.forEach { id -> state.messages[id]?.let { state.messages[id] = it.copy(pinned = false) } }
+            emit(chat.members.keys, "chat.all_messages_unpinned", buildJsonObject {
+                put("trackable", buildJsonObject { putJsonArray("message_ids") { ids.forEach { add(JsonPrimitive(it)) } }; put("chat_id", chat.id) })
+            })
+            true
+        }
+        if (!ok) return@delete error(call, HttpStatusCode.Forbidden, "pin", "Not allowed", "forbidden")
+        call.respond(JsonObject(emptyMap()))
+    }
+
+    get("chats/{id}/images") {
+        val (_, chat) = member(call) ?: return@get
+        val list = withState { state ->
+            chat.messageIds.keys.mapNotNull { state.messages[it] }.filter { it.deletedAt == null }
+                .flatMap { m -> m.attaches.filter { it.isImage }.map { a -> buildJsonObject { put("file", encode(Attach.serializer(), a)); put("text", m.text.orEmpty()) } } }
+        }
+        call.respond(DataEnvelope(list))
+    }
+
+    post("messages") {
+        val me = caller(call) ?: return@post
+        val request = body(call)
+        val chatId = call.request.queryParameters["chat_id"]?.toLongOrNull() ?: request.long("chat_id")
+        val body = runCatching { json.decodeFromJsonElement(MessageBody.serializer(), request.obj("message") ?: request) }.getOrNull()
+            ?: return@post error(call, HttpStatusCode.UnprocessableEntity, "message", "Bad message")
+        if (body.content.isNullOrBlank() && body.attaches.isNullOrEmpty()) {
+            return@post error(call, HttpStatusCode.UnprocessableEntity, "message.text", "Message is empty", "blank")
+        }
+        val message = change { state ->
+            val chat = state.visibleChat(chatId, me)?.takeIf { "write_messages" in state.permissions(it, me.user.id) } ?: return@change null
+            // The same uuid sent again is the same message (a retried send).
+            body.uuid?.let { uuid -> chat.messageIds.keys.mapNotNull { state.messages[it] }.firstOrNull { it.uuid == uuid } }
+                ?: postMessage(this, state, chat, me, body)
+        } ?: return@post error(call, HttpStatusCode.Forbidden, "chat_id", "Can't write here", "forbidden")
+        call.respond(message)
+    }
+
+    // In-chat search: newest first, paged by the last message id seen (direction early).
+    get("messages/search") {
+        val me = caller(call) ?: return@get
+        val query = call.request.queryParameters["query"]?.lowercase().orEmpty()
+        val chatId = call.request.queryParameters["chat_id"]?.toLongOrNull()
+        val filter = call.request.queryParameters["filter"]
+        val before = call.request.queryParameters["message_id"]?.toLongOrNull() ?: Long.MAX_VALUE
+        val per = call.request.queryParameters["per"]?.toIntOrNull() ?: 30
+        val list = withState { state ->
+            state.chats.values.filter { me.user.id in it.members && (chatId == null || it.id == chatId) }
+                .flatMap { chat -> chat.messageIds.keys.mapNotNull { state.messages[it] } }
+                .filter { it.deletedAt == null && it.id < before }
+                .filter { m ->
+                    when (filter) {
+                        "files" -> m.attaches.any { it.name.lowercase().contains(query) }
+                        "links" -> Regex("https?://\\S+").containsMatchIn(m.text.orEmpty()) && m.text.orEmpty().lowercase().contains(query)
+                        else -> m.text.orEmpty().lowercase().contains(query)
+                    }
+                }
+                .sortedByDescending { it.id }
+                .take(per)
+        }
+        call.respond(list)
+    }
+
+    get("important_messages") {
+        val me = caller(call) ?: return@get
+        val per = call.request.queryParameters["per"]?.toIntOrNull() ?: 30
+        val before = call.request.queryParameters["cursor"]?.toLongOrNull() ?: Long.MAX_VALUE
+        val (items, next) = withState { state ->
+            val all = state.important[me.user.id].orEmpty().entries.sortedByDescending { it.key }.filter { it.key < before }
+                .mapNotNull { (id, at) ->
+                    val (chat, message) = state.visibleMessage(id, me) ?: return@mapNotNull null
+                    buildJsonObject { put("id", id); put("chat_name", chat.name); put("created_at", at.toString()); put("message", encode(Message.serializer(), message)) }
+                }
+            all.take(per) to all.getOrNull(per - 1)?.takeIf { all.size > per }?.get("id")
+        }
+        call.respond(buildJsonObject {
+            put("data", JsonArray(items))
+            put("paginate", buildJsonObject { next?.let { put("next_page", it) }; put("total", items.size) })
+        })
+    }
+
+    post("messages/forward") {
+        val me = caller(call) ?: return@post
+        val body = body(call)
+        val messageIds = (body["message_ids"] as? JsonArray)?.mapNotNull { (it as? JsonPrimitive)?.content?.toLongOrNull() }.orEmpty()
+        val chatIds = (body["chat_ids"] as? JsonArray)?.mapNotNull { (it as? JsonPrimitive)?.content?.toLongOrNull() }.orEmpty()
+        val sent = change { state ->
+            val originals = messageIds.mapNotNull { state.visibleMessage(it, me)?.second }
+            chatIds.mapNotNull { state.visibleChat(it, me)?.takeIf { c -> "write_messages" in state.permissions(c, me.user.id) } }.flatMap { chat ->
+                val text = body.string("text")
+                val intro = if (!text.isNullOrBlank()) listOf(postMessage(this, state, chat, me, MessageBody(text, markup = emptyList()))) else emptyList()
+                intro + originals.map { original ->
+                    postMessage(this, state, chat, me, MessageBody(original.text, markup = original.markup),
+                        forwarding = runCatching {
+                            json.decodeFromJsonElement(com.belbero.model.message.Forwarding.serializer(), buildJsonObject {
+                                put("message_id", original.id); put("chat_id", original.chatId); put("user_id", original.userId); put("created_at", original.createdAt.toString())
+                            })
+                        }.getOrNull())
+                }
+            }
+        }
+        call.respond(DataEnvelope(sent))
+    }
+
+    get("messages/{id}") {
+        val me = caller(call) ?: return@get
+        val message = withState { it.visibleMessage(call.parameters["id"]?.toLongOrNull(), me)?.second } ?: return@get notFound(call)
+        call.respond(message)
+    }
+
+    put("messages/{id}") {
+        val me = caller(call) ?: return@put
+        val request = body(call)
+        val body = runCatching { json.decodeFromJsonElement(MessageBody.serializer(), request.obj("message") ?: request) }.getOrNull()
+            ?: return@put error(call, HttpStatusCode.UnprocessableEntity, "message", "Bad message")
+        val message = change { state ->
+            val (chat, old) = state.visibleMessage(call.parameters["id"]?.toLongOrNull(), me) ?: return@change null
+            if (old.userId != me.user.id || old.deletedAt != null) return@change null
+            old.copy(text = body.content, markup = body.markup, editedAt = DateTime.now()).also {
+                state.messages[it.id] = it
+                emitMessage(this, chat, it, "message.updated")
+            }
+        } ?: return@put error(call, HttpStatusCode.Forbidden, "message", "Can't edit this message", "forbidden")
+        call.respond(message)
+    }
+
+    delete("messages/{id}") {
+        val me = caller(call) ?: return@delete
+        val ok = change { state ->
+            val (chat, old) = state.visibleMessage(call.parameters["id"]?.toLongOrNull(), me) ?: return@change false
+            if (old.userId != me.user.id && "remove_any_messages" !in state.permissions(chat, me.user.id)) return@change false
+            val deleted = old.asDeletedMessage(DateTime.now())
+            state.messages[old.id] = deleted
+            chat.pins.remove(old.id)
+            emitMessage(this, chat, deleted, "message.deleted")
+            emitCounters(this, chat.members.keys)
+            true
+        }
+        if (!ok) return@delete error(call, HttpStatusCode.Forbidden, "message", "Can't delete this message", "forbidden")
+        call.respond(JsonObject(emptyMap()))
+    }
+
+    get("messages/{id}/read_member_ids") {
+        val me = caller(call) ?: return@get
+        val ids = withState { state ->
+            val (chat, message) = state.visibleMessage(call.parameters["id"]?.toLongOrNull(), me) ?: return@withState null
+            chat.members.filter { (id, m) -> id != message.userId && m.lastReadId >= message.id }.keys.toList()
+        } ?: return@get notFound(call)
+        call.respond(ids)
+    }
+
+    patch("messages/{id}/pin") { pin(call, true) }
+    delete("messages/{id}/pin") { pin(call, false) }
+
+    post("messages/{id}/important") { important(call, true) }
+    delete("messages/{id}/important") { important(call, false) }
+
+    post("messages/{id}/button_actions") {
+        val me = caller(call) ?: return@post
+        val body = body(call)
+        val found = withState { it.visibleMessage(call.parameters["id"]?.toLongOrNull(), me) } ?: return@post notFound(call)
+        // No bot answers here; the click is confirmed back over the socket with its request id.
+        change {
+            emit(listOf(me.user.id), "bot.button_click_callback", buildJsonObject {
+                put("trackable", buildJsonObject {
+                    put("message_id", found.second.id)
+                    body["request_id"]?.let { put("request_id", it) }
+                    body["button_id"]?.let { put("button_id", it) }
+                })
+            })
+        }
+        call.respond(JsonObject(emptyMap()))
+    }
+
+    post("reactions") { reaction(call, true) }
+    delete("reactions") { reaction(call, false) }
+
+    post("link_preview") {
+        caller(call) ?: return@post
+        val link = body(call).string("link") ?: body(call).string("url") ?: return@post error(call, HttpStatusCode.UnprocessableEntity, "link", "No link")
+        val preview = runCatching {
+            json.decodeFromJsonElement(LinkPreview.serializer(), buildJsonObject { put("url", link); put("title", link.substringAfter("://").substringBefore('/')) })
+        }.getOrNull() ?: return@post error(call, HttpStatusCode.UnprocessableEntity, "link", "No preview")
+        call.respond(preview)
+    }
+
+    // Global search, shaped as the app's SearchEntries; `type` picks what is searched.
+    get("search") {
+        val me = caller(call) ?: return@get
+        val query = (call.request.queryParameters["query"] ?: call.request.headers["query"])?.lowercase().orEmpty()
+        val type = call.request.queryParameters["type"] ?: "all"
+        val limit = call.request.queryParameters["limit"]?.toIntOrNull() ?: 20
+        val result = withState { state ->
+            val chats = if (type in setOf("all", "chat", "forward_chat")) state.chats.values
+                .filter { it.companyId == me.user.companyId && it.subtype == com.belbero.model.chat.SubTypeChat.DISCUSSION && (me.user.id in it.members || (it.public && type != "forward_chat")) }
+                .filter { it.name.lowercase().contains(query) } else emptyList()
+            val users = if (type in setOf("all", "user", "forward_chat")) state.employees(me.user.companyId!!).map { it.user }
+                .filter { it.displayName.lowercase().contains(query) || it.email.orEmpty().contains(query) } else emptyList()
+            val messages = if (type in setOf("all", "message")) state.chats.values.filter { me.user.id in it.members }
+                .flatMap { c -> c.messageIds.keys.mapNotNull { state.messages[it] } }
+                .filter { it.deletedAt == null && it.text.orEmpty().lowercase().contains(query) }.sortedByDescending { it.id } else emptyList()
+            buildJsonObject {
+                put("messages", JsonArray(messages.take(limit).map { m ->
+                    buildJsonObject { put("id", m.id); put("snippet", m.text.orEmpty()); put("user_id", m.userId); put("chat_id", m.chatId) }
+                }))
+                put("total_messages", messages.size)
+                put("discussions", JsonArray(chats.take(limit).map { c -> buildJsonObject { put("id", c.id); put("name", c.name); put("snippet", c.name) } }))
+                put("total_discussions", chats.size)
+                put("users", JsonArray(users.take(limit).map { u ->
+                    buildJsonObject { put("id", u.id); put("snippet", u.displayName); put("company_id", u.companyId ?: 0); put("company_type", "company") }
+                }))
+                put("total_users", users.size)
+                put("group_tags", JsonArray(emptyList()))
+                put("total_group_tags", 0)
+            }
+        }
+        call.respond(result)
+    }
+}
+
+/** A page of messages around a cursor: `direction` early/later/around from `message_id`, `per` at most. */
+private fun StubServer.pageOf(call: ApplicationCall, state: StubState, ids: List<Long>, keepOrder: Boolean = false): List<Message> {
+    val per = call.request.queryParameters["per"]?.toIntOrNull() ?: 30
+    val cursor = call.request.queryParameters["message_id"]?.toLongOrNull()
+    val direction = call.request.queryParameters["direction"] ?: call.request.headers["direction"]
+    val sorted = if (keepOrder) ids else ids.sorted()
+    val page = when {
+        cursor == null -> sorted.takeLast(per)
+        direction == "later" -> sorted.filter { it > cursor }.take(per)
+        direction == "around" -> sorted.filter { it < cursor }.takeLast(per / 2) + sorted.filter { it >= cursor }.take(per - per / 2)
+        else -> sorted.filter { it < cursor }.takeLast(per)
+    }
+    return page.mapNotNull { state.messages[it] }
+}
+
+private suspend fun StubServer.pin(call: ApplicationCall, pinned: Boolean) {
+    val me = caller(call) ?: return
+    val ok = change { state ->
+        val (chat, message) = state.visibleMessage(call.parameters["id"]?.toLongOrNull(), me) ?: return@change false
+        if ("pin_messages" !in state.permissions(chat, me.user.id) && !chat.personal) return@change false
+        val now = DateTime.now()
+        if (pinned) chat.pins[message.id] = now else chat.pins.remove(message.id)
+        state.messages[message.id] = message.copy(pinned = pinned)
+        emit(chat.members.keys, if (pinned) "message.pinned" else "message.unpinned", buildJsonObject {
+            put("trackable", buildJsonObject { put("message_id", message.id); put("chat_id", chat.id); put("created_at", now.toString()) })
+        })
+        true
+    }
+    if (!ok) return error(call, HttpStatusCode.Forbidden, "pin", "Not allowed", "forbidden")
+    call.respond(JsonObject(emptyMap()))
+}
+
+private suspend fun StubServer.important(call: ApplicationCall, important: Boolean) {
+    val me = caller(call) ?: return
+    val ok = change { state ->
+        val (_, message) = state.visibleMessage(call.parameters["id"]?.toLongOrNull(), me) ?: return@change false
+        // Important is each user's own mark.
+        val marks = state.important.getOrPut(me.user.id) { LinkedHashMap() }
+        if (important) marks[message.id] = DateTime.now() else marks.remove(message.id)
+        true
+    }
+    if (!ok) return notFound(call)
+    call.respond(JsonObject(emptyMap()))
+}
+
+private suspend fun StubServer.reaction(call: ApplicationCall, add: Boolean) {
+    val me = caller(call) ?: return
+    val body = body(call)
+    val code = body.string("code") ?: return error(call, HttpStatusCode.UnprocessableEntity, "code", "No reaction")
+    val name = body.string("name") ?: code
+    val ok = change { state ->
+        val (chat, message) = state.visibleMessage(body.long("message_id"), me) ?: return@change false
+        if ("set_reactions" !in state.permissions(chat, me.user.id)) return@change false
+        val mine = message.reactions.any { it.userId == me.user.id && it.code == code }
+        val reactions = when {
+            add && !mine -> message.reactions + Reaction(me.user.id, DateTime.now(), code, name)
+            !add -> message.reactions.filterNot { it.userId == me.user.id && it.code == code }
+            else -> message.reactions
+        }
+        if (reactions == message.reactions) return@change true
+        state.messages[message.id] = message.copy(reactions = reactions)
+        emit(chat.members.keys, if (add) "reaction.create" else "reaction.destroy", buildJsonObject {
+            put("trackable", buildJsonObject { put("user_id", me.user.id); put("message_id", message.id); put("name", name); put("code", code) })
+        })
+        true
+    }
+    if (!ok) return error(call, HttpStatusCode.Forbidden, "message_id", "Not allowed", "forbidden")
+    call.respond(JsonObject(emptyMap()))
+}

@@ -1,0 +1,301 @@
+// The stubs/ stand-in for the app's server: threads, drafts (a scheduled draft is sent when its
+// time comes), tasks, custom tags, forms, video rooms, file uploads and downloads.
+package stubserver
+
+import com.belbero.model.DataEnvelope
+import com.belbero.model.call.VideoRoom
+import com.belbero.model.call.VideoRoomStatus
+import com.belbero.model.call.VideoRoomToken
+import com.belbero.model.chat.ParentEntityType
+import com.belbero.model.chat.SubTypeChat
+import com.belbero.model.message.MessageBody
+import com.belbero.model.thread.Thread
+import io.ktor.http.ContentType
+import io.ktor.http.HttpStatusCode
+import io.ktor.server.response.respond
+import io.ktor.server.response.respondBytes
+import io.ktor.server.routing.Route
+import io.ktor.server.routing.delete
+import io.ktor.server.routing.get
+import io.ktor.server.routing.post
+import io.ktor.server.routing.put
+import kotlinx.serialization.json.JsonArray
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonPrimitive
+import kotlinx.serialization.json.buildJsonObject
+import kotlinx.serialization.json.put
+import org.joda.time.DateTime
+
+private fun ThreadRecord.model() = Thread(id, chatId, messageId, messageChatId, updatedAt)
+
+private fun VideoRoomRecord.model(ownerId: Long) = VideoRoom(
+    id = id, chatId = chatId, ownerId = ownerId, threadId = null, threadChatId = null, threadMessageId = null,
+    startedAt = createdAt, finishedAt = if (finished) DateTime.now() else null, currentMembersCount = participants.size,
+    status = if (finished) VideoRoomStatus.entries.last() else VideoRoomStatus.STARTED,
+)
+
+private fun DraftRecord.json(): JsonObject = JsonObject(body + mapOf("id" to JsonPrimitive(id), "updated_at" to JsonPrimitive(updatedAt.toString())))
+
+internal fun StubServer.moreRoutes(route: Route) = with(route) {
+    // ---- threads ----
+    post("messages/{id}/thread") {
+        val me = caller(call) ?: return@post
+        val thread = change { state ->
+            val root = state.messages[call.parameters["id"]?.toLongOrNull()] ?: return@change null
+            val parent = state.visibleChat(root.chatId, me) ?: return@change null
+            state.threads.values.firstOrNull { it.messageId == root.id }?.let { return@change it }
+            val chat = newChat(state, me, parent.name, channel = false, public = parent.public, personal = false,
+                members = parent.members.keys.toList(), subtype = SubTypeChat.THREAD, parentId = parent.id, parentType = ParentEntityType.entries.first())
+            ThreadRecord(state.nextId(), chat.id, root.id, parent.id, DateTime.now()).also { t ->
+                state.threads[t.id] = t
+                state.messages[root.id] = root.copy(threadId = t.id)
+                emit(chat.members.keys, "thread.create", buildJsonObject { put("trackable", encode(Thread.serializer(), t.model())) })
+            }
+        } ?: return@post notFound(call)
+        call.respond(withState { thread.model() })
+    }
+    get("threads/{id}") {
+        val me = caller(call) ?: return@get
+        val thread = withState { state -> state.threads[call.parameters["id"]?.toLongOrNull()]?.takeIf { state.visibleChat(it.chatId, me) != null }?.model() }
+            ?: return@get notFound(call)
+        call.respond(thread)
+    }
+    get("extended_threads") {
+        val me = caller(call) ?: return@get
+        val list = withState { state ->
+            state.threads.values.filter { me.user.id in state.chats[it.chatId]?.members.orEmpty() }.sortedByDescending { it.updatedAt }
+                .map { t -> buildJsonObject { put("thread", encode(Thread.serializer(), t.model())); put("chat", encode(com.belbero.model.chat.Chat.serializer(), state.chats.getValue(t.chatId).view(me.user.id))) } }
+        }
+        call.respond(DataEnvelope(call.page(list).first))
+    }
+
+    // ---- drafts (scheduled ones are sent at their time) ----
+    get("drafts") {
+        val me = caller(call) ?: return@get
+        val ids = call.ids()
+        val scheduled = call.request.queryParameters["type"] == "scheduled"
+        val list = withState { state ->
+            state.drafts.values.filter { it.userId == me.user.id && (ids.isEmpty() || it.id in ids) && (ids.isNotEmpty() || (it.body["scheduled_at"] != null) == scheduled) }.map { it.json() }
+        }
+        val (page, meta) = call.page(list)
+        call.respond(buildJsonObject { put("data", JsonArray(page)); put("paginate", buildJsonObject { meta.nextPage?.let { put("next_page", it.toLong()) }; put("total", meta.total) }) })
+    }
+    get("drafts/read_info") {
+        val me = caller(call) ?: return@get
+        val (drafts, scheduled) = withState { state -> state.drafts.values.filter { it.userId == me.user.id }.partition { it.body["scheduled_at"] == null } }
+        call.respond(buildJsonObject { put("data", buildJsonObject { put("drafts", drafts.size); put("scheduled", scheduled.size) }) })
+    }
+    post("drafts") {
+        val me = caller(call) ?: return@post
+        val body = body(call).let { it.obj("draft") ?: it }
+        val draft = change { state ->
+            DraftRecord(state.nextId(), me.user.id, body, DateTime.now()).also {
+                state.drafts[it.id] = it
+                emit(listOf(me.user.id), "draft.created", buildJsonObject { put("trackable", buildJsonObject { put("id", it.id); put("updated_at", it.updatedAt.toString()) }) })
+            }
+        }
+        scheduleDraft(draft)
+        call.respond(draft.json())
+    }
+    put("drafts/{id}") {
+        val me = caller(call) ?: return@put
+        val body = body(call).let { it.obj("draft") ?: it }
+        val draft = change { state ->
+            state.drafts[call.parameters["id"]?.toLongOrNull()]?.takeIf { it.userId == me.user.id }?.also {
+                it.body = JsonObject(it.body + body); it.updatedAt = DateTime.now()
+                emit(listOf(me.user.id), "draft.updated", buildJsonObject { put("trackable", buildJsonObject { put("id", it.id); put("updated_at", it.updatedAt.toString()) }) })
+            }
+        } ?: return@put notFound(call)
+        scheduleDraft(draft)
+        call.respond(draft.json())
+    }
+    delete("drafts/{id}") {
+        val me = caller(call) ?: return@delete
+        val ok = change { state ->
+            val draft = state.drafts[call.parameters["id"]?.toLongOrNull()]?.takeIf { it.userId == me.user.id } ?: return@change false
+            state.drafts.remove(draft.id)
+            emit(listOf(me.user.id), "draft.deleted", buildJsonObject { put("trackable", buildJsonObject { put("id", draft.id) }) })
+            true
+        }
+        if (!ok) return@delete notFound(call)
+        call.respond(JsonObject(emptyMap()))
+    }
+
+    // ---- tasks ----
+    get("tasks") {
+        val me = caller(call) ?: return@get
+        val list = withState { state -> state.tasks.values.filter { it.companyId == me.user.companyId }.map { task(state, it) } }
+        call.respond(DataEnvelope(call.page(list).first))
+    }
+    get("tasks/{id}") {
+        val me = caller(call) ?: return@get
+        val task = withState { state -> state.tasks[call.parameters["id"]?.toLongOrNull()]?.takeIf { it.companyId == me.user.companyId }?.let { task(state, it) } }
+            ?: return@get notFound(call)
+        call.respond(task)
+    }
+    post("tasks") {
+        val me = caller(call) ?: return@post
+        val body = body(call).let { it.obj("task") ?: it }
+        if (body.string("content").isNullOrBlank()) return@post error(call, HttpStatusCode.UnprocessableEntity, "task.content", "Task is empty", "blank")
+        val task = change { state ->
+            val record = TaskRecord(state.nextId(), me.user.companyId!!, me.user.id, body, DateTime.now())
+            state.tasks[record.id] = record
+            task(state, record).also { emit(state.employees(record.companyId).map { it.user.id }, "task.create", buildJsonObject { put("trackable", it) }) }
+        }
+        call.respond(task)
+    }
+    put("tasks/{id}") {
+        val me = caller(call) ?: return@put
+        val body = body(call).let { it.obj("task") ?: it }
+        val task = change { state ->
+            val record = state.tasks[call.parameters["id"]?.toLongOrNull()]?.takeIf { it.companyId == me.user.companyId } ?: return@change null
+            record.body = JsonObject(record.body + body)
+            task(state, record).also { emit(state.employees(record.companyId).map { it.user.id }, "task.update", buildJsonObject { put("trackable", it) }) }
+        } ?: return@put notFound(call)
+        call.respond(task)
+    }
+    delete("tasks/{id}") {
+        val me = caller(call) ?: return@delete
+        val ok = change { state ->
+            val record = state.tasks[call.parameters["id"]?.toLongOrNull()]?.takeIf { it.companyId == me.user.companyId && it.authorId == me.user.id } ?: return@change false
+            state.tasks.remove(record.id)
+            emit(state.employees(record.companyId).map { it.user.id }, "task.delete", buildJsonObject { put("trackable", buildJsonObject { put("id", record.id) }) })
+            true
+        }
+        if (!ok) return@delete error(call, HttpStatusCode.Forbidden, "task", "Not allowed", "forbidden")
+        call.respond(JsonObject(emptyMap()))
+    }
+
+    // ---- custom tags ----
+    get("custom_properties/{pid}/custom_tags") {
+        val me = caller(call) ?: return@get
+        val pid = call.parameters["pid"]?.toLongOrNull()
+        val ids = call.ids()
+        val excluded = call.ids("excluded_ids[]")
+        val query = call.request.queryParameters["query"]?.lowercase()
+        val list = withState { state ->
+            state.tags.values.filter { it.companyId == me.user.companyId && it.propertyId == pid && (ids.isEmpty() || it.id in ids) && it.id !in excluded }
+                .filter { query.isNullOrEmpty() || it.name.lowercase().contains(query) }.map { tag(it) }
+        }
+        val (page, meta) = call.page(list)
+        call.respond(com.belbero.model.PagingDataEnvelope(page, meta))
+    }
+    post("custom_properties/{pid}/custom_tags") {
+        val me = caller(call) ?: return@post
+        val body = body(call).let { it.obj("custom_tag") ?: it }
+        val name = body.string("name")?.trim()
+        val tag = change { state ->
+            if (name.isNullOrEmpty() || state.tags.values.any { it.companyId == me.user.companyId && it.name.equals(name, true) }) return@change null
+            TagRecord(state.nextId(), me.user.companyId!!, call.parameters["pid"]?.toLongOrNull() ?: 0, name, body.string("color")).also { state.tags[it.id] = it }
+        } ?: return@post error(call, HttpStatusCode.UnprocessableEntity, "name", "The name is empty or taken", "taken")
+        call.respond(tag(tag))
+    }
+    put("custom_properties/{pid}/custom_tags/{id}") {
+        val me = caller(call) ?: return@put
+        val body = body(call).let { it.obj("custom_tag") ?: it }
+        val tag = withState { state ->
+            state.tags[call.parameters["id"]?.toLongOrNull()]?.takeIf { it.companyId == me.user.companyId }?.also { t ->
+                body.string("name")?.let { t.name = it }; body.string("color")?.let { t.color = it }
+            }
+        } ?: return@put notFound(call)
+        call.respond(tag(tag))
+    }
+    delete("custom_properties/{pid}/custom_tags/{id}") {
+        val me = caller(call) ?: return@delete
+        withState { state -> state.tags.entries.removeIf { it.key == call.parameters["id"]?.toLongOrNull() && it.value.companyId == me.user.companyId } }
+        call.respond(JsonObject(emptyMap()))
+    }
+
+    // ---- forms: a submitted view is confirmed back over the socket ----
+    post("views/{id}/submit") {
+        val me = caller(call) ?: return@post
+        val body = body(call)
+        change {
+            emit(listOf(me.user.id), "bot.view_submit_callback", buildJsonObject {
+                put("trackable", buildJsonObject { put("view_id", call.parameters["id"].orEmpty()); body["request_id"]?.let { put("request_id", it) }; put("values", body) })
+            })
+        }
+        call.respond(JsonObject(emptyMap()))
+    }
+
+    // ---- video rooms ----
+    post("chats/{id}/video_rooms") {
+        val (me, chat) = member(call) ?: return@post
+        val token = change { state ->
+            val room = chat.videoRoom?.takeIf { !it.finished } ?: VideoRoomRecord(state.nextId(), chat.id, DateTime.now()).also {
+                chat.videoRoom = it
+                state.videoRooms[it.id] = it
+                emit(chat.members.keys, "video_room.started", buildJsonObject { put("trackable", buildJsonObject { put("chat_id", chat.id); put("video_room_id", it.id) }) })
+            }
+            room.participants += me.user.id
+            emit(chat.members.keys, "video_room.members_count_updated", buildJsonObject {
+                put("trackable", buildJsonObject { put("chat_id", chat.id); put("video_room_id", room.id); put("current_members_count", room.participants.size) })
+            })
+            VideoRoomToken(room.id, tokens.issue(setOf(me.accountId)))
+        }
+        call.respond(DataEnvelope(token))
+    }
+    get("chats/video_rooms") {
+        val me = caller(call) ?: return@get
+        val ids = call.ids()
+        val list = withState { state ->
+            ids.mapNotNull { state.visibleChat(it, me)?.videoRoom?.takeIf { r -> !r.finished } }
+                .map { buildJsonObject { put("chat_id", it.chatId); put("video_room_id", it.id) } }
+        }
+        call.respond(DataEnvelope(list))
+    }
+    get("video_rooms") {
+        val me = caller(call) ?: return@get
+        val ids = call.ids()
+        val list = withState { state ->
+            ids.mapNotNull { state.videoRooms[it] }.filter { state.visibleChat(it.chatId, me) != null }
+                .map { it.model(state.chats.getValue(it.chatId).members.keys.first()) }
+        }
+        call.respond(DataEnvelope(list))
+    }
+
+    // ---- uploads ----
+    post("uploads") {
+        val me = caller(call) ?: return@post
+        val upload = call.upload() ?: return@post error(call, HttpStatusCode.UnprocessableEntity, "file", "No file")
+        val file = storeFile(me.user.id, upload)
+        call.respond(buildJsonObject { put("key", file.key); put("name", file.name); put("size", file.bytes.size); put("url", state.fileUrl(baseUrl, file.key)) })
+    }
+}
+
+/** Downloads of uploaded files by their key (the key is the secret, as a presigned URL's is). */
+internal fun StubServer.fileRoutes(route: Route) = with(route) {
+    get("/files/{key}") {
+        val file = withState { it.files[call.parameters["key"]] } ?: return@get call.respond(HttpStatusCode.NotFound)
+        call.respondBytes(file.bytes, ContentType.parse(file.contentType))
+    }
+}
+
+private fun StubServer.task(state: StubState, record: TaskRecord): JsonObject {
+    val author = state.users.getValue(record.authorId).user
+    return JsonObject(record.body + mapOf(
+        "id" to JsonPrimitive(record.id),
+        "user" to encode(com.belbero.model.user.User.serializer(), author),
+        "created_at" to JsonPrimitive(record.createdAt.toString()),
+    ))
+}
+
+private fun tag(tag: TagRecord) = buildJsonObject {
+    put("id", tag.id); put("name", tag.name); tag.color?.let { put("color", it) }; put("users_count", tag.userIds.size)
+}
+
+/** A draft with `scheduled_at` is sent as a message of its chat when that time comes. */
+private fun StubServer.scheduleDraft(draft: DraftRecord) {
+    val at = draft.body.string("scheduled_at")?.let { runCatching { DateTime.parse(it) }.getOrNull() } ?: return
+    val delay = maxOf(0L, at.millis - System.currentTimeMillis())
+    scheduler.schedule({
+        change { state ->
+            val current = state.drafts[draft.id]?.takeIf { it === draft && it.body.string("scheduled_at") == draft.body.string("scheduled_at") } ?: return@change
+            val author = state.users[current.userId] ?: return@change
+            val chat = state.chats[current.body.long("chat_id")]?.takeIf { author.user.id in it.members } ?: return@change
+            state.drafts.remove(current.id)
+            postMessage(this, state, chat, author, MessageBody(current.body.string("text"), markup = emptyList()))
+            emit(listOf(author.user.id), "draft.deleted", buildJsonObject { put("trackable", buildJsonObject { put("id", current.id) }) })
+        }
+    }, delay, java.util.concurrent.TimeUnit.MILLISECONDS)
+}
