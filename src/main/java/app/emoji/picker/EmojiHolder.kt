@@ -6,5 +6,6 @@ import java.lang.ref.WeakReference
 
 /**
  * A queued Custom emoji waiting for a load slot, paired with a weak reference to its target view.
+ * The view is held weakly so this holder never keeps it alive.
  */
 data class EmojiHolder(val emoji: Emoji.Custom, val viewRef: WeakReference<EmojiContentView>)
