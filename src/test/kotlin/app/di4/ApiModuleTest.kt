@@ -27,9 +27,8 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.koin.android.ext.koin.androidContext
-import org.koin.core.context.startKoin
-import org.koin.core.context.stopKoin
+import org.koin.core.context.GlobalContext
+import org.koin.core.context.loadKoinModules
 import org.koin.dsl.module
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
@@ -57,10 +56,9 @@ class ApiModuleTest {
             exchange.responseBody.use { it.write(bytes) }
         }
         server.start()
-        val koin = startKoin {
-            androidContext(app)
-            modules(apiModule, module { single { IdTokenStore(app, Json, scope) } })
-        }.koin
+        // The app (MessengerApplication) started Koin with apiModule; the token store's module is not in the build yet.
+        loadKoinModules(module { single { IdTokenStore(app, Json, scope) } })
+        val koin = GlobalContext.get()
         runBlocking { koin.get<IdTokenStore>().replaceData(token) }
         client = koin.get()
         // The client aims at the base_url resource; the request is sent on to this test's port.
@@ -81,7 +79,6 @@ class ApiModuleTest {
 
     @After
     fun stop() {
-        stopKoin()
         server.stop(0)
     }
 
