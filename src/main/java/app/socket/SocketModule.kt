@@ -8,8 +8,9 @@ import com.belbero.socket.SocketClient
 import com.belbero.socket.SocketEventHandler
 import com.belbero.socket.SocketStringIds
 import com.belbero.socket.TypingProvider
-import contactinfo.ContactInfo
+import app.chat4.CounterProvider as ContactInfo
 import datapoint.NetworkConnectivity
+import okhttp3.OkHttpClient
 import org.koin.android.ext.koin.androidContext
 import org.koin.core.qualifier.named
 import org.koin.dsl.module
@@ -22,7 +23,7 @@ val module = module {
         val secretId: String = androidContext().getString(SocketStringIds.firstStringId)
         // The "socket" qualifier selects a specific binding of this type rather than an
         // unqualified one.
-        val socketTransport = get<lj.y_2>(named("socket"))
+        val socketTransport = get<OkHttpClient>(named("socket"))
         val contactInfo = get<ContactInfo>()
         val socketEventHandler = get<SocketEventHandler>()
         val profileStore = get<ProfileStore>()

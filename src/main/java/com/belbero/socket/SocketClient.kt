@@ -7,7 +7,7 @@ import com.belbero.socket.model.NotificationEvent
 import com.belbero.socket.model.UserTypingEvent
 import coroutines.launchIn as collectIn
 import coroutines.launchLocked as launchWithLock
-import counters.CounterProvider
+import app.chat4.CounterProvider
 import datapoint.FetcherState
 import datapoint.NetworkConnectivity
 import flows.awaitNotNull
@@ -102,9 +102,9 @@ public class SocketClient(
             }
         isConnected.collectIn(scope) { connected ->
             if (connected) {
-                socketHandler.onConnected()
+                socketHandler.start()
             } else {
-                socketHandler.onDisconnected()
+                socketHandler.stop()
             }
         }
         isConnected.collectIn(scope) { connected ->

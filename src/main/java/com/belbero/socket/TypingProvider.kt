@@ -15,7 +15,7 @@ import org.koin.core.component.KoinComponent
 import org.koin.core.component.inject
 import app.store.IdTokenStore
 import app.store.UserStore
-import store.latestId
+import app.store.latestId
 
 /**
  * Tracks typing at chats.
@@ -80,7 +80,7 @@ internal class TypingProvider : KoinComponent {
     }
 
     fun reportTyping(chatId: Long) = scope.launch {
-        val user = chatRepository.getUser()
+        val user = chatRepository.firstValue()
         socketClient.emitTyping(chatId, user.id, user.name ?: user.displayName)
     }
 
