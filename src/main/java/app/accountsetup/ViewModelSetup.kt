@@ -193,6 +193,7 @@ class ViewModelSetup(private val accountId: Long) : BaseViewModel() {
                         }
                     }
                 }
+                is Result.Loading -> Unit
             }
         }
     }
@@ -243,6 +244,7 @@ class ViewModelSetup(private val accountId: Long) : BaseViewModel() {
                         events.emit(ToastAction(R.string.you_have_errors, toast))
                     }
                 )
+                is Result.Loading -> Unit
             }
         }
     }
@@ -254,6 +256,7 @@ class ViewModelSetup(private val accountId: Long) : BaseViewModel() {
             when (result) {
                 is Result.Success -> events.emit(DataAction(result.value))
                 is Result.Error -> events.emit(ToastAction(R.string.you_have_errors, result.message))
+                is Result.Loading -> Unit
             }
         }
     }
@@ -327,6 +330,7 @@ class ViewModelSetup(private val accountId: Long) : BaseViewModel() {
                         }
                     }
                 }
+                is Result.Loading -> Unit
             }
         }
     }
@@ -383,6 +387,7 @@ class ViewModelSetup(private val accountId: Long) : BaseViewModel() {
                         events.emit(ToastAction(R.string.you_have_errors, toast))
                     }
                 )
+                is Result.Loading -> Unit
             }
 
             // This is reached only on success, because the error branch returns from withContext

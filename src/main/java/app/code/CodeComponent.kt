@@ -51,6 +51,7 @@ class CodeComponent : KoinComponent {
                         )
                     }
                 )
+                is Result.Loading -> Unit
             }
         }
     }

@@ -14,11 +14,11 @@ import java.io.OutputStream
 internal class CompanyStore(context: Context, json: Json, scope: CoroutineScope) :
     StateDataStore<Company>(
         context = context,
-        fileName = "company_store",
+        name = "company_store",
         serializer = object : Serializer<Company> {
             private val serializer: KSerializer<Company> = json.serializersModule.serializer()
             /**
-             * Company(-1L) is the "no company" sentinel and must equal the defaultValue passed to
+             * Company(-1L) is the "no company" sentinel and must equal the initialValue passed to
              * StateDataStore below.
              */
             override val defaultValue = Company(-1L)
@@ -39,5 +39,5 @@ internal class CompanyStore(context: Context, json: Json, scope: CoroutineScope)
             }
         },
         scope = scope,
-        defaultValue = Company(-1L)
+        initialValue = Company(-1L)
     )

@@ -7,7 +7,7 @@ import com.belbero.repository.account.UserIdFetcher
  * Converter of [Uri] to [Deeplink].
  */
 interface DeeplinkResolver {
-    fun parseDeeplink(uri: Uri): Deeplink
+    fun parseDeeplink(uri: Uri): Deeplink?
     /**
      * Returns null unless an implementation overrides it.
      */

@@ -5,7 +5,7 @@ import app.navigation.BaseViewModel
 
 class JalreNexViewModel : BaseViewModel() {
     /**
-     * Runs in this view model's scope; the screen calls destroy() from postDestroy.
+     * Runs under this view model's job; the screen calls destroy() from postDestroy.
      */
-    val chats = JalreNexDataSource(scope)
+    val chats = JalreNexDataSource(job)
 }

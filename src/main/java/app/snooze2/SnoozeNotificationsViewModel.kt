@@ -63,6 +63,7 @@ class SnoozeNotificationsViewModel : BaseViewModel() {
                 events.emit(ToastAction(message = context.getString(NotificationStrings.snoozedUntil, dateTime)))
                 events.emit(EmptyAction)
             }
+            is Result.Loading -> Unit
         }
     }
 }

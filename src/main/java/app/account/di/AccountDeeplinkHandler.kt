@@ -16,7 +16,7 @@ class AccountDeeplinkHandler : DeeplinkNavigator {
 
     override fun navigate(router: Router, deeplink: Deeplink, animate: Boolean) {
         if (deeplink is EmailRecipient) {
-            router.pushController(SsoScreen(deeplink.email))
+            router.pushController(SsoScreen(deeplink.email.orEmpty()))
         }
     }
 }

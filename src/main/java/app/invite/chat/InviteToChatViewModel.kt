@@ -43,6 +43,7 @@ class InviteToChatViewModel(
             is Result.Error -> {
                 actions.emit(ToastAction(R.string.employees_invite_error_title, result.message))
             }
+            is Result.Loading -> Unit
         }
     }
 }

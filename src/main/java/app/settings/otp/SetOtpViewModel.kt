@@ -80,6 +80,7 @@ internal class SetOtpViewModel(
                     onUnknownError = { events.emit(ToastAction(LayoutRes.genericError, it)) }
                 )
             }
+            is Result.Loading -> Unit
         }
     }
 
@@ -99,6 +100,7 @@ internal class SetOtpViewModel(
             }
 
             is Result.Error -> events.emit(ToastAction(LayoutRes.genericError, response.message))
+            is Result.Loading -> Unit
         }
     }
 

@@ -13,9 +13,9 @@ internal fun Result.Error<Task>.handleTaskErrors(
     apiErrors.forEach { error ->
         when (error.code) {
             "property.value" -> {
-                // A "property.value" error whose data has no "id" is dropped, not passed to
+                // A "property.value" error whose payload has no "id" is dropped, not passed to
                 // unhandledError.
-                val id = (error.data as? JsonObject)
+                val id = (error.jsonPayload as? JsonObject)
                     ?.get("id")
                     ?.let { createJson().decodeFromJsonElement<Long>(it) }
                 if (id != null) {
