@@ -1,7 +1,7 @@
 package chat
 
 import app.cache2.LongKeyCache
-import cache.create
+import app.cache2.createLongKeyCache
 import org.koin.core.parameter.ParametersHolder
 import org.koin.core.scope.Scope
 
@@ -13,6 +13,6 @@ class ChatListProvider(
      * List::class is erased, so the Long element type is not checked.
      */
     override fun invoke(scope: Scope, params: ParametersHolder): LongKeyCache<List<Long>> {
-        return create(List::class, ttl, limit)
+        return createLongKeyCache(List::class, ttl, limit) as LongKeyCache<List<Long>>
     }
 }

@@ -4,6 +4,5 @@ package app.markup
  * Defaults to false, so classes that implement this without overriding isBlock are not blocks.
  */
 interface BlockSpan : MarkupSpan {
-	val isBlock: Boolean
-		get() = false
+	fun isBlock(): Boolean = false
 }

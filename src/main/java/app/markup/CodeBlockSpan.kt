@@ -7,7 +7,6 @@ import android.graphics.Path
 import android.graphics.Typeface
 import android.text.TextPaint
 import androidx.annotation.ColorInt
-import app.phone.leadingMarginPx
 import app.phone.resolveColor
 import app.phone.scaleByDensity
 import app.phone.scaleIntByDensity
@@ -21,7 +20,7 @@ internal class CodeBlockSpan(
 
 	override val style = MarkupStyle.CODE_BLOCK
 
-	override val isBlock get() = true
+	override fun isBlock() = true
 
 	private val paint = Paint(Paint.ANTI_ALIAS_FLAG)
 	private val path = Path()
@@ -29,16 +28,16 @@ internal class CodeBlockSpan(
 	private var cornerRadius = 0f
 	private var curveOffset = 0f
 
-	override fun getTopPadding() = scaleIntByDensity(10, density)
-	override fun getBottomPadding() = scaleIntByDensity(10, density)
-	override fun getLeadingMargin(first: Boolean) = leadingMarginPx(8)
+	override val topPadding get() = 10.scaleIntByDensity(density)
+	override val bottomPadding get() = 10.scaleIntByDensity(density)
+	override fun getLeadingMargin(first: Boolean) = 8.scaleIntByDensity(density)
 
 	/**
 	 * Corner radius and curve offset stay 0 until this runs, so corners draw square before then.
 	 */
 	override fun onDensityChanged(density: Float) {
-		cornerRadius = scaleByDensity(4f, density)
-		curveOffset = scaleByDensity(0.5f, density)
+		cornerRadius = 4f.scaleByDensity(density)
+		curveOffset = 0.5f.scaleByDensity(density)
 	}
 
 	override fun drawQuoteLine(
@@ -54,14 +53,14 @@ internal class CodeBlockSpan(
 	) {
 		// Only the first line is inset from the top: 6dp when the span starts the text, otherwise
 		// 3dp. Only the last line is inset 6dp from the bottom.
-		var top = top + if (isFirstLine) scaleByDensity(if (lineStart == 0) 6f else 3f, density) else 0f
-		val bottom = bottom - if (isLastLine) scaleByDensity(6f, density) else 0f
-		val left = left + scaleByDensity(1f, density)
+		var top = top + if (isFirstLine) (if (lineStart == 0) 6f else 3f).scaleByDensity(density) else 0f
+		val bottom = bottom - if (isLastLine) 6f.scaleByDensity(density) else 0f
+		val left = left + 1f.scaleByDensity(density)
 		// Box width is span width plus 4dp, capped at maxSpanWidth. For example, at density 2 a
 		// 300px span becomes 308px, or 250px if that is the cap.
-		val right = left + (spanWidth + scaleIntByDensity(4, density)).coerceAtMost(maxSpanWidth)
+		val right = left + (spanWidth + 4.scaleIntByDensity(density)).coerceAtMost(maxSpanWidth)
 
-		paint.withColor(strokeColor).withStroke(scaleByDensity(1f, density)).let { paint ->
+		paint.withColor(strokeColor).withStroke(1f.scaleByDensity(density)).let { paint ->
 			path.rewind()
 
 			// The outline is built one line at a time. The first line draws the top corners and
@@ -126,8 +125,8 @@ internal class CodeBlockSpan(
 	override fun copy(): MarkupSpan = CodeBlockSpan(backgroundColor, strokeColor, density)
 
 	constructor(context: Context) : this(
-		resolveColor(ColorRes.CODE_BLOCK_BACKGROUND, context),
-		resolveColor(ColorRes.CODE_BLOCK_STROKE, context),
+		ColorRes.CODE_BLOCK_BACKGROUND.resolveColor(context),
+		ColorRes.CODE_BLOCK_STROKE.resolveColor(context),
 		context.resources.displayMetrics.density)
 
 	override fun updateDrawState(paint: TextPaint) {

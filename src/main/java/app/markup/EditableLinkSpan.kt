@@ -15,11 +15,11 @@ class EditableLinkSpan(
     /**
      * Returns true whenever text no longer equals link; identical text gives false.
      */
-    override fun matchesText(text: String) = text != link
+    override fun matchesText(text: String) = text != url
 
     override fun copy() = EditableLinkSpan(
-        link = link,
-        preview = preview,
+        link = url,
+        preview = isPreview,
         uuid = uuid
     )
 

@@ -105,9 +105,9 @@ internal class InlineCodeSpan(
 
 		// Extend the left edge unless the span starts the line and there is no leading margin
 		val line = RectF(
-			leftOffset - if (start == lineStart && leadingMargins.isEmpty())  0f else scaleByDensity(0.5f, density),
+			leftOffset - if (start == lineStart && leadingMargins.isEmpty())  0f else 0.5f.scaleByDensity(density),
 			lineTop + getTopPadding(lineStart),
-			rightOffset + scaleByDensity(0.5f, density),
+			rightOffset + 0.5f.scaleByDensity(density),
 			lineBottom - getBottomPadding(text, lineEnd)
 		)
 
@@ -173,6 +173,6 @@ internal class InlineCodeSpan(
 	override fun copy() = InlineCodeSpan(backgroundColor, strokeColor, leadingMargins)
 
 	constructor(context: Context) : this(
-		resolveColor(ColorRes.INLINE_CODE_BACKGROUND, context),
-		resolveColor(ColorRes.INLINE_CODE_STROKE, context))
+		ColorRes.INLINE_CODE_BACKGROUND.resolveColor(context),
+		ColorRes.INLINE_CODE_STROKE.resolveColor(context))
 }

@@ -12,7 +12,7 @@ import android.text.style.UpdateAppearance
 import app.phone.scaleByDensity
 import kotlin.math.abs
 
-internal abstract class LineBackgroundSpanBase : MetricAffectingSpan(), LineBackgroundSpan, UpdateAppearance {
+abstract class LineBackgroundSpanBase : MetricAffectingSpan(), LineBackgroundSpan, UpdateAppearance {
 
 	/**
 	 * Stays 0 until updateRadii runs, so every padding scaled by it is 0 before then.
@@ -36,9 +36,9 @@ internal abstract class LineBackgroundSpanBase : MetricAffectingSpan(), LineBack
 		else -> middleRadii
 	}
 
-	protected fun getTopPadding(lineStart: Int) = if (isFirstLine(lineStart)) scaleByDensity(1f, density) else 0f
+	protected fun getTopPadding(lineStart: Int) = if (isFirstLine(lineStart)) 1f.scaleByDensity(density) else 0f
 
-	protected fun getBottomPadding(text: CharSequence, lineEnd: Int) = if (endsWithNewline(text, lineEnd)) scaleByDensity(2f, density) else 0f
+	protected fun getBottomPadding(text: CharSequence, lineEnd: Int) = if (endsWithNewline(text, lineEnd)) 2f.scaleByDensity(density) else 0f
 
 	protected fun isFirstLine(lineStart: Int) = lineStart == 0
 
@@ -73,11 +73,11 @@ internal abstract class LineBackgroundSpanBase : MetricAffectingSpan(), LineBack
 		if (bounds.height() > textHeight && leadingMargins.isNotEmpty()) {
 			(leadingMargins.find { it is LeadingMarginBlockSpan } as? LeadingMarginBlockSpan)?.let { spanStart ->
 				if (spanStart.startsLine(lineStart, text.getSpanStart(spanStart))) {
-					bounds.top += spanStart.getTopPadding()
+					bounds.top += spanStart.topPadding
 				}
 
 				if (spanStart.endsLine(lineEnd, text.getSpanEnd(spanStart))) {
-					bounds.bottom -= spanStart.getBottomPadding()
+					bounds.bottom -= spanStart.bottomPadding
 				}
 			}
 		}

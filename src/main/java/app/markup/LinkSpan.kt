@@ -16,8 +16,8 @@ class LinkSpan(
      * Reuses uuid, so the copy keeps the original's identity.
      */
     override fun copy() = LinkSpan(
-        link = link,
-        preview = preview,
+        link = url,
+        preview = isPreview,
         uuid = uuid
     )
 

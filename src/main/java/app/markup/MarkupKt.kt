@@ -213,15 +213,15 @@ fun Spannable.linkifyRange(range: IntRange): Boolean {
 
             val linkSpan = if (existingSpan != null) {
                 existingSpan.copyWith(
-                        url = url
-                ) ?: LinkSpan2.create(
-                        url = url,
-                        text = url
+                        link = url
+                ) ?: create(
+                        link = url,
+                        spannedText = url
                 )
             } else {
-                LinkSpan2.create(
-                        url = url,
-                        text = url
+                create(
+                        link = url,
+                        spannedText = url
                 )
             }
 
@@ -269,9 +269,9 @@ fun Spannable.applyMarkup(context: Context, paint: Paint, markup: List<MarkupEnt
             MarkupStyle.LINK -> {
                 it as LinkMarkupEntry
                 markupSpans.add(
-                        IntRange(it.start, it.end) to LinkSpan2.create(
-                                url = it.attributes.url,
-                                text = spanned.subSequence(it.start, it.end).toString(),
+                        IntRange(it.start, it.end) to create(
+                                link = it.attributes.url,
+                                spannedText = spanned.subSequence(it.start, it.end).toString(),
                                 preview = it.attributes.preview ?: true
                         )
                 )
@@ -282,9 +282,9 @@ fun Spannable.applyMarkup(context: Context, paint: Paint, markup: List<MarkupEnt
                 // of the list share the same indentation.
                 val width = paint.measureText(
                         if (it.style == MarkupStyle.NUMBERED_LIST) {
-                            NumberedListSpan.defaultWidth()
+                            NumberedListSpan.marker
                         } else {
-                            BulletListSpan.defaultWidth()
+                            BulletListSpan.defaultBullet
                         }
                 ).toInt()
 
@@ -297,14 +297,14 @@ fun Spannable.applyMarkup(context: Context, paint: Paint, markup: List<MarkupEnt
                     if (item.start == item.end) continue
                     val listSpan: ListMarginSpan = if (it.style == MarkupStyle.NUMBERED_LIST) {
                         NumberedListSpan(
-                                width = width,
+                                emSize = width,
                                 spanId = id,
                                 level = item.level,
                                 number = item.order
                         )
                     } else {
                         BulletListSpan(
-                                width = width,
+                                emSize = width,
                                 spanId = id,
                                 level = item.level,
                                 number = item.order
@@ -326,7 +326,7 @@ fun Spannable.applyMarkup(context: Context, paint: Paint, markup: List<MarkupEnt
                 val mentionSpan = when (type) {
                     MarkupMentionType.USER -> {
                         // The mention is flagged when it targets the current user.
-                        UserMentionSpan(context, it.attributes.id, isMarkedBySelf = it.attributes.id == currentUserId, span)
+                        UserMentionSpan(context, it.attributes.id, it.attributes.id == currentUserId, span)
                     }
                     MarkupMentionType.GROUP -> {
                         TagMentionSpan(context, it.attributes.id, span)
@@ -356,7 +356,7 @@ fun Spannable.applyMarkup(context: Context, paint: Paint, markup: List<MarkupEnt
             // span's range.
             val margins = markupSpans
                     .mapNotNull { (r, s) -> (s as? LeadingMarginSpan)?.takeIf { range.first >= r.first && range.last <= r.last } }
-            span.setLeadingMargins(margins)
+            span.leadingMargins = margins
         }
         // List item ranges were never checked against the text length, so every range is
         // bounds-checked here before setSpan.

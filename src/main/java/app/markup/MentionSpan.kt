@@ -15,7 +15,7 @@ class MentionSpan(
 	override val style = MarkupStyle.MENTION
 
 	@Suppress("LocalVariableName")
-	override fun copy(): MarkupSpan = MentionSpan(chatId, mention, textColor, backgroundColor)
+	override fun copy(): MarkupSpan = MentionSpan(chatId, getMention(), getTextColor(), getBackgroundColor())
 
 
 	/**
@@ -24,6 +24,6 @@ class MentionSpan(
 	constructor(context: Context, chatId: Long, mention: String) : this(
 		chatId,
 		mention,
-		resolveColor(ColorRes.MENTION_TEXT, context),
-		resolveColor(ColorRes.MENTION_BACKGROUND, context))
+		ColorRes.MENTION_TEXT.resolveColor(context),
+		ColorRes.MENTION_BACKGROUND.resolveColor(context))
 }

@@ -69,10 +69,10 @@ abstract class MentionSpan2(
                 chipStartX - if (spanStartX == lineStart) {
                     0f
                 } else {
-                    scaleByDensity(0.5f, context)
+                    0.5f.scaleByDensity(density)
                 },
                 top + getTopPadding(lineStart),
-                chipEndX + scaleByDensity(0.5f, context),
+                chipEndX + 0.5f.scaleByDensity(density),
                 bottom - getBottomPadding(text, lineEnd),
                 getRadii(isStartOfChip, isEndOfChip),
                 Path.Direction.CW
@@ -97,7 +97,7 @@ abstract class MentionSpan2(
         if (text !is Spanned) {
             return
         }
-        spanPaint.updateRadii(4)
+        updateRadii(spanPaint, 4)
 
         // Uses the non-first-line margin of every leading margin span.
         val startX = left + leadingMargins.sumOf { it.getLeadingMargin(false) }
@@ -134,7 +134,7 @@ abstract class MentionSpan2(
         if (textColor != 0) {
             textPaint.color = textColor
         }
-        textPaint.updateRadii(4)
+        updateRadii(textPaint, 4)
     }
 
     protected fun getBackgroundColor(): Int {

@@ -42,9 +42,9 @@ class SpecialMentionSpan(
     override fun copy(): MarkupSpan {
         return SpecialMentionSpan(
             specialMention = specialMention,
-            mention = mention,
-            textColor = textColor,
-            backgroundColor = backgroundColor
+            mention = getMention(),
+            textColor = getTextColor(),
+            backgroundColor = getBackgroundColor()
         )
     }
 

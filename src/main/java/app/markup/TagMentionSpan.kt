@@ -38,9 +38,9 @@ class TagMentionSpan(
     override fun copy(): MarkupSpan {
         return TagMentionSpan(
             tagId = tagId,
-            mention = mention,
-            textColor = textColor,
-            backgroundColor = backgroundColor
+            mention = getMention(),
+            textColor = getTextColor(),
+            backgroundColor = getBackgroundColor()
         )
     }
 

@@ -49,9 +49,9 @@ class UserMentionSpan(
         return UserMentionSpan(
             userId = userId,
             currentUser = currentUser,
-            mention = mention,
-            textColor = textColor,
-            backgroundColor = backgroundColor
+            mention = getMention(),
+            textColor = getTextColor(),
+            backgroundColor = getBackgroundColor()
         )
     }
 

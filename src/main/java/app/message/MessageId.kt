@@ -3,11 +3,10 @@ package app.message
 import android.os.Parcel
 import android.os.Parcelable
 import app.deeplink.Deeplink
-import app.deeplink.apply
 
 class MessageId(val messageId: Long) : Deeplink {
     override fun forEach(block: (Deeplink) -> Unit) {
-        apply(block)
+        block(this)
     }
 
     override fun describeContents(): Int = 0

@@ -3,7 +3,6 @@ package app.chat.model2
 import android.os.Parcel
 import android.os.Parcelable
 import app.deeplink.Deeplink
-import app.deeplink.apply
 
 class EntityIdList(
     val propertyId: String,
@@ -11,7 +10,7 @@ class EntityIdList(
     val initialIds: List<Long>
 ) : Deeplink {
 
-    override fun forEach(l: (Deeplink) -> Unit) = apply(l)
+    override fun forEach(l: (Deeplink) -> Unit) = l(this)
 
     override fun describeContents() = 0
 

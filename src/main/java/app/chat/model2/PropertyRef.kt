@@ -3,13 +3,12 @@ package app.chat.model2
 import android.os.Parcel
 import android.os.Parcelable
 import app.deeplink.Deeplink
-import app.deeplink.apply
 
 class PropertyRef(
     val propertyId: String
 ) : Deeplink {
 
-    override fun forEach(l: (Deeplink) -> Unit) = apply(l)
+    override fun forEach(l: (Deeplink) -> Unit) = l(this)
 
     override fun describeContents() = 0
 

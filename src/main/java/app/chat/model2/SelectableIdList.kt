@@ -3,7 +3,6 @@ package app.chat.model2
 import android.os.Parcel
 import android.os.Parcelable
 import app.deeplink.Deeplink
-import app.deeplink.apply
 
 class SelectableIdList(
     val propertyId: String,
@@ -12,7 +11,7 @@ class SelectableIdList(
     val showSelected: Boolean = false
 ) : Deeplink {
 
-    override fun forEach(l: (Deeplink) -> Unit) = apply(l)
+    override fun forEach(l: (Deeplink) -> Unit) = l(this)
 
     override fun describeContents() = 0
 

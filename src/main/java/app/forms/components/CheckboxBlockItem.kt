@@ -33,9 +33,9 @@ fun CheckboxBlockItem(
 ) {
     // The label and the footer share this color, which switches whenever an error is present.
     val color = if (error != null) {
-        MaterialTheme.colorScheme.p()
+        MaterialTheme.colorScheme.error
     } else {
-        MaterialTheme.colorScheme.C()
+        MaterialTheme.colorScheme.onSurfaceVariant
     }
     // selectableGroup marks the options as one group for accessibility services.
     Column(

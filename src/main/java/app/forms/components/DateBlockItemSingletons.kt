@@ -10,7 +10,7 @@ internal object DateBlockItemSingletons {
      */
     val lambda1: @Composable () -> Unit = {
         showVectorIcon(
-            icon = DrawableIds.calendar,
+            iconRes = DrawableIds.calendar,
         )
     }
 }

@@ -2,13 +2,13 @@ package app.forms.components
 
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
-import k0.E0_2
-import k0.h0_2
+import androidx.compose.material3.HorizontalDivider
+import androidx.compose.material3.MaterialTheme
 
 @Composable
 fun DividerBlockItem(modifier: Modifier = Modifier) {
     // Forwards the caller's modifier unchanged; only the color is chosen here.
-    h0_2.a(
+    HorizontalDivider(
         modifier = modifier,
-        color = E0_2.a.a().F())
+        color = MaterialTheme.colorScheme.outlineVariant)
 }

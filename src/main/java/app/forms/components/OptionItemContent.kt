@@ -18,7 +18,7 @@ import androidx.compose.ui.unit.dp
 import app.ui.buttons.RadioButton
 import app.ui.modifiers.debouncedClickable
 import com.belbero.model.form.blocks.options.SelectOption
-import ui.theme.getBodyNormal
+import ui.theme.bodyNormal
 
 /**
  * Every row shares one draft state, so a single write moves the radio mark between rows.
@@ -57,7 +57,7 @@ internal class OptionItemContent(
             )
             Text(
                 text = option.text,
-                style = getBodyNormal(MaterialTheme.typography),
+                style = MaterialTheme.typography.bodyNormal,
                 color = MaterialTheme.colorScheme.onSurface,
             )
         }

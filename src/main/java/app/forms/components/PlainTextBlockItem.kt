@@ -4,6 +4,7 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
+import ui.theme.bodyNormal
 import com.belbero.model.form.blocks.PlainTextBlock
 
 @Composable
@@ -15,7 +16,7 @@ fun PlainTextBlockItem(
     Text(
         text = block.text,
         modifier = modifier,
-        color = MaterialTheme.colorScheme.B,
-        style = MaterialTheme.typography.b
+        color = MaterialTheme.colorScheme.onSurface,
+        style = MaterialTheme.typography.bodyNormal
     )
 }

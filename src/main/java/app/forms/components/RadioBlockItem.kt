@@ -47,7 +47,7 @@ internal fun RadioBlockItem(
                 .padding(horizontal = 8.dp)
                 .padding(bottom = 4.dp),
             color = color,
-            style = MaterialTheme.typography.bodyNormal
+            style = androidx.compose.material3.MaterialTheme.typography.bodyNormal
         )
 
         // The row and its radio button both call onSelect, so tapping either picks the option;
@@ -55,13 +55,13 @@ internal fun RadioBlockItem(
         block.options.forEach { option ->
             SelectableOptionItem(
                 option = option,
-                onClick = { onSelect(option) },
+                onSelect = { onSelect(option) },
                 enabled = !readOnly
             ) {
                 // Selection is derived from output on every recomposition, not held locally.
                 RadioButton(
                     selected = (output?.value ?: "") == option.value,
-                    onClick = { onSelect(option) },
+                    onSelect = { onSelect(option) },
                     modifier = Modifier.size(24.dp),
                     enabled = !readOnly
                 )
@@ -77,7 +77,7 @@ internal fun RadioBlockItem(
                     .padding(horizontal = 8.dp)
                     .padding(top = 4.dp),
                 color = color,
-                style = MaterialTheme.typography.extraSmall
+                style = androidx.compose.material3.MaterialTheme.typography.extraSmall
             )
         }
     }

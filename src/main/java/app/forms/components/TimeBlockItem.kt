@@ -40,7 +40,7 @@ fun TimeBlockItem(
             .fillMaxWidth(),
         enabled = !readOnly,
         label = { Text(text = block.labelWithRequired) },
-        leadingIcon = { showVectorIcon(icon = DrawableIds.clock) },
+        leadingIcon = { showVectorIcon(iconRes = DrawableIds.clock) },
         trailingIcon = (error ?: block.hint)?.let {
             {
                 // An error takes the place of the hint. When both are null, no trailing content is

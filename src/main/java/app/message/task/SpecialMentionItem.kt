@@ -1,6 +1,7 @@
 package app.message.task
 
 import android.content.Context
+import app.R
 import com.belbero.model.message.SpecialMention
 
 class SpecialMentionItem(val specialMention: SpecialMention) : IdentifiedTask {
@@ -10,7 +11,7 @@ class SpecialMentionItem(val specialMention: SpecialMention) : IdentifiedTask {
      */
     private val mentionId = "special_${specialMention.mention}"
 
-    override fun getId(): String = mentionId
+    override val id: String get() = mentionId
 
     fun getSearchTerms(context: Context): List<String> {
         return when(specialMention) {

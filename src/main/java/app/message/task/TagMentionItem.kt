@@ -10,5 +10,5 @@ class TagMentionItem(val mention: TagMention): TagTask(mention.id), IdentifiedTa
      */
     private val mentionId: String = "tag_$tagId"
 
-    override fun getId(): String = mentionId
+    override val id: String get() = mentionId
 }

@@ -10,5 +10,5 @@ class UserMentionItem(val mention: UserMention, val isBot: Boolean): UserTask(me
      */
     private val mentionId = "user_${userId}_bot_${this.isBot}"
 
-    override fun getId(): String = mentionId
+    override val id: String get() = mentionId
 }

@@ -11,11 +11,11 @@ import com.belbero.model.chat.isThreadChat
  */
 internal suspend fun createDraft(chatParameters: ChatParameters): Draft =
     when {
-        chatParameters.isThreadChat -> Draft(
+        chatParameters.isThreadChat() -> Draft(
             threadMessageId = (chatParameters as ChatParameters.ThreadChat).threadMessageId(),
         )
 
-        chatParameters.isPlainChat -> Draft(
+        chatParameters.isPlainChat() -> Draft(
             chatId = (chatParameters as ChatParameters.PlainChat).chatId(),
         )
 
