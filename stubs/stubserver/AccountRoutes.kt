@@ -124,7 +124,6 @@ internal fun StubServer.accountRoutes(route: Route) = with(route) {
             if (account.otpActive || secret == null || code != StubTokens.totp(secret)) return@change null
             account.otpActive = true
             account.backupCodes = MutableList(8) { tokens.randomDigits(8) }
-            emitToAccountLater(this, state, account)
             account.backupCodes.toList()
         } ?: return@post error(call, HttpStatusCode.UnprocessableEntity, "pin_code", "Invalid code")
         call.respond(OtpCodesResponse(codes))
@@ -138,7 +137,6 @@ internal fun StubServer.accountRoutes(route: Route) = with(route) {
             account.otpActive = false
             account.otpSecret = null
             account.backupCodes.clear()
-            emitToAccountLater(this, state, account)
             true
         }
         if (!done) return@delete error(call, HttpStatusCode.UnprocessableEntity, "pin_code", "Invalid code")
@@ -175,13 +173,6 @@ internal fun StubServer.accountRoutes(route: Route) = with(route) {
         if (!ok) return@put error(call, HttpStatusCode.UnprocessableEntity, "email_code", "Invalid code")
         call.respond(AuthResponse(jwt = call.request.headers["Authorization"]!!.removePrefix("Bearer ").trim(), accountId = user.accountId))
     }
-}
-
-private fun StubServer.emitToAccountLater(changes: Changes, state: StubState, account: AccountRecord) {
-    // account.updated goes to the users of the account's workspaces.
-    changes.emit(state.usersOf(account.id).map { it.user.id }, "account.updated", buildJsonObject {
-        put("trackable", encode(com.belbero.model.account.Account.serializer(), state.account(account)))
-    })
 }
 
 private fun otpMatches(account: AccountRecord, code: String?): Boolean {

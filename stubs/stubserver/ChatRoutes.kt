@@ -31,8 +31,12 @@ import org.joda.time.DateTime
 
 /** chat.create / chat.update to every member, each with the chat as that member sees it. */
 internal fun StubServer.emitChat(changes: Changes, chat: ChatRecord, key: String, extra: Collection<Long> = emptyList()) {
+    val owner = state.users[chat.ownerId]?.user
     for (userId in chat.members.keys + extra) {
-        changes.emit(listOf(userId), key, buildJsonObject { put("trackable", encode(Chat.serializer(), chat.view(userId))) })
+        changes.emit(listOf(userId), key, buildJsonObject {
+            put("owner", owner?.let { encode(User.serializer(), it) } ?: kotlinx.serialization.json.JsonNull)
+            put("trackable", encode(Chat.serializer(), chat.view(userId)))
+        })
     }
 }
 
@@ -64,7 +68,7 @@ internal fun StubServer.chatRoutes(route: Route) = with(route) {
                         else -> it.subtype == SubTypeChat.DISCUSSION && !it.personal && !it.channel
                     }
                 }
-                .sortedByDescending { it.messageIds.lastKey() ?: it.id }
+                .sortedByDescending { it.messageIds.lastEntry()?.key ?: it.id }
                 .let { list -> call.request.queryParameters["per"]?.toIntOrNull()?.let { list.take(it) } ?: list }
                 .map { it.view(me.user.id) }
         }
@@ -124,9 +128,9 @@ internal fun StubServer.chatRoutes(route: Route) = with(route) {
         val me = caller(call) ?: return@post
         change { state ->
             state.chats.values.filter { me.user.id in it.members }.forEach { chat ->
-                chat.members.getValue(me.user.id).apply { lastReadId = chat.messageIds.lastKey() ?: 0; markedUnread = false }
+                chat.members.getValue(me.user.id).apply { lastReadId = chat.messageIds.lastEntry()?.key ?: 0; markedUnread = false }
             }
-            emit(listOf(me.user.id), "chats.read_all", JsonObject(emptyMap()))
+            emit(listOf(me.user.id), "chats.read_all", buildJsonObject { put("type", "all") })
         }
         call.respond(JsonObject(emptyMap()))
     }
@@ -157,12 +161,11 @@ internal fun StubServer.chatRoutes(route: Route) = with(route) {
         }
         put("read") {
             val (me, chat) = member(call) ?: return@put
-            change { state ->
-                chat.members.getValue(me.user.id).apply { lastReadId = chat.messageIds.lastKey() ?: 0; markedUnread = false }
+            change {
+                chat.members.getValue(me.user.id).apply { lastReadId = chat.messageIds.lastEntry()?.key ?: 0; markedUnread = false }
                 val read = buildJsonObject { put("user_id", me.user.id); put("chat_id", chat.id) }
                 emit(chat.members.keys, "chat.read", read)
                 emitCounters(this, listOf(me.user.id))
-                state.hashCode()
             }
             call.respond(JsonObject(emptyMap()))
         }
@@ -194,14 +197,13 @@ internal fun StubServer.chatRoutes(route: Route) = with(route) {
             val (me, chat) = member(call) ?: return@patch
             val userId = call.parameters["userId"]?.toLongOrNull()
             val role = body(call).string("role")?.let { r -> ChatRole.entries.firstOrNull { it.name.equals(r, true) } }
-            val ok = change { state ->
+            val ok = change {
                 val myRole = chat.members[me.user.id]?.role
                 val target = chat.members[userId]
                 if (role == null || target == null || role == ChatRole.OWNER || myRole !in setOf(ChatRole.OWNER, ChatRole.ADMIN) ||
                     (role == ChatRole.ADMIN && myRole != ChatRole.OWNER) || target.role == ChatRole.OWNER) return@change false
                 target.role = role
                 emit(chat.members.keys, "members.role_updated", buildJsonObject { put("chat_id", chat.id); put("user_id", userId!!); put("role", role.name.lowercase()) })
-                state.hashCode()
                 true
             }
             if (!ok) return@patch error(call, HttpStatusCode.Forbidden, "role", "Not allowed", "forbidden")
@@ -225,11 +227,10 @@ internal fun StubServer.chatRoutes(route: Route) = with(route) {
             val me = caller(call) ?: return@post
             val chat = withState { it.visibleChat(call.parameters["id"]?.toLongOrNull(), me) }?.takeIf { it.public }
                 ?: return@post error(call, HttpStatusCode.Forbidden, "chat", "No access", "forbidden")
-            change { state ->
+            change {
                 chat.members.getOrPut(me.user.id) { MemberState(ChatRole.MEMBER) }
                 emit(chat.members.keys, "members.added", buildJsonObject { put("actor", me.user.id); put("chat_id", chat.id); putJsonArray("member_ids") { add(JsonPrimitive(me.user.id)) } })
                 emitChat(this, chat, "chat.update")
-                state.hashCode()
             }
             call.respond(withState { chat.view(me.user.id) })
         }
@@ -258,7 +259,8 @@ internal fun StubServer.chatRoutes(route: Route) = with(route) {
 
         get("note") {
             val (_, chat) = member(call) ?: return@get
-            call.respond(withState { chat.note } ?: JsonObject(mapOf("chat_id" to JsonPrimitive(chat.id), "text" to JsonPrimitive(""))))
+            val note = withState { chat.note } ?: return@get notFound(call)
+            call.respond(DataEnvelope(note))
         }
         post("note") { saveNote(call) }
         put("note") { saveNote(call) }
@@ -268,6 +270,7 @@ internal fun StubServer.chatRoutes(route: Route) = with(route) {
 internal fun StubServer.newChat(state: StubState, owner: UserRecord, name: String, channel: Boolean, public: Boolean, personal: Boolean, members: List<Long>, subtype: SubTypeChat = SubTypeChat.DISCUSSION, parentId: Long = -1, parentType: com.belbero.model.chat.ParentEntityType? = null): ChatRecord {
     val chat = ChatRecord(state.nextId(), owner.user.companyId!!, name, tokens.randomString(20), channel, public, personal, subtype, DateTime.now(), parentId, parentType)
     chat.members[owner.user.id] = MemberState(if (personal) ChatRole.MEMBER else ChatRole.OWNER)
+    chat.ownerId = owner.user.id
     members.filter { it != owner.user.id }.forEach { chat.members[it] = MemberState(ChatRole.MEMBER) }
     state.chats[chat.id] = chat
     return chat
@@ -288,7 +291,10 @@ private suspend fun StubServer.memberFlag(call: ApplicationCall, set: (MemberSta
     val (me, chat) = member(call) ?: return
     change {
         set(chat.members.getValue(me.user.id))
-        emit(listOf(me.user.id), "chat.update", buildJsonObject { put("trackable", encode(Chat.serializer(), chat.view(me.user.id))) })
+        emit(listOf(me.user.id), "chat.update", buildJsonObject {
+            put("owner", state.users[chat.ownerId]?.user?.let { encode(User.serializer(), it) } ?: kotlinx.serialization.json.JsonNull)
+            put("trackable", encode(Chat.serializer(), chat.view(me.user.id)))
+        })
     }
     call.respond(JsonObject(emptyMap()))
 }
@@ -363,23 +369,22 @@ private suspend fun StubServer.removeMember(call: ApplicationCall, userId: Long?
     call.respond(JsonObject(emptyMap()))
 }
 
+/** chats/{id}/note: one note a chat; a save made against an older version than the stored one is refused (409). */
 private suspend fun StubServer.saveNote(call: ApplicationCall) {
     val (me, chat) = member(call) ?: return
     val body = body(call).let { it.obj("note") ?: it }
+    val seen = body.string("oldUpdatedAt")?.let { runCatching { DateTime.parse(it) }.getOrNull() }
     val note = change {
-        val note = buildJsonObject {
-            put("chat_id", chat.id)
-            put("text", body.string("text").orEmpty())
-            body["markup"]?.let { put("markup", it) }
-            put("updated_at", DateTime.now().toString())
-            put("user_id", me.user.id)
-        }
+        val current = chat.note
+        if (current != null && seen != null && current.updatedAt.isAfter(seen)) return@change null
+        val note = com.belbero.model.note.Note(current?.id ?: chat.id, body.string("content").orEmpty(), DateTime.now(), me.user)
         chat.note = note
-        emit(chat.members.keys, "note.updated", buildJsonObject { put("trackable", note) })
+        emit(chat.members.keys, "note.updated", buildJsonObject {
+            put("chat_id", chat.id)
+            put("note", encode(com.belbero.model.note.Note.serializer(), note))
+        })
         note
-    }
-    call.respond(note)
+    } ?: return error(call, HttpStatusCode.Conflict, "note", "The note was changed meanwhile", "conflict")
+    call.respond(DataEnvelope(note))
 }
 
-@Suppress("unused")
-private val userSerializer = User.serializer()

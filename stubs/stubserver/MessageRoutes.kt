@@ -291,14 +291,14 @@ internal fun StubServer.messageRoutes(route: Route) = with(route) {
         val me = caller(call) ?: return@post
         val body = body(call)
         val found = withState { it.visibleMessage(call.parameters["id"]?.toLongOrNull(), me) } ?: return@post notFound(call)
-        // No bot answers here; the click is confirmed back over the socket with its request id.
+        // No bot is behind the button here; the click is answered over the socket with its
+        // button_uuid, the way a bot's answer comes back.
+        val uuid = body.string("button_uuid") ?: return@post error(call, HttpStatusCode.UnprocessableEntity, "button_uuid", "No button")
         change {
             emit(listOf(me.user.id), "bot.button_click_callback", buildJsonObject {
-                put("trackable", buildJsonObject {
-                    put("message_id", found.second.id)
-                    body["request_id"]?.let { put("request_id", it) }
-                    body["button_id"]?.let { put("button_id", it) }
-                })
+                put("button_uuid", uuid)
+                put("message_id", found.second.id)
+                put("type", body.string("type") ?: "button")
             })
         }
         call.respond(JsonObject(emptyMap()))

@@ -34,7 +34,25 @@ private fun VideoRoomRecord.model(ownerId: Long) = VideoRoom(
     status = if (finished) VideoRoomStatus.entries.last() else VideoRoomStatus.STARTED,
 )
 
-private fun DraftRecord.json(): JsonObject = JsonObject(body + mapOf("id" to JsonPrimitive(id), "updated_at" to JsonPrimitive(updatedAt.toString())))
+private fun DraftRecord.json(): JsonObject = JsonObject(body + mapOf(
+    "id" to JsonPrimitive(id),
+    "created_at" to JsonPrimitive(createdAt.toString()),
+    "updated_at" to JsonPrimitive(updatedAt.toString()),
+) + (nextSendAt(DateTime.now())?.let { mapOf("next_send_at" to JsonPrimitive(it.toString())) } ?: emptyMap()))
+
+/** The next time (at or after the start of [now]'s minute, UTC) that the draft's cron schedule names. */
+internal fun DraftRecord.nextSendAt(now: DateTime): DateTime? {
+    val fields = body.string("schedule")?.trim()?.split(Regex("\\s+"))?.takeIf { it.size == 5 } ?: return null
+    fun matches(field: String, value: Int) = field == "*" || field.split(',').any { it.toIntOrNull() == value }
+    var t = now.withZone(org.joda.time.DateTimeZone.UTC).withSecondOfMinute(0).withMillisOfSecond(0)
+    // A year of minutes at most: a date that never comes (e.g. 31 2) has no next time.
+    repeat(366 * 24 * 60) {
+        if (matches(fields[0], t.minuteOfHour) && matches(fields[1], t.hourOfDay) && matches(fields[2], t.dayOfMonth) &&
+            matches(fields[3], t.monthOfYear) && matches(fields[4], t.dayOfWeek % 7)) return t
+        t = t.plusMinutes(1)
+    }
+    return null
+}
 
 internal fun StubServer.moreRoutes(route: Route) = with(route) {
     // ---- threads ----
@@ -69,46 +87,33 @@ internal fun StubServer.moreRoutes(route: Route) = with(route) {
         call.respond(DataEnvelope(call.page(list).first))
     }
 
-    // ---- drafts (scheduled ones are sent at their time) ----
+    // ---- drafts (a scheduled one, `schedule` a UTC cron "m h dom mon *", is sent at its time) ----
     get("drafts") {
         val me = caller(call) ?: return@get
         val ids = call.ids()
         val scheduled = call.request.queryParameters["type"] == "scheduled"
         val list = withState { state ->
-            state.drafts.values.filter { it.userId == me.user.id && (ids.isEmpty() || it.id in ids) && (ids.isNotEmpty() || (it.body["scheduled_at"] != null) == scheduled) }.map { it.json() }
+            state.drafts.values.filter { it.userId == me.user.id }
+                .filter { if (ids.isNotEmpty()) it.id in ids else (it.body.string("schedule") != null) == scheduled }
+                .sortedByDescending { it.updatedAt }.map { it.json() }
         }
         val (page, meta) = call.page(list)
-        call.respond(buildJsonObject { put("data", JsonArray(page)); put("paginate", buildJsonObject { meta.nextPage?.let { put("next_page", it.toLong()) }; put("total", meta.total) }) })
+        call.respond(buildJsonObject {
+            put("data", JsonArray(page))
+            put("paginate", buildJsonObject { meta.nextPage?.let { put("next_page", it.toLong()) }; put("total", meta.total) })
+        })
     }
     get("drafts/read_info") {
         val me = caller(call) ?: return@get
-        val (drafts, scheduled) = withState { state -> state.drafts.values.filter { it.userId == me.user.id }.partition { it.body["scheduled_at"] == null } }
-        call.respond(buildJsonObject { put("data", buildJsonObject { put("drafts", drafts.size); put("scheduled", scheduled.size) }) })
+        val (drafts, scheduled) = withState { state -> state.drafts.values.filter { it.userId == me.user.id }.partition { it.body.string("schedule") == null } }
+        call.respond(buildJsonObject {
+            put("data", buildJsonObject {
+                put("drafts_count", drafts.size + scheduled.size); put("regular_drafts_count", drafts.size); put("scheduled_drafts_count", scheduled.size)
+            })
+        })
     }
-    post("drafts") {
-        val me = caller(call) ?: return@post
-        val body = body(call).let { it.obj("draft") ?: it }
-        val draft = change { state ->
-            DraftRecord(state.nextId(), me.user.id, body, DateTime.now()).also {
-                state.drafts[it.id] = it
-                emit(listOf(me.user.id), "draft.created", buildJsonObject { put("trackable", buildJsonObject { put("id", it.id); put("updated_at", it.updatedAt.toString()) }) })
-            }
-        }
-        scheduleDraft(draft)
-        call.respond(draft.json())
-    }
-    put("drafts/{id}") {
-        val me = caller(call) ?: return@put
-        val body = body(call).let { it.obj("draft") ?: it }
-        val draft = change { state ->
-            state.drafts[call.parameters["id"]?.toLongOrNull()]?.takeIf { it.userId == me.user.id }?.also {
-                it.body = JsonObject(it.body + body); it.updatedAt = DateTime.now()
-                emit(listOf(me.user.id), "draft.updated", buildJsonObject { put("trackable", buildJsonObject { put("id", it.id); put("updated_at", it.updatedAt.toString()) }) })
-            }
-        } ?: return@put notFound(call)
-        scheduleDraft(draft)
-        call.respond(draft.json())
-    }
+    post("drafts") { saveDraft(call, null) }
+    put("drafts/{id}") { saveDraft(call, call.parameters["id"]?.toLongOrNull() ?: -1) }
     delete("drafts/{id}") {
         val me = caller(call) ?: return@delete
         val ok = change { state ->
@@ -206,16 +211,20 @@ internal fun StubServer.moreRoutes(route: Route) = with(route) {
         call.respond(JsonObject(emptyMap()))
     }
 
-    // ---- forms: a submitted view is confirmed back over the socket ----
+    // ---- forms: a submitted view is answered over the socket with its submit_uuid ----
     post("views/{id}/submit") {
         val me = caller(call) ?: return@post
         val body = body(call)
+        val uuid = body.string("submit_uuid") ?: tokens.randomString(16)
         change {
             emit(listOf(me.user.id), "bot.view_submit_callback", buildJsonObject {
-                put("trackable", buildJsonObject { put("view_id", call.parameters["id"].orEmpty()); body["request_id"]?.let { put("request_id", it) }; put("values", body) })
+                put("submit_uuid", uuid)
+                put("type", "view_submission")
+                put("view_id", call.parameters["id"].orEmpty())
+                put("isOk", true)
             })
         }
-        call.respond(JsonObject(emptyMap()))
+        call.respond(buildJsonObject { put("submit_uuid", uuid) })
     }
 
     // ---- video rooms ----
@@ -284,17 +293,41 @@ private fun tag(tag: TagRecord) = buildJsonObject {
     put("id", tag.id); put("name", tag.name); tag.color?.let { put("color", it) }; put("users_count", tag.userIds.size)
 }
 
-/** A draft with `scheduled_at` is sent as a message of its chat when that time comes. */
+private suspend fun StubServer.saveDraft(call: io.ktor.server.application.ApplicationCall, id: Long?) {
+    val me = caller(call) ?: return
+    val body = body(call).let { it.obj("draft") ?: it }
+    val draft = change { state ->
+        val chatId = body.long("chat_id")
+        if (state.visibleChat(chatId, me) == null) return@change null
+        val draft = if (id == null) {
+            DraftRecord(state.nextId(), me.user.id, body, DateTime.now()).also { state.drafts[it.id] = it }
+        } else {
+            state.drafts[id]?.takeIf { it.userId == me.user.id }?.also { it.body = body; it.updatedAt = DateTime.now() } ?: return@change null
+        }
+        emit(listOf(me.user.id), if (id == null) "draft.created" else "draft.updated", buildJsonObject {
+            put("trackable", buildJsonObject { put("id", draft.id); put("updated_at", draft.updatedAt.toString()) })
+        })
+        draft
+    } ?: return notFound(call)
+    scheduleDraft(draft)
+    call.respond(buildJsonObject { put("data", withState { draft.json() }) })
+}
+
+/** Sends a scheduled draft as a message of its chat when its time comes (unless changed or deleted by then). */
 private fun StubServer.scheduleDraft(draft: DraftRecord) {
-    val at = draft.body.string("scheduled_at")?.let { runCatching { DateTime.parse(it) }.getOrNull() } ?: return
+    val version = draft.updatedAt
+    val at = withState { draft.nextSendAt(DateTime.now()) } ?: return
     val delay = maxOf(0L, at.millis - System.currentTimeMillis())
     scheduler.schedule({
         change { state ->
-            val current = state.drafts[draft.id]?.takeIf { it === draft && it.body.string("scheduled_at") == draft.body.string("scheduled_at") } ?: return@change
+            val current = state.drafts[draft.id]?.takeIf { it.updatedAt == version } ?: return@change
             val author = state.users[current.userId] ?: return@change
             val chat = state.chats[current.body.long("chat_id")]?.takeIf { author.user.id in it.members } ?: return@change
             state.drafts.remove(current.id)
-            postMessage(this, state, chat, author, MessageBody(current.body.string("text"), markup = emptyList()))
+            val markup = runCatching {
+                json.decodeFromJsonElement(MessageBody.serializer(), buildJsonObject { put("markup", current.body["markup"] ?: JsonArray(emptyList())) }).markup
+            }.getOrDefault(emptyList())
+            postMessage(this, state, chat, author, MessageBody(current.body.string("text"), parentMessageId = current.body.long("parent_message_id"), markup = markup))
             emit(listOf(author.user.id), "draft.deleted", buildJsonObject { put("trackable", buildJsonObject { put("id", current.id) }) })
         }
     }, delay, java.util.concurrent.TimeUnit.MILLISECONDS)

@@ -65,6 +65,7 @@ class StubServer {
                     chatRoutes(this)
                     messageRoutes(this)
                     moreRoutes(this)
+                    folderRoutes(this)
                 }
                 fileRoutes(this)
                 get("/healthcheck") { call.respond(JsonObject(mapOf("ok" to JsonPrimitive(true)))) }

@@ -77,7 +77,8 @@ class ChatRecord(
     var archived = false
     var avatarUrl: String? = null
     var requiredInviteApproval = false
-    var note: JsonObject? = null
+    var note: com.belbero.model.note.Note? = null
+    var ownerId: Long = -1
     var videoRoom: VideoRoomRecord? = null
 
     /** The chat as the given user sees it (the member flags are per user). */
@@ -117,13 +118,17 @@ class VideoRoomRecord(val id: Long, val chatId: Long, val createdAt: DateTime) {
 
 class ThreadRecord(val id: Long, val chatId: Long, val messageId: Long, val messageChatId: Long, var updatedAt: DateTime)
 
-class DraftRecord(val id: Long, val userId: Long, var body: JsonObject, var updatedAt: DateTime)
+class DraftRecord(val id: Long, val userId: Long, var body: JsonObject, var updatedAt: DateTime) {
+    val createdAt: DateTime = updatedAt
+}
 
 class TaskRecord(val id: Long, val companyId: Long, val authorId: Long, var body: JsonObject, val createdAt: DateTime)
 
 class TagRecord(val id: Long, val companyId: Long, val propertyId: Long, var name: String, var color: String?) {
     val userIds = LinkedHashSet<Long>()
 }
+
+class FolderRecord(val id: Long, val userId: Long, var title: String, val kind: com.belbero.model.folder.FolderKind)
 
 class FileRecord(val key: String, val name: String, val contentType: String, val bytes: ByteArray, val ownerId: Long)
 
@@ -147,6 +152,9 @@ class StubState {
     val videoRooms = HashMap<Long, VideoRoomRecord>()
     val customEmojis = LinkedHashMap<Long, JsonObject>()
     val important = HashMap<Long, LinkedHashMap<Long, DateTime>>()
+    val folders = LinkedHashMap<Long, FolderRecord>()
+    /** (user id, chat id) to the custom folder the user put the chat in. */
+    val chatFolders = HashMap<Pair<Long, Long>, Long>()
 
     fun accountByEmail(email: String): AccountRecord? =
         accounts.values.firstOrNull { it.email.equals(email.trim(), ignoreCase = true) }

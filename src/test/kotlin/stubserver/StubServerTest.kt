@@ -57,11 +57,10 @@ class StubServerTest {
         return http.newCall(request).execute().use { Reply(it.code, it.body.string()) }
     }
 
-    private fun signIn(email: String, otp: String? = null): AuthResponse {
+    private fun signIn(email: String): AuthResponse {
         assertEquals(200, call("POST", "account/code", """{"email":"$email","reason":"login","retry":false}""").code)
         val code = server.lastCode(email)!!
-        val otpField = otp?.let { ""","otp_attempt":"$it"""" }.orEmpty()
-        val reply = call("POST", "account/login", """{"email":"$email","code":"$code"$otpField}""")
+        val reply = call("POST", "account/login", """{"email":"$email","code":"$code"}""")
         assertEquals(reply.body, 200, reply.code)
         return json.decodeFromString(AuthResponse.serializer(), reply.body)
     }
@@ -184,9 +183,46 @@ class StubServerTest {
             // Bob reads the same message in the chat's page.
             val page = json.decodeFromString(ListSerializer(Message.serializer()), call("GET", "messages?chat_id=${chat.id}&per=30", jwt = bobAuth.jwt, userId = bob).body)
             assertEquals(listOf("hi Bob"), page.map { it.text })
+
+            // Ann's own socket reports typing in the chat; Bob, subscribed to it, sees it.
+            socket.emit("subscribe", "/chat/${chat.id}${chat.token}")
+            val annSocket = IO.socket(server.baseUrl, IO.Options().apply {
+                transports = arrayOf("websocket")
+                query = "token=$annJwt&device_id=d2"
+                forceNew = true
+            })
+            annSocket.on("connect") {
+                annSocket.emit("subscribe", "/chat/${chat.id}${chat.token}")
+                annSocket.emit("typing", JSONObject(mapOf("chat_id" to chat.id, "roomName" to "/chat/${chat.id}${chat.token}", "user" to ann, "user_name" to "Ann")))
+            }
+            annSocket.connect()
+            try {
+                val typing = generateSequence { events.poll(10, TimeUnit.SECONDS) }.first { it.getString("key") == "typing" }
+                assertEquals(ann, typing.getLong("user"))
+            } finally {
+                annSocket.close()
+            }
         } finally {
             socket.close()
         }
+    }
+
+    @Test
+    fun scheduledDraftIsSentAsAMessageWhenItsTimeComes() {
+        val (jwt, workspace) = newWorkspace("ann@example.test", "Acme")
+        val me = workspace.profile.id
+        val chat = json.decodeFromString(Chat.serializer(), call("POST", "chats", """{"chat":{"name":"Plans"}}""", jwt, me).body)
+        // The app sends the time as a UTC cron string; this minute is due at once.
+        val now = org.joda.time.DateTime.now(org.joda.time.DateTimeZone.UTC)
+        val cron = "${now.minuteOfHour} ${now.hourOfDay} ${now.dayOfMonth} ${now.monthOfYear} *"
+        val saved = call("POST", "drafts", """{"draft":{"chat_id":${chat.id},"text":"later","markup":[],"files":[],"schedule":"$cron"}}""", jwt, me)
+        assertEquals(200, saved.code)
+        val sent = generateSequence {
+            Thread.sleep(200)
+            json.decodeFromString(ListSerializer(Message.serializer()), call("GET", "messages?chat_id=${chat.id}", jwt = jwt, userId = me).body)
+        }.take(50).first { it.isNotEmpty() }
+        assertEquals(listOf("later"), sent.map { it.text })
+        assertEquals("[]", JSONObject(call("GET", "drafts?type=scheduled", jwt = jwt, userId = me).body).getJSONArray("data").toString())
     }
 
     @Test
