@@ -10,7 +10,7 @@ import io.ktor.client.statement.request
 import io.ktor.http.isSuccess
 import org.koin.core.component.KoinComponent
 import org.koin.core.component.inject
-import result.fetchSuspend
+import datapoint.fetchSuspend
 
 class ForwardRepository : KoinComponent {
 

@@ -17,7 +17,7 @@ class CustomEmojiStore(
     val scope: CoroutineScope
 ) : StateDataStore<Set<CustomEmoji>>(
     context = context,
-    type = "custom_emoji_store",
+    name = "custom_emoji_store",
     serializer = object : Serializer<Set<CustomEmoji>> {
 
         override val defaultValue: Set<CustomEmoji> = emptySet()

@@ -25,7 +25,7 @@ class EmojiHistoryDataStore(
 
     override suspend fun updateData(transform: suspend (t: List<Emoji>) -> List<Emoji>): List<Emoji> {
         // Only an id token whose id isLongDefined is used as the key.
-        val idToken = idTokenDataStore.findFirst { this.id.isLongDefined }
+        val idToken = idTokenDataStore.findFirst { this.id.isLongDefined() }
         emojiHistoriesDatastore.updateData { oldHistories ->
             oldHistories.toMutableMap().also {
                 // Replaces this user's entry only; other users' lists pass through unchanged.

@@ -2,7 +2,7 @@ package app.emoji
 
 import android.content.Context
 import androidx.datastore.core.Serializer
-import app.datastore2.SerializerDataStore
+import app.datastore2.StateDataStore
 import com.belbero.model.emoji.Emoji
 import java.io.InputStream
 import java.io.OutputStream
@@ -16,9 +16,9 @@ class EmojiHistoryStore(
     context: Context,
     json: Json,
     scope: CoroutineScope
-) : SerializerDataStore<Map<Long, List<Emoji>>>(
+) : StateDataStore<Map<Long, List<Emoji>>>(
     context = context,
-    type = "emoji_history_3",
+    name = "emoji_history_3",
     serializer = object : Serializer<Map<Long, List<Emoji>>> {
 
         override val defaultValue: Map<Long, List<Emoji>> = emptyMap()

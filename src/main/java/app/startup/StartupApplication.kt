@@ -20,7 +20,7 @@ import app.database3.getModule as databaseModule
 // deeplinkModule  // no module is written under this name
 // import app.di9.draftsFeatureModule as diModule  // not in the build yet
 // import app.chats.direct.directChatsModule  // not in the build yet
-// import app.emoji.emojiModule  // not in the build yet
+import app.emoji.emojiModule
 // featuresModule  // no module is written under this name
 // messageFormatterModule: the message formatter is defined in app.messages.dataModule
 // import app.di2.formsModule  // not in the build yet
@@ -113,7 +113,7 @@ abstract class StartupApplication : Application() {
                 // noteModule,
                 // conversationModule,  // no module is written under this name
                 notificationModule,
-                // emojiModule,
+                emojiModule,
                 // messageFormatterModule,  // no module is written under this name
                 // pushModule,  // no module is written under this name
                 // workspaceModule,

@@ -2,6 +2,8 @@ package app.message.buttons
 
 import com.belbero.model.message.Message
 
+object MessageButtonsStateFactory {
+
 /**
  * Buttons whose action is in locked start out locked.
  */
@@ -9,4 +11,5 @@ fun create(message: Message, locked: List<String>): MessageButtonsState {
     val buttonRows = buildButtons(message, locked)
 
     return MessageButtonsState(buttonRows)
+}
 }

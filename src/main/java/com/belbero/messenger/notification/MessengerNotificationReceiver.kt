@@ -42,14 +42,14 @@ class MessengerNotificationReceiver : BroadcastReceiver(), KoinComponent {
 		// Without a tag the action is dropped. Missing id or user id defaults to -1.
 		val tag = intent.getStringExtra("com.belbero.messenger.notification.EXTRA_TAG") ?: return
 		val userId = intent.getLongExtra("com.belbero.messenger.notification.EXTRA_USER_ID", -1)
-		dispatchAsync(NotificationKey(id, tag, userId), getKoin())
+		NotificationKey(id, tag, userId).dispatchAsync(getKoin())
 	}
 
 	private suspend fun markAsRead(intent: Intent) {
 		val id = intent.getLongExtra("com.belbero.messenger.notification.EXTRA_ID", -1)
 		val tag = intent.getStringExtra("com.belbero.messenger.notification.EXTRA_TAG") ?: return
 		val userId = intent.getLongExtra("com.belbero.messenger.notification.EXTRA_USER_ID", -1)
-		dispatchAsync(ChatNotificationTag(id, tag, userId), getKoin())
+		ChatNotificationTag(id, tag, userId).dispatchAsync(getKoin())
 	}
 
 	private suspend fun replyToNotification(intent: Intent) {
@@ -65,6 +65,6 @@ class MessengerNotificationReceiver : BroadcastReceiver(), KoinComponent {
 		)
 
 		val userId = intent.getLongExtra("com.belbero.messenger.notification.EXTRA_USER_ID", -1)
-		dispatchAsync(MessageNotificationTag(id, tag, content, kind, userId), getKoin())
+		MessageNotificationTag(id, tag, content, kind, userId).dispatchAsync(getKoin())
 	}
 }
