@@ -39,7 +39,7 @@ class UserStatusRepository : KoinComponent {
         // same absolute time.
         val request = UserStatusRequest(
             emoji = emoji,
-            text = title,
+            title = title,
             expiresAt = duration.getExpireDateTime(customExpireDateTime)
         )
 
@@ -91,9 +91,9 @@ class UserStatusRepository : KoinComponent {
         // Templates store a duration, not an absolute time like setStatus, so no custom DateTime
         // is needed.
         val request = UserStatusTemplateRequest(
-            text = title,
+            title = title,
             emoji = emoji,
-            expiresIn = expiresIn
+            duration = expiresIn
         )
 
         return fetchSuspend {

@@ -43,7 +43,7 @@ import app.notification.notificationModule
 // sessionModule  // no module is written under this name
 // import app.notifications.settings.notificationsModule as settingsModule  // not in the build yet
 // import app.socket.module as socketModule  // not in the build yet
-// import app.di5.getServiceModule as statusModule  // not in the build yet
+import app.di5.getServiceModule as statusModule
 // import app.store.getModule as storeModule  // not in the build yet
 // import app.tasks.TasksModule as tasksModule  // not in the build yet
 import ui.view.applySavedTheme
@@ -117,7 +117,7 @@ abstract class StartupApplication : Application() {
                 // messageFormatterModule,  // no module is written under this name
                 // pushModule,  // no module is written under this name
                 // workspaceModule,
-                // statusModule(),
+                statusModule(),
                 codeModule,
                 // promoModule,
                 // sessionModule,  // no module is written under this name

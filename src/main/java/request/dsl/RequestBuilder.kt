@@ -1,15 +1,18 @@
 package request.dsl
 
-import Cf.c_2
-import Df.b_2
-import Df.d_2
-import Df.g_2
+import io.ktor.client.request.HttpRequestBuilder
+import io.ktor.client.request.forms.FormBuilder
+import io.ktor.client.request.forms.MultiPartFormDataContent
+import io.ktor.client.request.forms.formData
+import io.ktor.client.request.setBody
+import io.ktor.utils.io.InternalAPI
 
 /**
- * block runs with b_2 as receiver; j is called before k(null).
+ * block runs with the form builder as receiver; the body is set before its type is cleared.
  */
-fun c_2.configure(block: b_2.() -> Unit) {
+@OptIn(InternalAPI::class)
+fun HttpRequestBuilder.configure(block: FormBuilder.() -> Unit) {
 
-    j(g_2(d_2.a(block)))
-    k(null)
+    setBody(MultiPartFormDataContent(formData(block)))
+    bodyType = null
 }

@@ -1,41 +1,48 @@
 package request.dsl
 
-import Cf.c_2
-import Hf.z_2
+import io.ktor.client.request.HttpRequestBuilder
+import io.ktor.http.ParametersBuilder
 
-fun z_2.addStringParam(name: String, value: String?) {
+fun ParametersBuilder.addStringParam(name: String, value: String?) {
 
     // Null and blank values are skipped, so an empty string is never sent.
-    if (value != null && value.isNotBlank()) f(name, value)
+    if (value != null && value.isNotBlank()) append(name, value)
 }
 
-fun z_2.addObjectParam(name: String, value: Any?) {
+fun ParametersBuilder.addObjectParam(name: String, value: Any?) {
 
-    if (value != null) f(name, value.toString())
+    if (value != null) append(name, value.toString())
 }
 
-fun z_2.addPositiveLong(name: String, value: Long?) {
+fun ParametersBuilder.addPositiveLong(name: String, value: Long?) {
 
     // Zero and negative values are skipped along with null.
-    if (value != null && value > 0) f(name, value.toString())
+    if (value != null && value > 0) append(name, value.toString())
 }
 
-fun c_2.addStringHeader(name: String, value: String?) = i().k().addStringParam(name, value)
+fun HttpRequestBuilder.addStringHeader(name: String, value: String?) = url.parameters.addStringParam(name, value)
 
-fun c_2.addObjectHeader(name: String, value: Any?) = i().k().addObjectParam(name, value)
+fun HttpRequestBuilder.addObjectHeader(name: String, value: Any?) = url.parameters.addObjectParam(name, value)
 
 /**
  * Unlike addHeaderList, this passes the values even when the vararg is empty.
  */
-fun c_2.addHeaders(key: String, vararg values: Any) {
+fun HttpRequestBuilder.addHeaders(key: String, vararg values: Any) {
 
-    i().k().e(key, values.map { it.toString() })
+    url.parameters.appendAll(key, values.map { it.toString() })
 }
 
-fun c_2.addHeaderList(key: String, value: Collection<Any>?) {
+fun HttpRequestBuilder.addHeaderList(key: String, value: Collection<Any>?) {
 
     // A null or empty collection adds nothing.
     if (value != null && value.isNotEmpty()) {
-        i().k().e(key, value.map { it.toString() })
+        url.parameters.appendAll(key, value.map { it.toString() })
     }
 }
+
+/** [addHeaderList] and [addObjectHeader] under the names that the folder and task repositories call. */
+fun HttpRequestBuilder.parameterList(key: String, value: Collection<Any>?) = addHeaderList(key, value)
+
+fun HttpRequestBuilder.listParam(key: String, value: Collection<Any>?) = addHeaderList(key, value)
+
+fun HttpRequestBuilder.param(name: String, value: Any?) = addObjectHeader(name, value)

@@ -3,7 +3,7 @@ package com.belbero.socket
 import android.os.SystemClock
 import datapoint.NetworkConnectivity
 import datapoint.Result
-import datapoint.batchDataPoint
+import datapoint.dataPointList
 import datapoint.consumeAfterMillis
 import datapoint.consumeImmediately
 import datapoint.retryWhenNetwork
@@ -33,10 +33,10 @@ import com.belbero.model.DataEnvelope
 import org.koin.core.component.KoinComponent
 import org.koin.core.component.inject
 import app.store.IdTokenStore
-import store.latestId
+import app.store.latestId
 import java.util.LinkedHashMap
 import java.util.UUID
-import request.addHeaderList
+import request.dsl.addHeaderList
 
 class OnlineProvider: KoinComponent {
 
@@ -61,7 +61,7 @@ class OnlineProvider: KoinComponent {
 
     private val workspaceChanges = MutableSharedFlow<Boolean>()
 
-    private val presenceDataPoint = batchDataPoint(api) {
+    private val presenceDataPoint = dataPointList(api) {
         setLoader { ids, apiClient ->
             if (ids.isEmpty()) emptyList()
             else {
@@ -164,7 +164,7 @@ class OnlineProvider: KoinComponent {
             // Resets to the current user only. Until the reload lands, collectors of online() see
             // their id as unknown and fetch it again.
             onlineIds.value = setOf(currentUserId)
-            presenceDataPoint(cachedIds)
+            presenceDataPoint.asResult(cachedIds)
         }
     }
 
@@ -226,7 +226,7 @@ class OnlineProvider: KoinComponent {
                     else -> {
                         // An unknown id is fetched on its own. If the load fails, nothing is
                         // emitted for that state. A reply without this id counts as offline.
-                        val result = presenceDataPoint(listOf(userId))
+                        val result = presenceDataPoint.asResult(listOf(userId))
                         if (result is Result.Success) {
                             emit(
                                 (result.value.firstOrNull()?.status ?: OnlineStatus.Status.OFFLINE) == OnlineStatus.Status.ONLINE
@@ -248,7 +248,7 @@ class OnlineProvider: KoinComponent {
             // The current user is never requested, since it is always treated as online.
             val filteredIds = list.filter { it != currentUserId }
             if (filteredIds.isNotEmpty()) {
-                presenceDataPoint(filteredIds) { consumeImmediately() }
+                presenceDataPoint.asResult(filteredIds) { consumeImmediately() }
             }
         }
     }

@@ -9,7 +9,7 @@ class MessagingService : FirebaseMessagingService() {
 
     override fun onMessageReceived(msg: RemoteMessage) {
         // Every message is logged before it is handed on.
-        Logger.instance.log(msg.i())
+        Logger.instance.log(msg.data.toString())
 
         messageHandler.onMessageReceived(
             msg.data,

@@ -1,0 +1,75 @@
+package app.di4
+
+import android.app.Application
+import app.json.joda.createJson
+import app.store.IdTokenStore
+import com.belbero.model.account.Workspace
+import com.belbero.model.bootstrap.IdToken
+import com.belbero.repository.account.model.auth.AuthResponse
+import io.ktor.client.HttpClient
+import io.ktor.client.plugins.HttpSend
+import io.ktor.client.plugins.plugin
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.runBlocking
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
+import org.koin.android.ext.koin.androidContext
+import org.koin.core.Koin
+import org.koin.core.context.startKoin
+import org.koin.core.context.stopKoin
+import org.koin.core.module.Module
+import org.koin.dsl.module
+import org.robolectric.RuntimeEnvironment
+import stubserver.StubServer
+
+/**
+ * For tests: the stubs/ server on a free port and Koin with the app's apiModule, whose client (aimed
+ * at the base_url resource) has its requests sent on to that port.
+ */
+class StubApi {
+    val server: StubServer = StubServer().start(0)
+    val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
+    private val json = createJson()
+    private val http = OkHttpClient()
+
+    private fun post(path: String, body: String, jwt: String? = null): String {
+        val request = Request.Builder().url("${server.baseUrl}/api/v3/$path")
+            .post(body.toRequestBody("application/json".toMediaType()))
+            .apply { jwt?.let { header("Authorization", "Bearer $it") } }
+            .build()
+        return http.newCall(request).execute().use { it.body.string() }
+    }
+
+    /** Signs [email] in with its mailed code and makes a workspace; the token of its owner. */
+    fun newWorkspaceOwner(email: String): IdToken {
+        post("account/code", """{"email":"$email","reason":"login","retry":false}""")
+        val auth = json.decodeFromString(AuthResponse.serializer(),
+            post("account/login", """{"email":"$email","code":"${server.lastCode(email)}"}"""))
+        val workspace = json.decodeFromString(Workspace.serializer(),
+            post("workspaces", """{"account_id":${auth.accountId},"company_name":"Acme","timezone":"UTC"}""", auth.jwt))
+        return IdToken(workspace.profile.id, auth.jwt!!)
+    }
+
+    fun startKoin(token: IdToken, vararg modules: Module): Koin {
+        val app: Application = RuntimeEnvironment.getApplication()
+        val koin = startKoin {
+            androidContext(app)
+            modules(listOf(apiModule, module { single { IdTokenStore(app, json, scope) } }) + modules)
+        }.koin
+        runBlocking { koin.get<IdTokenStore>().replaceData(token) }
+        koin.get<HttpClient>().plugin(HttpSend).intercept { request ->
+            request.url.port = server.port
+            execute(request)
+        }
+        return koin
+    }
+
+    fun stop() {
+        stopKoin()
+        server.stop()
+    }
+}
