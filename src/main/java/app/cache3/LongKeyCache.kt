@@ -1,8 +1,8 @@
 package app.cache3
 
-import Gi.k_2
-import Mj.a_2
+import org.cache2k.Cache2kBuilder
 import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.conflate
 import kotlinx.coroutines.flow.map
 import java.util.concurrent.TimeUnit
 import kotlin.reflect.KClass
@@ -18,18 +18,18 @@ class LongKeyCache<V : Any>(
     //endregion
 
     //region Underlying implementation
-    private val cache = a_2.g(Long::class.javaPrimitiveType, eh.a_2.b(clazz))
+    private val cache = Cache2kBuilder.of(Long::class.javaObjectType, clazz.java)
         .apply {
-            // An expiry of -1 takes the e(true) branch. Any other value, including 0, is passed to
-            // f as seconds.
+            // An expiry of -1 makes the entries eternal. Any other value, including 0, is passed
+            // to expireAfterWrite as seconds.
             if (expirySeconds == -1L)
-                e(true)
+                eternal(true)
             else
-                f(expirySeconds, TimeUnit.SECONDS)
+                expireAfterWrite(expirySeconds, TimeUnit.SECONDS)
         }
-       .d(capacity)
-        .a(stateListener)
-        .b()
+       .entryCapacity(capacity)
+        .addListener(stateListener)
+        .build()
     //endregion
 
     //region Synchronous API
@@ -41,7 +41,7 @@ class LongKeyCache<V : Any>(
 
     override fun clear() = cache.clear()
 
-    override fun getMany(keys: Iterable<Long>): Map<Long, V> = cache.getAll(keys)
+    override fun get(keys: Iterable<Long>): Map<Long, V> = cache.getAll(keys)
 
     override fun getAll(): Map<Long, V> = cache.asMap()
 
@@ -49,17 +49,17 @@ class LongKeyCache<V : Any>(
     //endregion
 
     //region Asynchronous API
-    override fun getAllAsync(): Flow<Map<Long, V>> = k_2.v(stateListener.getState())
+    override fun getAllAsync(): Flow<Map<Long, V>> = stateListener.getState().conflate()
 
     /**
      * Emits null while the key is absent, and emits again on every cache change, not only changes
      * to this key.
      */
-    override fun getAsFlow(key: Long): Flow<V?> =
-        k_2.v(stateListener.getState().map { value -> value[key] })
+    override fun getAsync(key: Long): Flow<V?> =
+        stateListener.getState().map { value -> value[key] }.conflate()
 
-    override fun getAllAsFlow(keys: Iterable<Long>): Flow<Map<Long, V>> =
-        k_2.v(stateListener.getState().map { value ->
+    override fun getManyAsync(keys: Iterable<Long>): Flow<Map<Long, V>> =
+        stateListener.getState().map { value ->
             val map = mutableMapOf<Long, V>()
             // Each entry is tested with keys.contains, which scans the whole Iterable unless it is
             // a Set. Requested keys that are missing are left out of the result.
@@ -68,6 +68,6 @@ class LongKeyCache<V : Any>(
                     map[entry.key] = entry.value
             }
             map
-        })
+        }.conflate()
     //endregion
 }

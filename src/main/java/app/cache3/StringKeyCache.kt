@@ -1,6 +1,6 @@
 package app.cache3
 
-import Mj.a_2
+import org.cache2k.Cache2kBuilder
 import java.util.concurrent.TimeUnit
 import kotlin.reflect.KClass
 
@@ -18,17 +18,18 @@ class StringKeyCache<V : Any>(clazz: KClass<V>,
     //endregion
 
     //region Underlying implementation
-    private val cache  = a_2.g(String::class.java, eh.a_2.b(clazz))
+    private val cache  = Cache2kBuilder.of(String::class.java, clazz.java)
         .apply {
-            // -1 selects e(true) instead of an expiry in seconds, and 0 is still passed to f.
+            // -1 makes the entries eternal instead of expiring in seconds, and 0 is still passed
+            // to expireAfterWrite.
             if (expirySeconds == -1L)
-                e(true)
+                eternal(true)
             else
-                f(expirySeconds, TimeUnit.SECONDS)
+                expireAfterWrite(expirySeconds, TimeUnit.SECONDS)
         }
-        .d(capacity)
-        .a(stateListener)
-        .b()
+        .entryCapacity(capacity)
+        .addListener(stateListener)
+        .build()
     //endregion
 
     //region Synchronous API
@@ -40,7 +41,7 @@ class StringKeyCache<V : Any>(clazz: KClass<V>,
 
     override fun clear() = cache.clear()
 
-    override fun getMany(keys: Iterable<String>): Map<String, V> = cache.getAll(keys)
+    override fun get(keys: Iterable<String>): Map<String, V> = cache.getAll(keys)
 
     override fun getAll(): Map<String, V> = cache.asMap()
     //endregion

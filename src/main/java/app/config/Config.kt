@@ -70,11 +70,11 @@ object Config : KoinComponent {
             response.body<DataEnvelope<List<String>>>().data
         }) {
 
-            onSuccess {
+            setOnSuccess {
                 permissions.value = it.data
                 configStore.replaceData(it.data)
             }
-            onError {
+            setOnError {
                 // On failure the last stored list is used, which is empty if none was saved.
                 permissions.value = configStore.firstValue()
                 Logger.e(it.error, "Error getting permissions")

@@ -1,3 +1,7 @@
+// The definitions below are Koin's single { } written out, so they read two members Koin publishes
+// only to its own inline functions.
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
+
 package app.draft
 
 import org.koin.mp.KoinPlatformTools

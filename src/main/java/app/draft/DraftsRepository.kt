@@ -15,8 +15,8 @@ import com.belbero.model.PaginateDataEnvelope
 import com.belbero.socket.SocketClient
 import app.collect.SuspendConsumer
 import datapoint.DataPoint
-import datapoint.LoadOptions
-import datapoint.Resource
+import datapoint.OperationPolicyBuilder as LoadOptions
+import datapoint.Result as Resource
 import datapoint.applyRetryDelay
 import datapoint.dataPoint
 import datapoint.fetchSuspend
@@ -72,12 +72,12 @@ class DraftsRepository() : KoinComponent, SuspendConsumer<Draft> {
      * entries whose chat id fails isLongDefined are skipped.
      */
     val chatDraftsLoader: DataPoint<List<Long>, List<ChatToDraft>> = dataPoint(apiClient) {
-        setLoader { chatsIds -> RetrieveChatDrafts(chatsIds, apiClient)() }
-        setOnSuccess { drafts ->
-            drafts.forEach { draft -> cacheChatDraftFor(draft) }
+        setLoader { chatsIds, _ -> RetrieveChatDrafts(chatsIds, apiClient)() }
+        setOnSuccess { _, drafts ->
+            drafts.data.forEach { draft -> cacheChatDraftFor(draft) }
         }
         // Served from the cache only once every requested chat is present
-        cacheFor("cache_fetch", true) { parameter ->
+        addFetch("cache_fetch", true) { parameter ->
             chatToDraftCache.getManyAsync(parameter)
                 .filter { cached -> cached.keys.containsAll(parameter) }
                 .map { cached -> cached.values.toList() }
@@ -221,7 +221,7 @@ class DraftsRepository() : KoinComponent, SuspendConsumer<Draft> {
         // Only a full success is fed to accept. Drafts carried by an Error or Loading result are
         // written to the local store but not to the in-memory mappings.
         if (result is Resource.Success) {
-            acceptAll(result.value.data)
+            result.value.data.forEach { accept(it) }
         }
         return result
     }
@@ -239,7 +239,7 @@ class DraftsRepository() : KoinComponent, SuspendConsumer<Draft> {
                 if (!response.status.isSuccess()) {
                     throw ResponseException(response, response.request.url.toString())
                 }
-                response.body<DraftsCounter>().data.drafts
+                response.body<DraftsCounter>().data.draftsCount
             }
         }
 
@@ -257,7 +257,7 @@ class DraftsRepository() : KoinComponent, SuspendConsumer<Draft> {
             if (!response.status.isSuccess()) {
                 throw ResponseException(response, response.request.url.toString())
             }
-            response.body<DraftsCounter>().data.scheduled
+            response.body<DraftsCounter>().data.scheduledCount
         }
         if (result is Resource.Success) {
             setScheduledVersion(result.value)
@@ -381,7 +381,7 @@ class DraftsRepository() : KoinComponent, SuspendConsumer<Draft> {
             chatsIds,cacheControl,{ ids ->
                 chatToDraftCache[ids]
             },{ ids ->
-                chatDraftsLoader.load(ids, load)
+                chatDraftsLoader.asResult(ids, load)
             }
         )
     }
@@ -408,7 +408,7 @@ class DraftsRepository() : KoinComponent, SuspendConsumer<Draft> {
      */
     suspend fun retrieveChatDraft(chatId: Long):Resource<ChatToDraft>{
         chatToDraftCache.get(chatId)?.let { return Resource.Success(it) }
-        val result = chatDraftsLoader.load(listOf(chatId))
+        val result = chatDraftsLoader.asResult(listOf(chatId))
 
         return when (result) {
             is Resource.Success -> Resource.Success(

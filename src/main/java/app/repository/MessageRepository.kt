@@ -105,7 +105,7 @@ class MessageRepository : KoinComponent {
     suspend fun getMessage(messageId: Long): Result<Message> {
         // This always goes through messageStore without consulting messageCache, whereas
         // fetchByIdOrLoad checks the cache first.
-        return messageStore.get(messageId)
+        return messageStore.asResult(messageId)
     }
 
     // Emits the cached messages first, then loads only the ones missing from the cache.
@@ -133,7 +133,7 @@ class MessageRepository : KoinComponent {
             }
         }
 
-    fun observeLatestChatMessage(chatId: Long): Flow<MessageEventPayload> =
+    internal fun observeLatestChatMessage(chatId: Long): Flow<MessageEventPayload> =
         payloadCache.getAllAsync()
             .mapNotNull { payloads ->
                 payloads.values
@@ -296,7 +296,7 @@ class MessageRepository : KoinComponent {
         )
     }
 
-    fun cachePayload(payload: MessageEventPayload) {
+    internal fun cachePayload(payload: MessageEventPayload) {
         payloadCache.put(payload.messageId, payload)
     }
 
@@ -366,7 +366,7 @@ class MessageRepository : KoinComponent {
 
     suspend fun fetchByIdOrLoad(messageId: Long): Result<Message> {
         return messageCache.getOrLoad(messageId) {
-            messageStore.get(messageId)
+            messageStore.asResult(messageId)
         }
     }
 

@@ -100,7 +100,7 @@ class PinnedRepository : KoinComponent {
         forced: Boolean = false,
     ): Result<DataEnvelope<List<Message>>> {
         return pinsDataPoint.asResult(
-            param = PinnedMessagesParams(
+            parameter = PinnedMessagesParams(
                 chatId = chatId,
                 order = order,
                 count = count,
@@ -164,7 +164,7 @@ class PinnedRepository : KoinComponent {
         repeatOnMessageUpdate: (messageId: Long) -> Boolean,
     ): Flow<Result<ChatToPin>> {
         return chatPinsDataPoint.asFlow(
-            param = listOf(chatId),
+            parameter = listOf(chatId),
         ) {
             // Socket registration and the four listeners below exist only while this flow is
             // collected.
@@ -175,7 +175,7 @@ class PinnedRepository : KoinComponent {
 
             // Each socket event below that concerns this chat triggers a reload of its pins.
             val pinnedSocket = get<SocketClient>()
-            cancellable("on_socket_event_${PinnedEvent::class.simpleName}}") {
+            addCancel("on_socket_event_${PinnedEvent::class.simpleName}}") {
                 channelFlow {
                     pinnedSocket.listen { event ->
                         if (event is PinnedEvent && event.chatId == chatId) {
@@ -186,7 +186,7 @@ class PinnedRepository : KoinComponent {
             }
 
             val unpinnedSocket = get<SocketClient>()
-            cancellable("on_socket_event_${UnpinnedAllEvent::class.simpleName}}") {
+            addCancel("on_socket_event_${UnpinnedAllEvent::class.simpleName}}") {
                 channelFlow {
                     unpinnedSocket.listen { event ->
                         if (event is UnpinnedAllEvent && event.chatId == chatId) {
@@ -197,7 +197,7 @@ class PinnedRepository : KoinComponent {
             }
 
             val deletedSocket = get<SocketClient>()
-            cancellable("on_socket_event_${MessageEvent::class.simpleName}}") {
+            addCancel("on_socket_event_${MessageEvent::class.simpleName}}") {
                 channelFlow {
                     deletedSocket.listen { event ->
                         if (event is MessageEvent && event.key == EventKey.MESSAGE_DELETED && event.payload.chatId == chatId) {
@@ -208,7 +208,7 @@ class PinnedRepository : KoinComponent {
             }
 
             val updatedSocket = get<SocketClient>()
-            cancellable("on_socket_event_${MessageEvent::class.simpleName}}") {
+            addCancel("on_socket_event_${MessageEvent::class.simpleName}}") {
                 channelFlow {
                     updatedSocket.listen { event ->
                         if (event is MessageEvent && event.key == EventKey.MESSAGE_UPDATED && event.payload.chatId == chatId && repeatOnMessageUpdate.invoke(
@@ -229,7 +229,7 @@ class PinnedRepository : KoinComponent {
         chatIds: List<Long>,
     ): Result<List<ChatToPin>> {
         return chatPinsDataPoint.asResult(
-            param = chatIds,
+            parameter = chatIds,
         ) {
             useNeverMode()
             // Eviction is set per call here, while the pins data point sets it once where it is
@@ -245,13 +245,13 @@ class PinnedRepository : KoinComponent {
 
     fun evictChat(chatId: Long) {
         // Every cached page of this chat is dropped, whatever its order, cursor or count.
-        pinsDataPoint.evictWhere { param ->
+        pinsDataPoint.evict { param ->
             param.chatId == chatId
         }
 
         // Any cached batch that includes this chat is dropped, even when it also holds other
         // chats.
-        chatPinsDataPoint.evictWhere { chatIds ->
+        chatPinsDataPoint.evict { chatIds ->
             chatId in chatIds
         }
     }

@@ -1,7 +1,7 @@
 package app.repository
 
 import app.di5.UserRepository
-import app.util.appendIfNotNull
+import request.dsl.addObjectParam
 import com.belbero.model.Direction
 import com.belbero.model.attachment.toRequest
 import com.belbero.model.chat.ChatParameters
@@ -84,11 +84,11 @@ class RemoteMessageRepository(
                     // parameters.
                     val (queryKey, queryValue) = parameters.messagesQuery()
                     url.parameters.append(queryKey, queryValue)
-                    url.parameters.appendIfNotNull(
+                    url.parameters.addObjectParam(
                         "direction",
                         direction?.name?.lowercase(Locale.getDefault())
                     )
-                    url.parameters.appendIfNotNull("message_id", messageId)
+                    url.parameters.addObjectParam("message_id", messageId)
                     parameter("per", perPage)
                 }
                 if (!response.status.isSuccess()) {

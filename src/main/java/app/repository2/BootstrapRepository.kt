@@ -91,7 +91,7 @@ class BootstrapRepository : KoinComponent {
 				// overwrites the user just saved.
 				setTimeZoneIfEmpty(bootstrap.user)
 				propertiesStore.update(bootstrap.customProperties)
-				TrackingHub.instance.track(toTrackingUser(bootstrap.user))
+				TrackingHub.track(toTrackingUser(bootstrap.user))
 			}
 
 			setOnError {

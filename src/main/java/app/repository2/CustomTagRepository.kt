@@ -3,15 +3,14 @@ package app.repository2
 import app.cache2.LongKeyCache
 import datapoint.DataPoint
 import datapoint.Result
-import datapoint.cacheFor
 import datapoint.dataPoint
 import datapoint.retryUntilSuccess
 import datapoint.fetchSuspendWith
 import app.di5.UserRepository
 import app.cache.CacheControl
 import app.cache.fetchingRequest
-import app.network.appendId
-import app.network.appendIfNotNull
+import request.dsl.addObjectParam
+import request.dsl.addPositiveLong
 import app.task.errors.TaskRepository
 import co.quateto.core.model.TagRequest
 import com.belbero.model.DataEnvelope
@@ -77,13 +76,13 @@ class CustomTagRepository() : KoinComponent {
                         params.appendAll("excluded_ids[]", request.excludedIds.map { it.toString() })
                         // The cursor is sent only together with an exclusion list, so plain id
                         // lookups are never paged.
-                        params.appendIfNotNull("cursor", request.cursorId)
+                        params.addObjectParam("cursor", request.cursorId)
                     }
 
-                    params.appendIfNotNull("query", request.query)
+                    params.addObjectParam("query", request.query)
                     // The limit is sent on every request, id lookups included.
                     params.append("limit", request.limit.toString())
-                    params.appendId("ids[]", request.id)
+                    params.addPositiveLong("ids[]", request.id)
                 }
 
                 if (response.status.isSuccess()) {
@@ -100,7 +99,7 @@ class CustomTagRepository() : KoinComponent {
 
             // The cache lookup keys only on request.ids; the single id, the query and the excluded
             // ids play no part in it.
-            cacheFor("cache_fetch") { request ->
+            addFetch("cache_fetch", false) { request ->
                 cacheFor(request.propertyId).getManyAsync(request.ids).map { it.values.toList() }
             }
 
@@ -120,7 +119,7 @@ class CustomTagRepository() : KoinComponent {
         ids,
         cacheControl = CacheControl.CACHE_FIRST,
         fetch = { cacheFor(propertyId)[ids] }) {
-        tagsDataPoint(DataRequestBuilder(propertyId, ids))
+        tagsDataPoint.asResult(DataRequestBuilder(propertyId, ids))
     }
 
     suspend fun fetchTagById(propertyId: TagPropertyId, tagId: Long): Result<Tag?> {
@@ -135,7 +134,7 @@ class CustomTagRepository() : KoinComponent {
         }
 
         // The request has only the single id set, so its ids list is empty.
-        return when (val cand = tagsDataPoint(DataRequestBuilder(propertyId, id = tagId))) {
+        return when (val cand = tagsDataPoint.asResult(DataRequestBuilder(propertyId, id = tagId))) {
             is Result.Success -> {
                 val v = cand.data.firstOrNull()
 
@@ -170,7 +169,7 @@ class CustomTagRepository() : KoinComponent {
         // to them.
         val filter = cache.getAll().filter { !excludedIds.contains(it.key) }
 
-        return when (val result = tagsDataPoint(
+        return when (val result = tagsDataPoint.asResult(
             DataRequestBuilder(
                 propertyId = propertyId,
                 excludedIds = excludedIds,
@@ -225,7 +224,7 @@ class CustomTagRepository() : KoinComponent {
         val request = DataRequestBuilder(propertyId, missingIds)
 
         // If the fetch fails or is still loading, the cached part is dropped.
-        return when (val result = tagsDataPoint(request)) {
+        return when (val result = tagsDataPoint.asResult(request)) {
             is Result.Error -> result
             is Result.Loading -> result
             is Result.Success -> Result.Success(intersect + result.data)
@@ -297,7 +296,7 @@ class CustomTagRepository() : KoinComponent {
     suspend fun editTags(property: Property, ids: List<Long>, entityId: Long): Result<Unit> {
         val result: Result<*> = when (property.entityType) {
             EntityType.TASK -> taskApi.editById(
-                entityId = entityId, card = TaskRequest(
+                id = entityId, request = TaskRequest(
                     propertyValues = listOf(
                         PropertyRequest(
                             propertyId = property.id,
@@ -360,7 +359,7 @@ class CustomTagRepository() : KoinComponent {
                 }
             )
 
-        return when (val cand = tagsDataPoint(DataRequestBuilder(propertyId, ids, query))) {
+        return when (val cand = tagsDataPoint.asResult(DataRequestBuilder(propertyId, ids, query))) {
             is Result.Success -> {
                 Result.Success(
                     cand.data.any { el -> el.name.equals(query, ignoreCase = true) },

@@ -1,6 +1,6 @@
 package app.storage
 
-import Gj.b0_2
+import okio.Source
 import android.graphics.Bitmap
 import com.belbero.model.images.Image
 
@@ -10,7 +10,7 @@ interface ImageCache {
      */
     suspend fun lookup(key: String): String?
 
-    fun store(image: Image, origin: b0_2)
+    fun store(image: Image, origin: Source)
 
     fun put(uri: String, key: String, bitmap: Bitmap)
 }

@@ -2,7 +2,7 @@ package datastore.draft
 
 import android.content.Context
 import androidx.datastore.core.Serializer
-import app.datastore2.DataStore
+import app.datastore2.FileDataStore as DataStore
 import app.phone.emitIfNotNull
 import app.phone.isLongDefined
 import com.belbero.draft.Draft

@@ -23,7 +23,7 @@ import request.dsl.addStringHeader
 class SearchRepository : KoinComponent {
     private val dataSource: HttpClient by inject()
 
-    val dataPoint = dataPoint<SearchParameters, SearchEntries>(dataSource, "search") {
+    internal val dataPoint = dataPoint<SearchParameters, SearchEntries>(dataSource, "search") {
         setLoader { params, client ->
             val response = client.get("search") {
                 parameter("type", params.type.name.lowercase())
@@ -51,7 +51,7 @@ class SearchRepository : KoinComponent {
         }
     }
 
-    suspend fun search(
+    internal suspend fun search(
         type: SearchType = SearchType.ALL,
         query: String = "",
         limit: Int = 5,

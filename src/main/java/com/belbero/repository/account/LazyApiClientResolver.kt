@@ -1,6 +1,6 @@
 package com.belbero.repository.account
 
-import api.ApiClient
+import io.ktor.client.HttpClient as ApiClient
 import org.koin.core.component.KoinComponent
 import org.koin.core.component.KoinScopeComponent
 import org.koin.core.parameter.ParametersHolder

@@ -21,7 +21,7 @@ internal class LogoutLambda(private val accountRepository: AccountRepository) :
             return
         }
         // Every LongKeyCache bound in the root scope is cleared, not just one.
-        accountRepository.getKoin().scopeRegistry.rootScope.getAll<LongKeyCache>(LongKeyCache::class).forEach {
+        accountRepository.getKoin().scopeRegistry.rootScope.getAll<LongKeyCache<*>>(LongKeyCache::class).forEach {
             it.clear()
         }
         accountRepository.getKoin().scopeRegistry.rootScope.get<DataStoreRegistry>().clear()

@@ -6,6 +6,7 @@ import com.belbero.repository.account.model.auth.AuthResponse
 import com.belbero.repository.account.model.oidc.OidcConfig
 import com.belbero.repository.account.model.oidc.OidcTokenRequest
 import datapoint.Result
+import datapoint.suspendCall
 import datapoint.suspendRequest
 import io.ktor.client.HttpClient
 import io.ktor.client.call.body
@@ -42,7 +43,7 @@ class SsoRepository : KoinComponent {
         }
         response.body<AuthResponse>()
     }) {
-        onSuccess { success ->
+        setOnSuccess { success ->
             // Persist the returned token before notifying the push repository.
             success.value.jwt?.let { token ->
                 tokenStore.replaceData(IdToken(jwt = token))
@@ -53,7 +54,7 @@ class SsoRepository : KoinComponent {
         }
     }
 
-    suspend fun getOidcConfig(email: String): Result<OidcConfig> = suspendRequest {
+    suspend fun getOidcConfig(email: String): Result<OidcConfig> = suspendCall {
         val response = httpClient.get {
             url("sso/oidc_settings/redirect_url")
             parameter("email", email)

@@ -9,7 +9,7 @@ import io.ktor.client.request.get
 import io.ktor.client.request.url
 import io.ktor.client.statement.request
 import io.ktor.http.isSuccess
-import network.addHeaderList
+import request.dsl.addHeaderList
 
 /**
  * The request is sent even when ids is empty.

@@ -130,8 +130,8 @@ class ChatRepository : KoinComponent, SuspendConsumer<Chat> {
     private val permissionsDataPoint: DataPoint<List<Long>, List<ChatPermissions>> =
         dataPointList(httpClient, "chats/permissions") {
             setLoader { ids, client -> client.get("chats/permissions") { addHeaderList("ids[]", ids) }.body() }
-            setInterceptData { ids, list -> list.filter { permissions -> permissions.id in ids } }
-            setOnSuccess { _, result -> result.data.forEach { permissionsCache.put(it.id, it) } }
+            setInterceptData { ids, list -> list.filter { permissions -> permissions.chatId in ids } }
+            setOnSuccess { _, result -> result.data.forEach { permissionsCache.put(it.chatId, it) } }
             addFetch("cache_fetch", true) { ids: List<Long> ->
                 val cached = permissionsCache.getManyAsync(ids)
                 // The source emits only when every requested id is cached. For ids [1, 2, 3] with
@@ -715,7 +715,7 @@ class ChatRepository : KoinComponent, SuspendConsumer<Chat> {
                 socketClient.events(MembersEvent::class).filter { it.chatId == chatId }
             }
         }.map { result ->
-            result.mapData { list -> list.first { it.id == chatId } }
+            result.mapData { list -> list.first { it.chatId == chatId } }
         }
     }
 

@@ -39,13 +39,13 @@ class PermissionsFlow(
                 )
                 is Result.Error -> Result.Error(
                     result.error,
-                    result.value?.let { it.firstOrNull() ?: ChatPermissions(chatId = chatId, permissions = emptyList()) },
+                    result.data?.let { it.firstOrNull() ?: ChatPermissions(chatId = chatId, permissions = emptyList()) },
                     result.apiErrors,
                     result.code,
                     result.message?.takeUnless { it.isBlank() },
                 )
                 is Result.Loading -> Result.Loading(
-                    result.value?.let { it.firstOrNull() ?: ChatPermissions(chatId = chatId, permissions = emptyList()) },
+                    result.data?.let { it.firstOrNull() ?: ChatPermissions(chatId = chatId, permissions = emptyList()) },
                 )
             }
             // Each upstream value yields exactly one downstream emission, so no state is dropped.
