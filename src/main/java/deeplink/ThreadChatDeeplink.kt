@@ -3,14 +3,12 @@ package deeplink
 import android.net.Uri
 import android.os.Parcel
 import android.os.Parcelable
-import app.deeplink.apply
 import app.phone.isLongDefined
 import app.phone.isLongUndefined
 import com.belbero.model.thread.Thread
 import logging.LogLevel
 import logging.LoggerHolder
 import logging.tagOf
-import ti.r_2
 import java.util.UUID
 
 data class ThreadChatDeeplink(
@@ -30,13 +28,13 @@ data class ThreadChatDeeplink(
         // Missing both ids is only logged at DEBUG, never rejected, so the object is still built.
         // The stack trace shows which caller created it. This also runs when the deeplink is
         // rebuilt from a Parcel.
-        if (threadMessageId.isLongUndefined && threadId.isLongUndefined) {
+        if (threadMessageId.isLongUndefined() && threadId.isLongUndefined()) {
             val message =
                 "ThreadChatDeeplink не имеет ни threadId, ни threadMessageId ${java.lang.Thread.currentThread().stackTrace.joinToString("\n") { "\tat $it" }}"
             val level = LogLevel.DEBUG
             val tag = tagOf(this)
             if (LoggerHolder.filter.isLoggable(level, tag)) {
-                LoggerHolder.writer.log(level, tag, r_2.j(message))
+                LoggerHolder.writer.log(level, tag, message.trimIndent())
             }
         }
     }
@@ -51,9 +49,9 @@ data class ThreadChatDeeplink(
 
     // Only the thread message is known, without the thread and chat ids.
     val isThreadMessageOnly: Boolean
-        get() = threadMessageId.isLongDefined && threadId.isLongUndefined && chatId.isLongUndefined
+        get() = threadMessageId.isLongDefined() && threadId.isLongUndefined() && chatId.isLongUndefined()
 
-    override fun forEach(block: (Deeplink) -> Unit) {
+    override fun forEach(block: app.deeplink.Deeplink.() -> Unit) {
         apply(block)
     }
 

@@ -1,16 +1,18 @@
 package deeplink
 
 import files.repository.AttachTasksHandler
-import wi.b_2
+import kotlinx.atomicfu.atomic
 
 abstract class ToggleableBase : AttachTasksHandler() {
 
     /**
      * The toggle is created from false.
      */
-    private val flag = b_2.a(false)
+    private val flag = atomic(false)
 
-    fun isEnabled2() = flag.a()
+    fun isEnabled2() = flag.value
 
-    fun setEnabled2(boolean: Boolean) = flag.b(boolean)
+    fun setEnabled2(boolean: Boolean) {
+        flag.value = boolean
+    }
 }

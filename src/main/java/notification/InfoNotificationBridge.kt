@@ -31,7 +31,7 @@ class InfoNotificationBridge : NotificationHandler {
         // Only BOT_MESSAGE links are rewritten to web chat URLs; other categories keep the link as
         // sent.
         val linkUrl = if (category == "BOT_MESSAGE") rawLinkUrl?.let { buildChatLink(it) } else rawLinkUrl
-        val userId = userIdFetcher.callUserByEntity(companyId)
+        val userId = userIdFetcher.findUserId(companyId)
         val companyName = data["company_name"]
 
         repository.postSingleNotification(

@@ -95,9 +95,9 @@ class ChatNotificationBridge : ChatStore {
      */
     private suspend fun resolveEntityId(companyId: Long?, chatId: Long, parentEntityId: Long?): Long {
         return parentEntityId?.let {
-            userIdFetcher.callUserByEntity(companyId, it, UserIdFetcher.EntityType2.THREAD)
+            userIdFetcher.findUserId(companyId, it, UserIdFetcher.EntityType.THREAD)
         } ?: run {
-            userIdFetcher.callUserByEntity(companyId, chatId, UserIdFetcher.EntityType2.CHAT)
+            userIdFetcher.findUserId(companyId, chatId, UserIdFetcher.EntityType.CHAT)
         }
     }
 

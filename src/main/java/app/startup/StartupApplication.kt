@@ -16,7 +16,7 @@ import app.di4.apiModule
 // import app.di4.appModule  // not in the build yet
 // import app.messages.dataModule  // not in the build yet
 import app.database3.getModule as databaseModule
-// import app.datastore2.dataStoreModule  // not in the build yet
+import app.datastore2.dataStoreModule
 // deeplinkModule  // no module is written under this name
 // import app.di9.draftsFeatureModule as diModule  // not in the build yet
 // import app.chats.direct.directChatsModule  // not in the build yet
@@ -33,7 +33,7 @@ import app.database3.getModule as databaseModule
 // import app.chat.interaction.ChatModule as messengerModule  // not in the build yet
 // import app.notes.di.noteModule  // not in the build yet
 import app.notification.notificationModule
-// import app.properties.propertiesStoreModule as persistenceModule  // not in the build yet
+import app.properties.propertiesStoreModule as persistenceModule
 // pickerModule  // no module is written under this name
 // import settings.menu.module as profileModule  // not in the build yet
 // import promo.promoModule  // not in the build yet
@@ -44,7 +44,7 @@ import app.notification.notificationModule
 // import app.notifications.settings.notificationsModule as settingsModule  // not in the build yet
 // import app.socket.module as socketModule  // not in the build yet
 // import app.di5.getServiceModule as statusModule  // not in the build yet
-// import app.store.getModule as storeModule  // not in the build yet
+import app.store.getModule as storeModule
 // import app.tasks.TasksModule as tasksModule  // not in the build yet
 import ui.view.applySavedTheme
 // import threads.threadsModule  // not in the build yet
@@ -97,10 +97,10 @@ abstract class StartupApplication : Application() {
                 // pickerModule,  // no module is written under this name
                 // threadsModule,
                 // chatPageModule,
-                // dataStoreModule,
-                // storeModule(),
+                dataStoreModule,
+                storeModule(),
                 // companyModule,
-                // persistenceModule,
+                persistenceModule,
                 // scannerModule,  // no module is written under this name
                 // selectUsersModule,
                 // viewModelModule,

@@ -32,11 +32,14 @@ import org.koin.core.context.startKoin
 import org.koin.core.context.stopKoin
 import org.koin.dsl.module
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 /** The app's API client from apiModule, talking to a local server. */
 @RunWith(RobolectricTestRunner::class)
+// A plain Application: this test starts Koin with its own modules instead of the app's.
+@Config(application = android.app.Application::class)
 class ApiModuleTest {
 
     private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)

@@ -12,7 +12,9 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getAllSemanticsNodes
 import androidx.compose.ui.semantics.getOrNull
 import java.io.File
+import org.junit.After
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.koin.core.context.GlobalContext
@@ -21,15 +23,34 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
+import stubserver.StubServer
 
 /**
- * The run behind `./start`: the app starts as a user starts it (the manifest's Application, then
+ * The run behind `./start`: with the stubs/ server running on this machine (port 8080, where the
+ * app's base_url points), the app starts as a user starts it (the manifest's Application, then
  * the activity that the launcher intent names), prints the texts the screen shows and saves a
  * screenshot to target/start/screen.png.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class StartAppTest {
+
+    private lateinit var server: StubServer
+
+    @Before
+    fun startServer() {
+        // 8080 is the port of the app's base_url; when another run holds it, a free port serves
+        // this run's own calls.
+        server = try {
+            StubServer().start(8080)
+        } catch (e: Exception) {
+            StubServer().start(0)
+        }
+        println("Server: ${server.baseUrl}")
+    }
+
+    @After
+    fun stopServer() = server.stop()
 
     @Test
     fun appStartsAsAUserStartsIt() {

@@ -27,7 +27,7 @@ class NotificationsHelperImpl : NotificationsHelper, KoinComponent {
         scope.launch {
             // Clear-all is dispatched before enabling within the same coroutine, so that order
             // holds.
-            dispatchAsync(ClearAllCommand, getKoin())
+            ClearAllCommand.dispatchAsync(getKoin())
             settingsStore.setEnabled(true)
         }
     }

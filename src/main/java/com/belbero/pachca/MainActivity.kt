@@ -347,10 +347,10 @@ class MainActivity : NavigationActivity() {
                 }
 
                 // A user id is passed on only when it differs from the current account
-                val userId = userIdFetcher.callUserByEntity(
+                val userId = userIdFetcher.findUserId(
                     null,
                     entityId = chatId,
-                    type = UserIdFetcher.EntityType2.CHAT
+                    entityType = UserIdFetcher.EntityType.CHAT
                 ).takeIf { it != -1L && it != sessionManager.get().id }
 
                 // Only the first text item and the first files item of the shared content are
@@ -390,10 +390,10 @@ class MainActivity : NavigationActivity() {
 
                 // A user lookup is made only when the resolver names an entity for this deeplink.
                 val userId = resolver.fetchUserId(deeplink)?.let { entity ->
-                    userIdFetcher.callUserByEntity(
+                    userIdFetcher.findUserId(
                         null,
                         entityId = entity.first,
-                        type = entity.second
+                        entityType = entity.second
                     ).takeIf { it != -1L && it != sessionManager.get().id }
                 }
 

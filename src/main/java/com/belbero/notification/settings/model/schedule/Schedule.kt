@@ -1,6 +1,6 @@
 package com.belbero.notification.settings.model.schedule
 
-import selection.SelectionMode
+import selection.SelectionMode2
 import kotlinx.serialization.Contextual
 import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
@@ -19,10 +19,10 @@ data class Schedule(
     @Contextual val timeEnd: LocalTime? = null,
 ) {
     // A time window is only in effect when both ends are set
-    val mode: SelectionMode
+    val mode: SelectionMode2
         get() = if (timeStart != null && timeEnd != null) {
-            SelectionMode.SELECTED
+            SelectionMode2.SELECTED
         } else {
-            SelectionMode.ALL
+            SelectionMode2.ALL
         }
 }

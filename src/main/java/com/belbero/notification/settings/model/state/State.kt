@@ -22,7 +22,7 @@ data class State(
     // Values missing from the request keep the current ones.
     fun mergeWith(state: StateRequest.Data): State = State(
         chats = state.chats ?: chats,
-        dialogs = state.personalChats ?: dialogs,
+        dialogs = state.dialogs ?: dialogs,
         threads = state.threads ?: threads,
         reactions = state.reactions ?: reactions,
         tasks = state.tasks ?: tasks,
