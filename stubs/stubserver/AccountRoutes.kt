@@ -153,6 +153,21 @@ internal fun StubServer.accountRoutes(route: Route) = with(route) {
         call.respond(result)
     }
 
+    post("push_registrations") {
+        val session = session(call) ?: return@post
+        val token = body(call).string("push_token")
+        if (token.isNullOrEmpty()) return@post error(call, HttpStatusCode.UnprocessableEntity, "push_token", "No token", "blank")
+        withState { state -> session.accountIds.forEach { state.pushTokens.getOrPut(it) { LinkedHashSet() } += token } }
+        call.respond(JsonObject(emptyMap()))
+    }
+    delete("push_registrations") {
+        val session = session(call) ?: return@delete
+        val token = call.request.queryParameters["push_token"]
+        val accounts = call.request.headers["account_id"]?.toLongOrNull()?.let { setOf(it) intersect session.accountIds } ?: session.accountIds
+        withState { state -> accounts.forEach { state.pushTokens[it]?.remove(token) } }
+        call.respond(JsonObject(emptyMap()))
+    }
+
     // No company here has single sign-on set up, so both steps answer that.
     get("sso/oidc_settings/redirect_url") {
         error(call, HttpStatusCode.NotFound, "sso", "Single sign-on is not set up for this email", "not_found")

@@ -78,6 +78,14 @@ internal fun StubServer.moreRoutes(route: Route) = with(route) {
             ?: return@get notFound(call)
         call.respond(thread)
     }
+    get("counters") {
+        val me = caller(call) ?: return@get
+        val (count, marked) = withState { state ->
+            val threadChats = state.chats.values.filter { it.subtype == SubTypeChat.THREAD && me.user.id in it.members }
+            threadChats.sumOf { state.counter(it, me.user.id).unreadMessageCount } to threadChats.any { it.members.getValue(me.user.id).markedUnread }
+        }
+        call.respond(buildJsonObject { put("data", buildJsonObject { put("unread_message_counter", count); put("unread", count > 0 || marked) }) })
+    }
     get("extended_threads") {
         val me = caller(call) ?: return@get
         val list = withState { state ->

@@ -78,7 +78,15 @@ internal fun StubServer.profile(state: StubState, user: UserRecord, jwt: String)
     token = user.deviceToken,
     workspaceIds = state.usersOf(user.accountId).mapNotNull { it.user.companyId?.toString() },
     companyId = user.user.companyId,
+    userSettings = com.belbero.model.bootstrap.UserSettings(
+        foldersOrder = user.setting("menu_folders_order").mapNotNull { it.toLongOrNull() },
+        hiddenBlocks = user.setting("hidden_blocks"),
+    ),
 )
+
+/** A list setting the user saved through user_settings. */
+private fun UserRecord.setting(name: String): List<String> =
+    (settings.firstOrNull { it.string("name") == name }?.get("value") as? JsonArray)?.mapNotNull { (it as? JsonPrimitive)?.content }.orEmpty()
 
 /** The features a user may use: admins manage the company, everyone else uses it. */
 internal fun permissionsOf(user: UserRecord): List<String> {
@@ -131,7 +139,53 @@ internal fun StubServer.peopleRoutes(route: Route) = with(route) {
     }
 
     put("user_settings") {
-        caller(call) ?: return@put
+        val me = caller(call) ?: return@put
+        val items = (body(call)["user_settings"] as? JsonArray)?.mapNotNull { it as? JsonObject }.orEmpty()
+        withState { me.settings = (me.settings.filter { old -> items.none { it["name"] == old["name"] } } + items) }
+        call.respond(JsonObject(emptyMap()))
+    }
+
+    // Notification settings, quiet hours and snooze, kept per user.
+    get("notifications/settings") {
+        val me = caller(call) ?: return@get
+        call.respond(buildJsonObject { put("data", withState { me.notificationState }) })
+    }
+    post("notifications/settings") {
+        val me = caller(call) ?: return@post
+        val changes = body(call).obj("settings")?.filterValues { it !is kotlinx.serialization.json.JsonNull }.orEmpty()
+        val state = withState { me.notificationState = JsonObject(me.notificationState + changes); me.notificationState }
+        call.respond(buildJsonObject { put("data", state) })
+    }
+    get("notifications/schedule") {
+        val me = caller(call) ?: return@get
+        call.respond(buildJsonObject { put("data", withState { me.notificationSchedule }) })
+    }
+    post("notifications/schedule") {
+        val me = caller(call) ?: return@post
+        val schedule = body(call).obj("schedule") ?: return@post error(call, HttpStatusCode.UnprocessableEntity, "schedule", "No schedule")
+        withState { me.notificationSchedule = schedule }
+        call.respond(buildJsonObject { put("data", schedule) })
+    }
+    get("notifications/snooze") {
+        val me = caller(call) ?: return@get
+        val until = withState { me.snoozeUntil?.takeIf { it.isAfterNow } }
+        call.respond(buildJsonObject { put("data", buildJsonObject { put("until", until?.toString()) }) })
+    }
+    post("notifications/snooze") {
+        val me = caller(call) ?: return@post
+        val until = body(call).obj("snooze")?.string("until")?.let { runCatching { DateTime.parse(it) }.getOrNull() }
+        change {
+            me.snoozeUntil = until
+            emit(listOf(me.user.id), "notifications_snooze.updated", buildJsonObject { put("until", until?.toString()) })
+        }
+        call.respond(buildJsonObject { put("data", buildJsonObject { put("until", until?.toString()) }) })
+    }
+    delete("notifications/snooze") {
+        val me = caller(call) ?: return@delete
+        change {
+            me.snoozeUntil = null
+            emit(listOf(me.user.id), "notifications_snooze.updated", buildJsonObject { put("until", null as String?) })
+        }
         call.respond(JsonObject(emptyMap()))
     }
 
@@ -221,6 +275,44 @@ internal fun StubServer.peopleRoutes(route: Route) = with(route) {
         val users = withState { state -> ids.mapNotNull { state.users[it]?.takeIf { u -> u.user.companyId == me.user.companyId }?.user } }
         call.respond(DataEnvelope(users))
     }
+    get("friends/presence") {
+        val me = caller(call) ?: return@get
+        val list = withState { state -> call.ids().filter { state.users[it]?.user?.companyId == me.user.companyId } }
+            .map { buildJsonObject { put("id", it); put("status", if (isOnline(it)) "online" else "offline") } }
+        call.respond(DataEnvelope(list))
+    }
+    get("users/personal_chats") {
+        val me = caller(call) ?: return@get
+        val list = withState { state ->
+            call.ids().map { id ->
+                val chat = state.chats.values.firstOrNull { it.personal && it.members.keys == setOf(me.user.id, id) }
+                buildJsonObject { put("id", id); put("chat_id", chat?.id) }
+            }
+        }
+        call.respond(DataEnvelope(list))
+    }
+    // A stranger shares no chat with the caller.
+    get("users/strangers") {
+        val me = caller(call) ?: return@get
+        val list = withState { state ->
+            call.ids().map { id ->
+                val shared = state.chats.values.any { me.user.id in it.members && id in it.members }
+                buildJsonObject { put("id", id); put("is_stranger", !shared && id != me.user.id) }
+            }
+        }
+        call.respond(DataEnvelope(list))
+    }
+    get("users/{id}/shared_chats") {
+        val me = caller(call) ?: return@get
+        val other = call.parameters["id"]?.toLongOrNull()
+        val chats = withState { state ->
+            state.chats.values.filter { me.user.id in it.members && other in it.members && !it.personal }
+                .map { buildJsonObject { put("id", it.id); put("name", it.name) } }
+        }
+        val (page, meta) = call.page(chats)
+        call.respond(buildJsonObject { put("data", JsonArray(page)); put("paginate", buildJsonObject { put("next_page", meta.nextPage); put("total", meta.total) }) })
+    }
+
     get("users/{id}") {
         val me = caller(call) ?: return@get
         val id = call.parameters["id"]?.toLongOrNull()

@@ -60,6 +60,7 @@ class StubServer {
             install(WebSockets)
             routing {
                 route("/api/v3") {
+                    get("healthcheck") { call.respond(JsonObject(mapOf("ok" to JsonPrimitive(true)))) }
                     accountRoutes(this)
                     peopleRoutes(this)
                     chatRoutes(this)
@@ -111,6 +112,8 @@ class StubServer {
     }
 
     internal fun emitToAccount(accountId: Long, event: JsonObject) = socket.emitToAccount(accountId, event)
+
+    internal fun isOnline(userId: Long) = socket.isOnline(userId)
 
     // ---- request helpers shared by the route files ----
 

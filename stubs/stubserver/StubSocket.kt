@@ -33,8 +33,16 @@ class StubSocket(private val server: StubServer) {
     private val namespace = io.namespace("/")
     private val lock = Any()
 
-    /** Events each user has not confirmed yet, kept for the device's history on reconnect. */
-    private val unconfirmed = HashMap<Long, LinkedHashMap<String, JsonObject>>()
+    /** The sockets of each user's subscribed devices; a user with one is online. */
+    private val online = HashMap<Long, MutableSet<String>>()
+
+    fun isOnline(userId: Long): Boolean = synchronized(lock) { online[userId].orEmpty().isNotEmpty() }
+
+    /** Each device (by its id): its user and the events it has not confirmed yet, sent again when it comes back. */
+    private class Device(val userId: Long) {
+        val unconfirmed = LinkedHashMap<String, JsonObject>()
+    }
+    private val devices = HashMap<String, Device>()
 
     init {
         namespace.on("connection") { args ->
@@ -52,6 +60,7 @@ class StubSocket(private val server: StubServer) {
             socket.on("unsubscribe") { a -> onUnsubscribe(socket, a[0]?.toString()) }
             socket.on("typing") { a -> onTyping(socket, a[0]) }
             socket.on("device_receipt") { a -> onReceipt(socket, a) }
+            socket.on("disconnect") { setOnline(socket, null) }
         }
     }
 
@@ -100,11 +109,35 @@ class StubSocket(private val server: StubServer) {
             return
         }
         socket.joinRoom("user:${user.user.id}")
+        setOnline(socket, user.user.id)
         server.log("socket ${socket.id}: device $deviceId of user ${user.user.id} subscribed")
         ack?.sendAcknowledgement(true)
-        val history = synchronized(lock) { unconfirmed[user.user.id]?.values?.toList().orEmpty() }
+        // A device coming back gets what it has not confirmed; a new one starts from now.
+        val history = synchronized(lock) {
+            val device = deviceId?.let { id -> devices[id]?.takeIf { it.userId == user.user.id } ?: Device(user.user.id).also { devices[id] = it } }
+            device?.unconfirmed?.values?.toList().orEmpty()
+        }
         if (history.isNotEmpty()) {
             socket.send("device_history", JSONArray(history.joinToString(",", "[", "]")))
+        }
+    }
+
+    /** Marks the socket's user online (or, with null, the user it had offline), telling colleagues of a change. */
+    private fun setOnline(socket: SocketIoSocket, userId: Long?) {
+        val changed = synchronized(lock) {
+            if (userId != null) {
+                val sockets = online.getOrPut(userId) { LinkedHashSet() }
+                if (sockets.add(socket.id) && sockets.size == 1) userId to "user.online" else null
+            } else {
+                val owner = online.entries.firstOrNull { socket.id in it.value } ?: return
+                owner.value.remove(socket.id)
+                if (owner.value.isEmpty()) owner.key to "user.offline" else null
+            }
+        } ?: return
+        server.change { state ->
+            val user = state.users[changed.first] ?: return@change
+            if (changed.second == "user.offline") user.user = user.user.copy(lastSeen = org.joda.time.DateTime.now())
+            emit(state.employees(user.user.companyId!!).map { it.user.id }, changed.second, buildJsonObject { put("user_id", changed.first) })
         }
     }
 
@@ -142,7 +175,7 @@ class StubSocket(private val server: StubServer) {
 
     private fun onReceipt(socket: SocketIoSocket, args: Array<Any?>) {
         val ids = (args.getOrNull(2) as? JSONArray)?.let { array -> (0 until array.length()).map { array.getString(it) } }.orEmpty()
-        synchronized(lock) { unconfirmed.values.forEach { events -> ids.forEach { events.remove(it) } } }
+        synchronized(lock) { devices[args.getOrNull(1)?.toString()]?.unconfirmed?.let { events -> ids.forEach { events.remove(it) } } }
         (args.lastOrNull() as? SocketIoSocket.ReceivedByLocalAcknowledgementCallback)?.sendAcknowledgement(true)
     }
 
@@ -152,10 +185,11 @@ class StubSocket(private val server: StubServer) {
         synchronized(lock) {
             for (userId in userIds.toSet()) {
                 if (id != null) {
-                    val events = unconfirmed.getOrPut(userId) { LinkedHashMap() }
-                    events[id] = event
-                    // Only the latest events wait for a receipt.
-                    while (events.size > 200) events.remove(events.keys.first())
+                    for (device in devices.values.filter { it.userId == userId }) {
+                        device.unconfirmed[id] = event
+                        // Only the latest events wait for a receipt.
+                        while (device.unconfirmed.size > 200) device.unconfirmed.remove(device.unconfirmed.keys.first())
+                    }
                 }
                 namespace.broadcast("user:$userId", "activity", JSONObject(event.toString()))
             }

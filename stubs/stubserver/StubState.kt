@@ -43,6 +43,10 @@ class UserRecord(var user: User, val accountId: Long, val deviceToken: String) {
     var status: JsonElement? = null
     val statusTemplates = ArrayList<JsonObject>()
     var deleted = false
+    var notificationState: JsonObject = JsonObject(listOf("chats", "personal_chats", "threads", "reactions", "tasks", "video_calls").associateWith { JsonPrimitive("on") })
+    var notificationSchedule: JsonObject = JsonObject(mapOf("days" to JsonPrimitive("daily")))
+    var snoozeUntil: DateTime? = null
+    var settings: List<JsonObject> = emptyList()
 }
 
 class CompanyRecord(var company: Company, val inviteToken: String, val timeZone: String?) {
@@ -153,6 +157,8 @@ class StubState {
     val customEmojis = LinkedHashMap<Long, JsonObject>()
     val important = HashMap<Long, LinkedHashMap<Long, DateTime>>()
     val folders = LinkedHashMap<Long, FolderRecord>()
+    /** Push tokens each account registered (no push service here sends to them). */
+    val pushTokens = HashMap<Long, MutableSet<String>>()
     /** (user id, chat id) to the custom folder the user put the chat in. */
     val chatFolders = HashMap<Pair<Long, Long>, Long>()
 
