@@ -17,18 +17,16 @@ import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
-import org.koin.android.ext.koin.androidContext
 import org.koin.core.Koin
-import org.koin.core.context.startKoin
-import org.koin.core.context.stopKoin
-import org.koin.core.module.Module
+import org.koin.core.context.GlobalContext
+import org.koin.core.context.loadKoinModules
 import org.koin.dsl.module
 import org.robolectric.RuntimeEnvironment
 import stubserver.StubServer
 
 /**
- * For tests: the stubs/ server on a free port and Koin with the app's apiModule, whose client (aimed
- * at the base_url resource) has its requests sent on to that port.
+ * For tests: the stubs/ server on a free port, and the Koin that the app starts, whose API client
+ * (aimed at the base_url resource) has its requests sent on to that port.
  */
 class StubApi {
     val server: StubServer = StubServer().start(0)
@@ -54,12 +52,11 @@ class StubApi {
         return IdToken(workspace.profile.id, auth.jwt!!)
     }
 
-    fun startKoin(token: IdToken, vararg modules: Module): Koin {
+    fun koin(token: IdToken): Koin {
         val app: Application = RuntimeEnvironment.getApplication()
-        val koin = startKoin {
-            androidContext(app)
-            modules(listOf(apiModule, module { single { IdTokenStore(app, json, scope) } }) + modules)
-        }.koin
+        // The token store's module is not in the build yet.
+        loadKoinModules(module { single { IdTokenStore(app, json, scope) } })
+        val koin = GlobalContext.get()
         runBlocking { koin.get<IdTokenStore>().replaceData(token) }
         koin.get<HttpClient>().plugin(HttpSend).intercept { request ->
             request.url.port = server.port
@@ -68,8 +65,5 @@ class StubApi {
         return koin
     }
 
-    fun stop() {
-        stopKoin()
-        server.stop()
-    }
+    fun stop() = server.stop()
 }

@@ -10,10 +10,8 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
-@Config(application = android.app.Application::class)
 class UserStatusRepositoryTest {
 
     private val api = StubApi()
@@ -23,7 +21,7 @@ class UserStatusRepositoryTest {
 
     @Test
     fun templateIsSavedListedAndDeletedAndACustomDurationIsStoredAsNoExpiration() = runBlocking {
-        val koin = api.startKoin(api.newWorkspaceOwner("ann@example.test"), getServiceModule())
+        val koin = api.koin(api.newWorkspaceOwner("ann@example.test"))
         val repository = koin.get<UserStatusRepository>()
 
         assertTrue(repository.saveStatusTemplate("Lunch", "🍔", UserStatusDuration.CUSTOM, null).isSuccess)
