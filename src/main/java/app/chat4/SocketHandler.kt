@@ -100,7 +100,7 @@ class SocketHandler : KoinComponent, SocketEventHandler {
      * The id is read anew on every call, so each check uses whatever the token store holds at that
      * moment.
      */
-    fun currentUserId() = latestId(sessionProvider)
+    fun currentUserId() = sessionProvider.latestId()
 
     override fun start() {
     }
@@ -120,10 +120,10 @@ class SocketHandler : KoinComponent, SocketEventHandler {
         when (event) {
             is ChatEvent -> when (event.key) {
                 EventKey.CHAT_CREATE -> {
-                    chatRepository.saveChat(event.chat)
+                    chatRepository.saveChat(event.trackable)
                     chatStateManager.clearMentionsCache()
                 }
-                EventKey.CHAT_UPDATE -> chatRepository.saveChat(event.chat)
+                EventKey.CHAT_UPDATE -> chatRepository.saveChat(event.trackable)
                 else -> {}
             }
             is ChatUnreadEvent -> {
@@ -185,10 +185,10 @@ class SocketHandler : KoinComponent, SocketEventHandler {
             )
             is UserStatusEvent -> when (event.key) {
                 EventKey.USER_ONLINE -> {
-                    onlineProvider.setOnlineStatus(event.userId, true)
+                    onlineProvider.update(event.userId, true)
                     userRepository.touchUserInCache(event.userId)
                 }
-                EventKey.USER_OFFLINE -> onlineProvider.setOnlineStatus(event.userId, false)
+                EventKey.USER_OFFLINE -> onlineProvider.update(event.userId, false)
                 else -> Unit
             }
             is UserEvent -> {
@@ -210,7 +210,7 @@ class SocketHandler : KoinComponent, SocketEventHandler {
                     Logger.error(msg, e)
                 }
             }
-            is UserAvatarEvent -> userRepository.updateAvatar(event.userId, event.avatar)
+            is UserAvatarEvent -> userRepository.updateAvatar(event.userId, event.avatarUrl)
             is NoteUpdatedEvent -> {
                 noteRepository.put(event.chatId, event.note)
                 // The chat id is appended as is, so repeated note events for one chat leave
@@ -220,7 +220,7 @@ class SocketHandler : KoinComponent, SocketEventHandler {
                 }
             }
             is CompanyUpdatedEvent -> {
-                transactionRunner.updateData { event.company }
+                transactionRunner.updateData { event.trackable }
                 chatStateManager.clearUserMentions()
             }
             is CompanySettingsUpdatedEvent -> {
@@ -266,8 +266,8 @@ class SocketHandler : KoinComponent, SocketEventHandler {
                 // Versions are reset for every draft event. The three flags below are checked
                 // independently, so one event may trigger more than one branch.
                 draftManager.resetVersions()
-                if (event.isDraftCreated) draftManager.clearScheduledCaches()
-                if (event.isDraftUpdated) {
+                if (event.isDraftCreated()) draftManager.clearScheduledCaches()
+                if (event.isDraftUpdated()) {
                     draftManager.evictDraft(event.payload.draftId, scheduledChanged = true)
                     val currentUserId = currentUserId()
                     // This drops the current user's local scheduled draft with the same id when
@@ -277,7 +277,7 @@ class SocketHandler : KoinComponent, SocketEventHandler {
                         matchesPendingDraftEdit(event, it)
                     }
                 }
-                if (event.isDraftDeleted) {
+                if (event.isDraftDeleted()) {
                     draftManager.evictDraft(event.payload.draftId, scheduledChanged = false)
                     val currentUserId = currentUserId()
                     // Same match as above, but scheduled and unscheduled drafts are both removed.
@@ -295,7 +295,7 @@ class SocketHandler : KoinComponent, SocketEventHandler {
                     EventKey.VIDEO_ROOM_FINISHED -> VideoRoomStatus.FINISHED
                     else -> null
                 } ?: return
-                videoRoomRepository.updateVideoRoomStatus(event.room.roomId, status)
+                videoRoomRepository.updateVideoRoomStatus(event.trackable.roomId, status)
             }
             is VideoRoomMembersEvent -> {
                 videoRoomRepository.updateParticipantCount(
@@ -358,7 +358,7 @@ class SocketHandler : KoinComponent, SocketEventHandler {
                     chatNotifier.resetCounter(chat.chatSubtype)
                 }
             }
-            event is ChatEvent -> chatNotifier.addChatCounter(event.chat)
+            event is ChatEvent -> chatNotifier.addChatCounter(event.trackable)
         }
     }
     companion object {
