@@ -85,6 +85,7 @@ fi
 extra=$(printf '%s\n' "${packages[@]}" | grep -v '^$' | sort -u | paste -sd: -)
 aapt2 link -o "$out/resources.ap_" -I "$framework" --manifest "$root/src/main/AndroidManifest.xml" \
   --auto-add-overlay --java "$target/generated-sources/r" --extra-packages "$extra" \
+  --stable-ids "$root/build/stable-ids.txt" \
   --min-sdk-version 24 --target-sdk-version 34 "${links[@]}"
 
 cat > "$target/test-classes/com/android/tools/test_config.properties" <<PROPS
