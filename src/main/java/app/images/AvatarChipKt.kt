@@ -18,15 +18,15 @@ fun AvatarChip(
     modifier: Modifier = Modifier,
 ) {
     val colors = AssistChipDefaults.assistChipColors(
-        containerColor = MaterialTheme.colorScheme.V(),
+        containerColor = MaterialTheme.colorScheme.surfaceVariant,
     )
     // Corners are 50 percent of the chip height, so the chip is a pill shape, and the outline is
     // removed.
     AssistChip(
         onClick = onClick,
         label = {
-            val style = MaterialTheme.typography.b()
-            val textColor = MaterialTheme.colorScheme.B()
+            val style = MaterialTheme.typography.bodyMedium
+            val textColor = MaterialTheme.colorScheme.onSurface
             Text(
                 text = text,
                 color = textColor,

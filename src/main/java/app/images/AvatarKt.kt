@@ -2,8 +2,7 @@ package app.images
 
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Box
-import androidx.compose.foundation.layout.m
-import androidx.compose.foundation.layout.r
+import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
@@ -28,7 +27,7 @@ import coil3.compose.AsyncImage
 import com.belbero.model.images.avatar.AvatarColor
 import com.belbero.model.images.preset.AvatarImage
 import designsystem.R
-import imageloading.ImageLoading
+import app.image.ImageLoader as ImageLoading
 import kotlin.math.PI
 import kotlin.math.cos
 import kotlin.math.sin
@@ -45,13 +44,13 @@ fun Avatar(
     if (showLetters) {
         AvatarLetters(image, size, modifier)
     } else {
-        val request = remember(image) { ImageLoading.request(image) }
+        val request = remember(image) { ImageLoading.createRequest(image) }
         AsyncImage(
             model = request,
             contentDescription = null,
-            imageLoader = ImageLoading.imageLoader(),
-            modifier = modifier.m(size).clip(CircleShape),
-            contentScale = ContentScale.Companion.a(),
+            imageLoader = ImageLoading.getLoader(),
+            modifier = modifier.size(size).clip(CircleShape),
+            contentScale = ContentScale.Crop,
         )
     }
 }
@@ -67,10 +66,10 @@ private fun AvatarLetters(
     val brush = remember(image) { Brush.linearGradient(gradientFrom(image.color)) }
     Box(
         modifier = modifier
-            .r(size)
+            .size(size)
             .background(brush = brush, shape = CircleShape),
     ) {
-        val baseStyle = MaterialTheme.typography.a()
+        val baseStyle = MaterialTheme.typography.bodyLarge
         val density = LocalDensity.current
         // Letters scale with the avatar size.
         val style = remember(density) {
@@ -83,9 +82,9 @@ private fun AvatarLetters(
         }
         Text(
             text = letters,
-            modifier = Modifier.align(Alignment.Companion.e()),
-            color = Color.Companion.g(),
-            overflow = TextOverflow.Companion.a(),
+            modifier = Modifier.align(Alignment.Center),
+            color = Color.White,
+            overflow = TextOverflow.Clip,
             softWrap = false,
             maxLines = 1,
             style = style,
@@ -115,7 +114,7 @@ fun Modifier.onlineIndicator(
     // When disabled, the modifier is returned unchanged and no colors are read.
     if (enabled) {
         val dotColor = colorResource(R.color.online_indicator)
-        val borderColor = MaterialTheme.colorScheme.M()
+        val borderColor = MaterialTheme.colorScheme.surface
         // The default 8.dp size gives a 4.dp dot radius, which the border circle widens to 6.dp.
         val radius = size / 2
         return drawWithContent { drawOnlineIndicator(borderColor, radius, dotColor) }

@@ -21,7 +21,7 @@ fun AvatarStack(
     avatars: List<AvatarImage>,
     size: Dp = 24.dp,
     maxVisible: Int = 3,
-    borderColor: Color? = MaterialTheme.colorScheme.M(),
+    borderColor: Color? = MaterialTheme.colorScheme.surface,
     modifier: Modifier = Modifier,
     overflowContent: @Composable () -> Unit = {
         if (avatars.size > maxVisible) {
@@ -30,8 +30,8 @@ fun AvatarStack(
             // overlap, leaving a 4dp gap.
             Text(
                 "+$remaining",
-                style = MaterialTheme.typography.c(),
-                color = MaterialTheme.colorScheme.C(),
+                style = MaterialTheme.typography.bodySmall,
+                color = MaterialTheme.colorScheme.onSurfaceVariant,
                 modifier = Modifier.padding(start = size / 4 + 4.dp)
             )
         }

@@ -1,6 +1,5 @@
 package app.images
 
-import A.O_2
 import androidx.compose.animation.AnimatedContent
 import androidx.compose.animation.animateColor
 import androidx.compose.animation.fadeIn
@@ -8,8 +7,7 @@ import androidx.compose.animation.fadeOut
 import androidx.compose.animation.togetherWith
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Box
-import androidx.compose.foundation.layout.m
-import androidx.compose.foundation.layout.r
+import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.runtime.Composable
@@ -25,18 +23,18 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import com.belbero.model.images.preset.AvatarImage
-import icons.showVectorIcon
-import ui.theme.getIcon
+import app.ui.chips.showVectorIcon
+import ui.theme.icon
 
 @Composable
 fun AvatarLoading(size: Dp) {
     val infiniteTransition = rememberInfiniteTransition(label = "loading avatar")
     // Pulses between two theme colours, 1000ms each way, so one full cycle takes 2000ms.
     val loadingColor by infiniteTransition.animateColor(
-        initialValue = MaterialTheme.colorScheme.F(),
-        targetValue = MaterialTheme.colorScheme.G(),
+        initialValue = MaterialTheme.colorScheme.outline,
+        targetValue = MaterialTheme.colorScheme.outlineVariant,
         animationSpec = infiniteRepeatable(
-            animation = tween(1000, easing = O_2.d()),
+            animation = tween(1000),
             repeatMode = RepeatMode.Reverse
         ),
         label = "TextLoadingColor"
@@ -44,7 +42,7 @@ fun AvatarLoading(size: Dp) {
 
     Box(
         modifier = Modifier
-            .r(size)
+            .size(size)
             .background(
                 shape = CircleShape,
                 color = loadingColor
@@ -57,21 +55,21 @@ fun AvatarUnavailable(
     icon: Int,
     size: Dp = 24.dp,
     background: Dp = 36.dp,
-    iconColor: Color = MaterialTheme.colorScheme.getIcon(),
-    backgroundColor: Color = MaterialTheme.colorScheme.V(),
+    iconColor: Color = MaterialTheme.colorScheme.icon,
+    backgroundColor: Color = MaterialTheme.colorScheme.surfaceVariant,
 ) {
     // The icon is centred inside the background circle. At the defaults, a 24dp icon leaves 6dp on
     // each side of a 36dp circle.
     Box(
         modifier = Modifier
-            .m(background)
+            .size(background)
             .background(color = backgroundColor, shape = CircleShape)
             .clip(CircleShape)
     ) {
         showVectorIcon(
             icon,
             modifier = Modifier
-                .m(size)
+                .size(size)
                 .align(Alignment.Center),
             tint = iconColor
         )

@@ -20,7 +20,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.layout.ContentScale
 import app.image.ImageLoader
 import app.phone.isIntDefined
-import app.ui.chips.VectorIcon
+import app.ui.chips.showVectorIcon
 import coil3.compose.AsyncImagePainter
 import coil3.compose.SubcomposeAsyncImage
 import coil3.compose.SubcomposeAsyncImageContent
@@ -113,7 +113,7 @@ fun placeholder(
             .background(background),
         contentAlignment = Alignment.Center
     ) {
-        VectorIcon.showVectorIcon(
+        showVectorIcon(
             iconRes = iconRes,
             contentDescription = null,
             modifier = Modifier.align(Alignment.Center),

@@ -20,6 +20,6 @@ fun ImageDecoder2.sizeOf(options: BitmapFactory.Options): Size {
 
 suspend fun ImageDecoder2.decodeDrawable(drawable: Drawable, maxDimension: Int): Bitmap? {
     // The bitmap takes the size scaleToMax derives from the intrinsic size and maxDimension.
-    val bitmapSize = scaleToMax(Size(drawable.intrinsicWidth, drawable.intrinsicHeight), maxDimension, false)
+    val bitmapSize = Size(drawable.intrinsicWidth, drawable.intrinsicHeight).scaleToMax(maxDimension, false)
     return drawable.toBitmap(width = bitmapSize.width, height = bitmapSize.height)
 }

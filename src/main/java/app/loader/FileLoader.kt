@@ -1,7 +1,7 @@
 package app.loader
 
-import imageloading.ParsedUri
-import imageloading.ParsedUriFactory
+import coil3.Uri as ParsedUri
+import coil3.Uri as createUri
 import coil3.request.Options
 import java.io.File
 
@@ -9,6 +9,6 @@ class FileLoader : ModelLoader<File, ParsedUri> {
 
     override fun load(data: File, options: Options): ParsedUri {
         // Builds a file-scheme uri from the path as stored, relative or absolute.
-        return ParsedUriFactory.create(scheme = "file", path = data.path)
+        return createUri(scheme = "file", path = data.path)
     }
 }

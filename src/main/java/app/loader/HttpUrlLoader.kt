@@ -1,8 +1,8 @@
 package app.loader
 
-import Gj.T_2
-import imageloading.ParsedUri
-import imageloading.ParsedUriFactory
+import okhttp3.HttpUrl as T_2
+import coil3.Uri as ParsedUri
+import coil3.Uri as createUri
 import coil3.request.Options
 
 class HttpUrlLoader : ModelLoader<T_2, ParsedUri> {
@@ -11,6 +11,6 @@ class HttpUrlLoader : ModelLoader<T_2, ParsedUri> {
      * Options are ignored; only the text form of data is used.
      */
     override fun load(data: T_2, options: Options): ParsedUri {
-        return ParsedUriFactory.create(scheme = "file", path = data.toString())
+        return createUri(scheme = "file", path = data.toString())
     }
 }

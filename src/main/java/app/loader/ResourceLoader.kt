@@ -2,8 +2,8 @@ package app.loader
 
 import android.content.Context
 import android.content.res.Resources
-import imageloading.ParsedUri
-import imageloading.ParsedUriFactory
+import coil3.Uri as ParsedUri
+import coil3.toUri
 import coil3.request.Options
 
 class ResourceLoader : ModelLoader<Int, ParsedUri?> {
@@ -23,13 +23,11 @@ class ResourceLoader : ModelLoader<Int, ParsedUri?> {
      * Returns null rather than throwing for an unknown id, so callers must handle null.
      */
     override fun load(data: Int, options: Options): ParsedUri? {
-        if (!hasResource(data, options.c())) {
+        if (!hasResource(data, options.context)) {
             return null
         }
 
-        return ParsedUriFactory.parse(
-            "android.resource://${options.c().packageName}/$data"
-        )
+        return "android.resource://${options.context.packageName}/$data".toUri()
     }
 
 }

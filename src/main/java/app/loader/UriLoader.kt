@@ -1,8 +1,8 @@
 package app.loader
 
 import android.net.Uri
-import imageloading.AndroidUriConverter
-import imageloading.ParsedUri
+import coil3.Uri as ParsedUri
+import coil3.toCoilUri
 import coil3.request.Options
 
 class UriLoader : ModelLoader<Uri, ParsedUri> {
@@ -11,6 +11,6 @@ class UriLoader : ModelLoader<Uri, ParsedUri> {
      * Options are ignored; the result depends only on the Uri.
      */
     override fun load(data: Uri, options: Options): ParsedUri {
-        return AndroidUriConverter.fromUri(data)
+        return data.toCoilUri()
     }
 }

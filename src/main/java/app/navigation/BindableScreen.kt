@@ -38,11 +38,11 @@ abstract class BindableScreen(args: Bundle? = null) : BaseScreen(args) {
         val resources2: Resources get() = context.resources
 
         fun <V : View> bindView(viewId: Int, block: ViewBinder<V>.() -> Unit): ViewBinder<V> =
-            ViewBinder<V>(rootView.findViewById<V>(viewId), viewScope).apply(block)
+            ViewBinder<V>(rootView.findViewById<V>(viewId)!!, viewScope).apply(block)
 
         // The binder is returned before block finishes. Block stops when viewScope is cancelled.
         fun <V : View> bindSuspending(viewId: Int, block: suspend ViewBinder<V>.() -> Unit): ViewBinder<V> {
-            val binder = ViewBinder<V>(rootView.findViewById<V>(viewId), viewScope)
+            val binder = ViewBinder<V>(rootView.findViewById<V>(viewId)!!, viewScope)
             viewScope.launch { block(binder) }
             return binder
         }

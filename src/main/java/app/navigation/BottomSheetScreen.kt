@@ -6,6 +6,7 @@ import android.view.LayoutInflater
 import android.view.ViewGroup
 import android.widget.FrameLayout
 import androidx.coordinatorlayout.widget.CoordinatorLayout
+import app.R
 import com.google.android.material.bottomsheet.BottomSheetBehavior
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.launch
@@ -18,21 +19,21 @@ abstract class BottomSheetScreen(args: Bundle? = null) : BindableScreen(args) {
     protected open fun keepsBackground(): Boolean = false
 
     init {
-        val enterTransition = BottomSheetTransition(duration = 100L, reverseOrder = false)
+        val enterTransition = BottomSheetTransition(duration = 100L, removesFromViewOnPush = false)
         // showSignal is handed to the enter transition, so the coroutine below waits on it.
-        enterTransition.setPendingContinuation(this@BottomSheetScreen.showSignal)
-        H0(enterTransition)
+        enterTransition.pendingContinuation = this@BottomSheetScreen.showSignal
+        overridePushHandler(enterTransition)
         val exitTransition = BottomSheetTransition(duration = 200L)
-        G0(exitTransition)
+        overridePopHandler(exitTransition)
     }
 
     protected fun requestHide() { hideSignal.complete(Unit) }
 
-    protected open fun onDismissRequested() { U().K() }
+    protected open fun onDismissRequested() { router.popCurrentController() }
 
-    override fun q0(inflater: LayoutInflater, container: ViewGroup, savedViewState: android.os.Bundle?): android.view.View {
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup, savedViewState: android.os.Bundle?): android.view.View {
         val root = inflater.inflate(R.layout.l_screen_bottom_sheet, container, false) as CoordinatorLayout
-        val sheet = root.findViewById<FrameLayout>(R.id.screen_bottom_sheet)
+        val sheet = root.findViewById<FrameLayout>(R.id.bottomSheet)!!
         // Without keepsBackground, the sheet's own background and padding are dropped so the
         // content fills it.
         if (!keepsBackground()) {
@@ -46,30 +47,30 @@ abstract class BottomSheetScreen(args: Bundle? = null) : BindableScreen(args) {
         this@BottomSheetScreen.behavior = BottomSheetBehavior.from(sheet)
 
         behavior?.let { bh ->
-            bh.Q0(true)
-            bh.Y0(BottomSheetBehavior.STATE_HIDDEN)
-            bh.T0(this@BottomSheetScreen.computePeekHeight(container))
+            bh.isHideable = true
+            bh.state = BottomSheetBehavior.STATE_HIDDEN
+            bh.peekHeight = this@BottomSheetScreen.computePeekHeight(container)
 
-            bh.c0(object : BottomSheetBehavior.BottomSheetCallback() {
+            bh.addBottomSheetCallback(object : BottomSheetBehavior.BottomSheetCallback() {
                 override fun onSlide(bottomSheet: android.view.View, slideOffset: Float) {}
 
                 override fun onStateChanged(bottomSheet: android.view.View, newState: Int) {
-                    // Reaching STATE_HIDDEN by any route calls U().K(), the same call the default
+                    // Reaching STATE_HIDDEN by any route calls popCurrentController(), the same call the default
                     // onDismissRequested makes.
-                    if (newState == BottomSheetBehavior.STATE_HIDDEN) U().K()
+                    if (newState == BottomSheetBehavior.STATE_HIDDEN) router.popCurrentController()
                 }
             })
 
             // The sheet goes to STATE_HALF_EXPANDED only after both signals complete, in any
             // order. requestHide alone has no effect until showSignal completes.
-            j1().launch {
+            immediateScope.launch {
                 showSignal.await()
                 hideSignal.await()
-                bh.Y0(BottomSheetBehavior.STATE_HALF_EXPANDED)
+                bh.state = BottomSheetBehavior.STATE_HALF_EXPANDED
             }
         }
 
-        sheet.addView(inflater.inflate(getBinding().b(), sheet, false))
+        sheet.addView(inflater.inflate(binding.layoutRes, sheet, false))
 
         return root
     }

@@ -6,6 +6,7 @@ import android.animation.ObjectAnimator
 import android.view.View
 import android.view.ViewGroup
 import com.bluelinelabs.conductor.changehandler.AnimatorChangeHandler
+import app.R
 import com.google.android.material.bottomsheet.BottomSheetBehavior
 import kotlinx.coroutines.CompletableDeferred
 
@@ -40,11 +41,11 @@ class BottomSheetTransition : AnimatorChangeHandler {
             if (to != null) {
                 // The layout must contain both ids. A null sheet makes BottomSheetBehavior.from
                 // fail.
-                val sheet = to.findViewById<View>(R.id.bottomSheet)
+                val sheet = to.findViewById<View>(R.id.bottomSheet)!!
                 val scrim = to.findViewById<View>(R.id.scrim)
-                // Start offset is half of u0(). For example, 600 gives a starting translationY of
+                // Start offset is half of the peek height. For example, 600 gives a starting translationY of
                 // 300.
-                val sheetHeight = BottomSheetBehavior.from(sheet).u0()
+                val sheetHeight = BottomSheetBehavior.from(sheet).peekHeight
                 set.playTogether(
                     ObjectAnimator.ofFloat(sheet, View.TRANSLATION_Y, sheetHeight / 2f, 0f),
                     ObjectAnimator.ofFloat(sheet, View.ALPHA, 0f, 1f),
@@ -66,9 +67,9 @@ class BottomSheetTransition : AnimatorChangeHandler {
                 })
             }
         } else if (from != null) {
-            val sheet = from.findViewById<View>(R.id.bottomSheet)
+            val sheet = from.findViewById<View>(R.id.bottomSheet)!!
             val scrim = from.findViewById<View>(R.id.scrim)
-            val sheetHeight = BottomSheetBehavior.from(sheet).u0()
+            val sheetHeight = BottomSheetBehavior.from(sheet).peekHeight
             set.playTogether(
                 ObjectAnimator.ofFloat(sheet, View.TRANSLATION_Y, 0f, sheetHeight / 2f),
                 ObjectAnimator.ofFloat(sheet, View.ALPHA, 1f, 0f),

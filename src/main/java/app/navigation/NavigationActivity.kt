@@ -1,7 +1,5 @@
 package app.navigation
 
-import Z4.c_2
-import Z4.i_2
 import android.content.res.Configuration
 import android.graphics.Color
 import android.os.Build
@@ -12,7 +10,10 @@ import androidx.activity.SystemBarStyle
 import androidx.activity.enableEdgeToEdge
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.ContextCompat
+import app.R
 import app.phone.isAtLeastQ
+import com.bluelinelabs.conductor.Conductor
+import com.bluelinelabs.conductor.Router
 import ui.view.applySavedTheme
 
 abstract class NavigationActivity : AppCompatActivity(R.layout.l_main) {
@@ -22,13 +23,13 @@ abstract class NavigationActivity : AppCompatActivity(R.layout.l_main) {
      */
     private val contentView: Lazy<ViewGroup> = lazy { findContentView() }
 
-    private val router: Lazy<i_2> = lazy { createRouter() }
+    private val router: Lazy<Router> = lazy { createRouter() }
 
     abstract fun getScreen(): BaseScreen
 
     fun getContentView(): ViewGroup = contentView.value
 
-    protected fun getRouter(): i_2 = router.value
+    protected fun getRouter(): Router = router.value
 
     override fun onCreate(savedInstanceState: Bundle?) {
         // The theme must be set before super.onCreate, which inflates the layout passed to the
@@ -42,11 +43,11 @@ abstract class NavigationActivity : AppCompatActivity(R.layout.l_main) {
     }
 
     private fun findContentView(): ViewGroup {
-        return findViewById(R.id.main_screen_container)
+        return findViewById<ViewGroup>(R.id.main_screen_container)!!
     }
 
-    private fun createRouter(): i_2 {
-        return c_2.a(this, getContentView())
+    private fun createRouter(): Router {
+        return Conductor.attachRouter(this, getContentView(), null)
     }
 
     private fun setupSystemBars() {
@@ -73,15 +74,15 @@ abstract class NavigationActivity : AppCompatActivity(R.layout.l_main) {
     }
 
     private fun setupBackHandler() {
-        // getScreen() is called only when s() returns false, so it need not run on every create.
-        if (!getRouter().s()) {
+        // getScreen() is called only when the router has no root yet, so it need not run on every create.
+        if (!getRouter().hasRootController()) {
             getRouter().setRootScreen(getScreen())
         }
 
         onBackPressedDispatcher.addCallback(this, object : OnBackPressedCallback(true) {
             override fun handleOnBackPressed() {
-                // When r() returns false, back closes the activity.
-                if (!getRouter().r()) {
+                // When handleBack() returns false, back closes the activity.
+                if (!getRouter().handleBack()) {
                     finish()
                 }
             }

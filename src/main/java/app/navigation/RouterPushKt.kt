@@ -32,3 +32,10 @@ fun Router.navigate(controller: Controller) = pushScreen(controller)
  */
 @JvmName("pushControllerTo")
 fun pushController(router: Router, controller: Controller) = router.pushController(controller)
+
+/**
+ * Makes the controller the router's root, tagged with its class name; the backstack is replaced.
+ */
+fun Router.setRootScreen(controller: Controller) {
+    setRoot(RouterTransaction.with(controller).tag(controller.javaClass.simpleName))
+}

@@ -1,10 +1,10 @@
 package app.navigation
 
-import Z4.d_2
 import android.view.View
 import androidx.compose.ui.platform.AbstractComposeView
 import androidx.compose.ui.platform.ComposeView
 import androidx.compose.ui.platform.ViewCompositionStrategy
+import com.bluelinelabs.conductor.Controller
 
 class ScreenDisposable(private val screen: BaseScreen) : ViewCompositionStrategy {
 
@@ -14,22 +14,22 @@ class ScreenDisposable(private val screen: BaseScreen) : ViewCompositionStrategy
      */
     override fun installFor(view: AbstractComposeView): () -> Unit {
         val screenDisposableListener = ComposeDisposeListener()
-        screen.m(screenDisposableListener)
+        screen.addLifecycleListener(screenDisposableListener)
 
         return { disposeScreen(this, screenDisposableListener) }
     }
 
     private fun disposeScreen(screenDisposable: ScreenDisposable, listener: ComposeDisposeListener) {
-        screenDisposable.screen.N0(listener)
+        screenDisposable.screen.removeLifecycleListener(listener)
     }
 
-    private class ComposeDisposeListener : d_2.e_2() {
+    private class ComposeDisposeListener : Controller.LifecycleListener() {
 
         /**
          * Views that are not a ComposeView are ignored.
          */
-        override fun s(controller: d_2, view: View) {
-            (view as? ComposeView)?.f()
+        override fun preDestroyView(controller: Controller, view: View) {
+            (view as? ComposeView)?.disposeComposition()
         }
     }
 }

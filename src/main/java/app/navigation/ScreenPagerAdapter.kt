@@ -1,15 +1,16 @@
 package app.navigation
 
-import Z4.d_2
-import Z4.i_2
 import android.content.Context
 import androidx.annotation.StringRes
+import com.bluelinelabs.conductor.Controller
+import com.bluelinelabs.conductor.Router
+import com.bluelinelabs.conductor.viewpager.RouterPagerAdapter
 
 open class ScreenPagerAdapter(
-    host: d_2,
+    host: Controller,
     private val context: Context,
     initializeBlock: ScreenPagerAdapter.() -> Unit
-) : c5.a_2(host) {
+) : RouterPagerAdapter(host) {
 
     private val pages: MutableList<PageEntry> = mutableListOf()
 
@@ -21,12 +22,12 @@ open class ScreenPagerAdapter(
         initializeBlock()
     }
 
-    override fun d(): Int = pages.size
+    override fun getCount(): Int = pages.size
 
-    override fun t(router: i_2, position: Int) {
-        // The page factory is called only while s() is false, so an existing screen is not
+    override fun configureRouter(router: Router, position: Int) {
+        // The page factory is called only while hasRootController() is false, so an existing screen is not
         // replaced.
-        if (!router.s()) {
+        if (!router.hasRootController()) {
             val screenFactory = pages[position].getFactory()
             router.setRootScreen(screenFactory())
         }
@@ -38,10 +39,10 @@ open class ScreenPagerAdapter(
         screenFactory: () -> BindableScreen
     ) {
         pages.add(PageEntry(titleRes = titleRes, screenFactory = screenFactory))
-        if (notifyChanged) j()
+        if (notifyChanged) notifyDataSetChanged()
     }
 
-    override fun f(position: Int): String =
+    override fun getPageTitle(position: Int): String =
         context.getString(pages[position].getTitleRes())
 
     private class PageEntry(

@@ -16,6 +16,15 @@ import androidx.annotation.MenuRes
 import androidx.annotation.StringRes
 import androidx.appcompat.app.AppCompatDelegate
 import androidx.appcompat.widget.Toolbar
+import androidx.core.content.ContextCompat
+import androidx.core.view.MenuItemCompat
+import androidx.core.view.ViewCompat
+import androidx.core.view.children
+import app.R
+import ru.tinkoff.decoro.MaskImpl
+import ru.tinkoff.decoro.parser.UnderscoreDigitSlotsParser
+import ru.tinkoff.decoro.slots.Slot
+import ru.tinkoff.decoro.watchers.MaskFormatWatcher
 
 /**
  * Start and end follow layout direction; 0 leaves that side empty.
@@ -34,7 +43,7 @@ fun TextView.setCompoundDrawablesRes(
     )
 }
 
-fun TextView.setTextColorRes(@ColorRes value: Int) = setTextColor(K1.b_2.c(context, value))
+fun TextView.setTextColorRes(@ColorRes value: Int) = setTextColor(ContextCompat.getColor(context, value))
 
 
 
@@ -71,7 +80,7 @@ fun Menu.addMenuItem(
     item.isVisible = initiallyVisible
 
     // A null tint leaves the item as it is.
-    iconTint?.let { X1.D_2.d(item, it) }
+    iconTint?.let { MenuItemCompat.setIconTintList(item, it) }
 
     return item
 }
@@ -96,7 +105,7 @@ fun Menu.addTintedMenuItem(
                 onClick(it); true
             }
             .also {
-                X1.D_2.d(it, K1.b_2.d(context, AttachInfo.tempDummy))
+                MenuItemCompat.setIconTintList(it, ContextCompat.getColorStateList(context, R.color.colorIcon))
             }
 
     return item
@@ -107,16 +116,16 @@ fun Menu.addTintedMenuItem(
  * Sets (or updates) the input format with a dynamic mask string.
  */
 fun TextView.setMask(mask: String) {
-    val slots = hl.a_2().a(mask)
+    val slots = UnderscoreDigitSlotsParser().parseSlots(mask)
     setMaskSlots(slots)
 }
 
 /**
  * Installs an input mask built from the given slots.
  */
-fun TextView.setMaskSlots(slots: Array<il.b_2>) {
-    val buffer = gl.c_2.d(slots)
-    jl.c_2(buffer).e(this)
+fun TextView.setMaskSlots(slots: Array<Slot>) {
+    val buffer = MaskImpl.createTerminated(slots)
+    MaskFormatWatcher(buffer).installOn(this)
 }
 
 
@@ -141,7 +150,7 @@ fun @receiver:DrawableRes Int.getTintedDrawable(
 }
 
 fun @receiver:ColorRes Int.resolveColor(context: Context): Int {
-    return K1.b_2.c(context, this)
+    return ContextCompat.getColor(context, this)
 }
 
 fun @receiver:ColorRes Int.resolveColorStateList(context: Context): ColorStateList {
@@ -210,7 +219,7 @@ inline fun <T> LinearLayout.populateChildren(
     }
 
     // Update existing children
-    X1.n0_2.a(this).forEachIndexed { index, childView ->
+    children.forEachIndexed { index, childView ->
         configure(childView, index, data[index])
     }
 
@@ -235,7 +244,7 @@ fun Toolbar.inflateMenuWithListener(@MenuRes res: Int, listener: (MenuItem) -> U
     setOnMenuItemClickListener { item -> listener(item); true }
 }
 fun View.setBackgroundTintColor(color: Int) {
-    X1.h0_2.r0(this, ColorStateList.valueOf(color))
+    ViewCompat.setBackgroundTintList(this, ColorStateList.valueOf(color))
 }
 fun View.setBackgroundTintColorRes(@ColorRes colorRes: Int){
     backgroundTintList = ColorStateList.valueOf(colorRes.resolveColor(context))

@@ -12,7 +12,7 @@ class AndroidResourceUriDecoder : Decoder2<Uri, Uri> {
         if (!isAndroidResourceUri(data)) return null
 
         val authority = data.authority.orEmpty()
-        val resources = options.g().packageManager.getResourcesForApplication(authority)
+        val resources = options.context.packageManager.getResourcesForApplication(authority)
         val type = data.pathSegments[0]
         val name = data.pathSegments[1]
         val id = resources.getIdentifier(name, type, authority)

@@ -14,9 +14,9 @@ class ResourceIdUriDecoder : Decoder2<Int, Uri> {
 
     fun toUri(data: Int, options: Options): Uri? {
         // Ids missing from this context's resources yield null.
-        if (!resourceExists(data, options.g())) return null
+        if (!resourceExists(data, options.context)) return null
         return Uri.parse(
-            "${ContentResolver.SCHEME_ANDROID_RESOURCE}://${options.g().packageName}/$data"
+            "${ContentResolver.SCHEME_ANDROID_RESOURCE}://${options.context.packageName}/$data"
         )
     }
 

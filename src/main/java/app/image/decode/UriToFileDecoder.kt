@@ -4,7 +4,6 @@ import android.content.ContentResolver
 import android.net.Uri
 import java.io.File
 import coil3.request.Options
-import z4.j_2
 
 class UriToFileDecoder : Decoder2<Uri, File> {
 
@@ -21,10 +20,10 @@ class UriToFileDecoder : Decoder2<Uri, File> {
     }
 
     private fun isLocalFileUri(data: Uri): Boolean {
-        return !j_2.q(data) &&
+        return !(data.scheme == ContentResolver.SCHEME_FILE && data.pathSegments.firstOrNull() == "android_asset") &&
                 (data.scheme == null || data.scheme == ContentResolver.SCHEME_FILE) &&
                 data.path.orEmpty().startsWith('/') &&
-                j_2.h(data) != null
+                data.pathSegments.firstOrNull() != null
     }
 
 }

@@ -8,7 +8,7 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
-import app.ui.chips.VectorIcon
+import app.ui.chips.showVectorIcon
 
 @Composable
 fun FloatingActionButton(
@@ -26,6 +26,6 @@ fun FloatingActionButton(
         elevation = FloatingActionButtonDefaults.elevation(4.dp),
     ) {
         // The icon is fixed at 24dp and tinted onPrimary against the primary container.
-        VectorIcon.showVectorIcon(iconRes, null, modifier = Modifier.size(24.dp), color = MaterialTheme.colorScheme.onPrimary)
+        showVectorIcon(iconRes, null, modifier = Modifier.size(24.dp), tint = MaterialTheme.colorScheme.onPrimary)
     }
 }

@@ -11,7 +11,7 @@ import androidx.compose.ui.unit.dp
 @Composable
 fun RadioButton(
     selected: Boolean,
-    onClick: () -> Unit,
+    onClick: (() -> Unit)?,
     modifier: Modifier = Modifier,
     enabled: Boolean = true,
 ) {

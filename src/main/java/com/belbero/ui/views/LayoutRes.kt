@@ -1,0 +1,11 @@
+package com.belbero.ui.views
+
+import androidx.annotation.LayoutRes as LayoutResource
+import app.R
+
+/**
+ * Layouts of the shared views and dialogs.
+ */
+object LayoutRes {
+    @LayoutResource val loadingDialog: Int = R.layout.dialog_loading
+}
