@@ -26,8 +26,10 @@ private class UnreadOnlyFilter(scope: Scope) : BooleanFlagSource {
     /**
      * Flag persists under "unread_only" and reads false until first stored.
      */
-    override val isEnabled = scope.get<SimpleDataStore>().boolStore(
+    private val flag = scope.get<SimpleDataStore>().boolStore(
         key = "unread_only",
         defaultValue = false,
     )
+
+    override fun isEnabled() = flag
 }

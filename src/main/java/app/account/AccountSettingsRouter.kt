@@ -16,9 +16,9 @@ class AccountSettingsRouter : DeeplinkNavigator {
         when (deeplink) {
 
             is AttachmentId -> {
+                // pushController tags the transaction with the screen's class name.
                 router.pushController(
-                    AccountSettingsScreen(deeplink.attachId),
-                    tag = "AccountSettingsScreen"
+                    AccountSettingsScreen(deeplink.id),
                 )
             }
         }

@@ -9,7 +9,7 @@ import actions2.UiAction
 import android.os.Bundle
 import app.code.CodeScreen
 import app.login.otp.OtpScreen
-import app.login2.toAuthRequest
+import app.login2.authRequestFromBundle
 import app.login2.toBundle
 import app.navigation.pushController
 import com.bluelinelabs.conductor.Controller
@@ -19,11 +19,11 @@ import org.koin.core.qualifier.named
 
 /**
  * Conductor rebuilds a controller through its Bundle constructor, so the request must survive
- * toBundle and toAuthRequest.
+ * toBundle and authRequestFromBundle.
  */
 class AuthCodeScreen(private val request: AuthRequest) : CodeScreen(request.toBundle()) {
 
-    constructor(bundle: Bundle) : this(bundle.toAuthRequest())
+    constructor(bundle: Bundle) : this(bundle.authRequestFromBundle())
 
     private val interactor: AuthCodeViewModel by lazy(LazyThreadSafetyMode.NONE) {
         val scopeId = AuthCodeViewModel::class.java.name

@@ -10,7 +10,7 @@ import datapoint.AuthModule as authModule
 // chatsModule  // no module is written under this name
 import app.code.codeModule
 // commonModule  // no module is written under this name
-// import app.company.companyStoreModule as companyModule  // not in the build yet
+import app.company.companyStoreModule as companyModule
 // conversationModule  // no module is written under this name
 import app.di4.apiModule
 // import app.di4.appModule  // not in the build yet
@@ -99,7 +99,7 @@ abstract class StartupApplication : Application() {
                 // chatPageModule,
                 // dataStoreModule,
                 // storeModule(),
-                // companyModule,
+                companyModule,
                 // persistenceModule,
                 // scannerModule,  // no module is written under this name
                 // selectUsersModule,

@@ -1,6 +1,6 @@
 package sso.auth
 
-import androidx.appcompat.app.c_2
+import androidx.appcompat.app.AppCompatActivity
 import app.extensions.android.awaitResult
 import kotlinx.coroutines.CompletableDeferred
 import net.openid.appauth.AuthorizationException
@@ -10,7 +10,7 @@ import net.openid.appauth.AuthorizationService
 import net.openid.appauth.TokenRequest
 import net.openid.appauth.TokenResponse
 
-suspend fun AuthorizationService.performAuthRequest(activity: c_2, request: AuthorizationRequest): AuthorizationResponse {
+suspend fun AuthorizationService.performAuthRequest(activity: AppCompatActivity, request: AuthorizationRequest): AuthorizationResponse {
     val authResult = activity.awaitResult(AuthRequestContract(this), request)
     // A response takes precedence over an exception. When both are null, including after a parse
     // failure in AuthRequestContract, the call fails with IllegalArgumentException.

@@ -39,7 +39,7 @@ fun ButtonMenuItem(
         Spacer(modifier = Modifier.weight(1f))
         showVectorIcon(
             MenuIcons.trailing,
-            tintColor = MaterialTheme.colorScheme.onSurfaceVariant
+            tint = MaterialTheme.colorScheme.onSurfaceVariant
         )
     }
 }

@@ -128,7 +128,7 @@ internal class SetOtpViewModel(
         onConnectionError: suspend () -> Unit,
         onTooManyRequests: suspend () -> Unit,
         onCodeError: suspend (String) -> Unit,
-        onUnknownError: suspend (String) -> Unit
+        onUnknownError: suspend (String?) -> Unit
     ) {
         // I/O failures and any 5xx status are both reported as a connection problem; 429 is
         // checked only after that.
