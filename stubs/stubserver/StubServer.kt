@@ -60,11 +60,13 @@ class StubServer {
             install(WebSockets)
             routing {
                 route("/api/v3") {
+                    get("healthcheck") { call.respond(JsonObject(mapOf("ok" to JsonPrimitive(true)))) }
                     accountRoutes(this)
                     peopleRoutes(this)
                     chatRoutes(this)
                     messageRoutes(this)
                     moreRoutes(this)
+                    folderRoutes(this)
                 }
                 fileRoutes(this)
                 get("/healthcheck") { call.respond(JsonObject(mapOf("ok" to JsonPrimitive(true)))) }
@@ -110,6 +112,8 @@ class StubServer {
     }
 
     internal fun emitToAccount(accountId: Long, event: JsonObject) = socket.emitToAccount(accountId, event)
+
+    internal fun isOnline(userId: Long) = socket.isOnline(userId)
 
     // ---- request helpers shared by the route files ----
 

@@ -20,7 +20,7 @@ import app.datastore2.dataStoreModule
 // deeplinkModule  // no module is written under this name
 // import app.di9.draftsFeatureModule as diModule  // not in the build yet
 // import app.chats.direct.directChatsModule  // not in the build yet
-// import app.emoji.emojiModule  // not in the build yet
+import app.emoji.emojiModule
 // featuresModule  // no module is written under this name
 // messageFormatterModule: the message formatter is defined in app.messages.dataModule
 // import app.di2.formsModule  // not in the build yet
@@ -43,7 +43,7 @@ import app.properties.propertiesStoreModule as persistenceModule
 // sessionModule  // no module is written under this name
 // import app.notifications.settings.notificationsModule as settingsModule  // not in the build yet
 // import app.socket.module as socketModule  // not in the build yet
-// import app.di5.getServiceModule as statusModule  // not in the build yet
+import app.di5.getServiceModule as statusModule
 import app.store.getModule as storeModule
 // import app.tasks.TasksModule as tasksModule  // not in the build yet
 import ui.view.applySavedTheme
@@ -113,11 +113,11 @@ abstract class StartupApplication : Application() {
                 // noteModule,
                 // conversationModule,  // no module is written under this name
                 notificationModule,
-                // emojiModule,
+                emojiModule,
                 // messageFormatterModule,  // no module is written under this name
                 // pushModule,  // no module is written under this name
                 // workspaceModule,
-                // statusModule(),
+                statusModule(),
                 codeModule,
                 // promoModule,
                 // sessionModule,  // no module is written under this name
