@@ -1,6 +1,7 @@
 package app.startup
 
 import app.firebase.playModule
+import leakcanary.AppWatcher
 import org.koin.core.context.stopKoin
 
 /**
@@ -12,6 +13,9 @@ class MessengerApplication : StartupApplication() {
     override fun onCreate() {
         super.onCreate()
 
+        // BaseScreen reports destroyed screens to LeakCanary's AppWatcher, which must be installed
+        // once per process (an emulated process may start several Applications).
+        if (!AppWatcher.isInstalled) AppWatcher.manualInstall(this)
         initialize(playModule)
     }
 
