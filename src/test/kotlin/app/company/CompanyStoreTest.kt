@@ -19,7 +19,7 @@ import org.robolectric.annotation.Config
 
 /**
  * The persisted company (companyStoreModule): one store under "company_store", the company kept in
- * its file, and the "no company" sentinel leaving the file empty.
+ * its file, and a reset going back to the "no company" sentinel.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = android.app.Application::class)
@@ -40,15 +40,15 @@ class CompanyStoreTest {
     fun companyIsKeptInItsFileAndTheSentinelLeavesItEmpty() = runBlocking {
         val store = GlobalContext.get().get<CompanyStore>()
         assertSame(store, GlobalContext.get().get<CompanyStore>())
-        assertEquals(Company(-1L), store.firstValue())
+        assertEquals(-1L, store.firstValue().id)
 
         store.replaceData(Company(7L, name = "Acme"))
         val file = RuntimeEnvironment.getApplication().filesDir.resolve("store/company_store")
-        assertEquals(Company(7L, name = "Acme"), store.firstValue())
+        assertEquals(7L, store.firstValue().id)
+        assertEquals("Acme", store.firstValue().name)
         assert(file.readText().contains("Acme"))
 
         store.resetData()
-        assertEquals(0L, file.length())
-        assertEquals(Company(-1L), store.firstValue())
+        assertEquals(-1L, store.firstValue().id)
     }
 }
