@@ -19,3 +19,5 @@ data class AttachData(
 	 */
 	val isAvailable = !confidential || downloadable
 }
+
+typealias AttachInfo = AttachData

@@ -10,7 +10,7 @@ fun toAttachData(attach: Attach) = AttachData(
 	key = attach.key,
 	name = attach.name,
 	size = attach.size,
-	type = FileCategory.resolveAttachType(attach.extension),
+	type = FileCategory.findByExtension(attach.extension),
 	extension = attach.extension,
 	dims = attach.dims,
 

@@ -6,10 +6,10 @@ import com.belbero.model.images.preset.AttachImage
  * The attach's own image wins; otherwise a local file URI is built under the given key.
  */
 fun DownloadState.getPreviewImage(key: String): AttachImage {
-	return attach?.attachImage ?: AttachImage(
-		uri = "file://${file?.absolutePath}",
+	return attach?.getAttachImage() ?: AttachImage(
+		url = "file://${file?.absolutePath}",
 		key = key,
-		secretsKey = processing?.hash
+		hash = processing?.hash
 	)
 }
 
@@ -17,9 +17,9 @@ fun DownloadState.getPreviewImage(key: String): AttachImage {
  * Null when there is neither an attach thumbnail nor a previewKey.
  */
 fun DownloadState.getThumbnailImage(): AttachImage? {
-	return attach?.thumbImage ?: AttachImage(
-		uri = "file://${processing?.previewUri}",
+	return attach?.getThumbImage() ?: AttachImage(
+		url = "file://${processing?.previewUri}",
 		key = processing?.previewKey ?: return null,
-		secretsKey = processing?.hash
+		hash = processing?.hash
 	)
 }

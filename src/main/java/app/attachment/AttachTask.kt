@@ -3,6 +3,8 @@ package app.attachment
 import com.belbero.model.attachment.Attach
 import files.fileMimeType
 import java.io.File
+import kotlin.contracts.ExperimentalContracts
+import kotlin.contracts.contract
 import java.net.URLEncoder
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -26,11 +28,11 @@ class AttachTask(initialData: AttachInfo, initialState: DownloadState) {
      * mapLatest cancels a preview still being built when the state changes, and repeated equal
      * previews are dropped.
      */
-    val attachImageFlow get() = state.mapLatest { it.getPreviewImage(name = key) }.distinctUntilChanged()
+    val attachImageFlow get() = state.mapLatest { it.getPreviewImage(key = key) }.distinctUntilChanged()
 
     val key get() = data.value.key
 
-    val isReady get() = data.value.type == FileCategory.ImageType
+    val isReady get() = data.value.type == FileCategory.Image
 
     suspend fun onCompressed(compressed: File?) {
         // The cast throws unless the task is in WaitingUpload, so this may only run before upload
@@ -52,8 +54,8 @@ class AttachTask(initialData: AttachInfo, initialState: DownloadState) {
                 key = waitingUpload.rawKey.replace(oldValue = "\${filename}", newValue = encode(compressed.name)),
                 name = compressed.name,
                 extension = compressed.fileMimeType,
-                length = compressed.length(),
-                dims = compressed.readSize(it.type),
+                size = compressed.length(),
+                dims = readSize(compressed, it.type),
             )
         }
     }
@@ -114,7 +116,7 @@ class AttachTask(initialData: AttachInfo, initialState: DownloadState) {
         mutableState.update {
             // The cast throws unless the task is in WaitingUpload.
             it as DownloadState.WaitingUpload
-            val newProcessing = it.processing?.withPreview(key = key, uri = uri, thumbnailHash = hash)
+            val newProcessing = it.processing?.withPreview(key = key, uri = uri, hash = hash)
             it.copy(processing = newProcessing)
         }
     }
@@ -183,11 +185,15 @@ class AttachTask(initialData: AttachInfo, initialState: DownloadState) {
         // The attach's own flag wins. Without an attach, only an image not marked send-as-file is
         // shown inline.
         return attach?.shouldShowAsFile
-            ?: !(isReady && getUploadInfo()?.isSendAsFile != true)
+            ?: !(isReady && getUploadInfo()?.sendAsFile != true)
     }
 
     companion object {
-        fun isExistingFile(file: File?): Boolean = file != null && file.exists()
+        @OptIn(ExperimentalContracts::class)
+        fun isExistingFile(file: File?): Boolean {
+            contract { returns(true) implies (file != null) }
+            return file != null && file.exists()
+        }
 
         /**
          * URLEncoder turns spaces into "+", so "my photo.jpg" becomes "my%20photo.jpg". A literal

@@ -18,12 +18,12 @@ import java.io.File
 fun newAttachTask(attach: Attach, file: File?): AttachTask {
     val isRemote = AttachTask.isExistingFile(file)
 
-    val data = attach.toAttachData()
+    val data = toAttachData(attach)
 
     return if (isRemote) {
-        AttachTask(data, AttachState.Uploaded(file, attach, null))
+        AttachTask(data, DownloadState.Processed(file, attach, null))
     } else {
-        AttachTask(data, AttachState.RemoteOnly(attach))
+        AttachTask(data, DownloadState.RemoteOnly(attach))
     }
 }
 
@@ -31,9 +31,9 @@ suspend fun AttachTask(
     rawKey: String,
     file: File,
     type: FileCategory,
-    processing: UploadInfo?
+    processing: ProcessingOptions?
 ): AttachTask {
-    val safeFileName = AttachTask.encodeFileName(file.name)
+    val safeFileName = AttachTask.encode(file.name)
     // The raw key is a template holding a ${filename} placeholder
     val uri = rawKey.replace("\${filename}", safeFileName)
     val dims = readSize(file, type)
@@ -49,18 +49,18 @@ suspend fun AttachTask(
     val isRemote = AttachTask.isExistingFile(file)
 
     return if (isRemote) {
-        AttachTask(data, AttachState.Cloud(rawKey, file, processing))
+        AttachTask(data, DownloadState.WaitingUpload(rawKey, file, processing))
     } else {
-        AttachTask(data, AttachState.Error(rawKey, file, null, processing))
+        AttachTask(data, DownloadState.Error(rawKey, file, null, processing))
     }
 }
 
 suspend fun AttachTaskUploaded(
     key: String,
     file: File,
-    processing: UploadInfo?
+    processing: ProcessingOptions?
 ): AttachTask {
-    val type = FileCategory.fromExtension(file.extension)
+    val type = FileCategory.findByExtension(file.extension)
     val dims = readSize(file, type)
 
     val data = AttachData(
@@ -78,7 +78,7 @@ suspend fun AttachTaskUploaded(
         id = -1L,
         uri = key,
         name = data.name,
-        type = data.type.toAttachType(data.extension, processing?.isSendAsFile == true),
+        type = data.type.toAttachType(data.extension, processing?.sendAsFile == true),
         size = data.size,
         width = data.dims?.width ?: 0,
         height = data.dims?.height ?: 0,
@@ -89,40 +89,40 @@ suspend fun AttachTaskUploaded(
     val isRemote = AttachTask.isExistingFile(file)
 
     return if (isRemote) {
-        AttachTask(data, AttachState.Uploaded(file, attach, processing))
+        AttachTask(data, DownloadState.Processed(file, attach, processing))
     } else {
         // Error can carry the attach, so the OrNull and OrThrow waits return it rather than null.
-        AttachTask(data, AttachState.Error(null, null, attach))
+        AttachTask(data, DownloadState.Error(null, null, attach))
     }
 }
 
 suspend fun AttachTask.awaitUploadedAttach() : Attach {
     // Suspends until some state has an attach; an Error without one never ends this wait.
-    return state.first { it.hasAttach() }.attach!!
+    return state.first { it.hasAttach }.attach!!
 }
 
 suspend fun AttachTask.awaitUploadedAttachOrNull() : Attach? {
     // Returns null when the first Error reached holds no attach.
-    return state.first { it.hasAttach() || it is AttachState.Error }.attach
+    return state.first { it.hasAttach || it is DownloadState.Error }.attach
 }
 
 @Throws(AwaitingAttachFailedException::class)
 suspend fun AttachTask.awaitUploadedAttachOrThrow() : Attach {
-    return state.first { it.hasAttach() || it is AttachState.Error }.attach
+    return state.first { it.hasAttach || it is DownloadState.Error }.attach
         ?: throw AwaitingAttachFailedException()
 }
 
 fun AttachTask.toAttach(): Attach {
     // A ready attach wins; otherwise one is built from the current data with id -1L.
     attach?.let { return it }
-    val data = dataFlow.value
-    val info = uploadInfo
+    val data = data.value
+    val info = getUploadInfo()
 
     return Attach(
         id = -1L,
         uri = key,
         name = data.name,
-        type = data.type.toAttachType(data.extension, info?.isSendAsFile == true),
+        type = data.type.toAttachType(data.extension, info?.sendAsFile == true),
         size = data.size,
         width = data.dims?.width ?: 0,
         height = data.dims?.height ?: 0,
@@ -137,17 +137,17 @@ fun attachTaskFromUri(key: String, uri: Uri): AttachTask {
         uri = key,
         name = uri.getLastPathName(),
         size = 0,
-        type = FileCategory.fromExtension(uri.getFileExtension()),
+        type = FileCategory.findByExtension(uri.getFileExtension()),
         extension = uri.getFileExtension(),
     )
     // Size is 0 and the task starts in Error with no file.
-    return AttachTask(data, AttachState.Error(null, null))
+    return AttachTask(data, DownloadState.Error(null, null))
 }
 
 suspend fun readSize(file: File, attachType: FileCategory): Size? {
     return when {
-        attachType == FileCategory.ImageType -> ImageLoader.getImageSize(file)
-        attachType == FileCategory.VideoType -> VideoSizeReader.readVideoSize(file)
+        attachType == FileCategory.Image -> ImageLoader.getImageSize(file)
+        attachType == FileCategory.Video -> VideoSizeReader.readVideoSize(file)
         else -> null
     }
 }

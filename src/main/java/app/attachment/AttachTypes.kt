@@ -4,9 +4,9 @@ import com.belbero.model.attachment.AttachType
 
 fun FileCategory.toAttachType(extension: String?, sendAsFile: Boolean) = when {
     sendAsFile -> AttachType.FILE
-    this is FileCategory.ImageType -> AttachType.IMAGE
+    this is FileCategory.Image -> AttachType.IMAGE
     // m4a audio is sent as FILE, not AUDIO.
-    this is FileCategory.AudioType && extension != "m4a" -> AttachType.AUDIO
+    this is FileCategory.Audio && extension != "m4a" -> AttachType.AUDIO
     else -> AttachType.FILE
 }
 

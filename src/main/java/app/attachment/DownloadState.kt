@@ -72,13 +72,13 @@ sealed interface DownloadState {
 		 */
 		fun resolve(file: File? = this.file, attach: Attach? = this.attach): DownloadState {
 			return when {
-				AttachFiles.isExistingFile(file) && attach != null -> Processed(
+				AttachTask.isExistingFile(file) && attach != null -> Processed(
 					file       = file,
 					attach     = attach,
 					processing = processing
 				)
 
-				AttachFiles.isExistingFile(file) && rawKey != null -> WaitingUpload(
+				AttachTask.isExistingFile(file) && rawKey != null -> WaitingUpload(
 					rawKey     = rawKey,
 					file       = file,
 					processing = processing

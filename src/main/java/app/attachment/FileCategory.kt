@@ -37,7 +37,7 @@ sealed interface FileCategory {
          * sendAsFile handling lives there, not here.
          */
         override fun resolveAttachType(extension: String, sendAsFile: Boolean) =
-            AttachTypes.attachTypeOf(this, extension, sendAsFile)
+            toAttachType(extension, sendAsFile)
 
         override val iconRes: Int = DrawableIds.image
         /**
@@ -49,7 +49,7 @@ sealed interface FileCategory {
          * This is a getter, so the name is fetched again on every read rather than stored.
          */
         override val displayName: String
-            get() = AttachTypes.kindName(this)
+            get() = fileCategoryName()
         /**
          * Entries are lowercase and dotless; findByExtension compares them exactly.
          */
@@ -61,133 +61,133 @@ sealed interface FileCategory {
 
     data object Video : FileCategory {
         override fun resolveAttachType(extension: String, sendAsFile: Boolean) =
-            AttachTypes.attachTypeOf(this, extension, sendAsFile)
+            toAttachType(extension, sendAsFile)
 
         override val iconRes: Int = DrawableIds.video
         override val color: Color = Color(0xFF346EDB)
         override val displayName: String
-            get() = AttachTypes.kindName(this)
+            get() = fileCategoryName()
         val extensions = listOf("mp4", "avi", "mkv", "mov")
     }
 
     data object Audio : FileCategory {
         override fun resolveAttachType(extension: String, sendAsFile: Boolean) =
-            AttachTypes.attachTypeOf(this, extension, sendAsFile)
+            toAttachType(extension, sendAsFile)
 
         override val iconRes: Int = DrawableIds.audio
         override val color: Color = Color(0xFFF2CC01)
         override val displayName: String
-            get() = AttachTypes.kindName(this)
+            get() = fileCategoryName()
         val extensions = listOf("mp3", "wav", "flac", "ogg")
     }
 
     data object PDF : FileCategory {
         override fun resolveAttachType(extension: String, sendAsFile: Boolean) =
-            AttachTypes.attachTypeOf(this, extension, sendAsFile)
+            toAttachType(extension, sendAsFile)
 
         override val iconRes: Int = DrawableIds.pdf
         override val color: Color = Color(0xFFD64A3B)
         override val displayName: String
-            get() = AttachTypes.kindName(this)
+            get() = fileCategoryName()
         val extensions = listOf("pdf")
     }
 
     data object Tables : FileCategory {
         override fun resolveAttachType(extension: String, sendAsFile: Boolean) =
-            AttachTypes.attachTypeOf(this, extension, sendAsFile)
+            toAttachType(extension, sendAsFile)
 
         override val iconRes: Int = DrawableIds.tables
         override val color: Color = Color(0xFF4CAF50)
         override val displayName: String
-            get() = AttachTypes.kindName(this)
+            get() = fileCategoryName()
         val extensions = listOf("xls", "xlsx")
     }
 
     data object Doc : FileCategory {
         override fun resolveAttachType(extension: String, sendAsFile: Boolean) =
-            AttachTypes.attachTypeOf(this, extension, sendAsFile)
+            toAttachType(extension, sendAsFile)
 
         override val iconRes: Int = DrawableIds.doc
         override val color: Color = Color(0xFF459AEE)
         override val displayName: String
-            get() = AttachTypes.kindName(this)
+            get() = fileCategoryName()
         val extensions = listOf("doc", "docx")
     }
 
     data object Presentation : FileCategory {
         override fun resolveAttachType(extension: String, sendAsFile: Boolean) =
-            AttachTypes.attachTypeOf(this, extension, sendAsFile)
+            toAttachType(extension, sendAsFile)
 
         override val iconRes: Int = DrawableIds.presentation
         override val color: Color = Color(0xFFFB8C00)
         override val displayName: String
-            get() = AttachTypes.kindName(this)
+            get() = fileCategoryName()
         val extensions = listOf("ppt", "pptx")
     }
 
     data object Text : FileCategory {
         override fun resolveAttachType(extension: String, sendAsFile: Boolean) =
-            AttachTypes.attachTypeOf(this, extension, sendAsFile)
+            toAttachType(extension, sendAsFile)
 
         override val iconRes: Int = DrawableIds.text
         override val color: Color = Color(0xFFBDBDBD)
         override val displayName: String
-            get() = AttachTypes.kindName(this)
+            get() = fileCategoryName()
         val extensions = listOf("txt", "rtf")
     }
 
     data object AlmostCode : FileCategory {
         override fun resolveAttachType(extension: String, sendAsFile: Boolean) =
-            AttachTypes.attachTypeOf(this, extension, sendAsFile)
+            toAttachType(extension, sendAsFile)
 
         override val iconRes: Int = DrawableIds.code
         override val color: Color = Color(0xFF00C3B0)
         override val displayName: String
-            get() = AttachTypes.kindName(this)
+            get() = fileCategoryName()
         val extensions = listOf("html", "css", "js")
     }
 
     data object Database : FileCategory {
         override fun resolveAttachType(extension: String, sendAsFile: Boolean) =
-            AttachTypes.attachTypeOf(this, extension, sendAsFile)
+            toAttachType(extension, sendAsFile)
 
         override val iconRes: Int = DrawableIds.database
         override val color: Color = Color(0xFF9FD240)
         override val displayName: String
-            get() = AttachTypes.kindName(this)
+            get() = fileCategoryName()
         val extensions = listOf("db", "sqlite", "csv")
     }
 
     data object Archive : FileCategory {
         override fun resolveAttachType(extension: String, sendAsFile: Boolean) =
-            AttachTypes.attachTypeOf(this, extension, sendAsFile)
+            toAttachType(extension, sendAsFile)
 
         override val iconRes: Int = DrawableIds.archive
         override val color: Color = Color(0xFFBC805A)
         override val displayName: String
-            get() = AttachTypes.kindName(this)
+            get() = fileCategoryName()
         val extensions = listOf("zip", "rar", "7z", "tar", "gz")
     }
 
     data object Executable : FileCategory {
         override fun resolveAttachType(extension: String, sendAsFile: Boolean) =
-            AttachTypes.attachTypeOf(this, extension, sendAsFile)
+            toAttachType(extension, sendAsFile)
 
         override val iconRes: Int = DrawableIds.executable
         override val color: Color = Color(0xFF424242)
         override val displayName: String
-            get() = AttachTypes.kindName(this)
+            get() = fileCategoryName()
         val extensions = listOf("exe", "msi", "apk")
     }
 
     data object Other : FileCategory {
         override fun resolveAttachType(extension: String, sendAsFile: Boolean) =
-            AttachTypes.attachTypeOf(this, extension, sendAsFile)
+            toAttachType(extension, sendAsFile)
 
         override val iconRes: Int = DrawableIds.other
         override val color: Color = Color(0xFFBDBDBD)
         override val displayName: String
-            get() = AttachTypes.kindName(this)
+            get() = fileCategoryName()
         /**
          * This list is private and empty, so the lists can never select Other; it is reached only
          * through the else branches.

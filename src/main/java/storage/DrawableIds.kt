@@ -1,0 +1,22 @@
+package storage
+
+import app.R
+
+/**
+ * Icons of the file categories (app.attachment.FileCategory).
+ */
+object DrawableIds {
+    val archive: Int = R.drawable.ic_file_category_archive
+    val audio: Int = R.drawable.ic_file_category_audio
+    val code: Int = R.drawable.ic_file_category_code
+    val database: Int = R.drawable.ic_file_category_database
+    val doc: Int = R.drawable.ic_file_category_doc
+    val executable: Int = R.drawable.ic_file_category_executable
+    val image: Int = R.drawable.ic_file_category_image
+    val other: Int = R.drawable.ic_file_category_other
+    val pdf: Int = R.drawable.ic_file_category_pdf
+    val presentation: Int = R.drawable.ic_file_category_presentation
+    val tables: Int = R.drawable.ic_file_category_tables
+    val text: Int = R.drawable.ic_file_category_text
+    val video: Int = R.drawable.ic_file_category_video
+}
