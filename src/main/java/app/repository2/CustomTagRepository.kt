@@ -291,16 +291,16 @@ class CustomTagRepository() : KoinComponent {
 
     /**
      * Only TASK and USER entities are handled; any other type yields an Error without a request.
-     * For USER, the property's field is also sent as the value.
+     * For USER, the property's field is also sent, as the request's field.
      */
     suspend fun editTags(property: Property, ids: List<Long>, entityId: Long): Result<Unit> {
         val result: Result<*> = when (property.entityType) {
             EntityType.TASK -> taskApi.editById(
                 id = entityId, request = TaskRequest(
-                    propertyValues = listOf(
+                    properties = listOf(
                         PropertyRequest(
-                            propertyId = property.id,
-                            customTagIds = ids
+                            id = property.id,
+                            value = ids
                         )
                     )
                 )
@@ -309,11 +309,11 @@ class CustomTagRepository() : KoinComponent {
             EntityType.USER ->
                 userApi.editById(
                     entityId = entityId, card = UserRequestBody(
-                        propertyValues = listOf(
+                        properties = listOf(
                             PropertyRequest(
-                                propertyId = property.id,
-                                customTagIds = ids,
-                                value = property.field
+                                id = property.id,
+                                value = ids,
+                                field = property.field
                             )
                         )
                     )

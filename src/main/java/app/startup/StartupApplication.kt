@@ -38,6 +38,7 @@ import app.properties.propertiesStoreModule as persistenceModule
 // import settings.menu.module as profileModule  // not in the build yet
 // import promo.promoModule  // not in the build yet
 // pushModule  // no module is written under this name (the push definitions are in the services module, app.firebase.playModule)
+import app.repository.repositoryModule
 // scannerModule  // no module is written under this name
 // import select.users.selectUsersModule  // not in the build yet
 // sessionModule  // no module is written under this name
@@ -101,6 +102,7 @@ abstract class StartupApplication : Application() {
                 storeModule(),
                 companyModule,
                 persistenceModule,
+                repositoryModule,
                 // scannerModule,  // no module is written under this name
                 // selectUsersModule,
                 // viewModelModule,

@@ -1,0 +1,72 @@
+package app.repository
+
+import app.cache2.LongKeyCache
+import app.cache2.createLongKeyCache
+import app.di4.StubApi
+import com.belbero.model.chat.Chat
+import com.belbero.model.chat.ChatParameters
+import com.belbero.model.message.Message
+import com.belbero.socket.model.MessageEventPayload
+import datapoint.Result
+import io.ktor.client.HttpClient
+import io.ktor.client.call.body
+import io.ktor.client.request.post
+import io.ktor.client.request.setBody
+import io.ktor.http.ContentType
+import io.ktor.http.contentType
+import kotlinx.coroutines.runBlocking
+import org.joda.time.DateTime
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.koin.core.context.loadKoinModules
+import org.koin.core.qualifier.named
+import org.koin.dsl.module
+import org.robolectric.RobolectricTestRunner
+
+/** MessageRepository from the app's repositoryModule, sending to and reading from the stubs/ server. */
+@RunWith(RobolectricTestRunner::class)
+class MessageRepositoryTest {
+
+    private val api = StubApi()
+
+    @After
+    fun stop() = api.stop()
+
+    @Test
+    fun aSentMessageIsFetchedFromTheChatAndADeleteMarksTheCachedCopyDeleted() = runBlocking {
+        val token = api.newWorkspaceOwner("ann@example.test")
+        val koin = api.koin(token)
+        // The message caches are ChatModule's (app.chat.interaction), which is not in the build yet.
+        loadKoinModules(module {
+            single<LongKeyCache<Message>>(named(Message::class.qualifiedName ?: "")) { createLongKeyCache(Message::class, 600L, 400L) }
+            single<LongKeyCache<MessageEventPayload>>(named(MessageEventPayload::class.qualifiedName ?: "")) {
+                createLongKeyCache(MessageEventPayload::class, 600L, 400L)
+            }
+        })
+        val chat = koin.get<HttpClient>().post("chats") {
+            contentType(ContentType.Application.Json)
+            setBody("""{"chat":{"name":"General"}}""")
+        }.body<Chat>()
+        val repository = koin.get<MessageRepository>()
+
+        val sent = repository.messageFetcher.sendMessage(
+            Message(id = -1L, uuid = "u-1", chatId = chat.id, text = "hello", userId = token.id, createdAt = DateTime.now()),
+        )
+        assertTrue("$sent", sent is Result.Success)
+
+        val page = repository.messageFetcher.messages(ChatParameters.PlainChat(chat.id))
+        val message = (page as Result.Success).data.single { it.uuid == "u-1" }
+        assertEquals("hello", message.text)
+        assertEquals("hello", (repository.getMessage(message.id) as Result.Success).data.text)
+
+        assertTrue(repository.deleteMessage(message.id) is Result.Success)
+        // The page cached the message, and the delete marked the cached copy without a reload.
+        val cached = repository.retrieveByIds(listOf(message.id)) as Result.Success
+        assertNotNull(cached.data.single().deletedAt)
+        assertEquals("", cached.data.single().text)
+    }
+}
