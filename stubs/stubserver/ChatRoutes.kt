@@ -77,7 +77,8 @@ internal fun StubServer.chatRoutes(route: Route) = with(route) {
 
     post("chats") {
         val me = caller(call) ?: return@post
-        val data = body(call).obj("chat") ?: JsonObject(emptyMap())
+        // ChatRequest wraps the fields in "chat"; ChatRepository.createChat sends ChatData as it is.
+        val data = body(call).let { it.obj("chat") ?: it }
         val interlocutor = data.long("user_id")
         val chat = change { state ->
             if (data.bool("personal") == true && interlocutor != null) {

@@ -20,10 +20,12 @@ import io.ktor.server.routing.get
 import io.ktor.server.routing.post
 import io.ktor.server.routing.put
 import kotlinx.serialization.json.JsonArray
+import kotlinx.serialization.json.JsonNull
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
+import kotlinx.serialization.json.putJsonArray
 import org.joda.time.DateTime
 
 private fun ThreadRecord.model() = Thread(id, chatId, messageId, messageChatId, updatedAt)
@@ -120,6 +122,11 @@ internal fun StubServer.moreRoutes(route: Route) = with(route) {
             })
         })
     }
+    // Which draft (or scheduled drafts) of the caller each asked chat or thread root message has.
+    get("chats/drafts") { draftsBy(call, "chat_id", scheduled = false) }
+    get("chats/scheduled_drafts") { draftsBy(call, "chat_id", scheduled = true) }
+    get("messages/drafts") { draftsBy(call, "thread_message_id", scheduled = false) }
+    get("messages/scheduled_drafts") { draftsBy(call, "thread_message_id", scheduled = true) }
     post("drafts") { saveDraft(call, null) }
     put("drafts/{id}") { saveDraft(call, call.parameters["id"]?.toLongOrNull() ?: -1) }
     delete("drafts/{id}") {
@@ -319,6 +326,24 @@ private suspend fun StubServer.saveDraft(call: io.ktor.server.application.Applic
     } ?: return notFound(call)
     scheduleDraft(draft)
     call.respond(buildJsonObject { put("data", withState { draft.json() }) })
+}
+
+/** For each id of ids[], the caller's draft id (or scheduled draft ids) whose [key] field is that id. */
+private suspend fun StubServer.draftsBy(call: io.ktor.server.application.ApplicationCall, key: String, scheduled: Boolean) {
+    val me = caller(call) ?: return
+    val ids = call.ids()
+    val list = withState { state ->
+        val mine = state.drafts.values.filter { it.userId == me.user.id && (it.body.string("schedule") != null) == scheduled }
+        ids.map { id ->
+            val drafts = mine.filter { it.body.long(key) == id }.sortedByDescending { it.updatedAt }
+            buildJsonObject {
+                put("id", id)
+                if (scheduled) putJsonArray("draft_ids") { drafts.forEach { add(JsonPrimitive(it.id)) } }
+                else put("draft_id", drafts.firstOrNull()?.id?.let { JsonPrimitive(it) } ?: JsonNull)
+            }
+        }
+    }
+    call.respond(buildJsonObject { put("data", JsonArray(list)) })
 }
 
 /** Sends a scheduled draft as a message of its chat when its time comes (unless changed or deleted by then). */

@@ -30,8 +30,9 @@ internal class CacheMapState<K, T>:
 
     override fun onEntryRemoved(cache: Cache<K, T>, entry: CacheEntry<K, T>) {
         val map = cache.asMap()
-        map.remove(entry.key)
-        state.value = map
+        // A copy without the key: removing it from the live map would re-enter the cache from its
+        // own listener and wait on the entry being removed.
+        state.value = map - entry.key
     }
 
     override fun onEntryUpdated(cache: Cache<K, T>, currentEntry: CacheEntry<K, T>, newEntry: CacheEntry<K, T>) {

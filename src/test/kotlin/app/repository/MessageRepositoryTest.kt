@@ -37,7 +37,7 @@ class MessageRepositoryTest {
     fun stop() = api.stop()
 
     @Test
-    fun aSentMessageIsFetchedFromTheChatAndADeleteMarksTheCachedCopyDeleted() = runBlocking {
+    fun aSentMessageIsFetchedReloadedAfterAReactionAndMarkedDeletedInTheCache() = runBlocking {
         val token = api.newWorkspaceOwner("ann@example.test")
         val koin = api.koin(token)
         // The message caches are ChatModule's (app.chat.interaction), which is not in the build yet.
@@ -62,6 +62,12 @@ class MessageRepositoryTest {
         val message = (page as Result.Success).data.single { it.uuid == "u-1" }
         assertEquals("hello", message.text)
         assertEquals("hello", (repository.getMessage(message.id) as Result.Success).data.text)
+
+        // A reaction drops the cached copy (a remove from the message cache), so the next cached
+        // read loads the message again, with the reaction.
+        assertTrue(repository.addReaction(message.id, "+1", "like") is Result.Success)
+        val reloaded = repository.retrieveByIds(listOf(message.id)) as Result.Success
+        assertEquals(listOf("+1"), reloaded.data.single().reactions.map { it.code })
 
         assertTrue(repository.deleteMessage(message.id) is Result.Success)
         // The page cached the message, and the delete marked the cached copy without a reload.

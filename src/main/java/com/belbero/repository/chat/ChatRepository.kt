@@ -103,14 +103,14 @@ class ChatRepository : KoinComponent, SuspendConsumer<Chat> {
      */
     val jalreNexDataPoint: DataPoint<ListQuery, List<PublicChat>> =
         dataPoint(httpClient, "preview/public_chats") {
-            setLoader { _, client -> client.get("preview/public_chats").body() }
+            setLoader(JalreNexFetcher()::invoke)
         }
 
     /**
      * The backslash keeps "$id" literal in the name instead of interpolating a variable.
      */
     private val chatDataPoint: DataPoint<Long, Chat> = dataPoint(httpClient, "chat/\$id") {
-        setLoader { id, client -> client.get("chats/$id").body() }
+        setLoader(::fetchChat)
         // A failed load carries the cached chat as its data, keeping the error and its code.
         setInterceptError { id, error -> error.copy(data = chatCache.get(id) ?: error.data) }
         setOnSuccess { _, result -> chatCache.put(result.data.id, result.data) }
@@ -120,7 +120,7 @@ class ChatRepository : KoinComponent, SuspendConsumer<Chat> {
     }
 
     private val chatsDataPoint: DataPoint<List<Long>, List<Chat>> = dataPointList(httpClient, "chats?ids[]") {
-        setLoader { ids, client -> client.get("chats") { addHeaderList("ids[]", ids) }.body() }
+        setLoader(ChatsFetcher2(this@ChatRepository))
         // This batch is fetched only while connectivity is available.
         retryWhenNetwork(connectivity)
         setOnSuccess { _, result -> cacheChats(result.data) }
@@ -129,7 +129,7 @@ class ChatRepository : KoinComponent, SuspendConsumer<Chat> {
 
     private val permissionsDataPoint: DataPoint<List<Long>, List<ChatPermissions>> =
         dataPointList(httpClient, "chats/permissions") {
-            setLoader { ids, client -> client.get("chats/permissions") { addHeaderList("ids[]", ids) }.body() }
+            setLoader(PermissionsFetcher()::invoke)
             setInterceptData { ids, list -> list.filter { permissions -> permissions.chatId in ids } }
             setOnSuccess { _, result -> result.data.forEach { permissionsCache.put(it.chatId, it) } }
             addFetch("cache_fetch", true) { ids: List<Long> ->
@@ -146,7 +146,7 @@ class ChatRepository : KoinComponent, SuspendConsumer<Chat> {
      */
     val countersDataPoint: DataPoint<List<Long>, List<ChatCounter>> =
         dataPointList(httpClient, "chats/counters") {
-            setLoader { ids, client -> client.get("chats/counters") { addHeaderList("ids[]", ids) }.body() }
+            setLoader(::ChatCountersFetch)
             setInterceptData { ids, counters -> counters.filter { counter -> counter.id in ids } }
         }
 
@@ -452,18 +452,8 @@ class ChatRepository : KoinComponent, SuspendConsumer<Chat> {
         // A new one-shot data point is built per call because the query parameters differ from
         // call to call.
         val chatDataSource: DataPoint<Unit, List<Chat>> = dataPoint(httpClient) {
-            setLoader { _, client ->
-                client.get("chats") {
-                    parameter("count", count)
-                    // The subtype is sent as the enum name in lowercase.
-                    type?.let { parameter("subtype", it.name.lowercase()) }
-                    chatId?.let { parameter("id", it) }
-                    query?.let { parameter("query", it) }
-                    // Each parameter is added only when it is non-null. An empty users list still
-                    // goes through addHeaderList.
-                    users?.let { addHeaderList("users[]", it) }
-                }.body()
-            }
+            // The filters go as ChatsFetcher sends them: type, chat_id, query, per, user_ids[].
+            setLoader(ChatsFetcher(type, chatId, query, count, users.orEmpty())::invoke)
             // Every listed chat is written into chatCache.
             setOnSuccess { _, result -> cacheChats(result.data) }
             // Built per call, so its result is never shared with another call.
