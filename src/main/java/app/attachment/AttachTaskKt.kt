@@ -39,7 +39,7 @@ suspend fun AttachTask(
     val dims = readSize(file, type)
 
     val data = AttachData(
-        uri = uri,
+        key = uri,
         name = file.name,
         size = file.length(),
         type = type,
@@ -64,7 +64,7 @@ suspend fun AttachTaskUploaded(
     val dims = readSize(file, type)
 
     val data = AttachData(
-        uri = key,
+        key = key,
         name = file.name,
         size = file.length(),
         type = type,
@@ -76,15 +76,15 @@ suspend fun AttachTaskUploaded(
     // and video.
     val attach = Attach(
         id = -1L,
-        uri = key,
+        key = key,
         name = data.name,
-        type = data.type.toAttachType(data.extension, processing?.sendAsFile == true),
+        attachType = data.type.toAttachType(data.extension, processing?.sendAsFile == true),
         size = data.size,
         width = data.dims?.width ?: 0,
         height = data.dims?.height ?: 0,
-        previewUri = processing?.previewKey,
-        fileDataUri = processing?.previewUri,
-        hash = processing?.hash,
+        thumbKey = processing?.previewKey,
+        thumbUrl = processing?.previewUri,
+        elsatro = processing?.hash,
     )
     val isRemote = AttachTask.isExistingFile(file)
 
@@ -120,21 +120,21 @@ fun AttachTask.toAttach(): Attach {
 
     return Attach(
         id = -1L,
-        uri = key,
+        key = key,
         name = data.name,
-        type = data.type.toAttachType(data.extension, info?.sendAsFile == true),
+        attachType = data.type.toAttachType(data.extension, info?.sendAsFile == true),
         size = data.size,
         width = data.dims?.width ?: 0,
         height = data.dims?.height ?: 0,
-        previewUri = info?.previewKey,
-        fileDataUri = info?.previewUri,
-        hash = info?.hash,
+        thumbKey = info?.previewKey,
+        thumbUrl = info?.previewUri,
+        elsatro = info?.hash,
     )
 }
 
 fun attachTaskFromUri(key: String, uri: Uri): AttachTask {
     val data = AttachData(
-        uri = key,
+        key = key,
         name = uri.getLastPathName(),
         size = 0,
         type = FileCategory.findByExtension(uri.getFileExtension()),

@@ -10,10 +10,10 @@ fun AttachArrayBlockOutput?.append(tasks: List<AttachTask>): AttachArrayBlockOut
     AttachArrayBlockOutput((this?.value ?: listOf()) + tasks)
 
 /**
- * Matches by id, not by equality, and drops every task sharing that id. If nothing matches, an
+ * Matches by key, not by equality, and drops every task sharing that key. If nothing matches, an
  * unchanged copy is returned.
  */
 fun AttachArrayBlockOutput?.detach(task: AttachTask): AttachArrayBlockOutput =
     AttachArrayBlockOutput((this?.value ?: listOf()).filter {
-        it.id != task.id
+        it.key != task.key
     })

@@ -25,7 +25,7 @@ object BlockOutputSerializer : KSerializer<BlockOutput> {
         when (value) {
             is StringArrayBlockOutput -> encoder.encodeSerializableValue(ListSerializer(String.serializer()), value.value.toList())
             is StringBlockOutput -> encoder.encodeNullableSerializableValue(String.serializer(), value.value)
-            is AttachArrayBlockOutput -> encoder.encodeSerializableValue(ListSerializer(String.serializer()), value.value.map { it.id })
+            is AttachArrayBlockOutput -> encoder.encodeSerializableValue(ListSerializer(String.serializer()), value.value.map { it.key })
             is DateBlockOutput -> encoder.encodeNullableSerializableValue(DateBlockLocalDateSerializer, value.value)
             is TimeBlockOutput -> encoder.encodeNullableSerializableValue(TimeBlockLocalTimeSerializer, value.value)
         }
