@@ -1,6 +1,7 @@
 package app.listcontroller
 
 import androidx.recyclerview.widget.RecyclerView
+import com.mikepenz.fastadapter.FastAdapter
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.withContext
@@ -15,9 +16,8 @@ abstract class AdapterDataSource<Item : DecoratedItem<*>>(
   protected class AdapterContainer<Item : DecoratedItem<*>> : ItemsDataSource.ItemsSource<Item, SafeItemAdapter<Item>> {
     val itemAdapter = SafeItemAdapter<Item>()
 
-    override fun getItems(): List<Item> {
-      return itemAdapter.g().toList()
-    }
+    override val items: List<Item>
+      get() = itemAdapter.adapterItems.toList()
 
     override suspend fun applyOperation(operation: Operation<SafeItemAdapter<Item>>) {
       // Dispatchers.Main.immediate runs inline when already on the main thread and otherwise
@@ -32,23 +32,23 @@ abstract class AdapterDataSource<Item : DecoratedItem<*>>(
     }
 
     override fun size(): Int {
-      return itemAdapter.c()
+      return itemAdapter.adapterItemCount
     }
   }
 
   fun attach(
     recycler: RecyclerView,
-    fastAdapter: Z7.b_2<Item>,
+    fastAdapter: FastAdapter<Item>,
     adapterIndex: Int = 0,
     positionsListener: VisiblePositionTracker? = null,
   ) {
-    val source = getSource()
+    val source = source
     val itemAdapter = source.itemAdapter
 
     // Binding is skipped if either side already refers to the other, so repeated attach calls add
     // no further listeners.
-    if (fastAdapter.L(adapterIndex) != itemAdapter && itemAdapter.getAdapter() != fastAdapter) {
-      fastAdapter.M(adapterIndex, itemAdapter)
+    if (fastAdapter.adapter(adapterIndex) != itemAdapter && itemAdapter.getAdapter() != fastAdapter) {
+      fastAdapter.addAdapter(adapterIndex, itemAdapter)
       // Reports an empty range at once, then forwards every range the tracker reports.
       dispatchChange(0, 0, 0)
       (positionsListener ?: VisiblePositionTracker(recycler)).addListener { _, first, last, size, _ ->
@@ -57,7 +57,6 @@ abstract class AdapterDataSource<Item : DecoratedItem<*>>(
     }
   }
 
-  override fun getSource(): AdapterContainer<Item> {
-    return container
-  }
+  override val source: AdapterContainer<Item>
+    get() = container
 }

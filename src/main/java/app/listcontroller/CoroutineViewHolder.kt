@@ -1,7 +1,7 @@
 package app.listcontroller
 
 import android.view.View
-import app.adapter.ClickGuard
+import com.mikepenz.fastadapter.FastAdapter as ClickGuard
 import app.listcontroller2.ViewTags
 import bindings.ViewBinder
 import coroutines.CoroutineTagContext
@@ -13,7 +13,7 @@ import kotlinx.coroutines.cancelChildren
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.launch
-import x.a_2
+import androidx.collection.ArrayMap as a_2
 import java.lang.ref.WeakReference
 import java.util.concurrent.CancellationException
 
@@ -115,12 +115,17 @@ abstract class CoroutineViewHolder<Item : DecoratedItem<*>>(itemView: View) : Cl
         })?.cancel()
     }
 
-    override fun onRecycled(item: Item) {
+    override fun bindView(item: Item, payloads: List<Any>) = bind(item, payloads)
+
+    /** Binds the item; holders override this or bindView. */
+    open fun bind(item: Item, payloads: List<Any>) {}
+
+    override fun unbindView(item: Item) {
         job.cancelChildren()
         jobs.clear()
     }
 
-    override fun onUnbind(item: Item) {
+    override fun detachFromWindow(item: Item) {
         job.cancelChildren()
         jobs.clear()
     }

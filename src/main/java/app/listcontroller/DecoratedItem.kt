@@ -9,11 +9,11 @@ import android.graphics.drawable.GradientDrawable
 import android.view.View
 import androidx.recyclerview.widget.RecyclerView
 import androidx.recyclerview.widget.RecyclerView.ItemDecoration
-import app.config.ColorResolver
 import app.listcontroller2.ViewTags
 import app.ui.adapter.LayoutItem
 import java.util.concurrent.atomic.AtomicLong
 import kotlin.math.roundToInt
+import ui.view.resolveColor
 
 /**
  * Complete with decorations (shadow, dividers)
@@ -177,7 +177,7 @@ abstract class DecoratedItem<VH : RecyclerView.ViewHolder> : LayoutItem<VH>() {
     fun drawBackground(parent: RecyclerView, view: View, canvas: Canvas) {
         if (backgroundColor != Color.TRANSPARENT) {
             val rect = scratchRect
-            parent.q0(view, rect)
+            parent.getDecoratedBoundsWithMargins(view, rect)
 
             // Shrinks the fill by both offsets. With top 4px and bottom 8px, a rect from 0 to 100
             // becomes 4 to 92.
@@ -186,7 +186,7 @@ abstract class DecoratedItem<VH : RecyclerView.ViewHolder> : LayoutItem<VH>() {
                 rect.top += offsets.top
             }
 
-            backgroundDrawable.color = ColorResolver.colorOf(parent.context, backgroundColor)
+            backgroundDrawable.color = resolveColor(backgroundColor, parent.context)
             backgroundDrawable.bounds = rect
             backgroundDrawable.draw(canvas)
         }
@@ -195,7 +195,7 @@ abstract class DecoratedItem<VH : RecyclerView.ViewHolder> : LayoutItem<VH>() {
     fun drawDecorations(parent: RecyclerView, view: View, canvas: Canvas) {
         val insetRect = scratchRect
 
-        parent.q0(view, insetRect)
+        parent.getDecoratedBoundsWithMargins(view, insetRect)
 
         if (topShadow) {
             // Drawn above the view's top edge, outside its bounds, over whatever sits above it.
@@ -254,7 +254,7 @@ abstract class DecoratedItem<VH : RecyclerView.ViewHolder> : LayoutItem<VH>() {
          * Backgrounds are drawn here, before the children, so they stay beneath them.
          */
         override fun onDraw(canvas: Canvas, parent: RecyclerView, state: RecyclerView.State) {
-            if (parent.itemAnimator?.p() == true) {
+            if (parent.itemAnimator?.isRunning == true) {
                 return
             }
 
@@ -269,7 +269,7 @@ abstract class DecoratedItem<VH : RecyclerView.ViewHolder> : LayoutItem<VH>() {
          * Shadows and dividers are drawn here, after the children, so they appear on top.
          */
         override fun onDrawOver(canvas: Canvas, parent: RecyclerView, state: RecyclerView.State) {
-            if (parent.itemAnimator?.p() == true) {
+            if (parent.itemAnimator?.isRunning == true) {
                 return
             }
 
@@ -317,5 +317,6 @@ fun <T> T.updateDecorations(newDecorations: Decorations): Boolean where T : Deco
     return oldDecorations != newDecorations
 }
 
+@JvmName("updateItemDecorations")
 fun <T> updateDecorations(item: T, newDecorations: Decorations): Boolean where T : DecoratedItem<*>, T : Decorated =
     item.updateDecorations(newDecorations)

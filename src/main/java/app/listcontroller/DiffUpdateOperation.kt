@@ -59,7 +59,7 @@ class DiffUpdateOperation<Item: DecoratedItem<*>>(
 		itemList.addAll(startPosition, this.items)
 		// With no attached FastAdapter the list is still updated, but nothing is notified or
 		// awaited.
-		val fastAdapter = (target.adapter ?: return)
+		val fastAdapter = (target.fastAdapter ?: return)
 		// Callback so we can observe just the actual changes
 		val diffResult = withContext(Dispatchers.Default) {
 			// The diff runs off the main thread, and move detection is off.
@@ -93,7 +93,7 @@ class DiffUpdateOperation<Item: DecoratedItem<*>>(
 			oldItemPosition: Int,
 			newItemPosition: Int
 		): Boolean {
-			return newList[newItemPosition].hasSameContents(oldList[oldItemPosition])
+			return newList[newItemPosition].isContentSame(oldList[oldItemPosition])
 		}
 
 		override fun getChangePayload(

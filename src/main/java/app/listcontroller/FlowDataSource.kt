@@ -13,28 +13,27 @@ abstract class FlowDataSource<Item>(
 ) : ItemsDataSource<Item, MutableList<Item>>(pageSize, threshold, parentJob) {
 
     protected class ItemsContainer<Item> : ItemsSource<Item, MutableList<Item>> {
-        private val items = ArrayList<Item>()
+        private val list = ArrayList<Item>()
         /**
          * One replayed value lets a collector that subscribes late get the current snapshot right
          * away.
          */
         val itemsState = MutableSharedFlow<List<Item>>(replay = 1)
 
-        override fun size(): Int = items.size
+        override fun size(): Int = list.size
 
-        override val isEmpty: Boolean
-            get() = items.isEmpty()
+        override fun isEmpty(): Boolean = list.isEmpty()
 
         /**
          * Returns a copy, so callers never hold or change the backing list.
          */
-        override fun getItems(): List<Item> = items.toList()
+        override val items: List<Item> get() = list.toList()
 
         // Applies the operation to the backing list, then publishes a snapshot of it.
         override suspend fun applyOperation(operation: Operation<MutableList<Item>>) {
             // Every operation publishes a new snapshot, even one that leaves the list unchanged.
-            with(operation) { items.apply() }
-            itemsState.emit(items.toList())
+            operation.apply(list)
+            itemsState.emit(list.toList())
         }
 
     }
@@ -45,14 +44,14 @@ abstract class FlowDataSource<Item>(
 
     val itemsFlow: SharedFlow<List<Item>>
         get() {
-            // Every read of this property calls load(), not only the first.
-            load()
+            // Every read of this property calls initialize(), which starts the loader only once.
+            initialize()
             return source.itemsState.asSharedFlow()
         }
 
     protected suspend fun Scope<Item, MutableList<Item>>.refresh() {
         // The empty operation changes nothing but still emits the current snapshot again.
-        applyOperation {}
+        applyOperation { }
     }
 
     fun onVisibleRangeChanged(firstVisible: Int, lastVisible: Int, count: Int) {
@@ -68,11 +67,11 @@ abstract class FlowDataSource<Item>(
     }
 
     protected suspend fun Scope<Item, MutableList<Item>>.clearItems() =
-        applyOperation { clear() }
+        applyOperation { it.clear() }
 
     protected suspend fun Scope<Item, MutableList<Item>>.insertItem(newItem: Item, position: Int) {
         // A negative position appends the item at the end.
-        applyOperation { add((if (position < 0) size else position), newItem) }
+        applyOperation { it.add((if (position < 0) it.size else position), newItem) }
     }
 
     protected suspend fun Scope<Item, MutableList<Item>>.addOperation(
@@ -82,17 +81,17 @@ abstract class FlowDataSource<Item>(
         // Returns before any operation runs, so an empty batch emits no snapshot.
         if (newItems.isEmpty()) return
         applyOperation {
-            addAll((if (position < 0) size else position), newItems)
+            it.addAll((if (position < 0) it.size else position), newItems)
         }
     }
 
     protected suspend fun Scope<Item, MutableList<Item>>.removeItemsIf(predicate: (Item) -> Boolean) =
-        applyOperation { removeAll(predicate) }
+        applyOperation { it.removeAll(predicate) }
 
     protected suspend fun Scope<Item, MutableList<Item>>.replaceItems(newItems: List<Item>) {
         applyOperation {
-            clear()
-            addAll(newItems)
+            it.clear()
+            it.addAll(newItems)
         }
     }
 
@@ -100,11 +99,11 @@ abstract class FlowDataSource<Item>(
         applyOperation {
             // All items are mapped before the list is cleared, so if the transform throws, the
             // list stays as it was.
-            map { item ->
+            it.map { item ->
                 transform(item)
             }.let { transformed ->
-                clear()
-                addAll(transformed)
+                it.clear()
+                it.addAll(transformed)
             }
         }
     }

@@ -1,22 +1,24 @@
 package app.listcontroller
 
+import com.mikepenz.fastadapter.FastAdapter
+import com.mikepenz.fastadapter.IAdapterNotifier
 import java.lang.ref.WeakReference
 
-class ItemStore<Item : DecoratedItem<*>> : Z7.m_2<Item> {
+class ItemStore<Item : DecoratedItem<*>> {
   private val items = mutableListOf<Item>()
   /**
    * Held weakly so the store does not keep the adapter alive.
    */
-  private var adapter: WeakReference<Z7.b_2<Item>>? = null
+  private var adapter: WeakReference<FastAdapter<Item>>? = null
   private var notifyEnabled: Boolean = true
 
-  override fun a(items: List<Item>, notify: Boolean) {
+  fun a(items: List<Item>, notify: Boolean) {
     this.items.clear()
     this.items.addAll(items)
-    if (notify) adapter?.get()?.m0()
+    if (notify) adapter?.get()?.notifyAdapterDataSetChanged()
   }
 
-  override fun b(items: List<Item>, preItemCount: Int, adapterNotifier: Z7.e_2?) {
+  fun b(items: List<Item>, preItemCount: Int, adapterNotifier: IAdapterNotifier?) {
     val newItemsSize = items.size
     val previousSize = this.items.size
 
@@ -30,16 +32,16 @@ class ItemStore<Item : DecoratedItem<*>> : Z7.m_2<Item> {
     }
 
     getAdapter()?.let { fastAdapter ->
-      (adapterNotifier ?: Z7.e_2.b).a(fastAdapter, newItemsSize, previousSize, preItemCount)
+      (adapterNotifier ?: IAdapterNotifier.DEFAULT).notify(fastAdapter, newItemsSize, previousSize, preItemCount)
     }
   }
 
   /**
    * Returns the first index with this id, or -1 when none matches.
    */
-  override fun c(identifier: Long): Int {
+  fun c(identifier: Long): Int {
     items.forEachIndexed { index, item ->
-      if (item.getItemId() == identifier) {
+      if (item.itemId == identifier) {
         return index
       }
     }
@@ -47,24 +49,24 @@ class ItemStore<Item : DecoratedItem<*>> : Z7.m_2<Item> {
     return -1
   }
 
-  override fun d(items: List<Item>, preItemCount: Int) {
+  fun d(items: List<Item>, preItemCount: Int) {
     val previousSize = this.items.size
     this.items.addAll(items)
-    getAdapter()?.r0(previousSize + preItemCount, items.size)
+    getAdapter()?.notifyAdapterItemRangeInserted(previousSize + preItemCount, items.size)
   }
 
-  override fun e() = items
+  fun e() = items
 
-  override fun get(position: Int): Item = items[position]
+  fun get(position: Int): Item = items[position]
 
-  override fun size(): Int = items.size
+  fun size(): Int = items.size
 
   fun f(position: Int, items: List<Item>, preItemCount: Int) {
     // The position is global. Subtracting preItemCount gives the store index, e.g. 12 with 10
     // before it is index 2.
     this.items.addAll(position - preItemCount, items)
     getAdapter()?.run {
-      r0(position, items.size)
+      notifyAdapterItemRangeInserted(position, items.size)
     }
   }
 
@@ -72,7 +74,7 @@ class ItemStore<Item : DecoratedItem<*>> : Z7.m_2<Item> {
     val previousSize = items.size
     items.clear()
     getAdapter()?.run {
-      s0(preItemCount, previousSize)
+      notifyAdapterItemRangeRemoved(preItemCount, previousSize)
     }
   }
 
@@ -82,7 +84,7 @@ class ItemStore<Item : DecoratedItem<*>> : Z7.m_2<Item> {
 
   fun removeAt(position: Int, preItemCount: Int) {
     items.removeAt(position - preItemCount)
-    getAdapter()?.t0(position)
+    getAdapter()?.notifyAdapterItemRemoved(position)
   }
 
   fun removeRange(position: Int, itemCount: Int, preItemCount: Int) {
@@ -94,17 +96,17 @@ class ItemStore<Item : DecoratedItem<*>> : Z7.m_2<Item> {
       items.removeAt(position - preItemCount)
     }
 
-    getAdapter()?.s0(position, trueItemCount)
+    getAdapter()?.notifyAdapterItemRangeRemoved(position, trueItemCount)
   }
 
   fun setAt(position: Int, item: Item, preItemCount: Int) {
     val old = items.set(position - preItemCount, item)
     getAdapter()?.run {
-      n0(position, item.getChangePayload(old))
+      notifyAdapterItemChanged(position, item.getChangePayload(old))
     }
   }
 
-  fun setAdapter(value: Z7.b_2<Item>?) {
+  fun setAdapter(value: FastAdapter<Item>?) {
     // A null adapter is ignored, and the previous reference is kept.
     adapter = WeakReference(value ?: return)
   }

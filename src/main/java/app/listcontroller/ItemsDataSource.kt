@@ -22,10 +22,10 @@ import kotlinx.coroutines.sync.Mutex
 import logging.Logger
 import org.koin.core.component.KoinComponent
 
-internal abstract class ItemsDataSource<Item, Container>(
+abstract class ItemsDataSource<Item, Container>(
 	protected val pageSize: Int,
 	protected val threshold: Int,
-	parentJob: Job
+	parentJob: Job?
 ) : KoinComponent,
 	Disposable {
 	private var initialized = false
@@ -99,8 +99,7 @@ internal abstract class ItemsDataSource<Item, Container>(
 		val handler = CoroutineExceptionHandler { _, t ->
 			Logger.d(t)
 		}
-		return launchLocked(
-			scope,
+		return scope.launchLocked(
 			mutex,
 			context + scopeJob + handler
 		) {
@@ -115,7 +114,7 @@ internal abstract class ItemsDataSource<Item, Container>(
 		}.also {
 			// A named operation replaces the previous one with the same name
 			if (n != null) {
-				jobs.jobs.put(n.name, it)?.cancel()
+				jobs.jobs.put(n.name ?: return@also, it)?.cancel()
 			}
 		}
 	}
@@ -167,8 +166,8 @@ internal abstract class ItemsDataSource<Item, Container>(
 		companion object : CoroutineContext.Key<LockingContext>
 
 		fun applyState(state: LockState, changeCount: Int) {
-			one.updateState(state, changeCount = changeCount)
-			another?.updateState(state, changeCount = changeCount)
+			one.updateState(state, expectCountChange = changeCount)
+			another?.updateState(state, expectCountChange = changeCount)
 		}
 
 		fun lock() {

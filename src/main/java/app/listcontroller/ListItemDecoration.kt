@@ -137,7 +137,7 @@ class ListItemDecoration(
                 dpToPx(item.decorations.rightOffsetsDp),
                 dpToPx(item.decorations.bottomOffsetsDp)
             )
-        } else outRect.set(item.offsets)
+        } else outRect.set(item.getOffsets())
     }
 
     /**

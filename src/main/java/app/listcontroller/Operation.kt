@@ -1,6 +1,6 @@
 package app.listcontroller
 
-interface Operation<T> {
+fun interface Operation<T> {
   companion object {
     fun createReset(): Operation<SafeItemAdapter<DecoratedItem<*>>> {
       return ClearOperation()
@@ -68,7 +68,7 @@ interface Operation<T> {
       } else {
         // Relative inserts pass no position hint (-1). createInsertAtPosition passes no anchor
         // instead.
-        return DiffUpdateOperation(items, anchor, positionHint = -1, maxDistance = count)
+        return DiffUpdateOperation(items, anchor, afterPosition = -1, count = count)
       }
     }
 
@@ -79,7 +79,7 @@ interface Operation<T> {
     ): Operation<SafeItemAdapter<DecoratedItem<*>>> {
       // Unlike the other factories, an empty list is still wrapped here rather than turned into a
       // no-op.
-      return DiffUpdateOperation(items = items, anchor = null, positionHint = afterPosition, maxDistance = count)
+      return DiffUpdateOperation(items = items, anchor = null, afterPosition = afterPosition, count = count)
     }
   }
 

@@ -1,25 +1,33 @@
 package app.listcontroller
 
+import com.mikepenz.fastadapter.FastAdapter
+import com.mikepenz.fastadapter.IAdapter
+import com.mikepenz.fastadapter.IAdapterNotifier
+import com.mikepenz.fastadapter.IIdDistributor
+import com.mikepenz.fastadapter.utils.DefaultIdDistributorImpl
 import java.lang.ref.WeakReference
 
-class SafeItemAdapter<Item : DecoratedItem<*>> : Z7.l_2<Item, Item> {
-  private var adapterRef: WeakReference<Z7.b_2<Item>>? = null
+/** The list controllers' adapter (the operations' target). */
+typealias ItemAdapter<Item> = SafeItemAdapter<Item>
+
+class SafeItemAdapter<Item : DecoratedItem<*>> : IAdapter<Item> {
+  private var adapterRef: WeakReference<FastAdapter<Item>>? = null
   private val itemStore: ItemStore<Item> = ItemStore()
-  private var notifier: Z7.i_2<Item> = f8.c_2()
+  private var notifier: IIdDistributor<Item> = DefaultIdDistributorImpl()
   /**
-   * Stays -1 until b(order) is called.
+   * Stays -1 until the FastAdapter sets it.
    */
-  private var order = -1
+  override var order = -1
 
   private fun describeItem(item: DecoratedItem<*>) = item::class.simpleName ?: ""
 
   fun setItems(items: List<Item>) = replaceItems(items, true)
 
   fun replaceItems(items: List<Item>, resetFilter: Boolean): SafeItemAdapter<Item> {
-    getCallback().a(items)
-    getAdapter()?.V()?.forEach { it.c(items, resetFilter) }
-    val preItemCount: Int = getAdapter()?.f0(getOrder()) ?: 0
-    itemStore.b(items, preItemCount, Z7.e_2.b)
+    getCallback().checkIds(items)
+    getAdapter()?.extensions?.forEach { it.set(items, resetFilter) }
+    val preItemCount: Int = getAdapter()?.getPreItemCountByOrder(order) ?: 0
+    itemStore.b(items, preItemCount, IAdapterNotifier.DEFAULT)
     return this
   }
 
@@ -27,8 +35,8 @@ class SafeItemAdapter<Item : DecoratedItem<*>> : Z7.l_2<Item, Item> {
    * The position is global; the store subtracts the offset to find the list index.
    */
   fun setItem(position: Int, item: Item): SafeItemAdapter<Item> {
-    getCallback().b(item)
-    val preItemCount: Int = getAdapter()?.e0(position) ?: 0
+    getCallback().checkId(item)
+    val preItemCount: Int = getAdapter()?.getPreItemCount(position) ?: 0
     itemStore.setAt(position, item, preItemCount)
     return this
   }
@@ -40,24 +48,22 @@ class SafeItemAdapter<Item : DecoratedItem<*>> : Z7.l_2<Item, Item> {
   /**
    * Replaces the store contents with notification turned off.
    */
-  override fun a(items: List<Item>, retainFilter: Boolean): SafeItemAdapter<Item> {
-    getCallback().a(items)
+  fun a(items: List<Item>, retainFilter: Boolean): SafeItemAdapter<Item> {
+    getCallback().checkIds(items)
     return this.also { itemStore.a(items = items, false) }
   }
 
-  override fun b(order: Int) {
-    this.order = order
-  }
+  override val adapterItemCount: Int get() = itemStore.size()
 
-  override fun c(): Int = itemStore.size()
-
-  override fun e(value: Z7.b_2<Item>?) {
+  override var fastAdapter: FastAdapter<Item>?
+    get() = getAdapter()
+    set(value) {
     itemStore.setAdapter(value)
     // A null adapter leaves the previous reference in place, the same as ItemStore.setAdapter.
     adapterRef = WeakReference(value ?: return)
   }
 
-  override fun h(position: Int): Item {
+  override fun getAdapterItem(position: Int): Item {
     return try {
       itemStore.get(position)
     } catch (e: IndexOutOfBoundsException) {
@@ -67,21 +73,28 @@ class SafeItemAdapter<Item : DecoratedItem<*>> : Z7.l_2<Item, Item> {
     }
   }
 
-  override fun g(): List<Item> = itemStore.e()
+  override val adapterItems: List<Item> get() = itemStore.e()
 
-  override fun getOrder(): Int = order
+  /** The store's own list, changed in place by DiffUpdateOperation. */
+  val itemList: MutableList<Item> get() = itemStore.e()
+
+  override fun peekAdapterItem(position: Int): Item? = itemStore.e().getOrNull(position)
+
+  override fun getAdapterPosition(identifier: Long): Int = indexOfIdentifier(identifier)
+
+  override fun getGlobalPosition(position: Int): Int = toGlobalPosition(position)
 
   fun indexOfIdentifier(identifier: Long): Int = itemStore.c(identifier)
 
-  override fun d(item: Item) = indexOfIdentifier(item.getItemId())
+  override fun getAdapterPosition(item: Item) = indexOfIdentifier(item.itemId)
 
   /**
    * An empty list returns early, so neither the callback nor the store is touched.
    */
   fun insertItemsAtPosition(position: Int, items: List<Item>): SafeItemAdapter<Item> {
     if (items.isNotEmpty()) {
-      getCallback().a(items)
-      val preItemCount: Int = getAdapter()?.f0(getOrder()) ?: 0
+      getCallback().checkIds(items)
+      val preItemCount: Int = getAdapter()?.getPreItemCountByOrder(order) ?: 0
       itemStore.f(position, items, preItemCount)
     }
     return this
@@ -89,17 +102,17 @@ class SafeItemAdapter<Item : DecoratedItem<*>> : Z7.l_2<Item, Item> {
 
   fun appendItems(items: List<Item>): SafeItemAdapter<Item> {
     if (items.isNotEmpty()) {
-      getCallback().a(items)
-      val preItemCount: Int = getAdapter()?.f0(getOrder()) ?: 0
+      getCallback().checkIds(items)
+      val preItemCount: Int = getAdapter()?.getPreItemCountByOrder(order) ?: 0
       itemStore.d(items, preItemCount)
     }
     return this
   }
 
   fun clear(): SafeItemAdapter<Item> {
-    val preItemCount: Int = getAdapter()?.f0(getOrder()) ?: 0
+    val preItemCount: Int = getAdapter()?.getPreItemCountByOrder(order) ?: 0
     itemStore.g(preItemCount)
-    getAdapter()?.R()
+    getAdapter()?.notifyAdapterDataSetChanged()
     return this
   }
 
@@ -110,23 +123,23 @@ class SafeItemAdapter<Item : DecoratedItem<*>> : Z7.l_2<Item, Item> {
    * adapter the offset is 0.
    */
   fun toGlobalPosition(position: Int): Int {
-    val bundledPosition: Int = getAdapter()?.f0(getOrder()) ?: 0
+    val bundledPosition: Int = getAdapter()?.getPreItemCountByOrder(order) ?: 0
     return position + bundledPosition
   }
 
-  fun getCallback(): Z7.i_2<Item> = notifier
+  fun getCallback(): IIdDistributor<Item> = notifier
   fun isEmptyItems() = itemStore.hasNoItems()
   /**
    * The position is global; the store subtracts the offset to find the list index.
    */
   fun removeItem(position: Int): SafeItemAdapter<Item> {
-    val preItemCount: Int = getAdapter()?.e0(position) ?: 0
+    val preItemCount: Int = getAdapter()?.getPreItemCount(position) ?: 0
     itemStore.removeAt(position, preItemCount)
     return this
   }
 
   fun removeItems(position: Int, itemCount: Int): SafeItemAdapter<Item> {
-    val preItemCount = getAdapter()?.e0(position) ?: 0
+    val preItemCount = getAdapter()?.getPreItemCount(position) ?: 0
     itemStore.removeRange(position, itemCount, preItemCount)
     return this
   }

@@ -12,7 +12,7 @@ class VisiblePositionTracker(
     mutableListOf<(RecyclerView, Int, Int, Int, Boolean) -> Unit>()
 
   init {
-    recyclerView?.n(this)
+    recyclerView?.addOnScrollListener(this)
   }
 
   override fun onScrolled(
@@ -23,11 +23,11 @@ class VisiblePositionTracker(
     // Only LinearLayoutManager is handled; other layout managers produce no callbacks.
     val layoutManager = recyclerView.layoutManager as? LinearLayoutManager
     layoutManager?.run {
-      val size = a()
+      val size = itemCount
       // Empty lists and a pair of -1 positions are never reported.
       if (size != 0) {
-        val first = g2()
-        val last = j2()
+        val first = findFirstVisibleItemPosition()
+        val last = findLastVisibleItemPosition()
         if (first != -1 || last != -1) {
           // true when the visible range did not change since the last call
           val isAtMaxScroll = first == firstVisible && last == lastVisible

@@ -10,6 +10,7 @@ import android.view.View
 import android.view.inputmethod.InputMethodManager
 import android.widget.LinearLayout
 import android.widget.TextView
+import android.util.TypedValue
 import androidx.annotation.ColorRes
 import androidx.annotation.DrawableRes
 import androidx.annotation.MenuRes
@@ -159,12 +160,12 @@ fun @receiver:ColorRes Int.resolveColorStateList(context: Context): ColorStateLi
 }
 
 
-fun View.hideKeyboard(delay: Long = 0L) {
+fun View.hideKeyboard(delayMillis: Long = 0L) {
     // A positive delay reposts once with zero delay; zero or negative runs at once.
-    if (delay > 0) {
+    if (delayMillis > 0) {
         postDelayed({
             hideKeyboard()
-        }, delay)
+        }, delayMillis)
         return
     }
     clearFocus()
@@ -243,9 +244,60 @@ fun Toolbar.inflateMenuWithListener(@MenuRes res: Int, listener: (MenuItem) -> U
     // Every click is reported as handled.
     setOnMenuItemClickListener { item -> listener(item); true }
 }
-fun View.setBackgroundTintColor(color: Int) {
+fun View.backgroundTintColor(color: Int) {
     ViewCompat.setBackgroundTintList(this, ColorStateList.valueOf(color))
 }
 fun View.setBackgroundTintColorRes(@ColorRes colorRes: Int){
     backgroundTintList = ColorStateList.valueOf(colorRes.resolveColor(context))
 }
+
+/** Colour of a colour resource or of a theme attribute (R.attr...) in the context's theme. */
+@JvmName("resolveColorOf")
+fun resolveColor(res: Int, context: Context): Int {
+    if (context.resources.getResourceTypeName(res) != "attr") return res.resolveColor(context)
+    val value = TypedValue()
+    context.theme.resolveAttribute(res, value, true)
+    return if (value.resourceId != 0) value.resourceId.resolveColor(context) else value.data
+}
+
+@JvmName("resolveColorStateListOf")
+fun resolveColorStateList(res: Int, context: Context): ColorStateList =
+    ColorStateList.valueOf(resolveColor(res, context))
+
+fun Menu.addItem(
+    itemId: Int, @StringRes titleRes: Int, @DrawableRes iconRes: Int = 0,
+    iconTint: ColorStateList? = null,
+    showAsAction: Int = MenuItem.SHOW_AS_ACTION_NEVER,
+    visible: Boolean = true,
+    onClick: (MenuItem) -> Unit
+): MenuItem = addMenuItem(itemId, titleRes, iconRes, iconTint = iconTint, showAsAction = showAsAction,
+    initiallyVisible = visible, onClick = onClick)
+
+fun Menu.addOverflowItem(context: Context, itemId: Int, @DrawableRes iconRes: Int, initiallyVisible: Boolean,
+    onClick: (MenuItem) -> Unit): MenuItem = addTintedMenuItem(context, itemId, iconRes, initiallyVisible, onClick)
+
+fun View.showKeyboard(delay: Long = 0L) = focusAndShowKeyboard(delay = delay)
+
+fun View.showKeyboardDelayed(delayMillis: Long) = focusAndShowKeyboard(delay = delayMillis)
+
+fun View.focusAndShowKeyboard(delayMillis: Long) = focusAndShowKeyboard(delay = delayMillis)
+
+/** Hides the soft keyboard of this view's window (the IME animates out). */
+fun View.hideAnimated() = hideKeyboard()
+
+/** Fades the view in from transparent and makes it visible. */
+fun View.setVisibleAnimated(duration: Long = 200L) {
+    alpha = 0f
+    visibility = View.VISIBLE
+    animate().alpha(1f).setDuration(duration).start()
+}
+
+fun View.setVisibleWithFade(duration: Long = 200L) = setVisibleAnimated(duration)
+
+/** Disables the view for [durationMillis], so a second tap does not start the action again. */
+fun View.disableTemporarily(durationMillis: Long = 1000L) {
+    isEnabled = false
+    postDelayed({ isEnabled = true }, durationMillis)
+}
+
+fun View.pauseClicks(durationMillis: Long = 1000L) = disableTemporarily(durationMillis)

@@ -8,7 +8,7 @@ import androidx.recyclerview.widget.RecyclerView
 
 abstract class LayoutItem<VH : RecyclerView.ViewHolder> : SelectableItem2<VH>(), ItemAdapter<VH> {
 
-    override fun onCreateViewHolder(parent: ViewGroup): VH {
+    override fun getViewHolder(parent: ViewGroup): VH {
         val v = inflateView(parent.context, parent)
         return createViewHolder(v)
     }
@@ -16,9 +16,9 @@ abstract class LayoutItem<VH : RecyclerView.ViewHolder> : SelectableItem2<VH>(),
     open fun inflateView(ctx: Context, parent: ViewGroup?): View {
         // attachToRoot is false because RecyclerView attaches the view itself; parent is passed
         // only so the layout's params are resolved against it.
-        return LayoutInflater.from(ctx).inflate(getLayoutRes(), parent, false)
+        return LayoutInflater.from(ctx).inflate(layoutRes, parent, false)
     }
 
-    abstract fun getLayoutRes(): Int
+    abstract val layoutRes: Int
     abstract fun createViewHolder(v: View): VH
 }

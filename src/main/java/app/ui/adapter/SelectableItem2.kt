@@ -9,37 +9,28 @@ import androidx.recyclerview.widget.RecyclerView
  */
 abstract class SelectableItem2<VH: RecyclerView.ViewHolder> : AdapterItem<VH> {
     private var adapter: ItemAdapter<VH>? = null
-    private var itemId = -1L
-    private var selected = false
-    private var enabled = true
-    private var selectable = true
+    open var itemId = -1L
+    override var tag: Any? = null
+    override var isSelected = false
+    override var isEnabled = true
+    override var isSelectable = true
 
-    override fun bind(holder: VH, payloads: List<Any>) {
+    override fun bindView(holder: VH, payloads: List<Any>) {
         // Only syncs the selected flag to the item view; subclasses overriding bind need to call
         // super to keep it.
-        holder.itemView.isSelected = isSelected()
+        holder.itemView.isSelected = isSelected
     }
 
-    override fun getAdapter(): ItemAdapter<VH>? = adapter
+    override val factory: ItemAdapter<VH>? get() = adapter
 
-    override fun isEnabled(): Boolean = enabled
+    override fun equals(id: Int): Boolean = id.toLong() == identifier
 
-    override fun isSelectable(): Boolean = selectable
-
-    override fun isSelected(): Boolean = selected
-
-    //were the items selectable (will handle selection) or not
-    fun setSelectable(selectable: Boolean) {
-        this.selectable = selectable
-    }
-    //set selection status of this item
-    override fun setSelected(select: Boolean) {
-        selected = select
-    }
-    override fun getItemId(): Long = itemId
-
-    override fun setItemId(itemId: Long) {
-        this.itemId = itemId
+    //were the items selectable (will handle selection) or not: isSelectable
+    //set selection status of this item: isSelected
+    override var identifier: Long
+        get() = itemId
+        set(value) {
+        this.itemId = value
     }
 
     /**
@@ -47,7 +38,7 @@ abstract class SelectableItem2<VH: RecyclerView.ViewHolder> : AdapterItem<VH> {
      * share one hash.
      */
     override fun hashCode(): Int {
-        return getItemId().hashCode()
+        return itemId.hashCode()
     }
 
     override fun equals(other: Any?): Boolean {
@@ -56,11 +47,11 @@ abstract class SelectableItem2<VH: RecyclerView.ViewHolder> : AdapterItem<VH> {
         if (other == null || javaClass != other.javaClass) return false
 
         val that = other as? SelectableItem2<*>
-        return that != null && getItemId() == that.getItemId()
+        return that != null && itemId == that.itemId
     }
 
-    override fun onFailedToRecycleView(holder: VH): Boolean = false
-    override fun onViewDetached(holder: VH) { }
-    override fun onViewAttached(holder: VH) { }
-    override fun onViewRecycled(holder: VH) { }
+    override fun failedToRecycle(holder: VH): Boolean = false
+    override fun detachFromWindow(holder: VH) { }
+    override fun attachToWindow(holder: VH) { }
+    override fun unbindView(holder: VH) { }
 }

@@ -78,7 +78,7 @@ class DefocusingFrameLayout @JvmOverloads constructor(
             } else if (curFocusView.isTouchInside(ev)) {
                 return false
             }
-            hideKeyboard(curFocusView)
+            curFocusView.hideKeyboard()
         }
         return super.onInterceptTouchEvent(ev)
     }
