@@ -1,7 +1,7 @@
 package app.di6
 
 import app.cache2.LongKeyCache
-import app.cache2.create
+import app.cache2.createLongKeyCache
 import app.call.CallRepository
 import app.call.setup.SetupCallViewModel
 import app.calls.screen.CallViewModel
@@ -46,10 +46,10 @@ val module = module {
   }
 
   single<LongKeyCache<VideoRoom>>(named(VideoRoom::class.qualifiedName ?: "")) {
-    create(
+    createLongKeyCache(
       VideoRoom::class,
-      maxCount = 1200,
-      maxSize = -1
+      expirySeconds = 1200,
+      capacity = -1
     )
   }
 

@@ -41,7 +41,7 @@ fun ScreenSharingStatus(name: String?, otherShares: Boolean = false, modifier: M
         // Size comes before padding, so the 4 dp end padding sits inside the 16 dp box and the
         // glyph gets 12 dp of width.
         showVectorIcon(
-            vectorRes = ColorTokens.iconRes,
+            iconRes = ColorTokens.iconRes,
             modifier = Modifier
                 .size(16.dp)
                 .padding(end = 4.dp),

@@ -43,7 +43,7 @@ internal fun CallButton(
         // Padding comes after background and clickable, so the circle and touch area both include
         // it.
         showVectorIcon(
-            id = icon,
+            iconRes = icon,
             modifier = Modifier
                 .background(
                     color = backgroundColorState.value,

@@ -52,7 +52,7 @@ fun CallControls(
         verticalAlignment = Alignment.CenterVertically,
     ) {
         CallButton(
-            iconRes = audioDeviceState.iconRes(),
+            icon = audioDeviceState.iconRes(),
             text = stringResource(R.string.call_speaker),
             tintColor = buttonTint(enabled = audioDeviceState.isActive()),
             backgroundColor = buttonBackground(enabled = audioDeviceState.isActive()),
@@ -61,7 +61,7 @@ fun CallControls(
         // onAudio receives the microphone state at the time of the tap, not the requested one, so
         // a caller that toggles must invert it: tapping while enabled passes true.
         CallButton(
-            iconRes = if (microphoneEnabled) R.drawable.ic_mic_on else R.drawable.ic_mic_off,
+            icon = if (microphoneEnabled) R.drawable.ic_mic_on else R.drawable.ic_mic_off,
             text = stringResource(R.string.call_microphone),
             tintColor = buttonTint(enabled = microphoneEnabled),
             backgroundColor = buttonBackground(enabled = microphoneEnabled),

@@ -34,14 +34,14 @@ class SetupCallViewModel(
   private val permissionChecker by inject<SimpleDataStore>()
   private val context by inject<Context>()
 
-  val serviceConnection by lazy { CallStateConnection() }
+  internal val serviceConnection by lazy { CallStateConnection() }
 
   val state: Flow<ConnectionState> by lazy { serviceConnection.serviceFlow }
 
   val chatState = MutableStateFlow<Chat?>(null)
   val roomTokenState = MutableStateFlow<VideoRoomToken?>(null)
   val roomState = MutableStateFlow<VideoRoom?>(null)
-  val participants = UserTask(mediaPreferences.latestId)
+  val participants = UserTask(mediaPreferences.latestId())
 
   val microphoneEnabled = MutableStateFlow(false)
   val cameraEnabled = MutableStateFlow(false)
@@ -50,17 +50,17 @@ class SetupCallViewModel(
    * These loads run independently, so chat, token and permission state can arrive in any order.
    */
   init {
-    deeplinkRouter.launch {
+    scope.launch {
       // Both toggles stay false until the stored values are read.
       microphoneEnabled.value = permissionChecker.getPermissionEnabled(CallPermission.MICROPHONE, context)
       cameraEnabled.value = permissionChecker.getPermissionEnabled(CallPermission.CAMERA, context)
     }
 
-    deeplinkRouter.launch {
-      chatState.value = chatRepository.fetchOrLoadById(chatId).getDataOrNull()
+    scope.launch {
+      chatState.value = chatRepository.fetchOrLoadById(chatId).dataOrNull()
     }
 
-    deeplinkRouter.launch {
+    scope.launch {
       val result = callRepository.loadVideoRoomToken(chatId)
       // On failure the room is never loaded and roomTokenState stays null, so connect cannot start
       // the service.
@@ -80,7 +80,7 @@ class SetupCallViewModel(
       }
     }
 
-    deeplinkRouter.launch {
+    scope.launch {
       loadUserTasks(listOf(participants))
     }
   }
@@ -104,16 +104,16 @@ class SetupCallViewModel(
     )
   }
 
-  override fun onCleared() {
+  override fun mainJob() {
     // unbindService throws if nothing was bound, e.g. when connect was never called or had no chat
     // or token, so the failure is swallowed.
     runCatching {
       context.unbindService(serviceConnection)
     }
-    super.onCleared()
+    super.mainJob()
   }
 
-  fun connect() = deeplinkRouter.launch {
+  fun connect() = scope.launch {
     val chat = chatState.value
     val token = roomTokenState.value
 

@@ -3,27 +3,27 @@ package app.calls.livekit
 import android.content.Context
 import app.di6.ColorTokens
 import app.di6.StringResIds
-import app.state.CallState
+import com.twilio.audioswitch.AudioDevice
 
-// A missing state is shown like an ended call.
-fun CallState?.iconRes(): Int = when (this) {
-    is CallState.CallStateActive -> ColorTokens.Neutral
-    is CallState.CallStateRinging -> ColorTokens.Warning
-    is CallState.CallStateEnded -> ColorTokens.Error
-    is CallState.CallStateOther -> ColorTokens.Neutral
+// A missing device is shown like the earpiece.
+fun AudioDevice?.iconRes(): Int = when (this) {
+    is AudioDevice.BluetoothHeadset -> ColorTokens.Neutral
+    is AudioDevice.Speakerphone -> ColorTokens.Warning
+    is AudioDevice.Earpiece -> ColorTokens.Error
+    is AudioDevice.WiredHeadset -> ColorTokens.Neutral
     null -> ColorTokens.Error
 }
 
 /**
- * Only a non-null state other than ended counts as active, so ringing and other states are active.
+ * Only a non-null device other than the earpiece counts as active, so the speaker and headsets are active.
  */
-fun CallState?.isActive(): Boolean = this !is CallState.CallStateEnded && this != null
+fun AudioDevice?.isActive(): Boolean = this !is AudioDevice.Earpiece && this != null
 
 /**
- * Ringing and ended use localized strings. Every other state falls back to displayName().
+ * Speaker and earpiece use localized strings. Every other device falls back to its name.
  */
-fun CallState.describe(context: Context): String = when (this) {
-    is CallState.CallStateRinging -> context.getString(StringResIds.CallRinging)
-    is CallState.CallStateEnded -> context.getString(StringResIds.CallEnded)
-    else -> this.displayName()
+fun AudioDevice.describe(context: Context): String = when (this) {
+    is AudioDevice.Speakerphone -> context.getString(StringResIds.CallRinging)
+    is AudioDevice.Earpiece -> context.getString(StringResIds.CallEnded)
+    else -> this.name
 }

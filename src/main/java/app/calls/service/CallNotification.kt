@@ -76,11 +76,11 @@ class CallNotification(private val context: Context) {
 
         // The microphone and camera actions are each added only with a non-null room and the
         // matching permission. Without a room, neither is added.
-        if (hasPermission(context, CallPermission.MICROPHONE) && room != null) {
+        if (context.hasPermission(CallPermission.MICROPHONE) && room != null) {
             builder = builder.addAction(buildMicAction(room))
         }
 
-        if (hasPermission(context, CallPermission.CAMERA) && room != null) {
+        if (context.hasPermission(CallPermission.CAMERA) && room != null) {
             builder = builder.addAction(buildCameraAction(room))
         }
 

@@ -11,8 +11,8 @@ enum class CallPermission(internal val permission: String) {
         /**
          * Throws NoSuchElementException for any string not held by an entry.
          */
-        fun String.fromPermission(): CallPermission {
-            return CallPermission.entries.first { it.permission == this }
+        fun fromPermission(permission: String): CallPermission {
+            return CallPermission.entries.first { it.permission == permission }
         }
     }
 }

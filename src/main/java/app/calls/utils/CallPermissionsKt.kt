@@ -19,7 +19,7 @@ suspend fun SimpleDataStore.getPermissionEnabled(permission: CallPermission, con
     context.hasPermission(permission)
 ) {
     // The stored choice only counts while the system grant holds, and defaults to false.
-    boolStore("KEY_CALL_${permission.name}", default = false).value()
+    boolStore("KEY_CALL_${permission.name}", defaultValue = false).awaitValue()
 } else {
     false
 }

@@ -174,9 +174,9 @@ private fun Context.createMicrophoneAction(isEnabled: Boolean): RemoteAction? {
     // The action names the state to switch to, so an enabled microphone gets the OFF action and
     // the off icon.
     val action = if (isEnabled) {
-        "com.example.calls.ACTION_AUDIO_OFF"
+        "com.belbero.calls.ACTION_AUDIO_OFF"
     } else {
-        "com.example.calls.ACTION_AUDIO_ON"
+        "com.belbero.calls.ACTION_AUDIO_ON"
     }
 
     val drawable = if (isEnabled) {
@@ -191,7 +191,7 @@ private fun Context.createMicrophoneAction(isEnabled: Boolean): RemoteAction? {
         Icon.createWithResource(this, drawable),
         "",
         contentDescription,
-        createServicePendingIntent(action),
+        createServicePendingIntent(this, action),
     )
 }
 
@@ -204,9 +204,9 @@ private fun Context.createCameraAction(isEnabled: Boolean): RemoteAction? {
 
     // Same inversion as the microphone: an enabled camera gets the OFF action.
     val action = if (isEnabled) {
-        "com.example.calls.ACTION_VIDEO_OFF"
+        "com.belbero.calls.ACTION_VIDEO_OFF"
     } else {
-        "com.example.calls.ACTION_VIDEO_ON"
+        "com.belbero.calls.ACTION_VIDEO_ON"
     }
 
     val contentDescription = ""
@@ -221,6 +221,6 @@ private fun Context.createCameraAction(isEnabled: Boolean): RemoteAction? {
         Icon.createWithResource(this, drawable),
         "",
         contentDescription,
-        createServicePendingIntent(action),
+        createServicePendingIntent(this, action),
     )
 }

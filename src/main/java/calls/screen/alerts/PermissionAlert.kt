@@ -38,8 +38,8 @@ fun PermissionAlert(
     val secondaryButton = if (showSecondary) StringResIds.secondaryButtonText else null
 
     PrimaveraDialog(
-        onDismissRequest = onDismiss,
-        primaryButtons = {
+        onDismiss = onDismiss,
+        content = {
             textButton(
                 text = primaryButton,
                 onClick = { onDismiss() }

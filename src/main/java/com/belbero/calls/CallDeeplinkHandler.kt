@@ -1,7 +1,7 @@
 package com.belbero.calls
 
 import app.call.setup.SetupCallScreen
-import app.controller.Router
+import com.bluelinelabs.conductor.Router
 import app.deeplink.Deeplink
 import app.navigation.DeeplinkNavigator
 import app.navigation.pushController

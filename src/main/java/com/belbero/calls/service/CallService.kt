@@ -126,7 +126,7 @@ class CallService : Service() {
         return CallServiceBinder(callState) {
             // Null until startCall has completed the session, including when reading the intent
             // failed.
-            sessionState.completedOrNull()?.callInfo
+            sessionState.completedOrNull()?.toParams()
         }
     }
 
@@ -138,7 +138,7 @@ class CallService : Service() {
         try {
             // A throw from reading the intent skips completing the session and falls through to
             // disconnect below.
-            sessionState.complete(intent.callInfoFromIntent(settings.latestId))
+            sessionState.complete(intent.callInfoFromIntent(settings.latestId()))
             notifications.createChannel()
             startForeground()
             scope.launch {
