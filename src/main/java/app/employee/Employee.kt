@@ -1,6 +1,6 @@
 package app.employee
 
-import flow.Flow2
+import kotlinx.coroutines.flow.Flow
 import com.belbero.model.images.preset.AvatarImage
 import com.belbero.model.user.Role
 import com.belbero.model.user.status.UserStatus
@@ -17,14 +17,14 @@ data class Employee(
     val active: Boolean,
     val role: Role,
     val email: String,
-    val online: Flow2<Boolean>
+    val online: Flow<Boolean>
 ) {
     /**
      * Recomputed on every read and left out of equals; the status emoji is appended only when
      * isValid() returns true.
      */
     val displayName get(): String =
-        if (status.isValid() == true)
+        if (status.isValid == true)
             "$fullName ${status.emoji}"
         else
             fullName

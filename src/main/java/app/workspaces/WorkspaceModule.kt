@@ -56,7 +56,7 @@ val appModule = module {
     }
     // One instance for the whole app, built by the registry under "workspaces".
     single<AccountDataStore> {
-        get<DataStoreRegistry>().create("workspaces") { context: Context, coroutineScope: CoroutineScope, json: Json ->
+        get<DataStoreRegistry>().getOrCreate("workspaces") { context: Context, coroutineScope: CoroutineScope, json: Json ->
             AccountDataStore(
                 context,
                 json,

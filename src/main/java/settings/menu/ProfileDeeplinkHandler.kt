@@ -3,7 +3,6 @@ package settings.menu
 import android.net.Uri
 import app.deeplink.Deeplink
 import app.deeplink.DeeplinkResolver
-import app.deeplink.resolveUserId
 import app.model.InitialRoute
 import app.model.ItemCategory
 import app.navigation.DeeplinkNavigator
@@ -16,7 +15,7 @@ object ProfileDeeplinkHandler : DeeplinkNavigator, DeeplinkResolver {
         // No navigation is performed for these deeplinks
     }
 
-    override fun fetchUserId(deeplink: Deeplink) = resolveUserId(deeplink)
+    override fun fetchUserId(deeplink: Deeplink) = super.fetchUserId(deeplink)
 
     override fun parseDeeplink(uri: Uri): InitialRoute {
         // Every URI on these schemes maps to the OTHERS route, whatever its path.

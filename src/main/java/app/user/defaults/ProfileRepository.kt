@@ -43,7 +43,7 @@ class ProfileRepository : KoinComponent {
     private val planStore: PlanStore by inject()
 
     val currentUserId: Long
-        get() = sessionStore.latestId
+        get() = sessionStore.latestId()
 
     suspend fun updateProfile(body: UserRequestBody?): Result<User> {
         val result: Result<User> = fetchSuspend {
@@ -155,18 +155,18 @@ class ProfileRepository : KoinComponent {
         if (forced) {
             // A forced check drops the cached employees first, so the load below cannot return the
             // old entry.
-            userCache.employees.invalidate(defaultEmployeesParameters())
+            userCache.employees.evict { it == defaultParameters }
         }
-        val result = userCache.employees.asResult(defaultEmployeesParameters()) {
+        val result = userCache.employees.asResult(defaultParameters) {
             if (forced) {
                 // Forced loads use a one-off policy key with a 5 second lifetime
                 val policy = UUID.randomUUID().toString()
-                this[policy] = { 5000L }
+                addEvict(policy) { 5000L }
             } else {
                 // This is one shared key with a lifetime of 3,600,000 ms (1 hour), under relaxed
                 // compatibility.
-                this["reasonably_long"] = { 1.hours.inWholeMilliseconds }
-                this.compatibilityMode = CompatibilityMode.RELAXED
+                addEvict("reasonably_long") { 1.hours.inWholeMilliseconds }
+                setCompatibility(CompatibilityMode.RELAXED)
             }
         }
         // The banner shows only when meta.total is exactly 1, the plan subtype is "messenger" and
@@ -174,7 +174,7 @@ class ProfileRepository : KoinComponent {
         // stale data they hold, and give null without it.
         return when (result) {
             is Result.Success -> Result.Success(
-                value = result.value.meta.total == 1 && planStore.firstValue().subtype == "messenger" && !isInviteBannerHidden(
+                data = result.value.meta.total == 1 && planStore.firstValue().subtype == "messenger" && !isInviteBannerHidden(
                     profileStore.firstValue().userSettings
                 ),
                 code = result.code,
@@ -204,7 +204,7 @@ class ProfileRepository : KoinComponent {
     }
 
     fun invalidateEmployees() {
-        userCache.employees.invalidate(defaultEmployeesParameters())
+        userCache.employees.evict { it == defaultParameters }
     }
 
     suspend fun hideInviteEmployeesBanner(): Result<Unit> {
@@ -215,7 +215,7 @@ class ProfileRepository : KoinComponent {
             UserSettingsRequest(
                 settings = listOf(
                     UserSettingsBody.ArraySettings(
-                        code = "hidden_blocks",
+                        name = "hidden_blocks",
                         value = hiddenBlocks
                     )
                 )

@@ -2,7 +2,7 @@ package ui.views.validator
 
 import android.content.Context
 import androidx.annotation.StringRes
-import com.belbero.app.phone.collectFirst
+import app.phone.collectFirst
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableStateFlow
