@@ -3,7 +3,7 @@ package app.repository
 import app.cache2.LongKeyCache
 import app.cache2.createLongKeyCache
 import app.di5.UserRepository
-// import app.repository2.BootstrapRepository  // not in the build yet
+import app.repository2.BootstrapRepository
 import app.repository2.CompanyRepository
 // import app.repository2.CustomTagRepository  // not in the build yet
 import com.belbero.model.chat.Chat
@@ -32,7 +32,7 @@ val repositoryModule = module {
     // single { ChatRepository() }  // not in the build yet
     single { MessageRepository() }
     // single { PinnedRepository() }  // not in the build yet
-    // single { BootstrapRepository() }  // not in the build yet
+    single { BootstrapRepository() }
     single { CompanyRepository() }
     // single { CustomTagRepository() }  // not in the build yet
     single { UserRepository() }
