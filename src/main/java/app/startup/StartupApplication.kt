@@ -43,7 +43,7 @@ import app.repository.repositoryModule
 // import select.users.selectUsersModule  // not in the build yet
 // sessionModule  // no module is written under this name
 // import app.notifications.settings.notificationsModule as settingsModule  // not in the build yet
-// import app.socket.module as socketModule  // not in the build yet
+import app.socket.module as socketModule
 import app.di5.getServiceModule as statusModule
 import app.store.getModule as storeModule
 // import app.tasks.TasksModule as tasksModule  // not in the build yet
@@ -123,7 +123,7 @@ abstract class StartupApplication : Application() {
                 codeModule,
                 // promoModule,
                 // sessionModule,  // no module is written under this name
-                // socketModule,
+                socketModule,
                 // chatModule,
                 // diModule,
                 databaseModule(),
