@@ -9,7 +9,7 @@ import app.repository2.CompanyRepository
 import com.belbero.model.chat.Chat
 import com.belbero.model.chat.ChatMembership
 import com.belbero.model.chat.ChatPermissions
-// import com.belbero.repository.chat.ChatRepository  // not in the build yet
+import com.belbero.repository.chat.ChatRepository
 import org.koin.core.qualifier.named
 import org.koin.dsl.module
 
@@ -29,9 +29,9 @@ val repositoryModule = module {
         @Suppress("UNCHECKED_CAST")
         createLongKeyCache(List::class, 600L, 400L) as LongKeyCache<List<ChatMembership>>
     }
-    // single { ChatRepository() }  // not in the build yet
+    single { ChatRepository() }
     single { MessageRepository() }
-    // single { PinnedRepository() }  // not in the build yet
+    single { PinnedRepository() }
     single { BootstrapRepository() }
     single { CompanyRepository() }
     // single { CustomTagRepository() }  // not in the build yet

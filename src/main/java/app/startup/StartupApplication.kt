@@ -54,7 +54,7 @@ import ui.view.applySavedTheme
 // import app.workspaces.appModule as workspaceModule  // not in the build yet
 // import app.di3.getModule as aboutAppModule  // not in the build yet
 // import app.di8.module as searchModule  // not in the build yet
-// import app.draft.module as draftModule  // not in the build yet
+import app.draft.module as draftModule
 // import app.share.appModule as shareModule  // not in the build yet
 // import app.employees.module as employeesModule  // not in the build yet
 import com.vk.id.VKID
@@ -135,7 +135,7 @@ abstract class StartupApplication : Application() {
                 // filesViewModelModule,
                 // aboutAppModule(),
                 // searchModule,
-                // draftModule,
+                draftModule,
                 // shareModule,
                 // employeesModule,
             )
