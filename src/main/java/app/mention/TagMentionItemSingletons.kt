@@ -12,7 +12,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.pluralStringResource
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
-import jb.Plurals
+import app.R.plurals as Plurals
 
 object TagMentionItemSingletons {
   // Shows the count for a tag mention, or an empty spacer when there is none.

@@ -1,6 +1,7 @@
 package app.messages
 
 import android.content.Context
+import app.R
 import android.text.SpannableStringBuilder
 import android.text.SpannedString
 import android.text.style.ForegroundColorSpan

@@ -1,6 +1,7 @@
 package app.messages
 
 import android.content.Context
+import app.R
 import android.text.Spannable
 import android.text.SpannableStringBuilder
 import android.text.SpannedString
@@ -63,7 +64,7 @@ fun MessagePreview.format(withAuthor: Boolean = true): AnnotatedString {
 
             is MessagePreview.Text -> {
                 if (!preview.user.isNullOrBlank() && withAuthor) {
-                    val index = pushStyle(SpanStyle(color = MaterialTheme.colorScheme.B()))
+                    val index = pushStyle(SpanStyle(color = MaterialTheme.colorScheme.primary))
                     // The try/finally keeps push and pop balanced if append throws, so ": " and
                     // the message text never inherit the author color.
                     try {

@@ -41,7 +41,7 @@ class FolderChatTask(
 
     val interlocutorStateFlow = CompletableDeferred<UserTask?>()
 
-    val userFlow: Flow<User> = interlocutorStateFlow.asNullableFlow()
+    val userFlow: Flow<User?> = interlocutorStateFlow.asNullableFlow()
 
     // Follows the interlocutor's online state; chats without an interlocutor are never online.
     fun observeOnline(): Flow<Boolean> = flow {

@@ -42,7 +42,7 @@ class NoteViewModel(
     }
 
     init {
-        deeplinkRouter.launch {
+        scope.launch {
             // On failure noteState stays null, so the screen keeps its empty state and a snackbar
             // is emitted.
             when (val result = repository.chatNote(noteId)) {
@@ -59,7 +59,7 @@ class NoteViewModel(
     }
 
     fun save() {
-        deeplinkRouter.launch(Dispatchers.IO) {
+        scope.launch(Dispatchers.IO) {
             // Unchanged text is never written. Before loading, only an empty text counts as
             // unchanged.
             if ((noteState.value?.content ?: "") == contentState.value) return@launch

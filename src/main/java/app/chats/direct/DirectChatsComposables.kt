@@ -3,7 +3,7 @@ package app.chats.direct
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
-import app.ui.designsystem.CircularLoadingIndicator
+import app.ui.designsystem.PrimaveraCircularProgressIndicator as CircularLoadingIndicator
 
 /**
  * Object containing composable content for the direct chats screen.

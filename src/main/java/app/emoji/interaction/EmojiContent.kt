@@ -1,18 +1,18 @@
 package app.emoji.interaction
 
-import B4.b_2
-import Y0.h_2
 import androidx.compose.foundation.layout.size
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.platform.LocalDensity
+import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.Dp
 import app.image.ImageLoader
 import com.belbero.model.emoji.Emoji
 import com.belbero.model.images.preset.SimpleImage
-import v1.j_2
+import coil3.compose.AsyncImage
 
 /**
  * Renders an [Emoji] as either:
@@ -27,12 +27,12 @@ fun EmojiContent(emoji: Emoji, size: Dp, modifier: Modifier = Modifier) {
             val image = remember { SimpleImage(emoji.url) }
             // The request is rebuilt only when image changes.
             val request = remember(image) { ImageLoader.createRequest(image) }
-            b_2.c(
-                imageRequest = request,
+            AsyncImage(
+                model = request,
                 contentDescription = null,
                 imageLoader = ImageLoader.getLoader(),
                 modifier = modifier.size(size),
-                contentScale = h_2.a.c()
+                contentScale = ContentScale.Fit
             )
         }
 
@@ -46,7 +46,7 @@ fun EmojiContent(emoji: Emoji, size: Dp, modifier: Modifier = Modifier) {
                 text = emoji.code,
                 modifier = modifier,
                 fontSize = fontSize * 0.75,
-                textAlign = j_2.b.a(),
+                textAlign = TextAlign.Center,
                 lineHeight = fontSize,
                 softWrap = false,
                 maxLines = 1

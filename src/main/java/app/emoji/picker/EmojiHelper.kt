@@ -2,7 +2,9 @@ package app.emoji.picker
 
 import android.text.Spannable
 import androidx.emoji2.text.EmojiCompat
+import androidx.emoji2.text.EmojiSpan
 import kotlinx.coroutines.CompletableDeferred
+import timber.log.Timber
 
 object EmojiHelper {
     /**
@@ -59,7 +61,7 @@ object EmojiHelper {
         )
 
         val emojiSpans =
-            (processed as? Spannable)?.let { it.getSpans(0, it.length, n2.c_2::class.java) }
+            (processed as? Spannable)?.let { it.getSpans(0, it.length, EmojiSpan::class.java) }
 
         // Zero spans, or six, return false.
         return (emojiSpans?.size ?: 0) in 1..5
@@ -71,7 +73,7 @@ object EmojiHelper {
         }
 
         override fun onFailed(throwable: Throwable?) {
-            ll.a_2.a.d(throwable)
+            Timber.d(throwable)
             readyState.complete(false)
         }
     }

@@ -5,9 +5,9 @@ import com.belbero.emoji.ui.EmojiContentView
 import com.belbero.model.emoji.Emoji
 import com.belbero.model.images.preset.SimpleImage
 import java.lang.ref.WeakReference
-import R4.e_2
-import R4.i_2
-import R4.z_2
+import coil3.request.ErrorResult
+import coil3.request.ImageRequest
+import coil3.request.SuccessResult
 
 interface EmojiLoader {
     fun unbindViews(views: Set<EmojiContentView>)
@@ -72,27 +72,27 @@ interface EmojiLoader {
         }
 
         /**
-         * Callbacks a, c and d each end a request and hand its slot on. Callback b does not.
+         * onSuccess, onError and onCancel each end a request and hand its slot on. onStart does not.
          */
-        private val requestListener = object : i_2.d_2 {
+        private val requestListener = object : ImageRequest.Listener {
             // The finished request's slot goes to the next pending emoji, or is released when none is left
             private fun finishRequest() {
                 loadNextPending()
             }
 
-            override fun b(request: i_2) {
-                super.b(request)
+            override fun onStart(request: ImageRequest) {
+                super.onStart(request)
             }
 
-            override fun a(request: i_2, result: z_2) {
+            override fun onSuccess(request: ImageRequest, result: SuccessResult) {
                 finishRequest()
             }
 
-            override fun c(request: i_2, result: e_2) {
+            override fun onError(request: ImageRequest, result: ErrorResult) {
                 finishRequest()
             }
 
-            override fun d(request: i_2) {
+            override fun onCancel(request: ImageRequest) {
                 finishRequest()
             }
         }
@@ -118,7 +118,7 @@ interface EmojiLoader {
                     ImageLoader.display(
                         image = SimpleImage(url = emoji.url),
                         view = view.showImage(),
-                        builder = { it.q(requestListener) }
+                        builder = { it.listener(requestListener) }
                     )
                 }
             }
@@ -142,7 +142,7 @@ interface EmojiLoader {
                     image = SimpleImage(url = emoji.url),
                     view = view.showImage(),
                     builder = {
-                        it.q(requestListener)
+                        it.listener(requestListener)
                     }
                 )
                 break

@@ -48,7 +48,7 @@ class EmojiPagerAdapter(
                 EmojiCategory.CUSTOM -> custom
                 else -> context.getString(category.listRes)
                     .split(" ")
-                    .mapNotNull { code -> code.emojiFromCode(emojiMapper).getOrNull() }
+                    .mapNotNull { code -> emojiFromCode(code, emojiMapper).getOrNull() }
             }
             EmojiGridAdapter(
                 size = size / categories.size,

@@ -11,13 +11,15 @@ public class ParentMessageTask(messageId: Long) : ThreadSource {
      */
     private val parentMessages: MutableSharedFlow<ParentMessage> = MutableSharedFlow(replay = 1)
 
-    override val threadId: Long = messageId
+    private val threadId: Long = messageId
 
-    override suspend fun emitParentMessage(message: ParentMessage) {
+    override fun getThreadId(): Long = threadId
+
+    override suspend fun updateParent(message: ParentMessage) {
         observeParent().emit(message)
     }
 
-    override suspend fun emitChildMessage(message: Message) {
+    override suspend fun sendReply(message: Message) {
         // Child updates are dropped until a parent is emitted, since the parent's user is reused.
         val parentMessage = observeParent().replayCache.lastOrNull() ?: return
         observeParent().emit(message.asParentMessage(parentMessage.user))

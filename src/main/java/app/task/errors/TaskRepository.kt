@@ -1,6 +1,5 @@
 package app.task.errors
 
-import Gi.k_2
 import app.cache2.LongKeyCache
 import com.belbero.model.DataEnvelope
 import com.belbero.model.task.Task
@@ -21,6 +20,7 @@ import io.ktor.client.request.put
 import io.ktor.client.request.setBody
 import io.ktor.client.statement.request
 import io.ktor.http.isSuccess
+import kotlinx.coroutines.flow.filterNotNull
 import org.koin.core.component.KoinComponent
 import org.koin.core.component.inject
 import org.koin.core.qualifier.named
@@ -106,12 +106,12 @@ class TaskRepository : KoinComponent {
         }
         response.body<Task>()
     }) {
-        fetchAtBegin {
+        setCachedFetch(true) {
             // The cached copy is supplied when the flow begins, before the network result arrives.
-            k_2.E(cache.getAsync(id))
+            cache.getAsync(id).filterNotNull()
         }
 
-        onSuccess {
+        setOnSuccess {
             // A successful fetch overwrites the cached entry for this id.
             storeTask(it.value)
         }
@@ -124,7 +124,7 @@ class TaskRepository : KoinComponent {
         }
         response.body<Task>()
     }) {
-        onSuccess {
+        setOnSuccess {
             storeTask(it.value)
         }
     }
@@ -136,7 +136,7 @@ class TaskRepository : KoinComponent {
         }
         response.body<Unit>()
     }) {
-        onSuccess {
+        setOnSuccess {
             // The local entry is removed only after the server confirms the delete, so a failed
             // delete leaves it cached.
             deleteLocal(id)
@@ -150,7 +150,7 @@ class TaskRepository : KoinComponent {
         }
         response.body<Task>()
     }) {
-        onSuccess {
+        setOnSuccess {
             storeTask(it.value)
         }
     }
@@ -171,7 +171,7 @@ class TaskRepository : KoinComponent {
         }
         response.body<Task>()
     }) {
-        onSuccess {
+        setOnSuccess {
             storeTask(it.value)
         }
     }

@@ -20,7 +20,7 @@ fun TaskListStateIndicator(state: ListState) = AnimatedContent(
     transitionSpec = { contentTransform() },
     label = "tasks_state"
 ) { targetState ->
-    targetState.Label()
+    TaskListStateIndicatorSingletons.stateContent(this, targetState)
 }
 
 private fun AnimatedContentTransitionScope<ListState>.contentTransform() = fadeIn() togetherWith fadeOut()

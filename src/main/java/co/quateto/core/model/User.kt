@@ -1,6 +1,6 @@
 package co.quateto.core.model
 
-import app.json.appJson
+import kotlinx.serialization.json.Json as appJson
 import com.belbero.model.user.User
 import datapoint.Result
 import java.io.IOException
@@ -39,7 +39,7 @@ fun Result.Error<User>.userErrors(
                 "user.nickname" -> onNicknameError(error.message)
                 "user.department" -> onDepartmentError(error.message)
                 "property.value" -> {
-                    (error.data as? JsonObject)
+                    (error.jsonPayload as? JsonObject)
                         ?.get("id")
                         ?.let { appJson.decodeFromJsonElement<Long>(it) }
                         ?.let { onPropertyError(error.message, it) }

@@ -16,9 +16,9 @@ internal object PinbarSingletons {
             // Only null hides the text; zero is still rendered as "0".
             Text(
                 text = it.toString(),
-                overflow = TextOverflow.b(),
+                overflow = TextOverflow.Ellipsis,
                 maxLines = 1,
-                style = MaterialTheme.typography.o(),
+                style = MaterialTheme.typography.labelSmall,
             )
         }
     }
