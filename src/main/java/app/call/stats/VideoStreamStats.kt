@@ -11,10 +11,10 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.style.TextAlign
 import kotlinx.coroutines.delay
 import livekit.org.webrtc.RTCStats
-import vg.A_2
+import io.livekit.android.room.track.Track
 
 @Composable
-fun VideoStreamStats(videoTrack: A_2, modifier: Modifier = Modifier) {
+fun VideoStreamStats(videoTrack: Track, modifier: Modifier = Modifier) {
     // Not keyed on videoTrack, so old values stay until the restarted loop overwrites them.
     val inboundStats = remember { mutableStateOf<InboundVideoStats?>(null) }
     val outboundStats = remember { mutableStateOf<OutboundVideoStats?>(null) }
@@ -24,7 +24,7 @@ fun VideoStreamStats(videoTrack: A_2, modifier: Modifier = Modifier) {
     LaunchedEffect(videoTrack) {
         while (true) {
             // Fetch the current WebRTC stats report of the track
-            val report = videoTrack.g()
+            val report = videoTrack.getRTCStats()
 
             // Only the first matching entry is used. A null report or no match sets null, which
             // hides that Text.
@@ -41,11 +41,11 @@ fun VideoStreamStats(videoTrack: A_2, modifier: Modifier = Modifier) {
     }
 
     inboundStats.value?.let { stats ->
-        Text(stats.toString(), modifier = modifier, color = Color.c(), textAlign = TextAlign.b(), style=MaterialTheme.typography.l())
+        Text(stats.toString(), modifier = modifier, color = Color.Cyan, textAlign = TextAlign.End, style=MaterialTheme.typography.labelSmall)
     }
 
     outboundStats.value?.let { stats ->
-        Text(stats.toString(), modifier = modifier, color = Color.c(), textAlign = TextAlign.b(), style=MaterialTheme.typography.l())
+        Text(stats.toString(), modifier = modifier, color = Color.Cyan, textAlign = TextAlign.End, style=MaterialTheme.typography.labelSmall)
     }
 
 }

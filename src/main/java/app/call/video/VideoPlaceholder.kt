@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
-import app.images.AvatarPlaceholders
+import app.images.LoadingAvatar
 import com.belbero.model.images.preset.AvatarImage
 
 /**
@@ -21,7 +21,7 @@ internal fun VideoPlaceholder(
     // The avatar stays a fixed 80 dp at the center whatever the tile size; a null image is passed
     // through as is.
     Box(modifier, Alignment.Center) {
-        AvatarPlaceholders.renderLoadingAvatar(
-            model = image, size = 80.dp, animated = false, content = {})
+        LoadingAvatar(
+            image = image, size = 80.dp, showLoading = false, loading = {})
     }
 }

@@ -14,6 +14,7 @@ import androidx.lifecycle.lifecycleScope
 import call.CallScreen
 import app.calls.screen.CallViewModel
 import app.image.ImageLoader
+import app.navigation.BaseScreen
 import app.navigation.NavigationActivity
 import app.phone.isAtLeastOreo
 import call.room.ConnectionState
@@ -27,8 +28,8 @@ class CallActivity : NavigationActivity() {
     /**
      * Read from the intent on every access; a missing extra yields -1 for that id.
      */
-    override val screen: CallScreen
-        get() = CallScreen(
+    override fun getScreen(): BaseScreen =
+        CallScreen(
             chatId = intent.getLongExtra("EXTRA_CHAT_ID", -1L),
             roomId = intent.getLongExtra("EXTRA_ROOM_ID", -1L),
         )
@@ -78,7 +79,7 @@ class CallActivity : NavigationActivity() {
 
     override fun onNewIntent(intent: Intent) {
         super.onNewIntent(intent)
-        router.refresh()
+        getRouter().rebindIfNeeded()
     }
 
     override fun onConfigurationChanged(newConfig: Configuration) {
@@ -86,7 +87,7 @@ class CallActivity : NavigationActivity() {
         // Picture-in-picture exists from Oreo only. The screen may sleep while the call sits in
         // the small window, but is kept on at full size.
         if (isAtLeastOreo() && isInPictureInPictureMode) {
-            router.refresh()
+            getRouter().rebindIfNeeded()
             window.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
         } else {
             window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
