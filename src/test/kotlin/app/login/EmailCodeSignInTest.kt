@@ -55,9 +55,9 @@ class EmailCodeSignInTest {
         server.stop()
     }
 
-    @Test
-    fun emailAndMailedCodeSignInAndStoreTheToken() {
-        val koin = GlobalContext.get()
+    private val koin get() = GlobalContext.get()
+
+    private fun joinTheAppToTheServer() {
         // The definitions of loginModule and the workspaces module, which wait on their screens
         // (LoginNavigator, the workspaces deeplink handler) to join the build.
         loadKoinModules(module {
@@ -71,7 +71,11 @@ class EmailCodeSignInTest {
             request.url.port = server.port
             execute(request)
         }
+    }
 
+    @Test
+    fun emailAndMailedCodeSignInAndStoreTheToken() {
+        joinTheAppToTheServer()
         val email = "kate@example.test"
         val auth = AuthViewModel()
         val authEvents = scope.async(start = CoroutineStart.UNDISPATCHED) { auth.events.first() }
@@ -93,5 +97,19 @@ class EmailCodeSignInTest {
         val account = call { koin.get<AccountDataStore>().firstValue() }.single()
         assertEquals(email, account.email)
         assertEquals(account.id, next.accountId)
+    }
+
+    @Test
+    fun aWrongCodeShowsTheServersMessageAndSignsNobodyIn() {
+        joinTheAppToTheServer()
+        val email = "lena@example.test"
+        val codeForm = AuthCodeViewModel(AuthRequest(email = email))
+        call { codeForm.onResend {} }
+        val mailed = server.lastCode(email)!!
+        codeForm.immediateScope.value = if (mailed == "000000") "111111" else "000000"
+        call { codeForm.onCodeReady() }
+
+        assertEquals("Invalid code", codeForm.errorFlow.value)
+        assertEquals("", koin.get<IdTokenStore>().currentValue().jwt)
     }
 }
