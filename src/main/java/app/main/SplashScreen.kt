@@ -46,7 +46,7 @@ class SplashScreen(
         }
     }
 
-    override fun createBinding() = bindLayout(R.layout.screen_splash) { binder, view -> ignoreBinding(binder, view) }
+    override fun createBinding() = bindLayout(R.layout.screen_splash) { view -> ignoreBinding(this, view) }
     private fun ignoreBinding(binder: ControllerBinder, view: View) {}
 
     override fun onContextAvailable(context: Context) {
@@ -87,7 +87,7 @@ class SplashScreen(
     private class DestroyCallback(
         private val viewModel: BaseViewModel
     ) : Controller.LifecycleListener() {
-        override fun k(controller: Controller) {
+        override fun postDestroy(controller: Controller) {
             viewModel.destroy()
         }
     }

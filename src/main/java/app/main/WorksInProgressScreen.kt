@@ -6,7 +6,7 @@ import androidx.compose.foundation.layout.Box
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import app.navigation.ComposableScreen
-import app.ui.designsystem.EmptyOrErrorState
+import app.ui.designsystem.EmptyState
 import main.di.ErrorIcons
 import main.di.ErrorStrings
 
@@ -17,16 +17,16 @@ import main.di.ErrorStrings
 class WorksInProgressScreen : ComposableScreen() {
 
     @Composable
-    override fun Content() {
+    override fun ComposeContent() {
         Box(
             contentAlignment = Alignment.Center
         ) {
-            EmptyOrErrorState(
+            EmptyState(
                 icon = ErrorIcons.error,
-                titleRes = ErrorStrings.title,
-                subtitleRes = ErrorStrings.subtitle,
-                buttonRes = ErrorStrings.button,
-                onClick = {
+                title = ErrorStrings.title,
+                description = ErrorStrings.subtitle,
+                actionLabel = ErrorStrings.button,
+                onAction = {
                     openTeamLink()
                 }
             )

@@ -14,16 +14,17 @@ import android.widget.Toast
 import androidx.core.splashscreen.SplashScreen.Companion.installSplashScreen
 import androidx.lifecycle.lifecycleScope
 import androidx.lifecycle.withResumed
+import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import deeplink.PlainChatDeeplink
 import com.bluelinelabs.conductor.Controller
 import com.bluelinelabs.conductor.ControllerChangeHandler
 import com.belbero.model.bootstrap.Blocking
 import com.belbero.repository.account.UserIdFetcher
 import com.belbero.socket.FormStore
-import deeplink.Deeplink
+import app.deeplink.Deeplink
 import app.deeplink.DeeplinkGroup
 import app.forms.FormScreen
-import intents.createViewIntent
+import app.extensions.android.createBrowserIntent
 import kotlin.coroutines.resume
 import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.Dispatchers
@@ -38,13 +39,13 @@ import messaging.PushTokenProvider
 import app.model.BlockingInfo
 import app.model.InitialRoute
 import app.navigation.BaseScreen
-import app.navigation.DeeplinkNavigator
+import app.navigation.DeeplinkRegistry
 import app.navigation.NavigationActivity
-import navigation.pushControllerOnce
+import app.navigation.pushControllerOnce
 import org.koin.android.ext.android.get
 import org.koin.android.ext.android.inject
-import platform.isAtLeastTiramisu
-import platform.openInCustomTab
+import app.phone.isAtLeastTiramisu
+import app.phone.openInCustomTab
 import share.ShareDeeplink
 import shared_ui.R
 import app.chat4.ShareContent
@@ -54,7 +55,7 @@ import state.AppState
 import app.store.IdTokenStore
 
 class MainActivity : NavigationActivity() {
-    private val navigator: DeeplinkNavigator by inject()
+    private val navigator: DeeplinkRegistry by inject()
     private val updateService: InAppUpdater by inject()
 
     private val exceptionHandler = CoroutineExceptionHandler { _, e ->
@@ -69,13 +70,12 @@ class MainActivity : NavigationActivity() {
      * Each read creates a new SplashScreen and also starts a coroutine that swaps the window
      * background once that splash is pushed away.
      */
-    override val rootScreen: BaseScreen
-        get() {
+    override fun getScreen(): BaseScreen {
             lifecycleScope.launch {
-                val router = router
+                val router = getRouter()
 
                 // Waits until the splash controller is pushed away unless it is not in a non-empty backstack
-                if (router.backstack.isEmpty() || router.backstack.any { it.controller() is SplashScreen }) {
+                if (router.backstack.isEmpty() || router.backstack.any { it.controller is SplashScreen }) {
                     // Suspends until a push leaves SplashScreen; if no such push happens, the
                     // background is never set by this coroutine.
                     suspendCancellableCoroutine<Unit> { cont ->
@@ -136,11 +136,11 @@ class MainActivity : NavigationActivity() {
 
         // Completes once the splash controller has been pushed away
         val hasLeftSplashScreen = lifecycleScope.async {
-            val router = router
+            val router = getRouter()
 
             // Nothing to wait for when a non-splash controller is already on the backstack, so the
             // deferred completes at once.
-            if (router.backstack.isNotEmpty() && router.backstack.none { it.controller() is SplashScreen }) {
+            if (router.backstack.isNotEmpty() && router.backstack.none { it.controller is SplashScreen }) {
                 return@async
             }
 
@@ -188,9 +188,9 @@ class MainActivity : NavigationActivity() {
         handleIntent(intent, true)
 
         lifecycleScope.launch {
-            GlobalNotifyActions.listen { event ->
+            GlobalNotifyActions.collect { event ->
                 when (event) {
-                    is ToastAction -> event.show(contentView)
+                    is ToastAction -> event.show2(getContentView())
                     is DialogAction -> event.show(this@MainActivity)
                     else -> Unit
                 }
@@ -214,21 +214,21 @@ class MainActivity : NavigationActivity() {
     }
 
     private fun checkUpdates() = lifecycleScope.launch {
-        val availability = updateService.checkForUpdate(this@MainActivity) {
+        val availability = updateService.startUpdate(this@MainActivity) {
             lifecycleScope.launch {
                 // The update-ready prompt is shown only while the activity is resumed, waiting if
                 // needed.
                 withResumed {
-                    r6.b_2(this@MainActivity)
-                        .O(R.string.update_ready_title)
-                        .F(R.string.update_ready_message)
-                        .K(R.string.update_restart) { _, _ ->
+                    MaterialAlertDialogBuilder(this@MainActivity)
+                        .setTitle(R.string.update_ready_title)
+                        .setMessage(R.string.update_ready_message)
+                        .setPositiveButton(R.string.update_restart) { _, _ ->
                             lifecycleScope.launch {
                                 updateService.installUpdate()
                             }
                         }
-                        .H(R.string.update_later) { _, _ -> }
-                        .v()
+                        .setNegativeButton(R.string.update_later) { _, _ -> }
+                        .show()
                 }
             }
         }
@@ -241,7 +241,7 @@ class MainActivity : NavigationActivity() {
                 val blockingInfo = BlockingInfo(Blocking.UPDATE_REQUIRED)
 
                 navigator.findNavigator(blockingInfo)
-                    ?.navigate(router, blockingInfo)
+                    ?.navigate(getRouter(), blockingInfo, true)
             }
             else -> {
                 // Do nothing
@@ -270,27 +270,27 @@ class MainActivity : NavigationActivity() {
         if (!isLaunchIntent && userId != null) {
             val switchDeeplink = SwitchAccountDeeplink(
                 userId,
-                DeeplinkGroup.from(InitialRoute(), deeplink)
+                DeeplinkGroup.of(InitialRoute(), deeplink)
             )
 
-            navigator.findNavigator(switchDeeplink)?.navigate(router, switchDeeplink)
+            navigator.findNavigator(switchDeeplink)?.navigate(getRouter(), switchDeeplink, true)
             return
         }
 
         // On a launch intent the session is pointed at the target user directly, before the main
         // screen is waited for.
         if (isLaunchIntent && userId != null) {
-            sessionManager.update { idToken ->
+            sessionManager.updateData { idToken ->
                 idToken.copy(id = userId)
             }
         }
 
-        val router = router
+        val router = getRouter()
         val backstack = router.backstack
 
         // Deeplinks are navigated only after MainScreen is on the backstack; otherwise this waits
         // for a completed push of MainScreen.
-        if (backstack.none { it.controller() is MainScreen }) {
+        if (backstack.none { it.controller is MainScreen }) {
             suspendCancellableCoroutine<Unit> {
                 router.addChangeListener(object : ControllerChangeHandler.ControllerChangeListener {
                     override fun onChangeStarted(
@@ -322,8 +322,8 @@ class MainActivity : NavigationActivity() {
         // A DeeplinkGroup is navigated without pushes, so its entries replace the stack instead of
         // stacking on top of one another.
         val push = deeplink !is DeeplinkGroup
-        deeplink.forEachDeeplink {
-            navigator.findNavigator(it)?.navigate(this@MainActivity.router, it, push)
+        deeplink.forEach {
+            navigator.findNavigator(this)?.navigate(this@MainActivity.getRouter(), this, push)
         }
     }
 
@@ -351,7 +351,7 @@ class MainActivity : NavigationActivity() {
                     null,
                     entityId = chatId,
                     entityType = UserIdFetcher.EntityType.CHAT
-                ).takeIf { it != -1L && it != sessionManager.get().id }
+                ).takeIf { it != -1L && it != sessionManager.currentValue().id }
 
                 // Only the first text item and the first files item of the shared content are
                 // passed on.
@@ -367,14 +367,14 @@ class MainActivity : NavigationActivity() {
 
                 handleDeeplink(
                     userId = userId,
-                    deeplink = PlainChatDeeplink(chatId, text = text, files = files),
+                    deeplink = PlainChatDeeplink(chatId, sharedText = text, sharedUris = files),
                     isLaunchIntent = isLaunchIntent
                 )
             }
 
             Intent.ACTION_VIEW -> {
                 val uri = intent.data ?: return@launch
-                val resolver = navigator.findResolver(uri)
+                val resolver = navigator.findParser(uri)
                 // Links no resolver claims, or that a resolver cannot parse, are opened outside
                 // the app.
                 if (resolver == null) {
@@ -394,7 +394,7 @@ class MainActivity : NavigationActivity() {
                         null,
                         entityId = entity.first,
                         entityType = entity.second
-                    ).takeIf { it != -1L && it != sessionManager.get().id }
+                    ).takeIf { it != -1L && it != sessionManager.currentValue().id }
                 }
 
                 handleDeeplink(
@@ -432,12 +432,12 @@ class MainActivity : NavigationActivity() {
                 val userId = intent.getLongExtra(
                     "co.quateto.navigation.EXTRA_USER_ID",
                     -1L
-                ).takeIf { it != -1L && it != sessionManager.get().id }
+                ).takeIf { it != -1L && it != sessionManager.currentValue().id }
 
                 // An immediate request navigates right away, without waiting for MainScreen and
                 // without using userId.
                 if (immediateRequest) {
-                    navigator.findNavigator(deeplink)?.navigate(router, deeplink)
+                    navigator.findNavigator(deeplink)?.navigate(getRouter(), deeplink, true)
                     return@launch
                 }
 
@@ -453,14 +453,14 @@ class MainActivity : NavigationActivity() {
     }
 
     private fun openUri(uri: Uri) {
-        val intent = createViewIntent(this, uri)
+        val intent = createBrowserIntent(this, uri)
         val result = runCatching {
             startActivity(intent)
         }
         // Falls back to a custom tab when no view intent can be built or starting it throws, for
         // example when no app handles the uri.
         if (intent == null || result.isFailure) {
-            openInCustomTab(uri, this)
+            uri.openInCustomTab(this)
         }
     }
 
@@ -476,8 +476,8 @@ class MainActivity : NavigationActivity() {
      * pushControllerOnce is used so repeated form events do not stack duplicate form screens.
      */
     private fun listenForForms() = lifecycleScope.launch {
-        socketClient.formEvents().collect { message ->
-            router.pushControllerOnce(FormScreen(message))
+        socketClient.formEvents.collect { message ->
+            getRouter().pushControllerOnce(FormScreen(message))
         }
     }
 }

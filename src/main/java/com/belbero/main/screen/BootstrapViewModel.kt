@@ -15,9 +15,9 @@ import com.belbero.repository.account.AccountRepository
 import app.config.Config
 import datapoint.Result
 import app.datastore2.DataStoreRegistry
-import deeplink.AccountDeeplink
-import discussions.preloadChats
-import json.createJson
+import deeplinks.WorkspacesDeeplink as AccountDeeplink
+import discussions.repository.preloadChats
+import app.json.joda.createJson
 import java.nio.charset.StandardCharsets
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -75,7 +75,7 @@ class BootstrapViewModel : BaseViewModel() {
     }
 
     suspend fun clearActiveUser() {
-        remoteService.updateData { copy(id = -1) }
+        remoteService.updateData { it.copy(id = -1) }
     }
 
     suspend fun login(): UiAction {
@@ -113,7 +113,7 @@ class BootstrapViewModel : BaseViewModel() {
                 return DeeplinkAction(AccountDeeplink())
             }
 
-            remoteService.updateData { copy(id = workspaces.first().profile.id) }
+            remoteService.updateData { it.copy(id = workspaces.first().profile.id) }
         }
 
         // If no workspace matches the id, the flow continues to bootstrap.
@@ -124,7 +124,7 @@ class BootstrapViewModel : BaseViewModel() {
             return DeeplinkAction(AccountDeeplink())
         }
 
-        preloadChats(deeplinkRouter, getKoin())
+        preloadChats(scope, getKoin())
 
         return when (val result = bootstrap()) {
             is Result.Success -> {
