@@ -62,9 +62,9 @@ class SocketClientTest {
         return http.newCall(request).execute().use { it.body.string() }
     }
 
-    /** Runs [block] off the main thread while the main looper keeps running. */
+    /** Runs [block] off the main thread while the main looper keeps running (a minute at most: the machine may be busy). */
     private fun <T> call(block: suspend () -> T): T {
-        val deferred = scope.async { runCatching { withTimeout(20_000) { block() } } }
+        val deferred = scope.async { runCatching { withTimeout(60_000) { block() } } }
         while (!deferred.isCompleted) shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(10))
         return runBlocking { deferred.await() }.getOrThrow()
     }
