@@ -11,7 +11,7 @@ import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.filterNotNull
 import kotlinx.coroutines.launch
 import org.koin.core.component.inject
-import results.Result
+import datapoint.Result
 import app.di5.UserRepository
 
 internal class TransferOwnershipViewModel(private val userId: Long) : BaseViewModel() {
@@ -29,7 +29,7 @@ internal class TransferOwnershipViewModel(private val userId: Long) : BaseViewMo
     val events = MutableSharedFlow<UiAction>()
 
     fun transfer(): Job =
-        viewModelScope.launch {
+        scope.launch {
             when (val result = transferService.transferOwnership(userId)) {
 
                 is Result.Success -> events.emit(EmptyAction)
@@ -38,10 +38,10 @@ internal class TransferOwnershipViewModel(private val userId: Long) : BaseViewMo
                     // nothing.
                     result.apiErrors.forEach { error ->
                         when {
-                            error.field == "user.id" && error.code == "not_found" -> {
+                            error.key == "user.id" && error.code == "not_found" -> {
                                 events.emit(SnackbarAction(R.string.e0))
                             }
-                            error.field == "system" && error.code == "unhandled" -> {
+                            error.key == "system" && error.code == "unhandled" -> {
                                 events.emit(SnackbarAction(R.string.f0))
                             }
                             else -> {

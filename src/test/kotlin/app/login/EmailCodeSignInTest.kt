@@ -20,6 +20,7 @@ import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.async
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
 import kotlinx.coroutines.CoroutineStart
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -81,7 +82,7 @@ class EmailCodeSignInTest {
         val authEvents = scope.async(start = CoroutineStart.UNDISPATCHED) { auth.events.first() }
         auth.username.value = email
         call { auth.onMainClick() }
-        assertEquals("code", (call { authEvents.await() } as DataAction).data)
+        assertEquals("code", (call { withTimeout(10_000) { authEvents.await() } } as DataAction).data)
         val code = server.lastCode(email)
         assertNotNull(code)
 
@@ -91,7 +92,7 @@ class EmailCodeSignInTest {
         call { codeForm.onCodeReady() }
 
         // A new account without a workspace goes through the new-account steps to the workspaces list.
-        val next = (call { codeEvents.await() } as DeeplinkAction).deeplink as NewAccountDeeplink
+        val next = (call { withTimeout(10_000) { codeEvents.await() } } as DeeplinkAction).deeplink as NewAccountDeeplink
         assertTrue(next.next is WorkspacesDeeplink)
         assertTrue(koin.get<IdTokenStore>().currentValue().jwt.isNotEmpty())
         val account = call { koin.get<AccountDataStore>().firstValue() }.single()

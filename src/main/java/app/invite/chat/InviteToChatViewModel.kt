@@ -33,7 +33,7 @@ class InviteToChatViewModel(
     /**
      * Sends the role selected when the request runs.
      */
-    fun invite() = coroutineScope.launch {
+    fun invite() = scope.launch {
         val result = service.inviteEmployees(emails, roleState.value, chatId)
         when (result) {
             is Result.Success -> {

@@ -22,6 +22,7 @@ import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.async
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
@@ -63,7 +64,13 @@ class TwoFactorSignInTest {
         val next = scope.async(start = CoroutineStart.UNDISPATCHED) { codeForm.actions.first() }
         codeForm.immediateScope.value = server.lastCode(email)!!
         call { codeForm.onCodeReady() }
-        return call { next.await() }
+        return call { withTimeout(10_000) { next.await() } }
+    }
+
+    /** The authenticator's code, read away from the end of its 30-second window. */
+    private fun currentOtp(accountId: Long): String {
+        while (System.currentTimeMillis() % 30_000 > 25_000) Thread.sleep(100)
+        return server.currentOtp(accountId)!!
     }
 
     @Test
@@ -88,7 +95,7 @@ class TwoFactorSignInTest {
         setUp.advanceStep()
         call { setUp.generateOtpSecret() }
         assertEquals(OtpSetupStep.CODE, setUp.step.value)
-        setUp.onCodeChanged(server.currentOtp(accountId)!!)
+        setUp.onCodeChanged(currentOtp(accountId))
         call { setUp.enableOtp() }
         assertEquals(OtpSetupStep.RECOVERY, setUp.step.value)
         assertEquals(8, setUp.codes.value.size)
@@ -100,9 +107,9 @@ class TwoFactorSignInTest {
 
         val otpForm = OtpViewModel(request)
         val next = scope.async(start = CoroutineStart.UNDISPATCHED) { otpForm.getEvents().first() }
-        otpForm.getOtpText().value = server.currentOtp(accountId)!!
+        otpForm.getOtpText().value = currentOtp(accountId)
         call { otpForm.submitOtp() }
-        assertTrue((call { next.await() } as DeeplinkAction).deeplink is WorkspacesDeeplink)
+        assertTrue((call { withTimeout(10_000) { next.await() } } as DeeplinkAction).deeplink is WorkspacesDeeplink)
         assertNotEquals(tokenBefore, koin.get<IdTokenStore>().currentValue().jwt)
     }
 }
