@@ -39,7 +39,8 @@ import org.joda.time.DateTime
 import org.joda.time.Hours
 import org.koin.core.component.get
 import others.screen.OthersScreen
-import r6.b_2
+import com.belbero.pachca.R
+import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import threads3.ThreadsScreen
 
 class MainScreen(private val initialRoute : ItemCategory? = null) : BindableScreen() {
@@ -141,19 +142,19 @@ class MainScreen(private val initialRoute : ItemCategory? = null) : BindableScre
 			}
 			// The prompt waits one second before it is built.
 			delay(1000L)
-			b_2(context)
-				.O(R.string.main_bio_dialog_header)
-				.F(R.string.main_bio_dialog_title)
-				.K(R.string.main_bio_dialog_ok) { _, _ ->
+			MaterialAlertDialogBuilder(context)
+				.setTitle(R.string.main_bio_dialog_header)
+				.setMessage(R.string.main_bio_dialog_title)
+				.setPositiveButton(R.string.main_bio_dialog_ok) { _, _ ->
 					context.startActivity(Intent(
 						Settings.ACTION_APP_OPEN_BY_DEFAULT_SETTINGS,
 						Uri.parse("package:${context.packageName}")
 					))
 				}
-				.H(R.string.main_bio_dialog_later) { _, _ ->
+				.setNegativeButton(R.string.main_bio_dialog_later) { _, _ ->
 					// Do nothing
 				}
-				.v()
+				.show()
 		}
 	}
 
@@ -179,9 +180,9 @@ class MainScreen(private val initialRoute : ItemCategory? = null) : BindableScre
     }
 
     override fun createBinding() = bindLayout(R.layout.screen_main) {
-		val coordinatorLayout = bind<CoordinatorLayout>(R.id.container) {}.view
+		val coordinatorLayout = bindView<CoordinatorLayout>(R.id.container) {}.view
 
-		bind<BottomNavigationView>(R.id.navigation) {
+		bindView<BottomNavigationView>(R.id.navigation) {
 			view.applyInsetter {
 				type(navigationBars = true) {
 					padding()
