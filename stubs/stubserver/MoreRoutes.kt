@@ -206,19 +206,21 @@ internal fun StubServer.moreRoutes(route: Route) = with(route) {
         val name = body.string("name")?.trim()
         val tag = change { state ->
             if (name.isNullOrEmpty() || state.tags.values.any { it.companyId == me.user.companyId && it.name.equals(name, true) }) return@change null
-            TagRecord(state.nextId(), me.user.companyId!!, call.parameters["pid"]?.toLongOrNull() ?: 0, name, body.string("color")).also { state.tags[it.id] = it }
+            TagRecord(state.nextId(), me.user.companyId!!, call.parameters["pid"]?.toLongOrNull() ?: 0, name, body.string("color"))
+                .also { it.colorId = body.long("color_id"); state.tags[it.id] = it }
         } ?: return@post error(call, HttpStatusCode.UnprocessableEntity, "name", "The name is empty or taken", "taken")
-        call.respond(tag(tag))
+        // A created or changed tag comes back under "data", as CustomTagRepository reads it.
+        call.respond(buildJsonObject { put("data", tag(tag)) })
     }
     put("custom_properties/{pid}/custom_tags/{id}") {
         val me = caller(call) ?: return@put
         val body = body(call).let { it.obj("custom_tag") ?: it }
         val tag = withState { state ->
             state.tags[call.parameters["id"]?.toLongOrNull()]?.takeIf { it.companyId == me.user.companyId }?.also { t ->
-                body.string("name")?.let { t.name = it }; body.string("color")?.let { t.color = it }
+                body.string("name")?.let { t.name = it }; body.string("color")?.let { t.color = it }; body.long("color_id")?.let { t.colorId = it }; t.updatedAt = DateTime.now()
             }
         } ?: return@put notFound(call)
-        call.respond(tag(tag))
+        call.respond(buildJsonObject { put("data", tag(tag)) })
     }
     delete("custom_properties/{pid}/custom_tags/{id}") {
         val me = caller(call) ?: return@delete
@@ -305,7 +307,9 @@ private fun StubServer.task(state: StubState, record: TaskRecord): JsonObject {
 }
 
 private fun tag(tag: TagRecord) = buildJsonObject {
-    put("id", tag.id); put("name", tag.name); tag.color?.let { put("color", it) }; put("users_count", tag.userIds.size)
+    put("id", tag.id); put("name", tag.name); put("color", tag.color.orEmpty()); put("users_count", tag.userIds.size)
+    put("color_id", tag.colorId ?: 0); put("created_at", tag.createdAt.toString())
+    put("updated_at", tag.updatedAt?.let { JsonPrimitive(it.toString()) } ?: JsonNull); put("relations_count", tag.userIds.size)
 }
 
 private suspend fun StubServer.saveDraft(call: io.ktor.server.application.ApplicationCall, id: Long?) {

@@ -130,6 +130,9 @@ class TaskRecord(val id: Long, val companyId: Long, val authorId: Long, var body
 
 class TagRecord(val id: Long, val companyId: Long, val propertyId: Long, var name: String, var color: String?) {
     val userIds = LinkedHashSet<Long>()
+    var colorId: Long? = null
+    val createdAt: DateTime = DateTime.now()
+    var updatedAt: DateTime? = null
 }
 
 class FolderRecord(val id: Long, val userId: Long, var title: String, val kind: com.belbero.model.folder.FolderKind)

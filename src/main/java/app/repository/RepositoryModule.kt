@@ -5,10 +5,11 @@ import app.cache2.createLongKeyCache
 import app.di5.UserRepository
 import app.repository2.BootstrapRepository
 import app.repository2.CompanyRepository
-// import app.repository2.CustomTagRepository  // not in the build yet
+import app.repository2.CustomTagRepository
 import com.belbero.model.chat.Chat
 import com.belbero.model.chat.ChatMembership
 import com.belbero.model.chat.ChatPermissions
+import com.belbero.model.tag.Tag
 import com.belbero.repository.chat.ChatRepository
 import org.koin.core.qualifier.named
 import org.koin.dsl.module
@@ -34,6 +35,9 @@ val repositoryModule = module {
     single { PinnedRepository() }
     single { BootstrapRepository() }
     single { CompanyRepository() }
-    // single { CustomTagRepository() }  // not in the build yet
+    // CustomTagRepository keeps group tags and custom tags in two caches under these names.
+    single<LongKeyCache<Tag>>(named("groupTagCache")) { createLongKeyCache(Tag::class, 600L, 400L) }
+    single<LongKeyCache<Tag>>(named("customTagCache")) { createLongKeyCache(Tag::class, 600L, 400L) }
+    single { CustomTagRepository() }
     single { UserRepository() }
 }
