@@ -51,3 +51,30 @@ fun PrimaveraDialog(
         }
     }
 }
+
+/**
+ * The dialog while [visibility] is Expanded; nothing while it is Hidden.
+ */
+@Composable
+fun PrimaveraDialog(
+    visibility: DialogVisibility,
+    dismiss: () -> Unit,
+    @StringRes titleRes: Int,
+    buttons: @Composable RowScope.() -> Unit,
+    content: @Composable ColumnScope.() -> Unit,
+) {
+    if (visibility is DialogVisibility.Expanded) {
+        PrimaveraDialog(onDismiss = dismiss, title = titleRes, content = buttons, buttons = content)
+    }
+}
+
+/**
+ * The dialog with its action buttons (primaryButtons) and the body given last.
+ */
+@Composable
+fun PrimaveraDialog(
+    onDismissRequest: () -> Unit,
+    primaryButtons: @Composable RowScope.() -> Unit,
+    @StringRes title: Int,
+    content: @Composable ColumnScope.() -> Unit,
+) = PrimaveraDialog(onDismiss = onDismissRequest, title = title, content = primaryButtons, buttons = content)

@@ -25,6 +25,9 @@ internal val tertiarySpanStyle =
 internal val neutralSpanStyle =
     LineHeightStyle(LineHeightStyle.Alignment.Proportional, LineHeightStyle.Trim.Both)
 
+/** The line height style of the app's text (buttons' labels included). */
+val defaultLineHeightStyle: LineHeightStyle get() = neutralSpanStyle
+
 /**
  * Only two weights are listed: FontWeight.Medium with FontResources.medium and FontWeight.Normal with
  * FontResources.regular. Every style in this package sets one of these two weights.

@@ -39,9 +39,9 @@ import androidx.compose.ui.unit.dp
 import app.ui.chips.showVectorIcon
 import app.ui.modifiers.debouncedClickable
 import app.ui.modifiers.dropShadow
-import app.ui.theme.defaultLineHeightStyle
-import app.ui.theme.onSurfacePrimary
-import app.ui.theme.outlineDim
+import ui.theme.defaultLineHeightStyle
+import ui.theme.onSurfacePrimary
+import ui.theme.outlineDim
 
 /**
  * A 20dp radius on a button at its 40dp minimum height (8 + 24 + 8) gives fully round ends.
@@ -56,21 +56,21 @@ fun BaseButtonContent(
     uppercase: Boolean = false,
     enabled: Boolean = true,
     color: Color = MaterialTheme.colorScheme.onSurfacePrimary,
-    textStyle: TextStyle = MaterialTheme.typography.o(),
+    textStyle: TextStyle = MaterialTheme.typography.titleSmall,
     maxLines: Int,
     modifier: Modifier = Modifier
 ) {
-    // A disabled button fades to F() instead of switching color at once.
+    // A disabled button fades to outline instead of switching color at once.
     val finalColor by animateColorAsState(
-        if (enabled) color else MaterialTheme.colorScheme.F()
+        if (enabled) color else MaterialTheme.colorScheme.outline
     )
 
     // The 24dp minimum matches the icon size, so text-only buttons are as tall as buttons with
     // icons.
     Row(
         modifier = modifier.heightIn(min = 24.dp),
-        horizontalArrangement = Arrangement.e(),
-        verticalAlignment = Alignment.i(),
+        horizontalArrangement = Arrangement.Center,
+        verticalAlignment = Alignment.CenterVertically,
     ) {
         // The icon and its 8dp gap are added only when iconRes is set.
         if (iconRes != null) {
@@ -89,7 +89,7 @@ fun BaseButtonContent(
         Text(
             text = displayText,
             color = finalColor,
-            overflow = TextOverflow.b(),
+            overflow = TextOverflow.Ellipsis,
             maxLines = maxLines,
             style = textStyle.copy(lineHeightStyle = defaultLineHeightStyle)
         )
@@ -102,7 +102,7 @@ fun FilledButton(
     textRes: Int? = null,
     iconRes: Int? = null,
     uppercase: Boolean = false,
-    textStyle: TextStyle = MaterialTheme.typography.j(),
+    textStyle: TextStyle = MaterialTheme.typography.labelLarge,
     maxLines: Int = 1,
     modifier: Modifier = Modifier,
     interactionSource: MutableInteractionSource = remember { MutableInteractionSource() },
@@ -121,15 +121,15 @@ fun FilledButton(
             .clip(shape)
             .debouncedClickable(
                 interactionSource = interactionSource,
-                indication = ripple(color = MaterialTheme.colorScheme.x()),
+                indication = ripple(color = MaterialTheme.colorScheme.onPrimary),
                 enabled = enabled,
                 onClick = onClick
             ),
         shape = shape,
-        color = MaterialTheme.colorScheme.H()
+        color = MaterialTheme.colorScheme.primary
     ) {
-        // The ripple and the content share x(), so press feedback matches the label color.
-        val contentColor = MaterialTheme.colorScheme.x()
+        // The ripple and the content share onPrimary, so press feedback matches the label color.
+        val contentColor = MaterialTheme.colorScheme.onPrimary
         // An icon shrinks the start padding from 24dp to 16dp. For example, the row is 16 + 24 + 8
         // + text + 24 dp wide.
         val startPadding = if (iconRes == null) 24.dp else 16.dp
@@ -154,9 +154,9 @@ fun OutlinedButton(
     textRes: Int? = null,
     iconRes: Int? = null,
     uppercase: Boolean = false,
-    textStyle: TextStyle = MaterialTheme.typography.j(),
+    textStyle: TextStyle = MaterialTheme.typography.labelLarge,
     maxLines: Int = 1,
-    contentColor: Color = MaterialTheme.colorScheme.H(),
+    contentColor: Color = MaterialTheme.colorScheme.primary,
     modifier: Modifier = Modifier,
     interactionSource: MutableInteractionSource = remember { MutableInteractionSource() },
     enabled: Boolean = true,
@@ -170,7 +170,7 @@ fun OutlinedButton(
     onClick: () -> Unit
 ) {
     // The border dims to outlineDim when disabled and animates between the two colors.
-    val colorBase = with(MaterialTheme.colorScheme) { if (enabled) F() else outlineDim }
+    val colorBase = with(MaterialTheme.colorScheme) { if (enabled) outline else outlineDim }
     val borderColor by animateColorAsState(colorBase)
 
     Surface(
@@ -182,12 +182,12 @@ fun OutlinedButton(
             .hoverable(interactionSource = interactionSource, enabled = enabled)
             .debouncedClickable(
                 interactionSource = interactionSource,
-                indication = ripple(color = MaterialTheme.colorScheme.H()),
+                indication = ripple(color = MaterialTheme.colorScheme.primary),
                 enabled = enabled,
                 onClick = onClick
             ),
         shape = shape,
-        color = Color.e(),
+        color = Color.Transparent,
         border = BorderStroke(1.dp, borderColor)
     ) {
         BaseButtonContent(
@@ -210,7 +210,7 @@ fun TextButton(
     textRes: Int? = null,
     iconRes: Int? = null,
     uppercase: Boolean = false,
-    textStyle: TextStyle = MaterialTheme.typography.j(),
+    textStyle: TextStyle = MaterialTheme.typography.labelLarge,
     maxLines: Int = 1,
     modifier: Modifier = Modifier,
     interactionSource: MutableInteractionSource = remember { MutableInteractionSource() },
@@ -228,12 +228,12 @@ fun TextButton(
             .clip(shape)
             .debouncedClickable(
                 interactionSource = interactionSource,
-                indication = ripple(color = MaterialTheme.colorScheme.H()),
+                indication = ripple(color = MaterialTheme.colorScheme.primary),
                 enabled = enabled,
                 onClick = onClick
             ),
         shape = shape,
-        color = Color.f()
+        color = Color.Transparent
     ) {
         val startPadding = 12.dp
         // The end padding grows from 12dp to 16dp when an icon is present. The start padding stays
@@ -273,7 +273,7 @@ fun Modifier.buttonElevation(
     }
 
     // Colors
-    val shadowColor = MaterialTheme.colorScheme.J()
+    val shadowColor = MaterialTheme.colorScheme.scrim
     // The three shadows animate separately but always share one target, so they fade in and out
     // together. When hidden, the alpha is 0 and the shadows stay in the chain.
     val colorAlpha1 by animateFloatAsState(if (shadowEnabled) 0.5f else 0f, label = "shadow1")
@@ -300,3 +300,32 @@ fun Modifier.buttonElevation(
             offset = DpOffset(0.dp, 10.dp)
         )
 }
+
+/**
+ * TextButton under the name and parameter names the screens call: its label as text, as a string
+ * id (textRes, labelRes or label), or an icon alone.
+ */
+@Composable
+fun textButton(
+    text: String = "",
+    textRes: Int? = null,
+    labelRes: Int? = null,
+    label: Int? = null,
+    icon: Int? = null,
+    modifier: Modifier = Modifier,
+    enabled: Boolean = true,
+    isEnabled: Boolean = enabled,
+    onClick: () -> Unit,
+) = TextButton(
+    text = text,
+    textRes = textRes ?: labelRes ?: label,
+    iconRes = icon,
+    modifier = modifier,
+    enabled = isEnabled,
+    onClick = onClick,
+)
+
+/** A text button labelled by the string resource [text]. */
+@Composable
+fun textButton(text: Int, modifier: Modifier = Modifier, enabled: Boolean = true, onClick: () -> Unit) =
+    TextButton(textRes = text, modifier = modifier, enabled = enabled, onClick = onClick)

@@ -8,4 +8,6 @@ import app.R
  */
 object LayoutRes {
     @LayoutResource val loadingDialog: Int = R.layout.dialog_loading
+    @LayoutResource val viewInputField: Int = R.layout.view_input_field
+    @LayoutResource val itemHeader: Int = R.layout.item_header
 }

@@ -62,9 +62,9 @@ class ActionTextInputLayout @JvmOverloads constructor(
             ?.first()
 
     // Unless the default end icon is used, an end icon counts as present when action views were added
-    override fun M(): Boolean {
+    override fun isEndIconVisible(): Boolean {
         if (useDefaultEndIcon) {
-            return super.M()
+            return super.isEndIconVisible()
         }
         // A missing end container or one with no children counts as no end icon.
         return getEndLayout()?.childCount?.let { it != 0 } ?: false

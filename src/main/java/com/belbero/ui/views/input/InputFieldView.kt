@@ -14,7 +14,7 @@ import androidx.appcompat.content.res.AppCompatResources
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.content.ContextCompat
 import androidx.core.widget.ImageViewCompat
-import app.phone.dpToPx
+import app.phone.dpToPxInt
 import com.google.android.material.textfield.TextInputEditText
 import com.google.android.material.textfield.TextInputLayout
 import com.belbero.ui.views.AttrRes
@@ -45,11 +45,11 @@ class InputFieldView @JvmOverloads constructor(
 
     init {
         inflate(context, LayoutRes.viewInputField, this)
-        inputLayout = findViewById(ViewIdRes.inputFieldLayout)
+        inputLayout = findViewById<ActionTextInputLayout>(ViewIdRes.inputFieldLayout)!!
         // The edit text uses the input layout's context. It is only added to the layout after all
         // attributes are applied.
         editText = TextInputEditText(inputLayout.context, null, AttrRes.inputFieldEditTextStyle)
-        iconView = findViewById(ViewIdRes.inputFieldIcon)
+        iconView = findViewById<ImageView>(ViewIdRes.inputFieldIcon)!!
         val attributes =
             context.obtainStyledAttributes(attrs, LinkifyAttrs.InputFieldView, defStyleAttr, 0)
         // Setting lines fixes both minimum and maximum height. maxLines is read afterwards, so it
@@ -67,7 +67,7 @@ class InputFieldView @JvmOverloads constructor(
         editText.inputType = attributes.getInt(LinkifyAttrs.InputFieldView_inputType, InputType.TYPE_CLASS_TEXT)
 
         editText.setOnFocusChangeListener { _, hasFocus ->
-            inputLayout.isEndIconActivated = hasFocus
+            inputLayout.setEndIconActivated(hasFocus)
         }
         inputLayout.isHintAnimationEnabled = attributes.getBoolean(LinkifyAttrs.InputFieldView_hintAnimationEnabled, true)
         setInputHint(attributes.getString(LinkifyAttrs.InputFieldView_hint))
@@ -90,21 +90,21 @@ class InputFieldView @JvmOverloads constructor(
             inputLayout.endIconMode = TextInputLayout.END_ICON_CUSTOM
             val endIconColor = attributes.getResourceId(LinkifyAttrs.InputFieldView_endIconTint, 0)
             if (endIconColor > 0) {
-                inputLayout.endIconTintList = AppCompatResources.getColorStateList(this.context, endIconColor)
+                inputLayout.setEndIconTintList(AppCompatResources.getColorStateList(this.context, endIconColor))
             }
         }
 
         // Assumes the inflated input layout has margin layout params. Both margins default to
         // 16dp.
         val params = inputLayout.layoutParams as ViewGroup.MarginLayoutParams
-        params.marginStart = attributes.getDimensionPixelSize(LinkifyAttrs.InputFieldView_marginStart, 16.dpToPx(resources))
-        params.marginEnd = attributes.getDimensionPixelSize(LinkifyAttrs.InputFieldView_marginEnd, 16.dpToPx(resources))
+        params.marginStart = attributes.getDimensionPixelSize(LinkifyAttrs.InputFieldView_marginStart, 16.dpToPxInt(resources))
+        params.marginEnd = attributes.getDimensionPixelSize(LinkifyAttrs.InputFieldView_marginEnd, 16.dpToPxInt(resources))
         attributes.recycle()
 
         inputLayout.addView(editText)
         // Lets the edit text's focus state reach this view, so drawableStateChanged re-tints the
         // icon on focus changes.
-        isAddStatesFromChildren = true
+        setAddStatesFromChildren(true)
 
         updateIconTint()
         fixMeizuHint()

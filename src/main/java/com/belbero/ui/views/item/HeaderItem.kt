@@ -1,6 +1,6 @@
 package com.belbero.ui.views.item
 
-import Z7.b_2
+import com.mikepenz.fastadapter.FastAdapter as b_2
 import android.view.View
 import android.widget.TextView
 import com.belbero.ui.views.LayoutRes
@@ -48,13 +48,13 @@ open class HeaderItem(@JvmField val title: CharSequence) : DecoratedItem<HeaderI
         return "HeaderItem(title=$title)"
     }
 
-    class HeaderViewHolder(view: View) : b_2.c_2<HeaderItem>(view) {
+    class HeaderViewHolder(view: View) : b_2.ViewHolder<HeaderItem>(view) {
 
-        override fun g0(item: HeaderItem, payloads: List<Any>) {
+        override fun bindView(item: HeaderItem, payloads: List<Any>) {
             (itemView as TextView).text = item.title
         }
 
-        override fun k0(item: HeaderItem) {
+        override fun unbindView(item: HeaderItem) {
         }
     }
 }
