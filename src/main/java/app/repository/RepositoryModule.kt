@@ -3,13 +3,13 @@ package app.repository
 import app.cache2.LongKeyCache
 import app.cache2.createLongKeyCache
 import app.di5.UserRepository
-// import app.repository2.BootstrapRepository  // not in the build yet
+import app.repository2.BootstrapRepository
 import app.repository2.CompanyRepository
 // import app.repository2.CustomTagRepository  // not in the build yet
 import com.belbero.model.chat.Chat
 import com.belbero.model.chat.ChatMembership
 import com.belbero.model.chat.ChatPermissions
-// import com.belbero.repository.chat.ChatRepository  // not in the build yet
+import com.belbero.repository.chat.ChatRepository
 import org.koin.core.qualifier.named
 import org.koin.dsl.module
 
@@ -29,10 +29,10 @@ val repositoryModule = module {
         @Suppress("UNCHECKED_CAST")
         createLongKeyCache(List::class, 600L, 400L) as LongKeyCache<List<ChatMembership>>
     }
-    // single { ChatRepository() }  // not in the build yet
+    single { ChatRepository() }
     single { MessageRepository() }
-    // single { PinnedRepository() }  // not in the build yet
-    // single { BootstrapRepository() }  // not in the build yet
+    single { PinnedRepository() }
+    single { BootstrapRepository() }
     single { CompanyRepository() }
     // single { CustomTagRepository() }  // not in the build yet
     single { UserRepository() }

@@ -43,7 +43,7 @@ import app.repository.repositoryModule
 // import select.users.selectUsersModule  // not in the build yet
 // sessionModule  // no module is written under this name
 // import app.notifications.settings.notificationsModule as settingsModule  // not in the build yet
-// import app.socket.module as socketModule  // not in the build yet
+import app.socket.module as socketModule
 import app.di5.getServiceModule as statusModule
 import app.store.getModule as storeModule
 // import app.tasks.TasksModule as tasksModule  // not in the build yet
@@ -54,7 +54,7 @@ import ui.view.applySavedTheme
 // import app.workspaces.appModule as workspaceModule  // not in the build yet
 // import app.di3.getModule as aboutAppModule  // not in the build yet
 // import app.di8.module as searchModule  // not in the build yet
-// import app.draft.module as draftModule  // not in the build yet
+import app.draft.module as draftModule
 // import app.share.appModule as shareModule  // not in the build yet
 // import app.employees.module as employeesModule  // not in the build yet
 import com.vk.id.VKID
@@ -123,7 +123,7 @@ abstract class StartupApplication : Application() {
                 codeModule,
                 // promoModule,
                 // sessionModule,  // no module is written under this name
-                // socketModule,
+                socketModule,
                 // chatModule,
                 // diModule,
                 databaseModule(),
@@ -135,7 +135,7 @@ abstract class StartupApplication : Application() {
                 // filesViewModelModule,
                 // aboutAppModule(),
                 // searchModule,
-                // draftModule,
+                draftModule,
                 // shareModule,
                 // employeesModule,
             )
