@@ -14,7 +14,7 @@ import app.company.companyStoreModule as companyModule
 // conversationModule  // no module is written under this name
 import app.di4.apiModule
 // import app.di4.appModule  // not in the build yet
-// import app.messages.dataModule  // not in the build yet
+import app.messages.dataModule
 import app.database3.getModule as databaseModule
 import app.datastore2.dataStoreModule
 // deeplinkModule  // no module is written under this name
@@ -83,7 +83,7 @@ abstract class StartupApplication : Application() {
             modules(
                 apiModule,
                 configModule,
-                // dataModule,
+                dataModule,
                 // chatsModule,  // no module is written under this name
                 // chatComponentsModule(),
                 // appModule,
