@@ -1,6 +1,5 @@
 package stubserver
 
-import android.os.Looper
 import app.json.joda.createJson
 import app.store.IdTokenStore
 import com.belbero.model.account.Workspace
@@ -17,7 +16,6 @@ import io.ktor.client.request.parameter
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
-import kotlinx.coroutines.async
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.Json
 import okhttp3.MediaType.Companion.toMediaType
@@ -33,7 +31,6 @@ import org.koin.core.context.loadKoinModules
 import org.koin.dsl.module
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 
 /** The app's own API client (apiModule, its headers and JSON) against the stub server. */
 @RunWith(RobolectricTestRunner::class)
@@ -52,11 +49,7 @@ class StubServerAppClientTest {
     }
 
     /** Runs [block] off the main thread while the main looper keeps running. */
-    private fun <T> call(block: suspend () -> T): T {
-        val deferred = scope.async { runCatching { block() } }
-        while (!deferred.isCompleted) shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(10))
-        return runBlocking { deferred.await() }.getOrThrow()
-    }
+    private fun <T> call(block: suspend () -> T): T = scope.callWhileLooping(block)
 
     @After
     fun tearDown() {

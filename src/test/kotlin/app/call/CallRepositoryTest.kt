@@ -1,6 +1,5 @@
 package app.call
 
-import android.os.Looper
 import app.cache2.LongKeyCache
 import app.cache2.createLongKeyCache
 import app.json.joda.createJson
@@ -17,7 +16,6 @@ import io.ktor.client.plugins.plugin
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
-import kotlinx.coroutines.async
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.Json
 import okhttp3.MediaType.Companion.toMediaType
@@ -35,8 +33,8 @@ import org.koin.core.qualifier.named
 import org.koin.dsl.module
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import stubserver.StubServer
+import stubserver.callWhileLooping
 
 /** Setting up a call: the join token of a chat's video room and the room itself, from the stub server. */
 @RunWith(RobolectricTestRunner::class)
@@ -55,11 +53,7 @@ class CallRepositoryTest {
     }
 
     /** Runs [block] off the main thread while the main looper keeps running. */
-    private fun <T> call(block: suspend () -> T): T {
-        val deferred = scope.async { runCatching { block() } }
-        while (!deferred.isCompleted) shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(10))
-        return runBlocking { deferred.await() }.getOrThrow()
-    }
+    private fun <T> call(block: suspend () -> T): T = scope.callWhileLooping(block)
 
     @After
     fun tearDown() {

@@ -3,7 +3,6 @@ package app.login
 import account.NewAccountDeeplink
 import actions2.DataAction
 import actions2.DeeplinkAction
-import android.os.Looper
 import app.datastore2.DataStoreRegistry
 import app.store.IdTokenStore
 import auth.AuthViewModel
@@ -19,7 +18,6 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.async
 import kotlinx.coroutines.flow.first
-import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
 import kotlinx.coroutines.CoroutineStart
 import org.junit.After
@@ -32,8 +30,8 @@ import org.koin.core.context.GlobalContext
 import org.koin.core.context.loadKoinModules
 import org.koin.dsl.module
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import stubserver.StubServer
+import stubserver.callWhileLooping
 
 /**
  * Sign-in by email and emailed code against the stub server: the email step mails a code and
@@ -45,11 +43,7 @@ class EmailCodeSignInTest {
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
 
     /** Runs [block] off the main thread while the main looper keeps running. */
-    private fun <T> call(block: suspend () -> T): T {
-        val deferred = scope.async { runCatching { block() } }
-        while (!deferred.isCompleted) shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(10))
-        return runBlocking { deferred.await() }.getOrThrow()
-    }
+    private fun <T> call(block: suspend () -> T): T = scope.callWhileLooping(block)
 
     @After
     fun tearDown() {

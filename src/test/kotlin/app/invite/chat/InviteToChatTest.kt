@@ -1,7 +1,6 @@
 package app.invite.chat
 
 import actions2.EmptyAction
-import android.os.Looper
 import app.datastore2.DataStoreRegistry
 import app.di5.UserRepository
 import app.login.AuthCodeViewModel
@@ -19,7 +18,6 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.async
 import kotlinx.coroutines.flow.first
-import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -30,8 +28,8 @@ import org.koin.core.context.GlobalContext
 import org.koin.core.context.loadKoinModules
 import org.koin.dsl.module
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import stubserver.StubServer
+import stubserver.callWhileLooping
 
 /**
  * Inviting colleagues by email: the admin of a new workspace invites an address, the invite
@@ -43,11 +41,7 @@ class InviteToChatTest {
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
 
     /** Runs [block] off the main thread while the main looper keeps running. */
-    private fun <T> call(block: suspend () -> T): T {
-        val deferred = scope.async { runCatching { block() } }
-        while (!deferred.isCompleted) shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(10))
-        return runBlocking { deferred.await() }.getOrThrow()
-    }
+    private fun <T> call(block: suspend () -> T): T = scope.callWhileLooping(block)
 
     @After
     fun tearDown() {

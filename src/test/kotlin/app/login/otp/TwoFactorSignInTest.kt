@@ -1,7 +1,6 @@
 package app.login.otp
 
 import actions2.DeeplinkAction
-import android.os.Looper
 import app.auth.AuthRequestArgs
 import app.datastore2.DataStoreRegistry
 import app.login.AuthCodeViewModel
@@ -21,7 +20,6 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.async
 import kotlinx.coroutines.flow.first
-import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -33,8 +31,8 @@ import org.koin.core.context.GlobalContext
 import org.koin.core.context.loadKoinModules
 import org.koin.dsl.module
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import stubserver.StubServer
+import stubserver.callWhileLooping
 
 /**
  * Two-factor sign-in: 2FA is turned on with the authenticator's code through the set-up steps,
@@ -46,11 +44,7 @@ class TwoFactorSignInTest {
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
 
     /** Runs [block] off the main thread while the main looper keeps running. */
-    private fun <T> call(block: suspend () -> T): T {
-        val deferred = scope.async { runCatching { block() } }
-        while (!deferred.isCompleted) shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(10))
-        return runBlocking { deferred.await() }.getOrThrow()
-    }
+    private fun <T> call(block: suspend () -> T): T = scope.callWhileLooping(block)
 
     @After
     fun tearDown() {
