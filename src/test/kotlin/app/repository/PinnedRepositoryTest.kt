@@ -10,6 +10,7 @@ import com.belbero.model.message.PinnedOrder
 import com.belbero.repository.chat.ChatRepository
 import com.belbero.socket.model.MessageEventPayload
 import datapoint.Result
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.runBlocking
 import org.joda.time.DateTime
 import org.junit.After
@@ -54,8 +55,14 @@ class PinnedRepositoryTest {
         assertEquals(1, (repository.fetchChatPins(listOf(chat.id)) as Result.Success).data.single().pinsCount)
 
         assertTrue(repository.unpinAll(chat.id) is Result.Success)
-        // unpinAll dropped the cached pages, so this read goes back to the server.
-        val after = repository.fetchPinnedMessages(chat.id, PinnedOrder.PINNED_AT) as Result.Success
+        // unpinAll drops the cached pages (kept for an hour otherwise) on the data point's own scope, so
+        // the read is repeated until it goes back to the server.
+        var after = repository.fetchPinnedMessages(chat.id, PinnedOrder.PINNED_AT) as Result.Success
+        val deadline = System.currentTimeMillis() + 10_000
+        while (after.data.data.isNotEmpty() && System.currentTimeMillis() < deadline) {
+            delay(20)
+            after = repository.fetchPinnedMessages(chat.id, PinnedOrder.PINNED_AT) as Result.Success
+        }
         assertEquals(emptyList<Long>(), after.data.data.map { it.id })
     }
 }
