@@ -1,6 +1,6 @@
 package melvezo
 
-import app.cache.getAllOrLoad
+import app.cache.getOrLoadAll
 import app.cache.getOrLoad
 import app.cache2.LongKeyCache
 import app.store.ProfileStore
@@ -13,7 +13,7 @@ import com.belbero.model.folder.FolderId
 import com.belbero.model.folder.FolderKind
 import com.belbero.model.folder.FolderRequest
 import com.belbero.model.folder.FolderResponse
-import datapoint.Compatibility
+import datapoint.CompatibilityMode
 import datapoint.Result
 import datapoint.dataPoint
 import datapoint.evictImmediately
@@ -42,8 +42,8 @@ class FolderRepository : KoinComponent {
     private val apiClient by inject<HttpClient>()
     private val folderCache by inject<LongKeyCache<ChatFolder>>(named(ChatFolder::class.simpleName.orEmpty()))
     private val folderChatCache by inject<LongKeyCache<FolderChat>>(named(FolderChat::class.simpleName.orEmpty()))
-    val foldersDataPoint = apiClient.dataPoint<Unit, List<ChatFolder>> {
-        fetch { _, client ->
+    val foldersDataPoint = dataPoint<Unit, List<ChatFolder>>(apiClient) {
+        setLoader { _, client ->
             val response = client.get("menu/folders")
             // Any status outside 200..299 is turned into an exception rather than a parsed body.
             if (!response.status.isSuccess()) {
@@ -51,12 +51,12 @@ class FolderRepository : KoinComponent {
             }
             response.body<DataEnvelope<List<ChatFolder>>>().data
         }
-        onSuccess { _, result ->
+        setOnSuccess { _, result ->
             folderCache.clear()
             folderCache.putAll(result.data.associateBy { it.id })
         }
-        interceptData { _, folders ->
-            val order = profileProvider.get().userSettings.foldersOrder
+        setInterceptData { _, folders ->
+            val order = profileProvider.firstValue().userSettings.foldersOrder
             val (customFolders, others) = folders.partition {
                 it.id in order || it.kind == FolderKind.PINNED
             }
@@ -69,12 +69,12 @@ class FolderRepository : KoinComponent {
         }
     }
 
-    val melveZoDataPoint = apiClient.dataPoint<MelveZoArgs, FolderResponse> {
-        fetch { args, client ->
+    val melveZoDataPoint = dataPoint<MelveZoArgs, FolderResponse>(apiClient) {
+        setLoader { args, client ->
             val response = client.get("menu/folders/" + args.folderId + "/chats") {
                 // Ktor leaves out a parameter whose value is null.
                 parameter("cursor", args.cursor)
-                parameter("limit", args.limit)
+                parameter("limit", args.pageSize)
             }
             if (!response.status.isSuccess()) {
                 throw ResponseException(response, response.request.url.toString())
@@ -83,11 +83,11 @@ class FolderRepository : KoinComponent {
         }
         // Pages are added without clearing, so chats from every loaded page and folder build up
         // until clearFolderChatCache is called.
-        onSuccess { _, result -> folderChatCache.putAll(result.data.data.associateBy { it.id }) }
+        setOnSuccess { _, result -> folderChatCache.putAll(result.data.data.associateBy { it.id }) }
     }
 
-    val folderCountersDataPoint = apiClient.dataPoint<List<Long>, List<FolderCounter>>("folders/counters") {
-        fetch { folderIds, client ->
+    val folderCountersDataPoint = dataPoint<List<Long>, List<FolderCounter>>(apiClient, "folders/counters") {
+        setLoader { folderIds, client ->
             val response = client.get("menu/folders/counters") {
                 parameterList("ids[]", folderIds)
             }
@@ -98,15 +98,15 @@ class FolderRepository : KoinComponent {
         }
     }
 
-    val folderDataPoint = apiClient.dataPoint<Long, ChatFolder> {
-        fetch { folderId, client ->
+    val folderDataPoint = dataPoint<Long, ChatFolder>(apiClient) {
+        setLoader { folderId, client ->
             val response = client.get("menu/folders/$folderId")
             if (!response.status.isSuccess()) {
                 throw ResponseException(response, response.request.url.toString())
             }
             response.body<ChatFolder>()
         }
-        onSuccess { _, result ->
+        setOnSuccess { _, result ->
             folderCache.put(result.data.id, result.data)
         }
     }
@@ -123,7 +123,7 @@ class FolderRepository : KoinComponent {
             folderDataPoint.asResult(folderId)
         } else {
             // folderCache is checked first, and the network is used only when the id is missing.
-            getOrLoad(folderCache, folderId) {
+            folderCache.getOrLoad(folderId) {
                 folderDataPoint.asResult(folderId)
             }
         }
@@ -152,7 +152,7 @@ class FolderRepository : KoinComponent {
         if (forced) {
             addEvict(UUID.randomUUID().toString()) { 5000L }
         } else {
-            setCompatibility(Compatibility.RELAXED)
+            setCompatibility(CompatibilityMode.RELAXED)
         }
     }
 
@@ -171,21 +171,21 @@ class FolderRepository : KoinComponent {
     suspend fun allFolders(forced: Boolean = false): Result<List<ChatFolder>> {
         // The cache is cleared so that getAllOrLoad cannot answer from it and has to load.
         if (forced) folderCache.clear()
-        val result = getAllOrLoad(folderCache) {
+        val result = folderCache.getOrLoadAll {
             foldersDataPoint.asResult(Unit) {
                 if (forced) {
                     // A new random key is used on every call, so this evict entry never matches
                     // one added earlier.
                     addEvict(UUID.randomUUID().toString()) { 5000L }
                 } else {
-                    setCompatibility(Compatibility.RELAXED)
+                    setCompatibility(CompatibilityMode.RELAXED)
                 }
             }
         }
         // Folders from the user's order and pinned ones come first, the rest follow by id
         return when (result) {
             is Result.Success -> {
-                val order = profileProvider.get().userSettings.foldersOrder
+                val order = profileProvider.firstValue().userSettings.foldersOrder
                 val (customFolders, others) = result.data.partition {
                     it.id in order || it.kind == FolderKind.PINNED
                 }
@@ -196,21 +196,21 @@ class FolderRepository : KoinComponent {
                 // A blank message is passed on as null.
                 Result.Success(folders, result.code, result.message?.takeUnless { it.isBlank() })
             }
-            is Result.Failure -> {
+            is Result.Error -> {
                 // A Failure without data stays without data; only existing data is reordered.
                 val folders = result.data?.let { folderList ->
-                    val order = profileProvider.get().userSettings.foldersOrder
+                    val order = profileProvider.firstValue().userSettings.foldersOrder
                     val (customFolders, others) = folderList.partition {
                         it.id in order || it.kind == FolderKind.PINNED
                     }
                     customFolders.sortedBy { if (it.kind == FolderKind.PINNED) -1 else order.indexOf(it.id) } +
                         others.sortedBy { it.id }
                 }
-                Result.Failure(result.throwable, folders, result.errors, result.code, result.message?.takeUnless { it.isBlank() })
+                Result.Error(result.error, folders, result.apiErrors, result.code, result.message?.takeUnless { it.isBlank() })
             }
             is Result.Loading -> {
                 val folders = result.data?.let { folderList ->
-                    val order = profileProvider.get().userSettings.foldersOrder
+                    val order = profileProvider.firstValue().userSettings.foldersOrder
                     val (customFolders, others) = folderList.partition {
                         it.id in order || it.kind == FolderKind.PINNED
                     }
@@ -246,7 +246,7 @@ class FolderRepository : KoinComponent {
         {
             // Both a created and an edited folder are written to the cache under the id the server
             // returned.
-            onSuccess { result ->
+            setOnSuccess { result ->
                 folderCache.put(result.data.id, result.data)
             }
         })

@@ -2,7 +2,7 @@ package app.di4
 
 import app.chat4.CounterProvider
 import app.chat4.DeeplinkLauncher
-import app.chat4.SocketHandler
+// import app.chat4.SocketHandler  // not in the build yet
 
 import app.config.ConfigStore
 
@@ -19,9 +19,9 @@ import bridge.Bridge
 import bridge.BridgeRegistry
 
 import com.belbero.socket.OnlineProvider
-import com.belbero.socket.SocketEventHandler
+// import com.belbero.socket.SocketEventHandler  // with SocketHandler
 
-import contactinfo.ContactInfoProvider
+// contactinfo.ContactInfoProvider: the ContactInfo is CounterProvider itself (see app.socket.SocketModule)
 
 import notification.InfoNotificationBridge
 
@@ -29,20 +29,20 @@ import org.koin.android.ext.koin.androidContext
 import org.koin.core.qualifier.named
 import org.koin.dsl.module
 
-import preferences.PreferencesFactory
+import android.preference.PreferenceManager
 
-import tag.TagUseCase
+// import tag.TagUseCase  // not written yet (part P8)
 
 val appModule = module {
     // Collects every navigator and registers its deeplinks and, for resolvers, its schemes
     single<DeeplinkRegistry> {
         DeeplinkRegistry().also { registry ->
             getAll<DeeplinkNavigator>().forEach { navigator ->
-                if (navigator.deeplinks.isNotEmpty()) {
-                    registry.registerNavigator(navigator.deeplinks, navigator)
+                if (navigator.getDeeplinks().isNotEmpty()) {
+                    registry.registerNavigator(navigator.getDeeplinks(), navigator)
                 }
                 if (navigator is DeeplinkResolver) {
-                    registry.registerParser(navigator.schemes, navigator)
+                    registry.registerParser(navigator.getSchemes(), navigator)
                 }
             }
         }
@@ -57,16 +57,16 @@ val appModule = module {
         }
     }
 
-    single<SharedPreferences> { PreferencesFactory.getDefault(androidContext()) }
+    single<SharedPreferences> { PreferenceManager.getDefaultSharedPreferences(androidContext()) }
 
-    single<TagUseCase> { TagUseCase() }
+    // single<TagUseCase> { TagUseCase() }
     single<CounterProvider> { CounterProvider() }
     // ContactInfoProvider resolves to the same CounterProvider singleton, so both types share one
     // instance.
-    single<ContactInfoProvider> { get<CounterProvider>() }
-    single<SocketHandler> { SocketHandler() }
+    // single<ContactInfoProvider> { get<CounterProvider>() }
+    // single<SocketHandler> { SocketHandler() }
     // SocketEventHandler is the SocketHandler singleton, not a second handler.
-    single<SocketEventHandler> { get<SocketHandler>() }
+    // single<SocketEventHandler> { get<SocketHandler>() }
     single<OnlineProvider>{ OnlineProvider() }
     single<ConfigStore> {
         // The lambda receives scope before json, while ConfigStore takes json before scope.

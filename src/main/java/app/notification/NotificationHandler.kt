@@ -1,6 +1,7 @@
 package app.notification
 
 import bridge.Bridge
+import bridge.BridgeCommand
 import org.koin.core.component.KoinComponent
 
 /**
@@ -13,6 +14,10 @@ interface NotificationHandler : KoinComponent, Bridge {
     fun isCategoryEnabled(category: String): Boolean
 
     suspend fun processData(data: Map<String, String>)
+
+    override fun accepts(command: BridgeCommand): Boolean = shouldHandle(command)
+
+    override suspend fun handle(command: BridgeCommand) = dispatchCommand(command)
 
     companion object
 }

@@ -9,10 +9,14 @@ import app.repository2.CustomTagRepository
 import com.belbero.model.chat.Chat
 import com.belbero.model.chat.ChatMembership
 import com.belbero.model.chat.ChatPermissions
+import com.belbero.model.folder.ChatFolder
+import com.belbero.model.folder.FolderChat
 import com.belbero.model.tag.Tag
 import com.belbero.repository.chat.ChatRepository
+import melvezo.FolderRepository
 import org.koin.core.qualifier.named
 import org.koin.dsl.module
+import repository.search.SearchRepository
 
 /**
  * The repositories between the API and the screens, with the chat caches that ChatRepository reads
@@ -40,4 +44,14 @@ val repositoryModule = module {
     single<LongKeyCache<Tag>>(named("customTagCache")) { createLongKeyCache(Tag::class, 600L, 400L) }
     single { CustomTagRepository() }
     single { UserRepository() }
+    // FolderRepository reads its folder and folder-chat caches by the classes' simple names.
+    single<LongKeyCache<ChatFolder>>(named(ChatFolder::class.simpleName.orEmpty())) {
+        createLongKeyCache(ChatFolder::class, 600L, 400L)
+    }
+    single<LongKeyCache<FolderChat>>(named(FolderChat::class.simpleName.orEmpty())) {
+        createLongKeyCache(FolderChat::class, 600L, 400L)
+    }
+    single { FolderRepository() }
+    // Also defined in app.di8's search module (not in the build yet); preloadChats needs it now.
+    single { SearchRepository() }
 }

@@ -13,7 +13,7 @@ import app.code.codeModule
 import app.company.companyStoreModule as companyModule
 // conversationModule  // no module is written under this name
 import app.di4.apiModule
-// import app.di4.appModule  // not in the build yet
+import app.di4.appModule
 import app.messages.dataModule
 import app.database3.getModule as databaseModule
 import app.datastore2.dataStoreModule
@@ -86,7 +86,7 @@ abstract class StartupApplication : Application() {
                 dataModule,
                 // chatsModule,  // no module is written under this name
                 // chatComponentsModule(),
-                // appModule,
+                appModule,
                 // messengerModule,
                 // commonModule,  // no module is written under this name
                 // profileModule,

@@ -13,8 +13,8 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.launch
 import org.koin.core.Koin
-import jalrenex.defaultJalreNexArgs
-import repository.search.SearchParametersDefaults
+import app.chat3.getInstance
+import repository.search.defaultParameters
 import repository.search.SearchRepository
 
 /**
@@ -43,7 +43,7 @@ fun preloadChats(
     // NonCancellable replaces the scope's Job. That makes the preload not a child of the caller,
     // so it keeps running when the caller's scope is cancelled.
     val folders = koin.get<FolderRepository>()
-    val foldersFlow = folders.getFoldersDataPoint()
+    val foldersFlow = folders.foldersDataPoint
     val foldersResult = foldersFlow.executeUseCase(Unit)
     // If loading folders fails, or the list is empty, nothing else is loaded.
     if (foldersResult is Result.Success) {
@@ -54,28 +54,28 @@ fun preloadChats(
         val search = koin.get<SearchRepository>()
 
         // These loads run concurrently with the per-folder loads below and are not awaited.
-        chats.getJalreNexSource().launchUseCase(
+        chats.jalreNexDataPoint.launchUseCase(
             scope = this,
-            arguments = defaultJalreNexArgs()
+            arguments = getInstance()
         )
-        search.getDataPoint().launchUseCase(
+        search.dataPoint.launchUseCase(
             scope = this,
-            arguments = SearchParametersDefaults.getDefaultParameters()
+            arguments = defaultParameters
         )
         val ids = foldersList.map { it.id }
-        folders.getFolderCountersDataPoint().launchUseCase(
+        folders.folderCountersDataPoint.launchUseCase(
             scope = this,
             arguments = ids
         )
         // Each folder gets its own coroutine that loads its first page (page null, size 20).
         for (folder in foldersList) {
             launch {
-                val childrenFlow = folders.getMelveZoDataPoint()
+                val childrenFlow = folders.melveZoDataPoint
                 val childrenResult = childrenFlow.executeUseCase(
                     MelveZoArgs(
                         folderId = folder.id,
-                        page = null,
-                        size = 20
+                        cursor = null,
+                        pageSize = 20
                     )
                 )
                 // Counters and drafts are requested only for folders whose first page loaded.
@@ -83,11 +83,11 @@ fun preloadChats(
                 if (childrenResult is Result.Success) {
                     val chatsPage = childrenResult.value
                     val chatIds = chatsPage.data.map { it.id }
-                    chats.getCountersSource().launchUseCase(
+                    chats.countersDataPoint.launchUseCase(
                         scope = this,
                         arguments = chatIds
                     )
-                    drafts.getChatDraftsLoader().launchUseCase(
+                    drafts.chatDraftsLoader.launchUseCase(
                         scope = this,
                         arguments = chatIds
                     )
