@@ -21,7 +21,7 @@ import app.navigation.BindableScreen
 import app.navigation.pushController
 import app.navigation.setRootController
 import app.phone.isAtLeastOreo
-import app.login.AuthCodeViewModel
+import app.login.AuthCodeScreen
 import bindings.ViewBinder
 import bindings.bindEnabled
 import bindings.launchOn
@@ -89,7 +89,7 @@ class AuthScreen(private val mode: AuthMode) :
             bindRegisterFlow(this@bindLayout, this)
         }
 
-        bindView(OtpViewIds.switchModeText) {
+        bindView<TextView>(OtpViewIds.switchModeText) {
             when (mode) {
                 AuthMode.LOGIN -> (view as TextView).setText(ValidationRules.loginSwitchText)
                 AuthMode.REGISTER -> (view as TextView).setText(ValidationRules.registerSwitchText)
@@ -139,7 +139,7 @@ class AuthScreen(private val mode: AuthMode) :
         bindView<MaterialButton>(OtpViewIds.codeButton) {
             // The code button and extra options follow the same flag that gates the password
             // field.
-            bindEnabled(viewModel.shouldHideKeyboard())
+            bindEnabled(viewModel.isLoading)
             launchOn(kotlinx.coroutines.Dispatchers.Main) {
                 view.hideAnimated()
                 LoadingDialog.withLoading(this@bindLayout.context) {
@@ -149,7 +149,7 @@ class AuthScreen(private val mode: AuthMode) :
         }
 
         bindView(OtpViewIds.extraOptions) {
-            bindEnabled(viewModel.shouldHideKeyboard())
+            bindEnabled(viewModel.isLoading)
         }
 
         handleActions(viewModel.events)
@@ -158,7 +158,7 @@ class AuthScreen(private val mode: AuthMode) :
     private fun bindToolbar(binding: ViewBinder<MaterialToolbar>) {
         binding.view.applyInsetter {
             type(statusBars = true, displayCutout = true) {
-                h()
+                padding()
             }
         }
 
@@ -199,7 +199,7 @@ class AuthScreen(private val mode: AuthMode) :
 
         // The username field animates in only while the flag is false. The password field below
         // reacts only when it is true.
-        if (!viewModel.shouldHideKeyboard().value)
+        if (!viewModel.isLoading.value)
             binding.view.editText.setVisibleAnimated(duration = 200L)
 
         // setAutofillHints exists only from API 26.
@@ -211,9 +211,9 @@ class AuthScreen(private val mode: AuthMode) :
     private fun bindPasswordField(binding: ViewBinder<InputFieldView>) {
         binding.bindText(viewModel.password, trimText = true)
         binding.bindError(viewModel.passwordError)
-        binding.bindEnabled(viewModel.shouldHideKeyboard())
+        binding.bindEnabled(viewModel.isLoading)
         // Only a true value animates the field; false leaves its current visibility alone.
-        binding.observe(viewModel.shouldHideKeyboard()) {
+        binding.observe(viewModel.isLoading) {
             if (it)
                 binding.view.editText.setVisibleAnimated(duration = 200L)
         }
@@ -244,7 +244,7 @@ class AuthScreen(private val mode: AuthMode) :
                     "code" -> {
                         // Both "code" paths build the request from the current view model state at
                         // the moment the event arrives.
-                        pushController(router, AuthCodeViewModel(viewModel.buildAuthRequest()))
+                        pushController(router, AuthCodeScreen(viewModel.buildAuthRequest()))
                         return
                     }
 
@@ -266,7 +266,7 @@ class AuthScreen(private val mode: AuthMode) :
             }
 
             is ToastAction -> {
-                action.show(view)
+                action.show2(view)
             }
         }
     }

@@ -25,12 +25,12 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.map
 import app.navigation.BindableScreen
 import org.koin.core.component.inject
-import ui.hideKeyboard
+import ui.view.hideKeyboard
 import ui.setEnabledDelayed
 import account.verification.EmailVerificationPurpose
 
 abstract class CodeScreen(bundle: Bundle) : BindableScreen(bundle) {
-    abstract val uiState: Flow<UiAction?>
+    abstract val uiState: Flow<UiAction>
 
     abstract val codeFlow: MutableStateFlow<String>
 
@@ -57,7 +57,7 @@ abstract class CodeScreen(bundle: Bundle) : BindableScreen(bundle) {
             }
 
             view.setNavigationOnClickListener {
-                navigator.goBack()
+                router.handleBack()
             }
         }
 

@@ -69,7 +69,7 @@ class AuthCodeScreen(private val request: AuthRequest) : CodeScreen(request.toBu
 
             is DefaultDialogAction -> view?.context?.let { context -> action.show(context) }
 
-            is ToastAction -> action.show(view)
+            is ToastAction -> action.show2(view)
         }
     }
 }

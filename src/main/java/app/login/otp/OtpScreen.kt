@@ -20,9 +20,9 @@ import com.google.android.material.appbar.MaterialToolbar
 import com.belbero.model.account.AuthRequest
 import com.belbero.ui.views.input.InputFieldView
 import kotlinx.coroutines.Dispatchers
-import insets.applyInsetter
-import inputbindings.bindError
-import inputbindings.bindTwoWay
+import dev.chrisbanes.insetter.applyInsetter
+import forms.bindError
+import bindings.bindTwoWay
 import ui.view.focusAndShowKeyboard
 import org.koin.core.parameter.parametersOf
 import com.bluelinelabs.conductor.Controller
@@ -66,55 +66,55 @@ class OtpScreen(
             bindView(OtpViewIds.otpInput, ::bindOtpInput)
             // A lambda rather than a function reference, because the submit binding also needs the
             // binder for its context.
-            bindView(OtpViewIds.submitButton) { bindSubmitButton(binding, this) }
+            bindView<View>(OtpViewIds.submitButton) { bindSubmitButton(binding, this) }
 
             handleActions(viewModel.getEvents())
         }
     }
 
-    private fun bindToolbar(view: ViewBinder) {
-        view.getView().applyInsetter {
+    private fun bindToolbar(view: ViewBinder<MaterialToolbar>) {
+        view.view.applyInsetter {
             type(
                 statusBars = true,
                 displayCutout = true,
             ) {
-                h()
+                padding()
             }
         }
 
-        (view.getView() as MaterialToolbar).setNavigationOnClickListener {
+        view.view.setNavigationOnClickListener {
             navigateBack()
         }
     }
 
     private fun navigateBack() {
         // Toolbar back, system back and a successful login all leave through this single pop.
-        router.popTo("AuthScreen")
+        router.popToTag("AuthScreen")
     }
 
-    private fun bindInputContainer(view: ViewBinder) {
-        view.getView().applyInsetter {
+    private fun bindInputContainer(view: ViewBinder<View>) {
+        view.view.applyInsetter {
             type(
                 ime = true,
                 navigationBars = true,
             ) {
-                h()
+                padding()
             }
         }
     }
 
-    private fun bindOtpInput(view: ViewBinder) {
+    private fun bindOtpInput(view: ViewBinder<InputFieldView>) {
         // Two-way binding keeps typed text in the view model, where submitting reads it.
         view.bindTwoWay(viewModel.getOtpText(), true)
         view.bindError(viewModel.getErrorMessage())
 
-        (view.getView() as InputFieldView).editText
+        view.view.editText
             .focusAndShowKeyboard(delay = 500L)
     }
 
     private fun bindSubmitButton(
         binder: ControllerBinder,
-        view: ViewBinder
+        view: ViewBinder<View>
     ) {
         view.bindAsync(context = Dispatchers.Main) {
             // The loading dialog stays up for as long as the suspending submit runs.
@@ -124,7 +124,7 @@ class OtpScreen(
         }
     }
 
-    override fun onBackPressed(): Boolean {
+    override fun handleBack(): Boolean {
         navigateBack()
         // Returning true consumes the back press, so only the pop to "AuthScreen" runs.
         return true
@@ -136,7 +136,7 @@ class OtpScreen(
         } else if (action is EmptyAction) {
             navigateBack()
         } else if (action is ToastAction) {
-            action.show(contentView)
+            action.show2(view)
         }
     }
 

@@ -43,7 +43,7 @@ import androidx.compose.ui.unit.dp
 import androidx.core.os.bundleOf
 import app.deeplink.Deeplink
 import app.navigation.ComposableScreen
-import app.phone.isTiramisuOrAbove
+import app.phone.isAtLeastTiramisu
 import app.workspaces.R
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -75,7 +75,7 @@ class SwitchWorkspaceScreen(
      */
     constructor(bundle: Bundle) : this(
         id = bundle.getLong(ARG_ID),
-        next = (if (isTiramisuOrAbove()) {
+        next = (if (isAtLeastTiramisu()) {
             // API 33 and above use the typed getParcelable. Older levels fall back to the
             // deprecated untyped call.
             bundle.getParcelable(ARG_NEXT, Deeplink::class.java)
@@ -118,7 +118,7 @@ class SwitchWorkspaceScreen(
     }
 
     @Composable
-    override fun Content() {
+    override fun ComposeContent() {
         val loading by loading.collectAsState()
 
         val infiniteTransition = rememberInfiniteTransition(label = "CircleTransition")

@@ -47,7 +47,7 @@ internal class SwitchWorkspaceViewModel : BaseViewModel() {
 
         get<ProfileRepository>().invalidateEmployees()
         get<SearchRepository>().clearCache()
-        get<ChatRepository>().refreshJalreNex()
+        get<ChatRepository>().invalidateJalreNex()
         get<UserRepository>().clearCaches()
 
         getKoin().get<SocketClient>().closeSocket()
