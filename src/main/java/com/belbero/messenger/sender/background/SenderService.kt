@@ -1,7 +1,5 @@
 package com.belbero.messenger.sender.background
 
-import Di.W0_2
-import Di.e0_2
 import android.annotation.SuppressLint
 import android.app.Notification
 import android.app.Service
@@ -11,64 +9,66 @@ import android.content.pm.ServiceInfo
 import androidx.core.app.NotificationCompat
 import androidx.core.app.NotificationManagerCompat
 import androidx.core.app.ServiceCompat
-import attachment.AttachmentState
-import attachment.awaitCompletion
-import attachment.toAttach
+import app.attachment.DownloadState
+import app.attachment.awaitUploadedAttachOrNull
+import app.attachment.toAttach
+import app.repository.MessageRepository
+import app.sender.DeliveryStatus
+import app.thread.ThreadRepository
 import com.belbero.model.chat.ChatParameters
 import com.belbero.model.chat.isOnDemandThreadChat
 import com.belbero.model.thread.complete
-import core.NetworkMonitor
-import core.Outcome
+import coroutines.CoroutineTagContext
+import coroutines.cancelByTag
+import coroutines.getTagged
+import coroutines.launchTagged
+import datapoint.NetworkConnectivity
+import datapoint.Result
+import files.repository.FilesLoader
 import errors.isUnauthorized
 import io.ktor.client.plugins.ResponseException
 import io.ktor.http.HttpStatusCode
 import java.io.IOException
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.flow.distinctUntilChangedBy
 import kotlinx.coroutines.launch
 import logging.Logger
 import logging.lazyLogger
-import messages.MessageStore
 import org.koin.core.component.KoinComponent
 import org.koin.core.component.inject
 import outbox.R
-import outbox.SendStatus
 import app.pendingmessage.PendingMessage
-import queue.SendQueue
-import tasks.TaskRegistry
-import tasks.cancelTask
-import tasks.findTask
-import tasks.launchTask
-import threads.ThreadSender
-import ti.r1
-import upload.AttachmentStore
+import messenger.sender.database.PendingMessagesStorage
+import timber.log.Timber
 
 internal class SenderService : Service(), KoinComponent {
     private var inForegroundMode = false
 
-    private val job = W0_2.b()
-    private val scope = CoroutineScope(job + e0_2.b() + TaskRegistry())
+    private val job = SupervisorJob()
+    private val scope = CoroutineScope(job + Dispatchers.IO + CoroutineTagContext())
 
-    private val sender = SendQueue()
-    private val messageStore by inject<MessageStore>()
-    private val threadSender by inject<ThreadSender>()
-    private val attachmentStore by inject<AttachmentStore>()
-    private val networkMonitor by inject<NetworkMonitor>()
+    private val sender = PendingMessagesStorage()
+    private val messageStore by inject<MessageRepository>()
+    private val threadSender by inject<ThreadRepository>()
+    private val attachmentStore by inject<FilesLoader>()
+    private val networkMonitor by inject<NetworkConnectivity>()
 
     override fun onBind(intent: Intent?): Nothing? = null
 
     override fun onCreate() {
         super.onCreate()
         scope.launch {
-            sender.observeNextSendableMessages()
+            sender.getNextSendableMessageForEachChat()
                 // Only react when the keys of the queued messages change
-                .distinctUntilChangedBy { pendingMessages -> pendingMessages.map { it.taskValue.key } }
+                .distinctUntilChangedBy { pendingMessages -> pendingMessages.map { it.task.uuid } }
                 .collect { pendingMessages ->
                     for (pendingMessage in pendingMessages) {
                         // replaceExisting = false means a key that already has a running task is
                         // not restarted when the queue emits again.
-                        scope.launchTask(pendingMessage.taskValue.key, replaceExisting = false) {
+                        scope.launchTagged(pendingMessage.task.uuid, replace = false) {
                             handleMessage(pendingMessage)
                             // Runs after every message so the notification count stays current and
                             // the service leaves foreground mode once the queue is empty.
@@ -106,7 +106,7 @@ internal class SenderService : Service(), KoinComponent {
 
     /**
      * Every exception thrown below, including thread-creation and attachment failures, is returned
-     * as Outcome.Failure so handleMessage can sort it by type.
+     * as Result.Error so handleMessage can sort it by type.
      */
     private suspend fun send(pendingMessage: PendingMessage) = runCatching {
         val chatParameters = pendingMessage.chatParameters
@@ -116,29 +116,29 @@ internal class SenderService : Service(), KoinComponent {
         if (chatParameters.isOnDemandThreadChat()) {
             val threadChat = pendingMessage.chatParameters as ChatParameters.ThreadChat
             val result = threadSender.createThread(threadChat.threadMessageId())
-            if (result is Outcome.Success) {
+            if (result is Result.Success) {
                 threadChat.complete(result.value)
-                sender.updateThreadChat(threadChat, result.value)
+                sender.updateChatForCreatedThread(threadChat, result.value)
             }
-            if (result is Outcome.Failure) {
-                throw result.throwable
+            if (result is Result.Error) {
+                throw result.error
             }
         }
 
-        val attachmentTasks = pendingMessage.taskValue.attachmentTasks
+        val attachmentTasks = pendingMessage.task.attachTasks
         // All uploads are enqueued before any is awaited, so none waits for an earlier one to
         // finish before it is queued.
         attachmentTasks.forEach {
-            attachmentStore.enqueue(it)
+            attachmentStore.recoverAttach(it)
         }
         attachmentTasks.forEach {
-            it.awaitCompletion()
+            it.awaitUploadedAttachOrNull()
         }
         // Tasks that are neither uploaded nor failed are left out of the message without stopping
         // the send.
         val (processedAttaches, unprocessedAttaches) =
             attachmentTasks.partition {
-                it.state.value is AttachmentState.Uploaded
+                it.state.value is DownloadState.Processed
             }
 
         val attaches = buildList {
@@ -149,32 +149,32 @@ internal class SenderService : Service(), KoinComponent {
 
         // One failed attachment fails the whole message, which ends in the generic branch and gets
         // ERROR status for its key.
-        if (unprocessedAttaches.map { it.state.value }.any { it.isFailed }) {
+        if (unprocessedAttaches.map { it.state.value }.any { it is DownloadState.Error }) {
             throw IllegalStateException()
         }
 
-        val message = pendingMessage.taskValue.message.copy(
+        val message = pendingMessage.task.message.copy(
             chatId = chatParameters.chatId(),
             attaches = attaches
         )
 
         messageStore.messageFetcher.sendMessage(message)
-    }.getOrElse { Outcome.Failure(it) }
+    }.getOrElse { Result.Error(it) }
 
     private suspend fun handleMessage(pendingMessage: PendingMessage) {
-        LOG.debug("Sending Message: ${pendingMessage.taskValue.message.uuid?.r1(4)} ${pendingMessage.taskValue.message.createdAt}")
+        LOG.debug("Sending Message: ${pendingMessage.task.message.uuid?.take(4)} ${pendingMessage.task.message.createdAt}")
         when (val result = send(pendingMessage)) {
-            is Outcome.Success -> {
-                sender.remove(pendingMessage.taskValue.key)
+            is Result.Success -> {
+                sender.deleteMessageByUuid(pendingMessage.task.uuid)
             }
-            is Outcome.Failure -> {
-                LOG.debug("Error sending message! ${result.throwable.localizedMessage}")
-                when (val exception = result.throwable) {
+            is Result.Error -> {
+                LOG.debug("Error sending message! ${result.error.localizedMessage}")
+                when (val exception = result.error) {
                     is IOException -> {
                         LOG.debug("Error is network error")
                         // A network error marks every SENDING message as ERROR, not just this one,
                         // before waiting for connectivity.
-                        sender.replaceStatus(SendStatus.SENDING, SendStatus.ERROR)
+                        sender.updateMessageState(DeliveryStatus.SENDING, DeliveryStatus.ERROR)
                         handleNetworkError(exception)
                         // Returning here skips the unauthorized check below.
                         return
@@ -184,20 +184,20 @@ internal class SenderService : Service(), KoinComponent {
                         // the unauthorized check.
                         if (exception.response.status == HttpStatusCode.Forbidden) {
                             LOG.debug("Error is forbidden")
-                            sender.handleForbidden(pendingMessage.chatParameters, pendingMessage.taskValue.message.userId)
+                            sender.deleteMessagesByChat(pendingMessage.chatParameters, pendingMessage.task.message.userId)
                             return
                         }
                     }
                 }
                 when {
-                    result.isUnauthorized() -> {
+                    result.isUnauthorized -> {
                         LOG.debug("Error is unauthorized")
-                        sender.handleUnauthorized(pendingMessage.taskValue.message.userId)
+                        sender.deleteMessagesByUser(pendingMessage.task.message.userId)
                     }
                     else -> {
-                        ll.a_2.a.e(result.throwable, "Error sending message")
-                        LOG.error(result.throwable, "Error sending message")
-                        sender.setStatus(pendingMessage.taskValue.key, SendStatus.ERROR)
+                        Timber.e(result.error, "Error sending message")
+                        LOG.error(result.error, "Error sending message")
+                        sender.updateMessageState(pendingMessage.task.uuid, DeliveryStatus.ERROR)
                     }
                 }
             }
@@ -216,15 +216,15 @@ internal class SenderService : Service(), KoinComponent {
                 LOG.debug("HandleNetwork isInForegroundMode, stopping")
                 stopSelf()
             }
-            scope.findTask(CONNECTION) != null -> LOG.debug("HandleNetwork already awaiting connection, return")
+            scope.getTagged(CONNECTION) != null -> LOG.debug("HandleNetwork already awaiting connection, return")
             else -> {
                 LOG.debug("HandleNetwork isInDefaultMode, awaiting connection")
-                scope.launchTask(CONNECTION) {
+                scope.launchTagged(CONNECTION) {
                     networkMonitor.awaitNetwork(cause)
                 }.join()
                 LOG.debug("HandleNetwork connection available")
                 // Resets messages to SENDING so they are retried.
-                sender.replaceStatus(SendStatus.ERROR, SendStatus.SENDING)
+                sender.updateMessageState(DeliveryStatus.ERROR, DeliveryStatus.SENDING)
             }
         }
     }
@@ -268,7 +268,7 @@ internal class SenderService : Service(), KoinComponent {
             inForegroundMode = false
             if (shouldRestart) {
                 LOG.debug("StartDefaultMode should restart")
-                sender.replaceStatus(SendStatus.ERROR, SendStatus.SENDING)
+                sender.updateMessageState(DeliveryStatus.ERROR, DeliveryStatus.SENDING)
             }
         }.onFailure {
             LOG.error(it, "Couldn't start default mode")
@@ -280,13 +280,13 @@ internal class SenderService : Service(), KoinComponent {
             LOG.debug("StartForegroundMode")
             // While waiting for a connection, a foreground request stops the service instead of
             // showing a notification.
-            if (scope.findTask(CONNECTION) != null) {
+            if (scope.getTagged(CONNECTION) != null) {
                 LOG.debug("StartForegroundMode awaiting connection")
                 stopSelf()
                 return@launch
             }
-            val queueSize = sender.countQueued().toInt()
-            val noWork = scope.coroutineContext[TaskRegistry]?.tasks.isNullOrEmpty()
+            val queueSize = sender.countSendableMessages().toInt()
+            val noWork = scope.coroutineContext[CoroutineTagContext]?.jobs.isNullOrEmpty()
             // startForeground is called only when there are queued messages or registered tasks.
             // Otherwise the service stays in default mode.
             if (queueSize > 0 || !noWork) {
@@ -305,7 +305,7 @@ internal class SenderService : Service(), KoinComponent {
 
     @SuppressLint("MissingPermission")
     private fun updateModeIfNeeded() = scope.launch {
-        val queueSize = sender.countQueued().toInt()
+        val queueSize = sender.countSendableMessages().toInt()
 
         if (queueSize > 0 && inForegroundMode) {
             // Posting with FOREGROUND_ID replaces the existing foreground notification with the
@@ -324,19 +324,19 @@ internal class SenderService : Service(), KoinComponent {
             resources.getQuantityString(R.plurals.message_sender_queue, queueSize, queueSize),
         )
         return NotificationCompat.Builder(this, CHANNEL_NAME)
-            .n(message)
+            .setContentTitle(message)
             .setProgress(MAX_NOTIFICATION_PROGRESS, CURRENT_NOTIFICATION_PROGRESS, true)
-            .B(-1)
-            .F(R.drawable.message_sender_icon)
-            .E(true)
-            .z(true)
+            .setPriority(NotificationCompat.PRIORITY_LOW)
+            .setSmallIcon(R.drawable.message_sender_icon)
+            .setOnlyAlertOnce(true)
+            .setOngoing(true)
             .build()
     }
 
     private fun cancelMessage(uuid: String?) {
         // A missing UUID does nothing.
         uuid?.let {
-            scope.cancelTask(it)
+            scope.cancelByTag(it)
         }
     }
 }
