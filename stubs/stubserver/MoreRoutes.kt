@@ -144,7 +144,26 @@ internal fun StubServer.moreRoutes(route: Route) = with(route) {
     // ---- tasks ----
     get("tasks") {
         val me = caller(call) ?: return@get
-        val list = withState { state -> state.tasks.values.filter { it.companyId == me.user.companyId }.map { task(state, it) } }
+        // The list filters that the task lists send: status, chats, performers, author, text, and
+        // task_id as the last task of the previous page.
+        val q = call.request.queryParameters
+        val status = q["status"]
+        val chatIds = call.ids("chat_ids[]")
+        val performerIds = call.ids("performer_ids[]")
+        val userId = q["user_id"]?.toLongOrNull()
+        val content = q["content"]?.lowercase()
+        val after = q["task_id"]?.toLongOrNull()
+        val list = withState { state ->
+            state.tasks.values.filter { it.companyId == me.user.companyId }
+                .filter { status == null || (it.body.string("done_at") != null) == (status == "done") }
+                .filter { chatIds.isEmpty() || it.body.long("chat_id") in chatIds }
+                .filter { t -> performerIds.isEmpty() || (t.body["performer_ids"] as? JsonArray).orEmpty().any { (it as? JsonPrimitive)?.content?.toLongOrNull() in performerIds } }
+                .filter { userId == null || it.authorId == userId }
+                .filter { content.isNullOrEmpty() || it.body.string("content").orEmpty().lowercase().contains(content) }
+                .sortedBy { it.id }
+                .filter { after == null || it.id > after }
+                .map { task(state, it) }
+        }
         call.respond(DataEnvelope(call.page(list).first))
     }
     get("tasks/{id}") {
@@ -170,6 +189,12 @@ internal fun StubServer.moreRoutes(route: Route) = with(route) {
         val task = change { state ->
             val record = state.tasks[call.parameters["id"]?.toLongOrNull()]?.takeIf { it.companyId == me.user.companyId } ?: return@change null
             record.body = JsonObject(record.body + body)
+            // A status change (done or undone) sets or clears the done time and the performer.
+            when (body.string("status")) {
+                "done" -> record.body = JsonObject(record.body + mapOf("done_at" to JsonPrimitive(DateTime.now().toString()),
+                    "performer" to encode(com.belbero.model.user.User.serializer(), state.users.getValue(me.user.id).user)))
+                "undone" -> record.body = JsonObject(record.body - "done_at" - "performer")
+            }
             task(state, record).also { emit(state.employees(record.companyId).map { it.user.id }, "task.update", buildJsonObject { put("trackable", it) }) }
         } ?: return@put notFound(call)
         call.respond(task)

@@ -31,7 +31,7 @@ import org.koin.dsl.module
 
 import preferences.PreferencesFactory
 
-import tag.TagUseCase
+import app.usecase.TagUseCase
 
 val appModule = module {
     // Collects every navigator and registers its deeplinks and, for resolvers, its schemes

@@ -14,7 +14,7 @@ public class AllTasksDataSource public constructor(private val companyId: Long, 
     protected override suspend fun fetchTasksPage(size: Int, taskId: Long?, query: String?): Result<DataEnvelope<List<Task>>> {
         // Pages ask only for UNDONE tasks, matching the rule that live inserts need doneAt to be
         // null.
-        return taskStore.loadTasks(size, TaskStatus.UNDONE, taskId, query = query)
+        return taskStore.tasks(size, TaskStatus.UNDONE, taskId, content = query)
     }
 
     protected override suspend fun shouldInsertTask(task: Task): Boolean {

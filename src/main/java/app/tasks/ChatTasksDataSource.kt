@@ -22,20 +22,20 @@ public class ChatTasksDataSource public constructor(private val chatId: Long, pa
             return emptyList()
         }
         return buildList<TaskListItem> {
-            addGroup(this, data, TaskGroup.Overdue)
+            addGroup(data, TaskGroup.Overdue)
             // One group for each of the next seven days, starting today
             val dates = (0..6).map { LocalDate.now().plusDays(it) }
             for (date in dates) {
-                addGroup(this, data, TaskGroup.Day(date))
+                addGroup(data, TaskGroup.Day(date))
             }
-            addGroup(this, data, TaskGroup.Later)
-            addGroup(this, data, TaskGroup.Other)
+            addGroup(data, TaskGroup.Later)
+            addGroup(data, TaskGroup.Other)
         }
     }
 
     protected override suspend fun fetchTasksPage(size: Int, taskId: Long?, query: String?): Result<DataEnvelope<List<Task>>> {
         // Pages are limited to this chat, and no status is passed here.
-        return taskStore.loadTasks(size, taskId = taskId, chatIds = listOf(chatId), query = query)
+        return taskStore.tasks(size, taskId = taskId, chatIds = listOf(chatId), content = query)
     }
 
     protected override suspend fun shouldInsertTask(task: Task): Boolean {

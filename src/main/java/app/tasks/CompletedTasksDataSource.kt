@@ -21,13 +21,13 @@ public class CompletedTasksDataSource public constructor(parentJob: Job) : Tasks
             return emptyList();
         }
         return buildList<TaskListItem> {
-            addGroup(this, data, TaskGroup.Other)
+            addGroup(data, TaskGroup.Other)
         }
     }
 
     protected override suspend fun fetchTasksPage(size: Int, taskId: Long?, query: String?): Result<DataEnvelope<List<Task>>> {
         // The DONE filter matches the insert rule, which accepts a task only when doneAt is set.
-        return taskStore.loadTasks(size, TaskStatus.DONE, taskId, query = query);
+        return taskStore.tasks(size, TaskStatus.DONE, taskId, content = query);
     }
 
     protected override suspend fun shouldInsertTask(task: Task): Boolean {

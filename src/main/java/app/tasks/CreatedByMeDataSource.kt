@@ -17,7 +17,7 @@ class CreatedByMeDataSource(
 
     override suspend fun fetchTasksPage(size: Int, taskId: Long?, query: String?): Result<DataEnvelope<List<Task>>> {
         // Pages hold undone tasks filtered by creator, starting after taskId when given.
-        return taskStore.loadTasks(size, TaskStatus.UNDONE, taskId, user = currentUserId, query = query)
+        return taskStore.tasks(size, TaskStatus.UNDONE, taskId, userId = currentUserId, content = query)
     }
 
     override suspend fun shouldInsertTask(task: Task): Boolean {

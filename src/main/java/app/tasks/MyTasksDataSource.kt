@@ -17,7 +17,7 @@ class MyTasksDataSource(
 
     override suspend fun fetchTasksPage(size: Int, taskId: Long?, query: String?): Result<DataEnvelope<List<Task>>> {
         // The performer filter is a list, here holding only the current user.
-        return taskStore.loadTasks(size, TaskStatus.UNDONE, taskId, performer = listOf(currentUserId), query = query)
+        return taskStore.tasks(size, TaskStatus.UNDONE, taskId, performerIds = listOf(currentUserId), content = query)
     }
 
     override suspend fun shouldInsertTask(task: Task): Boolean {

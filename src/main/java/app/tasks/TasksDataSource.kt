@@ -3,8 +3,8 @@ package app.tasks
 import app.listcontroller.FlowDataSource
 import app.store.IdTokenStore
 import app.task.errors.TaskRepository
-import app.tasks.groups.GroupType
 import app.tasks.groups.TaskGroup
+import app.tasks.groups.TaskListItem
 import app.tasks.groups.allTasks
 import app.tasks.groups.lastTaskId
 import ui.list.ListState
@@ -32,7 +32,7 @@ import org.koin.core.component.inject
  */
 abstract class TasksDataSource(
     parentJob: Job
-) : FlowDataSource<TaskGroup>(pageSize = 30, pageThreshold = 15, parentJob) {
+) : FlowDataSource<TaskListItem>(pageSize = 30, threshold = 15, parentJob) {
 
     private var searchQuery: String? = null
 
@@ -51,13 +51,13 @@ abstract class TasksDataSource(
             override suspend fun handle(event: NotificationEvent) {
                 when {
                     event is TaskEvent
-                        && event.key == EventKey.TASK_CREATE -> insertTask(event.task)
+                        && event.key == EventKey.TASK_CREATE -> insertTask(event.trackable)
 
                     event is TaskEvent
-                        && event.key == EventKey.TASK_UPDATE -> updateTask(event.task)
+                        && event.key == EventKey.TASK_UPDATE -> updateTask(event.trackable)
 
                     event is DeleteEvent && event.key == EventKey.TASK_DELETE -> {
-                        deleteTask(event.id)
+                        deleteTask(event.entityId)
                     }
 
                     else -> Unit
@@ -66,16 +66,16 @@ abstract class TasksDataSource(
         })
     }
 
-    private fun deleteTask(taskId: Long): Job = launchOperation {
+    private fun deleteTask(taskId: Long): Job = operation {
         val groupIndex = items.indexOfFirst {
             it.tasks.any { task -> task.id == taskId }
         }
 
-        if (groupIndex == -1) return@launchOperation
+        if (groupIndex == -1) return@operation
 
         val taskIndex = items[groupIndex].tasks.indexOfFirst { it.id == taskId }
 
-        if (taskIndex == -1) return@launchOperation
+        if (taskIndex == -1) return@operation
 
         // Counts tasks across all groups, not the size of one group.
         val groupSize = items.allTasks().size
@@ -104,28 +104,28 @@ abstract class TasksDataSource(
         }
     }
 
-    private fun insertTask(task: Task): Job = launchOperation {
+    private fun insertTask(task: Task): Job = operation {
         // An empty list takes the task without the query, group or page checks below.
         if (items.isEmpty()) {
             replaceItems(buildGroups(listOf(task)))
 
             stateFlow.value = ListState.LIST
 
-            return@launchOperation
+            return@operation
         }
 
         if (items.any { group -> group.tasks.any { taskItem -> taskItem.id == task.id } }) {
-            return@launchOperation
+            return@operation
         }
 
         val groupIndex = items.indexOfFirst { it.type.matches(task) }
 
         if (groupIndex == -1) {
-            return@launchOperation
+            return@operation
         }
 
-        if (!matchesQueryOrNot(task)) {
-            return@launchOperation
+        if (!shouldInsertTask(task)) {
+            return@operation
         }
 
         // A task that sorts after the last loaded one is left for a later page. The state still
@@ -165,7 +165,7 @@ abstract class TasksDataSource(
         task: Task
     ): Boolean {
 
-        if (pagination.isComplete || items.isEmpty()) {
+        if (endState.isDisabled() || items.isEmpty()) {
             return true
         }
 
@@ -177,13 +177,13 @@ abstract class TasksDataSource(
     protected abstract suspend fun fetchTasks(): List<Task>
 
     /** Fetches a page of up to [size] tasks, continuing after [taskId] when given, for [query]. */
-    protected abstract suspend fun network(
+    protected abstract suspend fun fetchTasksPage(
         size: Int,
         taskId: Long? = null,
         query: String? = null
     ): Result<DataEnvelope<List<Task>>>
 
-    override fun loadInitial(): Job = loadOperation(loadContext) {
+    override fun startLoader(): Job = loadOperation(createLockContext()) {
         // Locally stored tasks are shown only without a search, since they are not filtered by the
         // query.
         if (searchQuery.isNullOrEmpty()) {
@@ -196,7 +196,7 @@ abstract class TasksDataSource(
             }
         }
 
-        val result = network(size = pageSize, query = searchQuery)
+        val result = fetchTasksPage(size = pageSize, query = searchQuery)
 
         if (result is Result.Success) {
             // The page is de-duplicated by id before grouping. The store still gets the raw page.
@@ -213,7 +213,7 @@ abstract class TasksDataSource(
                 else -> ListState.LIST
             }
 
-            taskStore.update(result.data.data)
+            taskStore.storeAll(result.data.data)
         }
 
         // On error, any cached groups shown above stay in place.
@@ -222,14 +222,14 @@ abstract class TasksDataSource(
         }
 
         // A full page means more may follow: 30 tasks with pageSize 30 keeps paging, 29 stops.
-        setHasMore { _, _ ->
+        setPredicate { _, _ ->
             result is Result.Success && result.data.data.size >= pageSize
         }
     }
 
-    override fun loadEnd(): Job =
-        loadOperation(loadContext) {
-            val result = network(
+    override fun onEnd(): Job =
+        loadOperation(createLockContext()) {
+            val result = fetchTasksPage(
                 size = pageSize,
                 taskId = items.lastTaskId(),
                 query = searchQuery
@@ -246,7 +246,7 @@ abstract class TasksDataSource(
                 replaceItems(buildGroups(mergedTasks))
             }
 
-            setHasMore { _, _ ->
+            setPredicate { _, _ ->
                 result is Result.Success && result.data.data.size >= pageSize
             }
         }
@@ -255,22 +255,22 @@ abstract class TasksDataSource(
      * Builds task groups from a task collection. Day groups for the next seven days are kept even
      * when empty unless a search query is set; the other groups are dropped when empty.
      */
-    protected open fun buildGroups(data: List<Task>): List<TaskGroup> {
+    protected open fun buildGroups(data: List<Task>): List<TaskListItem> {
         // Without tasks no groups are built at all, not even the empty day groups.
         if (data.isEmpty()) return emptyList()
 
         return buildList {
-            addGroup(data, GroupType.OVERDUE)
+            addGroup(data, TaskGroup.Overdue)
             (0..6).map { LocalDate.now().plusDays(it) }.forEach {
-                addGroup(data, GroupType.Day(it), !searchQuery.isNullOrEmpty())
+                addGroup(data, TaskGroup.Day(it), !searchQuery.isNullOrEmpty())
             }
-            addGroup(data, GroupType.NO_DATE)
-            addGroup(data, GroupType.DONE)
+            addGroup(data, TaskGroup.Later)
+            addGroup(data, TaskGroup.Other)
         }
     }
 
     /** Whether [task] may be inserted into the loaded list; by default only while no search query is set. */
-    protected open suspend fun matchesQueryOrNot(task: Task): Boolean {
+    protected open suspend fun shouldInsertTask(task: Task): Boolean {
         return searchQuery.isNullOrEmpty()
     }
 
@@ -278,24 +278,23 @@ abstract class TasksDataSource(
         return stateFlow
     }
 
-    protected fun getCurrentUserId(): Long {
-        return sessionStore.currentValue().id
-    }
+    protected val currentUserId: Long
+        get() = sessionStore.currentValue().id
 
     fun markCompleted(taskId: Long, completed: Boolean): Job =
-        launchOperation {
+        operation {
             val groupIndex = items.indexOfFirst {
                 it.tasks.any { item -> item.id == taskId }
             }
 
             if (groupIndex == -1) {
-                return@launchOperation
+                return@operation
             }
 
             val taskIndex = items[groupIndex].tasks.indexOfFirst { it.id == taskId }
 
             if (taskIndex == -1) {
-                return@launchOperation
+                return@operation
             }
 
             // The task keeps its group and position here. Only doneAt and user change; nothing is
@@ -321,7 +320,7 @@ abstract class TasksDataSource(
 
                                     task.copy(
                                         doneAt = now,
-                                        user = if (completed) {
+                                        performer = if (completed) {
                                             currentUser
                                         } else {
                                             null
@@ -353,22 +352,22 @@ abstract class TasksDataSource(
         // The query is set before refresh so the reload uses it.
         searchQuery = query
 
-        refresh()
+        close()
     }
 
-    protected fun MutableList<TaskGroup>.addGroup(
+    protected fun MutableList<TaskListItem>.addGroup(
         data: List<Task>,
-        type: GroupType,
+        type: TaskGroup,
         skipIfEmpty: Boolean = true
     ) {
         val groupTasks = data.filter { type.matches(it) }
 
         if (groupTasks.isEmpty() && skipIfEmpty) return
 
-        add(TaskGroup(type, groupTasks))
+        add(TaskListItem(type, groupTasks))
     }
 
-    private fun updateTask(task: Task): Job = launchOperation {
+    private fun updateTask(task: Task): Job = operation {
         val groupIndex =
             items.indexOfFirst {
                 it.tasks.any { item -> item.id == task.id }
@@ -376,20 +375,20 @@ abstract class TasksDataSource(
 
         // Updates for tasks that are not loaded are ignored, not inserted.
         if (groupIndex == -1) {
-            return@launchOperation
+            return@operation
         }
 
         val taskIndex = items[groupIndex].tasks.indexOfFirst { it.id == task.id }
 
         if (taskIndex == -1) {
-            return@launchOperation
+            return@operation
         }
 
         val existingItem = items[groupIndex].tasks[taskIndex]
 
         // An unchanged task causes no list replacement.
         if (existingItem == task) {
-            return@launchOperation
+            return@operation
         }
 
         // The task left its group: insert it into its new group if it fits, then drop it from the old one.
@@ -399,10 +398,10 @@ abstract class TasksDataSource(
             // With no loaded group for the new type, the update is dropped and the old copy stays
             // where it was.
             if (newGroupIndex == -1) {
-                return@launchOperation
+                return@operation
             }
 
-            val matches = matchesQueryOrNot(task)
+            val matches = shouldInsertTask(task)
             // Measured against the list that still holds the old copy of this task.
             val fits = isBeforeFirst(items.allTasks(), task)
 
@@ -432,7 +431,7 @@ abstract class TasksDataSource(
 
             replaceItems(updatedItems)
 
-            return@launchOperation
+            return@operation
         }
 
         val updatedItems =

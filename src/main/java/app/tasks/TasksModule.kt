@@ -3,7 +3,7 @@ package app.tasks
 import app.cache2.create
 import app.navigation.DeeplinkNavigator
 import app.task.errors.TaskRepository
-import app.tasks.screen.TaskIdState
+import app.tasks.screen.TasksViewModel
 import bridge.Bridge
 import com.belbero.model.task.Task
 import org.koin.core.qualifier.named
@@ -15,7 +15,7 @@ import tasks.screen.task.TaskViewModel
 
 val TasksModule = module {
     // Factories take the task id as a parameter and build a new instance per request.
-    factory { (taskId: Long) -> TaskIdState(taskId) }
+    factory { (chatId: Long) -> TasksViewModel(chatId) }
 
     factory { (taskId: Long) -> TaskViewModel(taskId) }
 

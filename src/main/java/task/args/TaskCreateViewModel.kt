@@ -13,7 +13,7 @@ import app.results.ScreenResults
 import app.results.chat.awaitLinkedChats
 import app.results.user.awaitSelectedUsers
 import app.store.latestId
-import app.tags.TagUseCase
+import app.usecase.TagUseCase
 import app.task.errors.TaskRepository
 import app.task.errors.handleError
 import app.tasks.PriorityAdapter
@@ -161,7 +161,7 @@ class TaskCreateViewModel(private val args: TaskCreateArgs) : BaseViewModel() {
                 taskProperties.add(performerProperty)
             }
 
-            val customProperties = tagUseCase.propertiesStore.propertiesOf(EntityType.TASK)
+            val customProperties = tagUseCase.propertiesDataStore.propertiesOf(EntityType.TASK)
             taskProperties.addAll(customProperties)
 
             // -1 means no chat. Only a DISCUSSION chat becomes a link; other subtypes, or a chat
@@ -253,7 +253,7 @@ class TaskCreateViewModel(private val args: TaskCreateArgs) : BaseViewModel() {
                                     ?: TaskPerformersItem(
                                         property,
                                         userRepository.fetchUsersByIds(
-                                            listOf(latestId(tagUseCase.account))
+                                            listOf(tagUseCase.account.latestId())
                                         ).data ?: emptyList(),
                                         loading,
                                         itemScope

@@ -20,7 +20,7 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.launch
 import org.koin.core.component.inject
-import usecase.TagUseCase
+import app.usecase.TagUseCase
 
 class AttachedTagsViewModel(
     private val propertyId: TagPropertyId,

@@ -37,7 +37,7 @@ class AvailableTagsViewModel(
 
     init {
         scope.launch {
-            property.value = useCase.propertiesDataStore().byTagPropertyId(propertyId)
+            property.value = useCase.propertiesDataStore.byTagPropertyId(propertyId)
         }
     }
 

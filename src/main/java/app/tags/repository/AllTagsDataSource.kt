@@ -64,7 +64,7 @@ class AllTagsDataSource(
 
         return TagItem.createItems(
             tags,
-            propertyRepository.properties.byTagPropertyId(propertyId)?.entityType ?: EntityType.UNKNOWN,
+            propertyRepository.propertiesDataStore.byTagPropertyId(propertyId)?.entityType ?: EntityType.UNKNOWN,
             false
         )
     }

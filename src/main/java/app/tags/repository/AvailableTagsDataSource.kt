@@ -198,7 +198,7 @@ internal class AvailableTagsDataSource(
 
         val items = TagItem.createItems(
             items = tags,
-            entityType = propertyRepository.propertiesDataStore.getProperty(propertyId)?.entityType ?: EntityType.UNKNOWN,
+            entityType = propertyRepository.propertiesDataStore.byTagPropertyId(propertyId)?.entityType ?: EntityType.UNKNOWN,
             allowSelection = true,
             selectedItemIds = selectedTagsFlow.value.map { it.id }
         )

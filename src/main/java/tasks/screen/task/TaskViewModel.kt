@@ -71,7 +71,7 @@ import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import org.koin.core.component.inject
-import session.TagUseCase
+import app.usecase.TagUseCase
 import ui.list.ListState
 import user.results.getUsersResult
 import app.navigation.BaseViewModel
@@ -223,7 +223,7 @@ class TaskViewModel(
             }
 
             // Server-defined properties follow the built-in ones, so they appear below them.
-            properties.addAll(session.propertyRepository.getProperties(EntityType.TASK))
+            properties.addAll(session.propertiesDataStore.propertiesOf(EntityType.TASK))
 
             val task = taskFlow.first()
             val attachResult = task.toAttachResult()
@@ -318,7 +318,7 @@ class TaskViewModel(
     val editable: StateFlow<Boolean>
         get() = editableFlow
 
-    fun isCurrentUser(user: User) = session.currentTag().latestId == user.id
+    fun isCurrentUser(user: User) = session.account.latestId() == user.id
 
     /**
      * The last performer cannot be removed, and no one can be removed once the task is done.

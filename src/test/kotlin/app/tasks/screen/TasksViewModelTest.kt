@@ -1,0 +1,69 @@
+package app.tasks.screen
+
+import app.cache2.createLongKeyCache
+import app.chat4.CounterProvider
+import app.di4.StubApi
+import app.task.errors.TaskRepository
+import app.tasks.groups.TaskGroup
+import app.tasks.model.TasksGroup
+import com.belbero.model.task.Task
+import com.belbero.model.task.TaskRequest
+import com.belbero.socket.SocketEventHandler
+import com.belbero.socket.model.NotificationEvent
+import datapoint.Result
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
+import org.joda.time.DateTime
+import org.joda.time.LocalDate
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.koin.core.context.loadKoinModules
+import org.koin.core.qualifier.named
+import org.koin.dsl.module
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class TasksViewModelTest {
+
+    private val api = StubApi()
+
+    @After
+    fun stop() = api.stop()
+
+    @Test
+    fun tabsListTheServersTasksByGroup() = runBlocking {
+        val koin = api.koin(api.newWorkspaceOwner("tina@example.test"))
+        // What TasksModule registers for the repository (the module waits on the task screens), and
+        // what appModule gives the socket client the lists listen on (not in the build yet).
+        loadKoinModules(module {
+            single(named(Task::class.qualifiedName ?: "")) { createLongKeyCache(Task::class, 3600L, -1L) }
+            single { TaskRepository() }
+            single { CounterProvider() }
+            single<SocketEventHandler> {
+                object : SocketEventHandler {
+                    override fun start() = Unit
+                    override suspend fun handleEvent(event: NotificationEvent) = Unit
+                    override fun stop() = Unit
+                }
+            }
+        })
+        val repository = koin.get<TaskRepository>()
+        val tomorrow = LocalDate.now().plusDays(1)
+        repository.create(TaskRequest(content = "Call the bank", dueAt = tomorrow.toDateTimeAtStartOfDay().plusHours(10)))
+        val done = (repository.create(TaskRequest(content = "Send the report")) as Result.Success).value
+        repository.editStateById(done.id, true)
+
+        val viewModel = TasksViewModel(-1L)
+        val all = withTimeout(10_000) { viewModel.groups.getValue(TasksGroup.ALL_TASKS).itemsFlow.first { it.isNotEmpty() } }
+        // The seven day groups stay, empty or not, while no search is open.
+        assertEquals(7, all.count { it.type is TaskGroup.Day })
+        assertEquals(listOf(TaskGroup.Day(tomorrow) to listOf("Call the bank")),
+            all.filter { it.tasks.isNotEmpty() }.map { it.type to it.tasks.map(Task::content) })
+        val completed = withTimeout(10_000) { viewModel.groups.getValue(TasksGroup.COMPLETED).itemsFlow.first { it.isNotEmpty() } }
+        assertEquals(listOf(TaskGroup.Other to listOf("Send the report")), completed.map { it.type to it.tasks.map(Task::content) })
+        viewModel.destroy()
+    }
+}
