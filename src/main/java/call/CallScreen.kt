@@ -39,21 +39,21 @@ import call.room.ConnectionState
 import call.room.LayoutMode
 import calls.R
 import app.calls.utils.CallPermission
-import callsupport.LandscapeOrientation
-import callsupport.enterPictureInPicture
-import callsupport.findLocalUser
-import callsupport.isInPictureInPictureMode
-import callsupport.pipSourceBounds
-import callsupport.rememberPermissionRequester
-import callsupport.rememberScreenSharingHelper
+import app.calls.utils.SetActivityFullScreen as LandscapeOrientation
+import app.calls.utils.enterPipMode as enterPictureInPicture
+import app.calls.utils.findOrCreateParticipantState
+import app.calls.utils.rememberIsInPipMode as isInPictureInPictureMode
+import app.calls.utils.pipOnLeave as pipSourceBounds
+import app.calls.utils.rememberCallPermissionState as rememberPermissionRequester
+import app.calls.utils.rememberScreenSharingHelper
 import screen.call.components.CallToolbar
 import callui.ParticipantsLayout
 import com.bluelinelabs.conductor.Controller
 import com.twilio.audioswitch.AudioDevice
 import app.call.controls.CallControls
-import debug.LocalDebugOverlay
-import flowext.awaitFirst
-import flowstate.collectAsNullableState
+import app.call.stats.DebugEnabled as LocalDebugOverlay
+import kotlinx.coroutines.flow.first as awaitFirst
+import app.compose.utils.collectAsNullableState
 import io.livekit.android.audio.AudioSwitchHandler
 import io.livekit.android.compose.local.RoomLocal
 import io.livekit.android.events.RoomEvent
@@ -64,17 +64,17 @@ import kotlinx.coroutines.flow.filterIsInstance
 import kotlinx.coroutines.launch
 import org.koin.core.parameter.parametersOf
 import org.koin.core.qualifier.named
-import participants.ParticipantsScreen
+import app.calls.users.CallParticipantsScreen as ParticipantsScreen
 import calls.screen.alerts.PermissionAlert
 import app.calls.layout.PipLayout
-import roomui.RoomContainer
-import roomui.rememberLocalParticipant
+import app.calls.livekit.RoomScope as RoomContainer
+import app.calls.livekit.localParticipant as rememberLocalParticipant
 import roomui.rememberParticipantTiles
-import screen.ComposeScreen
-import screen.push
+import app.navigation.ComposableScreen as ComposeScreen
+import app.navigation.pushController as push
 import ui.bottomsheet.actions.SheetSection
-import theme.AppTheme
-import thread.ThreadScreen
+import ui.theme.AppTheme
+import deeplink.ThreadChatDeeplink as ThreadScreen
 import loaders.chat.UserTask
 import app.calls.screen.CallViewModel
 
@@ -113,7 +113,7 @@ class CallScreen(private val chatId: Long, private val roomId: Long) :
     fun getIsToggleOn(): MutableStateFlow<Boolean> = isToggleOn
 
     @Composable
-    override fun Content() {
+    override fun ComposeContent() {
         val context = LocalContext.current
         val room = RoomLocal.current
         val participants by viewModel.participants.collectAsState(initial = emptyList())
@@ -197,8 +197,8 @@ class CallScreen(private val chatId: Long, private val roomId: Long) :
                 exit = fadeOut() + shrinkVertically(shrinkTowards = Alignment.Top),
             ) {
                 CallToolbar(
-                    layout,
-                    chat?.name,
+                    layout ?: LayoutMode.GridLayout,
+                    chat?.name ?: "",
                     videoRoom?.startedAt,
                     participantCount,
                     {
@@ -206,8 +206,8 @@ class CallScreen(private val chatId: Long, private val roomId: Long) :
                         // same participant, and speaker returns to the grid.
                         when (val current = layout) {
                             LayoutMode.GridLayout -> enterPictureInPicture(context)
-                            is LayoutMode.SpeakerFocus -> layout = LayoutMode.Speaker(current.participant)
-                            is LayoutMode.Speaker -> layout = LayoutMode.GridLayout
+                            is LayoutMode.SpeakerFocus -> layout = LayoutMode.PinnedFocus(current.focused)
+                            is LayoutMode.PinnedFocus -> layout = LayoutMode.GridLayout
                             null -> Unit
                         }
                     },
@@ -215,21 +215,21 @@ class CallScreen(private val chatId: Long, private val roomId: Long) :
                     {
                         showCallOptions(
                             context,
-                            findLocalUser(participants, localParticipant),
-                            localParticipant.isScreenShareEnabled(),
+                            participants.findOrCreateParticipantState(localParticipant),
+                            localParticipant.isScreenShareEnabled,
                         ) { enabled ->
                             if (enabled) {
-                                screenShareHelper.start()
+                                screenShareHelper.startCapture()
                             } else {
-                                screenShareHelper.stop()
+                                screenShareHelper.stopSharing()
                             }
                         }
                     },
                     {
-                        (layout as? LayoutMode.WithParticipant)?.let {
+                        (layout as? LayoutMode.FocusLayout)?.let {
                             // Only modes that carry a participant can be focused; other modes
                             // ignore this action.
-                            layout = LayoutMode.SpeakerFocus(it.participant)
+                            layout = LayoutMode.SpeakerFocus(it.focused)
                         }
                     },
                 )
@@ -246,8 +246,8 @@ class CallScreen(private val chatId: Long, private val roomId: Long) :
                 // The room's audio handler must be an AudioSwitchHandler, or this cast throws.
                 val audioHandler = RoomLocal.current.audioHandler as AudioSwitchHandler
                 CallControls(
-                    { enabled -> permissionRequester.request(CallPermission.MICROPHONE, enabled) },
-                    { enabled -> permissionRequester.request(CallPermission.CAMERA, enabled) },
+                    { enabled -> permissionRequester.requestPermission(CallPermission.MICROPHONE, enabled) },
+                    { enabled -> permissionRequester.requestPermission(CallPermission.CAMERA, enabled) },
                     {
                         audioDevices(
                             context,
@@ -275,7 +275,7 @@ class CallScreen(private val chatId: Long, private val roomId: Long) :
             AppTheme(true) {
                 // Content is composed only in the Connected state; every other state shows just
                 // the background.
-                val connection by viewModel.connection.collectAsState(initial = ConnectionState.Idle)
+                val connection by viewModel.connection.collectAsState(initial = ConnectionState.Connecting)
                 val audioEnabled by viewModel.audioEnabled.collectAsState()
                 val videoEnabled by viewModel.videoEnabled.collectAsState()
                 val debugOverlay by isToggleOn.collectAsState()
@@ -283,7 +283,7 @@ class CallScreen(private val chatId: Long, private val roomId: Long) :
                 CompositionLocalProvider(LocalDebugOverlay provides debugOverlay) {
                     Box(Modifier.background(MaterialTheme.colorScheme.background)) {
                         (connection as? ConnectionState.Connected)?.let { connected ->
-                            RoomContainer(connected.info, audioEnabled, videoEnabled) { Content() }
+                            RoomContainer(connected.room, audioEnabled, videoEnabled) { ComposeContent() }
                         }
                     }
                 }
@@ -328,7 +328,7 @@ class CallScreen(private val chatId: Long, private val roomId: Long) :
         onSelect: (AudioDevice) -> Unit,
     ) {
         val sheet = BottomSheetActions(context, {}, SheetSection.NONE, true)
-        sheet.setHeader(R.string.audio_output)
+        sheet.title(R.string.audio_output)
         // One row per device, with the selected one marked by equality. An empty list shows only
         // the header. A tap dismisses the sheet before the selection is applied.
         devices.forEachIndexed { _, device ->
@@ -339,7 +339,7 @@ class CallScreen(private val chatId: Long, private val roomId: Long) :
                 })
             }
         }
-        if (!sheet.isDisplayed()) {
+        if (!sheet.isShowing) {
             sheet.show()
         }
     }
@@ -351,27 +351,27 @@ class CallScreen(private val chatId: Long, private val roomId: Long) :
         onScreenShare: (Boolean) -> Unit,
     ) {
         val sheet = BottomSheetActions(context, {}, SheetSection.NONE, true)
-        sheet.setHeader(R.string.call_options)
-        sheet.addAction(R.drawable.ic_participants, R.string.participants, onClick = {
+        sheet.title(R.string.call_options)
+        sheet.action(R.drawable.ic_participants, R.string.participants, onClick = {
             router.push(ParticipantsScreen(chatId, roomId))
         })
         // Only one of share and stop is offered, based on the sharing state passed in.
         if (isSharingScreen) {
-            sheet.addAction(R.drawable.ic_stop_screen_share, R.string.stop_screen_sharing, onClick = {
+            sheet.action(R.drawable.ic_stop_screen_share, R.string.stop_screen_sharing, onClick = {
                 onScreenShare(false)
             })
         } else {
-            sheet.addAction(R.drawable.ic_screen_share, R.string.share_screen, onClick = {
+            sheet.action(R.drawable.ic_screen_share, R.string.share_screen, onClick = {
                 onScreenShare(true)
             })
         }
         // The debug overlay toggle is offered in builds with debug tools or to members of one specific company
-        if (context.resources.getBoolean(R.bool.debug_tools) || user.user?.companyId == 16019L) {
-            sheet.addAction(R.drawable.ic_debug, R.string.debug_overlay, onClick = {
+        if (context.resources.getBoolean(R.bool.debug_tools) || user.replayCache.lastOrNull()?.companyId == 16019L) {
+            sheet.action(R.drawable.ic_debug, R.string.debug_overlay, onClick = {
                 isToggleOn.value = !isToggleOn.value
             })
         }
-        if (!sheet.isDisplayed()) {
+        if (!sheet.isShowing) {
             sheet.show()
         }
     }
@@ -382,7 +382,7 @@ class CallScreen(private val chatId: Long, private val roomId: Long) :
         val threadId = room.threadId ?: return
         val threadMessageId = room.threadMessageId ?: return
         val threadChatId = room.threadChatId ?: return
-        openScreen(ThreadScreen(threadId, threadMessageId, threadChatId, chatId))
+        navigate(ThreadScreen(threadId, threadMessageId, threadChatId, chatId))
     }
 
     companion object {

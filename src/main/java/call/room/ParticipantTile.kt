@@ -18,7 +18,7 @@ sealed interface ParticipantTile {
          * user id.
          */
         override val id: String
-            get() = participant.participantUserId() + "_camera"
+            get() = "${participant.participantUserId()}_camera"
     }
 
     class ScreenTile(
@@ -26,7 +26,7 @@ sealed interface ParticipantTile {
         override val user: UserTask,
     ) : ParticipantTile {
         override val id: String
-            get() = participant.participantUserId() + "_screen"
+            get() = "${participant.participantUserId()}_screen"
     }
 
     class SelfTile(
@@ -34,6 +34,6 @@ sealed interface ParticipantTile {
         override val user: UserTask,
     ) : ParticipantTile {
         override val id: String
-            get() = participant.participantUserId() + "_self"
+            get() = "${participant.participantUserId()}_self"
     }
 }

@@ -16,49 +16,48 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import app.calls.R
-import app.calls.livekit.rememberLocalParticipant
-import app.compose.buttons.AppButton
-import app.compose.icons.IconImage
+import app.calls.livekit.localParticipant
+import app.ui.buttons.FilledButton
+import app.ui.chips.showVectorIcon
 import kotlinx.coroutines.launch
 
 @Composable
 fun LocalParticipantScreenItem(enabled: Boolean, modifier: Modifier = Modifier) {
-    val localParticipant = rememberLocalParticipant()
+    val localParticipant = localParticipant()
     // The scope ends with this composable, so a launched call is cancelled when the tile leaves
     // the composition.
     val coroutineScope = rememberCoroutineScope()
     Box(
         modifier = modifier
             .clip(RoundedCornerShape(12.dp))
-            .background(MaterialTheme.colorScheme.O()),
-        contentAlignment = Alignment.e()
+            .background(MaterialTheme.colorScheme.surfaceVariant),
+        contentAlignment = Alignment.Center
     ) {
         Column(
             verticalArrangement = Arrangement.spacedBy(12.dp),
-            horizontalAlignment = Alignment.g()
+            horizontalAlignment = Alignment.CenterHorizontally
         ) {
-            IconImage(R.drawable.ic_screen_share, tint = Color.f())
+            showVectorIcon(R.drawable.ic_screen_share, tint = Color.White)
             // When not enabled, a message and a button are shown; when enabled, only the status
             // overlay below.
             if (!enabled) {
                 Text(
                     text = stringResource(R.string.screen_share_message),
-                    color = MaterialTheme.colorScheme.C(),
-                    style = MaterialTheme.typography.b()
+                    color = MaterialTheme.colorScheme.onSurfaceVariant,
+                    style = MaterialTheme.typography.bodyMedium
                 )
-                AppButton(
+                FilledButton(
                     textRes = R.string.screen_share_button,
-                    color = MaterialTheme.colorScheme.B()
                 ) {
                     // Launched in the remembered scope because the click handler itself does not
                     // run as a coroutine.
                     coroutineScope.launch {
-                        localParticipant.d1(false, null)
+                        localParticipant.setScreenShareEnabled(false, null)
                     }
                 }
             }
         }
         // Placed after the Column so it is drawn above it, aligned on its own inside the Box.
-        if (enabled) ScreenSharingStatus(null, true, Modifier.align(Alignment.b()))
+        if (enabled) ScreenSharingStatus(null, true, Modifier.align(Alignment.BottomStart))
     }
 }

@@ -10,10 +10,10 @@ import androidx.compose.ui.draw.clip
 import androidx.compose.ui.unit.dp
 import app.calls.livekit.rememberScreenTrack
 import app.calls.video.VideoStream
-import app.compose.modifier.bottomGradient
+import app.ui.gradient.bottomGradient
 import app.compose.utils.collectAsNullableState
 import loaders.chat.UserTask
-import app.video.ScaleType
+import io.livekit.android.compose.ui.ScaleType
 import com.belbero.model.user.User
 import io.livekit.android.room.participant.Participant
 
@@ -28,17 +28,17 @@ fun ParticipantScreenItem(
     val screenTrack = rememberScreenTrack(participant)
     Box(
         modifier.clip(RoundedCornerShape(12.dp)),
-        Alignment.d()
+        Alignment.BottomStart
     ) {
         // Drawn first so the status overlay below sits on top of the video.
         VideoStream(
             trackReference = screenTrack,
             modifier = Modifier.bottomGradient(),
-            scaleType = ScaleType.FitInside
+            contentScale = ScaleType.FitInside
         )
         // memberName is null while user has not loaded.
         ScreenSharingStatus(
-            memberName = user?.name
+            name = user?.name
         )
     }
 }

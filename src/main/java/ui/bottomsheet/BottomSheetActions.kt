@@ -1,6 +1,5 @@
 package ui.bottomsheet
 
-import I.e
 import android.content.Context
 import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.LocalOverscrollConfiguration
@@ -10,6 +9,7 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.WindowInsets
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.navigationBars
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.windowInsetsPadding
 import androidx.compose.foundation.rememberScrollState
@@ -34,6 +34,7 @@ import ui.bottomsheet.actions.SheetSection
 import ui.bottomsheet.actions.setupBottomSheetWindow
 import ui.bottomsheet.actions.setupComposeView
 import ui.theme.AppTheme
+import ui.bottomsheet.R
 
 /**
  * A dialog whose rows come from items registered through the methods below. The rows appear in the
@@ -45,7 +46,7 @@ open class BottomSheetActions(
     onDismiss: () -> Unit = {},
     private val dividerMode: SheetSection = SheetSection.ACTIONS,
     private val useM3Style: Boolean = false,
-) : BottomSheetDialog(context, ViewIdRes.bottomSheet) {
+) : BottomSheetDialog(context, R.style.BottomSheetDialogTheme) {
 
     // A plain list, not Compose state, so adding to it after the content is first composed does
     // not recompose it by itself.
@@ -53,18 +54,18 @@ open class BottomSheetActions(
 
     init {
         dismissWithAnimation = true
-        setupBottomSheetWindow(this)
-        behavior.X0(true)
-        behavior.P0(0.01f)
+        setupBottomSheetWindow()
+        behavior.setSkipCollapsed(true)
+        behavior.setHideFriction(0.01f)
         window?.decorView?.fitsSystemWindows = false
         // Integer division happens first. For example, with a height of 2340 pixels, 2340 / 4 =
         // 585 and 585 * 3 = 1755.
-        behavior.T0((context.resources.displayMetrics.heightPixels / 4) * 3)
+        behavior.setPeekHeight((context.resources.displayMetrics.heightPixels / 4) * 3)
         // Runs on every dismissal, including the one triggered by clicking an item.
         setOnDismissListener { onDismiss() }
 
         val composeView = ComposeView(context)
-        setupComposeView(composeView, b())
+        composeView.setupComposeView(lifecycle)
         composeView.fitsSystemWindows = false
 
         composeView.setContent {
@@ -76,7 +77,7 @@ open class BottomSheetActions(
                     val nestedScrollConnection = rememberNestedScrollInteropConnection()
                     Box(
                         modifier = Modifier.background(
-                            MaterialTheme.colorScheme.M,
+                            MaterialTheme.colorScheme.surface,
                             if (useM3Style) RoundedCornerShape(topStart = 16.dp, topEnd = 16.dp) else RectangleShape,
                         )
                     ) {
@@ -85,7 +86,7 @@ open class BottomSheetActions(
                             modifier = Modifier
                                 .fillMaxWidth()
                                 .nestedScroll(nestedScrollConnection)
-                                .windowInsetsPadding(WindowInsets.e)
+                                .windowInsetsPadding(WindowInsets.navigationBars)
                                 .verticalScroll(scrollState)
                         ) {
                             // Index and lastIndex refer to the whole list, so titles and custom
@@ -98,7 +99,7 @@ open class BottomSheetActions(
                                         ActionItem(
                                             action,
                                             useM3Style,
-                                            onClick = { dismiss() },
+                                            onDismiss = { dismiss() },
                                         )
                                         // In ACTIONS mode, a divider follows each plain item
                                         // except the final entry. This includes one before a
@@ -106,7 +107,7 @@ open class BottomSheetActions(
                                         if (dividerMode == SheetSection.ACTIONS && index != actions.lastIndex) {
                                             HorizontalDivider(
                                                 modifier = Modifier.padding(start = 56.dp),
-                                                color = MaterialTheme.colorScheme.F,
+                                                color = MaterialTheme.colorScheme.outlineVariant,
                                             )
                                         }
                                     }
@@ -120,7 +121,7 @@ open class BottomSheetActions(
                                             ActionItem(
                                                 item,
                                                 useM3Style,
-                                                onClick = { dismiss() },
+                                                onDismiss = { dismiss() },
                                             )
                                         }
                                         // In SECTIONS mode, only a non-empty section that is not
@@ -131,7 +132,7 @@ open class BottomSheetActions(
                                         ) {
                                             HorizontalDivider(
                                                 modifier = Modifier.padding(start = 56.dp, top = 8.dp, bottom = 8.dp),
-                                                color = MaterialTheme.colorScheme.F,
+                                                color = MaterialTheme.colorScheme.outlineVariant,
                                             )
                                         }
                                     }

@@ -19,10 +19,10 @@ import app.calls.R
 import app.calls.livekit.iconRes
 import app.calls.livekit.isActive
 import app.calls.livekit.rememberAudioTrack
-import app.calls.livekit.rememberParticipant
+import app.calls.livekit.localParticipant
 import app.calls.livekit.rememberVideoTrack
 import io.livekit.android.room.track.LocalVideoTrack
-import tracks.rememberTrackEnabled
+import io.livekit.android.compose.state.rememberTrackMuted
 
 @Composable
 fun CallControls(
@@ -34,11 +34,11 @@ fun CallControls(
 ) {
     // Icons and colors are read from the participant's tracks rather than kept as local state, so
     // they follow whatever changes those tracks.
-    val participant = rememberParticipant()
+    val participant = localParticipant()
     val cameraTrackRef = rememberVideoTrack(participant)
     val microphoneTrackRef = rememberAudioTrack(participant)
-    val cameraEnabled = rememberTrackEnabled(cameraTrackRef)
-    val microphoneEnabled = rememberTrackEnabled(microphoneTrackRef)
+    val cameraEnabled = !rememberTrackMuted(cameraTrackRef).value
+    val microphoneEnabled = !rememberTrackMuted(microphoneTrackRef).value
     val audioDeviceState = rememberAudioDevice()
     // Background comes before the paddings, so the surface color also fills the vertical padding
     // and the navigation bar inset.

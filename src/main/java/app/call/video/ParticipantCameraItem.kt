@@ -12,7 +12,7 @@ import androidx.compose.ui.draw.clip
 import androidx.compose.ui.unit.dp
 import app.compose.utils.collectAsNullableState
 import app.calls.livekit.rememberAudioTrack
-import app.calls.livekit.rememberIsMuted
+import app.calls.livekit.rememberIsActive
 import app.calls.livekit.rememberIsSpeaking
 import app.calls.livekit.rememberVideoTrack
 import app.ui.gradient.borderGradient
@@ -27,10 +27,10 @@ fun ParticipantCameraItem(
 ) {
     // Null until the user task yields, so the avatar and name are passed as null.
     val user by userTask.collectAsNullableState()
-    val isMuted = participant.rememberIsMuted()
+    val isMuted = participant.rememberIsActive()
     val isSpeaking = participant.rememberIsSpeaking()
-    val trackRef = participant.rememberVideoTrack()
-    val audioTrackRef = participant.rememberAudioTrack()
+    val trackRef = rememberVideoTrack(participant)
+    val audioTrackRef = rememberAudioTrack(participant)
     val shape = RoundedCornerShape(12.dp)
 
     // Animates between 0dp and 2dp instead of jumping when speaking starts or stops.
@@ -41,14 +41,14 @@ fun ParticipantCameraItem(
     Box(
         modifier = modifier
             .borderGradient(
-                borderWidth = borderWidth,
+                width = borderWidth,
                 shape = shape
             )
             .clip(shape),
     ) {
         ParticipantVideo(
-            trackRef = trackRef,
-            avatarImage = user?.avatarImage(),
+            videoTrack = trackRef,
+            avatar = user?.avatarImage(),
             modifier = Modifier.fillMaxSize()
         )
 
@@ -57,7 +57,7 @@ fun ParticipantCameraItem(
             audioTrack = audioTrackRef,
             isMuted = isMuted,
             displayName = user?.displayName(),
-            modifier = Modifier.align(Alignment.d())
+            modifier = Modifier.align(Alignment.BottomStart)
         )
     }
 }

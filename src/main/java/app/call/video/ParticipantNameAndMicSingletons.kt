@@ -17,9 +17,9 @@ internal object ParticipantNameAndMicSingletons {
      */
     val `lambda-1`: @Composable AnimatedVisibilityScope.() -> Unit = {
         showVectorIcon(
-            iconResId = R.drawable.mute_enable,
+            iconRes = R.drawable.mute_enable,
             modifier = Modifier.size(16.dp).padding(end = 4.dp),
-            tint = MaterialTheme.colorScheme.B()
+            tint = MaterialTheme.colorScheme.onSurface
         )
     }
 }

@@ -14,8 +14,8 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
-import app.calls.audio.rememberIsTrackMuted
-import app.calls.tracks.TrackReference
+import io.livekit.android.compose.state.rememberTrackMuted
+import io.livekit.android.compose.types.TrackReference
 import app.ui.compose.LoadingText
 
 @Composable
@@ -36,23 +36,23 @@ fun ParticipantNameAndStatus(
                 modifier = modifier
                     .padding(horizontal = 12.dp)
                     .padding(bottom = 12.dp),
-                horizontalArrangement = Arrangement.j(),
-                verticalAlignment = Alignment.i()
+                horizontalArrangement = Arrangement.Start,
+                verticalAlignment = Alignment.CenterVertically
             ) {
                 // Visibility follows the audio track's own muted state, which is checked
                 // separately from isMuted.
                 AnimatedVisibility(
-                    visible = rememberIsTrackMuted(audioTrack),
+                    visible = rememberTrackMuted(audioTrack).value,
                     content = ParticipantNameAndMicSingletons.`lambda-1`
                 )
 
                 // Accepts a null name and keeps it to one line, clipped by the overflow rule.
                 LoadingText(
                     text = displayName,
-                    color = MaterialTheme.colorScheme.B(),
-                    overflow = TextOverflow.b(),
+                    color = MaterialTheme.colorScheme.onSurface,
+                    overflow = TextOverflow.Ellipsis,
                     maxLines = 1,
-                    style = MaterialTheme.typography.c(),
+                    style = MaterialTheme.typography.bodyMedium,
                 )
             }
         } else {
@@ -60,23 +60,23 @@ fun ParticipantNameAndStatus(
                 modifier = modifier
                     .padding(horizontal = 12.dp)
                     .padding(bottom = 12.dp),
-                horizontalArrangement = Arrangement.j(),
-                verticalAlignment = Alignment.i()
+                horizontalArrangement = Arrangement.Start,
+                verticalAlignment = Alignment.CenterVertically
             ) {
                 // 16dp with 4dp end padding, the same footprint as the mic icon, so the text
                 // starts at the same offset in both rows.
                 CircularProgressIndicator(
                     modifier = Modifier.size(16.dp).padding(end = 4.dp),
-                    color = MaterialTheme.colorScheme.B(),
+                    color = MaterialTheme.colorScheme.onSurface,
                     strokeWidth = 1.dp
                 )
 
                 Text(
                     text = "Подключение",
-                    color = MaterialTheme.colorScheme.B(),
-                    overflow = TextOverflow.b(),
+                    color = MaterialTheme.colorScheme.onSurface,
+                    overflow = TextOverflow.Ellipsis,
                     maxLines = 1,
-                    style = MaterialTheme.typography.c()
+                    style = MaterialTheme.typography.bodyMedium
                 )
             }
         }

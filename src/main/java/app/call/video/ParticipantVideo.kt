@@ -9,9 +9,10 @@ import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
 import androidx.compose.ui.Modifier
-import app.calls.state.rememberIsMuted
-import app.calls.track.TrackReference
+import io.livekit.android.compose.state.rememberTrackMuted
+import io.livekit.android.compose.types.TrackReference
 import app.calls.video.VideoStream
 import app.ui.gradient.bottomGradient
 import com.belbero.model.images.preset.AvatarImage
@@ -32,7 +33,7 @@ fun ParticipantVideo(
 ) {
     // Muted state drives AnimatedContent, so every mute or unmute swaps placeholder and live
     // stream with a transition instead of an instant cut.
-    val isMuted = rememberIsMuted(videoTrack)
+    val isMuted by rememberTrackMuted(videoTrack)
     AnimatedContent(
         targetState = isMuted,
         transitionSpec = { contentTransform() },
@@ -43,7 +44,7 @@ fun ParticipantVideo(
         else {
             // Only the live stream gets the bottom gradient; the placeholder is drawn without it.
             VideoStream(
-                trackRef = videoTrack,
+                trackReference = videoTrack,
                 modifier = Modifier.fillMaxSize().bottomGradient()
             )
         }

@@ -20,7 +20,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import app.ui.modifiers.debouncedClickable
 import app.call.video.ParticipantCameraItem
-import app.calls.transition.ItemTransitionScope
+import calls.components.views.ItemTransitionScope
 import call.room.ParticipantTile
 import participant.ui.LocalParticipantScreenItem
 import participant.ui.ParticipantScreenItem
@@ -56,7 +56,7 @@ fun FocusLayout(
             // weight(1f) gives the focused tile all the height the 152dp row leaves free. It uses
             // the tile id as its transition key, as the row items and FullScreenLayout do.
             val tileModifier = Modifier
-                .itemTransition(focused.id)
+                .sharedElement(focused.id)
                 .fillMaxWidth()
                 .weight(1f)
                 .padding(horizontal = 4.dp)
@@ -70,22 +70,22 @@ fun FocusLayout(
                 is ParticipantTile.CameraTile ->
                     ParticipantCameraItem(
                         participant = focused.participant,
-                        profile = focused.user,
+                        userTask = focused.user,
                         modifier = tileModifier,
                     )
 
                 is ParticipantTile.ScreenTile -> {
                     ParticipantScreenItem(
                         participant = focused.participant,
-                        profile = focused.user,
+                        userTask = focused.user,
                         modifier = tileModifier,
                     )
                 }
 
                 is ParticipantTile.SelfTile -> {
-                    // The large tile uses avatarMode = false; thumbnails pass true.
+                    // The large tile uses enabled = false; thumbnails pass true.
                     LocalParticipantScreenItem(
-                        avatarMode = false,
+                        enabled = false,
                         modifier = tileModifier
                     )
                 }
@@ -111,7 +111,7 @@ fun FocusLayout(
                     // Horizontal padding is applied before aspectRatio, so the square is sized
                     // inside the 2dp gaps.
                     val emptyModifier = Modifier
-                        .itemTransition(participantItem.id)
+                        .sharedElement(participantItem.id)
                         .animateItem()
                         .padding(horizontal = 2.dp)
                         .aspectRatio(1f)
@@ -122,18 +122,18 @@ fun FocusLayout(
                     when (participantItem) {
                         is ParticipantTile.CameraTile -> ParticipantCameraItem(
                             participant = participantItem.participant,
-                            profile = participantItem.user,
+                            userTask = participantItem.user,
                             modifier = emptyModifier,
                         )
 
                         is ParticipantTile.ScreenTile -> ParticipantScreenItem(
                             participant = participantItem.participant,
-                            profile = participantItem.user,
+                            userTask = participantItem.user,
                             modifier = emptyModifier
                         )
 
                         is ParticipantTile.SelfTile -> LocalParticipantScreenItem(
-                            avatarMode = true,
+                            enabled = true,
                             modifier = emptyModifier
                         )
                     }

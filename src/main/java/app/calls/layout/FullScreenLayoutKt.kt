@@ -8,7 +8,7 @@ import app.call.video.ParticipantVideo
 import app.compose.utils.collectAsNullableState
 import app.calls.livekit.rememberScreenTrack
 import app.calls.livekit.rememberVideoTrack
-import app.calls.transition.ItemTransitionScope
+import calls.components.views.ItemTransitionScope
 import app.calls.video.VideoStream
 import app.ui.modifiers.debouncedClickable
 import call.room.ParticipantTile
@@ -26,7 +26,7 @@ fun FullScreenLayout(
     BackHandler(true, onBack)
     ItemTransitionScope {
         val tileModifier = modifier
-            .itemTransition(focused.id)
+            .sharedElement(focused.id)
             .debouncedClickable(indication = null) {
                 onBack()
             }
@@ -34,10 +34,10 @@ fun FullScreenLayout(
             is ParticipantTile.CameraTile -> {
                 val track = rememberVideoTrack(focused.participant)
                 // user may be null, and then no avatar image is passed.
-                val user by collectAsNullableState(focused.user)
+                val user by focused.user.collectAsNullableState()
                 ParticipantVideo(
-                    track = track,
-                    image = user?.avatarImage(),
+                    videoTrack = track,
+                    avatar = user?.avatarImage(),
                     modifier = tileModifier,
                 )
             }
@@ -47,9 +47,9 @@ fun FullScreenLayout(
                 // track. FitInside keeps the whole frame visible.
                 val track = rememberScreenTrack(focused.participant)
                 VideoStream(
-                    videoTrack = track,
-                    modifier = tileModifier,
-                    scaleType = ScaleType.FitInside,
+                    track,
+                    tileModifier,
+                    ScaleType.FitInside,
                     true,
                 )
             }

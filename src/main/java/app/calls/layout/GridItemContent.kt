@@ -10,7 +10,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import app.ui.modifiers.debouncedClickable
-import app.ui.transition.ItemTransitionScope
+import calls.components.views.ItemTransitionScope
 import call.room.ParticipantTile
 import participant.ui.LocalParticipantScreenItem
 import participant.ui.ParticipantScreenItem
@@ -31,7 +31,7 @@ internal class GridItemContent(
             // click target is added after padding, so it excludes the inset.
             val modifier = Modifier
                 .animateItem()
-                .itemTransition(tile.id)
+                .sharedElement(tile.id)
                 .height(spacing.getSpacing().dp)
                 .padding(2.dp)
                 .debouncedClickable(onClick = { onSelect(tile) })
@@ -42,7 +42,7 @@ internal class GridItemContent(
                     // fixed tile height, not the cell width.
                     ParticipantCameraItem(
                         participant = tile.participant,
-                        user = tile.user,
+                        userTask = tile.user,
                         modifier = modifier.aspectRatio(1f, true)
                     )
                 }
@@ -50,14 +50,14 @@ internal class GridItemContent(
                 is ParticipantTile.ScreenTile -> {
                     ParticipantScreenItem(
                         participant = tile.participant,
-                        user = tile.user,
+                        userTask = tile.user,
                         modifier = modifier
                     )
                 }
 
                 is ParticipantTile.SelfTile -> {
                     LocalParticipantScreenItem(
-                        renderVideos = false,
+                        enabled = false,
                         modifier = modifier
                     )
                 }

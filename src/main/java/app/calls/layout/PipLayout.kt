@@ -19,14 +19,14 @@ import call.room.ParticipantTile
 import call.room.ParticipantTile.CameraTile
 import call.room.ParticipantTile.ScreenTile
 import call.room.ParticipantTile.SelfTile
-import app.call.video.renderVideo
+import app.call.video.ParticipantVideo
 import app.calls.livekit.localParticipant
 import app.calls.livekit.remoteParticipant
 import app.calls.livekit.rememberScreenTrack
 import app.calls.livekit.rememberVideoTrack
-import app.calls.media.VideoTrack
-import app.calls.state.flow
-import app.calls.track.rememberTrack
+import io.livekit.android.compose.state.rememberTrack
+import io.livekit.android.room.track.VideoTrack
+import io.livekit.android.util.flow
 import app.calls.utils.setPipParams
 import app.calls.video.VideoStream
 import app.compose.utils.collectAsNullableState
@@ -49,10 +49,11 @@ fun PipLayout(
 
     // Keep the picture-in-picture window's aspect ratio and controls in sync
     LaunchedEffect(pipSize, cameraOn, micOn) {
-        context.setPipParams(
-            ratio = Rational(pipSize.first, pipSize.second),
-            cameraOn = cameraOn,
-            micOn = micOn,
+        setPipParams(
+            context,
+            aspectRatio = Rational(pipSize.first, pipSize.second),
+            isVideoEnabled = cameraOn,
+            isAudioEnabled = micOn,
         )
     }
 
@@ -73,7 +74,7 @@ fun PipLayout(
     ) { videoStream ->
         when (videoStream) {
             is CameraTile -> {
-                val track = videoStream.participant.rememberVideoTrack()
+                val track = rememberVideoTrack(videoStream.participant)
                 val user by videoStream.user.collectAsNullableState()
                 // Camera video uses a square window
                 LaunchedEffect(track) {
@@ -81,18 +82,18 @@ fun PipLayout(
                     // ratio.
                     pipSize = 1 to 1
                 }
-                renderVideo(
-                    track = track,
-                    videoImage = user?.avatarImage(),
+                ParticipantVideo(
+                    videoTrack = track,
+                    avatar = user?.avatarImage(),
                 )
             }
 
             is ScreenTile -> {
-                val trackReference = videoStream.participant.rememberScreenTrack()
+                val trackReference = rememberScreenTrack(videoStream.participant)
                 val track = rememberTrack<VideoTrack>(trackReference)
                 DisposableEffect(track) {
                     // Follow the shared screen's frame size
-                    val frameListener = FrameSizeSink { w, h ->
+                    val frameListener = FrameSizeSink { _, w, h ->
                         if (pipSize.first != w || pipSize.second != h) {
                             pipSize = w to h
                         }
@@ -105,7 +106,7 @@ fun PipLayout(
                     }
                 }
 
-                VideoStream(track = trackReference)
+                VideoStream(trackReference)
             }
 
             is SelfTile -> {}

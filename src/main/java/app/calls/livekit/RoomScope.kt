@@ -5,6 +5,9 @@ import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.DisposableEffectResult
 import androidx.compose.runtime.remember
+import io.livekit.android.RoomOptions
+import io.livekit.android.compose.local.HandleRoomState
+import io.livekit.android.compose.local.RoomLocal
 import io.livekit.android.room.Room
 import kotlinx.coroutines.CoroutineScope
 
@@ -13,7 +16,7 @@ fun RoomScope(
     room: Room,
     audioEnabled: Boolean = false,
     videoEnabled: Boolean = false,
-    config: cg.f_2? = null,
+    config: RoomOptions? = null,
     content: @Composable (Room) -> Unit,
 ) {
     // This is the same instance passed in, so content and the composition local share it with the
@@ -25,7 +28,7 @@ fun RoomScope(
         room,
     )
     CompositionLocalProvider(
-        eg.b_2.c() provides connectedRoom,
+        RoomLocal provides connectedRoom,
     ) {
         content(connectedRoom)
     }
@@ -35,30 +38,30 @@ fun RoomScope(
 fun rememberLiveKitRoom(
     audioEnabled: Boolean = false,
     videoEnabled: Boolean = false,
-    config: cg.f_2? = null,
+    config: RoomOptions? = null,
     room: Room,
 ): Room {
     // Keyed on config, so these setters run again only when a different config instance arrives. A
     // null config applies nothing.
     DisposableEffect(config) {
             room.apply {
-                config?.b()?.let {
-                    c1(it)
+                config?.audioTrackCaptureDefaults?.let {
+                    audioTrackCaptureDefaults = it
                 }
-                config?.h()?.let {
-                    p1(it)
+                config?.videoTrackCaptureDefaults?.let {
+                    videoTrackCaptureDefaults = it
                 }
 
-                config?.c()?.let {
-                    d1(it)
+                config?.audioTrackPublishDefaults?.let {
+                    audioTrackPublishDefaults = it
                 }
-                config?.i()?.let {
-                    q1(it)
+                config?.videoTrackPublishDefaults?.let {
+                    videoTrackPublishDefaults = it
                 }
                 config?.let {
-                    b1(it.a())
+                    adaptiveStream = it.adaptiveStream
                 }
-                config?.e()
+                config?.e2eeOptions
             }
 
         // Nothing is undone here, so applied settings remain on the room after config changes or
@@ -74,29 +77,29 @@ fun rememberLiveKitRoom(
         // This flag lives inside the remembered lambda. A changed audioEnabled builds a fresh
         // lambda and flag, so the new value is applied the next time it runs.
         var isFirstAudioSetEnabled = true
-        val ret: suspend CoroutineScope.(Room, Room.c_2) -> Unit = { connectedRoom, _ ->
+        val ret: suspend CoroutineScope.(Room, Room.State) -> Unit = { connectedRoom, _ ->
             if (isFirstAudioSetEnabled) {
                 isFirstAudioSetEnabled = false
-                connectedRoom.D0().c1(audioEnabled)
+                connectedRoom.localParticipant.setMicrophoneEnabled(audioEnabled)
             }
         }
         ret
     }
-    eg.b_2.a(Room.c_2.CONNECTED, room, room, audioFunction, onState = audioFunction)
+    HandleRoomState(Room.State.CONNECTED, room, onState = audioFunction)
 
     // Applies the camera setting only on the first connected state.
     val videoFunction = remember(videoEnabled) {
         // Same as audio: a changed videoEnabled resets the flag by rebuilding the lambda.
         var isFirstVideoSetEnabled = true
-        val ret: suspend CoroutineScope.(Room, Room.c_2) -> Unit = { connectedRoom, _ ->
+        val ret: suspend CoroutineScope.(Room, Room.State) -> Unit = { connectedRoom, _ ->
             if (isFirstVideoSetEnabled) {
                 isFirstVideoSetEnabled = false
-                connectedRoom.D0().Z0(videoEnabled)
+                connectedRoom.localParticipant.setCameraEnabled(videoEnabled)
             }
         }
         ret
     }
-    eg.b_2.a(Room.c_2.CONNECTED, room, room, videoFunction, onState = videoFunction)
+    HandleRoomState(Room.State.CONNECTED, room, onState = videoFunction)
 
     return room
 }

@@ -33,6 +33,19 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import androidx.core.os.bundleOf
 import com.belbero.model.chat.Chat
+import app.R
+import app.calls.screen.CallViewModel
+import app.extensions.android.copyToClipboard
+import app.navigation.ComposableScreen
+import app.parcel.UserKeyParcel
+import app.ui.buttons.FilledButton as PrimaryButton
+import app.ui.modifiers.debouncedClickable as clickableItem
+import call.room.ConnectionState
+import com.bluelinelabs.conductor.Controller
+import io.livekit.android.compose.local.RoomLocal as LocalRoom
+import ui.theme.AppTheme
+import users.components.ParticipantItem
+import users.components.SearchableToolbar
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import org.koin.core.parameter.parametersOf
@@ -63,10 +76,10 @@ class CallParticipantsScreen(
                 subtitle = pluralStringResource(R.plurals.recipients, participants.size, participants.size),
                 hint = stringResource(R.string.members_search),
                 query = query,
-                onQueryChanged = {
+                onQueryChange = {
                     viewModelOf.highlightsQuery.value = it
                 },
-                onBackClicked = { router.handleBack() },
+                onBack = { router.handleBack() },
             )
             // The contentKey makes the fade run only when the list switches between empty and
             // non-empty, not on each filter or query change.
@@ -85,9 +98,9 @@ class CallParticipantsScreen(
                             key = { it.userId },
                         ) { participant ->
                             ParticipantItem(
-                                participant = participant,
+                                userTask = participant,
                                 modifier = Modifier.animateItem().clickableItem {
-                                    openUserProfile(UserKeyParcel(participant.userId))
+                                    navigate(UserKeyParcel(participant.userId))
                                 },
                             )
                         }
@@ -108,8 +121,8 @@ class CallParticipantsScreen(
             Divider(color = MaterialTheme.colorScheme.outline)
             Surface(color = MaterialTheme.colorScheme.surfaceContainer) {
                 PrimaryButton(
-                    text = R.string.show_call_link,
-                    icon = R.drawable.copy_link,
+                    textRes = R.string.show_call_link,
+                    iconRes = R.drawable.copy_link,
                     modifier = Modifier
                         .fillMaxWidth()
                         .padding(16.dp)
@@ -121,9 +134,9 @@ class CallParticipantsScreen(
     }
 
     // Copies the link to this chat's call to the clipboard.
-    private fun copyCallLink(): Job = getMainScope().launch {
+    private fun copyCallLink(): Job = mainScope.launch {
         // Nothing is copied if the view is already detached.
-        val context = getViewContext() ?: return@launch
+        val context = view?.context ?: return@launch
         val chat = viewModelOf.chatState.awaitFirst() as Chat
         // For chat 42 the link is the prefix string followed by "chat/42/call".
         context.copyToClipboard(
@@ -135,7 +148,7 @@ class CallParticipantsScreen(
     override fun composeOn(view: ComposeView) {
         view.setContent {
             AppTheme {
-                val connectionState by viewModelOf.connectionState.collectAsState(ConnectionState.Idle)
+                val connectionState by viewModelOf.connectionState.collectAsState(ConnectionState.Connecting)
                 // The content is composed only while connected, because it needs LocalRoom.
                 // Otherwise only the surface background shows.
                 Box(modifier = Modifier.background(MaterialTheme.colorScheme.surface)) {
@@ -156,10 +169,10 @@ class CallParticipantsScreen(
         val scopeId = "call:$chatId"
         // The existence check must come before getOrCreateScope, so the cleanup overlay is pushed
         // only when this screen creates the scope, and at most once per scope.
-        if (getDefaultScope().getScopeOrNull(scopeId) == null) {
-            pushOverlay(CallControllerCleanup(scopeId))
+        if (getKoin().getScopeOrNull(scopeId) == null) {
+            addLifecycleListener(CallControllerCleanup(scopeId))
         }
-        val scope = getDefaultScope().getOrCreateScope(
+        val scope = getKoin().getOrCreateScope(
             scopeId,
             named(CallViewModel::class.java.name)
         )
@@ -170,11 +183,11 @@ class CallParticipantsScreen(
         )
     }
 
-    private inner class CallControllerCleanup(private val scopeId: String) : ControllerCallback() {
-        override fun onDisposed(controller: Controller) {
+    private inner class CallControllerCleanup(private val scopeId: String) : Controller.LifecycleListener() {
+        override fun postDestroy(controller: Controller) {
             // Closing the scope releases the shared CallViewModel. getScopeOrNull skips a scope
             // that no longer exists.
-            getDefaultScope().getScopeOrNull(scopeId)?.close()
+            getKoin().getScopeOrNull(scopeId)?.close()
         }
     }
 

@@ -22,20 +22,23 @@ import androidx.compose.ui.layout.onSizeChanged
 import androidx.compose.ui.unit.IntSize
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.toSize
-import gg.b_2
-import hg.d_2
-import platform.isAtLeastS
+import app.phone.isAtLeastS
+import io.livekit.android.compose.state.rememberTrack
+import io.livekit.android.compose.types.TrackReference
+import io.livekit.android.compose.ui.ScaleType
+import io.livekit.android.compose.ui.VideoRenderer
+import io.livekit.android.room.track.VideoTrack
 import app.call.stats.VideoStreamStats
-import stats.debugEnabled
+import app.call.stats.DebugEnabled
 
 @Composable
 internal fun VideoStream(
-    trackReference: b_2,
+    trackReference: TrackReference,
     modifier: Modifier = Modifier,
-    contentScale: d_2 = d_2.Fill,
+    contentScale: ScaleType = ScaleType.Fill,
     mirrored: Boolean = false,
 ) {
-    val source = fg.a(trackReference)
+    val source = rememberTrack<VideoTrack>(trackReference)
     var containerSizePacked by remember { mutableStateOf(IntSize.Zero) }
     var scale by remember { mutableFloatStateOf(1f) }
     var offsetPacked by remember { mutableStateOf(Offset.Zero) }
@@ -54,29 +57,29 @@ internal fun VideoStream(
 
     Box(modifier = modifier, contentAlignment = Alignment.Center) {
         // For FitInside, a blurred Fill copy sits behind the video where isAtLeastS() holds; a black background is used otherwise.
-        if (contentScale == d_2.FitInside && isAtLeastS()) {
+        if (contentScale == ScaleType.FitInside && isAtLeastS()) {
             // Declared first so the Box draws it beneath the sharp video.
-            hg.a(source, Modifier.blur(32.dp), contentScale = d_2.Fill)
+            VideoRenderer(source, Modifier.blur(32.dp), scaleType = ScaleType.Fill)
         }
         val fill = Modifier.fillMaxSize()
         // This is the unscaled layout size, since graphicsLayer does not affect layout; the pan
         // limits depend on it.
-        val mod = (if (contentScale == d_2.FitInside && !isAtLeastS()) fill.background(Color.Black) else fill)
+        val mod = (if (contentScale == ScaleType.FitInside && !isAtLeastS()) fill.background(Color.Black) else fill)
             .onSizeChanged { containerSizePacked = it }
 
         // Zoom and pan are applied as draw-time transforms, leaving layout and the blurred
         // backdrop untouched.
-        hg.a(
+        VideoRenderer(
             source,
             mod
                 .graphicsLayer(scaleX = scale, scaleY = scale, translationX = offsetPacked.x, translationY = offsetPacked.y)
                 .transformable(transformableState, enabled = mirrored),
-            contentScale = contentScale
+            scaleType = contentScale
         )
 
-        if (debugEnabled.current) {
+        if (DebugEnabled.current) {
             // The stats overlay appears only when both lookups return non-null.
-            trackReference.a()?.h()?.let { VideoStreamStats(it, Modifier.align(Alignment.TopEnd).padding(4.dp)) }
+            trackReference.publication?.track?.let { VideoStreamStats(it, Modifier.align(Alignment.TopEnd).padding(4.dp)) }
         }
     }
 }

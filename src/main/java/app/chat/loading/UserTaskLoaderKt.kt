@@ -1,9 +1,9 @@
 package app.chat.loading
 
-import app.cache.CacheControl
 import app.di5.UserRepository
 import com.belbero.socket.OnlineProvider
 import kotlinx.coroutines.coroutineScope
+import kotlinx.coroutines.flow.take
 import kotlinx.coroutines.launch
 import loaders.chat.UserTask
 import org.koin.core.Koin
@@ -41,26 +41,26 @@ suspend fun Koin.loadUserTasks(
         // Track online state of users whose online task is not synced yet, then preload it
         if (loadOnline) launch {
             // Only unsynced online tasks are tracked, and each user id is preloaded once.
-            val toPreload = tasks.filter { !it.onlineTask.isSynced() }
+            val toPreload = tasks.filter { !it.onlineTask.isOnline }
             val preloadList = toPreload.map { it.userId }.distinct()
             val onlineDataProvider = resolveOnlineProvider(onlineProvider)
             toPreload.forEach {
-                it.onlineTask.track(
-                    isOnline = onlineDataProvider.isOnline(it.userId),
-                    isOnlineFlow = onlineDataProvider.observeOnline(it.userId)
+                it.onlineTask.updateOnline(
+                    current = onlineDataProvider.isOnline(it.userId),
+                    online = onlineDataProvider.online(it.userId)
                 )
             }
             onlineDataProvider.preload(preloadList)
         }
 
         launch {
-            resolveUserRepository(userRepository).retrieveUsers(tasks.map { it.userId }.distinct(), CacheControl.CACHE_FIRST).collect { users ->
+            resolveUserRepository(userRepository).observeUsers(tasks.map { it.userId }.distinct()).take(1).collect { users ->
                 tasks.forEach { task ->
                     val data = users.find { user -> user.id == task.userId }
                     if (data != null) task.setData(data)
                 }
             }
-            // Runs only after the user flow completes, giving placeholders to tasks the repository
+            // Runs only after the user flow completes (its first list, cache first), giving placeholders to tasks the repository
             // never matched.
             if (loadFallback) {
                 tasks.forEach {

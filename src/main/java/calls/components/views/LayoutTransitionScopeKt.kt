@@ -15,7 +15,7 @@ val LocalTransitionScope =
     staticCompositionLocalOf<LayoutTransitionScope> { throw IllegalStateException() }
 
 @Composable
-fun ItemTransitionScope(content: @Composable (LayoutTransitionScope) -> Unit) {
+fun ItemTransitionScope(content: @Composable LayoutTransitionScope.() -> Unit) {
     // Valid only inside LayoutTransitionScope content.
     content(LocalTransitionScope.current)
 }

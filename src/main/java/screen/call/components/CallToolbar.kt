@@ -27,7 +27,8 @@ import participants.latestParticipants
 import app.di6.ColorTokens
 import res.PluralResIds
 import app.di6.StringResIds
-import text.AppText
+import app.ui.text.AppText
+import app.compose.utils.collectAsNullableState
 
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
@@ -47,7 +48,7 @@ internal fun CallToolbar(
             if (layoutMode is LayoutMode.FocusLayout) {
                 // Focus mode shows only the focused user's name, empty when it is null, and no
                 // subtitle.
-                CallToolbarTitle(layoutMode.focused.user.name ?: "")
+                CallToolbarTitle(layoutMode.focused.user.collectAsNullableState().value?.name ?: "")
             } else {
                 val subtitle = rememberCallSubtitle(startedAt, remoteParticipants.size)
                 CallToolbarTitle(title, subtitle)
@@ -56,7 +57,7 @@ internal fun CallToolbar(
         navigationIcon = {
             IconButton(onClick = onBack) {
                 VectorIcon(
-                    icon = if (layoutMode is LayoutMode.FocusLayout) ColorTokens.navigationFocus else ColorTokens.navigationBack,
+                    iconId = if (layoutMode is LayoutMode.FocusLayout) ColorTokens.navigationFocus else ColorTokens.navigationBack,
                     tint = MaterialTheme.colorScheme.onSurface,
                 )
             }
@@ -64,7 +65,7 @@ internal fun CallToolbar(
         actions = {
             if (layoutMode is LayoutMode.FocusLayout) {
                 IconButton(onClick = onFullScreen) {
-                    VectorIcon(icon = ColorTokens.fullScreen, tint = MaterialTheme.colorScheme.onSurface)
+                    VectorIcon(iconId = ColorTokens.fullScreen, tint = MaterialTheme.colorScheme.onSurface)
                 }
             } else {
                 // A count of zero passes null, so the badge gets no number.
@@ -73,10 +74,10 @@ internal fun CallToolbar(
                     text = count,
                     onClick = onThread,
                 ) {
-                    VectorIcon(icon = ColorTokens.thread, tint = MaterialTheme.colorScheme.onSurface)
+                    VectorIcon(iconId = ColorTokens.thread, tint = MaterialTheme.colorScheme.onSurface)
                 }
                 IconButton(onClick = onActions) {
-                    VectorIcon(icon = ColorTokens.actions, tint = MaterialTheme.colorScheme.onSurface)
+                    VectorIcon(iconId = ColorTokens.actions, tint = MaterialTheme.colorScheme.onSurface)
                 }
             }
         }

@@ -18,7 +18,7 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import app.ui.chips.showVectorIcon
 import app.ui.modifiers.debouncedClickable
-import app.ui.theme.regularTitle
+import ui.theme.titleNormal as regularTitle
 import ui.bottomsheet.actions.ActionSheetItem.ActionItem
 
 // Runs the item's action, then closes the sheet.

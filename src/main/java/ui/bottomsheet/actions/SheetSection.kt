@@ -1,6 +1,6 @@
 package ui.bottomsheet.actions
 
-internal enum class SheetSection {
+enum class SheetSection {
     SECTIONS,
     ACTIONS,
     NONE

@@ -4,10 +4,10 @@ import android.view.ViewGroup
 import androidx.compose.ui.platform.ComposeView
 import androidx.compose.ui.platform.ViewCompositionStrategy
 import androidx.lifecycle.Lifecycle
-import androidx.lifecycle.ViewTreeLifecycleOwner
-import androidx.lifecycle.ViewTreeViewModelStoreOwner
-import androidx.savedstate.ViewTreeSavedStateRegistryOwner
-import app.utils.findAppCompatActivity
+import androidx.lifecycle.setViewTreeLifecycleOwner
+import androidx.lifecycle.setViewTreeViewModelStoreOwner
+import androidx.savedstate.setViewTreeSavedStateRegistryOwner
+import app.extensions.android.findAppCompatActivity
 import com.google.android.material.bottomsheet.BottomSheetDialog
 
 internal fun ComposeView.setupComposeView(
@@ -27,14 +27,13 @@ internal fun ComposeView.setupComposeView(
  * context does not lead to an AppCompatActivity or the window is null.
  */
 internal fun BottomSheetDialog.setupBottomSheetWindow() {
-    val activity = findAppCompatActivity(
-        this.context
+    val activity = this.context.findAppCompatActivity(
     )
         ?: error("can't extract activity from provided context")
     val window = window ?: error("decorView of current window is null")
     val decorView = window.decorView ?: error("decorView of current window is null")
 
-    ViewTreeLifecycleOwner.set(decorView, activity)
-    ViewTreeViewModelStoreOwner.set(decorView, activity)
-    ViewTreeSavedStateRegistryOwner.set(decorView, activity)
+    decorView.setViewTreeLifecycleOwner(activity)
+    decorView.setViewTreeViewModelStoreOwner(activity)
+    decorView.setViewTreeSavedStateRegistryOwner(activity)
 }
