@@ -13,7 +13,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import app.compose.utils.collectAsNullableState
-import app.images.renderLoadingAvatar
+import app.images.LoadingAvatar
 import app.ui.compose.LoadingText
 import com.belbero.model.user.User
 import loaders.chat.UserTask
@@ -37,8 +37,8 @@ fun ParticipantItem(
         horizontalArrangement = Arrangement.spacedBy(16.dp),
         verticalAlignment = Alignment.CenterVertically
     ) {
-        renderLoadingAvatar(
-            data = userState.userOf()?.avatarImage(),
+        LoadingAvatar(
+            image = userState.userOf()?.avatarImage(),
             size = 40.dp,
             false,
         )

@@ -21,7 +21,7 @@ import app.compose.modifiers.toolbarDecoration
 import app.compose.utils.IconButton
 import app.di6.ColorTokens
 import app.ui.compose.SimpleAppbar
-import app.ui.compose.hintedTextField
+import app.ui.compose.HintedTextField
 
 @Composable
 fun SearchableToolbar(
@@ -37,7 +37,7 @@ fun SearchableToolbar(
     val focusRequester = remember { FocusRequester() }
 
     SimpleAppbar(
-        title = {
+        content = {
             AnimatedContent(
                 targetState = query,
                 transitionSpec = {
@@ -69,10 +69,10 @@ fun SearchableToolbar(
                         )
                     }
                 } else {
-                    hintedTextField(
-                        value = currentQuery,
+                    HintedTextField(
+                        text = currentQuery,
                         hint = hint,
-                        onValueChange = onQueryChange,
+                        onTextChange = onQueryChange,
                         modifier = Modifier
                             .focusRequester(focusRequester),
                     )
@@ -85,7 +85,7 @@ fun SearchableToolbar(
                 }
             }
         },
-        onBack = onBack,
+        onNavigationClick = onBack,
         actions = {
             if (query == null) {
                 IconButton(

@@ -38,12 +38,12 @@ import app.di6.ColorTokens
 import app.resources.LayoutIds
 import app.di6.StringResIds
 import app.resources.ViewIds
-import app.images.renderLoadingAvatar
+import app.images.LoadingAvatar
 import app.navigation.BindableScreen
 import app.navigation.BottomSheetScreen
-import app.navigation.koinViewModel
+import org.koin.core.component.inject as koinViewModel
 import app.phone.collectFirst
-import app.ui.buttons.filledButton
+import app.ui.buttons.FilledButton
 import app.ui.chips.DelayedProgressIndicator
 import app.ui.components.FakeSheetHandle
 import app.ui.components.ToggleButton
@@ -142,14 +142,14 @@ class SetupCallScreen(private val chatId: Long) : BottomSheetScreen(bundleOf(ARG
                 // whose avatar follows anyway. While participants are still null, the avatar model
                 // is null.
                 if (chat.interlocutorId != participantsState.value?.id) {
-                    renderLoadingAvatar(
-                        model = participantsState.value?.avatarImage(),
+                    LoadingAvatar(
+                        image = participantsState.value?.avatarImage(),
                         size = 64.dp,
                         false,
                     )
                 }
-                renderLoadingAvatar(
-                    model = chat.avatarImage(),
+                LoadingAvatar(
+                    image = chat.avatarImage(),
                     size = 64.dp,
                     false,
                 )
@@ -185,10 +185,10 @@ class SetupCallScreen(private val chatId: Long) : BottomSheetScreen(bundleOf(ARG
                         } else {
                             ColorTokens.micOffIcon
                         },
-                        description = stringResource(StringResIds.microphoneLabel),
-                        state = microphoneState.value,
+                        text = stringResource(StringResIds.microphoneLabel),
+                        checked = microphoneState.value,
                         modifier = Modifier.weight(1f),
-                        onChange = { state ->
+                        onCheckedChange = { state ->
                             permissionState.requestPermission(CallPermission.MICROPHONE, state)
                         }
                     )
@@ -198,16 +198,16 @@ class SetupCallScreen(private val chatId: Long) : BottomSheetScreen(bundleOf(ARG
                         } else {
                             ColorTokens.cameraOffIcon
                         },
-                        description = stringResource(StringResIds.cameraLabel),
-                        state = cameraState.value,
+                        text = stringResource(StringResIds.cameraLabel),
+                        checked = cameraState.value,
                         modifier = Modifier.weight(1f),
-                        onChange = { state ->
+                        onCheckedChange = { state ->
                             permissionState.requestPermission(CallPermission.CAMERA, state)
                         }
                     )
                 }
-                filledButton(
-                    label = room.setupAction(),
+                FilledButton(
+                    text = room.setupAction(),
                     modifier = Modifier.fillMaxWidth().windowInsetsPadding(WindowInsets.navigationBars),
                     onClick = { viewModel.connect() }
                 )
@@ -222,8 +222,8 @@ class SetupCallScreen(private val chatId: Long) : BottomSheetScreen(bundleOf(ARG
     }
 
     override fun createBinding(): BindableScreen.ScreenBinding {
-        return bindLayout(layout = LayoutIds.setupCall) {
-            bind(viewId = ViewIds.composeView) {
+        return bindLayout(layoutRes = LayoutIds.setupCall) {
+            bindView<ComposeView>(viewId = ViewIds.composeView) {
                 (view as ComposeView).setContent {
                     AppTheme {
                         Content()
@@ -244,7 +244,7 @@ class SetupCallScreen(private val chatId: Long) : BottomSheetScreen(bundleOf(ARG
             viewModel.state.filterIsInstance<ConnectionState.Connected>().collectFirst()
             val roomToken = viewModel.roomTokenState.collectFirst()
             CallActivity.start(context, chatId, roomToken.roomId)
-            router.pop(this@SetupCallScreen)
+            router.popController(this@SetupCallScreen)
         }
     }
 

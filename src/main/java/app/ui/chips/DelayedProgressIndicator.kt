@@ -48,8 +48,8 @@ fun DelayedProgressIndicator(
       CircularProgressIndicator(
         color = MaterialTheme.colorScheme.primary,
         strokeWidth = 5.dp,
-        trackColor = Color.e(),
-        strokeCap = StrokeCap.c(),
+        trackColor = Color.Transparent,
+        strokeCap = StrokeCap.Round,
       )
     }
   }

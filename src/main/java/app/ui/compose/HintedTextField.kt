@@ -1,54 +1,55 @@
 package app.ui.compose
 
-import B0.e_2
-import I0.h2_2
-import androidx.compose.animation.f_2
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.graphics.SolidColor
+import androidx.compose.animation.animateContentSize
+import androidx.compose.animation.core.tween
 import androidx.compose.foundation.layout.Box
-import androidx.compose.foundation.layout.E_2
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.text.BasicTextField
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
-import k0.E0_2
-import k0.M1_2
-import k1.b1_2
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
+import androidx.compose.ui.text.TextStyle
 
 @Composable
 fun HintedTextField(
   text: String,
   hint: String,
   onTextChange: (String) -> Unit,
-  textStyle: b1_2 = E0_2.c().a(),
+  textStyle: TextStyle = MaterialTheme.typography.bodyLarge,
   modifier: Modifier = Modifier,
   singleLine: Boolean = true,
 ) {
-  val beig= E0_2.a()
+  val beig= MaterialTheme.colorScheme
   Box(
-    modifier = f_2.d(
-      Modifier,
-      A.m_2.n(100),
+    modifier = Modifier.animateContentSize(
+      tween(100),
     ),
-    contentAlignment = e_2.h(),
+    contentAlignment = Alignment.CenterStart,
   ) {
     // The caller's modifier goes to the field, not the Box; the text colour overrides only the
     // style's colour.
-    R.s_2.h(
+    BasicTextField(
       value = text,
       onValueChange = onTextChange,
-      modifier = E_2.h(modifier),
-      textStyle = textStyle.c(
-        color = beig.B(),
+      modifier = modifier.fillMaxWidth(),
+      textStyle = textStyle.copy(
+        color = beig.onSurface,
       ),
       singleLine = singleLine,
-      cursorBrush = h2_2(
-        beig.H(),
+      cursorBrush = SolidColor(
+        beig.primary,
       ),
     )
 
     // The hint is drawn over the field only while it is empty.
     if (text.isEmpty()) {
       // Same style as the field so the hint lines up with typed text, only recoloured.
-      M1_2.b(
+      Text(
         text = hint,
-        color = beig.C(),
+        color = beig.onSurfaceVariant,
         style = textStyle,
       )
     }
