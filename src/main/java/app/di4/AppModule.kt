@@ -31,7 +31,7 @@ import org.koin.dsl.module
 
 import android.preference.PreferenceManager
 
-// import tag.TagUseCase  // not written yet (part P8)
+import app.usecase.TagUseCase
 
 val appModule = module {
     // Collects every navigator and registers its deeplinks and, for resolvers, its schemes
@@ -59,7 +59,7 @@ val appModule = module {
 
     single<SharedPreferences> { PreferenceManager.getDefaultSharedPreferences(androidContext()) }
 
-    // single<TagUseCase> { TagUseCase() }
+    single<TagUseCase> { TagUseCase() }
     single<CounterProvider> { CounterProvider() }
     // ContactInfoProvider resolves to the same CounterProvider singleton, so both types share one
     // instance.
