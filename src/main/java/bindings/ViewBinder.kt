@@ -21,6 +21,9 @@ open class ViewBinder<V : View>(
         data.onEach(block).launchIn(binderScope)
     }
 
+    /** The same as bind, under the name the screens call it by. */
+    fun <T> observe(data: Flow<T>, block: suspend (T) -> Unit) = bind(data, block)
+
     fun asyncProperty(block: suspend () -> Unit) {
         binderScope.launch {
             block()

@@ -108,6 +108,11 @@ abstract class BaseScreen(args: Bundle? = null) : Controller(args), KoinComponen
         }
     }
 
+    @JvmName("handleActionsOf")
+    protected fun Flow<UiAction>.handleActions() = handleActions(this)
+
+    protected fun bindActions(actions: Flow<UiAction>) = handleActions(actions)
+
     init {
         // The view is kept while detached, so childJob is cancelled only when the view is actually
         // destroyed.
@@ -255,7 +260,7 @@ abstract class BaseScreen(args: Bundle? = null) : Controller(args), KoinComponen
         }
     }
 
-    protected fun navigate(
+    fun navigate(
         deeplink: Deeplink,
         router: Router? = this.router,
         delay: Long = 0L,

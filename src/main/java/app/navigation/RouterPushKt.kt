@@ -39,3 +39,9 @@ fun pushController(router: Router, controller: Controller) = router.pushControll
 fun Router.setRootScreen(controller: Controller) {
     setRoot(RouterTransaction.with(controller).tag(controller.javaClass.simpleName))
 }
+
+/**
+ * Same as [Router.setRootController] (the top entry swapped) for callers that pass the router.
+ */
+@JvmName("setRootControllerOf")
+fun setRootController(router: Router, controller: Controller) = router.setRootController(controller)

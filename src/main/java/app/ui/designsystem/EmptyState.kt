@@ -48,7 +48,7 @@ fun EmptyState(
         showVectorIcon(
             icon,
             modifier = Modifier.padding(6.dp),
-            color = MaterialTheme.colorScheme.outline,
+            tint = MaterialTheme.colorScheme.outline,
         )
         Spacer(Modifier.height(16.dp))
         Text(
