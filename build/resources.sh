@@ -88,6 +88,34 @@ aapt2 link -o "$out/resources.ap_" -I "$framework" --manifest "$root/src/main/An
   --stable-ids "$root/build/stable-ids.txt" \
   --min-sdk-version 24 --target-sdk-version 34 "${links[@]}"
 
+# The framework-res.apk above has no android:lStar (API 31), so the ColorStateListItem styleable
+# that androidx.core's colour-state-list inflater reads lacks its ColorStateListItem_android_lStar
+# entry. It is put back with its real value (android.R.attr.lStar), the array kept in ascending
+# order and the later indexes moved up, as aapt2 would have written it.
+python3 - "$target/generated-sources/r" <<'PY'
+import os, re, sys
+LSTAR = 0x01010647
+for base, _, files in os.walk(sys.argv[1]):
+    if 'R.java' not in files:
+        continue
+    p = os.path.join(base, 'R.java')
+    text = open(p, encoding='utf-8').read()
+    m = re.search(r'(public static final int\[\] ColorStateListItem=\{)([^}]*)(\};)', text)
+    if not m or 'ColorStateListItem_android_lStar' in text:
+        continue
+    ids = [int(v, 16) for v in re.findall(r'0x[0-9a-fA-F]+', m.group(2))]
+    pos = sum(1 for v in ids if v < LSTAR)
+    ids.insert(pos, LSTAR)
+    array = m.group(1) + '\n      ' + ', '.join('0x%08x' % v for v in ids) + '\n    ' + m.group(3)
+    text = text[:m.start()] + array + text[m.end():]
+    text = re.sub(r'(public static final int ColorStateListItem_\w+=)(\d+);',
+                  lambda f: f.group(1) + str(int(f.group(2)) + (int(f.group(2)) >= pos)) + ';', text)
+    text = text.replace('public static final int ColorStateListItem_android_color=',
+                        'public static final int ColorStateListItem_android_lStar=%d;\n'
+                        '    public static final int ColorStateListItem_android_color=' % pos, 1)
+    open(p, 'w', encoding='utf-8').write(text)
+PY
+
 cat > "$target/test-classes/com/android/tools/test_config.properties" <<PROPS
 android_resource_apk=$out/resources.ap_
 android_merged_manifest=$root/src/main/AndroidManifest.xml

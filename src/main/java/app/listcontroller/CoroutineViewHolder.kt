@@ -117,10 +117,15 @@ abstract class CoroutineViewHolder<Item : DecoratedItem<*>>(itemView: View) : Cl
 
     override fun bindView(item: Item, payloads: List<Any>) = bind(item, payloads)
 
-    /** Binds the item; holders override this or bindView. */
-    open fun bind(item: Item, payloads: List<Any>) {}
+    /** Binds the item; holders override this, g0 (its older name) or bindView. */
+    open fun bind(item: Item, payloads: List<Any>) = g0(item, payloads)
 
-    override fun unbindView(item: Item) {
+    open fun g0(item: Item, payloads: List<Any>) {}
+
+    override fun unbindView(item: Item) = k0(item)
+
+    /** Unbinding under its older name: the item's coroutines are cancelled. */
+    open fun k0(item: Item) {
         job.cancelChildren()
         jobs.clear()
     }

@@ -81,6 +81,19 @@ fun interface Operation<T> {
       // no-op.
       return DiffUpdateOperation(items = items, anchor = null, afterPosition = afterPosition, count = count)
     }
+
+    /** The factories under the names the data sources call them by. */
+    fun insertAt(items: List<DecoratedItem<*>>, position: Int) = createAddAll(items, position)
+
+    fun noChange() = createNoOp()
+
+    fun clear() = createReset()
+
+    fun replace(items: List<DecoratedItem<*>>, startFrom: DecoratedItem<*>?, endAt: Int) =
+        createInsertRelativeTo(items, startFrom, endAt)
+
+    /** Every shown item is replaced by items (diffed, so unchanged items stay bound). */
+    fun replaceAll(items: List<DecoratedItem<*>>) = createInsertAtPosition(items, 0, 0)
   }
 
   /**

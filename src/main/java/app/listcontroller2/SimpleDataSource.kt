@@ -1,6 +1,5 @@
 package app.listcontroller2
 
-import Gi.i_2
 import app.listcontroller.DecoratedItem
 import app.listcontroller.ItemAdapter
 import app.listcontroller.ItemDataSource
@@ -12,6 +11,7 @@ import com.belbero.socket.model.NotificationEvent
 import datapoint.Result
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.StateFlow
 import org.koin.core.component.inject
 import ui.list.ListState
 
@@ -34,7 +34,7 @@ abstract class SimpleDataSource<T : Any>(
     protected val itemList: List<T> get() = items.toList()
 
     protected val mutableLoadState: MutableStateFlow<ListState> = MutableStateFlow(ListState.LOADING)
-    val loadState: i_2<ListState> get() = mutableLoadState
+    val loadState: StateFlow<ListState> get() = mutableLoadState
 
     val searchQuery: MutableStateFlow<String> = MutableStateFlow("")
 
@@ -105,7 +105,7 @@ abstract class SimpleDataSource<T : Any>(
 
     // region Loader Callbacks
     override fun loadEnd(): Job {
-        return loadOperation(loaderDispatcher) { endState ->
+        return loadOperation(loaderDispatcher) { val endState = this
             val remoteItems = loadRemoteItems(endState.items)
             // On failure the fetched items stay as they were, but the list is still rendered.
             if (remoteItems is Result.Success) {
@@ -116,14 +116,14 @@ abstract class SimpleDataSource<T : Any>(
 
             // Another page is expected only if this load added at least a full page, e.g. 30 more
             // items when pageSize is 30.
-            endState.predicate = { lastItems, updatedItems ->
+            endState.setPredicate { lastItems, updatedItems ->
                 updatedItems.size - lastItems.size >= pageSize
             }
         }
     }
 
     override fun loadInitial(): Job {
-        return loadOperation(loaderDispatcher) { endState ->
+        return loadOperation(loaderDispatcher) { val endState = this
             if (useLocalData) {
                 // A failing local read counts as no local data, so remote loading still runs.
                 val localItems = runCatching {
@@ -131,8 +131,8 @@ abstract class SimpleDataSource<T : Any>(
                 }.getOrDefault(emptyList())
 
                 if (localItems.isNotEmpty()) {
-                    items.clear()
-                    items.addAll(localItems)
+                    mutableItems.clear()
+                    mutableItems.addAll(localItems)
 
                     endState.render()
                 }
@@ -140,8 +140,8 @@ abstract class SimpleDataSource<T : Any>(
 
             val remoteItems = loadRemoteItems(emptyList())
             if (remoteItems is Result.Success) {
-                items.clear()
-                items.addAll(remoteItems.value)
+                mutableItems.clear()
+                mutableItems.addAll(remoteItems.value)
 
                 endState.render()
             } else {
@@ -151,7 +151,7 @@ abstract class SimpleDataSource<T : Any>(
 
             // The first page counts as full at pageSize items; fewer means there is nothing more
             // to load.
-            endState.predicate = { _, updatedItems ->
+            endState.setPredicate { _, updatedItems ->
                 updatedItems.size >= pageSize
             }
         }

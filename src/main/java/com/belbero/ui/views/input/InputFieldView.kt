@@ -155,7 +155,9 @@ class InputFieldView @JvmOverloads constructor(
     fun setError(message: CharSequence?) {
         // A null or blank message turns error display off, so the error tint is not used either.
         inputLayout.isErrorEnabled = !message.isNullOrBlank()
-        inputLayout.error = message
+        // TextInputLayout turns error display back on for any non-empty text, so a blank one is
+        // passed as null.
+        inputLayout.error = message?.takeUnless { it.isBlank() }
         updateIconTint()
     }
 
