@@ -4,7 +4,7 @@ import android.graphics.Typeface
 import android.text.style.StyleSpan
 import com.belbero.model.message.MarkupStyle
 
-class BoldMarkupSpan : StyleSpan(Typeface.BOLD), MarkerSpan, MarkupSpanSource, BlockSpan {
+class BoldMarkupSpan : StyleSpan(Typeface.BOLD), MarkerSpan, MarkupSpanSource, BlockSpan, MergeableSpan {
 
     override val style: MarkupStyle = MarkupStyle.BOLD
 

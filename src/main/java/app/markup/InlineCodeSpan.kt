@@ -21,7 +21,7 @@ internal class InlineCodeSpan(
 	@ColorInt private val backgroundColor: Int,
 	@ColorInt private val strokeColor: Int,
 	initialLeadingMargins: List<LeadingMarginSpan> = emptyList()
-) : LineBackgroundSpanBase(), MarkerSpan, MarkupSpanSource, BlockSpan {
+) : LineBackgroundSpanBase(), MarkerSpan, MarkupSpanSource, BlockSpan, MergeableSpan {
 
 	override val style: MarkupStyle = MarkupStyle.INLINE_CODE
 	/**

@@ -4,7 +4,7 @@ import android.graphics.Typeface
 import android.text.style.StyleSpan
 import com.belbero.model.message.MarkupStyle
 
-class ItalicSpan : StyleSpan(Typeface.ITALIC), MarkerSpan, MarkupSpanSource, BlockSpan {
+class ItalicSpan : StyleSpan(Typeface.ITALIC), MarkerSpan, MarkupSpanSource, BlockSpan, MergeableSpan {
 
 	override val style: MarkupStyle = MarkupStyle.ITALIC
 

@@ -3,7 +3,7 @@ package app.markup
 import android.text.style.StrikethroughSpan
 import com.belbero.model.message.MarkupStyle
 
-class StrikethroughMarkupSpan : StrikethroughSpan(), MarkerSpan, MarkupSpanSource, BlockSpan {
+class StrikethroughMarkupSpan : StrikethroughSpan(), MarkerSpan, MarkupSpanSource, BlockSpan, MergeableSpan {
 
     override val style: MarkupStyle = MarkupStyle.STRIKE_THROUGH
 

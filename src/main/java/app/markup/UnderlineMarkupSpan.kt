@@ -3,7 +3,7 @@ package app.markup
 import android.text.style.UnderlineSpan
 import com.belbero.model.message.MarkupStyle
 
-class UnderlineMarkupSpan : UnderlineSpan(), MarkerSpan, MarkupSpanSource, BlockSpan {
+class UnderlineMarkupSpan : UnderlineSpan(), MarkerSpan, MarkupSpanSource, BlockSpan, MergeableSpan {
 
     override val style: MarkupStyle = MarkupStyle.UNDERLINE
 

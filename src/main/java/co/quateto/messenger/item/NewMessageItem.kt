@@ -7,7 +7,7 @@ import app.listcontroller.Decorated
 import app.listcontroller.DecoratedItem
 import app.listcontroller.Decorations
 import app.listcontroller.updateDecorations
-import app.ui.adapter.ItemAdapter.Holder
+import com.mikepenz.fastadapter.FastAdapter.ViewHolder as Holder
 
 /**
  * Has no data of its own: the layout alone draws this row, so the holder has nothing to set on
@@ -16,13 +16,13 @@ import app.ui.adapter.ItemAdapter.Holder
 class NewMessageItem(
     override var decorations: Decorations = Decorations()
 ) : DecoratedItem<NewMessageItem.NewMessageItemHolder>(), Decorated {
-    override fun getLayoutRes(): Int {
+    override val layoutRes: Int get() {
         return LayoutRes.item_new_message
     }
     override fun createViewHolder(v: View): NewMessageItemHolder {
         return NewMessageItemHolder(v)
     }
-    override fun getType(): Int {
+    override val type: Int get() {
         return ViewIdRes.new_message_item
     }
     override fun applyDecorations(decorations: Decorations): Boolean {

@@ -11,7 +11,7 @@ import app.listcontroller.Decorations
 import app.listcontroller.updateDecorations
 import app.markup.renderMessage
 import app.message.task.MessageTask
-import app.ui.adapter.ItemAdapter.Holder
+import com.mikepenz.fastadapter.FastAdapter.ViewHolder as Holder
 
 /**
  * currentUserId comes after the defaulted decorations, so callers must pass decorations or name
@@ -19,16 +19,12 @@ import app.ui.adapter.ItemAdapter.Holder
  */
 class SystemMessageItem(
     private val messageTask: MessageTask,
-    private val flags: Int,
+    override val flags: Int,
     override var decorations: Decorations = Decorations(),
     private val currentUserId: Long
 ) : DecoratedItem<SystemMessageItem.SystemMessageItemHolder>(), FlaggedTask, Decorated {
-    override fun getLayoutRes(): Int {
+    override val layoutRes: Int get() {
         return LayoutRes.item_system_message
-    }
-
-    override fun getFlags(): Int {
-        return flags
     }
 
     /**
@@ -36,7 +32,7 @@ class SystemMessageItem(
      * withFlags.
      */
     override fun generateId(): Long {
-        return getTask().message.id
+        return task.message.id
     }
 
     override fun createViewHolder(v: View): SystemMessageItemHolder {
@@ -49,18 +45,18 @@ class SystemMessageItem(
      */
     override fun withFlags(newFlags: Int): SystemMessageItem {
         return SystemMessageItem(
-            getTask(),
+            task,
             newFlags,
             decorations,
             currentUserId
         )
     }
 
-    override fun getType(): Int {
+    override val type: Int get() {
         return ViewIdRes.system_message_item
     }
 
-    override fun getTask(): MessageTask {
+    override val task: MessageTask get() {
         return messageTask
     }
 
@@ -83,11 +79,10 @@ class SystemMessageItem(
         }
 
         override fun bindView(item: SystemMessageItem, payloads: List<Any>) {
-            renderMessage(
-                textView = textView,
-                message = item.getTask().message,
+            textView.renderMessage(
+                message = item.task.message,
                 currentUserId = item.currentUserId,
-                shouldSimulateMarkup = false
+                parseLocalEntries = false
             )
         }
     }

@@ -34,24 +34,22 @@ import com.belbero.model.message.MarkupStyle
 import com.belbero.model.message.SpecialMention
 import com.belbero.model.tag.Tag
 import com.belbero.model.user.User
-import drawables.tintedDrawable
+import app.phone.tintedDrawable
 import app.text.markup.BulletListSpan
 import app.text.markup.ListMarginSpan
 import app.text.markup.NumberedListSpan
 import app.markup.BlockSpan
 import app.markup.BoldMarkupSpan
-import markup.ChatMentionSpan
 import app.markup.CodeBlockSpan
-import markup.ExtendableSpan
 import app.markup.InlineCodeSpan
 import app.markup.ItalicSpan
-import markup.LinkSpan
-import markup.MarginAwareSpan
+import app.markup.LinkSpan2
+import app.markup.LineBackgroundSpanBase
 import app.markup.MarkerSpan
 import app.markup.MarkupSpan
 import app.markup.MentionSpan
-import markup.MergeableSpan
-import markup.ParagraphSpan
+import app.markup.MentionSpan2
+import app.markup.MergeableSpan
 import app.markup.PlainMarkerSpan
 import app.markup.QuoteSpan
 import app.markup.SpecialMentionSpan
@@ -59,13 +57,13 @@ import app.markup.StrikethroughMarkupSpan
 import app.markup.TagMentionSpan
 import app.markup.UnderlineMarkupSpan
 import app.markup.UserMentionSpan
-import markup.ValidatedSpan
-import markup.applyMarkup
-import markup.copyLink
-import markup.createLinkSpan
-import markup.linkifyRange
-import markup.toMarkupEntries
-import markup.urlPattern
+import app.markup.TextMatchSpan
+import app.markup.applyMarkup
+import app.markup.copyWith
+import app.markup.create
+import app.markup.linkifyRange
+import app.markup.toMarkupEntries
+import app.markup.urlPattern
 import app.richtext.AliasTarget
 import app.richtext.ChatActions
 import app.richtext.EmptyTarget
@@ -159,7 +157,7 @@ class RichEditText(context: Context, attrs: AttributeSet? = null) : AppCompatEdi
         val label = if (alias.isNullOrEmpty() || alias == selected) selected else alias
 
         for (span in editable.getSpans(range.first, range.last, MarkupSpan::class.java)) {
-            if (span is LinkSpan) {
+            if (span is LinkSpan2) {
                 editable.removeSpan(span)
             } else if (span is PlainMarkerSpan) {
                 val spanStart = editable.getSpanStart(span)
@@ -176,7 +174,7 @@ class RichEditText(context: Context, attrs: AttributeSet? = null) : AppCompatEdi
             }
         }
 
-        setSpanExclusive(editable, createLinkSpan(url, label), range.first, range.last)
+        setSpanExclusive(editable, create(url, label), range.first, range.last)
         if (label != selected) {
             editable.replace(range.first, range.last, label)
             // The range follows the label, so 10..14 with the label "docs page" becomes 10..19.
@@ -226,7 +224,7 @@ class RichEditText(context: Context, attrs: AttributeSet? = null) : AppCompatEdi
                     MarkupStyle.STRIKE_THROUGH -> toggleInlineSpan(StrikethroughMarkupSpan::class) { StrikethroughMarkupSpan() }
                     MarkupStyle.INLINE_CODE -> toggleInlineSpan(InlineCodeSpan::class) { InlineCodeSpan(context) }
                     MarkupStyle.CODE_BLOCK -> toggleBlockSpan(CodeBlockSpan::class) { CodeBlockSpan(context) }
-                    MarkupStyle.LINK -> toggleSpanAtSelection(LinkSpan::class)
+                    MarkupStyle.LINK -> toggleSpanAtSelection(LinkSpan2::class)
                     MarkupStyle.NUMBERED_LIST -> toggleNumberedOrBulletList(NumberedListSpan::class) { spanId, level, number ->
                         createNumberedSpan(spanId, level, number)
                     }
@@ -263,7 +261,7 @@ class RichEditText(context: Context, attrs: AttributeSet? = null) : AppCompatEdi
         val selection = getSelectionRange()
         val editable = text ?: return null
 
-        val spans = editable.getSpans(selection.first, selection.last, LinkSpan::class.java)
+        val spans = editable.getSpans(selection.first, selection.last, LinkSpan2::class.java)
         if (spans.isEmpty()) {
             val selectedText = getSelectedText()
             if (selectedText.isBlank()) {
@@ -303,19 +301,19 @@ class RichEditText(context: Context, attrs: AttributeSet? = null) : AppCompatEdi
         editWatcher.unmarkSuppressed()
     }
 
-    override fun insertChatMention(chat: Chat) {
+    override fun openChat(chat: Chat) {
         val name = chat.name
         // A blank name is skipped so no empty mention is inserted.
         if (!name.isNullOrBlank()) {
-            insertMention(ChatMentionSpan(context, chat.id, name))
+            insertMention(MentionSpan(context, chat.id, name))
         }
     }
 
-    override fun insertSpecialMention(special: SpecialMention) {
+    override fun onSpecialMention(special: SpecialMention) {
         insertMention(SpecialMentionSpan(context, special, special.mention))
     }
 
-    override fun insertTagMention(tag: Tag) {
+    override fun onTagClick(tag: Tag) {
         // The tag must stay one word, so "road map" becomes "@road_map".
         val label = tag.name.replace(" ", "_")
         if (label.isNotBlank()) {
@@ -323,7 +321,7 @@ class RichEditText(context: Context, attrs: AttributeSet? = null) : AppCompatEdi
         }
     }
 
-    override fun insertUserMention(user: User, currentUserId: Long) {
+    override fun onUserClick(user: User, currentUserId: Long) {
         val displayName = user.displayName
         if (!displayName.isNullOrBlank()) {
             insertMention(UserMentionSpan(context, user.id, user.id == currentUserId, "@$displayName"))
@@ -406,12 +404,12 @@ class RichEditText(context: Context, attrs: AttributeSet? = null) : AppCompatEdi
     fun removeLink(entry: LinkMarkupEntry) {
         val editable = text ?: return
 
-        val spans = editable.getSpans(entry.start, entry.end, LinkSpan::class.java)
-        val linkSpan = spans.firstOrNull { span -> span.sourceUrl == entry.attributes.url } ?: return
+        val spans = editable.getSpans(entry.start, entry.end, LinkSpan2::class.java)
+        val linkSpan = spans.firstOrNull { span -> span.url == entry.attributes.url } ?: return
 
         setSpanExclusive(
             editable,
-            linkSpan.copyLink(enabled = false),
+            linkSpan.copyWith(preview = false),
             editable.getSpanStart(linkSpan),
             editable.getSpanEnd(linkSpan),
         )
@@ -431,7 +429,7 @@ class RichEditText(context: Context, attrs: AttributeSet? = null) : AppCompatEdi
             MarkupStyle.STRIKE_THROUGH -> toggleSpanAtSelection(StrikethroughMarkupSpan::class)
             MarkupStyle.INLINE_CODE -> toggleSpanAtSelection(InlineCodeSpan::class)
             MarkupStyle.CODE_BLOCK -> toggleSpanAtSelection(CodeBlockSpan::class)
-            MarkupStyle.LINK -> toggleSpanAtSelection(LinkSpan::class)
+            MarkupStyle.LINK -> toggleSpanAtSelection(LinkSpan2::class)
             MarkupStyle.NUMBERED_LIST -> toggleNumberedOrBulletList(NumberedListSpan::class) { spanId, level, number ->
                 createNumberedSpan(spanId, level, number)
             }
@@ -478,12 +476,12 @@ class RichEditText(context: Context, attrs: AttributeSet? = null) : AppCompatEdi
 
     private fun createBulletSpan(spanId: String, level: Int, number: Int): BulletListSpan {
         // The marker width follows the current paint, so indents scale with the text size.
-        val width = paint.measureText(BulletListSpan.sampleMarker()).roundToInt()
+        val width = paint.measureText(BulletListSpan.defaultBullet).roundToInt()
         return BulletListSpan(width, spanId, level, number)
     }
 
     private fun createNumberedSpan(spanId: String, level: Int, number: Int): NumberedListSpan {
-        val width = paint.measureText(NumberedListSpan.sampleMarker()).roundToInt()
+        val width = paint.measureText(NumberedListSpan.marker).roundToInt()
         return NumberedListSpan(width, spanId, level, number)
     }
 
@@ -547,7 +545,7 @@ class RichEditText(context: Context, attrs: AttributeSet? = null) : AppCompatEdi
             val ids = LinkedHashSet<String>()
             for (span in spans) {
                 if (span::class != spanType) {
-                    ids.add(span.id)
+                    ids.add(span.spanId)
                 }
             }
             if (ids.isNotEmpty()) {
@@ -611,7 +609,7 @@ class RichEditText(context: Context, attrs: AttributeSet? = null) : AppCompatEdi
         removeEmptyLinkSpans(editable, position, count)
 
         // Paragraph spans starting or ending at the deletion get their line breaks back.
-        for (span in editable.getSpans(position - 1, position + count + 1, ParagraphSpan::class.java)) {
+        for (span in editable.getSpans(position - 1, position + count + 1, PlainMarkerSpan::class.java)) {
             ensureLineBreaks(editable, editable.getSpanStart(span), editable.getSpanEnd(span))
         }
     }
@@ -625,10 +623,10 @@ class RichEditText(context: Context, attrs: AttributeSet? = null) : AppCompatEdi
         val newId = UUID.randomUUID().toString()
         val spans = spannable.getSpans(spannable.getSpanStart(fromSpan), spannable.length, ListMarginSpan::class.java)
         for (span in spans) {
-            if (span.id == fromSpan.id) {
+            if (span.spanId == fromSpan.spanId) {
                 val listNumber = numbers.addListNumber(span.level)
                 if (span.number != listNumber.number) {
-                    val replacement = span.withNumbering(id = newId, number = listNumber.number)
+                    val replacement = span.copy(spanId = newId, number = listNumber.number)
                     val spanStart = spannable.getSpanStart(span)
                     val spanEnd = spannable.getSpanEnd(span)
                     spannable.removeSpan(span)
@@ -684,7 +682,7 @@ class RichEditText(context: Context, attrs: AttributeSet? = null) : AppCompatEdi
      * Needs a caret placed after the typed "@..." text. Styles that cannot hold a mention are cut
      * first, and the text is then replaced by the mention text.
      */
-    private fun insertMention(mentionSpan: MentionSpan) {
+    private fun insertMention(mentionSpan: MentionSpan2) {
         val selection = getSelectionRange()
         if (!selection.isCollapsedRange()) {
             return
@@ -698,8 +696,8 @@ class RichEditText(context: Context, attrs: AttributeSet? = null) : AppCompatEdi
         editWatcher.markSuppressed()
         applyStyleOverRange(editable, MarkupStyle.MENTION, range.first, range.last)
         setSpanExclusive(editable, mentionSpan, range.first, range.last)
-        editable.replace(range.first, range.last, mentionSpan.mentionText)
-        reapplyLeadingMargins(editable, range.first, range.first + mentionSpan.mentionText.length)
+        editable.replace(range.first, range.last, mentionSpan.getMention())
+        reapplyLeadingMargins(editable, range.first, range.first + mentionSpan.getMention().length)
         notifyMarkupChanged(editable)
         onMarkupEdited(editable)
         editWatcher.unmarkSuppressed()
@@ -879,7 +877,7 @@ class RichEditText(context: Context, attrs: AttributeSet? = null) : AppCompatEdi
             CodeBlockSpan::class.java -> MarkupStyle.CODE_BLOCK
             NumberedListSpan::class.java -> MarkupStyle.NUMBERED_LIST
             BulletListSpan::class.java -> MarkupStyle.BULLET_LIST
-            LinkSpan::class.java -> MarkupStyle.LINK
+            LinkSpan2::class.java -> MarkupStyle.LINK
             MentionSpan::class.java -> MarkupStyle.MENTION
             else -> null
         }
@@ -917,7 +915,7 @@ class RichEditText(context: Context, attrs: AttributeSet? = null) : AppCompatEdi
             refreshLineHeight = refreshLineHeight || span is LineHeightSpan
             checkLists = checkLists || span is ListMarginSpan
             refreshMargins = refreshMargins || span is LeadingMarginSpan
-            if (span is ParagraphSpan) {
+            if (span is PlainMarkerSpan) {
                 val spanStart = editable.getSpanStart(span)
                 val spanEnd = editable.getSpanEnd(span)
                 if (spanStart != -1 && spanEnd != -1) {
@@ -995,17 +993,17 @@ class RichEditText(context: Context, attrs: AttributeSet? = null) : AppCompatEdi
         val newId = spanIds.first()
         val numbers = ArrayList<ListNumber>()
         val rangedSpans = editable.getSpans(0, editable.length, ListMarginSpan::class.java)
-            .filter { span -> spanIds.contains(span.id) }
+            .filter { span -> spanIds.contains(span.spanId) }
             .map { span -> RangedSpan(span) }
         for (rangedSpan in rangedSpans.sortedWith(compareBy { item -> item.start(editable) })) {
             val span = rangedSpan.span
             val listNumber = numbers.addListNumber(span.level)
-            if (span.number == listNumber.number && span.id == newId && span.level == listNumber.level) {
+            if (span.number == listNumber.number && span.spanId == newId && span.level == listNumber.level) {
                 continue
             }
             setSpanInRange(
                 editable,
-                span.withNumbering(newId, listNumber.level, listNumber.number),
+                span.copy(newId, listNumber.level, listNumber.number),
                 rangedSpan.range(editable),
             )
             editable.removeSpan(span)
@@ -1161,7 +1159,7 @@ class RichEditText(context: Context, attrs: AttributeSet? = null) : AppCompatEdi
         }
 
         for (span in allSpans) {
-            if (span !is ExtendableSpan) {
+            if (span !is BlockSpan) {
                 continue
             }
             val spanStart = content.getSpanStart(span)
@@ -1170,7 +1168,7 @@ class RichEditText(context: Context, attrs: AttributeSet? = null) : AppCompatEdi
             // Block spans always grow over text typed at their end. Inline spans grow only while
             // their style is still active, as reported by notifyStyleState.
             val atEnd = position == spanEnd && (blockStyle || styles.contains(span.style))
-            val atStart = span.expandsAtStart() && changeEnd == spanStart
+            val atStart = span.isBlock() && changeEnd == spanStart
             styles.remove(span.style)
             if (!atEnd && !atStart) {
                 continue
@@ -1263,12 +1261,12 @@ class RichEditText(context: Context, attrs: AttributeSet? = null) : AppCompatEdi
             if (span != null && nextSpan != null) {
                 // Deleting a line between items of one list leaves a gap in the numbers, such as 0
                 // then 2, so the list is renumbered.
-                if (span.id == nextSpan.id && span.level == nextSpan.level && nextSpan.number - span.number > 1) {
+                if (span.spanId == nextSpan.spanId && span.level == nextSpan.level && nextSpan.number - span.number > 1) {
                     relevelListSpans(editable, nextSpan)
                 }
                 // Two different lists now touch and are merged under the first id.
-                if (span.id != nextSpan.id) {
-                    renumberSpansByIds(editable, listOf(span.id, nextSpan.id))
+                if (span.spanId != nextSpan.spanId) {
+                    renumberSpansByIds(editable, listOf(span.spanId, nextSpan.spanId))
                 }
             }
             // The edit left a line break with no item before it, so the following list is
@@ -1505,7 +1503,7 @@ class RichEditText(context: Context, attrs: AttributeSet? = null) : AppCompatEdi
             }
 
             val sameList = spannable.getSpans(0, spannable.length, ListMarginSpan::class.java)
-                .filter { span -> span.id == lineSpan.id }
+                .filter { span -> span.spanId == lineSpan.spanId }
             for (span in sameList) {
                 val range = IntRange(spannable.getSpanStart(span), spannable.getSpanEnd(span))
                 spannable.removeSpan(span)
@@ -1538,7 +1536,7 @@ class RichEditText(context: Context, attrs: AttributeSet? = null) : AppCompatEdi
                 val listNumber = numbers.addListNumber(level)
                 setSpanInRange(
                     spannable,
-                    lineSpan.withNumbering(level = listNumber.level, number = listNumber.number),
+                    lineSpan.copy(level = listNumber.level, number = listNumber.number),
                     line,
                 )
             }
@@ -1551,9 +1549,9 @@ class RichEditText(context: Context, attrs: AttributeSet? = null) : AppCompatEdi
      */
     private fun removeEmptyLinkSpans(editable: Editable, position: Int, count: Int): Boolean {
         var removed = false
-        for (span in editable.getSpans(position - 1, position + count + 1, ValidatedSpan::class.java)) {
+        for (span in editable.getSpans(position - 1, position + count + 1, TextMatchSpan::class.java)) {
             val spanText = editable.subSequence(editable.getSpanStart(span), editable.getSpanEnd(span)).toString()
-            if (span.isInvalid(spanText)) {
+            if (span.matchesText(spanText)) {
                 editable.removeSpan(span)
                 removed = true
             }
@@ -1682,7 +1680,7 @@ class RichEditText(context: Context, attrs: AttributeSet? = null) : AppCompatEdi
                         // break.
                         val before = blockStart - 1
                         current = editable.getSpans(before, before, ListMarginSpan::class.java).firstOrNull()
-                    } while (current != null && current.id == span.id)
+                    } while (current != null && current.spanId == span.spanId)
 
                     current = span
                     // Follows the same list downwards.
@@ -1691,7 +1689,7 @@ class RichEditText(context: Context, attrs: AttributeSet? = null) : AppCompatEdi
                         blockEnd = if (blockEnd == -1) spanEnd else max(blockEnd, spanEnd)
                         val after = blockEnd + 1
                         current = editable.getSpans(after, after, ListMarginSpan::class.java).firstOrNull()
-                    } while (current != null && current.id == span.id)
+                    } while (current != null && current.spanId == span.spanId)
                 }
             }
         }
@@ -1732,9 +1730,9 @@ class RichEditText(context: Context, attrs: AttributeSet? = null) : AppCompatEdi
         factory: (String, Int, Int) -> ListMarginSpan,
     ) {
         val spans = editable.getSpans(0, editable.length, ListMarginSpan::class.java)
-            .filter { span -> idsToConvert.contains(span.id) }
+            .filter { span -> idsToConvert.contains(span.spanId) }
         for (span in spans) {
-            val replacement = factory(span.id, span.level, span.number)
+            val replacement = factory(span.spanId, span.level, span.number)
             val spanStart = editable.getSpanStart(span)
             val spanEnd = editable.getSpanEnd(span)
             editable.removeSpan(span)
@@ -1880,7 +1878,7 @@ class RichEditText(context: Context, attrs: AttributeSet? = null) : AppCompatEdi
         val rangedSpans = editable.getSpans(rangeStart, rangeEnd, MarkupSpan::class.java)
             .map { span -> RangedSpan(span) }
         for (rangedSpan in rangedSpans) {
-            val marginAware = rangedSpan.span as? MarginAwareSpan ?: continue
+            val marginAware = rangedSpan.span as? LineBackgroundSpanBase ?: continue
             val margins = ArrayList<LeadingMarginSpan>()
             for (other in rangedSpans) {
                 val candidate = other.span
@@ -1891,7 +1889,7 @@ class RichEditText(context: Context, attrs: AttributeSet? = null) : AppCompatEdi
                     margins.add(candidate)
                 }
             }
-            marginAware.setLeadingMargins(margins)
+            marginAware.leadingMargins = margins
         }
     }
 
@@ -1985,7 +1983,7 @@ class RichEditText(context: Context, attrs: AttributeSet? = null) : AppCompatEdi
         val current = text ?: return
 
         applyStyleOverRange(current, rangedSpan)
-        if (rangedSpan.span is ParagraphSpan) {
+        if (rangedSpan.span is PlainMarkerSpan) {
             ensureLineBreaks(current, rangedSpan.start(current), rangedSpan.end(current))
         }
         if (isCodeOrQuoteSpan(rangedSpan.span)) {
@@ -2068,7 +2066,7 @@ class RichEditText(context: Context, attrs: AttributeSet? = null) : AppCompatEdi
 
         private fun addPasteLinkItem(menu: Menu, obtainLink: () -> String) {
             addMenuItem(menu, R.id.action_paste_link, 0, R.string.action_paste_link).onSuccess { item ->
-                item.setIcon(tintedDrawable(R.drawable.ic_link, context))
+                item.setIcon(R.drawable.ic_link.tintedDrawable(context))
                     .setShowAsActionFlags(MenuItem.SHOW_AS_ACTION_ALWAYS)
                     .setOnMenuItemClickListener {
                         setLink(obtainLink())

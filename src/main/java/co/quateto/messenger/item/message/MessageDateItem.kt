@@ -9,7 +9,7 @@ import app.listcontroller.DecoratedItem
 import app.listcontroller.Decorations
 import app.listcontroller.updateDecorations
 import app.phone.formatDate
-import app.ui.adapter.ItemAdapter.Holder
+import com.mikepenz.fastadapter.FastAdapter.ViewHolder as Holder
 import org.joda.time.DateTime
 
 /**
@@ -19,7 +19,7 @@ class MessageDateItem(
     private val date: DateTime,
     override var decorations: Decorations = Decorations()
 ): DecoratedItem<MessageDateItem.MessageDateItemHolder>(), Decorated {
-    override fun getLayoutRes(): Int {
+    override val layoutRes: Int get() {
         return LayoutRes.item_message_date
     }
 
@@ -27,7 +27,7 @@ class MessageDateItem(
         return MessageDateItemHolder(v)
     }
 
-    override fun getType(): Int {
+    override val type: Int get() {
         return ViewIdRes.message_date_item
     }
 
@@ -52,12 +52,12 @@ class MessageDateItem(
          * Looked up once per holder. A layout without message_date_text fails here, at holder
          * creation.
          */
-        private val textView: TextView = view.findViewById<TextView>(ViewIdRes.message_date_text)
+        private val textView: TextView = view.requireViewById<TextView>(ViewIdRes.message_date_text)
         override fun bindView(
             item: MessageDateItem,
             payloads: List<Any>
         ) {
-            textView.text = formatDate(item.getDate(), itemView.context)
+            textView.text = item.getDate().formatDate(itemView.context)
         }
 
         /**

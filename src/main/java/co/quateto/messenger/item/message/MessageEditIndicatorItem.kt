@@ -8,7 +8,7 @@ import app.listcontroller.DecoratedItem
 import app.listcontroller.Decorations
 import app.listcontroller.updateDecorations
 import app.message.task.MessageTask
-import app.ui.adapter.ItemAdapter.Holder
+import com.mikepenz.fastadapter.FastAdapter.ViewHolder as Holder
 
 /**
  * Unlike the sibling items, decorations has no default, and this class doesn't implement Decorated
@@ -16,15 +16,11 @@ import app.ui.adapter.ItemAdapter.Holder
  */
 class MessageEditIndicatorItem(
     private val messageTask: MessageTask,
-    private val flags: Int,
+    override val flags: Int,
     override var decorations: Decorations
 ) : DecoratedItem<MessageEditIndicatorItem.MessageEditIndicatorItemHolder>(), FlaggedTask {
-    override fun getLayoutRes(): Int {
+    override val layoutRes: Int get() {
         return LayoutRes.item_message_edit_indicator
-    }
-
-    override fun getFlags(): Int {
-        return flags
     }
 
     override fun createViewHolder(v: View): MessageEditIndicatorItemHolder {
@@ -42,11 +38,11 @@ class MessageEditIndicatorItem(
         )
     }
 
-    override fun getType(): Int {
+    override val type: Int get() {
         return ViewIdRes.message_edit_indicator_item
     }
 
-    override fun getTask(): MessageTask {
+    override val task: MessageTask get() {
         return messageTask
     }
 
