@@ -14,10 +14,10 @@ import app.extensions.android.findAppCompatActivity
 import app.phone.dpToPx
 import com.belbero.emoji.ui.EmojiContentView
 import com.belbero.model.emoji.Emoji
-import gf.a_2
-import gf.c_2
-import gf.e_2
-import gf.i_2
+import eightbitlab.com.blurview.BlurAlgorithm
+import eightbitlab.com.blurview.BlurView
+import eightbitlab.com.blurview.BlurViewFacade
+import eightbitlab.com.blurview.RenderEffectBlur
 import kotlin.math.min
 
 /**
@@ -31,8 +31,8 @@ import kotlin.math.min
  */
 class EmojiPopupView(
     context: Context, attrs: AttributeSet? = null, defStyleAttr: Int = 0
-) : c_2(context, attrs, defStyleAttr), EmojiPopupInteractor {
-    private val presenter = EmojiLoader.Default
+) : BlurView(context, attrs, defStyleAttr), EmojiPopupInteractor {
+    private val presenter = EmojiLoader.ImageEmojiLoader
     private val contentView: EmojiContentView
 
     private var animator: ValueAnimator? = null
@@ -43,10 +43,10 @@ class EmojiPopupView(
         // getOrCreatePopup finds the popup by this tag, so changing it would attach a second popup
         // per activity.
         tag = EmojiPopupView::class.simpleName
-        e(false)
-        d(false)
+        setBlurEnabled(false)
+        setBlurAutoUpdate(false)
         isVisible = false
-        translationZ = dpToPx(24, resources)
+        translationZ = 24f.dpToPx(resources)
         // Size is read from the decor view once, at construction: a 1080×2400 window gives a
         // 540×540 px square. If the decor view has no size yet this is 0; with no activity,
         // addView's default params apply.
@@ -80,14 +80,14 @@ class EmojiPopupView(
         newAnimator.addUpdateListener { onShowUpdate(newAnimator) }
         newAnimator.addListener(object : Animator.AnimatorListener {
             override fun onAnimationCancel(animation: Animator) {
-                e(false)
+                setBlurEnabled(false)
                 isVisible = false
             }
 
             override fun onAnimationEnd(animation: Animator) = Unit
             override fun onAnimationRepeat(animation: Animator) = Unit
             override fun onAnimationStart(animation: Animator) {
-                e(true)
+                setBlurEnabled(true)
                 isVisible = true
             }
         })
@@ -109,13 +109,13 @@ class EmojiPopupView(
         newAnimator.addListener(object : Animator.AnimatorListener {
             override fun onAnimationCancel(animation: Animator) {
                 isVisible = false
-                e(false)
+                setBlurEnabled(false)
                 contentView.hideContent()
             }
 
             override fun onAnimationEnd(animation: Animator) {
                 isVisible = false
-                e(false)
+                setBlurEnabled(false)
                 contentView.hideContent()
             }
 
@@ -131,7 +131,7 @@ class EmojiPopupView(
         val offset = animator.animatedValue as Float
         // This is the property set in h; the local scale below shadows it only from the next line
         // on.
-        f(scale * offset)
+        setBlurRadius(scale * offset)
         // Maps offset .001..1 to content scale of about 0.7..1.0; offset 0.5 gives 0.85.
         val scale = .7f + offset * .3f
         contentView.scaleX = scale
@@ -140,16 +140,16 @@ class EmojiPopupView(
 
     private fun onShowUpdate(animator: ValueAnimator) {
         val offset = animator.animatedValue as Float
-        f(scale * offset)
+        setBlurRadius(scale * offset)
         val scale = .7f + offset * .3f
         contentView.scaleX = scale
         contentView.scaleY = scale
     }
 
-    override fun h(rootView: ViewGroup, algorithm: a_2): e_2 {
+    override fun setupWith(rootView: ViewGroup, algorithm: BlurAlgorithm): BlurViewFacade {
         // Show drives f from about 0.008 to 8 for i_2, or 0.02 to 20 otherwise; hide runs the same
         // range back.
-        scale = if (algorithm is i_2) 8f else 20f
-        return super.h(rootView, algorithm)
+        scale = if (algorithm is RenderEffectBlur) 8f else 20f
+        return super.setupWith(rootView, algorithm)
     }
 }
