@@ -3,7 +3,8 @@ package storage
 import app.R
 
 /**
- * Icons of the file categories (app.attachment.FileCategory).
+ * Icons of the file categories (app.attachment.FileCategory) and of an attachment's cancel badge,
+ * download and menu buttons.
  */
 object DrawableIds {
     val archive: Int = R.drawable.ic_file_category_archive
@@ -19,4 +20,7 @@ object DrawableIds {
     val tables: Int = R.drawable.ic_file_category_tables
     val text: Int = R.drawable.ic_file_category_text
     val video: Int = R.drawable.ic_file_category_video
+    val cancelIcon: Int = R.drawable.ic_clear
+    val downloadIcon: Int = R.drawable.ic_download
+    val menuIcon: Int = R.drawable.ic_more
 }

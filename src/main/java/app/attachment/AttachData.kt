@@ -18,6 +18,11 @@ data class AttachData(
 	 * Unavailable only when confidential and not downloadable.
 	 */
 	val isAvailable = !confidential || downloadable
+
+	/**
+	 * An unavailable file shows the plain file icon, not its category's.
+	 */
+	val useDefaultIcon: Boolean get() = !isAvailable
 }
 
 typealias AttachInfo = AttachData

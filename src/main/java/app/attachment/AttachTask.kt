@@ -112,7 +112,7 @@ class AttachTask(initialData: AttachInfo, initialState: DownloadState) {
         }
     }
 
-    fun updateUploadKey(key: String, uri: String, hash: String) {
+    fun updateUploadKey(key: String?, uri: String?, hash: String?) {
         mutableState.update {
             // The cast throws unless the task is in WaitingUpload.
             it as DownloadState.WaitingUpload

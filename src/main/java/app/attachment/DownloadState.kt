@@ -65,6 +65,12 @@ sealed interface DownloadState {
 		override val processing: ProcessingOptions? = null,
 	) : DownloadState {
 
+		/** A failed upload: the file still waits for its raw key's upload. */
+		val isUpload: Boolean get() = rawKey != null
+
+		/** The file is on the device, so the transfer can be retried from it. */
+		val isLocal: Boolean get() = file != null
+
 		/**
 		 * A file that is null or no longer exists never leaves Error. An existing file with an
 		 * attach becomes Processed, which wins over WaitingUpload when rawKey is also set.

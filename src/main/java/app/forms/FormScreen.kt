@@ -27,9 +27,9 @@ import androidx.compose.ui.unit.dp
 import app.contracts.GetMultipleContentsContract
 import app.design.R
 import app.ui.compose.SimpleAppbar
-import app.design.buttons.submitButton
-import app.design.progress.ProgressIndicator
-import app.extensions.android.launchContract
+import app.ui.buttons.textButton as submitButton
+import app.ui.designsystem.PrimaveraCircularProgressIndicator as ProgressIndicator
+import app.extensions.android.awaitResult
 import app.files.mapToMimeTypes
 import app.forms.components.CheckboxBlockItem
 import app.forms.components.DateBlockItem
@@ -97,19 +97,19 @@ class FormScreen(
         super.onViewCreated(view)
 
         // Runs every time a view is created for this screen, not once per screen.
-        pushed(viewModel.pushFormData())
+        handleActions(viewModel.effectsFlow)
     }
 
     @Composable
-    override fun Content() {
-        val pushedData by viewModel.pushed.collectAsState()
+    override fun ComposeContent() {
+        val pushedData by viewModel.formAction.collectAsState()
         // Outputs are keyed by block name, which the items look up below.
-        val blocks by viewModel.outputs.collectAsState()
-        val errors by viewModel.errors.collectAsState()
-        val canSubmit by viewModel.canBeSubmitted.collectAsState()
+        val blocks by viewModel.outputsFlow.collectAsState()
+        val errors by viewModel.errorsFlow.collectAsState()
+        val canSubmit by viewModel.canBeSubmittedFlow.collectAsState(false)
         // This flow needs an initial value, so the UI treats the form as not submitting until its
         // first emission.
-        val submitting by viewModel.submitting.collectAsState(false)
+        val submitting by viewModel.submittingFlow.collectAsState(false)
 
         // The content animates whenever the pushed action changes.
         AnimatedContent(pushedData) { block ->
@@ -159,7 +159,7 @@ class FormScreen(
                         onClick = viewModel::submit
                     )
                 },
-                navigation = ::navigateBack
+                onNavigationClick = ::navigateBack
             )
 
             LazyColumn(
@@ -257,10 +257,10 @@ class FormScreen(
         (activity as? AppCompatActivity)?.also { activity ->
             mainScope.launch {
                 // Only files of the block's declared types are offered.
-                val types = block.fileTypes.mapToMimeTypes().toTypedArray()
+                val types = mapToMimeTypes(block.fileTypes).toTypedArray()
                 val request = GetMultipleContentsContract(true, types)
 
-                activity.launchContract(request, Unit).let { options ->
+                activity.awaitResult(request, Unit).let { options ->
                     if (options.isNotEmpty()) {
                         viewModel.updateFilesOutput(block, options)
                     }

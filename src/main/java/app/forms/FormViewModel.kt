@@ -73,7 +73,7 @@ class FormViewModel(
                 flowOf(false)
             } else {
                 combine(tasks.map { it.state }) { states ->
-                    states.any { !it.hasAttach() }
+                    states.any { !it.hasAttach }
                 }
             }
         }
@@ -132,7 +132,7 @@ class FormViewModel(
             // 2 uris; extra uris are dropped silently.
             val list = filesService.createTasksFromUris(
                 uris = uris.take(inputBlock.maxFiles - (output?.value?.size ?: 0)),
-                isForm = true,
+                sendAsFile = true,
             )
 
             // New tasks are started here so their states progress to attached; until then,
@@ -225,7 +225,7 @@ class FormViewModel(
 
             // A timeout leaves submission null and is treated as a failure. Each failure
             // re-enables submitting and replaces every field error at once.
-            if (submission == null || !submission.isOk()) {
+            if (submission == null || !submission.isOk) {
                 submitting.value = false
                 // Server field errors keyed by block name block canBeSubmitted until each field is
                 // edited again. Without a payload, errors are cleared.

@@ -31,7 +31,7 @@ import com.belbero.model.message.MarkupEntry
 fun MarkupText(
     text: String,
     markup: List<MarkupEntry>,
-    linkColor: Long,
+    currentUserId: Long,
     modifier: Modifier = Modifier,
     textStyle: TextStyle = LocalTextStyle.current,
     color: Color = textStyle.color,
@@ -75,7 +75,7 @@ fun MarkupText(
                 maxLines,
                 minLines,
                 markup,
-                linkColor,
+                currentUserId,
             )
         },
         update = { textView ->
@@ -90,7 +90,7 @@ fun MarkupText(
                 maxLines,
                 minLines,
                 markup,
-                linkColor,
+                currentUserId,
             )
         }
     )
@@ -107,7 +107,7 @@ private fun createTextView(
     maxLines: Int,
     minLines: Int,
     markup: List<MarkupEntry>,
-    linkColor: Long,
+    currentUserId: Long,
 ): AppCompatTextView {
     val view = AppCompatTextView(context)
     apply(
@@ -121,7 +121,7 @@ private fun createTextView(
         maxLines,
         minLines,
         markup,
-        linkColor,
+        currentUserId,
     )
     return view
 }
@@ -137,7 +137,7 @@ private fun updateTextView(
     maxLines: Int,
     minLines: Int,
     markup: List<MarkupEntry>,
-    linkColor: Long,
+    currentUserId: Long,
 ) {
     apply(
         textView = view,
@@ -150,7 +150,7 @@ private fun updateTextView(
         maxLines = maxLines,
         minLines = minLines,
         markup = markup,
-        linkColor = linkColor,
+        currentUserId = currentUserId,
     )
 }
 
@@ -165,7 +165,7 @@ private fun apply(
     maxLines: Int,
     minLines: Int,
     markup: List<MarkupEntry>,
-    linkColor: Long,
+    currentUserId: Long,
 ) {
     // viewConfig runs first, so the steps below overwrite anything it sets for text, colour,
     // typeface, alignment or lines.
@@ -174,13 +174,11 @@ private fun apply(
     // Spans are built on a fresh copy of text each pass, so spans from an earlier pass never carry
     // over.
     val spannable = SpannableStringBuilder(text)
-    applyMarkup(
-        spannable = spannable,
+    spannable.applyMarkup(
         context = textView.context,
-        defaultTextPaint = textView.paint,
-        entries = markup,
-        linkColor = linkColor,
-        applyTextColor = true
+        paint = textView.paint,
+        markup = markup,
+        currentUserId = currentUserId,
     )
     textView.text = spannable
 

@@ -1,7 +1,7 @@
 package files.repository
 
 import app.attachment.AttachTask
-import attachment.newAttachTask
+import app.attachment.newAttachTask
 import com.belbero.model.attachment.Attach
 import logging.LogLevel
 import kotlinx.coroutines.Dispatchers
@@ -15,7 +15,7 @@ internal suspend fun FilesLoader.tasksForAttaches(attaches: List<Attach>): List<
         // Duplicate keys collapse to the last attach with that key, so each key gets one task.
         val unique = attaches.associateBy { it.key }
 
-        val fromCache = attachesTasksCache.getMany(unique.keys)
+        val fromCache = attachesTasksCache.get(unique.keys)
         val needed = unique.values.filter { it.key !in fromCache.keys }
         val attachKeys = unique.keys - fromCache.keys
 
@@ -23,7 +23,7 @@ internal suspend fun FilesLoader.tasksForAttaches(attaches: List<Attach>): List<
 
         // Cached tasks are rebound to the attach instances passed in this call.
         fromCache.values.forEach { task ->
-            unique[task.name2]?.let { task.setAttach(it) }
+            unique[task.key]?.let { task.setAttach(it) }
         }
 
         val created = needed.map { attach ->
@@ -32,12 +32,12 @@ internal suspend fun FilesLoader.tasksForAttaches(attaches: List<Attach>): List<
             val file = record?.uri?.let(::File)
             // A stale record is removed, but the task is still built with that missing file.
             if (file != null && !file.exists()) {
-                attachStore.removeByUris(listOf(file.absolutePath))
+                attachStore.removeDocuments(listOf(file.absolutePath))
                 if (appLogger.config.isLoggable(LogLevel.DEBUG, appLogger.tag)) appLogger.writer.log(LogLevel.DEBUG, appLogger.tag, "Removed not existing file in db: ${file.name}")
             }
 
-            attach.newAttachTask(file).also { task ->
-                attachesTasksCache.put(task.name2, task)
+            newAttachTask(attach, file).also { task ->
+                attachesTasksCache.put(task.key, task)
             }
         }
 

@@ -1,15 +1,14 @@
 package files.repository
 
 import android.net.Uri
-import attachment.AttachSourceKind
+import app.attachment.FileCategory
 import app.attachment.AttachTask
-import attachment.attachTask
-import attachment.attachTaskFromUri
+import app.attachment.AttachTask as attachTask
+import app.attachment.attachTaskFromUri
 import logging.LogLevel
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import storage.FileStorage
-import timber.log.Timber
 import java.io.File
 import java.io.FileInputStream
 import java.io.FileOutputStream
@@ -34,7 +33,6 @@ internal suspend fun FilesLoader.taskForUris(
                     context.contentResolver.openInputStream(uri)
                 } catch (e: Exception) {
                     e.printStackTrace()
-                    Timber.d(e)
                     null
                 } ?: uri.path?.let { path -> FileInputStream(File(path)) }
                 ?: throw IllegalArgumentException("Input stream is null")
@@ -45,9 +43,7 @@ internal suspend fun FilesLoader.taskForUris(
                     throw IllegalStateException("File was not created during copying")
                 }
 
-                val mimeType = bh.g_2.q(localFile)
-
-                val sourceType = AttachSourceKind.from(mimeType)
+                val sourceType = FileCategory.findByExtension(localFile.extension)
 
                 val processingTask = createProcessingTask(sourceType, preferGZip)
 
@@ -56,18 +52,18 @@ internal suspend fun FilesLoader.taskForUris(
                 // Runs only after the copy succeeded and the file exists, so cache and database
                 // never point at a missing file.
                 attachCacheAndInsertToDb(
-                    attachKey = attachTask.name2,
+                    attachKey = attachTask.key,
                     displayName = rawKey,
                     file = localFile,
-                    sourceType = attachTask.fileInfo.sourceType,
+                    sourceType = attachTask.data.value.type,
                     processingTask = processingTask
                 )
 
                 attachTask
             }.onSuccess { task ->
-                attachesTasksCache.put(task.name2, task)
+                attachesTasksCache.put(task.key, task)
             }.getOrElse {
-                if (appLogger.config.isLoggable(LogLevel.ERROR, appLogger.tag)) appLogger.writer.log(LogLevel.ERROR, appLogger.tag, "File copy failed: $uri", it)
+                appLogger.log(LogLevel.ERROR, "File copy failed: $uri", it)
                 // The fallback keeps the same raw key but is never put in the tasks cache.
                 attachTaskFromUri(rawKey, uri)
             }

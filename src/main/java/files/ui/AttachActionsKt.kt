@@ -24,7 +24,7 @@ import app.attachment.DownloadState
 import app.attachments.AttachmentAction
 import app.compose.utils.IconButton
 import storage.DrawableIds
-import ui.theme.getOnSurfaceVariantIcon
+import ui.theme.onSurfaceVariantIcon
 
 @Composable
 fun AttachActions(
@@ -64,29 +64,29 @@ fun AttachActions(
             // Branch order matters. Unavailable data hides both buttons whatever the state, and
             // Error hides them next.
             when {
-                !attachTask.data.isAvailable() -> {}
+                !attachTask.data.value.isAvailable -> {}
 
                 state is DownloadState.Error -> {}
 
                 state is DownloadState.RemoteOnly -> {
                     IconButton(
-                        iconRes = DrawableIds.downloadIcon,
+                        icon = DrawableIds.downloadIcon,
                         onClick = {
                             onAttachAction(AttachmentAction.Download(attachTask))
                         },
                         modifier = Modifier.size(40.dp),
-                        tint = MaterialTheme.colorScheme.getOnSurfaceVariantIcon()
+                        tint = MaterialTheme.colorScheme.onSurfaceVariantIcon
                     )
                 }
                 
                 else -> {
                     IconButton(
-                        iconRes = DrawableIds.menuIcon,
+                        icon = DrawableIds.menuIcon,
                         onClick = {
                             onAttachAction(AttachmentAction.ExpandMenu(attachTask))
                         },
                         modifier = Modifier.size(40.dp),
-                        tint = MaterialTheme.colorScheme.getOnSurfaceVariantIcon()
+                        tint = MaterialTheme.colorScheme.onSurfaceVariantIcon
                     )
                 }
             }

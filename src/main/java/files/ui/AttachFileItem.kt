@@ -5,7 +5,6 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.IntrinsicSize
 import androidx.compose.foundation.layout.Row
-import androidx.compose.foundation.layout.align
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.widthIn
@@ -87,15 +86,15 @@ fun AttachFileItem(
                 AttachIcon(
                     attachTask,
                     onAttachAction = onAttachAction,
-                    isInnerCancelOption = cancelOption == BadgeAlignment.Inner
+                    showLoading = cancelOption == BadgeAlignment.Inner
                 )
-                attachInfo(attachTask)
+                AttachInfo(attachTask)
                 content?.invoke()
             }
         }
         // This is drawn after the card, so it stacks above it in the Box.
         TopRightCancelButton(
-            align = cancelOption,
+            cancelOption = cancelOption,
             onClick = { onAttachAction(AttachmentAction.Cancel(attachTask)) },
             modifier = Modifier.align(Alignment.TopEnd)
         )

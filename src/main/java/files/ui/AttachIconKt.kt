@@ -22,7 +22,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.unit.dp
 import app.images.ColoredIcon
-import app.images.StatedImage
+import app.images.composeImage as StatedImage
 import app.ui.chips.ProgressIndicator
 import app.ui.chips.VectorIcon
 import app.ui.modifiers.debouncedClickable
@@ -41,7 +41,7 @@ public fun AttachIcon(
 ) {
   val sizeModifier = Modifier.clip(RoundedCornerShape(4.dp)).size(24.dp)
 
-  val attachValue by attachTask.attachData.collectAsState()
+  val attachValue by attachTask.data.collectAsState()
   val taskState by attachTask.state.collectAsState()
 
   var animationModifier = Modifier.size(32.dp)
@@ -103,14 +103,14 @@ public fun AttachIcon(
         sizeModifier,
       )
     } else if (data.useDefaultIcon) {
-      ColoredIcon(R.drawable.ic_default_file, Color.g(), MaterialTheme.colorScheme.H(), sizeModifier)
+      ColoredIcon(R.drawable.ic_default_file, Color.White, MaterialTheme.colorScheme.onSurfaceVariant, sizeModifier)
     } else if (data.type == FileCategory.Image) {
       // The trailing block draws the same category icon as the generic branch.
-      StatedImage(rememberAttachImage(attachTask), ContentScale.Crop, sizeModifier) {
-        ColoredIcon(data.type.icon, Color.g(), data.type.color, sizeModifier)
+      StatedImage(attachTask.thumbnailImage(), ContentScale.Crop, sizeModifier) {
+        ColoredIcon(data.type.iconRes, Color.White, data.type.color, sizeModifier)
       }
     } else {
-      ColoredIcon(data.type.icon, Color.g(), data.type.color, sizeModifier)
+      ColoredIcon(data.type.iconRes, Color.White, data.type.color, sizeModifier)
     }
   }
 }
@@ -120,11 +120,11 @@ private fun ErrorContent(showIcon: Boolean, onClick: () -> Unit, modifier: Modif
   Box(
     modifier = modifier
       .debouncedClickable(onClick = onClick)
-      .background(MaterialTheme.colorScheme.V(), iconShape)
+      .background(MaterialTheme.colorScheme.errorContainer, iconShape)
       .fillMaxSize()
   ) {
     val iconRes = if (showIcon) R.drawable.ic_retry else R.drawable.ic_error
-    val tint = MaterialTheme.colorScheme.C()
+    val tint = MaterialTheme.colorScheme.onErrorContainer
     VectorIcon(
       iconRes,
       modifier = Modifier.size(24.dp).align(Alignment.Center),

@@ -12,7 +12,7 @@ import androidx.compose.animation.slideOutVertically
 import androidx.compose.animation.togetherWith
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
-import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.IntrinsicSize
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
@@ -30,19 +30,19 @@ import androidx.compose.ui.draw.clipToBounds
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.style.TextOverflow
-import app.attachment.AttachDetails
+import app.attachment.AttachData as AttachDetails
 import app.attachment.AttachTask
-import app.attachment.AttachTaskResult
+import app.attachment.DownloadState as AttachTaskResult
 import app.files.formatSize
 import storage.ExportMessages
 import java.util.Locale
 
 @Composable
-fun ColumnScope.AttachInfo(
+fun RowScope.AttachInfo(
     attachTask: AttachTask,
 ) {
     val support by attachTask.state.collectAsState()
-    val attach by attachTask.attachImageFlow.collectAsState()
+    val attach by attachTask.data.collectAsState()
     Column(
         modifier = Modifier.weight(1f),
         verticalArrangement = Arrangement.Center,
@@ -117,7 +117,7 @@ private fun SupportInfo(
         // The trailing ", " separates the size from the extension label, which is shown only when
         // no transfer is in progress.
         val sizeLabel = remember(attach.extension, isSupporting, context) {
-            formatSize(context, attach.size).let {
+            context.formatSize(attach.size).let {
                 if (isSupporting) {
                     it
                 } else {
@@ -146,7 +146,7 @@ private fun SupportInfo(
                 val progressLabel = remember(state.progress, context) {
                     // For example, size 12345 at progress 0.5 gives 12000 × 0.5 = 6000. The " / "
                     // puts it in front of the total size label.
-                    formatSize(context, (attach.size / 1000 * 1000 * state.progress).toLong()) + " / "
+                    context.formatSize((attach.size / 1000 * 1000 * state.progress).toLong()) + " / "
                 }
                 SupportText(progressLabel)
             }

@@ -1,7 +1,7 @@
 package files.ui
 
 import app.attachment.AttachTask
-import app.attachment.attachImage
+import app.attachment.getThumbnailImage
 import com.belbero.model.images.preset.AttachImage
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.collectAsState
@@ -14,6 +14,6 @@ fun AttachTask.thumbnailImage(): AttachImage {
     // Recomputed only when the state changes. With no image, callers get an AttachImage of two
     // empty strings instead of null.
     return remember(state) {
-        state.attachImage ?: AttachImage("", "")
+        state.getThumbnailImage() ?: AttachImage("", "")
     }
 }

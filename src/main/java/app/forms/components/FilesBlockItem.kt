@@ -15,11 +15,11 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import files.ui.AttachFileItem
 import files.ui.BadgeAlignment
-import buttons.outlinedButton
+import app.ui.buttons.OutlinedButton as outlinedButton
 import com.belbero.model.form.blocks.FilesBlock
 import com.belbero.model.form.output.AttachArrayBlockOutput
 import resources.R
-import tasks.AttachTask
+import app.attachment.AttachTask
 import theme.formHint
 import theme.formLabel
 
@@ -35,7 +35,7 @@ fun FilesBlockItem(
 ) {
     val label = block.labelWithRequired
     // Label and hint share one color, picked only by whether the caller passed a hint.
-    val color = if (hint != null) MaterialTheme.colorScheme.p else MaterialTheme.colorScheme.C
+    val color = if (hint != null) MaterialTheme.colorScheme.error else MaterialTheme.colorScheme.onSurfaceVariant
 
     Column(
         modifier = modifier,
@@ -61,9 +61,9 @@ fun FilesBlockItem(
             ) {
                 for (attachFile in attachFiles) {
                     AttachFileItem(
-                        file = attachFile,
-                        badgeAlignment = BadgeAlignment.Tinted(MaterialTheme.colorScheme.M),
-                        onAction = { action -> dispatchAction(onCancel, attachFile, action) },
+                        attachTask = attachFile,
+                        cancelOption = BadgeAlignment.TopRight(MaterialTheme.colorScheme.surface),
+                        onAttachAction = { action -> dispatchAction(onCancel, attachFile, action) },
                         content = {}
                     )
                 }

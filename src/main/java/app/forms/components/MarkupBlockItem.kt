@@ -16,9 +16,9 @@ fun MarkupBlockItem(
     MarkupText(
         text = block.text,
         markup = block.markup,
-        highlightMessage = -1L,
+        currentUserId = -1L,
         modifier = modifier,
-        style = MaterialTheme.typography.b,
-        color = MaterialTheme.colorScheme.B
+        textStyle = MaterialTheme.typography.bodyMedium,
+        color = MaterialTheme.colorScheme.onSurface
     )
 }

@@ -61,7 +61,7 @@ internal fun RadioBlockItem(
                 // Selection is derived from output on every recomposition, not held locally.
                 RadioButton(
                     selected = (output?.value ?: "") == option.value,
-                    onSelect = { onSelect(option) },
+                    onClick = { onSelect(option) },
                     modifier = Modifier.size(24.dp),
                     enabled = !readOnly
                 )

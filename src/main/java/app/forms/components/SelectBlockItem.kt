@@ -49,7 +49,7 @@ fun SelectBlockItem(
     ClickableTextField(
         value = getSelectedOption(selected).text,
         enabled = !readOnly,
-        showError = hint != null,
+        isError = hint != null,
         label = { Text(text = block.labelWithRequired) },
         trailingIcon = { Icon(imageVector = Icons.Default.ArrowDropDown, contentDescription = null) },
         placeholder = (hint ?: block.hint)?.let { text -> { Text(text = text) } },

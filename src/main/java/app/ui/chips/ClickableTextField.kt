@@ -25,6 +25,7 @@ fun ClickableTextField(
     textStyle: TextStyle = LocalTextStyle.current,
     label: @Composable (() -> Unit)? = null,
     placeholder: @Composable (() -> Unit)? = null,
+    leadingIcon: @Composable (() -> Unit)? = null,
     trailingIcon: @Composable (() -> Unit)? = null,
     supportingText: @Composable (() -> Unit)? = null,
     isError: Boolean = false
@@ -53,6 +54,7 @@ fun ClickableTextField(
         textStyle = textStyle,
         label = label,
         placeholder = placeholder,
+        leadingIcon = leadingIcon,
         trailingIcon = trailingIcon,
         supportingText = supportingText,
         isError = isError,

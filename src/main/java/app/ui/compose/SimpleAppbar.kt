@@ -1,17 +1,15 @@
 package app.ui.compose
 
-import B0.a
-import Cd.appbarContentColor
-import Cd.appbarStyle
-import Dd.appbarInsetSides
-import I.b
-import I.g
-import I.h
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.BoxScope
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.WindowInsets
+import androidx.compose.foundation.layout.displayCutout
+import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.only
+import androidx.compose.foundation.layout.statusBars
+import androidx.compose.foundation.layout.union
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.LocalContentColor
 import androidx.compose.material3.MaterialTheme
@@ -23,7 +21,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.isSpecified
-import app.ui.chips.ResourceIcon
+import app.ui.chips.VectorIcon as ResourceIcon
 
 /**
  * Wraps text in a themed Text and delegates to the content overload. The two overloads order
@@ -32,15 +30,15 @@ import app.ui.chips.ResourceIcon
  */
 @Composable
 fun SimpleAppbar(
-    text: String,
+    title: String,
     icon: Int? = defaultAppbarIcon,
     color: Color = Color.Unspecified,
     actions: @Composable RowScope.() -> Unit = {},
     onNavigationClick: () -> Unit = {},
-    modifier: Modifier = Modifier.a(1.0f).appbarStyle()) {
+    modifier: Modifier = Modifier.fillMaxWidth(1.0f)) {
     SimpleAppbar(
         content = {
-            Text(text, style = MaterialTheme.typography.m)
+            Text(title, style = MaterialTheme.typography.titleLarge)
         },
         icon = icon,
         color = color,
@@ -50,6 +48,7 @@ fun SimpleAppbar(
     )
 }
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun SimpleAppbar(
     content: @Composable BoxScope.() -> Unit,
@@ -57,22 +56,22 @@ fun SimpleAppbar(
     color: Color = Color.Unspecified,
     onNavigationClick: () -> Unit = {},
     actions: @Composable RowScope.() -> Unit = {},
-    modifier: Modifier = Modifier.a(1.0f).appbarStyle()) {
+    modifier: Modifier = Modifier.fillMaxWidth(1.0f)) {
     // Whatever the combined insets cover, only the sides in appbarInsetSides are kept for the bar.
-    val windowInsets = WindowInsets.g.h(WindowInsets.b).only(appbarInsetSides)
+    val windowInsets = WindowInsets.statusBars.union(WindowInsets.displayCutout).only(appbarInsetSides)
     // An unspecified color falls back to the theme's container color
-    val containerColor = if (color.isSpecified) color else MaterialTheme.colorScheme.O
+    val containerColor = if (color.isSpecified) color else MaterialTheme.colorScheme.surface
     // Navigation and action icons share appbarContentColor, while the title takes its own scheme
     // color.
     val colors = TopAppBarDefaults.topAppBarColors(
         containerColor = containerColor,
         navigationIconContentColor = MaterialTheme.colorScheme.appbarContentColor(),
-        titleContentColor = MaterialTheme.colorScheme.B,
+        titleContentColor = MaterialTheme.colorScheme.onSurface,
         actionIconContentColor = MaterialTheme.colorScheme.appbarContentColor(),
     )
     TopAppBar(
         title = {
-            Box(contentAlignment = Alignment.o) {
+            Box(contentAlignment = Alignment.CenterStart) {
                 content()
             }
         },

@@ -40,7 +40,7 @@ fun Modifier.debouncedClickable(
     resetOnClick: Boolean = false,
     enabled: Boolean = true,
     interactionSource: MutableInteractionSource = remember { MutableInteractionSource() },
-    indication: Indication = ripple(),
+    indication: Indication? = ripple(),
     onLongClick: (() -> Unit)? = null,
     onClick: () -> Unit,
 ): Modifier {

@@ -13,7 +13,7 @@ class RadioBlock(
     override val required: Boolean = false,
     override val hint: String? = null,
     val options: List<RadioOption>
-) : InputBlock<BlockOutput> {
+) : InputBlock<StringBlockOutput> {
 
     /**
      * The first checked option supplies the default value; with none checked, or no options, the
