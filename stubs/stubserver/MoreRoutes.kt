@@ -17,6 +17,7 @@ import io.ktor.server.response.respondBytes
 import io.ktor.server.routing.Route
 import io.ktor.server.routing.delete
 import io.ktor.server.routing.get
+import io.ktor.server.routing.patch
 import io.ktor.server.routing.post
 import io.ktor.server.routing.put
 import kotlinx.serialization.json.JsonArray
@@ -58,8 +59,9 @@ internal fun DraftRecord.nextSendAt(now: DateTime): DateTime? {
 
 internal fun StubServer.moreRoutes(route: Route) = with(route) {
     // ---- threads ----
-    post("messages/{id}/thread") {
-        val me = caller(call) ?: return@post
+    // The app makes (or gets) a message's thread with a PATCH and reads the thread under "data".
+    patch("messages/{id}/thread") {
+        val me = caller(call) ?: return@patch
         val thread = change { state ->
             val root = state.messages[call.parameters["id"]?.toLongOrNull()] ?: return@change null
             val parent = state.visibleChat(root.chatId, me) ?: return@change null
@@ -71,8 +73,8 @@ internal fun StubServer.moreRoutes(route: Route) = with(route) {
                 state.messages[root.id] = root.copy(threadId = t.id)
                 emit(chat.members.keys, "thread.create", buildJsonObject { put("trackable", encode(Thread.serializer(), t.model())) })
             }
-        } ?: return@post notFound(call)
-        call.respond(withState { thread.model() })
+        } ?: return@patch notFound(call)
+        call.respond(buildJsonObject { put("data", encode(Thread.serializer(), withState { thread.model() })) })
     }
     get("threads/{id}") {
         val me = caller(call) ?: return@get
@@ -90,11 +92,34 @@ internal fun StubServer.moreRoutes(route: Route) = with(route) {
     }
     get("extended_threads") {
         val me = caller(call) ?: return@get
+        // Newest first; `unread` keeps the threads with unread comments, and cursor[id] with
+        // cursor[updated_at] continues after the last thread of the previous page.
+        val q = call.request.queryParameters
+        val unreadOnly = q["unread"] == "true"
+        val cursorId = q["cursor[id]"]?.toLongOrNull()
+        val limit = q["limit"]?.toIntOrNull() ?: 25
         val list = withState { state ->
-            state.threads.values.filter { me.user.id in state.chats[it.chatId]?.members.orEmpty() }.sortedByDescending { it.updatedAt }
-                .map { t -> buildJsonObject { put("thread", encode(Thread.serializer(), t.model())); put("chat", encode(com.belbero.model.chat.Chat.serializer(), state.chats.getValue(t.chatId).view(me.user.id))) } }
+            val mine = state.threads.values.filter { me.user.id in state.chats[it.chatId]?.members.orEmpty() }
+                .filter { !unreadOnly || state.counter(state.chats.getValue(it.chatId), me.user.id).unreadMessageCount > 0 }
+                .sortedWith(compareByDescending<ThreadRecord> { it.updatedAt }.thenByDescending { it.id })
+            val from = cursorId?.let { id -> mine.indexOfFirst { it.id == id } + 1 } ?: 0
+            mine.drop(from).take(limit).mapNotNull { t ->
+                val chat = state.chats.getValue(t.chatId)
+                val root = state.messages[t.messageId] ?: return@mapNotNull null
+                val parent = state.chats[t.messageChatId]
+                val last = chat.messageIds.keys.reversed().mapNotNull { state.messages[it]?.takeIf { m -> m.deletedAt == null } }.take(3).reversed()
+                buildJsonObject {
+                    put("id", t.id)
+                    put("updated_at", t.updatedAt.toString())
+                    put("relevant_message_chat_name", parent?.name)
+                    put("in_public_chat", parent?.public == true)
+                    put("message", encode(com.belbero.model.message.Message.serializer(), root))
+                    put("chat", encode(com.belbero.model.chat.Chat.serializer(), chat.view(me.user.id)))
+                    put("chat_last_messages", JsonArray(last.map { encode(com.belbero.model.message.Message.serializer(), it) }))
+                }
+            }
         }
-        call.respond(DataEnvelope(call.page(list).first))
+        call.respond(buildJsonObject { put("data", JsonArray(list)) })
     }
 
     // ---- drafts (a scheduled one, `schedule` a UTC cron "m h dom mon *", is sent at its time) ----

@@ -1,7 +1,7 @@
 package app.thread
 
 import app.cache2.LongKeyCache
-import caching.getOrLoad
+import app.cache.getOrLoad
 import app.collect.SuspendConsumer
 import com.belbero.model.DataEnvelope
 import com.belbero.model.chat.Chat
@@ -24,7 +24,7 @@ import datapoint.applyRetryDelay
 import datapoint.dataPoint
 import datapoint.fetchSuspend
 import datapoint.suspendRequest
-import http.addObjectParam
+import request.dsl.addObjectParam
 import io.ktor.client.HttpClient
 import io.ktor.client.call.body
 import io.ktor.client.plugins.ResponseException
@@ -38,6 +38,7 @@ import io.ktor.http.isSuccess
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.channelFlow
 import kotlinx.coroutines.flow.flow
+import kotlinx.coroutines.flow.filterNotNull
 import kotlinx.coroutines.flow.flowOf
 import kotlinx.coroutines.flow.onEach
 import org.joda.time.DateTime
@@ -45,7 +46,7 @@ import org.koin.core.component.KoinComponent
 import org.koin.core.component.inject
 import org.koin.core.qualifier.named
 import app.store.IdTokenStore
-import store.latestId
+import app.store.latestId
 
 class ThreadRepository : KoinComponent, SuspendConsumer<Thread> {
 
@@ -69,8 +70,8 @@ class ThreadRepository : KoinComponent, SuspendConsumer<Thread> {
             accept(result.value)
         }
 
-        cacheFor(CACHE_IN_MEMORY_BY_ID, true) { id ->
-            flowOf(threadCache.get(id))
+        addFetch(CACHE_IN_MEMORY_BY_ID, true) { id ->
+            flowOf(threadCache.get(id)).filterNotNull()
         }
     }
 
@@ -86,7 +87,7 @@ class ThreadRepository : KoinComponent, SuspendConsumer<Thread> {
         }
 
         // A failed request is reported as having no unread threads.
-        val data = response.getOrNull() ?: return false
+        val data = (response as? Result.Success)?.value ?: return false
         // Either the flag or a positive count means unread; a null count counts as none.
         return data.data?.hasUnreadThreads == true ||
                 data.data?.unreadThreadsCount?.let { it > 0 } ?: false
@@ -106,17 +107,17 @@ class ThreadRepository : KoinComponent, SuspendConsumer<Thread> {
                 registerWhenConnected(socketClient)
 
                 val membersEventClass = MembersEvent::class
-                refreshOn("on_socket_event_" + membersEventClass.simpleName + "}") {
+                addCancel("on_socket_event_" + membersEventClass.simpleName + "}") {
                     channelFlow {
                         socketClient.collectEvents(object : NotificationEventHandler {
-                            override suspend fun onEvent(event: NotificationEvent) {
+                            override suspend fun handle(event: NotificationEvent) {
                                 if (membersEventClass.isInstance(event)) {
                                     val membersEvent = event as MembersEvent
                                     // Only a members-added event whose user list contains the
                                     // current user's latest id triggers a reload, and only while
                                     // no load has succeeded yet.
                                     if (!mustCancel && membersEvent.key == EventKey.MEMBERS_ADDED &&
-                                        membersEvent.userIds.contains(dataStore.latestId())
+                                        membersEvent.memberIds.contains(dataStore.latestId())
                                     ) {
                                         // The Unit carries no data; each send only signals a
                                         // refresh.
@@ -129,10 +130,10 @@ class ThreadRepository : KoinComponent, SuspendConsumer<Thread> {
                 }
 
                 val groupsEventClass = GroupsEvent::class
-                refreshOn("on_socket_event_" + groupsEventClass.simpleName + "}") {
+                addCancel("on_socket_event_" + groupsEventClass.simpleName + "}") {
                     channelFlow {
                         socketClient.collectEvents(object : NotificationEventHandler {
-                            override suspend fun onEvent(event: NotificationEvent) {
+                            override suspend fun handle(event: NotificationEvent) {
                                 if (groupsEventClass.isInstance(event)) {
                                     val groupsEvent = event as GroupsEvent
                                     // Any groups-added event triggers a reload, with no check on
@@ -151,7 +152,7 @@ class ThreadRepository : KoinComponent, SuspendConsumer<Thread> {
 
     suspend fun fetchOrLoadById(threadId: Long): Result<Thread> {
         // A cache miss loads through the data point, and its success handler also fills the cache.
-        return threadCache.getOrLoad(threadId) { id -> threadDataPoint.get(id) }
+        return threadCache.getOrLoad(threadId) { id -> threadDataPoint.asResult(id) }
     }
 
     fun chats(threadIds: List<Long>): Flow<List<Chat>> = flow {
@@ -171,13 +172,13 @@ class ThreadRepository : KoinComponent, SuspendConsumer<Thread> {
         val result = suspendRequest({
             apiClient.fetch<ChatThreadsResponse> {
                 url("chats")
-                addObjectParam("thread_ids[]", ids)
+                url.parameters.addObjectParam("thread_ids[]", ids)
                 method = HttpMethod.Get
             }.chats
         }) {
             // Fetched chats are written to the chat cache, so the next call's early emission
             // includes them.
-            onSuccess { chatRepository.cacheChats(it.value) }
+            setOnSuccess { chatRepository.cacheChats(it.value) }
             applyRetryDelay()
         }
 
@@ -194,7 +195,7 @@ class ThreadRepository : KoinComponent, SuspendConsumer<Thread> {
         }.data
     }) {
         // The new thread is cached right away, so later lookups by id skip the network.
-        onSuccess { accept(it.value) }
+        setOnSuccess { accept(it.value) }
         applyRetryDelay()
     }
 
