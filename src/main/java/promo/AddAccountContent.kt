@@ -22,9 +22,9 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.shadow
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
-import animations.ShowAnimation5
+import app.animation.ShowAnimation5
 import app.auth.AuthMode
-import buttons.SimpleFilledButton
+import app.ui.buttons.FilledButton as SimpleFilledButton
 import app.promo.components.PromoHeadline
 import app.promo.components.SocialButtons
 import app.ui.resources.StringResPair
@@ -32,14 +32,15 @@ import app.ui.chips.VectorIcon
 import app.compose.utils.ListBottomSpacer
 import insets.topInsetSides
 import social.SocialNetwork
-import theme.onSurfaceVariantIcon
+import com.belbero.pachca.R
+import ui.theme.onSurfaceVariantIcon
 
 /**
  * Shows the add-account screen: a decorative area on top, with the login and social sign-in
  * options in a rounded sheet below it. Each action is passed to the caller.
  */
 @Composable
-fun AddAccountContent(
+internal fun AddAccountContent(
     onLogin: (AuthMode) -> Unit,
     onSocial: (SocialNetwork) -> Unit,
     onClose: () -> Unit
@@ -93,7 +94,7 @@ fun AddAccountContent(
             horizontalAlignment = Alignment.CenterHorizontally
         ) {
             PromoHeadline(
-                title = StringResPair(R.string.promo_add_account_title, R.string.promo_add_account_subtitle),
+                page = StringResPair(R.string.promo_add_account_title, R.string.promo_add_account_subtitle),
                 modifier = Modifier.padding(start = 16.dp, top = 24.dp, end = 16.dp, bottom = 16.dp)
             )
 
@@ -105,15 +106,15 @@ fun AddAccountContent(
                     .padding(start = 16.dp, top = 32.dp, end = 16.dp, bottom = 16.dp)
                     .fillMaxWidth()
                     .height(56.dp),
-                icon = R.drawable.ic_login
+                iconRes = R.drawable.ic_login
             )
 
             // isLastPage is fixed to true because this screen is a single page and never part of
             // the paged flow.
             SocialButtons(
-                isLastPage = true,
-                onVkId = { onSocial(SocialNetwork.VKONTAKTE) },
-                onMailRu = { onSocial(SocialNetwork.MAIL_RU) },
+                visible = true,
+                onVk = { onSocial(SocialNetwork.VKONTAKTE) },
+                onMail = { onSocial(SocialNetwork.MAIL_RU) },
                 onYandex = { onSocial(SocialNetwork.YANDEX) }
             )
 

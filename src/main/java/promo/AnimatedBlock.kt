@@ -9,7 +9,7 @@ import app.animation.Animation1
 import app.animation.Animation2
 import app.animation.Animation3
 import app.animation.Animation4
-import animations.ShowAnimation5
+import app.animation.ShowAnimation5
 
 @Composable
 fun AnimatedBlock(index: Int, modifier: Modifier = Modifier) {

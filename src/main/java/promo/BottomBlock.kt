@@ -14,20 +14,21 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
-import animations.floatSpec
-import animations.sizeSpec
-import buttons.SimpleFilledButton
+import app.animation.AnimationSpecs.floatSpec
+import app.animation.AnimationSpecs.sizeSpec
+import app.ui.buttons.FilledButton as SimpleFilledButton
 import app.promo.components.PageIndicator
 import app.promo.components.PromoHeadline
 import app.promo.components.SocialButtons
-import controls.LinkButton
-import features.featureItems
+import app.ui.buttons.TextButton as LinkButton
+import app.ui.resources.promoPages as featureItems
+import com.belbero.pachca.R
 import app.compose.utils.ListBottomSpacer
 import social.SocialNetwork
-import theme.elevatedShadow
+import ui.theme.mediumShadow as elevatedShadow
 
 @Composable
-fun BottomBlock(
+internal fun BottomBlock(
     index: Int,
     onMain: () -> Unit,
     onSecondary: () -> Unit,
@@ -47,7 +48,7 @@ fun BottomBlock(
         // coerceAtLeast(0) turns a negative index into the first item. An index above lastIndex is
         // not clamped here.
         PromoHeadline(
-            title = featureItems[index.coerceAtLeast(0)],
+            page = featureItems[index.coerceAtLeast(0)],
             modifier = Modifier.padding(start = 16.dp, top = 24.dp, end = 16.dp, bottom = 16.dp)
         )
 
@@ -59,8 +60,8 @@ fun BottomBlock(
             // The count is one less than the items because the last page has no dot. For example,
             // 5 items give 4 dots for pages 0 to 3.
             PageIndicator(
-                totalCount = featureItems.size - 1,
-                currentIndex = index
+                count = featureItems.size - 1,
+                currentPage = index
             )
         }
 
@@ -90,9 +91,9 @@ fun BottomBlock(
         )
 
         SocialButtons(
-            isLastPage = index == featureItems.lastIndex,
-            onVkId = { onSocial(SocialNetwork.VKONTAKTE) },
-            onMailRu = { onSocial(SocialNetwork.MAIL_RU) },
+            visible = index == featureItems.lastIndex,
+            onVk = { onSocial(SocialNetwork.VKONTAKTE) },
+            onMail = { onSocial(SocialNetwork.MAIL_RU) },
             onYandex = { onSocial(SocialNetwork.YANDEX) }
         )
 

@@ -5,6 +5,7 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.res.stringResource
+import com.belbero.pachca.R
 
 /**
  * Compose slots for the notifications promo: a sample notification preview card as the body, and
@@ -26,8 +27,8 @@ internal object NotificationsPromoComposables {
     val buttonContent: @Composable (RowScope.() -> Unit) = {
         Text(
             text = stringResource(R.string.notifications_promo_button),
-            color = MaterialTheme.colorScheme.x(),
-            style = MaterialTheme.typography.n(),
+            color = MaterialTheme.colorScheme.onPrimary,
+            style = MaterialTheme.typography.labelLarge,
         )
     }
 }

@@ -6,8 +6,8 @@ import androidx.core.os.bundleOf
 import app.deeplink.Deeplink
 import app.navigation.ComposableScreen
 import org.koin.core.component.inject
-import phone.isAtLeastTiramisu
-import settings.NotificationSettingsStore
+import app.phone.isAtLeastTiramisu
+import notification.settings.repository.NotificationSettingsStore
 
 /**
  * The deeplink is stored under "deeplink" so the Bundle constructor can rebuild this screen with

@@ -32,17 +32,17 @@ internal fun PromoContent(
     LaunchedEffect(Unit) {
         delay(200)
         page.intValue = 0
-        offset.animateTo(0f, AnimationSpecs.dpSpec)
+        offset.animateTo(0f, AnimationSpecs.floatSpec)
     }
     Column(
-        modifier = Modifier.background(MaterialTheme.colorScheme.T()),
+        modifier = Modifier.background(MaterialTheme.colorScheme.background),
         verticalArrangement = Arrangement.Top,
         horizontalAlignment = Alignment.Start
     ) {
-        PromoPager(page.intValue, Modifier.weight(1f))
+        AnimatedBlock(page.intValue, Modifier.weight(1f))
         BottomBlock(
-            page = page.intValue,
-            onNext = {
+            index = page.intValue,
+            onMain = {
                 if (page.intValue < promoPages.lastIndex) {
                     // Only reached below the last index, so this is at most lastIndex. On the last
                     // page, Next starts registration instead.
@@ -51,7 +51,7 @@ internal fun PromoContent(
                     onLogin(AuthMode.REGISTER)
                 }
             },
-            onSkip = {
+            onSecondary = {
                 if (page.intValue < promoPages.lastIndex) {
                     // Skip jumps to the last page first; a second Skip there opens login.
                     page.intValue = promoPages.lastIndex

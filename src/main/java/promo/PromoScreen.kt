@@ -10,6 +10,7 @@ import androidx.core.os.bundleOf
 import app.auth.AuthMode
 import app.auth.AuthModeArgs
 import app.navigation.ComposableScreen
+import app.navigation.rootRouter
 import com.bluelinelabs.conductor.Controller
 import oauth.rememberVkAuthHelper
 import oauth.rememberYandexAuthHelper
@@ -26,7 +27,7 @@ class PromoScreen(
     override fun onAttach(view: View) {
         super.onAttach(view)
         // Runs on every attach, so each new view collects the same action flow again.
-        observeActions(viewModel.actions())
+        handleActions(viewModel.actions())
     }
 
     // Resolved from the root Koin scope and destroyed together with this screen.
@@ -48,28 +49,28 @@ class PromoScreen(
     constructor(bundle: Bundle) : this(isAddAccount = bundle.getBoolean(ARG_ADD_ACCOUNT))
 
     @Composable
-    override fun Content() {
+    override fun ComposeContent() {
         val context = LocalContext.current
         // The helper reads the current PKCE data; onError regenerates it, so a retry never reuses
         // a failed verifier and state.
         val vkAuthHelper = rememberVkAuthHelper(
-            state = viewModel.pkceState(),
-            onVkAuth = ::authViaVk,
-            onError = { onAuthError(context, it) }
+            vkAuthParams = viewModel.pkceState(),
+            onSuccess = ::authViaVk,
+            onFailure = { onAuthError(context, it) }
         )
-        val yandexAuthHelper = rememberYandexAuthHelper(onAuth = ::authViaYandex) {
+        val yandexAuthHelper = rememberYandexAuthHelper(onSuccess = ::authViaYandex) {
             showToast(context, it)
         }
         if(isAddAccount) {
             AddAccountContent(
-                onNavigateTo = ::navigateToLogin,
-                onAuthProviderSelected = { onAuthProviderSelected(vkAuthHelper, yandexAuthHelper, it) },
-                onCloseClicked = ::onCloseClicked
+                onLogin = ::navigateToLogin,
+                onSocial = { onAuthProviderSelected(vkAuthHelper, yandexAuthHelper, it) },
+                onClose = ::onCloseClicked
             )
         } else {
             PromoContent(
-                onNavigateTo = ::navigateToLogin,
-                onAuthProviderSelected = { onAuthProviderSelectedCompact(vkAuthHelper, yandexAuthHelper, it) },
+                onLogin = ::navigateToLogin,
+                onSocial = { onAuthProviderSelectedCompact(vkAuthHelper, yandexAuthHelper, it) },
             )
         }
     }

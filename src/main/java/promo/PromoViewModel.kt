@@ -3,9 +3,9 @@ package promo
 import actions2.DialogAction
 import actions2.LoadingDialogAction
 import actions2.ResetAction
-import actions2.ScreenAction
+import actions2.UiAction as ScreenAction
 import android.util.Base64
-import app.extensions.collectFirst
+import app.phone.collectFirst
 import app.navigation.BaseViewModel
 import com.belbero.model.account.AuthRequest
 import com.belbero.model.account.VkAuthRequest
@@ -63,7 +63,7 @@ class PromoViewModel: BaseViewModel() {
     }
 
 
-    fun authViaVk(code: String, deviceId: String): Job = viewModelScope.launch {
+    fun authViaVk(code: String, deviceId: String): Job = scope.launch {
         val loading = LoadingDialogAction()
         authEvents.emit(loading)
         val signIn = pkce.collectFirst()
@@ -74,22 +74,22 @@ class PromoViewModel: BaseViewModel() {
             authEvents.emit(ResetAction)
         }
         // Dismissed once the login call returns.
-        loading.dismiss()
+        loading.trigger()
     }
 
-    fun authViaYandex(token: String): Job = viewModelScope.launch(Dispatchers.IO) {
+    fun authViaYandex(token: String): Job = scope.launch(Dispatchers.IO) {
         val loading = LoadingDialogAction()
         authEvents.emit(loading)
         val request = AuthRequest(accessToken = token, provider = "yandex")
-        store.loginAccess(
+        store.login(
             request,
             authEvents,
-            onSuccess = {
+            onEmailError = {
                 authEvents.emit(DialogAction(LoginDialogs.TITLE, LoginDialogs.MESSAGE, LoginDialogs.BUTTON))
                 authEvents.emit(ResetAction)
             }
         )
-        loading.dismiss()
+        loading.trigger()
     }
 
     fun loginComponent() = store

@@ -18,6 +18,7 @@ fun Animation1(
         visible = visible,
         enter = fadeIn(animationSpec = AnimationSpecs.floatSpec) +
                 scaleIn(animationSpec = AnimationSpecs.floatSpec),
-        exit = ExitTransition.None
-    ) { }
+        exit = ExitTransition.None,
+        content = Animation1Singletons.lambda1
+    )
 }

@@ -43,9 +43,9 @@ fun Animation2(
         exit = fadeOut(animationSpec = AnimationSpecs.floatSpec)
     ) {
         CrossfadedPromoIcon(
-            promoIcon1 = PromoIconType.Horizontal,
-            promoIcon2 = PromoIconType.Right,
-            isIcon1 = diagonalsVisible
+            iconRes = PromoIconType.Horizontal,
+            alternateIconRes = PromoIconType.Right,
+            isAlternate = diagonalsVisible
         )
     }
 
@@ -57,9 +57,9 @@ fun Animation2(
         exit = fadeOut(animationSpec = AnimationSpecs.floatSpec)
     ) {
         CrossfadedPromoIcon(
-            promoIcon1 = PromoIconType.Horizontal,
-            promoIcon2 = PromoIconType.Left,
-            isIcon1 = diagonalsVisible
+            iconRes = PromoIconType.Horizontal,
+            alternateIconRes = PromoIconType.Left,
+            isAlternate = diagonalsVisible
         )
     }
 
@@ -71,9 +71,9 @@ fun Animation2(
         exit = fadeOut(animationSpec = AnimationSpecs.floatSpec)
     ) {
         CrossfadedPromoIcon(
-            promoIcon1 = PromoIconType.Vertical,
-            promoIcon2 = PromoIconType.Bottom,
-            isIcon1 = diagonalsVisible
+            iconRes = PromoIconType.Vertical,
+            alternateIconRes = PromoIconType.Bottom,
+            isAlternate = diagonalsVisible
         )
     }
 
@@ -85,9 +85,9 @@ fun Animation2(
         exit = fadeOut(animationSpec = AnimationSpecs.floatSpec)
     ) {
         CrossfadedPromoIcon(
-            promoIcon1 = PromoIconType.Vertical,
-            promoIcon2 = PromoIconType.Top,
-            isIcon1 = diagonalsVisible
+            iconRes = PromoIconType.Vertical,
+            alternateIconRes = PromoIconType.Top,
+            isAlternate = diagonalsVisible
         )
     }
 
@@ -98,9 +98,9 @@ fun Animation2(
         exit = fadeOut(animationSpec = AnimationSpecs.floatSpec)
     ) {
         PromoIcon(
-            promoIcon = PromoIconType.Circle,
-            sizeDp = radius.value.dp,
-            color = MaterialTheme.colorScheme.primary
+            iconRes = PromoIconType.Circle,
+            size = radius.value.dp,
+            tint = MaterialTheme.colorScheme.primary
         )
     }
 
@@ -112,8 +112,9 @@ fun Animation2(
                 expandIn(
                     expandFrom = Alignment.TopEnd
                 ),
-        exit = fadeOut(animationSpec = AnimationSpecs.floatSpec)
-    ) { }
+        exit = fadeOut(animationSpec = AnimationSpecs.floatSpec),
+        content = Animation2Singletons.lambda1
+    )
 
 
     // Keyed on visible, so each toggle cancels the running block and its child launches. Hiding

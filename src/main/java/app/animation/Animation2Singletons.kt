@@ -5,14 +5,13 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.wrapContentSize
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
-import ui.Alignment
-import graphics.ThemeColors
-import material.MaterialTheme
-import material.MaterialTextField.Text
-import shapes.CircleShape
-import text.TextAlign
+import androidx.compose.ui.Alignment
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
+import androidx.compose.foundation.shape.CircleShape
+import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.animation.AnimatedVisibilityScope
-import units.dp
+import androidx.compose.ui.unit.dp
 
 internal object Animation2Singletons {
     /**
@@ -22,8 +21,8 @@ internal object Animation2Singletons {
      */
     val lambda1: @Composable (AnimatedVisibilityScope.() -> Unit) = {
         val textStyle = MaterialTheme.typography.bodyLarge
-        val color = ThemeColors.palette.run { onPrimary }
-        val backgroundColor = ThemeColors.palette.run { background }
+        val color = MaterialTheme.colorScheme.run { onPrimary }
+        val backgroundColor = MaterialTheme.colorScheme.run { background }
         Text(
             modifier = Modifier.size(16.dp)
                 .background(backgroundColor, CircleShape)

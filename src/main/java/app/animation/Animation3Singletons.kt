@@ -5,10 +5,10 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.foundation.background
-import material.MaterialTheme
-import shapes.CircleShape
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.animation.AnimatedVisibilityScope
-import units.dp
+import androidx.compose.ui.unit.dp
 
 internal object Animation3Singletons {
     /**

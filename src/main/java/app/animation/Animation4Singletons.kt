@@ -1,8 +1,9 @@
 package app.animation
 
+import androidx.compose.material3.MaterialTheme
+
 import androidx.compose.runtime.Composable
 import app.promo.components.PromoIcon
-import graphics.ThemeColors
 import promo.PromoIcons
 import androidx.compose.animation.AnimatedVisibilityScope
 
@@ -20,10 +21,10 @@ internal object Animation4Singletons {
     }
 
     val lambda3: @Composable (AnimatedVisibilityScope.() -> Unit) = {
-        PromoIcon(PromoIcons.ICON_4, tint = ThemeColors.palette.primary)
+        PromoIcon(PromoIcons.ICON_4, tint = MaterialTheme.colorScheme.primary)
     }
     val lambda4: @Composable (AnimatedVisibilityScope.() -> Unit) = {
-        PromoIcon(PromoIcons.ICON_5, tint = ThemeColors.palette.primary)
+        PromoIcon(PromoIcons.ICON_5, tint = MaterialTheme.colorScheme.primary)
     }
     val lambda5: @Composable (AnimatedVisibilityScope.() -> Unit) = {
         PromoIcon(PromoIcons.ICON_6)

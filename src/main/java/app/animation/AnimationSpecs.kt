@@ -2,8 +2,8 @@ package app.animation
 
 import androidx.compose.animation.core.Spring
 import androidx.compose.animation.core.spring
-import units.Dp
-import units.IntSize
+import androidx.compose.ui.unit.Dp
+import androidx.compose.ui.unit.IntSize
 
 /**
  * One spring per value type, all sharing the same damping and stiffness, so fades, Dp and size

@@ -1,6 +1,5 @@
 package app.main
 
-import android.app.Activity
 import android.content.Context
 import android.net.Uri
 import android.os.Bundle
@@ -10,15 +9,14 @@ import android.widget.ImageView
 import android.widget.TextView
 import android.widget.Toast
 import androidx.core.os.bundleOf
-import app.controller.Controller
-import app.controller.Controller.ControllerCallback
+import com.bluelinelabs.conductor.Controller
 import app.extensions.android.findAppCompatActivity
-import app.home.MainScreen
-import app.logging.Logger
+import logging.Logger
 import app.navigation.BaseViewModel
 import app.navigation.BindableScreen
 import app.phone.openInCustomTab
 import app.phone.warmUpCustomTabs
+import com.belbero.pachca.R
 import com.google.android.material.button.MaterialButton
 import com.belbero.main.screen.BootstrapViewModel
 import com.belbero.model.bootstrap.Blocking
@@ -53,26 +51,26 @@ class BlockingScreen(
      */
     private val bootstrapViewModel by lazy(LazyThreadSafetyMode.NONE) {
         getKoin().get<BootstrapViewModel>().also {
-            addControllerCallback(DestroyOnCloseAction(it))
+            addLifecycleListener(DestroyOnCloseAction(it))
         }
     }
 
-    override fun onAttach(activity: Activity) {
-        super.onAttach(activity)
+    override fun onAttach(view: View) {
+        super.onAttach(view)
         // Custom Tabs are warmed up on attach, before the help link can be tapped.
-        activity.warmUpCustomTabs()
+        warmUpCustomTabs(view.context)
     }
 
-    override fun onBind() = bindLayout(
-        layoutId = R.layout.blocking_screen
+    override fun createBinding() = bindLayout(
+        layoutRes = R.layout.blocking_screen
     ) { rootView ->
-        rootView.findViewById<ImageView>(R.id.icon).setImageResource(blocking.iconRes)
-        rootView.findViewById<TextView>(R.id.title).setText(blocking.titleRes)
-        rootView.findViewById<TextView>(R.id.subtitle).setText(blocking.subtitleRes)
+        rootView.findViewById<ImageView>(R.id.icon)!!.setImageResource(blocking.iconRes)
+        rootView.findViewById<TextView>(R.id.title)!!.setText(blocking.titleRes)
+        rootView.findViewById<TextView>(R.id.subtitle)!!.setText(blocking.subtitleRes)
         // Only a positive help URL resource shows the help button. Otherwise its visibility stays
         // as the layout sets it.
         if (blocking.helpUrlRes > 0) {
-            val helpButton = rootView.findViewById<MaterialButton>(R.id.help_button)
+            val helpButton = rootView.findViewById<MaterialButton>(R.id.help_button)!!
             helpButton.visibility = View.VISIBLE
             helpButton.setText(blocking.helpTitleRes)
             // Each listener keeps its own last-click time, so taps on different buttons do not
@@ -84,14 +82,14 @@ class BlockingScreen(
                 if (lastClickTime + 300L < elapsedRealtime) {
                     lastClickTime = elapsedRealtime
                     val url = view.context.getString(blocking.helpUrlRes)
-                    openInCustomTab(Uri.parse(url), view.context)
+                    Uri.parse(url).openInCustomTab(view.context)
                 }
             }
         }
-        rootView.findViewById<MaterialButton>(R.id.action_button).apply {
+        rootView.findViewById<MaterialButton>(R.id.action_button)!!.apply {
             applyInsetter {
                 type(navigationBars = true) {
-                    d()
+                    margin()
                 }
             }
             setText(blocking.actionTitleRes)
@@ -116,7 +114,7 @@ class BlockingScreen(
                             // The active user is cleared before navigating back to the main
                             // screen.
                             bootstrapViewModel.clearActiveUser()
-                            navigate(MainScreen(), router)
+                            navigate(MainScreen(), router, 0L)
                         }
                     }
                 }
@@ -153,7 +151,7 @@ class BlockingScreen(
         // Any failure to start the store intent is logged and shown as a toast instead of
         // crashing.
         val result = runCatching {
-            startActivity(storeViewModel.getStoreIntent())
+            startActivity(storeViewModel.getStoreIntent()!!)
         }
         result.onFailure {
             Logger.e(it, "Can't launch store app")
@@ -163,8 +161,8 @@ class BlockingScreen(
 
     private class DestroyOnCloseAction(
         private val viewModel: BaseViewModel
-    ) : ControllerCallback() {
-        override fun onDestroy(controller: Controller) {
+    ) : Controller.LifecycleListener() {
+        override fun postDestroy(controller: Controller) {
             viewModel.destroy()
         }
     }

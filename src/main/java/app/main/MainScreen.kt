@@ -19,7 +19,7 @@ import app.company.employees.CompanyEmployeesScreen
 import app.datastore2.SimpleDataStore
 import app.datastore2.stringStore
 import app.discussions.chats.ChatsScreen
-import app.features.Features
+import app.config.Config
 import app.flow.listenTo
 import app.model.ItemCategory
 import app.navigation.BindableScreen
@@ -73,7 +73,7 @@ class MainScreen(private val initialRoute : ItemCategory? = null) : BindableScre
 	}
 
 	private fun navigateToRoute(router : Router, id : Int) {
-		when (ItemCategory.fromId(id)) {
+		when (ItemCategory.findById(id)) {
 			ItemCategory.DISCUSSIONS -> {
 				// Pushing only when the top screen is of a different type keeps repeated
 				// navigation from stacking copies of the same screen.
@@ -111,7 +111,7 @@ class MainScreen(private val initialRoute : ItemCategory? = null) : BindableScre
 			return
 		}
 		val userState = context.getSystemService(DomainVerificationManager::class.java)
-			.getDomainVerificationUserState(context.packageName)
+			?.getDomainVerificationUserState(context.packageName)
 			?: return
 		// Only hosts the user has left in DOMAIN_STATE_NONE count. If there are none, or the map
 		// is null, nothing is stored or shown.
@@ -119,7 +119,7 @@ class MainScreen(private val initialRoute : ItemCategory? = null) : BindableScre
 			?.filterValues { it == DomainVerificationUserState.DOMAIN_STATE_NONE }
 			?.takeIf { it.isNotEmpty() }
 			?: return
-		screenScope.launch {
+		mainScope.launch {
 			val store = get<SimpleDataStore>()
 			val lastRequestTimestampStore = store.stringStore("deeplink_handling_manual_request_last_timestamp")
 			val lastRequestTimestamp = lastRequestTimestampStore.awaitValue()
@@ -161,8 +161,8 @@ class MainScreen(private val initialRoute : ItemCategory? = null) : BindableScre
     override fun onRestoreViewState(view: View, savedViewState: Bundle) {
 		super.onRestoreViewState(view, savedViewState)
 
-        val container = view.findViewById<ViewGroup>(R.id.container)
-        val navigation = view.findViewById<BottomNavigationView>(R.id.navigation)
+        val container = view.findViewById<ViewGroup>(R.id.container)!!
+        val navigation = view.findViewById<BottomNavigationView>(R.id.navigation)!!
 
         val routerToPush = getChildRouter(container)
 	    val menuItem = navigation.menu.children.firstOrNull()
@@ -189,7 +189,7 @@ class MainScreen(private val initialRoute : ItemCategory? = null) : BindableScre
 				}
 			}
 
-			Features.resolveFeatures().listenTo(scope) { features ->
+			Config.features.listenTo(binderScope) { features ->
 				view.menu.clear()
 
 				view.menu.apply {
@@ -232,7 +232,7 @@ class MainScreen(private val initialRoute : ItemCategory? = null) : BindableScre
 	override fun onSaveViewState(view : View, outState : Bundle) {
 		super.onSaveViewState(view, outState)
 		// Read back in onRestoreViewState to reopen the same tab.
-		outState.putInt(KEY_MENU_ITEM_ID, view.findViewById<BottomNavigationView>(R.id.navigation).selectedItemId)
+		outState.putInt(KEY_MENU_ITEM_ID, view.findViewById<BottomNavigationView>(R.id.navigation)!!.selectedItemId)
 	}
 
 }

@@ -36,7 +36,7 @@ import app.notification.notificationModule
 import app.properties.propertiesStoreModule as persistenceModule
 // pickerModule  // no module is written under this name
 // import settings.menu.module as profileModule  // not in the build yet
-// import promo.promoModule  // not in the build yet
+import promo.promoModule
 // pushModule  // no module is written under this name (the push definitions are in the services module, app.firebase.playModule)
 import app.repository.repositoryModule
 // scannerModule  // no module is written under this name
@@ -121,7 +121,7 @@ abstract class StartupApplication : Application() {
                 // workspaceModule,
                 statusModule(),
                 codeModule,
-                // promoModule,
+                promoModule,
                 // sessionModule,  // no module is written under this name
                 socketModule,
                 // chatModule,

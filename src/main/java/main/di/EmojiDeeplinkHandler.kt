@@ -18,11 +18,11 @@ import com.belbero.model.bootstrap.Blocking
 import kotlin.reflect.KClass
 
 class EmojiDeeplinkHandler : DeeplinkNavigator, DeeplinkResolver {
-    override val schemes: Array<String>
-        get() = arrayOf("")
+    override fun getSchemes(): Array<String> =
+        arrayOf("")
 
-    override val deeplinks: Array<KClass<out Deeplink>>
-        get() = arrayOf(
+    override fun getDeeplinks(): Array<KClass<out Deeplink>> =
+        arrayOf(
             InitialRoute::class,
             BlockingInfo::class
         )
@@ -42,9 +42,8 @@ class EmojiDeeplinkHandler : DeeplinkNavigator, DeeplinkResolver {
     ) {
         // Deeplinks not matched below are ignored without navigating.
         when (deeplink) {
-            is InitialRoute -> pushControllerIfIdle(
-                router = router,
-                controller = MainScreen(deeplink.route),
+            is InitialRoute -> router.pushControllerIfIdle(
+                controller = MainScreen(deeplink.initialRoute),
                 FadeTransitions.create(),
                 SlideFadeTransitionFactory.create()
             )
@@ -60,7 +59,7 @@ class EmojiDeeplinkHandler : DeeplinkNavigator, DeeplinkResolver {
                 Blocking.USER_BLOCKED_401 -> if (router.backstack.last().controller !is SplashScreen) {
                     pushController(
                         router = router,
-                        controller = SplashScreen(recovery = true)
+                        controller = SplashScreen(eraseSession = true)
                     )
                 }
 

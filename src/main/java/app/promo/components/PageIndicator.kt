@@ -33,10 +33,10 @@ fun PageIndicator(
     dotSize: Dp = 4.dp,
 
     /* Цвет активной точки. */
-    activeColor: Color = MaterialTheme.colorScheme.H().copy(alpha = 0.5f),
+    activeColor: Color = MaterialTheme.colorScheme.onSurfaceVariant.copy(alpha = 0.5f),
 
     /* Цвет неактивной точки. */
-    inactiveColor: Color = MaterialTheme.colorScheme.H()
+    inactiveColor: Color = MaterialTheme.colorScheme.onSurfaceVariant
 ) {
     // count точек диаметром dotSize * 2 и промежутки между ними того же размера
     val indicatorWidth by remember(count, dotSize) {

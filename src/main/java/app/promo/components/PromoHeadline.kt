@@ -42,24 +42,24 @@ fun PromoHeadline(
     ) { targetPage ->
         Column(
             modifier = Modifier.height(170.dp),
-            horizontalAlignment = Alignment.g()
+            horizontalAlignment = Alignment.CenterHorizontally
         ) {
             // Title and subtitle are capped at 3 lines each, inside a fixed 170dp column, so the
             // block keeps the same height on every page.
             Text(
                 text = stringResource(targetPage.titleRes),
-                style = MaterialTheme.typography.g().copy(lineBreak = LineBreak.a()),
-                color = MaterialTheme.colorScheme.B(),
-                textAlign = TextAlign.a(),
+                style = MaterialTheme.typography.headlineSmall.copy(lineBreak = LineBreak.Heading),
+                color = MaterialTheme.colorScheme.onSurface,
+                textAlign = TextAlign.Center,
                 maxLines = 3
             )
             // The top padding puts a 16dp gap between the title and the subtitle.
             Text(
-                text = stringResource(targetPage.subtitleRes),
+                text = stringResource(targetPage.descriptionRes),
                 modifier = Modifier.padding(top = 16.dp),
                 style = subtitleStyle(MaterialTheme.typography),
-                color = MaterialTheme.colorScheme.B(),
-                textAlign = TextAlign.a(),
+                color = MaterialTheme.colorScheme.onSurface,
+                textAlign = TextAlign.Center,
                 maxLines = 3
             )
         }

@@ -47,16 +47,16 @@ fun PromoIcon(
     iconRes: Int,
     size: Dp = 60.dp,
     padding: Dp = 0.dp,
-    tint: Color = MaterialTheme.colorScheme.H()
+    tint: Color = MaterialTheme.colorScheme.primary
 ) {
     // Background comes before padding, so it fills the full size and the padding only insets the
     // icon.
     VectorIcon(
-        res = iconRes,
+        iconId = iconRes,
         modifier = Modifier
             .size(size)
             .background(
-                color = MaterialTheme.colorScheme.O(),
+                color = MaterialTheme.colorScheme.surfaceVariant,
                 shape = RoundedCornerShape(16.dp)
             )
             .padding(padding),

@@ -1,7 +1,7 @@
 package app.promo.components
 
 import androidx.compose.foundation.background
-import androidx.compose.foundation.layout.A
+import androidx.compose.foundation.layout.wrapContentHeight
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.shape.RoundedCornerShape
@@ -22,11 +22,11 @@ fun PromoReaction(text: String) {
             .padding(start = 4.dp)
             .height(48.dp)
             .background(
-                color = MaterialTheme.colorScheme.M(),
+                color = MaterialTheme.colorScheme.surfaceVariant,
                 shape = RoundedCornerShape(24.dp)
             )
-            .A(Alignment.i())
+            .wrapContentHeight(Alignment.CenterVertically)
             .padding(horizontal = 12.dp, vertical = 9.dp),
-        style = MaterialTheme.typography.m()
+        style = MaterialTheme.typography.bodyLarge
     )
 }

@@ -1,7 +1,5 @@
 package app.promo.components
 
-import B0.e_2
-import I0.u0_2
 import androidx.compose.animation.AnimatedVisibility
 import androidx.compose.animation.expandVertically
 import androidx.compose.animation.fadeIn
@@ -16,10 +14,11 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 import promo.SocialIcons
 import app.animation.AnimationSpecs
-import ui.icons.showVectorIcon
+import app.ui.chips.showVectorIcon
 
 /**
  * Shared outlined button that each social login option uses.
@@ -33,7 +32,7 @@ private fun SocialButton(icon: Int, onClick: () -> Unit) {
             .height(48.dp)
             .border(1.dp, MaterialTheme.colorScheme.outline, RoundedCornerShape(8.dp))
     ) {
-        showVectorIcon(icon, tint = u0_2.b.f())
+        showVectorIcon(icon, tint = Color.Unspecified)
     }
 }
 
@@ -52,7 +51,7 @@ fun SocialButtons(
         modifier = modifier,
         enter = fadeIn(animationSpec = AnimationSpecs.floatSpec) + expandVertically(
             animationSpec = AnimationSpecs.sizeSpec,
-            expandFrom = e_2.a.b(),
+            expandFrom = Alignment.Top,
             clip = false
         )
     ) {

@@ -2,7 +2,7 @@ package notification.settings.repository
 
 import android.content.Context
 import androidx.datastore.core.Serializer
-import app.datastore2.PersistentStore
+import app.datastore2.StateDataStore as PersistentStore
 import com.belbero.notification.settings.model.Settings
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.serialization.json.Json

@@ -1,0 +1,98 @@
+package promo
+
+import android.os.Looper
+import android.util.Base64
+import android.view.View
+import android.view.ViewGroup
+import android.widget.FrameLayout
+import androidx.activity.ComponentActivity
+import androidx.compose.ui.node.RootForTest
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getAllSemanticsNodes
+import androidx.compose.ui.semantics.getOrNull
+import app.deeplink.parcel.AddAccountParcel
+import app.navigation.DeeplinkNavigator
+import app.navigation.DeeplinkRegistry
+import com.bluelinelabs.conductor.Conductor
+import java.security.MessageDigest
+import java.time.Duration
+import kotlinx.coroutines.runBlocking
+import leakcanary.AppWatcher
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.koin.core.context.GlobalContext
+import org.koin.core.context.loadKoinModules
+import org.koin.dsl.module
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+/**
+ * The welcome promo, the screen a signed-out start leads to: SplashScreen's add-account deeplink
+ * goes through the navigators that the app's Koin modules register (promoModule) to PromoScreen.
+ */
+@RunWith(RobolectricTestRunner::class)
+class PromoScreenTest {
+
+    private fun idle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+
+    private fun composeRoot(view: View): RootForTest? = when (view) {
+        is RootForTest -> view
+        is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { composeRoot(view.getChildAt(it)) }
+        else -> null
+    }
+
+    private fun SemanticsNode.text() = config.getOrNull(SemanticsProperties.Text)?.joinToString { it.text }
+
+    @Test
+    fun addAccountDeeplinkOpensThePromoAndSkipLeadsToItsLastPage() {
+        // The registry as the app's appModule builds it: every navigator that the modules declare.
+        val registry = DeeplinkRegistry()
+        GlobalContext.get().getAll<DeeplinkNavigator>().forEach { registry.registerNavigator(it.getDeeplinks(), it) }
+        loadKoinModules(module { single { registry } })
+
+        val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
+        if (!AppWatcher.isInstalled) AppWatcher.manualInstall(activity.application, watchersToInstall = emptyList())
+        val container = FrameLayout(activity)
+        activity.setContentView(container)
+        val router = Conductor.attachRouter(activity, container, null)
+
+        val deeplink = AddAccountParcel()
+        registry.findNavigator(deeplink)!!.navigate(router, deeplink, false)
+        idle()
+        assertTrue(router.backstack.single().controller is PromoScreen)
+
+        fun nodes() = composeRoot(container)!!.semanticsOwner.getAllSemanticsNodes(mergingEnabled = true)
+        val first = nodes().mapNotNull { it.text() }
+        assertTrue(first.toString(), first.containsAll(listOf("Work chats in one place", "Next", "Skip")))
+
+        nodes().first { it.text() == "Skip" && SemanticsActions.OnClick in it.config }.config[SemanticsActions.OnClick].action!!.invoke()
+        idle()
+        val last = nodes().mapNotNull { it.text() }
+        assertTrue(last.toString(), last.containsAll(listOf("Welcome", "Get started", "I have an account")))
+    }
+
+    @Test
+    fun vkSignInUsesAFreshPkceVerifierWhoseChallengeIsItsSha256() = runBlocking {
+        val viewModel = GlobalContext.get().get<PromoViewModel>()
+        val first = viewModel.pkceState().value!!
+        val challenge = Base64.encodeToString(
+            MessageDigest.getInstance("SHA-256").digest(first.codeVerifier.toByteArray(Charsets.ISO_8859_1)),
+            Base64.URL_SAFE or Base64.NO_PADDING or Base64.NO_WRAP
+        )
+        assertEquals(challenge, first.codeChallenge)
+        assertTrue(first.codeVerifier.length in 43..128)
+
+        // A failed attempt regenerates the data, so no verifier or state is used twice.
+        viewModel.generatePkce()
+        val second = viewModel.pkceState().value!!
+        assertNotEquals(first.codeVerifier, second.codeVerifier)
+        assertNotEquals(first.state, second.state)
+        viewModel.destroy()
+    }
+}
