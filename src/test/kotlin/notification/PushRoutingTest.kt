@@ -3,9 +3,7 @@ package notification
 import app.notification.DataCommand
 import app.notification.NotificationHandler
 import app.notification.RawMessage
-import app.notification.handleCommand
 import app.notification.notificationModule
-import app.notification.shouldHandle
 import bridge.Bridge
 import bridge.BridgeCommand
 import bridge.BridgeRegistry
@@ -81,7 +79,5 @@ class PushRoutingTest {
         override suspend fun processData(data: Map<String, String>) {
             shown += "${data["category"]}:${data["text"]}"
         }
-        override fun accepts(command: BridgeCommand) = shouldHandle(command)
-        override suspend fun handle(command: BridgeCommand) = handleCommand(command)
     }
 }

@@ -65,6 +65,10 @@ class PromoScreenTest {
         val deeplink = AddAccountParcel()
         registry.findNavigator(deeplink)!!.navigate(router, deeplink, false)
         idle()
+        // PromoContent shows its first page after a 200 ms intro delay, which runs on the
+        // coroutines' own (real-time) delay, not on the looper's clock: let it pass first.
+        Thread.sleep(400)
+        idle()
         assertTrue(router.backstack.single().controller is PromoScreen)
 
         fun nodes() = composeRoot(container)!!.semanticsOwner.getAllSemanticsNodes(mergingEnabled = true)

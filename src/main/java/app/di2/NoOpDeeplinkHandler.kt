@@ -3,13 +3,13 @@ package app.di2
 import app.deeplink.Deeplink
 import app.navigation.DeeplinkNavigator
 import app.parcel4.ParcelableUnit
-import app.router.Router
+import com.bluelinelabs.conductor.Router
 import kotlin.reflect.KClass
 
 internal object NoOpDeeplinkHandler : DeeplinkNavigator {
 
-    override val deeplinks: Array<KClass<out Deeplink>>
-        get() = arrayOf(
+    override fun getDeeplinks(): Array<KClass<out Deeplink>> =
+        arrayOf(
             ParcelableUnit::class
         )
 

@@ -5,7 +5,7 @@ import app.navigation.DeeplinkNavigator
 import app.navigation.pushScreen
 import drafts.screen.DraftsScreen
 import kotlin.reflect.KClass
-import router.Router
+import com.bluelinelabs.conductor.Router
 import work.schedule.ScheduledWorkOptions
 
 object DraftsDeeplinkHandler : DeeplinkNavigator {
@@ -19,6 +19,6 @@ object DraftsDeeplinkHandler : DeeplinkNavigator {
     /**
      * Each read builds a new array.
      */
-    override val deeplinks: Array<KClass<out Deeplink>>
-        get() = arrayOf(ScheduledWorkOptions::class)
+    override fun getDeeplinks(): Array<KClass<out Deeplink>> =
+        arrayOf(ScheduledWorkOptions::class)
 }

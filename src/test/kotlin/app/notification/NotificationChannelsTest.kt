@@ -3,7 +3,6 @@ package app.notification
 import android.app.Application
 import android.app.NotificationManager
 import android.net.Uri
-import bridge.BridgeCommand
 import com.belbero.pachca.R
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -56,7 +55,5 @@ class NotificationChannelsTest {
         override fun clearAll() { calls += "clear" }
         override fun isCategoryEnabled(category: String) = category in enabled
         override suspend fun processData(data: Map<String, String>) { calls += "data:${data["text"]}" }
-        override fun accepts(command: BridgeCommand) = shouldHandle(command)
-        override suspend fun handle(command: BridgeCommand) = handleCommand(command)
     }
 }
