@@ -3,9 +3,10 @@ package app.notification2
 import androidx.core.app.Person
 import android.content.Context
 import app.image.ImageLoader
-import app.logging.LogLevel
-import app.logging.LoggerHolder
-import app.logging.tagOf
+import android.net.Uri
+import logging.LogLevel
+import logging.LoggerHolder
+import logging.tagOf
 import app.messages.MessageFormatter
 import app.notification.NotificationChannelManager
 import app.repository.MessageRepository
@@ -22,9 +23,7 @@ import com.belbero.repository.account.AccountDataStore
 import com.belbero.repository.account.UserIdFetcher
 import com.belbero.repository.chat.ChatRepository
 import app.messenger.notification.ChatStore
-import app.messenger.notification.CommandRouter
 import app.messenger.notification.MessengerNotificationProvider
-import Hf.K_2
 import java.util.UUID
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -120,7 +119,7 @@ class ChatNotificationBridge : ChatStore {
      * [42] gives (42, null).
      */
     private fun parseLinkIds(deeplink: String): Pair<Long, Long?> {
-        val ids = K_2.d(deeplink).i().drop(1)
+        val ids = Uri.parse(deeplink).pathSegments.drop(1)
         val chatId = ids.first().toLong()
         val messageId = if (ids.size > 1) {
             ids.lastOrNull()?.toLongOrNull()
@@ -209,8 +208,8 @@ class ChatNotificationBridge : ChatStore {
                         chatName = chatName,
                         companyName = companyName,
                         isPersonal = isPersonal,
-                        isGroup = !isChannel,
-                        link = link,
+                        canReply = !isChannel,
+                        linkUrl = link,
                         messages = chatParticipants
                     ),
                     uuid
@@ -227,7 +226,7 @@ class ChatNotificationBridge : ChatStore {
                 val (newChatId, messageId) = parseLinkIds(link)
                 val companyName = data["company_name"]
 
-                val reaction = AttachTaskResult(
+                val reaction = ReactionNotification(
                     newChatId, messageId, reactionSender, reactionContent,
                     reactionChat, link, userId, companyName, uuid
                 )
@@ -254,9 +253,9 @@ class ChatNotificationBridge : ChatStore {
                 val timestamp = DateTime.now().millis
                 val chatParticipants = listOf(
                     NotificationMessage(
-                        content = text,
+                        text = text,
                         sender = sender,
-                        timeMillis = timestamp
+                        dateTime = timestamp
                     )
                 )
 
@@ -275,10 +274,10 @@ class ChatNotificationBridge : ChatStore {
                         chatName = chatName,
                         companyName = companyName,
                         isPersonal = isPersonal,
-                        isGroup = false,
-                        link = link,
+                        canReply = false,
+                        linkUrl = link,
                         messages = chatParticipants,
-                        isReaction = true
+                        isScheduled = true
                     ),
                     uuid
                 )
@@ -300,11 +299,11 @@ class ChatNotificationBridge : ChatStore {
     }
 
     override fun accepts(command: BridgeCommand): Boolean {
-        return CommandRouter.canHandle(this, command)
+        return shouldHandle(command)
     }
 
     override suspend fun handle(command: BridgeCommand) {
-        CommandRouter.run(this, command)
+        handleCommand(command)
     }
 
     override fun markRead(chatId: Long, userId: Long) {
@@ -321,14 +320,12 @@ class ChatNotificationBridge : ChatStore {
             // Each send gets a fresh random uid, and id is -1.
             val now = Message(
                 id = -1,
-                uid = UUID.randomUUID().toString(),
+                uuid = UUID.randomUUID().toString(),
                 chatId = chatId,
                 text = text,
                 kind = messageKind,
                 userId = userId,
-                createdDate = sentTimestamp,
-                isSystemMessage = false,
-                filesDetails = null
+                createdAt = sentTimestamp,
             )
             // The reply is posted only after sendMessage returns. It reuses sentTimestamp, so the
             // notification time matches createdDate.
@@ -337,9 +334,9 @@ class ChatNotificationBridge : ChatStore {
             val sender = buildSelf(userId)
             val timestamp = sentTimestamp.millis
             val chatParticipants = NotificationMessage(
-                content = text,
+                text = text,
                 sender = sender,
-                timeMillis = timestamp
+                dateTime = timestamp
             )
 
             notifier.postReply(chatParticipants, chatId, userId)
