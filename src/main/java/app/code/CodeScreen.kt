@@ -24,6 +24,7 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.map
 import app.navigation.BindableScreen
+import app.navigation.navigator
 import org.koin.core.component.inject
 import ui.view.hideKeyboard
 import ui.setEnabledDelayed
@@ -57,7 +58,7 @@ abstract class CodeScreen(bundle: Bundle) : BindableScreen(bundle) {
             }
 
             view.setNavigationOnClickListener {
-                router.handleBack()
+                navigator.goBack()
             }
         }
 

@@ -26,7 +26,7 @@ import app.emoji.emojiModule
 // import app.di2.formsModule  // not in the build yet
 // import app.forward.chatModule  // not in the build yet
 // import gallery.galleryModule  // not in the build yet
-// import app.login2.loginModule  // not in the build yet
+import app.login2.loginModule
 // import main.di.mainModule  // not in the build yet
 // import app.members.ui.membersDeeplinkModule as membersModule  // not in the build yet
 // import app.messenger.component.getChatComponentsModule as chatComponentsModule  // not in the build yet
@@ -110,7 +110,7 @@ abstract class StartupApplication : Application() {
                 // deeplinkModule,  // no module is written under this name
                 servicesModule,
                 // mainModule,
-                // loginModule,
+                loginModule,
                 // accountModule,
                 // noteModule,
                 // conversationModule,  // no module is written under this name

@@ -33,7 +33,7 @@ import androidx.compose.ui.unit.dp
 
 import kotlinx.coroutines.delay
 
-import ui.icon.showVectorIcon
+import app.ui.chips.showVectorIcon
 
 /**
  * Stateless: the caller owns the code and error text, and every edit goes out through onCode.

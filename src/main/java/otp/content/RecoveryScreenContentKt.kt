@@ -45,7 +45,7 @@ fun RecoveryScreenContent(
         Spacer(modifier = Modifier.weight(1F))
         OtpCard(
             modifier = Modifier.padding(vertical = 16.dp),
-            backgroundColor = MaterialTheme.colorScheme.surface,
+            color = MaterialTheme.colorScheme.surface,
             content = {
                 Column(
                     modifier = Modifier.padding(32.dp),

@@ -20,17 +20,17 @@ import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import app.account.ViewIdRes
-import app.ui.compose.SimpleFilledButton
-import app.ui.compose.SimpleTextButton
-import ui.theme.ElevationShadows
+import app.ui.buttons.FilledButton
+import app.ui.buttons.TextButton
+import ui.theme.mediumShadow
 
 @Composable
 fun CopyButton(text: String, onClick: () -> Unit) {
-    SimpleTextButton(
+    TextButton(
         text = text,
         onClick = onClick,
         modifier = Modifier.padding(16.dp),
-        icon = ViewIdRes.copyIcon
+        iconRes = ViewIdRes.copyIcon
     )
 }
 
@@ -38,7 +38,7 @@ fun CopyButton(text: String, onClick: () -> Unit) {
 fun MainButton(text: String, onClick: () -> Unit) {
     // fillMaxWidth comes before padding, so the button fills the width less 16dp on each side. On
     // a 360dp screen that leaves 328dp.
-    SimpleFilledButton(
+    FilledButton(
         text = text,
         modifier = Modifier
             .fillMaxWidth()
@@ -50,7 +50,7 @@ fun MainButton(text: String, onClick: () -> Unit) {
 @Composable
 private fun OtpAppIcon(icon: Painter) {
     Surface(
-        modifier = ElevationShadows.mediumShadow(Modifier, RoundedCornerShape(16.dp))
+        modifier = Modifier.mediumShadow(RoundedCornerShape(16.dp))
             .clip(RoundedCornerShape(16.dp))
             .size(72.dp)
     ) {
@@ -94,7 +94,7 @@ fun OtpCard(
     // One shape instance is shared so the shadow outline and the clip always match.
     val shape = RoundedCornerShape(16.dp)
     Surface(
-        modifier = ElevationShadows.mediumShadow(modifier, shape).clip(shape),
+        modifier = modifier.mediumShadow(shape).clip(shape),
         color = color,
         content = content
     )

@@ -15,7 +15,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import app.account.LayoutRes
-import ui.theme.ElevationShadows
+import ui.theme.subtleShadow
 
 @Composable
 fun SecurityCard(
@@ -25,7 +25,7 @@ fun SecurityCard(
     modifier: Modifier = Modifier.fillMaxWidth()
 ) {
     Surface(
-        modifier = ElevationShadows.cardShadow(modifier)
+        modifier = modifier.subtleShadow()
     ) {
         Column(
             verticalArrangement = Arrangement.Top,
@@ -42,7 +42,7 @@ fun SecurityCard(
             SwitchMenuItem(
                 text = stringResource(LayoutRes.securityDescription),
                 checked = otpEnabled,
-                onCheckedChange = { onOtp(it) }
+                onCheck = { onOtp(it) }
             )
             // The divider and the codes entry only appear while OTP is on, so onCodes can't be
             // triggered while it is off.

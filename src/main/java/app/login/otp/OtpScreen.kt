@@ -12,6 +12,7 @@ import app.login2.OtpViewIds
 import app.login2.authRequestFromBundle
 import app.login2.toBundle
 import app.navigation.BindableScreen
+import app.navigation.popTo
 import app.navigation.BindableScreen.ControllerBinder
 import app.navigation.BindableScreen.ScreenBinding
 import bindings.ViewBinder
@@ -89,7 +90,7 @@ class OtpScreen(
 
     private fun navigateBack() {
         // Toolbar back, system back and a successful login all leave through this single pop.
-        router.popToTag("AuthScreen")
+        router.popTo("AuthScreen")
     }
 
     private fun bindInputContainer(view: ViewBinder<View>) {
