@@ -114,16 +114,16 @@ class SocketHandler : KoinComponent, SocketEventHandler {
 
         // The event is passed on before any store below is updated, so code reached through it
         // should not assume those updates have happened.
-        dispatchAsync(SocketEvent(event), getKoin())
+        SocketEvent(event).dispatchAsync(getKoin())
 
 
         when (event) {
             is ChatEvent -> when (event.key) {
                 EventKey.CHAT_CREATE -> {
-                    chatRepository.saveChat(event.trackable)
+                    chatRepository.cacheChats(listOf(event.trackable))
                     chatStateManager.clearMentionsCache()
                 }
-                EventKey.CHAT_UPDATE -> chatRepository.saveChat(event.trackable)
+                EventKey.CHAT_UPDATE -> chatRepository.cacheChats(listOf(event.trackable))
                 else -> {}
             }
             is ChatUnreadEvent -> {
@@ -133,13 +133,13 @@ class SocketHandler : KoinComponent, SocketEventHandler {
             }
             is GroupsEvent -> {
                 chatStateManager.clearChatCaches(event.chatId)
-                chatRepository.removeChat(event.chatId)
+                chatRepository.invalidateChat(event.chatId)
                 userRepository.invalidateSharedChats()
             }
             is MembersEvent -> {
                 if (event.key == EventKey.MEMBERS_REMOVED) {
                     chatRepository.markChatAsRead(event.chatId)
-                    chatRepository.removeChat(event.chatId)
+                    chatRepository.invalidateChat(event.chatId)
                     chatRepository.decrementMembersCount(event.chatId, event.memberIds.size)
                 }
 
@@ -151,9 +151,9 @@ class SocketHandler : KoinComponent, SocketEventHandler {
                 // For any key other than MEMBERS_ADDED, including MEMBERS_REMOVED, the current
                 // user's membership is set to false.
                 if (event.memberIds.contains(currentUserId())) {
-                    chatRepository.setChatMembership(
+                    chatRepository.setMember(
                         event.chatId,
-                        inChat = event.key == EventKey.MEMBERS_ADDED,
+                        isMember = event.key == EventKey.MEMBERS_ADDED,
                     )
                 }
             }
@@ -179,7 +179,7 @@ class SocketHandler : KoinComponent, SocketEventHandler {
                     else -> Unit
                 }
             }
-            is PropertiesUpdatedEvent -> propertiesRepository.replaceProperties(
+            is PropertiesUpdatedEvent -> propertiesRepository.update(
                 event.trackable.entityType,
                 event.trackable.properties,
             )
@@ -193,7 +193,7 @@ class SocketHandler : KoinComponent, SocketEventHandler {
             }
             is UserEvent -> {
                 userRepository.saveUser(event.trackable)
-                chatRepository.removeDialogWith(event.trackable.id)
+                chatRepository.invalidateDialog(event.trackable.id)
                 // The message is built before the try so it carries the incoming role. A null role
                 // is stored as Role.USER.
                 val msg = "Could not save new role: ${event.trackable.companyRole}"
@@ -215,7 +215,7 @@ class SocketHandler : KoinComponent, SocketEventHandler {
                 noteRepository.put(event.chatId, event.note)
                 // The chat id is appended as is, so repeated note events for one chat leave
                 // duplicates in the list.
-                hiddenNotes(localCache).update {
+                localCache.hiddenNotes().update {
                     addNoteToList(event, it)
                 }
             }
@@ -225,7 +225,7 @@ class SocketHandler : KoinComponent, SocketEventHandler {
             }
             is CompanySettingsUpdatedEvent -> {
                 // Only the settings are replaced. The rest of the stored value is kept.
-                companyRepository.updateData { it.copy(settings = event.settings) }
+                companyRepository.updateData { it.copy(companySettings = event.trackable) }
             }
             is ProfileUpdatedEvent -> {
                 // Unlike the settings event, this replaces the stored value wholesale.
@@ -240,7 +240,7 @@ class SocketHandler : KoinComponent, SocketEventHandler {
                         val folderId = event.trackable.folderId
                         // Only the folder id from the event is used here. The folder data itself
                         // comes through getOrFetch.
-                        folderRepository.getFolderDataPoint().getOrFetch(folderId)
+                        folderRepository.folderDataPoint.asResult(folderId)
                     }
                     EventKey.FOLDER_DELETED -> {
                         folderRepository.evictFolder(event.trackable.folderId)
@@ -250,12 +250,12 @@ class SocketHandler : KoinComponent, SocketEventHandler {
             }
             is PermissionsUpdatedEvent -> Config.launchUpdate()
             is MembersPermissionsUpdatedEvent -> {
-                chatRepository.setChatPermissions(
+                chatRepository.putPermissions(
                     event.chatId,
                     ChatPermissions(chatId = event.chatId, permissions = event.permissions),
                 )
             }
-            is MembersRoleUpdatedEvent -> chatRepository.addMemberToChat(
+            is MembersRoleUpdatedEvent -> chatRepository.addMembership(
                 event.chatId,
                 event.userId,
                 event.role,
@@ -268,7 +268,7 @@ class SocketHandler : KoinComponent, SocketEventHandler {
                 draftManager.resetVersions()
                 if (event.isDraftCreated()) draftManager.clearScheduledCaches()
                 if (event.isDraftUpdated()) {
-                    draftManager.evictDraft(event.payload.draftId, scheduledChanged = true)
+                    draftManager.evictDraft(event.payload.draftId, forcedEvict = true)
                     val currentUserId = currentUserId()
                     // This drops the current user's local scheduled draft with the same id when
                     // its timestamp differs. For example, with a local draft of id 5 at updatedAt
@@ -278,7 +278,7 @@ class SocketHandler : KoinComponent, SocketEventHandler {
                     }
                 }
                 if (event.isDraftDeleted()) {
-                    draftManager.evictDraft(event.payload.draftId, scheduledChanged = false)
+                    draftManager.evictDraft(event.payload.draftId, forcedEvict = false)
                     val currentUserId = currentUserId()
                     // Same match as above, but scheduled and unscheduled drafts are both removed.
                     draftRepository.removeDraft(currentUserId) {
@@ -286,7 +286,7 @@ class SocketHandler : KoinComponent, SocketEventHandler {
                     }
                 }
             }
-            is CustomEmojiEvent -> emojiStore.loadCustomEmojis(force = false)
+            is CustomEmojiEvent -> emojiStore.loadCustomEmojis(mustSucceed = false)
             // Message events are only handled by applyEventLocally.
             is MessageEvent -> Unit
             is VideoRoomEvent -> {
@@ -299,8 +299,8 @@ class SocketHandler : KoinComponent, SocketEventHandler {
             }
             is VideoRoomMembersEvent -> {
                 videoRoomRepository.updateParticipantCount(
-                    event.payload.chatId,
-                    event.payload.participantCount,
+                    event.trackable.roomId,
+                    event.trackable.currentMembersCount,
                 )
             }
             is PinnedEvent -> {
@@ -330,7 +330,7 @@ class SocketHandler : KoinComponent, SocketEventHandler {
         draftManager.clearCaches()
         draftRepository.clearAllSynced()
         pinRepository.clearCache()
-        chatRepository.clearCaches()
+        chatRepository.clear()
         videoRoomRepository.clearCache()
         folderRepository.clearFolderChatCache()
     }
@@ -354,7 +354,7 @@ class SocketHandler : KoinComponent, SocketEventHandler {
             }
             event is ChatUnreadEvent -> {
                 // If the chat is not in the repository, the counter is left as it is.
-                chatRepository.getChat(event.chatId)?.let { chat ->
+                chatRepository.cachedChat(event.chatId)?.let { chat ->
                     chatNotifier.resetCounter(chat.chatSubtype)
                 }
             }

@@ -5,7 +5,7 @@ import app.config.defaultButtonsConfig
 import app.database2.PendingMessage as PendingMessageEntity
 import app.message.buttons.MessageButtonsStateFactory
 import app.message.task.MessageTask
-import app.message.task.ThreadSourceFactory
+import app.message.task.fromMessage as threadSourceOf
 import app.message.thread.fromMessage
 import com.belbero.model.chat.ChatParameters
 import com.belbero.model.message.MarkupEntry
@@ -27,7 +27,7 @@ fun PendingMessageEntity.toPendingMessage(
 		uuid = uuid,
 		chatId = -1,
 		text = content,
-		author = MessageKind.USER,
+		kind = MessageKind.USER,
 		userId = userId,
 		createdAt = DateTime(createdAt),
 		markup = json.decodeFromString(
@@ -43,10 +43,10 @@ fun PendingMessageEntity.toPendingMessage(
 			userTask = UserTask(
 				userId = userId,
 			),
-			attaches = attaches,
-			threadSource = ThreadSourceFactory.create(message),
-			thread = fromMessage(message),
-			buttonsState = MessageButtonsStateFactory.create(message, defaultButtonsConfig()),
+			attachTasks = attaches,
+			parentMessageTask = threadSourceOf(message),
+			threadTask = fromMessage(message),
+			buttonsTask = MessageButtonsStateFactory.create(message, defaultButtonsConfig()),
 		),
 		state = enumValueOf(state),
 		chatParameters = toChatParameters(),
@@ -81,17 +81,17 @@ fun toMessageEntity(
 
 /**
  * PlainChat only when chatId is set and threadId is null; every other row becomes ThreadChat, with
- * maxBotMessageId always -1.
+ * parentChatId always -1.
  */
 private fun PendingMessageEntity.toChatParameters(): ChatParameters =
 	if (chatId != null && threadId == null) ChatParameters.PlainChat(chatId)
 	else {
 		// Missing ids are filled with -1
 		val chatParameters = ChatParameters.ThreadChat(
-			chatId = chatId ?: -1,
-			threadId = threadId ?: -1,
-			threadMessageId = threadMessageId ?: -1,
-			maxBotMessageId = -1,
+			initialChatId = chatId ?: -1,
+			initialThreadId = threadId ?: -1,
+			initialThreadMessageId = threadMessageId ?: -1,
+			initialParentChatId = -1,
 		)
 		chatParameters.completeLoad()
 		chatParameters

@@ -27,6 +27,7 @@ import messenger.sender.database.PendingMessagesStorage
 import org.joda.time.DateTime
 import org.koin.core.component.KoinComponent
 import org.koin.core.component.inject
+import outbox.R
 import java.util.UUID
 
 /**
@@ -55,7 +56,7 @@ class NewMessageSender : OutboxQueue, KoinComponent {
 
         scheduler.createChannel(
             id = "message_sender",
-            name = R.string.sender,
+            title = R.string.sender,
             description = R.string.sender_channel_description,
             importance = NotificationManager.IMPORTANCE_LOW
         )
@@ -63,7 +64,7 @@ class NewMessageSender : OutboxQueue, KoinComponent {
 
 
     override suspend fun fetchMessages(chatParameters: ChatParameters): List<PendingMessage> {
-        val token: IdToken = tokenProvider.getIdToken()
+        val token: IdToken = tokenProvider.firstValue()
         return store.findMessages(chatParameters, token.id)
     }
 
@@ -71,32 +72,45 @@ class NewMessageSender : OutboxQueue, KoinComponent {
         // The returned Job lets callers wait until every part is enqueued.
         return scope.launch {
             splitMessage(message, attachTasks.orEmpty()).forEach { (partMessage, partAttachTasks) ->
-                store.enqueueMessage(partMessage, partAttachTasks, chatParameters)
+                store.saveMessage(partMessage, partAttachTasks, chatParameters)
             }
         }
     }
 
     fun repeat(uuid: String) {
-        scope.launch { store.updateMessageStatusByUuid(uuid, DeliveryStatus.SENDING) }
+        scope.launch { store.updateMessageState(uuid, DeliveryStatus.SENDING) }
     }
 
     override fun observeMessages(chatParameters: ChatParameters): Flow<List<PendingMessage>> {
         return flow {
-            val token: IdToken = tokenProvider.getIdToken()
+            val token: IdToken = tokenProvider.firstValue()
 
             // Runs once for each collector, before observing, so finished messages are cleared on
             // every new subscription.
             store.deleteFinishedMessages(chatParameters, token.id)
 
-            val token0: IdToken = tokenProvider.getIdToken()
-            val upstream = store.observeMessageUpdates(chatParameters, token0.id, DateTime.now())
+            val token0: IdToken = tokenProvider.firstValue()
+            val upstream = store.getMessageUpdatesFlow(chatParameters, token0.id, DateTime.now())
             val emitter = messageEvents.map { listOf(it.copy(state = DeliveryStatus.REMOVE)) }
             emitAll(merge(upstream, emitter))
         }
     }
 
-    override fun detachAttach(attachTask: AttachTask) {
+    override fun addAttachment(attachTask: AttachTask) {
         scope.launch { store.detachMessageAttach(attachTask) }
+    }
+
+    /**
+     * Stops the message's running send and leaves it as ERROR, so [repeat] can send it again.
+     */
+    override fun cancel(uuid: String?) {
+        if (uuid == null) return
+        scope.launch {
+            SenderService.startService(context, "com.belbero.messenger.sender.ACTION_CANCEL_MESSAGE") { intent ->
+                intent.putExtra("com.belbero.messenger.sender.EXTRA_MESSAGE_UUID", uuid)
+            }
+            store.updateMessageState(uuid, DeliveryStatus.ERROR)
+        }
     }
 
     override fun remove(uuid: String?) {
@@ -111,7 +125,7 @@ class NewMessageSender : OutboxQueue, KoinComponent {
                 messageEvents.emit(messageInfo)
             }
 
-            SenderService.startAction(context, "com.belbero.messenger.sender.ACTION_CANCEL_MESSAGE") { intent ->
+            SenderService.startService(context, "com.belbero.messenger.sender.ACTION_CANCEL_MESSAGE") { intent ->
                 intent.putExtra("com.belbero.messenger.sender.EXTRA_MESSAGE_UUID", uuid)
             }
             store.deleteMessageByUuid(uuid)
@@ -147,7 +161,7 @@ class NewMessageSender : OutboxQueue, KoinComponent {
                     uuid = UUID.randomUUID().toString(),
                     text = null,
                     createdAt = message.createdAt.plusMillis(index),
-                    attachments = emptyList(),
+                    attaches = emptyList(),
                 )
             }
             partMessage to chunk

@@ -87,7 +87,7 @@ class PendingMessagesStorage : KoinComponent {
                 for (attachment in attaches) {
                     // Attaches are matched by name against the attachment table; ones not found
                     // there are dropped from the message and only logged.
-                    val file = threadDao.getByKey(attachment.name).executeAsOneOrNull()
+                    val file = threadDao.getByKey(attachment.key).executeAsOneOrNull()
                     if (file != null) {
                         applicableTasks.add(attachment)
                     } else {
@@ -97,7 +97,7 @@ class PendingMessagesStorage : KoinComponent {
 
                 if (vanishedTasks.isNotEmpty()) {
                     // Null in this list means the task had no file to check.
-                    val exists = vanishedTasks.map { task -> task.file?.exists() }
+                    val exists = vanishedTasks.map { task -> task.state.value.file?.exists() }
                     val log = logger
                     val level = LogLevel.ERROR
                     // The message string is built only when ERROR is enabled for this tag.
@@ -115,9 +115,9 @@ class PendingMessagesStorage : KoinComponent {
                 applicableTasks.forEachIndexed { index, attach ->
                     queries.insertAttach(
                         PendingMessageAttach(
-                            message_uuid = messageEntity.uuid,
-                            attach_key = attach.name,
-                            order = index.toLong()
+                            messageUuid = messageEntity.uuid,
+                            attachKey = attach.key,
+                            sortIndex = index.toLong()
                         )
                     )
                 }
@@ -191,12 +191,12 @@ class PendingMessagesStorage : KoinComponent {
             // Unlinking the attach and touching each affected message's modification time happen
             // atomically.
             client.transaction {
-                val messages = queries.getMessageUuidByAttachKey(task.name)
+                val messages = queries.getMessageUuidByAttachKey(task.key)
                     .executeAsList()
                 // One timestamp is shared by every message the attach is removed from.
                 val removeDate = DateTime.now().millis
                 for (messageUuid in messages) {
-                    queries.deleteAttach(messageUuid, task.name)
+                    queries.deleteAttach(messageUuid, task.key)
                     database.updateLastModified(removeDate, messageUuid)
                 }
             }
@@ -227,19 +227,19 @@ class PendingMessagesStorage : KoinComponent {
         // Check-then-insert; in saveMessage this runs inside the surrounding transaction together
         // with the attach links.
         if (selectByUuid(message.uuid).executeAsOneOrNull() == null) {
-            insertMessage(message)
+            insert(message)
             return
         }
         updateMessage(
+            message.parentMessageId,
+            message.userId,
+            message.chatId,
+            message.threadId,
+            message.threadMessageId,
+            message.content,
+            message.markup,
+            message.createdAt,
             message.state,
-            message.payload,
-            message.chat_id,
-            message.text,
-            message.reply_to,
-            message.thread_id,
-            message.user_id,
-            message.thread_message_id,
-            message.attempts,
             DateTime().millis,
             message.uuid,
         )
