@@ -26,7 +26,7 @@ import app.emoji.emojiModule
 // import app.di2.formsModule  // not in the build yet
 // import app.forward.chatModule  // not in the build yet
 // import gallery.galleryModule  // not in the build yet
-// import app.login2.loginModule  // not in the build yet
+import app.login2.loginModule
 // import main.di.mainModule  // not in the build yet
 // import app.members.ui.membersDeeplinkModule as membersModule  // not in the build yet
 // import app.messenger.component.getChatComponentsModule as chatComponentsModule  // not in the build yet
@@ -36,7 +36,7 @@ import app.notification.notificationModule
 import app.properties.propertiesStoreModule as persistenceModule
 // pickerModule  // no module is written under this name
 // import settings.menu.module as profileModule  // not in the build yet
-// import promo.promoModule  // not in the build yet
+import promo.promoModule
 // pushModule  // no module is written under this name (the push definitions are in the services module, app.firebase.playModule)
 import app.repository.repositoryModule
 // scannerModule  // no module is written under this name
@@ -110,7 +110,7 @@ abstract class StartupApplication : Application() {
                 // deeplinkModule,  // no module is written under this name
                 servicesModule,
                 // mainModule,
-                // loginModule,
+                loginModule,
                 // accountModule,
                 // noteModule,
                 // conversationModule,  // no module is written under this name
@@ -121,7 +121,7 @@ abstract class StartupApplication : Application() {
                 // workspaceModule,
                 statusModule(),
                 codeModule,
-                // promoModule,
+                promoModule,
                 // sessionModule,  // no module is written under this name
                 socketModule,
                 // chatModule,
