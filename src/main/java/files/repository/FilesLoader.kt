@@ -232,7 +232,7 @@ class FilesLoader : KoinComponent {
         val formFields = preset.filterNot { it.key.startsWith("url") || it.key == "direct_url" } + ("key" to rawKey)
 
         uploadQueue.awaitNetwork {
-            appLogger.log(LogLevel.DEBUG, "Awaiting network for upload of $filenameHeader")
+            appLogger.debug("Awaiting network for upload of $filenameHeader")
         }
 
         // Progress is reset to 0 before any bytes are sent.
@@ -341,7 +341,7 @@ class FilesLoader : KoinComponent {
     }
 
     fun recoverAttach(attachTask: AttachTask) {
-        appLogger.log(LogLevel.DEBUG, "Recovered: ${attachTask.data.value.name} to ${attachTask.state.value}")
+        appLogger.debug("Recovered: ${attachTask.data.value.name} to ${attachTask.state.value}")
 
         // Order matters: previewHash reads the original file before compress may swap it and
         // delete the original, and the upload then uses the key and file as compress left them.
@@ -359,7 +359,7 @@ class FilesLoader : KoinComponent {
     }
 
     fun cancelAttach(attachTask: AttachTask) {
-        appLogger.log(LogLevel.DEBUG, "Cancelling attach ${attachTask.data.value.name}")
+        appLogger.debug("Cancelling attach ${attachTask.data.value.name}")
 
         jobs.remove(attachTask)?.cancel()
 

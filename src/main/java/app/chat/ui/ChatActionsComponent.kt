@@ -1,7 +1,7 @@
 package app.chat.ui
 
 import android.content.Context
-import chats.ActiveCallHelper
+import chats.ChatRepository2 as ActiveCallHelper
 import chats.ChatKey
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import com.belbero.R
@@ -68,15 +68,15 @@ internal object ChatActionsComponent {
             }
 
             // Already in this chat's call: the room id is passed so the existing call is reused.
-            if (chat.getChatId() == chatId) {
-                onNavigate(ChatKey(chat.getChatId(), chat.getRoomId()))
+            if (chat.chatId == chatId) {
+                onNavigate(ChatKey(chat.chatId, chat.roomId))
                 return@launch
             }
 
             // Another call is active: ask before switching to this chat's call.
             MaterialAlertDialogBuilder(context)
                 .setTitle(R.string.join_call_title)
-                .setMessage(context.getString(R.string.join_call_message, chat.getChatName()))
+                .setMessage(context.getString(R.string.join_call_message, chat.chatName))
                 .setPositiveButton(R.string.join_call_confirm) { _, _ ->
                     scope.launch {
                         // Launched in the outer scope, not in the returned Job, so cancelling that

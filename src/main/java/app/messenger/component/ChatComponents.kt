@@ -24,7 +24,7 @@ private val CHAT_COMPONENTS_QUALIFIER = named("ChatComponents")
  * Returns the `ChatComponents` scope for [scopeUuid] under this screen, creating it if needed.
  */
 fun BaseScreen.createChatScope(scopeUuid: String): Scope {
-    return getOrCreateScope(this, chatScopeId(scopeUuid), CHAT_COMPONENTS_QUALIFIER)
+    return getOrCreateScope(chatScopeId(scopeUuid), CHAT_COMPONENTS_QUALIFIER)
 }
 
 /**
@@ -38,7 +38,7 @@ private fun chatScopeId(scopeUuid: String) = "chat:components:$scopeUuid"
  */
 fun Scope.findChatScope(scopeUuid: String): Scope? {
     // Looks up by id only, so any scope created by createChatScope with the same uuid is found.
-    return getScopeOrNull(chatScopeId(scopeUuid))
+    return getKoin().getScopeOrNull(chatScopeId(scopeUuid))
 }
 
 /**
@@ -78,7 +78,7 @@ private val chatComponentsModule: Module = module {
         scoped<SenderStateSource> {
             createComponentScopeProvider()
         } onClose { provider ->
-            provider?.job()?.cancel()
+            provider?.job?.cancel()
         }
 
         scoped<PinnedChatView> { (parameters: ChatParameters) ->
