@@ -14,6 +14,7 @@ object Strings {
     @StringRes val groupOverdue: Int = R.string.tasks_group_overdue
     @StringRes val groupToday: Int = R.string.tasks_group_today
     @StringRes val groupUpcoming: Int = R.string.tasks_group_upcoming
+    @StringRes val groupDone: Int = R.string.tasks_tab_completed
     @StringRes val emptyTasksTitle: Int = R.string.tasks_empty_title
     @StringRes val emptyTasksDescription: Int = R.string.tasks_empty_description
     @StringRes val emptySearchTitle: Int = R.string.tasks_empty_search_title

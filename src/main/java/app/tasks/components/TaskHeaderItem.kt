@@ -16,13 +16,13 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import app.phone.formatLocalDate
 import app.tasks.Strings
-import app.tasks.grouping.AttachTaskResult
-import app.ui.controls.AppTextButton
+import app.tasks.groups.TaskGroup
+import app.ui.buttons.TextButton as AppTextButton
 import org.joda.time.LocalDate
 
 @Composable
 fun TaskHeaderItem(
-	groupType: AttachTaskResult,
+	groupType: TaskGroup,
 	onClick: (LocalDate) -> Unit,
 	modifier: Modifier = Modifier
 ) {
@@ -42,9 +42,9 @@ fun TaskHeaderItem(
 			color = MaterialTheme.colorScheme.onSurfaceVariant
 		)
 
-		// Only a Date group carries a date, so only its header gets the action button. Overdue,
+		// Only a day group other than today gets the action button. Overdue,
 		// Today and Upcoming headers show the title alone.
-		if (groupType is AttachTaskResult.Date) {
+		if (groupType is TaskGroup.Day && groupType.date != LocalDate.now()) {
 			AppTextButton(
 				textRes = Strings.dateAction,
 				onClick = { onClick(groupType.date) }
@@ -54,13 +54,14 @@ fun TaskHeaderItem(
 }
 
 @Composable
-private fun title(groupType: AttachTaskResult): String {
+private fun title(groupType: TaskGroup): String {
 	// There is no else branch, so every AttachTaskResult case needs its own title here. Fixed
 	// groups use string resources, and dates are formatted for the current locale.
 	return when (groupType) {
-		is AttachTaskResult.Overdue -> stringResource(Strings.groupOverdue)
-		is AttachTaskResult.Today -> stringResource(Strings.groupToday)
-		is AttachTaskResult.Upcoming -> stringResource(Strings.groupUpcoming)
-		is AttachTaskResult.Date -> groupType.date.formatLocalDate(LocalContext.current)
+		is TaskGroup.Overdue -> stringResource(Strings.groupOverdue)
+		is TaskGroup.Day -> if (groupType.date == LocalDate.now()) stringResource(Strings.groupToday)
+			else groupType.date.formatLocalDate(LocalContext.current)
+		is TaskGroup.Later -> stringResource(Strings.groupUpcoming)
+		is TaskGroup.Other -> stringResource(Strings.groupDone)
 	}
 }

@@ -22,8 +22,8 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.style.TextDecoration
 import androidx.compose.ui.unit.dp
 import app.images.Avatar
-import app.ui.controls.AppCheckbox
-import app.ui.modifiers.consumeClick
+import app.ui.buttons.Checkbox as AppCheckbox
+import app.ui.modifiers.debouncedClickable
 import com.belbero.model.images.preset.AvatarImage
 import com.belbero.model.task.Priority
 import com.belbero.model.task.Task
@@ -40,7 +40,7 @@ fun TaskItem(
 		modifier = modifier
 			.background(MaterialTheme.colorScheme.surface)
 			.fillMaxWidth()
-			.consumeClick(
+			.debouncedClickable(
 				onClick = { onClick(task.id) },
 				onLongClick = { onLongClick(task) }
 			),
@@ -60,8 +60,8 @@ fun TaskItem(
 			Text(
 				text = task.content,
 				style = MaterialTheme.typography.titleSmall,
-				color = if (task.isOverdue) colorResource(Priority.VERY_IMPORTANT.colorRes) else MaterialTheme.colorScheme.onSurface,
-				textDecoration = if (task.isDone) TextDecoration.LineThrough else TextDecoration.None,
+				color = if (task.isOverdue()) colorResource(Priority.VERY_IMPORTANT.colorRes) else MaterialTheme.colorScheme.onSurface,
+				textDecoration = if (task.isDone()) TextDecoration.LineThrough else TextDecoration.None,
 				maxLines = 4
 			)
 
@@ -88,7 +88,7 @@ fun TaskItem(
 			) {
 				// Open tasks show priority and all performers. Done tasks show only
 				// task.performer.
-				if (!task.isDone) {
+				if (!task.isDone()) {
 					task.priority.takeIf { it != Priority.NORMAL }
 						?.let {
 							Text(
