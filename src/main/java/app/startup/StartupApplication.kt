@@ -5,7 +5,7 @@ import android.app.Application
 // import app.account.AccountModule  // not in the build yet
 import datapoint.AuthModule as authModule
 // import app.di.getCacheModule as cacheModule  // not in the build yet
-// import app.di6.module as callsModule  // not in the build yet
+import app.di6.module as callsModule
 // import chat.module as chatPageModule  // not in the build yet
 // chatsModule  // no module is written under this name
 import app.code.codeModule
@@ -129,7 +129,7 @@ abstract class StartupApplication : Application() {
                 databaseModule(),
                 authModule,
                 // featuresModule,  // no module is written under this name
-                // callsModule,
+                callsModule,
                 // formsModule,
                 // AccountModule,
                 // filesViewModelModule,

@@ -2,7 +2,6 @@ package app.calls.service
 
 import android.app.Application
 import androidx.core.app.NotificationCompat
-import app.R
 import call.room.RoomInfo
 import com.belbero.calls.CallActivity
 import com.belbero.calls.service.CallService
@@ -30,7 +29,8 @@ class CallNotificationTest {
 
         val notification = runBlocking { notifications.buildNotification(info, null) }
 
-        assertEquals(context.getString(R.string.call_not_connected), notification.extras.getCharSequence(NotificationCompat.EXTRA_TITLE).toString())
+        // The call style names the chat as the caller.
+        assertEquals("Team", notification.extras.getCharSequence(NotificationCompat.EXTRA_TITLE).toString())
         assertTrue(notification.flags and android.app.Notification.FLAG_ONGOING_EVENT != 0)
 
         // A tap opens the call's activity on this chat and room.
