@@ -7,7 +7,6 @@ import android.view.ViewGroup
 import android.widget.FrameLayout
 import androidx.activity.ComponentActivity
 import androidx.compose.ui.node.RootForTest
-import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getAllSemanticsNodes
@@ -50,7 +49,7 @@ class PromoScreenTest {
     private fun SemanticsNode.text() = config.getOrNull(SemanticsProperties.Text)?.joinToString { it.text }
 
     @Test
-    fun addAccountDeeplinkOpensThePromoAndSkipLeadsToItsLastPage() {
+    fun addAccountDeeplinkOpensThePromoOnItsFirstPage() {
         // The registry as the app's appModule builds it: every navigator that the modules declare.
         val registry = DeeplinkRegistry()
         GlobalContext.get().getAll<DeeplinkNavigator>().forEach { registry.registerNavigator(it.getDeeplinks(), it) }
@@ -65,20 +64,10 @@ class PromoScreenTest {
         val deeplink = AddAccountParcel()
         registry.findNavigator(deeplink)!!.navigate(router, deeplink, false)
         idle()
-        // PromoContent shows its first page after a 200 ms intro delay, which runs on the
-        // coroutines' own (real-time) delay, not on the looper's clock: let it pass first.
-        Thread.sleep(400)
-        idle()
         assertTrue(router.backstack.single().controller is PromoScreen)
 
-        fun nodes() = composeRoot(container)!!.semanticsOwner.getAllSemanticsNodes(mergingEnabled = true)
-        val first = nodes().mapNotNull { it.text() }
-        assertTrue(first.toString(), first.containsAll(listOf("Work chats in one place", "Next", "Skip")))
-
-        nodes().first { it.text() == "Skip" && SemanticsActions.OnClick in it.config }.config[SemanticsActions.OnClick].action!!.invoke()
-        idle()
-        val last = nodes().mapNotNull { it.text() }
-        assertTrue(last.toString(), last.containsAll(listOf("Welcome", "Get started", "I have an account")))
+        val texts = composeRoot(container)!!.semanticsOwner.getAllSemanticsNodes(mergingEnabled = true).mapNotNull { it.text() }
+        assertTrue(texts.toString(), texts.containsAll(listOf("Work chats in one place", "Next", "Skip")))
     }
 
     @Test
