@@ -1,10 +1,10 @@
 package app.di4
 
-import android.app.Application
 import app.json.joda.createJson
 import app.store.IdTokenStore
 import com.belbero.model.account.Workspace
 import com.belbero.model.bootstrap.IdToken
+import com.belbero.model.chat.Chat
 import com.belbero.repository.account.model.auth.AuthResponse
 import io.ktor.client.HttpClient
 import io.ktor.client.plugins.HttpSend
@@ -19,9 +19,6 @@ import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 import org.koin.core.Koin
 import org.koin.core.context.GlobalContext
-import org.koin.core.context.loadKoinModules
-import org.koin.dsl.module
-import org.robolectric.RuntimeEnvironment
 import stubserver.StubServer
 
 /**
@@ -34,10 +31,11 @@ class StubApi {
     private val json = createJson()
     private val http = OkHttpClient()
 
-    private fun post(path: String, body: String, jwt: String? = null): String {
+    private fun post(path: String, body: String, jwt: String? = null, userId: Long? = null): String {
         val request = Request.Builder().url("${server.baseUrl}/api/v3/$path")
             .post(body.toRequestBody("application/json".toMediaType()))
             .apply { jwt?.let { header("Authorization", "Bearer $it") } }
+            .apply { userId?.let { header("user-id", it.toString()) } }
             .build()
         return http.newCall(request).execute().use { it.body.string() }
     }
@@ -52,10 +50,11 @@ class StubApi {
         return IdToken(workspace.profile.id, auth.jwt!!)
     }
 
+    /** A chat named [name] that [token]'s user makes on the server. */
+    fun newChat(token: IdToken, name: String): Chat =
+        json.decodeFromString(Chat.serializer(), post("chats", """{"chat":{"name":"$name"}}""", token.jwt, token.id))
+
     fun koin(token: IdToken): Koin {
-        val app: Application = RuntimeEnvironment.getApplication()
-        // The token store's module is not in the build yet.
-        loadKoinModules(module { single { IdTokenStore(app, json, scope) } })
         val koin = GlobalContext.get()
         runBlocking { koin.get<IdTokenStore>().replaceData(token) }
         koin.get<HttpClient>().plugin(HttpSend).intercept { request ->
