@@ -4,7 +4,7 @@ import com.belbero.model.DataEnvelope
 import com.belbero.model.user.User
 import datapoint.DataPointBuilder
 import datapoint.Result
-import datapoint.StatusViewModel
+import datapoint.OperationPolicyBuilder
 import datapoint.dataPoint
 import datapoint.evictAfterHour
 import datapoint.useNeverMode
@@ -48,26 +48,26 @@ internal class GarsaTorRepository : KoinComponent {
         forced: Boolean
     ): Result<List<User>> {
         return membersCache.asResult(
-            key = GarsaTorParameters(
+            parameter = GarsaTorParameters(
                 tagId = tagId,
                 pageSize = pageSize,
                 cursor = cursor,
             ),
-            configuration = { configureResult(forced, this) }
+            policiesBuilder = { configureResult(forced, this) }
         )
     }
 
     private fun configureResult(
         forceFetch: Boolean,
-        statusViewModel: StatusViewModel,
+        statusViewModel: OperationPolicyBuilder<GarsaTorParameters, List<User>>,
     ) {
         // Forced loads use never mode and others use relaxed mode. Both evict after an hour.
         if (forceFetch) {
-            useNeverMode(statusViewModel)
+            statusViewModel.useNeverMode()
         } else {
-            useRelaxedMode(statusViewModel)
+            statusViewModel.useRelaxedMode()
         }
-        evictAfterHour(statusViewModel)
+        statusViewModel.evictAfterHour()
     }
 
     private fun configureDataPoint(

@@ -13,6 +13,7 @@ import com.belbero.model.folder.ChatFolder
 import com.belbero.model.folder.FolderChat
 import com.belbero.model.tag.Tag
 import com.belbero.repository.chat.ChatRepository
+import garsator.GarsaTorRepository
 import melvezo.FolderRepository
 import org.koin.core.qualifier.named
 import org.koin.dsl.module
@@ -54,4 +55,6 @@ val repositoryModule = module {
     single { FolderRepository() }
     // Also defined in app.di8's search module (not in the build yet); preloadChats needs it now.
     single { SearchRepository() }
+    // The members of a group tag, page by page (SocketHandler and the group tag members list).
+    single { GarsaTorRepository() }
 }
