@@ -20,8 +20,8 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
-import model.MessageButtonData
-import modifiers.shimmerEffect
+import app.message.buttons.MessageButton as MessageButtonData
+import app.ui.modifiers.shimmerEffect
 import ui.Button
 
 /**
@@ -35,9 +35,9 @@ fun RowScope.MessageButton(data: MessageButtonData, onClick: () -> Unit) {
 
     // link buttons use a different text color
     val textColor = if (data is MessageButtonData.LinkButton)
-        colors.H()
-    else colors.B()
-    val body = MaterialTheme.typography.k().copy(textAlign = TextAlign.a())
+        colors.primary
+    else colors.onSurface
+    val body = MaterialTheme.typography.bodyMedium.copy(textAlign = TextAlign.Center)
 
     // weight(1f) splits the row width equally among sibling buttons, and heightIn keeps each
     // button at least 32dp tall however short its label.
@@ -45,7 +45,7 @@ fun RowScope.MessageButton(data: MessageButtonData, onClick: () -> Unit) {
         modifier = Modifier
             .heightIn(min = 32.dp)
             .weight(1f),
-        contentAlignment = Alignment.o()
+        contentAlignment = Alignment.Center
     ) {
         // The tooltip state is remembered so that whether the tooltip is shown survives
         // recomposition. The tooltip repeats data.text in full.
@@ -56,19 +56,19 @@ fun RowScope.MessageButton(data: MessageButtonData, onClick: () -> Unit) {
             tooltip = {
                 PlainTooltip(
                     shape = RoundedCornerShape(4.dp),
-                    contentColor = MaterialTheme.colorScheme.B(),
-                    containerColor = MaterialTheme.colorScheme.a()
+                    contentColor = MaterialTheme.colorScheme.inverseOnSurface,
+                    containerColor = MaterialTheme.colorScheme.inverseSurface
                 ) {
                     Text(
                         text = data.text,
                         modifier = Modifier.padding(4.dp),
-                        color = MaterialTheme.colorScheme.B(),
-                        style = MaterialTheme.typography.k()
+                        color = MaterialTheme.colorScheme.inverseOnSurface,
+                        style = MaterialTheme.typography.bodySmall
                     )
                 }
             },
             state = tooltipState,
-            modifier = Modifier.background(colors.M())
+            modifier = Modifier.background(colors.surfaceVariant)
         ) {
             // The shimmer and the button share one shape, so the shimmer is drawn with the same
             // rounded corners as the button.

@@ -75,8 +75,12 @@ abstract class CoroutineViewHolder<Item : DecoratedItem<*>>(itemView: View) : Cl
      * Invoked by this holder when the [Item] is attached to the view hierarchy.
      */
     protected open fun onItemAttached(item: Item) {
-        // no-op
+        // Collections end on detach, so the item's flows are started again here.
+        bindFlows(item)
     }
+
+    /** Starts the item's flow collections (the message rows' name for them); on attach by default. */
+    open fun bindFlows(item: Item) {}
 
     /**
      * Collects the latest values in [scope] under [tag], replacing the previous job with that tag;
@@ -120,12 +124,22 @@ abstract class CoroutineViewHolder<Item : DecoratedItem<*>>(itemView: View) : Cl
     /** Binds the item; holders override this, g0 (its older name) or bindView. */
     open fun bind(item: Item, payloads: List<Any>) = g0(item, payloads)
 
-    open fun g0(item: Item, payloads: List<Any>) {}
+    open fun g0(item: Item, payloads: List<Any>) = partialBind(item, payloads)
+
+    /** Binding under the message rows' names (partialBind, bindPayloads, bindPayloadable). */
+    open fun partialBind(item: Item, payloads: List<Any>) = bindPayloads(item, payloads)
+
+    open fun bindPayloads(item: Item, payloads: List<Any>) = bindPayloadable(item, payloads)
+
+    open fun bindPayloadable(item: Item, payloads: List<Any>) {}
 
     override fun unbindView(item: Item) = k0(item)
 
     /** Unbinding under its older name: the item's coroutines are cancelled. */
-    open fun k0(item: Item) {
+    open fun k0(item: Item) = onUnbind(item)
+
+    /** Unbinding under the message rows' name: the item's coroutines are cancelled. */
+    open fun onUnbind(item: Item) {
         job.cancelChildren()
         jobs.clear()
     }

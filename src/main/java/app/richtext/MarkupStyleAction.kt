@@ -13,6 +13,6 @@ class MarkupStyleAction(
     private val style: MarkupStyle,
 ) : Function1<View, Unit> {
     override fun invoke(view: View) {
-        input.editText.applyStyle(style)
+        input.editText.toggleStyle(style)
     }
 }

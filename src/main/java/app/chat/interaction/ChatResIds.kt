@@ -22,3 +22,87 @@ object ViewIdRes {
     val new_message_item: Int = R.id.new_message_item
     val system_message_item: Int = R.id.system_message_item
 }
+
+/**
+ * View ids of the message rows; the `*Item`/`*Type` ids are also the rows' view types.
+ */
+object ItemIds {
+    val avatar: Int = R.id.avatar
+    val contentId: Int = R.id.content
+    val forwardAuthorItem: Int = R.id.forward_author_item
+    val forwardMarkerId: Int = R.id.forward_marker
+    val forwardSourceItem: Int = R.id.forward_source_item
+    val info: Int = R.id.info
+    val name: Int = R.id.name
+    val replyItemType: Int = R.id.message_reply_item
+    val status: Int = R.id.status
+    val statusId: Int = R.id.message_status
+    val textItemType: Int = R.id.message_text_item
+    val thread: Int = R.id.thread
+}
+
+/** View types of the message rows drawn in Compose. */
+object ItemTypes {
+    val BUTTONS: Int = R.id.message_buttons_item
+    val FILE_ATTACH: Int = R.id.message_file_attach_item
+}
+
+object ViewTypes {
+    val messageIndicators: Int = R.id.message_indicators_item
+}
+
+/** Layouts of the message rows. */
+object LayoutIds {
+    /** A bare ComposeView: the rows drawn in Compose. */
+    val MESSAGE_ITEM: Int = R.layout.item_message_compose
+    val messageIndicators: Int = R.layout.item_message_compose
+    val messageReplyLayout: Int = R.layout.item_message_reply
+    val messageTextLayout: Int = R.layout.item_message_text
+}
+
+object ItemLayouts {
+    val itemForwardAuthor: Int = R.layout.item_forward_author
+    val itemForwardSource: Int = R.layout.item_forward_source
+}
+
+object ColorRes {
+    val mutedColor: Int = R.color.message_muted_text
+}
+
+object MessageColors {
+    val mutedText: Int = R.color.message_muted_text
+}
+
+/** Texts of the message rows: deleted and unknown authors, edit and delivery labels. */
+object ScheduleStrings {
+    val allFailed: Int = R.string.message_all_failed
+    val deletedMessageText: Int = R.string.deleted_message
+    val deletedUserName: Int = R.string.message_deleted_user
+    val deletedUserText: Int = R.string.message_deleted_user
+    val editedLabel: Int = R.string.message_edited
+    val failed: Int = R.string.message_failed
+    val guestRole: Int = R.string.message_guest
+    val integratedLabel: Int = R.string.message_integration
+    val scheduled: Int = R.string.message_scheduled
+    val sent: Int = R.string.message_sent
+    val unknownUserText: Int = R.string.unknown_user
+}
+
+/** The user header row of a message: author avatar, name, role, time and status. */
+object UserHeaderIds {
+    val avatarId: Int = R.id.avatar
+    val headerType: Int = R.id.message_user_header_item
+    val ownerNameId: Int = R.id.owner_name
+    val specialRoleId: Int = R.id.special_role
+    val statusId: Int = R.id.message_status
+    val timestampId: Int = R.id.timestamp
+}
+
+object HeaderLayouts {
+    val userHeader: Int = R.layout.item_message_user_header
+}
+
+object HeaderDimens {
+    val spacingNarrow: Int = R.dimen.message_header_spacing_narrow
+    val spacingWide: Int = R.dimen.message_header_spacing_wide
+}

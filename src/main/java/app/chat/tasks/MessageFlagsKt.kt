@@ -144,3 +144,16 @@ private fun flagForMessageState(message: Message?): Int =
 
         else -> 0
     }
+
+// The same operations in the two-argument shape that the message rows and item builders call.
+@JvmName("addFlagOf")
+fun addFlag(flags: Int, flag: Int): Int = flags.addFlag(flag)
+
+@JvmName("addFlagIfOf")
+fun addFlagIf(flags: Int, condition: Boolean, flag: Int): Int = flags.addFlagIf(condition, flag)
+
+@JvmName("hasFlagOf")
+fun hasFlag(flags: Int, flag: Int): Boolean = flags.hasFlag(flag)
+
+@JvmName("hasAnyFlagOf")
+fun hasAnyFlag(flags: Int, flag: Int): Boolean = flags.hasAnyFlag(flag)

@@ -96,8 +96,8 @@ suspend fun createThreadParentItem(
     val message = messageTask.message
     val flags = buildTaskFlags(
         task = messageTask,
-        prev = null,
-        flags = addFlag(
+        previousTask = null,
+        initialFlags = addFlag(
             addFlag(
                 addFlag(
                     addFlag(32, 4096),
@@ -109,7 +109,7 @@ suspend fun createThreadParentItem(
         )
     )
     val list = MessageItemList(context, flags)
-    if (message.kind.isVideoCall()) {
+    if (message.kind.isVideoCall) {
         val videoTask = messageTask.videoRoomTask
         if (videoTask != null) {
             list.addItem { flg, dec ->
@@ -126,18 +126,18 @@ suspend fun createThreadParentItem(
         EmojiHelper.isAllEmojiAndLessThanSix(message.text!!)
 
     if ((hasText && !onlyEmoji) || message.deletedAt != null) {
-        list.addItem(topOffsetDp = -4f) { flg, dec ->
+        list.addItem(headerAdditionalOffsetDp = -4f) { flg, dec ->
             createThreadTextItem(messageTask, currentUserId, flg, dec)
         }
     }
     if (hasText && onlyEmoji && message.deletedAt == null) {
-        list.addItem(topOffsetDp = -4f) { flg, dec ->
+        list.addItem(headerAdditionalOffsetDp = -4f) { flg, dec ->
             createThreadOnlyEmojiItem(messageTask, flg, dec)
         }
     }
     if (messageTask.attachTasks.isNotEmpty() && message.deletedAt == null) {
         messageTask.attachTasks.sortedWith(
-            compareBy<AttachTask> { it.shouldShowAsFile() }
+            compareBy<AttachTask> { it.isShouldShowAsFile() }
                 .thenBy { it.attach?.createdAt }
                 .thenBy { it.attach?.updatedAt }
         ).forEach { task ->
@@ -172,26 +172,26 @@ suspend fun createMessageItem(
     val list = MessageItemList(
         context, buildTaskFlags(
             task = messageTask,
-            prev = previousMessageTask,
-            flags = additionalFlags,
+            previousTask = previousMessageTask,
+            initialFlags = additionalFlags,
             currentUserId = currentUserId
         )
     )
-    if (message.kind.isSystem()) {
+    if (message.kind.isSystem) {
         list.addItem { flg, dec ->
             createSystemItem(messageTask, currentUserId, flg, dec)
         }
         return list
-    } else if (message.kind.isVideoCall()) {
+    } else if (message.kind.isVideoCall) {
         messageTask.videoRoomTask?.let { videoCall ->
             list.addItem { flg, dec ->
                 createVideoCallItem(messageTask, videoCall, flg, dec)
             }
         }
         if (!hasFlag(list.flags, 32768) &&
-            isFullyLoaded(messageTask.threadTask)
+            messageTask.threadTask.isFullyLoaded()
         ) {
-            list.addItem(withBottomPadding = false) { flg, dec ->
+            list.addItem(consumeFlags = false) { flg, dec ->
                 createSecondaryLabelsItem(messageTask, emojiLoader, flg, dec)
             }
         }
@@ -228,19 +228,19 @@ suspend fun createMessageItem(
     val onlyEmoji = hasText && message.markup.isEmpty() &&
         EmojiHelper.isAllEmojiAndLessThanSix(message.text!!)
     if ((hasText && !onlyEmoji) || message.deletedAt != null) {
-        list.addItem(topOffsetDp = -4f) { flg, dec ->
+        list.addItem(headerAdditionalOffsetDp = -4f) { flg, dec ->
             createTextItem(messageTask, currentUserId, flg, dec)
         }
         list.autoPadding = !message.endsWithBlockStyle()
     }
     if (hasText && onlyEmoji && message.deletedAt == null) {
-        list.addItem(topOffsetDp = -4f) { flg, dec ->
+        list.addItem(headerAdditionalOffsetDp = -4f) { flg, dec ->
             createOnlyEmojiItem(messageTask, flg, dec)
         }
     }
     if (messageTask.attachTasks.isNotEmpty() && message.deletedAt == null) {
         messageTask.attachTasks.sortedWith(
-            compareBy { it.shouldShowAsFile() }
+            compareBy { it.isShouldShowAsFile() }
         ).forEach { task ->
             list.addItem { flg, dec ->
                 createAttachItem(task, messageTask, flg, dec)
@@ -274,7 +274,7 @@ suspend fun createMessageItem(
 
     // Integration buttons
     if (hasFlag(list.flags, 16384) &&
-        messageTask.buttonsTask.shouldShowButtons() &&
+        messageTask.buttonsTask.hasButtons() &&
         message.deletedAt == null &&
         message.forwarding == null
     ) {
@@ -297,10 +297,10 @@ suspend fun createMessageItem(
     val showReactions = !hasFlag(list.flags, 65536) &&
         messageTask.reactionsTask.hasReactions()
     val showThreads = !hasFlag(list.flags, 32768) &&
-        isFullyLoaded(messageTask.threadTask)
+        messageTask.threadTask.isFullyLoaded()
 
     if ((showReactions || showThreads) && message.deletedAt == null) {
-        list.addItem(withBottomPadding = false) { flg, dec ->
+        list.addItem(consumeFlags = false) { flg, dec ->
             createLabelsItem(messageTask, emojiLoader, flg, dec)
         }
     }
@@ -382,7 +382,7 @@ private fun createThreadAttachItem(
     flags: Int,
     decor: app.listcontroller.Decorations
 ): app.listcontroller.DecoratedItem<*> {
-    return if (attachTask.shouldShowAsFile()) {
+    return if (attachTask.isShouldShowAsFile()) {
         MessageFileAttachItem(messageTask, attachTask, flags, decor)
     } else {
         MessageImageAttachItem(messageTask, attachTask, flags, decor)
@@ -395,7 +395,7 @@ private fun createAttachItem(
     flags: Int,
     decor: app.listcontroller.Decorations
 ): app.listcontroller.DecoratedItem<*> {
-    return if (attachTask.shouldShowAsFile()) {
+    return if (attachTask.isShouldShowAsFile()) {
         MessageFileAttachItem(messageTask, attachTask, flags, decor)
     } else {
         MessageImageAttachItem(messageTask, attachTask, flags, decor)

@@ -54,7 +54,7 @@ class MessageItemList(
         // Calculate top offset based on previous item
         val topOffsetsDp =
             when (lastItem) {
-                is HeaderItem -> lastItem.topOffsetDp(context) + headerAdditionalOffsetDp
+                is HeaderItem -> lastItem.getSpacingDp(context) + headerAdditionalOffsetDp
                 else -> 0f
             }
 

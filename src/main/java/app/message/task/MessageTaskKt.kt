@@ -8,16 +8,16 @@ public fun MessageTask.toEditTask(): EditMessageTask = EditMessageTask(message)
 
 public fun MessageTask.toScheduledTask(): ReplyMessage {
 
-    return ReplyMessage(parentMessageId = message.id).apply {
-        setMessage(message)
+    return ReplyMessage(message.id).apply {
+        setData(message)
 
-        val user = userTask.user
+        val user = userTask.takeIf { it.hasData() }?.currentValue
         // A fresh UserTask is built instead of sharing userTask. It gets the user only if one is
         // already loaded.
         val userLoader: LoadTask<User> = UserTask(userTask.userId)
         if (user != null) userLoader.setData(user)
 
-        state.setUserTask(userLoader)
+        state.complete(userLoader as UserTask)
     }
 }
 

@@ -21,8 +21,8 @@ class ReplyDraft(draftId: Long): DraftTask(draftId), MessageKey {
 
     fun copyWithoutReply(): ReplyDraft {
         val copy = ReplyDraft(draftId)
-        this.draft?.let {
-            copy.draft = it
+        this.takeIf { it.hasData() }?.currentValue?.let {
+            copy.setData(it)
         }
         // Completing with null releases awaiters with no reply.
         copy.setReply(null)
@@ -31,8 +31,8 @@ class ReplyDraft(draftId: Long): DraftTask(draftId), MessageKey {
 
     fun copyWithReply(reply: ReplyMessage): ReplyDraft {
         val copy = ReplyDraft(draftId)
-        this.draft?.let {
-            copy.draft = it
+        this.takeIf { it.hasData() }?.currentValue?.let {
+            copy.setData(it)
         }
         copy.replyState.complete(reply)
         return copy

@@ -27,17 +27,17 @@ import com.belbero.model.tag.Tag
 import com.belbero.model.user.User
 import com.belbero.ui.views.input.InputFieldView
 import config.ConfigDrawables
-import dialog.AlertDialogBuilder
-import phone.dpToPxInt
-import phone.resolveColor
-import phone.tintedDrawable
+import com.google.android.material.dialog.MaterialAlertDialogBuilder as AlertDialogBuilder
+import app.phone.dpToPxInt
+import ui.view.resolveColor
+import app.phone.tintedDrawable
 import app.richtext.AliasTarget
 import richtext.AttachTask
 import app.richtext.ChatActions
 import richtext.ColorRes
 import app.richtext.EmptyTarget
 import richtext.LayoutRes
-import richtext.LinkTarget
+import app.richtext.Target as LinkTarget
 import app.richtext.MarkupStyleAction
 import richtext.PluralsRes
 import richtext.ProcessingOptions
@@ -78,97 +78,97 @@ class RichMessageInput @JvmOverloads constructor(
 
         View.inflate(context, LayoutRes.richMessageInput, this)
 
-        editText = findViewById(ViewIdRes.messageEditText)
-        attachButton = findViewById(ViewIdRes.attachButton)
-        sendButton = findViewById(ViewIdRes.sendButton)
-        mainToolbar = findViewById(ViewIdRes.mainToolbar)
-        secondaryToolbar = findViewById(ViewIdRes.secondaryToolbar)
+        editText = requireViewById(ViewIdRes.messageEditText)
+        attachButton = requireViewById(ViewIdRes.attachButton)
+        sendButton = requireViewById(ViewIdRes.sendButton)
+        mainToolbar = requireViewById(ViewIdRes.mainToolbar)
+        secondaryToolbar = requireViewById(ViewIdRes.secondaryToolbar)
 
-        val secondaryToolbarScrollView: View = findViewById(ViewIdRes.secondaryToolbarScroll)
-        val closeFormattingButton: View = findViewById(ViewIdRes.closeFormattingButton)
-        val sendMessageTriggerButton: View = findViewById(ViewIdRes.mentionTriggerButton)
-        val formatButton: View = findViewById(ViewIdRes.formatButton)
-        val messageLengthCounter: TextView = findViewById(ViewIdRes.messageLengthCounter)
+        val secondaryToolbarScrollView: View = requireViewById(ViewIdRes.secondaryToolbarScroll)
+        val closeFormattingButton: View = requireViewById(ViewIdRes.closeFormattingButton)
+        val sendMessageTriggerButton: View = requireViewById(ViewIdRes.mentionTriggerButton)
+        val formatButton: View = requireViewById(ViewIdRes.formatButton)
+        val messageLengthCounter: TextView = requireViewById(ViewIdRes.messageLengthCounter)
 
-        val boldButton: View = findViewById(ViewIdRes.boldButton)
+        val boldButton: View = requireViewById(ViewIdRes.boldButton)
         boldButton.background = createIconDrawable(AttachTask.boldIcon)
         boldButton.setOnClickListener(MarkupStyleAction(this, MarkupStyle.BOLD))
         boldButton.setOnLongClickListener {
-            editText.applyStyleToCollapsed(MarkupStyle.BOLD)
+            editText.extendStyle(MarkupStyle.BOLD)
             true
         }
 
-        val italicButton: View = findViewById(ViewIdRes.italicButton)
+        val italicButton: View = requireViewById(ViewIdRes.italicButton)
         italicButton.background = createIconDrawable(AttachTask.italicIcon)
         italicButton.setOnClickListener(MarkupStyleAction(this, MarkupStyle.ITALIC))
         italicButton.setOnLongClickListener {
-            editText.applyStyleToCollapsed(MarkupStyle.ITALIC)
+            editText.extendStyle(MarkupStyle.ITALIC)
             true
         }
 
-        val strikeThroughButton: View = findViewById(ViewIdRes.strikeThroughButton)
+        val strikeThroughButton: View = requireViewById(ViewIdRes.strikeThroughButton)
         strikeThroughButton.background = createIconDrawable(AttachTask.strikeThroughIcon)
         strikeThroughButton.setOnClickListener(MarkupStyleAction(this, MarkupStyle.STRIKE_THROUGH))
         strikeThroughButton.setOnLongClickListener {
-            editText.applyStyleToCollapsed(MarkupStyle.STRIKE_THROUGH)
+            editText.extendStyle(MarkupStyle.STRIKE_THROUGH)
             true
         }
 
-        val underlineButton: View = findViewById(ViewIdRes.underlineButton)
+        val underlineButton: View = requireViewById(ViewIdRes.underlineButton)
         underlineButton.background = createIconDrawable(AttachTask.underlineIcon)
         underlineButton.setOnClickListener(MarkupStyleAction(this, MarkupStyle.UNDERLINE))
         underlineButton.setOnLongClickListener {
-            editText.applyStyleToCollapsed(MarkupStyle.UNDERLINE)
+            editText.extendStyle(MarkupStyle.UNDERLINE)
             true
         }
 
-        val linkButton: View = findViewById(ViewIdRes.linkButton)
+        val linkButton: View = requireViewById(ViewIdRes.linkButton)
         linkButton.background = createIconDrawable(AttachTask.linkIcon)
         linkButton.setOnClickListener { view ->
             showLinkOptions(view.context)
         }
         linkButton.setOnLongClickListener {
-            editText.applyStyleToCollapsed(MarkupStyle.LINK)
+            editText.extendStyle(MarkupStyle.LINK)
             true
         }
 
-        val numberedListButton: View = findViewById(ViewIdRes.numberedListButton)
+        val numberedListButton: View = requireViewById(ViewIdRes.numberedListButton)
         numberedListButton.background = createIconDrawable(AttachTask.numberedListIcon)
         numberedListButton.setOnClickListener(MarkupStyleAction(this, MarkupStyle.NUMBERED_LIST))
         numberedListButton.setOnLongClickListener {
-            editText.applyStyleToCollapsed(MarkupStyle.NUMBERED_LIST)
+            editText.extendStyle(MarkupStyle.NUMBERED_LIST)
             true
         }
 
-        val bulletListButton: View = findViewById(ViewIdRes.bulletListButton)
+        val bulletListButton: View = requireViewById(ViewIdRes.bulletListButton)
         bulletListButton.background = createIconDrawable(AttachTask.bulletListIcon)
         bulletListButton.setOnClickListener(MarkupStyleAction(this, MarkupStyle.BULLET_LIST))
         bulletListButton.setOnLongClickListener {
-            editText.applyStyleToCollapsed(MarkupStyle.BULLET_LIST)
+            editText.extendStyle(MarkupStyle.BULLET_LIST)
             true
         }
 
-        val quoteButton: View = findViewById(ViewIdRes.quoteButton)
+        val quoteButton: View = requireViewById(ViewIdRes.quoteButton)
         quoteButton.background = createIconDrawable(AttachTask.quoteIcon)
         quoteButton.setOnClickListener(MarkupStyleAction(this, MarkupStyle.QUOTE))
         quoteButton.setOnLongClickListener {
-            editText.applyStyleToCollapsed(MarkupStyle.QUOTE)
+            editText.extendStyle(MarkupStyle.QUOTE)
             true
         }
 
-        val spoilerButton: View = findViewById(ViewIdRes.inlineCodeButton)
+        val spoilerButton: View = requireViewById(ViewIdRes.inlineCodeButton)
         spoilerButton.background = createIconDrawable(AttachTask.inlineCodeIcon)
         spoilerButton.setOnClickListener(MarkupStyleAction(this, MarkupStyle.INLINE_CODE))
         spoilerButton.setOnLongClickListener {
-            editText.applyStyleToCollapsed(MarkupStyle.INLINE_CODE)
+            editText.extendStyle(MarkupStyle.INLINE_CODE)
             true
         }
 
-        val codeButton: View = findViewById(ViewIdRes.codeBlockButton)
+        val codeButton: View = requireViewById(ViewIdRes.codeBlockButton)
         codeButton.background = createIconDrawable(AttachTask.codeBlockIcon)
         codeButton.setOnClickListener(MarkupStyleAction(this, MarkupStyle.CODE_BLOCK))
         codeButton.setOnLongClickListener {
-            editText.applyStyleToCollapsed(MarkupStyle.CODE_BLOCK)
+            editText.extendStyle(MarkupStyle.CODE_BLOCK)
             true
         }
 
@@ -192,7 +192,7 @@ class RichMessageInput @JvmOverloads constructor(
         sendButton.background = createIdleIcon()
 
         editText.setOnSelectionStylesCallback { selection, inline, styles ->
-            if (selection.end > selection.start && !inline) {
+            if (selection.endInclusive > selection.start && !inline) {
                 showSecondaryToolbar()
             }
 
@@ -235,7 +235,7 @@ class RichMessageInput @JvmOverloads constructor(
         editText.addTextChangedListener(sendStateWatcher)
 
         sendMessageTriggerButton.setOnClickListener {
-            editText.insertMentionTrigger()
+            editText.insertMentionSymbol()
         }
 
         messageLengthCounter.setOnClickListener { view ->
@@ -304,7 +304,7 @@ class RichMessageInput @JvmOverloads constructor(
         val circle = ShapeDrawable(OvalShape()).apply {
             paint.color = resolveColor(ColorRes.circleColor, context)
         }
-        val icon = tintedDrawable(AttachTask.closeFormattingIcon, context, colorResId = ColorRes.circleIconColor)
+        val icon = AttachTask.closeFormattingIcon.tintedDrawable(context, tintColorRes = ColorRes.circleIconColor)
 
         val layers = LayerDrawable(arrayOf(ripple, circle, icon))
         // The circle is inset 8 dp and the icon 12 dp, so the icon sits 4 dp inside the circle. On
@@ -322,32 +322,32 @@ class RichMessageInput @JvmOverloads constructor(
         selectedInsetDp: Int = 0,
         disabledInsetDp: Int = 0,
     ): Drawable {
-        val base = tintedDrawable(AttachTask.buttonBackground, context)
+        val base = AttachTask.buttonBackground.tintedDrawable(context)
         val states = StateListDrawable()
 
         // A resource id of 0 skips the state, as createEditingIcon does for the selected state.
         if (disabledRes > 0) {
-            val disabledG = tintedDrawable(disabledRes, context).let { if (disabledInsetDp != 0) InsetDrawable(it, disabledInsetDp.dpToPxInt(resources)) else it }
+            val disabledG = disabledRes.tintedDrawable(context).let { if (disabledInsetDp != 0) InsetDrawable(it, disabledInsetDp.dpToPxInt(resources)) else it }
             // StateListDrawable uses the first state set that matches, so the disabled sets go
             // before the selected set. The empty catch-all set must stay last, or it would match
             // every state.
             states.addState(intArrayOf(-android.R.attr.state_enabled, android.R.attr.state_selected), disabledG)
             // A second instance is built so the two disabled states do not share one Drawable
             // object.
-            val disabledNo = tintedDrawable(disabledRes, context).let { if (disabledInsetDp != 0) InsetDrawable(it, disabledInsetDp.dpToPxInt(resources)) else it }
+            val disabledNo = disabledRes.tintedDrawable(context).let { if (disabledInsetDp != 0) InsetDrawable(it, disabledInsetDp.dpToPxInt(resources)) else it }
             states.addState(intArrayOf(-android.R.attr.state_enabled), disabledNo)
         }
 
         if (selectedRes > 0) {
-            val selectedWithInset = tintedDrawable(selectedRes, context).let { if (selectedInsetDp != 0) InsetDrawable(it, selectedInsetDp.dpToPxInt(resources)) else it }
+            val selectedWithInset = selectedRes.tintedDrawable(context).let { if (selectedInsetDp != 0) InsetDrawable(it, selectedInsetDp.dpToPxInt(resources)) else it }
             states.addState(intArrayOf(android.R.attr.state_selected), selectedWithInset)
         }
 
-        val normalWithInset = tintedDrawable(normalRes, context).let { if (normalInsetDp != 0) InsetDrawable(it, normalInsetDp.dpToPxInt(resources)) else it }
+        val normalWithInset = normalRes.tintedDrawable(context).let { if (normalInsetDp != 0) InsetDrawable(it, normalInsetDp.dpToPxInt(resources)) else it }
         states.addState(intArrayOf(), normalWithInset)
 
-        states.enterFadeDuration = 100
-        states.exitFadeDuration = 100
+        states.setEnterFadeDuration(100)
+        states.setExitFadeDuration(100)
 
         // The button background is drawn under whichever state icon is active.
         return LayerDrawable(arrayOf(base, states))
@@ -396,8 +396,8 @@ class RichMessageInput @JvmOverloads constructor(
         // Inset by the same 1 dp as the selected icon layer, so switching selection does not
         // change the icon's size.
         result.addState(intArrayOf(), InsetDrawable(defaultIcon, strokePx))
-        result.enterFadeDuration = 300
-        result.exitFadeDuration = 300
+        result.setEnterFadeDuration(300)
+        result.setExitFadeDuration(300)
         return result
     }
 
@@ -419,7 +419,7 @@ class RichMessageInput @JvmOverloads constructor(
     }
 
     private fun bindToolbarButton(@IdRes id: Int, @DrawableRes icon: Int, onClick: (View) -> Unit): View =
-        findViewById<View>(id).apply {
+        requireViewById<View>(id).apply {
             background = createIconDrawable(icon)
             setOnClickListener { onClick(it) }
         }
@@ -475,7 +475,7 @@ class RichMessageInput @JvmOverloads constructor(
             .setTitle(ProcessingOptions.linkDialogTitle)
             .setView(LayoutRes.linkDialog)
             .setPositiveButton(
-                res = if (url.isNullOrBlank()) ProcessingOptions.linkDialogConfirmAdd else ProcessingOptions.linkDialogConfirmEdit,
+                if (url.isNullOrBlank()) ProcessingOptions.linkDialogConfirmAdd else ProcessingOptions.linkDialogConfirmEdit,
             ) { dialog, _ ->
                 val alias = (dialog as AlertDialog)
                     .findViewById<InputFieldView>(ViewIdRes.linkAliasInput)
@@ -493,8 +493,8 @@ class RichMessageInput @JvmOverloads constructor(
                 // alias and link insert a link. Anything else closes the dialog and changes
                 // nothing.
                 when {
-                    !url.isNullOrBlank() && link.isNullOrBlank() -> editText.toggleStyleAtSelection(style = MarkupStyle.LINK)
-                    alias.isNullOrBlank().not() && link.isNullOrBlank().not() -> editText.insertLink(link = link!!, label = alias!!)
+                    !url.isNullOrBlank() && link.isNullOrBlank() -> editText.removeStyle(style = MarkupStyle.LINK)
+                    alias.isNullOrBlank().not() && link.isNullOrBlank().not() -> editText.setLink(url = link!!, alias = alias!!)
                 }
             }
             .setNegativeButton(ProcessingOptions.linkDialogCancel) { _, _ -> }
@@ -527,21 +527,21 @@ class RichMessageInput @JvmOverloads constructor(
     private fun showLinkOptions(context: Context) {
         // With nothing selected the link style is applied with no dialog. A URL opens the action
         // sheet. An alias alone opens the dialog with no URL, so it shows the add label.
-        when (val selectedLink: LinkTarget = editText.getSelectedLink()) {
-            is EmptyTarget -> editText.applyStyle(style = MarkupStyle.LINK)
+        when (val selectedLink: LinkTarget? = editText.getSelectedLink()) {
+            null, is EmptyTarget -> editText.toggleStyle(style = MarkupStyle.LINK)
             is UrlTarget -> {
                 val sheet = BottomSheetActions(
                     context = context,
-                    closeSheet = NoOpAction,
-                    section = SheetSection.ACTIONS,
-                    showDivider = false,
+                    onDismiss = NoOpAction,
+                    dividerMode = SheetSection.ACTIONS,
+                    useM3Style = false,
                 )
 
-                sheet.addTitleText(selectedLink.url)
+                sheet.title(selectedLink.url)
 
                 sheet.addSimpleAction(
-                    resource = AttachTask.editLinkIcon,
-                    titleId = ProcessingOptions.editLink,
+                    iconRes = AttachTask.editLinkIcon,
+                    titleRes = ProcessingOptions.editLink,
                 ) {
                     showLinkDialog(
                         context = context,
@@ -551,10 +551,10 @@ class RichMessageInput @JvmOverloads constructor(
                 }
 
                 sheet.addSimpleAction(
-                    resource = AttachTask.removeLinkIcon,
-                    titleId = ProcessingOptions.removeLink,
+                    iconRes = AttachTask.removeLinkIcon,
+                    titleRes = ProcessingOptions.removeLink,
                 ) {
-                    editText.toggleStyleAtSelection(MarkupStyle.LINK)
+                    editText.removeStyle(MarkupStyle.LINK)
                 }
 
                 // The sheet is shown only when it has at least one action.
@@ -625,15 +625,15 @@ class RichMessageInput @JvmOverloads constructor(
                     oldBottom: Int
                 ) {
                     view.removeOnLayoutChangeListener(this)
-                    block(editText.getCaretTopOffsetDefault() ?: 0)
+                    block(editText.getCaretTopOffset() ?: 0)
                 }
             })
         } else {
-            block(editText.getCaretTopOffsetDefault() ?: 0)
+            block(editText.getCaretTopOffset() ?: 0)
         }
 
         // After the first report, later caret offset changes go to the same block.
-        editText.setOnCaretTopOffset(block)
+        editText.setOnCaretTopOffsetCallback(block)
     }
 
     fun setSendListener(block: (String, List<MarkupEntry>) -> Unit) {
@@ -641,10 +641,10 @@ class RichMessageInput @JvmOverloads constructor(
     }
 
     fun setInnerScrollListener(block: () -> Unit) {
-        editText.setOnInnerScroll(block)
+        editText.setOnInnerScrollCallback(block)
     }
 
-    fun setTextChangeListener(block: (String) -> Unit) {
+    fun setTextChangeListener(block: (String?) -> Unit) {
         editText.setOnMentionQueryCallback(block)
     }
 

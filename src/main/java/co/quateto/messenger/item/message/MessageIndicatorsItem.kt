@@ -37,29 +37,29 @@ import androidx.compose.ui.platform.ComposeView
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import androidx.recyclerview.widget.RecyclerView
-import clicks.ClickAdapterBase
-import clicks.ClickHook
-import hashing.hashCodeLong
-import hashing.hashCodeOf
+import com.mikepenz.fastadapter.listeners.CustomEventHook as ClickAdapterBase
+import com.mikepenz.fastadapter.listeners.EventHook as ClickHook
+import app.phone.hashCodeLong
+import app.phone.hashCodeOf
 import quateto.items.compose.ComposeViewHolder
-import icons.showVectorIcon
+import app.ui.chips.showVectorIcon
 import app.listcontroller.DecoratedItem
 import app.listcontroller.Decorations
-import listcontroller.updateDecorations
+import app.listcontroller.updateDecorations
 import app.message.task.MessageTask
-import modifiers.debouncedClickable
-import res.LayoutIds
+import app.ui.modifiers.debouncedClickable
+import app.chat.interaction.LayoutIds
 import app.chat.interaction.MessageStatusDrawables
-import res.ScheduleStrings
-import res.ViewTypes
+import app.chat.interaction.ScheduleStrings
+import app.chat.interaction.ViewTypes
 import app.chat.tasks.FlaggedTask
-import tasks.hasFlag
+import app.chat.tasks.hasFlag
 
 /**
  * Visual indicators that a message has been scheduled, sent, or failed to send
  */
 class MessageIndicatorsItem(
-    private val task: MessageTask,
+    override val task: MessageTask,
     override val flags: Int,
     decorations: Decorations
 ): DecoratedItem<MessageIndicatorsItem.Holder>(), FlaggedTask {
@@ -71,8 +71,8 @@ class MessageIndicatorsItem(
      * The ID comes only from the task UUID, not the flags, so a status change keeps the same row
      * ID and the row is updated in place rather than removed and re-added.
      */
-    override val generateId: Long
-        get() = hashCodeLong("indicators", task.uuid)
+    override fun generateId(): Long =
+        hashCodeLong("indicators", task.uuid)
 
     override val type: Int
         get() = viewType
@@ -113,7 +113,6 @@ class MessageIndicatorsItem(
 
     override fun hashCode() = hashCodeOf(task.uuid, flags)
 
-    override fun getTask() = task
 
     class Holder(v: ComposeView) : ComposeViewHolder<MessageIndicatorsItem>(v) {
 
@@ -169,7 +168,7 @@ class MessageIndicatorsItem(
         }
 
         @Composable
-        override fun Content(item: MessageIndicatorsItem) {
+        override fun renderContent(item: MessageIndicatorsItem) {
             // Recomputed only when item.flags changes.
             val flags = remember(item.flags) { item.flags }
             // Bit 16 swaps the whole indicator row for a single error line with its own icon and
@@ -255,12 +254,12 @@ class MessageIndicatorsItem(
             val onRetryClick: (String) -> Unit
         ): ClickAdapterBase<DecoratedItem<*>>() {
 
-            override fun findClickView(viewHolder: RecyclerView.ViewHolder): View? {
+            override fun onBind(viewHolder: RecyclerView.ViewHolder): View? {
                 // Returns null for any other holder, so the delegate leaves those rows alone.
                 return (viewHolder as? Holder)?.itemView
             }
 
-            override fun bindClick(view: View, viewHolder: RecyclerView.ViewHolder) {
+            override fun attachEvent(view: View, viewHolder: RecyclerView.ViewHolder) {
                 (viewHolder as? Holder)?.apply {
                     // Passes the delegate's callback to the holder on bind. Holders of other types
                     // are skipped.

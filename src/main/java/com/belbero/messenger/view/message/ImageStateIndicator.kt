@@ -27,16 +27,16 @@ import androidx.compose.ui.draw.clipToBounds
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.StrokeCap
 import androidx.compose.ui.unit.dp
-import icons.ResourceIcon
-import modifiers.rippleClickable
-import resources.R
+import app.R
+import app.ui.chips.showVectorIcon as ResourceIcon
+import androidx.compose.foundation.clickable as rippleClickable
 
 /**
  * Overlay drawn over an image message. The state picks the circle's content, and progress sets the
  * circle's opacity (0 invisible, 1 opaque), so values outside 0..1 are not meaningful.
  */
 @Composable
-private fun Indicator(
+internal fun Indicator(
     state: ImageState,
     progress: Float,
     onCancel: () -> Unit,

@@ -1,8 +1,8 @@
 package com.belbero.messenger.view.message
 
-import A.O_2
-import A.e_2
-import A.m_2
+import androidx.compose.animation.core.FastOutSlowInEasing
+import androidx.compose.animation.core.animateFloatAsState
+import androidx.compose.animation.core.tween
 import android.content.Context
 import android.util.AttributeSet
 import androidx.compose.runtime.Composable
@@ -11,7 +11,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.platform.AbstractComposeView
-import androidx.compose.ui.platform.F1_2
+import androidx.compose.ui.platform.ViewCompositionStrategy
 import ui.theme.AppTheme
 
 class ImageStateIndicatorView(
@@ -31,7 +31,7 @@ class ImageStateIndicatorView(
     private var onRetryClick: () -> Unit by mutableStateOf({})
 
     init {
-        setViewCompositionStrategy(F1_2.c_2.b)
+        setViewCompositionStrategy(ViewCompositionStrategy.DisposeOnDetachedFromWindowOrReleasedFromPool)
     }
 
     fun setCancelListener(block: () -> Unit) {
@@ -45,14 +45,14 @@ class ImageStateIndicatorView(
     @Composable
     override fun Content() {
         AppTheme {
-            val alpha by e_2.e(
+            val alpha by animateFloatAsState(
                 targetValue = when (imageState) {
                     ImageState.Hidden -> 0f
                     else -> 1f
                 },
-                animationSpec = m_2.n(
+                animationSpec = tween(
                     durationMillis = 200,
-                    easing = O_2.e()
+                    easing = FastOutSlowInEasing
                 ),
                 finishedListener = {
                     if (imageState == ImageState.Hidden) setVisibility(GONE)
@@ -66,10 +66,10 @@ class ImageStateIndicatorView(
             }
 
             Indicator(
-                imageState = imageState,
-                alpha = alpha,
-                onCancelClick = onCancelClick,
-                onRetryClick = onRetryClick,
+                state = imageState,
+                progress = alpha,
+                onCancel = onCancelClick,
+                onRetry = onRetryClick,
             )
         }
     }

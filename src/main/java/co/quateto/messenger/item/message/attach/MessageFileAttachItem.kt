@@ -5,18 +5,18 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.IntrinsicSize
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
-import attachment.AttachTask
+import app.attachment.AttachTask
 import app.attachments.AttachmentAction
-import interaction.ItemTypes
-import interaction.LayoutIds
+import app.chat.interaction.ItemTypes
+import app.chat.interaction.LayoutIds
 import app.chat.tasks.FlaggedTask
-import tasks.hasFlag
+import app.chat.tasks.hasFlag
 import app.listcontroller.DecoratedItem
 import app.listcontroller.Decorations
-import listcontroller.updateDecorations
+import app.listcontroller.updateDecorations
 import app.message.task.MessageTask
-import hashing.hashCodeLong
-import hashing.hashCodeOf
+import app.phone.hashCodeLong
+import app.phone.hashCodeOf
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxHeight
@@ -33,8 +33,8 @@ import androidx.compose.ui.platform.ComposeView
 import androidx.compose.ui.unit.dp
 import androidx.recyclerview.widget.RecyclerView
 import android.view.View
-import adapter.ClickAdapter
-import adapter.ClickAdapterBase
+import com.mikepenz.fastadapter.listeners.EventHook as ClickAdapter
+import com.mikepenz.fastadapter.listeners.CustomEventHook as ClickAdapterBase
 import files.ui.AttachFileItem
 import files.ui.BadgeAlignment
 import androidx.compose.material.MaterialTheme
@@ -55,7 +55,7 @@ class MessageFileAttachItem(
      * Items whose attachTask has the same name2 share an id, so the list treats them as the same
      * row.
      */
-    override fun generateId(): Long = attachTask.name2.hashCodeLong()
+    override fun generateId(): Long = hashCodeLong(attachTask.key)
 
     override fun createViewHolder(view: View): Holder = Holder(view as ComposeView)
 
@@ -90,7 +90,7 @@ class MessageFileAttachItem(
 
         // Held in Compose state so that when bindClick swaps in a new callback, the click lambda
         // reads it. Until then the default ignores clicks.
-        var actionState: (AttachmentAction, MessageTask) -> Unit by mutableStateOf<(AttachmentAction, MessageTask) -> Unit> { _, _ -> }
+        var actionState: (AttachmentAction, MessageTask) -> Unit by mutableStateOf<(AttachmentAction, MessageTask) -> Unit>({ _, _ -> })
 
         @Composable
         override fun renderContent(item: MessageFileAttachItem) {
@@ -116,11 +116,11 @@ class MessageFileAttachItem(
                 // Attachment of task.
                 AttachFileItem(
                     attachTask = item.attachTask,
-                    badgeAlignment = BadgeAlignment.Inner,
+                    cancelOption = BadgeAlignment.Inner,
                     modifier = Modifier
                         .padding(vertical = 4.dp)
                         .fillMaxHeight(),
-                    onClick = { action ->
+                    onAttachAction = { action ->
                         actionState(action, item.task)
                     }
                 )
@@ -132,11 +132,11 @@ class MessageFileAttachItem(
 
         fun create(onAttachAction: (AttachmentAction, MessageTask) -> Unit): ClickAdapter<DecoratedItem<*>>
             = object: ClickAdapterBase<DecoratedItem<*>>() {
-                override fun clickView(viewHolder: RecyclerView.ViewHolder): View? {
+                override fun onBind(viewHolder: RecyclerView.ViewHolder): View? {
                     // Only this item's holders get a click view. Other holders return null.
                     return ((viewHolder as? Holder)?.itemView)
                 }
-                override fun bindClick(view: View, viewHolder: RecyclerView.ViewHolder) {
+                override fun attachEvent(view: View, viewHolder: RecyclerView.ViewHolder) {
                     // Holders of other item types are left untouched, so one adapter can sit in a
                     // mixed list.
                     if (viewHolder !is Holder) return

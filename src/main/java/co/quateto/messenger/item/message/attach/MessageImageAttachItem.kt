@@ -17,7 +17,7 @@ import app.chat.tasks.FlagsHolder
 import app.chat.tasks.addFlag
 import app.chat.tasks.addFlagIf
 import app.chat.tasks.hasFlag
-import app.holders.itemFromHolder
+import com.mikepenz.fastadapter.FastAdapter.Companion.getHolderAdapterItem as itemFromHolder
 import app.image.ImageLoader
 import app.listcontroller.CoroutineViewHolder
 import app.listcontroller.Decorated
@@ -32,7 +32,10 @@ import com.google.android.material.imageview.ShapeableImageView
 import com.belbero.messenger.view.message.ImageState
 import com.belbero.messenger.view.message.ImageStateIndicatorView
 import com.belbero.model.images.preset.AttachImage
-import d8.b_2
+import com.mikepenz.fastadapter.listeners.CustomEventHook as b_2
+import coil3.request.ErrorResult
+import coil3.request.ImageRequest
+import coil3.request.SuccessResult
 import kotlinx.coroutines.flow.combine
 
 class MessageImageAttachItem(
@@ -42,7 +45,7 @@ class MessageImageAttachItem(
     override var decorations: Decorations,
 ) : DecoratedItem<MessageImageAttachItem.Holder>(), FlaggedTask, Decorated {
 
-    override val layoutRes: Int get() = R.layout.messageImageAttach
+    override val layoutRes: Int get() = R.layout.item_message_image_attach
 
     override val type: Int get() = R.id.itemType
 
@@ -92,11 +95,11 @@ class MessageImageAttachItem(
         view: View
     ) : CoroutineViewHolder<MessageImageAttachItem>(view) {
 
-        val imageView: ShapeableImageView = view.findViewById(R.id.imageView)
-        val indicator: ImageStateIndicatorView = view.findViewById(R.id.indicator)
-        private val statusView = view.findViewById<MessageStatusView>(R.id.statusView)
-        private val forwardMarker = itemView.findViewById<View>(R.id.forwardMarker)
-        private val fileLock = itemView.findViewById<View>(R.id.fileLock)
+        val imageView: ShapeableImageView = view.requireViewById(R.id.imageView)
+        val indicator: ImageStateIndicatorView = view.requireViewById(R.id.indicator)
+        private val statusView = view.requireViewById<MessageStatusView>(R.id.statusView)
+        private val forwardMarker = itemView.requireViewById<View>(R.id.forwardMarker)
+        private val fileLock = itemView.requireViewById<View>(R.id.fileLock)
         private val listener = RequestListener()
         private val res = view.resources
         // The minimum is converted to px once per holder, and dims are compared after the same
@@ -104,26 +107,26 @@ class MessageImageAttachItem(
         private val minWidth = 64.dpToPxInt(res)
         private val minHeight = 64.dpToPxInt(res)
 
-        class RequestListener : R4.i_2.d_2 {
+        class RequestListener : ImageRequest.Listener {
 
             private var listener: (ImageState) -> Unit = { }
 
             var state: ImageState = ImageState.Hidden
                 private set
 
-            override fun a(request: R4.i_2, result: R4.z_2) {
+            override fun onSuccess(request: ImageRequest, result: SuccessResult) {
                 updateState(ImageState.Hidden)
             }
 
-            override fun b(request: R4.i_2) {
+            override fun onStart(request: ImageRequest) {
                 updateState(ImageState.Downloading)
             }
 
-            override fun c(request: R4.i_2, result: R4.e_2) {
+            override fun onError(request: ImageRequest, result: ErrorResult) {
                 updateState(ImageState.Downloading)
             }
 
-            override fun d(request: R4.i_2) {
+            override fun onCancel(request: ImageRequest) {
                 updateState(ImageState.Hidden)
             }
 
@@ -144,7 +147,7 @@ class MessageImageAttachItem(
             // emission.
             imageView.scaleType = ImageView.ScaleType.CENTER_CROP
             indicator.setViewCompositionStrategy(
-                ViewCompositionStrategy.b_2
+                ViewCompositionStrategy.DisposeOnDetachedFromWindowOrReleasedFromPool
             )
         }
 
@@ -211,14 +214,14 @@ class MessageImageAttachItem(
             item.attachTask.attachImageFlow
                 .collectSafely("attachImage!") { attachImage ->
                     ImageLoader.display(attachImage, imageView) {
-                        it.q(listener)
+                        it.listener(listener)
                     }
                 }
 
-            item.attachTask.dataFlow
+            item.attachTask.data
                 .collectSafely("attachData!") { attachData ->
                     applyImageSize(attachData.dims)
-                    fileLock.isVisible = attachData.isConfidential
+                    fileLock.isVisible = attachData.confidential
                 }
 
             combine(
@@ -231,19 +234,19 @@ class MessageImageAttachItem(
                     // A no-op listener keeps loader callbacks from overwriting the upload
                     // indicator.
                     listener.setListener { }
-                    indicator.setImageState(ImageState.Uploading(state.progress))
+                    indicator.imageState = ImageState.Uploading(state.progress)
                 } else if (state is DownloadState.WaitingUpload) {
                     listener.setListener { }
-                    indicator.setImageState(ImageState.AwaitingUpload)
+                    indicator.imageState = ImageState.AwaitingUpload
                 } else if (state is DownloadState.Error && !state.hasAttach) {
                     listener.setListener { }
-                    indicator.setImageState(ImageState.UploadingError)
+                    indicator.imageState = ImageState.UploadingError
                 } else if (!state.hasFile && !ImageLoader.isCached(attachImage)) {
-                    listener.setListener(indicator::setImageState)
-                    indicator.setImageState(listener.state)
+                    listener.setListener { indicator.imageState = it }
+                    indicator.imageState = listener.state
                 } else {
                     listener.setListener { }
-                    indicator.setImageState(ImageState.Hidden)
+                    indicator.imageState = ImageState.Hidden
                 }
             }
         }
@@ -291,13 +294,13 @@ class MessageImageAttachItem(
             onAttachAction: (AttachmentAction, MessageTask) -> Unit
         ): b_2<DecoratedItem<*>> = object : b_2<DecoratedItem<*>>() {
 
-            override fun a(viewHolder: RecyclerView.ViewHolder): View? {
+            override fun onBind(viewHolder: RecyclerView.ViewHolder): View? {
                 // An exact class match is required, so subclasses of Holder get no handler.
                 return if (viewHolder.javaClass == Holder::class.java)
                     (viewHolder as Holder).itemView else null
             }
 
-            override fun c(view: View, viewHolder: RecyclerView.ViewHolder) {
+            override fun attachEvent(view: View, viewHolder: RecyclerView.ViewHolder) {
                 viewHolder as Holder
 
                 // ignores repeated clicks within 300 ms

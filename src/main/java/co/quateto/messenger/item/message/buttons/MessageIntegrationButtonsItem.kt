@@ -4,15 +4,15 @@ import androidx.compose.ui.Alignment
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
-import interaction.ItemTypes
-import interaction.LayoutIds
+import app.chat.interaction.ItemTypes
+import app.chat.interaction.LayoutIds
 import app.chat.tasks.FlaggedTask
 import app.listcontroller.DecoratedItem
 import app.listcontroller.Decorations
-import listcontroller.updateDecorations
-import buttons.IntegrationButton
+import app.listcontroller.updateDecorations
+import app.message.buttons.MessageButton as IntegrationButton
 import app.message.task.MessageTask
-import widgets.MessageButton
+import buttons.MessageButton
 import androidx.compose.foundation.layout.padding
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.collectAsState
@@ -21,8 +21,8 @@ import androidx.compose.ui.platform.ComposeView
 import androidx.compose.ui.unit.dp
 import androidx.recyclerview.widget.RecyclerView
 import android.view.View
-import adapter.ClickAdapter
-import adapter.ClickAdapterBase
+import com.mikepenz.fastadapter.listeners.EventHook as ClickAdapter
+import com.mikepenz.fastadapter.listeners.CustomEventHook as ClickAdapterBase
 import quateto.items.compose.ComposeViewHolder
 
 class MessageIntegrationButtonsItem(
@@ -79,7 +79,7 @@ class MessageIntegrationButtonsItem(
                     ) {
                         for (button in buttonRow) {
                             MessageButton(
-                                button = button,
+                                data = button,
                                 onClick = {
                                     buttonClickListener?.invoke(button)
                                 }
@@ -95,10 +95,10 @@ class MessageIntegrationButtonsItem(
 
         fun create(onButtonClick: (IntegrationButton) -> Unit): ClickAdapter<DecoratedItem<*>>
             = object: ClickAdapterBase<DecoratedItem<*>>() {
-                override fun clickView(viewHolder: RecyclerView.ViewHolder): View? {
+                override fun onBind(viewHolder: RecyclerView.ViewHolder): View? {
                     return ((viewHolder as? Holder)?.itemView)
                 }
-                override fun bindClick(view: View, viewHolder: RecyclerView.ViewHolder) {
+                override fun attachEvent(view: View, viewHolder: RecyclerView.ViewHolder) {
                     // Holders of other item types are ignored, so the adapter can be shared across
                     // a mixed list.
                     if (viewHolder !is Holder) return

@@ -27,14 +27,16 @@ import com.belbero.images.view.AvatarImageView
  * margin.
  */
 class ForwardAuthorItem(
-    override val messageTask: MessageTask,
-    val task: ForwardTask,
+    val messageTask: MessageTask,
+    val forwardTask: ForwardTask,
     override val flags: Int,
     override var decorations: Decorations
 ): DecoratedItem<ForwardAuthorItem.AuthorViewHolder>(), FlaggedTask, Decorated {
 
-    override fun getLayoutRes(): Int = ItemLayouts.itemForwardAuthor
-    override fun getType(): Int = ItemIds.forwardAuthorItem
+    override val task: MessageTask get() = messageTask
+
+    override val layoutRes: Int get() = ItemLayouts.itemForwardAuthor
+    override val type: Int get() = ItemIds.forwardAuthorItem
 
     override fun createViewHolder(view: View): AuthorViewHolder = AuthorViewHolder(view)
 
@@ -54,7 +56,7 @@ class ForwardAuthorItem(
         return other is ForwardAuthorItem && other.messageTask == messageTask && other.flags == flags
     }
 
-    override fun withFlags(newFlags: Int): FlaggedTask = ForwardAuthorItem(messageTask, task, newFlags, decorations)
+    override fun withFlags(newFlags: Int): FlaggedTask = ForwardAuthorItem(messageTask, forwardTask, newFlags, decorations)
 
     /**
      * Bit 1 marks a flags change. Any other item type yields mask 0, so that bind refreshes only
@@ -72,12 +74,12 @@ class ForwardAuthorItem(
 
     class AuthorViewHolder(view: View): CoroutineViewHolder<ForwardAuthorItem>(view) {
 
-        private val avatarView: AvatarImageView = view.findViewById(ItemIds.avatar)
-        private val nameView: TextView = view.findViewById(ItemIds.name)
-        private val statusView: MessageStatusView = view.findViewById(ItemIds.status)
+        private val avatarView: AvatarImageView = view.requireViewById(ItemIds.avatar)
+        private val nameView: TextView = view.requireViewById(ItemIds.name)
+        private val statusView: MessageStatusView = view.requireViewById(ItemIds.status)
 
         override fun onItemAttached(item: ForwardAuthorItem) {
-            collectSafely(item.task.author, "original_author") {
+            item.forwardTask.author.collectSafely("original_author") {
                 val avatar = it.thumbCircleAvatarImage()
 
                 ImageLoader.displayDefault(avatar, avatarView)
@@ -104,7 +106,7 @@ class ForwardAuthorItem(
             if (parts.hasFlag(1)) {
                 statusView.updateStatus(item.flags)
 
-                itemView.applyTopMarginDp(item.flags, 0f, threadSpacing = 8f)
+                itemView.applyTopMarginDp(item.flags, 0f, 8f)
             }
 
             // Runs on every bind, full or partial, so the author is collected again each time.

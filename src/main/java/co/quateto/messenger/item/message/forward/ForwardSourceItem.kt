@@ -14,7 +14,7 @@ import app.listcontroller.DecoratedItem
 import app.listcontroller.Decorations
 import app.message.task.ForwardTask
 import app.message.task.MessageTask
-import app.phone.formatRelative
+import app.phone.formatWithSeparator
 import app.phone.hashCodeLong
 import app.phone.hashCodeOf
 import ui.view.setCompoundDrawablesRes
@@ -23,14 +23,16 @@ import ui.view.setCompoundDrawablesRes
  * List row naming the chat a forwarded message came from and when it was first posted.
  */
 class ForwardSourceItem(
-    override val messageTask: MessageTask,
-    val task: ForwardTask,
+    val messageTask: MessageTask,
+    val forwardTask: ForwardTask,
     override val flags: Int,
     override var decorations: Decorations
 ): DecoratedItem<ForwardSourceItem.SourceViewHolder>(), FlaggedTask, Decorated {
 
-    override fun getLayoutRes(): Int = ItemLayouts.itemForwardSource
-    override fun getType(): Int = ItemIds.forwardSourceItem
+    override val task: MessageTask get() = messageTask
+
+    override val layoutRes: Int get() = ItemLayouts.itemForwardSource
+    override val type: Int get() = ItemIds.forwardSourceItem
 
     override fun createViewHolder(view: View): SourceViewHolder = SourceViewHolder(view)
 
@@ -45,17 +47,17 @@ class ForwardSourceItem(
         return other is ForwardSourceItem && other.messageTask == messageTask && other.flags == flags
     }
 
-    override fun withFlags(newFlags: Int): FlaggedTask = ForwardSourceItem(messageTask, task, newFlags, decorations)
+    override fun withFlags(newFlags: Int): FlaggedTask = ForwardSourceItem(messageTask, forwardTask, newFlags, decorations)
 
     class SourceViewHolder(view: View): CoroutineViewHolder<ForwardSourceItem>(view) {
 
-        private val infoView: TextView = view.findViewById(ItemIds.info)
-        private val threadView: TextView = view.findViewById(ItemIds.thread)
+        private val infoView: TextView = view.requireViewById(ItemIds.info)
+        private val threadView: TextView = view.requireViewById(ItemIds.thread)
 
         override fun onItemAttached(item: ForwardSourceItem) {
             // Each emission is a (chat, channel) pair, and either side may be null.
-            collectLatestSafely(item.task.source, "original_author") { (chat, channel) ->
-                val threadId = item.task.forwarding.threadParentId
+            item.forwardTask.source.collectLatestSafely("original_author") { (chat, channel) ->
+                val threadId = item.forwardTask.forwarding.threadParentId
 
                 // Messages forwarded from a thread show the parent chat
                 val isThread = threadId != null
@@ -72,7 +74,7 @@ class ForwardSourceItem(
                     bold { append(title) }
 
                     append(" — ")
-                    append(item.task.forwarding.createdAt.formatRelative(infoView.context, true))
+                    append(item.forwardTask.forwarding.createdAt.formatWithSeparator(infoView.context, true))
                 }
 
                 if (!isPublic) {

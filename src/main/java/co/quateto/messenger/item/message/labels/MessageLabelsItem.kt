@@ -9,6 +9,7 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.view.children
 import androidx.core.view.isVisible
 import androidx.recyclerview.widget.RecyclerView
+import app.R
 import app.chat.tasks.FlaggedTask
 import app.chat.tasks.hasFlag
 import app.emoji.interaction.EmojiPopupInteractor
@@ -26,8 +27,8 @@ import app.reaction.view.Clearable
 import app.reaction.view.ReactionView
 import app.reaction.view.UnreadCounterView
 import app.reactions.Reaction
-import app.ui.adapter.ClickAdapter
-import app.ui.adapter.ClickAdapterBase
+import com.mikepenz.fastadapter.listeners.EventHook as ClickAdapter
+import com.mikepenz.fastadapter.listeners.CustomEventHook as ClickAdapterBase
 import kotlinx.coroutines.Job
 
 class MessageLabelsItem(
@@ -47,14 +48,14 @@ class MessageLabelsItem(
 
             // Callbacks are pushed into the holder at bind time. View holders of other types are
             // left untouched.
-            override fun bindClickView(view: View, viewHolder: RecyclerView.ViewHolder) {
+            override fun attachEvent(view: View, viewHolder: RecyclerView.ViewHolder) {
                 val holder = viewHolder as? Holder ?: return
                 holder.onThreadClick = onThreadClick
                 holder.onReactionClick = onReactionClick
                 holder.emojiInteractor = emojiInteractor
             }
 
-            override fun getClickView(viewHolder: RecyclerView.ViewHolder) =
+            override fun onBind(viewHolder: RecyclerView.ViewHolder) =
                 (viewHolder as? Holder)?.itemView
 
         }
@@ -91,7 +92,7 @@ class MessageLabelsItem(
 
     class Holder(itemView: View) : CoroutineViewHolder<MessageLabelsItem>(itemView) {
         private val layout = itemView as ConstraintLayout
-        private val flow = itemView.findViewById<Flow>(R.id.labels_flow)
+        private val flow = itemView.requireViewById<Flow>(R.id.labels_flow)
 
         var onThreadClick: (ThreadData) -> Unit = {}
         var onReactionClick: (Reaction, messageId: Long) -> Unit = { _, _ -> }
@@ -160,24 +161,24 @@ class MessageLabelsItem(
 
             view.bind(
                 threadData.messagesCount,
-                threadData.unread,
+                threadData.isUnread,
             ) { onThreadClick(threadData) }
 
             // The counter stays bound but hidden until the thread data is fully loaded.
-            view.isVisible = threadData.isFullyLoaded
+            view.isVisible = threadData.isFullyLoaded()
         }
 
         override fun bindFlows(item: MessageLabelsItem) {
             // When this flag is set, the running thread collector is cancelled first, so a late
             // emission cannot overwrite the empty thread data shown in its place.
-            if (item.flags hasFlag 32768) {
+            if (item.flags.hasFlag(32768)) {
                 (jobs["thread data"] as Job?)?.cancel()
                 addThreadView(ThreadData.Empty(item.task.message.id), 1)
-            } else collectSafely(item.threadsSource, "thread data") {
+            } else item.threadsSource.collectSafely("thread data") {
                 addThreadView(it, 1)
             }
 
-            collectSafely(item.reactionsSource, "reactions data") { (reactions, messageId) ->
+            item.reactionsSource.collectSafely("reactions data") { (messageId, reactions) ->
                 var reactionsIndex = 2
                 reactions.forEach {
                     addReactionView(it, item.emojiLoader, messageId, reactionsIndex++)

@@ -4,8 +4,12 @@ import androidx.core.view.isVisible
 import androidx.recyclerview.widget.RecyclerView
 import app.chat.interaction.R
 import app.chat.tasks.FlaggedTask
-import app.listadapter.itemFromHolder
+import com.mikepenz.fastadapter.FastAdapter.Companion.getHolderAdapterItem as itemFromHolder
+import app.listcontroller.CoroutineViewHolder
 import app.listcontroller.Decorated
+import com.google.android.material.shape.CornerFamily
+import com.google.android.material.shape.ShapeAppearanceModel
+import com.mikepenz.fastadapter.listeners.CustomEventHook
 import app.listcontroller.DecoratedItem
 import app.listcontroller.Decorations
 import app.listcontroller.updateDecorations
@@ -24,16 +28,18 @@ import android.widget.TextView
 
 // region link preview item
 class MessageLinkPreviewItem(
-    override val messageTask: MessageTask,
+    val messageTask: MessageTask,
     override val flags: Int,
     private val linkPreview: LinkPreview,
     override var decorations: Decorations,
 ) : DecoratedItem<MessageLinkPreviewItem.ViewHolder>(), FlaggedTask, Decorated {
 
+    override val task: MessageTask get() = messageTask
+
     private val viewType = R.id.message_link_preview_item
     override val layoutRes = R.layout.item_message_link_preview
 
-    override fun getType() = viewType
+    override val type get() = viewType
     /**
      * The same message and the same original link always give the same id.
      */
@@ -50,16 +56,16 @@ class MessageLinkPreviewItem(
     override fun hashCode() = linkPreview.originalLink.hashCode()
     override fun applyDecorations(newDecorations: Decorations) = updateDecorations(this, newDecorations)
 
-    class ViewHolder(itemView: View) : Z7.b_2.c_2<MessageLinkPreviewItem>(itemView), nk.a_2 {
-        private val descriptionContainer = itemView.findViewById<View>(R.id.description_container)
-        private val domainContainer = itemView.findViewById<View>(R.id.domain_container)
-        private val faviconView = itemView.findViewById<ImageView>(R.id.favicon)
-        private val domainView = itemView.findViewById<TextView>(R.id.domain)
-        private val titleView = itemView.findViewById<TextView>(R.id.title)
-        private val descriptionView = itemView.findViewById<TextView>(R.id.description)
+    class ViewHolder(itemView: View) : CoroutineViewHolder<MessageLinkPreviewItem>(itemView) {
+        private val descriptionContainer = itemView.requireViewById<View>(R.id.description_container)
+        private val domainContainer = itemView.requireViewById<View>(R.id.domain_container)
+        private val faviconView = itemView.requireViewById<ImageView>(R.id.favicon)
+        private val domainView = itemView.requireViewById<TextView>(R.id.domain)
+        private val titleView = itemView.requireViewById<TextView>(R.id.title)
+        private val descriptionView = itemView.requireViewById<TextView>(R.id.description)
 
-        val linkPreviewImage = itemView.findViewById<ShapeableImageView>(R.id.link_preview_image)
-        val actionsView = itemView.findViewById<View>(R.id.actions)
+        val linkPreviewImage = itemView.requireViewById<ShapeableImageView>(R.id.link_preview_image)
+        val actionsView = itemView.requireViewById<View>(R.id.actions)
 
         init {
             // Keeps the preview image at a 1.91:1 aspect ratio once its width is known.
@@ -88,10 +94,10 @@ class MessageLinkPreviewItem(
                 }
             })
 
-            linkPreviewImage.shapeAppearanceModel = A6.k_2.a()
-                .q(0, 8f.dpToPx(linkPreviewImage.resources))
-                .v(0, 8f.dpToPx(linkPreviewImage.resources))
-                .m()
+            linkPreviewImage.shapeAppearanceModel = ShapeAppearanceModel.builder()
+                .setTopLeftCorner(CornerFamily.ROUNDED, 8f.dpToPx(linkPreviewImage.resources))
+                .setTopRightCorner(CornerFamily.ROUNDED, 8f.dpToPx(linkPreviewImage.resources))
+                .build()
         }
 
         // Hides the view, releases it through ImageLoader.disposeView and drops its drawable, so a
@@ -154,12 +160,12 @@ class MessageLinkPreviewItem(
             openLink: (String, Context) -> Unit,
             openImagePreview: (previews: List<LinkPreview>, currentPreview: LinkPreview) -> Unit,
             onLinkActions: (anchorView: View, task: MessageTask, linkPreview: LinkPreview) -> Unit,
-        ) = object : d8.b_2<DecoratedItem<*>>() {
+        ) = object : CustomEventHook<DecoratedItem<*>>() {
 
-            override fun a(viewHolder: RecyclerView.ViewHolder): View? =
+            override fun onBind(viewHolder: RecyclerView.ViewHolder): View? =
                 (viewHolder as? ViewHolder)?.itemView
 
-            override fun c(
+            override fun attachEvent(
                 view: View,
                 viewHolder: RecyclerView.ViewHolder,
             ) {
@@ -176,7 +182,7 @@ class MessageLinkPreviewItem(
                     val item = itemFromHolder<MessageLinkPreviewItem>(holder) ?: return@setOnClickListener
                     // The viewer receives every preview of the message together with the tapped
                     // one.
-                    openImagePreview(item.messageTask.message.getLinkPreviews(), item.linkPreview)
+                    openImagePreview(item.messageTask.message.linkPreviews, item.linkPreview)
                 }
                 holder.actionsView.setOnClickListener { v ->
                     val item = itemFromHolder<MessageLinkPreviewItem>(holder) ?: return@setOnClickListener

@@ -24,15 +24,17 @@ import android.widget.TextView
 
 // region only-emoji item
 class MessageOnlyEmojiItem(
-    override val messageTask: MessageTask,
+    val messageTask: MessageTask,
     override val flags: Int,
     override var decorations: Decorations,
 ) : DecoratedItem<MessageOnlyEmojiItem.ViewHolder>(), FlaggedTask, Decorated {
 
+    override val task: MessageTask get() = messageTask
+
     private val viewType = R.id.message_only_emoji_item
     override val layoutRes = R.layout.item_message_only_emoji
 
-    override fun getType() = viewType
+    override val type get() = viewType
     /**
      * The fixed prefix combined with the message uuid gives one id per message for this item type.
      */
@@ -78,9 +80,9 @@ class MessageOnlyEmojiItem(
     override fun applyDecorations(newDecorations: Decorations) = updateDecorations(this, newDecorations)
 
     class ViewHolder(itemView: View) : CoroutineViewHolder<MessageOnlyEmojiItem>(itemView) {
-        private val content = itemView.findViewById<TextView>(R.id.content)
-        private val messageStatus = itemView.findViewById<MessageStatusView>(R.id.message_status)
-        private val forwardMarker = itemView.findViewById<View>(R.id.forward_marker)
+        private val content = itemView.requireViewById<TextView>(R.id.content)
+        private val messageStatus = itemView.requireViewById<MessageStatusView>(R.id.message_status)
+        private val forwardMarker = itemView.requireViewById<View>(R.id.forward_marker)
 
         override fun k0(item: MessageOnlyEmojiItem) {
             super.k0(item)

@@ -22,7 +22,7 @@ import app.listcontroller.DecoratedItem
 import app.listcontroller.Decorations
 import app.listcontroller.updateDecorations
 import app.message.task.MessageTask
-import app.message.task.ParentMessageHolder
+import app.message.task.ThreadSource as ParentMessageHolder
 import app.phone.hashCodeLong
 import app.phone.hashCodeOf
 import co.quateto.messenger.view.MessageStatusView
@@ -34,11 +34,13 @@ import ui.view.resolveColor
  * own status view and spacing.
  */
 class MessageReplyItem(
-    override val messageTask: MessageTask,
+    val messageTask: MessageTask,
     override val flags: Int,
     @JvmField val parentMessageTask: ParentMessageHolder,
     override var decorations: Decorations)
     : DecoratedItem<MessageReplyItem.Holder>(), FlaggedTask, Decorated {
+
+    override val task: MessageTask get() = messageTask
 
     override val type = ItemIds.replyItemType
     override val layoutRes = LayoutIds.messageReplyLayout
@@ -46,7 +48,7 @@ class MessageReplyItem(
     override fun generateId(): Long {
         // The ID combines the parent's thread ID with this message's uuid, so the same message
         // gets a different ID under a different thread.
-        return parentMessageTask.threadId.hashCodeLong(messageTask.uuid)
+        return hashCodeLong(parentMessageTask.getThreadId(), messageTask.uuid)
     }
 
     override fun createViewHolder(v: View): Holder = Holder(v)
@@ -62,7 +64,7 @@ class MessageReplyItem(
                 isContentSame(other)
     }
 
-    override fun hashCode() = hashCodeOf(parentMessageTask.threadId, messageTask.uuid, flags)
+    override fun hashCode() = hashCodeOf(parentMessageTask.getThreadId(), messageTask.uuid, flags)
 
     override fun applyDecorations(decorations: Decorations): Boolean {
         return updateDecorations(decorations)
@@ -71,9 +73,9 @@ class MessageReplyItem(
     class Holder(view: View) : CoroutineViewHolder<MessageReplyItem>(view) {
 
         private val contentView: TextView =
-            view.findViewById(ItemIds.contentId)
+            view.requireViewById(ItemIds.contentId)
         private val statusView: MessageStatusView =
-            view.findViewById(ItemIds.statusId)
+            view.requireViewById(ItemIds.statusId)
         /**
          * These are captured before any bind, so onUnbind can undo the muted color that a deleted
          * parent applies.
@@ -135,7 +137,7 @@ class MessageReplyItem(
 
             if (hasFlag(flags, 2)) {
                 statusView.updateStatus(item.flags)
-                itemView.applyTopPaddingDp(item.flags, topDp = 0f, bottomDp = 4f)
+                itemView.applyTopPaddingDp(item.flags, 0f, 4f)
             }
 
             // The parent flow is rebound on every bind, including partial ones.

@@ -32,7 +32,7 @@ import app.phone.hashCodeLong
 import app.phone.hashCodeOf
 import app.phone.spToPx
 import app.richtext.applyLinkMovement
-import app.ui.adapter.ClickAdapterBase
+import com.mikepenz.fastadapter.listeners.CustomEventHook as ClickAdapterBase
 import co.quateto.messenger.view.MessageStatusView
 import ui.view.resolveColor
 
@@ -41,11 +41,13 @@ import ui.view.resolveColor
  * optional "edited" label, a forward marker and the status.
  */
 class MessageTextItem(
-    override val messageTask: MessageTask,
+    val messageTask: MessageTask,
     override val flags: Int,
     override var decorations: Decorations,
     private val currentUserId: Long
 ) : DecoratedItem<MessageTextItem.Holder>(), FlaggedTask, Decorated {
+
+    override val task: MessageTask get() = messageTask
 
     override val type = ItemIds.textItemType
     override val layoutRes = LayoutIds.messageTextLayout
@@ -54,7 +56,7 @@ class MessageTextItem(
      * The ID depends only on the uuid, so a change to text, flags or deletion keeps the same row
      * and arrives as a change payload.
      */
-    override fun generateId(): Long = "text".hashCodeLong(messageTask.uuid)
+    override fun generateId(): Long = hashCodeLong("text", messageTask.uuid)
 
     /**
      * Bit 4 means content changed and bit 2 means flags changed. For example, different text with
@@ -111,14 +113,14 @@ class MessageTextItem(
     class Holder(itemView: View) : CoroutineViewHolder<MessageTextItem>(itemView) {
 
         private val contentView: TextView =
-            itemView.findViewById<TextView>(ItemIds.contentId)
+            itemView.requireViewById<TextView>(ItemIds.contentId)
         /**
          * This is kept public so the span handler can attach click listeners to it.
          */
-        val textHelper = applyLinkMovement(contentView)
+        val textHelper = contentView.applyLinkMovement()
 
-        private val statusView: MessageStatusView = itemView.findViewById(ItemIds.statusId)
-        private val forwardMarker: View = itemView.findViewById(ItemIds.forwardMarkerId)
+        private val statusView: MessageStatusView = itemView.requireViewById(ItemIds.statusId)
+        private val forwardMarker: View = itemView.requireViewById(ItemIds.forwardMarkerId)
 
         override fun onUnbind(item: MessageTextItem) {
             super.onUnbind(item)
@@ -142,8 +144,8 @@ class MessageTextItem(
                 // 8192 marks a forwarded message
                 forwardMarker.visibility =
                     if (hasFlag(item.flags, 8192)) View.VISIBLE else View.GONE
-                contentView.applyTopPaddingDp(item.flags, topDp = 0f, bottomDp = 4f)
-                statusView.applyTopMarginDp(item.flags, topDp = 1f, bottomDp = 5f)
+                contentView.applyTopPaddingDp(item.flags, 0f, 4f)
+                statusView.applyTopMarginDp(item.flags, 1f, 5f)
             }
 
             // A deleted message never goes through renderMessage; it shows the placeholder in the
@@ -172,7 +174,7 @@ class MessageTextItem(
                         append(" ")
                         val color = context.getColor(ColorRes.mutedColor)
                         // TextPaint.textSize is in pixels, so 12sp is converted first.
-                        val textSize = spToPx(12f, context.resources)
+                        val textSize = 12f.spToPx(context.resources)
                         val colorSpan = ColorSizeSpan(color, textSize)
                         val start = length
                         append(context.getString(ScheduleStrings.editedLabel))
@@ -190,7 +192,7 @@ class MessageTextItem(
             onSpanLongClicked: (Any, String) -> Unit
         ) = object : ClickAdapterBase<DecoratedItem<*>>() {
 
-            override fun getTouchView(
+            override fun onBind(
                 holder: RecyclerView.ViewHolder
             ): View? {
                 // The check is an exact class match, so subclasses of Holder get null as well.
@@ -201,7 +203,7 @@ class MessageTextItem(
                 }
             }
 
-            override fun handleSpanEvent(view: View, holder: RecyclerView.ViewHolder) {
+            override fun attachEvent(view: View, holder: RecyclerView.ViewHolder) {
                 // The cast throws for any other holder class; getTouchView returns a view only for
                 // Holder.
                 val textHolder = holder as Holder

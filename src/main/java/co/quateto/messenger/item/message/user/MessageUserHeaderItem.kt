@@ -1,30 +1,30 @@
 package co.quateto.messenger.item.message.user
 
-import markers.ExtraMarker
-import holders.itemFromHolder
-import interaction.HeaderDimens
-import interaction.HeaderLayouts
-import interaction.MessageColors
+import app.chat.items.HeaderItem as ExtraMarker
+import com.mikepenz.fastadapter.FastAdapter.Companion.getHolderAdapterItem as itemFromHolder
+import app.chat.interaction.HeaderDimens
+import app.chat.interaction.HeaderLayouts
+import app.chat.interaction.MessageColors
 import app.chat.interaction.MessageStatusDrawables
-import interaction.ScheduleStrings
-import interaction.UserHeaderIds
+import app.chat.interaction.ScheduleStrings
+import app.chat.interaction.UserHeaderIds
 import app.chat.tasks.FlaggedTask
 import app.chat.tasks.FlagsHolder
-import tasks.addFlag
-import tasks.addFlagIf
-import tasks.applyTopMarginDp
-import tasks.hasFlag
+import app.chat.tasks.addFlag
+import app.chat.tasks.addFlagIf
+import app.chat.tasks.applyTopMarginDp
+import app.chat.tasks.hasFlag
 import app.image.ImageLoader
 import app.listcontroller.CoroutineViewHolder
 import app.listcontroller.Decorated
 import app.listcontroller.DecoratedItem
 import app.listcontroller.Decorations
-import listcontroller.updateDecorations
+import app.listcontroller.updateDecorations
 import app.message.task.MessageTask
-import phone.formatDate
-import phone.hashCodeLong
-import phone.hashCodeOf
-import ui.resolveColor
+import app.phone.formatDate
+import app.phone.hashCodeLong
+import app.phone.hashCodeOf
+import ui.view.resolveColor
 import android.content.Context
 import android.os.SystemClock
 import android.view.View
@@ -37,20 +37,22 @@ import com.belbero.model.images.preset.AvatarImage
 import com.belbero.model.message.Message
 import com.belbero.model.message.MessageKind
 import com.belbero.model.user.Role
-import adapter.ClickAdapterBase
+import com.mikepenz.fastadapter.listeners.CustomEventHook as ClickAdapterBase
 
 class MessageUserHeaderItem(
-    override val messageTask: MessageTask,
+    val messageTask: MessageTask,
     override val flags: Int,
     override var decorations: Decorations = Decorations(),
 ) : DecoratedItem<MessageUserHeaderItem.Holder>(), FlaggedTask, Decorated, ExtraMarker {
+
+    override val task: MessageTask get() = messageTask
 
     companion object {
         fun createClickBinder(
             onUserClick: (Message) -> Unit,
         ): ClickAdapterBase<DecoratedItem<*>> {
             val clickableView = object : ClickAdapterBase<DecoratedItem<*>>() {
-                override fun getClickableView(viewHolder: RecyclerView.ViewHolder): View? {
+                override fun onBind(viewHolder: RecyclerView.ViewHolder): View? {
                     return when (viewHolder.javaClass) {
                         // The match is on the exact class, so a subclass of Holder gets no
                         // clickable view.
@@ -59,7 +61,7 @@ class MessageUserHeaderItem(
                     }
                 }
 
-                override fun bindClick(
+                override fun attachEvent(
                     view: View,
                     viewHolder: RecyclerView.ViewHolder
                 ) {
@@ -78,7 +80,7 @@ class MessageUserHeaderItem(
                                 // The item is looked up when the click happens, so a recycled
                                 // holder reports the item it is bound to now. If there is no item,
                                 // the click is dropped.
-                                itemFromHolder(viewHolder)?.let { item ->
+                                itemFromHolder<MessageUserHeaderItem>(viewHolder)?.let { item ->
                                     item.messageTask.message.let(onUserClick)
                                 }
                             }
@@ -91,7 +93,7 @@ class MessageUserHeaderItem(
                             val clickElapsed = SystemClock.elapsedRealtime()
                             if (lastClickElapsed + 300 < clickElapsed) {
                                 lastClickElapsed = clickElapsed
-                                itemFromHolder(viewHolder)?.let { item ->
+                                itemFromHolder<MessageUserHeaderItem>(viewHolder)?.let { item ->
                                     item.messageTask.message.let(onUserClick)
                                 }
                             }
@@ -113,7 +115,7 @@ class MessageUserHeaderItem(
     override fun generateId(): Long {
         // The id depends only on the task uuid plus a fixed tag, so it stays stable when the flags
         // change.
-        return "user_header".hashCodeLong(messageTask.uuid)
+        return hashCodeLong("user_header", messageTask.uuid)
     }
 
     override fun getChangePayload(other: DecoratedItem<*>): FlagsHolder {
@@ -126,8 +128,8 @@ class MessageUserHeaderItem(
                 // Flag 8 is set when the user or the avatar URL changes, so the avatar is blanked
                 // and reloaded. Flag 16 is set only when the user changes, so a new avatar URL
                 // alone keeps the current name.
-                flags = flags.addFlagIf(other.messageTask.userTask.userId() != messageTask.userTask.userId() || other.messageTask.message.displayAvatarUrl != messageTask.message.displayAvatarUrl, 8)
-                flags = flags.addFlagIf(other.messageTask.userTask.userId() != messageTask.userTask.userId(), 16)
+                flags = flags.addFlagIf(other.messageTask.userTask.userId != messageTask.userTask.userId || other.messageTask.message.displayAvatarUrl != messageTask.message.displayAvatarUrl, 8)
+                flags = flags.addFlagIf(other.messageTask.userTask.userId != messageTask.userTask.userId, 16)
                 FlagsHolder(flags)
             }
             else -> FlagsHolder(0)
@@ -153,7 +155,7 @@ class MessageUserHeaderItem(
         return MessageUserHeaderItem(messageTask, newFlags, decorations)
     }
 
-    override fun getType(): Int {
+    override val type: Int get() {
         return viewType
     }
 
@@ -162,7 +164,7 @@ class MessageUserHeaderItem(
      * equals then tells them apart.
      */
     override fun hashCode(): Int {
-        return messageTask.message.hashCodeOf()
+        return hashCodeOf(messageTask.message)
     }
 
     /**
@@ -185,11 +187,11 @@ class MessageUserHeaderItem(
 
         private val context = view.context
 
-        val avatar = view.findViewById<AvatarImageView>(UserHeaderIds.avatarId)
-        val ownerName = view.findViewById<TextView>(UserHeaderIds.ownerNameId)
-        private val status = view.findViewById<MessageStatusView>(UserHeaderIds.statusId)
-        private val timestamp = view.findViewById<TextView>(UserHeaderIds.timestampId)
-        private val specialRole = view.findViewById<TextView>(UserHeaderIds.specialRoleId)
+        val avatar = view.requireViewById<AvatarImageView>(UserHeaderIds.avatarId)
+        val ownerName = view.requireViewById<TextView>(UserHeaderIds.ownerNameId)
+        private val status = view.requireViewById<MessageStatusView>(UserHeaderIds.statusId)
+        private val timestamp = view.requireViewById<TextView>(UserHeaderIds.timestampId)
+        private val specialRole = view.requireViewById<TextView>(UserHeaderIds.specialRoleId)
 
         /**
          * This is read once at construction, before any bind changes the color, so it holds the
@@ -204,7 +206,7 @@ class MessageUserHeaderItem(
             // skips every other binding.
             if (message.deletedAt != null) {
                 avatar.setImageResource(MessageStatusDrawables.deletedUserAvatar)
-                avatar.setOnline(false)
+                avatar.online = false
                 ownerName.setTextColor(resolveColor(MessageColors.mutedText, itemView.context))
                 ownerName.text = itemView.context.getString(ScheduleStrings.deletedUserName)
                 ownerName.background = null
@@ -239,8 +241,8 @@ class MessageUserHeaderItem(
                 }
             }
             if (message.kind == MessageKind.USER) {
-                item.messageTask.userTask.online.collectSafely("online") { isOnline ->
-                    avatar.setOnline(isOnline)
+                item.messageTask.userTask.onlineTask.collectSafely("online") { isOnline ->
+                    avatar.online = isOnline
                 }
             }
             item.messageTask.userTask.collectSafely("user_avatar") { user ->
@@ -300,7 +302,7 @@ class MessageUserHeaderItem(
             // Disposing the pending load keeps an old image from landing on a recycled avatar
             // after it is cleared.
             ImageLoader.disposeView(avatar)
-            avatar.setOnline(false)
+            avatar.online = false
             avatar.setImageDrawable(null)
             specialRole.isVisible = false
             timestamp.text = null

@@ -11,32 +11,32 @@ import androidx.compose.ui.platform.ComposeView
 import androidx.compose.ui.platform.ViewCompositionStrategy
 import androidx.compose.ui.res.stringResource
 import androidx.recyclerview.widget.RecyclerView
-import buttons.MessageButton
+import app.message.buttons.MessageButton
 import co.quateto.messenger.view.MessageStatusView
 import com.belbero.model.call.VideoRoom
-import components.MessageActionButton
-import coroutines.launchTagged
-import hooks.AdapterHook
-import hooks.ClickAdapterBase
-import interaction.R
+import buttons.MessageButton as MessageActionButton
+import coroutines.launchTaggedIn as launchTagged
+import com.mikepenz.fastadapter.listeners.EventHook as AdapterHook
+import com.mikepenz.fastadapter.listeners.CustomEventHook as ClickAdapterBase
+import app.chat.interaction.R
 import app.listcontroller.CoroutineViewHolder
 import app.listcontroller.Decorated
 import app.listcontroller.DecoratedItem
 import app.listcontroller.Decorations
-import listcontroller.updateDecorations
+import app.listcontroller.updateDecorations
 import app.message.task.MessageTask
 import app.message.task.VideoRoomTask
-import phone.colorStateList
-import phone.formatDate
-import phone.hashCodeLong
-import phone.hashCodeOf
+import app.phone.colorStateList
+import app.phone.formatDate
+import app.phone.hashCodeLong
+import app.phone.hashCodeOf
 import app.chat.tasks.FlaggedTask
 import app.chat.tasks.FlagsHolder
-import tasks.addFlag
-import tasks.addFlagIf
-import tasks.applyTopMarginDp
-import tasks.hasFlag
-import theme.AppTheme
+import app.chat.tasks.addFlag
+import app.chat.tasks.addFlagIf
+import app.chat.tasks.applyTopMarginDp
+import app.chat.tasks.hasFlag
+import ui.theme.AppTheme
 
 class MessageVideoCallItem constructor(
     messageTask: MessageTask,
@@ -50,7 +50,7 @@ class MessageVideoCallItem constructor(
 
     override val layoutRes: Int = R.layout.item_message_video_call
 
-    override fun getType(): Int {
+    override val type: Int get() {
         return viewType
     }
 
@@ -59,8 +59,8 @@ class MessageVideoCallItem constructor(
      * The id depends only on the task uuid, so a flag change keeps the same id and RecyclerView
      * updates the row instead of replacing it.
      */
-    override val id: Long
-        get() = "video_call".hashCodeLong(task.uuid)
+    override fun generateId(): Long =
+        hashCodeLong("video_call", task.uuid)
 
     override fun equals(other: Any?) = when {
         other === this -> true
@@ -70,7 +70,7 @@ class MessageVideoCallItem constructor(
         else -> false
     }
 
-    override fun hashCode() = task.message.hashCodeOf()
+    override fun hashCode() = hashCodeOf(task.message)
     override fun applyDecorations(decorations: Decorations) = updateDecorations(decorations)
     /**
      * Only the flags change; task, room task and decorations are reused.
@@ -90,9 +90,9 @@ class MessageVideoCallItem constructor(
         fun createDelegate(
             onButtonClick: () -> Unit
         ): AdapterHook<DecoratedItem<*>> = object : ClickAdapterBase<DecoratedItem<*>>() {
-            override fun findItemView(viewHolder: RecyclerView.ViewHolder): View? = (viewHolder as? Holder)?.itemView
+            override fun onBind(viewHolder: RecyclerView.ViewHolder): View? = (viewHolder as? Holder)?.itemView
 
-            override fun attachHolder(view: View, viewHolder: RecyclerView.ViewHolder) {
+            override fun attachEvent(view: View, viewHolder: RecyclerView.ViewHolder) {
                 // The delegate is shared by all DecoratedItem types, so other holders are skipped.
                 if (viewHolder !is Holder) return
                 viewHolder.clickListener = onButtonClick
@@ -102,12 +102,12 @@ class MessageVideoCallItem constructor(
 
     class Holder(view: View) : CoroutineViewHolder<MessageVideoCallItem>(view) {
         var clickListener: (() -> Unit)? = null
-        private val statusIconView: ImageView = view.findViewById(R.id.status_icon)
-        private val labelView: TextView = view.findViewById(R.id.label)
-        private val statusView: MessageStatusView = view.findViewById(R.id.status)
-        private val timeView: TextView = view.findViewById(R.id.time)
-        private val bodyView: TextView = view.findViewById(R.id.body)
-        private val buttonView: ComposeView = view.findViewById(R.id.button)
+        private val statusIconView: ImageView = view.requireViewById(R.id.status_icon)
+        private val labelView: TextView = view.requireViewById(R.id.label)
+        private val statusView: MessageStatusView = view.requireViewById(R.id.status)
+        private val timeView: TextView = view.requireViewById(R.id.time)
+        private val bodyView: TextView = view.requireViewById(R.id.body)
+        private val buttonView: ComposeView = view.requireViewById(R.id.button)
 
         init {
             // The composition survives while the holder sits in the recycled pool and is disposed
