@@ -19,9 +19,9 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
-import app.avatar.renderLoadingAvatar
+import app.images.renderLoadingAvatar
 import app.message.task.ChatMentionTask
-import app.task.collectAsNullableState
+import app.compose.utils.collectAsNullableState
 
 @Composable
 fun ChatMentionItem(
@@ -68,8 +68,8 @@ fun ChatMentionItem(
             },
             contentKey = {
                 when {
-                    it?.isPlainChat() == true -> "plain"
-                    it?.isChannel() == true -> "channel"
+                    it?.isPlainChat == true -> "plain"
+                    it?.isChannel == true -> "channel"
                     else -> "null"
                 }
             }

@@ -1,6 +1,6 @@
 package app.mention
 
-import A.O_2
+import androidx.compose.animation.core.FastOutSlowInEasing
 import androidx.compose.animation.AnimatedContent
 import androidx.compose.animation.animateContentSize
 import androidx.compose.animation.core.spring
@@ -103,12 +103,12 @@ fun FloatingMentions(
                     fadeIn(animationSpec = tween(
                         durationMillis = 100,
                         delayMillis = 80,
-                        easing = O_2.d(),
+                        easing = FastOutSlowInEasing,
                     )) +
                         slideInVertically(
                             animationSpec = tween(
                                 durationMillis = 180,
-                                easing = O_2.d(),
+                                easing = FastOutSlowInEasing,
                             ),
                             initialOffsetY = { it / 4 }
                         )
@@ -116,13 +116,13 @@ fun FloatingMentions(
                     .togetherWith(
                         fadeOut(animationSpec = tween(
                             durationMillis = 180,
-                            easing = O_2.d(),
+                            easing = FastOutSlowInEasing,
                         )) +
                             slideOutVertically(
                                 animationSpec = tween(
                                     durationMillis = 80,
                                     delayMillis = 100,
-                                    easing = O_2.d(),
+                                    easing = FastOutSlowInEasing,
                                 ),
                                 targetOffsetY = { it / 4 }
                             )
@@ -161,9 +161,9 @@ fun FloatingMentions(
                             .animateContentSize(animationSpec = spring(stiffness = 3000f))
                     ) {
                         addMentionItems(
-                            items = mentions,
-                            selectable = selectable,
-                            onMentionClick = onMentionClick
+                            mentions = mentions,
+                            highlight = selectable,
+                            onClick = onMentionClick
                         )
                     }
                 }

@@ -6,20 +6,20 @@ import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
-import modifiers.debouncedClickable
+import app.ui.modifiers.debouncedClickable
 import app.message.task.ChatMentionTask
 import app.message.task.IdentifiedTask
-import task.SpecialMentionTask
-import task.TagMentionTask
-import task.UserMentionTask
+import app.message.task.SpecialMentionItem as SpecialMentionTask
+import app.message.task.TagMentionItem as TagMentionTask
+import app.message.task.UserMentionItem as UserMentionTask
 
 // Mentions whose user, tag or chat is not loaded are ignored.
 fun ChatActions.dispatchMention(mention: IdentifiedTask, currentUserId: Long) {
     when (mention) {
-        is UserMentionTask -> mention.mention?.let { onUserClick(it, currentUserId) }
-        is TagMentionTask -> mention.tag?.let { onTagClick(it) }
-        is ChatMentionTask -> mention.mention?.let { openChat(it) }
-        is SpecialMentionTask -> onSpecialMention(mention.mention)
+        is UserMentionTask -> mention.takeIf { it.hasData() }?.currentValue?.let { onUserClick(it, currentUserId) }
+        is TagMentionTask -> mention.takeIf { it.hasData() }?.currentValue?.let { onTagClick(it) }
+        is ChatMentionTask -> mention.takeIf { it.hasData() }?.currentValue?.let { openChat(it) }
+        is SpecialMentionTask -> onSpecialMention(mention.specialMention)
     }
 }
 

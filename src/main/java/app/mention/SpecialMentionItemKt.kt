@@ -14,9 +14,9 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import com.belbero.model.message.SpecialMention
-import icons.showVectorIcon
-import res.R
-import task.SpecialMentionTask
+import app.R
+import app.ui.chips.showVectorIcon
+import app.message.task.SpecialMentionItem as SpecialMentionTask
 
 /**
  * Row for a special mention; highlight only changes the label for All, and Here ignores it.
@@ -40,7 +40,7 @@ fun SpecialMentionItem(
         // The name is cut to one line with an ellipsis, while the label after it is clipped
         // instead.
         Text(
-            text = task.mention.mention,
+            text = task.specialMention.mention,
             style = MaterialTheme.typography.bodyLarge,
             color = mentionColor,
             maxLines = 1,
@@ -52,7 +52,7 @@ fun SpecialMentionItem(
         // This when is an expression with no else, so every SpecialMention subtype needs a branch
         // here or the file stops compiling.
         Text(
-            text = when (task.mention) {
+            text = when (task.specialMention) {
                 is SpecialMention.All -> if (highlight) stringResource(R.string.special_mention_all_highlighted) else stringResource(R.string.special_mention_all)
                 is SpecialMention.Here -> stringResource(R.string.special_mention_here)
             },

@@ -26,8 +26,8 @@ import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
-import state.collectAsNullableState
-import task.TagMentionTask
+import app.compose.utils.collectAsNullableState
+import app.message.task.TagMentionItem as TagMentionTask
 
 @Composable
 fun TagMentionItem(

@@ -22,12 +22,12 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
-import app.avatar.onlineIndicator
-import app.avatar.renderLoadingAvatar
+import app.images.onlineIndicator
+import app.images.renderLoadingAvatar
 import app.ui.designsystem.SpecialRoleBadge
 import app.message.task.UserMentionItem
-import app.resources.R
-import app.task.collectAsNullableState
+import app.R
+import app.compose.utils.collectAsNullableState
 
 @Composable
 fun UserMentionItem(
@@ -55,7 +55,7 @@ fun UserMentionItem(
             image = avatarImage,
             size = 24.dp,
             additionalImageModifier = Modifier
-                .onlineIndicator(state = isOnline ?: false)
+                .onlineIndicator(enabled = isOnline ?: false)
         )
 
         Spacer(modifier = Modifier.width(16.dp))
@@ -89,7 +89,7 @@ fun UserMentionItem(
                 label = "SpecialRoleBadge",
                 contentKey = { it?.status?.emoji.isNullOrEmpty() }
             ) {
-                MentionEmoji()
+                MentionEmoji(it?.status?.emoji)
             }
 
             // The key flips only when the loaded user's bot-or-guest flag changes. The else branch
@@ -140,7 +140,7 @@ fun UserMentionItem(
         }
 
         // This label sits outside the weighted row, so a long name cannot squeeze it.
-        if (!task.mention.isMember()) {
+        if (!task.mention.isMember) {
             Text(
                 text = stringResource(R.string.not_a_member),
                 color = MaterialTheme.colorScheme.onSurfaceVariant,

@@ -11,8 +11,9 @@ import androidx.core.app.Person
 import androidx.core.app.RemoteInput
 import app.deeplink.Deeplink
 import app.deeplink.createDeeplinkIntent
-import app.extensions.android.getImmutableFlag
-import app.extensions.android.getPendingIntentMutabilityFlag
+import app.R
+import app.extensions.android.immutableFlag
+import app.extensions.android.pendingIntentMutabilityFlag
 import app.notification.AbstractNotificationProvider
 import app.phone.hashCodeOf
 import app.phone.hasLongValue
@@ -28,7 +29,7 @@ import kotlinx.serialization.json.Json
  * One notification per user and chat pair, posted into that user's group alongside
  * SummaryNotification.
  */
-class ChatNotification(
+internal class ChatNotification(
     private val data: NotificationData,
     private val uuid: String,
 ) : AbstractNotificationProvider() {
@@ -41,7 +42,7 @@ class ChatNotification(
             context,
             getNotificationId(),
             deleteIntent,
-            PendingIntent.FLAG_UPDATE_CURRENT or getImmutableFlag()
+            PendingIntent.FLAG_UPDATE_CURRENT or immutableFlag
         )
     }
 
@@ -99,7 +100,7 @@ class ChatNotification(
             context,
             getNotificationId(),
             createMarkAsReadIntent(context),
-            PendingIntent.FLAG_UPDATE_CURRENT or getImmutableFlag()
+            PendingIntent.FLAG_UPDATE_CURRENT or immutableFlag
         )
 
         return NotificationCompat.Action.Builder(
@@ -130,7 +131,7 @@ class ChatNotification(
             context,
             getNotificationId(),
             createReplyIntent(context),
-            PendingIntent.FLAG_UPDATE_CURRENT or getPendingIntentMutabilityFlag()
+            PendingIntent.FLAG_UPDATE_CURRENT or pendingIntentMutabilityFlag
         )
 
         return NotificationCompat.Action.Builder(
@@ -167,13 +168,11 @@ class ChatNotification(
             ThreadChatDeeplink(
                 threadId = it,
                 chatId = data.chatId,
-                messageId = data.messageId,
-                showWaitingMessages = true,
+                initialMessageId = data.messageId,
             )
         } ?: PlainChatDeeplink(
             chatId = data.chatId,
-            messageId = data.messageId,
-            showWaitingMessages = true,
+            initialMessageId = data.messageId,
         )
         return createDeeplinkIntent(deeplink, context, userId = getUserId())
     }
@@ -190,7 +189,7 @@ class ChatNotification(
     fun buildNotification(
         context: Context,
         json: Json,
-        persons: Map<Long, Person>,
+        persons: Map<Long, Person>?,
     ): Notification {
         val contentText: String = createContentText(context)
 
@@ -207,13 +206,12 @@ class ChatNotification(
 
         // The channel id here differs from getChannelId(), whose "chats" goes into EXTRA_TAG and
         // matches the messengerNotifications filter.
-        val builder = NotificationCompat.Builder(context, "CHAT_CHANNEL_2")
-            .configureNotification(context)
+        val builder = configureNotification(NotificationCompat.Builder(context, "CHAT_CHANNEL_2"), context)
             .setDeleteIntent(createDeletePendingIntent(context))
             .setGroup(getGroupKey(data.userId))
             .setGroupAlertBehavior(NotificationCompat.GROUP_ALERT_CHILDREN)
             .setContentTitle(contentText)
-            .setStyle(createMessagingStyle(contentText, persons, context))
+            .setStyle(createMessagingStyle(contentText, persons.orEmpty(), context))
             .addExtras(extras)
 
         // Both actions are added only on Nougat and later, the level where inline reply first
@@ -230,7 +228,7 @@ class ChatNotification(
 
     override fun getNotificationId(): Int = getNotificationId(data.userId, data.chatId)
 
-    override fun getUrl(): String = data.linkUrl
+    override fun getUrl(): String? = data.linkUrl
 
     override fun getChannelId(): String = "chats"
 

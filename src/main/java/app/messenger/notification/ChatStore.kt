@@ -44,7 +44,7 @@ interface ChatStore: NotificationHandler {
                 )
 
             is NotificationKey -> setTyping(
-                chatId = command.notificationId,
+                chatId = command.id,
                 userId = command.userId,
             )
 

@@ -8,7 +8,7 @@ import com.belbero.messenger.notification.model.NotificationData
 import com.belbero.messenger.notification.model.NotificationMessage
 import com.belbero.messenger.notification.model.NotificationSender
 import coroutines.launchLocked
-import json.createJson
+import app.json.joda.createJson
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -22,7 +22,7 @@ import app.notification.AbstractNotificationProvider
  * Notifications are posted here without a permission check in this class.
  */
 @SuppressLint("MissingPermission")
-class MessengerNotificationProvider(
+internal class MessengerNotificationProvider(
     private val context: Context,
     private val selfBuilder: suspend (Long) -> NotificationSender,
     private val personsBuilder: suspend (List<NotificationSender>) -> Map<Long, Person>,
@@ -40,8 +40,8 @@ class MessengerNotificationProvider(
     private val json = createJson()
 
     fun cancel(chatId: Long, userId: Long) = scope.launchLocked(mutex) {
-        fun hasMatch() = getActiveChatNotifications(notificationManager).any {
-            it.getChatId() == chatId && it.getUserId() == userId
+        fun hasMatch() = notificationManager.messengerNotifications.any {
+            it.chatId == chatId && it.userId == userId
         }
 
         // A chatId of -1 means no chat, so nothing is cancelled and the summary stays untouched.
@@ -54,7 +54,7 @@ class MessengerNotificationProvider(
             // Uses the same "chats" tag and id scheme that ChatNotification posts under.
             notificationManager.cancel(
                 "chats",
-                ChatNotification.notificationId(userId, chatId),
+                ChatNotification.getNotificationId(userId, chatId),
             )
         }
 
@@ -62,11 +62,11 @@ class MessengerNotificationProvider(
     }
 
     fun post(data: NotificationData, uuid: String): Job = scope.launchLocked(mutex) {
-        val userNotifications = getActiveChatNotifications(notificationManager)
-            .mapNotNull { it.takeIf { it.getUserId() == data.userId } }
+        val userNotifications = notificationManager.messengerNotifications
+            .mapNotNull { it.takeIf { it.userId == data.userId } }
 
         val existingNotification = userNotifications
-            .firstOrNull { it.getChatId() == data.chatId }
+            .firstOrNull { it.chatId == data.chatId }
             ?.getNotificationData(json)
 
         // Merging keeps earlier messages of the chat in the rebuilt notification.
@@ -87,7 +87,7 @@ class MessengerNotificationProvider(
         }
 
         val systemNotification = notification.buildNotification(context, json, persons)
-        notificationManager.notify(notification.tag, notification.id, systemNotification)
+        notificationManager.notify(notification.getChannelId(), notification.getNotificationId(), systemNotification)
 
         updateSummaryIfNeeded(notificationData.userId)
     }
@@ -95,9 +95,9 @@ class MessengerNotificationProvider(
     fun postReply(message: NotificationMessage, chatId: Long, userId: Long) =
         scope.launchLocked(mutex) {
             // With no active notification for this chat, the reply is dropped.
-            val notification = getActiveChatNotifications(notificationManager)
-                .filter { it.getUserId() == userId }
-                .firstOrNull { it.getChatId() == chatId }
+            val notification = notificationManager.messengerNotifications
+                .filter { it.userId == userId }
+                .firstOrNull { it.chatId == chatId }
                 ?.getNotificationData(json)
                 ?.appendMessages(listOf(message))
                 ?: return@launchLocked
@@ -112,8 +112,8 @@ class MessengerNotificationProvider(
 
             val systemNotification = chatNotification.buildNotification(context, json, persons)
             notificationManager.notify(
-                chatNotification.tag,
-                chatNotification.id,
+                chatNotification.getChannelId(),
+                chatNotification.getNotificationId(),
                 systemNotification,
             )
         }
@@ -123,14 +123,14 @@ class MessengerNotificationProvider(
      */
     fun postSingleNotification(notification: AbstractNotificationProvider) = scope.launch {
         notificationManager.notify(
-            notification.tag,
-            notification.id,
+            notification.getChannelId(),
+            notification.getNotificationId(),
             notification.buildNotification(context),
         )
     }
 
     private suspend fun updateSummaryIfNeeded(userId: Long) {
-        val userNotifications = getActiveChatNotifications(notificationManager)
+        val userNotifications = notificationManager.messengerNotifications
             .mapNotNull { it.getNotificationData(json) }
 
         if (userNotifications.isEmpty()) {
@@ -139,7 +139,7 @@ class MessengerNotificationProvider(
         } else {
             val summary = SummaryNotification(userNotifications)
             val systemNotification = summary.buildNotification(context)
-            notificationManager.notify(summary.tag, summary.id, systemNotification)
+            notificationManager.notify(summary.getChannelId(), summary.getNotificationId(), systemNotification)
         }
     }
 }

@@ -6,7 +6,8 @@ import android.content.Context
 import android.content.Intent
 import androidx.core.app.NotificationCompat
 import app.deeplink.createDeeplinkIntent
-import app.extensions.android.getImmutableFlag
+import app.R
+import app.extensions.android.immutableFlag
 import app.model.InitialRoute
 import app.model.ItemCategory
 import app.notification.AbstractNotificationProvider
@@ -17,7 +18,7 @@ import com.belbero.messenger.notification.model.NotificationData
  * notifications must not be empty: getUserId and getSenderName call first(), which throws on an
  * empty list.
  */
-class SummaryNotification(
+internal class SummaryNotification(
     private val notifications: List<NotificationData>
 ) : AbstractNotificationProvider() {
 
@@ -31,7 +32,7 @@ class SummaryNotification(
             context,
             getNotificationId(),
             deleteIntent,
-            PendingIntent.FLAG_UPDATE_CURRENT or getImmutableFlag()
+            PendingIntent.FLAG_UPDATE_CURRENT or immutableFlag
         )
     }
 
@@ -61,8 +62,7 @@ class SummaryNotification(
         val contentText = getSenderName() ?: context.getString(R.string.notification_summary_title)
 
         val builder =
-            NotificationCompat.Builder(context, "CHAT_CHANNEL_2")
-                .configureNotification(context)
+            configureNotification(NotificationCompat.Builder(context, "CHAT_CHANNEL_2"), context)
                 .setDeleteIntent(createDeletePendingIntent(context))
                 .setGroupSummary(true)
                 .setContentTitle(contentText)

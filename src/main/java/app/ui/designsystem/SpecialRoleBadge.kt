@@ -13,17 +13,18 @@ import app.ui.resources.R
 
 @Composable
 fun SpecialRoleBadge(
-    isOwner: Boolean = false, // 创建者
-    isAdmin: Boolean = false, // 管理员
+    isBot: Boolean = false,
+    isGuest: Boolean = false,
     modifier: Modifier = Modifier,
+    color: androidx.compose.ui.graphics.Color = MaterialTheme.colorScheme.onSurfaceVariant,
     style: androidx.compose.ui.text.TextStyle = MaterialTheme.typography.labelSmall,
     contentPadding: PaddingValues = PaddingValues(horizontal = 8.dp),
 ) {
-    // Owner wins when both flags are set. With neither flag, nothing is drawn and the modifier
+    // Bot wins when both flags are set. With neither flag, nothing is drawn and the modifier
     // goes unused.
     val textRes = when {
-        isOwner -> R.string.role_owner
-        isAdmin -> R.string.role_admin
+        isBot -> R.string.bot
+        isGuest -> R.string.guest
         else -> null
     }
     if (textRes != null) {
@@ -34,7 +35,7 @@ fun SpecialRoleBadge(
             modifier = modifier
                 .background(MaterialTheme.colorScheme.primaryContainer, RoundedCornerShape(50))
                 .padding(contentPadding),
-            color = MaterialTheme.colorScheme.onSurfaceVariant,
+            color = color,
             maxLines = 1,
             style = style,
         )
