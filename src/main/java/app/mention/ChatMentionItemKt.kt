@@ -19,7 +19,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
-import app.images.renderLoadingAvatar
+import app.images.LoadingAvatar as renderLoadingAvatar
 import app.message.task.ChatMentionTask
 import app.compose.utils.collectAsNullableState
 

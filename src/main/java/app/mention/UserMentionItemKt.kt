@@ -23,7 +23,7 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import app.images.onlineIndicator
-import app.images.renderLoadingAvatar
+import app.images.LoadingAvatar as renderLoadingAvatar
 import app.ui.designsystem.SpecialRoleBadge
 import app.message.task.UserMentionItem
 import app.R
@@ -54,7 +54,7 @@ fun UserMentionItem(
         renderLoadingAvatar(
             image = avatarImage,
             size = 24.dp,
-            additionalImageModifier = Modifier
+            modifier = Modifier
                 .onlineIndicator(enabled = isOnline ?: false)
         )
 

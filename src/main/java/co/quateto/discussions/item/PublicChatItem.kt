@@ -1,6 +1,6 @@
 package co.quateto.discussions.item
 
-import adapter.ItemAdapter
+import com.mikepenz.fastadapter.FastAdapter as ItemAdapter
 import android.content.Context
 import android.os.SystemClock
 import android.view.View
@@ -8,23 +8,23 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.belbero.images.view.AvatarImageView
 import com.belbero.model.chat.PublicChat
-import discussions.R
-import events.ClickAdapterBase
+import app.R
+import com.mikepenz.fastadapter.listeners.CustomEventHook as ClickAdapterBase
 import app.image.ImageLoader
 import app.listcontroller.Decorated
 import app.listcontroller.DecoratedItem
 import app.listcontroller.Decorations
-import phone.hashCodeOf
+import app.phone.hashCodeOf
 
 class PublicChatItem(val chat: PublicChat, override var decorations: Decorations) :
     DecoratedItem<PublicChatItem.ChatViewHolder>(), Decorated {
 
-    private val type: Int = R.id.public_chat_item
+    private val viewType: Int = R.id.public_chat_item
 
-    private val layoutRes: Int = R.layout.item_public_chat
+    private val layoutId: Int = R.layout.item_public_chat
 
-    override fun getLayoutRes(): Int {
-        return layoutRes
+    override val layoutRes: Int get() {
+        return layoutId
     }
 
     override fun generateId(): Long {
@@ -47,8 +47,8 @@ class PublicChatItem(val chat: PublicChat, override var decorations: Decorations
         return false
     }
 
-    override fun getType(): Int {
-        return type
+    override val type: Int get() {
+        return viewType
     }
 
     /**
@@ -84,7 +84,7 @@ class PublicChatItem(val chat: PublicChat, override var decorations: Decorations
                             // The item is looked up at click time, so a recycled holder reports
                             // the item it currently shows; a holder with no item swallows the
                             // click.
-                            val item = ItemAdapter.getHolderItem<PublicChatItem>(binder)
+                            val item = ItemAdapter.getHolderAdapterItem<PublicChatItem>(binder)
                             if (item != null) {
                                 onClick(item)
                             }
@@ -100,10 +100,10 @@ class PublicChatItem(val chat: PublicChat, override var decorations: Decorations
 
     @Suppress("MemberVisibilityCanBePrivate")
     class ChatViewHolder(view: View) : ItemAdapter.ViewHolder<PublicChatItem>(view) {
-        private val avatarView = view.findViewById<AvatarImageView>(R.id.avatar)
-        private val nameView = view.findViewById<TextView>(R.id.name)
-        private val memberView = view.findViewById<TextView>(R.id.member)
-        private val countView = view.findViewById<TextView>(R.id.count)
+        private val avatarView = view.requireViewById<AvatarImageView>(R.id.avatar)
+        private val nameView = view.requireViewById<TextView>(R.id.name)
+        private val memberView = view.requireViewById<TextView>(R.id.member)
+        private val countView = view.requireViewById<TextView>(R.id.count)
 
         /**
          * Yields "<type label>, <count> <plural word>"; the plural is picked by membersCount so

@@ -2,15 +2,15 @@ package co.quateto.items.common
 
 import android.view.View
 import android.widget.TextView
-import app.adapter.ClickGuard
+import com.mikepenz.fastadapter.FastAdapter as ClickGuard
 import app.listcontroller.Decorated
 import app.listcontroller.DecoratedItem
 import app.listcontroller.Decorations
 import app.listcontroller.updateDecorations
 import app.phone.hashCodeOf
-import items.compose.Icons
-import items.compose.LayoutIds
-import items.compose.ViewIds
+import co.quateto.items.common.res.Icons
+import co.quateto.items.common.res.LayoutIds
+import co.quateto.items.common.res.ViewIds
 import ui.view.setCompoundDrawablesRes
 
 /**
@@ -23,7 +23,7 @@ class CaptionItem(
 ) : DecoratedItem<CaptionItem.CaptionViewHolder>(), Decorated {
 
     override val type: Int = ViewIds.captionType
-    override val layout: Int = LayoutIds.captionLayout
+    override val layoutRes: Int = LayoutIds.captionLayout
 
     override fun createViewHolder(view: View): CaptionViewHolder =
         CaptionViewHolder(view)
@@ -48,11 +48,11 @@ class CaptionItem(
     override fun applyDecorations(newDecorations: Decorations): Boolean =
         updateDecorations(newDecorations)
 
-    class CaptionViewHolder(itemView: View) : ClickGuard.BaseViewHolder<CaptionItem>(itemView) {
+    class CaptionViewHolder(itemView: View) : ClickGuard.ViewHolder<CaptionItem>(itemView) {
         // The item layout's root must itself be a TextView, or this cast throws.
         private val textView: TextView = itemView as TextView
 
-        override fun bind(item: CaptionItem, payloads: List<Any>) {
+        override fun bindView(item: CaptionItem, payloads: List<Any>) {
             textView.text = item.content
             // Runs on every bind, passing 0 when not locked.
             textView.setCompoundDrawablesRes(
@@ -60,7 +60,7 @@ class CaptionItem(
             )
         }
 
-        override fun onRecycled(item: CaptionItem) {
+        override fun unbindView(item: CaptionItem) {
         }
     }
 }

@@ -8,20 +8,20 @@ import androidx.annotation.DrawableRes
 import androidx.annotation.StringRes
 import androidx.core.view.isVisible
 import androidx.recyclerview.widget.RecyclerView
-import clickadapter.ClickAdapter
-import clickguard.ClickGuard
+import com.mikepenz.fastadapter.listeners.ClickEventHook as ClickAdapter
+import com.mikepenz.fastadapter.FastAdapter as ClickGuard
 import com.google.android.material.button.MaterialButton
 import app.extensions.android.LazyText
-import extensions.ofResource
-import items.ItemIds
-import items.ItemLayouts
+import app.extensions.android.ofResource
+import co.quateto.items.common.res.ItemIds
+import co.quateto.items.common.res.ItemLayouts
 import app.listcontroller.Decorated
 import app.listcontroller.DecoratedItem
 import app.listcontroller.Decorations
-import listcontroller.updateDecorations
-import phone.hashCodeLong
-import phone.hashCodeOf
-import ui.getTintedDrawable
+import app.listcontroller.updateDecorations
+import app.phone.hashCodeLong
+import app.phone.hashCodeOf
+import ui.view.getTintedDrawable
 
 /**
  * A list header with a title, an optional action button and optional start and end icons, each
@@ -31,8 +31,8 @@ open class HeaderItem(
     @StringRes titleRes: Int = 0,
     @StringRes actionRes: Int = 0,
     private val uniqueId: Long = RecyclerView.NO_ID,
-    private val title: LazyText = ofResource(titleRes),
-    private val action: LazyText = ofResource(actionRes),
+    private val title: LazyText = titleRes.ofResource(),
+    private val action: LazyText = actionRes.ofResource(),
     @DrawableRes private val startIconRes: Int = 0,
     @ColorRes private val startIconTintRes: Int = 0,
     @DrawableRes private val endIconRes: Int = 0,
@@ -104,16 +104,16 @@ open class HeaderItem(
 
     class HeaderViewHolder(
         view: View
-    ) : ClickGuard.ItemViewHolder<HeaderItem>(view) {
+    ) : ClickGuard.ViewHolder<HeaderItem>(view) {
 
-        private val titleView: TextView = view.findViewById(ItemIds.headerTitle)
+        private val titleView: TextView = view.requireViewById(ItemIds.headerTitle)
         /**
          * Read once when the holder is created, before any bind, so unbindView can put back the
          * layout's own title colors.
          */
         private val defaultTextColors: ColorStateList = titleView.textColors
 
-        val actionButton: MaterialButton = view.findViewById(ItemIds.headerAction)
+        val actionButton: MaterialButton = view.requireViewById(ItemIds.headerAction)
 
         override fun bindView(item: HeaderItem, payloads: List<Any>) {
             titleView.text = item.title.resolve(titleView.context)
@@ -123,11 +123,11 @@ open class HeaderItem(
 
             val startIcon = item.startIconRes.getTintedDrawable(
                 context = titleView.context,
-                tint = item.startIconTintRes,
+                tintColorRes = item.startIconTintRes,
             )
             val endIcon = item.endIconRes.getTintedDrawable(
                 context = titleView.context,
-                tint = item.endIconTintRes,
+                tintColorRes = item.endIconTintRes,
             )
             // Only the start and end slots are set. Passing null for top and bottom clears
             // anything left there.
@@ -165,7 +165,7 @@ open class HeaderItem(
              * The class must match exactly, so a subclass of HeaderViewHolder gets no click view.
              * The click target is the action button, not the whole row.
              */
-            override fun findClickView(viewHolder: RecyclerView.ViewHolder): View? {
+            override fun onBind(viewHolder: RecyclerView.ViewHolder): View? {
                 return when(viewHolder.javaClass) {
                     HeaderViewHolder::class.java -> {
                         (viewHolder as HeaderViewHolder).actionButton

@@ -6,18 +6,18 @@ import android.widget.CompoundButton
 import android.widget.TextView
 import androidx.annotation.StringRes
 import androidx.recyclerview.widget.RecyclerView
-import clickadapter.ClickAdapterBase
-import clickguard.ClickGuard
+import com.mikepenz.fastadapter.listeners.CustomEventHook as ClickAdapterBase
+import com.mikepenz.fastadapter.FastAdapter as ClickGuard
 import com.google.android.material.switchmaterial.SwitchMaterial
-import items.ItemIds
-import items.ItemLayouts
+import co.quateto.items.common.res.ItemIds
+import co.quateto.items.common.res.ItemLayouts
 import kotlin.jvm.internal.Ref
 import app.listcontroller.Decorated
 import app.listcontroller.DecoratedItem
 import app.listcontroller.Decorations
-import listcontroller.updateDecorations
-import phone.hashCodeLong
-import phone.hashCodeOf
+import app.listcontroller.updateDecorations
+import app.phone.hashCodeLong
+import app.phone.hashCodeOf
 
 /**
  * One toggle row. id is the caller's key for the setting, and it is handed back through the
@@ -70,11 +70,11 @@ class SwitchItem(
         return updateDecorations(decorations)
     }
 
-    class SwitchViewHolder(view: View) : ClickGuard.ItemViewHolder<SwitchItem>(view) {
+    class SwitchViewHolder(view: View) : ClickGuard.ViewHolder<SwitchItem>(view) {
 
-        private val titleView: TextView = view.findViewById(ItemIds.switchTitle)
+        private val titleView: TextView = view.requireViewById(ItemIds.switchTitle)
 
-        val switchView: SwitchMaterial = view.findViewById(ItemIds.switchToggle)
+        val switchView: SwitchMaterial = view.requireViewById(ItemIds.switchToggle)
 
         override fun bindView(item: SwitchItem, payloads: List<Any>) {
             titleView.setText(item.textRes)
@@ -106,7 +106,7 @@ class SwitchItem(
         class SwitchCheckAdapter(
             private val callback: (SwitchItem, Boolean) -> Unit
         ) : ClickAdapterBase<DecoratedItem<*>>() {
-            override fun findClickView(viewHolder: RecyclerView.ViewHolder): View? {
+            override fun onBind(viewHolder: RecyclerView.ViewHolder): View? {
                 return when (viewHolder.javaClass) {
                     SwitchViewHolder::class.java -> {
                         (viewHolder as SwitchViewHolder).itemView
@@ -178,7 +178,7 @@ class SwitchItem(
                         // The item is looked up when the event fires because the holder may have
                         // been rebound since. A holder with no item drops the event, and a
                         // non-SwitchItem throws.
-                        val item = ClickGuard.owners.itemOf(holder) as SwitchItem? ?: return
+                        val item = ClickGuard.getHolderAdapterItem<SwitchItem>(holder) ?: return
                         callback.invoke(item, isChecked)
                     }
                 }

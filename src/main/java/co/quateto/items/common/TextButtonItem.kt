@@ -1,18 +1,18 @@
 package co.quateto.items.common
 
-import adapter.ClickGuard
+import com.mikepenz.fastadapter.FastAdapter as ClickGuard
 import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import hashing.hashCodeLong
-import hashing.hashCodeOf
-import itemres.ItemIds
-import itemres.LayoutIds
+import app.phone.hashCodeLong
+import app.phone.hashCodeOf
+import co.quateto.items.common.res.ItemIds
+import co.quateto.items.common.res.LayoutIds
 import app.listcontroller.Decorated
 import app.listcontroller.DecoratedItem
 import app.listcontroller.Decorations
-import listcontroller.updateDecorations
-import listeners.ClickListener
+import app.listcontroller.updateDecorations
+import com.mikepenz.fastadapter.listeners.ClickEventHook as ClickListener
 
 class TextButtonItem(
 	id: Any,
@@ -22,12 +22,12 @@ class TextButtonItem(
 	override var decorations: Decorations = Decorations()
 ) : DecoratedItem<TextButtonItem.ViewHolder>(), Decorated {
 	@JvmField
-	val identifier: Any = id
+	val buttonId: Any = id
 	override val type: Int = ItemIds.TEXT_BUTTON_TYPE
 	override val layoutRes: Int = LayoutIds.TEXT_BUTTON
 
 	override fun equals(other: Any?) =
-		other === this || (other is TextButtonItem && other.identifier == identifier && other.text == text && other.textRes == textRes && other.iconRes == iconRes && other.decorations == decorations)
+		other === this || (other is TextButtonItem && other.buttonId == buttonId && other.text == text && other.textRes == textRes && other.iconRes == iconRes && other.decorations == decorations)
 
 	override fun createViewHolder(v: View) = ViewHolder(v)
 
@@ -35,7 +35,7 @@ class TextButtonItem(
 	 * Decorations are left out of the hash but kept in equals, so items that differ only in
 	 * decorations still hash alike.
 	 */
-	override fun hashCode() = hashCodeOf(identifier, text, textRes, iconRes)
+	override fun hashCode() = hashCodeOf(buttonId, text, textRes, iconRes)
 
 	override fun applyDecorations(decorations: Decorations) =
 		updateDecorations(decorations)
@@ -59,14 +59,14 @@ class TextButtonItem(
 	}
 
 	/**
-	 * The stable id comes from the identifier alone, so changing text or icon keeps the same id.
+	 * The stable id comes from the buttonId alone, so changing text or icon keeps the same id.
 	 */
-	protected override fun generateId() = hashCodeLong(identifier)
+	protected override fun generateId() = hashCodeLong(buttonId)
 
 	companion object {
 		fun createOnClickBehavior(onClick: (TextButtonItem) -> Unit) =
 			object : ClickListener<DecoratedItem<*>>() {
-				override fun getItemView(viewHolder: RecyclerView.ViewHolder) =
+				override fun onBind(viewHolder: RecyclerView.ViewHolder) =
 					if (viewHolder.javaClass == ViewHolder::class.java) (viewHolder as ViewHolder).itemView else null
 
 				override fun onClick(v: View, position: Int, fastAdapter: ClickGuard<DecoratedItem<*>>, item: DecoratedItem<*>) =

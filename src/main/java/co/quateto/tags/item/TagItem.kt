@@ -1,6 +1,9 @@
 package co.quateto.tags.item
 
-import Z7.b_2
+import app.R
+import app.listcontroller.CoroutineViewHolder
+import com.mikepenz.fastadapter.FastAdapter
+import com.mikepenz.fastadapter.listeners.CustomEventHook
 import androidx.recyclerview.widget.RecyclerView
 import android.os.SystemClock
 import android.view.View
@@ -34,15 +37,15 @@ internal class TagItem(
      * The id comes from the tag id, so an item keeps the same id across rebuilds.
      */
     override fun generateId(): Long = itemTag.id
-    override fun hashCode(): Int = itemTag.hashCodeOf()
+    override fun hashCode(): Int = hashCodeOf(itemTag)
     override fun createViewHolder(v: View): ViewHolder = ViewHolder(v)
 
-    class ViewHolder(view: View) : b_2.c_2<TagItem>(view) {
-        private val titleView: TextView = view.findViewById(R.id.text)
-        private val subtitleView: TextView = view.findViewById(R.id.subtitle)
-        private val colorView: View = view.findViewById(R.id.color)
-        val actionButton: TextView = view.findViewById(R.id.action)
-        val selectCheckbox: MaterialCheckBox = view.findViewById(R.id.selected)
+    class ViewHolder(view: View) : CoroutineViewHolder<TagItem>(view) {
+        private val titleView: TextView = view.requireViewById(R.id.text)
+        private val subtitleView: TextView = view.requireViewById(R.id.subtitle)
+        private val colorView: View = view.requireViewById(R.id.color)
+        val actionButton: TextView = view.requireViewById(R.id.action)
+        val selectCheckbox: MaterialCheckBox = view.requireViewById(R.id.selected)
 
         override fun g0(item: TagItem, payloads: List<Any>) {
             titleView.text = item.itemTag.name
@@ -80,7 +83,7 @@ internal class TagItem(
                 if (lastClick.element + debounceMs < time) {
                     lastClick.element = time
                     // A holder with no bound item drops the click but still restarts the window.
-                    val item = b_2.w.d<TagItem>(holder)
+                    val item = FastAdapter.getHolderAdapterItem<TagItem>(holder)
                     if (item != null) {
                         onClick?.invoke(item)
                     }
@@ -104,7 +107,7 @@ internal class TagItem(
                 val time = SystemClock.elapsedRealtime()
                 if (lastClick.element + debounceMs < time) {
                     lastClick.element = time
-                    val item = b_2.w.d<TagItem>(holder)
+                    val item = FastAdapter.getHolderAdapterItem<TagItem>(holder)
                     if (item != null) {
                         onAction.invoke(item)
                     }
@@ -142,7 +145,7 @@ internal class TagItem(
         ) : View.OnLongClickListener {
             override fun onLongClick(v: View?): Boolean {
                 // Returning false leaves the long press unconsumed when no item is bound.
-                val item = b_2.w.d<TagItem>(holder) ?: return false
+                val item = FastAdapter.getHolderAdapterItem<TagItem>(holder) ?: return false
                 onAction.invoke(item)
                 return true
             }
@@ -153,7 +156,7 @@ internal class TagItem(
             private val onSelected: (TagItem, Boolean) -> Unit,
         ) : CompoundButton.OnCheckedChangeListener {
             override fun onCheckedChanged(buttonView: CompoundButton?, isChecked: Boolean) {
-                val item = b_2.w.d<TagItem>(holder) ?: return
+                val item = FastAdapter.getHolderAdapterItem<TagItem>(holder) ?: return
                 onSelected.invoke(item, isChecked)
             }
         }
@@ -167,14 +170,14 @@ internal class TagItem(
         ): List<DecoratedItem<*>> = list.map {
             // Selection is decided once, here, from selectedIds. A tag whose id is not in the list
             // starts unselected.
-            TagItem(it, entityType, hasActions, isSelectable, selectedIds.contains(it.id)).decorate()
+            TagItem(it, entityType, hasActions, isSelectable, selectedIds.contains(it.id))
         }
 
         fun createClickHook(
             onClick: ((TagItem) -> Unit)? = null,
             onAction: ((TagItem) -> Unit)? = null,
             onSelected: ((TagItem, Boolean) -> Unit)? = null,
-        ): d8.b_2<DecoratedItem<*>> = ItemClickHook(
+        ): CustomEventHook<DecoratedItem<*>> = ItemClickHook(
             onAction = onAction,
             onSelected = onSelected,
             onClick = onClick
@@ -184,9 +187,9 @@ internal class TagItem(
             private val onAction: ((TagItem) -> Unit)?,
             private val onSelected: ((TagItem, Boolean) -> Unit)?,
             private val onClick: ((TagItem) -> Unit)?,
-        ) : d8.b_2<DecoratedItem<*>>() {
+        ) : CustomEventHook<DecoratedItem<*>>() {
 
-            override fun c(view: View, viewHolder: RecyclerView.ViewHolder) {
+            override fun attachEvent(view: View, viewHolder: RecyclerView.ViewHolder) {
                 (viewHolder as ViewHolder).also {
                     // Each listener gets its own LongRef, so the row and the action button
                     // debounce separately for each holder.
@@ -204,7 +207,7 @@ internal class TagItem(
                 }
             }
 
-            override fun a(viewHolder: RecyclerView.ViewHolder): View? {
+            override fun onBind(viewHolder: RecyclerView.ViewHolder): View? {
                 // Exact class match, so subclasses of ViewHolder get no view.
                 if (viewHolder.javaClass == ViewHolder::class.java) {
                     return (viewHolder as ViewHolder).itemView

@@ -3,7 +3,11 @@ package com.belbero.messenger.input
 import android.app.Activity
 import android.view.View
 import android.widget.TextView
+import app.mention.dispatchMention
+import app.message.task.UserMentionItem
+import com.belbero.model.chat.UserMention
 import com.belbero.model.message.MarkupEntry
+import com.belbero.model.user.User
 import com.belbero.model.message.MarkupStyle
 import com.belbero.model.message.SimpleMarkupEntry
 import org.junit.Assert.assertEquals
@@ -48,5 +52,24 @@ class RichMessageInputTest {
         assertTrue(send.isEnabled)
         input.setSendEnabled(false)
         assertFalse(send.isEnabled)
+    }
+
+    @Test
+    fun aPickedUserMentionReplacesTheTypedQueryAndAnUnloadedOneIsIgnored() {
+        val input = RichMessageInput(activity)
+        var sent: Pair<String, List<MarkupEntry>>? = null
+        input.setSendListener { text, markup -> sent = text to markup }
+        input.editText.setText("hi @an")
+        input.editText.setSelection(6)
+
+        // The user of this suggestion has not loaded yet: picking it changes nothing.
+        input.dispatchMention(UserMentionItem(UserMention(id = 3, snippet = "Ann", isMember = true), isBot = false), currentUserId = 7)
+        assertEquals("hi @an", input.editText.text.toString())
+
+        val loaded = UserMentionItem(UserMention(id = 3, snippet = "Ann", isMember = true), isBot = false)
+        loaded.setData(User(id = 3, displayName = "Ann Lee"))
+        input.dispatchMention(loaded, currentUserId = 7)
+        assertEquals("hi @Ann Lee", sent!!.first)
+        assertTrue(sent!!.second.any { it.style == MarkupStyle.MENTION })
     }
 }
