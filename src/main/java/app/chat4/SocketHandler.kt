@@ -261,7 +261,7 @@ class SocketHandler : KoinComponent, SocketEventHandler {
                 event.role,
             )
             is WorkspaceCounterUpdateEvent -> accountRepository.updateWorkspaces()
-            is ThreadEvent -> threadRepository.save(event.thread)
+            is ThreadEvent -> threadRepository.accept(event.thread)
             is DraftEvent -> {
                 // Versions are reset for every draft event. The three flags below are checked
                 // independently, so one event may trigger more than one branch.

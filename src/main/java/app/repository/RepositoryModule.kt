@@ -16,7 +16,9 @@ import com.belbero.repository.chat.ChatRepository
 import melvezo.FolderRepository
 import org.koin.core.qualifier.named
 import org.koin.dsl.module
+import repository.search.LastChatsStore
 import repository.search.SearchRepository
+import app.datastore2.DataStoreRegistry
 
 /**
  * The repositories between the API and the screens, with the chat caches that ChatRepository reads
@@ -54,4 +56,10 @@ val repositoryModule = module {
     single { FolderRepository() }
     // Also defined in app.di8's search module (not in the build yet); preloadChats needs it now.
     single { SearchRepository() }
+    // The recent chats of global search (also in app.di8's search module, not in the build yet).
+    single<LastChatsStore> {
+        get<DataStoreRegistry>().getOrCreate("last_chats_store") { context, scope, json ->
+            LastChatsStore(context, json, scope)
+        }
+    }
 }

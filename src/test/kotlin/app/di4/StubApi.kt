@@ -3,7 +3,9 @@ package app.di4
 import app.json.joda.createJson
 import app.store.IdTokenStore
 import com.belbero.model.account.Workspace
+import com.belbero.model.bootstrap.Bootstrap
 import com.belbero.model.bootstrap.IdToken
+import com.belbero.model.bootstrap.Profile
 import com.belbero.model.chat.Chat
 import com.belbero.repository.account.model.auth.AuthResponse
 import io.ktor.client.HttpClient
@@ -40,6 +42,22 @@ class StubApi {
         return http.newCall(request).execute().use { it.body.string() }
     }
 
+    private fun send(method: String, path: String, body: String?, token: IdToken): String {
+        val request = Request.Builder().url("${server.baseUrl}/api/v3/$path")
+            .method(method, body?.toRequestBody("application/json".toMediaType()))
+            .header("Authorization", "Bearer ${token.jwt}")
+            .header("user-id", token.id.toString())
+            .build()
+        return http.newCall(request).execute().use { it.body.string() }
+    }
+
+    /** Sends [body] to [path] with PUT as [token]'s user, past the app (as another device would). */
+    fun put(token: IdToken, path: String, body: String): String = send("PUT", path, body, token)
+
+    /** The profile that bootstrap gives [token]'s user. */
+    fun profile(token: IdToken): Profile =
+        json.decodeFromString(Bootstrap.serializer(), send("GET", "bootstrap?include%5B%5D=profile", null, token)).profile
+
     /** Signs [email] in with its mailed code and makes a workspace; the token of its owner. */
     fun newWorkspaceOwner(email: String): IdToken {
         post("account/code", """{"email":"$email","reason":"login","retry":false}""")
@@ -53,6 +71,10 @@ class StubApi {
     /** A chat named [name] that [token]'s user makes on the server. */
     fun newChat(token: IdToken, name: String): Chat =
         json.decodeFromString(Chat.serializer(), post("chats", """{"chat":{"name":"$name"}}""", token.jwt, token.id))
+
+    /** A message with [text] that [token]'s user posts in chat [chatId]. */
+    fun newMessage(token: IdToken, chatId: Long, text: String): String =
+        post("messages?chat_id=$chatId", """{"message":{"text":"$text","markup":[]}}""", token.jwt, token.id)
 
     fun koin(token: IdToken): Koin {
         val koin = GlobalContext.get()

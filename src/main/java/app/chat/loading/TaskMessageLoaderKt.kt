@@ -17,7 +17,7 @@ private suspend fun TaskMessageLoader.fillTaskMessages(tasks: List<MessageTask>)
     // An empty list returns before any repository is resolved.
     if (tasks.isEmpty()) return
 
-    val requestedMessageIds = tasks.map { task -> task.messageId }
+    val requestedMessageIds = tasks.map { task -> task.id }
 
     // Resolved from this component's own scope when it has one, otherwise from the root scope.
     val messageRepository = resolveMessageRepository(lazy(KoinPlatformTools.defaultLazyMode(), {
@@ -30,7 +30,7 @@ private suspend fun TaskMessageLoader.fillTaskMessages(tasks: List<MessageTask>)
     // matching message keeps its earlier data.
     messageRepository.observeMessages(requestedMessageIds).collect { messages ->
         tasks.forEach { task ->
-            val data = messages.find { message -> message.id == task.messageId }
+            val data = messages.find { message -> message.id == task.id }
             if (data != null) task.setData(data)
         }
     }

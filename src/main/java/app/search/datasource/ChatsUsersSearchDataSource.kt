@@ -7,6 +7,7 @@ import app.sync.SyncKey
 import com.belbero.model.search.SearchEntries
 import com.belbero.model.search.SearchType
 import datapoint.Result
+import datapoint.map
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.async
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -37,7 +38,7 @@ class ChatsUsersSearchDataSource(
     fun updateQuery(query: String) {
         if (query != this.query) {
             this.query = query
-            invalidate()
+            close()
         }
     }
 
@@ -53,11 +54,18 @@ class ChatsUsersSearchDataSource(
 
     private suspend fun loadEmpty(): List<SyncKey> = cacheRepository
         .firstValue()
-        .map { SyncKey.Chat("", ChatTask(it.toLong())) }.also {
+        .map { SyncKey.ChatSyncKey("", ChatTask(it.toLong())) }.also {
             // Launched separately so the cached list returns without waiting for the chat tasks.
             scope.launch { executeTasks(it.map { it.chatTask }) }
 
         }
+
+    /**
+     * The found chats go to the front of the recent chats, the first found ending up first.
+     */
+    private suspend fun upsertChatIds(chatIds: List<Long>) {
+        chatIds.asReversed().forEach { cacheRepository.add(it) }
+    }
 
     private suspend fun fetchSearchEntries(type: SearchType): Result<SearchEntries> {
         return searchService.search(type, query, pageSize)
@@ -85,7 +93,7 @@ class ChatsUsersSearchDataSource(
         }
     }
 
-    override fun loadInitial(): Job = load {
+    override fun startLoader(): Job = loadOperation(createLockContext()) {
         _loadState.value = ListState.LOADING
         // Short queries show the cached recent chats instead of a remote search
         if (query.length >= 3) {
@@ -94,7 +102,7 @@ class ChatsUsersSearchDataSource(
             val chatsDeferred = scope.async { fetchSearchEntries(SearchType.CHAT) }
             val usersResult = usersDeferred.await().map {
                 it.users.map {
-                    SyncKey.User(
+                    SyncKey.UserSyncKey(
                         it.snippet,
                         UserTask(it.id)
                     )
@@ -106,7 +114,7 @@ class ChatsUsersSearchDataSource(
             }
             val chatsResult = chatsDeferred.await().map {
                 it.discussions.map {
-                    SyncKey.Chat(
+                    SyncKey.ChatSyncKey(
                         it.name,
                         ChatTask(it.id)
                     )

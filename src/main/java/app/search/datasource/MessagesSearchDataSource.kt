@@ -30,13 +30,14 @@ class MessagesSearchDataSource(parentJob: Job) : FlowDataSource<SyncKey>(
     private var nextPage: String? = null
 
     /**
-     * Assigning the same text does nothing; any other value calls getState() straight away.
+     * Assigning the same text does nothing; any other value calls close() straight away, which
+     * starts the loader again.
      */
     var query: String = ""
         set(value) {
             if (field == value) return
             field = value
-            getState()
+            close()
         }
 
     private val loadState = MutableStateFlow(ListState.LOADING)
@@ -58,7 +59,7 @@ class MessagesSearchDataSource(parentJob: Job) : FlowDataSource<SyncKey>(
             nextPage = entries.value.paginate?.nextPage
             syncKeys = entries.value.messages.map {
                 SyncKey.MessageSyncKey(
-                    snippet = it.snippet.replace("\n", " "),
+                    content = it.snippet.replace("\n", " "),
                     chatTask = ChatTask(it.chatId),
                     userTask = UserTask(it.userId),
                     messageTask = MessageTask(it.id),
@@ -70,7 +71,7 @@ class MessagesSearchDataSource(parentJob: Job) : FlowDataSource<SyncKey>(
         } else if (entries is Result.Error) {
             syncKeys = entries.data?.messages?.map {
                 SyncKey.MessageSyncKey(
-                    snippet = it.snippet.replace("\n", " "),
+                    content = it.snippet.replace("\n", " "),
                     chatTask = ChatTask(it.chatId),
                     userTask = UserTask(it.userId),
                     messageTask = MessageTask(it.id),
@@ -81,7 +82,7 @@ class MessagesSearchDataSource(parentJob: Job) : FlowDataSource<SyncKey>(
         } else if (entries is Result.Loading) {
             syncKeys = entries.data?.messages?.map {
                 SyncKey.MessageSyncKey(
-                    snippet = it.snippet.replace("\n", " "),
+                    content = it.snippet.replace("\n", " "),
                     chatTask = ChatTask(it.chatId),
                     userTask = UserTask(it.userId),
                     messageTask = MessageTask(it.id),
@@ -93,7 +94,7 @@ class MessagesSearchDataSource(parentJob: Job) : FlowDataSource<SyncKey>(
         syncKeys?.let {
             // These loads run in the data source's scope and are not awaited, so search results
             // return before chats, users and messages finish loading.
-            getScope().launch {
+            scope.launch {
                 // Chats outside threads and the parent chats of threads go first, thread chats after them
                 executeTasks(it.filter { key -> key.parentChatTask.chatId == -1L }
                     .map { chat -> chat.chatTask }
@@ -123,26 +124,26 @@ class MessagesSearchDataSource(parentJob: Job) : FlowDataSource<SyncKey>(
             )
 
             is Result.Success -> Result.Success(
-                value = syncKeys ?: emptyList(),
+                data = syncKeys ?: emptyList(),
                 code = entries.code,
                 message = entries.message?.takeIf { it.isNotBlank() }
             )
         }
     }
 
-    override fun onEnd(): Job = loadOperation(dispatcher) {
+    override fun onEnd(): Job = loadOperation(createLockContext()) {
         loadState.value = ListState.LOADING
 
         val entries = searchMessages()
         if (entries is Result.Success) {
-            insertItems(entries.value)
+            addOperation(entries.value)
         }
         if (entries is Result.Error) {
             loadState.value = ListState.ERROR
         }
     }
 
-    override fun startLoader(): Job = loadOperation(dispatcher) {
+    override fun startLoader(): Job = loadOperation(createLockContext()) {
         loadState.value = ListState.LOADING
         // Reset before the length check so a new query always starts from the first page.
         nextPage = null
@@ -166,10 +167,10 @@ class MessagesSearchDataSource(parentJob: Job) : FlowDataSource<SyncKey>(
         }
     }
 
-    fun retry(): Job = loadOperation(dispatcher) {
+    fun retry(): Job = loadOperation(createLockContext()) {
         // With no items the search restarts from page one; otherwise it fetches the page after
         // nextPage.
-        if (getItems().isEmpty()) {
+        if (items.isEmpty()) {
             startLoader()
         } else {
             onEnd()
