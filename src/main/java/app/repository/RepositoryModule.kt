@@ -13,6 +13,7 @@ import com.belbero.model.folder.ChatFolder
 import com.belbero.model.folder.FolderChat
 import com.belbero.model.tag.Tag
 import com.belbero.repository.chat.ChatRepository
+import garsator.GarsaTorRepository
 import melvezo.FolderRepository
 import org.koin.core.qualifier.named
 import org.koin.dsl.module
@@ -62,4 +63,6 @@ val repositoryModule = module {
             LastChatsStore(context, json, scope)
         }
     }
+    // The members of a group tag, page by page (SocketHandler and the group tag members list).
+    single { GarsaTorRepository() }
 }
