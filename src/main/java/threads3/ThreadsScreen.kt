@@ -5,7 +5,7 @@ import actions.handleDownloadAction
 import actions2.ActionMarker
 import actions2.UiAction
 import adapter.AdapterHolder
-import adapter.ClickGuard
+import com.mikepenz.fastadapter.FastAdapter as ClickGuard
 import android.content.Context
 import android.graphics.drawable.InsetDrawable
 import android.graphics.drawable.LayerDrawable

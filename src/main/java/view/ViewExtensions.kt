@@ -1,5 +1,6 @@
 package view
 
+import app.R
 import android.view.View
 import android.view.ViewParent
 

@@ -7,7 +7,7 @@ import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.adapters.AdapterItem
-import app.adapters.ClickGuard
+import com.mikepenz.fastadapter.FastAdapter as ClickGuard
 import app.adapters.ItemAdapter
 import app.listcontroller.Decorations
 import app.listcontroller.ListItemDecoration

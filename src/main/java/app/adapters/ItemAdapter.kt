@@ -2,6 +2,7 @@ package app.adapters
 
 import androidx.recyclerview.widget.RecyclerView
 import com.mikepenz.fastadapter.IItem
+import com.mikepenz.fastadapter.adapters.ModelAdapter
 import com.mikepenz.fastadapter.utils.InterceptorUtil
 
 /**

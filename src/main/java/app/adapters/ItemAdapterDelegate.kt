@@ -11,7 +11,7 @@ open class ItemAdapterDelegate<Item : IItem<out RecyclerView.ViewHolder>> @JvmOv
     init {
         // The wrapped itemAdapter is registered at index 0 before anything else.
         addAdapter(0, itemAdapter)
-        Q()
+        cacheSizes()
     }
 
     /**

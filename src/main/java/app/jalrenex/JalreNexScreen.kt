@@ -1,6 +1,6 @@
 package app.jalrenex
 
-import adapters.ClickGuard
+import com.mikepenz.fastadapter.FastAdapter as ClickGuard
 import android.view.View
 import android.widget.EditText
 import androidx.recyclerview.widget.LinearLayoutManager

@@ -3,7 +3,7 @@ package app.listcontroller2
 import app.listcontroller.FlowDataSource
 import com.belbero.socket.SocketClient
 import com.belbero.socket.model.NotificationEvent
-import coroutines.launchTagged
+import coroutines.launchTaggedIn
 import datapoint.Result
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
@@ -47,7 +47,7 @@ abstract class SimpleFlowDataSource<T, C>(
     private val queryFlow = query.asStateFlow()
 
     // Pure state for the UI
-    protected val uiState = MutableStateFlow(PaginationState.initial<T>())
+    protected val uiState = MutableStateFlow(PaginationState.loading<T>())
 
     /**
      * Pagination state consumable by any screen view model.
@@ -56,7 +56,7 @@ abstract class SimpleFlowDataSource<T, C>(
     val listState: SharedFlow<PaginationState<T>> = uiState.onSubscription {
         // Every subscription launches its own copier in scope, so two subscribers write the same
         // items into uiState twice.
-        itemsFlow.launchTagged("items to state", scope) { items ->
+        itemsFlow.launchTaggedIn("items to state", scope) { items ->
             uiState.update { current -> current.copy(items = items) }
         }
     }
@@ -69,7 +69,7 @@ abstract class SimpleFlowDataSource<T, C>(
             scope.launch {
                 // Every emission of connected as true starts another load.
                 socket.observeConnected(true).collect { connected ->
-                    if (connected) loadNextPage()
+                    if (connected) close()
                 }
             }
         }
@@ -83,12 +83,12 @@ abstract class SimpleFlowDataSource<T, C>(
         // The new query is stored before the check, so any load launched below already sees it,
         // even when no reload follows.
         val old = query.getAndUpdate { s }
-        if (shouldSearch(old, s)) loadNextPage()
+        if (shouldSearch(old, s)) close()
     }
 
     /** Retries the last failed load operation. Returns the launched [Job]. */
-    fun retry(): Job = operationScope(operationContext) {
-        uiState.update { it.copy(loading = true, error = false, refreshing = false) }
+    fun retry(): Job = loadOperation(createLockContext()) {
+        uiState.update { it.copy(isLoading = true, isError = false, isRefreshing = false) }
         // With no items a full initial load runs; otherwise only the next page is retried.
         if (items.isEmpty()) {
             startLoader()
@@ -114,7 +114,7 @@ abstract class SimpleFlowDataSource<T, C>(
         return true
     }
 
-    override fun startLoader(): Job = operationScope(operationContext) {
+    override fun startLoader(): Job = loadOperation(createLockContext()) {
         extra = null
         if (shouldLoadAll()) {
             // A failure of fetchAll is logged and swallowed; fetchPage still runs afterwards
@@ -131,36 +131,38 @@ abstract class SimpleFlowDataSource<T, C>(
                     replaceItems(result)
                     // An empty fetchAll result leaves the error flag as it was.
                     if (result.isNotEmpty())
-                        uiState.update { it.copy(error = false) }
+                        uiState.update { it.copy(isError = false) }
                 }
         }
         val result = fetchPage()
         when (result) {
             is Result.Success -> {
                 replaceItems(result.value)
-                uiState.update { it.copy(loading = false, error = false, refreshing = false) }
+                uiState.update { it.copy(isLoading = false, isError = false, isRefreshing = false) }
             }
 
             is Result.Error -> {
-                uiState.update { it.copy(loading = false, error = true, refreshing = false) }
+                uiState.update { it.copy(isLoading = false, isError = true, isRefreshing = false) }
             }
+            is Result.Loading -> {}
         }
         // Runs after both success and error, so a failed page still unlocks further loads.
         unlockAfterAdd(pageSize)
     }
 
-    override fun onEnd(): Job = operationScope(operationContext) {
-        uiState.update { it.copy(loading = true, error = false, refreshing = false) }
+    override fun onEnd(): Job = loadOperation(createLockContext()) {
+        uiState.update { it.copy(isLoading = true, isError = false, isRefreshing = false) }
         val result = fetchPage()
         when (result) {
             is Result.Success -> {
-                insertItems(result.value)
-                uiState.update { it.copy(loading = false, error = false, refreshing = false) }
+                addOperation(result.value)
+                uiState.update { it.copy(isLoading = false, isError = false, isRefreshing = false) }
             }
 
             is Result.Error -> {
-                uiState.update { it.copy(loading = false, error = true, refreshing = false) }
+                uiState.update { it.copy(isLoading = false, isError = true, isRefreshing = false) }
             }
+            is Result.Loading -> {}
         }
         // Runs after both outcomes, so a failed next page does not block later onEnd calls.
         unlockAfterAdd(pageSize)
@@ -169,7 +171,7 @@ abstract class SimpleFlowDataSource<T, C>(
     override fun onClose() {
         extra = null
         // The state is set to loading and refreshing before the parent closes.
-        uiState.update { it.copy(loading = true, error = false, refreshing = true) }
+        uiState.update { it.copy(isLoading = true, isError = false, isRefreshing = true) }
         super.onClose()
     }
 
@@ -178,6 +180,9 @@ abstract class SimpleFlowDataSource<T, C>(
      * Called before [fetchPage] on the first load when the scope asks for it.
      */
     protected open suspend fun fetchAll(): List<T> = emptyList()
+
+    /** Whether the first load calls [fetchAll] before [fetchPage]. */
+    protected open fun shouldLoadAll(): Boolean = false
 
     protected abstract suspend fun fetchPage(): Result<List<T>>
 }

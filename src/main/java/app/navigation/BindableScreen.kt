@@ -40,6 +40,9 @@ abstract class BindableScreen(args: Bundle? = null) : BaseScreen(args) {
         fun <V : View> bindView(viewId: Int, block: ViewBinder<V>.() -> Unit): ViewBinder<V> =
             ViewBinder<V>(rootView.findViewById<V>(viewId)!!, viewScope).apply(block)
 
+        /** [bindView] under the name the screens call it by. */
+        fun <V : View> bind(viewId: Int, block: ViewBinder<V>.() -> Unit): ViewBinder<V> = bindView(viewId, block)
+
         // The binder is returned before block finishes. Block stops when viewScope is cancelled.
         fun <V : View> bindSuspending(viewId: Int, block: suspend ViewBinder<V>.() -> Unit): ViewBinder<V> {
             val binder = ViewBinder<V>(rootView.findViewById<V>(viewId)!!, viewScope)

@@ -53,3 +53,6 @@ fun Router.popTo(tag: String): Boolean = popToTag(tag)
  * Pops everything above the nearest controller matching predicate; false when none matches.
  */
 fun Router.popTo(predicate: (Controller) -> Boolean): Boolean = popToMatching(predicate = predicate)
+
+/** The context of the screen's view while it has one, else null. */
+fun Controller.getViewContext(): android.content.Context? = view?.context

@@ -1,6 +1,6 @@
 package chat.discussion
 
-import adapters.ClickGuard
+import com.mikepenz.fastadapter.FastAdapter as ClickGuard
 import android.content.Context
 import android.os.Bundle
 import android.view.View

@@ -18,6 +18,14 @@ data class PaginationState<T>(
                 items = listOf()
             )
         }
+
+        /** Neither loading nor failed, with no items: the state before anything is asked for. */
+        fun <T> idle(): PaginationState<T> = PaginationState(
+            isLoading = false,
+            isError = false,
+            isRefreshing = false,
+            items = listOf()
+        )
     }
 
     fun hasItems(): Boolean = items.isNotEmpty()

@@ -47,8 +47,8 @@ import androidx.compose.ui.text.input.TextFieldValue
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import app.ui.R
-import app.ui.components.DrawableIconButton
-import app.ui.components.ToolbarWindowInsetsSides
+import app.compose.utils.IconButton as DrawableIconButton
+import app.ui.compose.appbarInsetSides as ToolbarWindowInsetsSides
 
 /**
  * Default end icons of [SearchToolbar]: a search button while not searching,

@@ -1,6 +1,6 @@
 package app.ui.toolbar
 
-import Gi.i_2
+import kotlinx.coroutines.flow.Flow as i_2
 import bindings.ViewBinder
 import com.belbero.ui.views.groups.ClickableToolbarView
 

@@ -1,6 +1,6 @@
 package quateto.items.compose
 
-import adapter.ClickGuard
+import com.mikepenz.fastadapter.FastAdapter as ClickGuard
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.key
 import androidx.compose.ui.platform.ComposeView
@@ -25,7 +25,7 @@ abstract class ComposeViewHolder<Item : DecoratedItem<*>>(
         composeView.setContent {
             AppTheme {
                 // Keyed by the item so its composition state follows the item.
-                key(item.id) {
+                key(item.itemId) {
                     renderContent(item = item)
                 }
             }

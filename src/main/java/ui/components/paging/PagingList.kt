@@ -68,7 +68,7 @@ fun <T> PagingList(
     modifier: Modifier = Modifier,
     renderItems: LazyListScope.(List<T & Any>) -> Unit,
 ) {
-    listState.reportPositions(onPositionsChange)
+    reportPositions(listState, onPositionsChange)
 
     LazyColumn(
         modifier = modifier.fillMaxSize(),
@@ -162,7 +162,7 @@ fun <T> LazyListScope.firstPageEmpty(
 ) {
     // Shown only once loading has finished without error, so an empty list is not mistaken for an
     // empty result while a request is running or has failed.
-    if (state.isEmpty && !state.isLoading && !state.isError) {
+    if (state.isEmpty() && !state.isLoading && !state.isError) {
         item(
             key = "empty state",
             contentType = "empty state"

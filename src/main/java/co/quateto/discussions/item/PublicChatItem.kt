@@ -19,13 +19,9 @@ import phone.hashCodeOf
 class PublicChatItem(val chat: PublicChat, override var decorations: Decorations) :
     DecoratedItem<PublicChatItem.ChatViewHolder>(), Decorated {
 
-    private val type: Int = R.id.public_chat_item
+    override val type: Int = R.id.public_chat_item
 
-    private val layoutRes: Int = R.layout.item_public_chat
-
-    override fun getLayoutRes(): Int {
-        return layoutRes
-    }
+    override val layoutRes: Int = R.layout.item_public_chat
 
     override fun generateId(): Long {
         return chat.id
@@ -45,10 +41,6 @@ class PublicChatItem(val chat: PublicChat, override var decorations: Decorations
             return other.chat == chat && other.decorations == decorations
         }
         return false
-    }
-
-    override fun getType(): Int {
-        return type
     }
 
     /**

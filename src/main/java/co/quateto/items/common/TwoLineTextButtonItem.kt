@@ -1,6 +1,6 @@
 package co.quateto.items.common
 
-import adapter.ClickGuard
+import com.mikepenz.fastadapter.FastAdapter as ClickGuard
 import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView

@@ -4,7 +4,7 @@ import android.os.SystemClock
 import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import adapters.ClickGuard
+import com.mikepenz.fastadapter.FastAdapter as ClickGuard
 import app.R
 import app.emoji.picker.EmojiLoader
 import app.image.ImageLoader

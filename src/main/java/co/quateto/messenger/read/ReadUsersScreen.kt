@@ -20,7 +20,7 @@ import theme.Dimens
 import insets.buildInsets
 import kotlinx.coroutines.launch
 import colors.resolveColor
-import adapters.ClickGuard
+import com.mikepenz.fastadapter.FastAdapter as ClickGuard
 
 class ReadUsersScreen(
     messageId: Long,

@@ -1,5 +1,6 @@
 package com.belbero.ui.views
 
+import app.R
 import android.animation.Animator
 import android.animation.ValueAnimator
 import android.content.Context

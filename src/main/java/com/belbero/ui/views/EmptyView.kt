@@ -13,7 +13,7 @@ import androidx.annotation.DrawableRes
 import androidx.annotation.StringRes
 import androidx.appcompat.widget.AppCompatImageView
 import androidx.core.widget.ImageViewCompat
-import androidx.core.widget.m_2
+import androidx.core.widget.TextViewCompat
 import com.google.android.material.button.MaterialButton
 import com.google.android.material.textview.MaterialTextView
 import kotlin.jvm.internal.Ref
@@ -59,7 +59,7 @@ class EmptyView @JvmOverloads constructor(
 
     @SuppressLint("CustomViewStyleable", "ResourceType")
     private fun applyTextAppearance(textView: MaterialTextView, style: Int) {
-        m_2.p(textView, style)
+        TextViewCompat.setTextAppearance(textView, style)
         // The style's line-height attribute is read separately and applied after the appearance.
         // It is copied out before recycle().
         val attrs = context.obtainStyledAttributes(style, intArrayOf(AttachTaskResult.lineHeight))

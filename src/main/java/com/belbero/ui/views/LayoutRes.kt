@@ -10,4 +10,5 @@ object LayoutRes {
     @LayoutResource val loadingDialog: Int = R.layout.dialog_loading
     @LayoutResource val viewInputField: Int = R.layout.view_input_field
     @LayoutResource val itemHeader: Int = R.layout.item_header
+    @LayoutResource val viewClickableToolbar: Int = R.layout.view_clickable_toolbar
 }

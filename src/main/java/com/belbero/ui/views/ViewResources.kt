@@ -7,6 +7,10 @@ object ViewIdRes {
     val headerItem: Int = R.id.header_item
     val inputFieldLayout: Int = R.id.input_field_layout
     val inputFieldIcon: Int = R.id.input_field_icon
+    val toolbarIndicator: Int = R.id.toolbar_indicator
+    val toolbarTitle: Int = R.id.toolbar_title
+    val toolbarSubtitle: Int = R.id.toolbar_subtitle
+    val toolbarIcon: Int = R.id.toolbar_icon
 }
 
 /** Theme attributes of the shared views. */
@@ -38,4 +42,9 @@ object LinkifyAttrs {
     val InputFieldView_endIconTint: Int = R.styleable.InputFieldView_endIconTint
     val InputFieldView_marginStart: Int = R.styleable.InputFieldView_marginStart
     val InputFieldView_marginEnd: Int = R.styleable.InputFieldView_marginEnd
+}
+
+/** Theme attributes the shared views take their default style from. */
+object ViewAttrs {
+    val spinnerStyle: Int = androidx.appcompat.R.attr.spinnerStyle
 }

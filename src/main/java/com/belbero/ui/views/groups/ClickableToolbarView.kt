@@ -31,10 +31,10 @@ class ClickableToolbarView @JvmOverloads constructor(
 
     init {
         inflate(context, LayoutRes.viewClickableToolbar, this)
-        indicatorView = findViewById(ViewIdRes.toolbarIndicator)
-        titleView = findViewById(ViewIdRes.toolbarTitle)
-        subtitleView = findViewById(ViewIdRes.toolbarSubtitle)
-        iconView = findViewById(ViewIdRes.toolbarIcon)
+        indicatorView = requireViewById<View>(ViewIdRes.toolbarIndicator)
+        titleView = requireViewById<MaterialTextView>(ViewIdRes.toolbarTitle)
+        subtitleView = requireViewById<MaterialTextView>(ViewIdRes.toolbarSubtitle)
+        iconView = requireViewById<ImageView>(ViewIdRes.toolbarIcon)
         setPaddingRelative(12.dpToPxInt(), 0, 12.dpToPxInt(), 0)
 
         setBackgroundResource(ViewDrawableIds.firstDrawableId)

@@ -33,8 +33,8 @@ class ForwardAuthorItem(
     override var decorations: Decorations
 ): DecoratedItem<ForwardAuthorItem.AuthorViewHolder>(), FlaggedTask, Decorated {
 
-    override fun getLayoutRes(): Int = ItemLayouts.itemForwardAuthor
-    override fun getType(): Int = ItemIds.forwardAuthorItem
+    override val layoutRes: Int get() = ItemLayouts.itemForwardAuthor
+    override val type: Int get() = ItemIds.forwardAuthorItem
 
     override fun createViewHolder(view: View): AuthorViewHolder = AuthorViewHolder(view)
 

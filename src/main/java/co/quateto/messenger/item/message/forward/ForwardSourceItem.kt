@@ -29,8 +29,8 @@ class ForwardSourceItem(
     override var decorations: Decorations
 ): DecoratedItem<ForwardSourceItem.SourceViewHolder>(), FlaggedTask, Decorated {
 
-    override fun getLayoutRes(): Int = ItemLayouts.itemForwardSource
-    override fun getType(): Int = ItemIds.forwardSourceItem
+    override val layoutRes: Int get() = ItemLayouts.itemForwardSource
+    override val type: Int get() = ItemIds.forwardSourceItem
 
     override fun createViewHolder(view: View): SourceViewHolder = SourceViewHolder(view)
 

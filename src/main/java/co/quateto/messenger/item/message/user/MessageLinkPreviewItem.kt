@@ -33,7 +33,7 @@ class MessageLinkPreviewItem(
     private val viewType = R.id.message_link_preview_item
     override val layoutRes = R.layout.item_message_link_preview
 
-    override fun getType() = viewType
+    override val type get() = viewType
     /**
      * The same message and the same original link always give the same id.
      */

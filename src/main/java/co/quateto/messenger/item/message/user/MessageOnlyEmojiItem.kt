@@ -32,7 +32,7 @@ class MessageOnlyEmojiItem(
     private val viewType = R.id.message_only_emoji_item
     override val layoutRes = R.layout.item_message_only_emoji
 
-    override fun getType() = viewType
+    override val type get() = viewType
     /**
      * The fixed prefix combined with the message uuid gives one id per message for this item type.
      */

@@ -153,7 +153,7 @@ class MessageUserHeaderItem(
         return MessageUserHeaderItem(messageTask, newFlags, decorations)
     }
 
-    override fun getType(): Int {
+    override val type: Int get() {
         return viewType
     }
 

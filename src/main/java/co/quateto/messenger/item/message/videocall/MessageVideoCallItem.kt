@@ -50,7 +50,7 @@ class MessageVideoCallItem constructor(
 
     override val layoutRes: Int = R.layout.item_message_video_call
 
-    override fun getType(): Int {
+    override val type: Int get() {
         return viewType
     }
 
