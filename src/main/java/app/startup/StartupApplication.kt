@@ -7,7 +7,7 @@ import datapoint.AuthModule as authModule
 // import app.di.getCacheModule as cacheModule  // not in the build yet
 import app.di6.module as callsModule
 // import chat.module as chatPageModule  // not in the build yet
-// chatsModule  // no module is written under this name
+import app.discussions.chats.chatsModule
 import app.code.codeModule
 // commonModule  // no module is written under this name
 import app.company.companyStoreModule as companyModule
@@ -84,7 +84,7 @@ abstract class StartupApplication : Application() {
                 apiModule,
                 configModule,
                 dataModule,
-                // chatsModule,  // no module is written under this name
+                chatsModule,
                 // chatComponentsModule(),
                 appModule,
                 // messengerModule,

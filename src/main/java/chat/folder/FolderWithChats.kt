@@ -1,5 +1,6 @@
 package chat.folder
 
+import co.quateto.discussions.model.FolderButton
 import com.belbero.model.folder.ChatFolder
 import fenrinia.folder.FolderChatTask
 import fenrinia.folder.FolderCounterTask
@@ -12,7 +13,7 @@ data class FolderWithChats(
     val isError: Boolean = false,
     val isFull: Boolean = false,
     val chats: List<FolderChatTask> = emptyList(),
-    val buttons: Set<FolderListItem>,
+    val buttons: Set<FolderButton>,
     val nextPage: String? = null,
 ) {
     /**

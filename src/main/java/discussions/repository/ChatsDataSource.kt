@@ -1,35 +1,45 @@
 package discussions.repository
 
 import android.content.Context
-import chatfolder.ChatFolderRepository
-import chatfolder.MelveZoRequest
-import chats.ChatFolderRefreshing
-import chats.ChatState
-import chats.FolderCounter
-import fenrinia.folder.FolderCounterScope
+import app.chat.loading.ChatCounterLoader
+import app.datastore2.SimpleDataStore
+import app.datastore2.boolStore
+import app.listcontroller.DecoratedItem
+import app.listcontroller.Decorated
+import app.listcontroller.Decorations
+import app.listcontroller.ItemDataSource
+import app.listcontroller.ItemsDataSource
+import app.listcontroller.Operation
+import app.listcontroller.SafeItemAdapter
+import app.repository2.CompanyRepository
+import app.store.ProfileStore
+import app.user.defaults.ProfileRepository
+import chat.folder.FolderWithChats
 import co.quateto.discussions.item.ButtonItem
 import co.quateto.discussions.item.ChatItem
 import co.quateto.discussions.item.ErrorItem
 import co.quateto.discussions.item.FolderItem
 import co.quateto.discussions.item.InviteEmployeesItem
 import co.quateto.discussions.item.LoadingItem
+import co.quateto.discussions.model.FolderButton
 import co.quateto.items.common.BannerItem
 import com.belbero.model.chat.ChatCounter
 import com.belbero.model.folder.ChatFolder
 import com.belbero.model.folder.FolderKind
 import com.belbero.model.user.Role
 import com.belbero.repository.chat.ChatRepository
-import com.belbero.socket.NotificationListener
 import com.belbero.socket.SocketClient
 import com.belbero.socket.model.DraftEvent
-import com.belbero.socket.model.NotificationEvent
+import datapoint.CompatibilityMode
+import datapoint.DataPoint
+import datapoint.Result
 import discussions.R
-import drafts.DraftRepository
-import employees.EmployeeRepository
-import extensions.isValidId
-import folderlist.FolderButton
-import chat.folder.FolderWithChats
-import invite.InviteLinkRepository
+import app.config.Config
+import app.draft.DraftsRepository
+import fenrinia.folder.FolderChatTask
+import fenrinia.folder.FolderChatTaskLoader
+import fenrinia.folder.FolderCounterScope
+import fenrinia.folder.FolderCounterTask
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableSharedFlow
@@ -37,42 +47,12 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.launch
-import listcontroller.DataSource
-import listcontroller.Decorateable
-import app.listcontroller.DecoratedItem
-import listcontroller.Decoration
-import app.listcontroller.ItemDataSource
-import listcontroller.ListSnapshot
-import app.listcontroller.Operation
 import logcat.logcat
-import network.ApiResult
-import network.CachePolicy
-import datapoint.DataPoint
-import network.UpdateKind
-import network.UpdateState
-import org.koin.core.component.inject
-import permissions.Permissions
-import personal.PersonalChatRepository
-import app.user.defaults.ProfileRepository
-import profile.UserRepository
-import state.LoadState
-import storage.KeyValueStore
-import storage.booleanPreference
-import util.launchSingle
-import util.toUserValue
-import java.util.UUID
-import app.chat3.SharedInstanceHolder
-import app.datastore2.SimpleDataStore
-import app.draft.DraftsRepository
-import com.belbero.model.folder.FolderCounter
-import melvezo.MelveZoArgs
 import melvezo.FolderRepository
-import kotlinx.coroutines.coroutineScope
-import kotlinx.coroutines.flow.map
-import org.koin.core.component.KoinComponent
-import repository.search.SearchRepository
-import fenrinia.folder.FolderChatTask
-import fenrinia.folder.loadFolderChatTasks
+import melvezo.MelveZoArgs
+import org.koin.core.component.inject
+import ui.list.ListState as LoadState
+import java.util.UUID
 
 /**
  * Repository behind ChatsRepository. The loaders below share one pattern: a retry counts as a
@@ -85,56 +65,51 @@ class ChatsDataSource(
     20,
     4,
     parentJob
-), ChatFolderRefreshing, FolderCounterScope, UserLoader {
+), FolderChatTaskLoader, FolderCounterScope {
 
     // region dependencies
-    private val folderRepository: ChatFolderRepository by inject()
+    private val folderRepository: FolderRepository by inject()
     private val chatRepository: ChatRepository by inject()
-    private val draftRepository: DraftRepository by inject()
-    private val inviteRepository: InviteLinkRepository by inject()
-    internal val employeeRepository: EmployeeRepository by inject()
-    private val folderSettingsStore: FolderSettingsStore by inject()
+    private val draftRepository: DraftsRepository by inject()
+    private val inviteRepository: CompanyRepository by inject()
+    internal val employeeRepository: ProfileRepository by inject()
+    private val folderSettingsStore: FolderStateStore by inject()
     private val socketClient: SocketClient by inject()
-    private val folderListState: UpdateState by inject()
-    internal val userRepository: UserRepository by inject()
-    private val personalChatRepository: PersonalChatRepository by inject()
-    private val keyValueStore: KeyValueStore by inject()
-    private val profileRepository: ProfileRepository by inject()
+    private val keyValueStore: SimpleDataStore by inject()
+    private val profileRepository: ProfileStore by inject()
     private val context: Context by inject()
-    private val client: TdClient by inject()
-    private val preferences: ChatsPreference by inject()
-    private val resolveFromCache: ChatsCacheResolver by inject()
-    private val accountPreferences: DeploymentPreferences by inject()
-    private val accountRepository: AccountRepository by inject()
-    private val folderSource: FolderRepository by inject()
-    private val resolveCounters: ChatsCountersResolver by inject()
-    private val drafts: DraftsRepository by inject()
-    private val resolveFolderCounter: ChatCounterResolver by inject()
-    private val resolveFolderSettings: ChatsFolderSettingsResolver by inject()
+    // The foreign loaders' dependencies below wait with them (see the end of this class).
+    // private val client: TdClient by inject()
+    // private val preferences: ChatsPreference by inject()
+    // private val resolveFromCache: ChatsCacheResolver by inject()
+    // private val accountPreferences: DeploymentPreferences by inject()
+    // private val accountRepository: AccountRepository by inject()
+    // private val folderSource: FolderRepository by inject()
+    // private val resolveCounters: ChatsCountersResolver by inject()
+    // private val drafts: DraftsRepository by inject()
+    // private val resolveFolderCounter: ChatCounterResolver by inject()
+    // private val resolveFolderSettings: ChatsFolderSettingsResolver by inject()
     // endregion
 
     internal val folders = mutableListOf<FolderWithChats>()
     private val loadState = MutableStateFlow(LoadState.LOADING)
     internal val inviteBanner = MutableSharedFlow<String?>(replay = 1)
-    /**
-     * The paginator reads the live folders list through this lambda, so it always sees current
-     * paging state.
-     */
-    private val paginator = MelveZoPaginator(prefetchDistance, { folderId -> loadEnd(folderId) }, { folders })
 
     init {
         // Only draft events change this list. Other notifications are ignored here.
-        socketClient.addListener(scope, object : NotificationListener {
-            override suspend fun onNotification(event: NotificationEvent) {
+        socketClient.subscribe(scope) { event ->
                 update {
                     if (event is DraftEvent) {
                         updateChatDraft(event)
                         render()
                     }
                 }
-            }
-        })
+        }
     }
+
+    /** Runs block as one operation on the list, in turn with the loads. */
+    private fun update(block: suspend ItemsDataSource.Scope<DecoratedItem<*>, SafeItemAdapter<DecoratedItem<*>>>.() -> Unit): Job =
+        operation { block() }
 
     /**
      * This is true from onStart until a render or an error replaces REFRESH_LOADING. While it
@@ -146,10 +121,10 @@ class ChatsDataSource(
     fun observeLoadState(): Flow<LoadState> = loadState
 
     fun hideGuestBanner(): Job = update {
-        val userId = profileRepository.get().id
+        val userId = profileRepository.firstValue().id
         // This is the same per-user key that buildItems reads with a default of true, so the guest
         // banner shows until it is hidden for that user.
-        keyValueStore.booleanPreference("KEY_GUEST_BANNER_$userId").set(false)
+        keyValueStore.boolStore("KEY_GUEST_BANNER_$userId").set(false)
 
         render()
     }
@@ -166,58 +141,65 @@ class ChatsDataSource(
             folders[index] = folders[index].copy(isOpened = isOpened)
         }
         // The open state is persisted even when the folder is not in the list.
-        folderSettingsStore.update { settings -> settings + (folderId to isOpened) }
+        folderSettingsStore.updateData { settings -> settings + (folderId to isOpened) }
 
         render()
     }
 
-    override fun onAttach() {
-        scope.launchSingle("connection_watcher", cancelPrevious = false) {
+    override fun onInitialize() {
+        scope.launch {
             socketClient.connectionState().reconnections().collect {
                 reloadFolders()
             }
         }
     }
 
-    override fun onStart() {
+    /** A pull to refresh: the folders load again, bypassing the cache until they are shown. */
+    override fun onClose() {
         loadState.value = LoadState.REFRESH_LOADING
     }
 
-    override fun pagingController(): MelveZoPaginator = paginator
-
-    override fun loadInitial(): Job = load(loadContext) {
+    override fun loadInitial(): Job = loadOperation(createLockContext()) {
         val response = folderRepository.allFolders(isRefreshing)
 
-        if (response is ApiResult.Success) {
-            val openedStates = folderSettingsStore.get()
+        if (response is Result.Success) {
+            val openedStates = folderSettingsStore.firstValue()
 
             folders.clear()
             folders.addAll(response.data.map { folder ->
                 FolderWithChats(
                     folder = folder,
-                    folderCounter = FolderCounter(folder.id),
+                    folderCounter = FolderCounterTask(folder.id),
                     // folders are expanded unless the user collapsed them
                     isOpened = openedStates[folder.id] ?: true,
                     buttons = buttonsForFolder(folder)
                 )
             })
             // Drops stored open/closed states for folders the server no longer returns.
-            folderSettingsStore.update { settings ->
+            folderSettingsStore.updateData { settings ->
                 settings.filterKeys { id -> folders.any { it.folder.id == id } }
             }
 
             folders.forEach { loadEnd(it.folder.id) }
+            // A list without folders has nothing more to wait for.
+            if (folders.isEmpty()) render()
 
             refreshInviteEmployeeBanner()
             refreshFolderCounters()
         }
 
         // On error the previously loaded folders are kept as they were.
-        if (response is ApiResult.Error) {
+        if (response is Result.Error) {
             loadState.value = LoadState.ERROR
         }
 
-        finish { _, _ -> folders.isNotEmpty() }
+        setPredicate { _, _ -> folders.any { !it.isFull && !it.isLoading } }
+    }
+
+    /** The list's end came near: the first folder with chats left loads its next page. */
+    override fun loadEnd(): Job {
+        val folder = folders.firstOrNull { !it.isFull && !it.isLoading && !it.isError }
+        return if (folder != null) loadEnd(folder.folder.id) else Job().apply { complete() }
     }
 
     /**
@@ -229,8 +211,8 @@ class ChatsDataSource(
             return false
         }
 
-        val folder = folderRepository.fetchFolder(folderId, true).getOrNull() ?: return false
-        val folderCounter = FolderCounter(folderId)
+        val folder = folderRepository.fetchFolder(folderId, true).dataOrNull() ?: return false
+        val folderCounter = FolderCounterTask(folderId)
         val buttons = buttonsForFolder(folder)
 
         folders.add(
@@ -249,7 +231,7 @@ class ChatsDataSource(
         return true
     }
 
-    private fun loadEnd(folderId: Long): Job = load(loadContext) {
+    private fun loadEnd(folderId: Long): Job = loadOperation(createLockContext()) {
         val iterator = folders.listIterator()
         while (iterator.hasNext()) {
             val folder = iterator.next()
@@ -257,28 +239,28 @@ class ChatsDataSource(
                 continue
             }
 
-            val response = folderRepository.melveZo.fetch(
-                MelveZoRequest(folderId, folder.nextPage, pageSize)
+            val response = folderRepository.melveZoDataPoint.fetch(
+                MelveZoArgs(folderId, folder.nextPage, pageSize)
             )
 
             when (response) {
-                is ApiResult.Success -> {
+                is Result.Success -> {
                     val chats = response.data.data.let { chats ->
                         if (folder.folder.kind == FolderKind.PINNED) {
                             chats.map { chat ->
-                                chat.copy(isPinned = true)
+                                chat.copy(pinned = true)
                             }
                         } else {
                             chats
                         }
                     }.map { chat ->
-                        ChatState(chat)
+                        FolderChatTask(chat)
                     }
 
                     // Chat details and counters load in the background, without holding up this
                     // page.
-                    scope.launch { refreshChats(chats) }
-                    scope.launch { refreshChatCounters(chats, isRefreshing, true) }
+                    scope.launch { assignMelveZo(chats) }
+                    scope.launch { loadFolderChatTaskInternals(chats, isRefreshing, true) }
 
                     // A page shorter than pageSize is the last one. For example, 13 chats with
                     // pageSize 20 mark the folder full.
@@ -309,7 +291,7 @@ class ChatsDataSource(
                     }
                 }
 
-                is ApiResult.Error -> {
+                is Result.Error -> {
                     // An error renders at once, without waiting for other folders' first pages.
                     iterator.set(folder.copy(isLoading = false, isError = true))
                     render()
@@ -321,7 +303,7 @@ class ChatsDataSource(
         }
 
         // Loading continues while any folder still has pages left.
-        finish { _, _ -> folders.any { !it.isFull } }
+        setPredicate { _, _ -> folders.any { !it.isFull } }
     }
 
     internal fun markChatRead(chatId: Long) {
@@ -329,11 +311,11 @@ class ChatsDataSource(
         while (iterator.hasNext()) {
             val chat = iterator.next().chats.find { it.chatId == chatId }
             if (chat != null) {
-                logcat { "counter chat $chatId becoming read, old value - ${chat.counter.value}" }
+                logcat { "counter chat $chatId becoming read, old value - ${chat.chatTask.value}" }
                 // A missing counter is treated as the default before being marked read. Only the
                 // first folder holding the chat is updated.
-                chat.counter.update { counter -> (counter ?: ChatCounter.default).asRead() }
-                logcat { "counter chat $chatId became read, new value - ${chat.counter.value}" }
+                chat.chatTask.setData((chat.chatTask.value ?: ChatCounter.default).asRead())
+                logcat { "counter chat $chatId became read, new value - ${chat.chatTask.value}" }
                 return
             }
         }
@@ -344,11 +326,11 @@ class ChatsDataSource(
         while (iterator.hasNext()) {
             val chat = iterator.next().chats.find { it.chatId == chatId }
             if (chat != null) {
-                logcat { "counter chat $chatId becoming unread, old value - ${chat.counter.value}" }
+                logcat { "counter chat $chatId becoming unread, old value - ${chat.chatTask.value}" }
                 // A missing counter is treated as the default before being marked unread. Only the
                 // first folder holding the chat is updated.
-                chat.counter.update { counter -> (counter ?: ChatCounter.default).asUnread() }
-                logcat { "counter chat $chatId became unread, new value - ${chat.counter.value}" }
+                chat.chatTask.setData((chat.chatTask.value ?: ChatCounter.default).asUnread())
+                logcat { "counter chat $chatId became unread, new value - ${chat.chatTask.value}" }
                 return
             }
         }
@@ -368,18 +350,18 @@ class ChatsDataSource(
         val limit = folder.chats.size.coerceIn(pageSize, pageSize * 3)
         // A null page restarts paging from the beginning. The shown chats are replaced rather than
         // appended.
-        val response = folderRepository.melveZo.fetch(MelveZoRequest(folderId, null, limit))
+        val response = folderRepository.melveZoDataPoint.fetch(MelveZoArgs(folderId, null, limit))
 
-        if (response is ApiResult.Success) {
+        if (response is Result.Success) {
             val isPinned = folder.folder.kind == FolderKind.PINNED
             val chats = response.data.data.map { chat ->
-                if (isPinned) chat.copy(isPinned = true) else chat
+                if (isPinned) chat.copy(pinned = true) else chat
             }.map { chat ->
-                ChatState(chat)
+                FolderChatTask(chat)
             }
 
-            scope.launch { refreshChats(chats) }
-            scope.launch { refreshChatCounters(chats, isRefreshing, true) }
+            scope.launch { assignMelveZo(chats) }
+            scope.launch { loadFolderChatTaskInternals(chats, isRefreshing, true) }
 
             val nextPage = response.data.meta.paginate?.nextPage
             iterator.set(
@@ -392,7 +374,7 @@ class ChatsDataSource(
             )
         }
 
-        if (response is ApiResult.Error) {
+        if (response is Result.Error) {
             // On failure the folder is emptied and marked not full, so it shows an error row
             // instead of stale chats.
             iterator.set(folder.copy(isError = true, isFull = false, chats = emptyList(), nextPage = null))
@@ -413,24 +395,23 @@ class ChatsDataSource(
     }
 
     private fun refreshInviteEmployeeBanner(): Job =
-        scope.launchSingle("invite_employee_banner") {
+        scope.launch {
             inviteBanner.emit(
-                if (employeeRepository.canInvite(isRefreshing).getOrNull() == true) {
-                    inviteRepository.inviteLink().getOrNull()
+                if (employeeRepository.canShowInviteEmployeesBanner(isRefreshing).dataOrNull() == true) {
+                    inviteRepository.getInviteLink().dataOrNull()
                 } else {
                     null
                 }
             )
         }
 
-    internal fun reloadFolders(): Job = scope.launch {
-        folderListState.track(UpdateKind.UPDATING) {
+    internal fun reloadFolders(): Job = update {
             // Ids are copied first because refreshMelveZo replaces entries while iterating
             // over folders.
             folders.map { it.folder.id }.forEach { folderId ->
                 refreshMelveZo(folderId)
             }
-        }
+            render()
     }
 
     internal suspend fun refreshChatFolder(chatId: Long): Boolean {
@@ -445,19 +426,19 @@ class ChatsDataSource(
         return false
     }
 
-    private suspend fun DataSource.UpdateScope<DecoratedItem<*>, ListSnapshot<DecoratedItem<*>>>.render() {
+    private suspend fun ItemsDataSource.Scope<DecoratedItem<*>, SafeItemAdapter<DecoratedItem<*>>>.render() {
         val current = items
         val updated = buildItems(folders)
 
         val operation = when {
-            // An empty list is filled by insertion. Otherwise the whole range, from the last
-            // current item across current.size, is replaced.
-            current.isEmpty() -> Operation.insert(updated, 0)
-            current == updated -> Operation.unchanged()
+            // An empty list is filled by insertion. Otherwise the whole list is replaced (diffed,
+            // so rows that did not change stay bound).
+            current.isEmpty() -> Operation.insertAt(updated, 0)
+            current == updated -> Operation.noChange()
             updated.isEmpty() -> Operation.clear()
-            else -> Operation.replace(updated, current.last(), current.size)
+            else -> Operation.replaceAll(updated)
         }
-        dispatch(operation)
+        applyOperation(operation)
 
         // This also ends REFRESH_LOADING, so later fetches may use the cache.
         loadState.value = if (updated.isNotEmpty()) {
@@ -473,8 +454,8 @@ class ChatsDataSource(
             val chat = iterator.next().chats.find { it.chatId == chatId }
             if (chat != null) {
                 val chats = listOf(chat)
-                refreshChats(chats)
-                refreshChatCounters(chats, isRefreshing, true)
+                assignMelveZo(chats)
+                loadFolderChatTaskInternals(chats, isRefreshing, true)
                 return
             }
         }
@@ -485,35 +466,35 @@ class ChatsDataSource(
      * fetched and attached to its chat. Any other draft event is ignored.
      */
     internal suspend fun updateChatDraft(event: DraftEvent) {
-        val draftId = event.key.id
+        val draftId = event.payload.draftId
 
-        if (event.isDeleted) {
+        if (event.isDraftDeleted()) {
             val iterator = folders.listIterator()
             while (iterator.hasNext()) {
-                val draft = iterator.next().chats.map { it.draft }.find { it.value == draftId }
+                val draft = iterator.next().chats.map { it.chatIdTask }.find { it.value == draftId }
                 if (draft != null) {
-                    draft.update { null }
+                    draft.setData(null)
                     break
                 }
             }
             return
         }
 
-        if (!event.isCreated && !event.isUpdated) {
+        if (!event.isDraftCreated() && !event.isDraftUpdated()) {
             return
         }
 
-        val draft = draftRepository.getDraft(draftId).getOrNull()?.takeIf {
+        val draft = draftRepository.obtainDraft(draftId).dataOrNull()?.takeIf {
             // Drafts without a valid chat id are ignored.
-            it.chatId.isValidId()
+            it.chatId > 0L
         } ?: return
 
         val iterator = folders.listIterator()
         while (iterator.hasNext()) {
-            val state = iterator.next().chats.find { it.chatId == draft.chatId }?.draft
+            val state = iterator.next().chats.find { it.chatId == draft.chatId }?.chatIdTask
             if (state != null) {
                 // An empty draft is stored as no draft.
-                state.value = draft.takeUnless { it.isEmpty }?.id
+                state.setData(draft.takeUnless { it.isEmpty }?.draftId)
                 break
             }
         }
@@ -523,7 +504,7 @@ class ChatsDataSource(
         val index = folders.indexOfFirst { it.folder.id == folderId }
             .takeIf { it != -1 } ?: return false
 
-        val folder = folderRepository.fetchFolder(folderId, true).getOrNull() ?: return false
+        val folder = folderRepository.fetchFolder(folderId, true).dataOrNull() ?: return false
         // Only the folder metadata is replaced. Chats, open state and buttons are kept.
         folders[index] = folders[index].copy(folder = folder)
 
@@ -535,25 +516,25 @@ class ChatsDataSource(
         while (iterator.hasNext()) {
             // The user is loaded once for each folder containing that participant.
             val user = iterator.next().chats.mapNotNull { chat ->
-                chat.participant.toUserValue()
+                chat.interlocutorStateFlow.takeIf { it.isCompleted }?.getCompleted()
             }.find { user ->
                 user.userId == userId
             }
 
             if (user != null) {
-                loadUsers(listOf(user))
+                loadUserTasks(listOf(user))
             }
         }
     }
 
-    private suspend fun <P, R> DataPoint<P, R>.fetch(parameters: P): ApiResult<R> =
+    private suspend fun <P, R> DataPoint<P, R>.fetch(parameters: P): Result<R> =
         asResult(parameters) {
             // While refreshing, a forced refresh with a new random key is requested. Otherwise a
             // relaxed cache policy may serve cached data.
             if (isRefreshing) {
-                forceRefresh(UUID.randomUUID().toString()) { 5000L }
+                addEvict(UUID.randomUUID().toString()) { 5000L }
             } else {
-                cachePolicy(CachePolicy.RELAXED)
+                setCompatibility(CompatibilityMode.RELAXED)
             }
         }
 
@@ -563,17 +544,17 @@ class ChatsDataSource(
         // first() suspends until a value has been emitted, so rendering waits until the invite
         // banner has been resolved or hidden once. A null value means no banner.
         inviteBanner.first()?.let { link ->
-            data.add(InviteEmployeesItem(link, Decoration(roundBottom = true, marginBottom = 8f)))
+            data.add(InviteEmployeesItem(link, Decorations(bottomShadow = true, bottomOffsetsDp = 8f)))
         }
 
-        val userId = profileRepository.get().id
-        if (profileRepository.get().role == Role.GUEST &&
-            keyValueStore.booleanPreference("KEY_GUEST_BANNER_$userId", true).get()
+        val userId = profileRepository.firstValue().id
+        if (profileRepository.firstValue().role == Role.GUEST &&
+            keyValueStore.boolStore("KEY_GUEST_BANNER_$userId", true).getValue()
         ) {
             data.add(
                 BannerItem(
-                    context.getString(R.string.guest_banner_title),
                     context.getString(R.string.guest_banner_description),
+                    context.getString(R.string.guest_banner_title),
                     R.drawable.ic_guest_banner,
                     R.string.guest_banner_action,
                     R.string.guest_banner_close
@@ -583,49 +564,49 @@ class ChatsDataSource(
 
         for (item in items) {
             if (item.folder.shouldShow) {
-                data.add(FolderItem(item.folder, item.isOpened, item.folderCounter, Decoration()))
+                data.add(FolderItem(item.folder, item.isOpened, item.folderCounter, Decorations()))
             }
 
             if (item.isOpened) {
                 data.addAll(item.chats.map { chat ->
-                    ChatItem(chat, Decoration(showDivider = true, dividerStart = 56f))
+                    ChatItem(chat, Decorations(divider = true, dividerLeftOffsetDp = 56f))
                 })
 
                 if (item.isLoading) {
-                    data.add(LoadingItem(Decoration()))
+                    data.add(LoadingItem(Decorations()))
                 }
 
                 if (item.isError) {
                     // The item above an error row gets a rounded bottom and loses its divider. A
-                    // non-Decorateable item is left unchanged.
+                    // non-Decorated item is left unchanged.
                     data.lastOrNull()?.let { last ->
-                        if (last is Decorateable) {
-                            last.updateDecoration(last.decoration.copy(roundBottom = true, showDivider = false))
+                        if (last is Decorated) {
+                            last.applyDecorations(last.decorations.copy(bottomShadow = true, divider = false))
                         } else {
                             false
                         }
                     }
-                    data.add(ErrorItem(Decoration()))
+                    data.add(ErrorItem(Decorations()))
                     // A folder in error shows no buttons.
                     continue
                 }
 
                 for (button in item.buttons) {
                     when (button) {
-                        is FolderButton.CreateChat -> data.add(
-                            ButtonItem(button, R.drawable.ic_create_chat, R.string.create_chat, Decoration())
+                        is FolderButton.Actions -> data.add(
+                            ButtonItem(button, R.drawable.ic_create_chat, R.string.create_chat, Decorations())
                         )
 
-                        FolderButton.PersonalDiscussions -> data.add(
-                            ButtonItem(button, R.drawable.ic_discussions, R.string.all_discussions, Decoration())
+                        FolderButton.Settings -> data.add(
+                            ButtonItem(button, R.drawable.ic_discussions, R.string.all_discussions, Decorations())
                         )
 
-                        FolderButton.OpenDiscussions -> data.add(
+                        FolderButton.JalreNex -> data.add(
                             ButtonItem(
                                 button,
                                 R.drawable.ic_discussions,
                                 R.string.all_discussions,
-                                Decoration(showDivider = true, dividerStart = 52f)
+                                Decorations(divider = true, dividerLeftOffsetDp = 52f)
                             )
                         )
                     }
@@ -634,17 +615,17 @@ class ChatsDataSource(
 
             // Each folder group ends with a rounded bottom and an 8dp gap. This replaces the whole
             // decoration, so any divider is dropped. It casts without checking, so every item that
-            // can end a group must be Decorateable. If a folder adds no items, this re-decorates
+            // can end a group must be Decorated. If a folder adds no items, this re-decorates
             // the previous group's last item instead.
             data.lastOrNull()?.let {
-                (it as Decorateable).decoration = Decoration(roundBottom = true, marginBottom = 8f)
+                (it as Decorated).decorations = Decorations(bottomShadow = true, bottomOffsetsDp = 8f)
             }
         }
 
         // The very last item gets an 88dp bottom margin, which overrides the 8dp set for its
         // group.
         data.lastOrNull()?.let {
-            (it as Decorateable).decoration = Decoration(roundBottom = true, marginBottom = 88f)
+            (it as Decorated).decorations = Decorations(bottomShadow = true, bottomOffsetsDp = 88f)
         }
 
         return data
@@ -665,10 +646,9 @@ class ChatsDataSource(
         if (chat == null) {
             // A chat not yet loaded is added at the top as a bare ChatState, and its data is
             // filled in by background loads.
-            val chats = listOf(ChatState(chatId))
-            scope.launch { refreshChats(chats) }
-            scope.launch { refreshChatCounters(chats, isRefreshing, true) }
-            scope.launch { loadChatInfo(chats.map { it.chatId }) }
+            val chats = listOf(FolderChatTask(chatId))
+            scope.launch { assignMelveZo(chats) }
+            scope.launch { loadFolderChatTaskInternals(chats, isRefreshing, true) }
 
             iterator.set(folder.copy(chats = chats + folder.chats))
             return true
@@ -678,10 +658,10 @@ class ChatsDataSource(
         iterator.set(folder.copy(chats = listOf(chat) + folder.chats.filter { it.chatId != chatId }))
 
         val suppressLoader = isRefreshing
-        logcat { "counter chat $chatId reloading, old value - ${chat.counter.value}" }
+        logcat { "counter chat $chatId reloading, old value - ${chat.chatTask.value}" }
         // Unlike a new chat, an existing chat's counter reloads before this returns.
-        loadCounters(listOf(chat.counter), suppressLoader)
-        logcat { "counter chat $chatId reloaded, new value - ${chat.counter.value}" }
+        refreshCounters(listOf(chat.chatTask), suppressLoader)
+        logcat { "counter chat $chatId reloaded, new value - ${chat.chatTask.value}" }
 
         return true
     }
@@ -691,24 +671,22 @@ class ChatsDataSource(
         // OpenDiscussions and CreateChat.
         val data = mutableSetOf<FolderButton>()
 
-        if (folder.kind == FolderKind.TEAM && Permissions.has("open_discussions_read")) {
-            if (chatRepository.hasOpenDiscussions(isRefreshing).getOrNull() == true) {
-                data.add(FolderButton.OpenDiscussions)
+        if (folder.kind == FolderKind.TEAM && Config.hasFeature("open_discussions_read")) {
+            if (chatRepository.canBrowseJalreNex(isRefreshing).dataOrNull() == true) {
+                data.add(FolderButton.JalreNex)
             }
         }
 
-        if (folder.kind == FolderKind.TEAM && Permissions.has("discussions_create")) {
-            data.add(FolderButton.CreateChat(folder))
+        if (folder.kind == FolderKind.TEAM && Config.hasFeature("discussions_create")) {
+            data.add(FolderButton.Actions(folder))
         }
 
-        if (folder.kind == FolderKind.PERSONAL && Permissions.has("personal_discussions_read")) {
-            if (personalChatRepository.hasDiscussions(isRefreshing).getOrNull() == true) {
-                data.add(FolderButton.PersonalDiscussions)
-            }
+        if (folder.kind == FolderKind.PERSONAL && Config.hasFeature("personal_discussions_read")) {
+                data.add(FolderButton.Settings)
         }
 
-        if (folder.kind == FolderKind.CUSTOM && Permissions.has("discussions_create")) {
-            data.add(FolderButton.CreateChat(folder))
+        if (folder.kind == FolderKind.CUSTOM && Config.hasFeature("discussions_create")) {
+            data.add(FolderButton.Actions(folder))
         }
 
         return data
@@ -745,9 +723,14 @@ class ChatsDataSource(
 
         // This falls back to the repository for chats not loaded here. It is null if that lookup
         // fails or finds nothing.
-        return folderRepository.folderIdByChat(chatId).getOrNull()?.folderId
+        return folderRepository.folderByChatId(chatId).dataOrNull()?.folderId
     }
 
+    /*
+     * The loaders below come from another variant of this class (TdClient sessions, chat list
+     * filters, search shutdown) and wait on its loader kit (Loader, createLoader, lazyResult,
+     * RetryOptions, PagingFlow...), which no file holds; nothing calls them.
+     *
     private val search: SearchRepository by inject()
 
     private val simpleDataStore: SimpleDataStore by inject()
@@ -1048,6 +1031,8 @@ class ChatsDataSource(
             // Unit is emitted only after every shutdown step has returned without throwing.
             emit(Unit)
         }
+
+    */
 
     companion object
 }

@@ -36,7 +36,7 @@ interface FolderChatTaskLoader : ChatCounterLoader, UserTaskLoader {
         setCompatibility(CompatibilityMode.RELAXED)
     }.collect { mapping ->
       mapping.forEach { (chatId, draftId) ->
-        chatTasksMap[chatId]?.updateStateFlow(draftId)
+        chatTasksMap[chatId]?.setData(draftId)
       }
     }
   }
@@ -52,7 +52,7 @@ interface FolderChatTaskLoader : ChatCounterLoader, UserTaskLoader {
         launch {
           // Awaits each interlocutor state in turn; tasks whose state is null get no user load.
           val userTasks = tasks.mapNotNull { task ->
-            task.interlocutorState
+            task.interlocutorStateFlow
               .await()
           }
           loadUserTasks(
@@ -61,14 +61,14 @@ interface FolderChatTaskLoader : ChatCounterLoader, UserTaskLoader {
         }
         launch {
           refreshCounters(
-            folderIds = tasks.map { it.chatLoader }, forced = forced
+            folderIds = tasks.map { it.chatTask }, forced = forced
           )
         }
         launch {
-          loadDraftTasks(tasks.map { it.chatIdLoader }, forced)
+          loadDraftTasks(tasks.map { it.chatIdTask }, forced)
         }
         launch {
-          loadChatPermissionTasks(tasks.map { it.permissionsLoader }, forced)
+          loadChatPermissionTasks(tasks.map { it.permissionsTask }, forced)
         }
       }
   }
@@ -82,7 +82,7 @@ interface FolderChatTaskLoader : ChatCounterLoader, UserTaskLoader {
     val chatTasksMap = tasks.associateBy {
       it.chatId
     }
-    return chatRepository.chatsByIds(
+    return chatRepository.fetchAndLoadByIdsFlow(
       chatTasksMap.keys,
     ).collect { chats ->
       tasks.forEach { task ->
@@ -93,7 +93,7 @@ interface FolderChatTaskLoader : ChatCounterLoader, UserTaskLoader {
           // unchanged.
           !it.hidden && !it.archived
         }?.let { chat ->
-          task.updateStateFlow(chat.asFolderChat())
+          task.setData(chat.asFolderChat())
         }
       }
     }
@@ -117,7 +117,7 @@ interface FolderChatTaskLoader : ChatCounterLoader, UserTaskLoader {
         setCompatibility(CompatibilityMode.RELAXED)
     }.collect {
       it.forEach { permissions ->
-        chatTasksMap[permissions.chatId]?.updateStateFlow(permissions)
+        chatTasksMap[permissions.chatId]?.setData(permissions)
       }
     }
   }

@@ -31,4 +31,7 @@ open class LoadTask<T>(
      * Throws NoSuchElementException before the first value; check hasData first.
      */
     val currentValue: T get() = data.replayCache.last()
+
+    /** The latest value, or null before the first one. */
+    val value: T? get() = data.replayCache.lastOrNull()
 }

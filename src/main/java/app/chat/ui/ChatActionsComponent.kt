@@ -28,7 +28,7 @@ internal object ChatActionsComponent {
     ) {
         // The plain chat is wrapped as a FolderChat so both entry points share one ChatActions
         // path.
-        ChatActions(context, scope, asFolderChat(chat), counter, permissions)
+        ChatActions(context, scope, chat.asFolderChat(), counter, permissions)
             .apply { builder()  }
             .showChatActions()
             .show()

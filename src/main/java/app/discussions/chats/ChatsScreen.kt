@@ -2,18 +2,22 @@ package app.discussions.chats
 
 import android.content.Context
 import android.os.SystemClock
+import android.view.MenuItem
 import android.view.View
 import androidx.recyclerview.widget.DefaultItemAnimator
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import app.binding.ViewBinding
-import app.binding.bindEnabled
-import app.binding.bindOnRefresh
-import app.binding.bindRefreshing
-import app.binding.bindShow
-import app.chat.ChatScreen
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
+import app.R
+import bindings.ViewBinder as ViewBinding
+import bindings.bindEnabled
+import bindings.bindOnRefresh
+import bindings.refreshing as bindRefreshing
+import bindings.bindVisibility as bindShow
+import deeplink.PlainChatDeeplink
 import fenrinia.folder.FolderChatTask
 import app.chat.ui.ChatActionsHost
+import app.chat.ui.chatActions
 import app.config.Config
 import actions2.DeeplinkAction
 import actions2.SnackbarAction
@@ -25,24 +29,25 @@ import app.extensions.android.copyToClipboard
 import app.listcontroller.ListItemDecoration
 import app.navigation.BindableScreen
 import app.navigation.BindableScreen.ScreenBinding
-import app.navigation.BindableScreen.ViewBinder
+import app.navigation.BindableScreen.ControllerBinder as ViewBinder
 import app.navigation.ScrollInsetsAdjustable
 import app.navigation.navigate
+import app.navigation.rootRouter
 import app.primaryaction.PrimaryActionScreen
 import app.jalrenex.JalreNexScreen
 import app.secondaryaction.SecondaryActionScreen
 import app.settings.SettingsScreen
 import ui.list.ListState
-import app.ui.adapter.AdapterItem
-import app.ui.adapter.ItemAdapter
+import app.listcontroller.DecoratedItem as AdapterItem
+import com.mikepenz.fastadapter.FastAdapter as ItemAdapter
 import ui.bottomsheet.actions.SheetSection
 import ui.bottomsheet.BottomSheetActions
 import app.ui.recycler.applyTopInset
 import app.ui.toolbar.bindIndicator
 import app.ui.toolbar.bindSubtitle
 import app.ui.toolbar.bindTitle
-import app.ui.utils.addMenuItem
-import app.ui.utils.resolveColor
+import ui.view.addMenuItem
+import ui.view.resolveColor
 import co.quateto.discussions.item.ButtonItem
 import co.quateto.discussions.item.ChatItem
 import co.quateto.discussions.item.ErrorItem
@@ -85,13 +90,13 @@ class ChatsScreen : BindableScreen(), ChatActionsHost, ScrollInsetsAdjustable {
 
     override fun createBinding(): ScreenBinding {
         return bindLayout(R.layout.chats) {
-            bind<MaterialToolbar>(R.id.toolbar) { bindToolbar(this@bindLayout, this) }
-            bind<ClickableToolbarView>(R.id.clickable_toolbar) { bindClickableToolbar(this) }
-            bind<RecyclerView>(R.id.recycler) { bindRecyclerList(this) }
-            bind<View>(R.id.loading) { bindLoadingState(this) }
-            bind<EmptyView>(R.id.empty) { bindEmptyView(this) }
-            bind<View>(R.id.fab) { bindDebouncedClick(this@bindLayout, this) }
-            bind<View>(R.id.refresh) { bindRefreshControl(this) }
+            bindView<MaterialToolbar>(R.id.toolbar) { bindToolbar(this@bindLayout, this) }
+            bindView<ClickableToolbarView>(R.id.clickable_toolbar) { bindClickableToolbar(this) }
+            bindView<RecyclerView>(R.id.recycler) { bindRecyclerList(this) }
+            bindView<View>(R.id.loading) { bindLoadingState(this) }
+            bindView<EmptyView>(R.id.empty) { bindEmptyView(this) }
+            bindView<View>(R.id.fab) { bindDebouncedClick(this@bindLayout, this) }
+            bindView<SwipeRefreshLayout>(R.id.refresh) { bindRefreshControl(this) }
         }
     }
 
@@ -102,11 +107,11 @@ class ChatsScreen : BindableScreen(), ChatActionsHost, ScrollInsetsAdjustable {
                 padding()
             }
         }
-        toolbar.menu.addMenuItem(binder.context, R.id.menu_action1, R.drawable.ic_primary_action, true) {
-            showScreen(PrimaryActionScreen, rootRouter)
+        toolbar.menu.addMenuItem(R.id.menu_action1, R.string.chats_primary_action, R.drawable.ic_primary_action, showAsAction = MenuItem.SHOW_AS_ACTION_ALWAYS) {
+            navigate(PrimaryActionScreen, rootRouter, 0L)
         }
-        toolbar.menu.addMenuItem(binder.context, R.id.menu_action2, R.drawable.ic_channel, true) {
-            showScreen(SecondaryActionScreen(), rootRouter)
+        toolbar.menu.addMenuItem(R.id.menu_action2, R.string.chats_secondary_action, R.drawable.ic_channel, showAsAction = MenuItem.SHOW_AS_ACTION_ALWAYS) {
+            navigate(SecondaryActionScreen(), rootRouter, 0L)
         }
     }
 
@@ -152,30 +157,30 @@ class ChatsScreen : BindableScreen(), ChatActionsHost, ScrollInsetsAdjustable {
             )
         )
 
-        val adapter = ItemAdapter<AdapterItem>().apply {
-            add(FolderItem.create(
+        val adapter = ItemAdapter<AdapterItem<*>>().apply {
+            addEventHook(FolderItem.create(
                 { toggleFolder(it) },
                 { context, item -> openFolderItem(context, item) }
             ))
-            add(ChatItem.create(
+            addEventHook(ChatItem.create(
                 { openChat(it) },
                 { onChatLongClick(binding, it) }
             ))
-            add(ButtonItem.create { context, item ->
-                when (val button = item.payload as FolderButton) {
-                    FolderButton.Settings -> showScreen(SettingsScreen(), rootRouter)
+            addEventHook(ButtonItem.createBinder { context, item ->
+                when (val button = item.id as FolderButton) {
+                    FolderButton.Settings -> navigate(SettingsScreen(), rootRouter, 0L)
                     FolderButton.JalreNex -> rootRouter.navigate(JalreNexScreen())
                     is FolderButton.Actions -> showFolderActions(context, button.folder, true)
                 }
             })
 
-            add(ErrorItem.create { _, _ -> retryLoad() })
+            addEventHook(ErrorItem.createBinder { _, _ -> retryLoad() })
 
-            add(InviteEmployeesItem.create(recycler.context::copyToClipboard) {
+            addEventHook(InviteEmployeesItem.create(recycler.context::copyToClipboard) {
                 viewModel.inviteEmployees()
             })
 
-            add(BannerItem.create(
+            addEventHook(BannerItem.create(
                 { openBannerAction(it) },
                 { dismissBanner(it) }
             ))
@@ -191,11 +196,11 @@ class ChatsScreen : BindableScreen(), ChatActionsHost, ScrollInsetsAdjustable {
     }
 
     private fun openChat(it: ChatItem) {
-        showScreen(ChatScreen(it.task.chatId), rootRouter)
+        navigate(PlainChatDeeplink(it.task.chatId), rootRouter)
     }
 
     private fun openBannerAction(it: BannerItem) {
-        showScreen(AddAccountParcel(true), rootRouter)
+        navigate(AddAccountParcel(true), rootRouter)
     }
 
     private fun dismissBanner(it: BannerItem) {
@@ -250,7 +255,7 @@ class ChatsScreen : BindableScreen(), ChatActionsHost, ScrollInsetsAdjustable {
     }
 
     private fun openAppSettings() {
-        showScreen(SettingsScreen(), rootRouter)
+        navigate(SettingsScreen(), rootRouter, 0L)
     }
 
     private fun openFolderSettings(folder: ChatFolder) {
@@ -261,7 +266,7 @@ class ChatsScreen : BindableScreen(), ChatActionsHost, ScrollInsetsAdjustable {
         rootRouter.navigate(FolderScreen(-1L))
     }
 
-    private fun bindRefreshControl(binding: ViewBinding<View>) {
+    private fun bindRefreshControl(binding: ViewBinding<SwipeRefreshLayout>) {
         // The swipe indicator follows REFRESH_LOADING only, and a pull triggers the same retry as
         // the error view.
         binding.bindRefreshing(viewModel.store.loadingState.map { it == ListState.REFRESH_LOADING })
@@ -298,10 +303,10 @@ class ChatsScreen : BindableScreen(), ChatActionsHost, ScrollInsetsAdjustable {
      */
     private fun showChatActions(context: Context, task: FolderChatTask) {
         val chat = task.value ?: return
-        val counter = task.counter.value ?: return
-        val permissions = task.permissions.value ?: return
+        val counter = task.chatTask.value ?: return
+        val permissions = task.permissionsTask.value ?: return
 
-        chatActions(context, chatScope, chat, counter, permissions) {
+        chatActions(context, mainScope, chat, counter, permissions) {
             readChat {
                 handleAction(viewModel.readChat(it))
             }
@@ -363,14 +368,14 @@ class ChatsScreen : BindableScreen(), ChatActionsHost, ScrollInsetsAdjustable {
             }
 
             // "mark read" is offered unless the folder is known to have no unread chats
-            chatScope.launch {
+            mainScope.launch {
                 if (folder == null) return@launch
                 if (counterFlow != null) {
                     val counter = counterFlow.first()
                     if (counter != null && counter.count == 0) return@launch
                 }
                 addSimpleAction(R.drawable.ic_read, R.string.mark_read) {
-                    screenScope.launch {
+                    mainScope.launch {
                         handleAction(viewModel.markFolderRead(folder.id))
                     }
                 }
@@ -405,11 +410,11 @@ class ChatsScreen : BindableScreen(), ChatActionsHost, ScrollInsetsAdjustable {
         if (!sheet.hasNoActions()) sheet.show()
     }
 
-    override fun handleAction(action: UiAction) {
+    public override fun handleAction(action: UiAction) {
         when (action) {
             is SnackbarAction -> action.show(view)
-            is ToastAction -> action.show(view)
-            is DeeplinkAction -> showScreen(action.deeplink, rootRouter)
+            is ToastAction -> action.show2(view)
+            is DeeplinkAction -> navigate(action.deeplink, rootRouter)
         }
     }
 

@@ -7,7 +7,8 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import app.discussions.R
-import app.holders.itemFromHolder
+import com.mikepenz.fastadapter.FastAdapter
+import com.mikepenz.fastadapter.listeners.CustomEventHook
 import app.listcontroller.Decorated
 import app.listcontroller.DecoratedItem
 import app.listcontroller.Decorations
@@ -27,7 +28,7 @@ class ButtonItem(
      * The list id comes from id alone, so items with equal ids share an id even if icon or title
      * differ.
      */
-    override fun generateId(): Long = id.hashCodeLong()
+    override fun generateId(): Long = hashCodeLong(id)
     override fun createViewHolder(v: View): ButtonItemViewHolder = ButtonItemViewHolder(v)
 
     companion object {
@@ -48,7 +49,7 @@ class ButtonItem(
                     lastClick.element = time
                     // The time is recorded before lookup, so a click whose holder yields no item
                     // still opens a new window.
-                    viewHolder.itemFromHolder()?.let { onItemClick(v.context, it) }
+                    FastAdapter.getHolderAdapterItem<ButtonItem>(viewHolder)?.let { onItemClick(v.context, it) }
                 }
                 // When true, ignored clicks also restart the window, so rapid tapping stays
                 // suppressed. The binder here passes false.
@@ -60,8 +61,8 @@ class ButtonItem(
 
         class ButtonItemClickBinder(
             private val onItemClick: (Context, ButtonItem) -> Unit,
-        ) : d8.b_2<DecoratedItem<*>>() {
-            override fun a(viewHolder: RecyclerView.ViewHolder): View? {
+        ) : CustomEventHook<DecoratedItem<*>>() {
+            override fun onBind(viewHolder: RecyclerView.ViewHolder): View? {
                 // Exact class match, so subclasses of ButtonItemViewHolder are not matched.
                 return if (viewHolder.javaClass == ButtonItemViewHolder::class.java) {
                     viewHolder.itemView
@@ -70,7 +71,7 @@ class ButtonItem(
                 }
             }
 
-            override fun c(
+            override fun attachEvent(
                 view: View,
                 viewHolder: RecyclerView.ViewHolder
             ) {
@@ -88,7 +89,7 @@ class ButtonItem(
             }
         }
 
-        fun createBinder(onClick: (Context, ButtonItem) -> Unit): d8.b_2<DecoratedItem<*>> {
+        fun createBinder(onClick: (Context, ButtonItem) -> Unit): CustomEventHook<DecoratedItem<*>> {
             return ButtonItemClickBinder(onClick)
         }
     }
@@ -115,15 +116,15 @@ class ButtonItem(
     override fun applyDecorations(decorations: Decorations): Boolean =
         updateDecorations(decorations)
 
-    class ButtonItemViewHolder(v: View) : Z7.b_2.c_2<ButtonItem>(v) {
-        private val iconView: ImageView = v.findViewById(R.id.icon)
-        private val titleView: TextView = v.findViewById(R.id.title)
+    class ButtonItemViewHolder(v: View) : FastAdapter.ViewHolder<ButtonItem>(v) {
+        private val iconView: ImageView = v.findViewById<ImageView>(R.id.icon)!!
+        private val titleView: TextView = v.findViewById<TextView>(R.id.title)!!
 
-        override fun g0(item: ButtonItem, payloads: List<Any>) {
+        override fun bindView(item: ButtonItem, payloads: List<Any>) {
             iconView.setImageResource(item.iconRes)
             titleView.setText(item.titleRes)
         }
 
-        override fun k0(item: ButtonItem) = Unit
+        override fun unbindView(item: ButtonItem) = Unit
     }
 }

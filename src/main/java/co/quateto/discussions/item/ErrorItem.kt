@@ -6,7 +6,8 @@ import android.view.View
 import android.widget.Button
 import androidx.recyclerview.widget.RecyclerView
 import app.discussions.R
-import app.holders.itemFromHolder
+import com.mikepenz.fastadapter.FastAdapter
+import com.mikepenz.fastadapter.listeners.CustomEventHook
 import app.listcontroller.Decorated
 import app.listcontroller.DecoratedItem
 import app.listcontroller.Decorations
@@ -39,7 +40,7 @@ class ErrorItem(
                 // handled one is still ignored.
                 if (lastClick.element + intervalMs < time) {
                     lastClick.element = time
-                    viewHolder.itemFromHolder()
+                    FastAdapter.getHolderAdapterItem<ErrorItem>(viewHolder)
                         ?.let {
                             onItemClick(v.context, it)
                         }
@@ -53,14 +54,14 @@ class ErrorItem(
 
         class ErrorItemClickBinder(
             private val onItemClick: (Context, ErrorItem) -> Unit,
-        ) : d8.b_2<DecoratedItem<*>>() {
-            override fun a(viewHolder: RecyclerView.ViewHolder): View? {
+        ) : CustomEventHook<DecoratedItem<*>>() {
+            override fun onBind(viewHolder: RecyclerView.ViewHolder): View? {
                 // Only the button takes clicks, not the whole row. Other holders yield null.
                 return (viewHolder as? ErrorItemViewHolder)
                     ?.button
             }
 
-            override fun c(
+            override fun attachEvent(
                 view: View,
                 viewHolder: RecyclerView.ViewHolder
             ) {
@@ -80,7 +81,7 @@ class ErrorItem(
             }
         }
 
-        fun createBinder(onClick: (Context, ErrorItem) -> Unit): d8.b_2<DecoratedItem<*>> {
+        fun createBinder(onClick: (Context, ErrorItem) -> Unit): CustomEventHook<DecoratedItem<*>> {
             return ErrorItemClickBinder(onClick)
         }
     }
@@ -96,10 +97,10 @@ class ErrorItem(
     override fun hashCode(): Int = R.id.error_item
 
     override fun applyDecorations(decorations: Decorations) = updateDecorations(decorations)
-    class ErrorItemViewHolder(v: View) : Z7.b_2.c_2<ErrorItem>(v) {
-        val button: Button = v.findViewById(R.id.button)
+    class ErrorItemViewHolder(v: View) : FastAdapter.ViewHolder<ErrorItem>(v) {
+        val button: Button = v.findViewById<Button>(R.id.button)!!
 
-        override fun g0(item: ErrorItem, payloads: List<Any>) = Unit
-        override fun k0(item: ErrorItem) = Unit
+        override fun bindView(item: ErrorItem, payloads: List<Any>) = Unit
+        override fun unbindView(item: ErrorItem) = Unit
     }
 }

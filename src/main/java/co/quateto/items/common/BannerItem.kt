@@ -8,17 +8,16 @@ import androidx.annotation.DrawableRes
 import androidx.annotation.StringRes
 import androidx.core.view.isVisible
 import androidx.recyclerview.widget.RecyclerView
-import app.adapter.ClickGuard
-import app.holders.itemFromHolder
-import app.hooks.ClickAdapterBase
+import com.mikepenz.fastadapter.FastAdapter
+import com.mikepenz.fastadapter.listeners.CustomEventHook
 import app.listcontroller.Decorated
 import app.listcontroller.DecoratedItem
 import app.listcontroller.Decorations
 import app.listcontroller.updateDecorations
 import app.phone.hashCodeLong
 import com.google.android.material.button.MaterialButton
-import items.compose.LayoutIds
-import items.compose.ViewIds
+import co.quateto.items.common.BannerIds as LayoutIds
+import co.quateto.items.common.BannerIds as ViewIds
 
 /**
  * List item with body text, an optional title, icon and up to two buttons. A null field hides its
@@ -30,10 +29,10 @@ open class BannerItem(
     @DrawableRes private val icon: Int?,
     @StringRes private val positiveButton: Int?,
     @StringRes private val negativeButton: Int?,
-    override var decorations: Decorations = Decorations(hasShadow = true, spanSize = 8f)
+    override var decorations: Decorations = Decorations(bottomShadow = true, bottomOffsetsDp = 8f)
 ) : DecoratedItem<BannerItem.BannerViewHolder>(), Decorated {
 
-    override val layout: Int = LayoutIds.bannerLayout
+    override val layoutRes: Int = LayoutIds.bannerLayout
     override val type: Int = ViewIds.bannerType
 
     override fun createViewHolder(view: View): BannerViewHolder =
@@ -72,16 +71,16 @@ open class BannerItem(
      */
     override fun hashCode(): Int = generateId().hashCode()
 
-    class BannerViewHolder(view: View) : ClickGuard.BaseViewHolder<BannerItem>(view) {
-        private val titleView = view.findViewById<TextView>(ViewIds.titleView)
-        private val textView = view.findViewById<TextView>(ViewIds.textView)
-        private val iconView = view.findViewById<ImageView>(ViewIds.iconView)
-        val positiveButton = view.findViewById<MaterialButton>(ViewIds.positiveButton)
-        val negativeButton = view.findViewById<MaterialButton>(ViewIds.negativeButton)
+    class BannerViewHolder(view: View) : FastAdapter.ViewHolder<BannerItem>(view) {
+        private val titleView = view.findViewById<TextView>(ViewIds.titleView)!!
+        private val textView = view.findViewById<TextView>(ViewIds.textView)!!
+        private val iconView = view.findViewById<ImageView>(ViewIds.iconView)!!
+        val positiveButton = view.findViewById<MaterialButton>(ViewIds.positiveButton)!!
+        val negativeButton = view.findViewById<MaterialButton>(ViewIds.negativeButton)!!
 
         // Visibility is reset on every bind, so a recycled holder never shows a view the new item
         // leaves null. A hidden view may keep its old text or image.
-        override fun bind(item: BannerItem, payloads: List<Any>) {
+        override fun bindView(item: BannerItem, payloads: List<Any>) {
             item.title?.let(titleView::setText)
             titleView.isVisible = item.title != null
             textView.text = item.text
@@ -96,24 +95,24 @@ open class BannerItem(
             positiveButton.isVisible = item.positiveButton != null
         }
 
-        override fun onRecycled(item: BannerItem) = Unit
+        override fun unbindView(item: BannerItem) = Unit
     }
 
     companion object {
         fun create(
             onPositive: (BannerItem) -> Unit,
             onNegative: (BannerItem) -> Unit
-        ): ClickAdapterBase<DecoratedItem<*>> =
-            object : ClickAdapterBase<DecoratedItem<*>>() {
+        ): CustomEventHook<DecoratedItem<*>> =
+            object : CustomEventHook<DecoratedItem<*>>() {
                 // The exact class is compared, so a subclass of BannerViewHolder gets null here.
-                override fun clickTarget(viewHolder: RecyclerView.ViewHolder): View? =
+                override fun onBind(viewHolder: RecyclerView.ViewHolder): View? =
                     if (viewHolder.javaClass == BannerViewHolder::class.java) {
                         (viewHolder as BannerViewHolder).itemView
                     } else {
                         null
                     }
 
-                override fun setupClick(view: View, viewHolder: RecyclerView.ViewHolder) {
+                override fun attachEvent(view: View, viewHolder: RecyclerView.ViewHolder) {
                     viewHolder as BannerViewHolder
                     // Clicks arriving within 300 ms of the last handled one are ignored.
                     var lastPositiveClick = 0L
@@ -128,7 +127,7 @@ open class BannerItem(
                             // The item is read at click time, not captured here, so a holder
                             // rebound to another banner reports its current item. If there is no
                             // item, no callback runs.
-                            viewHolder.itemFromHolder()?.let(onPositive)
+                            FastAdapter.getHolderAdapterItem<BannerItem>(viewHolder)?.let(onPositive)
                         }
                     }
                     var lastNegativeClick = 0L
@@ -136,7 +135,7 @@ open class BannerItem(
                         val elapsedRealtime = SystemClock.elapsedRealtime()
                         if (lastNegativeClick + 300L < elapsedRealtime) {
                             lastNegativeClick = elapsedRealtime
-                            viewHolder.itemFromHolder()?.let(onNegative)
+                            FastAdapter.getHolderAdapterItem<BannerItem>(viewHolder)?.let(onNegative)
                         }
                     }
                 }

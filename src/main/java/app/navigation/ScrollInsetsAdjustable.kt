@@ -1,0 +1,6 @@
+package app.navigation
+
+/** A screen whose scrolling content re-applies its insets when the screen around it asks. */
+interface ScrollInsetsAdjustable {
+    fun adjustScrollInsets()
+}

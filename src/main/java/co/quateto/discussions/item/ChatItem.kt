@@ -1,0 +1,108 @@
+package co.quateto.discussions.item
+
+import android.os.SystemClock
+import android.view.View
+import android.widget.ImageView
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import app.discussions.R
+import app.listcontroller.CoroutineViewHolder
+import app.listcontroller.Decorated
+import app.listcontroller.DecoratedItem
+import app.listcontroller.Decorations
+import app.listcontroller.updateDecorations
+import com.mikepenz.fastadapter.FastAdapter
+import com.mikepenz.fastadapter.listeners.CustomEventHook
+import fenrinia.folder.FolderChatTask
+
+/**
+ * A chat row of the chat list: the chat's avatar letters and name, whether it is muted or pinned,
+ * its draft mark and unread counter, each following its load task.
+ */
+class ChatItem(
+    val task: FolderChatTask,
+    override var decorations: Decorations,
+) : DecoratedItem<ChatItem.ChatViewHolder>(), Decorated {
+    override val layoutRes: Int = R.layout.item_chat
+    override val type: Int = R.id.chat_item
+
+    /** One id per chat, so a chat moving to the top of its folder keeps its row. */
+    override fun generateId(): Long = task.chatId
+
+    override fun createViewHolder(v: View): ChatViewHolder = ChatViewHolder(v)
+
+    override fun applyDecorations(decorations: Decorations): Boolean = updateDecorations(decorations)
+
+    override fun equals(other: Any?): Boolean {
+        if (other === this) return true
+        if (other !is ChatItem) return false
+        return task === other.task && decorations == other.decorations
+    }
+
+    override fun hashCode(): Int = task.chatId.hashCode()
+
+    class ChatViewHolder(v: View) : CoroutineViewHolder<ChatItem>(v) {
+        val avatarView: TextView = v.findViewById<TextView>(R.id.avatar)!!
+        val nameView: TextView = v.findViewById<TextView>(R.id.name)!!
+        val draftView: TextView = v.findViewById<TextView>(R.id.draft)!!
+        val counterView: TextView = v.findViewById<TextView>(R.id.counter)!!
+        val mutedView: ImageView = v.findViewById<ImageView>(R.id.muted)!!
+        val pinnedView: ImageView = v.findViewById<ImageView>(R.id.pinned)!!
+
+        override fun bind(item: ChatItem, payloads: List<Any>) {
+            nameView.text = null
+            counterView.visibility = View.GONE
+            draftView.visibility = View.GONE
+            bindView(nameView) {
+                bind(item.task) { chat ->
+                    nameView.text = chat.name
+                    avatarView.text = chat.avatarLetters
+                    mutedView.visibility = if (chat.muted) View.VISIBLE else View.GONE
+                    pinnedView.visibility = if (chat.pinned) View.VISIBLE else View.GONE
+                }
+            }
+            bindView(counterView) {
+                bind(item.task.chatTask) { counter ->
+                    counterView.text = counter.unreadMessageCount.toString()
+                    // A chat marked unread without unread messages shows an empty badge.
+                    counterView.visibility = if (counter.isUnread) View.VISIBLE else View.GONE
+                    if (counter.unreadMessageCount == 0) counterView.text = null
+                }
+            }
+            bindView(draftView) {
+                bind(item.task.chatIdTask) { draftId ->
+                    draftView.visibility = if (draftId != null) View.VISIBLE else View.GONE
+                }
+            }
+        }
+    }
+
+    companion object {
+        /**
+         * A tap opens the chat ([onClick]), a long press its actions ([onLongClick]); taps within
+         * 300 ms of the last handled one are ignored.
+         */
+        fun create(
+            onClick: (ChatItem) -> Unit,
+            onLongClick: (ChatItem) -> Unit,
+        ): CustomEventHook<DecoratedItem<*>> = object : CustomEventHook<DecoratedItem<*>>() {
+            override fun onBind(viewHolder: RecyclerView.ViewHolder): View? =
+                (viewHolder as? ChatViewHolder)?.itemView
+
+            override fun attachEvent(view: View, viewHolder: RecyclerView.ViewHolder) {
+                var lastClickTime = 0L
+                view.setOnClickListener {
+                    val now = SystemClock.elapsedRealtime()
+                    if (lastClickTime + 300L < now) {
+                        lastClickTime = now
+                        FastAdapter.getHolderAdapterItem<ChatItem>(viewHolder)?.let(onClick)
+                    }
+                }
+                view.setOnLongClickListener {
+                    FastAdapter.getHolderAdapterItem<ChatItem>(viewHolder)?.let(onLongClick)
+                    true
+                }
+            }
+        }
+    }
+}
