@@ -46,7 +46,7 @@ import app.repository.repositoryModule
 import app.socket.module as socketModule
 import app.di5.getServiceModule as statusModule
 import app.store.getModule as storeModule
-// import app.tasks.TasksModule as tasksModule  // not in the build yet
+import app.tasks.TasksModule as tasksModule
 import ui.view.applySavedTheme
 // import threads.threadsModule  // not in the build yet
 // import app.viewmodel.viewModelModule  // not in the build yet
@@ -90,7 +90,7 @@ abstract class StartupApplication : Application() {
                 // messengerModule,
                 // commonModule,  // no module is written under this name
                 // profileModule,
-                // tasksModule,
+                tasksModule,
                 // membersModule,
                 // directChatsModule,
                 // galleryModule,

@@ -1,6 +1,6 @@
 package app.tasks
 
-import app.cache2.create
+import app.cache2.createLongKeyCache as create
 import app.navigation.DeeplinkNavigator
 import app.task.errors.TaskRepository
 import app.tasks.screen.TasksViewModel
@@ -9,25 +9,25 @@ import com.belbero.model.task.Task
 import org.koin.core.qualifier.named
 import org.koin.dsl.module
 import task.args.TaskCreateArgs
-import task.args.TaskCreateViewModel
-import task.notification.TaskNotificationBridge
-import tasks.screen.task.TaskViewModel
+// import task.args.TaskCreateViewModel  // not in the build yet
+// import task.notification.TaskNotificationBridge  // not in the build yet
+// import tasks.screen.task.TaskViewModel  // not in the build yet
 
 val TasksModule = module {
     // Factories take the task id as a parameter and build a new instance per request.
     factory { (chatId: Long) -> TasksViewModel(chatId) }
 
-    factory { (taskId: Long) -> TaskViewModel(taskId) }
+    // factory { (taskId: Long) -> TaskViewModel(taskId) }  // not in the build yet
 
-    factory { (args: TaskCreateArgs) -> TaskCreateViewModel(args) }
+    // factory { (args: TaskCreateArgs) -> TaskCreateViewModel(args) }  // not in the build yet
 
     // Registered under the "task" name so navigators can be told apart by qualifier.
-    single<DeeplinkNavigator>(named("task")) { DeeplinkHandler() }
+    // single<DeeplinkNavigator>(named("task")) { DeeplinkHandler() }  // not in the build yet: it opens TaskScreen and TaskCreateScreen
 
     // Task cache, keyed by the Task class name
     single(named(Task::class.qualifiedName ?: "")) { create(Task::class, 3600L, -1L) }
 
     single { TaskRepository() }
 
-    single<Bridge>(named("task_notification")) { TaskNotificationBridge() }
+    // single<Bridge>(named("task_notification")) { TaskNotificationBridge() }  // not in the build yet
 }

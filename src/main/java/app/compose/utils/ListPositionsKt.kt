@@ -40,15 +40,15 @@ private fun computePositions(lazyListState: LazyListState): ListPositions {
 	// With nothing laid out, every field is zero rather than calling first() on an empty list.
 	if (visibleItems.isEmpty()) {
 		return ListPositions(
-			firstVisibleItem = 0,
-			lastVisibleItem = 0,
-			totalItemCount = 0,
+			firstVisible = 0,
+			lastVisible = 0,
+			count = 0,
 		)
 	}
 
 	return ListPositions(
-		firstVisibleItem = visibleItems.first().index,
-		lastVisibleItem = visibleItems.last().index,
-		totalItemCount = layoutInfo.totalItemsCount,
+		firstVisible = visibleItems.first().index,
+		lastVisible = visibleItems.last().index,
+		count = layoutInfo.totalItemsCount,
 	)
 }

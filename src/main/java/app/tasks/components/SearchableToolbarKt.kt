@@ -14,10 +14,10 @@ import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.zIndex
+import app.tasks.Icons
 import app.ui.chips.showVectorIcon
-import app.ui.compose.AppbarIcons
 import app.ui.compose.SimpleAppbar
-import app.ui.compose.hintedTextField
+import app.ui.compose.HintedTextField
 
 @Composable
 fun SearchableToolbar(
@@ -34,7 +34,7 @@ fun SearchableToolbar(
     // A back icon shows when search is open or a clear callback exists. Otherwise there is no
     // leading icon.
     val leadingIcon: Int? =
-        (searchQuery ?: onClearButtonClick)?.let { AppbarIcons.back }
+        (searchQuery ?: onClearButtonClick)?.let { Icons.back }
     // Keyed on all three inputs, so the handler never captures a stale query or callback.
     val clearHandler: () -> Unit = remember(searchQuery, onQueryChange, onClearButtonClick) {
         handler@{
@@ -49,9 +49,9 @@ fun SearchableToolbar(
     }
     SimpleAppbar(
         title = shownTitle,
-        leadingIcon = leadingIcon,
-        onLeadingIconClick = clearHandler,
-        subtitle = {
+        icon = leadingIcon,
+        onNavigationClick = clearHandler,
+        actions = {
             Box(
                 modifier = Modifier.padding(start = 72.dp),
                 contentAlignment = Alignment.CenterStart,
@@ -59,10 +59,10 @@ fun SearchableToolbar(
                 if (searchQuery == null) {
                     // Passing an empty string rather than null opens the field with no text.
                     IconButton(onClick = { onQueryChange("") }) {
-                        showVectorIcon(AppbarIcons.search, colorRed = LocalContentColor.current)
+                        showVectorIcon(Icons.search, tint = LocalContentColor.current)
                     }
                 } else {
-                    hintedTextField(
+                    HintedTextField(
                         text = searchQuery,
                         hint = hint,
                         onTextChange = onQueryChange,

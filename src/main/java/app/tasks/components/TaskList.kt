@@ -1,9 +1,9 @@
 package app.tasks.components
 
-import app.tasks.model.TaskGroup
+import app.tasks.groups.TaskListItem as TaskGroup
 import ui.list.ListState
-import app.ui.effect.groupSeparator
-import app.ui.modifier.ElevationShadow
+import app.ui.modifiers.clipShadow
+import ui.theme.subtleShadow
 import androidx.compose.animation.AnimatedVisibility
 import androidx.compose.animation.AnimatedVisibilityScope
 import androidx.compose.animation.core.tween
@@ -122,10 +122,10 @@ private class TaskListContent(
         index: Int
     ) {
         // The first header has no top shadow or separator, since nothing sits above it.
-        PickerField(
+        TaskHeaderItem(
             group.header,
             onCreate,
-            modifier = if (index == 0) Modifier else Modifier.ElevationShadow(top = 8.dp).groupSeparator()
+            modifier = if (index == 0) Modifier else Modifier.clipShadow(clipTop = 8.dp).subtleShadow()
         )
     }
 
@@ -149,8 +149,8 @@ private class TaskListContent(
                 // group gets 88 dp instead of 8 dp when hasFab is set.
                 Modifier
                     .padding(bottom = if (groupIndex == items.lastIndex && hasFab) 88.dp else 8.dp)
-                    .ElevationShadow(bottom = 8.dp)
-                    .groupSeparator()
+                    .clipShadow(clipBottom = 8.dp)
+                    .subtleShadow()
             },
         )
         // Dividers go only between tasks, never after the last one.
@@ -169,10 +169,10 @@ private class TaskListContent(
         index: Int,
         items: List<TaskGroup>,
         hasFab: Boolean
-    ) = EmptyGroupPlaceholder(
+    ) = TaskEmptyItem(
         modifier = Modifier
             .padding(bottom = if (index == items.lastIndex && hasFab) 88.dp else 8.dp)
-            .ElevationShadow(bottom = 8.dp)
-            .groupSeparator(),
+            .clipShadow(clipBottom = 8.dp)
+            .subtleShadow(),
     )
 }

@@ -35,7 +35,7 @@ internal object TaskListStateIndicatorSingletons {
                     ListState.EMPTY -> {
                         EmptyState(
                             icon = Icons.emptyTasks,
-                            mainMessage = Strings.emptyTasksTitle,
+                            title = Strings.emptyTasksTitle,
                             description = Strings.emptyTasksDescription,
                         )
                     }
@@ -44,7 +44,7 @@ internal object TaskListStateIndicatorSingletons {
                     ListState.EMPTY_SEARCH -> {
                         EmptyState(
                             icon = Icons.emptySearch,
-                            mainMessage = Strings.emptySearchTitle,
+                            title = Strings.emptySearchTitle,
                             description = Strings.emptySearchDescription,
                         )
                     }

@@ -1,6 +1,5 @@
 package app.tasks.screen
 
-import I0.u0_2
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.material3.pulltorefresh.PullToRefreshBox
@@ -9,7 +8,8 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.snapshotFlow
 import androidx.compose.ui.Modifier
-import app.compose.scroll.smartScrollToItem
+import androidx.compose.ui.graphics.Color
+import td.smartScrollToItem
 import app.compose.utils.visibleItemsPositions
 import app.tasks.TasksDataSource
 import app.tasks.components.TaskList
@@ -41,8 +41,8 @@ fun TasksListContent(
         snapshotFlow { state.value }
             .collect {
                 dataSource.onVisibleRangeChanged(
-                    it.first,
-                    it.last,
+                    it.firstVisible,
+                    it.lastVisible,
                     it.count
                 )
             }
@@ -56,7 +56,7 @@ fun TasksListContent(
 
     // Empty until the data source emits its first items.
     val items = dataSource.itemsFlow.collectAsState(emptyList())
-    val states = dataSource.stateFlow.collectAsState()
+    val states = dataSource.getStateFlow().collectAsState()
 
     // Only REFRESH_LOADING drives the pull-to-refresh indicator.
     val isRefreshing = states.value == ListState.REFRESH_LOADING
@@ -77,15 +77,15 @@ fun TasksListContent(
         when (states.value) {
             ListState.ERROR ->
                 renderErrorState(
-                    errorColor = u0_2.b.f(),
-                    onAction = { onRefresh() }
+                    errorColor = Color.Red,
+                    onRetry = { onRefresh() }
                 )
             else -> {
                 TaskList(
                     items = items.value,
                     state = states.value,
                     listState = listState,
-                    selectable = selectable,
+                    hasFab = selectable,
                     onCheck = onCheck,
                     onClick = onClick,
                     onLongClick = onLongClick,

@@ -10,7 +10,7 @@ import androidx.compose.animation.scaleIn
 import androidx.compose.animation.scaleOut
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
-import androidx.compose.foundation.layout.RowScope
+import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.WindowInsets
 import androidx.compose.foundation.layout.WindowInsetsSides
 import androidx.compose.foundation.layout.navigationBars
@@ -34,26 +34,25 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.zIndex
 import androidx.core.os.bundleOf
-import app.chat.ChatScreen
-import app.navigation.ComposeController
-import app.navigation.Refreshable
-import app.navigation.push
-import app.screen.action.RefreshAction
-import app.screen.action.ScreenAction
-import app.screen.action.ViewAction
+import actions2.ResetAction
+import actions2.SnackbarAction
+import actions2.UiAction
+import app.models.ChatIdParcel
+import app.models.ScheduledMessage
+import app.navigation.ComposableScreen
+import app.navigation.Reselectable
+import app.navigation.rootRouter
 import app.tasks.common.R
 import app.tasks.TasksDataSource
-import tasks.screen.task.TaskScreen
-import app.tasks.editor.TaskEditorArgs
-import app.tasks.editor.TaskEditorScreen
 import app.tasks.model.TasksGroup
-import app.ui.button.ActionButton
-import app.ui.picker.pickDateTime
-import app.ui.sheet.ActionsSheet
-import app.ui.style.SheetStyle
-import app.ui.tabs.TabsRow
-import app.ui.theme.AppTheme
-import app.ui.toolbar.SearchToolbar
+import app.tasks.components.SearchableToolbar
+import app.ui.buttons.FloatingActionButton
+import app.ui.compose.ScrollableTabLayout
+import datetimepicker.pickDateTime
+import deeplink.PlainChatDeeplink
+import ui.bottomsheet.BottomSheetActions
+import ui.bottomsheet.actions.SheetSection
+import ui.theme.AppTheme
 import com.bluelinelabs.conductor.Controller
 import com.belbero.model.chat.SubTypeChat
 import com.belbero.model.task.Task
@@ -68,12 +67,12 @@ import org.koin.core.parameter.parametersOf
 private const val ARG_CHAT_ID = "ARG_CHAT_ID"
 private const val ARG_PERM = "ARG_PERM"
 
-class TasksScreen(private val chatId: Long, private val hasPermissions: Boolean) : ComposeController(
+class TasksScreen(private val chatId: Long, private val hasPermissions: Boolean) : ComposableScreen(
     bundleOf(
         ARG_CHAT_ID to chatId,
         ARG_PERM to hasPermissions
     )
-), Refreshable {
+), Reselectable {
 
     // Resolved from the root Koin scope and destroyed together with this controller
     private val viewModel: TasksViewModel by lazy(LazyThreadSafetyMode.NONE) {
@@ -85,7 +84,7 @@ class TasksScreen(private val chatId: Long, private val hasPermissions: Boolean)
             null
         ) { parametersOf(chatId) }
         addLifecycleListener(object : Controller.LifecycleListener() {
-            override fun k(controller: Controller) {
+            override fun postDestroy(controller: Controller) {
                 model.destroy()
             }
         })
@@ -112,17 +111,17 @@ class TasksScreen(private val chatId: Long, private val hasPermissions: Boolean)
             Column {
                 // zIndex 1 draws the toolbar shadow over the pager below it.
                 Column(modifier = Modifier.shadow(2.dp).zIndex(1f)) {
-                    SearchToolbar(
+                    SearchableToolbar(
                         stringResource(R.string.tasks),
                         stringResource(R.string.search_tasks),
                         query,
                         ::onSearch,
                         modifier = Modifier
                     )
-                    TabsRow(
+                    ScrollableTabLayout(
                         pagerState.currentPage,
                         { index -> scope.launch { pagerState.animateScrollToPage(index) } },
-                        tabs = tasks.keys.map<TasksGroup, @Composable RowScope.() -> Unit> { group ->
+                        tabs = tasks.keys.map<TasksGroup, @Composable ColumnScope.() -> Unit> { group ->
                             {
                                 Text(group.name(LocalContext.current))
                             }
@@ -133,7 +132,7 @@ class TasksScreen(private val chatId: Long, private val hasPermissions: Boolean)
                 // same order, so tab and page match only while that order is stable.
                 HorizontalPager(state = pagerState, beyondViewportPageCount = 1) { index ->
                     val taskData = tasks.getValue(tasks.keys.toList()[index])
-                    TasksList(
+                    TasksListContent(
                         taskData,
                         exclusionMode,
                         refreshEvents,
@@ -152,8 +151,8 @@ class TasksScreen(private val chatId: Long, private val hasPermissions: Boolean)
                 enter = fadeIn() + scaleIn(),
                 exit = fadeOut() + scaleOut()
             ) {
-                ActionButton(
-                    icon = R.drawable.ic_round_add,
+                FloatingActionButton(
+                    iconRes = R.drawable.ic_round_add,
                     onClick = { onCreate(null) }
                 )
             }
@@ -172,15 +171,15 @@ class TasksScreen(private val chatId: Long, private val hasPermissions: Boolean)
         Box {
             Column {
                 Column {
-                    SearchToolbar(
+                    SearchableToolbar(
                         stringResource(R.string.tasks),
                         stringResource(R.string.search_tasks),
                         query,
                         ::onSearch,
-                        { rootRouter.K() }
+                        { rootRouter.popCurrentController() }
                     )
 
-                    TasksList(
+                    TasksListContent(
                         data,
                         exclusionMode,
                         refreshEvents,
@@ -202,8 +201,8 @@ class TasksScreen(private val chatId: Long, private val hasPermissions: Boolean)
                 enter = fadeIn() + scaleIn(),
                 exit = fadeOut() + scaleOut()
             ) {
-                ActionButton(
-                    icon = R.drawable.ic_round_add,
+                FloatingActionButton(
+                    iconRes = R.drawable.ic_round_add,
                     onClick = { onCreate(null) }
                 )
             }
@@ -218,16 +217,16 @@ class TasksScreen(private val chatId: Long, private val hasPermissions: Boolean)
 
     private fun showTaskMenu(context: Context, task: Task) {
 
-        val sheet = ActionsSheet(context, { }, SheetStyle.ACTIONS, false)
+        val sheet = BottomSheetActions(context, { }, SheetSection.ACTIONS, false)
 
-        sheet.setTitle(R.string.task_actions)
+        sheet.title(R.string.task_actions)
 
-        sheet.addAction(R.drawable.ic_open, R.string.open_task) {
-            rootRouter.push(TaskScreen(task.id))
+        sheet.addSimpleAction(R.drawable.ic_open, R.string.open_task) {
+            navigate(ChatIdParcel(task.id), rootRouter)
         }
 
         if (task.editable) {
-            sheet.addAction(R.drawable.ic_edit, R.string.change_due_date) {
+            sheet.addSimpleAction(R.drawable.ic_edit, R.string.change_due_date) {
                 editDueAt(task)
             }
         }
@@ -235,12 +234,12 @@ class TasksScreen(private val chatId: Long, private val hasPermissions: Boolean)
         // Go to chat is only offered for tasks with a chatId whose chat is a discussion.
         task.chatId?.let { chatId ->
             if (task.chatType == SubTypeChat.DISCUSSION) {
-                sheet.addAction(R.drawable.ic_chat, R.string.go_to_chat) {
-                    navigateTo(ChatScreen(chatId), rootRouter)
+                sheet.addSimpleAction(R.drawable.ic_chat, R.string.go_to_chat) {
+                    navigate(PlainChatDeeplink(chatId), rootRouter)
                 }
             }
         }
-        if (sheet.isEmpty()) return
+        if (sheet.hasNoActions()) return
         sheet.show()
     }
 
@@ -259,14 +258,14 @@ class TasksScreen(private val chatId: Long, private val hasPermissions: Boolean)
     }
 
     private fun onClick(id: Long) {
-        rootRouter.push(TaskScreen(id))
+        navigate(ChatIdParcel(id), rootRouter)
     }
 
     private fun onCreate(date: LocalDate?) {
         // A chosen day becomes a due time at the very end of that day
         val millis = date?.toDateTime(LocalTime(23, 59, 59, 999))?.millis ?: -1L
         // With no date, dueAt is -1L. toDateTime places the day in the default time zone.
-        rootRouter.push(TaskEditorScreen(TaskEditorArgs(chatId, dueAt = millis)))
+        navigate(ScheduledMessage(chatId, dueAt = millis), rootRouter)
     }
 
     /**
@@ -285,23 +284,23 @@ class TasksScreen(private val chatId: Long, private val hasPermissions: Boolean)
     /**
      * A non-null query switches to search mode and hides the add button.
      */
-    private fun onSearch(query: String) {
+    private fun onSearch(query: String?) {
         viewModel.searchQuery.value = query
     }
 
-    override fun onRefreshClear() {
+    override fun onReselected() {
         viewModel.reload()
     }
 
     override fun onViewCreated(view: View) {
         super.onViewCreated(view)
 
-        pushItems(viewModel.actions)
+        handleActions(viewModel.actions)
     }
 
-    override fun handleAction(action: ScreenAction) {
+    override fun handleAction(action: UiAction) {
         // Other action types are ignored here.
-        if (action !is ViewAction) return
+        if (action !is SnackbarAction) return
         action.show(view)
     }
 
@@ -323,7 +322,7 @@ class TasksScreen(private val chatId: Long, private val hasPermissions: Boolean)
                 // The flow is remembered so recomposition does not build a new one. Mapping to
                 // Unit drops the action, since the list only needs the signal.
                 val refreshEvents = remember {
-                    viewModel.actions.filterIsInstance<RefreshAction>().map { }
+                    viewModel.actions.filterIsInstance<ResetAction>().map { }
                 }
                 // -1 shows every group in tabs. Any other id shows only CHAT_TASKS, and getValue
                 // throws NoSuchElementException if groups lacks that key.

@@ -1,6 +1,5 @@
 package app.tasks.screen
 
-import app.cache2.createLongKeyCache
 import app.chat4.CounterProvider
 import app.di4.StubApi
 import app.task.errors.TaskRepository
@@ -21,7 +20,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.koin.core.context.loadKoinModules
-import org.koin.core.qualifier.named
 import org.koin.dsl.module
 import org.robolectric.RobolectricTestRunner
 
@@ -36,11 +34,9 @@ class TasksViewModelTest {
     @Test
     fun tabsListTheServersTasksByGroup() = runBlocking {
         val koin = api.koin(api.newWorkspaceOwner("tina@example.test"))
-        // What TasksModule registers for the repository (the module waits on the task screens), and
-        // what appModule gives the socket client the lists listen on (not in the build yet).
+        // What appModule gives the socket client the lists listen on (not in the build yet); the
+        // repository and its cache come from the app's TasksModule.
         loadKoinModules(module {
-            single(named(Task::class.qualifiedName ?: "")) { createLongKeyCache(Task::class, 3600L, -1L) }
-            single { TaskRepository() }
             single { CounterProvider() }
             single<SocketEventHandler> {
                 object : SocketEventHandler {
