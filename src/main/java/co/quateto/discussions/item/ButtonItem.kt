@@ -7,7 +7,6 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import app.discussions.R
-import app.listcontroller.CoroutineViewHolder
 import com.mikepenz.fastadapter.FastAdapter
 import com.mikepenz.fastadapter.listeners.CustomEventHook
 import app.listcontroller.Decorated
@@ -117,15 +116,15 @@ class ButtonItem(
     override fun applyDecorations(decorations: Decorations): Boolean =
         updateDecorations(decorations)
 
-    class ButtonItemViewHolder(v: View) : CoroutineViewHolder<ButtonItem>(v) {
-        private val iconView: ImageView = v.requireViewById(R.id.icon)
-        private val titleView: TextView = v.requireViewById(R.id.title)
+    class ButtonItemViewHolder(v: View) : FastAdapter.ViewHolder<ButtonItem>(v) {
+        private val iconView: ImageView = v.findViewById<ImageView>(R.id.icon)!!
+        private val titleView: TextView = v.findViewById<TextView>(R.id.title)!!
 
-        override fun g0(item: ButtonItem, payloads: List<Any>) {
+        override fun bindView(item: ButtonItem, payloads: List<Any>) {
             iconView.setImageResource(item.iconRes)
             titleView.setText(item.titleRes)
         }
 
-        override fun k0(item: ButtonItem) = Unit
+        override fun unbindView(item: ButtonItem) = Unit
     }
 }

@@ -6,7 +6,6 @@ import android.view.View
 import android.widget.Button
 import androidx.recyclerview.widget.RecyclerView
 import app.discussions.R
-import app.listcontroller.CoroutineViewHolder
 import com.mikepenz.fastadapter.FastAdapter
 import com.mikepenz.fastadapter.listeners.CustomEventHook
 import app.listcontroller.Decorated
@@ -98,10 +97,10 @@ class ErrorItem(
     override fun hashCode(): Int = R.id.error_item
 
     override fun applyDecorations(decorations: Decorations) = updateDecorations(decorations)
-    class ErrorItemViewHolder(v: View) : CoroutineViewHolder<ErrorItem>(v) {
-        val button: Button = v.requireViewById(R.id.button)
+    class ErrorItemViewHolder(v: View) : FastAdapter.ViewHolder<ErrorItem>(v) {
+        val button: Button = v.findViewById<Button>(R.id.button)!!
 
-        override fun g0(item: ErrorItem, payloads: List<Any>) = Unit
-        override fun k0(item: ErrorItem) = Unit
+        override fun bindView(item: ErrorItem, payloads: List<Any>) = Unit
+        override fun unbindView(item: ErrorItem) = Unit
     }
 }
