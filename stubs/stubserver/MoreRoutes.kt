@@ -11,6 +11,14 @@ import com.belbero.model.chat.SubTypeChat
 import com.belbero.model.message.MessageBody
 import com.belbero.model.thread.Thread
 import io.ktor.http.ContentType
+import io.ktor.http.HttpHeaders
+import io.ktor.http.cio.MultipartEvent
+import io.ktor.http.cio.parseMultipart
+import io.ktor.server.application.ApplicationCall
+import io.ktor.server.request.path
+import io.ktor.server.request.receiveChannel
+import io.ktor.utils.io.toByteArray
+import kotlinx.coroutines.coroutineScope
 import io.ktor.http.HttpStatusCode
 import io.ktor.server.response.respond
 import io.ktor.server.response.respondBytes
@@ -330,20 +338,60 @@ internal fun StubServer.moreRoutes(route: Route) = with(route) {
         call.respond(DataEnvelope(list))
     }
 
-    // ---- uploads ----
+    // ---- uploads: a presigned form (as object storage gives), the file itself goes to direct_url ----
     post("uploads") {
         val me = caller(call) ?: return@post
-        val upload = call.upload() ?: return@post error(call, HttpStatusCode.UnprocessableEntity, "file", "No file")
-        val file = storeFile(me.user.id, upload)
-        call.respond(buildJsonObject { put("key", file.key); put("name", file.name); put("size", file.bytes.size); put("url", state.fileUrl(baseUrl, file.key)) })
+        val prefix = "attaches/files/${me.user.id}/"
+        val policy = tokens.randomString(32)
+        withState { it.uploadPolicies[policy] = me.user.id to prefix }
+        call.respond(buildJsonObject {
+            put("key", prefix + "replace-uuid/\${filename}")
+            put("policy", policy)
+            put("Content-Disposition", "attachment")
+            put("direct_url", "$baseUrl/direct_upload")
+        })
     }
+}
+
+/** Fields and file of a multipart form; a part's Content-Disposition may come in several header lines. */
+private suspend fun ApplicationCall.presignedForm(): Pair<Map<String, String>, Triple<String, String, ByteArray>?> = coroutineScope {
+    val fields = HashMap<String, String>()
+    var file: Triple<String, String, ByteArray>? = null
+    val events = parseMultipart(receiveChannel(), request.headers[HttpHeaders.ContentType].orEmpty(), request.headers[HttpHeaders.ContentLength]?.toLongOrNull())
+    for (event in events) {
+        if (event is MultipartEvent.MultipartPart) {
+            val headers = event.headers.await()
+            val params = headers.getAll(HttpHeaders.ContentDisposition).flatMap { it.split(';').asSequence() }
+                .mapNotNull { p -> p.split('=', limit = 2).takeIf { it.size == 2 }?.let { it[0].trim() to it[1].trim().trim('"') } }.toMap()
+            val bytes = event.body.toByteArray()
+            when (val name = params["name"]) {
+                "file" -> file = Triple(params["filename"] ?: "file", headers[HttpHeaders.ContentType]?.toString() ?: "application/octet-stream", bytes)
+                null -> Unit
+                else -> fields[name] = bytes.decodeToString()
+            }
+        }
+        event.release()
+    }
+    fields to file
 }
 
 /** Downloads of uploaded files by their key (the key is the secret, as a presigned URL's is). */
 internal fun StubServer.fileRoutes(route: Route) = with(route) {
-    get("/files/{key}") {
-        val file = withState { it.files[call.parameters["key"]] } ?: return@get call.respond(HttpStatusCode.NotFound)
+    get("/files/{key...}") {
+        // The key as written in the URL (uploaded keys keep their file name's %-escapes)
+        val file = withState { it.files[call.request.path().removePrefix("/files/")] } ?: return@get call.respond(HttpStatusCode.NotFound)
         call.respondBytes(file.bytes, ContentType.parse(file.contentType))
+    }
+    // The storage's side of a presigned upload: the form's policy names who may write under which
+    // prefix; `${filename}` in the key becomes the file part's file name, as object storage does.
+    post("/direct_upload") {
+        val (fields, upload) = call.presignedForm()
+        val (owner, prefix) = withState { it.uploadPolicies[fields["policy"]] } ?: return@post call.respond(HttpStatusCode.Forbidden)
+        val key = fields["key"]?.replace("\${filename}", upload?.first ?: "")
+        if (upload == null || key == null || !key.startsWith(prefix)) return@post call.respond(HttpStatusCode.BadRequest)
+        val name = java.net.URLDecoder.decode(upload.first, Charsets.UTF_8)
+        withState { it.files[key] = FileRecord(key, name, upload.second, upload.third, owner) }
+        call.respond(HttpStatusCode.NoContent)
     }
 }
 

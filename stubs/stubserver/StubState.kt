@@ -156,6 +156,8 @@ class StubState {
     val tasks = LinkedHashMap<Long, TaskRecord>()
     val tags = LinkedHashMap<Long, TagRecord>()
     val files = HashMap<String, FileRecord>()
+    /** Presigned upload forms given out: the form's policy to (owner user id, key prefix it may write). */
+    val uploadPolicies = HashMap<String, Pair<Long, String>>()
     val videoRooms = HashMap<Long, VideoRoomRecord>()
     val customEmojis = LinkedHashMap<Long, JsonObject>()
     val important = HashMap<Long, LinkedHashMap<Long, DateTime>>()

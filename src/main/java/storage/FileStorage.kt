@@ -9,15 +9,15 @@ import android.os.Environment
 import android.provider.MediaStore
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.FileProvider
+import androidx.core.net.toFile
 import androidx.core.net.toUri
 import app.attachment.FileCategory
-import app.files.UriFileUtils
-import app.files.export.FileExport
+import app.files.export.copyToUri
 import app.files.getAttachmentDir
 import app.files.getExtensionFromMime
 import app.files.getMimeFromExtension
 import app.files.getStringByColumn
-import app.logging.Logger
+import logging.Logger
 import app.phone.fileExtension
 import app.phone.getFileExtension
 import app.phone.getLastPathName
@@ -50,7 +50,7 @@ object FileStorage: KoinComponent {
         uri: Uri,
         collectionUri: Uri,
         fileName: String,
-        mimeType: String,
+        mimeType: String?,
         targetPathInCollection: String
     ) {
         // Below Android Q this throws IllegalStateException. The save functions catch it and turn
@@ -68,7 +68,7 @@ object FileStorage: KoinComponent {
         // Copying the contents of the attachment file into the MediaStore entry.
 
         contentResolver.openOutputStream(fileUri)?.use { dstStream ->
-            UriFileUtils.toFile(uri).inputStream().use { srcStream ->
+            uri.toFile().inputStream().use { srcStream ->
                 srcStream.copyTo(dstStream)
             }
         } ?: throw IllegalArgumentException("Content resolver couldn't provide valid URI ")
@@ -93,8 +93,8 @@ object FileStorage: KoinComponent {
         extension: String?,
         preferredName: String? = null,
     ): Result<File> = try {
-            val hash = abs(key.hashCodeOf())
-            val targetDirectory = getAttachmentDir(context, extension)
+            val hash = abs(hashCodeOf(key))
+            val targetDirectory = context.getAttachmentDir(extension)
 
             var filename: String
             var append = 0
@@ -170,8 +170,8 @@ object FileStorage: KoinComponent {
 
         return try {
             Result.success(uniqueFile(
-                dir = getAttachmentDir(context, nameFromUri.fileExtension()),
-                preferredName = nameFromUri,
+                parent = context.getAttachmentDir(fileExtension(nameFromUri)),
+                fileName = nameFromUri,
             ))
         } catch (t: Exception) {
             t.printStackTrace()
@@ -199,7 +199,7 @@ object FileStorage: KoinComponent {
                 .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
 
             if (withChooser) {
-                val title: String = context.getString(AttachSourceKind.OPEN)
+                val title: String = context.getString(ExportMessages.openIn)
                 Result.success(Intent.createChooser(intent, title))
             } else {
                 Result.success(intent)
@@ -229,7 +229,7 @@ object FileStorage: KoinComponent {
                 .setType(mimeType)
                 .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
 
-            val title: String = context.getString(AttachSourceKind.SHARE)
+            val title: String = context.getString(ExportMessages.share)
             Result.success((Intent.createChooser(intent, title)))
         } else {
             throw IllegalStateException("File does not exist")
@@ -259,7 +259,7 @@ object FileStorage: KoinComponent {
         // Only file URIs whose text is pure ASCII are used in place. Any other URI, or a file URI
         // with non-ASCII characters, is copied into the attachment directory below.
         if (uri.isFileUri() && nonAsciiPattern.containsMatchIn(uri.toString()).not()) {
-            return Result.success(UriFileUtils.toFile(uri))
+            return Result.success(uri.toFile())
         }
 
         val file = createFileForUri(uri)
@@ -340,7 +340,7 @@ object FileStorage: KoinComponent {
         // that fallback is returned.
         if (downloadsResult.isFailure) {
             try {
-                FileExport.copyToUri(activity, uri)
+                copyToUri(activity, uri)
             } catch(t: Throwable) {
                 return Result.failure(t)
             }
@@ -371,7 +371,7 @@ object FileStorage: KoinComponent {
 
         if (picturesResult.isFailure) {
             try {
-                FileExport.copyToUri(activity, uri)
+                copyToUri(activity, uri)
             } catch(t: Throwable) {
                 return Result.failure(t)
             }
@@ -384,5 +384,5 @@ object FileStorage: KoinComponent {
      * If several keys map to the same category, mapKeys keeps only the last size for it.
      */
     suspend fun stats(): Map<FileCategory, Long> = fileSource.getSizeByType()
-        .mapKeys { entry -> FileCategory.fromKey(entry.key) }
+        .mapKeys { entry -> FileCategory.findByType(entry.key) }
 }

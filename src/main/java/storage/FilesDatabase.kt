@@ -52,7 +52,7 @@ class FilesDatabase(private val database: AppDatabase) {
         }
     }
 
-    suspend fun insert(key: String, rawKey: String, type: FileCategory, file: File, processing: ProcessingOptions?) {
+    suspend fun insert(key: String, rawKey: String?, type: FileCategory, file: File, processing: ProcessingOptions?) {
         withContext(Dispatchers.IO) {
             // The transaction writes the file row and its processing row together, or neither if
             // either insert fails.

@@ -6,7 +6,7 @@ import bridge.Bridge
 import bridge.BridgeCommand
 import com.belbero.socket.model.EventKey
 import com.belbero.socket.model.GroupsEvent
-import com.belbero.socket.model.HandleSocketEvent
+import app.socket2.SocketEvent as HandleSocketEvent
 import com.belbero.socket.model.MembersEvent
 import org.koin.core.component.KoinComponent
 import org.koin.core.component.inject
@@ -40,17 +40,19 @@ class ChatEventHandler : Bridge, KoinComponent {
             is GroupsEvent -> {
                 handleGroupsEvent(event)
             }
+
+            else -> Unit
         }
     }
 
     /**
-     * Only GROUPS_REMOVED acts; it passes the group ids to addTagsToChat on the members
+     * Only GROUPS_REMOVED acts; it passes the group ids to removeTagsFromChat on the members
      * repository. Other keys are ignored.
      */
     private fun handleGroupsEvent(event: GroupsEvent) {
         when (event.key) {
             EventKey.GROUPS_REMOVED -> {
-                getGroupRepository().addTagsToChat(event.chatId, event.groupIds)
+                getGroupRepository().removeTagsFromChat(event.chatId, event.groupIds)
             }
 
             else -> Unit
@@ -64,8 +66,8 @@ class ChatEventHandler : Bridge, KoinComponent {
     private fun handleMembersEvent(event: MembersEvent) {
         when (event.key) {
             EventKey.MEMBERS_REMOVED -> {
-                getChatBotRepository().addBotIds(event.chatId, event.memberIds)
-                getGroupRepository().addUsersToChat(event.chatId, event.memberIds)
+                getChatBotRepository().removeBotIds(event.chatId, event.memberIds)
+                getGroupRepository().removeUsersFromChat(event.chatId, event.memberIds)
             }
 
             else -> Unit

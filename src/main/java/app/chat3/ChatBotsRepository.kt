@@ -1,12 +1,13 @@
 package app.chat3
 
 import app.cache2.LongKeyCache
-import cacheutil.setCached
-import cacheutil.updateIfPresent
+import app.cache.setCached
+import app.cache.updateIfPresent
 import com.belbero.model.DataEnvelope
 import com.belbero.model.chat.members.ChatCandidates
 import com.belbero.model.chat.members.InviteByIdsRequest
 import com.belbero.model.user.User
+import datapoint.fetchSuspend
 import datapoint.suspendRequest
 import io.ktor.client.HttpClient
 import io.ktor.client.call.body
@@ -21,8 +22,6 @@ import io.ktor.http.isSuccess
 import org.koin.core.component.KoinComponent
 import org.koin.core.component.inject
 import org.koin.core.qualifier.named
-import requests.addObjectParameter
-import requests.addStringParameter
 
 class ChatBotsRepository : KoinComponent {
     private val api by inject<HttpClient>()
@@ -38,11 +37,11 @@ class ChatBotsRepository : KoinComponent {
         limit: Int,
         query: String?,
         cursor: String?,
-    ) = suspendRequest {
+    ) = fetchSuspend {
         val response = api.get("chats/$chatId/assignable_bots") {
             parameter("limit", limit)
-            addStringParameter("query", query)
-            addObjectParameter("cursor", cursor)
+            parameter("query", query)
+            parameter("cursor", cursor)
         }
         // Non-successful statuses are surfaced as ResponseException
         if (!response.status.isSuccess()) {
@@ -65,7 +64,7 @@ class ChatBotsRepository : KoinComponent {
         }
         response.body<DataEnvelope<List<User>>>().data
     }) {
-        onSuccess { response ->
+        setOnSuccess { response ->
             storeUsers(chatId, response.value)
         }
     }
@@ -73,7 +72,7 @@ class ChatBotsRepository : KoinComponent {
     suspend fun enableBots(
         chatId: Long,
         userIds: List<Long>,
-    ) = suspendRequest {
+    ) = fetchSuspend {
         // Enabled bots are not added to the cache here; getCachedBots shows them only after bots()
         // stores them.
         val response = api.post("chats/$chatId/bots") {
@@ -101,10 +100,10 @@ class ChatBotsRepository : KoinComponent {
 
     fun getCachedBots(chatId: Long): List<User> {
         // A chat with no cached id set yields an empty list rather than triggering a fetch.
-        val ids = botIdsCache.getIfPresent(chatId) ?: return emptyList()
+        val ids = botIdsCache[chatId] ?: return emptyList()
 
         // Users absent from usersCache can make this list shorter than ids.
-        return usersCache.getAll(ids).values.toList()
+        return usersCache[ids].values.toList()
     }
 
     private fun storeUsers(

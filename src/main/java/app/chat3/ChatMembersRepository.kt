@@ -1,6 +1,6 @@
 package app.chat3
 
-import chats.ChatStore
+import com.belbero.repository.chat.ChatRepository as ChatStore
 import com.belbero.model.chat.ChatUserSnippets
 import com.belbero.model.chat.members.ChatUsersParameters
 import com.belbero.model.tag.Tag
@@ -11,6 +11,7 @@ import com.belbero.socket.model.GroupsEvent
 import com.belbero.socket.model.MembersEvent
 import com.belbero.socket.model.NotificationEvent
 import datapoint.Result
+import datapoint.fetchSuspend
 import io.ktor.client.HttpClient
 import io.ktor.client.call.body
 import io.ktor.client.plugins.ResponseException
@@ -20,7 +21,8 @@ import io.ktor.client.statement.request
 import io.ktor.http.isSuccess
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.channelFlow
-import messages.MessageStore
+import app.repository.MessageRepository as MessageStore
+import java.util.concurrent.ConcurrentHashMap
 import org.koin.core.component.KoinComponent
 import org.koin.core.component.inject
 
@@ -60,8 +62,8 @@ class ChatMembersRepository : KoinComponent {
         channelFlow {
             // The lambda's argument is ignored. Each collection opens its own subscription and
             // emits one Unit per matching event.
-            socketClient.subscribe(object : NotificationEventHandler {
-                override suspend fun onEvent(event: NotificationEvent) {
+            socketClient.listenOn(this, object : NotificationEventHandler {
+                override suspend fun handle(event: NotificationEvent) {
                     // Events for other chats or of other kinds are dropped without emitting.
                     if (event is MembersEvent && event.chatId == chatId) {
                         send(Unit)
@@ -76,8 +78,8 @@ class ChatMembersRepository : KoinComponent {
      */
     private fun groupsChanges(socketClient: SocketClient, chatId: Long): (Any?) -> Flow<Unit> = {
         channelFlow {
-            socketClient.subscribe(object : NotificationEventHandler {
-                override suspend fun onEvent(event: NotificationEvent) {
+            socketClient.listenOn(this, object : NotificationEventHandler {
+                override suspend fun handle(event: NotificationEvent) {
                     if (event is GroupsEvent && event.chatId == chatId) {
                         send(Unit)
                     }
@@ -113,8 +115,9 @@ class ChatMembersRepository : KoinComponent {
      * A hidden chat drops both the chat and its cached messages locally.
      */
     private fun onChatHidden(chatId: Long): suspend (Result.Success<Unit>) -> Unit = { _ ->
-        chatStore.remove(chatId)
-        messageStore.remove(chatId)
+        chatStore.invalidateChat(chatId)
+        // Messages are cached by id, not by chat, so the whole message cache goes
+        messageStore.clearCache()
     }
 
     private fun onGroupTagKicked(chatId: Long, tagId: Long): suspend (Result.Success<Unit>) -> Unit = { _ ->
@@ -123,5 +126,84 @@ class ChatMembersRepository : KoinComponent {
 
     private fun onMemberKicked(chatId: Long, userId: Long): suspend (Result.Success<Unit>) -> Unit = { _ ->
         removeMember(chatId, userId)
+    }
+
+    /** The members of each chat as last loaded, by chat id. */
+    private val chatUsers = ConcurrentHashMap<Long, List<User>>()
+
+    /** The group tags of each chat as last loaded, by chat id. */
+    private val chatGroupTags = ConcurrentHashMap<Long, List<Tag>>()
+
+    /** Loaded pages of a chat's user snippets (member search and mention lists), by their request. */
+    private val snippets = ConcurrentHashMap<ChatUsersParameters, ChatUserSnippets>()
+
+    private fun saveChatUsers(chatId: Long, users: List<User>) {
+        chatUsers.merge(chatId, users) { old, new -> (old + new).distinctBy { it.id } }
+    }
+
+    private fun saveGroupTags(chatId: Long, tags: List<Tag>) {
+        chatGroupTags.merge(chatId, tags) { old, new -> (old + new).distinctBy { it.id } }
+    }
+
+    private fun removeMember(chatId: Long, userId: Long) {
+        chatUsers.computeIfPresent(chatId) { _, users -> users.filter { it.id != userId } }
+        snippets.keys.removeAll { it.chatId == chatId }
+    }
+
+    private fun removeGroupTag(chatId: Long, tagId: Long) {
+        chatGroupTags.computeIfPresent(chatId) { _, tags -> tags.filter { it.id != tagId } }
+    }
+
+    /** The chat's members as loaded so far (none before a load). */
+    fun getUsersInChat(chatId: Long): List<User> = chatUsers[chatId].orEmpty()
+
+    /** The chat's group tags as loaded so far (none before a load). */
+    fun getTagsInChat(chatId: Long): List<Tag> = chatGroupTags[chatId].orEmpty()
+
+    /**
+     * One page of the chat's user snippets ([offset] is the page cursor); a page loaded before is
+     * answered from memory unless [refreshing].
+     */
+    suspend fun fetchSnippets(page: Int, offset: String?, chatId: Long, query: String?, refreshing: Boolean): Result<ChatUserSnippets> {
+        val parameters = ChatUsersParameters(chatId = chatId, cursor = offset, limit = page, query = query)
+        if (!refreshing) snippets[parameters]?.let { return Result.Success(it) }
+        val result = fetchSuspend { fetchChatUsers(parameters, httpClient) }
+        if (result is Result.Success) snippets[parameters] = result.value
+        return result
+    }
+
+    /** Members that left the chat (socket members removed) leave its loaded list. */
+    fun removeUsersFromChat(chatId: Long, userIds: List<Long>) {
+        userIds.forEach { removeMember(chatId, it) }
+    }
+
+    /** Group tags taken from the chat (socket groups removed) leave its loaded list. */
+    fun removeTagsFromChat(chatId: Long, tagIds: List<Long>) {
+        tagIds.forEach { removeGroupTag(chatId, it) }
+    }
+
+    /** A new chat can be mentioned: the loaded mention lists are dropped. */
+    fun clearMentionsCache() {
+        snippets.clear()
+    }
+
+    /** The company's users changed: loaded members and mention lists are dropped. */
+    fun clearUserMentions() {
+        chatUsers.clear()
+        snippets.clear()
+    }
+
+    /** The chat's members or tags changed: what was loaded for it is dropped. */
+    fun clearChatCaches(chatId: Long) {
+        chatUsers.remove(chatId)
+        chatGroupTags.remove(chatId)
+        snippets.keys.removeAll { it.chatId == chatId }
+    }
+
+    /** The socket stopped: nothing loaded can be kept current, so all of it is dropped. */
+    fun clearCaches() {
+        chatUsers.clear()
+        chatGroupTags.clear()
+        snippets.clear()
     }
 }

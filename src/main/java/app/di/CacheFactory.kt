@@ -2,9 +2,9 @@ package app.di
 
 import app.attachment.AttachTask
 import app.cache2.StringKeyCache
-import app.cache2.create
-import uk.ParametersHolder
-import xk.Scope
+import app.cache2.createStringKeyCache
+import org.koin.core.parameter.ParametersHolder
+import org.koin.core.scope.Scope
 
 class CacheFactory(private val maxSize : Long = -1, private val maxTime : Long = -1) : (Scope, ParametersHolder) -> StringKeyCache<AttachTask> {
 
@@ -14,10 +14,10 @@ class CacheFactory(private val maxSize : Long = -1, private val maxTime : Long =
     ): StringKeyCache<AttachTask> {
         // The resolution parameters are ignored. The cache is built only from the constructor's
         // maxSize and maxTime, and the -1 defaults are passed to create unchanged.
-        return create(
-            marker = AttachTask::class,
-            maxSize = maxSize,
-            maxTime = maxTime
+        return createStringKeyCache(
+            clazz = AttachTask::class,
+            capacity = maxSize,
+            expirySeconds = maxTime
         )
     }
 }

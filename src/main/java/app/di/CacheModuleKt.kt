@@ -1,6 +1,5 @@
 package app.di
 
-import Di.N_2
 import app.attachment.AttachTask
 import app.cache2.StringKeyCache
 import app.database3.AppDatabase
@@ -9,8 +8,9 @@ import app.images2.ImageProcessor
 import storage.FilesDatabase
 import files.repository.FilesLoader
 import files.repository.ImagesCacheImpl
-import vk.b_2
-import yk.module
+import kotlinx.coroutines.CoroutineScope
+import org.koin.core.qualifier.named
+import org.koin.dsl.module
 
 /**
  * The ImageCache definition resolves its StringKeyCache by the same qualifier, built from
@@ -21,11 +21,11 @@ val getCacheModule = module {
     /**
      * Кеш для загруженных изображений
      */
-    single<ImageCache> { (scope: N_2) ->
+    single<ImageCache> { (scope: CoroutineScope) ->
         ImagesCacheImpl(
-            localSource = get<FilesDatabase>(),
-            imagesCache = get<StringKeyCache<AttachTask>>(b_2.b(AttachTask::class.qualifiedName ?: "")),
-            scope = scope
+            database = get<FilesDatabase>(),
+            cache = get<StringKeyCache<AttachTask>>(named(AttachTask::class.qualifiedName ?: "")),
+            coroutineScope = scope
         )
     }
 
@@ -51,7 +51,7 @@ val getCacheModule = module {
      * Кеш
      */
     single<StringKeyCache<AttachTask>>(
-        qualifier = b_2.b(AttachTask::class.qualifiedName ?: ""),
+        qualifier = named(AttachTask::class.qualifiedName ?: ""),
         definition = CacheFactory()
     )
 }

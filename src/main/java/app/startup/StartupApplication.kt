@@ -4,7 +4,7 @@ import android.app.Application
 // import app.account.di.accountModule  // not in the build yet
 // import app.account.AccountModule  // not in the build yet
 import datapoint.AuthModule as authModule
-// import app.di.getCacheModule as cacheModule  // not in the build yet
+import app.di.getCacheModule as cacheModule
 import app.di6.module as callsModule
 // import chat.module as chatPageModule  // not in the build yet
 // chatsModule  // no module is written under this name
@@ -23,7 +23,7 @@ import app.datastore2.dataStoreModule
 import app.emoji.emojiModule
 // featuresModule  // no module is written under this name
 // messageFormatterModule: the message formatter is defined in app.messages.dataModule
-// import app.di2.formsModule  // not in the build yet
+import app.di2.formsModule
 // import app.forward.chatModule  // not in the build yet
 // import gallery.galleryModule  // not in the build yet
 import app.login2.loginModule
@@ -106,7 +106,7 @@ abstract class StartupApplication : Application() {
                 // scannerModule,  // no module is written under this name
                 // selectUsersModule,
                 // viewModelModule,
-                // cacheModule,
+                cacheModule,
                 // deeplinkModule,  // no module is written under this name
                 servicesModule,
                 // mainModule,
@@ -130,7 +130,7 @@ abstract class StartupApplication : Application() {
                 authModule,
                 // featuresModule,  // no module is written under this name
                 callsModule,
-                // formsModule,
+                formsModule,
                 // AccountModule,
                 // filesViewModelModule,
                 // aboutAppModule(),

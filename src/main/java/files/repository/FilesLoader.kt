@@ -8,7 +8,7 @@ import app.attachment.ProcessingOptions
 import app.attachment.toAttach
 import app.attachment.AttachTaskUploaded as attachTaskUploaded
 import app.attachment.AttachTask as attachTask
-import app.cache3.StringKeyCache
+import app.cache2.StringKeyCache
 import app.images2.ImageProcessor
 import app.storage.FileStore
 import com.belbero.model.attachment.Attach

@@ -2,13 +2,13 @@ package files.repository
 
 import android.graphics.Bitmap
 import android.net.Uri
-import attachment.AttachTask
+import app.attachment.AttachTask
 import app.attachment.FileCategory
 import app.cache2.StringKeyCache
 import com.belbero.model.images.Image
 import app.database2.AttachRecord
-import extensions.fileExtension
-import extensions.getFileExtension
+import app.phone.fileExtension
+import app.phone.getFileExtension
 import app.storage.ImageCache
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
@@ -74,10 +74,10 @@ class ImagesCacheImpl(
         coroutineScope.launch {
             database.insert(
                 key = key,
-                classId = null,
-                category = FileCategory.ImageType,
+                rawKey = null,
+                type = FileCategory.Image,
                 file = file,
-                data = null
+                processing = null
             )
         }
     }
@@ -98,7 +98,7 @@ class ImagesCacheImpl(
         }
 
         val result: Result<File> = FileStorage.createFile(
-            key = key, ext = resolveFileName(image)
+            key = key, extension = resolveFileName(image)
         ).mapCatching { file ->
             file.sink().buffer().use { sink ->
                 origin.buffer().use { source ->
@@ -128,8 +128,8 @@ class ImagesCacheImpl(
             return ext
         }
 
-        image.key?.fileExtension()?.let { ext ->
-            if (FileCategory.ImageType.extensions.contains(ext)) {
+        image.key?.let(::fileExtension)?.let { ext ->
+            if (FileCategory.Image.extensions.contains(ext)) {
                 return ext
             }
         }

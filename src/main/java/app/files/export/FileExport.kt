@@ -3,7 +3,7 @@ package app.files.export
 import android.app.Activity
 import android.net.Uri
 import androidx.appcompat.app.AppCompatActivity
-import app.phone.PhoneUtils
+import app.phone.showToastFromResource
 import storage.ExportMessages
 import app.contracts.CreateDocumentContract
 import java.io.File
@@ -39,7 +39,7 @@ private fun Activity.copyFileTo(path: String, uri: Uri?) {
             input.use {
                 it.copyTo(output)
                 // The toast shows only after the copy finishes without throwing.
-                PhoneUtils.showToastFromResource(this, ExportMessages.fileSaved)
+                showToastFromResource(ExportMessages.fileSaved)
             }
         }
 }
