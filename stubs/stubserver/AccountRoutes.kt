@@ -86,6 +86,24 @@ internal fun StubServer.accountRoutes(route: Route) = with(route) {
         })
     }
 
+    // Which of the token's workspace users an entity (user, task, chat, thread, thread message) belongs to.
+    get("workspace") {
+        val session = session(call) ?: return@get
+        val id = call.request.queryParameters["id"]?.toLongOrNull()
+        val found = withState { state ->
+            val companyId = when (call.request.queryParameters["entity_type"]) {
+                "user" -> state.users[id]?.user?.companyId
+                "task" -> state.tasks[id]?.companyId
+                "chat" -> state.chats[id]?.companyId
+                "thread" -> state.threads[id]?.let { state.chats[it.chatId]?.companyId }
+                "thread_message" -> state.messages[id]?.let { state.chats[it.chatId]?.companyId }
+                else -> null
+            }
+            companyId?.let { company -> state.users.values.firstOrNull { !it.deleted && it.accountId in session.accountIds && it.user.companyId == company } }
+        } ?: return@get notFound(call)
+        call.respond(buildJsonObject { put("user_id", found.user.id); put("company_id", found.user.companyId) })
+    }
+
     post("workspaces") {
         val session = session(call) ?: return@post
         val body = body(call)

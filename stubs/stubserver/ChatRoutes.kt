@@ -189,6 +189,9 @@ internal fun StubServer.chatRoutes(route: Route) = with(route) {
         put("dashboard/states/is_pinned") { val v = body(call).bool("value") ?: true; memberFlag(call) { it.favorited = v } }
         put("archive") { archive(call, true) }
         delete("archive") { archive(call, false) }
+        put("unarchive") { archive(call, false) }
+        patch("hide") { memberFlag(call) { it.hidden = true } }
+        patch("expose") { memberFlag(call) { it.hidden = false } }
 
         get("memberships") {
             val (_, chat) = member(call) ?: return@get

@@ -138,12 +138,8 @@ internal fun StubServer.peopleRoutes(route: Route) = with(route) {
         call.respond(updated)
     }
 
-    put("user_settings") {
-        val me = caller(call) ?: return@put
-        val items = (body(call)["user_settings"] as? JsonArray)?.mapNotNull { it as? JsonObject }.orEmpty()
-        withState { me.settings = (me.settings.filter { old -> items.none { it["name"] == old["name"] } } + items) }
-        call.respond(JsonObject(emptyMap()))
-    }
+    put("user_settings") { saveSettings(call) }
+    post("user_settings") { saveSettings(call) }
 
     // Notification settings, quiet hours and snooze, kept per user.
     get("notifications/settings") {
@@ -506,4 +502,11 @@ private suspend fun StubServer.adminTarget(call: ApplicationCall): Pair<UserReco
         else -> return me to target
     }
     return null
+}
+
+private suspend fun StubServer.saveSettings(call: ApplicationCall) {
+    val me = caller(call) ?: return
+    val items = (body(call)["user_settings"] as? JsonArray)?.mapNotNull { it as? JsonObject }.orEmpty()
+    withState { me.settings = (me.settings.filter { old -> items.none { it["name"] == old["name"] } } + items) }
+    call.respond(JsonObject(emptyMap()))
 }

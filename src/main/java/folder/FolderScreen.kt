@@ -10,21 +10,23 @@ import actions2.UiAction
 import androidx.core.os.bundleOf
 import app.R
 import app.navigation.BindableScreen
-import app.navigation.BindableScreen.Binding
 import app.navigation.BindableScreen.ControllerBinder
 import bindings.BindingHelpers
 import bindings.ViewBinder
+import bindings.launchOnClick
 import com.google.android.material.appbar.MaterialToolbar
 import com.google.android.material.button.MaterialButton
 import com.belbero.ui.views.input.InputFieldView
-import Di.e0_2
-import inputs.InputBindings
+import com.google.android.material.dialog.MaterialAlertDialogBuilder
+import dev.chrisbanes.insetter.applyInsetter
+import forms.bindError
+import forms.bindText
+import org.koin.core.parameter.parametersOf
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.launch
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.resume
 import kotlin.coroutines.suspendCoroutine
-import r6.b_2
 import ui.view.addTintedMenuItem
 import ui.view.focusAndShowKeyboard
 
@@ -43,7 +45,7 @@ internal class FolderScreen(private val folderId: Long) : BindableScreen(bundleO
      * Built on first use without locking, so first access must come from a single thread.
      */
     private val screenModel: FolderViewModel by lazy(LazyThreadSafetyMode.NONE) {
-        ScreenModelProvider(null, null, { uk.b_2.b(this@FolderScreen.folderId) }, this@FolderScreen).invoke() as FolderViewModel
+        ScreenModelProvider(null, null, { parametersOf(this@FolderScreen.folderId) }, this@FolderScreen).invoke() as FolderViewModel
     }
 
     private enum class FolderMode(
@@ -58,60 +60,60 @@ internal class FolderScreen(private val folderId: Long) : BindableScreen(bundleO
 
     public companion object {
         private fun bindLayout(screen: FolderScreen, binder: ControllerBinder, view: View) {
-            binder.bind(R.id.toolbar) { bindToolbar(screen, binder, this) }
-            binder.bind(R.id.helper) { bindHelperVisibility(screen, this) }
-            binder.bind(R.id.input) { bindInputField(screen, this) }
-            binder.bind(R.id.button) { bindButton(screen, this) }
-            binder.bind(R.id.progress) { bindState(screen, this) }
-            binder.bind(R.id.content) { bindEnabled(screen, this) }
+            binder.bindView<MaterialToolbar>(R.id.toolbar) { bindToolbar(screen, binder, this) }
+            binder.bindView<View>(R.id.helper) { bindHelperVisibility(screen, this) }
+            binder.bindView<InputFieldView>(R.id.input) { bindInputField(screen, this) }
+            binder.bindView<MaterialButton>(R.id.button) { bindButton(screen, this) }
+            binder.bindView<View>(R.id.progress) { bindState(screen, this) }
+            binder.bindView<View>(R.id.content) { bindEnabled(screen, this) }
             // Model events are handled only after every view above is bound.
             screen.handleActions(screen.screenModel.events)
         }
 
-        private fun bindEnabled(screen: FolderScreen, bind: ViewBinder) {
+        private fun bindEnabled(screen: FolderScreen, bind: ViewBinder<View>) {
             // The content shows only while not loading, the inverse of the progress view in
             // bindState.
             BindingHelpers.bindVisibility(bind, screen.screenModel.loading.map { !it })
         }
 
-        private fun bindToolbar(screen: FolderScreen, binder: ControllerBinder, bind: ViewBinder) {
+        private fun bindToolbar(screen: FolderScreen, binder: ControllerBinder, bind: ViewBinder<MaterialToolbar>) {
             // Pads the toolbar below the status bar and display cutout
-            ff.e_2.a(bind.view) {
-                e(false, false, true, false, false, true, false, false) { h() }
+            bind.view.applyInsetter {
+                type(statusBars = true, displayCutout = true) { padding() }
             }
-            (bind.view as MaterialToolbar).setNavigationOnClickListener { view -> screen.T().K() }
+            (bind.view as MaterialToolbar).setNavigationOnClickListener { view -> screen.router.popCurrentController() }
             (bind.view as MaterialToolbar).setTitle(screen.mode.title)
             // Only EDIT mode gets a delete item, since a folder being created has nothing to
             // delete.
             if (screen.mode.showDelete) {
                 val menu = (bind.view as MaterialToolbar).menu
                 val context = binder.context
-                addTintedMenuItem(menu, context, R.id.delete, R.drawable.ic_delete, true) { item -> screen.showDeleteDialog(context) }
+                menu.addTintedMenuItem(context, R.id.delete, R.drawable.ic_delete, true) { item -> screen.showDeleteDialog(context) }
             }
         }
 
-        private fun bindHelperVisibility(screen: FolderScreen, bind: ViewBinder) {
+        private fun bindHelperVisibility(screen: FolderScreen, bind: ViewBinder<View>) {
             // 0 and 8 are View.VISIBLE and View.GONE, so the helper text shows only when creating.
             bind.view.setVisibility(if (screen.mode.showHelper) 0 else 8)
         }
 
-        private fun bindInputField(screen: FolderScreen, bind: ViewBinder) {
-            InputBindings.bindText(bind, screen.screenModel.title, true)
-            InputBindings.bindError(bind, screen.screenModel.titleError)
-            (bind.view as InputFieldView).editText.focusAndShowKeyboard(delayMillis = 500L)
+        private fun bindInputField(screen: FolderScreen, bind: ViewBinder<InputFieldView>) {
+            bind.bindText(screen.screenModel.title, true)
+            bind.bindError(screen.screenModel.titleError)
+            (bind.view as InputFieldView).editText.focusAndShowKeyboard(delay = 500L)
         }
 
-        private fun bindButton(screen: FolderScreen, bind: ViewBinder) {
+        private fun bindButton(screen: FolderScreen, bind: ViewBinder<MaterialButton>) {
             (bind.view as MaterialButton).setText(screen.mode.button)
-            BindingHelpers.bindClicks(bind, e0_2.c()) { screen.screenModel.save() }
+            bind.launchOnClick { screen.screenModel.save().join() }
         }
 
-        private fun bindState(screen: FolderScreen, bind: ViewBinder) {
+        private fun bindState(screen: FolderScreen, bind: ViewBinder<View>) {
             BindingHelpers.bindVisibility(bind, screen.screenModel.loading)
         }
     }
 
-    override fun createBinding(): Binding<*> {
+    override fun createBinding(): ScreenBinding {
         return bindLayout(R.layout.screen_folder) { view: View ->
             bindLayout(this@FolderScreen, this, view)
         }
@@ -120,11 +122,11 @@ internal class FolderScreen(private val folderId: Long) : BindableScreen(bundleO
     /**
      * Snackbars are shown on this screen's view, and an EmptyAction closes the screen.
      */
-    override fun handleAction(action: UiAction<*>) {
+    override fun handleAction(action: UiAction) {
         if (action is SnackbarAction) {
-            action.show(V())
-        } else if (action is EmptyAction<*>) {
-            T().K()
+            action.show(view)
+        } else if (action is EmptyAction) {
+            router.popCurrentController()
         }
     }
 
@@ -134,7 +136,7 @@ internal class FolderScreen(private val folderId: Long) : BindableScreen(bundleO
      */
     private fun showDeleteDialog(context: Context) = mainScope.launch {
         val confirmed = suspendCoroutine<Boolean> { continuation: Continuation<Boolean> ->
-            b_2(context).O(R.string.delete_folder_title).F(R.string.delete_folder_message).H(R.string.cancel) { dialog: DialogInterface?, which: Int -> continuation.resume(false) }.K(R.string.delete) { dialog: DialogInterface?, which: Int -> continuation.resume(true) }.v()
+            MaterialAlertDialogBuilder(context).setTitle(R.string.delete_folder_title).setMessage(R.string.delete_folder_message).setNegativeButton(R.string.cancel) { dialog: DialogInterface?, which: Int -> continuation.resume(false) }.setPositiveButton(R.string.delete) { dialog: DialogInterface?, which: Int -> continuation.resume(true) }.show()
         }
         if (confirmed) {
             screenModel.delete()

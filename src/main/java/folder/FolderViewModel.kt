@@ -27,12 +27,12 @@ internal class FolderViewModel(private val folderId: Long) : BaseViewModel() {
     val events = MutableSharedFlow<UiAction>()
 
     init {
-        deeplinkRouter.launch {
+        scope.launch {
             // -1 stands for a folder that does not exist yet, so there is nothing to load
             if (folderId == -1L) {
                 loading.value = false
             } else {
-                val data = repository.getFolder(folderId)
+                val data = repository.fetchFolder(folderId)
                 // Only a successful load clears loading; otherwise title and loading keep their
                 // initial values.
                 if (data is Result.Success) {
@@ -55,7 +55,7 @@ internal class FolderViewModel(private val folderId: Long) : BaseViewModel() {
     /**
      * Unlike delete, save starts its own coroutine, so callers need no scope.
      */
-    fun save() = deeplinkRouter.launch {
+    fun save() = scope.launch {
         val result = repository.createOrEditFolder(folderId, title.value)
         if (result is Result.Success) {
             events.emit(EmptyAction)
@@ -79,7 +79,7 @@ internal class FolderViewModel(private val folderId: Long) : BaseViewModel() {
             if (apiError.code == "menu_folder.title") {
                 onTitleError.invoke(apiError.message)
             } else {
-                onUnknown.invoke(error.message)
+                onUnknown.invoke(error.message.orEmpty())
             }
         }
     }

@@ -1,16 +1,16 @@
 package folder
 
-import Z4.d_2
+import com.bluelinelabs.conductor.Controller
 import app.navigation.BaseViewModel
 
 /**
- * Calls destroy on the model when the controller callback k fires.
+ * Calls destroy on the model when the controller is destroyed.
  */
 internal class ScreenDestroyer(
     private val screenModel: BaseViewModel
-) : d_2.e_2() {
+) : Controller.LifecycleListener() {
 
-    override fun k(controller: d_2) {
+    override fun postDestroy(controller: Controller) {
         screenModel.destroy()
     }
 }

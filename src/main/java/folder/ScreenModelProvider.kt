@@ -1,12 +1,15 @@
 package folder
 
+import org.koin.core.parameter.ParametersHolder
+import org.koin.core.qualifier.Qualifier
+import org.koin.core.scope.Scope
 import app.navigation.BaseScreen
 import app.navigation.BaseViewModel
 
 class ScreenModelProvider(
-    private val provider: xk.a_2?,
-    private val scope: vk.a_2?,
-    private val parameters: () -> uk.a_2,
+    private val provider: Scope?,
+    private val scope: Qualifier?,
+    private val parameters: () -> ParametersHolder,
     private val owner: BaseScreen
 ) : () -> BaseViewModel {
     /**
@@ -14,9 +17,9 @@ class ScreenModelProvider(
      * scope.
      */
     override fun invoke(): BaseViewModel {
-        val model = (provider?.e<BaseViewModel>(FolderViewModel::class, scope, parameters) ?: owner.getDefaultScope().j().d().e<BaseViewModel>(FolderViewModel::class, scope, parameters))
+        val model = (provider?.get<BaseViewModel>(FolderViewModel::class, scope, parameters) ?: owner.getKoin().scopeRegistry.rootScope.get<BaseViewModel>(FolderViewModel::class, scope, parameters))
         // Registers ScreenDestroyer on the owner, so the model's life is tied to the screen.
-        owner.m(ScreenDestroyer(model))
+        owner.addLifecycleListener(ScreenDestroyer(model))
         return model
     }
 }

@@ -4,7 +4,7 @@ import app.R
 
 /**
  * Icons of the file categories (app.attachment.FileCategory) and of an attachment's cancel badge,
- * download and menu buttons.
+ * download and menu buttons, and of a failed image attachment (retry, error).
  */
 object DrawableIds {
     val archive: Int = R.drawable.ic_file_category_archive
@@ -23,4 +23,6 @@ object DrawableIds {
     val cancelIcon: Int = R.drawable.ic_clear
     val downloadIcon: Int = R.drawable.ic_download
     val menuIcon: Int = R.drawable.ic_more
+    val ic_retry: Int = R.drawable.ic_retry
+    val ic_error: Int = R.drawable.ic_error
 }

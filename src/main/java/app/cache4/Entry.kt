@@ -47,8 +47,8 @@ internal class Entry {
   }
 
   constructor(response: Response) {
-    receivedResponseMillis = response.sentRequestAtMillis
-    sentRequestMillis = response.receivedResponseAtMillis
+    receivedResponseMillis = response.receivedResponseAtMillis
+    sentRequestMillis = response.sentRequestAtMillis
     tls = response.handshake != null
     varyHeaders = response.headers
   }

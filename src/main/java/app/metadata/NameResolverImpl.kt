@@ -1,12 +1,12 @@
 package app.metadata
 
-import Oh.o_2
-import Oh.p_2
+import kotlin.reflect.jvm.internal.impl.metadata.ProtoBuf.QualifiedNameTable
+import kotlin.reflect.jvm.internal.impl.metadata.ProtoBuf.StringTable
 import java.util.LinkedList
 
 class NameResolverImpl(
-    private val strings: p_2,
-    private val qualifiedNames: o_2,
+    private val strings: StringTable,
+    private val qualifiedNames: QualifiedNameTable,
 ) : NameResolver {
 
     private fun collectNameParts(index: Int): Triple<List<String>, List<String>, Boolean> {
@@ -19,16 +19,16 @@ class NameResolverImpl(
         // Follows parent links until -1, adding each part at the front, so parts end up outermost
         // first.
         while (pos != -1) {
-            val protoName = qualifiedNames.p(pos)
-            val currentPart = strings.p(protoName.t())
+            val protoName = qualifiedNames.getQualifiedName(pos)
+            val currentPart = strings.getString(protoName.shortName)
 
             // The !! throws if an entry has no kind.
-            when (protoName.r()!!) {
-                o_2.c_2.c_3.CLASS -> classParts.addFirst(currentPart)
-                o_2.c_2.c_3.PACKAGE -> packageParts.addFirst(currentPart)
+            when (protoName.kind!!) {
+                QualifiedNameTable.QualifiedName.Kind.CLASS -> classParts.addFirst(currentPart)
+                QualifiedNameTable.QualifiedName.Kind.PACKAGE -> packageParts.addFirst(currentPart)
 
                 // A local part still joins the class name and marks the whole name local.
-                o_2.c_2.c_3.LOCAL -> {
+                QualifiedNameTable.QualifiedName.Kind.LOCAL -> {
                     isLocalClass = true
                     classParts.addFirst(currentPart)
                 }
@@ -36,7 +36,7 @@ class NameResolverImpl(
                 else -> Unit
             }
 
-            pos = protoName.s()
+            pos = protoName.parentQualifiedName
         }
 
         return Triple(packageParts, classParts, isLocalClass)
@@ -60,6 +60,6 @@ class NameResolverImpl(
     }
 
     override fun getString(index: Int): String {
-        return strings.p(index)
+        return strings.getString(index)
     }
 }

@@ -1,17 +1,17 @@
 package app.metadata
 
-import kotlin.reflect.jvm.internal.impl.protobuf.h_2
+import kotlin.reflect.jvm.internal.impl.protobuf.GeneratedMessageLite
 
-fun <M : h_2.d_2<M>, T> h_2.d_2<M>.getExtensionOrNull(
-    extension: h_2.f_2<M, T>
+fun <M : GeneratedMessageLite.ExtendableMessage<M>, T> GeneratedMessageLite.ExtendableMessage<M>.getExtensionOrNull(
+    extension: GeneratedMessageLite.GeneratedExtension<M, T>
 ): T? {
-    return if (r(extension)) o(extension) else null
+    return if (hasExtension(extension)) getExtension(extension) else null
 }
 
-fun <M : h_2.d_2<M>, T> h_2.d_2<M>.getElementOrNull(
-    extension: h_2.f_2<M, List<T>>,
+fun <M : GeneratedMessageLite.ExtendableMessage<M>, T> GeneratedMessageLite.ExtendableMessage<M>.getElementOrNull(
+    extension: GeneratedMessageLite.GeneratedExtension<M, List<T>>,
     index: Int
 ): T? {
     // An index at or past the element count gives null.
-    return if (index < q(extension)) p(extension, index) else null
+    return if (index < getExtensionCount(extension)) getExtension(extension, index) else null
 }

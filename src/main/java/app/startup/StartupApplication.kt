@@ -34,6 +34,7 @@ import app.login2.loginModule
 // import app.notes.di.noteModule  // not in the build yet
 import app.notification.notificationModule
 import app.properties.propertiesStoreModule as persistenceModule
+import folder.folderModule
 // pickerModule  // no module is written under this name
 // import settings.menu.module as profileModule  // not in the build yet
 import promo.promoModule
@@ -103,6 +104,7 @@ abstract class StartupApplication : Application() {
                 companyModule,
                 persistenceModule,
                 repositoryModule,
+                folderModule,
                 // scannerModule,  // no module is written under this name
                 // selectUsersModule,
                 // viewModelModule,

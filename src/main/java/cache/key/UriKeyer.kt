@@ -3,7 +3,7 @@ package cache.key
 import android.content.ContentResolver
 import android.net.Uri
 
-import request.Options
+import coil3.request.Options
 
 import util.configurationKey
 

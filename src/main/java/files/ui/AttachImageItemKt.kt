@@ -38,10 +38,10 @@ fun AttachImageItem(
 ) {
     // Nothing is composed until the task is ready, so the card, badge and state collection only
     // exist for ready tasks.
-    if (!attachTask.isReady()) return
+    if (!attachTask.isReady) return
     Box(modifier) {
         val downloadState = attachTask.state.collectAsState()
-        val attachInfo = attachTask.dataFlow.collectAsState()
+        val attachInfo = attachTask.data.collectAsState()
 
         // With TopRight the card is inset 16dp from the top and end, so the cancel button aligned
         // to TopEnd sits over the card's corner. Otherwise the card sits flush with it.
@@ -68,11 +68,11 @@ fun AttachImageItem(
             ) { architectureState ->
                 when {
                     // An Error that has an attach skips this branch and shows the image instead.
-                    architectureState is DownloadState.Error && !architectureState.hasAttach() -> renderErrorIcon(architectureState)
+                    architectureState is DownloadState.Error && !architectureState.hasAttach -> renderErrorIcon(architectureState)
                     architectureState is DownloadState.Uploading || architectureState is DownloadState.WaitingUpload -> {
                         // Progress is null when the state is not a Progressing.
                         val progress =
-                            (architectureState as? DownloadState.Progressing)?.getProgress()
+                            (architectureState as? DownloadState.Progressing)?.progress
                         // The indicator is indeterminate only for the Inner badge alignment.
                         val isIndeterminate = cancelOption is BadgeAlignment.Inner
                         ProgressIndicator(progress, isIndeterminate, {
@@ -81,13 +81,13 @@ fun AttachImageItem(
                     }
 
                     else -> composeImage(
-                        thumbnailImage(attachTask), modifier = Modifier.fillMaxSize(),
+                        attachTask.thumbnailImage(), modifier = Modifier.fillMaxSize(),
                         contentScale = ContentScale.Crop
                     ) {
                         placeholder(
-                            attachmentOf(attachInfo).fileType.icon,
+                            attachmentOf(attachInfo).type.iconRes,
                             Color.White,
-                            attachmentOf(attachInfo).fileType.label,
+                            attachmentOf(attachInfo).type.color,
                             Modifier.fillMaxSize()
                         )
                     }
@@ -116,7 +116,7 @@ private fun renderErrorIcon(
         val icon = when {
             // This is only reached when hasAttach() is false, so the retry icon depends on
             // hasFile() here.
-            architectureState.hasFile() || architectureState.hasAttach() -> DrawableIds.ic_retry
+            architectureState.hasFile || architectureState.hasAttach -> DrawableIds.ic_retry
             else -> DrawableIds.ic_error
         }
         VectorIcon(
@@ -168,7 +168,7 @@ private fun dispatchPick(
 
 // Content key for AnimatedContent: only switching between these kinds animates
 private fun stateLabel(architectureState: DownloadState) = when {
-    (architectureState is DownloadState.Error) && !architectureState.hasAttach() -> "error"
+    (architectureState is DownloadState.Error) && !architectureState.hasAttach -> "error"
     // WaitingUpload has its own key, so a change from waiting to uploading still animates.
     architectureState is DownloadState.WaitingUpload -> "indef progress"
     (architectureState is DownloadState.Uploading) || (architectureState is DownloadState.Downloading) -> "progress"
