@@ -7,7 +7,7 @@ import datapoint.AuthModule as authModule
 // import app.di.getCacheModule as cacheModule  // not in the build yet
 import app.di6.module as callsModule
 // import chat.module as chatPageModule  // not in the build yet
-// chatsModule  // no module is written under this name
+import app.discussions.chats.chatsModule
 import app.code.codeModule
 // commonModule  // no module is written under this name
 import app.company.companyStoreModule as companyModule
@@ -47,7 +47,7 @@ import app.repository.repositoryModule
 import app.socket.module as socketModule
 import app.di5.getServiceModule as statusModule
 import app.store.getModule as storeModule
-// import app.tasks.TasksModule as tasksModule  // not in the build yet
+import app.tasks.TasksModule as tasksModule
 import ui.view.applySavedTheme
 // import threads.threadsModule  // not in the build yet
 // import app.viewmodel.viewModelModule  // not in the build yet
@@ -85,13 +85,13 @@ abstract class StartupApplication : Application() {
                 apiModule,
                 configModule,
                 dataModule,
-                // chatsModule,  // no module is written under this name
+                chatsModule,
                 // chatComponentsModule(),
                 appModule,
                 // messengerModule,
                 // commonModule,  // no module is written under this name
                 // profileModule,
-                // tasksModule,
+                tasksModule,
                 // membersModule,
                 // directChatsModule,
                 // galleryModule,
