@@ -49,6 +49,8 @@ class FolderScreenTest {
     fun aNamedFolderIsCreatedAndTheScreenCloses() {
         val koin = api.koin(api.newWorkspaceOwner("fay@example.test"))
         val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
+        // The screen's Material widgets ask for a Material theme.
+        activity.setTheme(com.google.android.material.R.style.Theme_Material3_Light)
         if (!AppWatcher.isInstalled) AppWatcher.manualInstall(activity.application, watchersToInstall = emptyList())
         val container = FrameLayout(activity)
         activity.setContentView(container)
@@ -57,8 +59,8 @@ class FolderScreenTest {
         router.pushController(RouterTransaction.with(FolderScreen(-1L)))
         loopUntil { container.findViewById<View>(R.id.input) != null }
 
-        container.findViewById<InputFieldView>(R.id.input).editText.setText("Projects")
-        container.findViewById<View>(R.id.button).performClick()
+        container.findViewById<InputFieldView>(R.id.input)!!.editText.setText("Projects")
+        container.findViewById<View>(R.id.button)!!.performClick()
         loopUntil { router.backstackSize == 1 }
 
         assertTrue(router.backstack.single().controller is ListScreen)

@@ -1,6 +1,8 @@
 package com.belbero.pdf
 
+import android.os.Looper
 import app.store.IdTokenStore
+import java.time.Duration
 import com.belbero.model.bootstrap.IdToken
 import java.io.File
 import kotlinx.coroutines.runBlocking
@@ -12,6 +14,7 @@ import org.koin.core.context.GlobalContext
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import pdf.intents.PdfIntents
 
@@ -23,7 +26,13 @@ class PdfActivityTest {
 
     @Test
     fun aServerPreviewIsFetchedWithTheUsersTokenOnlyWhenItNeedsAuth() {
-        runBlocking { GlobalContext.get().get<IdTokenStore>().replaceData(IdToken(42L, "jwt-1")) }
+        val tokens = GlobalContext.get().get<IdTokenStore>()
+        runBlocking { tokens.replaceData(IdToken(42L, "jwt-1")) }
+        // The store's state follows its file a moment later.
+        val deadline = System.currentTimeMillis() + 10_000
+        while (tokens.currentValue().jwt != "jwt-1" && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
+        }
 
         val withAuth = Robolectric.buildActivity(PdfActivity::class.java,
             PdfIntents.createUrlIntent(context, "http://127.0.0.1/files/a.pdf", "Report.pdf", requireAuth = true)).get()
