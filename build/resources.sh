@@ -83,6 +83,8 @@ if [ -d "$root/src/main/res" ]; then
   links+=(-R "$out/flat/app.zip")
 fi
 extra=$(printf '%s\n' "${packages[@]}" | grep -v '^$' | sort -u | paste -sd: -)
+# The app's assets (src/main/assets) go into the resource APK, where Robolectric's AssetManager reads them.
+if [ -d "$root/src/main/assets" ]; then links+=(-A "$root/src/main/assets"); fi
 aapt2 link -o "$out/resources.ap_" -I "$framework" --manifest "$root/src/main/AndroidManifest.xml" \
   --auto-add-overlay --java "$target/generated-sources/r" --extra-packages "$extra" \
   --stable-ids "$root/build/stable-ids.txt" \

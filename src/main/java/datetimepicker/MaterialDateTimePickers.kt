@@ -6,14 +6,14 @@ import android.widget.TextView
 import androidx.core.view.children
 import com.google.android.material.datepicker.MaterialDatePicker
 import com.google.android.material.timepicker.MaterialTimePicker
-import extensions.findAppCompatActivity
+import app.extensions.android.findAppCompatActivity
 import kotlin.coroutines.resume
 import kotlinx.coroutines.suspendCancellableCoroutine
 import org.joda.time.DateTime
 import org.joda.time.LocalDate
 import org.joda.time.LocalDateTime
 import org.joda.time.LocalTime
-import phone.currentMillis
+import app.phone.currentMillis
 import resources.PickerColors
 import resources.PickerIds
 import resources.PickerStyles
@@ -24,7 +24,7 @@ suspend fun pickDate(
     initialDateTime: DateTime? = null
 ): LocalDate? = suspendCancellableCoroutine { continuation ->
     val fragmentActivity = context.findAppCompatActivity()
-    val fragmentManager = fragmentActivity?.h0()
+    val fragmentManager = fragmentActivity?.supportFragmentManager
     // Without a fragment manager this resumes with null instead of throwing, so a context without
     // an activity yields null.
     if (fragmentManager == null) {
@@ -33,16 +33,16 @@ suspend fun pickDate(
     }
 
     // The builder receives the millis of initialDateTime, or the current millis when it is null.
-    val picker = MaterialDatePicker.Builder.c()
-        .h(PickerStyles.datePicker)
-        .i(ScheduledPickerStrings.dateTitle)
-        .f(ScheduledPickerStrings.primaryButton)
-        .e(ScheduledPickerStrings.secondaryButton)
-        .g(initialDateTime?.millis ?: currentMillis())
-        .a()
+    val picker = MaterialDatePicker.Builder.datePicker()
+        .setTheme(PickerStyles.datePicker)
+        .setTitleText(ScheduledPickerStrings.dateTitle)
+        .setPositiveButtonText(ScheduledPickerStrings.primaryButton)
+        .setNegativeButtonText(ScheduledPickerStrings.secondaryButton)
+        .setSelection(initialDateTime?.millis ?: currentMillis())
+        .build()
 
     val color = context.getColor(PickerColors.calendarText)
-    picker.X()?.apply {
+    picker.view?.apply {
         findViewById<GridView>(PickerIds.calendarGrid)?.apply {
             children.forEach {
                 if (it is TextView) {
@@ -54,26 +54,26 @@ suspend fun pickDate(
 
     // Cancelling, rather than resuming with null, makes the awaiting caller get a
     // CancellationException.
-    picker.g2 { continuation.cancel() }
+    picker.addOnCancelListener { continuation.cancel() }
 
-    picker.i2 { millis ->
-        picker.O1() // Dismiss
+    picker.addOnPositiveButtonClickListener { millis ->
+        picker.dismiss()
         continuation.resume(LocalDate(millis!!))
     }
 
-    picker.h2 {
-        picker.O1() // Dismiss
+    picker.addOnNegativeButtonClickListener {
+        picker.dismiss()
         continuation.cancel()
     }
 
-    picker.a2(fragmentManager, "date picker")
+    picker.show(fragmentManager, "date picker")
 }
 
 suspend fun pickTime(
     context: Context
 ): LocalTime? = suspendCancellableCoroutine { continuation ->
     val fragmentActivity = context.findAppCompatActivity()
-    val fragmentManager = fragmentActivity?.h0()
+    val fragmentManager = fragmentActivity?.supportFragmentManager
     if (fragmentManager == null) {
         continuation.resume(null)
         return@suspendCancellableCoroutine
@@ -82,29 +82,29 @@ suspend fun pickTime(
     val now = LocalDateTime.now()
     // The builder gets the current local hour and minute, since pickTime takes no initial value.
     val picker = MaterialTimePicker.Builder()
-        .p(PickerStyles.timePicker)
-        .r(ScheduledPickerStrings.timeTitle)
-        .o(ScheduledPickerStrings.primaryButton)
-        .n(ScheduledPickerStrings.secondaryButton)
-        .q(1)
-        .l(0)
-        .k(now.hourOfDay)
-        .m(now.minuteOfHour)
-        .j()
+        .setTheme(PickerStyles.timePicker)
+        .setTitleText(ScheduledPickerStrings.timeTitle)
+        .setPositiveButtonText(ScheduledPickerStrings.primaryButton)
+        .setNegativeButtonText(ScheduledPickerStrings.secondaryButton)
+        .setTimeFormat(1)
+        .setInputMode(0)
+        .setHour(now.hourOfDay)
+        .setMinute(now.minuteOfHour)
+        .build()
 
-    picker.j2 { continuation.cancel() }
+    picker.addOnCancelListener { continuation.cancel() }
 
-    picker.l2 {
+    picker.addOnPositiveButtonClickListener {
         // Seconds are always 0.
-        continuation.resume(LocalTime(picker.n2(), picker.o2(), 0))
+        continuation.resume(LocalTime(picker.hour, picker.minute, 0))
     }
 
-    picker.k2 {
-        picker.O1() // Dismiss
+    picker.addOnNegativeButtonClickListener {
+        picker.dismiss()
         continuation.cancel()
     }
 
-    picker.a2(fragmentManager, "time picker")
+    picker.show(fragmentManager, "time picker")
 }
 
 suspend fun pickDateTime(

@@ -1,6 +1,8 @@
 package insets
 
 import android.view.View
+import dev.chrisbanes.insetter.Insetter as Insets
+import dev.chrisbanes.insetter.windowInsetTypesOf as typesOf
 
 class InsetsBuilder {
   /**
@@ -10,7 +12,7 @@ class InsetsBuilder {
     private set
 
   fun addViews(vararg views: View) {
-    builder = builder.addViews(*views)
+    builder = builder.syncTranslationTo(*views)
   }
 
   fun addSection(

@@ -1,5 +1,8 @@
 package insets
 
+import dev.chrisbanes.insetter.Insetter as Insets
+import dev.chrisbanes.insetter.sidesOf as of
+
 /**
  * Applies hide and show rules for one fixed inset type onto a shared builder chain.
  */
@@ -29,7 +32,7 @@ class InsetsSection internal constructor(
     vertical: Boolean = false,
     animated: Boolean = false
   ) {
-    this.builder = builder.hide(type, of(left, top, right, bottom, horizontal, vertical), animated)
+    this.builder = builder.padding(type, of(left, top, right, bottom, horizontal, vertical), animated)
   }
 
   fun show(animated: Boolean = false) {
@@ -45,6 +48,6 @@ class InsetsSection internal constructor(
     vertical: Boolean = false,
     animated: Boolean = false
   ) {
-    this.builder = builder.show(type, of(left, top, right, bottom, horizontal, vertical), animated)
+    this.builder = builder.margin(type, of(left, top, right, bottom, horizontal, vertical), animated)
   }
 }

@@ -1,11 +1,12 @@
 package insets
 
 import android.view.View
+import dev.chrisbanes.insetter.Insetter as Insets
 
 @Suppress("NAME_SHADOWING")
 inline fun View.buildInsets(build: InsetsBuilder.() -> Unit): Insets {
   val builder = InsetsBuilder()
   builder.build()
   // The accumulated rules are built against this view.
-  return builder.builder.build(this)
+  return builder.builder.applyToView(this)
 }

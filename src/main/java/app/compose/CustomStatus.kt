@@ -28,10 +28,10 @@ import androidx.compose.ui.unit.sp
 import com.belbero.model.user.status.UserStatus
 import org.joda.time.DateTime
 import org.joda.time.Days
-import ui.modifiers.debouncedClickable
-import ui.modifiers.unboundedClickable
-import ui.styles.iconTint
-import ui.styles.shaped
+import app.ui.modifiers.debouncedClickable
+import app.ui.modifiers.unboundedClickable
+import ui.theme.icon
+import ui.theme.subtleShadow as shaped
 import app.ui.chips.showVectorIcon
 import settings.menu.Icons
 import settings.menu.MenuStrings
@@ -43,12 +43,10 @@ internal fun CustomStatus(
     onClearStatus: (Long) -> Unit
 ) {
     Surface(
-        modifier = F0.g_2.b(
-            Modifier
+        modifier = Modifier
                 .padding(16.dp)
                 .shaped(RoundedCornerShape(48.dp))
-                .fillMaxWidth()
-        ),
+                .fillMaxWidth(),
         shape = RoundedCornerShape(48.dp),
         color = MaterialTheme.colorScheme.surface
     ) {
@@ -93,7 +91,7 @@ internal fun CustomStatus(
 private fun NoStatus() {
     Row(verticalAlignment = Alignment.CenterVertically) {
         showVectorIcon(
-            id = Icons.add_reaction,
+            iconRes = Icons.add_reaction,
             modifier = Modifier.size(24.dp)
         )
         Text(
@@ -156,8 +154,8 @@ private fun SelectedStatus(
             )
         }
         showVectorIcon(
-            id = Icons.delete,
-            tint = MaterialTheme.colorScheme.iconTint(),
+            iconRes = Icons.delete,
+            tint = MaterialTheme.colorScheme.icon,
             modifier = remember(status) {
                 // Keyed on status, so the click lambda and its captured id are rebuilt only when
                 // the status changes.

@@ -72,7 +72,7 @@ private fun MenuItem(
         }
 
         if (warningIcon != null) {
-            showVectorIcon(resource = warningIcon, color = Color.Unspecified)
+            showVectorIcon(iconRes = warningIcon, tint = Color.Unspecified)
         }
     }
 

@@ -19,7 +19,7 @@ import com.belbero.model.user.status.UserStatus
  */
 private val emptyHeader = HeaderData(
     image = AvatarImage(null, null, null),
-    name = ""
+    displayName = ""
 )
 
 /**
@@ -43,14 +43,14 @@ fun ScreenContent(
     ) {
         UserHeader(
             headerState = headerState,
-            onOpenProfile = onOpenProfile,
+            onClick = onOpenProfile,
         )
 
         // Only the status and the menu scroll; the user header above stays fixed.
         Column(
             modifier = Modifier.verticalScroll(scrollState)
         ) {
-            SelectedStatus(
+            CustomStatus(
                 statusState = statusState,
                 onSelectStatus = onSelectStatus,
                 onClearStatus = onClearStatus,

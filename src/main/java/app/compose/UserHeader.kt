@@ -23,7 +23,7 @@ import app.images.Avatar
 import app.images.onlineIndicator
 import app.ui.modifiers.debouncedClickable
 import settings.menu.MenuStrings
-import ui.theme.themed
+import app.compose.modifiers.toolbarDecoration as themed
 import ui.theme.titleNormal
 
 @Composable

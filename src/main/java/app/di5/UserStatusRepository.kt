@@ -32,7 +32,7 @@ class UserStatusRepository : KoinComponent {
         title: String,
         emoji: String,
         duration: UserStatusDuration,
-        customExpireDateTime: DateTime,
+        customExpireDateTime: DateTime?,
         id: Long?
     ): Result<Unit> {
         // The expiry is computed once, before the request block runs, so every attempt sends the

@@ -1,5 +1,6 @@
 package app.repository
 
+import app.user.defaults.ProfileRepository
 import app.cache2.LongKeyCache
 import app.cache2.createLongKeyCache
 import app.di5.UserRepository
@@ -44,6 +45,7 @@ val repositoryModule = module {
     single<LongKeyCache<Tag>>(named("customTagCache")) { createLongKeyCache(Tag::class, 600L, 400L) }
     single { CustomTagRepository() }
     single { UserRepository() }
+    single { ProfileRepository() }
     // FolderRepository reads its folder and folder-chat caches by the classes' simple names.
     single<LongKeyCache<ChatFolder>>(named(ChatFolder::class.simpleName.orEmpty())) {
         createLongKeyCache(ChatFolder::class, 600L, 400L)

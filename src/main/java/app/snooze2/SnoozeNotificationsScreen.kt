@@ -6,8 +6,9 @@ import actions2.ToastAction
 import actions2.UiAction
 import app.navigation.BindableScreen
 import app.notifications.settings.R
+import app.navigation.navigator
 import app.phone.formatLocalDate
-import app.snooze.SnoozeOption
+import app.snooze.SnoozeDuration as SnoozeOption
 import android.app.Activity
 import android.os.SystemClock
 import android.text.InputType
@@ -36,10 +37,11 @@ import org.joda.time.LocalDate
 import org.joda.time.LocalTime
 import ui.view.hideKeyboard
 import ui.view.populateChildren
+import org.koin.core.component.inject
 
 class SnoozeNotificationsScreen : BindableScreen() {
 
-    private val viewModel by inject<SnoozeViewModel>()
+    private val viewModel by inject<SnoozeNotificationsViewModel>()
 
     override fun createBinding() = bindLayout(R.layout.snooze_notifications) {
         bindLayout(it)
@@ -48,7 +50,7 @@ class SnoozeNotificationsScreen : BindableScreen() {
     /**
      * Picker coroutines are tagged so they can be cancelled here and do not outlive the activity.
      */
-    override fun onActivityDestroyed(activity: Activity) {
+    override fun onDestroy() {
         with(mainScope) {
             cancelByTag("pickDate")
             cancelByTag("pickTime")
@@ -58,8 +60,8 @@ class SnoozeNotificationsScreen : BindableScreen() {
     override fun handleAction(action: UiAction) {
         // Any other action type is ignored; EmptyAction closes the screen.
         when (action) {
-            is ToastAction -> action.show(screenView)
-            is SnackbarAction -> action.show(screenView)
+            is ToastAction -> action.show2(view)
+            is SnackbarAction -> action.show(view)
             is EmptyAction -> navigator.pop()
         }
     }
@@ -71,7 +73,7 @@ class SnoozeNotificationsScreen : BindableScreen() {
 
         override suspend fun emit(value: LocalDate) {
             collector.emit(
-                formatLocalDate(value, binder.context)
+                value.formatLocalDate(binder.context)
             )
         }
     }
@@ -126,7 +128,7 @@ class SnoozeNotificationsScreen : BindableScreen() {
                 lastClick.element = elapsedClickTime
                 // Checking the button fires the row's checked-change listener, which writes the
                 // option into viewModel.duration.
-                v.findViewById<RadioButton>(R.id.radio).isChecked = true
+                v.findViewById<RadioButton>(R.id.radio)!!.isChecked = true
             }
             // When set, ignored clicks also restart the window, so steady tapping keeps being
             // ignored until a gap longer than the interval.
@@ -139,7 +141,7 @@ class SnoozeNotificationsScreen : BindableScreen() {
         private val lastClick: Ref.LongRef,
         private val interval: Long,
         private val alwaysUpdate: Boolean,
-        private val binder: Binder2,
+        private val binder: Binder2<View>,
         private val screen: SnoozeNotificationsScreen
     ) : View.OnClickListener {
 
@@ -147,10 +149,10 @@ class SnoozeNotificationsScreen : BindableScreen() {
             val elapsedClickTime = SystemClock.elapsedRealtime()
             if ((lastClick.element + interval) < elapsedClickTime) {
                 lastClick.element = elapsedClickTime
-                binder.value
+                binder.view
                 // Only accepted clicks reach the view model, so a double tap within 300 ms calls
-                // pushed() once.
-                screen.viewModel.pushed()
+                // snooze() once.
+                screen.viewModel.snooze()
             }
             if (alwaysUpdate) lastClick.element = elapsedClickTime
         }
@@ -159,7 +161,7 @@ class SnoozeNotificationsScreen : BindableScreen() {
     private fun ControllerBinder.bindLayout(view: View) {
         bindToolbar()
         bindView<View>(R.id.content) {
-            value.buildInsets {
+            view.buildInsets {
                 addInsets(true, true) {
                     hide()
                 }
@@ -172,21 +174,21 @@ class SnoozeNotificationsScreen : BindableScreen() {
         bindDateField()
         bindTimeField()
         bindSaveButton()
-        handleActions(viewModel.immediateScope)
+        handleActions(viewModel.events)
     }
 
     private fun ViewBinder<LinearLayout>.bindOptionList(binder: ControllerBinder) {
         val inflater = LayoutInflater.from(binder.context)
-        value.populateChildren(
-            entries = SnoozeOption.entries,
-            createView = { inflater.inflateOptionRow(value) },
-            bindItem = { view, _, duration ->
-                view.bindOptionRow(duration)
+        view.populateChildren(
+            data = SnoozeOption.entries,
+            create = { inflater.inflateOptionRow(view) },
+            configure = { _, duration ->
+                bindOptionRow(duration)
             }
         )
         bind(viewModel.duration.asStateFlow()) { selected ->
             SnoozeOption.entries.forEach { duration ->
-                val button = value.findViewWithTag<RadioButton>(duration)
+                val button = view.findViewWithTag<RadioButton>(duration)
                 // Tags were set to the option in bindOptionRow, so lookup by option finds its
                 // button. Checking the selected one writes the same value back to the
                 // MutableStateFlow, which emits nothing for an equal value, so this does not loop.
@@ -196,9 +198,9 @@ class SnoozeNotificationsScreen : BindableScreen() {
     }
 
     private fun View.bindOptionRow(duration: SnoozeOption) {
-        findViewById<TextView>(R.id.label).setText(duration.titleRes)
-        findViewById<View>(R.id.divider).visibility = View.GONE
-        val button = findViewById<RadioButton>(R.id.radio)
+        findViewById<TextView>(R.id.label)!!.setText(duration.titleRes)
+        findViewById<View>(R.id.divider)!!.visibility = View.GONE
+        val button = findViewById<RadioButton>(R.id.radio)!!
         button.tag = duration
         button.setOnCheckedChangeListener { view, isChecked ->
             if (isChecked) {
@@ -235,13 +237,13 @@ class SnoozeNotificationsScreen : BindableScreen() {
             )
             // TYPE_NULL keeps the soft keyboard from editing the text; gaining focus opens a
             // picker instead.
-            value.editText.inputType = InputType.TYPE_NULL
-            value.editText.setOnFocusChangeListener { view, hasFocus ->
+            view.editText.inputType = InputType.TYPE_NULL
+            view.editText.setOnFocusChangeListener { view, hasFocus ->
                 if (hasFocus) {
                     mainScope.launchTagged("pickDate") {
                         // Without a context the coroutine ends and the stored date stays
                         // unchanged.
-                        val date = pickDate(value.context ?: return@launchTagged)
+                        val date = pickDate(this@bindView.view.context ?: return@launchTagged)
                         // A null result leaves the previous date in place.
                         if (date != null) {
                             viewModel.customDate.value = date
@@ -259,11 +261,11 @@ class SnoozeNotificationsScreen : BindableScreen() {
             bindInputText(
                 flow = TimeFormatFlow(viewModel.customTime)
             )
-            value.editText.inputType = InputType.TYPE_NULL
-            value.editText.setOnFocusChangeListener { view, hasFocus ->
+            view.editText.inputType = InputType.TYPE_NULL
+            view.editText.setOnFocusChangeListener { view, hasFocus ->
                 if (hasFocus) {
                     mainScope.launchTagged("pickTime") {
-                        val time = pickTime(value.context ?: return@launchTagged)
+                        val time = pickTime(this@bindView.view.context ?: return@launchTagged)
                         if (time != null) {
                             viewModel.customTime.value = time
                         }
@@ -277,7 +279,7 @@ class SnoozeNotificationsScreen : BindableScreen() {
 
     private fun ControllerBinder.bindSaveButton() {
         bindView<View>(R.id.saveButton) {
-            value.setOnClickListener(
+            view.setOnClickListener(
                 DebouncedRowClickListener(
                     lastClick = Ref.LongRef(),
                     interval = 300L,
@@ -291,12 +293,12 @@ class SnoozeNotificationsScreen : BindableScreen() {
 
     private fun ControllerBinder.bindToolbar() {
         bindView<MaterialToolbar>(R.id.toolbar) {
-            value.buildInsets {
+            view.buildInsets {
                 addInsets(false, false, true, false, false, true) {
                     hide()
                 }
             }
-            value.setNavigationOnClickListener {
+            view.setNavigationOnClickListener {
                 navigator.pop()
             }
         }

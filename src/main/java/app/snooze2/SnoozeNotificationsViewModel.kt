@@ -8,7 +8,7 @@ import android.content.Context
 import app.navigation.BaseViewModel
 import app.notifications.settings.NotificationStrings
 import app.phone.endOfDay
-import app.phone.formatDateTime
+import app.phone.formatWithSeparator
 import app.snooze.SnoozeDuration
 import datapoint.Result
 import kotlinx.coroutines.flow.MutableSharedFlow
@@ -36,10 +36,10 @@ class SnoozeNotificationsViewModel : BaseViewModel() {
     val events = MutableSharedFlow<UiAction>()
 
     /**
-     * Runs on deeplinkRouter's scope. A failed update emits only a snackbar; success emits a toast
+     * Runs on the view model's scope. A failed update emits only a snackbar; success emits a toast
      * followed by EmptyAction, in that order.
      */
-    fun snooze() = deeplinkRouter.launch {
+    fun snooze() = scope.launch {
         val snoozeUntil = when (duration.value) {
             SnoozeDuration.HALF_HOUR -> DateTime.now().plusMinutes(30)
             SnoozeDuration.ONE_HOUR -> DateTime.now().plusHours(1)
@@ -52,7 +52,7 @@ class SnoozeNotificationsViewModel : BaseViewModel() {
         when (repository.updateSnooze(snoozeUntil)) {
             is Result.Error -> events.emit(SnackbarAction())
             is Result.Success -> {
-                val dateTime = snoozeUntil.formatDateTime(context)
+                val dateTime = snoozeUntil.formatWithSeparator(context)
                     .let { dateTime ->
                         if (!dateTime.isNullOrEmpty()) {
                             dateTime[0].toString().lowercase(Locale.ROOT) + dateTime.substring(1)

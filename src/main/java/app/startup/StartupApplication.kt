@@ -35,14 +35,14 @@ import app.login2.loginModule
 import app.notification.notificationModule
 import app.properties.propertiesStoreModule as persistenceModule
 // pickerModule  // no module is written under this name
-// import settings.menu.module as profileModule  // not in the build yet
+import settings.menu.module as profileModule
 import promo.promoModule
 // pushModule  // no module is written under this name (the push definitions are in the services module, app.firebase.playModule)
 import app.repository.repositoryModule
 // scannerModule  // no module is written under this name
 // import select.users.selectUsersModule  // not in the build yet
 // sessionModule  // no module is written under this name
-// import app.notifications.settings.notificationsModule as settingsModule  // not in the build yet
+import app.notifications.settings.notificationsModule as settingsModule
 import app.socket.module as socketModule
 import app.di5.getServiceModule as statusModule
 import app.store.getModule as storeModule
@@ -89,12 +89,12 @@ abstract class StartupApplication : Application() {
                 appModule,
                 // messengerModule,
                 // commonModule,  // no module is written under this name
-                // profileModule,
+                profileModule,
                 // tasksModule,
                 // membersModule,
                 // directChatsModule,
                 // galleryModule,
-                // settingsModule,
+                settingsModule,
                 // pickerModule,  // no module is written under this name
                 // threadsModule,
                 // chatPageModule,

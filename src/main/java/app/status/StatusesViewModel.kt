@@ -8,7 +8,7 @@ import com.belbero.model.user.status.UserStatusDuration
 import com.belbero.model.user.status.UserStatusTemplate
 import datapoint.Result
 import flowutil.firstNotNull
-import collectutil.collectIn
+import coroutines.launchIn
 import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -50,13 +50,13 @@ internal class StatusesViewModel : BaseViewModel() {
         title.isNotBlank() && !emoji.isNullOrBlank()
     }
 
-    override val events = MutableSharedFlow<UiAction>()
+    val events = MutableSharedFlow<UiAction>()
 
     init {
-        getMainScope().launch {
+        scope.launch {
             userRepository.getCurrentUser().status?.let {
                 // An invalid current status is ignored, and the form keeps its defaults.
-                if (it.isValid()) {
+                if (it.isValid) {
                     status.value = it
                     title.value = it.title
                     emoji.value = it.emoji
@@ -71,8 +71,8 @@ internal class StatusesViewModel : BaseViewModel() {
             }
 
             // A failed fetch gives an empty list, so loaded still turns true.
-            presets.value = api.companyStatusTemplates().getOrNull() ?: emptyList()
-            userTemplates.value = api.userStatusTemplates().getOrNull() ?: emptyList()
+            presets.value = api.companyStatusTemplates().dataOrNull() ?: emptyList()
+            userTemplates.value = api.userStatusTemplates().dataOrNull() ?: emptyList()
 
             loaded.value = true
         }
@@ -80,7 +80,7 @@ internal class StatusesViewModel : BaseViewModel() {
         // Suggest a random emoji once a title is typed without one
         title
             .filter { it.isNotBlank() }
-            .collectIn(getMainScope()) {
+            .launchIn(scope) {
                 // Fills the emoji only while it is empty and never replaces one the user picked.
                 if (emoji.value.isNullOrEmpty()) {
                     emoji.value = emojis.random()
@@ -88,7 +88,7 @@ internal class StatusesViewModel : BaseViewModel() {
             }
     }
 
-    fun setStatus() = getMainScope().launch {
+    fun setStatus() = scope.launch {
         val id = status.value?.id
         val title = title.firstNotNull()
         val emoji = emoji.firstNotNull()
@@ -107,8 +107,8 @@ internal class StatusesViewModel : BaseViewModel() {
                     title = title,
                     emoji = emoji,
                     duration = duration,
-                    expiresAt = expiresAt,
-                    statusId = id,
+                    customExpireDateTime = expiresAt,
+                    id = id,
                 )
         ) {
             is Result.Success -> {
@@ -124,7 +124,7 @@ internal class StatusesViewModel : BaseViewModel() {
                 events.emit(ToastAction(R.string.status_set))
                 events.emit(EmptyAction)
             }
-            is Result.Failure -> {
+            is Result.Error -> {
                 result.apiErrors.forEach { error ->
                     if (error.code == "user_status.title") {
                         titleError.value = error.message
@@ -142,7 +142,7 @@ internal class StatusesViewModel : BaseViewModel() {
         }
     }
 
-    fun clearStatus() = getMainScope().launch {
+    fun clearStatus() = scope.launch {
         val id = status.firstNotNull().id
 
         when (
@@ -153,7 +153,7 @@ internal class StatusesViewModel : BaseViewModel() {
                 events.emit(ToastAction(R.string.status_cleared))
                 events.emit(EmptyAction)
             }
-            is Result.Failure -> {
+            is Result.Error -> {
                 result.apiErrors.forEach { error ->
                     if (error.code == "user_status.title") {
                         titleError.value = error.message
@@ -179,13 +179,13 @@ internal class StatusesViewModel : BaseViewModel() {
         duration.value = template.duration
     }
 
-    fun deleteTemplate(id: Long) = getMainScope().launch {
+    fun deleteTemplate(id: Long) = scope.launch {
         when (val result = api.deleteStatusTemplate(id)) {
             is Result.Success -> {
                 // The template is removed locally only after the server confirms the delete.
                 userTemplates.update { templates -> templates.filter { it.id != id } }
             }
-            is Result.Failure -> {
+            is Result.Error -> {
                 events.emit(ToastAction(message = result.message))
             }
             else -> {}

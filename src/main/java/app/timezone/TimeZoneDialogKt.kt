@@ -26,7 +26,7 @@ import app.ui.buttons.RadioButton
 import app.ui.buttons.textButton
 import app.ui.modifiers.debouncedClickable
 import app.dialog.DialogVisibility
-import app.dialog.AppDialog
+import app.dialog.PrimaveraDialog
 import com.belbero.model.user.timezone.TimeZone
 import org.koin.compose.koinInject
 import settings.menu.MenuLabels
@@ -51,7 +51,7 @@ fun TimeZoneDialog(
         // Keyed on Unit, so collection starts once per showing and is not restarted by
         // recompositions.
         LaunchedEffect(Unit) {
-            viewModel.immediateScope.collect { effect ->
+            viewModel.uiActionFlow.collect { effect ->
                 when (effect) {
                     is DialogResult.CloseDialog -> onDismiss(effect.isSuccess)
                 }
@@ -61,10 +61,10 @@ fun TimeZoneDialog(
         // A dismissal from outside reports null, while a CloseDialog effect reports its isSuccess
         // flag, so the caller can tell the two apart. The content is keyed by state class, so it
         // fades only when the state type changes; a new selection inside Normal updates in place.
-        AppDialog(
-            onDismiss = { onDismiss(null) },
+        PrimaveraDialog(
+            onDismissRequest = { onDismiss(null) },
             title = MenuLabels.timeZoneDialogTitle,
-            bottomContent = {
+            primaryButtons = {
                 textButton(
                     label = MenuLabels.clearErrorLabel,
                     onClick = { viewModel.clearError() }
@@ -74,10 +74,10 @@ fun TimeZoneDialog(
                     onClick = { viewModel.confirmSelection() }
                 )
             },
-            scrollableContent = {
+            content = {
                 HorizontalDivider(
                     modifier = Modifier.fillMaxWidth(),
-                    color = MaterialTheme.colorScheme.F()
+                    color = MaterialTheme.colorScheme.outlineVariant
                 )
                 AnimatedContent(
                     targetState = state,
@@ -92,7 +92,7 @@ fun TimeZoneDialog(
                 }
                 HorizontalDivider(
                     modifier = Modifier.fillMaxWidth(),
-                    color = MaterialTheme.colorScheme.F()
+                    color = MaterialTheme.colorScheme.outlineVariant
                 )
             }
         )
@@ -123,7 +123,7 @@ fun TimeZoneItem(
         Spacer(Modifier.width(15.dp))
         Text(
             text = timeZone.label,
-            style = MaterialTheme.typography.a(),
+            style = MaterialTheme.typography.bodyLarge,
             modifier = Modifier.padding(start = 8.dp)
         )
     }

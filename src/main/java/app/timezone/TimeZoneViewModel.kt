@@ -1,7 +1,7 @@
 package app.timezone
 
 import android.content.Context
-import app.data.Result
+import datapoint.Result
 import app.dialog.state.DialogResult
 import app.dialog.state.TimeZoneDialogState
 import com.belbero.model.user.request.UserRequestBody
@@ -12,8 +12,8 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.launch
 import kotlinx.collections.immutable.persistentListOf
 import org.koin.core.component.inject
-import app.navigation.StateViewModel
-import app.navigation.scopeOf
+import app.navigation.MviViewModel
+import kotlinx.coroutines.flow.StateFlow
 import app.phone.isIntUndefined
 import app.user.defaults.ProfileRepository
 import app.di5.UserRepository
@@ -22,7 +22,7 @@ import app.di5.UserRepository
  * Dialog view model that loads the stored time zones, keeps the selection in uiState and reports
  * the outcome through dialog results.
  */
-class TimeZoneViewModel :  StateViewModel<TimeZoneDialogState, Unit, DialogResult>() {
+class TimeZoneViewModel :  MviViewModel<TimeZoneDialogState, Unit, DialogResult>() {
 
     private val userProvider: UserRepository by inject()
 
@@ -35,12 +35,12 @@ class TimeZoneViewModel :  StateViewModel<TimeZoneDialogState, Unit, DialogResul
     init {
         // Runs off the main thread. Until it finishes the state stays Loading, so confirmSelection
         // closes the dialog with a null result.
-        scopeOf(this).launch(Dispatchers.Default) {
+        scope.launch(Dispatchers.Default) {
             val user = userProvider.getCurrentUser()
             // A user without a zone is treated as being in "Europe/Moscow".
             val userTimeZone = user.timeZone ?: "Europe/Moscow"
             val userTimeZones = persistentListOf<TimeZone>()
-                .addAll(getStoredTimeZones(context))
+                .addAll(context.getStoredTimeZones())
 
             // Falls back to the Moscow zone when the user's zone is not in the stored list.
             val timeZoneIndex = userTimeZones.indexOfFirst {
@@ -54,12 +54,12 @@ class TimeZoneViewModel :  StateViewModel<TimeZoneDialogState, Unit, DialogResul
                 isLocked = false,
                 selectedTimeZoneId = userTimeZone,
                 selectedIndex = timeZoneIndex,
-                timeZones = userTimeZones,
+                availableTimeZones = userTimeZones,
             )
         }
     }
 
-    override val pushed: MutableStateFlow<TimeZoneDialogState>
+    val state: StateFlow<TimeZoneDialogState>
         get() = uiState
 
     fun clearError() {
@@ -81,7 +81,7 @@ class TimeZoneViewModel :  StateViewModel<TimeZoneDialogState, Unit, DialogResul
         } while (!uiState.compareAndSet(selectedState, lockedState))
 
         // Sends the id captured in lockedState, so selections made after locking are not sent.
-        scopeOf(this).launch(Dispatchers.IO) {
+        scope.launch(Dispatchers.IO) {
             val request = UserRequestBody(
                 timeZone = lockedState.selectedTimeZoneId
             )

@@ -8,7 +8,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.unit.dp
 import app.dialog.state.TimeZoneDialogState
-import app.ui.designsystem.LoadingIndicator
+import app.ui.designsystem.PrimaveraCircularProgressIndicator as LoadingIndicator
 
 internal class ZoneListContent(private val viewModel: TimeZoneViewModel) {
 
@@ -36,7 +36,7 @@ internal class ZoneListContent(private val viewModel: TimeZoneViewModel) {
             is TimeZoneDialogState.Normal -> {
                 // Start the list 100dp above the initial item so it is not glued to the top edge
                 val lazyListState = rememberLazyListState(
-                    initialFirstVisibleItemIndex = targetState.initialIndex,
+                    initialFirstVisibleItemIndex = targetState.selectedIndex,
                     initialFirstVisibleItemScrollOffset = (-with(LocalDensity.current) { 100.dp.toPx() }).toInt()
                 )
                 // The initial index and offset apply only when the state is first remembered; at

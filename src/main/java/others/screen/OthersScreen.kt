@@ -13,7 +13,7 @@ import androidx.compose.ui.platform.ComposeView
 import aboutapp.AboutAppScreen
 import app.compose.ScreenContent
 import app.dialog.DialogVisibility
-import app.navigation.BindableScreen
+import app.navigation.Reselectable
 import app.navigation.ComposableScreen
 import app.parcel.UserKeyParcel
 import app.snooze2.SnoozeNotificationsScreen
@@ -27,13 +27,12 @@ import datapoint.Result
 import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.flow.first
 import notification.settings.screen.NotificationsSettingsScreen
-import others.ItemType
+import settings.menu.MenuItemType as ItemType
 import others.SnackbarMessage
-import ui.compose.smoothScrollTo
 import ui.theme.AppTheme
 import work.schedule.ScheduledWorkOptions
 
-internal class OthersScreen : ComposableScreen(), BindableScreen {
+internal class OthersScreen : ComposableScreen(), Reselectable {
 
     /**
      * Built on first access from the main thread only, with no locking; destroy runs once after
@@ -56,13 +55,13 @@ internal class OthersScreen : ComposableScreen(), BindableScreen {
     private val messageState = mutableStateOf<SnackbarAction?>(null)
     private val scaffoldState = SnackbarHostState()
 
-    private val selectedTimezoneState = mutableStateOf(DialogVisibility.Hidden)
+    private val selectedTimezoneState = mutableStateOf<DialogVisibility>(DialogVisibility.Hidden)
     private var selectedTimezone by selectedTimezoneState
 
     /**
-     * Scroll positions reset on every stop.
+     * Scroll positions reset when the tab is selected again.
      */
-    override fun onStop() {
+    override fun onReselected() {
         presenter.resetScrollPositions()
     }
 
@@ -83,35 +82,35 @@ internal class OthersScreen : ComposableScreen(), BindableScreen {
             presenter.shouldHideKeyboard().collectLatest {
                 // Scrolls to the top only for SharedInstance emissions; collectLatest drops an
                 // unfinished scroll when a newer value arrives.
-                if (it == SharedInstance) scrollState.smoothScrollTo(0)
+                if (it == SharedInstance) scrollState.animateScrollTo(0)
             }
         }
         AppTheme {
             ScreenContent(
                 scrollState = scrollState,
-                userInfo = presenter.userInfo(),
-                menuState = presenter.menuState(),
-                userStatus = presenter.userStatus(),
-                onProfile = { openProfile() },
-                onSetStatus = { showScreen(StatusesScreen(), router, 100L) },
+                headerState = presenter.userInfoState,
+                menuState = presenter.menuState,
+                statusState = presenter.userStatusState,
+                onOpenProfile = { openProfile() },
+                onSelectStatus = { navigate(StatusesScreen(), router, 100L) },
                 onClearStatus = { presenter.clearStatus(it) },
-                onSection = ::handleSelection,
+                onSectionClick = ::handleSelection,
             )
 
-            StandaloneSnackbarHost(state = scaffoldState)
-            showAwakeNotificationsDialog(
-                open = snoozedState,
-                onConfirm = { presenter.awakeNotifications() },
+            StandaloneSnackbarHost(snackbarState = scaffoldState)
+            maybeShowAwakeNotificationsDialog(
+                show = snoozedState,
+                onDismiss = { presenter.awakeNotifications() },
             )
-            showThemeDialog(
-                open = themeDialogState,
-                onSelected = { applyThemeMode(it) },
+            maybeShowThemeDialog(
+                show = themeDialogState,
+                onSelect = { applyThemeMode(it) },
             )
-            showSnackbar(messageState, scaffoldState)
+            maybeShowSnackbar(messageState, scaffoldState)
             maybeShowTimeZoneDialog(
-                visibility = selectedTimezone,
+                dialogState = selectedTimezone,
                 snackbarHostState = scaffoldState,
-                toggleVisibility = { selectedTimezone = selectedTimezone.toggle() },
+                onDismiss = { selectedTimezone = DialogVisibility.Hidden },
             )
         }
     }
@@ -128,19 +127,19 @@ internal class OthersScreen : ComposableScreen(), BindableScreen {
         val context = view?.context ?: return
         when (type) {
             ItemType.SNOOZE -> snoozeOrAwakeNotifications()
-            ItemType.NOTIFICATIONS -> showScreen(NotificationsSettingsScreen(), router, 100L)
+            ItemType.NOTIFICATIONS -> navigate(NotificationsSettingsScreen(), router, 100L)
             ItemType.THEME -> themeDialogState.value = true
             ItemType.PROFILE -> openProfile()
             ItemType.STORAGE -> startActivity(Intent(context, FilesManagementActivity::class.java))
             ItemType.TIMEZONE -> selectedTimezone = DialogVisibility.Expanded
             ItemType.DRAFTS -> navigate(ScheduledWorkOptions(), router, 100L)
             ItemType.SCHEDULED -> navigate(ScheduledWorkOptions(true), router, 100L)
-            ItemType.ABOUT -> showScreen(AboutAppScreen(), router, 100L)
+            ItemType.ABOUT -> navigate(AboutAppScreen(), router, 100L)
         }
     }
 
     private fun openProfile() {
-        mainScope.launchTagged("openUserScreen", reportErrors = false) {
+        mainScope.launchTagged("openUserScreen") {
             // Suspends until the user flow emits an entry with a positive id, so ids of zero or
             // below never open a profile.
             val user = presenter.user.first { it.id > 0L }
@@ -150,17 +149,17 @@ internal class OthersScreen : ComposableScreen(), BindableScreen {
 
     private fun snoozeOrAwakeNotifications() {
         immediateScope
-            .launchTagged("snoozeOrAwakeNotifications", reportErrors = false) {
+            .launchTagged("snoozeOrAwakeNotifications") {
                 // Only the first emission is read; any result other than Success ends the action
                 // with no feedback.
-                val result = presenter.currentDate().first() as? Result.Success
+                val result = presenter.currentDate.first() as? Result.Success
                     ?: return@launchTagged
                 val time = result.value
 
                 // A null date opens the snooze screen; a non-null one asks to awake notifications
                 // instead.
                 if (time == null) {
-                    showScreen(SnoozeNotificationsScreen(), router, 100L)
+                    navigate(SnoozeNotificationsScreen(), router, 100L)
                 } else {
                     snoozedState.value = true
                 }

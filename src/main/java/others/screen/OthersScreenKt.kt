@@ -23,7 +23,7 @@ import settings.menu.TimeZoneStrings
  * @param onDismiss callback handed to the dialog.
  */
 @Composable
-private fun maybeShowAwakeNotificationsDialog(
+internal fun maybeShowAwakeNotificationsDialog(
     show: MutableState<Boolean>,
     onDismiss: () -> Unit,
 ) {
@@ -31,8 +31,8 @@ private fun maybeShowAwakeNotificationsDialog(
 
     // Launching settings calls onDismiss only; show is cleared solely by a dismiss request.
     AwakeNotificationsDialog(
-        onLaunchSettings = onDismiss,
-        onDismissRequest = { hideAwakeNotificationsDialog(show) },
+        onAwake = onDismiss,
+        onDismiss = { hideAwakeNotificationsDialog(show) },
     )
 }
 
@@ -53,7 +53,7 @@ private fun hideAwakeNotificationsDialog(show: MutableState<Boolean>) {
  * @param snackbarHostState will be used to show the [SnackbarAction].
  */
 @Composable
-private fun maybeShowSnackbar(
+internal fun maybeShowSnackbar(
     maybeSnackbarAction: MutableState<SnackbarAction?>,
     snackbarHostState: SnackbarHostState,
 ) {
@@ -79,15 +79,15 @@ private fun maybeShowSnackbar(
  * clears show.
  */
 @Composable
-private fun maybeShowThemeDialog(
+internal fun maybeShowThemeDialog(
     show: MutableState<Boolean>,
     onSelect: (Int) -> Unit,
 ) {
     if(!show.value) return
 
     ThemeSelectionDialog(
-        onLaunchSettings = onSelect,
-        onDismissRequest = {hideThemeDialog(show)},
+        onSelection = onSelect,
+        onDismiss = {hideThemeDialog(show)},
     )
 }
 

@@ -29,7 +29,7 @@ import org.joda.time.DateTime
 import org.koin.core.component.get
 import settings.menu.Menu2
 import settings.menu.create
-import ui.state.StateValue
+import androidx.compose.runtime.State as StateValue
 import ui.view.setAppTheme
 
 class OthersViewModel : BaseViewModel() {
@@ -73,45 +73,45 @@ class OthersViewModel : BaseViewModel() {
         this.notificationsEnabled.value = notificationsEnabled
     }
 
-    fun awakeNotifications() = deeplinkLauncher.launch {
+    fun awakeNotifications() = scope.launch {
         notificationRepository.disableSnooze()
     }
 
     fun clearStatus(type: Long) {
         // NonCancellable lets the clear run to completion even if the scope is cancelled while it
         // is in progress.
-        deeplinkLauncher.launch(NonCancellable) { statusStore.clearStatus(type) }
+        scope.launch(NonCancellable) { statusStore.clearStatus(type) }
     }
 
 
     //region user
 
     val user: SharedFlow<User> = userSession
-        .observeUser()
+        .data
         .shareIn(
-            scope = deeplinkLauncher,
+            scope = scope,
             started = SharingStarted.Eagerly,
             replay = 1
         )
 
-    internal val userInfoState: StateValue<HeaderData?> = user
+    internal val userInfoState: StateValue<HeaderData> = user
         .map { user -> HeaderData(user.thumbAvatarImage(), user.displayName) }
-        .collectAsState(emptyHeader)
+        .asState(emptyHeader())
 
     /**
      * A status that fails isValid is shown as UserStatus.empty.
      */
     internal val userStatusState: StateValue<UserStatus> = user
-        .map { user -> user.status?.takeIf { status -> status.isValid() } ?: UserStatus.empty }
-        .collectAsState(userSession.currentUser().status ?: UserStatus.empty)
+        .map { user -> user.status?.takeIf { status -> status.isValid } ?: UserStatus.empty }
+        .asState(userSession.currentValue().status ?: UserStatus.empty)
 
     //endregion
 
 
-    internal val currentDate: SharedFlow<Result<DateTime>> = notificationRepository
+    internal val currentDate: SharedFlow<Result<DateTime?>> = notificationRepository
         .snoozeFlow()
         .shareIn(
-            scope = deeplinkLauncher,
+            scope = scope,
             started = SharingStarted.Eagerly,
             replay = 1
         )
@@ -120,7 +120,7 @@ class OthersViewModel : BaseViewModel() {
      * combine emits only after all four flows have produced a value, so the menu built from
      * context alone is shown until then.
      */
-    internal val menuState: StateValue<Menu2?> = combine(
+    internal val menuState: StateValue<Menu2> = combine(
         currentDate,
         settingsRepository.draftsCountFlow(),
         settingsRepository.scheduledCountFlow(),
@@ -135,7 +135,7 @@ class OthersViewModel : BaseViewModel() {
                 notificationsEnabled
             )
         })
-        .collectAsState(
+        .asState(
             create(
                 context
             )
@@ -147,7 +147,7 @@ class OthersViewModel : BaseViewModel() {
     fun resetScrollPositions() {
         // The shared flow has no replay or buffer. An event emitted while nothing collects is
         // lost, and emit suspends until the current collectors take it.
-        deeplinkLauncher.launch(Dispatchers.Main.immediate) { scrollEvents.emit(SharedInstance) }
+        scope.launch(Dispatchers.Main.immediate) { scrollEvents.emit(SharedInstance) }
     }
 
 }

@@ -1,5 +1,6 @@
 package settings.menu
 
+import app.status.StatusesViewModel
 import app.navigation.DeeplinkNavigator
 import app.timezone.TimeZoneViewModel
 import org.koin.core.module.Module
@@ -10,6 +11,7 @@ import others.screen.OthersViewModel
 val module: Module = module {
     factory { OthersViewModel() }
     factory { TimeZoneViewModel() }
+    factory { StatusesViewModel() }
     // A singleton object registered under the "others" qualifier, so lookups need named("others").
     single<DeeplinkNavigator>(named("others")) { ProfileDeeplinkHandler }
 }

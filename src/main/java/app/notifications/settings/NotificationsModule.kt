@@ -2,17 +2,17 @@ package app.notifications.settings
 
 import app.datastore2.DataStoreRegistry
 import app.notifications.api.NotificationsHelper
-import app.notifications.data.NotificationSettingsStore
+import notification.settings.repository.NotificationSettingsStore
 import notification.settings.repository.NotificationsSettingsRepository
-import notification.settings.screen.NotificationsSettingsViewModel
-import app.snooze2.SnoozeViewModel
+// import notification.settings.screen.NotificationsSettingsViewModel  // not in the build yet
+import app.snooze2.SnoozeNotificationsViewModel
 import org.koin.dsl.module
 
 val notificationsModule = module {
     // Factories create a new view model on each injection, while the repository and helper are
     // shared singletons.
-    factory { SnoozeViewModel() }
-    factory { NotificationsSettingsViewModel() }
+    factory { SnoozeNotificationsViewModel() }
+    // factory { NotificationsSettingsViewModel() }  // not in the build yet (its list items)
     single { NotificationsSettingsRepository() }
     single<NotificationsHelper> { NotificationsHelperImpl() }
     single<NotificationSettingsStore> {

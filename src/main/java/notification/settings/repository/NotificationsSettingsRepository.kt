@@ -1,75 +1,166 @@
 package notification.settings.repository
 
-import androidx.datastore.core.DataStore
-import com.belbero.notification.settings.model.Settings
+import com.belbero.model.DataEnvelope
+import com.belbero.notification.settings.model.request.ScheduleRequest
+import com.belbero.notification.settings.model.request.SnoozeRequest
+import com.belbero.notification.settings.model.request.StateRequest
+import com.belbero.notification.settings.model.schedule.Schedule
+import com.belbero.notification.settings.model.snooze.Snooze
+import com.belbero.notification.settings.model.state.State
+import com.belbero.socket.NotificationEventHandler
+import com.belbero.socket.SocketClient
 import com.belbero.socket.model.NotificationEvent
 import com.belbero.socket.model.NotificationsSnoozeUpdateEvent
-import datapoint.Result
-import datapoint.networkBoundResource
+import datapoint.flowRequest
+import datapoint.suspendRequest
+import io.ktor.client.HttpClient
+import io.ktor.client.call.body
+import io.ktor.client.plugins.ResponseException
+import io.ktor.client.request.delete
+import io.ktor.client.request.get
+import io.ktor.client.request.post
+import io.ktor.client.request.setBody
+import io.ktor.client.statement.request
+import io.ktor.http.isSuccess
 import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.flow.Flow
-import kotlinx.coroutines.flow.launchIn
-import kotlinx.coroutines.flow.map
-import kotlinx.coroutines.flow.onEach
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.flow.flowOf
+import org.joda.time.DateTime
 import org.koin.core.component.KoinComponent
 import org.koin.core.component.inject
-import pf.ApiClient
 
 class NotificationsSettingsRepository(
-    private val dataStore: DataStore<Settings>,
-    notificationEvents: Flow<NotificationEvent>,
-    coroutineScope: CoroutineScope
 ) : KoinComponent {
 
-    private val api: ApiClient by inject()
+    private val httpClient by inject<HttpClient>()
+
+    private val socketClient by inject<SocketClient>()
+
+    private val store by inject<NotificationSettingsStore>()
+
+    private val job = Job()
+
+    private val scope = CoroutineScope(job + Dispatchers.Default)
 
     /**
-     * Listening lasts as long as coroutineScope does; cancelling it stops these updates.
+     * Server pushes a snooze change over the socket and the store follows it, so snooze stays
+     * current without polling. The listener runs in this repository's own scope on
+     * Dispatchers.Default.
      */
     init {
-        notificationEvents
-            .onEach { event ->
-                if (event is NotificationsSnoozeUpdateEvent) {
-                    // Pushed snooze changes overwrite the stored end time and keep the other
-                    // settings.
-                    dataStore.updateData { it.copy(until = event.until) }
+        socketClient.listenOn(
+            scope,
+            object : NotificationEventHandler {
+                override suspend fun handle(event: NotificationEvent) {
+                    if (event is NotificationsSnoozeUpdateEvent) {
+                        // Only NotificationsSnoozeUpdateEvent is handled; every other event type
+                        // is ignored.
+                        store.updateData { it.copy(snooze = event.until) }
+                    }
                 }
             }
-            .launchIn(coroutineScope)
-    }
-
-    suspend fun disableSnooze(): Result<Unit> {
-        val result = api.disableSnooze()
-        // Local snooze is cleared only after the server confirms, so a failed call leaves the
-        // stored end time in place and hands the failure back to the caller.
-        if (result is Result.Success) {
-            dataStore.updateData { it.copy(until = null) }
-        }
-        return result
+        )
     }
 
     /**
-     * Built once, on first access, then reused.
+     *   Suspend functions
      */
-    val snoozeFlow by lazy {
-        networkBoundResource(
-            // Only a snooze that ends in the future is reported.
-            { dataStore.data.map { settings -> settings.until?.takeIf { it.isAfterNow } } },
-            { result ->
-                Result.Success(
-                    result.value?.takeIf { it.isAfterNow },
-                    result.code,
-                    result.message?.takeIf { it.isNotBlank() }
-                )
-            },
-            { result -> dataStore.updateData { it.copy(until = result.value) } }
-        )
+    suspend fun updateSchedule(schedule: Schedule) = suspendRequest({
+        val response = httpClient.post("notifications/schedule") {
+            setBody(ScheduleRequest(schedule))
+        }
+        // A non-success status is thrown as ResponseException, so suspendRequest reports a failure
+        // and the store update in setOnSuccess is skipped. The same check guards every request
+        // below.
+        if (!response.status.isSuccess()) {
+            throw ResponseException(response, response.request.url.toString())
+        }
+        response.body<DataEnvelope<Schedule>>().data
+    }) {
+        setOnSuccess { updated -> store.updateData { it.copy(schedule = updated.value) } }
     }
 
-    val scheduleFlow by lazy {
-        networkBoundResource(
-            { dataStore.data.map { it.schedule } },
-            { result -> dataStore.updateData { it.copy(schedule = result.value) } }
-        )
+    suspend fun updateSnooze(time: DateTime) = suspendRequest({
+        val response = httpClient.post("notifications/snooze") {
+            setBody(SnoozeRequest(Snooze(time)))
+        }
+        if (!response.status.isSuccess()) {
+            throw ResponseException(response, response.request.url.toString())
+        }
+        response.body<DataEnvelope<Snooze>>().data.until
+    }) {
+        setOnSuccess { until -> store.updateData { it.copy(snooze = until.value) } }
+    }
+
+    suspend fun updateState(data: StateRequest.Data) = suspendRequest({
+        val response = httpClient.post("notifications/settings") {
+            setBody(StateRequest(data))
+        }
+        if (!response.status.isSuccess()) {
+            throw ResponseException(response, response.request.url.toString())
+        }
+        response.body<DataEnvelope<StateRequest.Data>>().data
+    }) {
+        // The returned data is merged into the existing state.
+        setOnSuccess { updated -> store.updateData { it.copy(state = it.state.mergeWith(updated.value)) } }
+
+        setOnError { store.updateData { it } }
+    }
+
+    /**
+     *   Flow
+     */
+    fun scheduleFlow() = flowRequest({
+        val response = httpClient.get("notifications/schedule")
+        if (!response.status.isSuccess()) {
+            throw ResponseException(response, response.request.url.toString())
+        }
+        response.body<DataEnvelope<Schedule>>().data
+    }) {
+        // The cached value is the store's current schedule, read once with first().
+        setCachedFetch(true) { flowOf(store.data.first().schedule) }
+
+        setOnSuccess { schedule -> store.updateData { it.copy(schedule = schedule.value) } }
+    }
+
+    fun snoozeFlow() = flowRequest({
+        val response = httpClient.get("notifications/snooze")
+        if (!response.status.isSuccess()) {
+            throw ResponseException(response, response.request.url.toString())
+        }
+        response.body<DataEnvelope<Snooze>>().data.until
+    }) {
+        setCachedFetch(true) { flowOf(store.data.first().snooze) }
+
+        // A snooze end that is null or not after now becomes null, so an expired snooze is stored
+        // as no snooze.
+        setOnSuccessTransform { until -> until.copy(data = until.value?.takeIf { it.isAfterNow }) }
+
+        setOnSuccess { until -> store.updateData { it.copy(snooze = until.value) } }
+    }
+
+    fun stateFlow() = flowRequest({
+        val response = httpClient.get("notifications/settings")
+        if (!response.status.isSuccess()) {
+            throw ResponseException(response, response.request.url.toString())
+        }
+        response.body<DataEnvelope<State>>().data
+    }) {
+        setCachedFetch(true) { flowOf(store.data.first().state) }
+
+        setOnSuccess { state -> store.updateData { it.copy(state = state.value) } }
+    }
+
+    suspend fun disableSnooze() = suspendRequest({
+        val response = httpClient.delete("notifications/snooze")
+        if (!response.status.isSuccess()) {
+            throw ResponseException(response, response.request.url.toString())
+        }
+        response.body<Unit>()
+    }) {
+        // The response body is read as Unit, and success clears the stored snooze.
+        setOnSuccess { store.updateData { it.copy(snooze = null) } }
     }
 }
