@@ -11,7 +11,7 @@ import com.belbero.model.images.isThumbKey
 import com.belbero.model.images.preset.AttachImage
 import com.belbero.model.images.stripModifiers
 import app.images2.ImageDecodingHelper
-import phone.isFileUri
+import app.phone.isFileUri
 import app.storage.ImageCache
 
 class ThumbCoilInterceptor(
@@ -31,7 +31,7 @@ class ThumbCoilInterceptor(
 
         // Thumbnails are only built for non-blank thumb keys on non-file URIs. A blank key is
         // turned into null first.
-        if (key == null || !isThumbKey(key) || uri.isFileUri) {
+        if (key == null || !key.isThumbKey() || uri.isFileUri()) {
             return chain.proceed()
         }
 

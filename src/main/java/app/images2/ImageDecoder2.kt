@@ -14,7 +14,7 @@ interface ImageDecoder2 {
 
     suspend fun readSize(file: File): Size?
 
-    suspend fun drawableToBitmap(drawable: Drawable, maxDimension: Int): Bitmap?
+    suspend fun drawableToBitmap(drawable: Drawable, maxDimension: Int): Bitmap? = decodeDrawable(drawable, maxDimension)
 
     @Throws(IOException::class)
     suspend fun decodeScaled(file: File, maxDimension: Int): Bitmap?

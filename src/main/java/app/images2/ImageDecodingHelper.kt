@@ -10,19 +10,17 @@ import android.util.Size
 import androidx.annotation.RequiresApi
 import androidx.core.graphics.drawable.toBitmap
 import androidx.exifinterface.media.ExifInterface
-import app.diagnostics.Logger
+import logging.Logger
 import app.extensions.android.inSampleSize
 import app.extensions.android.isValid
 import app.extensions.android.scaleToMax
-import app.logging.LogLevel
-import app.logging.LogMessages
+import logging.LogLevel
 import app.phone.isAtLeastPie
 import app.phone.isAtLeastQ
-import coil.drawable.MovieDrawable
+import coil3.gif.MovieDrawable
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
-import okhttp3.internal.and
 import java.io.File
 import java.io.FileInputStream
 
@@ -34,15 +32,15 @@ class ImageDecodingHelper : ImageDecoder2 {
     private val decoder get() = decoderLazy.value
 
     private fun createDecoder(): ImageDecoder2 {
-        return if (isAtLeastPie) ImageDecodingImplApi28() else ImageDecodingImpl()
+        return if (isAtLeastPie()) ImageDecodingImplApi28() else ImageDecodingImpl()
     }
 
     /**
      * Each wrapper logs any Exception from the chosen decoder and turns it into null.
      */
-    override suspend fun decodeImageDimensions(file: File): Size? {
+    override suspend fun readSize(file: File): Size? {
         return try {
-            decoder.decodeImageDimensions(file)
+            decoder.readSize(file)
         } catch (e: Exception) {
             e.printStackTrace()
             Logger.d(e)
@@ -50,9 +48,9 @@ class ImageDecodingHelper : ImageDecoder2 {
         }
     }
 
-    override suspend fun decodeDrawableAsScaledPreview(drawable: Drawable, dimension: Int): Bitmap? {
+    override suspend fun drawableToBitmap(drawable: Drawable, dimension: Int): Bitmap? {
         return try {
-            decoder.decodeDrawableAsScaledPreview(drawable, dimension)
+            decoder.drawableToBitmap(drawable, dimension)
         } catch (e: Exception) {
             e.printStackTrace()
             Logger.d(e)
@@ -60,9 +58,9 @@ class ImageDecodingHelper : ImageDecoder2 {
         }
     }
 
-    override suspend fun decodeImageAsScaledPreview(file: File, dimension: Int): Bitmap? {
+    override suspend fun decodeScaled(file: File, dimension: Int): Bitmap? {
         return try {
-            decoder.decodeImageAsScaledPreview(file, dimension)
+            decoder.decodeScaled(file, dimension)
         } catch (e: Exception) {
             e.printStackTrace()
             Logger.d(e)
@@ -70,9 +68,9 @@ class ImageDecodingHelper : ImageDecoder2 {
         }
     }
 
-    override suspend fun decodeImageAsScaledBitmap(file: File, dimension: Int): Bitmap? {
+    override suspend fun decodeThumbnail(file: File, dimension: Int): Bitmap? {
         return try {
-            decoder.decodeImageAsScaledBitmap(file, dimension)
+            decoder.decodeThumbnail(file, dimension)
         } catch (e: Exception) {
             e.printStackTrace()
             Logger.d(e)
@@ -80,9 +78,9 @@ class ImageDecodingHelper : ImageDecoder2 {
         }
     }
 
-    override suspend fun isAnimated(file: File): Boolean {
+    override suspend fun isDecodable(file: File): Boolean {
         val animated = try {
-            decoder.isAnimated(file)
+            decoder.isDecodable(file)
         } catch (e: Exception) {
             e.printStackTrace()
             Logger.d(e)
@@ -145,7 +143,7 @@ class ImageDecodingHelper : ImageDecoder2 {
             return BitmapFactory.decodeFile(file.absolutePath, options)
         }
 
-        override suspend fun decodeImageDimensions(file: File): Size? {
+        override suspend fun readSize(file: File): Size? {
             return if (file.extension == "gif") {
                 val movie = Movie.decodeFile(file.absolutePath)
                 val movieDrawable = MovieDrawable(movie)
@@ -156,7 +154,7 @@ class ImageDecodingHelper : ImageDecoder2 {
             }
         }
 
-        override suspend fun decodeImageAsScaledPreview(file: File, dimension: Int): Bitmap? {
+        override suspend fun decodeScaled(file: File, dimension: Int): Bitmap? {
             return if (file.extension == "gif") {
                 val movie = Movie.decodeFile(file.absolutePath)
                 val movieDrawable = MovieDrawable(movie)
@@ -168,11 +166,11 @@ class ImageDecodingHelper : ImageDecoder2 {
             }
         }
 
-        override suspend fun decodeImageAsScaledBitmap(file: File, dimension: Int): Bitmap? {
+        override suspend fun decodeThumbnail(file: File, dimension: Int): Bitmap? {
             return decodeScaledBitmap(file, dimension, strict = false)
         }
 
-        override suspend fun isAnimated(file: File): Boolean {
+        override suspend fun isDecodable(file: File): Boolean {
             return when (file.extension) {
                 "webp" -> withContext(Dispatchers.IO) {
                     // Checks the animation flag of the VP8X chunk in a RIFF/WEBP header
@@ -187,7 +185,7 @@ class ImageDecodingHelper : ImageDecoder2 {
                         header.substring(0, 4) == "RIFF"
                             && header.substring(8, 12) == "WEBP"
                             && header.substring(12, 16) == "VP8X"
-                            && (bytes[20] and 0b00000010) == 0b00000010
+                            && (bytes[20].toInt() and 0b00000010) == 0b00000010
                     }
                 }
 
@@ -202,7 +200,7 @@ class ImageDecodingHelper : ImageDecoder2 {
 
     @RequiresApi(28)
     private class ImageDecodingImplApi28 : ImageDecoder2 {
-        private val loggerLazy = LogMessages.create(this, "ImageDecoding")
+        private val loggerLazy = lazy { Logger("ImageDecoding") }
         private val logger get() = loggerLazy.value
 
         private class DecodedImageInfo(val size: Size, val animated: Boolean)
@@ -268,7 +266,7 @@ class ImageDecodingHelper : ImageDecoder2 {
 
         private fun rotateByExif(bitmap: Bitmap, file: File): Bitmap {
             // Below API 29 the bitmap is returned as decoded, without reading EXIF.
-            if (!isAtLeastQ) {
+            if (!isAtLeastQ()) {
                 return bitmap
             }
 
@@ -322,7 +320,7 @@ class ImageDecodingHelper : ImageDecoder2 {
             return rotatedBitmap
         }
 
-        override suspend fun decodeImageDimensions(file: File): Size? {
+        override suspend fun readSize(file: File): Size? {
             val decoderSource = ImageDecoder.createSource(file)
             return readImageInfo(decoderSource).size.takeIf { it.isValid }
         }
@@ -330,7 +328,7 @@ class ImageDecodingHelper : ImageDecoder2 {
         /**
          * Decode errors propagate from here; the outer helper turns them into null.
          */
-        override suspend fun decodeImageAsScaledPreview(file: File, dimension: Int): Bitmap {
+        override suspend fun decodeScaled(file: File, dimension: Int): Bitmap {
             val decodedBitmap = ImageDecoder.decodeBitmap(ImageDecoder.createSource(file)) {
                     decoder,
                     info,
@@ -344,7 +342,7 @@ class ImageDecodingHelper : ImageDecoder2 {
             return rotatedBitmap
         }
 
-        override suspend fun decodeImageAsScaledBitmap(file: File, dimension: Int): Bitmap {
+        override suspend fun decodeThumbnail(file: File, dimension: Int): Bitmap {
             val decodedBitmap = ImageDecoder.decodeBitmap(ImageDecoder.createSource(file)) {
                     decoder,
                     info,
@@ -358,7 +356,7 @@ class ImageDecodingHelper : ImageDecoder2 {
             return rotatedBitmap
         }
 
-        override suspend fun isAnimated(file: File): Boolean {
+        override suspend fun isDecodable(file: File): Boolean {
             val decoderSource = ImageDecoder.createSource(file)
             return readImageInfo(decoderSource).animated
         }

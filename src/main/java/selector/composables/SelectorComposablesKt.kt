@@ -18,10 +18,10 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import app.compose.utils.ListBottomSpacer
 import app.ui.modifiers.debouncedClickable
-import ui.checkbox.AppCheckbox
+import app.ui.buttons.Checkbox as AppCheckbox
 import ui.theme.AppTheme
-import xi.c_2
-import xi.e_2
+import kotlinx.collections.immutable.ImmutableList as c_2
+import kotlinx.collections.immutable.ImmutableSet as e_2
 
 /**
  * Shows one row per entry of items, in the order items yields them, under the title. Selection
@@ -60,7 +60,7 @@ fun <T> SelectorContent(
                     onItemDeselect = onItemDeselect
                 )
             }
-            ListBottomSpacer(dimens = 12.dp)
+            ListBottomSpacer(extraHeight = 12.dp)
         }
     }
 }

@@ -51,22 +51,22 @@ class BottomSheetMultiSelector<T : Any>(
     private val title = mutableStateOf(value = context.getString(R.string.multi_selector_default_title))
 
     init {
-        z(true)
-        setupBottomSheetWindow(window = this)
+        dismissWithAnimation = true
+        setupBottomSheetWindow()
 
         val composeView = ComposeView(context)
-        composeView.setupComposeView(b())
+        composeView.setupComposeView(lifecycle)
 
         // The getters read the state values inside composition, so each later update through the
         // update methods recomposes SelectorContent.
         composeView.setContent {
             SelectorContent(
-                title = getTitle(),
+                selectorTitle = getTitle(),
                 items = getItems(),
-                selection = getSelection(),
+                selectedItems = getSelection(),
                 titleResId = titleResId,
-                onSelect = onSelect,
-                onDeselect = onDeselect
+                onItemSelect = onSelect,
+                onItemDeselect = onDeselect
             )
         }
 

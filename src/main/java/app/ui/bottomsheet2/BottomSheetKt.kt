@@ -29,7 +29,7 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import androidx.core.view.WindowCompat
 import app.extensions.android.WindowFinder
-import i.j_2
+import android.app.Activity as j_2
 
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
@@ -43,7 +43,7 @@ fun BottomSheet(
     content: @Composable ColumnScope.() -> Unit
 ) {
     // The sheet is only shown while expanded; its own window's system bars are styled inside
-    if (state.currentState == BottomSheetValue.Expanded) {
+    if (state.currentValue == BottomSheetValue.Expanded) {
         val context = LocalContext.current
         // When the context is not a j_2, window stays null and the search below accepts the first
         // window found.
@@ -53,7 +53,7 @@ fun BottomSheet(
         ModalBottomSheet(
             onDismissRequest = {
                 if (confirm()) {
-                    state.setCurrentValue(BottomSheetValue.Hidden)
+                    state.currentValue = BottomSheetValue.Hidden
                     onDismissed()
                 }
             },
@@ -92,9 +92,9 @@ fun BottomSheet(
             val isNightMode = isSystemInDarkTheme()
             // currentState is always Expanded here, so this lookup runs once each time the sheet
             // enters composition.
-            val sheetWindow = remember(state.currentState) {
+            val sheetWindow = remember(state.currentValue) {
                 // Obtain bottom sheet window
-                WindowFinder.Instance.findWindows().firstOrNull {
+                WindowFinder.findWindows().firstOrNull {
                     it != window // Make sure is not the activity window
                 }
             }

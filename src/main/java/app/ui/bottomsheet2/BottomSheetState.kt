@@ -45,7 +45,7 @@ class BottomSheetState(
             // Set before the sheetState call, so value reads Expanded while that call is still
             // running.
             currentValue = BottomSheetValue.Expanded
-            sheetState.c()
+            sheetState.expand()
         }
     }
 
@@ -55,7 +55,7 @@ class BottomSheetState(
      */
     suspend fun expandAsync() {
         currentValue = BottomSheetValue.Expanded
-        materialBottomSheetState.c()
+        materialBottomSheetState.expand()
     }
 
     fun hide() {
@@ -63,13 +63,13 @@ class BottomSheetState(
         currentJob = coroutineScope.launch(Dispatchers.Main.immediate) {
             // Hidden is set only after this call returns; if the job is cancelled first, value
             // stays unchanged.
-            sheetState.j()
+            sheetState.hide()
             currentValue = BottomSheetValue.Hidden
         }
     }
 
     suspend fun hideAsync() {
-        materialBottomSheetState.j()
+        materialBottomSheetState.hide()
         currentValue = BottomSheetValue.Hidden
     }
 

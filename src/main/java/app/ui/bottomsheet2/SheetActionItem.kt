@@ -1,10 +1,11 @@
 package app.ui.bottomsheet2
 
 import androidx.compose.foundation.layout.Arrangement
-import androidx.compose.foundation.layout.E_2
+import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.layout.z_2
+import androidx.compose.foundation.layout.size
+import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -12,9 +13,8 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
-import chips.showVectorIcon
-import k0.h0_2
-import modifiers.debouncedClickable
+import app.ui.chips.showVectorIcon
+import app.ui.modifiers.debouncedClickable
 
 /**
  * List item in a BottomSheet, optionally provided with divider
@@ -29,24 +29,23 @@ fun SheetActionItem(
 ) {
     // debouncedClickable comes before padding, so the 16.dp padding is part of the click area.
     Row(
-        modifier = E_2.h(
-            modifier
-                .debouncedClickable(onClick = onClick)
-                .padding(16.dp)
-        ),
-        verticalAlignment = Alignment.i(),
-        horizontalArrangement = Arrangement.j()
+        modifier = modifier
+            .debouncedClickable(onClick = onClick)
+            .padding(16.dp)
+            .fillMaxWidth(),
+        verticalAlignment = Alignment.CenterVertically,
+        horizontalArrangement = Arrangement.Start
     ) {
         showVectorIcon(
             iconRes,
-            modifier = E_2.r(Modifier, 24.dp)
+            modifier = Modifier.size(24.dp)
         )
         Text(
             text = stringResource(textRes),
-            modifier = z_2.r(Modifier, 16.dp),
-            style = MaterialTheme.typography.a()
+            modifier = Modifier.padding(start = 16.dp),
+            style = MaterialTheme.typography.bodyLarge
         )
     }
     // Drawn after the Row, outside its click area; pass hideDivider = true to leave it out.
-    if (!hideDivider) h0_2.a(z_2.r(Modifier, 56.dp), color = MaterialTheme.colorScheme.F())
+    if (!hideDivider) HorizontalDivider(Modifier.padding(start = 56.dp), color = MaterialTheme.colorScheme.outlineVariant)
 }

@@ -25,8 +25,8 @@ import androidx.compose.ui.platform.LocalSoftwareKeyboardController
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.res.stringResource
 import androidx.compose.material.MaterialTheme
-import app.ui.compose.hintedTextField
-import app.ui.modifier.clickableWithInteraction
+import app.ui.compose.HintedTextField as hintedTextField
+import androidx.compose.foundation.clickable as clickableWithInteraction
 
 @Composable
 fun <T> ChipsRow(
@@ -70,9 +70,9 @@ fun <T> ChipsRow(
         // Chips come first, so the text field is always the last child.
         items.forEach { chip(it) }
         hintedTextField(
-            value = query,
-            label = stringResource(labelRes),
-            onValueChange = onQueryChange,
+            text = query,
+            hint = stringResource(labelRes),
+            onTextChange = onQueryChange,
             modifier = Modifier
                 .widthIn(min = 64.dp)
                 .padding(vertical = 16.dp)

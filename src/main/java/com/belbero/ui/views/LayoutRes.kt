@@ -11,4 +11,5 @@ object LayoutRes {
     @LayoutResource val viewInputField: Int = R.layout.view_input_field
     @LayoutResource val itemHeader: Int = R.layout.item_header
     @LayoutResource val viewClickableToolbar: Int = R.layout.view_clickable_toolbar
+    @LayoutResource val itemMaterialButton: Int = R.layout.item_material_button
 }

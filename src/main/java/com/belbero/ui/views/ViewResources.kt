@@ -11,6 +11,7 @@ object ViewIdRes {
     val toolbarTitle: Int = R.id.toolbar_title
     val toolbarSubtitle: Int = R.id.toolbar_subtitle
     val toolbarIcon: Int = R.id.toolbar_icon
+    val materialButtonItem: Int = R.id.material_button_item
 }
 
 /** Theme attributes of the shared views. */

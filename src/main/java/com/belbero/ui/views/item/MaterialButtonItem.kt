@@ -1,18 +1,17 @@
 package com.belbero.ui.views.item
 
-import Gi.D_2
-import Gi.U_2
-import Z7.b_2
+import kotlinx.coroutines.flow.MutableStateFlow as D_2
+import com.mikepenz.fastadapter.FastAdapter as b_2
 import android.content.Context
 import android.view.View
 import androidx.recyclerview.widget.RecyclerView
 import bindings.ViewBinder
-import bindings.bindEnabledState
+import bindings.bindEnabled
 import com.google.android.material.button.MaterialButton
 import com.belbero.ui.views.LayoutRes
 import com.belbero.ui.views.ViewIdRes
-import d8.a_2
-import d8.c_2
+import com.mikepenz.fastadapter.listeners.ClickEventHook as a_2
+import com.mikepenz.fastadapter.listeners.EventHook as c_2
 import app.listcontroller.CoroutineViewHolder
 import app.listcontroller.DecoratedItem
 
@@ -27,7 +26,7 @@ class MaterialButtonItem(@JvmField val textRes: Int) : DecoratedItem<MaterialBut
     /**
      * The initial value is true, so a new button starts enabled.
      */
-    private val enabled: D_2<Boolean> = U_2.a(true)
+    private val enabled: D_2<Boolean> = D_2(true)
 
     /**
      * The id is the string resource, so two buttons with the same text share an id.
@@ -50,15 +49,15 @@ class MaterialButtonItem(@JvmField val textRes: Int) : DecoratedItem<MaterialBut
 
         override fun onItemAttached(item: MaterialButtonItem) {
             // The enabled state is bound on attach, apart from the text set in g0.
-            bind(button) { bindEnabled(item) }
+            bindView(button) { bindEnabled(item) }
         }
 
         override fun g0(item: MaterialButtonItem, payloads: List<Any>) {
             button.setText(item.textRes)
         }
 
-        private fun ViewBinder.bindEnabled(item: MaterialButtonItem) {
-            bindEnabledState(item.enabledFlow)
+        private fun ViewBinder<MaterialButton>.bindEnabled(item: MaterialButtonItem) {
+            bindEnabled(item.enabledFlow)
         }
     }
 
@@ -77,7 +76,7 @@ class MaterialButtonItem(@JvmField val textRes: Int) : DecoratedItem<MaterialBut
             private val action: (context: Context, item: MaterialButtonItem) -> Unit
         ) : a_2<DecoratedItem<*>>() {
 
-            override fun a(viewHolder: RecyclerView.ViewHolder): View? {
+            override fun onBind(viewHolder: RecyclerView.ViewHolder): View? {
                 // Only this exact holder type offers its button, and any other holder gives null.
                 if (viewHolder.javaClass == MaterialButtonViewHolder::class.java) {
                     return (viewHolder as MaterialButtonViewHolder).button
@@ -85,7 +84,7 @@ class MaterialButtonItem(@JvmField val textRes: Int) : DecoratedItem<MaterialBut
                 return null
             }
 
-            override fun c(
+            override fun onClick(
                 v: View,
                 position: Int,
                 fastAdapter: b_2<DecoratedItem<*>>,
