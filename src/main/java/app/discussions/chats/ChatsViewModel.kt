@@ -28,6 +28,7 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.combine
+import kotlinx.coroutines.flow.flowOf
 import kotlinx.coroutines.flow.map
 import org.koin.core.component.KoinComponent
 import org.koin.core.component.inject
@@ -44,7 +45,6 @@ class ChatsViewModel : KoinComponent, Disposable {
     private val messageRepository: MessageRepository by inject()
     private val companyStore: CompanyStore by inject()
     private val profileStore: ProfileStore by inject()
-    private val accountStore: AccountDataStore by inject()
     private val socketClient: SocketClient by inject()
     private val context: Context by inject()
 
@@ -72,13 +72,18 @@ class ChatsViewModel : KoinComponent, Disposable {
             if (connected) null else context.getString(R.string.chats_connecting)
         }
 
-    /** Whether another workspace of the user's accounts has unread messages. */
+    /**
+     * Whether another workspace of the user's accounts has unread messages; without the accounts
+     * store (its module is not registered yet) there is nothing to mark.
+     */
     val hasUnreadStatuses: Flow<Boolean> =
-        combine(accountStore.stateFlow, profileStore.stateFlow) { accounts, profile ->
-            accounts.any { account ->
-                account.workspaces.any { it.profile.id != profile.id && it.unreadMessagesCount > 0 }
+        getKoin().getOrNull<AccountDataStore>()?.let { accountStore ->
+            combine(accountStore.stateFlow, profileStore.stateFlow) { accounts, profile ->
+                accounts.any { account ->
+                    account.workspaces.any { it.profile.id != profile.id && it.unreadMessagesCount > 0 }
+                }
             }
-        }
+        } ?: flowOf(false)
 
     fun switchFolder(folderId: Long, isOpened: Boolean): Job = dataSource.toggleFolder(folderId, isOpened)
 
@@ -99,22 +104,22 @@ class ChatsViewModel : KoinComponent, Disposable {
     suspend fun switchNotifications(chatId: Long, isMute: Boolean): UiAction =
         fetchSuspend { SwitchNotificationsSuspend(isMute, chatRepository, chatId) }.toAction {
             chatRepository.invalidateChat(chatId)
-            dataSource.reloadFolders()
+            dataSource.refresh()
         }
 
     /** [pinned] is the chat's current state, which is flipped. */
     suspend fun switchPin(chatId: Long, pinned: Boolean): UiAction =
-        chatRepository.setPinned(chatId, !pinned).toAction { dataSource.reloadFolders() }
+        chatRepository.setPinned(chatId, !pinned).toAction { dataSource.refresh() }
 
     suspend fun hideChat(chatId: Long, name: String): UiAction =
         chatRepository.setHidden(chatId, true).toAction(R.string.chats_chat_hidden, name) {
-            dataSource.reloadFolders()
+            dataSource.refresh()
         }
 
     /** Archives the chat (the archive holds it from then on). */
     suspend fun switchArchive(chat: FolderChat): UiAction =
         chatRepository.setArchived(chat.id, true).toAction(R.string.chats_chat_archived, chat.name) {
-            dataSource.reloadFolders()
+            dataSource.refresh()
         }
 
     suspend fun leaveChat(chatId: Long, name: String): UiAction =
@@ -123,12 +128,11 @@ class ChatsViewModel : KoinComponent, Disposable {
             if (!response.status.isSuccess()) {
                 throw ResponseException(response, response.request.url.toString())
             }
-        }.toAction(R.string.chats_chat_left, name) { dataSource.reloadFolders() }
+        }.toAction(R.string.chats_chat_left, name) { dataSource.refresh() }
 
     suspend fun markFolderRead(folderId: Long): UiAction =
         chatRepository.readFolder(folderId).toAction {
-            dataSource.refreshFolderCounter(folderId)
-            dataSource.reloadFolders()
+            dataSource.refresh()
         }
 
     /**

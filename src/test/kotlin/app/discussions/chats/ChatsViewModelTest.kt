@@ -4,7 +4,12 @@ import android.app.Activity
 import android.os.Looper
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
+import app.chat4.CounterProvider
 import app.di4.StubApi
+import com.belbero.socket.SocketEventHandler
+import com.belbero.socket.model.NotificationEvent
+import org.koin.core.context.loadKoinModules
+import org.koin.dsl.module
 import app.listcontroller.DecoratedItem
 import co.quateto.discussions.item.ChatItem
 import co.quateto.discussions.item.FolderItem
@@ -29,6 +34,21 @@ class ChatsViewModelTest {
     @After
     fun stop() = api.stop()
 
+    /**
+     * What appModule gives the socket client (not in the build yet: it waits with SocketHandler):
+     * a handler that drops the events, and the unread tallies.
+     */
+    private fun socketHandler() = loadKoinModules(module {
+        single { CounterProvider() }
+        single<SocketEventHandler> {
+            object : SocketEventHandler {
+                override fun start() = Unit
+                override suspend fun handleEvent(event: NotificationEvent) = Unit
+                override fun stop() = Unit
+            }
+        }
+    })
+
     /** Runs the main looper until [done] holds (or about 30 seconds have passed). */
     private fun idleUntil(done: () -> Boolean) {
         repeat(600) {
@@ -44,6 +64,7 @@ class ChatsViewModelTest {
         api.newChat(token, "General")
         api.newChat(token, "Design")
         val koin = api.koin(token)
+        socketHandler()
         val viewModel = koin.get<ChatsViewModel>()
 
         val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
@@ -63,6 +84,35 @@ class ChatsViewModelTest {
         idleUntil { state != null }
         job.cancel()
         assertEquals(ListState.LIST, state)
+        viewModel.destroy()
+    }
+
+    @Test
+    fun pinningAChatFromItsActionsMovesItToThePinnedChats() {
+        val token = api.newWorkspaceOwner("max@example.test")
+        val chat = api.newChat(token, "Releases")
+        val koin = api.koin(token)
+        socketHandler()
+        val viewModel = koin.get<ChatsViewModel>()
+
+        val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+        val recycler = RecyclerView(activity).apply { layoutManager = LinearLayoutManager(activity) }
+        activity.setContentView(recycler)
+        val adapter = FastAdapter<DecoratedItem<*>>()
+        recycler.adapter = adapter
+        viewModel.store.bindTo(recycler, adapter)
+
+        fun rows() = (0 until adapter.itemCount).mapNotNull { (adapter.getItem(it) as? ChatItem)?.task?.value }
+        idleUntil { rows().any { it.id == chat.id } }
+        assertTrue(rows().none { it.pinned })
+
+        var action: Any? = null
+        val job = api.scope.launch { action = viewModel.switchPin(chat.id, false) }
+        idleUntil { action != null && rows().any { it.id == chat.id && it.pinned } }
+        job.cancel()
+
+        assertTrue(action is actions2.EmptyAction)
+        assertTrue(rows().any { it.id == chat.id && it.pinned })
         viewModel.destroy()
     }
 }
