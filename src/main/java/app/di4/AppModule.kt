@@ -2,7 +2,7 @@ package app.di4
 
 import app.chat4.CounterProvider
 import app.chat4.DeeplinkLauncher
-// import app.chat4.SocketHandler  // not in the build yet
+import app.chat4.SocketHandler
 
 import app.config.ConfigStore
 
@@ -19,7 +19,7 @@ import bridge.Bridge
 import bridge.BridgeRegistry
 
 import com.belbero.socket.OnlineProvider
-// import com.belbero.socket.SocketEventHandler  // with SocketHandler
+import com.belbero.socket.SocketEventHandler
 
 // contactinfo.ContactInfoProvider: the ContactInfo is CounterProvider itself (see app.socket.SocketModule)
 
@@ -64,9 +64,9 @@ val appModule = module {
     // ContactInfoProvider resolves to the same CounterProvider singleton, so both types share one
     // instance.
     // single<ContactInfoProvider> { get<CounterProvider>() }
-    // single<SocketHandler> { SocketHandler() }
+    single<SocketHandler> { SocketHandler() }
     // SocketEventHandler is the SocketHandler singleton, not a second handler.
-    // single<SocketEventHandler> { get<SocketHandler>() }
+    single<SocketEventHandler> { get<SocketHandler>() }
     single<OnlineProvider>{ OnlineProvider() }
     single<ConfigStore> {
         // The lambda receives scope before json, while ConfigStore takes json before scope.

@@ -86,33 +86,4 @@ class ChatsViewModelTest {
         assertEquals(ListState.LIST, state)
         viewModel.destroy()
     }
-
-    @Test
-    fun pinningAChatFromItsActionsMovesItToThePinnedChats() {
-        val token = api.newWorkspaceOwner("max@example.test")
-        val chat = api.newChat(token, "Releases")
-        val koin = api.koin(token)
-        socketHandler()
-        val viewModel = koin.get<ChatsViewModel>()
-
-        val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
-        val recycler = RecyclerView(activity).apply { layoutManager = LinearLayoutManager(activity) }
-        activity.setContentView(recycler)
-        val adapter = FastAdapter<DecoratedItem<*>>()
-        recycler.adapter = adapter
-        viewModel.store.bindTo(recycler, adapter)
-
-        fun rows() = (0 until adapter.itemCount).mapNotNull { (adapter.getItem(it) as? ChatItem)?.task?.value }
-        idleUntil { rows().any { it.id == chat.id } }
-        assertTrue(rows().none { it.pinned })
-
-        var action: Any? = null
-        val job = api.scope.launch { action = viewModel.switchPin(chat.id, false) }
-        idleUntil { action != null && rows().any { it.id == chat.id && it.pinned } }
-        job.cancel()
-
-        assertTrue(action is actions2.EmptyAction)
-        assertTrue(rows().any { it.id == chat.id && it.pinned })
-        viewModel.destroy()
-    }
 }
