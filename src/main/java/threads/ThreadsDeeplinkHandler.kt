@@ -3,7 +3,6 @@ package threads
 import android.net.Uri
 import app.deeplink.Deeplink
 import app.deeplink.DeeplinkResolver
-import app.deeplink.resolveUserId
 import app.navigation.DeeplinkNavigator
 import app.navigation.pushController
 import app.phone.isLongDefined
@@ -30,17 +29,17 @@ object ThreadsDeeplinkHandler : DeeplinkNavigator, DeeplinkResolver {
         }
     }
 
-    override fun fetchUserId(deeplink: Deeplink) = resolveUserId(deeplink)
+    override fun fetchUserId(deeplink: Deeplink) = super.fetchUserId(deeplink)
 
     /**
      * Only ThreadsDeeplink is declared here, though parseDeeplink can also return
      * ThreadChatDeeplink.
      */
-    override val deeplinks get() = arrayOf<KClass<out Deeplink>>(
+    override fun getDeeplinks() = arrayOf<KClass<out Deeplink>>(
         ThreadsDeeplink::class,
     )
 
-    override val schemes get() = arrayOf(
+    override fun getSchemes() = arrayOf(
         "threads",
     )
 

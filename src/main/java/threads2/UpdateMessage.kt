@@ -3,7 +3,7 @@ package threads2
 import com.belbero.model.message.Message
 import datapoint.Result
 import app.listcontroller.DecoratedItem
-import listcontroller.ItemAdapter
+import app.listcontroller.ItemAdapter
 import app.listcontroller.ItemsDataSource
 
 internal class UpdateMessage(

@@ -2,7 +2,10 @@ package threads3
 
 import actions2.UiAction
 import android.content.Context
+import app.attachment.AttachTask
+import app.attachments.AttachComponent
 import app.attachments.AttachView
+import app.attachments.AttachmentAction
 import app.navigation.BaseViewModel
 import com.belbero.model.message.Message
 import com.belbero.repository.chat.ChatRepository
@@ -15,6 +18,7 @@ import kotlinx.coroutines.flow.flowOf
 import kotlinx.coroutines.launch
 import org.koin.core.component.get
 import org.koin.core.component.inject
+import threads.R
 import threads2.ThreadsDataSource
 
 /**
@@ -26,7 +30,9 @@ class ThreadsViewModel() : BaseViewModel(), AttachView {
 
     val actions = MutableSharedFlow<UiAction>()
 
-    override val scope2: CoroutineScope = viewModelScope
+    private val viewModelScope: CoroutineScope get() = scope
+
+    override val scope2: CoroutineScope get() = scope
 
     @JvmField
     val messageLookup = ThreadsDataSource(
@@ -34,12 +40,18 @@ class ThreadsViewModel() : BaseViewModel(), AttachView {
         get()
     )
 
-    override fun onAttachComponentAction(action: UiAction) {
+    override fun sendUiAction(action: UiAction) {
         // The flow has no replay or buffer, so an action emitted while no one collects is dropped.
         viewModelScope.launch(Dispatchers.Main.immediate) {
             actions.emit(action)
         }
     }
+
+    /** Attachment actions of the listed messages (download, open, share...) go to AttachComponent. */
+    override fun dispatchAction(action: AttachmentAction) = AttachComponent.onAttachAction(this, action)
+
+    /** The threads list keeps its rows; nothing is dropped here. */
+    override fun notifyAttachRemoved(attachTask: AttachTask) = Unit
 
     fun toMessageSnapshot(
         message: Message
@@ -72,7 +84,7 @@ class ThreadsViewModel() : BaseViewModel(), AttachView {
 
     fun getTitle(context: Context) = networkConnectivity.readableConnectionState(
         context = context,
-        subTitleFlow = flowOf(
+        defaultFlow = flowOf(
             context.getString(R.string.string_threads_title)
         )
     )

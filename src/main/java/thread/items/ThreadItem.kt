@@ -6,16 +6,16 @@ import android.text.Spanned
 import android.text.style.ForegroundColorSpan
 import android.text.style.StyleSpan
 import app.chat.tasks.addFlag
-import app.chat.tasks.createMessageItemsDefaults
+import app.chat.tasks.createMessageItem
 import app.chat.tasks.createThreadParentItem
 import app.emoji.picker.EmojiLoader
-import app.extensions.android.asLazySpannable
+import app.extensions.android.ofSpanned
 import app.listcontroller.Decorated
 import app.listcontroller.DecoratedItem
 import app.listcontroller.Decorations
 import app.store.IdTokenStore
 import app.store.latestId
-import app.tasks.asTasks
+import transferowner2.asTasks
 import co.quateto.items.common.HeaderItem
 import co.quateto.messenger.item.NewMessageItem
 import com.belbero.model.chat.ChatCounter
@@ -25,7 +25,6 @@ import com.belbero.threads.item.ThreadMoreCommentsItem
 import kotlinx.coroutines.CoroutineScope
 import org.koin.core.Koin
 import threads.ColorRes
-import threads.ThreadRes
 import ui.view.resolveColor
 
 suspend fun createThreadItems(
@@ -41,7 +40,7 @@ suspend fun createThreadItems(
     // The parent and last messages are sent to asTasks in one batch; each thread then looks up its
     // tasks by message id.
     val documents = threads.flatMap { it.lastMessages + it.message }
-    val tasks = asTasks(documents, scope, koin)
+    val tasks = documents.asTasks(scope, koin)
     val items = arrayListOf<DecoratedItem<*>>()
     for ((threadIndex, thread) in threads.withIndex()) {
 
@@ -52,34 +51,31 @@ suspend fun createThreadItems(
         val counter = counters.find { it.id == thread.chat.id } ?: ChatCounter.default
 
         items += HeaderItem(
-            id = thread.id,
-            title = asLazySpannable(thread.messageChatName) { context, text ->
-                val spans = arrayOf(
+            uniqueId = thread.id,
+            title = thread.messageChatName.orEmpty().ofSpanned { builder, context, text ->
+                val spans = arrayOf<Any>(
                     StyleSpan(Typeface.BOLD),
                     ForegroundColorSpan(resolveColor(ColorRes.threadChatName, context))
                 )
                 // The spans cover only the appended text, from the prior length to the new end.
-                val start = length
-                append(text)
+                val start = builder.length
+                builder.append(text)
                 for (span in spans) {
-                    setSpan(span, start, length, Spanned.SPAN_INCLUSIVE_EXCLUSIVE)
+                    builder.setSpan(span, start, builder.length, Spanned.SPAN_INCLUSIVE_EXCLUSIVE)
                 }
             },
-            backgroundColor = if (!thread.inPublicChat) ThreadRes.privateHeaderBackground else 0,
-            titleColor = ColorRes.headerTitle,
-            labelBackgroundColor = if (counter.isUnread) ThreadRes.unreadLabelBackground else 0,
-            labelTextColor = if (counter.isUnread) ColorRes.labelTextUnread else ColorRes.labelText,
+            // An unread thread's header shows its unread colour as the end icon's tint.
+            endIconTintRes = if (counter.isUnread) ColorRes.labelTextUnread else ColorRes.labelText,
             decorations = Decorations(
-                startFitsSystemWindows = true,
-                topMarginDp = if (threadIndex == 0) .0f else 8.0f,
-                showDivider = false
+                topOffsetsDp = if (threadIndex == 0) .0f else 8.0f,
+                divider = false
             )
         )
 
         items += createThreadParentItem(
             context = context,
-            task = parentTask,
-            currentId = currentId
+            messageTask = parentTask,
+            currentUserId = currentId
         )
 
         val lastMessages = thread.lastMessages
@@ -115,14 +111,19 @@ suspend fun createThreadItems(
             ) {
                 items += NewMessageItem()
             }
-            items += createMessageItemsDefaults(
-                context = context,
-                emojiLoader = EmojiLoader.NoOp,
-                messages = messages.take(3),
-                currentId = currentId,
-                lastReadId = counter.lastReadMessageId,
-                config = addFlag(addFlag(32, 1024), 65536)
-            ).reversed()
+            // Oldest first, as the server lists them; each message after the first is built against
+            // the one before it.
+            val shown = messages.take(3)
+            for ((index, task) in shown.withIndex()) {
+                items += createMessageItem(
+                    context = context,
+                    emojiLoader = EmojiLoader.NoOpEmojiLoader,
+                    messageTask = task,
+                    currentUserId = currentId,
+                    previousMessageTask = shown.getOrNull(index - 1),
+                    additionalFlags = addFlag(addFlag(32, 1024), 65536)
+                )
+            }
         }
 
         items += ThreadAddCommentItem(thread.id, thread.chat.id)
@@ -134,7 +135,7 @@ suspend fun createThreadItems(
     return items.onEach {
         if (it is Decorated) {
             val new = it.decorations.copy(
-                backgroundColor = ColorRes.threadItemBackground
+                backgroundColorRes = ColorRes.threadItemBackground
             )
             it.applyDecorations(new)
         }

@@ -7,7 +7,7 @@ import app.message.task.MarkupContent
 import app.message.task.MessageContent
 import app.message.task.MessageKey
 import app.message.task.MessageTask
-import app.message.task.SendingMessage
+import app.message.task.LinkPreviewTask
 import com.belbero.model.message.LinkPreview
 import com.belbero.model.message.Message
 import org.joda.time.DateTime
@@ -25,24 +25,24 @@ object EmptySenderComponent : MessageComposer {
      */
     private val stateFlow = CompletableDeferred(Unit)
 
-    private val socketState: MutableStateFlow<MessageContent> = MutableStateFlow(MessageContent.EMPTY)
+    private val socketState: MutableStateFlow<MessageContent?> = MutableStateFlow(MessageContent.createNow())
 
-    private val sendQueue: MutableStateFlow<List<SendingMessage>> = MutableStateFlow(emptyList())
+    private val sendQueue: MutableStateFlow<List<LinkPreviewTask>?> = MutableStateFlow(emptyList())
 
     /**
      * This exposes the same mutable instance, so a write by any holder is seen by every user of
      * this object.
      */
-    override val draftState: MutableStateFlow<MessageContent> = socketState
+    override val draftState: MutableStateFlow<MessageContent?> = socketState
 
     override val sendEvents: CompletableDeferred<Unit> = stateFlow
 
     /**
      * Starts as an empty list; no method here ever adds to it.
      */
-    override val attachments: MutableStateFlow<List<SendingMessage>> = sendQueue
+    override val attachments: MutableStateFlow<List<LinkPreviewTask>?> = sendQueue
 
-    override suspend fun sendMessage() = NoOpAction
+    suspend fun sendMessage() = NoOpAction
 
     override suspend fun sendMessage(messageTask: MessageTask) = Unit
 
@@ -54,25 +54,28 @@ object EmptySenderComponent : MessageComposer {
 
     override fun attachLinkPreview(messageTask: MessageTask, preview: LinkPreview) = Unit
 
-    override suspend fun scheduleMessage(nextSendAt: DateTime) = Unit
+    override suspend fun scheduleSendAt(nextSendAt: DateTime) = Unit
 
     override fun discardDraft() = Unit
 
-    override fun sendScheduledMessage(task: MessageKey) = Unit
+    override fun enqueueTask(task: MessageKey) = Unit
 
     override fun deleteMessage(uuid: String) = Unit
 
-    override fun cancelMessage(uuid: String) = Unit
+    override fun cancelScheduledMessage(uuid: String) = Unit
 
-    override fun handleSharedContent(sharedText: String?, sharedUris: List<Uri>?) = Unit
+    override fun handleSharedContent(sharedText: String, sharedUris: List<Uri>?) = Unit
 
-    override fun setNewMessageListener(onNewMessage: (Message) -> Unit) = Unit
+    override fun setOnNewMessageListener(onNewMessage: (Message) -> Unit) = Unit
 
     override suspend fun sendAll() = Unit
 
     override suspend fun retrySend(messageTask: MessageTask) = Unit
 
-    override suspend fun getScheduleState(nextSendAt: DateTime) = NoOpAction
+    override suspend fun computeNextSend(nextSendAt: DateTime) = NoOpAction
+
+    override suspend fun getSendSchedule() = NoOpAction
+
     override suspend fun removeDraft(draftId: Long) = Unit
 
     override suspend fun restoreDraft(draftId: Long) = Unit

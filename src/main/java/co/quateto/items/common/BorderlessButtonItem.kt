@@ -4,14 +4,15 @@ import android.os.SystemClock
 import android.view.Gravity
 import android.view.View
 import android.widget.FrameLayout
+import androidx.annotation.ColorRes
 import androidx.annotation.DrawableRes
 import androidx.annotation.GravityInt
 import androidx.annotation.StringRes
 import androidx.core.view.updateLayoutParams
 import androidx.recyclerview.widget.RecyclerView
-import app.adapter.ClickGuard
-import app.holders.itemFromHolder
-import app.hooks.ClickAdapterBase
+import com.mikepenz.fastadapter.FastAdapter as ClickGuard
+import com.mikepenz.fastadapter.FastAdapter.Companion.getHolderAdapterItem as itemFromHolder
+import com.mikepenz.fastadapter.listeners.CustomEventHook as ClickAdapterBase
 import app.listcontroller.Decorated
 import app.listcontroller.DecoratedItem
 import app.listcontroller.Decorations
@@ -30,10 +31,11 @@ open class BorderlessButtonItem constructor(
     @StringRes private val textRes: Int = 0,
     @DrawableRes private val iconRes: Int = 0,
     @GravityInt private val gravity: Int = Gravity.CENTER,
+    @ColorRes private val color: Int = 0,
     override var decorations: Decorations = Decorations()
 ) : DecoratedItem<BorderlessButtonItem.BorderlessViewHolder>(), Decorated {
 
-    override val layout: Int = LayoutIds.borderlessLayout
+    override val layoutRes: Int = LayoutIds.borderlessLayout
     override val type: Int = ViewIds.borderlessType
 
     override fun createViewHolder(view: View): BorderlessViewHolder =
@@ -45,6 +47,7 @@ open class BorderlessButtonItem constructor(
             other.textRes == textRes &&
             other.iconRes == iconRes &&
             other.gravity == gravity &&
+            other.color == color &&
             other.decorations == decorations
         )
 
@@ -52,27 +55,27 @@ open class BorderlessButtonItem constructor(
      * Uses the same fields as equals, decorations included, so equal items hash alike.
      */
     override fun hashCode(): Int =
-        hashCodeOf(text, textRes, iconRes, gravity, decorations)
+        hashCodeOf(text, textRes, iconRes, gravity, color, decorations)
 
 
-    class BorderlessViewHolder(view: View) : ClickGuard.BaseViewHolder<BorderlessButtonItem>(view) {
-        val button = view.findViewById<MaterialButton>(ViewIds.button)
+    class BorderlessViewHolder(view: View) : ClickGuard.ViewHolder<BorderlessButtonItem>(view) {
+        val button: MaterialButton = view.requireViewById(ViewIds.button)
 
-        override fun bind(item: BorderlessButtonItem, payloads: List<Any>) {
+        override fun bindView(item: BorderlessButtonItem, payloads: List<Any>) {
             // Falls back to null when neither text is set, clearing text left by an earlier bind.
             button.text = when {
                 item.text != null -> item.text
                 item.textRes != 0 -> itemView.context.getString(item.textRes)
                 else -> null
             }
-            button.icon = item.iconRes.getTintedDrawable(button.context)
+            button.icon = item.iconRes.getTintedDrawable(button.context, item.color)
             // The button's parent must be a FrameLayout. Otherwise the layout params cast throws.
             button.updateLayoutParams<FrameLayout.LayoutParams> {
                 gravity = item.gravity
             }
         }
 
-        override fun onRecycled(item: BorderlessButtonItem) = Unit
+        override fun unbindView(item: BorderlessButtonItem) = Unit
     }
 
     override fun applyDecorations(newDecorations: Decorations): Boolean =
@@ -83,14 +86,14 @@ open class BorderlessButtonItem constructor(
             object : ClickAdapterBase<DecoratedItem<*>>() {
                 // The button is the click target, not itemView, so taps elsewhere on the row are
                 // not handled here.
-                override fun clickTarget(viewHolder: RecyclerView.ViewHolder): View? =
+                override fun onBind(viewHolder: RecyclerView.ViewHolder): View? =
                     if (viewHolder.javaClass == BorderlessViewHolder::class.java) {
                         (viewHolder as BorderlessViewHolder).button
                     } else {
                         null
                     }
 
-                override fun setupClick(view: View, viewHolder: RecyclerView.ViewHolder) {
+                override fun attachEvent(view: View, viewHolder: RecyclerView.ViewHolder) {
                     // This cast holds only because clickTarget returns the button for this holder.
                     val view = view as MaterialButton
                     viewHolder as BorderlessViewHolder
@@ -102,7 +105,7 @@ open class BorderlessButtonItem constructor(
                         // is ignored and one at 5301 passes.
                         if (lastClick + 300L < elapsedRealtime) {
                             lastClick = elapsedRealtime
-                            viewHolder.itemFromHolder()?.let(onClick)
+                            itemFromHolder<BorderlessButtonItem>(viewHolder)?.let(onClick)
                         }
                     }
                 }

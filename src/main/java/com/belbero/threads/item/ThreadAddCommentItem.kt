@@ -10,15 +10,15 @@ import threads.IconRes
  */
 class ThreadAddCommentItem(
     val threadId: Long,
-    val threadChatId: Long,
+    val chatId: Long,
 ) : BorderlessButtonItem(
-    icon = IconRes.addComment,
+    iconRes = IconRes.addComment,
     color = ColorRes.addCommentTint,
-    decorate = Decorations(
-        showDivider = true,
-        dark = true,
-        paddingTop = 6f,
-        paddingBottom = 6f,
-        paddingHorizontal = 8f,
+    decorations = Decorations(
+        divider = true,
+        topOffsetsDp = 6f,
+        bottomOffsetsDp = 6f,
+        leftOffsetsDp = 8f,
+        rightOffsetsDp = 8f,
     )
 )

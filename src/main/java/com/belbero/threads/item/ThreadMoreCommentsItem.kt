@@ -8,18 +8,19 @@ import threads.PluralRes
 
 class ThreadMoreCommentsItem(
     val threadId: Long,
-    val threadChatId: Long,
+    val chatId: Long,
     context: Context,
-    overflow: Int
+    moreCount: Int
 ) : BorderlessButtonItem(
-    title = context.resources.getQuantityString(
+    text = context.resources.getQuantityString(
         PluralRes.moreComments,
-        overflow,
-        overflow
+        moreCount,
+        moreCount
     ),
     gravity = Gravity.START,
-    decorate = Decorations(
-        paddingTop = 8f,
-        paddingHorizontal = 8f,
+    decorations = Decorations(
+        topOffsetsDp = 8f,
+        leftOffsetsDp = 8f,
+        rightOffsetsDp = 8f,
     )
 )
