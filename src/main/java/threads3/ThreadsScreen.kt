@@ -1,10 +1,10 @@
 package threads3
 
 import actions.DownloadActionMarker
-import actions.handleDownloadAction
+import actions.dispatchAction
 import actions2.ActionMarker
 import actions2.UiAction
-import adapter.AdapterHolder
+import com.mikepenz.fastadapter.IAdapter as AdapterHolder
 import com.mikepenz.fastadapter.FastAdapter as ClickGuard
 import android.content.Context
 import android.graphics.drawable.InsetDrawable
@@ -21,16 +21,14 @@ import app.listcontroller.ListItemDecoration
 import app.message.task.MessageTask
 import app.messenger.component.EmptySenderComponent
 import app.navigation.BindableScreen
-import app.navigation.ScreenHost
+import app.navigation.Reselectable
 import app.phone.dpToPxInt
 import app.phone.isLongUndefined
 import app.phone.tintedDrawable
 import attachment.AttachmentRef
 import attachment.EntityWrapper
 import bindings.ViewBinder
-import bindings.bindProperty
-import bindings.bindText
-import bindings.onClick
+import bindings.bindVisibility
 import co.quateto.items.common.BorderlessButtonItem
 import co.quateto.messenger.item.message.attach.MessageFileAttachItem
 import co.quateto.messenger.item.message.attach.MessageImageAttachItem
@@ -48,12 +46,11 @@ import messenger.component.ChatScreenContract
 import theme.R as ThemeR
 import threads.R
 import ui.list.ListState
-import ui.recycler.scrollTo
 import ui.view.addMenuItem
 import ui.view.addTintedMenuItem
 import ui.view.resolveColor
 
-class ThreadsScreen : BindableScreen(), ScreenHost, ChatScreenContract {
+class ThreadsScreen : BindableScreen(), Reselectable, ChatScreenContract {
 
     override fun createBinding(): ScreenBinding = bindLayout(R.layout.screen_threads) {
         bind<MaterialToolbar>(R.id.toolbar) { bindToolbar(this) }
@@ -69,7 +66,7 @@ class ThreadsScreen : BindableScreen(), ScreenHost, ChatScreenContract {
     private val viewModel: ThreadsViewModel by lazy(LazyThreadSafetyMode.NONE) {
         getKoin().get<ThreadsViewModel>().also { viewModel ->
             addLifecycleListener(object : Controller.LifecycleListener() {
-                override fun k(controller: Controller) {
+                override fun postDestroy(controller: Controller) {
                     viewModel.destroy()
                 }
             })
@@ -85,19 +82,19 @@ class ThreadsScreen : BindableScreen(), ScreenHost, ChatScreenContract {
         bind.view.addItemDecoration(
             ListItemDecoration(
                 context = bind.view.context,
-                color = ThemeR.attr.dividerColor.resolveColor(bind.view.context)
+                dividerColor = ThemeR.attr.dividerColor.resolveColor(bind.view.context)
             )
         )
-        val adapter = ClickGuard<DecoratedItem>()
-        viewModel.messageLookup.attachTo(bind.view, adapter)
-        adapter.setItemClickListener(::onItemClick)
-        adapter.setItems(
+        val adapter = ClickGuard<DecoratedItem<*>>()
+        viewModel.messageLookup.attach(bind.view, adapter)
+        adapter.onClickListener = ::onItemClick
+        adapter.addEventHooks(
             listOf(
-                MessageImageAttachItem.create { action, task -> onAttachAction(action, task) },
+                MessageImageAttachItem.createAttachHandler { action, task -> onAttachAction(action, task) },
                 MessageFileAttachItem.create { action, task -> onFileAction(action, task) },
-                MessageTextItem.create(
-                    typedSpanClickListener = { span, text -> onMentionClick(bind, span, text) },
-                    typedSpanLongClickListener = { span, text -> onMentionLongClick(bind, span, text) }
+                MessageTextItem.createSpanHandler(
+                    onSpanClicked = { span, text -> onMentionClick(bind, span, text) },
+                    onSpanLongClicked = { span, text -> onMentionLongClick(bind, span, text) }
                 ),
                 BorderlessButtonItem.create { onBorderlessItemClick(it) }
             )
@@ -105,24 +102,24 @@ class ThreadsScreen : BindableScreen(), ScreenHost, ChatScreenContract {
         bind.view.adapter = adapter
         // The list, progress and empty views each bind to the same list state, so exactly one
         // matches a given state among LIST, LOADING and EMPTY or ERROR.
-        bind.bindProperty(viewModel.messageLookup.listStateFlow) {
+        bind.bindVisibility(viewModel.messageLookup.listStateFlow) {
             it == ListState.LIST
         }
     }
 
     private fun onAttachAction(action: AttachmentAction, task: MessageTask) {
-        val sender = EmptySenderComponent.instance
+        val sender = EmptySenderComponent
         when {
             // Order matters: a Retry on an unsent message (undefined id) whose attachment never
             // loaded deletes the message. Any other Retry goes to the view model.
             action is AttachmentAction.Retry &&
-                    !action.attachTask.downloadStateFlow.value.hasAttach() &&
+                    !action.attachTask.state.value.hasAttach &&
                     task.message.id.isLongUndefined() -> sender.deleteMessage(task.uuid)
 
             // Open navigates only for a downloaded attachment. A missing attach ends the handler
             // without dispatching. An Open that is not yet downloaded falls through to the view
             // model.
-            action is AttachmentAction.Open && action.attachTask.isDownloaded -> {
+            action is AttachmentAction.Open && action.attachTask.state.value.hasFile -> {
                 val attach = action.attachTask.attach ?: return
                 navigate(
                     EntityWrapper(
@@ -130,17 +127,17 @@ class ThreadsScreen : BindableScreen(), ScreenHost, ChatScreenContract {
                             chatId = task.message.chatId,
                             messageId = task.message.id,
                             attachmentId = attach.id,
-                            mediaKey = action.attachTask.initialKey
+                            initiallySelectedKey = action.attachTask.key
                         )
                     ),
-                    navigationStack
+                    router
                 )
             }
 
             // This must stay above the general Cancel branch, which would otherwise catch every
             // Cancel. For a message that holds only the attachment, the whole scheduled message is
             // cancelled.
-            action is AttachmentAction.Cancel && task.isAttachOnly() ->
+            action is AttachmentAction.Cancel && task.isAttachOnly ->
                 sender.cancelScheduledMessage(task.uuid)
 
             action is AttachmentAction.Cancel -> sender.addAttachment(action.attachTask)
@@ -149,14 +146,14 @@ class ThreadsScreen : BindableScreen(), ScreenHost, ChatScreenContract {
     }
 
     private fun onFileAction(action: AttachmentAction, task: MessageTask) {
-        val sender = EmptySenderComponent.instance
+        val sender = EmptySenderComponent
         when {
             // Same branch order and rules as onAttachAction, applied to file attachments.
             action is AttachmentAction.Retry &&
-                    !action.attachTask.downloadStateFlow.value.hasAttach() &&
+                    !action.attachTask.state.value.hasAttach &&
                     task.message.id.isLongUndefined() -> sender.deleteMessage(task.uuid)
 
-            action is AttachmentAction.Open && action.attachTask.isDownloaded -> {
+            action is AttachmentAction.Open && action.attachTask.state.value.hasFile -> {
                 val attach = action.attachTask.attach ?: return
                 navigate(
                     EntityWrapper(
@@ -164,15 +161,15 @@ class ThreadsScreen : BindableScreen(), ScreenHost, ChatScreenContract {
                             chatId = task.message.chatId,
                             messageId = task.message.id,
                             attachmentId = attach.id,
-                            mediaKey = action.attachTask.initialKey
+                            initiallySelectedKey = action.attachTask.key
                         )
                     ),
-                    navigationStack
+                    router
                 )
             }
 
             // Must precede the general Cancel branch below.
-            action is AttachmentAction.Cancel && task.isAttachOnly() ->
+            action is AttachmentAction.Cancel && task.isAttachOnly ->
                 sender.cancelScheduledMessage(task.uuid)
 
             action is AttachmentAction.Cancel -> sender.addAttachment(action.attachTask)
@@ -181,20 +178,20 @@ class ThreadsScreen : BindableScreen(), ScreenHost, ChatScreenContract {
     }
 
     private fun onMentionClick(bind: ViewBinder<*>, span: Any, text: String) {
-        handleAction(bind.view.context.createSpanAction(span, text))
+        handleAction(createSpanAction(bind.view.context, span, text))
     }
 
     private fun onMentionLongClick(bind: ViewBinder<*>, span: Any, text: String) {
         // A long press goes through deferred handling with a dialog, while a plain click runs the
         // span action directly.
-        handleDeferredAction(bind.view.context.createSpanDialog(span, text))
+        handleAction(createSpanRequest(bind.view.context, span, text))
     }
 
     private fun onBorderlessItemClick(item: BorderlessButtonItem) {
         when (item) {
             is ThreadMoreCommentsItem -> navigate(
                 ThreadChatDeeplink(threadId = item.threadId, chatId = item.chatId),
-                navigationStack
+                router
             )
 
             is ThreadAddCommentItem -> navigate(
@@ -203,7 +200,7 @@ class ThreadsScreen : BindableScreen(), ScreenHost, ChatScreenContract {
                     chatId = item.chatId,
                     focusInput = true
                 ),
-                navigationStack
+                router
             )
 
             else -> {}
@@ -214,10 +211,10 @@ class ThreadsScreen : BindableScreen(), ScreenHost, ChatScreenContract {
      * Always returns true, so every click counts as consumed, even on items that are not
      * FlaggedTask. A null snapshot means no navigation.
      */
-    private fun onItemClick(view: View?, holder: AdapterHolder, item: DecoratedItem, position: Int): Boolean {
+    private fun onItemClick(view: View?, holder: AdapterHolder<DecoratedItem<*>>, item: DecoratedItem<*>, position: Int): Boolean {
         if (item is FlaggedTask) {
             viewModel.toMessageSnapshot(item.task.message)?.also { snapshot ->
-                navigate(snapshot, navigationStack)
+                navigate(snapshot, router)
             }
         }
         return true
@@ -228,7 +225,7 @@ class ThreadsScreen : BindableScreen(), ScreenHost, ChatScreenContract {
     }
 
     private fun ControllerBinder.bindLoadingIndicator(bind: ViewBinder<View>) {
-        bind.bindProperty(viewModel.messageLookup.listStateFlow) {
+        bind.bindVisibility(viewModel.messageLookup.listStateFlow) {
             it == ListState.LOADING
         }
     }
@@ -242,7 +239,7 @@ class ThreadsScreen : BindableScreen(), ScreenHost, ChatScreenContract {
                 // The same EmptyView is reused across state changes. The filtered variant offers
                 // an action that turns the filter off, and the unfiltered one clears any action
                 // left over from it.
-                ListState.EMPTY -> if (viewModel.messageLookup.filterStore().value) {
+                ListState.EMPTY -> if (viewModel.messageLookup.filterStore().getValue()) {
                     bind.view.setIconRes(R.drawable.ic_empty_filtered)
                         .setTitleRes(R.string.empty_filtered_title)
                         .setDescriptionRes(R.string.empty_filtered_description)
@@ -279,10 +276,10 @@ class ThreadsScreen : BindableScreen(), ScreenHost, ChatScreenContract {
     private fun ControllerBinder.bindToolbar(bind: ViewBinder<MaterialToolbar>) {
         bind.view.applyInsetter { applyStatusBarInsets() }
 
-        bind.onClick(::onBackClick)
+        bind.view.setNavigationOnClickListener(::onBackClick)
 
         // Hide the back arrow when this screen is the root of the stack.
-        if (screenStack.size < 2) {
+        if (router.backstackSize < 2) {
             bind.view.navigationIcon = null
         }
 
@@ -293,8 +290,8 @@ class ThreadsScreen : BindableScreen(), ScreenHost, ChatScreenContract {
             bind.view.menu.addTintedMenuItem(
                 context = context,
                 itemId = R.id.read_all,
-                icon = R.drawable.ic_read_all,
-                tint = visible
+                iconRes = R.drawable.ic_read_all,
+                initiallyVisible = visible
             ) { viewModel.readAll() }.isVisible = visible
         }
 
@@ -302,7 +299,7 @@ class ThreadsScreen : BindableScreen(), ScreenHost, ChatScreenContract {
         val filterIcon = R.drawable.ic_filter
         // Both icons use the same 4 dp inset, so the menu icon keeps its size when toggled.
         val unselected = InsetDrawable(
-            filterIcon.tintedDrawable(bind.view.context, R.attr.filterTint),
+            filterIcon.tintedDrawable(bind.view.context, R.color.threads_filter_tint),
             4.dpToPxInt(bind.view.resources)
         )
 
@@ -311,7 +308,7 @@ class ThreadsScreen : BindableScreen(), ScreenHost, ChatScreenContract {
             arrayOf(
                 R.drawable.filter_background.tintedDrawable(bind.view.context),
                 InsetDrawable(
-                    filterIcon.tintedDrawable(bind.view.context, R.attr.filterTintSelected),
+                    filterIcon.tintedDrawable(bind.view.context, R.color.threads_filter_tint_selected),
                     4.dpToPxInt(bind.view.resources)
                 )
             )
@@ -319,7 +316,7 @@ class ThreadsScreen : BindableScreen(), ScreenHost, ChatScreenContract {
 
         val filter = bind.view.menu.addMenuItem(
             itemId = R.id.filter,
-            title = R.string.filter,
+            titleRes = R.string.filter,
             showAsAction = MenuItem.SHOW_AS_ACTION_ALWAYS,
             onClick = ::onMenuItemClick
         )
@@ -330,7 +327,7 @@ class ThreadsScreen : BindableScreen(), ScreenHost, ChatScreenContract {
             bind.view.setTitle(if (filtered) R.string.title_filtered else R.string.title_all)
         }
 
-        bind.bindText(viewModel.getTitle(bind.view.context))
+        bind.bind(viewModel.getTitle(bind.view.context)) { bind.view.subtitle = it }
     }
 
     private fun InsetterDsl.applyNavigationInsets() {
@@ -338,7 +335,7 @@ class ThreadsScreen : BindableScreen(), ScreenHost, ChatScreenContract {
     }
 
     private fun onBackClick(view: View) {
-        screenStack.back(this)
+        router.popController(this)
     }
 
     /**
@@ -354,7 +351,7 @@ class ThreadsScreen : BindableScreen(), ScreenHost, ChatScreenContract {
     /**
      * Subscribes to the view model's actions each time a context is attached.
      */
-    override fun onAttachContext(context: Context) {
+    override fun onContextAvailable(context: Context) {
         handleActions(viewModel.actions)
     }
 
@@ -363,8 +360,8 @@ class ThreadsScreen : BindableScreen(), ScreenHost, ChatScreenContract {
      */
     override fun handleAction(action: UiAction) {
         when (action) {
-            is ActionMarker -> performAction(action)
-            is DownloadActionMarker -> handleDownloadAction(action, viewModel)
+            is ActionMarker -> dispatchAction(action)
+            is DownloadActionMarker -> dispatchAction(action, viewModel)
             else -> {}
         }
     }
@@ -372,8 +369,8 @@ class ThreadsScreen : BindableScreen(), ScreenHost, ChatScreenContract {
     /**
      * Does nothing while the screen has no view.
      */
-    override fun scrollToTop() {
+    override fun onReselected() {
         view?.findViewById<RecyclerView>(R.id.list)
-            ?.scrollTo(0)
+            ?.scrollToPosition(0)
     }
 }
