@@ -21,7 +21,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import others.screen.awaitMain
-import others.screen.loadSocketEventHandler
 
 @RunWith(RobolectricTestRunner::class)
 class SnoozeNotificationsTest {
@@ -35,7 +34,6 @@ class SnoozeNotificationsTest {
     fun snoozingForAnHourIsSavedOnTheServerThenTheScreenCloses() {
         val token = api.newWorkspaceOwner("sam@example.test")
         val koin = api.koin(token)
-        loadSocketEventHandler()
         // What the snooze screen gets from the app's settings module.
         val viewModel = koin.get<SnoozeNotificationsViewModel>()
         val actions = mutableListOf<UiAction>()

@@ -15,18 +15,3 @@ fun awaitMain(timeoutMillis: Long = 10_000, done: () -> Boolean) {
         Thread.sleep(20)
     }
 }
-
-/**
- * The socket client's event handler, which the app binds in app.di4's appModule only once
- * SocketHandler compiles (not in the build yet): one that does nothing, so the socket client that
- * the notification settings repository listens on can be made.
- */
-fun loadSocketEventHandler() = org.koin.core.context.loadKoinModules(org.koin.dsl.module {
-    single<com.belbero.socket.SocketEventHandler> {
-        object : com.belbero.socket.SocketEventHandler {
-            override fun start() = Unit
-            override suspend fun handleEvent(event: com.belbero.socket.model.NotificationEvent) = Unit
-            override fun stop() = Unit
-        }
-    }
-})

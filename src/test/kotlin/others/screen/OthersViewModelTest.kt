@@ -28,7 +28,6 @@ class OthersViewModelTest {
     fun theMenuOffersToWakeSnoozedNotificationsAndWakingClearsTheServersSnooze() {
         val token = api.newWorkspaceOwner("olga@example.test")
         val koin = api.koin(token)
-        loadSocketEventHandler()
         runBlocking { koin.get<NotificationsSettingsRepository>().updateSnooze(DateTime.now().plusHours(2)) }
 
         // What the others tab gets from the app's profile module.

@@ -4,12 +4,7 @@ import android.app.Activity
 import android.os.Looper
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import app.chat4.CounterProvider
 import app.di4.StubApi
-import com.belbero.socket.SocketEventHandler
-import com.belbero.socket.model.NotificationEvent
-import org.koin.core.context.loadKoinModules
-import org.koin.dsl.module
 import app.listcontroller.DecoratedItem
 import co.quateto.discussions.item.ChatItem
 import co.quateto.discussions.item.FolderItem
@@ -38,17 +33,6 @@ class ChatsViewModelTest {
      * What appModule gives the socket client (not in the build yet: it waits with SocketHandler):
      * a handler that drops the events, and the unread tallies.
      */
-    private fun socketHandler() = loadKoinModules(module {
-        single { CounterProvider() }
-        single<SocketEventHandler> {
-            object : SocketEventHandler {
-                override fun start() = Unit
-                override suspend fun handleEvent(event: NotificationEvent) = Unit
-                override fun stop() = Unit
-            }
-        }
-    })
-
     /** Runs the main looper until [done] holds (or about 30 seconds have passed). */
     private fun idleUntil(done: () -> Boolean) {
         repeat(600) {
@@ -64,7 +48,6 @@ class ChatsViewModelTest {
         api.newChat(token, "General")
         api.newChat(token, "Design")
         val koin = api.koin(token)
-        socketHandler()
         val viewModel = koin.get<ChatsViewModel>()
 
         val activity = Robolectric.buildActivity(Activity::class.java).setup().get()

@@ -19,8 +19,6 @@ import ui.list.ListState
 import com.bluelinelabs.conductor.Conductor
 import com.bluelinelabs.conductor.RouterTransaction
 import com.belbero.model.task.TaskRequest
-import com.belbero.socket.SocketEventHandler
-import com.belbero.socket.model.NotificationEvent
 import java.time.Duration
 import kotlinx.coroutines.runBlocking
 import leakcanary.AppWatcher
@@ -30,8 +28,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.koin.core.context.loadKoinModules
-import org.koin.dsl.module
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
@@ -65,16 +61,6 @@ class TasksScreenTest {
     fun tasksTabShowsMyOpenTasksFromTheServer() {
         val token = api.newWorkspaceOwner("tom@example.test")
         val koin = api.koin(token)
-        // What appModule gives the socket client the lists listen on (it waits on SocketHandler).
-        loadKoinModules(module {
-            single<SocketEventHandler> {
-                object : SocketEventHandler {
-                    override fun start() = Unit
-                    override suspend fun handleEvent(event: NotificationEvent) = Unit
-                    override fun stop() = Unit
-                }
-            }
-        })
         val tomorrow = LocalDate.now().plusDays(1).toDateTimeAtStartOfDay().plusHours(10)
         runBlocking {
             koin.get<TaskRepository>().create(TaskRequest(content = "Call the bank", dueAt = tomorrow, performerIds = listOf(token.id)))

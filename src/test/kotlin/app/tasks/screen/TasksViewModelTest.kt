@@ -1,14 +1,11 @@
 package app.tasks.screen
 
-import app.chat4.CounterProvider
 import app.di4.StubApi
 import app.task.errors.TaskRepository
 import app.tasks.groups.TaskGroup
 import app.tasks.model.TasksGroup
 import com.belbero.model.task.Task
 import com.belbero.model.task.TaskRequest
-import com.belbero.socket.SocketEventHandler
-import com.belbero.socket.model.NotificationEvent
 import datapoint.Result
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
@@ -19,8 +16,6 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.koin.core.context.loadKoinModules
-import org.koin.dsl.module
 import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
@@ -34,18 +29,6 @@ class TasksViewModelTest {
     @Test
     fun tabsListTheServersTasksByGroup() = runBlocking {
         val koin = api.koin(api.newWorkspaceOwner("tina@example.test"))
-        // What appModule gives the socket client the lists listen on (not in the build yet); the
-        // repository and its cache come from the app's TasksModule.
-        loadKoinModules(module {
-            single { CounterProvider() }
-            single<SocketEventHandler> {
-                object : SocketEventHandler {
-                    override fun start() = Unit
-                    override suspend fun handleEvent(event: NotificationEvent) = Unit
-                    override fun stop() = Unit
-                }
-            }
-        })
         val repository = koin.get<TaskRepository>()
         val tomorrow = LocalDate.now().plusDays(1)
         repository.create(TaskRequest(content = "Call the bank", dueAt = tomorrow.toDateTimeAtStartOfDay().plusHours(10)))
