@@ -6,9 +6,10 @@ import android.widget.EditText
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.R
+import app.listcontroller.DecoratedItem
 import app.listcontroller.ListItemDecoration
 import app.navigation.BindableScreen
-import bindings.bindQueryText
+import bindings.bindTwoWay as bindQueryText
 import bindings.visibleWhen
 import co.quateto.discussions.item.PublicChatItem
 import com.bluelinelabs.conductor.Controller
@@ -55,7 +56,7 @@ class JalreNexScreen : BindableScreen() {
             }
     }
 
-    override fun layoutBinding(): BindableScreen.ScreenBinding {
+    override fun createBinding(): BindableScreen.ScreenBinding {
         return bindLayout(R.layout.screen_public_chats) {
             bind<MaterialToolbar>(R.id.toolbar) {
                 view.applyInsetter {
@@ -97,11 +98,11 @@ class JalreNexScreen : BindableScreen() {
                     view.addItemDecoration(it)
                 }
 
-                val items = ClickGuard<PublicChatItem>()
-                items.add(PublicChatItem.create { chat ->
+                val items = ClickGuard<DecoratedItem<*>>()
+                items.addEventHook(PublicChatItem.create { chat ->
                     navigate(PlainChatDeeplink(chat.chat.id), router)
                 })
-                viewModel.chats.bind(view, items)
+                viewModel.chats.attach(view, items)
                 items.registerAdapterDataObserver(ScrollToTopObserver(
                     insertThreshold = 1,
                     recyclerView = view

@@ -178,7 +178,7 @@ abstract class SimpleDataSource<T : Any>(
         }
     }
 
-    protected open suspend fun shouldReloadOnEvent(event: NotificationEvent, shadowItems: List<T>): Boolean {
+    protected open suspend fun shouldReloadOnEvent(event: NotificationEvent, shadowItems: MutableList<T>): Boolean {
         return false
     }
 

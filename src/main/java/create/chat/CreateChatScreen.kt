@@ -4,6 +4,7 @@ import android.content.Context
 import android.os.Bundle
 import android.os.SystemClock
 import android.view.View
+import android.widget.TextView
 import androidx.core.os.bundleOf
 import app.dialogs.LoadingDialog
 import app.navigation.BindableScreen
@@ -24,8 +25,8 @@ import kotlinx.coroutines.flow.map
 import ui.bottomsheet.BottomSheetActions
 import ui.bottomsheet.actions.SheetSection
 import ui.folder.ChatFolderAdapter
-import ui.input.bindInputError
-import ui.input.bindInputText
+import bindings.bindTwoWay as bindInputText
+import forms.bindError as bindInputError
 import ui.view.hideKeyboard
 import ui.view.showKeyboard
 import actions2.DeeplinkAction
@@ -91,7 +92,7 @@ class CreateChatScreen(
         binder.bind<View>(R.id.folder_visibility) { bindFolderVisibility(this) }
         binder.bind<InputFieldView>(R.id.input_field) { bindInputField(this) }
         binder.bind<ReselectableSpinner>(R.id.folder_spinner) { bindFolderSpinner(this) }
-        binder.bind<View>(R.id.save_button) { bindSaveButton(this, binder) }
+        binder.bind<TextView>(R.id.save_button) { bindSaveButton(this, binder) }
         binder.bind<View>(R.id.create_button) { bindCreateButton(this, rootView) }
         binder.bind<View>(R.id.loading) { bindLoading(this) }
         binder.bind<View>(R.id.enabled) { bindEnabled(this) }
@@ -110,7 +111,7 @@ class CreateChatScreen(
         val adapter = ChatFolderAdapter()
 
         binder.view.adapter = adapter
-        binder.view.setOnItemSelectedListener { position, _ ->
+        binder.view.onItemSelectedListener = { position, _ ->
             viewModel.selectedFolderIndex.value = position
         }
 
@@ -125,9 +126,9 @@ class CreateChatScreen(
         }
     }
 
-    private fun bindSaveButton(binder: ViewBinder<View>, rootBinder: BindableScreen.ControllerBinder) {
+    private fun bindSaveButton(binder: ViewBinder<TextView>, rootBinder: BindableScreen.ControllerBinder) {
         binder.view.setOnClickListener(DebouncedClickListener(rootBinder))
-        binder.bindText(viewModel.visibility.map { rootBinder.context.getString(it.titleRes) }, false)
+        binder.bindText(viewModel.visibility.map { rootBinder.context.getString(it.titleRes) })
     }
 
     private fun bindCreateButton(binder: ViewBinder<View>, rootView: View) {
@@ -177,17 +178,17 @@ class CreateChatScreen(
         BottomSheetActions(
             context = context,
             onDismiss = NoOpAction,
-            position = SheetSection.ACTIONS,
+            dividerMode = SheetSection.ACTIONS,
             false,
         ).apply {
-            addSimpleAction(string = R.string.folder_menu_title)
+            title(R.string.folder_menu_title)
 
             ChatFolderVisibility.entries.forEach { item ->
                 addActionWithSubtitle(
-                    icon = item.iconRes,
+                    iconRes = item.iconRes,
                     title = item.titleRes,
                     subtitle = item.descriptionRes,
-                    action = { selectFolder(item) },
+                    onClick = { selectFolder(item) },
                 )
             }
 

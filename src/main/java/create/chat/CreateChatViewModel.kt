@@ -40,11 +40,11 @@ class CreateChatViewModel(
     /**
      * Declared after name and nameError so the rule added in configureValidation can use them.
      */
-    private val validator = FlowValidator(deeplinkRouter, context, this::configureValidation)
+    private val validator = FlowValidator(scope, context, this::configureValidation)
 
     init {
-        deeplinkRouter.launch {
-            when (val result = shouldHideKeyboard.fetchFolders()) {
+        scope.launch {
+            when (val result = shouldHideKeyboard.allFolders()) {
                 is Result.Success -> {
                     // Pinned and personal folders are not offered as a destination for a new chat.
                     folders.value = result.value.filter {
@@ -86,7 +86,7 @@ class CreateChatViewModel(
                 )
             )
 
-            is Result.Error -> SnackbarAction(error = result.error.message)
+            is Result.Error -> SnackbarAction(message = result.error.message)
 
             else -> NoOpAction
         }
@@ -114,8 +114,8 @@ class CreateChatViewModel(
 
         val data = ChatRequest.chat(
             name = name.value,
-            channel = isChannel,
-            pub = visibility.value == ChatFolderVisibility.PUBLIC
+            isChannel = isChannel,
+            isPublic = visibility.value == ChatFolderVisibility.PUBLIC
         )
 
         var result: UiAction = NoOpAction
@@ -133,7 +133,7 @@ class CreateChatViewModel(
                     nameError.value = it
                 },
                 onUnknown = {
-                    result = SnackbarAction(error = response.error.message)
+                    result = SnackbarAction(message = response.error.message)
                 }
             )
 

@@ -1,6 +1,8 @@
 package discussions.repository
 
+import app.listcontroller.DecoratedItem
 import app.listcontroller.Decorations
+import app.listcontroller.ItemAdapter
 import app.listcontroller.ItemsDataSource
 import app.listcontroller2.SimpleDataSource
 import app.store.IdTokenStore
@@ -19,7 +21,8 @@ import io.ktor.client.request.parameter
 import io.ktor.client.statement.request
 import io.ktor.http.isSuccess
 import kotlinx.coroutines.Job
-import network.runRequest
+import datapoint.Result
+import datapoint.fetchSuspend as runRequest
 import org.koin.core.component.inject
 
 /**
@@ -27,7 +30,7 @@ import org.koin.core.component.inject
  */
 class JalreNexDataSource(
     parentJob: Job,
-) : SimpleDataSource<PublicChat>(paginated = true, parentJob = parentJob) {
+) : SimpleDataSource<PublicChat>(useSockets = true, parentJob = parentJob) {
 
     private val apiService: HttpClient by inject()
     private val settingsStore: IdTokenStore by inject()
@@ -36,12 +39,12 @@ class JalreNexDataSource(
      * Every chat gets full-content decorations with a 72f inset. The last one in each page has
      * that replaced by a divider above and a 16f height.
      */
-    override suspend fun ItemsDataSource.MappingScope.insertItems(items: List<PublicChat>): List<PublicChatItem> =
-        items.map { PublicChatItem(it, Decorations(isFullContent = true, insetStart = 72f)) }.apply {
-            lastOrNull()?.decorations = Decorations(dividerAbove = true, height = 16f)
+    override suspend fun ItemsDataSource.Scope<DecoratedItem<*>, ItemAdapter<DecoratedItem<*>>>.computeDiff(items: List<PublicChat>): List<DecoratedItem<*>> =
+        items.map { PublicChatItem(it, Decorations(divider = true, dividerLeftOffsetDp = 72f)) }.apply {
+            lastOrNull()?.decorations = Decorations(bottomShadow = true, bottomOffsetsDp = 16f)
         }
 
-    override suspend fun fetchData(items: List<Any>): List<PublicChat> {
+    override suspend fun loadRemoteItems(items: List<DecoratedItem<*>>): Result<List<PublicChat>> {
         // Cursor for the next page: the id of the last loaded chat, or null for the first page.
         val afterId = items.lastOrNull { it is PublicChatItem }?.let { it as PublicChatItem }?.chat?.id
         return runRequest {
@@ -50,7 +53,7 @@ class JalreNexDataSource(
             val response = apiService.get("preview/public_chats") {
                 parameter("type", "discussion")
                 parameter("limit", pageSize)
-                parameter("q", query.value.ifBlank { null })
+                parameter("q", searchQuery.value.ifBlank { null })
                 parameter("after_id", afterId)
             }
             // Non-2xx statuses are thrown before the body is read as a DataEnvelope.
@@ -77,7 +80,7 @@ class JalreNexDataSource(
                     if (index != -1) {
                         // Only MEMBERS_ADDED marks the chat joined; any other members event key
                         // marks it not joined.
-                        shadowItems[index] = shadowItems[index].copy(joined = event.key == EventKey.MEMBERS_ADDED)
+                        shadowItems[index] = shadowItems[index].copy(isMember = event.key == EventKey.MEMBERS_ADDED)
                         return true
                     }
                 }

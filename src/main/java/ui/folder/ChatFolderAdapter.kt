@@ -4,7 +4,6 @@ import adapter.BaseListAdapter
 import android.view.View
 import android.widget.TextView
 import com.belbero.model.folder.ChatFolder
-import format.getDisplayTitle
 
 /**
  * Adapter for the chat folder list; each row is bound as a TextView showing the folder's display
@@ -33,6 +32,6 @@ class ChatFolderAdapter : BaseListAdapter() {
         val textView = view as? TextView ?: return
         val item = getItem(position)
 
-        textView.text = item.getDisplayTitle(textView.context)
+        textView.text = item.title
     }
 }
