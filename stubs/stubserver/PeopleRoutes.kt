@@ -321,7 +321,8 @@ internal fun StubServer.peopleRoutes(route: Route) = with(route) {
 
     // Invites by email: an account is made for an unknown email, so the invited person can sign in.
     post("employees") { invite(call) }
-    post("panel/employees") { invite(call) }
+    // The admin panel invites one email and answers with that one user.
+    post("panel/employees") { invite(call, single = true) }
 
     put("panel/employees/{id}") {
         val (_, target) = adminTarget(call) ?: return@put
@@ -468,7 +469,7 @@ private suspend fun StubServer.employees(call: ApplicationCall) {
     call.respond(PagingDataEnvelope(page, meta))
 }
 
-private suspend fun StubServer.invite(call: ApplicationCall) {
+private suspend fun StubServer.invite(call: ApplicationCall, single: Boolean = false) {
     val me = caller(call) ?: return
     if (me.user.companyRole != Role.ADMIN) return error(call, HttpStatusCode.Forbidden, "role", "Only admins invite", "forbidden")
     val body = body(call)
@@ -488,7 +489,7 @@ private suspend fun StubServer.invite(call: ApplicationCall) {
         }
     }
     invited.forEach { log("mail to ${it.email}: you are invited to a workspace; sign in with a code") }
-    call.respond(DataEnvelope(invited))
+    if (single) call.respond(DataEnvelope(invited.single())) else call.respond(DataEnvelope(invited))
 }
 
 private suspend fun StubServer.adminTarget(call: ApplicationCall): Pair<UserRecord, UserRecord>? {

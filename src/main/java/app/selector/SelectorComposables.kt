@@ -29,19 +29,19 @@ import ui.theme.AppTheme
 fun <T> SelectorContent(
     selectorTitle: String,
     items: ImmutableList<T>,
-    selected: T,
+    selected: T?,
     titleResId: (item: T) -> Int,
     onItemSelect: (T) -> Unit,
 ) {
     AppTheme {
         Column(
-            Modifier.background(MaterialTheme.colorScheme.M()),
+            Modifier.background(MaterialTheme.colorScheme.surface),
         ) {
             Text(
                 text = selectorTitle,
                 modifier = Modifier.padding(horizontal = 16.dp, vertical = 14.dp),
-                color = MaterialTheme.colorScheme.C(),
-                style = MaterialTheme.typography.b()
+                color = MaterialTheme.colorScheme.onSurface,
+                style = MaterialTheme.typography.titleMedium
             )
 
             // Selection is decided by equality, so every item equal to `selected` shows as
@@ -88,7 +88,7 @@ fun <T> SelectorItem(
         // `titleResId` must return a valid string resource id for every item.
         Text(
             text = stringResource(titleResId(item)),
-            style = MaterialTheme.typography.o()
+            style = MaterialTheme.typography.bodyLarge
         )
     }
 }

@@ -9,6 +9,7 @@ import app.store.IdTokenStore
 import app.store.latestId
 import datapoint.Result
 import datapoint.fetchSuspend
+import datapoint.map
 import employeerole.UserChanged
 import com.belbero.model.PagingDataEnvelope
 import com.belbero.model.user.Role
@@ -33,13 +34,13 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
-import filters.AccountStatus
-import filters.AuthType
-import filters.EmployeeSorting
+import employee.filter.AccountStatus
+import employee.filter.AuthType
+import employee.filter.EmployeeSorting
 import logging.Logger
 import org.koin.core.component.KoinComponent
 import org.koin.core.component.inject
-import screen.invite.ScreenClosed
+import screen.invite.UserResult
 import ui.list.ListState
 
 class EmployeesDataSource(parentJob: Job) : FlowDataSource<Employee>(parentJob = parentJob), KoinComponent {
@@ -70,7 +71,7 @@ class EmployeesDataSource(parentJob: Job) : FlowDataSource<Employee>(parentJob =
                 .collect {
                     when(it) {
                         is UserChanged -> onUserChanged(it)
-                        is ScreenClosed -> {
+                        is UserResult -> {
                             invalidate()
                         }
                     }
@@ -80,7 +81,7 @@ class EmployeesDataSource(parentJob: Job) : FlowDataSource<Employee>(parentJob =
 
     private var nextPage: String? = null
 
-    private fun getCurrentUserId () = session.currentUser().id
+    private fun getCurrentUserId () = session.currentValue().id
 
     private suspend fun getPagingData (
         cursor: String?,
@@ -162,28 +163,28 @@ class EmployeesDataSource(parentJob: Job) : FlowDataSource<Employee>(parentJob =
 
     private fun toEmployee (user: User) = Employee(
                     id = user.id,
-              userName = user.displayName,
+              fullName = user.displayName,
                 status = user.status ?: UserStatus.empty,
               nickname = user.nickname ?: user.phoneNumber ?: "",
                jobTitle = user.jobTitle ?: "",
-        thumbAvatarImage = user.thumbAvatarImage(),
-           canInterChat =
+        avatarImage = user.thumbAvatarImage(),
+           actionsAvailable =
               getCurrentUserId() != user.id &&
                       Config.hasFeature("employees_update") &&
-                      company.currentCompany().ownerId != user.id &&
-                      latestId(session) != user.id,
+                      company.currentValue().ownerId != user.id &&
+                      session.latestId() != user.id,
         suspended = user.suspended,
-         isActive = user.isActive,
+         active = user.isActive(),
              role = user.companyRole ?: Role.MULTIGUEST,
             email = user.email ?: "",
-           online = onlineProvider.observeOnline(user.id)
+           online = onlineProvider.online(user.id)
     )
 
-    private fun invalidate () {
-        invalidateSource()
+    fun invalidate () {
+        close()
     }
 
-    private fun onSocketEvent (event: NotificationEvent) = runOperation {
+    private fun onSocketEvent (event: NotificationEvent) = operation {
         when(event) {
             is UserEvent -> {
                 transformItems { user ->
@@ -200,14 +201,14 @@ class EmployeesDataSource(parentJob: Job) : FlowDataSource<Employee>(parentJob =
                         user
                     } else {
                         user.copy(
-                            thumbAvatarImage = user.thumbAvatarImage.updateUrl(event.url)
+                            avatarImage = user.avatarImage.updateUrl(event.avatarUrl)
                         )
                     }
                 }
             }
             is CompanyUpdatedEvent -> {
                 // A company change can affect every row, so the whole source is reloaded.
-                invalidateSource()
+                close()
             }
             else -> {
                 // Any other event triggers a refresh.
@@ -216,7 +217,7 @@ class EmployeesDataSource(parentJob: Job) : FlowDataSource<Employee>(parentJob =
         }
     }
 
-    private fun onUserChanged(event: UserChanged) = runOperation {
+    private fun onUserChanged(event: UserChanged) = operation {
         transformItems { user ->
             if (user.id != event.user.id) {
                 user
@@ -226,7 +227,7 @@ class EmployeesDataSource(parentJob: Job) : FlowDataSource<Employee>(parentJob =
         }
     }
 
-    override fun loadEnd() = loadOperation(dispatcher) {
+    override fun onEnd() = loadOperation(createLockContext()) {
         // The state shows LOADING while the page is fetched, and updateState replaces it with LIST
         // or ERROR.
         state.update { ListState.LOADING }
@@ -243,18 +244,18 @@ class EmployeesDataSource(parentJob: Job) : FlowDataSource<Employee>(parentJob =
         )
 
         if (result is Result.Success) {
-            appendItems(
-                items = result.data,
+            addOperation(
+                newItems = result.data,
             )
         }
 
         result.updateState()
 
         // Another page is expected only if the last one came back full
-        setPredicate { previous, current -> result.isSuccess() && current.size - previous.size >= pageSize }
+        setPredicate { previous, current -> result.isSuccess && current.size - previous.size >= pageSize }
     }
 
-    override fun loadInitial() = loadOperation(dispatcher) {
+    override fun startLoader() = loadOperation(createLockContext()) {
         state.update { ListState.LOADING }
 
         val result = getPagingData(
@@ -270,7 +271,7 @@ class EmployeesDataSource(parentJob: Job) : FlowDataSource<Employee>(parentJob =
 
         if (result is Result.Success) {
             replaceItems(
-                items = result.data
+                newItems = result.data
             )
         }
 
@@ -278,11 +279,11 @@ class EmployeesDataSource(parentJob: Job) : FlowDataSource<Employee>(parentJob =
 
         // Another page is expected only if the first page came back full. For example, with
         // pageSize 20, a first page of 20 rows allows loadEnd and a page of 15 ends paging.
-        setPredicate { _, list -> result.isSuccess() && list.size >= pageSize }
+        setPredicate { _, list -> result.isSuccess && list.size >= pageSize }
     }
 
-    override fun onRefresh() {
-        runOperation {
+    override fun onClose() {
+        operation {
             clearItems()
         }
 
@@ -290,13 +291,13 @@ class EmployeesDataSource(parentJob: Job) : FlowDataSource<Employee>(parentJob =
         nextPage = null
     }
 
-    fun onEmployeeKicked (employee: Employee) = runOperation {
+    fun onEmployeeKicked (employee: Employee) = operation {
         removeItemsIf { item ->
             item.id == employee.id
         }
     }
 
-    fun onEmployeeResumed (employee: Employee) = runOperation {
+    fun onEmployeeResumed (employee: Employee) = operation {
         // With a non-empty status filter that leaves out Active, a resumed employee no longer
         // matches the search and is dropped. An empty filter means every status, so the row is
         // updated in place.
@@ -315,7 +316,7 @@ class EmployeesDataSource(parentJob: Job) : FlowDataSource<Employee>(parentJob =
         }
     }
 
-    fun onEmployeeSuspended (employee: Employee) = runOperation {
+    fun onEmployeeSuspended (employee: Employee) = operation {
         // The same rule applies here: a suspended employee is removed when the status filter is
         // non-empty and lacks Suspended, and is otherwise flagged in place.
         if(statusFilter.isNotEmpty() && !statusFilter.contains(AccountStatus.Suspended)) {
@@ -333,36 +334,36 @@ class EmployeesDataSource(parentJob: Job) : FlowDataSource<Employee>(parentJob =
         }
     }
 
-    fun setQuery (query: String) {
+    fun setQuery (query: String?) {
         // An unchanged query returns early so the list is not reloaded needlessly.
         if(this.query == query) {
             return
         }
 
         this.query = query
-        invalidateSource()
+        close()
     }
 
     /**
      * Passing refresh = false lets several filters be set before a single invalidate.
      */
-    fun setAuthFilter(selectedAuths: List<AuthType>, refresh: Boolean = true) {
+    fun setAuthFilter(selectedAuths: Collection<AuthType>, refresh: Boolean = true) {
         authFilter = selectedAuths.toSet()
-        if(refresh) invalidateSource()
+        if(refresh) close()
     }
 
-    fun setRoleFilter(selectedRoles: List<Role>, refresh: Boolean = true) {
+    fun setRoleFilter(selectedRoles: Collection<Role>, refresh: Boolean = true) {
         roleFilter = selectedRoles.toSet()
-        if(refresh) invalidateSource()
+        if(refresh) close()
     }
 
     fun setSorting(searchSorting: EmployeeSorting, refresh: Boolean = true) {
         sorting = searchSorting
-        if(refresh) invalidateSource()
+        if(refresh) close()
     }
 
-    fun setStatusFilter (selectedStatuses: List<AccountStatus>, refresh: Boolean = true) {
+    fun setStatusFilter (selectedStatuses: Collection<AccountStatus>, refresh: Boolean = true) {
         statusFilter = selectedStatuses.toSet()
-        if(refresh) invalidateSource()
+        if(refresh) close()
     }
 }

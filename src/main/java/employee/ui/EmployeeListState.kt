@@ -1,12 +1,12 @@
 package employee.ui
 
-import collections.ItemList
-import collections.Lists
+import kotlinx.collections.immutable.PersistentSet as ItemList
+import kotlinx.collections.immutable.persistentSetOf
 import com.belbero.model.user.Role
 import app.employee.Employee
-import model.AccountStatus
-import model.AuthType
-import model.EmployeeSorting
+import employee.filter.AccountStatus
+import employee.filter.AuthType
+import employee.filter.EmployeeSorting
 
 /**
  * Immutable screen snapshot. selectedAuthTypes is nullable, so null is a separate value from an
@@ -32,10 +32,10 @@ data class EmployeeListState(
             return EmployeeListState(
                 searchQuery = null,
                 sorting = EmployeeSorting.OldFirst,
-                selectedRoles = Lists.empty(),
-                selectedStatuses = Lists.of(AccountStatus.Active),
+                selectedRoles = persistentSetOf(),
+                selectedStatuses = persistentSetOf(AccountStatus.Active),
                 selectedAuthTypes = null,
-                employees = Lists.empty(),
+                employees = persistentSetOf(),
                 loading = false,
                 error = false,
                 canAddNew = false

@@ -6,6 +6,7 @@ import android.content.Context
 import android.content.Intent
 import android.os.SystemClock
 import android.view.View
+import android.widget.TextView
 import android.widget.Toast
 import actions2.EmptyAction
 import actions2.SnackbarAction
@@ -19,10 +20,11 @@ import app.phone.openInCustomTab
 import bindings.ViewBinder
 import bindings.bindText
 import bindings.bindVisibility
-import bindings.collectProperty
+import bindings.bindEnabled as collectProperty
 import bindings.onClickLaunch
-import bindings.widgets.setCheckedState
-import bindings.widgets.setEnabledState
+import bindings.bindTwoWay as setCheckedState
+import com.belbero.ui.views.input.InputFieldView
+import forms.bindError as setEnabledState
 import com.bluelinelabs.conductor.Controller
 import com.google.android.material.appbar.MaterialToolbar
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
@@ -45,29 +47,29 @@ class InviteEmployeeScreen : BindableScreen() {
         viewModel
     }
 
-    override fun onBind() = bindLayout(R.layout.c) { root ->
-        bind(R.id.q) { bindToolbarInsets() }
-        bind(R.id.b) { bindRootInsets() }
-        bind(R.id.h) { bindCopyLinkClick(this@bindLayout) }
-        bind(R.id.i) { bindEmailText() }
-        bind(R.id.o) { bindShareClick() }
-        bind(R.id.s) { bindInviteLinkClick() }
-        bind(R.id.d) { bindSwitchState() }
-        bind(R.id.g) { bindInviteClick() }
-        bind(R.id.b) { bindTrueVisibility() }
-        bind(R.id.e) { bindFalseVisibility() }
-        bind(R.id.j) { bindNullVisibility() }
-        bind(R.id.f) { bindFeedbackChat(this@bindLayout, root) }
+    override fun createBinding() = bindLayout(R.layout.c) { root ->
+        bind<View>(R.id.q) { bindToolbarInsets() }
+        bind<View>(R.id.b) { bindRootInsets() }
+        bind<View>(R.id.h) { bindCopyLinkClick(this@bindLayout) }
+        bind<TextView>(R.id.i) { bindEmailText() }
+        bind<View>(R.id.o) { bindShareClick() }
+        bind<View>(R.id.s) { bindInviteLinkClick() }
+        bind<InputFieldView>(R.id.d) { bindSwitchState() }
+        bind<View>(R.id.g) { bindInviteClick() }
+        bind<View>(R.id.b) { bindTrueVisibility() }
+        bind<View>(R.id.e) { bindFalseVisibility() }
+        bind<View>(R.id.j) { bindNullVisibility() }
+        bind<View>(R.id.f) { bindFeedbackChat(this@bindLayout, root) }
     }
 
     private fun inviteEmployee(context: Context): Job = immediateScope.launch {
-        LoadingDialog.show(context) {
+        LoadingDialog.withLoading(context) {
             // Actions are handled inside the dialog block, before the loading dialog is dismissed.
             handleActions(viewModel.inviteEmployee())
         }
     }
 
-    private fun ViewBinder.bindToolbarInsets() {
+    private fun ViewBinder<View>.bindToolbarInsets() {
         view.applyInsetter {
             type(statusBars = true, displayCutout = true) {
                 padding()
@@ -78,7 +80,7 @@ class InviteEmployeeScreen : BindableScreen() {
         }
     }
 
-    private fun ViewBinder.bindRootInsets() {
+    private fun ViewBinder<View>.bindRootInsets() {
         view.applyInsetter {
             type(ime = true, navigationBars = true) {
                 padding()
@@ -86,7 +88,7 @@ class InviteEmployeeScreen : BindableScreen() {
         }
     }
 
-    private fun ViewBinder.bindCopyLinkClick(layoutBinder: BindableScreen.LayoutBinder) {
+    private fun ViewBinder<View>.bindCopyLinkClick(layoutBinder: BindableScreen.ControllerBinder) {
         view.setOnClickListener(
             view.throttledClick(
                 onClick = {
@@ -99,7 +101,7 @@ class InviteEmployeeScreen : BindableScreen() {
         )
     }
 
-    private fun ViewBinder.bindShareClick() {
+    private fun ViewBinder<View>.bindShareClick() {
         view.setOnClickListener(
             view.throttledClick(
                 onClick = {
@@ -114,22 +116,22 @@ class InviteEmployeeScreen : BindableScreen() {
         )
     }
 
-    private fun ViewBinder.bindInviteLinkClick() {
+    private fun ViewBinder<View>.bindInviteLinkClick() {
         view.setOnClickListener(
             view.throttledClick(
-                onClick = viewModel::onInviteLinkClick
+                onClick = { viewModel.updateInviteLink() }
             )
         )
     }
 
-    private fun ViewBinder.bindSwitchState() {
-        setCheckedState(viewModel.isSwitchChecked, true)
+    private fun ViewBinder<InputFieldView>.bindSwitchState() {
+        setCheckedState(viewModel.email, true)
         setEnabledState(viewModel.emailError)
     }
 
-    private fun ViewBinder.bindInviteClick() {
-        // Inverse of isLoading, so the bound state is false while an invite is running.
-        collectProperty(viewModel.inviteState.isLoading.map { !it })
+    private fun ViewBinder<View>.bindInviteClick() {
+        // Inverse of the validator's error flag, so the button is off while the email is invalid.
+        collectProperty(viewModel.validator.valid.map { !it })
         view.setOnClickListener(
             view.throttledClick(
                 onClick = {
@@ -143,28 +145,28 @@ class InviteEmployeeScreen : BindableScreen() {
      * Together with the two bindings below, exactly one of the three views is visible for any
      * value of hasLicenses, including null.
      */
-    private fun ViewBinder.bindTrueVisibility() {
+    private fun ViewBinder<View>.bindTrueVisibility() {
         bindVisibility(viewModel.hasLicenses) {
             it == true
         }
     }
 
-    private fun ViewBinder.bindFalseVisibility() {
+    private fun ViewBinder<View>.bindFalseVisibility() {
         bindVisibility(viewModel.hasLicenses) {
             it == false
         }
     }
 
-    private fun ViewBinder.bindNullVisibility() {
+    private fun ViewBinder<View>.bindNullVisibility() {
         bindVisibility(viewModel.hasLicenses) {
             it == null
         }
     }
 
-    private fun ViewBinder.bindFeedbackChat(layoutBinder: BindableScreen.LayoutBinder, root: View) {
+    private fun ViewBinder<View>.bindFeedbackChat(layoutBinder: BindableScreen.ControllerBinder, root: View) {
         onClickLaunch(Dispatchers.Main) {
             // The dialog opens only after the price lookup returns.
-            val price = viewModel.getAdditionalLicencePrice()
+            val price = viewModel.additionalLicencePrice()
             val supportEmail = layoutBinder.context.getString(R.string.T)
             MaterialAlertDialogBuilder(layoutBinder.context)
                 .setTitle(R.string.r)
@@ -177,14 +179,14 @@ class InviteEmployeeScreen : BindableScreen() {
         }
     }
 
-    private fun ViewBinder.bindEmailText() {
+    private fun ViewBinder<TextView>.bindEmailText() {
         bindText(viewModel.inviteLink)
     }
 
     private fun openFeedbackChat(context: Context) {
-        immediateScope.launchTagged("openFeedbackChat", showErrors = false) {
+        immediateScope.launchTagged("openFeedbackChat") {
             // A null URI opens nothing, and errors are not shown.
-            viewModel.getFeedbackChatUri()?.openInCustomTab(context)
+            viewModel.feedbackChatUri()?.openInCustomTab(context)
         }
     }
 

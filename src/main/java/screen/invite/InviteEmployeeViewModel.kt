@@ -5,7 +5,7 @@ import actions2.SnackbarAction
 import actions2.UiAction
 import android.content.Context
 import android.net.Uri
-import api.Result
+import datapoint.Result
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -16,10 +16,10 @@ import app.results.ScreenResults
 import org.koin.core.component.inject
 import app.store.PlanStore
 import app.repository2.CompanyRepository
-import app.employees.R_Strings
+import app.R.string as R_Strings
 import messaging.KeyValueStore
 import ui.views.validator.FlowValidator
-import validation.emailAddressValidator
+import ui.views.validator.emailAddressValidator
 import app.navigation.BaseViewModel
 
 internal class InviteEmployeeViewModel : BaseViewModel() {
@@ -37,7 +37,7 @@ internal class InviteEmployeeViewModel : BaseViewModel() {
     val inviteLink = MutableStateFlow("")
 
     val validator = FlowValidator(scope, context) {
-        field(email, emailError, R_Strings.invalid_email, emailAddressValidator)
+        addRule(email, emailError, R_Strings.invalid_email, emailAddressValidator)
     }
 
     suspend fun additionalLicencePrice(): Int = planRepository.firstValue().additionalLicensePrice
@@ -76,11 +76,12 @@ internal class InviteEmployeeViewModel : BaseViewModel() {
             is Result.Error -> {
                 // Only a server error on the "user.email" path is shown under the field; every
                 // other error surfaces just as the generic snackbar.
-                result.apiErrors.firstOrNull { it.path == "user.email" }?.let { error ->
-                    emailError.update { error.description }
+                result.apiErrors.firstOrNull { it.key == "user.email" }?.let { error ->
+                    emailError.update { error.message }
                 }
                 emit(SnackbarAction())
             }
+            is Result.Loading -> Unit
         }
     }
 

@@ -91,7 +91,7 @@ class BottomSheetMultiSelector<T : Any>(
     val isEmpty: Boolean get() = getItems().isEmpty()
 
     /** Selects items specified in the [items]. */
-    fun selectItems(items: List<T>) {
+    fun selectItems(items: Collection<T>) {
         // This is a set union, so items that are already selected, or repeated in the list, are
         // ignored.
         updateSelection(selection = getSelection().addAll(items.toSet()))

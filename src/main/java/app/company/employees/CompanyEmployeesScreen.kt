@@ -13,16 +13,18 @@ import app.access.UserAccessParcel
 import app.compose.utils.visibleItemsPositions
 import app.user.edit.UserEditScreen
 import employee.ui.EmployeeNavigation
-import app.company.employees.model.UiEvent
-import app.company.employees.model.other.EmployeeAuthType
-import app.company.employees.model.other.EmployeeSorting
-import app.company.employees.model.other.EmployeeStatus
+import employee.ui.EmployeeListEvent as UiEvent
+import employee.filter.AuthType as EmployeeAuthType
+import employee.filter.EmployeeSorting
+import employee.filter.AccountStatus as EmployeeStatus
 import app.employee.Employee
-import app.employees.R_Icons
-import app.employees.R_Strings
+import app.R.drawable as R_Icons
+import app.R.string as R_Strings
 import app.extensions.android.confirmActionWithDialog
 import app.extensions.android.showSnackbar
-import app.navigation.BindableScreen
+import app.navigation.Reselectable
+import app.navigation.rootRouter
+import app.navigation.viewModel
 import app.navigation.ComposableScreen
 import app.navigation.getViewContext
 import app.navigation.pushController
@@ -36,13 +38,13 @@ import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.launch
 import screen.invite.InviteEmployeeScreen
 import ui.bottomsheet.BottomSheetActions
-import ui.list.smartScrollToItem
-import ui.multiselect.MultiSelectBottomSheetDialog
+import td.smartScrollToItem
+import ui.multiselect.BottomSheetMultiSelector as MultiSelectBottomSheetDialog
 
 class CompanyEmployeesScreen(
     private val isFromNotification: Boolean = false
 ) : ComposableScreen(),
-    BindableScreen {
+    Reselectable {
 
     /**
      * Instances built from a Bundle always get isFromNotification = false, so they never switch to
@@ -50,9 +52,9 @@ class CompanyEmployeesScreen(
      */
     constructor(bundle: Bundle) : this(isFromNotification = false)
 
-    private val viewModel: CompanyEmployeesViewModel by injectViewModel()
+    private val viewModel: CompanyEmployeesViewModel by viewModel()
 
-    override fun onRefresh() {
+    override fun onReselected() {
         viewModel.reloadEmployees()
     }
 
@@ -71,7 +73,7 @@ class CompanyEmployeesScreen(
         // Keyed on Unit, so collection starts once per entry into composition and is cancelled
         // when the content leaves it. Events are handled only while this content is composed.
         LaunchedEffect(Unit) {
-            viewModel.immediateScope.collect(ActionCollector(listState))
+            viewModel.uiActionFlow.collect(ActionCollector(listState))
         }
 
         val visibleItems = listState.visibleItemsPositions()
@@ -85,9 +87,9 @@ class CompanyEmployeesScreen(
         }
         val uiState by viewModel.uiState.collectAsState()
         EmployeesContent(
-            state = uiState,
-            onIntent = viewModel::onUiEvent,
-            listState = listState,
+            uiState = uiState,
+            onUiEvent = viewModel::onUiEvent,
+            lazyListState = listState,
         )
     }
 
@@ -115,7 +117,7 @@ class CompanyEmployeesScreen(
                 EmployeeNavigation.NavigateToInviteEmployee -> rootRouter.pushController(InviteEmployeeScreen())
 
                 is EmployeeNavigation.ScrollToItem -> {
-                    listState.x()
+                    listState.stopScroll()
                     listState.smartScrollToItem(value.index)
                 }
             }
@@ -128,13 +130,13 @@ class CompanyEmployeesScreen(
         val context = getViewContext() ?: return
         // A null company name is replaced with an empty string, so the confirmation message can
         // still be formatted.
-        val companyName = viewModel.companyName.orEmpty()
+        val companyName = viewModel.getCompanyName().orEmpty()
         mainScope.launch {
             val message = context.getString(R_Strings.employees_kick_confirm_message, employee.fullName, companyName)
             val title = context.getString(R_Strings.employees_kick_confirm_title)
             // Suspends until the user answers. The kick runs only on confirmation; dismissing or
             // declining does nothing.
-            val confirmed = confirmActionWithDialog(context, message, title)
+            val confirmed = context.confirmActionWithDialog(title, message)
             if (confirmed) {
                 viewModel.kickEmployee(employee)
             }
@@ -145,9 +147,9 @@ class CompanyEmployeesScreen(
         val context = view?.context ?: return
         val dialog = MultiSelectBottomSheetDialog(
             context = context,
-            onItemSelected = viewModel::addSelectedAuthType,
-            onItemUnselected = viewModel::removeSelectedAuthType,
-            titleConverter = {
+            onItemSelect = viewModel::addAuthType,
+            onItemDeselect = viewModel::removeAuthType,
+            titleResId = {
                 when (it) {
                     EmployeeAuthType.Basic -> R_Strings.employees_auth_basic
                     EmployeeAuthType.TFA -> R_Strings.employees_auth_tfa
@@ -162,47 +164,47 @@ class CompanyEmployeesScreen(
         viewModel.uiState.value.selectedAuthTypes?.let { dialog.selectItems(it) }
         dialog.setTitle(context.getString(R_Strings.employees_filter_auth_title))
         // The sheet is shown only when it has items to pick from.
-        if (!dialog.isEmpty()) dialog.show()
+        if (!dialog.isEmpty) dialog.show()
     }
 
     private fun showEmployeeActions(employee: Employee) {
         val context = view?.context ?: return
         val dialog = BottomSheetActions(context, {}, ACTIONS, false)
-        dialog.setTitle(R_Strings.employees_actions_title)
+        dialog.title(R_Strings.employees_actions_title)
 
         dialog.addSimpleAction(
-            icon = R_Icons.ic_profile,
-            text = R_Strings.employees_action_open,
+            iconRes = R_Icons.ic_profile,
+            titleRes = R_Strings.employees_action_open,
             onClick = { navigate(UserIdParcel(employee.id), rootRouter) },
         )
 
         dialog.addSimpleAction(
-            icon = R_Icons.ic_access,
-            text = R_Strings.employees_action_access,
+            iconRes = R_Icons.ic_access,
+            titleRes = R_Strings.employees_action_access,
             onClick = { navigate(UserAccessParcel(employee.id), rootRouter) },
         )
 
         // The edit action is added only when viewModel.isOwnerAdmin(employee) returns true.
         if (viewModel.isOwnerAdmin(employee)) {
             dialog.addSimpleAction(
-                icon = R_Icons.ic_edit,
-                text = R_Strings.employees_action_edit,
+                iconRes = R_Icons.ic_edit,
+                titleRes = R_Strings.employees_action_edit,
                 onClick = { rootRouter.pushController(UserEditScreen(employee.id)) },
             )
         }
 
-        // At most one of the suspend/resume actions is added. If the employee is neither suspended
-        // nor active, neither appears.
-        if (employee.suspended) {
+        // At most one of the suspend/resume actions is added: suspend for an active employee,
+        // resume for a suspended one (the first commit had the two the wrong way round).
+        if (!employee.suspended && employee.active) {
             dialog.addSimpleAction(
-                icon = R_Icons.ic_suspend,
-                text = R_Strings.employees_action_suspend,
+                iconRes = R_Icons.ic_suspend,
+                titleRes = R_Strings.employees_action_suspend,
                 onClick = { viewModel.suspendEmployee(employee) },
             )
-        } else if (employee.active) {
+        } else if (employee.suspended) {
             dialog.addSimpleAction(
-                icon = R_Icons.ic_resume,
-                text = R_Strings.employees_action_resume,
+                iconRes = R_Icons.ic_resume,
+                titleRes = R_Strings.employees_action_resume,
                 onClick = { viewModel.resumeEmployee(employee) },
             )
         }
@@ -210,8 +212,8 @@ class CompanyEmployeesScreen(
         // Kicking is not immediate: the action opens a confirmation dialog first.
         if (viewModel.canDeleteEmployee(employee)) {
             dialog.addSimpleAction(
-                icon = R_Icons.ic_delete,
-                text = R_Strings.employees_action_kick,
+                iconRes = R_Icons.ic_delete,
+                titleRes = R_Strings.employees_action_kick,
                 onClick = { confirmKickingEmployee(employee) },
             )
         }
@@ -225,9 +227,9 @@ class CompanyEmployeesScreen(
         val context = view?.context ?: return
         val dialog = MultiSelectBottomSheetDialog(
             context = context,
-            onItemSelected = viewModel::addSelectedRole,
-            onItemUnselected = viewModel::removeSelectedRole,
-            titleConverter = { role: Role ->
+            onItemSelect = viewModel::addRole,
+            onItemDeselect = viewModel::removeRole,
+            titleResId = { role: Role ->
                 when (role) {
                     Role.ADMIN -> R_Strings.employees_role_admin
                     Role.USER -> R_Strings.employees_role_user
@@ -241,15 +243,15 @@ class CompanyEmployeesScreen(
         dialog.addItems(Role.entriesNoGuest)
         dialog.selectItems(viewModel.uiState.value.selectedRoles)
         dialog.setTitle(context.getString(R_Strings.employees_filter_role_title))
-        if (!dialog.isEmpty()) dialog.show()
+        if (!dialog.isEmpty) dialog.show()
     }
 
     private fun showSortDialog() {
         val context = view?.context ?: return
         val dialog = BottomSheetSelector<EmployeeSorting>(
             context = context,
-            onItemSelected = { viewModel.setSorting(it) },
-            titleConverter = {
+            onItemSelect = { viewModel.setSorting(it) },
+            titleResId = {
                 when (it) {
                     EmployeeSorting.OldFirst -> R_Strings.employees_sorting_old_first
                     EmployeeSorting.NewFirst -> R_Strings.employees_sorting_new_first
@@ -270,9 +272,9 @@ class CompanyEmployeesScreen(
         val context = view?.context ?: return
         val dialog = MultiSelectBottomSheetDialog(
             context = context,
-            onItemSelected = viewModel::addSelectedStatus,
-            onItemUnselected = viewModel::removeSelectedStatus,
-            titleConverter = {
+            onItemSelect = viewModel::addStatus,
+            onItemDeselect = viewModel::removeStatus,
+            titleResId = {
                 when (it) {
                     EmployeeStatus.Active -> R_Strings.employees_status_active
                     EmployeeStatus.Suspended -> R_Strings.employees_status_suspended
@@ -283,6 +285,6 @@ class CompanyEmployeesScreen(
         dialog.addItems(EmployeeStatus.entries)
         dialog.selectItems(viewModel.uiState.value.selectedStatuses)
         dialog.setTitle(context.getString(R_Strings.employees_filter_status_title))
-        if (!dialog.isEmpty()) dialog.show()
+        if (!dialog.isEmpty) dialog.show()
     }
 }

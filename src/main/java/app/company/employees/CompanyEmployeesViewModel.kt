@@ -3,7 +3,7 @@ package app.company.employees
 import app.company.CompanyStore
 import app.config.Config
 import app.employee.Employee
-import app.navigation.BaseViewModel
+import app.navigation.MviViewModel
 import app.repository2.CompanyRepository
 import app.store.IdTokenStore
 import app.store.ProfileStore
@@ -21,10 +21,11 @@ import kotlinx.collections.immutable.persistentSetOf
 import kotlinx.collections.immutable.toPersistentSet
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.update
+import kotlinx.coroutines.launch
 import org.koin.core.component.inject
 import ui.list.ListState
 
-class CompanyEmployeesViewModel : BaseViewModel<EmployeeListState, EmployeeListEvent, EmployeeNavigation>() {
+class CompanyEmployeesViewModel : MviViewModel<EmployeeListState, EmployeeListEvent, EmployeeNavigation>() {
 
     private val employeeService: CompanyRepository by inject()
 
@@ -34,12 +35,12 @@ class CompanyEmployeesViewModel : BaseViewModel<EmployeeListState, EmployeeListE
 
     private val sessionManager: ProfileStore by inject()
 
-    private val employeeList = EmployeesDataSource(viewModelScope)
+    private val employeeList = EmployeesDataSource(job)
 
     // Set when the sorting changes so the next list emission scrolls back to the top.
     private var needsListRefresh = false
 
-    override val uiState = MutableStateFlow(EmployeeListState.initial())
+    val uiState = MutableStateFlow(EmployeeListState.createInitialState())
 
     init {
         employeeList.setStatusFilter(uiState.value.selectedStatuses, false)
@@ -50,7 +51,7 @@ class CompanyEmployeesViewModel : BaseViewModel<EmployeeListState, EmployeeListE
             employeeList.setAuthFilter(authTypes, false)
         }
         employeeList.setQuery(uiState.value.searchQuery)
-        val isAdmin = sessionManager.profile.isAdmin
+        val isAdmin = sessionManager.currentValue().isAdmin
         // Admins get an empty set, which enables auth filtering. Everyone else gets null, which
         // turns addAuthType and removeAuthType into no-ops.
         uiState.update {
@@ -63,7 +64,7 @@ class CompanyEmployeesViewModel : BaseViewModel<EmployeeListState, EmployeeListE
                 canAddNew = isAdmin
             )
         }
-        launch {
+        scope.launch {
             employeeList.itemsFlow.collect { list ->
                 uiState.update { state ->
                     if (needsListRefresh) {
@@ -76,8 +77,8 @@ class CompanyEmployeesViewModel : BaseViewModel<EmployeeListState, EmployeeListE
                 }
             }
         }
-        launch {
-            employeeList.state.collect { state ->
+        scope.launch {
+            employeeList.getState().collect { state ->
                 uiState.update { prevState ->
                     when (state) {
                         // A pull-to-refresh load shows the same loading flag as a first load and
@@ -110,7 +111,7 @@ class CompanyEmployeesViewModel : BaseViewModel<EmployeeListState, EmployeeListE
     }
 
     fun suspendEmployee(employee: Employee) {
-        launch {
+        scope.launch {
             val suspendResult = employeeService.suspendEmployee(employee.id)
             if (suspendResult is Result.Error) {
                 dispatchUiAction(EmployeeNavigation.ShowErrorDialog)
@@ -124,7 +125,7 @@ class CompanyEmployeesViewModel : BaseViewModel<EmployeeListState, EmployeeListE
     }
 
     fun resumeEmployee(employee: Employee) {
-        launch {
+        scope.launch {
             val hasLicences = hasAvailableLicences()
             // Unsuspend is only attempted when a free licence is confirmed. A failed lookup shows
             // the error dialog, and zero licences opens the no-licences screen instead.
@@ -145,7 +146,7 @@ class CompanyEmployeesViewModel : BaseViewModel<EmployeeListState, EmployeeListE
     }
 
     fun kickEmployee(employee: Employee) {
-        launch {
+        scope.launch {
             val kickResult = employeeService.kickEmployee(employee.id)
             if (kickResult is Result.Error) {
                 dispatchUiAction(EmployeeNavigation.ShowErrorDialog)
@@ -220,7 +221,7 @@ class CompanyEmployeesViewModel : BaseViewModel<EmployeeListState, EmployeeListE
         }
     }
 
-    override fun onUiEvent(uiEvent: EmployeeListEvent) {
+    fun onUiEvent(uiEvent: EmployeeListEvent) {
         when (uiEvent) {
             is EmployeeListEvent.OnSearchQueryChange -> {
                 uiState.update {
@@ -263,8 +264,8 @@ class CompanyEmployeesViewModel : BaseViewModel<EmployeeListState, EmployeeListE
         }
     }
 
-    fun getCompanyName(): String {
-        return companyStore.company.name
+    fun getCompanyName(): String? {
+        return companyStore.currentValue().name
     }
 
     fun isOwnerAdmin(employee: Employee): Boolean {
@@ -272,7 +273,7 @@ class CompanyEmployeesViewModel : BaseViewModel<EmployeeListState, EmployeeListE
         // admin while the id from userStore matches the company owner id.
         return !employee.suspended &&
             employee.role == Role.ADMIN &&
-            companyStore.company.ownerId == userStore.latestId()
+            companyStore.currentValue().ownerId == userStore.latestId()
     }
 
     fun reloadEmployees() {
@@ -282,6 +283,6 @@ class CompanyEmployeesViewModel : BaseViewModel<EmployeeListState, EmployeeListE
     fun canDeleteEmployee(employee: Employee): Boolean {
         // Only suspended employees can be deleted, and only while the "employees_delete" feature
         // is on.
-        return employee.suspended && Config.instance.hasFeature("employees_delete")
+        return employee.suspended && Config.hasFeature("employees_delete")
     }
 }

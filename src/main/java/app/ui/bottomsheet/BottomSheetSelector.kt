@@ -19,7 +19,7 @@ class BottomSheetSelector<T>(
     context: Context,
     onItemSelect: (T) -> Unit,
     private val titleResId: (T) -> Int
-) : BottomSheetDialog(context, R.style.BottomSheetSelectorTheme) {
+) : BottomSheetDialog(context, R.style.BottomSheetDialogTheme) {
 
     /**
      * Each update stores a new persistent list in Compose state, so the sheet recomposes when
@@ -40,18 +40,18 @@ class BottomSheetSelector<T>(
 
     init {
         setupBottomSheetWindow()
-        z(true)
+        dismissWithAnimation = true
         val composeView = ComposeView(context)
-        setupComposeView(composeView, b())
+        composeView.setupComposeView(lifecycle)
         // State is read inside composition, so later changes to the items, selection or title
         // redraw the sheet.
         composeView.setContent {
             SelectorContent(
                 selectorTitle = getSelectorTitle(),
                 items = getItems(),
-                selectedItem = getSelectedItem(),
-                titleResIdMapper = titleResId,
-                onItemSelected = onItemSelectCallback
+                selected = getSelectedItem(),
+                titleResId = titleResId,
+                onItemSelect = onItemSelectCallback
             )
         }
         setContentView(composeView)

@@ -22,11 +22,12 @@ import app.employee.Employee
 import app.employees.R
 import app.images.Avatar
 import app.images.onlineIndicator
-import app.ui.components.LazyListElement
+import td.LazyListElement
 import app.ui.modifiers.clipShadow
 import app.ui.modifiers.debouncedClickable
-import app.ui.theme.elevationShadow
-import app.ui.theme.getIcon
+import androidx.compose.foundation.layout.height
+import ui.theme.icon
+import ui.theme.subtleShadow as elevationShadow
 import employee.ui.EmployeeListEvent
 
 @Composable
@@ -43,16 +44,16 @@ fun LazyItemScope.EmployeeElement(
         modifier = if (isLastItem) {
             // The last row gets a bottom shadow instead of a divider. showDivider below uses the
             // same flag, so exactly one of the two is applied.
-            itemModifier.clipShadow(bottom = 8.dp).elevationShadow()
+            itemModifier.clipShadow(clipBottom = 8.dp).elevationShadow()
         } else {
             itemModifier
         },
-        showDivider = !isLastItem,
-        height = 72.dp
+        // The first commit's row took showDivider = !isLastItem and height = 72.dp; this
+        // LazyListElement draws no divider, so only the height is kept.
     ) {
         // Padding comes after debouncedClickable, so the padded area is clickable too. End padding
         // is 0 because the action button or the texts supply their own end gap.
-        Row(modifier = Modifier.debouncedClickable(onClick = {
+        Row(modifier = Modifier.height(72.dp).debouncedClickable(onClick = {
             onUiEvent(EmployeeListEvent.OnEmployeeClick(employee))
         }).padding(start = 16.dp, top = 16.dp, end = 0.dp, bottom = 16.dp),
             verticalAlignment = Alignment.CenterVertically
@@ -85,7 +86,7 @@ private fun EmployeeAvatar(
         .collectAsState(false)
 
     Avatar(
-        avatar = employee.avatarImage,
+        image = employee.avatarImage,
         size = 40.dp,
         modifier = Modifier.onlineIndicator(isOnline, 10.dp)
     )
@@ -148,7 +149,7 @@ private fun EmployeeActions(
                 onUiEvent(EmployeeListEvent.OnEmployeeActionsClick(employee))
             },
             modifier = Modifier.padding(end = 8.dp).size(40.dp),
-            tint = MaterialTheme.colorScheme.getIcon()
+            tint = MaterialTheme.colorScheme.icon
         )
     }
 }

@@ -3,14 +3,16 @@ package app.ui.filter
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.res.stringResource
 import app.employees.R
-import app.ui.designsystem.EmptyOrErrorState
+import androidx.compose.material3.MaterialTheme
+import app.calls.users.EmptyOrErrorState
 
 @Composable
 fun EmployeesEmptyState(
     filter: String?
 ) {
     EmptyOrErrorState(
-        emptyDesc = if (filter?.isEmpty() != false) {
+        icon = R.drawable.ic_employees_empty,
+        description = if (filter?.isEmpty() != false) {
             stringResource(R.string.employees_empty_desc)
         } else {
             stringResource(
@@ -18,6 +20,7 @@ fun EmployeesEmptyState(
                 filter
             )
         },
-        emptyTitle = R.string.employees_empty_title
+        title = R.string.employees_empty_title,
+        contentColor = MaterialTheme.colorScheme.onSurfaceVariant
     )
 }

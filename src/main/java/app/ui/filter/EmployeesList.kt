@@ -29,7 +29,7 @@ fun EmployeesList(
 
     // Reserves 88dp below the content when isEmptyWithAddOption. The navigation-bar insets are
     // added in both cases.
-    val contentPadding = if (uiState.isEmptyWithAddOption) {
+    val contentPadding = if (uiState.isEmptyWithAddOption()) {
         PaddingValues(bottom = 88.dp)
     } else {
         PaddingValues(0.dp)
@@ -45,7 +45,7 @@ fun EmployeesList(
             Arrangement.Bottom
         }
     ) {
-        val employees = uiState.employees
+        val employees = uiState.employees.toList()
 
         // Keys must be unique across the list, since LazyColumn throws on a duplicate key. Stable
         // ids also let animateItem follow each row.

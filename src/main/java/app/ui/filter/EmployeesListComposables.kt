@@ -23,7 +23,7 @@ object EmployeesListComposables {
                     .height(36.dp),
                 horizontalArrangement = Arrangement.Center,
             ) {
-                CircularProgressIndicator(color = MaterialTheme.colorScheme.H())
+                CircularProgressIndicator(color = MaterialTheme.colorScheme.primary)
             }
         }
 }

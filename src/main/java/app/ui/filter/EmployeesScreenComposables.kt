@@ -4,7 +4,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.style.TextOverflow
-import app.employees.R_Strings
+import app.R.string as R_Strings
 
 object EmployeesScreenComposables {
     /**
@@ -14,7 +14,7 @@ object EmployeesScreenComposables {
         {
             Text(
                 text = stringResource(R_Strings.employees_title),
-                overflow = TextOverflow.b(),
+                overflow = TextOverflow.Ellipsis,
                 maxLines = 1,
             )
         }

@@ -1,8 +1,5 @@
 package app.ui.filter
 
-import I.b
-import I.e
-import I.h
 import androidx.compose.animation.AnimatedContent
 import androidx.compose.animation.AnimatedVisibility
 import androidx.compose.animation.fadeIn
@@ -14,10 +11,14 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.WindowInsets
-import androidx.compose.foundation.layout.m
+import androidx.compose.foundation.layout.displayCutout
 import androidx.compose.foundation.layout.only
 import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.layout.w
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.statusBars
+import androidx.compose.foundation.layout.union
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.layout.windowInsetsPadding
 import androidx.compose.foundation.lazy.LazyListState
 import androidx.compose.material3.FabPosition
 import androidx.compose.material3.MaterialTheme
@@ -29,15 +30,14 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import app.R
-import buttons.AddFab
-import components.ToolbarIconButton
-import components.contentInsets
-import components.toolbarInsetsSides
-import model.EmployeesUiEvent
-import model.EmployeesUiState
-import theme.iconTint
-import theme.topBarStyle
-import widgets.ErrorState
+import app.ui.buttons.FloatingActionButton as AddFab
+import app.compose.utils.IconButton as ToolbarIconButton
+import app.ui.insets.toolbarInsetSides
+import employee.ui.EmployeeListEvent as EmployeesUiEvent
+import employee.ui.EmployeeListState as EmployeesUiState
+import ui.theme.icon as iconTint
+import ui.theme.subtleShadow as topBarStyle
+import app.ui.designsystem.renderErrorState as ErrorState
 import app.ui.designsystem.SearchToolbar
 
 /**
@@ -49,25 +49,25 @@ fun EmployeesContent(
     onUiEvent: (EmployeesUiEvent) -> Unit,
     lazyListState: LazyListState
 ) {
-    val containerColor = MaterialTheme.colorScheme.a()
+    val containerColor = MaterialTheme.colorScheme.surface
 
-    val fabPosition = FabPosition.a()
+    val fabPosition = FabPosition.End
 
-    val contentWindowInsets = WindowInsets.contentInsets
+    val contentWindowInsets = WindowInsets(0, 0, 0, 0)
 
     Scaffold(
         topBar = {
             Column(
                 modifier = Modifier
                     .topBarStyle()
-                    .background(MaterialTheme.colorScheme.O())
-                    .e(WindowInsets.h().h(WindowInsets.b()).only(toolbarInsetsSides))
+                    .background(MaterialTheme.colorScheme.surface)
+                    .windowInsetsPadding(WindowInsets.statusBars.union(WindowInsets.displayCutout).only(toolbarInsetSides()))
             ) {
                 SearchToolbar(
-                    query = uiState.query,
-                    onQueryChange = { onUiEvent(EmployeesUiEvent.QueryChanged(it)) },
+                    query = uiState.searchQuery,
+                    onQuery = { onUiEvent(EmployeesUiEvent.OnSearchQueryChange(it)) },
                     title = { Text(text = stringResource(R.string.employees_title)) },
-                    actions = { query ->
+                    endIcons = { query ->
                         AnimatedContent(
                             targetState = query,
                             contentKey = { it != null }
@@ -77,55 +77,55 @@ fun EmployeesContent(
                                 // filter buttons.
                                 Row {
                                     ToolbarIconButton(
-                                        iconRes = R.drawable.ic_search,
-                                        onClick = { onUiEvent(EmployeesUiEvent.SearchClicked) },
-                                        modifier = Modifier.m(48.dp),
+                                        icon = R.drawable.ic_search,
+                                        onClick = { onUiEvent(EmployeesUiEvent.OnSearchClick) },
+                                        modifier = Modifier.size(48.dp),
                                         tint = MaterialTheme.colorScheme.iconTint
                                     )
                                     ToolbarIconButton(
-                                        iconRes = R.drawable.ic_filter,
-                                        onClick = { onUiEvent(EmployeesUiEvent.FilterClicked) },
-                                        modifier = Modifier.m(48.dp),
+                                        icon = R.drawable.ic_filter,
+                                        onClick = { onUiEvent(EmployeesUiEvent.OnSortingSelectorClick) },
+                                        modifier = Modifier.size(48.dp),
                                         tint = MaterialTheme.colorScheme.iconTint
                                     )
-                                    Spacer(modifier = Modifier.w(4.dp))
+                                    Spacer(modifier = Modifier.width(4.dp))
                                 }
                             } else {
                                 ToolbarIconButton(
-                                    iconRes = R.drawable.ic_close,
+                                    icon = R.drawable.ic_close,
                                     onClick = {
                                         // An empty query closes the search, otherwise the query is cleared
                                         onUiEvent(
-                                            EmployeesUiEvent.QueryChanged(
+                                            EmployeesUiEvent.OnSearchQueryChange(
                                                 if (searchQuery.isEmpty()) null else ""
                                             )
                                         )
                                     },
-                                    modifier = Modifier.m(48.dp),
+                                    modifier = Modifier.size(48.dp),
                                     tint = MaterialTheme.colorScheme.iconTint
                                 )
                             }
                         }
                     },
-                    windowInsets = WindowInsets.contentInsets,
-                    containerColor = Color.e()
+                    windowInsets = WindowInsets(0, 0, 0, 0),
+                    backgroundColor = Color.Transparent
                 )
                 // The filters sit inside the top bar column, so they share its background and
                 // insets.
-                EmployeesFilters(uiState, onUiEvent)
+                FiltersToolbar(uiState, onUiEvent)
             }
         },
         floatingActionButton = {
             AnimatedVisibility(
-                visible = uiState.isAddButtonVisible,
+                visible = uiState.canAddNew,
                 enter = fadeIn() + scaleIn(),
                 exit = fadeOut() + scaleOut()
             ) {
-                // The button is shown only while isAddButtonVisible is true.
+                // The button is shown only while canAddNew is true.
                 AddFab(
                     iconRes = R.drawable.ic_add,
                     onClick = {
-                        onUiEvent(EmployeesUiEvent.AddClicked)
+                        onUiEvent(EmployeesUiEvent.OnAddEmployeeClick)
                     }
                 )
             }
@@ -143,8 +143,8 @@ fun EmployeesContent(
                     // The content keys must match the branch order of the when below: error first,
                     // then empty-and-not-loading, else the list. If they differ, a branch swap
                     // runs without the crossfade, or a crossfade runs with no branch swap.
-                    it.isError -> "errorState!"
-                    it.employees.isEmpty() && !it.isLoading -> "emptyState!"
+                    it.error -> "errorState!"
+                    it.employees.isEmpty() && !it.loading -> "emptyState!"
                     else -> "normalState!"
                 }
             }
@@ -153,28 +153,28 @@ fun EmployeesContent(
                 // Error wins over the empty check, so a failed load with no employees shows the
                 // retry view, not the empty state.
                 when {
-                    state.isError -> {
+                    state.error -> {
                         ErrorState(
-                            backgroundColor = Color.f(),
-                            onClickRetry = {
-                                onUiEvent(EmployeesUiEvent.RetryClicked)
+                            backgroundColor = Color.Transparent,
+                            onRetry = {
+                                onUiEvent(EmployeesUiEvent.OnRefresh)
                             }
                         )
                     }
 
                     // An empty list that is still loading falls through to the list branch, so the
                     // empty state appears only once loading ends.
-                    state.employees.isEmpty() && !state.isLoading -> {
-                        EmployeesEmptyState(query = state.query)
+                    state.employees.isEmpty() && !state.loading -> {
+                        EmployeesEmptyState(filter = state.searchQuery)
                     }
 
                     else -> {
                         // The list state comes from the caller. Scroll position is therefore kept
                         // even when this branch leaves and later returns.
                         EmployeesList(
-                            state = state,
+                            uiState = state,
                             onUiEvent = onUiEvent,
-                            listState = lazyListState
+                            lazyListState = lazyListState
                         )
                     }
                 }

@@ -2,7 +2,7 @@ package app.ui.filter
 
 import app.resources.R
 import app.ui.chips.VectorIcon
-import app.ui.modifier.clickableWithIndication
+import androidx.compose.foundation.clickable as clickableWithIndication
 import androidx.compose.animation.AnimatedContent
 import androidx.compose.animation.animateColorAsState
 import androidx.compose.animation.fadeIn
@@ -32,7 +32,7 @@ import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
-import xi.ItemList
+import kotlinx.collections.immutable.PersistentSet as ItemList
 
 @Composable
 fun <T> FilterButton(
@@ -72,7 +72,7 @@ fun <T> FilterButton(
                         verticalAlignment = Alignment.CenterVertically,
                     ) {
                         VectorIcon(
-                            imageVector = R.drawable.ic_filter_selected,
+                            iconId = R.drawable.ic_filter_selected,
                             contentDescription = null,
                             modifier = Modifier.size(18.dp),
                             tint = MaterialTheme.colorScheme.onPrimary,
@@ -88,7 +88,7 @@ fun <T> FilterButton(
             }
 
             VectorIcon(
-                imageVector = R.drawable.ic_filter_trailing,
+                iconId = R.drawable.ic_filter_trailing,
                 contentDescription = null,
                 modifier = Modifier.size(18.dp),
                 tint = contentColor(selected.isEmpty()),

@@ -15,10 +15,10 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
-import app.employees.R_Strings
+import app.R.string as R_Strings
 import com.belbero.model.user.Role
-import employee.model.AccountStatus
-import employee.model.AuthType
+import employee.filter.AccountStatus
+import employee.filter.AuthType
 import employee.ui.EmployeeListEvent
 import employee.ui.EmployeeListState
 
@@ -41,25 +41,25 @@ fun FiltersToolbar(
         // button, 76dp from the edge in all.
         Spacer(Modifier.width(8.dp))
         FilterButton(
-            filterName = stringResource(R_Strings.filter_account_status),
-            selectedItems = uiState.selectedStatuses,
+            title = stringResource(R_Strings.filter_account_status),
+            selected = uiState.selectedStatuses,
             onClick = { emitStatusDropdownOpen(onUiEvent) },
-            labelRes = ::accountStatusLabelRes,
+            stringResId = ::accountStatusLabelRes,
         )
         FilterButton(
-            filterName = stringResource(R_Strings.filter_role),
-            selectedItems = uiState.selectedRoles,
+            title = stringResource(R_Strings.filter_role),
+            selected = uiState.selectedRoles,
             onClick = { emitRolesDropdownOpen(onUiEvent) },
-            labelRes = ::roleLabelRes,
+            stringResId = ::roleLabelRes,
         )
         // A null selectedAuthTypes hides the auth type filter entirely, while an empty set still
         // shows the button.
         uiState.selectedAuthTypes?.let { authTypes ->
             FilterButton(
-                filterName = stringResource(R_Strings.filter_auth_type),
-                selectedItems = authTypes,
+                title = stringResource(R_Strings.filter_auth_type),
+                selected = authTypes,
                 onClick = { emitLoginTypeDropdownOpen(onUiEvent) },
-                labelRes = ::loginTypeLabelRes,
+                stringResId = ::loginTypeLabelRes,
             )
         }
         Spacer(Modifier.width(8.dp))

@@ -1,0 +1,74 @@
+package app.company.employees
+
+import app.di4.StubApi
+import app.repository2.CompanyRepository
+import datapoint.Result
+import employee.filter.AccountStatus
+import employee.ui.EmployeeNavigation
+import kotlinx.coroutines.async
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.withTimeout
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import stubserver.callWhileLooping
+
+/** The employees tab's list (GET employees/search) with its status filter, suspend and resume. */
+@RunWith(RobolectricTestRunner::class)
+class CompanyEmployeesTest {
+    private val stub = StubApi()
+    private var viewModel: CompanyEmployeesViewModel? = null
+
+    /** Runs [block] off the main thread while the main looper keeps running (a minute at most). */
+    private fun <T> call(block: suspend () -> T): T = stub.scope.callWhileLooping { withTimeout(60_000) { block() } }
+
+    @After
+    fun tearDown() {
+        viewModel?.destroy()
+        stub.scope.cancel()
+        stub.stop()
+    }
+
+    private fun CompanyEmployeesViewModel.names(count: Int): List<String> =
+        call { uiState.first { it.employees.size == count && !it.loading } }.employees.map { it.fullName }
+
+    @Test
+    fun theListShowsActiveEmployeesAndTheStatusFilterAddsTheInvitedOnes() {
+        val token = stub.newWorkspaceOwner("ann@example.test")
+        val koin = stub.koin(token)
+        val invited = call { koin.get<CompanyRepository>().inviteEmployee("bob@example.test") }
+        assertTrue(invited is Result.Success)
+
+        val model = CompanyEmployeesViewModel().also { viewModel = it }
+        // Only active accounts are asked for at first, so the invited one is not listed.
+        assertEquals(1, model.names(1).size)
+
+        model.addStatus(AccountStatus.Invited)
+        assertEquals(2, model.names(2).size)
+        assertTrue(model.uiState.value.employees.any { it.email == "bob@example.test" })
+    }
+
+    @Test
+    fun aSuspendedEmployeeLeavesAListFilteredWithoutSuspendedAndResumingNeedsALicence() {
+        val token = stub.newWorkspaceOwner("cid@example.test")
+        val koin = stub.koin(token)
+        call { koin.get<CompanyRepository>().inviteEmployee("dan@example.test") }
+
+        val model = CompanyEmployeesViewModel().also { viewModel = it }
+        model.addStatus(AccountStatus.Invited)
+        model.names(2)
+        val dan = model.uiState.value.employees.first { it.email == "dan@example.test" }
+
+        val actions = stub.scope.async { model.uiActionFlow.first() }
+        model.suspendEmployee(dan)
+        assertEquals(1, model.names(1).size)
+
+        // The workspace has no free licence (billing/account), so the resume stops at the check.
+        model.resumeEmployee(dan)
+        assertEquals(EmployeeNavigation.NavigateToNoLicenses, call { actions.await() })
+    }
+}
