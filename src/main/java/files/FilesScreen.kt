@@ -1,6 +1,5 @@
 package files
 
-import Z4.d_2
 import android.content.Context
 import android.os.SystemClock
 import android.view.View
@@ -11,7 +10,8 @@ import app.files.formatSize
 import app.navigation.BindableScreen
 import app.navigation.finishActivityIfRoot
 import bindings.ViewBinder
-import bindings.bindFlow
+import bindings.bindVisibility
+import com.bluelinelabs.conductor.Controller
 import com.google.android.material.appbar.MaterialToolbar
 import com.belbero.ui.views.AnalyticsLegendView
 import com.belbero.ui.views.HorizontalDistributionView
@@ -30,8 +30,8 @@ class FilesScreen : BindableScreen() {
      */
     private val viewModel: FilesViewModel by lazy(LazyThreadSafetyMode.NONE) {
         getKoin().get<FilesViewModel>().also { viewModel ->
-            addCallback(object : d_2.e_2() {
-                override fun k(controller: d_2) {
+            addLifecycleListener(object : Controller.LifecycleListener() {
+                override fun postDestroy(controller: Controller) {
                     viewModel.destroy()
                 }
             })
@@ -72,7 +72,7 @@ class FilesScreen : BindableScreen() {
         view.applyInsetter { this.configureBottomInsets() }
         // The panel shows only when loading is finished and there are no files. It is the inverse
         // of the actions row, and while loading both are hidden.
-        bindFlow(viewModel.loading.combine(viewModel.childJob) { isLoading, fileSizeMap ->
+        bindVisibility(viewModel.loading.combine(viewModel.fileSizes) { isLoading, fileSizeMap ->
             !isLoading && fileSizeMap.isEmpty()
         })
     }
@@ -84,7 +84,7 @@ class FilesScreen : BindableScreen() {
     }
 
     private fun InsetterApplyTypeDsl.applyBottomPadding() {
-        i(bottom = true)
+        padding(bottom = true)
     }
 
     private fun ViewBinder<View>.bindToolbar() {
@@ -99,7 +99,7 @@ class FilesScreen : BindableScreen() {
     }
 
     private fun InsetterApplyTypeDsl.configureStatusBarInsets() {
-        h()
+        padding()
     }
 
     /**
@@ -110,43 +110,43 @@ class FilesScreen : BindableScreen() {
     }
 
     private fun ViewBinder<View>.bindItemCount() {
-        bindFlow(flow = viewModel.loading)
+        bindVisibility(data = viewModel.loading)
     }
 
     private fun ViewBinder<View>.bindActionsVisibility() {
-        bindFlow(viewModel.loading.combine(viewModel.childJob) { isLoading, fileSizeMap ->
+        bindVisibility(viewModel.loading.combine(viewModel.fileSizes) { isLoading, fileSizeMap ->
             !isLoading && fileSizeMap.isNotEmpty()
         })
     }
 
     private fun ViewBinder<HorizontalDistributionView>.bindDistributionChart() {
-        bind(flow = viewModel.childJob) { fileSizeMap ->
+        bind(data = viewModel.fileSizes) { fileSizeMap ->
             val total = fileSizeMap.values.sum()
             // Each segment is that category's share of the total: sizes 30 and 10 give 0.75 and
             // 0.25. An empty map yields no segments, so no division happens.
             val segments = fileSizeMap.map { (category, size) ->
                 HorizontalDistributionView.DistributionData.Segment(size.toFloat() / total, category.color.toArgb())
             }
-            view.setData(HorizontalDistributionView.DistributionData(segments))
+            view.data = HorizontalDistributionView.DistributionData(segments)
         }
     }
 
     private fun ControllerBinder.bindLegend(binder: ViewBinder<AnalyticsLegendView>) {
         // Legend entries follow the same map order and colours as the chart segments, so the two
         // line up.
-        binder.bind(flow = viewModel.childJob) { fileSizeMap ->
+        binder.bind(data = viewModel.fileSizes) { fileSizeMap ->
             val entries = fileSizeMap.map { (category, size) ->
-                AnalyticsLegendView.LegendEntry(resolveTypeName(category, context), formatSize(context, size), category.color.toArgb())
+                AnalyticsLegendView.LegendEntry(resolveTypeName(category, context), context.formatSize(size), category.color.toArgb())
             }
             binder.view.setLegend(entries)
         }
     }
 
     private fun ControllerBinder.bindTotalSize(binder: ViewBinder<TextView>) {
-        binder.bind(flow = viewModel.childJob) { fileSizeMap ->
+        binder.bind(data = viewModel.fileSizes) { fileSizeMap ->
             val total = fileSizeMap.values.sum()
             binder.view
-                .text = context.getString(R.string.total_size, formatSize(context, total))
+                .text = context.getString(R.string.total_size, context.formatSize(total))
         }
     }
 
@@ -160,19 +160,19 @@ class FilesScreen : BindableScreen() {
     private fun resolveTypeName(category: FileCategory, context: Context): String {
         // Exhaustive when, so a new category fails to compile until it gets a label.
         val resId = when (category) {
-            FileCategory.WebCodeType -> R.string.file_type_web_code
-            FileCategory.ArchiveType -> R.string.file_type_archive
-            FileCategory.AudioType -> R.string.file_type_audio
-            FileCategory.DatabaseType -> R.string.file_type_database
-            FileCategory.DocumentType -> R.string.file_type_document
-            FileCategory.ExecutableType -> R.string.file_type_executable
-            FileCategory.ImageType -> R.string.file_type_image
-            FileCategory.OtherType -> R.string.file_type_other
-            FileCategory.PdfType -> R.string.file_type_pdf
-            FileCategory.PresentationType -> R.string.file_type_presentation
-            FileCategory.SpreadsheetType -> R.string.file_type_spreadsheet
-            FileCategory.TextType -> R.string.file_type_text
-            FileCategory.VideoType -> R.string.file_type_video
+            FileCategory.AlmostCode -> R.string.file_type_web_code
+            FileCategory.Archive -> R.string.file_type_archive
+            FileCategory.Audio -> R.string.file_type_audio
+            FileCategory.Database -> R.string.file_type_database
+            FileCategory.Doc -> R.string.file_type_document
+            FileCategory.Executable -> R.string.file_type_executable
+            FileCategory.Image -> R.string.file_type_image
+            FileCategory.Other -> R.string.file_type_other
+            FileCategory.PDF -> R.string.file_type_pdf
+            FileCategory.Presentation -> R.string.file_type_presentation
+            FileCategory.Tables -> R.string.file_type_spreadsheet
+            FileCategory.Text -> R.string.file_type_text
+            FileCategory.Video -> R.string.file_type_video
         }
         return context.getString(resId)
     }

@@ -20,14 +20,14 @@ class FilesViewModel : BaseViewModel() {
     private val service by inject<FilesLoader>()
 
     init {
-        viewModelScope.launch {
+        scope.launch {
             fileSizes.value = FileStorage.stats()
             loading.value = false
         }
     }
 
     fun removeAllFiles() {
-        viewModelScope.launch {
+        scope.launch {
             loading.value = true
             FileStorage.clearLocalStorage()
             fileSizes.value = FileStorage.stats()

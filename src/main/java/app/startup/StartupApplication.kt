@@ -51,7 +51,7 @@ import app.tasks.TasksModule as tasksModule
 import ui.view.applySavedTheme
 // import threads.threadsModule  // not in the build yet
 // import app.viewmodel.viewModelModule  // not in the build yet
-// import app.di.viewmodel.viewModelModule as filesViewModelModule  // not in the build yet
+import app.di.viewmodel.viewModelModule as filesViewModelModule
 // import app.workspaces.appModule as workspaceModule  // not in the build yet
 // import app.di3.getModule as aboutAppModule  // not in the build yet
 // import app.di8.module as searchModule  // not in the build yet
@@ -134,7 +134,7 @@ abstract class StartupApplication : Application() {
                 callsModule,
                 formsModule,
                 // AccountModule,
-                // filesViewModelModule,
+                filesViewModelModule,
                 // aboutAppModule(),
                 // searchModule,
                 draftModule,

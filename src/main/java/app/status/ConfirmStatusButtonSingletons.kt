@@ -10,6 +10,6 @@ import app.ui.chips.VectorIcon
  */
 internal object ConfirmStatusButtonSingletons {
     val content: @Composable () -> Unit = {
-        VectorIcon(R.drawable.ic_confirm, tint = MaterialTheme.colorScheme.x())
+        VectorIcon(R.drawable.ic_confirm, tint = MaterialTheme.colorScheme.onPrimary)
     }
 }

@@ -47,8 +47,8 @@ internal fun SaveStatusButton(
     ) {
         FloatingActionButton(
             onClick = { updateStatus(statusText, emoji, viewModel) },
-            containerColor = MaterialTheme.colorScheme.H(),
-            contentColor = MaterialTheme.colorScheme.H(),
+            containerColor = MaterialTheme.colorScheme.primary,
+            contentColor = MaterialTheme.colorScheme.onPrimary,
             content = ConfirmStatusButtonSingletons.content,
         )
     }

@@ -51,31 +51,31 @@ internal fun LazyItemScope.StatusListItem(
         Column(modifier = Modifier.weight(1F)) {
             Text(
                 text = template.title,
-                style = MaterialTheme.typography.a(),
+                style = MaterialTheme.typography.bodyLarge,
             )
             if (template.duration != UserStatusDuration.CUSTOM) {
                 Text(
                     text = stringResource(template.duration.titleRes),
-                    color = MaterialTheme.colorScheme.C(),
-                    style = MaterialTheme.typography.b(),
+                    color = MaterialTheme.colorScheme.onSurfaceVariant,
+                    style = MaterialTheme.typography.bodyMedium,
                 )
             } else {
                 Text(
                     text = stringResource(template.duration.titleRes),
-                    color = MaterialTheme.colorScheme.C(),
-                    style = MaterialTheme.typography.b(),
+                    color = MaterialTheme.colorScheme.onSurfaceVariant,
+                    style = MaterialTheme.typography.bodyMedium,
                 )
             }
         }
         // Without the delete icon, the column runs to the row's end edge.
         if (canDelete) {
             IconButton(
-                iconRes = R.drawable.ic_delete,
+                icon = R.drawable.ic_delete,
                 onClick = onDelete,
                 modifier = Modifier
                     .padding(end = 16.dp)
                     .size(24.dp),
-                tint = MaterialTheme.colorScheme.C(),
+                tint = MaterialTheme.colorScheme.onSurfaceVariant,
             )
         }
     }

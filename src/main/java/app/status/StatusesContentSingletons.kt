@@ -30,8 +30,8 @@ internal object StatusesContentSingletons {
             Text(
                 text = stringResource(R.string.statuses_list_header),
                 modifier = Modifier.padding(start = 16.dp),
-                color = MaterialTheme.colorScheme.C(),
-                style = MaterialTheme.typography.b(),
+                color = MaterialTheme.colorScheme.onSurfaceVariant,
+                style = MaterialTheme.typography.bodyMedium,
             )
         }
     }

@@ -46,7 +46,7 @@ import com.belbero.model.user.status.UserStatusDuration
 import org.joda.time.DateTime
 
 @Composable
-fun StatusInputField(
+internal fun StatusInputField(
     statusText: String,
     title: String?,
     modifier: Modifier = Modifier,
@@ -92,7 +92,7 @@ fun StatusInputField(
         value = textFieldValue.value,
         onValueChange = { onTextChanged(it) },
         modifier = modifier.fillMaxWidth(),
-        label = titleContent,
+        label = StatusesFieldsSingletons.titleContent,
         leadingIcon = {
             Box(
                 modifier = Modifier
@@ -127,7 +127,7 @@ fun StatusInputField(
                 // Clearing resets both the local copies and the view model fields, so the next
                 // sync from statusText and title starts from empty values.
                 IconButton(
-                    iconRes = ViewIdRes.clearIcon,
+                    icon = ViewIdRes.clearIcon,
                     onClick = {
                         textFieldValue.value = TextFieldValue("")
                         emoji.value = ""
@@ -203,7 +203,7 @@ fun TimeStatusDropdown(
                 .fillMaxWidth()
                 .menuAnchor(MenuAnchorType.PrimaryNotEditable, true),
             readOnly = true,
-            label = hintContent,
+            label = StatusesFieldsSingletons.hintContent,
             trailingIcon = {
                 TimeDropdownArrow(expanded = expanded)
             },

@@ -9,13 +9,15 @@ import androidx.compose.runtime.getValue
 import androidx.compose.ui.platform.LocalContext
 import app.emoji.picker.EmojiScreen
 import app.emoji.picker.getEmojiResult
-import app.emoji.selection.EmojiSelection
-import app.navigation.BaseScreen
+import app.R
+import app.navigation.ComposableScreen
+import app.results.ScreenResults
 import app.navigation.pushOrReplace
 import com.belbero.model.emoji.Emoji
 import com.belbero.model.user.status.UserStatusDuration
 import datetimepicker.pickDate
 import kotlinx.coroutines.launch
+import org.joda.time.LocalTime
 import actions2.ToastAction
 import actions2.EmptyAction
 import actions2.DeeplinkAction
@@ -24,7 +26,7 @@ import actions2.UiAction
 /**
  * Status editing screen. It renders the view model's flows and handles the UI actions it emits.
  */
-class StatusesScreen : BaseScreen() {
+class StatusesScreen : ComposableScreen() {
 
     // Resolved from Koin's root scope and destroyed together with this screen.
     private val viewModel by lazy(LazyThreadSafetyMode.NONE) {
@@ -41,7 +43,7 @@ class StatusesScreen : BaseScreen() {
         super.h0(view)
 
         // Actions from usersEvents are delivered to handleAction.
-        observeActions(viewModel.usersEvents)
+        handleActions(viewModel.events)
     }
 
     override fun handleAction(action: UiAction) {
@@ -49,7 +51,7 @@ class StatusesScreen : BaseScreen() {
         when (action) {
             is ToastAction -> action.show2(view = view)
 
-            is EmptyAction -> router.J(this)
+            is EmptyAction -> router.popController(this)
 
             is DeeplinkAction -> {
                 navigate(action.deeplink)
@@ -58,14 +60,14 @@ class StatusesScreen : BaseScreen() {
     }
 
     @Composable
-    override fun Content() {
+    override fun ComposeContent() {
         // Read during composition because the date picker for a custom duration needs a Context.
         val context = LocalContext.current
         val status by viewModel.status.collectAsState()
         val emoji by viewModel.emoji.collectAsState()
         val title by viewModel.title.collectAsState()
         val expiresAt by viewModel.expiresAt.collectAsState()
-        val pushed by viewModel.pushed.collectAsState()
+        val pushed by viewModel.duration.collectAsState()
         val templates by viewModel.presets.collectAsState()
         val userTemplates by viewModel.userTemplates.collectAsState()
 
@@ -90,12 +92,12 @@ class StatusesScreen : BaseScreen() {
         immediateScope.launch {
             router.pushOrReplace(
                 EmojiScreen(
-                    result = EmojiResult.Pick,
-                    reset = false,
+                    titleRes = R.string.set_status,
+                    isCustom = false,
                 )
             )
 
-            val emoji: Emoji = getEmojiResult(EmojiSelection)
+            val emoji: Emoji = ScreenResults.getEmojiResult()
 
             // Only the emoji's code is stored in the view model.
             viewModel.emoji.value = emoji.code
@@ -104,13 +106,14 @@ class StatusesScreen : BaseScreen() {
 
     private fun updateStatusDuration(context: Context, duration: UserStatusDuration) {
         immediateScope.launch {
-            // For CUSTOM, expiresAt is set before the duration, so collectors of pushed already
+            // For CUSTOM, expiresAt is set before the duration, so collectors of duration already
             // see the picked date. Other durations leave expiresAt unchanged.
             if (duration == UserStatusDuration.CUSTOM) {
                 val date = pickDate(context)
-                viewModel.expiresAt.value = date
+                // The status lasts to the end of the picked day.
+                viewModel.expiresAt.value = date?.toDateTime(LocalTime(23, 59, 59, 999))
             }
-            viewModel.pushed.value = duration
+            viewModel.duration.value = duration
         }
     }
 

@@ -5,7 +5,9 @@ import android.os.Bundle
 import android.widget.TextView
 import androidx.core.os.bundleOf
 import androidx.core.view.ViewCompat
-import androidx.emoji2.text.c_2
+import android.view.View
+import androidx.emoji2.text.EmojiCompat
+import app.R
 import androidx.viewpager.widget.ViewPager
 import app.results.ScreenResults
 import app.emoji.CustomEmojiStore
@@ -14,7 +16,6 @@ import app.emoji.interaction.getOrCreatePopup
 import app.extensions.android.findAppCompatActivity
 import app.navigation.BottomSheetScreen
 import app.navigation.NavigationActivity
-import app.ui.pooling.ProcessingOptions
 import com.google.android.material.tabs.TabLayout
 import com.belbero.model.emoji.emojiMapper
 import dev.chrisbanes.insetter.applyInsetter
@@ -42,14 +43,14 @@ class EmojiScreen(
 
     private val repo: EmojiHistoryDataStore by inject()
     private val customStore: CustomEmojiStore by inject()
-    private val defaultFilter: ProcessingOptions.Default by lazy { ProcessingOptions.Default }
+    private val defaultFilter: EmojiLoader by lazy { EmojiLoader.ImageEmojiLoader }
 
     companion object {
         private const val ARG_TITLE = "ARG_TITLE"
         private const val ARG_CUSTOM = "ARG_CUSTOM"
     }
 
-    override fun onCreateContent() = bindLayout(R.layout.screen_emoji) {
+    override fun createBinding() = bindLayout(R.layout.screen_emoji) {
         val pagerBinder = bind<ViewPager>(R.id.pager) {
             view.applyInsetter {
                 type(navigationBars = true) {
@@ -59,7 +60,7 @@ class EmojiScreen(
             // Both loads start before either is awaited, so they run at the same time.
             mainScope.launch {
                 val recentEmojis = async {
-                    repo.getDefaultEmojis()
+                    repo.currentData()
                 }
                 val customEmojis = async {
                     // Custom emojis are only loaded when isCustom is set; otherwise that tab data
@@ -70,20 +71,20 @@ class EmojiScreen(
                 val recent = recentEmojis.await()
                 val emojis = customEmojis.await()
 
-                val emojiData = emojiMapper(this@bindLayout.context)
+                val emojiData = this@bindLayout.context.emojiMapper()
 
                 pager.adapter = EmojiPagerAdapter(
-                    recent = recent,
-                    customEmoji = emojis,
-                    emojiData = emojiData,
-                    screenWidth = this@bindLayout.context.resources.displayMetrics.widthPixels,
-                    onEmojiClick = { emoji ->
+                    history = recent,
+                    custom = emojis,
+                    emojiMapper = emojiData,
+                    size = this@bindLayout.context.resources.displayMetrics.widthPixels,
+                    onClick = { emoji ->
                         ScreenResults.setEmojiResult(emoji)
                         repo.addToHistory(emoji)
-                        requireActivity().finish()
+                        onDismissRequested()
                     },
-                    popupView = (this@bindLayout.context.findAppCompatActivity() as NavigationActivity).getOrCreatePopup(),
-                    defaultFilter = defaultFilter
+                    emojiInteractor = (this@bindLayout.context.findAppCompatActivity() as NavigationActivity).getOrCreatePopup(),
+                    emojiLoader = defaultFilter
                 )
             }
             ViewCompat.setNestedScrollingEnabled(view, true)
@@ -99,10 +100,11 @@ class EmojiScreen(
         }
     }
 
-    override fun onAttach(context: Context) {
-        super.onAttach(context)
+    override fun onAttach(view: View) {
+        super.onAttach(view)
+        val context = view.context
         // Any failure while loading the emoji library counts as unavailable
-        val available = runCatching { c_2.a(context) != null }.getOrDefault(false)
+        val available = runCatching { EmojiCompat.init(context) != null }.getOrDefault(false)
         // An unavailable library is only logged; the screen is still built.
         if (!available) {
             AppLog.log("Emoji library not available")

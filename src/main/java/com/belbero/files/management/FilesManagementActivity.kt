@@ -6,7 +6,7 @@ import androidx.activity.SystemBarStyle
 import androidx.activity.enableEdgeToEdge
 import files.FilesScreen
 import app.navigation.NavigationActivity
-import phone.isAtLeastQ
+import app.phone.isAtLeastQ
 import theme.ScreenTheme
 
 class FilesManagementActivity : NavigationActivity() {
@@ -19,7 +19,7 @@ class FilesManagementActivity : NavigationActivity() {
 		)
 		// isNavigationBarContrastEnforced exists only from API 29; clearing it keeps the system
 		// from drawing a scrim behind the transparent navigation bar.
-		if (isAtLeastQ) {
+		if (isAtLeastQ()) {
 			window.isNavigationBarContrastEnforced = false
 		}
 		super.onCreate(savedInstanceState)

@@ -45,9 +45,9 @@ class AnalyticsLegendView @JvmOverloads constructor(
 
         init {
             LayoutInflater.from(context).inflate(LayoutRes.legendItem, this, true)
-            titleView = findViewById(ViewIdRes.title)
-            descriptionView = findViewById(ViewIdRes.description)
-            colorView = findViewById(ViewIdRes.color)
+            titleView = findViewById<TextView>(ViewIdRes.title)!!
+            descriptionView = findViewById<TextView>(ViewIdRes.description)!!
+            colorView = findViewById<View>(ViewIdRes.color)!!
             // Padding is converted from dp and truncated; at density 2.0 this gives 16px vertical
             // and 32px horizontal.
             val vPadding = (8 * resources.displayMetrics.density).toInt()

@@ -12,4 +12,5 @@ object LayoutRes {
     @LayoutResource val itemHeader: Int = R.layout.item_header
     @LayoutResource val viewClickableToolbar: Int = R.layout.view_clickable_toolbar
     @LayoutResource val itemMaterialButton: Int = R.layout.item_material_button
+    @LayoutResource val legendItem: Int = R.layout.legend_item
 }

@@ -12,6 +12,9 @@ object ViewIdRes {
     val toolbarSubtitle: Int = R.id.toolbar_subtitle
     val toolbarIcon: Int = R.id.toolbar_icon
     val materialButtonItem: Int = R.id.material_button_item
+    val title: Int = R.id.title
+    val description: Int = R.id.description
+    val color: Int = R.id.color
 }
 
 /** Theme attributes of the shared views. */
