@@ -29,7 +29,7 @@ fun BaseScreen.dispatchAction(
 
         is OpenUriAction -> {
             // Save file
-            findAppCompatActivity(viewContext)?.let { activity ->
+            viewContext.findAppCompatActivity()?.let { activity ->
                 action.show(activity)
             }
         }
@@ -52,40 +52,40 @@ fun BaseScreen.dispatchAction(
                 // If error, then show "Retry" action
                 if (state is DownloadState.Error) {
                     // In the error state, Retry replaces the open, share and save actions.
-                    actionsSheet.addAction(
-                        actionId = DrawableIds.retry,
-                        actionTitle = ExportMessages.retry,
-                        onAction = {
+                    actionsSheet.addSimpleAction(
+                        iconRes = DrawableIds.ic_retry,
+                        titleRes = ExportMessages.retry,
+                        onClick = {
                             component.dispatchAction(
                                 AttachmentAction.Retry(action.attachTask)
                             )
                         }
                     )
                 } else {
-                    actionsSheet.addAction(
-                        actionId = DrawableIds.openIn,
-                        actionTitle = ExportMessages.openIn,
-                        onAction = {
+                    actionsSheet.addSimpleAction(
+                        iconRes = DrawableIds.openIn,
+                        titleRes = ExportMessages.openIn,
+                        onClick = {
                             component.dispatchAction(
                                 AttachmentAction.OpenIn(action.attachTask)
                             )
                         }
                     )
 
-                    actionsSheet.addAction(
-                        actionId = DrawableIds.share,
-                        actionTitle = ExportMessages.share,
-                        onAction = {
+                    actionsSheet.addSimpleAction(
+                        iconRes = DrawableIds.share,
+                        titleRes = ExportMessages.share,
+                        onClick = {
                             component.dispatchAction(
                                 AttachmentAction.Share(action.attachTask)
                             )
                         }
                     )
 
-                    actionsSheet.addAction(
-                        actionId = DrawableIds.saveTo,
-                        actionTitle = ExportMessages.saveTo,
-                        onAction = {
+                    actionsSheet.addSimpleAction(
+                        iconRes = DrawableIds.saveTo,
+                        titleRes = ExportMessages.saveTo,
+                        onClick = {
                             component.dispatchAction(
                                 AttachmentAction.SaveTo(action.attachTask)
                             )
@@ -95,23 +95,23 @@ fun BaseScreen.dispatchAction(
 
                 // Both branches dispatch the same Cancel action. Only the title differs: cancel
                 // when both checks pass, cancelDownload when only hasFile does.
-                if (state.hasFile() && state.hasAttach()) {
+                if (state.hasFile && state.hasAttach) {
                     // Cancel action
-                    actionsSheet.addAction(
-                        actionId = DrawableIds.cancel,
-                        actionTitle = ExportMessages.cancel,
-                        onAction = {
+                    actionsSheet.addSimpleAction(
+                        iconRes = DrawableIds.cancelIcon,
+                        titleRes = ExportMessages.cancel,
+                        onClick = {
                             component.dispatchAction(
                                 AttachmentAction.Cancel(action.attachTask)
                             )
                         }
                     )
-                } else if (state.hasFile()) {
+                } else if (state.hasFile) {
                     // Cancel action
-                    actionsSheet.addAction(
-                        actionId = DrawableIds.cancel,
-                        actionTitle = ExportMessages.cancelDownload,
-                        onAction = {
+                    actionsSheet.addSimpleAction(
+                        iconRes = DrawableIds.cancelIcon,
+                        titleRes = ExportMessages.cancelDownload,
+                        onClick = {
                             component.dispatchAction(
                                 AttachmentAction.Cancel(action.attachTask)
                             )

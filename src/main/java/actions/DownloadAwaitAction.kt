@@ -29,12 +29,14 @@ class DownloadAwaitAction(
     /**
      * Completed through send once the dialog produces a result.
      */
-    override val flow: CompletableDeferred<DialogResult> = CompletableDeferred()
+    private val result: CompletableDeferred<DialogResult> = CompletableDeferred()
+
+    override fun flow(): CompletableDeferred<DialogResult> = result
 
     fun show(context: Context, scope: CoroutineScope): Job {
         return scope.launch {
             val result = context.awaitDownload(attachTask)
-            send(result)
+            flow().complete(result)
         }
     }
 }
@@ -66,7 +68,7 @@ private suspend fun Context.awaitDownload(
         // The views are looked up after show(). A missing id throws here, and catch turns that
         // into Error.
         val message = dialog.findViewById<TextView>(ViewIdRes.message)!!
-        message.text = attachTask.data.displayName
+        message.text = attachTask.data.value.name
 
         val progress =
             dialog.findViewById<LinearProgressIndicator>(ViewIdRes.progress)!!

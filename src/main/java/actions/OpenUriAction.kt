@@ -13,15 +13,17 @@ import storage.FileStorage
 class OpenUriAction(
     private val uri: Uri
 ) : ActionSource<Result<Unit>>, DownloadActionMarker {
-    override val flow: CompletableDeferred<Result<Unit>> = CompletableDeferred()
+    private val result: CompletableDeferred<Result<Unit>> = CompletableDeferred()
+
+    override fun flow(): CompletableDeferred<Result<Unit>> = result
 
     fun show(activity: AppCompatActivity) {
         // Not suspending, so this runs on the caller's thread until the save returns.
         val result = FileStorage.saveToDownloads(
-            source = uri,
+            uri = uri,
             activity = activity
         )
 
-        send(result)
+        flow().complete(result)
     }
 }

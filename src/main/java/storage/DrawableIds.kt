@@ -25,4 +25,7 @@ object DrawableIds {
     val menuIcon: Int = R.drawable.ic_more
     val ic_retry: Int = R.drawable.ic_retry
     val ic_error: Int = R.drawable.ic_error
+    val openIn: Int = R.drawable.ic_open_in
+    val share: Int = R.drawable.ic_share
+    val saveTo: Int = R.drawable.ic_save_to
 }

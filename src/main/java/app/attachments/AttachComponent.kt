@@ -84,7 +84,7 @@ object AttachComponent {
                     // read after this pause, not when the action arrived.
                     delay(100.milliseconds)
 
-                    if (action.attachTask.data.isReady()) {
+                    if (action.attachTask.data.value.isAvailable) {
                         // The file has to be downloaded before it can be opened.
                         if (!action.attachTask.state.value.hasFile) {
                             if (!attachIfReady(view, filesLoader, action.attachTask)) return@launch
@@ -95,13 +95,13 @@ object AttachComponent {
                             ) return@launch
                         }
 
-                        val file = action.attachTask.file ?: return@launch
+                        val file = action.attachTask.getFile() ?: return@launch
 
                         // PDFs open in the PDF viewer by path and need both the attach and its
                         // path; if either is missing nothing is opened.
                         if ("pdf" == file.extension) {
                             val attach = action.attachTask.attach ?: return@launch
-                            val path = action.attachTask.path ?: return@launch
+                            val path = action.attachTask.getPath() ?: return@launch
                             val newIntent = PdfIntents.createPathIntent(
                                 context = context,
                                 path = path,
@@ -176,7 +176,7 @@ object AttachComponent {
                             }
 
                             if (result == DialogResult.Continue) {
-                                action.attachTask.file?.let { file ->
+                                action.attachTask.getFile()?.let { file ->
                                     val uri = Uri.fromFile(file)
                                     val saveAsAction = OpenUriAction(uri)
 
@@ -184,7 +184,7 @@ object AttachComponent {
 
                                     // Suspends until the OpenUriAction reports a Result, and
                                     // success and failure each give one toast.
-                                    val saveAsResult = saveAsAction.await()
+                                    val saveAsResult = saveAsAction.flow().await()
 
                                     if (saveAsResult.isSuccess) {
                                         view.sendUiAction(
@@ -211,13 +211,13 @@ object AttachComponent {
                     } else {
                         // The file is already present, so this goes straight to the save flow, and
                         // a null file is skipped.
-                        action.attachTask.file?.let { file ->
+                        action.attachTask.getFile()?.let { file ->
                             val uri = Uri.fromFile(file)
                             val saveAsAction = OpenUriAction(uri)
 
                             view.sendUiAction(saveAsAction)
 
-                            val saveAsResult = saveAsAction.await()
+                            val saveAsResult = saveAsAction.flow().await()
 
                             if (saveAsResult.isSuccess) {
                                 view.sendUiAction(
@@ -253,7 +253,7 @@ object AttachComponent {
                         ) return@launch
                     }
 
-                    val file: File? = action.attachTask.file
+                    val file: File? = action.attachTask.getFile()
 
                     // A task with no file after the download step is skipped without a message.
                     file?.let {
@@ -286,7 +286,7 @@ object AttachComponent {
     ): Boolean {
         // Recovery starts only when the task data is ready. Otherwise the user gets a toast and
         // false is returned, so callers just return without a message of their own.
-        return when (attachTask.data.isReady()) {
+        return when (attachTask.data.value.isAvailable) {
             true -> {
                 loader.recoverAttach(attachTask)
                 true
@@ -328,7 +328,7 @@ object AttachComponent {
 
         view.sendUiAction(action = awaitAction)
 
-        val result = awaitAction.await()
+        val result = awaitAction.flow().await()
 
         when (result) {
             DialogResult.Cancel -> loader.cancelAttach(attachTask)
