@@ -15,7 +15,7 @@ class ChatRelationsLoader(
     suspend fun load() {
         val loadedChatIds = mutableSetOf<Long>()
         chatRepository
-            .observeChats(tasks.map { it.forwarding.chatId })
+            .fetchAndLoadByIdsFlow(tasks.map { it.forwarding.chatId })
             .onEach(ThreadChatsLoader(tasks)::match)
             .collect(LoadedChatIdsCollector(loadedChatIds))
         tasks.forEach { task ->

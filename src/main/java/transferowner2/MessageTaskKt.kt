@@ -5,14 +5,14 @@ import app.emoji.CustomEmojiStore
 import app.message.buttons.MessageButtonsStateFactory
 import app.message.task.ForwardTask
 import app.message.task.MessageTask
-import app.message.task.ThreadSourceFactory
+import app.message.task.fromMessage as parentSourceOf
 import app.message.task.VideoRoomTask
 import app.message.thread.ObservableThreadData
-import app.message.thread.copyWith
+import app.message.thread.copy
 import app.message.thread.fromMessage
 import app.message.thread.isFullyLoaded
 import app.messenger.component.VideoCallTracker
-import app.reactions.ReactionsBuilder
+import app.reactions.buildReactions
 import app.reactions.ReactionsStateFlow
 import app.repository.MessageRepository
 import app.store.IdTokenStore
@@ -56,16 +56,16 @@ suspend fun List<Message>.asTasks(scope: CoroutineScope, koin: Koin): List<Messa
     val filesLoader = koin.get<FilesLoader>()
     val buttonsTracker = koin.get<ButtonsTracker>()
     // Resolved once and shared by every message in the batch.
-    val latestIdToken = latestId(koin.get<IdTokenStore>())
-    val emojiIds = koin.get<CustomEmojiStore>().emojiIds
+    val latestIdToken = koin.get<IdTokenStore>().latestId()
+    val emojiIds = koin.get<CustomEmojiStore>().firstValue()
     val result = mutableListOf<MessageTask>()
     for (message in this) {
         val userTask = UserTask(message.userId)
         val attachTasks = filesLoader.createTasksFromAttaches(message.attaches)
-        val parentMessageTask = ThreadSourceFactory.fromMessage(message)
+        val parentMessageTask = parentSourceOf(message)
         val threadTask = fromMessage(message)
         val reactionsTask = ReactionsStateFlow(
-            ReactionsBuilder.buildReactions(latestIdToken, message, emojiIds)
+            buildReactions(latestIdToken, message, emojiIds)
         )
         // Messages without buttons skip the tracker lookup and get an empty action list.
         val messageActions = if (message.hasNoButtons()) {
@@ -77,7 +77,7 @@ suspend fun List<Message>.asTasks(scope: CoroutineScope, koin: Koin): List<Messa
             .create(message, messageActions)
         val forwardTask = message.forwarding?.let { ForwardTask(it) }
         // Only video-call messages get a VideoRoomTask; the video-room step skips the rest.
-        val videoCallTask = if (message.kind.isVideoCall()) VideoRoomTask() else null
+        val videoCallTask = if (message.kind.isVideoCall) VideoRoomTask() else null
         result.add(
             MessageTask(
                 message = message,
@@ -101,11 +101,10 @@ suspend fun List<Message>.asTasks(scope: CoroutineScope, koin: Koin): List<Messa
  */
 fun List<MessageTask>.loadMessageInternals(scope: CoroutineScope, koin: Koin) {
     scope.launch(Dispatchers.IO) {
-        loadUserTasks(
-            koin = koin,
+        koin.loadUserTasks(
             tasks = this@loadMessageInternals.map { it.userTask },
-            withPhoto = true,
-            withSubtitles = true
+            loadFallback = true,
+            loadOnline = true
         )
     }
     // Parent messages are requested once per chat; chats with no thread source launch nothing.
@@ -116,7 +115,7 @@ fun List<MessageTask>.loadMessageInternals(scope: CoroutineScope, koin: Koin) {
             scope.launch(Dispatchers.IO) {
                 val messageRepository = koin.get<MessageRepository>()
                 messageRepository
-                    .getParentMessages(chatTasks.key, chatTasks.value.map { it.threadId })
+                    .getParentMessages(chatTasks.key, chatTasks.value.map { it.getThreadId() })
                     .collect(ParentMessageCollector(chatTasks.value))
             }
         }
@@ -127,7 +126,7 @@ fun List<MessageTask>.loadMessageInternals(scope: CoroutineScope, koin: Koin) {
         ?.let { activeTasks ->
             scope.launch(Dispatchers.IO) {
                 koin.get<ThreadRepository>()
-                    .observeChats(activeTasks.map { it.threadId })
+                    .chats(activeTasks.map { it.threadId })
                     .collect(ChatListCollector(activeTasks, koin))
             }
         }
@@ -135,11 +134,10 @@ fun List<MessageTask>.loadMessageInternals(scope: CoroutineScope, koin: Koin) {
         .takeIf { it.isNotEmpty() }
         ?.also { forwardTasks ->
             scope.launch(Dispatchers.IO) {
-                loadUserTasks(
-                    koin = koin,
-                    tasks = forwardTasks.map { it.userTask },
-                    withPhoto = true,
-                    withSubtitles = false,
+                koin.loadUserTasks(
+                    tasks = forwardTasks.map { it.author },
+                    loadFallback = true,
+                    loadOnline = false,
                 )
             }
             scope.launch(Dispatchers.IO) {
@@ -187,7 +185,7 @@ private suspend fun loadMessageThreadTask(
     val chatRepository = koin.get<ChatRepository>()
     // Counters are fetched once for all chats; missing data counts as no unread messages.
     val counters = chatRepository
-        .fetchCounters(chats.map { it.id })
+        .getChatCounters(chats.map { it.id })
         .data ?: emptyList()
     // Threads whose threadId matches no chat's parentEntityId are left unchanged. Matched threads
     // take the chat's id as their new threadId.
@@ -196,10 +194,10 @@ private suspend fun loadMessageThreadTask(
             ?: return@forEach
         val matchingChatCounter = counters.firstOrNull { it.id == matchingChat.id }
         task.update {
-            it.copyWith(
+            it.copy(
                 threadId = matchingChat.id,
                 messagesCount = matchingChat.messagesCount,
-                hasUnreadMessages = matchingChatCounter?.isUnread == true
+                unread = matchingChatCounter?.isUnread == true
             )
         }
     }

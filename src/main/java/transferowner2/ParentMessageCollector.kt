@@ -15,7 +15,7 @@ class ParentMessageCollector(
     override suspend fun emit(value: List<ParentMessage>) {
         tasks.forEach { task ->
             value
-                .firstOrNull { task.threadId == it.id }
+                .firstOrNull { task.getThreadId() == it.id }
                 ?.also { task.updateParent(it) }
         }
     }

@@ -16,7 +16,7 @@ class ThreadAwareChatLoader(
     suspend fun load() {
         val loadedChatIds = mutableSetOf<Long>()
         chatRepository
-            .observeChats(tasks.map { it.forwarding.chatId })
+            .fetchAndLoadByIdsFlow(tasks.map { it.forwarding.chatId })
             .onEach(ThreadChatsMatcher(tasks)::match)
             .collect(ThreadChatIdsCollector(loadedChatIds))
         tasks.forEach { task ->

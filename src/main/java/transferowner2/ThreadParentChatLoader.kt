@@ -16,7 +16,7 @@ class ThreadParentChatLoader(
     suspend fun load() {
         val loadedChatIds = mutableSetOf<Long>()
         chatRepository
-            .observeChats(tasks.mapNotNull { it.forwarding.threadParentId })
+            .fetchAndLoadByIdsFlow(tasks.mapNotNull { it.forwarding.threadParentId })
             .onEach(ThreadParentChatsMatcher(tasks)::match)
             .collect(ThreadParentChatIdsCollector(loadedChatIds))
         tasks.forEach { task ->

@@ -1,17 +1,18 @@
 package app.chat2
 
 import android.content.Context
-import app.chat.mapping.asTasks
-import app.chat.tasks.ToastItem
-import app.chat.tasks.createMessageItemsDefaults
+import transferowner2.asTasks
+import app.chat.tasks.FlaggedTask as ToastItem
+import app.chat.tasks.createMessageItems
 import app.emoji.picker.EmojiLoader
+import app.listcontroller.DecoratedItem as TagState
+import app.listcontroller.ItemAdapter
 import app.listcontroller.ItemsDataSource
-import app.listcontroller.TagState
 import app.listcontroller2.SimpleDataSource
-import app.messages.MessageTask
+import app.message.task.MessageTask
 import app.socket2.PendingAction
 import app.store.latestId
-import app.user.UserManager
+import app.store.IdTokenStore
 import com.belbero.model.message.Message
 import com.belbero.repository.message.SearchFilter
 import com.belbero.socket.ButtonsTracker
@@ -32,28 +33,28 @@ class SearchMessagesDataSource(
     private val chatId: Long,
     private val filter: SearchFilter?,
     parentJob: Job
-) : SimpleDataSource(false, false, parentJob = parentJob) {
+) : SimpleDataSource<MessageTask>(false, false, parentJob = parentJob) {
 
-    private val networkClient: UserManager by inject()
+    private val networkClient: IdTokenStore by inject()
     private val repository: HttpClient by inject()
     private val context: Context by inject()
-    private val pagingState = EmojiLoader.EmojiSearchResult()
+    private val pagingState: EmojiLoader = EmojiLoader.ImageEmojiLoader
 
     private val socketClient2: ButtonsTracker by inject()
 
-    override suspend fun ItemsDataSource.Scope<*, *>.computeDiff(
-        items: List<TagState<*>>
+    override suspend fun ItemsDataSource.Scope<TagState<*>, ItemAdapter<TagState<*>>>.computeDiff(
+        items: List<MessageTask>
     ): List<TagState<*>> {
-        return createMessageItemsDefaults(
+        return createMessageItems(
             context,
             pagingState,
             items,
-            networkClient.store.latestId(),
-            flags = 16384
+            networkClient.latestId(),
+            additionalFlags = 16384
         )
     }
 
-    override suspend fun fetchData(
+    override suspend fun loadRemoteItems(
         items: List<TagState<*>>,
     ): Result<List<MessageTask>> {
         // Paging cursor: the id of the last loaded message item in the list. It is null on the
@@ -95,7 +96,7 @@ class SearchMessagesDataSource(
         return when (result) {
             is Result.Error -> {
                 Result.Error(
-                    exception = result.exception,
+                    error = result.error,
                     code = result.code,
                     message = result.message?.ifBlank { null },
                     data = result.data?.asTasks(scope, getKoin()),
@@ -119,7 +120,7 @@ class SearchMessagesDataSource(
         }
     }
 
-    override fun onAttach() {
+    override fun onInitialize() {
         // Last seen action set, kept across emissions so each one applies only the difference.
         var prevActions = emptySet<PendingAction>()
 
@@ -135,20 +136,20 @@ class SearchMessagesDataSource(
             // Removals run before additions, so an action in both sets never occurs.
             removed.forEach { action ->
                 taskForMessage(action.messageId)
-                    ?.pendingActions?.remove(action.action)
+                    ?.buttonsTask?.unlockAction(action.action)
             }
             added.forEach { action ->
                 taskForMessage(action.messageId)
-                    ?.pendingActions?.add(action.action)
+                    ?.buttonsTask?.lockAction(action.action)
             }
         }
-        super.onAttach()
+        super.onInitialize()
     }
 
     /**
      * Returns null when no loaded item holds this message id.
      */
-    suspend fun taskForMessage(messageId: Long): MessageTask? = withItems {
+    suspend fun taskForMessage(messageId: Long): MessageTask? = resultingOperation {
         items.filterIsInstance<ToastItem>().firstOrNull { it.task.message.id == messageId }?.task
     }
 }

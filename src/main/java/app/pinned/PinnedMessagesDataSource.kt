@@ -1,7 +1,7 @@
 package app.pinned
 
 import app.message.task.MessageTask
-import app.message.task.asTask
+import transferowner2.asTask
 import app.messenger.component.ActionsComponent
 import app.messenger.component.PinnedChatView
 import app.repository.PinnedRepository
@@ -15,6 +15,7 @@ import com.belbero.socket.model.PinnedEvent
 import com.belbero.socket.model.UnpinnedAllEvent
 import coroutines.createDeferred
 import datapoint.Result
+import datapoint.map
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import messenger.repository.MessagesDataSource
@@ -31,30 +32,30 @@ class PinnedMessagesDataSource(
 
     private var nextPageCursor: String? = null
 
-    override suspend fun getLastReadMessageId() = -1L
+    override suspend fun lastReadMessageId() = -1L
 
     override fun handlePinnedEvent(event: PinnedEvent): Job {
         // Events for other chats leave the list untouched.
-        if (!parameters.hasChat(event.chatId)) {
+        if (!params.hasChat(event.chatId)) {
             return createDeferred()
         }
         return if (event.key == EventKey.MESSAGE_UNPINNED) {
-            markMessageRead(event.messageId)
+            removeMessage(event.messageId)
         } else {
             insertMessage(event.messageId)
         }
     }
 
     private fun insertMessage(messageId: Long): Job = scope.launch {
-        val result = chatFlow().getMessage(messageId)
+        val result = messagesRepository.getMessage(messageId)
 
         if (result is Result.Success) {
             val message = result.value
 
-            // The call goes to super because this class's own updateTaskState does nothing, and
+            // The call goes to super because this class's own onTaskStateChanged does nothing, and
             // join makes the returned Job finish only after the update.
-            asTask(message, scope, getKoin()).also { task ->
-                super.updateTaskState(task, DeliveryStatus.SENT).join()
+            message.asTask(scope, getKoin()).also { task ->
+                super.onTaskStateChanged(task, DeliveryStatus.SENT).join()
             }
         }
 
@@ -64,17 +65,17 @@ class PinnedMessagesDataSource(
      * Delivery-state updates from the base class are ignored here, so a pinned message is added
      * only through insertMessage.
      */
-    override fun updateTaskState(task: MessageTask, state: DeliveryStatus): Job = createDeferred()
+    override fun onTaskStateChanged(task: MessageTask, state: DeliveryStatus): Job = createDeferred()
 
-    override fun handleUnpinnedAll(event: UnpinnedAllEvent): Job = createDeferred()
+    override fun handleUnpinnedAllEvent(event: UnpinnedAllEvent): Job = createDeferred()
 
     override fun onClose() {
         // Clears the cursor so the next load restarts paging.
         nextPageCursor = null
     }
 
-    override suspend fun loadMessagesPage(
-        direction: Direction, targetId: Long?, count: Int
+    override suspend fun loadMessages(
+        direction: Direction?, targetId: Long?, count: Int
     ): Result<List<Message>> {
         // Pinned pages load only backwards, so LATER always returns an empty page.
         if (direction == Direction.LATER) {
@@ -82,7 +83,7 @@ class PinnedMessagesDataSource(
         } else {
 
             // A non-PinnedMessages parameters value throws ClassCastException here.
-            return  with(parameters as ChatParameters.PinnedMessages) {
+            return  with(params as ChatParameters.PinnedMessages) {
                 // Paging follows the stored cursor, not targetId; the first call passes null.
                 val result = pinnedRepository.fetchPinnedMessages(chatId, pinnedOrder, count, nextPageCursor)
                 // Only a successful page moves the cursor forward

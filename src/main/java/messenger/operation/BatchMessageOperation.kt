@@ -90,19 +90,19 @@ internal class BatchMessageOperation(
 
     override suspend fun apply(target: ItemAdapter<DecoratedItem<*>>) {
         val messages = messages.sortedWith(byDate)
-        val range = findMessageRange(messages, target.items)
+        val range = findMessageRange(messages, target.adapterItems)
         // When nothing matched, last is still Int.MIN_VALUE, and adding 1 keeps it negative, so
         // this clamps it to 0.
         val insertAt = (range.last + 1).coerceAtLeast(0)
-        val lastMessage = target.items.getOrNull(insertAt)
+        val lastMessage = target.adapterItems.getOrNull(insertAt)
         // Items are built on Dispatchers.Default, using the item after the run (null past the end)
         // as the neighbour.
         val items = withContext(Dispatchers.Default) { itemsCreator(lastMessage) }
         if (range.first == Int.MAX_VALUE && range.last == Int.MIN_VALUE) {
-            Operation.insertItems(items, at = 0).apply(target)
+            Operation.insertAt(items, 0).apply(target)
         } else {
             // The count includes both ends. For example, range 3..5 replaces 3 items.
-            Operation.insertItemsRange(items, range.first, range.last - range.first + 1)
+            Operation.createInsertAtPosition(items, range.first, range.last - range.first + 1)
                 .apply(target)
         }
     }

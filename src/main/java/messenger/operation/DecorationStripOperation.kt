@@ -11,8 +11,8 @@ import app.listcontroller.Operation
 internal class DecorationStripOperation : Operation<ItemAdapter<DecoratedItem<*>>> {
     override suspend fun apply(target: ItemAdapter<DecoratedItem<*>>) {
         // Replaces flag bits 12 with 8 on message items up to the first one that already has 8.
-        for (i in 0 until target.size) {
-            val item = target[i]
+        for (i in 0 until target.adapterItemCount) {
+            val item = target.getAdapterItem(i)
             if (item is FlaggedTask) {
                 // The scan ends here, so items past the first one with flag 8 are never changed.
                 // Non-message items are skipped without ending it.
@@ -20,7 +20,7 @@ internal class DecorationStripOperation : Operation<ItemAdapter<DecoratedItem<*>
                 if (item.flags.hasAnyFlag(12)) {
                     val flags = item.flags.removeFlag(12)
                         .addFlag(8)
-                    target[i] = item.withFlags(flags) as DecoratedItem<*>
+                    target.setItem(i, item.withFlags(flags) as DecoratedItem<*>)
                 }
             }
         }

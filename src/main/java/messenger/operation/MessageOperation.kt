@@ -165,19 +165,20 @@ internal class MessageOperation(
         val to = (addedAt + addedItems.size + 1).coerceAtMost(items.size)
         val newItems = items.subList(from, to)
         return DiffUpdateOperation(
-            target = newItems,
-            from = from,
-            count = adapter.items.indexOf(newItems.last()) - from + 1,
+            items = newItems,
+            anchor = null,
+            afterPosition = from,
+            count = adapter.adapterItems.indexOf(newItems.last()) - from + 1,
         )
     }
 
     override suspend fun apply(target: ItemAdapter<DecoratedItem<*>>) {
         // Edits go to a copy; the adapter changes only through the operations applied below.
-        val items = target.items.toMutableList()
+        val items = target.adapterItems.toMutableList()
         val removedItemIndexes = removeMessageItems(items, messageTask, state)
         if (removedItemIndexes.first != -1 && state == DeliveryStatus.REMOVE) {
-            Operation.removeRange(
-                from = removedItemIndexes.first,
+            Operation.createRemoveRange(
+                position = removedItemIndexes.first,
                 count = removedItemIndexes.count() - 1
             ).apply(target)
         }

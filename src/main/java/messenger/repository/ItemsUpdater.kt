@@ -13,7 +13,11 @@ class ItemsUpdater<T>(val items: List<DecoratedItem<*>>) :
     suspend fun forceUpdate(itemAdapter: ItemAdapter<DecoratedItem<*>>) {
         // Does nothing when the adapter is null; ordering works on a copy, never on the items
         // list.
-        itemAdapter.adapter?.submit(itemAdapter.order(items.toMutableList()), items.size, "FORCED_UPDATE")
+        itemAdapter.getAdapter()?.let { adapter ->
+            items.toMutableList().map(itemAdapter::getAdapterPosition).filter { it != -1 }.forEach {
+                adapter.notifyAdapterItemChanged(itemAdapter.toGlobalPosition(it), "FORCED_UPDATE")
+            }
+        }
     }
 
 }

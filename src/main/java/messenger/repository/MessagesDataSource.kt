@@ -1,17 +1,47 @@
 package messenger.repository
 
 import android.content.Context
-import buttons.MessageButtonsHandler
-import changes.MarkReadChange
+import app.chat.loading.loadUserTasks
+import app.chat.scroll.PageRequest
+import app.chat.tasks.FlaggedTask as MessageItem
+import app.chat.tasks.addFlag
+import app.chat.tasks.createMessageItem
+import app.chat.tasks.createMessageItems
+import app.emoji.CustomEmojiStore
+import app.emoji.picker.EmojiLoader
+import app.listcontroller.Decorated
+import app.listcontroller.DecoratedItem
+import app.listcontroller.ItemAdapter
+import app.listcontroller.ItemDataSource
+import app.listcontroller.ItemsDataSource
+import app.listcontroller.Operation
+import app.message.task.MessageTask as MessageModel
+import app.message.thread.ThreadData
+import app.pendingmessage.PendingMessage
+import app.message.thread.withThreadData
+import app.messenger.component.ActionsComponent
+import app.messenger.component.PinnedChatView as ChatComponent
+import app.messenger.component.VideoCallTracker
+import app.reactions.buildReactions
+import app.repository.MessageRepository as MessagesRepository
+import app.sender.DeliveryStatus as SendingState
+import app.sender.OutboxQueue
+import app.socket2.PendingAction
+import app.store.IdTokenStore
+import app.store.latestId
 import co.quateto.messenger.item.message.MessageDateItem
+import co.quateto.messenger.item.message.user.MessageReplyItem
 import com.belbero.model.Direction
+import com.belbero.model.call.VideoRoom
 import com.belbero.model.chat.ChatParameters
 import com.belbero.model.chat.SubTypeChat
 import com.belbero.model.emoji.Emoji
 import com.belbero.model.emoji.Reaction
 import com.belbero.model.message.Message
-import com.belbero.socket.ButtonsSocket
-import com.belbero.socket.MessagesSocket
+import com.belbero.model.message.ParentMessage
+import com.belbero.model.user.User as UserModel
+import com.belbero.socket.ButtonsTracker
+import com.belbero.socket.SocketClient
 import com.belbero.socket.model.ChatReadEvent
 import com.belbero.socket.model.EventKey
 import com.belbero.socket.model.MessageEvent
@@ -19,60 +49,26 @@ import com.belbero.socket.model.MessageEventPayload
 import com.belbero.socket.model.PinnedEvent
 import com.belbero.socket.model.UnpinnedAllEvent
 import com.belbero.socket.model.UserEvent
-import com.belbero.model.call.VideoRoom
-import com.belbero.model.message.ParentMessage
-import app.socket2.PendingAction
-import co.quateto.messenger.item.message.user.MessageReplyItem
-import kotlinx.coroutines.flow.FlowCollector
-import app.messenger.component.ActionsComponent
-import component.ChatComponent
-import component.VideoCallsManager
-import data.MessagesRepository
-import emoji.EmojiStore
-import item.ItemFlags
-import app.chat.tasks.MessageItem
-import item.createItems
-import item.createTaskItems
-import jobs.collectIn
-import jobs.completedJob
-import jobs.launchLocked
-import jobs.launchSingle
+import coroutines.launchLocked
+import coroutines.launchTagged
+import datapoint.Result as Resource
+import app.di5.UserRepository as UsersRepository
+import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
-import listcontroller.DecoratableItem
-import listcontroller.DecoratedItem
-import listcontroller.ItemList
-import listcontroller.ListChange
-import listcontroller.ListDataSource
-import listcontroller.PagedDataSource
-import mapping.preloadModels
-import mapping.toMessageModels
-import model.MessageModel
+import loaders.chat.UserTask
+import messenger.operation.DecorationStripOperation
 import org.joda.time.DateTime
 import org.koin.core.component.inject
-import reactions.buildReactionsState
-import render.ItemActions
-import resource.Resource
-import resource.Status
-import resource.StatusTracker
-import scroll.ScrollToPosition
-import sending.SendingState
-import sending.SendingTasksStore
-import session.Session
-import session.userId
+import transferowner2.asTasks
+import transferowner2.loadMessageInternals
 import ui.list.ListState
-import storage.MessageStore
-import tasks.SendingTask
-import app.message.thread.ThreadData
-import thread.withThread
-import user.User
-import com.belbero.model.user.User as UserModel
-import users.UsersRepository
 
 /**
  * Paged list of message items with the newest item at index 0: loadBegin fetches LATER messages
@@ -85,61 +81,65 @@ open class MessagesDataSource(
     protected val params: ChatParameters,
     actionsComponent: ActionsComponent,
     private val chatComponent: ChatComponent,
-) : PagedDataSource<DecoratedItem<*>>(30, parentJob = parentJob), MessageButtonsHandler,
+) : ItemDataSource<DecoratedItem<*>>(30, parentJob = parentJob),
     ActionsComponent by actionsComponent {
 
     protected val messagesRepository: MessagesRepository by inject()
     private val usersRepository: UsersRepository by inject()
-    private val messagesSocket: MessagesSocket by inject()
-    private val statusTracker: StatusTracker by inject()
-    private val sendingTasks: SendingTasksStore by inject()
-    private val buttonsSocket: ButtonsSocket by inject()
-    private val videoCalls: VideoCallsManager by inject()
-    private val messageStore: MessageStore by inject()
-    protected val context: Context by inject()
-    protected val session: Session by inject()
-    private val emojiStore: EmojiStore by inject()
-    protected val actionsHolder = ItemActions.Holder()
+    private val messagesSocket: SocketClient by inject()
+    private val sendingTasks: OutboxQueue by inject()
+    private val buttonsSocket: ButtonsTracker by inject()
+    private val videoCalls: VideoCallTracker by inject()
+    internal val context: Context by inject()
+    internal val session: IdTokenStore by inject()
+    private val emojiStore: CustomEmojiStore by inject()
+    internal val actionsHolder: EmojiLoader = EmojiLoader.ImageEmojiLoader
     private val loadStateFlow = MutableStateFlow(ListState.LOADING)
-    private val targetMessage = TargetMessage(initialMessageId) { action -> actions.emit(action) }
+    private val targetMessage = TargetMessage(initialMessageId) { action -> getActions().emit(action) }
     private val updateLock = Mutex()
 
     val loadState: StateFlow<ListState> get() = loadStateFlow
     protected val mutableLoadState: MutableStateFlow<ListState> get() = loadStateFlow
 
-    override fun loadInitial(): Job = launchLoad(initialContext) { loadInitialMessages() }
+    // Runs block on the shown items, in turn with the loads.
+    protected fun update(block: suspend ItemsDataSource.Scope<DecoratedItem<*>, ItemAdapter<DecoratedItem<*>>>.() -> Unit): Job =
+        operation(block = block)
 
-    override fun loadBegin(): Job = launchLoad(beginContext) {
+    override fun loadInitial(): Job = loadOperation(createLockContext()) { loadInitialMessages() }
+
+    override fun onStart(): Job = loadBegin()
+
+    fun loadBegin(): Job = loadOperation(usersFlow()) {
         // Items whose message id is -1 are skipped, so the LATER load starts from the newest item
         // that has a real id.
         val first = items.firstOrNull { it is MessageItem && it.task.message.id != -1L } as MessageItem?
         if (first == null) {
-            setHasMore { _, _ -> false }
-            return@launchLoad
+            setPredicate { _, _ -> false }
+            return@loadOperation
         }
         val result = loadMessages(Direction.LATER, first.task.message.id)
         if (result is Resource.Success && result.data.isNotEmpty()) {
             mutableLoadState.value = ListState.LIST
-            val newItems = messageItems(result.data, sendingTasks.getTasks(params), items.firstOrNull())
-            val index = items.indexOf(first)
+            val newItems = messageItems(result.data, sendingTasks.fetchMessages(params), items.firstOrNull())
+            val index = items.indexOf(first as DecoratedItem<*>)
             // When the anchor is not at the top, the items above it are replaced by the new page.
             // With the anchor at index 2, the two items above it give way to newItems, which carry
             // the pending tasks again. Without this they would show twice.
-            emit(if (index <= 0) ListChange.insert(newItems, 0) else ListChange.replaceRange(newItems, 0, index))
+            applyOperation(if (index <= 0) Operation.insertAt(newItems, 0) else Operation.createInsertAtPosition(newItems, 0, index))
         }
         if (result is Resource.Error) {
             mutableLoadState.value = ListState.ERROR
         }
         // More pages are expected only after a full page. A null result counts as zero messages,
         // so an error stops paging.
-        setHasMore { _, _ -> (result.dataOrNull ?: emptyList()).size >= pageSize }
+        setPredicate { _, _ -> (result.dataOrNull() ?: emptyList()).size >= pageSize }
     }
 
-    override fun loadEnd(): Job = launchLoad(endContext) {
+    override fun loadEnd(): Job = loadOperation(videoRoomFlow()) {
         val last = lastMessageItem()
         if (last == null) {
-            setHasMore { _, _ -> false }
-            return@launchLoad
+            setPredicate { _, _ -> false }
+            return@loadOperation
         }
         val result = loadMessages(Direction.EARLY, last.task.message.id)
         if (result is Resource.Success && result.data.isNotEmpty()) {
@@ -151,41 +151,41 @@ open class MessagesDataSource(
             )
             // This must run before the append. It removes the current oldest date header when the
             // new page's newest header falls on the same day of year.
-            dateMergeChange(items, newItems)?.let { emit(it) }
+            dateMergeChange(items, newItems)?.let { applyOperation(it) }
             // A zero-length range starting at itemCount means an append.
-            emit(ListChange.replaceRange(newItems, itemCount, 0))
+            applyOperation(Operation.insertAt(newItems, size))
         }
         if (result is Resource.Error) {
             mutableLoadState.value = ListState.ERROR
         }
-        setHasMore { _, _ -> (result.dataOrNull ?: emptyList()).size >= pageSize }
+        setPredicate { _, _ -> (result.dataOrNull() ?: emptyList()).size >= pageSize }
     }
 
-    protected suspend fun ListDataSource.LoadScope<DecoratedItem<*>, ItemList<DecoratedItem<*>>>.loadInitialMessages() {
+    protected suspend fun ItemsDataSource.MutableScope<DecoratedItem<*>, ItemAdapter<DecoratedItem<*>>>.loadInitialMessages() {
         val lastReadId = lastReadMessageId()
         // The last read message is used only when no explicit target was given.
-        if (!targetMessage.isSet) {
-            targetMessage.set(lastReadId)
+        if (!targetMessage.hasTarget()) {
+            targetMessage.setTarget(lastReadId)
         }
         // Long.MIN_VALUE + 1 marks an unread thread that is loaded from its start
         val direction = when {
             // Long.MIN_VALUE + 1 loads LATER from -1. A positive id loads AROUND that id. Anything
             // else, including Long.MIN_VALUE for nothing read, loads the default page with no
             // direction and no anchor.
-            targetMessage.messageId == Long.MIN_VALUE + 1 -> Direction.LATER
-            targetMessage.messageId > 0L -> Direction.AROUND
+            targetMessage.getTargetMessageId() == Long.MIN_VALUE + 1 -> Direction.LATER
+            targetMessage.getTargetMessageId() > 0L -> Direction.AROUND
             else -> null
         }
         val targetId = when {
-            targetMessage.messageId == Long.MIN_VALUE + 1 -> -1L
-            targetMessage.messageId > 0L -> targetMessage.messageId
+            targetMessage.getTargetMessageId() == Long.MIN_VALUE + 1 -> -1L
+            targetMessage.getTargetMessageId() > 0L -> targetMessage.getTargetMessageId()
             else -> null
         }
         // An AROUND load asks for two pages, which is 60 messages.
         val result = loadMessages(direction, targetId, if (direction == Direction.AROUND) pageSize * 2 else pageSize)
         if (result is Resource.Success) {
             val messages = result.data
-            val tasks = sendingTasks.getTasks(params)
+            val tasks = sendingTasks.fetchMessages(params)
             val notEnoughMessages = !when (direction) {
                 // An AROUND load counts as complete only with at least 61 messages, so 60 results
                 // still mark notEnoughMessages. hasMore below still uses the single-page rule of
@@ -195,29 +195,29 @@ open class MessagesDataSource(
             }
             val newItems = messageItems(messages, tasks, lastReadId = lastReadId, notEnoughMessages = notEnoughMessages)
             if (newItems.isEmpty()) {
-                emit(ListChange.empty())
+                applyOperation(Operation.clear())
             } else {
-                emit(ListChange.reset(newItems))
+                applyOperation(Operation.replaceAll(newItems))
                 // Scrolling happens after the reset, so the target's item is already in the list.
-                targetMessage.scrollTo(items)
+                targetMessage.scroll(items)
             }
             loadStateFlow.value = ListState.LIST
         }
         if (result is Resource.Error) {
             loadStateFlow.value = ListState.ERROR
         }
-        setHasMore { _, _ -> (result.dataOrNull ?: emptyList()).size >= pageSize }
+        setPredicate { _, _ -> (result.dataOrNull() ?: emptyList()).size >= pageSize }
     }
 
     protected open suspend fun loadMessages(
         direction: Direction?,
         targetId: Long?,
         count: Int = pageSize,
-    ): Resource<List<Message>> = messagesRepository.messages.load(params, direction, targetId, count)
+    ): Resource<List<Message>> = messagesRepository.messageFetcher.messages(params, direction, targetId, count)
 
     protected open suspend fun lastReadMessageId(): Long {
-        val chat = chatComponent.chat.first()
-        val counter = chatComponent.counter.first()
+        val chat = chatComponent.chatFlow().first()
+        val counter = chatComponent.counterFlow().first()
         // A thread with nothing read, or with every message unread, is loaded from its start.
         if (chat.chatSubtype == SubTypeChat.THREAD &&
             (counter.lastReadMessageId == -1L || chat.messagesCount == counter.unreadMessageCount)
@@ -231,7 +231,7 @@ open class MessagesDataSource(
 
     protected open suspend fun messageItems(
         messages: List<Message>,
-        processingTasks: List<SendingTask> = emptyList(),
+        processingTasks: List<PendingMessage> = emptyList(),
         previous: DecoratedItem<*>? = null,
         lastReadId: Long = -1L,
         notEnoughMessages: Boolean = false,
@@ -239,26 +239,26 @@ open class MessagesDataSource(
         val items = ArrayList<DecoratedItem<*>>()
         val previousModel = modelOf(previous)
         val models = toMessageModels(messages)
-        items.addAll(createItems(context, actionsHolder, models, session.userId, lastReadId, previousModel, 16384))
-        (items.firstOrNull() as? DecoratableItem)?.let {
+        items.addAll(createMessageItems(context, actionsHolder, models, session.latestId(), lastReadId, previousModel, 16384))
+        (items.firstOrNull() as? Decorated)?.let {
             // The first item is the bottom of the list and gets no bottom offset.
-            it.updateDecoration(it.decoration.copy(bottomOffset = 0f))
+            it.applyDecorations(it.decorations.copy(bottomOffsetsDp = 0f))
         }
-        preloadModels(processingTasks.map { it.model }, scope, workContext)
+        processingTasks.map { it.task }.loadMessageInternals(scope, getKoin())
         // messages that are still being sent go on top of the loaded ones
-        for ((model, state) in processingTasks.sortedBy { it.model.message.createdAt }) {
+        for ((model, state) in processingTasks.sortedBy { it.task.message.createdAt }) {
             items.addAll(
                 0,
-                createTaskItems(
+                createMessageItem(
                     context,
                     actionsHolder,
                     model,
-                    session.userId,
+                    session.latestId(),
                     modelOf(items.firstOrNull() ?: previous),
                     when (state) {
-                        SendingState.ERROR -> ItemFlags.combine(16384, ItemFlags.combine(16, 32))
-                        SendingState.SENDING -> ItemFlags.combine(16384, 2)
-                        else -> ItemFlags.combine(16384, 0)
+                        SendingState.ERROR -> addFlag(16384, addFlag(16, 32))
+                        SendingState.SENDING -> addFlag(16384, 2)
+                        else -> addFlag(16384, 0)
                     },
                 ),
             )
@@ -267,28 +267,28 @@ open class MessagesDataSource(
     }
 
     private suspend fun toMessageModels(messages: List<Message>): List<MessageModel> =
-        toMessageModels(messages, scope, workContext)
+        messages.asTasks(scope, getKoin())
 
     protected open fun modelOf(item: DecoratedItem<*>?): MessageModel? = (item as? MessageItem)?.task
 
-    protected open fun ListDataSource.UpdateScope<DecoratedItem<*>, ItemList<DecoratedItem<*>>>.lastMessageItem(): MessageItem? =
+    protected open fun ItemsDataSource.Scope<DecoratedItem<*>, ItemAdapter<DecoratedItem<*>>>.lastMessageItem(): MessageItem? =
         items.lastOrNull { it is MessageItem } as MessageItem?
 
     // an older page that ends on an already shown day brings its own date header
     private fun dateMergeChange(
         currentItems: List<DecoratedItem<*>>,
         newItems: List<DecoratedItem<*>>,
-    ): ListChange<ItemList<DecoratedItem<*>>>? {
-        val oldestDate = currentItems.filterIsInstance<MessageDateItem>().minByOrNull { it.date }
-        val newestDate = newItems.filterIsInstance<MessageDateItem>().maxByOrNull { it.date }
-        if (oldestDate != null && oldestDate.date.dayOfYear() == newestDate?.date?.dayOfYear()) {
-            return ListChange.remove(currentItems.indexOf(oldestDate))
+    ): Operation<ItemAdapter<DecoratedItem<*>>>? {
+        val oldestDate = currentItems.filterIsInstance<MessageDateItem>().minByOrNull { it.getDate() }
+        val newestDate = newItems.filterIsInstance<MessageDateItem>().maxByOrNull { it.getDate() }
+        if (oldestDate != null && oldestDate.getDate().dayOfYear() == newestDate?.getDate()?.dayOfYear()) {
+            return Operation.createRemoveRange(currentItems.indexOf(oldestDate))
         }
         return null
     }
 
-    override fun onAttach() {
-        sendingTasks.tasks(params).collectIn("sendingMessages", scope, false) { tasks ->
+    override fun onInitialize() {
+        scope.launchTagged("sendingMessages", replace = false) { sendingTasks.observeMessages(params).collect { tasks ->
             for (task in tasks) {
                 // A sent task triggers a full refresh of the newest messages, unless a reload or
                 // refresh already holds the lock. In that case the task's item is rebuilt in place
@@ -297,10 +297,10 @@ open class MessagesDataSource(
                     updateLastMessages(Long.MAX_VALUE)
                     continue
                 }
-                onTaskStateChanged(task.model, task.state)
+                onTaskStateChanged(task.task, task.state)
             }
-        }
-        scope.launchSingle("messagesSocket", restart = false) {
+        } }
+        scope.launchTagged("messagesSocket", replace = false) {
             messagesSocket.listen { event ->
                 when (event) {
                     is MessageEvent -> handleMessageEvent(event)
@@ -313,24 +313,19 @@ open class MessagesDataSource(
             }
         }
         // Every emission of the connection flow resets the list to the latest page.
-        scope.launchSingle("connectionLost", restart = false) {
-            messagesSocket.connectionFlow(true).collect { reloadMessages() }
+        scope.launchTagged("connectionLost", replace = false) {
+            messagesSocket.connectionEvents().collect(BooleanCollector())
         }
-        var previousIds: Set<Long> = emptySet()
-        var changedIds: Set<Long>? = null
-        var refreshJob: Job? = null
-        buttonsSocket.buttons().collectIn("buttonsTracker", scope, true) { ids: Set<Long> ->
-            changedIds = (ids - previousIds) + (previousIds - ids)
-            previousIds = ids
-            // A newer button set cancels the refresh still running for the previous one.
-            refreshJob?.cancel()
-            refreshJob = scope.launch { changedIds?.forEach { updateMessage(it) } }
+        // Pending button presses are diffed against the previous set and applied to the buttons
+        // of the messages shown.
+        scope.launchTagged("buttonsTracker") {
+            buttonsSocket.pendingFlow.collect(ParticipantSetCollector(emptySet(), emptySet(), emptySet()))
         }
         if (params is ChatParameters.PlainChat) {
-            videoCalls.subscribe(params.chatId)
-            videoCalls.room(params.chatId).collectIn("videoCallTracker", scope, true) { room ->
+            videoCalls.refresh(params.chatId)
+            scope.launchTagged("videoCallTracker") { videoCalls.observeRoom(params.chatId).collect { room ->
                 update { updateVideoRooms(room) }
-            }
+            } }
         }
     }
 
@@ -354,24 +349,23 @@ open class MessagesDataSource(
     }
 
     private fun onChatReadEvent(event: ChatReadEvent): Job = update {
-        val userId = session.userId
+        val userId = session.latestId()
         // Only reads by other users produce a read mark.
         if (event.chatId == params.chatId() && event.userId != userId) {
-            emit(MarkReadChange())
+            applyOperation(DecorationStripOperation())
         }
     }
 
     private fun onMessageDeleted(payload: MessageEventPayload): Job = update {
         val index = items.indexOfFirst { it is MessageItem && it.task.message.id == payload.messageId }
         if (index != -1) {
-            emit(ListChange.remove(index))
+            applyOperation(Operation.createRemoveRange(index))
         }
     }
 
+    // Replies shown with the deleted message as their parent show it deleted.
     private fun updateParentThread(payload: MessageEventPayload) {
-        if (payload.parentMessageId != null) {
-            update { maybeDeleteParentMessage(payload) }
-        }
+        update { maybeDeleteParentMessage(payload) }
     }
 
     /**
@@ -379,17 +373,17 @@ open class MessagesDataSource(
      * together.
      */
     private fun reloadMessages(): Job = scope.launchLocked(updateLock) {
-        statusTracker.track(Status.UPDATING) {
+        run {
             val result = loadMessages(null, null)
             if (result is Resource.Success) {
-                val newItems = messageItems(result.data, sendingTasks.getTasks(params))
-                update { emit(ListChange.reset(newItems)) }
+                val newItems = messageItems(result.data, sendingTasks.fetchMessages(params))
+                update { applyOperation(Operation.replaceAll(newItems)) }
             }
         }
     }
 
     private fun updateLastMessages(messageId: Long): Job = scope.launchLocked(updateLock) {
-        val lastMessageId = withItems {
+        val lastMessageId = resultingOperation {
             (items.firstOrNull { it is MessageItem && it.task.message.id != -1L } as MessageItem?)
                 ?.task?.message?.id ?: 0L
         }
@@ -397,53 +391,54 @@ open class MessagesDataSource(
         if (messageId != Long.MAX_VALUE && (1L > lastMessageId || lastMessageId >= messageId)) {
             return@launchLocked
         }
-        val result = messagesRepository.messages.load(params, Direction.LATER, lastMessageId)
+        val result = messagesRepository.messageFetcher.messages(params, Direction.LATER, lastMessageId)
         if (result is Resource.Success && result.data.isNotEmpty()) {
             update {
                 val first = items.firstOrNull { it is MessageItem && it.task.message.id != -1L }
-                val newItems = messageItems(result.data, sendingTasks.getTasks(params), items.firstOrNull())
-                val index = if (first == null) -1 else items.indexOf(first)
+                val newItems = messageItems(result.data, sendingTasks.fetchMessages(params), items.firstOrNull())
+                val index = if (first == null) -1 else items.indexOf(first as DecoratedItem<*>)
                 // This uses the same top-replacement rule as loadBegin.
-                emit(if (index <= 0) ListChange.insert(newItems, 0) else ListChange.replaceRange(newItems, 0, index))
+                applyOperation(if (index <= 0) Operation.insertAt(newItems, 0) else Operation.createInsertAtPosition(newItems, 0, index))
             }
         }
     }
 
     private fun updateUser(userId: Long): Job = update {
-        val authors = ArrayList<User>()
-        val replyAuthors = ArrayList<User>()
+        val authors = ArrayList<UserTask>()
+        val replyAuthors = ArrayList<UserTask>()
         for (item in items.filterIsInstance<MessageItem>()) {
-            val author = item.task.author
-            if (author != null && author.id == userId) {
+            val author = item.task.userTask
+            if (author.userId == userId) {
                 authors.add(author)
             }
-            val replyAuthor = item.task.reply?.author
-            if (replyAuthor == null || replyAuthor.id != userId) {
+            val replyAuthor = item.task.forwardTask?.author
+            if (replyAuthor == null || replyAuthor.userId != userId) {
                 continue
             }
             replyAuthors.add(replyAuthor)
         }
-        scope.launch { authors.forEach { usersRepository.loadUser(it.id) } }
-        scope.launch { replyAuthors.forEach { usersRepository.loadUser(it.id) } }
+        // Both loads run at once, the authors' with their online state, the forwarded authors' without.
+        scope.launch { getKoin().loadUserTasks(authors, loadFallback = true, loadOnline = true) }
+        scope.launch { getKoin().loadUserTasks(replyAuthors, loadFallback = true, loadOnline = false) }
     }
 
     private fun maybeUpdateParentMessage(message: Message): Job =
-        scope.launchSingle("updateParentMessage:${message.id}") {
-            // The author is fetched only while an item of this message still has no author.
-            val missingAuthor = withItems {
-                items.any { it is MessageItem && it.task.message.id == message.id && it.task.author == null }
+        scope.launchTagged("updateParentMessage:${message.id}") {
+            // The author is fetched only while a reply shows this message as its parent.
+            val missingAuthor = resultingOperation {
+                items.any { it is MessageReplyItem && it.parentMessageTask.getThreadId() == message.id }
             }
             if (!missingAuthor) {
-                return@launchSingle
+                return@launchTagged
             }
-            val result = usersRepository.loadUser(message.userId)
+            val result = usersRepository.load(message.userId)
             if (result is Resource.Success) {
                 update { maybeUpdateParentMessage(message, result.data) }
             }
         }
 
     suspend fun onReactionAdd(messageId: Long, emoji: Emoji): Boolean {
-        val userId = session.userId
+        val userId = session.latestId()
         val model = findByMessageId(messageId) ?: return false
         val message = model.message
         val reactions = message.reactions.toMutableList()
@@ -458,7 +453,7 @@ open class MessagesDataSource(
     }
 
     suspend fun onReactionRemove(messageId: Long, emoji: Emoji): Boolean {
-        val userId = session.userId
+        val userId = session.latestId()
         val model = findByMessageId(messageId) ?: return false
         val message = model.message
         val updated = message.copy(
@@ -472,7 +467,7 @@ open class MessagesDataSource(
 
     fun onReactionsUpdate(message: Message) {
         update {
-            val reactions = buildReactionsState(session.userId, message, emojiStore.reactionEmojis)
+            val reactions = buildReactions(session.latestId(), message, emojiStore.firstValue())
             val messageId = message.id
             val messageItems = ArrayList<MessageItem>()
             // the items of one message follow each other
@@ -492,14 +487,14 @@ open class MessagesDataSource(
             }
             val model = messageItems.first().task
             val updatedModel = model.copy(message = message)
-            updatedModel.reactionsState.update { reactions }
-            val userId = session.userId
+            updatedModel.reactionsTask.update { reactions }
+            val userId = session.latestId()
             // The item after the run is passed as the neighbouring model when the items are
             // rebuilt.
-            val next = items.getOrNull(items.indexOf(messageItems.last()) + 1) as? MessageItem
-            val newItems = createTaskItems(context, actionsHolder, updatedModel, userId, next?.task, 16384)
+            val next = items.getOrNull(items.indexOf(messageItems.last() as DecoratedItem<*>) + 1) as? MessageItem
+            val newItems = createMessageItem(context, actionsHolder, updatedModel, userId, next?.task, 16384)
             // The whole run is replaced by the rebuilt items of the updated model.
-            emit(ListChange.replaceItems(newItems, messageItems.first(), messageItems.size))
+            applyOperation(Operation.replace(newItems, messageItems.first() as DecoratedItem<*>, messageItems.size))
         }
     }
 
@@ -523,37 +518,37 @@ open class MessagesDataSource(
                 return@update
             }
             val model = messageItems.first().task
-            val updatedModel = model.copy(message = model.message.withThread(threadData))
-            updatedModel.threadState.update { threadData }
-            val userId = session.userId
+            val updatedModel = model.copy(message = model.message.withThreadData(threadData))
+            updatedModel.threadTask.update { threadData }
+            val userId = session.latestId()
             // The item after the run is passed as the neighbouring model when the items are
             // rebuilt.
-            val next = items.getOrNull(items.indexOf(messageItems.last()) + 1) as? MessageItem
-            val newItems = createTaskItems(context, actionsHolder, updatedModel, userId, next?.task, 16384)
-            emit(ListChange.replaceItems(newItems, messageItems.first(), messageItems.size))
+            val next = items.getOrNull(items.indexOf(messageItems.last() as DecoratedItem<*>) + 1) as? MessageItem
+            val newItems = createMessageItem(context, actionsHolder, updatedModel, userId, next?.task, 16384)
+            applyOperation(Operation.replace(newItems, messageItems.first() as DecoratedItem<*>, messageItems.size))
         }
     }
 
-    suspend fun findByChatId(chatId: Long): MessageModel? = withItems {
+    suspend fun findByChatId(chatId: Long): MessageModel? = resultingOperation {
         (items.firstOrNull { it is MessageItem && it.task.message.chatId == chatId } as MessageItem?)?.task
     }
 
-    suspend fun findByMessageId(messageId: Long): MessageModel? = withItems {
+    suspend fun findByMessageId(messageId: Long): MessageModel? = resultingOperation {
         (items.firstOrNull { it is MessageItem && it.task.message.id == messageId } as MessageItem?)?.task
     }
 
-    protected fun updateMessage(messageId: Long): Job = scope.launchSingle("updateMessage:$messageId") {
+    protected fun updateMessage(messageId: Long): Job = scope.launchTagged("updateMessage:$messageId") {
         val result = messagesRepository.getMessage(messageId)
         if (result is Resource.Success) {
             update {
                 val item = items.firstOrNull { it is MessageItem && it.task.message.id == messageId } as MessageItem?
                     ?: return@update
-                val next = items.getOrNull(items.indexOf(item) + 1) as? MessageItem
-                val newItems = createTaskItems(
-                    context, actionsHolder, item.task.copy(message = result.data), session.userId, next?.task, 16384,
+                val next = items.getOrNull(items.indexOf(item as DecoratedItem<*>) + 1) as? MessageItem
+                val newItems = createMessageItem(
+                    context, actionsHolder, item.task.copy(message = result.data), session.latestId(), next?.task, 16384,
                 )
                 // Only the first matching item is replaced, with a count of 1.
-                emit(ListChange.replaceItems(newItems, item, 1))
+                applyOperation(Operation.replace(newItems, item as DecoratedItem<*>, 1))
                 maybeUpdateParentMessage(result.data)
             }
         }
@@ -562,17 +557,17 @@ open class MessagesDataSource(
     fun removeMessage(messageId: Long): Job = update {
         val index = items.indexOfFirst { it is MessageItem && it.task.message.id == messageId }
         if (index != -1) {
-            emit(ListChange.remove(index))
+            applyOperation(Operation.createRemoveRange(index))
         }
     }
 
-    suspend fun findMessages(predicate: (MessageModel) -> Boolean): List<MessageModel> = withItems {
-        items.filterIsInstance<MessageItem>().map { it.task }.filter(predicate)
+    suspend fun findMessages(predicate: (MessageModel) -> Boolean): List<MessageModel> = resultingOperation {
+        FindMessageTasksCollector(predicate)(this)
     }
 
-    protected open fun handlePinnedEvent(event: PinnedEvent): Job {
+    internal open fun handlePinnedEvent(event: PinnedEvent): Job {
         if (!params.hasChat(event.chatId)) {
-            return completedJob()
+            return Job().apply { complete() }
         }
         return update {
             val messageId = event.messageId
@@ -594,68 +589,57 @@ open class MessagesDataSource(
             }
             val model = messageItems.first().task
             val updatedModel = model.copy(
-                message = model.message.copy(isPinned = event.key == EventKey.MESSAGE_PINNED),
+                message = model.message.copy(pinned = event.key == EventKey.MESSAGE_PINNED),
             )
-            val userId = session.userId
+            val userId = session.latestId()
             // The item after the run is passed as the neighbouring model when the items are
             // rebuilt.
-            val next = items.getOrNull(items.indexOf(messageItems.last()) + 1) as? MessageItem
-            val newItems = createTaskItems(context, actionsHolder, updatedModel, userId, next?.task, 16384)
-            emit(ListChange.replaceItems(newItems, messageItems.first(), messageItems.size))
+            val next = items.getOrNull(items.indexOf(messageItems.last() as DecoratedItem<*>) + 1) as? MessageItem
+            val newItems = createMessageItem(context, actionsHolder, updatedModel, userId, next?.task, 16384)
+            applyOperation(Operation.replace(newItems, messageItems.first() as DecoratedItem<*>, messageItems.size))
             // A forced update is emitted in addition to the replacement, carrying the rebuilt items.
-            emit(ItemsUpdater<DecoratedItem<*>>(newItems))
+            applyOperation(ItemsUpdater<DecoratedItem<*>>(newItems))
         }
     }
 
     protected open fun onTaskStateChanged(task: MessageModel, state: SendingState): Job = update {
         val index = items.indexOfFirst { it is MessageItem && it.task.message.id == task.message.id }
-        val newItems = createTaskItems(
+        val newItems = createMessageItem(
             context,
             actionsHolder,
             task,
-            session.userId,
+            session.latestId(),
             modelOf(items.getOrNull(index + 1)),
             when (state) {
-                SendingState.ERROR -> ItemFlags.combine(16384, ItemFlags.combine(16, 32))
-                SendingState.SENDING -> ItemFlags.combine(16384, 2)
-                else -> ItemFlags.combine(16384, 0)
+                SendingState.ERROR -> addFlag(16384, addFlag(16, 32))
+                SendingState.SENDING -> addFlag(16384, 2)
+                else -> addFlag(16384, 0)
             },
         )
         // A task with no item yet is inserted on top. Its neighbour is then index 0, because
         // getOrNull(-1 + 1) reads the current first item.
-        emit(if (index == -1) ListChange.insert(newItems, 0) else ListChange.replaceItems(newItems, items[index], 1))
+        applyOperation(if (index == -1) Operation.insertAt(newItems, 0) else Operation.replace(newItems, items[index], 1))
     }
 
     protected open fun handleUnpinnedAllEvent(event: UnpinnedAllEvent): Job {
         if (!params.hasChat(event.chatId)) {
-            return completedJob()
+            return Job().apply { complete() }
         }
-        return update {
-            val userId = session.userId
-            for (item in items.filterIsInstance<MessageItem>()) {
-                if (!item.task.message.isPinned) {
-                    continue
-                }
-                val updatedModel = item.task.copy(message = item.task.message.copy(isPinned = false))
-                // Only pinned items are rebuilt. Each is rebuilt against the item that follows it.
-                val next = items.getOrNull(items.indexOf(item) + 1) as? MessageItem
-                val newItems = createTaskItems(context, actionsHolder, updatedModel, userId, next?.task, 16384)
-                emit(ListChange.replaceItems(newItems, item, 1))
-            }
-        }
+        // Only the messages the event names are rebuilt, each against the item that follows it.
+        return update { HandleUnpinnedAllCollector(event, this@MessagesDataSource)(this) }
     }
 
     fun jumpToBottom() {
         scope.launch {
             // When the newest page is already loaded, a scroll is enough. Otherwise the list is
             // reset to the latest page.
-            if (beginState.isReached) {
-                actions.emit(ScrollToPosition(0, 1))
+            if (startState.isDisabled()) {
+                getActions().emit(PageRequest(0, 1))
                 return@launch
             }
-            val result = messagesRepository.messages.load(params, count = pageSize)
+            val result = messagesRepository.messageFetcher.messages(params, perPage = pageSize)
             if (result is Resource.Success) {
-                update { emit(ListChange.reset(messageItems(result.data, sendingTasks.getTasks(params)))) }
+                update { applyOperation(Operation.replaceAll(messageItems(result.data, sendingTasks.fetchMessages(params)))) }
             }
         }
     }
@@ -665,22 +649,22 @@ open class MessagesDataSource(
             val index = items.indexOfFirst { it is MessageItem && it.task.message.id == messageId }
             // The target is recorded before deciding. A missing message causes a reload, which
             // loads AROUND the now-positive target id.
-            targetMessage.set(messageId, index)
+            targetMessage.setTarget(messageId, index)
             if (index == -1) {
-                reload()
+                refresh()
             } else {
-                targetMessage.scrollTo(items)
+                targetMessage.scroll(items)
             }
         }
     }
 
-    private fun ListDataSource.UpdateScope<DecoratedItem<*>, ItemList<DecoratedItem<*>>>.hasReply(message: Message): Boolean {
+    private fun ItemsDataSource.Scope<DecoratedItem<*>, ItemAdapter<DecoratedItem<*>>>.hasReply(message: Message): Boolean {
         return items.any {
             it is MessageReplyItem && it.parentMessageTask.getThreadId() == message.id
         }
     }
 
-    private suspend fun ListDataSource.UpdateScope<DecoratedItem<*>, ItemList<DecoratedItem<*>>>.maybeDeleteParentMessage(payload: MessageEventPayload) {
+    private suspend fun ItemsDataSource.Scope<DecoratedItem<*>, ItemAdapter<DecoratedItem<*>>>.maybeDeleteParentMessage(payload: MessageEventPayload) {
         for (item in items.asSequence().filterIsInstance<MessageReplyItem>()) {
             if (payload.messageId == item.parentMessageTask.getThreadId()) {
                 // Only id, deletion time and user id are known from the payload, so the replies
@@ -691,7 +675,7 @@ open class MessagesDataSource(
         }
     }
 
-    private suspend fun ListDataSource.UpdateScope<DecoratedItem<*>, ItemList<DecoratedItem<*>>>.maybeUpdateParentMessage(message: Message, user: UserModel) {
+    private suspend fun ItemsDataSource.Scope<DecoratedItem<*>, ItemAdapter<DecoratedItem<*>>>.maybeUpdateParentMessage(message: Message, user: UserModel) {
         // Built once and passed to every matching reply item.
         val parentMessage = message.asParentMessage(user)
         for (item in items.asSequence().filterIsInstance<MessageReplyItem>()) {
@@ -737,20 +721,20 @@ open class MessagesDataSource(
             replacement.forEach { action ->
                 findByMessageId(action.messageId)
                     ?.buttonsTask
-                    ?.removeAction(action.action)
+                    ?.unlockAction(action.action)
             }
             newSet.forEach { action ->
-                findByMessageId(action.messageId)?.buttonsTask?.addAction(action.action)
+                findByMessageId(action.messageId)?.buttonsTask?.lockAction(action.action)
             }
         }
     }
 
     // Only the item whose message is the room's thread keeps the room; all others are cleared.
-    private fun ListDataSource.UpdateScope<DecoratedItem<*>, ItemList<DecoratedItem<*>>>.updateVideoRooms(room: VideoRoom?) {
+    private fun ItemsDataSource.Scope<DecoratedItem<*>, ItemAdapter<DecoratedItem<*>>>.updateVideoRooms(room: VideoRoom?) {
         items
             .filterIsInstance<MessageItem>()
-            .filter { it.task.callTask != null }
-            .associate { it.task.message.id to it.task.callTask }
+            .filter { it.task.videoRoomTask != null }
+            .associate { it.task.message.id to it.task.videoRoomTask }
             .forEach { (messageId, callTask) ->
                 callTask?.videoRoom?.value = if (room?.threadMessageId == messageId) room else null
             }

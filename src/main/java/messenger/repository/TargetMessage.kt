@@ -73,7 +73,6 @@ class TargetMessage(messageId: Long, private val actionEmitter: suspend (action:
 
         val scroll = PageRequest(position, animateFor, matchPerfectly)
         actionEmitter(scroll)
-        scroll.process()
 
         // The target is consumed; the next call finds no position and returns early.
         resetTarget()

@@ -2,7 +2,7 @@ package messenger.repository
 
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.first
-import app.message.convert.asTask
+import transferowner2.asTask
 import app.chat.tasks.FlaggedTask
 import app.chat.tasks.addFlag
 import app.chat.tasks.createMessageItem
@@ -54,7 +54,7 @@ class ThreadMessagesDataSource(
         // Retries until the swap succeeds, so LIST is stored even if another writer changes the
         // value between the read and the swap.
         run {
-            val state = deeplinkRouter
+            val state = mutableLoadState
             var old: ListState
             do {
                 old = state.value
@@ -86,10 +86,10 @@ class ThreadMessagesDataSource(
         val message = threadComponent.observeMessage().first()
         items.addAll(
             createMessageItem(
-                context, pagingConfig,
-                asTask(message, scope, defaultScope),
-                clock.latestId(),
-                flag = addFlag(addFlag(addFlag(addFlag(32, 4096), 1024), 16384), 32768)
+                context, actionsHolder,
+                message?.asTask(scope, getKoin()) ?: return items,
+                session.latestId(),
+                additionalFlags = addFlag(addFlag(addFlag(addFlag(32, 4096), 1024), 16384), 32768)
             )
         )
 
@@ -109,12 +109,12 @@ class ThreadMessagesDataSource(
         //ignore
     }
 
-    override fun startLoader() =
-        loadOperation(createLockContext()) { scope ->
-            if (isOnDemandThreadChat(parameters)) {
-                loadInitialThreadMessageOnly(scope)
+    override fun loadInitial() =
+        loadOperation(createLockContext()) {
+            if (threadParams.isOnDemandThreadChat()) {
+                loadInitialThreadMessageOnly(this)
             } else {
-                loadInitialMessages(scope)
+                loadInitialMessages()
             }
         }
 
@@ -122,7 +122,7 @@ class ThreadMessagesDataSource(
      * Messages with a thread id, or whose id is a thread message id, are not used as message
      * tasks.
      */
-    override fun asMessageTask(item: DecoratedItem<*>) =
+    override fun modelOf(item: DecoratedItem<*>?) =
         (item as? FlaggedTask)?.task?.run {
             if (message.threadId != null
                 || threadParams.hasThreadMessageId(message.id)
@@ -137,8 +137,8 @@ class ThreadMessagesDataSource(
     /**
      * Skips tasks holding a thread message id; items that are not tasks never match.
      */
-    override fun ItemsDataSource.Scope<DecoratedItem<*>, ItemAdapter<DecoratedItem<*>>>.findLastMessageTask(): FlaggedTask? {
-        return getItems().findLast {
+    override fun ItemsDataSource.Scope<DecoratedItem<*>, ItemAdapter<DecoratedItem<*>>>.lastMessageItem(): FlaggedTask? {
+        return items.findLast {
             if (it is FlaggedTask) {
                 !threadParams.hasThreadMessageId(it.task.message.id)
             } else {

@@ -21,22 +21,22 @@ class ChangeRoleViewModel : BaseViewModel() {
     fun changeRole(userId: Long, chatId: Long, role: ChatRole): Deferred<Result<Unit>> {
         // The repository takes the chat id before the user id, the reverse of this method's
         // parameters.
-        return deeplinkRouter.async(Dispatchers.IO) { repository.updateRole(chatId, userId, role) }
+        return scope.async(Dispatchers.IO) { repository.updateRole(chatId, userId, role) }
     }
 
     /**
      * Each getter drops the Result and gives null when it carries no data.
      */
     fun getChat(chatId: Long): Deferred<Chat?> {
-        return deeplinkRouter.async(Dispatchers.IO) { repository.fetchOrLoadById(chatId).data }
+        return scope.async(Dispatchers.IO) { repository.fetchOrLoadById(chatId).data }
     }
 
     fun getPermissions(chatId: Long): Deferred<ChatPermissions?> {
-        return deeplinkRouter.async(Dispatchers.IO) { repository.permissions(chatId).data }
+        return scope.async(Dispatchers.IO) { repository.permissions(chatId).data }
     }
 
     fun getRole(userId: Long, chatId: Long): Deferred<ChatRole?> {
-        return deeplinkRouter.async(Dispatchers.IO) {
+        return scope.async(Dispatchers.IO) {
             // Yields null when there is no data or the user has no membership in this chat.
             repository.fetchMemberships(chatId, listOf(userId))
                 .data?.firstOrNull()?.role
@@ -44,6 +44,6 @@ class ChangeRoleViewModel : BaseViewModel() {
     }
 
     fun getUser(userId: Long): Deferred<User?> {
-        return deeplinkRouter.async(Dispatchers.IO) { userService.load(userId).data }
+        return scope.async(Dispatchers.IO) { userService.load(userId).data }
     }
 }

@@ -10,12 +10,12 @@ import loaders.chat.UserTask
 public class ForwardTask(
     public val forwarding: Forwarding,
     public val author: UserTask = UserTask(forwarding.authorId),
-    public val chat: MutableSharedFlow<Chat> = MutableSharedFlow(replay = 1),
-    public val parentChat: MutableSharedFlow<Chat> = MutableSharedFlow(replay = 1)
+    public val chat: MutableSharedFlow<Chat?> = MutableSharedFlow(replay = 1),
+    public val parentChat: MutableSharedFlow<Chat?> = MutableSharedFlow(replay = 1)
 ) {
 
     /**
      * Emits only once both chats have a value, then on every update of either.
      */
-    val source: Flow<Pair<Chat, Chat>> = chat.combine(parentChat) { a, b -> a to b }
+    val source: Flow<Pair<Chat?, Chat?>> = chat.combine(parentChat) { a, b -> a to b }
 }

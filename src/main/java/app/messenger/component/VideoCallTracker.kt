@@ -49,19 +49,19 @@ class VideoCallTracker: KoinComponent {
         socketClient.listenOn(scope, object : NotificationEventHandler {
             override suspend fun handle(event: NotificationEvent) {
                 if (event is VideoRoomEvent && event.key == EventKey.VIDEO_ROOM_FINISHED) {
-                    val chatId = event.room.chatId
+                    val chatId = event.trackable.chatId
                     // The key is removed rather than set to null, so the next getRoom loads again,
                     // while observers still see null.
                     rooms.update {
                         it - chatId
                     }
                 } else if (event is VideoRoomEvent && event.key == EventKey.VIDEO_ROOM_STARTED) {
-                    retrieveRoom(event.room.chatId, event.room.roomId)
+                    retrieveRoom(event.trackable.chatId, event.trackable.roomId)
                 } else if (event is VideoRoomMembersEvent) {
                     // A members event without a chat id cannot be placed in the map and is
                     // ignored.
-                    val chatId = event.payload.chatId ?: return
-                    retrieveRoom(chatId, event.payload.roomId)
+                    val chatId = event.trackable.chatId ?: return
+                    retrieveRoom(chatId, event.trackable.roomId)
                 }
             }
         })
@@ -126,7 +126,7 @@ class VideoCallTracker: KoinComponent {
 
     fun refresh(chatId: Long, forced: Boolean = false) {
         // The tag includes chatId, so refreshes of different chats get separate tags.
-        scope.launchTagged("refresh_video_room_$chatId", forced = forced) {
+        scope.launchTagged("refresh_video_room_$chatId", replace = forced) {
             when (val res = roomRepository.loadVideoRoomIdByChatId(chatId)) {
                 is Result.Success -> {
                     val roomId = res.value
