@@ -1,6 +1,10 @@
 package threads
 
+import app.cache2.LongKeyCache
+import app.cache2.createLongKeyCache
 import app.datastore2.SimpleDataStore
+import app.thread.ThreadRepository
+import com.belbero.model.thread.Thread
 import app.datastore2.boolStore
 import app.navigation.DeeplinkNavigator
 import org.koin.core.qualifier.named
@@ -20,6 +24,12 @@ val threadsModule = module {
     single<DeeplinkNavigator>(named("threads")) { ThreadsDeeplinkHandler }
 
     single<BooleanFlagSource> { UnreadOnlyFilter(this) }
+
+    // The threads tab's repository and the thread cache it reads by the class's simple name.
+    single<LongKeyCache<Thread>>(named(Thread::class.simpleName ?: "")) {
+        createLongKeyCache(Thread::class, 600L, 400L)
+    }
+    single { ThreadRepository() }
 }
 
 private class UnreadOnlyFilter(scope: Scope) : BooleanFlagSource {

@@ -49,7 +49,7 @@ import app.di5.getServiceModule as statusModule
 import app.store.getModule as storeModule
 import app.tasks.TasksModule as tasksModule
 import ui.view.applySavedTheme
-// import threads.threadsModule  // not in the build yet
+import threads.threadsModule
 // import app.viewmodel.viewModelModule  // not in the build yet
 import app.di.viewmodel.viewModelModule as filesViewModelModule
 // import app.workspaces.appModule as workspaceModule  // not in the build yet
@@ -97,7 +97,7 @@ abstract class StartupApplication : Application() {
                 // galleryModule,
                 settingsModule,
                 // pickerModule,  // no module is written under this name
-                // threadsModule,
+                threadsModule,
                 // chatPageModule,
                 dataStoreModule,
                 storeModule(),
