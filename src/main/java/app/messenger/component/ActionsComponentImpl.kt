@@ -6,7 +6,7 @@ import kotlinx.coroutines.launch
 
 class ActionsComponentImpl(scopeProvider: SenderStateSource) : ActionsComponent {
 
-    private val scope = scopeProvider.getDraftFlow()
+    private val scope = scopeProvider.secondaryScope
 
     /**
      * With no replay or buffer, emit waits for subscribers, and an action is lost when none are

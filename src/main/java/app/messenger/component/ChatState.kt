@@ -9,15 +9,15 @@ import com.belbero.model.thread.Thread
 import datapoint.Result
 
 interface ChatState {
-    fun observePermissions(): Flow<ChatPermissions>
+    fun observePermissions(): Flow<ChatPermissions?>
     /**
      * Message and chat may be null, so collectors must handle their absence.
      */
     fun observeMessage(): Flow<Message?>
-    fun observeUser(): Flow<MembersData>
+    fun observeUser(): Flow<MembersData?>
     /**
      * Thread loading can fail, so each emission is a Result.
      */
-    fun observeThreads(): Flow<Result<Thread>>
+    fun observeThreads(): Flow<Result<Thread?>>
     fun observeChat(): Flow<Chat?>
 }

@@ -8,5 +8,5 @@ interface ChatStateComponent {
     /**
      * Which implementation backs this depends on whether the chat is a thread chat.
      */
-    val state: Flow<PinnedData>
+    val state: Flow<PinnedData?>
 }

@@ -33,10 +33,10 @@ import org.koin.core.component.inject
 
 class ChatSuggestionsComponent(
     private val chatParameters: ChatParameters,
-    componentScopeProvider: ComponentScopeProvider
+    componentScopeProvider: SenderStateSource
 ) : MentionsSource, KoinComponent, UserTaskLoader, TaskTagLoader, ChatTaskExecutor {
 
-    private val scope: CoroutineScope = componentScopeProvider.getScope()
+    private val scope: CoroutineScope = componentScopeProvider.scope
 
     private val context: Context by inject()
 

@@ -61,7 +61,7 @@ internal class CommonSenderComponent(
     scopeProvider: SenderStateSource,
     actionsComponent: ActionsComponent
 ): MessageComposer, KoinComponent, ActionsComponent by actionsComponent {
-    private val scope = scopeProvider.typingState()
+    private val scope = scopeProvider.scope
     private val userProvider: IdTokenStore by inject()
     private val socketClient: TypingProvider by inject()
     private val outbox: OutboxQueue by inject()

@@ -8,7 +8,7 @@ import kotlinx.coroutines.Job
 class ComponentScopeProvider : SenderStateSource {
 
     /**
-     * Both scopes share this one Job, so cancelling typingState() cancels work in sendingScope and
+     * Both scopes share this one Job, so cancelling job cancels work in sendingScope and
      * draftScope together.
      */
     private val typingJob = Job()
@@ -20,9 +20,9 @@ class ComponentScopeProvider : SenderStateSource {
         typingJob + Dispatchers.IO + CoroutineTagContext()
     )
 
-    override fun sendingFlow(): CoroutineScope = sendingScope
+    override val scope: CoroutineScope get() = sendingScope
 
-    override fun draftFlow(): CoroutineScope = draftScope
+    override val secondaryScope: CoroutineScope get() = draftScope
 
-    override fun typingState(): Job = typingJob
+    override val job: Job get() = typingJob
 }

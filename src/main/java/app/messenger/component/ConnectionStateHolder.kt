@@ -12,7 +12,8 @@ object ConnectionStateHolder : ChatStateComponent {
         tryEmit(null)
     }
 
-    override fun getState(): MutableSharedFlow<PinnedData?> {
-        return connectionStates
-    }
+    override val state: MutableSharedFlow<PinnedData?>
+        get() {
+            return connectionStates
+        }
 }

@@ -32,7 +32,7 @@ import app.di5.UserRepository
  */
 class LazyThreadComponent(
   private val chatParameters: ChatParameters.ThreadChat,
-  scopeProvider: ScopeProvider,
+  scopeProvider: SenderStateSource,
 ) : ChatState,
   KoinComponent {
 
@@ -46,7 +46,7 @@ class LazyThreadComponent(
 
   private val messageRepository by inject<MessageRepository>()
 
-  private val scope = scopeProvider.scope()
+  private val scope = scopeProvider.scope
 
   /**
    * Loading is emitted first, so collectors have a state before the repository answers. Eagerly

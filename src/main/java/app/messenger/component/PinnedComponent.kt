@@ -22,7 +22,7 @@ class PinnedComponent(
 
     private val chatRepository: PinnedRepository by inject()
 
-    private val componentScope = componentScopeProvider.sendingFlow()
+    private val componentScope = componentScopeProvider.scope
 
     private val pinnedData = flow<PinnedData?> {
         // For non-plain chats the flow ends without emitting, so the shared state never gets a
@@ -54,7 +54,7 @@ class PinnedComponent(
 
                         // This is updated even when the emitted result is null, so the next filter
                         // check compares against it.
-                        latestPinId = pinnedMessage?.messageId
+                        latestPinId = pinnedMessage?.id
 
                         when {
                             // A negative pin count gives null even when a pinned message exists.
@@ -62,9 +62,9 @@ class PinnedComponent(
                             pinnedMessage == null -> null
 
                             else -> PinnedData(
-                                counter = featuredId,
-                                message = pinnedMessage,
-                                userId = preferences.latestId()
+                                pinnedCount = featuredId,
+                                lastPinned = pinnedMessage,
+                                currentUserId = preferences.latestId()
                             )
                         }
                     }

@@ -3,7 +3,7 @@ package app.messenger.component
 import app.draft.DraftsRepository
 import app.draft.task.DraftTask
 import app.draft.task.DraftTaskHost
-import app.draft.task.DraftTaskRunner
+import app.draft.task.execute
 import app.message.task.CountProvider
 import app.message.task.CountProvider.Multiple
 import app.message.task.CountProvider.SingleCount
@@ -26,7 +26,7 @@ internal class ScheduledComponentImpl(
 
     private val messageRepository by inject<DraftsRepository>()
 
-    private val componentScope = componentScopeProvider.sendingFlow()
+    private val componentScope = componentScopeProvider.scope
 
     /**
      * Null means either nothing is loaded yet or there are no scheduled drafts.
@@ -34,7 +34,7 @@ internal class ScheduledComponentImpl(
     override val scheduledState: MutableStateFlow<CountProvider?> = MutableStateFlow(null)
 
     override fun loadScheduledData() {
-        launchTagged(componentScope, "scheduled") {
+        componentScope.launchTagged("scheduled") {
 
             // Each cast follows its matching check; other parameter types, and a missing data
             // result, give no ids.
@@ -64,6 +64,6 @@ internal class ScheduledComponentImpl(
      * Serves as the DraftTaskHost, so the runner receives this component as its host.
      */
     override suspend fun runTask(task: DraftTask) {
-        DraftTaskRunner.execute(this, task)
+        execute(task)
     }
 }

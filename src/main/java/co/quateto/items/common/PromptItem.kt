@@ -3,17 +3,17 @@ package co.quateto.items.common
 import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import clickadapter.ClickAdapterBase
-import clickguard.ClickGuard
+import com.mikepenz.fastadapter.FastAdapter as ClickGuard
+import com.mikepenz.fastadapter.listeners.CustomEventHook as ClickAdapterBase
 import com.belbero.ui.views.text.LinkifyTextView
-import items.ItemIds
-import items.ItemLayouts
+import co.quateto.items.common.res.ItemIds
+import co.quateto.items.common.res.ItemLayouts
 import app.listcontroller.Decorated
 import app.listcontroller.DecoratedItem
 import app.listcontroller.Decorations
-import listcontroller.updateDecorations
-import phone.hashCodeLong
-import phone.hashCodeOf
+import app.listcontroller.updateDecorations
+import app.phone.hashCodeLong
+import app.phone.hashCodeOf
 
 /**
  * A block of text whose links go to a callback. textAlignment is outside equals, hashCode and the
@@ -65,7 +65,7 @@ class PromptItem(
 
     class PromptViewHolder(
         view: View,
-    ) : ClickGuard.ItemViewHolder<PromptItem>(view) {
+    ) : ClickGuard.ViewHolder<PromptItem>(view) {
 
         /**
          * The layout root must itself be a LinkifyTextView, or this cast throws when the holder is
@@ -93,7 +93,7 @@ class PromptItem(
         class PromptLinkAdapter(
             private val callback: (String) -> Unit,
         ) : ClickAdapterBase<DecoratedItem<*>>() {
-            override fun findClickView(viewHolder: RecyclerView.ViewHolder): View? {
+            override fun onBind(viewHolder: RecyclerView.ViewHolder): View? {
                 return when (viewHolder.javaClass) {
                     PromptViewHolder::class.java -> {
                         (viewHolder as PromptViewHolder).textView

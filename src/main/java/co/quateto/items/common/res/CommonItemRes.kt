@@ -7,6 +7,7 @@ object ItemIds {
     val headerAction: Int = R.id.common_header_action
     val headerItem: Int = R.id.common_header_item
     val headerTitle: Int = R.id.common_header_title
+    val promptItem: Int = R.id.common_prompt_item
     val switchItem: Int = R.id.common_switch_item
     val switchTitle: Int = R.id.common_switch_title
     val switchToggle: Int = R.id.common_switch_toggle
@@ -18,6 +19,7 @@ object ItemIds {
 
 object ItemLayouts {
     val headerItem: Int = R.layout.item_common_header
+    val promptItem: Int = R.layout.item_common_prompt
     val switchItem: Int = R.layout.item_common_switch
 }
 
