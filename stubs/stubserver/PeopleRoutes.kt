@@ -363,7 +363,8 @@ internal fun StubServer.peopleRoutes(route: Route) = with(route) {
     get("panel/invite_links") {
         val me = caller(call) ?: return@get
         val token = withState { it.companies.getValue(me.user.companyId!!).inviteToken }
-        call.respond(DataEnvelope(listOf(buildJsonObject { put("url", "$baseUrl/invite/$token"); put("role", "user") })))
+        // The app builds the share link itself from the one-time token (CompanyRepository.getInviteLink).
+        call.respond(DataEnvelope(buildJsonObject { put("token", token) }))
     }
     post("companies/owner_transfers") {
         val me = caller(call) ?: return@post

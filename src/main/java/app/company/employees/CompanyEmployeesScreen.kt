@@ -2,6 +2,7 @@ package app.company.employees
 
 import android.os.Bundle
 import android.view.View
+import androidx.compose.foundation.gestures.stopScroll
 import androidx.compose.foundation.lazy.LazyListState
 import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.runtime.Composable
@@ -9,7 +10,7 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.snapshotFlow
-import app.access.UserAccessParcel
+import deeplinks.EmployeeRoleDeeplink as UserAccessParcel
 import app.compose.utils.visibleItemsPositions
 import app.user.edit.UserEditScreen
 import employee.ui.EmployeeNavigation
@@ -107,9 +108,9 @@ class CompanyEmployeesScreen(
                 is EmployeeNavigation.OpenEmployeeActions -> showEmployeeActions(value.employee)
 
                 is EmployeeNavigation.ShowErrorDialog -> value.show(view)
-                EmployeeNavigation.ShowEmployeeKicked -> view.showSnackbar(R_Strings.employees_kicked)
-                EmployeeNavigation.ShowEmployeeSuspended -> view.showSnackbar(R_Strings.employees_suspended)
-                EmployeeNavigation.ShowEmployeeResumed -> view.showSnackbar(R_Strings.employees_resumed)
+                EmployeeNavigation.ShowEmployeeKicked -> view?.showSnackbar(R_Strings.employees_kicked)
+                EmployeeNavigation.ShowEmployeeSuspended -> view?.showSnackbar(R_Strings.employees_suspended)
+                EmployeeNavigation.ShowEmployeeResumed -> view?.showSnackbar(R_Strings.employees_resumed)
 
                 is EmployeeNavigation.NavigateToEmployee -> navigate(
                     UserKeyParcel(value.employee.id), rootRouter)
