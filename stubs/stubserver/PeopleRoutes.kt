@@ -90,7 +90,8 @@ private fun UserRecord.setting(name: String): List<String> =
 
 /** The features a user may use: admins manage the company, everyone else uses it. */
 internal fun permissionsOf(user: UserRecord): List<String> {
-    val base = listOf("chats", "threads", "tasks", "calls", "search", "files")
+    val base = listOf("chats", "threads", "tasks", "calls", "search", "files",
+        "discussions_create", "open_discussions_read", "personal_discussions_read")
     return if (user.user.companyRole == Role.ADMIN) base + listOf("employees_manage", "company_manage", "invite") else base
 }
 

@@ -1,27 +1,26 @@
 package workspaces
 
-import action.CloseAction
-import action.NavigateAction
-import action.ScreenAction
+import actions2.EmptyAction as CloseAction
+import actions2.DeeplinkAction as NavigateAction
+import actions2.UiAction as ScreenAction
+import androidx.recyclerview.widget.RecyclerView
 import com.bluelinelabs.conductor.Controller
+import app.attach.AttachmentId as WorkspaceDetailsScreen
+import app.deeplink.parcel.AddAccountParcel as CreateWorkspaceScreen
+import app.model.InitialRoute as HomeScreen
 import app.navigation.BottomSheetScreen
-import core.LayoutBinder
-import core.pushScreen
-import core.replaceScreen
-import create.CreateWorkspaceScreen
-import data.WorkspaceStore
-import details.WorkspaceDetailsScreen
+import app.navigation.rootRouter
+import chats.ChatRepository2 as WorkspaceStore
+import deeplinks.AccountSetupDeeplink as WorkspaceSettingsScreen
+import deeplinks.AccountSetupDeeplink as PageScreen
+import deeplinks.SwitchWorkspaceDeeplink as WorkspaceScreen
 import dev.chrisbanes.insetter.applyInsetter
-import home.HomeScreen
-import host.WorkspaceScreen
 import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import org.koin.core.component.inject
 import org.koin.core.parameter.parametersOf
-import page.PageScreen
-import resources.R
-import settings.WorkspaceSettingsScreen
+import workspaces.R
 
 class WorkspacesBottomSheetScreen : BottomSheetScreen() {
 
@@ -44,30 +43,30 @@ class WorkspacesBottomSheetScreen : BottomSheetScreen() {
         // Built on first bind. The four callbacks are positional, so their order must match the
         // WorkspacesComponent constructor.
         WorkspacesComponent(
-            screenScope,
+            mainScope,
             viewModel,
             store,
             { id ->
                 router.handleBack()
-                openScreen(WorkspaceDetailsScreen(id))
+                navigate(WorkspaceDetailsScreen(id), rootRouter)
             },
             { itemId, workspaceId ->
                 // NonCancellable: the navigation has to finish after this sheet is popped
-                screenScope.launch(NonCancellable) {
+                mainScope.launch(NonCancellable) {
                     router.handleBack()
-                    // Waits 200 ms after router.handleBack() before replacing the screen. Because the
-                    // coroutine is NonCancellable, both steps still run if screenScope is
+                    // Waits 200 ms after router.handleBack() before opening the workspace. Because
+                    // the coroutine is NonCancellable, both steps still run if mainScope is
                     // cancelled in between.
                     delay(200)
-                    router.replaceScreen(WorkspaceScreen(workspaceId, PageScreen(itemId, true)))
+                    navigate(WorkspaceScreen(workspaceId, PageScreen(itemId, true)), rootRouter)
                 }
             },
             { workspaceId ->
-                screenScope.launch(NonCancellable) {
+                mainScope.launch(NonCancellable) {
                     router.handleBack()
                     // Same 200 ms wait as above, then the workspace opens on its home screen.
                     delay(200)
-                    router.replaceScreen(WorkspaceScreen(workspaceId, HomeScreen()))
+                    navigate(WorkspaceScreen(workspaceId, HomeScreen()), rootRouter)
                 }
             },
             {
@@ -76,16 +75,16 @@ class WorkspacesBottomSheetScreen : BottomSheetScreen() {
         )
     }
 
-    override fun onBind(): LayoutBinder.Binding = bindLayout(R.layout.screen_workspaces_bottom_sheet) {
-        this@WorkspacesBottomSheetScreen.view?.applyInsetter {
+    override fun createBinding(): ScreenBinding = bindLayout(R.layout.screen_workspaces_bottom_sheet) { root ->
+        root.applyInsetter {
             type(statusBars = true, displayCutout = true) {
-                h()
+                padding()
             }
         }
-        bind(R.id.workspaces) {
-            root.applyInsetter {
+        bind<RecyclerView>(R.id.workspaces) {
+            view.applyInsetter {
                 type(navigationBars = true) {
-                    h()
+                    padding()
                 }
             }
             component.bind(this) { id ->
@@ -93,27 +92,24 @@ class WorkspacesBottomSheetScreen : BottomSheetScreen() {
                 // -1 stands for "no workspace"
                 if (id != -1L) {
                     // Any other id, including 0, opens the settings of that workspace.
-                    router.pushScreen(WorkspaceSettingsScreen(id))
+                    navigate(WorkspaceSettingsScreen(id), rootRouter)
                 } else {
-                    openScreen(CreateWorkspaceScreen(true))
+                    navigate(CreateWorkspaceScreen(true), rootRouter)
                 }
             }
         }
-        collectActions(viewModel.actions)
-        screenScope.launch {
-            // Dismisses the sheet once s() returns; cancelling screenScope ends the wait without
-            // dismissing.
-            viewModel.session.closed.s()
-            dismiss()
-        }
+        bindActions(viewModel.events)
+        // The list is bound: the sheet opens once its push has ended too.
+        requestHide()
     }
 
-    override fun isFullyExpanded(): Boolean = true
+    fun isFullyExpanded(): Boolean = true
 
-    override fun onAction(action: ScreenAction) {
+    override fun handleAction(action: ScreenAction) {
         when (action) {
-            is NavigateAction -> openScreen(action.screen)
+            is NavigateAction -> navigate(action.deeplink, rootRouter)
             is CloseAction -> router.handleBack()
+            else -> super.handleAction(action)
         }
     }
 }

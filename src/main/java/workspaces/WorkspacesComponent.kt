@@ -13,9 +13,9 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.dialogs.LoadingDialog.withLoading
 import app.listcontroller.ListItemDecoration
-import app.listcontroller.forwardPositions
 import app.phone.NoUnderlineUrlSpan
-import app.ui.adapter.ItemAdapter
+import app.listcontroller.DecoratedItem
+import com.mikepenz.fastadapter.FastAdapter
 import bindings.ViewBinder
 import chats.ChatInfo
 import chats.ChatRepository2
@@ -28,18 +28,18 @@ import com.belbero.workspaces.item.WorkspaceItem
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
-import r6.b_2
+import com.google.android.material.dialog.MaterialAlertDialogBuilder as b_2
 import ui.view.addMenuItem
 import ui.view.resolveColor
 import ui.view.resolveColorStateList
 import workspaces.dialog.showLogoutDialog
-import workspaces.model.WorkspaceButton
+import account.AccountAction as WorkspaceButton
 
 /**
  * Drives the workspaces list. Every action that could switch away first checks for an active call
  * and asks for confirmation.
  */
-class WorkspacesComponent(
+internal class WorkspacesComponent(
     private val scope: CoroutineScope,
     private val viewModel: WorkspacesViewModel,
     private val activeCallHelper: ChatRepository2,
@@ -64,12 +64,12 @@ class WorkspacesComponent(
             ),
         )
 
-        view.adapter = ItemAdapter().apply {
-            forwardPositions(viewModel.events, binder.view, this)
-            register(AccountItem.create { item, view -> onAccountItemClick(item, view, binder, onAddNew) })
-            register(WorkspaceItem.create { onWorkspaceItemClick(it, binder) })
-            register(NewWorkspaceItem.create { onNewWorkspaceItemClick(it, binder, onAddNew) })
-            register(TextButtonItem.create { onTextButtonClick(it, binder, onAddNew) })
+        view.adapter = FastAdapter<DecoratedItem<*>>().apply {
+            viewModel.workspaceNavigator.attach(binder.view, this)
+            addEventHook(AccountItem.createClickHook { item, view -> onAccountItemClick(item, view, binder, onAddNew) })
+            addEventHook(WorkspaceItem.createClickHandler { onWorkspaceItemClick(it, binder) })
+            addEventHook(NewWorkspaceItem.createClickHook { onNewWorkspaceItemClick(it, binder, onAddNew) })
+            addEventHook(TextButtonItem.createOnClickBehavior { onTextButtonClick(it, binder, onAddNew) })
         }
     }
 
@@ -78,24 +78,24 @@ class WorkspacesComponent(
     private suspend fun showActiveCallDialog(context: Context, activeCall: ChatInfo): Boolean {
         val deferred = CompletableDeferred<Boolean>()
         b_2(context)
-            .O(R.string.title)
-            .G(context.getString(R.string.message, activeCall.chatName))
-            .K(R.string.yes) { _, _ ->
+            .setTitle(R.string.title)
+            .setMessage(context.getString(R.string.message, activeCall.chatName))
+            .setPositiveButton(R.string.yes) { _, _ ->
                 scope.launch {
                     activeCallHelper.sync()
                     deferred.complete(true)
                 }
             }
-            .H(R.string.no) { _, _ ->
+            .setNegativeButton(R.string.no) { _, _ ->
                 // do nothing here
             }
-            .I {
+            .setOnCancelListener {
                 // Whichever handler completes the deferred first decides the result; a later
                 // complete() call on a completed deferred is ignored, so this guard leaves an
                 // earlier true in place.
                 if (!deferred.isCompleted) deferred.complete(false)
             }
-            .v()
+            .show()
         // Suspends the caller until one of the handlers completes the deferred. True lets the
         // caller go on; false makes it stop.
         return deferred.await()
@@ -149,7 +149,7 @@ class WorkspacesComponent(
     ) {
         // The cast throws ClassCastException if a TextButtonItem carries an identifier that is not
         // a WorkspaceButton.
-        when (item.identifier as WorkspaceButton) {
+        when (item.buttonId as WorkspaceButton) {
             WorkspaceButton.ADD_NEW -> {
                 scope.launch {
                     val activeCall = activeCallHelper.fetchChatInfo()
@@ -199,7 +199,7 @@ class WorkspacesComponent(
     }
 
     private fun showEmailInfoDialog(context: Context) {
-        val builder = b_2(context).O(R.string.email_info_title)
+        val builder = b_2(context).setTitle(R.string.email_info_title)
         val spannable = SpannableStringBuilder().apply {
             append(context.getString(R.string.email_info_text))
             val linkText = context.getString(R.string.email_info_link)
@@ -210,9 +210,9 @@ class WorkspacesComponent(
             setSpan(NoUnderlineUrlSpan(url), start, start + linkText.length, 0)
         }
         builder
-            .G(SpannedString(spannable))
-            .H(R.string.cancel) { _, _ -> }
-            .v()
+            .setMessage(SpannedString(spannable))
+            .setNegativeButton(R.string.cancel) { _, _ -> }
+            .show()
             .findViewById<TextView>(android.R.id.message)?.apply {
                 // Without LinkMovementMethod the URL span is drawn but does not respond to taps.
                 // If the message view is not found, the link stays inert.
@@ -225,8 +225,8 @@ class WorkspacesComponent(
         account: Account,
     ) {
         // The URL is fetched before the dialog is built, which is why this function suspends.
-        val url = viewModel.unsupportedEmailUrl()
-        val builder = b_2(context).O(R.string.unsupported_email_title)
+        val url = viewModel.knowledgeBaseUrl().orEmpty()
+        val builder = b_2(context).setTitle(R.string.unsupported_email_title)
         val spannable = SpannableStringBuilder().apply {
             append(context.getString(R.string.unsupported_email_text))
             append(" ")
@@ -237,10 +237,10 @@ class WorkspacesComponent(
             )
         }
         builder
-            .G(SpannedString(spannable))
-            .K(R.string.ok) { _, _ -> onUnsupportedEmailConfirmed(account) }
-            .H(R.string.cancel) { _, _ -> }
-            .v()
+            .setMessage(SpannedString(spannable))
+            .setPositiveButton(R.string.ok) { _, _ -> onUnsupportedEmailConfirmed(account) }
+            .setNegativeButton(R.string.cancel) { _, _ -> }
+            .show()
             .findViewById<TextView>(android.R.id.message)?.apply {
                 movementMethod = LinkMovementMethod.getInstance()
             }
@@ -255,22 +255,22 @@ class WorkspacesComponent(
             // offered for them.
             if (!account.sso) {
                 menu.addMenuItem(
-                    id = R.id.add_new,
-                    title = R.string.add_new,
-                    icon = R.drawable.ic_add,
+                    itemId = R.id.add_new,
+                    titleRes = R.string.add_new,
+                    iconRes = R.drawable.ic_add,
                     iconTint = resolveColorStateList(R.color.menu_icon, context),
                 ) { onAddNewMenuItem(popup, context, account, onAddNew, it) }
                 menu.addMenuItem(
-                    id = R.id.edit,
-                    title = R.string.edit,
-                    icon = R.drawable.ic_edit,
+                    itemId = R.id.edit,
+                    titleRes = R.string.edit,
+                    iconRes = R.drawable.ic_edit,
                     iconTint = resolveColorStateList(R.color.menu_icon, context),
                 ) { onEditMenuItem(popup, account, it) }
             }
             menu.addMenuItem(
-                id = R.id.actions,
-                title = R.string.actions,
-                icon = R.drawable.ic_more,
+                itemId = R.id.actions,
+                titleRes = R.string.actions,
+                iconRes = R.drawable.ic_more,
                 iconTint = resolveColorStateList(R.color.menu_icon, context),
             ) { onAccountActionsMenuItem(popup, context, account, it) }
             show()

@@ -52,7 +52,7 @@ import ui.view.applySavedTheme
 // import threads.threadsModule  // not in the build yet
 // import app.viewmodel.viewModelModule  // not in the build yet
 // import app.di.viewmodel.viewModelModule as filesViewModelModule  // not in the build yet
-// import app.workspaces.appModule as workspaceModule  // not in the build yet
+import app.workspaces.appModule as workspaceModule
 // import app.di3.getModule as aboutAppModule  // not in the build yet
 // import app.di8.module as searchModule  // not in the build yet
 import app.draft.module as draftModule
@@ -120,7 +120,7 @@ abstract class StartupApplication : Application() {
                 emojiModule,
                 // messageFormatterModule,  // no module is written under this name
                 // pushModule,  // no module is written under this name
-                // workspaceModule,
+                workspaceModule,
                 statusModule(),
                 codeModule,
                 promoModule,

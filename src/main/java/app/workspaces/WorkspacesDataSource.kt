@@ -21,7 +21,7 @@ import kotlinx.coroutines.Job
 import app.listcontroller.Decorated
 import app.listcontroller.DecoratedItem
 import app.listcontroller.Decorations
-import listcontroller.ItemAdapter
+import app.listcontroller.ItemAdapter
 import app.listcontroller.ItemsDataSource
 import org.koin.core.component.inject
 import app.store.IdTokenStore
@@ -29,9 +29,9 @@ import app.store.IdTokenStore
 class WorkspacesDataSource(
     private val showToolbar: Boolean,
     parentJob: Job
-) : SimpleDataSource<Account, Workspace>(
-    supportDiff = true,
-    coroutineContext = parentJob
+) : SimpleDataSource<Account>(
+    useLocalData = true,
+    parentJob = parentJob
 ) {
 
     private val profileService: IdTokenStore by inject()
@@ -42,15 +42,15 @@ class WorkspacesDataSource(
     val refreshChannel = CompletableDeferred<Unit>()
 
     fun remove(account: Account): Job {
-        return updateItems {
+        return launchJob { scope ->
             // Rows match by id, so a changed Account instance with the same id is still removed,
             // and render() rebuilds the list.
             mutableItems.removeAll { it.id == account.id }
-            render()
+            scope.render()
         }
     }
 
-    override suspend fun ItemsDataSource.Scope<DecoratedItem<*>, ItemAdapter<DecoratedItem<*>>>.buildItems(
+    override suspend fun ItemsDataSource.Scope<DecoratedItem<*>, ItemAdapter<DecoratedItem<*>>>.computeDiff(
         items: List<Account>
     ): List<DecoratedItem<*>> {
         // An empty list leaves refreshChannel pending, so anything awaiting it keeps waiting until
@@ -60,7 +60,7 @@ class WorkspacesDataSource(
         }
         return ArrayList<DecoratedItem<*>>().apply {
             if (showToolbar) {
-                add(ToolbarItem(title = WorkspacesRes.TOOLBAR_TITLE))
+                add(ToolbarItem(titleRes = WorkspacesRes.TOOLBAR_TITLE))
             }
             // The first account skips its top divider only under the toolbar, which already sits
             // directly above it.
@@ -68,17 +68,17 @@ class WorkspacesDataSource(
                 add(
                     AccountItem(
                         account,
-                        Decorations(topDivider = !showToolbar || index != 0)
+                        Decorations(topShadow = !showToolbar || index != 0)
                     )
                 )
                 val workspaceItems = account.workspaces.map {
                     WorkspaceItem(
                         account = account,
                         workspace = it,
-                        currentWorkspace = it.profile.id == profileService.firstValue().id,
+                        selected = it.profile.id == profileService.firstValue().id,
                         decorations = Decorations(
-                            insetDivider = true,
-                            dividerInset = 72f
+                            divider = true,
+                            dividerLeftOffsetDp = 72f
                         )
                     )
                 }
@@ -89,8 +89,8 @@ class WorkspacesDataSource(
                     add(
                         NewWorkspaceItem(
                             account, decorations = Decorations(
-                                bottomDivider = true,
-                                space = 8f
+                                bottomShadow = true,
+                                bottomOffsetsDp = 8f
                             )
                         )
                     )
@@ -99,40 +99,37 @@ class WorkspacesDataSource(
                 (lastOrNull() as? Decorated)?.run {
                     // Clearing first drops the 72f inset divider a workspace row carries, so the
                     // closing row keeps only the bottom divider and 8f space.
-                    clearDecorations()
-                    decorate(Decorations(bottomDivider = true, space = 8f))
+                    decorations = Decorations(bottomShadow = true, bottomOffsetsDp = 8f)
                 }
             }
 
             add(
                 HeaderItem(
-                    title = WorkspacesRes.HEADER_TITLE,
-                    decorations = Decorations(topDivider = true)
+                    titleRes = WorkspacesRes.HEADER_TITLE,
+                    decorations = Decorations(topShadow = true)
                 )
             )
             add(
                 TextButtonItem(
-                    action = AccountAction.ADD_NEW,
-                    title = WorkspacesRes.ADD_NEW_ICON,
-                    color = WorkspacesColors.ADD_NEW,
-                    decorations = Decorations(insetDivider = true, dividerInset = 56f)
+                    id = AccountAction.ADD_NEW,
+                    textRes = WorkspacesRes.ADD_NEW_ICON,
+                    decorations = Decorations(divider = true, dividerLeftOffsetDp = 56f)
                 )
             )
             add(
                 TextButtonItem(
-                    action = AccountAction.LOGOUT,
-                    title = with(accountRepository.accounts()
+                    id = AccountAction.LOGOUT,
+                    textRes = with(accountRepository.firstValue()
                         .sumOf { it.workspaces.size }) {
                         if (this > 1) WorkspacesRes.LOGOUT_TITLE_MULTIPLE else WorkspacesRes.LOGOUT_TITLE_SINGLE
                     },
-                    color = WorkspacesColors.LOGOUT,
-                    decorations = Decorations(bottomDivider = true, space = 8f)
+                    decorations = Decorations(bottomShadow = true, bottomOffsetsDp = 8f)
                 )
             )
         }
     }
 
-    override suspend fun fetchData(items: List<Account>): Result<List<Workspace>> {
+    override suspend fun loadRemoteItems(items: List<DecoratedItem<*>>): Result<List<Account>> {
         // Blank messages become null in every branch, and each result is unwrapped to its inner
         // data list.
         return when (val result = workspacesRepository.updateWorkspaces()) {
@@ -153,7 +150,7 @@ class WorkspacesDataSource(
     }
 
     override suspend fun loadLocalItems(): List<Account> {
-        return accountRepository.localAccounts()
+        return accountRepository.firstValue()
     }
 
 }

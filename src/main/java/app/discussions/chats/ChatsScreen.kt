@@ -33,10 +33,10 @@ import app.navigation.BindableScreen.ControllerBinder as ViewBinder
 import app.navigation.ScrollInsetsAdjustable
 import app.navigation.navigate
 import app.navigation.rootRouter
-import app.primaryaction.PrimaryActionScreen
+import searchdeeplink.EmptyDeeplink as PrimaryActionScreen
 import app.jalrenex.JalreNexScreen
-import app.secondaryaction.SecondaryActionScreen
-import app.settings.SettingsScreen
+import app.jalrenex.JalreNexScreen as SecondaryActionScreen
+import app.parcel3.UnitParcelable as SettingsScreen
 import ui.list.ListState
 import app.listcontroller.DecoratedItem as AdapterItem
 import com.mikepenz.fastadapter.FastAdapter as ItemAdapter

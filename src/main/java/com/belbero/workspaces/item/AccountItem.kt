@@ -12,7 +12,7 @@ import app.listcontroller.CoroutineViewHolder
 import app.listcontroller.Decorated
 import app.listcontroller.DecoratedItem
 import app.listcontroller.Decorations
-import phone.hashCodeOf
+import app.phone.hashCodeOf
 import workspaces.R
 
 /**
@@ -25,7 +25,7 @@ class AccountItem(
 
     override val layoutRes: Int = R.layout.item_account
     override val type: Int = R.id.account_item
-    override fun getViewHolder(v: View): ViewHolder = ViewHolder(v)
+    override fun createViewHolder(v: View): ViewHolder = ViewHolder(v)
     override fun generateId(): Long = account.id
     override fun equals(other: Any?): Boolean {
         if (other === this) return true
@@ -40,9 +40,9 @@ class AccountItem(
     override fun hashCode(): Int = hashCodeOf(account.id)
 
     class ViewHolder(view: View): CoroutineViewHolder<AccountItem>(view) {
-        private val titleView = view.findViewById<TextView>(R.id.account_name)
-        private val ssoView = view.findViewById<TextView>(R.id.sso)
-        val actionButton = view.findViewById<MaterialButton>(R.id.action_button)
+        private val titleView: TextView = view.findViewById<TextView>(R.id.account_name)!!
+        private val ssoView: TextView = view.findViewById<TextView>(R.id.sso)!!
+        val actionButton: MaterialButton = view.findViewById<MaterialButton>(R.id.action_button)!!
 
         override fun bindView(item: AccountItem, payloads: List<Any>) {
             val context = itemView.context

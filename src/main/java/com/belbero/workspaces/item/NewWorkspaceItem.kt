@@ -8,7 +8,7 @@ import com.belbero.model.account.Account
 import app.listcontroller.Decorated
 import app.listcontroller.DecoratedItem
 import app.listcontroller.Decorations
-import phone.hashCodeOf
+import app.phone.hashCodeOf
 import workspaces.R
 
 class NewWorkspaceItem(
@@ -18,7 +18,7 @@ class NewWorkspaceItem(
 
     override val layoutRes: Int = R.layout.item_new_workspace
     override val type: Int = R.id.new_workspace_item
-    override fun getViewHolder(v: View): ViewHolder = ViewHolder(v)
+    override fun createViewHolder(v: View): ViewHolder = ViewHolder(v)
     /**
      * Uses the account id as adapter id, just like AccountItem, but with its own type.
      */

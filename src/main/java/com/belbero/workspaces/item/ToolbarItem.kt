@@ -3,6 +3,7 @@ package com.belbero.workspaces.item
 import android.view.View
 import android.widget.TextView
 import androidx.annotation.StringRes
+import com.mikepenz.fastadapter.FastAdapter
 import com.belbero.workspaces.R
 import app.listcontroller.Decorated
 import app.listcontroller.DecoratedItem
@@ -46,14 +47,14 @@ class ToolbarItem(
      */
     override fun hashCode() = titleRes
 
-    class ToolbarItemViewHolder(view: View) : Z7.b_2.c_2<ToolbarItem>(view) {
-        override fun g0(item: ToolbarItem, payloads: List<Any>) {
+    class ToolbarItemViewHolder(view: View) : FastAdapter.ViewHolder<ToolbarItem>(view) {
+        override fun bindView(item: ToolbarItem, payloads: List<Any>) {
             // The layout's root view must be a TextView, or this cast throws.
             with(itemView as TextView) {
                 setText(item.titleRes)
             }
         }
 
-        override fun k0(item: ToolbarItem) = Unit
+        override fun unbindView(item: ToolbarItem) = Unit
     }
 }

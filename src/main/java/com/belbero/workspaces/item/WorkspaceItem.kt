@@ -16,7 +16,9 @@ import app.listcontroller.CoroutineViewHolder
 import app.listcontroller.Decorated
 import app.listcontroller.DecoratedItem
 import app.listcontroller.Decorations
-import ui.resolveColorStateList
+import com.mikepenz.fastadapter.FastAdapter
+import com.mikepenz.fastadapter.listeners.CustomEventHook
+import ui.view.resolveColorStateList
 
 class WorkspaceItem constructor(
     val account: Account,
@@ -58,11 +60,11 @@ class WorkspaceItem constructor(
 
     class WorkspaceItemViewHolder(view: View) : CoroutineViewHolder<WorkspaceItem>(view) {
 
-        private val avatarView: AvatarImageView = view.findViewById(R.id.workspace_user_pic)
-        private val nameView: TextView = view.findViewById(R.id.workspace_name)
-        private val employeesView: TextView = view.findViewById(R.id.workspace_employees)
-        private val iconView: ImageView = view.findViewById(R.id.workspace_icon)
-        private val badgeView: TextView = view.findViewById(R.id.workspace_dialogs)
+        private val avatarView: AvatarImageView = view.findViewById<AvatarImageView>(R.id.workspace_user_pic)!!
+        private val nameView: TextView = view.findViewById<TextView>(R.id.workspace_name)!!
+        private val employeesView: TextView = view.findViewById<TextView>(R.id.workspace_employees)!!
+        private val iconView: ImageView = view.findViewById<ImageView>(R.id.workspace_icon)!!
+        private val badgeView: TextView = view.findViewById<TextView>(R.id.workspace_dialogs)!!
 
         override fun g0(item: WorkspaceItem, payloads: List<Any>) {
             nameView.text = item.workspace.company.name ?: itemView.context.getString(R.string.ws_no_name)
@@ -93,20 +95,20 @@ class WorkspaceItem constructor(
     companion object {
         fun createClickHandler(
             onClick: (WorkspaceItem) -> Unit
-        ): d8.b_2<DecoratedItem<*>> = WorkspaceItemClickDelegate(onClick)
+        ): CustomEventHook<DecoratedItem<*>> = WorkspaceItemClickDelegate(onClick)
 
         private class WorkspaceItemClickDelegate(
             private val onClick: (WorkspaceItem) -> Unit
-        ) : d8.b_2<DecoratedItem<*>>() {
+        ) : CustomEventHook<DecoratedItem<*>>() {
             // This is an exact class match, so subclasses of WorkspaceItemViewHolder also get
             // null.
-            override fun a(viewHolder: RecyclerView.ViewHolder) =
+            override fun onBind(viewHolder: RecyclerView.ViewHolder): View? =
                 when (viewHolder.javaClass) {
                     WorkspaceItemViewHolder::class.java -> viewHolder.itemView
                     else -> null
                 }
 
-            override fun c(
+            override fun attachEvent(
                 view: View,
                 viewHolder: RecyclerView.ViewHolder
             ) {
@@ -139,7 +141,7 @@ class WorkspaceItem constructor(
 
                     if (lastClickTime.element + delayMillis < currentTimeStamp) {
                         lastClickTime.element = currentTimeStamp
-                        Z7.b_2.w.d<WorkspaceItem>(holder)?.let {
+                        FastAdapter.getHolderAdapterItem<WorkspaceItem>(holder)?.let {
                             onItemClick.invoke(it)
                         }
                     }
