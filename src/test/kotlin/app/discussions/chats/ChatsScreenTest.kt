@@ -17,8 +17,6 @@ import app.di4.StubApi
 import co.quateto.discussions.item.ChatItem
 import com.bluelinelabs.conductor.Conductor
 import com.bluelinelabs.conductor.RouterTransaction
-import com.belbero.socket.SocketEventHandler
-import com.belbero.socket.model.NotificationEvent
 import com.mikepenz.fastadapter.FastAdapter
 import create.chat.CreateChatScreen
 import java.time.Duration
@@ -29,8 +27,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.koin.core.context.loadKoinModules
-import org.koin.dsl.module
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
@@ -69,16 +65,6 @@ class ChatsScreenTest {
         api.newChat(token, "General")
         api.newChat(token, "Design")
         api.koin(token)
-        // The socket client's handler for the lists (SocketHandler needs stores not registered yet).
-        loadKoinModules(module {
-            single<SocketEventHandler> {
-                object : SocketEventHandler {
-                    override fun start() = Unit
-                    override suspend fun handleEvent(event: NotificationEvent) = Unit
-                    override fun stop() = Unit
-                }
-            }
-        })
         runBlocking { Config.awaitUpdate() }
 
         val activityController = Robolectric.buildActivity(AppCompatActivity::class.java)
