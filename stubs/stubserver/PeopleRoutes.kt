@@ -334,7 +334,8 @@ internal fun StubServer.peopleRoutes(route: Route) = with(route) {
             // The user's feature permissions follow the role.
             emit(listOf(target.user.id), "permissions.updated", JsonObject(emptyMap()))
         }
-        call.respond(target.user)
+        // The app reads the changed user from a data envelope (CompanyRepository.switchEmployeeRole).
+        call.respond(DataEnvelope(target.user))
     }
     put("panel/employees/{id}/disable") {
         val (_, target) = adminTarget(call) ?: return@put

@@ -15,7 +15,9 @@ import android.widget.TextView
 import androidx.core.os.bundleOf
 import app.employees.R
 import app.navigation.BindableScreen
-import app.ui.extensions.bindAvatar
+import app.navigation.navigator
+import com.belbero.images.view.AvatarImageView
+import app.ui.extensions.bindAvatar as bindAvatarImage
 import bindings.ViewBinder
 import bindings.bindEnabled
 import bindings.bindText
@@ -57,14 +59,14 @@ class EmployeeRoleScreen(private val userId: Long) : BindableScreen(
     private fun createScreenKey() = parametersOf(userId)
 
     override fun createBinding() = bindLayout(R.layout.employee_role_screen) {
-        bindView(R.id.toolbar, ViewBinder<MaterialToolbar>::bindToolbar)
-        bindView(R.id.avatar, ViewBinder<View>::bindAvatar)
-        bindView(R.id.name, ViewBinder<TextView>::bindName)
+        bindView<MaterialToolbar>(R.id.toolbar) { bindToolbar() }
+        bindView<AvatarImageView>(R.id.avatar) { bindAvatar() }
+        bindView<TextView>(R.id.name) { bindName() }
         bindView<LinearLayout>(R.id.role_list) {
             val inflater = LayoutInflater.from(context)
             view.populateChildren(
-                items = Role.entriesNoGuest,
-                createChild = { inflateRoleItem(inflater) }
+                data = Role.entriesNoGuest,
+                create = { inflateRoleItem(inflater) }
             ) { index, item ->
                 bindRoleItem(index, item)
             }
@@ -79,8 +81,8 @@ class EmployeeRoleScreen(private val userId: Long) : BindableScreen(
                 }
             }
         }
-        bindView(R.id.submit, ViewBinder<View>::bindSubmitButton)
-        handleActions(viewModel.immediateScope)
+        bindView<View>(R.id.submit) { bindSubmitButton() }
+        handleActions(viewModel.events)
     }
 
     private fun ViewBinder<View>.bindSubmitButton() {
@@ -91,7 +93,7 @@ class EmployeeRoleScreen(private val userId: Long) : BindableScreen(
             // Ignore repeated clicks within 300 ms.
             if (lastClickTime + 300L < now) {
                 lastClickTime = now
-                viewModel.pushed
+                viewModel.getPushed()
             }
         }
     }
@@ -128,9 +130,9 @@ class EmployeeRoleScreen(private val userId: Long) : BindableScreen(
         index: Int,
         item: Role
     ) {
-        findViewById<TextView>(R.id.title).setText(roleTitleResId(item))
-        findViewById<TextView>(R.id.subtitle).setText(roleSubtitleResId(item))
-        findViewById<RadioButton>(R.id.radio).apply {
+        findViewById<TextView>(R.id.title)!!.setText(roleTitleResId(item))
+        findViewById<TextView>(R.id.subtitle)!!.setText(roleSubtitleResId(item))
+        findViewById<RadioButton>(R.id.radio)!!.apply {
             // This tag is what findViewWithTag and onRoleChecked use to map a radio button back to
             // its role.
             tag = item
@@ -148,7 +150,7 @@ class EmployeeRoleScreen(private val userId: Long) : BindableScreen(
                 lastClickTime = now
                 // Tapping anywhere on the row checks its radio button, which updates the selected
                 // role through onRoleChecked.
-                clicked.findViewById<RadioButton>(R.id.radio).isChecked = true
+                clicked.findViewById<RadioButton>(R.id.radio)!!.isChecked = true
             }
         }
     }
@@ -185,8 +187,8 @@ class EmployeeRoleScreen(private val userId: Long) : BindableScreen(
         navigator.navigateUp()
     }
 
-    private fun ViewBinder<View>.bindAvatar() {
-        bindAvatar(viewModel.user.map { it.thumbCircleAvatarImage() })
+    private fun ViewBinder<AvatarImageView>.bindAvatar() {
+        bindAvatarImage(viewModel.user.map { it.thumbCircleAvatarImage() })
     }
 
     private fun ViewBinder<TextView>.bindName() {
@@ -196,7 +198,7 @@ class EmployeeRoleScreen(private val userId: Long) : BindableScreen(
     override fun handleAction(action: UiAction) {
         when {
             action is SnackbarAction -> action.show(view)
-            action is ToastAction -> action.show(view)
+            action is ToastAction -> action.show2(view)
             // An EmptyAction closes the screen; other action types are ignored.
             action is EmptyAction -> navigator.navigateUp()
         }

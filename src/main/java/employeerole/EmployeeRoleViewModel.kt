@@ -14,7 +14,7 @@ import com.belbero.model.user.Role
 import datapoint.Result
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.MutableStateFlow
-import kotlinx.coroutines.flow.asFlow
+import kotlinx.coroutines.flow.filterNotNull
 import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.launch
 import org.koin.core.component.inject
@@ -24,7 +24,7 @@ internal class EmployeeRoleViewModel(private val userId: Long) : BaseViewModel()
     private val companyRepository: UserRepository by inject()
     private val roleRepository: CompanyRepository by inject()
 
-    val user = companyRepository.observeUser(userId).asFlow()
+    val user = companyRepository.observeUser(userId).filterNotNull()
     val selectedRole = MutableStateFlow<Role?>(null)
 
     /**
@@ -37,7 +37,7 @@ internal class EmployeeRoleViewModel(private val userId: Long) : BaseViewModel()
 
     init {
         // Start with the employee's current role selected
-        viewModelScope.launch {
+        scope.launch {
             // Only the first emitted user seeds the selection, so later user updates never
             // overwrite the choice.
             selectedRole.value = user.collectFirst().companyRole
@@ -45,13 +45,13 @@ internal class EmployeeRoleViewModel(private val userId: Long) : BaseViewModel()
     }
 
     fun getPushed() {
-        viewModelScope.launch {
+        scope.launch {
             // Sends the role selected at call time; the outcome is reported only through events.
-            val result = roleRepository.switchEmployeeRole(userId, selectedRole.collectFirst())
+            val result = roleRepository.switchEmployeeRole(userId, selectedRole.filterNotNull().collectFirst())
             if (result is Result.Success) {
                 events.emit(ToastAction(R.string.notification_settings_updated))
                 events.emit(EmptyAction)
-                ScreenResults.deliver(EmployeeRoleUpdated(result.value))
+                ScreenResults.deliver(UserChanged(result.value))
             }
             // Result kinds other than Success and Error emit nothing.
             if (result is Result.Error) {
