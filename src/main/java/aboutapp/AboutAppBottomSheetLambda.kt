@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 import app.about.AboutAppIcons
 import app.about.AboutAppTitles
 import bottomsheet.CustomActionScope
-import io.getstream.log.android.file.a_2
+import io.getstream.log.android.file.StreamLogFileManager
 
 object AboutAppBottomSheetLambda {
 
@@ -14,16 +14,16 @@ object AboutAppBottomSheetLambda {
      * Passed by reference as the menu item's onClick, so every tap runs this call.
      */
     private fun trackClick() {
-        a_2.a.f()
+        StreamLogFileManager.share()
     }
 
     @Composable
     fun drawContent(bottomSheet: CustomActionScope) {
         // A single menu item, not highlighted, drawn in bodyLarge.
         MenuItem(
-            icon = AboutAppIcons.bottomSheetItem,
-            title = AboutAppTitles.bottomSheetItem,
-            highlighted = false,
+            iconRes = AboutAppIcons.bottomSheetItem,
+            titleRes = AboutAppTitles.bottomSheetItem,
+            withDivider = false,
             onClick = ::trackClick,
             style = MaterialTheme.typography.bodyLarge
         )

@@ -15,7 +15,7 @@ import app.ui.chips.Toolbar
 import app.compose.utils.IconButton
 import aboutapp.ui.components.AppMenuList
 import aboutapp.ui.components.AppVersionCard
-import ui.theme.getOnSurfacePrimary
+import ui.theme.onSurfacePrimary
 import ui.theme.subtleShadow
 
 /**
@@ -37,19 +37,19 @@ private fun AboutAppContent(
   ) {
     // The title uses the settings string. Both icons share one tint and a 48 dp touch target.
     Toolbar(
-      title = stringResource(StringIds.settings),
-      leftIcon = {
+      text = stringResource(StringIds.settings),
+      leadingIcon = {
         IconButton(
-          iconRes = DrawableIds.arrowLeft,
-          iconTint = getOnSurfacePrimary(MaterialTheme.colorScheme),
+          icon = DrawableIds.arrowLeft,
+          tint = MaterialTheme.colorScheme.onSurfacePrimary,
           modifier = Modifier.size(48.dp),
           onClick = onBack,
         )
       },
-      rightIcon = {
+      trailingIcon = {
         IconButton(
-          iconRes = DrawableIds.close,
-          iconTint = getOnSurfacePrimary(MaterialTheme.colorScheme),
+          icon = DrawableIds.close,
+          tint = MaterialTheme.colorScheme.onSurfacePrimary,
           modifier = Modifier.size(48.dp),
           onClick = {
             onClose.invoke()
@@ -57,7 +57,7 @@ private fun AboutAppContent(
         )
       },
       modifier = Modifier.subtleShadow(),
-      containerColor = MaterialTheme.colorScheme.surface
+      color = MaterialTheme.colorScheme.surface
     )
     AppVersionCard(
       appVersion = appVersion,
@@ -65,12 +65,12 @@ private fun AboutAppContent(
 
     // The item list is rebuilt on every recomposition from the current callbacks.
     AppMenuList(
-      items = AboutAppItems.createItems(
-        feedback = onFeedback,
-        friendsChat = onFriendsChat,
-        knowledgeBase = onKnowledgeBase,
-        terms = onTerms,
-        privacy = onPrivacy
+      menuItems = createItems(
+        onSupportClick = onFeedback,
+        onFriendsChatClick = onFriendsChat,
+        onKnowledgeBaseClick = onKnowledgeBase,
+        onTermsClick = onTerms,
+        onPrivacyClick = onPrivacy
       )
     )
   }

@@ -28,49 +28,44 @@ fun createItems(
         // for FEEDBACK.
         add(
             AboutItemData(
-                icon = AboutAppIcons.support,
-                title = AboutAppTitles.support,
-                highlighted = false,
+                iconRes = AboutAppIcons.support,
+                titleRes = AboutAppTitles.support,
                 onClick = onSupportClick,
-                type = AboutAppItemType.FEEDBACK
+                itemType = AboutAppItemType.FEEDBACK
             )
         )
         add(
             AboutItemData(
-                icon = AboutAppIcons.friendsChat,
-                title = AboutAppTitles.friendsChat,
-                highlighted = false,
+                iconRes = AboutAppIcons.friendsChat,
+                titleRes = AboutAppTitles.friendsChat,
                 onClick = onFriendsChatClick,
-                type = AboutAppItemType.FRIENDS_CHAT
+                itemType = AboutAppItemType.FRIENDS_CHAT
             )
         )
         add(
             AboutItemData(
-                icon = AboutAppIcons.knowledgeBase,
-                title = AboutAppTitles.knowledgeBase,
-                highlighted = false,
+                iconRes = AboutAppIcons.knowledgeBase,
+                titleRes = AboutAppTitles.knowledgeBase,
                 onClick = onKnowledgeBaseClick,
-                type = AboutAppItemType.KNOWLEDGE_BASE
+                itemType = AboutAppItemType.KNOWLEDGE_BASE
             )
         )
         add(
             AboutItemData(
-                icon = AboutAppIcons.terms,
-                title = AboutAppTitles.terms,
-                highlighted = false,
+                iconRes = AboutAppIcons.terms,
+                titleRes = AboutAppTitles.terms,
                 onClick = onTermsClick,
-                type = AboutAppItemType.TERMS
+                itemType = AboutAppItemType.TERMS
             )
         )
         // Each item's click callback is passed through unchanged, so one parameter maps to exactly
         // one item.
         add(
             AboutItemData(
-                icon = AboutAppIcons.privacy,
-                title = AboutAppTitles.privacy,
-                highlighted = false,
+                iconRes = AboutAppIcons.privacy,
+                titleRes = AboutAppTitles.privacy,
                 onClick = onPrivacyClick,
-                type = AboutAppItemType.PRIVACY
+                itemType = AboutAppItemType.PRIVACY
             )
         )
     }

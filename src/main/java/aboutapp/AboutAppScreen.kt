@@ -5,18 +5,16 @@ import android.os.Bundle
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.stringResource
-import app.coroutines.bridge.CoroutineBridge
 import app.di3.StringIds
 import app.navigation.ComposableScreen
 import app.ui.bottomsheet2.BottomSheet
 import app.ui.bottomsheet2.rememberBottomSheetState
-import controller.Controller
-import controller.ControllerCallback
+import com.bluelinelabs.conductor.Controller
 
 /**
- * The class takes no arguments; each instance gets its own coroutine bridge.
+ * The class takes no arguments.
  */
-class AboutAppScreen() : ComposableScreen(CoroutineBridge.create()) {
+class AboutAppScreen() : ComposableScreen() {
 
   /**
    * The bundle is never read, so a restored screen starts in the same state as a new one.
@@ -28,8 +26,8 @@ class AboutAppScreen() : ComposableScreen(CoroutineBridge.create()) {
     // The destroy callback is registered only on first access, so a screen whose content never ran
     // creates and destroys no view model.
     getKoin().scopeRegistry.rootScope.get<AboutAppViewModel>().also {
-      registerCallback(object : ControllerCallback() {
-        override fun onDestroy(controller: Controller) {
+      addLifecycleListener(object : Controller.LifecycleListener() {
+        override fun postDestroy(controller: Controller) {
           it.destroy()
         }
       })
@@ -37,7 +35,7 @@ class AboutAppScreen() : ComposableScreen(CoroutineBridge.create()) {
   }
 
   @Composable
-  override fun Content() {
+  override fun ComposeContent() {
     val context = LocalContext.current
     val bsState = rememberBottomSheetState()
     // This is read again on every recomposition. It never throws and falls back to "Unknown".
@@ -51,7 +49,7 @@ class AboutAppScreen() : ComposableScreen(CoroutineBridge.create()) {
       onTerms = { openSection(context, AboutAppItemType.TERMS) },
       onPrivacy = { openSection(context, AboutAppItemType.PRIVACY) },
       onBack = {
-        navigator().pop(this)
+        router.popController(this)
       },
       onClose = {
         bsState.expand()
@@ -61,13 +59,11 @@ class AboutAppScreen() : ComposableScreen(CoroutineBridge.create()) {
     // This sheet is shown together with the content. The toolbar's close button only expands it;
     // it does not pop the screen.
     BottomSheet(
-      bsState = bsState,
-      addButtonText = stringResource(id = StringIds.addEmployees),
-      onDismiss = null,
-      isDismissible = true,
-      showDialog = {
+      state = bsState,
+      title = stringResource(id = StringIds.addEmployees),
+      content = {
         StartWorkScreen(
-          scope = it
+          scope = this
         )
       }
     )

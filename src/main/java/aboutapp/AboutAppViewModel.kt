@@ -43,13 +43,14 @@ class AboutAppViewModel : BaseViewModel() {
     // The config lookups and appendPlatform run on the IO dispatcher.
     return withContext(Dispatchers.IO) {
       when (section) {
-        AboutAppItemType.FEEDBACK -> remoteConfig.getString2("feedback_chat")
-        AboutAppItemType.FRIENDS_CHAT -> remoteConfig.getString2("pachca_friends")
-        AboutAppItemType.KNOWLEDGE_BASE -> remoteConfig.getString2("knowledge_base")
-        AboutAppItemType.TERMS -> remoteConfig.getString2("terms_of_service")
-        AboutAppItemType.PRIVACY -> remoteConfig.getString2("privacy_policy")
+        AboutAppItemType.FEEDBACK -> remoteConfig.getString("feedback_chat")
+        AboutAppItemType.FRIENDS_CHAT -> remoteConfig.getString("pachca_friends")
+        AboutAppItemType.KNOWLEDGE_BASE -> remoteConfig.getString("knowledge_base")
+        AboutAppItemType.TERMS -> remoteConfig.getString("terms_of_service")
+        AboutAppItemType.PRIVACY -> remoteConfig.getString("privacy_policy")
       }.let { raw ->
-        runCatching { session.appendPlatform(raw) }.getOrNull()
+        // A key missing from the config opens nothing either.
+        raw?.let { runCatching { session.appendPlatform(it) }.getOrNull() }
       }
     }
   }

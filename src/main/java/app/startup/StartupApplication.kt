@@ -53,7 +53,7 @@ import ui.view.applySavedTheme
 // import app.viewmodel.viewModelModule  // not in the build yet
 import app.di.viewmodel.viewModelModule as filesViewModelModule
 // import app.workspaces.appModule as workspaceModule  // not in the build yet
-// import app.di3.getModule as aboutAppModule  // not in the build yet
+import app.di3.getModule as aboutAppModule
 // import app.di8.module as searchModule  // not in the build yet
 import app.draft.module as draftModule
 // import app.share.appModule as shareModule  // not in the build yet
@@ -135,7 +135,7 @@ abstract class StartupApplication : Application() {
                 formsModule,
                 // AccountModule,
                 filesViewModelModule,
-                // aboutAppModule(),
+                aboutAppModule(),
                 // searchModule,
                 draftModule,
                 // shareModule,

@@ -1,6 +1,6 @@
 package aboutapp.ui.components
 
-import aboutapp.AppMenuItem
+import app.di3.AboutItemData as AppMenuItem
 import androidx.annotation.DrawableRes
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column

@@ -38,40 +38,40 @@ class NotificationSettingsBuilder {
             settingsList.add(
                 DisabledNotificationsBannerItem(context)
             )
-        } else if (settings.snoozedUntil != null) {
+        } else if (settings.snooze != null) {
             settingsList.add(
                 SnoozedNotificationsBannerItem(
-                    context, settings.snoozedUntil
+                    context, settings.snooze
                 )
             )
         }
 
-        // The divider depends only on snoozedUntil, not on which banner, if any, was added above.
+        // The divider depends only on snooze, not on which banner, if any, was added above.
         settingsList += HeaderItem(NotificationStrings.messagesHeader,
-            decorations = Decorations(divider = settings.snoozedUntil != null)
+            decorations = Decorations(divider = settings.snooze != null)
         )
 
         settingsList += SwitchItem(
             SettingsSection.MESSAGES,
             NotificationStrings.messagesTitle,
-            settings.stateOptions.messages != StateOption.OFF,
-            Decorations(separator = true, leftPadding = 16f)
+            settings.state.chats != StateOption.OFF,
+            Decorations(divider = true, dividerLeftOffsetDp = 16f)
         )
 
         // The options row exists only while messages are not OFF.
-        if (settings.stateOptions.messages != StateOption.OFF) {
+        if (settings.state.chats != StateOption.OFF) {
             settingsList += TwoLineTextButtonItem(
                 SettingsSection.MESSAGES_OPTIONS,
                 NotificationStrings.messagesOptionsTitle,
-                settings.stateOptions.messages.forMessages(context)
+                settings.state.chats.forMessages(context)
             )
         }
 
-        (settingsList.lastOrNull() as? Decorated<*>)?.apply {
+        (settingsList.lastOrNull() as? Decorated)?.apply {
             // Whichever row ended up last, the switch or its options row, gets the closing section
             // decorations in place of its own.
             this.decorations.apply {
-                decorations = Decorations(lastInSection = true, bottomPadding = 8f)
+                decorations = Decorations(bottomShadow = true, bottomOffsetsDp = 8f)
             }
         }
 
@@ -80,20 +80,20 @@ class NotificationSettingsBuilder {
         settingsList += SwitchItem(
             SettingsSection.THREADS,
             NotificationStrings.threadsTitle,
-            settings.stateOptions.threads != StateOption.OFF,
-            Decorations(separator = true, leftPadding = 16f)
+            settings.state.threads != StateOption.OFF,
+            Decorations(divider = true, dividerLeftOffsetDp = 16f)
         )
 
-        if (settings.stateOptions.threads != StateOption.OFF) {
+        if (settings.state.threads != StateOption.OFF) {
             settingsList += TwoLineTextButtonItem(
                 SettingsSection.THREADS_OPTIONS,
                 NotificationStrings.threadsOptionsTitle,
-                settings.stateOptions.threads.forThreads(context)
+                settings.state.threads.forThreads(context)
             )
         }
-        (settingsList.lastOrNull() as? Decorated<*>)?.apply {
+        (settingsList.lastOrNull() as? Decorated)?.apply {
             this.decorations.apply {
-                decorations = Decorations(lastInSection = true, bottomPadding = 8f)
+                decorations = Decorations(bottomShadow = true, bottomOffsetsDp = 8f)
             }
         }
 
@@ -102,23 +102,23 @@ class NotificationSettingsBuilder {
         settingsList += SwitchItem(
             SettingsSection.REACTIONS,
             NotificationStrings.reactionsTitle,
-            settings.stateOptions.reactions != StateOption.OFF,
-            Decorations(separator = true, leftPadding = 16f)
+            settings.state.reactions != StateOption.OFF,
+            Decorations(divider = true, dividerLeftOffsetDp = 16f)
         )
 
         settingsList += SwitchItem(
             SettingsSection.TASKS,
             NotificationStrings.tasksTitle,
-            settings.stateOptions.tasks != StateOption.OFF,
-            Decorations(separator = true, leftPadding = 16f)
+            settings.state.tasks != StateOption.OFF,
+            Decorations(divider = true, dividerLeftOffsetDp = 16f)
         )
 
         // VIDEOCALLS always closes its section itself, so no closing pass follows here.
         settingsList += SwitchItem(
             SettingsSection.VIDEOCALLS,
             NotificationStrings.videoCallsTitle,
-            settings.stateOptions.videoCalls != StateOption.OFF,
-            Decorations(lastInSection = true, bottomPadding = 8f)
+            settings.state.videoCalls != StateOption.OFF,
+            Decorations(bottomShadow = true, bottomOffsetsDp = 8f)
         )
 
         settingsList += HeaderItem(NotificationStrings.systemHeader, decorations = Decorations(divider = true))
@@ -127,7 +127,7 @@ class NotificationSettingsBuilder {
             SettingsSection.SYSTEM,
             null,
             NotificationStrings.systemTitle,
-            decorations = Decorations(lastInSection = true, bottomPadding = 8f)
+            decorations = Decorations(bottomShadow = true, bottomOffsetsDp = 8f)
         )
 
         settingsList += HeaderItem(NotificationStrings.scheduleHeader, decorations = Decorations(divider = true))
@@ -136,14 +136,14 @@ class NotificationSettingsBuilder {
             SettingsSection.DAYS,
             NotificationStrings.daysTitle,
             settings.schedule.days.days(context),
-            Decorations(separator = true, leftPadding = 16f)
+            Decorations(divider = true, dividerLeftOffsetDp = 16f)
         )
 
         settingsList += TwoLineTextButtonItem(
             SettingsSection.TIME,
             NotificationStrings.timeTitle,
             settings.schedule.mode.time(context),
-            Decorations(separator = true, leftPadding = 16f)
+            Decorations(divider = true, dividerLeftOffsetDp = 16f)
         )
 
         // Start and end rows appear only as a pair, when both times are set.
@@ -152,21 +152,21 @@ class NotificationSettingsBuilder {
                 SettingsSection.START,
                 NotificationStrings.startTitle,
                 settings.schedule.formatStartTime(),
-                Decorations(separator = true, leftPadding = 16f)
+                Decorations(divider = true, dividerLeftOffsetDp = 16f)
             )
             settingsList += TwoLineTextButtonItem(
                 SettingsSection.END,
                 NotificationStrings.endTitle,
                 settings.schedule.formatEndLabel(context),
-                Decorations(lastInSection = true, bottomPadding = 8f)
+                Decorations(bottomShadow = true, bottomOffsetsDp = 8f)
             )
         }
 
-        (settingsList.lastOrNull() as? Decorated<*>)?.apply {
+        (settingsList.lastOrNull() as? Decorated)?.apply {
             // Without the time rows, TIME is the last row and is closed here. Otherwise END just
             // gets the same decorations again.
             this.decorations.apply {
-                decorations = Decorations(lastInSection = true, bottomPadding = 8f)
+                decorations = Decorations(bottomShadow = true, bottomOffsetsDp = 8f)
             }
         }
 

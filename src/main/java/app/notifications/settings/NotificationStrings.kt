@@ -39,6 +39,9 @@ object NotificationStrings {
     @StringRes val snoozeTwoHours = R.string.notifications_snooze_two_hours
     @StringRes val snoozeTillTomorrow = R.string.notifications_snooze_till_tomorrow
     @StringRes val snoozeCustom = R.string.notifications_snooze_custom
+    @StringRes val disabledBanner = R.string.notifications_disabled_banner
+    @StringRes val disabledBannerAction = R.string.notifications_disabled_banner_action
+    @StringRes val snoozedBannerAction = R.string.notifications_snoozed_banner_action
     @StringRes val resx_Ybp = R.string.resx_Ybp
     @StringRes val resx_d7a = R.string.resx_d7a
 }

@@ -4,7 +4,7 @@ import app.datastore2.DataStoreRegistry
 import app.notifications.api.NotificationsHelper
 import notification.settings.repository.NotificationSettingsStore
 import notification.settings.repository.NotificationsSettingsRepository
-// import notification.settings.screen.NotificationsSettingsViewModel  // not in the build yet
+import notification.settings.screen.NotificationsSettingsViewModel
 import app.snooze2.SnoozeNotificationsViewModel
 import org.koin.dsl.module
 
@@ -12,7 +12,7 @@ val notificationsModule = module {
     // Factories create a new view model on each injection, while the repository and helper are
     // shared singletons.
     factory { SnoozeNotificationsViewModel() }
-    // factory { NotificationsSettingsViewModel() }  // not in the build yet (its list items)
+    factory { NotificationsSettingsViewModel() }
     single { NotificationsSettingsRepository() }
     single<NotificationsHelper> { NotificationsHelperImpl() }
     single<NotificationSettingsStore> {

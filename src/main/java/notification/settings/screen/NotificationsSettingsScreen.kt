@@ -14,11 +14,12 @@ import androidx.annotation.StringRes
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.extensions.android.resolveAttribute
-import app.ui.adapter.LayoutItem
+import app.listcontroller.DecoratedItem
 import app.listcontroller.ListItemDecoration
 import app.navigation.BindableScreen
-import app.navigation.BindableScreen.LayoutBinder
-import app.notifications.settings.NotificationSettingsStore
+import app.navigation.BindableScreen.ControllerBinder as LayoutBinder
+import app.notifications.api.NotificationsHelper
+import app.notifications.settings.SettingsSection as SettingItemType
 import bindings.ViewBinder
 import co.quateto.items.common.BannerItem
 import co.quateto.items.common.SwitchItem
@@ -30,7 +31,6 @@ import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import com.mikepenz.fastadapter.FastAdapter
 import com.mikepenz.fastadapter.adapters.ItemAdapter
 import com.belbero.notification.settings.R
-import com.belbero.notification.settings.SettingItemType
 import com.belbero.notification.settings.model.schedule.DaysOption
 import com.belbero.notification.settings.model.state.StateOption
 import com.belbero.notification.settings.screen.DisabledNotificationsBannerItem
@@ -43,7 +43,7 @@ import dev.chrisbanes.insetter.InsetterApplyTypeDsl
 import dev.chrisbanes.insetter.InsetterDsl
 import dev.chrisbanes.insetter.applyInsetter
 import kotlinx.coroutines.launch
-import notification.settings.schedule.SelectionMode
+import selection.SelectionMode2 as SelectionMode
 import org.joda.time.LocalTime
 import org.koin.core.component.inject
 
@@ -54,7 +54,7 @@ class NotificationsSettingsScreen : BindableScreen() {
     val viewModel = getKoin().scopeRegistry.rootScope.get<NotificationsSettingsViewModel>()
 
     addLifecycleListener(object : Controller.LifecycleListener() {
-      override fun k(controller: Controller) {
+      override fun postDestroy(controller: Controller) {
         viewModel.destroy()
       }
     })
@@ -62,36 +62,36 @@ class NotificationsSettingsScreen : BindableScreen() {
     viewModel
   }
 
-  private val adapterItems = ItemAdapter<LayoutItem<*>>()
-  private val settingsStore: NotificationSettingsStore by inject()
+  private val adapterItems = ItemAdapter<DecoratedItem<*>>()
+  private val settingsStore: NotificationsHelper by inject()
 
   override fun createBinding() = bindLayout(R.layout.screen_notifications_settings) {
-    bind(R.id.toolbar, ::bindToolbar)
-    bind(R.id.list) { bindSettingsList(this@bindLayout, this) }
+    bind<View>(R.id.toolbar) { bindToolbar(this) }
+    bind<View>(R.id.list) { bindSettingsList(this@bindLayout, this) }
 
     // Every emission replaces the whole list.
     mainScope.launch {
-      viewModel.getPushed().collect { adapterItems.setNewList(it) }
+      viewModel.pushed.collect { adapterItems.setNewList(it) }
     }
 
-    observeActions(viewModel.actions)
+    handleActions(viewModel.messages)
   }
 
-  override fun onActivityStart(activity: Activity) {
+  override fun onActivityStarted(activity: Activity) {
     // A picker still pending from before the activity stopped is cancelled, so its result is never
     // applied.
     mainScope.cancelByTag(TIME_TAG)
   }
 
-  override fun onActivityStop(activity: Activity) {
-    super.onActivityStop(activity)
+  override fun onActivityStopped(activity: Activity) {
+    super.onActivityStopped(activity)
     // Permission state is re-read on every stop, in addition to after a granted request.
     viewModel.refreshPermission()
   }
 
   override fun handleAction(action: UiAction) {
     when (action) {
-      is ToastAction -> action.show(view)
+      is ToastAction -> action.show2(view)
       is SnackbarAction -> action.show(view)
       else -> Unit
     }
@@ -99,7 +99,7 @@ class NotificationsSettingsScreen : BindableScreen() {
 
   override fun onRequestPermissionsResult(
     requestCode: Int,
-    permissions: Array<out String>,
+    permissions: Array<String>,
     grantResults: IntArray
   ) {
     // Only results for this screen's request code are handled. Empty arrays, which Android
@@ -109,7 +109,7 @@ class NotificationsSettingsScreen : BindableScreen() {
     }
 
     // The store sees every result, denials included, before the grant check below.
-    settingsStore.onPermissionsResult(mainScope, permissions, grantResults)
+    settingsStore.onPermissionResult(mainScope, permissions, grantResults)
 
     // Only the first entry is read, since the request asks for the single POST_NOTIFICATIONS
     // permission.
@@ -129,7 +129,7 @@ class NotificationsSettingsScreen : BindableScreen() {
     }
   }
 
-  private fun bindSettingsList(binder: LayoutBinder, view: ViewBinder) {
+  private fun bindSettingsList(binder: LayoutBinder, view: ViewBinder<View>) {
     view.view.applyInsetter(::applyListInsets)
 
     with(view.view as RecyclerView) {
@@ -142,14 +142,14 @@ class NotificationsSettingsScreen : BindableScreen() {
 
       addItemDecoration(ListItemDecoration(context, resolveAttribute(DesignR.attr.listDividerColor, context)))
 
-      adapter = FastAdapter<LayoutItem<*>>().apply {
+      adapter = FastAdapter<DecoratedItem<*>>().apply {
         addAdapter(0, adapterItems)
         addEventHooks(
           listOf(
-            TextButtonItem.create { onTextButtonClick(binder, it) },
+            TextButtonItem.createOnClickBehavior { onTextButtonClick(binder, it) },
             BannerItem.create(::onBannerClick, ::onBannerAction),
-            SwitchItem.create { item, check -> onSwitchChanged(item, check) },
-            TwoLineTextButtonItem.create { onTwoLineItemClick(binder, it) }
+            SwitchItem.createCheckedAdapter { item, check -> onSwitchChanged(item, check) },
+            TwoLineTextButtonItem.createOnClickBehavior { onTwoLineItemClick(binder, it) }
           )
         )
       }
@@ -159,16 +159,16 @@ class NotificationsSettingsScreen : BindableScreen() {
   private fun onTwoLineItemClick(binder: LayoutBinder, item: TwoLineTextButtonItem) {
     mainScope.launch {
       // The cast throws ClassCastException if an item id is not a SettingItemType.
-      when (item.id as SettingItemType) {
+      when (item.buttonId as SettingItemType) {
         // The current value is read when the row is tapped, so the dialog preselects what is
         // stored now.
-        SettingItemType.MESSAGES_OPTIONS -> showMessagesStateDialog(binder.context, viewModel.getState().chats)
-        SettingItemType.THREADS_OPTIONS -> showThreadsStateDialog(binder.context, viewModel.getState().threads)
-        SettingItemType.DAYS -> showDaysDialog(binder.context, viewModel.getSchedule().days)
-        SettingItemType.TIME -> showTimeModeDialog(binder.context, viewModel.getSchedule().mode)
+        SettingItemType.MESSAGES_OPTIONS -> showMessagesStateDialog(binder.context, viewModel.state().chats)
+        SettingItemType.THREADS_OPTIONS -> showThreadsStateDialog(binder.context, viewModel.state().threads)
+        SettingItemType.DAYS -> showDaysDialog(binder.context, viewModel.schedule().days)
+        SettingItemType.TIME -> showTimeModeDialog(binder.context, viewModel.schedule().mode)
 
-        SettingItemType.START -> showTimePicker { viewModel.updateScheduleTime(start = it) }
-        SettingItemType.END -> showTimePicker { viewModel.updateScheduleTime(end = it) }
+        SettingItemType.START -> showTimePicker { viewModel.updateScheduleTime(timeStart = it) }
+        SettingItemType.END -> showTimePicker { viewModel.updateScheduleTime(timeEnd = it) }
 
         else -> Unit
       }
@@ -176,7 +176,7 @@ class NotificationsSettingsScreen : BindableScreen() {
   }
 
   private fun onTextButtonClick(binder: LayoutBinder, item: TextButtonItem) {
-    if (item.id == SettingItemType.SYSTEM) {
+    if (item.buttonId == SettingItemType.SYSTEM) {
       openSystemNotificationSettings(binder.context)
     }
   }
@@ -206,11 +206,11 @@ class NotificationsSettingsScreen : BindableScreen() {
     when (item.id as SettingItemType) {
       // The same state goes to both of the first two parameters, so the switch changes them
       // together.
-      SettingItemType.MESSAGES -> viewModel.updateState(state, state)
-      SettingItemType.THREADS -> viewModel.updateState(threads = state)
-      SettingItemType.REACTIONS -> viewModel.updateState(reactions = state)
-      SettingItemType.TASKS -> viewModel.updateState(tasks = state)
-      SettingItemType.VIDEOCALLS -> viewModel.updateState(videoCalls = state)
+      SettingItemType.MESSAGES -> viewModel.updateStates(state, state)
+      SettingItemType.THREADS -> viewModel.updateStates(threads = state)
+      SettingItemType.REACTIONS -> viewModel.updateStates(reactions = state)
+      SettingItemType.TASKS -> viewModel.updateStates(tasks = state)
+      SettingItemType.VIDEOCALLS -> viewModel.updateStates(videoCalls = state)
 
       else -> Unit
     }
@@ -239,8 +239,8 @@ class NotificationsSettingsScreen : BindableScreen() {
   )
 
   private fun onMessagesStateSelected(value: StateOption) {
-    // Any messages choice also sets channels to ON, whichever value was picked.
-    viewModel.updateState(chats = value, channels = StateOption.ON)
+    // Any messages choice also sets personal chats (dialogs) to ON, whichever value was picked.
+    viewModel.updateStates(chats = value, dialogs = StateOption.ON)
   }
 
   private fun showThreadsStateDialog(context: Context, option: StateOption) = showSingleChoiceDialog(
@@ -253,7 +253,7 @@ class NotificationsSettingsScreen : BindableScreen() {
   )
 
   private fun onThreadsStateSelected(value: StateOption) {
-    viewModel.updateState(threads = value)
+    viewModel.updateStates(threads = value)
   }
 
   private fun showTimeModeDialog(context: Context, option: SelectionMode) = showSingleChoiceDialog(
@@ -303,7 +303,7 @@ class NotificationsSettingsScreen : BindableScreen() {
       // If the view is already gone, no picker is shown. If the picker returns null, the schedule
       // is left unchanged.
       val context = view?.context ?: return@launchTagged
-      val time = context.pickTime() ?: return@launchTagged
+      val time = pickTime(context) ?: return@launchTagged
 
       action(time)
     }
@@ -333,7 +333,7 @@ class NotificationsSettingsScreen : BindableScreen() {
     inset.padding()
   }
 
-  private fun bindToolbar(view: ViewBinder) {
+  private fun bindToolbar(view: ViewBinder<View>) {
     view.view.applyInsetter(::applyToolbarInsets)
 
     (view.view as MaterialToolbar).setNavigationOnClickListener(::onNavigationClick)
@@ -348,7 +348,7 @@ class NotificationsSettingsScreen : BindableScreen() {
   }
 
   private fun onNavigationClick(view: View) {
-    router.K()
+    router.popCurrentController()
   }
 
   /**

@@ -3,7 +3,6 @@ package notification.settings.screen
 import android.content.Context
 import android.content.Intent
 import androidx.core.app.NotificationManagerCompat
-import androidx.lifecycle.viewModelScope
 import app.navigation.BaseViewModel
 import app.notifications.settings.NotificationSettingsBuilder
 import app.notifications.settings.NotificationStrings
@@ -49,13 +48,13 @@ class NotificationsSettingsViewModel : BaseViewModel() {
     private val refreshEvents = MutableSharedFlow<Unit>()
 
     private val stateFlow = settingsRepository.stateFlow()
-        .shareIn(viewModelScope, SharingStarted.Eagerly, 1)
+        .shareIn(scope, SharingStarted.Eagerly, 1)
 
     private val scheduleFlow = settingsRepository.scheduleFlow()
-        .shareIn(viewModelScope, SharingStarted.Eagerly, 1)
+        .shareIn(scope, SharingStarted.Eagerly, 1)
 
     private val dateTimeFlow = settingsRepository.snoozeFlow()
-        .shareIn(viewModelScope, SharingStarted.Eagerly, 1)
+        .shareIn(scope, SharingStarted.Eagerly, 1)
 
     private val notificationsEnabled = MutableStateFlow(notificationManager.areNotificationsEnabled())
 
@@ -73,9 +72,9 @@ class NotificationsSettingsViewModel : BaseViewModel() {
         Settings(
             state = state.data ?: State(),
             schedule = schedule.data ?: Schedule(),
-            dateTime = dateTime.data,
+            snooze = dateTime.data,
         )
-    }.shareIn(viewModelScope, SharingStarted.Eagerly, 1)
+    }.shareIn(scope, SharingStarted.Eagerly, 1)
 
     private val errorEvents = MutableSharedFlow<List<DecoratedItem<*>>>()
     private val messageEvents = MutableSharedFlow<UiAction>()
@@ -94,13 +93,13 @@ class NotificationsSettingsViewModel : BaseViewModel() {
         merge(stateFlow, scheduleFlow, dateTimeFlow)
             .filter { it is Result.Error }
             .take(1)
-            .launchIn(viewModelScope) { messages.emit(ToastAction(NotificationStrings.resx_Ybp)) }
+            .launchIn(scope) { messages.emit(ToastAction(NotificationStrings.resx_Ybp)) }
 
         combine(
             settingsFlow,
             notificationsEnabled,
         ) { settings, enabled -> stateMapper.buildItems(appContext, settings, enabled) }
-            .launchIn(viewModelScope) { pushed.emit(it) }
+            .launchIn(scope) { pushed.emit(it) }
     }
 
     fun refreshPermission() {
@@ -113,7 +112,7 @@ class NotificationsSettingsViewModel : BaseViewModel() {
         }
     }
 
-    fun disableSnooze() = viewModelScope.launch {
+    fun disableSnooze() = scope.launch {
         val result = settingsRepository.disableSnooze()
 
         if (result is Result.Error) {
@@ -126,7 +125,7 @@ class NotificationsSettingsViewModel : BaseViewModel() {
             .also {
                 // The per-app notification screen exists from Oreo on; older versions open the app
                 // details screen.
-                it.action = when (isAtLeastOreo) {
+                it.action = when (isAtLeastOreo()) {
                     true -> android.provider.Settings.ACTION_APP_NOTIFICATION_SETTINGS
                     else -> android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS
                 }
@@ -135,7 +134,7 @@ class NotificationsSettingsViewModel : BaseViewModel() {
                 // Oreo and later read the package from EXTRA_APP_PACKAGE; the app details screen
                 // reads it from "package".
                 putExtra(
-                    when (isAtLeastOreo) {
+                    when (isAtLeastOreo()) {
                         true -> android.provider.Settings.EXTRA_APP_PACKAGE
                         else -> "package"
                     },
@@ -155,7 +154,7 @@ class NotificationsSettingsViewModel : BaseViewModel() {
 
     suspend fun state(): State = settingsFlow.first().state
 
-    fun updateScheduleDays(days: DaysOption) = viewModelScope.launch {
+    fun updateScheduleDays(days: DaysOption) = scope.launch {
         val updated = schedule().copy(days = days)
         val result = settingsRepository.updateSchedule(updated)
 
@@ -165,7 +164,7 @@ class NotificationsSettingsViewModel : BaseViewModel() {
     }
 
     fun updateScheduleTime(timeStart: LocalTime? = null, timeEnd: LocalTime? = null) =
-        viewModelScope.launch {
+        scope.launch {
             // With a current 09:00–17:00, passing only timeEnd = 18:00 gives 09:00–18:00; passing
             // neither gives null for both.
             val current = schedule()
@@ -189,7 +188,7 @@ class NotificationsSettingsViewModel : BaseViewModel() {
         reactions: StateOption? = null,
         tasks: StateOption? = null,
         videoCalls: StateOption? = null,
-    ) = viewModelScope.launch {
+    ) = scope.launch {
         val updateRequest = StateRequest.Data(
             chats, dialogs, threads, reactions, tasks, videoCalls,
         )
