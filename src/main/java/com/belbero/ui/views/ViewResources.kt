@@ -46,8 +46,8 @@ object LinkifyAttrs {
     val InputFieldView_endIconTint: Int = R.styleable.InputFieldView_endIconTint
     val InputFieldView_marginStart: Int = R.styleable.InputFieldView_marginStart
     val InputFieldView_marginEnd: Int = R.styleable.InputFieldView_marginEnd
-    val linkifyTextView: IntArray = R.styleable.LinkifyTextView
-    val linkifyTextViewHighlightColor: Int = R.styleable.LinkifyTextView_linkHighlightColor
+    @JvmField val linkifyTextView: IntArray = R.styleable.LinkifyTextView
+    @JvmField val linkifyTextViewHighlightColor: Int = R.styleable.LinkifyTextView_linkHighlightColor
 }
 
 /** Theme attributes the shared views take their default style from. */
