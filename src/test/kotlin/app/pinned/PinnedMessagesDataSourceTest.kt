@@ -1,0 +1,111 @@
+package app.pinned
+
+import actions2.UiAction
+import android.os.Looper
+import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.recyclerview.widget.RecyclerView
+import app.attachment.AttachTask
+import app.cache2.LongKeyCache
+import app.cache2.createLongKeyCache
+import app.di4.StubApi
+import app.json.joda.createJson
+import app.listcontroller.DecoratedItem
+import app.messenger.component.ActionsComponent
+import app.messenger.component.PinnedChatView
+import app.messenger.component.VideoCallTracker
+import app.pendingmessage.PendingMessage
+import app.repository.PinnedRepository
+import app.sender.OutboxQueue
+import com.belbero.model.chat.ChatParameters
+import com.belbero.model.message.Message
+import com.belbero.socket.model.MessageEventPayload
+import com.belbero.model.message.PinnedOrder
+import com.mikepenz.fastadapter.FastAdapter
+import java.lang.reflect.Proxy
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.async
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.MutableSharedFlow
+import kotlinx.coroutines.flow.flowOf
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.koin.core.context.loadKoinModules
+import org.koin.core.qualifier.named
+import org.koin.dsl.module
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+/** The pinned messages of a chat (PinnedMessagesDataSource on MessagesDataSource) from the stub server. */
+@RunWith(RobolectricTestRunner::class)
+class PinnedMessagesDataSourceTest {
+    private val stub = StubApi()
+    private val job = Job()
+
+    private fun <T> call(block: suspend () -> T): T {
+        val deferred = stub.scope.async { runCatching { withTimeout(60_000) { block() } } }
+        while (!deferred.isCompleted) shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(10))
+        return runBlocking { deferred.await() }.getOrThrow()
+    }
+
+    @After
+    fun tearDown() {
+        job.cancel()
+        stub.scope.cancel()
+        stub.stop()
+    }
+
+    @Test
+    fun onlyThePinnedMessagesAreListed() {
+        val token = stub.newWorkspaceOwner("cat@example.test")
+        val chat = stub.newChat(token, "General")
+        val json = createJson()
+        val messages = listOf("a", "b", "c").map { json.decodeFromString(Message.serializer(), stub.newMessage(token, chat.id, it)) }
+        val koin = stub.koin(token)
+        // ChatModule (not registered yet) binds the video-room tracker and the sender; the sender
+        // (NewMessageSender) is not in the build, so nothing is pending here.
+        loadKoinModules(module {
+            single<OutboxQueue> {
+                object : OutboxQueue {
+                    override fun enqueue(message: Message, attachTasks: List<AttachTask>?, chatParameters: ChatParameters) = Job().apply { complete() }
+                    override fun addAttachment(attachTask: AttachTask) = Unit
+                    override fun cancel(uuid: String?) = Unit
+                    override fun remove(uuid: String?) = Unit
+                    override fun observeMessages(chatParameters: ChatParameters) = flowOf(emptyList<PendingMessage>())
+                    override suspend fun fetchMessages(chatParameters: ChatParameters) = emptyList<PendingMessage>()
+                }
+            }
+            single { VideoCallTracker() }
+            single<LongKeyCache<Message>>(named(Message::class.qualifiedName ?: "")) { createLongKeyCache(Message::class, 600L, 400L) }
+            single<LongKeyCache<MessageEventPayload>>(named(MessageEventPayload::class.qualifiedName ?: "")) {
+                createLongKeyCache(MessageEventPayload::class, 600L, 400L)
+            }
+        })
+        call { listOf(messages[0], messages[2]).forEach { koin.get<PinnedRepository>().switchPin(it) } }
+
+        // The pinned list reads nothing of the chat component.
+        val chatComponent = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(PinnedChatView::class.java)) { _, method, _ ->
+            throw UnsupportedOperationException(method.name)
+        } as PinnedChatView
+        val actions = object : ActionsComponent {
+            private val flow = MutableSharedFlow<UiAction>(extraBufferCapacity = 16)
+            override fun onAction(action: UiAction) { flow.tryEmit(action) }
+            override fun getActions() = flow
+        }
+        val dataSource = PinnedMessagesDataSource(job, ChatParameters.PinnedMessages(chat.id, PinnedOrder.PINNED_AT), chatComponent, actions)
+        val recycler = RecyclerView(RuntimeEnvironment.getApplication())
+        recycler.layoutManager = LinearLayoutManager(recycler.context, LinearLayoutManager.VERTICAL, true)
+        val adapter = FastAdapter<DecoratedItem<*>>()
+        recycler.adapter = adapter
+        dataSource.attach(recycler, adapter)
+
+        // A message shows as several rows (author, text...), each holding its task: one text per message.
+        call { while (dataSource.findMessages { true }.distinctBy { it.message.id }.size < 2) delay(20) }
+        assertEquals(listOf("c", "a"), call { dataSource.findMessages { true }.map { it.message.text }.distinct() })
+    }
+}

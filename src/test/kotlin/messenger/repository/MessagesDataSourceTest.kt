@@ -1,0 +1,161 @@
+package messenger.repository
+
+import actions2.UiAction
+import android.os.Looper
+import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.recyclerview.widget.RecyclerView
+import app.di4.StubApi
+import app.listcontroller.DecoratedItem
+import app.messenger.component.ActionsComponent
+import app.messenger.component.PinnedChatView
+import app.messenger.component.VideoCallTracker
+import app.attachment.AttachTask
+import app.cache2.LongKeyCache
+import app.cache2.createLongKeyCache
+import app.pendingmessage.PendingMessage
+import app.sender.OutboxQueue
+import app.store.ProfileStore
+import com.belbero.model.chat.ChatParameters
+import com.belbero.model.message.Message
+import com.belbero.socket.model.MessageEventPayload
+import com.belbero.repository.chat.ChatRepository
+import com.belbero.socket.SocketClient
+import com.mikepenz.fastadapter.FastAdapter
+import java.lang.reflect.Proxy
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.async
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.MutableSharedFlow
+import kotlinx.coroutines.flow.SharingStarted
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.flow.flowOf
+import kotlinx.coroutines.flow.flow
+import kotlinx.coroutines.flow.shareIn
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
+import okhttp3.OkHttpClient
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.koin.core.Koin
+import org.koin.core.context.loadKoinModules
+import org.koin.core.qualifier.named
+import org.koin.dsl.module
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+/** A chat's message list (MessagesDataSource) filled from the stub server and kept up by the socket. */
+@RunWith(RobolectricTestRunner::class)
+class MessagesDataSourceTest {
+    private val stub = StubApi()
+    private val job = Job()
+    private var socketClient: SocketClient? = null
+
+    /** Runs [block] off the main thread while the main looper keeps running (a minute at most: the machine may be busy). */
+    private fun <T> call(block: suspend () -> T): T {
+        val deferred = stub.scope.async { runCatching { withTimeout(60_000) { block() } } }
+        while (!deferred.isCompleted) shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(10))
+        return runBlocking { deferred.await() }.getOrThrow()
+    }
+
+    @After
+    fun tearDown() {
+        job.cancel()
+        socketClient?.let { client -> runBlocking { client.closeSocket().join() } }
+        stub.scope.cancel()
+        stub.stop()
+    }
+
+    /** The chat component's chat and counter flows, from the app's ChatRepository (the list reads only these). */
+    private fun chatComponent(koin: Koin, chatId: Long): PinnedChatView {
+        val repository = koin.get<ChatRepository>()
+        val chat = flow { repository.fetchOrLoadById(chatId).dataOrNull()?.let { emit(it) } }.shareIn(stub.scope, SharingStarted.Eagerly, 1)
+        val counter = flow { repository.counter(chatId).dataOrNull()?.let { emit(it) } }.shareIn(stub.scope, SharingStarted.Eagerly, 1)
+        return Proxy.newProxyInstance(javaClass.classLoader, arrayOf(PinnedChatView::class.java)) { _, method, _ ->
+            when (method.name) {
+                "chatFlow" -> chat
+                "counterFlow" -> counter
+                else -> throw UnsupportedOperationException(method.name)
+            }
+        } as PinnedChatView
+    }
+
+    private val noOutbox = object : OutboxQueue {
+        override fun enqueue(message: Message, attachTasks: List<AttachTask>?, chatParameters: ChatParameters) = Job().apply { complete() }
+        override fun addAttachment(attachTask: AttachTask) = Unit
+        override fun cancel(uuid: String?) = Unit
+        override fun remove(uuid: String?) = Unit
+        override fun observeMessages(chatParameters: ChatParameters) = flowOf(emptyList<PendingMessage>())
+        override suspend fun fetchMessages(chatParameters: ChatParameters) = emptyList<PendingMessage>()
+    }
+
+    private val actions = object : ActionsComponent {
+        private val flow = MutableSharedFlow<UiAction>(extraBufferCapacity = 16)
+        override fun onAction(action: UiAction) { flow.tryEmit(action) }
+        override fun getActions() = flow
+    }
+
+    /** The list as the chat screen shows it: attached to a RecyclerView through a FastAdapter. */
+    private fun openList(koin: Koin, chatId: Long): MessagesDataSource {
+        // ChatModule (not registered yet) binds the video-room tracker and the sender; the sender
+        // (NewMessageSender) is not in the build, so nothing is pending here.
+        loadKoinModules(module {
+            single<OutboxQueue> { noOutbox }
+            single { VideoCallTracker() }
+            single<LongKeyCache<Message>>(named(Message::class.qualifiedName ?: "")) { createLongKeyCache(Message::class, 600L, 400L) }
+            single<LongKeyCache<MessageEventPayload>>(named(MessageEventPayload::class.qualifiedName ?: "")) {
+                createLongKeyCache(MessageEventPayload::class, 600L, 400L)
+            }
+        })
+        val dataSource = MessagesDataSource(job, Long.MIN_VALUE, ChatParameters.PlainChat(chatId), actions, chatComponent(koin, chatId))
+        val recycler = RecyclerView(RuntimeEnvironment.getApplication())
+        recycler.layoutManager = LinearLayoutManager(recycler.context, LinearLayoutManager.VERTICAL, true)
+        val adapter = FastAdapter<DecoratedItem<*>>()
+        recycler.adapter = adapter
+        dataSource.attach(recycler, adapter)
+        return dataSource
+    }
+
+    // A message shows as several rows (author, text...), each holding its task: one text per message.
+    private fun texts(dataSource: MessagesDataSource) = call { dataSource.findMessages { true }.map { it.message.text }.distinct() }
+
+    @Test
+    fun aChatsMessagesLoadNewestFirst() {
+        val token = stub.newWorkspaceOwner("ann@example.test")
+        val chat = stub.newChat(token, "General")
+        listOf("one", "two", "three").forEach { stub.newMessage(token, chat.id, it) }
+        val koin = stub.koin(token)
+
+        val dataSource = openList(koin, chat.id)
+        call { while (dataSource.findMessages { true }.distinctBy { it.message.id }.size < 3) delay(20) }
+        assertEquals(listOf("three", "two", "one"), texts(dataSource))
+    }
+
+    @Test
+    fun aMessagePostedElsewhereIsAddedOnTopThroughTheSocket() {
+        val token = stub.newWorkspaceOwner("bob@example.test")
+        val chat = stub.newChat(token, "General")
+        stub.newMessage(token, chat.id, "first")
+        val koin = stub.koin(token)
+        // socket_url names port 8080; the app's "socket" OkHttp client is sent on to the stub's port.
+        val transport = koin.get<OkHttpClient>(named("socket")).newBuilder().addInterceptor { chain ->
+            chain.proceed(chain.request().newBuilder().url(chain.request().url.newBuilder().port(stub.server.port).build()).build())
+        }.build()
+        loadKoinModules(module { single(named("socket")) { transport } })
+        val me = stub.profile(token)
+        val client = koin.get<SocketClient>().also { socketClient = it }
+        runBlocking { koin.get<ProfileStore>().replaceData(me) }
+        call { client.connectionState().first { it } }
+        call { while (!stub.server.isOnline(me.id)) delay(20) }
+
+        val dataSource = openList(koin, chat.id)
+        call { while (dataSource.findMessages { true }.isEmpty()) delay(20) }
+        // Posted past the app (as from another device): only the message.created event can tell it.
+        stub.newMessage(token, chat.id, "second")
+        call { while (dataSource.findMessages { true }.distinctBy { it.message.id }.size < 2) delay(20) }
+        assertEquals(listOf("second", "first"), texts(dataSource))
+    }
+}
