@@ -19,7 +19,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import others.screen.awaitMain
-import others.screen.loadSocketEventHandler
 
 /**
  * The notification settings screen's view model (the profile tab's "notifications" row): it lists
@@ -38,7 +37,6 @@ class NotificationsSettingsTest {
     fun turningThreadsOffReachesTheServer() {
         val token = api.newWorkspaceOwner("nina@example.test")
         val koin = api.koin(token)
-        loadSocketEventHandler()
         val viewModel = koin.get<NotificationsSettingsViewModel>()
         val lists = mutableListOf<List<DecoratedItem<*>>>()
         val collector = CoroutineScope(Dispatchers.Main.immediate)
