@@ -90,7 +90,8 @@ private fun UserRecord.setting(name: String): List<String> =
 
 /** The features a user may use: admins manage the company, everyone else uses it. */
 internal fun permissionsOf(user: UserRecord): List<String> {
-    val base = listOf("chats", "threads", "tasks", "calls", "search", "files")
+    val base = listOf("chats", "threads", "tasks", "calls", "search", "files",
+        "discussions_create", "open_discussions_read", "personal_discussions_read")
     return if (user.user.companyRole == Role.ADMIN) base + listOf("employees_manage", "company_manage", "invite") else base
 }
 
@@ -334,7 +335,8 @@ internal fun StubServer.peopleRoutes(route: Route) = with(route) {
             // The user's feature permissions follow the role.
             emit(listOf(target.user.id), "permissions.updated", JsonObject(emptyMap()))
         }
-        call.respond(target.user)
+        // The app reads the changed user from a data envelope (CompanyRepository.switchEmployeeRole).
+        call.respond(DataEnvelope(target.user))
     }
     put("panel/employees/{id}/disable") {
         val (_, target) = adminTarget(call) ?: return@put
@@ -363,7 +365,8 @@ internal fun StubServer.peopleRoutes(route: Route) = with(route) {
     get("panel/invite_links") {
         val me = caller(call) ?: return@get
         val token = withState { it.companies.getValue(me.user.companyId!!).inviteToken }
-        call.respond(DataEnvelope(listOf(buildJsonObject { put("url", "$baseUrl/invite/$token"); put("role", "user") })))
+        // The app builds the share link itself from the one-time token (CompanyRepository.getInviteLink).
+        call.respond(DataEnvelope(buildJsonObject { put("token", token) }))
     }
     post("companies/owner_transfers") {
         val me = caller(call) ?: return@post

@@ -52,8 +52,8 @@ import ui.view.applySavedTheme
 import threads.threadsModule
 // import app.viewmodel.viewModelModule  // not in the build yet
 import app.di.viewmodel.viewModelModule as filesViewModelModule
-// import app.workspaces.appModule as workspaceModule  // not in the build yet
-// import app.di3.getModule as aboutAppModule  // not in the build yet
+import app.workspaces.appModule as workspaceModule
+import app.di3.getModule as aboutAppModule
 // import app.di8.module as searchModule  // not in the build yet
 import app.draft.module as draftModule
 // import app.share.appModule as shareModule  // not in the build yet
@@ -120,7 +120,7 @@ abstract class StartupApplication : Application() {
                 emojiModule,
                 // messageFormatterModule,  // no module is written under this name
                 // pushModule,  // no module is written under this name
-                // workspaceModule,
+                workspaceModule,
                 statusModule(),
                 codeModule,
                 promoModule,
@@ -135,7 +135,7 @@ abstract class StartupApplication : Application() {
                 formsModule,
                 // AccountModule,
                 filesViewModelModule,
-                // aboutAppModule(),
+                aboutAppModule(),
                 // searchModule,
                 draftModule,
                 // shareModule,
