@@ -82,7 +82,7 @@ class ThreadsScreen : BindableScreen(), Reselectable, ChatScreenContract {
         bind.view.addItemDecoration(
             ListItemDecoration(
                 context = bind.view.context,
-                dividerColor = ThemeR.attr.dividerColor.resolveColor(bind.view.context)
+                dividerColor = resolveColor(ThemeR.attr.dividerColor, bind.view.context)
             )
         )
         val adapter = ClickGuard<DecoratedItem<*>>()

@@ -82,9 +82,9 @@ fun DateTime.formatDate(context: Context): String {
 
     // Если время меньше 00:00 следующего дня, но больше 00:00 текущего, то ставим слово "сегодня", или вчера,т.д.
     val datePattern = when {
-        dayDifference == 0 -> context.getString(ProcessingOptions.today)
-        dayDifference == -1 -> context.getString(ProcessingOptions.yesterday)
-        dayDifference == 1 -> context.getString(ProcessingOptions.tomorrow)
+        dayDifference == 0 -> "'${context.getString(ProcessingOptions.today)}'"
+        dayDifference == -1 -> "'${context.getString(ProcessingOptions.yesterday)}'"
+        dayDifference == 1 -> "'${context.getString(ProcessingOptions.tomorrow)}'"
 
         // This counts whole years, not calendar years. A date ten months back in the previous
         // calendar year gives 0, so no year is shown.
@@ -103,9 +103,9 @@ fun LocalDate.formatLocalDate(context: Context): String {
 
     // Если время меньше 00:00 следующего дня, но больше 00:00 текущего, то ставим слово "сегодня", или вчера,т.д.
     val datePattern = when {
-        dayDifference == 0 -> context.getString(ProcessingOptions.today)
-        dayDifference == -1 -> context.getString(ProcessingOptions.yesterday)
-        dayDifference == 1 -> context.getString(ProcessingOptions.tomorrow)
+        dayDifference == 0 -> "'${context.getString(ProcessingOptions.today)}'"
+        dayDifference == -1 -> "'${context.getString(ProcessingOptions.yesterday)}'"
+        dayDifference == 1 -> "'${context.getString(ProcessingOptions.tomorrow)}'"
 
         Years.yearsBetween(now, this).years != 0 -> "dd.MM.yyyy"
         else -> "d MMMM, EEEE"
