@@ -8,11 +8,8 @@ import app.di4.StubApi
 import app.listcontroller.DecoratedItem
 import com.mikepenz.fastadapter.FastAdapter
 import kotlinx.coroutines.Job
-import kotlinx.coroutines.async
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
-import kotlinx.coroutines.runBlocking
-import kotlinx.coroutines.withTimeout
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -27,12 +24,6 @@ import ui.list.ListState
 class SearchMessagesDataSourceTest {
     private val stub = StubApi()
     private val job = Job()
-
-    private fun <T> call(block: suspend () -> T): T {
-        val deferred = stub.scope.async { runCatching { withTimeout(60_000) { block() } } }
-        while (!deferred.isCompleted) shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(10))
-        return runBlocking { deferred.await() }.getOrThrow()
-    }
 
     @After
     fun tearDown() {
@@ -57,7 +48,7 @@ class SearchMessagesDataSourceTest {
         dataSource.setSearchQuery("plan")
 
         fun texts() = (0 until adapter.itemCount).mapNotNull { (adapter.getItem(it) as? FlaggedTask)?.task?.message?.text }.distinct()
-        call { while (dataSource.loadState.value != ListState.LIST) delay(20) }
+        stub.call { while (dataSource.loadState.value != ListState.LIST) delay(20) }
         repeat(200) { if (texts().size != 2) shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20)) }
         assertEquals(listOf("plan B", "plan A"), texts())
     }

@@ -1,16 +1,13 @@
 package app.chat4
 
-import android.os.Looper
 import app.di4.StubApi
 import app.store.ProfileStore
 import com.belbero.repository.chat.ChatRepository
 import com.belbero.socket.SocketClient
-import kotlinx.coroutines.async
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
-import kotlinx.coroutines.withTimeout
 import okhttp3.OkHttpClient
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -20,20 +17,12 @@ import org.koin.core.context.loadKoinModules
 import org.koin.core.qualifier.named
 import org.koin.dsl.module
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 
 /** The app's global socket handler (appModule's SocketEventHandler) updating the stores from the stub server's events. */
 @RunWith(RobolectricTestRunner::class)
 class SocketHandlerTest {
     private val stub = StubApi()
     private var socketClient: SocketClient? = null
-
-    /** Runs [block] off the main thread while the main looper keeps running (a minute at most: the machine may be busy). */
-    private fun <T> call(block: suspend () -> T): T {
-        val deferred = stub.scope.async { runCatching { withTimeout(60_000) { block() } } }
-        while (!deferred.isCompleted) shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(10))
-        return runBlocking { deferred.await() }.getOrThrow()
-    }
 
     @After
     fun tearDown() {
@@ -56,13 +45,13 @@ class SocketHandlerTest {
         val me = stub.profile(token)
         val client = koin.get<SocketClient>().also { socketClient = it }
         runBlocking { koin.get<ProfileStore>().replaceData(me) }
-        call { client.connectionState().first { it } }
-        call { while (!stub.server.isOnline(me.id)) delay(20) }
+        stub.call { client.connectionState().first { it } }
+        stub.call { while (!stub.server.isOnline(me.id)) delay(20) }
 
         // Renamed past the app (as from another device): only the chat.update event can tell it.
         stub.put(token, "chats/${chat.id}", """{"chat":{"name":"Roadmap"}}""")
         val repository = koin.get<ChatRepository>()
-        val cached = call {
+        val cached = stub.call {
             while (repository.cachedChat(chat.id)?.name != "Roadmap") delay(20)
             repository.cachedChat(chat.id)
         }

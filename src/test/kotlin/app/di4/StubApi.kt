@@ -1,5 +1,6 @@
 package app.di4
 
+import android.os.Looper
 import app.json.joda.createJson
 import app.store.IdTokenStore
 import com.belbero.model.account.Workspace
@@ -14,13 +15,16 @@ import io.ktor.client.plugins.plugin
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.async
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 import org.koin.core.Koin
 import org.koin.core.context.GlobalContext
+import org.robolectric.Shadows.shadowOf
 import stubserver.StubServer
 
 /**
@@ -84,6 +88,13 @@ class StubApi {
             execute(request)
         }
         return koin
+    }
+
+    /** Runs [block] off the main thread while the main looper keeps running (a minute at most: the machine may be busy). */
+    fun <T> call(block: suspend () -> T): T {
+        val deferred = scope.async { runCatching { withTimeout(60_000) { block() } } }
+        while (!deferred.isCompleted) shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(10))
+        return runBlocking { deferred.await() }.getOrThrow()
     }
 
     fun stop() = server.stop()

@@ -1,7 +1,6 @@
 package app.pinned
 
 import actions2.UiAction
-import android.os.Looper
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.attachment.AttachTask
@@ -23,13 +22,10 @@ import com.belbero.model.message.PinnedOrder
 import com.mikepenz.fastadapter.FastAdapter
 import java.lang.reflect.Proxy
 import kotlinx.coroutines.Job
-import kotlinx.coroutines.async
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.flowOf
-import kotlinx.coroutines.runBlocking
-import kotlinx.coroutines.withTimeout
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -39,19 +35,12 @@ import org.koin.core.qualifier.named
 import org.koin.dsl.module
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 
 /** The pinned messages of a chat (PinnedMessagesDataSource on MessagesDataSource) from the stub server. */
 @RunWith(RobolectricTestRunner::class)
 class PinnedMessagesDataSourceTest {
     private val stub = StubApi()
     private val job = Job()
-
-    private fun <T> call(block: suspend () -> T): T {
-        val deferred = stub.scope.async { runCatching { withTimeout(60_000) { block() } } }
-        while (!deferred.isCompleted) shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(10))
-        return runBlocking { deferred.await() }.getOrThrow()
-    }
 
     @After
     fun tearDown() {
@@ -86,7 +75,7 @@ class PinnedMessagesDataSourceTest {
                 createLongKeyCache(MessageEventPayload::class, 600L, 400L)
             }
         })
-        call { listOf(messages[0], messages[2]).forEach { koin.get<PinnedRepository>().switchPin(it) } }
+        stub.call { listOf(messages[0], messages[2]).forEach { koin.get<PinnedRepository>().switchPin(it) } }
 
         // The pinned list reads nothing of the chat component.
         val chatComponent = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(PinnedChatView::class.java)) { _, method, _ ->
@@ -105,7 +94,7 @@ class PinnedMessagesDataSourceTest {
         dataSource.attach(recycler, adapter)
 
         // A message shows as several rows (author, text...), each holding its task: one text per message.
-        call { while (dataSource.findMessages { true }.distinctBy { it.message.id }.size < 2) delay(20) }
-        assertEquals(listOf("c", "a"), call { dataSource.findMessages { true }.map { it.message.text }.distinct() })
+        stub.call { while (dataSource.findMessages { true }.distinctBy { it.message.id }.size < 2) delay(20) }
+        assertEquals(listOf("c", "a"), stub.call { dataSource.findMessages { true }.map { it.message.text }.distinct() })
     }
 }

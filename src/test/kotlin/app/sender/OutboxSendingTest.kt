@@ -1,15 +1,11 @@
 package app.sender
 
-import android.os.Looper
 import app.di4.StubApi
 import com.belbero.messenger.sender.background.SenderService
 import com.belbero.model.chat.ChatParameters
 import com.belbero.model.message.Message
-import kotlinx.coroutines.async
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
-import kotlinx.coroutines.runBlocking
-import kotlinx.coroutines.withTimeout
 import org.joda.time.DateTime
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -20,20 +16,12 @@ import org.koin.core.context.loadKoinModules
 import org.koin.dsl.module
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import java.util.UUID
 
 /** A message queued in the outbox is sent by SenderService to the stub server and leaves the outbox. */
 @RunWith(RobolectricTestRunner::class)
 class OutboxSendingTest {
     private val stub = StubApi()
-
-    /** Runs [block] off the main thread while the main looper keeps running (a minute at most: the machine may be busy). */
-    private fun <T> call(block: suspend () -> T): T {
-        val deferred = stub.scope.async { runCatching { withTimeout(60_000) { block() } } }
-        while (!deferred.isCompleted) shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(10))
-        return runBlocking { deferred.await() }.getOrThrow()
-    }
 
     @After
     fun tearDown() {
@@ -53,12 +41,12 @@ class OutboxSendingTest {
         val message = Message(id = -1, uuid = UUID.randomUUID().toString(), chatId = chat.id, text = "Hello from the outbox",
             userId = token.id, createdAt = DateTime.now())
 
-        call { outbox.enqueue(message, emptyList(), parameters).join() }
-        assertEquals(listOf("Hello from the outbox"), call { outbox.fetchMessages(parameters) }.map { it.task.message.text })
+        stub.call { outbox.enqueue(message, emptyList(), parameters).join() }
+        assertEquals(listOf("Hello from the outbox"), stub.call { outbox.fetchMessages(parameters) }.map { it.task.message.text })
 
         val service = Robolectric.buildService(SenderService::class.java).create().get()
         try {
-            call { while (outbox.fetchMessages(parameters).isNotEmpty()) delay(20) }
+            stub.call { while (outbox.fetchMessages(parameters).isNotEmpty()) delay(20) }
         } finally {
             service.onDestroy()
         }

@@ -1,7 +1,6 @@
 package messenger.repository
 
 import actions2.UiAction
-import android.os.Looper
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.di4.StubApi
@@ -23,7 +22,6 @@ import com.belbero.socket.SocketClient
 import com.mikepenz.fastadapter.FastAdapter
 import java.lang.reflect.Proxy
 import kotlinx.coroutines.Job
-import kotlinx.coroutines.async
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableSharedFlow
@@ -33,7 +31,6 @@ import kotlinx.coroutines.flow.flowOf
 import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.flow.shareIn
 import kotlinx.coroutines.runBlocking
-import kotlinx.coroutines.withTimeout
 import okhttp3.OkHttpClient
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -45,7 +42,6 @@ import org.koin.core.qualifier.named
 import org.koin.dsl.module
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 
 /** A chat's message list (MessagesDataSource) filled from the stub server and kept up by the socket. */
 @RunWith(RobolectricTestRunner::class)
@@ -53,13 +49,6 @@ class MessagesDataSourceTest {
     private val stub = StubApi()
     private val job = Job()
     private var socketClient: SocketClient? = null
-
-    /** Runs [block] off the main thread while the main looper keeps running (a minute at most: the machine may be busy). */
-    private fun <T> call(block: suspend () -> T): T {
-        val deferred = stub.scope.async { runCatching { withTimeout(60_000) { block() } } }
-        while (!deferred.isCompleted) shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(10))
-        return runBlocking { deferred.await() }.getOrThrow()
-    }
 
     @After
     fun tearDown() {
@@ -120,7 +109,7 @@ class MessagesDataSourceTest {
     }
 
     // A message shows as several rows (author, text...), each holding its task: one text per message.
-    private fun texts(dataSource: MessagesDataSource) = call { dataSource.findMessages { true }.map { it.message.text }.distinct() }
+    private fun texts(dataSource: MessagesDataSource) = stub.call { dataSource.findMessages { true }.map { it.message.text }.distinct() }
 
     @Test
     fun aChatsMessagesLoadNewestFirst() {
@@ -130,7 +119,7 @@ class MessagesDataSourceTest {
         val koin = stub.koin(token)
 
         val dataSource = openList(koin, chat.id)
-        call { while (dataSource.findMessages { true }.distinctBy { it.message.id }.size < 3) delay(20) }
+        stub.call { while (dataSource.findMessages { true }.distinctBy { it.message.id }.size < 3) delay(20) }
         assertEquals(listOf("three", "two", "one"), texts(dataSource))
     }
 
@@ -148,14 +137,14 @@ class MessagesDataSourceTest {
         val me = stub.profile(token)
         val client = koin.get<SocketClient>().also { socketClient = it }
         runBlocking { koin.get<ProfileStore>().replaceData(me) }
-        call { client.connectionState().first { it } }
-        call { while (!stub.server.isOnline(me.id)) delay(20) }
+        stub.call { client.connectionState().first { it } }
+        stub.call { while (!stub.server.isOnline(me.id)) delay(20) }
 
         val dataSource = openList(koin, chat.id)
-        call { while (dataSource.findMessages { true }.isEmpty()) delay(20) }
+        stub.call { while (dataSource.findMessages { true }.isEmpty()) delay(20) }
         // Posted past the app (as from another device): only the message.created event can tell it.
         stub.newMessage(token, chat.id, "second")
-        call { while (dataSource.findMessages { true }.distinctBy { it.message.id }.size < 2) delay(20) }
+        stub.call { while (dataSource.findMessages { true }.distinctBy { it.message.id }.size < 2) delay(20) }
         assertEquals(listOf("second", "first"), texts(dataSource))
     }
 }

@@ -1,21 +1,16 @@
 package app.search.datasource
 
-import android.os.Looper
 import app.di4.StubApi
 import app.sync.SyncKey
 import kotlinx.coroutines.Job
-import kotlinx.coroutines.async
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.flow.first
-import kotlinx.coroutines.runBlocking
-import kotlinx.coroutines.withTimeout
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import repository.search.LastChatsStore
 
 /** Global search's two lists (chats and people, messages) against the stub server's GET search. */
@@ -23,13 +18,6 @@ import repository.search.LastChatsStore
 class GlobalSearchTest {
     private val stub = StubApi()
     private val job = Job()
-
-    /** Runs [block] off the main thread while the main looper keeps running (a minute at most: the machine may be busy). */
-    private fun <T> call(block: suspend () -> T): T {
-        val deferred = stub.scope.async { runCatching { withTimeout(60_000) { block() } } }
-        while (!deferred.isCompleted) shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(10))
-        return runBlocking { deferred.await() }.getOrThrow()
-    }
 
     @After
     fun tearDown() {
@@ -47,12 +35,12 @@ class GlobalSearchTest {
 
         val source = ChatsUsersSearchDataSource(job)
         source.updateQuery("roadmap")
-        val found = call { source.itemsFlow.first { items -> items.any { it is SyncKey.ChatSyncKey } } }
+        val found = stub.call { source.itemsFlow.first { items -> items.any { it is SyncKey.ChatSyncKey } } }
 
         val chats = found.filterIsInstance<SyncKey.ChatSyncKey>()
         assertEquals(listOf(chat.id), chats.map { it.chatTask.chatId })
-        assertEquals("Roadmap planning", call { chats.single().chatTask.awaitFirst() }.name)
-        assertEquals(chat.id, call { koin.get<LastChatsStore>().data.first { it.isNotEmpty() } }.first())
+        assertEquals("Roadmap planning", stub.call { chats.single().chatTask.awaitFirst() }.name)
+        assertEquals(chat.id, stub.call { koin.get<LastChatsStore>().data.first { it.isNotEmpty() } }.first())
     }
 
     @Test
@@ -65,10 +53,10 @@ class GlobalSearchTest {
 
         val source = MessagesSearchDataSource(job)
         source.query = "release"
-        val found = call { source.itemsFlow.first { it.isNotEmpty() } }
+        val found = stub.call { source.itemsFlow.first { it.isNotEmpty() } }
 
         val message = found.single() as SyncKey.MessageSyncKey
         assertTrue(message.content.contains("release goes out"))
-        assertEquals("General", call { message.chatTask.awaitFirst() }.name)
+        assertEquals("General", stub.call { message.chatTask.awaitFirst() }.name)
     }
 }
