@@ -18,6 +18,6 @@ open class ItemAdapterDelegate<Item : IItem<out RecyclerView.ViewHolder>> @JvmOv
      * Models that the interceptor maps to null are left out of the new list.
      */
     open fun setItems(items: List<Item>): IItemAdapter<Item, Item> {
-        return itemAdapter.setModels(items)
+        return itemAdapter.set(items)
     }
 }

@@ -6,7 +6,7 @@ import android.content.DialogInterface
 import android.content.Intent
 import android.net.Uri
 import android.provider.Settings
-import r6.b_2
+import com.google.android.material.dialog.MaterialAlertDialogBuilder as b_2
 import storage.ExportMessages
 
 object PermissionDialog : DialogAction(0, 0, 0) {
@@ -34,10 +34,10 @@ object PermissionDialog : DialogAction(0, 0, 0) {
      */
     override fun show(context: Context) {
         b_2(context)
-            .O(ExportMessages.title)
-            .F(ExportMessages.message)
-            .H(ExportMessages.cancel) { di, which -> onCancel(di, which) }
-            .K(ExportMessages.openSettings) { di, which -> openAppSettings(context, di, which) }
-            .v()
+            .setTitle(ExportMessages.title)
+            .setMessage(ExportMessages.message)
+            .setNegativeButton(ExportMessages.cancel) { di, which -> onCancel(di, which) }
+            .setPositiveButton(ExportMessages.openSettings) { di, which -> openAppSettings(context, di, which) }
+            .show()
     }
 }

@@ -6,12 +6,12 @@ import com.belbero.model.tag.TagPropertyId
 /**
  * Callable wrapper that fetches group tags for the given ids through the view model's tracker.
  */
-class GroupTagLoader(private val viewModel: UserEditViewModel) {
+internal class GroupTagLoader(private val viewModel: UserEditViewModel) : suspend (List<Long>) -> List<Tag> {
 
     // A missing result yields an empty list
-    suspend operator fun invoke(ids: List<Long>): List<Tag> =
-        viewModel.tracker.fetchTags(
-            tagPropertyId = TagPropertyId.GroupTags,
-            tagIds = ids
+    override suspend fun invoke(ids: List<Long>): List<Tag> =
+        viewModel.tracker.tagsByIds(
+            propertyId = TagPropertyId.GroupTags,
+            ids = ids
         ).data ?: emptyList()
 }

@@ -9,7 +9,7 @@ import contactinfo.PhoneNumber
 import app.design.R as DesignR
 import app.listcontroller.DecoratedItem
 import app.navigation.BindableScreen
-import app.navigation.pop
+import app.navigation.rootRouter
 import app.chat.model2.EntityIdList
 import app.chat.model2.SelectableIdList
 import androidx.appcompat.widget.Toolbar
@@ -54,8 +54,8 @@ class UserEditScreen(
 
     override fun createBinding(): BindableScreen.ScreenBinding {
         return bindLayout(R.layout.user_edit) { v ->
-            val toolbar = v.findViewById<Toolbar>(R.id.toolbar)
-            val recycler = v.findViewById<RecyclerView>(R.id.recycler)
+            val toolbar = v.findViewById<Toolbar>(R.id.toolbar)!!
+            val recycler = v.findViewById<RecyclerView>(R.id.recycler)!!
 
             toolbar.setNavigationOnClickListener(::onNavigateUp)
             toolbar.applyInsetter(::applyToolbarInsets)
@@ -68,33 +68,33 @@ class UserEditScreen(
             recycler.addItemDecoration(DecoratedItem.createItemDecoration())
             DecoratedItem.setDividerColor(ContextCompat.getColor(recycler.context, DesignR.color.divider))
             val adapter = ItemAdapterDelegate<DecoratedItem<*>>()
-            adapter.addDelegates(
+            adapter.addEventHooks(
                 listOf(
-                    PhoneFieldItem.create(::updatePhone, ::ignorePhoneInput),
+                    PhoneFieldItem.createPhoneActions(::updatePhone, ::ignorePhoneInput),
                     EmailFieldItem.create(::updateEmail),
-                    TagsFieldItem.create(::openTagsEditor, ::openTagsFilter)
+                    TagsFieldItem.viewClickBinder(::openTagsEditor, ::openTagsFilter)
                 )
             )
             recycler.adapter = adapter
 
-            viewScope.launch(uiContext) {
+            immediateScope.launch {
                 toolbar.setTitle(
                     if (viewModel.account.currentUser.id == userId)
                         R.string.edit_profile
                     else
                         R.string.edit_user
                 )
-                adapter.setItems(viewModel.items.await())
+                adapter.setItems(viewModel.fieldItemsFlow.await())
             }
         }
     }
 
     private fun openTagsEditor(it: TagsFieldItem) {
-        navigate(EntityIdList(it.field.toPropertyId(), userId, it.values.value), rootRouter)
+        navigate(EntityIdList(it.property.toPropertyId(), userId, it.selectedIds.value), rootRouter)
     }
 
     private fun openTagsFilter(it: TagsFieldItem) {
-        navigate(SelectableIdList(it.field.toPropertyId(), userId, it.values.value), rootRouter)
+        navigate(SelectableIdList(it.property.toPropertyId(), userId, it.selectedIds.value), rootRouter)
     }
 
     private fun updatePhone(it: String) {
@@ -108,7 +108,7 @@ class UserEditScreen(
     }
 
     private fun onNavigateUp(view: View) {
-        router.pop()
+        router.popCurrentController()
     }
 
     private fun applyToolbarInsets(insetter: InsetterDsl) {
@@ -129,13 +129,13 @@ class UserEditScreen(
         type.padding()
     }
 
-    override fun onAction(action: UiAction) {
+    override fun handleAction(action: UiAction) {
         if (action is ActionMarker) {
-            handleMarker(action)
+            dispatchAction(action)
         }
     }
 
     override fun onContextAvailable(context: Context) {
-        observeActions(viewModel.actions)
+        handleActions(viewModel.messageChannel)
     }
 }

@@ -25,7 +25,8 @@ import storage.FileStorage
 import datapoint.Result
 import datapoint.ResultStatus
 import datapoint.unwrapOrThrow
-import ui.views.validator.Validators
+import ui.views.validator.nicknameValidator
+import app.usecase.TagUseCase
 import fields.ActionMode
 import fields.CustomFieldItemFactory
 import fields.Listable
@@ -85,9 +86,12 @@ internal class UserEditViewModel(
     private val localCache: CompanyStore by inject()
     private val avatarService: ProfileRepository by inject()
     private val userRepository: UserRepository by inject()
-    private val tracker: CustomTagRepository by inject()
+    val tracker: CustomTagRepository by inject()
     private val socketClient: SocketClient by inject()
     private val imageUploader: ImageProcessor by inject()
+    val account: TagUseCase by inject()
+
+    private val deeplinkRouter get() = scope
 
     val messageChannel = MutableSharedFlow<UiAction>()
 
@@ -163,7 +167,7 @@ internal class UserEditViewModel(
                 user.nickname,
                 NicknameFlow(editableFieldsFlow),
                 R.layout.item_nickname,
-                inputValidator = Validators.nicknameValidator,
+                inputValidator = nicknameValidator,
                 hint = R.string.nickname_hint,
             )
         )
@@ -183,7 +187,7 @@ internal class UserEditViewModel(
                     ActionMode.NONE,
                     user.phoneNumber,
                     PhoneNumberFlow(editableFieldsFlow),
-                    canEdit = profile.id != userId,
+                    showDial = profile.id != userId,
                 )
             )
         }
@@ -203,7 +207,7 @@ internal class UserEditViewModel(
                     ActionMode.NONE,
                     user.email,
                     EmailFlow(editableFieldsFlow),
-                    canEdit = profile.id != userId,
+                    showMail = profile.id != userId,
                 )
             )
         }
@@ -241,7 +245,7 @@ internal class UserEditViewModel(
                     GroupTagLoader(this@UserEditViewModel),
                     user.properties.filterIsInstance<MultiSelect>()
                         .firstOrNull { it.field == GROUP_TAGS }?.value ?: emptyList(),
-                    itemFactory,
+                    job,
                 )
             )
         }
@@ -270,7 +274,7 @@ internal class UserEditViewModel(
                     property,
                     user.properties.firstOrNull { it.id == property.id },
                     flow = PropertyFlow(editableFieldsFlow, property),
-                    factory = itemFactory,
+                    factory = job,
                 )?.let(items::add)
 
                 else -> {}
@@ -278,7 +282,7 @@ internal class UserEditViewModel(
         }
 
         items.forEach {
-            it.decorate(R.color.divider).apply {
+            it.withDivider().apply {
                 // Every item gets a 16 top offset. When the prompt is shown, the prompt and the
                 // name item skip it so they sit together.
                 if (!blockedFieldsItem || (it !is PromptItem && it !is FirstLastNameFieldItem))
@@ -454,7 +458,7 @@ internal class UserEditViewModel(
             is Result.Success -> {
                 // Tracking data is refreshed only after saving your own profile.
                 if (userId == profile.id) {
-                    TrackingHub.track(result.data.toTrackingUser())
+                    TrackingHub.track(toTrackingUser(result.data))
                 }
             }
 
@@ -516,7 +520,7 @@ internal class UserEditViewModel(
                         "property.value" -> {
                             // The error element must be a JSON object with an "id" that decodes as
                             // a Long. Otherwise the error is skipped.
-                            val propertyId = (apiError.element as? JsonObject)?.get("id")
+                            val propertyId = (apiError.jsonPayload as? JsonObject)?.get("id")
                                 ?.let { createJson().decodeFromJsonElement(Long.serializer(), it) }
                                 ?: continue
                             val error = apiError.message
@@ -543,7 +547,7 @@ internal class UserEditViewModel(
     private fun updateAnalyticsUserData() {
         deeplinkRouter.launch(Dispatchers.IO) {
             userRepository.getCurrentUser()?.let {
-                TrackingHub.track(it.toTrackingUser())
+                TrackingHub.track(toTrackingUser(it))
             }
         }
     }
@@ -555,12 +559,12 @@ internal class UserEditViewModel(
     @Suppress("UPPER_BOUND_VIOLATED")
     private fun handleFieldChange(item: ValidatedItem<*>) {
         if (item is SimpleFieldItem) {
-            launchTaggedIn(item.valueFlow, item, deeplinkRouter) {
+            item.valueFlow.launchTaggedIn(item, deeplinkRouter) {
                 saveUser(
                     when (item.property.field) {
                         NICKNAME -> UserRequestBody(nickname = it)
                         DEPARTMENT -> UserRequestBody(department = it)
-                        JOB_TITLE -> UserRequestBody(jobTitle = it)
+                        JOB_TITLE -> UserRequestBody(title = it)
                         else -> UserRequestBody(
                             properties = listOf(
                                 PropertyRequest(
@@ -576,7 +580,7 @@ internal class UserEditViewModel(
         }
 
         if (item is EmailFieldItem) {
-            launchTaggedIn(item.valueFlow, item, deeplinkRouter) {
+            item.valueFlow.launchTaggedIn(item, deeplinkRouter) {
                 // After an email change, the current user is pushed to tracking again.
                 saveUser(UserRequestBody(email = it))
                 updateAnalyticsUserData()
@@ -585,18 +589,18 @@ internal class UserEditViewModel(
         }
 
         if (item is PhoneFieldItem) {
-            launchTaggedIn(item.valueFlow, item, deeplinkRouter) {
-                saveUser(UserRequestBody(phone = it))
+            item.valueFlow.launchTaggedIn(item, deeplinkRouter) {
+                saveUser(UserRequestBody(phoneNumber = it))
             }
             return
         }
 
         if (item is FirstLastNameFieldItem) {
             // First and last name are saved together in one request from the combined change flow.
-            launchTaggedIn(item.changes, item, deeplinkRouter) {
+            item.changes.launchTaggedIn(item, deeplinkRouter) {
                 saveUser(
                     UserRequestBody(
-                        firstName = it.first,
+                        name = it.first,
                         lastName = it.second,
                     )
                 )
@@ -605,7 +609,7 @@ internal class UserEditViewModel(
         }
 
         if (item is AvatarFieldItem) {
-            launchTaggedIn(item.valueFlow, item, deeplinkRouter) {
+            item.valueFlow.launchTaggedIn(item, deeplinkRouter) {
                 changeAvatar(it, item)
             }
             return
@@ -615,7 +619,7 @@ internal class UserEditViewModel(
             // Only custom properties are saved from listable items. Other listable fields get no
             // collector.
             when (item.property.field) {
-                CUSTOM -> launchTaggedIn(item.valueFlow, item, deeplinkRouter, false) {
+                CUSTOM -> item.valueFlow.launchTaggedIn(item, deeplinkRouter, false) {
                     saveUser(
                         UserRequestBody(
                             properties = listOf(

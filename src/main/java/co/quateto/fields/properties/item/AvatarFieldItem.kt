@@ -1,19 +1,19 @@
 package co.quateto.fields.properties.item
 
-import loading.LoadState
+import datapoint.ResultStatus as LoadState
 import resources.R
-import forms.ValueItem
+import fields.ValidatedItem
 import app.listcontroller.CoroutineViewHolder
-import listcontroller.LayoutRes
+import app.listcontroller.DecoratedItem
 import app.attachments.PermissionDialog
-import extensions.awaitResult
-import extensions.findAppCompatActivity
-import extensions.requestPermissionIfNeeded
-import avatars.bindAvatar
-import binding.bindEnabled
-import binding.bindVisibility
+import app.extensions.android.awaitResult
+import app.extensions.android.findAppCompatActivity
+import app.extensions.android.requestPermissionIfNeeded
+import app.ui.extensions.bindAvatar
+import bindings.bindEnabled
+import bindings.bindVisibility
 import ui.bottomsheet.BottomSheetActions
-import sheets.SheetMode
+import ui.bottomsheet.actions.SheetSection as SheetMode
 import android.content.Context
 import android.net.Uri
 import android.os.Environment
@@ -32,6 +32,7 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.debounce
+import kotlinx.coroutines.flow.receiveAsFlow
 import kotlinx.coroutines.launch
 import java.io.File
 import java.util.UUID
@@ -39,7 +40,7 @@ import java.util.UUID
 class AvatarFieldItem(
 	val enabled: Flow<Boolean>,
 	initialImage: Image
-) : LayoutRes<AvatarFieldItem.Holder>(), ValueItem<Uri?> {
+) : DecoratedItem<AvatarFieldItem.Holder>(), ValidatedItem<Uri?> {
 
     private val dialogKey by lazy(LazyThreadSafetyMode.NONE) { AvatarDialogKey() }
 
@@ -61,9 +62,9 @@ class AvatarFieldItem(
         override fun toString(): String = super.toString() + "[" + uuid + "]"
     }
 
-    val image = MutableStateFlow(initialImage)
+    val avatarImage = MutableStateFlow(initialImage)
 
-    val result = MutableStateFlow(LoadState.SUCCESS)
+    val status = MutableStateFlow(LoadState.SUCCESS)
 
     /**
      * A rendezvous channel: each send suspends until a collector receives it, which is why every
@@ -72,11 +73,11 @@ class AvatarFieldItem(
     private val selection = Channel<Uri?>()
 
     class Holder(itemView: View): CoroutineViewHolder<AvatarFieldItem>(itemView) {
-        private val avatarView: AvatarImageView = itemView.findViewById(R.id.avatar)
+        private val avatarView: AvatarImageView = itemView.findViewById<AvatarImageView>(R.id.avatar)!!
 
-        private val changeAvatar: ImageView = itemView.findViewById(R.id.change_avatar)
+        private val changeAvatar: ImageView = itemView.findViewById<ImageView>(R.id.change_avatar)!!
 
-        private val progress: ContentLoadingProgressBar = itemView.findViewById(R.id.progress)
+        private val progress: ContentLoadingProgressBar = itemView.findViewById<ContentLoadingProgressBar>(R.id.progress)!!
 
         private fun createImageUri(context: Context): Uri? {
             return runCatching {
@@ -91,7 +92,7 @@ class AvatarFieldItem(
             }.getOrNull()
         }
 
-        private fun openCamera(item: AvatarFieldItem, activity: AppCompatActivity) = viewScope.launch {
+        private fun openCamera(item: AvatarFieldItem, activity: AppCompatActivity) = scope.launch {
             // Failures from the permission request or the camera launch are swallowed, so a failed
             // attempt sends nothing.
             runCatching {
@@ -107,7 +108,7 @@ class AvatarFieldItem(
             }
         }
 
-        private fun openGallery(item: AvatarFieldItem, activity: AppCompatActivity) = viewScope.launch {
+        private fun openGallery(item: AvatarFieldItem, activity: AppCompatActivity) = scope.launch {
             val result = CompletableDeferred<Uri?>()
 
             // The item's unique key lets several avatar fields register at once without colliding.
@@ -132,7 +133,7 @@ class AvatarFieldItem(
             item: AvatarFieldItem
         ) {
             BottomSheetActions(context, {}, SheetMode.ACTIONS, false).apply {
-                setHeader(R.string.avatar_dialog_title)
+                title(R.string.avatar_dialog_title)
                 addSimpleAction(R.drawable.ic_camera, R.string.avatar_take_photo) {
                     context.findAppCompatActivity()?.let {
                         openCamera(item, it)
@@ -145,9 +146,9 @@ class AvatarFieldItem(
                 }
 
                 // Removal is offered only when the current image has a URI.
-                if (item.image.value.uri != null) {
+                if (item.avatarImage.value.uri != null) {
                     addSimpleAction(R.drawable.ic_delete, R.string.avatar_remove) {
-                        viewScope.launch {
+                        scope.launch {
                             item.updates().send(null)
                         }
                     }
@@ -160,10 +161,10 @@ class AvatarFieldItem(
         override fun bindFlows(item: AvatarFieldItem) {
             // LOADING is held for 300 ms and other states pass at once, so a load that ends within
             // 300 ms never shows the progress bar.
-            val pState = item.result.debounce { if (it == LoadState.LOADING) 300L else 0L }
+            val pState = item.status.debounce { if (it == LoadState.LOADING) 300L else 0L }
 
             bindView(avatarView) {
-                bindAvatar(item.image)
+                bindAvatar(item.avatarImage)
             }
 
             bindView(progress) {
@@ -179,7 +180,7 @@ class AvatarFieldItem(
             }
         }
 
-        override fun onBind(item: AvatarFieldItem, payloads: List<Any>) {
+        override fun bind(item: AvatarFieldItem, payloads: List<Any>) {
             // Clicks within 300 ms of the last handled one are ignored
             var lastClick = 0L
             // lastClick is created again on each bind, so every rebind starts with no earlier
@@ -200,5 +201,11 @@ class AvatarFieldItem(
 
     override fun createViewHolder(itemView: View) = Holder(itemView)
 
-    override fun updates() = selection
+    fun updates() = selection
+
+    /** The picked images (null: remove the avatar), one per pick. */
+    override val valueFlow = selection.receiveAsFlow()
+
+    /** Avatar upload errors are shown by the screen, not on the row. */
+    override fun showError(message: String) = Unit
 }

@@ -9,6 +9,8 @@ import androidx.recyclerview.widget.RecyclerView
 import app.listcontroller.CoroutineViewHolder
 import app.listcontroller.DecoratedItem
 import bindings.BindingHelpers
+import forms.bindError
+import forms.bindText
 import bindings.ViewBinder
 import com.google.android.material.button.MaterialButton
 import com.belbero.model.properties.Property
@@ -23,11 +25,10 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.launch
 import resources.R
-import textbinding.TextBindings
 import ui.view.resolveColorStateList
 import ui.view.setTextColorRes
 
-internal abstract class ContactFieldItem<Holder : RecyclerView.ViewHolder>(
+abstract class ContactFieldItem<Holder : RecyclerView.ViewHolder>(
     override val property: Property,
     protected val actionMode: ActionMode,
     initial: String?,
@@ -38,8 +39,7 @@ internal abstract class ContactFieldItem<Holder : RecyclerView.ViewHolder>(
     private val actionRes: Int,
 ) : DecoratedItem<Holder>(), Listable<String>, ContactField {
 
-    @JvmField
-    val valueFlow = MutableStateFlow(initial ?: "")
+    override val valueFlow = MutableStateFlow(initial ?: "")
     @JvmField
     val errorFlow = MutableStateFlow<String?>(null)
     override val visibleFlow = MutableStateFlow(false)
@@ -86,17 +86,17 @@ internal abstract class ContactFieldItem<Holder : RecyclerView.ViewHolder>(
     abstract class ContactHolder<Item : ContactFieldItem<*>>(view: View) :
         CoroutineViewHolder<Item>(view) {
         private val inflater = LayoutInflater.from(view.context)
-        val inputView: InputFieldView = view.findViewById(R.id.input_field)
-        val actionButton: MaterialButton = view.findViewById(R.id.action_button)
+        val inputView: InputFieldView = view.findViewById<InputFieldView>(R.id.input_field)!!
+        val actionButton: MaterialButton = view.findViewById<MaterialButton>(R.id.action_button)!!
 
         override fun onItemAttached(item: Item) {
-            bindTo(inputView) { bindInputField(item, this) }
-            bindTo(actionButton) { bindActionButton(item, this) }
+            bindView(inputView) { bindInputField(item, this) }
+            bindView(actionButton) { bindActionButton(item, this) }
         }
 
-        private fun bindInputField(item: Item, binder: ViewBinder) {
-            TextBindings.bindText(binder, item.valueFlow, true)
-            TextBindings.bindError(binder, item.errorFlow)
+        private fun bindInputField(item: Item, binder: ViewBinder<InputFieldView>) {
+            binder.bindText(item.valueFlow, true)
+            binder.bindError(item.errorFlow)
             BindingHelpers.bindEnabled(binder, item.enabled)
             // Every value emission resets the error to "" rather than null; the visibility checks
             // below use isNullOrBlank, so both count as "no error".
@@ -115,11 +115,11 @@ internal abstract class ContactFieldItem<Holder : RecyclerView.ViewHolder>(
             binder.bind(item.visibleFlow) { item.bindFocus((binder.view as InputFieldView).editText, it) }
         }
 
-        private fun bindActionButton(item: Item, binder: ViewBinder) {
-            BindingHelpers.bindActionEnabled(binder, item.actionEnabled)
+        private fun bindActionButton(item: Item, binder: ViewBinder<MaterialButton>) {
+            BindingHelpers.bindEnabled(binder, item.actionEnabled)
         }
 
-        open fun bindView(item: Item, payloads: List<Any>) {
+        override fun bind(item: Item, payloads: List<Any>) {
             val isPrimary = item.actionMode == ActionMode.PRIMARY
             val showActionButton = item.actionMode != ActionMode.NONE
 

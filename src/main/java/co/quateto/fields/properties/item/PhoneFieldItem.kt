@@ -1,7 +1,7 @@
 package co.quateto.fields.properties.item
 
-import adapters.ClickAdapter
-import adapters.ClickAdapterBase
+import com.mikepenz.fastadapter.FastAdapter
+import com.mikepenz.fastadapter.listeners.CustomEventHook as ClickAdapterBase
 import android.annotation.SuppressLint
 import android.os.SystemClock
 import android.text.InputType
@@ -14,9 +14,8 @@ import app.phone.dpToPxInt
 import com.google.android.material.textfield.TextInputLayout
 import com.belbero.model.properties.Property
 import fields.R
-import guards.ClickGuard
 import kotlinx.coroutines.flow.Flow
-import properties.ActionMode
+import fields.ActionMode
 
 class PhoneFieldItem(
     property: Property,
@@ -49,9 +48,9 @@ class PhoneFieldItem(
             openWhatsapp: (String) -> Unit,
             addNewPhone: (PhoneFieldItem) -> Unit = ::ignoreAddNewPhone,
             removePhone: (PhoneFieldItem) -> Unit = ::ignoreRemovePhone
-        ): ClickAdapter<DecoratedItem<*>> {
+        ): ClickAdapterBase<DecoratedItem<*>> {
             return object : ClickAdapterBase<DecoratedItem<*>>() {
-                override fun findView(viewHolder: RecyclerView.ViewHolder): View? {
+                override fun onBind(viewHolder: RecyclerView.ViewHolder): View? {
                     // Matches the exact Holder class only, so subclasses of Holder get no actions
                     // bound here.
                     return if (viewHolder.javaClass == Holder::class.java) {
@@ -59,7 +58,7 @@ class PhoneFieldItem(
                     } else null
                 }
 
-                override fun bindActions(view: View, viewHolder: RecyclerView.ViewHolder) {
+                override fun attachEvent(view: View, viewHolder: RecyclerView.ViewHolder) {
                     // Safe cast in practice because findView returns a view only for a Holder.
                     viewHolder as Holder
 
@@ -71,7 +70,7 @@ class PhoneFieldItem(
                         // ignored and one at 1301 is accepted.
                         if (lastDialClick + 300L < now) {
                             lastDialClick = now
-                            (ClickGuard.itemOf(viewHolder) as PhoneFieldItem?)?.run {
+                            FastAdapter.getHolderAdapterItem<PhoneFieldItem>(viewHolder)?.run {
                                 // Dials whatever text the field holds at tap time, not the value
                                 // it was bound with.
                                 call(valueFlow.value)
@@ -84,18 +83,18 @@ class PhoneFieldItem(
                         val now = SystemClock.elapsedRealtime()
                         if (lastWhatsappClick + 300L < now) {
                             lastWhatsappClick = now
-                            (ClickGuard.itemOf(viewHolder) as PhoneFieldItem?)?.run {
+                            FastAdapter.getHolderAdapterItem<PhoneFieldItem>(viewHolder)?.run {
                                 openWhatsapp(valueFlow.value)
                             }
                         }
                     }
 
                     var lastActionClick = 0L
-                    viewHolder.action.setOnClickListener {
+                    viewHolder.actionButton.setOnClickListener {
                         val now = SystemClock.elapsedRealtime()
                         if (lastActionClick + 300L < now) {
                             lastActionClick = now
-                            (ClickGuard.itemOf(viewHolder) as PhoneFieldItem?)?.run {
+                            FastAdapter.getHolderAdapterItem<PhoneFieldItem>(viewHolder)?.run {
                                 // In PRIMARY mode the button adds a phone; in any other mode it
                                 // removes this one.
                                 if (actionMode == ActionMode.PRIMARY)
@@ -131,26 +130,26 @@ class PhoneFieldItem(
             inputView.inputLayout.run {
                 // WhatsApp button gets a 40 dp square with a 4 dp top margin; the dial button uses
                 // addEndView's default params.
-                val size = dpToPxInt(40)
+                val size = 40.dpToPxInt()
                 val params = ViewGroup.MarginLayoutParams(size, size).apply {
-                    topMargin = dpToPxInt(4)
-                    marginEnd = dpToPxInt(0)
+                    topMargin = 4.dpToPxInt()
+                    marginEnd = 0.dpToPxInt()
                 }
 
-                addEndView(whatsappView, LinearLayout.LayoutParams(params))
-                inputView.inputLayout.addEndView(dialView)
+                addEndIconView(whatsappView, LinearLayout.LayoutParams(params))
+                inputView.inputLayout.addEndIconView(dialView)
             }
         }
 
-        override fun onBind(item: PhoneFieldItem, payloads: List<Any>) {
-            super.bindView(item, payloads)
+        override fun bind(item: PhoneFieldItem, payloads: List<Any>) {
+            super.bind(item, payloads)
 
             // Reapplied on every bind because holders are reused across items.
             inputView.setInputType(InputType.TYPE_CLASS_PHONE)
             inputView.inputLayout.setEndIconMode(TextInputLayout.END_ICON_NONE)
         }
 
-        override fun setActionsVisible(item: PhoneFieldItem, visible: Boolean) {
+        override fun updateActionVisibility(item: PhoneFieldItem, visible: Boolean) {
             // When actions are hidden both buttons are GONE whatever showDial and showWhatsapp
             // say.
             dialView.visibility = if (visible && item.showDial) View.VISIBLE else View.GONE

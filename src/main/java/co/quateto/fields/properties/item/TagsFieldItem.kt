@@ -13,7 +13,7 @@ import androidx.core.view.isVisible
 import androidx.core.widget.TextViewCompat
 import androidx.recyclerview.widget.RecyclerView
 import bindings.bindEnabled
-import chips.createChip
+import app.ui.extensions.createChip
 import co.quateto.core.model.TagsUpdateEvent
 import co.quateto.fields.properties.R
 import com.google.android.material.button.MaterialButton
@@ -24,9 +24,9 @@ import com.belbero.model.properties.Property
 import com.belbero.model.tag.Tag
 import com.belbero.model.tag.TagPropertyId
 import com.belbero.ui.views.OutlineLayout
-import coroutines.collectIn
-import extensions.collectFirst
-import extensions.dpToPxInt
+import coroutines.launchIn
+import app.phone.collectFirst
+import app.phone.dpToPxInt
 import fielditem.TagsSelectionAware
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -41,7 +41,7 @@ import kotlinx.coroutines.flow.stateIn
 import app.listcontroller.CoroutineViewHolder
 import app.listcontroller.DecoratedItem
 import app.results.ScreenResults
-import theme.resolveColorStateList
+import ui.view.resolveColorStateList
 
 class TagsFieldItem(
     override val property: Property,
@@ -125,7 +125,7 @@ class TagsFieldItem(
     override fun getTagIds(): List<Long> = selectedIds.value
 
     init {
-        ScreenResults.results.collectIn(scope) { event ->
+        ScreenResults.results.launchIn(scope) { event ->
             if (event is TagsUpdateEvent) {
                 // Only events for this item's own property change its selection.
                 if (event.propertyId == TagPropertyId.fromProperty(property)) {
@@ -154,9 +154,9 @@ class TagsFieldItem(
     class Holder(view: View) : CoroutineViewHolder<TagsFieldItem>(view) {
 
         private val outline: OutlineLayout = view as OutlineLayout
-        private val chipGroup: ChipGroup = view.findViewById(R.id.chip_group)
-        private val placeholderView: TextView = view.findViewById(R.id.placeholder)
-        val actionButton: MaterialButton = view.findViewById(R.id.action_button)
+        private val chipGroup: ChipGroup = view.findViewById<ChipGroup>(R.id.chip_group)!!
+        private val placeholderView: TextView = view.findViewById<TextView>(R.id.placeholder)!!
+        val actionButton: MaterialButton = view.findViewById<MaterialButton>(R.id.action_button)!!
 
         private fun createCountView(context: Context, amount: Int): TextView {
             return TextView(chipGroup.context).apply {
@@ -175,9 +175,9 @@ class TagsFieldItem(
         }
 
         override fun bindFlows(item: TagsFieldItem) {
-            bind(itemView) { bindEnabled(item.enabled) }
-            bind(actionButton) { bindEnabled(item.enabled) }
-            collectSafely(item.tags, "tags") { tags ->
+            bindView(itemView) { bindEnabled(item.enabled) }
+            bindView(actionButton) { bindEnabled(item.enabled) }
+            item.tags.collectSafely("tags") { tags ->
                 placeholderView.isGone = tags.isNotEmpty()
                 chipGroup.isVisible = tags.isNotEmpty()
 
