@@ -15,7 +15,17 @@ import datapoint.fetchSuspend
 import io.ktor.client.HttpClient
 import io.ktor.client.call.body
 import io.ktor.client.plugins.ResponseException
+import io.ktor.client.request.HttpRequestBuilder
 import io.ktor.client.request.get
+import io.ktor.client.request.request
+import io.ktor.client.request.setBody
+import io.ktor.http.ContentType
+import io.ktor.http.HttpMethod
+import io.ktor.http.contentType
+import kotlinx.coroutines.flow.flow
+import kotlinx.serialization.json.add
+import kotlinx.serialization.json.buildJsonObject
+import kotlinx.serialization.json.putJsonArray
 import io.ktor.client.request.parameter
 import io.ktor.client.statement.request
 import io.ktor.http.isSuccess
@@ -35,6 +45,7 @@ class ChatMembersRepository : KoinComponent {
     private val chatStore: ChatStore by inject()
     private val httpClient: HttpClient by inject()
     private val messageStore: MessageStore by inject()
+    private val socketClient: SocketClient by inject()
 
     /**
      * Requests one page of the users of a chat.
@@ -206,4 +217,62 @@ class ChatMembersRepository : KoinComponent {
         chatGroupTags.clear()
         snippets.clear()
     }
+
+    /**
+     * The chat's first [limit] user snippets with the total, loaded again each time the socket
+     * reports that the chat's members changed.
+     */
+    fun chatUsersFlow(chatId: Long, limit: Int): Flow<Result<ChatUserSnippets>> = flow {
+        emit(Result.Loading())
+        emit(fetchSnippets(limit, null, chatId, null, refreshing = false))
+        membersChanges(socketClient, chatId)(null).collect {
+            emit(fetchSnippets(limit, null, chatId, null, refreshing = true))
+        }
+    }
+
+    /** Joins a public chat. */
+    suspend fun joinChat(chatId: Long): Result<Unit> = request(chatId, HttpMethod.Post, "join")
+
+    /** Leaves the chat; it and its cached messages are dropped locally. */
+    suspend fun leaveChat(chatId: Long): Result<Unit> =
+        request(chatId, HttpMethod.Delete, "leave").onSuccess(onChatHidden(chatId))
+
+    /** Removes a member from the chat. */
+    suspend fun kickMember(chatId: Long, userId: Long): Result<Unit> =
+        request(chatId, HttpMethod.Delete, "members/$userId").onSuccess(onMemberKicked(chatId, userId))
+
+    /** Removes a group tag (all its users) from the chat. */
+    suspend fun kickGroupTag(chatId: Long, tagId: Long): Result<Unit> =
+        request(chatId, HttpMethod.Delete, "group_tags/$tagId").onSuccess(onGroupTagKicked(chatId, tagId))
+
+    /** Adds users to the chat. */
+    suspend fun inviteMembers(chatId: Long, userIds: List<Long>): Result<Unit> =
+        request(chatId, HttpMethod.Post, "members") { idsBody("member_ids", userIds) }
+
+    /** Adds group tags (their users) to the chat. */
+    suspend fun inviteGroupTags(chatId: Long, groupTags: List<Long>): Result<Unit> =
+        request(chatId, HttpMethod.Post, "group_tags") { idsBody("group_tag_ids", groupTags) }
+
+    private fun HttpRequestBuilder.idsBody(name: String, ids: List<Long>) {
+        contentType(ContentType.Application.Json)
+        setBody(buildJsonObject { putJsonArray(name) { ids.forEach { add(it) } } })
+    }
+
+    private suspend fun request(
+        chatId: Long,
+        method: HttpMethod,
+        path: String,
+        block: HttpRequestBuilder.() -> Unit = {}
+    ): Result<Unit> = fetchSuspend {
+        val response = httpClient.request("chats/$chatId/$path") {
+            this.method = method
+            block()
+        }
+        if (!response.status.isSuccess()) {
+            throw ResponseException(response, response.request.url.toString())
+        }
+    }
+
+    private suspend fun Result<Unit>.onSuccess(block: suspend (Result.Success<Unit>) -> Unit): Result<Unit> =
+        also { if (it is Result.Success) block(it) }
 }

@@ -120,7 +120,7 @@ abstract class AttachTasksHandler : KoinComponent {
             if (handleFlow.isSuccess) {
 
                 // Some tasks were not uploaded: notify and retry in strict mode
-                if (getTasks().any { element -> element.name2 !in keys }) {
+                if (getTasks().any { element -> element.key !in keys }) {
                     GlobalNotifyActions.send(ToastAction(getDelayMillis()))
                     // This runs inside the current job, so restart cancels that job and stores the
                     // new one in its place.
@@ -147,9 +147,9 @@ abstract class AttachTasksHandler : KoinComponent {
 
         localTasks.forEach { task ->
 
-            val attach = attachmentsMap[task.name2]
+            val attach = attachmentsMap[task.key]
             if (attach != null) {
-                task.attach = attach
+                task.setAttach(attach)
             }
         }
     }
@@ -186,7 +186,7 @@ abstract class AttachTasksHandler : KoinComponent {
 
         // Pending attaches without a defined id are always kept; those with one are kept only if
         // their key is also in current.
-        val (round, round2) = pending.partition { attach -> isLongDefined(attach.id) }
+        val (round, round2) = pending.partition { attach -> attach.id.isLongDefined() }
 
         remotes.addAll(round2)
         remotes.addAll(round.filter { attach -> attach.key in currentByKey.keys })

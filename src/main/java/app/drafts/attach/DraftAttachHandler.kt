@@ -8,7 +8,7 @@ import app.store.IdTokenStore
 import app.store.latestId
 import com.belbero.draft.Draft
 import com.belbero.model.attachment.Attach
-import datapoint.ApiResult
+import datapoint.Result as ApiResult
 import datastore.draft.DraftDataStore
 import deeplink.ToggleableBase
 import logging.Logger

@@ -1,21 +1,20 @@
 package app.drafts.attach
 
 import app.draft.DraftsRepository
-import apiresult.ApiResult
+import datapoint.Result as ApiResult
 import app.draft2.DraftKey
-import channels.sendSafely
 import com.belbero.draft.Draft
 import com.belbero.draft.SingleDraftResponse
 import com.belbero.model.chat.ChatParameters
 import com.belbero.model.chat.isThreadChat
-import app.drafts.attach.NotificationListener
+import com.belbero.socket.NotificationEventHandler
 import com.belbero.socket.SocketClient
 import com.belbero.socket.model.DraftEvent
 import com.belbero.socket.model.NotificationEvent
-import composer.DraftContent
-import composer.ReplyMode
-import composer.isEditing
-import draftfactory.emptyDraft
+import app.message.task.MessageContent as DraftContent
+import app.message.task.ReplyMessage
+import app.message.task.isEditMessage
+import app.messenger.draft.createDraft as emptyDraft
 import kotlinx.atomicfu.atomic
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineScope
@@ -40,8 +39,8 @@ import app.store.IdTokenStore
 import app.store.latestId
 import app.attachment.AttachTask
 import deeplink.ToggleableBase
-import util.collectIn
-import util.completedOrNull
+import coroutines.launchIn as collectIn
+import app.common.completedOrNull
 
 /**
  * Keeps the draft of one chat or thread in sync between local storage, the server and the socket.
@@ -93,7 +92,7 @@ class DraftsStore(private val chatParameters: ChatParameters) : KoinComponent {
                 message?.takeUnless { it.isBlank() },
             )
             is ApiResult.Error -> ApiResult.Error(
-                throwable,
+                error,
                 data?.let { transform(it) },
                 apiErrors,
                 code,
@@ -104,7 +103,7 @@ class DraftsStore(private val chatParameters: ChatParameters) : KoinComponent {
 
     // ── Core read operations ────────────────────────────────────────────────
 
-    private suspend fun fetchDraft(): Draft? {
+    suspend fun fetchDraft(): Draft? {
         // Until the attachments handler exists, a draft already in memory is returned without
         // reading storage. After that, storage is re-read on every call.
         if (cache == null && currentDraft != null) {
@@ -119,7 +118,7 @@ class DraftsStore(private val chatParameters: ChatParameters) : KoinComponent {
     }
 
     private suspend fun resolveChatId(): Long =
-        if (chatParameters.isThreadChat) {
+        if (chatParameters.isThreadChat()) {
             (chatParameters as ChatParameters.ThreadChat).threadMessageId()
         } else {
             chatParameters.chatId()
@@ -129,7 +128,9 @@ class DraftsStore(private val chatParameters: ChatParameters) : KoinComponent {
         // If two callers race, complete keeps the first handler and both await that one. The Koin
         // scope key comes from the chat parameters, so one chat always shares one handler.
         if (!draftCache.isCompleted) {
-            val key = DraftKey.fromParams(chatParameters)
+            val key = if (chatParameters.isThreadChat()) {
+                DraftKey.ThreadDraftKey((chatParameters as ChatParameters.ThreadChat).threadMessageId())
+            } else DraftKey.ChatDraftKey(chatParameters.chatId())
             draftCache.complete(
                 getKoin().getOrCreateScope<ToggleableBase>(key.toString()).get { parametersOf(key) }
             )
@@ -178,14 +179,14 @@ class DraftsStore(private val chatParameters: ChatParameters) : KoinComponent {
             if (draft != null) invalidateCached()
             return draftResult
         }
-        val merged = remoteDraft.mergeWith(draft)
+        val merged = remoteDraft.merge(draft)
         // Storage is written only when merging changed the local draft.
         if (merged != draft) storeDraft(merged)
         return ApiResult.Success(merged)
     }
 
     private suspend fun retrieveDraftId(): ApiResult<Long?> {
-        if (!chatParameters.isThreadChat) {
+        if (!chatParameters.isThreadChat()) {
             return chatService.retrieveChatDraft(chatParameters.chatId()).mapData { it.draftId }
         }
         return chatService
@@ -244,7 +245,7 @@ class DraftsStore(private val chatParameters: ChatParameters) : KoinComponent {
      */
     fun draftUpdates(): Flow<Draft?> =
         channelFlow {
-            sendSafely(fetchDraft())
+            send(fetchDraft())
             socketClient.observeConnected(false).collectIn(this) { connected ->
                 if (!connected) return@collectIn
                 val result = mutex.withLock { loadLatestDraft() }
@@ -252,14 +253,14 @@ class DraftsStore(private val chatParameters: ChatParameters) : KoinComponent {
                 // When the reload fails, the local draft is emitted instead.
                 if (result is ApiResult.Error) send(fetchDraft())
             }
-            socketClient.listen(this, object : NotificationListener {
-                override suspend fun onEvent(event: NotificationEvent) {
+            socketClient.listenOn(this, object : NotificationEventHandler {
+                override suspend fun handle(event: NotificationEvent) {
                     if (event is DraftEvent) {
                         // Each event runs in its own coroutine so the listener returns at once.
                         // The mutex serialises their loads and deletes, but not their order.
                         launch {
                             val draftId = event.payload.draftId
-                            if (event.isDeleted) {
+                            if (event.isDraftDeleted()) {
                                 val deleted = mutex.withLock { deleteDraftById(draftId) }
                                     ?: return@launch
                                 // Null is emitted only when the removed draft belonged to this
@@ -278,7 +279,7 @@ class DraftsStore(private val chatParameters: ChatParameters) : KoinComponent {
             })
             // Any storage change to this chat's draft emits null. Repeated nulls collapse through
             // distinctUntilChanged.
-            storage.chatDraftsFlow.collectIn(this) { draft ->
+            storage.draftsFlow.collectIn(this) { draft ->
                 if (draft.parentEntityId == resolveChatId()) send(null)
             }
         }
@@ -310,26 +311,26 @@ class DraftsStore(private val chatParameters: ChatParameters) : KoinComponent {
     /** Saves the content into the local draft and hands its attachments to the attachments handler. */
     suspend fun saveDraft(content: DraftContent) {
         // Editing an existing message never touches the draft.
-        if (content.mode.isEditing()) return
+        if (content.attachedMessage?.isEditMessage() == true) return
         // NonCancellable lets a save started while the screen closes still reach storage.
         withContext(Dispatchers.IO + NonCancellable) {
             var draft = fetchDraft()
             // Text, markup and reply target are rewritten only when the content differs.
             // Attachments below are updated in every case.
-            if (draft == null || !content.isSameAs(draft)) {
+            if (draft == null || !content.hasMatchingDraft(draft)) {
                 if (draft == null) draft = emptyDraft(chatParameters)
-                val text = content.message.text
-                val markup = content.message.markup
-                val savedAt = content.savedAt
-                val replyTo = (content.mode as? ReplyMode)?.target
-                storeDraft(draft.copy(replyTo = replyTo, text = text, savedAt = savedAt, markup = markup))
+                val text = content.markupContent.content
+                val markup = content.markupContent.markup
+                val savedAt = content.createdAt
+                val replyTo = (content.attachedMessage as? ReplyMessage)?.keyId
+                storeDraft(draft.copy(parentMessageId = replyTo, text = text, clientUpdatedAt = savedAt, markup = markup))
             }
             // An empty attachment list never creates the handler; it only clears one that already
             // exists.
-            val attachments = if (content.attachments.isEmpty()) cache else handler()
+            val attachments = if (content.attaches.isEmpty()) cache else handler()
             attachments?.apply {
                 setEnabled(false)
-                updateTasks(content.attachments)
+                updateTasks(content.attaches)
             }
         }
     }

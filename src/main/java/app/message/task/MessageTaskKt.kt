@@ -21,9 +21,9 @@ public fun MessageTask.toScheduledTask(): ReplyMessage {
     }
 }
 
-public fun MessageKey.isEditMessage(): Boolean = this is EditMessageTask
+public fun MessageKey?.isEditMessage(): Boolean = this is EditMessageTask
 
 /**
  * Scheduled messages are recognised by the ReplyDraft type alone.
  */
-public fun MessageKey.isScheduledMessage(): Boolean = this is ReplyDraft
+public fun MessageKey?.isScheduledMessage(): Boolean = this is ReplyDraft

@@ -11,11 +11,14 @@ import app.drafts.attach.DraftsStore
 import app.message.task.EditMessageTask
 import app.message.task.LinkPreviewTask
 import app.message.task.MarkupContent
-import app.message.task.MessageMarkupTask
 import app.message.task.MessageTask
 import app.message.task.ReplyDraft
+import app.message.task.MessageContent
+import app.message.task.MessageKey
+import app.draft.task.DraftTask
+import app.draft.task.execute
+import app.R
 import app.message.task.ReplyMessage
-import app.message.task.ScheduledMessageTask
 import app.message.task.isEditMessage
 import app.message.task.isScheduledMessage
 import app.message.task.toEditTask
@@ -33,7 +36,7 @@ import com.belbero.model.message.LinkPreview
 import com.belbero.model.message.Message
 import com.belbero.model.message.MessageKind
 import com.belbero.socket.TypingProvider
-import coroutines.getCompletedOrNull
+import coroutines.getValueOrNull
 import coroutines.launchTagged
 import datapoint.Result
 import files.repository.FilesLoader
@@ -60,7 +63,7 @@ internal class CommonSenderComponent(
     private val chatParameters: ChatParameters,
     scopeProvider: SenderStateSource,
     actionsComponent: ActionsComponent
-): MessageComposer, KoinComponent, ActionsComponent by actionsComponent {
+): MessageComposer, TaskProcessor, KoinComponent, ActionsComponent by actionsComponent {
     private val scope = scopeProvider.scope
     private val userProvider: IdTokenStore by inject()
     private val socketClient: TypingProvider by inject()
@@ -79,16 +82,16 @@ internal class CommonSenderComponent(
      * Completed after the first consumeDraft. save_message_content waits on it so the initial
      * empty draft is never written over the stored one before that one has been read.
      */
-    override val state = CompletableDeferred<Unit>()
-    override val draftState = MutableStateFlow(ReplyDraft.initial())
-    override val linkPreviews = MutableStateFlow<List<LinkPreviewTask>>(emptyList())
+    override val sendEvents = CompletableDeferred<Unit>()
+    override val draftState = MutableStateFlow(MessageContent.createNow())
+    override val attachments = MutableStateFlow<List<LinkPreviewTask>>(emptyList())
 
     private fun setMarkupContent(markupContent: MarkupContent) {
-        draftState.value = ReplyDraft(
-            content = markupContent,
-            task = null,
+        draftState.value = MessageContent(
+            markupContent = markupContent,
+            attachedMessage = null,
             attaches = emptyList(),
-            updatedAt = DateTime.now()
+            createdAt = DateTime.now()
         )
     }
 
@@ -97,13 +100,13 @@ internal class CommonSenderComponent(
         links: List<LinkMarkupEntry>
     ) {
         if (links.isEmpty()) {
-            linkPreviews.value = emptyList()
+            attachments.value = emptyList()
             return
         }
         // Compare-and-set loop: tasks are reused by URL so fetched previews are kept. If another
         // update replaced the list meanwhile, the merge is retried.
         while (true) {
-            val prev = linkPreviews.value
+            val prev = attachments.value
 
             // Only an explicit false disables a preview; a null flag counts as enabled.
             val linkedEntries = links
@@ -130,23 +133,23 @@ internal class CommonSenderComponent(
             }
 
             next.forEach { task ->
-                if (task.preview == null) {
+                if (!task.hasData()) {
                     scope.launch(Dispatchers.Default) {
                         val response = bootstrapRepository
                             .fetchLinkPreview(task.entry.attributes.url)
-                            .getOrNull()
+                            .data
                         // A failed fetch, or a response missing a title or domain, falls back to a
                         // preview built from the URI alone.
                         if (response == null || response.title.isNullOrEmpty()
                             || response.domain.isEmpty()) {
                             val uri = Uri.parse(task.entry.attributes.url)
-                            task.preview = LinkPreview.fromUri(uri)
-                        } else task.preview = response
+                            task.setData(LinkPreview.fromUri(uri))
+                        } else task.setData(response)
                     }
                 }
             }
 
-            val success = linkPreviews.compareAndSet(prev, next)
+            val success = attachments.compareAndSet(prev, next)
             if (success) break
         }
     }
@@ -158,11 +161,11 @@ internal class CommonSenderComponent(
      */
     private suspend fun consumeDraft(draft: Draft?) {
         if (draft == null) {
-            var state: ReplyDraft
+            var state: MessageContent
             do {
                 state = this.draftState.value
                 val success = this.draftState.compareAndSet(
-                    state, ReplyDraft.empty()
+                    state, MessageContent.empty
                 )
             } while (!success)
 
@@ -172,7 +175,7 @@ internal class CommonSenderComponent(
                 attachManager.cancelAttach(it)
             }
 
-            linkPreviews.value = emptyList()
+            attachments.value = emptyList()
         } else if (!this.draftState.value.hasMatchingDraft(draft)) {
             // coroutineScope waits for the attach tasks, the link preview fetches and reply
             // processing before the state is completed below.
@@ -180,7 +183,7 @@ internal class CommonSenderComponent(
                 // This resets task and attaches, so both are filled in again afterwards.
                 setMarkupContent(
                     MarkupContent(
-                        text = draft.text.orEmpty(),
+                        content = draft.text.orEmpty(),
                         markup = draft.markup
                     )
                 )
@@ -197,15 +200,15 @@ internal class CommonSenderComponent(
                         .filterIsInstance<LinkMarkupEntry>()
                 )
 
-                var copy: ReplyDraft
+                var copy: MessageContent
                 do {
                     val current = draftState.value
                     // A draft without replyToId clears any reply task.
-                    copy = current.copy(task = draft.replyToId?.let { ReplyMessage(it) })
+                    copy = current.copy(attachedMessage = draft.parentMessageId?.let { ReplyMessage(it) })
                     val success = draftState.compareAndSet(current, copy)
                 } while (!success)
 
-                copy.task?.let { task ->
+                copy.attachedMessage?.let { task ->
                     launch {
                         processTask(task)
                     }
@@ -215,10 +218,10 @@ internal class CommonSenderComponent(
 
         // Also completes on a null or matching draft, so the first emission always releases the
         // saver.
-        if (!state.isCompleted) state.complete(Unit)
+        if (!sendEvents.isCompleted) sendEvents.complete(Unit)
     }
 
-    private suspend fun handleSharedContent(
+    private suspend fun applySharedContent(
         sharedText: String?,
         sharedUris: List<Uri>?
     ) {
@@ -231,33 +234,33 @@ internal class CommonSenderComponent(
         sharedText?.let {
             setMarkupContent(
                 MarkupContent(
-                    text = it,
+                    content = it,
                     markup = emptyList()
                 )
             )
         }
 
         sharedUris?.let {
-            createAndAddAttaches(it, sendAsFile = false)
+            attachFiles(it, sendAsFile = false)
         }
     }
 
-    override suspend fun finalizeDraft() {
+    override suspend fun sendAll() {
         saveDraft()
-        draftsStore.release()
+        draftsStore.resetCachedDrafts()
     }
 
-    override suspend fun editMessage(messageTask: MessageTask) {
+    override suspend fun sendMessage(messageTask: MessageTask) {
         isSending.value = true
         val message = messageTask.message
-        draftState.value = ReplyDraft(
-            content = MarkupContent(
-                text = message.text.orEmpty(),
+        draftState.value = MessageContent(
+            markupContent = MarkupContent(
+                content = message.text.orEmpty(),
                 markup = message.markup
             ),
-            task = messageTask.toEditTask(),
+            attachedMessage = messageTask.toEditTask(),
             attaches = messageTask.attachTasks,
-            updatedAt = DateTime.now()
+            createdAt = DateTime.now()
         )
         saveDraft()
     }
@@ -266,14 +269,14 @@ internal class CommonSenderComponent(
         outbox.cancel(uuid)
     }
 
-    override fun updateInputContent(
+    override fun updateContent(
         content: MarkupContent
     ) {
         while (true) {
             val draft = draftState.value
 
             val copy = draft.copy(
-                content = content, updatedAt = DateTime.now()
+                markupContent = content, createdAt = DateTime.now()
             )
 
             if (draftState.compareAndSet(
@@ -281,7 +284,7 @@ internal class CommonSenderComponent(
                 )) {
                 // Launched only after the content was stored, so previews follow content that
                 // actually landed in the state.
-                scope.launchTagged("update_links", cancelRunning = true) {
+                scope.launchTagged("update_links", replace = true) {
                     updateLinkAttaches(
                         scope = this,
                         links = content.markup
@@ -293,15 +296,15 @@ internal class CommonSenderComponent(
         }
     }
 
-    override fun collectDraft(sharedText: String?, sharedUris: List<Uri>?) {
+    override fun handleSharedContent(sharedText: String?, sharedUris: List<Uri>?) {
         // Shared content is applied in this coroutine before collection starts, so isSending is
         // already true when the first stored draft arrives.
         scope.launchTagged("receive_drafts") {
-            handleSharedContent(sharedText, sharedUris)
+            applySharedContent(sharedText, sharedUris)
 
             // Re-evaluated whenever the stored draft or isSending changes. When isSending drops
             // back to false, the latest stored draft is consumed.
-            combine(draftsStore.observeDraft(), isSending) { draft, sending ->
+            combine(draftsStore.draftUpdates(), isSending) { draft, sending ->
                 draft to sending
             }.collect { (draft, sending) ->
                 if (!sending) consumeDraft(draft)
@@ -309,10 +312,10 @@ internal class CommonSenderComponent(
         }
 
         scope.launchTagged("save_message_content") {
-            state.await()
+            sendEvents.await()
 
             draftState.collect {
-                draftsStore.updateContent(it)
+                draftsStore.saveDraft(it)
             }
         }
     }
@@ -321,13 +324,13 @@ internal class CommonSenderComponent(
      * Refused while editing or scheduling, for a past time, for more than 10 uploaded attaches, or
      * while any attach is still uploading. Only on success is the local draft cleared.
      */
-    override suspend fun scheduleSendMessage(nextSendAt: DateTime): UiAction {
+    override suspend fun computeNextSend(nextSendAt: DateTime): UiAction {
         val draft = draftState.value
 
-        if (draft.task.isEditMessage)
+        if (draft.attachedMessage.isEditMessage())
             return ToastAction(R.string.schedule_message_error)
 
-        if (draft.task.isScheduledMessage)
+        if (draft.attachedMessage.isScheduledMessage())
             return ToastAction(R.string.schedule_message_error)
 
         if (nextSendAt.isBeforeNow)
@@ -342,36 +345,36 @@ internal class CommonSenderComponent(
 
         if (attaches.size > 10)
             return DialogAction(
-                title = R.string.too_many_attaches_title,
-                message = R.string.too_many_attaches_schedule,
-                negativeButton = R.string.close
+                titleRes = R.string.too_many_attaches_title,
+                messageRes = R.string.too_many_attaches_schedule,
+                buttonRes = R.string.close
             )
 
         // For example, 3 tasks with only 2 uploaded attaches gives the not-uploaded toast.
         if (attaches.size != draft.attaches.size)
-            return ToastAction(message = R.string.attaches_not_uploaded)
+            return ToastAction(textRes = R.string.attaches_not_uploaded)
 
         if (newDraft == null) newDraft = createDraft(chatParameters)
 
         // The same time is stored three ways, one of them as a cron string.
         newDraft = newDraft.copy(
-            scheduledAt = nextSendAt,
-            sendAt = nextSendAt.toCronString(),
-            schedule = nextSendAt
+            nextSendAt = nextSendAt,
+            schedule = nextSendAt.toCronString(),
+            scheduleEndDateTime = nextSendAt
         )
 
-        val result = draftsStore.storeDraftOf(newDraft)
-        if (result is Result.Error) {
+        val result = draftsStore.pushDraft(newDraft)
+        if (result is Result.Error<*>) {
             // 422 gets its own message; every other error gets the generic one.
             if (result.code == 422) return ToastAction(R.string.schedule_rejected)
             else return ToastAction(R.string.schedule_message_error)
         }
 
-        if (result is Result.Success) {
+        if (result is Result.Success<*>) {
             while (true) {
                 val state = draftState.value
                 val success = draftState.compareAndSet(
-                    state, ReplyDraft.empty()
+                    state, MessageContent.empty
                 )
 
                 if (success) break
@@ -383,8 +386,12 @@ internal class CommonSenderComponent(
         return NoOpAction
     }
 
+    override suspend fun runTask(task: DraftTask) {
+        execute(task)
+    }
+
     suspend fun saveDraft() {
-        draftsStore.save()
+        draftsStore.maybePushDraftAction()
     }
 
     /**
@@ -392,29 +399,29 @@ internal class CommonSenderComponent(
      * scheduled task only its reply is dropped. Ending an edit or scheduled session cancels
      * uploads added during it and empties the draft. Anything else is logged and left unchanged.
      */
-    override fun detach(task: MessageMarkupTask) {
-        var state: ReplyDraft
+    override fun enqueueTask(task: MessageKey) {
+        var state: MessageContent
         do {
             state = draftState.value
-            val current = state.task
+            val current = state.attachedMessage
 
             val copy = if (current is ReplyMessage && current == task) {
-                state.copy(task = null)
-            } else if (current is ScheduledMessageTask &&
-                task == current.reply.getCompletedOrNull()) {
-                state.copy(task = current.withoutReply())
+                state.copy(attachedMessage = null)
+            } else if (current is ReplyDraft &&
+                task == current.replyState.getValueOrNull()) {
+                state.copy(attachedMessage = current.copyWithoutReply())
             } else if (current is EditMessageTask && current == task) {
                 val attaches = current.message.attaches
                 state.attaches.forEach {
                     if (it.attach !in attaches) attachManager.cancelAttach(it)
                 }
-                ReplyDraft.empty()
-            } else if (current is ScheduledMessageTask && current == task) {
-                val attaches = current.draft?.attaches ?: emptyList()
+                MessageContent.empty
+            } else if (current is ReplyDraft && current == task) {
+                val attaches = current.value?.attaches ?: emptyList()
                 state.attaches.forEach {
                     if (it.attach !in attaches) attachManager.cancelAttach(it)
                 }
-                ReplyDraft.empty()
+                MessageContent.empty
             } else {
                 logcat(LogPriority.DEBUG) { "Tried to detach $task while $current attached" }
                 state
@@ -425,7 +432,7 @@ internal class CommonSenderComponent(
 
         // isSending is cleared whenever the task held before the call was an edit or scheduled
         // one.
-        if (!state.task.isEditMessage && !state.task.isScheduledMessage) return
+        if (!state.attachedMessage.isEditMessage() && !state.attachedMessage.isScheduledMessage()) return
 
         isSending.value = false
     }
@@ -433,15 +440,15 @@ internal class CommonSenderComponent(
     /**
      * Does nothing unless a scheduled task is attached.
      */
-    override suspend fun changeSendTime(nextSendAt: DateTime) {
-        val task = draftState.value.task as? ScheduledMessageTask
+    override suspend fun scheduleSendAt(nextSendAt: DateTime) {
+        val task = draftState.value.attachedMessage as? ReplyDraft
             ?: return
 
-        task.updateDraft(
-            task.awaitDraft().copy(
-                scheduledAt = nextSendAt,
-                sendAt = nextSendAt.toCronString(),
-                schedule = nextSendAt
+        task.setData(
+            task.awaitFirst().copy(
+                nextSendAt = nextSendAt,
+                schedule = nextSendAt.toCronString(),
+                scheduleEndDateTime = nextSendAt
             )
         )
     }
@@ -450,17 +457,17 @@ internal class CommonSenderComponent(
      * The local draft and isSending are reset before the server delete, so the input is cleared
      * even when the delete fails.
      */
-    override suspend fun deleteEditingScheduled(): UiAction {
+    override suspend fun refreshDraft(): UiAction {
         val draft = draftState.value
-        if (!draft.task.isScheduledMessage)
+        if (!draft.attachedMessage.isScheduledMessage())
             return NoOpAction
 
-        val source = draft.task as ScheduledMessageTask
+        val source = draft.attachedMessage as ReplyDraft
 
         while (true) {
             val state = draftState.value
             val success = draftState.compareAndSet(
-                state, ReplyDraft.empty()
+                state, MessageContent.empty
             )
 
             if (success) break
@@ -469,51 +476,51 @@ internal class CommonSenderComponent(
         isSending.value = false
 
         val result = draftsStore.deleteScheduled(source.draftId)
-        if (result is Result.Error)
-            return ToastAction(message = R.string.delete_scheduled_error)
+        if (result is Result.Error<*>)
+            return ToastAction(textRes = R.string.delete_scheduled_error)
 
         return NoOpAction
     }
 
-    override fun sendMessage(onNewMessage: (Message) -> Unit) {
-        scope.launchTagged("send_message", cancelRunning = false) {
+    override fun setOnNewMessageListener(onNewMessage: (Message) -> Unit) {
+        scope.launchTagged("send_message", replace = false) {
             val draft = draftState.value
-            val content = draft.content
+            val content = draft.markupContent
 
             val sent = Message(
                 id = -1,
-                deliveryId = -1,
+                chatId = chatParameters.chatId(),
                 createdAt = DateTime.now(),
-                text = content.text,
-                userId = userProvider.latestId,
+                text = content.content,
+                userId = userProvider.latestId(),
                 kind = MessageKind.USER,
                 markup = content.markup
             )
 
-            val task = draft.task
+            val task = draft.attachedMessage
             val isEditMessage = task is EditMessageTask
 
             // An edit keeps the original message and replaces text, markup and editedAt. A reply
             // only adds replyId.
             val message = when (task) {
                 is EditMessageTask -> task.message.copy(
-                    text = content.text,
+                    text = content.content,
                     editedAt = DateTime.now(),
                     markup = content.markup
                 )
-                is ReplyMessage -> sent.copy(replyId = task.messageId)
-                is ScheduledMessageTask, null -> sent
+                is ReplyMessage -> sent.copy(parentMessageId = task.keyId)
+                else -> sent
             }
 
-            if (task !is ScheduledMessageTask) {
+            if (task !is ReplyDraft) {
                 if (isEditMessage) {
                     // The 10-attach limit is checked here only for edits.
                     if (draft.attaches.size > 10) {
                         onAction(
                             DialogAction(
-                                title = R.string.too_many_attaches_title,
-                                message = R.string.too_many_attaches_edit,
-                                negativeButton = R.string.close
+                                titleRes = R.string.too_many_attaches_title,
+                                messageRes = R.string.too_many_attaches_edit,
+                                buttonRes = R.string.close
                             )
                         )
                         return@launchTagged
@@ -532,32 +539,32 @@ internal class CommonSenderComponent(
 
                 if (attaches.size != draft.attaches.size) {
                     onAction(
-                        ToastAction(message = R.string.attaches_not_uploaded)
+                        ToastAction(textRes = R.string.attaches_not_uploaded)
                     )
                     return@launchTagged
                 }
 
                 // Suspends until the scheduled draft and its reply have loaded.
-                val scheduledDraft = task.awaitDraft()
+                val scheduledDraft = task.awaitFirst()
                 val text = message.text
                 val markup = message.markup
-                val reply = task.reply.await()
+                val reply = task.replyState.await()
 
                 // This draft shadows the outer ReplyDraft only inside this branch. The task check
                 // after the branch still reads the outer draft's task.
                 val draft = scheduledDraft.copy(
-                    replyToId = reply?.messageId,
+                    parentMessageId = reply?.keyId,
                     text = text,
                     updatedAt = DateTime.now(),
                     attaches = attaches,
                     markup = markup
                 )
 
-                val scheduledAt = draft.scheduledAt
+                val scheduledAt = draft.nextSendAt
                 if (scheduledAt != null &&
                     scheduledAt.isBeforeNow) {
                     onAction(
-                        ToastAction(message = R.string.schedule_time_passed)
+                        ToastAction(textRes = R.string.schedule_time_passed)
                     )
                     return@launchTagged
                 }
@@ -567,12 +574,12 @@ internal class CommonSenderComponent(
                 LoadingDialogAction()
                     .also { onAction(it) }
                     .also { dialog ->
-                        val result = draftsStore.storeDraftOf(draft)
-                        if (result is Result.Success)
+                        val result = draftsStore.pushDraft(draft)
+                        if (result is Result.Success<*>)
                             dialog.trigger()
-                        if (result is Result.Error) {
+                        if (result is Result.Error<*>) {
                             onAction(
-                                ToastAction(message = R.string.save_scheduled_error)
+                                ToastAction(textRes = R.string.save_scheduled_error)
                             )
                             dialog.trigger()
                             return@launchTagged
@@ -582,30 +589,30 @@ internal class CommonSenderComponent(
 
             // Clear the input once the message has been handed over
             isSending.value = false
-            draftState.value = ReplyDraft.empty()
-            linkPreviews.value = listOf()
+            draftState.value = MessageContent.empty
+            attachments.value = listOf()
 
             // Cached drafts are reset only after a plain send.
-            if (draft.task.isEditMessage ||
-                draft.task.isScheduledMessage) return@launchTagged
+            if (draft.attachedMessage.isEditMessage() ||
+                draft.attachedMessage.isScheduledMessage()) return@launchTagged
 
-            draftsStore.resetCachedDrafts(this)
+            draftsStore.deleteDraft(this)
                 ?.also { safe -> launch { safe.await() } }
         }
     }
 
     @OptIn(FlowPreview::class)
-    override fun startTypingReports() {
+    override fun discardDraft() {
         scope.launchTagged("typing_reports") {
             // Empty text never reports. The first two non-empty values are skipped, and sample
             // sends at most one report per 2000 ms window.
             draftState
-                .map { it.content.text }
+                .map { it.markupContent.content }
                 .filter { it.isNotEmpty() }
                 .drop(2)
                 .sample(2000)
                 .collect {
-                    socketClient.reportTyping(chatParameters)
+                    socketClient.reportTyping(chatParameters.chatId())
                 }
         }
     }
@@ -614,7 +621,7 @@ internal class CommonSenderComponent(
         outbox.remove(uuid)
     }
 
-    override suspend fun createAndAddAttaches(uris: List<Uri>, sendAsFile: Boolean) {
+    override suspend fun attachFiles(uris: List<Uri>, sendAsFile: Boolean) {
         // Only content: and file: URIs are attached; others are dropped without notice.
         val filteredUris = uris.filter {
             it.scheme == "content" ||
@@ -623,7 +630,7 @@ internal class CommonSenderComponent(
 
         val schedules = filteredUris.let {
             attachManager.createTasksFromUris(
-                uris = it, isFile = sendAsFile
+                uris = it, sendAsFile = sendAsFile
             )
         }
 
@@ -637,7 +644,7 @@ internal class CommonSenderComponent(
             val attaches = draft.attaches + schedules
 
             val copy = draft.copy(
-                attaches = attaches, updatedAt = DateTime.now()
+                attaches = attaches, createdAt = DateTime.now()
             )
 
             if (draftState.compareAndSet(
@@ -651,21 +658,21 @@ internal class CommonSenderComponent(
      * the scheduled draft. The reply is used only if it has already loaded. A failed delete still
      * leaves the message enqueued.
      */
-    override suspend fun sendEditingScheduled(): UiAction {
+    override suspend fun getSendSchedule(): UiAction {
         val draft = draftState.value
-        if (!draft.task.isScheduledMessage)
+        if (!draft.attachedMessage.isScheduledMessage())
             return NoOpAction
 
-        val source = draft.task as ScheduledMessageTask
+        val source = draft.attachedMessage as ReplyDraft
         val sent = Message(
             id = -1,
-            deliveryId = -1,
+            chatId = chatParameters.chatId(),
             createdAt = DateTime.now(),
-            text = draft.content.text,
-            userId = userProvider.latestId,
-            replyId = source.reply.getCompletedOrNull()?.messageId,
+            text = draft.markupContent.content,
+            userId = userProvider.latestId(),
+            parentMessageId = source.replyState.getValueOrNull()?.keyId,
             kind = MessageKind.USER,
-            markup = draft.content.markup
+            markup = draft.markupContent.markup
         )
 
         outbox.enqueue(sent, draft.attaches, chatParameters)
@@ -673,7 +680,7 @@ internal class CommonSenderComponent(
         while (true) {
             val state = draftState.value
             val success = draftState.compareAndSet(
-                state, ReplyDraft.empty()
+                state, MessageContent.empty
             )
 
             if (success) break
@@ -682,8 +689,8 @@ internal class CommonSenderComponent(
         isSending.value = false
 
         val result = draftsStore.deleteScheduled(source.draftId)
-        if (result is Result.Error)
-            return ToastAction(message = R.string.delete_scheduled_error)
+        if (result is Result.Error<*>)
+            return ToastAction(textRes = R.string.delete_scheduled_error)
 
         return NoOpAction
     }
@@ -692,15 +699,15 @@ internal class CommonSenderComponent(
      * Loads the scheduled draft into the input. Attaches are ordered by createdAt, and previews
      * are awaited before the draft is saved.
      */
-    override suspend fun attachScheduled(draftId: Long) {
+    override suspend fun removeDraft(draftId: Long) {
         isSending.value = true
 
-        var copy: ReplyDraft
+        var copy: MessageContent
         do {
             val draft = draftState.value
 
             copy = draft.copy(
-                task = ScheduledMessageTask(draftId)
+                attachedMessage = ReplyDraft(draftId)
             )
 
             val success = draftState.compareAndSet(
@@ -708,28 +715,28 @@ internal class CommonSenderComponent(
             )
         } while (!success)
 
-        // The loop always sets a ScheduledMessageTask, so this cast holds.
-        val task = copy.task
+        // The loop always sets a ReplyDraft, so this cast holds.
+        val task = copy.attachedMessage
         if (task != null) {
             processTask(task)
 
-            val draft = (task as ScheduledMessageTask).awaitDraft()
+            val draft = (task as ReplyDraft).awaitFirst()
             if (draft != null) {
                 val attaches = attachManager
                     .createTasksFromAttaches(draft.attaches)
-                    .sortedBy { it.createdAt }
+                    .sortedBy { it.attach?.createdAt }
 
-                var newState: ReplyDraft
+                var newState: MessageContent
                 do {
                     val state = draftState.value
 
                     newState = state.copy(
-                        content = MarkupContent(
-                            text = draft.text.orEmpty(),
+                        markupContent = MarkupContent(
+                            content = draft.text.orEmpty(),
                             markup = draft.markup
                         ),
                         attaches = attaches,
-                        updatedAt = DateTime.now()
+                        createdAt = DateTime.now()
                     )
 
                     val success = draftState.compareAndSet(
@@ -738,7 +745,7 @@ internal class CommonSenderComponent(
                 } while (!success)
 
                 val links = newState
-                    .content.markup
+                    .markupContent.markup
                     .filterIsInstance<LinkMarkupEntry>()
 
                 coroutineScope {
@@ -761,7 +768,7 @@ internal class CommonSenderComponent(
         messageTask: MessageTask,
         preview: LinkPreview
     ) {
-        if (messageTask.message.userId != userProvider.latestId)
+        if (messageTask.message.userId != userProvider.latestId())
             return
 
         val markup = messageTask.message
@@ -791,8 +798,8 @@ internal class CommonSenderComponent(
 
         outbox.enqueue(
             message = copy.message,
-            scheduledAttaches = copy.attachTasks,
-            parameters = chatParameters
+            attachTasks = copy.attachTasks,
+            chatParameters = chatParameters
         )
     }
 
@@ -800,16 +807,16 @@ internal class CommonSenderComponent(
      * Replaces the task for draftId with a copy under id -1 that carries the same draft and reply.
      * It suspends on both inside the loop, so a retry waits again.
      */
-    override suspend fun unboundEditingScheduled(draftId: Long) {
+    override suspend fun restoreDraft(draftId: Long) {
         while (true) {
             val draft = draftState.value
 
-            val task = draft.task
-            val copy = if (task is ScheduledMessageTask && task.draftId == draftId) {
-                val newTask = ScheduledMessageTask(-1)
-                newTask.updateDraft(task.awaitDraft())
-                newTask.reply.complete(task.reply.await())
-                draft.copy(task = newTask)
+            val task = draft.attachedMessage
+            val copy = if (task is ReplyDraft && task.draftId == draftId) {
+                val newTask = ReplyDraft(-1)
+                newTask.setData(task.awaitFirst())
+                newTask.replyState.complete(task.replyState.await())
+                draft.copy(attachedMessage = newTask)
             } else draft
 
             val success = draftState.compareAndSet(
@@ -830,7 +837,7 @@ internal class CommonSenderComponent(
             val attaches = draft.attaches - attachTask
 
             val copy = draft.copy(
-                attaches = attaches, updatedAt = DateTime.now()
+                attaches = attaches, createdAt = DateTime.now()
             )
 
             if (draftState.compareAndSet(
@@ -845,20 +852,20 @@ internal class CommonSenderComponent(
      * Edit mode is left unchanged. In scheduled mode the message becomes the reply; otherwise its
      * scheduled-task form replaces the task.
      */
-    override suspend fun updateEditingMessage(messageTask: MessageTask) {
+    override suspend fun retrySend(messageTask: MessageTask) {
         while (true) {
             val draft = draftState.value
-            val task = draft.task
+            val task = draft.attachedMessage
 
-            val copy = if (!task.isEditMessage) {
-                if (task.isScheduledMessage)
+            val copy = if (!task.isEditMessage()) {
+                if (task.isScheduledMessage())
                     draft.copy(
-                        task = (task as ScheduledMessageTask)
-                            .withReply(messageTask.toScheduledTask())
+                        attachedMessage = (task as ReplyDraft)
+                            .copyWithReply(messageTask.toScheduledTask())
                     )
                 else draft.copy(
-                    task = messageTask.toScheduledTask(),
-                    updatedAt = DateTime.now()
+                    attachedMessage = messageTask.toScheduledTask(),
+                    createdAt = DateTime.now()
                 )
             } else draft
 

@@ -56,7 +56,7 @@ class LazyThreadComponent(
     emit(Result.Loading())
 
     emitAll(
-      threadRepository.observeById(chatParameters.threadId())
+      threadRepository.byIdFlow(chatParameters.threadId())
         .map { result ->
           // Blank messages are dropped so that only meaningful text is passed on
           when (result) {
@@ -90,9 +90,9 @@ class LazyThreadComponent(
     // Loading results with no data are skipped. Lazily means nothing is requested until the first
     // collector.
     emitAll(
-      chatRepository.chatFlow(chatParameters.parentChatId())
+      chatRepository.observeChat(chatParameters.parentChatId())
         .filterNot { it is Result.Loading && it.data == null }
-        .map { it.getData() },
+        .map { it.data },
     )
   }.shareIn(scope, SharingStarted.Lazily, replay = 1)
 
@@ -119,7 +119,7 @@ class LazyThreadComponent(
   private val parentChatPermissions = flow {
     emitAll(
       chatRepository.chatPermissionsFlow(chatParameters.parentChatId())
-        .mapNotNull { it.getData() },
+        .mapNotNull { it.data },
     )
   }.shareIn(scope, SharingStarted.Lazily, replay = 1)
 
@@ -129,10 +129,10 @@ class LazyThreadComponent(
         .mapNotNull {
           // Any result missing data, total or fetched users is dropped, so the preview keeps its
           // last complete value.
-          val data = it.getData() ?: return@mapNotNull null
+          val data = it.data ?: return@mapNotNull null
           val total = data.total ?: return@mapNotNull null
           // Only the first three members are loaded for the preview
-          val members = memberRepository.fetchUsersByIds(data.data.take(3).map { it.id }).getData()
+          val members = memberRepository.fetchUsersByIds(data.data.take(3).map { it.id }).data
             ?: return@mapNotNull null
 
           MembersData(members, total)
@@ -140,7 +140,7 @@ class LazyThreadComponent(
     )
   }.shareIn(scope, SharingStarted.Eagerly, replay = 1)
 
-  override fun observeChat(): Flow<Chat> = parentChat
+  override fun observeChat(): Flow<Chat?> = parentChat
 
   override fun observeMessage(): Flow<Message> = threadMessage
 

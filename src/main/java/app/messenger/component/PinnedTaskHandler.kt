@@ -19,22 +19,22 @@ object PinnedTaskHandler {
                 processor.runTask(task)
                 // Handling stops here when the draft has no content, so no reply is set and no
                 // nested task is processed.
-                val draft = task.content() ?: return
+                val draft = task.value ?: return
 
                 task.setReply(draft.parentMessageId)
                 // The nested task goes back through processTask and so into this handler again.
-                getValueOrNull(task.replyState)?.let { nested ->
+                task.replyState.getValueOrNull()?.let { nested ->
                     processor.processTask(nested)
                 }
             }
             is ReplyMessage -> {
                 processor.loadTaskMessages(listOf(task))
-                val message = task.content() ?: return
+                val message = task.value ?: return
 
                 // The state is written first and then read back; a null read skips loading user
                 // tasks.
-                task.state.set(UserTask(message.userId))
-                val userTask = getValueOrNull(task.state) ?: return
+                task.state.complete(UserTask(message.userId))
+                val userTask = task.state.getValueOrNull() ?: return
 
                 processor.loadUserTasks(listOf(userTask))
             }
