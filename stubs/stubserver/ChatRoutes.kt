@@ -114,6 +114,32 @@ internal fun StubServer.chatRoutes(route: Route) = with(route) {
         call.respond(DataEnvelope(list))
     }
 
+    // Mention suggestions of the composer: members, bots, group tags or chats, by type and query.
+    get("mentions") {
+        val me = caller(call) ?: return@get
+        val params = call.request.queryParameters
+        val query = params["query"]?.lowercase().orEmpty()
+        val limit = params["limit"]?.toIntOrNull() ?: 30
+        val threadMessageId = params["thread_message_id"]?.toLongOrNull()
+        val list = withState { state ->
+            val chat = params["chat_id"]?.toLongOrNull()?.let { state.visibleChat(it, me) }
+                ?: threadMessageId?.let { id -> state.threads.values.firstOrNull { it.messageId == id } }?.let { state.chats[it.chatId] }
+            val users = chat?.members?.keys.orEmpty().mapNotNull { state.users[it]?.user }
+            when (params["type"]) {
+                "user" -> users.filter { !it.isBot() && it.displayName.lowercase().contains(query) }
+                    .map { buildJsonObject { put("id", it.id); put("snippet", it.displayName); put("nickname", it.nickname); put("is_member", true) } }
+                "bot" -> chat?.bots.orEmpty().mapNotNull { state.users[it]?.user }.filter { it.displayName.lowercase().contains(query) }
+                    .map { buildJsonObject { put("id", it.id); put("snippet", it.displayName); put("nickname", it.nickname); put("is_member", true) } }
+                "group_tag" -> state.tags.values.filter { tag -> tag.companyId == me.user.companyId && tag.name.lowercase().contains(query) && users.any { it.id in tag.userIds } }
+                    .map { buildJsonObject { put("id", it.id); put("snippet", it.name); put("color", it.color.orEmpty()) } }
+                "chat" -> state.chats.values.filter { me.user.id in it.members && !it.personal && it.name.lowercase().contains(query) }
+                    .map { buildJsonObject { put("id", it.id); put("snippet", it.name) } }
+                else -> emptyList()
+            }.take(limit)
+        }
+        call.respond(DataEnvelope(list))
+    }
+
     get("preview/public_chats") {
         val me = caller(call) ?: return@get
         val query = call.request.queryParameters["query"]?.lowercase()

@@ -1,7 +1,13 @@
 package app.chat3
 
 import com.belbero.repository.chat.ChatRepository as ChatStore
+import com.belbero.model.DataEnvelope
+import com.belbero.model.chat.ChatMention
+import com.belbero.model.chat.ChatMentionType
 import com.belbero.model.chat.ChatUserSnippets
+import com.belbero.model.chat.Mention
+import com.belbero.model.chat.TagMention
+import com.belbero.model.chat.UserMention
 import com.belbero.model.chat.members.ChatUsersParameters
 import com.belbero.model.tag.Tag
 import com.belbero.model.user.User
@@ -171,6 +177,28 @@ class ChatMembersRepository : KoinComponent {
         if (result is Result.Success) snippets[parameters] = result.value
         return result
     }
+
+    /**
+     * The mention suggestions of one [type] for a chat or, by [threadMessageId], a thread, whose
+     * text contains [query].
+     */
+    suspend fun fetchMentions(query: String?, chatId: Long?, threadMessageId: Long?, type: ChatMentionType): Result<List<Mention>> =
+        fetchSuspend {
+            val response = httpClient.get("mentions") {
+                parameter("type", type.name.lowercase())
+                parameter("chat_id", chatId)
+                parameter("thread_message_id", threadMessageId)
+                parameter("query", query)
+            }
+            if (!response.status.isSuccess()) {
+                throw ResponseException(response, response.request.url.toString())
+            }
+            when (type) {
+                ChatMentionType.USER, ChatMentionType.BOT -> response.body<DataEnvelope<List<UserMention>>>().data
+                ChatMentionType.GROUP_TAG -> response.body<DataEnvelope<List<TagMention>>>().data
+                ChatMentionType.CHAT -> response.body<DataEnvelope<List<ChatMention>>>().data
+            }
+        }
 
     /** Members that left the chat (socket members removed) leave its loaded list. */
     fun removeUsersFromChat(chatId: Long, userIds: List<Long>) {

@@ -64,12 +64,12 @@ class ChatNotificationBridge : ChatStore {
             async {
                 val icon = ImageLoader.fetchIconCompat(it.avatar, 1000L)
                 val person = Person.Builder()
-                    .setKey(it.senderId.toString())
-                    .setName(it.senderName)
+                    .setKey(it.id.toString())
+                    .setName(it.name)
                     .setIcon(icon)
                     .build()
 
-                it.senderId to person
+                it.id to person
             }
         }
     }.awaitAll().toMap()

@@ -1,6 +1,9 @@
 package app.pinned
 
+import app.attachment.AttachTask
+import app.attachments.AttachComponent
 import app.attachments.AttachView
+import app.attachments.AttachmentAction
 import app.chat.interaction.ScheduleStrings
 import app.messenger.component.ActionsComponent
 import app.messenger.component.ChatStateComponent
@@ -42,13 +45,13 @@ class PinnedMessagesViewModel(
 
     private val chatRepository: PinnedRepository by inject()
 
-    override val coroutineScope: CoroutineScope = scope
+    override val scope2: CoroutineScope = scope
 
     val pinnedParameters = ChatParameters.PinnedMessages(chatId, PinnedOrder.CREATED_AT)
 
     val pinnedLogic = PinnedMessagesDataSource(
-        viewModelContext,
-        parameters = pinnedParameters,
+        job,
+        params = pinnedParameters,
         chatComponent = chatComponent,
         actionsComponent = actionsComponent,
     )
@@ -57,27 +60,31 @@ class PinnedMessagesViewModel(
 
     val pinnedState = produceChatStateForPinnedScreen(
         scope = scope,
-        chatFlow = chatFlow(),
-        permissions = permissionsFlow(),
-        errorFlow = pinnedLogic.mutex
+        chatResultFlow = chatsFlow(),
+        permissionsFlow = pinnedFlow(),
+        messagesStateFlow = pinnedLogic.loadState
     )
 
     init {
         pinnedDelegate.start(true, true)
     }
 
-    override fun onAttachComponentAction(action: UiAction) {
+    override fun sendUiAction(action: UiAction) {
         // Main.immediate emits at once when already on the main thread.
         scope.launch(Dispatchers.Main.immediate) {
-            actions.emit(action)
+            getActions().emit(action)
         }
     }
+
+    override fun dispatchAction(action: AttachmentAction) = AttachComponent.onAttachAction(this, action)
+
+    override fun notifyAttachRemoved(attachTask: AttachTask) = Unit
 
     /**
      * An earlier unpin-all job keeps running on a repeat call; results other than success or error
      * send nothing.
      */
-    fun unpinAll() = scope.launchTagged("unpin_all", cancelPrevious = false) {
+    fun unpinAll() = scope.launchTagged("unpin_all", replace = false) {
         when (chatRepository.unpinAll(chatId)) {
             is Result.Success -> sendUiAction(EmptyAction)
             is Result.Error -> sendUiAction(SnackbarAction(ScheduleStrings.unpinAllError))
@@ -85,9 +92,9 @@ class PinnedMessagesViewModel(
         }
     }
 
-    override fun addReactionWithAction(messageId: Long, emoji: Emoji) {
+    fun addReactionWithAction(messageId: Long, emoji: Emoji) {
         val pendingKey = pinnedDelegate.addReactionKey(messageId, emoji)
-        scope.launchTagged(pendingKey, cancelPrevious = false) {
+        scope.launchTagged(pendingKey, replace = false) {
             // An opposite removal still pending for the same message and emoji is cancelled first,
             // so the latest tap wins.
             val pendingAddKey = pinnedDelegate.removeReactionKey(messageId, emoji)
@@ -103,13 +110,13 @@ class PinnedMessagesViewModel(
             if (result is Result.Error) {
                 pinnedLogic.onReactionRemove(messageId, emoji)
             }
-            actions.emit(resultToAction(result))
+            getActions().emit(toUiAction(result))
         }
     }
 
-    override fun removeReactionWithAction(messageId: Long, emoji: Emoji) {
+    fun removeReactionWithAction(messageId: Long, emoji: Emoji) {
         val pendingKey = pinnedDelegate.removeReactionKey(messageId, emoji)
-        scope.launchTagged(pendingKey, cancelPrevious = false) {
+        scope.launchTagged(pendingKey, replace = false) {
             val pendingAddKey = pinnedDelegate.addReactionKey(messageId, emoji)
             // An add still pending for the same message and emoji is cancelled first, so the
             // latest tap wins.
@@ -122,7 +129,7 @@ class PinnedMessagesViewModel(
             if (result is Result.Error) {
                 pinnedLogic.onReactionAdd(messageId, emoji)
             }
-            actions.emit(resultToAction(result))
+            getActions().emit(toUiAction(result))
         }
     }
 }

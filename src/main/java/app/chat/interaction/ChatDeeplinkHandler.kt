@@ -1,11 +1,12 @@
 package app.chat.interaction
 
-import Z4.i_2
 import android.net.Uri
 import app.deeplink.Deeplink
 import app.deeplink.DeeplinkGroup
 import app.deeplink.DeeplinkResolver
-import app.messenger.deeplink.ChatDeeplink
+import co.quateto.messenger.ChatScreen
+import com.bluelinelabs.conductor.Router
+import deeplink.Deeplink as ChatDeeplink
 import deeplink.ChatScopeDeeplink
 import deeplink.EditScheduledDeeplink
 import deeplink.PlainChatDeeplink
@@ -17,34 +18,34 @@ import app.phone.hasLongValue
 import app.phone.isLongDefined
 import app.pinned.PinnedMessagesScreen
 import app.navigation.DeeplinkNavigator
-import app.screen.popTo
-import app.screen.push
-import app.screen.topScreen
+import app.navigation.popTo
+import app.navigation.pushController
+import app.navigation.pushScreen
 import chats.ChatKey
 import com.belbero.repository.account.UserIdFetcher
 import kotlin.reflect.KClass
 
 internal object ChatDeeplinkHandler : DeeplinkNavigator, DeeplinkResolver {
     override fun navigate(
-        router: i_2,
+        router: Router,
         deeplink: Deeplink,
         animate: Boolean
     ) {
         when (deeplink) {
             is ChatDeeplink -> {
-                if (deeplink.isDropHistory) {
-                    router.L()
+                if (deeplink.dropHistory) {
+                    router.popToRoot()
                 }
                 if (animate) {
-                    router.push(ChatScreen(deeplink))
+                    router.pushScreen(ChatScreen(deeplink))
                 } else {
                     // Non-animated push
-                    router.push(ChatScreen(deeplink), changeHandler = null)
+                    router.pushController(ChatScreen(deeplink))
                 }
             }
 
             is ChatScopeDeeplink -> {
-                router.push(PinnedMessagesScreen(deeplink.chatId, deeplink.scopeUuid))
+                router.pushScreen(PinnedMessagesScreen(deeplink.chatId, deeplink.scopeUuid))
             }
 
             is EditScheduledDeeplink -> {
@@ -54,14 +55,14 @@ internal object ChatDeeplinkHandler : DeeplinkNavigator, DeeplinkResolver {
                     it is ChatScreen && it.matchesEditScheduled(deeplink)
                 }
                 if (existing) {
-                    (router.topScreen() as ChatScreen).openDraft(deeplink.draftId)
+                    (router.topController as ChatScreen).openDraft(deeplink.draftId)
                 } else {
                     val chatDeeplink = deeplink.toDeeplink()
                     // The draft is opened on the new screen before it is pushed.
                     val chatScreen = ChatScreen(chatDeeplink).apply {
                         openDraft(deeplink.draftId)
                     }
-                    router.push(chatScreen)
+                    router.pushScreen(chatScreen)
                 }
             }
         }
@@ -90,11 +91,13 @@ internal object ChatDeeplinkHandler : DeeplinkNavigator, DeeplinkResolver {
             // A non-numeric id falls through to the query parsing below instead of failing.
             if (chatId != null) {
                 // fetchUserId reads the chat id from the first PlainChatDeeplink in this group.
-                return DeeplinkGroup.create(
-                    PlainChatDeeplink(
-                        chatId = chatId
-                    ),
-                    ChatKey(chatId)
+                return DeeplinkGroup(
+                    arrayOf(
+                        PlainChatDeeplink(
+                            chatId = chatId
+                        ),
+                        ChatKey(chatId)
+                    )
                 )
             }
         }
@@ -107,21 +110,21 @@ internal object ChatDeeplinkHandler : DeeplinkNavigator, DeeplinkResolver {
         val sidebarMessageId = uri.getQueryParameter("sidebar_message")?.toLongOrNull() ?: -1
         // Either thread id makes this a thread link, and the path chat id and "message" are then
         // ignored.
-        return if (hasLongValue(threadid) || hasLongValue(threadMessageId)) {
+        return if (threadid.hasLongValue() || threadMessageId.hasLongValue()) {
             ThreadChatDeeplink(
-                threadId = threadid, threadMessageId = threadMessageId, sidebarMessageId = sidebarMessageId
+                threadId = threadid, threadMessageId = threadMessageId, initialMessageId = sidebarMessageId
             )
         } else {
             val chatId = uri.lastPathSegment?.toLongOrNull()
             val initialMessageId = uri.getQueryParameter("message")
                 ?.toLongOrNull() ?: -1
-            if (hasLongValue(chatId)) {
+            if (chatId.hasLongValue()) {
                 // The !! assumes hasLongValue returns true only for a non-null chatId.
                 PlainChatDeeplink(chatId = chatId!!, initialMessageId = initialMessageId)
             } else {
                 val userId = uri.getQueryParameter("user_id")?.toLongOrNull()
-                if (hasLongValue(userId)) {
-                    UserKeyParcel(userId)
+                if (userId.hasLongValue()) {
+                    UserKeyParcel(userId!!)
                 } else {
                     // This is the route when no usable chat or user id is found.
                     InitialRoute(ItemCategory.DISCUSSIONS)
@@ -133,11 +136,11 @@ internal object ChatDeeplinkHandler : DeeplinkNavigator, DeeplinkResolver {
     override fun fetchUserId(deeplink: Deeplink): Pair<Long, UserIdFetcher.EntityType>? {
         // Checks run in order: thread id, then chat id, then thread message id. A
         // ThreadChatDeeplink with both ids reports the thread.
-        if (deeplink is ThreadChatDeeplink && deeplink.threadId.isLongDefined)
+        if (deeplink is ThreadChatDeeplink && deeplink.threadId.isLongDefined())
             return deeplink.threadId to UserIdFetcher.EntityType.THREAD
-        if (deeplink is PlainChatDeeplink && deeplink.chatId.isLongDefined)
+        if (deeplink is PlainChatDeeplink && deeplink.chatId.isLongDefined())
             return deeplink.chatId to UserIdFetcher.EntityType.CHAT
-        if (deeplink is ThreadChatDeeplink && deeplink.threadMessageId.isLongDefined)
+        if (deeplink is ThreadChatDeeplink && deeplink.threadMessageId.isLongDefined())
             return deeplink.threadMessageId to UserIdFetcher.EntityType.THREAD_MESSAGE
         if (deeplink is DeeplinkGroup) {
             val plainLink = deeplink.deeplinks.firstNotNullOfOrNull { it as? PlainChatDeeplink }

@@ -1,15 +1,14 @@
 package app.chat.interaction
 
-import Z4.d_2
 import app.cache2.LongKeyCache
-import app.cache2.create
+import app.cache2.createLongKeyCache
 import app.datastore2.DataStoreRegistry
 import app.drafts.attach.DraftAttachHandler
 import app.messenger.component.ActionsComponent
-import app.messenger.component.ChatComponent
+import app.messenger.component.ChatState
 import app.messenger.component.MessageActions
-import app.messenger.component.PinnedMessagesComponent
-import app.messenger.component.ThreadComponent
+import app.messenger.component.ChatStateComponent
+import app.messenger.component.PinnedChatView
 import app.messenger.component.VideoCallTracker
 import app.messenger.component.createChatScope
 import app.messenger.component.findChatScope
@@ -21,7 +20,8 @@ import app.messenger.component.provideScheduledComponent
 import app.messenger.component.provideThreadComponent
 import messenger.repository.MessagesDataSource
 import messenger.repository.ThreadMessagesDataSource
-import app.messenger.deeplink.ChatDeeplink
+import com.bluelinelabs.conductor.Controller
+import deeplink.Deeplink as ChatDeeplink
 import deeplink.PlainChatDeeplink
 import deeplink.ThreadChatDeeplink
 import deeplink.ToggleableBase
@@ -47,8 +47,8 @@ fun createMessagesDataSource(
     viewModelJob: Job,
     chatParameters: ChatParameters,
     initialMessageId: Long,
-    threadComponent: ThreadComponent,
-    chatComponent: ChatComponent,
+    threadComponent: ChatState,
+    chatComponent: PinnedChatView,
     actionsComponent: ActionsComponent,
 ): MessagesDataSource {
     // The cast below throws if isThreadChat() is true for anything other than
@@ -68,14 +68,14 @@ fun createMessagesDataSource(
 
 val ChatModule = module {
 
-    single<DeeplinkNavigator>(named("messenger")) { ChatDeeplinkHandler }
+    // single<DeeplinkNavigator>(named("messenger")) { ChatDeeplinkHandler }  // not in the build yet: it pushes co.quateto.messenger.ChatScreen and app.pinned.PinnedMessagesScreen, which do not compile yet (README)
     single<Bridge>(named("messenger")) { MessageEventSync }
     single<Bridge>(named("chat_notification")) { ChatNotificationBridge() }
     // createdAtStart builds the sender when Koin starts, not on first injection.
     single<OutboxQueue>(createdAtStart = true) { NewMessageSender() }
 
     factory { (deeplink: ChatDeeplink) ->
-        val scope = findChatScope(scopeUuid = deeplink.scopeUuid)
+        val scope = findChatScope(scopeUuid = deeplink.scopeUuid)!!
         // With no else branch, this compiles only while these two types cover every ChatDeeplink;
         // a new subtype needs its own branch.
         val chatParameters = when (deeplink) {
@@ -92,7 +92,7 @@ val ChatModule = module {
         // Arguments after initialMessageId are positional and must follow the ChatViewModel
         // constructor order; each scope.get() infers its type from that slot.
         ChatViewModel(
-            chatParams = chatParameters,
+            chatParameters = chatParameters,
             sharedText = deeplink.sharedText,
             sharedUris = deeplink.sharedUris,
             initialMessageId = deeplink.initialMessageId,
@@ -110,13 +110,13 @@ val ChatModule = module {
 
     // Destructuring is positional, so callers must pass chatId first and scopeUuid second.
     factory { (chatId: Long, scopeUuid: String) ->
-        val scope = findChatScope(scopeUuid = scopeUuid)
+        val scope = findChatScope(scopeUuid = scopeUuid)!!
         // Dependencies are resolved in this order before the view model is built
-        val pinnedMessagesComponent = scope.get<PinnedMessagesComponent> { parametersOf(chatId) }
+        val pinnedMessagesComponent = scope.get<ChatStateComponent> { parametersOf(ChatParameters.PlainChat(chatId)) }
         val messageActions = scope.get<MessageActions>()
         val actionsComponent = scope.get<ActionsComponent>()
         // ChatComponent takes a second id after chatId, and -1L is passed for it here.
-        val chatComponent = scope.get<ChatComponent> { parametersOf(chatId, -1L) }
+        val chatComponent = scope.get<PinnedChatView> { parametersOf(ChatParameters.PlainChat(chatId)) }
         PinnedMessagesViewModel(
             chatId,
             pinnedMessagesComponent,
@@ -142,10 +142,10 @@ val ChatModule = module {
     single { VideoCallTracker() }
     // Caches are qualified by the name of the cached type
     single<LongKeyCache<Message>>(named(Message::class.qualifiedName ?: "")) {
-        create(Message::class, 600L, 400L)
+        createLongKeyCache(Message::class, 600L, 400L)
     }
     single<LongKeyCache<MessageEventPayload>>(named(MessageEventPayload::class.qualifiedName ?: "")) {
-        create(MessageEventPayload::class, 600L, 400L)
+        createLongKeyCache(MessageEventPayload::class, 600L, 400L)
     }
 }
 
@@ -166,9 +166,9 @@ fun BaseScreen.lazyThreadViewModel(
             ?: getKoin().get<PinnedMessagesViewModel>(parameters = key)
         // The destroy callback is registered only on first access, so a view model that is never
         // read is never destroyed here.
-        registerForDestroy(object : d_2.e_2() {
-            override fun k(
-                controller: d_2
+        addLifecycleListener(object : Controller.LifecycleListener() {
+            override fun postDestroy(
+                controller: Controller
             ) {
                 viewModel.destroy()
             }

@@ -86,6 +86,7 @@ object ScheduleStrings {
     val scheduled: Int = R.string.message_scheduled
     val sent: Int = R.string.message_sent
     val unknownUserText: Int = R.string.unknown_user
+    val unpinAllError: Int = R.string.unpin_all_error
 }
 
 /** The user header row of a message: author avatar, name, role, time and status. */

@@ -4,8 +4,11 @@ import actions2.DeeplinkAction
 import actions2.UiAction
 import android.content.Context
 import android.net.Uri
-import androidx.lifecycle.viewModelScope
-import attachment.AttachTask
+import app.R
+import app.drafts.CloseActions
+import app.attachment.AttachTask
+import app.attachments.AttachComponent
+import app.attachments.AttachmentAction
 import app.attachments.AttachView
 import app.cache2.LongKeyCache
 import com.belbero.model.chat.ChatParameters
@@ -19,14 +22,14 @@ import com.belbero.model.message.Message
 import com.belbero.socket.SocketClient
 import app.company.CompanyStore
 import app.messenger.component.ActionsComponent
+import app.messenger.component.ChatState
 import app.messenger.component.ChatStateComponent
 import app.messenger.component.MentionsSource
 import app.messenger.component.MessageActions
 import app.messenger.component.MessageComposer
 import app.messenger.component.PinnedChatView
-import component.PinnedComponent
 import app.messenger.component.ScheduledComponent
-import component.chatViewState
+import app.messenger.component.produceChatState
 import coroutines.cancelByTag
 import coroutines.joinByTag
 import coroutines.launchTagged
@@ -59,9 +62,11 @@ import app.message.MessageId
 import repository.search.LastChatsStore
 import app.state.ViewState
 import app.store.IdTokenStore
-import store.userId
-import app.message.task.MessageContent
-import task.MessageTask
+import app.store.latestId
+import app.message.task.MarkupContent
+import app.message.task.MessageTask
+import com.belbero.socket.model.ChatReadEvent
+import com.belbero.socket.model.ReactionEvent
 
 class ChatViewModel(
     val chatParameters: ChatParameters,
@@ -69,16 +74,16 @@ class ChatViewModel(
     sharedUris: List<Uri>?,
     initialMessageId: Long,
     chatComponent: PinnedChatView,
-    threadComponent: ChatStateComponent,
+    threadComponent: ChatState,
     messageComponent: MessageActions,
     senderComponent: MessageComposer,
     suggestionsComponent: MentionsSource,
-    pinnedComponent: PinnedComponent,
+    pinnedComponent: ChatStateComponent,
     scheduledComponent: ScheduledComponent,
     actionsComponent: ActionsComponent
 ) : BaseViewModel(), AttachView, PinnedChatView by chatComponent, MessageActions by messageComponent,
-    MessageComposer by senderComponent, ChatStateComponent by threadComponent, MentionsSource by suggestionsComponent,
-    PinnedComponent by pinnedComponent, ScheduledComponent by scheduledComponent, ActionsComponent by actionsComponent {
+    MessageComposer by senderComponent, ChatState by threadComponent, MentionsSource by suggestionsComponent,
+    ChatStateComponent by pinnedComponent, ScheduledComponent by scheduledComponent, ActionsComponent by actionsComponent {
 
     private val socket by inject<SocketClient>()
     private val userSession by inject<IdTokenStore>()
@@ -88,7 +93,7 @@ class ChatViewModel(
 
     val reactionHandler =
         createMessagesDataSource(
-            resourceProvider,
+            job,
             chatParameters,
             initialMessageId,
             threadComponent,
@@ -97,30 +102,30 @@ class ChatViewModel(
         )
 
     // Shared content is shown right away instead of waiting for the stored draft.
-    val chatState = chatViewState(
+    val chatState = produceChatState(
         scope,
         chatParameters,
         if (!sharedUris.isNullOrEmpty() || !sharedText.isNullOrEmpty()) {
             // An already completed deferred means the state does not wait for the stored draft.
             CompletableDeferred(Unit)
         } else {
-            senderComponent.draftLoaded()
+            senderComponent.sendEvents
         },
-        chatComponent.chatResult(),
-        threadComponent.threadResult(),
-        chatComponent.userResult(),
-        chatComponent.permissionsResult(),
-        reactionHandler.messagesState()
+        chatComponent.chatsFlow(),
+        threadComponent.observeThreads(),
+        chatComponent.usersFlow(),
+        chatComponent.pinnedFlow(),
+        reactionHandler.loadState
     )
-    val headerState = ChatReader(chatFlow(), counterFlow(), resourceProvider)
+    val headerState = ChatReader(chatFlow(), counterFlow(), job)
     private val reactionStore = MessageCountersTracker(scope, reactionHandler)
-    private var draft: MessageContent = MessageContent("", emptyList())
-    val connectionState = senderState().filter { it.isReady }
+    private var draft: MarkupContent = MarkupContent("", emptyList())
+    val connectionState = draftState.filter { it != null }
     /**
      * Each new collector first gets the last draft set through updateDraft, then the composer's
      * live contents.
      */
-    val draftFlow: Flow<MessageContent> = senderState().map { it.content }.let { contents ->
+    val draftFlow: Flow<MarkupContent> = draftState.map { it?.markupContent ?: MarkupContent.createEmpty() }.let { contents ->
         flow {
             emit(draft)
             emitAll(contents)
@@ -129,16 +134,14 @@ class ChatViewModel(
 
     init {
         collectChat()
-        share(sharedText, sharedUris)
+        handleSharedContent(sharedText, sharedUris)
         // The first flag is false for thread chats.
         reactionStore.start(!chatParameters.isThreadChat(), true)
         socket.subscribe(scope) { event ->
-            reactionHandler.onSocketEvent(event)
+            SocketEventHandler(this@ChatViewModel).handle(event)
         }
         scope.launch {
-            socket.connectionEvents().collect { event ->
-                reactionHandler.onConnectionEvent(event)
-            }
+            socket.connectionEvents().collect(RefreshOnTrueCollector(this@ChatViewModel))
         }
         scope.launch {
             // Only plain chats are recorded in the last chats store.
@@ -148,7 +151,7 @@ class ChatViewModel(
         }
     }
 
-    override val viewScope: CoroutineScope = scope
+    override val scope2: CoroutineScope = scope
 
     private fun collectChat() {
         scope.launch {
@@ -157,23 +160,23 @@ class ChatViewModel(
             val chat = chatFlow().first()
             socket.joinChat(chat.id, chat.token)
         }
-        collectState()
+        loadScheduledData()
     }
 
     fun jumpToLatestPin() = scope.launch {
         // With no pin or no message id, nothing happens.
-        val messageId = pinnedState().first()?.latestPin()?.messageId()
+        val messageId = state.first()?.lastPinned?.id
 
         if (messageId != null) {
-            reactionHandler.jumpTo(messageId)
+            reactionHandler.jumpToMessage(messageId)
         }
     }
 
-    fun discardScheduled(): Job = viewModelScope.async {
+    fun discardScheduled(): Job = scope.async {
         // Only thread chats clear the scheduled message and empty the draft. In other chats the
         // job finishes without doing anything.
         if (chatParameters.isThreadChat()) {
-            clearScheduled()
+            discardDraft()
             updateDraft("", emptyList())
         }
     }
@@ -183,7 +186,7 @@ class ChatViewModel(
     /**
      * Only the exact string "active" counts as an active limit.
      */
-    fun isMessagesLimitActive() = chatSettings.company().messagesLimit == "active"
+    fun isMessagesLimitActive() = chatSettings.currentValue().messagesLimit == "active"
 
     /**
      * Either the permission to remove any message or being the author is enough.
@@ -192,16 +195,16 @@ class ChatViewModel(
         permissions.removeAnyMessages || message.userId == myUserId()
 
     fun unpinLatest() = scope.launch {
-        val firstMessage = pinnedState().first()?.latestPin()?.loadMessage()
+        val firstMessage = state.first()?.lastPinned?.awaitFirst()
 
         if (firstMessage != null) {
-            unpin(firstMessage)
+            getActions().emit(switchPin(firstMessage))
         }
     }
 
     fun observeNewMessages() {
-        setOnNewMessage {
-            reactionHandler.scrollToBottom()
+        setOnNewMessageListener {
+            reactionHandler.jumpToBottom()
         }
     }
 
@@ -220,7 +223,7 @@ class ChatViewModel(
     }
 
     fun reactionsAndReadFlow(message: Message): Flow<List<UserReaction>> = callbackFlow {
-        suspend fun reactions() = loadReactions(message, message.userId == myUserId())
+        suspend fun reactions() = getReaders(message, message.userId == myUserId()).orEmpty()
 
         // The first value is sent before the subscription exists. Events that arrive in that gap
         // are only seen through the next matching event.
@@ -228,7 +231,7 @@ class ChatViewModel(
         val messageId = message.id
         val chatId = message.chatId
         val subscription = socket.subscribe(scope) { event ->
-            if (event.chatId == chatId && event.messageId == messageId) {
+            if (event is ChatReadEvent && event.chatId == chatId || event is ReactionEvent && event.trackable.messageId == messageId) {
                 // Each matching event reloads the full list in its own coroutine, so two reloads
                 // may finish out of order.
                 launch { send(reactions()) }
@@ -239,105 +242,105 @@ class ChatViewModel(
     }
 
     fun attachEditMessage(messageTask: MessageTask) = scope.launch {
-        attachEdit(messageTask)
+        editMessage(messageTask.message)
 
-        onAction(CloseAction)
+        onAction(CloseActions)
     }
 
     fun attachReplyMessage(messageTask: MessageTask) = scope.launch {
-        attachReply(messageTask)
+        replyTo(messageTask.message)
 
-        onAction(CloseAction)
+        onAction(CloseActions)
     }
 
     fun updateDraft(text: String, markup: List<MarkupEntry>) {
         // Kept in draft so later collectors of draftFlow start from it.
-        draft = MessageContent(text, markup)
+        draft = MarkupContent(text, markup)
         updateContent(draft)
     }
 
-    fun editScheduled(draftId: Long): Job = viewModelScope.async {
-        loadScheduled(draftId)
+    fun editScheduled(draftId: Long): Job = scope.async {
+        restoreDraft(draftId)
     }
 
-    fun scheduleMessage(dateTime: DateTime): Job = viewModelScope.async {
-        actions().emit(scheduleSend(dateTime))
+    fun scheduleMessage(dateTime: DateTime): Job = scope.async {
+        computeNextSend(dateTime)?.let { getActions().emit(it) }
     }
 
     fun addAttachments(list: List<Uri>, sendAsFile: Boolean = false) {
-        viewModelScope.async {
-            addUris(list, sendAsFile)
+        scope.async {
+            attachFiles(list, sendAsFile)
         }
     }
 
-    fun changeScheduleDate(dateTime: DateTime): Job = viewModelScope.async {
-        updateSendAt(dateTime)
+    fun changeScheduleDate(dateTime: DateTime): Job = scope.async {
+        scheduleSendAt(dateTime)
     }
 
-    fun sendNow(): Job = viewModelScope.async {
-        actions().emit(sendScheduledNow())
+    fun sendNow(): Job = scope.async {
+        getSendSchedule()?.let { getActions().emit(it) }
     }
 
-    override fun removeReactionWithAction(messageId: Long, emoji: Emoji) {
+    fun removeReactionWithAction(messageId: Long, emoji: Emoji) {
         // Runs under this message's and emoji's remove tag without replacing a running job. A
         // pending add of the same emoji is cancelled first, so the later tap wins.
-        scope.launchTagged(reactionStore.removeTag(messageId, emoji), replace = false) {
-            cancelByTag(reactionStore.addTag(messageId, emoji))
-            val messageLoa = reactionStore.messageTag(messageId)
+        scope.launchTagged(reactionStore.removeReactionKey(messageId, emoji), replace = false) {
+            cancelByTag(reactionStore.addReactionKey(messageId, emoji))
+            val messageLoa = reactionStore.reactionUpdateKey(messageId)
 
             // Waits for any job tagged for this message, so the local change applies to a loaded
             // message.
             joinByTag(messageLoa)
-            val isReactionAvailable = reactionHandler.removeLocalReaction(messageId, emoji)
+            val isReactionAvailable = reactionHandler.onReactionRemove(messageId, emoji)
 
             // The server call runs only if the local state changed. An error undoes the local
             // removal before the result action is emitted.
             if (isReactionAvailable) {
-                val state = removeReaction(messageId, emoji)
+                val state = toggleReaction(messageId, emoji)
 
-                if (state is Result.Error) reactionHandler.addLocalReaction(messageId, emoji)
+                if (state is Result.Error<*>) reactionHandler.onReactionAdd(messageId, emoji)
 
-                actions().emit(resultAction(state))
+                getActions().emit(toUiAction(state))
             }
         }
     }
 
-    override fun addReactionWithAction(messageId: Long, emoji: Emoji) {
+    fun addReactionWithAction(messageId: Long, emoji: Emoji) {
         scope.launchTagged(
-            tag = reactionStore.addTag(messageId, emoji),
+            tag = reactionStore.addReactionKey(messageId, emoji),
             replace = false
         ) {
             // Mirror of removeReactionWithAction: a pending removal of the same emoji is
             // cancelled, and the local add is undone if the server call fails.
-            cancelByTag(reactionStore.removeTag(messageId, emoji))
-            val messageLoa = reactionStore.messageTag(messageId)
+            cancelByTag(reactionStore.removeReactionKey(messageId, emoji))
+            val messageLoa = reactionStore.reactionUpdateKey(messageId)
 
             joinByTag(messageLoa)
-            val isReactionAvailable = reactionHandler.addLocalReaction(messageId, emoji)
+            val isReactionAvailable = reactionHandler.onReactionAdd(messageId, emoji)
 
             if (isReactionAvailable) {
                 val state = addReaction(messageId, emoji)
 
-                if (state is Result.Error) reactionHandler.removeLocalReaction(messageId, emoji)
+                if (state is Result.Error<*>) reactionHandler.onReactionRemove(messageId, emoji)
 
-                actions().emit(resultAction(state))
+                getActions().emit(toUiAction(state))
             }
         }
     }
 
     suspend fun threadChatDeeplink(task: MessageTask): ThreadChatDeeplink {
-        val message = task.source().messageId()
-        val sender = task.source().senderId()
-        val replyMessageId = task.message().id
+        val message = task.threadTask.chatId
+        val sender = task.threadTask.threadId
+        val replyMessageId = task.message.id
         val chatId = chatParameters.chatId()
 
         return ThreadChatDeeplink(sender, replyMessageId, message, chatId)
     }
 
-    override fun onAttachComponentAction(action: UiAction) {
+    override fun sendUiAction(action: UiAction) {
         // Main.immediate emits at once if the caller is already on the main thread.
-        viewScope.launch(Dispatchers.Main.immediate) {
-            actions().emit(action)
+        scope2.launch(Dispatchers.Main.immediate) {
+            getActions().emit(action)
         }
     }
 
@@ -352,18 +355,20 @@ class ChatViewModel(
         })
     }
 
-    override fun onCleared() {
+    override fun mainJob() {
         // The view model scope is already being torn down, so the cleanup must not be cancelled.
         scope.launch(NonCancellable) {
             val chatId = chatParameters.chatId()
             socket.leaveChat(chatId)
-            saveDraft()
+            sendAll()
         }
     }
 
-    override fun onAttachTask(attachTask: AttachTask) {
-        attach(attachTask)
+    override fun dispatchAction(action: AttachmentAction) = AttachComponent.onAttachAction(this, action)
+
+    override fun notifyAttachRemoved(attachTask: AttachTask) {
+        addAttachment(attachTask)
     }
 
-    fun myUserId() = userSession.userId()
+    fun myUserId() = userSession.latestId()
 }

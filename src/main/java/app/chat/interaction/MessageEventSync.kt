@@ -38,13 +38,13 @@ object MessageEventSync : Bridge, KoinComponent {
             EventKey.MESSAGE_CREATED -> cache.cachePayload(event.payload)
             EventKey.MESSAGE_UPDATED -> {
                 // The old entry for this id is evicted before the new payload is cached.
-                cache.evictMessage(event.payload.id)
+                cache.evictMessage(event.payload.messageId)
                 cache.cachePayload(event.payload)
             }
 
             EventKey.MESSAGE_DELETED -> {
-                cache.evictMessage(event.payload.id)
-                cache.evictPayload(event.payload.id)
+                cache.evictMessage(event.payload.messageId)
+                cache.evictPayload(event.payload.messageId)
             }
 
             else -> Unit

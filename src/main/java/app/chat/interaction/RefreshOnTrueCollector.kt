@@ -10,7 +10,7 @@ internal class RefreshOnTrueCollector(
 ) : FlowCollector<Boolean> {
 
     override suspend fun emit(value: Boolean) {
-        if (value) chat.refresh()
+        if (value) chat.loadScheduledData()
     }
 
 }

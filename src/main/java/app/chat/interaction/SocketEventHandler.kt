@@ -14,7 +14,7 @@ internal class SocketEventHandler(private val chat: ChatViewModel) : Notificatio
     override suspend fun handle(event: NotificationEvent) {
 
         if (event is DraftEvent) {
-            chat.refresh()
+            chat.loadScheduledData()
             // Refresh is called before the restore, so a deleted draft is restored after the
             // reload is started.
             if (event.isDraftDeleted()) chat.restoreDraft(event.payload.draftId)
@@ -22,9 +22,9 @@ internal class SocketEventHandler(private val chat: ChatViewModel) : Notificatio
         } else if (event is MessageEvent) {
             // Drops the attached message when it was deleted elsewhere
             if (event.key == EventKey.MESSAGE_DELETED) {
-                chat.state.value.attachedMessage?.let {
+                chat.draftState.value?.attachedMessage?.let {
                     // Only the currently attached message is dropped; other deletions are ignored.
-                    if (event.payload.messageId == it.keyId) chat.onMessageDeleted(it)
+                    if (event.payload.messageId == it.keyId) chat.enqueueTask(it)
                 }
 
             }
@@ -33,14 +33,14 @@ internal class SocketEventHandler(private val chat: ChatViewModel) : Notificatio
 
             // The casts below assume on-demand thread chats always carry ThreadChat parameters;
             // anything else throws ClassCastException.
-            if (event.key == EventKey.THREAD_CREATED && chat.getChatParameters().isOnDemandThreadChat()) {
+            if (event.key == EventKey.THREAD_CREATED && chat.chatParameters.isOnDemandThreadChat()) {
                 // The thread is completed only when its message id matches these parameters.
-                if ((chat.getChatParameters() as ChatParameters.ThreadChat).hasThreadMessageId(
+                if ((chat.chatParameters as ChatParameters.ThreadChat).hasThreadMessageId(
                         event.thread.messageId
                     )
                 ) {
 
-                    (chat.getChatParameters() as ChatParameters.ThreadChat).complete(event.thread)
+                    (chat.chatParameters as ChatParameters.ThreadChat).complete(event.thread)
                 }
 
             }

@@ -28,7 +28,7 @@ import ui.list.ListState
 internal fun produceChatState(
     scope: CoroutineScope,
     chatParameters: ChatParameters,
-    draftsInitialized: Deferred<Unit>,
+    draftsInitialized: Deferred<Unit?>,
     chatResultFlow: Flow<Result<Chat>>,
     threadResultFlow: Flow<Result<Thread?>>,
     userResultFlow: Flow<Result<User>>,
@@ -78,8 +78,8 @@ internal fun produceChatState(
         val permissions by lazy { currentPermissions.data!! }
 
         val canWriteMessages by lazy {
-            (permissions.writeMessages && chatParameters.isPlainChat)
-                    || (permissions.writeThreadMessages && chatParameters.isThreadChat)
+            (permissions.writeMessages && chatParameters.isPlainChat())
+                    || (permissions.writeThreadMessages && chatParameters.isThreadChat())
         }
 
         val state = when {
@@ -108,10 +108,10 @@ internal fun produceChatState(
                 // Access denied is checked before the generic error, so it wins when several
                 // results fail at once.
                 val isAccessDenied =
-                    currentThread is Result.Error && (currentThread.error as? ResponseException)?.response?.f() == HttpStatusCode.i()
-                            || currentChat is Result.Error && (currentChat.error as? ResponseException)?.response?.f() == HttpStatusCode.i()
-                            || currentOwner is Result.Error && (currentOwner.error as? ResponseException)?.response?.f() == HttpStatusCode.i()
-                            || currentPermissions is Result.Error && (currentPermissions.error as? ResponseException)?.response?.f() == HttpStatusCode.i()
+                    currentThread is Result.Error && (currentThread.error as? ResponseException)?.response?.status == HttpStatusCode.Forbidden
+                            || currentChat is Result.Error && (currentChat.error as? ResponseException)?.response?.status == HttpStatusCode.Forbidden
+                            || currentOwner is Result.Error && (currentOwner.error as? ResponseException)?.response?.status == HttpStatusCode.Forbidden
+                            || currentPermissions is Result.Error && (currentPermissions.error as? ResponseException)?.response?.status == HttpStatusCode.Forbidden
 
                 if (isAccessDenied) {
                     ViewState.AccessDenied
@@ -134,7 +134,7 @@ internal fun produceChatState(
                             when {
                                 // Branch order matters: archived first, then thread writers, who
                                 // get MemberOrEditor before any membership check.
-                                chat.archived || (chat.personal && !owner.isActive) -> {
+                                chat.archived || (chat.personal && !owner.isActive()) -> {
                                     // Content states suspend here until drafts are initialized.
                                     // Loading, Error and AccessDenied are emitted without waiting.
                                     ViewState.Archived(listState == ListState.EMPTY)
@@ -192,7 +192,7 @@ internal fun produceChatState(
     }
         // Loading states are not emitted for on-demand thread chats
         .filterNot { isOnDemandThreadChat == true && it is ViewState.Loading }
-        .stateIn(scope, SharingStarted.c(), ViewState.Loading)
+        .stateIn(scope, SharingStarted.Eagerly, ViewState.Loading)
 }
 
 internal fun produceChatStateForPinnedScreen(
@@ -229,10 +229,10 @@ internal fun produceChatStateForPinnedScreen(
 
             val isAccessDenied =
                 currentChat is Result.Error
-                        && (currentChat.error as? ResponseException)?.response?.f() == HttpStatusCode.i()
+                        && (currentChat.error as? ResponseException)?.response?.status == HttpStatusCode.Forbidden
                         || currentPermissions is Result.Error
                         && (currentPermissions.error as? ResponseException)?.response
-                    ?.f() == HttpStatusCode.i()
+                    ?.status == HttpStatusCode.Forbidden
 
             if (isAccessDenied) {
                 ViewState.AccessDenied
@@ -244,7 +244,7 @@ internal fun produceChatStateForPinnedScreen(
                 }
             }
         }
-    }.stateIn(scope, SharingStarted.c(), ViewState.Loading)
+    }.stateIn(scope, SharingStarted.Eagerly, ViewState.Loading)
 }
 
 // Keeps the previous result when a new error arrives and data was already loaded, except for access errors
@@ -263,7 +263,7 @@ private fun <T> pickLatestResult(
             previous is Result.Error -> current
             // An access-denied error is never masked by older data, so the screen can still switch
             // to AccessDenied.
-            current is Result.Error && current.error is ResponseException && (current.error as ResponseException).response.f() == HttpStatusCode.i() -> current
+            current is Result.Error && current.error is ResponseException && (current.error as ResponseException).response.status == HttpStatusCode.Forbidden -> current
             current is Result.Error && previous.data != null -> previous
             else -> current
         }

@@ -4,6 +4,7 @@ import android.content.Context
 import app.chat.loading.ChatTaskExecutor
 import app.chat.loading.TaskTagLoader
 import app.chat.loading.UserTaskLoader
+import app.chat.loading.loadTaskTags
 import app.chat3.ChatMembersRepository
 import app.message.task.ChatMentionTask
 import app.message.task.IdentifiedTask
@@ -130,12 +131,12 @@ class ChatSuggestionsComponent(
 
         val mentions = result.data
             ?.filterIsInstance<UserMention>()
-            ?.map { UserMentionItem(it, bot = true) }
-            ?.distinctBy { it.mentionId }
+            ?.map { UserMentionItem(it, isBot = true) }
+            ?.distinctBy { it.id }
 
         // Follow-up loading runs only on success with data. It is launched in the component scope,
         // so cancelling the query does not cancel it.
-        if (result is Result.Success && mentions != null) {
+        if (result is Result.Success<*> && mentions != null) {
             scope.launch {
                 loadUserTasks(mentions, false, false)
             }
@@ -156,9 +157,9 @@ class ChatSuggestionsComponent(
         val mentions = result.data
             ?.filterIsInstance<ChatMention>()
             ?.map { ChatMentionTask(it) }
-            ?.distinctBy { it.mentionId }
+            ?.distinctBy { it.id }
 
-        if (result is Result.Success && mentions != null) {
+        if (result is Result.Success<*> && mentions != null) {
             scope.launch {
                 executeTasks(mentions)
             }
@@ -178,11 +179,11 @@ class ChatSuggestionsComponent(
         val mentions = result.data
             ?.filterIsInstance<TagMention>()
             ?.map { TagMentionItem(it) }
-            ?.distinctBy { it.mentionId }
+            ?.distinctBy { it.id }
 
-        if (result is Result.Success && mentions != null) {
+        if (result is Result.Success<*> && mentions != null) {
             scope.launch {
-                loadTags(mentions, TagPropertyId.GroupTags)
+                loadTaskTags(mentions, TagPropertyId.GroupTags)
             }
         }
 
@@ -199,10 +200,10 @@ class ChatSuggestionsComponent(
 
         val mentions = result.data
             ?.filterIsInstance<UserMention>()
-            ?.map { UserMentionItem(it, bot = false) }
-            ?.distinctBy { it.mentionId }
+            ?.map { UserMentionItem(it, isBot = false) }
+            ?.distinctBy { it.id }
 
-        if (result is Result.Success && mentions != null) {
+        if (result is Result.Success<*> && mentions != null) {
             scope.launch {
                 loadUserTasks(mentions, true, false)
             }

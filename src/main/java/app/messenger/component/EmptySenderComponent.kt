@@ -64,7 +64,7 @@ object EmptySenderComponent : MessageComposer {
 
     override fun cancelScheduledMessage(uuid: String) = Unit
 
-    override fun handleSharedContent(sharedText: String, sharedUris: List<Uri>?) = Unit
+    override fun handleSharedContent(sharedText: String?, sharedUris: List<Uri>?) = Unit
 
     override fun setOnNewMessageListener(onNewMessage: (Message) -> Unit) = Unit
 

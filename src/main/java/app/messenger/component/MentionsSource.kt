@@ -10,6 +10,6 @@ interface MentionsSource {
 
     fun observeMembers(): Flow<List<IdentifiedTask>>
 
-    fun handleMention(mention: String)
+    fun handleMention(mention: String?)
 
 }

@@ -43,7 +43,9 @@ interface MessageActions {
 
     fun toUiAction(dataResult: Result<Unit>): UiAction
 
-    suspend fun handleButton(button: MessageButton.Data): UiAction
+    suspend fun handleButton(button: MessageButton.ActionButton): UiAction
+
+    suspend fun switchPin(message: Message): UiAction
 
     /**
      * Returns a nullable list, so callers must handle null separately from an empty list.

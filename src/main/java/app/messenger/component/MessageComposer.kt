@@ -41,7 +41,7 @@ interface MessageComposer {
     fun updateContent(content: MarkupContent)
     fun addAttachment(attachTask: AttachTask)
     fun attachLinkPreview(messageTask: MessageTask, preview: LinkPreview)
-    fun handleSharedContent(sharedText: String, sharedUris: List<Uri>?)
+    fun handleSharedContent(sharedText: String?, sharedUris: List<Uri>?)
     fun enqueueTask(task: MessageKey)
     fun discardDraft()
     fun deleteMessage(uuid: String)
