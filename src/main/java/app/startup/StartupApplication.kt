@@ -27,7 +27,7 @@ import app.di2.formsModule
 // import app.forward.chatModule  // not in the build yet
 // import gallery.galleryModule  // not in the build yet
 import app.login2.loginModule
-// import main.di.mainModule  // not in the build yet
+import main.di.mainModule
 // import app.members.ui.membersDeeplinkModule as membersModule  // not in the build yet
 // import app.messenger.component.getChatComponentsModule as chatComponentsModule  // not in the build yet
 // import app.chat.interaction.ChatModule as messengerModule  // not in the build yet
@@ -111,7 +111,7 @@ abstract class StartupApplication : Application() {
                 cacheModule,
                 // deeplinkModule,  // no module is written under this name
                 servicesModule,
-                // mainModule,
+                mainModule,
                 loginModule,
                 // accountModule,
                 // noteModule,

@@ -1,6 +1,8 @@
 package app.startup
 
 import android.app.Activity
+import android.content.ContentProvider
+import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
@@ -57,6 +59,12 @@ class StartAppTest {
         val app = RuntimeEnvironment.getApplication()
         assertTrue(app is MessengerApplication)
         println("Application: ${app.javaClass.name}, Koin started with ${GlobalContext.get().instanceRegistry.instances.size} definitions")
+
+        // The system creates the manifest's content providers (FirebaseInitProvider among them) as the
+        // app starts; Robolectric does not, so the run does it here.
+        app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_PROVIDERS).providers.orEmpty().forEach {
+            Robolectric.setupContentProvider(Class.forName(it.name).asSubclass(ContentProvider::class.java), it.authority)
+        }
 
         val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)
         if (launch == null) {
