@@ -160,7 +160,7 @@ class ChatViewModel(
             val chat = chatFlow().first()
             socket.joinChat(chat.id, chat.token)
         }
-        loadScheduledData()
+        discardDraft()
     }
 
     fun jumpToLatestPin() = scope.launch {
@@ -176,7 +176,7 @@ class ChatViewModel(
         // Only thread chats clear the scheduled message and empty the draft. In other chats the
         // job finishes without doing anything.
         if (chatParameters.isThreadChat()) {
-            discardDraft()
+            refreshDraft()
             updateDraft("", emptyList())
         }
     }
@@ -242,13 +242,13 @@ class ChatViewModel(
     }
 
     fun attachEditMessage(messageTask: MessageTask) = scope.launch {
-        editMessage(messageTask.message)
+        sendMessage(messageTask)
 
         onAction(CloseActions)
     }
 
     fun attachReplyMessage(messageTask: MessageTask) = scope.launch {
-        replyTo(messageTask.message)
+        retrySend(messageTask)
 
         onAction(CloseActions)
     }
@@ -260,7 +260,7 @@ class ChatViewModel(
     }
 
     fun editScheduled(draftId: Long): Job = scope.async {
-        restoreDraft(draftId)
+        removeDraft(draftId)
     }
 
     fun scheduleMessage(dateTime: DateTime): Job = scope.async {
