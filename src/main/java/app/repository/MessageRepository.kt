@@ -205,7 +205,7 @@ class MessageRepository : KoinComponent {
     suspend fun addReaction(
         messageId: Long,
         emoji: String,
-        reactionType: String,
+        reactionType: String?,
     ): Result<Unit> {
         return fetchSuspendWith({
             apiClient.post("reactions") {
@@ -223,7 +223,7 @@ class MessageRepository : KoinComponent {
     suspend fun removeReaction(
         messageId: Long,
         emoji: String,
-        reactionType: String,
+        reactionType: String?,
     ): Result<Unit> {
         return fetchSuspendWith({
             val response =

@@ -111,7 +111,7 @@ private val chatComponentsModule: Module = module {
         }
 
         scoped<MessageActions> {
-            MessageComponent()
+            CommonMessageComponent()
         }
     }
 }

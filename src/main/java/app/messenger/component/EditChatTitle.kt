@@ -25,7 +25,7 @@ internal class EditChatTitle(
      */
     suspend fun run(): UiAction {
         val request = ChatRequest(
-            chat = ChatData(
+            data = ChatData(
                 name = title,
             ),
         )
@@ -36,7 +36,7 @@ internal class EditChatTitle(
                 // Only the error for field chat.name is shown. With no such error the flow becomes
                 // null, clearing any earlier text.
                 component.tagsFlow().value =
-                    result.apiErrors.find { it.field == "chat.name" }?.message
+                    result.apiErrors.find { it.key == "chat.name" }?.message
                 NoOpAction
             }
 

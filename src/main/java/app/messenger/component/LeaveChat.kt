@@ -1,6 +1,6 @@
 package app.messenger.component
 
-import app.action.MessageAction
+import actions2.UiAction as MessageAction
 import actions2.SnackbarAction
 import actions2.ToastAction
 import datapoint.Result

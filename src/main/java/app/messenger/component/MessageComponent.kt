@@ -11,6 +11,7 @@ import app.message.buttons.MessageButton
 import app.emoji.EmojiHistoryDataStore
 import app.repository.MessageRepository
 import app.repository.PinnedRepository
+import app.R
 import app.repository2.MessageDao
 import app.di5.UserRepository
 import com.belbero.model.chat.SubTypeChat
@@ -53,7 +54,7 @@ class CommonMessageComponent : MessageActions, KoinComponent {
         return repository.currentData()
     }
 
-    override suspend fun clickButton(button: MessageButton.ActionButton): UiAction {
+    override suspend fun handleButton(button: MessageButton.ActionButton): UiAction {
         // NonCancellable lets the request and the pending cleanup finish even if the caller's
         // scope is cancelled mid-click, so a registered request id is not left behind.
         return withContext(Dispatchers.IO + NonCancellable) {
@@ -82,6 +83,9 @@ class CommonMessageComponent : MessageActions, KoinComponent {
         )
     }
 
+    /** The pin toggle under the name the chat screen's actions call (MessagePinAction). */
+    override suspend fun replyTo(message: Message): UiAction = switchPin(message)
+
     override suspend fun switchPin(message: Message): UiAction {
         val result = messageRepository.switchPin(message)
         return if (result is Result.Error && message.pinned) {
@@ -93,7 +97,7 @@ class CommonMessageComponent : MessageActions, KoinComponent {
         }
     }
 
-    override fun toAction(dataResult: Result<Unit>): UiAction {
+    override fun toUiAction(dataResult: Result<Unit>): UiAction {
         return if (dataResult is Result.Error) {
             // Only an error with code "message.reactions" gets a dialog showing the server's own
             // message; any other error gets the generic snackbar.
@@ -107,7 +111,7 @@ class CommonMessageComponent : MessageActions, KoinComponent {
         }
     }
 
-    override suspend fun reactions(
+    override suspend fun getReaders(
         message: Message,
         includeRead: Boolean
     ): List<UserReaction> = withContext(Dispatchers.IO) {
@@ -141,7 +145,7 @@ class CommonMessageComponent : MessageActions, KoinComponent {
         }.sortedBy { it.user.displayName }
     }
 
-    override suspend fun switchImportant(message: Message): UiAction {
+    override suspend fun editMessage(message: Message): UiAction {
         val result = if (message.important) {
             messageDao.markImportant(message.id)
         } else {
@@ -156,14 +160,14 @@ class CommonMessageComponent : MessageActions, KoinComponent {
         }
     }
 
-    override fun copyMessage(message: Message) {
+    override fun markRead(message: Message) {
         // Messages without text copy nothing and show no confirmation.
         message.text?.let {
             context.copyToClipboard(it, R.string.copied)
         }
     }
 
-    override suspend fun deleteMessage(message: Message): UiAction {
+    override suspend fun copyMessage(message: Message): UiAction {
         val result = chatRepository.deleteMessage(message.id)
         return if (result is Result.Error) {
             SnackbarAction(R.string.error_delete)
@@ -172,7 +176,7 @@ class CommonMessageComponent : MessageActions, KoinComponent {
         }
     }
 
-    override suspend fun markUnread(message: Message): UiAction {
+    override suspend fun forwardMessage(message: Message): UiAction {
         val result = chatRepository.markUnread(
             chatId = message.chatId,
             messageId = message.id
@@ -186,14 +190,14 @@ class CommonMessageComponent : MessageActions, KoinComponent {
         }
     }
 
-    override fun navigateToSource(message: Message, subTypeChat: SubTypeChat, sourceId: Long) {
+    override fun navigateToSource(message: Message?, subTypeChat: SubTypeChat, sourceId: Long) {
         // Threads pass the source id as a query parameter, discussions put it in the path; both
         // links are copied to the clipboard rather than opened.
         val string = when (subTypeChat) {
             SubTypeChat.THREAD -> context.getString(R.string.deeplink_short_thread) +
-                "chats/?thread_message_id=$sourceId&sidebar_message=${message.id}"
+                "chats/?thread_message_id=$sourceId&sidebar_message=${message?.id}"
             SubTypeChat.DISCUSSION -> context.getString(R.string.deeplink_short_thread) +
-                "chats/$sourceId?message=${message.id}"
+                "chats/$sourceId?message=${message?.id}"
         }
         context.copyToClipboard(string, R.string.copied_link)
     }

@@ -49,7 +49,7 @@ interface PinnedChatView {
     /**
      * Callers can also write this tag value directly.
      */
-    fun tagsFlow(): MutableStateFlow<String>
+    fun tagsFlow(): MutableStateFlow<String?>
 
     fun isMutedFlow(): SharedFlow<Boolean>
 

@@ -12,7 +12,7 @@ internal class TypingFilterCollector(
      * Runs on the collecting coroutine, so a suspending delegate holds back the source.
      */
     override suspend fun emit(value: MessageContent) {
-        if (!isScheduledMessage(value.attachedMessage)) {
+        if (!value.attachedMessage.isScheduledMessage()) {
             this.delegate.emit(value)
         }
     }

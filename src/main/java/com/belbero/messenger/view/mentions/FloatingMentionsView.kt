@@ -37,11 +37,11 @@ class FloatingMentionsView @JvmOverloads constructor(
             FloatingMentions(
                 mentions = mentions,
                 visible = visible,
-                inThreadChat = isInThreadChat,
-                verticalTranslation = verticalTranslation,
+                selectable = isInThreadChat,
+                bottomOffset = verticalTranslation,
                 onMentionClick = onMentionClick,
-                onAnimationEnd = { setVisibility(GONE) },
-                onDismiss = { visible = false }
+                onHidden = { setVisibility(GONE) },
+                onOutsideClick = { visible = false }
             )
         }
     }
