@@ -246,8 +246,48 @@ internal fun StubServer.chatRoutes(route: Route) = with(route) {
                 chat.members.keys.mapNotNull { state.users[it]?.user }
                     .filter { query.isNullOrEmpty() || it.displayName.lowercase().contains(query) }
             }
-            val (page, meta) = call.page(users)
-            call.respond(com.belbero.model.PagingDataEnvelope(page, meta))
+            // The app reads this list as ChatUserSnippets: "users" as id + snippet, the cursor in
+            // "paginate", the count in "total_users".
+            val start = call.request.queryParameters["cursor"]?.toIntOrNull() ?: 0
+            val limit = call.request.queryParameters["limit"]?.toIntOrNull() ?: 50
+            val page = users.drop(start).take(limit)
+            val next = (start + page.size).takeIf { it < users.size }?.toString()
+            call.respond(com.belbero.model.chat.ChatUserSnippets(com.belbero.model.Paginate(next), page.map { com.belbero.model.Snippet(it.id, it.displayName) }, users.size))
+        }
+        // A group tag's users join the chat; taking the tag away removes those of them who are not its owner.
+        post("group_tags") {
+            val (me, chat) = member(call) ?: return@post
+            val tagIds = ((body(call)["group_tag_ids"]) as? JsonArray)?.mapNotNull { (it as? JsonPrimitive)?.content?.toLongOrNull() }.orEmpty()
+            val added = change { state ->
+                val ids = tagIds.flatMap { state.tags[it]?.userIds.orEmpty() }.filter { state.users[it]?.user?.companyId == chat.companyId && it !in chat.members }.distinct()
+                ids.forEach { chat.members[it] = MemberState(ChatRole.MEMBER) }
+                if (ids.isNotEmpty()) {
+                    emit(chat.members.keys, "members.added", buildJsonObject {
+                        put("actor", me.user.id); put("chat_id", chat.id); putJsonArray("member_ids") { ids.forEach { add(JsonPrimitive(it)) } }
+                    })
+                    emitChat(this, chat, "chat.update")
+                }
+                ids
+            }
+            call.respond(DataEnvelope(added))
+        }
+        delete("group_tags/{tagId}") {
+            val (me, chat) = member(call) ?: return@delete
+            val ok = change { state ->
+                if (chat.members[me.user.id]?.role !in setOf(ChatRole.OWNER, ChatRole.ADMIN)) return@change false
+                val tag = state.tags[call.parameters["tagId"]?.toLongOrNull()] ?: return@change false
+                val before = chat.members.keys.toList()
+                val removed = tag.userIds.filter { chat.members[it]?.role != ChatRole.OWNER && chat.members.remove(it) != null }
+                if (removed.isNotEmpty()) {
+                    emit(before, "members.removed", buildJsonObject {
+                        put("actor", me.user.id); put("chat_id", chat.id); putJsonArray("member_ids") { removed.forEach { add(JsonPrimitive(it)) } }
+                    })
+                    emitChat(this, chat, "chat.update", removed)
+                }
+                true
+            }
+            if (!ok) return@delete error(call, HttpStatusCode.Forbidden, "group_tags", "Not allowed", "forbidden")
+            call.respond(JsonObject(emptyMap()))
         }
         post("members") { addMembers(call) }
         post("users") { addMembers(call) }
