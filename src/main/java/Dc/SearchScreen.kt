@@ -1,6 +1,5 @@
 package Dc
 
-import Z4.d_2
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.pager.HorizontalPager
 import androidx.compose.foundation.pager.PagerState
@@ -16,22 +15,23 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.zIndex
 import deeplink.PlainChatDeeplink
 import deeplink.ThreadChatDeeplink
-import deeplinks.Deeplink
+import app.deeplink.Deeplink
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
-import modifiers.headerStyle
-import numbers.hasLongValue
+import app.compose.modifiers.toolbarDecoration as headerStyle
+import app.phone.hasLongValue
 import org.koin.core.parameter.ParametersDefinition
 import org.koin.core.qualifier.Qualifier
 import org.koin.core.scope.Scope
 import app.navigation.ComposableScreen
 import app.search.SearchAppBar
-import searchmodel.Searchable
+import app.sync.SyncKey
 import app.sync.SyncType
 import searchres.R
 import components.search.ChatsUsersContent
 import components.search.MessagesContent
-import components.search.UserIdLocal
+import components.search.userIdLocal as UserIdLocal
+import com.bluelinelabs.conductor.Controller
 import app.ui.compose.ScrollableTabLayout
 import app.parcel.UserKeyParcel
 
@@ -44,8 +44,8 @@ class SearchScreen : ComposableScreen() {
         val parameters: ParametersDefinition? = null
         val viewModel = scope?.get<SearchViewModel>(SearchViewModel::class, qualifier, parameters)
             ?: getKoin().scopeRegistry.rootScope.get<SearchViewModel>(SearchViewModel::class, qualifier, parameters)
-        m(object : d_2.e_2() {
-            override fun k(controller: d_2) {
+        addLifecycleListener(object : Controller.LifecycleListener() {
+            override fun postDestroy(controller: Controller) {
                 viewModel.destroy()
             }
         })
@@ -66,12 +66,12 @@ class SearchScreen : ComposableScreen() {
                     SearchAppBar(
                         query,
                         { viewModel.query.value = it },
-                        { T().K() },
+                        { router.handleBack() },
                         stringResource(R.string.search_hint),
                     )
                     ScrollableTabLayout(
-                        currentPage = pagerState.currentPage,
-                        onPageChange = { page ->
+                        selectedTabIndex = pagerState.currentPage,
+                        onSelect = { page ->
                             coroutineScope.launch {
                                 // animateScrollToPage suspends, so it runs in a composition-bound
                                 // scope that is cancelled when this content leaves composition.
@@ -88,31 +88,31 @@ class SearchScreen : ComposableScreen() {
                 // tabs keeps their state.
                 HorizontalPager(state = pagerState, beyondViewportPageCount = 1) { page ->
                     when (SyncType.entries[page]) {
-                        SyncType.CHATS_USERS -> components.search.ChatsUsersContent(::onChat, ::onUser)
-                        SyncType.MESSAGES -> components.search.MessagesContent(::onMessage)
+                        SyncType.CHATS_USERS -> components.search.ChatsUsersContent(viewModel.chats, ::onChat, ::onUser)
+                        SyncType.MESSAGES -> components.search.MessagesContent(viewModel.messages, ::onMessage)
                     }
                 }
             }
         }
     }
 
-    private fun onChat(searchable: Searchable.SearchableChat) {
+    private fun onChat(searchable: SyncKey.ChatSyncKey) {
         // No initialMessageId is passed, so the chat opens at its default position.
-        navigate(PlainChatDeeplink(searchable.chatTask.id))
+        navigate(PlainChatDeeplink(searchable.chatTask.chatId))
     }
 
-    private fun onMessage(searchable: Searchable.SearchableMessage) {
+    private fun onMessage(searchable: SyncKey.MessageSyncKey) {
         // The forced unwrap of threadId on the next line relies on hasLongValue() never being true
         // for null.
         val deeplink: Deeplink = if (searchable.threadId.hasLongValue()) {
-            ThreadChatDeeplink(chatId = searchable.chatTask.id, threadId = searchable.threadId!!, initialMessageId = searchable.messageTask.id)
+            ThreadChatDeeplink(chatId = searchable.chatTask.chatId, threadId = searchable.threadId!!, initialMessageId = searchable.messageTask.id)
         } else {
-            PlainChatDeeplink(chatId = searchable.chatTask.id, initialMessageId = searchable.messageTask.id)
+            PlainChatDeeplink(chatId = searchable.chatTask.chatId, initialMessageId = searchable.messageTask.id)
         }
         navigate(deeplink)
     }
 
-    private fun onUser(searchable: Searchable.SearchableUser) {
-        navigate(UserKeyParcel(searchable.userTask.key))
+    private fun onUser(searchable: SyncKey.UserSyncKey) {
+        navigate(UserKeyParcel(searchable.userTask.userId))
     }
 }

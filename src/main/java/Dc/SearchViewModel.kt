@@ -1,13 +1,13 @@
 package Dc
 
-import flows.collectIn
+import coroutines.launchIn
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.debounce
 import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.flow.map
 import org.koin.core.component.inject
 import app.store.IdTokenStore
-import preferences.latestId
+import app.store.latestId
 import app.navigation.BaseViewModel
 import app.search.datasource.ChatsUsersSearchDataSource
 import app.search.datasource.MessagesSearchDataSource
@@ -20,7 +20,7 @@ class SearchViewModel : BaseViewModel() {
     /**
      * Read from settings once on first access and never refreshed.
      */
-    val pageSize: Long by lazy { settings.latestId }
+    val pageSize: Long by lazy { settings.latestId() }
 
     init {
         // Queries of two characters or fewer are passed on as empty
@@ -28,11 +28,11 @@ class SearchViewModel : BaseViewModel() {
             .map { value -> value.takeIf { it.length > 2 } ?: "" }
             .distinctUntilChanged()
             .debounce(500L)
-            .collectIn(deeplinkRouter) {
+            .launchIn(scope) {
                 // Both sources get the same value, including "" to clear. Typing "abc" then "abcd"
                 // within 500 ms sends only "abcd".
                 chats.updateQuery(it)
-                messages.setQuery(it)
+                messages.query = it
             }
     }
 }

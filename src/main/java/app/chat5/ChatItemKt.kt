@@ -16,8 +16,8 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import app.compose.utils.collectAsNullableState
-import app.images.renderLoadingAvatar
-import app.modifiers.debouncedClickable
+import app.images.LoadingAvatar as renderLoadingAvatar
+import app.ui.modifiers.debouncedClickable
 import app.sync.SyncKey
 import app.ui.chips.showVectorIcon
 import app.ui.compose.LoadingText
@@ -40,7 +40,7 @@ fun ChatItem(searchable: SyncKey.ChatSyncKey, onClick: () -> Unit, modifier: Mod
         verticalAlignment = Alignment.CenterVertically
     ) {
         renderLoadingAvatar(
-            avatarImage = currentChat?.thumbAvatarImage(),
+            image = currentChat?.thumbAvatarImage(),
             size = 24.dp
         )
         Column(modifier = Modifier.weight(1f)) {
@@ -52,15 +52,15 @@ fun ChatItem(searchable: SyncKey.ChatSyncKey, onClick: () -> Unit, modifier: Mod
                     when {
                         // Archived is checked first, so an archived private chat shows only the
                         // archived icon.
-                        chatInfo.getArchived() -> showVectorIcon(ChatIcons.archived,
+                        chatInfo.archived -> showVectorIcon(ChatIcons.archived,
                             tint = MaterialTheme.colors.secondary)
 
-                        !chatInfo.getPublic() -> showVectorIcon(ChatIcons.privateChat,
+                        !chatInfo.`public` -> showVectorIcon(ChatIcons.privateChat,
                             tint = MaterialTheme.colors.onSurface)
                     }
                 }
                 Text(
-                    text = currentChat?.getName() ?: searchable.getName(),
+                    text = currentChat?.name ?: searchable.name,
                     modifier = Modifier.weight(1f, fill = false),
                     color = chatColor(currentChat),
                     overflow = TextOverflow.Ellipsis,
@@ -77,7 +77,7 @@ fun ChatItem(searchable: SyncKey.ChatSyncKey, onClick: () -> Unit, modifier: Mod
             )
         }
         currentChat?.let { chatInfo ->
-            if (!chatInfo.isMember() && !chatInfo.getArchived()) {
+            if (!chatInfo.isMember && !chatInfo.archived) {
                 Text(
                     text = "вы не участник",
                     modifier = Modifier.align(Alignment.Top),
@@ -90,7 +90,7 @@ fun ChatItem(searchable: SyncKey.ChatSyncKey, onClick: () -> Unit, modifier: Mod
 }
 
 @Composable
-private fun chatColor(chat: Chat?): Color = if (chat != null && chat.getArchived()) {
+private fun chatColor(chat: Chat?): Color = if (chat != null && chat.archived) {
     MaterialTheme.colors.secondary
 } else {
     MaterialTheme.colors.onSurface
@@ -105,25 +105,25 @@ private fun chatDescription(chat: Chat?): String? {
     val context = LocalContext.current
     return buildString {
         // Archived chats get only their type label and never a member count.
-        if (chat.getArchived() && chat.getChannel()) {
+        if (chat.archived && chat.channel) {
             append(context.getString(ChatStrings.archivedChannel))
-        } else if (chat.getArchived() && !chat.getChannel()) {
+        } else if (chat.archived && !chat.channel) {
             append(context.getString(ChatStrings.archivedChat))
         } else {
-            if (chat.getChannel()) {
+            if (chat.channel) {
                 append(context.getString(ChatStrings.channel))
-            } else if (chat.getChannel()) {
+            } else if (chat.channel) {
                 return ""
             } else {
                 append(context.getString(ChatStrings.chat))
             }
             // Member count is only shown for chats that are not archived
-            if (chat.getMembersCount() > 0) {
+            if (chat.membersCount > 0) {
                 // With zero members the text is just the type label, with no separator.
                 append(", ")
                 // The count is passed twice, once to choose the plural form and once as the format
                 // argument. For example, 5 picks the plural form for 5 and inserts "5".
-                append(context.resources.getQuantityString(ChatPlurals.members, chat.getMembersCount(), chat.getMembersCount()))
+                append(context.resources.getQuantityString(ChatPlurals.members, chat.membersCount, chat.membersCount))
             }
         }
     }

@@ -20,11 +20,11 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.text.withStyle
 import androidx.compose.ui.unit.dp
 import app.sync.SyncKey
-import app.images.renderLoadingAvatar
+import app.images.LoadingAvatar as renderLoadingAvatar
 import app.phone.formatRelative
 import app.ui.chips.VectorIcon
 import app.ui.compose.LoadingText
-import app.ui.modifiers.clickable
+import androidx.compose.foundation.clickable
 import app.compose.utils.collectAsNullableState
 import app.res.R
 import com.belbero.model.chat.Chat
@@ -46,7 +46,7 @@ fun MessageItem(
 
     Row(
         modifier = modifier
-            .background(MaterialTheme.colorScheme.M())
+            .background(MaterialTheme.colorScheme.background)
             .clickable(onClick = onClick)
             .padding(16.dp),
         horizontalArrangement = Arrangement.spacedBy(16.dp)
@@ -56,8 +56,8 @@ fun MessageItem(
         Column(modifier = Modifier.weight(1f)) {
             Text(
                 text = searchable.syncKey,
-                style = MaterialTheme.typography.o(),
-                color = MaterialTheme.colorScheme.B(),
+                style = MaterialTheme.typography.bodyLarge,
+                color = MaterialTheme.colorScheme.onSurface,
                 overflow = TextOverflow.Ellipsis,
                 maxLines = 1
             )
@@ -69,23 +69,23 @@ fun MessageItem(
                 if (chat?.chatSubtype == SubTypeChat.THREAD) {
                     Text(
                         text = "Тред в",
-                        style = MaterialTheme.typography.o(),
-                        color = MaterialTheme.colorScheme.C()
+                        style = MaterialTheme.typography.bodyLarge,
+                        color = MaterialTheme.colorScheme.onSurfaceVariant
                     )
                 }
                 // An archived chat shows only the archive icon, even if it is private. A chat that
                 // is still null is not archived but also not public, so it shows the lock while
                 // loading.
                 if (chat.isArchived()) {
-                    VectorIcon(R.drawable.ic_archive, tint = MaterialTheme.colorScheme.C())
+                    VectorIcon(R.drawable.ic_archive, tint = MaterialTheme.colorScheme.onSurfaceVariant)
                 } else if (!chat.isPublicChat(parentChat)) {
-                    VectorIcon(R.drawable.ic_lock, tint = MaterialTheme.colorScheme.C())
+                    VectorIcon(R.drawable.ic_lock, tint = MaterialTheme.colorScheme.onSurfaceVariant)
                 }
                 LoadingText(
                     text = messageDescription(chat, parentChat, message),
                     modifier = Modifier.weight(1f),
-                    style = MaterialTheme.typography.b(),
-                    color = MaterialTheme.colorScheme.C(),
+                    style = MaterialTheme.typography.bodyMedium,
+                    color = MaterialTheme.colorScheme.onSurfaceVariant,
                     overflow = TextOverflow.Ellipsis,
                     maxLines = 1
                 )
@@ -118,9 +118,9 @@ private fun messageDescription(chat: Chat?, parentChat: Chat?, message: Message?
         else -> chat.name
     } ?: "Закрытый чат"
     // Reading LocalContext is why this helper has to be @Composable.
-    val postDate = message.createdAt.formatRelative(LocalContext.current, true)
+    val postDate = message.createdAt.formatRelative(LocalContext.current)
     return buildAnnotatedString {
-        withStyle(SpanStyle(fontWeight = FontWeight.c())) {
+        withStyle(SpanStyle(fontWeight = FontWeight.Medium)) {
             append(chatName)
         }
         append(" — ")

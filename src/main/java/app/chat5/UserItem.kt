@@ -22,12 +22,12 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.text.withStyle
 import androidx.compose.ui.unit.dp
 import app.sync.SyncKey
-import app.images.renderLoadingAvatar
+import app.images.LoadingAvatar as renderLoadingAvatar
 import app.ui.compose.LoadingText
 import app.ui.designsystem.SpecialRoleBadge
-import app.ui.modifiers.clickable
+import androidx.compose.foundation.clickable
 import app.compose.utils.collectAsNullableState
-import components.search.UserIdLocal
+import components.search.userIdLocal as UserIdLocal
 import app.res.R
 import com.belbero.model.user.User
 
@@ -41,7 +41,7 @@ fun UserItem(
 
     Row(
         modifier = modifier
-            .background(MaterialTheme.colorScheme.M())
+            .background(MaterialTheme.colorScheme.background)
             .clickable(onClick = onClick)
             .padding(16.dp),
         horizontalArrangement = Arrangement.spacedBy(16.dp)
@@ -56,7 +56,7 @@ fun UserItem(
                 // Until the user loads, the name carried by the sync key is shown instead.
                 Text(
                     text = user?.nameWithStatus() ?: searchable.name,
-                    style = MaterialTheme.typography.o(),
+                    style = MaterialTheme.typography.bodyLarge,
                     color = user.userColor(),
                     modifier = Modifier.weight(1f, fill = false),
                     overflow = TextOverflow.Ellipsis,
@@ -69,16 +69,16 @@ fun UserItem(
                 if (user?.let { it.id == UserIdLocal.current } == true) {
                     Text(
                         text = stringResource(R.string.current_user_label),
-                        style = MaterialTheme.typography.b(),
-                        color = MaterialTheme.colorScheme.C(),
+                        style = MaterialTheme.typography.bodyMedium,
+                        color = MaterialTheme.colorScheme.onSurfaceVariant,
                         maxLines = 1
                     )
                 }
             }
             LoadingText(
                 text = user?.userDescription(),
-                style = MaterialTheme.typography.b(),
-                color = MaterialTheme.colorScheme.C(),
+                style = MaterialTheme.typography.bodyMedium,
+                color = MaterialTheme.colorScheme.onSurfaceVariant,
                 overflow = TextOverflow.Ellipsis,
                 maxLines = 1
             )
@@ -89,8 +89,8 @@ fun UserItem(
 @Composable
 private fun User?.userColor(): Color = when {
     // Only a loaded, inactive user is dimmed. A null user gets the normal colour.
-    this != null && !this.isActive() -> MaterialTheme.colorScheme.C()
-    else -> MaterialTheme.colorScheme.B()
+    this != null && !this.isActive() -> MaterialTheme.colorScheme.onSurfaceVariant
+    else -> MaterialTheme.colorScheme.onSurface
 }
 
 @Composable
@@ -102,7 +102,7 @@ private fun User?.userDescription(): AnnotatedString? {
     val context = LocalContext.current
     return buildAnnotatedString {
         if (this@userDescription.isActive()) {
-            withStyle(SpanStyle(fontWeight = FontWeight.c())) {
+            withStyle(SpanStyle(fontWeight = FontWeight.Medium)) {
                 append("@")
                 // Inside the builder, plain `this` is the AnnotatedString.Builder, so the user has
                 // to be named with a label.

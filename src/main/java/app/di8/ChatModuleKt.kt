@@ -1,6 +1,6 @@
 package app.di8
 
-import Z4.i_2
+import com.bluelinelabs.conductor.Router
 import app.datastore2.DataStoreRegistry
 import app.deeplink.Deeplink
 import app.navigation.DeeplinkNavigator
@@ -36,7 +36,7 @@ val module: Module = module {
 
     single {
         val dataStoreFactory = get<DataStoreRegistry>()
-        dataStoreFactory.getOrCreate<LastChatsStore>(
+        dataStoreFactory.getOrCreate<LastChatsStore, List<Long>>(
             "last_chats_store",
         ) { context, scope, json ->
             LastChatsStore(
@@ -50,7 +50,7 @@ val module: Module = module {
 
 private class DeeplinkHandler : DeeplinkNavigator {
 
-    override fun navigate(router: i_2, deeplink: Deeplink, animate: Boolean) {
+    override fun navigate(router: Router, deeplink: Deeplink, animate: Boolean) {
         // Only EmptyDeeplink is acted on, by pushing a fresh SearchScreen; other deeplinks do
         // nothing.
         when (deeplink) {
@@ -60,8 +60,8 @@ private class DeeplinkHandler : DeeplinkNavigator {
         }
     }
 
-    override val deeplinks: Array<KClass<out Deeplink>>
-        get() = arrayOf(
+    override fun getDeeplinks(): Array<KClass<out Deeplink>> =
+        arrayOf(
             EmptyDeeplink::class,
             EmptyDeeplink::class
         )

@@ -18,9 +18,6 @@ import garsator.GarsaTorRepository
 import melvezo.FolderRepository
 import org.koin.core.qualifier.named
 import org.koin.dsl.module
-import repository.search.LastChatsStore
-import repository.search.SearchRepository
-import app.datastore2.DataStoreRegistry
 
 /**
  * The repositories between the API and the screens, with the chat caches that ChatRepository reads
@@ -57,14 +54,6 @@ val repositoryModule = module {
         createLongKeyCache(FolderChat::class, 600L, 400L)
     }
     single { FolderRepository() }
-    // Also defined in app.di8's search module (not in the build yet); preloadChats needs it now.
-    single { SearchRepository() }
-    // The recent chats of global search (also in app.di8's search module, not in the build yet).
-    single<LastChatsStore> {
-        get<DataStoreRegistry>().getOrCreate("last_chats_store") { context, scope, json ->
-            LastChatsStore(context, json, scope)
-        }
-    }
     // The members of a group tag, page by page (SocketHandler and the group tag members list).
     single { GarsaTorRepository() }
 }

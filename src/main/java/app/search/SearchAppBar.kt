@@ -12,7 +12,7 @@ import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusRequester
 import app.ui.chips.showVectorIcon
 import app.ui.compose.SearchIcons
-import app.ui.compose.hintedTextField
+import app.ui.compose.HintedTextField
 
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
@@ -29,16 +29,16 @@ fun SearchAppBar(
 
   TopAppBar(
     title = {
-      hintedTextField(
+      HintedTextField(
         text = query,
         hint = hint,
-        onChange = onQueryChange,
+        onTextChange = onQueryChange,
         modifier = Modifier.focusRequester(focusRequester),
       )
     },
     navigationIcon = {
       IconButton(onClick = onNavigation) {
-        showVectorIcon(image = SearchIcons.back, tint = MaterialTheme.colorScheme.onSurface)
+        showVectorIcon(iconRes = SearchIcons.back, tint = MaterialTheme.colorScheme.onSurface)
       }
     },
     actions = {
@@ -46,7 +46,7 @@ fun SearchAppBar(
         // Shown only for non-blank text; it sends an empty query through onQueryChange, so the
         // caller owns the text.
         IconButton(onClick = { onQueryChange("") }) {
-          showVectorIcon(image = SearchIcons.clear, tint = MaterialTheme.colorScheme.onSurface)
+          showVectorIcon(iconRes = SearchIcons.clear, tint = MaterialTheme.colorScheme.onSurface)
         }
       }
     },

@@ -54,7 +54,7 @@ import threads.threadsModule
 import app.di.viewmodel.viewModelModule as filesViewModelModule
 import app.workspaces.appModule as workspaceModule
 import app.di3.getModule as aboutAppModule
-// import app.di8.module as searchModule  // not in the build yet
+import app.di8.module as searchModule
 import app.draft.module as draftModule
 // import app.share.appModule as shareModule  // not in the build yet
 // import app.employees.module as employeesModule  // not in the build yet
@@ -136,7 +136,7 @@ abstract class StartupApplication : Application() {
                 // AccountModule,
                 filesViewModelModule,
                 aboutAppModule(),
-                // searchModule,
+                searchModule,
                 draftModule,
                 // shareModule,
                 // employeesModule,

@@ -25,7 +25,7 @@ import app.search.datasource.ChatsUsersSearchDataSource
 import app.chat5.ChatItem
 import app.chat5.MessageItem
 import app.chat5.UserItem
-import app.search.listItem
+import app.search.paddingIfLast
 import app.sync.SyncKey
 import ui.list.ListState
 
@@ -71,24 +71,24 @@ fun ChatsUsersContent(
         itemsIndexed(chatsUsers, key = { _, item -> item.hashCode() }) { index, item ->
             val modifier = Modifier
                 .fillMaxWidth()
-                .listItem(index == chatsUsers.lastIndex)
+                .paddingIfLast(index == chatsUsers.lastIndex)
                 .animateItem()
             when (item) {
                 is SyncKey.ChatSyncKey -> ChatItem(
                     modifier = modifier,
                     onClick = { onChat(item) },
-                    sync = item,
+                    searchable = item,
                 )
                 is SyncKey.MessageSyncKey -> MessageItem(
                     modifier = modifier,
                     // Messages have no click action in this list
                     onClick = { item as SyncKey.MessageSyncKey },
-                    sync = item,
+                    searchable = item,
                 )
                 is SyncKey.UserSyncKey -> UserItem(
                     modifier = modifier,
                     onClick = { onUser(item) },
-                    sync = item,
+                    searchable = item,
                 )
             }
             // Dividers go only between items, indented 56dp from the start.
@@ -105,8 +105,8 @@ fun ChatsUsersContent(
     // Drawn after the list and given the same items and loadState, so it follows the same updates.
     SearchStateIndicator(
         items = items,
-        loadState = loadState,
+        state = loadState,
         query = dataSource.query,
-        onRetry = { dataSource.refresh() },
+        onRetry = { dataSource.close() },
     )
 }

@@ -42,7 +42,7 @@ fun MessagesContent(dataSource: MessagesSearchDataSource, onMessage: (SyncKey.Me
     val visibleItemsInfo by scrollState.visibleItemsPositions()
 
     val items by dataSource.itemsFlow.collectAsState(emptyList())
-    val error by dataSource.loadState.collectAsState(ListState.LOADING)
+    val error by dataSource.getLoadState().collectAsState(ListState.LOADING)
 
     val density = LocalDensity.current
     val navBarPadding = WindowInsets.navigationBars
@@ -72,7 +72,7 @@ fun MessagesContent(dataSource: MessagesSearchDataSource, onMessage: (SyncKey.Me
     AnimatedLazyColumn(
         visible = isNotEmpty,
         state = scrollState,
-        paddingValues = PaddingValues(bottom = paddingBottom),
+        contentPadding = PaddingValues(bottom = paddingBottom),
     ) {
         val messages = items
         // Keys must be unique within the list, so two results with the same toString() would make

@@ -61,7 +61,7 @@ fun SearchStateIndicator(
                     renderEmptyState(
                         icon = EmptyIcons.empty,
                         title = EmptyTexts.emptySearchTitle,
-                        description = stringResource(EmptyTexts.emptySearchDescription, query)
+                        subtitle = stringResource(EmptyTexts.emptySearchDescription, query)
                     )
                 }
 
@@ -73,8 +73,8 @@ fun SearchStateIndicator(
                             icon = EmptyIcons.error,
                             title = EmptyTexts.errorTitle,
                             description = EmptyTexts.errorDescription,
-                            retryTitle = EmptyTexts.retry,
-                            onRetry = onRetry
+                            actionLabel = EmptyTexts.retry,
+                            onAction = onRetry
                         )
                     }
                 }

@@ -62,3 +62,25 @@ fun LoadingText(
         content(text)
     }
 }
+
+/**
+ * LoadingText for styled text: a null text keeps one empty line in place.
+ */
+@Composable
+fun LoadingText(
+    text: androidx.compose.ui.text.AnnotatedString?,
+    modifier: Modifier = Modifier,
+    style: TextStyle = LocalTextStyle.current,
+    color: Color = Color.Unspecified,
+    overflow: TextOverflow = TextOverflow.Clip,
+    maxLines: Int = Int.MAX_VALUE,
+) {
+    Text(
+        text = text ?: androidx.compose.ui.text.AnnotatedString(""),
+        modifier = modifier,
+        color = color,
+        overflow = overflow,
+        maxLines = maxLines,
+        style = style,
+    )
+}
