@@ -29,7 +29,7 @@ import app.di2.formsModule
 import app.login2.loginModule
 import main.di.mainModule
 // import app.members.ui.membersDeeplinkModule as membersModule  // not in the build yet
-// import app.messenger.component.getChatComponentsModule as chatComponentsModule  // not in the build yet
+import app.messenger.component.getChatComponentsModule as chatComponentsModule
 // import app.chat.interaction.ChatModule as messengerModule  // not in the build yet
 // import app.notes.di.noteModule  // not in the build yet
 import app.notification.notificationModule
@@ -86,7 +86,7 @@ abstract class StartupApplication : Application() {
                 configModule,
                 dataModule,
                 chatsModule,
-                // chatComponentsModule(),
+                chatComponentsModule(),
                 appModule,
                 // messengerModule,
                 // commonModule,  // no module is written under this name
