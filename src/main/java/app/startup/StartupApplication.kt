@@ -29,8 +29,8 @@ import app.di2.formsModule
 import app.login2.loginModule
 // import main.di.mainModule  // not in the build yet
 // import app.members.ui.membersDeeplinkModule as membersModule  // not in the build yet
-// import app.messenger.component.getChatComponentsModule as chatComponentsModule  // not in the build yet
-// import app.chat.interaction.ChatModule as messengerModule  // not in the build yet
+import app.messenger.component.getChatComponentsModule as chatComponentsModule
+import app.chat.interaction.ChatModule as messengerModule
 // import app.notes.di.noteModule  // not in the build yet
 import app.notification.notificationModule
 import app.properties.propertiesStoreModule as persistenceModule
@@ -86,9 +86,9 @@ abstract class StartupApplication : Application() {
                 configModule,
                 dataModule,
                 chatsModule,
-                // chatComponentsModule(),
+                chatComponentsModule(),
                 appModule,
-                // messengerModule,
+                messengerModule,
                 // commonModule,  // no module is written under this name
                 profileModule,
                 tasksModule,
