@@ -30,7 +30,7 @@ import app.login2.loginModule
 import main.di.mainModule
 // import app.members.ui.membersDeeplinkModule as membersModule  // not in the build yet
 import app.messenger.component.getChatComponentsModule as chatComponentsModule
-// import app.chat.interaction.ChatModule as messengerModule  // not in the build yet
+import app.chat.interaction.ChatModule as messengerModule
 // import app.notes.di.noteModule  // not in the build yet
 import app.notification.notificationModule
 import app.properties.propertiesStoreModule as persistenceModule
@@ -88,7 +88,7 @@ abstract class StartupApplication : Application() {
                 chatsModule,
                 chatComponentsModule(),
                 appModule,
-                // messengerModule,
+                messengerModule,
                 // commonModule,  // no module is written under this name
                 profileModule,
                 tasksModule,
