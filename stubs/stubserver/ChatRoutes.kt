@@ -220,8 +220,13 @@ internal fun StubServer.chatRoutes(route: Route) = with(route) {
                 chat.members.keys.mapNotNull { state.users[it]?.user }
                     .filter { query.isNullOrEmpty() || it.displayName.lowercase().contains(query) }
             }
+            // The app reads this page as ChatUserSnippets: the users as {id, snippet}, "paginate", "total_users".
             val (page, meta) = call.page(users)
-            call.respond(com.belbero.model.PagingDataEnvelope(page, meta))
+            call.respond(com.belbero.model.chat.ChatUserSnippets(
+                com.belbero.model.Paginate(meta.nextPage, meta.previousPage, meta.total),
+                page.map { com.belbero.model.Snippet(it.id, it.displayName) },
+                meta.total,
+            ))
         }
         post("members") { addMembers(call) }
         post("users") { addMembers(call) }

@@ -1,14 +1,14 @@
 package chat
 
-import Z4.d_2
+import com.bluelinelabs.conductor.Controller
 import app.navigation.BaseScreen
 import app.navigation.BindableScreen
 import app.navigation.DeeplinkNavigator
 import app.cache2.LongKeyCache
-import component.ChatComponent
-import component.screenScope
-import chat.discussion.DiscussionDetailsViewModel
-import members.ChatMembersSource
+// import app.messenger.component.findChatScope  // not in the build yet (ChatComponents.kt)
+// import app.messenger.component.PinnedChatView  // used with findChatScope
+// import chat.discussion.DiscussionDetailsViewModel  // not in the build yet
+import bridge.Bridge
 import org.koin.core.module.Module
 import org.koin.core.parameter.ParametersHolder
 import org.koin.core.parameter.parametersOf
@@ -19,7 +19,7 @@ import app.chat3.ChatBotsRepository
 import app.chat3.ChatMembersRepository
 import app.chat.role.ChangeRoleViewModel
 import app.chat.search.SearchMessageViewModel
-import app.chat.tag.UserGarsaTorViewModel
+// import app.chat.tag.UserGarsaTorViewModel  // not in the build yet
 
 /**
  * Built once when the file loads; every definition below is registered into this single module.
@@ -30,8 +30,8 @@ private fun defineModule(module: Module) {
     // Each scope is named by its view model's class name, so chatScope must use this same name to
     // find the definition.
     module.scope(named(SearchMessageViewModel::class.java.name), ScopedEntityRegistrar(::createEntityParams))
-    module.scope(named(UserGarsaTorViewModel::class.java.name), ScopedSearchRegistrar(::scopeParams))
-    module.scope(named(DiscussionDetailsViewModel::class.java.name), ScopedChatRegistrar(::createPairParams))
+    // module.scope(named(UserGarsaTorViewModel::class.java.name), ScopedSearchRegistrar(::scopeParams))  // not in the build yet
+    // module.scope(named(DiscussionDetailsViewModel::class.java.name), ScopedChatRegistrar(::createPairParams))  // not in the build yet
 
     module.factory<ChangeRoleViewModel>(definition = ::createChatModel)
 
@@ -39,9 +39,9 @@ private fun defineModule(module: Module) {
 
     module.single<ChatBotsRepository>(definition = ::createChatBotsRepository)
 
-    module.single<DeeplinkNavigator>(named("chat"), definition = ChatRouterProvider())
+    // module.single<DeeplinkNavigator>(named("chat"), definition = ChatRouterProvider())  // not in the build yet (the details and search screens)
 
-    module.single<ChatMembersSource>(named("chatMembers"), definition = ChatMembersDefinition())
+    module.single<Bridge>(named("chatMembers"), definition = ChatMembersDefinition())
 
     // The three caches share one type and differ only by qualifier, so every lookup must name the
     // qualifier.
@@ -59,6 +59,7 @@ private fun createEntityParams(scope: Scope, params: ParametersHolder): SearchMe
     return SearchMessageViewModel(chatId, query)
 }
 
+/* not in the build yet (UserGarsaTorViewModel; DiscussionDetailsViewModel, whose chat component comes from ChatComponents.kt)
 private fun scopeParams(scope: Scope, params: ParametersHolder): UserGarsaTorViewModel {
     val (chatId: Long, tagId: Long) = params
     return UserGarsaTorViewModel(chatId, tagId)
@@ -70,9 +71,11 @@ private fun createPairParams(scope: Scope, params: ParametersHolder): Discussion
     val (itemId: Long, sceenId: String) = params
     // ChatComponent comes from the screen's own scope, not this shared one, and receives the item
     // id.
-    val chatComponent = screenScope(scope, sceenId).get<ChatComponent> { parametersOf(itemId) }
+    val chatComponent = scope.findChatScope(sceenId)!!.get<PinnedChatView> { parametersOf(itemId) }
     return DiscussionDetailsViewModel(itemId, chatComponent)
 }
+
+*/
 
 private fun createChatModel(scope: Scope, params: ParametersHolder): ChangeRoleViewModel = ChangeRoleViewModel()
 
@@ -80,6 +83,7 @@ private fun createChatMembersRepository(scope: Scope, params: ParametersHolder):
 
 private fun createChatBotsRepository(scope: Scope, params: ParametersHolder): ChatBotsRepository = ChatBotsRepository()
 
+/* not in the build yet (DiscussionDetailsViewModel)
 fun BindableScreen.chatScope(chatId: Long, scopeUuid: String): Lazy<DiscussionDetailsViewModel> {
     val screen: BaseScreen = this
     // The scope is shared by all discussion screens and keyed by the view model's class name
@@ -90,7 +94,7 @@ fun BindableScreen.chatScope(chatId: Long, scopeUuid: String): Lazy<DiscussionDe
         // The closer is added only when this call creates the scope, so one screen's lifecycle
         // closes it for every screen using it.
         if (screen.getKoin().getScopeOrNull(scopeId) == null) {
-            screen.m(ChatScopeCloser(screen, scopeId))
+            screen.addLifecycleListener(ChatScopeCloser(screen, scopeId))
         }
         // The view model is scoped, so later calls get the first instance even with a different
         // chatId.
@@ -101,6 +105,8 @@ fun BindableScreen.chatScope(chatId: Long, scopeUuid: String): Lazy<DiscussionDe
 
 private fun chatScopeParams(chatId: Long, scopeUuid: String): ParametersHolder = parametersOf(chatId, scopeUuid)
 
+*/
+
 /**
  * For example, chat 42 gives "chat:search:42".
  */
@@ -110,11 +116,11 @@ fun searchKey(chatId: Long): String = "chat:search:$chatId"
 private class ChatScopeCloser(
     private val screen: BaseScreen,
     private val scopeId: String
-) : d_2.e_2() {
+) : Controller.LifecycleListener() {
     /**
      * Closing the scope runs each scoped definition's onClose, which destroys its view model.
      */
-    override fun k(controller: d_2) {
+    override fun postDestroy(controller: Controller) {
         screen.getKoin().getScopeOrNull(scopeId)?.close()
     }
 }

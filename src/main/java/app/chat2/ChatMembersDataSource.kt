@@ -43,7 +43,7 @@ import org.koin.core.component.inject
  * The list holds tag items first, then member items, each sorted by id, and always ends with one
  * prompt item. Paging cursors and event insertion rely on this order.
  */
-internal class ChatMembersDataSource(
+class ChatMembersDataSource(
     private val chatId: Long,
     private val chatComponent: PinnedChatView,
     parentJob: Job

@@ -6,7 +6,7 @@ import android.app.Application
 import datapoint.AuthModule as authModule
 import app.di.getCacheModule as cacheModule
 import app.di6.module as callsModule
-// import chat.module as chatPageModule  // not in the build yet
+import chat.module as chatPageModule
 import app.discussions.chats.chatsModule
 import app.code.codeModule
 // commonModule  // no module is written under this name
@@ -98,7 +98,7 @@ abstract class StartupApplication : Application() {
                 settingsModule,
                 // pickerModule,  // no module is written under this name
                 threadsModule,
-                // chatPageModule,
+                chatPageModule,
                 dataStoreModule,
                 storeModule(),
                 companyModule,

@@ -25,8 +25,8 @@ class DiscussionDetailsViewModel(val chatId: Long, chatComponent: PinnedChatView
 
     val chatInfoLoader = ChatMembersDataSource(
         chatId = chatId,
-        user = this,
-        job = job
+        chatComponent = this,
+        parentJob = job
     )
 
     val membersRepository: ChatBotsDataSource = ChatBotsDataSource(chatId, job)
@@ -38,7 +38,7 @@ class DiscussionDetailsViewModel(val chatId: Long, chatComponent: PinnedChatView
 
     init {
         // Seed the title with the chat's current name
-        deeplinkRouter.launch {
+        scope.launch {
             pushed.value = chatFlow().collectFirst().name
         }
     }
@@ -52,13 +52,13 @@ class DiscussionDetailsViewModel(val chatId: Long, chatComponent: PinnedChatView
     suspend fun canRemoveMembers(): Boolean =
         permissionsFlow().first().removeMembers
 
-    fun enableBots() = deeplinkRouter.launch {
+    fun enableBots() = scope.launch {
         val bots = ScreenResults.getBotsResult()
         // Only the ids from the returned bots are passed on; an empty result passes an empty list.
         botsRepository.enableBots(chatId, bots.map { it.id })
     }
 
-    fun disableBot(botId: Long) = deeplinkRouter.launch {
+    fun disableBot(botId: Long) = scope.launch {
         botsRepository.disableBot(chatId, botId)
     }
 }

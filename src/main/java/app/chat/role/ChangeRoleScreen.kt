@@ -51,10 +51,10 @@ public class ChangeRoleScreen(
     )
 
     private val viewModel: ChangeRoleViewModel by lazy(LazyThreadSafetyMode.NONE) {
-        val model: ChangeRoleViewModel = defaultScope.j().d().e(ChangeRoleViewModel::class, null, null)
+        val model: ChangeRoleViewModel = getKoin().get(ChangeRoleViewModel::class, null, null)
         // The view model lives as long as this screen.
-        addControllerCallback(object : Controller.LifecycleListener() {
-            override fun k(controller: Controller) {
+        addLifecycleListener(object : Controller.LifecycleListener() {
+            override fun postDestroy(controller: Controller) {
                 model.destroy()
             }
         })
@@ -62,30 +62,30 @@ public class ChangeRoleScreen(
     }
 
     override fun createBinding(): BindableScreen.ScreenBinding = bindLayout(
-        layoutId = LayoutIds.screenChangeRole
-    ) { binder, rootView ->
+        layoutRes = LayoutIds.screenChangeRole
+    ) { rootView ->
         loadData(rootView)
 
-        binder.bind(BindingIds.toolbar) {
+        bind<View>(BindingIds.toolbar) {
             view.applyInsetter {
                 type(false, false, true, false, false, true) {
-                    h()
+                    padding()
                 }
             }
         }
 
-        binder.bind(BindingIds.content) {
+        bind<View>(BindingIds.content) {
             view.applyInsetter {
                 type(false, false, true, false, false, true) {
-                    h()
+                    padding()
                 }
             }
         }
     }
 
     private fun loadData(rootView: View) {
-        val progress = rootView.findViewById<ContentLoadingProgressBar>(BindingIds.progress)
-        val emptyView = rootView.findViewById<EmptyView>(BindingIds.emptyView)
+        val progress = rootView.findViewById<ContentLoadingProgressBar>(BindingIds.progress)!!
+        val emptyView = rootView.findViewById<EmptyView>(BindingIds.emptyView)!!
 
         progress.show()
 
@@ -124,15 +124,15 @@ public class ChangeRoleScreen(
     ) {
         val resources = rootView.context.resources
 
-        val toolbar = rootView.findViewById<Toolbar>(BindingIds.toolbar)
-        val content = rootView.findViewById<View>(BindingIds.content)
-        val roleGroup = rootView.findViewById<RadioGroup>(BindingIds.roleGroup)
-        val adminButton = rootView.findViewById<RadioButton>(BindingIds.roleAdmin)
-        val editorButton = rootView.findViewById<RadioButton>(BindingIds.roleEditor)
-        val memberButton = rootView.findViewById<RadioButton>(BindingIds.roleMember)
-        val nameView = rootView.findViewById<TextView>(BindingIds.userName)
-        val avatarView = rootView.findViewById<ImageView>(BindingIds.userAvatar)
-        val confirmButton = rootView.findViewById<View>(BindingIds.confirm)
+        val toolbar = rootView.findViewById<Toolbar>(BindingIds.toolbar)!!
+        val content = rootView.findViewById<View>(BindingIds.content)!!
+        val roleGroup = rootView.findViewById<RadioGroup>(BindingIds.roleGroup)!!
+        val adminButton = rootView.findViewById<RadioButton>(BindingIds.roleAdmin)!!
+        val editorButton = rootView.findViewById<RadioButton>(BindingIds.roleEditor)!!
+        val memberButton = rootView.findViewById<RadioButton>(BindingIds.roleMember)!!
+        val nameView = rootView.findViewById<TextView>(BindingIds.userName)!!
+        val avatarView = rootView.findViewById<ImageView>(BindingIds.userAvatar)!!
+        val confirmButton = rootView.findViewById<View>(BindingIds.confirm)!!
 
         toolbar.setNavigationOnClickListener {
             router.popController(this@ChangeRoleScreen)

@@ -1,10 +1,14 @@
 package app.chat.search
 
 import actions2.UiAction
+import app.attachment.AttachTask
+import app.attachments.AttachComponent
 import app.attachments.AttachView
+import app.attachments.AttachmentAction
 import app.chat2.SearchMessagesDataSource
 import app.navigation.BaseViewModel
 import com.belbero.repository.message.SearchFilter
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -24,7 +28,7 @@ class SearchMessageViewModel(chatId: Long, initialSearchQuery: String?) : BaseVi
 
     val actionFlow = MutableSharedFlow<UiAction>()
 
-    override val scope = deeplinkRouter
+    override val scope2: CoroutineScope get() = scope
 
     /**
      * All three sources are given the same job.
@@ -53,14 +57,20 @@ class SearchMessageViewModel(chatId: Long, initialSearchQuery: String?) : BaseVi
                 filesTab.setSearchQuery(newQuery)
                 linksTab.setSearchQuery(newQuery)
             }
-            .launchIn(deeplinkRouter)
+            .launchIn(scope)
     }
 
-    override fun onAttachComponentAction(action: UiAction) {
+    override fun sendUiAction(action: UiAction) {
         // With the default MutableSharedFlow (no replay, no buffer), an action emitted while
         // nothing collects is lost.
-        deeplinkRouter.launch(Dispatchers.Main.immediate) {
+        scope.launch(Dispatchers.Main.immediate) {
             actionFlow.emit(action)
         }
     }
+
+    /** Attachment actions of the found messages (download, open, share...) go to AttachComponent. */
+    override fun dispatchAction(action: AttachmentAction) = AttachComponent.onAttachAction(this, action)
+
+    /** The search results keep their rows; nothing is dropped here. */
+    override fun notifyAttachRemoved(attachTask: AttachTask) = Unit
 }

@@ -29,7 +29,7 @@ class UserGarsaTorViewModel(
      */
     val tagFlow: Deferred<Tag?> = scope.async { membersService.fetchTagById(TagPropertyId.GroupTags, tagId).data }
 
-    val actions = UserGarsaTorDataSource(chatId, tagId, coroutineScope = job)
+    val actions = UserGarsaTorDataSource(chatId, tagId, parentJob = job)
 
     // Admin managers get full rights; editor managers only for editors and members; everyone else gets none.
     suspend fun actionsRights(user: User): ChatRights {
