@@ -195,7 +195,9 @@ internal fun StubServer.chatRoutes(route: Route) = with(route) {
 
         get("memberships") {
             val (_, chat) = member(call) ?: return@get
-            call.respond(DataEnvelope(withState { chat.members.map { (id, m) -> ChatMembership(id, m.role) } }))
+            // With ids[], only those users' memberships; without, every member's.
+            val ids = call.ids("ids[]")
+            call.respond(DataEnvelope(withState { chat.members.filterKeys { ids.isEmpty() || it in ids }.map { (id, m) -> ChatMembership(id, m.role) } }))
         }
         patch("memberships/{userId}") {
             val (me, chat) = member(call) ?: return@patch

@@ -1,0 +1,81 @@
+package chat
+
+import android.os.Looper
+import android.view.View
+import android.widget.FrameLayout
+import android.widget.RadioButton
+import android.widget.TextView
+import androidx.activity.ComponentActivity
+import app.chat.role.ChangeRoleScreen
+import app.di4.StubApi
+import app.repository2.CompanyRepository
+import com.belbero.model.chat.ChatRole
+import com.belbero.repository.chat.ChatRepository
+import com.bluelinelabs.conductor.Conductor
+import com.bluelinelabs.conductor.RouterTransaction
+import datapoint.Result
+import java.time.Duration
+import kotlinx.coroutines.runBlocking
+import leakcanary.AppWatcher
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+/** The change-role screen (its view model from chat.module): a member made admin, saved on the server. */
+@RunWith(RobolectricTestRunner::class)
+class ChangeRoleScreenTest {
+    private val api = StubApi()
+
+    @After
+    fun stop() = api.stop()
+
+    private fun idle() = repeat(10) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
+        Thread.sleep(100)
+    }
+
+    @Test
+    fun aMemberMadeAdminIsSavedOnTheServer() {
+        val token = api.newWorkspaceOwner("ann@example.test")
+        val koin = api.koin(token)
+        val chat = api.newChat(token, "General")
+        val bob = (runBlocking { koin.get<CompanyRepository>().inviteEmployee("bob@example.test") } as Result.Success).value
+        val request = Request.Builder().url("${api.server.baseUrl}/api/v3/chats/${chat.id}/members")
+            .post("""{"user_ids":[${bob.id}]}""".toRequestBody("application/json".toMediaType()))
+            .header("Authorization", "Bearer ${token.jwt}").header("user-id", token.id.toString()).build()
+        OkHttpClient().newCall(request).execute().close()
+
+        val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
+        if (!AppWatcher.isInstalled) AppWatcher.manualInstall(activity.application, watchersToInstall = emptyList())
+        activity.setTheme(com.google.android.material.R.style.Theme_MaterialComponents_Light_NoActionBar)
+        val container = FrameLayout(activity)
+        activity.setContentView(container)
+        val router = Conductor.attachRouter(activity, container, null)
+        router.setRoot(RouterTransaction.with(ChangeRoleScreen(bob.id, chat.id)))
+        router.pushController(RouterTransaction.with(ChangeRoleScreen(bob.id, chat.id)))
+        idle()
+        val screen = router.backstack.last().controller.view!!
+
+        assertEquals(bob.displayName(), screen.requireViewById<TextView>(BindingIds.userName).text.toString())
+        assertTrue(screen.requireViewById<RadioButton>(BindingIds.roleMember).isChecked)
+        val admin = screen.requireViewById<RadioButton>(BindingIds.roleAdmin)
+        assertEquals(View.VISIBLE, admin.visibility)
+        admin.performClick()
+        screen.requireViewById<View>(BindingIds.confirm).performClick()
+        idle()
+
+        val role = runBlocking { koin.get<ChatRepository>().fetchMemberships(chat.id, listOf(bob.id)) }.data?.single()?.role
+        assertEquals(ChatRole.ADMIN, role)
+        // Saved, the screen closes: the one beneath it is left.
+        assertEquals(1, router.backstackSize)
+    }
+}
