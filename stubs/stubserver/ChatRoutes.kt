@@ -221,7 +221,9 @@ internal fun StubServer.chatRoutes(route: Route) = with(route) {
 
         get("memberships") {
             val (_, chat) = member(call) ?: return@get
-            call.respond(DataEnvelope(withState { chat.members.map { (id, m) -> ChatMembership(id, m.role) } }))
+            // With ids[], only those users' memberships; without, every member's.
+            val ids = call.ids("ids[]")
+            call.respond(DataEnvelope(withState { chat.members.filterKeys { ids.isEmpty() || it in ids }.map { (id, m) -> ChatMembership(id, m.role) } }))
         }
         patch("memberships/{userId}") {
             val (me, chat) = member(call) ?: return@patch
@@ -246,13 +248,13 @@ internal fun StubServer.chatRoutes(route: Route) = with(route) {
                 chat.members.keys.mapNotNull { state.users[it]?.user }
                     .filter { query.isNullOrEmpty() || it.displayName.lowercase().contains(query) }
             }
-            // The app reads this list as ChatUserSnippets: "users" as id + snippet, the cursor in
-            // "paginate", the count in "total_users".
-            val start = call.request.queryParameters["cursor"]?.toIntOrNull() ?: 0
-            val limit = call.request.queryParameters["limit"]?.toIntOrNull() ?: 50
-            val page = users.drop(start).take(limit)
-            val next = (start + page.size).takeIf { it < users.size }?.toString()
-            call.respond(com.belbero.model.chat.ChatUserSnippets(com.belbero.model.Paginate(next), page.map { com.belbero.model.Snippet(it.id, it.displayName) }, users.size))
+            // The app reads this page as ChatUserSnippets: the users as {id, snippet}, "paginate", "total_users".
+            val (page, meta) = call.page(users)
+            call.respond(com.belbero.model.chat.ChatUserSnippets(
+                com.belbero.model.Paginate(meta.nextPage, meta.previousPage, meta.total),
+                page.map { com.belbero.model.Snippet(it.id, it.displayName) },
+                meta.total,
+            ))
         }
         // A group tag's users join the chat; taking the tag away removes those of them who are not its owner.
         post("group_tags") {
