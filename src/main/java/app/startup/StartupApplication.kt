@@ -57,7 +57,7 @@ import app.di3.getModule as aboutAppModule
 // import app.di8.module as searchModule  // not in the build yet
 import app.draft.module as draftModule
 // import app.share.appModule as shareModule  // not in the build yet
-// import app.employees.module as employeesModule  // not in the build yet
+import app.employees.module as employeesModule
 import com.vk.id.VKID
 import org.koin.android.ext.koin.androidContext
 import org.koin.core.context.startKoin
@@ -139,7 +139,7 @@ abstract class StartupApplication : Application() {
                 // searchModule,
                 draftModule,
                 // shareModule,
-                // employeesModule,
+                employeesModule,
             )
         }
 

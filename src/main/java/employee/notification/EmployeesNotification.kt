@@ -12,7 +12,7 @@ import java.util.UUID
 
 internal class EmployeesNotification(
     private val companyName: String,
-    override val userId: Long,
+    private val userId: Long,
     linkUrl: String?,
     private val text: String?,
     private val title: String?
@@ -22,16 +22,22 @@ internal class EmployeesNotification(
         private const val EMPLOYEES_CHANNEL_ID = "EMPLOYEES_NOTIFY_CHANNEL"
     }
 
-    override val url: String? = linkUrl
+    private val url: String? = linkUrl
 
-    override val channelId: String = "employees_notify"
+    override fun getUserId(): Long = userId
+
+    override fun getUrl(): String? = url
+
+    override fun getChannelId(): String = "employees_notify"
 
     /**
      * Equal text and title give equal ids, so a repeat replaces the earlier notification. For
      * example, title "A" with null text gives 65, and both null give 0. The sum wraps on Int
      * overflow.
      */
-    override val notificationId: Int = (text?.hashCode() ?: 0) + (title?.hashCode() ?: 0)
+    private val notificationId: Int = (text?.hashCode() ?: 0) + (title?.hashCode() ?: 0)
+
+    override fun getNotificationId(): Int = notificationId
 
     private val uniqueId: String = UUID.randomUUID().toString()
 

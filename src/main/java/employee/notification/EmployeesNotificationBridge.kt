@@ -42,7 +42,7 @@ internal class EmployeesNotificationBridge : NotificationHandler {
         // company_name is checked.
         val companyId = data.get("company_id")?.toLongOrNull() ?: return
 
-        val userId = fetcher.callUserByEntity(companyId)
+        val userId = fetcher.findUserId(companyId)
         val companyName = data.get("company_name") ?: return
         // Link, text and title are optional and may be null.
         val linkUrl = data.get("link_url")

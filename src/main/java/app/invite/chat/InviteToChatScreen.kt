@@ -44,22 +44,22 @@ class InviteToChatScreen(
      */
     override fun handleAction(action: UiAction) {
         when (action) {
-            is ToastAction -> action.show(V())
+            is ToastAction -> action.show2(view)
             // Closes the screen, same as the back navigation
-            is EmptyAction -> U().K()
+            is EmptyAction -> router.popCurrentController()
             else -> {}
         }
     }
 
     @Composable
-    override fun Content() {
+    override fun ComposeContent() {
         AppTheme {
             val role by viewModel.roleState.collectAsState()
             InviteToChatContent(
                 emails = viewModel.emails,
                 role = role,
                 onRoleChange = { viewModel.roleState.value = it },
-                onNavigation = { U().K() },
+                onNavigation = { router.popCurrentController() },
                 onContinue = { viewModel.invite() },
             )
         }

@@ -43,7 +43,8 @@ class CompanyEmployeesTest {
         val invited = call { koin.get<CompanyRepository>().inviteEmployee("bob@example.test") }
         assertTrue(invited is Result.Success)
 
-        val model = CompanyEmployeesViewModel().also { viewModel = it }
+        // The employees tab's view model as the app's employees module (registered in StartupApplication) gives it.
+        val model = koin.get<CompanyEmployeesViewModel>().also { viewModel = it }
         // Only active accounts are asked for at first, so the invited one is not listed.
         assertEquals(1, model.names(1).size)
 
