@@ -397,9 +397,13 @@ internal fun StubServer.fileRoutes(route: Route) = with(route) {
 
 private fun StubServer.task(state: StubState, record: TaskRecord): JsonObject {
     val author = state.users.getValue(record.authorId).user
+    // The performers are sent as the users whose ids the task was given.
+    val performers = (record.body["performer_ids"] as? JsonArray).orEmpty()
+        .mapNotNull { id -> (id as? JsonPrimitive)?.content?.toLongOrNull()?.let { state.users[it]?.user } }
     return JsonObject(record.body + mapOf(
         "id" to JsonPrimitive(record.id),
         "user" to encode(com.belbero.model.user.User.serializer(), author),
+        "performers" to JsonArray(performers.map { encode(com.belbero.model.user.User.serializer(), it) }),
         "created_at" to JsonPrimitive(record.createdAt.toString()),
     ))
 }

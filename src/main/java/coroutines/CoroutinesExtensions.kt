@@ -6,6 +6,7 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
+import kotlinx.coroutines.flow.receiveAsFlow
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import kotlin.coroutines.CoroutineContext
@@ -155,3 +156,22 @@ fun <T> Flow<T>.launchTaggedIn(
     // No context is passed, so the tag context comes only from scope.
     collect(collector)
 }
+
+/** [launchTaggedIn] with the flow as its first argument, as the view models call it. */
+@JvmName("launchTaggedInFlow")
+fun <T> launchTaggedIn(
+    flow: Flow<T>,
+    tag: Any,
+    scope: CoroutineScope,
+    replace: Boolean = true,
+    collector: FlowCollector<T>,
+): Job = flow.launchTaggedIn(tag, scope, replace, collector)
+
+/** [launchTaggedIn] for the values an item sends on a channel (a field item's edits). */
+fun <T> launchTaggedIn(
+    channel: kotlinx.coroutines.channels.ReceiveChannel<T>,
+    tag: Any,
+    scope: CoroutineScope,
+    replace: Boolean = true,
+    collector: FlowCollector<T>,
+): Job = channel.receiveAsFlow().launchTaggedIn(tag, scope, replace, collector)

@@ -71,6 +71,13 @@ abstract class CoroutineViewHolder<Item : DecoratedItem<*>>(itemView: View) : Cl
         ViewBinder(view, viewScope).block()
     }
 
+    /** [bindView] with the view as receiver, as the field items call it. */
+    @JvmName("bindViewOf")
+    protected fun <V : View> V.bindView(block: ViewBinder<V>.() -> Unit) = bindView(this, block)
+
+    /** [bindView] under the name the field items call it by. */
+    protected fun <V : View> bind(view: V, block: ViewBinder<V>.() -> Unit) = bindView(view, block)
+
     /**
      * Invoked by this holder when the [Item] is attached to the view hierarchy.
      */
@@ -118,6 +125,16 @@ abstract class CoroutineViewHolder<Item : DecoratedItem<*>>(itemView: View) : Cl
             }
         })?.cancel()
     }
+
+    /** [collectLatestSafely] with the flow as its first argument. */
+    @JvmName("collectLatestSafelyOf")
+    protected fun <T> collectLatestSafely(flow: Flow<T>, tag: String, block: suspend (T) -> Unit) =
+        flow.collectLatestSafely(tag, block)
+
+    /** [collectSafely] with the flow as its first argument. */
+    @JvmName("collectSafelyOf")
+    protected fun <T> collectSafely(flow: Flow<T>, tag: String, block: suspend (T) -> Unit = { }) =
+        flow.collectSafely(tag, block)
 
     override fun bindView(item: Item, payloads: List<Any>) = bind(item, payloads)
 

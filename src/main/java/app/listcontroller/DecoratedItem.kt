@@ -47,6 +47,8 @@ abstract class DecoratedItem<VH : RecyclerView.ViewHolder> : LayoutItem<VH>() {
          */
         private val dividerDrawable = ColorDrawable(Color.parseColor("#ebebeb")).mutate() as ColorDrawable
         private val backgroundDrawable = ColorDrawable(Color.TRANSPARENT)
+        private val roundedBackground = GradientDrawable()
+        private val sideShadowDrawable = ColorDrawable(Color.argb(24, 0, 0, 0))
 
         fun setDividerColor(color: Int) {
             dividerDrawable.color = color
@@ -157,6 +159,33 @@ abstract class DecoratedItem<VH : RecyclerView.ViewHolder> : LayoutItem<VH>() {
         return this
     }
 
+    /** [withTopOffset] under the name the task and tag screens call it by. */
+    fun marginTop(dp: Int): DecoratedItem<VH> = withTopOffset(dp)
+
+    /** [withBottomOffset] under the name the task and tag screens call it by. */
+    fun marginBottom(dp: Int): DecoratedItem<VH> = withBottomOffset(dp)
+
+    /** [withBackgroundColor] under the name the task screens call it by. */
+    fun background(color: Int): DecoratedItem<VH> = withBackgroundColor(color)
+
+    fun hideDivider(): DecoratedItem<VH> = withDivider(false)
+
+    private var sideShadows = false
+
+    /** Thin shadows along the left and right edges (rows inside a card). */
+    fun withSideShadows(enabled: Boolean = true): DecoratedItem<VH> {
+        this.sideShadows = enabled
+        return this
+    }
+
+    private var roundedBottom = false
+
+    /** The background's bottom corners are rounded (the last item of a card). */
+    fun roundBottom(): DecoratedItem<VH> {
+        roundedBottom = true
+        return this
+    }
+
     private var backgroundColor = Color.TRANSPARENT
 
     private var backgroundIncludesOffsets: Boolean = true
@@ -186,6 +215,14 @@ abstract class DecoratedItem<VH : RecyclerView.ViewHolder> : LayoutItem<VH>() {
                 rect.top += offsets.top
             }
 
+            if (roundedBottom) {
+                val radius = toPixels(16).toFloat()
+                roundedBackground.cornerRadii = floatArrayOf(0f, 0f, 0f, 0f, radius, radius, radius, radius)
+                roundedBackground.setColor(resolveColor(backgroundColor, parent.context))
+                roundedBackground.bounds = rect
+                roundedBackground.draw(canvas)
+                return
+            }
             backgroundDrawable.color = resolveColor(backgroundColor, parent.context)
             backgroundDrawable.bounds = rect
             backgroundDrawable.draw(canvas)
@@ -217,6 +254,13 @@ abstract class DecoratedItem<VH : RecyclerView.ViewHolder> : LayoutItem<VH>() {
                 (if (bottomShadowRespectsOffsets) insetRect.bottom else view.bottom) + bottomShadowHeight
             )
             bottomShadowDrawable.draw(canvas)
+        }
+
+        if (sideShadows) {
+            sideShadowDrawable.setBounds(view.left - topShadowHeight, view.top, view.left, view.bottom)
+            sideShadowDrawable.draw(canvas)
+            sideShadowDrawable.setBounds(view.right, view.top, view.right + topShadowHeight, view.bottom)
+            sideShadowDrawable.draw(canvas)
         }
 
         if (divider) {

@@ -48,6 +48,7 @@ import app.socket.module as socketModule
 import app.di5.getServiceModule as statusModule
 import app.store.getModule as storeModule
 import app.tasks.TasksModule as tasksModule
+import tag.screen.tagModule
 import ui.view.applySavedTheme
 import threads.threadsModule
 // import app.viewmodel.viewModelModule  // not in the build yet
@@ -92,6 +93,7 @@ abstract class StartupApplication : Application() {
                 // commonModule,  // no module is written under this name
                 profileModule,
                 tasksModule,
+                tagModule,
                 // membersModule,
                 // directChatsModule,
                 // galleryModule,

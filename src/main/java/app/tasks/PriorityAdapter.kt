@@ -11,6 +11,6 @@ class PriorityAdapter : EnumAdapter<Priority>(Priority.entries.toTypedArray()) {
 
     override fun getItemId(position: Int): Long {
         // The id is the priority's own index, not its list position.
-        return items[position].index
+        return items[position].index.toLong()
     }
 }

@@ -1,5 +1,6 @@
 package app.tasks
 
+import androidx.annotation.ColorRes
 import androidx.annotation.DrawableRes
 import androidx.annotation.StringRes
 import app.R
@@ -30,6 +31,7 @@ object Strings {
     @StringRes val delete_failed_action: Int = R.string.task_delete_failed_action
     @StringRes val linkDiscussion: Int = R.string.task_link_discussion
     @StringRes val linkTitle: Int = R.string.task_link_title
+    @StringRes val linkedDiscussion: Int = R.string.task_linked_discussion
     @StringRes val taskChannelName: Int = R.string.task_channel_name
     @StringRes val taskChannelDescription: Int = R.string.task_channel_description
     @StringRes val taskContentCall: Int = R.string.task_content_call
@@ -48,5 +50,7 @@ object Icons {
     @DrawableRes val emptyTasks: Int = R.drawable.ic_tasks_empty
     @DrawableRes val emptySearch: Int = R.drawable.ic_tasks_empty_search
     @DrawableRes val taskPerformers: Int = R.drawable.ic_task_performers
-    @DrawableRes val field_background: Int = R.drawable.task_field_background
+    @ColorRes val field_background: Int = R.color.task_field_background
+    @DrawableRes val linkOpen: Int = R.drawable.ic_link_open
+    @DrawableRes val linkDetach: Int = R.drawable.ic_link_detach
 }

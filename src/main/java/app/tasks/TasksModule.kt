@@ -9,17 +9,17 @@ import com.belbero.model.task.Task
 import org.koin.core.qualifier.named
 import org.koin.dsl.module
 import task.args.TaskCreateArgs
-// import task.args.TaskCreateViewModel  // not in the build yet
+import task.args.TaskCreateViewModel
 // import task.notification.TaskNotificationBridge  // not in the build yet
-// import tasks.screen.task.TaskViewModel  // not in the build yet
+import tasks.screen.task.TaskViewModel
 
 val TasksModule = module {
     // Factories take the task id as a parameter and build a new instance per request.
     factory { (chatId: Long) -> TasksViewModel(chatId) }
 
-    // factory { (taskId: Long) -> TaskViewModel(taskId) }  // not in the build yet
+    factory { (taskId: Long) -> TaskViewModel(taskId) }
 
-    // factory { (args: TaskCreateArgs) -> TaskCreateViewModel(args) }  // not in the build yet
+    factory { (args: TaskCreateArgs) -> TaskCreateViewModel(args) }
 
     // Registered under the "task" name so navigators can be told apart by qualifier.
     // single<DeeplinkNavigator>(named("task")) { DeeplinkHandler() }  // not in the build yet: it opens TaskScreen and TaskCreateScreen

@@ -1,7 +1,7 @@
 package tag.screen
 
-import action.Action
-import action.BackAction
+import actions2.UiAction as Action
+import actions2.EmptyAction as BackAction
 import actions2.SnackbarAction
 import android.content.Context
 import android.os.Bundle
@@ -34,7 +34,7 @@ import org.koin.core.parameter.parametersOf
 import app.navigation.BindableScreen
 import tag.R
 import ui.R as UiR
-import ui.flow.collectIn
+import coroutines.launchIn as collectIn
 import app.listcontroller.DecoratedItem
 import ui.view.addItem
 import ui.view.hideKeyboard
@@ -123,7 +123,7 @@ class TagScreen : BindableScreen {
                 DecoratedItem.setDividerColor(ContextCompat.getColor(view.context, UiR.color.divider))
                 val listAdapter = FastAdapter<DecoratedItem<*>>()
                 listAdapter.addAdapter(0, itemAdapter)
-                listAdapter.addEventHook(MaterialButtonItem.clickHook { context, item -> createTag(context, item) })
+                listAdapter.addEventHook(MaterialButtonItem.createOnClickListener { context, item -> createTag(context, item) })
                 view.adapter = listAdapter
                 // The list and the progress view are driven by the same loading flow in opposite
                 // directions, so only one of them is visible at a time.
@@ -132,7 +132,7 @@ class TagScreen : BindableScreen {
             bind<View>(R.id.progress) {
                 bindVisible(viewModel.loading)
             }
-            collectActions(viewModel.actions)
+            handleActions(viewModel.events)
         }
     }
 
@@ -169,7 +169,7 @@ class TagScreen : BindableScreen {
                 .show()
         }
         // This is reached only after the positive button resumes the request with true.
-        viewModel.deleteTag()
+        viewModel.delete()
     }
 
     companion object {

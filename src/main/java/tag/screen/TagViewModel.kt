@@ -1,10 +1,10 @@
 package tag.screen
 
 import android.content.Context
-import app.flow.launchTaggedIn
+import coroutines.launchTaggedIn
 import app.listcontroller.DecoratedItem
-import app.listitems.Listable
-import app.listitems.ProgressItem
+import form.Listable
+import app.fields.SectionItem as ProgressItem
 import app.navigation.BaseViewModel
 import app.repository2.CustomTagRepository
 import app.results.ScreenResults
@@ -110,12 +110,12 @@ class TagViewModel(
 
             if (id == -1L) {
                 items += MaterialButtonItem(
-                    titleRes = R.string.tag_create
+                    textRes = R.string.tag_create
                 )
             }
 
             items.forEach { item ->
-                item.withTopOffset(20).applyBackground(R.drawable.item_background)
+                item.withTopOffset(20).background(R.color.item_background)
                 // Only existing tags autosave. A new tag is sent once, through createTag from the
                 // create button.
                 if (id != -1L) {
@@ -125,10 +125,10 @@ class TagViewModel(
                 }
             }
             items.firstOrNull()?.let {
-                it.withBottomOffset(16).withDivider().layout()
+                it.withBottomOffset(16).withDivider().roundBottom()
             }
             (items.lastOrNull { it is ProgressItem } as? ProgressItem)?.let {
-                it.visibleFlow?.value = true
+                it.lastInSection?.value = true
             }
 
             // Items are published before loading turns false, so the title only leaves the loading
@@ -143,7 +143,7 @@ class TagViewModel(
             is SimpleFieldItem -> {
                 // In edit mode every value the field emits triggers a save, so there is no
                 // explicit save action for an existing tag.
-                launchTaggedIn(item.valueFlow, item, scope, false) { value ->
+                launchTaggedIn(item.eventFlow, item, scope, false) { value ->
                     save(
                         TagRequest.create(value)
                     )
@@ -165,7 +165,7 @@ class TagViewModel(
                         items.value
                             .filterIsInstance<SimpleFieldItem>()
                             .firstOrNull()
-                            ?.setError(error.message)
+                            ?.showError(error.message)
                     } else {
                         events.emit(SnackbarAction(message = error.message))
                     }
@@ -175,7 +175,7 @@ class TagViewModel(
             is Result.Success -> {
                 ScreenResults.deliver(
                     TagsUpdateEvent(
-                        tagPropertyId = propertyId,
+                        propertyId = propertyId,
                         updated = listOf(result.value)
                     )
                 )
@@ -202,8 +202,8 @@ class TagViewModel(
             is Result.Success -> {
                 ScreenResults.deliver(
                     TagsUpdateEvent(
-                        tagPropertyId = propertyId,
-                        created = listOf(result.value),
+                        propertyId = propertyId,
+                        added = listOf(result.value),
                     )
                 )
                 events.emit(EmptyAction)
@@ -215,7 +215,7 @@ class TagViewModel(
                         items.value
                             .filterIsInstance<SimpleFieldItem>()
                             .firstOrNull()
-                            ?.setError(error.message)
+                            ?.showError(error.message)
                     } else {
                         events.emit(SnackbarAction(message = error.message))
                     }
@@ -240,7 +240,7 @@ class TagViewModel(
             is Result.Success -> {
                 ScreenResults.deliver(
                     TagsUpdateEvent(
-                        tagPropertyId = propertyId,
+                        propertyId = propertyId,
                         deleted = listOf(id),
                     )
                 )

@@ -2,20 +2,21 @@ package task.args
 
 import android.content.Context
 import app.datastore2.SimpleDataStore
-import app.datastore2.firstValue
+import app.datastore2.boolStore
 import app.di5.UserRepository
-import app.link.LinkedEntity
-import app.listcontroller.HeaderDragEffect
-import app.listcontroller.ItemAdapter
+import links.AttachTaskResult as LinkedEntity
+import app.fields.SectionItem as HeaderDragEffect
+import app.listcontroller.DecoratedItem
+import form.Listable as ItemAdapter
 import app.navigation.BaseViewModel
 import app.repository2.CustomTagRepository
 import app.results.ScreenResults
 import app.results.chat.awaitLinkedChats
-import app.results.user.awaitSelectedUsers
+import user.results.getUsersResult as awaitSelectedUsers
 import app.store.latestId
 import app.usecase.TagUseCase
 import app.task.errors.TaskRepository
-import app.task.errors.handleError
+import app.task.errors.handleTaskErrors
 import app.tasks.PriorityAdapter
 import app.tasks.R
 import actions2.EmptyAction
@@ -74,7 +75,7 @@ class TaskCreateViewModel(private val args: TaskCreateArgs) : BaseViewModel() {
     /**
      * True only when both ids are negative; the -1 defaults count as negative.
      */
-    val isNew: Boolean = args.chatId < 0 && args.entityId < 0
+    val isNew: Boolean = args.chatId < 0 && args.clientId < 0
     private val dataStore: SimpleDataStore by inject()
     private val fieldItemsFlow = MutableStateFlow<List<LayoutItem<*>>>(emptyList())
     private val linkedEntityFlow = MutableStateFlow<LinkedEntity?>(null)
@@ -87,10 +88,10 @@ class TaskCreateViewModel(private val args: TaskCreateArgs) : BaseViewModel() {
 
         // Any properties update for TASK triggers a full rebuild, which keeps entered values
         // through item reuse.
-        socketClient.listenOn(deeplinkRouter, object : NotificationEventHandler {
-            override suspend fun onEvent(event: NotificationEvent) {
+        socketClient.listenOn(scope, object : NotificationEventHandler {
+            override suspend fun handle(event: NotificationEvent) {
                 if (event is PropertiesUpdatedEvent) {
-                    if (event.payload.entityType == EntityType.TASK) {
+                    if (event.trackable.entityType == EntityType.TASK) {
                         loadProperties()
                     }
                 }
@@ -99,7 +100,7 @@ class TaskCreateViewModel(private val args: TaskCreateArgs) : BaseViewModel() {
     }
 
     private fun loadProperties(): Job {
-        return deeplinkRouter.launch(Dispatchers.Default) {
+        return scope.launch(Dispatchers.Default) {
             // One cold flow emitting true is shared by every item created in this pass.
             val loading = flowOf(true)
 
@@ -130,7 +131,7 @@ class TaskCreateViewModel(private val args: TaskCreateArgs) : BaseViewModel() {
             )
 
             // When this flag is set, the link and performers fields are left out.
-            val isForeverAlone = dataStore.firstValue("is_forever_alone").get()
+            val isForeverAlone = dataStore.boolStore("is_forever_alone").awaitValue()
 
             if (!isForeverAlone) {
                 // Index 1 puts the link field right after CONTENT. The order becomes CONTENT,
@@ -167,7 +168,7 @@ class TaskCreateViewModel(private val args: TaskCreateArgs) : BaseViewModel() {
             // -1 means no chat. Only a DISCUSSION chat becomes a link; other subtypes, or a chat
             // that is not found, give null.
             val linkedChat: LinkedEntity.Discussion? = if (args.chatId != -1L) {
-                val chat = chatRepository.getChatById(args.chatId).data
+                val chat = chatRepository.fetchOrLoadById(args.chatId).data
                 if (chat != null) {
                     when (chat.chatSubtype) {
                         SubTypeChat.DISCUSSION -> LinkedEntity.Discussion(chat.id, chat.name)
@@ -186,7 +187,7 @@ class TaskCreateViewModel(private val args: TaskCreateArgs) : BaseViewModel() {
             // Existing items are reused so that values already entered survive a reload
             val currentState = fieldItemsFlow.value.filterIsInstance<ItemAdapter<*>>()
 
-            val newFields = mutableListOf<LayoutItem<*>>()
+            val newFields = mutableListOf<DecoratedItem<*>>()
 
             for (property in taskProperties) {
                 when (property.field) {
@@ -200,7 +201,7 @@ class TaskCreateViewModel(private val args: TaskCreateArgs) : BaseViewModel() {
                             property,
                             loading,
                             TaskKind.CALL,
-                            args.text,
+                            args.content,
                         )
                         newFields.add(item)
                     }
@@ -235,7 +236,7 @@ class TaskCreateViewModel(private val args: TaskCreateArgs) : BaseViewModel() {
                         newFields.addAll(
                             listOf(
                                 currentState.filterIsInstance<SpinnerFieldItem<*>>().firstOrNull()
-                                    ?: SpinnerFieldItem(
+                                    ?: SpinnerFieldItem<Priority>(
                                         property,
                                         0,
                                         PriorityAdapter(),
@@ -256,7 +257,7 @@ class TaskCreateViewModel(private val args: TaskCreateArgs) : BaseViewModel() {
                                             listOf(tagUseCase.account.latestId())
                                         ).data ?: emptyList(),
                                         loading,
-                                        itemScope
+                                        job
                                     )
                             )
                         )
@@ -326,13 +327,13 @@ class TaskCreateViewModel(private val args: TaskCreateArgs) : BaseViewModel() {
                                                 property,
                                                 loading,
                                                 { ids ->
-                                                    customTagRepository.fetchTagsByIds(
+                                                    customTagRepository.tagsByIds(
                                                         TagPropertyId.Custom(property.id),
                                                         ids,
                                                     ).data ?: emptyList()
                                                 },
                                                 emptyList(),
-                                                itemScope
+                                                job
                                             )
                                     )
                                 )
@@ -349,10 +350,10 @@ class TaskCreateViewModel(private val args: TaskCreateArgs) : BaseViewModel() {
             // Every item first gets spacing 20, and the link and content items are then reset to
             // 0. Swapping these two steps would leave all items at 20.
             newFields.forEach {
-                it.withSpacing(20)
+                it.withTopOffset(20)
 
                 if (it is TaskLinkFieldItem || it is TaskContentFieldItem) {
-                    it.withSpacing(0)
+                    it.withTopOffset(0)
                 }
             }
 
@@ -360,11 +361,11 @@ class TaskCreateViewModel(private val args: TaskCreateArgs) : BaseViewModel() {
             val lastHeaderItem = newFields
                 .lastOrNull { it is HeaderDragEffect } as? HeaderDragEffect
 
-            lastHeaderItem?.loading?.value = true
+            lastHeaderItem?.lastInSection?.value = true
 
             newFields.add(
-                MaterialButtonItem(R.string.label_save).withSpacing(24)
-                    .asLayoutItem(R.color.colorPrimary)
+                MaterialButtonItem(R.string.label_save).withTopOffset(24)
+                    .withBackgroundColor(R.color.colorPrimary)
             )
 
             // Never null, because the save button was just added, so it is always the one marked
@@ -372,7 +373,7 @@ class TaskCreateViewModel(private val args: TaskCreateArgs) : BaseViewModel() {
             val lastItem = newFields.lastOrNull()
 
             if (lastItem != null) {
-                lastItem.asLastItem().withBottomSpacing(16).asListEnd()
+                lastItem.roundBottom().withBottomOffset(16).hideDivider()
             }
 
             // Assigned once at the end so collectors never see a partly built list.
@@ -381,7 +382,7 @@ class TaskCreateViewModel(private val args: TaskCreateArgs) : BaseViewModel() {
     }
 
     fun awaitLinkToDiscussion() {
-        deeplinkRouter.launch {
+        scope.launch {
             val linkFieldItem =
                 fieldItemsFlow.value.filterIsInstance<TaskLinkFieldItem>()
                     .firstOrNull()
@@ -409,7 +410,7 @@ class TaskCreateViewModel(private val args: TaskCreateArgs) : BaseViewModel() {
     }
 
     fun awaitUsersSelection() {
-        deeplinkRouter.launch {
+        scope.launch {
             val result = ScreenResults.awaitSelectedUsers()
             // Only SelectableUser.User entries become performers; other kinds of entries in the
             // result are dropped.
@@ -424,7 +425,7 @@ class TaskCreateViewModel(private val args: TaskCreateArgs) : BaseViewModel() {
      * scope is cancelled mid-request. Work runs on Dispatchers.Default.
      */
     fun createTask() {
-        deeplinkRouter.launch(Dispatchers.Default + NonCancellable) {
+        scope.launch(Dispatchers.Default + NonCancellable) {
             val fields: List<ItemAdapter<*>> = fieldItemsFlow.value.filterIsInstance<ItemAdapter<*>>()
 
             val contentField: TaskContentFieldItem? = fields.filterIsInstance<TaskContentFieldItem>().firstOrNull()
@@ -439,10 +440,10 @@ class TaskCreateViewModel(private val args: TaskCreateArgs) : BaseViewModel() {
 
             val dueAtField = fields.filterIsInstance<TaskDueAtFieldItem>().firstOrNull()
 
-            val text: String? = contentField?.buildText(context)
+            val text: String? = contentField?.getDisplayContent(context)
             val kind: TaskKind? = contentField?.kind?.value
 
-            val priority = priorityField.adapter.getItem(priorityField.selectedPosition.value) as Priority
+            val priority = priorityField.adapter2.getItem(priorityField.selectedPosition.value) as Priority
 
             val dueAt = dueAtField?.dueAt?.value
 
@@ -461,7 +462,7 @@ class TaskCreateViewModel(private val args: TaskCreateArgs) : BaseViewModel() {
             val customProperties = fields.filter { it.property.field == PropertyType.CUSTOM }
 
             val customPropertyRequests = customProperties.map {
-                PropertyRequest(it.property.id, it.value)
+                PropertyRequest(it.property.id, it.selectedValue())
             }
 
             val request = TaskRequest(
@@ -499,7 +500,7 @@ class TaskCreateViewModel(private val args: TaskCreateArgs) : BaseViewModel() {
     fun detachLinkedEntity() {
         // Removing the link also resets performers to just the current user, the same as linking
         // does.
-        deeplinkRouter.launch {
+        scope.launch {
             fieldItemsFlow.value
                 .filterIsInstance<TaskLinkFieldItem>()
                 .firstOrNull()?.linkState?.value = null
@@ -518,10 +519,9 @@ class TaskCreateViewModel(private val args: TaskCreateArgs) : BaseViewModel() {
     private suspend fun collectResult(result: Result.Error<Task>, fields: List<ItemAdapter<*>>) {
         var action: UiAction = EmptyAction
 
-        handleError(
-            result,
+        result.handleTaskErrors(
             { message, propertyId ->
-                fields.firstOrNull { it.property.id == propertyId }?.setError(message)
+                fields.firstOrNull { it.property.id == propertyId }?.showError(message)
             },
             { message ->
                 action = SnackbarAction(message = message)

@@ -9,7 +9,7 @@ import android.app.NotificationManager
 import android.content.Context
 import app.datastore2.SimpleDataStore
 import app.datastore2.boolStore
-import app.fields.Listable
+import form.Listable
 import app.fields.SectionItem
 import app.fields.createCustomFieldItem
 import app.listcontroller.DecoratedItem
@@ -21,8 +21,8 @@ import app.tasks.Icons
 import app.tasks.PriorityAdapter
 import app.tasks.Strings
 import app.tasks.ViewIdRes
-import attach.AttachTaskResult
-import attach.toAttachResult
+import links.AttachTaskResult
+import links.toAttachResult
 import co.quateto.fields.properties.item.SimpleFieldItem
 import co.quateto.fields.properties.item.SpinnerFieldItem
 import co.quateto.items.common.user.UserItem
@@ -98,14 +98,14 @@ class TaskViewModel(
      */
     private val taskResult: SharedFlow<Result<Task>> = taskRepository
         .byIdFlow(taskId)
-        .shareIn(deeplinkRouter, SharingStarted.c(), 1)
+        .shareIn(scope, SharingStarted.Lazily, 1)
 
     /**
      * Loading and error results are dropped, so first() on this flow suspends until a task has
      * loaded successfully.
      */
     val taskFlow: Flow<Task> = taskResult
-        .mapNotNull { result -> result.getOrNull() }
+        .mapNotNull { result -> result.data }
 
     /**
      * Null when the task has no chatId or the chat lookup fails. The chat is fetched again on
@@ -114,18 +114,18 @@ class TaskViewModel(
     private val chatFlow = taskFlow
         .map { task ->
             task.chatId?.let { id ->
-                chatRepository.getChatById(id)
+                chatRepository.fetchOrLoadById(id)
             }
         }
-        .map { result -> result?.getOrNull() }
+        .map { result -> result?.data }
 
     /**
      * Stays false while loading and after an error, so fields are read-only until a task with
      * editable set arrives.
      */
     private val editableFlow = taskResult
-        .map { it.getOrNull()?.editable ?: false }
-        .stateIn(deeplinkRouter, SharingStarted.c(), false)
+        .map { it.data?.editable ?: false }
+        .stateIn(scope, SharingStarted.Lazily, false)
 
     private val eventFlow = MutableSharedFlow<UiAction>()
 
@@ -139,7 +139,7 @@ class TaskViewModel(
             when (preferences.boolStore("is_forever_alone").awaitValue()) {
                 true -> listOf()
                 else ->
-                    UserItem.fromUsers(
+                    UserItem.createList(
                         task.performers,
                         onlineProvider,
                         Strings.performers,
@@ -147,7 +147,7 @@ class TaskViewModel(
                     )
             }
         }
-        .shareIn(deeplinkRouter, SharingStarted.c(), 1)
+        .shareIn(scope, SharingStarted.Lazily, 1)
 
     /**
      * One combination can emit more than once. For example, a loaded task whose performer items
@@ -165,13 +165,13 @@ class TaskViewModel(
                 val error = result.error
                 // Only an HTTP response with this one status shows ERROR. Other failures keep the
                 // last state.
-                if (error is ResponseException && error.response.status == HttpStatusCode.i()) {
+                if (error is ResponseException && error.response.status == HttpStatusCode.NotFound) {
                     emit(ListState.ERROR)
                 }
             }
 
             // With no task value there is nothing to list, so LIST is never emitted here.
-            if (result.getOrNull() == null) {
+            if (result.data == null) {
                 return@combineTransform
             }
 
@@ -187,7 +187,7 @@ class TaskViewModel(
     val itemsFlow = itemsState.combine(fieldItemsFlow) { a, b -> (a + b) }
 
     init {
-        deeplinkRouter.launch {
+        scope.launch {
             val properties = ArrayList<Property>()
             properties.addAll(
                 arrayOf(
@@ -250,7 +250,7 @@ class TaskViewModel(
 
                     // indexOf gives -1 when the task's priority is not among Priority.values().
                     PropertyType.PRIORITY ->
-                        SpinnerFieldItem(
+                        SpinnerFieldItem<Priority>(
                             property,
                             Priority.values().indexOf(task.priority),
                             PriorityAdapter(),
@@ -259,7 +259,7 @@ class TaskViewModel(
                         )
 
                     PropertyType.PERFORMERS ->
-                        TaskPerformersItem(property, task.performers, editable, exceptionHandler)
+                        TaskPerformersItem(property, task.performers, editable, job)
 
                     // The value is null when the task has no entry for this property id.
                     PropertyType.CUSTOM ->
@@ -267,7 +267,7 @@ class TaskViewModel(
                             property,
                             task.properties.firstOrNull { it.id == property.id },
                             editable,
-                            exceptionHandler,
+                            job,
                         )
 
                     else -> null
@@ -296,8 +296,8 @@ class TaskViewModel(
         }
 
         // Only a delete event for this task id emits. done is completed on the first match.
-        deeplinkRouter.launchTagged("taskDelete") {
-            socketClient.select { event, done ->
+        scope.launchTagged("taskDelete") {
+            socketClient.select<Unit> { event, done ->
                 if (event is DeleteEvent && event.key == EventKey.TASK_DELETE && event.entityId == taskId) {
                     eventFlow.emit(EmptyAction)
                     done.complete(Unit)
@@ -335,10 +335,10 @@ class TaskViewModel(
      * is sent. The result is ignored.
      */
     fun kickPerformer(performerId: Long): Job =
-        deeplinkRouter.launch(Dispatchers.IO) {
+        scope.launch(Dispatchers.IO) {
             taskRepository.editById(
                 taskId,
-                TaskRequest(performers = taskFlow.first().performers.map(User::id) - performerId),
+                TaskRequest(performerIds = taskFlow.first().performers.map(User::id) - performerId),
             )
         }
 
@@ -347,14 +347,14 @@ class TaskViewModel(
      * ids are appended to the existing ones.
      */
     fun awaitSelectPerformers() {
-        deeplinkRouter.launch {
-            val selectedUsers = getUsersResult(ScreenResults)
+        scope.launch {
+            val selectedUsers = ScreenResults.getUsersResult()
                 .filterIsInstance<SelectableUser.User>()
 
             taskRepository.editById(
                 taskId,
                 TaskRequest(
-                    performers = taskFlow.first().performers.map(User::id) +
+                    performerIds = taskFlow.first().performers.map(User::id) +
                             selectedUsers.map { it.user.id },
                 ),
             )
@@ -379,9 +379,9 @@ class TaskViewModel(
             true -> EmptyAction
             else ->
                 DialogAction(
-                    title = Strings.delete_failed_title,
-                    caption = Strings.delete_failed_message,
-                    action = Strings.delete_failed_action,
+                    titleRes = Strings.delete_failed_title,
+                    messageRes = Strings.delete_failed_message,
+                    buttonRes = Strings.delete_failed_action,
                 )
         }
 
@@ -392,8 +392,8 @@ class TaskViewModel(
      * Content is saved here, not on each keystroke. The save is skipped when there is no content
      * item, its display content is null, or it matches the stored task.
      */
-    override fun onCleared() {
-        deeplinkRouter.launch(Dispatchers.IO) {
+    override fun mainJob() {
+        scope.launch(Dispatchers.IO) {
             val value = fieldItems
                 .value
                 .filterIsInstance<TaskContentFieldItem>()
@@ -409,7 +409,7 @@ class TaskViewModel(
             }
         }
 
-        super.onCleared()
+        super.mainJob()
     }
 
     /**
@@ -420,27 +420,27 @@ class TaskViewModel(
             val result = taskRepository.editById(taskId, body)
 
             if (result is Result.Error) {
-                emitResult(result, fieldItems.value.filterIsInstance<Listable>())
+                emitResult(result, fieldItems.value.filterIsInstance<Listable<*>>())
             }
         }
     }
 
     private suspend fun emitResult(
         result: Result.Error<Task>,
-        items: List<Listable>,
+        items: List<Listable<*>>,
     ) {
         // Stays ResetAction unless a message error replaces it, so each failed save emits exactly
         // one action. Property errors are also marked on the matching item.
         var action: UiAction = ResetAction
 
         result.handleTaskErrors(
-            onProperty = { message, propertyId ->
+            propertyError = { message, propertyId ->
                 items
                     .firstOrNull { it.property.id == propertyId }
-                    ?.setError(message)
+                    ?.showError(message)
             },
-            onMessage = { message ->
-                action = SnackbarAction(text = message)
+            unhandledError = { message ->
+                action = SnackbarAction(message = message)
             },
         )
 
@@ -452,14 +452,14 @@ class TaskViewModel(
         // even if it is also Listable.
         when (item) {
             is TaskContentFieldItem ->
-                launchTaggedIn(item.kind, item, deeplinkRouter, false) { kind ->
+                launchTaggedIn(item.kind, item, scope, false) { kind ->
                     if (taskFlow.first().kind != kind) {
                         saveTask(TaskRequest(kind = kind))
                     }
                 }
 
             is TaskDueAtFieldItem ->
-                launchTaggedIn(item.dueAtFlow(), item, deeplinkRouter, false) { value ->
+                launchTaggedIn(item.eventFlow, item, scope, false) { value ->
                     saveTask(TaskRequest(dueAt = value))
                 }
 
@@ -467,27 +467,27 @@ class TaskViewModel(
                 if (item.property.field == PropertyType.PRIORITY) {
                     // Only the priority spinner is bound. A value that is not a Priority is sent
                     // as null.
-                    launchTaggedIn(item.eventFlow, item, deeplinkRouter, false) { value ->
+                    launchTaggedIn(item.eventFlow, item, scope, false) { value ->
                         saveTask(TaskRequest(priority = value as? Priority))
                     }
                 }
 
             is SimpleFieldItem ->
-                launchTaggedIn(item.eventFlow, item, deeplinkRouter, false) { value ->
+                launchTaggedIn(item.eventFlow, item, scope, false) { value ->
                     saveTask(
                         TaskRequest(
-                            customProperties = listOf(PropertyRequest(item.property.id, value)),
+                            properties = listOf(PropertyRequest(item.property.id, value)),
                         ),
                     )
                 }
 
-            is Listable ->
+            is Listable<*> ->
                 if (item.property.field == PropertyType.CUSTOM) {
                     // Only CUSTOM listables save edits as custom property values.
-                    launchTaggedIn(item.eventFlow, item, deeplinkRouter, false) { value ->
+                    launchTaggedIn(item.eventFlow, item, scope, false) { value ->
                         saveTask(
                             TaskRequest(
-                                customProperties = listOf(PropertyRequest(item.property.id, value)),
+                                properties = listOf(PropertyRequest(item.property.id, value)),
                             ),
                         )
                     }

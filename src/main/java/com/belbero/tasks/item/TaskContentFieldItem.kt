@@ -18,8 +18,8 @@ import form.Releasable
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableStateFlow
-import textbinding.bindError
-import textbinding.bindText
+import forms.bindError
+import forms.bindText
 import ui.view.setVisibleWithFade
 
 /**
@@ -42,7 +42,9 @@ class TaskContentFieldItem(
     override val layoutRes = Layouts.itemTaskContentField
     override val type = Ids.taskContentFieldItem
 
-    override val valueChanges = Channel<String>()
+    override val eventFlow = Channel<String>()
+
+    override fun selectedValue(): String = content.value
 
     // Falls back to a kind-specific text when the content is blank
     fun getDisplayContent(context: Context): String =
@@ -69,7 +71,7 @@ class TaskContentFieldItem(
     class ContentFieldHolder(view: View) : CoroutineViewHolder<TaskContentFieldItem>(view),
             Releasable {
 
-        private val contentView = view.findViewById<InputFieldView>(Ids.content)
+        private val contentView = view.findViewById<InputFieldView>(Ids.content)!!
                 .also {
                     // Keep the parent list from stealing touches while the text field is used
                     it.editText.setOnTouchListener { view, _ ->
@@ -80,7 +82,7 @@ class TaskContentFieldItem(
                     }
                 }
 
-        private val kindGroup = view.findViewById<ChipGroup>(Ids.kind)
+        private val kindGroup = view.findViewById<ChipGroup>(Ids.kind)!!
 
         override fun onItemAttached(item: TaskContentFieldItem) {
             with(contentView) {
@@ -101,7 +103,7 @@ class TaskContentFieldItem(
             }
         }
 
-        override fun onItemBound(item: TaskContentFieldItem, payloads: List<Any?>) {
+        override fun bindPayloadable(item: TaskContentFieldItem, payloads: List<Any>) {
             with(kindGroup) {
                 // Restores the stored kind on every bind, because a recycled holder may still show
                 // the previous item's chip.

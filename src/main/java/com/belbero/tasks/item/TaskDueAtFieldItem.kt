@@ -9,12 +9,13 @@ import app.phone.formatFull
 import app.tasks.Ids
 import app.tasks.Layouts
 import app.tasks.Strings
-import app.ui.text.bindOutlineText
+import app.ui.text.bindText
 import bindings.ViewBinder
 import bindings.bindEnabled
+import bindings.notifyClick
 import com.belbero.model.properties.Property
 import com.belbero.ui.views.text.OutlineTextView
-import datetimepicker.pickDate
+import datetimepicker.pickDateTime
 import form.Listable
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.flow.Flow
@@ -38,7 +39,9 @@ class TaskDueAtFieldItem(
     override val layoutRes = Layouts.itemTaskDueAtField
     override val type = Ids.taskDueAtFieldItem
 
-    override val valueChanges = Channel<DateTime>()
+    override val eventFlow = Channel<DateTime>()
+
+    override fun selectedValue(): DateTime? = dueAt.value
 
     fun isEnabled(): Flow<Boolean> = enabled
 
@@ -56,7 +59,7 @@ class TaskDueAtFieldItem(
                 bindView {
                     val bindView = this
                     with(item) {
-                        bindOutlineText(
+                        bindText(
                                 DueAtTextFlow(
                                         dueAt,
                                         bindView
@@ -88,7 +91,7 @@ class TaskDueAtFieldItem(
             }
         }
 
-        override fun onItemBound(item: TaskDueAtFieldItem, payloads: List<Any?>) {
+        override fun bindPayloadable(item: TaskDueAtFieldItem, payloads: List<Any>) {
         }
 
         /**
@@ -97,7 +100,7 @@ class TaskDueAtFieldItem(
          */
         private class DueAtTextFlow(
                 private val source: Flow<DateTime?>,
-                private val binder: ViewBinder,
+                private val binder: ViewBinder<*>,
         ) : Flow<String> {
 
             override suspend fun collect(collector: FlowCollector<String>) {
@@ -106,7 +109,7 @@ class TaskDueAtFieldItem(
 
             private class DueAtTextCollector(
                     private val collector: FlowCollector<String>,
-                    private val binder: ViewBinder,
+                    private val binder: ViewBinder<*>,
             ) : FlowCollector<DateTime?> {
 
                 override suspend fun emit(value: DateTime?) {
@@ -123,14 +126,14 @@ class TaskDueAtFieldItem(
         ) {
             scope.launch {
                 // The picker opens on the current date, or with no preset when none is set.
-                val selectedDateTime = context.pickDate(item.dueAt.value)
+                val selectedDateTime = pickDateTime(context, item.dueAt.value)
 
                 // Null means no date was chosen, so the current value stays and no change is sent.
                 if (selectedDateTime != null) {
                     item.dueAt.value = selectedDateTime
                     // A plain Channel() is rendezvous, so this suspends until a receiver takes the
                     // value.
-                    item.valueChanges.send(selectedDateTime)
+                    item.eventFlow.send(selectedDateTime)
                 }
             }
         }

@@ -8,27 +8,29 @@ import android.widget.TextView
 import androidx.core.view.isVisible
 import androidx.recyclerview.widget.RecyclerView
 import bindings.ViewBinder
-import bindings.bindBoolean
+import bindings.bindVisibility
 import bindings.bindText
 import com.mikepenz.fastadapter.FastAdapter
 import com.mikepenz.fastadapter.listeners.ClickEventHook
 import com.mikepenz.fastadapter.listeners.CustomEventHook
 import com.mikepenz.fastadapter.listeners.EventHook
 import com.belbero.model.properties.Property
-import com.belbero.tasks.R
+import app.tasks.Ids
+import app.tasks.Layouts
+import app.tasks.Icons
 import com.belbero.ui.views.OutlineLayout
-import com.belbero.ui.views.bindIcon
+import com.belbero.ui.views.icon
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.map
 import links.AttachTaskResult
-import listable.Listable
+import form.Listable
 import app.listcontroller.CoroutineViewHolder
 import app.listcontroller.DecoratedItem
 
 class TaskLinkFieldItem(
-    private val property: Property,
+    override val property: Property,
     private val enabled: Flow<Boolean>,
     initialLink: AttachTaskResult?,
     private val detachable: Boolean,
@@ -41,14 +43,13 @@ class TaskLinkFieldItem(
      */
     val linkState: MutableStateFlow<AttachTaskResult?> = MutableStateFlow(initialLink)
 
-    override val layoutRes: Int = R.layout.layout_task_link_field
+    override val layoutRes: Int = Layouts.taskLinkField
 
-    override val type: Int = R.id.task_link_field_type
+    override val type: Int = Ids.taskLinkFieldType
 
-    override fun onMessage(message: String) = Unit
+    override fun showError(message: String) = Unit
 
-    override val property_: Property
-        get() = property
+    override fun selectedValue(): AttachTaskResult? = linkState.value
 
     val isClickable: Boolean
         get() = clickable
@@ -58,37 +59,37 @@ class TaskLinkFieldItem(
 
     override fun createViewHolder(v: View): Holder = Holder(v)
 
-    override val events: Channel<AttachTaskResult> = Channel()
+    override val eventFlow: Channel<AttachTaskResult> = Channel()
 
     class Holder(view: View) : CoroutineViewHolder<TaskLinkFieldItem>(view) {
 
-        val attach = view.findViewById<Button>(R.id.attach_button)
+        val attach = view.findViewById<Button>(Ids.attachButton)!!
 
-        private val outline = view.findViewById<OutlineLayout>(R.id.outline)
+        private val outline = view.findViewById<OutlineLayout>(Ids.outline)!!
 
-        private val attachName = view.findViewById<TextView>(R.id.attach_name)
+        private val attachName = view.findViewById<TextView>(Ids.attachName)!!
 
-        private val attachType = view.findViewById<TextView>(R.id.attach_type)
+        private val attachType = view.findViewById<TextView>(Ids.attachType)!!
 
-        val detach = view.findViewById<ImageButton>(R.id.detach)
+        val detach = view.findViewById<ImageButton>(Ids.detach)!!
 
-        private fun ViewBinder.bindAttach(item: TaskLinkFieldItem) {
+        private fun ViewBinder<Button>.bindAttach(item: TaskLinkFieldItem) {
             // The attach button is shown only while there is no link, and the outline only while
             // there is one, so exactly one of them is visible.
-            bindBoolean(item.linkState.map { it == null })
+            bindVisibility(item.linkState.map { it == null })
         }
 
-        private fun ViewBinder.bindOutline(item: TaskLinkFieldItem) {
-            bindBoolean(item.linkState.map { it != null })
+        private fun ViewBinder<OutlineLayout>.bindOutline(item: TaskLinkFieldItem) {
+            bindVisibility(item.linkState.map { it != null })
             // 0 stands for "no icon" when nothing is linked.
-            bindIcon(item.linkState.map { it?.id ?: 0 })
+            icon(item.linkState.map { it?.id?.toInt() ?: 0 })
         }
 
-        private fun ViewBinder.bindAttachName(item: TaskLinkFieldItem) {
+        private fun ViewBinder<TextView>.bindAttachName(item: TaskLinkFieldItem) {
             bindText(item.linkState.map { it?.name })
         }
 
-        private fun ViewBinder.bindAttachType(item: TaskLinkFieldItem) {
+        private fun ViewBinder<TextView>.bindAttachType(item: TaskLinkFieldItem) {
             bindText(
                 item.linkState.map { result ->
                     if (result != null) {
@@ -111,13 +112,13 @@ class TaskLinkFieldItem(
             // flags. The button shows if either flag is set, and the open icon wins when both are.
             detach.isVisible = item.isDetachable || item.isClickable
             if (item.isClickable) {
-                detach.setImageResource(R.drawable.ic_link_open)
+                detach.setImageResource(Icons.linkOpen)
             } else {
-                detach.setImageResource(R.drawable.ic_link_detach)
+                detach.setImageResource(Icons.linkDetach)
             }
         }
 
-        override fun onBindPayloads(item: TaskLinkFieldItem, payloads: List<Any>) {
+        override fun bindPayloadable(item: TaskLinkFieldItem, payloads: List<Any>) {
 
         }
     }

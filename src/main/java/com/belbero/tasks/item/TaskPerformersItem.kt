@@ -1,19 +1,21 @@
 package com.belbero.tasks.item
 
-import Di.D0_2
-import Di.e0_2
-import Gi.i_2
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.flow.Flow
 import bindings.bindEnabled
-import chips.createChip
+import app.ui.extensions.createChip
+import com.mikepenz.fastadapter.FastAdapter
+import com.mikepenz.fastadapter.listeners.CustomEventHook
 import app.listcontroller.CoroutineViewHolder
 import app.listcontroller.DecoratedItem
-import properties.Listable
+import form.Listable
 import app.tasks.Icons
 import app.tasks.Ids
-import res.Layouts
+import app.tasks.Layouts
 import app.tasks.Strings
 import app.results.ScreenResults
-import selection.getUsersResult
+import user.results.getUsersResult
 
 import android.os.SystemClock
 import android.view.View
@@ -34,21 +36,21 @@ import kotlinx.coroutines.launch
 class TaskPerformersItem(
     override val property: Property,
     initialUsers: List<User>,
-    val enabled: i_2<Boolean>,
+    val enabled: Flow<Boolean>,
     parentJob: Job
 ): DecoratedItem<TaskPerformersItem.Holder>(),
     Listable<List<User>> {
     companion object {
         fun createClickAdapter(
             onClick: (List<User>) -> Unit
-        ): d8.b_2<DecoratedItem<*>> =
+        ): CustomEventHook<DecoratedItem<*>> =
             ClickAdapter(onClick)
     }
 
     private class ClickAdapter(
         private val onItemClick: (List<User>) -> Unit
-    ): d8.b_2<DecoratedItem<*>>() {
-        override fun a(viewHolder: RecyclerView.ViewHolder): View? {
+    ): CustomEventHook<DecoratedItem<*>>() {
+        override fun onBind(viewHolder: RecyclerView.ViewHolder): View? {
             // Only the exact Holder class matches; a subclass of Holder gets no click handling and
             // yields null.
             return if (viewHolder.javaClass == Holder::class.java)
@@ -56,7 +58,7 @@ class TaskPerformersItem(
             else null
         }
 
-        override fun c(
+        override fun attachEvent(
             view: View,
             viewHolder: RecyclerView.ViewHolder
         ) {
@@ -73,7 +75,7 @@ class TaskPerformersItem(
                 // 1300 ms is ignored and one at 1301 ms is accepted.
                 if (lastItemViewClick + 300L < elapsedRealtime) {
                     lastItemViewClick = elapsedRealtime
-                    val options = Z7.b_2.d(proxy) as TaskPerformersItem?
+                    val options = FastAdapter.getHolderAdapterItem<DecoratedItem<*>>(proxy) as TaskPerformersItem?
                     if (options != null) {
                         // The current selection is handed over before waiting, and every accepted
                         // click launches another waiter.
@@ -91,7 +93,7 @@ class TaskPerformersItem(
                 val elapsedRealtime = SystemClock.elapsedRealtime()
                 if (lastActionButtonClick + 300L < elapsedRealtime) {
                     lastActionButtonClick = elapsedRealtime
-                    val options = Z7.b_2.d(proxy) as TaskPerformersItem?
+                    val options = FastAdapter.getHolderAdapterItem<DecoratedItem<*>>(proxy) as TaskPerformersItem?
                     if (options != null) {
                         onItemClick(options.users.value)
                         options.waitForUsers()
@@ -106,29 +108,31 @@ class TaskPerformersItem(
 
     val users: MutableStateFlow<List<User>> = MutableStateFlow(initialUsers)
 
-    private val scope = CoroutineScope(e0_2.a() + D0_2.a(parentJob))
+    private val scope = CoroutineScope(Dispatchers.Main + SupervisorJob(parentJob))
 
     override val type: Int = Ids.taskPerformersItem
     override val layoutRes: Int = Layouts.itemTaskPerformers
-    override val usersFlow: Channel<List<User>> =
+    override val eventFlow: Channel<List<User>> =
         Channel()
     override fun createViewHolder(v: View): Holder = Holder(v)
 
-    override fun onMessage(message: String) {}
+    override fun showError(message: String) {}
+
+    override fun selectedValue(): List<User> = users.value
 
     /**
      * Only SelectableUser.User results are kept; other kinds of selection are dropped.
      */
     private fun waitForUsers(): Job = scope.launch {
         val users: List<User> =
-            getUsersResult(ScreenResults)
+            ScreenResults.getUsersResult()
                 .filterIsInstance<SelectableUser.User>()
                 .map { it.user }
 
         // The state is updated before sending because Channel() has no buffer, so send suspends
         // until something receives it.
         this@TaskPerformersItem.users.value = users
-        usersFlow.send(users)
+        eventFlow.send(users)
     }
 
     class Holder(view: View): CoroutineViewHolder<TaskPerformersItem>(view) {
@@ -136,9 +140,9 @@ class TaskPerformersItem(
          * The layout root must be an OutlineLayout, or this cast throws.
          */
         val outlineLayout: OutlineLayout = view as OutlineLayout
-        val container: ChipGroup = view.findViewById(Ids.container)
-        val placeholder: TextView = view.findViewById(Ids.placeholder)
-        val actionButton: MaterialButton = view.findViewById(Ids.actionButton)
+        val container: ChipGroup = view.findViewById<ChipGroup>(Ids.container)!!
+        val placeholder: TextView = view.findViewById<TextView>(Ids.placeholder)!!
+        val actionButton: MaterialButton = view.findViewById<MaterialButton>(Ids.actionButton)!!
 
         override fun bindFlows(item: TaskPerformersItem) {
             bind(itemView) {
@@ -156,7 +160,8 @@ class TaskPerformersItem(
                 container.removeAllViews()
                 users.forEach { user ->
                     container.addView(
-                        container.createChip(
+                        createChip(
+                            container,
                             user.id,
                             user.shortName(),
                             user.thumbCircleAvatarImage()
@@ -166,7 +171,7 @@ class TaskPerformersItem(
             }
         }
 
-        override fun updatePayloads(item: TaskPerformersItem, payloads: List<Any>) {
+        override fun bindPayloadable(item: TaskPerformersItem, payloads: List<Any>) {
             // The payloads are ignored, so the icon and hint are set on every update.
             outlineLayout.setIcon(Icons.taskPerformers)
             outlineLayout.setHint(Strings.taskPerformers)

@@ -10,13 +10,12 @@ import android.widget.FrameLayout
 import androidx.appcompat.widget.AppCompatImageView
 import androidx.appcompat.widget.AppCompatTextView
 import androidx.core.widget.TextViewCompat
-import colors.ColorResources
-import dimens.dpToPx
-import dimens.dpToPxFloat
-import dimens.dpToPxInt
+import androidx.core.content.ContextCompat
+import androidx.core.view.children
+import app.R
+import app.phone.dpToPx
+import app.phone.dpToPxInt
 import app.ui.widgets.CutoutRingDrawable
-import iteration.firstItemOrNull
-import viewtree.childViews
 
 /**
  * Outlined field. Children added to it go into an inner container whose background is the outline,
@@ -46,11 +45,11 @@ open class OutlineLayout @JvmOverloads constructor(
     protected val defaultOutlineWidth = 1.2f.dpToPx(resources)
     protected val highlightedOutlineWidth = 2.dpToPxInt(resources).toFloat()
 
-    protected val colorGray = ColorResources.resolve(context, R.color.gray)
-    protected val colorTextLight = ColorResources.resolve(context, R.color.text_light)
-    protected val colorIcon = ColorResources.resolve(context, R.color.icon)
-    protected val colorOrange = ColorResources.resolve(context, R.color.orange)
-    protected val colorRed = ColorResources.resolve(context, R.color.red)
+    protected val colorGray = ContextCompat.getColor(context, R.color.gray)
+    protected val colorTextLight = ContextCompat.getColor(context, R.color.text_light)
+    protected val colorIcon = ContextCompat.getColor(context, R.color.icon)
+    protected val colorOrange = ContextCompat.getColor(context, R.color.orange)
+    protected val colorRed = ContextCompat.getColor(context, R.color.red)
 
     protected val stateNormal = 0
     protected val stateError = 1
@@ -74,8 +73,8 @@ open class OutlineLayout @JvmOverloads constructor(
         setWillNotDraw(true)
         // Both levels copy child states upward so a focus or press change in the nested input
         // reaches drawableStateChanged here.
-        addStatesFromChildren = true
-        container.addStatesFromChildren = true
+        setAddStatesFromChildren(true)
+        container.setAddStatesFromChildren(true)
 
         val typedArray = context.obtainStyledAttributes(attrs, R.styleable.OutlineLayout)
 
@@ -134,7 +133,7 @@ open class OutlineLayout @JvmOverloads constructor(
         helperTextView.layoutParams = helperParams
         super.addView(helperTextView)
 
-        cutout.setCornerRadius(4.dpToPxFloat())
+        cutout.setCornerRadius(4f.dpToPx(resources))
 
         // Read before showNormalState, which puts this text into the helper view.
         helper = typedArray.getString(R.styleable.OutlineLayout_helper).orEmpty()
@@ -150,6 +149,13 @@ open class OutlineLayout @JvmOverloads constructor(
      */
     override fun addView(child: View) {
         container.addView(child)
+    }
+
+    /** Shows [message] below the outline in the error state; an empty message clears it. */
+    @JvmName("showError")
+    fun setError(message: String) {
+        error = message
+        refreshState()
     }
 
     fun setIcon(resId: Int) {
@@ -199,7 +205,7 @@ open class OutlineLayout @JvmOverloads constructor(
     private fun refreshState() {
         // Only the container's first child drives the state; with no child the state is left as it
         // is.
-        val nested = container.childViews().firstItemOrNull() ?: return
+        val nested = container.children.firstOrNull() ?: return
 
         // Press or focus outranks an error, so error colors and text show only while the input is
         // idle.
@@ -244,8 +250,8 @@ open class OutlineLayout @JvmOverloads constructor(
             else -> ColorStateList.valueOf(colorIcon)
         }
 
-        cutout.setStrokeColor(color)
-        cutout.setStrokeWidth(outlineWidth)
+        cutout.strokeColor = color
+        cutout.strokeWidth = outlineWidth
     }
 
     protected fun showHighlightedState() {
@@ -278,7 +284,7 @@ open class OutlineLayout @JvmOverloads constructor(
      */
     override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
         // 1. Measure all children first so their sizes are known
-        childViews().forEach { child ->
+        children.forEach { child ->
             measureChild(child, widthMeasureSpec, heightMeasureSpec)
         }
 

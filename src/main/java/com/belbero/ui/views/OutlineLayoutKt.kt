@@ -1,7 +1,7 @@
 package com.belbero.ui.views
 
 import bindings.ViewBinder
-import streams.ValueStream
+import kotlinx.coroutines.flow.Flow as ValueStream
 
 /**
  * Each value from the stream is applied as the icon resource through setIcon.

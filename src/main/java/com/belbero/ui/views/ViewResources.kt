@@ -54,3 +54,9 @@ object LinkifyAttrs {
 object ViewAttrs {
     val spinnerStyle: Int = androidx.appcompat.R.attr.spinnerStyle
 }
+
+/** Attributes of the outlined text field. */
+object ViewStyleables {
+    val OutlineTextView: IntArray = R.styleable.OutlineTextView
+    val OutlineTextView_iconDrawable: Int = R.styleable.OutlineTextView_iconDrawable
+}

@@ -6,18 +6,18 @@ import android.graphics.PorterDuff
 import android.os.SystemClock
 import android.text.InputType
 import android.view.View
+import android.widget.EditText
 import android.widget.ImageView
 import android.widget.TextView
 import bindings.ViewBinder
-import binding.bindEnabledState
-import co.quateto.fields.R
+import bindings.bindEnabled as bindEnabledState
+import co.quateto.fields.properties.R
 import com.google.android.material.textfield.TextInputLayout
 import com.belbero.model.images.preset.SimpleImage
 import com.belbero.model.message.LinkPreview
 import com.belbero.model.properties.Property
 import com.belbero.ui.views.input.InputFieldView
 import form.Listable
-import form.UserSelectionFlow
 import app.image.ImageLoader
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.channels.Channel
@@ -26,24 +26,24 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import links.openInCustomTab
-import links.toHttpsUri
+import app.phone.openInCustomTab
+import app.phone.toHttpsUri
 import org.jsoup.Jsoup
-import patterns.LinkPatterns
+import android.util.Patterns
 import textinput.bindChange
-import textinput.bindText
-import tint.getTintedDrawable
+import forms.bindText
+import ui.view.getTintedDrawable
 
 class LinkFieldItem(
     override val property: Property,
     initial: String?,
     val enabled: Flow<Boolean>,
-) : DecoratedItem<LinkFieldItem.Holder>(), Listable<String>, UserSelectionFlow<String> {
+) : DecoratedItem<LinkFieldItem.Holder>(), Listable<String> {
 
     @JvmField
     val urlState = MutableStateFlow(initial.orEmpty())
-    override val urlEvents = Channel<String>()
-    override val previewLoading = MutableStateFlow(false)
+    override val eventFlow = Channel<String>()
+    val previewLoading = MutableStateFlow(false)
 
     override val layoutRes = R.layout.item_link_field
     override val type: Int = R.id.link_field
@@ -54,7 +54,14 @@ class LinkFieldItem(
      */
     private val previewCache = mutableMapOf<String, LinkPreview>()
 
-    override fun currentValue(): String = urlState.value
+    override fun selectedValue(): String = urlState.value
+
+    override fun showError(message: String) = Unit
+
+    /** The field takes no input while a preview loads. */
+    fun applyState(editText: EditText, loading: Boolean) {
+        editText.isEnabled = !loading
+    }
 
     /**
      * Jsoup.connect(...).get() blocks, so the whole fetch runs on the IO dispatcher.
@@ -107,22 +114,22 @@ class LinkFieldItem(
     override fun createViewHolder(view: View) = Holder(view)
 
     class Holder(itemView: View) : CoroutineViewHolder<LinkFieldItem>(itemView) {
-        private val inputField = itemView.findViewById<InputFieldView>(R.id.input_field)
-        private val previewContainer = itemView.findViewById<View>(R.id.preview_container)
-        private val previewTitle = itemView.findViewById<TextView>(R.id.preview_title)
-        private val previewDescription = itemView.findViewById<TextView>(R.id.preview_description)
-        private val previewDomain = itemView.findViewById<TextView>(R.id.preview_domain)
-        private val previewImage = itemView.findViewById<ImageView>(R.id.preview_image)
-        private val previewGroup = itemView.findViewById<View>(R.id.preview_group)
-        private val previewProgress = itemView.findViewById<View>(R.id.preview_progress)
+        private val inputField = itemView.findViewById<InputFieldView>(R.id.input_field)!!
+        private val previewContainer = itemView.findViewById<View>(R.id.preview_container)!!
+        private val previewTitle = itemView.findViewById<TextView>(R.id.preview_title)!!
+        private val previewDescription = itemView.findViewById<TextView>(R.id.preview_description)!!
+        private val previewDomain = itemView.findViewById<TextView>(R.id.preview_domain)!!
+        private val previewImage = itemView.findViewById<ImageView>(R.id.preview_image)!!
+        private val previewGroup = itemView.findViewById<View>(R.id.preview_group)!!
+        private val previewProgress = itemView.findViewById<View>(R.id.preview_progress)!!
 
-        override fun bindItem(item: LinkFieldItem) {
+        override fun bindFlows(item: LinkFieldItem) {
             inputField.bindView {
                 bindInput(item)
             }
 
             collectLatestSafely(item.urlState, "preview") { link ->
-                val hasUrl = link.isNotBlank() && LinkPatterns.URL.matcher(link).find()
+                val hasUrl = link.isNotBlank() && Patterns.WEB_URL.matcher(link).find()
 
                 inputField.inputLayout.isEndIconVisible = hasUrl
                 showPreview(item, hasUrl, link)
@@ -133,8 +140,8 @@ class LinkFieldItem(
             bindText(item.urlState, true)
             bindEnabledState(item.enabled)
             // The pattern is matched off the main thread; only the icon update runs on it
-            collectProperty(item.urlState, Dispatchers.IO) { link ->
-                val hasUrl = LinkPatterns.URL.matcher(link).find()
+            property(item.urlState, Dispatchers.IO) { link ->
+                val hasUrl = Patterns.WEB_URL.matcher(link).find()
                 withContext(Dispatchers.Main) {
                     inputField.inputLayout.isEndIconVisible = hasUrl
                 }
@@ -155,7 +162,7 @@ class LinkFieldItem(
             // Channel() with no capacity is a rendezvous channel, so send suspends until a
             // receiver takes the value. Launching in the binder scope keeps the text callback from
             // blocking on it.
-            binder.scope.launch { item.urlEvents.send(currentValue) }
+            binder.binderScope.launch { item.eventFlow.send(currentValue) }
         }
 
         private fun openLink(item: LinkFieldItem, view: View) {
@@ -215,7 +222,7 @@ class LinkFieldItem(
             }
         }
 
-        override fun updateItem(
+        override fun bindPayloadable(
             item: LinkFieldItem,
             payloads: List<Any>,
         ) {
@@ -224,7 +231,7 @@ class LinkFieldItem(
                 setInputType(InputType.TYPE_TEXT_VARIATION_URI)
                 inputLayout.endIconMode = TextInputLayout.END_ICON_CUSTOM
                 inputLayout.endIconDrawable =
-                    R.drawable.ic_open_link.getTintedDrawable(itemView.context, mode = PorterDuff.Mode.DST)
+                    R.drawable.ic_open_link.getTintedDrawable(itemView.context, tintMode = PorterDuff.Mode.DST)
                 inputLayout.setEndIconOnClickListener { view -> openLink(item, view) }
             }
             with(previewContainer) {

@@ -17,7 +17,7 @@ import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.launch
-import properties.Listable
+import form.Listable
 
 internal class SpinnerFieldItem<T>(
   override val property: Property,
@@ -63,7 +63,7 @@ internal class SpinnerFieldItem<T>(
      * ClassCastException.
      */
     private val outlineLayout = view as OutlineLayout
-    private val spinner: ReselectableSpinner = view.findViewById(R.id.spinner)
+    private val spinner: ReselectableSpinner = view.findViewById(R.id.spinner)!!
 
     override fun bindFlows(item: SpinnerFieldItem<T>) {
       bind(spinner) {
@@ -73,7 +73,7 @@ internal class SpinnerFieldItem<T>(
 
         (view as ReselectableSpinner).adapter = adapter
 
-        (view as ReselectableSpinner).setOnItemSelectedListener { position, user ->
+        (view as ReselectableSpinner).onItemSelectedListener = { position, user ->
           val selectedItem = adapter.getItem(position) as T
           // A programmatic reselect of the current position is ignored; a user tap on the same
           // position still fires.
@@ -100,7 +100,7 @@ internal class SpinnerFieldItem<T>(
       spinner.setSelectionSilently(item.selectedPosition.value)
     }
 
-    override fun onBind(item: SpinnerFieldItem<T>, payloads: List<Any>) {
+    override fun bindPayloadable(item: SpinnerFieldItem<T>, payloads: List<Any>) {
       outlineLayout.setHint(item.property.name)
 
       outlineLayout.setIcon(item.iconRes)

@@ -13,7 +13,7 @@ import androidx.core.view.isVisible
 import androidx.core.widget.TextViewCompat
 import androidx.recyclerview.widget.RecyclerView
 import bindings.bindEnabled
-import chips.createChip
+import app.ui.extensions.createChip
 import co.quateto.core.model.TagsUpdateEvent
 import co.quateto.fields.properties.R
 import com.google.android.material.button.MaterialButton
@@ -24,10 +24,10 @@ import com.belbero.model.properties.Property
 import com.belbero.model.tag.Tag
 import com.belbero.model.tag.TagPropertyId
 import com.belbero.ui.views.OutlineLayout
-import coroutines.collectIn
-import extensions.collectFirst
-import extensions.dpToPxInt
-import fielditem.TagsSelectionAware
+import coroutines.launchIn as collectIn
+import app.phone.collectFirst
+import app.phone.dpToPxInt
+import form.Listable
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -41,16 +41,16 @@ import kotlinx.coroutines.flow.stateIn
 import app.listcontroller.CoroutineViewHolder
 import app.listcontroller.DecoratedItem
 import app.results.ScreenResults
-import theme.resolveColorStateList
+import ui.view.resolveColorStateList
 
 class TagsFieldItem(
     override val property: Property,
-    override val enabled: Flow<Boolean>,
+    val enabled: Flow<Boolean>,
     getTags: suspend (List<Long>) -> List<Tag>,
     initialIds: List<Long>,
     parentJob: Job,
     private val actionIconRes: Int = R.drawable.ic_tags_action,
-) : DecoratedItem<TagsFieldItem.Holder>(), TagsSelectionAware<List<Tag>> {
+) : DecoratedItem<TagsFieldItem.Holder>(), Listable<List<Tag>> {
 
     companion object {
         fun viewClickBinder(
@@ -111,7 +111,9 @@ class TagsFieldItem(
     /**
      * Channel() is a rendezvous channel, so each send suspends until it is received.
      */
-    override val events: Channel<List<Tag>> = Channel()
+    override val eventFlow: Channel<List<Tag>> = Channel()
+
+    override fun selectedValue(): List<Tag> = tags.value
 
     override val type: Int = R.id.item_tags_field
 
@@ -122,7 +124,7 @@ class TagsFieldItem(
     /**
      * This returns every selected id, not only the five shown as chips.
      */
-    override fun getTagIds(): List<Long> = selectedIds.value
+    fun getTagIds(): List<Long> = selectedIds.value
 
     init {
         ScreenResults.results.collectIn(scope) { event ->
@@ -154,9 +156,9 @@ class TagsFieldItem(
     class Holder(view: View) : CoroutineViewHolder<TagsFieldItem>(view) {
 
         private val outline: OutlineLayout = view as OutlineLayout
-        private val chipGroup: ChipGroup = view.findViewById(R.id.chip_group)
-        private val placeholderView: TextView = view.findViewById(R.id.placeholder)
-        val actionButton: MaterialButton = view.findViewById(R.id.action_button)
+        private val chipGroup: ChipGroup = view.findViewById<ChipGroup>(R.id.chip_group)!!
+        private val placeholderView: TextView = view.findViewById<TextView>(R.id.placeholder)!!
+        val actionButton: MaterialButton = view.findViewById<MaterialButton>(R.id.action_button)!!
 
         private fun createCountView(context: Context, amount: Int): TextView {
             return TextView(chipGroup.context).apply {
@@ -245,7 +247,7 @@ class TagsFieldItem(
         }
     }
 
-    override fun onMessage(message: String) {
+    override fun showError(message: String) {
 
     }
 }

@@ -5,8 +5,8 @@ import android.view.View
 import android.widget.TextView
 import androidx.core.view.isVisible
 import androidx.recyclerview.widget.RecyclerView
-import app.adapter.ListItemAdapter
-import app.adapter.listeners.ClickAdapterBase
+import com.mikepenz.fastadapter.FastAdapter
+import com.mikepenz.fastadapter.listeners.CustomEventHook
 import app.image.ImageLoader
 import app.listcontroller.CoroutineViewHolder
 import app.listcontroller.Decorated
@@ -33,13 +33,13 @@ class UserItem(
     private val chatRole: ChatRole?,
     private val hasActions: Boolean,
     onlineProvider: OnlineProvider,
-    override var decorations: Decorations = Decorations(divider = true, dividerStart = 72f)
+    override var decorations: Decorations = Decorations(divider = true, dividerLeftOffsetDp = 72f)
 ) : DecoratedItem<UserItem.Holder>(), Decorated {
 
     /**
      * The online flow is obtained once per item and reused by every holder this item is bound to.
      */
-    private val onlineFlow = onlineProvider.observeOnline(user.id)
+    private val onlineFlow = onlineProvider.online(user.id)
 
     override val layoutRes = UserItemLayouts.item
     override val type = UserItemIds.type
@@ -88,12 +88,12 @@ class UserItem(
     )
 
     class Holder(view: View) : CoroutineViewHolder<UserItem>(view) {
-        private val avatarView = view.findViewById<AvatarImageView>(UserItemIds.avatar)
-        private val nameView = view.findViewById<TextView>(UserItemIds.name)
-        private val lastOnlineView = view.findViewById<TextView>(UserItemIds.lastOnline)
-        private val guestBadge = view.findViewById<TextView>(UserItemIds.guestBadge)
-        private val roleView = view.findViewById<TextView>(UserItemIds.role)
-        val inviteButton: MaterialButton = view.findViewById(UserItemIds.inviteButton)
+        private val avatarView = view.findViewById<AvatarImageView>(UserItemIds.avatar)!!
+        private val nameView = view.findViewById<TextView>(UserItemIds.name)!!
+        private val lastOnlineView = view.findViewById<TextView>(UserItemIds.lastOnline)!!
+        private val guestBadge = view.findViewById<TextView>(UserItemIds.guestBadge)!!
+        private val roleView = view.findViewById<TextView>(UserItemIds.role)!!
+        val inviteButton: MaterialButton = view.findViewById<MaterialButton>(UserItemIds.inviteButton)!!
 
         override fun bind(item: UserItem, payloads: List<Any>) {
             // Payloads of another type leave the views as they are and skip bindFlows as well.
@@ -131,7 +131,7 @@ class UserItem(
 
         override fun bindFlows(item: UserItem) {
             item.onlineFlow.collectSafely("online") { online ->
-                avatarView.setOnline(online)
+                avatarView.online = online
                 if (item.subtitleMode == SubtitleMode.ONLINE) {
                     lastOnlineView.text = item.user.lastOnline(lastOnlineView.context, online)
                 }
@@ -145,14 +145,14 @@ class UserItem(
         fun createClickListener(
             onClick: (item: UserItem) -> Unit,
             onActions: (item: UserItem) -> Unit
-        ): ClickAdapterBase<DecoratedItem<*>> {
-            return object : ClickAdapterBase<DecoratedItem<*>>() {
-                override fun getView(viewHolder: RecyclerView.ViewHolder): View? {
+        ): CustomEventHook<DecoratedItem<*>> {
+            return object : CustomEventHook<DecoratedItem<*>>() {
+                override fun onBind(viewHolder: RecyclerView.ViewHolder): View? {
                     // Only exact Holder instances get callbacks. Subclasses are excluded.
                     return if (viewHolder.javaClass == Holder::class.java) viewHolder.itemView else null
                 }
 
-                override fun bindCallbacks(view: View, viewHolder: RecyclerView.ViewHolder) {
+                override fun attachEvent(view: View, viewHolder: RecyclerView.ViewHolder) {
                     viewHolder as Holder
                     // Clicks within 300 ms of the last handled one are ignored
                     var lastClickTime = 0L
@@ -161,12 +161,12 @@ class UserItem(
                         if (lastClickTime + 300L < elapsedRealtime) {
                             lastClickTime = elapsedRealtime
                             // If the holder no longer has an item, the click is dropped.
-                            ListItemAdapter.getHolderItem<UserItem>(viewHolder)?.let(onClick)
+                            FastAdapter.getHolderAdapterItem<UserItem>(viewHolder)?.let(onClick)
                         }
                     }
                     view.setOnLongClickListener {
                         // The long press is consumed only when the item has actions.
-                        val item = ListItemAdapter.getHolderItem<UserItem>(viewHolder) ?: return@setOnLongClickListener false
+                        val item = FastAdapter.getHolderAdapterItem<UserItem>(viewHolder) ?: return@setOnLongClickListener false
                         if (item.hasActions) {
                             onActions(item)
                         }
@@ -179,7 +179,7 @@ class UserItem(
                         val elapsedRealtime = SystemClock.elapsedRealtime()
                         if (lastActionsClickTime + 300L < elapsedRealtime) {
                             lastActionsClickTime = elapsedRealtime
-                            val item = ListItemAdapter.getHolderItem<UserItem>(viewHolder)
+                            val item = FastAdapter.getHolderAdapterItem<UserItem>(viewHolder)
                             if (item != null && item.hasActions) {
                                 onActions(item)
                             }
@@ -207,7 +207,7 @@ class UserItem(
                     .withDividerStart(72)
             }
             // Only the last row is rounded and offset by 88. An empty list yields just the header.
-            items.lastOrNull()?.withBottomShadow(false)?.withRoundedBottom()?.withBottomOffset(88)
+            items.lastOrNull()?.withBottomShadow(false)?.roundBottom()?.withBottomOffset(88)
             return listOf(header) + items
         }
 

@@ -12,8 +12,7 @@ import androidx.core.widget.TextViewCompat
 import com.belbero.ui.views.OutlineLayout
 import com.belbero.ui.views.ViewStyleIds
 import com.belbero.ui.views.ViewStyleables
-import phone.dpToPxInt
-import phone.scaleIntByDensity
+import app.phone.dpToPxInt
 
 class OutlineTextView @JvmOverloads constructor(
     context: Context,
@@ -22,7 +21,7 @@ class OutlineTextView @JvmOverloads constructor(
 ) : OutlineLayout(context, attrs, defStyleAttr) {
 
     private val textView: AppCompatTextView
-    private val iconView: AppCompatImageView
+    private val endIconView: AppCompatImageView
 
     var text: String
         set(value) {
@@ -38,7 +37,7 @@ class OutlineTextView @JvmOverloads constructor(
 
     init {
         textView = AppCompatTextView(context)
-        iconView = AppCompatImageView(context)
+        endIconView = AppCompatImageView(context)
 
         val a = context.obtainStyledAttributes(attrs, ViewStyleables.OutlineTextView)
 
@@ -55,31 +54,29 @@ class OutlineTextView @JvmOverloads constructor(
             FrameLayout.LayoutParams.MATCH_PARENT,
             FrameLayout.LayoutParams.WRAP_CONTENT
         )
-        layoutParams.topMargin = scaleIntByDensity(14)
-        layoutParams.bottomMargin = scaleIntByDensity(14)
-        layoutParams.marginStart = scaleIntByDensity(14)
+        layoutParams.topMargin = 14.dpToPxInt(resources)
+        layoutParams.bottomMargin = 14.dpToPxInt(resources)
+        layoutParams.marginStart = 14.dpToPxInt(resources)
         // Leave room for the icon at the end when one is set
-        layoutParams.marginEnd = scaleIntByDensity(
-            if (iconDrawableSet) 40 else 14
-        )
+        layoutParams.marginEnd = (if (iconDrawableSet) 40 else 14).dpToPxInt(resources)
         textView.layoutParams = layoutParams
         addView(textView)
 
         // The text's 40 end margin covers this 24-wide icon plus its 12 end margin.
-        val iconSize = dpToPxInt(24, iconView.resources)
+        val iconSize = 24.dpToPxInt(endIconView.resources)
         val iconParams = FrameLayout.LayoutParams(
             iconSize,
             iconSize
         )
         iconParams.gravity = Gravity.END or Gravity.CENTER_VERTICAL
-        iconParams.marginEnd = scaleIntByDensity(12)
-        iconView.layoutParams = iconParams
-        iconView.visibility = if (iconDrawableSet) View.VISIBLE else View.GONE
-        iconView.imageTintList =
+        iconParams.marginEnd = 12.dpToPxInt(resources)
+        endIconView.layoutParams = iconParams
+        endIconView.visibility = if (iconDrawableSet) View.VISIBLE else View.GONE
+        endIconView.imageTintList =
             ColorStateList.valueOf(colorIcon)
         // getDrawable gives null when the attribute is unset, and the icon then stays GONE.
-        iconView.setImageDrawable(a.getDrawable(ViewStyleables.OutlineTextView_iconDrawable))
-        addView(iconView)
+        endIconView.setImageDrawable(a.getDrawable(ViewStyleables.OutlineTextView_iconDrawable))
+        addView(endIconView)
 
         // Recycle comes after the last attribute read. The array must not be used once it is
         // recycled.
