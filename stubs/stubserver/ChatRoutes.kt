@@ -114,6 +114,32 @@ internal fun StubServer.chatRoutes(route: Route) = with(route) {
         call.respond(DataEnvelope(list))
     }
 
+    // Mention suggestions of the composer: members, bots, group tags or chats, by type and query.
+    get("mentions") {
+        val me = caller(call) ?: return@get
+        val params = call.request.queryParameters
+        val query = params["query"]?.lowercase().orEmpty()
+        val limit = params["limit"]?.toIntOrNull() ?: 30
+        val threadMessageId = params["thread_message_id"]?.toLongOrNull()
+        val list = withState { state ->
+            val chat = params["chat_id"]?.toLongOrNull()?.let { state.visibleChat(it, me) }
+                ?: threadMessageId?.let { id -> state.threads.values.firstOrNull { it.messageId == id } }?.let { state.chats[it.chatId] }
+            val users = chat?.members?.keys.orEmpty().mapNotNull { state.users[it]?.user }
+            when (params["type"]) {
+                "user" -> users.filter { !it.isBot() && it.displayName.lowercase().contains(query) }
+                    .map { buildJsonObject { put("id", it.id); put("snippet", it.displayName); put("nickname", it.nickname); put("is_member", true) } }
+                "bot" -> chat?.bots.orEmpty().mapNotNull { state.users[it]?.user }.filter { it.displayName.lowercase().contains(query) }
+                    .map { buildJsonObject { put("id", it.id); put("snippet", it.displayName); put("nickname", it.nickname); put("is_member", true) } }
+                "group_tag" -> state.tags.values.filter { tag -> tag.companyId == me.user.companyId && tag.name.lowercase().contains(query) && users.any { it.id in tag.userIds } }
+                    .map { buildJsonObject { put("id", it.id); put("snippet", it.name); put("color", it.color.orEmpty()) } }
+                "chat" -> state.chats.values.filter { me.user.id in it.members && !it.personal && it.name.lowercase().contains(query) }
+                    .map { buildJsonObject { put("id", it.id); put("snippet", it.name) } }
+                else -> emptyList()
+            }.take(limit)
+        }
+        call.respond(DataEnvelope(list))
+    }
+
     get("preview/public_chats") {
         val me = caller(call) ?: return@get
         val query = call.request.queryParameters["query"]?.lowercase()
@@ -195,7 +221,9 @@ internal fun StubServer.chatRoutes(route: Route) = with(route) {
 
         get("memberships") {
             val (_, chat) = member(call) ?: return@get
-            call.respond(DataEnvelope(withState { chat.members.map { (id, m) -> ChatMembership(id, m.role) } }))
+            // With ids[], only those users' memberships; without, every member's.
+            val ids = call.ids("ids[]")
+            call.respond(DataEnvelope(withState { chat.members.filterKeys { ids.isEmpty() || it in ids }.map { (id, m) -> ChatMembership(id, m.role) } }))
         }
         patch("memberships/{userId}") {
             val (me, chat) = member(call) ?: return@patch
@@ -220,8 +248,48 @@ internal fun StubServer.chatRoutes(route: Route) = with(route) {
                 chat.members.keys.mapNotNull { state.users[it]?.user }
                     .filter { query.isNullOrEmpty() || it.displayName.lowercase().contains(query) }
             }
+            // The app reads this page as ChatUserSnippets: the users as {id, snippet}, "paginate", "total_users".
             val (page, meta) = call.page(users)
-            call.respond(com.belbero.model.PagingDataEnvelope(page, meta))
+            call.respond(com.belbero.model.chat.ChatUserSnippets(
+                com.belbero.model.Paginate(meta.nextPage, meta.previousPage, meta.total),
+                page.map { com.belbero.model.Snippet(it.id, it.displayName) },
+                meta.total,
+            ))
+        }
+        // A group tag's users join the chat; taking the tag away removes those of them who are not its owner.
+        post("group_tags") {
+            val (me, chat) = member(call) ?: return@post
+            val tagIds = ((body(call)["group_tag_ids"]) as? JsonArray)?.mapNotNull { (it as? JsonPrimitive)?.content?.toLongOrNull() }.orEmpty()
+            val added = change { state ->
+                val ids = tagIds.flatMap { state.tags[it]?.userIds.orEmpty() }.filter { state.users[it]?.user?.companyId == chat.companyId && it !in chat.members }.distinct()
+                ids.forEach { chat.members[it] = MemberState(ChatRole.MEMBER) }
+                if (ids.isNotEmpty()) {
+                    emit(chat.members.keys, "members.added", buildJsonObject {
+                        put("actor", me.user.id); put("chat_id", chat.id); putJsonArray("member_ids") { ids.forEach { add(JsonPrimitive(it)) } }
+                    })
+                    emitChat(this, chat, "chat.update")
+                }
+                ids
+            }
+            call.respond(DataEnvelope(added))
+        }
+        delete("group_tags/{tagId}") {
+            val (me, chat) = member(call) ?: return@delete
+            val ok = change { state ->
+                if (chat.members[me.user.id]?.role !in setOf(ChatRole.OWNER, ChatRole.ADMIN)) return@change false
+                val tag = state.tags[call.parameters["tagId"]?.toLongOrNull()] ?: return@change false
+                val before = chat.members.keys.toList()
+                val removed = tag.userIds.filter { chat.members[it]?.role != ChatRole.OWNER && chat.members.remove(it) != null }
+                if (removed.isNotEmpty()) {
+                    emit(before, "members.removed", buildJsonObject {
+                        put("actor", me.user.id); put("chat_id", chat.id); putJsonArray("member_ids") { removed.forEach { add(JsonPrimitive(it)) } }
+                    })
+                    emitChat(this, chat, "chat.update", removed)
+                }
+                true
+            }
+            if (!ok) return@delete error(call, HttpStatusCode.Forbidden, "group_tags", "Not allowed", "forbidden")
+            call.respond(JsonObject(emptyMap()))
         }
         post("members") { addMembers(call) }
         post("users") { addMembers(call) }

@@ -6,7 +6,7 @@ import android.app.Application
 import datapoint.AuthModule as authModule
 import app.di.getCacheModule as cacheModule
 import app.di6.module as callsModule
-// import chat.module as chatPageModule  // not in the build yet
+import chat.module as chatPageModule
 import app.discussions.chats.chatsModule
 import app.code.codeModule
 // commonModule  // no module is written under this name
@@ -27,10 +27,10 @@ import app.di2.formsModule
 // import app.forward.chatModule  // not in the build yet
 // import gallery.galleryModule  // not in the build yet
 import app.login2.loginModule
-// import main.di.mainModule  // not in the build yet
+import main.di.mainModule
 // import app.members.ui.membersDeeplinkModule as membersModule  // not in the build yet
-// import app.messenger.component.getChatComponentsModule as chatComponentsModule  // not in the build yet
-// import app.chat.interaction.ChatModule as messengerModule  // not in the build yet
+import app.messenger.component.getChatComponentsModule as chatComponentsModule
+import app.chat.interaction.ChatModule as messengerModule
 // import app.notes.di.noteModule  // not in the build yet
 import app.notification.notificationModule
 import app.properties.propertiesStoreModule as persistenceModule
@@ -55,7 +55,7 @@ import threads.threadsModule
 import app.di.viewmodel.viewModelModule as filesViewModelModule
 import app.workspaces.appModule as workspaceModule
 import app.di3.getModule as aboutAppModule
-// import app.di8.module as searchModule  // not in the build yet
+import app.di8.module as searchModule
 import app.draft.module as draftModule
 // import app.share.appModule as shareModule  // not in the build yet
 // import app.employees.module as employeesModule  // not in the build yet
@@ -87,9 +87,9 @@ abstract class StartupApplication : Application() {
                 configModule,
                 dataModule,
                 chatsModule,
-                // chatComponentsModule(),
+                chatComponentsModule(),
                 appModule,
-                // messengerModule,
+                messengerModule,
                 // commonModule,  // no module is written under this name
                 profileModule,
                 tasksModule,
@@ -100,7 +100,7 @@ abstract class StartupApplication : Application() {
                 settingsModule,
                 // pickerModule,  // no module is written under this name
                 threadsModule,
-                // chatPageModule,
+                chatPageModule,
                 dataStoreModule,
                 storeModule(),
                 companyModule,
@@ -113,7 +113,7 @@ abstract class StartupApplication : Application() {
                 cacheModule,
                 // deeplinkModule,  // no module is written under this name
                 servicesModule,
-                // mainModule,
+                mainModule,
                 loginModule,
                 // accountModule,
                 // noteModule,
@@ -138,7 +138,7 @@ abstract class StartupApplication : Application() {
                 // AccountModule,
                 filesViewModelModule,
                 aboutAppModule(),
-                // searchModule,
+                searchModule,
                 draftModule,
                 // shareModule,
                 // employeesModule,

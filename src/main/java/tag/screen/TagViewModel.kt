@@ -3,7 +3,7 @@ package tag.screen
 import android.content.Context
 import coroutines.launchTaggedIn
 import app.listcontroller.DecoratedItem
-import form.Listable
+import fields.Listable
 import app.fields.SectionItem as ProgressItem
 import app.navigation.BaseViewModel
 import app.repository2.CustomTagRepository
@@ -143,7 +143,7 @@ class TagViewModel(
             is SimpleFieldItem -> {
                 // In edit mode every value the field emits triggers a save, so there is no
                 // explicit save action for an existing tag.
-                launchTaggedIn(item.eventFlow, item, scope, false) { value ->
+                launchTaggedIn(item.valueFlow, item, scope, false) { value ->
                     save(
                         TagRequest.create(value)
                     )
@@ -195,7 +195,7 @@ class TagViewModel(
         val value = items.value
             .firstOrNull { it is SimpleFieldItem }
             .let { it as? SimpleFieldItem }
-            ?.valueState?.value
+            ?.text?.value
         val request = TagRequest.create(value)
 
         when (val result = repository.createTag(propertyId, request)) {

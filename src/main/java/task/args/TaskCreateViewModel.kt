@@ -7,7 +7,7 @@ import app.di5.UserRepository
 import links.AttachTaskResult as LinkedEntity
 import app.fields.SectionItem as HeaderDragEffect
 import app.listcontroller.DecoratedItem
-import form.Listable as ItemAdapter
+import fields.Listable as ItemAdapter
 import app.navigation.BaseViewModel
 import app.repository2.CustomTagRepository
 import app.results.ScreenResults
@@ -287,8 +287,7 @@ class TaskCreateViewModel(private val args: TaskCreateArgs) : BaseViewModel() {
                                             ?: SimpleFieldItem(
                                                 property,
                                                 null,
-                                                loading,
-                                                R.drawable.ic_call
+                                                loading
                                             )
                                     )
                                 )

@@ -35,7 +35,7 @@ class TagViewModelTest {
         val propertyId = TagPropertyId.Custom(7)
         val editor = koin.get<TagViewModel> { parametersOf(propertyId, -1L, null) }
         val items = api.call { editor.items.first { it.isNotEmpty() } }
-        items.filterIsInstance<SimpleFieldItem>().single().valueState.value = "Urgent"
+        items.filterIsInstance<SimpleFieldItem>().single().text.value = "Urgent"
 
         val (event, action) = api.call {
             coroutineScope {

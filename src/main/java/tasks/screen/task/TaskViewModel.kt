@@ -9,7 +9,7 @@ import android.app.NotificationManager
 import android.content.Context
 import app.datastore2.SimpleDataStore
 import app.datastore2.boolStore
-import form.Listable
+import fields.Listable
 import app.fields.SectionItem
 import app.fields.createCustomFieldItem
 import app.listcontroller.DecoratedItem
@@ -459,7 +459,7 @@ class TaskViewModel(
                 }
 
             is TaskDueAtFieldItem ->
-                launchTaggedIn(item.eventFlow, item, scope, false) { value ->
+                launchTaggedIn(item.valueFlow, item, scope, false) { value ->
                     saveTask(TaskRequest(dueAt = value))
                 }
 
@@ -467,13 +467,13 @@ class TaskViewModel(
                 if (item.property.field == PropertyType.PRIORITY) {
                     // Only the priority spinner is bound. A value that is not a Priority is sent
                     // as null.
-                    launchTaggedIn(item.eventFlow, item, scope, false) { value ->
+                    launchTaggedIn(item.valueFlow, item, scope, false) { value ->
                         saveTask(TaskRequest(priority = value as? Priority))
                     }
                 }
 
             is SimpleFieldItem ->
-                launchTaggedIn(item.eventFlow, item, scope, false) { value ->
+                launchTaggedIn(item.valueFlow, item, scope, false) { value ->
                     saveTask(
                         TaskRequest(
                             properties = listOf(PropertyRequest(item.property.id, value)),
@@ -484,7 +484,7 @@ class TaskViewModel(
             is Listable<*> ->
                 if (item.property.field == PropertyType.CUSTOM) {
                     // Only CUSTOM listables save edits as custom property values.
-                    launchTaggedIn(item.eventFlow, item, scope, false) { value ->
+                    launchTaggedIn(item.valueFlow, item, scope, false) { value ->
                         saveTask(
                             TaskRequest(
                                 properties = listOf(PropertyRequest(item.property.id, value)),

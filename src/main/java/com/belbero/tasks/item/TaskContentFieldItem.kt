@@ -13,7 +13,8 @@ import com.google.android.material.chip.ChipGroup
 import com.belbero.model.properties.Property
 import com.belbero.model.task.TaskKind
 import com.belbero.ui.views.input.InputFieldView
-import form.Listable
+import fields.Listable
+import kotlinx.coroutines.flow.receiveAsFlow
 import form.Releasable
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.flow.Flow
@@ -42,7 +43,8 @@ class TaskContentFieldItem(
     override val layoutRes = Layouts.itemTaskContentField
     override val type = Ids.taskContentFieldItem
 
-    override val eventFlow = Channel<String>()
+    val events = Channel<String>()
+    override val valueFlow = events.receiveAsFlow()
 
     override fun selectedValue(): String = content.value
 

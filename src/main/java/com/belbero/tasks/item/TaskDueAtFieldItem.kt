@@ -16,7 +16,8 @@ import bindings.notifyClick
 import com.belbero.model.properties.Property
 import com.belbero.ui.views.text.OutlineTextView
 import datetimepicker.pickDateTime
-import form.Listable
+import fields.Listable
+import kotlinx.coroutines.flow.receiveAsFlow
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
@@ -39,7 +40,8 @@ class TaskDueAtFieldItem(
     override val layoutRes = Layouts.itemTaskDueAtField
     override val type = Ids.taskDueAtFieldItem
 
-    override val eventFlow = Channel<DateTime>()
+    val events = Channel<DateTime>()
+    override val valueFlow = events.receiveAsFlow()
 
     override fun selectedValue(): DateTime? = dueAt.value
 
@@ -133,7 +135,7 @@ class TaskDueAtFieldItem(
                     item.dueAt.value = selectedDateTime
                     // A plain Channel() is rendezvous, so this suspends until a receiver takes the
                     // value.
-                    item.eventFlow.send(selectedDateTime)
+                    item.events.send(selectedDateTime)
                 }
             }
         }

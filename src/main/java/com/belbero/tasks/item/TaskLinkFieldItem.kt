@@ -25,7 +25,8 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.map
 import links.AttachTaskResult
-import form.Listable
+import fields.Listable
+import kotlinx.coroutines.flow.receiveAsFlow
 import app.listcontroller.CoroutineViewHolder
 import app.listcontroller.DecoratedItem
 
@@ -59,7 +60,8 @@ class TaskLinkFieldItem(
 
     override fun createViewHolder(v: View): Holder = Holder(v)
 
-    override val eventFlow: Channel<AttachTaskResult> = Channel()
+    val events: Channel<AttachTaskResult> = Channel()
+    override val valueFlow = events.receiveAsFlow()
 
     class Holder(view: View) : CoroutineViewHolder<TaskLinkFieldItem>(view) {
 

@@ -9,7 +9,8 @@ import com.mikepenz.fastadapter.FastAdapter
 import com.mikepenz.fastadapter.listeners.CustomEventHook
 import app.listcontroller.CoroutineViewHolder
 import app.listcontroller.DecoratedItem
-import form.Listable
+import fields.Listable
+import kotlinx.coroutines.flow.receiveAsFlow
 import app.tasks.Icons
 import app.tasks.Ids
 import app.tasks.Layouts
@@ -112,8 +113,9 @@ class TaskPerformersItem(
 
     override val type: Int = Ids.taskPerformersItem
     override val layoutRes: Int = Layouts.itemTaskPerformers
-    override val eventFlow: Channel<List<User>> =
+    val events: Channel<List<User>> =
         Channel()
+    override val valueFlow = events.receiveAsFlow()
     override fun createViewHolder(v: View): Holder = Holder(v)
 
     override fun showError(message: String) {}
@@ -132,7 +134,7 @@ class TaskPerformersItem(
         // The state is updated before sending because Channel() has no buffer, so send suspends
         // until something receives it.
         this@TaskPerformersItem.users.value = users
-        eventFlow.send(users)
+        events.send(users)
     }
 
     class Holder(view: View): CoroutineViewHolder<TaskPerformersItem>(view) {

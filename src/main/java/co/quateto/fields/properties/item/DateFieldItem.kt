@@ -10,7 +10,8 @@ import com.belbero.model.properties.Property
 import com.belbero.model.properties.PropertyValue
 import com.belbero.ui.views.text.OutlineTextView
 import datetimepicker.pickDate
-import form.Listable
+import fields.Listable
+import kotlinx.coroutines.flow.receiveAsFlow
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -20,7 +21,7 @@ import org.joda.time.LocalDate
 
 /**
  * A date field for a property's value (a custom date property): a tap opens the date picker, and the
- * picked date is held and offered on [eventFlow].
+ * picked date is held and offered on [events].
  */
 class DateFieldItem(
     override val property: Property,
@@ -30,7 +31,8 @@ class DateFieldItem(
 
     val date = MutableStateFlow(initial)
 
-    override val eventFlow: Channel<LocalDate> = Channel(Channel.CONFLATED)
+    val events: Channel<LocalDate> = Channel(Channel.CONFLATED)
+    override val valueFlow = events.receiveAsFlow()
 
     override val layoutRes: Int = R.layout.item_date_field
     override val type: Int = R.id.date_field_item
@@ -60,7 +62,7 @@ class DateFieldItem(
                     val picked = pickDate(dateView.context, item.date.value?.toDateTimeAtStartOfDay())
                         ?: return@launch
                     item.date.value = picked
-                    item.eventFlow.trySend(picked)
+                    item.events.trySend(picked)
                 }
             }
         }

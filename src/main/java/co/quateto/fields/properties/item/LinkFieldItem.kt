@@ -17,7 +17,8 @@ import com.belbero.model.images.preset.SimpleImage
 import com.belbero.model.message.LinkPreview
 import com.belbero.model.properties.Property
 import com.belbero.ui.views.input.InputFieldView
-import form.Listable
+import fields.Listable
+import kotlinx.coroutines.flow.receiveAsFlow
 import app.image.ImageLoader
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.channels.Channel
@@ -42,7 +43,8 @@ class LinkFieldItem(
 
     @JvmField
     val urlState = MutableStateFlow(initial.orEmpty())
-    override val eventFlow = Channel<String>()
+    val events = Channel<String>()
+    override val valueFlow = events.receiveAsFlow()
     val previewLoading = MutableStateFlow(false)
 
     override val layoutRes = R.layout.item_link_field
@@ -162,7 +164,7 @@ class LinkFieldItem(
             // Channel() with no capacity is a rendezvous channel, so send suspends until a
             // receiver takes the value. Launching in the binder scope keeps the text callback from
             // blocking on it.
-            binder.binderScope.launch { item.eventFlow.send(currentValue) }
+            binder.binderScope.launch { item.events.send(currentValue) }
         }
 
         private fun openLink(item: LinkFieldItem, view: View) {

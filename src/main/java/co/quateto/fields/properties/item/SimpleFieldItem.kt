@@ -1,67 +1,96 @@
 package co.quateto.fields.properties.item
 
+import android.text.InputType
 import android.view.View
-import androidx.annotation.DrawableRes
+import android.view.inputmethod.EditorInfo
 import app.listcontroller.CoroutineViewHolder
 import app.listcontroller.DecoratedItem
 import bindings.bindEnabled
 import co.quateto.fields.properties.R
+import com.belbero.model.properties.DataType
 import com.belbero.model.properties.Property
 import com.belbero.ui.views.input.InputFieldView
-import form.Listable
+import fields.Listable
 import forms.bindError
 import forms.bindText
-import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.MutableStateFlow
-import kotlinx.coroutines.flow.drop
 
 /**
- * A text field for a property's value (a custom string or number property): the text typed is held
- * in [valueState] and every change is offered on [eventFlow].
+ * A one-line text field that edits one property. The typed text is committed when the field
+ * loses focus or its keyboard action is pressed: a changed text that passes [inputValidator]
+ * goes to [valueFlow]; one that fails it shows the [hint] as the error. [value] says whether the
+ * field can be edited.
  */
 class SimpleFieldItem(
     override val property: Property,
     initialValue: String?,
-    val enabled: Flow<Boolean>,
-    @DrawableRes val iconRes: Int = 0,
+    val value: Flow<Boolean>,
+    private val layoutId: Int = R.layout.item_simple_field,
+    private val inputValidator: ((String) -> Boolean)? = null,
+    private val hint: Int = 0,
 ) : DecoratedItem<SimpleFieldItem.Holder>(), Listable<String> {
 
-    val valueState = MutableStateFlow(initialValue.orEmpty())
+    val text = MutableStateFlow(initialValue.orEmpty())
 
     val error = MutableStateFlow<String?>(null)
 
-    /** Changes nobody waits for are dropped, so typing never blocks. */
-    override val eventFlow: Channel<String> = Channel(Channel.CONFLATED)
+    /** The last committed text, so an unchanged field commits nothing. */
+    private var committed = initialValue.orEmpty()
 
-    override val layoutRes: Int = R.layout.item_simple_field
-    override val type: Int = R.id.simple_field_item
+    override val valueFlow = MutableSharedFlow<String>(extraBufferCapacity = 1)
+
+    override val layoutRes: Int = layoutId
+
+    // One view type per layout, so a recycled row always has this item's layout.
+    override val type: Int = layoutId
+
+    override fun createViewHolder(v: View): Holder = Holder(v)
 
     override fun showError(message: String) {
         error.value = message
     }
 
-    override fun selectedValue(): String = valueState.value
+    override fun selectedValue(): String = text.value
 
-    override fun createViewHolder(v: View) = Holder(v)
+    fun commit(hintText: String?) {
+        val value = text.value.trim()
+        if (value == committed) return
+        if (inputValidator != null && !inputValidator.invoke(value)) {
+            error.value = hintText ?: ""
+            return
+        }
+        error.value = null
+        committed = value
+        valueFlow.tryEmit(value)
+    }
 
     class Holder(view: View) : CoroutineViewHolder<SimpleFieldItem>(view) {
-
-        private val input = view.findViewById<InputFieldView>(R.id.simple_field_input)!!
+        private val inputView: InputFieldView = view.findViewById<InputFieldView>(R.id.input_field)!!
 
         override fun bindFlows(item: SimpleFieldItem) {
-            bind(input) {
-                bindText(item.valueState)
+            bindView(inputView) {
+                bindText(item.text)
                 bindError(item.error)
-                bindEnabled(item.enabled)
+                bindEnabled(item.value)
             }
-            // The first value is the one already held, not an edit.
-            item.valueState.drop(1).collectSafely("value") { item.eventFlow.trySend(it) }
         }
 
-        override fun bindPayloadable(item: SimpleFieldItem, payloads: List<Any>) {
-            input.setInputHint(item.property.name)
-            if (item.iconRes != 0) input.setIcon(item.iconRes)
+        override fun bind(item: SimpleFieldItem, payloads: List<Any>) {
+            val hintText = if (item.hint != 0) inputView.context.getString(item.hint) else null
+            inputView.setInputHint(item.property.name)
+            hintText?.let(inputView::setHelperText)
+            if (item.property.dataType == DataType.NUMBER) {
+                inputView.setInputType(InputType.TYPE_CLASS_NUMBER)
+            }
+            inputView.editText.setOnFocusChangeListener { _, hasFocus ->
+                if (!hasFocus) item.commit(hintText)
+            }
+            inputView.editText.setOnEditorActionListener { _, actionId, _ ->
+                if (actionId == EditorInfo.IME_ACTION_DONE) item.commit(hintText)
+                false
+            }
         }
     }
 }

@@ -17,7 +17,8 @@ import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.launch
-import form.Listable
+import fields.Listable
+import kotlinx.coroutines.flow.receiveAsFlow
 
 internal class SpinnerFieldItem<T>(
   override val property: Property,
@@ -42,7 +43,8 @@ internal class SpinnerFieldItem<T>(
   /**
    * Default Channel() is rendezvous, so send suspends until a collector receives the value.
    */
-  override val eventFlow: Channel<T> = Channel()
+  val events: Channel<T> = Channel()
+  override val valueFlow = events.receiveAsFlow()
 
   override fun showError(message: String) {
     errorMessage.value = message
@@ -88,7 +90,7 @@ internal class SpinnerFieldItem<T>(
               // even while the event waits.
               item.selectedPosition.value = position
 
-              item.eventFlow.send(selectedItem)
+              item.events.send(selectedItem)
             }
           }
         }

@@ -24,10 +24,12 @@ import com.belbero.model.properties.Property
 import com.belbero.model.tag.Tag
 import com.belbero.model.tag.TagPropertyId
 import com.belbero.ui.views.OutlineLayout
-import coroutines.launchIn as collectIn
+import coroutines.launchIn
 import app.phone.collectFirst
 import app.phone.dpToPxInt
-import form.Listable
+import fielditem.TagsSelectionAware
+import fields.Listable
+import kotlinx.coroutines.flow.receiveAsFlow
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -45,12 +47,12 @@ import ui.view.resolveColorStateList
 
 class TagsFieldItem(
     override val property: Property,
-    val enabled: Flow<Boolean>,
+    override val enabled: Flow<Boolean>,
     getTags: suspend (List<Long>) -> List<Tag>,
     initialIds: List<Long>,
     parentJob: Job,
     private val actionIconRes: Int = R.drawable.ic_tags_action,
-) : DecoratedItem<TagsFieldItem.Holder>(), Listable<List<Tag>> {
+) : DecoratedItem<TagsFieldItem.Holder>(), TagsSelectionAware<List<Tag>>, Listable<List<Tag>> {
 
     companion object {
         fun viewClickBinder(
@@ -111,7 +113,8 @@ class TagsFieldItem(
     /**
      * Channel() is a rendezvous channel, so each send suspends until it is received.
      */
-    override val eventFlow: Channel<List<Tag>> = Channel()
+    override val events: Channel<List<Tag>> = Channel()
+    override val valueFlow = events.receiveAsFlow()
 
     override fun selectedValue(): List<Tag> = tags.value
 
@@ -124,10 +127,10 @@ class TagsFieldItem(
     /**
      * This returns every selected id, not only the five shown as chips.
      */
-    fun getTagIds(): List<Long> = selectedIds.value
+    override fun getTagIds(): List<Long> = selectedIds.value
 
     init {
-        ScreenResults.results.collectIn(scope) { event ->
+        ScreenResults.results.launchIn(scope) { event ->
             if (event is TagsUpdateEvent) {
                 // Only events for this item's own property change its selection.
                 if (event.propertyId == TagPropertyId.fromProperty(property)) {
@@ -177,9 +180,9 @@ class TagsFieldItem(
         }
 
         override fun bindFlows(item: TagsFieldItem) {
-            bind(itemView) { bindEnabled(item.enabled) }
-            bind(actionButton) { bindEnabled(item.enabled) }
-            collectSafely(item.tags, "tags") { tags ->
+            bindView(itemView) { bindEnabled(item.enabled) }
+            bindView(actionButton) { bindEnabled(item.enabled) }
+            item.tags.collectSafely("tags") { tags ->
                 placeholderView.isGone = tags.isNotEmpty()
                 chipGroup.isVisible = tags.isNotEmpty()
 
@@ -247,7 +250,9 @@ class TagsFieldItem(
         }
     }
 
-    override fun showError(message: String) {
+    override fun onMessage(message: String) {
 
     }
+
+    override fun showError(message: String) = onMessage(message)
 }
