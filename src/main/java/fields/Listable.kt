@@ -7,4 +7,7 @@ import com.belbero.model.properties.Property
  */
 interface Listable<T> : ValidatedItem<T> {
     val property: Property
+
+    /** The value the item holds now; null when none is set. */
+    fun selectedValue(): T?
 }

@@ -13,13 +13,14 @@ import com.google.android.material.chip.ChipGroup
 import com.belbero.model.properties.Property
 import com.belbero.model.task.TaskKind
 import com.belbero.ui.views.input.InputFieldView
-import form.Listable
+import fields.Listable
+import kotlinx.coroutines.flow.receiveAsFlow
 import form.Releasable
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableStateFlow
-import textbinding.bindError
-import textbinding.bindText
+import forms.bindError
+import forms.bindText
 import ui.view.setVisibleWithFade
 
 /**
@@ -42,7 +43,10 @@ class TaskContentFieldItem(
     override val layoutRes = Layouts.itemTaskContentField
     override val type = Ids.taskContentFieldItem
 
-    override val valueChanges = Channel<String>()
+    val events = Channel<String>()
+    override val valueFlow = events.receiveAsFlow()
+
+    override fun selectedValue(): String = content.value
 
     // Falls back to a kind-specific text when the content is blank
     fun getDisplayContent(context: Context): String =
@@ -69,7 +73,7 @@ class TaskContentFieldItem(
     class ContentFieldHolder(view: View) : CoroutineViewHolder<TaskContentFieldItem>(view),
             Releasable {
 
-        private val contentView = view.findViewById<InputFieldView>(Ids.content)
+        private val contentView = view.findViewById<InputFieldView>(Ids.content)!!
                 .also {
                     // Keep the parent list from stealing touches while the text field is used
                     it.editText.setOnTouchListener { view, _ ->
@@ -80,7 +84,7 @@ class TaskContentFieldItem(
                     }
                 }
 
-        private val kindGroup = view.findViewById<ChipGroup>(Ids.kind)
+        private val kindGroup = view.findViewById<ChipGroup>(Ids.kind)!!
 
         override fun onItemAttached(item: TaskContentFieldItem) {
             with(contentView) {
@@ -101,7 +105,7 @@ class TaskContentFieldItem(
             }
         }
 
-        override fun onItemBound(item: TaskContentFieldItem, payloads: List<Any?>) {
+        override fun bindPayloadable(item: TaskContentFieldItem, payloads: List<Any>) {
             with(kindGroup) {
                 // Restores the stored kind on every bind, because a recycled holder may still show
                 // the previous item's chip.

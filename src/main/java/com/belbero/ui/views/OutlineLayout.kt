@@ -151,6 +151,13 @@ open class OutlineLayout @JvmOverloads constructor(
         container.addView(child)
     }
 
+    /** Shows [message] below the outline in the error state; an empty message clears it. */
+    @JvmName("showError")
+    fun setError(message: String) {
+        error = message
+        refreshState()
+    }
+
     fun setIcon(resId: Int) {
         iconView.setImageResource(resId)
     }

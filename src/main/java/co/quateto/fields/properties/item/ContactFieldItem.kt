@@ -49,6 +49,8 @@ abstract class ContactFieldItem<Holder : RecyclerView.ViewHolder>(
 
     override val text get() = valueFlow.value
 
+    override fun selectedValue(): String = valueFlow.value
+
     override val validationChannel: Channel<String> = Channel()
 
     fun clearText() {

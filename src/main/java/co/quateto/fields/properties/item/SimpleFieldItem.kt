@@ -52,6 +52,8 @@ class SimpleFieldItem(
         error.value = message
     }
 
+    override fun selectedValue(): String = text.value
+
     fun commit(hintText: String?) {
         val value = text.value.trim()
         if (value == committed) return

@@ -17,7 +17,8 @@ import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.launch
-import properties.Listable
+import fields.Listable
+import kotlinx.coroutines.flow.receiveAsFlow
 
 internal class SpinnerFieldItem<T>(
   override val property: Property,
@@ -42,7 +43,8 @@ internal class SpinnerFieldItem<T>(
   /**
    * Default Channel() is rendezvous, so send suspends until a collector receives the value.
    */
-  override val eventFlow: Channel<T> = Channel()
+  val events: Channel<T> = Channel()
+  override val valueFlow = events.receiveAsFlow()
 
   override fun showError(message: String) {
     errorMessage.value = message
@@ -63,7 +65,7 @@ internal class SpinnerFieldItem<T>(
      * ClassCastException.
      */
     private val outlineLayout = view as OutlineLayout
-    private val spinner: ReselectableSpinner = view.findViewById(R.id.spinner)
+    private val spinner: ReselectableSpinner = view.findViewById(R.id.spinner)!!
 
     override fun bindFlows(item: SpinnerFieldItem<T>) {
       bind(spinner) {
@@ -73,7 +75,7 @@ internal class SpinnerFieldItem<T>(
 
         (view as ReselectableSpinner).adapter = adapter
 
-        (view as ReselectableSpinner).setOnItemSelectedListener { position, user ->
+        (view as ReselectableSpinner).onItemSelectedListener = { position, user ->
           val selectedItem = adapter.getItem(position) as T
           // A programmatic reselect of the current position is ignored; a user tap on the same
           // position still fires.
@@ -88,7 +90,7 @@ internal class SpinnerFieldItem<T>(
               // even while the event waits.
               item.selectedPosition.value = position
 
-              item.eventFlow.send(selectedItem)
+              item.events.send(selectedItem)
             }
           }
         }
@@ -100,7 +102,7 @@ internal class SpinnerFieldItem<T>(
       spinner.setSelectionSilently(item.selectedPosition.value)
     }
 
-    override fun onBind(item: SpinnerFieldItem<T>, payloads: List<Any>) {
+    override fun bindPayloadable(item: SpinnerFieldItem<T>, payloads: List<Any>) {
       outlineLayout.setHint(item.property.name)
 
       outlineLayout.setIcon(item.iconRes)

@@ -28,6 +28,8 @@ import coroutines.launchIn
 import app.phone.collectFirst
 import app.phone.dpToPxInt
 import fielditem.TagsSelectionAware
+import fields.Listable
+import kotlinx.coroutines.flow.receiveAsFlow
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -50,7 +52,7 @@ class TagsFieldItem(
     initialIds: List<Long>,
     parentJob: Job,
     private val actionIconRes: Int = R.drawable.ic_tags_action,
-) : DecoratedItem<TagsFieldItem.Holder>(), TagsSelectionAware<List<Tag>> {
+) : DecoratedItem<TagsFieldItem.Holder>(), TagsSelectionAware<List<Tag>>, Listable<List<Tag>> {
 
     companion object {
         fun viewClickBinder(
@@ -112,6 +114,9 @@ class TagsFieldItem(
      * Channel() is a rendezvous channel, so each send suspends until it is received.
      */
     override val events: Channel<List<Tag>> = Channel()
+    override val valueFlow = events.receiveAsFlow()
+
+    override fun selectedValue(): List<Tag> = tags.value
 
     override val type: Int = R.id.item_tags_field
 
@@ -248,4 +253,6 @@ class TagsFieldItem(
     override fun onMessage(message: String) {
 
     }
+
+    override fun showError(message: String) = onMessage(message)
 }
