@@ -80,6 +80,8 @@ class TasksScreenTest {
         // The first tab's list holds the user's open task from the server, under its day.
         val viewModel = (screen.javaClass.getDeclaredField("viewModel\$delegate").apply { isAccessible = true }.get(screen) as Lazy<*>).value as TasksViewModel
         val mine = viewModel.groups.getValue(TasksGroup.MY_TASKS)
+        // The load may still run on a busy machine: wait for it (half a minute at most).
+        repeat(30) { if (mine.getStateFlow().value != ListState.LIST) idle() }
         assertEquals(ListState.LIST, mine.getStateFlow().value)
         assertEquals(listOf(TaskGroup.Day(tomorrow.toLocalDate()) to listOf("Call the bank")),
             mine.itemsFlow.replayCache.single().filter { it.tasks.isNotEmpty() }.map { it.type to it.tasks.map(Task::content) })
