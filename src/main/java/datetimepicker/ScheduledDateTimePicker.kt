@@ -26,7 +26,7 @@ import org.joda.time.LocalDateTime
 // A read-only field that looks like an outlined text field and only reacts to clicks.
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
-private fun FakeInputField(
+internal fun FakeInputField(
     placeholder: String,
     value: String,
     supportingText: String? = null,
@@ -42,8 +42,8 @@ private fun FakeInputField(
             Text(
                 text = value,
                 modifier = Modifier.fillMaxWidth(),
-                color = MaterialTheme.colorScheme.B(),
-                style = MaterialTheme.typography.a(),
+                color = MaterialTheme.colorScheme.onSurface,
+                style = MaterialTheme.typography.bodyLarge,
             )
         },
         enabled = true,
@@ -53,8 +53,8 @@ private fun FakeInputField(
         label = {
             Text(
                 text = placeholder,
-                color = MaterialTheme.colorScheme.C(),
-                style = MaterialTheme.typography.l(),
+                color = MaterialTheme.colorScheme.onSurfaceVariant,
+                style = MaterialTheme.typography.bodySmall,
             )
         },
         trailingIcon = {
@@ -67,8 +67,8 @@ private fun FakeInputField(
             if (supportingText != null) {
                 Text(
                     text = supportingText,
-                    color = MaterialTheme.colorScheme.C(),
-                    style = MaterialTheme.typography.l()
+                    color = MaterialTheme.colorScheme.onSurfaceVariant,
+                    style = MaterialTheme.typography.bodySmall
                 )
             }
         },
@@ -120,7 +120,7 @@ fun createDateTimePicker(
     val defaultDateTimeZone = DateTimeZone.getDefault()
     // Prefers the stored entry whose id matches the device zone. The fallback names that zone as
     // of this instant in the app locale.
-    val zones = getStoredTimeZones(context).find { it.id == defaultDateTimeZone.id }
+    val zones = context.getStoredTimeZones().find { it.id == defaultDateTimeZone.id }
         ?: TimeZone(
             defaultDateTimeZone.id,
             defaultDateTimeZone.getName(
@@ -132,8 +132,8 @@ fun createDateTimePicker(
     // Zero seconds are shown only for a value that was passed in.
     return ScheduledDateTimePickerImpl(
         context = context,
-        showZeroSeconds = initialDateTime != null,
-        value = fiveMinutesLater,
-        zone = zones,
+        isEditing = initialDateTime != null,
+        initial = fiveMinutesLater,
+        timeZone = zones,
     )
 }

@@ -13,15 +13,15 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.lifecycleScope
 import app.phone.formatDate
-import app.ui.compose.SimpleFilledButton
+import app.ui.buttons.FilledButton as SimpleFilledButton
 import com.belbero.model.user.timezone.TimeZone
 import coroutines.throwCancellation
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.launch
 import org.joda.time.DateTime
-import strings.ScheduledPickerStrings
+import resources.ScheduledPickerStrings
 import ui.bottomsheet.BottomSheetActions
-import ui.sheetstyle.SheetStyle
+import ui.bottomsheet.actions.SheetSection
 
 internal class ScheduledDateTimePickerImpl(
     context: Context,
@@ -31,18 +31,18 @@ internal class ScheduledDateTimePickerImpl(
     private val deferred: CompletableDeferred<DateTime?> = CompletableDeferred()
 ) : BottomSheetActions(
     // Cancelling the sheet resolves the pending result with null
-    context, cancelHandler = { deferred.complete(null) }, SheetStyle.ACTIONS
-), PickerCallbacks {
+    context, onDismiss = { deferred.complete(null) }, SheetSection.ACTIONS
+), ScheduledDateTimePicker {
 
     private var showing by mutableStateOf(true)
     // Compose state, so both rows recompose and reformat when either picker changes the value.
     private var dateTime by mutableStateOf(initial)
 
     init {
-        setSheetTitle(if (isEditing) ScheduledPickerStrings.titleEditing else ScheduledPickerStrings.titleNew)
+        title(if (isEditing) ScheduledPickerStrings.titleEditing else ScheduledPickerStrings.titleNew)
 
         // Date selection row
-        addCustom {
+        customAction {
             val onDateClick: () -> Unit = {
                 lifecycleScope.launch {
                     // A null pick ends this coroutine through throwCancellation before the
@@ -58,15 +58,15 @@ internal class ScheduledDateTimePickerImpl(
                 modifier = Modifier.padding(start = 16.dp, top = 8.dp, end = 16.dp)
             ) {
                 FakeInputField(
-                    label = stringResource(ScheduledPickerStrings.dateLabel),
-                    value = remember(dateTime) { formatDate(dateTime, context) },
+                    placeholder = stringResource(ScheduledPickerStrings.dateLabel),
+                    value = remember(dateTime) { dateTime.formatDate(context) },
                     onClick = onDateClick
                 )
             }
         }
 
         // Time selection row
-        addCustom {
+        customAction {
             val onTimeClick: () -> Unit = {
                 lifecycleScope.launch {
                     val time = pickTime(context) ?: throwCancellation()
@@ -80,15 +80,15 @@ internal class ScheduledDateTimePickerImpl(
                 modifier = Modifier.padding(start = 16.dp, end = 16.dp, bottom = 0.dp)
             ) {
                 FakeInputField(
-                    label = stringResource(ScheduledPickerStrings.timeLabel),
+                    placeholder = stringResource(ScheduledPickerStrings.timeLabel),
                     value = remember(dateTime) { dateTime.toString("HH:mm") },
-                    placeholder = stringResource(ScheduledPickerStrings.timeZoneNote, timeZone.label),
+                    supportingText = stringResource(ScheduledPickerStrings.timeZoneNote, timeZone.label),
                     onClick = onTimeClick
                 )
             }
         }
 
-        addCustom {
+        customAction {
             SimpleFilledButton(
                 text = stringResource(if (isEditing) ScheduledPickerStrings.confirmEditing else ScheduledPickerStrings.confirmNew),
                 onClick = {

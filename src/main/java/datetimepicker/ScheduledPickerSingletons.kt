@@ -1,11 +1,10 @@
 package datetimepicker
 
-import I.u_2
+import androidx.compose.foundation.layout.ColumnScope as u_2
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.currentComposer
 import androidx.compose.ui.res.stringResource
 import app.ui.chips.VectorIcon
-import k0.E0_2
+import androidx.compose.material3.MaterialTheme
 import resources.PickerIcons
 import resources.ScheduledPickerStrings
 
@@ -17,7 +16,7 @@ internal object ScheduledPickerSingletons {
     val content: @Composable () -> Unit = {
         VectorIcon(
             PickerIcons.toast,
-            tint = E0_2.a.a(currentComposer, E0_2.b).C(),
+            tint = MaterialTheme.colorScheme.onSurfaceVariant,
         )
     }
 
@@ -26,13 +25,13 @@ internal object ScheduledPickerSingletons {
      */
     private val themedPreview: @Composable u_2.() -> Unit = {
         FakeInputField(
-            leadingText = stringResource(ScheduledPickerStrings.title),
-            actionText = "13:30",
-            subtext = stringResource(
+            placeholder = stringResource(ScheduledPickerStrings.title),
+            value = "13:30",
+            supportingText = stringResource(
                 ScheduledPickerStrings.tzMsk,
                 "(UTC+03:00) Москва, Санкт-Петербург"
             ),
-            action = {},
+            onClick = {},
         )
     }
 }

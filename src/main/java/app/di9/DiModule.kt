@@ -1,8 +1,7 @@
 package app.di9
 
-import app.di.quatetoViewModel
 import app.draft.DraftsRepository
-import app.draft.draftModule
+import app.draft.module as draftModule
 import app.drafts.DraftListType
 import app.navigation.DeeplinkNavigator
 import drafts.screen.DraftsViewModel
@@ -16,7 +15,7 @@ val draftsFeatureModule = module {
     }
 
     // The list type must be supplied as a parameter whenever this view model is requested.
-    quatetoViewModel<DraftsViewModel> { (type: DraftListType) ->
+    factory<DraftsViewModel> { (type: DraftListType) ->
         DraftsViewModel(type)
     }
 

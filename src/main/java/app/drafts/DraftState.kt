@@ -1,17 +1,17 @@
 package app.drafts
 
-import attachment.AttachTask
+import app.attachment.AttachTask
 import com.belbero.model.images.preset.AvatarImage
 import com.belbero.model.message.MarkupEntry
-import items.ItemList
+import kotlinx.collections.immutable.ImmutableList as ItemList
 
 data class DraftState (
-    val id: Long,
-    val name: String?,
-    val isThread: Boolean,
-    val isSecret: Boolean,
-    val isUnavailable: Boolean,
-    val isArchived: Boolean,
+    val draftId: Long,
+    val chatName: String?,
+    val thread: Boolean,
+    val secret: Boolean,
+    val unavailable: Boolean,
+    val archived: Boolean,
     val avatar: AvatarImage?,
     val draftType: DraftType,
     val text: String?,
@@ -21,6 +21,11 @@ data class DraftState (
     val chatId: Long = -1L,
     val threadMessageId: Long = -1L,
 ) {
+    /**
+     * The thread's root message a thread draft was written under; -1 for a draft of a chat.
+     */
+    val parentEntityId: Long get() = threadMessageId
+
     /**
      * Null and empty text both count as no text, but whitespace-only text counts as text.
      */

@@ -22,7 +22,7 @@ class ShareViewModel : BaseViewModel() {
         return when (task) {
             is Discussion -> task.chatId
             is Dialog -> {
-                val createdDialogIds = repository.createDialogs(listOf(task.chatId))
+                val createdDialogIds = repository.createDialogs(listOf(task.userId))
                 if (createdDialogIds is Result.Success) createdDialogIds.value.firstOrNull() else null
             }
         }

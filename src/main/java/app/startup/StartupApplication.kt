@@ -18,7 +18,7 @@ import app.messages.dataModule
 import app.database3.getModule as databaseModule
 import app.datastore2.dataStoreModule
 // deeplinkModule  // no module is written under this name
-// import app.di9.draftsFeatureModule as diModule  // not in the build yet
+import app.di9.draftsFeatureModule as diModule
 // import app.chats.direct.directChatsModule  // not in the build yet
 import app.emoji.emojiModule
 // featuresModule  // no module is written under this name
@@ -129,7 +129,7 @@ abstract class StartupApplication : Application() {
                 // sessionModule,  // no module is written under this name
                 socketModule,
                 // chatModule,
-                // diModule,
+                diModule,
                 databaseModule(),
                 authModule,
                 // featuresModule,  // no module is written under this name

@@ -5,8 +5,7 @@ import actions.dispatchAction
 import actions2.ActionMarker
 import actions2.IndexAction
 import app.attachments.AttachmentAction
-import app.attachments.tasks.buildTaskList
-import app.bringintoview.smartScrollToItem
+import app.files.buildTaskList
 import app.extensions.android.copyToClipboard
 import app.extensions.android.findAppCompatActivity
 import app.navigation.ComposableScreen
@@ -61,12 +60,12 @@ class DraftsScreen(navigateToScheduled: Boolean) : ComposableScreen(bundleOf("in
         LaunchedEffect(listState, sheetState) {
             // collectLatest cancels the handling of an event still suspended, such as a scroll or
             // sheet animation, once the next event arrives.
-            viewModel.immediateScope.collectLatest {
+            viewModel.uiActionFlow.collectLatest {
                 when (it) {
                     is ActionMarker -> dispatchAction(it)
                     is DownloadActionMarker -> dispatchAction(it, viewModel)
                     is PickDateTimeAction -> it.launch(viewContext.findAppCompatActivity())
-                    is IndexAction -> listState.smartScrollToItem(it.index)
+                    is IndexAction -> listState.animateScrollToItem(it.index)
                     is OpenActions -> sheetState.expandAsync()
                     is CloseActions -> sheetState.hideAsync()
                     is CopyText -> if (it.draft.text != null) viewContext?.copyToClipboard(it.draft.text, R.string.copied)
@@ -74,7 +73,7 @@ class DraftsScreen(navigateToScheduled: Boolean) : ComposableScreen(bundleOf("in
             }
         }
 
-        val state by viewModel.state.collectAsStateWithLifecycle()
+        val state by viewModel.getState().collectAsStateWithLifecycle()
         // Runs on first composition and on every switch of selectedType, so each list starts at
         // the top.
         LaunchedEffect(state.selectedType) {
@@ -86,18 +85,16 @@ class DraftsScreen(navigateToScheduled: Boolean) : ComposableScreen(bundleOf("in
             listState,
             viewModel::onUiEvent,
         ) { attachmentAction, draftState ->
-            if (attachmentAction is AttachmentAction.Open && attachmentAction.attachTask.isApk())
-                // Opening an APK attachment navigates to a task list instead of dispatching to the
-                // view model.
+            if (attachmentAction is AttachmentAction.Open && attachmentAction.attachTask.isReady)
+                // Opening an image attachment opens the drafts' attachments in the gallery instead of
+                // dispatching to the view model.
                 navigate(buildTaskList(draftState.attaches, attachmentAction.attachTask), router)
             else viewModel.dispatchAction(attachmentAction)
         }
         // While childJob is set, the sheet cannot be dismissed by the user.
         BottomSheet(
             sheetState,
-            onDismiss = null,
-            canDismiss = { !viewModel.childJob.get() },
-            skipHalfExpanded = false,
+            confirm = { !viewModel.atomicFlag.get() },
         ) { showDraftActions(state, viewModel::onUiEvent) }
     }
 }

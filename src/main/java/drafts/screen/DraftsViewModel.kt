@@ -5,26 +5,28 @@ import app.draft.DraftsRepository
 import app.repository.MessageRepository
 import app.sender.OutboxQueue
 import app.store.IdTokenStore
-import app.store.getId
+import app.store.latestId
+import app.attachments.AttachComponent
+import app.attachments.AttachmentAction
 import datastore.draft.DraftDataStore
 import app.thread.ThreadRepository
 import app.attachment.AttachTask
 import app.attachments.AttachView
-import app.navigation.QuatetoViewModel
+import app.navigation.MviViewModel
 import actions2.UiAction
+import actions2.collect
 import actions2.DeeplinkAction
 import actions2.EmptyAction
 import actions2.SnackbarAction
 import app.phone.isLongDefined
 import app.phone.toCronString
-import androidx.lifecycle.viewModelScope
 import com.belbero.draft.Draft
 import com.belbero.model.chat.ChatParameters
 import com.belbero.model.message.Message
 import com.belbero.model.message.MessageKind
 import coroutines.launchTagged
 import datapoint.Result
-import deeplink.Deeplink
+import app.deeplink.Deeplink
 import deeplink.EditScheduledDeeplink
 import deeplink.PlainChatDeeplink
 import deeplink.ThreadChatDeeplink
@@ -49,30 +51,34 @@ import app.drafts.DraftListType
 import app.drafts.DraftsUiState
 import app.drafts.DraftEvent2
 import app.drafts.OpenActions
-import drafts.screen.components.OpenDraftAction
+import drafts.model.CopyText
 
 class DraftsViewModel(
     initDraftsType: DraftListType
-): QuatetoViewModel<DraftsUiState, DraftEvent2, UiAction>(), AttachView {
+): MviViewModel<DraftsUiState, DraftEvent2, UiAction>(), AttachView {
 
     /**
      * Only the initial list type is observed from init. The other list starts collecting on its
      * first OnTypeSelect.
      */
-    private val state = MutableStateFlow(DraftsUiState.initialState(initDraftsType))
+    private val state = MutableStateFlow(DraftsUiState.createInitialState(initDraftsType))
 
-    override val reoederScope2: CoroutineScope = deeplinkRouter
+    private val viewModelScope: CoroutineScope get() = scope
+
+    private val eventLock get() = atomicFlag
+
+    override val scope2: CoroutineScope get() = scope
 
     /**
      * One data source per list type. Both paginate in deeplinkRouter.
      */
     private val scheduledDrafts = DraftsDataSource(
-        isForScheduledDrafts = true,
-        paginatedCallScope = deeplinkRouter,
+        isForScheduled = true,
+        coroutineScope = scope,
     )
     private val basicDrafts = DraftsDataSource(
-        isForScheduledDrafts = false,
-        paginatedCallScope = deeplinkRouter,
+        isForScheduled = false,
+        coroutineScope = scope,
     )
 
     private val draftRepository: DraftsRepository by inject()
@@ -91,6 +97,12 @@ class DraftsViewModel(
     override fun sendUiAction(action: UiAction) {
         dispatchUiAction(action)
     }
+
+    /** Attachment actions of the listed drafts (download, open, share...) go to AttachComponent. */
+    override fun dispatchAction(action: AttachmentAction) = AttachComponent.onAttachAction(this, action)
+
+    /** The drafts keep their rows; nothing is dropped here. */
+    override fun notifyAttachRemoved(attachTask: AttachTask) = Unit
 
     fun getState() = state
 
@@ -116,11 +128,11 @@ class DraftsViewModel(
         // A null result from the picker ends the handler before anything is loaded or saved.
         val result = PickDateTimeAction(scheduledTime)
             .also(::dispatchUiAction)
-            .awaitResult() ?: return
+            .collect() ?: return
         val draftId = draftState.draftId
         val loadResult = draftRepository.loadDraft(draftId)
         if (loadResult is Result.Error) {
-            dispatchUiAction(SnackbarAction(R.string.default_error))
+            dispatchUiAction(SnackbarAction(R.string.default_error_message))
         }
         // A load that is neither Error nor Success returns silently. A Success with null data
         // shows the error snackbar through the elvis below.
@@ -131,19 +143,19 @@ class DraftsViewModel(
             ?.copy(
                 nextSendAt = result,
                 schedule = result.toCronString(),
-                scheduleEndDate = result,
+                scheduleEndDateTime = result,
             )
-            ?: return dispatchUiAction(SnackbarAction(R.string.default_error))
+            ?: return dispatchUiAction(SnackbarAction(R.string.default_error_message))
         // The copy keeps the original draftId, so this save writes the rescheduled draft under the
         // same id.
         val saveResult = draftRepository.createDraft(draft)
         if (saveResult is Result.Error) {
-            dispatchUiAction(SnackbarAction(R.string.default_error))
+            dispatchUiAction(SnackbarAction(R.string.default_error_message))
         }
         if (saveResult is Result.Success) {
             // After a successful save a saved draft switches the screen to the scheduled list. A
             // scheduled draft leaves the selection as it is.
-            basicDrafts.removeDraft(draftId)
+            basicDrafts.onDraftDelete(draftId)
             dispatchUiAction(CloseActions)
             when(draftState.draftType) {
                 is DraftType.SavedDraftType -> { onUiEvent(DraftEvent2.OnTypeSelect(DraftListType.Scheduled)) }
@@ -160,11 +172,11 @@ class DraftsViewModel(
         if (result is Result.Success) {
             // The draft leaves the list that matches its type, so the visible list updates without
             // a reload.
-            draftStorageFor(lastFocusedDraft.draftType).removeDraft(draftId)
+            draftStorageFor(lastFocusedDraft.draftType).onDraftDelete(draftId)
         }
         if (result is Result.Error) {
-            result.throwable.printStackTrace()
-            dispatchUiAction(SnackbarAction(R.string.default_error))
+            result.error.printStackTrace()
+            dispatchUiAction(SnackbarAction(R.string.default_error_message))
         }
     }
 
@@ -172,14 +184,14 @@ class DraftsViewModel(
         val draftState = state.value.lastFocusedDraft ?: return
         val draftId = draftState.draftId
         // A failed or empty load returns without a snackbar, unlike onChangeSendTime.
-        val draft = draftRepository.loadDraft(draftId).getOrNull() ?: return
+        val draft = draftRepository.loadDraft(draftId).dataOrNull() ?: return
         val attaches = draftState.attaches
         sendDraft(draft, attaches)
             .onSuccess { deeplink ->
-                basicDrafts.removeDraft(draftId)
+                basicDrafts.onDraftDelete(draftId)
                 dispatchUiAction(DeeplinkAction(deeplink))
             }
-            .onFailure { it.printStackTrace(); dispatchUiAction(SnackbarAction(R.string.default_error)) }
+            .onFailure { it.printStackTrace(); dispatchUiAction(SnackbarAction(R.string.default_error_message)) }
     }
 
     private suspend fun sendDraft(
@@ -189,7 +201,7 @@ class DraftsViewModel(
         return try {
             // check throws IllegalStateException, which the catch below turns into a failure, so a
             // draft with no content and no attachments is never enqueued.
-            check(draft.isNotEmpty() || attaches.isNotEmpty()) {
+            check(draft.isNotEmpty || attaches.isNotEmpty()) {
                 "Черновик пустой"
             }
 
@@ -207,16 +219,16 @@ class DraftsViewModel(
                 parentEntityId.isLongDefined() -> {
                     // A parent message that cannot be loaded throws, and the send ends as a
                     // failure without enqueueing.
-                    val parentMessage = attachmentRepository.getMessage(parentEntityId).getOrNull()
+                    val parentMessage = attachmentRepository.getMessage(parentEntityId).dataOrNull()
                         ?: throw IllegalArgumentException("Сообщение не найдено")
                     val threadId = parentMessage.threadId
                     // An existing thread is looked up by its id, otherwise it is found or created by the parent message
                     val threadResult = if (threadId != null && threadId.isLongDefined()) {
-                        chatRepository.fetchById(threadId)
+                        chatRepository.fetchOrLoadById(threadId)
                     } else {
-                        chatRepository.fetchOrLoadById(parentEntityId)
+                        chatRepository.createThread(parentEntityId)
                     }
-                    val threadChat = threadResult.getOrNull()
+                    val threadChat = threadResult.dataOrNull()
                         ?: throw IllegalArgumentException("Не получилось найти или создать треда")
                     chatParameters = ChatParameters.ThreadChat(
                         threadChat.chatId,
@@ -241,7 +253,7 @@ class DraftsViewModel(
                 chatId = -1L,
                 text = messageText,
                 kind = MessageKind.USER,
-                author = author,
+                userId = author,
                 createdAt = createdAt,
                 markup = markupList,
             )
@@ -249,7 +261,7 @@ class DraftsViewModel(
             // The stored copy is removed for the current user id, and only when both the draft id
             // and the thread message id match, so a stored draft with the same id in another
             // thread stays.
-            scheduleRepository.removeDraft(settings.getId()) { stored ->
+            scheduleRepository.removeDraft(settings.latestId()) { stored ->
                 stored.draftId == newDraftId && stored.threadMessageId == draft.threadMessageId
             }
             // A draft without an id skips the repository deletion, and only the stored copy above
@@ -269,8 +281,8 @@ class DraftsViewModel(
     }
 
     private fun observeDraftsState(draftsType: DraftListType) {
-        deeplinkRouter.launchTagged(draftsType) {
-            selectDraftStorage(draftsType).getDraftsFlow()
+        scope.launchTagged(draftsType) {
+            selectDraftStorage(draftsType).listState
                 .collectLatest { draftsState ->
                     when (draftsType) {
                         // The list type fixed at launch decides whether draftsState or
@@ -320,7 +332,7 @@ class DraftsViewModel(
                 dispatchUiAction(OpenActions)
             }
             is DraftEvent2.OnDraftLongClick -> {
-                dispatchUiAction(OpenDraftAction(uiEvent.draftState))
+                dispatchUiAction(CopyText(uiEvent.draftState))
             }
             DraftEvent2.OnBackButtonClick -> {
                 if (!eventLock.get()) {
@@ -337,10 +349,10 @@ class DraftsViewModel(
             }
             DraftEvent2.OnSendNowActionClick -> {
                 state.update {
-                    if (it.messageExcessLength() > 0) {
-                        it.copy(sendConfirmDialogState = DialogVisibility.Expanded)
-                    } else {
+                    if (it.messageExcessLength > 0) {
                         it.copy(messageTooLongDialogState = DialogVisibility.Expanded)
+                    } else {
+                        it.copy(sendConfirmDialogState = DialogVisibility.Expanded)
                     }
                 }
                 dispatchUiAction(CloseActions)
@@ -364,7 +376,7 @@ class DraftsViewModel(
                                 is DraftType.SavedDraftType -> when {
                                     draftState.chatId.isLongDefined() -> PlainChatDeeplink(draftState.chatId)
                                     draftState.parentEntityId.isLongDefined() -> ThreadChatDeeplink(
-                                        parentEntityId = draftState.parentEntityId,
+                                        threadMessageId = draftState.parentEntityId,
                                     )
                                     else -> error("У черновика проблемы с родительской сущностью")
                                 }
@@ -399,13 +411,13 @@ class DraftsViewModel(
                     }
                 }
             }
-            is DraftEvent2.OnScheduledTimeChange -> {
-                dispatchUiAction(OpenDraftAction(uiEvent.draftState))
+            is DraftEvent2.OnDraftStateUpdate -> {
+                dispatchUiAction(CopyText(uiEvent.draftState))
             }
             DraftEvent2.OnDialogDismiss -> {
                 resetDraftsState()
             }
-            DraftEvent2.OnChangeSendTimeActionClick -> {
+            DraftEvent2.OnScheduledTimeChange -> {
                 viewModelScope.launch(EmptyCoroutineContext, CoroutineStart.DEFAULT) {
                     if (!eventLock.get()) {
                         eventLock.set(true)

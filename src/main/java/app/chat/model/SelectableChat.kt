@@ -8,13 +8,13 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.emitAll
 import kotlinx.coroutines.flow.flow
-import loaders.chat.ChatLoader
+import loaders.chat.ChatLoaders as ChatLoader
 import loaders.chat.ChatTask
-import loaders.chat.PreviewTask
-import loaders.chat.UserLoader
+import loaders.chat.UnreadPreviewTask as PreviewTask
+import loaders.chat.UserLoaders as UserLoader
 import loaders.chat.UserTask
 
-interface SelectableChat {
+sealed interface SelectableChat {
 
     fun name(): String
 
@@ -111,14 +111,14 @@ interface SelectableChat {
         }
 
         override fun previewFlow(): Flow<MessagePreview?> {
-            return previewTask
+            return previewFlow
         }
 
         /**
          * Suspends until deferredChat completes. That chat's id may differ from userId.
          */
         suspend fun chatId(): Long {
-            return deferredChat.await().chatId
+            return chatTasks.await().chatId
         }
 
         /**

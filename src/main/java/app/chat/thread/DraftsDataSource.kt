@@ -1,7 +1,5 @@
 package app.chat.thread
 
-import Di.B0_2
-import Di.e0_2
 import app.draft.DraftsRepository
 import app.listcontroller2.SimpleFlowDataSource
 import app.phone.isLongUndefined
@@ -26,16 +24,20 @@ import files.repository.AttachTasksHandler
 import app.draft2.DraftKey
 import app.drafts.DraftState
 import app.drafts.DraftType
-import xi.h
+import deeplink.ToggleableBase
+import kotlinx.collections.immutable.toImmutableList
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.flow.firstOrNull
 
 class DraftsDataSource(
     private val isForScheduled: Boolean,
     private val coroutineScope: CoroutineScope,
 ) : SimpleFlowDataSource<DraftState, Long>(
-    inBackground = true,
-    isPreviewSupport = true,
+    useSockets = true,
+    refreshOnConnect = true,
     30,
-    coroutineScope.coroutineContext + B0_2.j,
+    coroutineScope.coroutineContext[Job],
 ) {
     private val session: IdTokenStore by inject()
     private val chatApi: DraftsRepository by inject()
@@ -49,16 +51,16 @@ class DraftsDataSource(
      */
     override suspend fun fetchPage(): Result<List<DraftState>> {
         val loadedResult = chatApi.getDrafts(
-            offset = this.extra,
-            limit = this.pageSize,
-            isForScheduled = this.isForScheduled,
+            cursor = this.extra,
+            pageSize = this.pageSize,
+            isScheduledType = this.isForScheduled,
         )
 
         return when (loadedResult) {
             is Result.Error -> Result.Error(
-                loadedResult.throwable,
+                loadedResult.error,
                 loadedResult.data?.let { mapDraftsToStates(it.data) },
-                loadedResult.errors,
+                loadedResult.apiErrors,
                 loadedResult.code,
                 loadedResult.message?.takeIf { it.isNotBlank() },
             )
@@ -96,7 +98,7 @@ class DraftsDataSource(
                         val loadedResult = chatApi.loadDraft(draftId)
                         // If the draft can't be loaded, or it doesn't belong in this list, the
                         // event changes nothing.
-                        val loaded = loadedResult.getData() ?: return@loadOperation
+                        val loaded = loadedResult.data ?: return@loadOperation
                         val newState = loaded.mapToState() ?: return@loadOperation
 
                         // The old copy is removed before the fresh one goes to the top, so an
@@ -110,7 +112,7 @@ class DraftsDataSource(
                 if (event.isDraftCreated()) {
                     loadOperation {
                         val loadedResult = chatApi.loadDraft(draftId)
-                        val loaded = loadedResult.getData() ?: return@loadOperation
+                        val loaded = loadedResult.data ?: return@loadOperation
                         val newState = loaded.mapToState()
                         if (newState != null) {
                             // The new draft is merged into the current items and the list is
@@ -150,7 +152,7 @@ class DraftsDataSource(
      */
     private fun loadDrafts(drafts: List<Draft>) {
         // Drafts written directly in a chat
-        coroutineScope.launch(e0_2.b()) {
+        coroutineScope.launch(Dispatchers.IO) {
             // This map goes from draftId to chatId. Drafts with no chat or no draftId are skipped.
             val draftChatIds = buildMap<Long, Long> {
                 for (draft in drafts) {
@@ -167,11 +169,11 @@ class DraftsDataSource(
             // Only the first emission is used. onEach applies it to the items before first()
             // returns.
             val loadedChats = chatRepository
-                .loadChatsFlow(draftChatIds.values)
+                .fetchAndLoadByIdsFlow(draftChatIds.values)
                 .onEach {
                     updateDraftStates(draftChatIds, it, false)
                 }
-                .first()
+                .firstOrNull().orEmpty()
 
             val loadedChatIds = loadedChats.map { it.id }.toSet()
 
@@ -182,7 +184,7 @@ class DraftsDataSource(
             markUnavailableDrafts(unavailableDraftIds, false)
         }
         // Drafts written in a thread: the chat is resolved through the thread message
-        coroutineScope.launch(e0_2.b()) {
+        coroutineScope.launch(Dispatchers.IO) {
             // This map is keyed by thread message id so that loaded messages can be matched back
             // to their draft. If two drafts share a thread, the later one wins.
             val draftThreadIds = buildMap<Long, Long> {
@@ -199,7 +201,7 @@ class DraftsDataSource(
 
             val loadedThreads = messageRepository
                 .retrieveByIds(draftThreadIds.keys)
-                .getData()
+                .data
                 .orEmpty()
 
             // This map uses the same draftId to chatId shape as the direct-chat lookup above.
@@ -216,11 +218,11 @@ class DraftsDataSource(
             }
 
             val loadedChats = chatRepository
-                .loadChatsFlow(draftChatIds.values)
+                .fetchAndLoadByIdsFlow(draftChatIds.values)
                 .onEach {
                     updateDraftStates(draftChatIds, it, true)
                 }
-                .first()
+                .firstOrNull().orEmpty()
 
             val loadedChatIds = loadedChats.map { it.id }.toSet()
 
@@ -240,7 +242,7 @@ class DraftsDataSource(
                 if (chatId != null) {
                     val chat = chatsMap[chatId]
                     if (chat != null) {
-                        ChatThreads.withChat(state, chat, isThread)
+                        withChat(state, chat, isThread)
                     } else {
                         state
                     }
@@ -255,7 +257,7 @@ class DraftsDataSource(
         loadOperation {
             transformItems { state ->
                 if (ids.contains(state.draftId)) {
-                    ChatThreads.withThread(state, isThread)
+                    withThread(state, isThread)
                 } else {
                     state
                 }
@@ -276,8 +278,8 @@ class DraftsDataSource(
         // Tasks whose attach has no id yet
         val loadingAttachments = getKoin()
             .getScopeOrNull(key.toString())
-            ?.get<AttachTasksHandler>(parameters = { parametersOf(key) })
-            ?.tasks
+            ?.get<ToggleableBase>(parameters = { parametersOf(key) })
+            ?.getTasks()
             ?.filter { it.attach?.id.isLongUndefined() }
 
         // If no scope exists for the key, only the server-side attaches are used.
@@ -286,10 +288,10 @@ class DraftsDataSource(
         val avatar = null
 
         val draftType: DraftType
-        // Scheduled lists need nextSendAt or scheduleEndDate, and nextSendAt is preferred. The !!
-        // is only reached when nextSendAt is null, so scheduleEndDate is non-null there.
-        if (this@DraftsDataSource.isForScheduled && (nextSendAt != null || scheduleEndDate != null)) {
-            draftType = DraftType.ScheduledDraftType(nextSendAt ?: scheduleEndDate!!)
+        // Scheduled lists need nextSendAt or scheduleEndDateTime, and nextSendAt is preferred. The !!
+        // is only reached when nextSendAt is null, so scheduleEndDateTime is non-null there.
+        if (this@DraftsDataSource.isForScheduled && (nextSendAt != null || scheduleEndDateTime != null)) {
+            draftType = DraftType.ScheduledDraftType(nextSendAt ?: scheduleEndDateTime!!)
         } else if (!this@DraftsDataSource.isForScheduled && (nextSendAt == null)) {
             // The date falls back from updatedAt to clientUpdatedAt, then createdAt, and finally
             // to the current time when all three are null.
@@ -305,7 +307,7 @@ class DraftsDataSource(
             threadMessageId = threadMessageId,
             text = this.text,
             markup = this.markup,
-            attaches = allAttaches.h(),
+            attaches = allAttaches.toImmutableList(),
             draftType = draftType,
             avatar = avatar,
             chatName = null,

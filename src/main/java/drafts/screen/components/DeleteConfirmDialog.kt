@@ -8,8 +8,8 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import app.res.LayoutRes
-import app.dialog.AppDialog
-import app.drafts.DraftEvent
+import app.dialog.PrimaveraDialog
+import app.drafts.DraftEvent2 as DraftEvent
 import app.drafts.DraftListType
 import app.drafts.DraftsUiState
 import app.ui.buttons.textButton
@@ -31,18 +31,18 @@ fun showDeleteConfirmDialog(
 
 		// The dismiss callback ignores the request, so the two buttons below are the only source
 		// of events from this dialog.
-		AppDialog(
-			onDismiss = {
+		PrimaveraDialog(
+			dismiss = {
 				// Don't dismiss
 			},
 			visibility = uiState.deleteConfirmDialogState,
-			titleId    = dialogTitleId,
+			titleRes   = dialogTitleId,
 			content    = {
 				val messageId = when (uiState.selectedType) {
 					// Thread drafts get their own wording, and a null chat name is formatted as an
 					// empty string.
-					DraftListType.Basic     -> if (draft.isThread) LayoutRes.deleteDraftThreadMessage else LayoutRes.deleteDraftMessage
-					DraftListType.Scheduled -> if (draft.isThread) LayoutRes.deleteScheduledThreadMessage else LayoutRes.deleteScheduledMessage
+					DraftListType.Basic     -> if (draft.thread) LayoutRes.deleteDraftThreadMessage else LayoutRes.deleteDraftMessage
+					DraftListType.Scheduled -> if (draft.thread) LayoutRes.deleteScheduledThreadMessage else LayoutRes.deleteScheduledMessage
 				}
 				Text(
 					text     = stringResource(messageId, draft.chatName ?: ""),
@@ -52,7 +52,7 @@ fun showDeleteConfirmDialog(
 				)
 			},
 			buttons = {
-				textButton(textId = LayoutRes.dialogDismiss) {
+				textButton(textRes = LayoutRes.dialogDismiss) {
 					onUiEvent(DraftEvent.OnDialogDismiss)
 				}
 
@@ -61,7 +61,7 @@ fun showDeleteConfirmDialog(
 					DraftListType.Basic    -> LayoutRes.deleteDraftTitle
 					DraftListType.Scheduled -> LayoutRes.deleteScheduledTitle
 				}
-				textButton(textId = buttonTextId) {
+				textButton(textRes = buttonTextId) {
 					// The dialog deletes nothing itself and only reports the confirmation.
 					onUiEvent(DraftEvent.OnDeleteConfirmButtonClick)
 				}

@@ -25,7 +25,7 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import app.attachments.AttachmentAction
 import files.ui.AttachFileItem
-import attachments.ui.AttachFileItemMode
+import files.ui.BadgeAlignment
 import com.belbero.model.images.avatar.AvatarColor
 import com.belbero.model.images.preset.AvatarImage
 import app.drafts.DraftEvent2
@@ -34,32 +34,32 @@ import app.drafts.DraftType
 import kotlinx.collections.immutable.persistentListOf
 import org.joda.time.DateTime
 import ui.avatar.DraftImage
-import ui.click.debouncedClickable
+import app.ui.modifiers.debouncedClickable
 import app.ui.chips.VectorIcon
 import app.markup.MarkupText
-import ui.resources.R
-import ui.shadow.subtleShadow
+import app.R
+import ui.theme.subtleShadow
 import app.ui.compose.LoadingText
 import app.phone.Separator
-import util.date.formatWithSeparator
+import app.phone.formatWithSeparator
 
 /**
  * Every flag is true here, so each check in this file that tests isNull first takes its isNull
  * branch.
  */
 private val previewDraft: DraftState = DraftState(
-    id = -1,
+    draftId = -1,
     chatName = "John Doeajdkfhasdkjfhskjfdhaksjfhasdkjfhaksjfhkajshdfkjsadhfkjasdhf",
-    isThread = true,
-    isProtected = true,
-    isArchived = true,
-    isNull = true,
+    thread = true,
+    secret = true,
+    archived = true,
+    unavailable = true,
     avatar = AvatarImage(
-        imageUrl = "",
-        initials = "JD",
+        url = "",
+        letters = "JD",
         color = AvatarColor.AQUAMARINE,
     ),
-    draftType = DraftType.Saved(
+    draftType = DraftType.SavedDraftType(
         lastUpdatedAt = DateTime.now()
     ),
     text = "Мышление, иcходя из того, что взаимно. Архетип, несмотря на внешние воздействия, конфронтально интегрирует эгоцентризм. Дело в том, что закон начинает инсайт. Сознание косвенно.*",
@@ -82,7 +82,7 @@ fun Draft(
             onUiEvent(DraftEvent2.OnDraftClick(draftState = draftState))
         })
         .fillMaxWidth()
-        .background(MaterialTheme.colorScheme.M())
+        .background(MaterialTheme.colorScheme.surface)
 
     // The padding is applied after the background in mainModifier, so the colored area includes
     // the padding. Scheduled drafts get no top padding because the 52dp ScheduledHeader supplies
@@ -93,12 +93,12 @@ fun Draft(
                 start = 12.dp,
                 end = 16.dp,
                 bottom = 16.dp,
-                top = if (draftState.draftType is DraftType.Saved) 16.dp else 0.dp,
+                top = if (draftState.draftType is DraftType.SavedDraftType) 16.dp else 0.dp,
             )
     ) {
-        if (draftState.draftType is DraftType.Scheduled) {
+        if (draftState.draftType is DraftType.ScheduledDraftType) {
             ScheduledHeader(
-                date = (draftState.draftType as DraftType.Scheduled).scheduledAt
+                date = (draftState.draftType as DraftType.ScheduledDraftType).nextSendAt
             )
         }
 
@@ -106,25 +106,24 @@ fun Draft(
         Row(
             modifier = Modifier
                 .padding(
-                    top = if (draftState.draftType is DraftType.Scheduled) 8.dp else 0.dp
+                    top = if (draftState.draftType is DraftType.ScheduledDraftType) 8.dp else 0.dp
                 ),
         ) {
             DraftImage(
                 avatar = draftState.avatar,
                 size = 36.dp,
-                isNull = draftState.isNull,
-                avatarPlaceholders = AvatarPlaceholders.default(),
+                isNull = draftState.unavailable,
             )
             Spacer(modifier = Modifier.width(12.dp))
             Column {
                 Header(draftState)
                 AnimatedVisibility(
-                    visible = draftState.hasText,
+                    visible = draftState.hasText(),
                 ) {
                     MainContent(draftState)
                 }
                 AnimatedVisibility(
-                    visible = draftState.hasAttaches,
+                    visible = draftState.hasAttaches(),
                 ) {
                     Attachments(
                         draftState = draftState,
@@ -149,8 +148,7 @@ private fun ScheduledHeader(
     ) {
         date.formatWithSeparator(
             context = context,
-            hasOffset = true,
-            isToday = false,
+            withToday = false,
             separator = Separator.IN
         )
     }
@@ -159,7 +157,7 @@ private fun ScheduledHeader(
         modifier = Modifier
             .fillMaxWidth()
             .height(52.dp)
-            .background(MaterialTheme.colorScheme.M())
+            .background(MaterialTheme.colorScheme.surface)
             .padding(start = 4.dp),
         verticalAlignment = Alignment.CenterVertically,
     ) {
@@ -168,8 +166,8 @@ private fun ScheduledHeader(
                 R.string.draft_scheduled_for,
                 formattedDate.lowercase(),
             ),
-            style = MaterialTheme.typography.b(),
-            color = MaterialTheme.colorScheme.C(),
+            style = MaterialTheme.typography.bodyMedium,
+            color = MaterialTheme.colorScheme.onSurfaceVariant,
         )
     }
 }
@@ -189,8 +187,8 @@ private fun Header(draftState: DraftState) {
             verticalAlignment = Alignment.CenterVertically,
         ) {
             Text(
-                text = if (draftState.isArchived) stringResource(R.string.draft_header_label) else "",
-                style = MaterialTheme.typography.o(),
+                text = if (draftState.archived) stringResource(R.string.draft_header_label) else "",
+                style = MaterialTheme.typography.labelMedium,
                 color = draftHeaderTextColor(draftState),
             )
 
@@ -199,9 +197,9 @@ private fun Header(draftState: DraftState) {
                 targetState = when {
                     // isNull and isProtected use the same drawable, so switching between them
                     // causes no crossfade.
-                    draftState.isNull -> R.drawable.ic_draft_status
-                    draftState.isThread -> R.drawable.ic_draft_thread
-                    draftState.isProtected -> R.drawable.ic_draft_status
+                    draftState.unavailable -> R.drawable.ic_draft_status
+                    draftState.thread -> R.drawable.ic_draft_thread
+                    draftState.secret -> R.drawable.ic_draft_status
                     else -> null
                 },
                 modifier = Modifier.animateContentSize(),
@@ -209,8 +207,8 @@ private fun Header(draftState: DraftState) {
             ) { icon ->
                 if (icon != null) {
                     VectorIcon(
-                        icon = icon,
-                        color = draftHeaderTextColor(draftState),
+                        iconId = icon,
+                        tint = draftHeaderTextColor(draftState),
                         modifier = Modifier.padding(end = 4.dp),
                     )
                 }
@@ -219,8 +217,8 @@ private fun Header(draftState: DraftState) {
             // maxLines = 1 together with Ellipsis truncates long names, like the one in
             // previewDraft.
             LoadingText(
-                text = if (draftState.isNull) stringResource(R.string.draft_unknown_chat) else draftState.chatName,
-                style = MaterialTheme.typography.o(),
+                text = if (draftState.unavailable) stringResource(R.string.draft_unknown_chat) else draftState.chatName,
+                style = MaterialTheme.typography.labelMedium,
                 color = draftHeaderTextColor(draftState),
                 overflow = TextOverflow.Ellipsis,
                 maxLines = 1,
@@ -230,13 +228,13 @@ private fun Header(draftState: DraftState) {
         val context = LocalContext.current
         // Only Saved drafts carry lastUpdatedAt. Scheduled drafts get an empty date string here
         // because their date is already shown in ScheduledHeader.
-        val date = (draftState.draftType as? DraftType.Saved)?.lastUpdatedAt
+        val date = (draftState.draftType as? DraftType.SavedDraftType)?.lastUpdatedAt
         val formattedDate = date?.formatWithSeparator(
             context = context,
         ).orEmpty()
         Text(
             text = formattedDate,
-            style = MaterialTheme.typography.l(),
+            style = MaterialTheme.typography.bodySmall,
         )
     }
 }
@@ -251,8 +249,8 @@ private fun MainContent(
             text = text,
             markup = draftState.markup,
             currentUserId = draftState.currentUserId,
-            style = MaterialTheme.typography.b(),
-            contentColor = MaterialTheme.colorScheme.B(),
+            textStyle = MaterialTheme.typography.bodyMedium,
+            color = MaterialTheme.colorScheme.onSurface,
         )
     }
 }
@@ -270,8 +268,8 @@ private fun Attachments(
             // text. An empty list leaves an empty Column.
             Spacer(modifier = Modifier.height(8.dp))
             AttachFileItem(
-                task = attach,
-                mode = AttachFileItemMode.Default,
+                attachTask = attach,
+                cancelOption = BadgeAlignment.Inner,
                 onAttachAction = onAttachAction,
                 modifier = Modifier
                     .fillMaxWidth()
@@ -287,10 +285,10 @@ private fun Attachments(
 @Composable
 fun draftHeaderTextColor(draftState: DraftState): Color {
     return animateColorAsState(
-        targetValue = if (draftState.isNull) {
-            MaterialTheme.colorScheme.C()
+        targetValue = if (draftState.unavailable) {
+            MaterialTheme.colorScheme.onSurfaceVariant
         } else {
-            MaterialTheme.colorScheme.B()
+            MaterialTheme.colorScheme.onSurface
         },
     ).value
 }

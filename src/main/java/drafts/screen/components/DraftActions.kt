@@ -10,10 +10,10 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import app.res.IconRes
 import app.res.LayoutRes
-import app.drafts.DraftEvent
+import app.drafts.DraftEvent2 as DraftEvent
 import app.drafts.DraftType
 import app.drafts.DraftsUiState
-import app.ui.bottomsheet2.ActionItem
+import app.ui.bottomsheet2.SheetActionItem as ActionItem
 
 @Composable
 fun showDraftActions(
@@ -60,15 +60,15 @@ fun showDraftActions(
 			)
 
 			// Unavailable drafts offer delete only.
-			if(!draft.isUnavailable) {
+			if(!draft.unavailable) {
 
 				// Archived drafts can be opened in their chat or thread but not edited, scheduled
 				// or sent.
-				if (draft.isArchived) {
+				if (draft.archived) {
 
 					ActionItem(
-						iconId  = IconRes.goToChatIcon,
-						labelId = if(draft.isThread) LayoutRes.goToThread else LayoutRes.goToChat,
+						iconRes = IconRes.goToChatIcon,
+						textRes = if(draft.thread) LayoutRes.goToThread else LayoutRes.goToChat,
 						onClick = ::onPrimaryAction
 					)
 
@@ -99,9 +99,8 @@ fun showDraftActions(
 
 			// Delete is offered for every draft, whatever its state.
 			ActionItem(
-				iconId    = IconRes.deleteIcon,
-				labelId   = LayoutRes.deleteAction,
-				isPrimary = true,
+				iconRes   = IconRes.deleteIcon,
+				textRes   = LayoutRes.deleteAction,
 				onClick   = ::onCloseAction
 			)
 		}

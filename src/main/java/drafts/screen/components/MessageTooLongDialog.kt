@@ -9,9 +9,9 @@ import androidx.compose.ui.res.pluralStringResource
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import app.dialog.PrimaveraDialog
-import app.drafts.DraftsUiEvent
+import app.drafts.DraftEvent2 as DraftsUiEvent
 import app.drafts.DraftsUiState
-import app.resources.R
+import app.R
 import app.ui.buttons.textButton
 
 /**
@@ -33,11 +33,11 @@ fun showMessageTooLongDialog(uiState: DraftsUiState, onUiEvent: (event: DraftsUi
         visibility = uiState.messageTooLongDialogState,
         // The dialog is closed only through its button
         dismiss = {},
-        titleRes = R.string.message_too_long_title,
+        titleRes = R.string.drafts_too_long_title,
         content = {
             val excessChars =
-                pluralStringResource(R.plurals.message_excess_characters, excessLength, excessLength)
-            val body = stringResource(R.string.message_too_long_body, excessChars)
+                pluralStringResource(R.plurals.drafts_excess_characters, excessLength, excessLength)
+            val body = stringResource(R.string.drafts_too_long_body, excessChars)
 
             Text(
                 modifier = Modifier.padding(horizontal = 24.dp),

@@ -1,6 +1,7 @@
 package drafts.screen.components
 
 import actions2.ActionSource
+import actions2.sendAction
 import android.content.Context
 import datetimepicker.createDateTimePicker
 import kotlinx.coroutines.CompletableDeferred
@@ -13,7 +14,9 @@ class PickDateTimeAction(
     /**
      * Carries the picked date, or null when the picker yields none.
      */
-    override val flow: CompletableDeferred<DateTime?> = CompletableDeferred()
+    private val flow: CompletableDeferred<DateTime?> = CompletableDeferred()
+
+    override fun flow(): CompletableDeferred<DateTime?> = flow
 
     suspend fun launch(context: Context?) {
 
@@ -24,18 +27,18 @@ class PickDateTimeAction(
 
         val pickerHolder = createDateTimePicker(context, initialTime)
 
-        pickerHolder.show()
+        pickerHolder.open()
 
         val result = pickerHolder.awaitDateTime()
 
         if (result != null) {
             pickerHolder.hide()
-            deliverResult(result)
+            sendAction(result)
         } else {
-            deliverResult(null)
+            sendAction(null)
         }
 
         // Runs on both paths, after the result has been delivered.
-        pickerHolder.dismiss()
+        pickerHolder.close()
     }
 }

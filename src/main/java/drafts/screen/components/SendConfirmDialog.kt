@@ -9,9 +9,9 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import app.dialog.PrimaveraDialog
 import app.drafts.DraftListType
-import app.drafts.DraftsUiEvent
+import app.drafts.DraftEvent2 as DraftsUiEvent
 import app.drafts.DraftsUiState
-import app.resources.R
+import app.R
 import app.ui.buttons.textButton
 
 /**
@@ -30,8 +30,8 @@ fun showSendConfirmDialog(uiState: DraftsUiState, onUiEvent: (event: DraftsUiEve
         // This when has no else branch. A new DraftListType value will not compile until it gets
         // its own title here.
         val titleRes: Int = when (selectedType) {
-            DraftListType.Basic -> R.string.basic_title
-            DraftListType.Scheduled -> R.string.scheduled_title
+            DraftListType.Basic -> R.string.drafts_send_title
+            DraftListType.Scheduled -> R.string.drafts_send_scheduled_title
         }
 
         // Thread drafts use a separate body text. A missing chat name is formatted as an empty
@@ -47,17 +47,17 @@ fun showSendConfirmDialog(uiState: DraftsUiState, onUiEvent: (event: DraftsUiEve
                     onClick = { onUiEvent(DraftsUiEvent.OnDialogDismiss) },
                 )
                 textButton(
-                    labelRes = R.string.send,
+                    labelRes = R.string.drafts_send,
                     onClick = { onUiEvent(DraftsUiEvent.OnSendConfirmButtonClick) },
                 )
             },
             content = {
-                val resId = if (draft.isThread()) R.string.thread_body else R.string.body
+                val resId = if (draft.thread) R.string.drafts_send_thread_body else R.string.drafts_send_body
                 Text(
                     modifier = Modifier.padding(horizontal = 24.dp),
                     color = MaterialTheme.colorScheme.onSurface,
                     style = MaterialTheme.typography.bodyLarge,
-                    text = stringResource(resId, draft.getChatName().orEmpty()),
+                    text = stringResource(resId, draft.chatName.orEmpty()),
                 )
             },
         )
