@@ -4,8 +4,10 @@ import app.di4.StubApi
 import app.draft.DraftsRepository
 import app.drafts.DraftEvent2
 import app.drafts.DraftListType
+import app.sender.OutboxQueue
 import com.belbero.draft.Draft
 import com.belbero.model.chat.ChatData
+import com.belbero.model.chat.ChatParameters
 import com.belbero.repository.chat.ChatRepository
 import datapoint.Result
 import kotlinx.coroutines.flow.first
@@ -17,7 +19,11 @@ import org.junit.runner.RunWith
 import org.koin.core.parameter.parametersOf
 import org.robolectric.RobolectricTestRunner
 
-/** The drafts screen's view model: a chat draft saved on the stubs/ server is listed with its chat's name, and deleting it from the list deletes it on the server. */
+/**
+ * The drafts screen's view model: drafts saved on the stubs/ server are listed with their chats'
+ * names; one deleted from the list is deleted on the server, one sent from it goes to its chat's
+ * outbox and leaves the server's drafts.
+ */
 @RunWith(RobolectricTestRunner::class)
 class DraftsViewModelTest {
 
@@ -27,21 +33,32 @@ class DraftsViewModelTest {
     fun stop() = api.stop()
 
     @Test
-    fun aDraftIsListedWithItsChatAndDeletedFromTheList() {
+    fun draftsAreListedWithTheirChatsThenOneIsDeletedAndOneSent() {
         val koin = api.koin(api.newWorkspaceOwner("dora@example.test"))
         val repository = koin.get<DraftsRepository>()
-        val chat = api.call { (koin.get<ChatRepository>().createChat(ChatData(name = "Plans")) as Result.Success).data }
-        api.call { repository.createDraft(Draft(chatId = chat.id, text = "see you at noon", clientUpdatedAt = DateTime.now())) }
+        val plans = api.call { (koin.get<ChatRepository>().createChat(ChatData(name = "Plans")) as Result.Success).data }
+        val lunch = api.call { (koin.get<ChatRepository>().createChat(ChatData(name = "Lunch")) as Result.Success).data }
+        api.call { repository.createDraft(Draft(chatId = plans.id, text = "see you at noon", clientUpdatedAt = DateTime.now())) }
+        api.call { repository.createDraft(Draft(chatId = lunch.id, text = "order pizza", clientUpdatedAt = DateTime.now())) }
 
         val viewModel = koin.get<DraftsViewModel> { parametersOf(DraftListType.Basic) }
-        val listed = api.call { viewModel.getState().first { state -> state.draftsState.items.any { it.chatName != null } } }
-            .draftsState.items.single()
-        assertEquals("see you at noon", listed.text)
-        assertEquals("Plans", listed.chatName)
+        val listed = api.call { viewModel.getState().first { state -> state.draftsState.items.count { it.chatName != null } == 2 } }
+            .draftsState.items
+        assertEquals(setOf("see you at noon" to "Plans", "order pizza" to "Lunch"), listed.map { it.text to it.chatName }.toSet())
 
-        viewModel.onUiEvent(DraftEvent2.OnDraftClick(listed))
+        viewModel.onUiEvent(DraftEvent2.OnDraftClick(listed.single { it.chatId == plans.id }))
         viewModel.onUiEvent(DraftEvent2.OnDeleteConfirmButtonClick)
+        api.call { viewModel.getState().first { it.draftsState.items.size == 1 } }
+
+        viewModel.onUiEvent(DraftEvent2.OnDraftClick(listed.single { it.chatId == lunch.id }))
+        viewModel.onUiEvent(DraftEvent2.OnSendNowActionClick)
+        viewModel.onUiEvent(DraftEvent2.OnSendConfirmButtonClick)
         api.call { viewModel.getState().first { it.draftsState.items.isEmpty() } }
+
+        // Queued in the chat's outbox, or already sent from it if the sender service ran meanwhile.
+        val queued = api.call { koin.get<OutboxQueue>().fetchMessages(ChatParameters.PlainChat(lunch.id)) }.map { it.task.message.text }
+        val sent = api.server.withState { state -> state.messages.values.filter { it.chatId == lunch.id }.map { it.text } }
+        assertEquals(listOf("order pizza"), queued + sent)
         val left = api.call { repository.getDrafts(cursor = null, pageSize = 20, isScheduledType = false) as Result.Success }
         assertEquals(emptyList<Draft>(), left.data.data)
         viewModel.destroy()
