@@ -8,6 +8,7 @@ import com.belbero.model.chat.ChatUserSnippets
 import com.belbero.model.chat.Mention
 import com.belbero.model.chat.TagMention
 import com.belbero.model.chat.UserMention
+import com.belbero.model.chat.members.ChatCandidates
 import com.belbero.model.chat.members.ChatUsersParameters
 import com.belbero.model.tag.Tag
 import com.belbero.model.user.User
@@ -303,4 +304,25 @@ class ChatMembersRepository : KoinComponent {
 
     private suspend fun Result<Unit>.onSuccess(block: suspend (Result.Success<Unit>) -> Unit): Result<Unit> =
         also { if (it is Result.Success) block(it) }
+
+    /** One page of the group tags that can be added to the chat (the user picker's candidates). */
+    suspend fun chatGroupTagCandidates(chatId: Long, pattern: String?, nextPage: String?, pageSize: Int): Result<ChatCandidates> =
+        fetchCandidates(chatId, "group_tags", pattern, nextPage, pageSize)
+
+    /** One page of the users that can be added to the chat (the user picker's candidates). */
+    suspend fun chatUserCandidates(chatId: Long, pattern: String?, nextPage: String?, pageSize: Int): Result<ChatCandidates> =
+        fetchCandidates(chatId, "users", pattern, nextPage, pageSize)
+
+    private suspend fun fetchCandidates(chatId: Long, kind: String, pattern: String?, nextPage: String?, pageSize: Int): Result<ChatCandidates> =
+        fetchSuspend {
+            val response = httpClient.get("chats/$chatId/candidates/$kind") {
+                parameter("query", pattern)
+                parameter("cursor", nextPage)
+                parameter("limit", pageSize)
+            }
+            if (!response.status.isSuccess()) {
+                throw ResponseException(response, response.request.url.toString())
+            }
+            response.body<ChatCandidates>()
+        }
 }

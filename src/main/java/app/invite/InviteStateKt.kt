@@ -1,8 +1,8 @@
 package app.invite
 
-import app.ui.list.ListState
-import app.ui.views.validator.emailAddressValidator
-import app.ui.views.validator.emailValidator
+import ui.list.ListState
+import ui.views.validator.emailAddressValidator
+import ui.views.validator.emailValidator
 
 internal fun ListState.toInviteState(
     query: String,

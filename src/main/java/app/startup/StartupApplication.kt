@@ -41,7 +41,7 @@ import promo.promoModule
 // pushModule  // no module is written under this name (the push definitions are in the services module, app.firebase.playModule)
 import app.repository.repositoryModule
 // scannerModule  // no module is written under this name
-// import select.users.selectUsersModule  // not in the build yet
+import select.users.selectUsersModule
 // sessionModule  // no module is written under this name
 import app.notifications.settings.notificationsModule as settingsModule
 import app.socket.module as socketModule
@@ -108,7 +108,7 @@ abstract class StartupApplication : Application() {
                 repositoryModule,
                 folderModule,
                 // scannerModule,  // no module is written under this name
-                // selectUsersModule,
+                selectUsersModule,
                 // viewModelModule,
                 cacheModule,
                 // deeplinkModule,  // no module is written under this name

@@ -14,7 +14,7 @@ import app.phone.endOfDay
 import app.tasks.screen.TasksScreen
 import com.belbero.repository.account.UserIdFetcher
 import org.joda.time.format.DateTimeFormat
-import router.Router
+import com.bluelinelabs.conductor.Router
 import task.args.TaskCreateArgs
 import task.args.TaskCreateScreen
 import tasks.screen.task.TaskScreen
@@ -42,15 +42,15 @@ class DeeplinkHandler : DeeplinkNavigator, DeeplinkResolver {
                 router.pushController(TaskCreateScreen(
                     args = TaskCreateArgs(
                         chatId = deeplink.chatId,
-                        messageId = deeplink.clientId,
-                        dueDate = deeplink.dueAt,
-                        title = deeplink.content,
-                        icon = deeplink.from,
+                        clientId = deeplink.clientId,
+                        dueAt = deeplink.dueAt,
+                        content = deeplink.content,
+                        from = deeplink.from,
                     )
                 ))
             }
 
-            is ChatIdParcel -> router.pushController(TaskScreen(deeplink.chatId))
+            is ChatIdParcel -> router.pushController(TaskScreen(deeplink.id))
 
             else -> Unit
         }
@@ -77,18 +77,18 @@ class DeeplinkHandler : DeeplinkNavigator, DeeplinkResolver {
         return null
     }
 
-    override fun fetchUserId(deeplink: Deeplink): Pair<Long, UserIdFetcher.EntityType2>? {
+    override fun fetchUserId(deeplink: Deeplink): Pair<Long, UserIdFetcher.EntityType>? {
         return when (deeplink) {
-            is ChatIdParcel -> deeplink.chatId to UserIdFetcher.EntityType2.TASK
+            is ChatIdParcel -> deeplink.id to UserIdFetcher.EntityType.TASK
             else -> null
         }
     }
 
-    override val schemes = arrayOf("tasks",
+    override fun getSchemes() = arrayOf("tasks",
         "tasks/new",
     )
 
-    override val deeplinks: Array<KClass<out Deeplink>> = arrayOf(
+    override fun getDeeplinks(): Array<KClass<out Deeplink>> = arrayOf(
         ChatIdParcel::class,
         ChatPermissionsParcel::class,
         ScheduledMessage::class,

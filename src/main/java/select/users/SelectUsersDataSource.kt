@@ -54,13 +54,13 @@ class SelectUsersDataSource(
     fun addInvite(email: String): Invite {
         val invite = Invite(
             email = email,
-            addition = true
+            isSelectable = true
         )
         invites.add(0, invite)
         return invite
     }
 
-    override fun startLoader(): Job = loadOperation(initialKind) { request ->
+    override fun startLoader(): Job = loadOperation(createLockContext()) {
         refreshChannel.await()
         // Every reload restarts paging from the first page. Without this, a new search would
         // continue from the previous cursor.
@@ -69,7 +69,7 @@ class SelectUsersDataSource(
         if (result is Result.Success) {
             // Invites are merged in only here, ahead of the fetched users, so an invite added
             // later shows up after the next reload.
-            replaceItems(request, filterInvites() + result.value)
+            replaceItems(filterInvites() + result.value)
             loadState.value = if (result.value.isEmpty()) EMPTY else LIST
         }
         if (result is Result.Error) {
@@ -77,27 +77,27 @@ class SelectUsersDataSource(
         }
         // Paging continues only while the last page came back full, meaning at least pageSize
         // items after filtering. An error or a short page stops it.
-        request.setPredicate { _, _ -> isFullPage(result) }
+        setPredicate { _, _ -> isFullPage(result) }
     }
 
-    override fun onEnd(): Job = loadOperation(sourceKind) { request ->
-        val last = request.getItems().lastOrNull()
+    override fun onEnd(): Job = loadOperation(createLockContext()) {
+        val last = items.lastOrNull()
         val result = loadData(last)
         if (result is Result.Success) {
             val users = result.value
-            request.insertItems(users)
+            addOperation(users)
             loadState.value = if (users.isEmpty()) EMPTY else LIST
         }
         if (result is Result.Error) {
             loadState.value = ERROR
         }
-        request.setPredicate { _, _ -> isFullPage(result) }
+        setPredicate { _, _ -> isFullPage(result) }
     }
 
     /**
      * Returns -1 when the item is not in the list.
      */
-    suspend fun indexOfItem(item: SelectableUser?) = runOperation { request -> request.getItems().indexOf(item) }
+    suspend fun indexOfItem(item: SelectableUser?) = resultingOperation { items.indexOf(item) }
 
     fun search(query: String?) {
         // Searching for the same query again does not reload.
@@ -106,7 +106,7 @@ class SelectUsersDataSource(
         }
         loadState.update { REFRESH_LOADING }
         this.query = query
-        reload()
+        close()
     }
 
     private fun filterInvites(): List<Invite> {
@@ -157,18 +157,19 @@ class SelectUsersDataSource(
         val users = result.payload()?.data?.map { user ->
             SelectableUser.User(
                 user = user,
-                selectableAddition = true
+                isSelectable = true
             )
         }
         return result.withUsers(users)
     }
 
     private suspend fun loadChatMembers(group: UserGroup.ChatMembers): Result<List<SelectableUser>> {
-        val result = chatRepository.chatMembersPage(
+        val result = chatRepository.fetchSnippets(
+            page = pageSize,
+            offset = nextPage,
             chatId = group.chatId,
-            pageSize = pageSize,
-            nextPage = nextPage,
-            pattern = query.orEmpty()
+            query = query.orEmpty(),
+            refreshing = true
         )
         if (result is Result.Success) {
             nextPage = result.value.paginate.nextPage
@@ -230,7 +231,7 @@ class SelectUsersDataSource(
 
     private suspend fun List<ChatCandidate>.tagGroups(): List<SelectableUser> {
         // If the tag lookup fails, tags is empty and every candidate is dropped.
-        val tags = tagRepository.retrieveTagsById(GroupTags, map { it.id })
+        val tags = tagRepository.tagsByIds(GroupTags, map { it.id })
             .payload().orEmpty()
         // Candidates with no matching tag are skipped. Tags that are already assigned cannot be
         // added again.
@@ -239,7 +240,7 @@ class SelectUsersDataSource(
                 ?: return@mapNotNull null
             SelectableUser.Group(
                 tag = tag,
-                selectableAddition = !candidate.isAssigned
+                isSelectable = !candidate.isAssigned
             )
         }
     }
@@ -250,8 +251,8 @@ class SelectUsersDataSource(
             val user = users.firstOrNull { it.id == candidate.id } ?: return@mapNotNull null
             SelectableUser.User(
                 user = user,
-                selectableAddition = !candidate.isNotAssignable,
-                selectableRemoval = candidate.isAssigned
+                isSelectable = !candidate.isNotAssignable,
+                isSelected = candidate.isAssigned
             )
         }
     }
@@ -264,7 +265,7 @@ class SelectUsersDataSource(
     private fun List<Snippet>.matchUsers(users: List<User>): List<SelectableUser> {
         return mapNotNull { snippet ->
             val user = users.firstOrNull { it.id == snippet.id } ?: return@mapNotNull null
-            SelectableUser.User(user = user, selectableAddition = true)
+            SelectableUser.User(user = user, isSelectable = true)
         }
     }
 

@@ -2,8 +2,8 @@ package select.users
 
 import app.deeplink.Deeplink
 import app.navigation.DeeplinkNavigator
-import navigation.pushController
-import routing.Router
+import app.navigation.pushController
+import com.bluelinelabs.conductor.Router
 import selectusersapi.SelectUsersDeeplink
 import kotlin.reflect.KClass
 

@@ -29,16 +29,16 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import androidx.core.os.bundleOf
 import actions2.EmptyAction
-import app.actions.ScrollToItemAction
+import actions2.IndexAction
 import actions2.UiAction
-import app.coroutines.collectIn
-import app.invite.InviteUsersScreen
-import app.navigation.BaseScreen
-import app.navigation.navigate
+import coroutines.launchIn as collectIn
+import app.invite.chat.InviteToChatScreen
+import app.invite.InviteState
+import app.navigation.ComposableScreen
 import app.phone.isAtLeastTiramisu
 import app.ui.buttons.FloatingActionButton
 import app.ui.compose.SimpleAppbar
-import app.ui.list.visibleItemsPositions
+import app.compose.utils.visibleItemsPositions
 import com.belbero.model.user.select.SelectableUser
 import com.belbero.model.user.select.SelectionParameters
 import kotlinx.coroutines.flow.filterIsInstance
@@ -47,7 +47,6 @@ import org.koin.core.parameter.parametersOf
 import select.users.components.SelectableUsersList
 import select.users.components.SelectableUsersStateIndicator
 import select.users.components.SelectedChipsRow
-import app.invite.ListState
 
 /**
  * The parameters are also stored in the bundle under ARG_PARAMS, so the bundle constructor can
@@ -55,7 +54,7 @@ import app.invite.ListState
  */
 class SelectUsersScreen(
     private val parameters: SelectionParameters
-) : BaseScreen(bundleOf(ARG_PARAMS to parameters)) {
+) : ComposableScreen(bundleOf(ARG_PARAMS to parameters)) {
 
     /**
      * Restores the screen from its saved bundle. API 33+ uses the typed getParcelable overload; a
@@ -73,7 +72,7 @@ class SelectUsersScreen(
 
     override fun onViewCreated(view: View) {
         super.onViewCreated(view)
-        pushed(viewModel.events)
+        handleActions(viewModel.events)
     }
 
     override fun handleAction(action: UiAction) {
@@ -88,10 +87,12 @@ class SelectUsersScreen(
                 // entry is an email invite.
                 if (chatId != null && invites.isNotEmpty()) {
                     navigate(
-                        InviteUsersScreen(
+                        InviteToChatScreen(
                             invites.map { it.email },
                             chatId
-                        )
+                        ),
+                        router,
+                        0L
                     )
                 }
 
@@ -105,29 +106,29 @@ class SelectUsersScreen(
     }
 
     @Composable
-    override fun Content() {
+    override fun ComposeContent() {
         val query by viewModel.queryState.collectAsState()
         val selected by viewModel.selectedUsers.collectAsState(emptySet())
-        val users by viewModel.childJob.users.collectAsState(emptyList())
-        val currentState by viewModel.immediateScope.collectAsState(ListState.Idle)
+        val users by viewModel.childJob.itemsFlow.collectAsState(emptyList())
+        val currentState by viewModel.invites.collectAsState(InviteState.Loading)
         val state = rememberLazyListState()
-        val positions by visibleItemsPositions(state)
+        val positions by state.visibleItemsPositions()
 
         // Keyed on the remembered list state, so it starts once. snapshotFlow emits again only
         // when the visible positions change.
         LaunchedEffect(state) {
             snapshotFlow { positions }.collect { positions ->
-                viewModel.childJob.onVisibleItemsChanged(
-                    visibleItemsCount = positions.count,
-                    firstVisibleItemIndex = positions.firstVisible,
-                    lastVisibleItemIndex = positions.lastVisible
+                viewModel.childJob.onVisibleRangeChanged(
+                    firstVisible = positions.firstVisible,
+                    lastVisible = positions.lastVisible,
+                    count = positions.count
                 )
             }
         }
 
         // Each time the list enters a loading state, it jumps to the top without animation.
         LaunchedEffect(currentState) {
-            if (currentState is ListState.LoadingState) {
+            if (currentState is InviteState.Loading) {
                 state.scrollToItem(0)
             }
         }
@@ -135,7 +136,7 @@ class SelectUsersScreen(
         // Runs for the whole time Content is composed and animates each requested scroll.
         LaunchedEffect(Unit) {
             viewModel.events
-                .filterIsInstance<ScrollToItemAction>()
+                .filterIsInstance<IndexAction>()
                 .collectIn(this) { action ->
                     state.animateScrollToItem(action.index)
                 }
@@ -148,21 +149,21 @@ class SelectUsersScreen(
                     onNavigationClick = ::onBackPressed
                 )
                 // Email is non-null only in the InviteEmail state.
-                val email = (currentState as? ListState.InviteEmail)?.email
+                val email = (currentState as? InviteState.InviteEmail)?.email
                 SelectedChipsRow(
-                    selectedUsers = selected,
-                    onUserClick = ::onUserSelected,
+                    items = selected,
+                    onClick = ::onUserSelected,
                     query = query,
-                    onQueryChanged = ::onQueryChanged,
+                    onQueryChange = ::onQueryChanged,
                     email = email,
-                    onSubmit = ::onSubmit,
+                    onEmail = ::onSubmit,
                 )
                 SelectableUsersList(
                     listState = state,
                     state = currentState,
-                    users = users,
-                    selectedUsers = selected,
-                    onUserToggled = ::onUserToggled,
+                    items = users,
+                    selectedItems = selected,
+                    onItemSelected = ::onUserToggled,
                 )
                 SelectableUsersStateIndicator(currentState)
             }
@@ -183,7 +184,7 @@ class SelectUsersScreen(
                 exit = fadeOut() + scaleOut(),
             ) {
                 FloatingActionButton(
-                    iconRes = R.id.iconContinue,
+                    iconRes = R.drawable.ic_continue,
                     onClick = viewModel::onContinue
                 )
             }

@@ -1,6 +1,6 @@
 package select.users
 
-import app.flow.collectWith
+import coroutines.launchIn
 import app.invite.InviteState
 import app.invite.toInviteState
 import app.navigation.BaseViewModel
@@ -17,6 +17,7 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.SharedFlow
 import kotlinx.coroutines.flow.debounce
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.map
@@ -28,16 +29,16 @@ internal class SelectUsersViewModel(parameters: SelectionParameters) : BaseViewM
 
     private val service: UserRepository by inject()
 
-    private val interactor = SelectUsersDataSource(parameters, job = getMainScope())
+    private val interactor = SelectUsersDataSource(parameters, parentJob = job)
 
-    private val queryState = MutableStateFlow(value = "")
+    val queryState = MutableStateFlow(value = "")
 
     private val selectedUsersState = MutableStateFlow(value = emptySet<SelectableUser>())
 
     private val eventFlow = MutableSharedFlow<UiAction>()
 
     private val inviteFlow: Flow<InviteState> = interactor.loadStateFlow.map { listState ->
-        listState.toInviteState(query = queryState.first(), allowInvite = parameters.canInvite)
+        listState.toInviteState(query = queryState.first(), canInvite = parameters.canInvite)
     }
 
     /**
@@ -48,11 +49,11 @@ internal class SelectUsersViewModel(parameters: SelectionParameters) : BaseViewM
         // Queries of one character or less are searched as no query.
         queryState.map { value -> value.takeIf { it.length > 1 } }
             .debounce(timeoutMillis = 500L)
-            .collectWith(scope = getImmediateScope()) {
+            .launchIn(scope) {
                 interactor.search(query = queryState.value.takeIf { it.length > 1 })
             }
 
-        getImmediateScope().launch {
+        scope.launch {
             // Preselection runs only in SELECT mode with initial ids; ids the batch fetch returns
             // no data for add nothing.
             if (parameters.selectionMode == SelectionMode.SELECT && parameters.initialUsers.isNotEmpty()) {
@@ -60,7 +61,7 @@ internal class SelectUsersViewModel(parameters: SelectionParameters) : BaseViewM
                     val users = service.fetchUsersFromBatch(ids = parameters.initialUsers)
                         .data.orEmpty()
 
-                    selected + users.map { user -> SelectableUser.User(user = user, selectable = true) }.toSet()
+                    selected + users.map { user -> SelectableUser.User(user = user, isSelectable = true) }.toSet()
                 }
             }
 
@@ -69,16 +70,16 @@ internal class SelectUsersViewModel(parameters: SelectionParameters) : BaseViewM
         }
     }
 
-    fun getQueryState(): MutableStateFlow<String> = queryState
+    val selectedUsers: MutableStateFlow<Set<SelectableUser>> get() = selectedUsersState
 
-    fun getSelectedUsers(): MutableStateFlow<Set<SelectableUser>> = selectedUsersState
+    val childJob: SelectUsersDataSource get() = interactor
 
-    fun getChildJob(): SelectUsersDataSource = interactor
+    val invites: Flow<InviteState> get() = inviteFlow
 
-    fun getInviteFlow(): Flow<InviteState> = inviteFlow
+    val events: SharedFlow<UiAction> get() = eventFlow
 
     fun inviteByEmail(): Job {
-        return getImmediateScope().launch {
+        return scope.launch {
             val email = queryState.first()
 
             val invite = interactor.addInvite(email = email)
@@ -92,7 +93,7 @@ internal class SelectUsersViewModel(parameters: SelectionParameters) : BaseViewM
     }
 
     fun onContinue(): Job {
-        return getImmediateScope().launch {
+        return scope.launch {
             // The result is stored before EmptyAction is emitted, so whoever handles the event
             // finds it set.
             ScreenResults.setUsersResult(selectedUsersState.value.toList())
@@ -109,8 +110,8 @@ internal class SelectUsersViewModel(parameters: SelectionParameters) : BaseViewM
     }
 
     fun scrollToItem(item: SelectableUser): Job {
-        return getImmediateScope().launch {
-            val index = interactor.indexOfItem(element = item)
+        return scope.launch {
+            val index = interactor.indexOfItem(item)
 
             // Index 0 and negative indices emit nothing.
             if (index > 0) {
@@ -118,6 +119,4 @@ internal class SelectUsersViewModel(parameters: SelectionParameters) : BaseViewM
             }
         }
     }
-
-    override fun getEvents(): MutableSharedFlow<UiAction> = eventFlow
 }

@@ -9,26 +9,23 @@ import androidx.recyclerview.widget.RecyclerView
 import actions2.ActionMarker
 import actions2.ResetAction
 import actions2.UiAction
-import app.adapters.ItemAdapter
-import app.alerts.AlertBuilder
-import app.binding.bindOnClick
-import app.binding.bindText
+import app.adapters.ItemAdapterDelegate
+import app.design.R as DesignR
+import androidx.core.content.ContextCompat
+import com.google.android.material.dialog.MaterialAlertDialogBuilder as AlertBuilder
 import app.chat.model2.EntityIdList
 import app.chat.model2.SelectableIdList
 import app.chat.subtype.SubTypeChatSelector
-import app.colors.resolveColor
-import app.composite.CompositeAdapter
 import app.dialogs.LoadingDialog
-import app.flows.collectIn
-import app.holders.ResettableHolder
-import app.keyboard.hideKeyboard
-import app.links.AttachTaskResult
+import coroutines.launchIn as collectIn
+import ui.view.hideKeyboard
+import links.AttachTaskResult
+import form.Releasable as ResettableHolder
 import app.listcontroller.DecoratedItem
 import app.navigation.BindableScreen
 import app.navigation.pushController
-import app.navigation.screenViewModel
+import app.navigation.rootRouter
 import app.phone.isAtLeastTiramisu
-import app.resources.Dimens
 import app.tasks.Ids
 import app.tasks.Layouts
 import app.tasks.Strings
@@ -43,6 +40,7 @@ import com.belbero.ui.views.item.MaterialButtonItem
 import dev.chrisbanes.insetter.applyInsetter
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.launch
+import com.bluelinelabs.conductor.Controller
 import org.koin.core.parameter.parametersOf
 import select.users.SelectUsersScreen
 
@@ -61,7 +59,18 @@ class TaskCreateScreen(private val args: TaskCreateArgs) : BindableScreen(
         }) ?: error("No parcelable in the bundle with key TASK_ARGS")
     )
 
-    private val viewModel by screenViewModel<TaskCreateViewModel> { parametersOf(args) }
+    // Resolved from the root Koin scope and destroyed together with this screen.
+    private val viewModel: TaskCreateViewModel by lazy(LazyThreadSafetyMode.NONE) {
+        val vm = getKoin().scopeRegistry.rootScope.get<TaskCreateViewModel>(TaskCreateViewModel::class, null) {
+            parametersOf(args)
+        }
+        addLifecycleListener(object : Controller.LifecycleListener() {
+            override fun postDestroy(controller: Controller) {
+                vm.destroy()
+            }
+        })
+        vm
+    }
 
     private fun launchCreateTask(context: Context, item: MaterialButtonItem) =
         mainScope.launch {
@@ -82,13 +91,13 @@ class TaskCreateScreen(private val args: TaskCreateArgs) : BindableScreen(
                 }
             }
 
-            bindOnClick {
-                router.pop(this@TaskCreateScreen)
+            view.setNavigationOnClickListener {
+                router.popController(this@TaskCreateScreen)
             }
             // The toolbar text follows selectedChat only when isNew is false. New tasks keep the
             // layout's own title.
             if (!viewModel.isNew) {
-                bindText(viewModel.selectedChat.map { it?.title })
+                observe(viewModel.linkedEntity.map { it?.name }) { view.title = it }
             }
         }
 
@@ -104,20 +113,19 @@ class TaskCreateScreen(private val args: TaskCreateArgs) : BindableScreen(
             recyclerView.itemAnimator = null
             recyclerView.layoutManager = layoutManager
             recyclerView.addItemDecoration(DecoratedItem.createItemDecoration())
-            DecoratedItem.setDividerColor(recyclerView.context.resolveColor(Dimens.DIVIDER))
+            DecoratedItem.setDividerColor(ContextCompat.getColor(recyclerView.context, DesignR.color.divider))
 
-            val adapter = ItemAdapter<DecoratedItem<*>>()
-            val compositeAdapter = CompositeAdapter<DecoratedItem<*>>()
-            compositeAdapter.addAdapter(0, adapter)
+            val adapter = ItemAdapterDelegate<DecoratedItem<*>>()
+            val compositeAdapter = adapter
             compositeAdapter.addEventHooks(
                 listOf(
-                    TaskLinkFieldItem.create(
+                    TaskLinkFieldItem.attachDetachHook(
                         { showCreateMenu(this@bindLayout.context) },
                         { viewModel.detachLinkedEntity() },
                     ),
-                    TaskPerformersItem.create(::submitCurrentUsers),
-                    MaterialButtonItem.create(::launchCreateTask),
-                    TagsFieldItem.create(
+                    TaskPerformersItem.createClickAdapter(::submitCurrentUsers),
+                    MaterialButtonItem.createOnClickListener(::launchCreateTask),
+                    TagsFieldItem.viewClickBinder(
                         {
                             navigate(
                                 EntityIdList(
@@ -145,14 +153,14 @@ class TaskCreateScreen(private val args: TaskCreateArgs) : BindableScreen(
 
             observe(viewModel.fieldItems) { items ->
                 val fireLoading = adapter.itemCount == 0 && items.isNotEmpty()
-                adapter.setItems(items)
+                adapter.setItems(items.filterIsInstance<DecoratedItem<*>>())
                 if (fireLoading) {
                     val recycler = this.view
                     recycler.attachScrollListener()
                 }
             }
 
-            observe(viewModel.messages) { action ->
+            observe(viewModel.actionMarkers) { action ->
                 if (action is ResetAction) {
                     // A ResetAction returns the list to its first row.
                     view.scrollToPosition(0)
@@ -161,7 +169,7 @@ class TaskCreateScreen(private val args: TaskCreateArgs) : BindableScreen(
         }
 
         // Messages also go to handleAction, separately from the recycler's own observer above.
-        viewModel.messages.collectIn("actions", mainScope) { handleAction(it) }
+        viewModel.actionMarkers.collectIn(mainScope) { handleAction(it) }
     }
 
     private fun submitCurrentUsers(currentUsers: List<User>) {
@@ -171,12 +179,12 @@ class TaskCreateScreen(private val args: TaskCreateArgs) : BindableScreen(
         // The discussion id is passed only when the linked discussion is Attached; any other state
         // sends null.
         val parameters: SelectionParameters.CreateTask = when (relationEntity) {
-            is AttachTaskResult.Attached -> SelectionParameters.CreateTask(selectedIds, relationEntity.id)
+            is AttachTaskResult.Discussion -> SelectionParameters.CreateTask(selectedIds, relationEntity.id)
             else -> SelectionParameters.CreateTask(selectedIds, null)
         }
 
         rootRouter.pushController(SelectUsersScreen(parameters))
-        viewModel.shouldHideKeyboard()
+        viewModel.awaitUsersSelection()
     }
 
     private fun openDiscussionChat() {
@@ -211,12 +219,12 @@ class TaskCreateScreen(private val args: TaskCreateArgs) : BindableScreen(
     private fun RecyclerView.attachScrollListener() {
         val listener = object : RecyclerView.OnChildAttachStateChangeListener {
             override fun onChildViewAttachedToWindow(view: View) {
-                val holder = e0(0)
+                val holder = findViewHolderForAdapterPosition(0)
                 if (holder is ResettableHolder) {
                     // The listener is removed only when the holder is a ResettableHolder. Until
                     // then it stays and runs its check on every child attach.
                     removeOnChildAttachStateChangeListener(this)
-                    holder.reset()
+                    holder.release()
                 }
             }
 

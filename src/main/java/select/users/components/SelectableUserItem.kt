@@ -30,7 +30,7 @@ internal fun SelectableUserItem(
     onSelectedChanged: (Boolean) -> Unit,
     modifier: Modifier = Modifier
 ) {
-    val isEnabled = user.isSelectable()
+    val isEnabled = user.isSelectable
     // Keyed on selected as well as the callback, so each click sends the opposite of the current
     // value. If it were keyed on the callback alone, it would keep sending the negation of the
     // first value it saw.
@@ -57,7 +57,7 @@ internal fun SelectableUserItem(
         ) {
             Row(
                 // Without a checkbox at the end, keep some space to the edge
-                modifier = if (user.isSelectable()) Modifier else Modifier.padding(end = 16.dp),
+                modifier = if (user.isSelectable) Modifier else Modifier.padding(end = 16.dp),
                 verticalAlignment = Alignment.CenterVertically
             ) {
                 Text(
@@ -86,8 +86,8 @@ internal fun SelectableUserItem(
                     // A row that can't be selected shows a caption instead of the contact. It
                     // reads "selected" if the user is already selected and "used" otherwise.
                     // Selectable rows always show the contact.
-                    !user.isSelectable() && !user.isSelected() -> stringResource(R.string.caption_used)
-                    !user.isSelectable() && user.isSelected() -> stringResource(R.string.caption_selected)
+                    !user.isSelectable && !user.isSelected -> stringResource(R.string.caption_used)
+                    !user.isSelectable && user.isSelected -> stringResource(R.string.caption_selected)
                     else -> user.user.contact(LocalContext.current)
                 },
                 color = MaterialTheme.colorScheme.onSurfaceVariant,
@@ -99,7 +99,7 @@ internal fun SelectableUserItem(
         // Only selectable rows get a checkbox. The checkbox reports its new checked value
         // directly, while a row click toggles through selectionCallback. Both end in the same
         // onSelectedChanged.
-        if (user.isSelectable()) {
+        if (user.isSelectable) {
             Checkbox(
                 checked = selected,
                 onCheckedChange = onSelectedChanged

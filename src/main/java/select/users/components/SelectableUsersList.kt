@@ -19,7 +19,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import app.invite.InviteState
-import app.ui.decorations.edgeDecoration
+import ui.theme.subtleShadow
 import app.ui.modifiers.clipShadow
 import com.belbero.model.user.select.SelectableUser
 
@@ -34,7 +34,7 @@ internal fun SelectableUsersList(
     // With items, the list shows unless loading. In the InviteEmail state it shows even with no
     // items.
     AnimatedVisibility(
-        visible = (items.isNotEmpty() && state !is InviteState.LoadingState)
+        visible = (items.isNotEmpty() && state !is InviteState.Loading)
                 || state is InviteState.InviteEmail,
         modifier = Modifier.fillMaxWidth(),
         enter = fadeIn(
@@ -83,8 +83,8 @@ private fun LazyListScope.buildLazyItems(
         } else {
             Modifier
                 .padding(bottom = 88.dp)
-                .clipShadow(bottom = 8.dp)
-                .edgeDecoration()
+                .clipShadow(clipBottom = 8.dp)
+                .subtleShadow()
         }
 
         when (item) {

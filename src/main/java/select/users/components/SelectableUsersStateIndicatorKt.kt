@@ -17,7 +17,6 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import app.invite.InviteState
-import select.users.SelectUsersStrings
 
 /**
  * Shows only a status for the user list (spinner or empty message), never the list itself.
@@ -29,30 +28,18 @@ fun SelectableUsersStateIndicator(state: InviteState) {
     AnimatedContent(
         targetState = state,
         transitionSpec = { fadeIn() togetherWith fadeOut() },
-        content = {
-            Column(Modifier.fillMaxWidth()) {
-                when (it) {
-                    InviteState.Loading -> CircularProgressIndicator(
-                        Modifier.padding(16.dp).align(Alignment.CenterHorizontally)
-                    )
-                    // Content draws nothing here; the column stays so the fade-out of the previous
-                    // indicator still plays.
-                    InviteState.Content -> Unit
-                    InviteState.Empty -> EmptyText(SelectUsersStrings.usersListEmptyText)
-                }
-            }
-        }
+        content = SelectableUsersStateIndicatorSingletons.content
     )
 }
 
 /**
- * ColumnScope receiver is required for align() to centre the text inside the Column.
+ * Centred by the indicator's box.
  */
 @Composable
-private fun ColumnScope.EmptyText(resId: Int) {
+internal fun showEmptyText(resId: Int) {
     Text(
         text = stringResource(resId),
-        modifier = Modifier.padding(16.dp).align(Alignment.CenterHorizontally),
+        modifier = Modifier.padding(16.dp),
         color = MaterialTheme.colorScheme.onSurfaceVariant,
         style = MaterialTheme.typography.bodyLarge
     )

@@ -5,7 +5,7 @@ import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
-import androidx.compose.foundation.layout.r
+import androidx.compose.foundation.layout.height
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.runtime.Composable
@@ -23,24 +23,24 @@ internal object SelectableUsersStateIndicatorSingletons {
      */
     val content: @Composable AnimatedContentScope.(InviteState) -> Unit = { state ->
         Box(
-            contentAlignment = Alignment.o(),
+            contentAlignment = Alignment.Center,
             modifier = Modifier
                 .fillMaxWidth()
-                .background(MaterialTheme.colorScheme.M())
+                .background(MaterialTheme.colorScheme.background)
         ) {
             // Only loading and the two empty states show anything; for any other state the box
             // holds a Spacer. An empty result picks its text by canInvite.
             when (state) {
-                is InviteState.LoadingState -> CircularProgressIndicator(
-                    modifier = Modifier.align(Alignment.e()),
-                    color = MaterialTheme.colorScheme.H()
+                is InviteState.Loading -> CircularProgressIndicator(
+                    modifier = Modifier.align(Alignment.Center),
+                    color = MaterialTheme.colorScheme.primary
                 )
                 is InviteState.EmptyAlmostEmail -> showEmptyText(R.string.empty_almost_email)
                 is InviteState.EmptyResult -> showEmptyText(
                     if (state.canInvite) R.string.empty_result_invite else R.string.empty_result
                 )
                 else -> Spacer(
-                    modifier = Modifier.r(0.dp)
+                    modifier = Modifier.height(0.dp)
                 )
             }
         }

@@ -19,7 +19,7 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import com.belbero.model.user.select.SelectableUser
 import app.ui.chips.ChipsRow
-import widgets.showVectorIcon
+import app.ui.chips.showVectorIcon
 import select.users.SelectUsersIcons
 import select.users.SelectUsersStrings
 
@@ -41,12 +41,12 @@ fun SelectedChipsRow(
         Column {
             ChipsRow(
                 items = items,
-                label = SelectUsersStrings.chips,
+                labelRes = SelectUsersStrings.chips,
                 query = query,
                 onQueryChange = onQueryChange,
-                content = {
+                chip = {
                     AvatarChip(
-                        name = it.name,
+                        text = it.name,
                         image = it.image,
                         onClick = { onClick(it) }
                     )
@@ -67,7 +67,7 @@ fun SelectedChipsRow(
                     horizontalArrangement = Arrangement.spacedBy(16.dp),
                     verticalAlignment = Alignment.CenterVertically
                 ) {
-                    SelectUsersIcons.users.showVectorIcon()
+                    showVectorIcon(SelectUsersIcons.users)
 
                     // email can already be null while the exit animation is still drawing this
                     // row; the empty-string fallback keeps the label formatting through that last

@@ -1,7 +1,7 @@
 package tasks.screen.task
 
 import actions2.ActionMarker
-import actions.EmptyAction
+import actions2.EmptyAction
 import actions2.ResetAction
 import actions2.UiAction
 import android.content.Context
@@ -12,13 +12,14 @@ import androidx.core.os.bundleOf
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import bindings.ViewBinder
-import binding.bindTitle
-import binding.setNavigationClick
 import ui.bottomsheet.BottomSheetActions
 import deeplink.PlainChatDeeplink
 import co.quateto.fields.properties.item.TagsFieldItem
 import co.quateto.items.common.HeaderItem
 import co.quateto.items.common.user.UserItem
+import com.google.android.material.dialog.MaterialAlertDialogBuilder
+import com.mikepenz.fastadapter.FastAdapter
+import com.mikepenz.fastadapter.adapters.ItemAdapter
 import com.bluelinelabs.conductor.Controller
 import com.google.android.material.appbar.MaterialToolbar
 import com.belbero.model.chat.SubTypeChat
@@ -27,9 +28,9 @@ import com.belbero.model.user.select.SelectionParameters
 import com.belbero.tasks.item.TaskLinkFieldItem
 import task.args.TaskCreateScreen
 import app.listcontroller.DecoratedItem
-import design.R as DesignR
+import app.design.R as DesignR
 import dev.chrisbanes.insetter.applyInsetter
-import flows.collectIn
+import coroutines.launchIn as collectIn
 import java.util.concurrent.CancellationException
 import kotlin.coroutines.resume
 import kotlin.coroutines.resumeWithException
@@ -38,19 +39,19 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.mapNotNull
 import kotlinx.coroutines.launch
-import links.TaskLink
+import links.AttachTaskResult
 import ui.list.ListState
 import org.koin.core.parameter.parametersOf
 import app.parcel.UserKeyParcel
 import app.navigation.BindableScreen
-import screens.pushScreen
+import app.navigation.pushScreen
+import app.navigation.rootRouter
 import select.users.SelectUsersScreen
 import ui.bottomsheet.actions.SheetSection
 import app.chat.model2.EntityIdList
 import app.chat.model2.SelectableIdList
 import tasks.R
-import ui.resolveColor
-import ui.setupMenu
+import ui.view.resolveColor
 
 class TaskScreen(
     private val taskId: Long
@@ -67,15 +68,15 @@ class TaskScreen(
         val model = getKoin().scopeRegistry.rootScope.get<TaskViewModel>(TaskViewModel::class, null) {
             parametersOf(taskId)
         }
-        m(object : Controller.LifecycleListener() {
-            override fun k(controller: Controller) {
+        addLifecycleListener(object : Controller.LifecycleListener() {
+            override fun postDestroy(controller: Controller) {
                 model.destroy()
             }
         })
         model
     }
 
-    override fun onBind(): BindableScreen.Layout = bindLayout(R.layout.screen_task) { rootView ->
+    override fun createBinding(): BindableScreen.ScreenBinding = bindLayout(R.layout.screen_task) { rootView ->
         bind<MaterialToolbar>(R.id.toolbar) {
             bindToolbar(this)
         }
@@ -88,7 +89,7 @@ class TaskScreen(
         val empty = rootView.findViewById<View>(R.id.empty)
         // Progress and empty views are shown only in their own states. The list background is set
         // on entering LIST and is never reset afterwards.
-        viewModel.listState.collectIn(viewScope) { state ->
+        viewModel.stateFlow.collectIn(immediateScope) { state ->
             progress.visibility = if (state == ListState.LOADING) View.VISIBLE else View.GONE
             empty.visibility = if (state == ListState.EMPTY) View.VISIBLE else View.GONE
             if (state == ListState.LIST) {
@@ -97,32 +98,32 @@ class TaskScreen(
         }
     }
 
-    private fun bindRecycler(c: BindableScreen.ScreenBinding, binder: ViewBinder<RecyclerView>) {
-        val taskFieldAdapter = a8.b_2<DecoratedItem<*>>()
+    private fun bindRecycler(c: BindableScreen.ControllerBinder, binder: ViewBinder<RecyclerView>) {
+        val taskFieldAdapter = ItemAdapter<DecoratedItem<*>>()
 
         binder.view.applyInsetter {
-            type(true, true) { h() }
+            type(ime = true, navigationBars = true) { padding() }
         }
         binder.view.apply {
             val manager = LinearLayoutManager(context)
             itemAnimator = null
             layoutManager = manager
-            j(DecoratedItem.decoration())
+            addItemDecoration(DecoratedItem.createItemDecoration())
 
-            DecoratedItem.setSeparatorColor(ContextCompat.getColor(context, DesignR.color.divider))
+            DecoratedItem.setDividerColor(ContextCompat.getColor(context, DesignR.color.divider))
 
-            val itemAdapter = Z7.b_2<DecoratedItem<*>>()
+            val itemAdapter = FastAdapter<DecoratedItem<*>>()
 
-            itemAdapter.M(0, taskFieldAdapter)
-            itemAdapter.O(
+            itemAdapter.addAdapter(0, taskFieldAdapter)
+            itemAdapter.addEventHooks(
                 listOf(
-                    TaskLinkFieldItem.decorator { link -> onTaskLinkClick(link) },
-                    UserItem.decorator(
+                    TaskLinkFieldItem.linkClickHook { link -> onTaskLinkClick(link) },
+                    UserItem.createClickListener(
                         { item -> onUserClicked(item) },
                         { item -> onUserMenu(c, item) }
                     ),
-                    HeaderItem.decorator { onHeaderAction(binder) },
-                    TagsFieldItem.decorator(
+                    HeaderItem.createOnClickAdapter { onHeaderAction(binder) },
+                    TagsFieldItem.viewClickBinder(
                         ::onTagsClick,
                         ::onTagsEdit,
                     )
@@ -131,12 +132,12 @@ class TaskScreen(
             adapter = itemAdapter
         }
 
-        binder.observe(viewModel.fieldItems) { items ->
-            taskFieldAdapter.q(items)
+        binder.observe(viewModel.itemsFlow) { items ->
+            taskFieldAdapter.set(items)
         }
         // The list is shown only in the LIST state. Progress and empty are handled by the same
         // state in onBind.
-        binder.observe(viewModel.listState) { state ->
+        binder.observe(viewModel.stateFlow) { state ->
             binder.view.visibility = if (state == ListState.LIST) View.VISIBLE else View.GONE
         }
     }
@@ -155,7 +156,7 @@ class TaskScreen(
             EntityIdList(
                 item.property.toPropertyId(),
                 taskId,
-                item.selection.value as List<Long>
+                item.selectedIds.value
             ),
             rootRouter
         )
@@ -166,22 +167,22 @@ class TaskScreen(
             SelectableIdList(
                 item.property.toPropertyId(),
                 taskId,
-                item.selection.value as List<Long>
+                item.selectedIds.value
             ),
             rootRouter
         )
     }
 
-    private fun onUserMenu(c: BindableScreen.ScreenBinding, item: UserItem) = showActionsDialog(c.context, item.user)
+    private fun onUserMenu(c: BindableScreen.ControllerBinder, item: UserItem) = showActionsDialog(c.context, item.user)
 
     private fun onHeaderAction(binder: ViewBinder<RecyclerView>) {
         // The view model is notified before the suspending reads below. It is notified even if the
         // screen goes away before they finish.
-        viewModel.onAddPerformersClick()
-        binder.scope.launch {
+        viewModel.awaitSelectPerformers()
+        binder.binderScope.launch {
             // first() suspends until the task and chat flows emit, so the picker opens only after
             // both have a value.
-            val task = viewModel.task.first()
+            val task = viewModel.taskFlow.first()
             val chat = viewModel.chat.first()
             // The chat may be null. Its id goes to the picker only for a discussion chat, and null
             // is passed otherwise.
@@ -196,31 +197,33 @@ class TaskScreen(
         }
     }
 
-    private fun onTaskLinkClick(link: TaskLink) {
-        // Only TaskLink.Link is handled. Any other link type does nothing.
+    private fun onTaskLinkClick(link: AttachTaskResult) {
+        // Only a linked discussion is handled. Any other link type does nothing.
         when (link) {
-            is TaskLink.Link -> navigate(PlainChatDeeplink(link.targetId))
+            is AttachTaskResult.Discussion -> navigate(PlainChatDeeplink(link.id))
         }
     }
 
     private fun bindToolbar(binder: ViewBinder<MaterialToolbar>) {
         binder.view.applyInsetter {
-            type(false, false, true, false, false, true) { h() }
+            type(statusBars = true, displayCutout = true) { padding() }
         }
 
-        val pageState = viewModel.pageState
-        binder.bindTitle(pageState.mapNotNull { it?.title })
-        binder.setNavigationClick { onBackClick(it) }
+        val pageState = viewModel.chat
+        binder.observe(pageState.mapNotNull { it?.name }) { binder.view.title = it }
+        binder.view.setNavigationOnClickListener { onBackClick(it) }
 
-        binder.view.setupMenu(R.menu.task) { item ->
+        binder.view.inflateMenu(R.menu.task)
+        binder.view.setOnMenuItemClickListener { item ->
             if (item.itemId == R.id.delete) {
                 deleteTask(binder.view.context)
             }
+            true
         }
 
         // Runs on every task emission. The title is set again each time, and the delete item is
         // hidden whenever the task is not editable.
-        binder.observe(viewModel.task) { task ->
+        binder.observe(viewModel.taskFlow) { task ->
             binder.view.setTitle(R.string.task_title)
             // The lookup is null-safe, so a menu without the delete item is left unchanged.
             binder.view.menu.findItem(R.id.delete)?.isVisible = task.editable
@@ -228,60 +231,60 @@ class TaskScreen(
     }
 
     private fun onBackClick(v: View) {
-        router.K()
+        router.popCurrentController()
     }
 
-    private fun deleteTask(c: Context): Job = screenScope.launch {
+    private fun deleteTask(c: Context): Job = mainScope.launch {
         // Suspends until the user confirms; declining cancels the coroutine
         suspendCoroutine { cont ->
-            r6.b_2(c)
-                .O(R.string.delete_task_title)
-                .F(R.string.delete_task_message)
-                .K(R.string.delete_task_confirm) { _, _ ->
+            MaterialAlertDialogBuilder(c)
+                .setTitle(R.string.delete_task_title)
+                .setMessage(R.string.delete_task_message)
+                .setPositiveButton(R.string.delete_task_confirm) { _, _ ->
                     cont.resume(Unit)
                 }
-                .H(R.string.cancel) { _, _ ->
+                .setNegativeButton(R.string.cancel) { _, _ ->
                     cont.resumeWithException(CancellationException())
                 }
-                .I {
+                .setOnCancelListener {
                     // Dismissing the dialog without a button also cancels the coroutine, so
                     // deleteTask is never called.
                     cont.resumeWithException(CancellationException())
                 }
-                .v()
+                .show()
         }
 
         // Reached only after the user confirms the dialog.
-        collectActions(viewModel.deleteTask())
+        handleActions(viewModel.deleteTask())
     }
 
     private fun showActionsDialog(
         c: Context,
         user: User,
-    ): Job = viewScope.launch {
+    ): Job = immediateScope.launch {
         // Read when the menu is opened. Without edit rights, no sheet is shown.
-        if (!viewModel.canEdit.value) {
+        if (!viewModel.editable.value) {
             return@launch
         }
 
         // The sheet offers only the remove action, so it is skipped entirely when removal isn't
         // allowed.
-        if (viewModel.canRemovePerformer()) {
+        if (viewModel.canKickUser()) {
             val sheet = BottomSheetActions(c, {}, SheetSection.ACTIONS, false)
-            sheet.setHeader(R.string.actions_title)
-            sheet.addAction(
+            sheet.title(R.string.actions_title)
+            sheet.addSimpleAction(
                 R.drawable.ic_remove,
                 R.string.remove_performer
-            ) { viewModel.removePerformer(user.id) }
-            if (!sheet.isDisplayed()) {
+            ) { viewModel.kickPerformer(user.id) }
+            if (!sheet.isShowing) {
                 sheet.show()
             }
         }
     }
 
     override fun h0(view: View) {
-        viewModel.refresh()
-        collectActions(viewModel.actions)
+        viewModel.cancelNotification()
+        handleActions(viewModel.events)
     }
 
     override fun handleAction(action: UiAction) {
@@ -292,10 +295,10 @@ class TaskScreen(
 
             is EmptyAction -> {
                 // Drop the task creation screen from the back stack before leaving
-                router.backstack.firstOrNull { it.controller() is TaskCreateScreen }?.let { entry ->
-                    router.popController(entry.controller())
+                router.backstack.firstOrNull { it.controller is TaskCreateScreen }?.let { entry ->
+                    router.popController(entry.controller)
                 }
-                router.K()
+                router.popCurrentController()
             }
 
             is ActionMarker -> {
