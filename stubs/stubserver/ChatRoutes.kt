@@ -256,6 +256,30 @@ internal fun StubServer.chatRoutes(route: Route) = with(route) {
                 meta.total,
             ))
         }
+        // Who can be added to the chat (the user picker): the company's users and its group tags
+        // (kept under property "group_tags", stored as 0), each marked assigned when already in the chat.
+        get("candidates/users") {
+            val (_, chat) = member(call) ?: return@get
+            val query = call.request.queryParameters["query"]?.lowercase()
+            val list = withState { state ->
+                state.employees(chat.companyId).map { it.user }
+                    .filter { query.isNullOrEmpty() || it.displayName.lowercase().contains(query) }
+                    .map { com.belbero.model.chat.members.ChatCandidate(it.id, it.id in chat.members) }
+            }
+            val (page, meta) = call.page(list)
+            call.respond(com.belbero.model.chat.members.ChatCandidates(page, com.belbero.model.Paginate(meta.nextPage, meta.previousPage, meta.total)))
+        }
+        get("candidates/group_tags") {
+            val (_, chat) = member(call) ?: return@get
+            val query = call.request.queryParameters["query"]?.lowercase()
+            val list = withState { state ->
+                state.tags.values.filter { it.companyId == chat.companyId && it.propertyId == 0L }
+                    .filter { query.isNullOrEmpty() || it.name.lowercase().contains(query) }
+                    .map { tag -> com.belbero.model.chat.members.ChatCandidate(tag.id, tag.userIds.isNotEmpty() && tag.userIds.all { it in chat.members }) }
+            }
+            val (page, meta) = call.page(list)
+            call.respond(com.belbero.model.chat.members.ChatCandidates(page, com.belbero.model.Paginate(meta.nextPage, meta.previousPage, meta.total)))
+        }
         // A group tag's users join the chat; taking the tag away removes those of them who are not its owner.
         post("group_tags") {
             val (me, chat) = member(call) ?: return@post

@@ -10,7 +10,7 @@ import org.koin.core.qualifier.named
 import org.koin.dsl.module
 import task.args.TaskCreateArgs
 import task.args.TaskCreateViewModel
-// import task.notification.TaskNotificationBridge  // not in the build yet
+import task.notification.TaskNotificationBridge
 import tasks.screen.task.TaskViewModel
 
 val TasksModule = module {
@@ -29,5 +29,5 @@ val TasksModule = module {
 
     single { TaskRepository() }
 
-    // single<Bridge>(named("task_notification")) { TaskNotificationBridge() }  // not in the build yet
+    single<Bridge>(named("task_notification")) { TaskNotificationBridge() }
 }

@@ -9,32 +9,32 @@ import app.models.ChatIdParcel
 import app.notification.AbstractNotificationProvider
 import res.AttachTask
 
-class TaskNotification(
+internal class TaskNotification(
     private val taskId: Long,
     private val linkUrl: String,
     private val title: String?,
     private val text: String,
     private val headerText: String?,
-    override val userId: Long,
+    private val userId: Long,
     val companyName: String?,
     private val chatName: String?,
 ) : AbstractNotificationProvider() {
-
-    companion object
 
     /**
      * Long.hashCode folds the high 32 bits into the low ones, so task id 42 gives notification id
      * 42. The same task always reuses the same id.
      */
-    override val notificationId: Int
-        get() = taskId.hashCode()
+    override fun getNotificationId(): Int = taskId.hashCode()
 
-    override val category: String
+    val category: String
         get() = "tasks"
-    override val url: String
-        get() = linkUrl
-    override val tag: String
-        get() = ""
+
+    override fun getUrl(): String = linkUrl
+
+    override fun getUserId(): Long = userId
+
+    /** The tag the notification is posted under. */
+    override fun getChannelId(): String = ""
 
     override suspend fun buildNotification(context: Context): Notification {
         // Gives "General(Sales)" with no space. Without a chat name only the company name shows,
@@ -61,4 +61,6 @@ class TaskNotification(
         // The task id is passed as a ChatIdParcel for the deep link.
         return createDeeplinkIntent(ChatIdParcel(taskId), context, userId = userId)
     }
+
+    companion object
 }

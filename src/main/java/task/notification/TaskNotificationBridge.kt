@@ -33,7 +33,7 @@ class TaskNotificationBridge : NotificationHandler {
         val companyId = data["company_id"]?.toLongOrNull()
         // Resolved before the provider is built, so the notification and its deep link carry this
         // user id.
-        val userId = userIdFetcher.callUserByEntity(companyId, taskId, UserIdFetcher.EntityType2.TASK)
+        val userId = userIdFetcher.findUserId(companyId, taskId, UserIdFetcher.EntityType.TASK)
         val chatName = data["chat_name"]
         val companyName = data["company_name"]
         val provider = TaskNotification(

@@ -11,7 +11,7 @@ import co.quateto.tags.item.TagItem
 import com.belbero.model.properties.Property
 import com.belbero.model.tag.Tag
 import com.belbero.model.tag.TagPropertyId
-import coroutines.collectIn
+import coroutines.launchIn as collectIn
 import datapoint.Result
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.NonCancellable
@@ -36,7 +36,7 @@ class AttachedTagsViewModel(
      */
     val tagItems = attachedTags.map { tags ->
         TagItem.createItems(
-            tags = tags,
+            list = tags,
             entityType = property.collectFirst()!!.entityType,
         )
     }
@@ -45,15 +45,15 @@ class AttachedTagsViewModel(
     val loading = MutableStateFlow(true)
 
     init {
-        deeplinkRouter.launch {
+        scope.launch {
             property.value = tagsUseCase.propertiesDataStore.byTagPropertyId(propertyId)
-            val tags = repository.fetchTags(propertyId, initialIds)
+            val tags = repository.tagsByIds(propertyId, initialIds)
             // A failed fetch leaves an empty list but still ends loading.
             attachedTags.value = tags.data ?: emptyList()
             loading.value = false
         }
         ScreenResults.results
-            .collectIn(deeplinkRouter) { result ->
+            .collectIn(scope) { result ->
                 if (result is TagsUpdateEvent && result.propertyId == propertyId) {
                     val current = attachedTags.value.toMutableList()
                     // Detached tags are matched by equality, deleted ones only by id.
@@ -77,7 +77,7 @@ class AttachedTagsViewModel(
      * NonCancellable lets the edit and the event delivery finish even if the scope is cancelled
      * mid-request.
      */
-    fun detachTag(tag: Tag) = deeplinkRouter.launch(Dispatchers.Main + NonCancellable) {
+    fun detachTag(tag: Tag) = scope.launch(Dispatchers.Main + NonCancellable) {
         // With entityId -1 the detach stays local: nothing is sent to editTags, only the list and
         // the event change.
         if (entityId == -1L) {
@@ -87,7 +87,7 @@ class AttachedTagsViewModel(
         }
         val result = repository.editTags(
             property = property.collectFirst()!!,
-            tagIds = attachedTags.collectFirst().map { it.id } - tag.id,
+            ids = attachedTags.collectFirst().map { it.id } - tag.id,
             entityId = entityId
         )
         when (result) {

@@ -33,7 +33,7 @@ class AvailableTagsViewModel(
     private val property = MutableStateFlow<Property?>(null)
     val events = MutableSharedFlow<UiAction>()
 
-    val selection = AvailableTagsDataSource(propertyId, excludedIds, showSelected, dataScope)
+    internal val selection = AvailableTagsDataSource(propertyId, excludedIds, showSelected, job)
 
     init {
         scope.launch {
@@ -78,7 +78,7 @@ class AvailableTagsViewModel(
 
             // With showSelected, tags go only in selectedTags with counts unchanged; otherwise
             // they fill the main list, each count raised by one.
-            ScreenResults.deliver(TagsUpdateEvent(propertyId, if (showSelected) emptyList() else tags, selectedTags = if (showSelected) tags.toList() else null))
+            ScreenResults.deliver(TagsUpdateEvent(propertyId, if (showSelected) emptyList() else tags, selected = if (showSelected) tags.toList() else null))
             events.emit(EmptyAction)
         }
     }

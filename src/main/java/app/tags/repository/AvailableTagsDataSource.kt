@@ -21,7 +21,7 @@ import com.belbero.model.tag.Tag
 import com.belbero.model.tag.TagPropertyId
 import datapoint.Result
 import app.listcontroller.DecoratedItem
-import datasource.ItemAdapter
+import app.listcontroller.SafeItemAdapter as ItemAdapter
 import app.listcontroller.ItemDataSource
 import app.listcontroller.ItemsDataSource
 import app.listcontroller.Operation
@@ -35,8 +35,8 @@ internal class AvailableTagsDataSource(
     private val excludedIds: List<Long>,
     private val showSelected: Boolean,
     parentJob: Job
-) : ItemsDataSource<DecoratedItem<*>>(
-    parent = parentJob
+) : ItemDataSource<DecoratedItem<*>>(
+    parentJob = parentJob
 ) {
     private val tagRepository by lazy { get<CustomTagRepository>() }
     private val propertyRepository by lazy { get<TagUseCase>() }
@@ -56,7 +56,7 @@ internal class AvailableTagsDataSource(
     init {
         ScreenResults.results.launchIn(scope) {
             if (it is TagsUpdateEvent && it.propertyId == propertyId) {
-                modify {
+                operation {
                     tags.removeAll { tag -> it.deleted.contains(tag.id) }
                     tags.addAll(it.added)
                     val filteredTags = it.updated.filter { it.id !in excludedIds }
@@ -72,16 +72,16 @@ internal class AvailableTagsDataSource(
         }
     }
 
-    override fun loadInitial(): Job = loadOperation(loadContext) {
+    override fun loadInitial(): Job = loadOperation(createLockContext()) {
         // With showSelected the excluded tags are fetched too, so they can be listed and
         // preselected instead of hidden.
         val ids = if (showSelected) emptyList<Long>() else excludedIds
         val elements = tagRepository.tagsByExcludedIds(
             propertyId = propertyId,
-            lastItemId = null,
+            cursorId = null,
             excludedIds = ids,
-            name = searchQuery.value,
-            pageSize = pageSize,
+            query = searchQuery.value.orEmpty(),
+            limit = pageSize,
         )
 
         if (elements is Result.Success && elements.value.isEmpty() && hasSearchQuery()) {
@@ -102,17 +102,17 @@ internal class AvailableTagsDataSource(
         }
     }
 
-    override fun loadEnd(): Job = loadOperation(loadContext) {
+    override fun loadEnd(): Job = loadOperation(createLockContext()) {
         val ids = if (showSelected) emptyList<Long>() else excludedIds
         // The page key is the id of the last TagItem; findLast skips the prompt item appended
         // after the tags.
-        val lastTagId = (items.findLast { it is TagItem } as? TagItem)?.tag?.id
+        val lastTagId = (items.findLast { it is TagItem } as? TagItem)?.itemTag?.id
         val elements = tagRepository.tagsByExcludedIds(
             propertyId = propertyId,
-            lastItemId = lastTagId,
+            cursorId = lastTagId,
             excludedIds = ids,
-            name = searchQuery.value,
-            pageSize = pageSize,
+            query = searchQuery.value.orEmpty(),
+            limit = pageSize,
         )
 
         if (elements is Result.Success) {
@@ -160,14 +160,14 @@ internal class AvailableTagsDataSource(
         loadState.value = ListState.LOADING
     }
 
-    private suspend fun ItemDataSource.Editor<DecoratedItem<*>, ItemAdapter<DecoratedItem<*>>>.render(tagExists: Boolean) {
+    private suspend fun ItemsDataSource.Scope<DecoratedItem<*>, ItemAdapter<DecoratedItem<*>>>.render(tagExists: Boolean) {
         val prevList = items
         val list = buildItems()
         val operation = when {
             // An empty list gets a plain insert at 0, and an unchanged list gets no operation;
             // otherwise the whole previous range, starting at its first item, is replaced.
-            prevList.isEmpty() -> Operation.insert(list, 0)
-            prevList == list -> Operation.noop()
+            prevList.isEmpty() -> Operation.insertAt(list, 0)
+            prevList == list -> Operation.noChange()
             list.isEmpty() -> Operation.clear()
             else -> Operation.replace(list, prevList.first(), prevList.size)
         }
@@ -197,10 +197,10 @@ internal class AvailableTagsDataSource(
         }
 
         val items = TagItem.createItems(
-            items = tags,
+            list = tags,
             entityType = propertyRepository.propertiesDataStore.byTagPropertyId(propertyId)?.entityType ?: EntityType.UNKNOWN,
-            allowSelection = true,
-            selectedItemIds = selectedTagsFlow.value.map { it.id }
+            isSelectable = true,
+            selectedIds = selectedTagsFlow.value.map { it.id }
         )
         // The prompt is added only after at least one tag, so an empty result stays empty and
         // render can report an empty state.

@@ -85,8 +85,8 @@ class TaskScreen(
             bindRecycler(this@bindLayout, this)
         }
 
-        val progress = rootView.findViewById<View>(R.id.progress)
-        val empty = rootView.findViewById<View>(R.id.empty)
+        val progress = rootView.findViewById<View>(R.id.progress)!!
+        val empty = rootView.findViewById<View>(R.id.empty)!!
         // Progress and empty views are shown only in their own states. The list background is set
         // on entering LIST and is never reset afterwards.
         viewModel.stateFlow.collectIn(immediateScope) { state ->
