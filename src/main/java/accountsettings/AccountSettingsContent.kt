@@ -5,9 +5,9 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.unit.dp
 import app.compose.utils.ListBottomSpacer
-import app.account.settings.components.accountEmail
-import app.account.settings.components.logoutButton
-import app.account.settings.components.securityCard
+import account.settings.components.AccountEmail as accountEmail
+import account.settings.components.LogoutButton as logoutButton
+import account.settings.components.SecurityCard as securityCard
 import com.belbero.model.account.Account
 import com.belbero.model.account.TwoFaState
 
@@ -26,9 +26,9 @@ fun AccountSettingsContent(
 
     // Only ACTIVE counts as enabled; every other TwoFaState shows OTP as off.
     securityCard(
-        isOtpEnabledForAccount2fa = account.twoFa == TwoFaState.ACTIVE,
+        otpEnabled = account.twoFa == TwoFaState.ACTIVE,
         onOtp = onOtp,
-        navigateTo2faDetail = onCodes,
+        onCodes = onCodes,
     )
 
     logoutButton(

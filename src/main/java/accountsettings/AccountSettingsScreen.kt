@@ -11,22 +11,22 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.ComposeView
 import androidx.compose.ui.res.stringResource
 import androidx.core.os.bundleOf
-import app.account.settings.R
+import app.R
 import actions2.DeeplinkAction
 import actions2.DefaultDialogAction
 import actions2.SnackbarAction
 import actions2.ToastAction
 import actions2.UiAction
 import chats.ChatInfo
-import app.chat.ChatInfoRepository
+import chats.ChatRepository2 as ChatInfoRepository
 import app.dialogs.LoadingDialog
-import app.logout.showLogoutDialog
+import workspaces.dialog.showLogoutDialog
 import app.navigation.ComposableScreen
 import app.navigation.navigate
 import app.navigation.pushController
 import app.settings.otp.DisableOtpScreen
 import app.settings.otp.SetOtpScreen
-import app.ui.compose.SimpleAppbarTitle
+import app.ui.compose.SimpleAppbar as SimpleAppbarTitle
 import com.bluelinelabs.conductor.Controller
 import com.belbero.model.account.Account
 import kotlinx.coroutines.launch
@@ -69,13 +69,13 @@ internal class AccountSettingsScreen(
     fun onViewCreated(view: View) {
         super.onViewCreated(view)
         // Runs on every view creation, so actions are collected only while a view exists.
-        collectActions(presenter.actions)
+        handleActions(presenter.getEffects())
     }
 
     override
     fun handleAction(action: UiAction) {
         when (action) {
-            is ToastAction -> action.show(view)
+            is ToastAction -> action.show2(view)
             is SnackbarAction -> action.show(view)
             is DeeplinkAction -> navigate(action.deeplink)
             is DefaultDialogAction -> view?.context?.let(action::show)
@@ -90,14 +90,14 @@ internal class AccountSettingsScreen(
                     modifier = Modifier.background(MaterialTheme.colorScheme.background),
                 ) {
                     SimpleAppbarTitle(
-                        stringResource(R.string.account_settings), navigateBack = {
+                        stringResource(R.string.account_settings), onNavigationClick = {
                             router.popCurrentController()
                         },
                     )
 
                     // Starts as null, so nothing below the app bar renders until the first account
                     // arrives.
-                    val account by presenter.accountFlow.collectAsState(null)
+                    val account by presenter.account.collectAsState(null)
 
                     account?.let {
                         AccountSettingsContent(
@@ -121,7 +121,7 @@ internal class AccountSettingsScreen(
 
     private fun navigateToAccountDetail(id: Long) {
         // The codes entry opens SetOtpScreen in change mode rather than a separate screen.
-        router.pushController(SetOtpScreen(id, isChange = true))
+        router.pushController(SetOtpScreen(id, onlyRecovery = true))
     }
 
     private fun openTwoFa(shouldSet: Boolean, id: Long) {
@@ -139,7 +139,7 @@ internal class AccountSettingsScreen(
 
         mainScope.launch {
             // The confirmation dialog appears only after chat info has loaded.
-            val chatInfo: ChatInfo = viewModel.fetchChatInfo()
+            val chatInfo: ChatInfo? = viewModel.fetchChatInfo()
             showLogoutDialog(context, account, chatInfo) {
                 // The confirm callback is not suspending, so logout runs in a fresh coroutine
                 // under the loading dialog.

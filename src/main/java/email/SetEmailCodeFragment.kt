@@ -9,7 +9,7 @@ import actions2.UiAction
 import android.os.Bundle
 import androidx.core.os.bundleOf
 import app.code.CodeScreen
-import app.controller.Controller
+import com.bluelinelabs.conductor.Controller
 import org.koin.core.parameter.parametersOf
 
 /**
@@ -50,8 +50,8 @@ class SetEmailCodeFragment(override val email: String, private val userId: Long)
      * Reading viewModel in an initializer runs the lazy block during construction, so the view
      * model and its destroy listener exist from the start.
      */
-    override val code = viewModel.code
-    override val codeError = viewModel.codeError
+    override val codeFlow = viewModel.code
+    override val errorFlow = viewModel.codeError
     override val uiState = viewModel.actions
 
     override fun handleAction(action: UiAction) {

@@ -10,20 +10,20 @@ import android.view.View
 import androidx.core.os.bundleOf
 import app.dialogs.LoadingDialog
 import app.navigation.BindableScreen
-import app.navigation.push
+import app.navigation.pushController
 import com.google.android.material.appbar.MaterialToolbar
 import com.google.android.material.button.MaterialButton
 import com.belbero.ui.views.input.InputFieldView
 import dev.chrisbanes.insetter.applyInsetter
 import kotlinx.coroutines.Dispatchers
 import org.koin.core.component.inject
-import ui.binding.bindError
-import ui.binding.bindText
+import forms.bindError
+import forms.bindText
 import bindings.ViewBinder
-import ui.nodes.onClick
+import bindings.onClickLaunch
 import ui.view.disableTemporarily
 import ui.view.focusAndShowKeyboard
-import workspaces.R
+import app.R
 
 /**
  * The id is stored in the arguments bundle so the secondary constructor can rebuild this screen
@@ -43,7 +43,7 @@ class SetEmailScreen(private val id: Long) : BindableScreen(bundleOf(ARG_ID to i
     private fun bindScreen(controller: BindableScreen.ControllerBinder, view: View) {
         controller.bind<View>(R.id.toolbar) { bindToolbar(this) }
         controller.bind<View>(R.id.submit_buttons) { bindSubmitButton(this) }
-        controller.bind<View>(R.id.email) { bindEmailField(this) }
+        controller.bind<InputFieldView>(R.id.email) { bindEmailField(this) }
         controller.bind<MaterialButton>(R.id.continue_button) { bindContinueButton(controller, this) }
         // Actions emitted by the view model are routed through handleData below.
         handleActions(viewModel.actions)
@@ -69,14 +69,14 @@ class SetEmailScreen(private val id: Long) : BindableScreen(bundleOf(ARG_ID to i
         }
     }
 
-    private fun bindEmailField(bind: ViewBinder<View>) {
-        bindText(bind, viewModel.email, true)
-        bindError(bind, viewModel.emailError)
+    private fun bindEmailField(bind: ViewBinder<InputFieldView>) {
+        bind.bindText(viewModel.email, true)
+        bind.bindError(viewModel.emailError)
         (bind.view as InputFieldView).editText.focusAndShowKeyboard(delay = 200L)
     }
 
     private fun bindContinueButton(controller: BindableScreen.ControllerBinder, bind: ViewBinder<MaterialButton>) {
-        bind.onClick(Dispatchers.Main) {
+        bind.onClickLaunch(Dispatchers.Main) {
             // The button is disabled before the request starts, so the request begins with the
             // button already off.
             bind.view.disableTemporarily()
@@ -84,10 +84,10 @@ class SetEmailScreen(private val id: Long) : BindableScreen(bundleOf(ARG_ID to i
         }
     }
 
-    override fun handleData(action: UiAction) {
+    override fun handleAction(action: UiAction) {
         when (action) {
-            is DataAction -> if (action.data == "code") router.push(SetEmailCodeFragment(viewModel.email.value, id))
-            is ToastAction -> showSnackbar(action.message)
+            is DataAction -> if (action.data == "code") router.pushController(SetEmailCodeFragment(viewModel.email.value, id))
+            is ToastAction -> action.show2(view)
             is DialogAction -> view?.context?.let { action.show(it) }
             is ViewAction -> action.perform(view)
             else -> Unit

@@ -14,7 +14,9 @@ import bindings.ViewBinder
 import bindings.bindText
 import com.google.android.material.appbar.MaterialToolbar
 import dev.chrisbanes.insetter.applyInsetter
-import images.bindAvatar
+import app.ui.extensions.bindAvatar
+import app.navigation.viewModel
+import com.belbero.images.view.AvatarImageView
 import kotlinx.coroutines.flow.map
 import org.koin.core.parameter.parametersOf
 
@@ -34,16 +36,16 @@ class TransferOwnershipScreen(
         bindLayout()
     }
 
-    private fun BindableScreen.LayoutBinder.bindLayout() {
-        bindView(R.id.q) { bindToolbar() }
-        bindView(R.id.t) { bindAvatarView() }
-        bindView(R.id.v) { bindName() }
-        bindView(R.id.u) { bindContacts() }
-        bindView(R.id.r) { bindClickListener() }
+    private fun BindableScreen.ControllerBinder.bindLayout() {
+        bindView<MaterialToolbar>(R.id.q) { bindToolbar() }
+        bindView<AvatarImageView>(R.id.t) { bindAvatarView() }
+        bindView<TextView>(R.id.v) { bindName() }
+        bindView<TextView>(R.id.u) { bindContacts() }
+        bindView<View>(R.id.r) { bindClickListener() }
         handleActions(viewModel.events)
     }
 
-    private fun ViewBinder.bindToolbar() {
+    private fun ViewBinder<MaterialToolbar>.bindToolbar() {
         view.applyInsets()
         (view as MaterialToolbar).setNavigationOnClickListener {
             onNavigateUp(it)
@@ -57,24 +59,24 @@ class TransferOwnershipScreen(
     }
 
     private fun onNavigateUp(view: View) {
-        router.pop()
+        router.popCurrentController()
     }
 
-    private fun ViewBinder.bindAvatarView() {
+    private fun ViewBinder<AvatarImageView>.bindAvatarView() {
         bindAvatar(viewModel.userFlow.map { it.thumbCircleAvatarImage() })
     }
 
-    private fun ViewBinder.bindName() {
+    private fun ViewBinder<TextView>.bindName() {
         bindText(viewModel.userFlow.map { it.displayName })
     }
 
-    private fun ViewBinder.bindContacts() {
+    private fun ViewBinder<TextView>.bindContacts() {
         // The cast relies on the contacts view being a TextView, whose context formats the contact
         // text.
         bindText(viewModel.userFlow.map { it.contact((view as TextView).context) })
     }
 
-    private fun ViewBinder.bindClickListener() {
+    private fun ViewBinder<View>.bindClickListener() {
         // Kept per binding, so a rebound view starts again from zero and its first tap is
         // accepted.
         var lastClickTime = 0L
@@ -95,7 +97,7 @@ class TransferOwnershipScreen(
     override fun handleAction(action: UiAction) {
         when (action) {
             is SnackbarAction -> action.show(view)
-            is EmptyAction -> router.pop()
+            is EmptyAction -> router.popCurrentController()
             else -> Unit
         }
     }

@@ -57,11 +57,11 @@ fun bottomText(
     style =
       MaterialTheme
         .typography
-        .b()
+        .bodyMedium
         .copy(
           textAlign = TextAlign.Center,
         ),
-    color = MaterialTheme.colorScheme.B(),
+    color = MaterialTheme.colorScheme.onSurfaceVariant,
   ) { item, value ->
     handleItemClick(onClick, item, value)
   }
@@ -101,14 +101,14 @@ fun emptyWorkspaces(
           top = 16.dp,
           end = 16.dp,
         ),
-      color = MaterialTheme.colorScheme.B(),
+      color = MaterialTheme.colorScheme.onSurface,
       textAlign = TextAlign.Center,
-      style = MaterialTheme.typography.m(),
+      style = MaterialTheme.typography.headlineSmall,
     )
     VectorIcon(
       R.drawable.empty_workspaces_image,
       modifier = Modifier.padding(32.dp).size(168.dp, 158.dp),
-      tint = Color.f(),
+      tint = Color.Unspecified,
     )
     Text(
       text = stringResource(R.string.empty_workspaces_description),
@@ -118,9 +118,9 @@ fun emptyWorkspaces(
           end = 16.dp,
           bottom = 8.dp,
         ),
-      color = MaterialTheme.colorScheme.C(),
+      color = MaterialTheme.colorScheme.onSurfaceVariant,
       textAlign = TextAlign.Center,
-      style = MaterialTheme.typography.b(),
+      style = MaterialTheme.typography.bodyMedium,
     )
     PrimaryButton(
       stringResource(R.string.empty_workspaces_create),
@@ -135,7 +135,7 @@ fun emptyWorkspaces(
         .offset { oneDpOffset(this) }
         .border(
           1.dp,
-          MaterialTheme.colorScheme.F(),
+          MaterialTheme.colorScheme.outlineVariant,
           RoundedCornerShape(topStart = 24.dp, topEnd = 24.dp),
         ),
     ) {
@@ -157,4 +157,4 @@ fun emptyWorkspaces(
 }
 
 // Shifts the bottom panel down by 1dp.
-private fun oneDpOffset(density: Density): IntOffset = IntOffset(0, density.roundToPx(1.dp))
+private fun oneDpOffset(density: Density): IntOffset = with(density) { IntOffset(0, 1.dp.roundToPx()) }

@@ -16,7 +16,7 @@ import app.navigation.BaseViewModel
 import app.repository2.BootstrapRepository
 import app.repository2.CompanyRepository
 import app.user.defaults.ProfileRepository
-import app.workspaces.R
+import app.R
 import com.belbero.model.account.Workspace
 import com.belbero.model.bootstrap.Bootstrap
 import com.belbero.model.company.Company
@@ -34,7 +34,7 @@ import kotlinx.coroutines.withContext
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.decodeFromJsonElement
 import java.io.IOException
-import logger.Logger
+import logging.Logger
 import logging.LogLevel
 import logging.log
 import org.koin.core.component.inject
@@ -203,7 +203,7 @@ class ViewModelSetup(private val accountId: Long) : BaseViewModel() {
      * for the caller to inspect.
      */
     private suspend fun loadBootstrap(): Result<Bootstrap> {
-        val result = bootstrapRepository.loadBootstrap()
+        val result = bootstrapRepository.fetchBootstrap()
         Config.awaitUpdate()
 
         return result
@@ -231,7 +231,7 @@ class ViewModelSetup(private val accountId: Long) : BaseViewModel() {
                 is Result.Error -> handleInviteError(
                     result,
                     onConnectionError = {
-                        events.emit(DefaultDialogAction.CONNECTION_ERROR)
+                        events.emit(DefaultDialogAction)
                     },
                     onEmailsError = { apiErrors ->
                         val message = apiErrors.map { (key, errors) ->
@@ -301,7 +301,7 @@ class ViewModelSetup(private val accountId: Long) : BaseViewModel() {
                     // Transport failures and any 5xx response get only the connection dialog, and
                     // no field errors are set.
                     if (result.error is IOException || result.code >= 500) {
-                        events.emit(DefaultDialogAction.CONNECTION_ERROR)
+                        events.emit(DefaultDialogAction)
                         return@withContext
                     }
 
@@ -312,7 +312,7 @@ class ViewModelSetup(private val accountId: Long) : BaseViewModel() {
                             "user.nickname", "user.department", "user.email", "user.phone" -> apiError.message
 
                             "property.value" -> {
-                                val parts = (apiError.details as? JsonObject)?.get("id")
+                                val parts = (apiError.jsonPayload as? JsonObject)?.get("id")
                                     ?.let { createJson().decodeFromJsonElement<Long>(it) }
 
                                 if (parts != null) {
@@ -377,7 +377,7 @@ class ViewModelSetup(private val accountId: Long) : BaseViewModel() {
                 is Result.Error -> return@withContext handleWorkspaceError(
                     result,
                     onConnectionError = {
-                        events.emit(DefaultDialogAction.CONNECTION_ERROR)
+                        events.emit(DefaultDialogAction)
                     },
                     onCompanyNameError = { companyNameError.value = it },
                     onEmailError = {

@@ -27,8 +27,8 @@ import androidx.compose.ui.unit.dp
 import app.ui.buttons.Checkbox
 import app.ui.chips.VectorIcon
 import app.ui.compose.ClickableText
-import app.ui.compose.TabType
-import workspaces.DatePickerDialogKt
+import components.TextItemType as TabType
+import app.R
 
 @Composable
 fun LegalCheckbox(
@@ -41,7 +41,7 @@ fun LegalCheckbox(
     Row(
         modifier = modifier,
         horizontalArrangement = Arrangement.spacedBy(8.dp),
-        verticalAlignment = Alignment.l()
+        verticalAlignment = Alignment.Top
     ) {
         Checkbox(
             checked = checked,
@@ -55,8 +55,8 @@ fun LegalCheckbox(
                 end = 16.dp,
                 bottom = 8.dp
             ),
-            style = MaterialTheme.typography.b(),
-            color = MaterialTheme.colorScheme.B(),
+            style = MaterialTheme.typography.bodyMedium,
+            color = MaterialTheme.colorScheme.onSurface,
         ) { item, value ->
             if (item == TabType.URL) {
                 onUrl(value)
@@ -74,11 +74,11 @@ fun LegalImage(visible: Boolean) {
         targetValue = if (visible) 20.dp else 16.dp
     )
     Box(
-        contentAlignment = Alignment.o()
+        contentAlignment = Alignment.Center
     ) {
         VectorIcon(
-            icon = DatePickerDialogKt.legalIcon,
-            tint = Color.f()
+            iconId = R.drawable.ic_legal_documents,
+            tint = Color.Unspecified
         )
         Box(
             modifier = Modifier
@@ -89,7 +89,7 @@ fun LegalImage(visible: Boolean) {
                     return@offset imageOffset(animatedSize, this)
                 }
                 .background(backgroundColor, CircleShape),
-            contentAlignment = Alignment.o()
+            contentAlignment = Alignment.Center
         ) {
             // The circle itself is always drawn, at 16.dp when hidden; only the little icon fades.
             AnimatedVisibility(
@@ -99,10 +99,10 @@ fun LegalImage(visible: Boolean) {
                 label = "Little icon"
             ) {
                 VectorIcon(
-                    icon = DatePickerDialogKt.littleIcon,
+                    iconId = R.drawable.ic_legal_check,
                     modifier = Modifier
                         .offset(x = 2.dp, y = (-2).dp),
-                    tint = MaterialTheme.colorScheme.M()
+                    tint = MaterialTheme.colorScheme.primary
                 )
             }
         }

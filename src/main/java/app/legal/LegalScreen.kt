@@ -14,9 +14,9 @@ import app.deeplink.Deeplink
 import app.dialogs.LoadingDialog
 import kotlinx.coroutines.launch
 import app.navigation.ComposableScreen
-import navigation.getViewContext
+import app.navigation.getViewContext
 import org.koin.core.parameter.parametersOf
-import phone.isAtLeastTiramisu
+import app.phone.isAtLeastTiramisu
 
 class LegalScreen(private val accountId: Long, private val next: Deeplink) : ComposableScreen(
   bundleOf(ARG_ID to accountId, ARG_NEXT to next),
@@ -55,7 +55,7 @@ class LegalScreen(private val accountId: Long, private val next: Deeplink) : Com
    */
   override fun handleAction(action: UiAction) {
     when (action) {
-      is ToastAction -> action.show(V())
+      is ToastAction -> action.show2(view)
       is DataAction -> navigate(next)
     }
   }
@@ -65,9 +65,9 @@ class LegalScreen(private val accountId: Long, private val next: Deeplink) : Com
     val state by viewModel.uiState.collectAsState()
     LegalScreenContent(
       state = state,
-      onAcceptMail = viewModel::onAcceptMail,
-      onAcceptDocs = viewModel::onAcceptDocs,
-      onBack = { U().K() },
+      onAcceptMail = viewModel::setPrivacyAccepted,
+      onAcceptDocs = viewModel::setTermsAccepted,
+      onBack = { router.popCurrentController() },
       onContinue = this::onContinue
     )
   }

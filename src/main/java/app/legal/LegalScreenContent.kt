@@ -26,11 +26,11 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.IntOffset
 import androidx.compose.ui.unit.dp
 import app.ui.compose.SimpleAppbar
-import compose.SimpleFilledButton
-import compose.appendUrl
-import phone.openInCustomTab
+import components.PrimaryButton as SimpleFilledButton
+import components.appendUrl
+import app.phone.openInCustomTab
 import app.compose.utils.ListBottomSpacer
-import workspaces.R
+import app.R
 
 @Composable
 fun LegalScreenContent(
@@ -47,7 +47,7 @@ fun LegalScreenContent(
       .verticalScroll(rememberScrollState()),
     horizontalAlignment = Alignment.CenterHorizontally
   ) {
-    SimpleAppbar(title = "", onBack = onBack)
+    SimpleAppbar(title = "", onNavigationClick = onBack)
     Text(
       text = stringResource(R.string.legal_title),
       style = MaterialTheme.typography.headlineSmall,
@@ -64,7 +64,7 @@ fun LegalScreenContent(
     // The two equal weights split the spare height, which keeps the image centred between the text
     // and the panel.
     Spacer(modifier = Modifier.weight(1f))
-    LegalImage(showDetails = state.acceptedDocs)
+    LegalImage(visible = state.hasAcceptedDocs)
     Spacer(modifier = Modifier.weight(1f))
 
     // Reads as prefix, privacy link, "and", terms link, each joined by a single space. Only the
@@ -72,11 +72,11 @@ fun LegalScreenContent(
     val legalText = buildAnnotatedString {
       append(stringResource(R.string.legal_accept_prefix))
       append(" ")
-      appendUrl(stringResource(R.string.legal_privacy_policy), state.privacyPolicyUrl)
+      appendUrl(stringResource(R.string.legal_privacy_policy), state.privacyPolicyURL)
       append(" ")
       append(stringResource(R.string.legal_and))
       append(" ")
-      appendUrl(stringResource(R.string.legal_terms), state.termsOfServiceUrl)
+      appendUrl(stringResource(R.string.legal_terms), state.termsOfServiceURL)
     }
 
     // Shifts the panel down by its 1dp border width, rounded to whole pixels. Only the top corners
@@ -88,27 +88,27 @@ fun LegalScreenContent(
     ) {
       LegalCheckbox(
         text = legalText,
-        checked = state.acceptedDocs,
+        checked = state.hasAcceptedDocs,
         onCheckedChange = onAcceptDocs,
-        onLinkClick = { context.openUri(it) },
+        onUrl = { context.openUri(it) },
         modifier = Modifier.padding(top = PADDING.dp)
       )
       // This text has no links, so link clicks do nothing.
       LegalCheckbox(
         text = AnnotatedString(stringResource(R.string.legal_accept_mail)),
-        checked = state.acceptedMail,
+        checked = state.hasAcceptedMail,
         onCheckedChange = onAcceptMail,
-        onLinkClick = {}
+        onUrl = {}
       )
 
       // Continue depends only on the documents checkbox. Mail consent is optional.
       SimpleFilledButton(
-        label = stringResource(R.string.legal_continue),
+        text = stringResource(R.string.legal_continue),
         onClick = onContinue,
         modifier = Modifier
           .padding(16.dp)
           .fillMaxWidth(),
-        enabled = state.acceptedDocs
+        enabled = state.hasAcceptedDocs
       )
     }
 

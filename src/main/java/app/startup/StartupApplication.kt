@@ -1,8 +1,8 @@
 package app.startup
 
 import android.app.Application
-// import app.account.di.accountModule  // not in the build yet
-// import app.account.AccountModule  // not in the build yet
+import app.account.di.accountModule
+import app.account.AccountModule
 import datapoint.AuthModule as authModule
 import app.di.getCacheModule as cacheModule
 import app.di6.module as callsModule
@@ -31,7 +31,7 @@ import main.di.mainModule
 // import app.members.ui.membersDeeplinkModule as membersModule  // not in the build yet
 import app.messenger.component.getChatComponentsModule as chatComponentsModule
 import app.chat.interaction.ChatModule as messengerModule
-// import app.notes.di.noteModule  // not in the build yet
+import app.notes.di.noteModule
 import app.notification.notificationModule
 import app.properties.propertiesStoreModule as persistenceModule
 import folder.folderModule
@@ -115,8 +115,8 @@ abstract class StartupApplication : Application() {
                 servicesModule,
                 mainModule,
                 loginModule,
-                // accountModule,
-                // noteModule,
+                accountModule,
+                noteModule,
                 // conversationModule,  // no module is written under this name
                 notificationModule,
                 emojiModule,
@@ -135,7 +135,7 @@ abstract class StartupApplication : Application() {
                 // featuresModule,  // no module is written under this name
                 callsModule,
                 formsModule,
-                // AccountModule,
+                AccountModule,
                 filesViewModelModule,
                 aboutAppModule(),
                 searchModule,

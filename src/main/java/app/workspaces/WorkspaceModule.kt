@@ -1,7 +1,7 @@
 package app.workspaces
 
 import android.content.Context
-// import app.accountsetup.ViewModelSetup  // not in the build yet
+import app.accountsetup.ViewModelSetup
 import app.datastore2.DataStoreRegistry
 import app.legal.LegalViewModel
 import app.navigation.DeeplinkNavigator
@@ -26,18 +26,17 @@ val appModule = module {
         )
     }
     // Scoped under the view model's class name; the instance is destroyed when that scope closes.
-    // (commented until app.accountsetup.ViewModelSetup compiles)
-    // scope(named(ViewModelSetup::class.java.name)) {
-    //     scoped { (accountId: Long) ->
-    //         ViewModelSetup(
-    //             accountId,
-    //         )
-    //     } onClose {
-    //         // The callback receives null when no instance was created in the closed scope, so
-    //         // destroy runs only on an existing one.
-    //         it?.destroy()
-    //     }
-    // }
+    scope(named(ViewModelSetup::class.java.name)) {
+        scoped { (accountId: Long) ->
+            ViewModelSetup(
+                accountId,
+            )
+        } onClose {
+            // The callback receives null when no instance was created in the closed scope, so
+            // destroy runs only on an existing one.
+            it?.destroy()
+        }
+    }
     factory {
         SetEmailViewModel()
     }

@@ -8,9 +8,10 @@ import app.notes.di.ViewIdRes
 import app.notes.di.ViewIds
 import bindings.ViewBinder
 import bindings.bindSubtitle
-import bindings.bindText
+import bindings.bindTwoWay
 import bindings.bindVisibility
 import com.bluelinelabs.conductor.Controller
+import android.widget.EditText
 import com.google.android.material.appbar.MaterialToolbar
 import dev.chrisbanes.insetter.applyInsetter
 import org.koin.core.parameter.parametersOf
@@ -54,9 +55,9 @@ class NoteFragment(
     /**
      * Saves before leaving. save() does nothing when the text equals the stored content.
      */
-    override fun onBackPressed(): Boolean {
+    override fun handleBack(): Boolean {
         viewModel.save()
-        return super.onBackPressed()
+        return super.handleBack()
     }
 
     companion object {
@@ -68,19 +69,19 @@ class NoteFragment(
             binding: BindableScreen.ControllerBinder,
             view: View,
         ) {
-            binding.bindView(ViewIds.toolbar) { bindToolbar(screen, this) }
-            binding.bindView(ViewIds.editor) { bindEditor(view, screen, this) }
-            binding.bindView(ViewIds.content) { bindContent(this) }
+            binding.bindView<MaterialToolbar>(ViewIds.toolbar) { bindToolbar(screen, this) }
+            binding.bindView<EditText>(ViewIds.editor) { bindEditor(view, screen, this) }
+            binding.bindView<View>(ViewIds.content) { bindContent(this) }
             // The empty state shows while the note is null, and the editor shows once it is set,
             // so only one of the two is visible at a time.
-            binding.bindView(ViewIds.emptyState) { bindNoteVisibility(screen, this) }
+            binding.bindView<View>(ViewIds.emptyState) { bindNoteVisibility(screen, this) }
         }
 
-        private fun bindNoteVisibility(screen: NoteFragment, binding: ViewBinder) {
+        private fun bindNoteVisibility(screen: NoteFragment, binding: ViewBinder<View>) {
             binding.bindVisibility(screen.viewModel.noteState) { it == null }
         }
 
-        private fun bindToolbar(screen: NoteFragment, binding: ViewBinder) {
+        private fun bindToolbar(screen: NoteFragment, binding: ViewBinder<MaterialToolbar>) {
             binding.view.applyInsetter {
                 type(statusBars = true) {
                     padding()
@@ -96,16 +97,16 @@ class NoteFragment(
             binding.bindSubtitle(screen.viewModel.subtitle)
         }
 
-        private fun bindEditor(view: View, screen: NoteFragment, binding: ViewBinder) {
+        private fun bindEditor(view: View, screen: NoteFragment, binding: ViewBinder<EditText>) {
             view.isEnabled = screen.isEditable
 
             binding.bindVisibility(screen.viewModel.noteState) { it != null }
-            binding.bindText(screen.viewModel.contentState, true)
+            binding.bindTwoWay(screen.viewModel.contentState)
             // Hides the keyboard after a 500 ms delay.
             binding.view.hideKeyboard(delayMillis = 500L)
         }
 
-        private fun bindContent(binding: ViewBinder) {
+        private fun bindContent(binding: ViewBinder<View>) {
             binding.view.applyInsetter {
                 // Padding for both the keyboard and the navigation bar keeps the content above
                 // whichever is taller.

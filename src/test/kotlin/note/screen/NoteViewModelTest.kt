@@ -1,12 +1,12 @@
 package note.screen
 
 import android.os.Looper
-import app.cache2.LongKeyCache
-import app.cache2.createLongKeyCache
+import app.navigation.DeeplinkRegistry
+import app.notes.di.NoteDeeplinkHandler
+import app.select.key.SelectionKey
 import app.di4.StubApi
 import app.R
 import com.belbero.model.chat.Chat
-import com.belbero.model.note.Note
 import io.ktor.client.HttpClient
 import io.ktor.client.call.body
 import io.ktor.client.request.post
@@ -17,11 +17,10 @@ import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.koin.core.context.loadKoinModules
-import org.koin.core.qualifier.named
-import org.koin.dsl.module
+import org.koin.core.parameter.parametersOf
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -46,11 +45,6 @@ class NoteViewModelTest {
     @Test
     fun noteIsLoadedIntoTheEditorAnEditIsMarkedUnsavedAndSaveStoresIt() {
         val koin = api.koin(api.newWorkspaceOwner("nora@example.test"))
-        // What noteModule registers for the view model (the module waits on the note screen).
-        loadKoinModules(module {
-            single<LongKeyCache<Note>>(named(Note::class.qualifiedName ?: "")) { createLongKeyCache(Note::class, 7200L, -1L) }
-            single { NoteRepository() }
-        })
         val chat = runBlocking {
             koin.get<HttpClient>().post("chats") {
                 contentType(ContentType.Application.Json)
@@ -59,7 +53,10 @@ class NoteViewModelTest {
         }
         runBlocking { koin.get<NoteRepository>().saveNote(chat.id, "first draft", null) }
 
-        val viewModel = NoteViewModel(chat.id)
+        // The note deeplink opens NoteFragment through noteModule's navigator; the screen takes its
+        // view model from the same module.
+        assertTrue(koin.get<DeeplinkRegistry>().findNavigator(SelectionKey(chat.id, true)) is NoteDeeplinkHandler)
+        val viewModel = koin.get<NoteViewModel> { parametersOf(chat.id) }
         idleUntil { viewModel.noteState.value != null }
         assertEquals("first draft", viewModel.contentState.value)
 

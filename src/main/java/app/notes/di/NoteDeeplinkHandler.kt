@@ -1,19 +1,19 @@
 package app.notes.di
 
-import Z4.i_2
 import app.deeplink.Deeplink
 import app.navigation.DeeplinkNavigator
-import navigation.pushController
+import app.navigation.pushController
+import com.bluelinelabs.conductor.Router
 import note.screen.NoteFragment
 import app.select.key.SelectionKey
 import kotlin.reflect.KClass
 
 class NoteDeeplinkHandler : DeeplinkNavigator {
-    override fun navigate(router: i_2, deeplink: Deeplink, animate: Boolean) {
+    override fun navigate(router: Router, deeplink: Deeplink, animate: Boolean) {
         // Any other deeplink type is ignored.
         if (deeplink is SelectionKey) {
             router.pushController(
-                NoteFragment(deeplink.id, deeplink.editable),
+                NoteFragment(deeplink.id, deeplink.isEditable),
             )
         }
     }
@@ -21,6 +21,5 @@ class NoteDeeplinkHandler : DeeplinkNavigator {
     /**
      * This list must match the types that navigate handles.
      */
-    override val deeplinks: Array<KClass<out Deeplink>>
-        get() = arrayOf(SelectionKey::class)
+    override fun getDeeplinks(): Array<KClass<out Deeplink>> = arrayOf(SelectionKey::class)
 }

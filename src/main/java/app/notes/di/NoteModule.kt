@@ -1,7 +1,7 @@
 package app.notes.di
 
 import app.cache2.LongKeyCache
-import cache.create
+import app.cache2.createLongKeyCache
 import com.belbero.model.note.Note
 import app.navigation.DeeplinkNavigator
 import note.screen.NoteViewModel
@@ -21,7 +21,7 @@ val noteModule = module {
 
     // Lookups must use Note's qualified name as the qualifier.
     single<LongKeyCache<Note>>(named(Note::class.qualifiedName ?: "")) {
-        create(Note::class, 7200L, -1L)
+        createLongKeyCache(Note::class, 7200L, -1L)
     }
 
     single { NoteRepository() }

@@ -18,7 +18,7 @@ import androidx.compose.ui.platform.ComposeView
 import androidx.core.os.bundleOf
 import app.dialogs.LoadingDialog
 import app.navigation.ComposableScreen
-import app.ui.compose.SimpleAppbarTitle
+import app.ui.compose.SimpleAppbar as SimpleAppbarTitle
 import com.bluelinelabs.conductor.Controller
 import kotlinx.coroutines.launch
 import org.koin.core.parameter.parametersOf
@@ -42,7 +42,7 @@ class DisableOtpScreen(private val argumentId : Long) : ComposableScreen(bundleO
      * once, on first use.
      */
     private val viewModel by lazy(LazyThreadSafetyMode.NONE) {
-        val vm: DisableOtpViewModel = R0().get { parametersOf(argumentId) }
+        val vm: DisableOtpViewModel = getKoin().get { parametersOf(argumentId) }
         // Destroys the view model together with this screen
         addLifecycleListener(object : Controller.LifecycleListener() {
             override fun postDestroy(controller: Controller) {
@@ -54,8 +54,8 @@ class DisableOtpScreen(private val argumentId : Long) : ComposableScreen(bundleO
 
     private fun onCodeFinished() {
         // With no context from V(), the entered code is dropped and disableOtp is never called.
-        val context = V()?.context ?: return
-        coroutineLauncher.launch {
+        val context = view?.context ?: return
+        mainScope.launch {
             LoadingDialog.withLoading(context) {
                 viewModel.disableOtp()
             }
@@ -70,13 +70,13 @@ class DisableOtpScreen(private val argumentId : Long) : ComposableScreen(bundleO
 
     override fun handleAction(action: UiAction) {
         if (action is ToastAction) {
-            action.show2(V())
+            action.show2(view)
         } else if (action is DefaultDialogAction) {
             // A dialog action is skipped when there is no context to show it in.
-            action.show(V()?.context ?: return)
+            action.show(view?.context ?: return)
         } else if (action is EmptyAction) {
             // Any other action type is ignored.
-            U().N("AccountSettingsScreen")
+            router.popToTag("AccountSettingsScreen")
         }
     }
 
@@ -90,16 +90,16 @@ class DisableOtpScreen(private val argumentId : Long) : ComposableScreen(bundleO
                 ) {
                     SimpleAppbarTitle(
                         title = "",
-                        onBackPressed = { U().K() })
+                        onNavigationClick = { router.popCurrentController() })
                     // Collected as state so the code field and error text recompose when the view
                     // model updates them.
                     val code by viewModel.otpInput.collectAsState()
                     val error by viewModel.errorMessage.collectAsState()
                     CodeScreenContent(
                         code,
-                        viewModel::onCode,
+                        viewModel::setOtpInput,
                         error,
-                        onCodeFinished = ::onCodeFinished)
+                        onContinue = ::onCodeFinished)
                 }
             }
         }

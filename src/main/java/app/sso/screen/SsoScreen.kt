@@ -13,11 +13,11 @@ import androidx.core.os.bundleOf
 import app.dialogs.LoadingDialog
 import app.extensions.android.findAppCompatActivity
 import app.extensions.android.showSnackbar
-import app.input.bindError
-import app.input.bindTwoWay
+import forms.bindError
+import bindings.bindTwoWay
 import app.navigation.BindableScreen
 import app.navigation.viewModel
-import app.sso.R
+import app.R
 import bindings.debouncedClick
 import bindings.launchIn
 import com.google.android.material.appbar.MaterialToolbar
@@ -34,7 +34,7 @@ import net.openid.appauth.AuthorizationService
 import net.openid.appauth.AuthorizationServiceConfiguration
 import net.openid.appauth.ResponseTypeValues
 import org.koin.core.parameter.parametersOf
-import pkce.CodeVerifier
+import net.openid.appauth.CodeVerifierUtil
 import sso.auth.performAuthRequest
 import sso.auth.performTokenRequest
 import ui.view.pauseClicks
@@ -78,14 +78,14 @@ class SsoScreen(initialEmail: String) : BindableScreen(bundleOf(ARG_INITIAL_EMAI
             .setScope(oidcConfig.scope)
             .setState(UUID.randomUUID().toString())
             .setLoginHint(viewModel.email.value)
-            .setCodeVerifier(CodeVerifier.generate())
+            .setCodeVerifier(CodeVerifierUtil.generateRandomCodeVerifier())
             .setAdditionalParameters(mapOf("kc_idp_hint" to oidcConfig.kcIdpHint))
             .build()
 
         // A failed authorization request is shown to the user and ends the flow, so no token
         // exchange is attempted.
         val authResponse = runCatching {
-            performAuthRequest(authService, activity, authRequest)
+            authService.performAuthRequest(activity, authRequest)
         }.getOrElse { error ->
             showAuthError(context, error, "Authorization request failed")
             return
@@ -94,7 +94,7 @@ class SsoScreen(initialEmail: String) : BindableScreen(bundleOf(ARG_INITIAL_EMAI
         // Exchange the authorization code for tokens
         val tokenRequest = authResponse.createTokenExchangeRequest()
         val tokenResponse = runCatching {
-            performTokenRequest(authService, tokenRequest)
+            authService.performTokenRequest(tokenRequest)
         }.getOrElse { error ->
             showAuthError(context, error, "Token request failed")
             return
@@ -141,7 +141,7 @@ class SsoScreen(initialEmail: String) : BindableScreen(bundleOf(ARG_INITIAL_EMAI
         Logger.error(error, message)
     }
 
-    override fun createBinding() = bindLayout(R.layout.ssoScreen) {
+    override fun createBinding() = bindLayout(R.layout.sso_screen) {
         bindView<MaterialToolbar>(R.id.toolbar) {
             view.applyInsetter {
                 type(statusBars = true, displayCutout = true) {

@@ -13,7 +13,7 @@ import app.navigation.BaseViewModel
 import com.belbero.repository.account.SsoRepository
 import com.belbero.repository.account.model.oidc.OidcConfig
 import datapoint.Result
-import deeplink.DeeplinkTarget
+import deeplinks.WorkspacesDeeplink as DeeplinkTarget
 import logging.LogLevel
 import logging.LoggerHolder
 import logging.logTag
@@ -43,7 +43,7 @@ class SsoViewModel(initialEmail: String) : BaseViewModel() {
         }
 
         // Returns null on any error after reporting it.
-        handleSsoError(result, "Failed to get OIDC config").getData()
+        handleSsoError(result, "Failed to get OIDC config").data
     }
 
     suspend fun exchangeToken(clientId: String, accessToken: String) {

@@ -12,8 +12,8 @@ import app.image.ImageLoader
 import app.listcontroller.Decorated
 import app.listcontroller.DecoratedItem
 import app.listcontroller.Decorations
-import phone.hashCodeOf
-import workspaces.R
+import app.phone.hashCodeOf
+import app.R
 
 class SimpleWorkspaceItem(
     val workspace: Workspace,
@@ -22,7 +22,7 @@ class SimpleWorkspaceItem(
 
     override val layoutRes: Int = R.layout.item_simple_workspace
     override val type: Int = R.id.simple_workspace_item
-    override fun getViewHolder(v: View): ViewHolder = ViewHolder(v)
+    override fun createViewHolder(v: View): ViewHolder = ViewHolder(v)
     /**
      * The adapter id is the workspace profile id.
      */
@@ -40,8 +40,8 @@ class SimpleWorkspaceItem(
     override fun hashCode(): Int = hashCodeOf(workspace.profile.id)
 
     class ViewHolder(view: View): FastAdapter.ViewHolder<SimpleWorkspaceItem>(view) {
-        private val avatarView = view.findViewById<AvatarImageView>(R.id.avatar)
-        private val nameView = view.findViewById<TextView>(R.id.title)
+        private val avatarView: AvatarImageView = view.findViewById<AvatarImageView>(R.id.avatar)!!
+        private val nameView: TextView = view.findViewById<TextView>(R.id.title)!!
 
         override fun bindView(item: SimpleWorkspaceItem, payloads: List<Any>) {
             ImageLoader.displayDefault(item.workspace.company.avatarImage(), avatarView)

@@ -10,9 +10,9 @@ import com.mikepenz.fastadapter.select.SelectExtension
 import app.listcontroller.Decorated
 import app.listcontroller.DecoratedItem
 import app.listcontroller.Decorations
-import phone.hashCodeLong
-import phone.hashCodeOfValue
-import workspaces.R
+import app.phone.hashCodeLong
+import app.phone.hashCodeOf as hashCodeOfValue
+import app.R
 
 /**
  * Base for single-choice rows. title is a string resource id.
@@ -25,7 +25,7 @@ abstract class SingleOptionItem<T>(
 
     override val layoutRes: Int = R.layout.item_single_option
     override val type: Int = R.id.single_option_item
-    override fun getViewHolder(v: View): ViewHolder<T> = ViewHolder(v)
+    override fun createViewHolder(v: View): ViewHolder<T> = ViewHolder(v)
     /**
      * The id comes from the value's hash, so it stays stable only while the value's hash does.
      */
@@ -40,8 +40,8 @@ abstract class SingleOptionItem<T>(
     override fun hashCode(): Int = hashCodeOfValue(value)
 
     class ViewHolder<T>(view: View): FastAdapter.ViewHolder<SingleOptionItem<T>>(view) {
-        private val titleView = view.findViewById<TextView>(R.id.title)
-        val radioButton = view.findViewById<RadioButton>(R.id.radio_button)
+        private val titleView: TextView = view.findViewById<TextView>(R.id.title)!!
+        val radioButton: RadioButton = view.findViewById<RadioButton>(R.id.radio_button)!!
 
         override fun bindView(item: SingleOptionItem<T>, payloads: List<Any>) {
             titleView.setText(item.title)
