@@ -3,10 +3,8 @@ package qualevo
 import app.R
 import app.state.ViewState
 import app.ui.buttons.textButton
-import app.ui.theme.buttonTextColor
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
-import androidx.compose.material.MaterialTheme
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
@@ -26,15 +24,14 @@ internal fun ViewOnly(
     val scope = rememberCoroutineScope()
     // The label offers the opposite of the current mute state. onClick gets the current isMuted,
     // so the handler decides which way to toggle.
-    val buttonTextId = if (state.isMuted) R.string.unmute else R.string.mute
+    val buttonTextId = if (state.isMuted()) R.string.unmute else R.string.mute
 
     textButton(
-        text = buttonTextId,
-        style = MaterialTheme.typography.button.copy(color = MaterialTheme.colors.buttonTextColor()),
+        textRes = buttonTextId,
         onClick = {
             scope.launch {
                 // Keeps the button disabled while the click is handled
-                runDebounced(clickEnabled, 300L) { onClick(state.isMuted) }
+                clickEnabled.minDisabled(300L) { onClick(state.isMuted()) }
             }
         },
         isEnabled = clickEnabled.value,

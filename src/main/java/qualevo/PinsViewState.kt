@@ -9,7 +9,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
-import buttons.textButton
+import app.ui.buttons.textButton
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import resources.Strings
@@ -23,7 +23,7 @@ internal fun PinsViewState(
     val scope = rememberCoroutineScope()
     val unpinEnabled = remember { mutableStateOf(true) }
     // The button is clickable only when no unpin is running and the state allows unpinning.
-    val enabled = unpinEnabled.value && state.canUnpin
+    val enabled = unpinEnabled.value && state.canUnpin()
 
     // Keyed on scope and onUnpinAll, so the click lambda stays the same across recompositions and
     // is rebuilt only when either changes.

@@ -1,6 +1,6 @@
 package app.belmero
 
-import androidx.compose.foundation.Arrangement
+import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
@@ -34,11 +34,12 @@ import app.ui.compose.LoadingText
 import app.ui.modifiers.debouncedClickable
 import com.belbero.draft.Draft
 import com.belbero.model.message.Message
-import coroutines.valueOrNull
+import coroutines.getValueOrNull
 import kotlinx.coroutines.flow.flow
 import loaders.chat.asFlow
-import ui.theme.getOnSurfacePrimary
-import ui.theme.getOnSurfaceVariantIcon
+import app.ui.chips.showVectorIcon
+import ui.theme.onSurfacePrimary
+import ui.theme.onSurfaceVariantIcon
 
 @Composable
 fun AttachedMessage(attachedMessage: MessageKey, onAttachedAction: (AttachedAction) -> Unit) {
@@ -47,10 +48,7 @@ fun AttachedMessage(attachedMessage: MessageKey, onAttachedAction: (AttachedActi
             .background(color = MaterialTheme.colorScheme.surface)
             .fillMaxWidth()
             .debouncedClickable(
-                onBodyClick = {
-                    onAttachedAction(AttachedAction.Click(attachedMessage))
-                },
-                onEndClick = {
+                onClick = {
                     onAttachedAction(AttachedAction.Click(attachedMessage))
                 }
             )
@@ -85,7 +83,7 @@ private fun Title(task: MessageKey) {
         is EditMessageTask -> stringResource(AttachStrings.EDIT)
         is ReplyMessage -> {
             // Remembered so recomposition does not rebuild the flow and restart its collection.
-            val stateFlow = remember { asFlow(task.state) }
+            val stateFlow = remember { task.state.asFlow() }
             val state = stateFlow.collectAsNullableState().value
             // Null until the state arrives, and LoadingText is called with showPlaceholder set for
             // that case.
@@ -97,7 +95,7 @@ private fun Title(task: MessageKey) {
     LoadingText(
         text = title,
         modifier = Modifier,
-        color = MaterialTheme.colorScheme.getOnSurfacePrimary(),
+        color = MaterialTheme.colorScheme.onSurfacePrimary,
         overflow = TextOverflow.Ellipsis,
         maxLines = 1,
         style = MaterialTheme.typography.bodyLarge,
@@ -137,7 +135,7 @@ private fun preview(draft: Draft): String? {
     // Formatting reruns only when the context or the draft changes; a draft with no schedule
     // yields null.
     return remember(context, draft) {
-        draft.schedule?.let { it.formatWithSeparator(context, true, false, Separator.IN) }
+        draft.nextSendAt?.let { it.formatWithSeparator(context, true, false, Separator.IN) }
     }
 }
 
@@ -154,10 +152,10 @@ private fun StartIcon(task: MessageKey, modifier: Modifier = Modifier) {
         is ReplyMessage -> AttachIcons.REPLY
         is ReplyDraft -> AttachIcons.DRAFT
     }
-    VectorIcon.showVectorIcon(
-        resource = resource,
+    showVectorIcon(
+        iconRes = resource,
         modifier = modifier.size(24.dp),
-        tint = MaterialTheme.colorScheme.getOnSurfacePrimary()
+        tint = MaterialTheme.colorScheme.onSurfacePrimary
     )
 }
 
@@ -169,7 +167,7 @@ private fun TrailingIcon(
 ) {
     // Drafts get their own icon and DraftClick; every other key sends TrailingClick.
     IconButton(
-        resource = when (task) {
+        icon = when (task) {
             is ReplyDraft -> AttachIcons.DRAFT_TRAILING
             else -> AttachIcons.TRAILING
         },
@@ -181,7 +179,7 @@ private fun TrailingIcon(
             }
         },
         modifier = modifier,
-        iconTint = MaterialTheme.colorScheme.getOnSurfaceVariantIcon()
+        tint = MaterialTheme.colorScheme.onSurfaceVariantIcon
     )
 }
 
@@ -197,7 +195,7 @@ val MessageKey.scheduledReply: ReplyMessage?
                 if (task is ReplyDraft) {
                     // The current value goes out first so an already loaded reply shows at once;
                     // it may be null, and the awaited reply replaces it.
-                    emit(task.replyState.valueOrNull)
+                    emit(task.replyState.getValueOrNull())
                     emit(task.replyState.await())
                 }
             }

@@ -1,9 +1,9 @@
 package app.belmero
 
 import app.attachments.AttachmentAction
-import app.attach.tasks.AttachTask
+import app.attachment.AttachTask
 import bindings.Binder2
-import app.flow.Flow2
+import kotlinx.coroutines.flow.Flow as Flow2
 import app.message.task.CountProvider
 import app.message.task.LinkPreviewTask
 import app.message.task.MessageKey
@@ -15,23 +15,23 @@ fun Binder2<BelmeRoView>.bindAttachedMessage(
     // Each value the binding receives goes straight to the view, and a null message is passed on
     // unchanged.
     bind(flow) { message ->
-        view.setAttachedMessage(message)
+        view.attachedMessage = message
     }
 }
 
 fun Binder2<BelmeRoView>.bindAttaches(
-    flow: Flow2<out List<AttachTask?>>
+    flow: Flow2<out List<AttachTask>>
 ) {
     bind(flow) { attachTasks ->
-        view.setAttachTasks(attachTasks)
+        view.attachTasks = attachTasks
     }
 }
 
 fun Binder2<BelmeRoView>.bindLinkPreviews(
-    flow: Flow2<out List<LinkPreviewTask?>>
+    flow: Flow2<out List<LinkPreviewTask>>
 ) {
     bind(flow) { linkPreviewTasks ->
-        view.setLinkPreviewTasks(linkPreviewTasks)
+        view.linkPreviewTasks = linkPreviewTasks
     }
 }
 
@@ -39,25 +39,25 @@ fun Binder2<BelmeRoView>.bindOnAttachAction(
     onAttachAction: (AttachmentAction) -> Unit
 ) {
     // Callback setters are applied to the view once, with no flow behind them.
-    view.setOnAttachAction(onAttachAction)
+    view.onAttachAction = onAttachAction
 }
 
 fun Binder2<BelmeRoView>.bindOnAttachedAction(
     onAttachedAction: (AttachedAction) -> Unit
 ) {
-    view.setOnAttachedAction(onAttachedAction)
+    view.onAttachedAction = onAttachedAction
 }
 
 fun Binder2<BelmeRoView>.bindOnLinkPreviewAction(
     onLinkPreviewAction: (LinkPreviewAction) -> Unit
 ) {
-    view.setOnLinkPreviewAction(onLinkPreviewAction)
+    view.onLinkPreviewAction = onLinkPreviewAction
 }
 
 fun Binder2<BelmeRoView>.bindOnScheduledAction(
     onScheduledAction: (BelmeRoAction) -> Unit
 ) {
-    view.setOnScheduledAction(onScheduledAction)
+    view.onScheduledAction = onScheduledAction
 }
 
 fun Binder2<BelmeRoView>.bindScheduledData(
@@ -65,6 +65,6 @@ fun Binder2<BelmeRoView>.bindScheduledData(
 ) {
     // A null provider reaches the view unchanged, as it does for every other bound flow here.
     bind(flow) { scheduledData ->
-        view.setScheduledData(scheduledData)
+        view.scheduledData = scheduledData
     }
 }

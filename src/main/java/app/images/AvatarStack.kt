@@ -18,7 +18,7 @@ import com.belbero.model.images.preset.AvatarImage
 
 @Composable
 fun AvatarStack(
-    avatars: List<AvatarImage>,
+    avatars: List<AvatarImage?>,
     size: Dp = 24.dp,
     maxVisible: Int = 3,
     borderColor: Color? = MaterialTheme.colorScheme.surface,

@@ -8,7 +8,7 @@ import org.koin.dsl.module
 
 val viewModelModule = module {
     // Builds a new MessageViewModel from the given chat's scope on every request.
-    factory { (chatId: String) -> MessageViewModel(findChatScope(chatId).get()) }
+    factory { (chatId: String) -> MessageViewModel(findChatScope(chatId)!!.get()) }
     // Lookups must use the "important" qualifier to get this navigator.
     single<DeeplinkNavigator>(named("important")) { DeeplinkRouter() }
 }

@@ -1,7 +1,9 @@
 package important.screen
 
-import Z4.d_2
-import app.adapters.a_2
+import com.bluelinelabs.conductor.Controller
+import com.mikepenz.fastadapter.FastAdapter as ClickGuard
+import com.google.android.material.dialog.MaterialAlertDialogBuilder
+import actions.dispatchAction
 import actions2.ActionMarker
 import actions2.UiAction
 import android.content.Context
@@ -13,35 +15,32 @@ import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import app.chat.tasks.FlaggedTask
 import app.chat.tasks.isTextItem
-import app.phone.dpToPx
-import app.viewmodel.AttachSourceKind
-import app.viewmodel.ButtonRes
-import app.viewmodel.LayoutRes
-import app.viewmodel.ProcessingOptions
-import app.viewmodel.ViewIdRes
+import app.phone.dpToPxInt
+import app.R.string as AttachSourceKind
+import app.R.array as ButtonRes
+import app.R.layout as LayoutRes
+import app.R.id as ViewIdRes
 import app.navigation.BindableScreen
 import app.navigation.BindableScreen.ControllerBinder
 import bindings.ViewBinder
-import binding.bind
-import binding.bindVisibility
+import bindings.bindVisibility
 import messenger.component.ChatScreenContract
 import co.quateto.messenger.item.message.user.MessageTextItem
 import com.google.android.material.appbar.MaterialToolbar
-import components.createChatScope
+import app.messenger.component.createChatScope
 import deeplink.PlainChatDeeplink
 import dev.chrisbanes.insetter.InsetterDsl
 import dev.chrisbanes.insetter.applyInsetter
-import header.HeaderItem
+import com.belbero.ui.views.item.HeaderItem
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.launch
 import org.koin.core.parameter.parametersOf
 import app.listcontroller.DecoratedItem
 import app.listcontroller.ListItemDecoration
-import recycler.bindList
 import theme.Dimens
 import ui.list.ListState
-import ui.snackbar.showSnackbar
+import app.extensions.android.showSnackbar
 import ui.view.resolveColor
 import java.util.UUID
 
@@ -63,8 +62,8 @@ class ImportantScreen : BindableScreen(), ChatScreenContract {
         val created = scope?.getOrNull<MessageViewModel>(MessageViewModel::class, null, parameters)
             ?: getKoin().scopeRegistry.rootScope.getOrNull<MessageViewModel>(MessageViewModel::class, null, parameters) as MessageViewModel
         // Destroys the view model together with this screen
-        m(object : d_2.e_2() {
-            override fun k(controller: d_2) {
+        addLifecycleListener(object : Controller.LifecycleListener() {
+            override fun postDestroy(controller: Controller) {
                 created.destroy()
             }
         })
@@ -76,16 +75,16 @@ class ImportantScreen : BindableScreen(), ChatScreenContract {
     }
 
     private fun ControllerBinder.bindViews(v: ImportantScreen) {
-        bindView(ViewIdRes.header) { bindToolbar(v, this) }
-        bindView(ViewIdRes.messages) { bindMessageList(v, this) }
-        bindView(ViewIdRes.empty_message) { bindEmptyState(v, this) }
-        bindView(ViewIdRes.progress) { bindLoadingState(v, this) }
-        bindView(ViewIdRes.swipe) { bindRefresh(v, this) }
+        bindView<MaterialToolbar>(ViewIdRes.header) { bindToolbar(v, this) }
+        bindView<RecyclerView>(ViewIdRes.messages) { bindMessageList(v, this) }
+        bindView<View>(ViewIdRes.empty_message) { bindEmptyState(v, this) }
+        bindView<View>(ViewIdRes.progress) { bindLoadingState(v, this) }
+        bindView<SwipeRefreshLayout>(ViewIdRes.swipe) { bindRefresh(v, this) }
     }
 
     private fun ControllerBinder.bindMessageList(
         v: ImportantScreen,
-        listBinding: ViewBinder
+        listBinding: ViewBinder<RecyclerView>
     ) {
         // Bottom padding for the navigation bar keeps the last items out from under it.
         listBinding.view
@@ -98,37 +97,37 @@ class ImportantScreen : BindableScreen(), ChatScreenContract {
             addItemDecoration(
                 ListItemDecoration(
                     context = context,
-                    separatorColor = resolveColor(Dimens.colorSeparator, context)
+                    dividerColor = resolveColor(Dimens.dividerColor, context)
                 )
             )
         }
 
-        val adapter = a_2<DecoratedItem<*>>()
+        val adapter = ClickGuard<DecoratedItem<*>>()
             .apply {
-                O(
+                addEventHooks(
                     listOf(
-                        MessageTextItem.Companion.createRenderer(
-                            clickHandler = { span, text -> v.onSpanClick(listBinding, span, text) },
-                            longClickHandler = { span, text -> v.onSpanLongClick(listBinding, span, text) }
+                        MessageTextItem.createSpanHandler(
+                            onSpanClicked = { span, text -> v.onSpanClick(listBinding, span, text) },
+                            onSpanLongClicked = { span, text -> v.onSpanLongClick(listBinding, span, text) }
                         )
                     )
                 )
 
-                z0 { _, _, item, _ ->
+                onLongClickListener = { _, _, item, _ ->
                     this@bindMessageList.onMessageLongClick(item)
                 }
             }
             .also {
                 // Keeps the list at the top when a few items are inserted at the start
-                it.H(object : RecyclerView.AdapterDataObserver() {
-                    override fun d(positionStart: Int, itemCount: Int) {
+                it.registerAdapterDataObserver(object : RecyclerView.AdapterDataObserver() {
+                    override fun onItemRangeInserted(positionStart: Int, itemCount: Int) {
                         // Acts only on inserts of at most two items at position 0, and only while
                         // the list is idle; other inserts never move the scroll position.
                         if (positionStart == 0 && itemCount <= 2) {
                             val recyclerView = listBinding.view as RecyclerView
                             val lm = recyclerView.layoutManager as? LinearLayoutManager
-                            if (lm != null && recyclerView.scrollState == RecyclerView.SCROLL_STATE_IDLE && lm.g2() == 0) {
-                                recyclerView.w1(0)
+                            if (lm != null && recyclerView.scrollState == RecyclerView.SCROLL_STATE_IDLE && lm.findFirstVisibleItemPosition() == 0) {
+                                recyclerView.scrollToPosition(0)
                             }
                         }
                     }
@@ -139,17 +138,17 @@ class ImportantScreen : BindableScreen(), ChatScreenContract {
             // Pulls the item right after a header up over it. Because drawing order is reversed,
             // the header, being the earlier child, is painted over the overlapping item.
             override fun getItemOffsets(outRect: Rect, view: View, parent: RecyclerView, state: RecyclerView.State) {
-                val pos = parent.m0(view)
-                val prev = adapter.X(pos - 1)
+                val pos = parent.getChildAdapterPosition(view)
+                val prev = adapter.getItem(pos - 1)
                 if (prev !is HeaderItem) return
 
-                val bgItem = adapter.X(pos)
+                val bgItem = adapter.getItem(pos)
                 if (bgItem is FlaggedTask && isTextItem(bgItem)) {
                     // Text tasks overlap the header by 20dp and other items by 16dp; at a density
                     // of 2 this is a top offset of -40px.
-                    outRect.top = -dpToPx(20)
+                    outRect.top = -20.dpToPxInt(view.resources)
                 } else {
-                    outRect.top = -dpToPx(16)
+                    outRect.top = -16.dpToPxInt(view.resources)
                 }
             }
         })
@@ -160,7 +159,7 @@ class ImportantScreen : BindableScreen(), ChatScreenContract {
 
         (listBinding.view as RecyclerView).adapter = adapter
 
-        viewModel.presenter.bindList(listBinding.view as RecyclerView, adapter)
+        viewModel.presenter.attach(listBinding.view as RecyclerView, adapter)
     }
 
     private fun InsetterDsl.applyListInsets() {
@@ -171,7 +170,7 @@ class ImportantScreen : BindableScreen(), ChatScreenContract {
 
     private fun ControllerBinder.bindEmptyState(
         v: ImportantScreen,
-        emptyBinding: ViewBinder
+        emptyBinding: ViewBinder<View>
     ) {
         emptyBinding.bindVisibility(v.viewModel.presenter.loadState) {
             it == ListState.EMPTY
@@ -180,7 +179,7 @@ class ImportantScreen : BindableScreen(), ChatScreenContract {
 
     private fun ControllerBinder.bindLoadingState(
         v: ImportantScreen,
-        loadingBinding: ViewBinder
+        loadingBinding: ViewBinder<View>
     ) {
         loadingBinding.bindVisibility(
             v.viewModel.presenter.loadState,
@@ -191,7 +190,7 @@ class ImportantScreen : BindableScreen(), ChatScreenContract {
 
     private fun ControllerBinder.bindRefresh(
         v: ImportantScreen,
-        loadingBinding: ViewBinder
+        loadingBinding: ViewBinder<SwipeRefreshLayout>
     ) {
         // Visible in LIST and REFRESH_LOADING, so the list stays on screen while refreshing. In
         // EMPTY and LOADING pull-to-refresh is unavailable.
@@ -200,7 +199,7 @@ class ImportantScreen : BindableScreen(), ChatScreenContract {
         }
 
         // The refresh spinner shows only in REFRESH_LOADING.
-        loadingBinding.bind(v.viewModel.presenter.loadState.map { it == ListState.REFRESH_LOADING })
+        loadingBinding.bind(v.viewModel.presenter.loadState.map { it == ListState.REFRESH_LOADING }) { loadingBinding.view.isRefreshing = it }
         (loadingBinding.view as SwipeRefreshLayout).setOnRefreshListener {
             v.onRefreshRequested()
         }
@@ -212,7 +211,7 @@ class ImportantScreen : BindableScreen(), ChatScreenContract {
 
     private fun ControllerBinder.bindToolbar(
         v: ImportantScreen,
-        toolbarBinding: ViewBinder
+        toolbarBinding: ViewBinder<MaterialToolbar>
     ) {
         toolbarBinding.view
             .applyInsetter {
@@ -224,18 +223,18 @@ class ImportantScreen : BindableScreen(), ChatScreenContract {
         (toolbarBinding.view as MaterialToolbar).setTitle(AttachSourceKind.important_messages)
 
         (toolbarBinding.view as MaterialToolbar).setNavigationOnClickListener {
-            v.U().K()
+            v.router.popController(v)
         }
     }
 
-    private fun onSpanClick(messageBinding: ViewBinder, span: Any, text: String) {
+    private fun onSpanClick(messageBinding: ViewBinder<*>, span: Any, text: String) {
         val context = (messageBinding.view as RecyclerView).context
         handleAction(createSpanAction(context, span, text))
     }
 
-    private fun onSpanLongClick(messageBinding: ViewBinder, span: Any, text: String) {
+    private fun onSpanLongClick(messageBinding: ViewBinder<*>, span: Any, text: String) {
         val context = (messageBinding.view as RecyclerView).context
-        showMessageMenuRequest(createSpanRequest(context, span, text))
+        handleAction(createSpanRequest(context, span, text))
     }
 
     /**
@@ -243,7 +242,7 @@ class ImportantScreen : BindableScreen(), ChatScreenContract {
      */
     override fun handleAction(action: UiAction) {
         when (action) {
-            is ActionMarker -> handleMarker(action)
+            is ActionMarker -> dispatchAction(action)
         }
     }
 
@@ -256,16 +255,14 @@ class ImportantScreen : BindableScreen(), ChatScreenContract {
     }
 
     private fun showMessageMenu(context: Context, item: FlaggedTask) {
-        r6.b_2(context,
-            ProcessingOptions.AlertDialog
-        )
-            .O(AttachSourceKind.message_actions)
-            .D(
+        MaterialAlertDialogBuilder(context)
+            .setTitle(AttachSourceKind.message_actions)
+            .setItems(
                 ButtonRes.jump_to_message,
             ) { dialog, i ->
                 onMessageMenuClick(item, dialog, i)
             }
-            .v()
+            .show()
     }
 
     private fun onMessageMenuClick(
@@ -293,20 +290,20 @@ class ImportantScreen : BindableScreen(), ChatScreenContract {
     }
 
     private fun removeMessage(messageId: Long): Job {
-        return viewScope.launch {
+        return mainScope.launch {
             val deferred = viewModel.presenter.removeRestoringAsync(messageId)
             // A null deferred means removal failed, so no undo is offered and the error snackbar
             // shows for 3000 ms.
             if (deferred == null) {
-                V().showSnackbar(AttachSourceKind.failed_delete, 3000)
+                view?.showSnackbar(AttachSourceKind.failed_delete, 3000)
             } else {
-                V().showSnackbar(
-                    text = AttachSourceKind.message_deleted,
-                    interceptor = {
+                view?.showSnackbar(
+                    textRes = AttachSourceKind.message_deleted,
+                    block = {
                         it.setAction(AttachSourceKind.undo) {
                             // Undo awaits the deferred from removal in screenScope rather than the
                             // view's scope.
-                            screenScope.launch {
+                            mainScope.launch {
                                 deferred.await()
                             }
                         }

@@ -2,7 +2,7 @@ package app.important.repository
 
 import android.content.Context
 import app.R
-import app.chat.mapping.asTasks
+import transferowner2.asTasks
 import app.chat.tasks.FlaggedTask
 import app.chat.tasks.addFlag
 import app.chat.tasks.createMessageItem
@@ -12,7 +12,6 @@ import app.listcontroller.DecoratedItem
 import app.listcontroller.ItemAdapter
 import app.listcontroller.ItemsDataSource
 import app.listcontroller2.SimpleDataSource
-import app.networking.optionalParameter
 import app.repository.MessageRepository
 import com.belbero.model.PaginateDataEnvelope
 import com.belbero.model.message.ImportantMessage
@@ -41,12 +40,13 @@ import kotlinx.coroutines.async
 import kotlinx.coroutines.awaitAll
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.withLock
+import org.joda.time.DateTime
 import org.koin.core.component.KoinComponent
 import org.koin.core.component.inject
 
 class ImportantDataSource(
     parentJob: Job
-) : SimpleDataSource<ImportantMessage, DecoratedItem<*>>(
+) : SimpleDataSource<ImportantMessage>(
     parentJob = parentJob
 ), KoinComponent {
 
@@ -77,11 +77,10 @@ class ImportantDataSource(
         )
     }
 
-    override suspend fun buildItems(
-        dataScope: ItemsDataSource.Scope<
-            DecoratedItem<*>,
-            ItemAdapter<DecoratedItem<*>>
-        >,
+    override suspend fun ItemsDataSource.Scope<
+        DecoratedItem<*>,
+        ItemAdapter<DecoratedItem<*>>
+    >.computeDiff(
         items: List<ImportantMessage>
     ): List<DecoratedItem<*>> {
         // Newest first, so the grouping below depends on this order: a chat that reappears after
@@ -117,13 +116,13 @@ class ImportantDataSource(
             // cannot throw.
             val chatItems = messages.first().chatName
             buildList {
-                add(HeaderItem(chatItems).wrap().withTopOffset(8))
+                add(HeaderItem(chatItems).withTopOffset(8))
                 for (task in messageTasks) {
                     val children = createMessageItem(
                         context,
                         imageConfig,
                         task,
-                        flags = 4096.addFlag(32).addFlag(1024).addFlag(32768)
+                        additionalFlags = 4096.addFlag(32).addFlag(1024).addFlag(32768)
                     ).toMutableList()
                     // The first child gets an 8dp bottom offset. The last child gets an 8dp left
                     // offset and a divider inset by 60dp. A message with a single child gets all
@@ -181,9 +180,9 @@ class ImportantDataSource(
             val value = mutableItems[index]
             // The removed item and its index are captured first, so the undo below can put it back
             // in the same place.
-            runOperation {
+            launchJob {
                 mutableItems.removeAt(index)
-                refreshItems(it)
+                it.render()
             }
             // The undo is lazy and does nothing until started or awaited. The item is reinserted
             // only if re-marking succeeds, and the Deferred yields the markImportant result either
@@ -191,12 +190,12 @@ class ImportantDataSource(
             return scope.async(start = CoroutineStart.LAZY) {
                 with(messageRepository.markImportant(messageId)) {
                     if (this is Result.Success) {
-                        runOperation {
+                        launchJob {
                             mutableItems.add(
                                 index,
                                 value
                             )
-                            refreshItems(it)
+                            it.render()
                         }
                     }
                     this@with
@@ -207,30 +206,30 @@ class ImportantDataSource(
     }
 
     private fun deleteMessage(e: MessageEvent): Job {
-        return runOperation {
-            val index = mutableItems.indexOfFirst { it.message.id == e.payload.id }
+        return launchJob {
+            val index = mutableItems.indexOfFirst { it.message.id == e.payload.messageId }
             if (index != -1) {
                 val item = mutableItems[index]
                 if (item.message.threadId != null) {
                     // keep the message as deleted while it still has a thread
                     mutableItems[index] = item.copy(
-                        message = item.message.asDeletedMessage(e.payload.timestamp)
+                        message = item.message.asDeletedMessage(e.payload.deletedAt ?: DateTime.now())
                     )
                 } else {
                     mutableItems.removeAt(index)
                 }
-                refreshItems(it)
+                it.render()
             }
             // Replies shown in the list get the deletion reflected in their parent preview, even
             // when the deleted message itself was not in the list.
             filterChildMessages(
                 it,
-                e.payload.id
+                e.payload.messageId
             ).forEach {
                 it.task.parentMessageTask?.updateParent(
                     ParentMessage(
-                        e.payload.id,
-                        deletedAt = e.payload.timestamp,
+                        e.payload.messageId,
+                        deletedAt = e.payload.deletedAt,
                         user = User(id = e.payload.userId)
                     )
                 )
@@ -256,25 +255,25 @@ class ImportantDataSource(
                 // The check is done under the lock but the fetch happens outside it. Updates for
                 // messages the list neither holds nor quotes are dropped without a network call.
                 if (mutex.withLock {
-                        mutableItems.none { it.message.id == event.payload.id || it.message.parentMessageId == event.payload.id }
+                        mutableItems.none { it.message.id == event.payload.messageId || it.message.parentMessageId == event.payload.messageId }
                     }) {
                     return@launch
                 }
-                val result = messageApi.getMessage(event.payload.id)
+                val result = messageApi.getMessage(event.payload.messageId)
                 if (result is Result.Success) {
-                    runOperation {
+                    launchJob {
                         val index =
-                            mutableItems.indexOfFirst { it.message.id == event.payload.id }
+                            mutableItems.indexOfFirst { it.message.id == event.payload.messageId }
                         if (index != -1) {
                             mutableItems[index] =
                                 mutableItems[index].copy(message = result.value)
-                            refreshItems(it)
+                            it.render()
                         }
                         filterChildMessages(
                             it,
-                            event.payload.id
+                            event.payload.messageId
                         ).forEach {
-                            it.task.parentMessageTask?.updateParentMessage(result.value)
+                            it.task.parentMessageTask?.updateParent(result.value.asParentMessage(User(id = result.value.userId)))
                         }
                     }
                 }
@@ -284,20 +283,20 @@ class ImportantDataSource(
 
 
     private fun handleSocketReactionEvent(event: ReactionEvent): Job {
-        return runOperation {
-            val index = mutableItems.indexOfFirst { it.message.id == event.reaction.messageId }
-            if (index == -1) return@runOperation
+        return launchJob {
+            val index = mutableItems.indexOfFirst { it.message.id == event.trackable.messageId }
+            if (index == -1) return@launchJob
             // A reaction event does not carry the new message state, so the whole message is
             // fetched again. This happens inside the operation, and a failed fetch leaves the item
             // as it is.
-            val message = messageApi.getMessage(event.reaction.messageId).data ?: return@runOperation
+            val message = messageApi.getMessage(event.trackable.messageId).data ?: return@launchJob
             mutableItems[index] = mutableItems[index].copy(message = message)
-            refreshItems(it)
+            it.render()
         }
     }
 
 
-    override suspend fun fetchData(items: List<ImportantMessage>): Result<List<ImportantMessage>> {
+    override suspend fun loadRemoteItems(items: List<DecoratedItem<*>>): Result<List<ImportantMessage>> {
         // An empty list means the first page is being loaded, so the stored cursor is ignored and
         // paging starts again.
         val cursor = when {
@@ -307,7 +306,7 @@ class ImportantDataSource(
         val result = fetchSuspend {
             val response = apiClient.get("important_messages") {
                 parameter("per", pageSize)
-                optionalParameter("cursor", cursor)
+                parameter("cursor", cursor)
             }
             if (!response.status.isSuccess()) {
                 throw ResponseException(response, response.request.url.toString())
@@ -326,9 +325,9 @@ class ImportantDataSource(
                 result.message?.takeIf { it.isNotBlank() }
             )
             is Result.Error -> Result.Error(
-                result.throwable,
+                result.error,
                 result.data?.data,
-                result.errors,
+                result.apiErrors,
                 result.code,
                 result.message?.takeIf { it.isNotBlank() }
             )

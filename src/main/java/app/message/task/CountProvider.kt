@@ -2,7 +2,7 @@ package app.message.task
 
 import app.draft.task.DraftTask
 
-interface CountProvider {
+sealed interface CountProvider {
 
     val count: Int
 

@@ -1,6 +1,6 @@
 package app.message.task
 
-public interface MessageKey {
+public sealed interface MessageKey {
 
     /**
      * Null unless an implementation overrides it; EditMessageTask returns the message id.

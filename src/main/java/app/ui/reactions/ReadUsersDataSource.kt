@@ -33,7 +33,7 @@ import org.koin.core.component.inject
 class ReadUsersDataSource(
     private val messageId: Long,
     parentJob: Job,
-) : SimpleDataSource<UserReaction, ItemAdapter<DecoratedItem<*>>>(hasHeader = true, pageSize = 20, parentJob = parentJob) {
+) : SimpleDataSource<UserReaction>(useSockets = true, pageSize = 20, parentJob = parentJob) {
 
     private val userSession by inject<IdTokenStore>()
 
@@ -62,7 +62,7 @@ class ReadUsersDataSource(
         }
     }
 
-    override suspend fun fetchData(items: List<UserReaction>): Result<List<UserReaction>> {
+    override suspend fun loadRemoteItems(items: List<DecoratedItem<*>>): Result<List<UserReaction>> {
         // Waits until init has stored the sorted map. If that load ends in Error or Loading, the
         // deferred is never completed and this call stays suspended.
         refreshTrigger.await()
@@ -92,7 +92,7 @@ class ReadUsersDataSource(
             val reactionsByUser = groupReactionsByUser(message)
 
             // Readers without reactions are only added when the current user wrote the message.
-            if (message.userId == userSession.latestId) {
+            if (message.userId == userSession.latestId()) {
                 addMissingReadUsers(reactionsByUser)
             }
 
@@ -102,7 +102,7 @@ class ReadUsersDataSource(
         if (response is Result.Error) {
             val reactionsByUser = response.data?.let {
                 groupReactionsByUser(it).apply {
-                    if (it.userId == userSession.latestId) {
+                    if (it.userId == userSession.latestId()) {
                         addMissingReadUsers(this)
                     }
                 }
@@ -112,7 +112,7 @@ class ReadUsersDataSource(
 
         val reactionsByUser = response.data?.let {
             groupReactionsByUser(it).apply {
-                if (it.userId == userSession.latestId) {
+                if (it.userId == userSession.latestId()) {
                     addMissingReadUsers(this)
                 }
             }
@@ -141,7 +141,7 @@ class ReadUsersDataSource(
     private fun sortReactions(reactions: Map<Long, List<Reaction>>): MutableMap<Long, List<Reaction>> {
         // Reversed, so entries rank highest first by ReactionOrder. The LinkedHashMap keeps that
         // order for paging.
-        val sortedEntries = reactions.toList().sortedWith(ReactionOrder.comparator).reversed()
+        val sortedEntries = reactions.toList().sortedWith(comparator).reversed()
         return LinkedHashMap<Long, List<Reaction>>().apply {
             putAll(sortedEntries)
         }
@@ -151,7 +151,7 @@ class ReadUsersDataSource(
         val userReactions = message.reactions.filter { it.userId == userId }
         // For the message author, a user with no reactions stays listed as a reader with an empty
         // list. For anyone else, no reactions means the user is removed.
-        if (userReactions.isNotEmpty() || message.userId == userSession.latestId) {
+        if (userReactions.isNotEmpty() || message.userId == userSession.latestId()) {
             reactionsByUser[userId] = userReactions
             reactionsByUser = sortReactions(reactionsByUser)
             // Zero-based position in the newly sorted order, or -1 only if the key is absent.
@@ -161,8 +161,8 @@ class ReadUsersDataSource(
         return null
     }
 
-    private fun buildUserItem(userReaction: UserReaction, last: Boolean): ReadUserItem {
-        val customReactions = emojiCache.emojis
+    private suspend fun buildUserItem(userReaction: UserReaction, last: Boolean): ReadUserItem {
+        val customReactions = emojiCache.loadEmojis()
 
         val userId = userReaction.user
         val reactions = userReaction.reactions.map { r ->
@@ -171,7 +171,7 @@ class ReadUsersDataSource(
         }
 
         // The last row has no divider below it.
-        val decorations = Decorations(divider = !last, height = 56f)
+        val decorations = Decorations(divider = !last, dividerLeftOffsetDp = 56f)
 
         return ReadUserItem(userId, reactions, decorations)
     }
@@ -188,7 +188,7 @@ class ReadUsersDataSource(
     override fun onSocketEvent(event: NotificationEvent) {
         when (event) {
             is ReactionEvent -> {
-                if (event.reaction.messageId == messageId) {
+                if (event.trackable.messageId == messageId) {
                     updateOrCreateReaction(event)
                 }
             }
@@ -197,7 +197,7 @@ class ReadUsersDataSource(
     }
 
     private fun updateOrCreateReaction(event: ReactionEvent) {
-        val userId = event.reaction.userId
+        val userId = event.trackable.userId
         scope.launchTagged("updateForUser$userId") {
             // The event is dropped if either the message or the user cannot be obtained.
             val message = reactionRepository.getMessage(messageId).data ?: return@launchTagged
@@ -210,7 +210,7 @@ class ReadUsersDataSource(
 
             val reactions = reactionsByUser[userId]?.let { UserReaction(user, it) }
 
-            updateItems {
+            operation {
                 val lastIndex = items.lastIndex
                 if (newIndex == null) {
                     // Only rows already loaded are touched. The range starts at 1 to keep the
@@ -218,22 +218,22 @@ class ReadUsersDataSource(
                     if (index != null && index in 1..lastIndex) {
                         applyOperation(Operation.createRemoveRange(index))
                     }
-                    return@updateItems
+                    return@operation
                 }
 
                 // An unchanged position is replaced in place rather than removed and re-added.
                 if (index == newIndex) {
                     // The divider flag is judged against the row count before this change.
-                    val item = reactions?.let { buildUserItem(it, newIndex == lastIndex) } ?: return@updateItems
+                    val item = reactions?.let { buildUserItem(it, newIndex == lastIndex) } ?: return@operation
                     applyOperation(Operation.createReplace(item, newIndex))
-                    return@updateItems
+                    return@operation
                 }
 
                 if (index != null && index in 1..lastIndex) {
                     applyOperation(Operation.createRemoveRange(index))
                 }
 
-                val item = reactions?.let { buildUserItem(it, newIndex == lastIndex) } ?: return@updateItems
+                val item = reactions?.let { buildUserItem(it, newIndex == lastIndex) } ?: return@operation
                 // A position past the loaded rows is not inserted here. Paging reaches it later
                 // from the sorted map.
                 if (newIndex in 1..lastIndex) {
@@ -243,7 +243,7 @@ class ReadUsersDataSource(
         }
     }
 
-    override suspend fun ItemsDataSource.Scope<DecoratedItem<*>, ItemAdapter<DecoratedItem<*>>>.computeDiff(items: List<UserReaction>): List<Any> {
+    override suspend fun ItemsDataSource.Scope<DecoratedItem<*>, ItemAdapter<DecoratedItem<*>>>.computeDiff(items: List<UserReaction>): List<DecoratedItem<*>> {
         // Adds one for the header. Only the first call sets the count, because later complete
         // calls leave a completed deferred unchanged.
         countFlow.complete(items.size + 1)

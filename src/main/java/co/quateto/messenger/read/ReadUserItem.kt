@@ -11,13 +11,13 @@ import app.image.ImageLoader
 import app.listcontroller.Decorated
 import app.listcontroller.DecoratedItem
 import app.listcontroller.Decorations
-import hashing.hashCodeOf
+import app.phone.hashCodeOf
 import com.belbero.emoji.ui.EmojiContentView
 import com.belbero.images.view.AvatarImageView
 import com.belbero.model.emoji.Emoji
 import com.belbero.model.user.User
-import hooks.ClickAdapterBase
-import hooks.EventHook
+import com.mikepenz.fastadapter.listeners.CustomEventHook as ClickAdapterBase
+import com.mikepenz.fastadapter.listeners.EventHook
 
 /**
  * One row per reader, showing their avatar, name, up to three reaction emoji and a "+N" count for
@@ -58,8 +58,7 @@ class ReadUserItem(
     /**
      * The row id is the user id, so a user is expected to appear only once in the list.
      */
-    override val id: Long
-        get() = user.id
+    override fun generateId(): Long = user.id
 
     override fun createViewHolder(root: View): ViewHolder {
         return ViewHolder(root)
@@ -73,20 +72,20 @@ class ReadUserItem(
         lateinit var onClick: ((User) -> Unit)
         lateinit var emojiLoader: EmojiLoader
 
-        private val avatarView: AvatarImageView = root.findViewById(R.id.avatar)
-        private val nameView: TextView = root.findViewById(R.id.name)
-        private val reactionOneView: EmojiContentView = root.findViewById(R.id.reaction_one)
-        private val reactionTwoView: EmojiContentView = root.findViewById(R.id.reaction_two)
-        private val reactionThreeView: EmojiContentView = root.findViewById(R.id.reaction_three)
-        private val moreReactionsView: TextView = root.findViewById(R.id.more_reactions)
+        private val avatarView: AvatarImageView = root.findViewById<AvatarImageView>(R.id.avatar)!!
+        private val nameView: TextView = root.findViewById<TextView>(R.id.name)!!
+        private val reactionOneView: EmojiContentView = root.findViewById<EmojiContentView>(R.id.reaction_one)!!
+        private val reactionTwoView: EmojiContentView = root.findViewById<EmojiContentView>(R.id.reaction_two)!!
+        private val reactionThreeView: EmojiContentView = root.findViewById<EmojiContentView>(R.id.reaction_three)!!
+        private val moreReactionsView: TextView = root.findViewById<TextView>(R.id.more_reactions)!!
 
-        override fun bind(item: ReadUserItem, payloads: List<Any>) {
+        override fun bindView(item: ReadUserItem, payloads: List<Any>) {
             ImageLoader.displayDefault(
                 item.user.thumbCircleAvatarImage(),
                 avatarView,
             )
 
-            nameView.text = item.user.displayName
+            nameView.text = item.user.displayName()
 
             // A fresh listener is set on every bind, so the 300 ms window restarts after a rebind.
             // The click always reports the user of the item being bound now.
@@ -129,7 +128,7 @@ class ReadUserItem(
             }
         }
 
-        override fun unbind(item: ReadUserItem) {
+        override fun unbindView(item: ReadUserItem) {
             ImageLoader.disposeView(avatarView)
             // Clearing the drawable stops a recycled row from briefly showing the previous user's
             // avatar.
@@ -150,15 +149,16 @@ class ReadUserItem(
         ): EventHook<DecoratedItem<*>> = object : ClickAdapterBase<DecoratedItem<*>>() {
             // Returning null for other holder types keeps this hook off rows that are not
             // ReadUserItem.
-            override fun getView(vh: RecyclerView.ViewHolder): View? {
-                return if (vh is ViewHolder) {
-                    vh.itemView
+            override fun onBind(viewHolder: RecyclerView.ViewHolder): View? {
+                return if (viewHolder is ViewHolder) {
+                    viewHolder.itemView
                 } else {
                     null
                 }
             }
 
-            override fun bindView(itemView: View, vh: RecyclerView.ViewHolder) {
+            override fun attachEvent(view: View, viewHolder: RecyclerView.ViewHolder) {
+                val vh = viewHolder
                 if (vh !is ViewHolder) return
 
                 vh.onClick = onClick

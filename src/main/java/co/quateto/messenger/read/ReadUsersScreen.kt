@@ -11,15 +11,15 @@ import app.emoji.picker.EmojiLoader
 import app.listcontroller.DecoratedItem
 import app.listcontroller.ListItemDecoration
 import app.navigation.BottomSheetScreen
-import app.navigation.ScreenBinding.ControllerBinder
+import app.navigation.BindableScreen.ControllerBinder
 import app.parcel.UserKeyParcel
 import app.ui.reactions.ReadUsersDataSource
-import app.ui.reactions.RecyclerViewAwaiter
+import app.ui.reactions.awaitLayout
 import com.belbero.model.user.User
 import theme.Dimens
-import insets.buildInsets
+import dev.chrisbanes.insetter.applyInsetter
 import kotlinx.coroutines.launch
-import colors.resolveColor
+import ui.view.resolveColor
 import com.mikepenz.fastadapter.FastAdapter as ClickGuard
 
 class ReadUsersScreen(
@@ -34,7 +34,7 @@ class ReadUsersScreen(
 
     private val presenter = ReadUsersDataSource(messageId, mainJob)
 
-    private val emojiLoader = EmojiLoader.ImageEmojiLoader.instance
+    private val emojiLoader = EmojiLoader.ImageEmojiLoader
 
     override fun createBinding() = bindLayout(R.layout.screen_read_users) {
         bindLayout(it)
@@ -44,8 +44,8 @@ class ReadUsersScreen(
         rootView: View,
     ) {
         bindView<RecyclerView>(R.id.recycler_view) {
-            rootView.buildInsets {
-                addInsets(bottom = true) {
+            rootView.applyInsetter {
+                type(navigationBars = true) {
                     padding()
                 }
             }
@@ -76,12 +76,9 @@ class ReadUsersScreen(
             mainScope.launch {
                 val readCount = presenter.countFlow.await()
 
-                RecyclerViewAwaiter.awaitLayout(
-                    view = view,
-                    count = readCount,
-                )
+                view.awaitLayout(readCount)
 
-                showContent()
+                requestHide()
             }
         }
     }
@@ -89,13 +86,7 @@ class ReadUsersScreen(
     private fun handleUserClick(
         user: User
     ) {
-        // The loader is started before navigating to the tapped user's screen.
-        router.startLoader()
-
-        navigate(
-            key = UserKeyParcel(user.id),
-            backstack = router,
-        )
+        navigate(UserKeyParcel(user.id), router)
     }
 
     companion object

@@ -1,6 +1,6 @@
 package co.quateto.messenger.view
 
-import Di.x_2
+import kotlinx.coroutines.CompletableDeferred
 import android.content.Context
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
@@ -20,7 +20,7 @@ internal class ScrollLinearLayoutManager(context: Context) : LinearLayoutManager
         super.calculateExtraLayoutSpace(state, extraLayoutSpace)
         // It is filled only when super left it at zero, so any nonzero end-side value from the
         // base class is kept.
-        if (!state.d() && extraLayoutSpace[1] == 0) {
+        if (!state.isPreLayout && extraLayoutSpace[1] == 0) {
             extraLayoutSpace[1] = prefetchSpaceForError
         }
     }
@@ -30,10 +30,10 @@ internal class ScrollLinearLayoutManager(context: Context) : LinearLayoutManager
         targetPosition: Int,
         targetPositionOffset: Int,
         requestData: Boolean,
-        deferred: x_2<Unit>
+        deferred: CompletableDeferred<Unit>
     ) {
         if (requestData) {
-            H2(targetPosition, c0())
+            scrollToPositionWithOffset(targetPosition, paddingTop)
         }
 
         val smoothScroller: RecyclerView.SmoothScroller = DeferredSmoothScroller(context, targetPositionOffset, deferred)

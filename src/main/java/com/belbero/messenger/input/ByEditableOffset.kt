@@ -8,6 +8,6 @@ import java.util.Comparator
  */
 class ByEditableOffset(private val editable: Editable) : Comparator<RichEditText.RangedSpan<*>> {
 	override fun compare(a: RichEditText.RangedSpan<*>, b: RichEditText.RangedSpan<*>) = compareValues(
-		a.getStart(editable), b.getStart(editable)
+		a.start(editable), b.start(editable)
 	)
 }

@@ -1,7 +1,5 @@
 package com.belbero.messenger.input
 
-import Rg.s_2
-import lh.i_2
 import java.util.Comparator
 
 /**
@@ -9,7 +7,7 @@ import java.util.Comparator
  */
 class ByEntryKey<T> : Comparator<T> {
 	override fun compare(a: T, b: T) = compareValues(
-		((a as s_2<*, *>).c() as i_2).i(),
-		((b as s_2<*, *>).c() as i_2).i()
+		(a as Map.Entry<*, *>).key as Comparable<*>,
+		(b as Map.Entry<*, *>).key as Comparable<*>
 	)
 }

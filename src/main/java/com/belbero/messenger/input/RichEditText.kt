@@ -2032,7 +2032,7 @@ class RichEditText(context: Context, attrs: AttributeSet? = null) : AppCompatEdi
     private class ListNumber(val number: Int, val level: Int)
 
     // a span with its bounds, read lazily from the editable
-    private class RangedSpan<S : MarkupSpan>(
+    class RangedSpan<S : MarkupSpan>(
         val span: S,
         private var cachedStart: Int = -1,
         private var cachedEnd: Int = -1,

@@ -26,13 +26,13 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.AbstractComposeView
 import app.belmero.AnimatedDivider
 import app.belmero.BelmeRoAction
-import belmero.AttachedAction
+import app.belmero.AttachedAction
 import app.belmero.AttachedMessage
-import belmero.AttachesAndLinksRow
-import belmero.LinkPreviewAction
+import app.belmero.AttachesAndLinksRow
+import app.belmero.LinkPreviewAction
 import app.belmero.ScheduledIndicator
-import belmero.getScheduledReply
-import attachment.AttachTask
+import app.belmero.scheduledReply
+import app.attachment.AttachTask
 import app.attachments.AttachmentAction
 import app.message.task.CountProvider
 import app.message.task.EditMessageTask
@@ -40,7 +40,7 @@ import app.message.task.LinkPreviewTask
 import app.message.task.MessageKey
 import app.message.task.ReplyDraft
 import app.message.task.ReplyMessage
-import theme.AppTheme
+import ui.theme.AppTheme
 
 class BelmeRoView(context: Context, attrs: AttributeSet?) : AbstractComposeView(context, attrs) {
 
@@ -111,9 +111,9 @@ class BelmeRoView(context: Context, attrs: AttributeSet?) : AbstractComposeView(
                             // The transition runs only when this key changes. The same message
                             // with updated fields keeps its key, so it recomposes in place instead
                             // of sliding.
-                            message is EditMessageTask -> "edit:${message.getKeyId()}"
-                            message is ReplyMessage -> "reply:${message.getKeyId()}"
-                            message is ReplyDraft -> "scheduled:${message.getKeyId()}"
+                            message is EditMessageTask -> "edit:${message.keyId}"
+                            message is ReplyMessage -> "reply:${message.keyId}"
+                            message is ReplyDraft -> "scheduled:${message.keyId}"
                             scheduled is CountProvider.SingleCount -> "scheduled:${scheduled.count}"
                             scheduled is CountProvider.Multiple -> "scheduled:multiple"
                             else -> "empty"
@@ -124,13 +124,13 @@ class BelmeRoView(context: Context, attrs: AttributeSet?) : AbstractComposeView(
                         // The message is checked before the scheduled data, matching the
                         // precedence used for the key.
                         message != null -> {
-                            AttachedMessage(messageTask = message, onAction = onAttachedAction)
+                            AttachedMessage(attachedMessage = message, onAttachedAction = onAttachedAction)
                         }
 
                         scheduled != null -> {
                             ScheduledIndicator(
-                                count = scheduled,
-                                onAction = onScheduledAction
+                                scheduledData = scheduled,
+                                onScheduledAction = onScheduledAction
                             )
                         }
 
@@ -141,11 +141,11 @@ class BelmeRoView(context: Context, attrs: AttributeSet?) : AbstractComposeView(
                         }
                     }
                 }
-                val scheduledReply = attachedMessage?.getScheduledReply()
+                val scheduledReply = attachedMessage?.scheduledReply
                 AnimatedDivider(
                     visible = scheduledReply != null
                 )
-                val scheduledReply1 = attachedMessage?.getScheduledReply()
+                val scheduledReply1 = attachedMessage?.scheduledReply
                 // The scheduled reply is its own key, so any unequal value slides the old one out.
                 AnimatedContent(
                     targetState = scheduledReply1,
@@ -159,8 +159,8 @@ class BelmeRoView(context: Context, attrs: AttributeSet?) : AbstractComposeView(
                 ) { scheduledReply2 ->
                     if (scheduledReply2 != null) {
                         AttachedMessage(
-                            messageTask = scheduledReply2,
-                            onAction = onAttachedAction
+                            attachedMessage = scheduledReply2,
+                            onAttachedAction = onAttachedAction
                         )
                     }
                 }

@@ -19,8 +19,8 @@ import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 import effects.pressEffect
-import icons.ResourceIcon
-import modifiers.pressable
+import androidx.compose.foundation.clickable
+import app.ui.chips.VectorIcon
 import resources.Drawables
 import theme.callCounter
 import theme.inactiveContent
@@ -32,10 +32,10 @@ fun CallButton(
     onClick: () -> Unit,
 ) {
     val textColor by animateColorAsState(
-        if (callInProgress) MaterialTheme.colorScheme.x() else MaterialTheme.colorScheme.inactiveContent(),
+        if (callInProgress) MaterialTheme.colorScheme.onPrimary else MaterialTheme.colorScheme.inactiveContent(),
     )
     val backColor by animateColorAsState(
-        if (callInProgress) MaterialTheme.colorScheme.H() else Color.e(),
+        if (callInProgress) MaterialTheme.colorScheme.primary else Color.Transparent,
     )
     // The same source drives both the press effect and the click handler, so the press visual
     // follows the touches that trigger onClick.
@@ -49,14 +49,14 @@ fun CallButton(
             .pressEffect(noRippleInteraction, shape, callInProgress)
             .clip(shape)
             .background(backColor, shape)
-            .pressable(interactionSource = noRippleInteraction) { onClick() }
+            .clickable(interactionSource = noRippleInteraction, indication = null) { onClick() }
             .padding(8.dp, 6.dp)
     Row(
         modifier = paddingModifier,
-        horizontalArrangement = Arrangement.j(),
-        verticalAlignment = Alignment.i(),
+        horizontalArrangement = Arrangement.Center,
+        verticalAlignment = Alignment.CenterVertically,
     ) {
-        ResourceIcon(Drawables.callIcon, tint = textColor)
+        VectorIcon(Drawables.callIcon, tint = textColor)
         // The participant count is shown only while a call is running
         AnimatedContent(callInProgress to amountInCall) { (isEnabled, value) ->
             if (isEnabled && value != null && value > 0) {

@@ -16,7 +16,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import app.ui.chips.VectorIcon
-import modifiers.debouncedClickable
+import app.ui.modifiers.debouncedClickable
 import res.R
 
 @Composable
@@ -36,9 +36,9 @@ fun ChatHiddenBanner(onClick: () -> Unit) {
         // Arrangement.Center centres the icon, spacer and text as one group rather than spreading
         // them across the row.
         VectorIcon(
-            vectorIcon = R.drawable.ic_notifications_off,
+            iconId = R.drawable.ic_notifications_off,
             modifier = Modifier.size(20.dp),
-            tintColor = MaterialTheme.colorScheme.onSurface,
+            tint = MaterialTheme.colorScheme.onSurface,
         )
 
         Spacer(Modifier.width(8.dp))

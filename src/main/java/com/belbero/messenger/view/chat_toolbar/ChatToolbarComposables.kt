@@ -3,9 +3,9 @@ package com.belbero.messenger.view.chat_toolbar
 import androidx.compose.animation.AnimatedVisibilityScope
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.res.pluralStringResource
-import components.OptionalText
 import app.message.task.PinnedData
 import resources.R
 
@@ -23,10 +23,10 @@ object ChatToolbarComposables {
                     count,
                 )
             }
-            OptionalText(
+            if (text != null) Text(
                 text = text,
-                style = MaterialTheme.typography.m(),
-                color = MaterialTheme.colorScheme.B(),
+                style = MaterialTheme.typography.labelMedium,
+                color = MaterialTheme.colorScheme.onSurfaceVariant,
                 maxLines = 1,
             )
         }
@@ -36,7 +36,7 @@ object ChatToolbarComposables {
         @Composable
         fun AnimatedVisibilityScope.renderVisibility() {
             HorizontalDivider(
-                color = MaterialTheme.colorScheme.F(),
+                color = MaterialTheme.colorScheme.outlineVariant,
             )
         }
     }

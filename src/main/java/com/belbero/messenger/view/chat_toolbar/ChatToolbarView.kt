@@ -19,9 +19,9 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
-import androidx.compose.material.Divider
-import androidx.compose.material.MaterialTheme
-import androidx.compose.material.Text
+import androidx.compose.material3.HorizontalDivider
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.State
 import androidx.compose.runtime.derivedStateOf
@@ -41,11 +41,11 @@ import app.ui.modifiers.debouncedClickable
 import app.compose.utils.IconButton
 import app.resources.I18n
 import app.resources.R
-import app.utils.scaleByDensity
+import app.phone.scaleByDensity
 import ui.theme.AppTheme
-import ui.theme.BodyNormal
+import ui.theme.bodyNormal
 import app.ui.compose.SimpleAppbar
-import app.images.AvatarPlaceholders
+import app.images.LoadingAvatar
 
 fun Binder2<ChatToolbarView>.isAccessible(
     chatState: Flow<out ViewState>,
@@ -165,7 +165,7 @@ class ChatToolbarView @JvmOverloads constructor(
      * and pinned data do not affect the subtitle.
      */
     private val _subtitle: State<ToolbarSubtitle> = derivedStateOf {
-        ToolbarSubtitle.of(
+        ToolbarSubtitle.create(
             chat = _chat.value,
             user = _user.value,
             online = _online.value,
@@ -288,7 +288,7 @@ class ChatToolbarView @JvmOverloads constructor(
     init {
         // A 1dp elevation is scaled to pixels. The shadow is cast from the BOUNDS outline, and
         // children are not clipped to it.
-        elevation = scaleByDensity(1F, resources)
+        elevation = 1F.scaleByDensity(resources.displayMetrics.density)
         clipToOutline = false
         outlineProvider = ViewOutlineProvider.BOUNDS
     }
@@ -328,8 +328,8 @@ class ChatToolbarView @JvmOverloads constructor(
                 else -> {
                     Text(
                         text = stringResource(I18n.toolbar_no_access),
-                        color = MaterialTheme.colors.B(),
-                        style = MaterialTheme.typography.BodyNormal
+                        color = MaterialTheme.colorScheme.onSurfaceVariant,
+                        style = MaterialTheme.typography.bodyNormal
                     )
                 }
             }
@@ -356,7 +356,7 @@ class ChatToolbarView @JvmOverloads constructor(
                 renderIfAccessible(_chat.value to _folderChat.value) { (chat, folderChat) ->
                     Column {
                         Row {
-                            AvatarPlaceholders(
+                            LoadingAvatar(
                                 image = (_user.value?.avatarImage() ?: chat?.avatarImage()
                                 ?: folderChat?.avatarImage()),
                                 size = 36.dp,
@@ -364,7 +364,7 @@ class ChatToolbarView @JvmOverloads constructor(
                             )
                             Spacer(modifier = Modifier.width(6.dp))
                             Column {
-                                renderPlainChatTitle(chat, folderChat)
+                                PlainChatTitle(chat, folderChat)
                                 Spacer(modifier = Modifier.height(2.dp))
                                 PlainChatSubtitle(_subtitle.value)
                             }
@@ -376,14 +376,14 @@ class ChatToolbarView @JvmOverloads constructor(
                     // The call button stays visible for archived chats only while a call is running
                     AnimatedVisibility(
                         visible = (_chat.value == null || _chat.value?.archived == false ||
-                                _videoRoom.value?.isInProgress() == true) && _accessible.value,
+                                _videoRoom.value?.isInProgress == true) && _accessible.value,
                         modifier = Modifier.align(Alignment.CenterVertically)
                     ) {
                         // The button is enabled only while the room's call is in progress. The
                         // member count is null when there is no room.
                         CallButton(
-                            enabled = _videoRoom.value?.isInProgress() ?: false,
-                            count = _videoRoom.value?.currentMembersCount,
+                            callInProgress = _videoRoom.value?.isInProgress ?: false,
+                            amountInCall = _videoRoom.value?.currentMembersCount,
                             onClick = { onCallClick() }
                         )
                     }
@@ -392,7 +392,7 @@ class ChatToolbarView @JvmOverloads constructor(
                         // reassignment takes effect only after this part recomposes, unlike the
                         // wrapping lambdas used elsewhere, which always call the current value.
                         IconButton(
-                            iconRes = R.drawable.ic_info,
+                            icon = R.drawable.ic_info,
                             onClick = onInfoClick
                         )
                     }
@@ -424,7 +424,7 @@ class ChatToolbarView @JvmOverloads constructor(
             AnimatedVisibility(
                 visible = _accessible.value && _pinnedData.value != null && _chat.value?.hidden != true
             ) {
-                Divider()
+                HorizontalDivider()
             }
             // The key changes only when the pinbar appears or disappears. New pinned data while it
             // is visible updates without sliding. Both slides last 80 ms.
@@ -437,8 +437,8 @@ class ChatToolbarView @JvmOverloads constructor(
             ) { (pinned, accessible) ->
                 if (pinned != null && accessible) {
                     Pinbar(
-                        data = pinned,
-                        onClick = { onPinbarClick() },
+                        pinnedData = pinned,
+                        onPinbarClick = { onPinbarClick() },
                         onActionClick = { onPinsActionClick() },
                         onSpanClick = { s, t -> onSpanClick(s, t) },
                         onSpanLongClick = { s, t -> onSpanLongClick(s, t) }
@@ -459,13 +459,13 @@ class ChatToolbarView @JvmOverloads constructor(
                     ) {
                         Text(
                             text = stringResource(I18n.toolbar_thread_title),
-                            color = MaterialTheme.colors.B(),
+                            color = MaterialTheme.colorScheme.onSurface,
                             maxLines = 1,
-                            style = MaterialTheme.typography.BodyNormal
+                            style = MaterialTheme.typography.bodyNormal
                         )
-                        MembersIndicator(
+                        ThreadChatSubtitle(
                             typers = _typers.value,
-                            networkState = _networkState.value
+                            subtitleRes = _networkState.value
                         )
                     }
                 }
@@ -484,15 +484,15 @@ class ChatToolbarView @JvmOverloads constructor(
                         ) {
                             val (members, showing) = it
                             if (!showing) {
-                                ThreadMembers(members, { onThreadMembersClick() })
+                                MembersIndicator(members, { onThreadMembersClick() })
                             }
                         }
                         IconButton(
-                            iconRes = R.drawable.ic_chat_list,
+                            icon = R.drawable.ic_chat_list,
                             onClick = { onParentMessageClick() }
                         )
                         IconButton(
-                            iconRes = R.drawable.ic_info,
+                            icon = R.drawable.ic_info,
                             onClick = { onInfoClick() }
                         )
                     }

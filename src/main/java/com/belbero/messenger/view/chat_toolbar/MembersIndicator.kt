@@ -15,10 +15,10 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
-import avatars.renderAvatarStack
+import app.images.AvatarStack
 import effects.pressEffect
 import app.message.task.MembersData
-import modifiers.debouncedClickable
+import app.ui.modifiers.debouncedClickable
 import theme.textTheme
 
 /**
@@ -37,7 +37,7 @@ fun MembersIndicator(members: MembersData?, onClick: () -> Unit) {
         Modifier
             .border(BorderStroke(1.dp, MaterialTheme.colorScheme.outlineVariant), avatarShape)
             .clip(avatarShape)
-            .debouncedClickable(onClick = onClick)
+            .debouncedClickable(interactionSource = interactionSource, onClick = onClick)
             .pressEffect(interactionSource, avatarShape)
             .padding(horizontal = 8.dp, vertical = 6.dp),
         contentAlignment = Alignment.Center,
@@ -53,7 +53,7 @@ fun MembersIndicator(members: MembersData?, onClick: () -> Unit) {
                 ?: listOf(null, null, null)
         }
 
-        renderAvatarStack(avatars, 20.dp, placeholder = null) {
+        AvatarStack(avatars, 20.dp) {
             // The count shows members.total, which can exceed the at most three avatars drawn.
             if (members != null) {
                 Text(

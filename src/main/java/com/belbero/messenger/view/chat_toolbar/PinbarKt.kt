@@ -153,18 +153,18 @@ fun Pinbar(
                     currentUserId = pinnedData.currentUserId,
                     modifier = Modifier.fillMaxWidth(),
                     color = MaterialTheme.colorScheme.onSurface,
-                    style = MaterialTheme.typography.bodyMedium,
+                    textStyle = MaterialTheme.typography.bodyMedium,
                     textAlign = TextAlign.Start,
                     overflow = TextOverflow.Ellipsis,
                     maxLines = 1,
-                    update = { textView ->
+                    viewConfig = {
+                        val textView = this
                         textView.gravity = Gravity.TOP
                         textView.layoutParams = ViewGroup.LayoutParams(
                             ViewGroup.LayoutParams.WRAP_CONTENT,
                             ViewGroup.LayoutParams.WRAP_CONTENT
                         )
-                        applyLinkMovement(
-                            textView,
+                        textView.applyLinkMovement(
                             { s, t -> onSpanClick(s, t) },
                             { s, t -> onSpanLongClick(s, t) }
                         )

@@ -9,8 +9,6 @@ import androidx.compose.animation.fadeIn
 import androidx.compose.animation.fadeOut
 import androidx.compose.animation.togetherWith
 import androidx.compose.foundation.layout.fillMaxWidth
-import androidx.compose.material3.MaterialTheme
-import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 
@@ -23,14 +21,7 @@ fun PlainChatSubtitle(subtitleState: ToolbarSubtitle) {
         modifier = Modifier.fillMaxWidth(),
         transitionSpec = { subtitleTransform() },
         contentKey = { if (it is ToolbarSubtitle.EmptySubtitle) "loading" else "other" },
-        content = {
-            Text(
-                text = it.text,
-                style = MaterialTheme.typography.bodySmall,
-                maxLines = 1,
-                modifier = Modifier.fillMaxWidth(),
-            )
-        }
+        content = PlainChatSubtitleSingletons.subtitleContent
     )
 }
 

@@ -17,10 +17,10 @@ import com.belbero.messenger.view.chat_toolbar.ToolbarSubtitle.EmptySubtitle
 import com.belbero.messenger.view.chat_toolbar.ToolbarSubtitle.MembersSubtitle
 import com.belbero.messenger.view.chat_toolbar.ToolbarSubtitle.NetworkStateSubtitle
 import com.belbero.messenger.view.chat_toolbar.ToolbarSubtitle.PersonalSubtitle
-import com.belbero.messenger.view.chat_toolbar.ToolbarSubtitle.TypersSubtitle
+import com.belbero.messenger.view.chat_toolbar.ToolbarSubtitle.Typers as TypersSubtitle
 import kotlinx.coroutines.delay
 import kotlin.time.Duration.Companion.seconds
-import loading.LoadingRow
+import app.ui.compose.LoadingRow
 import resources.Plurals
 import theme.toolbarSubtitle
 
@@ -36,17 +36,17 @@ internal object PlainChatSubtitleSingletons {
      */
     val subtitleContent: @Composable AnimatedContentScope.(ToolbarSubtitle) -> Unit = { sub ->
         val textStyle = MaterialTheme.typography.toolbarSubtitle()
-        val height = LocalDensity.current.run { textStyle.s().toDp() }
+        val height = LocalDensity.current.run { textStyle.lineHeight.toDp() }
         when (sub) {
             is MembersSubtitle ->
                 Text(
                     text =
                         pluralStringResource(
-                            if (sub.primary) Plurals.primaryCount else Plurals.secondaryCount,
-                            sub.count,
-                            sub.count,
+                            if (sub.channel) Plurals.primaryCount else Plurals.secondaryCount,
+                            sub.membersCount,
+                            sub.membersCount,
                         ),
-                    color = MaterialTheme.colorScheme.C(),
+                    color = MaterialTheme.colorScheme.onSurfaceVariant,
                     maxLines = 1,
                     style = textStyle,
                 )
@@ -62,7 +62,7 @@ internal object PlainChatSubtitleSingletons {
             is NetworkStateSubtitle ->
                 Text(
                     text = stringResource(sub.resId),
-                    color = MaterialTheme.colorScheme.C(),
+                    color = MaterialTheme.colorScheme.onSurfaceVariant,
                     maxLines = 1,
                     style = textStyle,
                 )
@@ -85,7 +85,7 @@ internal object PlainChatSubtitleSingletons {
                     }
                 Text(
                     text = currentText,
-                    color = MaterialTheme.colorScheme.C(),
+                    color = MaterialTheme.colorScheme.onSurfaceVariant,
                     maxLines = 1,
                     style = textStyle,
                 )

@@ -16,14 +16,14 @@ import androidx.compose.ui.unit.dp
 import com.belbero.model.chat.Chat
 import com.belbero.model.folder.FolderChat
 
-import drawables.ChatIcons
+import res.ChatIcons
 
 import app.ui.chips.VectorIcon
 
-import loading.LoadingRow
+import app.ui.compose.LoadingRow
 
-import theme.largeMedium
-import theme.textLineHeightStyle
+import ui.theme.largeMedium
+import ui.theme.defaultLineHeightStyle as textLineHeightStyle
 
 @Composable
 fun PlainChatTitle(
@@ -44,24 +44,25 @@ fun PlainChatTitle(
             ChatTitleState(
                 name = name,
                 archived = chat?.archived ?: false,
-                isPublic = chat?.public ?: folderChat?.public ?: return@remember null,
+                public = chat?.public ?: folderChat?.public ?: return@remember null,
                 personal = chat?.personal ?: folderChat?.personal ?: return@remember null
             )
         },
-        extraSize = DpSize(128.dp, iconSize),
+        actualSize = DpSize(128.dp, iconSize),
         shine = true,
         modifier = Modifier.fillMaxWidth()
     ) { state ->
         val ic = when {
             // Archived outranks private, so an archived private chat shows only the archived icon.
-            state.archived -> ChatIcons.archivedIcon
+            state.archived -> ChatIcons.archived
             // Only a chat that is neither personal nor public gets the private icon.
-            !state.personal && !state.isPublic -> ChatIcons.privateIcon
+            !state.personal && !state.public -> ChatIcons.privateChat
             else -> null
         }
 
         ic?.let {
             app.ui.chips.VectorIcon(
+                it,
                 null,
                 Modifier
                     .padding(end = 4.dp)

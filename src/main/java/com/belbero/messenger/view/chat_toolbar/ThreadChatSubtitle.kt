@@ -5,7 +5,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.res.stringResource
 import resources.R
-import theme.extraSmall
+import ui.theme.extraSmall
 
 @Composable
 fun ThreadChatSubtitle(
@@ -18,14 +18,14 @@ fun ThreadChatSubtitle(
         typers.isNotEmpty() -> {
             // Passing false for personal means the typers' names or count are listed, not left
             // empty.
-            TypersInfo(ChatToolbarSubtitle.TypersSubtitle(typers, false))
+            TypersInfo(ToolbarSubtitle.Typers(typers, false))
         }
 
         subtitleRes != null -> {
             Text(
                 text = stringResource(subtitleRes),
                 style = MaterialTheme.typography.extraSmall,
-                color = MaterialTheme.colorScheme.C(),
+                color = MaterialTheme.colorScheme.onSurfaceVariant,
                 maxLines = 1,
             )
         }
@@ -34,7 +34,7 @@ fun ThreadChatSubtitle(
             Text(
                 text = stringResource(R.string.thread_chat_subtitle),
                 style = MaterialTheme.typography.extraSmall,
-                color = MaterialTheme.colorScheme.C(),
+                color = MaterialTheme.colorScheme.onSurfaceVariant,
                 maxLines = 1,
             )
         }

@@ -1,6 +1,6 @@
 package com.belbero.messenger.view.chat_toolbar
 
-import A.M_2
+import androidx.compose.animation.core.FastOutSlowInEasing
 import androidx.compose.animation.core.RepeatMode
 import androidx.compose.animation.core.StartOffset
 import androidx.compose.animation.core.animateFloat
@@ -40,7 +40,7 @@ import theme.typingColor
  * per text layout pass, so the label can list more names over successive layouts.
  */
 @Composable
-fun TypersInfo(state: ChatToolbarSubtitle.TypersSubtitle) {
+fun TypersInfo(state: ToolbarSubtitle.Typers) {
 
     var typersHeightState by remember { mutableStateOf(0f) }
     // Starting at 0 means the first layout shows only a count of typers.
@@ -85,18 +85,18 @@ fun TypersInfo(state: ChatToolbarSubtitle.TypersSubtitle) {
     }
 
     Row(
-        verticalAlignment = Alignment.Companion.l(),
+        verticalAlignment = Alignment.Top,
     ) {
         Text(
             text = text,
-            style = MaterialTheme.typography.k(),
-            fontWeight = FontWeight.Companion.c(),
+            style = MaterialTheme.typography.bodySmall,
+            fontWeight = FontWeight.Medium,
             color = MaterialTheme.colorScheme.typingColor,
-            overflow = TextOverflow.Companion.b(),
+            overflow = TextOverflow.Ellipsis,
             maxLines = 1,
             onTextLayout = { textLayoutResult ->
-                typersHeightState = textLayoutResult.k()
-                if (textLayoutResult.i()) {
+                typersHeightState = textLayoutResult.size.height.toFloat()
+                if (!textLayoutResult.hasVisualOverflow) {
                     // Capped at names.size, so the limit never exceeds the list. Each rise changes
                     // the argument, which triggers another layout.
                     namesLimitState = when {
@@ -111,7 +111,7 @@ fun TypersInfo(state: ChatToolbarSubtitle.TypersSubtitle) {
         Spacer(modifier = Modifier.width(2.dp))
         TypingDots(
             typersHeight = typersHeightState,
-            size = MaterialTheme.typography.k().l() / 4,
+            size = MaterialTheme.typography.bodySmall.fontSize / 4,
         )
     }
 }
@@ -125,12 +125,12 @@ fun TypingDots(
     val modifier = Modifier
         .graphicsLayer {
             // typersHeight stays 0 until the first text layout callback sets it.
-            l(typersHeight - size.toPx())
+            translationY = typersHeight - size.toPx()
         }
     Row(
         modifier = modifier,
         horizontalArrangement = Arrangement.spacedBy(2.dp),
-        verticalAlignment = Alignment.Companion.i(),
+        verticalAlignment = Alignment.Bottom,
     ) {
         // Converted through the current density so the dots scale with the text size.
         val dotSize = with(LocalDensity.current) { size.toDp() }
@@ -145,8 +145,8 @@ fun TypingDots(
                         // one rises as the previous one peaks.
                         durationMillis = 700
                         0f at 0
-                        1f at 120 using M_2.m()
-                        0f at 240 using M_2.m()
+                        1f at 120 using FastOutSlowInEasing
+                        0f at 240 using FastOutSlowInEasing
                         0f at 700
                     },
                     repeatMode = RepeatMode.Restart,

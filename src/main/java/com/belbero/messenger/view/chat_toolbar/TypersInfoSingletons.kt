@@ -1,6 +1,6 @@
 package com.belbero.messenger.view.chat_toolbar
 
-import I.u_2
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.unit.sp
 
@@ -10,7 +10,7 @@ internal object TypersInfoSingletons {
      */
     val emptyContent: @Composable () -> Unit = {}
 
-    private val indicatorPreview: @Composable u_2.() -> Unit = {
-        TypingIndicator(0f, 2.sp)
+    private val indicatorPreview: @Composable RowScope.() -> Unit = {
+        TypingDots(0f, 2.sp)
     }
 }

@@ -57,23 +57,23 @@ fun createHideAnimator(v: View, toY: Float) =
 fun Binder2<InteractionBlockView>.bindOnJoinClick(
     onJoinClick: suspend () -> Unit
 ) {
-    view.setOnJoinClick(onJoinClick)
+    view.onJoinClick = onJoinClick
 }
 
 fun Binder2<InteractionBlockView>.bindOnMutedSwitch(
     onMutedSwitch: suspend (Boolean) -> Unit
 ) {
-    view.setOnMutedSwitch(onMutedSwitch)
+    view.onMutedSwitch = onMutedSwitch
 }
 
 fun Binder2<InteractionBlockView>.bindOnUnpinAllClick(
     onUnpinAllClick: suspend () -> Unit
 ) {
-    view.setOnUnpinAllClick(onUnpinAllClick)
+    view.onUnpinAllClick = onUnpinAllClick
 }
 
 // Measures the wrap-content height at the parent's width, then restores the original height
-private fun View.measureContentHeight(): Int {
+internal fun View.measureContentHeight(): Int {
     // This assumes the view has a View parent that has already been measured, since its
     // measuredWidth sets the width.
     val parent = parent as View

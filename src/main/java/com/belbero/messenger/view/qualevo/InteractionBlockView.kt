@@ -25,18 +25,18 @@ import androidx.compose.ui.platform.ComposeView
 import androidx.constraintlayout.widget.ConstraintLayout
 import com.belbero.messenger.input.RichMessageInput
 import com.belbero.messenger.view.attach_bar.BelmeRoView
-import extensions.asDrawable
-import extensions.dpToPx
+import androidx.core.content.ContextCompat
+import app.phone.dpToPx
 import interactionblock.R
 import logging.LogLevel
 import logging.Logging
 import logging.logTag
 import qualevo.ArchivedState
-import qualevo.ChatOnlyViewState
+import qualevo.ViewOnly
 import qualevo.NotMemberState
 import qualevo.PinsViewState
 import app.state.ViewState
-import theme.AppTheme
+import ui.theme.AppTheme
 
 /**
  * ConstraintLayout hosting the chat's input area (belmeRo and richMessageInput) or one of the
@@ -74,14 +74,14 @@ class InteractionBlockView(
 
 		outlineProvider = ViewOutlineProvider.BOUNDS
 
-		background = R.drawable.qualevo_background.asDrawable(context)
+		background = ContextCompat.getDrawable(context, R.drawable.qualevo_background)
 		// The bounds outline only casts the elevation shadow; children sliding by translationY are
 		// not clipped to it.
 		clipToOutline = false
 		transitionTo(currentState)
 	}
 
-	private val nonMainStates: ComposeView = findViewById<ComposeView>(R.id.non_main_states).apply {
+	private val nonMainStates: ComposeView = findViewById<ComposeView>(R.id.non_main_states)!!.apply {
 		setContent {
 			AppTheme {
 				Column(modifier = Modifier.background(MaterialTheme.colorScheme.surface)) {
@@ -96,7 +96,7 @@ class InteractionBlockView(
 						when (state) {
 							is ViewState.Archived -> ArchivedState()
 							is ViewState.PinsView -> PinsViewState(state, onUnpinAllClick)
-							is ViewState.ChatOnlyView -> ChatOnlyViewState(state, onMutedSwitch)
+							is ViewState.ChatOnlyView -> ViewOnly(state, onMutedSwitch)
 							is ViewState.NotMember -> NotMemberState(state, onJoinClick)
 							else -> {}
 						}
@@ -106,9 +106,9 @@ class InteractionBlockView(
 		}
 	}
 
-	val belmeRo: BelmeRoView = findViewById(R.id.attach_bar)
+	val belmeRo: BelmeRoView = findViewById<BelmeRoView>(R.id.attach_bar)!!
 
-	val richMessageInput: RichMessageInput = findViewById(R.id.rich_message_input)
+	val richMessageInput: RichMessageInput = findViewById<RichMessageInput>(R.id.rich_message_input)!!
 
 	/**
 	 * Lets layout inflation find a (Context, AttributeSet) constructor, since the default
@@ -218,7 +218,7 @@ class InteractionBlockView(
 			nonMainStates.visibility = VISIBLE
 
 			// Target height, e.g. padding 8 + 8 with measured children 48 and 56 gives 120 px.
-			val resultHeight = paddingTop + paddingBottom + measureHeight(belmeRo) + measureHeight(richMessageInput)
+			val resultHeight = paddingTop + paddingBottom + belmeRo.measureContentHeight() + richMessageInput.measureContentHeight()
 
 			val translationDistance = 16f.dpToPx(resources)
 			belmeRo.translationY = translationDistance
@@ -306,7 +306,7 @@ class InteractionBlockView(
 			richMessageInput.alpha = 1f
 			richMessageInput.translationY = 0f
 
-			val resultHeight = paddingTop + paddingBottom + measureHeight(nonMainStates)
+			val resultHeight = paddingTop + paddingBottom + nonMainStates.measureContentHeight()
 
 			// The core transition. Member/editor state is cross-fading to non-member state.
 			val heightAnimator = ValueAnimator.ofInt(startHeight, resultHeight).apply {
