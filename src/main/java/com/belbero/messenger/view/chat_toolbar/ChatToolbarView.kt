@@ -47,7 +47,7 @@ import ui.theme.bodyNormal
 import app.ui.compose.SimpleAppbar
 import app.images.LoadingAvatar
 
-fun Binder2<ChatToolbarView>.isAccessible(
+fun Binder2<ChatToolbarView>.bindAccessible(
     chatState: Flow<out ViewState>,
 ) {
 
