@@ -51,7 +51,7 @@ import app.tasks.TasksModule as tasksModule
 import tag.screen.tagModule
 import ui.view.applySavedTheme
 import threads.threadsModule
-// import app.viewmodel.viewModelModule  // not in the build yet
+import app.viewmodel.viewModelModule
 import app.di.viewmodel.viewModelModule as filesViewModelModule
 import app.workspaces.appModule as workspaceModule
 import app.di3.getModule as aboutAppModule
@@ -109,7 +109,7 @@ abstract class StartupApplication : Application() {
                 folderModule,
                 // scannerModule,  // no module is written under this name
                 // selectUsersModule,
-                // viewModelModule,
+                viewModelModule,
                 cacheModule,
                 // deeplinkModule,  // no module is written under this name
                 servicesModule,

@@ -143,7 +143,7 @@ class ImportantScreen : BindableScreen(), ChatScreenContract {
                 if (prev !is HeaderItem) return
 
                 val bgItem = adapter.getItem(pos)
-                if (bgItem is FlaggedTask && isTextItem(bgItem)) {
+                if (bgItem is FlaggedTask && bgItem.isTextItem()) {
                     // Text tasks overlap the header by 20dp and other items by 16dp; at a density
                     // of 2 this is a top offset of -40px.
                     outRect.top = -20.dpToPxInt(view.resources)
@@ -276,7 +276,7 @@ class ImportantScreen : BindableScreen(), ChatScreenContract {
             0 -> {
                 val deep = PlainChatDeeplink(
                     chatId = item.task.message.chatId,
-                    messageId = item.task.message.id,
+                    initialMessageId = item.task.message.id,
                 )
                 navigate(deep)
             }
