@@ -325,7 +325,9 @@ internal fun StubServer.messageRoutes(route: Route) = with(route) {
         val result = withState { state ->
             val chats = if (type in setOf("all", "chat", "forward_chat")) state.chats.values
                 .filter { it.companyId == me.user.companyId && it.subtype == com.belbero.model.chat.SubTypeChat.DISCUSSION && (me.user.id in it.members || (it.public && type != "forward_chat")) }
-                .filter { it.name.lowercase().contains(query) } else emptyList()
+                .filter { it.name.lowercase().contains(query) }
+                // personal=true (the direct chats list) keeps the dialogs only.
+                .filter { call.request.queryParameters["personal"] != "true" || it.personal } else emptyList()
             val users = if (type in setOf("all", "user", "forward_chat")) state.employees(me.user.companyId!!).map { it.user }
                 .filter { it.displayName.lowercase().contains(query) || it.email.orEmpty().contains(query) } else emptyList()
             val messages = if (type in setOf("all", "message")) state.chats.values.filter { me.user.id in it.members }

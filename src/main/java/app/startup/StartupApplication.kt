@@ -19,7 +19,7 @@ import app.database3.getModule as databaseModule
 import app.datastore2.dataStoreModule
 // deeplinkModule  // no module is written under this name
 // import app.di9.draftsFeatureModule as diModule  // not in the build yet
-// import app.chats.direct.directChatsModule  // not in the build yet
+import app.chats.direct.directChatsModule
 import app.emoji.emojiModule
 // featuresModule  // no module is written under this name
 // messageFormatterModule: the message formatter is defined in app.messages.dataModule
@@ -95,7 +95,7 @@ abstract class StartupApplication : Application() {
                 tasksModule,
                 tagModule,
                 // membersModule,
-                // directChatsModule,
+                directChatsModule,
                 // galleryModule,
                 settingsModule,
                 // pickerModule,  // no module is written under this name

@@ -8,10 +8,10 @@ import android.content.Context
 import app.chat.loading.TaskTagLoader
 import app.company.CompanyStore
 import app.extensions.android.copyToClipboard
-import app.extensions.isDefined
-import app.extensions.openInCustomTab
-import app.extensions.toHttpsUri
-import app.logger.Logger
+import app.chat.loading.loadTaskTags
+import app.phone.openInCustomTab
+import app.phone.toHttpsUri
+import logging.Logger
 import app.navigation.MviViewModel
 import app.parcel.EmptyParcel
 import app.parcel.UserIdParcel
@@ -53,6 +53,9 @@ import datapoint.Result.Loading
 import datapoint.Result.Success
 import deeplink.PlainChatDeeplink
 import kotlinx.coroutines.flow.SharingStarted
+import kotlinx.coroutines.flow.emitAll
+import kotlinx.coroutines.flow.filterNotNull
+import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.map
@@ -84,7 +87,13 @@ class UserPreviewViewModel(
      * Collection starts as soon as the ViewModel is built, and the latest user result is replayed
      * to later collectors such as the combine below.
      */
-    private val uiStateFlow = userRepository.observeUser(userId).shareIn(
+    private val uiStateFlow = flow<datapoint.Result<User>> {
+        // The cached user (if any) while the server is asked, then the user and its later updates.
+        emit(Loading(userRepository.findUser(userId)))
+        val result = userRepository.fetchUserByIdOrLoad(userId)
+        emit(result)
+        if (result is Success) emitAll(userRepository.observeUser(userId).filterNotNull().map { Success(it) })
+    }.shareIn(
         scope = scope,
         started = SharingStarted.Eagerly,
         replay = 1,
@@ -93,29 +102,29 @@ class UserPreviewViewModel(
     init {
         // Asks for fresh online data for this one user before the stream below starts observing
         // it.
-        onlineProvider.refresh(listOf(userId))
+        onlineProvider.preload(listOf(userId))
     }
 
     /**
      * Null means "not known yet" until the provider emits for this user.
      */
-    private val isStrangerFlow = onlineProvider.observeOnline(userId).stateIn(
+    private val isStrangerFlow = onlineProvider.online(userId).stateIn(
         scope = scope,
         started = SharingStarted.Eagerly,
         initialValue = null,
     )
 
     val isCurrentUser: Boolean
-        get() = sessionProvider.current().id == userId
+        get() = sessionProvider.currentValue().id == userId
 
     val isStranger: StateFlow<Boolean?>
         get() = isStrangerFlow
 
     // Only visible custom user properties are shown on the screen
-    private val propertiesFlow = propertiesRepository.properties()
+    private val propertiesFlow = propertiesRepository.stateFlow
         .map { properties ->
             properties.filter { property ->
-                !property.hidden && property.id.isDefined() && property.field == PropertyType.CUSTOM && property.entityType == EntityType.USER
+                !property.hidden && property.id > 0 && property.field == PropertyType.CUSTOM && property.entityType == EntityType.USER
             }
         }
         .shareIn(
@@ -128,19 +137,19 @@ class UserPreviewViewModel(
      * Combine emits only once all four sources have emitted, so the screen shows Loading until
      * then.
      */
-    override val uiState: StateFlow<ScreenState> = combine(
+    val uiState: StateFlow<ScreenState> = combine(
         uiStateFlow,
         propertiesFlow,
-        sessionProvider.observe(),
-        preferences.observe(),
+        sessionProvider.stateFlow,
+        preferences.stateFlow,
     ) { screenState, propertiesOrder, session, company ->
         val state: ScreenState = when (screenState) {
             is Error -> ScreenState.Error(screenState.error is NoElementInBatchResponseException)
             is Success -> ScreenState.Content(
                 user = screenState.value,
-                userIdRequest = UserIdRequest(userId),
+                canWriteMessage = UserIdRequest(userId),
                 userRights = screenState.value.buildPermissions(session, company),
-                infoFieldsData = screenState.value.buildInfoRows(),
+                mainFields = screenState.value.buildInfoRows(),
                 additionalFields = screenState.value.buildPropertyRows(propertiesOrder)
             ).apply {
                 // These run on every recomputation, so any emission from any of the four sources
@@ -151,15 +160,15 @@ class UserPreviewViewModel(
             is Loading -> {
                 // A refresh in progress with cached data still shows full content, so the screen
                 // does not fall back to Loading.
-                val user = screenState.cachedData
+                val user = screenState.data
                 if (user == null) {
                     ScreenState.Loading
                 } else {
                     ScreenState.Content(
                         user = user,
-                        userIdRequest = UserIdRequest(userId),
+                        canWriteMessage = UserIdRequest(userId),
                         userRights = user.buildPermissions(session, company),
-                        infoFieldsData = user.buildInfoRows(),
+                        mainFields = user.buildInfoRows(),
                         additionalFields = user.buildPropertyRows(propertiesOrder)
                     ).apply {
                         loadTags(this)
@@ -180,8 +189,8 @@ class UserPreviewViewModel(
         scope.launchTagged("loadIsStranger") {
             // The request flag is set to the negation of the returned value. When no data comes
             // back, the flag is left as it was.
-            userRepository.isStrangerById(screenState.userIdRequest.userId)
-                .data?.let { permission -> screenState.userIdRequest.set(!permission) }
+            userRepository.isStrangerById(screenState.canWriteMessage.userId)
+                .data?.let { permission -> screenState.canWriteMessage.setData(!permission) }
         }
     }
 
@@ -190,60 +199,60 @@ class UserPreviewViewModel(
             // Group tags and each custom tag field load in separate child coroutines, so they run
             // side by side.
             launch {
-                val tags = screenState.infoFieldsData
+                val tags = screenState.mainFields
                     .filterIsInstance<SystemTagsFieldData>()
                     .flatMap { it.tags }
-                saveTags(tags, TagPropertyId.GroupTags)
+                loadTaskTags(tags, TagPropertyId.GroupTags)
             }
             screenState.additionalFields.filterIsInstance<CustomTagsFieldData>().forEach { tag ->
-                launch { saveTags(tag.tags, TagPropertyId.Custom(tag.propertyId)) }
+                launch { loadTaskTags(tag.tags, TagPropertyId.Custom(tag.propertyId)) }
             }
         }
     }
 
-    override fun onUiEvent(uiEvent: UserScreenAction) {
+    fun onUiEvent(uiEvent: UserScreenAction) {
         when (uiEvent) {
             is UserScreenAction.OpenUserActions -> {
-                dispatchAction(OpenUserAction)
+                dispatchUiAction(OpenUserAction)
             }
             is UserScreenAction.OpenTabActions -> {
-                if (uiEvent.tab == PreviewTab.Info) dispatchAction(OpenUserAction)
+                if (uiEvent.tab == PreviewTab.Info) dispatchUiAction(OpenUserAction)
             }
             is UserScreenAction.OpenAvatar -> {
-                dispatchAction(DeeplinkAction(EntityWrapper(UserIdEntity(userId))))
+                dispatchUiAction(DeeplinkAction(EntityWrapper(UserIdEntity(userId))))
 
             }
-            is UserScreenAction.OpenUserChat -> scope.launchTagged("OpenUserChat", cancelPrevious = false) {
+            is UserScreenAction.OpenUserChat -> scope.launchTagged("OpenUserChat", replace = false) {
                 // The tap is ignored unless the screen is showing content.
-                val canWriteMessage = uiState.value.content?.userIdRequest
+                val canWriteMessage = uiState.value.asContent()?.canWriteMessage
                     ?: return@launchTagged
                 // The same flag is also written by loadIsStranger, so a disabled flag blocks the
                 // chat for either reason.
-                if (!canWriteMessage.isEnabled()) return@launchTagged
-                canWriteMessage.set(false)
+                if (canWriteMessage.value == false) return@launchTagged
+                canWriteMessage.setData(false)
 
                 val result = chatRepository.findOrCreateDialog(userId)
                 if (result is Success) {
-                    dispatchAction(DeeplinkAction(PlainChatDeeplink(result.value.id)))
+                    dispatchUiAction(DeeplinkAction(PlainChatDeeplink(result.value.id)))
                 }
                 if (result is Error) {
                     // If the error carries no API messages, the toast gets null as its message.
-                    dispatchAction(ToastAction(R.string.error, result.apiErrors.firstOrNull()?.message))
+                    dispatchUiAction(ToastAction(R.string.error, result.apiErrors.firstOrNull()?.message))
                 }
                 // Re-enabled after both success and error, so the button can be tapped again.
-                canWriteMessage.set(true)
+                canWriteMessage.setData(true)
             }
-            is UserScreenAction.CopyUserLink -> dispatchAction(DeeplinkAction(EmptyParcel))
+            is UserScreenAction.CopyUserLink -> dispatchUiAction(DeeplinkAction(EmptyParcel))
             is UserScreenAction.EditProfile -> {
-                dispatchAction(DeeplinkAction(UserIdParcel(userId)))
+                dispatchUiAction(DeeplinkAction(UserIdParcel(userId)))
             }
             is UserScreenAction.EditStatus -> context.copyToClipboard("${context.getString(R.string.user_link)}chats?user_id=$userId")
-            is UserScreenAction.ExitScreen -> dispatchAction(EmptyAction)
+            is UserScreenAction.ExitScreen -> dispatchUiAction(EmptyAction)
             is UserScreenAction.FieldClick -> when (uiEvent.fieldData.type) {
                 ContactKind.TEXT -> context.copyToClipboard(uiEvent.fieldData.value)
                 ContactKind.MENTION -> context.copyToClipboard("@${uiEvent.fieldData.value}")
-                ContactKind.PHONE -> dispatchAction(DeeplinkAction(PhoneNumber(uiEvent.fieldData.value)))
-                ContactKind.EMAIL -> dispatchAction(DeeplinkAction(EmailAddress(uiEvent.fieldData.value)))
+                ContactKind.PHONE -> dispatchUiAction(DeeplinkAction(PhoneNumber(uiEvent.fieldData.value)))
+                ContactKind.EMAIL -> dispatchUiAction(DeeplinkAction(EmailAddress(uiEvent.fieldData.value)))
                 // A value that cannot be turned into an https URI or opened is logged and dropped
                 // rather than crashing the click handler.
                 ContactKind.LINK -> try {
@@ -262,7 +271,7 @@ class UserPreviewViewModel(
     }
 
     fun onChatTask(chatTask: ChatTask) {
-        dispatchAction(DeeplinkAction(PlainChatDeeplink(chatTask.chatId)))
+        dispatchUiAction(DeeplinkAction(PlainChatDeeplink(chatTask.chatId)))
     }
 
     /**
@@ -276,8 +285,10 @@ class UserPreviewViewModel(
                 // A value with no string form is skipped. The row shows the trimmed text.
                 val stringValue = value.valueToString() ?: return@mapNotNull null
                 SimpleFieldData(
-                    propertyId = property.id,
+                    id = property.id,
                     name = property.name,
+                    nameRes = 0,
+                    iconRes = 0,
                     value = stringValue.trim(),
                     type = if (property.dataType == DataType.LINK) ContactKind.LINK else ContactKind.TEXT,
                 )
@@ -302,20 +313,22 @@ class UserPreviewViewModel(
     private fun User.buildInfoRows(): List<FieldData> = buildList {
         val userNickname = nickname
         if (userNickname != null) add(SimpleFieldData(
-            propertyId = "nickname",
+            id = "nickname",
+            name = null,
             iconRes = R.drawable.ic_nickname,
             nameRes = R.string.nickname,
             value = userNickname,
             type = ContactKind.MENTION,
         ))
         // Bots never get a time zone row.
-        if (!isBot) {
+        if (!isBot()) {
             val userTimeZone = timeZone
             if (!userTimeZone.isNullOrBlank()) add(ListFieldData(userTimeZone))
         }
         val userPhoneNumber = phoneNumber
         if (!userPhoneNumber.isNullOrBlank()) add(SimpleFieldData(
-            propertyId = "telephone",
+            id = "telephone",
+            name = null,
             iconRes = R.drawable.ic_phone,
             nameRes = R.string.phone,
             value = userPhoneNumber,
@@ -323,7 +336,8 @@ class UserPreviewViewModel(
         ))
         val userEmail = email
         if (!userEmail.isNullOrBlank()) add(SimpleFieldData(
-            propertyId = "email",
+            id = "email",
+            name = null,
             iconRes = R.drawable.ic_email,
             nameRes = R.string.email,
             value = userEmail,
@@ -331,7 +345,8 @@ class UserPreviewViewModel(
         ))
         val userDepartment = department
         if (!userDepartment.isNullOrBlank()) add(SimpleFieldData(
-            propertyId = "department",
+            id = "department",
+            name = null,
             iconRes = R.drawable.ic_department,
             nameRes = R.string.department,
             value = userDepartment,

@@ -15,23 +15,23 @@ import org.koin.core.component.inject
 class SharedChatsDataSource(
     private val userId: Long
 ) : SimpleFlowDataSource<ChatSnippet, String>(
-    useLoadingState = true,
-    preserveCacheOnResume = true,
+    useSockets = true,
+    refreshOnConnect = false,
     pageSize = 30,
 ), ChatTaskExecutor {
     val chatService by inject<UserRepository>()
 
     override suspend fun fetchPage(): Result<List<ChatSnippet>> {
-        val result = chatService.fetchSharedChats(userId, pageSize, getExtra())
+        val result = chatService.fetchSharedChats(userId, pageSize, extra)
         // Remember the cursor of the next page
         if (result is Result.Success) {
             // The cursor is updated only on success. Error and loading results leave the stored
             // cursor unchanged.
-            setExtra(result.value.paginate.nextPage)
+            extra = result.value.paginate.nextPage
         }
         return when (result) {
             is Result.Success -> {
-                val chats = result.value.data.map { ChatSnippet(it.id, it.snippet) }
+                val chats = result.value.data.map { ChatSnippet(it.chatId, it.snippet) }
                 executeTasks(chats)
                 // Blank server messages become null in both the success and error results.
                 Result.Success(chats, result.code, result.message?.ifBlank { null })
@@ -40,14 +40,14 @@ class SharedChatsDataSource(
                 // Data carried by an error or loading result is mapped and handed to executeTasks
                 // the same way as a successful page.
                 val chats = result.data?.let { envelope ->
-                    envelope.data.map { ChatSnippet(it.id, it.snippet) }.also { executeTasks(it) }
+                    envelope.data.map { ChatSnippet(it.chatId, it.snippet) }.also { executeTasks(it) }
                 }
-                Result.Error(result.throwable, chats, result.errors, result.code, result.message?.ifBlank { null })
+                Result.Error(result.error, chats, result.apiErrors, result.code, result.message?.ifBlank { null })
             }
             is Result.Loading -> {
                 Result.Loading(
                     result.data?.let { envelope ->
-                        envelope.data.map { ChatSnippet(it.id, it.snippet) }.also { executeTasks(it) }
+                        envelope.data.map { ChatSnippet(it.chatId, it.snippet) }.also { executeTasks(it) }
                     }
                 )
             }
@@ -56,28 +56,28 @@ class SharedChatsDataSource(
 
     override fun onNotification(event: NotificationEvent) {
         if (event is ChatEvent && event.key == EventKey.CHAT_CREATE) {
-            applyOperation {
+            operation {
                 // A created chat is put at position 0 with only its id. Its snippet keeps the
                 // constructor default.
-                val chat = ChatSnippet(event.chat.id)
+                val chat = ChatSnippet(event.trackable.id)
                 insertItem(chat, 0)
                 executeTasks(listOf(chat))
             }
         } else if (event is ChatEvent && event.key == EventKey.CHAT_UPDATE) {
-            applyOperation {
+            operation {
                 // Update, member and group events only re-run tasks for chats already in the list.
                 // Events for chats not loaded are ignored.
-                val chat = getItems().find { it.id == event.chat.id }
+                val chat = items.find { it.chatId == event.trackable.id }
                 chat?.let { executeTasks(listOf(it)) }
             }
         } else if (event is MembersEvent) {
-            applyOperation {
-                val chat = getItems().find { it.id == event.chatId }
+            operation {
+                val chat = items.find { it.chatId == event.chatId }
                 chat?.let { executeTasks(listOf(it)) }
             }
         } else if (event is GroupsEvent) {
-            applyOperation {
-                val chat = getItems().find { it.id == event.chatId }
+            operation {
+                val chat = items.find { it.chatId == event.chatId }
                 chat?.let { executeTasks(listOf(it)) }
             }
         }

@@ -16,8 +16,9 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import app.profile.ChatSnippet
 import app.compose.utils.collectAsNullableState
-import app.images.RenderLoadingAvatar
-import app.ui.chips.ShowVectorIcon
+import app.R
+import app.images.LoadingAvatar
+import app.ui.chips.VectorIcon
 import app.ui.compose.LoadingText
 import app.ui.modifiers.debouncedClickable
 import com.belbero.model.chat.Chat
@@ -37,7 +38,7 @@ fun SharedChatItem(
 
     Column(
         modifier = modifier
-            .background(MaterialTheme.colorScheme.M())
+            .background(MaterialTheme.colorScheme.background)
             .debouncedClickable(
                 onClick = {
                     onClick(chatTask)
@@ -52,9 +53,9 @@ fun SharedChatItem(
             horizontalArrangement = Arrangement.spacedBy(16.dp),
             verticalAlignment = Alignment.Top
         ) {
-            RenderLoadingAvatar(
-                avatarImage = chat?.thumbAvatarImage(),
-                imageSize = 40.dp
+            LoadingAvatar(
+                image = chat?.thumbAvatarImage(),
+                size = 40.dp
             )
 
             Column(
@@ -72,15 +73,15 @@ fun SharedChatItem(
                         // archive icon.
                         when {
                             currentChat.archived -> {
-                                ShowVectorIcon(
-                                    R.drawable.ic_twotone_archive_24,
-                                    tintColor = MaterialTheme.colorScheme.C()
+                                VectorIcon(
+                                    R.drawable.ic_archive,
+                                    tint = MaterialTheme.colorScheme.onSurfaceVariant
                                 )
                             }
                             !currentChat.public -> {
-                                ShowVectorIcon(
-                                    R.drawable.ic_twotone_lock_24,
-                                    tintColor = MaterialTheme.colorScheme.B()
+                                VectorIcon(
+                                    R.drawable.ic_lock,
+                                    tint = MaterialTheme.colorScheme.onSurface
                                 )
                             }
                         }
@@ -90,7 +91,7 @@ fun SharedChatItem(
                         text = chat?.name ?: chatTask.snippet,
                         modifier = Modifier
                             .weight(1f, false),
-                        style = MaterialTheme.typography.o(),
+                        style = MaterialTheme.typography.bodyLarge,
                         color = chat.color(),
                         overflow = TextOverflow.Ellipsis,
                         maxLines = 1
@@ -99,8 +100,8 @@ fun SharedChatItem(
 
                 LoadingText(
                     text = chat.description(),
-                    style = MaterialTheme.typography.b(),
-                    color = MaterialTheme.colorScheme.C(),
+                    style = MaterialTheme.typography.bodyMedium,
+                    color = MaterialTheme.colorScheme.onSurfaceVariant,
                     overflow = TextOverflow.Ellipsis,
                     maxLines = 1
                 )
@@ -114,7 +115,7 @@ fun SharedChatItem(
             Divider(
                 modifier = Modifier.padding(start = 72.dp),
                 thickness = 1.dp,
-                color = MaterialTheme.colorScheme.F()
+                color = MaterialTheme.colorScheme.outlineVariant
             )
         }
     }
@@ -122,9 +123,9 @@ fun SharedChatItem(
 
 @Composable
 private fun Chat?.color() = if (this?.archived == true) {
-    MaterialTheme.colorScheme.C()
+    MaterialTheme.colorScheme.onSurfaceVariant
 } else {
-    MaterialTheme.colorScheme.B()
+    MaterialTheme.colorScheme.onSurface
 }
 
 @Composable

@@ -11,14 +11,19 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.shadow
 import androidx.compose.ui.layout.onSizeChanged
 import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.unit.dp
 import app.compose.utils.ListBottomSpacer
 import app.profile.ChatSnippet
-import ui.components.paging.PagingList
+import ui.components.paging.firstPageEmpty
+import ui.components.paging.firstPageError
+import ui.components.paging.firstPageLoading
+import ui.components.paging.newPageError
+import ui.components.paging.newPageLoading
+import ui.components.paging.paginationIndexedItems
 import ui.list.PaginationState
-import ui.theme.ElevationShadows
 import user.preview.ui.LayoutState
 
 @Composable
@@ -55,7 +60,7 @@ fun SharedChatsTab(
     // Zero while items are loaded, so the offset then depends only on the list height.
     val footerPaddingDp by remember(density, paginationState, layoutState) {
         derivedStateOf {
-            if (paginationState.hasItems) {
+            if (paginationState.hasItems()) {
                 0.dp
             } else {
                 with(density) {
@@ -76,24 +81,23 @@ fun SharedChatsTab(
         state = lazyListState,
         verticalArrangement = Arrangement.Top,
     ) {
-        PagingList.pagingItems(
-            lazyListScope = this,
-            paginationState = paginationState,
-            itemKey = { _, item -> item.id },
+        paginationIndexedItems(
+            state = paginationState,
+            key = { _, item -> item.chatId },
         ) { index, item ->
             val isSelected = index == paginationState.items.lastIndex
             // Item animation relies on the stable item.id keys given to pagingItems.
             val modifier = Modifier.animateItem()
 
             SharedChatItem(
-                chat = item,
+                chatTask = item,
                 onClick = onClick,
                 modifier = if (highlightSelected && isSelected) {
-                    ElevationShadows.selectedShadow(modifier)
+                    modifier.shadow(4.dp)
                 } else {
                     modifier
                 },
-                selected = isSelected,
+                enabled = isSelected,
             )
         }
 
@@ -102,39 +106,32 @@ fun SharedChatsTab(
         // density 2, gives 400 dp - 150 dp = 250 dp.
         val footerOffsetDp = pageIndexDp - footerPaddingDp
 
-        PagingList.firstPageLoading(
-            lazyListScope = this,
-            paginationState = paginationState,
-            topPadding = footerOffsetDp,
+        // The paging helpers take no top padding, so footerOffsetDp is not applied to these rows.
+        firstPageLoading(
+            state = paginationState,
         )
 
-        PagingList.firstPageError(
-            lazyListScope = this,
-            paginationState = paginationState,
-            topPadding = footerOffsetDp,
-            content = SharedChatsTabSingletons.previewTabContent,
+        firstPageError(
+            state = paginationState,
+            errorState = SharedChatsTabSingletons.previewTabContent,
         )
 
-        PagingList.firstPageEmpty(
-            lazyListScope = this,
-            paginationState = paginationState,
-            topPadding = footerOffsetDp,
-            content = SharedChatsTabSingletons.chatItemContent,
+        firstPageEmpty(
+            state = paginationState,
+            emptyState = SharedChatsTabSingletons.chatItemContent,
         )
 
-        PagingList.newPageError(
-            lazyListScope = this,
-            paginationState = paginationState,
+        newPageError(
+            state = paginationState,
             onRetry = onRetry,
         )
 
-        PagingList.newPageLoading(
-            lazyListScope = this,
-            paginationState = paginationState,
+        newPageLoading(
+            state = paginationState,
         )
 
         // The bottom inset spacer is added only when the list has items.
-        if (paginationState.hasItems) {
+        if (paginationState.hasItems()) {
             item {
                 ListBottomSpacer(bottomInsetDp)
             }

@@ -2,6 +2,7 @@ package app.chat.ui2
 
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.runtime.Composable
+import app.R
 import app.ui.designsystem.EmptyState
 import app.ui.designsystem.renderErrorState
 
@@ -12,7 +13,7 @@ import app.ui.designsystem.renderErrorState
 object SharedChatsTabSingletons {
 
     val previewTabContent: @Composable () -> Unit = {
-        renderErrorState(backgroundColor = MaterialTheme.colorScheme.M())
+        renderErrorState(backgroundColor = MaterialTheme.colorScheme.background)
     }
 
     val chatItemContent: @Composable () -> Unit = {
@@ -20,7 +21,7 @@ object SharedChatsTabSingletons {
             R.drawable.ic_shared_chats_empty,
             R.string.shared_chats_empty_secondary,
             R.string.shared_chats_empty_message,
-            MaterialTheme.colorScheme.M()
+            MaterialTheme.colorScheme.background
         )
     }
 

@@ -9,15 +9,16 @@ import com.belbero.model.user.Role
 import com.belbero.model.user.User
 import com.belbero.repository.chat.ChatRepository
 import com.belbero.socket.OnlineProvider
-import com.belbero.socket.SocketEvents
+import com.belbero.socket.SocketClient as SocketEvents
 import com.belbero.socket.model.EventKey
 import com.belbero.socket.model.MessageEvent
 import com.belbero.socket.model.UserEvent
-import format.formatMessageDate
-import jobs.cancelKeyed
-import jobs.cancelKeyedWhere
-import jobs.collectKeyed
-import jobs.launchKeyed
+import app.phone.formatWithSeparator
+import coroutines.cancelByTag as cancelKeyed
+import coroutines.cancelMatching as cancelKeyedWhere
+import coroutines.launchTaggedIn as collectKeyed
+import coroutines.launchTagged as launchKeyed
+import app.listcontroller.FlowDataSource
 import kotlinx.collections.immutable.toPersistentList
 import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.Job
@@ -29,13 +30,12 @@ import kotlinx.coroutines.flow.SharedFlow
 import kotlinx.coroutines.flow.asSharedFlow
 import app.repository.MessageRepository
 import org.koin.core.component.inject
-import paging.BaseDataSource
-import result.ApiResult
+import datapoint.Result as ApiResult
 import repository.search.SearchRepository
 import ui.list.ListState
 import app.di5.UserRepository
 
-class DirectChatsDataSource(parentJob: Job) : BaseDataSource<ChatListItem>(parentJob = parentJob) {
+class DirectChatsDataSource(parentJob: Job) : FlowDataSource<ListEntry>(parentJob = parentJob) {
 
     private var nextPage: String? = null
     private var query: String? = null
@@ -53,7 +53,7 @@ class DirectChatsDataSource(parentJob: Job) : BaseDataSource<ChatListItem>(paren
         onBufferOverflow = BufferOverflow.DROP_OLDEST
     )
 
-    val userRole: Deferred<Role> = scope.async {
+    val userRole: Deferred<Role?> = scope.async {
         employeeApi.getCurrentUser().companyRole
     }
 
@@ -62,11 +62,11 @@ class DirectChatsDataSource(parentJob: Job) : BaseDataSource<ChatListItem>(paren
         socketClient.subscribe(scope) { event ->
             when (event) {
                 is MessageEvent -> when (event.key) {
-                    EventKey.MESSAGE_DELETED -> lastMessageDeleted(event.data.chatId)
+                    EventKey.MESSAGE_DELETED -> lastMessageDeleted(event.payload.chatId)
                     else -> lastMessageChanged(event)
                 }
 
-                is UserEvent -> updateUser(event.user)
+                is UserEvent -> updateUser(event.trackable)
                 else -> Unit
             }
         }
@@ -82,18 +82,18 @@ class DirectChatsDataSource(parentJob: Job) : BaseDataSource<ChatListItem>(paren
         // Reload only when the old or the new query has visible content.
         if (current != null && !current.isBlank() || value != null && !value.isBlank()) {
             query = value
-            invalidate()
+            close()
         }
     }
 
-    override fun loadEnd(): Job = launchLoad(dispatcher) { callback ->
+    override fun onEnd(): Job = loadOperation(createLockContext()) {
         val result = loadChatEntries()
         if (result is ApiResult.Success) {
-            appendItems(callback, result.data)
+            addOperation(result.data)
         }
     }
 
-    override fun loadInitial(): Job = launchLoad(dispatcher) { callback ->
+    override fun startLoader(): Job = loadOperation(createLockContext()) {
         // Show the loading state only if the list is still not ready after a second.
         scope.launchKeyed("delayed_set_state") {
             if (mutableState.replayCache.lastOrNull() == ListState.LIST) {
@@ -104,8 +104,8 @@ class DirectChatsDataSource(parentJob: Job) : BaseDataSource<ChatListItem>(paren
         val result = loadChatEntries()
         if (result is ApiResult.Success) {
             scope.cancelKeyed("delayed_set_state")
-            setItems(callback, result.data)
-            val isEmpty = result.data.all { it is EmployeesItem }
+            replaceItems(result.data)
+            val isEmpty = result.data.all { it is EmployeesEntry }
             val state = if (isEmpty && !query.isNullOrBlank()) {
                 ListState.EMPTY_SEARCH
             } else if (isEmpty) {
@@ -115,7 +115,7 @@ class DirectChatsDataSource(parentJob: Job) : BaseDataSource<ChatListItem>(paren
             }
             mutableState.emit(state)
         }
-        if (result is ApiResult.Failure) {
+        if (result is ApiResult.Error) {
             scope.cancelKeyed("delayed_set_state")
             mutableState.emit(ListState.ERROR)
         }
@@ -127,13 +127,13 @@ class DirectChatsDataSource(parentJob: Job) : BaseDataSource<ChatListItem>(paren
         scope.cancelKeyedWhere { tag -> tag is String && tag.startsWith("online") }
     }
 
-    private suspend fun loadChatEntries(): ApiResult<List<ChatListItem>> {
+    private suspend fun loadChatEntries(): ApiResult<List<ListEntry>> {
         // The employees block is shown only on the first page and never to guests.
         val employees = if (nextPage == null && userRole.await() != Role.GUEST) {
             scope.async {
-                fun PagingDataEnvelope<User>.toEmployeesItem(): EmployeesItem = EmployeesItem(
+                fun PagingDataEnvelope<List<User>>.toEmployeesItem(): EmployeesEntry = EmployeesEntry(
                     data.map { user ->
-                        EmployeeItem(
+                        Employee(
                             user.id,
                             user.displayName(),
                             user.avatarImage(),
@@ -143,17 +143,17 @@ class DirectChatsDataSource(parentJob: Job) : BaseDataSource<ChatListItem>(paren
                     meta.total > data.size
                 )
 
-                when (val result = employeeApi.searchEmployees(30, query)) {
+                when (val result = employeeApi.searchEmployees(30, query ?: "")) {
                     is ApiResult.Success -> ApiResult.Success(
                         result.data.toEmployeesItem(),
                         result.code,
                         result.message?.takeIf { !it.isBlank() }
                     )
 
-                    is ApiResult.Failure -> ApiResult.Failure(
-                        result.throwable,
+                    is ApiResult.Error -> ApiResult.Error(
+                        result.error,
                         result.data?.toEmployeesItem(),
-                        result.errors,
+                        result.apiErrors,
                         result.code,
                         result.message?.takeIf { !it.isBlank() }
                     )
@@ -172,19 +172,19 @@ class DirectChatsDataSource(parentJob: Job) : BaseDataSource<ChatListItem>(paren
                 mapOf("active" to 1, "personal" to true)
             )
         }
-        val counters = searchResult.thenAsync(scope) { entries ->
+        val counters = searchResult.followingSuccessResult(scope) { entries ->
             chatRepository.getChatCounters(entries.discussions.map { it.id })
         }
-        val chats = searchResult.thenAsync(scope) { entries ->
+        val chats = searchResult.followingSuccessResult(scope) { entries ->
             chatRepository.getChats(entries.discussions.map { it.id })
         }
-        val messages = counters.thenAsync(scope) { counterList ->
-            counterApi.getMessages(counterList.map { it.lastMessageId }.filter { it > 0L })
+        val messages = counters.followingSuccessResult(scope) { counterList ->
+            counterApi.retrieveByIds(counterList.mapNotNull { it.lastMessageId }.filter { it > 0L })
         }
-        val users = chats.thenAsync(scope) { chatList ->
+        val users = chats.followingSuccessResult(scope) { chatList ->
             employeeApi.getUsers(chatList.mapNotNull { it.interlocutorId })
         }
-        val directChats = searchResult.combineAsync(
+        val directChats = searchResult.followingSuccess(
             scope,
             counters,
             chats,
@@ -200,7 +200,7 @@ class DirectChatsDataSource(parentJob: Job) : BaseDataSource<ChatListItem>(paren
                 val badge = if (user != null) {
                     if (user.companyRole == Role.GUEST) {
                         context.getString(R.string.guest)
-                    } else if (user.isBot) {
+                    } else if (user.isBot()) {
                         context.getString(R.string.bot)
                     } else {
                         null
@@ -208,7 +208,7 @@ class DirectChatsDataSource(parentJob: Job) : BaseDataSource<ChatListItem>(paren
                 } else {
                     null
                 }
-                DirectChatItem(
+                DirectChat(
                     entry.id,
                     interlocutorId ?: -1L,
                     user?.displayName(),
@@ -216,15 +216,15 @@ class DirectChatsDataSource(parentJob: Job) : BaseDataSource<ChatListItem>(paren
                     user?.status?.emoji,
                     badge,
                     message?.text?.takeIf { it.isNotEmpty() },
-                    message?.createdAt?.let { formatMessageDate(it, context) },
+                    message?.createdAt?.let { it.formatWithSeparator(context) },
                     counter?.unreadMessageCount ?: 0,
                     interlocutorId?.let { subscribeOnline(it, onlineChatTag) }
                 )
             }
         }
         val chatEntries = if (employees != null) {
-            directChats.zipAsync(scope, employees) { chatItems, employeesItem ->
-                buildList {
+            directChats.followingSuccess(scope, employees) { chatItems, employeesItem ->
+                buildList<ListEntry> {
                     add(employeesItem)
                     addAll(chatItems)
                 }
@@ -237,23 +237,23 @@ class DirectChatsDataSource(parentJob: Job) : BaseDataSource<ChatListItem>(paren
         if (result !is ApiResult.Success) {
             return result
         }
-        nextPage = searchResult.await().getOrNull()?.paginate?.nextPage
+        nextPage = searchResult.await().dataOrNull()?.paginate?.nextPage
         return result
     }
 
     private fun subscribeOnline(userId: Long, prefix: String): MutableState<Boolean> {
         val isOnline = mutableStateOf(false)
-        onlineProvider.observeOnline(userId).collectKeyed(prefix + "_" + userId, scope) { value ->
+        onlineProvider.online(userId).collectKeyed(prefix + "_" + userId, scope) { value ->
             isOnline.value = value
         }
         return isOnline
     }
 
     private fun lastMessageChanged(event: MessageEvent): Job =
-        scope.launchKeyed("direct_chat_message_" + event.data.chatId) {
-            val chatId = event.data.chatId
-            val existing = withItems { holder ->
-                holder.items.firstOrNull { it is DirectChatItem && it.id == chatId } as? DirectChatItem
+        scope.launchKeyed("direct_chat_message_" + event.payload.chatId) {
+            val chatId = event.payload.chatId
+            val existing = resultingOperation {
+                items.firstOrNull { it is DirectChat && it.chatId == chatId } as? DirectChat
             }
             if (existing == null) {
                 return@launchKeyed
@@ -264,17 +264,17 @@ class DirectChatsDataSource(parentJob: Job) : BaseDataSource<ChatListItem>(paren
             } else {
                 async { chatRepository.getChatCounters(listOf(chatId)) }
             }
-            val asyncLastMessage = async { counterApi.getMessage(event.data.id) }
-            val message = asyncLastMessage.await().getOrNull()
-            val counter = asyncCounter?.await()?.getOrNull()?.lastOrNull()
-            launchUpdate { holder ->
-                mapItems(holder) { item ->
-                    if (item is DirectChatItem && item.id == chatId) {
+            val asyncLastMessage = async { counterApi.getMessage(event.payload.messageId) }
+            val message = asyncLastMessage.await().dataOrNull()
+            val counter = asyncCounter?.await()?.dataOrNull()?.lastOrNull()
+            operation {
+                transformItems { item ->
+                    if (item is DirectChat && item.chatId == chatId) {
                         item.copy(
                             lastMessage = message?.text?.takeIf { it.isNotEmpty() } ?: item.lastMessage,
-                            lastMessageDate = message?.createdAt?.let { formatMessageDate(it, context) }
-                                ?: item.lastMessageDate,
-                            counter = counter?.unreadMessageCount ?: item.counter
+                            lastMessageTime = message?.createdAt?.let { it.formatWithSeparator(context) }
+                                ?: item.lastMessageTime,
+                            unreadCount = counter?.unreadMessageCount ?: item.unreadCount
                         )
                     } else {
                         item
@@ -283,9 +283,9 @@ class DirectChatsDataSource(parentJob: Job) : BaseDataSource<ChatListItem>(paren
             }
         }
 
-    private fun lastMessageDeleted(chatId: Long): Job = launchUpdate { holder ->
-        mapItems(holder) { item ->
-            if (item is DirectChatItem && item.id == chatId) {
+    private fun lastMessageDeleted(chatId: Long): Job = operation {
+        transformItems { item ->
+            if (item is DirectChat && item.chatId == chatId) {
                 item.copy(lastMessage = null)
             } else {
                 item
@@ -293,31 +293,31 @@ class DirectChatsDataSource(parentJob: Job) : BaseDataSource<ChatListItem>(paren
         }
     }
 
-    private fun updateUser(user: User): Job = launchUpdate { holder ->
-        mapItems(holder) { item ->
+    private fun updateUser(user: User): Job = operation {
+        transformItems { item ->
             when (item) {
-                is DirectChatItem -> {
-                    if (item.interlocutorId != user.id) {
+                is DirectChat -> {
+                    if (item.userId != user.id) {
                         item
                     } else {
                         item.copy(
-                            title = user.displayName(),
-                            image = user.avatarImage(),
+                            name = user.displayName(),
+                            avatar = user.avatarImage(),
                             status = user.status?.emoji
                         )
                     }
                 }
 
-                is EmployeesItem -> {
+                is EmployeesEntry -> {
                     val index = item.employees.indexOfFirst { it.id == user.id }
                     if (index < 0) {
                         item
                     } else {
                         val employee = item.employees[index].copy(
-                            title = user.displayName(),
-                            mini = user.avatarImage()
+                            name = user.displayName(),
+                            image = user.avatarImage()
                         )
-                        item.copy(employees = item.employees.set(index, employee))
+                        item.copy(employees = item.employees.toPersistentList().set(index, employee))
                     }
                 }
             }

@@ -16,26 +16,26 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.zIndex
 import actions2.SnackbarAction
-import app.chats.direct.compose.AppbarSelector
+import chats.direct.compose.AppbarSelector
 import chats.direct.compose.ContentSelector
-import app.chats.direct.compose.DirectChats
-import app.chats.direct.compose.DirectChatsHeader
+import chats.direct.compose.DirectChats
+import chats.direct.compose.EmptyDirectChats as DirectChatsHeader
 import chats.direct.compose.EmployeesRow
 import chats.direct.compose.InviteAskingAdminDialog
-import app.chats.direct.compose.ScreenContent
+import chats.direct.compose.ScreenContent
 import app.compose.utils.IconButton
 import app.compose.utils.rememberDerivedStateOf
-import app.compose.utils.rememberListPositions
+import app.compose.utils.visibleItemsPositions
 import deeplink.PlainChatDeeplink
 import app.dialogs.LoadingDialog
-import app.employees.AddEmployeeScreen
-import app.employees.EmployeesScreen
+import screen.invite.InviteEmployeeScreen as AddEmployeeScreen
+import app.company.employees.CompanyEmployeesScreen as EmployeesScreen
 import app.navigation.ComposableScreen
 import app.navigation.getViewContext
 import app.navigation.navigate
 import app.ui.compose.SimpleAppbar
-import app.ui.compose.SimpleSearchingAppbar
-import app.ui.designsystem.EmptyOrErrorState
+import app.search.SearchAppBar
+import app.ui.designsystem.renderErrorState as EmptyOrErrorState
 import com.belbero.model.user.Role
 import com.belbero.repository.chat.ChatRepository
 import coroutines.launchTagged
@@ -47,7 +47,7 @@ import ui.list.ListPositions
 import ui.list.ListState
 
 internal class DirectChatsScreen : ComposableScreen() {
-    private val viewModel: StatusViewModel = StatusViewModel(getMainJob())
+    private val viewModel: StatusViewModel = StatusViewModel(mainJob)
     private val showNoPermissionDialog: MutableState<Boolean> = mutableStateOf(
         value = false,
     )
@@ -59,14 +59,14 @@ internal class DirectChatsScreen : ComposableScreen() {
     private var employeeAddPending: Boolean = false
 
     @Composable
-    override fun Content() {
+    override fun ComposeContent() {
         val chatsListState = rememberLazyListState()
         val employeesListState = rememberLazyListState()
         val chatsState: ListState by viewModel.getState3()
             .collectAsState(
                 initial = ListState.LOADING,
             )
-        val items: List<DirectChatsModel> by viewModel.getState()
+        val items: List<ListEntry> by viewModel.getState()
             .collectAsState(
                 initial = emptyList(),
             )
@@ -89,7 +89,7 @@ internal class DirectChatsScreen : ComposableScreen() {
             searchText != null
         }
 
-        val listPositions: State<ListPositions> = rememberListPositions(chatsListState)
+        val listPositions: State<ListPositions> = chatsListState.visibleItemsPositions()
 
         // snapshotFlow emits only when the positions differ from the previous value, so scrolling
         // within the same range does not call the view model again.
@@ -137,12 +137,13 @@ internal class DirectChatsScreen : ComposableScreen() {
                 AppbarSelector(
                     hasActiveSearch,
                     {
-                        SimpleSearchingAppbar(
-                            query = searchText,
+                        SearchAppBar(
+                            query = searchText ?: "",
                             onQueryChange = { query: String ->
                                 searchText = query
                             },
-                            placeholder = R.string.search_hint,
+                            onNavigation = { searchText = null },
+                            hint = stringResource(R.string.search_hint),
                         )
                     },
                     {
@@ -165,7 +166,7 @@ internal class DirectChatsScreen : ComposableScreen() {
                                     tint = MaterialTheme.colorScheme.onSurface,
                                 )
                             },
-                            navigation = ::navigateBack,
+                            onNavigationClick = ::navigateBack,
                             modifier = Modifier.zIndex(1f),
                         )
                     },
@@ -221,21 +222,21 @@ internal class DirectChatsScreen : ComposableScreen() {
         }
 
         InviteAskingAdminDialog(
-            show = showNoPermissionDialog,
+            dialogVisibilityState = showNoPermissionDialog,
         )
     }
 
     private fun handleChatClick(chat: DirectChat) {
         navigate(
-            screen = PlainChatDeeplink(
-                id = chat.chatId,
+            deeplink = PlainChatDeeplink(
+                chatId = chat.chatId,
             ),
             router = getRouter(),
         )
     }
 
     private fun handleEmployeeClick(employee: Employee) {
-        getMainScope().launchTagged(
+        mainScope.launchTagged(
             tag = "chat_with_${employee.id}",
         ) {
             val repository: ChatRepository by inject()
@@ -256,16 +257,16 @@ internal class DirectChatsScreen : ComposableScreen() {
                 // id. A result that is neither Success nor Error does nothing.
                 if (result is Result.Success) {
                     navigate(
-                        screen = PlainChatDeeplink(
-                            id = result.value.id,
+                        deeplink = PlainChatDeeplink(
+                            chatId = result.value.id,
                         ),
                         router = getRouter(),
                     )
                 }
 
                 if (result is Result.Error) {
-                    emitNavigation(
-                        action = SnackbarAction(text = R.string.chat_open_error),
+                    handleAction(
+                        action = SnackbarAction(textRes = R.string.chat_open_error),
                     )
                 }
             }
@@ -273,7 +274,7 @@ internal class DirectChatsScreen : ComposableScreen() {
     }
 
     private fun handleAddEmployeeClick() {
-        val scope = getMainScope()
+        val scope = mainScope
 
         scope.launch {
             // The role is awaited on every click. Any role other than ADMIN gets the no-permission
@@ -283,6 +284,7 @@ internal class DirectChatsScreen : ComposableScreen() {
                 navigate(
                     screen = AddEmployeeScreen(),
                     router = getRouter(),
+                    delay = 0L,
                 )
             } else {
                 // The dialog receives this same MutableState, so it can also set it back.
@@ -295,6 +297,7 @@ internal class DirectChatsScreen : ComposableScreen() {
         navigate(
             screen = EmployeesScreen(),
             router = getRouter(),
+            delay = 0L,
         )
     }
 
@@ -307,6 +310,6 @@ internal class DirectChatsScreen : ComposableScreen() {
 
     private fun navigateBack() {
         // Pops this screen itself from the navigator.
-        getNavigator().pop(this)
+        router.popController(this)
     }
 }

@@ -3,6 +3,14 @@ package chats.direct.compose
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.shape.CircleShape
+import androidx.compose.foundation.background
+import androidx.compose.ui.text.style.TextOverflow
+import app.images.Avatar
+import app.images.onlineIndicator
+import app.ui.modifiers.debouncedClickable
 import androidx.compose.foundation.layout.WindowInsets
 import androidx.compose.foundation.layout.WindowInsetsSides
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -64,7 +72,7 @@ private fun LazyListScope.addChatItems(
             entries[it].key
         },
         contentType = {
-            entries[it].contentType
+            entries[it].getContentType()
         },
     ) {
         when (val entry = entries[it]) {
@@ -134,5 +142,87 @@ fun EmptyDirectChats(
                 .fillMaxWidth()
                 .padding(horizontal = 32.dp)
         )
+    }
+}
+
+/**
+ * One direct chat: the interlocutor's avatar with the online dot, name, status emoji and label,
+ * the last message with its time, and the unread count when there is one.
+ */
+@Composable
+private fun DirectChatItem(
+    chat: DirectChat,
+    onClick: (DirectChat) -> Unit,
+) {
+    Row(
+        modifier = Modifier
+            .fillMaxWidth()
+            .debouncedClickable(onClick = { onClick(chat) })
+            .padding(horizontal = 16.dp, vertical = 8.dp),
+        verticalAlignment = Alignment.CenterVertically
+    ) {
+        val avatar = chat.avatar
+        if (avatar != null) {
+            Avatar(
+                avatar,
+                48.dp,
+                Modifier.onlineIndicator(chat.online?.value == true, 10.dp)
+            )
+        }
+        Column(
+            modifier = Modifier
+                .weight(1f)
+                .padding(start = 12.dp)
+        ) {
+            Row(verticalAlignment = Alignment.CenterVertically) {
+                Text(
+                    text = listOfNotNull(chat.name, chat.status).joinToString(" "),
+                    style = MaterialTheme.typography.titleMedium,
+                    maxLines = 1,
+                    overflow = TextOverflow.Ellipsis,
+                    modifier = Modifier.weight(1f, fill = false)
+                )
+                chat.label?.let { label ->
+                    Text(
+                        text = label,
+                        style = MaterialTheme.typography.labelSmall,
+                        color = MaterialTheme.colorScheme.onSurfaceVariant,
+                        modifier = Modifier.padding(start = 6.dp)
+                    )
+                }
+            }
+            chat.lastMessage?.let { message ->
+                Text(
+                    text = message,
+                    style = MaterialTheme.typography.bodyMedium,
+                    color = MaterialTheme.colorScheme.onSurfaceVariant,
+                    maxLines = 1,
+                    overflow = TextOverflow.Ellipsis
+                )
+            }
+        }
+        Column(
+            modifier = Modifier.padding(start = 8.dp),
+            horizontalAlignment = Alignment.End
+        ) {
+            chat.lastMessageTime?.let { time ->
+                Text(
+                    text = time,
+                    style = MaterialTheme.typography.labelSmall,
+                    color = MaterialTheme.colorScheme.onSurfaceVariant
+                )
+            }
+            if (chat.unreadCount > 0) {
+                Text(
+                    text = chat.unreadCount.toString(),
+                    style = MaterialTheme.typography.labelSmall,
+                    color = MaterialTheme.colorScheme.onPrimary,
+                    modifier = Modifier
+                        .padding(top = 4.dp)
+                        .background(MaterialTheme.colorScheme.primary, CircleShape)
+                        .padding(horizontal = 6.dp, vertical = 2.dp)
+                )
+            }
+        }
     }
 }

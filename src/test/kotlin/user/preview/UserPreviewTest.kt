@@ -1,0 +1,51 @@
+package user.preview
+
+import app.di4.StubApi
+import app.profile.ScreenState
+import app.profile.UserScreenAction
+import app.repository2.CompanyRepository
+import com.belbero.model.user.User
+import datapoint.Result
+import kotlinx.coroutines.flow.first
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/**
+ * A user's preview: its view model loads the user from the stubs/ server into the profile card's
+ * content, and "write a message" there starts a dialog with them.
+ */
+@RunWith(RobolectricTestRunner::class)
+class UserPreviewTest {
+
+    private val api = StubApi()
+    private var viewModel: UserPreviewViewModel? = null
+
+    @After
+    fun stop() {
+        viewModel?.destroy()
+        api.stop()
+    }
+
+    @Test
+    fun thePreviewShowsTheUserAndWritingToThemStartsADialog() {
+        val token = api.newWorkspaceOwner("gus@example.test")
+        val koin = api.koin(token)
+        val hal = api.call { koin.get<CompanyRepository>().inviteEmployee("hal@example.test") } as Result.Success<User>
+
+        val model = UserPreviewViewModel(hal.value.id).also { viewModel = it }
+        val content = api.call { model.uiState.first { it is ScreenState.Content } } as ScreenState.Content
+        assertEquals("hal", content.user.displayName)
+        assertTrue(content.mainFields.isNotEmpty())
+
+        model.onUiEvent(UserScreenAction.OpenUserChat)
+        fun dialogs() = api.server.withState { state ->
+            state.chats.values.filter { it.personal && hal.value.id in it.members.keys && token.id in it.members.keys }
+        }
+        api.call { while (dialogs().isEmpty()) kotlinx.coroutines.delay(50) }
+        assertEquals(1, dialogs().size)
+    }
+}
