@@ -34,6 +34,9 @@ class UserPreviewTest {
     fun thePreviewShowsTheUserAndWritingToThemStartsADialog() {
         val token = api.newWorkspaceOwner("gus@example.test")
         val koin = api.koin(token)
+        // Koin's repositories outlive a test, and each test's stub server hands out the same ids.
+        koin.get<com.belbero.repository.chat.ChatRepository>().clear()
+        koin.get<app.di5.UserRepository>().clearCaches()
         val hal = api.call { koin.get<CompanyRepository>().inviteEmployee("hal@example.test") } as Result.Success<User>
 
         val model = UserPreviewViewModel(hal.value.id).also { viewModel = it }
