@@ -256,11 +256,28 @@ internal fun StubServer.chatRoutes(route: Route) = with(route) {
                 meta.total,
             ))
         }
+        // The chat's members and its group tags, each by id, a page after the id given as the cursor.
+        get("members") {
+            val (_, chat) = member(call) ?: return@get
+            val (after, limit) = call.afterId()
+            call.respond(DataEnvelope(withState { state ->
+                chat.members.keys.sorted().filter { it > after }.mapNotNull { state.users[it]?.user }.take(limit)
+            }))
+        }
+        get("group_tags") {
+            val (_, chat) = member(call) ?: return@get
+            val (after, limit) = call.afterId()
+            call.respond(buildJsonObject {
+                put("data", JsonArray(withState { state -> chat.groupTags.filter { it > after }.mapNotNull { state.tags[it] }.take(limit).map { tag(it) } }))
+            })
+        }
         // A group tag's users join the chat; taking the tag away removes those of them who are not its owner.
         post("group_tags") {
             val (me, chat) = member(call) ?: return@post
             val tagIds = ((body(call)["group_tag_ids"]) as? JsonArray)?.mapNotNull { (it as? JsonPrimitive)?.content?.toLongOrNull() }.orEmpty()
             val added = change { state ->
+                val newTags = tagIds.filter { state.tags[it]?.companyId == chat.companyId && it !in chat.groupTags }
+                chat.groupTags += newTags
                 val ids = tagIds.flatMap { state.tags[it]?.userIds.orEmpty() }.filter { state.users[it]?.user?.companyId == chat.companyId && it !in chat.members }.distinct()
                 ids.forEach { chat.members[it] = MemberState(ChatRole.MEMBER) }
                 if (ids.isNotEmpty()) {
@@ -269,6 +286,9 @@ internal fun StubServer.chatRoutes(route: Route) = with(route) {
                     })
                     emitChat(this, chat, "chat.update")
                 }
+                if (newTags.isNotEmpty()) emit(chat.members.keys, "groups.added", buildJsonObject {
+                    put("actor", me.user.id); put("chat_id", chat.id); putJsonArray("group_ids") { newTags.forEach { add(JsonPrimitive(it)) } }
+                })
                 ids
             }
             call.respond(DataEnvelope(added))
@@ -279,6 +299,9 @@ internal fun StubServer.chatRoutes(route: Route) = with(route) {
                 if (chat.members[me.user.id]?.role !in setOf(ChatRole.OWNER, ChatRole.ADMIN)) return@change false
                 val tag = state.tags[call.parameters["tagId"]?.toLongOrNull()] ?: return@change false
                 val before = chat.members.keys.toList()
+                if (chat.groupTags.remove(tag.id)) emit(before, "groups.removed", buildJsonObject {
+                    put("actor", me.user.id); put("chat_id", chat.id); putJsonArray("group_ids") { add(JsonPrimitive(tag.id)) }
+                })
                 val removed = tag.userIds.filter { chat.members[it]?.role != ChatRole.OWNER && chat.members.remove(it) != null }
                 if (removed.isNotEmpty()) {
                     emit(before, "members.removed", buildJsonObject {
@@ -400,6 +423,10 @@ private suspend fun StubServer.updateChat(call: ApplicationCall) {
     if (!ok) return error(call, HttpStatusCode.Forbidden, "chat", "Not allowed", "forbidden")
     call.respond(withState { chat.view(me.user.id) })
 }
+
+/** The cursor (the last id the app has; 0 when none) and the page size of an id-ordered page. */
+private fun ApplicationCall.afterId(): Pair<Long, Int> =
+    (request.queryParameters["cursor"]?.toLongOrNull() ?: 0L) to (request.queryParameters["limit"]?.toIntOrNull() ?: 50)
 
 private suspend fun StubServer.addMembers(call: ApplicationCall) {
     val (me, chat) = member(call) ?: return

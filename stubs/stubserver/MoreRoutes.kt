@@ -247,7 +247,7 @@ internal fun StubServer.moreRoutes(route: Route) = with(route) {
     // ---- custom tags ----
     get("custom_properties/{pid}/custom_tags") {
         val me = caller(call) ?: return@get
-        val pid = call.parameters["pid"]?.toLongOrNull()
+        val pid = call.parameters["pid"]?.toLongOrNull() ?: 0  // group_tags (no number) is property 0, as on create
         val ids = call.ids()
         val excluded = call.ids("excluded_ids[]")
         val query = call.request.queryParameters["query"]?.lowercase()
@@ -408,7 +408,7 @@ private fun StubServer.task(state: StubState, record: TaskRecord): JsonObject {
     ))
 }
 
-private fun tag(tag: TagRecord) = buildJsonObject {
+internal fun tag(tag: TagRecord) = buildJsonObject {
     put("id", tag.id); put("name", tag.name); put("color", tag.color.orEmpty()); put("users_count", tag.userIds.size)
     put("color_id", tag.colorId ?: 0); put("created_at", tag.createdAt.toString())
     put("updated_at", tag.updatedAt?.let { JsonPrimitive(it.toString()) } ?: JsonNull); put("relations_count", tag.userIds.size)

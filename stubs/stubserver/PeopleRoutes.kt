@@ -387,8 +387,11 @@ internal fun StubServer.peopleRoutes(route: Route) = with(route) {
     get("group_tags/{id}/users") {
         caller(call) ?: return@get
         val id = call.parameters["id"]?.toLongOrNull()
-        val users = withState { state -> state.tags[id]?.userIds?.mapNotNull { state.users[it]?.user }.orEmpty() }
-        call.respond(DataEnvelope(call.page(users).first))
+        // The app pages by the last user id it has: users by id, after the cursor.
+        val after = call.request.queryParameters["cursor"]?.toLongOrNull() ?: 0L
+        val limit = call.request.queryParameters["limit"]?.toIntOrNull() ?: 50
+        val users = withState { state -> state.tags[id]?.userIds?.sorted()?.filter { it > after }?.mapNotNull { state.users[it]?.user }.orEmpty() }
+        call.respond(DataEnvelope(users.take(limit)))
     }
 
     get("billing/account") {

@@ -78,6 +78,8 @@ class ChatRecord(
     val messageIds = TreeMap<Long, Unit>()
     val pins = LinkedHashMap<Long, DateTime>()
     val bots = LinkedHashSet<Long>()
+    /** The group tags added to the chat (their users joined it). */
+    val groupTags = java.util.TreeSet<Long>()
     var archived = false
     var avatarUrl: String? = null
     var requiredInviteApproval = false

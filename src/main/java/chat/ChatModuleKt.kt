@@ -5,9 +5,10 @@ import app.navigation.BaseScreen
 import app.navigation.BindableScreen
 import app.navigation.DeeplinkNavigator
 import app.cache2.LongKeyCache
-// import app.messenger.component.findChatScope  // not in the build yet (ChatComponents.kt)
-// import app.messenger.component.PinnedChatView  // used with findChatScope
-// import chat.discussion.DiscussionDetailsViewModel  // not in the build yet
+import app.messenger.component.findChatScope
+import app.messenger.component.PinnedChatView
+import com.belbero.model.chat.ChatParameters
+import chat.discussion.DiscussionDetailsViewModel
 import bridge.Bridge
 import org.koin.core.module.Module
 import org.koin.core.parameter.ParametersHolder
@@ -19,7 +20,7 @@ import app.chat3.ChatBotsRepository
 import app.chat3.ChatMembersRepository
 import app.chat.role.ChangeRoleViewModel
 import app.chat.search.SearchMessageViewModel
-// import app.chat.tag.UserGarsaTorViewModel  // not in the build yet
+import app.chat.tag.UserGarsaTorViewModel
 
 /**
  * Built once when the file loads; every definition below is registered into this single module.
@@ -30,8 +31,8 @@ private fun defineModule(module: Module) {
     // Each scope is named by its view model's class name, so chatScope must use this same name to
     // find the definition.
     module.scope(named(SearchMessageViewModel::class.java.name), ScopedEntityRegistrar(::createEntityParams))
-    // module.scope(named(UserGarsaTorViewModel::class.java.name), ScopedSearchRegistrar(::scopeParams))  // not in the build yet
-    // module.scope(named(DiscussionDetailsViewModel::class.java.name), ScopedChatRegistrar(::createPairParams))  // not in the build yet
+    module.scope(named(UserGarsaTorViewModel::class.java.name), ScopedSearchRegistrar(::scopeParams))
+    module.scope(named(DiscussionDetailsViewModel::class.java.name), ScopedChatRegistrar(::createPairParams))
 
     module.factory<ChangeRoleViewModel>(definition = ::createChatModel)
 
@@ -59,7 +60,6 @@ private fun createEntityParams(scope: Scope, params: ParametersHolder): SearchMe
     return SearchMessageViewModel(chatId, query)
 }
 
-/* not in the build yet (UserGarsaTorViewModel; DiscussionDetailsViewModel, whose chat component comes from ChatComponents.kt)
 private fun scopeParams(scope: Scope, params: ParametersHolder): UserGarsaTorViewModel {
     val (chatId: Long, tagId: Long) = params
     return UserGarsaTorViewModel(chatId, tagId)
@@ -71,11 +71,10 @@ private fun createPairParams(scope: Scope, params: ParametersHolder): Discussion
     val (itemId: Long, sceenId: String) = params
     // ChatComponent comes from the screen's own scope, not this shared one, and receives the item
     // id.
-    val chatComponent = scope.findChatScope(sceenId)!!.get<PinnedChatView> { parametersOf(itemId) }
+    val chatComponent = scope.findChatScope(sceenId)!!.get<PinnedChatView> { parametersOf(ChatParameters.PlainChat(itemId)) }
     return DiscussionDetailsViewModel(itemId, chatComponent)
 }
 
-*/
 
 private fun createChatModel(scope: Scope, params: ParametersHolder): ChangeRoleViewModel = ChangeRoleViewModel()
 
@@ -83,7 +82,6 @@ private fun createChatMembersRepository(scope: Scope, params: ParametersHolder):
 
 private fun createChatBotsRepository(scope: Scope, params: ParametersHolder): ChatBotsRepository = ChatBotsRepository()
 
-/* not in the build yet (DiscussionDetailsViewModel)
 fun BindableScreen.chatScope(chatId: Long, scopeUuid: String): Lazy<DiscussionDetailsViewModel> {
     val screen: BaseScreen = this
     // The scope is shared by all discussion screens and keyed by the view model's class name
@@ -105,7 +103,6 @@ fun BindableScreen.chatScope(chatId: Long, scopeUuid: String): Lazy<DiscussionDe
 
 private fun chatScopeParams(chatId: Long, scopeUuid: String): ParametersHolder = parametersOf(chatId, scopeUuid)
 
-*/
 
 /**
  * For example, chat 42 gives "chat:search:42".

@@ -15,11 +15,35 @@ object BindingIds {
     val userName: Int = R.id.change_role_name
     val userAvatar: Int = R.id.change_role_avatar
     val confirm: Int = R.id.change_role_confirm
+    val groupTagItem: Int = R.id.group_tag_item_type
+    val tagColor: Int = R.id.group_tag_item_color
+    val tagName: Int = R.id.group_tag_item_name
+    val tagRelations: Int = R.id.group_tag_item_relations
+    val actionButton: Int = R.id.chat_item_actions
+    val botItem: Int = R.id.bot_item_type
+    val avatar: Int = R.id.chat_item_avatar
+    val avatarContainer: Int = R.id.discussion_edit_avatar_container
+    val saveButton: Int = R.id.discussion_edit_camera
+    val nameInput: Int = R.id.discussion_edit_name
+    val submitButton: Int = R.id.discussion_edit_save
+    val botSource: Int = R.id.bot_item_source
+    val name: Int = R.id.bot_item_name
+    val list: Int = R.id.garsa_tor_list
+    val empty: Int = R.id.garsa_tor_empty
 }
 
 /** Layouts of the chat detail screens. */
 object LayoutIds {
     val screenChangeRole: Int = R.layout.screen_change_role
+    val itemGroupTag: Int = R.layout.item_group_tag
+    val itemBot: Int = R.layout.item_bot
+    val discussionEdit: Int = R.layout.screen_discussion_edit
+    val userGarsaTor: Int = R.layout.screen_user_garsa_tor
+}
+
+/** Plurals of the chat detail screens. */
+object PluralIds {
+    val relations: Int = R.plurals.group_tag_relations
 }
 
 /** Strings of the chat detail screens. */
@@ -33,4 +57,9 @@ object TabIds {
     val roleMemberTitle: Int = R.string.change_role_member_title
     val roleMemberChatDescription: Int = R.string.change_role_member_chat_description
     val roleMemberChannelDescription: Int = R.string.change_role_member_channel_description
+    val groupCreatedCaption: Int = R.string.chat_details_group_created
+    val channelCreatedCaption: Int = R.string.chat_details_channel_created
+    val channelTitle: Int = R.string.discussion_edit_channel_title
+    val discussionTitle: Int = R.string.discussion_edit_chat_title
+    val garsaTorTitle: Int = R.string.user_garsa_tor_title
 }

@@ -7,6 +7,9 @@ import app.R
  * download and menu buttons, and of a failed image attachment (retry, error).
  */
 object DrawableIds {
+    val icCamera: Int = R.drawable.ic_camera
+    val icGallery: Int = R.drawable.ic_file_category_image
+    val icFile: Int = R.drawable.ic_file_category_other
     val archive: Int = R.drawable.ic_file_category_archive
     val audio: Int = R.drawable.ic_file_category_audio
     val code: Int = R.drawable.ic_file_category_code

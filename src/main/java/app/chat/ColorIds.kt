@@ -6,4 +6,5 @@ import app.R
 object ColorIds {
     val textPrimary: Int = R.color.chat_text_primary
     val textSecondary: Int = R.color.chat_text_secondary
+    val divider: Int = R.color.chat_divider
 }

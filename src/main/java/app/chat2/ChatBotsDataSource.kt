@@ -2,7 +2,9 @@ package app.chat2
 
 import app.chat3.ChatBotsRepository
 import app.di5.UserRepository
+import app.listcontroller.DecoratedItem
 import app.listcontroller.Decorations
+import app.listcontroller.ItemAdapter
 import app.listcontroller.ItemsDataSource
 import app.listcontroller2.SimpleDataSource
 import com.belbero.chat.item.BotItem
@@ -12,6 +14,7 @@ import com.belbero.repository.chat.ChatRepository
 import com.belbero.socket.model.EventKey
 import com.belbero.socket.model.MembersEvent
 import com.belbero.socket.model.NotificationEvent
+import datapoint.Result
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.SharedFlow
 import kotlinx.coroutines.flow.SharingStarted
@@ -23,7 +26,7 @@ import org.koin.core.component.inject
 class ChatBotsDataSource(
     private val chatId: Long,
     parentJob: Job
-) : SimpleDataSource<User, BotItem>(true, true, parentJob = parentJob) {
+) : SimpleDataSource<User>(true, true, parentJob = parentJob) {
 
     private val chatRepositoryLazy = inject<ChatRepository>()
 
@@ -44,30 +47,30 @@ class ChatBotsDataSource(
     private val permissionsFlow: SharedFlow<ChatPermissions> =
         getChatRepository().chatPermissionsFlow(chatId = chatId)
             .mapNotNull { it.data }
-            .shareIn(dataScope, SharingStarted.Eagerly, 1)
+            .shareIn(scope, SharingStarted.Eagerly, 1)
 
     /**
      * Every row gets a divider inset by 72. The last row's decorations are then replaced with a
      * fill, and an empty list stays empty.
      */
-    override suspend fun ItemsDataSource.Scope.computeDiff(items: List<User>): List<BotItem> {
+    override suspend fun ItemsDataSource.Scope<DecoratedItem<*>, ItemAdapter<DecoratedItem<*>>>.computeDiff(items: List<User>): List<DecoratedItem<*>> {
         val permissions = permissionsFlow.first()
         return items.map { bot ->
             BotItem(
                 bot = bot,
-                canDeleteMember = permissions.removeMembers,
-                decorations = Decorations(isLineVisible = true, lineStartInset = 72f)
+                hasActions = permissions.removeMembers,
+                decorations = Decorations(divider = true, dividerLeftOffsetDp = 72f)
             )
-        }.also { it.lastOrNull()?.decorations = Decorations(isFillVisible = true) }
+        }.also { it.lastOrNull()?.decorations = Decorations(backgroundColorIncludeOffsets = true) }
     }
 
-    override suspend fun loadRemoteItems(items: List<Any>): List<User>? {
+    override suspend fun loadRemoteItems(items: List<DecoratedItem<*>>): Result<List<User>> {
         // The last loaded bot is the paging cursor. With no BotItem present, lastUserId is null
         // and the first page is requested.
         val actionItem = items.lastOrNull { it is BotItem } as BotItem?
         val lastBot = actionItem?.bot
 
-        val itemsResult = getChatBotRepository().bots(chatId = chatId, lastUserId = lastBot?.id, limit = pageSize)
+        val itemsResult = getChatBotRepository().bots(chatId = chatId, cursor = lastBot?.id, limit = pageSize)
         return itemsResult
     }
 
@@ -96,7 +99,7 @@ class ChatBotsDataSource(
 
                         // Until all pages are loaded, only members inside the loaded id range are taken
                         val eventUserIds =
-                            if (shadowItems.isNotEmpty() && !pagination.isLastPageLoaded())
+                            if (shadowItems.isNotEmpty() && !endState.isDisabled())
                                 // Example: with loaded ids up to 50 and more pages left, event ids
                                 // 30 and 70 keep only 30. Id 70 arrives with a later page.
                                 event.memberIds.filter { userId -> lastMemberId > userId }
@@ -106,7 +109,7 @@ class ChatBotsDataSource(
 
                         val response = getBotService().fetchUsersByIds(eventUserIds)
                         // Missing data counts as no users, and non-bot members are ignored.
-                        val users = response.data.orEmpty().filter { it.isBot }
+                        val users = response.data.orEmpty().filter { it.isBot() }
                         if (users.isEmpty()) return false
 
                         // Merged and re-sorted by id. shadowItems is refilled in place so the

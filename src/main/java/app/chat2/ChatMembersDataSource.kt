@@ -22,6 +22,7 @@ import co.quateto.items.common.user.UserItem
 import com.belbero.chat.item.GroupTagItem
 import com.belbero.model.chat.ChatMembership
 import com.belbero.model.chat.ChatPermissions
+import com.belbero.model.chat.ChatRole
 import com.belbero.model.tag.Tag
 import com.belbero.model.tag.TagPropertyId
 import com.belbero.model.user.User
@@ -48,8 +49,8 @@ class ChatMembersDataSource(
     private val chatComponent: PinnedChatView,
     parentJob: Job
 ) : SimpleDataSource<ListItem>(
-    shadowModeEnabled = true,
-    paginationEnabled = true,
+    useLocalData = true,
+    useSockets = true,
     parentJob = parentJob
 ), KoinComponent {
 
@@ -64,8 +65,8 @@ class ChatMembersDataSource(
     private fun List<UserItem2>.toUserItems(chatPermissions: ChatPermissions): List<UserItem> {
         return map {
             val role = it.membership?.role
-            val actions = chatComponent.createRoleState(it.user, chatPermissions, role)
-            UserItem(it.user, UserItem.Status.ONLINE, role, actions.hasActions, onlineProvider)
+            val actions = chatComponent.createRoleState(it.user, chatPermissions, role ?: ChatRole.MEMBER)
+            UserItem(it.user, UserItem.SubtitleMode.ONLINE, role, actions.anyRights, onlineProvider)
         }
     }
 
@@ -73,8 +74,8 @@ class ChatMembersDataSource(
         return map {
             GroupTagItem(
                 groupTag = it,
-                itemActionFlags = chatComponent.permissionsEditor(chatPermissions).actionFlags,
-                decorations = Decorations(hideSwipe = true, paddingStart = 72f)
+                hasActions = chatComponent.permissionsEditor(chatPermissions).canKick,
+                decorations = Decorations(dividerLeftOffsetDp = 72f)
             )
         }
     }
@@ -148,7 +149,7 @@ class ChatMembersDataSource(
             // item must implement Decorated for this cast.
             val lastItem = lastOrNull()
             if (lastItem != null) {
-                (lastItem as Decorated).setDecorations(Decorations(visibleDivider = true))
+                (lastItem as Decorated).applyDecorations(Decorations(divider = true))
             }
 
             var message = context.getString(caption, formattedCreateDate, formattedCreateTime)
@@ -156,7 +157,7 @@ class ChatMembersDataSource(
                 PromptItem(
                     message,
                     5,
-                    Decorations(paddingBottom = 88f)
+                    Decorations(bottomOffsetsDp = 88f)
                 )
             )
         }
@@ -212,7 +213,7 @@ class ChatMembersDataSource(
             val users = getUsersInChat(chatId).sortedBy { it.id }
             val tags = getTagsInChat(chatId).sortedBy { it.id }
 
-            chatRepository.getChatMemberships(chatId, users.map { it.id }).let {
+            chatRepository.cachedMemberships(chatId, users.map { it.id }).let {
                 tags.map(::TagItem2) +
                         users.matchMembers(it)
             }
@@ -232,14 +233,14 @@ class ChatMembersDataSource(
                     val senderId: Long = shadowItems.filterIsInstance<UserItem2>()
                         .lastOrNull()?.user?.id ?: Long.MAX_VALUE
                     // While more pages remain, ids beyond the last loaded member arrive with later pages
-                    var memberIds = if (shadowItems.any { it is UserItem2 } && !pagingState.isComplete())
+                    var memberIds = if (shadowItems.any { it is UserItem2 } && !endState.isDisabled())
                         event.memberIds.filter { id ->
                             senderId > id
                         } else event.memberIds
                     val result = chatUseCase.fetchUsersByIds(
                         ids = memberIds
                     )
-                    val users = result.data.orEmpty().filter { !it.isBot }
+                    val users = result.data.orEmpty().filter { !it.isBot() }
                     val memberships = chatRepository.fetchMemberships(
                         chatId,
                         users.map { user -> user.id }
@@ -277,11 +278,11 @@ class ChatMembersDataSource(
                         .lastOrNull()?.tag?.id ?: Long.MAX_VALUE
                     val usersFound = shadowItems.any { it is UserItem2 }
                     // While more pages remain, ids beyond the last loaded tag arrive with later pages
-                    var groupIds = if (shadowItems.any { it is TagItem2 } && !usersFound && !pagingState.isComplete())
+                    var groupIds = if (shadowItems.any { it is TagItem2 } && !usersFound && !endState.isDisabled())
                         event.groupIds.filter { id ->
                             senderId > id
                         } else event.groupIds
-                    val result = customTagRepository.getTagsByIds(
+                    val result = customTagRepository.tagsByIds(
                         propertyId = TagPropertyId.GroupTags,
                         ids = groupIds
                     )
@@ -325,7 +326,7 @@ class ChatMembersDataSource(
                 )
             }
             return memberUpdateIndex != -1
-        } else if (event is MembersPermissionsUpdatedEvent && event.chatId == chatId && event.userId == permissionRepository.latestId) {
+        } else if (event is MembersPermissionsUpdatedEvent && event.chatId == chatId && event.userId == permissionRepository.latestId()) {
         } else {
             return false
         }

@@ -18,6 +18,7 @@ import com.belbero.socket.model.MembersEvent
 import com.belbero.socket.model.NotificationEvent
 import datapoint.Result
 import datapoint.fetchSuspend
+import datapoint.suspendRequest
 import io.ktor.client.HttpClient
 import io.ktor.client.call.body
 import io.ktor.client.plugins.ResponseException
@@ -256,6 +257,37 @@ class ChatMembersRepository : KoinComponent {
         membersChanges(socketClient, chatId)(null).collect {
             emit(fetchSnippets(limit, null, chatId, null, refreshing = true))
         }
+    }
+
+    /**
+     * One page of the chat's members after the member [lastUserId] (from the first when null),
+     * ordered by id; the loaded members are kept for [getUsersInChat].
+     */
+    suspend fun chatMembers(chatId: Long, lastUserId: Long?, limit: Int): Result<List<User>> = suspendRequest({
+        pagedIds<User>("chats/$chatId/members", lastUserId, limit)
+    }) {
+        setOnSuccess(onChatMembersLoaded(chatId))
+    }
+
+    /**
+     * One page of the chat's group tags after the tag [lastTagId] (from the first when null),
+     * ordered by id; the loaded tags are kept for [getTagsInChat].
+     */
+    suspend fun chatTags(chatId: Long, lastTagId: Long?, limit: Int): Result<List<Tag>> = suspendRequest({
+        pagedIds<Tag>("chats/$chatId/group_tags", lastTagId, limit)
+    }) {
+        setOnSuccess(onGroupTagsLoaded(chatId))
+    }
+
+    private suspend inline fun <reified T> pagedIds(path: String, lastId: Long?, limit: Int): List<T> {
+        val response = httpClient.get(path) {
+            parameter("cursor", lastId)
+            parameter("limit", limit)
+        }
+        if (!response.status.isSuccess()) {
+            throw ResponseException(response, response.request.url.toString())
+        }
+        return response.body<DataEnvelope<List<T>>>().data
     }
 
     /** Joins a public chat. */

@@ -10,7 +10,6 @@ import app.navigation.BindableScreen
 import app.ui.extensions.bindAvatar
 import bindings.ViewBinder
 import bindings.bindEnabled
-import bindings.collect
 import bindings.launch
 import chat.discussion.DiscussionDetailsViewModel
 import com.google.android.material.appbar.MaterialToolbar
@@ -20,12 +19,15 @@ import insets.InsetsSection
 import insets.buildInsets
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.map
-import forms.tags
-import forms.visibility
+import forms.bindError
+import forms.bindText
 import chat.BindingIds
 import chat.LayoutIds
 import chat.TabIds
-import chat.common.chatScope
+import chat.chatScope
+import app.navigation.navigator
+import com.belbero.images.view.AvatarImageView
+import com.belbero.ui.views.input.InputFieldView
 import java.util.UUID
 
 /**
@@ -34,7 +36,7 @@ import java.util.UUID
 class DiscussionEditScreen(chatId: Long, scopeUuid: String) :
     BindableScreen(bundleOf("chatId" to chatId, "scopeUuid" to scopeUuid)) {
 
-    private val viewModel: DiscussionDetailsViewModel by chatScope(this, chatId, scopeUuid)
+    private val viewModel: DiscussionDetailsViewModel by chatScope(chatId, scopeUuid)
 
     /**
      * When restoring from a bundle, a missing chatId reads as 0 and a missing scopeUuid becomes a
@@ -50,34 +52,34 @@ class DiscussionEditScreen(chatId: Long, scopeUuid: String) :
     }
 
     private fun ControllerBinder.bindLayout(view: View) {
-        bindView(BindingIds.toolbar) {
+        bindView<View>(BindingIds.toolbar) {
             bindToolbar(this@bindLayout, this)
         }
-        bindView(BindingIds.avatar) {
+        bindView<AvatarImageView>(BindingIds.avatar) {
             bindAvatar(this)
         }
-        bindView(BindingIds.saveButton) {
+        bindView<View>(BindingIds.saveButton) {
             bindEnabled(this)
         }
-        bindView(BindingIds.avatarContainer) {
+        bindView<View>(BindingIds.avatarContainer) {
             bindUploadPhoto(this@bindLayout, this)
         }
-        bindView(BindingIds.nameInput) {
+        bindView<InputFieldView>(BindingIds.nameInput) {
             bindVisibility(this)
         }
-        bindView(BindingIds.submitButton) {
+        bindView<View>(BindingIds.submitButton) {
             bindSubmit(this)
         }
     }
 
-    private fun bindSubmit(bind: ViewBinder) {
+    private fun bindSubmit(bind: ViewBinder<View>) {
         bind.launch(Dispatchers.Main) {
             val name = viewModel.pushed.value
             handleAction(viewModel.renameChat(name))
         }
     }
 
-    private fun bindToolbar(controller: ControllerBinder, bind: ViewBinder) {
+    private fun bindToolbar(controller: ControllerBinder, bind: ViewBinder<View>) {
         bind.view.buildInsets { applyInsets(this) }
         val toolbar: MaterialToolbar = bind.view as MaterialToolbar
         toolbar.setNavigationOnClickListener { onNavigateBack(it) }
@@ -86,13 +88,13 @@ class DiscussionEditScreen(chatId: Long, scopeUuid: String) :
         val title = viewModel.chatFlow().map { chat ->
             controller.context.getString(if (chat.channel) TabIds.channelTitle else TabIds.discussionTitle)
         }
-        bind.collect(title)
+        bind.bind(title) { toolbar.title = it }
     }
 
     private fun applyInsets(builder: InsetsBuilder) {
         builder.addInsets(
-            right = true,
-            topPadding = true
+            statusBars = true,
+            displayCutout = true
         ) {
             applyStatusBarInset(this)
         }
@@ -108,21 +110,21 @@ class DiscussionEditScreen(chatId: Long, scopeUuid: String) :
 
     //region Bindings
 
-    private fun bindAvatar(bind: ViewBinder) {
-        bindAvatar(bind, viewModel.chatFlow().map { it.avatarImage() })
+    private fun bindAvatar(bind: ViewBinder<AvatarImageView>) {
+        bind.bindAvatar(viewModel.chatFlow().map { it.avatarImage() })
     }
 
-    private fun bindEnabled(bind: ViewBinder) {
-        bindEnabled(bind, viewModel.isOpenFlow())
+    private fun bindEnabled(bind: ViewBinder<View>) {
+        bind.bindEnabled(viewModel.isOpenFlow())
     }
 
-    private fun bindUploadPhoto(controller: ControllerBinder, bind: ViewBinder) {
+    private fun bindUploadPhoto(controller: ControllerBinder, bind: ViewBinder<View>) {
         bind.launch(Dispatchers.Main) {
             // Multiple selection is off and only the first URI is used, so the avatar is always a
             // single image.
-            val result = UploadDialog.pick(
+            val result = UploadDialog.selectFiles(
                 context = controller.context,
-                options = UploadDialog.PickSource.cameraOptions(),
+                sources = UploadDialog.PickSource.defaultSources(),
                 allowMultiple = false
             )
             if (result.isSuccess) {
@@ -136,14 +138,14 @@ class DiscussionEditScreen(chatId: Long, scopeUuid: String) :
             // failed because camera permission was denied.
             val e = result.exceptionOrNull()
             if (e is UploadDialog.CameraPermissionDeniedException) {
-                handleAction(PermissionDialog.instance)
+                handleAction(PermissionDialog)
             }
         }
     }
 
-    private fun bindVisibility(bind: ViewBinder) {
-        visibility(bind, viewModel.pushed, true)
-        tags(bind, viewModel.tagsFlow())
+    private fun bindVisibility(bind: ViewBinder<InputFieldView>) {
+        bind.bindText(viewModel.pushed, true)
+        bind.bindError(viewModel.tagsFlow())
     }
 
     //endregion Bindings

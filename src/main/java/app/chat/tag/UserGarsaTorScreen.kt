@@ -17,11 +17,12 @@ import app.navigation.BindableScreen
 import app.navigation.pushController
 import app.parcel.UserKeyParcel
 import app.listcontroller.DecoratedItem
-import app.adapters.ItemAdapter
+import com.mikepenz.fastadapter.FastAdapter
+import app.navigation.rootRouter
 import ui.list.ListState
 import bindings.ViewBinder
-import app.binding.bind
-import app.design.ColorIds
+import bindings.bindVisibility
+import app.chat.ColorIds
 import app.chat4.UserActions
 import dev.chrisbanes.insetter.applyInsetter
 import kotlinx.coroutines.Job
@@ -63,7 +64,7 @@ class UserGarsaTorScreen(
         // gets one closing callback rather than one per screen.
         if (getKoin().getScopeOrNull(name) == null) {
             addLifecycleListener(object : Controller.LifecycleListener() {
-                override fun k(controller: Controller) {
+                override fun postDestroy(controller: Controller) {
                     getKoin().getScopeOrNull(name)?.close()
                 }
             })
@@ -87,7 +88,7 @@ class UserGarsaTorScreen(
     private fun ViewBinder<RecyclerView>.bindRecyclerView(binder: ControllerBinder) {
 
         view.applyInsetter {
-            type(true, true) { h() }
+            type(true, true) { padding() }
         }
 
         val recycler = view
@@ -101,23 +102,23 @@ class UserGarsaTorScreen(
         val rv = recycler
         DecoratedItem.setDividerColor(ContextCompat.getColor(rv.context, ColorIds.divider))
 
-        val atype = ItemAdapter<UserItem>()
+        val atype = FastAdapter<DecoratedItem<*>>()
 
-        val items = UserItem.delegate(
+        val items = UserItem.createClickListener(
             { item -> onUserClicked(item)
             },
             { item -> showUserActions(binder.context, item.user)
             }
         )
-        atype.setItems(items)
+        atype.addEventHook(items)
 
         recycler.adapter = atype
 
-        viewModel.actions.bindTo(recycler, atype)
+        viewModel.actions.attach(recycler, atype)
 
         // The list is visible only in the LIST state; loading and empty states have their own
         // views.
-        bind(viewModel.actions.state) { it == ListState.LIST }
+        bindVisibility(viewModel.actions.loadState) { it == ListState.LIST }
 
     }
 
@@ -129,7 +130,7 @@ class UserGarsaTorScreen(
     }
 
     private fun ViewBinder<ContentLoadingProgressBar>.bindLoadingState() {
-        collect(viewModel.actions.state) { state ->
+        bind(viewModel.actions.loadState) { state ->
             when (state) {
                 ListState.LOADING -> view.show()
                 else -> view.hide()
@@ -138,7 +139,7 @@ class UserGarsaTorScreen(
     }
 
     private fun ViewBinder<View>.bindEmptyState() {
-        bind(viewModel.actions.state) {
+        bindVisibility(viewModel.actions.loadState) {
             it == ListState.EMPTY
         }
     }
@@ -146,15 +147,15 @@ class UserGarsaTorScreen(
     private fun ViewBinder<MaterialToolbar>.bindToolbar(binder: ControllerBinder) {
 
         view.applyInsetter {
-            type(false, false, true) { h() }
+            type(false, false, true) { padding() }
         }
 
         val toolbar = view
 
         toolbar.setNavigationOnClickListener(::onNavigateUp)
 
-        launchAsync {
-            val tag = viewModel.getTagFlow().await()
+        asyncProperty {
+            val tag = viewModel.tagFlow.await()
             // A missing tag still yields a title, with an empty name.
             val tagName = tag?.name ?: ""
             view.title = binder.context.getString(TabIds.garsaTorTitle, tagName)
@@ -163,17 +164,17 @@ class UserGarsaTorScreen(
     }
 
     private fun onNavigateUp(view: View) {
-        router.K()
+        router.popCurrentController()
     }
 
     private fun showUserActions(context: Context, user: User): Job {
-        return screenScope.launch {
+        return mainScope.launch {
 
             val rights = viewModel.actionsRights(user)
 
             // No sheet appears when the user has no rights over this member.
             if (rights.anyRights) {
-                showUserActionsSheet(context, screenScope, user) { ui ->
+                showUserActionsSheet(context, mainScope, user) { ui ->
 
                     if (rights.canEditRole) {
                         // The change-role entry is added only when the role may be edited.

@@ -11,8 +11,8 @@ import app.listcontroller.DecoratedItem
 import app.listcontroller.Decorations
 import chat.BindingIds
 import chat.LayoutIds
-import app.ui.adapter.ClickAdapterBase
-import app.ui.adapter.ClickGuard
+import com.mikepenz.fastadapter.listeners.CustomEventHook as ClickAdapterBase
+import com.mikepenz.fastadapter.FastAdapter as ClickGuard
 import com.google.android.material.button.MaterialButton
 import com.belbero.images.view.AvatarImageView
 import com.belbero.model.images.preset.CircleAvatarImage
@@ -41,7 +41,7 @@ class BotItem(bot: User, private val hasActions: Boolean, decorations: Decoratio
             onActions: (BotItem) -> Unit,
         ): ClickAdapterBase<DecoratedItem<*>> =
             object : ClickAdapterBase<DecoratedItem<*>>() {
-                override fun getClickableView(viewHolder: RecyclerView.ViewHolder): View? {
+                override fun onBind(viewHolder: RecyclerView.ViewHolder): View? {
                     // Exact class match, so subclasses of BotItemViewHolder get no listeners.
                     return if (viewHolder.javaClass == BotItemViewHolder::class.java) {
                         (viewHolder as BotItemViewHolder).itemView
@@ -50,7 +50,7 @@ class BotItem(bot: User, private val hasActions: Boolean, decorations: Decoratio
                     }
                 }
 
-                override fun bindListeners(view: View, viewHolder: RecyclerView.ViewHolder) {
+                override fun attachEvent(view: View, viewHolder: RecyclerView.ViewHolder) {
                     val holder = viewHolder as BotItemViewHolder
 
                     // Clicks that follow the previous one within the interval are ignored
@@ -65,7 +65,7 @@ class BotItem(bot: User, private val hasActions: Boolean, decorations: Decoratio
                         val now = SystemClock.elapsedRealtime()
                         if (lastItemClick + itemClickInterval < now) {
                             lastItemClick = now
-                            val clicked = ClickGuard.getHolderItem<BotItem>(holder)
+                            val clicked = ClickGuard.getHolderAdapterItem<BotItem>(holder)
                             if (clicked != null) onClick(clicked)
                         }
                         if (itemResetOnEveryClick) {
@@ -80,7 +80,7 @@ class BotItem(bot: User, private val hasActions: Boolean, decorations: Decoratio
                         val now = SystemClock.elapsedRealtime()
                         if (lastActionClick + actionClickInterval < now) {
                             lastActionClick = now
-                            val clicked = ClickGuard.getHolderItem<BotItem>(holder)
+                            val clicked = ClickGuard.getHolderAdapterItem<BotItem>(holder)
                             // hasActions is checked again here, not just through the button's
                             // visibility.
                             if (clicked != null && clicked.hasActions) onActions(clicked)
@@ -93,17 +93,17 @@ class BotItem(bot: User, private val hasActions: Boolean, decorations: Decoratio
             }
     }
 
-    class BotItemViewHolder(v: View) : ClickGuard.Holder<BotItem>(v) {
+    class BotItemViewHolder(v: View) : ClickGuard.ViewHolder<BotItem>(v) {
 
-        private val avatarView = v.findViewById<AvatarImageView>(BindingIds.avatar)
+        private val avatarView = v.findViewById<AvatarImageView>(BindingIds.avatar)!!
 
-        private val botSourceView = v.findViewById<TextView>(BindingIds.botSource)
+        private val botSourceView = v.findViewById<TextView>(BindingIds.botSource)!!
 
-        private val nameView = v.findViewById<TextView>(BindingIds.name)
+        private val nameView = v.findViewById<TextView>(BindingIds.name)!!
 
-        val actionButton = v.findViewById<MaterialButton>(BindingIds.actionButton)
+        val actionButton = v.findViewById<MaterialButton>(BindingIds.actionButton)!!
 
-        override fun bind(item: BotItem, payloads: List<Any>) {
+        override fun bindView(item: BotItem, payloads: List<Any>) {
             botSourceView.text = item.bot.botSource
 
             nameView.text = item.bot.displayName
@@ -111,9 +111,9 @@ class BotItem(bot: User, private val hasActions: Boolean, decorations: Decoratio
             actionButton.isVisible = item.hasActions
 
             val avatarImage: CircleAvatarImage = item.bot.thumbCircleAvatarImage()
-            ImageLoader.load(avatarImage, avatarView)
+            ImageLoader.display(avatarImage, avatarView)
         }
 
-        override fun unbind(item: BotItem) { }
+        override fun unbindView(item: BotItem) { }
     }
 }

@@ -1,6 +1,6 @@
 package com.belbero.chat.item
 
-import adapter.ClickGuard
+import com.mikepenz.fastadapter.FastAdapter as ClickGuard
 import android.os.SystemClock
 import android.view.View
 import android.widget.ImageView
@@ -9,14 +9,14 @@ import androidx.recyclerview.widget.RecyclerView
 import app.listcontroller.Decorated
 import app.listcontroller.DecoratedItem
 import app.listcontroller.Decorations
-import listcontroller.updateDecorations
-import phone.hashCodeOf
+import app.listcontroller.updateDecorations
+import app.phone.hashCodeOf
 import com.google.android.material.button.MaterialButton
 import com.belbero.model.tag.Tag
-import hooks.ClickAdapterBase
-import res.Ids
-import res.Layouts
-import res.Plurals
+import com.mikepenz.fastadapter.listeners.CustomEventHook as ClickAdapterBase
+import chat.BindingIds as Ids
+import chat.LayoutIds as Layouts
+import chat.PluralIds as Plurals
 
 /**
  * List item for one group tag; the action button is shown and handled only when hasActions is
@@ -69,14 +69,14 @@ class GroupTagItem(
         ) = object : ClickAdapterBase<DecoratedItem<*>>() {
 
             // Exact class match: subclasses of ViewHolder get no click listener.
-            override fun getClickableView(viewHolder: RecyclerView.ViewHolder) =
+            override fun onBind(viewHolder: RecyclerView.ViewHolder) =
                 if (viewHolder::class.java == ViewHolder::class.java) {
                     (viewHolder as ViewHolder).itemView
                 } else {
                     null
                 }
 
-            override fun bindClickListeners(view: View, viewHolder: RecyclerView.ViewHolder) {
+            override fun attachEvent(view: View, viewHolder: RecyclerView.ViewHolder) {
                 (viewHolder as ViewHolder).apply {
 
                     // Clicks within 300 ms of the last accepted click are ignored.
@@ -92,7 +92,7 @@ class GroupTagItem(
                         if (lastItemClick + 300L < elapsedRealtime) {
                             lastItemClick = elapsedRealtime
                             // A null item drops the click.
-                            ClickGuard.getHolderItem<GroupTagItem>(viewHolder)?.let { item ->
+                            ClickGuard.getHolderAdapterItem<GroupTagItem>(viewHolder)?.let { item ->
                                 onClick(item)
                             }
                         }
@@ -108,7 +108,7 @@ class GroupTagItem(
                         val elapsedRealtime = SystemClock.elapsedRealtime()
                         if (lastActionClick + 300L < elapsedRealtime) {
                             lastActionClick = elapsedRealtime
-                            ClickGuard.getHolderItem<GroupTagItem>(viewHolder)?.let { item ->
+                            ClickGuard.getHolderAdapterItem<GroupTagItem>(viewHolder)?.let { item ->
                                 if (item.hasActions) {
                                     onActions(item)
                                 }
@@ -123,19 +123,19 @@ class GroupTagItem(
         }
     }
 
-    class ViewHolder(view: View) : ClickGuard.Holder<GroupTagItem>(view) {
+    class ViewHolder(view: View) : ClickGuard.ViewHolder<GroupTagItem>(view) {
 
         private val colorView = view
-            .findViewById<ImageView>(Ids.tagColor)
+            .findViewById<ImageView>(Ids.tagColor)!!
 
         private val nameView: TextView = view
-            .findViewById(Ids.tagName)
+            .findViewById<TextView>(Ids.tagName)!!
 
         private val relationsView = view
-            .findViewById<TextView>(Ids.tagRelations)
+            .findViewById<TextView>(Ids.tagRelations)!!
 
         val actionButton = view
-            .findViewById<MaterialButton>(Ids.actionButton)
+            .findViewById<MaterialButton>(Ids.actionButton)!!
 
         override fun bindView(item: GroupTagItem, payloads: List<Any>) {
             item.groupTag

@@ -7,9 +7,9 @@ import androidx.annotation.DrawableRes
 import androidx.annotation.StringRes
 import app.contracts.GetMultipleContentsContract
 import app.contracts.TakePictureContract
-import extensions.awaitResult
-import extensions.findAppCompatActivity
-import extensions.requestPermissionIfNeeded
+import app.extensions.android.awaitResult
+import app.extensions.android.findAppCompatActivity
+import app.extensions.android.requestPermissionIfNeeded
 import kotlin.coroutines.resume
 import kotlin.coroutines.suspendCoroutine
 import ui.bottomsheet.BottomSheetActions
@@ -36,7 +36,7 @@ object UploadDialog {
 
   private fun createImageVideoOptions(): GetMultipleContentsContract {
     return GetMultipleContentsContract(
-      mimeTypes = arrayOf("image/*", "video/*")
+      extraMimeTypes = arrayOf("image/*", "video/*")
     )
   }
 
@@ -119,10 +119,9 @@ object UploadDialog {
         val callback = {}
 
         val sheet = BottomSheetActions(
-          activity = activity,
-          callback = callback,
-          section = SheetSection.ACTIONS,
-          closeButton = false
+          context = activity,
+          onDismiss = callback,
+          dividerMode = SheetSection.ACTIONS,
         )
 
         sheet.setTitle(ExportMessages.uploadTitle)
@@ -136,7 +135,7 @@ object UploadDialog {
           sheet.addSimpleAction(
             iconRes = source.imageRes,
             titleRes = source.titleRes,
-            callback = actionCallback
+            onClick = actionCallback
           )
         }
 
@@ -153,9 +152,9 @@ object UploadDialog {
           if (!permissionGranted) {
             throw CameraPermissionDeniedException()
           } else {
-            val uri = activity.awaitResult<Uri?>(
+            val uri = activity.awaitResult<Unit, Uri?>(
               contract = cameraOptions,
-              input = Unit
+              value = Unit
             )
 
             // If the camera returns no picture, the result holds an empty list rather than
@@ -170,10 +169,10 @@ object UploadDialog {
         PickSource.GALLERY -> {
           // The contract instance is shared, so this must be set on every call before launching.
           // Otherwise the previous caller's setting would stay.
-          imageVideoOptions.allowMultiple = allowMultiple
+          imageVideoOptions.setAllowMultiple(allowMultiple)
           val uris = activity.awaitResult(
             contract = imageVideoOptions,
-            input = Unit
+            value = Unit
           )
 
           UploadResult(
@@ -183,10 +182,10 @@ object UploadDialog {
         }
 
         PickSource.FILE -> {
-          defaultOptions.allowMultiple = allowMultiple
+          defaultOptions.setAllowMultiple(allowMultiple)
           val uris = activity.awaitResult(
             contract = defaultOptions,
-            input = Unit
+            value = Unit
           )
 
           // Only the file browser sets sendAsFile.
