@@ -1,7 +1,7 @@
 package app.pinned
 
 import actions2.ToastAction
-import app.chat.interaction.ChatModule
+import app.chat.interaction.lazyThreadViewModel
 import app.chat.interaction.MessengerScreen
 import app.chat.interaction.ScheduleStrings
 import app.chat.ui.ChatActionsHost
@@ -77,14 +77,14 @@ class PinnedMessagesScreen(
      * Must stay declared above the properties that read chatViewModel, since their initializers
      * run in declaration order and force this lazy delegate during construction.
      */
-    private val chatViewModel by ChatModule.lazyThreadViewModel(this, chatId, scopeUuid)
+    private val chatViewModel by lazyThreadViewModel(chatId, scopeUuid)
     private val account by inject<IdTokenStore>()
 
-    override val chatParameters: ChatParameters.PinnedMessages = chatViewModel.getPinnedParameters()
+    override val chatParameters: ChatParameters.PinnedMessages = chatViewModel.pinnedParameters
 
-    override val messageLoader: PinnedMessagesDataSource = chatViewModel.jumpToBottom()
+    override val messageLoader: PinnedMessagesDataSource = chatViewModel.pinnedLogic
 
-    override val emptySenderComponent: EmptySenderComponent = EmptySenderComponent
+    override val messageSender: EmptySenderComponent = EmptySenderComponent
 
     /**
      * The same view model serves as both the actions handler and the reaction repository.
@@ -93,9 +93,9 @@ class PinnedMessagesScreen(
 
     override val reactionRepository: PinnedMessagesViewModel = chatViewModel
 
-    override val pagedItems: StateFlow<ViewState> = chatViewModel.getPinnedState()
+    override val loadState: StateFlow<ViewState> = chatViewModel.pinnedState
 
-    override fun getCurrentUserId(): Long = account.latestId()
+    override val currentUserId: Long get() = account.latestId()
 
     /**
      * Intentionally empty: this screen shows no link preview menu.

@@ -4,6 +4,7 @@ import app.cache2.LongKeyCache
 import app.cache2.createLongKeyCache
 import app.datastore2.DataStoreRegistry
 import app.drafts.attach.DraftAttachHandler
+import app.links.LinkRouter
 import app.messenger.component.ActionsComponent
 import app.messenger.component.ChatState
 import app.messenger.component.MessageActions
@@ -140,6 +141,8 @@ val ChatModule = module {
         }
     }
     single { VideoCallTracker() }
+    // Where a message's link button leads (MessengerScreen).
+    single { LinkRouter(get()) }
     // Caches are qualified by the name of the cached type
     single<LongKeyCache<Message>>(named(Message::class.qualifiedName ?: "")) {
         createLongKeyCache(Message::class, 600L, 400L)

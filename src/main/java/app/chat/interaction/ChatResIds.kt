@@ -107,3 +107,16 @@ object HeaderDimens {
     val spacingNarrow: Int = R.dimen.message_header_spacing_narrow
     val spacingWide: Int = R.dimen.message_header_spacing_wide
 }
+
+/**
+ * Texts of the chat screen itself (MessengerScreen): the empty view's access-denied and error
+ * states, the message actions sheet's title, the reaction picker's title.
+ */
+object Localization {
+    val dm_access_denied_title: Int = R.string.chat_access_denied_title
+    val dm_access_denied_description: Int = R.string.chat_access_denied_description
+    val common_error_title: Int = R.string.chat_error_title
+    val common_error_description: Int = R.string.chat_error_description
+    val message_actions_title: Int = R.string.message_actions_title
+    val choose_reaction_title: Int = R.string.choose_reaction_title
+}

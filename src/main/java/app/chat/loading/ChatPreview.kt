@@ -9,10 +9,10 @@ import loaders.chat.MessagePreviewByIdTask
 import loaders.chat.UnreadPreviewTask
 import org.koin.core.component.inject
 import app.store.IdTokenStore
-import store.latestId
+import app.store.latestId
 import app.di5.UserRepository
-import util.formatRelative
-import util.isLongDefined
+import app.phone.formatRelative
+import app.phone.isLongDefined
 
 suspend fun PreviewTaskRunner.loadChatPreview(task: MessagePreviewByIdTask) {
     val chatRepository by inject<MessageRepository>()
@@ -21,7 +21,7 @@ suspend fun PreviewTaskRunner.loadChatPreview(task: MessagePreviewByIdTask) {
     val settings by inject<IdTokenStore>()
     val context by inject<Context>()
 
-    val messageResult = chatRepository.fetchByIdOrLoad(task.messageId)
+    val messageResult = chatRepository.fetchByIdOrLoad(task.id)
 
     if (messageResult !is Result.Success) return
 
@@ -39,8 +39,8 @@ suspend fun PreviewTaskRunner.loadChatPreview(task: MessagePreviewByIdTask) {
     task.setData(
         MessagePreview.Text(
             text = text,
-            time = relative,
-            sender = senderName
+            datePreview = relative,
+            user = senderName
         )
     )
 }
@@ -57,7 +57,7 @@ suspend fun PreviewTaskRunner.loadPreviews(tasks: List<UnreadPreviewTask>) {
     // Separate tasks into those with lastMessageId and those without
     val (withLastMessageId, withoutLastMessageId) = tasks.partition { task ->
         if (task.chatId.isLongDefined()) {
-            task.counterTask.awaitFirst().lastMessageId.isLongDefined()
+            task.counter.awaitFirst().lastMessageId.isLongDefined()
         } else false
     }
 
@@ -67,8 +67,8 @@ suspend fun PreviewTaskRunner.loadPreviews(tasks: List<UnreadPreviewTask>) {
     }
 
     val currentUserId = settings.latestId()
-    val lastMessageIds = withLastMessageId.map { task ->
-        task.counterTask.awaitFirst().lastMessageId
+    val lastMessageIds = withLastMessageId.mapNotNull { task ->
+        task.counter.awaitFirst().lastMessageId
     }
 
     val messagesResult = chatRepository.retrieveByIds(lastMessageIds)
@@ -87,7 +87,7 @@ suspend fun PreviewTaskRunner.loadPreviews(tasks: List<UnreadPreviewTask>) {
             when (val message = messagesById[it.chatId]) {
                 null -> it.setData(MessagePreview.Unavailable)
                 else -> when {
-                    message.kind.isSystem() -> it.setData(MessagePreview.Unavailable)
+                    message.kind.isSystem -> it.setData(MessagePreview.Unavailable)
                     message.deletedAt != null -> {
                         val relative = message.createdAt.formatRelative(context)
                         it.setData(MessagePreview.Deleted(relative))

@@ -18,19 +18,19 @@ internal class ChatThreadDialog(
 ) : BottomSheetActions(context) {
 
     fun showAllReplies(block: () -> Unit) {
-        addAction(ChatThreadIcons.showAllReplies, ChatThreadTitles.showAllReplies, block)
+        addSimpleAction(ChatThreadIcons.showAllReplies, ChatThreadTitles.showAllReplies, block)
     }
 
     fun markAsRead(block: () -> Unit) {
         // Shown only when the counter exists, is unread and has a defined last message id. A null
         // counter hides both read actions.
         if (counter?.isUnread == true && counter.lastMessageId.isLongDefined())
-            addAction(ChatThreadIcons.markAsRead, ChatThreadTitles.markAsRead, block)
+            addSimpleAction(ChatThreadIcons.markAsRead, ChatThreadTitles.markAsRead, block)
     }
 
     fun markAsUnread(block: () -> Unit) {
         if (counter?.isUnread == false && counter.lastMessageId.isLongDefined())
-            addAction(ChatThreadIcons.markAsUnread, ChatThreadTitles.markAsUnread, block)
+            addSimpleAction(ChatThreadIcons.markAsUnread, ChatThreadTitles.markAsUnread, block)
     }
 
     fun updateMuteState(block: (Boolean) -> Unit) {
@@ -44,6 +44,6 @@ internal class ChatThreadDialog(
         val icon = if (isMuted) ChatThreadIcons.mute else ChatThreadIcons.unmute
         val title = if (isMuted) ChatThreadTitles.mute else ChatThreadTitles.unmute
         // The block gets the current state, not the new one.
-        addAction(icon, title) { block(isMuted) }
+        addSimpleAction(icon, title) { block(isMuted) }
     }
 }

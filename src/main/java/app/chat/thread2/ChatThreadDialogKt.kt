@@ -17,7 +17,7 @@ internal fun showChatThread(
     return ChatThreadDialog(context, chat, counter, threadMessage, selfId).apply {
         // The sheet is shown before the header and builder actions are added to it.
         show()
-        setHeader(ChatThreadTitles.threadAction)
+        title(ChatThreadTitles.threadAction)
         builder()
     }
 }

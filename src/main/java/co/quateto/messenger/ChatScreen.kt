@@ -63,12 +63,14 @@ import com.belbero.model.chat.isThreadChat
 import com.belbero.model.message.Forwarding
 import com.belbero.model.message.Message
 import com.belbero.model.message.MessageKind
-import composer.MessageActions
+import app.messenger.component.MessageActions
 import app.messenger.component.MessageComposer
 import composer.getScopeOrNull
 import coroutines.currentValue
 import coroutines.launchOnce
-import deeplink.ChatDeeplink
+import deeplink.Deeplink as ChatDeeplink
+import app.chat.interaction.ChatViewModel
+import app.chat.interaction.MessengerScreen
 import deeplink.EditScheduledDeeplink
 import deeplink.PinnedMessagesDeeplink
 import deeplink.PlainChatDeeplink
@@ -130,8 +132,8 @@ import scroll.VisibleItemsListener
 import ui.bottomsheet.actions.ActionSheetBuilder
 import app.state.ViewState
 import app.chat.tasks.FlaggedTask
-import tasks.MessageTask
-import tasks.hasFlag
+import app.message.task.MessageTask
+import app.chat.tasks.hasFlag
 import threadactions.showThreadActionsSheet
 import uikit.R as UikitR
 import utils.firstNotNull

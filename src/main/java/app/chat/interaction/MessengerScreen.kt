@@ -10,28 +10,28 @@ import androidx.appcompat.widget.PopupMenu
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import actions2.ActionMarker
-import app.actions.EmptyAction
+import actions2.EmptyAction
 import actions2.UiAction
 import attachment.AttachmentRef
 import attachment.ImageListEntity
-import app.attachment.MediaViewerScreen
+import attachment.EntityWrapper
 import app.attachments.AttachmentAction
-import app.chat.interaction.AttachmentActionHandler
+import app.attachments.AttachView
 import bindings.ViewBinder
 import app.emoji.interaction.getOrCreatePopup
 import app.emoji.picker.EmojiScreen
-import app.emoji.picker.awaitEmoji
+import app.emoji.picker.getEmojiResult
 import app.extensions.android.confirmOpenLink
 import app.extensions.android.copyToClipboard
 import app.extensions.android.findAppCompatActivity
-import app.extensions.color.resolveColor
+import app.phone.resolveColor
 import app.links.LinkRouter
 import app.list.actions.RecyclerAction
-import app.ui.adapter.LayoutItem
+import app.listcontroller.DecoratedItem
 import app.listcontroller.ListItemDecoration
 import app.listcontroller.VisiblePositionTracker
 import app.message.buttons.MessageButton
-import app.message.item.MessageTaskItem
+import app.chat.tasks.FlaggedTask
 import app.message.jump.JumpToMessageResult
 import app.message.task.MessageTask
 import app.message.thread.createThreadScreen
@@ -41,14 +41,15 @@ import app.navigation.BindableScreen
 import app.navigation.NavigationActivity
 import app.navigation.navigate
 import app.navigation.pushScreen
+import app.navigation.rootRouter
 import app.phone.isLocalId
 import app.phone.openUri
-import app.profile.UserProfileScreen
+import app.parcel.UserKeyParcel
 import app.results.ScreenResults
 import app.state.ViewState
 import app.theme.Defaults
-import app.ui.adapter.ItemAdapter
-import app.ui.adapter.SubAdapter
+import com.mikepenz.fastadapter.FastAdapter
+import com.mikepenz.fastadapter.IAdapter
 import ui.bottomsheet.BottomSheetActions
 import ui.bottomsheet.actions.SheetSection
 import app.ui.adapter.SelectableItem2
@@ -84,37 +85,37 @@ import messenger.component.ChatScreenContract
 import messenger.repository.MessagesDataSource
 import org.koin.core.component.get
 
-abstract class ChatScreenHost(info: Bundle) : BindableScreen(info), ChatScreenContract {
+abstract class MessengerScreen(info: Bundle) : BindableScreen(info), ChatScreenContract {
 
     abstract val chatParameters: ChatParameters
     protected abstract val currentUserId: Long
     protected abstract val loadState: StateFlow<ViewState>
-    protected abstract val attachmentActions: AttachmentActionHandler
-    protected abstract val messagesDataSource: MessagesDataSource
-    protected abstract val messageActions: MessageActions
-    protected abstract val messageComposer: MessageComposer
+    protected abstract val actionsHandler: AttachView
+    protected abstract val messageLoader: MessagesDataSource
+    protected abstract val reactionRepository: MessageActions
+    protected abstract val messageSender: MessageComposer
 
-    protected abstract fun openAttachmentPicker(context: Context)
+    protected abstract fun joinVideoCall(context: Context)
 
     private fun bindScreenLayout(binder: BindableScreen.ControllerBinder, rootView: View) {
         // Messages are bound before the interaction block, which needs their binder for insets.
         // The interaction block is bound before the suggestions, which take its binder.
-        // onLayoutBound runs last, so subclasses see every view bound.
+        // bindMessageList runs last, so subclasses see every view bound.
         binder.bind(R.id.progress, ::bindProgress)
         binder.bind(R.id.empty, ::bindEmptyView)
 
-        val messages = binder.bind<RecyclerView>(R.id.recycler) { bindMessageList(binder, it) }
+        val messages = binder.bind<RecyclerView>(R.id.recycler) { setupMessageList(binder, it) }
 
-        binder.bind(R.id.toolbar, ::bindToolbar)
+        binder.bind(R.id.toolbar, ::setupToolbar)
 
-        val interaction = binder.bind<InteractionBlockView>(R.id.interaction) { bindInteractionBlock(messages, it) }
+        val interaction = binder.bind<InteractionBlockView>(R.id.interaction) { setupInteractionBlock(messages, it) }
 
         binder.bind<FloatingMentionsView>(R.id.suggestions) { bindSuggestions(interaction, it) }
 
-        onLayoutBound(binder, rootView)
+        bindMessageList(binder, rootView)
     }
 
-    protected open fun onLayoutBound(resources: BindableScreen.ControllerBinder, rootView: View) {}
+    protected open fun bindMessageList(resources: BindableScreen.ControllerBinder, rootView: View) {}
 
     private fun bindProgress(binder: ViewBinder<ProgressBar>) {
         // Starts invisible and collapsed, so the first Loading state grows it in from nothing.
@@ -171,24 +172,24 @@ abstract class ChatScreenHost(info: Bundle) : BindableScreen(info), ChatScreenCo
         }
     }
 
-    private fun bindToolbar(binder: ViewBinder<ChatToolbarView>) {
+    private fun setupToolbar(binder: ViewBinder<ChatToolbarView>) {
         binder.bindBackClick { onToolbarClick() }
         binder.bindAccessible(loadState)
 
-        onToolbarBound(binder)
+        bindToolbar(binder)
     }
 
-    protected open fun onToolbarBound(binder: ViewBinder<ChatToolbarView>) {}
+    protected open fun bindToolbar(binder: ViewBinder<ChatToolbarView>) {}
 
-    protected open fun onInteractionBound(binder: ViewBinder<InteractionBlockView>) {
+    protected open fun bindInteractionBlock(binder: ViewBinder<InteractionBlockView>) {
     }
 
-    private fun bindInteractionBlock(messages: ViewBinder<RecyclerView>, interaction: ViewBinder<InteractionBlockView>) {
+    private fun setupInteractionBlock(messages: ViewBinder<RecyclerView>, interaction: ViewBinder<InteractionBlockView>) {
         interaction.bind(loadState) {
             // The interaction block follows every load state change.
             interaction.view.transitionTo(it)
         }
-        onInteractionBound(interaction)
+        bindInteractionBlock(interaction)
         applyInsets(interaction, messages)
     }
 
@@ -196,7 +197,7 @@ abstract class ChatScreenHost(info: Bundle) : BindableScreen(info), ChatScreenCo
         router.handleBack()
     }
 
-    private fun bindMessageList(controller: BindableScreen.ControllerBinder, binder: ViewBinder<RecyclerView>) {
+    private fun setupMessageList(controller: BindableScreen.ControllerBinder, binder: ViewBinder<RecyclerView>) {
 
         // Draws children in reverse index order, so the child at index 0 is drawn last and sits on
         // top where views overlap. With 5 children, drawing slot 0 draws child 4 and slot 4 draws
@@ -223,71 +224,71 @@ abstract class ChatScreenHost(info: Bundle) : BindableScreen(info), ChatScreenCo
             )
         }
 
-        val adapter = ItemAdapter<LayoutItem<*>>()
-        val imageAdapter = MessageImageAttachItem.getListener { action, task ->
+        val adapter = FastAdapter<DecoratedItem<*>>()
+        val imageAdapter = MessageImageAttachItem.createAttachHandler { action, task ->
             handleImageAttachAction(action, task)
         }
-        val fileAdapter = MessageFileAttachItem.getListener { action, task ->
+        val fileAdapter = MessageFileAttachItem.create { action, task ->
             handleFileAttachAction(action, task)
         }
-        val labelsAdapter = MessageLabelsItem.getListener(
-            listener = { threadData ->
+        val labelsAdapter = MessageLabelsItem.create(
+            onThreadClick = { threadData ->
                 navigate(createThreadScreen(threadData), rootRouter)
             },
-            reactionListener = { reaction, messageId ->
+            onReactionClick = { reaction, messageId ->
                 if (reaction.isOwn) {
-                    messageActions.removeReaction(messageId, reaction.emoji)
+                    reactionRepository.removeReaction(messageId, reaction.emoji)
                 } else {
-                    messageActions.addReaction(messageId, reaction.emoji)
+                    reactionRepository.addReaction(messageId, reaction.emoji)
                 }
             },
-            popup = getOrCreatePopup(controller.context.findAppCompatActivity() as NavigationActivity)
+            emojiInteractor = (controller.context.findAppCompatActivity() as NavigationActivity).getOrCreatePopup()
         )
 
-        adapter.addAll(
+        adapter.addEventHooks(
             listOf(
                 imageAdapter,
                 fileAdapter,
                 labelsAdapter,
-                MessageTextItem.getListener(
-                    linkListener = { span, text ->
+                MessageTextItem.createSpanHandler(
+                    onSpanClicked = { span, text ->
                         handleAction(createSpanAction(binder.view.context, span, text))
                     },
-                    copyListener = { span, text ->
-                        trackJob(launchSpanAction(binder.view.context, span, text))
+                    onSpanLongClicked = { span, text ->
+                        handleAction(createSpanRequest(binder.view.context, span, text))
                     }
                 ),
-                MessageIndicatorsItem.getListener(
-                    listener = { key ->
-                        messageComposer.retrySending(key)
+                MessageIndicatorsItem.createDelegate(
+                    onRetryClick = { key ->
+                        messageSender.retrySending(key)
                     }
                 ),
-                MessageUserHeaderItem.getListener(
-                    listener = { message ->
+                MessageUserHeaderItem.createClickBinder(
+                    onUserClick = { message ->
                         openUserProfile(message)
                     }
                 ),
-                MessageLinkPreviewItem.getListener(
-                    linkClickListener = { link, context ->
+                MessageLinkPreviewItem.createDelegate(
+                    openLink = { link, context ->
                         openLink(link, context)
                     },
-                    imageClickListener = { urls, url ->
+                    openImagePreview = { urls, url ->
                         showPreviewList(urls, url)
                     },
-                    longClickListener = { view, task, link ->
-                        openPreviewMenu(view, task, link)
+                    onLinkActions = { view, task, link ->
+                        showPreviewMenu(view, task, link)
                     }
                 ),
-                MessageIntegrationButtonsItem.Companion.getListener { button ->
+                MessageIntegrationButtonsItem.create { button ->
                     onIntegrationButtonClick(controller, button)
                 },
-                MessageVideoCallItem.getListener {
-                    openAttachmentPicker(controller.context)
+                MessageVideoCallItem.createDelegate {
+                    joinVideoCall(controller.context)
                 }
             )
         )
 
-        adapter.setOnItemClick { view, source, item, position ->
+        adapter.onClickListener = { view, source, item, position ->
             onMessageItemClick(controller, view, source, item, position)
         }
 
@@ -316,38 +317,38 @@ abstract class ChatScreenHost(info: Bundle) : BindableScreen(info), ChatScreenCo
 
         // Runs before the adapter is set and the data source attached, so subclasses can hook the
         // tracker before any items arrive.
-        onAdapterCreated(visibleListener)
+        bindVisibleItems(visibleListener)
         binder.view.adapter = adapter
 
         // Attached only after the list has its adapter and layout manager.
-        messagesDataSource.attach(binder.view, adapter, tracker = visibleListener)
+        messageLoader.attach(binder.view, adapter, positionsListener = visibleListener)
 
         binder.bind(loadState) { state ->
-            val alpha = if (state.isReadable) 1f else 0f
+            val alpha = if (state.isReadable()) 1f else 0f
             binder.view.animate()
                 .setDuration(100)
                 .withStartAction {
-                    if (state.isReadable) binder.view.visibility = View.VISIBLE
+                    if (state.isReadable()) binder.view.visibility = View.VISIBLE
                 }
                 .withEndAction {
-                    if (!state.isReadable) binder.view.visibility = View.GONE
+                    if (!state.isReadable()) binder.view.visibility = View.GONE
                 }
                 .alpha(alpha)
                 .start()
         }
 
         // Only RecyclerAction values from this flow act on the list. Any other value is ignored.
-        binder.bind(messagesDataSource.usersFlow()) { it ->
+        binder.bind(messageLoader.getActions()) { it ->
             when (it) {
                 is RecyclerAction -> it.performOn(binder.view)
                 else -> {}
             }
         }
 
-        binder.bind(ScreenResults.results()) { result ->
+        binder.bind(ScreenResults.results) { result ->
             when (result) {
                 is JumpToMessageResult -> {
-                    messagesDataSource.jumpToMessage(result.messageId)
+                    messageLoader.jumpToMessage(result.messageId)
                 }
 
                 else -> {}
@@ -356,8 +357,8 @@ abstract class ChatScreenHost(info: Bundle) : BindableScreen(info), ChatScreenCo
     }
 
     private fun handleImageAttachAction(action: AttachmentAction, task: MessageTask) {
-        val handler = attachmentActions
-        val composer = messageComposer
+        val handler = actionsHandler
+        val composer = messageSender
         // An attachment of a message that is still local and not yet uploaded retries sending the
         // whole message instead of opening it.
         if (action is AttachmentAction.Open && !action.item.state.value.isUploaded && isLocalId(task.message.id)) {
@@ -367,20 +368,20 @@ abstract class ChatScreenHost(info: Bundle) : BindableScreen(info), ChatScreenCo
             // A previewable item without an attach does nothing.
             if (attach != null) {
                 val ref = AttachmentRef(task.message.chatId, task.message.id, attach.id, action.item.index)
-                navigate(MediaViewerScreen(ref), rootRouter)
+                navigate(EntityWrapper(ref), rootRouter)
             }
         } else if (action is AttachmentAction.Cancel && task.isSending) {
-            composer.cancelSending(task.localKey)
+            composer.cancelScheduledMessage(task.uuid)
         } else if (action is AttachmentAction.Cancel) {
             composer.cancelUpload(action.upload)
         } else {
-            handler.handle(action)
+            handler.dispatchAction(action)
         }
     }
 
     private fun handleFileAttachAction(action: AttachmentAction, task: MessageTask) {
-        val handler = attachmentActions
-        val composer = messageComposer
+        val handler = actionsHandler
+        val composer = messageSender
         // Uses the same branch order and rules as handleImageAttachAction.
         if (action is AttachmentAction.Open && !action.item.state.value.isUploaded && isLocalId(task.message.id)) {
             composer.retrySending(task.localKey)
@@ -388,21 +389,21 @@ abstract class ChatScreenHost(info: Bundle) : BindableScreen(info), ChatScreenCo
             val attach = action.item.attach
             if (attach != null) {
                 val ref = AttachmentRef(task.message.chatId, task.message.id, attach.id, action.item.index)
-                navigate(MediaViewerScreen(ref), rootRouter)
+                navigate(EntityWrapper(ref), rootRouter)
             }
         } else if (action is AttachmentAction.Cancel && task.isSending) {
-            composer.cancelSending(task.localKey)
+            composer.cancelScheduledMessage(task.uuid)
         } else if (action is AttachmentAction.Cancel) {
             composer.cancelUpload(action.upload)
         } else {
-            handler.handle(action)
+            handler.dispatchAction(action)
         }
     }
 
     private fun openUserProfile(message: Message) {
         // Deleted messages do not open the author's profile.
         if (message.deletedAt == null) {
-            navigate(UserProfileScreen(message.userId), rootRouter)
+            navigate(UserKeyParcel(message.userId), rootRouter)
         }
     }
 
@@ -422,16 +423,16 @@ abstract class ChatScreenHost(info: Bundle) : BindableScreen(info), ChatScreenCo
             }
         }
         val entity = ImageListEntity(images, selected.imageUrl ?: "")
-        navigate(MediaViewerScreen(entity), rootRouter)
+        navigate(EntityWrapper(entity), rootRouter)
     }
 
     private fun onIntegrationButtonClick(controller: BindableScreen.ControllerBinder, button: MessageButton) {
-        runAction {
+        handleActionAsync {
             when (button) {
-                is MessageButton.Callback -> messageActions.onButtonClick(button)
-                is MessageButton.Link -> {
+                is MessageButton.ActionButton -> reactionRepository.handleButton(button)
+                is MessageButton.LinkButton -> {
                     // The link is routed only after the user confirms it. A declined link yields
-                    // EmptyAction, so runAction has nothing to do.
+                    // EmptyAction, so there is nothing to do.
                     if (!controller.context.confirmOpenLink(button.url)) {
                         EmptyAction
                     } else {
@@ -445,8 +446,8 @@ abstract class ChatScreenHost(info: Bundle) : BindableScreen(info), ChatScreenCo
     private fun onMessageItemClick(
         controller: BindableScreen.ControllerBinder,
         view: View?,
-        adapter: SubAdapter<LayoutItem<*>>,
-        item: LayoutItem<*>,
+        adapter: IAdapter<DecoratedItem<*>>,
+        item: DecoratedItem<*>,
         position: Int
     ): Boolean {
         when {
@@ -455,26 +456,26 @@ abstract class ChatScreenHost(info: Bundle) : BindableScreen(info), ChatScreenCo
             // own id, not the quoted one.
             item is MessageReplyItem -> {
                 val id = item.task.message.id
-                val replyId = item.reply.messageId
+                val replyId = item.task.message.parentMessageId ?: -1L
                 when (val parameters = chatParameters) {
                     is ChatParameters.PinnedMessages -> {}
-                    is ChatParameters.PlainChat -> messagesDataSource.jumpToMessage(replyId)
+                    is ChatParameters.PlainChat -> messageLoader.jumpToMessage(replyId)
                     is ChatParameters.ThreadChat -> {
                         if (!parameters.hasThreadMessageId(id)) {
-                            messagesDataSource.jumpToMessage(replyId)
+                            messageLoader.jumpToMessage(replyId)
                         }
                     }
                 }
             }
 
             item is ForwardAuthorItem -> {
-                navigate(UserProfileScreen(item.data.forwarded.authorId))
+                navigate(UserKeyParcel(item.forwardTask.forwarding.authorId))
             }
 
             // Only items whose message kind is a message open the action sheet. It is launched in
-            // screenScope because building the sheet suspends.
-            item is MessageTaskItem && item.task.message.kind.isMessage() -> {
-                screenScope.launch {
+            // mainScope because building the sheet suspends.
+            item is FlaggedTask && item.task.message.kind.isMessage -> {
+                mainScope.launch {
                     showMessageActions(controller.context, item.task, findFlags(adapter, item))
                 }
             }
@@ -484,14 +485,14 @@ abstract class ChatScreenHost(info: Bundle) : BindableScreen(info), ChatScreenCo
     }
 
     // Items without their own flags take them from another item of the same message
-    private fun findFlags(adapter: SubAdapter<LayoutItem<*>>, item: MessageTaskItem): Int {
-        var target: MessageTaskItem? = item
+    private fun findFlags(adapter: IAdapter<DecoratedItem<*>>, item: FlaggedTask): Int {
+        var target: FlaggedTask? = item
         // A flags value of 0 means the item has none of its own. The first item of the same
         // message with non-zero flags is used instead, and 0 is returned when there is none.
         if (item.flags == 0) {
-            target = adapter.items.firstOrNull {
-                it is MessageTaskItem && it.task.isSameAs(item.task) && it.flags != 0
-            } as MessageTaskItem?
+            target = adapter.adapterItems.firstOrNull {
+                it is FlaggedTask && it.task.isSameMessage(item.task) && it.flags != 0
+            } as FlaggedTask?
         }
         return target?.flags ?: 0
     }
@@ -503,9 +504,9 @@ abstract class ChatScreenHost(info: Bundle) : BindableScreen(info), ChatScreenCo
         }
         val sheet = BottomSheetActions(context, {}, SheetSection.SECTIONS, false)
         sheet.setTitle(Localization.message_actions_title)
-        // Subclasses fill the sheet. With the default prepareTaskActions, the sheet shows only its
+        // Subclasses fill the sheet. With the default messageActions, the sheet shows only its
         // title.
-        prepareTaskActions(task, flags).invoke(sheet)
+        messageActions(task, flags).invoke(sheet)
         // The filler may already have shown the sheet, so it is not shown a second time.
         if (!sheet.isShowing) {
             sheet.show()
@@ -522,10 +523,10 @@ abstract class ChatScreenHost(info: Bundle) : BindableScreen(info), ChatScreenCo
         withContext(Dispatchers.Main) {
             rootRouter.pushScreen(EmojiScreen(Localization.choose_reaction_title, true))
         }
-        return ScreenResults.awaitEmoji()
+        return ScreenResults.getEmojiResult()
     }
 
-    protected open fun openPreviewMenu(view: View, task: MessageTask, preview: LinkPreview) {
+    protected open fun showPreviewMenu(view: View, task: MessageTask, preview: LinkPreview) {
         val themedContext = ContextThemeWrapper(view.context, R.style.PopupMenuTheme)
         val popup = PopupMenu(themedContext, view)
         popup.inflate(R.menu.link_preview)
@@ -535,7 +536,7 @@ abstract class ChatScreenHost(info: Bundle) : BindableScreen(info), ChatScreenCo
         popup.setOnMenuItemClickListener { item ->
             when (item.itemId) {
                 R.id.copy_link -> themedContext.copyToClipboard(preview.originalLink)
-                R.id.remove_preview -> messageComposer.removeLinkPreview(task, preview)
+                R.id.remove_preview -> messageSender.attachLinkPreview(task, preview)
             }
             // Every menu item click counts as handled.
             true
@@ -543,16 +544,16 @@ abstract class ChatScreenHost(info: Bundle) : BindableScreen(info), ChatScreenCo
         popup.show()
     }
 
-    protected open fun onAdapterCreated(listener: VisiblePositionTracker) {}
+    protected open fun bindVisibleItems(listener: VisiblePositionTracker) {}
 
     private fun bindSuggestions(
         interaction: ViewBinder<InteractionBlockView>,
         mentions: ViewBinder<FloatingMentionsView>
     ) {
-        onInteractionAndMentionsBound(interaction, mentions)
+        bindMentions(interaction, mentions)
     }
 
-    protected open fun onInteractionAndMentionsBound(
+    protected open fun bindMentions(
         interaction: ViewBinder<InteractionBlockView>,
         mentions: ViewBinder<FloatingMentionsView>
     ) {
@@ -567,7 +568,7 @@ abstract class ChatScreenHost(info: Bundle) : BindableScreen(info), ChatScreenCo
         }
     }
 
-    protected open suspend fun prepareTaskActions(
+    protected open suspend fun messageActions(
         task: MessageTask,
         flags: Int
     ): (BottomSheetActions) -> Unit {
@@ -575,16 +576,16 @@ abstract class ChatScreenHost(info: Bundle) : BindableScreen(info), ChatScreenCo
     }
 
     override fun handleAction(action: UiAction) {
-        // ActionMarker actions go to handleSpecial and stop there. SelectableItem2 actions are
-        // passed on with attachmentActions, and any other action is ignored.
+        // ActionMarker actions are dispatched as BaseScreen does, and stop there. SelectableItem2 actions are
+        // passed on with actionsHandler, and any other action is ignored.
         when (action) {
             is ActionMarker -> {
-                handleSpecial(action)
+                super.handleAction(action)
                 return
             }
 
             is SelectableItem2 -> {
-                handleOther(this, action, attachmentActions)
+                handleOther(this, action, actionsHandler)
             }
 
             else -> {}
