@@ -13,11 +13,11 @@ fun withChat(draftState: DraftState, chat: Chat, isThread: Boolean): DraftState 
 
 private fun DraftState.applyThread(isThread: Boolean): DraftState {
   return copy(
-    name = null,
-    isThread = isThread,
-    isSecret = false,
-    isUnavailable = true,
-    isArchived = false,
+    chatName = null,
+    thread = isThread,
+    secret = false,
+    unavailable = true,
+    archived = false,
     avatar = null,
   )
 }
@@ -28,10 +28,10 @@ private fun DraftState.applyThread(isThread: Boolean): DraftState {
  */
 private fun DraftState.applyChat(chat: Chat, isThread: Boolean): DraftState {
   return copy(
-    name = chat.name,
-    isThread = isThread,
-    isSecret = chat.isSecret,
-    isArchived = chat.archived,
+    chatName = chat.name,
+    thread = isThread,
+    secret = chat.isSecret,
+    archived = chat.archived,
     avatar = chat.thumbAvatarImage(),
   )
 }
