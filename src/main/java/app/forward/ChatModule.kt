@@ -5,20 +5,19 @@ import app.forward2.ForwardViewModel
 import app.messenger.component.findChatScope
 import app.messenger.component.provideAttachmentComponent
 import app.navigation.DeeplinkNavigator
-import app.navigation.quatetoViewModel
 import com.belbero.model.chat.ChatParameters
 import org.koin.core.qualifier.named
 import org.koin.dsl.module
 
 val chatModule = module {
-    // Parameters are positional: callers must pass the user id first, then the chat scope id
+    // Parameters are positional: callers must pass the message id first, then the chat scope id
     // resolved here.
-    quatetoViewModel { (userId: Long, chatScopeId: String) ->
-        val chatScope = findChatScope(chatScopeId)
+    factory { (messageId: Long, chatScopeId: String) ->
+        val chatScope = findChatScope(chatScopeId)!!
 
         ForwardViewModel(
-            userId = userId,
-            composerComponent = chatScope.provideAttachmentComponent(ChatParameters.PlainChat(-1))
+            messageId = messageId,
+            suggestionsComponent = chatScope.provideAttachmentComponent(ChatParameters.PlainChat(-1))
         )
     }
     single { ForwardRepository() }

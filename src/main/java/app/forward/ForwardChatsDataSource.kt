@@ -33,9 +33,7 @@ class ForwardChatsDataSource(parentJob: Job) : FlowDataSource<SelectableChat>(pa
      * Returns -1 when the item is not in the list.
      */
     suspend fun getItemIndex(item: SelectableChat) : Int {
-        return runRead { scope ->
-            scope.getItems().indexOf(item)
-        }
+        return resultingOperation { items.indexOf(item) }
     }
 
     fun getState2(): StateFlow<ListState> = state
@@ -44,7 +42,8 @@ class ForwardChatsDataSource(parentJob: Job) : FlowDataSource<SelectableChat>(pa
      * The list and the cursor are cleared first, so a failed load leaves an empty list in the
      * ERROR state.
      */
-    override fun loadInitial() : Job = loadOperation { scope ->
+    override fun startLoader() : Job = loadOperation(createLockContext()) {
+        val scope = this
         scope.clearItems()
         nextPage = null
 
@@ -63,24 +62,25 @@ class ForwardChatsDataSource(parentJob: Job) : FlowDataSource<SelectableChat>(pa
         scope.setPredicate { _, _ -> result is Result.Success && result.value.size >= pageSize }
     }
 
-    fun retryLoading() : Job = loadOperation { scope ->
-        if (scope.getItems().isEmpty()) {
-            loadInitial()
+    fun retryLoading() : Job = loadOperation {
+        if (items.isEmpty()) {
+            startLoader()
         } else {
-            loadEnd()
+            onEnd()
         }
     }
 
     /**
      * last() throws on an empty list, so this needs at least one item. retryLoading sends an empty
-     * list to loadInitial instead.
+     * list to startLoader instead.
      */
-    override fun loadEnd() : Job = loadOperation { scope ->
+    override fun onEnd() : Job = loadOperation(videoRoomFlow()) {
+        val scope = this
         mutableState.value = ListState.LOADING
-        val lastItem = scope.getItems().last()
+        val lastItem = scope.items.last()
         val result = loadData(lastItem)
         if (result is Result.Success) {
-            scope.insertItems(result.value)
+            scope.addOperation(result.value)
             mutableState.value = ListState.LIST
         }
         if (result is Result.Error) {
@@ -94,7 +94,7 @@ class ForwardChatsDataSource(parentJob: Job) : FlowDataSource<SelectableChat>(pa
         if (query == this.query) return
 
         this.query = query
-        reload()
+        close()
     }
 
     private suspend fun loadData(last: SelectableChat?): Result<List<SelectableChat>> {
@@ -112,7 +112,7 @@ class ForwardChatsDataSource(parentJob: Job) : FlowDataSource<SelectableChat>(pa
                     chatsResult
                 }
             }
-            is SelectableChat.Dialog2 -> loadDialogs()
+            is SelectableChat.Dialog -> loadDialogs()
         }
     }
 
@@ -120,8 +120,8 @@ class ForwardChatsDataSource(parentJob: Job) : FlowDataSource<SelectableChat>(pa
         val result = chatService.search(
             type = SearchType.FORWARD_CHAT,
             query = query ?: "",
-            pageSize = pageSize,
-            nextPage = nextPage
+            limit = pageSize,
+            cursor = nextPage
         )
         // The cursor only moves on success, so a retry after an error asks for the same page
         // again.
@@ -132,20 +132,20 @@ class ForwardChatsDataSource(parentJob: Job) : FlowDataSource<SelectableChat>(pa
             is Result.Success -> {
                 val chats = result.value.discussions.map { entry -> SelectableChat.Discussion(entry.id, entry.name) }
                 // Runs without being awaited. The page is returned before this finishes.
-                coroutineScope.launch { loadDiscussions(chats) }
+                scope.launch { loadDiscussions(chats) }
                 // Blank messages become null.
                 Result.Success(chats, result.code, result.message?.takeIf { it.isNotBlank() })
             }
             is Result.Error -> {
                 val chats: List<SelectableChat.Discussion>? = result.data?.let { entries ->
                     val mapped = entries.discussions.map { entry -> SelectableChat.Discussion(entry.id, entry.name) }
-                    coroutineScope.launch { loadDiscussions(mapped) }
+                    scope.launch { loadDiscussions(mapped) }
                     mapped
                 }
                 Result.Error(
-                    result.throwable,
+                    result.error,
                     chats,
-                    result.errors,
+                    result.apiErrors,
                     result.code,
                     result.message?.takeIf { it.isNotBlank() }
                 )
@@ -153,7 +153,7 @@ class ForwardChatsDataSource(parentJob: Job) : FlowDataSource<SelectableChat>(pa
             is Result.Loading -> {
                 val chats: List<SelectableChat.Discussion>? = result.data?.let { entries ->
                     val mapped = entries.discussions.map { entry -> SelectableChat.Discussion(entry.id, entry.name) }
-                    coroutineScope.launch { loadDiscussions(mapped) }
+                    scope.launch { loadDiscussions(mapped) }
                     mapped
                 }
                 Result.Loading(chats)
@@ -165,37 +165,37 @@ class ForwardChatsDataSource(parentJob: Job) : FlowDataSource<SelectableChat>(pa
         val result = chatService.search(
             type = SearchType.USER,
             query = query ?: "",
-            pageSize = pageSize,
-            nextPage = nextPage,
-            filters = mapOf("active" to true)
+            limit = pageSize,
+            cursor = nextPage,
+            additionalParams = mapOf("active" to true)
         )
         if (result is Result.Success) {
             nextPage = result.value.paginate?.nextPage
         }
         return when (result) {
             is Result.Success -> {
-                val chats = result.value.users.map { entry -> SelectableChat.Dialog2(entry.id, entry.snippet) }
-                coroutineScope.launch { loadDialogs(chats) }
+                val chats = result.value.users.map { entry -> SelectableChat.Dialog(entry.id, entry.snippet) }
+                scope.launch { loadDialogs(chats) }
                 Result.Success(chats, result.code, result.message?.takeIf { it.isNotBlank() })
             }
             is Result.Error -> {
-                val chats: List<SelectableChat.Dialog2>? = result.data?.let { entries ->
-                    val mapped = entries.users.map { entry -> SelectableChat.Dialog2(entry.id, entry.snippet) }
-                    coroutineScope.launch { loadDialogs(mapped) }
+                val chats: List<SelectableChat.Dialog>? = result.data?.let { entries ->
+                    val mapped = entries.users.map { entry -> SelectableChat.Dialog(entry.id, entry.snippet) }
+                    scope.launch { loadDialogs(mapped) }
                     mapped
                 }
                 Result.Error(
-                    result.throwable,
+                    result.error,
                     chats,
-                    result.errors,
+                    result.apiErrors,
                     result.code,
                     result.message?.takeIf { it.isNotBlank() }
                 )
             }
             is Result.Loading -> {
-                val chats: List<SelectableChat.Dialog2>? = result.data?.let { entries ->
-                    val mapped = entries.users.map { entry -> SelectableChat.Dialog2(entry.id, entry.snippet) }
-                    coroutineScope.launch { loadDialogs(mapped) }
+                val chats: List<SelectableChat.Dialog>? = result.data?.let { entries ->
+                    val mapped = entries.users.map { entry -> SelectableChat.Dialog(entry.id, entry.snippet) }
+                    scope.launch { loadDialogs(mapped) }
                     mapped
                 }
                 Result.Loading(chats)

@@ -1,79 +1,68 @@
 package app.forward2
 
+import actions2.DeeplinkAction
+import actions2.EmptyAction
+import actions2.IndexAction
+import actions2.ToastAction
+import actions2.UiAction
 import android.content.Context
+import app.chat.model.SelectableChat
+import app.chat3.ForwardRepository
+import app.forward.ForwardChatsDataSource
+import app.message.task.MarkupContent
+import app.messenger.component.MentionsSource
 import app.navigation.BaseViewModel
+import app.tasks.sender.SenderDisplay
 import com.belbero.model.chat.ForwardRequest
 import com.belbero.repository.chat.ChatRepository
-import common.firstValue
-import common.isValidId
-import event.Close
-import event.OpenChat
-import event.ScrollToPosition
-import event.ShowMessage
-import event.UiEvent
-import forward.ChatPicker
+import datapoint.Result
+import deeplink.PlainChatDeeplink
 import forward.R
-import forwarding.MessageForwarder
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.debounce
+import kotlinx.coroutines.flow.launchIn
 import kotlinx.coroutines.flow.map
+import kotlinx.coroutines.flow.onEach
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
-import message.MessagePreparer
-import navigation.ChatRoute
-import options.SendOptions
 import org.koin.core.component.inject
-import ref.MessageRef
-import result.ApiResult
-import sender.SenderMode
-import suggestions.SuggestionsComponent
-import target.ForwardTarget
-import util.collectIn
-import util.directChatOf
 
 internal class ForwardViewModel(
     private val messageId: Long,
-    suggestionsComponent: SuggestionsComponent,
-) : BaseViewModel(), MessagePreparer, SuggestionsComponent by suggestionsComponent {
+    suggestionsComponent: MentionsSource,
+) : BaseViewModel(), MentionsSource by suggestionsComponent {
 
-    private val forwarder: MessageForwarder by inject()
+    private val forwarder: ForwardRepository by inject()
     private val msgDS: ChatRepository by inject()
     private val context: Context by inject()
 
     private val sendMutex = Mutex()
-    val selection = ChatPicker(deeplinkRouter)
+    val selection = ForwardChatsDataSource(job)
 
     val query: MutableStateFlow<String> = MutableStateFlow("")
-    val selectedItems: MutableStateFlow<Set<ForwardTarget>> = MutableStateFlow(emptySet())
+    val selectedItems: MutableStateFlow<Set<SelectableChat>> = MutableStateFlow(emptySet())
 
-    val sendOptions: MutableStateFlow<SendOptions> = MutableStateFlow(SendOptions.initial())
+    val senderMode: MutableStateFlow<SenderDisplay> = MutableStateFlow(SenderDisplay.KEEP_SENDER)
 
-    val senderMode: MutableStateFlow<SenderMode> = MutableStateFlow(SenderMode.KEEP_SENDER)
+    val messageRef = MutableStateFlow(MarkupContent.createEmpty())
 
-    val messageRef = MessageRef(messageId)
+    val actions = MutableSharedFlow<UiAction>()
 
-    val effects = MutableSharedFlow<UiEvent>()
-
-    val selectionState get() = selection.load()
+    val selectionState get() = selection.getState2()
 
     init {
         // Queries of one character or none map to null, so a single keystroke clears the filter
         // instead of searching. The debounce waits 500 ms after the last change: typing "ab"
         // quickly sends one query, "ab".
-        collectIn(
-            flow = query.map { if (it.length <= 1) null else it }.debounce(500L),
-            scope = scope,
-        ) { q ->
-            selection.setQuery(if ((q?.length ?: 0) > 1) q else null)
-        }
-
-        scope.launch { prepareMessage(messageRef) }
+        query.map { if (it.length <= 1) null else it }.debounce(500L).onEach { q ->
+            selection.setQuery(if ((q?.length ?: 0) > 1) q.orEmpty() else "")
+        }.launchIn(scope)
     }
 
-    fun toggleItem(item: ForwardTarget) {
+    fun toggleItem(item: SelectableChat) {
         selectedItems.update {
             if (it.contains(item))
                 it - item
@@ -88,21 +77,21 @@ internal class ForwardViewModel(
         if (sendMutex.isLocked) return@launch
         // Released only on failure, so a successful forward cannot be sent again.
         sendMutex.lock()
-        val selectedItems = selectedItems.firstValue()
-        val selectedDiscussions = selectedItems.filterIsInstance<ForwardTarget.Discussion>()
-        val selectedUsers = selectedItems.filterIsInstance<ForwardTarget.User>()
+        val selectedItems = selectedItems.value
+        val selectedDiscussions = selectedItems.filterIsInstance<SelectableChat.Discussion>()
+        val selectedUsers = selectedItems.filterIsInstance<SelectableChat.Dialog>()
 
         // Users who already have a valid direct chat reuse it. Only the rest are sent to
         // createDirectDiscussions.
         val (usersWithDiscussions, usersWithoutDiscussions) = selectedUsers.partition {
-            directChatOf(it.contact)?.chatId.isValidId()
+            it.chatTasks.isCompleted
         }
 
         when (
-            val discussionIdResult = msgDS.createDirectDiscussions(usersWithoutDiscussions.map { it.userId })
+            val discussionIdResult = msgDS.createDialogs(usersWithoutDiscussions.map { it.userId })
         ) {
-            is ApiResult.Failure -> {
-                effects.emit(ShowMessage(R.string.forward_error))
+            is Result.Error -> {
+                actions.emit(ToastAction(R.string.forward_error))
                 // Unlocking lets the user retry after a failed chat creation.
                 sendMutex.unlock()
                 return@launch
@@ -110,35 +99,34 @@ internal class ForwardViewModel(
             else -> {
                 // Targets are combined as chosen discussions, then existing direct chats, then
                 // newly created ones. Null data counts as no new chats.
-                val discussionIds = selectedDiscussions.map { it.id } +
-                    usersWithDiscussions.map { it.discussionId() } +
+                val discussionIds = selectedDiscussions.map { it.chatId } +
+                    usersWithDiscussions.map { it.chatId() } +
                     (discussionIdResult.data ?: emptyList())
 
-                val options = sendOptions.value
                 when (
                     val result = forwarder.forward(
                         ForwardRequest(
-                            messageId = listOf(messageId),
-                            discussionIds = discussionIds,
-                            optionIncludeURL = options.includeUrl,
-                            optionPinDiscussion = options.pinDiscussion,
-                            keepSenderMode = senderMode.value == SenderMode.KEEP_SENDER,
+                            messageIds = listOf(messageId),
+                            chatIds = discussionIds,
+                            text = messageRef.value.content,
+                            markup = messageRef.value.markup,
+                            withAuthor = senderMode.value == SenderDisplay.KEEP_SENDER,
                         ),
                     )
                 ) {
-                    is ApiResult.Failure -> {
-                        effects.emit(ShowMessage(R.string.forward_error))
+                    is Result.Error -> {
+                        actions.emit(ToastAction(R.string.forward_error))
                         // Unlocking lets the user retry after a failed forward.
                         sendMutex.unlock()
                         return@launch
                     }
-                    is ApiResult.Success -> {
+                    is Result.Success -> {
                         // With exactly one target, that chat opens. With two or more, a count
                         // message is shown instead.
                         if (discussionIds.size == 1) {
-                            effects.emit(
-                                OpenChat(
-                                    ChatRoute(discussionIds.first()),
+                            actions.emit(
+                                DeeplinkAction(
+                                    PlainChatDeeplink(discussionIds.first()),
                                 ),
                             )
                         } else {
@@ -149,15 +137,15 @@ internal class ForwardViewModel(
                                 discussionIds.size,
                                 discussionIds.size,
                             )
-                            effects.emit(
-                                ShowMessage(
-                                    text = context.getString(R.string.forwarded_to, quantityString),
+                            actions.emit(
+                                ToastAction(
+                                    message = context.getString(R.string.forwarded_to, quantityString),
                                 ),
                             )
                         }
 
                         // The screen closes after either success path.
-                        effects.emit(Close)
+                        actions.emit(EmptyAction)
                     }
                     else -> return@launch
                 }
@@ -165,11 +153,11 @@ internal class ForwardViewModel(
         }
     }
 
-    fun scrollToItem(item: ForwardTarget): Job = scope.launch {
-        val index = selection.findPosition(item)
+    fun scrollToItem(item: SelectableChat): Job = scope.launch {
+        val index = selection.getItemIndex(item)
         // A negative index means the item is not in the list, so no scroll is requested.
         if (index >= 0) {
-            effects.emit(ScrollToPosition(index))
+            actions.emit(IndexAction(index))
         }
     }
 }
