@@ -223,11 +223,7 @@ internal fun StubServer.messageRoutes(route: Route) = with(route) {
                 val intro = if (!text.isNullOrBlank()) listOf(postMessage(this, state, chat, me, MessageBody(text, markup = emptyList()))) else emptyList()
                 intro + originals.map { original ->
                     postMessage(this, state, chat, me, MessageBody(original.text, markup = original.markup),
-                        forwarding = runCatching {
-                            json.decodeFromJsonElement(com.belbero.model.message.Forwarding.serializer(), buildJsonObject {
-                                put("message_id", original.id); put("chat_id", original.chatId); put("user_id", original.userId); put("created_at", original.createdAt.toString())
-                            })
-                        }.getOrNull())
+                        forwarding = com.belbero.model.message.Forwarding(original.userId, original.createdAt, original.id, original.chatId, null, null, null))
                 }
             }
         }
