@@ -1,5 +1,6 @@
 package app.chat.interaction
 
+import android.net.Uri
 import kotlinx.coroutines.CoroutineScope
 
 /**
@@ -7,7 +8,7 @@ import kotlinx.coroutines.CoroutineScope
  */
 internal class AddFilesCoroutine(
     private val chat: ChatViewModel,
-    private val list: List<AttachInfo>,
+    private val list: List<Uri>,
     private val compressed: Boolean
 ) {
 

@@ -12,6 +12,6 @@ internal class ChangeScheduleCoroutine(
 ) {
 
     suspend operator fun invoke(scope: CoroutineScope) {
-        chat.rescheduleAt(time)
+        chat.scheduleSendAt(time)
     }
 }

@@ -119,7 +119,7 @@ class ChatViewModel(
     )
     val headerState = ChatReader(chatFlow(), counterFlow(), job)
     private val reactionStore = MessageCountersTracker(scope, reactionHandler)
-    private var draft: MarkupContent = MarkupContent("", emptyList())
+    internal var draft: MarkupContent = MarkupContent("", emptyList())
     val connectionState = draftState.filter { it != null }
     /**
      * Each new collector first gets the last draft set through updateDraft, then the composer's

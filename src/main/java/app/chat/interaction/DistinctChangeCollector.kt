@@ -10,10 +10,10 @@ internal class DistinctChangeCollector(
 
     // Passes a value on only when its content or markup differs from the stored draft
     override suspend fun emit(value: MarkupContent) {
-        if (value.content != draftOf(chat).content || value.markup != draftOf(chat).markup) {
+        if (value.content != chat.draft.content || value.markup != chat.draft.markup) {
             // The draft is stored before forwarding, so a downstream failure still leaves this
             // value as the comparison base.
-            setDraftOf(chat, value)
+            chat.draft = value
             collector.emit(value)
         }
     }

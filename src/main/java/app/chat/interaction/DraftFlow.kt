@@ -8,8 +8,8 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Emits each content's attached message; repeated values pass through unfiltered.
  */
-private class DraftFlow(private val source: Flow<MessageContent>) : Flow<MessageKey> {
-    override suspend fun collect(collector: FlowCollector<MessageKey>) {
+private class DraftFlow(private val source: Flow<MessageContent>) : Flow<MessageKey?> {
+    override suspend fun collect(collector: FlowCollector<MessageKey?>) {
         source.collect {
             collector.emit(it.attachedMessage)
         }

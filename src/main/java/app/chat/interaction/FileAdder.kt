@@ -7,7 +7,7 @@ import android.net.Uri
  */
 private class FileAdder(private val receiver: ChatViewModel) : (List<Uri>) -> Unit {
     override fun invoke(files: List<Uri>) {
-        receiver.addFiles(uris = files)
+        receiver.addAttachments(list = files)
     }
 
 }

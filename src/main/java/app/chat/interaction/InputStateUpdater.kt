@@ -9,8 +9,8 @@ import com.belbero.messenger.input.RichMessageInput
 internal suspend fun inputStateUpdater(binder: ViewBinder<RichMessageInput>, chatState: MessageContent) {
     binder.view.isEnabled = true
 
-    val edit = isEditMessage(chatState.attachedMessage)
-    val scheduled = isScheduledMessage(chatState.attachedMessage)
+    val edit = chatState.attachedMessage.isEditMessage()
+    val scheduled = chatState.attachedMessage.isScheduledMessage()
     val canSendAll = chatState.attaches.isNotEmpty()
 
     // Edited and scheduled messages both put the input into editing mode.

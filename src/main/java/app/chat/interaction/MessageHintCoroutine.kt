@@ -1,6 +1,7 @@
 package app.chat.interaction
 
 import android.content.Context
+import app.R
 import com.belbero.model.chat.Chat
 import com.belbero.model.user.User
 
@@ -11,7 +12,7 @@ internal class MessageHintCoroutine(
     operator fun invoke(chat: Chat, user: User?): String {
         return when {
 
-            chat.isPersonal() -> {
+            chat.isPersonal -> {
 
                 // Personal chats prefer the user's name with status; with no user, the chat name
                 // is used.
@@ -19,9 +20,9 @@ internal class MessageHintCoroutine(
                 context.getString(R.string.hint_with_name, personName)
             }
 
-            chat.isChannel() -> context.getString(R.string.hint_channel, chat.name)
+            chat.isChannel -> context.getString(R.string.hint_channel, chat.name)
             // Thread chats get a fixed hint with no name.
-            chat.isThreadChat() -> context.getString(R.string.hint_thread)
+            chat.isThreadChat -> context.getString(R.string.hint_thread)
 
             else -> context.getString(R.string.hint_with_name, chat.name)
         }

@@ -34,7 +34,7 @@ import app.message.buttons.MessageButton
 import app.chat.tasks.FlaggedTask
 import app.message.jump.JumpToMessageResult
 import app.message.task.MessageTask
-import app.message.thread.createThreadScreen
+import app.message.thread.toEntity
 import app.messenger.component.MessageActions
 import app.messenger.component.MessageComposer
 import app.navigation.BindableScreen
@@ -104,13 +104,13 @@ abstract class MessengerScreen(info: Bundle) : BindableScreen(info), ChatScreenC
         binder.bind(R.id.progress, ::bindProgress)
         binder.bind(R.id.empty, ::bindEmptyView)
 
-        val messages = binder.bind<RecyclerView>(R.id.recycler) { setupMessageList(binder, it) }
+        val messages = binder.bind<RecyclerView>(R.id.recycler) { setupMessageList(binder, this) }
 
         binder.bind(R.id.toolbar, ::setupToolbar)
 
-        val interaction = binder.bind<InteractionBlockView>(R.id.interaction) { setupInteractionBlock(messages, it) }
+        val interaction = binder.bind<InteractionBlockView>(R.id.interaction) { setupInteractionBlock(messages, this) }
 
-        binder.bind<FloatingMentionsView>(R.id.suggestions) { bindSuggestions(interaction, it) }
+        binder.bind<FloatingMentionsView>(R.id.suggestions) { bindSuggestions(interaction, this) }
 
         bindMessageList(binder, rootView)
     }
@@ -233,13 +233,13 @@ abstract class MessengerScreen(info: Bundle) : BindableScreen(info), ChatScreenC
         }
         val labelsAdapter = MessageLabelsItem.create(
             onThreadClick = { threadData ->
-                navigate(createThreadScreen(threadData), rootRouter)
+                navigate(threadData.toEntity(), rootRouter)
             },
             onReactionClick = { reaction, messageId ->
-                if (reaction.isOwn) {
+                if (reaction.hasUserReaction) {
                     reactionRepository.removeReaction(messageId, reaction.emoji)
                 } else {
-                    reactionRepository.addReaction(messageId, reaction.emoji)
+                    reactionRepository.addReactionLocally(messageId, reaction.emoji)
                 }
             },
             emojiInteractor = (controller.context.findAppCompatActivity() as NavigationActivity).getOrCreatePopup()
@@ -419,7 +419,7 @@ abstract class MessengerScreen(info: Bundle) : BindableScreen(info), ChatScreenC
                 // then to an empty string.
                 val imageUrl = preview.imageUrl ?: continue
                 val title = preview.title ?: Uri.parse(imageUrl).lastPathSegment ?: ""
-                add(ImageListEntity.Image(imageUrl, title, preview.domain, preview.description))
+                add(ImageListEntity.ImageItem(imageUrl, title, preview.domain, preview.description))
             }
         }
         val entity = ImageListEntity(images, selected.imageUrl ?: "")

@@ -21,10 +21,10 @@ internal class ReactionsReadCollector(
     // Reloads and sends the message's reactions when the chat is read or a reaction on it changes
     override suspend fun handle(event: NotificationEvent) {
         if ((event is ChatReadEvent && event.chatId == chatId) ||
-            (event is ReactionEvent && event.reaction.messageId == messageId)
+            (event is ReactionEvent && event.trackable.messageId == messageId)
         ) {
 
-            val reactions = chat.loadReactionsAndRead(message)
+            val reactions = chat.getReaders(message, message.userId == chat.myUserId()).orEmpty()
             // send suspends while the producer's buffer is full, delaying handling of later
             // events.
             flow.send(reactions)

@@ -10,6 +10,6 @@ class ToolbarAccessibilityCollector(
     override suspend fun invoke(p1: ViewState) {
         // Only the access-denied and error states make the toolbar inaccessible; every other state
         // keeps it accessible.
-        binder.view.accessible = p1 !is ViewState.AccessDenied && p1 !is ViewState.Error
+        binder.view.setAccessible(p1 !is ViewState.AccessDenied && p1 !is ViewState.Error)
     }
 }

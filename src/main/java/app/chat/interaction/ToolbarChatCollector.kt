@@ -8,8 +8,8 @@ class ToolbarChatCollector(
     private val binder: ViewBinder<ChatToolbarView>
 ) : suspend (Chat) -> Unit {
     override suspend fun invoke(p1: Chat) {
-        binder.view.chat = p1
+        binder.view.setChat(p1)
         // The members count comes from the same emitted chat and is set right after it.
-        binder.view.membersCount = p1.membersCount
+        binder.view.setMembersCount(p1.membersCount)
     }
 }

@@ -9,6 +9,6 @@ class ToolbarFolderChatCollector(
 ) : suspend (FolderChat?) -> Unit {
     override suspend fun invoke(p1: FolderChat?) {
         // A null folder chat reaches the view instead of being ignored.
-        binder.view.folderChat = p1
+        binder.view.setFolderChat(p1)
     }
 }

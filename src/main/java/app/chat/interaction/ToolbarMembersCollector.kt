@@ -11,6 +11,6 @@ class ToolbarMembersCollector(
      * A null value is passed to the view unchanged rather than skipped.
      */
     override suspend fun invoke(p1: MembersData?) {
-        binder.view.threadMembers = p1
+        binder.view.setThreadMembers(p1)
     }
 }

@@ -8,6 +8,6 @@ class ToolbarOnlineCollector(
 ) : suspend (Boolean) -> Unit {
     override suspend fun invoke(p1: Boolean) {
         // Every emission is written, even when it repeats the previous value.
-        binder.view.online = p1
+        binder.view.setOnline(p1)
     }
 }

@@ -9,6 +9,6 @@ class ToolbarUserCollector(
 ) : suspend (User?) -> Unit {
     override suspend fun invoke(p1: User?) {
         // A null user is passed to the view unchanged.
-        binder.view.user = p1
+        binder.view.setUser(p1)
     }
 }

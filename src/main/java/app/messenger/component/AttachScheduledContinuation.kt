@@ -11,6 +11,6 @@ internal class AttachScheduledContinuation(
      * Forwards the captured link entries to the component, within the caller's scope.
      */
     suspend operator fun invoke(scope: CoroutineScope) {
-        component.updateLinkAttachesOf(scope, links)
+        component.updateLinkAttaches(scope, links)
     }
 }

@@ -16,11 +16,11 @@ internal class ChatStateCollector(
     internal suspend fun emitState(value: MessageContent) {
         // Empty content and content attached to an edited or scheduled message never refresh the
         // stored draft.
-        if (value != MessageContent.EMPTY &&
-            !isEditMessage(value.attachedMessage) &&
-            !isScheduledMessage(value.attachedMessage)
+        if (value != MessageContent.empty &&
+            !value.attachedMessage.isEditMessage() &&
+            !value.attachedMessage.isScheduledMessage()
         ) {
-            this.component.getScheduledRepositoryOf().refreshDraft(value)
+            this.component.draftsStore.saveDraft(value)
         }
     }
 }

@@ -6,9 +6,9 @@ internal class CollectDraftSaveContinuation(
     private val component: CommonSenderComponent
 ) {
     /**
-     * Each collected draft is handed to the component's consumeDraftOf, one at a time.
+     * Each collected draft is handed to the component's consumeDraft, one at a time.
      */
     suspend operator fun invoke(draft: Draft) {
-        component.consumeDraftOf(draft)
+        component.consumeDraft(draft)
     }
 }

@@ -60,17 +60,17 @@ import org.koin.core.component.KoinComponent
 import org.koin.core.component.inject
 
 internal class CommonSenderComponent(
-    private val chatParameters: ChatParameters,
+    internal val chatParameters: ChatParameters,
     scopeProvider: SenderStateSource,
     actionsComponent: ActionsComponent
 ): MessageComposer, TaskProcessor, KoinComponent, ActionsComponent by actionsComponent {
     private val scope = scopeProvider.scope
     private val userProvider: IdTokenStore by inject()
-    private val socketClient: TypingProvider by inject()
+    internal val socketClient: TypingProvider by inject()
     private val outbox: OutboxQueue by inject()
     private val bootstrapRepository: BootstrapRepository by inject()
-    private val attachManager: FilesLoader by inject()
-    private val draftsStore = DraftsStore(chatParameters)
+    internal val attachManager: FilesLoader by inject()
+    internal val draftsStore = DraftsStore(chatParameters)
 
     /**
      * While true, drafts coming from the store are ignored so they cannot overwrite a shared,
@@ -95,7 +95,7 @@ internal class CommonSenderComponent(
         )
     }
 
-    private fun updateLinkAttaches(
+    internal fun updateLinkAttaches(
         scope: CoroutineScope,
         links: List<LinkMarkupEntry>
     ) {
@@ -159,7 +159,7 @@ internal class CommonSenderComponent(
      * cancelled and previews are cleared. A non-null draft is applied only when it does not match
      * the current one, so an echo of what was just saved does not overwrite typing.
      */
-    private suspend fun consumeDraft(draft: Draft?) {
+    internal suspend fun consumeDraft(draft: Draft?) {
         if (draft == null) {
             var state: MessageContent
             do {

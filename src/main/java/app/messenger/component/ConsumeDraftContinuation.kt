@@ -9,15 +9,15 @@ internal class ConsumeDraftContinuation(
     private val draft: Draft
 ) {
     suspend operator fun invoke(scope: CoroutineScope) {
-        val scheduledRepository = component.getScheduledRepositoryOf()
-        val existingAttaches = scheduledRepository.getAttachments()
-        val attachedMedia = component.getAttachManagerOf()
+        val scheduledRepository = component.draftsStore
+        val existingAttaches = scheduledRepository.getDraftList()
+        val attachedMedia = component.attachManager
             .createTasksFromAttaches(draft.attaches)
         // Stored and newly created attachments are merged and ordered newest first; duplicates are
         // kept.
         val sorted = (existingAttaches + attachedMedia)
             .sortedWith(AttachSortComparator2())
-        val stateFlow = component.getDraftState()
+        val stateFlow = component.draftState
         // Retry until the update wins over concurrent writers of the state
         var changed = false
         while (!changed) {

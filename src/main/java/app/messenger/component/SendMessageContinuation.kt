@@ -1,6 +1,6 @@
 package app.messenger.component
 
-import app.result.Outcome
+import datapoint.Result as Outcome
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Deferred
 

@@ -15,9 +15,9 @@ internal class TypingReportCollector(
      * The content itself is ignored; every emission reports typing for the chat.
      */
     internal suspend fun reportTyping(value: MarkupContent) {
-        val socketClient = this.component.getSocketClientOf()
+        val socketClient = this.component.socketClient
         // The chat id is read on each call, never cached.
-        val chatId = this.component.getParametersOf().chatId()
+        val chatId = this.component.chatParameters.chatId()
         socketClient.reportTyping(chatId)
     }
 }
