@@ -206,7 +206,7 @@ class ChatScreen(private val deeplink: ChatDeeplink) : MessengerScreen(bundleOf(
 
   override val messageSender: MessageComposer get() = composer
 
-  override val currentUserId: Long get() = viewModel.currentUserId
+  override val currentUserId: Long get() = viewModel.myUserId()
 
   /**
    * Swipe-to-reply is allowed only once permissions have loaded (null gives false). A plain chat
@@ -214,7 +214,7 @@ class ChatScreen(private val deeplink: ChatDeeplink) : MessengerScreen(bundleOf(
    * message with a positive id that has not been deleted.
    */
   private fun canSelectMessage(item: FlaggedTask): Boolean {
-    val permissions = viewModel.permissionsFlow.currentValue
+    val permissions = viewModel.permissionsFlow().currentValue
     val message = item.task.message
     return permissions != null && ((permissions.writeMessages && chatParameters.isPlainChat) || (permissions.writeThreadMessages && chatParameters.isThreadChat)) && message.kind == MessageKind.USER && message.id > 0 && message.deletedAt == null
   }
@@ -251,8 +251,8 @@ class ChatScreen(private val deeplink: ChatDeeplink) : MessengerScreen(bundleOf(
   }
 
   private fun sendMessageWithCompanyLimitCheck(context: Context) {
-    if (!viewModel.hasActiveMessagesLimit()) {
-      viewModel.listenForNewMessages()
+    if (!viewModel.isMessagesLimitActive()) {
+      viewModel.observeNewMessages()
       return
     }
     immediateScope.launch {
@@ -279,7 +279,7 @@ class ChatScreen(private val deeplink: ChatDeeplink) : MessengerScreen(bundleOf(
       }
 
       if (sent) {
-        viewModel.listenForNewMessages()
+        viewModel.observeNewMessages()
       }
     }
   }
@@ -293,7 +293,7 @@ class ChatScreen(private val deeplink: ChatDeeplink) : MessengerScreen(bundleOf(
       // unhide is chosen from the hidden state captured at that moment.
       val chat = viewModel.chatFlow.first()
       val counter = viewModel.counterFlow.first()
-      val permissions = viewModel.permissionsFlow.first()
+      val permissions = viewModel.permissionsFlow().first()
       openChatActions(context, immediateScope, chat, counter, permissions) {
         onNotifications { handleAction(viewModel.toggleNotifications()) }
         onSearch { navigate(viewModel.searchDeeplink()) }
@@ -355,7 +355,7 @@ class ChatScreen(private val deeplink: ChatDeeplink) : MessengerScreen(bundleOf(
       // thread message is always awaited before the sheet opens.
       val chat = if (chatParameters.isOnDemandThreadChat()) null else viewModel.chatFlow.first()
       val counter = if (chatParameters.isOnDemandThreadChat()) null else viewModel.counterFlow.first()
-      val message = viewModel.threadMessage.first()
+      val message = viewModel.observeMessage().first()
       showThreadActionsSheet(context, chat, counter, message, currentUserId) {
         onReadAll { viewModel.readAll() }
         onLeave { viewModel.leaveThread() }
@@ -428,7 +428,7 @@ class ChatScreen(private val deeplink: ChatDeeplink) : MessengerScreen(bundleOf(
     navigate(CreateTaskDeeplink(chatId = chatId, text = task.message.text ?: ""))
   }
 
-  fun openDraft(draftId: Long): Job = viewModel.sendDraftById(draftId)
+  fun openDraft(draftId: Long): Job = viewModel.editScheduled(draftId)
 
   /**
    * The casts rely on isPlainChat and isThreadChat implying the matching ChatParameters subtype.
@@ -514,7 +514,7 @@ class ChatScreen(private val deeplink: ChatDeeplink) : MessengerScreen(bundleOf(
 
       onDraftAction {
         when (it) {
-          is DraftBarAction.Send -> viewModel.sendDraftById(it.draftId)
+          is DraftBarAction.Send -> viewModel.editScheduled(it.draftId)
           is DraftBarAction.OpenScheduled -> navigate(ScheduledMessagesDeeplink(true))
         }
       }
@@ -571,7 +571,7 @@ class ChatScreen(private val deeplink: ChatDeeplink) : MessengerScreen(bundleOf(
   override fun bindMentions(interactionBlock: ViewBinder<InteractionBlockView>, suggestions: ViewBinder<FloatingMentionsView>) {
     val richMessageInput: RichMessageInput = interactionBlock.view.richMessageInput
 
-    suggestions.collect(viewModel.mentionsFlow) { suggestions.view.setItems(it) }
+    suggestions.collect(viewModel.observeMembers()) { suggestions.view.setItems(it) }
 
     suggestions.view.isInThreadChat = chatParameters.isThreadChat
 
@@ -580,7 +580,7 @@ class ChatScreen(private val deeplink: ChatDeeplink) : MessengerScreen(bundleOf(
     }
 
     richMessageInput.onMentionQuery { query ->
-      viewModel.observeReactionsAndRead(query)
+      viewModel.handleMention(query)
     }
 
     richMessageInput.onMentionsHidden {
@@ -731,7 +731,7 @@ class ChatScreen(private val deeplink: ChatDeeplink) : MessengerScreen(bundleOf(
         section {
           val text = task.message.text
           if (text != null && !text.isBlank()) {
-            copyTextAction { viewModel.copyText(task.message) }
+            copyTextAction { viewModel.markRead(task.message) }
           }
           if (flags.hasFlag(2) || flags.hasFlag(16)) {
             editScheduledAction { viewModel.editScheduledMessage(task.key) }
@@ -754,9 +754,9 @@ class ChatScreen(private val deeplink: ChatDeeplink) : MessengerScreen(bundleOf(
       -1L
     }
     // Actions on the thread root are governed by the parent chat's permissions, not the thread's.
-    val permissions = if (isThreadRoot) viewModel.parentChatPermissions.first() else viewModel.permissionsFlow.first()
+    val permissions = if (isThreadRoot) viewModel.parentChatPermissions.first() else viewModel.permissionsFlow().first()
     val canWrite = permissions.writeMessages || permissions.writeThreadMessages
-    val reactions = viewModel.quickReactions()
+    val reactions = viewModel.getAvailableEmojis()
 
     return {
       if (permissions.setReactions) {
@@ -800,26 +800,26 @@ class ChatScreen(private val deeplink: ChatDeeplink) : MessengerScreen(bundleOf(
         // Inside a thread, non-root messages discuss within that thread. Otherwise a discussion is
         // anchored to the message's own chat.
         if (!isThreadRoot && chatParameters.isThreadChat) {
-          discussAction { viewModel.openThread(task.message, SubTypeChat.THREAD, threadMessageId) }
+          discussAction { viewModel.navigateToSource(task.message, SubTypeChat.THREAD, threadMessageId) }
         } else {
-          discussAction { viewModel.openThread(task.message, SubTypeChat.DISCUSSION, task.message.chatId) }
+          discussAction { viewModel.navigateToSource(task.message, SubTypeChat.DISCUSSION, task.message.chatId) }
         }
-        copyTextAction { viewModel.copyText(task.message) }
+        copyTextAction { viewModel.markRead(task.message) }
         copyLinkAction { handleAction(viewModel.copyLink(task.message)) }
       }
 
       section {
         // Only the author can edit, and only with write rights, on a message that is not forwarded
         // and is not the thread root.
-        if (canWrite && task.message.userId == viewModel.currentUserId && task.message.forwarding == null && !isThreadRoot) {
-          editMessageAction { viewModel.startEditing(task) }
+        if (canWrite && task.message.userId == viewModel.myUserId() && task.message.forwarding == null && !isThreadRoot) {
+          editMessageAction { viewModel.sendMessage(task) }
         }
         if (!isThreadRoot) {
           forwardAction { launchAction { viewModel.forward(task) } }
         }
-        favoriteAction(task.message) { launchAction { viewModel.toggleFavorite(task.message) } }
+        favoriteAction(task.message) { launchAction { viewModel.editMessage(task.message) } }
         if (permissions.pinMessages && !isThreadRoot) {
-          pinAction(task.message) { launchAction { viewModel.togglePin(task.message) } }
+          pinAction(task.message) { launchAction { viewModel.replyTo(task.message) } }
         }
       }
 
@@ -828,7 +828,7 @@ class ChatScreen(private val deeplink: ChatDeeplink) : MessengerScreen(bundleOf(
       val sheet = this
       section {
         createTaskAction { createTask(permissions, task) }
-        if (viewModel.canDeleteMessage(task.message, permissions)) {
+        if (viewModel.canRemoveMessage(task.message, permissions)) {
           deleteAction {
             mainScope.launch { confirmDelete(sheet.context, task.message) }
           }
