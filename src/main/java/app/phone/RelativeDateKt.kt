@@ -28,9 +28,9 @@ fun DateTime.formatRelative(context: Context): String {
 
     // Branch order matters: anything within five hours gets relative text before any day label.
     val dateFormat = when {
-        minutesAgo.value < 1 -> context.getString(ProcessingOptions.justNow)
-        hoursAgo.value < 1 -> context.getString(ProcessingOptions.minutesAgo, minutesAgo.value)
-        hoursAgo.value < 5 -> context.getString(ProcessingOptions.hoursAgo, hoursAgo.value)
+        minutesAgo.value < 1 -> "'${context.getString(ProcessingOptions.justNow)}'"
+        hoursAgo.value < 1 -> "'${context.getString(ProcessingOptions.minutesAgo, minutesAgo.value)}'"
+        hoursAgo.value < 5 -> "'${context.getString(ProcessingOptions.hoursAgo, hoursAgo.value)}'"
         dayDifference.value == 0 -> "HH:mm"
         dayDifference.value == -1 -> "'${context.getString(ProcessingOptions.yesterday)}', HH:mm"
         dayDifference.value == 1 -> "'${context.getString(ProcessingOptions.tomorrow)}', HH:mm"

@@ -82,7 +82,8 @@ class StubApi {
 
     fun koin(token: IdToken): Koin {
         val koin = GlobalContext.get()
-        runBlocking { koin.get<IdTokenStore>().replaceData(token) }
+        val store = koin.get<IdTokenStore>()
+        call { store.replaceData(token) }
         koin.get<HttpClient>().plugin(HttpSend).intercept { request ->
             request.url.port = server.port
             execute(request)
@@ -90,10 +91,21 @@ class StubApi {
         return koin
     }
 
-    /** Runs [block] off the main thread while the main looper keeps running (a minute at most: the machine may be busy). */
+    /**
+     * Runs [block] off the main thread while the main looper keeps running (a minute at most: the machine may be busy).
+     * A block stuck where it can't be cancelled fails the test after 90 seconds, with every thread's stack.
+     */
     fun <T> call(block: suspend () -> T): T {
         val deferred = scope.async { runCatching { withTimeout(60_000) { block() } } }
-        while (!deferred.isCompleted) shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(10))
+        val end = System.nanoTime() + 90_000_000_000
+        while (!deferred.isCompleted) {
+            check(System.nanoTime() < end) {
+                Thread.getAllStackTraces().entries.joinToString("\n\n", "no answer in 90 s\n") { (thread, stack) ->
+                    "${thread.name}: ${thread.state}\n" + stack.joinToString("\n") { "  at $it" }
+                }
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(10))
+        }
         return runBlocking { deferred.await() }.getOrThrow()
     }
 

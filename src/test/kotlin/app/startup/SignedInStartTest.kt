@@ -17,6 +17,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowChoreographer
 
 /**
  * A signed-in user's start: with a stored session, the launcher activity's splash logs in
@@ -43,6 +44,9 @@ class SignedInStartTest {
             Robolectric.setupContentProvider(Class.forName(it.name).asSubclass(ContentProvider::class.java), it.authority)
         }
         val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
+        // Frames come as the test's clock moves, not on their own: while the splash is kept on screen each
+        // frame asks for the next, and an idle that advanced the clock itself would never end.
+        ShadowChoreographer.setPaused(true)
         val activity = Robolectric.buildActivity(Class.forName(launch.component!!.className).asSubclass(Activity::class.java), launch)
             .setup().get()
         val router = activity.javaClass.superclass.getDeclaredMethod("getRouter").let {

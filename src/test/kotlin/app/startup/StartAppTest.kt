@@ -24,6 +24,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.annotation.GraphicsMode
 import stubserver.StubServer
 
@@ -73,6 +74,9 @@ class StartAppTest {
         }
         println("Launcher intent: ${launch.component!!.className}")
         val activityClass = Class.forName(launch.component!!.className).asSubclass(Activity::class.java)
+        // Frames come as the test's clock moves, not on their own: while the splash is kept on screen each
+        // frame asks for the next, and an idle that advanced the clock itself would never end.
+        ShadowChoreographer.setPaused(true)
         val activity = Robolectric.buildActivity(activityClass, launch).setup().get()
         shadowOf(Looper.getMainLooper()).idle()
 

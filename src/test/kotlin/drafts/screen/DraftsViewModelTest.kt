@@ -10,6 +10,7 @@ import com.belbero.model.chat.ChatData
 import com.belbero.model.chat.ChatParameters
 import com.belbero.repository.chat.ChatRepository
 import datapoint.Result
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.first
 import org.joda.time.DateTime
 import org.junit.After
@@ -55,10 +56,18 @@ class DraftsViewModelTest {
         viewModel.onUiEvent(DraftEvent2.OnSendConfirmButtonClick)
         api.call { viewModel.getState().first { it.draftsState.items.isEmpty() } }
 
-        // Queued in the chat's outbox, or already sent from it if the sender service ran meanwhile.
-        val queued = api.call { koin.get<OutboxQueue>().fetchMessages(ChatParameters.PlainChat(lunch.id)) }.map { it.task.message.text }
-        val sent = api.server.withState { state -> state.messages.values.filter { it.chatId == lunch.id }.map { it.text } }
-        assertEquals(listOf("order pizza"), queued + sent)
+        // Queued in the chat's outbox, or already sent from it if the sender service ran meanwhile
+        // (on its way, it is in neither or both for a moment).
+        val queuedOrSent = api.call {
+            var texts: List<String?>
+            do {
+                val queued = koin.get<OutboxQueue>().fetchMessages(ChatParameters.PlainChat(lunch.id)).map { it.task.message.text }
+                texts = queued + api.server.withState { state -> state.messages.values.filter { it.chatId == lunch.id }.map { it.text } }
+                if (texts.size != 1) delay(50)
+            } while (texts.size != 1)
+            texts
+        }
+        assertEquals(listOf("order pizza"), queuedOrSent)
         val left = api.call { repository.getDrafts(cursor = null, pageSize = 20, isScheduledType = false) as Result.Success }
         assertEquals(emptyList<Draft>(), left.data.data)
         viewModel.destroy()

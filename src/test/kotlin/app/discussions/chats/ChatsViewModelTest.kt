@@ -62,9 +62,10 @@ class ChatsViewModelTest {
 
         assertEquals(setOf("General", "Design"), chatNames().toSet())
         assertTrue((0 until adapter.itemCount).any { adapter.getItem(it) is FolderItem })
+        // The state may still say LOADING for a moment after the rows show: wait for it to settle.
         var state: ListState? = null
         val job = api.scope.launch { viewModel.store.loadingState.collect { state = it } }
-        idleUntil { state != null }
+        idleUntil { state == ListState.LIST }
         job.cancel()
         assertEquals(ListState.LIST, state)
         viewModel.destroy()
