@@ -17,6 +17,7 @@ import org.koin.core.qualifier.named
 import org.koin.core.scope.Scope
 import org.koin.dsl.module
 import app.chat3.ChatBotsRepository
+import chat.dialog.ChatDialogRepository
 import app.chat3.ChatMembersRepository
 import app.chat.role.ChangeRoleViewModel
 import app.chat.search.SearchMessageViewModel
@@ -40,7 +41,9 @@ private fun defineModule(module: Module) {
 
     module.single<ChatBotsRepository>(definition = ::createChatBotsRepository)
 
-    // module.single<DeeplinkNavigator>(named("chat"), definition = ChatRouterProvider())  // not in the build yet (the details and search screens)
+    module.single<ChatDialogRepository> { ChatDialogRepository() }
+
+    module.single<DeeplinkNavigator>(named("chat"), definition = ChatRouterProvider())
 
     module.single<Bridge>(named("chatMembers"), definition = ChatMembersDefinition())
 

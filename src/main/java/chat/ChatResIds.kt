@@ -30,6 +30,7 @@ object BindingIds {
     val name: Int = R.id.bot_item_name
     val list: Int = R.id.garsa_tor_list
     val empty: Int = R.id.garsa_tor_empty
+    val loading: Int = R.id.discussion_list_loading
 }
 
 /** Layouts of the chat detail screens. */
@@ -39,6 +40,7 @@ object LayoutIds {
     val itemBot: Int = R.layout.item_bot
     val discussionEdit: Int = R.layout.screen_discussion_edit
     val userGarsaTor: Int = R.layout.screen_user_garsa_tor
+    val listScreen: Int = R.layout.screen_discussion_list
 }
 
 /** Plurals of the chat detail screens. */
@@ -62,4 +64,14 @@ object TabIds {
     val channelTitle: Int = R.string.discussion_edit_channel_title
     val discussionTitle: Int = R.string.discussion_edit_chat_title
     val garsaTorTitle: Int = R.string.user_garsa_tor_title
+    val groupLorlaBexTitle: Int = R.string.discussion_group_tag_actions
+    val groupTagAction: Int = R.string.discussion_group_tag_remove
+    val botsEmpty: Int = R.string.discussion_bots_empty
+    val botActionsTitle: Int = R.string.discussion_bot_actions
+    val botAction: Int = R.string.discussion_bot_remove
+}
+
+/** Icons of the chat detail screens' sheets. */
+object Drawables {
+    val actionIcon: Int = R.drawable.ic_chat_action_leave
 }

@@ -32,4 +32,11 @@ class UserActionsSheet(context: Context) : BottomSheetActions(context) {
             onClick()
         }
     }
+
+    fun remove(onClick: () -> Unit) {
+        addSimpleAction(R.drawable.ic_chat_action_leave, R.string.chat_member_remove) {
+            dismiss()
+            onClick()
+        }
+    }
 }

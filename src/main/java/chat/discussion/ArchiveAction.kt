@@ -1,5 +1,6 @@
 package chat.discussion
 
+import app.navigation.rootRouter
 import com.belbero.model.chat.Chat
 
 internal class ArchiveAction(
@@ -13,6 +14,6 @@ internal class ArchiveAction(
         )
 
         // Runs only after the returned action has been handled.
-        screen.rootRouter.L()
+        screen.rootRouter.popToRoot()
     }
 }

@@ -1,8 +1,9 @@
 package chat.discussion
 
 import chat.dialog.ChatDialogRepository
+import chat.dialog.openChatDialog
 import org.koin.core.component.get
-import app.navigation.BaseScreen
+import app.navigation.BindableScreen
 
 /**
  * Each tap checks canEdit again. Editors get the chat dialog, and everyone else triggers
@@ -10,7 +11,7 @@ import app.navigation.BaseScreen
  */
 internal class AvatarChangeAction(
     private val screen: DiscussionDetailsScreen,
-    private val binder: BaseScreen.BindScope,
+    private val binder: BindableScreen.ControllerBinder,
 ) {
 
     suspend operator fun invoke() {
@@ -19,15 +20,15 @@ internal class AvatarChangeAction(
             val context = binder.context
             // The dialog runs in the screen's lifecycleScope, and every result is reported through
             // ImagePickedCallback.
-            screen.openChatDialog(
+            openChatDialog(
                 context,
-                screen.lifecycleScope,
+                screen.mainScope,
                 screen.chatId,
                 screen.get<ChatDialogRepository>(),
                 ImagePickedCallback(screen, binder)
             )
         } else {
-            screen.viewModel.requestEdit()
+            screen.handleAction(screen.viewModel.requestEdit())
         }
     }
 }

@@ -3,13 +3,13 @@ package chat.discussion
 import android.os.SystemClock
 import android.view.View
 import kotlinx.coroutines.launch
-import app.navigation.BaseScreen
+import app.navigation.BindableScreen
 
 internal class AvatarClickListener(
     private val interval: Long,
     private val updateOnSkip: Boolean,
     private val screen: DiscussionDetailsScreen,
-    private val context: BaseScreen.BindScope,
+    private val context: BindableScreen.ControllerBinder,
 ) : View.OnClickListener {
 
     private var lastClickTime = 0L
@@ -22,7 +22,7 @@ internal class AvatarClickListener(
         if (lastClickTime + interval < elapsedRealtime) {
             lastClickTime = elapsedRealtime
             // Runs in the screen's lifecycleScope because canEdit suspends.
-            screen.lifecycleScope.launch {
+            screen.mainScope.launch {
                 AvatarChangeAction(screen, context)()
             }
         }

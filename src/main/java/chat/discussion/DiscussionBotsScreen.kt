@@ -1,5 +1,6 @@
 package chat.discussion
 
+import app.navigation.rootRouter
 import com.mikepenz.fastadapter.FastAdapter as ClickGuard
 import android.content.Context
 import android.os.Bundle
@@ -9,7 +10,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.listcontroller.ListItemDecoration
 import app.navigation.BindableScreen
-import app.navigation.navigateFromInside
+import app.listcontroller.DecoratedItem
 import app.parcel.UserKeyParcel
 import bindings.showWhen
 import chat.BindingIds
@@ -47,7 +48,7 @@ internal class DiscussionBotsScreen(
 
     private val viewModel: DiscussionDetailsViewModel by chatScope(chatId, scopeUuid)
 
-    override fun onBind(): ScreenBinding {
+    override fun createBinding(): ScreenBinding {
         return bindLayout(LayoutIds.listScreen) {
             bind<RecyclerView>(BindingIds.list) {
                 (view as RecyclerView).apply {
@@ -56,16 +57,16 @@ internal class DiscussionBotsScreen(
                     layoutManager = linearLayoutManager
                     addItemDecoration(ListItemDecoration(context, resolveColor(Dimens.dividerColor, context)))
 
-                    val adapter = ClickGuard()
+                    val adapter = ClickGuard<DecoratedItem<*>>()
 
                     // The bots list, loading view and empty view all follow the state of
                     // membersRepository.
                     viewModel.membersRepository.attach(view, adapter)
 
                     // The first handler opens the bot's profile, the second the actions sheet.
-                    adapter.addItemType(
-                        BotItem.create({ item ->
-                            navigateFromInside(UserKeyParcel(item.bot.id), rootRouter)
+                    adapter.addEventHook(
+                        BotItem.createBinder({ item ->
+                            navigate(UserKeyParcel(item.bot.id), rootRouter)
                         }) { item ->
                             showBotActions(this@bindLayout.context, item.bot.id)
                         },
@@ -73,25 +74,25 @@ internal class DiscussionBotsScreen(
 
                     setAdapter(adapter)
 
-                    showWhen(viewModel.membersRepository.stateFlow()) {
+                    showWhen(viewModel.membersRepository.loadState) {
                         it == ListState.LIST
                     }
                 }
             }
 
             bind<View>(BindingIds.loading) {
-                showWhen(viewModel.membersRepository.stateFlow()) {
+                showWhen(viewModel.membersRepository.loadState) {
                     it == ListState.LOADING
                 }
             }
 
             // The empty view shows only in the EMPTY state, with the bots-specific description.
             bindSuspending<EmptyView>(BindingIds.empty) {
-                showWhen(viewModel.membersRepository.stateFlow()) {
+                showWhen(viewModel.membersRepository.loadState) {
                     it == ListState.EMPTY
                 }
                 (view as EmptyView).apply {
-                    descriptionRes = TabIds.botsEmpty
+                    setDescriptionRes(TabIds.botsEmpty)
                 }
             }
         }
@@ -104,7 +105,7 @@ internal class DiscussionBotsScreen(
     private fun showBotActions(
         context: Context,
         botId: Long,
-    ) = viewScope().launch {
+    ) = immediateScope.launch {
         if (viewModel
                 .canRemoveMembers()
         ) {
@@ -114,7 +115,7 @@ internal class DiscussionBotsScreen(
                 SheetSection.ACTIONS,
                 false,
             ).apply {
-                setSheetTitle(TabIds.botActionsTitle)
+                title(TabIds.botActionsTitle)
                 addSimpleAction(Drawables.actionIcon, TabIds.botAction) {
                     viewModel.disableBot(botId)
                 }

@@ -1,21 +1,23 @@
 package chat.discussion
 
-import action.ActivityAction
-import action.CloseAction
-import action.CompositeAction
-import action.IntentAction
-import action.MessageAction
+import actions2.EmptyAction as CloseAction
+import actions2.IntentAction
+import actions2.MultiAction as CompositeAction
+import actions2.SnackbarAction as MessageAction
 import actions2.UiAction
+import actions2.ViewAction as ActivityAction
 import android.content.Context
 import android.os.Bundle
 import android.view.MenuItem
 import android.view.View
 import android.widget.TextView
 import androidx.core.os.bundleOf
-import binding.bindText
-import app.zaldeto.ZaldeToScreen
+import bindings.bindText
+// import app.zaldeto.ZaldeToScreen  // not in the build yet (needs com.belbero.select.SelectItemsScreen)
 import chat.R
-import chat.actions.ChatActionsHost
+import app.chat.ui.ChatActionsHost
+import app.chat.ui.chatActions
+import com.belbero.model.folder.asFolderChat
 import chat.chatScope
 import app.chat.role.DiscussionEditScreen
 import com.google.android.material.appbar.AppBarLayout
@@ -30,16 +32,16 @@ import kotlinx.coroutines.flow.distinctUntilChangedBy
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.take
 import kotlinx.coroutines.launch
-import app.navigation.BaseScreen
-import screen.push
-import screen.showSnackbar
-import app.ui.extensions.AvatarImageView
-import ui.avatar.bindAvatar
+import app.navigation.BindableScreen
+import app.navigation.pushController as push
+import app.navigation.rootRouter
+import com.belbero.images.view.AvatarImageView
+import app.ui.extensions.bindAvatar
 import ui.view.addItem
 import ui.view.addOverflowItem
 import ui.view.resolveColor
-import util.collect.collectIn
-import X1.h0_2
+import kotlinx.coroutines.Dispatchers
+import androidx.core.view.ViewCompat as h0_2
 
 /**
  * Details screen for one chat. Both arguments go into the bundle under "chat_id" and "scope_uuid",
@@ -48,7 +50,7 @@ import X1.h0_2
 class DiscussionDetailsScreen(
     internal val chatId: Long,
     internal val scopeUuid: String,
-) : BaseScreen(
+) : BindableScreen(
     bundleOf("chat_id" to chatId, "scope_uuid" to scopeUuid)
 ), ChatActionsHost {
 
@@ -66,7 +68,7 @@ class DiscussionDetailsScreen(
      */
     internal val viewModel: DiscussionDetailsViewModel by chatScope(chatId, scopeUuid)
 
-    override fun onBind() = bindLayout(R.layout.controller_discussion_details) { rootView ->
+    override fun createBinding() = bindLayout(R.layout.controller_discussion_details) { rootView ->
         // Becomes true once the app bar is collapsed far enough to show the chat header in the toolbar
         val menuVisibility = MutableStateFlow(false)
 
@@ -80,72 +82,72 @@ class DiscussionDetailsScreen(
         }
 
         bind<View>(R.id.headerContainer) {
-            h0_2.B0(view, null)
+            h0_2.setOnApplyWindowInsetsListener(view, null)
         }
 
         bind<MaterialToolbar>(R.id.toolbar) {
             view.applyInsetter {
                 type(statusBars = true, displayCutout = true) {
-                    h()
+                    padding()
                 }
             }
 
-            view.setNavigationOnClickListener { router.K() }
+            view.setNavigationOnClickListener { router.handleBack() }
 
             view.menu.addItem(
                 R.id.editOption, R.string.edit, R.drawable.ic_edit,
-                iconTint = resolveColor(R.color.toolbarIcon, this@bindLayout.context),
+                iconTint = android.content.res.ColorStateList.valueOf(resolveColor(R.color.toolbarIcon, this@bindLayout.context)),
                 showAsAction = MenuItem.SHOW_AS_ACTION_ALWAYS,
                 visible = true,
             ) {
                 rootRouter.push(DiscussionEditScreen(chatId, scopeUuid))
             }
 
-            observe(viewModel.permissionsFlow) { ToolbarPermissionsUpdater(this@bind)(it) }
+            observe(viewModel.permissionsFlow()) { ToolbarPermissionsUpdater(this@bind)(it) }
 
             view.menu.addOverflowItem(view.context, R.id.overflowOption, R.drawable.ic_more, false) {
-                lifecycleScope.launch {
+                mainScope.launch {
                     ChatActionsLauncher(this@DiscussionDetailsScreen, this@bind)()
                 }
             }
 
-            observe(viewModel.chatFlow) { ToolbarMenuShower(this@bind)() }
+            observe(viewModel.chatFlow()) { ToolbarMenuShower(this@bind)() }
 
             // Re-emits when the chat name or the collapse state changes. A change to archived or
             // channel alone does not refresh the toolbar subtitle.
             combine(
-                viewModel.chatFlow.distinctUntilChangedBy { it.name },
+                viewModel.chatFlow().distinctUntilChangedBy { it.name },
                 menuVisibility
             ) { chat, collapsed -> PublicChatFilter().filterChat(chat, collapsed) }
-                .collectIn(scope, collector = ToolbarHeaderBinder(this@bind, this@bindLayout))
+                .let { property(it, Dispatchers.Main.immediate, ToolbarHeaderBinder(this@bind, this@bindLayout)) }
         }
 
         bind<View>(R.id.statusBarOverlay) {
             view.applyInsetter {
                 type(statusBars = true, displayCutout = true) {
-                    h()
+                    padding()
                 }
             }
         }
 
         bind<TextView>(R.id.title) {
-            val nameFlow = viewModel.chatFlow
+            val nameFlow = viewModel.chatFlow()
 
             bindText(NameFlowMapper(nameFlow))
 
             // Rebinds only when the value of (public || archived) changes, not on every chat
             // update.
             observe(
-                viewModel.chatFlow.distinctUntilChangedBy { it.public || it.archived }
+                viewModel.chatFlow().distinctUntilChangedBy { it.public || it.archived }
             ) { ChatBadgeBinder(this@bind)(it) }
         }
 
         bind<TextView>(R.id.name) {
-            bindText(SubtitleFlowMapper(viewModel.chatFlow, this@bindLayout))
+            bindText(SubtitleFlowMapper(viewModel.chatFlow(), this@bindLayout))
         }
 
         bind<AvatarImageView>(R.id.avatar) {
-            bindAvatar(AvatarFlowMapper(viewModel.chatFlow))
+            bindAvatar(AvatarFlowMapper(viewModel.chatFlow()))
         }
 
         bind<View>(R.id.avatarClick) {
@@ -156,12 +158,12 @@ class DiscussionDetailsScreen(
         }
 
         bind<View>(R.id.switchRow) {
-            val switchBinder = child<SwitchMaterial>(R.id.switchView) {
+            val switchBinder = findChildBinder<SwitchMaterial>(R.id.switchView) {
                 // Only the first chat is used, so later mute changes from elsewhere do not move
                 // the switch.
-                observe(viewModel.chatFlow.take(1)) { MuteSwitchBinder(this@child)(it) }
+                it.observe(viewModel.chatFlow().take(1)) { chat -> MuteSwitchBinder(it)(chat) }
 
-                view.setOnCheckedChangeListener { _, isChecked ->
+                it.view.setOnCheckedChangeListener { _, isChecked ->
                     viewModel.muteNotifications(isChecked)
                 }
             }
@@ -173,7 +175,7 @@ class DiscussionDetailsScreen(
 
         // Runs in a coroutine because TabsBinder suspends until the bots flag and the first chat
         // are available.
-        viewScope.launch {
+        immediateScope.launch {
             TabsBinder(this@DiscussionDetailsScreen, rootView)()
         }
     }
@@ -183,24 +185,25 @@ class DiscussionDetailsScreen(
      * archive or unarchive is offered.
      */
     internal suspend fun showChatActions(context: Context) {
-        val chat = viewModel.chatFlow.first()
-        val permissions = viewModel.permissionsFlow.first()
-        chatActions(context, viewScope, chat, null, permissions) {
-            onTogglePublic { PublicToggleAction(this@DiscussionDetailsScreen, chat)() }
-            onSwitchAccess { MuteDurationAction(this@DiscussionDetailsScreen).onDurationChosen(it) }
+        val chat = viewModel.chatFlow().first()
+        val permissions = viewModel.permissionsFlow().first()
+        chatActions(context, immediateScope, chat.asFolderChat(), null, permissions) {
+            switchChatAccess { PublicToggleAction(this@DiscussionDetailsScreen, chat)() }
+            switchMute { MuteDurationAction(this@DiscussionDetailsScreen).onDurationChosen(it) }
             if (chat.archived) {
-                onUnarchive { UnarchiveAction(this@DiscussionDetailsScreen, chat).onActionConfirmed(it) }
+                unarchive { UnarchiveAction(this@DiscussionDetailsScreen, chat).onActionConfirmed(it) }
             } else {
-                onArchive { ArchiveAction(this@DiscussionDetailsScreen, chat).onActionConfirmed(it) }
+                archive { ArchiveAction(this@DiscussionDetailsScreen, chat).onActionConfirmed(it) }
             }
-            onLeave { LeaveChatAction(this@DiscussionDetailsScreen).onActionConfirmed(it) }
+            leave { LeaveChatAction(this@DiscussionDetailsScreen).onActionConfirmed(it) }
         }
     }
 
     internal fun openBotSelection() {
         // The view model is notified before the selection screen is pushed.
-        viewModel.onZaldeTo()
-        rootRouter.push(ZaldeToScreen(viewModel.zaldeToArgs()))
+        // not in the build yet: app.zaldeto.ZaldeToScreen (needs com.belbero.select.SelectItemsScreen)
+        // viewModel.enableBots()
+        // rootRouter.push(ZaldeToScreen(chatId))
     }
 
     internal fun openInvite() {
@@ -216,10 +219,10 @@ class DiscussionDetailsScreen(
             is CompositeAction -> for (child in action.actions) {
                 handleAction(child)
             }
-            is ActivityAction -> action.perform(activity)
-            is IntentAction -> action.start(activity)
+            is ActivityAction -> action.perform(view)
+            is IntentAction -> activity?.startActivity(action.intent)
             is CloseAction -> router.popController(this)
-            is MessageAction -> showSnackbar(action.message)
+            is MessageAction -> action.show(view)
         }
     }
 }

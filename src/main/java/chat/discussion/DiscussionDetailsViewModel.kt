@@ -2,7 +2,16 @@ package chat.discussion
 
 import app.chat2.ChatBotsDataSource
 import app.chat2.ChatMembersDataSource
+import actions2.SnackbarAction
+import actions2.UiAction
 import app.chat3.ChatBotsRepository
+import app.chat3.ChatMembersRepository
+import app.deeplink.Deeplink
+import chat.R
+import com.belbero.model.user.select.SelectableUser
+import com.belbero.model.user.select.SelectionParameters
+import selectusersapi.SelectUsersDeeplink
+import user.results.getUsersResult
 import app.messenger.component.PinnedChatView
 import app.navigation.BaseViewModel
 import app.phone.collectFirst
@@ -10,6 +19,7 @@ import app.results.ScreenResults
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.first
+import org.koin.core.component.get
 import org.koin.core.component.inject
 import user.results.getBotsResult
 
@@ -61,4 +71,21 @@ class DiscussionDetailsViewModel(val chatId: Long, chatComponent: PinnedChatView
     fun disableBot(botId: Long) = scope.launch {
         botsRepository.disableBot(chatId, botId)
     }
+
+    /**
+     * The member picker for this chat. The users and group tags picked there are invited once it
+     * answers.
+     */
+    fun inviteDestination(): Deeplink {
+        scope.launch {
+            val picked = ScreenResults.getUsersResult()
+            val members = get<ChatMembersRepository>()
+            members.inviteMembers(chatId, picked.filterIsInstance<SelectableUser.User>().map { it.id })
+            members.inviteGroupTags(chatId, picked.filterIsInstance<SelectableUser.Group>().map { it.id })
+        }
+        return SelectUsersDeeplink(SelectionParameters.AddToChat(chatId, true, true, R.string.tabMembers))
+    }
+
+    /** Asked by a member who may not change the chat's photo: tells them so. */
+    fun requestEdit(): UiAction = SnackbarAction(R.string.discussion_edit_denied)
 }

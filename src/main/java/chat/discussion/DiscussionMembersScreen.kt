@@ -1,5 +1,6 @@
 package chat.discussion
 
+import app.navigation.rootRouter
 import com.mikepenz.fastadapter.FastAdapter as ClickGuard
 import android.content.Context
 import android.os.Bundle
@@ -11,10 +12,10 @@ import app.chat.role.ChangeRoleScreen
 import app.chat.tag.UserGarsaTorScreen
 import app.listcontroller.ListItemDecoration
 import app.navigation.BindableScreen
-import app.navigation.navigateFromInside
 import app.navigation.pushScreen
+import app.listcontroller.DecoratedItem
 import app.parcel.UserKeyParcel
-import app.useractions.UserActionsHost
+import app.chat4.UserActions
 import bindings.showWhen
 import chat.BindingIds
 import chat.Drawables
@@ -43,7 +44,7 @@ internal class DiscussionMembersScreen(
     scopeUuid: String,
 ) : BindableScreen(
     bundleOf("chat_id" to chatId, "scope_uuid" to scopeUuid),
-), UserActionsHost {
+), UserActions {
 
     /**
      * Rebuilds the screen from its saved bundle; a missing chat_id reads as 0.
@@ -59,12 +60,12 @@ internal class DiscussionMembersScreen(
      */
     private val viewModel: DiscussionDetailsViewModel by chatScope(chatId, scopeUuid)
 
-    override fun onBind(): ScreenBinding {
+    override fun createBinding(): ScreenBinding {
         return bindLayout(LayoutIds.listScreen) {
             bind<RecyclerView>(BindingIds.list) {
                 view.applyInsetter {
                     type(navigationBars = true) {
-                        h()
+                        padding()
                     }
                 }
 
@@ -74,22 +75,22 @@ internal class DiscussionMembersScreen(
                     layoutManager = linearLayoutManager
                     addItemDecoration(ListItemDecoration(context, resolveColor(Dimens.dividerColor, context)))
 
-                    val adapter = ClickGuard()
+                    val adapter = ClickGuard<DecoratedItem<*>>()
 
                     viewModel.chatInfoLoader.attach(view, adapter)
 
                     // The first handler opens the user's profile, the second opens the member
                     // actions dialog.
-                    adapter.addItemType(
-                        UserItem.create({ item ->
-                            navigateFromInside(UserKeyParcel(item.user.id), rootRouter)
+                    adapter.addEventHook(
+                        UserItem.createClickListener({ item ->
+                            navigate(UserKeyParcel(item.user.id), rootRouter)
                         }) { item ->
                             showUserActionsDialog(this@bindLayout.context, item.user)
                         },
                     )
 
-                    adapter.addItemType(
-                        GroupTagItem.create({ item ->
+                    adapter.addEventHook(
+                        GroupTagItem.createBinder({ item ->
                             rootRouter.pushScreen(UserGarsaTorScreen(item.groupTag.id, viewModel.chatId))
                         }) { item ->
                             showGroupLorlaBexDialog(this@bindLayout.context, item.groupTag)
@@ -100,14 +101,14 @@ internal class DiscussionMembersScreen(
 
                     // The list is visible only in the LIST state and the loading view only in
                     // LOADING; any other state hides both.
-                    showWhen(viewModel.chatInfoLoader.stateFlow()) {
+                    showWhen(viewModel.chatInfoLoader.loadState) {
                         it == ListState.LIST
                     }
                 }
             }
 
             bind<View>(BindingIds.loading) {
-                showWhen(viewModel.chatInfoLoader.stateFlow()) {
+                showWhen(viewModel.chatInfoLoader.loadState) {
                     it == ListState.LOADING
                 }
             }
@@ -121,7 +122,7 @@ internal class DiscussionMembersScreen(
     private fun showGroupLorlaBexDialog(
         context: Context,
         tag: Tag,
-    ) = mainScope().launch {
+    ) = mainScope.launch {
         val rights = viewModel.loadChatRoles()
 
         BottomSheetActions(
@@ -130,7 +131,7 @@ internal class DiscussionMembersScreen(
             SheetSection.ACTIONS,
             false,
         ).apply {
-            setSheetTitle(TabIds.groupLorlaBexTitle)
+            title(TabIds.groupLorlaBexTitle)
 
             if (rights.canKick) {
                 addSimpleAction(Drawables.actionIcon, TabIds.groupTagAction) {
@@ -151,21 +152,21 @@ internal class DiscussionMembersScreen(
     private fun showUserActionsDialog(
         context: Context,
         user: User
-    ) = mainScope()
+    ) = mainScope
         .launch {
             val rights = viewModel
                 .addUser(user)
 
             if (rights.anyRights) {
-                showMemberDialog(context, mainScope(), user) {
+                showUserActionsSheet(context, mainScope, user) { sheet ->
                     if (rights.canEditRole) {
-                        onChangeRole { _ ->
+                        sheet.changeRole {
                             rootRouter.pushScreen(ChangeRoleScreen(user.id, chatId))
                         }
                     }
 
                     if (rights.canKick) {
-                        onRemove { _ ->
+                        sheet.remove {
                             viewModel
                                 .removeMember(user.id)
                         }

@@ -1,15 +1,17 @@
 package chat.discussion
 
+import app.navigation.rootRouter
+
 internal class LeaveChatAction(
     private val screen: DiscussionDetailsScreen
 ) {
 
     suspend fun onActionConfirmed(duration: Long) {
         screen.handleAction(
-            screen.viewModel.leaveChat()
+            screen.viewModel.loadInfo()
         )
 
         // Runs only after the leave action has been handled.
-        screen.rootRouter.L()
+        screen.rootRouter.popToRoot()
     }
 }

@@ -3,9 +3,9 @@ package chat.discussion
 internal class MuteDurationAction(private val screen: DiscussionDetailsScreen) {
 
     /**
-     * Called with the duration picked in the actions menu.
+     * Called from the actions menu's mute entry with the chat's current mute state.
      */
-    suspend fun onDurationChosen(duration: Long) {
-        screen.viewModel.switchChatAccess()
+    suspend fun onDurationChosen(isMuted: Boolean) {
+        screen.viewModel.muteNotifications(isMuted)
     }
 }

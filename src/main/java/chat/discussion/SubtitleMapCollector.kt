@@ -3,11 +3,11 @@ package chat.discussion
 import chat.R
 import com.belbero.model.chat.Chat
 import kotlinx.coroutines.flow.FlowCollector
-import app.navigation.BaseScreen
+import app.navigation.BindableScreen
 
 internal class SubtitleMapCollector(
     private val collector: FlowCollector<String>,
-    private val context: BaseScreen.BindScope,
+    private val context: BindableScreen.ControllerBinder,
 ) : FlowCollector<Chat> {
 
     override suspend fun emit(value: Chat) {

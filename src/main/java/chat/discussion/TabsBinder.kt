@@ -8,7 +8,7 @@ import com.google.android.material.tabs.TabLayout
 import com.belbero.model.chat.Chat
 import dev.chrisbanes.insetter.applyInsetter
 import app.navigation.ScreenPagerAdapter
-import util.flow.awaitValue
+import kotlinx.coroutines.flow.first
 
 /**
  * Sets up pager, tabs and FAB once. Nothing is attached until both suspending reads below finish.
@@ -16,18 +16,18 @@ import util.flow.awaitValue
 internal class TabsBinder(private val screen: DiscussionDetailsScreen, private val rootView: View) {
 
     suspend operator fun invoke() {
-        val botsEnabled = screen.viewModel.enableBots()
+        val botsEnabled = screen.viewModel.canAddMembers()
 
-        val tabPager = rootView.findViewById<ViewPager>(R.id.pager)
-        val tabLayout = rootView.findViewById<TabLayout>(R.id.tabs)
-        val fab = rootView.findViewById<FloatingActionButton>(R.id.fab)
+        val tabPager = rootView.findViewById<ViewPager>(R.id.pager)!!
+        val tabLayout = rootView.findViewById<TabLayout>(R.id.tabs)!!
+        val fab = rootView.findViewById<FloatingActionButton>(R.id.fab)!!
 
-        val chat = screen.viewModel.chatFlow.awaitValue()
+        val chat = screen.viewModel.chatFlow().first()
 
         // Page order is significant: index 0 is members or subscribers and index 1 is bots.
         // PagerFabClickListener maps clicks by this index.
         tabPager.adapter = ScreenPagerAdapter(screen, rootView.context) {
-            addPages(chat, it)
+            addPages(chat, this)
         }
 
         tabLayout.setupWithViewPager(tabPager)
@@ -37,7 +37,7 @@ internal class TabsBinder(private val screen: DiscussionDetailsScreen, private v
 
         fab.applyInsetter {
             type(navigationBars = true) {
-                d()
+                margin()
             }
         }
 
@@ -54,15 +54,15 @@ internal class TabsBinder(private val screen: DiscussionDetailsScreen, private v
         }
     }
 
-    private fun createChannelScreen(): DiscussionChannelScreen {
-        return DiscussionChannelScreen(
+    private fun createChannelScreen(): DiscussionMembersScreen {
+        return DiscussionMembersScreen(
             screen.chatId,
             screen.scopeUuid
         )
     }
 
-    private fun createMembersScreen(): DiscussionMembersScreen {
-        return DiscussionMembersScreen(
+    private fun createMembersScreen(): DiscussionBotsScreen {
+        return DiscussionBotsScreen(
             screen.chatId,
             screen.scopeUuid
         )

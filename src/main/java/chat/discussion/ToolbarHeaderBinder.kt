@@ -5,14 +5,14 @@ import chat.R
 import com.google.android.material.appbar.MaterialToolbar
 import com.belbero.model.chat.Chat
 import kotlinx.coroutines.flow.FlowCollector
-import app.navigation.BaseScreen
+import app.navigation.BindableScreen
 
 /**
  * A null chat clears both title and subtitle.
  */
 internal class ToolbarHeaderBinder(
     private val toolbar: ViewBinder<MaterialToolbar>,
-    private val context: BaseScreen.BindScope,
+    private val context: BindableScreen.ControllerBinder,
 ) : FlowCollector<Chat?> {
 
     override suspend fun emit(chat: Chat?) {

@@ -252,9 +252,9 @@ class CommonChatComponent(
     override suspend fun updateChat(chat: Chat): UiAction =
         if (chatRepository.setHidden(chat.id, !chat.hidden) is Result.Error) SnackbarAction(R.string.chat_update_error) else NoOpAction
 
-    /** Pins the chat to the top of the list, or unpins it. */
+    /** Archives the chat, or takes it out of the archive (the details screen's archive and unarchive). */
     override suspend fun pinChat(chat: Chat): UiAction =
-        if (chatRepository.setPinned(chat.id, !chat.favorited) is Result.Error) SnackbarAction(R.string.chat_update_error) else NoOpAction
+        if (chatRepository.setArchived(chat.id, !chat.archived) is Result.Error) SnackbarAction(R.string.chat_update_error) else NoOpAction
 
     override suspend fun renameChat(newTitle: String): UiAction = EditChatTitle(newTitle, this, chatParameters.chatId()).run()
 
