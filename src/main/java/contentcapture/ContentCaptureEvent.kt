@@ -1,6 +1,6 @@
 package contentcapture
 
-import d1.f_2
+import androidx.core.view.ViewStructureCompat as f_2
 
 /**
  * One view capture event; structureCompat may be null.

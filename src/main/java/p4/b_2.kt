@@ -1,7 +1,8 @@
 package p4
 
-import u4.h_2
-import u4.i_2
+import coil3.request.ImageRequest as h_2
+import coil3.request.ImageResult as i_2
+import coil3.size.Size
 
 interface b_2 {
     /**
@@ -15,6 +16,6 @@ interface b_2 {
          */
         val request: h_2
 
-        fun a(): v4.i_2
+        fun a(): Size
     }
 }

@@ -1,6 +1,6 @@
 package units
 
-import math.lerp
+import androidx.compose.ui.util.lerp
 
 /**
  * Selects bits 32 to 39, the type tag; the low 32 bits hold the float.
@@ -47,3 +47,6 @@ inline fun Int.sp(): PackedUnit = pack(UnitTypeSp, toFloat())
 internal fun pack(unitType: Long, v: Float): PackedUnit = PackedUnit(
     unitType or (v.toRawBits().toLong() and 0xffffffffL)
 )
+
+@PublishedApi
+internal fun failPrecondition(message: String): Nothing = throw IllegalArgumentException(message)

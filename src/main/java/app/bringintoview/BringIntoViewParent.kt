@@ -1,8 +1,8 @@
 package app.bringintoview
 
-import H0.h_2
-import Y0.s_2
-import ui.nodes.k_2
+import androidx.compose.ui.geometry.Rect as h_2
+import androidx.compose.ui.layout.LayoutCoordinates as s_2
+import androidx.compose.ui.node.DelegatableNode as k_2
 
 /**
  * Bounds are requested lazily through a provider that may return null.

@@ -1,13 +1,15 @@
 package app.events
 
-import Di.g0_2
-import Ii.n_2
-import Ii.o_2
-import Of.a_2
+import io.ktor.utils.io.InternalAPI
+import io.ktor.util.collections.CopyOnWriteHashMap as a_2
+import io.ktor.util.internal.LockFreeLinkedListHead as n_2
+import io.ktor.util.internal.LockFreeLinkedListNode as o_2
+import kotlinx.coroutines.DisposableHandle as g0_2
 
 /**
  * The bus for broadcasting events to registered handlers.
  */
+@OptIn(InternalAPI::class)
 class EventBus {
 
     /**
@@ -21,9 +23,9 @@ class EventBus {
     fun <T> raise(definition: Definition<T>, value: T) {
         var failure: Throwable? = null
         // With no handlers registered for the definition, raising does nothing.
-        handlers.a(definition)?.let { head ->
+        handlers.get(definition)?.let { head ->
             // Walk the circular list from the node after the head until the head is reached again.
-            var node = head.k() as o_2
+            var node = head.next as o_2
             while (node != head) {
                 // The head and any node that is not a HandlerNode are skipped, not invoked.
                 if (node is HandlerNode) {
@@ -35,7 +37,7 @@ class EventBus {
                         failure?.addSuppressed(cause) ?: run { failure = cause }
                     }
                 }
-                node = node.l()
+                node = node.nextNode
             }
         }
         // Thrown only after every handler has been invoked.
@@ -48,7 +50,7 @@ class EventBus {
         var handler: Function1<*, Unit>? = null
 
         override fun dispose() {
-            r()
+            remove()
         }
     }
 

@@ -1,8 +1,8 @@
 package app.factory
 
 import androidx.recyclerview.widget.RecyclerView
-import app.adapter.AdapterItem
-import app.adapter.ListItem
+import com.mikepenz.fastadapter.IItem as AdapterItem
+import com.mikepenz.fastadapter.IAdapterExtension as ListItem
 
 object ModelFactoryRegistry {
 

@@ -5,6 +5,7 @@ import app.tracking.TrackingListener
 import app.tracking.TrackingUser
 import com.google.firebase.Firebase
 import com.google.firebase.crashlytics.FirebaseCrashlytics
+import timber.log.Timber
 
 class CrashlyticsUserTracker : TrackingListener {
 
@@ -14,19 +15,19 @@ class CrashlyticsUserTracker : TrackingListener {
      * Each new tracker passes another CrashlyticsLogTree to this call.
      */
     init {
-        ll.a_2.a.t(CrashlyticsLogTree(crashlytics))
+        Timber.plant(CrashlyticsLogTree(crashlytics))
     }
 
     override fun track(data: TrackingUser) {
         // The same id and email go to both Crashlytics and Analytics.
-        crashlytics.setUserId(data.id.toString())
-        crashlytics.setCustomKey("email", data.email)
+        crashlytics.setUserId(data.userId.toString())
+        crashlytics.setCustomKey("email", data.userEmail)
         // When companyName is null, nothing is set, so any earlier value stays.
-        data.companyName?.let { crashlytics.setCustomKey("company_name", it) }
+        data.userCompanyName?.let { crashlytics.setCustomKey("company_name", it) }
 
         val analytics = Firebase.analytics
-        analytics.setUserId(data.id.toString())
-        analytics.setUserProperty("email", data.email)
-        data.companyName?.let { analytics.setUserProperty("company_name", it) }
+        analytics.setUserId(data.userId.toString())
+        analytics.setUserProperty("email", data.userEmail)
+        data.userCompanyName?.let { analytics.setUserProperty("company_name", it) }
     }
 }

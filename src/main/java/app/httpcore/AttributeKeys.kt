@@ -1,8 +1,8 @@
 package app.httpcore
 
 import app.events.Definition
-import request.Payload
-import response.HttpResponse
+import io.ktor.client.request.HttpRequestBuilder as Payload
+import io.ktor.client.statement.HttpResponse
 
 /**
  * Each key's type parameter fixes the type of value stored under it.

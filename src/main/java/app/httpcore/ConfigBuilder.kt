@@ -1,7 +1,7 @@
 package app.httpcore
 
-import config.Config
-import app.httpcore.ConfigBuilder
+import io.ktor.http.Headers as Config
+import io.ktor.http.HeadersBuilder as ConfigBuilder
 
 /**
  * Applies block to a fresh builder, then builds the Config from it.

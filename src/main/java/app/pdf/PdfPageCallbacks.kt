@@ -2,17 +2,17 @@ package app.pdf
 
 import com.rajat.pdfviewer.PdfRendererView
 
-/** No-op implementations of the [PdfRendererView.b_2] callbacks. */
+/** No-op implementations of the [PdfRendererView.StatusCallBack] callbacks. */
 internal object PdfPageCallbacks {
 
     @JvmStatic
     @Suppress("UNUSED_PARAMETER")
-    fun onPageAttached(holder: PdfRendererView.b_2, position: Int, count: Int) = Unit
+    fun onPageAttached(holder: PdfRendererView.StatusCallBack, position: Int, count: Int) = Unit
 
     @JvmStatic
-    fun onPageRecycled(holder: PdfRendererView.b_2) {
+    fun onPageRecycled(holder: PdfRendererView.StatusCallBack) {
     }
 
     @JvmStatic
-    fun onPageDetached(holder: PdfRendererView.b_2) = Unit
+    fun onPageDetached(holder: PdfRendererView.StatusCallBack) = Unit
 }

@@ -1,19 +1,19 @@
 package app.svg
 
-import Gj.g_2
-import Gj.h_2
+import okio.BufferedSource as g_2
+import okio.ByteString as h_2
 
 internal fun g_2.indexOf(bytes: h_2, fromIndex: Long, toIndex: Long): Long {
     // An empty pattern is rejected.
-    require(bytes.size() > 0) { "bytes is empty" }
-    val firstByte = bytes.s(0)
+    require(bytes.size > 0) { "bytes is empty" }
+    val firstByte = bytes[0]
     // With toIndex 10 and a 3-byte pattern, limit is 7.
-    val limit = toIndex - bytes.size()
+    val limit = toIndex - bytes.size
     var current = fromIndex
     while (current < limit) {
-        val result = M(firstByte, current, limit)
+        val result = indexOf(firstByte, current, limit)
         // -1 ends the search; a failed match resumes one past result.
-        if (result == -1L || c1(result, bytes)) {
+        if (result == -1L || rangeEquals(result, bytes)) {
             return result
         }
         current = result + 1

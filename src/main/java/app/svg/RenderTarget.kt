@@ -1,7 +1,7 @@
 package app.svg
 
 import coil3.Image as EncodedImage
-import rendering.RenderOptions
+import coil3.request.Options as RenderOptions
 
 interface RenderTarget {
 

@@ -1,11 +1,11 @@
 package app.svg
 
 import app.image.svg.SvgImage
-import app.image.svg.getCss
+import app.image.svg.css
 import com.caverock.androidsvg.SVG
-import com.caverock.androidsvg.f_2
+import com.caverock.androidsvg.RenderOptions as f_2
 import coil3.Image as EncodedImage
-import rendering.RenderOptions
+import coil3.request.Options as RenderOptions
 
 /**
  * Style sheet is null until loadStyleSheet finds CSS in the options.
@@ -16,17 +16,17 @@ internal class SvgRenderTarget(
 
     private var styleSheet: f_2? = null
 
-    override fun setTitle(value: String) = svg.t(value)
+    override fun setTitle(value: String) = svg.setDocumentWidth(value)
 
     override fun loadStyleSheet(options: RenderOptions) {
-        val css = options.getCss()
+        val css = options.css
         // Without CSS the previous style sheet, or null, is kept.
         if (css != null) {
-            styleSheet = f_2().apply { a(css) }
+            styleSheet = f_2().apply { css(css) }
         }
     }
 
-    override fun setDescription(value: String) = svg.r(value)
+    override fun setDescription(value: String) = svg.setDocumentHeight(value)
 
     override fun setViewBox(value: FloatArray) {
         // Destructuring needs at least four elements; a shorter array throws.
@@ -35,7 +35,7 @@ internal class SvgRenderTarget(
         svg.setDocumentViewBox(x1, y1, x2 - x1, y2 - y1)
     }
 
-    override fun getViewBox(): FloatArray? = svg.g()?.run {
+    override fun getViewBox(): FloatArray? = svg.documentViewBox?.run {
         floatArrayOf(left, top, right, bottom)
     }
 
@@ -44,7 +44,7 @@ internal class SvgRenderTarget(
         return SvgImage(svg, styleSheet, width, height)
     }
 
-    override fun getHeight(): Float = svg.f()
+    override fun getHeight(): Float = svg.documentHeight
 
-    override fun getWidth(): Float = svg.h()
+    override fun getWidth(): Float = svg.documentWidth
 }

@@ -1,7 +1,7 @@
 package image.processing
 
 import android.graphics.Bitmap
-import v4.AttachSourceKind
+import coil3.size.Size as AttachSourceKind
 
 interface ImageProcessor {
     val name: String

@@ -3,7 +3,6 @@ package image.transform
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import coil3.size.Size
-import Y4.b_2
 
 public class CircleCropTransformation : ImageTransformation() {
 
@@ -13,7 +12,7 @@ public class CircleCropTransformation : ImageTransformation() {
         // The shorter side sets a square output, so a 300x200 input gives a 200x200 circle.
         val outputSize = minOf(input.width, input.height)
 
-        val output = Bitmap.createBitmap(outputSize, outputSize, b_2.c(input))
+        val output = Bitmap.createBitmap(outputSize, outputSize, input.config ?: Bitmap.Config.ARGB_8888)
         val canvas = Canvas(output)
 
         val paint = createCropPaint(input, outputSize, outputSize)

@@ -1,7 +1,7 @@
 package quateto.config
 
 import android.content.res.Configuration
-import callback.Listener
+import androidx.core.util.Consumer as Listener
 
 /**
  * Pairs add and remove calls for listeners of Configuration values.

@@ -1,6 +1,6 @@
 package quateto.config
 
-import callback.Listener
+import androidx.core.util.Consumer as Listener
 
 /**
  * Same add/remove listener pairing as ConfigurationObserver, but for Int values.

@@ -1,6 +1,6 @@
 package runtime.snapshot
 
-import androidx.compose.runtime.snapshots.g_2
+import androidx.compose.runtime.snapshots.Snapshot as g_2
 
 /**
  * An [SnapshotObserver] is responsible for attaching state read and write observers for

@@ -1,10 +1,9 @@
 package runtime.snapshot
 
-import androidx.compose.runtime.snapshots.g_2
-import persistent.PersistentList
-import scatter.MutableScatterSet
-import state.StateObject
-import wrappers.wrapIntoSet
+import androidx.compose.runtime.snapshots.Snapshot as g_2
+import kotlinx.collections.immutable.PersistentList
+import androidx.collection.MutableScatterSet
+import androidx.compose.runtime.snapshots.StateObject
 
 /**
  * Current registered observers.
@@ -40,7 +39,7 @@ fun notifyChanged(snapshot: g_2, changes: MutableScatterSet<StateObject>?) {
     // Returning here skips wrapping the change set when nobody listens. Below, a null change set
     // is reported as an empty set.
     if (current.isNullOrEmpty()) return
-    val mappedChanges = changes?.let { wrapIntoSet(changes) } ?: emptySet()
+    val mappedChanges = changes?.let { changes.asSet() } ?: emptySet()
     current.forEach { observer ->
         observer.notifyChanged(snapshot, mappedChanges)
     }

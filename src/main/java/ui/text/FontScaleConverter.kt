@@ -1,5 +1,7 @@
 package ui.text
 
+import androidx.compose.ui.unit.fontscaling.FontScaleConverter as FontScale
+import androidx.compose.ui.unit.fontscaling.MathUtils as RangeMapper
 import java.util.Arrays
 import kotlin.math.abs
 import kotlin.math.sign
@@ -19,11 +21,11 @@ class FontScaleConverter(
         }
     }
 
-    override fun toSp(dp: Float): Float {
+    override fun convertDpToSp(dp: Float): Float {
         return interpolate(dp, toDpValues, fromSpValues)
     }
 
-    override fun toDp(sp: Float): Float {
+    override fun convertSpToDp(sp: Float): Float {
         return interpolate(sp, fromSpValues, toDpValues)
     }
 
@@ -101,7 +103,7 @@ class FontScaleConverter(
                 y0 = to[index]
                 y1 = to[index + 1]
             }
-            return signValue * RangeMapper.map(y0, y1, x0, x1, absValue)
+            return signValue * RangeMapper.constrainedMap(y0, y1, x0, x1, absValue)
         }
     }
 }

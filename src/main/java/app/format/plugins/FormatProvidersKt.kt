@@ -1,5 +1,6 @@
 package app.format.plugins
 
+import io.ktor.serialization.kotlinx.KotlinxSerializationExtensionProvider as FormatProvider
 import java.util.ServiceLoader
 
 /**

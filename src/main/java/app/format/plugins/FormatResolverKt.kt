@@ -1,6 +1,7 @@
 package app.format.plugins
 
-import app.format.Format
+import io.ktor.serialization.kotlinx.KotlinxSerializationExtension as FormatHandler
+import kotlinx.serialization.SerialFormat as Format
 
 /**
  * Handlers keep provider order, and providers returning null are skipped. The result is empty when
@@ -8,6 +9,6 @@ import app.format.Format
  */
 fun findHandlers(format: Format): List<FormatHandler> = buildList {
     providers.forEach { provider ->
-        provider.createHandler(format)?.let(::add)
+        provider.extension(format)?.let(::add)
     }
 }

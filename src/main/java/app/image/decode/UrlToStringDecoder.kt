@@ -1,6 +1,6 @@
 package app.image.decode
 
-import lj.v_2
+import okhttp3.HttpUrl as v_2
 import coil3.request.Options
 
 class UrlToStringDecoder : Decoder2<v_2, String> {

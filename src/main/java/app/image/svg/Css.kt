@@ -1,8 +1,8 @@
 package app.image.svg
 
-import app.request.Options
-import imageloading.Tags
-import imageloading.getTag
+import coil3.Extras as Tags
+import coil3.getExtra as getTag
+import coil3.request.Options
 
 /**
  * Reads as null when the request carries no CSS tag.

@@ -7,7 +7,7 @@ import coil3.Image as EncodedImage
 
 internal class SvgImage(
     private val svg: SVG,
-    private val renderOptions: RenderOptions,
+    private val renderOptions: RenderOptions?,
     override val width: Int,
     override val height: Int,
 ) : EncodedImage {
@@ -21,5 +21,5 @@ internal class SvgImage(
         svg.renderToCanvas(canvas, renderOptions)
     }
 
-    override val isOpaque: Boolean get() = true
+    override val shareable: Boolean get() = true
 }

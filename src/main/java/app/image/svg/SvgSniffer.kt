@@ -1,6 +1,6 @@
 package app.image.svg
 
-import app.imagedecode.DecodeSize
+import coil3.decode.DecodeUtils as DecodeSize
 import app.svg.indexOf
 import okio.BufferedSource
 import okio.ByteString.Companion.encodeUtf8

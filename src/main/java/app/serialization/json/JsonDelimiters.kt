@@ -1,6 +1,6 @@
 package app.serialization.json
 
-import app.io.charsets.encodeToByteArray
+import io.ktor.utils.io.charsets.encodeToByteArray
 import java.nio.charset.Charset
 
 internal class JsonDelimiters(charset: Charset) {

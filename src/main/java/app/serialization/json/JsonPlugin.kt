@@ -1,8 +1,8 @@
 package app.serialization.json
 
-import app.format.config.SerializationConfiguration
-import app.format.plugins.serialization
-import app.http.ContentType
+import io.ktor.http.ContentType
+import io.ktor.serialization.Configuration as SerializationConfiguration
+import io.ktor.serialization.kotlinx.serialization
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonBuilder
 
@@ -21,10 +21,10 @@ fun SerializationConfiguration.install(
 }
 
 private fun JsonBuilder.configure() {
-    f(true)
-    h(true)
-    c(true)
-    d(true)
-    i(false)
-    k(false)
+    encodeDefaults = true
+    isLenient = true
+    allowSpecialFloatingPointValues = true
+    allowStructuredMapKeys = true
+    prettyPrint = false
+    useArrayPolymorphism = false
 }

@@ -1,7 +1,7 @@
 package app.serialization.json
 
-import app.format.plugins.serializerForTypeInfo
-import app.format.reflect.TypeInfo
+import io.ktor.serialization.kotlinx.serializerForTypeInfo
+import io.ktor.util.reflect.TypeInfo
 import io.ktor.utils.io.ByteReadChannel
 import io.ktor.utils.io.jvm.javaio.toInputStream
 import kotlinx.coroutines.Dispatchers
@@ -12,7 +12,7 @@ import kotlinx.serialization.json.decodeToSequence
 internal suspend fun Json.deserializeSequence(
     channel: ByteReadChannel,
     typeInfo: TypeInfo
-): Sequence<Any?> = withContext(Dispatchers.b()) {
+): Sequence<Any?> = withContext(Dispatchers.IO) {
     val inputStream = channel.toInputStream()
     // typeInfo describes the whole collection, but the serializer is chosen for its element type.
     val elementTypeInfo = typeInfo.elementTypeInfo()

@@ -1,6 +1,6 @@
 package app.ui.compose
 
-import I.E0_2
+import androidx.compose.foundation.layout.RowScope as E0_2
 import androidx.compose.runtime.Composable
 
 internal object SimpleSearchingAppbarSingletons {

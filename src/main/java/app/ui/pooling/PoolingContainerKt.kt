@@ -3,12 +3,14 @@ package app.ui.pooling
 import android.annotation.SuppressLint
 import android.view.View
 import android.view.ViewGroup
+import androidx.customview.poolingcontainer.PoolingContainerListener
+import app.R
 import androidx.core.view.allViews
 import androidx.core.view.ancestors
 import androidx.core.view.descendants
 
-private val listenerHolderTag = R.id.pooling_container_listener_holder
-private val poolingContainerTag = R.id.pooling_container
+private val listenerHolderTag = R.id.pooling_container_listener_holder_tag
+private val poolingContainerTag = R.id.is_pooling_container_tag
 
 @SuppressLint("ExecutorRegistration")
 fun View.addPoolingContainerListener(listener: PoolingContainerListener) {

@@ -38,7 +38,7 @@ class NotificationsSettingsRepository(
 
     private val socketClient by inject<SocketClient>()
 
-    private val store by inject<NotificationSettingsStore>()
+    internal val store by inject<NotificationSettingsStore>()
 
     private val job = Job()
 

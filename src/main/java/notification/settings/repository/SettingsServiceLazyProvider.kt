@@ -9,12 +9,12 @@ class SettingsServiceLazyProvider(
     private val type: KoinComponent,
     private val qualifier: Qualifier?,
     private val parameters: (() -> ParametersHolder)?
-) : () -> AttachInfo {
+) : () -> NotificationSettingsStore {
     /**
      * Same lookup as the socket provider, the component's scope if scoped, else the root scope,
      * with no caching.
      */
-    override fun invoke(): AttachInfo = when (val component = type) {
+    override fun invoke(): NotificationSettingsStore = when (val component = type) {
         is KoinScopeComponent -> component.scope.get(qualifier, parameters)
         else -> component.getKoin().scopeRegistry.rootScope.get(qualifier, parameters)
     }

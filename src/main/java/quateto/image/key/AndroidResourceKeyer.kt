@@ -2,7 +2,7 @@ package quateto.image.key
 
 import android.content.ContentResolver
 import imageloading.ParsedUri
-import request.Options
+import coil3.request.Options
 import util.configurationKey
 
 internal class AndroidResourceKeyer : Keyer<ParsedUri> {
@@ -12,6 +12,6 @@ internal class AndroidResourceKeyer : Keyer<ParsedUri> {
 
         // Android resources can change with the configuration, so the key
         // includes a value derived from the current configuration.
-        return "$data:${options.context.resources.configuration.configurationKey()}"
+        return "$data:${options.context.resources.configuration.configurationKey}"
     }
 }
