@@ -1,7 +1,7 @@
 package fetch
 
-import A4.o_2
-import E4.f_2
+import coil3.Image as o_2
+import coil3.decode.DataSource as f_2
 
 /**
  * Holds an image instead of raw bytes; isSampled tells whether it came from rasterizing.

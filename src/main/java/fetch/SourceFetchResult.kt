@@ -1,7 +1,7 @@
 package fetch
 
-import E4.f_2
-import E4.t_2
+import coil3.decode.DataSource as f_2
+import coil3.decode.ImageSource as t_2
 
 /**
  * Holds undecoded data; mimeType may be null, so readers must handle no type.

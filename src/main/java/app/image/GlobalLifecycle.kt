@@ -13,29 +13,29 @@ import androidx.lifecycle.LifecycleOwner
 internal object GlobalLifecycle : Lifecycle() {
 
     /**
-     * This owner is handed to every observer, and its b() returns GlobalLifecycle.
+     * This owner is handed to every observer, and its lifecycle is GlobalLifecycle.
      */
     private val resumedObserver: LifecycleOwner = object : LifecycleOwner {
-        override fun b() = GlobalLifecycle
+        override val lifecycle get() = GlobalLifecycle
     }
 
-    override fun b(): State = State.RESUMED
+    override val currentState: State get() = State.RESUMED
 
-    override fun a(observer: LifecycleObserver) {
+    override fun addObserver(observer: LifecycleObserver) {
         // Any other observer type throws IllegalArgumentException.
         require(observer is DefaultLifecycleObserver) {
             "$observer must implement androidx.lifecycle.DefaultLifecycleObserver."
         }
         // All three calls run at once, in this order, and the observer is not kept.
         resumedObserver.let { it ->
-            observer.k(it)
-            observer.U(it)
-            observer.z(it)
+            observer.onCreate(it)
+            observer.onStart(it)
+            observer.onResume(it)
         }
     }
 
     // Observers are never stored, so there is nothing to remove.
-    override fun d(observer: LifecycleObserver) = Unit
+    override fun removeObserver(observer: LifecycleObserver) = Unit
 
     override fun toString() =
         "com.example.images.GlobalLifecycle"

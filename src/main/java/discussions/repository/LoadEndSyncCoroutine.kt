@@ -2,7 +2,6 @@ package discussions.repository
 
 import kotlinx.coroutines.CoroutineScope
 import fenrinia.folder.FolderChatTask
-import fenrinia.folder.loadFolderChatTasks
 
 internal class LoadEndSyncCoroutine(
     private val source: ChatsDataSource,
@@ -12,9 +11,9 @@ internal class LoadEndSyncCoroutine(
 
     override suspend fun invoke(scope: CoroutineScope) {
         // The sync flag is read when this coroutine runs, not when it is built.
-        source.loadFolderChatTasks(
+        source.loadFolderChatTaskInternals(
             tasks =  tasks,
-            sync =  source.isRefreshing
+            forced =  source.isRefreshing
         )
     }
 }

@@ -73,10 +73,10 @@ class PrefetchController(
     }
 
     override fun onRangeChanged(lowest: Int, highest: Int, itemCount: Int) {
-        val folderId = findFolderId(state, threshold, lowest, highest, itemCount)
+        val folderId = findFolderId(getState(), threshold, lowest, highest, itemCount)
         // LOCKED is set before loadEnd runs. Later range changes then see a non-UNLOCKED state and
         // return -1, so the same folder isn't requested twice.
-        if (folderId != -1L) setState(LockState.LOCKED, dispatch = true).run {
+        if (folderId != -1L) updateState(LockState.LOCKED, forced = true).run {
             loadEnd(folderId)
             return
         }

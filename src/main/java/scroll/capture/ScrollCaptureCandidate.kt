@@ -1,8 +1,8 @@
 package scroll.capture
 
-import Y0.s_2
-import h1.v_2
-import units.r_2
+import androidx.compose.ui.layout.LayoutCoordinates as s_2
+import androidx.compose.ui.semantics.SemanticsNode as v_2
+import androidx.compose.ui.unit.IntRect as r_2
 
 /**
  * One scrollable node found by collectCandidates. Depth is 1 for an outermost scrollable and grows

@@ -1,9 +1,9 @@
 package ui.animation
 
 import androidx.compose.ui.Modifier
-import layout.IntrinsicMeasurable
-import layout.IntrinsicMeasureScope
-import ui.nodes.LayoutModifierNode
+import androidx.compose.ui.layout.IntrinsicMeasurable
+import androidx.compose.ui.layout.IntrinsicMeasureScope
+import androidx.compose.ui.node.LayoutModifierNode
 
 /**
  * Layout node that passes intrinsic measurements through to the measured content unchanged.
