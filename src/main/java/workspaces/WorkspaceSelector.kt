@@ -6,13 +6,13 @@ import android.content.DialogInterface
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import app.adapters.AdapterItem
+import app.listcontroller.DecoratedItem
 import com.mikepenz.fastadapter.FastAdapter as ClickGuard
 import app.adapters.ItemAdapter
 import app.listcontroller.Decorations
 import app.listcontroller.ListItemDecoration
 import app.store.IdTokenStore
-import app.ui.Dimens
+import theme.Dimens
 import app.workspaces.ViewIdRes
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import com.belbero.repository.account.AccountDataStore
@@ -40,7 +40,7 @@ object WorkspaceSelector : KoinComponent {
             .map { SimpleWorkspaceItem(it, decorations = Decorations(divider = true)) }
             .apply { firstOrNull()?.decorations = Decorations() }
 
-        val contentAdapter = ItemAdapter<SimpleWorkspaceItem>().also { it.replaceModels(workspaces) }
+        val contentAdapter = ItemAdapter<DecoratedItem<*>>().also { it.set(workspaces) }
 
         // Any continuation.cancel() below makes this call throw CancellationException instead of
         // returning.
@@ -58,11 +58,11 @@ object WorkspaceSelector : KoinComponent {
                     )
                 )
 
-                val clickGuard = ClickGuard<AdapterItem>()
-                clickGuard.attachAdapter(0, contentAdapter)
+                val clickGuard = ClickGuard<DecoratedItem<*>>()
+                clickGuard.addAdapter(0, contentAdapter)
                 // The dialog is passed as a lambda because alertDialog is assigned only after this
                 // view is built. The lambda reads it at click time.
-                clickGuard.add(SimpleWorkspaceItem.withListener(WorkspaceItemListener(scope, continuation) { alertDialog }))
+                clickGuard.addEventHook(SimpleWorkspaceItem.createClickHook(WorkspaceItemListener(scope, continuation) { alertDialog }))
 
                 adapter = clickGuard
             }

@@ -3,14 +3,13 @@ package app.share
 import app.deeplink.Deeplink
 import app.navigation.DeeplinkNavigator
 import app.navigation.pushScreen
-import app.router.Router
+import com.bluelinelabs.conductor.Router
 import intent.IntentParcel
 import kotlin.reflect.KClass
 
 class DeeplinkScreenHandler : DeeplinkNavigator {
 
-    override val deeplinks: Array<KClass<out Deeplink>>
-        get() = arrayOf(IntentParcel::class)
+    override fun getDeeplinks(): Array<KClass<out Deeplink>> = arrayOf(IntentParcel::class)
 
     override fun navigate(router: Router, deeplink: Deeplink, animate: Boolean) {
         // Any other deeplink type does nothing.

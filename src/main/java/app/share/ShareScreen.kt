@@ -1,7 +1,6 @@
 package app.share
 
-import Gi.E
-import Sg.r0
+import app.R
 import actions2.ToastAction
 import android.content.Context
 import android.content.Intent
@@ -18,7 +17,7 @@ import app.chat.subtype.SubTypeChatSelector
 import app.deeplink.createDeeplinkIntent
 import app.image.ImageLoader
 import app.navigation.BindableScreen
-import app.navigation.activate
+import app.navigation.setRootScreen as activate
 import app.navigation.finishActivityIfRoot
 import app.phone.collectFirst
 import app.phone.isAtLeastTiramisu
@@ -26,12 +25,13 @@ import app.chat4.SharingHandler
 import app.workspaces.ActiveWorkspace
 import workspaces.WorkspaceSelector
 import bindings.ViewBinder
-import bindings.bindShow
-import bindings.launchAsync
+import bindings.bindVisibility as bindShow
+import bindings.launchOnClick as launchAsync
 import com.bluelinelabs.conductor.Controller
 import com.google.android.material.appbar.MaterialToolbar
-import deeplink.Deeplink
+import intent.IntentParcel
 import dev.chrisbanes.insetter.applyInsetter
+import kotlinx.coroutines.flow.filterNotNull
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
@@ -58,7 +58,7 @@ class ShareScreen(private val intent: Intent) : BindableScreen(bundleOf("KEY_INT
     )
 
     override fun createBinding() = bindLayout(R.layout.screen_share) { rootView ->
-        val content = rootView.findViewById<ViewGroup>(R.id.share_chat_container)
+        val content = rootView.requireViewById<ViewGroup>(R.id.share_chat_container)
 
         val chatSelector = SubTypeChatSelector(null)
         val router = getChildRouter(content)
@@ -82,17 +82,17 @@ class ShareScreen(private val intent: Intent) : BindableScreen(bundleOf("KEY_INT
     }
 
     private fun ViewBinder<MaterialToolbar>.bindToolbar(context: Context) {
-        inView.applyInsetter {
+        view.applyInsetter {
             type(statusBars = true, displayCutout = true) {
-                h()
+                padding()
             }
         }
 
-        inView.setNavigationOnClickListener {
+        view.setNavigationOnClickListener {
             navigateBack()
         }
 
-        inView.menu.getOrAddMenuItem(R.id.share_workspace).apply {
+        view.menu.getOrAddMenuItem(R.id.share_workspace).apply {
             val avatarBadgeView = AvatarBadgeView(context)
             // Clicks within 300 ms of the last accepted one are ignored
             var lastClickTime = 0L
@@ -106,11 +106,11 @@ class ShareScreen(private val intent: Intent) : BindableScreen(bundleOf("KEY_INT
                         // The same shared intent is reopened as a deeplink in the workspace that
                         // was picked.
                         startActivity(
-                            Deeplink(this@ShareScreen.intent)
-                                .createDeeplinkIntent(
-                                    context = context,
-                                    workspaceId = workspaceId,
-                                )
+                            createDeeplinkIntent(
+                                IntentParcel(this@ShareScreen.intent),
+                                context = context,
+                                userId = workspaceId ?: -1L,
+                            )
                         )
                     }
                 }
@@ -119,15 +119,15 @@ class ShareScreen(private val intent: Intent) : BindableScreen(bundleOf("KEY_INT
             actionView = avatarBadgeView
         }
 
-        bind(shareService.activeWorkspace().E()) { workspace ->
-            val toolbarView = inView.menu.getOrAddMenuItem(R.id.share_workspace)
+        bind(shareService.activeWorkspace().filterNotNull()) { workspace ->
+            val toolbarView = view.menu.getOrAddMenuItem(R.id.share_workspace)
             // If the action view is not the badge, this update is skipped.
             val badge = toolbarView.actionView as? AvatarBadgeView ?: return@bind
             ImageLoader.displayDefault(workspace.company.avatarImage(), badge.iconView)
         }
 
         bind(shareService.isWorkspaceSwitchHidden()) { isHidden ->
-            inView.menu.getOrAddMenuItem(R.id.share_workspace).isVisible = !isHidden
+            view.menu.getOrAddMenuItem(R.id.share_workspace).isVisible = !isHidden
         }
     }
 
@@ -140,8 +140,8 @@ class ShareScreen(private val intent: Intent) : BindableScreen(bundleOf("KEY_INT
     // The view model is destroyed together with this screen
     private val viewModel: ShareViewModel by lazy(LazyThreadSafetyMode.NONE) {
         val screenViewModel = getKoin().get<ShareViewModel>()
-        m(object : Controller.LifecycleListener() {
-            override fun k(controller: Controller) {
+        addLifecycleListener(object : Controller.LifecycleListener() {
+            override fun postDestroy(controller: Controller) {
                 screenViewModel.destroy()
             }
         })
@@ -149,9 +149,9 @@ class ShareScreen(private val intent: Intent) : BindableScreen(bundleOf("KEY_INT
     }
 
     private fun ViewBinder<*>.bindContent(chatSelector: SubTypeChatSelector) {
-        inView.applyInsetter {
+        view.applyInsetter {
             type(navigationBars = true) {
-                d()
+                padding()
             }
         }
 
@@ -164,14 +164,14 @@ class ShareScreen(private val intent: Intent) : BindableScreen(bundleOf("KEY_INT
             // The selection is read once, when the send task runs.
             val selection = chatSelector.selectedItems.collectFirst()
             val deeplink = viewModel.shareWithContent(
-                chat = selection.r0(),
-                contents = contents,
+                task = selection.first(),
+                content = contents,
             )
             // A null deeplink means sharing failed, and only a toast is shown.
             if (deeplink == null) {
                 handleAction(ToastAction(R.string.share_failed))
             } else if (mainScope.isActive) {
-                router.L()
+                router.popCurrentController()
                 navigate(deeplink)
             }
         }

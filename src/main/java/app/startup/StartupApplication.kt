@@ -57,7 +57,7 @@ import app.workspaces.appModule as workspaceModule
 import app.di3.getModule as aboutAppModule
 import app.di8.module as searchModule
 import app.draft.module as draftModule
-// import app.share.appModule as shareModule  // not in the build yet
+import app.share.appModule as shareModule
 import app.employees.module as employeesModule
 import com.vk.id.VKID
 import org.koin.android.ext.koin.androidContext
@@ -140,7 +140,7 @@ abstract class StartupApplication : Application() {
                 aboutAppModule(),
                 searchModule,
                 draftModule,
-                // shareModule,
+                shareModule,
                 employeesModule,
             )
         }

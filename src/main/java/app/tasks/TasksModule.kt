@@ -22,7 +22,7 @@ val TasksModule = module {
     factory { (args: TaskCreateArgs) -> TaskCreateViewModel(args) }
 
     // Registered under the "task" name so navigators can be told apart by qualifier.
-    // single<DeeplinkNavigator>(named("task")) { DeeplinkHandler() }  // not in the build yet: it opens TaskScreen and TaskCreateScreen
+    single<DeeplinkNavigator>(named("task")) { DeeplinkHandler() }
 
     // Task cache, keyed by the Task class name
     single(named(Task::class.qualifiedName ?: "")) { create(Task::class, 3600L, -1L) }

@@ -8,10 +8,10 @@ import com.mikepenz.fastadapter.listeners.ClickEventHook
 import com.mikepenz.fastadapter.select.SelectExtension
 
 class SingleSelectHandler(
-    private val pickView: (viewHolder: RecyclerView.ViewHolder) -> View
+    private val pickView: (viewHolder: RecyclerView.ViewHolder) -> View?
 ) : ClickEventHook<DecoratedItem<*>>() {
 
-    override fun onBind(viewHolder: RecyclerView.ViewHolder): View {
+    override fun onBind(viewHolder: RecyclerView.ViewHolder): View? {
         return pickView(viewHolder)
     }
 

@@ -6,11 +6,12 @@ import app.chat.model.PagingDataSource
 import app.chat.model.SelectableChat
 import app.listcontroller.DecoratedItem
 import app.listcontroller.Decorations
-import app.listcontroller.ItemAdapter
+import app.listcontroller.SafeItemAdapter as ItemAdapter
 import app.listcontroller.ItemsDataSource
 import com.belbero.model.search.SearchType
 import com.belbero.select.chats.SelectableDiscussionItem
 import datapoint.Result
+import datapoint.map
 import datapoint.Result.Error
 import datapoint.Result.Success
 import kotlinx.coroutines.Job
@@ -34,9 +35,9 @@ class SelectChatsDataSource(parentJob: Job) : PagingDataSource<SelectableChat>(p
         // The query value is cast to String, so any other value throws ClassCastException.
         val ongoingDiscussions = searchRepository.search(
             SearchType.FORWARD_CHAT,
-            value = searchQueryFlow.value as String,
+            query = searchQueryFlow.value as String,
             limit = pageSize,
-            page = nextDiscussionPage
+            cursor = nextDiscussionPage
         )
         // The cursor moves only on success, so a failed request retries the same page.
         if (ongoingDiscussions is Success)
@@ -54,7 +55,7 @@ class SelectChatsDataSource(parentJob: Job) : PagingDataSource<SelectableChat>(p
     }
 
     private suspend fun loadData(last: SelectableChat?): Result<List<SelectableChat>> {
-        // The type of the last loaded item picks the source: discussions are paged until a Dialog2
+        // The type of the last loaded item picks the source: discussions are paged until a Dialog
         // appears, after which only users are paged.
         return when (last) {
             is SelectableChat.Discussion, null -> {
@@ -72,23 +73,23 @@ class SelectChatsDataSource(parentJob: Job) : PagingDataSource<SelectableChat>(p
                     }
                 }
             }
-            is SelectableChat.Dialog2 -> loadDialogs()
+            is SelectableChat.Dialog -> loadDialogs()
         }
     }
 
     private suspend fun loadDialogs(): Result<List<SelectableChat>> {
         val searchRequest = searchRepository.search(
             SearchType.USER,
-            value = searchQueryFlow.value as String,
+            query = searchQueryFlow.value as String,
             limit = pageSize,
-            page = nextUserPage,
-            inlineFilters = mapOf("active" to true)
+            cursor = nextUserPage,
+            additionalParams = mapOf("active" to true)
         )
         if (searchRequest is Success)
             nextUserPage = searchRequest.value.paginate?.nextPage
 
         return searchRequest.map { entries ->
-            entries.users.map { SelectableChat.Dialog2(it.id, it.snippet) }.also {
+            entries.users.map { SelectableChat.Dialog(it.id, it.snippet) }.also {
                 scope.launch {
                     loadDialogs(it)
                 }
@@ -140,18 +141,18 @@ class SelectChatsDataSource(parentJob: Job) : PagingDataSource<SelectableChat>(p
     ): List<DecoratedItem<*>> {
         return items.map { item ->
             SelectableDiscussionItem(
-                discussion = item,
-                loadingEnabled = isLoadingEnabled(),
+                model = item,
+                isMultiSelect = isLoadingEnabled(),
                 decorations = Decorations(
-                    topSpace = 72f,
-                    dividerToTop = true
+                    topOffsetsDp = 72f,
+                    divider = true
                 )
             )
         }.also {
             // These bottom decorations replace the top ones on the last item.
             it.lastOrNull()?.decorations = Decorations(
-                bottomSpace = 88f,
-                dividerToBottom = true
+                bottomOffsetsDp = 88f,
+                divider = true
             )
         }
     }

@@ -2,9 +2,9 @@ package app.chat.subtype
 
 import android.os.Bundle
 import app.chat.model.SelectableChat
-import app.coroutines.bridge.BundleBridge
+import androidx.core.os.bundleOf
 import app.results.ScreenResults
-import app.results.delivery.deliver
+import app.results.chat.deliver
 import com.belbero.model.chat.SubTypeChat
 import com.belbero.select.SelectItemsScreen
 
@@ -14,7 +14,7 @@ import com.belbero.select.SelectItemsScreen
  */
 class SubTypeChatSelector(
     private val subtype: SubTypeChat?
-) : SelectItemsScreen<SelectableChat>(BundleBridge.createArguments(
+) : SelectItemsScreen<SelectableChat>(bundleOf(
     ARG_SUBTYPE to subtype?.name
 )) {
 
@@ -32,8 +32,8 @@ class SubTypeChatSelector(
         ScreenResults.deliver(
             list.mapNotNull { item ->
                 when (item) {
-                    is SelectableChat.Dialog2 -> item.task().value.chat
-                    is SelectableChat.Discussion -> item.chatTask().chat
+                    is SelectableChat.Dialog -> item.chatTasks.takeIf { it.isCompleted }?.getCompleted()?.value
+                    is SelectableChat.Discussion -> item.chatTask.value
                 }
             }
         )

@@ -46,7 +46,7 @@ import org.koin.android.ext.android.get
 import org.koin.android.ext.android.inject
 import app.phone.isAtLeastTiramisu
 import app.phone.openInCustomTab
-import share.ShareDeeplink
+import intent.IntentParcel
 import shared_ui.R
 import app.chat4.ShareContent
 import app.chat4.SharingHandler
@@ -340,7 +340,7 @@ class MainActivity : NavigationActivity() {
                 if (chatId == null) {
                     handleDeeplink(
                         userId = null,
-                        deeplink = ShareDeeplink(intent),
+                        deeplink = IntentParcel(intent),
                         isLaunchIntent = isLaunchIntent
                     )
                     return@launch

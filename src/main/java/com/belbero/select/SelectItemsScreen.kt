@@ -1,8 +1,8 @@
 package com.belbero.select
 
-import app.adapters.ItemAdapterDelegate
-import adapteritems.AdapterItem
-import adapters.ItemSelectionListener
+import com.mikepenz.fastadapter.select.SelectExtension as ItemAdapterDelegate
+import com.mikepenz.fastadapter.IAdapter as AdapterItem
+import com.mikepenz.fastadapter.ISelectionListener as ItemSelectionListener
 import android.content.Context
 import android.os.Bundle
 import android.os.SystemClock
@@ -21,31 +21,31 @@ import com.google.android.material.appbar.MaterialToolbar
 import com.google.android.material.chip.Chip
 import com.google.android.material.chip.ChipGroup
 import com.belbero.ui.views.EmptyView
-import flowutils.launchCollect
-import insets.applyInsetter
-import itemadapter.ItemAdapter
+import kotlinx.coroutines.flow.launchIn
+import kotlinx.coroutines.flow.onEach
+import dev.chrisbanes.insetter.applyInsetter
+import com.mikepenz.fastadapter.FastAdapter as ItemAdapter
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.debounce
 import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.flow.flowOf
 import kotlinx.coroutines.flow.map
-import app.ui.adapter.LayoutItem
+import app.listcontroller.DecoratedItem
 import app.listcontroller.ListItemDecoration
 import ui.list.ListState
 import app.navigation.BindableScreen
-import scrolling.PositionScroller
-import selectitems.LayoutIds
+import androidx.recyclerview.widget.LinearSmoothScroller as PositionScroller
 import app.chat.model.PagingDataSource
-import selectitems.ViewIds
-import theming.resolveColor
-import uiresources.ResourceIds
+import ui.view.hideKeyboard
+import ui.view.resolveColor
 
 abstract class SelectItemsScreen<Model : Any>(bundle: Bundle) : BindableScreen(bundle) {
     private var emptyViewBinder: (ViewBinder<EmptyView>.() -> Unit)? = null
 
     private val subtitleBinder: ViewBinder<TextView>.() -> Unit = {
-        view.setText(subtitleResId)
+        // 0 means no subtitle text (the share screen's picker has none).
+        if (subtitleResId != 0) view.setText(subtitleResId)
         visibleBy(viewModel.list) { state ->
             state == ListState.EMPTY || state == ListState.EMPTY_SEARCH
         }
@@ -65,11 +65,11 @@ abstract class SelectItemsScreen<Model : Any>(bundle: Bundle) : BindableScreen(b
     protected abstract val isToolbarHidden: Boolean
     protected abstract val titleResId: Int
 
-    private fun bindLayoutViews(layout: BindableScreen.LayoutScope) {
+    private fun bindLayoutViews(layout: BindableScreen.ControllerBinder) {
         layout.bind<MaterialToolbar>(ViewIds.toolbar) {
             view.applyInsetter {
                 type(false, false, true, false, false, true, false, false) {
-                    h()
+                    padding()
                 }
             }
 
@@ -88,7 +88,7 @@ abstract class SelectItemsScreen<Model : Any>(bundle: Bundle) : BindableScreen(b
         layout.bind<RecyclerView>(ViewIds.list) {
             view.applyInsetter {
                 type(true, true, false, false, false, false, false, false) {
-                    h()
+                    padding()
                 }
             }
 
@@ -107,7 +107,7 @@ abstract class SelectItemsScreen<Model : Any>(bundle: Bundle) : BindableScreen(b
                 )
             )
 
-            val adapter = ItemAdapter<LayoutItem<*>>().apply {
+            val adapter = ItemAdapter<DecoratedItem<*>>().apply {
                 val selectionDelegate = ItemAdapterDelegate(this).apply {
                     isSelectable = true
                     multiSelect = isMultiSelect
@@ -116,17 +116,17 @@ abstract class SelectItemsScreen<Model : Any>(bundle: Bundle) : BindableScreen(b
                 addExtension(selectionDelegate)
 
                 // Clicks are consumed so that only the selection extension reacts to them
-                isItemSelectable = { _, _, _, _ ->
+                onPreClickListener = { _, _, _, _ ->
                     true
                 }
 
                 if (isMultiSelect) {
-                    add(SelectableItem.items)
+                    addEventHooks(SelectableItem.checkBoxSpecs)
                 } else {
-                    add(SelectableItem.single)
+                    addEventHooks(SelectableItem.radioSpecs)
                 }
 
-                add(getExtraItems(layout.context))
+                addAdapters(getExtraItems(layout.context))
             }
 
             viewModel.bindRecyclerView(view, adapter)
@@ -146,7 +146,7 @@ abstract class SelectItemsScreen<Model : Any>(bundle: Bundle) : BindableScreen(b
 
             val smoothScroller = PositionScroller(layout.context)
 
-            bindFlow(viewModel.selectedItems) { models ->
+            bind(viewModel.selectedItems) { models ->
                 @Suppress("UNCHECKED_CAST")
                 val currentModels = view.children.mapNotNull {
                     // Children without a tag are skipped, so they are never removed here.
@@ -203,7 +203,7 @@ abstract class SelectItemsScreen<Model : Any>(bundle: Bundle) : BindableScreen(b
             layout.bind<View>(ViewIds.confirmButton) {
                 view.applyInsetter {
                     type(false, true, false, false, false, false, false, false) {
-                        d()
+                        padding()
                     }
                 }
 
@@ -215,7 +215,7 @@ abstract class SelectItemsScreen<Model : Any>(bundle: Bundle) : BindableScreen(b
                 )
                 // The selection is reported before the controller is popped.
                 view.setOnDebouncedClickListener {
-                    dismiss()
+                    it.hideKeyboard()
                     confirmSelection()
                     router.popCurrentController()
                 }
@@ -243,7 +243,7 @@ abstract class SelectItemsScreen<Model : Any>(bundle: Bundle) : BindableScreen(b
     protected open val enabledFlow: Flow<Boolean>
         get() = visibilityFlow
 
-    protected open fun getExtraItems(context: Context): List<AdapterItem<LayoutItem<*>>> {
+    protected open fun getExtraItems(context: Context): List<AdapterItem<DecoratedItem<*>>> {
         return emptyList()
     }
 
@@ -255,9 +255,10 @@ abstract class SelectItemsScreen<Model : Any>(bundle: Bundle) : BindableScreen(b
             .map { query -> query.takeIf { it.length > 2 }.orEmpty() }
             .debounce(800L)
             .distinctUntilChanged()
-            .launchCollect("query", mainScope) { query ->
+            .onEach { query ->
                 viewModel.setQuery(query)
             }
+            .launchIn(mainScope)
     }
 
     protected abstract fun onSelectionConfirmed(items: List<Model>): Boolean
@@ -275,8 +276,8 @@ abstract class SelectItemsScreen<Model : Any>(bundle: Bundle) : BindableScreen(b
         bindLayoutViews(this)
     }
 
-    private inner class SelectionListener : ItemSelectionListener<LayoutItem<*>> {
-        override fun onItemSelected(item: LayoutItem<*>, selected: Boolean) {
+    private inner class SelectionListener : ItemSelectionListener<DecoratedItem<*>> {
+        override fun onSelectionChanged(item: DecoratedItem<*>, selected: Boolean) {
             // Only selectable items change the selection; all other items are ignored.
             if (item !is SelectableItem<*>) {
                 return

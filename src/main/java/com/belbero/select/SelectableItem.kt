@@ -2,13 +2,12 @@ package com.belbero.select
 
 import android.view.View
 import androidx.recyclerview.widget.RecyclerView
-import hashing.hashCodeOf
-import hooks.ViewHook
+import app.phone.hashCodeOf
+import com.mikepenz.fastadapter.listeners.EventHook as ViewHook
 import app.listcontroller.CoroutineViewHolder
 import app.listcontroller.Decorated
 import app.listcontroller.DecoratedItem
 import app.listcontroller.Decorations
-import listcontroller.updateDecorations
 import app.chat.model.MultiSelectHandler
 import selection.R
 import app.chat.model.SingleSelectHandler
@@ -21,21 +20,20 @@ abstract class SelectableItem<Model> : DecoratedItem<SelectableItem.SelectableVi
     abstract val model: Model
 
     init {
-        selectable = true
+        isSelectable = true
     }
 
     protected abstract val itemId2: Long
 
-    override val id: Long
-        get() = itemId2
+    override fun generateId(): Long = itemId2
 
     abstract class SelectableViewHolder<Item : DecoratedItem<*>>(
         view: View,
         private val multiSelect: Boolean
     ) : CoroutineViewHolder<Item>(view) {
 
-        val checkBox: MaterialCheckBox = view.findViewById(R.id.appCheckBox)
-        val radioButton: MaterialRadioButton = view.findViewById(R.id.appRadioButton)
+        val checkBox: MaterialCheckBox = view.requireViewById<MaterialCheckBox>(R.id.appCheckBox)
+        val radioButton: MaterialRadioButton = view.requireViewById<MaterialRadioButton>(R.id.appRadioButton)
 
         /**
          * Exactly one of the two controls is visible, fixed for this holder's lifetime by
@@ -46,11 +44,11 @@ abstract class SelectableItem<Model> : DecoratedItem<SelectableItem.SelectableVi
             radioButton.visibility = if (multiSelect) View.GONE else View.VISIBLE
         }
 
-        open fun bind(item: Item, payloads: List<Any>) {
+        open fun bindCommon(item: Item, payloads: List<Any>) {
             // The hidden control is always left unchecked, so switching modes never shows a stale
             // check.
-            checkBox.isChecked = multiSelect && item.selected
-            radioButton.isChecked = !multiSelect && item.selected
+            checkBox.isChecked = multiSelect && item.isSelected
+            radioButton.isChecked = !multiSelect && item.isSelected
         }
 
     }
@@ -69,7 +67,7 @@ abstract class SelectableItem<Model> : DecoratedItem<SelectableItem.SelectableVi
     }
 
     override fun applyDecorations(decorations: Decorations): Boolean {
-        return updateDecorations(this, decorations)
+        return super.applyDecorations(decorations)
     }
 
     companion object {
@@ -81,14 +79,14 @@ abstract class SelectableItem<Model> : DecoratedItem<SelectableItem.SelectableVi
          */
         val checkBoxSpecs: List<ViewHook<DecoratedItem<*>>>
             get() = listOf(
-                MultiSelectHandler(viewPicker = { it.itemView }),
-                MultiSelectHandler(viewPicker = { (it as? SelectableViewHolder<*>)?.checkBox }),
+                MultiSelectHandler(pickView = { it.itemView }),
+                MultiSelectHandler(pickView = { (it as? SelectableViewHolder<*>)?.checkBox }),
             )
 
         val radioSpecs: List<ViewHook<DecoratedItem<*>>>
             get() = listOf(
-                SingleSelectHandler(viewPicker = { it.itemView }),
-                SingleSelectHandler(viewPicker = { (it as? SelectableViewHolder<*>)?.radioButton }),
+                SingleSelectHandler(pickView = { it.itemView }),
+                SingleSelectHandler(pickView = { (it as? SelectableViewHolder<*>)?.radioButton }),
             )
 
     }

@@ -3,13 +3,13 @@ package com.belbero.select.chats
 import android.view.View
 import android.widget.TextView
 import app.chat.model.SelectableChat
-import subtype.SubTypeDrawables
-import subtype.SubTypeIds
-import subtype.SubTypeLayouts
+import app.chat.subtype.SubTypeDrawables
+import app.chat.subtype.SubTypeIds
+import app.chat.subtype.SubTypeLayouts
 import app.chat.subtype.SubTypeResources
 import app.image.ImageLoader
 import app.listcontroller.Decorations
-import messages.toSpannedString
+import app.messages.toSpannedString
 import com.belbero.images.view.AvatarImageView
 import com.belbero.select.SelectableItem
 
@@ -25,7 +25,7 @@ class SelectableDiscussionItem(
     /**
      * Derived from the chat identifier's hash, so equal identifiers always give the same item id.
      */
-    override val itemId: Long = model.identifier.hashCode().toLong()
+    override val itemId2: Long = model.identifier().hashCode().toLong()
     override val type: Int = SubTypeIds.typeId
     override val layoutRes = SubTypeLayouts.item
 
@@ -40,28 +40,28 @@ class SelectableDiscussionItem(
         isMultiSelect: Boolean
     ) : SelectableViewHolder<SelectableDiscussionItem>(v, isMultiSelect) {
 
-        private val nameView: TextView = v.findViewById(SubTypeIds.nameId)
-        private val lastMessageView: TextView = v.findViewById(SubTypeIds.lastMessageId)
-        private val avatarView: AvatarImageView = v.findViewById(SubTypeIds.avatarId)
+        private val nameView: TextView = v.requireViewById<TextView>(SubTypeIds.nameId)
+        private val lastMessageView: TextView = v.requireViewById<TextView>(SubTypeIds.lastMessageId)
+        private val avatarView: AvatarImageView = v.requireViewById<AvatarImageView>(SubTypeIds.avatarId)
 
         override fun bindFlows(item: SelectableDiscussionItem) {
             // Online status exists only for Dialog2 chats whose user task has an online flow.
             // Other chats leave the avatar's online state as it was.
-            if (item.model is SelectableChat.Dialog2) item.model.userTask?.let { task ->
+            if (item.model is SelectableChat.Dialog) item.model.userTask?.let { task ->
                 task.onlineTask?.let { onlineTask ->
                     collectSafely(onlineTask, "online") { online ->
-                        avatarView.setOnline(online)
+                        avatarView.online = online
                     }
                 }
             }
 
-            collectSafely(item.model.nameFlow, "name") { name ->
+            collectSafely(item.model.nameFlow(), "name") { name ->
                 nameView.text = name
             }
-            collectSafely(item.model.avatarImageFlow, "avatarImage") { image ->
+            collectSafely(item.model.avatarImageFlow(), "avatarImage") { image ->
                 ImageLoader.displayDefault(image, avatarView)
             }
-            collectSafely(item.model.previewFlow, "lastMessagePreview") { preview ->
+            collectSafely(item.model.previewFlow(), "lastMessagePreview") { preview ->
                 lastMessageView.background = null
                 // A null preview and one that cannot become spanned text both show the no-message
                 // text.
@@ -74,7 +74,7 @@ class SelectableDiscussionItem(
             }
         }
 
-        override fun bindPayloads(item: SelectableDiscussionItem, payloads: List<Any?>) {
+        override fun bindPayloads(item: SelectableDiscussionItem, payloads: List<Any>) {
             super.bindCommon(item, payloads)
 
             // Set right away so the row has a name before nameFlow first emits.
@@ -83,8 +83,8 @@ class SelectableDiscussionItem(
             bindFlows(item)
         }
 
-        override fun recycle(item: SelectableDiscussionItem) {
-            super.recycle(item)
+        override fun onUnbind(item: SelectableDiscussionItem) {
+            super.onUnbind(item)
 
             nameView.text = null
             // Placeholders keep a reused view from showing the previous chat until its flows emit.
