@@ -1,9 +1,9 @@
 package app.tags.repository
 
-import app.data.Result
+import datapoint.Result
 import app.listcontroller.DecoratedItem
 import app.listcontroller.ItemDataSource
-import app.listcontroller.ItemHolder
+import app.listcontroller.SafeItemAdapter as ItemHolder
 import app.listcontroller.ItemsDataSource
 import app.listcontroller.Operation
 import app.repository2.CustomTagRepository
@@ -14,7 +14,7 @@ import co.quateto.tags.item.TagItem
 import com.belbero.model.properties.EntityType
 import com.belbero.model.tag.Tag
 import com.belbero.model.tag.TagPropertyId
-import coroutines.collectIn
+import coroutines.launchIn
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableStateFlow
 import org.koin.core.component.inject
@@ -32,9 +32,9 @@ class AllTagsDataSource(
     private val state = MutableStateFlow(ListState.LOADING)
 
     init {
-        ScreenResults.results.collectIn(scope) { event ->
+        ScreenResults.results.launchIn(scope) { event ->
             if (event is TagsUpdateEvent && event.propertyId == propertyId) {
-                launchUpdate {
+                operation {
                     // Updated tags are removed along with deleted ones so that the re-add below
                     // swaps in the new copy instead of keeping two entries with the same id.
                     tags.removeAll { it.isDeleted(event) }
@@ -76,9 +76,9 @@ class AllTagsDataSource(
         // Branch order matters: an empty list takes a plain insert even when the new list is also
         // empty, and only a non-empty list that changed is replaced starting from its first item.
         val op = when {
-            currentItems.isEmpty() -> Operation.insertAtIndex(newItems, 0)
-            currentItems == newItems -> Operation.noChange
-            newItems.isEmpty() -> Operation.clear
+            currentItems.isEmpty() -> Operation.insertAt(newItems, 0)
+            currentItems == newItems -> Operation.noChange()
+            newItems.isEmpty() -> Operation.clear()
             else -> Operation.replace(newItems, currentItems.first(), currentItems.size)
         }
 
@@ -91,12 +91,12 @@ class AllTagsDataSource(
         }
     }
 
-    override fun loadEnd() = launchJob(dispatcher) {
+    override fun loadEnd() = operation(loaderDispatcher) {
         // The id of the last tag shown is the paging cursor; it is null when nothing is loaded
         // yet, as in loadInitial.
-        val lastItem = items.filterIsInstance<TagItem>().lastOrNull()?.tag?.id
+        val lastItem = items.filterIsInstance<TagItem>().lastOrNull()?.itemTag?.id
 
-        when (val result = itemsLoader.tagsByExcludedIds(lastItem, propertyId, emptyList(), null, pageSize)) {
+        when (val result = itemsLoader.tagsByExcludedIds(lastItem, propertyId, emptyList(), "", pageSize)) {
             is Result.Success -> {
                 tags.addAll(result.value)
                 render()
@@ -105,8 +105,8 @@ class AllTagsDataSource(
         }
     }
 
-    override fun loadInitial() = launchJob(dispatcher) {
-        when (val result = itemsLoader.tagsByExcludedIds(null, propertyId, emptyList(), null, pageSize)) {
+    override fun loadInitial() = operation(loaderDispatcher) {
+        when (val result = itemsLoader.tagsByExcludedIds(null, propertyId, emptyList(), "", pageSize)) {
             is Result.Success -> {
                 // Clearing first makes a reload replace the cached tags rather than append a
                 // second copy.
