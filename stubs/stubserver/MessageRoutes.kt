@@ -141,11 +141,24 @@ internal fun StubServer.messageRoutes(route: Route) = with(route) {
         call.respond(JsonObject(emptyMap()))
     }
 
+    // A chat's images, newest first: a page older than image_id (direction early; the newest page
+    // without an id), newer than it (later), or both halves around it with the image itself (around).
     get("chats/{id}/images") {
         val (_, chat) = member(call) ?: return@get
+        val per = call.request.queryParameters["per"]?.toIntOrNull() ?: 30
+        val imageId = call.request.queryParameters["image_id"]?.toLongOrNull() ?: 0L
+        val direction = call.request.queryParameters["direction"] ?: "early"
         val list = withState { state ->
-            chat.messageIds.keys.mapNotNull { state.messages[it] }.filter { it.deletedAt == null }
-                .flatMap { m -> m.attaches.filter { it.isImage }.map { a -> buildJsonObject { put("file", encode(Attach.serializer(), a)); put("text", m.text.orEmpty()) } } }
+            val all = chat.messageIds.keys.mapNotNull { state.messages[it] }.filter { it.deletedAt == null }
+                .flatMap { m -> m.attaches.filter { it.isImage }.map { a -> a to m.text.orEmpty() } }
+                .sortedByDescending { it.first.id }
+            val early = all.filter { imageId <= 0L || it.first.id < imageId }
+            val later = all.filter { it.first.id > imageId }
+            when (direction) {
+                "later" -> later.takeLast(per)
+                "around" -> later.takeLast(per / 2) + all.filter { it.first.id == imageId } + early.take(per / 2)
+                else -> early.take(per)
+            }.map { (a, text) -> buildJsonObject { put("image", encode(Attach.serializer(), a)); put("message_text", text) } }
         }
         call.respond(DataEnvelope(list))
     }

@@ -15,11 +15,11 @@ import app.navigation.getViewContext
 import app.ui.bottomsheet2.BottomSheet
 import app.ui.bottomsheet2.rememberBottomSheetState
 import attachment.EntityWrapper
-import changehandler.ChangeHandler
+import com.bluelinelabs.conductor.changehandler.FadeChangeHandler
 import com.bluelinelabs.conductor.ControllerChangeHandler
 import com.bluelinelabs.conductor.ControllerChangeType
 import gallery.compose.GalleryScreenContent
-import gallery.compose.imageActionsSheet
+import gallery.compose.ImageActionsSheet
 import kotlinx.coroutines.launch
 import storage.FileStorage
 import ui.theme.AppTheme
@@ -42,8 +42,8 @@ class SubsamplingGalleryScreen(
     )
 
     init {
-        pushChangeHandler = ChangeHandler()
-        popChangeHandler = ChangeHandler()
+        overridePushHandler(FadeChangeHandler())
+        overridePopHandler(FadeChangeHandler())
     }
 
     private val controller = GalleryDataSource(deeplink, mainJob)
@@ -68,42 +68,42 @@ class SubsamplingGalleryScreen(
                 // Cleared when the sheet closes, so the actions sheet never acts on a stale image.
                 val selectedImage = remember { mutableStateOf<GalleryImage?>(null) }
                 BottomSheet(
-                    bottomSheetState = sheetState,
-                    onClose = {
+                    state = sheetState,
+                    onDismissed = {
                         selectedImage.value = null
                     }
                 ) {
-                    imageActionsSheet(
-                        imageRef = selectedImage,
-                        closeSheet = {
+                    ImageActionsSheet(
+                        state = selectedImage,
+                        hideSheet = {
                             sheetState.hide()
                         },
-                        onShare = {
+                        onShareClick = {
                             share(it)
                         },
-                        onSaveToGallery = {
+                        onSaveToGalleryClick = {
                             saveToGallery(it)
                         },
-                        onSaveToDownloads = {
+                        onSaveToDownloadsClick = {
                             saveToDownloads(it)
                         }
                     )
                 }
 
-                val title = deeplink.entity.title
+                val title = deeplink.entity.initiallySelectedKey
                 GalleryScreenContent(
-                    items = items,
-                    snackbarHostState = snackbarState,
-                    title = title,
-                    onImageClick = {
+                    imagesState = items,
+                    snackbarState = snackbarState,
+                    initiallySelectedKey = title,
+                    showSheet = {
                         selectedImage.value = it
                         sheetState.expand()
                     },
-                    onClose = {
+                    onDismiss = {
                         router.popController(this)
                     },
-                    onVisibleRangeChanged = { index, visibleTitle, itemsCount ->
-                        if (visibleTitle == deeplink.entity.title) {
+                    onPageChanged = { index, visibleTitle, itemsCount ->
+                        if (visibleTitle == deeplink.entity.initiallySelectedKey) {
                             controller.unlockIfIdle()
                         }
                         controller.onVisibleRangeChanged(index, index, itemsCount)

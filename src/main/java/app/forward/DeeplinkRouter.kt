@@ -5,7 +5,7 @@ import app.forward2.ForwardScreen
 import app.message.MessageId
 import app.navigation.DeeplinkNavigator
 import app.navigation.pushController
-import app.routing.Router
+import com.bluelinelabs.conductor.Router
 import kotlin.reflect.KClass
 
 class DeeplinkRouter : DeeplinkNavigator {
@@ -20,8 +20,8 @@ class DeeplinkRouter : DeeplinkNavigator {
     /**
      * Keep this list in step with the branches handled in navigate.
      */
-    override val deeplinks: Array<KClass<out Deeplink>>
-        get() = arrayOf(
+    override fun getDeeplinks(): Array<KClass<out Deeplink>> =
+        arrayOf(
             MessageId::class
         )
 }

@@ -5,11 +5,16 @@ import androidx.annotation.StringRes
 import app.R
 
 /**
- * Icons of the two sender options when forwarding: keep the original sender or hide it.
+ * Icons of the forward screen: the two sender options (keep the original sender or hide it), the
+ * list's error and empty states, and the bottom panel's settings and send buttons.
  */
 object AttachSourceKind {
     @DrawableRes val keepSender: Int = R.drawable.ic_forward_keep_sender
     @DrawableRes val hideSender: Int = R.drawable.ic_forward_hide_sender
+    @DrawableRes val errorIcon: Int = R.drawable.ic_error
+    @DrawableRes val emptyIcon: Int = R.drawable.ic_empty_filtered
+    @DrawableRes val SETTINGS_ICON: Int = R.drawable.ic_settings
+    @DrawableRes val SEND_ICON: Int = R.drawable.ic_send_enabled
 }
 
 /**

@@ -37,10 +37,9 @@ import org.koin.core.parameter.ParametersDefinition
 import org.koin.core.parameter.parametersOf
 import org.koin.core.scope.Scope
 import actions2.IndexAction
-import app.actions.ScrollToItemAction
+import actions2.IndexAction as ScrollToItemAction
 import actions2.UiAction
-import app.chat.loading.ChatsLoadingState
-import app.coroutines.bridge.collectIn
+import ui.list.ListState as ChatsLoadingState
 import forward.components.ForwardBottomPanel
 import forward.components.SelectableChatList
 import forward.components.SelectableChatStateIndicator
@@ -51,17 +50,17 @@ import app.navigation.ComposableScreen
 import app.resources.R
 import app.store.IdTokenStore
 import app.store.latestId
-import app.tasks.floating.FloatingTasks
-import app.tasks.sender.SelectedTask
+import app.mention.FloatingMentions as FloatingTasks
+import app.tasks.sender.MentionHolder as SelectedTask
 import app.tasks.sender.SenderDisplay
 import app.tasks.sender.iconRes
 import app.tasks.sender.subtitleRes
 import app.tasks.sender.titleRes
 import ui.bottomsheet.BottomSheetActions
-import app.ui.bottomsheet.BottomSheetSection
+import ui.bottomsheet.actions.SheetSection as BottomSheetSection
 import app.ui.chips.ChipsRow
 import app.ui.compose.SimpleAppbar
-import app.ui.list.rememberListPositions
+import app.compose.utils.visibleItemsPositions
 
 class ForwardScreen(private val messageId: Long) : ComposableScreen(bundleOf("ARG_ID" to messageId)) {
 
@@ -94,7 +93,7 @@ class ForwardScreen(private val messageId: Long) : ComposableScreen(bundleOf("AR
 		val viewModel = scope?.get<ForwardViewModel>(null, parameters)
 			?: getKoin().scopeRegistry.rootScope.get<ForwardViewModel>(null, parameters)
 		addLifecycleListener(object : Controller.LifecycleListener() {
-			override fun k(controller: Controller) {
+			override fun postDestroy(controller: Controller) {
 				viewModel.destroy()
 			}
 		})
@@ -103,15 +102,16 @@ class ForwardScreen(private val messageId: Long) : ComposableScreen(bundleOf("AR
 
 	override fun onViewCreated(view: View) {
 		super.onViewCreated(view)
-		setViewTask(viewModel.actions)
+		bindActions(viewModel.actions)
 	}
 
 	/**
-	 * Every other UiAction type is ignored by this screen.
+	 * An IndexAction scrolls the list (collected in ComposeContent); every other action is the
+	 * base screen's (toast, open the chat, close).
 	 */
 	override fun handleAction(action: UiAction) {
-		if (action is IndexAction) {
-			handleIndexAction(action)
+		if (action !is IndexAction) {
+			super.handleAction(action)
 		}
 	}
 
@@ -120,35 +120,35 @@ class ForwardScreen(private val messageId: Long) : ComposableScreen(bundleOf("AR
     val keyboardController = LocalSoftwareKeyboardController.current
 
     val query by viewModel.query.collectAsState()
-    val selected by viewModel.selectedChats.collectAsState(emptySet())
-    val chats by viewModel.chatLoader.chats.collectAsState(emptyList())
-    val loadState by viewModel.chatLoader.loadingState.collectAsState(ChatsLoadingState.LOADING)
+    val selected by viewModel.selectedItems.collectAsState(emptySet())
+    val chats by viewModel.selection.itemsFlow.collectAsState(emptyList())
+    val loadState by viewModel.selectionState.collectAsState(ChatsLoadingState.LOADING)
     val hasSelected by viewModel.senderMode.collectAsState()
     val listState = rememberLazyListState()
-    val listPositions by rememberListPositions(listState)
-    val tasks by viewModel.tasks.collectAsState(emptyList())
+    val listPositions by listState.visibleItemsPositions()
+    val tasks by remember { viewModel.observeMembers() }.collectAsState(emptyList())
     var selectedTask by remember { mutableStateOf<SelectedTask?>(null) }
 
     // Keyed on listState so a single collector survives recomposition. It reports the visible
     // first and last indices and the item count to the loader on each change.
     LaunchedEffect(listState) {
         snapshotFlow { listPositions }.collect { positions ->
-            viewModel.chatLoader.onVisibleRangeChanged(positions.firstIndex, positions.lastIndex, positions.itemCount)
+            viewModel.selection.onListPositionsChanged(positions)
         }
     }
 
     // Acts only while loading with no chats yet.
     LaunchedEffect(loadState, chats) {
         if (loadState == ChatsLoadingState.LOADING && chats.isEmpty()) {
-            listState.S(0)
+            listState.scrollToItem(0)
         }
     }
 
     // Unit key gives a single collector for as long as this stays in composition. Only
     // ScrollToItemAction is handled here.
     LaunchedEffect(Unit) {
-        viewModel.actions.filterIsInstance<ScrollToItemAction>().collectIn(this) { action ->
-            listState.q(action.index)
+        viewModel.actions.filterIsInstance<ScrollToItemAction>().collect { action ->
+            listState.animateScrollToItem(action.index)
         }
     }
 
@@ -165,7 +165,7 @@ class ForwardScreen(private val messageId: Long) : ComposableScreen(bundleOf("AR
         if (selected.isEmpty()) {
             keyboardController?.hide()
             showing = false
-            viewModel.mention(null)
+            viewModel.handleMention(null)
         }
     }
 
@@ -176,38 +176,38 @@ class ForwardScreen(private val messageId: Long) : ComposableScreen(bundleOf("AR
             false,
             hProcessor,
             { task -> selectedTask = SelectedTask(task, userId) },
-            onDismiss = { showing = false },
-            modifier = Modifier.align(Alignment.b),
+            onOutsideClick = { showing = false },
+            modifier = Modifier.align(Alignment.BottomCenter),
         )
 
 	Column {
                 // Appbar
                 SimpleAppbar(
                     title = stringResource(R.string.forward_title),
-                    navigation = { U().K() },
+                    onNavigationClick = { router.handleBack() },
                     modifier = Modifier,
                 )
 
                 // Chips & Search bar
                 ChipsRow(
                     items = selected,
-                    hint = R.string.forward_search_hint,
+                    labelRes = R.string.forward_search_hint,
                     query = query,
                     onQueryChange = { viewModel.query.value = it },
-                    content = { chat ->
-                        val name by chat.observeName().collectAsState(chat.name())
+                    chip = { chat ->
+                        val name by chat.nameFlow().collectAsState(chat.name())
                         AvatarChip(
                             text = name,
-                            onClick = { viewModel.deselect(chat) },
+                            onClick = { viewModel.toggleItem(chat) },
                         )
                     },
                 )
 
-                HorizontalDivider(color = MaterialTheme.colorScheme.F)
+                HorizontalDivider(color = MaterialTheme.colorScheme.outlineVariant)
 
     Box(
             Modifier.weight(1f),
-            contentAlignment = Alignment.e,
+            contentAlignment = Alignment.Center,
         ) {
             SelectableChatList(
                 listState,
@@ -215,13 +215,13 @@ class ForwardScreen(private val messageId: Long) : ComposableScreen(bundleOf("AR
                 chats,
                 selected,
                 { viewModel.toggleItem(it) },
-                { viewModel.clearSelection() },
+                { viewModel.selection.retryLoading() },
             )
             SelectableChatStateIndicator(
-                loadState = loadState,
-                data = chats,
+                state = loadState,
+                items = chats,
                 query = query,
-                onClearSelection = { viewModel.clearSelection() },
+                onError = { viewModel.selection.retryLoading() },
             )
         }
 
@@ -240,18 +240,18 @@ class ForwardScreen(private val messageId: Long) : ComposableScreen(bundleOf("AR
                         {
                             // Each edit replaces messageRef with the current text and its
                             // mentions.
-                            setOnContentChangedListener { value, mention -> viewModel.messageRef.value = MarkupContent(value, mention) }
-                            setOnMentionListener {
+                            setOnMarkupChangedCallback { value, mention -> viewModel.messageRef.value = MarkupContent(value, mention) }
+                            setOnMentionQueryCallback {
                                 // Choosing a mention drops any selected task before the mention
-                                // reaches the view model.
+                                // reaches the view model; no query any more hides the mentions.
                                 selectedTask = null
-                                viewModel.mention(it)
+                                if (it == null) showing = false
+                                viewModel.handleMention(it)
                             }
-                            setOnMentionsHiddenListener { showing = false }
                             // The offset is measured from the bottom of the field's content area.
                             // For example, a 400 px view with a 120 px cursor offset and 16 px top
                             // padding gives 264.
-                            setOnCursorOffsetListener { hProcessor = height - it - totalPaddingTop }
+                            setOnCaretTopOffsetCallback { hProcessor = height - it - totalPaddingTop }
                         },
                         { showActionsMenu(context) },
                         { viewModel.forward() },
@@ -266,9 +266,9 @@ class ForwardScreen(private val messageId: Long) : ComposableScreen(bundleOf("AR
 
     private fun showActionsMenu(context: Context) {
         val sheet = BottomSheetActions(context, {}, BottomSheetSection.ACTIONS, false)
-        sheet.addTitleText(R.string.forward_actions)
+        sheet.title(R.string.forward_actions)
         for (displayMode in SenderDisplay.entries) {
-            sheet.addAction(
+            sheet.addActionWithSubtitle(
                 displayMode.iconRes,
                 displayMode.titleRes,
                 displayMode.subtitleRes,

@@ -6,6 +6,9 @@ import actions2.IndexAction
 import actions2.ToastAction
 import actions2.UiAction
 import android.content.Context
+import app.chat.loading.PreviewTaskRunner
+import app.chat.loading.loadChatPreview
+import app.chat.loading.loadPreviews
 import app.chat.model.SelectableChat
 import app.chat3.ForwardRepository
 import app.forward.ForwardChatsDataSource
@@ -28,6 +31,8 @@ import kotlinx.coroutines.flow.onEach
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
+import loaders.chat.MessagePreviewByIdTask
+import loaders.chat.UnreadPreviewTask
 import org.koin.core.component.inject
 
 internal class ForwardViewModel(
@@ -51,6 +56,11 @@ internal class ForwardViewModel(
 
     val actions = MutableSharedFlow<UiAction>()
 
+    /**
+     * The forwarded message's preview (its text and sender), shown above the comment field.
+     */
+    val sender = MessagePreviewByIdTask(messageId)
+
     val selectionState get() = selection.getState2()
 
     init {
@@ -60,6 +70,11 @@ internal class ForwardViewModel(
         query.map { if (it.length <= 1) null else it }.debounce(500L).onEach { q ->
             selection.setQuery(if ((q?.length ?: 0) > 1) q.orEmpty() else "")
         }.launchIn(scope)
+        scope.launch {
+            object : PreviewTaskRunner {
+                override suspend fun runPreviewTasks(tasks: List<UnreadPreviewTask>) = loadPreviews(tasks)
+            }.loadChatPreview(sender)
+        }
     }
 
     fun toggleItem(item: SelectableChat) {

@@ -42,6 +42,8 @@ fun DateTime.formatRelative(context: Context): String {
         else -> "dd.MM.yyyy"
     }
 
+    // Within five hours the text is already written out (just now, minutes or hours ago): no pattern.
+    if (hoursAgo.value < 5) return dateFormat
     // The pattern is always formatted with the Russian locale, so EEE and month names come out in
     // Russian.
     return this.toString(dateFormat, locale)

@@ -24,8 +24,8 @@ import app.emoji.emojiModule
 // featuresModule  // no module is written under this name
 // messageFormatterModule: the message formatter is defined in app.messages.dataModule
 import app.di2.formsModule
-// import app.forward.chatModule  // not in the build yet
-// import gallery.galleryModule  // not in the build yet
+import app.forward.chatModule
+import gallery.galleryModule
 import app.login2.loginModule
 import main.di.mainModule
 // import app.members.ui.membersDeeplinkModule as membersModule  // not in the build yet
@@ -96,7 +96,7 @@ abstract class StartupApplication : Application() {
                 tagModule,
                 // membersModule,
                 directChatsModule,
-                // galleryModule,
+                galleryModule,
                 settingsModule,
                 // pickerModule,  // no module is written under this name
                 threadsModule,
@@ -128,7 +128,7 @@ abstract class StartupApplication : Application() {
                 promoModule,
                 // sessionModule,  // no module is written under this name
                 socketModule,
-                // chatModule,
+                chatModule,
                 diModule,
                 databaseModule(),
                 authModule,

@@ -61,7 +61,7 @@ internal fun CommentInputField(
         modifier = modifier,
         update = { input ->
             mentionHolder?.let { holder ->
-                input.dispatchMention(holder.currentUserId, holder.mention)
+                input.dispatchMention(holder.mention, holder.currentUserId)
             }
             onSetupInput(input)
         },

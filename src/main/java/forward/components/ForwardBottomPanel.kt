@@ -23,13 +23,13 @@ import app.compose.utils.IconButton
 import app.compose.utils.collectAsNullableState
 import app.forward.AttachSourceKind
 import app.forward.ForwardRes
-import app.messages.formatPreview
+import app.messages.format
 import loaders.chat.MessagePreviewTask
 import app.tasks.sender.MentionHolder
 import app.tasks.sender.SenderDisplay
 import com.belbero.messenger.input.RichEditText
-import ui.compose.LoadingTextAnnotated
-import ui.theme.getIcon
+import app.ui.compose.LoadingText as LoadingTextAnnotated
+import ui.theme.icon
 
 /**
  * Bottom panel of the forward screen: two stacked rows on one surface. The top row shows
@@ -42,12 +42,12 @@ internal fun ForwardBottomPanel(
     preview: MessagePreviewTask,
     options: SenderDisplay,
     mentionHolder: MentionHolder?,
-    setupInput: (RichEditText) -> Unit,
+    setupInput: RichEditText.() -> Unit,
     onSettings: () -> Unit,
     onSend: () -> Unit,
 ) {
     // Stays null until the preview task produces a value.
-    val previewState by preview.collectAsNullableState()
+    val previewState by preview.data.collectAsNullableState()
 
     Surface(
         shadowElevation = 8.dp,
@@ -75,8 +75,8 @@ internal fun ForwardBottomPanel(
                     }
                     Text(
                         text = stringResource(settingsLabelRes),
-                        style = MaterialTheme.typography.o(),
-                        color = MaterialTheme.colorScheme.H(),
+                        style = MaterialTheme.typography.titleSmall,
+                        color = MaterialTheme.colorScheme.primary,
                         maxLines = 1,
                         overflow = TextOverflow.Ellipsis,
                     )
@@ -85,22 +85,22 @@ internal fun ForwardBottomPanel(
                     val keepHeader = options == SenderDisplay.KEEP_SENDER
                     // Null while loading; LoadingTextAnnotated receives it and shows its loading
                     // state.
-                    val annotated = previewState?.let { it.formatPreview(keepHeader) }
+                    val annotated = previewState?.let { it.format(keepHeader) }
                     LoadingTextAnnotated(
                         annotated,
-                        style = MaterialTheme.typography.b(),
-                        color = MaterialTheme.colorScheme.C(),
+                        style = MaterialTheme.typography.bodyMedium,
+                        color = MaterialTheme.colorScheme.onSurfaceVariant,
                         maxLines = 1,
                         overflow = TextOverflow.Ellipsis,
                     )
                 }
                 IconButton(
                     AttachSourceKind.SETTINGS_ICON, onClick = onSettings,
-                    color = getIcon(MaterialTheme.colorScheme),
+                    tint = MaterialTheme.colorScheme.icon,
                 )
             }
             HorizontalDivider(
-                color = MaterialTheme.colorScheme.F(),
+                color = MaterialTheme.colorScheme.outlineVariant,
             )
             // No vertical padding here; row height comes from the input's 48dp minimum and its own
             // 14dp padding.
@@ -117,7 +117,7 @@ internal fun ForwardBottomPanel(
                 IconButton(
                     AttachSourceKind.SEND_ICON,
                     onClick = onSend,
-                    color = MaterialTheme.colorScheme.H(),
+                    tint = MaterialTheme.colorScheme.primary,
                 )
             }
         }

@@ -68,7 +68,7 @@ fun SelectableChatList(
             // repeated identifier makes LazyColumn throw.
             itemsIndexed(
                 items = items,
-                key = { _, item -> item.identifier },
+                key = { _, item -> item.identifier() },
             ) { index, item ->
                 val modifier = if (index != items.lastIndex) Modifier else Modifier.listBottomSpacer()
 
@@ -76,18 +76,18 @@ fun SelectableChatList(
                     // Selection is capped at 20 chats
                     is SelectableChat.Discussion -> SelectableDiscussionItem(
                         modifier = modifier,
-                        item = item,
+                        discussion = item,
                         selected = selectedItems.contains(item),
-                        enabled = selectedItems.size < 20,
-                        onClick = { onItemSelected(item) }
+                        clickable = selectedItems.size < 20,
+                        onSelectedChanged = { onItemSelected(item) }
                     )
 
-                    is SelectableChat.Dialog2 -> SelectableDialogItem(
+                    is SelectableChat.Dialog -> SelectableDialogItem(
                         modifier = modifier,
-                        item = item,
+                        dialog = item,
                         selected = selectedItems.contains(item),
                         enabled = selectedItems.size < 20,
-                        onClick = { onItemSelected(item) },
+                        onSelectedChanged = { onItemSelected(item) },
                     )
                 }
 

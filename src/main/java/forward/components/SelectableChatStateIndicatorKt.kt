@@ -19,7 +19,7 @@ import androidx.compose.ui.res.stringResource
 import app.chat.model.SelectableChat
 import app.forward.AttachSourceKind
 import app.forward.R
-import app.ui.designsystem.AppCircularProgressIndicator
+import app.ui.designsystem.PrimaveraCircularProgressIndicator
 import app.ui.designsystem.EmptyState
 import app.ui.designsystem.renderEmptyState
 import ui.list.ListState
@@ -54,7 +54,7 @@ public fun SelectableChatStateIndicator(
         contentKey = { it }
     ) { (currentState, isEmpty, currentQuery) ->
         if (currentState == ListState.LOADING && isEmpty) {
-            AppCircularProgressIndicator(Modifier.fillMaxWidth())
+            PrimaveraCircularProgressIndicator(Modifier.fillMaxWidth())
         } else if (currentState == ListState.ERROR && isEmpty) {
             Box(Modifier.fillMaxWidth(), contentAlignment = Alignment.Center) {
                 // The action button calls onError, so the caller decides how to retry.
@@ -62,7 +62,7 @@ public fun SelectableChatStateIndicator(
                     AttachSourceKind.errorIcon,
                     R.string.error_title,
                     R.string.error_message,
-                    action = R.string.error_action,
+                    actionLabel = R.string.error_action,
                     onAction = onError,
                 )
             }

@@ -29,11 +29,11 @@ import androidx.compose.ui.zIndex
 import androidx.core.view.WindowCompat
 import androidx.core.view.WindowInsetsCompat
 import com.belbero.model.images.Image
-import common.rememberDerivedStateOf
+import app.compose.utils.rememberDerivedStateOf
+import app.ui.chips.StandaloneSnackbarHost
 import gallery.GalleryImage
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
-import snackbar.showSnackbarHost
 
 @Composable
 private fun rememberGalleryPager(
@@ -83,7 +83,7 @@ private fun isPagesEmpty(images: List<GalleryImage>): Boolean {
 /**
  * The carousel holds every image that shares the current item's entityToken.
  */
-private fun imagesForSelectedKey(key: String, images: List<GalleryImage>): List<Image> {
+private fun imagesForSelectedKey(key: Any, images: List<GalleryImage>): List<Image> {
     return images
         .filter { it.entityToken == key }
         .map { it.carouselImage }
@@ -96,11 +96,11 @@ private fun hasMultiplePages(images: List<Image>): Boolean {
     return images.size > 1
 }
 
-private fun selectedKey(item: GalleryImage): String {
+private fun selectedKey(item: GalleryImage): String? {
     return item.description
 }
 
-private fun itemKey(item: GalleryImage): String {
+private fun itemKey(item: GalleryImage): Any {
     return item.entityToken
 }
 
@@ -160,8 +160,8 @@ fun GalleryScreenContent(
         // An empty list shows only a toolbar that dismisses. The pager and all index lookups below
         // are composed only when the list has at least one item.
         if (isEmpty.value) {
-            emptyToolbar(
-                onToolbarClick = onDismiss,
+            EmptyToolbar(
+                onBackClick = onDismiss,
                 modifier = Modifier.align(Alignment.Center),
             )
         } else {
@@ -185,17 +185,17 @@ fun GalleryScreenContent(
                 snapshotFlow { pagerState.currentPage }.collect { position ->
                     val currentImages = imagesState.value
                     val current = currentImages[position]
-                    onPageChanged(position, current.image.key, currentImages.size)
+                    onPageChanged(position, current.image.key.orEmpty(), currentImages.size)
                 }
             }
 
-            galleryToolbar(
-                statusBarsVisible = statusBarsVisible,
-                image = currentItem,
+            GalleryToolbar(
+                visibilityState = statusBarsVisible,
+                focusedImage = currentItem,
                 modifier = Modifier
                     .align(Alignment.Center)
                     .zIndex(1f),
-                onToolbarClick = onDismiss,
+                onBackClick = onDismiss,
                 onActionsClick = { showCurrentImageSheet(showSheet, imagesState, pagerState) },
             )
 
@@ -214,7 +214,7 @@ fun GalleryScreenContent(
                         // drives the toolbar, the description and the carousel.
                         SubsamplingImage(
                             image = imagesState.value[page].image,
-                            visible = isCurrentPage,
+                            focusedState = isCurrentPage,
                             onClick = {
                                 statusBarsVisible.value = !statusBarsVisible.value
                             }
@@ -228,32 +228,32 @@ fun GalleryScreenContent(
             val hasKeyImages = rememberDerivedStateOf(keyImages) { hasMultiplePages(keyImages.value) }
             val description = rememberDerivedStateOf(pagerState) { selectedKey(currentItem.value) }
 
-            imageDescription(
-                statusBarsVisible = statusBarsVisible,
-                hasKeyImages = hasKeyImages,
-                selectedKey = description,
+            ImageDescription(
+                visibilityState = statusBarsVisible,
+                isCarouselVisible = hasKeyImages,
+                descriptionState = description,
                 modifier = Modifier
                     .align(Alignment.BottomCenter)
                     .zIndex(0.9f),
             )
 
             MaybeImagesCarousel(
-                statusBarsVisible = statusBarsVisible,
-                item = currentItem,
-                images = keyImages,
+                navigationVisibilityState = statusBarsVisible,
+                focusedImage = currentItem,
+                carouselImages = keyImages,
                 modifier = Modifier
                     .align(Alignment.BottomCenter)
                     .navigationBarsPadding()
                     .padding(bottom = 16.dp)
                     .zIndex(1f),
-                onCarouselImageClicked = { image ->
+                onClick = { image ->
                     scrollPagerToImage(scope, pagerState, imagesState, image)
                 }
             )
 
             // A z-index of 1.1 keeps snackbars above the toolbar and carousel at 1. The
             // description sits below them at 0.9.
-            showSnackbarHost(
+            StandaloneSnackbarHost(
                 snackbarState = snackbarState,
                 modifier = Modifier
                     .windowInsetsPadding(WindowInsets.navigationBars)

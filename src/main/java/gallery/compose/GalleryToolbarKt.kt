@@ -25,7 +25,7 @@ import androidx.compose.ui.unit.dp
 import app.ui.chips.showVectorIcon
 import app.ui.modifiers.titleContainer
 import app.ui.modifiers.unboundedClickable
-import app.ui.state.rememberDerivedStateOf
+import app.compose.utils.rememberDerivedStateOf
 import gallery.GalleryImage
 import gallery.R
 
@@ -33,7 +33,7 @@ import gallery.R
  * Bar height below any status bar inset; GalleryToolbar adds the inset on top, EmptyToolbar does
  * not.
  */
-private val toolbarHeight = 56.dp
+internal val toolbarHeight = 56.dp
 
 @Composable
 fun EmptyToolbar(onBackClick: () -> Unit, modifier: Modifier = Modifier ) {

@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
-import app.ui.bottomsheet2.ActionItem
+import app.ui.bottomsheet2.SheetActionItem
 import gallery.GalleryImage
 import gallery.R
 
@@ -25,9 +25,9 @@ fun ImageActionsSheet(
     state.value?.let { imageDetails ->
         val title = stringResource(R.string.image_actions)
         Text(text = title, modifier = Modifier.padding(16.dp), style = MaterialTheme.typography.bodyMedium)
-        ActionItem(R.drawable.ic_share, R.string.share) { invokeShare(hideSheet, onShareClick, imageDetails) }
-        ActionItem(R.drawable.ic_gallery, R.string.save_to_gallery) { invokeSaveToGallery(hideSheet, onSaveToGalleryClick, imageDetails) }
-        ActionItem(R.drawable.ic_download, R.string.save_to_downloads, isLast = true) { invokeSaveToDownloads(hideSheet, onSaveToDownloadsClick, imageDetails) }
+        SheetActionItem(R.drawable.ic_share, R.string.share) { invokeShare(hideSheet, onShareClick, imageDetails) }
+        SheetActionItem(R.drawable.ic_gallery, R.string.save_to_gallery) { invokeSaveToGallery(hideSheet, onSaveToGalleryClick, imageDetails) }
+        SheetActionItem(R.drawable.ic_download, R.string.save_to_downloads, hideDivider = true) { invokeSaveToDownloads(hideSheet, onSaveToDownloadsClick, imageDetails) }
     }
 }
 

@@ -82,7 +82,7 @@ ExpandableText(
                     start = 24.dp,
                     top = 16.dp,
                     end = 24.dp,
-                    bottom = if (isCarouselVisible.value) selectedItemSize + 24.dp else 16.dp
+                    bottom = if (isCarouselVisible.value) SelectedItemSize + 24.dp else 16.dp
                 ),
             text = text,
             style = MaterialTheme.typography.bodyLarge.copy(color = Color.White),

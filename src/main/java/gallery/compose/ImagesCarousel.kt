@@ -23,13 +23,12 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.platform.LocalConfiguration
-import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
-import coil.compose.AsyncImage
-import coil.request.ImageRequest
-import app.image.ImageLoaderHolder
+import coil3.compose.AsyncImage
+import coil3.request.ImageRequest
+import app.image.ImageLoader
 import com.belbero.model.images.Image
 import gallery.GalleryImage
 
@@ -97,15 +96,9 @@ private fun ImagesRow(
     images: State<List<Image>>,
     onClick: (Image) -> Unit
 ) {
-    val localContext = LocalContext.current
-
     images.value.forEachIndexed { index, image ->
-        val request = remember(image) {
-            ImageRequest.Builder(localContext)
-                .data(image)
-                .memoryCacheKey(ImageLoaderHolder.getCacheKey(image))
-                .build()
-        }
+        // The app's request for the image: its URL, keyed by the image's key in the memory cache.
+        val request = remember(image) { ImageLoader.createRequest(image) }
 
         // derivedStateOf limits recomposition to the thumbnails whose selected state actually
         // flips, rather than every thumbnail on each position change.
@@ -116,6 +109,7 @@ private fun ImagesRow(
         }
 
         ThumbnailImage(
+            image = image,
             request = request,
             thumbnailSize = thumbnailSize,
             onClick = onClick
@@ -125,6 +119,7 @@ private fun ImagesRow(
 
 @Composable
 private fun ThumbnailImage(
+    image: Image,
     request: ImageRequest,
     thumbnailSize: State<Dp>,
     onClick: (Image) -> Unit
@@ -132,14 +127,12 @@ private fun ThumbnailImage(
     AsyncImage(
         model = request,
         contentDescription = null,
-        imageLoader = ImageLoaderHolder.getLoader(),
+        imageLoader = ImageLoader.getLoader(),
         modifier = Modifier
             .size(thumbnailSize.value)
             .clip(RoundedCornerShape(4.dp))
             .clickable {
-                // This cast holds because ImagesRow builds each request with the Image itself as
-                // data.
-                onClick(request.data as Image)
+                onClick(image)
             },
         contentScale = ContentScale.Crop,
     )

@@ -1,42 +1,52 @@
 package gallery.compose
 
-import A.M_2
-import A.s0_2
-import I.k_2
-import I0.u0_2
-import Yi.b_2
+import androidx.compose.animation.core.FastOutSlowInEasing
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.BoxScope
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.State
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.produceState
 import androidx.compose.runtime.snapshotFlow
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.drawBehind
+import androidx.compose.ui.graphics.Color
 import app.image.ImageLoader
+import coil3.request.SuccessResult
 import com.belbero.model.images.Image
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
-import me.saket.telephoto.zoomable.p_2
+import me.saket.telephoto.flick.FlickToDismiss
+import me.saket.telephoto.flick.FlickToDismissState
+import me.saket.telephoto.flick.rememberFlickToDismissState
+import me.saket.telephoto.subsamplingimage.SubSamplingImage
+import me.saket.telephoto.subsamplingimage.SubSamplingImageSource
+import me.saket.telephoto.subsamplingimage.rememberSubSamplingImageState
+import me.saket.telephoto.zoomable.ZoomSpec
 import me.saket.telephoto.zoomable.rememberZoomableState
+import me.saket.telephoto.zoomable.zoomable
+import okio.Path
+import okio.Path.Companion.toPath
 
 @Composable
 internal fun DismissWatcher(
-    dismissState: b_2,
+    dismissState: FlickToDismissState,
     onDismiss: () -> Unit
 ) {
     // Any other state casts to null, so no effect is launched and onDismiss is never called for
     // it.
-    val dismissed = dismissState.b() as? b_2.a_2.b_3
+    val dismissed = dismissState.gestureState as? FlickToDismissState.GestureState.Dismissing
 
     if (dismissed != null) {
         // Keyed on the state instance: a new instance restarts the delay, and leaving composition
         // cancels it before onDismiss runs.
         LaunchedEffect(dismissed) {
             // Wait a quarter of the reported duration before notifying.
-            delay(dismissed.a() / 4)
+            delay(dismissed.animationDuration / 4)
             withContext(Dispatchers.Main) {
                 onDismiss()
             }
@@ -47,17 +57,17 @@ internal fun DismissWatcher(
 @Composable
 internal fun Dismissible(
     onDismiss: () -> Unit,
-    content: @Composable k_2.() -> Unit
+    content: @Composable BoxScope.() -> Unit
 ) {
-    val dismissState = Yi.a(rotateOnDrag = false)
+    val dismissState = rememberFlickToDismissState(rotateOnDrag = false)
     DismissWatcher(dismissState, onDismiss)
 
-    Yi.a(
+    FlickToDismiss(
         dismissState,
         Modifier.drawBehind {
             drawRect(
-                color = u0_2.b.a(),
-                alpha = M_2.n().a(1f - dismissState.a())
+                color = Color.Black,
+                alpha = FastOutSlowInEasing.transform(1f - dismissState.offsetFraction)
             )
         },
         content
@@ -70,7 +80,7 @@ internal fun SubsamplingImage(
     focusedState: State<Boolean>,
     onClick: () -> Unit
 ) {
-    val zoomableState = rememberZoomableState(p_2(false))
+    val zoomableState = rememberZoomableState(ZoomSpec(preventOverOrUnderZoom = false))
 
     // Reset the zoom whenever the image is zoomed while not focused.
     LaunchedEffect(zoomableState, focusedState) {
@@ -78,24 +88,43 @@ internal fun SubsamplingImage(
         // true.
         snapshotFlow {
             // A null zoom counts as 0f, so it never triggers a reset.
-            val zoom = zoomableState.m() ?: 0f
+            val zoom = zoomableState.zoomFraction ?: 0f
             zoom > 0f && !focusedState.value
         }
             .collect { shouldReset ->
                 if (shouldReset) {
-                    zoomableState.d(s0_2())
+                    zoomableState.resetZoom(withAnimation = false)
                 }
             }
     }
 
-    Box(contentAlignment = Alignment.Center) {
-        ej.a(
-            ImageLoader.createRequest(image),
-            null,
-            Modifier.fillMaxSize(),
-            dj.a(zoomableState),
-            ImageLoader.getLoader(),
-            onClick = { onClick() }
-        )
+    // The image is fetched through the app's loader into its disk cache, and that file is what
+    // the sub-sampling image decodes tile by tile.
+    val path by produceState<Path?>(null, image) { value = fetchImageFile(image) }
+
+    Box(
+        modifier = Modifier.fillMaxSize().zoomable(zoomableState, onClick = { onClick() }),
+        contentAlignment = Alignment.Center
+    ) {
+        path?.let { file ->
+            SubSamplingImage(
+                state = rememberSubSamplingImageState(SubSamplingImageSource.file(file), zoomableState),
+                modifier = Modifier.fillMaxSize(),
+                contentDescription = null,
+            )
+        }
     }
+}
+
+/**
+ * The file of [image]: a local file as it is, otherwise the copy in the loader's disk cache once
+ * it is loaded; null when it fails to load or is not cached on disk.
+ */
+private suspend fun fetchImageFile(image: Image): Path? {
+    val uri = image.uri ?: return null
+    if (uri.scheme == "file") return uri.path?.toPath()
+    val loader = ImageLoader.getLoader()
+    val result = loader.execute(ImageLoader.createRequest(image)) as? SuccessResult ?: return null
+    val key = result.diskCacheKey ?: return null
+    return withContext(Dispatchers.IO) { loader.diskCache?.openSnapshot(key)?.use { it.data } }
 }

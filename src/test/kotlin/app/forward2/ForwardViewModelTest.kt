@@ -4,7 +4,6 @@ import actions2.EmptyAction
 import actions2.ToastAction
 import actions2.UiAction
 import app.chat.model.SelectableChat
-import app.chat3.ForwardRepository
 import app.di4.StubApi
 import app.message.task.IdentifiedTask
 import app.message.task.MarkupContent
@@ -24,7 +23,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.koin.dsl.module
 import org.robolectric.RobolectricTestRunner
 import java.util.Collections
 
@@ -47,8 +45,6 @@ class ForwardViewModelTest {
     fun forwardsToAChatAndAColleague() {
         val token = api.newWorkspaceOwner("fay@example.test")
         val koin = api.koin(token)
-        // app.forward.chatModule registers ForwardRepository with the forward screen; it is not in the build yet.
-        koin.loadModules(listOf(module { single { ForwardRepository() } }))
         val source = api.newChat(token, "Ops")
         val target = api.newChat(token, "Design")
         val original = api.newMessage(token, source.id, "release at five")

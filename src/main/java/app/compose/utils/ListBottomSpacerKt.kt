@@ -6,6 +6,7 @@ import androidx.compose.foundation.layout.WindowInsetsSides
 import androidx.compose.foundation.layout.asPaddingValues
 import androidx.compose.foundation.layout.exclude
 import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.ime
 import androidx.compose.foundation.layout.navigationBars
 import androidx.compose.foundation.layout.systemBars
@@ -33,6 +34,11 @@ fun ListBottomSpacer(
 	val height = insets.asPaddingValues().calculateBottomPadding() + extraHeight
 	Spacer(modifier = Modifier.height(height))
 }
+
+/**
+ * The last row of a list keeps this space below it, as the lists' content insets do (8dp).
+ */
+fun Modifier.listBottomSpacer(): Modifier = padding(bottom = 8.dp)
 
 val WindowInsets.Companion.none: WindowInsets
 	@Composable get() {

@@ -14,15 +14,14 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
-import avatars.DefaultAvatar
 import app.chat.model.SelectableChat
 import com.belbero.model.images.preset.AvatarImage
-import controls.SelectionCheckbox
+import app.ui.buttons.Checkbox as SelectionCheckbox
 import app.images.Avatar
-import messages.formatPreview
-import modifiers.debouncedClickable
-import stateutils.collectAsNullableState
-import texts.LoadingTextAnnotated
+import app.messages.format
+import app.ui.modifiers.debouncedClickable
+import app.compose.utils.collectAsNullableState
+import app.ui.compose.LoadingText as LoadingTextAnnotated
 
 @Composable
 fun SelectableDialogItem(
@@ -35,7 +34,7 @@ fun SelectableDialogItem(
     // Both states start as null until their flows emit, so the avatar and title below need
     // fallbacks.
     val chatState by dialog.chatFlow.collectAsState(initial = null)
-    val userState by dialog.userFlow.collectAsState(initial = null)
+    val userState by dialog.userTask.data.collectAsState(initial = null)
     val previewState by dialog.previewFlow.collectAsNullableState()
 
     // A selected item stays clickable while disabled, so it can still be deselected.
@@ -55,10 +54,10 @@ fun SelectableDialogItem(
         // always drawn.
         val avatar = userState?.thumbAvatarImage()
             ?: chatState?.thumbAvatarImage()
-            ?: AvatarImage(null, null, null, DefaultAvatar)
+            ?: AvatarImage(null)
 
         Avatar(
-            data = avatar,
+            image = avatar,
             size = 40.dp
         )
 
@@ -83,7 +82,7 @@ fun SelectableDialogItem(
 
             val preview = previewState
             // Stays null while previewState is null.
-            val annotatedText = preview?.formatPreview()
+            val annotatedText = preview?.format()
 
             LoadingTextAnnotated(
                 text = annotatedText,

@@ -14,13 +14,12 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
-import app.avatars.AvatarPlaceholder
 import app.chat.model.SelectableChat.Discussion
 import app.compose.utils.collectAsNullableState
 import app.images.Avatar
-import app.messages.toSpannedString
-import app.ui.components.PreviewBlock
-import app.ui.components.SelectionCheckbox
+import app.messages.format
+import app.ui.buttons.Checkbox as SelectionCheckbox
+import app.ui.compose.LoadingText as PreviewBlock
 import app.ui.modifiers.debouncedClickable
 import com.belbero.model.images.preset.AvatarImage
 
@@ -39,7 +38,7 @@ fun SelectableDiscussionItem(
     // the checkbox below uses the same rule.
     Row(
         modifier = modifier
-            .background(MaterialTheme.colorScheme.M())
+            .background(MaterialTheme.colorScheme.surface)
             .debouncedClickable(onClick = onSelectedChanged, enabled = clickable || selected)
             .padding(start = 16.dp, top = 16.dp, end = 4.dp, bottom = 16.dp),
         verticalAlignment = Alignment.CenterVertically,
@@ -47,7 +46,7 @@ fun SelectableDiscussionItem(
     ) {
         // Used when the chat has not loaded yet or has no thumbnail.
         Avatar(
-            chat?.thumbAvatarImage() ?: AvatarImage(null, null, null, AvatarPlaceholder),
+            chat ?: AvatarImage(null),
             size = 40.dp
         )
         Column(
@@ -60,20 +59,20 @@ fun SelectableDiscussionItem(
                 Text(
                     text = discussion.name,
                     modifier = Modifier.weight(1f, fill = false),
-                    color = MaterialTheme.colorScheme.B(),
-                    style = MaterialTheme.typography.o(),
+                    color = MaterialTheme.colorScheme.onSurface,
+                    style = MaterialTheme.typography.titleMedium,
                     maxLines = 1,
                     overflow = TextOverflow.Ellipsis
                 )
             }
             // A null preview is passed through as null text.
-            val previewText = preview?.toSpannedString()
+            val previewText = preview?.format()
             PreviewBlock(
                 previewText,
-                color = MaterialTheme.colorScheme.C(),
+                color = MaterialTheme.colorScheme.onSurfaceVariant,
                 overflow = TextOverflow.Ellipsis,
                 maxLines = 1,
-                style = MaterialTheme.typography.b()
+                style = MaterialTheme.typography.bodyMedium
             )
         }
         // Any checkbox change only reports a toggle; the caller decides the new selected state.
