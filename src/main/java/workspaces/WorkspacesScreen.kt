@@ -8,21 +8,20 @@ import androidx.compose.runtime.getValue
 import androidx.compose.ui.platform.ComposeView
 import androidx.core.os.bundleOf
 import androidx.core.view.children
+import androidx.recyclerview.widget.RecyclerView
 import actions2.DeeplinkAction
 import actions2.UiAction
 import app.attach.AttachmentId
-import chats.ChatInfo
 import app.deeplink.parcel.AddAccountParcel
 import app.dialogs.LoadingDialog
 import app.model.InitialRoute
-import app.navigation.BaseScreen
+import app.navigation.BindableScreen
 import app.navigation.ScreenDisposable
 import app.navigation.pushControllerIfIdle
-import app.navigation.setRootController
-import app.signout.showSignOutDialog
+import app.navigation.rootRouter
+import workspaces.dialog.showLogoutDialog
 import app.workspaces.R
 import bindings.ViewBinder
-import bindings.bindText
 import bindings.bindVisibility
 import chats.ChatRepository2
 import com.bluelinelabs.conductor.Controller
@@ -34,7 +33,7 @@ import kotlinx.coroutines.launch
 import org.koin.core.component.inject
 import org.koin.core.parameter.parametersOf
 import ui.theme.AppTheme
-import workspace.join.JoinPayload
+import deeplinks.AccountSetupDeeplink
 import workspace.screen.select.SwitchWorkspaceScreen
 
 /**
@@ -42,7 +41,7 @@ import workspace.screen.select.SwitchWorkspaceScreen
  */
 class WorkspacesScreen(
     private val errorAccountId: Long = -1L
-) : BaseScreen(bundleOf("ARG_ID" to errorAccountId)) {
+) : BindableScreen(bundleOf("ARG_ID" to errorAccountId)) {
 
     /**
      * Created on first access, and the destroy listener is registered only then. A screen that
@@ -63,10 +62,10 @@ class WorkspacesScreen(
     /**
      * Building the presenter also creates the view model it is given.
      */
-    private val presenter: StatusViewModel by lazy { createPresenter() }
+    private val presenter: WorkspacesComponent by lazy { createPresenter() }
 
     private fun createPresenter() =
-        StatusViewModel(screenScope, viewModel, repository,
+        WorkspacesComponent(mainScope, viewModel, repository,
             ::openAccountScreen, ::openAccountDetail, ::openRootAccount)
 
     private fun openAccountScreen(accountId: Long) {
@@ -74,39 +73,38 @@ class WorkspacesScreen(
     }
 
     private fun openAccountDetail(accountId: Long, newWorkspaceId: Long) {
-        router.pushControllerIfIdle(SwitchWorkspaceScreen(newWorkspaceId, ChatInfo(accountId, true)))
+        router.pushControllerIfIdle(SwitchWorkspaceScreen(newWorkspaceId, AccountSetupDeeplink(accountId, true)))
     }
 
     private fun openRootAccount(accountId: Long) {
         rootRouter.pushControllerIfIdle(SwitchWorkspaceScreen(accountId, InitialRoute()))
     }
 
-    private fun bindLayoutContent(binder: BaseScreen.LayoutBinder, layout: View) {
-        binder.bindView(R.id.toolbar) { bindToolbarButton(binder, this) }
-        binder.bindView(R.id.back) { bindBackButton(this) }
-        binder.bindView(R.id.compose) { bindComposeContent(binder, this) }
+    private fun bindLayoutContent(binder: BindableScreen.ControllerBinder, layout: View) {
+        binder.bindView<MaterialToolbar>(R.id.toolbar) { bindToolbarButton(binder, this) }
+        binder.bindView<RecyclerView>(R.id.back) { bindBackButton(this) }
+        binder.bindView<ComposeView>(R.id.compose) { bindComposeContent(binder, this) }
 
-        collectActions(viewModel.actions)
+        bindActions(viewModel.events)
 
         // Once the accounts are loaded, report the account this screen was opened for
         if (errorAccountId != -1L) {
-            screenScope.launch {
-                viewModel.accountsLoader.loadJob.s()
+            mainScope.launch {
                 // If no loaded account matches the id, no error is shown.
-                val account = viewModel.findAccount(errorAccountId) ?: return@launch
-                presenter.showError(binder.context, account)
+                val account = viewModel.getAccount(errorAccountId) ?: return@launch
+                presenter.unsupportedEmailDialog(binder.context, account)
             }
         }
     }
 
-    private fun bindToolbarButton(bind: BaseScreen.LayoutBinder, container: ViewBinder) {
+    private fun bindToolbarButton(bind: BindableScreen.ControllerBinder, container: ViewBinder<MaterialToolbar>) {
         container.view.applyInsetter {
-            type(statusBars = true, displayCutout = true) { h() }
+            type(statusBars = true, displayCutout = true) { padding() }
         }
 
-        container.bindText(viewModel.headerVisible.map { visible ->
+        container.bind(viewModel.shouldHideKeyboard().map { visible ->
             bind.context.getString(R.string.workspaces_title).takeUnless { visible } ?: ""
-        })
+        }) { container.view.title = it }
 
         // Collapse the navigation button so the toolbar content starts at the edge
         val toolbar = container.view as MaterialToolbar
@@ -118,41 +116,41 @@ class WorkspacesScreen(
     private fun findNavigationButton(toolbar: MaterialToolbar) =
         toolbar.children.find { it is ImageButton && it.drawable == toolbar.navigationIcon } as? ImageButton
 
-    private fun bindBackButton(container: ViewBinder) {
+    private fun bindBackButton(container: ViewBinder<RecyclerView>) {
         container.view.applyInsetter {
-            type(navigationBars = true) { h() }
+            type(navigationBars = true) { padding() }
         }
 
-        presenter.bindAccounts(container, ::navigateToSelectedAccount)
+        presenter.bind(container, ::navigateToSelectedAccount)
 
         // This view uses the opposite of the compose view's visibility, so exactly one of them
         // shows.
-        container.bindVisibility(viewModel.headerVisible.map { !it })
+        container.bindVisibility(viewModel.shouldHideKeyboard().map { !it })
     }
 
     private fun navigateToSelectedAccount(accountId: Long) {
         // -1L selects the add-account flow. Any other id replaces the root with that account.
         if (accountId != -1L) {
-            router.setRootController(JoinPayload(accountId))
+            navigate(AccountSetupDeeplink(accountId))
         } else {
             navigate(AddAccountParcel(true))
         }
     }
 
-    private fun bindComposeContent(bind: BaseScreen.LayoutBinder, container: ViewBinder) {
+    private fun bindComposeContent(bind: BindableScreen.ControllerBinder, container: ViewBinder<ComposeView>) {
         (container.view as ComposeView).setViewCompositionStrategy(ScreenDisposable(this))
         (container.view as ComposeView).setContent { AccountHeaderContent(bind) }
 
-        container.bindVisibility(viewModel.headerVisible)
+        container.bindVisibility(viewModel.shouldHideKeyboard())
     }
 
     @Composable
-    private fun AccountHeaderContent(container: BaseScreen.LayoutBinder) {
+    private fun AccountHeaderContent(container: BindableScreen.ControllerBinder) {
         // Account(-1L) stands in until currentAccount emits its first value.
-        val account by viewModel.currentAccount.collectAsState(Account(-1L))
+        val account by viewModel.nonNullAccount.collectAsState(Account(-1L))
 
         AppTheme {
-            AccountHeaderEmailContent(
+            emptyWorkspaces(
                 account.email,
                 { openAccountFromHeader(account) },
                 ::openAccountList,
@@ -162,36 +160,36 @@ class WorkspacesScreen(
     }
 
     private fun openAccountFromHeader(account: Account) {
-        router.setRootController(JoinPayload(account.id))
+        navigate(AccountSetupDeeplink(account.id))
     }
 
     private fun openAccountList() {
         navigate(AddAccountParcel(true))
     }
 
-    private fun launchAccountBanner(container: BaseScreen.LayoutBinder, account: () -> Account) {
-        screenScope.launch {
-            val pendingState = repository.pendingState()
+    private fun launchAccountBanner(container: BindableScreen.ControllerBinder, account: () -> Account) {
+        mainScope.launch {
+            val pendingState = repository.fetchChatInfo()
             // Sign-out runs only from the dialog callback. It needs a fresh launch because the
             // callback itself does not suspend.
-            showSignOutDialog(container.context, account(), pendingState) {
-                screenScope.launch {
+            showLogoutDialog(container.context, account(), pendingState) {
+                mainScope.launch {
                     showAccountBannerAction(container, account)
                 }
             }
         }
     }
 
-    private suspend fun showAccountBannerAction(container: BaseScreen.LayoutBinder, account: () -> Account) {
+    private suspend fun showAccountBannerAction(container: BindableScreen.ControllerBinder, account: () -> Account) {
         // The repository is cleared before sign-out starts, so it is cleared even if signOut
         // fails.
-        repository.clear()
+        repository.sync()
         LoadingDialog.withLoading(container.context) {
-            viewModel.signOut(account())
+            viewModel.logout(account())
         }
     }
 
-    override fun createBinding(): BaseScreen.ScreenBinding = bindLayout(R.layout.workspaces, ::bindLayoutContent)
+    override fun createBinding(): BindableScreen.ScreenBinding = bindLayout(R.layout.workspaces, ::bindLayoutContent)
 
     override fun handleAction(action: UiAction) {
         // Only deeplink actions are handled. Other actions are ignored.

@@ -59,6 +59,7 @@ import app.di8.module as searchModule
 import app.draft.module as draftModule
 // import app.share.appModule as shareModule  // not in the build yet
 import app.employees.module as employeesModule
+import user.preview.userPreviewModule
 import com.vk.id.VKID
 import org.koin.android.ext.koin.androidContext
 import org.koin.core.context.startKoin
@@ -142,6 +143,7 @@ abstract class StartupApplication : Application() {
                 draftModule,
                 // shareModule,
                 employeesModule,
+                userPreviewModule,
             )
         }
 

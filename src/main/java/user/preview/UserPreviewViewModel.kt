@@ -242,11 +242,11 @@ class UserPreviewViewModel(
                 // Re-enabled after both success and error, so the button can be tapped again.
                 canWriteMessage.setData(true)
             }
-            is UserScreenAction.CopyUserLink -> dispatchUiAction(DeeplinkAction(EmptyParcel))
+            is UserScreenAction.CopyUserLink -> context.copyToClipboard("${context.getString(R.string.user_link)}chats?user_id=$userId")
             is UserScreenAction.EditProfile -> {
                 dispatchUiAction(DeeplinkAction(UserIdParcel(userId)))
             }
-            is UserScreenAction.EditStatus -> context.copyToClipboard("${context.getString(R.string.user_link)}chats?user_id=$userId")
+            is UserScreenAction.EditStatus -> dispatchUiAction(DeeplinkAction(EmptyParcel))
             is UserScreenAction.ExitScreen -> dispatchUiAction(EmptyAction)
             is UserScreenAction.FieldClick -> when (uiEvent.fieldData.type) {
                 ContactKind.TEXT -> context.copyToClipboard(uiEvent.fieldData.value)

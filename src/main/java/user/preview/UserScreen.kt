@@ -1,6 +1,6 @@
 package user.preview
 
-import action.ScreenAction
+import actions2.UiAction
 import android.content.Context
 import android.os.Bundle
 import androidx.compose.animation.AnimatedContent
@@ -19,7 +19,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.produceState
 import androidx.core.os.bundleOf
 import user.preview2.SharedChatsDataSource
-import components.SharedChatsSection
+import app.chat.ui2.SharedChatsTab
 import components.UserInfoSection
 import user.preview3.UserPreviewCard
 import user.preview3.UserScreenNavbar
@@ -27,14 +27,14 @@ import kotlinx.coroutines.delay
 import user.preview.ui.ErrorContent
 import user.preview.ui.UserScreenLayout
 import ui.bottomsheet.actions.SheetSection
-import model.ShowActions
-import model.UiEvent
-import model.UiState
+import app.profile.OpenUserAction
+import app.profile.ScreenState
+import app.profile.UserScreenAction
 import pagination.PaginationEffect
 import paging.collectAsPagingState
 import resources.R
-import screen.ComposeScreen
-import screen.findContext
+import app.navigation.ComposableScreen
+import com.bluelinelabs.conductor.Controller
 import ui.bottomsheet.BottomSheetActions
 
 /**
@@ -42,7 +42,7 @@ import ui.bottomsheet.BottomSheetActions
  */
 class UserScreen(
     private val userId: Long,
-) : ComposeScreen(bundleOf("USER_ID" to userId)) {
+) : ComposableScreen(bundleOf("USER_ID" to userId)) {
 
     /**
      * Reads the same key the primary constructor writes. A missing key yields -1.
@@ -59,8 +59,8 @@ class UserScreen(
     private val chatTasks: SharedChatsDataSource by lazy {
         SharedChatsDataSource(userId).also { dataSource ->
             addLifecycleListener(
-                object : Z4.d_2.e_2() {
-                    override fun k(controller: Z4.d_2) {
+                object : Controller.LifecycleListener() {
+                    override fun postDestroy(controller: Controller) {
                         dataSource.destroy()
                     }
                 }
@@ -70,42 +70,42 @@ class UserScreen(
 
     init {
         addLifecycleListener(
-            object : Z4.d_2.e_2() {
-                override fun k(controller: Z4.d_2) {
+            object : Controller.LifecycleListener() {
+                override fun postDestroy(controller: Controller) {
                     viewModel.destroy()
                 }
             }
         )
     }
 
-    override fun n0(context: Context) {
-        observeActions(viewModel.actions)
+    override fun onContextAvailable(context: Context) {
+        handleActions(viewModel.uiActionFlow)
     }
 
-    override fun onAction(action: ScreenAction) {
+    override fun handleAction(action: UiAction) {
         // ShowActions builds the menu from the current state value. Every other action goes to the
         // superclass.
-        if (action is ShowActions) {
+        if (action is OpenUserAction) {
             showActionMenu(viewModel.uiState.value, viewModel::onUiEvent)
             return
         }
-        super.onAction(action)
+        super.handleAction(action)
     }
 
     @Composable
-    override fun Content() {
+    override fun ComposeContent() {
         val uiState by viewModel.uiState.collectAsState()
         val isCurrentUser = viewModel.isCurrentUser
-        val sharedPreviouslyElevated by viewModel.sharedPreviouslyElevated.collectAsState()
-        val sharedChatsState by chatTasks.sharedChats.collectAsPagingState()
+        val isOnline by viewModel.isStranger.collectAsState()
+        val sharedChatsState by chatTasks.listState.collectAsPagingState()
 
-        AnimatedContent<UiState>(
+        AnimatedContent<ScreenState>(
             targetState = uiState,
             label = "UserScreenOnlineStateAnimation",
 
-            contentKey = { uiState -> uiState is UiState.Error },
+            contentKey = { uiState -> uiState is ScreenState.Error },
             transitionSpec = {
-                if (targetState is UiState.Error) {
+                if (targetState is ScreenState.Error) {
                     (fadeIn() + slideInVertically { it / 8 }) togetherWith
                         (fadeOut() + scaleOut(targetScale = 0.8f))
                 } else {
@@ -114,9 +114,9 @@ class UserScreen(
                 }
             }
         ) { state ->
-            if (state is UiState.Error) {
+            if (state is ScreenState.Error) {
                 ErrorContent(
-                    state = state,
+                    uiState = state,
                     onUiEvent = viewModel::onUiEvent
                 )
             } else {
@@ -130,12 +130,12 @@ class UserScreen(
                     // type changes. Elevation turns on only for Loaded and drops back to false for
                     // any other non-error state.
                     delay(200)
-                    value = state is UiState.Loaded
+                    value = state is ScreenState.Content
                 }
 
                 val listState = rememberLazyListState()
 
-                PaginationEffect(listState) { action -> chatTasks.firstVisibleAction(action) }
+                PaginationEffect(listState) { action -> chatTasks.onListPositionsChanged(action) }
 
                 // Restarts whenever shared chats gain or lose items. After 200 ms, elevation
                 // matches whether items exist.
@@ -146,23 +146,23 @@ class UserScreen(
 
                 UserScreenLayout(
                     isCurrentUser,
-                    header = { layoutState ->
+                    navbar = { layoutState ->
                         UserScreenNavbar(
                             layoutState = layoutState,
                             uiState = state,
                             onUiEvent = viewModel::onUiEvent
                         )
                     },
-                    summary = { layoutState ->
+                    preview = { layoutState ->
                         UserPreviewCard(
                             layoutState = layoutState,
                             uiState = state,
-                            elevateSharedChats = sharedPreviouslyElevated,
-                            isCurrentUser = isCurrentUser,
+                            isOnline = isOnline,
+                            isCurrent = isCurrentUser,
                             onUiEvent = viewModel::onUiEvent
                         )
                     },
-                    information = { layoutState ->
+                    info = { layoutState ->
                         UserInfoSection(
                             layoutState = layoutState,
                             uiState = state,
@@ -171,14 +171,14 @@ class UserScreen(
                             onUiEvent = viewModel::onUiEvent
                         )
                     },
-                    sharedChats = { layoutState ->
-                        SharedChatsSection(
+                    chats = { layoutState ->
+                        SharedChatsTab(
                             layoutState = layoutState,
-                            listState = listState,
-                            state = sharedChatsState,
-                            elevated = elevatedSharedChats,
-                            onOpenChat = viewModel::openChat,
-                            onRetry = chatTasks::retry
+                            lazyListState = listState,
+                            paginationState = sharedChatsState,
+                            highlightSelected = elevatedSharedChats,
+                            onClick = viewModel::onChatTask,
+                            onRetry = { chatTasks.retry() }
                         )
                     }
                 )
@@ -186,56 +186,56 @@ class UserScreen(
         }
     }
 
-    fun showActionMenu(uiState: UiState, onUiEvent: (UiEvent) -> Unit) {
+    fun showActionMenu(uiState: ScreenState, onUiEvent: (UserScreenAction) -> Unit) {
         // With no context, or no loaded rights and user, the method returns and shows nothing.
-        val activity = findContext() ?: return
-        val rights = uiState.loaded?.rights ?: return
-        val currentUser = uiState.loaded?.user ?: return
+        val activity = activity ?: return
+        val rights = uiState.asContent()?.userRights ?: return
+        val currentUser = uiState.asContent()?.user ?: return
 
         // A menu with no entries, for example when hasActions is false, is never shown.
         BottomSheetActions(
-            activity = activity,
+            context = activity,
             onDismiss = {},
-            sectionOrder = SheetSection.ACTIONS,
-            menuCollapsed = false,
+            dividerMode = SheetSection.ACTIONS,
+            useM3Style = false,
         ).apply {
-            if (rights.hasActions) {
-                Header(
-                    label = R.string.user_actions
+            if (rights.hasAny) {
+                title(
+                    stringRes = R.string.user_actions
                 )
 
-                if (rights.canCopyLink) {
-                    Action(
-                        icon = R.drawable.ic_link,
-                        label = R.string.copy_user_link
+                if (rights.copyLink) {
+                    addSimpleAction(
+                        iconRes = R.drawable.ic_link,
+                        titleRes = R.string.copy_user_link
                     ) {
-                        onUiEvent(UiEvent.CopyUserLink)
+                        onUiEvent(UserScreenAction.CopyUserLink)
                     }
                 }
 
                 // The status counts as set only when it is non-null and valid. A null status
                 // offers "set status".
-                val currentValid = currentUser.status?.isValid() == true
-                if (rights.canEditStatus) {
+                val currentValid = currentUser.status?.isValid == true
+                if (rights.setStatus) {
                     val icon = if (currentValid) R.drawable.ic_status_clear else R.drawable.ic_status_set
                     val label = if (currentValid) R.string.clear_status else R.string.set_status
-                    Action(
-                        icon = icon,
-                        label = label
+                    addSimpleAction(
+                        iconRes = icon,
+                        titleRes = label
                     ) {
-                        onUiEvent(UiEvent.EditStatus)
+                        onUiEvent(UserScreenAction.EditStatus)
                     }
                 }
 
-                if (rights.canEditProfile) {
-                    Action(
-                        icon = R.drawable.ic_edit,
-                        label = R.string.edit_profile
+                if (rights.editProfile) {
+                    addSimpleAction(
+                        iconRes = R.drawable.ic_edit,
+                        titleRes = R.string.edit_profile
                     ) {
-                        onUiEvent(UiEvent.EditProfile)
+                        onUiEvent(UserScreenAction.EditProfile)
                     }
                 }
             }
-        }.takeIf { menu -> !menu.isEmpty() }?.show()
+        }.takeIf { menu -> !menu.hasNoActions() }?.show()
     }
 }

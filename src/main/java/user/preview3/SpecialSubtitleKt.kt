@@ -20,8 +20,9 @@ fun showSpecialSubtitle(currentTab: PreviewTab) {
         modifier = Modifier.animateContentSize(),
         transitionSpec = {
             slideTransition()
-        }
-    ) { }
+        },
+        content = SpecialSubtitleHolder.lambda,
+    )
 }
 
 /**

@@ -35,14 +35,15 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.DpSize
 import androidx.compose.ui.unit.dp
 import app.images.Avatar
-import app.company.employees.onlineIndicator
+import app.images.onlineIndicator
 import app.compose.utils.collectAsNullableState
 import app.phone.formatRelative
 import app.profile.ScreenState
 import app.profile.UserScreenAction
 import app.ui.chips.VectorIcon
 import app.ui.compose.LoadingRow
-import app.ui.modifiers.clickableItem
+import app.ui.modifiers.debouncedClickable
+import com.belbero.model.images.preset.AvatarImage
 import com.belbero.model.user.User
 import com.belbero.model.user.R as UserR
 import ui.theme.titleNormal
@@ -64,28 +65,28 @@ fun UserPreviewCard(
     Column(
         modifier = Modifier
             .headerDraggable(layoutState)
-            .offset { layoutState.headerOffset }
+            .offset { layoutState.offsetPosition }
             .background(MaterialTheme.colorScheme.surface)
-            .padding(top = with(LocalDensity.current) { layoutState.topPadding.toDp() })
+            .padding(top = with(LocalDensity.current) { layoutState.height.toDp() })
             .onSizeChanged { layoutState.updateHeight(it.height) }
             .fillMaxWidth()
             .padding(start = 16.dp, end = 16.dp, bottom = 16.dp),
         horizontalAlignment = Alignment.CenterHorizontally
     ) {
         UserAvatarImage(
-            uiState.toContent()?.user,
+            uiState.asContent()?.user,
             isOnline,
             onUiEvent
         )
-        UserBasicInfo(uiState.toContent()?.user)
-        UserSpecialRole(uiState.toContent()?.user)
+        UserBasicInfo(uiState.asContent()?.user)
+        UserSpecialRole(uiState.asContent()?.user)
         UserMessageButton(
             isCurrent,
-            uiState.toContent(),
+            uiState.asContent(),
             onUiEvent
         )
         UserLastSeenOrOnline(
-            uiState.toContent()?.user,
+            uiState.asContent()?.user,
             isOnline
         )
     }
@@ -98,13 +99,13 @@ fun UserAvatarImage(
     onUiEvent: (UserScreenAction) -> Unit
 ) {
     Avatar(
-        image = user?.avatarImage(),
+        image = user?.avatarImage() ?: AvatarImage(null),
         size = 128.dp,
         modifier = Modifier
             .padding(bottom = 8.dp)
             .onlineIndicator(isOnline ?: false, 16.dp)
             .clip(CircleShape)
-            .clickableItem { onUiEvent(UserScreenAction.OpenAvatar) }
+            .debouncedClickable { onUiEvent(UserScreenAction.OpenAvatar) }
     )
 }
 
@@ -333,7 +334,7 @@ fun UserMessageButton(
     if (isCurrent) return
     // The button stays disabled while there is no content, no flow or no emitted value, and until
     // the flow emits true.
-    val isValid = content?.canSendMessage?.collectAsNullableState()?.value ?: false
+    val isValid = content?.canWriteMessage?.collectAsNullableState()?.value ?: false
     FilledTonalButton(
         onClick = {
             onUiEvent(UserScreenAction.OpenUserChat)
@@ -347,7 +348,7 @@ fun UserMessageButton(
         )
     ) {
         VectorIcon(
-            id = R.drawable.ic_message,
+            iconId = R.drawable.ic_message,
             tint = LocalContentColor.current
         )
         Spacer(modifier = Modifier.width(8.dp))

@@ -16,7 +16,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
-import app.ui.compose.LoadingTextAnnotated
+import app.ui.compose.LoadingText
 import com.belbero.model.user.User
 import kotlinx.coroutines.delay
 import kotlin.time.Duration.Companion.seconds
@@ -39,7 +39,7 @@ internal object UserPreviewCardSingletons {
             val status = user?.status?.format()
             // Status text shows only for a non-suspended user that has a status and whose format()
             // is non-null. Otherwise the row stays empty.
-            if (user != null && !user.isSuspended && user.hasStatus() && status != null) {
+            if (user != null && !user.isSuspended() && user.hasStatus() && status != null) {
                 Text(
                     text = status,
                     color = MaterialTheme.colorScheme.onSurface,
@@ -70,19 +70,19 @@ internal object UserPreviewCardSingletons {
         Row(Modifier.fillMaxWidth()) {
             // && binds before ||, so a null user still shows the text. A null hideLastSeen counts
             // as not hidden.
-            if (hideLastSeen != true && (user == null || !user.isBot && user.isActive)) {
+            if (hideLastSeen != true && (user == null || !user.isBot() && user.isActive())) {
                 val context = LocalContext.current
-                val offlineAgo = lastSeenOfflineText(user, hideLastSeen, context)
+                val offlineAgo = user.lastSeenText(hideLastSeen, context)
                 // refreshes the text every 30 seconds
                 val dynamicOfflineAgo by produceState(offlineAgo, context) {
                     // Runs until this leaves the composition, which cancels the delay. A context
                     // change restarts it with a fresh producer.
                     while (true) {
                         delay(30.seconds)
-                        value = lastSeenOfflineText(user, hideLastSeen, context)
+                        value = user.lastSeenText(hideLastSeen, context)
                     }
                 }
-                LoadingTextAnnotated(
+                LoadingText(
                     text = dynamicOfflineAgo,
                     color = MaterialTheme.colorScheme.onSurface,
                     style = MaterialTheme.typography.bodySmall,

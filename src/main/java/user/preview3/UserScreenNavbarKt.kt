@@ -42,7 +42,6 @@ import app.ui.compose.LoadingText
 import app.ui.theme.navbarTitle
 import app.ui.theme.navbarTitleCompact
 import user.preview.ui.LayoutState
-import user.preview.ui.navbarLayout
 
 @Composable
 internal fun UserScreenNavbar(
@@ -67,8 +66,7 @@ internal fun UserScreenNavbar(
     // Order matters: the background sits before the inset padding so it also fills the status bar
     // area, and onSizeChanged sits after it so the inset is not counted twice.
     val rowModifier = Modifier
-        .navbarLayout(layoutState)
-        .background(MaterialTheme.colorScheme.surface.copy(alpha = layoutState.navbarAlpha))
+        .background(MaterialTheme.colorScheme.surface.copy(alpha = layoutState.offsetFraction))
         .zIndex(2f)
         .fillMaxWidth()
         .windowInsetsPadding(insets)
@@ -91,18 +89,18 @@ internal fun UserScreenNavbar(
         )
         // Uses the same navbarAlpha as the background, so the title fades in together with the
         // bar.
-        Column(modifier = Modifier.weight(1f).alpha(layoutState.navbarAlpha)) {
+        Column(modifier = Modifier.weight(1f).alpha(layoutState.offsetFraction)) {
             val titleStyle = MaterialTheme.typography.navbarTitle
             val compactTitleStyle = MaterialTheme.typography.navbarTitleCompact
             // Moves the title towards the compact style while a subtitle is shown.
             val subtitleFraction by animateFloatAsState(
-                if (layoutState.header.hasSubtitle) 1f else 0f,
+                if (layoutState.settledTab.hasSubtitle) 1f else 0f,
                 spring(dampingRatio = 1f),
             )
             // The explicit fontSize and lineHeight override the navbarTitle style; at fraction 0
             // the full title size is used, at 1 the compact size.
             LoadingText(
-                text = uiState.toContent()?.user?.displayName(),
+                text = uiState.asContent()?.user?.displayName(),
                 color = MaterialTheme.colorScheme.onSurface,
                 fontSize = lerp(titleStyle.fontSize, compactTitleStyle.fontSize, subtitleFraction),
                 textAlign = TextAlign.Start,
@@ -110,12 +108,12 @@ internal fun UserScreenNavbar(
                 maxLines = 1,
                 style = MaterialTheme.typography.navbarTitle,
             )
-            SpecialSubtitle(layoutState.header)
+            showSpecialSubtitle(layoutState.settledTab)
         }
         // Shown only when the user has some rights and there is something to open: header actions,
         // or any position short of the max offset.
         AnimatedVisibility(
-            uiState.toContent()?.userRights?.hasAny() == true && (layoutState.header.hasActions || layoutState.isAtMaxOffset.not()),
+            uiState.asContent()?.userRights?.hasAny == true && (layoutState.settledTab.hasActions || layoutState.isAtMaxOffset.not()),
             enter = fadeIn(tween(100)), exit = fadeOut(tween(100))
         ) {
             NavbarIconButton(
@@ -123,7 +121,7 @@ internal fun UserScreenNavbar(
                 onClick = {
                     onUiEvent(
                         if (!layoutState.isAtMaxOffset) UserScreenAction.OpenUserActions
-                        else UserScreenAction.ShowHeaderActions(layoutState.header)
+                        else UserScreenAction.OpenTabActions(layoutState.settledTab)
                     )
                 },
                 tint = MaterialTheme.colorScheme.onSurfaceVariant,

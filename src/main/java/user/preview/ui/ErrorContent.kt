@@ -42,9 +42,9 @@ fun ErrorContent(
         // Icon, title and message all switch on isNotFound together, so each case shows a matching
         // set.
         renderErrorState(
-            imageIcon = if (uiState.isNotFound) ErrorIcons.notFound else ErrorIcons.error,
-            label = if (uiState.isNotFound) ErrorStrings.notFoundTitle else ErrorStrings.errorTitle,
-            subLabel = if (uiState.isNotFound) ErrorStrings.notFoundMessage else ErrorStrings.errorMessage,
+            imageIcon = if (uiState.isNotFoud) ErrorIcons.notFound else ErrorIcons.error,
+            label = if (uiState.isNotFoud) ErrorStrings.notFoundTitle else ErrorStrings.errorTitle,
+            subLabel = if (uiState.isNotFoud) ErrorStrings.notFoundMessage else ErrorStrings.errorMessage,
         )
     }
 }

@@ -76,9 +76,9 @@ fun UserScreenLayout(
                     // zIndex(1f) draws the tab row above the divider that follows it in this Box.
                     ScrollableTabLayout(
                         selectedTabIndex = selectedPage,
-                        onTabClick = { page -> scope.launch { pagerState.animateScrollToPage(page) } },
+                        onSelect = { page -> scope.launch { pagerState.animateScrollToPage(page) } },
                         modifier = Modifier.fillMaxWidth().zIndex(1f),
-                        containerColor = Color.Transparent,
+                        backgroundColor = Color.Transparent,
                         tabs = PreviewTab.entries.map { previewTab ->
                             {
                                 // Remembering the lambda keeps the same onClick instance across
