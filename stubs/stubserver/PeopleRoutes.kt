@@ -288,12 +288,13 @@ internal fun StubServer.peopleRoutes(route: Route) = with(route) {
         }
         call.respond(DataEnvelope(list))
     }
-    // A stranger shares no chat with the caller.
+    // A stranger is no colleague of the caller's company and shares no chat with the caller.
     get("users/strangers") {
         val me = caller(call) ?: return@get
         val list = withState { state ->
             call.ids().map { id ->
-                val shared = state.chats.values.any { me.user.id in it.members && id in it.members }
+                val shared = state.users[id]?.user?.companyId == me.user.companyId ||
+                    state.chats.values.any { me.user.id in it.members && id in it.members }
                 buildJsonObject { put("id", id); put("is_stranger", !shared && id != me.user.id) }
             }
         }

@@ -14,10 +14,10 @@ import com.belbero.model.tag.Tag
 import com.belbero.model.tag.TagPropertyId
 import com.mikepenz.fastadapter.FastAdapter
 import datapoint.Result
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.async
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.flow.first
-import kotlinx.coroutines.yield
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -42,8 +42,7 @@ class TaskTagsTest {
     /** The tags event that [block] hands back to the screen waiting for it. */
     private fun handedBack(block: suspend () -> Unit): TagsUpdateEvent = api.call {
         coroutineScope {
-            val event = async { ScreenResults.results.first { it is TagsUpdateEvent } as TagsUpdateEvent }
-            yield()
+            val event = async(start = CoroutineStart.UNDISPATCHED) { ScreenResults.results.first { it is TagsUpdateEvent } as TagsUpdateEvent }
             block()
             event.await()
         }

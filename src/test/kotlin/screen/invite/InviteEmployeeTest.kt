@@ -4,6 +4,7 @@ import actions2.EmptyAction
 import actions2.SnackbarAction
 import app.di4.StubApi
 import app.results.ScreenResults
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.async
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.flow.filterIsInstance
@@ -44,7 +45,7 @@ class InviteEmployeeTest {
         assertEquals(emptyList<Any>(), call { model.inviteEmployee().toList() })
         assertTrue(model.emailError.value != null)
 
-        val delivered = stub.scope.async { ScreenResults.results.filterIsInstance<UserResult>().first() }
+        val delivered = stub.scope.async(start = CoroutineStart.UNDISPATCHED) { ScreenResults.results.filterIsInstance<UserResult>().first() }
         model.email.value = "fay@example.test"
         val actions = call { model.inviteEmployee().toList() }
         assertTrue(actions.first() is SnackbarAction)

@@ -9,10 +9,10 @@ import com.belbero.model.user.select.SelectionParameters
 import com.belbero.tasks.item.TaskContentFieldItem
 import com.belbero.tasks.item.TaskPerformersItem
 import datapoint.Result
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.async
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.flow.first
-import kotlinx.coroutines.yield
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -64,8 +64,7 @@ class SelectPerformersTest {
 
         val action = api.call {
             coroutineScope {
-                val reset = async { editor.actionMarkers.first() }
-                yield()
+                val reset = async(start = CoroutineStart.UNDISPATCHED) { editor.actionMarkers.first() }
                 editor.createTask()
                 reset.await()
             }

@@ -6,10 +6,10 @@ import app.results.ScreenResults
 import co.quateto.core.model.TagsUpdateEvent
 import co.quateto.fields.properties.item.SimpleFieldItem
 import com.belbero.model.tag.TagPropertyId
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.async
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.flow.first
-import kotlinx.coroutines.yield
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -39,9 +39,8 @@ class TagViewModelTest {
 
         val (event, action) = api.call {
             coroutineScope {
-                val event = async { ScreenResults.results.first { it is TagsUpdateEvent } as TagsUpdateEvent }
-                val action = async { editor.events.first() }
-                yield()
+                val event = async(start = CoroutineStart.UNDISPATCHED) { ScreenResults.results.first { it is TagsUpdateEvent } as TagsUpdateEvent }
+                val action = async(start = CoroutineStart.UNDISPATCHED) { editor.events.first() }
                 editor.createTag()
                 event.await() to action.await()
             }
