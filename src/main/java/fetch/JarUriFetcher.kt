@@ -1,10 +1,14 @@
 package fetch
 
-import A4.I_2
-import A4.t_2
-import R4.u_2
-import Y4.l_2
-import Y4.w_2
+import coil3.ImageLoader as t_2
+import coil3.Uri as I_2
+import coil3.decode.DataSource
+import coil3.decode.ImageSource
+import coil3.fetch.FetchResult
+import coil3.fetch.Fetcher
+import coil3.fetch.SourceFetchResult
+import coil3.request.Options as u_2
+import coil3.util.MimeTypeMap
 import okio.Path.Companion.toPath
 import okio.openZip
 
@@ -14,7 +18,7 @@ class JarUriFetcher(
 ) : Fetcher {
     override suspend fun fetch(): FetchResult {
         // A missing path becomes "", which has no '!' and so fails below.
-        val path = uri.b().orEmpty()
+        val path = uri.path.orEmpty()
         // The first '!' splits the path: "/a/b.jar!/img/x.png" gives the archive "/a/b.jar" and
         // the entry "/img/x.png".
         val separatorIndex = path.indexOf('!')
@@ -29,16 +33,16 @@ class JarUriFetcher(
         val resourcePath = path.substring(startIndex = separatorIndex + 1, endIndex = path.length)
         val resourceSource = resourcePath.toPath()
         return SourceFetchResult(
-            source = E4.u_2.d(
+            source = ImageSource(
                 resourceSource,
-                options.g().openZip(jarFileSource)
+                options.fileSystem.openZip(jarFileSource)
             ),
-            mimeType = w_2.a.a(l_2.e(resourceSource)),
-            dataSource = E4.f_2.DISK
+            mimeType = MimeTypeMap.getMimeTypeFromExtension(resourceSource.name.substringAfterLast('.', "")),
+            dataSource = DataSource.DISK
         )
     }
 
-    class JarUriFactory : Fetcher.FetcherFactory<I_2> {
+    class JarUriFactory : Fetcher.Factory<I_2> {
 
         override fun create(data: I_2, options: u_2, imageLoader: t_2): Fetcher? {
             if (!isJarFile(data)) {
@@ -49,7 +53,7 @@ class JarUriFetcher(
 
         private fun isJarFile(data: I_2): Boolean {
             // Only the exact, case-sensitive string "jar:file" is accepted.
-            return data.c() == "jar:file"
+            return data.scheme == "jar:file"
         }
     }
 }

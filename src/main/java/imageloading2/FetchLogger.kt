@@ -2,10 +2,10 @@ package imageloading2
 
 import coil3.EventListener
 import coil3.decode.DataSource
-import fetch.FetchResult
-import fetch.Fetcher
-import fetch.ImageFetchResult
-import fetch.SourceFetchResult
+import coil3.fetch.FetchResult
+import coil3.fetch.Fetcher
+import coil3.fetch.ImageFetchResult
+import coil3.fetch.SourceFetchResult
 import coil3.request.ImageRequest
 import coil3.request.Options
 import com.belbero.model.images.Image

@@ -21,7 +21,7 @@ import app.promo.components.PageIndicator
 import app.promo.components.PromoHeadline
 import app.promo.components.SocialButtons
 import app.ui.buttons.TextButton as LinkButton
-import app.ui.resources.promoPages as featureItems
+import app.ui.resources.items as featureItems
 import com.belbero.pachca.R
 import app.compose.utils.ListBottomSpacer
 import social.SocialNetwork

@@ -17,7 +17,7 @@ import androidx.compose.ui.unit.dp
 import app.auth.AuthMode
 import social.SocialNetwork
 import app.animation.AnimationSpecs
-import app.ui.resources.promoPages
+import app.ui.resources.items as promoPages
 import kotlinx.coroutines.delay
 
 @Composable

@@ -8,6 +8,9 @@ import android.os.Build.VERSION.SDK_INT
 import android.system.ErrnoException
 import android.system.Os
 import android.system.OsConstants
+import coil3.decode.ByteBufferMetadata as ByteBufferSource
+import coil3.decode.ContentMetadata as AssetDescriptorSource
+import coil3.decode.ResourceMetadata as ResourceSource
 import coil3.request.Options
 import okio.FileSystem
 
@@ -18,15 +21,15 @@ fun CacheEntry.createImageSource(
     // Files on the system file system are opened by path; other file systems fall through to the
     // metadata.
     if (fileSystem === FileSystem.SYSTEM) {
-        path?.let { path -> return ImageDecoder.createSource(path.toFile()) }
+        fileOrNull()?.let { path -> return ImageDecoder.createSource(path.toFile()) }
     }
 
     return when (val memory = metadata) {
         is FilePathData -> ImageDecoder.createSource(options.context.assets, memory.filePath)
         is ByteBufferSource -> {
             // Heap buffers are refused only for animated decodes below Android R.
-            if (SDK_INT >= Build.VERSION_CODES.R || !animated || memory.buffer.isDirect) {
-                ImageDecoder.createSource(memory.buffer)
+            if (SDK_INT >= Build.VERSION_CODES.R || !animated || memory.byteBuffer.isDirect) {
+                ImageDecoder.createSource(memory.byteBuffer)
             } else {
                 null
             }
@@ -36,7 +39,7 @@ fun CacheEntry.createImageSource(
                 try {
                     // Seeks to startOffset so decoding starts at the asset inside the shared file;
                     // a failed seek yields null.
-                    memory.descriptor.also { descriptor ->
+                    memory.assetFileDescriptor.also { descriptor ->
                         Os.lseek(
                             descriptor.fileDescriptor,
                             descriptor.startOffset,

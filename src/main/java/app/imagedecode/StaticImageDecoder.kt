@@ -4,7 +4,10 @@ import android.graphics.Bitmap
 import android.graphics.ImageDecoder
 import coil3.ImageLoader
 import coil3.asImage
-import fetch.SourceFetchResult
+import coil3.decode.DecodeResult
+import coil3.decode.DecodeUtils
+import coil3.decode.Decoder
+import coil3.fetch.SourceFetchResult
 import coil3.request.Options
 import coil3.request.allowRgb565
 import coil3.request.bitmapConfig
@@ -38,7 +41,7 @@ class StaticImageDecoder(
                         val srcWidth = info.size.width
                         val srcHeight = info.size.height
                         val dstSize =
-                            computeSize(
+                            DecodeUtils.computeDstSize(
                                 srcWidth,
                                 srcHeight,
                                 options.size,
@@ -52,7 +55,7 @@ class StaticImageDecoder(
                         // Example: 4000x3000 at scale 0.25 gives a 1000x750 target and isSampled =
                         // true.
                         if (srcWidth > 0 && srcHeight > 0 && (srcWidth != dstWidth || srcHeight != dstHeight)) {
-                            val scale = calculateScale(srcWidth, srcHeight, dstWidth, dstHeight, options.scale)
+                            val scale = DecodeUtils.computeSizeMultiplier(srcWidth, srcHeight, dstWidth, dstHeight, options.scale)
                             isSampled = scale < 1
                             // Upscaling (scale >= 1) is applied only for EXACT precision;
                             // otherwise the source size is kept.
@@ -94,7 +97,7 @@ class StaticImageDecoder(
                 ImageDecoder.MEMORY_POLICY_DEFAULT
             }
         if (options.colorSpace != null) {
-            targetColorSpace = options.colorSpace
+            setTargetColorSpace(options.colorSpace)
         }
         isUnpremultipliedRequired = !options.premultipliedAlpha
     }

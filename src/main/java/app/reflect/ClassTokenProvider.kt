@@ -1,6 +1,7 @@
 package app.reflect
 
 import app.factory.ModelFactory
+import com.mikepenz.fastadapter.select.SelectExtension as Model
 
 class ClassTokenProvider : ModelFactory<Model<*>> {
 
@@ -9,7 +10,6 @@ class ClassTokenProvider : ModelFactory<Model<*>> {
      */
     private val type: Class<Model<*>> = Model::class.java as Class<Model<*>>
 
-    override fun getModelClass(): Class<Model<*>> {
-        return type
-    }
+    override val modelClass: Class<Model<*>>
+        get() = type
 }

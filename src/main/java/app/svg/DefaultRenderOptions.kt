@@ -1,12 +1,11 @@
 package app.svg
 
-import app.image.svg.SvgDecoderFactory
-import decoding.RenderDefaults
+import app.image.svg.SvgDecoder.SvgDecoderFactory
+import coil3.util.DecoderServiceLoaderTarget as RenderDefaults
 
 class DefaultRenderOptions : RenderDefaults {
     /**
-     * The getter builds a new factory on every read.
+     * Builds a new factory on every call.
      */
-    override val defaultOptions: SvgDecoderFactory
-        get() = SvgDecoderFactory()
+    override fun factory(): SvgDecoderFactory = SvgDecoderFactory()
 }

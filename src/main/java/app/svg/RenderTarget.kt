@@ -22,5 +22,5 @@ interface RenderTarget {
 
     fun loadStyleSheet(options: RenderOptions)
 
-    fun createRenderer(width: Int, height: Int): EncodedImage?
+    fun createRenderer(width: Int, height: Int): EncodedImage
 }

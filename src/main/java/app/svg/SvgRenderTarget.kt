@@ -39,7 +39,7 @@ internal class SvgRenderTarget(
         floatArrayOf(left, top, right, bottom)
     }
 
-    override fun createRenderer(width: Int, height: Int): EncodedImage? {
+    override fun createRenderer(width: Int, height: Int): EncodedImage {
         // Uses whatever style sheet was loaded before this call.
         return SvgImage(svg, styleSheet, width, height)
     }

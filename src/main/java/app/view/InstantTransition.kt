@@ -2,12 +2,13 @@ package app.view
 
 import android.view.View
 import android.view.ViewGroup
-import app.router.ChangeHandler
+import com.bluelinelabs.conductor.ControllerChangeHandler as ChangeHandler
+import com.bluelinelabs.conductor.ControllerChangeHandler.ControllerChangeCompletedListener as ChangeListener
 
 class InstantTransition : ChangeHandler() {
 
     /**
-     * Calls complete() at once and leaves the container and both views untouched.
+     * Calls onChangeCompleted() at once and leaves the container and both views untouched.
      */
     override fun performChange(
         container: ViewGroup,
@@ -15,9 +16,9 @@ class InstantTransition : ChangeHandler() {
         to: View?,
         isPush: Boolean,
         changeListener: ChangeListener
-    ) = changeListener.complete()
+    ) = changeListener.onChangeCompleted()
 
-    override fun isInstant() = true
+    override val isReusable = true
 
     override fun copy() = InstantTransition()
 

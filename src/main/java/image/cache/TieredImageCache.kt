@@ -3,7 +3,7 @@ package image.cache
 import coil3.Image as EncodedImage
 import coil3.memory.MemoryCache.Key as CacheKey
 import coil3.memory.MemoryCache.Value as CacheHit
-import Y4.v_2
+import androidx.collection.LruCache as v_2
 
 /**
  * Two tiers: lruCache holds entries up to maxEntrySize within maxSize, and weakCache receives
@@ -17,28 +17,28 @@ class TieredImageCache(
     private val lruCache = LruSizeCache(maxSize)
 
     override val size: Long
-        get() = lruCache.f()
+        get() = lruCache.size().toLong()
 
-    override fun keys(): Set<CacheKey> = lruCache.d()
+    override fun keys(): Set<CacheKey> = lruCache.snapshot().keys
 
     /**
      * Only the LRU tier is looked up here; weakCache is never consulted by get.
      */
     override fun get(key: CacheKey): CacheHit? =
-        lruCache.c(key)?.let { CacheHit(it.image, it.extras) }
+        lruCache.get(key)?.let { CacheHit(it.image, it.extras) }
 
     /**
      * Leaves weakCache untouched.
      */
-    override fun clear() = lruCache.a()
+    override fun clear() = lruCache.evictAll()
 
     override fun put(key: CacheKey, image: EncodedImage, extras: Map<String, Any>, size: Long) {
         // An entry exactly equal to maxEntrySize still goes into the LRU tier.
         if (size <= maxEntrySize) {
-            lruCache.g(key, CachedImage(image, extras, size))
+            lruCache.put(key, CachedImage(image, extras, size))
         } else {
             // Too large for the strong cache: keep only a weak reference.
-            lruCache.i(key)
+            lruCache.remove(key)
             weakCache.put(key, image, extras, size)
         }
     }
@@ -46,23 +46,23 @@ class TieredImageCache(
     /**
      * Affects the LRU tier only.
      */
-    override fun remove(key: CacheKey) = lruCache.i(key) != null
+    override fun remove(key: CacheKey) = lruCache.remove(key) != null
 
-    override fun trimToSize(size: Long) = lruCache.l(size)
+    override fun trimToSize(size: Long) = lruCache.trimToSize(size.toInt())
 
     val maxEntrySize: Long
-        get() = lruCache.e()
+        get() = lruCache.maxSize().toLong()
 
     private inner class LruSizeCache(
         maxSize: Long
-    ) : v_2<CacheKey, CachedImage>(maxSize) {
+    ) : v_2<CacheKey, CachedImage>(maxSize.toInt()) {
 
         // Each entry counts as its own size.
-        override fun k(key: CacheKey, value: CachedImage) = value.size
+        override fun sizeOf(key: CacheKey, value: CachedImage) = value.size.toInt()
 
         // Evicted entries are handed over to the weak cache.
-        override fun b(
-            key: CacheKey, oldValue: CachedImage, newValue: CachedImage?
+        override fun entryRemoved(
+            evicted: Boolean, key: CacheKey, oldValue: CachedImage, newValue: CachedImage?
         ) = weakCache.put(key, oldValue.image, oldValue.extras, oldValue.size)
     }
 

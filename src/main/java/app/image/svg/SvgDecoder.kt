@@ -1,19 +1,19 @@
 package app.image.svg
 
-import app.imagedecode.CacheEntry
-import app.imagedecode.DecodeResult
-import app.imagedecode.DecodeSize
-import app.imagedecode.Decoder
-import app.request.Options
-import app.request.sizeResolver
-import app.size.ProcessingOptions
-import app.svg.SvgRenderTargets
+import app.svg.create
 import app.svg.getDensity
-import app.util.ceilToInt
-import fetch.SourceFetchResult
-import imageloading.ImageLoader
-import imageloading.render
-import imageloading.scaleForDensity
+import coil3.ImageLoader
+import coil3.asImage
+import coil3.decode.DecodeResult
+import coil3.decode.DecodeUtils as DecodeSize
+import coil3.decode.Decoder
+import coil3.decode.ImageSource as CacheEntry
+import coil3.fetch.SourceFetchResult
+import coil3.request.Options
+import coil3.request.maxBitmapSize
+import coil3.size.isOriginal
+import coil3.toBitmap
+import kotlin.math.roundToInt
 import kotlin.coroutines.EmptyCoroutineContext
 import kotlinx.coroutines.runInterruptible
 
@@ -37,7 +37,7 @@ class SvgDecoder(
         // The source is closed as soon as parsing ends; only the parsed render target is used
         // afterwards.
         val renderTarget = source.source().use {
-            SvgRenderTargets.create(it)
+            create(it)
         }
 
         val viewBox = renderTarget.getViewBox()
@@ -51,11 +51,11 @@ class SvgDecoder(
             width = viewBox[2] - viewBox[0]
             height = viewBox[3] - viewBox[1]
         } else {
-            width = renderTarget.width
-            height = renderTarget.height
+            width = renderTarget.getWidth()
+            height = renderTarget.getHeight()
         }
 
-        if (scaleToDensity && ProcessingOptions.shouldScale(options.scale)) {
+        if (scaleToDensity && options.size.isOriginal) {
             val density = options.context.getDensity()
             // A non-positive side counts as unknown and stays unscaled, so the 512 fallback below
             // still applies to it.
@@ -68,26 +68,26 @@ class SvgDecoder(
         }
 
         // Unknown dimensions fall back to 512 pixels.
-        val viewSize = DecodeSize.calculateSize(
-            width = if (width > 0) width.ceilToInt() else 512,
-            height = if (height > 0) height.ceilToInt() else 512,
+        val viewSize = DecodeSize.computeDstSize(
+            srcWidth = if (width > 0) width.roundToInt() else 512,
+            srcHeight = if (height > 0) height.roundToInt() else 512,
+            targetSize = options.size,
             scale = options.scale,
-            precision = options.precision,
-            sizeResolver = options.sizeResolver,
+            maxSize = options.maxBitmapSize,
         )
 
-        var renderWidth = viewSize.width
-        var renderHeight = viewSize.height
+        var renderWidth = viewSize.first
+        var renderHeight = viewSize.second
 
         // Both sides get the same factor, so the intrinsic aspect ratio is kept; toInt truncates
         // any fraction.
         if (width > 0 && height > 0) {
-            val scale = DecodeSize.computeScale(
-                inWidth = width,
-                inHeight = height,
-                outWidth = renderWidth,
-                outHeight = renderHeight,
-                precision = options.precision,
+            val scale = DecodeSize.computeSizeMultiplier(
+                srcWidth = width,
+                srcHeight = height,
+                dstWidth = renderWidth.toFloat(),
+                dstHeight = renderHeight.toFloat(),
+                scale = options.scale,
             )
             renderWidth = (scale * width).toInt()
             renderHeight = (scale * height).toInt()
@@ -105,7 +105,7 @@ class SvgDecoder(
 
         val image = renderTarget.createRenderer(renderWidth, renderHeight)
         val result = if (renderToBitmap) {
-            image.render().scaleForDensity()
+            image.toBitmap().asImage()
         } else {
             image
         }
