@@ -19,3 +19,8 @@ class ParsedUri(
 
     override fun toString() = data
 }
+
+/**
+ * The path of a file URI, or null when the URI has no path.
+ */
+fun ParsedUri.filePath(): String? = path.ifEmpty { null }
