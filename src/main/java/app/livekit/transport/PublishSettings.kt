@@ -1,10 +1,10 @@
 package app.livekit.transport
 
-import trackconfig.RoomEventListener
-import trackconfig.RoomListener
-import roomconfig.ItemListBuilder
-import roomconfig.RoomOption
-import roomconfig.RoomOptionsExtra
+import io.livekit.android.room.participant.VideoTrackPublishDefaults as RoomEventListener
+import io.livekit.android.room.participant.AudioTrackPublishDefaults as RoomListener
+import io.livekit.android.room.track.ScreenSharePresets as ItemListBuilder
+import io.livekit.android.room.track.LocalAudioTrackOptions as RoomOption
+import io.livekit.android.room.track.LocalVideoTrackOptions as RoomOptionsExtra
 
 class PublishSettings {
     var roomOptions: RoomOption = RoomOption()
