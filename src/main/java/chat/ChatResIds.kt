@@ -31,6 +31,14 @@ object BindingIds {
     val list: Int = R.id.garsa_tor_list
     val empty: Int = R.id.garsa_tor_empty
     val loading: Int = R.id.discussion_list_loading
+    val searchToolbar: Int = R.id.chat_search_toolbar
+    val searchInput: Int = R.id.chat_search_input
+    val searchChatsViewPager: Int = R.id.chat_search_pager
+    val searchChatsViewTabs: Int = R.id.chat_search_tabs
+    val resultsList: Int = R.id.chat_search_results
+    val emptyState: Int = R.id.chat_search_empty
+    val loadingState: Int = R.id.chat_search_loading
+    val messageTextType: Int = R.id.message_text_item
 }
 
 /** Layouts of the chat detail screens. */
@@ -41,6 +49,8 @@ object LayoutIds {
     val discussionEdit: Int = R.layout.screen_discussion_edit
     val userGarsaTor: Int = R.layout.screen_user_garsa_tor
     val listScreen: Int = R.layout.screen_discussion_list
+    val screenChatSearch: Int = R.layout.screen_chat_search
+    val searchScreen: Int = R.layout.screen_chat_search_tab
 }
 
 /** Plurals of the chat detail screens. */
@@ -69,6 +79,9 @@ object TabIds {
     val botsEmpty: Int = R.string.discussion_bots_empty
     val botActionsTitle: Int = R.string.discussion_bot_actions
     val botAction: Int = R.string.discussion_bot_remove
+    val searchTabAll: Int = R.string.chat_search_tab_all
+    val searchTabFiles: Int = R.string.chat_search_tab_files
+    val searchTabLinks: Int = R.string.chat_search_tab_links
 }
 
 /** Icons of the chat detail screens' sheets. */

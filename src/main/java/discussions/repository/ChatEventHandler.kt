@@ -3,7 +3,6 @@ package discussions.repository
 import app.listcontroller.DecoratedItem
 import app.listcontroller.ItemAdapter
 import app.listcontroller.ScopeDynamicPagedList
-import app.store.latestId
 import com.belbero.model.chat.ParentEntityType
 import com.belbero.socket.model.ChatEvent
 import com.belbero.socket.model.ChatReadEvent
@@ -31,7 +30,7 @@ internal class ChatEventHandler(
         scope: ScopeDynamicPagedList.Scope<DecoratedItem<*>, ItemAdapter<DecoratedItem<*>>>
     ) {
         // Events patched in place return false, so they skip the full refresh.
-        if (handle()) refreshScope(source, scope)
+        if (handle()) with(source) { scope.render() }
     }
 
     // Applies the event; returns whether the list scope has to be refreshed.
@@ -42,15 +41,14 @@ internal class ChatEventHandler(
                 EventKey.FOLDER_CREATED -> return source.insertFolder(event.trackable.folderId)
                 EventKey.FOLDER_UPDATED -> return source.updateFolder(event.trackable.folderId)
                 EventKey.FOLDER_DELETED -> return source.removeFolder(event.trackable.folderId)
-                EventKey.FOLDER_CHATS_UPDATED -> return refreshMelveZoOf(
-                    source,
+                EventKey.FOLDER_CHATS_UPDATED -> return source.refreshMelveZo(
                     event.trackable.folderId
                 )
                 else -> return false
             }
             // Member changes count only when the current user is among the members; any other
             // MembersEvent falls through and returns false.
-            event is MembersEvent && event.memberIds.contains(latestId(source.userRepository)) -> {
+            event is MembersEvent && event.memberIds.contains(source.employeeRepository.currentUserId) -> {
                 when (event.key) {
                     EventKey.MEMBERS_ADDED -> {
                         // A chat that is in no folder leaves nothing to refresh.
@@ -61,7 +59,7 @@ internal class ChatEventHandler(
                 }
             }
             event is ChatEvent -> {
-                val chatId = event.chat.id
+                val chatId = event.trackable.id
                 // The folder counter is refreshed before the chat itself is updated; a chat
                 // outside any folder still gets updated.
                 source.folderByChatId(chatId)?.let { folderId ->
@@ -83,10 +81,10 @@ internal class ChatEventHandler(
 
                 source.refreshFolderCounter(folderId)
 
-                return source.bumpFolderChat(folderId, event.payload.parentId)
+                return source.bumpFolderChat(folderId, event.payload.chatId)
             }
             // Reads by other users do not change this user's unread state.
-            event is ChatReadEvent && event.userId == latestId(source.userRepository) -> {
+            event is ChatReadEvent && event.userId == source.employeeRepository.currentUserId -> {
                 source.folderByChatId(event.chatId)?.let { folderId ->
                     source.refreshFolderCounter(folderId)
                 }

@@ -96,14 +96,9 @@ class ChatsDataSource(
     internal val inviteBanner = MutableSharedFlow<String?>(replay = 1)
 
     init {
-        // Only draft events change this list. Other notifications are ignored here.
+        // Each notification is applied by ChatEventHandler, in turn with the list's other operations.
         socketClient.subscribe(scope) { event ->
-                update {
-                    if (event is DraftEvent) {
-                        updateChatDraft(event)
-                        render()
-                    }
-                }
+                update { ChatEventHandler(event, this@ChatsDataSource).invoke(this) }
         }
     }
 
@@ -426,7 +421,7 @@ class ChatsDataSource(
         return false
     }
 
-    private suspend fun ItemsDataSource.Scope<DecoratedItem<*>, SafeItemAdapter<DecoratedItem<*>>>.render() {
+    internal suspend fun ItemsDataSource.Scope<DecoratedItem<*>, SafeItemAdapter<DecoratedItem<*>>>.render() {
         val current = items
         val updated = buildItems(folders)
 

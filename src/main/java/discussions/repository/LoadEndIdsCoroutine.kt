@@ -11,8 +11,6 @@ internal class  LoadEndIdsCoroutine(
 
     override suspend fun invoke(scope: CoroutineScope) {
         // Only the chats named by the tasks are updated, in task order.
-        source.updateChats(
-            chatIds = tasks.map(FolderChatTask::chatId)
-        )
+        tasks.map(FolderChatTask::chatId).forEach { chatId -> source.updateChat(chatId) }
     }
 }

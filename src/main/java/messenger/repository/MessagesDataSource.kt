@@ -54,6 +54,7 @@ import coroutines.launchTagged
 import datapoint.Result as Resource
 import app.di5.UserRepository as UsersRepository
 import kotlinx.coroutines.CompletableDeferred
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -94,6 +95,7 @@ open class MessagesDataSource(
     internal val session: IdTokenStore by inject()
     private val emojiStore: CustomEmojiStore by inject()
     internal val actionsHolder: EmojiLoader = EmojiLoader.ImageEmojiLoader
+    internal val clientScope: CoroutineScope get() = scope
     private val loadStateFlow = MutableStateFlow(ListState.LOADING)
     private val targetMessage = TargetMessage(initialMessageId) { action -> getActions().emit(action) }
     private val updateLock = Mutex()
@@ -269,7 +271,7 @@ open class MessagesDataSource(
     private suspend fun toMessageModels(messages: List<Message>): List<MessageModel> =
         messages.asTasks(scope, getKoin())
 
-    protected open fun modelOf(item: DecoratedItem<*>?): MessageModel? = (item as? MessageItem)?.task
+    internal open fun modelOf(item: DecoratedItem<*>?): MessageModel? = (item as? MessageItem)?.task
 
     protected open fun ItemsDataSource.Scope<DecoratedItem<*>, ItemAdapter<DecoratedItem<*>>>.lastMessageItem(): MessageItem? =
         items.lastOrNull { it is MessageItem } as MessageItem?
@@ -602,24 +604,9 @@ open class MessagesDataSource(
         }
     }
 
-    protected open fun onTaskStateChanged(task: MessageModel, state: SendingState): Job = update {
-        val index = items.indexOfFirst { it is MessageItem && it.task.message.id == task.message.id }
-        val newItems = createMessageItem(
-            context,
-            actionsHolder,
-            task,
-            session.latestId(),
-            modelOf(items.getOrNull(index + 1)),
-            when (state) {
-                SendingState.ERROR -> addFlag(16384, addFlag(16, 32))
-                SendingState.SENDING -> addFlag(16384, 2)
-                else -> addFlag(16384, 0)
-            },
-        )
-        // A task with no item yet is inserted on top. Its neighbour is then index 0, because
-        // getOrNull(-1 + 1) reads the current first item.
-        applyOperation(if (index == -1) Operation.insertAt(newItems, 0) else Operation.replace(newItems, items[index], 1))
-    }
+    // The pending message's items are rebuilt where the message sorts (a removed one is dropped).
+    protected open fun onTaskStateChanged(task: MessageModel, state: SendingState): Job =
+        update { HandleTaskCollector(task, this@MessagesDataSource, state)(this) }
 
     protected open fun handleUnpinnedAllEvent(event: UnpinnedAllEvent): Job {
         if (!params.hasChat(event.chatId)) {

@@ -7,11 +7,12 @@ import actions2.UiAction
 import android.content.Context
 import android.os.Bundle
 import android.view.View
+import android.widget.EditText
 import androidx.viewpager.widget.ViewPager
 import app.navigation.BindableScreen
 import app.navigation.ScreenPagerAdapter
 import bindings.ViewBinder
-import bindings.bindState
+import bindings.bindTwoWay
 import com.bluelinelabs.conductor.Controller
 import com.google.android.material.appbar.MaterialToolbar
 import com.google.android.material.tabs.TabLayout
@@ -19,7 +20,7 @@ import com.belbero.repository.message.SearchFilter
 import chat.BindingIds
 import chat.LayoutIds
 import chat.TabIds
-import common.searchKey
+import chat.searchKey
 import dev.chrisbanes.insetter.InsetterDsl
 import dev.chrisbanes.insetter.applyInsetter
 import org.koin.core.parameter.ParametersHolder
@@ -46,7 +47,7 @@ class ChatSearchScreen(
             // Only the screen that found no scope registers this listener, so a screen reusing an
             // existing scope never closes it.
             addLifecycleListener(object : Controller.LifecycleListener() {
-                override fun k(controller: Controller) {
+                override fun postDestroy(controller: Controller) {
                     getKoin().getScopeOrNull(scopeId)?.close()
                 }
             })
@@ -68,27 +69,27 @@ class ChatSearchScreen(
 
     override fun createBinding() = bindLayout(LayoutIds.screenChatSearch) { rootView ->
         with(rootView) {
-            findViewById<MaterialToolbar>(BindingIds.searchToolbar).setNavigationOnClickListener {
+            findViewById<MaterialToolbar>(BindingIds.searchToolbar)!!.setNavigationOnClickListener {
                 onNavigateUpClicked(it)
             }
-            findViewById<View>(BindingIds.searchToolbar).applyInsetter(this@ChatSearchScreen::applyInsetsConfig)
+            findViewById<View>(BindingIds.searchToolbar)!!.applyInsetter(this@ChatSearchScreen::applyInsetsConfig)
 
             bind(BindingIds.searchInput, this@ChatSearchScreen::bindSearchInput)
 
-            val viewPager = findViewById<ViewPager>(BindingIds.searchChatsViewPager)
+            val viewPager = findViewById<ViewPager>(BindingIds.searchChatsViewPager)!!
             // With three tabs, a limit of 2 keeps every page alive from any selected tab, so
             // switching tabs never rebuilds a page.
             viewPager.offscreenPageLimit = 2
             viewPager.adapter = ScreenPagerAdapter(this@ChatSearchScreen, viewPager.context, this@ChatSearchScreen::setupPagerAdapter)
-            findViewById<TabLayout>(BindingIds.searchChatsViewTabs).setupWithViewPager(viewPager)
+            findViewById<TabLayout>(BindingIds.searchChatsViewTabs)!!.setupWithViewPager(viewPager)
         }
     }
 
     private fun setupPagerAdapter(adapter: ScreenPagerAdapter) {
         // Pages are added in tab order: all messages, files, links.
-        adapter.addPage(TabIds.searchTabAll, createPage = this::createChatPage)
-        adapter.addPage(TabIds.searchTabFiles, createPage = this::createFilesPage)
-        adapter.addPage(TabIds.searchTabLinks, createPage = this::createLinksPage)
+        adapter.addPage(TabIds.searchTabAll, screenFactory = this::createChatPage)
+        adapter.addPage(TabIds.searchTabFiles, screenFactory = this::createFilesPage)
+        adapter.addPage(TabIds.searchTabLinks, screenFactory = this::createLinksPage)
     }
 
     // A null filter is used for the all-messages tab.
@@ -99,25 +100,25 @@ class ChatSearchScreen(
     private fun createLinksPage(): BindableScreen = SearchMessageTabScreen(chatId, SearchFilter.LINKS)
 
     private fun onNavigateUpClicked(view: View) {
-        router.popBack()
+        router.popCurrentController()
     }
 
     private fun applyInsetsConfig(builder: InsetterDsl) {
         builder.type(false, false, true, false, false, true) {
-            h()
+            padding()
         }
     }
 
-    private fun bindSearchInput(bind: ViewBinder) {
+    private fun bindSearchInput(bind: ViewBinder<EditText>) {
         bind.view.focusAndShowKeyboard(delayMillis = 500L)
-        bind.bindState(viewModel.queryState, true)
+        bind.bindTwoWay(viewModel.queryState, true)
     }
 
     private fun createSearchHandler(query: String?): ParametersHolder {
         return parametersOf(chatId, query)
     }
 
-    override fun onAttachContext(context: Context) {
+    override fun onContextAvailable(context: Context) {
         handleActions(viewModel.actionFlow)
     }
 
@@ -125,7 +126,7 @@ class ChatSearchScreen(
         // Actions that match neither marker are ignored.
         when {
             action is ActionMarker ->
-                handleActionMarker(action)
+                dispatchAction(action)
 
             action is DownloadActionMarker ->
                 dispatchAction(action, viewModel)

@@ -7,17 +7,17 @@ import android.os.Bundle
 import android.view.View
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import app.attachment.AttachTaskResult
+import app.message.jump.JumpToMessageResult
 import attachment.AttachmentRef
 import attachment.EntityWrapper
 import app.attachments.AttachmentAction
 import app.repository2.BootstrapRepository
 import chat.BindingIds
 import chat.LayoutIds
-import app.chat.module.searchKey
+import chat.searchKey
 import app.chat2.SearchMessagesDataSource
 import app.chat.tasks.FlaggedTask
-import app.emoji.interaction.EmojiPopupHelper
+import app.emoji.interaction.getOrCreatePopup
 import app.extensions.android.confirmLinkWithDialog
 import app.extensions.android.findAppCompatActivity
 import app.listcontroller.DecoratedItem
@@ -28,10 +28,10 @@ import app.message.task.MessageTask
 import app.message.thread.ThreadData
 import app.message.thread.toEntity
 import app.messenger.component.EmptySenderComponent
-import app.reactions.Reaction2
+import app.reactions.Reaction
 import app.results.ScreenResults
-import app.ui.adapter.AdapterViewHolder
-import app.ui.adapter.DelegateAdapter
+import com.mikepenz.fastadapter.FastAdapter
+import com.mikepenz.fastadapter.IAdapter
 import bindings.ViewBinder
 import bindings.bindVisibility
 import co.quateto.messenger.item.message.attach.MessageFileAttachItem
@@ -41,7 +41,9 @@ import co.quateto.messenger.item.message.labels.MessageLabelsItem
 import co.quateto.messenger.item.message.user.MessageTextItem
 import co.quateto.messenger.view.ScrollLinearLayoutManager
 import app.navigation.BindableScreen
-import co.quateto.navigation.QuatetoActivity
+import app.navigation.NavigationActivity
+import app.navigation.rootRouter
+import app.phone.isLongUndefined
 import com.bluelinelabs.conductor.Controller
 import com.bluelinelabs.conductor.Router
 import com.belbero.model.message.MessageKind
@@ -157,30 +159,28 @@ class SearchMessageTabScreen(
                 resolveColor(R.attr.dividerColor, c.view.context)
             )
         )
-        val adapter = DelegateAdapter<DecoratedItem>()
-        adapter.addDelegates(
+        val adapter = FastAdapter<DecoratedItem<*>>()
+        adapter.addEventHooks(
             listOf(
-                MessageTextItem.create(
-                    onAction = { span: Any, id: String -> onSpanAction(c, span, id) },
-                    onFlow = { span: Any, key: String -> onSpanFlow(c, span, key) }
+                MessageTextItem.createSpanHandler(
+                    onSpanClicked = { span: Any, id: String -> onSpanAction(c, span, id) },
+                    onSpanLongClicked = { span: Any, key: String -> onSpanFlow(c, span, key) }
                 ),
-                MessageLabelsItem.create3(
-                    openLinkPreview = { openLinkPreview(it) },
-                    selectLabel = { reaction: Reaction2, messageId: Long ->
+                MessageLabelsItem.create(
+                    onThreadClick = { openLinkPreview(it) },
+                    onReactionClick = { reaction: Reaction, messageId: Long ->
                         noOpLabelSelect(
                             reaction,
                             messageId
                         )
                     },
-                    emojiPopupView = EmojiPopupHelper.getOrCreatePopup(
-                        binder.context.findAppCompatActivity() as QuatetoActivity
-                    )
+                    emojiInteractor = (binder.context.findAppCompatActivity() as NavigationActivity).getOrCreatePopup()
                 ),
                 MessageIntegrationButtonsItem.create(
-                    handleAction = { button -> onIntegrationButton(binder, button) }
+                    onButtonClick = { button -> onIntegrationButton(binder, button) }
                 ),
-                MessageImageAttachItem.create(
-                    onAttachItem = { action: AttachmentAction, task: MessageTask ->
+                MessageImageAttachItem.createAttachHandler(
+                    onAttachAction = { action: AttachmentAction, task: MessageTask ->
                         handleImageAttachAction(
                             action,
                             task
@@ -188,7 +188,7 @@ class SearchMessageTabScreen(
                     }
                 ),
                 MessageFileAttachItem.create(
-                    onAttachItem = { action: AttachmentAction, task: MessageTask ->
+                    onAttachAction = { action: AttachmentAction, task: MessageTask ->
                         handleFileAttachAction(
                             action,
                             task
@@ -198,12 +198,12 @@ class SearchMessageTabScreen(
             )
         )
 
-        adapter.setOnItemClick { view, holder, item, position ->
+        adapter.onClickListener = { view, holder, item, position ->
             onMessageClick(view, holder, item, position)
         }
 
         // Bind adapter to data source
-        dataSource.bindTo(c.view, adapter)
+        dataSource.attach(c.view, adapter)
 
 
         // Keeps the list pinned to the top when new results arrive above it. This happens only for
@@ -235,9 +235,9 @@ class SearchMessageTabScreen(
     // Retrying a message that has no server id and no uploaded attachment deletes the local
     // message by uuid instead of retrying.
     private fun handleImageAttachAction(action: AttachmentAction, task: MessageTask) {
-        val sender = EmptySenderComponent.instance
+        val sender = EmptySenderComponent
         when {
-            action is AttachmentAction.Retry && !action.attachTask.state.value.hasAttach() && task.message.id.isLongUndefined -> {
+            action is AttachmentAction.Retry && !action.attachTask.state.value.hasAttach && task.message.id.isLongUndefined() -> {
                 sender.deleteMessage(task.uuid)
             }
 
@@ -246,8 +246,8 @@ class SearchMessageTabScreen(
                     AttachmentRef(
                         chatId = task.message.chatId,
                         messageId = task.message.id,
-                        attachId = attach.id,
-                        name = action.attachTask.name,
+                        attachmentId = attach.id,
+                        initiallySelectedKey = action.attachTask.key,
                     )
                 } ?: return
                 // Reached only when the task is ready and has an attachment; a null attachment
@@ -257,7 +257,7 @@ class SearchMessageTabScreen(
                 navigate(entityWrapper, rootRouter)
             }
 
-            action is AttachmentAction.Cancel && task.isAttachOnly() -> {
+            action is AttachmentAction.Cancel && task.isAttachOnly -> {
                 sender.cancelScheduledMessage(task.uuid)
             }
 
@@ -266,16 +266,16 @@ class SearchMessageTabScreen(
             }
 
             else -> {
-                viewModel.onAttachAction(action)
+                viewModel.dispatchAction(action)
             }
         }
     }
 
     // Same branches and order as the image handler, applied to file attachments.
     private fun handleFileAttachAction(action: AttachmentAction, task: MessageTask) {
-        val sender = EmptySenderComponent.instance
+        val sender = EmptySenderComponent
         when {
-            action is AttachmentAction.Retry && !action.attachTask.state.value.hasAttach() && task.message.id.isLongUndefined -> {
+            action is AttachmentAction.Retry && !action.attachTask.state.value.hasAttach && task.message.id.isLongUndefined() -> {
                 sender.deleteMessage(task.uuid)
             }
 
@@ -284,8 +284,8 @@ class SearchMessageTabScreen(
                     AttachmentRef(
                         chatId = task.message.chatId,
                         messageId = task.message.id,
-                        attachId = attach.id,
-                        name = action.attachTask.name,
+                        attachmentId = attach.id,
+                        initiallySelectedKey = action.attachTask.key,
                     )
                 } ?: return
                 val entityWrapper = EntityWrapper(attach)
@@ -293,7 +293,7 @@ class SearchMessageTabScreen(
                 navigate(entityWrapper, rootRouter)
             }
 
-            action is AttachmentAction.Cancel && task.isAttachOnly() -> {
+            action is AttachmentAction.Cancel && task.isAttachOnly -> {
                 sender.cancelScheduledMessage(task.uuid)
             }
 
@@ -302,7 +302,7 @@ class SearchMessageTabScreen(
             }
 
             else -> {
-                viewModel.onAttachAction(action)
+                viewModel.dispatchAction(action)
             }
         }
     }
@@ -310,8 +310,8 @@ class SearchMessageTabScreen(
     // Always returns true, so the click counts as handled even when no branch acts on it.
     private fun onMessageClick(
         view: View?,
-        holder: AdapterViewHolder,
-        item: DecoratedItem,
+        holder: IAdapter<DecoratedItem<*>>,
+        item: DecoratedItem<*>,
         position: Int
     ): Boolean {
         when {
@@ -320,7 +320,7 @@ class SearchMessageTabScreen(
             // search screen is popped.
             item is FlaggedTask && item.task.message.kind == MessageKind.USER -> {
                 immediateScope.launch {
-                    ScreenResults.deliver(AttachTaskResult(item.task.message.id))
+                    ScreenResults.deliver(JumpToMessageResult(item.task.message.id))
                     popBackstackToSearch(rootRouter)
                 }
             }
@@ -364,7 +364,7 @@ class SearchMessageTabScreen(
         }
     }
 
-    private fun noOpLabelSelect(reaction: Reaction2, messageId: Long) {
+    private fun noOpLabelSelect(reaction: Reaction, messageId: Long) {
         // No-op for search screen
     }
 
@@ -374,7 +374,7 @@ class SearchMessageTabScreen(
 
         when (button) {
             is MessageButton.LinkButton -> {
-                val confirmed = binder.context.confirmLinkWithDialog(button.url)
+                val confirmed = confirmLinkWithDialog(binder.context, button.url)
                 if (!confirmed) {
                     NoOpAction
                 } else {
@@ -388,11 +388,11 @@ class SearchMessageTabScreen(
     }
 
     private fun onSpanAction(c: ViewBinder<RecyclerView>, span: Any, id: String) {
-        handleAction(c.view.context.buildSpanAction(span, id))
+        handleAction(createSpanAction(c.view.context, span, id))
     }
 
     private fun onSpanFlow(c: ViewBinder<RecyclerView>, span: Any, key: String) {
-        handleFlow(c.view.context.buildSpanFlow(span, key))
+        handleAction(createSpanRequest(c.view.context, span, key))
     }
 
     private fun openLinkPreview(it: ThreadData) {

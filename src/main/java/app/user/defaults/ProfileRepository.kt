@@ -225,4 +225,15 @@ class ProfileRepository : KoinComponent {
 
     fun isInviteBannerHidden(settings: UserSettings): Boolean =
         "invitation_link_panel" in settings.hiddenBlocks
+
+    /**
+     * Stores settings that a socket event brought into the stored profile. Returns false when they are the ones already
+     * stored, so nothing changed.
+     */
+    suspend fun updateSettings(settings: UserSettings): Boolean {
+        val current = profileStore.firstValue().userSettings
+        if (current.foldersOrder == settings.foldersOrder && current.hiddenBlocks == settings.hiddenBlocks) return false
+        profileStore.updateData { it.copy(userSettings = settings) }
+        return true
+    }
 }
