@@ -9,7 +9,6 @@ import app.usersetup.UserSetupScreen
 import app.usersetup.WorkspaceSetupScreen
 import app.workspaces.R
 import bindings.ViewBinder
-import binding.setAdapter
 import com.bluelinelabs.conductor.Controller
 import com.bluelinelabs.conductor.Router
 import com.bluelinelabs.conductor.viewpager.RouterPagerAdapter
@@ -19,7 +18,7 @@ import dev.chrisbanes.insetter.applyInsetter
 import org.koin.core.parameter.parametersOf
 import org.koin.core.qualifier.named
 import app.navigation.BindableScreen
-import screen.pushController
+import app.navigation.pushController
 
 class AccountSetupFragment(accountId: Long, skipCompany: Boolean = false) : BindableScreen(
     bundleOf("ARG_ID" to accountId, "ARG_SKIP_COMPANY" to skipCompany)
@@ -46,7 +45,7 @@ class AccountSetupFragment(accountId: Long, skipCompany: Boolean = false) : Bind
         getKoin().getOrCreateScope(scopeId, qualifier).get<ViewModelSetup>(null) { parametersOf(accountId) }
     }
 
-    private enum class AccountType { COMPANY, USER, INVITE;
+    enum class AccountType { COMPANY, USER, INVITE;
         companion object {
             fun typesFor(skipCompany: Boolean): List<AccountType> {
                 return if (skipCompany) entries - COMPANY else entries
@@ -95,7 +94,7 @@ class AccountSetupFragment(accountId: Long, skipCompany: Boolean = false) : Bind
         bind<ViewPager>(R.id.pager) {
 
             // Adapter
-            setAdapter(object : RouterPagerAdapter(this@AccountSetupFragment) {
+            view.adapter = object : RouterPagerAdapter(this@AccountSetupFragment) {
                 override fun getCount(): Int {
                     return accountTypes.size
                 }
@@ -107,7 +106,7 @@ class AccountSetupFragment(accountId: Long, skipCompany: Boolean = false) : Bind
                         AccountType.INVITE -> router.pushController(InviteSetupScreen())
                     }
                 }
-            })
+            }
 
             // Listener
             view.addOnPageChangeListener(object : ViewPager.SimpleOnPageChangeListener() {

@@ -3,55 +3,57 @@ package app.usersetup
 import kotlinx.coroutines.Dispatchers
 import com.bluelinelabs.conductor.Controller
 import com.bluelinelabs.conductor.Router
-import actions.ScreenAction
-import actions.ShareLinkAction
+import actions2.DataAction
+import actions2.UiAction
 import android.content.Intent
 import android.os.SystemClock
 import android.util.Patterns
 import android.view.View
-import binding.ViewOwner
-import binding.ViewScope
+import bindings.ViewBinder
 import binding.bindVisible
-import binding.launch
+import bindings.launch
+import app.accountsetup.ViewModelSetup
+import app.main.MainScreen
 import app.navigation.BaseScreen
-import core.Screen
-import core.replaceRoot
+import app.navigation.BindableScreen
+import app.navigation.pushController
+import app.navigation.rootRouter
+import app.navigation.setRootScreen
 import errors.ErrorHandler
-import insets.applyInsetter
+import dev.chrisbanes.insetter.applyInsetter
 import finish.FinishSetupScreen
-import home.HomeScreen
 import kotlinx.coroutines.flow.map
-import res.R
-import setup.SetupViewModel
+import app.R
+import org.koin.core.qualifier.named
 
-class InviteSetupScreen : BaseScreen() {
+class InviteSetupScreen : BindableScreen() {
 
     // Id and qualifier of the Koin scope that holds the view model
-    private val name = SetupViewModel::class.java.name
-    private val qualifier = vk.b(name)
+    private val name = ViewModelSetup::class.java.name
+    private val qualifier = named(name)
 
     /**
      * NONE skips locking, so the first access must not come from two threads at once.
      */
-    private val viewModel: SetupViewModel by lazy(LazyThreadSafetyMode.NONE) {
+    private val viewModel: ViewModelSetup by lazy(LazyThreadSafetyMode.NONE) {
         // A scope created here is closed again through the screen's lifecycle
-        if (R0().i(name) == null) {
-            m(CloseHostedControllerAction(this, name))
+        if (getKoin().getScopeOrNull(name) == null) {
+            addLifecycleListener(CloseHostedControllerAction(this, name))
         }
-        R0().g(name, qualifier).e(SetupViewModel::class, null, null)
+        getKoin().getOrCreateScope(name, qualifier).get(ViewModelSetup::class, null, null)
     }
 
-    override fun createLayout(): BaseScreen.Layout {
-        return bindLayout(R.layout.screen_invite_setup, ::bindViews)
+    override fun createBinding(): BindableScreen.ScreenBinding {
+        return bindLayout(R.layout.screen_invite_setup) { bindViews(this, it) }
     }
 
-    override fun onAction(action: ScreenAction) {
+    override fun handleAction(action: UiAction) {
         when (action) {
-            is ShareLinkAction -> {
+            is DataAction -> {
                 // Links that do not match WEB_URL are dropped without any feedback.
-                if (Patterns.WEB_URL.matcher(action.link).matches()) {
+                if (Patterns.WEB_URL.matcher(action.data.orEmpty()).matches()) {
                     val shareIntent = Intent(Intent.ACTION_SEND).apply {
-                        putExtra(Intent.EXTRA_TEXT, action.link)
+                        putExtra(Intent.EXTRA_TEXT, action.data)
                         type = "text/plain"
                         flags = Intent.FLAG_ACTIVITY_NEW_TASK
                         addCategory(Intent.CATEGORY_DEFAULT)
@@ -64,27 +66,27 @@ class InviteSetupScreen : BaseScreen() {
         }
     }
 
-    private fun bindViews(bind: BaseScreen.Binder, view: View) {
-        bind.bind(R.id.invite_button) { bindInviteButton(bind, this) }
-        bind.bind(R.id.close_button) { bindOpenRouterClick(this@InviteSetupScreen, this) }
-        bind.bind(R.id.skip_button) { bindSwitchClick(this@InviteSetupScreen, this) }
-        bind.bind(R.id.continue_button) { bindCollapsibleView(this@InviteSetupScreen, this) }
-        observeActions(viewModel.actions())
+    private fun bindViews(bind: BindableScreen.ControllerBinder, view: View) {
+        bind.bind<View>(R.id.invite_button) { bindInviteButton(bind, this) }
+        bind.bind<View>(R.id.close_button) { bindOpenRouterClick(this@InviteSetupScreen, this) }
+        bind.bind<View>(R.id.skip_button) { bindSwitchClick(this@InviteSetupScreen, this) }
+        bind.bind<View>(R.id.continue_button) { bindCollapsibleView(this@InviteSetupScreen, this) }
+        handleActions(viewModel.events)
     }
 
     // Creates the invite; errors are handled with the layout's context
-    private fun bindInviteButton(bind: BaseScreen.Binder, scope: ViewScope) {
+    private fun bindInviteButton(bind: BindableScreen.ControllerBinder, scope: ViewBinder<View>) {
         scope.launch(Dispatchers.Main) {
             ErrorHandler.handle(bind.context) {
-                viewModel.createInvite()
+                viewModel.loadInviteLink()
             }
         }
     }
 
     // Shown while the flag is set; opens the next setup screen
-    private fun bindCollapsibleView(screen: InviteSetupScreen, bind: ViewScope) {
-        bind.view().applyInsetter { type(false, true) { d() } }
-        bind.bindVisible(screen.viewModel.hasInvites())
+    private fun bindCollapsibleView(screen: InviteSetupScreen, bind: ViewBinder<View>) {
+        bind.view.applyInsetter { type(false, true) { padding() } }
+        bind.bindVisible(screen.viewModel.inviteInProgress)
 
         val clickListener = ThrottledSendClickListener(
             interval = 300,
@@ -92,14 +94,14 @@ class InviteSetupScreen : BaseScreen() {
             bind = bind,
             screen = screen
         )
-        bind.view().setOnClickListener(clickListener)
+        bind.view.setOnClickListener(clickListener)
     }
 
     // Ignores clicks that follow the last accepted one within the interval
     private class ThrottledSendClickListener(
         private val interval: Long,
         private val always: Boolean,
-        private val bind: ViewOwner,
+        private val bind: ViewBinder<View>,
         private val screen: InviteSetupScreen
     ) : View.OnClickListener {
 
@@ -115,8 +117,8 @@ class InviteSetupScreen : BaseScreen() {
             // one at 1301 passes.
             if (last + interval < now) {
                 last = now
-                bind.view()
-                screen.push(FinishSetupScreen(), screen.rootRouter)
+                bind.view
+                screen.rootRouter.pushController(FinishSetupScreen())
             }
             // With always false, ignored clicks leave last unchanged, so rapid tapping cannot keep
             // extending the window.
@@ -127,20 +129,20 @@ class InviteSetupScreen : BaseScreen() {
     }
 
     // Replaces the root of the root router
-    private fun bindOpenRouterClick(screen: InviteSetupScreen, bind: ViewScope) {
+    private fun bindOpenRouterClick(screen: InviteSetupScreen, bind: ViewBinder<View>) {
         val routerListener = ThrottledRouterClickListener(
             interval = 300,
             always = false,
             bind = bind,
             screen = screen
         )
-        bind.view().setOnClickListener(routerListener)
+        bind.view.setOnClickListener(routerListener)
     }
 
     private class ThrottledRouterClickListener(
         private val interval: Long,
         private val always: Boolean,
-        private val bind: ViewOwner,
+        private val bind: ViewBinder<View>,
         private val screen: InviteSetupScreen
     ) : View.OnClickListener {
 
@@ -150,11 +152,11 @@ class InviteSetupScreen : BaseScreen() {
             val now = SystemClock.elapsedRealtime()
             if (last + interval < now) {
                 last = now
-                bind.view()
+                bind.view
                 val rootRouter: Router = screen.rootRouter
                 // Unlike skip and continue, close replaces the root with HomeScreen instead of
                 // pushing onto rootRouter.
-                rootRouter.replaceRoot(HomeScreen())
+                rootRouter.setRootScreen(MainScreen())
             }
             if (always) {
                 last = now
@@ -163,10 +165,10 @@ class InviteSetupScreen : BaseScreen() {
     }
 
     // Shown while the flag is not set; opens the next setup screen
-    private fun bindSwitchClick(screen: InviteSetupScreen, bind: ViewScope) {
-        bind.view().applyInsetter { type(false, true) { d() } }
+    private fun bindSwitchClick(screen: InviteSetupScreen, bind: ViewBinder<View>) {
+        bind.view.applyInsetter { type(false, true) { padding() } }
 
-        val flow = screen.viewModel.hasInvites()
+        val flow = screen.viewModel.inviteInProgress
         // Skip uses the negation of the same flow that drives continue_button's visibility, so the
         // two buttons switch together.
         bind.bindVisible(flow.map { !it })
@@ -177,13 +179,13 @@ class InviteSetupScreen : BaseScreen() {
             bind = bind,
             screen = screen
         )
-        bind.view().setOnClickListener(switchListener)
+        bind.view.setOnClickListener(switchListener)
     }
 
     private class ThrottledNavigateClickListener(
         private val interval: Long,
         private val always: Boolean,
-        private val bind: ViewOwner,
+        private val bind: ViewBinder<View>,
         private val screen: InviteSetupScreen
     ) : View.OnClickListener {
 
@@ -193,8 +195,8 @@ class InviteSetupScreen : BaseScreen() {
             val now = SystemClock.elapsedRealtime()
             if (last + interval < now) {
                 last = now
-                bind.view()
-                screen.push(FinishSetupScreen(), screen.rootRouter)
+                bind.view
+                screen.rootRouter.pushController(FinishSetupScreen())
             }
             if (always) {
                 last = now
@@ -204,12 +206,12 @@ class InviteSetupScreen : BaseScreen() {
 
     // Closes the view model's scope when the lifecycle callback fires
     private class CloseHostedControllerAction(
-        private val screen: Screen,
+        private val screen: BaseScreen,
         private val name: String
     ) : Controller.LifecycleListener() {
 
         override fun postDestroy(controller: Controller) {
-            screen.R0().i(name)?.c()
+            screen.getKoin().getScopeOrNull(name)?.close()
         }
     }
 }

@@ -8,16 +8,19 @@ import app.accountsetup.AccountSetupFragment
 import app.accountsetup.ViewModelSetup
 import app.attachments.PermissionDialog
 import app.dialogs.LoadingDialog
+import android.view.View
 import app.navigation.BindableScreen
+import app.navigation.rootRouter
+import com.belbero.images.view.AvatarImageView
 import app.ui.extensions.bindAvatar
-import app.ui.fields.bindError
-import app.ui.fields.bindValue
+import forms.bindError
+import forms.bindText
 import app.workspaces.WorkspaceColors
 import app.workspaces.WorkspaceDrawables
 import app.workspaces.WorkspaceIds
 import app.workspaces.WorkspaceLayouts
 import bindings.ViewBinder
-import bindings.bindFlow
+import bindings.bindEnabled
 import bindings.launchWith
 import com.bluelinelabs.conductor.Controller
 import com.google.android.material.textfield.TextInputLayout
@@ -53,19 +56,19 @@ class UserSetupScreen : BindableScreen() {
     }
 
     override fun createBinding() = bindLayout(WorkspaceLayouts.UserSetup) {
-        bindView(WorkspaceIds.SubmitAction) {
+        bindView<View>(WorkspaceIds.SubmitAction) {
             bindSubmitAction(this)
         }
-        bindView(WorkspaceIds.InviteLink) {
+        bindView<AvatarImageView>(WorkspaceIds.InviteLink) {
             bindInviteLink(this)
         }
-        bindView(WorkspaceIds.EmailField) {
+        bindView<InputFieldView>(WorkspaceIds.EmailField) {
             bindEmailField(this)
         }
-        bindView(WorkspaceIds.NameField) {
+        bindView<InputFieldView>(WorkspaceIds.NameField) {
             bindNameField(this)
         }
-        bindView(WorkspaceIds.Content) {
+        bindView<View>(WorkspaceIds.Content) {
             bindInsetsAndState(this)
         }
         // View-model events reach handleAction below.
@@ -75,21 +78,22 @@ class UserSetupScreen : BindableScreen() {
     override fun handleAction(action: UiAction) {
         // Any action other than the "invite" DataAction is ignored.
         if (action is DataAction && action.data == "invite") {
-            // Checks the root of the back stack, not this screen's parent; first() throws on an
-            // empty back stack. If the root is not AccountSetupFragment, nothing happens.
-            val controller = router.backstack.first().controller()
+            // The page sits in a pager router of its own, so the set-up screen is the top of the
+            // root router (as on the workspace page). If it is not AccountSetupFragment, nothing
+            // happens.
+            val controller = rootRouter.backstack.last().controller
             if (controller is AccountSetupFragment) {
                 controller.goToNextPage()
             }
         }
     }
 
-    private fun ControllerBinder.bindSubmitAction(bind: ViewBinder) {
+    private fun ControllerBinder.bindSubmitAction(bind: ViewBinder<View>) {
         bind.launchWith(Dispatchers.Main) {
-            val result = UploadDialog.pickFiles(
+            val result = UploadDialog.selectFiles(
                 context = context,
-                sources = UploadDialog.PickSource.all(),
-                multiselect = false
+                sources = UploadDialog.PickSource.entries,
+                allowMultiple = false
             )
             result.onSuccess { uris ->
                 val uri = uris.uris.firstOrNull() ?: return@launchWith
@@ -99,18 +103,18 @@ class UserSetupScreen : BindableScreen() {
             // Only a denied camera permission gets a response; every other failure is dropped.
             result.exceptionOrNull()?.let {
                 if (it is UploadDialog.CameraPermissionDeniedException) {
-                    handleAction(PermissionDialog.Camera)
+                    handleAction(PermissionDialog)
                 }
             }
         }
     }
 
-    private fun ControllerBinder.bindInviteLink(bind: ViewBinder) {
+    private fun ControllerBinder.bindInviteLink(bind: ViewBinder<AvatarImageView>) {
         bind.bindAvatar(viewModel.userAvatar)
     }
 
-    private fun ControllerBinder.bindEmailField(bind: ViewBinder) {
-        bind.bindValue(viewModel.userName, isEmail = true)
+    private fun ControllerBinder.bindEmailField(bind: ViewBinder<InputFieldView>) {
+        bind.bindText(viewModel.userName, trimText = true)
         bind.bindError(viewModel.userNameError)
         (bind.view as InputFieldView).run {
             inputLayout.setEndIconMode(TextInputLayout.END_ICON_CLEAR_TEXT)
@@ -119,8 +123,8 @@ class UserSetupScreen : BindableScreen() {
         }
     }
 
-    private fun ControllerBinder.bindNameField(bind: ViewBinder) {
-        bind.bindValue(viewModel.lastName, isEmail = true)
+    private fun ControllerBinder.bindNameField(bind: ViewBinder<InputFieldView>) {
+        bind.bindText(viewModel.lastName, trimText = true)
         bind.bindError(viewModel.lastNameError)
         (bind.view as InputFieldView).run {
             inputLayout.setEndIconMode(TextInputLayout.END_ICON_CLEAR_TEXT)
@@ -131,16 +135,16 @@ class UserSetupScreen : BindableScreen() {
         }
     }
 
-    private fun ControllerBinder.bindInsetsAndState(bind: ViewBinder) {
+    private fun ControllerBinder.bindInsetsAndState(bind: ViewBinder<View>) {
         bind.view.applyInsetter {
             type(navigationBars = true) {
                 // applies the navigation bar insets to the view
-                d()
+                padding()
             }
         }
         // True only when both values are non-blank; whitespace-only text counts as blank, so "  "
         // with "Smith" gives false.
-        bind.bindFlow(combine(viewModel.userName, viewModel.lastName) { name, lastName ->
+        bind.bindEnabled(combine(viewModel.userName, viewModel.lastName) { name, lastName ->
             name.isNotBlank() && lastName.isNotBlank()
         })
         bind.launchWith(Dispatchers.Main) {

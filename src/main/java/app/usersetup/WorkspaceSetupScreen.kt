@@ -13,26 +13,31 @@ import bindings.bindText
 import bindings.bindVisibility
 import bindings.launchWith
 import com.bluelinelabs.conductor.Controller
+import com.google.android.material.button.MaterialButton
 import com.google.android.material.textfield.TextInputLayout
 import com.belbero.files.external.UploadDialog
 import com.belbero.ui.views.input.InputFieldView
 import dev.chrisbanes.insetter.applyInsetter
 import app.dialogs.LoadingDialog
-import extensions.bindAvatar
+import app.ui.extensions.bindAvatar
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.map
 import app.navigation.BindableScreen
 import app.navigation.pushController
 import org.koin.core.qualifier.named
 import app.invite.picker.CompanySizeFragment
-import textfield.TextFieldBindings
+import forms.bindError
+import forms.bindText
 import app.ui.touch.TapActionTouchListener
-import ui.resolveColorStateList
-import workspaces.AttachTaskResult
-import workspaces.Colors
-import workspaces.Icons
-import workspaces.Layouts
-import workspaces.ViewIdRes
+import ui.view.resolveColorStateList
+import app.workspaces.AttachTaskResult
+import app.workspaces.Colors
+import app.workspaces.Icons
+import app.workspaces.Layouts
+import app.workspaces.ViewIdRes
+import app.navigation.rootRouter
+import com.belbero.images.view.AvatarImageView
+import android.view.View
 
 class WorkspaceSetupScreen : BindableScreen() {
 
@@ -61,12 +66,12 @@ class WorkspaceSetupScreen : BindableScreen() {
     }
 
     override fun createBinding() = bindLayout(Layouts.workspaceSetup) {
-        bind(AttachTaskResult.uploadButton) {
+        bind<View>(AttachTaskResult.uploadButton) {
             launchWith(Dispatchers.Main) {
-                val result = UploadDialog.pickFiles(
+                val result = UploadDialog.selectFiles(
                     context = context,
-                    options = UploadDialog.PickSource.defaultOptions(),
-                    multiple = false
+                    sources = UploadDialog.PickSource.defaultSources(),
+                    allowMultiple = false
                 )
                 result.onSuccess { files ->
                     val uri = files.uris.firstOrNull() ?: return@launchWith
@@ -76,54 +81,53 @@ class WorkspaceSetupScreen : BindableScreen() {
                 result.onFailure { error ->
                     when (error) {
                         is UploadDialog.CameraPermissionDeniedException -> {
-                            handleAction(PermissionDialog.instance)
+                            handleAction(PermissionDialog)
                         }
                     }
                 }
             }
         }
-        bind(AttachTaskResult.imagePicker) {
+        bind<AvatarImageView>(AttachTaskResult.imagePicker) {
             bindAvatar(viewModel.companyAvatar)
         }
-        bind(AttachTaskResult.imageVisibility) {
+        bind<View>(AttachTaskResult.imageVisibility) {
             // Visible only while no image has been chosen.
             bindVisibility(viewModel.companyAvatar) { image ->
                 image.uri == null
             }
         }
-        bind(AttachTaskResult.textField) {
-            TextFieldBindings.bindTextInput(this, viewModel.companyName, true)
-            TextFieldBindings.bindError(this, viewModel.companyNameError)
+        bind<InputFieldView>(AttachTaskResult.textField) {
+            bindText(viewModel.companyName, true)
+            bindError(viewModel.companyNameError)
             (view as InputFieldView).inputLayout.endIconMode = TextInputLayout.END_ICON_CLEAR_TEXT
             (view as InputFieldView).inputLayout.setEndIconDrawable(Icons.clearIcon)
-            (view as InputFieldView).inputLayout.endIconTintList = resolveColorStateList(
+            (view as InputFieldView).inputLayout.setEndIconTintList(resolveColorStateList(
                 Colors.iconTint,
                 context
-            )
+            ))
             (view as InputFieldView).editText.imeOptions = EditorInfo.IME_ACTION_DONE
         }
-        bind(AttachTaskResult.pickerField) {
+        bind<InputFieldView>(AttachTaskResult.pickerField) {
             (view as InputFieldView).inputLayout.endIconMode = TextInputLayout.END_ICON_CUSTOM
             (view as InputFieldView).inputLayout.setEndIconDrawable(Icons.pickerIcon)
-            (view as InputFieldView).inputLayout.endIconTintList = resolveColorStateList(
+            (view as InputFieldView).inputLayout.setEndIconTintList(resolveColorStateList(
                 Colors.iconTint,
                 context
-            )
-            TextFieldBindings.bindLabel(
-                this,
+            ))
+            bind(
                 viewModel.companySize.map {
                     context.getString(it.title)
                 }
-            )
+            ) { view.editText.setText(it) }
             (view as InputFieldView).editText.inputType = InputType.TYPE_NULL
             (view as InputFieldView).editText.setOnTouchListener(TapActionTouchListener {
                 rootRouter.pushController(CompanySizeFragment())
             })
         }
-        bind(AttachTaskResult.companyField) {
+        bind<MaterialButton>(AttachTaskResult.companyField) {
             view.applyInsetter {
                 type(false, true, false, false, false, false, false, false) {
-                    d()
+                    padding()
                 }
             }
             // Enabled only when the name has at least one non-whitespace character.
@@ -156,7 +160,7 @@ class WorkspaceSetupScreen : BindableScreen() {
                 }
             }
             is ToastAction -> {
-                action.show(view)
+                action.show2(view)
             }
         }
     }

@@ -66,7 +66,5 @@ val appModule = module {
     }
     singleOf(::ActiveWorkspace)
     // Lookups must use the same "workspaces" qualifier, or this binding is not found.
-    // (commented until DeeplinkHandler's screens compile: LegalScreen, SetEmailScreen,
-    // AccountSetupFragment, WorkspacesScreen)
-    // single<DeeplinkNavigator>(named("workspaces")) { DeeplinkHandler() }
+    single<DeeplinkNavigator>(named("workspaces")) { DeeplinkHandler() }
 }

@@ -44,7 +44,7 @@ fun PachcaCard(pachcaUrl: String = "") {
             verticalArrangement = Arrangement.Center,
             horizontalAlignment = Alignment.CenterHorizontally
         ) {
-            PachcaCardHeader()
+            AnimatedImage()
             Row(
                 modifier = Modifier.padding(top = 24.dp),
                 horizontalArrangement = Arrangement.Start

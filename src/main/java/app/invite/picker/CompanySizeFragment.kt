@@ -19,11 +19,12 @@ import com.belbero.workspaces.item.CompanySizeItem
 import com.belbero.workspaces.item.SingleOptionItem
 import dev.chrisbanes.insetter.applyInsetter
 import android.os.SystemClock
+import android.view.View
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import kotlinx.coroutines.flow.MutableStateFlow
 import org.koin.core.qualifier.named
-import ui.attrs.Dimens
+import com.google.android.material.R.attr as Dimens
 import ui.view.resolveColor
 
 class CompanySizeFragment : BindableScreen() {
@@ -47,8 +48,8 @@ class CompanySizeFragment : BindableScreen() {
 
     override fun createBinding() =
         bindLayout(Layouts.fragment_company_size) {
-            bind(ViewIds.toolbar) { bindToolbar() }
-            bind(ViewIds.recycler_view) { bindRecyclerView() }
+            bind<View>(ViewIds.toolbar) { bindToolbar() }
+            bind<View>(ViewIds.recycler_view) { bindRecyclerView() }
 
             // UNSPECIFIED is never offered. The row matching the current companySize starts
             // selected, so none is selected while the value is UNSPECIFIED. The last row's
@@ -59,7 +60,7 @@ class CompanySizeFragment : BindableScreen() {
                     CompanySizeItem(
                         value = it,
                         decorations = Decorations(
-                            drawDivider = true,
+                            divider = true,
                             dividerLeftOffsetDp = 16f,
                         )
                     ).apply {
@@ -69,30 +70,30 @@ class CompanySizeFragment : BindableScreen() {
                 .also { list ->
                     // The last item leaves room below it for the confirm button
                     (list.lastOrNull() as? CompanySizeItem)?.decorations = Decorations(
-                        drawBottomShadow = true,
-                        offsetDpBottom = 72f + 16f,
+                        bottomShadow = true,
+                        bottomOffsetsDp = 72f + 16f,
                     )
                 }
             )
 
-            bind(ViewIds.confirm_button) { bindConfirmButton() }
+            bind<View>(ViewIds.confirm_button) { bindConfirmButton() }
         }
 
-    private fun ViewBinder.bindToolbar() {
+    private fun ViewBinder<View>.bindToolbar() {
         view.applyInsetter {
             type(statusBars = true, displayCutout = true) {
-                h()
+                margin()
             }
         }
 
         val toolbar = view as MaterialToolbar
         toolbar.setTitle(ViewIdRes.company_size_title)
         toolbar.setNavigationOnClickListener {
-            repository.back()
+            router.popCurrentController()
         }
     }
 
-    private fun ViewBinder.bindRecyclerView() {
+    private fun ViewBinder<View>.bindRecyclerView() {
         val recyclerView = view as RecyclerView
         recyclerView.itemAnimator = null
         recyclerView.layoutManager = LinearLayoutManager(view.context)
@@ -101,8 +102,8 @@ class CompanySizeFragment : BindableScreen() {
         )
         recyclerView.adapter = FastAdapter<DecoratedItem<*>>().apply {
             addAdapter(0, adapterList)
-            addEventHook(SingleOptionItem.createCheckHook<CompanySize>())
-            addEventHook(SingleOptionItem.createRadioHook<CompanySize>())
+            addEventHook(SingleOptionItem.createCheckHook())
+            addEventHook(SingleOptionItem.createRadioHook())
             // With multiSelect off, selecting one row clears the others, so at most one row is
             // selected when the confirm button reads it.
             addExtension(SelectExtension(this).also {
@@ -113,10 +114,10 @@ class CompanySizeFragment : BindableScreen() {
         }
     }
 
-    private fun ViewBinder.bindConfirmButton() {
+    private fun ViewBinder<View>.bindConfirmButton() {
         view.applyInsetter {
             type(ime = true, navigationBars = true) {
-                d()
+                padding()
             }
         }
 
@@ -132,7 +133,7 @@ class CompanySizeFragment : BindableScreen() {
                     val item = adapterList.adapterItems.firstOrNull { it.isSelected }
                     if (item is CompanySizeItem) {
                         (viewModel.companySize as MutableStateFlow<CompanySize>).value = item.value
-                        repository.back()
+                        router.popCurrentController()
                     }
                 }
             }

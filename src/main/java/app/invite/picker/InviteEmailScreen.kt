@@ -12,15 +12,15 @@ import actions2.ActionMarker
 import actions2.DialogAction
 import actions2.ToastAction
 import actions2.UiAction
-import app.binding.bindEnabled
-import app.binding.bindText
-import app.binding.bindTwoWay
-import app.binding.bindVisibility
-import app.binding.launchOnClick
+import bindings.bindEnabled
+import bindings.bindText
+import bindings.bindTwoWay
+import bindings.bindVisibility
+import bindings.launchOnClick
 import app.dialogs.LoadingDialog
-import app.extensions.android.setCompoundDrawablesRes
-import app.extensions.android.showKeyboard
-import app.flow.awaitFirst
+import ui.view.setCompoundDrawablesRes
+import ui.view.showKeyboard
+import kotlinx.coroutines.flow.first
 import app.invite.InviteEmailsViewModel
 import app.navigation.BindableScreen
 import com.bluelinelabs.conductor.Controller
@@ -122,7 +122,7 @@ class InviteEmailScreen : BindableScreen() {
 			bindEnabled(viewModel.email.map { !it.isBlank() })
 			
 			launchOnClick(Dispatchers.Main) {
-				if(viewModel.emailValidity.awaitFirst()) {
+				if(viewModel.emailValidity.first()) {
 					viewModel.invitedEmails.update { it + viewModel.email.value }
 					// Clearing the input disables the add button again until something is typed.
 					viewModel.email.value = ""
@@ -140,7 +140,7 @@ class InviteEmailScreen : BindableScreen() {
 			
 			observe(viewModel.emailValidity) { valid ->
 				if(valid) {
-					view.setCompoundDrawablesRes(right = R.drawable.ic_check_small)
+					view.setCompoundDrawablesRes(end = R.drawable.ic_check_small)
 				}
 				else {
 					view.setCompoundDrawablesRes()
@@ -170,13 +170,13 @@ class InviteEmailScreen : BindableScreen() {
 			bindVisibility(viewModel.invitedEmails.map { it.isNotEmpty() })
 			
 			launchOnClick(Dispatchers.Main) {
-				LoadingDialog.show(this@bindLayout.context) {
+				LoadingDialog.withLoading(this@bindLayout.context) {
 					viewModel.sendInvites()
 				}
 			}
 		}
 		
-		observeActions(viewModel.actions)
+		handleActions(viewModel.actions)
 	}
 	
 	override fun handleAction(action: UiAction) {
@@ -185,7 +185,7 @@ class InviteEmailScreen : BindableScreen() {
 				router.popCurrentController()
 			}
 			is ToastAction -> {
-				action.show(view)
+				action.show2(view)
 			}
 			is DialogAction -> {
 				// After the view is gone, the dialog is skipped.
