@@ -77,7 +77,7 @@ class NewMessageSender : OutboxQueue, KoinComponent {
         }
     }
 
-    fun repeat(uuid: String) {
+    override fun repeat(uuid: String) {
         scope.launch { store.updateMessageState(uuid, DeliveryStatus.SENDING) }
     }
 

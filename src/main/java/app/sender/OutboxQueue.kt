@@ -49,6 +49,13 @@ interface OutboxQueue {
     fun remove(uuid: String?)
 
     /**
+     * Send a failed pending message again.
+     *
+     * @param uuid Message uuid to resend
+     */
+    fun repeat(uuid: String)
+
+    /**
      * Observe the pending messages of a chat.
      */
     fun observeMessages(chatParameters: ChatParameters): Flow<List<PendingMessage>>

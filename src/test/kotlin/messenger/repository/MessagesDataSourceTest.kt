@@ -77,6 +77,7 @@ class MessagesDataSourceTest {
         override fun addAttachment(attachTask: AttachTask) = Unit
         override fun cancel(uuid: String?) = Unit
         override fun remove(uuid: String?) = Unit
+        override fun repeat(uuid: String) = Unit
         override fun observeMessages(chatParameters: ChatParameters) = flowOf(emptyList<PendingMessage>())
         override suspend fun fetchMessages(chatParameters: ChatParameters) = emptyList<PendingMessage>()
     }

@@ -52,8 +52,8 @@ import com.mikepenz.fastadapter.FastAdapter
 import com.mikepenz.fastadapter.IAdapter
 import ui.bottomsheet.BottomSheetActions
 import ui.bottomsheet.actions.SheetSection
-import app.ui.adapter.SelectableItem2
-import app.ui.selection.handleOther
+import actions.DownloadActionMarker
+import actions.dispatchAction
 import co.quateto.messenger.item.message.MessageIndicatorsItem
 import co.quateto.messenger.item.message.attach.MessageFileAttachItem
 import co.quateto.messenger.item.message.attach.MessageImageAttachItem
@@ -361,19 +361,19 @@ abstract class MessengerScreen(info: Bundle) : BindableScreen(info), ChatScreenC
         val composer = messageSender
         // An attachment of a message that is still local and not yet uploaded retries sending the
         // whole message instead of opening it.
-        if (action is AttachmentAction.Open && !action.item.state.value.isUploaded && isLocalId(task.message.id)) {
-            composer.retrySending(task.localKey)
-        } else if (action is AttachmentAction.Preview && action.item.isPreviewable) {
-            val attach = action.item.attach
+        if (action is AttachmentAction.Open && !action.attachTask.state.value.hasAttach && isLocalId(task.message.id)) {
+            composer.retrySending(task.uuid)
+        } else if (action is AttachmentAction.Open && action.attachTask.isReady) {
+            val attach = action.attachTask.attach
             // A previewable item without an attach does nothing.
             if (attach != null) {
-                val ref = AttachmentRef(task.message.chatId, task.message.id, attach.id, action.item.index)
+                val ref = AttachmentRef(task.message.chatId, task.message.id, attach.id, action.attachTask.key)
                 navigate(EntityWrapper(ref), rootRouter)
             }
-        } else if (action is AttachmentAction.Cancel && task.isSending) {
+        } else if (action is AttachmentAction.Cancel && isLocalId(task.message.id)) {
             composer.cancelScheduledMessage(task.uuid)
         } else if (action is AttachmentAction.Cancel) {
-            composer.cancelUpload(action.upload)
+            composer.addAttachment(action.attachTask)
         } else {
             handler.dispatchAction(action)
         }
@@ -383,18 +383,18 @@ abstract class MessengerScreen(info: Bundle) : BindableScreen(info), ChatScreenC
         val handler = actionsHandler
         val composer = messageSender
         // Uses the same branch order and rules as handleImageAttachAction.
-        if (action is AttachmentAction.Open && !action.item.state.value.isUploaded && isLocalId(task.message.id)) {
-            composer.retrySending(task.localKey)
-        } else if (action is AttachmentAction.Preview && action.item.isPreviewable) {
-            val attach = action.item.attach
+        if (action is AttachmentAction.Open && !action.attachTask.state.value.hasAttach && isLocalId(task.message.id)) {
+            composer.retrySending(task.uuid)
+        } else if (action is AttachmentAction.Open && action.attachTask.isReady) {
+            val attach = action.attachTask.attach
             if (attach != null) {
-                val ref = AttachmentRef(task.message.chatId, task.message.id, attach.id, action.item.index)
+                val ref = AttachmentRef(task.message.chatId, task.message.id, attach.id, action.attachTask.key)
                 navigate(EntityWrapper(ref), rootRouter)
             }
-        } else if (action is AttachmentAction.Cancel && task.isSending) {
+        } else if (action is AttachmentAction.Cancel && isLocalId(task.message.id)) {
             composer.cancelScheduledMessage(task.uuid)
         } else if (action is AttachmentAction.Cancel) {
-            composer.cancelUpload(action.upload)
+            composer.addAttachment(action.attachTask)
         } else {
             handler.dispatchAction(action)
         }
@@ -571,7 +571,7 @@ abstract class MessengerScreen(info: Bundle) : BindableScreen(info), ChatScreenC
     protected open suspend fun messageActions(
         task: MessageTask,
         flags: Int
-    ): (BottomSheetActions) -> Unit {
+    ): BottomSheetActions.() -> Unit {
         return {}
     }
 
@@ -584,8 +584,8 @@ abstract class MessengerScreen(info: Bundle) : BindableScreen(info), ChatScreenC
                 return
             }
 
-            is SelectableItem2 -> {
-                handleOther(this, action, actionsHandler)
+            is DownloadActionMarker -> {
+                dispatchAction(action, actionsHandler)
             }
 
             else -> {}

@@ -621,6 +621,10 @@ internal class CommonSenderComponent(
         outbox.remove(uuid)
     }
 
+    override fun retrySending(uuid: String) {
+        outbox.repeat(uuid)
+    }
+
     override suspend fun attachFiles(uris: List<Uri>, sendAsFile: Boolean) {
         // Only content: and file: URIs are attached; others are dropped without notice.
         val filteredUris = uris.filter {

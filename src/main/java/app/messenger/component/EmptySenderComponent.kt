@@ -62,6 +62,8 @@ object EmptySenderComponent : MessageComposer {
 
     override fun deleteMessage(uuid: String) = Unit
 
+    override fun retrySending(uuid: String) = Unit
+
     override fun cancelScheduledMessage(uuid: String) = Unit
 
     override fun handleSharedContent(sharedText: String?, sharedUris: List<Uri>?) = Unit

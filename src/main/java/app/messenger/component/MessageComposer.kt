@@ -65,6 +65,8 @@ interface MessageComposer {
     fun discardDraft()
     fun deleteMessage(uuid: String)
     fun cancelScheduledMessage(uuid: String)
+    /** Sends the failed pending message [uuid] again. */
+    fun retrySending(uuid: String)
     /** Sends the composer's content (a new message, an edit or a scheduled draft's save); [onNewMessage] gets a new message. */
     fun setOnNewMessageListener(onNewMessage: (Message) -> Unit)
 }
