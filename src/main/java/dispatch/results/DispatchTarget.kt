@@ -1,8 +1,8 @@
 package dispatch.results
 
-import app.image2.ImageCallback
+import coil3.target.Target as ImageCallback
 
 /**
- * Receives dispatch results through the ImageCallback methods onResourceReady and onLoadFailed.
+ * Receives dispatch results through the ImageCallback methods onSuccess and onError.
  */
 interface DispatchTarget : ImageCallback

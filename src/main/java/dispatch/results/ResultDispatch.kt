@@ -1,24 +1,26 @@
 package dispatch.results
 
-import u4.AttachSourceKind
-import u4.AttachSuccess
-import u4.AttachTask
+import coil3.request.ErrorResult as AttachTask
+import coil3.request.ImageResult as AttachSourceKind
+import coil3.request.SuccessResult as AttachSuccess
+import coil3.transition.Transition as Dispatch
+import coil3.transition.TransitionTarget
 
 class ResultDispatch(
-    private val target: DispatchTarget,
+    private val target: TransitionTarget,
     private val result: AttachSourceKind
 ) : Dispatch {
 
-    override fun dispatch() {
+    override fun transition() {
         // Kinds other than these two reach neither callback.
         when (result) {
-            is AttachSuccess -> target.onResourceReady(result.resource())
-            is AttachTask -> target.onLoadFailed(result.resource())
+            is AttachSuccess -> target.onSuccess(result.image)
+            is AttachTask -> target.onError(result.image)
         }
     }
 
     class ResultDispatchFactory : Dispatch.Factory {
-        override fun create(target: DispatchTarget, result: AttachSourceKind): Dispatch {
+        override fun create(target: TransitionTarget, result: AttachSourceKind): Dispatch {
             return ResultDispatch(target, result)
         }
 

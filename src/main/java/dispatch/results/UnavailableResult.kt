@@ -1,5 +1,7 @@
 package dispatch.results
 
+import coil3.transition.Transition as Dispatch
+
 /**
  * Both properties always throw NullPointerException when read.
  */
