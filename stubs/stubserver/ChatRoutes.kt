@@ -360,9 +360,17 @@ internal fun StubServer.chatRoutes(route: Route) = with(route) {
             val (_, chat) = member(call) ?: return@get
             call.respond(DataEnvelope(withState { state -> chat.bots.mapNotNull { state.users[it]?.user } }))
         }
+        // The workspace's bots not yet in the chat, by name, a page of candidates (the app loads the users by id).
         get("assignable_bots") {
             val (_, chat) = member(call) ?: return@get
-            call.respond(DataEnvelope(withState { state -> state.employees(chat.companyId).map { it.user }.filter { it.isBot() && it.id !in chat.bots } }))
+            val query = call.request.queryParameters["query"]?.lowercase()
+            val list = withState { state ->
+                state.employees(chat.companyId).map { it.user }
+                    .filter { it.isBot() && it.id !in chat.bots && (query.isNullOrEmpty() || it.displayName.lowercase().contains(query)) }
+                    .map { com.belbero.model.chat.members.ChatCandidate(it.id, false) }
+            }
+            val (page, meta) = call.page(list)
+            call.respond(com.belbero.model.chat.members.ChatCandidates(page, com.belbero.model.Paginate(meta.nextPage, meta.previousPage, meta.total)))
         }
         post("bots") {
             val (_, chat) = member(call) ?: return@post

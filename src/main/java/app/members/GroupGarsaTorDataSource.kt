@@ -2,6 +2,7 @@ package app.members
 
 import app.chat.loading.TaskTagLoader
 import app.chat.loading.UserTaskLoader
+import app.chat.loading.loadTaskTags
 import app.listcontroller2.SimpleFlowDataSource
 import com.belbero.model.tag.TagPropertyId
 import com.belbero.socket.model.NotificationEvent
@@ -27,11 +28,11 @@ class GroupGarsaTorDataSource(private val tagId: Long) :
      */
     init {
         scope.launch {
-            refreshGarsaTor(listOf(garsaTorSource), TagPropertyId.GroupTags)
+            loadTaskTags(listOf(garsaTorSource), TagPropertyId.GroupTags)
         }
 
         socket.onReconnect(scope) {
-            refreshGarsaTor(listOf(garsaTorSource), TagPropertyId.GroupTags)
+            loadTaskTags(listOf(garsaTorSource), TagPropertyId.GroupTags)
         }
     }
 
@@ -43,9 +44,9 @@ class GroupGarsaTorDataSource(private val tagId: Long) :
                 // The id of the last loaded member is the cursor for the next page
                 extra = result.value.lastOrNull()?.id
                 val userTasks = result.value.map { user -> UserTask(user.id).apply { setData(user) } }
-                loadUserTasks(userTasks, forceMessagesReload = true)
+                loadUserTasks(userTasks, loadOnline = true)
                 return Result.Success(
-                    value = userTasks,
+                    data = userTasks,
                     code = result.code,
                     message = result.message?.takeIf { it.isNotBlank() }
                 )
@@ -56,7 +57,7 @@ class GroupGarsaTorDataSource(private val tagId: Long) :
                 // way as a success, so partial data is shown.
                 val userTasks = result.data?.map { user -> UserTask(user.id).apply { setData(user) } }
                 if (userTasks != null) {
-                    loadUserTasks(userTasks, forceMessagesReload = true)
+                    loadUserTasks(userTasks, loadOnline = true)
                 }
                 return Result.Error(
                     error = result.error,
@@ -70,7 +71,7 @@ class GroupGarsaTorDataSource(private val tagId: Long) :
             is Result.Loading -> {
                 val userTasks = result.data?.map { user -> UserTask(user.id).apply { setData(user) } }
                 if (userTasks != null) {
-                    loadUserTasks(userTasks, forceMessagesReload = true)
+                    loadUserTasks(userTasks, loadOnline = true)
                 }
                 return Result.Loading(data = userTasks)
             }
@@ -78,12 +79,12 @@ class GroupGarsaTorDataSource(private val tagId: Long) :
     }
 
     override fun onNotification(event: NotificationEvent) {
-        launchOperation {
+        operation {
             if (event is UserStatusEvent) {
                 // Only tasks already in the list for that user are reloaded. Messages and user
                 // processing are skipped because the event reports only a status change.
                 val items = items.filter { it.userId == event.userId }
-                loadUserTasks(items, forceMessagesReload = false, processUsers = false)
+                loadUserTasks(items, loadOnline = false, loadFallback = false)
             }
         }
     }

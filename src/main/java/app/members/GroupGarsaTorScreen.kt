@@ -6,7 +6,7 @@ import androidx.compose.ui.res.pluralStringResource
 import androidx.compose.ui.res.stringResource
 import androidx.core.os.bundleOf
 import app.compose.utils.collectAsNullableState
-import app.controller.Controller
+import com.bluelinelabs.conductor.Controller
 import app.members.ui.MembersPlurals
 import app.members.ui.MembersScreen
 import app.members.ui.MembersStrings
@@ -25,11 +25,11 @@ class GroupGarsaTorScreen(val tagId: Long) : MembersScreen(bundleOf("tagId" to t
     override val viewModel: GroupGarsaTorDataSource
         get() = controller
 
-    override val isSearchEnabled: Boolean
+    override val searchEnabled: Boolean
         get() = topBarVisible
 
     @Composable
-    override fun getTitle(): String? {
+    override fun title(): String? {
         // No title until the tag source emits a value.
         val tag = viewModel.garsaTorSource.collectAsNullableState().value ?: return null
 
@@ -40,7 +40,7 @@ class GroupGarsaTorScreen(val tagId: Long) : MembersScreen(bundleOf("tagId" to t
     }
 
     @Composable
-    override fun getSubtitle(): String? {
+    override fun subtitle(): String? {
         // Both an unloaded tag and a zero count leave the subtitle out, so "0 members" is never
         // shown.
         val count = viewModel.garsaTorSource
@@ -67,8 +67,8 @@ class GroupGarsaTorScreen(val tagId: Long) : MembersScreen(bundleOf("tagId" to t
     private val controller: GroupGarsaTorDataSource by lazy {
         GroupGarsaTorDataSource(tagId).apply {
             // the data source lives as long as this screen
-            this@GroupGarsaTorScreen.addControllerCallback(object : Controller.ControllerCallback() {
-                override fun onDestroy(controller: Controller) {
+            this@GroupGarsaTorScreen.addLifecycleListener(object : Controller.LifecycleListener() {
+                override fun postDestroy(controller: Controller) {
                     destroy()
                 }
             })

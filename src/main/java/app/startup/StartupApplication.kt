@@ -28,7 +28,7 @@ import app.forward.chatModule
 import gallery.galleryModule
 import app.login2.loginModule
 import main.di.mainModule
-// import app.members.ui.membersDeeplinkModule as membersModule  // not in the build yet
+import app.members.ui.membersDeeplinkModule as membersModule
 import app.messenger.component.getChatComponentsModule as chatComponentsModule
 import app.chat.interaction.ChatModule as messengerModule
 import app.notes.di.noteModule
@@ -95,7 +95,7 @@ abstract class StartupApplication : Application() {
                 profileModule,
                 tasksModule,
                 tagModule,
-                // membersModule,
+                membersModule,
                 directChatsModule,
                 galleryModule,
                 settingsModule,

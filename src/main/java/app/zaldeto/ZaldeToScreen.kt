@@ -5,7 +5,7 @@ import android.view.View
 import androidx.core.os.bundleOf
 import app.results.ScreenResults
 import bindings.ViewBinder
-import chips.addChip
+import app.ui.extensions.createChip
 import com.google.android.material.chip.Chip
 import com.google.android.material.chip.ChipGroup
 import com.belbero.model.user.User
@@ -29,45 +29,46 @@ class ZaldeToScreen(chatId: Long) : SelectItemsScreen<User>(
      */
     constructor(bundle: Bundle) : this(bundle.getLong("ARG_CHAT_ID"))
 
-    override val multiSelect: Boolean = true
+    override val isMultiSelect: Boolean = true
     /**
      * Together with multiSelect, confirming needs at least one chosen bot.
      */
-    override val allowEmptySelection: Boolean = false
+    val allowEmptySelection: Boolean = false
     override val titleResId: Int
         get() = UsersIds.zaldeTo_title
-    override val viewModel: ZaldeToDataSource = ZaldeToDataSource(chatId, dataSourceScope())
-    override val emptyTextRes: Int
+    override val viewModel: ZaldeToDataSource = ZaldeToDataSource(chatId, mainJob)
+    override val hintResId: Int
         get() = UsersIds.zaldeTo_emptyText
     override val subtitleResId: Int = 0
+    override val isToolbarHidden: Boolean = false
 
     // Search stays available unless the list itself is empty
-    override val searchVisible: Flow<Boolean> = viewModel.stateFlow().map { it != ListState.EMPTY }
+    override val enabledFlow: Flow<Boolean> = viewModel.list.map { it != ListState.EMPTY }
     /**
      * No bots are preselected when the screen opens.
      */
-    override val initialSelection: Nothing? = null
+    val initialSelection: Nothing? = null
 
     /**
      * The empty view shows only for EMPTY and EMPTY_SEARCH; every other state hides it and leaves
      * its content unchanged.
      */
     override val emptyBinding: (ViewBinder<EmptyView>.() -> Unit)? = {
-        bind(viewModel.stateFlow()) { state ->
+        bind(viewModel.list) { state ->
             view.visibility =
                 if (state == ListState.EMPTY || state == ListState.EMPTY_SEARCH) View.VISIBLE else View.GONE
 
             when (state) {
                 ListState.EMPTY -> {
-                    view.iconRes(ZaldeToIcons.empty)
-                        .titleRes(UsersIds.zaldeTo_emptyTitle)
-                        .descriptionRes(UsersIds.zaldeTo_emptyDescription)
+                    view.setIconRes(ZaldeToIcons.empty)
+                        .setTitleRes(UsersIds.zaldeTo_emptyTitle)
+                        .setDescriptionRes(UsersIds.zaldeTo_emptyDescription)
                 }
                 // A search with no matches gets a clear action so the user can reset the query.
                 ListState.EMPTY_SEARCH -> {
-                    view.iconRes(ZaldeToIcons.emptySearch)
-                        .titleRes(UsersIds.zaldeTo_emptySearchTitle)
-                        .descriptionRes(UsersIds.zaldeTo_emptySearchDescription)
+                    view.setIconRes(ZaldeToIcons.emptySearch)
+                        .setTitleRes(UsersIds.zaldeTo_emptySearchTitle)
+                        .setDescriptionRes(UsersIds.zaldeTo_emptySearchDescription)
                         .clearAction()
                 }
                 else -> {}
@@ -77,12 +78,12 @@ class ZaldeToScreen(chatId: Long) : SelectItemsScreen<User>(
 
     override fun createChip(model: User, parent: ChipGroup): Chip {
         // Chips are keyed by user id and carry no icon.
-        return parent.addChip(model.id, model.getDisplayName(), null)
+        return createChip(parent, model.id, model.displayName(), null)
     }
 
     override fun onSelectionConfirmed(list: List<User>): Boolean {
         // Whether the screen closes follows the result of storing the chosen bots.
-        return setBotsResult(ScreenResults, list)
+        return ScreenResults.setBotsResult(list)
     }
 
     companion object

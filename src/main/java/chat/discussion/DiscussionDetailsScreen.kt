@@ -13,7 +13,7 @@ import android.view.View
 import android.widget.TextView
 import androidx.core.os.bundleOf
 import bindings.bindText
-// import app.zaldeto.ZaldeToScreen  // not in the build yet (needs com.belbero.select.SelectItemsScreen)
+import app.zaldeto.ZaldeToScreen
 import chat.R
 import app.chat.ui.ChatActionsHost
 import app.chat.ui.chatActions
@@ -201,9 +201,8 @@ class DiscussionDetailsScreen(
 
     internal fun openBotSelection() {
         // The view model is notified before the selection screen is pushed.
-        // not in the build yet: app.zaldeto.ZaldeToScreen (needs com.belbero.select.SelectItemsScreen)
-        // viewModel.enableBots()
-        // rootRouter.push(ZaldeToScreen(chatId))
+        viewModel.enableBots()
+        rootRouter.push(ZaldeToScreen(chatId))
     }
 
     internal fun openInvite() {

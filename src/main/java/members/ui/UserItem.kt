@@ -22,14 +22,13 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import app.emoji.interaction.EmojiContent
 import loaders.chat.UserTask
-import app.tasks.compose.asNullableState
-import app.images.Avatar
-import app.ui.avatar.onlineIndicator
+import app.compose.utils.collectAsNullableState
+import app.images.LoadingAvatar
+import app.images.onlineIndicator
 import app.ui.designsystem.SpecialRoleBadge
-import app.ui.layout.shadowPadding
+import app.ui.layout.lastItemSpacing
 import app.ui.compose.LoadingText
-import app.ui.theme.clipShadow
-import app.ui.theme.listItemTitle
+import app.ui.modifiers.clipShadow
 import com.belbero.model.emoji.Emoji
 
 @Composable fun UserItem(
@@ -37,11 +36,11 @@ import com.belbero.model.emoji.Emoji
     withShadow: Boolean,
     modifier: Modifier = Modifier,
 ) {
-    val user by userTask.asNullableState()
-    val isUserOnline by userTask.onlineTask.asNullableState()
+    val user by userTask.collectAsNullableState()
+    val isUserOnline by userTask.onlineTask.collectAsNullableState()
 
     Column(
-        modifier = (if (withShadow) modifier.shadowPadding(bottom = 8.dp).clipShadow() else modifier)
+        modifier = (if (withShadow) modifier.lastItemSpacing().clipShadow() else modifier)
             .background(MaterialTheme.colorScheme.surface),
     ) {
         Row(
@@ -49,12 +48,12 @@ import com.belbero.model.emoji.Emoji
             horizontalArrangement = Arrangement.Start,
             verticalAlignment = Alignment.CenterVertically,
         ) {
-            Avatar(
+            LoadingAvatar(
                 image = user?.thumbAvatarImage(),
                 size = 40.dp,
                 modifier = Modifier.onlineIndicator(
-                    online = isUserOnline == true,
-                    indicatorSize = 10.dp,
+                    enabled = isUserOnline == true,
+                    size = 10.dp,
                 ),
             )
 
@@ -72,7 +71,7 @@ import com.belbero.model.emoji.Emoji
                         overflow = TextOverflow.Ellipsis,
                         softWrap = false,
                         maxLines = 1,
-                        style = MaterialTheme.typography.listItemTitle,
+                        style = MaterialTheme.typography.titleMedium,
                     )
 
                     // Keyed on the status, so the same Emoji instance is reused while the status
@@ -85,14 +84,14 @@ import com.belbero.model.emoji.Emoji
 
                     // The title font size is converted to dp so the emoji matches the name's text
                     // height.
-                    val fontSize = with(LocalDensity.current) { MaterialTheme.typography.listItemTitle.fontSize.toDp() }
+                    val fontSize = with(LocalDensity.current) { MaterialTheme.typography.titleMedium.fontSize.toDp() }
                     AnimatedContent(
                         targetState = emoji to fontSize,
                         content = {
                             if (it.first != null) {
                                 // Pair members don't smart-cast, hence the assertion after the
                                 // null check.
-                                EmojiContent(it.first!!, it.second.value)
+                                EmojiContent(it.first!!, it.second)
                             }
                         },
                     )
@@ -103,8 +102,8 @@ import com.belbero.model.emoji.Emoji
                         contentKey = { it == null },
                         content = {
                             SpecialRoleBadge(
-                                isBot = it?.isBot == true,
-                                isGuest = it?.isGuest == true,
+                                isBot = it?.isBot() == true,
+                                isGuest = it?.isGuest() == true,
                             )
                         },
                     )

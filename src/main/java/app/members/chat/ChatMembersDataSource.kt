@@ -27,8 +27,8 @@ import org.koin.core.component.inject
 class ChatMembersDataSource(
     val chatId: Long,
 ) : SimpleFlowDataSource<UserTask, String>(
-    useQuery = true,
-    useRefreshing = true,
+    useSockets = true,
+    refreshOnConnect = true,
     pageSize = 30
 ), UserTaskLoader, ChatTaskExecutor {
     val repository: ChatMembersRepository by inject()
@@ -44,7 +44,7 @@ class ChatMembersDataSource(
         scope.launch {
             executeTasks(listOf(members))
         }
-        connectionState.onReconnect(scope) {
+        socket.onReconnect(scope) {
             executeTasks(listOf(members))
         }
     }
@@ -53,13 +53,13 @@ class ChatMembersDataSource(
      * All three result kinds turn snippets into UserTask rows that show the snippet text at once.
      * Error and Loading keep any partial data so the list can still show it.
      */
-    override suspend fun paginate(): Result<List<UserTask>> {
+    override suspend fun fetchPage(): Result<List<UserTask>> {
         return when (
             val result = repository.fetchSnippets(
                 page = pageSize,
                 offset = extra,
                 chatId = chatId,
-                query = query.value,
+                query = getQuery().value,
                 refreshing = uiState.value.isRefreshing
             )
         ) {
@@ -71,7 +71,7 @@ class ChatMembersDataSource(
                         UserTask(snippet.id).also {
                             it.setData(
                                 User(
-                                    userId = -snippet.id,
+                                    id = -snippet.id,
                                     displayName = snippet.snippet
                                 )
                             )
@@ -82,7 +82,7 @@ class ChatMembersDataSource(
                         scope.launch {
                             loadUserTasks(
                                 it,
-                                importance = true
+                                loadOnline = true
                             )
                         }
                     }
@@ -105,7 +105,7 @@ class ChatMembersDataSource(
                             UserTask(snippet.id).also {
                                 it.setData(
                                     User(
-                                        userId = -snippet.id,
+                                        id = -snippet.id,
                                         displayName = snippet.snippet
                                     )
                                 )
@@ -114,7 +114,7 @@ class ChatMembersDataSource(
                             scope.launch {
                                 loadUserTasks(
                                     it,
-                                    importance = true
+                                    loadOnline = true
                                 )
                             }
                         }
@@ -125,7 +125,7 @@ class ChatMembersDataSource(
             is Result.Success -> {
                 // The cursor advances only on Success, so a failed or still-loading page is
                 // requested again from the same offset.
-                setExtra(result.data.paginate.nextPage)
+                extra = result.data.paginate.nextPage
 
                 with(result.data) {
                     total?.let(totalCount::setData)
@@ -134,7 +134,7 @@ class ChatMembersDataSource(
                         UserTask(snippet.id).also {
                             it.setData(
                                 User(
-                                    userId = -snippet.id,
+                                    id = -snippet.id,
                                     displayName = snippet.snippet
                                 )
                             )
@@ -143,7 +143,7 @@ class ChatMembersDataSource(
                         scope.launch {
                             loadUserTasks(
                                 it,
-                                importance = true
+                                loadOnline = true
                             )
                         }
                     }
@@ -158,8 +158,8 @@ class ChatMembersDataSource(
         }
     }
 
-    override fun processEvent(event: NotificationEvent) {
-        updateItems {
+    override fun onNotification(event: NotificationEvent) {
+        operation {
             when (event) {
                 is UserStatusEvent -> {
                     // Status changes reload only the rows for that user, with neither importance
@@ -167,8 +167,8 @@ class ChatMembersDataSource(
                     val userIds = items.filter { it.userId == event.userId }
                     loadUserTasks(
                         userIds,
-                        importance = false,
-                        force = false
+                        loadOnline = false,
+                        loadFallback = false
                     )
                 }
 
@@ -181,15 +181,15 @@ class ChatMembersDataSource(
                             val userIds = event.memberIds.map { UserTask(it) }
                             loadUserTasks(
                                 userIds,
-                                importance = true
+                                loadOnline = true
                             )
                             // User loads start before the rows are inserted.
-                            insertLoadedPage(userIds, 1)
+                            addOperation(userIds, 1)
                         }
 
                         if (event.key == EventKey.MEMBERS_REMOVED) {
                             totalCount.awaitFirst().minus(1).also(totalCount::setData)
-                            removeMembersWhere { event.memberIds.contains(it.userId) }
+                            removeItemsIf { event.memberIds.contains(it.userId) }
                         }
                     }
                 }
@@ -199,9 +199,11 @@ class ChatMembersDataSource(
                     // update.
                     if (event.chatId == chatId && event.key == EventKey.GROUPS_ADDED) {
                         delay(300.milliseconds)
-                        refresh()
+                        close()
                     }
                 }
+
+                else -> {}
             }
         }
     }

@@ -8,7 +8,7 @@ import androidx.core.os.bundleOf
 import app.compose.utils.collectAsNullableState
 import app.members.ui.MembersScreen
 import app.members.ui.R
-import app.navigation.Controller
+import com.bluelinelabs.conductor.Controller
 
 /**
  * chatId travels in the bundle under "chatId". The Bundle constructor must read the same key.
@@ -21,13 +21,13 @@ class ChatMembersScreen(
     constructor(bundle: Bundle) : this(bundle.getLong("chatId"))
 
     /**
-     * Created once per screen and destroyed on detach, so its scope and socket listeners stop with
+     * Created once per screen and destroyed with it, so its scope and socket listeners stop with
      * the controller.
      */
     override val viewModel by lazy {
         ChatMembersDataSource(chatId).also {
-            addControllerCallback(object : Controller.ControllerCallback() {
-                override fun onDetach(controller: Controller) {
+            addLifecycleListener(object : Controller.LifecycleListener() {
+                override fun postDestroy(controller: Controller) {
                     it.destroy()
                 }
             })

@@ -25,15 +25,17 @@ import app.compose.utils.IconButton
 import app.listcontroller2.SimpleFlowDataSource
 import loaders.chat.UserTask
 import app.navigation.ComposableScreen
-import app.navigation.push
+import app.navigation.navigator
+import app.navigation.pushController
 import ui.components.paging.PagingList
-import app.ui.components.paging.collectAsPagingState
-import app.ui.designsystem.EmptyOrErrorState
-import app.ui.designsystem.EndIcons
+import paging.collectAsPagingState
+import app.ui.designsystem.DefaultSearchToolbarEndIcons
+import app.ui.designsystem.renderEmptyState
 import app.ui.designsystem.SearchToolbar
-import app.ui.text.Text
-import app.ui.theme.toolbarShadow
-import app.users.UserScreen
+import app.ui.compose.LoadingText
+import members.ui.UserItem
+import ui.theme.subtleShadow
+import user.preview.UserScreen
 
 abstract class MembersScreen(args: Bundle): ComposableScreen(args) {
 
@@ -43,43 +45,43 @@ abstract class MembersScreen(args: Bundle): ComposableScreen(args) {
     open val searchEnabled = true
 
     @Composable
-    abstract fun title(): String
+    abstract fun title(): String?
 
     @Composable
-    abstract fun subtitle(): String
+    abstract fun subtitle(): String?
 
     /**
      * Called on each recomposition and inside callbacks, so it should return the same instance
      * every time. Otherwise queries and refreshes reach a source other than the one being
      * collected.
      */
-    abstract fun viewModel(): SimpleFlowDataSource<UserTask, *>
+    abstract val viewModel: SimpleFlowDataSource<UserTask, *>
 
     @Composable
-    override fun Content() {
-        val pagingState by viewModel().pagingState.collectAsPagingState()
+    override fun ComposeContent() {
+        val pagingState by viewModel.listState.collectAsPagingState()
         // A null query means no search is active. The empty-state message then shows an empty
         // string.
-        val query by viewModel().queryState.collectAsState()
+        val query by viewModel.getQuery().collectAsState()
 
         Scaffold(
             topBar = {
                 SearchToolbar(
                     query = query,
-                    onQueryChange = { viewModel().query(it) },
-                    title = { Text(title(), maxLines = 1, overflow = TextOverflow.Ellipsis) },
-                    subtitle = { Text(subtitle(), maxLines = 1, overflow = TextOverflow.Ellipsis) },
-                    back = { q ->
+                    onQuery = { viewModel.setQuery(it) },
+                    title = { LoadingText(title(), maxLines = 1, overflow = TextOverflow.Ellipsis) },
+                    subtitle = { LoadingText(subtitle(), maxLines = 1, overflow = TextOverflow.Ellipsis) },
+                    startIcons = { q ->
                         IconButton(R.drawable.ic_arrow_back, {
                             // An open search is closed first, the screen only when no search is active
                             if (q == null) navigator.pop()
-                            else viewModel().query(null)
+                            else viewModel.setQuery(null)
                         }, tint = MaterialTheme.colorScheme.onSurface)
                     },
-                    field = { q ->
-                        if (searchEnabled) EndIcons(q, viewModel()::query)
+                    endIcons = { q ->
+                        if (searchEnabled) DefaultSearchToolbarEndIcons(q, viewModel::setQuery)
                     },
-                    modifier = Modifier.toolbarShadow()
+                    modifier = Modifier.subtleShadow()
                 )
             }
         ) {
@@ -98,7 +100,7 @@ abstract class MembersScreen(args: Bundle): ComposableScreen(args) {
             PullToRefreshBox(
                 isRefreshing = refreshing,
                 onRefresh = {
-                    viewModel().refresh()
+                    viewModel.close()
                     refreshing = true
                 },
                 modifier = Modifier.padding(
@@ -109,21 +111,22 @@ abstract class MembersScreen(args: Bundle): ComposableScreen(args) {
             ) {
                 // Keys must be unique in a lazy list, so a userId appearing twice in the paged
                 // users fails at runtime.
-                PagingList(pagingState, onClick = { viewModel().select(it) },
+                PagingList(pagingState, onPositionsChange = { viewModel.onListPositionsChanged(it) },
                     emptyState = {
-                        EmptyOrErrorState(
+                        renderEmptyState(
+                            icon = R.drawable.ic_search,
                             title = R.string.members_empty_title,
-                            message = stringResource(R.string.members_search_empty, query ?: "")
+                            subtitle = stringResource(R.string.members_search_empty, query ?: "")
                         )
                     },
-                    onEmptyAction = { viewModel().reload() },
+                    onRetry = { viewModel.retry() },
                     contentPadding = PaddingValues(bottom = it.calculateBottomPadding())) { users ->
                     itemsIndexed(users, key = { _, item -> item.userId }) { idx, item ->
                         UserItem(
-                            item, selected = idx == users.lastIndex,
+                            item, withShadow = idx == users.lastIndex,
                             modifier = Modifier
                                 .animateItem()
-                                .clickable { push(UserScreen(item.userId)) }
+                                .clickable { router.pushController(UserScreen(item.userId)) }
                         )
                     }
                 }

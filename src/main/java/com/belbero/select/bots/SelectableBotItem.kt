@@ -9,7 +9,7 @@ import com.belbero.model.user.User
 import com.belbero.select.SelectableItem
 import app.image.ImageLoader
 import app.listcontroller.Decorations
-import app.phone.PhoneUtils
+import app.phone.highlightSubstring
 import zaldeto.BotItemIds
 import zaldeto.BotItemLayouts
 
@@ -25,13 +25,13 @@ class SelectableBotItem private constructor(
     /**
      * The item id is the user's id, so a user appears as one stable row.
      */
-    override val id: Long = model.id
+    override val itemId2: Long = model.id
 
-    override val layoutId: Int = BotItemLayouts.item
+    override val layoutRes: Int = BotItemLayouts.item
 
     override val type: Int = BotItemIds.item
 
-    override fun isMultiSelect(): Boolean {
+    fun isMultiSelect(): Boolean {
         return multiSelect
     }
 
@@ -63,8 +63,8 @@ class SelectableBotItem private constructor(
         ): SelectableBotItem {
             return SelectableBotItem(
                 model = user,
-                title = PhoneUtils.highlightSubstring(user.botSource.orEmpty(), context, query),
-                subtitle = PhoneUtils.highlightSubstring(user.displayName, context, query),
+                title = user.botSource.orEmpty().highlightSubstring(context, query),
+                subtitle = user.displayName.highlightSubstring(context, query),
                 avatarImage = user.thumbCircleAvatarImage(),
                 multiSelect = isMultiSelect,
                 decorations = decorations
@@ -74,12 +74,12 @@ class SelectableBotItem private constructor(
 
     class ViewHolder(view: View, isMultiSelect: Boolean) : SelectableViewHolder<SelectableBotItem>(view, isMultiSelect) {
 
-        private val avatarView = view.findViewById<AvatarImageView>(BotItemIds.avatar)
-        private val titleView = view.findViewById<TextView>(BotItemIds.title)
-        private val subtitleView = view.findViewById<TextView>(BotItemIds.subtitle)
+        private val avatarView = view.requireViewById<AvatarImageView>(BotItemIds.avatar)
+        private val titleView = view.requireViewById<TextView>(BotItemIds.title)
+        private val subtitleView = view.requireViewById<TextView>(BotItemIds.subtitle)
 
         override fun bind(item: SelectableBotItem, payloads: List<Any>) {
-            super.bindSelectable(item, payloads)
+            super.bindCommon(item, payloads)
 
             ImageLoader.displayDefault(item.avatarImage, avatarView)
             titleView.text = item.title

@@ -5,7 +5,10 @@ import app.chat3.ChatBotsRepository
 import com.belbero.model.user.User
 import datapoint.Result
 import kotlinx.coroutines.Job
+import app.listcontroller.DecoratedItem
 import app.listcontroller.ItemsDataSource
+import app.listcontroller.SafeItemAdapter
+import ui.list.ListState
 import org.koin.core.component.inject
 import app.chat.model.PagingDataSource
 import app.di5.UserRepository
@@ -22,25 +25,25 @@ class ZaldeToDataSource(
     private var nextPage: String? = null
 
     // Paging starts again from the first page.
-    override fun reset() {
-        super.reset()
+    override fun onClose() {
+        super.onClose()
 
         nextPage = null
     }
 
-    override suspend fun ItemsDataSource.Scope.buildItems(items: List<User>): List<Item<*>> {
+    override suspend fun ItemsDataSource.Scope<DecoratedItem<*>, SafeItemAdapter<DecoratedItem<*>>>.toDecoratedItems(items: List<User>): List<DecoratedItem<*>> {
         return when {
             items.isEmpty() -> emptyList()
-            else -> mutableListOf<Item<*>>().apply {
-                addAll(SelectableBotItem.createItems(items, query.value, isMultiSelect, context))
+            else -> mutableListOf<DecoratedItem<*>>().apply {
+                addAll(SelectableBotItem.createItems(items, searchQueryFlow.value, isMultiSelect, context))
             }
         }
     }
 
-    override suspend fun fetchData(items: List<User>): Result<List<User>> {
+    suspend fun fetchData(items: List<User>): Result<List<User>> {
         // If the bot page fails or is still loading, it yields no users. Any data it carries
         // becomes an empty list, and missing data stays null.
-        return when (val result = chatRepository.assignableBots(chatId, pageSize, query.value, nextPage)
+        return when (val result = chatRepository.assignableBots(chatId, pageSize, searchQueryFlow.value, nextPage)
         ) {
             is Result.Success -> {
                 // The cursor moves forward as soon as the bot page arrives, even if the user
@@ -83,7 +86,39 @@ class ZaldeToDataSource(
     /**
      * Bots can always be picked several at a time.
      */
-    override val isMultiSelect: Boolean = true
+    val isMultiSelect: Boolean = true
+
+    private var loadingEnabled = false
+
+    override fun isLoadingEnabled(): Boolean = loadingEnabled
+
+    // The first page replaces the list; a failed one leaves it as it was and shows the error.
+    override fun loadInitial(): Job = loadContext.launchLoad {
+        val result = fetchData(emptyList())
+        if (result is Result.Success) {
+            state.clear()
+            state.addAll(result.value)
+            refreshWith(this)
+        } else {
+            loadState.value = ListState.ERROR
+        }
+        loadingEnabled = result is Result.Success && nextPage != null
+        switchLoadingEnabled { _, _ -> loadingEnabled }
+    }
+
+    // The next page is added after the loaded bots, while the server gives a next cursor.
+    override fun loadEnd(): Job = loadContext.launchLoad {
+        val result = fetchData(state.toList())
+        if (result is Result.Success) {
+            state.addAll(result.value)
+            refreshWith(this)
+        }
+        loadingEnabled = result is Result.Success && nextPage != null
+        switchLoadingEnabled { _, _ -> loadingEnabled }
+    }
+
+    override suspend fun unsupportedItems(items: List<DecoratedItem<*>>): List<DecoratedItem<*>> =
+        error("shouldn't be used")
 
     // Orders users by id, highest first.
     private class UserIdComparator : Comparator<User> {
