@@ -46,9 +46,13 @@ class ZaldeToScreenTest {
     private val api = StubApi()
     private val scopes = mutableListOf<String>()
     private lateinit var koin: Koin
+    private val activityController = Robolectric.buildActivity(ComponentActivity::class.java)
 
     @After
     fun stop() {
+        // Destroys the details screen and what it started; then runs what they left on the main looper.
+        activityController.pause().stop().destroy()
+        shadowOf(Looper.getMainLooper()).idle()
         scopes.forEach { koin.getScopeOrNull(it)?.close() }
         api.scope.cancel()
         api.stop()
@@ -88,7 +92,7 @@ class ZaldeToScreenTest {
                 .also { state.users[id] = it }.user
         }
 
-        val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
+        val activity = activityController.setup().get()
         if (!AppWatcher.isInstalled) AppWatcher.manualInstall(activity.application, watchersToInstall = emptyList())
         activity.setTheme(R.style.AppTheme)
         val container = FrameLayout(activity)
