@@ -12,6 +12,7 @@ import app.attachment.AttachTask
 import app.cache2.LongKeyCache
 import app.cache2.createLongKeyCache
 import app.pendingmessage.PendingMessage
+import app.sender.DeliveryStatus
 import app.sender.OutboxQueue
 import app.store.ProfileStore
 import com.belbero.model.chat.ChatParameters
@@ -25,6 +26,7 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableSharedFlow
+import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.flowOf
@@ -35,6 +37,7 @@ import okhttp3.OkHttpClient
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Test
+import org.joda.time.DateTime
 import org.junit.runner.RunWith
 import org.koin.core.Koin
 import org.koin.core.context.loadKoinModules
@@ -42,6 +45,7 @@ import org.koin.core.qualifier.named
 import org.koin.dsl.module
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import transferowner2.asTask
 
 /** A chat's message list (MessagesDataSource) filled from the stub server and kept up by the socket. */
 @RunWith(RobolectricTestRunner::class)
@@ -72,12 +76,15 @@ class MessagesDataSourceTest {
         } as PinnedChatView
     }
 
+    /** What the outbox reports pending (nothing, unless a test puts messages here). */
+    private val pending = MutableStateFlow(emptyList<PendingMessage>())
+
     private val noOutbox = object : OutboxQueue {
         override fun enqueue(message: Message, attachTasks: List<AttachTask>?, chatParameters: ChatParameters) = Job().apply { complete() }
         override fun addAttachment(attachTask: AttachTask) = Unit
         override fun cancel(uuid: String?) = Unit
         override fun remove(uuid: String?) = Unit
-        override fun observeMessages(chatParameters: ChatParameters) = flowOf(emptyList<PendingMessage>())
+        override fun observeMessages(chatParameters: ChatParameters) = pending
         override suspend fun fetchMessages(chatParameters: ChatParameters) = emptyList<PendingMessage>()
     }
 
@@ -146,5 +153,27 @@ class MessagesDataSourceTest {
         stub.newMessage(token, chat.id, "second")
         stub.call { while (dataSource.findMessages { true }.distinctBy { it.message.id }.size < 2) delay(20) }
         assertEquals(listOf("second", "first"), texts(dataSource))
+    }
+
+    @Test
+    fun aPendingMessageShowsWhileSendingAndGoesWhenRemoved() {
+        val token = stub.newWorkspaceOwner("cat@example.test")
+        val chat = stub.newChat(token, "General")
+        stub.newMessage(token, chat.id, "first")
+        val koin = stub.koin(token)
+        val dataSource = openList(koin, chat.id)
+        stub.call { while (dataSource.findMessages { true }.isEmpty()) delay(20) }
+
+        val local = Message(id = -1L, uuid = "local-1", chatId = chat.id, text = "on its way", userId = token.id, createdAt = DateTime.now())
+        val task = stub.call { local.asTask(stub.scope, koin) }
+        val parameters = ChatParameters.PlainChat(chat.id)
+        pending.value = listOf(PendingMessage(task, DeliveryStatus.SENDING, parameters))
+        stub.call { while ("on its way" !in dataSource.findMessages { true }.map { it.message.text }) delay(20) }
+        assertEquals(listOf("on its way", "first"), texts(dataSource))
+
+        // Cancelled in the outbox: the list drops it.
+        pending.value = listOf(PendingMessage(task, DeliveryStatus.REMOVE, parameters))
+        stub.call { while ("on its way" in dataSource.findMessages { true }.map { it.message.text }) delay(20) }
+        assertEquals(listOf("first"), texts(dataSource))
     }
 }
