@@ -76,16 +76,20 @@ class MessagesDataSourceTest {
         } as PinnedChatView
     }
 
-    /** What the outbox reports pending (nothing, unless a test puts messages here). */
-    private val pending = MutableStateFlow(emptyList<PendingMessage>())
-
     private val noOutbox = object : OutboxQueue {
         override fun enqueue(message: Message, attachTasks: List<AttachTask>?, chatParameters: ChatParameters) = Job().apply { complete() }
         override fun addAttachment(attachTask: AttachTask) = Unit
         override fun cancel(uuid: String?) = Unit
         override fun remove(uuid: String?) = Unit
-        override fun observeMessages(chatParameters: ChatParameters) = pending
+        override fun observeMessages(chatParameters: ChatParameters) = flowOf(emptyList<PendingMessage>())
         override suspend fun fetchMessages(chatParameters: ChatParameters) = emptyList<PendingMessage>()
+    }
+
+    /** What the outbox reports pending (nothing, unless a test puts messages here). */
+    private val pending = MutableStateFlow(emptyList<PendingMessage>())
+
+    private val outbox = object : OutboxQueue by noOutbox {
+        override fun observeMessages(chatParameters: ChatParameters) = pending
     }
 
     private val actions = object : ActionsComponent {
@@ -99,7 +103,7 @@ class MessagesDataSourceTest {
         // ChatModule (not registered yet) binds the video-room tracker and the sender; the sender
         // (NewMessageSender) is not in the build, so nothing is pending here.
         loadKoinModules(module {
-            single<OutboxQueue> { noOutbox }
+            single<OutboxQueue> { outbox }
             single { VideoCallTracker() }
             single<LongKeyCache<Message>>(named(Message::class.qualifiedName ?: "")) { createLongKeyCache(Message::class, 600L, 400L) }
             single<LongKeyCache<MessageEventPayload>>(named(MessageEventPayload::class.qualifiedName ?: "")) {
