@@ -29,6 +29,7 @@ import io.ktor.server.routing.patch
 import io.ktor.server.routing.post
 import io.ktor.server.routing.put
 import kotlinx.serialization.json.JsonArray
+import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonNull
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
@@ -210,7 +211,8 @@ internal fun StubServer.moreRoutes(route: Route) = with(route) {
         val body = body(call).let { it.obj("task") ?: it }
         if (body.string("content").isNullOrBlank()) return@post error(call, HttpStatusCode.UnprocessableEntity, "task.content", "Task is empty", "blank")
         val task = change { state ->
-            val record = TaskRecord(state.nextId(), me.user.companyId!!, me.user.id, body, DateTime.now())
+            val record = TaskRecord(state.nextId(), me.user.companyId!!, me.user.id,
+                JsonObject(body + ("properties" to taskProperties(state, me.user.companyId!!, null, body["properties"]))), DateTime.now())
             state.tasks[record.id] = record
             task(state, record).also { emit(state.employees(record.companyId).map { it.user.id }, "task.create", buildJsonObject { put("trackable", it) }) }
         }
@@ -221,7 +223,7 @@ internal fun StubServer.moreRoutes(route: Route) = with(route) {
         val body = body(call).let { it.obj("task") ?: it }
         val task = change { state ->
             val record = state.tasks[call.parameters["id"]?.toLongOrNull()]?.takeIf { it.companyId == me.user.companyId } ?: return@change null
-            record.body = JsonObject(record.body + body)
+            record.body = JsonObject(record.body + body + ("properties" to taskProperties(state, record.companyId, record.body["properties"], body["properties"])))
             // A status change (done or undone) sets or clears the done time and the performer.
             when (body.string("status")) {
                 "done" -> record.body = JsonObject(record.body + mapOf("done_at" to JsonPrimitive(DateTime.now().toString()),
@@ -406,6 +408,29 @@ private fun StubServer.task(state: StubState, record: TaskRecord): JsonObject {
         "performers" to JsonArray(performers.map { encode(com.belbero.model.user.User.serializer(), it) }),
         "created_at" to JsonPrimitive(record.createdAt.toString()),
     ))
+}
+
+/** A custom property as the app reads it (bootstrap, custom_properties). */
+internal fun property(property: PropertyRecord) = buildJsonObject {
+    put("id", property.id); put("name", property.name); put("field", "custom"); put("data_type", property.dataType)
+    put("entity_type", property.entityType); put("hidden", false); put("required", false)
+}
+
+/**
+ * A task's property values: the values it had, with those of the request ([{id, value}], a null value
+ * clears one) put in, each written whole (name, data_type...) as the task's properties are read.
+ */
+internal fun taskProperties(state: StubState, companyId: Long, old: JsonElement?, request: JsonElement?): JsonArray {
+    val values = LinkedHashMap<Long, JsonObject>()
+    (old as? JsonArray).orEmpty().forEach { value -> (value as? JsonObject)?.long("id")?.let { values[it] = value } }
+    (request as? JsonArray).orEmpty().forEach { value ->
+        val id = (value as? JsonObject)?.long("id") ?: return@forEach
+        val property = state.properties[id]?.takeIf { it.companyId == companyId } ?: return@forEach
+        val newValue = value["value"]
+        if (newValue == null || newValue is JsonNull) values.remove(id)
+        else values[id] = JsonObject(property(property) + ("value" to newValue))
+    }
+    return JsonArray(values.values.toList())
 }
 
 internal fun tag(tag: TagRecord) = buildJsonObject {

@@ -107,7 +107,7 @@ internal fun StubServer.peopleRoutes(route: Route) = with(route) {
                 if ("profile" in include) put("profile", encode(Profile.serializer(), profile(state, user, jwt)))
                 if ("user" in include) put("user", encode(User.serializer(), user.user))
                 if ("company" in include) put("company", encode(Company.serializer(), state.companies.getValue(user.user.companyId!!).company))
-                if ("custom_properties" in include) put("custom_properties", JsonArray(emptyList()))
+                if ("custom_properties" in include) put("custom_properties", JsonArray(state.properties.values.filter { it.companyId == user.user.companyId }.map { property(it) }))
                 if ("plan" in include) put("plan", encode(Plan.serializer(), FREE_PLAN))
             }
         }
@@ -262,8 +262,21 @@ internal fun StubServer.peopleRoutes(route: Route) = with(route) {
         call.respond(DataEnvelope(withState { it.customEmojis.values.toList() }))
     }
     get("custom_properties") {
-        caller(call) ?: return@get
-        call.respond(DataEnvelope(JsonArray(emptyList())))
+        val me = caller(call) ?: return@get
+        call.respond(DataEnvelope(JsonArray(withState { state -> state.properties.values.filter { it.companyId == me.user.companyId }.map { property(it) } })))
+    }
+    // An admin adds a custom property to the company's tasks or users (as the admin's web settings do).
+    post("custom_properties") {
+        val me = caller(call) ?: return@post
+        if (me.user.companyRole != Role.ADMIN) return@post error(call, HttpStatusCode.Forbidden, "company", "Only admins", "forbidden")
+        val body = body(call).let { it.obj("custom_property") ?: it }
+        val name = body.string("name")?.trim()
+        if (name.isNullOrEmpty()) return@post error(call, HttpStatusCode.UnprocessableEntity, "name", "The name is empty", "blank")
+        val property = change { state ->
+            PropertyRecord(state.nextId(), me.user.companyId!!, name, body.string("data_type") ?: "string", body.string("entity_type") ?: "Task")
+                .also { state.properties[it.id] = it }
+        }
+        call.respond(buildJsonObject { put("data", property(property)) })
     }
 
     get("users") {

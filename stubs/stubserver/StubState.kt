@@ -137,6 +137,9 @@ class TagRecord(val id: Long, val companyId: Long, val propertyId: Long, var nam
     var updatedAt: DateTime? = null
 }
 
+/** A company's custom property of tasks or users (data_type e.g. multi_select, entity_type Task or User). */
+class PropertyRecord(val id: Long, val companyId: Long, var name: String, val dataType: String, val entityType: String)
+
 class FolderRecord(val id: Long, val userId: Long, var title: String, val kind: com.belbero.model.folder.FolderKind)
 
 class FileRecord(val key: String, val name: String, val contentType: String, val bytes: ByteArray, val ownerId: Long)
@@ -157,6 +160,7 @@ class StubState {
     val drafts = LinkedHashMap<Long, DraftRecord>()
     val tasks = LinkedHashMap<Long, TaskRecord>()
     val tags = LinkedHashMap<Long, TagRecord>()
+    val properties = LinkedHashMap<Long, PropertyRecord>()
     val files = HashMap<String, FileRecord>()
     /** Presigned upload forms given out: the form's policy to (owner user id, key prefix it may write). */
     val uploadPolicies = HashMap<String, Pair<Long, String>>()

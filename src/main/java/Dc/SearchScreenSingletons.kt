@@ -1,6 +1,6 @@
 package Dc
 
-import I.u_2
+import androidx.compose.foundation.layout.ColumnScope as u_2
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.res.stringResource

@@ -33,7 +33,7 @@ abstract class BindableScreen(args: Bundle? = null) : BaseScreen(args) {
     class ControllerBinder(
         val context: Context,
         private val rootView: View,
-        private val viewScope: CoroutineScope,
+        val viewScope: CoroutineScope,
     ) {
         val resources2: Resources get() = context.resources
 

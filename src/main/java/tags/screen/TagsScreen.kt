@@ -1,6 +1,6 @@
 package tags.screen
 
-import adapters.ItemAdapter
+import com.mikepenz.fastadapter.FastAdapter
 import android.os.Bundle
 import android.os.SystemClock
 import android.view.View
@@ -10,7 +10,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import bindings.ViewBinder
 import bindings.bindEnabled
-import bindings.collectProperty
+import bindings.bindVisibility as collectProperty
 import co.quateto.tags.item.TagItem
 import com.google.android.material.appbar.MaterialToolbar
 import com.belbero.model.tag.TagPropertyId
@@ -23,7 +23,8 @@ import kotlinx.coroutines.flow.FlowCollector
 import app.listcontroller.DecoratedItem
 import ui.list.ListState
 import app.navigation.BindableScreen
-import navigation.pushController
+import app.navigation.pushController
+import app.navigation.rootRouter
 import org.koin.core.component.inject
 import org.koin.core.parameter.parametersOf
 import resources.R
@@ -47,31 +48,31 @@ class TagsScreen(
 
     private val viewModel: TagsViewModel by inject { parametersOf(propertyId) }
 
-    override fun createBinding(): BindableScreen.BodyType = bindLayout(
+    override fun createBinding(): BindableScreen.ScreenBinding = bindLayout(
         R.layout.screen_tags,
     ) {
         bindLayout(this, it)
     }
 
     private fun bindLayout(binder: BindableScreen.ControllerBinder, view: View) {
-        binder.bindView(R.id.toolbar) {
+        binder.bindView<View>(R.id.toolbar) {
             bindToolbar(this)
         }
-        binder.bindView(R.id.recyclerView) {
+        binder.bindView<View>(R.id.recyclerView) {
             bindRecyclerView(this)
         }
-        binder.bindView(R.id.loading) {
+        binder.bindView<View>(R.id.loading) {
             bindLoadingVisibility(this)
         }
-        binder.bindView(R.id.empty) {
+        binder.bindView<View>(R.id.empty) {
             bindEmptyVisibility(this)
         }
-        binder.bindView(R.id.addButton) {
+        binder.bindView<View>(R.id.addButton) {
             bindAddButton(this)
         }
     }
 
-    private fun bindToolbar(bind: ViewBinder) {
+    private fun bindToolbar(bind: ViewBinder<View>) {
         bind.view.applyInsetter {
             applyToolbarInsets(this)
         }
@@ -95,7 +96,7 @@ class TagsScreen(
         router.popCurrentController()
     }
 
-    private fun bindRecyclerView(bind: ViewBinder) {
+    private fun bindRecyclerView(bind: ViewBinder<View>) {
         bind.view.applyInsetter {
             applyRecyclerInsets(this)
         }
@@ -105,14 +106,14 @@ class TagsScreen(
         recyclerView.layoutManager = linearManager
         recyclerView.addItemDecoration(DecoratedItem.createItemDecoration())
         DecoratedItem.setDividerColor(ContextCompat.getColor(recyclerView.context, DesignR.color.divider))
-        val mainAdapter = ItemAdapter()
-        mainAdapter.addClickHook(
-            TagItem.createClickHook { item ->
+        val mainAdapter = FastAdapter<DecoratedItem<*>>()
+        mainAdapter.addEventHook(
+            TagItem.createClickHook(onClick = { item ->
                 onTagClicked(item)
-            }
+            })
         )
         recyclerView.adapter = mainAdapter
-        viewModel.mainScope.bindTo(recyclerView, mainAdapter)
+        viewModel.mainScope.attach(recyclerView, mainAdapter)
         // Each view maps state to one value: true only for LIST here, for LOADING on the loading
         // view, and for EMPTY on the empty view. At most one of the three is true at any time.
         bind.collectProperty(viewModel.mainScope.state) { state ->
@@ -132,19 +133,19 @@ class TagsScreen(
 
     private fun onTagClicked(item: TagItem) {
         this.rootRouter.pushController(
-            TagScreen(propertyId, item.tag.id)
+            TagScreen(propertyId, item.itemTag.id)
         )
     }
 
-    private fun bindLoadingVisibility(bind: ViewBinder) = bind.collectProperty(viewModel.mainScope.state) { state ->
+    private fun bindLoadingVisibility(bind: ViewBinder<View>) = bind.collectProperty(viewModel.mainScope.state) { state ->
         state == ListState.LOADING
     }
 
-    private fun bindEmptyVisibility(bind: ViewBinder) = bind.collectProperty(viewModel.mainScope.state) { state ->
+    private fun bindEmptyVisibility(bind: ViewBinder<View>) = bind.collectProperty(viewModel.mainScope.state) { state ->
         state == ListState.EMPTY
     }
 
-    private fun bindAddButton(bind: ViewBinder) {
+    private fun bindAddButton(bind: ViewBinder<View>) {
         bind.view.applyInsetter {
             applyAddButtonInsets(this)
         }

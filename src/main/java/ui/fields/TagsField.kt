@@ -38,7 +38,7 @@ import kotlin.random.Random
 fun CustomTags(tagsData: CustomTagsFieldData) {
     // Keying on the field id discards remembered state, such as placeholder widths, when a
     // different field is shown here.
-    key(tagsData.id) {
+    key(tagsData.key) {
         Column(modifier = Modifier.padding(16.dp)) {
             Text(
                 text = tagsData.name,
@@ -58,8 +58,8 @@ fun SystemTags(tagsData: SystemTagsFieldData) {
         verticalAlignment = Alignment.CenterVertically
     ) {
         showVectorIcon(
-            icon = R.drawable.ic_tag,
-            description = null,
+            iconRes = R.drawable.ic_tag,
+            contentDescription = null,
             modifier = Modifier
                 .padding(end = 16.dp)
                 .size(24.dp)
@@ -78,7 +78,7 @@ private fun TagsFlowRow(tags: List<TagTask>) {
 
         (tags).forEach { tagTask ->
 
-            key(tagTask.id) {
+            key(tagTask.tagId) {
 
                 // Null until the tag has loaded; the chip then renders as a blank placeholder.
                 val tag = tagTask.collectAsNullableState().getTag()

@@ -20,7 +20,7 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import app.R
-import app.compose.utils.placeholderText
+import app.ui.compose.LoadingText as placeholderText
 import app.phone.formatZoned
 import app.profile.ListFieldData
 import app.ui.chips.showVectorIcon
@@ -55,13 +55,13 @@ fun TimeZoneField(
     }
 
     // Gives the first frame a formatted time before the producer's loop has run.
-    val defaultName = remember { zone?.let { formatZoned(it, context) } }
+    val defaultName = remember { zone?.let { it.formatZoned(context) } }
 
     // Refresh the local time every 30 seconds
     val localTime = produceState(initialValue = defaultName) {
         // The loop ends when this leaves composition, since the coroutine is cancelled at delay.
         while (true) {
-            value = zone?.let { formatZoned(it, context) }
+            value = zone?.let { it.formatZoned(context) }
             delay(30.seconds)
         }
     }
@@ -76,8 +76,8 @@ fun TimeZoneField(
     ) {
 
         showVectorIcon(
-            icon = R.drawable.ic_time_zone,
-            description = null,
+            iconRes = R.drawable.ic_time_zone,
+            contentDescription = null,
             modifier = Modifier.padding(end = 16.dp)
         )
 

@@ -1,6 +1,6 @@
 package ui.fields
 
-import P0.b_2
+import androidx.compose.ui.hapticfeedback.HapticFeedbackType as b_2
 import app.profile.CustomTagsFieldData
 import app.profile.FieldData
 import app.profile.ListFieldData
@@ -21,7 +21,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.key
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.platform.C0_2
+import androidx.compose.ui.platform.LocalHapticFeedback
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 
@@ -32,20 +32,20 @@ fun SimpleField(
 ) {
     // Keyed by id so a row keeps its own composition state when the list is reordered.
     key(field.id) {
-        val viewContext = C0_2.j().current
+        val viewContext = LocalHapticFeedback.current
 
         Row(
             horizontalArrangement = Arrangement.Start,
             verticalAlignment = Alignment.CenterVertically,
             modifier = Modifier
                 .debouncedClickable(
-                    onClick = {
-                        onUiEvent(UserScreenAction.FieldLongClick(field))
-                        viewContext.a(b_2.f())
-                    },
                     onLongClick = {
+                        onUiEvent(UserScreenAction.FieldLongClick(field))
+                        viewContext.performHapticFeedback(b_2.LongPress)
+                    },
+                    onClick = {
                         onUiEvent(UserScreenAction.FieldClick(field))
-                        viewContext.a(b_2.b())
+                        viewContext.performHapticFeedback(b_2.ContextClick)
                     }
                 )
                 .padding(16.dp)
@@ -54,7 +54,7 @@ fun SimpleField(
             // -1 means no icon, and the text column then starts at the row's padding.
             if (field.iconRes != -1) {
                 showVectorIcon(
-                    imageVector = field.iconRes,
+                    iconRes = field.iconRes,
                     modifier = Modifier
                         .padding(end = 16.dp)
                 )
@@ -93,15 +93,15 @@ fun UserField(
     key(fieldData) {
         // readOnly fields are still shown but passed as disabled.
         ListElement(
-            offset = offset,
+            elevation = offset.dp,
             modifier = modifier,
-            enabled = !readOnly,
+            selected = !readOnly,
         ) {
             when (fieldData) {
                 is SimpleFieldData -> SimpleField(fieldData, onUiEvent)
-                is CustomTagsFieldData -> customTags(fieldData)
-                is SystemTagsFieldData -> systemTags(fieldData)
-                is ListFieldData -> timeZoneField(fieldData)
+                is CustomTagsFieldData -> CustomTags(fieldData)
+                is SystemTagsFieldData -> SystemTags(fieldData)
+                is ListFieldData -> TimeZoneField(fieldData)
             }
         }
     }

@@ -8,19 +8,20 @@ import androidx.core.content.ContextCompat
 import androidx.core.os.bundleOf
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import app.coroutines.launchAsync
+import coroutines.launchIn as launchAsync
 import app.listcontroller.DecoratedItem
 import app.navigation.BindableScreen
 import app.navigation.pushScreen
 import app.navigation.viewModel
+import app.navigation.rootRouter
 import app.tags.R
 import app.tags.available.AvailableTagsScreen
 import app.theme.R as ThemeR
 import ui.bottomsheet.BottomSheetActions
 import ui.bottomsheet.actions.SheetSection
 import bindings.ViewBinder
-import bindings.title
-import bindings.visibility
+import binding.bindTitle as title
+import bindings.bindVisibility as visibility
 import bindings.visibleWhen
 import co.quateto.tags.item.TagItem
 import com.google.android.material.appbar.MaterialToolbar
@@ -70,12 +71,12 @@ class AttachedTagsScreen(
     /**
      * Binds view outlets, handlers and flows.
      */
-    override fun createLayout() = bindLayout(R.layout.screen_attached_tags) {
-        bind(R.id.toolbar, ::bindToolbar)
-        bind(R.id.recycler_view) { bindRecyclerView(this, this@bindLayout) }
-        bind(R.id.state_view, ::bindEmptyState)
-        bind(R.id.empty_view, ::bindEmptyStateFlow)
-        bind(R.id.add_button, ::bindAddButton)
+    override fun createBinding() = bindLayout(R.layout.screen_attached_tags) {
+        bind<MaterialToolbar>(R.id.toolbar, ::bindToolbar)
+        bind<RecyclerView>(R.id.recycler_view) { bindRecyclerView(this, this@bindLayout) }
+        bind<View>(R.id.state_view, ::bindEmptyState)
+        bind<View>(R.id.empty_view, ::bindEmptyStateFlow)
+        bind<View>(R.id.add_button, ::bindAddButton)
 
         // Each emission replaces the adapter contents entirely, and collection stops with
         // viewScope.
@@ -85,8 +86,8 @@ class AttachedTagsScreen(
     /**
      * Handles RecyclerView: layout, adapter, and click hooks.
      */
-    private fun bindRecyclerView(binder: ViewBinder, controller: BindableScreen.ControllerBinder) {
-        val view = binder.view as RecyclerView
+    private fun bindRecyclerView(binder: ViewBinder<RecyclerView>, controller: BindableScreen.ControllerBinder) {
+        val view = binder.view
         val manager = LinearLayoutManager(view.context)
         // With no item animator, replacing the whole list through adapter.set plays no change
         // animations.
@@ -113,7 +114,7 @@ class AttachedTagsScreen(
      * @param item the clicked tag item.
      */
     private fun onTagClick(item: TagItem) {
-        rootRouter.pushScreen(TagScreen(propertyId, item.tag.id))
+        rootRouter.pushScreen(TagScreen(propertyId, item.itemTag.id))
     }
 
     /**
@@ -122,14 +123,14 @@ class AttachedTagsScreen(
      * @param item the clicked tag item.
      */
     private fun onTagLongClick(item: TagItem, controller: BindableScreen.ControllerBinder) {
-        showTagMenu(item.tag, controller.context)
+        showTagMenu(item.itemTag, controller.context)
     }
 
     /**
-     * Binds the visibility of the state view to [AttachedTagsViewModel.isEmptyFlag].
+     * Binds the visibility of the state view to [AttachedTagsViewModel.loading].
      */
-    private fun bindEmptyState(binder: ViewBinder) {
-        binder.visibility(viewModel.isEmptyFlag)
+    private fun bindEmptyState(binder: ViewBinder<View>) {
+        binder.visibility(viewModel.loading)
     }
 
     /**
@@ -138,13 +139,13 @@ class AttachedTagsScreen(
      * - No tag items are available AND
      * - The flag is not set.
      */
-    private fun bindEmptyStateFlow(binder: ViewBinder) {
-        // Shown only when the list is empty and isEmptyFlag is false. While the flag is set, the
+    private fun bindEmptyStateFlow(binder: ViewBinder<View>) {
+        // Shown only when the list is empty and loading is false. While the flag is set, the
         // state view shows instead, so the two never appear together.
         binder.visibility(
             combine(
                 viewModel.tagItems,
-                viewModel.isEmptyFlag,
+                viewModel.loading,
             ) { tags, flag -> !flag && tags.isEmpty() }
         )
     }
@@ -153,13 +154,13 @@ class AttachedTagsScreen(
      * Handles the "add" button:
      * applies inset handling, visibility, and click navigation.
      */
-    private fun bindAddButton(binder: ViewBinder) {
+    private fun bindAddButton(binder: ViewBinder<View>) {
         binder.view.applyInsetter {
-            type(navigationBars = true) { d() }
+            type(navigationBars = true) { margin() }
         }
 
         // The add button is hidden whenever the state view is shown.
-        binder.visibility(viewModel.isEmptyFlag.map { !it })
+        binder.visibility(viewModel.loading.map { !it })
 
         // The 300 ms debounce stops a double tap from pushing two AvailableTagsScreen instances.
         binder.view.setOnClickListener(DebouncedClickListener(300) {
@@ -177,12 +178,12 @@ class AttachedTagsScreen(
      * Binds toolbar:
      * navigation, title, and inset handling.
      */
-    private fun bindToolbar(binder: ViewBinder) {
+    private fun bindToolbar(binder: ViewBinder<MaterialToolbar>) {
         binder.view.applyInsetter {
-            type(statusBars = true, displayCutout = true) { h() }
+            type(statusBars = true, displayCutout = true) { padding() }
         }
 
-        (binder.view as MaterialToolbar).setNavigationOnClickListener(::onNavigationClick)
+        binder.view.setNavigationOnClickListener(::onNavigationClick)
 
         // mapNotNull skips emissions with no property or no name, so the title keeps its last
         // value instead of being cleared.
@@ -195,7 +196,7 @@ class AttachedTagsScreen(
      * Handles the navigation icon click.
      */
     private fun onNavigationClick(view: View) {
-        router.K()
+        router.popCurrentController()
     }
 
     /**
@@ -204,7 +205,7 @@ class AttachedTagsScreen(
     private fun showTagMenu(tag: Tag, context: Context) {
         val dialog = BottomSheetActions(context, {}, SheetSection.ACTIONS, false)
 
-        dialog.title = R.string.attached_tag_actions
+        dialog.title(R.string.attached_tag_actions)
 
         dialog.addSimpleAction(R.drawable.ic_open, R.string.attached_tag_open) {
             openPropertyTag(tag)
@@ -215,7 +216,7 @@ class AttachedTagsScreen(
         }
 
         // An empty sheet is never shown.
-        if (!dialog.hasNoActions) {
+        if (!dialog.hasNoActions()) {
             dialog.show()
         }
     }

@@ -1,9 +1,8 @@
 package app.tags.available
 
-import Di.e0_2
-import Z4.d_2
-import action.Action
-import action.CloseAction
+import actions2.EmptyAction as CloseAction
+import actions2.UiAction as Action
+import com.bluelinelabs.conductor.Controller as d_2
 import android.content.Context
 import android.content.res.ColorStateList
 import android.net.Uri
@@ -18,20 +17,22 @@ import androidx.core.os.bundleOf
 import androidx.core.view.children
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import app.tags.edit.EditTagScreen
-import app.navigation.BaseScreen
-import base.push
-import binding.onClick
-import binding.shownWhen
-import binding.visibleWhen
-import chips.createChip
+import tag.screen.TagScreen as EditTagScreen
+import app.navigation.BindableScreen
+import app.navigation.pushScreen as push
+import app.navigation.rootRouter
+import app.phone.openUri
+import app.listcontroller.DecoratedItem
+import bindings.launchOnClick as onClick
+import bindings.show as shownWhen
+import bindings.visibleWhen
+import app.ui.extensions.createChip
 import co.quateto.items.common.PromptItem
 import co.quateto.tags.item.TagItem
 import com.google.android.material.appbar.MaterialToolbar
 import com.google.android.material.chip.ChipGroup
 import com.google.android.material.floatingactionbutton.FloatingActionButton
 import com.mikepenz.fastadapter.FastAdapter
-import com.mikepenz.fastadapter.IItem
 import com.belbero.model.tag.Tag
 import com.belbero.model.tag.TagPropertyId
 import com.belbero.ui.views.EmptyView
@@ -39,18 +40,18 @@ import dev.chrisbanes.insetter.applyInsetter
 import errors.ErrorHandler
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.filterNotNull
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.launch
-import list.ItemDivider
 import org.koin.core.parameter.parametersOf
-import scroll.ListScroller
+import androidx.recyclerview.widget.LinearSmoothScroller as ListScroller
 import ui.list.ListState
 import tags.R
 import ui.R as UiR
-import util.awaitValue
-import util.toPx
+import app.phone.dpToPxInt as toPx
 
-class AvailableTagsScreen : BaseScreen {
+class AvailableTagsScreen : BindableScreen {
 
     /**
      * Every argument is also written to the bundle so the screen can be rebuilt through the Bundle
@@ -97,93 +98,93 @@ class AvailableTagsScreen : BaseScreen {
         private const val ARG_SHOW_SELECTED = "ARG_SHOW_SELECTED"
     }
 
-    override fun onCreateLayout(): BaseScreen.Layout = bindLayout(R.layout.screen_available_tags) {
+    override fun createBinding() = bindLayout(R.layout.screen_available_tags) {
         bind<MaterialToolbar>(R.id.toolbar) {
             view.applyInsetter {
-                type(false, false, true, false, false, true) { h() }
+                type(false, false, true, false, false, true) { padding() }
             }
-            view.setNavigationOnClickListener { router.K() }
+            view.setNavigationOnClickListener { router.popCurrentController() }
         }
         val list = bind<RecyclerView>(R.id.list) {
             view.applyInsetter {
-                type(false, true) { h() }
+                type(false, true) { padding() }
             }
             val recyclerView = view
             val layoutManager = LinearLayoutManager(recyclerView.context)
             recyclerView.itemAnimator = null
             recyclerView.layoutManager = layoutManager
-            recyclerView.addItemDecoration(ItemDivider.create())
-            ItemDivider.setColor(ContextCompat.getColor(recyclerView.context, UiR.color.divider))
-            val adapter = FastAdapter<IItem<*>>()
+            recyclerView.addItemDecoration(DecoratedItem.createItemDecoration())
+            DecoratedItem.setDividerColor(ContextCompat.getColor(recyclerView.context, UiR.color.divider))
+            val adapter = FastAdapter<DecoratedItem<*>>()
             // Checking or unchecking a tag also clears the search field, which goes through the
             // debounced watcher below and reloads only if the query actually changes.
-            adapter.N(
-                TagItem.checkHook(onCheckedChange = { item, checked ->
+            adapter.addEventHook(
+                TagItem.createClickHook(onSelected = { item, checked ->
                     if (checked) {
-                        val selected = presenter.tags.selected
-                        selected.value = selected.value + item.tag
+                        val selected = presenter.selection.selectedTagsFlow
+                        selected.value = selected.value + item.itemTag
                     } else {
-                        val selected = presenter.tags.selected
-                        selected.value = selected.value - item.tag
+                        val selected = presenter.selection.selectedTagsFlow
+                        selected.value = selected.value - item.itemTag
                     }
                     this@AvailableTagsScreen.view?.findViewById<EditText>(R.id.search)?.setText("")
                 })
             )
-            adapter.N(PromptItem.linkHook { url -> openUri(Uri.parse(url), rootRouter) })
+            adapter.addEventHook(PromptItem.createLinkClickAdapter { url -> openUri(Uri.parse(url), context) })
             recyclerView.adapter = adapter
-            presenter.tags.bindAdapter(view, adapter)
-            visibleWhen(presenter.tags.state) { it == ListState.LIST }
+            presenter.selection.attach(view, adapter)
+            visibleWhen(presenter.selection.loadState) { it == ListState.LIST }
         }
         bind<View>(R.id.progress) {
-            visibleWhen(presenter.tags.state) { it == ListState.LOADING }
+            visibleWhen(presenter.selection.loadState) { it == ListState.LOADING }
         }
         bind<View>(R.id.content) {
             // Content is hidden only for EMPTY and ERROR, so in EMPTY_SEARCH and EXISTS the list
             // area and the empty view are both visible and the search field stays usable.
-            visibleWhen(presenter.tags.state) { it != ListState.EMPTY && it != ListState.ERROR }
+            visibleWhen(presenter.selection.loadState) { it != ListState.EMPTY && it != ListState.ERROR }
         }
         bind<EmptyView>(R.id.empty) {
-            visibleWhen(presenter.tags.state) {
+            visibleWhen(presenter.selection.loadState) {
                 it == ListState.EMPTY_SEARCH || it == ListState.EMPTY || it == ListState.EXISTS || it == ListState.ERROR
             }
-            observe(presenter.tags.state) { state ->
+            observe(presenter.selection.loadState) { state ->
                 when (state) {
                     ListState.EMPTY_SEARCH -> {
-                        val emptyView = view.icon(R.drawable.ic_empty_search)
-                            .title(R.string.tags_empty_search_title)
-                            .message(R.string.tags_empty_search_message)
+                        val emptyView = view.setIconRes(R.drawable.ic_empty_search)
+                            .setTitleRes(R.string.tags_empty_search_title)
+                            .setDescriptionRes(R.string.tags_empty_search_message)
                         // awaitValue suspends until the query has a value, so the message is not
                         // formatted without one.
                         val text = context.getString(
                             R.string.tags_empty_search_action,
-                            presenter.tags.query.awaitValue()
+                            presenter.selection.searchQuery.filterNotNull().first()
                         )
-                        emptyView.actionText(text) {
-                            rootRouter.push(EditTagScreen(propertyId, -1L, presenter.tags.query.value))
+                        emptyView.setActionText(text) {
+                            rootRouter.push(EditTagScreen(propertyId, -1L, presenter.selection.searchQuery.value))
                         }
                     }
                     ListState.EMPTY -> {
-                        view.icon(R.drawable.ic_empty_tags)
-                            .title(R.string.tags_empty_title)
-                            .message(R.string.tags_empty_message)
-                            .action(R.string.tags_empty_action) {
+                        view.setIconRes(R.drawable.ic_empty_tags)
+                            .setTitleRes(R.string.tags_empty_title)
+                            .setDescriptionRes(R.string.tags_empty_message)
+                            .setActionRes(R.string.tags_empty_action) {
                                 rootRouter.push(EditTagScreen(propertyId, -1L))
                             }
                     }
                     ListState.EXISTS -> {
-                        val emptyView = view.icon(R.drawable.ic_tag_exists)
-                            .title(R.string.tags_exists_title)
+                        val emptyView = view.setIconRes(R.drawable.ic_tag_exists)
+                            .setTitleRes(R.string.tags_exists_title)
                         val message = context.getString(
                             R.string.tags_exists_message,
-                            presenter.tags.query.awaitValue()
+                            presenter.selection.searchQuery.filterNotNull().first()
                         )
-                        emptyView.messageText(message).hideAction()
+                        emptyView.setDescription(message).clearAction()
                     }
                     ListState.ERROR -> {
-                        val emptyView = view.icon(R.drawable.ic_error)
-                            .title(R.string.tags_error_title)
-                        emptyView.messageText(context.getString(R.string.tags_error_message))
-                            .action(R.string.tags_error_retry) { presenter.tags.reload() }
+                        val emptyView = view.setIconRes(R.drawable.ic_error)
+                            .setTitleRes(R.string.tags_error_title)
+                        emptyView.setDescription(context.getString(R.string.tags_error_message))
+                            .setActionRes(R.string.tags_error_retry) { presenter.selection.refresh() }
                     }
                     else -> Unit
                 }
@@ -202,9 +203,9 @@ class AvailableTagsScreen : BaseScreen {
                         val query = s?.toString()
                         // Reloads only when the text differs from the current query, so repeating
                         // the same text does not refetch.
-                        if (presenter.tags.query.value != query) {
-                            presenter.tags.query.value = query
-                            presenter.tags.reload()
+                        if (presenter.selection.searchQuery.value != query) {
+                            presenter.selection.searchQuery.value = query
+                            presenter.selection.refresh()
                         }
                     }
                 }
@@ -213,9 +214,9 @@ class AvailableTagsScreen : BaseScreen {
 
                 override fun onTextChanged(text: CharSequence?, start: Int, before: Int, count: Int) {}
             })
-            observe(presenter.tags.selected) { selected ->
+            observe(presenter.selection.selectedTagsFlow) { selected ->
                 view.minWidth = if (selected.isEmpty()) {
-                    resources.displayMetrics.widthPixels - 32.toPx()
+                    view.resources.displayMetrics.widthPixels - 32.toPx()
                 } else {
                     200.toPx()
                 }
@@ -223,17 +224,17 @@ class AvailableTagsScreen : BaseScreen {
         }
         bind<FloatingActionButton>(R.id.fab) {
             view.applyInsetter {
-                type(false, true) { d() }
+                type(false, true) { margin() }
             }
-            val selected = presenter.tags.selected
+            val selected = presenter.selection.selectedTagsFlow
             // With showSelected set, the button shows even when nothing is selected, so an empty
             // selection can still be confirmed.
             shownWhen(selected.map { it.isNotEmpty() || showSelected })
-            onClick(e0_2.c()) { saveTagsCoroutine(context, view) }
+            onClick { saveTagsCoroutine(context, view) }
         }
         val scroller = ListScroller(context)
         bind<ChipGroup>(R.id.chips) {
-            observe(presenter.tags.selected) { selected ->
+            observe(presenter.selection.selectedTagsFlow) { selected ->
                 val shown = view.children.mapNotNull { it.tag as? Tag }.toSet()
                 for (tag in shown.subtract(selected)) {
                     view.removeViewAt(view.children.indexOfFirst { it.tag == tag })
@@ -253,9 +254,9 @@ class AvailableTagsScreen : BaseScreen {
                         if (lastClickTime + 300L < now) {
                             lastClickTime = now
                             val index = (list.view.adapter as? FastAdapter<*>)
-                                ?.S(0)
-                                ?.g()
-                                ?.indexOfFirst { (it as TagItem).tag == tag }
+                                ?.adapter(0)
+                                ?.adapterItems
+                                ?.indexOfFirst { (it as TagItem).itemTag == tag }
                             if (index != null && index != -1) {
                                 scroller.targetPosition = index
                                 list.view.layoutManager?.startSmoothScroll(scroller)
@@ -268,12 +269,14 @@ class AvailableTagsScreen : BaseScreen {
                 }
             }
         }
-        collectActions(presenter.actions)
+        handleActions(presenter.events)
     }
 
-    override fun onAction(action: Action) {
+    override fun handleAction(action: Action) {
         if (action is CloseAction) {
-            router.K()
+            router.popCurrentController()
+        } else {
+            super.handleAction(action)
         }
     }
 
@@ -286,8 +289,8 @@ class AvailableTagsScreen : BaseScreen {
             null
         ) { parametersOf(propertyId, entityId, selectedIds, showSelected) }
         // Releases the view model together with the screen
-        addLifecycleListener(object : d_2.e_2() {
-            override fun k(controller: d_2) {
+        addLifecycleListener(object : d_2.LifecycleListener() {
+            override fun postDestroy(controller: d_2) {
                 viewModel.destroy()
             }
         })
@@ -298,13 +301,13 @@ class AvailableTagsScreen : BaseScreen {
         // With an entity id of -1 the selection is handed to the view model through
         // submitSelection instead of being saved, and the button is left enabled.
         if (entityId == -1L) {
-            presenter.submitSelection()
+            presenter.sendTags()
             return
         }
-        ErrorHandler.runHandling(context) {
+        ErrorHandler.handle(context) {
             // Disabling the button while saving blocks repeat taps during the request.
             button?.isEnabled = false
-            presenter.save()
+            presenter.attachTags()
             button?.isEnabled = true
         }
     }

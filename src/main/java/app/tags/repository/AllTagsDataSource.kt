@@ -29,7 +29,7 @@ class AllTagsDataSource(
 
     private val tags = ArrayList<Tag>()
 
-    private val state = MutableStateFlow(ListState.LOADING)
+    val state = MutableStateFlow(ListState.LOADING)
 
     init {
         ScreenResults.results.launchIn(scope) { event ->

@@ -1,11 +1,12 @@
 package app.ui.compose
 
-import I.E0_2
-import I.u_2
+import androidx.compose.foundation.layout.ColumnScope as u_2
+import androidx.compose.foundation.layout.RowScope as E0_2
+import androidx.compose.material3.IconButton
+import androidx.compose.material3.LocalContentColor
+import app.R
 import androidx.compose.runtime.Composable
 import app.ui.chips.VectorIcon
-import k0.S_2
-import k0.x0_2
 
 // Composable lambdas shared by SimpleAppbar and its preview.
 internal object SimpleAppbarSingletons {
@@ -19,8 +20,8 @@ internal object SimpleAppbarSingletons {
 
   val closeIcon: @Composable () -> Unit = {
     VectorIcon(
-        vector = Vectors.Close,
-        tint = S_2.a().current,
+        iconId = R.drawable.ic_close,
+        tint = LocalContentColor.current,
     )
   }
 
@@ -28,7 +29,7 @@ internal object SimpleAppbarSingletons {
    * Click handler is empty; the button reuses closeIcon as content, so one icon lambda is shared.
    */
   val closeAction: @Composable E0_2.() -> Unit = {
-    x0_2.a(
+    IconButton(
         onClick = { },
         content = closeIcon,
     )

@@ -91,7 +91,7 @@ private fun LazyListScope.addChatItems(
 }
 
 @Composable
-private fun EmptyChatsPlaceholder(
+internal fun EmptyChatsPlaceholder(
     queryText: @Composable (@Composable (text: String) -> Unit)
         -> Unit,
     modifier: Modifier = Modifier

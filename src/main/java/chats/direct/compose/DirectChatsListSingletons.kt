@@ -1,6 +1,6 @@
 package chats.direct.compose
 
-import I.u
+import androidx.compose.foundation.layout.BoxScope as u
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.material3.MaterialTheme
@@ -11,7 +11,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
-import app.chats.direct.DirectChatsSampleData
+import app.chats.direct.sampleEntries
 import app.chats.direct.EmployeesEntry
 import app.chats.direct.StringIds
 
@@ -49,9 +49,9 @@ internal object DirectChatsListSingletons {
   internal val lambda3 = @Composable {
     DirectChats(
       lazyListState = rememberLazyListState(),
-      itemsState = DirectChatsSampleData.sampleEntries,
-      listEntryContent = lambda2,
-      onEntryEvent = { }
+      entries = sampleEntries(),
+      employees = lambda2,
+      onChatClick = { }
     )
   }
 
@@ -70,8 +70,8 @@ internal object DirectChatsListSingletons {
    * lambda5 stands in for the query placeholder with a fixed sample query.
    */
   internal val lambda6 = @Composable {
-    EmptyChatsPlaceholderContent(
-      placeQueryText = lambda5,
+    EmptyChatsPlaceholder(
+      queryText = lambda5,
       modifier = Modifier.padding(32.dp)
     )
   }
