@@ -16,7 +16,6 @@ import app.model.ItemCategory
 import app.parcel.UserKeyParcel
 import app.phone.hasLongValue
 import app.phone.isLongDefined
-import app.pinned.PinnedMessagesScreen
 import app.navigation.DeeplinkNavigator
 import app.navigation.popTo
 import app.navigation.pushController
@@ -45,7 +44,8 @@ internal object ChatDeeplinkHandler : DeeplinkNavigator, DeeplinkResolver {
             }
 
             is ChatScopeDeeplink -> {
-                router.pushScreen(PinnedMessagesScreen(deeplink.chatId, deeplink.scopeUuid))
+                // not in the build yet: app.pinned.PinnedMessagesScreen (README)
+                // router.pushScreen(PinnedMessagesScreen(deeplink.chatId, deeplink.scopeUuid))
             }
 
             is EditScheduledDeeplink -> {
@@ -55,7 +55,7 @@ internal object ChatDeeplinkHandler : DeeplinkNavigator, DeeplinkResolver {
                     it is ChatScreen && it.matchesEditScheduled(deeplink)
                 }
                 if (existing) {
-                    (router.topController as ChatScreen).openDraft(deeplink.draftId)
+                    (router.backstack.last().controller as ChatScreen).openDraft(deeplink.draftId)
                 } else {
                     val chatDeeplink = deeplink.toDeeplink()
                     // The draft is opened on the new screen before it is pushed.

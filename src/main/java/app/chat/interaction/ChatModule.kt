@@ -69,7 +69,7 @@ fun createMessagesDataSource(
 
 val ChatModule = module {
 
-    // single<DeeplinkNavigator>(named("messenger")) { ChatDeeplinkHandler }  // not in the build yet: it pushes co.quateto.messenger.ChatScreen and app.pinned.PinnedMessagesScreen, which do not compile yet (README)
+    single<DeeplinkNavigator>(named("messenger")) { ChatDeeplinkHandler }
     single<Bridge>(named("messenger")) { MessageEventSync }
     single<Bridge>(named("chat_notification")) { ChatNotificationBridge() }
     // createdAtStart builds the sender when Koin starts, not on first injection.

@@ -1,5 +1,6 @@
 package app.chat.interaction
 
+import co.quateto.messenger.ChatScreen
 import app.navigation.viewContext
 import app.attachments.PermissionDialog
 import com.belbero.files.external.UploadDialog
@@ -7,7 +8,7 @@ import com.belbero.files.external.UploadDialog
 internal suspend fun pickFilesHandler(chatScreen: ChatScreen) {
     // Without a view context, no dialog is shown.
     val context = chatScreen.viewContext ?: return
-    val result = UploadDialog.show(context)
+    val result = UploadDialog.selectFiles(context)
 
     if (result.isSuccess) {
         val uploadSource = result.getOrThrow()
@@ -21,6 +22,6 @@ internal suspend fun pickFilesHandler(chatScreen: ChatScreen) {
     val error = result.exceptionOrNull()
 
     if (error != null && error is UploadDialog.CameraPermissionDeniedException) {
-        chatScreen.handleAction(PermissionDialog.instance)
+        chatScreen.handleAction(PermissionDialog)
     }
 }

@@ -1,5 +1,6 @@
 package app.chat.interaction
 
+import co.quateto.messenger.ChatScreen
 import app.message.task.MessageKey
 import app.message.task.ReplyDraft
 import app.navigation.viewContext
@@ -7,7 +8,7 @@ import com.belbero.draft.Draft
 import datetimepicker.createDateTimePicker
 import loaders.chat.LoadTask
 
-internal suspend fun scheduleDraftPicker(chatScreen: ChatScreen, messageKey: MessageKey) {
+internal suspend fun scheduleDraftPicker(chatScreen: ChatScreen, messageKey: MessageKey?) {
     val context = chatScreen.viewContext
 
     // Preset time comes from a loaded draft; otherwise null, so the picker opens without a preset.
@@ -29,7 +30,7 @@ internal suspend fun scheduleDraftPicker(chatScreen: ChatScreen, messageKey: Mes
             val viewModel = chatScreen.viewModel
 
             // The picker stays open until scheduling completes.
-            viewModel.scheduleSend(schedule).join()
+            viewModel.scheduleMessage(schedule).join()
         }
 
         scheduler.close()

@@ -12,7 +12,8 @@ import app.chat.tasks.FlaggedTask
 import app.phone.dpToPxInt
 import kotlin.math.abs
 import kotlin.math.roundToInt
-import ui.clickguard.ClickGuard
+import com.mikepenz.fastadapter.FastAdapter as ClickGuard
+import app.listcontroller2.ViewTags
 
 class SwipeToReplyCallback(
     private val replyIcon: Drawable?,
@@ -51,7 +52,7 @@ class SwipeToReplyCallback(
     private var hapticArmed = true
 
     private fun getMessageFromView(view: View): FlaggedTask? =
-        view.getTag(R.id.message_tag) as? FlaggedTask
+        view.getTag(ViewTags.ITEM) as? FlaggedTask
 
     override fun getMovementFlags(
         recyclerView: RecyclerView,
@@ -75,7 +76,7 @@ class SwipeToReplyCallback(
         if (swipedViews.isNotEmpty()) return
         swipedViews.add(viewHolder.itemView)
         val current = getMessageFromView(viewHolder.itemView) ?: return
-        val adapter = recyclerView.adapter as? ClickGuard ?: return
+        val adapter = recyclerView.adapter as? ClickGuard<*> ?: return
 
         run {
             var position = viewHolder.bindingAdapterPosition + 1
@@ -84,7 +85,7 @@ class SwipeToReplyCallback(
                 // has a different task key.
                 val itemView = recyclerView.findViewHolderForAdapterPosition(position)?.itemView ?: return@run
                 val msg = getMessageFromView(itemView) ?: return@run
-                if (current.task.key != msg.task.key) return@run
+                if (!current.task.isSameMessage(msg.task)) return@run
                 swipedViews.add(itemView)
                 position++
             }
@@ -94,7 +95,7 @@ class SwipeToReplyCallback(
         while (-1 < position) {
             val itemView = recyclerView.findViewHolderForAdapterPosition(position)?.itemView ?: return
             val msg = getMessageFromView(itemView) ?: return
-            if (current.task.key != msg.task.key) return
+            if (!current.task.isSameMessage(msg.task)) return
             // Inserting at index 0 keeps the list in adapter order, so first and last bound the
             // group on screen.
             swipedViews.add(0, itemView)

@@ -1,58 +1,75 @@
 package co.quateto.messenger
 
-import Di.e0_2
 import actions2.ToastAction
+import app.R
+import actions2.UiAction
 import android.app.Activity
 import android.content.Context
 import android.net.Uri
+import android.os.Build
 import android.os.Bundle
 import android.view.View
 import androidx.core.os.bundleOf
-import androidx.core.view.ViewCompat
 import androidx.recyclerview.widget.ItemTouchHelper
 import androidx.recyclerview.widget.RecyclerView
-import attach.AttachEvent
 import app.attachments.AttachView
-import belmero.BelmeRoItemAction
-import belmero.DraftBarAction
-import belmero.LinkAction
-import belmero.bindAttachedItems
-import belmero.bindAttachedMessage
-import belmero.bindAttachments
-import belmero.bindUploads
-import belmero.onAttachEvent
-import belmero.onDraftAction
-import belmero.onItemAction
-import belmero.onLinkAction
+import app.attachments.AttachmentAction
+import app.belmero.AttachedAction
+import app.belmero.BelmeRoAction
+import app.belmero.LinkPreviewAction
+import app.belmero.bindAttachedMessage
+import app.belmero.bindAttaches
+import app.belmero.bindLinkPreviews
+import app.belmero.bindOnAttachAction
+import app.belmero.bindOnAttachedAction
+import app.belmero.bindOnLinkPreviewAction
+import app.belmero.bindOnScheduledAction
+import app.belmero.bindScheduledData
+import app.chat.id.ChatId
+import app.chat.id.ScopedId
+import app.chat.interaction.SwipeToReplyCallback
+import app.chat.thread2.showChatThread
+import app.chat.ui.ChatActionsHost
+import app.chat.ui.chatActions
+import app.deeplink.Deeplink as Destination
+import app.extensions.android.confirmActionWithDialog
+import app.extensions.android.getVibrator
+import app.extensions.android.vibrateCompat
+import app.listcontroller.VisiblePositionTracker
+import app.message.task.EditMessageTask
+import app.message.task.ReplyDraft
+import app.message.task.isEditMessage
+import app.message.task.isScheduledMessage
+import app.messenger.component.createChatScope
+import app.navigation.BindableScreen
+import app.navigation.NavigationActivity
+import app.navigation.navigate
+import app.navigation.rootRouter
+import app.navigation.viewContext
+import app.parcel.UserKeyParcel
+import app.emoji.interaction.getOrCreatePopup
+import app.message.task.ReplyMessage
+import app.results.ScreenResults
 import bindings.ViewBinder
-import binding.launchOn
-import calls.CallService
-import chatactions.ChatActionsHost
 import co.quateto.messenger.read.ReadUsersScreen
-import co.quateto.navigation.BindingController
-import co.quateto.navigation.QuatetoActivity
-import co.quateto.navigation.push
-import co.quateto.navigation.viewContext
 import com.bluelinelabs.conductor.Controller
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import com.mikepenz.fastadapter.FastAdapter
 import com.belbero.messenger.input.RichMessageInput
-import com.belbero.messenger.view.attach_bar.BelmeRoView
 import com.belbero.messenger.view.chat_toolbar.ChatToolbarView
-import com.belbero.messenger.view.chat_toolbar.onAvatarClick
-import com.belbero.messenger.view.chat_toolbar.onCallClick
-import com.belbero.messenger.view.chat_toolbar.onHiddenClick
-import com.belbero.messenger.view.chat_toolbar.onMenuClick
-import com.belbero.messenger.view.chat_toolbar.onParentChatClick
-import com.belbero.messenger.view.chat_toolbar.onPinnedClick
-import com.belbero.messenger.view.chat_toolbar.onPinnedCloseClick
-import com.belbero.messenger.view.chat_toolbar.onSearchClick
-import com.belbero.messenger.view.chat_toolbar.onSpanClick
-import com.belbero.messenger.view.chat_toolbar.onThreadMembersClick
-import com.belbero.messenger.view.chat_toolbar.onTitleClick
+import com.belbero.messenger.view.chat_toolbar.bindAvatarClick
+import com.belbero.messenger.view.chat_toolbar.bindCallClick
+import com.belbero.messenger.view.chat_toolbar.bindChatHiddenClick
+import com.belbero.messenger.view.chat_toolbar.bindClick
+import com.belbero.messenger.view.chat_toolbar.bindInfoClick
+import com.belbero.messenger.view.chat_toolbar.bindParentMessageClick
+import com.belbero.messenger.view.chat_toolbar.bindPinbarClick
+import com.belbero.messenger.view.chat_toolbar.bindPinsActionClick
+import com.belbero.messenger.view.chat_toolbar.bindSpanClick
+import com.belbero.messenger.view.chat_toolbar.bindThreadMembersClick
 import com.belbero.messenger.view.qualevo.InteractionBlockView
-import com.belbero.messenger.view.qualevo.onJoinClick
-import com.belbero.messenger.view.qualevo.onThreadFollowChanged
+import com.belbero.messenger.view.qualevo.bindOnJoinClick
+import com.belbero.messenger.view.qualevo.bindOnMutedSwitch
 import com.belbero.messenger.view.mentions.FloatingMentionsView
 import com.belbero.model.chat.ChatParameters
 import com.belbero.model.chat.ChatPermissions
@@ -65,38 +82,23 @@ import com.belbero.model.message.Message
 import com.belbero.model.message.MessageKind
 import app.messenger.component.MessageActions
 import app.messenger.component.MessageComposer
-import composer.getScopeOrNull
-import coroutines.currentValue
-import coroutines.launchOnce
+import coroutines.launchTagged
 import deeplink.Deeplink as ChatDeeplink
 import app.chat.interaction.ChatViewModel
 import app.chat.interaction.MessengerScreen
+import deeplink.ChatScopeDeeplink
 import deeplink.EditScheduledDeeplink
-import deeplink.PinnedMessagesDeeplink
 import deeplink.PlainChatDeeplink
 import deeplink.ThreadChatDeeplink
-import destination.Destination
-import destination.callIntent
-import discussion.DiscussionInfoDeeplink
 import app.emoji.interaction.EmojiPopupInteractor
-import emoji.emojiPopupHelper
-import extensions.confirmActionWithDialog
-import extensions.findAppCompatActivity
-import extensions.vibrateCompat
-import extensions.vibratorOrNull
-import items.EditedMessage
-import app.message.task.ReplyMessage
-import items.ScheduledDraft
-import items.isEditMessage
-import items.isScheduledMessage
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.filterNotNull
 import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.suspendCancellableCoroutine
-import mentions.insertMention
-import messageactions.copyLinkAction
 import messageactions.copyTextAction
 import messageactions.createTaskAction
 import messageactions.createThreadAction
@@ -114,35 +116,36 @@ import messageactions.quickReactions
 import messageactions.readsAndReactions
 import messageactions.replyAction
 import messageactions.reportAction
-import messagelist.MessageLoader
-import network.NetworkState
-import newtask.CreateTaskDeeplink
-import org.koin.core.component.get
+import messenger.repository.MessagesDataSource as MessageLoader
 import org.koin.core.parameter.parametersOf
-import paste.FilePasteHandler
-import pinned.PinnedMessageResult
-import profile.UserProfileDeeplink
-import results.awaitResult
-import scheduled.ScheduledMessagesDeeplink
-import scheduledactions.ScheduledDraftActionsDialog
-import scheduledactions.onDelete
-import scheduledactions.onReschedule
-import scheduledactions.onSendNow
-import scroll.VisibleItemsListener
-import ui.bottomsheet.actions.ActionSheetBuilder
+import ui.bottomsheet.BottomSheetActions
 import app.state.ViewState
 import app.chat.tasks.FlaggedTask
 import app.message.task.MessageTask
 import app.chat.tasks.hasFlag
-import threadactions.showThreadActionsSheet
-import uikit.R as UikitR
-import utils.firstNotNull
-import utils.isAtLeastTiramisu
-import utils.isValidId
-import utils.openInBrowser
-import utils.toTintedDrawable
-import viewer.mediaViewerDeeplink
 import kotlin.coroutines.resume
+import app.chat.interaction.ToolbarChatCollector
+import app.chat.interaction.ToolbarFolderChatCollector
+import app.chat.interaction.ToolbarMembersCollector
+import app.chat.interaction.ToolbarUserCollector
+import app.chat.interaction.inputStateUpdater
+import app.chat.interaction.pickFilesHandler
+import app.chat.interaction.scheduleDraftPicker
+import app.chat.ui.ChatActionsComponent
+import app.extensions.android.findAppCompatActivity
+import app.models.ScheduledMessage
+import app.navigation.pushScreen
+import app.phone.openUri
+import attachment.AttachKeyList
+import attachment.EntityWrapper
+import androidx.core.content.ContextCompat
+import chats.ChatRepository2 as ActiveCallHelper
+import com.belbero.model.folder.asFolderChat
+import datetimepicker.createDateTimePicker
+import mentions.insertMention
+import org.koin.core.component.get
+import scheduledactions.ScheduledDraftActionsDialog
+import work.schedule.ScheduledWorkOptions
 
 /**
  * Экран чата.
@@ -155,23 +158,23 @@ class ChatScreen(private val deeplink: ChatDeeplink) : MessengerScreen(bundleOf(
    */
   @Suppress("DEPRECATION")
   constructor(bundle: Bundle) : this(
-    (if (isAtLeastTiramisu()) bundle.getParcelable("deeplink", ChatDeeplink::class.java) else bundle.getParcelable<ChatDeeplink>("deeplink"))
+    (if (Build.VERSION.SDK_INT >= 33) bundle.getParcelable("deeplink", ChatDeeplink::class.java) else bundle.getParcelable<ChatDeeplink>("deeplink"))
       ?: throw IllegalStateException("No parcelable in the bundle with key " + "deeplink")
   )
 
-  private val scope = getScopeOrNull(deeplink.scopeUuid)
+  private val scope = createChatScope(deeplink.scopeUuid)
 
   /**
    * The view model comes from the deeplink's scope when one exists, and otherwise from the root
    * Koin container. Either way it gets this deeplink as its parameter.
    */
-  private val viewModel: ChatViewModel = (scope?.get<ChatViewModel> { parametersOf(deeplink) }
+  internal val viewModel: ChatViewModel = (scope?.get<ChatViewModel> { parametersOf(deeplink) }
     ?: getKoin().get<ChatViewModel> { parametersOf(deeplink) }).also { screenViewModel ->
     addLifecycleListener(object : Controller.LifecycleListener() {
       // Clearing waits for postDestroy, so view bindings are torn down before the view model is
       // cleared.
       override fun postDestroy(controller: Controller) {
-        screenViewModel.clear()
+        screenViewModel.destroy()
       }
     })
   }
@@ -192,10 +195,10 @@ class ChatScreen(private val deeplink: ChatDeeplink) : MessengerScreen(bundleOf(
 
   override val chatParameters: ChatParameters get() = parameters
 
-  override fun n0(
+  override fun onContextAvailable(
     context: Context,
   ) {
-    collectActions(viewModel.events)
+    handleActions(viewModel.getActions())
   }
 
   override val loadState: StateFlow<ViewState> get() = toolbarState
@@ -214,9 +217,9 @@ class ChatScreen(private val deeplink: ChatDeeplink) : MessengerScreen(bundleOf(
    * message with a positive id that has not been deleted.
    */
   private fun canSelectMessage(item: FlaggedTask): Boolean {
-    val permissions = viewModel.permissionsFlow().currentValue
+    val permissions = viewModel.permissionsFlow().replayCache.lastOrNull()
     val message = item.task.message
-    return permissions != null && ((permissions.writeMessages && chatParameters.isPlainChat) || (permissions.writeThreadMessages && chatParameters.isThreadChat)) && message.kind == MessageKind.USER && message.id > 0 && message.deletedAt == null
+    return permissions != null && ((permissions.writeMessages && chatParameters.isPlainChat()) || (permissions.writeThreadMessages && chatParameters.isThreadChat())) && message.kind == MessageKind.USER && message.id > 0 && message.deletedAt == null
   }
 
   private fun selectMessage(item: FlaggedTask) {
@@ -226,26 +229,26 @@ class ChatScreen(private val deeplink: ChatDeeplink) : MessengerScreen(bundleOf(
   private fun navigatePinned() {
     mainScope.launch {
       val chatId = chatParameters.chatId()
-      navigate(PinnedMessagesDeeplink(chatId, deeplink.scopeUuid))
-      val messageId = awaitResult(PinnedMessageResult)
+      navigate(ChatScopeDeeplink(chatId, deeplink.scopeUuid))
+      val messageId = ScreenResults.awaitResult<Long>("PINNED_MESSAGE_ID_TAG")
       // The scroll runs 250 ms after a pinned message is picked, not as soon as the result
       // arrives.
       delay(250L)
-      viewModel.reactionHandler.scrollToMessage(messageId)
+      viewModel.reactionHandler.jumpToMessage(messageId)
     }
   }
 
   private fun openChatInfo() {
-    val chat = viewModel.chatFlow.currentValue ?: return
+    val chat = viewModel.chatFlow().replayCache.lastOrNull() ?: return
     val interlocutorId = chat.interlocutorId
     // A chat with an interlocutor opens that user's profile. Otherwise only discussions open an
     // info screen, and every other subtype does nothing. A chat that has not loaded yet also does
     // nothing.
     val route: Destination = if (interlocutorId != null) {
-      UserProfileDeeplink(interlocutorId)
+      UserKeyParcel(interlocutorId)
     } else {
       if (chat.chatSubtype != SubTypeChat.DISCUSSION) return
-      DiscussionInfoDeeplink(chat.id, deeplink.scopeUuid)
+      ScopedId(chat.id, deeplink.scopeUuid)
     }
     navigate(route, rootRouter)
   }
@@ -285,38 +288,36 @@ class ChatScreen(private val deeplink: ChatDeeplink) : MessengerScreen(bundleOf(
   }
 
   private fun showChatActions(): Job {
-    return immediateScope.launchOnce("chatActions") {
+    return immediateScope.launchTagged("chatActions", replace = false) {
       // The chat actions sheet applies to plain chats only. Threads use showThreadActions.
-      if (!viewModel.chatParameters.isPlainChat) return@launchOnce
-      val context = viewContext ?: return@launchOnce
+      if (!viewModel.chatParameters.isPlainChat()) return@launchTagged
+      val context = viewContext ?: return@launchTagged
       // The sheet opens only after chat, counter and permissions have each emitted once. Hide or
       // unhide is chosen from the hidden state captured at that moment.
-      val chat = viewModel.chatFlow.first()
-      val counter = viewModel.counterFlow.first()
+      val chat = viewModel.chatFlow().first()
+      val counter = viewModel.counterFlow().first()
       val permissions = viewModel.permissionsFlow().first()
-      openChatActions(context, immediateScope, chat, counter, permissions) {
-        onNotifications { handleAction(viewModel.toggleNotifications()) }
-        onSearch { navigate(viewModel.searchDeeplink()) }
-        onMembers { navigate(viewModel.membersDeeplink()) }
-        onMedia { navigate(viewModel.mediaDeeplink()) }
+      chatActions(context, immediateScope, chat.asFolderChat(), counter, permissions) {
+        switchMute { viewModel.notificationSettings() }
+        search { navigate(ChatId(it)) }
         if (chat.hidden) {
-          onUnhide { handleAction(viewModel.toggleChatHidden(chat)) }
+          showChat { handleAction(viewModel.updateChat(chat)) }
         } else {
-          onHide { handleAction(viewModel.toggleChatHidden(chat)) }
+          hideChat { handleAction(viewModel.updateChat(chat)) }
         }
-        onLeave { handleAction(viewModel.leaveChat()) }
+        leave { handleAction(viewModel.loadInfo()) }
       }
     }
   }
 
   private fun showChatHiddenDialog(): Job {
-    return mainScope.launchOnce("showChatHiddenDialog") {
+    return mainScope.launchTagged("showChatHiddenDialog", replace = false) {
       // The dialog waits for the first non-null chat, so it cannot act on a chat that has not
       // loaded.
-      val chat = viewModel.chatFlow.firstNotNull()
-      val context = viewContext ?: return@launchOnce
-      if (context.confirmActionWithDialog(R.string.chat_hidden_title, R.string.chat_hidden_message, R.string.chat_hidden_action)) {
-        handleAction(viewModel.toggleChatHidden(chat))
+      val chat = viewModel.chatFlow().first()
+      val context = viewContext ?: return@launchTagged
+      if (confirmActionWithDialog(context, R.string.chat_hidden_title, R.string.chat_hidden_message, R.string.chat_hidden_action)) {
+        handleAction(viewModel.updateChat(chat))
       }
     }
   }
@@ -325,46 +326,39 @@ class ChatScreen(private val deeplink: ChatDeeplink) : MessengerScreen(bundleOf(
    * Only send-now uses the given draft. Reschedule and delete act on the view model's current
    * draft state.
    */
-  private fun showScheduledDraftActions(task: ScheduledDraft) {
+  private fun showScheduledDraftActions(task: ReplyDraft) {
     val context = viewContext ?: return
     val dialog = ScheduledDraftActionsDialog(context)
-    dialog.setTitle(UikitR.string.scheduled_message_title)
+    dialog.setTitle(R.string.scheduled_message_title)
     dialog.onSendNow {
       immediateScope.launch {
-        viewModel.sendScheduledNow(task)
+        viewModel.sendNow()
       }
     }
     dialog.onReschedule {
       immediateScope.launch {
-        viewModel.rescheduleDraft(context)
+        rescheduleDraft(context, task)
       }
     }
     dialog.onDelete {
       immediateScope.launch {
-        viewModel.deleteScheduledDraft(context)
+        viewModel.refreshDraft()?.let { handleAction(it) }
       }
     }
     dialog.show()
   }
 
   private fun showThreadActions(): Job {
-    return immediateScope.launchOnce("threadActions") {
-      if (!chatParameters.isThreadChat) return@launchOnce
-      val context = viewContext ?: return@launchOnce
+    return immediateScope.launchTagged("threadActions", replace = false) {
+      if (!chatParameters.isThreadChat()) return@launchTagged
+      val context = viewContext ?: return@launchTagged
       // On-demand threads pass null chat and counter, and their flows are not awaited. Only the
       // thread message is always awaited before the sheet opens.
-      val chat = if (chatParameters.isOnDemandThreadChat()) null else viewModel.chatFlow.first()
-      val counter = if (chatParameters.isOnDemandThreadChat()) null else viewModel.counterFlow.first()
-      val message = viewModel.observeMessage().first()
-      showThreadActionsSheet(context, chat, counter, message, currentUserId) {
-        onReadAll { viewModel.readAll() }
-        onLeave { viewModel.leaveThread() }
-        onCopyLink {
-          immediateScope.launch {
-            handleAction(viewModel.copyThreadLink())
-          }
-        }
-        onFollowChanged { following -> viewModel.setThreadFollowing(following) }
+      val chat = if (chatParameters.isOnDemandThreadChat()) null else viewModel.chatFlow().first()
+      val counter = if (chatParameters.isOnDemandThreadChat()) null else viewModel.counterFlow().first()
+      val message = viewModel.observeMessage().filterNotNull().first()
+      showChatThread(context, chat, counter, message, currentUserId) {
+        updateMuteState { following -> viewModel.muteNotifications(!following) }
       }
     }
   }
@@ -372,7 +366,7 @@ class ChatScreen(private val deeplink: ChatDeeplink) : MessengerScreen(bundleOf(
   private fun showUnpinLatestDialog() {
     immediateScope.launch {
       val context = viewContext ?: return@launch
-      if (context.confirmActionWithDialog(R.string.unpin_latest_title, R.string.unpin_latest_text, R.string.unpin_latest_action)) {
+      if (confirmActionWithDialog(context, R.string.unpin_latest_title, R.string.unpin_latest_text, R.string.unpin_latest_action)) {
         viewModel.unpinLatest()
       }
     }
@@ -401,7 +395,7 @@ class ChatScreen(private val deeplink: ChatDeeplink) : MessengerScreen(bundleOf(
       }
     }
     if (confirmed) {
-      handleAction(viewModel.deleteMessage(message))
+      handleAction(viewModel.copyMessage(message))
     }
   }
 
@@ -410,13 +404,13 @@ class ChatScreen(private val deeplink: ChatDeeplink) : MessengerScreen(bundleOf(
    * chat. With neither valid, nothing happens.
    */
   private fun openForwardSource(forwarding: Forwarding) {
-    if (forwarding.threadMessageId.isValidId()) {
+    if ((forwarding.threadMessageId ?: -1L) > 0) {
       val chatId = forwarding.chatId
       // The -1L fallback only satisfies the non-null parameter after the validity check.
       val threadMessageId = forwarding.threadMessageId ?: -1L
       val messageId = forwarding.messageId
-      navigate(ThreadChatDeeplink(threadMessageId = threadMessageId, chatId = chatId, messageId = messageId))
-    } else if (forwarding.chatId.isValidId()) {
+      navigate(ThreadChatDeeplink(threadMessageId = threadMessageId, chatId = chatId, initialMessageId = messageId))
+    } else if (forwarding.chatId > 0) {
       navigate(PlainChatDeeplink(forwarding.chatId, forwarding.messageId))
     }
   }
@@ -425,320 +419,277 @@ class ChatScreen(private val deeplink: ChatDeeplink) : MessengerScreen(bundleOf(
     // Without createTasks the new task is not linked to this chat (-1L). The text is still carried
     // over, and null text becomes empty.
     val chatId = if (permissions.createTasks) task.message.chatId else -1L
-    navigate(CreateTaskDeeplink(chatId = chatId, text = task.message.text ?: ""))
+    navigate(ScheduledMessage(chatId = chatId, content = task.message.text ?: ""))
   }
 
   fun openDraft(draftId: Long): Job = viewModel.editScheduled(draftId)
+
+  /** Asks for the new send time of the scheduled draft [task] and moves it there. */
+  private suspend fun rescheduleDraft(context: Context, task: ReplyDraft) {
+    val picker = createDateTimePicker(context, task.takeIf { it.hasData() }?.currentValue?.nextSendAt)
+    picker.open()
+    val dateTime = picker.awaitDateTime()
+    if (dateTime != null) {
+      picker.hide()
+      viewModel.changeScheduleDate(dateTime).join()
+    }
+    picker.close()
+  }
 
   /**
    * The casts rely on isPlainChat and isThreadChat implying the matching ChatParameters subtype.
    * Any other kind falls back to comparing with this screen's deeplink.
    */
   fun matchesEditScheduled(editScheduledDeeplink: EditScheduledDeeplink): Boolean {
-    if (chatParameters.isPlainChat) {
+    if (chatParameters.isPlainChat()) {
       return (chatParameters as ChatParameters.PlainChat).hasChat(editScheduledDeeplink.chatId)
     }
-    if (chatParameters.isThreadChat) {
+    if (chatParameters.isThreadChat()) {
       return (chatParameters as ChatParameters.ThreadChat).hasThreadMessageId(editScheduledDeeplink.threadMessageId)
     }
     return editScheduledDeeplink.matches(deeplink)
   }
 
-  override fun b0(activity: Activity) {}
+  override fun onActivityResumed(activity: Activity) {}
 
   override fun bindInteractionBlock(binder: ViewBinder<InteractionBlockView>) {
     // Both callbacks suspend until the view model's job completes, not just until it is started.
-    binder.onThreadFollowChanged { following ->
-      viewModel.setThreadFollowing(following).join()
+    binder.bindOnMutedSwitch { following ->
+      viewModel.muteNotifications(!following).join()
     }
 
-    binder.onJoinClick {
-      viewModel.join().join()
+    binder.bindOnJoinClick {
+      viewModel.leaveChat()
     }
 
     val richMessageInput = binder.view.richMessageInput
-    binder.child(richMessageInput) {
+    binder.childBinder(richMessageInput) { input ->
+      val view = input.view
       val context = view.context
-      collect(viewModel.draftText(context)) { view.setDraft(it) }
-      collect(viewModel.inputHint) { view.setHint(it) }
-      collect(viewModel.inputMode) { view.setInputMode(it, isThreadChat = chatParameters.isThreadChat) }
-      collect(viewModel.events) { view.onEvent(it) }
+      input.bind(viewModel.draftFlow) { view.setContent(it.content, it.markup, currentUserId) }
+      input.bind(viewModel.messageHint(context)) { view.editText.setOneLineHint(it) }
+      input.bind(viewModel.draftState.filterNotNull()) { inputStateUpdater(input, it) }
 
-      view.onTextChanged { text, markup ->
+      view.setSendListener { text, markup ->
         viewModel.updateDraft(text, markup)
       }
 
-      view.onSendClick {
+      view.setSendClickListener {
         sendMessageWithCompanyLimitCheck(view.context)
       }
 
       // Long-press on send schedules the message. It returns false without scheduling while an
       // edit or a scheduled draft is attached, so those keep their own send path.
-      view.onSendLongClick {
-        val attachedMessage = viewModel.draftState.value.attachedMessage
-        if (attachedMessage.isEditMessage) return@onSendLongClick false
-        if (attachedMessage.isScheduledMessage) return@onSendLongClick false
-        viewContext?.vibratorOrNull()?.vibrateCompat(50L, 2)
+      view.setSendLongClickListener {
+        val attachedMessage = viewModel.draftState.value?.attachedMessage
+        if (attachedMessage.isEditMessage()) return@setSendLongClickListener false
+        if (attachedMessage.isScheduledMessage()) return@setSendLongClickListener false
+        viewContext?.getVibrator()?.vibrateCompat(50L, 2)
         immediateScope.launch {
-          viewModel.scheduleMessage(attachedMessage)
+          scheduleDraftPicker(this@ChatScreen, attachedMessage)
         }
         true
       }
 
-      view.onAttachClick {
+      view.setAttachClickListener {
         immediateScope.launch {
-          viewModel.openAttachmentPicker()
+          pickFilesHandler(this@ChatScreen)
         }
       }
 
-      ViewCompat.setOnReceiveContentListener(view.editText, FilePasteHandler.mimeTypes(), FilePasteHandler(viewModel::addFiles))
-
       // Input focus is requested only for a newly created chat.
-      if (deeplink.isNew) {
-        coroutineScope.launch {
-          view.requestInputFocus()
+      if (deeplink.focusInput) {
+        immediateScope.launch {
+          view.editText.requestFocus()
         }
       }
     }
 
     val belmeRo = binder.view.belmeRo
-    binder.child(belmeRo) {
-      bindAttachments(viewModel.attachments)
+    binder.childBinder(belmeRo) { bar ->
+      bar.bindAttaches(viewModel.draftState.filterNotNull().map { it.attaches })
       // The draft state is read inside the lambdas, so each bind sees the latest attached message
       // and attachments, not a snapshot.
       val draftState = messageSender.draftState
-      bindAttachedMessage { draftState.value.attachedMessage }
-      val itemsState = messageSender.draftState
-      bindAttachedItems { itemsState.value.attachments }
-      bindUploads(messageSender.belmeRoState)
+      bar.bindAttachedMessage(draftState.map { it?.attachedMessage })
+      bar.bindLinkPreviews(messageSender.attachments.filterNotNull())
+      bar.bindScheduledData(viewModel.scheduledState)
 
-      onDraftAction {
+      bar.bindOnScheduledAction {
         when (it) {
-          is DraftBarAction.Send -> viewModel.editScheduled(it.draftId)
-          is DraftBarAction.OpenScheduled -> navigate(ScheduledMessagesDeeplink(true))
+          is BelmeRoAction.EditScheduled -> viewModel.editScheduled(it.draftId)
+          is BelmeRoAction.NavigateToAll -> navigate(ScheduledWorkOptions(true))
         }
       }
 
-      onItemAction {
+      bar.bindOnAttachedAction {
         when (it) {
-          is BelmeRoItemAction.Remove -> messageSender.removeAttachment(it.item)
-          is BelmeRoItemAction.ScheduledOptions -> showScheduledDraftActions(it.draft)
-          is BelmeRoItemAction.Open -> when (val attached = it.attachedMessage) {
-            is ReplyMessage -> messageLoader.scrollToMessage(attached.messageId)
-            is EditedMessage -> messageLoader.scrollToMessage(attached.messageId)
-            is ScheduledDraft -> navigate(ScheduledMessagesDeeplink(true))
+          is AttachedAction.TrailingClick -> messageSender.enqueueTask(it.key)
+          is AttachedAction.DraftClick -> showScheduledDraftActions(it.draft)
+          is AttachedAction.Click -> when (val attached = it.key) {
+            is ReplyMessage -> messageLoader.jumpToMessage(attached.id)
+            is EditMessageTask -> messageLoader.jumpToMessage(attached.message.id)
+            is ReplyDraft -> navigate(ScheduledWorkOptions(true))
+            else -> {}
           }
         }
       }
 
-      onAttachEvent {
+      bar.bindOnAttachAction {
         // Media attachments open in the media viewer on the root router, with the whole draft
         // attachment list. Every other event goes to actionsHandler.
-        if (it is AttachEvent.Open && it.item.isMedia) {
+        if (it is AttachmentAction.Open && it.attachTask.isReady) {
           val router = rootRouter
-          navigate(mediaViewerDeeplink(messageSender.draftState.value.attachments, it.item), router)
+          val key = it.attachTask.key
+          navigate(EntityWrapper(AttachKeyList(messageSender.draftState.value?.attaches.orEmpty().map { a -> a.key }, key)), router)
         } else {
-          actionsHandler.handleAttachEvent(it)
+          actionsHandler.dispatchAction(it)
         }
       }
 
-      onLinkAction { action ->
+      bar.bindOnLinkPreviewAction { action ->
         when (action) {
-          is LinkAction.Open -> {
-            val uri = Uri.parse(action.link.preview.attributes.url)
-            val context = (view as BelmeRoView).context
-            openInBrowser(uri, context)
+          is LinkPreviewAction.Open -> {
+            val uri = Uri.parse(action.task.entry.attributes.url)
+            val context = bar.view.context
+            openUri(uri, context)
           }
-          is LinkAction.Insert -> binder.view.richMessageInput.editText.insertLink(action.link.preview)
+          is LinkPreviewAction.Remove -> binder.view.richMessageInput.editText.removeLink(action.task.entry)
         }
       }
     }
   }
 
-  override fun bindMessageList(resources: BindingController.ViewResources, rootView: View) {
-    resources.bind(R.id.new_messages_button) {
-      collect(viewModel.readTracker.unreadCount) { view.setCount(it) }
-      launchOn(e0_2.a()) { viewModel.readTracker.refresh() }
-    }
-
-    val view = rootView.findViewById<RecyclerView>(R.id.messages)
-    val drawable = R.drawable.reply.toTintedDrawable(rootView.context, R.color.icon_tint_color)
+  override fun bindMessageList(resources: BindableScreen.ControllerBinder, rootView: View) {
+    val view = rootView.findViewById<RecyclerView>(R.id.recycler)
+    val drawable = ContextCompat.getDrawable(rootView.context, R.drawable.ic_reply)
     // The reply icon appears on swipe. The reply is attached only when canSelectMessage allows it.
-    val swipeCallback = MessageSwipeCallback(drawable, { canSelectMessage(it) }, { selectMessage(it) })
+    val swipeCallback = SwipeToReplyCallback(drawable, { canSelectMessage(it) }, { selectMessage(it) })
     ItemTouchHelper(swipeCallback).attachToRecyclerView(view)
   }
 
-  override fun bindMentions(interactionBlock: ViewBinder<InteractionBlockView>, suggestions: ViewBinder<FloatingMentionsView>) {
-    val richMessageInput: RichMessageInput = interactionBlock.view.richMessageInput
+  override fun bindMentions(interaction: ViewBinder<InteractionBlockView>, mentions: ViewBinder<FloatingMentionsView>) {
+    val richMessageInput: RichMessageInput = interaction.view.richMessageInput
 
-    suggestions.collect(viewModel.observeMembers()) { suggestions.view.setItems(it) }
+    mentions.bind(viewModel.observeMembers()) { mentions.view.showMentions(it) }
 
-    suggestions.view.isInThreadChat = chatParameters.isThreadChat
+    mentions.view.isInThreadChat = chatParameters.isThreadChat()
 
-    suggestions.view.onMentionClick = { mention ->
+    mentions.view.onMentionClick = { mention ->
       richMessageInput.insertMention(mention, currentUserId)
     }
 
-    richMessageInput.onMentionQuery { query ->
+    richMessageInput.setTextChangeListener { query ->
       viewModel.handleMention(query)
     }
 
-    richMessageInput.onMentionsHidden {
-      suggestions.view.hide()
-    }
-
-    richMessageInput.onHeightChanged { offset ->
+    richMessageInput.setCaretTopOffsetListener { offset ->
       val totalPaddingTop = richMessageInput.editText.totalPaddingTop
       // Mentions float above the input. For example, height 120, offset 20 and totalPaddingTop 16
       // give a translation of 84.
-      suggestions.view.verticalTranslation = richMessageInput.height - offset - totalPaddingTop
+      mentions.view.verticalTranslation = richMessageInput.height - offset - totalPaddingTop
     }
   }
 
   override fun bindToolbar(binder: ViewBinder<ChatToolbarView>) {
-    binder.view.isThread = chatParameters.isThreadChat
+    binder.view.setThread(chatParameters.isThreadChat())
 
     // The toolbar starts unpinned. Pinned messages arrive later through pinnedFlow.
-    binder.view.isPinned = false
+    binder.view.setPinned(false)
 
-    binder.collect(loadState) { binder.view.setState(it) }
+    binder.bind(viewModel.chatFlow(), ToolbarChatCollector(binder))
 
-    binder.collect(viewModel.chatFlow) { binder.view.setChat(it) }
+    binder.bind(viewModel.folderFlow(), ToolbarFolderChatCollector(binder))
 
-    binder.collect(viewModel.folderFlow) { binder.view.setFolder(it) }
+    binder.bind(viewModel.user, ToolbarUserCollector(binder))
 
-    binder.collect(viewModel.user) { binder.view.setUser(it) }
+    binder.bind(viewModel.observeUser(), ToolbarMembersCollector(binder))
 
-    binder.collect(viewModel.onlineFlow) { binder.view.setOnline(it) }
+    binder.bind(viewModel.videoRoomFlow()) { binder.view.setVideoRoom(it) }
 
-    binder.collect(viewModel.usersFlow) { binder.view.setUsers(it) }
+    binder.bind(viewModel.state) { binder.view.setPinnedData(it) }
 
-    binder.collect(viewModel.videoRoomFlow) { binder.view.setVideoRoom(it) }
+    binder.bindClick { openChatInfo() }
 
-    binder.collect(viewModel.pinnedFlow) { binder.view.setPinnedMessages(it) }
+    binder.bindChatHiddenClick { showChatHiddenDialog() }
 
-    binder.collect(get<NetworkState>().connectionState) { binder.view.setConnection(it) }
-
-    // The unread count is read once per attach, not collected, so it does not update while
-    // attached.
-    binder.whenAttached { binder.view.setUnreadCount(viewModel.unreadCount()) }
-
-    binder.collect(viewModel.statusFlow) { binder.view.setStatus(it) }
-
-    binder.onTitleClick { openChatInfo() }
-
-    binder.onSearchClick {
-      mainScope.launchOnce("openSearch") {
-        navigate(viewModel.searchDeeplink())
-      }
-    }
-
-    binder.onHiddenClick { showChatHiddenDialog() }
-
-    binder.onSpanClick(
-      { s, t -> viewContext?.let { handleAction(spanClickAction(it, s, t)) } },
-      { s, t -> viewContext?.let { showMenu(spanLongClickMenu(it, s, t)) } },
+    binder.bindSpanClick(
+      { s, t -> viewContext?.let { handleAction(createSpanAction(it, s, t)) } },
+      { s, t -> viewContext?.let { handleAction(createSpanRequest(it, s, t)) } },
     )
 
-    binder.onPinnedClick {
-      // Before pinned data loads the click does nothing. One pinned message asks to unpin it, and
-      // more than one opens the pinned list.
-      val pinned = viewModel.pinnedFlow.currentValue ?: return@onPinnedClick
-      if (pinned.count == 1) {
-        showUnpinLatestDialog()
-      } else {
-        navigatePinned()
+    binder.bindPinbarClick {
+      immediateScope.launch {
+        // Before pinned data loads the click does nothing. One pinned message asks to unpin it, and
+        // more than one opens the pinned list.
+        val pinned = viewModel.state.first() ?: return@launch
+        if (pinned.pinnedCount == 1) {
+          showUnpinLatestDialog()
+        } else {
+          navigatePinned()
+        }
       }
     }
 
-    binder.onPinnedCloseClick { viewModel.closePinned() }
+    binder.bindPinsActionClick { navigatePinned() }
 
-    binder.onMenuClick {
+    binder.bindInfoClick {
       // Chats that are neither thread nor plain get no menu.
-      if (chatParameters.isThreadChat) {
+      if (chatParameters.isThreadChat()) {
         showThreadActions()
-      } else if (chatParameters.isPlainChat) {
+      } else if (chatParameters.isPlainChat()) {
         showChatActions()
       }
     }
 
-    binder.onAvatarClick {
-      // restart = false is passed for navigation launches, unlike the search launch, which uses
-      // the default.
-      mainScope.launchOnce("openChatAvatar", restart = false) {
-        navigate(viewModel.chatAvatarDeeplink())
-      }
-    }
+    binder.bindAvatarClick { openChatInfo() }
 
-    binder.onCallClick {
-      val context = viewContext ?: return@onCallClick
+    binder.bindCallClick {
+      val context = viewContext ?: return@bindCallClick
       joinVideoCall(context)
     }
 
-    binder.onParentChatClick {
-      mainScope.launchOnce("openParentChat", restart = false) {
-        navigate(viewModel.parentChatDeeplink())
-      }
-    }
-
-    binder.onThreadMembersClick {
-      mainScope.launchOnce("openThreadMembers", restart = false) {
-        navigate(viewModel.threadMembersDeeplink())
-      }
-    }
-  }
-
-  override fun bindVisibleItems(listener: VisibleItemsListener) {
-    listener.onItemVisible { recycler, position, _, _, _ ->
-      if (isAttached && recycler.visibility == View.VISIBLE) {
-        val item = (recycler.adapter as? FastAdapter<*>)?.getItem(position)
-        if (item is FlaggedTask) {
-          viewModel.readTracker.onMessageVisible(item.task.message.id)
-        }
+    binder.bindParentMessageClick {
+      mainScope.launchTagged("openParentChat", replace = false) {
+        viewModel.parentChatDeeplink()?.let { navigate(it) }
       }
     }
   }
 
   override fun joinVideoCall(context: Context) {
-    mainScope.launchOnce("joinCall") {
-      // Without call access, access is requested and the call attempt ends here. The user has to
-      // tap again after access is granted.
-      if (!viewModel.canJoinCall()) {
-        viewModel.requestCallAccess()
-        return@launchOnce
-      }
-      val chat = viewModel.chatFlow.first()
-      val videoRoom = viewModel.videoRoomFlow.first()
+    mainScope.launchTagged("joinCall", replace = false) {
+      val chat = viewModel.chatFlow().first()
+      val videoRoom = viewModel.videoRoomFlow().replayCache.lastOrNull()
       // In an archived chat a call can only join a room that is already in progress. With no room,
       // or a finished room, a toast is shown and nothing starts.
-      if (chat.archived && (videoRoom == null || !videoRoom.isInProgress())) {
+      if (chat.archived && (videoRoom == null || !videoRoom.isInProgress)) {
         handleAction(ToastAction(R.string.call_unavailable_in_archived_chat))
-        return@launchOnce
+        return@launchTagged
       }
       val callScope = mainScope
       val chatId = chatParameters.chatId()
-      val callService = get<CallService>()
-      startCall(context, callScope, chatId, callService) { call ->
-        startActivity(callIntent(call, context))
+      val callService = get<ActiveCallHelper>()
+      ChatActionsComponent.joinVideoCall(this@ChatScreen, context, callScope, chatId, callService) { call ->
+        navigate(call)
       }
     }
   }
 
-  override suspend fun messageActions(task: MessageTask, flags: Int): ActionSheetBuilder.() -> Unit {
+  override suspend fun messageActions(task: MessageTask, flags: Int): BottomSheetActions.() -> Unit {
     // Messages flagged 2 or 16 only get the reduced action set.
     if (flags.hasFlag(2) || flags.hasFlag(16)) {
       return {
-        section {
+        addSection {
           val text = task.message.text
           if (text != null && !text.isBlank()) {
             copyTextAction { viewModel.markRead(task.message) }
           }
           if (flags.hasFlag(2) || flags.hasFlag(16)) {
-            editScheduledAction { viewModel.editScheduledMessage(task.key) }
+            editScheduledAction { viewModel.attachEditMessage(task) }
           }
           // Cancelling is offered only for flag 16. Flag 2 allows copy and edit only.
           if (flags.hasFlag(16)) {
-            deleteScheduledAction { viewModel.cancelScheduledMessage(task.key) }
+            deleteScheduledAction { viewModel.cancelScheduledMessage(task.uuid) }
           }
         }
       }
@@ -746,49 +697,50 @@ class ChatScreen(private val deeplink: ChatDeeplink) : MessengerScreen(bundleOf(
 
     // The thread root is the message whose id equals the thread's threadMessageId. It is false in
     // plain chats because of the short-circuit before the cast.
-    val isThreadRoot = chatParameters.isThreadChat &&
+    val isThreadRoot = chatParameters.isThreadChat() &&
       (chatParameters as ChatParameters.ThreadChat).threadMessageId() == task.message.id
-    val threadMessageId = if (chatParameters.isThreadChat) {
+    val threadMessageId = if (chatParameters.isThreadChat()) {
       (chatParameters as ChatParameters.ThreadChat).threadMessageId()
     } else {
       -1L
     }
     // Actions on the thread root are governed by the parent chat's permissions, not the thread's.
-    val permissions = if (isThreadRoot) viewModel.parentChatPermissions.first() else viewModel.permissionsFlow().first()
+    val permissions = if (isThreadRoot) viewModel.observePermissions().filterNotNull().first() else viewModel.permissionsFlow().first()
     val canWrite = permissions.writeMessages || permissions.writeThreadMessages
     val reactions = viewModel.getAvailableEmojis()
+    val readers = viewModel.getReaders(task.message, task.message.userId == currentUserId)
 
     return {
       if (permissions.setReactions) {
-        val activity = context.findAppCompatActivity() as QuatetoActivity
-        val popup = EmojiPopupInteractor.create(activity.emojiPopupHelper(), this)
+        val activity = context.findAppCompatActivity() as NavigationActivity
+        val popup = EmojiPopupInteractor.wrapWithDialog(activity.getOrCreatePopup(), this)
         quickReactions(
           reactions,
-          { emoji -> viewModel.toggleReaction(task.message.id, emoji) },
-          { immediateScope.launch { viewModel.openAllReactions(task.message) } },
+          { emoji -> immediateScope.launch { viewModel.toggleReaction(task.message.id, emoji) } },
+          { immediateScope.launch { viewModel.removeReaction(task.message.id, selectReactionInPicker()) } },
           popup,
         )
       }
-      readsAndReactions(task.message, currentUserId, viewModel.getReaders(task.message), {
-        rootRouter.push(ReadUsersScreen(task.message.id))
+      readsAndReactions(task.message, currentUserId, readers, {
+        rootRouter.pushScreen(ReadUsersScreen(task.message.id))
       })
 
-      section {
+      addSection {
         // Threads can be created only from plain chats, and never from the thread root.
-        if (!chatParameters.isThreadChat && permissions.createThreads && !isThreadRoot) {
+        if (!chatParameters.isThreadChat() && permissions.createThreads && !isThreadRoot) {
           createThreadAction {
-            immediateScope.launch { handleAction(viewModel.createThread(task.message)) }
+            immediateScope.launch { navigate(viewModel.threadChatDeeplink(task)) }
           }
         }
         if (isThreadRoot) {
           openParentChatAction {
-            mainScope.launchOnce("openParentChat", restart = false) {
-              navigate(viewModel.parentChatDeeplink())
+            mainScope.launchTagged("openParentChat", replace = false) {
+              viewModel.parentChatDeeplink()?.let { navigate(it) }
             }
           }
         }
         if (canWrite && !isThreadRoot) {
-          replyAction(chatParameters.isThreadChat) { viewModel.attachReplyMessage(task) }
+          replyAction(chatParameters.isThreadChat()) { viewModel.attachReplyMessage(task) }
         }
         val forwarding = task.message.forwarding
         if (forwarding != null) {
@@ -796,37 +748,36 @@ class ChatScreen(private val deeplink: ChatDeeplink) : MessengerScreen(bundleOf(
         }
       }
 
-      section {
+      addSection {
         // Inside a thread, non-root messages discuss within that thread. Otherwise a discussion is
         // anchored to the message's own chat.
-        if (!isThreadRoot && chatParameters.isThreadChat) {
+        if (!isThreadRoot && chatParameters.isThreadChat()) {
           discussAction { viewModel.navigateToSource(task.message, SubTypeChat.THREAD, threadMessageId) }
         } else {
           discussAction { viewModel.navigateToSource(task.message, SubTypeChat.DISCUSSION, task.message.chatId) }
         }
         copyTextAction { viewModel.markRead(task.message) }
-        copyLinkAction { handleAction(viewModel.copyLink(task.message)) }
       }
 
-      section {
+      addSection {
         // Only the author can edit, and only with write rights, on a message that is not forwarded
         // and is not the thread root.
         if (canWrite && task.message.userId == viewModel.myUserId() && task.message.forwarding == null && !isThreadRoot) {
-          editMessageAction { viewModel.sendMessage(task) }
+          editMessageAction { viewModel.attachEditMessage(task) }
         }
         if (!isThreadRoot) {
-          forwardAction { launchAction { viewModel.forward(task) } }
+          forwardAction { handleAction(viewModel.openMessage(task.message)) }
         }
-        favoriteAction(task.message) { launchAction { viewModel.editMessage(task.message) } }
+        favoriteAction(task.message) { immediateScope.launch { handleAction(viewModel.editMessage(task.message)) } }
         if (permissions.pinMessages && !isThreadRoot) {
-          pinAction(task.message) { launchAction { viewModel.replyTo(task.message) } }
+          pinAction(task.message) { immediateScope.launch { handleAction(viewModel.replyTo(task.message)) } }
         }
       }
 
       // The sheet is captured here because `this` inside section refers to the section, while the
       // delete dialog needs the sheet's context.
       val sheet = this
-      section {
+      addSection {
         createTaskAction { createTask(permissions, task) }
         if (viewModel.canRemoveMessage(task.message, permissions)) {
           deleteAction {
@@ -838,4 +789,6 @@ class ChatScreen(private val deeplink: ChatDeeplink) : MessengerScreen(bundleOf(
       }
     }
   }
+
+  public override fun handleAction(action: UiAction) = super.handleAction(action)
 }
