@@ -40,6 +40,8 @@ class ChatScreenTest {
     private val stub = StubApi()
     private var activity: ActivityController<Host>? = null
     private var service: Service? = null
+    private var scopeId: String? = null
+    private var koin: org.koin.core.Koin? = null
 
     /** The app's activity base (its router and the emoji popup the chat screen uses) over a blank screen. */
     class Host : NavigationActivity() {
@@ -60,6 +62,7 @@ class ChatScreenTest {
     fun tearDown() {
         service?.onDestroy()
         activity?.pause()?.stop()?.destroy()
+        scopeId?.let { koin?.getScopeOrNull(it)?.close() }
         stub.scope.cancel()
         stub.stop()
     }
@@ -81,7 +84,7 @@ class ChatScreenTest {
         val token = stub.newWorkspaceOwner("ann@example.test")
         val chat = stub.newChat(token, "General")
         stub.newMessage(token, chat.id, "hello")
-        val koin = stub.koin(token)
+        val koin = stub.koin(token).also { this.koin = it }
 
         val controller = Robolectric.buildActivity(Host::class.java).setup().also { activity = it }
         val host = controller.get()
@@ -89,6 +92,7 @@ class ChatScreenTest {
         val router: Router = Conductor.attachRouter(host, host.getContentView(), null)
 
         val deeplink = PlainChatDeeplink(chat.id)
+        scopeId = "chat:components:${deeplink.scopeUuid}"
         koin.get<DeeplinkRegistry>().findNavigator(deeplink)!!.navigate(router, deeplink, false)
         idle()
         val screen = router.backstack.last().controller as ChatScreen
