@@ -63,6 +63,14 @@ class UserScreenTest {
         koin.get<app.di5.UserRepository>().clearCaches()
         val jon = api.call { koin.get<CompanyRepository>().inviteEmployee("jon@example.test") } as Result.Success<User>
 
+        // The screen's view model makes its first request on the main thread: wait until the token
+        // store holds the session, so the request's headers don't block that thread to read it.
+        val tokens = koin.get<app.store.IdTokenStore>()
+        val tokenDeadline = System.currentTimeMillis() + 60_000
+        while (tokens.currentValue().jwt.isEmpty() && System.currentTimeMillis() < tokenDeadline) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
+        }
+
         val activity = activityController.setup().get()
         if (!AppWatcher.isInstalled) AppWatcher.manualInstall(activity.application, watchersToInstall = emptyList())
         val container = FrameLayout(activity)
