@@ -19,9 +19,11 @@ class DataStoreRegistry : KoinComponent {
 
     /**
      * SupervisorJob stops one store's failing coroutine from cancelling the scope all stores
-     * share.
+     * share. The stores' file work runs on IO: the request headers block their thread until the
+     * token store answers, so on a two-core device two requests on Default's threads would leave
+     * no Default thread for the store.
      */
-    private val scope = CoroutineScope(Dispatchers.Default + SupervisorJob())
+    private val scope = CoroutineScope(Dispatchers.IO + SupervisorJob())
 
     private val json = createJson()
 
