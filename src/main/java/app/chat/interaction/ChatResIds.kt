@@ -73,9 +73,10 @@ object MessageColors {
     val mutedText: Int = R.color.message_muted_text
 }
 
-/** Texts of the message rows: deleted and unknown authors, edit and delivery labels. */
+/** Texts of the message rows: deleted and unknown authors, edit and delivery labels; the toolbar's network state. */
 object ScheduleStrings {
     val allFailed: Int = R.string.message_all_failed
+    val connecting: Int = R.string.connecting
     val deletedMessageText: Int = R.string.deleted_message
     val deletedUserName: Int = R.string.message_deleted_user
     val deletedUserText: Int = R.string.message_deleted_user
@@ -87,6 +88,7 @@ object ScheduleStrings {
     val sent: Int = R.string.message_sent
     val unknownUserText: Int = R.string.unknown_user
     val unpinAllError: Int = R.string.unpin_all_error
+    val updating: Int = R.string.updating
 }
 
 /** The user header row of a message: author avatar, name, role, time and status. */

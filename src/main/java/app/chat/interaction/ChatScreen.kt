@@ -112,35 +112,35 @@ class ChatScreen(
     }
 
     private class EmojiReactionSender(
-        private val chat: ChatScreen,
+        private val chat: co.quateto.messenger.ChatScreen,
         private val task: MessageTask
     ) {
 
         suspend operator fun invoke(scope: CoroutineScope) {
-            chat.viewModelOf(chat).removeReaction(
+            chat.viewModel.removeReaction(
                 messageId = task.message.id,
-                emojiId = chat.selectReactionInPicker(),
+                emoji = chat.selectReactionInPicker(),
             )
         }
     }
 
     private class MessageSender(
-        private val chat: ChatScreen,
+        private val chat: co.quateto.messenger.ChatScreen,
         private val task: MessageTask
     ) {
 
         suspend operator fun invoke(scope: CoroutineScope) {
-            val deeplink = chat.viewModelOf(chat).getThreadChatDeeplink(task)
+            val deeplink = chat.viewModel.threadChatDeeplink(task)
             chat.navigate(deeplink)
         }
     }
 
     private class DraftSender(
-        private val chat: ChatScreen
+        private val chat: co.quateto.messenger.ChatScreen
     ) {
 
         suspend operator fun invoke(scope: CoroutineScope) {
-            val deeplink = chat.viewModelOf(chat).getParentChatDeeplink()
+            val deeplink = chat.viewModel.parentChatDeeplink()
             // A null deeplink leaves the screen where it is, with no navigation and no error.
             if (deeplink != null) {
                 chat.navigate(deeplink)
@@ -149,40 +149,40 @@ class ChatScreen(
     }
 
     private class MessageEditAction(
-        private val chat: ChatScreen,
+        private val chat: co.quateto.messenger.ChatScreen,
         private val task: MessageTask
     ) {
 
         suspend operator fun invoke() =
-            chat.viewModelOf(chat).editMessage(task.message)
+            chat.viewModel.editMessage(task.message)
     }
 
     private class MessagePinAction(
-        private val chat: ChatScreen,
+        private val chat: co.quateto.messenger.ChatScreen,
         private val task: MessageTask
     ) {
 
         suspend operator fun invoke() =
-            chat.viewModelOf(chat).replyTo(task.message)
+            chat.viewModel.replyTo(task.message)
     }
 
     private class MessageDeleteAction(
-        private val chat: ChatScreen,
+        private val chat: co.quateto.messenger.ChatScreen,
         private val task: MessageTask
     ) {
 
         suspend operator fun invoke() =
-            chat.viewModelOf(chat).copyMessage(task.message)
+            chat.viewModel.copyMessage(task.message)
     }
 
     private class DeleteAccessAction(
-        private val chat: ChatScreen,
+        private val chat: co.quateto.messenger.ChatScreen,
         private val actions: BottomSheetActions,
         private val task: MessageTask
     ) {
 
         suspend operator fun invoke(scope: CoroutineScope) {
-            chat.confirmDeleteAccess(actions.context, task.message)
+            chat.confirmDelete(actions.context, task.message)
         }
     }
 

@@ -1,5 +1,6 @@
 package app.chat.interaction
 
+import actions2.NoOpAction
 import kotlinx.coroutines.CoroutineScope
 
 internal class DeleteScheduledCoroutine(
@@ -8,9 +9,9 @@ internal class DeleteScheduledCoroutine(
 
     suspend operator fun invoke(scope: CoroutineScope) {
         // The action is built before refresh, reflecting state before reloading.
-        val action = chat.prepareDeleteAction()
-        chat.actions.emit(action)
-        chat.refresh()
+        val action = chat.refreshDraft() ?: NoOpAction
+        chat.getActions().emit(action)
+        chat.loadScheduledData()
     }
 
 }

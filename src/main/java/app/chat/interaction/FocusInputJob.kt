@@ -1,6 +1,7 @@
 package app.chat.interaction
 
 import bindings.ViewBinder
+import co.quateto.messenger.ChatScreen
 import com.belbero.messenger.input.RichMessageInput
 import kotlinx.coroutines.flow.first
 import ui.view.hideKeyboard

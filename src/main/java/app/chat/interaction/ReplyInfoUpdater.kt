@@ -2,6 +2,7 @@ package app.chat.interaction
 
 import app.message.task.MarkupContent
 import bindings.ViewBinder
+import co.quateto.messenger.ChatScreen
 import com.belbero.messenger.input.RichMessageInput
 
 internal suspend fun replyInfoUpdater(
@@ -13,6 +14,6 @@ internal suspend fun replyInfoUpdater(
     binder.view.setContent(
         content = replyInfo.content,
         markup = replyInfo.markup,
-        isMessageOwner = chatScreen.isMessageOwner
+        currentUserId = chatScreen.viewModel.myUserId()
     )
 }

@@ -1,6 +1,8 @@
 package app.chat.interaction
 
+import co.quateto.messenger.ChatScreen
+
 internal suspend fun scrollResetAction(chatScreen: ChatScreen) {
     // Only the reaction handler is reset; nothing else changes here.
-    chatScreen.viewModel.reactionHandler.reset()
+    chatScreen.viewModel.reactionHandler.refresh()
 }

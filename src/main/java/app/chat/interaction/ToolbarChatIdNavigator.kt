@@ -2,7 +2,7 @@ package app.chat.interaction
 
 import app.chat.id.ChatId
 import kotlinx.coroutines.CoroutineScope
-import navigation.navigate
+import co.quateto.messenger.ChatScreen
 
 class ToolbarChatIdNavigator(
     private val screen: ChatScreen

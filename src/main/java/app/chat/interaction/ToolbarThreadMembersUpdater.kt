@@ -1,6 +1,7 @@
 package app.chat.interaction
 
 import bindings.ViewBinder
+import co.quateto.messenger.ChatScreen
 import com.belbero.messenger.view.chat_toolbar.ChatToolbarView
 import com.belbero.model.chat.ChatParameters
 import com.belbero.model.chat.isOnDemandThreadChat
@@ -17,16 +18,16 @@ class ToolbarThreadMembersUpdater(
      * decides last.
      */
     override suspend fun invoke() {
-        binder.view.showingThreadMembers = screen.deeplinkOf() is ThreadChatDeeplink &&
-                (screen.deeplinkOf() as ThreadChatDeeplink).isValid()
+        binder.view.setShowingThreadMembers(screen.deeplink is ThreadChatDeeplink &&
+                (screen.deeplink as ThreadChatDeeplink).isThreadMessageOnly)
 
-        binder.view.showingThreadMembers = screen.chatParameters.isOnDemandThreadChat()
+        binder.view.setShowingThreadMembers(screen.chatParameters.isOnDemandThreadChat())
 
         // For thread chats, the on-demand value stays shown until chatId() returns.
         if (screen.chatParameters.isThreadChat()) {
             // Waits for the thread chat's id before hiding the members.
             (screen.chatParameters as ChatParameters.ThreadChat).chatId()
-            binder.view.showingThreadMembers = false
+            binder.view.setShowingThreadMembers(false)
         }
     }
 }

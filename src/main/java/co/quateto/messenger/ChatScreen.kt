@@ -129,6 +129,13 @@ import app.chat.interaction.ToolbarFolderChatCollector
 import app.chat.interaction.ToolbarMembersCollector
 import app.chat.interaction.ToolbarUserCollector
 import app.chat.interaction.inputStateUpdater
+import app.chat.interaction.DeleteScheduledCoroutine
+import app.chat.interaction.SuggestionsCollector
+import app.chat.interaction.ToolbarPendingLinkNavigator
+import app.chat.interaction.ToolbarThreadMembersUpdater
+import app.chat.interaction.hintUpdater
+import app.chat.interaction.replyInfoUpdater
+import kotlinx.coroutines.flow.Flow
 import app.chat.interaction.pickFilesHandler
 import app.chat.interaction.scheduleDraftPicker
 import app.chat.ui.ChatActionsComponent
@@ -150,7 +157,7 @@ import work.schedule.ScheduledWorkOptions
 /**
  * Экран чата.
  */
-class ChatScreen(private val deeplink: ChatDeeplink) : MessengerScreen(bundleOf("deeplink" to deeplink)), ChatActionsHost {
+class ChatScreen(internal val deeplink: ChatDeeplink) : MessengerScreen(bundleOf("deeplink" to deeplink)), ChatActionsHost {
 
   /**
    * Restore path: the "deeplink" key must match the one written by the primary constructor. A
@@ -342,7 +349,7 @@ class ChatScreen(private val deeplink: ChatDeeplink) : MessengerScreen(bundleOf(
     }
     dialog.onDelete {
       immediateScope.launch {
-        viewModel.refreshDraft()?.let { handleAction(it) }
+        DeleteScheduledCoroutine(viewModel)(this)
       }
     }
     dialog.show()
@@ -372,7 +379,7 @@ class ChatScreen(private val deeplink: ChatDeeplink) : MessengerScreen(bundleOf(
     }
   }
 
-  private suspend fun confirmDelete(context: Context, message: Message) {
+  internal suspend fun confirmDelete(context: Context, message: Message) {
     // Confirm, cancel and dismissal each resume exactly once. Deletion runs only on confirm.
     // Cancelling the coroutine closes the dialog the same way as in the send-limit check.
     val confirmed = suspendCancellableCoroutine { continuation ->
@@ -424,6 +431,9 @@ class ChatScreen(private val deeplink: ChatDeeplink) : MessengerScreen(bundleOf(
 
   fun openDraft(draftId: Long): Job = viewModel.editScheduled(draftId)
 
+  /** True while the message input is shown: the user is a member or an editor of the chat. */
+  internal fun inputReadyState(): Flow<Boolean> = loadState.map { it is ViewState.MemberOrEditor }
+
   /** Asks for the new send time of the scheduled draft [task] and moves it there. */
   private suspend fun rescheduleDraft(context: Context, task: ReplyDraft) {
     val picker = createDateTimePicker(context, task.takeIf { it.hasData() }?.currentValue?.nextSendAt)
@@ -466,8 +476,8 @@ class ChatScreen(private val deeplink: ChatDeeplink) : MessengerScreen(bundleOf(
     binder.childBinder(richMessageInput) { input ->
       val view = input.view
       val context = view.context
-      input.bind(viewModel.draftFlow) { view.setContent(it.content, it.markup, currentUserId) }
-      input.bind(viewModel.messageHint(context)) { view.editText.setOneLineHint(it) }
+      input.bind(viewModel.draftFlow) { replyInfoUpdater(this@ChatScreen, input, it) }
+      input.bind(viewModel.messageHint(context)) { hintUpdater(input, it) }
       input.bind(viewModel.draftState.filterNotNull()) { inputStateUpdater(input, it) }
 
       view.setSendListener { text, markup ->
@@ -571,7 +581,7 @@ class ChatScreen(private val deeplink: ChatDeeplink) : MessengerScreen(bundleOf(
   override fun bindMentions(interaction: ViewBinder<InteractionBlockView>, mentions: ViewBinder<FloatingMentionsView>) {
     val richMessageInput: RichMessageInput = interaction.view.richMessageInput
 
-    mentions.bind(viewModel.observeMembers()) { mentions.view.showMentions(it) }
+    mentions.bind(viewModel.observeMembers(), SuggestionsCollector(mentions))
 
     mentions.view.isInThreadChat = chatParameters.isThreadChat()
 
@@ -596,6 +606,8 @@ class ChatScreen(private val deeplink: ChatDeeplink) : MessengerScreen(bundleOf(
 
     // The toolbar starts unpinned. Pinned messages arrive later through pinnedFlow.
     binder.view.setPinned(false)
+
+    binder.asyncProperty(ToolbarThreadMembersUpdater(binder, this))
 
     binder.bind(viewModel.chatFlow(), ToolbarChatCollector(binder))
 
@@ -651,7 +663,7 @@ class ChatScreen(private val deeplink: ChatDeeplink) : MessengerScreen(bundleOf(
 
     binder.bindParentMessageClick {
       mainScope.launchTagged("openParentChat", replace = false) {
-        viewModel.parentChatDeeplink()?.let { navigate(it) }
+        ToolbarPendingLinkNavigator(this@ChatScreen)(this)
       }
     }
   }
