@@ -142,9 +142,11 @@ internal fun StubServer.chatRoutes(route: Route) = with(route) {
 
     get("preview/public_chats") {
         val me = caller(call) ?: return@get
-        val query = call.request.queryParameters["query"]?.lowercase()
+        // The app sends the search as q and the next page as after_id (the last chat shown); joined chats are listed as is_member.
+        val query = (call.request.queryParameters["q"] ?: call.request.queryParameters["query"])?.lowercase()
+        val afterId = call.request.queryParameters["after_id"]?.toLongOrNull() ?: 0L
         val list = withState { state ->
-            state.chats.values.filter { it.companyId == me.user.companyId && it.public && me.user.id !in it.members }
+            state.chats.values.filter { it.companyId == me.user.companyId && it.public && it.id > afterId }.sortedBy { it.id }
                 .filter { query.isNullOrEmpty() || it.name.lowercase().contains(query) }
                 .map { encode(Chat.serializer(), it.view(me.user.id)) }
         }

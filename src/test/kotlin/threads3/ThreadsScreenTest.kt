@@ -1,14 +1,16 @@
 package threads3
 
+import android.net.Uri
 import android.os.Looper
 import android.widget.FrameLayout
 import androidx.activity.ComponentActivity
 import androidx.recyclerview.widget.RecyclerView
 import app.di4.StubApi
+import app.navigation.DeeplinkRegistry
+import app.navigation.getTopController
 import app.thread.ThreadRepository
 import co.quateto.messenger.item.message.user.MessageTextItem
 import com.bluelinelabs.conductor.Conductor
-import com.bluelinelabs.conductor.RouterTransaction
 import com.belbero.model.chat.ChatParameters
 import app.repository.MessageRepository
 import com.belbero.threads.item.ThreadAddCommentItem
@@ -63,8 +65,12 @@ class ThreadsScreenTest {
         val container = FrameLayout(activity)
         activity.setContentView(container)
         val router = Conductor.attachRouter(activity, container, null)
-        val screen = ThreadsScreen()
-        router.setRoot(RouterTransaction.with(screen))
+        // Opened as the threads link (…/threads) is: the navigator that threadsModule registers.
+        val registry = koin.get<DeeplinkRegistry>()
+        val uri = Uri.parse("http://127.0.0.1:8080/threads")
+        val deeplink = registry.findParser(uri)!!.parseDeeplink(uri)!!
+        registry.findNavigator(deeplink)!!.navigate(router, deeplink, false)
+        val screen = router.getTopController() as ThreadsScreen
         idle()
 
         val list = container.requireViewById<RecyclerView>(R.id.list)

@@ -15,6 +15,7 @@ import com.bluelinelabs.conductor.Router
 import org.koin.core.qualifier.named
 import org.koin.dsl.module
 import tags.screen.TagsScreen
+import tags.screen.TagsViewModel
 import kotlin.reflect.KClass
 
 /**
@@ -46,12 +47,13 @@ internal object TagsDeeplinkNavigator : DeeplinkNavigator {
 }
 
 /**
- * The tag editor's view model, made per tag (a property's tag id, -1 for a new tag, and its name);
+ * The view model of a property's tags list; the tag editor's view model, made per tag (a property's tag id, -1 for a new tag, and its name);
  * the view models of an entity's attached tags and of the tags to pick for it (entity id -1: a
  * local list only); the navigator of the tag screens' deeplinks.
  */
 val tagModule = module {
     single<DeeplinkNavigator>(named("tags")) { TagsDeeplinkNavigator }
+    factory { (propertyId: TagPropertyId) -> TagsViewModel(propertyId) }
     factory { (propertyId: TagPropertyId, id: Long, name: String?) -> TagViewModel(propertyId, id, name) }
     factory { (propertyId: TagPropertyId, entityId: Long, ids: List<Long>) -> AttachedTagsViewModel(propertyId, entityId, ids) }
     factory { (propertyId: TagPropertyId, entityId: Long, excludedIds: List<Long>, showSelected: Boolean) ->

@@ -8,10 +8,14 @@ import app.di4.StubApi
 import app.listcontroller.DecoratedItem
 import co.quateto.discussions.item.ChatItem
 import co.quateto.discussions.item.FolderItem
+import com.belbero.model.folder.FolderKind
 import com.mikepenz.fastadapter.FastAdapter
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import actions2.EmptyAction
+import actions2.SnackbarAction
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -42,6 +46,58 @@ class ChatsViewModelTest {
         }
     }
 
+    /** The tab's rows as an activity shows them. */
+    private fun showList(viewModel: ChatsViewModel): FastAdapter<DecoratedItem<*>> {
+        val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+        val recycler = RecyclerView(activity).apply { layoutManager = LinearLayoutManager(activity) }
+        activity.setContentView(recycler)
+        val adapter = FastAdapter<DecoratedItem<*>>()
+        recycler.adapter = adapter
+        viewModel.store.bindTo(recycler, adapter)
+        return adapter
+    }
+
+    /**
+     * The long-press actions on a chat row, as the stub server keeps them: mute and pin are set for
+     * the user, leave takes the user out of the chat (the rows follow the server's socket events).
+     */
+    @Test
+    fun aChatMutedPinnedAndLeftFromTheListIsSoOnTheServer() {
+        val token = api.newWorkspaceOwner("max@example.test")
+        val chat = api.newChat(token, "General")
+        val viewModel = api.koin(token).get<ChatsViewModel>()
+        fun member() = api.server.withState { it.chats.getValue(chat.id).members[token.id] }
+
+        assertEquals(EmptyAction, api.call { viewModel.switchNotifications(chat.id, false) })
+        assertEquals(EmptyAction, api.call { viewModel.switchPin(chat.id, false) })
+        assertTrue(member()!!.muted && member()!!.favorited)
+        assertTrue(api.call { viewModel.leaveChat(chat.id, chat.name) } is SnackbarAction)
+        assertNull(member())
+        viewModel.destroy()
+    }
+
+    /** A folder's row collapses and expands it: its chats leave the list and come back. */
+    @Test
+    fun aCollapsedFolderHidesItsChats() {
+        val token = api.newWorkspaceOwner("ola@example.test")
+        val chat = api.newChat(token, "General")
+        val viewModel = api.koin(token).get<ChatsViewModel>()
+        val adapter = showList(viewModel)
+        // The adapter's count can run ahead of its items while an update is applied: such a read counts as none.
+        fun items() = runCatching { (0 until adapter.itemCount).map { adapter.getItem(it) } }.getOrDefault(emptyList())
+        idleUntil { items().any { (it as? ChatItem)?.task?.chatId == chat.id } }
+        val team = items().filterIsInstance<FolderItem>().single { it.folder.kind == FolderKind.TEAM }
+
+        viewModel.switchFolder(team.folder.id, false)
+        fun collapsed() = items().let { rows -> rows.any { it is FolderItem } && rows.none { it is ChatItem } }
+        idleUntil { collapsed() }
+        assertTrue(collapsed())
+        viewModel.switchFolder(team.folder.id, true)
+        idleUntil { items().any { (it as? ChatItem)?.task?.chatId == chat.id } }
+        assertTrue(items().any { (it as? ChatItem)?.task?.chatId == chat.id })
+        viewModel.destroy()
+    }
+
     @Test
     fun theListShowsTheServersChatsUnderTheirFolders() {
         val token = api.newWorkspaceOwner("lea@example.test")
@@ -50,12 +106,7 @@ class ChatsViewModelTest {
         val koin = api.koin(token)
         val viewModel = koin.get<ChatsViewModel>()
 
-        val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
-        val recycler = RecyclerView(activity).apply { layoutManager = LinearLayoutManager(activity) }
-        activity.setContentView(recycler)
-        val adapter = FastAdapter<DecoratedItem<*>>()
-        recycler.adapter = adapter
-        viewModel.store.bindTo(recycler, adapter)
+        val adapter = showList(viewModel)
 
         fun chatNames() = (0 until adapter.itemCount).mapNotNull { (adapter.getItem(it) as? ChatItem)?.task?.value?.name }
         idleUntil { chatNames().containsAll(listOf("General", "Design")) }

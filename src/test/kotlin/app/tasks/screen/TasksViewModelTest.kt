@@ -7,6 +7,9 @@ import app.tasks.model.TasksGroup
 import com.belbero.model.task.Task
 import com.belbero.model.task.TaskRequest
 import datapoint.Result
+import io.ktor.client.HttpClient
+import io.ktor.client.call.body
+import io.ktor.client.request.get
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
@@ -14,6 +17,7 @@ import org.joda.time.DateTime
 import org.joda.time.LocalDate
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -25,6 +29,27 @@ class TasksViewModelTest {
 
     @After
     fun stop() = api.stop()
+
+    /** The list's own changes: a task ticked off shows done, and a due date picked from the list is saved. */
+    @Test
+    fun aTaskTickedInTheListIsDoneAndANewDueDateIsSaved() {
+        val koin = api.koin(api.newWorkspaceOwner("tara@example.test"))
+        val repository = koin.get<TaskRepository>()
+        val task = (api.call { repository.create(TaskRequest(content = "Book the room")) } as Result.Success).value
+        val viewModel = TasksViewModel(-1L)
+        val all = viewModel.groups.getValue(TasksGroup.ALL_TASKS).itemsFlow
+        api.call { all.first { groups -> groups.any { it.tasks.any { t -> t.id == task.id } } } }
+
+        viewModel.setChecked(task.id, true)
+        api.call { all.first { groups -> groups.any { it.tasks.any { t -> t.id == task.id && t.doneAt != null } } } }
+        val dueAt = LocalDate.now().plusDays(2).toDateTimeAtStartOfDay().plusHours(9)
+        viewModel.updateDueAt(task.id, dueAt)
+        fun saved() = api.call { koin.get<HttpClient>().get("tasks/${task.id}").body<Task>() }
+        repeat(100) { if (saved().dueAt?.millis != dueAt.millis) Thread.sleep(100) }
+        assertEquals(dueAt.millis, saved().dueAt?.millis)
+        assertTrue(saved().doneAt != null)
+        viewModel.destroy()
+    }
 
     @Test
     fun tabsListTheServersTasksByGroup() = runBlocking {

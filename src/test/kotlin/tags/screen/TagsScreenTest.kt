@@ -1,0 +1,85 @@
+package tags.screen
+
+import android.os.Bundle
+import android.os.Looper
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.FrameLayout
+import android.widget.TextView
+import androidx.activity.ComponentActivity
+import androidx.recyclerview.widget.RecyclerView
+import app.chat.model2.PropertyRef
+import app.di4.StubApi
+import app.navigation.DeeplinkRegistry
+import app.navigation.getTopController
+import app.repository2.CustomTagRepository
+import co.quateto.core.model.TagRequest
+import com.belbero.model.tag.TagPropertyId
+import com.bluelinelabs.conductor.Conductor
+import com.bluelinelabs.conductor.Controller
+import com.bluelinelabs.conductor.RouterTransaction
+import java.time.Duration
+import kotlinx.coroutines.cancel
+import leakcanary.AppWatcher
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import resources.R
+
+/** A property's tags (the PropertyRef link that tag.screen.tagModule's navigator opens): its tags from the stub server. */
+@RunWith(RobolectricTestRunner::class)
+class TagsScreenTest {
+
+    private val api = StubApi()
+    private val activityController = Robolectric.buildActivity(ComponentActivity::class.java)
+
+    @After
+    fun stop() {
+        activityController.pause().stop().destroy()
+        shadowOf(Looper.getMainLooper()).idle()
+        api.scope.cancel()
+        api.stop()
+    }
+
+    class BlankScreen : Controller() {
+        override fun onCreateView(inflater: LayoutInflater, container: ViewGroup, savedViewState: Bundle?): View =
+            FrameLayout(container.context)
+    }
+
+    @Test
+    fun aPropertysTagsAreListed() {
+        val koin = api.koin(api.newWorkspaceOwner("tilda@example.test"))
+        val property = TagPropertyId.Custom(7L)
+        listOf("Urgent", "Later").forEach { name ->
+            api.call { koin.get<CustomTagRepository>().createTag(property, TagRequest(TagRequest.TagBody(name = name, colorId = 3L))) }
+        }
+
+        val activity = activityController.setup().get()
+        if (!AppWatcher.isInstalled) AppWatcher.manualInstall(activity.application, watchersToInstall = emptyList())
+        activity.setTheme(app.R.style.AppTheme)
+        val container = FrameLayout(activity)
+        activity.setContentView(container)
+        val router = Conductor.attachRouter(activity, container, null)
+        router.setRoot(RouterTransaction.with(BlankScreen()))
+        val deeplink = PropertyRef(property.toString())
+        koin.get<DeeplinkRegistry>().findNavigator(deeplink)!!.navigate(router, deeplink, false)
+        assertTrue(router.getTopController() is TagsScreen)
+
+        // The screen's view comes in with the push's transition.
+        fun names() = container.findViewById<RecyclerView>(R.id.recyclerView)?.let { list ->
+            (0 until list.childCount).mapNotNull { list.getChildAt(it).findViewById<TextView>(R.id.text)?.text?.toString() }
+        }.orEmpty()
+        val deadline = System.currentTimeMillis() + 60_000
+        while (names().toSet() != setOf("Urgent", "Later") && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            Thread.sleep(20)
+        }
+        assertEquals(setOf("Urgent", "Later"), names().toSet())
+    }
+}
