@@ -8,6 +8,7 @@ import app.di4.StubApi
 import app.listcontroller.DecoratedItem
 import co.quateto.discussions.item.ChatItem
 import co.quateto.discussions.item.FolderItem
+import com.belbero.model.folder.FolderChat
 import com.belbero.model.folder.FolderKind
 import com.mikepenz.fastadapter.FastAdapter
 import org.junit.After
@@ -58,11 +59,11 @@ class ChatsViewModelTest {
     }
 
     /**
-     * The long-press actions on a chat row, as the stub server keeps them: mute and pin are set for
-     * the user, leave takes the user out of the chat (the rows follow the server's socket events).
+     * The long-press actions on a chat row, as the stub server keeps them: mute, pin and hide are set
+     * for the user, archive for the chat, leave takes the user out (the rows follow the socket's events).
      */
     @Test
-    fun aChatMutedPinnedAndLeftFromTheListIsSoOnTheServer() {
+    fun aChatMutedPinnedHiddenArchivedAndLeftFromTheListIsSoOnTheServer() {
         val token = api.newWorkspaceOwner("max@example.test")
         val chat = api.newChat(token, "General")
         val viewModel = api.koin(token).get<ChatsViewModel>()
@@ -70,7 +71,10 @@ class ChatsViewModelTest {
 
         assertEquals(EmptyAction, api.call { viewModel.switchNotifications(chat.id, false) })
         assertEquals(EmptyAction, api.call { viewModel.switchPin(chat.id, false) })
-        assertTrue(member()!!.muted && member()!!.favorited)
+        api.call { viewModel.hideChat(chat.id, chat.name) }
+        api.call { viewModel.switchArchive(FolderChat(chat.id, chat.name, avatarLetters = "G")) }
+        assertTrue(member()!!.muted && member()!!.favorited && member()!!.hidden)
+        assertTrue(api.server.withState { it.chats.getValue(chat.id).archived })
         assertTrue(api.call { viewModel.leaveChat(chat.id, chat.name) } is SnackbarAction)
         assertNull(member())
         viewModel.destroy()
