@@ -68,6 +68,10 @@ fun ActionSheetBuilder.deleteAction(onClick: () -> Unit) =
 fun ActionSheetBuilder.reportAction(onClick: () -> Unit) =
     addItem(R.drawable.ic_message_report, R.string.message_action_report, onClick = onClick)
 
+/** In the pinned list: closes the list and shows the message in its chat. */
+fun ActionSheetBuilder.showInChatAction(onClick: () -> Unit) =
+    addItem(R.drawable.ic_message, R.string.message_action_show_in_chat, onClick = onClick)
+
 /**
  * A row of the reactions the user can set; a tap sets (or takes back) that reaction and closes the
  * sheet, a long press shows the emoji large in [popup], "more" opens the full picker.

@@ -5,14 +5,13 @@ import app.chat.interaction.lazyThreadViewModel
 import app.chat.interaction.MessengerScreen
 import app.chat.interaction.ScheduleStrings
 import app.chat.ui.ChatActionsHost
-import app.deeplink.createChatIntent
-import app.emoji.interaction.EmojiPopupHelper
+import app.emoji.interaction.getOrCreatePopup
 import app.emoji.interaction.EmojiPopupInteractor
 import app.extensions.android.confirmActionWithDialog
 import app.extensions.android.findAppCompatActivity
 import app.message.task.MessageTask
 import app.messenger.component.EmptySenderComponent
-import app.models.TaskSchedule
+import app.models.ScheduledMessage
 import app.navigation.NavigationActivity
 import app.navigation.getViewContext
 import app.navigation.navigate
@@ -31,17 +30,19 @@ import com.belbero.model.chat.SubTypeChat
 import com.belbero.model.emoji.Emoji
 import com.belbero.model.message.LinkPreview
 import deeplink.ThreadChatDeeplink
-import messageactions.addCancelAction
-import messageactions.addDeleteAction
-import messageactions.addEditAction
-import messageactions.addForwardAction
-import messageactions.addImportantAction
-import messageactions.addMoveAction
-import messageactions.addPinAction
-import messageactions.addQuickReactions
-import messageactions.addShareAction
+import actions2.UiAction
+import app.chat.ui.ChatActionsComponent
+import messageactions.copyTextAction
+import messageactions.createTaskAction
+import messageactions.createThreadAction
+import messageactions.discussAction
+import messageactions.favoriteAction
+import messageactions.pinAction
+import messageactions.quickReactions
+import messageactions.reportAction
+import messageactions.showInChatAction
 import ui.bottomsheet.BottomSheetActions
-import ui.bottomsheet.actions.ActionSheetBuilder
+import ui.bottomsheet.actions.ActionSheetItem.ActionSheetBuilder
 import android.content.Context
 import android.os.Bundle
 import android.view.View
@@ -106,7 +107,8 @@ class PinnedMessagesScreen(
         binder.bindOnUnpinAllClick {
             // With no view context, the click is ignored and no dialog is shown.
             val context = getViewContext() ?: return@bindOnUnpinAllClick
-            val confirmed = context.confirmActionWithDialog(
+            val confirmed = confirmActionWithDialog(
+                context,
                 ScheduleStrings.titleRes,
                 ScheduleStrings.messageRes,
                 ScheduleStrings.positiveButtonRes,
@@ -123,13 +125,13 @@ class PinnedMessagesScreen(
         // The toolbar is put in pinned mode, not thread mode, before binding its data.
         binder.view.setThread(false)
         binder.view.setPinned(true)
-        binder.bind(chatViewModel.getState()) { state ->
+        binder.bind(chatViewModel.state) { state ->
             binder.view.setPinnedData(state)
         }
     }
 
-    override fun onAttach(context: Context) {
-        super.onAttach(context)
+    override fun onContextAvailable(context: Context) {
+        super.onContextAvailable(context)
         handleActions(chatViewModel.getActions())
     }
 
@@ -138,13 +140,14 @@ class PinnedMessagesScreen(
             // When a call cannot be joined, the user is told instead of starting one.
             if (chatViewModel.canJoinCall()) {
                 val id = chatParameters.chatId()
-                startCall(
-                    context = context,
-                    scope = mainScope,
-                    chatId = id,
-                    chatRepository = get<ChatRepository2>()
+                ChatActionsComponent.joinVideoCall(
+                    this@PinnedMessagesScreen,
+                    context,
+                    mainScope,
+                    id,
+                    get<ChatRepository2>()
                 ) { key ->
-                    startIntent(key.createChatIntent(context))
+                    navigate(key)
                 }
             } else {
                 chatViewModel.showCallUnavailable()
@@ -155,7 +158,7 @@ class PinnedMessagesScreen(
     override suspend fun messageActions(
         task: MessageTask,
         flags: Int
-    ): (BottomSheetActions) -> Unit {
+    ): BottomSheetActions.() -> Unit {
         // Permissions are read once when the sheet is requested, so an open sheet keeps that
         // snapshot even if permissions change later.
         val chatPermissions = chatViewModel
@@ -167,9 +170,9 @@ class PinnedMessagesScreen(
             buildActions(
                 chatPermissions,
                 reactionList,
-                this,
+                this@PinnedMessagesScreen,
                 task,
-                it
+                this
             )
         }
     }
@@ -192,23 +195,22 @@ class PinnedMessagesScreen(
             val navigationActivity =
                 actions.context.findAppCompatActivity() as NavigationActivity
 
-            actions.addQuickReactions(
+            actions.quickReactions(
                 reactionList,
                 onReaction,
                 onMore,
-                EmojiPopupInteractor.create(
-                    EmojiPopupHelper.getOrCreatePopup(navigationActivity),
+                EmojiPopupInteractor.wrapWithDialog(
+                    navigationActivity.getOrCreatePopup(),
                     actions,
                 ),
-                true,
             )
         }
 
         // Sections are added in this order and appear in the sheet in the same order.
-        actions.section { openThread(chatPermissions, screen, task, this) }
-        actions.section { openDiscussion(screen, task, this) }
-        actions.section { pinnedMessages(task, chatPermissions, screen, this) }
-        actions.section { saveTask(chatPermissions, task, screen, this) }
+        actions.addSection { openThread(chatPermissions, screen, task, this) }
+        actions.addSection { openDiscussion(screen, task, this) }
+        actions.addSection { pinnedMessages(task, chatPermissions, screen, this) }
+        actions.addSection { saveTask(chatPermissions, task, screen, this) }
     }
 
     private fun openDiscussion(
@@ -216,8 +218,8 @@ class PinnedMessagesScreen(
         task: MessageTask,
         section: ActionSheetBuilder
     ) {
-        section.addForwardAction { navigateToThread(screen, task) }
-        section.addEditAction { subscribeTask(screen, task) }
+        section.discussAction { navigateToThread(screen, task) }
+        section.copyTextAction { subscribeTask(screen, task) }
     }
 
     private fun navigateToThread(
@@ -235,7 +237,7 @@ class PinnedMessagesScreen(
         screen: PinnedMessagesScreen,
         task: MessageTask
     ) {
-        screen.chatViewModel.hide(task.message)
+        screen.chatViewModel.markRead(task.message)
     }
 
     private fun pinnedMessages(
@@ -244,14 +246,14 @@ class PinnedMessagesScreen(
         screen: PinnedMessagesScreen,
         section: ActionSheetBuilder
     ) {
-        section.addImportantAction(task.message) {
+        section.favoriteAction(task.message) {
             unpinMessage(screen, task)
         }
 
         // The unpin action is always offered, while the pin action needs the pinMessages
         // permission.
         if (chatPermissions.pinMessages) {
-            section.addPinAction(task.message) { pinMessage(screen, task) }
+            section.pinAction(task.message) { pinMessage(screen, task) }
         }
     }
 
@@ -259,14 +261,14 @@ class PinnedMessagesScreen(
         screen: PinnedMessagesScreen,
         task: MessageTask
     ) {
-        screen.handleActionAsync { screen.chatViewModel.unpin(task.message) }
+        screen.handleActionAsync { screen.chatViewModel.editMessage(task.message) }
     }
 
     private fun pinMessage(
         screen: PinnedMessagesScreen,
         task: MessageTask
     ) {
-        screen.handleActionAsync { screen.chatViewModel.pin(task.message) }
+        screen.handleActionAsync { screen.chatViewModel.switchPin(task.message) }
     }
 
     private fun saveTask(
@@ -275,9 +277,9 @@ class PinnedMessagesScreen(
         screen: PinnedMessagesScreen,
         section: ActionSheetBuilder
     ) {
-        section.addDeleteAction { createTask(chatPermissions, task, screen) }
+        section.createTaskAction { createTask(chatPermissions, task, screen) }
 
-        section.addCancelAction { resetTaskComposer(screen) }
+        section.reportAction { resetTaskComposer(screen) }
     }
 
     private fun resetTaskComposer(screen: PinnedMessagesScreen) {
@@ -298,7 +300,7 @@ class PinnedMessagesScreen(
             -1L
         }
 
-        val request = TaskSchedule(
+        val request = ScheduledMessage(
             chatId = chatId,
             content = task.message.text ?: "",
         )
@@ -311,13 +313,13 @@ class PinnedMessagesScreen(
         task: MessageTask,
         emoji: Emoji,
     ) {
-        screen.chatViewModel.applyReaction(task.message.id, emoji)
+        screen.chatViewModel.addReactionWithAction(task.message.id, emoji)
     }
 
     private fun launchReaction(screen: PinnedMessagesScreen, task: MessageTask) {
         // Suspends until a reaction is picked, then applies it to this message.
-        screen.getImmediateScope().launch {
-            screen.chatViewModel.applyReaction(task.message.id, screen.selectReactionInPicker())
+        screen.immediateScope.launch {
+            screen.chatViewModel.addReactionWithAction(task.message.id, screen.selectReactionInPicker())
         }
     }
 
@@ -329,9 +331,9 @@ class PinnedMessagesScreen(
     ) {
         // The share action needs createThreads; the move action is always added.
         if (chatPermissions.createThreads) {
-            section.addShareAction { createThread(screen, task) }
+            section.createThreadAction { createThread(screen, task) }
         }
-        section.addMoveAction { bottomAction(screen, task) }
+        section.showInChatAction { bottomAction(screen, task) }
     }
 
     private fun createThread(
@@ -339,7 +341,7 @@ class PinnedMessagesScreen(
         task: MessageTask,
     ) {
         val target = screen
-        val request = ThreadChatDeeplink(messageId = task.message.id)
+        val request = ThreadChatDeeplink(threadMessageId = task.message.id)
 
         target.navigate(request)
     }
@@ -348,9 +350,11 @@ class PinnedMessagesScreen(
         screen: PinnedMessagesScreen,
         task: MessageTask
     ) {
-        // Pops back to this screen first, then offers the message id under "PINNED_MESSAGE_ID_TAG"
+        // Closes this screen first, then offers the message id under "PINNED_MESSAGE_ID_TAG"
         // for whichever screen reads that tag.
-        screen.getRouter().popTo(screen)
+        screen.router.popController(screen)
         ScreenResults.offerResult("PINNED_MESSAGE_ID_TAG", task.message.id)
     }
+
+    public override fun handleAction(action: UiAction) = super.handleAction(action)
 }

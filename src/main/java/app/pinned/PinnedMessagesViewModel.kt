@@ -14,6 +14,8 @@ import app.navigation.BaseViewModel
 import app.repository.PinnedRepository
 import actions2.EmptyAction
 import actions2.SnackbarAction
+import actions2.ToastAction
+import app.R
 import actions2.UiAction
 import coroutines.cancelByTag
 import coroutines.joinByTag
@@ -21,6 +23,7 @@ import coroutines.launchTagged
 import datapoint.Result
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 import messenger.repository.MessageCountersTracker
 import org.koin.core.component.inject
@@ -91,6 +94,16 @@ class PinnedMessagesViewModel(
             else -> Unit
         }
     }
+
+    /**
+     * As in the chat: an archived chat only joins a call whose room is already in progress.
+     */
+    suspend fun canJoinCall(): Boolean {
+        val videoRoom = videoRoomFlow().replayCache.lastOrNull()
+        return !chatFlow().first().archived || (videoRoom != null && videoRoom.isInProgress)
+    }
+
+    fun showCallUnavailable() = sendUiAction(ToastAction(R.string.call_unavailable_in_archived_chat))
 
     fun addReactionWithAction(messageId: Long, emoji: Emoji) {
         val pendingKey = pinnedDelegate.addReactionKey(messageId, emoji)

@@ -16,6 +16,7 @@ import app.model.ItemCategory
 import app.parcel.UserKeyParcel
 import app.phone.hasLongValue
 import app.phone.isLongDefined
+import app.pinned.PinnedMessagesScreen
 import app.navigation.DeeplinkNavigator
 import app.navigation.popTo
 import app.navigation.pushController
@@ -44,8 +45,7 @@ internal object ChatDeeplinkHandler : DeeplinkNavigator, DeeplinkResolver {
             }
 
             is ChatScopeDeeplink -> {
-                // not in the build yet: app.pinned.PinnedMessagesScreen (README)
-                // router.pushScreen(PinnedMessagesScreen(deeplink.chatId, deeplink.scopeUuid))
+                router.pushScreen(PinnedMessagesScreen(deeplink.chatId, deeplink.scopeUuid))
             }
 
             is EditScheduledDeeplink -> {

@@ -87,6 +87,10 @@ object ScheduleStrings {
     val sent: Int = R.string.message_sent
     val unknownUserText: Int = R.string.unknown_user
     val unpinAllError: Int = R.string.unpin_all_error
+    val titleRes: Int = R.string.unpin_all_messages
+    val messageRes: Int = R.string.unpin_all_text
+    val positiveButtonRes: Int = R.string.unpin_latest_action
+    val toastRes: Int = R.string.report_sent
 }
 
 /** The user header row of a message: author avatar, name, role, time and status. */
