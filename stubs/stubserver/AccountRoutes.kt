@@ -10,6 +10,7 @@ import com.belbero.model.user.UserState
 import com.belbero.repository.account.model.auth.AuthOptions
 import com.belbero.repository.account.model.auth.AuthResponse
 import io.ktor.http.HttpStatusCode
+import stubsignin.SignInServices
 import io.ktor.server.application.ApplicationCall
 import io.ktor.server.response.respond
 import io.ktor.server.routing.Route
@@ -228,12 +229,20 @@ private suspend fun StubServer.ownAccount(call: ApplicationCall): AccountRecord?
     return account
 }
 
-/** account/login: email with a mailed code or a password, then the OTP when two-factor is on. */
+/** account/login: email with a mailed code or a password, or a VK ID code or Yandex ID token, then the OTP when two-factor is on. */
 private suspend fun StubServer.login(call: ApplicationCall, body: JsonObject) {
-    if (body.string("provider") != null || body.string("access_token") != null) {
-        return error(call, HttpStatusCode.UnprocessableEntity, "provider", "Sign-in provider is not available")
+    // VK ID and Yandex ID (stand-ins: stubsignin.SignInServices) say whose code or token it is.
+    val provider = body.string("provider")
+    val providerEmail = when (provider) {
+        null -> null
+        "vk" -> SignInServices.redeemVkCode(body.string("code"), body.string("code_verifier"), body.string("state"), body.string("device_id"))
+        "yandex" -> SignInServices.yandexUserOf(body.string("access_token"))
+        else -> return error(call, HttpStatusCode.UnprocessableEntity, "provider", "Sign-in provider is not available")
     }
-    val email = body.string("email")?.trim()?.lowercase()
+    if (provider != null && providerEmail == null) {
+        return error(call, HttpStatusCode.UnprocessableEntity, "provider", "The sign-in service did not confirm the code")
+    }
+    val email = (providerEmail ?: body.string("email"))?.trim()?.lowercase()
     if (email.isNullOrEmpty()) return error(call, HttpStatusCode.UnprocessableEntity, "account.email", "Email is empty", "blank")
     val code = body.string("code")
     val password = body.string("password")
@@ -243,6 +252,7 @@ private suspend fun StubServer.login(call: ApplicationCall, body: JsonObject) {
     val outcome: Pair<String, Any?> = change { state ->
         var account = state.accountByEmail(email)
         when {
+            providerEmail != null -> {}
             password != null -> if (account?.password == null || account.password != password) return@change "password" to null
             code != null -> if (!codeMatches(state, email, code)) return@change "email_code" to null
             else -> return@change "email_code" to null
@@ -254,7 +264,7 @@ private suspend fun StubServer.login(call: ApplicationCall, body: JsonObject) {
         }
         if (account == null) account = state.newAccount(email)
         // A used code is spent.
-        if (code != null) state.codes[email]?.removeAll { it.code == code }
+        if (code != null && provider == null) state.codes[email]?.removeAll { it.code == code }
         // Invited users of this email become active once they sign in.
         state.usersOf(account.id).filter { it.user.state == UserState.Invited }.forEach { it.user = it.user.copy(state = UserState.Active) }
         "ok" to AuthResponse(isNew = isNew, jwt = tokens.issue(earlier + account.id), accountId = account.id)

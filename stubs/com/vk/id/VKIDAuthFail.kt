@@ -3,6 +3,6 @@
 package com.vk.id
 
 sealed class VKIDAuthFail(val description: String) {
-    /** The sign-in could not be made: here always, as VK ID cannot be reached from this build. */
+    /** The sign-in could not be made. */
     class FailedApiCall(description: String) : VKIDAuthFail(description)
 }

@@ -1,12 +1,13 @@
 // Stand-in for the Yandex ID sign-in SDK (com.yandex.authsdk), which the registry does not serve.
-// Yandex ID cannot be reached from this build: its sign-in contract answers at once, without
-// starting any activity, with a failure; no token is ever handed out.
+// Its sign-in contract answers at once, without starting any activity, with an access token of the
+// person signed in to the Yandex ID stand-in on this device (stubsignin.SignInServices).
 package com.yandex.authsdk
 
 import android.content.Context
 import android.content.Intent
 import androidx.activity.result.contract.ActivityResultContract
 import app.auth.yandex.YandexAuthLoginOptions
+import stubsignin.SignInServices
 
 class YandexAuthSdk(val options: YandexAuthOptions) {
 
@@ -20,7 +21,7 @@ class YandexAuthSdk(val options: YandexAuthOptions) {
             context: Context,
             input: YandexAuthLoginOptions,
         ): SynchronousResult<YandexAuthResult> =
-            SynchronousResult(YandexAuthResult.Failure(YandexAuthException(UNAVAILABLE)))
+            SynchronousResult(YandexAuthResult.Success(YandexAuthToken(SignInServices.issueYandexToken())))
 
         override fun parseResult(resultCode: Int, intent: Intent?): YandexAuthResult =
             YandexAuthResult.Cancelled

@@ -4,7 +4,7 @@ import com.bluelinelabs.conductor.Controller
 import com.bluelinelabs.conductor.ControllerChangeHandler
 import com.bluelinelabs.conductor.Router
 import com.bluelinelabs.conductor.RouterTransaction
-import com.bluelinelabs.conductor.internal.NoOpControllerChangeHandler as NoOpChangeHandler
+import com.bluelinelabs.conductor.changehandler.SimpleSwapChangeHandler as NoOpChangeHandler
 import org.koin.core.qualifier.Qualifier
 import org.koin.core.scope.Scope
 

@@ -17,7 +17,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import stubserver.callWhileLooping
 
-/** The employees tab's list (GET employees/search) with its status filter, suspend and resume. */
+/** The employees tab's list (GET employees/search) with its status filter, suspend, resume and delete. */
 @RunWith(RobolectricTestRunner::class)
 class CompanyEmployeesTest {
     private val stub = StubApi()
@@ -54,7 +54,7 @@ class CompanyEmployeesTest {
     }
 
     @Test
-    fun aSuspendedEmployeeLeavesAListFilteredWithoutSuspendedAndResumingNeedsALicence() {
+    fun aSuspendedEmployeeLeavesAListFilteredWithoutSuspendedResumingNeedsALicenceAndDeletingRemovesThem() {
         val token = stub.newWorkspaceOwner("cid@example.test")
         val koin = stub.koin(token)
         call { koin.get<CompanyRepository>().inviteEmployee("dan@example.test") }
@@ -71,5 +71,12 @@ class CompanyEmployeesTest {
         // The workspace has no free licence (billing/account), so the resume stops at the check.
         model.resumeEmployee(dan)
         assertEquals(EmployeeNavigation.NavigateToNoLicenses, call { actions.await() })
+
+        // Listed again under the suspended filter, the employee is deleted from the workspace.
+        model.addStatus(AccountStatus.Suspended)
+        model.names(2)
+        model.kickEmployee(dan)
+        assertEquals(1, model.names(1).size)
+        assertTrue(stub.server.withState { it.users.getValue(dan.id).deleted })
     }
 }

@@ -1,6 +1,7 @@
 // Stand-in for the VK ID sign-in SDK's (com.vk.id) one-tap bottom sheet, which the registry does not
-// serve. VK ID cannot be reached from this build, so a sheet that is shown reports at once, through
-// onFail, that the sign-in failed, and hides again; no code or token is ever handed out.
+// serve. A sheet that is shown signs in at once the person signed in to the VK ID stand-in on this
+// device (stubsignin.SignInServices), handing back, through onAuthCode, a code bound to the PKCE
+// challenge and state of authParams, and hides again.
 package com.vk.id.onetap.compose.onetap.sheet
 
 import androidx.compose.runtime.Composable
@@ -14,6 +15,7 @@ import com.vk.id.VKIDAuthFail
 import com.vk.id.auth.AuthCodeData
 import com.vk.id.auth.VKIDAuthUiParams
 import com.vk.id.onetap.common.OneTapOAuth
+import stubsignin.SignInServices
 
 class OneTapBottomSheetState internal constructor() {
     internal var visible by mutableStateOf(false)
@@ -43,7 +45,8 @@ fun OneTapBottomSheet(
     LaunchedEffect(state.visible) {
         if (state.visible) {
             state.hide()
-            onFail(null, VKIDAuthFail.FailedApiCall("VK ID is not available for $serviceName"))
+            val (code, deviceId) = SignInServices.issueVkCode(authParams.codeChallenge, authParams.state)
+            onAuthCode(AuthCodeData(code, deviceId), true)
         }
     }
 }
