@@ -145,6 +145,8 @@ class DiscussionDetailsTest {
         val setup = setup()
         val viewModel = detailsViewModel(setup.chat.id)
         fun members() = stub.server.withState { state -> state.chats.getValue(setup.chat.id).members.keys.toSet() }
+        // Leaving names the chat it left: the chat has loaded (as on the screen) before the user kicks and leaves.
+        stub.call { while (viewModel.pushed.value != "General") delay(20) }
 
         viewModel.removeMember(setup.bob.id)
         stub.call { while (setup.bob.id in members()) delay(20) }
