@@ -16,7 +16,6 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.async
-import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
 import okhttp3.MediaType.Companion.toMediaType
@@ -84,9 +83,7 @@ class StubApi {
     fun koin(token: IdToken): Koin {
         val koin = GlobalContext.get()
         val store = koin.get<IdTokenStore>()
-        // The app reads the token from the store's state (IdTokenStore.currentValue, latestId), which takes the
-        // written value a moment after the write: a message composed before that would carry no user id.
-        call { store.replaceData(token); store.stateFlow.first { it == token } }
+        call { store.replaceData(token) }
         koin.get<HttpClient>().plugin(HttpSend).intercept { request ->
             request.url.port = server.port
             execute(request)
