@@ -36,8 +36,8 @@ import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
 import org.joda.time.DateTime
 
-/** The one plan every workspace has here (no paid plan can be had). */
-val FREE_PLAN = Plan(id = 1, name = "Free", default = true)
+/** The one plan every workspace has here (no paid plan can be had): the messenger's own plan. */
+val FREE_PLAN = Plan(id = 1, name = "Free", default = true, subtype = "messenger")
 
 internal fun ApplicationCall.ids(name: String = "ids[]"): List<Long> =
     (request.queryParameters.getAll(name).orEmpty() + request.headers.getAll(name).orEmpty())

@@ -5,9 +5,11 @@ import android.os.Looper
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.di4.StubApi
+import app.repository2.BootstrapRepository
 import app.listcontroller.DecoratedItem
 import co.quateto.discussions.item.ChatItem
 import co.quateto.discussions.item.FolderItem
+import co.quateto.discussions.item.InviteEmployeesItem
 import com.belbero.model.folder.FolderChat
 import com.belbero.model.folder.FolderKind
 import com.mikepenz.fastadapter.FastAdapter
@@ -99,6 +101,27 @@ class ChatsViewModelTest {
         viewModel.switchFolder(team.folder.id, true)
         idleUntil { items().any { (it as? ChatItem)?.task?.chatId == chat.id } }
         assertTrue(items().any { (it as? ChatItem)?.task?.chatId == chat.id })
+        viewModel.destroy()
+    }
+
+    /** A workspace of one on the messenger's plan gets the invite banner on top of the list; dismissing it drops it. */
+    @Test
+    fun aOnePersonWorkspaceSeesTheInviteBannerUntilItIsDismissed() {
+        val token = api.newWorkspaceOwner("ida@example.test")
+        val chat = api.newChat(token, "General")
+        val koin = api.koin(token)
+        // The app loads bootstrap (and with it the plan) on sign-in, before the list opens.
+        api.call { koin.get<BootstrapRepository>().fetchBootstrap(true) }
+        val viewModel = koin.get<ChatsViewModel>()
+        val adapter = showList(viewModel)
+        // The adapter's count can run ahead of its items while an update is applied: such a read counts as none.
+        fun items() = runCatching { (0 until adapter.itemCount).map { adapter.getItem(it) } }.getOrDefault(emptyList())
+        idleUntil { items().any { it is InviteEmployeesItem } && items().any { (it as? ChatItem)?.task?.chatId == chat.id } }
+        assertTrue(items().firstOrNull() is InviteEmployeesItem)
+
+        viewModel.hideInviteBanner()
+        idleUntil { items().none { it is InviteEmployeesItem } && items().any { it is ChatItem } }
+        assertTrue(items().none { it is InviteEmployeesItem } && items().any { it is ChatItem })
         viewModel.destroy()
     }
 
