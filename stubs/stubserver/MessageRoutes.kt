@@ -316,13 +316,16 @@ internal fun StubServer.messageRoutes(route: Route) = with(route) {
     post("reactions") { reaction(call, true) }
     delete("reactions") { reaction(call, false) }
 
+    // The preview of the first link in `content` (LinkPreviewRequest). No page is fetched (the web
+    // can't be reached from here): the preview names the link's domain, as a page without meta tags gives.
     post("link_preview") {
         caller(call) ?: return@post
-        val link = body(call).string("link") ?: body(call).string("url") ?: return@post error(call, HttpStatusCode.UnprocessableEntity, "link", "No link")
-        val preview = runCatching {
-            json.decodeFromJsonElement(LinkPreview.serializer(), buildJsonObject { put("url", link); put("title", link.substringAfter("://").substringBefore('/')) })
-        }.getOrNull() ?: return@post error(call, HttpStatusCode.UnprocessableEntity, "link", "No preview")
-        call.respond(preview)
+        val request = body(call)
+        val text = request.string("content") ?: request.string("link") ?: request.string("url")
+        val link = text?.let { Regex("https?://[^\\s]+").find(it)?.value }
+        val domain = link?.let { runCatching { java.net.URI(it).host }.getOrNull() }?.removePrefix("www.")
+            ?: return@post error(call, HttpStatusCode.UnprocessableEntity, "content", "No link")
+        call.respond(LinkPreview(title = domain, description = null, imageUrl = null, domain = domain, originalLink = link, url = link, type = "link", favicon = null))
     }
 
     // Global search, shaped as the app's SearchEntries; `type` picks what is searched.

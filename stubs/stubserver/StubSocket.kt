@@ -54,6 +54,7 @@ class StubSocket(private val server: StubServer) {
                 socket.disconnect(true)
                 return@on
             }
+            server.log("socket ${socket.id}: connected for accounts ${session.accountIds}")
             session.accountIds.forEach { socket.joinRoom("account:$it") }
             socket.on("device_subscription") { a -> onDeviceSubscription(socket, session, a) }
             socket.on("subscribe") { a -> onSubscribe(socket, session, a[0]?.toString()) }
@@ -105,6 +106,7 @@ class StubSocket(private val server: StubServer) {
         val ack = args.lastOrNull() as? SocketIoSocket.ReceivedByLocalAcknowledgementCallback
         val user = server.withState { state -> state.users.values.firstOrNull { "/device/${it.deviceToken}" == path && it.accountId in session.accountIds } }
         if (user == null) {
+            server.log("socket ${socket.id}: no device $path among the token's accounts ${session.accountIds}")
             ack?.sendAcknowledgement(false)
             return
         }

@@ -72,9 +72,18 @@ class StubApi {
         return IdToken(workspace.profile.id, auth.jwt!!)
     }
 
-    /** A chat named [name] that [token]'s user makes on the server. */
-    fun newChat(token: IdToken, name: String): Chat =
-        json.decodeFromString(Chat.serializer(), post("chats", """{"chat":{"name":"$name"}}""", token.jwt, token.id))
+    /** A chat named [name] that [token]'s user makes on the server, with [memberIds] in it too. */
+    fun newChat(token: IdToken, name: String, memberIds: List<Long> = emptyList()): Chat =
+        json.decodeFromString(Chat.serializer(), post("chats", """{"chat":{"name":"$name","member_ids":$memberIds}}""", token.jwt, token.id))
+
+    /** A colleague that [owner] invites by [email], signed in with the mailed code; their token. */
+    fun newColleague(owner: IdToken, email: String): IdToken {
+        post("employees", """{"emails":["$email"],"company_role":"user"}""", owner.jwt, owner.id)
+        post("account/code", """{"email":"$email","reason":"login","retry":false}""")
+        val auth = json.decodeFromString(AuthResponse.serializer(),
+            post("account/login", """{"email":"$email","code":"${server.lastCode(email)}"}"""))
+        return IdToken(server.withState { state -> state.usersOf(auth.accountId).first().user.id }, auth.jwt!!)
+    }
 
     /** A message with [text] that [token]'s user posts in chat [chatId]. */
     fun newMessage(token: IdToken, chatId: Long, text: String): String =

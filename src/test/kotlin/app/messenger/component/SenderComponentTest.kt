@@ -3,6 +3,7 @@ package app.messenger.component
 import app.datastore2.DataStoreRegistry
 import app.di4.StubApi
 import app.message.task.MarkupContent
+import app.repository2.BootstrapRepository
 import app.sender.NewMessageSender
 import app.sender.OutboxQueue
 import com.belbero.messenger.sender.background.SenderService
@@ -76,5 +77,16 @@ class SenderComponentTest {
         }
         val texts = stub.server.withState { state -> state.messages.values.filter { it.chatId == chat.id }.map { it.text } }
         assertTrue(texts.toString(), "Hello from the composer" in texts)
+    }
+
+    @Test
+    fun aTypedLinksPreviewComesFromTheServer() {
+        val token = stub.newWorkspaceOwner("bob@example.test")
+        val koin = stub.koin(token)
+        // What the composer asks for each link of the typed text (CommonSenderComponent.updateLinkAttaches).
+        val preview = stub.call { koin.get<BootstrapRepository>().fetchLinkPreview("https://www.example.com/docs") }.dataOrNull()
+        // The server's preview names the domain (the one made on the device from the link alone is titled "/docs").
+        assertEquals("example.com", preview?.title)
+        assertEquals("https://www.example.com/docs", preview?.originalLink)
     }
 }

@@ -1,6 +1,15 @@
 package com.belbero.socket
 
+import android.content.ContextWrapper
 import android.os.Looper
+import app.repository.MessageRepository
+import com.belbero.model.message.Message
+import datapoint.NetworkConnectivity
+import io.ktor.client.HttpClient
+import io.ktor.client.plugins.HttpSend
+import io.ktor.client.plugins.plugin
+import java.io.File
+import org.joda.time.DateTime
 import app.chat4.CounterProvider
 import app.json.joda.createJson
 import app.store.IdTokenStore
@@ -69,8 +78,14 @@ class SocketClientTest {
         return runBlocking { deferred.await() }.getOrThrow()
     }
 
+    /** The second app client's socket (another user's device), closed after the test. */
+    private var secondClient: SocketClient? = null
+    private val secondScope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
+
     @After
     fun tearDown() {
+        secondClient?.let { client -> runBlocking { client.closeSocket().join() } }
+        secondScope.cancel()
         socketClient?.let { client -> runBlocking { client.closeSocket().join() } }
         scope.cancel()
         server.stop()
@@ -117,5 +132,82 @@ class SocketClientTest {
         val event = call { received.await() }
         assertEquals(me.id, event.payload.userId)
         assertTrue(handled.any { it is MessageEvent && it.payload.chatId == chat.id })
+    }
+
+    private fun signIn(email: String): AuthResponse {
+        post("account/code", """{"email":"$email","reason":"login","retry":false}""")
+        return json.decodeFromString(AuthResponse.serializer(), post("account/login", """{"email":"$email","code":"${server.lastCode(email)}"}"""))
+    }
+
+    @Test
+    fun twoSignedInClientsSeeEachOthersMessagesThroughTheSocket() {
+        // Ann makes the workspace and invites Bob, who signs in on his own device.
+        val annAuth = signIn("ann@example.test")
+        val annJwt = annAuth.jwt!!
+        val ann = json.decodeFromString(Workspace.serializer(), post("workspaces", """{"account_id":${annAuth.accountId},"company_name":"Acme","timezone":"UTC"}""", annJwt)).profile.id
+        post("employees", """{"emails":["bob@example.test"],"company_role":"user"}""", annJwt, ann)
+        val bobJwt = signIn("bob@example.test").jwt!!
+        val request = Request.Builder().url("${server.baseUrl}/api/v3/workspaces").header("Authorization", "Bearer $bobJwt").build()
+        val bob = org.json.JSONObject(http.newCall(request).execute().use { it.body.string() }).getJSONArray("data").getJSONObject(0)
+            .getJSONArray("workspaces").getJSONObject(0).getJSONObject("profile").getLong("id")
+        val chat = json.decodeFromString(Chat.serializer(), post("chats", """{"chat":{"name":"General","member_ids":[$bob]}}""", annJwt, ann))
+        val annProfile = json.decodeFromString(Bootstrap.serializer(), get("bootstrap?include%5B%5D=profile", annJwt, ann)).profile
+        val bobProfile = json.decodeFromString(Bootstrap.serializer(), get("bootstrap?include%5B%5D=profile", bobJwt, bob)).profile
+
+        // Ann's client is the app as it started (its Koin); its API client and socket reach this test's server.
+        val koin = GlobalContext.get()
+        val transport = koin.get<OkHttpClient>(named("socket")).newBuilder().addInterceptor { chain ->
+            chain.proceed(chain.request().newBuilder().url(chain.request().url.newBuilder().port(server.port).build()).build())
+        }.build()
+        loadKoinModules(module { single(named("socket")) { transport } })
+        runBlocking { koin.get<IdTokenStore>().replaceData(IdToken(ann, annJwt)) }
+        koin.get<HttpClient>().plugin(HttpSend).intercept { request -> request.url.port = server.port; execute(request) }
+
+        // Bob's client: the app's socket client built as its socket module builds it, with his own
+        // token and profile stores (in another files folder, as on another device).
+        val application = RuntimeEnvironment.getApplication()
+        val bobContext = object : ContextWrapper(application) {
+            override fun getFilesDir(): File = File(application.filesDir, "bob").apply { mkdirs() }
+            override fun getApplicationContext() = this
+        }
+        val bobTokens = IdTokenStore(bobContext, Json, secondScope)
+        val bobProfiles = ProfileStore(bobContext, Json, secondScope)
+        runBlocking { bobTokens.replaceData(IdToken(bob, bobJwt)) }
+        val noHandler = object : SocketEventHandler {
+            override fun start() = Unit
+            override suspend fun handleEvent(event: NotificationEvent) = Unit
+            override fun stop() = Unit
+        }
+        val bobSocket = SocketClient(application.getString(SocketStringIds.secondStringId), application.getString(SocketStringIds.firstStringId),
+            transport, bobProfiles, bobTokens, CounterProvider(), noHandler, koin.get<NetworkConnectivity>()).also { secondClient = it }
+
+        val annSocket = koin.get<SocketClient>().also { socketClient = it }
+        val annHears = scope.async { annSocket.events(MessageEvent::class).first { it.payload.chatId == chat.id && it.payload.userId == bob } }
+        val bobHears = scope.async { bobSocket.events(MessageEvent::class).first { it.payload.chatId == chat.id && it.payload.userId == ann } }
+        runBlocking { koin.get<ProfileStore>().replaceData(annProfile) }
+        runBlocking { bobProfiles.replaceData(bobProfile) }
+        call { while (!server.isOnline(ann) || !server.isOnline(bob)) kotlinx.coroutines.delay(20) }
+
+        // Ann sends with the app's message sender; Bob's message comes from his device past this app.
+        call { koin.get<MessageRepository>().messageFetcher.sendMessage(Message(id = -1, uuid = "a-1", chatId = chat.id, text = "hi Bob", userId = ann, createdAt = DateTime.now())) }
+        val toBob = call { bobHears.await() }
+        post("messages?chat_id=${chat.id}", """{"message":{"text":"hi Ann","markup":[]}}""", bobJwt, bob)
+        val toAnn = call { annHears.await() }
+        val texts = server.withState { state -> listOf(toBob, toAnn).map { state.messages.getValue(it.payload.messageId).text } }
+        assertEquals(listOf("hi Bob", "hi Ann"), texts)
+
+        // Both have the chat open (its socket room); Bob types, and Ann's typing indicator names him.
+        val typers = koin.get<TypingProvider>()
+        annSocket.chatSubscribe(chat.id, chat.token)
+        bobSocket.chatSubscribe(chat.id, chat.token)
+        val typing = call {
+            var names: List<String>? = null
+            while (names == null) {
+                bobSocket.emitTyping(chat.id, bob, "Bob")
+                names = kotlinx.coroutines.withTimeoutOrNull(500) { typers.whoTypes(chat.id).first { it.isNotEmpty() } }
+            }
+            names
+        }
+        assertEquals(listOf("Bob"), typing)
     }
 }
