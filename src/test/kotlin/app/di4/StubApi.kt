@@ -3,19 +3,24 @@ package app.di4
 import android.os.Looper
 import app.json.joda.createJson
 import app.store.IdTokenStore
+import app.store.ProfileStore
 import com.belbero.model.account.Workspace
 import com.belbero.model.bootstrap.Bootstrap
 import com.belbero.model.bootstrap.IdToken
 import com.belbero.model.bootstrap.Profile
 import com.belbero.model.chat.Chat
 import com.belbero.repository.account.model.auth.AuthResponse
+import com.belbero.socket.SocketClient
+import com.belbero.socket.model.NotificationEvent
 import io.ktor.client.HttpClient
 import io.ktor.client.plugins.HttpSend
 import io.ktor.client.plugins.plugin
+import java.util.concurrent.CopyOnWriteArrayList
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.async
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
 import okhttp3.MediaType.Companion.toMediaType
@@ -24,6 +29,9 @@ import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 import org.koin.core.Koin
 import org.koin.core.context.GlobalContext
+import org.koin.core.context.loadKoinModules
+import org.koin.core.qualifier.named
+import org.koin.dsl.module
 import org.robolectric.Shadows.shadowOf
 import stubserver.StubServer
 
@@ -118,5 +126,27 @@ class StubApi {
         return runBlocking { deferred.await() }.getOrThrow()
     }
 
-    fun stop() = server.stop()
+    private var socketClient: SocketClient? = null
+
+    /**
+     * The events that the app's socket client (socketModule, its transport sent on to the stub's port)
+     * hands its listeners once it is online as [token]'s user; the client is closed by [stop].
+     */
+    fun socketEvents(koin: Koin, token: IdToken): List<NotificationEvent> {
+        val transport = koin.get<OkHttpClient>(named("socket")).newBuilder().addInterceptor { chain ->
+            chain.proceed(chain.request().newBuilder().url(chain.request().url.newBuilder().port(server.port).build()).build())
+        }.build()
+        loadKoinModules(module { single(named("socket")) { transport } })
+        val client = koin.get<SocketClient>().also { socketClient = it }
+        val events = CopyOnWriteArrayList<NotificationEvent>()
+        client.subscribe(scope) { events += it }
+        runBlocking { koin.get<ProfileStore>().replaceData(profile(token)) }
+        call { while (!server.isOnline(token.id)) delay(20) }
+        return events
+    }
+
+    fun stop() {
+        socketClient?.let { client -> runBlocking { client.closeSocket().join() } }
+        server.stop()
+    }
 }

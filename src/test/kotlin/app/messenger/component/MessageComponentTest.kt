@@ -5,24 +5,18 @@ import actions2.NoOpAction
 import app.di4.StubApi
 import app.json.joda.createJson
 import app.message.buttons.MessageButton
-import app.store.ProfileStore
+import com.belbero.model.emoji.Emoji
 import com.belbero.model.message.Message
 import com.belbero.socket.ButtonsTracker
-import com.belbero.socket.SocketClient
 import com.belbero.socket.model.ButtonCallbackEvent
-import com.belbero.socket.model.NotificationEvent
-import java.util.concurrent.CopyOnWriteArrayList
+import com.belbero.socket.model.EventKey
+import com.belbero.socket.model.ReactionEvent
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
-import kotlinx.coroutines.runBlocking
-import okhttp3.OkHttpClient
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.koin.core.context.loadKoinModules
-import org.koin.core.qualifier.named
-import org.koin.dsl.module
 import org.robolectric.RobolectricTestRunner
 
 /** The message actions of the chat screen (CommonMessageComponent) against the stub server, with a colleague in the chat. */
@@ -30,11 +24,9 @@ import org.robolectric.RobolectricTestRunner
 class MessageComponentTest {
     private val stub = StubApi()
     private val json = createJson()
-    private var socketClient: SocketClient? = null
 
     @After
     fun tearDown() {
-        socketClient?.let { client -> runBlocking { client.closeSocket().join() } }
         stub.scope.cancel()
         stub.stop()
     }
@@ -76,21 +68,32 @@ class MessageComponentTest {
         val chat = stub.newChat(ann, "Deploys")
         val message = json.decodeFromString(Message.serializer(), stub.newMessage(ann, chat.id, "ship it?"))
         val koin = stub.koin(ann)
-        // socket_url names port 8080; the app's "socket" OkHttp client is sent on to the stub's port.
-        val transport = koin.get<OkHttpClient>(named("socket")).newBuilder().addInterceptor { chain ->
-            chain.proceed(chain.request().newBuilder().url(chain.request().url.newBuilder().port(stub.server.port).build()).build())
-        }.build()
-        loadKoinModules(module { single(named("socket")) { transport } })
-        val client = koin.get<SocketClient>().also { socketClient = it }
+        val events = stub.socketEvents(koin, ann)
         val tracker = koin.get<ButtonsTracker>()
-        val events = CopyOnWriteArrayList<NotificationEvent>()
-        client.subscribe(stub.scope) { events += it }
-        runBlocking { koin.get<ProfileStore>().replaceData(stub.profile(ann)) }
-        stub.call { while (!stub.server.isOnline(ann.id)) delay(20) }
 
         val click = MessageButton.ActionButton("deploy", isLocked = false, text = "Deploy", messageId = message.id)
         assertEquals(NoOpAction, stub.call { CommonMessageComponent().handleButton(click) })
         stub.call { while (events.none { it is ButtonCallbackEvent && it.messageId == message.id }) delay(20) }
         stub.call { while (tracker.getActions(message.id).isNotEmpty()) delay(20) }
+    }
+
+    @Test
+    fun aReactionTakenBackLeavesTheMessageAndTheSocketTellsBoth() {
+        val ann = stub.newWorkspaceOwner("ann@example.test")
+        val chat = stub.newChat(ann, "General")
+        val message = json.decodeFromString(Message.serializer(), stub.newMessage(ann, chat.id, "release is out"))
+        val koin = stub.koin(ann)
+        val events = stub.socketEvents(koin, ann)
+        fun codes() = stub.server.withState { state -> state.messages.getValue(message.id).reactions.map { it.code } }
+        val component = CommonMessageComponent()
+        val emoji = Emoji.System("tada", "\uD83C\uDF89")
+
+        assertEquals(NoOpAction, component.toUiAction(stub.call { component.addReaction(message.id, emoji) }))
+        assertEquals(listOf(emoji.code), codes())
+        // Tapping one's own reaction again (ChatViewModel.removeReactionWithAction) takes it back.
+        assertEquals(NoOpAction, component.toUiAction(stub.call { component.toggleReaction(message.id, emoji) }))
+        assertEquals(emptyList<String>(), codes())
+        val keys = listOf(EventKey.REACTION_CREATE, EventKey.REACTION_DESTROY)
+        stub.call { while (events.filterIsInstance<ReactionEvent>().map { it.key } != keys) delay(20) }
     }
 }
