@@ -8,22 +8,20 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.FrameLayout
 import android.widget.TextView
-import androidx.activity.ComponentActivity
 import androidx.recyclerview.widget.RecyclerView
 import app.R
-import app.deeplink.Deeplink
 import app.di4.StubApi
-import app.navigation.DeeplinkNavigator
+import app.navigation.BaseScreen
 import app.navigation.DeeplinkRegistry
+import app.navigation.NavigationActivity
 import app.navigation.getTopController
+import co.quateto.messenger.ChatScreen
 import com.bluelinelabs.conductor.Conductor
-import com.bluelinelabs.conductor.Controller
-import com.bluelinelabs.conductor.Router
 import com.bluelinelabs.conductor.RouterTransaction
 import deeplink.PlainChatDeeplink
 import intent.IntentParcel
 import java.time.Duration
-import kotlin.reflect.KClass
+import kotlinx.coroutines.cancel
 import leakcanary.AppWatcher
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -33,33 +31,45 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 
 /**
  * Text shared from another app (the SEND intent MainActivity turns into an IntentParcel): the share
  * navigator opens the share screen, its chat picker lists the user's chats from the stub server, a
- * chat is picked and sent to, and the chat is opened with the text.
+ * chat is picked and sent to, and the chat is opened with the text (the chat screen's navigator,
+ * ChatModule's, for the PlainChatDeeplink the share ends in).
  */
 @RunWith(RobolectricTestRunner::class)
 class ShareScreenTest {
 
     private val api = StubApi()
+    private var activity: ActivityController<Host>? = null
+    private var koin: org.koin.core.Koin? = null
+    private var chatScope: String? = null
 
-    @After
-    fun stop() = api.stop()
+    /** The app's activity base (the chat screen needs its theme and emoji popup) over a blank screen. */
+    class Host : NavigationActivity() {
+        override fun getScreen(): BaseScreen = BlankScreen()
 
-    /** The screen the share is opened over. */
-    class BlankScreen : Controller() {
-        override fun onCreateView(inflater: LayoutInflater, container: ViewGroup, savedViewState: Bundle?): View =
-            FrameLayout(container.context)
+        override fun onCreate(savedInstanceState: Bundle?) {
+            setTheme(R.style.AppTheme)
+            super.onCreate(savedInstanceState)
+        }
     }
 
-    /** Stands for the chat screen's navigator (not in the build yet): keeps the chat link it is given. */
-    private class ChatLinks : DeeplinkNavigator {
-        val opened = mutableListOf<PlainChatDeeplink>()
-        override fun getDeeplinks(): Array<KClass<out Deeplink>> = arrayOf(PlainChatDeeplink::class)
-        override fun navigate(router: Router, deeplink: Deeplink, animate: Boolean) {
-            opened += deeplink as PlainChatDeeplink
-        }
+    @After
+    fun stop() {
+        activity?.pause()?.stop()?.destroy()
+        shadowOf(Looper.getMainLooper()).idle()
+        chatScope?.let { koin?.getScopeOrNull(it)?.close() }
+        api.scope.cancel()
+        api.stop()
+    }
+
+    /** The screen the share is opened over. */
+    class BlankScreen : BaseScreen() {
+        override fun onCreateView(inflater: LayoutInflater, container: ViewGroup, savedViewState: Bundle?): View =
+            FrameLayout(container.context)
     }
 
     private fun idle() {
@@ -75,19 +85,15 @@ class ShareScreenTest {
     @Test
     fun sharedTextGoesToThePickedChat() {
         val token = api.newWorkspaceOwner("sam@example.test")
-        val koin = api.koin(token)
+        val koin = api.koin(token).also { this.koin = it }
         api.newChat(token, "Ops")
         val design = api.newChat(token, "Design")
         val registry = koin.get<DeeplinkRegistry>()
-        val chatLinks = ChatLinks()
-        registry.registerNavigator(chatLinks.getDeeplinks(), chatLinks)
 
-        val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
-        if (!AppWatcher.isInstalled) AppWatcher.manualInstall(activity.application, watchersToInstall = emptyList())
-        activity.setTheme(app.R.style.AppTheme)
-        val container = FrameLayout(activity)
-        activity.setContentView(container)
-        val router = Conductor.attachRouter(activity, container, null)
+        val host = Robolectric.buildActivity(Host::class.java).setup().also { activity = it }.get()
+        if (!AppWatcher.isInstalled) AppWatcher.manualInstall(host.application, watchersToInstall = emptyList())
+        val container = host.getContentView()
+        val router = Conductor.attachRouter(host, container, null)
         router.setRoot(RouterTransaction.with(BlankScreen()))
 
         val shared = IntentParcel(Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "minutes attached"))
@@ -106,10 +112,11 @@ class ShareScreenTest {
         assertEquals(View.VISIBLE, send.visibility)
 
         send.performClick()
-        repeat(60) { if (chatLinks.opened.isEmpty()) idle() }
-        val opened = chatLinks.opened.single()
+        repeat(60) { if (router.getTopController() !is ChatScreen) idle() }
+        val opened = (router.getTopController() as ChatScreen).deeplink as PlainChatDeeplink
+        chatScope = "chat:components:${opened.scopeUuid}"
         assertEquals(design.id, opened.chatId)
         assertEquals("minutes attached", opened.sharedText)
-        assertTrue(router.getTopController() is BlankScreen)
+        assertEquals(listOf(BlankScreen::class, ChatScreen::class), router.backstack.map { it.controller::class })
     }
 }
