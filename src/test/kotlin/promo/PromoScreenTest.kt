@@ -84,6 +84,17 @@ class PromoScreenTest {
     }
 
     @Test
+    fun theVkButtonAddsTheDevicesVkAccountBesideTheSignedInOne() {
+        val stub = StubApi().also { stub = it }
+        val koin = stub.koin(stub.newWorkspaceOwner("ada@example.test"))
+        clickSocial(openAddAccount(koin), 0)
+
+        // The sign-in keeps the first account in the session; the list of accounts holds both.
+        val accounts = stub.call { withTimeout(60_000) { koin.get<AccountDataStore>().data.first { it.size == 2 } } }
+        assertEquals(setOf("ada@example.test", SignInServices.vkUser), accounts.map { it.email }.toSet())
+    }
+
+    @Test
     fun theYandexButtonSignsInTheDevicesYandexAccount() {
         val stub = StubApi().also { stub = it }
         val koin = stub.koin(IdToken())
