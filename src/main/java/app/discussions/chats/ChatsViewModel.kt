@@ -107,9 +107,15 @@ class ChatsViewModel : KoinComponent, Disposable {
             dataSource.refresh()
         }
 
-    /** [pinned] is the chat's current state, which is flipped. */
+    /**
+     * [pinned] is the chat's current state, which is flipped. The reloaded rows take the chat's
+     * flags from the chat cache, so the chat is read again first (as the socket's chat.update would).
+     */
     suspend fun switchPin(chatId: Long, pinned: Boolean): UiAction =
-        chatRepository.setPinned(chatId, !pinned).toAction { dataSource.refresh() }
+        chatRepository.setPinned(chatId, !pinned).toAction {
+            chatRepository.chat(chatId)
+            dataSource.refresh()
+        }
 
     suspend fun hideChat(chatId: Long, name: String): UiAction =
         chatRepository.setHidden(chatId, true).toAction(R.string.chats_chat_hidden, name) {

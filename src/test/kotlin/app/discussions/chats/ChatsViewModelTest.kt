@@ -13,6 +13,8 @@ import co.quateto.discussions.item.InviteEmployeesItem
 import com.belbero.model.folder.FolderChat
 import com.belbero.model.folder.FolderKind
 import com.mikepenz.fastadapter.FastAdapter
+import datapoint.Result
+import melvezo.FolderRepository
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -36,10 +38,6 @@ class ChatsViewModelTest {
     @After
     fun stop() = api.stop()
 
-    /**
-     * What appModule gives the socket client (not in the build yet: it waits with SocketHandler):
-     * a handler that drops the events, and the unread tallies.
-     */
     /** Runs the main looper until [done] holds (or about 30 seconds have passed). */
     private fun idleUntil(done: () -> Boolean) {
         repeat(600) {
@@ -79,6 +77,43 @@ class ChatsViewModelTest {
         assertTrue(api.server.withState { it.chats.getValue(chat.id).archived })
         assertTrue(api.call { viewModel.leaveChat(chat.id, chat.name) } is SnackbarAction)
         assertNull(member())
+        viewModel.destroy()
+    }
+
+    /** A chat pinned from its actions shows on top of the list (the pinned folder has no header row) with its pin. */
+    @Test
+    fun aPinnedChatShowsOnTopWithItsPin() {
+        val token = api.newWorkspaceOwner("pia@example.test")
+        val chat = api.newChat(token, "General")
+        val viewModel = api.koin(token).get<ChatsViewModel>()
+        val adapter = showList(viewModel)
+        // The adapter's count can run ahead of its items while an update is applied: such a read counts as none.
+        fun items() = runCatching { (0 until adapter.itemCount).map { adapter.getItem(it) } }.getOrDefault(emptyList())
+        idleUntil { items().any { (it as? ChatItem)?.task?.chatId == chat.id } }
+
+        assertEquals(EmptyAction, api.call { viewModel.switchPin(chat.id, false) })
+        fun pinnedOnTop() = items().takeWhile { it !is FolderItem }.filterIsInstance<ChatItem>()
+            .any { it.task.value?.let { shown -> shown.id == chat.id && shown.pinned } == true }
+        idleUntil { pinnedOnTop() }
+        assertTrue(pinnedOnTop())
+        viewModel.destroy()
+    }
+
+    /** "Mark read" in a folder's sheet reads every chat of the folder on the server. */
+    @Test
+    fun aFolderMarkedReadHasItsChatsReadOnTheServer() {
+        val token = api.newWorkspaceOwner("uma@example.test")
+        val colleague = api.newColleague(token, "vic@example.test")
+        val chat = api.newChat(token, "General", listOf(colleague.id))
+        api.newMessage(colleague, chat.id, "Hello")
+        val koin = api.koin(token)
+        val team = (api.call { koin.get<FolderRepository>().allFolders(true) } as Result.Success).data.single { it.kind == FolderKind.TEAM }
+        val viewModel = koin.get<ChatsViewModel>()
+        fun unread() = api.server.withState { state -> state.counter(state.chats.getValue(chat.id), token.id).unreadMessageCount }
+        assertEquals(1, unread())
+
+        assertEquals(EmptyAction, api.call { viewModel.markFolderRead(team.id) })
+        assertEquals(0, unread())
         viewModel.destroy()
     }
 
