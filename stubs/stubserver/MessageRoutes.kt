@@ -300,15 +300,25 @@ internal fun StubServer.messageRoutes(route: Route) = with(route) {
         val me = caller(call) ?: return@post
         val body = body(call)
         val found = withState { it.visibleMessage(call.parameters["id"]?.toLongOrNull(), me) } ?: return@post notFound(call)
-        // No bot is behind the button here; the click is answered over the socket with its
-        // button_uuid, the way a bot's answer comes back.
+        // The bot takes the click ("ok", over the socket with its button_uuid); where the bot
+        // answers that button's data with a view (botViews), the view opens for the user.
         val uuid = body.string("button_uuid") ?: return@post error(call, HttpStatusCode.UnprocessableEntity, "button_uuid", "No button")
-        change {
+        change { state ->
             emit(listOf(me.user.id), "bot.button_click_callback", buildJsonObject {
                 put("button_uuid", uuid)
                 put("message_id", found.second.id)
-                put("type", body.string("type") ?: "button")
+                put("type", "ok")
             })
+            state.botViews[body.string("data")]?.let { view ->
+                val record = ViewRecord(tokens.randomString(16), me.user.id, view).also { state.views[it.id] = it }
+                emit(listOf(me.user.id), "bot.button_click_callback", buildJsonObject {
+                    put("button_uuid", uuid)
+                    put("message_id", found.second.id)
+                    put("type", "view.open")
+                    put("view_id", record.id)
+                    put("view", view)
+                })
+            }
         }
         call.respond(JsonObject(emptyMap()))
     }

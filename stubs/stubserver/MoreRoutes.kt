@@ -42,9 +42,29 @@ private fun ThreadRecord.model() = Thread(id, chatId, messageId, messageChatId, 
 
 private fun VideoRoomRecord.model(ownerId: Long) = VideoRoom(
     id = id, chatId = chatId, ownerId = ownerId, threadId = null, threadChatId = null, threadMessageId = null,
-    startedAt = createdAt, finishedAt = if (finished) DateTime.now() else null, currentMembersCount = participants.size,
+    startedAt = createdAt, finishedAt = finishedAt, currentMembersCount = participants.size,
     status = if (finished) VideoRoomStatus.entries.last() else VideoRoomStatus.STARTED,
 )
+
+/**
+ * [userId] left the call of room [roomId], as the media server (LiveKit, which is not here; the app
+ * only disconnects from it) reports to the server: the room is finished when its last participant
+ * has left, else its members count drops.
+ */
+fun StubServer.leaveVideoRoom(roomId: Long, userId: Long) = change { state ->
+    val room = state.videoRooms[roomId]?.takeIf { !it.finished && it.participants.remove(userId) } ?: return@change
+    val chat = state.chats.getValue(room.chatId)
+    val trackable = buildJsonObject { put("chat_id", chat.id); put("video_room_id", room.id) }
+    if (room.participants.isEmpty()) {
+        room.finished = true
+        room.finishedAt = DateTime.now()
+        emit(chat.members.keys, "video_room.finished", buildJsonObject { put("trackable", trackable) })
+    } else {
+        emit(chat.members.keys, "video_room.members_count_updated", buildJsonObject {
+            put("trackable", JsonObject(trackable + ("current_members_count" to JsonPrimitive(room.participants.size))))
+        })
+    }
+}
 
 private fun DraftRecord.json(): JsonObject = JsonObject(body + mapOf(
     "id" to JsonPrimitive(id),
@@ -288,19 +308,23 @@ internal fun StubServer.moreRoutes(route: Route) = with(route) {
         call.respond(JsonObject(emptyMap()))
     }
 
-    // ---- forms: a submitted view is answered over the socket with its submit_uuid ----
+    // ---- forms: a view opened for the user is submitted; the bot's answer comes over the socket with its submit_uuid ----
     post("views/{id}/submit") {
         val me = caller(call) ?: return@post
         val body = body(call)
         val uuid = body.string("submit_uuid") ?: tokens.randomString(16)
-        change {
+        val viewId = call.parameters["id"].orEmpty()
+        val opened = change { state ->
+            val view = state.views[viewId]?.takeIf { it.userId == me.user.id } ?: return@change false
+            view.submitted = body.obj("data") ?: JsonObject(emptyMap())
             emit(listOf(me.user.id), "bot.view_submit_callback", buildJsonObject {
                 put("submit_uuid", uuid)
-                put("type", "view_submission")
-                put("view_id", call.parameters["id"].orEmpty())
-                put("isOk", true)
+                put("type", "ok")
+                put("view_id", viewId)
             })
+            true
         }
+        if (!opened) return@post notFound(call)
         call.respond(buildJsonObject { put("submit_uuid", uuid) })
     }
 

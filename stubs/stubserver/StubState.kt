@@ -120,12 +120,18 @@ class ChatRecord(
 class VideoRoomRecord(val id: Long, val chatId: Long, val createdAt: DateTime) {
     val participants = LinkedHashSet<Long>()
     var finished = false
+    var finishedAt: DateTime? = null
 }
 
 class ThreadRecord(val id: Long, val chatId: Long, val messageId: Long, val messageChatId: Long, var updatedAt: DateTime)
 
 class DraftRecord(val id: Long, val userId: Long, var body: JsonObject, var updatedAt: DateTime) {
     val createdAt: DateTime = updatedAt
+}
+
+/** A view (form) that a bot opened for a user, and the data the user submitted in it. */
+class ViewRecord(val id: String, val userId: Long, val view: JsonObject) {
+    var submitted: JsonObject? = null
 }
 
 class TaskRecord(val id: Long, val companyId: Long, val authorId: Long, var body: JsonObject, val createdAt: DateTime)
@@ -165,6 +171,9 @@ class StubState {
     /** Presigned upload forms given out: the form's policy to (owner user id, key prefix it may write). */
     val uploadPolicies = HashMap<String, Pair<Long, String>>()
     val videoRooms = HashMap<Long, VideoRoomRecord>()
+    /** What the workspace's bots answer a button click with: the button's data to the view (form) the bot opens. */
+    val botViews = HashMap<String, JsonObject>()
+    val views = HashMap<String, ViewRecord>()
     val customEmojis = LinkedHashMap<Long, JsonObject>()
     val important = HashMap<Long, LinkedHashMap<Long, DateTime>>()
     val folders = LinkedHashMap<Long, FolderRecord>()

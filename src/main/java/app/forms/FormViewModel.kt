@@ -24,6 +24,8 @@ import com.belbero.socket.model.FormSubmissionCallbackEvent
 import datapoint.Result
 import files.repository.FilesLoader
 import forms.FormAction
+import kotlinx.coroutines.CoroutineStart
+import kotlinx.coroutines.async
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.combine
@@ -201,15 +203,8 @@ class FormViewModel(
 
             // This fresh id is the only link between the request and its socket callback.
             val uuid = UUID.randomUUID().toString()
-            val result = repository.submitForm(formId, uuid, outputs.value)
-
-            if (result is Result.Error) {
-                submitting.value = false
-                return@launch effects.emit(ToastAction(ErrorStrings.submitFailed))
-            }
-
-            // Wait for the matching submission callback from the socket
-            val submission = withTimeoutOrNull(5_000L) {
+            // Listening starts before the request, so a callback that comes before its answer is not missed.
+            val callback = async(start = CoroutineStart.UNDISPATCHED) {
                 // Callbacks for other forms or earlier submissions are skipped; the first matching
                 // one ends the wait.
                 socketSession.select { message, output ->
@@ -222,6 +217,17 @@ class FormViewModel(
                     }
                 }
             }
+            val result = repository.submitForm(formId, uuid, outputs.value)
+
+            if (result is Result.Error) {
+                callback.cancel()
+                submitting.value = false
+                return@launch effects.emit(ToastAction(ErrorStrings.submitFailed))
+            }
+
+            // Wait for the matching submission callback from the socket
+            val submission = withTimeoutOrNull(5_000L) { callback.await() }
+            callback.cancel()
 
             // A timeout leaves submission null and is treated as a failure. Each failure
             // re-enables submitting and replaces every field error at once.

@@ -1,5 +1,17 @@
 package chat.discussion
 
+import android.app.Activity
+import android.content.Intent
+import android.graphics.Bitmap
+import android.net.Uri
+import androidx.compose.ui.node.RootForTest
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getAllSemanticsNodes
+import androidx.compose.ui.semantics.getOrNull
+import java.io.File
+import com.belbero.repository.chat.ChatRepository
+import org.robolectric.shadows.ShadowDialog
 import android.os.Bundle
 import android.os.Looper
 import android.view.LayoutInflater
@@ -7,7 +19,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.FrameLayout
 import android.widget.TextView
-import androidx.activity.ComponentActivity
+import androidx.appcompat.app.AppCompatActivity
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
 import app.chat.id.ScopedId
@@ -80,9 +92,11 @@ class DiscussionDetailsScreenTest {
 
     /** Opens the details of [chatId] the way the chat screen does: a ScopedId deeplink, under its components scope. */
     private fun openDetails(chatId: Long): Router {
-        val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
+        // An AppCompatActivity, as the app's: the photo picker's sheet and result launchers need one.
+        val controller = Robolectric.buildActivity(AppCompatActivity::class.java)
+        controller.get().setTheme(com.google.android.material.R.style.Theme_MaterialComponents_Light_NoActionBar)
+        val activity = controller.setup().get()
         if (!AppWatcher.isInstalled) AppWatcher.manualInstall(activity.application, watchersToInstall = emptyList())
-        activity.setTheme(com.google.android.material.R.style.Theme_MaterialComponents_Light_NoActionBar)
         val container = FrameLayout(activity)
         activity.setContentView(container)
         val router = Conductor.attachRouter(activity, container, null)
@@ -129,5 +143,43 @@ class DiscussionDetailsScreenTest {
 
         assertTrue(archived())
         assertEquals(1, router.backstackSize)
+    }
+
+    private fun composeRoot(view: View): RootForTest? = when (view) {
+        is RootForTest -> view
+        is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { composeRoot(view.getChildAt(it)) }
+        else -> null
+    }
+
+    @Test
+    fun aPhotoPickedFromTheGalleryBecomesTheChatsAvatar() {
+        val (_, chat, _) = setup()
+        val router = openDetails(chat.id)
+        val screen = router.backstack.last().controller as DiscussionDetailsScreen
+        val activity = screen.activity!!
+        val photo = File(activity.cacheDir, "photo.png").apply {
+            outputStream().use { Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
+        }
+
+        // The avatar's tap opens the picker's sheet; "Gallery" asks the system picker for an image.
+        screen.view!!.requireViewById<View>(ChatR.id.avatarClick).performClick()
+        waitFor { ShadowDialog.getLatestDialog()?.isShowing == true }
+        val sheet = composeRoot(ShadowDialog.getLatestDialog().window!!.decorView)!!
+        fun gallery() = sheet.semanticsOwner.getAllSemanticsNodes(mergingEnabled = true).firstOrNull { node ->
+            node.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == "Gallery" } && node.config.getOrNull(SemanticsActions.OnClick) != null
+        }
+        waitFor { gallery() != null }
+        gallery()!!.config[SemanticsActions.OnClick].action!!.invoke()
+        waitFor { shadowOf(activity).peekNextStartedActivityForResult() != null }
+        val picker = shadowOf(activity).nextStartedActivityForResult
+        shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(photo)))
+
+        // The upload is stored on the server as the chat's avatar, and the app's chat (which its lists show) has it.
+        fun avatar() = stub.server.withState { state -> state.chats.getValue(chat.id).avatarUrl }
+        val chats = koin.get<ChatRepository>()
+        waitFor { avatar() != null && chats.cachedChat(chat.id)?.avatarUrl == avatar() }
+        val url = avatar()!!
+        assertTrue(url, stub.server.withState { state -> url.substringAfter("/files/") in state.files })
+        assertEquals(url, chats.cachedChat(chat.id)?.avatarUrl)
     }
 }

@@ -1,6 +1,8 @@
 package messenger.repository
 
 import actions2.UiAction
+import android.app.Activity
+import android.view.ViewGroup
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.di4.StubApi
@@ -43,6 +45,7 @@ import org.koin.core.Koin
 import org.koin.core.context.loadKoinModules
 import org.koin.core.qualifier.named
 import org.koin.dsl.module
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import transferowner2.asTask
@@ -100,7 +103,7 @@ class MessagesDataSourceTest {
     }
 
     /** The list as the chat screen shows it: attached to a RecyclerView through a FastAdapter. */
-    private fun openList(koin: Koin, chatId: Long): MessagesDataSource {
+    private fun openList(koin: Koin, chatId: Long, recycler: RecyclerView = RecyclerView(RuntimeEnvironment.getApplication())): MessagesDataSource {
         // ChatModule (not registered yet) binds the video-room tracker and the sender; the sender
         // (NewMessageSender) is not in the build, so nothing is pending here.
         loadKoinModules(module {
@@ -112,7 +115,6 @@ class MessagesDataSourceTest {
             }
         })
         val dataSource = MessagesDataSource(job, Long.MIN_VALUE, ChatParameters.PlainChat(chatId), actions, chatComponent(koin, chatId))
-        val recycler = RecyclerView(RuntimeEnvironment.getApplication())
         recycler.layoutManager = LinearLayoutManager(recycler.context, LinearLayoutManager.VERTICAL, true)
         val adapter = FastAdapter<DecoratedItem<*>>()
         recycler.adapter = adapter
@@ -133,6 +135,28 @@ class MessagesDataSourceTest {
         val dataSource = openList(koin, chat.id)
         stub.call { while (dataSource.findMessages { true }.distinctBy { it.message.id }.size < 3) delay(20) }
         assertEquals(listOf("three", "two", "one"), texts(dataSource))
+    }
+
+    @Test
+    fun scrollingToTheTopLoadsTheOlderPageOnce() {
+        val token = stub.newWorkspaceOwner("dan@example.test")
+        val chat = stub.newChat(token, "General")
+        // More than the first page (30 messages around the last read one): the oldest 14 come only with the older page.
+        (1..45).forEach { stub.newMessage(token, chat.id, "m$it") }
+        val koin = stub.koin(token)
+        val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+        val recycler = RecyclerView(activity).apply { itemAnimator = null }
+        activity.setContentView(recycler, ViewGroup.LayoutParams(480, 800))
+
+        val dataSource = openList(koin, chat.id, recycler)
+        stub.call { while (dataSource.findMessages { true }.distinctBy { it.message.id }.size < 31) delay(20) }
+        // The list's top (reverse layout: its last position) comes into view: the older page is loaded.
+        recycler.scrollToPosition(recycler.adapter!!.itemCount - 1)
+        stub.call { while (dataSource.findMessages { true }.distinctBy { it.message.id }.size < 45) delay(20) }
+
+        // A message's rows sit together: each message once, newest first.
+        val ids = stub.call { dataSource.findMessages { true }.map { it.message.id } }.fold(listOf<Long>()) { all, id -> if (all.lastOrNull() == id) all else all + id }
+        assertEquals((45 downTo 1).map { "m$it" }, ids.map { id -> stub.server.withState { it.messages.getValue(id).text } })
     }
 
     @Test

@@ -20,6 +20,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import stubserver.ViewRecord
 
 /** FormRepository submitting a bot's form (view) to the stubs/ server through the app's API client. */
 @RunWith(RobolectricTestRunner::class)
@@ -32,7 +33,10 @@ class FormRepositoryTest {
 
     @Test
     fun aSubmissionSendsEachBlockUnderItsIdWithTheSubmitUuid() = runBlocking {
-        val koin = api.koin(api.newWorkspaceOwner("ann@example.test"))
+        val token = api.newWorkspaceOwner("ann@example.test")
+        val koin = api.koin(token)
+        // A bot opened the view for Ann (as a button click of hers does).
+        api.server.withState { it.views["view-1"] = ViewRecord("view-1", token.id, JsonObject(emptyMap())) }
         var sent: String? = null
         koin.get<HttpClient>().plugin(HttpSend).intercept { request ->
             sent = (request.body as? TextContent)?.text
