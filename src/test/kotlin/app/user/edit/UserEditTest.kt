@@ -1,24 +1,36 @@
 package app.user.edit
 
+import android.graphics.Bitmap
+import android.graphics.Color
+import android.net.Uri
 import app.di4.StubApi
 import app.store.ProfileStore
+import co.quateto.fields.properties.item.AvatarFieldItem
 import co.quateto.fields.properties.item.SimpleFieldItem
 import com.belbero.model.properties.PropertyType.JOB_TITLE
 import com.belbero.model.user.User
 import io.ktor.client.HttpClient
 import io.ktor.client.call.body
 import io.ktor.client.request.get
+import io.ktor.client.statement.readRawBytes
+import java.io.File
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.koin.core.parameter.parametersOf
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 
-/** The user editor (the employees tab's edit action): a field typed in it is saved on the server. */
+/**
+ * The user editor (the employees tab's edit action, and the own profile's): a field typed in it is
+ * saved on the server; a picture picked for the own avatar is uploaded and shown.
+ */
 @RunWith(RobolectricTestRunner::class)
 class UserEditTest {
     private val stub = StubApi()
@@ -55,5 +67,35 @@ class UserEditTest {
             }
             title
         })
+    }
+
+    @Test
+    fun aPictureChosenForTheOwnAvatarIsUploadedAndShown() {
+        val token = stub.newWorkspaceOwner("amy@example.test")
+        val koin = stub.koin(token)
+        val me = stub.profile(token)
+        runBlocking { koin.get<ProfileStore>().replaceData(me) }
+
+        val model = koin.get<UserEditViewModel> { parametersOf(me.id) }.also { viewModel = it }
+        val avatar = stub.call { model.fieldItemsFlow.await() }.filterIsInstance<AvatarFieldItem>().single()
+
+        // A picture from the gallery, handed on as the avatar row hands on the picker's result.
+        val folder = File(RuntimeEnvironment.getApplication().cacheDir, "picked").apply { mkdirs() }
+        val picture = File(folder, "me.png")
+        picture.outputStream().use {
+            Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.RED) }
+                .compress(Bitmap.CompressFormat.PNG, 100, it)
+        }
+        stub.call { avatar.updates().send(Uri.fromFile(picture)) }
+
+        // The row shows the new avatar once the server has taken it; the user there has it too.
+        val url = stub.call { avatar.avatarImage.first { it.uri != null } }.uri.toString()
+        val client = koin.get<HttpClient>()
+        assertEquals(url, stub.call { client.get("users/${me.id}").body<User>().imageUrl })
+        // What the server serves there is the file the app made from the picture and sent.
+        val served = stub.call { client.get(url).readRawBytes() }
+        val app = RuntimeEnvironment.getApplication()
+        assertTrue(served.isNotEmpty() && listOfNotNull(app.dataDir, app.externalCacheDir, app.getExternalFilesDir(null))
+            .flatMap { it.walk().filter(File::isFile).toList() }.any { it.readBytes().contentEquals(served) })
     }
 }
