@@ -301,14 +301,18 @@ internal fun StubServer.messageRoutes(route: Route) = with(route) {
         val body = body(call)
         val found = withState { it.visibleMessage(call.parameters["id"]?.toLongOrNull(), me) } ?: return@post notFound(call)
         // The bot takes the click ("ok", over the socket with its button_uuid); where the bot
-        // answers that button's data with a view (botViews), the view opens for the user.
+        // answers that button's data with a view (botViews), it opens the view for the user
+        // afterwards, as a request of its own.
         val uuid = body.string("button_uuid") ?: return@post error(call, HttpStatusCode.UnprocessableEntity, "button_uuid", "No button")
-        change { state ->
+        change {
             emit(listOf(me.user.id), "bot.button_click_callback", buildJsonObject {
                 put("button_uuid", uuid)
                 put("message_id", found.second.id)
                 put("type", "ok")
             })
+        }
+        call.respond(JsonObject(emptyMap()))
+        change { state ->
             state.botViews[body.string("data")]?.let { view ->
                 val record = ViewRecord(tokens.randomString(16), me.user.id, view).also { state.views[it.id] = it }
                 emit(listOf(me.user.id), "bot.button_click_callback", buildJsonObject {
@@ -320,7 +324,6 @@ internal fun StubServer.messageRoutes(route: Route) = with(route) {
                 })
             }
         }
-        call.respond(JsonObject(emptyMap()))
     }
 
     post("reactions") { reaction(call, true) }
