@@ -22,7 +22,9 @@ import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.async
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.withTimeout
+import kotlinx.coroutines.withTimeoutOrNull
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -101,6 +103,12 @@ class StubApi {
         val koin = GlobalContext.get()
         val store = koin.get<IdTokenStore>()
         call { store.replaceData(token) }
+        // DataStore (1.1.7) stamps a read that overlaps a write with the write's version, so a
+        // collector that started reading as the store was built (stateIn, just above) keeps the
+        // value from before the write and drops the write's update. A later write reaches it.
+        if (call { withTimeoutOrNull(2_000) { store.stateFlow.first { it == token } } } == null) {
+            call { store.replaceData(IdToken()); store.replaceData(token) }
+        }
         koin.get<HttpClient>().plugin(HttpSend).intercept { request ->
             request.url.port = server.port
             execute(request)
