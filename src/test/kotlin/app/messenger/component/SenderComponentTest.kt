@@ -17,7 +17,6 @@ import kotlinx.coroutines.delay
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
-import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.koin.core.context.GlobalContext
@@ -25,6 +24,7 @@ import org.koin.core.context.loadKoinModules
 import org.koin.dsl.module
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import stubserver.StubState
 import transferowner2.asTask
 
 /**
@@ -65,13 +65,15 @@ class SenderComponentTest {
         }
     }
 
-    /** What the composer queued for the chat, sent by the outbox's service until none is left. */
-    private fun deliver(parameters: ChatParameters) {
+    /**
+     * The outbox's service sends what the composer queued for the chat, until [arrived] holds on the
+     * server and the chat's outbox is empty (the composer's enqueue may still be running when it starts).
+     */
+    private fun deliver(parameters: ChatParameters, arrived: (StubState) -> Boolean) {
         val outbox = GlobalContext.get().get<OutboxQueue>()
-        stub.call { while (outbox.fetchMessages(parameters).isEmpty()) delay(20) }
         val service = Robolectric.buildService(SenderService::class.java).create().get()
         try {
-            stub.call { while (outbox.fetchMessages(parameters).isNotEmpty()) delay(20) }
+            stub.call { while (!stub.server.withState(arrived) || outbox.fetchMessages(parameters).isNotEmpty()) delay(20) }
         } finally {
             service.onDestroy()
         }
@@ -88,10 +90,8 @@ class SenderComponentTest {
             composer.setOnNewMessageListener { sent = it }
             stub.call { while (sent == null) delay(20) }
             assertEquals("", composer.draftState.value?.markupContent?.content)
-            deliver(parameters)
+            deliver(parameters) { state -> state.messages.values.any { it.chatId == chat.id && it.text == "Hello from the composer" } }
         }
-        val texts = stub.server.withState { state -> state.messages.values.filter { it.chatId == chat.id }.map { it.text } }
-        assertTrue(texts.toString(), "Hello from the composer" in texts)
     }
 
     @Test
@@ -108,11 +108,9 @@ class SenderComponentTest {
             composer.updateContent(MarkupContent("lunch at 1", emptyList()))
             composer.setOnNewMessageListener { }
             stub.call { while (composer.draftState.value?.attachedMessage != null) delay(20) }
-            deliver(parameters)
+            deliver(parameters) { state -> state.messages.getValue(original.id).text == "lunch at 1" }
         }
-        val edited = stub.server.withState { state -> state.messages.getValue(original.id) }
-        assertEquals("lunch at 1", edited.text)
-        assertNotNull(edited.editedAt)
+        assertNotNull(stub.server.withState { state -> state.messages.getValue(original.id).editedAt })
         stub.call { while (events.none { it.key == EventKey.MESSAGE_UPDATED }) delay(20) }
     }
 
@@ -130,10 +128,8 @@ class SenderComponentTest {
             composer.setOnNewMessageListener { sent = it }
             stub.call { while (sent == null) delay(20) }
             assertEquals(question.id, sent?.parentMessageId)
-            deliver(parameters)
+            deliver(parameters) { state -> state.messages.values.any { it.chatId == chat.id && it.text == "me" && it.parentMessageId == question.id } }
         }
-        val reply = stub.server.withState { state -> state.messages.values.single { it.chatId == chat.id && it.text == "me" } }
-        assertEquals(question.id, reply.parentMessageId)
     }
 
     @Test
