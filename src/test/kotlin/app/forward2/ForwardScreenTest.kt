@@ -33,6 +33,8 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import testing.BlankScreen
+import testing.ScreenHost
 
 /**
  * The forward screen as a message's forward deeplink opens it (the "forward" navigator that
@@ -44,25 +46,11 @@ import org.robolectric.android.controller.ActivityController
 class ForwardScreenTest {
 
     private val api = StubApi()
-    private var activity: ActivityController<Host>? = null
+    private var activity: ActivityController<ScreenHost>? = null
     private var koin: org.koin.core.Koin? = null
     private var chatScope: String? = null
 
     /** The app's activity base (the chat screen needs its theme and emoji popup) over a blank screen. */
-    class Host : NavigationActivity() {
-        override fun getScreen(): BaseScreen = Blank()
-
-        override fun onCreate(savedInstanceState: android.os.Bundle?) {
-            setTheme(R.style.AppTheme)
-            super.onCreate(savedInstanceState)
-        }
-    }
-
-    class Blank : BaseScreen() {
-        override fun onCreateView(inflater: LayoutInflater, container: ViewGroup, savedViewState: android.os.Bundle?): View =
-            View(inflater.context)
-    }
-
     @After
     fun stop() {
         activity?.pause()?.stop()?.destroy()
@@ -107,7 +95,7 @@ class ForwardScreenTest {
         val original = api.newMessage(token, source.id, "deploy at noon")
         val messageId = Regex("\"id\":(\\d+)").find(original)!!.groupValues[1].toLong()
 
-        val controller = Robolectric.buildActivity(Host::class.java).setup().also { activity = it }
+        val controller = Robolectric.buildActivity(ScreenHost::class.java).setup().also { activity = it }
         val host = controller.get()
         if (!AppWatcher.isInstalled) AppWatcher.manualInstall(host.application, watchersToInstall = emptyList())
         val container = host.getContentView()

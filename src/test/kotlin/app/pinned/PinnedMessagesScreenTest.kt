@@ -31,6 +31,8 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import testing.BlankScreen
+import testing.ScreenHost
 
 /**
  * The pinned list of a chat as the chat screen opens it (ChatModule's navigator for
@@ -39,23 +41,9 @@ import org.robolectric.android.controller.ActivityController
 @RunWith(RobolectricTestRunner::class)
 class PinnedMessagesScreenTest {
     private val stub = StubApi()
-    private var activity: ActivityController<Host>? = null
+    private var activity: ActivityController<ScreenHost>? = null
     private var scopeId: String? = null
     private var koin: org.koin.core.Koin? = null
-
-    class Host : NavigationActivity() {
-        override fun getScreen(): BaseScreen = Blank()
-
-        override fun onCreate(savedInstanceState: android.os.Bundle?) {
-            setTheme(R.style.AppTheme)
-            super.onCreate(savedInstanceState)
-        }
-    }
-
-    class Blank : BaseScreen() {
-        override fun onCreateView(inflater: LayoutInflater, container: ViewGroup, savedViewState: android.os.Bundle?): View =
-            View(inflater.context)
-    }
 
     @After
     fun tearDown() {
@@ -87,7 +75,7 @@ class PinnedMessagesScreenTest {
         val koin = stub.koin(token).also { this.koin = it }
         stub.call { koin.get<PinnedRepository>().switchPin(pinned) }
 
-        val controller = Robolectric.buildActivity(Host::class.java).setup().also { activity = it }
+        val controller = Robolectric.buildActivity(ScreenHost::class.java).setup().also { activity = it }
         val host = controller.get()
         if (!AppWatcher.isInstalled) AppWatcher.manualInstall(host.application, watchersToInstall = emptyList())
         val router: Router = Conductor.attachRouter(host, host.getContentView(), null)

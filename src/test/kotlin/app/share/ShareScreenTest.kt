@@ -32,6 +32,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import testing.ScreenHost
 
 /**
  * Text shared from another app (the SEND intent MainActivity turns into an IntentParcel): the share
@@ -43,20 +44,11 @@ import org.robolectric.android.controller.ActivityController
 class ShareScreenTest {
 
     private val api = StubApi()
-    private var activity: ActivityController<Host>? = null
+    private var activity: ActivityController<ScreenHost>? = null
     private var koin: org.koin.core.Koin? = null
     private var chatScope: String? = null
 
     /** The app's activity base (the chat screen needs its theme and emoji popup) over a blank screen. */
-    class Host : NavigationActivity() {
-        override fun getScreen(): BaseScreen = BlankScreen()
-
-        override fun onCreate(savedInstanceState: Bundle?) {
-            setTheme(R.style.AppTheme)
-            super.onCreate(savedInstanceState)
-        }
-    }
-
     @After
     fun stop() {
         activity?.pause()?.stop()?.destroy()
@@ -90,7 +82,7 @@ class ShareScreenTest {
         val design = api.newChat(token, "Design")
         val registry = koin.get<DeeplinkRegistry>()
 
-        val host = Robolectric.buildActivity(Host::class.java).setup().also { activity = it }.get()
+        val host = Robolectric.buildActivity(ScreenHost::class.java).setup().also { activity = it }.get()
         if (!AppWatcher.isInstalled) AppWatcher.manualInstall(host.application, watchersToInstall = emptyList())
         val container = host.getContentView()
         val router = Conductor.attachRouter(host, container, null)

@@ -29,6 +29,8 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import testing.BlankScreen
+import testing.ScreenHost
 
 /**
  * A chat opened through its link (ChatModule's navigator for PlainChatDeeplink) shows the chat's
@@ -38,26 +40,12 @@ import org.robolectric.android.controller.ActivityController
 @RunWith(RobolectricTestRunner::class)
 class ChatScreenTest {
     private val stub = StubApi()
-    private var activity: ActivityController<Host>? = null
+    private var activity: ActivityController<ScreenHost>? = null
     private var service: Service? = null
     private var scopeId: String? = null
     private var koin: org.koin.core.Koin? = null
 
     /** The app's activity base (its router and the emoji popup the chat screen uses) over a blank screen. */
-    class Host : NavigationActivity() {
-        override fun getScreen(): BaseScreen = Blank()
-
-        override fun onCreate(savedInstanceState: android.os.Bundle?) {
-            setTheme(R.style.AppTheme)
-            super.onCreate(savedInstanceState)
-        }
-    }
-
-    class Blank : BaseScreen() {
-        override fun onCreateView(inflater: LayoutInflater, container: ViewGroup, savedViewState: android.os.Bundle?): View =
-            View(inflater.context)
-    }
-
     @After
     fun tearDown() {
         service?.onDestroy()
@@ -86,7 +74,7 @@ class ChatScreenTest {
         stub.newMessage(token, chat.id, "hello")
         val koin = stub.koin(token).also { this.koin = it }
 
-        val controller = Robolectric.buildActivity(Host::class.java).setup().also { activity = it }
+        val controller = Robolectric.buildActivity(ScreenHost::class.java).setup().also { activity = it }
         val host = controller.get()
         if (!AppWatcher.isInstalled) AppWatcher.manualInstall(host.application, watchersToInstall = emptyList())
         val router: Router = Conductor.attachRouter(host, host.getContentView(), null)
