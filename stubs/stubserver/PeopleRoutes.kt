@@ -123,16 +123,7 @@ internal fun StubServer.peopleRoutes(route: Route) = with(route) {
         val me = caller(call) ?: return@put
         val body = body(call).let { it.obj("user") ?: it }
         val updated = change { state ->
-            val u = me.user
-            me.user = u.copy(
-                name = body.string("name") ?: u.name,
-                lastName = body.string("last_name") ?: u.lastName,
-                nickname = body.string("nickname") ?: u.nickname,
-                phoneNumber = body.string("phone_number") ?: u.phoneNumber,
-                department = body.string("department") ?: u.department,
-                jobTitle = body.string("title") ?: u.jobTitle,
-                timeZone = body.string("time_zone") ?: u.timeZone,
-            ).let { it.copy(displayName = listOfNotNull(it.name, it.lastName).joinToString(" ").ifEmpty { it.displayName }, avatarLetters = (it.name ?: it.displayName).take(1).uppercase()) }
+            me.user = me.user.edited(body)
             emitUserUpdate(this, state, me)
             me.user
         }
@@ -339,6 +330,18 @@ internal fun StubServer.peopleRoutes(route: Route) = with(route) {
     // The admin panel invites one email and answers with that one user.
     post("panel/employees") { invite(call, single = true) }
 
+    // An admin edits a colleague's card (UserRepository.editById); the answer is the edited user.
+    put("users/{id}") {
+        val (_, target) = adminTarget(call) ?: return@put
+        val body = body(call).let { it.obj("user") ?: it }
+        val updated = change { state ->
+            target.user = target.user.edited(body)
+            emitUserUpdate(this, state, target)
+            target.user
+        }
+        call.respond(updated)
+    }
+
     put("panel/employees/{id}") {
         val (_, target) = adminTarget(call) ?: return@put
         val role = body(call).obj("user")?.string("company_role")?.let { r -> Role.entries.firstOrNull { it.toString() == r } }
@@ -511,6 +514,17 @@ private suspend fun StubServer.invite(call: ApplicationCall, single: Boolean = f
     invited.forEach { log("mail to ${it.email}: you are invited to a workspace; sign in with a code") }
     if (single) call.respond(DataEnvelope(invited.single())) else call.respond(DataEnvelope(invited))
 }
+
+/** The user with the card fields that [body] sets (PUT profile, PUT users/{id}); the others kept. */
+private fun User.edited(body: JsonObject): User = copy(
+    name = body.string("name") ?: name,
+    lastName = body.string("last_name") ?: lastName,
+    nickname = body.string("nickname") ?: nickname,
+    phoneNumber = body.string("phone_number") ?: phoneNumber,
+    department = body.string("department") ?: department,
+    jobTitle = body.string("title") ?: jobTitle,
+    timeZone = body.string("time_zone") ?: timeZone,
+).let { it.copy(displayName = listOfNotNull(it.name, it.lastName).joinToString(" ").ifEmpty { it.displayName }, avatarLetters = (it.name ?: it.displayName).take(1).uppercase()) }
 
 private suspend fun StubServer.adminTarget(call: ApplicationCall): Pair<UserRecord, UserRecord>? {
     val me = caller(call) ?: return null

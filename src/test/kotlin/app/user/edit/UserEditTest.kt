@@ -4,9 +4,11 @@ import android.graphics.Bitmap
 import android.graphics.Color
 import android.net.Uri
 import app.di4.StubApi
+import app.di5.UserRepository
 import app.store.ProfileStore
 import co.quateto.fields.properties.item.AvatarFieldItem
 import co.quateto.fields.properties.item.SimpleFieldItem
+import com.belbero.model.properties.PropertyType.DEPARTMENT
 import com.belbero.model.properties.PropertyType.JOB_TITLE
 import com.belbero.model.user.User
 import io.ktor.client.HttpClient
@@ -67,6 +69,26 @@ class UserEditTest {
             }
             title
         })
+    }
+
+    @Test
+    fun anAdminSavesAColleaguesDepartment() {
+        val owner = stub.newWorkspaceOwner("ada@example.test")
+        val colleague = stub.newColleague(owner, "cal@example.test")
+        val koin = stub.koin(owner)
+        runBlocking { koin.get<ProfileStore>().replaceData(stub.profile(owner)) }
+
+        // The employees tab's edit action opens the editor with the colleague's id: saved through UserRepository.
+        val model = koin.get<UserEditViewModel> { parametersOf(colleague.id) }.also { viewModel = it }
+        val department = stub.call { model.fieldItemsFlow.await() }
+            .filterIsInstance<SimpleFieldItem>().first { it.property.field == DEPARTMENT }
+        department.text.value = "Sales"
+        department.commit(null)
+
+        // The server's answer replaces the app's copy of the colleague.
+        val users = koin.get<UserRepository>()
+        stub.call { while (users.findUser(colleague.id)?.department != "Sales") delay(50) }
+        assertEquals("Sales", stub.server.withState { it.users.getValue(colleague.id).user.department })
     }
 
     @Test
