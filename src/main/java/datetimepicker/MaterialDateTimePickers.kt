@@ -10,6 +10,7 @@ import app.extensions.android.findAppCompatActivity
 import kotlin.coroutines.resume
 import kotlinx.coroutines.suspendCancellableCoroutine
 import org.joda.time.DateTime
+import org.joda.time.DateTimeZone
 import org.joda.time.LocalDate
 import org.joda.time.LocalDateTime
 import org.joda.time.LocalTime
@@ -58,7 +59,8 @@ suspend fun pickDate(
 
     picker.addOnPositiveButtonClickListener { millis ->
         picker.dismiss() // Dismiss
-        continuation.resume(LocalDate(millis!!))
+        // The calendar's selection is the day's midnight in UTC, whatever the device's zone.
+        continuation.resume(LocalDate(millis!!, DateTimeZone.UTC))
     }
 
     picker.addOnNegativeButtonClickListener {

@@ -146,7 +146,8 @@ class CommonMessageComponent : MessageActions, KoinComponent {
     }
 
     override suspend fun editMessage(message: Message): UiAction {
-        val result = if (message.important) {
+        // The sheet passes the message as shown: an unmarked one is marked, a marked one unmarked.
+        val result = if (!message.important) {
             messageDao.markImportant(message.id)
         } else {
             messageDao.unmarkImportant(message.id)

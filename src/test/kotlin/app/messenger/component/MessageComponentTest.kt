@@ -14,10 +14,12 @@ import com.belbero.socket.model.ReactionEvent
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
 import org.junit.After
+import android.content.ClipboardManager
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 
 /** The message actions of the chat screen (CommonMessageComponent) against the stub server, with a colleague in the chat. */
 @RunWith(RobolectricTestRunner::class)
@@ -95,5 +97,34 @@ class MessageComponentTest {
         assertEquals(emptyList<String>(), codes())
         val keys = listOf(EventKey.REACTION_CREATE, EventKey.REACTION_DESTROY)
         stub.call { while (events.filterIsInstance<ReactionEvent>().map { it.key } != keys) delay(20) }
+    }
+
+    @Test
+    fun theSheetsImportantActionMarksTheMessageAndTakesTheMarkOff() {
+        val ann = stub.newWorkspaceOwner("ann@example.test")
+        val chat = stub.newChat(ann, "General")
+        val message = json.decodeFromString(Message.serializer(), stub.newMessage(ann, chat.id, "budget is due friday"))
+        stub.koin(ann)
+        fun marked() = stub.server.withState { state -> state.important[ann.id].orEmpty().containsKey(message.id) }
+        val component = CommonMessageComponent()
+
+        // The sheet's "mark important" on an unmarked message (MessageActions.editMessage), then "unmark" on the marked one.
+        assertEquals(NoOpAction, stub.call { component.editMessage(message) })
+        assertEquals(true, marked())
+        assertEquals(NoOpAction, stub.call { component.editMessage(message.copy(important = true)) })
+        assertEquals(false, marked())
+    }
+
+    @Test
+    fun theSheetsCopyActionPutsTheMessageTextOnTheClipboard() {
+        val ann = stub.newWorkspaceOwner("ann@example.test")
+        val chat = stub.newChat(ann, "General")
+        val message = json.decodeFromString(Message.serializer(), stub.newMessage(ann, chat.id, "room 4b at noon"))
+        stub.koin(ann)
+
+        // The sheet's "copy text" (MessageActions.markRead).
+        CommonMessageComponent().markRead(message)
+        val clipboard = RuntimeEnvironment.getApplication().getSystemService(ClipboardManager::class.java)!!
+        assertEquals("room 4b at noon", clipboard.primaryClip?.getItemAt(0)?.text?.toString())
     }
 }

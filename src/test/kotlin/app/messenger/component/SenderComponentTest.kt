@@ -1,15 +1,20 @@
 package app.messenger.component
 
+import actions2.NoOpAction
 import app.datastore2.DataStoreRegistry
 import app.di4.StubApi
 import app.json.joda.createJson
+import app.message.task.CountProvider
 import app.message.task.MarkupContent
-import app.repository2.BootstrapRepository
 import app.sender.NewMessageSender
 import app.sender.OutboxQueue
 import com.belbero.messenger.sender.background.SenderService
 import com.belbero.model.chat.ChatParameters
+import com.belbero.model.message.LinkAttributes
+import com.belbero.model.message.LinkMarkupEntry
+import com.belbero.model.message.MarkupStyle
 import com.belbero.model.message.Message
+import com.belbero.socket.SocketClient
 import com.belbero.socket.model.EventKey
 import datastore.draft.DraftDataStore
 import kotlinx.coroutines.cancel
@@ -21,10 +26,16 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.koin.core.context.GlobalContext
 import org.koin.core.context.loadKoinModules
+import io.socket.client.IO
+import io.socket.client.Socket
+import java.util.concurrent.CopyOnWriteArrayList
+import org.joda.time.DateTime
+import org.json.JSONObject
 import org.koin.dsl.module
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import stubserver.StubState
+import stubserver.string
 import transferowner2.asTask
 
 /**
@@ -135,11 +146,83 @@ class SenderComponentTest {
     @Test
     fun aTypedLinksPreviewComesFromTheServer() {
         val token = stub.newWorkspaceOwner("bob@example.test")
-        val koin = stub.koin(token)
-        // What the composer asks for each link of the typed text (CommonSenderComponent.updateLinkAttaches).
-        val preview = stub.call { koin.get<BootstrapRepository>().fetchLinkPreview("https://www.example.com/docs") }.dataOrNull()
-        // The server's preview names the domain (the one made on the device from the link alone is titled "/docs").
-        assertEquals("example.com", preview?.title)
-        assertEquals("https://www.example.com/docs", preview?.originalLink)
+        val chat = stub.newChat(token, "General")
+        stub.koin(token)
+        withComposer(chat.id) { composer, _ ->
+            // A link typed into the composer (the input's link span becomes a link markup entry).
+            val text = "see https://www.example.com/docs"
+            composer.updateContent(MarkupContent(text, listOf(LinkMarkupEntry(4, text.length, MarkupStyle.LINK, LinkAttributes("https://www.example.com/docs")))))
+            val preview = stub.call {
+                while (composer.attachments.value.orEmpty().singleOrNull()?.hasData() != true) delay(20)
+                composer.attachments.value!!.single().currentValue
+            }
+            // The server's preview names the domain (the one made on the device from the link alone is titled "/docs").
+            assertEquals("example.com", preview?.title)
+            assertEquals("https://www.example.com/docs", preview?.originalLink)
+        }
+    }
+
+    @Test
+    fun aScheduledMessageIsCountedForItsChatThenSentNow() {
+        val ann = stub.newWorkspaceOwner("ann@example.test")
+        val chat = stub.newChat(ann, "General")
+        stub.koin(ann)
+        fun scheduled() = stub.server.withState { state -> state.drafts.values.filter { it.body.string("schedule") != null }.map { it.id } }
+        withComposer(chat.id) { composer, parameters ->
+            // The composer's "schedule" with the time picked two hours ahead.
+            GlobalContext.get().get<OutboxQueue>()
+            composer.updateContent(MarkupContent("standup notes", emptyList()))
+            // The user picks the time meanwhile; the composer has kept the text as the chat's draft.
+            stub.call { while ((composer as CommonSenderComponent).draftsStore.fetchDraft()?.text != "standup notes") delay(20) }
+            assertEquals(NoOpAction, stub.call { composer.computeNextSend(DateTime.now().plusHours(2)) })
+            assertEquals("", composer.draftState.value?.markupContent?.content)
+            val draftId = scheduled().single()
+
+            // The chat's scheduled row counts it.
+            val row = ScheduledComponentImpl(parameters, ComponentScopeProvider())
+            row.loadScheduledData()
+            stub.call { while (row.scheduledState.value == null) delay(20) }
+            assertEquals(draftId, (row.scheduledState.value as CountProvider.SingleCount).draftId)
+
+            // Opened from the row into the composer and sent now: the message is sent and the schedule is gone.
+            stub.call { composer.removeDraft(draftId) }
+            assertEquals("standup notes", composer.draftState.value?.markupContent?.content)
+            assertEquals(NoOpAction, stub.call { composer.getSendSchedule() })
+            deliver(parameters) { state -> state.messages.values.any { it.chatId == chat.id && it.text == "standup notes" } }
+            assertEquals(emptyList<Long>(), scheduled())
+        }
+    }
+
+    @Test
+    fun typingInTheComposerIsReportedToTheOthersInTheChat() {
+        val ann = stub.newWorkspaceOwner("ann@example.test")
+        val bob = stub.newColleague(ann, "bob@example.test")
+        val chat = stub.newChat(ann, "General", listOf(bob.id))
+        val koin = stub.koin(ann)
+        stub.socketEvents(koin, ann)
+        // Ann has the chat open: the chat screen subscribes her socket to it.
+        koin.get<SocketClient>().chatSubscribe(chat.id, chat.token)
+        // Bob has the chat open on his device: his socket is in the chat's room.
+        val heard = CopyOnWriteArrayList<JSONObject>()
+        val bobsSocket = IO.socket(stub.server.baseUrl, IO.Options().apply { path = "/socket.io/"; query = "token=${bob.jwt}"; transports = arrayOf("websocket") })
+        bobsSocket.on("activity") { heard += it[0] as JSONObject }
+        bobsSocket.on(Socket.EVENT_CONNECT) { bobsSocket.emit("subscribe", "/chat/${chat.id}${chat.token}") }
+        bobsSocket.connect()
+        try {
+            withComposer(chat.id) { composer, _ ->
+                // The chat screen starts the reports (MessageComposer.discardDraft); Ann keeps typing.
+                composer.discardDraft()
+                var text = ""
+                stub.call {
+                    while (heard.none { it.optString("key") == "typing" && it.optLong("chat_id") == chat.id }) {
+                        text += "a"
+                        composer.updateContent(MarkupContent(text, emptyList()))
+                        delay(100)
+                    }
+                }
+            }
+        } finally {
+            bobsSocket.close()
+        }
     }
 }
