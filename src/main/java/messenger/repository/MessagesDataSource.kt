@@ -545,12 +545,13 @@ open class MessagesDataSource(
             update {
                 val item = items.firstOrNull { it is MessageItem && it.task.message.id == messageId } as MessageItem?
                     ?: return@update
-                val next = items.getOrNull(items.indexOf(item as DecoratedItem<*>) + 1) as? MessageItem
+                // the items of one message follow each other: the whole run gives way to the rebuilt items
+                val count = items.drop(items.indexOf(item as DecoratedItem<*>)).takeWhile { it is MessageItem && it.task.message.id == messageId }.size
+                val next = items.getOrNull(items.indexOf(item as DecoratedItem<*>) + count) as? MessageItem
                 val newItems = createMessageItem(
                     context, actionsHolder, item.task.copy(message = result.data), session.latestId(), next?.task, 16384,
                 )
-                // Only the first matching item is replaced, with a count of 1.
-                applyOperation(Operation.replace(newItems, item as DecoratedItem<*>, 1))
+                applyOperation(Operation.replace(newItems, item as DecoratedItem<*>, count))
                 maybeUpdateParentMessage(result.data)
             }
         }

@@ -14,10 +14,14 @@ import app.attachment.AttachTask
 import app.cache2.LongKeyCache
 import app.cache2.createLongKeyCache
 import app.pendingmessage.PendingMessage
+import app.json.joda.createJson
+import app.repository.MessageRepository
 import app.sender.DeliveryStatus
+import app.sender.NewMessageSender
 import app.sender.OutboxQueue
 import app.store.ProfileStore
 import com.belbero.model.chat.ChatParameters
+import com.belbero.messenger.sender.background.SenderService
 import com.belbero.model.message.Message
 import com.belbero.socket.model.MessageEventPayload
 import com.belbero.repository.chat.ChatRepository
@@ -103,11 +107,11 @@ class MessagesDataSourceTest {
     }
 
     /** The list as the chat screen shows it: attached to a RecyclerView through a FastAdapter. */
-    private fun openList(koin: Koin, chatId: Long, recycler: RecyclerView = RecyclerView(RuntimeEnvironment.getApplication())): MessagesDataSource {
+    private fun openList(koin: Koin, chatId: Long, recycler: RecyclerView = RecyclerView(RuntimeEnvironment.getApplication()), outboxQueue: OutboxQueue = outbox): MessagesDataSource {
         // ChatModule (not registered yet) binds the video-room tracker and the sender; the sender
         // (NewMessageSender) is not in the build, so nothing is pending here.
         loadKoinModules(module {
-            single<OutboxQueue> { outbox }
+            single<OutboxQueue> { outboxQueue }
             single { VideoCallTracker() }
             single<LongKeyCache<Message>>(named(Message::class.qualifiedName ?: "")) { createLongKeyCache(Message::class, 600L, 400L) }
             single<LongKeyCache<MessageEventPayload>>(named(MessageEventPayload::class.qualifiedName ?: "")) {
@@ -135,6 +139,40 @@ class MessagesDataSourceTest {
         val dataSource = openList(koin, chat.id)
         stub.call { while (dataSource.findMessages { true }.distinctBy { it.message.id }.size < 3) delay(20) }
         assertEquals(listOf("three", "two", "one"), texts(dataSource))
+    }
+
+    /** The messages the list shows, newest first: one (id, text) for each run of rows that one message shows as. */
+    private suspend fun shown(dataSource: MessagesDataSource) = dataSource.findMessages { true }.map { it.message.id to it.message.text }
+        .fold(listOf<Pair<Long, String?>>()) { all, row -> if (all.lastOrNull() == row) all else all + row }
+
+    @Test
+    fun aMessageSentAndThenEditedStandsInTheListOnce() {
+        val token = stub.newWorkspaceOwner("eve@example.test")
+        val chat = stub.newChat(token, "General")
+        val first = createJson().decodeFromString(Message.serializer(), stub.newMessage(token, chat.id, "first")).id
+        val koin = stub.koin(token)
+        stub.socketEvents(koin, token)
+        val sender = NewMessageSender()
+        val dataSource = openList(koin, chat.id, outboxQueue = sender)
+        stub.call { while (dataSource.findMessages { true }.isEmpty()) delay(20) }
+
+        // Sent as the composer sends it: into the outbox, whose service posts it.
+        val parameters = ChatParameters.PlainChat(chat.id)
+        val service = Robolectric.buildService(SenderService::class.java).create().get()
+        try {
+            sender.enqueue(Message(id = -1L, chatId = chat.id, text = "lunch at 12", userId = token.id, createdAt = DateTime.now()), null, parameters)
+            stub.call { while (shown(dataSource).none { it.first > 0 && it.second == "lunch at 12" } || sender.fetchMessages(parameters).isNotEmpty()) delay(20) }
+        } finally {
+            service.onDestroy()
+        }
+        val sent = stub.server.withState { state -> state.messages.values.single { it.text == "lunch at 12" } }.id
+        assertEquals(listOf(sent to "lunch at 12", first to "first"), stub.call { shown(dataSource) })
+
+        // Edited (the outbox's service sends an edit so): the message.updated event rebuilds its rows.
+        val message = stub.call { dataSource.findByMessageId(sent) }!!.message
+        stub.call { koin.get<MessageRepository>().messageFetcher.sendMessage(message.copy(text = "lunch at 1", editedAt = DateTime.now())) }
+        stub.call { while (shown(dataSource).none { it.second == "lunch at 1" }) delay(20) }
+        assertEquals(listOf(sent to "lunch at 1", first to "first"), stub.call { shown(dataSource) })
     }
 
     @Test

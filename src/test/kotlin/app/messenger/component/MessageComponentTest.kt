@@ -94,6 +94,7 @@ class MessageComponentTest {
         assertEquals(NoOpAction, component.toUiAction(stub.call { component.toggleReaction(message.id, emoji) }))
         assertEquals(emptyList<String>(), codes())
         val keys = listOf(EventKey.REACTION_CREATE, EventKey.REACTION_DESTROY)
-        stub.call { while (events.filterIsInstance<ReactionEvent>().map { it.key } != keys) delay(20) }
+        // The socket client hands each event to its listeners in a coroutine of its own: the two may come in either order.
+        stub.call { while (!events.filterIsInstance<ReactionEvent>().map { it.key }.containsAll(keys)) delay(20) }
     }
 }

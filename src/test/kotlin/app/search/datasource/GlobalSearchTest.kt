@@ -4,6 +4,7 @@ import app.di4.StubApi
 import app.sync.SyncKey
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.cancel
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.first
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -40,7 +41,11 @@ class GlobalSearchTest {
         val chats = found.filterIsInstance<SyncKey.ChatSyncKey>()
         assertEquals(listOf(chat.id), chats.map { it.chatTask.chatId })
         assertEquals("Roadmap planning", stub.call { chats.single().chatTask.awaitFirst() }.name)
-        assertEquals(chat.id, stub.call { koin.get<LastChatsStore>().data.first { it.isNotEmpty() } }.first())
+        // DataStore (1.1.7) stamps a read that overlaps a write with the write's version, and a collector then drops
+        // that write's update: a collector started while the search's add was written would wait on. Each look reads afresh.
+        val recent = koin.get<LastChatsStore>()
+        stub.call { while (recent.firstValue().isEmpty()) delay(20) }
+        assertEquals(chat.id, stub.call { recent.firstValue() }.first())
     }
 
     @Test
