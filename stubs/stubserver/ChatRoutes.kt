@@ -153,13 +153,15 @@ internal fun StubServer.chatRoutes(route: Route) = with(route) {
         call.respond(DataEnvelope(call.page(list).first))
     }
 
+    // Reads every chat of the caller, or with kind "thread" (the threads tab) only the thread chats.
     post("read_all") {
         val me = caller(call) ?: return@post
+        val threadsOnly = body(call).string("kind") == "thread"
         change { state ->
-            state.chats.values.filter { me.user.id in it.members }.forEach { chat ->
+            state.chats.values.filter { me.user.id in it.members && (!threadsOnly || it.subtype == SubTypeChat.THREAD) }.forEach { chat ->
                 chat.members.getValue(me.user.id).apply { lastReadId = chat.messageIds.lastEntry()?.key ?: 0; markedUnread = false }
             }
-            emit(listOf(me.user.id), "chats.read_all", buildJsonObject { put("type", "all") })
+            emit(listOf(me.user.id), "chats.read_all", buildJsonObject { put("type", if (threadsOnly) "thread" else "all") })
         }
         call.respond(JsonObject(emptyMap()))
     }

@@ -133,7 +133,9 @@ internal fun StubServer.folderRoutes(route: Route) = with(route) {
         val folderId = body(call).long("folder_id")
         val ok = change { state ->
             if (me.user.id !in state.chats[chatId]?.members.orEmpty()) return@change false
-            val folder = folderId?.let { id -> state.foldersOf(me.user.id).firstOrNull { it.id == id && it.kind == FolderKind.CUSTOM } ?: return@change false }
+            // The standing Team folder (where the new-chat form puts a chat by default) takes it out of any custom one.
+            val folder = folderId?.let { id -> state.foldersOf(me.user.id).firstOrNull { it.id == id && it.kind in setOf(FolderKind.CUSTOM, FolderKind.TEAM) } ?: return@change false }
+                ?.takeIf { it.kind == FolderKind.CUSTOM }
             if (folder == null) state.chatFolders.remove(me.user.id to chatId) else state.chatFolders[me.user.id to chatId] = folder.id
             emit(listOf(me.user.id), "folder.chats_updated", buildJsonObject { put("trackable", buildJsonObject { put("folder_id", folder?.id ?: -1) }) })
             true

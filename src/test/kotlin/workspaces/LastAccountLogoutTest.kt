@@ -7,7 +7,9 @@ import app.store.IdTokenStore
 import com.belbero.draft.Draft
 import com.belbero.repository.account.AccountDataStore
 import com.belbero.repository.account.AccountRepository
+import com.belbero.model.chat.ChatData
 import com.belbero.repository.chat.ChatRepository
+import datapoint.Result
 import datastore.draft.DraftDataStore
 import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.async
@@ -16,6 +18,7 @@ import kotlinx.coroutines.flow.first
 import org.joda.time.DateTime
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -40,11 +43,12 @@ class LastAccountLogoutTest {
     @Test
     fun loggingOutTheLastAccountClearsTheSessionCachesAndStores() {
         val token = stub.newWorkspaceOwner("lou@example.test")
-        val chat = stub.newChat(token, "General")
         val koin = stub.koin(token)
-        stub.call { koin.get<AccountRepository>().updateWorkspaces() }
+        // A chat made in the app is kept in its chat cache.
         val chats = koin.get<ChatRepository>()
-        stub.call { chats.fetchOrLoadById(chat.id) }
+        val chat = (stub.call { chats.createChat(ChatData(name = "General")) } as Result.Success).data
+        assertNotNull(chats.cachedChat(chat.id))
+        stub.call { koin.get<AccountRepository>().updateWorkspaces() }
         val drafts = koin.get<DraftDataStore>()
         stub.call { drafts.upsertDraft(token.id, Draft(chatId = chat.id, text = "unsent", clientUpdatedAt = DateTime.now())) }
         val account = stub.call { koin.get<AccountDataStore>().data.first { it.isNotEmpty() } }.single()
@@ -56,7 +60,7 @@ class LastAccountLogoutTest {
 
         assertTrue((stub.call { next.await() } as DeeplinkAction).deeplink is AddAccountParcel)
         assertEquals("", stub.call { koin.get<IdTokenStore>().firstValue() }.jwt)
-        assertNull(chats.chatCache[chat.id])
+        assertNull(chats.cachedChat(chat.id))
         assertNull(stub.call { drafts.findDraft(token.id) { it.chatId == chat.id } })
     }
 }

@@ -219,12 +219,14 @@ internal class SenderService : Service(), KoinComponent {
             scope.getTagged(CONNECTION) != null -> LOG.debug("HandleNetwork already awaiting connection, return")
             else -> {
                 LOG.debug("HandleNetwork isInDefaultMode, awaiting connection")
+                // The CONNECTION task resets the messages, not this message's task: that one has
+                // ended by then, so the queue starts it again for the reset message.
                 scope.launchTagged(CONNECTION) {
                     networkMonitor.awaitNetwork(cause)
-                }.join()
-                LOG.debug("HandleNetwork connection available")
-                // Resets messages to SENDING so they are retried.
-                sender.updateMessageState(DeliveryStatus.ERROR, DeliveryStatus.SENDING)
+                    LOG.debug("HandleNetwork connection available")
+                    // Resets messages to SENDING so they are retried.
+                    sender.updateMessageState(DeliveryStatus.ERROR, DeliveryStatus.SENDING)
+                }
             }
         }
     }
