@@ -55,7 +55,7 @@ class AboutAppScreenTest {
         val application = RuntimeEnvironment.getApplication()
         // As in StartAppTest: the system would create the manifest's content providers (Firebase's, for the remote config).
         application.packageManager.getPackageInfo(application.packageName, PackageManager.GET_PROVIDERS).providers.orEmpty().forEach {
-            Robolectric.setupContentProvider(Class.forName(it.name).asSubclass(ContentProvider::class.java), it.authority)
+            Robolectric.buildContentProvider(Class.forName(it.name).asSubclass(ContentProvider::class.java)).create(it)
         }
         val controller = Robolectric.buildActivity(ComponentActivity::class.java).also { launched = it }
         val activity = controller.setup().get()

@@ -16,10 +16,12 @@ import datapoint.NetworkConnectivity
 import io.ktor.client.HttpClient
 import io.ktor.client.call.body
 import io.ktor.client.engine.okhttp.OkHttp
+import io.ktor.client.plugins.onDownload
 import io.ktor.client.plugins.onUpload
 import io.ktor.client.request.forms.InputProvider
 import io.ktor.client.request.forms.formData
 import io.ktor.client.request.forms.submitFormWithBinaryData
+import io.ktor.client.request.get
 import io.ktor.client.request.post
 import io.ktor.http.ContentType
 import io.ktor.http.Headers
@@ -39,6 +41,7 @@ import org.koin.core.component.KoinComponent
 import org.koin.core.component.get
 import org.koin.core.component.inject
 import org.koin.core.qualifier.named
+import storage.FileStorage
 import storage.FilesDatabase
 import java.io.File
 import java.io.FileInputStream
@@ -296,6 +299,34 @@ class FilesLoader : KoinComponent {
         attach.getOrNull()?.let { task.setAttach(it) }
     }
 
+    /**
+     * Downloads a received attach's file (a task with its attach but no file) into the attachment
+     * folders, with its progress on the task; the stored file then backs the task. A presigned URL
+     * is fetched as it is, any other with the user's auth.
+     */
+    private suspend fun downloadTask(task: AttachTask) {
+        val attach = task.attach ?: return
+        if (task.state.value.hasFile) return
+        runCatching {
+            task.updateProgress(0f)
+            val client = if (attach.usePresignedUrl) defaultClient else uploadClient
+            val bytes: ByteArray = client.get(attach.url) {
+                onDownload { received, length -> task.updateProgress(received.toFloat() / (length ?: attach.size)) }
+            }.body()
+            // Named as the attach (the name the share, open and save sheets show).
+            val extension = attach.extension.ifEmpty { null }
+            val file = FileStorage.createFile(attach.key, extension, extension?.let { attach.name.removeSuffix(".$it") }).getOrThrow()
+            file.writeBytes(bytes)
+            attachStore.insert(task.key, null, task.data.value.type, file, null)
+            task.onFileChanged(file)
+        }.exceptionOrNull()?.let { throwable ->
+            if (throwable !is CancellationException) {
+                task.resetProgress()
+                appLogger.error(throwable, "File download failure: \n${attach.name}")
+            }
+        }
+    }
+
     internal fun createProcessingTask(fileType: FileCategory?, sendAsFile: Boolean): ProcessingOptions {
         val isMedia = fileType == FileCategory.Image || fileType == FileCategory.Video
 
@@ -345,7 +376,8 @@ class FilesLoader : KoinComponent {
 
         // Order matters: previewHash reads the original file before compress may swap it and
         // delete the original, and the upload then uses the key and file as compress left them.
-        launchForKey(attachTask) { uploadTask(attachTask) }
+        // A received attach (attach, no file) gets its file downloaded.
+        launchForKey(attachTask) { if (attachTask.state.value.hasAttach) downloadTask(attachTask) else uploadTask(attachTask) }
     }
 
     fun clearCache() {

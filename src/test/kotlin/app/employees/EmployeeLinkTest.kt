@@ -52,7 +52,7 @@ class EmployeeLinkTest {
         val app = RuntimeEnvironment.getApplication()
         // As in StartAppTest: the system would create the manifest's content providers (Firebase's).
         app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_PROVIDERS).providers.orEmpty().forEach {
-            Robolectric.setupContentProvider(Class.forName(it.name).asSubclass(ContentProvider::class.java), it.authority)
+            Robolectric.buildContentProvider(Class.forName(it.name).asSubclass(ContentProvider::class.java)).create(it)
         }
         val link = Intent(Intent.ACTION_VIEW, Uri.parse("${api.server.baseUrl}/company/employees/${nick.id}"))
             .setClass(app, MainActivity::class.java)

@@ -41,7 +41,7 @@ class SignedInStartTest {
         val app = RuntimeEnvironment.getApplication()
         // As in StartAppTest: the system would create the manifest's content providers (Firebase's).
         app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_PROVIDERS).providers.orEmpty().forEach {
-            Robolectric.setupContentProvider(Class.forName(it.name).asSubclass(ContentProvider::class.java), it.authority)
+            Robolectric.buildContentProvider(Class.forName(it.name).asSubclass(ContentProvider::class.java)).create(it)
         }
         val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
         // Frames come as the test's clock moves, not on their own: while the splash is kept on screen each

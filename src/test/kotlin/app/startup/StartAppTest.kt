@@ -64,7 +64,8 @@ class StartAppTest {
         // The system creates the manifest's content providers (FirebaseInitProvider among them) as the
         // app starts; Robolectric does not, so the run does it here.
         app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_PROVIDERS).providers.orEmpty().forEach {
-            Robolectric.setupContentProvider(Class.forName(it.name).asSubclass(ContentProvider::class.java), it.authority)
+            // With the manifest's entry (FileProvider checks it grants URI permissions).
+            Robolectric.buildContentProvider(Class.forName(it.name).asSubclass(ContentProvider::class.java)).create(it)
         }
 
         val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)

@@ -49,7 +49,7 @@ class OpenLinkTest {
         val app = RuntimeEnvironment.getApplication()
         // As in StartAppTest: the system would create the manifest's content providers (Firebase's).
         app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_PROVIDERS).providers.orEmpty().forEach {
-            Robolectric.setupContentProvider(Class.forName(it.name).asSubclass(ContentProvider::class.java), it.authority)
+            Robolectric.buildContentProvider(Class.forName(it.name).asSubclass(ContentProvider::class.java)).create(it)
         }
         // As in SignedInStartTest: frames come as the test's clock moves while the splash is kept on screen.
         ShadowChoreographer.setPaused(true)
