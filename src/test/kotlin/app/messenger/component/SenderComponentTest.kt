@@ -1,5 +1,8 @@
 package app.messenger.component
 
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import android.net.Uri
 import actions2.NoOpAction
 import app.datastore2.DataStoreRegistry
 import app.di4.StubApi
@@ -28,12 +31,16 @@ import org.koin.core.context.GlobalContext
 import org.koin.core.context.loadKoinModules
 import io.socket.client.IO
 import io.socket.client.Socket
+import java.io.File
 import java.util.concurrent.CopyOnWriteArrayList
 import org.joda.time.DateTime
 import org.json.JSONObject
 import org.koin.dsl.module
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetworkCapabilities
 import stubserver.StubState
 import stubserver.string
 import transferowner2.asTask
@@ -223,6 +230,37 @@ class SenderComponentTest {
             }
         } finally {
             bobsSocket.close()
+        }
+    }
+
+    @Test
+    fun aFilePickedInTheComposerIsUploadedAndSentWithTheMessage() {
+        val ann = stub.newWorkspaceOwner("ann@example.test")
+        val chat = stub.newChat(ann, "General")
+        stub.koin(ann)
+        // The device's network is validated Wi-Fi, so the upload does not wait for one.
+        val connectivity = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java)!!
+        val capabilities = ShadowNetworkCapabilities.newInstance().also {
+            shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+            shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
+            shadowOf(it).addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
+        }
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, capabilities)
+        shadowOf(connectivity).networkCallbacks.forEach { it.onCapabilitiesChanged(connectivity.activeNetwork!!, capabilities) }
+        withComposer(chat.id) { composer, parameters ->
+            GlobalContext.get().get<OutboxQueue>()
+            // A file picked with the composer's attach button, sent as a file.
+            val picked = File(RuntimeEnvironment.getApplication().cacheDir, "minutes.txt").apply { writeText("notes of the day") }
+            stub.call { composer.attachFiles(listOf(Uri.fromFile(picked)), sendAsFile = true) }
+            stub.call { while (composer.draftState.value?.attaches?.singleOrNull()?.attach == null) delay(20) }
+            composer.updateContent(MarkupContent("minutes attached", emptyList()))
+            var sent: Message? = null
+            composer.setOnNewMessageListener { sent = it }
+            stub.call { while (sent == null) delay(20) }
+            deliver(parameters) { state -> state.messages.values.any { it.chatId == chat.id && it.text == "minutes attached" } }
+            val files = stub.server.withState { state -> state.messages.values.single { it.chatId == chat.id && it.text == "minutes attached" }.attaches }
+            // A file: URI gives no display name, so the copy is named anew; the file itself is the one picked.
+            assertEquals(listOf(picked.length()), files.map { it.size })
         }
     }
 }
