@@ -1,7 +1,9 @@
 package app.di5
 
 import app.profile.ChatSnippet
+import app.store.IdTokenStore
 import app.store.UserStore
+import app.store.latestId
 import com.belbero.model.DataEnvelope
 import com.belbero.model.PaginateDataEnvelope
 import com.belbero.model.PagingDataEnvelope
@@ -25,12 +27,16 @@ import io.ktor.client.statement.HttpResponse
 import io.ktor.client.statement.request
 import io.ktor.http.isSuccess
 import java.util.concurrent.ConcurrentHashMap
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.onStart
 import kotlinx.coroutines.flow.update
+import kotlinx.coroutines.launch
 import kotlinx.serialization.Serializable
 import org.koin.core.component.KoinComponent
 import org.koin.core.component.get
@@ -45,6 +51,8 @@ class UserRepository : KoinComponent {
 
     private val api by inject<HttpClient>()
     private val userStore by inject<UserStore>()
+    private val sessionStore by inject<IdTokenStore>()
+    private val storeScope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
 
     /** Every user seen so far, by id. */
     private val users = MutableStateFlow<Map<Long, User>>(emptyMap())
@@ -78,6 +86,8 @@ class UserRepository : KoinComponent {
 
     fun saveUser(user: User) {
         users.update { it + (user.id to user) }
+        // The signed-in user (the bootstrap's, the profile's updates) is also the one UserStore keeps.
+        if (user.id == sessionStore.latestId()) storeScope.launch { userStore.replaceData(user) }
     }
 
     fun saveUsers(list: List<User>) {

@@ -9,6 +9,7 @@ import app.di4.StubApi
 import app.json.joda.createJson
 import app.message.task.CountProvider
 import app.message.task.MarkupContent
+import app.repository2.BootstrapRepository
 import app.sender.NewMessageSender
 import app.sender.OutboxQueue
 import com.belbero.messenger.sender.background.SenderService
@@ -207,6 +208,7 @@ class SenderComponentTest {
         val chat = stub.newChat(ann, "General", listOf(bob.id))
         val koin = stub.koin(ann)
         stub.socketEvents(koin, ann)
+        stub.call { koin.get<BootstrapRepository>().fetchBootstrap(true) }
         // Ann has the chat open: the chat screen subscribes her socket to it.
         koin.get<SocketClient>().chatSubscribe(chat.id, chat.token)
         // Bob has the chat open on his device: his socket is in the chat's room.
@@ -221,7 +223,8 @@ class SenderComponentTest {
                 composer.discardDraft()
                 var text = ""
                 stub.call {
-                    while (heard.none { it.optString("key") == "typing" && it.optLong("chat_id") == chat.id }) {
+                    // The report names its sender, the signed-in user that the bootstrap stored.
+                    while (heard.none { it.optString("key") == "typing" && it.optLong("chat_id") == chat.id && it.optLong("user") == ann.id }) {
                         text += "a"
                         composer.updateContent(MarkupContent(text, emptyList()))
                         delay(100)
