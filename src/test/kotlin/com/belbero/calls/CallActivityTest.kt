@@ -1,0 +1,190 @@
+package com.belbero.calls
+
+import android.app.Application
+import android.content.ComponentName
+import android.content.Intent
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import androidx.compose.ui.node.RootForTest
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getAllSemanticsNodes
+import androidx.compose.ui.semantics.getOrNull
+import app.call.CallRepository
+import app.calls.screen.CallViewModel
+import app.calls.service.CallServiceBinder
+import app.calls.users.CallParticipantsScreen
+import app.di4.StubApi
+import app.navigation.DeeplinkRegistry
+import call.CallScreen
+import call.room.ConnectionState
+import chats.ChatKey
+import com.belbero.calls.service.CallService
+import com.bluelinelabs.conductor.Conductor
+import com.bluelinelabs.conductor.Router
+import com.twilio.audioswitch.AudioDevice
+import datapoint.Result
+import io.livekit.android.events.DisconnectReason
+import java.time.Duration
+import kotlinx.coroutines.flow.MutableStateFlow
+import loaders.chat.UserTask
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertSame
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.koin.core.Koin
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowDialog
+import testing.ScreenHost
+
+/**
+ * The call's activity as the app opens it (a chat link with a room, the notification's tap), before
+ * LiveKit's room connects (its WebRTC does not load here): bound to the call service, the chat and
+ * the room loaded from the stubs/ server, and the screen's sheets.
+ */
+@RunWith(RobolectricTestRunner::class)
+class CallActivityTest {
+    private val api = StubApi()
+    private val application: Application = RuntimeEnvironment.getApplication()
+    private val activities = mutableListOf<ActivityController<*>>()
+
+    /** The running call service's state (the real service sets it from LiveKit's room). */
+    private val serviceState = MutableStateFlow<ConnectionState>(ConnectionState.Connecting)
+
+    @After
+    fun tearDown() {
+        // Destroying CallActivity closes the call's scope, which unbinds its view model.
+        activities.reversed().forEach { it.pause().stop().destroy() }
+        api.stop()
+    }
+
+    /** Runs the main looper until [done] holds or about 30 seconds passed. */
+    private fun idleUntil(done: () -> Boolean) {
+        repeat(300) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            if (done()) return
+            Thread.sleep(10)
+        }
+    }
+
+    private fun composeRoot(view: View): RootForTest? = when (view) {
+        is RootForTest -> view
+        is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { composeRoot(view.getChildAt(it)) }
+        else -> null
+    }
+
+    private fun sheetRows(): List<SemanticsNode> =
+        ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.window?.decorView?.let(::composeRoot)
+            ?.semanticsOwner?.getAllSemanticsNodes(mergingEnabled = true).orEmpty()
+
+    private fun SemanticsNode.text() = config.getOrNull(SemanticsProperties.Text).orEmpty().joinToString { it.text }
+
+    private fun click(rows: List<SemanticsNode>, text: String) =
+        rows.first { it.text() == text && it.config.getOrNull(SemanticsActions.OnClick) != null }
+            .config[SemanticsActions.OnClick].action!!.invoke()
+
+    private class Call(val koin: Koin, val chatId: Long, val roomId: Long)
+
+    /** A call started in a new chat on the stub server, its service bound to [serviceState]. */
+    private fun startCall(): Call {
+        val owner = api.newWorkspaceOwner("ann@example.test")
+        val chat = api.newChat(owner, "General")
+        val koin = api.koin(owner)
+        val token = api.call { koin.get<CallRepository>().loadVideoRoomToken(chat.id) } as Result.Success
+        shadowOf(application).setComponentNameAndServiceForBindService(
+            ComponentName(application, CallService::class.java), CallServiceBinder(serviceState) { null })
+        return Call(koin, chat.id, token.data.roomId)
+    }
+
+    private fun open(intent: Intent): CallActivity =
+        Robolectric.buildActivity(CallActivity::class.java, intent).also { activities += it }.setup().get()
+
+    private fun CallActivity.router(): Router = Conductor.attachRouter(this, getContentView(), null)
+
+    @Test
+    fun aChatLinkWithARoomOpensTheCallUntilItEnds() {
+        val call = startCall()
+
+        // The calls module's navigator opens a chat link with a room in CallActivity.
+        val host = Robolectric.buildActivity(ScreenHost::class.java).also { activities += it }.setup().get()
+        val link = ChatKey(call.chatId, call.roomId)
+        call.koin.get<DeeplinkRegistry>().findNavigator(link)!!
+            .navigate(Conductor.attachRouter(host, host.getContentView(), null), link, false)
+        val intent = shadowOf(application).nextStartedActivity
+        assertEquals(CallActivity::class.java.name, intent.component?.className)
+
+        val activity = open(intent)
+        val root = activity.router().backstack.single().controller
+        assertTrue(root.toString(), root is CallScreen)
+        // The call's view model has the chat (the toolbar's name) and the room from the server.
+        val viewModel = call.koin.getScope("call:${call.chatId}").get<CallViewModel>()
+        idleUntil { viewModel.chatState.value != null && viewModel.videoRoom.value != null }
+        assertEquals("General", viewModel.chatState.value?.name)
+        assertEquals(call.roomId, viewModel.videoRoom.value?.id)
+
+        // Hanging up goes to the call service.
+        viewModel.leave()
+        val started = generateSequence { shadowOf(application).nextStartedService }.toList()
+        assertTrue(started.toString(), started.any {
+            it.component?.className == CallService::class.java.name && it.action == "com.belbero.calls.ACTION_HANG_UP"
+        })
+
+        // The activity follows the bound service: when the call ends, it closes.
+        assertFalse(activity.isFinishing)
+        serviceState.value = ConnectionState.Failed(DisconnectReason.CLIENT_INITIATED)
+        idleUntil { activity.isFinishing }
+        assertTrue(activity.isFinishing)
+    }
+
+    @Test
+    fun callOptionsOpenTheParticipantsOfTheCall() {
+        val call = startCall()
+        // As the ongoing-call notification's tap opens it.
+        val activity = open(CallActivity.createIntent(application, call.chatId, call.roomId))
+        val router = activity.router()
+        val screen = router.backstack.single().controller as CallScreen
+
+        screen.showCallOptions(activity, UserTask(1), false) {}
+        idleUntil { sheetRows().any { it.text() == "Participants" } }
+        click(sheetRows(), "Participants")
+
+        idleUntil { router.backstack.size == 2 }
+        val participants = router.backstack.last().controller
+        assertTrue(participants.toString(), participants is CallParticipantsScreen)
+        assertEquals(call.chatId, participants.args.getLong("ARG_CHAT_ID"))
+        assertEquals(call.roomId, participants.args.getLong("ARG_ROOM_ID"))
+    }
+
+    @Test
+    fun theAudioSheetListsTheDevicesAndSelectsOne() {
+        val call = startCall()
+        val activity = open(CallActivity.createIntent(application, call.chatId, call.roomId))
+        val screen = activity.router().backstack.single().controller as CallScreen
+        // The devices' constructors are internal to the audio switch library.
+        val earpiece = AudioDevice.Earpiece::class.java.getConstructor().newInstance()
+        val speaker = AudioDevice.Speakerphone::class.java.getConstructor().newInstance()
+        var picked: AudioDevice? = null
+
+        screen.audioDevices(activity, earpiece, listOf(earpiece, speaker)) { picked = it }
+        idleUntil { sheetRows().any { it.text() == "Speaker" } }
+        val rows = sheetRows()
+        assertEquals(listOf("Audio output", "Phone", "Speaker"), rows.map { it.text() }.filter { it.isNotEmpty() })
+        // The device in use is the one marked.
+        val marks = rows.mapNotNull { it.config.getOrNull(SemanticsProperties.Selected) }
+        assertEquals(listOf(true, false), marks)
+
+        click(rows, "Speaker")
+        idleUntil { !ShadowDialog.getLatestDialog().isShowing }
+        assertSame(speaker, picked)
+        assertFalse(ShadowDialog.getLatestDialog().isShowing)
+    }
+}
