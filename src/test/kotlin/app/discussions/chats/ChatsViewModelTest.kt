@@ -117,6 +117,24 @@ class ChatsViewModelTest {
         viewModel.destroy()
     }
 
+    /** A chat's "read" and "mark unread" actions in the list: its messages are read, then it is marked unread, on the server. */
+    @Test
+    fun aChatReadAndThenMarkedUnreadFromTheListIsSoOnTheServer() {
+        val token = api.newWorkspaceOwner("ora@example.test")
+        val colleague = api.newColleague(token, "pia@example.test")
+        val chat = api.newChat(token, "General", listOf(colleague.id))
+        api.newMessage(colleague, chat.id, "Hello")
+        val viewModel = api.koin(token).get<ChatsViewModel>()
+        fun counter() = api.server.withState { state -> state.counter(state.chats.getValue(chat.id), token.id) }
+        assertEquals(1, counter().unreadMessageCount)
+
+        assertEquals(EmptyAction, api.call { viewModel.readChat(chat.id) })
+        assertEquals(0 to false, counter().let { it.unreadMessageCount to it.unread })
+        assertEquals(EmptyAction, api.call { viewModel.markUnread(chat.id) })
+        assertTrue(counter().unread)
+        viewModel.destroy()
+    }
+
     /** A folder's row collapses and expands it: its chats leave the list and come back. */
     @Test
     fun aCollapsedFolderHidesItsChats() {
