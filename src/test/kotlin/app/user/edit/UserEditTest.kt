@@ -56,6 +56,8 @@ class UserEditTest {
         val model = koin.get<UserEditViewModel> { parametersOf(me.id) }.also { viewModel = it }
         val jobTitle = stub.call { model.fieldItemsFlow.await() }
             .filterIsInstance<SimpleFieldItem>().first { it.property.field == JOB_TITLE }
+        // The editor saves what a field commits once it listens to the field (the list is wired).
+        stub.call { jobTitle.valueFlow.subscriptionCount.first { it > 0 } }
         jobTitle.text.value = "Designer"
         jobTitle.commit(null)
 
@@ -82,6 +84,7 @@ class UserEditTest {
         val model = koin.get<UserEditViewModel> { parametersOf(colleague.id) }.also { viewModel = it }
         val department = stub.call { model.fieldItemsFlow.await() }
             .filterIsInstance<SimpleFieldItem>().first { it.property.field == DEPARTMENT }
+        stub.call { department.valueFlow.subscriptionCount.first { it > 0 } }
         department.text.value = "Sales"
         department.commit(null)
 
