@@ -247,8 +247,9 @@ open class MessagesDataSource(
             it.applyDecorations(it.decorations.copy(bottomOffsetsDp = 0f))
         }
         processingTasks.map { it.task }.loadMessageInternals(scope, getKoin())
-        // messages that are still being sent go on top of the loaded ones
-        for ((model, state) in processingTasks.sortedBy { it.task.message.createdAt }) {
+        // messages that are still being sent go on top of the loaded ones; one the loaded page holds already
+        // (sent, the outbox not yet told) shows once, from the page
+        for ((model, state) in processingTasks.filter { task -> messages.none { it.isSame(task.task.message) } }.sortedBy { it.task.message.createdAt }) {
             items.addAll(
                 0,
                 createMessageItem(

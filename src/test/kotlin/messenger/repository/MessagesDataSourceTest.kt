@@ -15,7 +15,6 @@ import app.cache2.LongKeyCache
 import app.cache2.createLongKeyCache
 import app.pendingmessage.PendingMessage
 import app.json.joda.createJson
-import app.repository.MessageRepository
 import app.sender.DeliveryStatus
 import app.sender.NewMessageSender
 import app.sender.OutboxQueue
@@ -141,15 +140,17 @@ class MessagesDataSourceTest {
         assertEquals(listOf("three", "two", "one"), texts(dataSource))
     }
 
-    /** The messages the list shows, newest first: one (id, text) for each run of rows that one message shows as. */
-    private suspend fun shown(dataSource: MessagesDataSource) = dataSource.findMessages { true }.map { it.message.id to it.message.text }
-        .fold(listOf<Pair<Long, String?>>()) { all, row -> if (all.lastOrNull() == row) all else all + row }
+    /** The messages the list shows, newest first: one (id, text) for each run of rows built from one copy of a message. */
+    private suspend fun shown(dataSource: MessagesDataSource) = dataSource.findMessages { true }.map { it.message }
+        .fold(listOf<Message>()) { all, message -> if (all.lastOrNull() == message) all else all + message }.map { it.id to it.text }
 
     @Test
     fun aMessageSentAndThenEditedStandsInTheListOnce() {
         val token = stub.newWorkspaceOwner("eve@example.test")
-        val chat = stub.newChat(token, "General")
-        val first = createJson().decodeFromString(Message.serializer(), stub.newMessage(token, chat.id, "first")).id
+        val bob = stub.newColleague(token, "bob@example.test")
+        val chat = stub.newChat(token, "General", listOf(bob.id))
+        // A colleague's message before it: the sent message starts a group (its author's row, then its text).
+        val first = createJson().decodeFromString(Message.serializer(), stub.newMessage(bob, chat.id, "first")).id
         val koin = stub.koin(token)
         stub.socketEvents(koin, token)
         val sender = NewMessageSender()
@@ -158,21 +159,28 @@ class MessagesDataSourceTest {
 
         // Sent as the composer sends it: into the outbox, whose service posts it.
         val parameters = ChatParameters.PlainChat(chat.id)
-        val service = Robolectric.buildService(SenderService::class.java).create().get()
-        try {
-            sender.enqueue(Message(id = -1L, chatId = chat.id, text = "lunch at 12", userId = token.id, createdAt = DateTime.now()), null, parameters)
-            stub.call { while (shown(dataSource).none { it.first > 0 && it.second == "lunch at 12" } || sender.fetchMessages(parameters).isNotEmpty()) delay(20) }
-        } finally {
-            service.onDestroy()
-        }
+        sender.enqueue(Message(id = -1L, chatId = chat.id, text = "lunch at 12", userId = token.id, createdAt = DateTime.now()), null, parameters)
+        deliver(sender, parameters) { shown(dataSource).any { it.first > 0 && it.second == "lunch at 12" } }
         val sent = stub.server.withState { state -> state.messages.values.single { it.text == "lunch at 12" } }.id
         assertEquals(listOf(sent to "lunch at 12", first to "first"), stub.call { shown(dataSource) })
 
-        // Edited (the outbox's service sends an edit so): the message.updated event rebuilds its rows.
+        // Edited in the composer: the outbox's copy (no edit time) takes the message's rows at once; the
+        // service's PUT then brings message.updated, and the server's copy takes them.
         val message = stub.call { dataSource.findByMessageId(sent) }!!.message
-        stub.call { koin.get<MessageRepository>().messageFetcher.sendMessage(message.copy(text = "lunch at 1", editedAt = DateTime.now())) }
+        sender.enqueue(message.copy(text = "lunch at 1", editedAt = DateTime.now()), null, parameters)
         stub.call { while (shown(dataSource).none { it.second == "lunch at 1" }) delay(20) }
+        deliver(sender, parameters) { dataSource.findMessages { it.message.id == sent && it.message.editedAt != null }.isNotEmpty() }
         assertEquals(listOf(sent to "lunch at 1", first to "first"), stub.call { shown(dataSource) })
+    }
+
+    /** The outbox's service sends what is queued until the chat's outbox is empty and [shown] holds. */
+    private fun deliver(sender: OutboxQueue, parameters: ChatParameters, shown: suspend () -> Boolean) {
+        val service = Robolectric.buildService(SenderService::class.java).create().get()
+        try {
+            stub.call { while (sender.fetchMessages(parameters).isNotEmpty() || !shown()) delay(20) }
+        } finally {
+            service.onDestroy()
+        }
     }
 
     @Test
