@@ -362,7 +362,9 @@ open class MessagesDataSource(
     private fun onMessageDeleted(payload: MessageEventPayload): Job = update {
         val index = items.indexOfFirst { it is MessageItem && it.task.message.id == payload.messageId }
         if (index != -1) {
-            applyOperation(Operation.createRemoveRange(index))
+            // the items of one message follow each other: the whole run goes
+            val count = items.drop(index).takeWhile { it is MessageItem && it.task.message.id == payload.messageId }.size
+            applyOperation(Operation.createRemoveRange(index, count))
         }
     }
 
@@ -561,7 +563,8 @@ open class MessagesDataSource(
     fun removeMessage(messageId: Long): Job = update {
         val index = items.indexOfFirst { it is MessageItem && it.task.message.id == messageId }
         if (index != -1) {
-            applyOperation(Operation.createRemoveRange(index))
+            val count = items.drop(index).takeWhile { it is MessageItem && it.task.message.id == messageId }.size
+            applyOperation(Operation.createRemoveRange(index, count))
         }
     }
 

@@ -68,6 +68,9 @@ class StubApi {
     /** Sends [body] to [path] with PUT as [token]'s user, past the app (as another device would). */
     fun put(token: IdToken, path: String, body: String): String = send("PUT", path, body, token)
 
+    /** Sends DELETE to [path] as [token]'s user, past the app. */
+    fun delete(token: IdToken, path: String): String = send("DELETE", path, null, token)
+
     /** The profile that bootstrap gives [token]'s user. */
     fun profile(token: IdToken): Profile =
         json.decodeFromString(Bootstrap.serializer(), send("GET", "bootstrap?include%5B%5D=profile", null, token)).profile

@@ -206,9 +206,10 @@ class MessagesDataSourceTest {
     }
 
     @Test
-    fun aMessagePostedElsewhereIsAddedOnTopThroughTheSocket() {
+    fun aMessagePostedElsewhereIsAddedOnTopThroughTheSocketAndDeletedWhole() {
         val token = stub.newWorkspaceOwner("bob@example.test")
-        val chat = stub.newChat(token, "General")
+        val ann = stub.newColleague(token, "ann@example.test")
+        val chat = stub.newChat(token, "General", listOf(ann.id))
         stub.newMessage(token, chat.id, "first")
         val koin = stub.koin(token)
         // socket_url names port 8080; the app's "socket" OkHttp client is sent on to the stub's port.
@@ -225,9 +226,13 @@ class MessagesDataSourceTest {
         val dataSource = openList(koin, chat.id)
         stub.call { while (dataSource.findMessages { true }.isEmpty()) delay(20) }
         // Posted past the app (as from another device): only the message.created event can tell it.
-        stub.newMessage(token, chat.id, "second")
+        val second = createJson().decodeFromString(Message.serializer(), stub.newMessage(ann, chat.id, "second")).id
         stub.call { while (dataSource.findMessages { true }.distinctBy { it.message.id }.size < 2) delay(20) }
         assertEquals(listOf("second", "first"), texts(dataSource))
+        // A colleague's message stands as her name's row and its text: message.deleted takes both away.
+        stub.delete(ann, "messages/$second")
+        stub.call { while (dataSource.findMessages { it.message.id == second }.isNotEmpty()) delay(20) }
+        assertEquals(listOf("first"), texts(dataSource))
     }
 
     @Test
