@@ -12,7 +12,7 @@ import app.model.InitialRoute
 import app.model.ItemCategory
 import app.navigation.DeeplinkNavigator
 import app.navigation.pushController
-import app.navigation.setRootController
+import app.navigation.setRootScreen
 import app.parcel.UserKeyParcel
 import deeplinks.CompanyEmployeeDeeplink
 import deeplinks.EmployeeRoleDeeplink
@@ -43,7 +43,7 @@ internal class EmployeesDeepLinkHandler : DeeplinkNavigator, DeeplinkResolver {
         deeplink: Deeplink,
         animate: Boolean
     ) = when (deeplink) {
-        is CompanyEmployeeDeeplink -> router.setRootController(CompanyEmployeesScreen(deeplink.isFromNotification))
+        is CompanyEmployeeDeeplink -> router.setRootScreen(CompanyEmployeesScreen(deeplink.isFromNotification))
         is EmployeeRoleDeeplink -> router.pushController(EmployeeRoleScreen(deeplink.id))
         is InviteEmployeeDeeplink -> router.pushController(InviteEmployeeScreen())
         is InviteToChatDeeplink -> router.pushController(InviteToChatScreen(deeplink.emails, deeplink.chatId))

@@ -1,16 +1,17 @@
 package employee.notification
 
 import android.app.NotificationManager
-import android.widget.FrameLayout
-import androidx.activity.ComponentActivity
-import app.deeplink.Deeplink
-import app.navigation.DeeplinkRegistry
-import com.bluelinelabs.conductor.Conductor
-import leakcanary.AppWatcher
+import android.content.ContentProvider
+import android.content.pm.PackageManager
+import android.os.Looper
 import androidx.core.app.NotificationCompat
 import app.company.employees.CompanyEmployeesScreen
 import app.di4.StubApi
+import app.main.MainScreen
 import bridge.dispatchAsync
+import com.belbero.pachca.MainActivity
+import com.bluelinelabs.conductor.Router
+import java.time.Duration
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
 import messaging.ReceivedMessage
@@ -24,18 +25,19 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowChoreographer
 
 /**
  * The "employee joined by the invite link" push (category EMPLOYEE_BY_INVITE_LINK) goes through the
- * app's push routing to the employees module's bridge and is shown; its tap's deeplink
- * (CompanyEmployeeDeeplink, through the "company" navigator of the app's registry) opens the
- * company's employees screen.
+ * app's push routing to the employees module's bridge and is shown; its tap, delivered to the running
+ * MainActivity (onNewIntent) as the main screen comes up, opens the company's employees screen
+ * (CompanyEmployeeDeeplink, an immediate one, through the "company" navigator of the app's registry).
  */
 @RunWith(RobolectricTestRunner::class)
 class EmployeeJoinedPushTest {
 
     private val api = StubApi()
-    private var activity: ActivityController<ComponentActivity>? = null
+    private var activity: ActivityController<MainActivity>? = null
 
     @After
     fun stop() {
@@ -61,24 +63,36 @@ class EmployeeJoinedPushTest {
         )
         api.call { ReceivedMessage(push, "raw").dispatchAsync(koin) }
 
-        val manager = RuntimeEnvironment.getApplication().getSystemService(NotificationManager::class.java)
+        val app = RuntimeEnvironment.getApplication()
+        val manager = app.getSystemService(NotificationManager::class.java)
         // The notification is built and posted off the caller's coroutine.
         api.call { while (shadowOf(manager).allNotifications.isEmpty()) delay(20) }
         val shown = shadowOf(manager).allNotifications.single()
         assertEquals("Nick joined Acme by the invite link", shown.extras.getCharSequence(NotificationCompat.EXTRA_TEXT).toString())
 
-        // The tap's deeplink, through the app's registry (as MainActivity navigates an immediate one).
-        val tap = shadowOf(shown.contentIntent).savedIntent
-        val deeplink = tap.getParcelableExtra("co.quateto.navigation.EXTRA_DEEPLINK", Deeplink::class.java)!!
-        val controller = Robolectric.buildActivity(ComponentActivity::class.java).also { activity = it }
-        val host = controller.setup().get()
-        if (!AppWatcher.isInstalled) AppWatcher.manualInstall(host.application, watchersToInstall = emptyList())
-        host.setTheme(app.R.style.AppTheme)
-        val container = FrameLayout(host)
-        host.setContentView(container)
-        val router = Conductor.attachRouter(host, container, null)
-        koin.get<DeeplinkRegistry>().findNavigator(deeplink)!!.navigate(router, deeplink, false)
-
-        assertTrue(router.backstack.single().controller is CompanyEmployeesScreen)
+        // The app runs (launcher start, as in SignedInStartTest) and the tap comes as its main screen shows.
+        app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_PROVIDERS).providers.orEmpty().forEach {
+            Robolectric.setupContentProvider(Class.forName(it.name).asSubclass(ContentProvider::class.java), it.authority)
+        }
+        ShadowChoreographer.setPaused(true)
+        val controller = Robolectric.buildActivity(MainActivity::class.java, app.packageManager.getLaunchIntentForPackage(app.packageName)).also { activity = it }
+        val main = controller.setup().get()
+        val router = main.javaClass.superclass.getDeclaredMethod("getRouter").let {
+            it.isAccessible = true
+            it.invoke(main) as Router
+        }
+        fun top() = router.backstack.lastOrNull()?.controller
+        for (i in 0 until 300) {
+            if (top() is MainScreen) break
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            Thread.sleep(20)
+        }
+        assertTrue(router.backstack.toString(), top() is MainScreen)
+        controller.newIntent(shadowOf(shown.contentIntent).savedIntent)
+        for (i in 0 until 50) {
+            if (top() is CompanyEmployeesScreen) break
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+        }
+        assertTrue(router.backstack.map { it.controller }.toString(), top() is CompanyEmployeesScreen)
     }
 }
