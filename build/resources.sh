@@ -13,6 +13,12 @@ mkdir -p "$out/flat" "$out/libres" "$target/generated-sources/r" "$target/test-c
 python3 - "$target/aar" "$target/classes" <<'PY'
 import io, os, sys, zipfile
 src, classes = sys.argv[1], sys.argv[2]
+def merge(path, text):
+    # Several libraries (and the project) name services of one type: the file lists them all.
+    lines = open(path).read().splitlines() if os.path.exists(path) else []
+    os.makedirs(os.path.dirname(path), exist_ok=True)
+    with open(path, 'w') as out:
+        out.write(''.join(l + '\n' for l in dict.fromkeys(lines + [l.strip() for l in text.splitlines() if l.strip() and not l.startswith('#')])))
 for f in sorted(os.listdir(src)):
     if not f.endswith('.aar') or os.path.isdir(os.path.join(src, f[:-4])):
         continue
@@ -25,8 +31,14 @@ for f in sorted(os.listdir(src)):
             elif name == 'classes.jar' or (name.startswith('libs/') and name.endswith('.jar')):
                 with zipfile.ZipFile(io.BytesIO(aar.read(name))) as jar:
                     for entry in jar.namelist():
-                        if not entry.endswith('/') and not entry.startswith('META-INF/versions/'):
+                        if entry.startswith('META-INF/services/') and not entry.endswith('/'):
+                            merge(os.path.join(classes, entry), jar.read(entry).decode())
+                        elif not entry.endswith('/') and not entry.startswith('META-INF/versions/'):
                             jar.extract(entry, classes)
+# The project's own services join the libraries' (Maven does not copy over a newer file).
+own = os.path.join(os.path.dirname(src), '..', 'src', 'main', 'resources', 'META-INF', 'services')
+for f in sorted(os.listdir(own)) if os.path.isdir(own) else []:
+    merge(os.path.join(classes, 'META-INF', 'services', f), open(os.path.join(own, f)).read())
 PY
 
 # Libraries' resources, made readable for this aapt2: resource folders for API 30 and above are
