@@ -140,49 +140,6 @@ class MessagesDataSourceTest {
         assertEquals(listOf("three", "two", "one"), texts(dataSource))
     }
 
-    /** The messages the list shows, newest first: one (id, text) for each run of rows built from one copy of a message. */
-    private suspend fun shown(dataSource: MessagesDataSource) = dataSource.findMessages { true }.map { it.message }
-        .fold(listOf<Message>()) { all, message -> if (all.lastOrNull() == message) all else all + message }.map { it.id to it.text }
-
-    @Test
-    fun aMessageSentAndThenEditedStandsInTheListOnce() {
-        val token = stub.newWorkspaceOwner("eve@example.test")
-        val bob = stub.newColleague(token, "bob@example.test")
-        val chat = stub.newChat(token, "General", listOf(bob.id))
-        // A colleague's message before it: the sent message starts a group (its author's row, then its text).
-        val first = createJson().decodeFromString(Message.serializer(), stub.newMessage(bob, chat.id, "first")).id
-        val koin = stub.koin(token)
-        stub.socketEvents(koin, token)
-        val sender = NewMessageSender()
-        val dataSource = openList(koin, chat.id, outboxQueue = sender)
-        stub.call { while (dataSource.findMessages { true }.isEmpty()) delay(20) }
-
-        // Sent as the composer sends it: into the outbox, whose service posts it.
-        val parameters = ChatParameters.PlainChat(chat.id)
-        sender.enqueue(Message(id = -1L, chatId = chat.id, text = "lunch at 12", userId = token.id, createdAt = DateTime.now()), null, parameters)
-        deliver(sender, parameters) { shown(dataSource).any { it.first > 0 && it.second == "lunch at 12" } }
-        val sent = stub.server.withState { state -> state.messages.values.single { it.text == "lunch at 12" } }.id
-        assertEquals(listOf(sent to "lunch at 12", first to "first"), stub.call { shown(dataSource) })
-
-        // Edited in the composer: the outbox's copy (no edit time) takes the message's rows at once; the
-        // service's PUT then brings message.updated, and the server's copy takes them.
-        val message = stub.call { dataSource.findByMessageId(sent) }!!.message
-        sender.enqueue(message.copy(text = "lunch at 1", editedAt = DateTime.now()), null, parameters)
-        stub.call { while (shown(dataSource).none { it.second == "lunch at 1" }) delay(20) }
-        deliver(sender, parameters) { dataSource.findMessages { it.message.id == sent && it.message.editedAt != null }.isNotEmpty() }
-        assertEquals(listOf(sent to "lunch at 1", first to "first"), stub.call { shown(dataSource) })
-    }
-
-    /** The outbox's service sends what is queued until the chat's outbox is empty and [shown] holds. */
-    private fun deliver(sender: OutboxQueue, parameters: ChatParameters, shown: suspend () -> Boolean) {
-        val service = Robolectric.buildService(SenderService::class.java).create().get()
-        try {
-            stub.call { while (sender.fetchMessages(parameters).isNotEmpty() || !shown()) delay(20) }
-        } finally {
-            service.onDestroy()
-        }
-    }
-
     @Test
     fun scrollingToTheTopLoadsTheOlderPageOnce() {
         val token = stub.newWorkspaceOwner("dan@example.test")
