@@ -3,6 +3,7 @@ package workspaces
 import actions2.DeeplinkAction
 import app.deeplink.parcel.AddAccountParcel
 import app.config.Config
+import app.config.ConfigStore
 import app.di4.StubApi
 import app.store.IdTokenStore
 import com.belbero.draft.Draft
@@ -15,6 +16,7 @@ import datastore.draft.DraftDataStore
 import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.async
 import kotlinx.coroutines.cancel
+import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.flow.first
 import org.joda.time.DateTime
 import org.junit.After
@@ -34,14 +36,19 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class LastAccountLogoutTest {
     private val stub = StubApi()
-    // The last logout empties the process-wide Config's permissions (Config.refresh); the tests after
-    // this one in the JVM read them, so they are put back.
+    // The last logout empties the process-wide Config's permissions and its store (Config.refresh, on
+    // the store of the first test that used Config); the tests after this one in the JVM read them
+    // (sign-in awaits Config's update, which retries while the store is empty), so both are put back.
     private val permissions = Config.permissions.value
+    @Suppress("UNCHECKED_CAST")
+    private val configStore = (Config::class.java.getDeclaredField("configStore\$delegate").apply { isAccessible = true }.get(Config) as Lazy<ConfigStore>).value
+    private val stored = runBlocking { configStore.firstValue() }
 
     @After
     fun tearDown() {
         stub.scope.cancel()
         stub.stop()
+        runBlocking { configStore.replaceData(stored) }
         Config.permissions.value = permissions
     }
 
