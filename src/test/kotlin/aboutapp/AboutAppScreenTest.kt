@@ -1,8 +1,6 @@
 package aboutapp
 
-import android.content.ContentProvider
 import android.content.Intent
-import android.content.pm.PackageManager
 import android.net.Uri
 import android.os.Looper
 import android.view.View
@@ -29,6 +27,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import testing.createManifestProviders
 
 /**
  * The about screen (the profile tab's "about" row): it shows the app's version, and its terms row
@@ -54,9 +53,7 @@ class AboutAppScreenTest {
     fun termsRowOpensTheTermsPage() {
         val application = RuntimeEnvironment.getApplication()
         // As in StartAppTest: the system would create the manifest's content providers (Firebase's, for the remote config).
-        application.packageManager.getPackageInfo(application.packageName, PackageManager.GET_PROVIDERS).providers.orEmpty().forEach {
-            Robolectric.buildContentProvider(Class.forName(it.name).asSubclass(ContentProvider::class.java)).create(it)
-        }
+        createManifestProviders(application)
         val controller = Robolectric.buildActivity(ComponentActivity::class.java).also { launched = it }
         val activity = controller.setup().get()
         if (!AppWatcher.isInstalled) AppWatcher.manualInstall(activity.application, watchersToInstall = emptyList())

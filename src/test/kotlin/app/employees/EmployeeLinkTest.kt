@@ -1,8 +1,6 @@
 package app.employees
 
-import android.content.ContentProvider
 import android.content.Intent
-import android.content.pm.PackageManager
 import android.net.Uri
 import android.os.Looper
 import app.company.employees.CompanyEmployeesScreen
@@ -23,6 +21,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowChoreographer
 import user.preview.UserScreen
+import testing.createManifestProviders
 
 /**
  * An employee's company link (…/company/employees/{id}) opened in the app: MainActivity hands it
@@ -50,10 +49,8 @@ class EmployeeLinkTest {
         api.koin(owner)
 
         val app = RuntimeEnvironment.getApplication()
-        // As in StartAppTest: the system would create the manifest's content providers (Firebase's).
-        app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_PROVIDERS).providers.orEmpty().forEach {
-            Robolectric.buildContentProvider(Class.forName(it.name).asSubclass(ContentProvider::class.java)).create(it)
-        }
+        // As the system would: the manifest's content providers (Firebase's).
+        createManifestProviders(app)
         val link = Intent(Intent.ACTION_VIEW, Uri.parse("${api.server.baseUrl}/company/employees/${nick.id}"))
             .setClass(app, MainActivity::class.java)
         // Frames come as the test's clock moves (see StartAppTest).

@@ -1,7 +1,5 @@
 package app.main
 
-import android.content.ContentProvider
-import android.content.pm.PackageManager
 import android.os.Looper
 import app.di4.StubApi
 import app.model.ItemCategory
@@ -21,6 +19,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowChoreographer
+import testing.createManifestProviders
 
 /**
  * The home tabs' badges: while the app runs, a colleague's new chat with the user (chat.create over
@@ -48,10 +47,8 @@ class HomeBadgeTest {
         api.socketEvents(koin, owner)
 
         val app = RuntimeEnvironment.getApplication()
-        // As in StartAppTest: the system would create the manifest's content providers (Firebase's).
-        app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_PROVIDERS).providers.orEmpty().forEach {
-            Robolectric.buildContentProvider(Class.forName(it.name).asSubclass(ContentProvider::class.java)).create(it)
-        }
+        // As the system would: the manifest's content providers (Firebase's).
+        createManifestProviders(app)
         ShadowChoreographer.setPaused(true)
         val controller = Robolectric.buildActivity(MainActivity::class.java, app.packageManager.getLaunchIntentForPackage(app.packageName)).also { activity = it }
         val main = controller.setup().get()

@@ -1,8 +1,6 @@
 package app.startup
 
 import android.app.Activity
-import android.content.ContentProvider
-import android.content.pm.PackageManager
 import android.os.Looper
 import app.di4.StubApi
 import app.discussions.chats.ChatsScreen
@@ -18,6 +16,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowChoreographer
+import testing.createManifestProviders
 
 /**
  * A signed-in user's start: with a stored session, the launcher activity's splash logs in
@@ -39,10 +38,8 @@ class SignedInStartTest {
         api.koin(token)
 
         val app = RuntimeEnvironment.getApplication()
-        // As in StartAppTest: the system would create the manifest's content providers (Firebase's).
-        app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_PROVIDERS).providers.orEmpty().forEach {
-            Robolectric.buildContentProvider(Class.forName(it.name).asSubclass(ContentProvider::class.java)).create(it)
-        }
+        // As the system would: the manifest's content providers (Firebase's).
+        createManifestProviders(app)
         val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
         // Frames come as the test's clock moves, not on their own: while the splash is kept on screen each
         // frame asks for the next, and an idle that advanced the clock itself would never end.

@@ -1,8 +1,6 @@
 package app.startup
 
 import android.app.Activity
-import android.content.ContentProvider
-import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
@@ -27,6 +25,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.annotation.GraphicsMode
 import stubserver.StubServer
+import testing.createManifestProviders
 
 /**
  * The run behind `./start`: with the stubs/ server running on this machine (port 8080, where the
@@ -63,10 +62,7 @@ class StartAppTest {
 
         // The system creates the manifest's content providers (FirebaseInitProvider among them) as the
         // app starts; Robolectric does not, so the run does it here.
-        app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_PROVIDERS).providers.orEmpty().forEach {
-            // With the manifest's entry (FileProvider checks it grants URI permissions).
-            Robolectric.buildContentProvider(Class.forName(it.name).asSubclass(ContentProvider::class.java)).create(it)
-        }
+        createManifestProviders(app)
 
         val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)
         if (launch == null) {

@@ -1,8 +1,6 @@
 package employee.notification
 
 import android.app.NotificationManager
-import android.content.ContentProvider
-import android.content.pm.PackageManager
 import android.os.Looper
 import androidx.core.app.NotificationCompat
 import app.company.employees.CompanyEmployeesScreen
@@ -26,6 +24,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowChoreographer
+import testing.createManifestProviders
 
 /**
  * The "employee joined by the invite link" push (category EMPLOYEE_BY_INVITE_LINK) goes through the
@@ -71,9 +70,7 @@ class EmployeeJoinedPushTest {
         assertEquals("Nick joined Acme by the invite link", shown.extras.getCharSequence(NotificationCompat.EXTRA_TEXT).toString())
 
         // The app runs (launcher start, as in SignedInStartTest) and the tap comes as its main screen shows.
-        app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_PROVIDERS).providers.orEmpty().forEach {
-            Robolectric.buildContentProvider(Class.forName(it.name).asSubclass(ContentProvider::class.java)).create(it)
-        }
+        createManifestProviders(app)
         ShadowChoreographer.setPaused(true)
         val controller = Robolectric.buildActivity(MainActivity::class.java, app.packageManager.getLaunchIntentForPackage(app.packageName)).also { activity = it }
         val main = controller.setup().get()

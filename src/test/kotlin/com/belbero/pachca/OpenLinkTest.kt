@@ -1,8 +1,6 @@
 package com.belbero.pachca
 
-import android.content.ContentProvider
 import android.content.Intent
-import android.content.pm.PackageManager
 import android.net.Uri
 import android.os.Looper
 import app.deeplink.createDeeplinkIntent
@@ -25,6 +23,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowChoreographer
+import testing.createManifestProviders
 
 /**
  * A chat's call link opened with the app (an ACTION_VIEW intent to MainActivity, as the system hands it
@@ -47,10 +46,8 @@ class OpenLinkTest {
     /** Starts MainActivity with [intent], as the system does; its router. */
     private fun launch(intent: Intent): Router {
         val app = RuntimeEnvironment.getApplication()
-        // As in StartAppTest: the system would create the manifest's content providers (Firebase's).
-        app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_PROVIDERS).providers.orEmpty().forEach {
-            Robolectric.buildContentProvider(Class.forName(it.name).asSubclass(ContentProvider::class.java)).create(it)
-        }
+        // As the system would: the manifest's content providers (Firebase's).
+        createManifestProviders(app)
         // As in SignedInStartTest: frames come as the test's clock moves while the splash is kept on screen.
         ShadowChoreographer.setPaused(true)
         val controller = Robolectric.buildActivity(MainActivity::class.java, intent.setClass(app, MainActivity::class.java)).also { launched = it }
