@@ -17,7 +17,6 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.runBlocking
-import kotlinx.serialization.json.Json
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -27,10 +26,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.koin.core.context.GlobalContext
-import org.koin.core.context.loadKoinModules
-import org.koin.dsl.module
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 
 /** The app's own API client (apiModule, its headers and JSON) against the stub server. */
 @RunWith(RobolectricTestRunner::class)
@@ -63,9 +59,6 @@ class StubServerAppClientTest {
         val workspace = json.decodeFromString(Workspace.serializer(), post("workspaces", """{"account_id":${auth.accountId},"company_name":"Acme","timezone":"UTC"}""", auth.jwt))
         val chat = json.decodeFromString(Chat.serializer(), post("chats", """{"chat":{"name":"General"}}""", auth.jwt, workspace.profile.id))
 
-        val app = RuntimeEnvironment.getApplication()
-        // The app (MessengerApplication) started Koin with apiModule; the token store's module is not in the build yet.
-        loadKoinModules(module { single { IdTokenStore(app, Json, scope) } })
         val koin = GlobalContext.get()
         // The stored token is what the app keeps after sign-in: the user id and the jwt.
         runBlocking { koin.get<IdTokenStore>().replaceData(IdToken(workspace.profile.id, auth.jwt!!)) }

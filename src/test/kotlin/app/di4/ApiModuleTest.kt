@@ -19,7 +19,6 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.async
 import kotlinx.coroutines.runBlocking
-import kotlinx.serialization.json.Json
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -28,8 +27,6 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.koin.core.context.GlobalContext
-import org.koin.core.context.loadKoinModules
-import org.koin.dsl.module
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -56,8 +53,6 @@ class ApiModuleTest {
             exchange.responseBody.use { it.write(bytes) }
         }
         server.start()
-        // The app (MessengerApplication) started Koin with apiModule; the token store's module is not in the build yet.
-        loadKoinModules(module { single { IdTokenStore(app, Json, scope) } })
         val koin = GlobalContext.get()
         runBlocking { koin.get<IdTokenStore>().replaceData(token) }
         client = koin.get()

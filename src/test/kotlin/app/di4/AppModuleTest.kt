@@ -9,9 +9,6 @@ import android.widget.FrameLayout
 import app.chat4.DeeplinkLauncher
 import app.links.UrlDeeplink
 import app.navigation.DeeplinkRegistry
-import app.datastore2.DataStoreRegistry
-import com.belbero.repository.account.AccountDataStore
-import com.belbero.repository.account.UserIdFetcher
 import bridge.dispatchAsync
 import com.bluelinelabs.conductor.Conductor
 import kotlinx.coroutines.delay
@@ -22,7 +19,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.koin.core.context.GlobalContext
-import org.koin.core.context.loadKoinModules
 import org.koin.dsl.module
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
@@ -51,12 +47,6 @@ class AppModuleTest {
     @Test
     fun anInfoPushIsShownAsANotification() = runBlocking {
         val app = RuntimeEnvironment.getApplication()
-        // The bridge finds the push's user through UserIdFetcher and the accounts store, defined in the
-        // login and workspace modules (not in the build yet).
-        loadKoinModules(module {
-            single { UserIdFetcher() }
-            single { get<DataStoreRegistry>().getOrCreate("workspaces") { context, scope, json -> AccountDataStore(context, json, scope) } }
-        })
         ReceivedMessage(mapOf("category" to "INFO", "title" to "Hello", "text" to "News"), "raw")
             .dispatchAsync(GlobalContext.get())
 

@@ -1,12 +1,10 @@
 package app.draft
 
-import app.datastore2.DataStoreRegistry
 import app.di4.StubApi
 import com.belbero.draft.Draft
 import com.belbero.model.chat.ChatData
 import com.belbero.repository.chat.ChatRepository
 import datapoint.Result
-import datastore.draft.DraftDataStore
 import kotlinx.coroutines.runBlocking
 import org.joda.time.DateTime
 import org.junit.After
@@ -14,7 +12,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.koin.core.context.loadKoinModules
 import org.koin.dsl.module
 import org.robolectric.RobolectricTestRunner
 
@@ -30,12 +27,6 @@ class DraftsRepositoryTest {
     @Test
     fun aSavedDraftIsPagedMappedToItsChatAndGoneAfterDelete() = runBlocking {
         val koin = api.koin(api.newWorkspaceOwner("ann@example.test"))
-        // The draft store's definition is ChatModule's (app.chat.interaction), which is not in the build yet.
-        loadKoinModules(module {
-            single<DraftDataStore> {
-                get<DataStoreRegistry>().getOrCreate("message_draft3") { context, scope, json -> DraftDataStore(context, json, scope) }
-            }
-        })
         val chat = (koin.get<ChatRepository>().createChat(ChatData(name = "General")) as Result.Success).data
         val repository = koin.get<DraftsRepository>()
 

@@ -3,12 +3,10 @@ package app.login
 import account.NewAccountDeeplink
 import actions2.DataAction
 import actions2.DeeplinkAction
-import app.datastore2.DataStoreRegistry
 import app.store.IdTokenStore
 import auth.AuthViewModel
 import com.belbero.model.account.AuthRequest
 import com.belbero.repository.account.AccountDataStore
-import com.belbero.repository.account.AccountRepository
 import deeplinks.WorkspacesDeeplink
 import io.ktor.client.HttpClient
 import io.ktor.client.plugins.HttpSend
@@ -27,8 +25,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.koin.core.context.GlobalContext
-import org.koin.core.context.loadKoinModules
-import org.koin.dsl.module
 import org.robolectric.RobolectricTestRunner
 import stubserver.StubServer
 import stubserver.callWhileLooping
@@ -53,14 +49,6 @@ class EmailCodeSignInTest {
     private val koin get() = GlobalContext.get()
 
     private fun joinTheAppToTheServer() {
-        // The definitions of loginModule and the workspaces module, which wait on their screens
-        // (LoginNavigator, the workspaces deeplink handler) to join the build.
-        loadKoinModules(module {
-            single { AccountRepository() }
-            single<AccountDataStore> {
-                get<DataStoreRegistry>().getOrCreate("workspaces") { context, coroutineScope, json -> AccountDataStore(context, json, coroutineScope) }
-            }
-        })
         // base_url names port 8080; this test's server took a free port.
         koin.get<HttpClient>().plugin(HttpSend).intercept { request ->
             request.url.port = server.port

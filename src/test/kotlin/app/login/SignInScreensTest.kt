@@ -2,14 +2,11 @@ package app.login
 
 import actions2.DeeplinkAction
 import app.auth.AuthRequestArgs
-import app.datastore2.DataStoreRegistry
 import app.login2.LoginNavigator
-import app.navigation.DeeplinkNavigator
 import app.navigation.DeeplinkRegistry
 import app.store.IdTokenStore
 import auth.AuthViewModel
 import com.belbero.model.account.AuthRequest
-import com.belbero.repository.account.AccountDataStore
 import io.ktor.client.HttpClient
 import io.ktor.client.plugins.HttpSend
 import io.ktor.client.plugins.plugin
@@ -26,8 +23,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.koin.core.context.GlobalContext
-import org.koin.core.context.loadKoinModules
-import org.koin.dsl.module
 import org.robolectric.RobolectricTestRunner
 import stubserver.StubServer
 import stubserver.StubTokens
@@ -54,18 +49,6 @@ class SignInScreensTest {
     @Test
     fun theCodeScreenSendsATwoFactorAccountToTheOneTimePasswordForm() {
         val koin = GlobalContext.get()
-        // The workspaces module's account store and app.di4's registry of navigators, which wait
-        // on their modules joining the build; loginModule is the app's own.
-        loadKoinModules(module {
-            single<AccountDataStore> {
-                get<DataStoreRegistry>().getOrCreate("workspaces") { context, coroutineScope, json -> AccountDataStore(context, json, coroutineScope) }
-            }
-            single {
-                DeeplinkRegistry().also { registry ->
-                    getAll<DeeplinkNavigator>().forEach { registry.registerNavigator(it.getDeeplinks(), it) }
-                }
-            }
-        })
         koin.get<HttpClient>().plugin(HttpSend).intercept { request ->
             request.url.port = server.port
             execute(request)

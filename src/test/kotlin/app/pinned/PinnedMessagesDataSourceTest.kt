@@ -3,21 +3,14 @@ package app.pinned
 import actions2.UiAction
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import app.attachment.AttachTask
-import app.cache2.LongKeyCache
-import app.cache2.createLongKeyCache
 import app.di4.StubApi
 import app.json.joda.createJson
 import app.listcontroller.DecoratedItem
 import app.messenger.component.ActionsComponent
 import app.messenger.component.PinnedChatView
-import app.messenger.component.VideoCallTracker
-import app.pendingmessage.PendingMessage
 import app.repository.PinnedRepository
-import app.sender.OutboxQueue
 import com.belbero.model.chat.ChatParameters
 import com.belbero.model.message.Message
-import com.belbero.socket.model.MessageEventPayload
 import com.belbero.model.message.PinnedOrder
 import com.mikepenz.fastadapter.FastAdapter
 import java.lang.reflect.Proxy
@@ -25,14 +18,10 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableSharedFlow
-import kotlinx.coroutines.flow.flowOf
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.koin.core.context.loadKoinModules
-import org.koin.core.qualifier.named
-import org.koin.dsl.module
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
@@ -56,26 +45,6 @@ class PinnedMessagesDataSourceTest {
         val json = createJson()
         val messages = listOf("a", "b", "c").map { json.decodeFromString(Message.serializer(), stub.newMessage(token, chat.id, it)) }
         val koin = stub.koin(token)
-        // ChatModule (not registered yet) binds the video-room tracker and the sender; the sender
-        // (NewMessageSender) is not in the build, so nothing is pending here.
-        loadKoinModules(module {
-            single<OutboxQueue> {
-                object : OutboxQueue {
-                    override fun enqueue(message: Message, attachTasks: List<AttachTask>?, chatParameters: ChatParameters) = Job().apply { complete() }
-                    override fun addAttachment(attachTask: AttachTask) = Unit
-                    override fun cancel(uuid: String?) = Unit
-                    override fun remove(uuid: String?) = Unit
-                    override fun repeat(uuid: String) = Unit
-                    override fun observeMessages(chatParameters: ChatParameters) = flowOf(emptyList<PendingMessage>())
-                    override suspend fun fetchMessages(chatParameters: ChatParameters) = emptyList<PendingMessage>()
-                }
-            }
-            single { VideoCallTracker() }
-            single<LongKeyCache<Message>>(named(Message::class.qualifiedName ?: "")) { createLongKeyCache(Message::class, 600L, 400L) }
-            single<LongKeyCache<MessageEventPayload>>(named(MessageEventPayload::class.qualifiedName ?: "")) {
-                createLongKeyCache(MessageEventPayload::class, 600L, 400L)
-            }
-        })
         stub.call { listOf(messages[0], messages[2]).forEach { koin.get<PinnedRepository>().switchPin(it) } }
 
         // The pinned list reads nothing of the chat component.

@@ -1,12 +1,9 @@
 package app.repository
 
-import app.cache2.LongKeyCache
-import app.cache2.createLongKeyCache
 import app.di4.StubApi
 import com.belbero.model.chat.Chat
 import com.belbero.model.chat.ChatParameters
 import com.belbero.model.message.Message
-import com.belbero.socket.model.MessageEventPayload
 import datapoint.Result
 import io.ktor.client.HttpClient
 import io.ktor.client.call.body
@@ -22,9 +19,6 @@ import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.koin.core.context.loadKoinModules
-import org.koin.core.qualifier.named
-import org.koin.dsl.module
 import org.robolectric.RobolectricTestRunner
 
 /** MessageRepository from the app's repositoryModule, sending to and reading from the stubs/ server. */
@@ -40,13 +34,6 @@ class MessageRepositoryTest {
     fun aSentMessageIsFetchedReloadedAfterAReactionAndMarkedDeletedInTheCache() = runBlocking {
         val token = api.newWorkspaceOwner("ann@example.test")
         val koin = api.koin(token)
-        // The message caches are ChatModule's (app.chat.interaction), which is not in the build yet.
-        loadKoinModules(module {
-            single<LongKeyCache<Message>>(named(Message::class.qualifiedName ?: "")) { createLongKeyCache(Message::class, 600L, 400L) }
-            single<LongKeyCache<MessageEventPayload>>(named(MessageEventPayload::class.qualifiedName ?: "")) {
-                createLongKeyCache(MessageEventPayload::class, 600L, 400L)
-            }
-        })
         val chat = koin.get<HttpClient>().post("chats") {
             contentType(ContentType.Application.Json)
             setBody("""{"chat":{"name":"General"}}""")

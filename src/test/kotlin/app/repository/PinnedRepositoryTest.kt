@@ -1,14 +1,11 @@
 package app.repository
 
-import app.cache2.LongKeyCache
-import app.cache2.createLongKeyCache
 import app.di4.StubApi
 import com.belbero.model.chat.ChatData
 import com.belbero.model.chat.ChatParameters
 import com.belbero.model.message.Message
 import com.belbero.model.message.PinnedOrder
 import com.belbero.repository.chat.ChatRepository
-import com.belbero.socket.model.MessageEventPayload
 import datapoint.Result
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.runBlocking
@@ -18,9 +15,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.koin.core.context.loadKoinModules
-import org.koin.core.qualifier.named
-import org.koin.dsl.module
 import org.robolectric.RobolectricTestRunner
 
 /** PinnedRepository from the app's repositoryModule: a message pinned, listed and all unpinned on the stubs/ server. */
@@ -36,13 +30,6 @@ class PinnedRepositoryTest {
     fun aPinnedMessageIsListedCountedAndGoneAfterUnpinAll() = runBlocking {
         val token = api.newWorkspaceOwner("ann@example.test")
         val koin = api.koin(token)
-        // The message caches are ChatModule's (app.chat.interaction), which is not in the build yet.
-        loadKoinModules(module {
-            single<LongKeyCache<Message>>(named(Message::class.qualifiedName ?: "")) { createLongKeyCache(Message::class, 600L, 400L) }
-            single<LongKeyCache<MessageEventPayload>>(named(MessageEventPayload::class.qualifiedName ?: "")) {
-                createLongKeyCache(MessageEventPayload::class, 600L, 400L)
-            }
-        })
         val chat = (koin.get<ChatRepository>().createChat(ChatData(name = "General")) as Result.Success).data
         val messages = koin.get<MessageRepository>().messageFetcher
         messages.sendMessage(Message(id = -1L, uuid = "u-1", chatId = chat.id, text = "keep", userId = token.id, createdAt = DateTime.now()))

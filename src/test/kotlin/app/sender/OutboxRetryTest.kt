@@ -20,8 +20,6 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.koin.core.context.loadKoinModules
-import org.koin.dsl.module
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
@@ -63,7 +61,6 @@ class OutboxRetryTest {
             }
             execute(request)
         }
-        loadKoinModules(module { single<OutboxQueue> { NewMessageSender() } })
         val outbox = koin.get<OutboxQueue>()
         val parameters = ChatParameters.PlainChat(chat.id)
         val message = Message(id = -1, uuid = UUID.randomUUID().toString(), chatId = chat.id, text = "Sent offline",

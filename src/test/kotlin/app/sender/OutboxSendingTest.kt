@@ -12,8 +12,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.koin.core.context.loadKoinModules
-import org.koin.dsl.module
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import java.util.UUID
@@ -34,8 +32,6 @@ class OutboxSendingTest {
         val token = stub.newWorkspaceOwner("ann@example.test")
         val chat = stub.newChat(token, "General")
         val koin = stub.koin(token)
-        // The outbox as the chat module declares it.
-        loadKoinModules(module { single<OutboxQueue> { NewMessageSender() } })
         val outbox = koin.get<OutboxQueue>()
         val parameters = ChatParameters.PlainChat(chat.id)
         val message = Message(id = -1, uuid = UUID.randomUUID().toString(), chatId = chat.id, text = "Hello from the outbox",

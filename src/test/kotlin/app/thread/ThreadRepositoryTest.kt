@@ -1,11 +1,8 @@
 package app.thread
 
-import app.cache2.LongKeyCache
-import app.cache2.createLongKeyCache
 import app.di4.StubApi
 import com.belbero.model.chat.Chat
 import com.belbero.model.message.Message
-import com.belbero.model.thread.Thread
 import datapoint.Result
 import io.ktor.client.HttpClient
 import io.ktor.client.call.body
@@ -18,9 +15,6 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.koin.core.context.loadKoinModules
-import org.koin.core.qualifier.named
-import org.koin.dsl.module
 import org.robolectric.RobolectricTestRunner
 
 /** The threads list's data: ThreadRepository against the stubs/ server. */
@@ -35,11 +29,6 @@ class ThreadRepositoryTest {
     @Test
     fun aMessagesThreadIsListedWithItsLastComments() = runBlocking {
         val koin = api.koin(api.newWorkspaceOwner("theo@example.test"))
-        // The thread cache and repository have no module in the build yet.
-        loadKoinModules(module {
-            single<LongKeyCache<Thread>>(named(Thread::class.simpleName.orEmpty())) { createLongKeyCache(Thread::class, 600L, 400L) }
-            single { ThreadRepository() }
-        })
         val client = koin.get<HttpClient>()
         val chat = client.post("chats") {
             contentType(ContentType.Application.Json)

@@ -42,8 +42,7 @@ class FormRepositoryTest {
             sent = (request.body as? TextContent)?.text
             execute(request)
         }
-        // FormsModule (app.di2), which registers the repository, is not in the build yet.
-        val repository = FormRepository()
+        val repository = koin.get<FormRepository>()
 
         val result = repository.submitForm(
             formId = "view-1",

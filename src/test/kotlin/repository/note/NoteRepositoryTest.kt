@@ -1,9 +1,6 @@
 package repository.note
 
 import android.os.Looper
-import app.cache2.LongKeyCache
-import app.cache2.createLongKeyCache
-import com.belbero.model.note.Note
 import com.sun.net.httpserver.HttpServer
 import datapoint.Result
 import io.ktor.client.HttpClient
@@ -23,9 +20,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.koin.core.context.GlobalContext
-import org.koin.core.context.loadKoinModules
-import org.koin.core.qualifier.named
-import org.koin.dsl.module
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
@@ -62,13 +56,6 @@ class NoteRepositoryTest {
             exchange.responseBody.use { it.write(answer) }
         }
         server.start()
-        // The app (MessengerApplication) started Koin with the API client; the note cache's module
-        // (noteModule) is not in the build yet.
-        loadKoinModules(module {
-            single<LongKeyCache<Note>>(named(Note::class.qualifiedName ?: "")) {
-                createLongKeyCache(Note::class, 600L, 100L)
-            }
-        })
         GlobalContext.get().get<HttpClient>().plugin(HttpSend).intercept { request ->
             request.url.port = server.address.port
             execute(request)

@@ -1,7 +1,6 @@
 package app.invite.chat
 
 import actions2.EmptyAction
-import app.datastore2.DataStoreRegistry
 import app.di5.UserRepository
 import app.login.AuthCodeViewModel
 import app.store.IdTokenStore
@@ -25,8 +24,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.koin.core.context.GlobalContext
-import org.koin.core.context.loadKoinModules
-import org.koin.dsl.module
 import org.robolectric.RobolectricTestRunner
 import stubserver.StubServer
 import stubserver.callWhileLooping
@@ -51,13 +48,6 @@ class InviteToChatTest {
     @Test
     fun invitedEmailJoinsTheCompanysEmployees() {
         val koin = GlobalContext.get()
-        // The definitions of loginModule and the workspaces module, which wait on their screens.
-        loadKoinModules(module {
-            single { AccountRepository() }
-            single<AccountDataStore> {
-                get<DataStoreRegistry>().getOrCreate("workspaces") { context, coroutineScope, json -> AccountDataStore(context, json, coroutineScope) }
-            }
-        })
         koin.get<HttpClient>().plugin(HttpSend).intercept { request ->
             request.url.port = server.port
             execute(request)

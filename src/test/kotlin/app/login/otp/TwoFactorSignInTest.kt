@@ -2,14 +2,12 @@ package app.login.otp
 
 import actions2.DeeplinkAction
 import app.auth.AuthRequestArgs
-import app.datastore2.DataStoreRegistry
 import app.login.AuthCodeViewModel
 import app.settings.otp.OtpSetupStep
 import app.settings.otp.SetOtpViewModel
 import app.store.IdTokenStore
 import com.belbero.model.account.AuthRequest
 import com.belbero.repository.account.AccountDataStore
-import com.belbero.repository.account.AccountRepository
 import deeplinks.WorkspacesDeeplink
 import io.ktor.client.HttpClient
 import io.ktor.client.plugins.HttpSend
@@ -28,8 +26,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.koin.core.context.GlobalContext
-import org.koin.core.context.loadKoinModules
-import org.koin.dsl.module
 import org.robolectric.RobolectricTestRunner
 import stubserver.StubServer
 import stubserver.callWhileLooping
@@ -70,13 +66,6 @@ class TwoFactorSignInTest {
     @Test
     fun enabledTwoFactorAuthAsksForTheOneTimePasswordAtSignIn() {
         val koin = GlobalContext.get()
-        // The definitions of loginModule and the workspaces module, which wait on their screens.
-        loadKoinModules(module {
-            single { AccountRepository() }
-            single<AccountDataStore> {
-                get<DataStoreRegistry>().getOrCreate("workspaces") { context, coroutineScope, json -> AccountDataStore(context, json, coroutineScope) }
-            }
-        })
         koin.get<HttpClient>().plugin(HttpSend).intercept { request ->
             request.url.port = server.port
             execute(request)

@@ -4,13 +4,11 @@ import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.net.Uri
 import actions2.NoOpAction
-import app.datastore2.DataStoreRegistry
 import app.di4.StubApi
 import app.json.joda.createJson
 import app.message.task.CountProvider
 import app.message.task.MarkupContent
 import app.repository2.BootstrapRepository
-import app.sender.NewMessageSender
 import app.sender.OutboxQueue
 import com.belbero.messenger.sender.background.SenderService
 import com.belbero.model.chat.ChatParameters
@@ -20,7 +18,6 @@ import com.belbero.model.message.MarkupStyle
 import com.belbero.model.message.Message
 import com.belbero.socket.SocketClient
 import com.belbero.socket.model.EventKey
-import datastore.draft.DraftDataStore
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
 import org.junit.After
@@ -29,7 +26,6 @@ import org.junit.Assert.assertNotNull
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.koin.core.context.GlobalContext
-import org.koin.core.context.loadKoinModules
 import io.socket.client.IO
 import io.socket.client.Socket
 import java.io.File
@@ -63,14 +59,6 @@ class SenderComponentTest {
 
     /** The chat's composer as createMessageComposer joins it (its draft read in), with what the chat module declares for it. */
     private fun <T> withComposer(chatId: Long, block: (MessageComposer, ChatParameters) -> T): T {
-        loadKoinModules(module {
-            single<OutboxQueue> { NewMessageSender() }
-            single<DraftDataStore> {
-                get<DataStoreRegistry>().getOrCreate("message_draft3") { context, coroutineScope, json ->
-                    DraftDataStore(context, json, coroutineScope)
-                }
-            }
-        })
         val parameters = ChatParameters.PlainChat(chatId)
         // The chat components' scope joins the composer as createMessageComposer does.
         val scopes = ComponentScopeProvider()

@@ -5,7 +5,6 @@ import android.app.Activity
 import android.content.pm.PackageManager
 import bridge.Bridge
 import bridge.BridgeCommand
-import bridge.BridgeRegistry
 import app.notification.ClearAllCommand
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.runBlocking
@@ -45,7 +44,6 @@ class NotificationsHelperTest {
                     override suspend fun handle(command: BridgeCommand) { events += "clearAll" }
                 }
             }
-            single { BridgeRegistry().also { registry -> getAll<Bridge>().forEach(registry::register) } }
         })
     }
 

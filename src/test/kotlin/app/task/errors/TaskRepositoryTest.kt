@@ -1,8 +1,6 @@
 package app.task.errors
 
-import app.cache2.createLongKeyCache
 import app.di4.StubApi
-import com.belbero.model.task.Task
 import com.belbero.model.task.TaskRequest
 import datapoint.Result
 import kotlinx.coroutines.runBlocking
@@ -11,9 +9,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.koin.core.context.loadKoinModules
-import org.koin.core.qualifier.named
-import org.koin.dsl.module
 import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
@@ -27,11 +22,6 @@ class TaskRepositoryTest {
     @Test
     fun createdTaskIsListedByTheServerAndAnEditReplacesTheCachedCopy() = runBlocking {
         val koin = api.koin(api.newWorkspaceOwner("tom@example.test"))
-        // What TasksModule registers for the repository (the module waits on the task screens).
-        loadKoinModules(module {
-            single(named(Task::class.qualifiedName ?: "")) { createLongKeyCache(Task::class, 3600L, -1L) }
-            single { TaskRepository() }
-        })
         val repository = koin.get<TaskRepository>()
 
         val created = (repository.create(TaskRequest(content = "Call the bank")) as Result.Success).value

@@ -99,17 +99,14 @@ class SocketClientTest {
         val chat = json.decodeFromString(Chat.serializer(), post("chats", """{"chat":{"name":"General"}}""", auth.jwt, workspace.profile.id))
         val me = json.decodeFromString(Bootstrap.serializer(), get("bootstrap?include%5B%5D=profile", auth.jwt!!, workspace.profile.id)).profile
 
-        val app = RuntimeEnvironment.getApplication()
         val koin = GlobalContext.get()
         val handled = CopyOnWriteArrayList<NotificationEvent>()
         // socket_url names port 8080; the app's "socket" OkHttp client is sent on to this test's server.
         val transport = koin.get<OkHttpClient>(named("socket")).newBuilder().addInterceptor { chain ->
             chain.proceed(chain.request().newBuilder().url(chain.request().url.newBuilder().port(server.port).build()).build())
         }.build()
-        // The token store's module and appModule (CounterProvider, SocketHandler) are not in the build yet.
+        // The socket's event handler records what the client hands it.
         loadKoinModules(module {
-            single { IdTokenStore(app, Json, scope) }
-            single { CounterProvider() }
             single<SocketEventHandler> {
                 object : SocketEventHandler {
                     override fun start() = Unit

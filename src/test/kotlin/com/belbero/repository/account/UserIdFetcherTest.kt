@@ -1,6 +1,5 @@
 package com.belbero.repository.account
 
-import app.datastore2.DataStoreRegistry
 import app.di4.StubApi
 import app.user.defaults.ProfileRepository
 import com.belbero.model.bootstrap.Bootstrap
@@ -15,8 +14,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.koin.core.context.loadKoinModules
-import org.koin.dsl.module
 import org.robolectric.RobolectricTestRunner
 
 /** Looking up which workspace user an entity belongs to, and saving a profile setting, against the stubs/ server. */
@@ -33,12 +30,6 @@ class UserIdFetcherTest {
         val token = api.newWorkspaceOwner("dan@example.test")
         val koin = api.koin(token)
         val chat = api.newChat(token, "Reports")
-        // The account store, which the workspaces module (not in the build yet) registers.
-        loadKoinModules(module {
-            single<AccountDataStore> {
-                get<DataStoreRegistry>().getOrCreate("workspaces") { context, scope, json -> AccountDataStore(context, json, scope) }
-            }
-        })
 
         // The account store holds no workspace yet, so the fetcher asks the server's "workspace".
         val userId = koin.get<UserIdFetcher>().findUserId(companyId = 1L, entityId = chat.id, entityType = UserIdFetcher.EntityType.CHAT)
