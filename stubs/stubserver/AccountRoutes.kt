@@ -80,10 +80,13 @@ internal fun StubServer.accountRoutes(route: Route) = with(route) {
     get("workspaces") {
         val session = session(call) ?: return@get
         val accounts = withState { state -> session.accountIds.mapNotNull { state.accounts[it] }.map { encode(com.belbero.model.account.Account.serializer(), state.account(it)) } }
-        // The shape of the app's WorkspacesResponse: data (accounts) and meta.jwt.
+        // The shape of the app's WorkspacesResponse: data (accounts) and meta.jwt. The app stores a
+        // jwt there as a new token without the workspace user (meant for an outdated token, which
+        // its start replaces and then picks the user again), so this server, whose tokens never go
+        // out of date, sends none.
         call.respond(buildJsonObject {
             put("data", kotlinx.serialization.json.JsonArray(accounts))
-            put("meta", buildJsonObject { put("jwt", call.request.headers["Authorization"]!!.removePrefix("Bearer ").trim()) })
+            put("meta", buildJsonObject { put("jwt", null as String?) })
         })
     }
 

@@ -4,6 +4,8 @@ import app.di4.StubApi
 import app.store.ProfileStore
 import com.belbero.repository.chat.ChatRepository
 import com.belbero.socket.SocketClient
+import com.belbero.socket.model.WorkspaceCounterUpdateEvent
+import datapoint.Result
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.first
@@ -11,6 +13,7 @@ import kotlinx.coroutines.runBlocking
 import okhttp3.OkHttpClient
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.koin.core.context.loadKoinModules
@@ -43,8 +46,9 @@ class SocketHandlerTest {
         loadKoinModules(module { single(named("socket")) { transport } })
 
         val me = stub.profile(token)
-        val client = koin.get<SocketClient>().also { socketClient = it }
+        // The profile is stored before the socket client reads it (DataStore drops a write that overlaps a new collector's first read).
         runBlocking { koin.get<ProfileStore>().replaceData(me) }
+        val client = koin.get<SocketClient>().also { socketClient = it }
         stub.call { client.connectionState().first { it } }
         stub.call { while (!stub.server.isOnline(me.id)) delay(20) }
 
@@ -56,5 +60,21 @@ class SocketHandlerTest {
             repository.cachedChat(chat.id)
         }
         assertEquals("Roadmap", cached?.name)
+    }
+
+    @Test
+    fun aColleaguesMessageWithItsCounterUpdateKeepsTheSignedInUser() {
+        val token = stub.newWorkspaceOwner("bob@example.test")
+        val ann = stub.newColleague(token, "ann@example.test")
+        val chat = stub.newChat(token, "General", listOf(ann.id))
+        val koin = stub.koin(token)
+        val events = stub.socketEvents(koin, token)
+
+        // The counter update makes the handler refresh the workspaces; listeners get an event once the handler is done.
+        stub.newMessage(ann, chat.id, "hello")
+        stub.call { while (events.none { it is WorkspaceCounterUpdateEvent }) delay(20) }
+        val counter = stub.call { koin.get<ChatRepository>().counter(chat.id) }
+        assertTrue(counter.toString(), counter is Result.Success)
+        assertEquals(1, (counter as Result.Success).value.unreadMessageCount)
     }
 }

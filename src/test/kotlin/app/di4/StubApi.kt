@@ -148,10 +148,11 @@ class StubApi {
             chain.proceed(chain.request().newBuilder().url(chain.request().url.newBuilder().port(server.port).build()).build())
         }.build()
         loadKoinModules(module { single(named("socket")) { transport } })
+        // The profile is stored before the socket client reads it (DataStore drops a write that overlaps a new collector's first read).
+        runBlocking { koin.get<ProfileStore>().replaceData(profile(token)) }
         val client = koin.get<SocketClient>().also { socketClient = it }
         val events = CopyOnWriteArrayList<NotificationEvent>()
         client.subscribe(scope) { events += it }
-        runBlocking { koin.get<ProfileStore>().replaceData(profile(token)) }
         call { while (!server.isOnline(token.id)) delay(20) }
         return events
     }

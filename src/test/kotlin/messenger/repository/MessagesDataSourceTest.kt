@@ -175,8 +175,9 @@ class MessagesDataSourceTest {
         }.build()
         loadKoinModules(module { single(named("socket")) { transport } })
         val me = stub.profile(token)
-        val client = koin.get<SocketClient>().also { socketClient = it }
+        // The profile is stored before the socket client reads it (DataStore drops a write that overlaps a new collector's first read).
         runBlocking { koin.get<ProfileStore>().replaceData(me) }
+        val client = koin.get<SocketClient>().also { socketClient = it }
         stub.call { client.connectionState().first { it } }
         stub.call { while (!stub.server.isOnline(me.id)) delay(20) }
 
