@@ -64,6 +64,9 @@ abstract class BaseScreen(args: Bundle? = null) : Controller(args), KoinComponen
     // Set while a push change involving this screen is running; blocks further navigation.
     var pushed: Boolean = false
 
+    // A navigation asked for while this screen's own push runs, carried out when the change ends.
+    private var afterPush: (() -> Unit)? = null
+
     val mainScope: CoroutineScope = CoroutineScope(Dispatchers.Main + mainJob + cancellationJob)
 
     val immediateScope: CoroutineScope = CoroutineScope(Dispatchers.Main.immediate + childJob + cancellationJob)
@@ -128,6 +131,7 @@ abstract class BaseScreen(args: Bundle? = null) : Controller(args), KoinComponen
                 changeType: ControllerChangeType
             ) {
                 pushed = false
+                afterPush?.let { navigation -> afterPush = null; mainScope.launch { navigation() } }
             }
 
             override fun onChangeStart(
@@ -271,6 +275,9 @@ abstract class BaseScreen(args: Bundle? = null) : Controller(args), KoinComponen
     ) {
 
         if (pushed) {
+            // The screen coming in (the router's top) navigates once its change ends; the one
+            // going out drops it (a second tap during the transition).
+            if (this.router.backstack.lastOrNull()?.controller === this) afterPush = { navigate(deeplink, router, delay, animate) }
             return
         }
 

@@ -2,8 +2,9 @@ package app.startup
 
 import android.app.Activity
 import android.graphics.Bitmap
-import android.graphics.Canvas
+import android.os.Handler
 import android.os.Looper
+import android.view.PixelCopy
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
@@ -11,6 +12,9 @@ import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getAllSemanticsNodes
 import androidx.compose.ui.semantics.getOrNull
+import app.main.SplashScreen
+import com.bluelinelabs.conductor.Router
+import java.time.Duration
 import java.io.File
 import org.junit.After
 import org.junit.Assert.assertTrue
@@ -30,8 +34,9 @@ import testing.createManifestProviders
 /**
  * The run behind `./start`: with the stubs/ server running on this machine (port 8080, where the
  * app's base_url points), the app starts as a user starts it (the manifest's Application, then
- * the activity that the launcher intent names), prints the texts the screen shows and saves a
- * screenshot to target/start/screen.png.
+ * the activity that the launcher intent names), moves the clock until the first screen after the
+ * splash shows, prints its texts and saves a screenshot of the window to target/start/screen.png.
+ * It fails when no text shows or the screenshot is empty.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -75,20 +80,45 @@ class StartAppTest {
         // frame asks for the next, and an idle that advanced the clock itself would never end.
         ShadowChoreographer.setPaused(true)
         val activity = Robolectric.buildActivity(activityClass, launch).setup().get()
-        shadowOf(Looper.getMainLooper()).idle()
-
+        val router = activity.javaClass.superclass.getDeclaredMethod("getRouter").let {
+            it.isAccessible = true
+            it.invoke(activity) as Router
+        }
         val root = activity.window.decorView
+        // The clock moves until the first screen after the splash is laid out on the window with its texts,
+        fun shown() = router.backstack.lastOrNull()?.controller
+            ?.takeIf { it !is SplashScreen && it.isAttached && (it.view?.height ?: 0) > 0 && textsOf(root).isNotEmpty() }
+        val end = System.nanoTime() + 60_000_000_000
+        while (shown() == null && System.nanoTime() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            Thread.sleep(5)
+        }
+        // then until its picture (drawn through the window's renderer, Robolectric's PixelCopy, which draws
+        // Compose content too) shows something and stays the same for half a second (enter animations ended).
+        fun screenshot() = Bitmap.createBitmap(root.width.coerceAtLeast(1), root.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888).also {
+            PixelCopy.request(activity.window, it, {}, Handler(Looper.getMainLooper()))
+            shadowOf(Looper.getMainLooper()).idle()
+        }
+        fun Bitmap.pixels() = IntArray(width * height).also { getPixels(it, 0, width, 0, 0, width, height) }
+        var bitmap = screenshot()
+        do {
+            val before = bitmap.pixels()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
+            bitmap = screenshot()
+            val pixels = bitmap.pixels()
+        } while ((!pixels.contentEquals(before) || pixels.all { it == pixels[0] }) && System.nanoTime() < end)
+        println("Screen: ${router.backstack.map { it.controller.javaClass.simpleName }}")
+
         val texts = textsOf(root)
         println("Texts on the screen (${texts.size}):")
         texts.forEach { println("  $it") }
 
         val screen = File("target/start/screen.png")
         screen.parentFile!!.mkdirs()
-        val bitmap = Bitmap.createBitmap(root.width.coerceAtLeast(1), root.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888)
-        root.draw(Canvas(bitmap))
         screen.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
-        println("Screenshot: ${screen.absolutePath}")
-        assertTrue(screen.length() > 0)
+        println("Screenshot: ${screen.absolutePath} (${bitmap.width}x${bitmap.height})")
+        assertTrue("no text on the screen", texts.isNotEmpty())
+        assertTrue("the screenshot is empty", bitmap.pixels().let { pixels -> pixels.any { it != pixels[0] } })
     }
 
     /** Visible texts of classic views and of Compose content, in drawing order. */
