@@ -47,8 +47,8 @@ class ChatModuleTest {
         loadKoinModules(module { single(named("socket")) { transport } })
 
         val me = stub.profile(token)
-        val client = koin.get<SocketClient>().also { socketClient = it }
         runBlocking { koin.get<ProfileStore>().replaceData(me) }
+        val client = koin.get<SocketClient>().also { socketClient = it }
         stub.call { client.connectionState().first { it } }
         stub.call { while (!stub.server.isOnline(me.id)) delay(20) }
 
