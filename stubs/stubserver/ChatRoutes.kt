@@ -37,6 +37,10 @@ internal fun StubServer.emitChat(changes: Changes, chat: ChatRecord, key: String
             put("owner", owner?.let { encode(User.serializer(), it) } ?: kotlinx.serialization.json.JsonNull)
             put("trackable", encode(Chat.serializer(), chat.view(userId)))
         })
+        // A new chat is in some of the member's folders now.
+        if (key == "chat.create") state.folderIdsOf(chat, userId).forEach { folderId ->
+            changes.emit(listOf(userId), "folder.chats_updated", buildJsonObject { put("trackable", buildJsonObject { put("folder_id", folderId) }) })
+        }
     }
 }
 

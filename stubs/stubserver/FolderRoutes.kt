@@ -45,6 +45,9 @@ private fun StubState.chatsIn(folder: FolderRecord): List<ChatRecord> = chats.va
 
 private fun FolderRecord.model() = ChatFolder(id, title, kind)
 
+/** The ids of [userId]'s folders that show [chat]. */
+internal fun StubState.folderIdsOf(chat: ChatRecord, userId: Long): List<Long> = foldersOf(userId).filter { chat in chatsIn(it) }.map { it.id }
+
 internal fun StubServer.folderRoutes(route: Route) = with(route) {
     get("menu/folders") {
         val me = caller(call) ?: return@get

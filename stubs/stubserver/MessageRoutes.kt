@@ -28,16 +28,18 @@ import kotlinx.serialization.json.put
 import kotlinx.serialization.json.putJsonArray
 import org.joda.time.DateTime
 
+/** The message event to each member, with the member's folders that show the chat; a discussion's message names its parent type. */
 internal fun StubServer.emitMessage(changes: Changes, chat: ChatRecord, message: Message, key: String) {
-    changes.emit(chat.members.keys, key, buildJsonObject {
+    val parentType = chat.parentEntityType ?: com.belbero.model.chat.ParentEntityType.DISCUSSION.takeIf { chat.subtype == com.belbero.model.chat.SubTypeChat.DISCUSSION }
+    for (userId in chat.members.keys) changes.emit(listOf(userId), key, buildJsonObject {
         put("trackable", buildJsonObject {
             put("message_id", message.id)
             put("chat_id", chat.id)
             put("user_id", message.userId)
-            putJsonArray("folder_ids") {}
+            putJsonArray("folder_ids") { state.folderIdsOf(chat, userId).forEach { add(JsonPrimitive(it)) } }
             message.deletedAt?.let { put("deleted_at", it.toString()) }
             put("uuid", message.uuid)
-            chat.parentEntityType?.let { put("parent_entity_type", encode(com.belbero.model.chat.ParentEntityType.serializer(), it)) }
+            parentType?.let { put("parent_entity_type", encode(com.belbero.model.chat.ParentEntityType.serializer(), it)) }
         })
     })
 }

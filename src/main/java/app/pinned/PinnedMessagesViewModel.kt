@@ -105,6 +105,11 @@ class PinnedMessagesViewModel(
 
     fun showCallUnavailable() = sendUiAction(ToastAction(R.string.call_unavailable_in_archived_chat))
 
+    // The reaction chips' taps (MessageActions' removeReaction/addReactionLocally) take these paths.
+    override fun removeReaction(messageId: Long, emoji: Emoji) = removeReactionWithAction(messageId, emoji)
+
+    override fun addReactionLocally(messageId: Long, emoji: Emoji) = addReactionWithAction(messageId, emoji)
+
     fun addReactionWithAction(messageId: Long, emoji: Emoji) {
         val pendingKey = pinnedDelegate.addReactionKey(messageId, emoji)
         scope.launchTagged(pendingKey, replace = false) {

@@ -281,6 +281,11 @@ class ChatViewModel(
         getSendSchedule()?.let { getActions().emit(it) }
     }
 
+    // The reaction chips' taps (MessageActions' removeReaction/addReactionLocally) take these paths.
+    override fun removeReaction(messageId: Long, emoji: Emoji) = removeReactionWithAction(messageId, emoji)
+
+    override fun addReactionLocally(messageId: Long, emoji: Emoji) = addReactionWithAction(messageId, emoji)
+
     fun removeReactionWithAction(messageId: Long, emoji: Emoji) {
         // Runs under this message's and emoji's remove tag without replacing a running job. A
         // pending add of the same emoji is cancelled first, so the later tap wins.

@@ -619,6 +619,8 @@ class ChatScreen(internal val deeplink: ChatDeeplink) : MessengerScreen(bundleOf
 
     binder.bind(viewModel.videoRoomFlow()) { binder.view.setVideoRoom(it) }
 
+    binder.bind(viewModel.membersFlow()) { binder.view.setTypers(it) }
+
     binder.bind(viewModel.state) { binder.view.setPinnedData(it) }
 
     binder.bindClick { openChatInfo() }
@@ -728,8 +730,8 @@ class ChatScreen(internal val deeplink: ChatDeeplink) : MessengerScreen(bundleOf
         val popup = EmojiPopupInteractor.wrapWithDialog(activity.getOrCreatePopup(), this)
         quickReactions(
           reactions,
-          { emoji -> immediateScope.launch { viewModel.toggleReaction(task.message.id, emoji) } },
-          { immediateScope.launch { viewModel.removeReaction(task.message.id, selectReactionInPicker()) } },
+          { emoji -> viewModel.addReactionWithAction(task.message.id, emoji) },
+          { immediateScope.launch { viewModel.addReactionWithAction(task.message.id, selectReactionInPicker()) } },
           popup,
         )
       }
