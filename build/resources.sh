@@ -33,7 +33,10 @@ for f in sorted(os.listdir(src)):
                     for entry in jar.namelist():
                         if entry.startswith('META-INF/services/') and not entry.endswith('/'):
                             merge(os.path.join(classes, entry), jar.read(entry).decode())
-                        elif not entry.endswith('/') and not entry.startswith('META-INF/versions/'):
+                        elif not entry.endswith('/') and not entry.startswith('META-INF/versions/') and (
+                                f != 'livekit-android.aar' or entry.startswith('livekit/')):
+                            # Of the LiveKit SDK only its protocol classes (livekit.*): its client
+                            # (io.livekit.android.**) is the stand-in in stubs/, whose WebRTC can't load here.
                             jar.extract(entry, classes)
 # The project's own services join the libraries' (Maven does not copy over a newer file).
 own = os.path.join(os.path.dirname(src), '..', 'src', 'main', 'resources', 'META-INF', 'services')

@@ -37,6 +37,7 @@ import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
 import kotlinx.serialization.json.putJsonArray
 import org.joda.time.DateTime
+import stublivekit.LiveKitServer
 
 private fun ThreadRecord.model() = Thread(id, chatId, messageId, messageChatId, updatedAt)
 
@@ -341,7 +342,8 @@ internal fun StubServer.moreRoutes(route: Route) = with(route) {
             emit(chat.members.keys, "video_room.members_count_updated", buildJsonObject {
                 put("trackable", buildJsonObject { put("chat_id", chat.id); put("video_room_id", room.id); put("current_members_count", room.participants.size) })
             })
-            VideoRoomToken(room.id, tokens.issue(setOf(me.accountId)))
+            // The join token for the call's media server (stublivekit.LiveKitServer), as LiveKit's server SDK makes one.
+            VideoRoomToken(room.id, LiveKitServer.token(room.name, me.user.id.toString(), me.user.displayName))
         }
         call.respond(DataEnvelope(token))
     }

@@ -118,6 +118,8 @@ class ChatRecord(
 }
 
 class VideoRoomRecord(val id: Long, val chatId: Long, val createdAt: DateTime) {
+    /** The room's name on the media server, which all servers of this process share. */
+    val name = "room-" + java.util.UUID.randomUUID()
     val participants = LinkedHashSet<Long>()
     var finished = false
     var finishedAt: DateTime? = null

@@ -245,9 +245,10 @@ class CallScreen(private val chatId: Long, private val roomId: Long) :
             ) {
                 // The room's audio handler must be an AudioSwitchHandler, or this cast throws.
                 val audioHandler = RoomLocal.current.audioHandler as AudioSwitchHandler
+                // The controls pass the state at the tap: the request is for the other one.
                 CallControls(
-                    { enabled -> permissionRequester.requestPermission(CallPermission.MICROPHONE, enabled) },
-                    { enabled -> permissionRequester.requestPermission(CallPermission.CAMERA, enabled) },
+                    { enabled -> permissionRequester.requestPermission(CallPermission.MICROPHONE, !enabled) },
+                    { enabled -> permissionRequester.requestPermission(CallPermission.CAMERA, !enabled) },
                     {
                         audioDevices(
                             context,

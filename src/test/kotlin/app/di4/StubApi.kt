@@ -65,6 +65,9 @@ class StubApi {
         return http.newCall(request).execute().use { it.body.string() }
     }
 
+    /** Sends [body] to [path] with POST as [token]'s user, past the app (as another device would). */
+    fun post(token: IdToken, path: String, body: String): String = send("POST", path, body, token)
+
     /** Sends [body] to [path] with PUT as [token]'s user, past the app (as another device would). */
     fun put(token: IdToken, path: String, body: String): String = send("PUT", path, body, token)
 

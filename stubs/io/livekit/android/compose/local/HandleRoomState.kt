@@ -1,5 +1,5 @@
 // Stand-in for part of LiveKit's Compose components library (io.livekit.android.compose.*), which
-// the registry does not serve: runs a block each time the real livekit-android SDK's Room reaches
+// the registry does not serve: runs a block each time the livekit-android SDK stand-in's Room reaches
 // a state. Only what the app calls.
 package io.livekit.android.compose.local
 

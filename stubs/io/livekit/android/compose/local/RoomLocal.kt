@@ -1,6 +1,6 @@
 // Stand-in for part of LiveKit's Compose components library (io.livekit.android.compose.*), which
-// the registry does not serve: the composition local that hands the call's Room (from the real
-// livekit-android SDK) down the call screens. Only what the app calls.
+// the registry does not serve: the composition local that hands the call's Room (from the
+// livekit-android SDK stand-in) down the call screens. Only what the app calls.
 package io.livekit.android.compose.local
 
 import androidx.compose.runtime.ProvidableCompositionLocal

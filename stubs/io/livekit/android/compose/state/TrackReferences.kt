@@ -1,6 +1,6 @@
 // Stand-in for part of LiveKit's Compose components library (io.livekit.android.compose.*), which
 // the registry does not serve: track references and track state followed as Compose state, on the
-// observable properties of the real livekit-android SDK (io.livekit.android.util.flow). Only what
+// observable properties of the livekit-android SDK stand-in (io.livekit.android.util.flow). Only what
 // the app calls.
 package io.livekit.android.compose.state
 

@@ -1,6 +1,6 @@
 // Stand-in for part of LiveKit's Compose components library (io.livekit.android.compose.*), which
-// the registry does not serve: a reference to one track source of a participant of the real
-// livekit-android SDK, whether or not a track is published for it yet. Only what the app calls.
+// the registry does not serve: a reference to one track source of a participant of the
+// livekit-android SDK stand-in, whether or not a track is published for it yet. Only what the app calls.
 package io.livekit.android.compose.types
 
 import io.livekit.android.room.participant.Participant

@@ -142,7 +142,8 @@ class CallService : Service() {
             notifications.createChannel()
             startForeground()
             scope.launch {
-                if (connect()) {
+                // connect throws when the room can't be joined: that ends the call too.
+                if (runCatching { connect() }.onFailure { it.printStackTrace() }.getOrDefault(false)) {
                     updateNotification()
                 } else {
                     disconnect()
@@ -286,8 +287,8 @@ class CallService : Service() {
     private fun disconnect() = scope.launch {
         updateJob?.cancel()
         updateJob = null
-        val room = callState.awaitRoom()
-        room.disconnect()
+        // A call still connecting has no room yet: it ends all the same.
+        callState.room?.disconnect()
         callState.value = ConnectionState.Failed(DisconnectReason.CLIENT_INITIATED)
         removeForegroundAndStop()
     }
