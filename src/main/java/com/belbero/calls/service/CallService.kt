@@ -80,6 +80,7 @@ class CallService : Service() {
     private val sessionState = CompletableDeferred<RoomInfo>()
     private val callState = MutableStateFlow<ConnectionState>(ConnectionState.Connecting)
     private var updateJob: Job? = null
+    private var connectJob: Job? = null
 
     override fun onCreate() {
         super.onCreate()
@@ -141,7 +142,7 @@ class CallService : Service() {
             sessionState.complete(intent.callInfoFromIntent(settings.latestId()))
             notifications.createChannel()
             startForeground()
-            scope.launch {
+            connectJob = scope.launch {
                 // connect throws when the room can't be joined: that ends the call too.
                 if (runCatching { connect() }.onFailure { it.printStackTrace() }.getOrDefault(false)) {
                     updateNotification()
@@ -287,7 +288,8 @@ class CallService : Service() {
     private fun disconnect() = scope.launch {
         updateJob?.cancel()
         updateJob = null
-        // A call still connecting has no room yet: it ends all the same.
+        // A call still connecting has no room yet: its connecting stops and it ends all the same.
+        connectJob?.cancel()
         callState.room?.disconnect()
         callState.value = ConnectionState.Failed(DisconnectReason.CLIENT_INITIATED)
         removeForegroundAndStop()
