@@ -32,7 +32,7 @@ private fun StubState.foldersOf(userId: Long): List<FolderRecord> {
 }
 
 private fun StubState.chatsIn(folder: FolderRecord): List<ChatRecord> = chats.values
-    .filter { folder.userId in it.members && it.subtype == com.belbero.model.chat.SubTypeChat.DISCUSSION }
+    .filter { folder.userId in it.members && it.subtype == com.belbero.model.chat.SubTypeChat.DISCUSSION && !it.archived }
     .filter { chat ->
         when (folder.kind) {
             FolderKind.PINNED -> chat.members.getValue(folder.userId).favorited
@@ -80,7 +80,7 @@ internal fun StubServer.folderRoutes(route: Route) = with(route) {
     post("menu/folders") {
         val me = caller(call) ?: return@post
         val title = body(call).obj("folder")?.string("title")?.trim()
-        if (title.isNullOrEmpty()) return@post error(call, HttpStatusCode.UnprocessableEntity, "folder.title", "Title is empty", "blank")
+        if (title.isNullOrEmpty()) return@post error(call, HttpStatusCode.UnprocessableEntity, "menu_folder.title", "Title is empty", "menu_folder.title")
         val folder = change { state ->
             state.foldersOf(me.user.id)
             FolderRecord(state.nextId(), me.user.id, title, FolderKind.CUSTOM).also {

@@ -53,4 +53,5 @@ object Icons {
     @ColorRes val field_background: Int = R.color.task_field_background
     @DrawableRes val linkOpen: Int = R.drawable.ic_link_open
     @DrawableRes val linkDetach: Int = R.drawable.ic_link_detach
+    @DrawableRes val linkedDiscussion: Int = R.drawable.ic_chat
 }

@@ -461,7 +461,7 @@ class TaskCreateViewModel(private val args: TaskCreateArgs) : BaseViewModel() {
             val customProperties = fields.filter { it.property.field == PropertyType.CUSTOM }
 
             val customPropertyRequests = customProperties.map {
-                PropertyRequest(it.property.id, it.selectedValue())
+                PropertyRequest(it.property.id, (it as? TagsFieldItem)?.getTagIds() ?: it.selectedValue())
             }
 
             val request = TaskRequest(

@@ -324,11 +324,9 @@ class ChatsScreen : BindableScreen(), ChatActionsHost, ScrollInsetsAdjustable {
             }
             archive {
                 handleAction(viewModel.switchArchive(chat))
-                rootRouter.popCurrentController()
             }
             leave {
                 handleAction(viewModel.leaveChat(chat.id, chat.name))
-                rootRouter.popCurrentController()
             }
         }
     }

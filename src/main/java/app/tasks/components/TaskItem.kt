@@ -140,7 +140,7 @@ private fun formattedInfo(task: Task): String? {
 			// A done task only takes this branch when it has a performer. Otherwise it falls
 			// through to the due date and chat line.
 			task.doneAt != null && task.performer != null -> listOfNotNull(
-				"${task.performer?.displayName}, ${task.doneAt?.toString("tasks.screen.task.MM.yy в HH:mm")}",
+				"${task.performer?.displayName}, ${task.doneAt?.toString("dd.MM.yy в HH:mm")}",
 				task.chatName,
 			).joinToString(",\n")
 

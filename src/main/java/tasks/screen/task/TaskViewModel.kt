@@ -54,6 +54,7 @@ import io.ktor.client.plugins.ResponseException
 import io.ktor.http.HttpStatusCode
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -390,10 +391,11 @@ class TaskViewModel(
 
     /**
      * Content is saved here, not on each keystroke. The save is skipped when there is no content
-     * item, its display content is null, or it matches the stored task.
+     * item, its display content is null, or it matches the stored task. NonCancellable: destroy
+     * cancels the scope right after mainJob returns.
      */
     override fun mainJob() {
-        scope.launch(Dispatchers.IO) {
+        scope.launch(Dispatchers.IO + NonCancellable) {
             val value = fieldItems
                 .value
                 .filterIsInstance<TaskContentFieldItem>()

@@ -22,7 +22,7 @@ class Note(
      */
     fun description(): String? {
         return lastUpdatedUser?.let { user ->
-            "${user.displayName}, ${updatedAt.toString("tasks.screen.task.MM.yy 'в' HH:mm")}"
+            "${user.displayName}, ${updatedAt.toString("dd.MM.yy 'в' HH:mm")}"
         }
     }
 }

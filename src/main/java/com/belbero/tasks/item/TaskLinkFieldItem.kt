@@ -83,8 +83,8 @@ class TaskLinkFieldItem(
 
         private fun ViewBinder<OutlineLayout>.bindOutline(item: TaskLinkFieldItem) {
             bindVisibility(item.linkState.map { it != null })
-            // 0 stands for "no icon" when nothing is linked.
-            icon(item.linkState.map { it?.id?.toInt() ?: 0 })
+            // 0 stands for "no icon" when nothing is linked; a link is a discussion.
+            icon(item.linkState.map { if (it != null) Icons.linkedDiscussion else 0 })
         }
 
         private fun ViewBinder<TextView>.bindAttachName(item: TaskLinkFieldItem) {

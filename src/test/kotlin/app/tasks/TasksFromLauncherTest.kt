@@ -1,0 +1,131 @@
+package app.tasks
+
+import android.widget.EditText
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import app.di4.StubApi
+import app.model.ItemCategory
+import app.models.ScheduledMessage
+import app.navigation.DeeplinkRegistry
+import app.task.errors.TaskRepository
+import app.tasks.screen.TasksScreen
+import com.belbero.model.bootstrap.IdToken
+import com.belbero.model.task.Task
+import com.belbero.model.task.TaskRequest
+import com.google.android.material.bottomnavigation.BottomNavigationView
+import datapoint.Result
+import io.ktor.client.HttpClient
+import io.ktor.client.call.body
+import io.ktor.client.request.get
+import org.joda.time.LocalDate
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.koin.core.Koin
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import tasks.screen.task.TaskScreen
+import testing.Launcher
+
+/** The tasks tab from the launcher, with a stored session: its lists, the task card and the new-task editor. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h891dp")  // a phone's screen: the editor's Save button shows
+class TasksFromLauncherTest {
+
+    private val api = StubApi()
+    private var launcher: Launcher? = null
+    private lateinit var owner: IdToken
+    private lateinit var koin: Koin
+
+    @After
+    fun stop() {
+        launcher?.controller?.pause()?.stop()?.destroy()
+        api.stop()
+    }
+
+    private fun signIn(email: String, name: String) {
+        owner = api.newWorkspaceOwner(email)
+        api.put(owner, "profile", """{"user":{"name":"$name"}}""")  // a user without a name is sent to set it up first
+        koin = api.koin(owner)
+    }
+
+    private fun newTask(content: String, chatId: Long? = null): Task = (api.call {
+        koin.get<TaskRepository>().create(TaskRequest(content = content, dueAt = LocalDate.now().plusDays(1).toDateTimeAtStartOfDay().plusHours(10),
+            performerIds = listOf(owner.id), chatId = chatId))
+    } as Result.Success<Task>).data
+
+    private fun serverTask(id: Long) = api.call { koin.get<HttpClient>().get("tasks/$id").body<Task>() }
+
+    private fun openTasksTab(): Launcher = Launcher().also { app ->
+        launcher = app
+        app.main.view!!.findViewById<BottomNavigationView>(com.belbero.pachca.R.id.navigation)!!.selectedItemId = ItemCategory.TASKS.id
+        // Its screen takes taps once its change has ended.
+        app.waitFor("the tasks tab") { app.screens().any { it is TasksScreen && !it.pushed } }
+    }
+
+    /** "Mine" lists the user's task on first open; the new task's "Add performers" lists the colleague. */
+    @Test
+    fun mineListsMyTasksOnFirstOpenAndAddPerformersListsTheColleague() {
+        signIn("olga@example.test", "Olga")
+        val boris = api.newColleague(owner, "boris@example.test")
+        api.put(boris, "profile", """{"user":{"name":"Boris"}}""")
+        newTask("Call the bank")
+        val app = openTasksTab()
+        app.waitFor("my task under Mine") { "Call the bank" in app.texts() }
+
+        app.clickWhere { it.size.width == it.size.height && it.size.width >= 52 && it.config.getOrNull(SemanticsProperties.Text) == null }  // the round add button
+        app.click("Add performers")
+        app.waitFor("the colleague") { "Boris" in app.texts() }
+    }
+
+    /** A done task is listed under "Completed" with who did it and when (dd.MM.yy). */
+    @Test
+    fun completedListShowsADoneTaskWithItsDate() {
+        signIn("dora@example.test", "Dora")
+        val task = newTask("Send the report")
+        api.call { koin.get<TaskRepository>().editStateById(task.id, true) }
+        val app = openTasksTab()
+        app.click("Completed")
+        val doneAt = serverTask(task.id).doneAt!!.toString("dd.MM.yy в HH:mm")
+        app.waitFor("the done task with its date") { "Dora, $doneAt" in app.texts() && "Send the report" in app.texts() }
+    }
+
+    /** The title edited on the task's card is saved when the card is left. */
+    @Test
+    fun anEditedTitleIsSaved() {
+        signIn("tess@example.test", "Tess")
+        val task = newTask("Order badges")
+        val app = openTasksTab()
+        app.click("Order badges")
+        app.waitFor("the task's card") { app.router.backstack.last().controller is TaskScreen }
+        val card = app.router.backstack.last().controller
+        app.waitFor("the title field") { card.view?.findEditText("Order badges") != null }
+        card.view!!.findEditText("Order badges")!!.setText("Order new badges and lanyards")
+        (app.activity as androidx.activity.ComponentActivity).onBackPressedDispatcher.onBackPressed()
+        app.waitFor("the new title on the server") { serverTask(task.id).content == "Order new badges and lanyards" }
+    }
+
+    /** A task made from a message in a discussion (ChatScreen's "Create task") opens with its link and is saved. */
+    @Test
+    fun aTaskMadeFromAMessageOpensAndSaves() {
+        signIn("mia@example.test", "Mia")
+        val chat = api.newChat(owner, "General")
+        val app = openTasksTab()
+        val deeplink = ScheduledMessage(chatId = chat.id, content = "Book the hall")
+        koin.get<DeeplinkRegistry>().findNavigator(deeplink)!!.navigate(app.router, deeplink, false)
+        app.waitFor("the linked discussion") { "General" in app.texts() && "Book the hall" in app.texts() }
+        app.click("Save")
+        app.waitFor("the task on the server") {
+            api.server.withState { state -> state.tasks.size } == 1
+        }
+        val created = (api.call { koin.get<TaskRepository>().tasks() } as Result.Success).data.data.single()
+        assertEquals(chat.id to "Book the hall", created.chatId to created.content)
+    }
+
+    private fun android.view.View.findEditText(text: String): EditText? = when {
+        this is EditText && this.text.toString() == text -> this
+        this is android.view.ViewGroup -> (0 until childCount).firstNotNullOfOrNull { getChildAt(it).findEditText(text) }
+        else -> null
+    }
+}
