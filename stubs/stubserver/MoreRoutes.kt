@@ -109,7 +109,7 @@ internal fun StubServer.moreRoutes(route: Route) = with(route) {
         val me = caller(call) ?: return@get
         val thread = withState { state -> state.threads[call.parameters["id"]?.toLongOrNull()]?.takeIf { state.visibleChat(it.chatId, me) != null }?.model() }
             ?: return@get notFound(call)
-        call.respond(thread)
+        call.respond(DataEnvelope(thread))
     }
     get("counters") {
         val me = caller(call) ?: return@get

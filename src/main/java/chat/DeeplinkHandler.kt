@@ -3,7 +3,6 @@ package chat
 import com.bluelinelabs.conductor.Router as i_2
 import app.navigation.DeeplinkNavigator
 import app.navigation.pushController
-import app.navigation.setRootController
 import app.chat.id.ChatId
 import app.chat.id.ScopedId
 import chat.discussion.DiscussionDetailsScreen
@@ -19,10 +18,10 @@ object DeeplinkHandler : DeeplinkNavigator {
         arrayOf(ScopedId::class, ChatId::class)
 
     override fun navigate(router: i_2, deeplink: Deeplink, animate: Boolean) {
-        // ScopedId pushes onto the back stack, while ChatId replaces the top screen.
+        // Both push onto the back stack: the chat stays under its search, which hands it the found message.
         when (deeplink) {
             is ScopedId -> router.pushController(DiscussionDetailsScreen(deeplink.id, deeplink.scopeUuid))
-            is ChatId -> router.setRootController(ChatSearchScreen(deeplink.chatId))
+            is ChatId -> router.pushController(ChatSearchScreen(deeplink.chatId))
         }
     }
 }

@@ -55,7 +55,7 @@ fun MessageItem(
         renderLoadingAvatar(user?.thumbAvatarImage(), 24.dp)
         Column(modifier = Modifier.weight(1f)) {
             Text(
-                text = searchable.syncKey,
+                text = searchable.content,
                 style = MaterialTheme.typography.bodyLarge,
                 color = MaterialTheme.colorScheme.onSurface,
                 overflow = TextOverflow.Ellipsis,

@@ -146,7 +146,7 @@ class FormScreen(
         }
 
         Column {
-            val submittable = !canSubmit && submitting
+            val submittable = canSubmit && !submitting
 
             SimpleAppbar(
                 title = data.title,

@@ -68,6 +68,9 @@ class StubApi {
     /** Sends [body] to [path] with PUT as [token]'s user, past the app (as another device would). */
     fun put(token: IdToken, path: String, body: String): String = send("PUT", path, body, token)
 
+    /** Sends [body] to [path] with PATCH as [token]'s user, past the app. */
+    fun patch(token: IdToken, path: String, body: String): String = send("PATCH", path, body, token)
+
     /** Sends DELETE to [path] as [token]'s user, past the app. */
     fun delete(token: IdToken, path: String): String = send("DELETE", path, null, token)
 

@@ -1,5 +1,6 @@
 package app.messenger.component
 
+import app.pendingmessage.chatIdOf
 import actions2.DialogAction
 import actions2.LoadingDialogAction
 import actions2.NoOpAction
@@ -489,7 +490,8 @@ internal class CommonSenderComponent(
 
             val sent = Message(
                 id = -1,
-                chatId = chatParameters.chatId(),
+                // A thread made on the first reply has no chat yet (the outbox makes it, SenderService).
+                chatId = chatParameters.chatIdOf() ?: -1,
                 createdAt = DateTime.now(),
                 text = content.content,
                 userId = userProvider.latestId(),

@@ -104,10 +104,10 @@ class LazyThreadComponent(
     if (result is Result.Success)
       emit(result.value)
   }.onEach { message ->
-    // A message without a thread is marked with -1
+    // A message without a thread is marked with -1; the root message lives in the parent chat.
     chatParameters.complete(
       threadId = message.threadId ?: -1,
-      chatId = message.chatId,
+      parentChatId = message.chatId,
     )
 
     // completeLoad is called only for messages without a thread.

@@ -77,9 +77,9 @@ fun Draft(
     val mainModifier = modifier
         .subtleShadow()
         .debouncedClickable(onClick = {
-            onUiEvent(DraftEvent2.OnDraftLongClick(draftState = draftState))
-        }, onLongClick = {
             onUiEvent(DraftEvent2.OnDraftClick(draftState = draftState))
+        }, onLongClick = {
+            onUiEvent(DraftEvent2.OnDraftLongClick(draftState = draftState))
         })
         .fillMaxWidth()
         .background(MaterialTheme.colorScheme.surface)

@@ -772,7 +772,8 @@ class ChatRepository : KoinComponent, SuspendConsumer<Chat> {
             evictImmediately()
             registerWhenConnected(socketClient)
         }.map { result ->
-            result.mapData { it.first() }
+            // As counter(): an empty counter when the server returns none (a chat one is not in).
+            result.mapData { it.firstOrNull() ?: ChatCounter(chatId) }
         }
     }
 

@@ -1,0 +1,177 @@
+package app.chat.features
+
+import android.widget.EditText
+import androidx.recyclerview.widget.RecyclerView
+import android.view.View
+import android.view.ViewGroup
+import androidx.core.view.children
+import app.R
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.jsonObject
+import kotlinx.serialization.json.jsonPrimitive
+import kotlinx.serialization.json.long
+import Dc.SearchScreen
+import com.google.android.material.appbar.MaterialToolbar
+import app.model.ItemCategory
+import app.navigation.BaseScreen
+import co.quateto.messenger.item.message.user.MessageTextItem
+import com.belbero.messenger.input.RichMessageInput
+import com.belbero.messenger.sender.background.SenderService
+import com.google.android.material.bottomnavigation.BottomNavigationView
+import org.robolectric.Robolectric
+import chat.BindingIds as SearchIds
+import app.chat.search.ChatSearchScreen
+import app.chat.tasks.FlaggedTask
+import app.di4.StubApi
+import app.main.MainScreen
+import co.quateto.messenger.ChatScreen
+import com.mikepenz.fastadapter.FastAdapter
+import kotlinx.coroutines.cancel
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import testing.LaunchedApp
+
+/** Chat features as a user reaches them from the app's start (issue 35), against the stub server. */
+@RunWith(RobolectricTestRunner::class)
+class ChatFeaturesTest {
+    private val api = StubApi()
+    private var app: LaunchedApp? = null
+
+    @After
+    fun stop() {
+        app?.close()
+        api.scope.cancel()
+        api.stop()
+    }
+
+    private fun owner(email: String) = api.newWorkspaceOwner(email).also { api.put(it, "profile", """{"user":{"name":"Olga"}}""") }
+
+    private fun ChatScreen.texts(): List<String?> {
+        val adapter = view!!.requireViewById<RecyclerView>(R.id.recycler).adapter as FastAdapter<*>
+        return (0 until adapter.itemCount).mapNotNull { (adapter.getItem(it) as? FlaggedTask)?.task?.message?.text }
+    }
+
+    /** Taps the row of the chat's message with [text]. */
+    private fun ChatScreen.tapMessage(text: String) {
+        val list = view!!.requireViewById<RecyclerView>(R.id.recycler)
+        val adapter = list.adapter as FastAdapter<*>
+        (0 until list.childCount).map { list.getChildAt(it) }
+            .first { (adapter.getItem(list.getChildAdapterPosition(it)) as? FlaggedTask)?.task?.message?.text == text }.performClick()
+    }
+
+    /** Chat → info → Search → "Invoice" → the found message: the chat is back on top, at that message. */
+    @Test
+    fun aMessageFoundInTheChatOpensTheChatAtIt() {
+        val token = owner("olga@example.test")
+        val chat = api.newChat(token, "General")
+        api.newMessage(token, chat.id, "Invoice 4711 paid")
+        repeat(80) { api.newMessage(token, chat.id, "later $it") }
+        val app = LaunchedApp(api, token, "http://127.0.0.1:8080/chats/${chat.id}").also { this.app = it }
+        assertTrue(app.waitFor { (app.top as ChatScreen).texts().contains("later 79") })
+
+        app.tapToolbarIcon()
+        assertTrue(app.waitFor { "Search in chat" in app.texts() })
+        app.tap("Search in chat")
+        assertTrue(app.waitFor { app.top is ChatSearchScreen })
+        app.top!!.view!!.findViewById<EditText>(SearchIds.searchInput)!!.setText("Invoice")
+        assertTrue(app.waitFor { "Invoice 4711 paid" in app.texts() })
+        app.tap("Invoice 4711 paid")
+
+        assertTrue(app.waitFor { app.top is ChatScreen })
+        assertEquals(listOf(MainScreen::class, ChatScreen::class), app.router.backstack.takeLast(2).map { it.controller::class })
+        assertTrue(app.waitFor { "Invoice 4711 paid" in (app.top as ChatScreen).texts() })
+    }
+
+    /** Chat → a message → "Create thread" → a reply: the thread is made on the server, the reply is in it, the Threads tab lists it. */
+    @Test
+    fun aThreadReplyMakesTheThreadThatTheThreadsTabLists() {
+        val token = owner("tom@example.test")
+        val chat = api.newChat(token, "Planning")
+        api.newMessage(token, chat.id, "Meet on Friday?")
+        val app = LaunchedApp(api, token, "http://127.0.0.1:8080/chats/${chat.id}").also { this.app = it }
+        // The outbox's service, which the app has the system start (SenderLifecycleObserver).
+        val service = Robolectric.buildService(SenderService::class.java).create().get()
+        try {
+            assertTrue(app.waitFor { "Meet on Friday?" in (app.top as ChatScreen).texts() })
+            app.waitFor { !(app.top as BaseScreen).pushed }
+            (app.top as ChatScreen).tapMessage("Meet on Friday?")
+            assertTrue(app.waitFor { "Create thread" in app.texts() })
+            app.tap("Create thread")
+            assertTrue(app.waitFor { app.router.backstack.size >= 3 && app.top is ChatScreen })
+            val thread = app.top as ChatScreen
+            app.waitFor { thread.viewModel.sendEvents.isCompleted }
+            val input = thread.view!!.requireViewById<RichMessageInput>(R.id.rich_message_input)
+            input.editText.setText("Yes, to Friday")
+            app.waitFor { input.requireViewById<View>(R.id.composer_send).let { it.isEnabled && it.isShown } }
+            input.requireViewById<View>(R.id.composer_send).performClick()
+
+            fun threadChatId() = api.server.withState { state -> state.threads.values.singleOrNull()?.chatId }
+            assertTrue(app.waitFor { threadChatId() != null })
+            assertTrue(app.waitFor { api.server.withState { state -> state.messages.values.any { it.chatId == threadChatId() && it.text == "Yes, to Friday" } } })
+            assertTrue(api.server.withState { state -> state.messages.values.none { it.chatId == chat.id && it.text == "Yes, to Friday" } })
+
+            app.router.handleBack(); app.router.handleBack()
+            assertTrue(app.waitFor { app.top is MainScreen })
+            app.top!!.view!!.findViewById<BottomNavigationView>(com.belbero.pachca.R.id.navigation)!!.selectedItemId = ItemCategory.THREADS.id
+            fun listed() = app.top!!.view!!.findViewById<RecyclerView>(threads.R.id.list)?.adapter?.let { adapter ->
+                (0 until adapter.itemCount).mapNotNull { ((adapter as FastAdapter<*>).getItem(it) as? MessageTextItem)?.task?.message?.text }
+            }.orEmpty()
+            assertTrue(app.waitFor { listed().containsAll(listOf("Meet on Friday?", "Yes, to Friday")) })
+        } finally {
+            service.onDestroy()
+        }
+    }
+
+    /** Chats tab → search → "Mar": the chats and people found are listed, and the Messages tab shows the found message's text. */
+    @Test
+    fun globalSearchListsChatsPeopleAndMessagesWithTheirText() {
+        val token = owner("ivy@example.test")
+        val mark = api.newColleague(token, "mark@example.test")
+        api.put(mark, "profile", """{"user":{"name":"Mark"}}""")
+        val chat = api.newChat(token, "Marketing")
+        api.newMessage(token, chat.id, "Mar quarterly numbers")
+        val app = LaunchedApp(api, token).also { this.app = it }
+        // The chats tab's toolbar has the search action.
+        fun toolbar() = generateSequence(listOf(app.top!!.view!!)) { level -> level.flatMap { (it as? ViewGroup)?.children.orEmpty() }.ifEmpty { null } }
+            .flatten().filterIsInstance<MaterialToolbar>().firstOrNull { it.menu.findItem(R.id.menu_action1)?.isVisible == true }
+        assertTrue(app.waitFor { toolbar() != null && !(app.top as BaseScreen).pushed })
+        toolbar()!!.menu.performIdentifierAction(R.id.menu_action1, 0)
+        assertTrue(app.waitFor { app.top is SearchScreen })
+        app.waitFor { (app.top as BaseScreen).pushed.not() }
+        app.type("Mar")
+        assertTrue(app.texts().toString(), app.waitFor { app.texts().containsAll(listOf("Marketing", "Mark")) })
+        app.tap("Messages")
+        assertTrue(app.texts().toString(), app.waitFor { "Mar quarterly numbers" in app.texts() })
+    }
+
+    /** A link to a public chat one is not in: the chat opens with its message and "Join chat", which makes one a member. */
+    @Test
+    fun aPublicChatOpensFromItsLinkAndIsJoined() {
+        val owner = owner("pat@example.test")
+        val colleague = api.newColleague(owner, "sam@example.test").also { api.put(it, "profile", """{"user":{"name":"Sam"}}""") }
+        val chat = api.newChat(owner, "Company news")
+        api.put(owner, "chats/${chat.id}", """{"chat":{"public":true}}""")
+        api.newMessage(owner, chat.id, "Welcome, all")
+        val app = LaunchedApp(api, colleague, "http://127.0.0.1:8080/chats/${chat.id}").also { this.app = it }
+        assertTrue(app.waitFor { "Welcome, all" in (app.top as ChatScreen).texts() })
+        assertTrue(app.texts().toString(), app.waitFor { "Join chat" in app.texts() })
+        app.tap("Join chat")
+        assertTrue(app.waitFor { api.server.withState { state -> colleague.id in state.chats.getValue(chat.id).members } })
+    }
+
+    /** A thread's link (as its push carries it) opens the thread with its comments. */
+    @Test
+    fun aThreadOpenedFromItsLinkShowsItsComments() {
+        val token = owner("uma@example.test")
+        val chat = api.newChat(token, "Design")
+        val rootId = Json.parseToJsonElement(api.newMessage(token, chat.id, "Which colour?")).jsonObject["id"]!!.jsonPrimitive.long
+        val threadChatId = Json.parseToJsonElement(api.patch(token, "messages/$rootId/thread", "{}")).jsonObject["data"]!!.jsonObject["chat_id"]!!.jsonPrimitive.long
+        api.newMessage(token, threadChatId, "Blue, like the site")
+        val app = LaunchedApp(api, token, "http://127.0.0.1:8080/chats/${chat.id}?thread_message_id=$rootId").also { this.app = it }
+        assertTrue(app.waitFor { "Blue, like the site" in (app.top as ChatScreen).texts() })
+    }
+}
