@@ -6,8 +6,8 @@ import android.media.MediaMetadataRetriever
 import android.util.Size
 import compression.CompressionOptions
 import compression.CompressionStrategy
-import extensions.maxDimension
-import extensions.scaleToMax
+import app.extensions.android.maxDimension
+import app.extensions.android.scaleToMax
 import java.io.File
 import java.io.FileOutputStream
 import kotlinx.coroutines.Dispatchers
@@ -15,7 +15,7 @@ import kotlinx.coroutines.sync.Semaphore
 import kotlinx.coroutines.sync.withPermit
 import kotlinx.coroutines.withContext
 import logging.lazyLogger
-import phone.uniqueFile
+import app.phone.uniqueFile
 import app.storage.FileStore
 import elsatro.encodeElsaTro
 import videocompressor.CompressionResult
@@ -36,7 +36,7 @@ class VideoProcessor(private val context: Context) : FileStore {
      * Returns (null, null) when no first frame can be read. Otherwise returns a JPEG preview
      * placed beside the source, plus its thumb hash.
      */
-    override suspend fun previewAndHash(file: File): Pair<File?, String?> = withContext(Dispatchers.b()) {
+    override suspend fun uploadFile(file: File): Pair<File?, String?> = withContext(Dispatchers.IO) {
         val retriever = MediaMetadataRetriever()
         retriever.setDataSource(file.absolutePath)
         // OPTION_CLOSEST_SYNC picks the sync frame nearest time zero.
@@ -47,15 +47,15 @@ class VideoProcessor(private val context: Context) : FileStore {
         }
 
         val size = bitmap.size.scaleToMax(100, true)
-        val scaledBitmap = withContext(Dispatchers.a()) {
+        val scaledBitmap = withContext(Dispatchers.Default) {
             Bitmap.createScaledBitmap(bitmap, size.width, size.height, true)
         }
 
-        val previewFilePath = uniqueFile(file.parentFile, bh.g_2.r(file) + "_preview.jpg")
+        val previewFilePath = uniqueFile(file.parentFile, file.nameWithoutExtension + "_preview.jpg")
         FileOutputStream(previewFilePath).use { out ->
             scaledBitmap.compress(Bitmap.CompressFormat.JPEG, 80, out)
         }
-        val previewCompressedHash = withContext(Dispatchers.a()) {
+        val previewCompressedHash = withContext(Dispatchers.Default) {
             scaledBitmap.encodeElsaTro()
         }
         // Recycled only after both the JPEG write and the hash have used it.
@@ -64,8 +64,8 @@ class VideoProcessor(private val context: Context) : FileStore {
         previewFilePath to previewCompressedHash
     }
 
-    override suspend fun compress(file: File): File? {
-        val compressedFile = uniqueFile(file.parentFile, bh.g_2.r(file) + "_compressed.mp4")
+    override suspend fun resolveFile(file: File): File? {
+        val compressedFile = uniqueFile(file.parentFile, file.nameWithoutExtension + "_compressed.mp4")
         // The permit is held for the whole compression call.
         val result = semaphore.withPermit {
             VideoCompressor.compress(context, file, compressedFile) { compressor, metadata ->
@@ -77,7 +77,7 @@ class VideoProcessor(private val context: Context) : FileStore {
                 val config = if (metadata.bitrate > recommendedBitrate || metadata.displaySize.maxDimension > recommendedSize) {
                     CompressionOptions.Builder()
                         .setSize(metadata.displaySize.scaleToMax(recommendedSize))
-                        .setBitrate(lh.m_2.i(recommendedBitrate, metadata.bitrate))
+                        .setBitrate(minOf(recommendedBitrate, metadata.bitrate))
                         .setStrategy(CompressionStrategy.TRY_ALL)
                         .build()
                 } else null

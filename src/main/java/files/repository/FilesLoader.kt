@@ -11,6 +11,7 @@ import app.attachment.AttachTask as attachTask
 import app.cache2.StringKeyCache
 import app.images2.ImageProcessor
 import app.storage.FileStore
+import app.video.VideoProcessor
 import com.belbero.model.attachment.Attach
 import datapoint.NetworkConnectivity
 import io.ktor.client.HttpClient
@@ -76,6 +77,7 @@ class FilesLoader : KoinComponent {
     private val processors: Map<FileCategory, FileStore> by lazy {
         mapOf(
             FileCategory.Image to get<ImageProcessor>(),
+            FileCategory.Video to VideoProcessor(context),
         )
     }
 

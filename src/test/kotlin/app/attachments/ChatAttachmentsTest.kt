@@ -60,13 +60,21 @@ import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import stubserver.FileRecord
 import testing.ScreenHost
+import android.graphics.Bitmap
+import android.media.MediaMetadataRetriever
+import app.files.getAttachmentDir
+import com.belbero.messenger.input.RichMessageInput
+import com.belbero.messenger.sender.background.SenderService
+import org.robolectric.shadows.ShadowMediaMetadataRetriever
+import testing.createManifestProviders
 
 /**
  * A chat's attachments, on the chat screen opened from its link (ChatModule's navigator, the chat's
  * component scope): files picked through the composer's attach menu, their upload to the stub
  * server's presigned storage with its progress, cancel and retry (the actions the composer's
  * attachment row sends to AttachComponent), and a received file downloaded, shared, opened and
- * saved through the attachment actions, the screen showing their dialogs and starting their intents.
+ * saved through the attachment actions, the screen showing their dialogs and starting their intents; a
+ * video picked from the gallery goes through the video processor (its preview) and is sent with a message.
  */
 @RunWith(RobolectricTestRunner::class)
 class ChatAttachmentsTest {
@@ -300,5 +308,51 @@ class ChatAttachmentsTest {
         assertTrue(attaches().last().getFile()!!.exists())
         // Their uploads (still waiting for the network) end with the test.
         attaches().forEach { screen.viewModel.dispatchAction(AttachmentAction.Cancel(it)) }
+    }
+
+    @Test
+    fun aVideoPickedFromTheGalleryGetsItsPreviewAndIsSentWithTheMessage() {
+        val token = stub.newWorkspaceOwner("ann@example.test")
+        val chat = stub.newChat(token, "General")
+        val koin = stub.koin(token).also { this.koin = it }
+        network(online = true)
+        val app = RuntimeEnvironment.getApplication()
+        createManifestProviders(app)
+        // The gallery's video (a content URI named clip.mp4) and what the device's media framework reads of
+        // the app's copy of it: a 1080p frame and a bitrate above what the video processor keeps.
+        val clip = File(app.cacheDir, "clip.mp4").apply { writeBytes(ByteArray(64 * 1024) { it.toByte() }) }
+        val copy = File(app.getAttachmentDir("mp4"), "clip.mp4").absolutePath
+        ShadowMediaMetadataRetriever.addFrame(copy, 0, Bitmap.createBitmap(1920, 1080, Bitmap.Config.ARGB_8888))
+        ShadowMediaMetadataRetriever.addMetadata(copy, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "1920")
+        ShadowMediaMetadataRetriever.addMetadata(copy, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "1080")
+        ShadowMediaMetadataRetriever.addMetadata(copy, MediaMetadataRetriever.METADATA_KEY_BITRATE, "8000000")
+        val screen = openChat(koin, chat.id)
+        val host = activity!!.get()
+
+        pick(screen, "Gallery")
+        waitFor { shadowOf(host).peekNextStartedActivityForResult() != null }
+        val gallery = shadowOf(host).nextStartedActivityForResult.intent
+        shadowOf(host).receiveResult(gallery, Activity.RESULT_OK, Intent().setData(FileProvider.getUriForFile(app, "${app.packageName}.fileprovider", clip)))
+        waitFor { screen.viewModel.draftState.value!!.attaches.singleOrNull()?.state?.value is DownloadState.Processed }
+        val video = screen.viewModel.draftState.value!!.attaches.single()
+        assertEquals(FileCategory.Video, video.data.value.type)
+        // The preview step (the video processor's first frame) gave a preview and its hash.
+        assertTrue(video.getUploadInfo().toString(), video.getUploadInfo()?.previewKey != null && video.getUploadInfo()?.hash != null)
+
+        screen.view!!.requireViewById<RichMessageInput>(R.id.rich_message_input).editText.setText("the demo")
+        idle()
+        screen.view!!.requireViewById<View>(R.id.composer_send).performClick()
+        // The outbox's service, which the app asked for as it came to the front, started as the system does.
+        val service = Robolectric.buildService(SenderService::class.java, shadowOf(app).nextStartedService).create().startCommand(0, 1).get()
+        try {
+            fun sent() = stub.server.withState { state -> state.messages.values.singleOrNull { it.chatId == chat.id && it.text == "the demo" } }
+            waitFor { sent() != null }
+            // No codec here: the original is sent, with its preview.
+            val file = sent()!!.attaches.single()
+            assertEquals(clip.length(), file.size)
+            assertEquals(video.getUploadInfo()?.previewKey, file.thumbKey)
+        } finally {
+            service.onDestroy()
+        }
     }
 }

@@ -26,8 +26,8 @@ import org.robolectric.shadows.ShadowChoreographer
 import testing.createManifestProviders
 
 /**
- * A chat's call link opened with the app (an ACTION_VIEW intent to MainActivity, as the system hands it
- * over): once the signed-in start has reached the main screen, the chat opens over it (the chat
+ * A chat's call link opened with the app (an ACTION_VIEW intent that the system resolves to MainActivity):
+ * once the signed-in start has reached the main screen, the chat opens over it (the chat
  * navigator) and the call's setup sheet over the chat (the calls module's navigator, no room yet). The app's
  * own deeplink intent (a notification's tap) opens its chat the same way.
  */
@@ -50,6 +50,8 @@ class OpenLinkTest {
         createManifestProviders(app)
         // As in SignedInStartTest: frames come as the test's clock moves while the splash is kept on screen.
         ShadowChoreographer.setPaused(true)
+        // A link is handed to the activity that the system finds for it (the manifest's VIEW filter).
+        if (intent.component == null) assertEquals(MainActivity::class.java.name, app.packageManager.resolveActivity(intent, 0)?.activityInfo?.name)
         val controller = Robolectric.buildActivity(MainActivity::class.java, intent.setClass(app, MainActivity::class.java)).also { launched = it }
         val activity = controller.setup().get()
         return activity.javaClass.superclass.getDeclaredMethod("getRouter").let {
