@@ -7,6 +7,7 @@ import com.belbero.model.PagingDataEnvelope
 import com.belbero.model.PagingMeta
 import com.belbero.model.bootstrap.Plan
 import com.belbero.model.bootstrap.Profile
+import com.belbero.model.chat.ChatRole
 import com.belbero.model.company.Company
 import com.belbero.model.images.avatar.AvatarResponse
 import com.belbero.model.receipt.Receipt
@@ -88,11 +89,12 @@ internal fun StubServer.profile(state: StubState, user: UserRecord, jwt: String)
 private fun UserRecord.setting(name: String): List<String> =
     (settings.firstOrNull { it.string("name") == name }?.get("value") as? JsonArray)?.mapNotNull { (it as? JsonPrimitive)?.content }.orEmpty()
 
-/** The features a user may use: admins manage the company, everyone else uses it. */
+/** The features a user may use: admins (a workspace's owner is one) read and manage the employees and the company, everyone else uses it. */
 internal fun permissionsOf(user: UserRecord): List<String> {
     val base = listOf("chats", "threads", "tasks", "calls", "search", "files",
         "discussions_create", "open_discussions_read", "personal_discussions_read")
-    return if (user.user.companyRole == Role.ADMIN) base + listOf("employees_manage", "company_manage", "invite") else base
+    return if (user.user.companyRole == Role.ADMIN) base + listOf("employees_read", "employees_update", "employees_delete",
+        "employees_manage", "company_manage", "invite") else base
 }
 
 internal fun StubServer.peopleRoutes(route: Route) = with(route) {
@@ -506,9 +508,16 @@ private suspend fun StubServer.invite(call: ApplicationCall, single: Boolean = f
             val account = state.accountByEmail(email) ?: state.newAccount(email)
             state.usersOf(account.id).firstOrNull { it.user.companyId == companyId }
                 ?: state.newUser(account, companyId, role, UserState.Invited).also { emitUserUpdate(this, state, it) }
-        }.map { it.user }.also {
+        }.map { it.user }.also { users ->
             val company = state.companies.getValue(companyId)
             company.company = company.company.copy(employees = state.employees(companyId).size)
+            // The invited join the chats named in chat_ids that the inviter is in.
+            (body["chat_ids"] as? JsonArray)?.mapNotNull { (it as? JsonPrimitive)?.content?.toLongOrNull() }.orEmpty()
+                .mapNotNull { state.chats[it] }.filter { me.user.id in it.members }.forEach { chat ->
+                    val ids = users.map { it.id }.filter { it !in chat.members }
+                    ids.forEach { chat.members[it] = MemberState(ChatRole.MEMBER) }
+                    if (ids.isNotEmpty()) emitChat(this, chat, "chat.update")
+                }
         }
     }
     invited.forEach { log("mail to ${it.email}: you are invited to a workspace; sign in with a code") }

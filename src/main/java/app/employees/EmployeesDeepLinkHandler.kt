@@ -13,7 +13,9 @@ import app.model.ItemCategory
 import app.navigation.DeeplinkNavigator
 import app.navigation.pushController
 import app.navigation.setRootScreen
+import app.parcel.UserIdParcel
 import app.parcel.UserKeyParcel
+import app.user.edit.UserEditScreen
 import deeplinks.CompanyEmployeeDeeplink
 import deeplinks.EmployeeRoleDeeplink
 import deeplinks.InviteEmployeeDeeplink
@@ -35,7 +37,8 @@ internal class EmployeesDeepLinkHandler : DeeplinkNavigator, DeeplinkResolver {
             CompanyEmployeeDeeplink::class,
             EmployeeRoleDeeplink::class,
             InviteToChatDeeplink::class,
-            InviteEmployeeDeeplink::class
+            InviteEmployeeDeeplink::class,
+            UserIdParcel::class
         )
 
     override fun navigate(
@@ -47,6 +50,7 @@ internal class EmployeesDeepLinkHandler : DeeplinkNavigator, DeeplinkResolver {
         is EmployeeRoleDeeplink -> router.pushController(EmployeeRoleScreen(deeplink.id))
         is InviteEmployeeDeeplink -> router.pushController(InviteEmployeeScreen())
         is InviteToChatDeeplink -> router.pushController(InviteToChatScreen(deeplink.emails, deeplink.chatId))
+        is UserIdParcel -> router.pushController(UserEditScreen(deeplink.userId))
         else -> Unit
     }
 

@@ -17,6 +17,7 @@ import android.os.Bundle
 import android.view.View
 import android.view.inputmethod.InputMethodManager
 import app.deeplink.Deeplink
+import account.NewAccountDeeplink
 import app.deeplink.DeeplinkGroup
 import app.deeplink.DeeplinkResolver
 import com.bluelinelabs.conductor.Controller
@@ -291,6 +292,9 @@ abstract class BaseScreen(args: Bundle? = null) : Controller(args), KoinComponen
             }
             return
         }
+
+        // A new account's route runs expanded into its steps, as MainActivity expands it.
+        if (deeplink is NewAccountDeeplink) return deeplink.forEach { navigate(this, router, 0L, animate) }
 
         // Any failure, including a missing navigator or both routers being null at the !!, is
         // logged and never rethrown.

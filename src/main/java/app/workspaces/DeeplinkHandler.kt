@@ -5,6 +5,7 @@ import app.deeplink.Deeplink
 import deeplinks.AccountSetupDeeplink
 import deeplinks.LegalDeeplink
 import deeplinks.SetEmailDeeplink
+import deeplinks.SuccessDeeplink
 import deeplinks.SwitchWorkspaceDeeplink
 import deeplinks.WorkspacesDeeplink
 import email.SetEmailScreen
@@ -36,6 +37,8 @@ class DeeplinkHandler : DeeplinkNavigator {
             is SetEmailDeeplink -> {
                 router.pushController(SetEmailScreen(deeplink.id))
             }
+            // The email is set: its two screens close, back to the screen that opened them.
+            is SuccessDeeplink -> if (router.popToTag(SetEmailScreen::class.java.simpleName)) router.popCurrentController()
             is SwitchWorkspaceDeeplink -> {
                 router.pushScreen(
                     SwitchWorkspaceScreen(
@@ -53,7 +56,7 @@ class DeeplinkHandler : DeeplinkNavigator {
      */
     override fun getDeeplinks(): Array<KClass<out Deeplink>> = arrayOf(
         LegalDeeplink::class, WorkspacesDeeplink::class, AccountSetupDeeplink::class,
-        SetEmailDeeplink::class, SwitchWorkspaceDeeplink::class
+        SetEmailDeeplink::class, SwitchWorkspaceDeeplink::class, SuccessDeeplink::class
     )
 
 }

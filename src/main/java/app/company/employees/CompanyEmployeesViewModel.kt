@@ -20,6 +20,7 @@ import employee.ui.EmployeeNavigation
 import kotlinx.collections.immutable.persistentSetOf
 import kotlinx.collections.immutable.toPersistentSet
 import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 import org.koin.core.component.inject
@@ -51,7 +52,9 @@ class CompanyEmployeesViewModel : MviViewModel<EmployeeListState, EmployeeListEv
             employeeList.setAuthFilter(authTypes, false)
         }
         employeeList.setQuery(uiState.value.searchQuery)
-        val isAdmin = sessionManager.currentValue().isAdmin
+        // Read once the profile has loaded (on a cold start it loads after this screen opens).
+        scope.launch {
+        val isAdmin = sessionManager.stateFlow.first { it.id != -1L }.isAdmin
         // Admins get an empty set, which enables auth filtering. Everyone else gets null, which
         // turns addAuthType and removeAuthType into no-ops.
         uiState.update {
@@ -63,6 +66,7 @@ class CompanyEmployeesViewModel : MviViewModel<EmployeeListState, EmployeeListEv
                 },
                 canAddNew = isAdmin
             )
+        }
         }
         scope.launch {
             employeeList.itemsFlow.collect { list ->

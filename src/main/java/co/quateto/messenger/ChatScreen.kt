@@ -26,6 +26,8 @@ import app.belmero.bindOnLinkPreviewAction
 import app.belmero.bindOnScheduledAction
 import app.belmero.bindScheduledData
 import app.chat.id.ChatId
+import app.models.ChatPermissionsParcel
+import app.select.key.SelectionKey
 import app.chat.id.ScopedId
 import app.chat.interaction.SwipeToReplyCallback
 import app.chat.thread2.showChatThread
@@ -307,6 +309,8 @@ class ChatScreen(internal val deeplink: ChatDeeplink) : MessengerScreen(bundleOf
       chatActions(context, immediateScope, chat.asFolderChat(), counter, permissions) {
         switchMute { viewModel.notificationSettings() }
         search { navigate(ChatId(it)) }
+        notes { navigate(SelectionKey(it, inputReadyState().first())) }
+        tasks { navigate(ChatPermissionsParcel(it, inputReadyState().first())) }
         if (chat.hidden) {
           showChat { handleAction(viewModel.updateChat(chat)) }
         } else {
