@@ -1,50 +1,51 @@
 package email
 
-import actions2.DataAction
-import actions2.DeeplinkAction
+import app.R
 import app.di4.StubApi
-import kotlinx.coroutines.CoroutineStart
-import kotlinx.coroutines.async
+import app.navigation.BaseScreen
+import com.belbero.code.view.CodeView
+import com.belbero.ui.views.input.InputFieldView
+import deeplinks.SetEmailDeeplink
 import kotlinx.coroutines.cancel
-import kotlinx.coroutines.flow.first
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.koin.core.parameter.parametersOf
 import org.robolectric.RobolectricTestRunner
+import testing.BlankScreen
+import testing.Launched
 
 /**
- * Setting the account's email: the new address gets a mailed code (the email screen then opens the
- * code screen), and that code sets the address on the server.
+ * Setting the account's email, as its screens do: the new address gets a mailed code (the email
+ * screen opens the code screen), that code sets the address on the server, and the success route
+ * closes both screens, back to the one that opened them.
  */
 @RunWith(RobolectricTestRunner::class)
 class SetEmailTest {
     private val stub = StubApi()
+    private var app: Launched? = null
 
     @After
     fun tearDown() {
+        app?.stop()
         stub.scope.cancel()
         stub.stop()
     }
 
     @Test
-    fun theMailedCodeSetsTheNewEmail() {
+    fun theMailedCodeSetsTheNewEmailAndTheScreensClose() {
         val token = stub.newWorkspaceOwner("old@example.test")
-        val koin = stub.koin(token)
+        stub.koin(token)
+        val app = Launched(host = true).also { this.app = it }
+        (app.router.backstack.single().controller as BaseScreen).navigate(SetEmailDeeplink(token.id))
 
-        val form = koin.get<SetEmailViewModel>()
-        form.email.value = "new@example.test"
-        val opened = stub.scope.async(start = CoroutineStart.UNDISPATCHED) { form.actions.first() }
-        stub.call { form.onContinue() }
-        assertEquals("code", (stub.call { opened.await() } as DataAction).data)
+        app.view<InputFieldView>(R.id.email).editText.setText("new@example.test")
+        app.click(R.id.continue_button)
+        app.until("code screen") { app.screens().last() is SetEmailCodeFragment }
+        val code = stub.server.lastCode("new@example.test")!!
+        app.view<CodeView>(R.id.code).editTexts.forEachIndexed { i, field -> field.setText(code[i].toString()) }
 
-        val codeForm = koin.get<SetEmailCodeViewModel> { parametersOf(form.email.value, token.id) }
-        codeForm.code.value = stub.server.lastCode("new@example.test")!!
-        val done = stub.scope.async(start = CoroutineStart.UNDISPATCHED) { codeForm.actions.first() }
-        stub.call { codeForm.onCodeReady() }
-        assertTrue(stub.call { done.await() } is DeeplinkAction)
+        app.until("the screen below") { app.screens().last() is BlankScreen }
         assertEquals("new@example.test", stub.server.withState { it.users.getValue(token.id).user.email })
     }
 }

@@ -1,6 +1,8 @@
 package app.company.employees
 
 import app.di4.StubApi
+import app.store.ProfileStore
+import app.config.Config
 import app.repository2.CompanyRepository
 import datapoint.Result
 import employee.filter.AccountStatus
@@ -35,6 +37,19 @@ class CompanyEmployeesTest {
 
     private fun CompanyEmployeesViewModel.names(count: Int): List<String> =
         call { uiState.first { it.employees.size == count && !it.loading } }.employees.map { it.fullName }
+
+    @Test
+    fun anOwnerMayReadAndUpdateTheEmployeesAndTheAddButtonShowsOnceTheProfileLoads() {
+        val token = stub.newWorkspaceOwner("olga@example.test")
+        val koin = stub.koin(token)
+        call { Config.awaitUpdate() }
+        assertTrue(Config.hasFeature("employees_read") && Config.hasFeature("employees_update"))
+
+        // A cold start: the screen's model is made before the profile has loaded.
+        val model = koin.get<CompanyEmployeesViewModel>().also { viewModel = it }
+        call { koin.get<ProfileStore>().replaceData(stub.profile(token)) }
+        call { model.uiState.first { it.canAddNew } }
+    }
 
     @Test
     fun theListShowsActiveEmployeesAndTheStatusFilterAddsTheInvitedOnes() {

@@ -29,11 +29,12 @@ import org.koin.core.context.loadKoinModules
 import org.koin.dsl.module
 import org.robolectric.RobolectricTestRunner
 import stubserver.StubServer
+import stubserver.newChat
 import stubserver.callWhileLooping
 
 /**
- * Inviting colleagues by email: the admin of a new workspace invites an address, the invite
- * screen closes, and the address is among the company's employees.
+ * Inviting colleagues by email to a chat: the admin of a new workspace invites an address, the invite
+ * screen closes, and the address is among the company's employees and in the chat.
  */
 @RunWith(RobolectricTestRunner::class)
 class InviteToChatTest {
@@ -72,12 +73,17 @@ class InviteToChatTest {
         // What LoginComponent does for a sole workspace: the token's user is its profile.
         call { koin.get<IdTokenStore>().updateData { it.copy(id = workspace.data.profile.id) } }
 
-        val invite = InviteToChatViewModel(listOf("ivan@example.test"), chatId = 1L)
+        // The owner's chat, made on the server; the invite names it.
+        val chatId = server.change { state -> server.newChat(state, state.users.getValue(workspace.data.profile.id), "Sales", false, false, false, emptyList()).id }
+        val invite = InviteToChatViewModel(listOf("ivan@example.test"), chatId = chatId)
         val closed = scope.async(start = CoroutineStart.UNDISPATCHED) { invite.actions.first() }
         call { invite.invite().join() }
         assertTrue(call { withTimeout(10_000) { closed.await() } } is EmptyAction)
 
         val employees = call { koin.get<UserRepository>().fetchEmployees(10, "", null) } as Result.Success
         assertEquals(setOf(email, "ivan@example.test"), employees.data.data.mapNotNull { it.email }.toSet())
+        // The invited person is in the chat.
+        val ivan = employees.data.data.single { it.email == "ivan@example.test" }.id
+        assertTrue(server.withState { it.chats.getValue(chatId).members.containsKey(ivan) })
     }
 }

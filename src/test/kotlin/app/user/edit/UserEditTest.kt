@@ -4,6 +4,9 @@ import android.graphics.Bitmap
 import android.graphics.Color
 import android.net.Uri
 import app.di4.StubApi
+import app.navigation.BaseScreen
+import app.parcel.UserIdParcel
+import testing.Launched
 import app.di5.UserRepository
 import app.store.ProfileStore
 import co.quateto.fields.properties.item.AvatarFieldItem
@@ -37,12 +40,27 @@ import org.robolectric.RuntimeEnvironment
 class UserEditTest {
     private val stub = StubApi()
     private var viewModel: UserEditViewModel? = null
+    private var launched: Launched? = null
 
     @After
     fun tearDown() {
         viewModel?.destroy()
+        launched?.stop()
         stub.scope.cancel()
         stub.stop()
+    }
+
+    @Test
+    fun editProfileOpensTheEditor() {
+        val token = stub.newWorkspaceOwner("eva@example.test")
+        val koin = stub.koin(token)
+        val me = stub.profile(token)
+        runBlocking { koin.get<ProfileStore>().replaceData(me) }
+        // The own card's "Edit profile" sends the user's id (UserPreviewViewModel): the editor opens.
+        val app = Launched(host = true).also { launched = it }
+        (app.router.backstack.single().controller as BaseScreen).navigate(UserIdParcel(me.id))
+        app.until("the editor") { app.screens().last() is UserEditScreen }
+
     }
 
     @Test
