@@ -371,6 +371,8 @@ internal class CommonSenderComponent(
         }
 
         if (result is Result.Success<*>) {
+            // The local draft is now the scheduled one: it is dropped here (not on the server), as a sent one is.
+            draftsStore.invalidateCached()
             while (true) {
                 val state = draftState.value
                 val success = draftState.compareAndSet(

@@ -170,9 +170,16 @@ class SenderComponentTest {
             composer.updateContent(MarkupContent("standup notes", emptyList()))
             // The user picks the time meanwhile; the composer has kept the text as the chat's draft.
             stub.call { while ((composer as CommonSenderComponent).draftsStore.fetchDraft()?.text != "standup notes") delay(20) }
+            // The draft was pushed already (the user left the chat and came back): it has its server id.
+            stub.call { (composer as CommonSenderComponent).saveDraft() }
             assertEquals(NoOpAction, stub.call { composer.computeNextSend(DateTime.now().plusHours(2)) })
             assertEquals("", composer.draftState.value?.markupContent?.content)
             val draftId = scheduled().single()
+            // Leaving the chat saves what the composer holds: nothing, so no ordinary draft keeps the text.
+            stub.call { (composer as CommonSenderComponent).saveDraft() }
+            assertEquals("", composer.draftState.value?.markupContent?.content)
+            assertEquals(null, stub.call { (composer as CommonSenderComponent).draftsStore.fetchDraft() }?.text?.ifEmpty { null })
+            assertEquals(listOf(draftId), stub.server.withState { state -> state.drafts.values.filter { it.body.string("text") == "standup notes" }.map { it.id } })
 
             // The chat's scheduled row counts it.
             val row = ScheduledComponentImpl(parameters, ComponentScopeProvider())
