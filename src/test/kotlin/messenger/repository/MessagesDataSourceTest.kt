@@ -9,20 +9,14 @@ import app.di4.StubApi
 import app.listcontroller.DecoratedItem
 import app.messenger.component.ActionsComponent
 import app.messenger.component.PinnedChatView
-import app.messenger.component.VideoCallTracker
 import app.attachment.AttachTask
-import app.cache2.LongKeyCache
-import app.cache2.createLongKeyCache
 import app.pendingmessage.PendingMessage
 import app.json.joda.createJson
 import app.sender.DeliveryStatus
-import app.sender.NewMessageSender
 import app.sender.OutboxQueue
 import app.store.ProfileStore
 import com.belbero.model.chat.ChatParameters
-import com.belbero.messenger.sender.background.SenderService
 import com.belbero.model.message.Message
-import com.belbero.socket.model.MessageEventPayload
 import com.belbero.repository.chat.ChatRepository
 import com.belbero.socket.SocketClient
 import com.mikepenz.fastadapter.FastAdapter
@@ -107,16 +101,8 @@ class MessagesDataSourceTest {
 
     /** The list as the chat screen shows it: attached to a RecyclerView through a FastAdapter. */
     private fun openList(koin: Koin, chatId: Long, recycler: RecyclerView = RecyclerView(RuntimeEnvironment.getApplication()), outboxQueue: OutboxQueue = outbox): MessagesDataSource {
-        // ChatModule (not registered yet) binds the video-room tracker and the sender; the sender
-        // (NewMessageSender) is not in the build, so nothing is pending here.
-        loadKoinModules(module {
-            single<OutboxQueue> { outboxQueue }
-            single { VideoCallTracker() }
-            single<LongKeyCache<Message>>(named(Message::class.qualifiedName ?: "")) { createLongKeyCache(Message::class, 600L, 400L) }
-            single<LongKeyCache<MessageEventPayload>>(named(MessageEventPayload::class.qualifiedName ?: "")) {
-                createLongKeyCache(MessageEventPayload::class, 600L, 400L)
-            }
-        })
+        // The outbox's pending states are played by the test (nothing is sent from here).
+        loadKoinModules(module { single<OutboxQueue> { outboxQueue } })
         val dataSource = MessagesDataSource(job, Long.MIN_VALUE, ChatParameters.PlainChat(chatId), actions, chatComponent(koin, chatId))
         recycler.layoutManager = LinearLayoutManager(recycler.context, LinearLayoutManager.VERTICAL, true)
         val adapter = FastAdapter<DecoratedItem<*>>()
