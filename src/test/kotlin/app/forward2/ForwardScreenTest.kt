@@ -28,6 +28,7 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import androidx.compose.ui.text.AnnotatedString
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
@@ -107,6 +108,12 @@ class ForwardScreenTest {
 
         // The chats to pick from, as the server's forward search lists them.
         fun design() = nodes(container).firstOrNull { it.shows("Design") && it.config.contains(SemanticsActions.OnClick) }
+        assertTrue(idleUntil(container) { design() != null })
+        // A query that finds nothing, then one that finds Design: the list shows again.
+        fun search(query: String) = nodes(container).first { it.config.contains(SemanticsActions.SetText) }.config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(query))
+        search("zzz")
+        assertTrue(idleUntil(container) { design() == null })
+        search("Des")
         assertTrue(idleUntil(container) { design() != null })
         design()!!.config[SemanticsActions.OnClick].action!!.invoke()
 
