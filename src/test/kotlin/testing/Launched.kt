@@ -76,7 +76,7 @@ class Launched(host: Boolean = false) {
     private fun shown(view: View): Boolean = view.isShown
 
     private fun nodes(): List<SemanticsNode> = roots().flatMap(::views).filter(::shown).filterIsInstance<ViewRootForTest>()
-        .flatMap { it.semanticsOwner.getAllSemanticsNodes(mergingEnabled = true) }
+        .flatMap { it.measureAndLayoutForTest(); it.semanticsOwner.getAllSemanticsNodes(mergingEnabled = true) }
 
     /** The texts shown: classic views' and Compose content's. */
     fun texts(): List<String> = roots().flatMap(::views).filter(::shown).filterIsInstance<TextView>().map { it.text.toString() } +
