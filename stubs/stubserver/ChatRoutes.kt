@@ -394,7 +394,8 @@ internal fun StubServer.chatRoutes(route: Route) = with(route) {
 
         get("note") {
             val (_, chat) = member(call) ?: return@get
-            val note = withState { chat.note } ?: return@get notFound(call)
+            // A chat never noted has an empty note with no last editor (the editor opens on it).
+            val note = withState { chat.note } ?: com.belbero.model.note.Note(chat.id, "", chat.createdAt, null)
             call.respond(DataEnvelope(note))
         }
         post("note") { saveNote(call) }

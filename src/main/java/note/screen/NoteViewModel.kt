@@ -8,6 +8,7 @@ import app.notes.di.LayoutRes
 import com.belbero.model.note.Note
 import datapoint.Result
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -59,7 +60,8 @@ class NoteViewModel(
     }
 
     fun save() {
-        scope.launch(Dispatchers.IO) {
+        // NonCancellable: the screen saves as it closes, and its destroy would cancel the request.
+        scope.launch(Dispatchers.IO + NonCancellable) {
             // Unchanged text is never written. Before loading, only an empty text counts as
             // unchanged.
             if ((noteState.value?.content ?: "") == contentState.value) return@launch

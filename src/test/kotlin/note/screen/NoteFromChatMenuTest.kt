@@ -1,0 +1,44 @@
+package note.screen
+
+import android.widget.EditText
+import app.R
+import app.di4.StubApi
+import co.quateto.messenger.ChatScreen
+import kotlinx.coroutines.cancel
+import org.junit.After
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import testing.LaunchedApp
+
+/** A chat's note, from the chat's menu (its "Notes" entry): written and saved on the server on leaving it. */
+@RunWith(RobolectricTestRunner::class)
+class NoteFromChatMenuTest {
+    private val api = StubApi()
+    private var app: LaunchedApp? = null
+
+    @After
+    fun stop() {
+        app?.close()
+        api.scope.cancel()
+        api.stop()
+    }
+
+    @Test
+    fun aNoteOpenedFromTheChatMenuIsSavedOnTheServer() {
+        val token = api.newWorkspaceOwner("nina@example.test").also { api.put(it, "profile", """{"user":{"name":"Nina"}}""") }
+        val chat = api.newChat(token, "Plans")
+        val app = LaunchedApp(api, token, "http://127.0.0.1:8080/chats/${chat.id}").also { this.app = it }
+        assertTrue("${app.router.backstack.map { it.controller }}", app.waitFor { app.top is ChatScreen })
+        app.tapToolbarIcon()
+        assertTrue(app.waitFor { "Notes" in app.texts() })
+        app.tap("Notes")
+        assertTrue(app.waitFor { app.top is NoteFragment })
+        val editor = app.top!!.view!!.findViewById<EditText>(R.id.note_editor)!!
+        assertTrue(app.waitFor { editor.isShown })
+        editor.setText("Order the banners")
+        app.router.handleBack()
+        assertTrue(app.waitFor { api.server.withState { it.chats.getValue(chat.id).note?.content } == "Order the banners" })
+    }
+}
