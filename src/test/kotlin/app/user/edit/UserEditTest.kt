@@ -3,7 +3,9 @@ package app.user.edit
 import android.graphics.Bitmap
 import android.graphics.Color
 import android.net.Uri
+import app.R
 import app.di4.StubApi
+import com.belbero.ui.views.input.InputFieldView
 import app.navigation.BaseScreen
 import app.parcel.UserIdParcel
 import testing.Launched
@@ -51,7 +53,7 @@ class UserEditTest {
     }
 
     @Test
-    fun editProfileOpensTheEditor() {
+    fun editProfileOpensTheEditorWhereANewNameIsSaved() {
         val token = stub.newWorkspaceOwner("eva@example.test")
         val koin = stub.koin(token)
         val me = stub.profile(token)
@@ -60,7 +62,13 @@ class UserEditTest {
         val app = Launched(host = true).also { launched = it }
         (app.router.backstack.single().controller as BaseScreen).navigate(UserIdParcel(me.id))
         app.until("the editor") { app.screens().last() is UserEditScreen }
-
+        // A new first name, typed and left, is saved on the server.
+        val first = app.view<InputFieldView>(R.id.first_name)
+        app.until("an editable name") { first.editText.isEnabled }
+        first.editText.requestFocus()
+        first.editText.setText("Evelyn")
+        first.editText.clearFocus()
+        app.until("the name saved") { stub.server.withState { it.users.getValue(me.id).user.name } == "Evelyn" }
     }
 
     @Test
