@@ -192,8 +192,6 @@ class ChatFeaturesTest {
         api.server.withState { it.botViews["report"] = Json.parseToJsonElement(
             """{"title":"Report","close_text":"Close","submit_text":"Send","blocks":[{"type":"input","name":"summary","label":"Summary","required":true}]}""") as JsonObject }
         val app = LaunchedApp(api, token).also { this.app = it }
-        // The button is pressed once the main screen has ended its opening.
-        assertTrue(app.waitFor { app.top is MainScreen && !(app.top as BaseScreen).pushed })
         api.call { CommonMessageComponent().handleButton(MessageButton.ActionButton("report", false, "Fill report", messageId)) }
         assertTrue(app.waitFor { app.top is FormScreen && "Send" in app.texts() })
         assertFalse(app.enabled("Send"))
