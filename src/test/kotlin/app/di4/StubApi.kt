@@ -164,6 +164,9 @@ class StubApi {
     }
 
     fun stop() {
+        // Screens and view models closed by the test finish on the main looper (their collectors leave the app's
+        // shared flows there): it runs before the next test clears it.
+        shadowOf(Looper.getMainLooper()).idle()
         socketClient?.let { client -> runBlocking { client.closeSocket().join() } }
         server.stop()
     }
