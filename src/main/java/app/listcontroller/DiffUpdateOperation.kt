@@ -52,20 +52,20 @@ class DiffUpdateOperation<Item: DecoratedItem<*>>(
 		val oldItems = sublist.toList()
 		// This is an optimization to bail early without computing the diff
 		if (items == oldItems) return
-		// We can clear the sublist because that also removes its references from the original list.
-		sublist.clear()
-		// The backing list is replaced before the diff is computed, so the adapter is notified
-		// only after the data already changed.
-		itemList.addAll(startPosition, this.items)
-		// With no attached FastAdapter the list is still updated, but nothing is notified or
-		// awaited.
-		val fastAdapter = (target.fastAdapter ?: return)
 		// Callback so we can observe just the actual changes
 		val diffResult = withContext(Dispatchers.Default) {
 			// The diff runs off the main thread, and move detection is off.
 			val callback = DiffCallback(items, oldItems)
 			DiffUtil.calculateDiff(callback, false)
 		}
+		// We can clear the sublist because that also removes its references from the original list.
+		sublist.clear()
+		// The backing list is replaced once the diff is known, with no suspension before the adapter
+		// is notified: a layout in between would read the new list with the old item count.
+		itemList.addAll(startPosition, this.items)
+		// With no attached FastAdapter the list is still updated, but nothing is notified or
+		// awaited.
+		val fastAdapter = (target.fastAdapter ?: return)
 		suspendCancellableCoroutine {
 			// Registered before dispatching so the first notification resumes this coroutine.
 			val observer = ChangeObserver(fastAdapter, it).also(fastAdapter::registerAdapterDataObserver)
@@ -93,7 +93,7 @@ class DiffUpdateOperation<Item: DecoratedItem<*>>(
 			oldItemPosition: Int,
 			newItemPosition: Int
 		): Boolean {
-			return newList[newItemPosition].isContentSame(oldList[oldItemPosition])
+			return newList[newItemPosition].isSameItem(oldList[oldItemPosition])
 		}
 
 		override fun getChangePayload(
