@@ -71,8 +71,11 @@ abstract class DataPoint<P, R>(
 		operation: Operation<P, R>
 	): Job {
 		// Runs in the operation's own job so that cancelling the operation also cancels its load.
+		// The parameter is resolved first (after the consumption delay), so a list operation loads the items that later
+		// requests added to it while it was pending; any failure falls back to the operation's own parameter.
 		return scope.launch(operation.job) {
-			operation.results.emit(loadDataAsResult(key, operation.parameter, 0))
+			val parameter = runCatching { resolveParameter(key) }.getOrDefault(operation.parameter)
+			operation.results.emit(loadDataAsResult(key, parameter, 0))
 		}
 	}
 

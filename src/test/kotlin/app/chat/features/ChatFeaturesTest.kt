@@ -63,6 +63,14 @@ class ChatFeaturesTest {
             .first { (adapter.getItem(list.getChildAdapterPosition(it)) as? FlaggedTask)?.task?.message?.text == text }.performClick()
     }
 
+    /** Taps the action [id] of the chats tab's toolbar once it shows. */
+    private fun LaunchedApp.tapChatsToolbarAction(id: Int) {
+        fun toolbar() = generateSequence(listOf(top!!.view!!)) { level -> level.flatMap { (it as? ViewGroup)?.children.orEmpty() }.ifEmpty { null } }
+            .flatten().filterIsInstance<MaterialToolbar>().firstOrNull { it.menu.findItem(id)?.isVisible == true }
+        assertTrue(waitFor { toolbar() != null && !(top as BaseScreen).pushed })
+        toolbar()!!.menu.performIdentifierAction(id, 0)
+    }
+
     /** Chat → info → Search → "Invoice" → the found message: the chat is back on top, at that message. */
     @Test
     fun aMessageFoundInTheChatOpensTheChatAtIt() {
@@ -136,10 +144,7 @@ class ChatFeaturesTest {
         api.newMessage(token, chat.id, "Mar quarterly numbers")
         val app = LaunchedApp(api, token).also { this.app = it }
         // The chats tab's toolbar has the search action.
-        fun toolbar() = generateSequence(listOf(app.top!!.view!!)) { level -> level.flatMap { (it as? ViewGroup)?.children.orEmpty() }.ifEmpty { null } }
-            .flatten().filterIsInstance<MaterialToolbar>().firstOrNull { it.menu.findItem(R.id.menu_action1)?.isVisible == true }
-        assertTrue(app.waitFor { toolbar() != null && !(app.top as BaseScreen).pushed })
-        toolbar()!!.menu.performIdentifierAction(R.id.menu_action1, 0)
+        app.tapChatsToolbarAction(R.id.menu_action1)
         assertTrue(app.waitFor { app.top is SearchScreen })
         app.waitFor { (app.top as BaseScreen).pushed.not() }
         app.type("Mar")
@@ -161,6 +166,42 @@ class ChatFeaturesTest {
         assertTrue(app.texts().toString(), app.waitFor { "Join chat" in app.texts() })
         app.tap("Join chat")
         assertTrue(app.waitFor { api.server.withState { state -> colleague.id in state.chats.getValue(chat.id).members } })
+    }
+
+    /**
+     * A draft left in a chat, then the toolbar's "Public channels" → a channel one is not in: it opens with "Join chat",
+     * which makes one a member, and then the composer sends.
+     */
+    @Test
+    fun aPublicChannelFromTheToolbarIsJoinedAndWrittenIn() {
+        val owner = owner("kim@example.test")
+        val colleague = api.newColleague(owner, "lou@example.test").also { api.put(it, "profile", """{"user":{"name":"Lou"}}""") }
+        api.newChat(owner, "Alpha", listOf(colleague.id))
+        val channel = api.newChat(owner, "Company news")
+        api.put(owner, "chats/${channel.id}", """{"chat":{"public":true}}""")
+        val app = LaunchedApp(api, colleague).also { this.app = it }
+        val service = Robolectric.buildService(SenderService::class.java).create().get()
+        try {
+            fun composer() = (app.top as ChatScreen).view!!.requireViewById<RichMessageInput>(R.id.rich_message_input)
+            assertTrue(app.waitFor { "Alpha" in app.texts() })
+            app.tap("Alpha")
+            assertTrue(app.waitFor { app.top is ChatScreen && composer().isShown })
+            composer().editText.setText("half a thought")
+            app.router.handleBack()
+            app.tapChatsToolbarAction(R.id.menu_action2)
+            assertTrue(app.waitFor { "Company news" in app.texts() })
+            app.tap("Company news")
+            assertTrue(app.texts().toString(), app.waitFor { app.top is ChatScreen && "Join chat" in app.texts() })
+            app.tap("Join chat")
+            val send = { composer().requireViewById<View>(R.id.composer_send) }
+            assertTrue(app.waitFor { composer().isShown })
+            composer().editText.setText("Hello, all")
+            assertTrue(app.waitFor { send().isEnabled && send().isShown })
+            send().performClick()
+            assertTrue(app.waitFor { api.server.withState { state -> state.messages.values.any { it.chatId == channel.id && it.text == "Hello, all" } } })
+        } finally {
+            service.onDestroy()
+        }
     }
 
     /** A thread's link (as its push carries it) opens the thread with its comments. */

@@ -704,8 +704,7 @@ class ChatRepository : KoinComponent, SuspendConsumer<Chat> {
             ) {
                 socketClient.events(MembersEvent::class).filter { it.chatId == chatId }
             }
-        }.filter { result -> result.data?.none { it.chatId == chatId } != true }.map { result ->
-            // A result without this chat's permissions (seen on opening a chat after a draft was left in another) is skipped.
+        }.map { result ->
             result.mapData { list -> list.first { it.chatId == chatId } }
         }
     }
