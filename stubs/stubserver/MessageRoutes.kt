@@ -7,6 +7,7 @@ import com.belbero.model.DataEnvelope
 import com.belbero.model.attachment.Attach
 import com.belbero.model.chat.ChatToPin
 import com.belbero.model.emoji.Reaction
+import com.belbero.model.message.Button
 import com.belbero.model.message.LinkPreview
 import com.belbero.model.message.Message
 import com.belbero.model.message.MessageBody
@@ -20,6 +21,7 @@ import io.ktor.server.routing.get
 import io.ktor.server.routing.patch
 import io.ktor.server.routing.post
 import io.ktor.server.routing.put
+import kotlinx.serialization.builtins.ListSerializer
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
@@ -45,7 +47,7 @@ internal fun StubServer.emitMessage(changes: Changes, chat: ChatRecord, message:
 }
 
 /** A new message of [author] in [chat], stored, with its events queued. */
-internal fun StubServer.postMessage(changes: Changes, state: StubState, chat: ChatRecord, author: UserRecord, body: MessageBody, kind: MessageKind = MessageKind.USER, forwarding: com.belbero.model.message.Forwarding? = null): Message {
+internal fun StubServer.postMessage(changes: Changes, state: StubState, chat: ChatRecord, author: UserRecord, body: MessageBody, kind: MessageKind = MessageKind.USER, forwarding: com.belbero.model.message.Forwarding? = null, buttons: List<List<Button>> = emptyList()): Message {
     val id = state.nextId()
     val attaches = body.attaches.orEmpty().map { request ->
         val file = state.files[request.key]
@@ -69,6 +71,7 @@ internal fun StubServer.postMessage(changes: Changes, state: StubState, chat: Ch
         imagesCount = attaches.count { it.isImage },
         markup = body.markup,
         forwarding = forwarding,
+        buttons = buttons,
     )
     state.messages[id] = message
     chat.messageIds[id] = Unit
@@ -174,11 +177,13 @@ internal fun StubServer.messageRoutes(route: Route) = with(route) {
         if (body.content.isNullOrBlank() && body.attaches.isNullOrEmpty()) {
             return@post error(call, HttpStatusCode.UnprocessableEntity, "message.text", "Message is empty", "blank")
         }
+        // A bot's message may carry rows of buttons (text and the data the bot gets on a click, or a url).
+        val buttons = (request.obj("message") ?: request)["buttons"]?.let { json.decodeFromJsonElement(ListSerializer(ListSerializer(Button.serializer())), it) }.orEmpty()
         val message = change { state ->
             val chat = state.visibleChat(chatId, me)?.takeIf { "write_messages" in state.permissions(it, me.user.id) } ?: return@change null
             // The same uuid sent again is the same message (a retried send).
             body.uuid?.let { uuid -> chat.messageIds.keys.mapNotNull { state.messages[it] }.firstOrNull { it.uuid == uuid } }
-                ?: postMessage(this, state, chat, me, body)
+                ?: postMessage(this, state, chat, me, body, buttons = buttons)
         } ?: return@post error(call, HttpStatusCode.Forbidden, "chat_id", "Can't write here", "forbidden")
         call.respond(message)
     }

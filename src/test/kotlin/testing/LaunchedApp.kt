@@ -100,6 +100,11 @@ class LaunchedApp(private val api: StubApi, token: IdToken, link: String? = null
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
     }
 
+    /** Whether what shows [text] can be tapped (a Compose node not disabled). */
+    fun enabled(text: String): Boolean = nodes().any {
+        text in it.texts() && it.config.getOrNull(SemanticsActions.OnClick) != null && SemanticsProperties.Disabled !in it.config
+    }
+
     /** Types [text] into the first text field of the Compose content shown. */
     fun type(text: String) {
         nodes().first { it.config.getOrNull(SemanticsActions.SetText) != null }.config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(text))

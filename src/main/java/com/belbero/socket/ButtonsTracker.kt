@@ -36,6 +36,16 @@ class ButtonsTracker : KoinComponent {
                 // A malformed uuid string makes fromString throw IllegalArgumentException.
                 val uuid = UUID.fromString(event.uuid)
 
+                if (event.type == "ok" && pendingFlow.value.any { it.uuid == uuid }) {
+                    // While this tagged job lives, later events for the same UUID, such as
+                    // view.open, still pass the check below. It starts before the check drops the
+                    // pending action: each event's listeners run concurrently, so a view.open
+                    // handled alongside this "ok" finds the one or the other.
+                    scope.launchTagged("maybe_form_$uuid") {
+                        delay(5_000)
+                    }
+                }
+
                 // Callbacks for unknown UUIDs are ignored, unless an earlier "ok" for that UUID
                 // left its 5-second follow-up window open.
                 if (
@@ -43,13 +53,6 @@ class ButtonsTracker : KoinComponent {
                     && scope.getTagged("maybe_form_$uuid") == null
                 ) return
 
-                if (event.type == "ok") {
-                    // While this tagged job lives, later events for the same UUID, such as
-                    // view.open, still pass the check above.
-                    scope.launchTagged("maybe_form_$uuid") {
-                        delay(5_000)
-                    }
-                }
                 if (event.type == "view.open" && event.viewId != null && event.view != null) {
                     formStore.putForm(event.viewId, event.view)
                 }

@@ -34,6 +34,9 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import testing.LaunchedApp
+import app.forms.FormScreen
+import kotlinx.serialization.json.JsonObject
+import org.junit.Assert.assertFalse
 
 /** Chat features as a user reaches them from the app's start (issue 35), against the stub server. */
 @RunWith(RobolectricTestRunner::class)
@@ -214,5 +217,25 @@ class ChatFeaturesTest {
         api.newMessage(token, threadChatId, "Blue, like the site")
         val app = LaunchedApp(api, token, "http://127.0.0.1:8080/chats/${chat.id}?thread_message_id=$rootId").also { this.app = it }
         assertTrue(app.waitFor { "Blue, like the site" in (app.top as ChatScreen).texts() })
+    }
+
+    /** A bot's message button "Fill report" opens its form: Send is off while the required field is empty, then sends it filled. */
+    @Test
+    fun aBotsFormFromItsButtonIsSentOnceTheRequiredFieldIsFilled() {
+        val token = owner("bob@example.test")
+        val chat = api.newChat(token, "General")
+        // The bot's message with its button, and the form that the bot answers that button with.
+        api.post(token, "messages?chat_id=${chat.id}", """{"message":{"text":"Report, please","markup":[],"buttons":[[{"text":"Fill report","data":"report"}]]}}""")
+        api.server.withState { it.botViews["report"] = Json.parseToJsonElement(
+            """{"title":"Report","close_text":"Close","submit_text":"Send","blocks":[{"type":"input","name":"summary","label":"Summary","required":true}]}""") as JsonObject }
+        val app = LaunchedApp(api, token, "http://127.0.0.1:8080/chats/${chat.id}").also { this.app = it }
+        assertTrue(app.waitFor { "Fill report" in app.texts() })
+        app.tap("Fill report")
+        assertTrue(app.waitFor { app.top is FormScreen && "Summary*" in app.texts() })
+        assertFalse(app.enabled("Send"))
+        app.type("All done")
+        assertTrue(app.waitFor { app.enabled("Send") })
+        app.tap("Send")
+        assertTrue(app.waitFor { api.server.withState { state -> state.views.values.single().submitted?.get("summary")?.jsonPrimitive?.content == "All done" } })
     }
 }
