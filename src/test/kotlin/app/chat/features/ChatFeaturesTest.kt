@@ -34,9 +34,11 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import testing.LaunchedApp
+import android.content.ClipboardManager
 import app.forms.FormScreen
 import kotlinx.serialization.json.JsonObject
 import org.junit.Assert.assertFalse
+import org.robolectric.RuntimeEnvironment
 
 /** Chat features as a user reaches them from the app's start (issue 35), against the stub server. */
 @RunWith(RobolectricTestRunner::class)
@@ -237,5 +239,28 @@ class ChatFeaturesTest {
         assertTrue(app.waitFor { app.enabled("Send") })
         app.tap("Send")
         assertTrue(app.waitFor { api.server.withState { state -> state.views.values.single().submitted?.get("summary")?.jsonPrimitive?.content == "All done" } })
+    }
+
+    /** Others → Drafts: the draft's text is listed; a long-press copies its text, a tap opens its actions. */
+    @Test
+    fun theDraftsListShowsTheTextALongPressCopiesATapOpensActions() {
+        val token = owner("dora@example.test")
+        val chat = api.newChat(token, "Plans")
+        api.post(token, "drafts", """{"draft":{"chat_id":${chat.id},"text":"see you at noon"}}""")
+        val app = LaunchedApp(api, token).also { this.app = it }
+        assertTrue(app.waitFor { app.top is MainScreen && !(app.top as BaseScreen).pushed })
+        app.top!!.view!!.findViewById<BottomNavigationView>(com.belbero.pachca.R.id.navigation)!!.selectedItemId = ItemCategory.OTHERS.id
+        val drafts = RuntimeEnvironment.getApplication().getString(R.string.menu_drafts)
+        assertTrue(app.waitFor { drafts in app.texts() })
+        // The Others tab (a child screen of the main one) has ended its opening.
+        app.waitFor { app.top!!.childRouters.flatMap { it.backstack }.none { (it.controller as? BaseScreen)?.pushed == true } }
+        app.tap(drafts)
+        assertTrue(app.texts().toString(), app.waitFor { "see you at noon" in app.texts() })
+        // The text is a TextView (MarkupText) in the draft's row, which takes the taps: the row is tapped by its chat's name.
+        app.tap("Plans", long = true)
+        val clipboard = RuntimeEnvironment.getApplication().getSystemService(ClipboardManager::class.java)!!
+        assertEquals("see you at noon", clipboard.primaryClip?.getItemAt(0)?.text?.toString())
+        app.tap("Plans")
+        assertTrue(app.waitFor { RuntimeEnvironment.getApplication().getString(R.string.drafts_send_now) in app.texts() })
     }
 }
