@@ -34,6 +34,11 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import testing.LaunchedApp
+import android.content.ClipboardManager
+import app.forms.FormScreen
+import kotlinx.serialization.json.JsonObject
+import org.junit.Assert.assertFalse
+import org.robolectric.RuntimeEnvironment
 
 /** Chat features as a user reaches them from the app's start (issue 35), against the stub server. */
 @RunWith(RobolectricTestRunner::class)
@@ -61,6 +66,14 @@ class ChatFeaturesTest {
         val adapter = list.adapter as FastAdapter<*>
         (0 until list.childCount).map { list.getChildAt(it) }
             .first { (adapter.getItem(list.getChildAdapterPosition(it)) as? FlaggedTask)?.task?.message?.text == text }.performClick()
+    }
+
+    /** Taps the action [id] of the chats tab's toolbar once it shows. */
+    private fun LaunchedApp.tapChatsToolbarAction(id: Int) {
+        fun toolbar() = generateSequence(listOf(top!!.view!!)) { level -> level.flatMap { (it as? ViewGroup)?.children.orEmpty() }.ifEmpty { null } }
+            .flatten().filterIsInstance<MaterialToolbar>().firstOrNull { it.menu.findItem(id)?.isVisible == true }
+        assertTrue(waitFor { toolbar() != null && !(top as BaseScreen).pushed })
+        toolbar()!!.menu.performIdentifierAction(id, 0)
     }
 
     /** Chat → info → Search → "Invoice" → the found message: the chat is back on top, at that message. */
@@ -136,10 +149,7 @@ class ChatFeaturesTest {
         api.newMessage(token, chat.id, "Mar quarterly numbers")
         val app = LaunchedApp(api, token).also { this.app = it }
         // The chats tab's toolbar has the search action.
-        fun toolbar() = generateSequence(listOf(app.top!!.view!!)) { level -> level.flatMap { (it as? ViewGroup)?.children.orEmpty() }.ifEmpty { null } }
-            .flatten().filterIsInstance<MaterialToolbar>().firstOrNull { it.menu.findItem(R.id.menu_action1)?.isVisible == true }
-        assertTrue(app.waitFor { toolbar() != null && !(app.top as BaseScreen).pushed })
-        toolbar()!!.menu.performIdentifierAction(R.id.menu_action1, 0)
+        app.tapChatsToolbarAction(R.id.menu_action1)
         assertTrue(app.waitFor { app.top is SearchScreen })
         app.waitFor { (app.top as BaseScreen).pushed.not() }
         app.type("Mar")
@@ -163,6 +173,42 @@ class ChatFeaturesTest {
         assertTrue(app.waitFor { api.server.withState { state -> colleague.id in state.chats.getValue(chat.id).members } })
     }
 
+    /**
+     * A draft left in a chat, then the toolbar's "Public channels" → a channel one is not in: it opens with "Join chat",
+     * which makes one a member, and then the composer sends.
+     */
+    @Test
+    fun aPublicChannelFromTheToolbarIsJoinedAndWrittenIn() {
+        val owner = owner("kim@example.test")
+        val colleague = api.newColleague(owner, "lou@example.test").also { api.put(it, "profile", """{"user":{"name":"Lou"}}""") }
+        api.newChat(owner, "Alpha", listOf(colleague.id))
+        val channel = api.newChat(owner, "Company news")
+        api.put(owner, "chats/${channel.id}", """{"chat":{"public":true}}""")
+        val app = LaunchedApp(api, colleague).also { this.app = it }
+        val service = Robolectric.buildService(SenderService::class.java).create().get()
+        try {
+            fun composer() = (app.top as ChatScreen).view!!.requireViewById<RichMessageInput>(R.id.rich_message_input)
+            assertTrue(app.waitFor { "Alpha" in app.texts() })
+            app.tap("Alpha")
+            assertTrue(app.waitFor { app.top is ChatScreen && composer().isShown })
+            composer().editText.setText("half a thought")
+            app.router.handleBack()
+            app.tapChatsToolbarAction(R.id.menu_action2)
+            assertTrue(app.waitFor { "Company news" in app.texts() })
+            app.tap("Company news")
+            assertTrue(app.texts().toString(), app.waitFor { app.top is ChatScreen && "Join chat" in app.texts() })
+            app.tap("Join chat")
+            val send = { composer().requireViewById<View>(R.id.composer_send) }
+            assertTrue(app.waitFor { composer().isShown })
+            composer().editText.setText("Hello, all")
+            assertTrue(app.waitFor { send().isEnabled && send().isShown })
+            send().performClick()
+            assertTrue(app.waitFor { api.server.withState { state -> state.messages.values.any { it.chatId == channel.id && it.text == "Hello, all" } } })
+        } finally {
+            service.onDestroy()
+        }
+    }
+
     /** A thread's link (as its push carries it) opens the thread with its comments. */
     @Test
     fun aThreadOpenedFromItsLinkShowsItsComments() {
@@ -173,5 +219,48 @@ class ChatFeaturesTest {
         api.newMessage(token, threadChatId, "Blue, like the site")
         val app = LaunchedApp(api, token, "http://127.0.0.1:8080/chats/${chat.id}?thread_message_id=$rootId").also { this.app = it }
         assertTrue(app.waitFor { "Blue, like the site" in (app.top as ChatScreen).texts() })
+    }
+
+    /** A bot's message button "Fill report" opens its form: Send is off while the required field is empty, then sends it filled. */
+    @Test
+    fun aBotsFormFromItsButtonIsSentOnceTheRequiredFieldIsFilled() {
+        val token = owner("bob@example.test")
+        val chat = api.newChat(token, "General")
+        // The bot's message with its button, and the form that the bot answers that button with.
+        api.post(token, "messages?chat_id=${chat.id}", """{"message":{"text":"Report, please","markup":[],"buttons":[[{"text":"Fill report","data":"report"}]]}}""")
+        api.server.withState { it.botViews["report"] = Json.parseToJsonElement(
+            """{"title":"Report","close_text":"Close","submit_text":"Send","blocks":[{"type":"input","name":"summary","label":"Summary","required":true}]}""") as JsonObject }
+        val app = LaunchedApp(api, token, "http://127.0.0.1:8080/chats/${chat.id}").also { this.app = it }
+        assertTrue(app.waitFor { "Fill report" in app.texts() })
+        app.tap("Fill report")
+        assertTrue(app.waitFor { app.top is FormScreen && "Summary*" in app.texts() })
+        assertFalse(app.enabled("Send"))
+        app.type("All done")
+        assertTrue(app.waitFor { app.enabled("Send") })
+        app.tap("Send")
+        assertTrue(app.waitFor { api.server.withState { state -> state.views.values.single().submitted?.get("summary")?.jsonPrimitive?.content == "All done" } })
+    }
+
+    /** Others → Drafts: the draft's text is listed; a long-press copies its text, a tap opens its actions. */
+    @Test
+    fun theDraftsListShowsTheTextALongPressCopiesATapOpensActions() {
+        val token = owner("dora@example.test")
+        val chat = api.newChat(token, "Plans")
+        api.post(token, "drafts", """{"draft":{"chat_id":${chat.id},"text":"see you at noon"}}""")
+        val app = LaunchedApp(api, token).also { this.app = it }
+        assertTrue(app.waitFor { app.top is MainScreen && !(app.top as BaseScreen).pushed })
+        app.top!!.view!!.findViewById<BottomNavigationView>(com.belbero.pachca.R.id.navigation)!!.selectedItemId = ItemCategory.OTHERS.id
+        val drafts = RuntimeEnvironment.getApplication().getString(R.string.menu_drafts)
+        assertTrue(app.waitFor { drafts in app.texts() })
+        // The Others tab (a child screen of the main one) has ended its opening.
+        app.waitFor { app.top!!.childRouters.flatMap { it.backstack }.none { (it.controller as? BaseScreen)?.pushed == true } }
+        app.tap(drafts)
+        assertTrue(app.texts().toString(), app.waitFor { "see you at noon" in app.texts() })
+        // The text is a TextView (MarkupText) in the draft's row, which takes the taps: the row is tapped by its chat's name.
+        app.tap("Plans", long = true)
+        val clipboard = RuntimeEnvironment.getApplication().getSystemService(ClipboardManager::class.java)!!
+        assertEquals("see you at noon", clipboard.primaryClip?.getItemAt(0)?.text?.toString())
+        app.tap("Plans")
+        assertTrue(app.waitFor { RuntimeEnvironment.getApplication().getString(R.string.drafts_send_now) in app.texts() })
     }
 }
