@@ -392,17 +392,18 @@ open class MessagesDataSource(
             (items.firstOrNull { it is MessageItem && it.task.message.id != -1L } as MessageItem?)
                 ?.task?.message?.id ?: 0L
         }
-        // Long.MAX_VALUE asks for a refresh whatever is shown
-        if (messageId != Long.MAX_VALUE && (1L > lastMessageId || lastMessageId >= messageId)) {
+        // Long.MAX_VALUE asks for a refresh whatever is shown; a loaded list with no server row (an empty chat) takes any new one
+        if (messageId != Long.MAX_VALUE && ((1L > lastMessageId && loadStateFlow.value != ListState.LIST) || lastMessageId >= messageId)) {
             return@launchLocked
         }
         val result = messagesRepository.messageFetcher.messages(params, Direction.LATER, lastMessageId)
         if (result is Resource.Success && result.data.isNotEmpty()) {
             update {
                 val first = items.firstOrNull { it is MessageItem && it.task.message.id != -1L }
-                val newItems = messageItems(result.data, sendingTasks.fetchMessages(params), items.firstOrNull())
-                val index = if (first == null) -1 else items.indexOf(first as DecoratedItem<*>)
-                // This uses the same top-replacement rule as loadBegin.
+                // The new rows follow the newest server row (the pending rows above it are replaced).
+                val newItems = messageItems(result.data, sendingTasks.fetchMessages(params), first)
+                // This uses the same top-replacement rule as loadBegin; with no server row shown, every (pending) row goes.
+                val index = if (first == null) items.size else items.indexOf(first as DecoratedItem<*>)
                 applyOperation(if (index <= 0) Operation.insertAt(newItems, 0) else Operation.createInsertAtPosition(newItems, 0, index))
             }
         }
