@@ -1,4 +1,4 @@
-// The stubs/ stand-in for the app's server: threads, drafts (a scheduled draft is sent when its
+// The stubs/ stand-in for the app's server: threads, unread counters, drafts (a scheduled draft is sent when its
 // time comes), tasks, custom tags, forms, video rooms, file uploads and downloads.
 package stubserver
 
@@ -112,13 +112,19 @@ internal fun StubServer.moreRoutes(route: Route) = with(route) {
             ?: return@get notFound(call)
         call.respond(DataEnvelope(thread))
     }
+    // The user's unread messages in thread chats (type=thread) or in discussions, where a chat marked unread counts as one.
     get("counters") {
         val me = caller(call) ?: return@get
-        val (count, marked) = withState { state ->
-            val threadChats = state.chats.values.filter { it.subtype == SubTypeChat.THREAD && me.user.id in it.members }
-            threadChats.sumOf { state.counter(it, me.user.id).unreadMessageCount } to threadChats.any { it.members.getValue(me.user.id).markedUnread }
+        val threads = call.request.queryParameters["type"] == "thread"
+        val (counts, marked) = withState { state ->
+            val chats = state.chats.values.filter { it.subtype == (if (threads) SubTypeChat.THREAD else SubTypeChat.DISCUSSION) && me.user.id in it.members }
+            chats.map { chat -> state.counter(chat, me.user.id).let { c -> if (threads || !c.unread) c.unreadMessageCount else maxOf(c.unreadMessageCount, 1) } to chat.members.getValue(me.user.id).muted } to
+                chats.any { it.members.getValue(me.user.id).markedUnread }
         }
-        call.respond(buildJsonObject { put("data", buildJsonObject { put("unread_message_counter", count); put("unread", count > 0 || marked) }) })
+        val count = counts.sumOf { it.first }
+        call.respond(buildJsonObject { put("data", buildJsonObject {
+            put("unread_message_counter", count); put("unmuted_unread_message_counter", counts.filter { !it.second }.sumOf { it.first }); put("unread", count > 0 || marked)
+        }) })
     }
     get("extended_threads") {
         val me = caller(call) ?: return@get

@@ -93,7 +93,7 @@ class DiffUpdateOperation<Item: DecoratedItem<*>>(
 			oldItemPosition: Int,
 			newItemPosition: Int
 		): Boolean {
-			return newList[newItemPosition].isContentSame(oldList[oldItemPosition])
+			return newList[newItemPosition].isSameItem(oldList[oldItemPosition])
 		}
 
 		override fun getChangePayload(

@@ -2,17 +2,27 @@ package app.main
 
 import app.chat4.CounterProvider
 import app.navigation.BaseViewModel
+import com.belbero.model.DataEnvelope
+import com.belbero.model.bootstrap.ChatsCounter
 import com.belbero.model.chat.ParentEntityType
 import com.belbero.model.chat.SubTypeChat
+import com.belbero.socket.SocketClient
+import com.belbero.socket.model.WorkspaceCounterUpdateEvent
+import datapoint.fetchSuspend
+import io.ktor.client.HttpClient
+import io.ktor.client.call.body
+import io.ktor.client.request.get
 import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.flow.map
+import kotlinx.coroutines.launch
 import org.koin.core.component.inject
 
 /**
  * The home tabs' state: whether the first tab is still to be shown, and the unread counts of the
- * discussions, threads and tasks tabs, as [CounterProvider] tallies them from the socket's events
- * (new chats and messages per kind, task events).
+ * discussions tab (the server's counters) and of the threads and tasks tabs, as [CounterProvider]
+ * tallies them from the socket's events (new chats and messages per kind, task events).
  */
 class MainViewModel : BaseViewModel() {
 
@@ -28,8 +38,22 @@ class MainViewModel : BaseViewModel() {
     val ready: Boolean
         get() = pushed
 
-    /** Discussions tab: new discussions and messages in discussions. */
-    val unmutedCount: Flow<Int> = countOf(SubTypeChat.DISCUSSION, ParentEntityType.DISCUSSION)
+    private val socketClient: SocketClient by inject()
+    private val apiClient: HttpClient by inject()
+    private val chatsCounter = MutableStateFlow(ChatsCounter.empty)
+
+    init {
+        // The server's counters, asked for again whenever it says they changed (unread_counters.updated).
+        scope.launch { loadChatsCounter() }
+        socketClient.subscribe(scope) { if (it is WorkspaceCounterUpdateEvent) loadChatsCounter() }
+    }
+
+    private suspend fun loadChatsCounter() {
+        fetchSuspend { apiClient.get("counters").body<DataEnvelope<ChatsCounter>>() }.dataOrNull()?.let { chatsCounter.value = it.data }
+    }
+
+    /** Discussions tab: the unread messages of unmuted discussions, as the server counts them. */
+    val unmutedCount: Flow<Int> = chatsCounter.map { it.unmutedCount }.distinctUntilChanged()
 
     /** Threads tab: new threads and replies in threads. */
     val totalCount: Flow<Int> = countOf(SubTypeChat.THREAD, ParentEntityType.THREAD)

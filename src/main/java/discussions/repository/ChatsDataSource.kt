@@ -564,7 +564,7 @@ class ChatsDataSource(
 
             if (item.isOpened) {
                 data.addAll(item.chats.map { chat ->
-                    ChatItem(chat, Decorations(divider = true, dividerLeftOffsetDp = 56f))
+                    ChatItem(chat, Decorations(divider = true, dividerLeftOffsetDp = 56f), item.folder.id)
                 })
 
                 if (item.isLoading) {

@@ -22,8 +22,9 @@ import org.robolectric.shadows.ShadowChoreographer
 import testing.createManifestProviders
 
 /**
- * The home tabs' badges: while the app runs, a colleague's new chat with the user (chat.create over
- * the socket) is tallied by CounterProvider, and MainViewModel's count shows as the chats tab's badge.
+ * The home tabs' badges: while the app runs, a colleague's message in a new chat with the user is
+ * counted by the server, which says so over the socket (unread_counters.updated): MainViewModel asks
+ * for the counters again, and the unread count shows as the chats tab's badge.
  */
 @RunWith(RobolectricTestRunner::class)
 class HomeBadgeTest {
@@ -39,7 +40,7 @@ class HomeBadgeTest {
     }
 
     @Test
-    fun aNewChatShowsTheChatsTabBadge() {
+    fun aColleaguesMessageShowsTheChatsTabBadge() {
         val owner = api.newWorkspaceOwner("olga@example.test")
         api.put(owner, "profile", """{"user":{"name":"Olga"}}""")  // a user without a name is sent to set it up first
         val nick = api.newColleague(owner, "nick@example.test")
@@ -65,7 +66,7 @@ class HomeBadgeTest {
         assertTrue(router.backstack.map { it.controller }.toString(), tabs() != null)
         assertEquals(null, tabs()!!.getBadge(ItemCategory.DISCUSSIONS.id))
 
-        api.newChat(nick, "Launch", listOf(owner.id))
+        api.newMessage(nick, api.newChat(nick, "Launch", listOf(owner.id)).id, "Hi")
         for (i in 0 until 300) {
             if (tabs()?.getBadge(ItemCategory.DISCUSSIONS.id) != null) break
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))

@@ -22,12 +22,13 @@ import fenrinia.folder.FolderChatTask
 class ChatItem(
     val task: FolderChatTask,
     override var decorations: Decorations,
+    private val folderId: Long = 0L,
 ) : DecoratedItem<ChatItem.ChatViewHolder>(), Decorated {
     override val layoutRes: Int = R.layout.item_chat
     override val type: Int = R.id.chat_item
 
-    /** One id per chat, so a chat moving to the top of its folder keeps its row. */
-    override fun generateId(): Long = task.chatId
+    /** One id per chat in its folder (a chat can show in two), so a chat moving to the top of its folder keeps its row. */
+    override fun generateId(): Long = task.chatId xor (folderId shl 32)
 
     override fun createViewHolder(v: View): ChatViewHolder = ChatViewHolder(v)
 

@@ -1,0 +1,100 @@
+package app.discussions.chats
+
+import android.view.View
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import app.R
+import app.di4.StubApi
+import app.main.MainScreen
+import app.model.ItemCategory
+import co.quateto.discussions.item.ChatItem
+import com.belbero.model.bootstrap.IdToken
+import com.belbero.repository.chat.ChatRepository
+import com.google.android.material.bottomnavigation.BottomNavigationView
+import com.mikepenz.fastadapter.FastAdapter
+import kotlinx.coroutines.cancel
+import melvezo.FolderRepository
+import org.junit.After
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.koin.core.context.GlobalContext
+import org.robolectric.RobolectricTestRunner
+import testing.LaunchedApp
+
+/** The chats tab from the launcher follows the server live (issue 34 items 4, 5): a colleague's chat and message, read and unread. */
+@RunWith(RobolectricTestRunner::class)
+class ChatListLiveTest {
+    private val api = StubApi()
+    private var app: LaunchedApp? = null
+
+    @After
+    fun stop() {
+        app?.close()
+        api.scope.cancel()
+        api.stop()
+    }
+
+    private fun LaunchedApp.list() = (top as? MainScreen)?.childRouters?.flatMap { it.backstack }?.map { it.controller }
+        ?.filterIsInstance<ChatsScreen>()?.firstOrNull()?.view?.findViewById<RecyclerView>(R.id.recycler)
+
+    private fun LaunchedApp.position(chatId: Long): Int = (list()!!.adapter as FastAdapter<*>).let { adapter ->
+        (0 until adapter.itemCount).indexOfFirst { (adapter.getItem(it) as? ChatItem)?.task?.chatId == chatId }
+    }
+
+    private fun LaunchedApp.row(chatId: Long) = list()!!.findViewHolderForAdapterPosition(position(chatId))!!.itemView
+
+    /** The count on [chatId]'s row ("" for a chat marked unread), null when it shows none. */
+    private fun LaunchedApp.counter(chatId: Long) = row(chatId).findViewById<TextView>(R.id.counter)!!.takeIf { it.visibility == View.VISIBLE }?.text?.toString()
+
+    private fun LaunchedApp.badge() = top!!.view!!.findViewById<BottomNavigationView>(com.belbero.pachca.R.id.navigation)!!
+        .getBadge(ItemCategory.DISCUSSIONS.id)?.takeIf { it.isVisible }?.number
+
+    private lateinit var token: IdToken
+    private lateinit var bob: IdToken
+    private var general = 0L
+    private var random = 0L
+
+    /** The app with General, where colleague Bob wrote one message, and the user's own Random above it. */
+    private fun start(): LaunchedApp {
+        token = api.newWorkspaceOwner("olga@example.test").also { api.put(it, "profile", """{"user":{"name":"Olga"}}""") }
+        bob = api.newColleague(token, "bob@example.test").also { api.put(it, "profile", """{"user":{"name":"Bob"}}""") }
+        general = api.newChat(token, "General", listOf(bob.id)).id
+        api.newMessage(bob, general, "hello")
+        random = api.newChat(token, "Random").id
+        val app = LaunchedApp(api, token).also { this.app = it }
+        assertTrue(app.waitFor { app.counter(general) == "1" })
+        // The data points share a load for a few seconds: the colleague acts once the list's loads are no longer shared.
+        val koin = GlobalContext.get()
+        assertTrue(app.waitFor { koin.get<FolderRepository>().melveZoDataPoint.findMatching { true } == null &&
+            koin.get<ChatRepository>().countersDataPoint.findMatching { true } == null })
+        return app
+    }
+
+    @Test
+    fun aColleaguesMessageAndNewChatChangeTheRows() {
+        val app = start()
+        api.newMessage(bob, general, "news")
+        assertTrue(app.waitFor { app.counter(general) == "2" && app.position(general) < app.position(random) })
+        val sales = api.newChat(bob, "Sales", listOf(token.id))
+        assertTrue(app.waitFor { app.position(sales.id) >= 0 })
+    }
+
+    /** After the list reloaded its chats (a colleague's new chat), a chat's row still follows read and unread. */
+    @Test
+    fun markAsReadAndUnreadChangeTheRowAndTheTabBadge() {
+        val app = start()
+        assertTrue(app.waitFor { app.badge() == 1 })
+        val sales = api.newChat(bob, "Sales", listOf(token.id))
+        // The rows shown again, moved down under the new one.
+        assertTrue(app.waitFor { app.position(sales.id) >= 0 && app.row(general).findViewById<TextView>(R.id.name)!!.text == "General" })
+        app.tap("General", long = true)
+        assertTrue(app.waitFor { "Mark as read" in app.texts() })
+        app.tap("Mark as read")
+        assertTrue(app.waitFor { app.counter(general) == null && app.badge() == null })
+        app.tap("General", long = true)
+        assertTrue(app.waitFor { "Mark as unread" in app.texts() })
+        app.tap("Mark as unread")
+        assertTrue(app.waitFor { app.counter(general) == "" && app.badge() == 1 })
+    }
+}
