@@ -60,12 +60,12 @@ class ChatFeaturesTest {
         return (0 until adapter.itemCount).mapNotNull { (adapter.getItem(it) as? FlaggedTask)?.task?.message?.text }
     }
 
-    /** Taps the row of the chat's message with [text]. */
-    private fun ChatScreen.tapMessage(text: String) {
+    /** Taps the row of the chat's message with [text] once the list has laid it out; whether it could. */
+    private fun ChatScreen.tapMessage(text: String): Boolean {
         val list = view!!.requireViewById<RecyclerView>(R.id.recycler)
         val adapter = list.adapter as FastAdapter<*>
-        (0 until list.childCount).map { list.getChildAt(it) }
-            .first { (adapter.getItem(list.getChildAdapterPosition(it)) as? FlaggedTask)?.task?.message?.text == text }.performClick()
+        return (0 until list.childCount).map { list.getChildAt(it) }
+            .firstOrNull { (adapter.getItem(list.getChildAdapterPosition(it)) as? FlaggedTask)?.task?.message?.text == text }?.performClick() != null
     }
 
     /** Taps the action [id] of the chats tab's toolbar once it shows. */
@@ -111,7 +111,7 @@ class ChatFeaturesTest {
         try {
             assertTrue(app.waitFor { "Meet on Friday?" in (app.top as ChatScreen).texts() })
             app.waitFor { !(app.top as BaseScreen).pushed }
-            (app.top as ChatScreen).tapMessage("Meet on Friday?")
+            assertTrue(app.waitFor { (app.top as ChatScreen).tapMessage("Meet on Friday?") })
             assertTrue(app.waitFor { "Create thread" in app.texts() })
             app.tap("Create thread")
             assertTrue(app.waitFor { app.router.backstack.size >= 3 && app.top is ChatScreen })
