@@ -21,17 +21,25 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import stubserver.callWhileLooping
+import testing.LaunchedApp
+import android.view.View
+import app.R
+import app.main.MainScreen
+import app.model.ItemCategory
+import com.google.android.material.bottomnavigation.BottomNavigationView
 
 /** Changing an employee's role (PUT panel/employees/{id}); the employees list takes the new role. */
 @RunWith(RobolectricTestRunner::class)
 class EmployeeRoleTest {
     private val stub = StubApi()
     private val models = mutableListOf<app.navigation.BaseViewModel>()
+    private var app: LaunchedApp? = null
 
     private fun <T> call(block: suspend () -> T): T = stub.scope.callWhileLooping { withTimeout(60_000) { block() } }
 
     @After
     fun tearDown() {
+        app?.close()
         models.forEach { it.destroy() }
         stub.scope.cancel()
         stub.stop()
@@ -62,5 +70,26 @@ class EmployeeRoleTest {
         // The role screen's result reaches the list, whose row for the employee takes the new role.
         val row = call { list.uiState.first { state -> state.employees.any { it.id == hal.id && it.role == Role.ADMIN } } }
         assertTrue(row.employees.isNotEmpty())
+    }
+
+    @Test
+    fun anOwnerChangesAnEmployeesRoleFromTheEmployeesTab() {
+        val owner = stub.newWorkspaceOwner("ida@example.test")
+        stub.put(owner, "profile", """{"user":{"name":"Ida"}}""")
+        val kit = stub.newColleague(owner, "kit@example.test")
+        stub.put(kit, "profile", """{"user":{"name":"Kit"}}""")
+        val app = LaunchedApp(stub, owner).also { this.app = it }
+
+        // The bottom bar's Employees tab (its label shows only when selected), Kit's row's actions, Access.
+        val tabs = { app.router.backstack.first().controller.view!!.findViewById<BottomNavigationView>(R.id.navigation)!! }
+        assertTrue(app.waitFor { tabs().menu.findItem(ItemCategory.EMPLOYEES.id) != null })
+        tabs().findViewById<View>(ItemCategory.EMPLOYEES.id)!!.performClick()
+        app.tapIconBeside("Kit")
+        app.tap("Access")
+        assertTrue(app.waitFor { app.top is EmployeeRoleScreen && "Administrator" in app.texts() })
+        app.tap("Administrator")
+        app.tap("Save")
+        assertTrue(app.waitFor { app.top is MainScreen })
+        assertEquals(Role.ADMIN, stub.server.withState { it.users.getValue(kit.id).user.companyRole })
     }
 }

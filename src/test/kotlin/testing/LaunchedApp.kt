@@ -105,6 +105,16 @@ class LaunchedApp(private val api: StubApi, token: IdToken, link: String? = null
         nodes().first { it.config.getOrNull(SemanticsActions.SetText) != null }.config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(text))
     }
 
+    /** Taps the clickable Compose node with no text on the row of the one whose text begins with [text] (the row's "more" icon). */
+    fun tapIconBeside(text: String) {
+        fun row() = nodes().firstOrNull { node -> node.texts().any { it.startsWith(text) } }
+        waitFor { row() != null }
+        val row = row()!!.boundsInRoot
+        nodes().first { it.config.getOrNull(SemanticsActions.OnClick) != null && it.texts().isEmpty() && it.boundsInRoot.center.y in row.top..row.bottom }
+            .config[SemanticsActions.OnClick].action!!.invoke()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+    }
+
     /** Taps the clickable Compose node with no text furthest right in the top bar of the screen (an icon such as "info"). */
     fun tapToolbarIcon() {
         waitFor { (top as? BaseScreen)?.pushed != true }

@@ -36,8 +36,8 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class LastAccountLogoutTest {
     private val stub = StubApi()
-    // The last logout empties the process-wide Config's permissions and its store (Config.refresh, on
-    // the store of the first test that used Config); the tests after this one in the JVM read them
+    // The last logout empties the process-wide Config's permissions and its store (Config.refresh); the
+    // tests after this one in the JVM read them
     // (sign-in awaits Config's update, which retries while the store is empty), so both are put back.
     private val permissions = Config.permissions.value
     @Suppress("UNCHECKED_CAST")

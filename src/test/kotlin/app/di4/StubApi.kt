@@ -2,6 +2,8 @@ package app.di4
 
 import android.os.Looper
 import app.json.joda.createJson
+import app.config.Config
+import app.config.ConfigStore
 import app.store.IdTokenStore
 import app.store.ProfileStore
 import com.belbero.model.account.Workspace
@@ -121,6 +123,12 @@ class StubApi {
         koin.get<HttpClient>().plugin(HttpSend).intercept { request ->
             request.url.port = server.port
             execute(request)
+        }
+        // Config, a process-wide object, kept the client and store of the Koin of the first test that used it (its
+        // permissions then came from that test's stopped server): it takes this Koin's, as in a new process.
+        for ((name, type) in listOf("profileService" to HttpClient::class, "configStore" to ConfigStore::class)) {
+            val delegate = Config::class.java.getDeclaredField("$name\$delegate").apply { isAccessible = true }.get(Config)
+            delegate.javaClass.getDeclaredField("_value").apply { isAccessible = true }.set(delegate, koin.get<Any>(type))
         }
         return koin
     }
