@@ -11,6 +11,10 @@ import com.belbero.repository.account.model.auth.AuthOptions
 import com.belbero.repository.account.model.auth.AuthResponse
 import io.ktor.http.HttpStatusCode
 import stubsignin.SignInServices
+import stubsignin.SsoProvider
+import io.ktor.http.ContentType
+import io.ktor.server.request.receiveParameters
+import io.ktor.server.response.respondText
 import io.ktor.server.application.ApplicationCall
 import io.ktor.server.response.respond
 import io.ktor.server.routing.Route
@@ -25,6 +29,10 @@ import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 import kotlinx.serialization.json.put
 import kotlinx.serialization.json.buildJsonObject
+
+/** The app's client at the companies' sign-in services, and the redirect URI it has there (AppAuth's receiver in the manifest). */
+const val SSO_CLIENT = "messenger-app"
+const val SSO_CALLBACK = "com.belbero.messenger:/sso"
 
 /** Codes one email may be sent within [CODE_WINDOW_MS] before the server answers 429. */
 const val CODES_PER_WINDOW = 3
@@ -60,8 +68,8 @@ internal fun StubServer.accountRoutes(route: Route) = with(route) {
 
     get("account/options") {
         val email = call.request.headers["email"] ?: call.request.queryParameters["email"].orEmpty()
-        val hasPassword = withState { it.accountByEmail(email)?.password != null }
-        call.respond(AuthOptions(password = hasPassword, sso = false))
+        val (hasPassword, sso) = withState { (it.accountByEmail(email)?.password != null) to (it.ssoCompany(email) != null) }
+        call.respond(AuthOptions(password = hasPassword, sso = sso))
     }
 
     post("account/login") {
@@ -190,12 +198,28 @@ internal fun StubServer.accountRoutes(route: Route) = with(route) {
         call.respond(JsonObject(emptyMap()))
     }
 
-    // No company here has single sign-on set up, so both steps answer that.
+    // Single sign-on of a company set up for the email's domain, through its sign-in service (stubsignin.SsoProvider):
+    // where the app sends the browser, the token endpoint it trades the code at, then the access token for a session.
     get("sso/oidc_settings/redirect_url") {
-        error(call, HttpStatusCode.NotFound, "sso", "Single sign-on is not set up for this email", "not_found")
+        val company = withState { it.ssoCompany(call.request.queryParameters["email"].orEmpty()) }
+            ?: return@get error(call, HttpStatusCode.NotFound, "sso", "Single sign-on is not set up for this email", "not_found")
+        call.respond(buildJsonObject {
+            put("data", buildJsonObject {
+                put("oauth_client", SSO_CLIENT)
+                put("scope", "openid email")
+                put("authorization_endpoint", "$baseUrl/sso/auth")
+                put("callback_url", SSO_CALLBACK)
+                put("kc_idp_hint", "company-${company.company.id}")
+            })
+        })
+    }
+    post("sso/oidc_settings/token") {
+        val form = call.receiveParameters()
+        val (status, answer) = SsoProvider.token(form.names().associateWith { form[it] })
+        call.respondText(answer, ContentType.Application.Json, status)
     }
     post("sso/oidc_settings/exchange_token") {
-        error(call, HttpStatusCode.UnprocessableEntity, "sso", "Single sign-on is not set up", "invalid")
+        login(call, JsonObject(body(call) + ("provider" to JsonPrimitive("sso"))))
     }
 
     put("profile/email") {
@@ -232,14 +256,15 @@ private suspend fun StubServer.ownAccount(call: ApplicationCall): AccountRecord?
     return account
 }
 
-/** account/login: email with a mailed code or a password, or a VK ID code or Yandex ID token, then the OTP when two-factor is on. */
+/** account/login: email with a mailed code or a password, or a VK ID code, Yandex ID or SSO token, then the OTP when two-factor is on. */
 private suspend fun StubServer.login(call: ApplicationCall, body: JsonObject) {
-    // VK ID and Yandex ID (stand-ins: stubsignin.SignInServices) say whose code or token it is.
+    // VK ID, Yandex ID and SSO (stand-ins: stubsignin.SignInServices, SsoProvider) say whose code or token it is.
     val provider = body.string("provider")
     val providerEmail = when (provider) {
         null -> null
         "vk" -> SignInServices.redeemVkCode(body.string("code"), body.string("code_verifier"), body.string("state"), body.string("device_id"))
         "yandex" -> SignInServices.yandexUserOf(body.string("access_token"))
+        "sso" -> SsoProvider.userOf(body.string("access_token"))
         else -> return error(call, HttpStatusCode.UnprocessableEntity, "provider", "Sign-in provider is not available")
     }
     if (provider != null && providerEmail == null) {

@@ -69,6 +69,7 @@ class StubServer {
                     folderRoutes(this)
                 }
                 fileRoutes(this)
+                stubsignin.SsoProvider.routes(this)
                 get("/healthcheck") { call.respond(JsonObject(mapOf("ok" to JsonPrimitive(true)))) }
                 socket.route(this)
             }

@@ -51,6 +51,8 @@ class UserRecord(var user: User, val accountId: Long, val deviceToken: String) {
 
 class CompanyRecord(var company: Company, val inviteToken: String, val timeZone: String?) {
     var sizeData: JsonElement? = null
+    /** The email domain the company's admins set single sign-on up for (in the web panel, which the app doesn't have). */
+    var ssoDomain: String? = null
 }
 
 class MemberState(var role: ChatRole) {
@@ -189,6 +191,10 @@ class StubState {
 
     fun newAccount(email: String): AccountRecord =
         AccountRecord(nextId(), email.trim().lowercase(), DateTime.now()).also { accounts[it.id] = it }
+
+    /** The company with single sign-on set up for [email]'s domain, or null. */
+    fun ssoCompany(email: String): CompanyRecord? =
+        companies.values.firstOrNull { it.ssoDomain != null && it.ssoDomain.equals(email.substringAfter('@'), ignoreCase = true) }
 
     fun usersOf(accountId: Long): List<UserRecord> = users.values.filter { it.accountId == accountId && !it.deleted }
 

@@ -24,8 +24,12 @@ object SignInServices {
     private val vkCodes = HashMap<String, VkCode>()
     private val yandexTokens = HashMap<String, String>()
 
-    private fun randomString(bytes: Int): String =
+    internal fun randomString(bytes: Int): String =
         Base64.getUrlEncoder().withoutPadding().encodeToString(ByteArray(bytes).also { random.nextBytes(it) })
+
+    /** The PKCE S256 challenge of [codeVerifier]. */
+    internal fun s256(codeVerifier: String?): String = Base64.getUrlEncoder().withoutPadding()
+        .encodeToString(MessageDigest.getInstance("SHA-256").digest(codeVerifier.orEmpty().toByteArray(Charsets.ISO_8859_1)))
 
     /** A code for [vkUser], bound to the PKCE [codeChallenge] (S256) and [state]; the code and the device id. */
     @Synchronized
@@ -40,9 +44,7 @@ object SignInServices {
     @Synchronized
     fun redeemVkCode(code: String?, codeVerifier: String?, state: String?, deviceId: String?): String? {
         val issued = vkCodes.remove(code ?: return null) ?: return null
-        val challenge = Base64.getUrlEncoder().withoutPadding()
-            .encodeToString(MessageDigest.getInstance("SHA-256").digest(codeVerifier.orEmpty().toByteArray(Charsets.ISO_8859_1)))
-        return issued.email.takeIf { challenge == issued.challenge && state == issued.state && deviceId == issued.deviceId }
+        return issued.email.takeIf { s256(codeVerifier) == issued.challenge && state == issued.state && deviceId == issued.deviceId }
     }
 
     /** An access token for [yandexUser]. */

@@ -1,31 +1,82 @@
 package app.sso.screen
 
+import android.app.Activity
+import android.content.ComponentName
+import android.content.Intent
+import android.content.IntentFilter
+import android.content.pm.PackageInfo
+import android.content.pm.Signature
+import android.net.Uri
+import app.R
 import app.account.di.AccountDeeplinkHandler
+import app.account.di.ResStrings
 import app.di4.StubApi
+import app.main.MainScreen
 import app.navigation.DeeplinkRegistry
 import app.parcel2.EmailRecipient
+import app.store.IdTokenStore
+import auth.AuthScreen
+import com.belbero.calls.service.CallService
 import com.belbero.model.bootstrap.IdToken
+import com.belbero.ui.views.input.InputFieldView
+import com.sun.net.httpserver.HttpsConfigurator
+import com.sun.net.httpserver.HttpsServer
+import java.io.File
+import java.net.InetSocketAddress
+import java.security.KeyStore
+import javax.net.ssl.HttpsURLConnection
+import javax.net.ssl.KeyManagerFactory
+import javax.net.ssl.SSLContext
+import javax.net.ssl.SSLSocketFactory
+import javax.net.ssl.TrustManagerFactory
 import kotlinx.coroutines.cancel
+import net.openid.appauth.AuthorizationManagementActivity
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.koin.core.context.GlobalContext
 import org.koin.core.parameter.parametersOf
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.android.controller.ServiceController
+import org.robolectric.shadows.ShadowActivity
+import stubsignin.SsoProvider
+import testing.Launched
+import workspaces.WorkspacesScreen
 
 /**
  * Single sign-on: the sign-on deeplink opens its screen through the account module's navigator, and
- * an email whose company has no single sign-on set up is told so under the field.
+ * an email whose company has no single sign-on set up is told so under the field; an employee of a
+ * company with single sign-on signs in from the launcher through its sign-in service (stubsignin.SsoProvider).
  */
 @RunWith(RobolectricTestRunner::class)
 class SsoTest {
     private val stub = StubApi()
+    private var app: Launched? = null
+    private var auth: ActivityController<*>? = null
+    private var receiver: ActivityController<*>? = null
+    private var calls: ServiceController<CallService>? = null
+    private var tls: HttpsServer? = null
+    private var systemTrust: SSLSocketFactory? = null
 
     @After
     fun tearDown() {
+        auth?.pause()?.stop()?.destroy()
+        receiver?.destroy()  // it finished in onCreate
+        calls?.destroy()
+        app?.stop()
+        tls?.stop(0)
+        systemTrust?.let { HttpsURLConnection.setDefaultSSLSocketFactory(it) }
         stub.scope.cancel()
         stub.stop()
     }
@@ -38,8 +89,104 @@ class SsoTest {
         // As SsoScreen asks for it, with the email it was opened with.
         val sso = koin.get<SsoViewModel> { parametersOf("sam@example.test") }
         assertNull(stub.call { sso.getOidcConfig() })
-        val expected = RuntimeEnvironment.getApplication().getString(app.account.di.ResStrings.oidcConfigError)
+        val expected = RuntimeEnvironment.getApplication().getString(ResStrings.oidcConfigError)
         assertEquals(expected, sso.errorMessage.value)
         sso.destroy()
+    }
+
+    @Test
+    fun anEmployeeSignsInThroughTheirCompanysSignInService() {
+        // Acme's admin set single sign-on up for its domain (in the web panel) and invited Sam, who is signed in
+        // to the company's sign-in service in this device's browser.
+        val email = SsoProvider.signedIn
+        val owner = stub.newWorkspaceOwner("boss@" + email.substringAfter('@'))
+        stub.server.withState { state -> state.companies.values.single().ssoDomain = email.substringAfter('@') }
+        stub.post(owner, "employees", """{"emails":["$email"],"company_role":"user"}""")
+        val user = stub.server.withState { state -> state.users.values.single { it.user.email == email }.user.id }
+        stub.put(owner, "users/$user", """{"user":{"name":"Sam"}}""")
+        stub.koin(IdToken())
+        installBrowser()
+        serveAppServerOverHttps()
+
+        val app = Launched().also { this.app = it }
+        app.tap(app.activity.getString(R.string.promo_skip))
+        app.tap(app.activity.getString(R.string.promo_have_account))
+        app.until("sign-in form") { app.screens().last() is AuthScreen }
+        app.view<InputFieldView>(R.id.auth_username).editText.setText(email)
+        app.click(R.id.auth_main_button)
+        app.until("single sign-on") { app.screens().last() is SsoScreen }
+        app.click(R.id.submitButton)
+
+        // As the system: AppAuth's activity, started for a result, opens the browser at the sign-in page.
+        var request: ShadowActivity.IntentForResult? = null
+        app.until("AppAuth's activity") { shadowOf(app.activity).nextStartedActivityForResult?.also { request = it } != null }
+        val management = Robolectric.buildActivity(AuthorizationManagementActivity::class.java, request!!.intent).also { auth = it }.setup()
+        val page = shadowOf(management.get()).nextStartedActivity.data.toString()
+        management.pause().stop()
+        // As the browser: the page sends it on to the app's redirect URI, which the system opens with the app's receiver.
+        val redirect = OkHttpClient.Builder().followRedirects(false).build().newCall(Request.Builder().url(page).build()).execute().use { it.header("Location")!! }
+        val view = Intent(Intent.ACTION_VIEW, Uri.parse(redirect)).addCategory(Intent.CATEGORY_BROWSABLE)
+        val handler = app.activity.packageManager.resolveActivity(view, 0)!!.activityInfo
+        @Suppress("UNCHECKED_CAST")
+        val received = Robolectric.buildActivity(Class.forName(handler.name) as Class<Activity>, view.setClassName(handler.packageName, handler.name))
+            .also { receiver = it }.create().get()
+        management.newIntent(shadowOf(received).nextStartedActivity).restart().resume()
+        shadowOf(app.activity).receiveResult(request!!.intent, shadowOf(management.get()).resultCode, shadowOf(management.get()).resultIntent)
+
+        // Signed in: the account's workspaces, then Acme's main screen as the invited person (choosing a workspace
+        // asks the call service, which the system binds, whether a call is on).
+        val callService = Robolectric.buildService(CallService::class.java).also { calls = it }.create().get()
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+            ComponentName(callService, CallService::class.java), callService.onBind(Intent()))
+        app.until("workspaces") { (app.screens().last() as? WorkspacesScreen)?.pushed == false }
+        app.tap("Acme")
+        app.until("main screen") { app.screens().first() is MainScreen }
+        assertEquals(user, GlobalContext.get().get<IdTokenStore>().currentValue().id)
+    }
+
+    /** As the system: a browser installed on the device. */
+    private fun installBrowser() {
+        val browser = ComponentName("org.example.browser", "org.example.browser.Browser")
+        val packages = shadowOf(RuntimeEnvironment.getApplication().packageManager)
+        packages.installPackage(PackageInfo().apply { packageName = browser.packageName; signatures = arrayOf(Signature("00")) })
+        packages.addActivityIfNotPresent(browser)
+        packages.addIntentFilterForActivity(browser, IntentFilter(Intent.ACTION_VIEW).apply {
+            addCategory(Intent.CATEGORY_BROWSABLE); addCategory(Intent.CATEGORY_DEFAULT); addDataScheme("http"); addDataScheme("https")
+        })
+    }
+
+    /**
+     * The app's server where the app's code posts the SSO token request (baseUrl; AppAuth's connection builder
+     * takes HTTPS only): an HTTPS listener that passes requests on to the stub server, with a certificate the
+     * device trusts (as the system would trust its CA).
+     */
+    private fun serveAppServerOverHttps() {
+        val base = Uri.parse(RuntimeEnvironment.getApplication().getString(R.string.baseUrl))
+        val file = File.createTempFile("sso", ".p12").apply { delete(); deleteOnExit() }
+        ProcessBuilder("${System.getProperty("java.home")}/bin/keytool", "-genkeypair", "-keystore", file.path, "-storepass", "secret",
+            "-keyalg", "RSA", "-dname", "CN=${base.host}", "-ext", "SAN=ip:${base.host}", "-validity", "1").inheritIO().start().waitFor()
+        val keys = KeyStore.getInstance("PKCS12").apply { file.inputStream().use { load(it, "secret".toCharArray()) } }
+        // The device's TLS (Robolectric's Conscrypt, the first provider: the JVM's own breaks beside it).
+        val tlsContext = SSLContext.getInstance("TLS").apply {
+            init(KeyManagerFactory.getInstance("PKIX").apply { init(keys, "secret".toCharArray()) }.keyManagers,
+                TrustManagerFactory.getInstance("PKIX").apply { init(keys) }.trustManagers, null)
+        }
+        tls = HttpsServer.create(InetSocketAddress(base.host, base.port), 0).apply {
+            httpsConfigurator = HttpsConfigurator(tlsContext)
+            createContext("/") { exchange ->
+                val body = exchange.requestBody.readBytes().takeIf { it.isNotEmpty() }
+                    ?.toRequestBody(exchange.requestHeaders.getFirst("Content-Type")?.toMediaType())
+                val call = Request.Builder().url(stub.server.baseUrl + exchange.requestURI).method(exchange.requestMethod, body).build()
+                OkHttpClient().newCall(call).execute().use { answer ->
+                    val bytes = answer.body.bytes()
+                    answer.header("Content-Type")?.let { exchange.responseHeaders.add("Content-Type", it) }
+                    exchange.sendResponseHeaders(answer.code, bytes.size.toLong())
+                    exchange.responseBody.use { it.write(bytes) }
+                }
+            }
+            start()
+        }
+        systemTrust = HttpsURLConnection.getDefaultSSLSocketFactory()
+        HttpsURLConnection.setDefaultSSLSocketFactory(tlsContext.socketFactory)
     }
 }
