@@ -5,8 +5,14 @@ import androidx.datastore.core.DataStore
 import androidx.datastore.core.DataStoreFactory
 import androidx.datastore.core.Serializer
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.flow.flow
+import kotlinx.coroutines.flow.flowOn
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 
 open class FileDataStore<T>(
     context: Context,
@@ -35,10 +41,32 @@ open class FileDataStore<T>(
                 }
             }
     }
-    final override val data: Flow<T>
-        get() = delegate.data
+    /**
+     * DataStore (1.1.7, and 1.2.1 alike) loses a write for a collector whose first read overlaps it: the
+     * collector keeps the value from before until the next write. A collector's first read and the
+     * writes therefore take turns, on IO, so that a turn never waits for a busy main thread.
+     */
+    private val writing = Mutex()
 
-    override suspend fun updateData(transform: suspend (T) -> T): T = delegate.updateData(transform)
+    final override val data: Flow<T>
+        get() = flow {
+            writing.lock()
+            var locked = true
+            try {
+                delegate.data.collect { value ->
+                    if (locked) {
+                        locked = false
+                        writing.unlock()
+                    }
+                    emit(value)
+                }
+            } finally {
+                if (locked) writing.unlock()
+            }
+        }.flowOn(Dispatchers.IO)
+
+    override suspend fun updateData(transform: suspend (T) -> T): T =
+        withContext(Dispatchers.IO) { writing.withLock { delegate.updateData(transform) } }
 
     /**
      * Writes the constructor's defaultValue, which can differ from serializer.defaultValue when
@@ -48,7 +76,7 @@ open class FileDataStore<T>(
         replaceData(defaultValue)
     }
 
-    suspend fun replaceData(value: T) = delegate.updateData { value }
+    suspend fun replaceData(value: T) = updateData { value }
 
     suspend fun firstValue(): T = data.first()
 
