@@ -19,6 +19,7 @@ import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.filterNot
+import kotlinx.coroutines.flow.onStart
 import kotlinx.coroutines.flow.stateIn
 import logging.LogLevel
 import logging.LogTags
@@ -45,14 +46,15 @@ internal fun produceChatState(
     // Cached on the first emission. The filterNot below reads it after the lambda has set it.
     var isOnDemandThreadChat: Boolean? = null
 
-    // combine emits only after all five flows have emitted at least once. Until then the state
-    // stays at the stateIn initial Loading.
+    // combine emits only after all five flows have emitted at least once. The chat, permissions
+    // and owner flows start with Loading: for an on-demand thread chat they wait for a chat id
+    // that its first comment makes, and only the message list decides its state.
     return combine(
-        chatResultFlow,
+        chatResultFlow.onStart { emit(Result.Loading()) },
         threadResultFlow,
-        permissionsFlow,
+        permissionsFlow.onStart { emit(Result.Loading()) },
         messagesStateFlow,
-        userResultFlow
+        userResultFlow.onStart { emit(Result.Loading()) }
     ) { chat, thread, permissions, listState, owner ->
 
         if (isOnDemandThreadChat == null) {

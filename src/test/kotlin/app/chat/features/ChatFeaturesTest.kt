@@ -116,10 +116,10 @@ class ChatFeaturesTest {
             app.tap("Create thread")
             assertTrue(app.waitFor { app.router.backstack.size >= 3 && app.top is ChatScreen })
             val thread = app.top as ChatScreen
-            app.waitFor { thread.viewModel.sendEvents.isCompleted }
+            assertTrue(app.waitFor { thread.viewModel.sendEvents.isCompleted })
             val input = thread.view!!.requireViewById<RichMessageInput>(R.id.rich_message_input)
             input.editText.setText("Yes, to Friday")
-            app.waitFor { input.requireViewById<View>(R.id.composer_send).let { it.isEnabled && it.isShown } }
+            assertTrue(app.waitFor { input.requireViewById<View>(R.id.composer_send).let { it.isEnabled && it.isShown } })
             input.requireViewById<View>(R.id.composer_send).performClick()
 
             fun threadChatId() = api.server.withState { state -> state.threads.values.singleOrNull()?.chatId }
