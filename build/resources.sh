@@ -100,7 +100,9 @@ fi
 extra=$(printf '%s\n' "${packages[@]}" | grep -v '^$' | sort -u | paste -sd: -)
 # The app's assets (src/main/assets) go into the resource APK, where Robolectric's AssetManager reads them.
 if [ -d "$root/src/main/assets" ]; then links+=(-A "$root/src/main/assets"); fi
-aapt2 link -o "$out/resources.ap_" -I "$framework" --manifest "$root/src/main/AndroidManifest.xml" \
+# The manifest takes the build's version (the pom's project.version, the first argument) as its versionName.
+sed "s|<manifest |<manifest android:versionName=\"$1\" |" "$root/src/main/AndroidManifest.xml" > "$out/AndroidManifest.xml"
+aapt2 link -o "$out/resources.ap_" -I "$framework" --manifest "$out/AndroidManifest.xml" \
   --auto-add-overlay --java "$target/generated-sources/r" --extra-packages "$extra" \
   --stable-ids "$root/build/stable-ids.txt" \
   --min-sdk-version 24 --target-sdk-version 34 "${links[@]}"
@@ -135,7 +137,7 @@ PY
 
 cat > "$target/test-classes/com/android/tools/test_config.properties" <<PROPS
 android_resource_apk=$out/resources.ap_
-android_merged_manifest=$root/src/main/AndroidManifest.xml
+android_merged_manifest=$out/AndroidManifest.xml
 android_merged_assets=$root/src/main/assets
 android_custom_package=com.belbero.messenger
 PROPS

@@ -229,6 +229,7 @@ internal fun StubServer.accountRoutes(route: Route) = with(route) {
         val ok = change { state ->
             if (!codeMatches(state, email, body.string("code_new"))) return@change false
             state.users[user.user.id] = user.also { it.user = it.user.copy(email = email) }
+            state.accounts.getValue(user.accountId).email = email
             true
         }
         if (!ok) return@put error(call, HttpStatusCode.UnprocessableEntity, "email_code", "Invalid code")

@@ -27,7 +27,7 @@ import org.joda.time.DateTime
 
 class AccountRecord(
     val id: Long,
-    val email: String,
+    var email: String,
     val createdAt: DateTime,
 ) {
     var password: String? = null

@@ -28,6 +28,7 @@ import kotlinx.coroutines.withContext
 import org.koin.core.component.KoinComponent
 import org.koin.core.component.get
 import org.koin.core.component.inject
+import workspace.screen.select.dropWorkspaceCaches
 import java.io.IOException
 
 /**
@@ -135,6 +136,7 @@ class LoginComponent : KoinComponent {
                 onSingleWorkspace = { accountId, isNew ->
                     val account = accountStore.firstValue().first { it.id == accountId }
                     preferences.updateData { it.copy(account.workspaces.first().profile.id) }
+                    dropWorkspaceCaches()
                     actions.emit(loadBootstrap(accountId, isNew))
                 },
                 onWorkspaces = { accountId, isNew ->

@@ -18,6 +18,8 @@ import com.belbero.socket.SocketClient
 import datapoint.Result
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.launch
+import melvezo.FolderRepository
+import org.koin.core.component.KoinComponent
 import org.koin.core.component.get
 import org.koin.core.component.inject
 import repository.search.SearchRepository
@@ -42,16 +44,7 @@ internal class SwitchWorkspaceViewModel : BaseViewModel() {
 
     fun switchWorkspace(workspaceId: Long, deeplink: Deeplink) = scope.launch {
         navigator.updateData { it.copy(id = workspaceId) }
-        // Drop everything cached for the previous workspace
-        getKoin().getAll<LongKeyCache<*>>().forEach { it.clear() }
-
-        get<ProfileRepository>().invalidateEmployees()
-        get<SearchRepository>().clearCache()
-        get<ChatRepository>().invalidateJalreNex()
-        get<UserRepository>().clearCaches()
-
-        getKoin().get<SocketClient>().closeSocket()
-        getKoin().get<OnlineProvider>().clearAndSetNew()
+        dropWorkspaceCaches()
 
         // A blocking set on the fetched profile takes precedence over the given deeplink; a failed
         // bootstrap or a profile without blocking falls back to the deeplink.
@@ -65,4 +58,19 @@ internal class SwitchWorkspaceViewModel : BaseViewModel() {
             }
         )
     }
+}
+
+/** Drops what the app keeps of the previous workspace: on a switch of workspace, and on signing in to another account's. */
+internal suspend fun KoinComponent.dropWorkspaceCaches() {
+    // Drop everything cached for the previous workspace
+    getKoin().getAll<LongKeyCache<*>>().forEach { it.clear() }
+    get<FolderRepository>().run { foldersDataPoint.evictAll().join(); melveZoDataPoint.evictAll().join() }
+
+    get<ProfileRepository>().invalidateEmployees()
+    get<SearchRepository>().clearCache()
+    get<ChatRepository>().invalidateJalreNex()
+    get<UserRepository>().clearCaches()
+
+    getKoin().get<SocketClient>().closeSocket()
+    getKoin().get<OnlineProvider>().clearAndSetNew()
 }
