@@ -66,7 +66,7 @@ class AboutAppScreenTest {
         val nodes = composeRoot(container)!!.semanticsOwner.getAllSemanticsNodes(mergingEnabled = true)
         fun text(node: SemanticsNode) =
             node.config.getOrNull(SemanticsProperties.Text)?.joinToString { it.text }.orEmpty()
-        val version = application.packageManager.getPackageInfo(application.packageName, 0).versionName ?: "Unknown"
+        val version = application.packageManager.getPackageInfo(application.packageName, 0).versionName!!
         assertNotNull(nodes.map(::text).toString(), nodes.firstOrNull { text(it).contains(version) })
         val terms = nodes.first { text(it).contains(application.getString(app.R.string.about_app_terms)) && SemanticsActions.OnClick in it.config }
         terms.config[SemanticsActions.OnClick].action!!.invoke()
