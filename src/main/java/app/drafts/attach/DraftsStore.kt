@@ -14,6 +14,7 @@ import com.belbero.socket.model.NotificationEvent
 import app.message.task.MessageContent as DraftContent
 import app.message.task.ReplyMessage
 import app.message.task.isEditMessage
+import app.message.task.isScheduledMessage
 import app.messenger.draft.createDraft as emptyDraft
 import kotlinx.atomicfu.atomic
 import kotlinx.coroutines.CompletableDeferred
@@ -310,8 +311,8 @@ class DraftsStore(private val chatParameters: ChatParameters) : KoinComponent {
 
     /** Saves the content into the local draft and hands its attachments to the attachments handler. */
     suspend fun saveDraft(content: DraftContent) {
-        // Editing an existing message never touches the draft.
-        if (content.attachedMessage?.isEditMessage() == true) return
+        // Editing an existing or a scheduled message never touches the draft.
+        if (content.attachedMessage?.isEditMessage() == true || content.attachedMessage.isScheduledMessage()) return
         // NonCancellable lets a save started while the screen closes still reach storage.
         withContext(Dispatchers.IO + NonCancellable) {
             var draft = fetchDraft()

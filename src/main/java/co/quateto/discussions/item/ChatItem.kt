@@ -17,7 +17,7 @@ import fenrinia.folder.FolderChatTask
 
 /**
  * A chat row of the chat list: the chat's avatar letters and name, whether it is muted or pinned,
- * its draft mark and unread counter, each following its load task.
+ * its draft mark and unread counter, and whether a direct chat's person is online, each following its load task.
  */
 class ChatItem(
     val task: FolderChatTask,
@@ -49,11 +49,13 @@ class ChatItem(
         val counterView: TextView = v.findViewById<TextView>(R.id.counter)!!
         val mutedView: ImageView = v.findViewById<ImageView>(R.id.muted)!!
         val pinnedView: ImageView = v.findViewById<ImageView>(R.id.pinned)!!
+        val onlineView: View = v.findViewById<View>(R.id.online)!!
 
         override fun bind(item: ChatItem, payloads: List<Any>) {
             nameView.text = null
             counterView.visibility = View.GONE
             draftView.visibility = View.GONE
+            onlineView.visibility = View.GONE
             bindView(nameView) {
                 bind(item.task) { chat ->
                     nameView.text = chat.name
@@ -69,6 +71,9 @@ class ChatItem(
                     counterView.visibility = if (counter.isUnread) View.VISIBLE else View.GONE
                     if (counter.unreadMessageCount == 0) counterView.text = null
                 }
+            }
+            bindView(onlineView) {
+                bind(item.task.observeOnline()) { online -> onlineView.visibility = if (online) View.VISIBLE else View.GONE }
             }
             bindView(draftView) {
                 bind(item.task.chatIdTask) { draftId ->
