@@ -1,7 +1,8 @@
 // Stand-in for LiveKit's media server (which can't be had here): it issues join tokens for a room,
 // a user and a name (the stubs/ server asks for one when it answers a video room's token), and
 // keeps which stand-in rooms of this process (stubs/io/livekit/android) joined each room with such
-// a token, so that they can tell each other who joined, left or changed a track. No media flows.
+// a token, so that they can tell each other who joined, left or changed a track, and tells the
+// stubs/ server who left which room. No media flows.
 package stublivekit
 
 import io.livekit.android.room.Room
@@ -39,7 +40,13 @@ object LiveKitServer {
     @Synchronized
     fun others(client: Room): List<Room> = calls.values.firstOrNull { client in it }?.filter { it !== client }.orEmpty()
 
-    /** Takes [client] out of its call; the rooms still there. */
-    @Synchronized
-    fun leave(client: Room): List<Room> = others(client).also { calls.values.forEach { it.remove(client) } }
+    /** Told of each participant who leaves a room (its name, their identity), as a media server reports to its app server. */
+    val leaves = java.util.concurrent.CopyOnWriteArrayList<(room: String, identity: String) -> Unit>()
+
+    /** Takes [client] out of its call, then tells [leaves]; the rooms still there. */
+    fun leave(client: Room): List<Room> {
+        val (room, others) = synchronized(this) { calls.entries.firstOrNull { client in it.value }?.key to others(client).also { calls.values.forEach { it.remove(client) } } }
+        room?.let { name -> leaves.forEach { it(name, client.localParticipant.identity!!.value) } }
+        return others
+    }
 }

@@ -48,9 +48,8 @@ private fun VideoRoomRecord.model(ownerId: Long) = VideoRoom(
 )
 
 /**
- * [userId] left the call of room [roomId], as the media server (LiveKit, which is not here; the app
- * only disconnects from it) reports to the server: the room is finished when its last participant
- * has left, else its members count drops.
+ * [userId] left the call of room [roomId], as the media server (stublivekit.LiveKitServer) reports to
+ * the server: the room is finished when its last participant has left, else its members count drops.
  */
 fun StubServer.leaveVideoRoom(roomId: Long, userId: Long) = change { state ->
     val room = state.videoRooms[roomId]?.takeIf { !it.finished && it.participants.remove(userId) } ?: return@change
@@ -439,7 +438,7 @@ private fun StubServer.task(state: StubState, record: TaskRecord): JsonObject {
         "user" to encode(com.belbero.model.user.User.serializer(), author),
         "performers" to JsonArray(performers.map { encode(com.belbero.model.user.User.serializer(), it) }),
         "created_at" to JsonPrimitive(record.createdAt.toString()),
-    ))
+    ) + (state.chats[record.body.long("chat_id")]?.let { mapOf("chat_name" to JsonPrimitive(it.name)) } ?: emptyMap()))
 }
 
 /** A custom property as the app reads it (bootstrap, custom_properties). */

@@ -1,7 +1,7 @@
 // The stubs/ stand-in for the app's server (which can't be had here): an HTTP server (ktor) with
-// the endpoints the app calls under /api/v3/ and a socket.io endpoint (StubSocket), keeping its
-// state in memory while it runs. Start it with `StubServer().start(port)`, or standalone with
-// main() (see the README).
+// the endpoints the app calls under /api/v3/ and a socket.io endpoint (StubSocket), the same over
+// HTTPS (StubHttps), keeping its state in memory while it runs. Start it with
+// `StubServer().start(port)`, or standalone with main() (see the README).
 package stubserver
 
 import app.json.joda.createJson
@@ -44,6 +44,11 @@ class StubServer {
     internal val json: Json = Json(createJson()) { encodeDefaults = true }
     private val socket = StubSocket(this)
     private var engine: EmbeddedServer<*, *>? = null
+    private var https: com.sun.net.httpserver.HttpsServer? = null
+    /** The media server's report (stublivekit.LiveKitServer) of who left a room: one of this server's, by its name. */
+    private val leaves: (String, String) -> Unit = { room, identity ->
+        withState { state -> state.videoRooms.values.firstOrNull { it.name == room }?.id }?.let { leaveVideoRoom(it, identity.toLong()) }
+    }
     private val logLines = ArrayList<String>()
     internal val scheduler = java.util.concurrent.Executors.newSingleThreadScheduledExecutor { Thread(it, "stubserver-scheduler").apply { isDaemon = true } }
 
@@ -53,8 +58,8 @@ class StubServer {
 
     val baseUrl: String get() = "http://127.0.0.1:$port"
 
-    /** Starts on [port] of 127.0.0.1; 0 takes a free port. */
-    fun start(port: Int = 8080): StubServer {
+    /** Starts on [port] of 127.0.0.1, over HTTPS on [httpsPort] (baseUrl's is 8443); 0 takes a free port. */
+    fun start(port: Int = 8080, httpsPort: Int = 0): StubServer {
         val server = embeddedServer(CIO, port = port, host = "127.0.0.1") {
             install(ContentNegotiation) { json(this@StubServer.json) }
             install(WebSockets)
@@ -77,11 +82,16 @@ class StubServer {
         server.start(wait = false)
         engine = server
         this.port = runBlocking { server.engine.resolvedConnectors().first().port }
-        log("stub server listening on $baseUrl (HTTP under /api/v3/, socket.io)")
+        // Another run holding the HTTPS port leaves none of this server listening.
+        https = runCatching { httpsListener(this, httpsPort) }.onFailure { server.stop(0, 0) }.getOrThrow()
+        stublivekit.LiveKitServer.leaves += leaves
+        log("stub server listening on $baseUrl (HTTP under /api/v3/, socket.io) and https://127.0.0.1:${https!!.address.port}")
         return this
     }
 
     fun stop() {
+        stublivekit.LiveKitServer.leaves -= leaves
+        https?.stop(0)
         socket.stop()
         scheduler.shutdownNow()
         engine?.stop(100, 1000)
@@ -151,9 +161,9 @@ class StubServer {
         json.encodeToJsonElement(serializer, value)
 }
 
-/** Starts the server standalone (port from the first argument, else 8080) until it is killed. */
+/** Starts the server standalone (port from the first argument, else 8080; HTTPS on 8443) until it is killed. */
 fun main(args: Array<String>) {
-    val server = StubServer().start(args.firstOrNull()?.toIntOrNull() ?: 8080)
+    val server = StubServer().start(args.firstOrNull()?.toIntOrNull() ?: 8080, 8443)
     Runtime.getRuntime().addShutdownHook(Thread { server.stop() })
     Thread.currentThread().join()
 }

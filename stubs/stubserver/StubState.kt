@@ -223,6 +223,7 @@ class StubState {
             id = id,
             name = name,
             displayName = name ?: account.email.substringBefore('@'),
+            nickname = account.email.substringBefore('@'),
             email = account.email,
             avatarColor = AvatarColor.entries[(id % AvatarColor.entries.size).toInt()],
             avatarLetters = (name ?: account.email).take(1).uppercase(),

@@ -40,11 +40,11 @@ import org.robolectric.Shadows.shadowOf
 import stubserver.StubServer
 
 /**
- * For tests: the stubs/ server on a free port, and the Koin that the app starts, whose API client
- * (aimed at the base_url resource) has its requests sent on to that port.
+ * For tests: the stubs/ server on a free port (over HTTPS on [httpsPort], 0 for a free one), and the Koin that
+ * the app starts, whose API client (aimed at the base_url resource) has its requests sent on to that port.
  */
-class StubApi {
-    val server: StubServer = StubServer().start(0)
+class StubApi(httpsPort: Int = 0) {
+    val server: StubServer = StubServer().start(0, httpsPort)
     val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
     private val json = createJson()
     private val http = OkHttpClient()

@@ -29,7 +29,9 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.annotation.GraphicsMode
 import stubserver.StubServer
+import stubserver.certificate
 import testing.createManifestProviders
+import testing.trust
 
 /**
  * The run behind `./start`: with the stubs/ server running on this machine (port 8080, where the
@@ -43,21 +45,27 @@ import testing.createManifestProviders
 class StartAppTest {
 
     private lateinit var server: StubServer
+    private lateinit var untrust: () -> Unit
 
     @Before
     fun startServer() {
-        // 8080 is the port of the app's base_url; when another run holds it, a free port serves
-        // this run's own calls.
+        // 8080 is the port of the app's base_url (8443 of its baseUrl, over HTTPS); when another run holds
+        // them, free ports serve this run's own calls.
         server = try {
-            StubServer().start(8080)
+            StubServer().start(8080, 8443)
         } catch (e: Exception) {
             StubServer().start(0)
         }
         println("Server: ${server.baseUrl}")
+        // The device trusts the server's certificate, as a company's CA installed on it.
+        untrust = trust(server.certificate)
     }
 
     @After
-    fun stopServer() = server.stop()
+    fun stopServer() {
+        untrust()
+        server.stop()
+    }
 
     @Test
     fun appStartsAsAUserStartsIt() {

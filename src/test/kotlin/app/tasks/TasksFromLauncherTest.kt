@@ -4,6 +4,7 @@ import android.widget.EditText
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import app.di4.StubApi
+import app.main.MainScreen
 import app.model.ItemCategory
 import app.models.ScheduledMessage
 import app.navigation.DeeplinkRegistry
@@ -121,6 +122,11 @@ class TasksFromLauncherTest {
         }
         val created = (api.call { koin.get<TaskRepository>().tasks() } as Result.Success).data.data.single()
         assertEquals(chat.id to "Book the hall", created.chatId to created.content)
+        // Back in the list, its card names the chat in its link.
+        (app.activity as androidx.activity.ComponentActivity).onBackPressedDispatcher.onBackPressed()
+        app.waitFor("the tasks tab") { app.router.backstack.last().controller is MainScreen }
+        app.click("Book the hall")
+        app.waitFor("the link's chat on the card") { (app.router.backstack.last().controller as? TaskScreen)?.pushed == false && "General" in app.texts() }
     }
 
     private fun android.view.View.findEditText(text: String): EditText? = when {

@@ -139,7 +139,7 @@ class ChatFeaturesTest {
         }
     }
 
-    /** Chats tab → search → "Mar": the chats and people found are listed, and the Messages tab shows the found message's text. */
+    /** Chats tab → search → "Mar": the chats and people found are listed (a person with their nickname), and the Messages tab shows the found message's text. */
     @Test
     fun globalSearchListsChatsPeopleAndMessagesWithTheirText() {
         val token = owner("ivy@example.test")
@@ -153,7 +153,7 @@ class ChatFeaturesTest {
         assertTrue(app.waitFor { app.top is SearchScreen })
         app.waitFor { (app.top as BaseScreen).pushed.not() }
         app.type("Mar")
-        assertTrue(app.texts().toString(), app.waitFor { app.texts().containsAll(listOf("Marketing", "Mark")) })
+        assertTrue(app.texts().toString(), app.waitFor { app.texts().containsAll(listOf("Marketing", "Mark", "@mark")) })
         app.tap("Messages")
         assertTrue(app.texts().toString(), app.waitFor { "Mar quarterly numbers" in app.texts() })
     }

@@ -19,22 +19,10 @@ import auth.AuthScreen
 import com.belbero.calls.service.CallService
 import com.belbero.model.bootstrap.IdToken
 import com.belbero.ui.views.input.InputFieldView
-import com.sun.net.httpserver.HttpsConfigurator
-import com.sun.net.httpserver.HttpsServer
-import java.io.File
-import java.net.InetSocketAddress
-import java.security.KeyStore
-import javax.net.ssl.HttpsURLConnection
-import javax.net.ssl.KeyManagerFactory
-import javax.net.ssl.SSLContext
-import javax.net.ssl.SSLSocketFactory
-import javax.net.ssl.TrustManagerFactory
 import kotlinx.coroutines.cancel
 import net.openid.appauth.AuthorizationManagementActivity
-import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
-import okhttp3.RequestBody.Companion.toRequestBody
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -50,8 +38,10 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowActivity
+import stubserver.certificate
 import stubsignin.SsoProvider
 import testing.Launched
+import testing.trust
 import workspaces.WorkspacesScreen
 
 /**
@@ -61,13 +51,13 @@ import workspaces.WorkspacesScreen
  */
 @RunWith(RobolectricTestRunner::class)
 class SsoTest {
-    private val stub = StubApi()
+    // Over HTTPS on the port of the app's baseUrl, where SsoScreen sends the token request.
+    private val stub = StubApi(Uri.parse(RuntimeEnvironment.getApplication().getString(R.string.baseUrl)).port)
     private var app: Launched? = null
     private var auth: ActivityController<*>? = null
     private var receiver: ActivityController<*>? = null
     private var calls: ServiceController<CallService>? = null
-    private var tls: HttpsServer? = null
-    private var systemTrust: SSLSocketFactory? = null
+    private var untrust: (() -> Unit)? = null
 
     @After
     fun tearDown() {
@@ -75,8 +65,7 @@ class SsoTest {
         receiver?.destroy()  // it finished in onCreate
         calls?.destroy()
         app?.stop()
-        tls?.stop(0)
-        systemTrust?.let { HttpsURLConnection.setDefaultSSLSocketFactory(it) }
+        untrust?.invoke()
         stub.scope.cancel()
         stub.stop()
     }
@@ -106,7 +95,7 @@ class SsoTest {
         stub.put(owner, "users/$user", """{"user":{"name":"Sam"}}""")
         stub.koin(IdToken())
         installBrowser()
-        serveAppServerOverHttps()
+        untrust = trust(stub.server.certificate)  // as the device trusts the company's CA
 
         val app = Launched().also { this.app = it }
         app.tap(app.activity.getString(R.string.promo_skip))
@@ -153,40 +142,5 @@ class SsoTest {
         packages.addIntentFilterForActivity(browser, IntentFilter(Intent.ACTION_VIEW).apply {
             addCategory(Intent.CATEGORY_BROWSABLE); addCategory(Intent.CATEGORY_DEFAULT); addDataScheme("http"); addDataScheme("https")
         })
-    }
-
-    /**
-     * The app's server where the app's code posts the SSO token request (baseUrl; AppAuth's connection builder
-     * takes HTTPS only): an HTTPS listener that passes requests on to the stub server, with a certificate the
-     * device trusts (as the system would trust its CA).
-     */
-    private fun serveAppServerOverHttps() {
-        val base = Uri.parse(RuntimeEnvironment.getApplication().getString(R.string.baseUrl))
-        val file = File.createTempFile("sso", ".p12").apply { delete(); deleteOnExit() }
-        ProcessBuilder("${System.getProperty("java.home")}/bin/keytool", "-genkeypair", "-keystore", file.path, "-storepass", "secret",
-            "-keyalg", "RSA", "-dname", "CN=${base.host}", "-ext", "SAN=ip:${base.host}", "-validity", "1").inheritIO().start().waitFor()
-        val keys = KeyStore.getInstance("PKCS12").apply { file.inputStream().use { load(it, "secret".toCharArray()) } }
-        // The device's TLS (Robolectric's Conscrypt, the first provider: the JVM's own breaks beside it).
-        val tlsContext = SSLContext.getInstance("TLS").apply {
-            init(KeyManagerFactory.getInstance("PKIX").apply { init(keys, "secret".toCharArray()) }.keyManagers,
-                TrustManagerFactory.getInstance("PKIX").apply { init(keys) }.trustManagers, null)
-        }
-        tls = HttpsServer.create(InetSocketAddress(base.host, base.port), 0).apply {
-            httpsConfigurator = HttpsConfigurator(tlsContext)
-            createContext("/") { exchange ->
-                val body = exchange.requestBody.readBytes().takeIf { it.isNotEmpty() }
-                    ?.toRequestBody(exchange.requestHeaders.getFirst("Content-Type")?.toMediaType())
-                val call = Request.Builder().url(stub.server.baseUrl + exchange.requestURI).method(exchange.requestMethod, body).build()
-                OkHttpClient().newCall(call).execute().use { answer ->
-                    val bytes = answer.body.bytes()
-                    answer.header("Content-Type")?.let { exchange.responseHeaders.add("Content-Type", it) }
-                    exchange.sendResponseHeaders(answer.code, bytes.size.toLong())
-                    exchange.responseBody.use { it.write(bytes) }
-                }
-            }
-            start()
-        }
-        systemTrust = HttpsURLConnection.getDefaultSSLSocketFactory()
-        HttpsURLConnection.setDefaultSSLSocketFactory(tlsContext.socketFactory)
     }
 }

@@ -52,6 +52,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.koin.core.Koin
+import org.koin.core.context.GlobalContext
 import org.koin.core.parameter.parametersOf
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
@@ -221,7 +222,7 @@ class CallActivityTest {
             .config[SemanticsActions.OnClick].action!!.invoke()
     }
 
-    private class ConnectedCall(val service: ServiceController<CallService>, val activity: CallActivity, val colleague: Room, val owner: IdToken) {
+    private class ConnectedCall(val service: ServiceController<CallService>, val activity: CallActivity, val colleague: Room, val owner: IdToken, val roomId: Long) {
         val view: View get() = activity.window.decorView
         /** Ann as Bob's room sees her (what Bob's tile of Ann shows). */
         val annAtBob: Participant get() = colleague.remoteParticipants.values.single()
@@ -258,7 +259,7 @@ class CallActivityTest {
 
         // The setup sheet opens the call screen once the service is connected.
         val roomId = started.getLongExtra("com.belbero.calls.EXTRA_ROOM_ID", -1)
-        val call = ConnectedCall(service, open(CallActivity.createIntent(application, chat.id, roomId)), colleague, owner)
+        val call = ConnectedCall(service, open(CallActivity.createIntent(application, chat.id, roomId)), colleague, owner, roomId)
         idleUntil { texts(call.view).containsAll(listOf("ann", "bob")) }
         return call
     }
@@ -324,8 +325,12 @@ class CallActivityTest {
         assertTrue(call.activity.isFinishing)
         assertTrue(shadowOf(call.service.get()).isStoppedBySelf)
         assertTrue(shadowOf(notifications).allNotifications.isEmpty())
-        // Bob is alone in the call.
+        // Bob is alone in the call, as the app reads its room; when he leaves too, the room has ended.
         assertTrue(call.colleague.remoteParticipants.isEmpty())
+        val rooms = GlobalContext.get().get<CallRepository>()
+        assertEquals(1, (api.call { rooms.retrieveVideoRoomById(call.roomId, force = true) } as Result.Success).data.currentMembersCount)
+        call.colleague.disconnect()
+        assertFalse((api.call { rooms.retrieveVideoRoomById(call.roomId, force = true) } as Result.Success).data.isInProgress)
     }
 
     @Test
