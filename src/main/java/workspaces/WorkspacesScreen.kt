@@ -28,6 +28,7 @@ import com.bluelinelabs.conductor.Controller
 import com.google.android.material.appbar.MaterialToolbar
 import com.belbero.model.account.Account
 import dev.chrisbanes.insetter.applyInsetter
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.launch
 import org.koin.core.component.inject
@@ -146,13 +147,13 @@ class WorkspacesScreen(
 
     @Composable
     private fun AccountHeaderContent(container: BindableScreen.ControllerBinder) {
-        // Account(-1L) stands in until currentAccount emits its first value.
+        // Account(-1L) stands in until currentAccount emits its first value ("Create" waits for that account).
         val account by viewModel.nonNullAccount.collectAsState(Account(-1L))
 
         AppTheme {
             emptyWorkspaces(
                 account.email,
-                { openAccountFromHeader(account) },
+                { mainScope.launch { openAccountFromHeader(viewModel.nonNullAccount.first()) } },
                 ::openAccountList,
                 { launchAccountBanner(container) { account } },
             )
