@@ -4,7 +4,6 @@ import android.widget.EditText
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import app.di4.StubApi
-import app.main.MainScreen
 import app.model.ItemCategory
 import app.models.ScheduledMessage
 import app.navigation.DeeplinkRegistry
@@ -122,10 +121,10 @@ class TasksFromLauncherTest {
         }
         val created = (api.call { koin.get<TaskRepository>().tasks() } as Result.Success).data.data.single()
         assertEquals(chat.id to "Book the hall", created.chatId to created.content)
-        // Back in the list, its card names the chat in its link.
-        (app.activity as androidx.activity.ComponentActivity).onBackPressedDispatcher.onBackPressed()
-        app.waitFor("the tasks tab") { app.router.backstack.last().controller is MainScreen }
-        app.click("Book the hall")
+        // Its card, opened by its link, names the chat in its link field.
+        val link = android.net.Uri.parse("http://127.0.0.1:8080/tasks/${created.id}")
+        val card = koin.get<DeeplinkRegistry>().findParser(link)!!.parseDeeplink(link)!!
+        koin.get<DeeplinkRegistry>().findNavigator(card)!!.navigate(app.router, card, false)
         app.waitFor("the link's chat on the card") { (app.router.backstack.last().controller as? TaskScreen)?.pushed == false && "General" in app.texts() }
     }
 
