@@ -121,6 +121,11 @@ class TasksFromLauncherTest {
         }
         val created = (api.call { koin.get<TaskRepository>().tasks() } as Result.Success).data.data.single()
         assertEquals(chat.id to "Book the hall", created.chatId to created.content)
+        // Its card, opened by its link, names the chat in its link field.
+        val link = android.net.Uri.parse("http://127.0.0.1:8080/tasks/${created.id}")
+        val card = koin.get<DeeplinkRegistry>().findParser(link)!!.parseDeeplink(link)!!
+        koin.get<DeeplinkRegistry>().findNavigator(card)!!.navigate(app.router, card, false)
+        app.waitFor("the link's chat on the card") { (app.router.backstack.last().controller as? TaskScreen)?.pushed == false && "General" in app.texts() }
     }
 
     private fun android.view.View.findEditText(text: String): EditText? = when {
