@@ -51,6 +51,6 @@ class ThreadCommentPushTest {
         fun titles() = manager.allNotifications.filter { it.extras.getLong("com.belbero.messenger.notification.EXTRA_ID") == thread.getLong("chat_id") }
             .map { it.extras.getCharSequence(NotificationCompat.EXTRA_TITLE).toString() }
         api.call { while (titles().isEmpty()) delay(20) }
-        assertEquals(listOf("New comment (Acme)"), titles())
+        assertEquals(listOf("New comment (Acme): Quentin"), titles())
     }
 }

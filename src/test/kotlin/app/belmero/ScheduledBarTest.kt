@@ -26,15 +26,17 @@ class ScheduledBarTest {
 
     @Test
     fun theBarsTapEditsTheScheduledMessageAndLeavingKeepsTheChatsDraft() {
-        val token = api.newWorkspaceOwner("dora@example.test")
+        val token = api.newWorkspaceOwner("dora@example.test").also { api.put(it, "profile", """{"user":{"name":"Dora"}}""") }
         val chat = api.newChat(token, "Plans")
         // Dora's other device left a draft in the chat and a message scheduled for 1 January, 9:00 UTC.
         api.post(token, "drafts", """{"draft":{"chat_id":${chat.id},"text":"see you at noon"}}""")
         api.post(token, "drafts", """{"draft":{"chat_id":${chat.id},"text":"Happy new year","schedule":"0 9 1 1 *"}}""")
         val app = LaunchedApp(api, token).also { this.app = it }
         fun openPlans() {
-            val listed = app.waitFor { "Plans" in app.texts() }
-            assertTrue(app.texts().toString(), listed)
+            // The chats tab opens on the Personal folder; Plans is under All chats.
+            assertTrue(app.waitFor { "All chats" in app.texts() })
+            app.tap("All chats")
+            assertTrue(app.waitFor { "Plans" in app.texts() })
             app.tap("Plans")
             assertTrue(app.texts().toString(), app.waitFor { app.top is ChatScreen && "see you at noon" in app.texts() && "Scheduled message" in app.texts() })
         }

@@ -44,11 +44,10 @@ class ChatRowOnlineTest {
         val app = LaunchedApp(api, olga).also { this.app = it }
         fun online() = views(app.top!!.view!!).first { it is TextView && it.isShown && it.text == "Bob" }.parent.let { it as View }
             .findViewById<View>(R.id.online)!!.isShown
-        val shown = app.waitFor { !online() }
-        assertTrue(app.texts().toString() + runCatching { online() }, shown)
+        assertTrue(app.waitFor { !online() })
         // Bob's phone: his socket.io client subscribes its device, as the app does, which makes him online.
         bobsSocket = IO.socket(api.server.baseUrl, IO.Options().apply { path = "/socket.io/"; query = "token=${bob.jwt}"; transports = arrayOf("websocket") })
             .connect().also { it.emit("device_subscription", "/device/${api.profile(bob).token}", "bobs-phone", Ack { }) }
-        assertTrue(app.texts().toString(), app.waitFor { online() })
+        assertTrue(app.waitFor { online() })
     }
 }
