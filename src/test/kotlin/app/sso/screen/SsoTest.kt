@@ -7,6 +7,9 @@ import android.content.IntentFilter
 import android.content.pm.PackageInfo
 import android.content.pm.Signature
 import android.net.Uri
+import android.os.SystemClock
+import android.view.MotionEvent
+import android.view.inputmethod.EditorInfo
 import app.R
 import app.account.di.AccountDeeplinkHandler
 import app.account.di.ResStrings
@@ -101,7 +104,16 @@ class SsoTest {
         app.tap(app.activity.getString(R.string.promo_skip))
         app.tap(app.activity.getString(R.string.promo_have_account))
         app.until("sign-in form") { app.screens().last() is AuthScreen }
-        app.view<InputFieldView>(R.id.auth_username).editText.setText(email)
+        // A finger's tap on the email field focuses it, and what is typed goes there.
+        val field = app.view<InputFieldView>(R.id.auth_username).editText
+        val xy = IntArray(2).also(field::getLocationInWindow)
+        val time = SystemClock.uptimeMillis()
+        for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) {
+            field.rootView.dispatchTouchEvent(MotionEvent.obtain(time, time + action * 50, action, xy[0] + field.width / 2f, xy[1] + field.height / 2f, 0))
+            app.idle(50)
+        }
+        assertTrue("the email field takes a finger's focus", field.hasFocus())
+        field.onCreateInputConnection(EditorInfo())!!.commitText(email, 1)
         app.click(R.id.auth_main_button)
         app.until("single sign-on") { app.screens().last() is SsoScreen }
         app.click(R.id.submitButton)
