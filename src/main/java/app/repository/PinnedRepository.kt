@@ -166,9 +166,10 @@ class PinnedRepository : KoinComponent {
         return chatPinsDataPoint.asFlow(
             parameter = listOf(chatId),
         ) {
-            // Socket registration and the four listeners below exist only while this flow is
-            // collected.
+            // Socket registration and the four listeners below live as long as the load they
+            // repeat: kept for an hour, not the default few seconds, so later pins still reload.
             useRelaxedMode()
+            evictAfterHour()
 
             val socket = get<SocketClient>()
             registerWhenConnected(socket)

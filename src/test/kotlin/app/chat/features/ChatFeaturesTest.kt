@@ -36,6 +36,7 @@ import org.robolectric.RobolectricTestRunner
 import testing.LaunchedApp
 import android.content.ClipboardManager
 import app.forms.FormScreen
+import app.pinned.PinnedMessagesScreen
 import kotlinx.serialization.json.JsonObject
 import org.junit.Assert.assertFalse
 import org.robolectric.RuntimeEnvironment
@@ -262,5 +263,25 @@ class ChatFeaturesTest {
         assertEquals("see you at noon", clipboard.primaryClip?.getItemAt(0)?.text?.toString())
         app.tap("Plans")
         assertTrue(app.waitFor { RuntimeEnvironment.getApplication().getString(R.string.drafts_send_now) in app.texts() })
+    }
+
+    /** Chat → a message → Pin, another → Pin: the pin bar counts both, and a tap on it opens the pinned list (issue 46). */
+    @Test
+    fun aSecondPinIsCountedAndTheBarOpensTheList() {
+        val token = owner("pia@example.test")
+        val chat = api.newChat(token, "General")
+        listOf("first note", "second note").forEach { api.newMessage(token, chat.id, it) }
+        val app = LaunchedApp(api, token, "http://127.0.0.1:8080/chats/${chat.id}").also { this.app = it }
+        for (text in listOf("first note", "second note")) {
+            assertTrue(app.waitFor { !(app.top as BaseScreen).pushed && (app.top as ChatScreen).tapMessage(text) })
+            assertTrue(app.waitFor { "Pin" in app.texts() })
+            app.tap("Pin")
+            assertTrue(app.waitFor { "Pinned message" in app.texts() || "Pinned messages" in app.texts() })
+            // A user's pace: the next pin comes after the few seconds for which a load is shared.
+            Thread.sleep(6000)
+        }
+        assertTrue(app.texts().toString(), app.waitFor { "Pinned messages" in app.texts() })
+        app.tap("Pinned messages")
+        assertTrue(app.waitFor { app.top is PinnedMessagesScreen })
     }
 }
