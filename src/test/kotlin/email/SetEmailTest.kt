@@ -13,7 +13,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import testing.BlankScreen
-import testing.Launched
+import testing.LaunchedApp
 
 /**
  * Setting the account's email, as its screens do: the new address gets a mailed code (the email
@@ -23,11 +23,11 @@ import testing.Launched
 @RunWith(RobolectricTestRunner::class)
 class SetEmailTest {
     private val stub = StubApi()
-    private var app: Launched? = null
+    private var app: LaunchedApp? = null
 
     @After
     fun tearDown() {
-        app?.stop()
+        app?.close()
         stub.scope.cancel()
         stub.stop()
     }
@@ -36,16 +36,18 @@ class SetEmailTest {
     fun theMailedCodeSetsTheNewEmailAndTheScreensClose() {
         val token = stub.newWorkspaceOwner("old@example.test")
         stub.koin(token)
-        val app = Launched(host = true).also { this.app = it }
+        val app = LaunchedApp(host = true).also { this.app = it }
         (app.router.backstack.single().controller as BaseScreen).navigate(SetEmailDeeplink(token.id))
 
-        app.view<InputFieldView>(R.id.email).editText.setText("new@example.test")
-        app.click(R.id.continue_button)
-        app.until("code screen") { app.screens().last() is SetEmailCodeFragment }
+        app.tap(app.view<InputFieldView>(R.id.email).editText)
+        app.type("new@example.test")
+        app.tap(R.id.continue_button)
+        app.waitFor("code screen") { app.screens().last() is SetEmailCodeFragment }
         val code = stub.server.lastCode("new@example.test")!!
-        app.view<CodeView>(R.id.code).editTexts.forEachIndexed { i, field -> field.setText(code[i].toString()) }
+        app.tap(app.view<CodeView>(R.id.code).editTexts[0])
+        code.forEach { app.type("$it") }
 
-        app.until("the screen below") { app.screens().last() is BlankScreen }
+        app.waitFor("the screen below") { app.screens().last() is BlankScreen }
         assertEquals("new@example.test", stub.server.withState { it.users.getValue(token.id).user.email })
     }
 }

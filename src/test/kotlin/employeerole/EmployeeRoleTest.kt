@@ -22,11 +22,8 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import stubserver.callWhileLooping
 import testing.LaunchedApp
-import android.view.View
-import app.R
 import app.main.MainScreen
 import app.model.ItemCategory
-import com.google.android.material.bottomnavigation.BottomNavigationView
 
 /** Changing an employee's role (PUT panel/employees/{id}); the employees list takes the new role. */
 @RunWith(RobolectricTestRunner::class)
@@ -81,15 +78,13 @@ class EmployeeRoleTest {
         val app = LaunchedApp(stub, owner).also { this.app = it }
 
         // The bottom bar's Employees tab (its label shows only when selected), Kit's row's actions, Access.
-        val tabs = { app.router.backstack.first().controller.view!!.findViewById<BottomNavigationView>(R.id.navigation)!! }
-        assertTrue(app.waitFor { tabs().menu.findItem(ItemCategory.EMPLOYEES.id) != null })
-        tabs().findViewById<View>(ItemCategory.EMPLOYEES.id)!!.performClick()
+        app.tap(ItemCategory.EMPLOYEES.id)
         app.tapIconBeside("Kit")
         app.tap("Access")
-        assertTrue(app.waitFor { app.top is EmployeeRoleScreen && "Administrator" in app.texts() })
+        app.waitFor { app.top is EmployeeRoleScreen && "Administrator" in app.texts() }
         app.tap("Administrator")
         app.tap("Save")
-        assertTrue(app.waitFor { app.top is MainScreen })
+        app.waitFor { app.top is MainScreen }
         assertEquals(Role.ADMIN, stub.server.withState { it.users.getValue(kit.id).user.companyRole })
     }
 }

@@ -1,10 +1,17 @@
 package testing
 
+import android.app.Activity
 import android.content.Intent
 import android.net.Uri
 import android.os.Looper
+import android.os.SystemClock
+import android.view.InputDevice
+import android.view.MotionEvent
 import android.view.View
+import android.view.ViewConfiguration
 import android.view.ViewGroup
+import android.view.inputmethod.EditorInfo
+import android.widget.EditText
 import android.widget.TextView
 import androidx.compose.ui.node.RootForTest
 import androidx.compose.ui.semantics.SemanticsActions
@@ -14,41 +21,48 @@ import androidx.compose.ui.semantics.getAllSemanticsNodes
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
 import app.di4.StubApi
+import app.main.MainScreen
 import app.navigation.BaseScreen
+import app.navigation.NavigationActivity
 import com.belbero.model.bootstrap.IdToken
-import com.belbero.pachca.MainActivity
 import com.bluelinelabs.conductor.Controller
 import com.bluelinelabs.conductor.Router
 import java.time.Duration
+import org.junit.Assert.assertTrue
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowChoreographer
-import org.robolectric.shadows.ShadowDialog
 
 /**
- * For tests: the app started as the system starts it (MainActivity from the launcher, or with a link), signed in
- * as [token]'s user against [api]'s stub server (with its socket), and what a user does on its screens: look for
- * a text, tap it, type.
+ * For tests: the app started as the system starts it (the manifest's providers, then the launcher activity, or
+ * with a [link] the activity that takes it; with [host] a [ScreenHost]), signed in as [token]'s user against
+ * [api]'s stub server (with its socket) or with what the test stored; and a user's look, touches and typing.
  */
-class LaunchedApp(private val api: StubApi, token: IdToken, link: String? = null) {
-    private val controller: ActivityController<MainActivity>
+class LaunchedApp(api: StubApi? = null, token: IdToken? = null, link: String? = null, host: Boolean = false) {
+    val controller: ActivityController<out Activity>
+    val activity: Activity
     val router: Router
 
     init {
-        api.socketEvents(api.koin(token), token)
+        if (api != null && token != null) api.socketEvents(api.koin(token), token)
         val app = RuntimeEnvironment.getApplication()
         createManifestProviders(app)
+        val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
+        val intent = link?.let { Intent(Intent.ACTION_VIEW, Uri.parse(it)).setComponent(launch.component) } ?: launch
+        // Frames come as the test's clock moves (the splash asks for frame after frame).
         ShadowChoreographer.setPaused(true)
-        val intent = link?.let { Intent(Intent.ACTION_VIEW, Uri.parse(it)).setClass(app, MainActivity::class.java) }
-            ?: app.packageManager.getLaunchIntentForPackage(app.packageName)
-        controller = Robolectric.buildActivity(MainActivity::class.java, intent)
-        val activity = controller.setup().get()
-        router = activity.javaClass.superclass.getDeclaredMethod("getRouter").let {
+        controller = if (host) Robolectric.buildActivity(ScreenHost::class.java)
+            else Robolectric.buildActivity(Class.forName(launch.component!!.className).asSubclass(Activity::class.java), intent)
+        activity = controller.setup().get()
+        if (!leakcanary.AppWatcher.isInstalled) leakcanary.AppWatcher.manualInstall(app, watchersToInstall = emptyList())
+        router = NavigationActivity::class.java.getDeclaredMethod("getRouter").let {
             it.isAccessible = true
             it.invoke(activity) as Router
         }
+        // The splash's own entry runs out first (a screen drops a route that comes while it is still being pushed).
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
     }
 
     fun close() {
@@ -57,74 +71,172 @@ class LaunchedApp(private val api: StubApi, token: IdToken, link: String? = null
 
     val top: Controller? get() = router.backstack.lastOrNull()?.controller
 
-    /** Runs the main looper until [condition] holds, for about a minute at most; whether it held. */
-    fun waitFor(condition: () -> Boolean): Boolean {
-        repeat(600) {
-            if (runCatching(condition).getOrDefault(false)) return true
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-            Thread.sleep(20)
+    val main: MainScreen get() {
+        waitFor("the main screen") { router.backstack.any { it.controller is MainScreen } }
+        return router.backstack.first { it.controller is MainScreen }.controller as MainScreen
+    }
+
+    /** The screens of the root router and of their child routers, outermost first. */
+    fun screens(): List<Controller> {
+        fun of(router: Router): List<Controller> = router.backstack.flatMap { listOf(it.controller) + it.controller.childRouters.flatMap(::of) }
+        return of(router)
+    }
+
+    /**
+     * Moves the clock on by [millis], then lays out the Compose content as its next drawn frame would: Robolectric's
+     * windows have no valid surface, so they are never drawn, and Compose lays out changed content (a list loaded,
+     * text typed) as it is drawn (AndroidComposeView.dispatchDraw).
+     */
+    fun idle(millis: Long = 100) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
+        windows().flatMap(::roots).forEach { (it as RootForTest).measureAndLayoutForTest() }
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    /** Waits (a minute at most: the machine may be busy) until [condition] holds; fails the test if it does not. */
+    fun waitFor(what: String = "the condition", condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + 60_000
+        while (!runCatching(condition).getOrDefault(false)) {
+            assertTrue("waited 60 s for $what; screens ${screens()}; shows ${texts()}", System.currentTimeMillis() < end)
+            idle()
+            Thread.sleep(20)  // the stub server and the app's IO threads answer meanwhile
         }
-        return runCatching(condition).getOrDefault(false)
     }
 
-    /** The windows shown: the top screen's and a dialog's (a sheet). */
-    private fun roots(): List<View> = listOfNotNull(top?.view,
-        ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.window?.decorView)
-
-    private fun views(view: View): Sequence<View> = sequence {
-        yield(view)
-        if (view is ViewGroup) for (i in 0 until view.childCount) yieldAll(views(view.getChildAt(i)))
+    private fun roots(view: View): List<View> = when (view) {
+        is RootForTest -> listOf(view)
+        is ViewGroup -> (0 until view.childCount).flatMap { roots(view.getChildAt(it)) }
+        else -> emptyList()
     }
 
-    private fun nodes(): List<SemanticsNode> = roots().flatMap { root -> views(root).filterIsInstance<RootForTest>().toList() }
-        .flatMap { it.measureAndLayoutForTest(); it.semanticsOwner.getAllSemanticsNodes(mergingEnabled = true) }
+    /** The app's windows (the activity's, dialogs', sheets'), from the window manager. */
+    @Suppress("UNCHECKED_CAST")
+    private fun windows(): List<View> = Class.forName("android.view.WindowManagerGlobal").let { global ->
+        val manager = global.getMethod("getInstance").invoke(null)
+        (global.getDeclaredField("mViews").apply { isAccessible = true }.get(manager) as List<View>).toList()
+    }
+
+    private fun views(view: View): List<View> = if (!view.isShown) emptyList()
+        else listOf(view) + if (view is ViewGroup) (0 until view.childCount).flatMap { views(view.getChildAt(it)) } else emptyList()
+
+    private val owners = java.util.WeakHashMap<SemanticsNode, View>()
+
+    /** The Compose nodes shown (a pager's neighbour pages, placed beside the screen, are left out). */
+    private fun nodes(): List<SemanticsNode> = windows().flatMap(::roots).filter { it.isShown }.flatMap { root ->
+        (root as RootForTest).semanticsOwner.getAllSemanticsNodes(mergingEnabled = true)
+            .filter { it.positionInRoot.x >= 0 && it.positionInRoot.x < root.width }.onEach { owners[it] = root }
+    }
 
     private fun SemanticsNode.texts() = config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } +
         listOfNotNull(config.getOrNull(SemanticsProperties.EditableText)?.text)
 
-    /** Every text shown, in views and in Compose. */
-    fun texts(): List<String> = roots().flatMap { root -> views(root).filterIsInstance<TextView>().filter { it.isShown }.map { it.text.toString() }.toList() } +
+    private fun SemanticsNode.clickable() = SemanticsActions.OnClick in config
+
+    /** The texts shown, of views and of Compose content, in every window of the app. */
+    fun texts(): List<String> = windows().flatMap(::views).filterIsInstance<TextView>().map { it.text.toString() } +
         nodes().flatMap { it.texts() }
 
-    /** Taps what shows [text] (or its nearest clickable parent), once the top screen's opening has ended. */
-    fun tap(text: String, long: Boolean = false) {
-        waitFor { (top as? BaseScreen)?.pushed != true }
-        val node = nodes().firstOrNull { text in it.texts() && it.config.getOrNull(if (long) SemanticsActions.OnLongClick else SemanticsActions.OnClick) != null }
-        if (node != null) {
-            node.config[if (long) SemanticsActions.OnLongClick else SemanticsActions.OnClick].action!!.invoke()
-        } else {
-            var view: View? = roots().flatMap { views(it).toList() }.first { it is TextView && it.isShown && it.text.toString() == text }
-            while (view != null && !(if (long) view.isLongClickable else view.isClickable)) view = view.parent as? View
-            if (long) view!!.performLongClick() else view!!.performClick()
-        }
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-    }
-
     /** Whether what shows [text] can be tapped (a Compose node not disabled). */
-    fun enabled(text: String): Boolean = nodes().any {
-        text in it.texts() && it.config.getOrNull(SemanticsActions.OnClick) != null && SemanticsProperties.Disabled !in it.config
+    fun enabled(text: String): Boolean = nodes().any { text in it.texts() && it.clickable() && SemanticsProperties.Disabled !in it.config }
+
+    /**
+     * A finger's touch at ([x], [y]) of [window]'s root view: down, then up (after the long-press timeout with
+     * [long]), as the system delivers them; the views and Compose take or refuse it as on a device.
+     */
+    private fun touch(window: View, x: Float, y: Float, long: Boolean = false) {
+        val down = SystemClock.uptimeMillis()
+        fun send(action: Int) = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, x, y, 0).run {
+            source = InputDevice.SOURCE_TOUCHSCREEN
+            window.rootView.dispatchTouchEvent(this)
+            recycle()
+        }
+        send(MotionEvent.ACTION_DOWN)
+        // In steps: the looper runs what is due at the end of each step, and a view's long press is posted by its tap check.
+        repeat(if (long) ViewConfiguration.getLongPressTimeout() / 20 + 5 else 4) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20)) }
+        send(MotionEvent.ACTION_UP)
+        idle()
     }
 
-    /** Types [text] into the first text field of the Compose content shown. */
-    fun type(text: String) {
-        nodes().first { it.config.getOrNull(SemanticsActions.SetText) != null }.config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(text))
+    /** Taps (or long-presses) [view] at its center (once the screens' changes have ended: a change takes no touches). */
+    fun tap(view: View, long: Boolean = false) {
+        waitFor("the screens' changes to end") { screens().none { (it as? BaseScreen)?.pushed == true } }
+        val at = IntArray(2).also(view::getLocationInWindow)
+        touch(view, at[0] + view.width / 2f, at[1] + view.height / 2f, long)
+    }
+
+    private fun touch(node: SemanticsNode, long: Boolean = false) {
+        waitFor("the screens' changes to end") { screens().none { (it as? BaseScreen)?.pushed == true } }
+        node.boundsInWindow.center.let { touch(owners[node]!!, it.x, it.y, long) }
+    }
+
+    /**
+     * Taps (or long-presses) what shows [text] once the top screen's opening has ended: a clickable Compose node that
+     * holds it, else a view's text, else a Compose text (a field's hint).
+     */
+    fun tap(text: String, long: Boolean = false) {
+        fun node() = nodes().filter { text in it.texts() }.let { shown ->
+            shown.firstOrNull { if (long) SemanticsActions.OnLongClick in it.config else it.clickable() } ?: shown.firstOrNull() }
+        fun view() = windows().flatMap(::views).firstOrNull { it is TextView && it.text.toString() == text }
+        waitFor("\"$text\" to tap") { (node() ?: view()) != null }
+        val node = node()
+        if (node != null && ((if (long) SemanticsActions.OnLongClick in node.config else node.clickable()) || view() == null)) touch(node, long)
+        else tap(view()!!, long)
+    }
+
+    /** The shown view with [id] (waiting for it). */
+    fun <T : View> view(id: Int): T {
+        fun find() = windows().flatMap(::views).firstOrNull { it.id == id }
+        waitFor("view ${name(id)}") { find() != null }
+        @Suppress("UNCHECKED_CAST")
+        return find() as T
+    }
+
+    private fun name(id: Int) = runCatching { activity.resources.getResourceEntryName(id) }.getOrDefault("$id")
+
+    /** Taps the view with [id] once it is enabled. */
+    fun tap(id: Int) {
+        val view = view<View>(id)
+        waitFor("enabled ${name(id)}") { view.isEnabled && (top as? BaseScreen)?.pushed != true }
+        tap(view)
+    }
+
+    /** Taps the first clickable Compose node shown that [predicate] picks. */
+    fun tapWhere(predicate: (SemanticsNode) -> Boolean) {
+        waitFor("a node to tap") { nodes().any { it.clickable() && predicate(it) } }
+        touch(nodes().first { it.clickable() && predicate(it) })
+    }
+
+    /** Ticks the [index]th checkbox (Compose) shown. */
+    fun tick(index: Int = 0) {
+        fun boxes() = nodes().filter { it.config.getOrNull(SemanticsProperties.ToggleableState) != null }
+        waitFor("checkbox $index") { boxes().size > index }
+        touch(boxes()[index])
     }
 
     /** Taps the clickable Compose node with no text on the row of the one whose text begins with [text] (the row's "more" icon). */
     fun tapIconBeside(text: String) {
-        fun row() = nodes().firstOrNull { node -> node.texts().any { it.startsWith(text) } }
-        waitFor { row() != null }
-        val row = row()!!.boundsInRoot
-        nodes().first { it.config.getOrNull(SemanticsActions.OnClick) != null && it.texts().isEmpty() && it.boundsInRoot.center.y in row.top..row.bottom }
-            .config[SemanticsActions.OnClick].action!!.invoke()
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+        fun row() = nodes().firstOrNull { node -> node.texts().any { it.startsWith(text) } }?.boundsInWindow
+        waitFor("the row of \"$text\"") { row() != null }
+        tapWhere { it.texts().isEmpty() && it.boundsInWindow.center.y in row()!!.top..row()!!.bottom }
     }
 
     /** Taps the clickable Compose node with no text furthest right in the top bar of the screen (an icon such as "info"). */
     fun tapToolbarIcon() {
-        waitFor { (top as? BaseScreen)?.pushed != true }
-        nodes().filter { it.config.getOrNull(SemanticsActions.OnClick) != null && it.texts().isEmpty() && it.boundsInRoot.top < 300 }
-            .maxBy { it.boundsInRoot.right }.config[SemanticsActions.OnClick].action!!.invoke()
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+        waitFor("the screen opened") { (top as? BaseScreen)?.pushed != true }
+        touch(nodes().filter { it.clickable() && it.texts().isEmpty() && it.boundsInRoot.top < 300 }.maxBy { it.boundsInRoot.right })
+    }
+
+    /**
+     * Types [text] into the focused field, as the keyboard does: a classic EditText's input connection, or the
+     * focused Compose text field's (its SetText when Compose gives no input connection here).
+     */
+    fun type(text: String) {
+        val focused = windows().reversed().firstNotNullOfOrNull { it.findFocus() }
+        val connection = (focused as? EditText ?: focused?.takeIf { it is RootForTest })?.onCreateInputConnection(EditorInfo())
+        if (connection != null) connection.commitText(text, 1)
+        else (nodes().firstOrNull { it.config.getOrNull(SemanticsProperties.Focused) == true && SemanticsActions.SetText in it.config }
+            ?: throw AssertionError("no focused field to type \"$text\" into; focused $focused; shows ${texts()}"))
+            .config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(text))
+        idle()
     }
 }

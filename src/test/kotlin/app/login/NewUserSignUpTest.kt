@@ -22,7 +22,7 @@ import app.usersetup.WorkspaceSetupScreen
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import testing.Launched
+import testing.LaunchedApp
 
 /**
  * A new user's sign-up from the launcher, through the welcome's "Get started": email, the mailed code, the
@@ -32,11 +32,11 @@ import testing.Launched
 @RunWith(RobolectricTestRunner::class)
 class NewUserSignUpTest {
     private val api = StubApi()
-    private var app: Launched? = null
+    private var app: LaunchedApp? = null
 
     @After
     fun stop() {
-        app?.stop()
+        app?.close()
         api.stop()
     }
 
@@ -44,47 +44,50 @@ class NewUserSignUpTest {
     fun aNewUserSignsUpToTheMainScreenOfANewWorkspace() {
         api.koin(IdToken())
         // From the launcher: the welcome's "Skip", then "Get started" opens the sign-up form.
-        val app = Launched().also { this.app = it }
+        val app = LaunchedApp().also { this.app = it }
         app.tap(app.activity.getString(R.string.promo_skip))
         app.tap(app.activity.getString(R.string.promo_start))
-        app.until("sign-up form") { app.screens().last() is AuthScreen }
+        app.waitFor("sign-up form") { app.screens().last() is AuthScreen }
         val email = "nora@example.test"
-        app.view<InputFieldView>(R.id.auth_username).editText.setText(email)
-        app.click(R.id.auth_main_button)
-        app.until("code form") { app.screens().last() is AuthCodeScreen }
+        app.tap(app.view<InputFieldView>(R.id.auth_username).editText)
+        app.type(email)
+        app.tap(R.id.auth_main_button)
+        app.waitFor("code form") { app.screens().last() is AuthCodeScreen }
         val code = api.server.lastCode(email)!!
-        app.view<CodeView>(R.id.code).editTexts.forEachIndexed { i, field -> field.setText(code[i].toString()) }
-        app.until("legal") { app.screens().last() is LegalScreen }
+        app.tap(app.view<CodeView>(R.id.code).editTexts[0])
+        code.forEach { app.type("$it") }
+        app.waitFor("legal") { app.screens().last() is LegalScreen }
         app.tick()
         app.tap(app.activity.getString(R.string.legal_continue))
         // The workspaces list, empty, offers to create one: its steps (workspace, own name, invites) lead to the main screen.
-        app.until("workspaces") { app.screens().last() is WorkspacesScreen }
+        app.waitFor("workspaces") { app.screens().last() is WorkspacesScreen }
         app.tap(app.activity.getString(R.string.empty_workspaces_create))
-        app.until("workspace step") { app.screens().any { it is WorkspaceSetupScreen } }
-        app.field<WorkspaceSetupScreen>(R.id.name).setText("Nora's shop")
+        app.waitFor("workspace step") { app.screens().any { it is WorkspaceSetupScreen } }
+        app.enter<WorkspaceSetupScreen>(R.id.name, "Nora's shop")
         app.press<WorkspaceSetupScreen>(R.id.continue_button)
-        app.until("own name step") { app.page() == 1 }
-        app.field<UserSetupScreen>(R.id.first_name).setText("Nora")
-        app.field<UserSetupScreen>(R.id.last_name).setText("Lind")
+        app.waitFor("own name step") { app.page() == 1 }
+        app.enter<UserSetupScreen>(R.id.first_name, "Nora")
+        app.enter<UserSetupScreen>(R.id.last_name, "Lind")
         app.press<UserSetupScreen>(R.id.continue_button)
-        app.until("invite step") { app.page() == 2 }
+        app.waitFor("invite step") { app.page() == 2 }
         app.press<InviteSetupScreen>(R.id.skip_button)
         app.press<FinishSetupScreen>(R.id.continue_button)
-        app.until("main screen") { app.screens().first() is MainScreen }
+        app.waitFor("main screen") { app.screens().first() is MainScreen }
         assertTrue(api.server.withState { state -> state.users.values.any { it.user.email == email && it.user.name == "Nora" && it.user.lastName == "Lind" } })
     }
 
-    private inline fun <reified S : BaseScreen> Launched.screenView(id: Int): View {
-        until("${S::class.simpleName}") { screens().filterIsInstance<S>().singleOrNull()?.view?.findViewById<View>(id)?.isEnabled == true }
+    private inline fun <reified S : BaseScreen> LaunchedApp.screenView(id: Int): View {
+        waitFor("${S::class.simpleName}") { screens().filterIsInstance<S>().singleOrNull()?.view?.findViewById<View>(id)?.isEnabled == true }
         return screens().filterIsInstance<S>().single().view!!.findViewById<View>(id)!!
     }
 
-    private inline fun <reified S : BaseScreen> Launched.field(id: Int) = (screenView<S>(id) as InputFieldView).editText
-
-    private inline fun <reified S : BaseScreen> Launched.press(id: Int) {
-        screenView<S>(id).performClick()
-        idle(100)
+    /** Taps the field [id] of screen [S], then types [text]. */
+    private inline fun <reified S : BaseScreen> LaunchedApp.enter(id: Int, text: String) {
+        tap((screenView<S>(id) as InputFieldView).editText)
+        type(text)
     }
 
-    private fun Launched.page() = screens().filterIsInstance<AccountSetupFragment>().single().view!!.findViewById<ViewPager>(R.id.pager)!!.currentItem
+    private inline fun <reified S : BaseScreen> LaunchedApp.press(id: Int) = tap(screenView<S>(id))
+
+    private fun LaunchedApp.page() = screens().filterIsInstance<AccountSetupFragment>().single().view!!.findViewById<ViewPager>(R.id.pager)!!.currentItem
 }

@@ -12,7 +12,6 @@ import app.tasks.screen.TasksScreen
 import com.belbero.model.bootstrap.IdToken
 import com.belbero.model.task.Task
 import com.belbero.model.task.TaskRequest
-import com.google.android.material.bottomnavigation.BottomNavigationView
 import datapoint.Result
 import io.ktor.client.HttpClient
 import io.ktor.client.call.body
@@ -26,7 +25,7 @@ import org.koin.core.Koin
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import tasks.screen.task.TaskScreen
-import testing.Launcher
+import testing.LaunchedApp
 
 /** The tasks tab from the launcher, with a stored session: its lists, the task card and the new-task editor. */
 @RunWith(RobolectricTestRunner::class)
@@ -34,13 +33,13 @@ import testing.Launcher
 class TasksFromLauncherTest {
 
     private val api = StubApi()
-    private var launcher: Launcher? = null
+    private var launcher: LaunchedApp? = null
     private lateinit var owner: IdToken
     private lateinit var koin: Koin
 
     @After
     fun stop() {
-        launcher?.controller?.pause()?.stop()?.destroy()
+        launcher?.close()
         api.stop()
     }
 
@@ -57,9 +56,9 @@ class TasksFromLauncherTest {
 
     private fun serverTask(id: Long) = api.call { koin.get<HttpClient>().get("tasks/$id").body<Task>() }
 
-    private fun openTasksTab(): Launcher = Launcher().also { app ->
+    private fun openTasksTab(): LaunchedApp = LaunchedApp().also { app ->
         launcher = app
-        app.main.view!!.findViewById<BottomNavigationView>(com.belbero.pachca.R.id.navigation)!!.selectedItemId = ItemCategory.TASKS.id
+        app.tap(ItemCategory.TASKS.id)
         // Its screen takes taps once its change has ended.
         app.waitFor("the tasks tab") { app.screens().any { it is TasksScreen && !it.pushed } }
     }
@@ -74,8 +73,8 @@ class TasksFromLauncherTest {
         val app = openTasksTab()
         app.waitFor("my task under Mine") { "Call the bank" in app.texts() }
 
-        app.clickWhere { it.size.width == it.size.height && it.size.width >= 52 && it.config.getOrNull(SemanticsProperties.Text) == null }  // the round add button
-        app.click("Add performers")
+        app.tapWhere { it.size.width == it.size.height && it.size.width >= 52 && it.config.getOrNull(SemanticsProperties.Text) == null }  // the round add button
+        app.tap("Add performers")
         app.waitFor("the colleague") { "Boris" in app.texts() }
     }
 
@@ -86,7 +85,7 @@ class TasksFromLauncherTest {
         val task = newTask("Send the report")
         api.call { koin.get<TaskRepository>().editStateById(task.id, true) }
         val app = openTasksTab()
-        app.click("Completed")
+        app.tap("Completed")
         val doneAt = serverTask(task.id).doneAt!!.toString("dd.MM.yy в HH:mm")
         app.waitFor("the done task with its date") { "Dora, $doneAt" in app.texts() && "Send the report" in app.texts() }
     }
@@ -97,7 +96,7 @@ class TasksFromLauncherTest {
         signIn("tess@example.test", "Tess")
         val task = newTask("Order badges")
         val app = openTasksTab()
-        app.click("Order badges")
+        app.tap("Order badges")
         app.waitFor("the task's card") { app.router.backstack.last().controller is TaskScreen }
         val card = app.router.backstack.last().controller
         app.waitFor("the title field") { card.view?.findEditText("Order badges") != null }
@@ -115,7 +114,7 @@ class TasksFromLauncherTest {
         val deeplink = ScheduledMessage(chatId = chat.id, content = "Book the hall")
         koin.get<DeeplinkRegistry>().findNavigator(deeplink)!!.navigate(app.router, deeplink, false)
         app.waitFor("the linked discussion") { "General" in app.texts() && "Book the hall" in app.texts() }
-        app.click("Save")
+        app.tap("Save")
         app.waitFor("the task on the server") {
             api.server.withState { state -> state.tasks.size } == 1
         }

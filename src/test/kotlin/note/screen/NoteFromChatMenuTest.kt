@@ -30,15 +30,16 @@ class NoteFromChatMenuTest {
         val token = api.newWorkspaceOwner("nina@example.test").also { api.put(it, "profile", """{"user":{"name":"Nina"}}""") }
         val chat = api.newChat(token, "Plans")
         val app = LaunchedApp(api, token, "http://127.0.0.1:8080/chats/${chat.id}").also { this.app = it }
-        assertTrue("${app.router.backstack.map { it.controller }}", app.waitFor { app.top is ChatScreen })
+        app.waitFor { app.top is ChatScreen }
         app.tapToolbarIcon()
-        assertTrue(app.waitFor { "Notes" in app.texts() })
+        app.waitFor { "Notes" in app.texts() }
         app.tap("Notes")
-        assertTrue(app.waitFor { app.top is NoteFragment })
+        app.waitFor { app.top is NoteFragment }
         val editor = app.top!!.view!!.findViewById<EditText>(R.id.note_editor)!!
-        assertTrue(app.waitFor { editor.isShown })
-        editor.setText("Order the banners")
+        app.waitFor { editor.isShown }
+        app.tap(editor)
+        app.type("Order the banners")
         app.router.handleBack()
-        assertTrue(app.waitFor { api.server.withState { it.chats.getValue(chat.id).note?.content } == "Order the banners" })
+        app.waitFor { api.server.withState { it.chats.getValue(chat.id).note?.content } == "Order the banners" }
     }
 }

@@ -3,21 +3,17 @@ package app.chat.features
 import android.widget.EditText
 import androidx.recyclerview.widget.RecyclerView
 import android.view.View
-import android.view.ViewGroup
-import androidx.core.view.children
 import app.R
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 import kotlinx.serialization.json.long
 import Dc.SearchScreen
-import com.google.android.material.appbar.MaterialToolbar
 import app.model.ItemCategory
 import app.navigation.BaseScreen
 import co.quateto.messenger.item.message.user.MessageTextItem
 import com.belbero.messenger.input.RichMessageInput
 import com.belbero.messenger.sender.background.SenderService
-import com.google.android.material.bottomnavigation.BottomNavigationView
 import org.robolectric.Robolectric
 import chat.BindingIds as SearchIds
 import app.chat.search.ChatSearchScreen
@@ -61,20 +57,12 @@ class ChatFeaturesTest {
         return (0 until adapter.itemCount).mapNotNull { (adapter.getItem(it) as? FlaggedTask)?.task?.message?.text }
     }
 
-    /** Taps the row of the chat's message with [text] once the list has laid it out; whether it could. */
-    private fun ChatScreen.tapMessage(text: String): Boolean {
+    /** The row of the chat's message with [text] once the list has laid it out. */
+    private fun ChatScreen.messageRow(text: String): View? {
         val list = view!!.requireViewById<RecyclerView>(R.id.recycler)
         val adapter = list.adapter as FastAdapter<*>
         return (0 until list.childCount).map { list.getChildAt(it) }
-            .firstOrNull { (adapter.getItem(list.getChildAdapterPosition(it)) as? FlaggedTask)?.task?.message?.text == text }?.performClick() != null
-    }
-
-    /** Taps the action [id] of the chats tab's toolbar once it shows. */
-    private fun LaunchedApp.tapChatsToolbarAction(id: Int) {
-        fun toolbar() = generateSequence(listOf(top!!.view!!)) { level -> level.flatMap { (it as? ViewGroup)?.children.orEmpty() }.ifEmpty { null } }
-            .flatten().filterIsInstance<MaterialToolbar>().firstOrNull { it.menu.findItem(id)?.isVisible == true }
-        assertTrue(waitFor { toolbar() != null && !(top as BaseScreen).pushed })
-        toolbar()!!.menu.performIdentifierAction(id, 0)
+            .firstOrNull { (adapter.getItem(list.getChildAdapterPosition(it)) as? FlaggedTask)?.task?.message?.text == text }
     }
 
     /** Chat → info → Search → "Invoice" → the found message: the chat is back on top, at that message. */
@@ -85,19 +73,20 @@ class ChatFeaturesTest {
         api.newMessage(token, chat.id, "Invoice 4711 paid")
         repeat(80) { api.newMessage(token, chat.id, "later $it") }
         val app = LaunchedApp(api, token, "http://127.0.0.1:8080/chats/${chat.id}").also { this.app = it }
-        assertTrue(app.waitFor { (app.top as ChatScreen).texts().contains("later 79") })
+        app.waitFor { (app.top as ChatScreen).texts().contains("later 79") }
 
         app.tapToolbarIcon()
-        assertTrue(app.waitFor { "Search in chat" in app.texts() })
+        app.waitFor { "Search in chat" in app.texts() }
         app.tap("Search in chat")
-        assertTrue(app.waitFor { app.top is ChatSearchScreen })
-        app.top!!.view!!.findViewById<EditText>(SearchIds.searchInput)!!.setText("Invoice")
-        assertTrue(app.waitFor { "Invoice 4711 paid" in app.texts() })
+        app.waitFor { app.top is ChatSearchScreen }
+        app.tap(app.view<EditText>(SearchIds.searchInput))
+        app.type("Invoice")
+        app.waitFor { "Invoice 4711 paid" in app.texts() }
         app.tap("Invoice 4711 paid")
 
-        assertTrue(app.waitFor { app.top is ChatScreen })
+        app.waitFor { app.top is ChatScreen }
         assertEquals(listOf(MainScreen::class, ChatScreen::class), app.router.backstack.takeLast(2).map { it.controller::class })
-        assertTrue(app.waitFor { "Invoice 4711 paid" in (app.top as ChatScreen).texts() })
+        app.waitFor { "Invoice 4711 paid" in (app.top as ChatScreen).texts() }
     }
 
     /** Chat → a message → "Create thread" → a reply: the thread is made on the server, the reply is in it, the Threads tab lists it. */
@@ -110,31 +99,32 @@ class ChatFeaturesTest {
         // The outbox's service, which the app has the system start (SenderLifecycleObserver).
         val service = Robolectric.buildService(SenderService::class.java).create().get()
         try {
-            assertTrue(app.waitFor { "Meet on Friday?" in (app.top as ChatScreen).texts() })
+            app.waitFor { "Meet on Friday?" in (app.top as ChatScreen).texts() }
             app.waitFor { !(app.top as BaseScreen).pushed }
-            assertTrue(app.waitFor { (app.top as ChatScreen).tapMessage("Meet on Friday?") })
-            assertTrue(app.waitFor { "Create thread" in app.texts() })
+            app.waitFor { (app.top as ChatScreen).messageRow("Meet on Friday?") != null }
+            app.tap((app.top as ChatScreen).messageRow("Meet on Friday?")!!)
+            app.waitFor { "Create thread" in app.texts() }
             app.tap("Create thread")
-            assertTrue(app.waitFor { app.router.backstack.size >= 3 && app.top is ChatScreen })
+            app.waitFor { app.router.backstack.size >= 3 && app.top is ChatScreen }
             val thread = app.top as ChatScreen
-            assertTrue(app.waitFor { thread.viewModel.sendEvents.isCompleted })
+            app.waitFor("the thread's drafts loaded") { thread.viewModel.sendEvents.isCompleted }
             val input = thread.view!!.requireViewById<RichMessageInput>(R.id.rich_message_input)
-            input.editText.setText("Yes, to Friday")
-            assertTrue(app.waitFor { input.requireViewById<View>(R.id.composer_send).let { it.isEnabled && it.isShown } })
-            input.requireViewById<View>(R.id.composer_send).performClick()
+            app.tap(input.editText)
+            app.type("Yes, to Friday")
+            app.tap(R.id.composer_send)
 
             fun threadChatId() = api.server.withState { state -> state.threads.values.singleOrNull()?.chatId }
-            assertTrue(app.waitFor { threadChatId() != null })
-            assertTrue(app.waitFor { api.server.withState { state -> state.messages.values.any { it.chatId == threadChatId() && it.text == "Yes, to Friday" } } })
+            app.waitFor { threadChatId() != null }
+            app.waitFor { api.server.withState { state -> state.messages.values.any { it.chatId == threadChatId() && it.text == "Yes, to Friday" } } }
             assertTrue(api.server.withState { state -> state.messages.values.none { it.chatId == chat.id && it.text == "Yes, to Friday" } })
 
             app.router.handleBack(); app.router.handleBack()
-            assertTrue(app.waitFor { app.top is MainScreen })
-            app.top!!.view!!.findViewById<BottomNavigationView>(com.belbero.pachca.R.id.navigation)!!.selectedItemId = ItemCategory.THREADS.id
+            app.waitFor { app.top is MainScreen }
+            app.tap(ItemCategory.THREADS.id)
             fun listed() = app.top!!.view!!.findViewById<RecyclerView>(threads.R.id.list)?.adapter?.let { adapter ->
                 (0 until adapter.itemCount).mapNotNull { ((adapter as FastAdapter<*>).getItem(it) as? MessageTextItem)?.task?.message?.text }
             }.orEmpty()
-            assertTrue(app.waitFor { listed().containsAll(listOf("Meet on Friday?", "Yes, to Friday")) })
+            app.waitFor { listed().containsAll(listOf("Meet on Friday?", "Yes, to Friday")) }
         } finally {
             service.onDestroy()
         }
@@ -150,13 +140,14 @@ class ChatFeaturesTest {
         api.newMessage(token, chat.id, "Mar quarterly numbers")
         val app = LaunchedApp(api, token).also { this.app = it }
         // The chats tab's toolbar has the search action.
-        app.tapChatsToolbarAction(R.id.menu_action1)
-        assertTrue(app.waitFor { app.top is SearchScreen })
+        app.tap(R.id.menu_action1)
+        app.waitFor { app.top is SearchScreen }
         app.waitFor { (app.top as BaseScreen).pushed.not() }
+        app.tap(RuntimeEnvironment.getApplication().getString(R.string.search_hint))
         app.type("Mar")
-        assertTrue(app.texts().toString(), app.waitFor { app.texts().containsAll(listOf("Marketing", "Mark", "@mark")) })
+        app.waitFor("the people and chats found") { app.texts().containsAll(listOf("Marketing", "Mark", "@mark")) }
         app.tap("Messages")
-        assertTrue(app.texts().toString(), app.waitFor { "Mar quarterly numbers" in app.texts() })
+        app.waitFor { "Mar quarterly numbers" in app.texts() }
     }
 
     /** A link to a public chat one is not in: the chat opens with its message and "Join chat", which makes one a member. */
@@ -168,10 +159,10 @@ class ChatFeaturesTest {
         api.put(owner, "chats/${chat.id}", """{"chat":{"public":true}}""")
         api.newMessage(owner, chat.id, "Welcome, all")
         val app = LaunchedApp(api, colleague, "http://127.0.0.1:8080/chats/${chat.id}").also { this.app = it }
-        assertTrue(app.waitFor { "Welcome, all" in (app.top as ChatScreen).texts() })
-        assertTrue(app.texts().toString(), app.waitFor { "Join chat" in app.texts() })
+        app.waitFor { "Welcome, all" in (app.top as ChatScreen).texts() }
+        app.waitFor { "Join chat" in app.texts() }
         app.tap("Join chat")
-        assertTrue(app.waitFor { api.server.withState { state -> colleague.id in state.chats.getValue(chat.id).members } })
+        app.waitFor { api.server.withState { state -> colleague.id in state.chats.getValue(chat.id).members } }
     }
 
     /**
@@ -189,22 +180,22 @@ class ChatFeaturesTest {
         val service = Robolectric.buildService(SenderService::class.java).create().get()
         try {
             fun composer() = (app.top as ChatScreen).view!!.requireViewById<RichMessageInput>(R.id.rich_message_input)
-            assertTrue(app.waitFor { "Alpha" in app.texts() })
+            app.waitFor { "Alpha" in app.texts() }
             app.tap("Alpha")
-            assertTrue(app.waitFor { app.top is ChatScreen && composer().isShown })
-            composer().editText.setText("half a thought")
+            app.waitFor { app.top is ChatScreen && composer().isShown }
+            app.tap(composer().editText)
+            app.type("half a thought")
             app.router.handleBack()
-            app.tapChatsToolbarAction(R.id.menu_action2)
-            assertTrue(app.waitFor { "Company news" in app.texts() })
+            app.tap(R.id.menu_action2)
+            app.waitFor { "Company news" in app.texts() }
             app.tap("Company news")
-            assertTrue(app.texts().toString(), app.waitFor { app.top is ChatScreen && "Join chat" in app.texts() })
+            app.waitFor { app.top is ChatScreen && "Join chat" in app.texts() }
             app.tap("Join chat")
-            val send = { composer().requireViewById<View>(R.id.composer_send) }
-            assertTrue(app.waitFor { composer().isShown })
-            composer().editText.setText("Hello, all")
-            assertTrue(app.waitFor { send().isEnabled && send().isShown })
-            send().performClick()
-            assertTrue(app.waitFor { api.server.withState { state -> state.messages.values.any { it.chatId == channel.id && it.text == "Hello, all" } } })
+            app.waitFor { composer().isShown }
+            app.tap(composer().editText)
+            app.type("Hello, all")
+            app.tap(R.id.composer_send)
+            app.waitFor { api.server.withState { state -> state.messages.values.any { it.chatId == channel.id && it.text == "Hello, all" } } }
         } finally {
             service.onDestroy()
         }
@@ -219,7 +210,7 @@ class ChatFeaturesTest {
         val threadChatId = Json.parseToJsonElement(api.patch(token, "messages/$rootId/thread", "{}")).jsonObject["data"]!!.jsonObject["chat_id"]!!.jsonPrimitive.long
         api.newMessage(token, threadChatId, "Blue, like the site")
         val app = LaunchedApp(api, token, "http://127.0.0.1:8080/chats/${chat.id}?thread_message_id=$rootId").also { this.app = it }
-        assertTrue(app.waitFor { "Blue, like the site" in (app.top as ChatScreen).texts() })
+        app.waitFor { "Blue, like the site" in (app.top as ChatScreen).texts() }
     }
 
     /** A bot's message button "Fill report" opens its form: Send is off while the required field is empty, then sends it filled. */
@@ -232,14 +223,15 @@ class ChatFeaturesTest {
         api.server.withState { it.botViews["report"] = Json.parseToJsonElement(
             """{"title":"Report","close_text":"Close","submit_text":"Send","blocks":[{"type":"input","name":"summary","label":"Summary","required":true}]}""") as JsonObject }
         val app = LaunchedApp(api, token, "http://127.0.0.1:8080/chats/${chat.id}").also { this.app = it }
-        assertTrue(app.waitFor { "Fill report" in app.texts() })
+        app.waitFor { "Fill report" in app.texts() }
         app.tap("Fill report")
-        assertTrue(app.waitFor { app.top is FormScreen && "Summary*" in app.texts() })
+        app.waitFor { app.top is FormScreen && "Summary*" in app.texts() }
         assertFalse(app.enabled("Send"))
+        app.tap("Summary*")
         app.type("All done")
-        assertTrue(app.waitFor { app.enabled("Send") })
+        app.waitFor { app.enabled("Send") }
         app.tap("Send")
-        assertTrue(app.waitFor { api.server.withState { state -> state.views.values.single().submitted?.get("summary")?.jsonPrimitive?.content == "All done" } })
+        app.waitFor { api.server.withState { state -> state.views.values.single().submitted?.get("summary")?.jsonPrimitive?.content == "All done" } }
     }
 
     /** Others → Drafts: the draft's text is listed; a long-press copies its text, a tap opens its actions. */
@@ -249,20 +241,20 @@ class ChatFeaturesTest {
         val chat = api.newChat(token, "Plans")
         api.post(token, "drafts", """{"draft":{"chat_id":${chat.id},"text":"see you at noon"}}""")
         val app = LaunchedApp(api, token).also { this.app = it }
-        assertTrue(app.waitFor { app.top is MainScreen && !(app.top as BaseScreen).pushed })
-        app.top!!.view!!.findViewById<BottomNavigationView>(com.belbero.pachca.R.id.navigation)!!.selectedItemId = ItemCategory.OTHERS.id
+        app.waitFor { app.top is MainScreen && !(app.top as BaseScreen).pushed }
+        app.tap(ItemCategory.OTHERS.id)
         val drafts = RuntimeEnvironment.getApplication().getString(R.string.menu_drafts)
-        assertTrue(app.waitFor { drafts in app.texts() })
+        app.waitFor { drafts in app.texts() }
         // The Others tab (a child screen of the main one) has ended its opening.
         app.waitFor { app.top!!.childRouters.flatMap { it.backstack }.none { (it.controller as? BaseScreen)?.pushed == true } }
         app.tap(drafts)
-        assertTrue(app.texts().toString(), app.waitFor { "see you at noon" in app.texts() })
+        app.waitFor { "see you at noon" in app.texts() }
         // The text is a TextView (MarkupText) in the draft's row, which takes the taps: the row is tapped by its chat's name.
         app.tap("Plans", long = true)
         val clipboard = RuntimeEnvironment.getApplication().getSystemService(ClipboardManager::class.java)!!
         assertEquals("see you at noon", clipboard.primaryClip?.getItemAt(0)?.text?.toString())
         app.tap("Plans")
-        assertTrue(app.waitFor { RuntimeEnvironment.getApplication().getString(R.string.drafts_send_now) in app.texts() })
+        app.waitFor { RuntimeEnvironment.getApplication().getString(R.string.drafts_send_now) in app.texts() }
     }
 
     /** Chat → a message → Pin, another → Pin: the pin bar counts both, and a tap on it opens the pinned list (issue 46). */
@@ -273,15 +265,14 @@ class ChatFeaturesTest {
         listOf("first note", "second note").forEach { api.newMessage(token, chat.id, it) }
         val app = LaunchedApp(api, token, "http://127.0.0.1:8080/chats/${chat.id}").also { this.app = it }
         for (text in listOf("first note", "second note")) {
-            assertTrue(app.waitFor { !(app.top as BaseScreen).pushed && (app.top as ChatScreen).tapMessage(text) })
-            assertTrue(app.waitFor { "Pin" in app.texts() })
+            app.waitFor { (app.top as ChatScreen).messageRow(text) != null }
+            app.tap((app.top as ChatScreen).messageRow(text)!!)
             app.tap("Pin")
-            assertTrue(app.waitFor { "Pinned message" in app.texts() || "Pinned messages" in app.texts() })
+            app.waitFor { "Pinned message" in app.texts() || "Pinned messages" in app.texts() }
             // A user's pace: the next pin comes after the few seconds for which a load is shared.
             Thread.sleep(6000)
         }
-        assertTrue(app.texts().toString(), app.waitFor { "Pinned messages" in app.texts() })
         app.tap("Pinned messages")
-        assertTrue(app.waitFor { app.top is PinnedMessagesScreen })
+        app.waitFor { app.top is PinnedMessagesScreen }
     }
 }

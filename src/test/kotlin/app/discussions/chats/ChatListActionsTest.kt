@@ -1,7 +1,6 @@
 package app.discussions.chats
 
 import app.di4.StubApi
-import android.view.View
 import app.main.MainScreen
 import app.R
 import folder.FolderScreen
@@ -13,7 +12,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
-import testing.Launcher
+import testing.LaunchedApp
 
 /** The chat list's long-press actions, from the launcher: archive and leave keep the list, without the chat. */
 @RunWith(RobolectricTestRunner::class)
@@ -21,11 +20,11 @@ import testing.Launcher
 class ChatListActionsTest {
 
     private val api = StubApi()
-    private var launcher: Launcher? = null
+    private var launcher: LaunchedApp? = null
 
     @After
     fun stop() {
-        launcher?.controller?.pause()?.stop()?.destroy()
+        launcher?.close()
         api.stop()
     }
 
@@ -37,17 +36,17 @@ class ChatListActionsTest {
         val design = api.newChat(owner, "Design")
         api.newChat(owner, "Travel")
         api.koin(owner)
-        val app = Launcher().also { launcher = it }
+        val app = LaunchedApp().also { launcher = it }
 
-        app.longClick("General")
-        app.click("Archive")
-        app.click("Yes")
+        app.tap("General", long = true)
+        app.tap("Archive")
+        app.tap("Yes")
         app.waitFor("General archived") { api.server.withState { it.chats.getValue(general.id).archived } }
         app.waitFor("the list without General") { "General" !in app.texts() && "Travel" in app.texts() }
 
-        app.longClick("Design")
-        app.click("Leave chat")
-        app.click("Yes")
+        app.tap("Design", long = true)
+        app.tap("Leave chat")
+        app.tap("Yes")
         app.waitFor("the list without Design") { "Design" !in app.texts() && "Travel" in app.texts() }
         assertFalse(api.server.withState { owner.id in it.chats.getValue(design.id).members })
         assertEquals(listOf(MainScreen::class.java), app.router.backstack.map { it.controller.javaClass })
@@ -60,13 +59,13 @@ class ChatListActionsTest {
         api.put(owner, "profile", """{"user":{"name":"Fia"}}""")
         api.newChat(owner, "General")
         api.koin(owner)
-        val app = Launcher().also { launcher = it }
+        val app = LaunchedApp().also { launcher = it }
 
         app.waitFor("the chat list") { "General" in app.texts() }
-        app.activity.findViewById<View>(R.id.fab)!!.performClick()
-        app.click("New folder")
+        app.tap(R.id.fab)
+        app.tap("New folder")
         app.waitFor("the new folder screen") { app.router.backstack.last().controller is FolderScreen }
-        app.click("Create folder")
+        app.tap("Create folder")
         app.waitFor("the field's error") { "Title is empty" in app.texts() }
     }
 }

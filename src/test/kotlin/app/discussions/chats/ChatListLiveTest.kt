@@ -63,11 +63,11 @@ class ChatListLiveTest {
         api.newMessage(bob, general, "hello")
         random = api.newChat(token, "Random").id
         val app = LaunchedApp(api, token).also { this.app = it }
-        assertTrue(app.waitFor { app.counter(general) == "1" })
+        app.waitFor { app.counter(general) == "1" }
         // The data points share a load for a few seconds: the colleague acts once the list's loads are no longer shared.
         val koin = GlobalContext.get()
-        assertTrue(app.waitFor { koin.get<FolderRepository>().melveZoDataPoint.findMatching { true } == null &&
-            koin.get<ChatRepository>().countersDataPoint.findMatching { true } == null })
+        app.waitFor { koin.get<FolderRepository>().melveZoDataPoint.findMatching { true } == null &&
+            koin.get<ChatRepository>().countersDataPoint.findMatching { true } == null }
         return app
     }
 
@@ -75,26 +75,26 @@ class ChatListLiveTest {
     fun aColleaguesMessageAndNewChatChangeTheRows() {
         val app = start()
         api.newMessage(bob, general, "news")
-        assertTrue(app.waitFor { app.counter(general) == "2" && app.position(general) < app.position(random) })
+        app.waitFor { app.counter(general) == "2" && app.position(general) < app.position(random) }
         val sales = api.newChat(bob, "Sales", listOf(token.id))
-        assertTrue(app.waitFor { app.position(sales.id) >= 0 })
+        app.waitFor { app.position(sales.id) >= 0 }
     }
 
     /** After the list reloaded its chats (a colleague's new chat), a chat's row still follows read and unread. */
     @Test
     fun markAsReadAndUnreadChangeTheRowAndTheTabBadge() {
         val app = start()
-        assertTrue(app.waitFor { app.badge() == 1 })
+        app.waitFor { app.badge() == 1 }
         val sales = api.newChat(bob, "Sales", listOf(token.id))
         // The rows shown again, moved down under the new one.
-        assertTrue(app.waitFor { app.position(sales.id) >= 0 && app.row(general).findViewById<TextView>(R.id.name)!!.text == "General" })
+        app.waitFor { app.position(sales.id) >= 0 && app.row(general).findViewById<TextView>(R.id.name)!!.text == "General" }
         app.tap("General", long = true)
-        assertTrue(app.waitFor { "Mark as read" in app.texts() })
+        app.waitFor { "Mark as read" in app.texts() }
         app.tap("Mark as read")
-        assertTrue(app.waitFor { app.counter(general) == null && app.badge() == null })
+        app.waitFor { app.counter(general) == null && app.badge() == null }
         app.tap("General", long = true)
-        assertTrue(app.waitFor { "Mark as unread" in app.texts() })
+        app.waitFor { "Mark as unread" in app.texts() }
         app.tap("Mark as unread")
-        assertTrue(app.waitFor { app.counter(general) == "" && app.badge() == 1 })
+        app.waitFor { app.counter(general) == "" && app.badge() == 1 }
     }
 }

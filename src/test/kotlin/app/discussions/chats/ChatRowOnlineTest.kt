@@ -10,7 +10,6 @@ import io.socket.client.IO
 import io.socket.client.Socket
 import kotlinx.coroutines.cancel
 import org.junit.After
-import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -44,10 +43,10 @@ class ChatRowOnlineTest {
         val app = LaunchedApp(api, olga).also { this.app = it }
         fun online() = views(app.top!!.view!!).first { it is TextView && it.isShown && it.text == "Bob" }.parent.let { it as View }
             .findViewById<View>(R.id.online)!!.isShown
-        assertTrue(app.waitFor { !online() })
+        app.waitFor("Bob offline") { !online() }
         // Bob's phone: his socket.io client subscribes its device, as the app does, which makes him online.
         bobsSocket = IO.socket(api.server.baseUrl, IO.Options().apply { path = "/socket.io/"; query = "token=${bob.jwt}"; transports = arrayOf("websocket") })
             .connect().also { it.emit("device_subscription", "/device/${api.profile(bob).token}", "bobs-phone", Ack { }) }
-        assertTrue(app.waitFor { online() })
+        app.waitFor("Bob online") { online() }
     }
 }

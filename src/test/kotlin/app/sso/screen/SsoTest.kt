@@ -7,9 +7,6 @@ import android.content.IntentFilter
 import android.content.pm.PackageInfo
 import android.content.pm.Signature
 import android.net.Uri
-import android.os.SystemClock
-import android.view.MotionEvent
-import android.view.inputmethod.EditorInfo
 import app.R
 import app.account.di.AccountDeeplinkHandler
 import app.account.di.ResStrings
@@ -43,7 +40,7 @@ import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowActivity
 import stubserver.certificate
 import stubsignin.SsoProvider
-import testing.Launched
+import testing.LaunchedApp
 import testing.trust
 import workspaces.WorkspacesScreen
 
@@ -56,7 +53,7 @@ import workspaces.WorkspacesScreen
 class SsoTest {
     // Over HTTPS on the port of the app's baseUrl, where SsoScreen sends the token request.
     private val stub = StubApi(Uri.parse(RuntimeEnvironment.getApplication().getString(R.string.baseUrl)).port)
-    private var app: Launched? = null
+    private var app: LaunchedApp? = null
     private var auth: ActivityController<*>? = null
     private var receiver: ActivityController<*>? = null
     private var calls: ServiceController<CallService>? = null
@@ -67,7 +64,7 @@ class SsoTest {
         auth?.pause()?.stop()?.destroy()
         receiver?.destroy()  // it finished in onCreate
         calls?.destroy()
-        app?.stop()
+        app?.close()
         untrust?.invoke()
         stub.scope.cancel()
         stub.stop()
@@ -100,27 +97,22 @@ class SsoTest {
         installBrowser()
         untrust = trust(stub.server.certificate)  // as the device trusts the company's CA
 
-        val app = Launched().also { this.app = it }
+        val app = LaunchedApp().also { this.app = it }
         app.tap(app.activity.getString(R.string.promo_skip))
         app.tap(app.activity.getString(R.string.promo_have_account))
-        app.until("sign-in form") { app.screens().last() is AuthScreen }
+        app.waitFor("sign-in form") { app.screens().last() is AuthScreen }
         // A finger's tap on the email field focuses it, and what is typed goes there.
         val field = app.view<InputFieldView>(R.id.auth_username).editText
-        val xy = IntArray(2).also(field::getLocationInWindow)
-        val time = SystemClock.uptimeMillis()
-        for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) {
-            field.rootView.dispatchTouchEvent(MotionEvent.obtain(time, time + action * 50, action, xy[0] + field.width / 2f, xy[1] + field.height / 2f, 0))
-            app.idle(50)
-        }
+        app.tap(field)
         assertTrue("the email field takes a finger's focus", field.hasFocus())
-        field.onCreateInputConnection(EditorInfo())!!.commitText(email, 1)
-        app.click(R.id.auth_main_button)
-        app.until("single sign-on") { app.screens().last() is SsoScreen }
-        app.click(R.id.submitButton)
+        app.type(email)
+        app.tap(R.id.auth_main_button)
+        app.waitFor("single sign-on") { app.screens().last() is SsoScreen }
+        app.tap(R.id.submitButton)
 
         // As the system: AppAuth's activity, started for a result, opens the browser at the sign-in page.
         var request: ShadowActivity.IntentForResult? = null
-        app.until("AppAuth's activity") { shadowOf(app.activity).nextStartedActivityForResult?.also { request = it } != null }
+        app.waitFor("AppAuth's activity") { shadowOf(app.activity).nextStartedActivityForResult?.also { request = it } != null }
         val management = Robolectric.buildActivity(AuthorizationManagementActivity::class.java, request!!.intent).also { auth = it }.setup()
         val page = shadowOf(management.get()).nextStartedActivity.data.toString()
         management.pause().stop()
@@ -139,9 +131,9 @@ class SsoTest {
         val callService = Robolectric.buildService(CallService::class.java).also { calls = it }.create().get()
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
             ComponentName(callService, CallService::class.java), callService.onBind(Intent()))
-        app.until("workspaces") { (app.screens().last() as? WorkspacesScreen)?.pushed == false }
+        app.waitFor("workspaces") { (app.screens().last() as? WorkspacesScreen)?.pushed == false }
         app.tap("Acme")
-        app.until("main screen") { app.screens().first() is MainScreen }
+        app.waitFor("main screen") { app.screens().first() is MainScreen }
         assertEquals(user, GlobalContext.get().get<IdTokenStore>().currentValue().id)
     }
 

@@ -8,7 +8,7 @@ import app.di4.StubApi
 import com.belbero.ui.views.input.InputFieldView
 import app.navigation.BaseScreen
 import app.parcel.UserIdParcel
-import testing.Launched
+import testing.LaunchedApp
 import app.di5.UserRepository
 import app.store.ProfileStore
 import co.quateto.fields.properties.item.AvatarFieldItem
@@ -42,12 +42,12 @@ import org.robolectric.RuntimeEnvironment
 class UserEditTest {
     private val stub = StubApi()
     private var viewModel: UserEditViewModel? = null
-    private var launched: Launched? = null
+    private var launched: LaunchedApp? = null
 
     @After
     fun tearDown() {
         viewModel?.destroy()
-        launched?.stop()
+        launched?.close()
         stub.scope.cancel()
         stub.stop()
     }
@@ -59,16 +59,16 @@ class UserEditTest {
         val me = stub.profile(token)
         runBlocking { koin.get<ProfileStore>().replaceData(me) }
         // The own card's "Edit profile" sends the user's id (UserPreviewViewModel): the editor opens.
-        val app = Launched(host = true).also { launched = it }
+        val app = LaunchedApp(host = true).also { launched = it }
         (app.router.backstack.single().controller as BaseScreen).navigate(UserIdParcel(me.id))
-        app.until("the editor") { app.screens().last() is UserEditScreen }
+        app.waitFor("the editor") { app.screens().last() is UserEditScreen }
         // A new first name, typed and left, is saved on the server.
         val first = app.view<InputFieldView>(R.id.first_name)
-        app.until("an editable name") { first.editText.isEnabled }
-        first.editText.requestFocus()
-        first.editText.setText("Evelyn")
-        first.editText.clearFocus()
-        app.until("the name saved") { stub.server.withState { it.users.getValue(me.id).user.name } == "Evelyn" }
+        app.waitFor("an editable name") { first.editText.isEnabled }
+        app.tap(first.editText)
+        app.type("Evelyn")
+        app.tap(app.view<InputFieldView>(R.id.last_name).editText)
+        app.waitFor("the name saved") { stub.server.withState { it.users.getValue(me.id).user.name } == "Evelyn" }
     }
 
     @Test

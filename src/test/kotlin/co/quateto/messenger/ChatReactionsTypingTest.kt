@@ -66,36 +66,36 @@ class ChatReactionsTypingTest {
             app.waitFor { (app.top as? BaseScreen)?.pushed == false }
             val list = app.top!!.view!!.requireViewById<RecyclerView>(R.id.recycler)
             val adapter = list.adapter as FastAdapter<*>
-            (0 until list.childCount).map { list.getChildAt(it) }
-                .first { (adapter.getItem(list.getChildAdapterPosition(it)) as? FlaggedTask)?.task?.message?.text == "release is out" }.performClick()
+            app.tap((0 until list.childCount).map { list.getChildAt(it) }
+                .first { (adapter.getItem(list.getChildAdapterPosition(it)) as? FlaggedTask)?.task?.message?.text == "release is out" })
         }
-        assertTrue(app.waitFor { app.top is ChatScreen && "release is out" in app.texts() })
+        app.waitFor { app.top is ChatScreen && "release is out" in app.texts() }
 
         tapMessage()
-        assertTrue(app.waitFor { "\uD83D\uDC4D" in app.texts() })
+        app.waitFor { "\uD83D\uDC4D" in app.texts() }
         app.tap("\uD83D\uDC4D")
-        assertTrue(app.waitFor { codes() == listOf("\uD83D\uDC4D") && rowNames() == names() && chips().singleOrNull()?.isSelected == true })
+        app.waitFor { codes() == listOf("\uD83D\uDC4D") && rowNames() == names() && chips().singleOrNull()?.isSelected == true }
         shadowOf(Looper.getMainLooper()).idle()  // the chip rebound to the server's copy
 
-        chips().single().performClick()
-        assertTrue(app.waitFor { codes().isEmpty() && chips().isEmpty() })
+        app.tap(chips().single())
+        app.waitFor { codes().isEmpty() && chips().isEmpty() }
 
         tapMessage()
-        assertTrue(app.waitFor { "+" in app.texts() })
+        app.waitFor { "+" in app.texts() }
         app.tap("+")
-        assertTrue(app.waitFor { app.top is EmojiScreen && views(app.top!!.view!!).any { it is EmojiContentView && it.isShown } })
-        views(app.top!!.view!!).first { it is EmojiContentView && it.isShown }.performClick()
-        assertTrue(app.waitFor { app.top is ChatScreen && codes().size == 1 && chips().singleOrNull()?.isSelected == true })
+        app.waitFor { app.top is EmojiScreen && views(app.top!!.view!!).any { it is EmojiContentView && it.isShown } }
+        app.tap(views(app.top!!.view!!).first { it is EmojiContentView && it.isShown })
+        app.waitFor { app.top is ChatScreen && codes().size == 1 && chips().singleOrNull()?.isSelected == true }
     }
 
     @Test
     fun aColleagueTypingIsShownInTheToolbar() {
         val app = open()
-        assertTrue(app.waitFor { app.top is ChatScreen && "General" in app.texts() })
+        app.waitFor { app.top is ChatScreen && "General" in app.texts() }
         // Bob's device: his own socket.io client, which reports his typing in the chat as he types.
         val socket = IO.socket(api.server.baseUrl, IO.Options().apply { path = "/socket.io/"; query = "token=${bob.jwt}"; transports = arrayOf("websocket") })
             .also { bobsSocket = it }.connect()
         val typing = JSONObject().put("chat_id", chat.id).put("user", bob.id).put("user_name", "Bob Stone")
-        assertTrue(app.texts().toString(), app.waitFor { socket.emit("typing", typing); app.texts().any { "Bob Stone" in it } })
+        app.waitFor { socket.emit("typing", typing); app.texts().any { "Bob Stone" in it } }
     }
 }

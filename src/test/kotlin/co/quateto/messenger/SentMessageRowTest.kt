@@ -1,6 +1,5 @@
 package co.quateto.messenger
 
-import android.view.View
 import androidx.recyclerview.widget.RecyclerView
 import app.R
 import app.chat.tasks.FlaggedTask
@@ -41,7 +40,7 @@ class SentMessageRowTest {
         val app = LaunchedApp(api, token, "http://127.0.0.1:8080/chats/${chat.id}").also { this.app = it }
         val service = Robolectric.buildService(SenderService::class.java).create().get()
         try {
-            assertTrue(app.waitFor { app.top is ChatScreen && !(app.top as BaseScreen).pushed })
+            app.waitFor { app.top is ChatScreen && !(app.top as BaseScreen).pushed }
             val screen = app.top as ChatScreen
             app.waitFor { screen.viewModel.sendEvents.isCompleted }
             val adapter = screen.view!!.requireViewById<RecyclerView>(R.id.recycler).adapter as FastAdapter<*>
@@ -50,16 +49,16 @@ class SentMessageRowTest {
             fun headed(text: String) = items().any { it is MessageUserHeaderItem && (it as FlaggedTask).task.message.let { m -> m.text == text && m.id > 0 } }
             val input = screen.view!!.requireViewById<RichMessageInput>(R.id.rich_message_input)
             fun send(text: String) {
-                input.editText.setText(text)
-                app.waitFor { input.requireViewById<View>(R.id.composer_send).let { it.isEnabled && it.isShown } }
-                input.requireViewById<View>(R.id.composer_send).performClick()
+                app.tap(input.editText)
+                app.type(text)
+                app.tap(R.id.composer_send)
             }
             send("hi")
-            assertTrue(app.waitFor { headed("hi") && items().any { it is MessageDateItem } })
+            app.waitFor { headed("hi") && items().any { it is MessageDateItem } }
             api.newMessage(bob, chat.id, "hello")
-            assertTrue(app.waitFor { "hello" in app.texts() })
+            app.waitFor { "hello" in app.texts() }
             send("again")
-            assertTrue(app.waitFor { headed("again") })
+            app.waitFor { headed("again") }
         } finally {
             service.onDestroy()
         }
