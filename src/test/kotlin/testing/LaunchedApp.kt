@@ -13,6 +13,7 @@ import android.view.ViewGroup
 import android.view.inputmethod.EditorInfo
 import android.widget.EditText
 import android.widget.TextView
+import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.node.RootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
@@ -62,7 +63,7 @@ class LaunchedApp(api: StubApi? = null, token: IdToken? = null, link: String? = 
             it.invoke(activity) as Router
         }
         // The splash's own entry runs out first (a screen drops a route that comes while it is still being pushed).
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        looper.idleFor(Duration.ofSeconds(1))
     }
 
     fun close() {
@@ -83,15 +84,16 @@ class LaunchedApp(api: StubApi? = null, token: IdToken? = null, link: String? = 
     }
 
     /**
-     * Moves the clock on by [millis], then lays out the Compose content as its next drawn frame would: Robolectric's
-     * windows have no valid surface, so they are never drawn, and Compose lays out changed content (a list loaded,
-     * text typed) as it is drawn (AndroidComposeView.dispatchDraw).
+     * Moves the clock on by [millis], then lays out the Compose content as a drawn frame would: Robolectric never draws
+     * its windows, and Compose lays out changed content (a list loaded, text typed) as it is drawn.
      */
     fun idle(millis: Long = 100) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
+        looper.idleFor(Duration.ofMillis(millis))
         windows().flatMap(::roots).forEach { (it as RootForTest).measureAndLayoutForTest() }
-        shadowOf(Looper.getMainLooper()).idle()
+        looper.idle()
     }
+
+    private val looper get() = shadowOf(Looper.getMainLooper())
 
     /** Waits (a minute at most: the machine may be busy) until [condition] holds; fails the test if it does not. */
     fun waitFor(what: String = "the condition", condition: () -> Boolean) {
@@ -116,6 +118,8 @@ class LaunchedApp(api: StubApi? = null, token: IdToken? = null, link: String? = 
         (global.getDeclaredField("mViews").apply { isAccessible = true }.get(manager) as List<View>).toList()
     }
 
+    private fun shown() = windows().flatMap(::views)
+
     private fun views(view: View): List<View> = if (!view.isShown) emptyList()
         else listOf(view) + if (view is ViewGroup) (0 until view.childCount).flatMap { views(view.getChildAt(it)) } else emptyList()
 
@@ -130,20 +134,25 @@ class LaunchedApp(api: StubApi? = null, token: IdToken? = null, link: String? = 
     private fun SemanticsNode.texts() = config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } +
         listOfNotNull(config.getOrNull(SemanticsProperties.EditableText)?.text)
 
-    private fun SemanticsNode.clickable() = SemanticsActions.OnClick in config
+    private fun SemanticsNode.clickable(long: Boolean = false) = (if (long) SemanticsActions.OnLongClick else SemanticsActions.OnClick) in config
 
     /** The texts shown, of views and of Compose content, in every window of the app. */
-    fun texts(): List<String> = windows().flatMap(::views).filterIsInstance<TextView>().map { it.text.toString() } +
+    fun texts(): List<String> = shown().filterIsInstance<TextView>().map { it.text.toString() } +
         nodes().flatMap { it.texts() }
 
     /** Whether what shows [text] can be tapped (a Compose node not disabled). */
     fun enabled(text: String): Boolean = nodes().any { text in it.texts() && it.clickable() && SemanticsProperties.Disabled !in it.config }
 
     /**
-     * A finger's touch at ([x], [y]) of [window]'s root view: down, then up (after the long-press timeout with
+     * A finger's touch on [window]'s root view where [at] says, once no screen is mid-change (a change takes no
+     * touches) and the spot stays put (laid out, not sliding in): down, then up (after the long-press timeout with
      * [long]), as the system delivers them; the views and Compose take or refuse it as on a device.
      */
-    private fun touch(window: View, x: Float, y: Float, long: Boolean = false) {
+    private fun touch(window: View, long: Boolean, at: () -> Offset) {
+        settle()
+        var was: Offset? = null
+        waitFor("the spot to stay put") { at().let { now -> (now == was).also { was = now } } }
+        val (x, y) = at()
         val down = SystemClock.uptimeMillis()
         fun send(action: Int) = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, x, y, 0).run {
             source = InputDevice.SOURCE_TOUCHSCREEN
@@ -152,40 +161,38 @@ class LaunchedApp(api: StubApi? = null, token: IdToken? = null, link: String? = 
         }
         send(MotionEvent.ACTION_DOWN)
         // In steps: the looper runs what is due at the end of each step, and a view's long press is posted by its tap check.
-        repeat(if (long) ViewConfiguration.getLongPressTimeout() / 20 + 5 else 4) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20)) }
+        repeat(if (long) ViewConfiguration.getLongPressTimeout() / 20 + 5 else 4) { looper.idleFor(Duration.ofMillis(20)) }
         send(MotionEvent.ACTION_UP)
         idle()
     }
 
-    /** Taps (or long-presses) [view] at its center (once the screens' changes have ended: a change takes no touches). */
-    fun tap(view: View, long: Boolean = false) {
-        waitFor("the screens' changes to end") { screens().none { (it as? BaseScreen)?.pushed == true } }
-        val at = IntArray(2).also(view::getLocationInWindow)
-        touch(view, at[0] + view.width / 2f, at[1] + view.height / 2f, long)
+    private fun settle() = waitFor("the screens' changes to end") { screens().none { (it as? BaseScreen)?.pushed == true } }
+
+    /** Taps (or long-presses) [view] at its center. */
+    fun tap(view: View, long: Boolean = false) = touch(view, long) {
+        IntArray(2).also(view::getLocationInWindow).let { Offset(it[0] + view.width / 2f, it[1] + view.height / 2f) }
     }
 
-    private fun touch(node: SemanticsNode, long: Boolean = false) {
-        waitFor("the screens' changes to end") { screens().none { (it as? BaseScreen)?.pushed == true } }
-        node.boundsInWindow.center.let { touch(owners[node]!!, it.x, it.y, long) }
-    }
+    private fun touch(node: SemanticsNode, long: Boolean = false) = touch(owners[node]!!, long) { node.boundsInWindow.center }
 
     /**
-     * Taps (or long-presses) what shows [text] once the top screen's opening has ended: a clickable Compose node that
-     * holds it, else a view's text, else a Compose text (a field's hint).
+     * Taps (or long-presses) what shows [text]: a clickable Compose node that holds it, else a view's text, else a
+     * Compose text (a field's hint).
      */
     fun tap(text: String, long: Boolean = false) {
+        settle()
         fun node() = nodes().filter { text in it.texts() }.let { shown ->
-            shown.firstOrNull { if (long) SemanticsActions.OnLongClick in it.config else it.clickable() } ?: shown.firstOrNull() }
-        fun view() = windows().flatMap(::views).firstOrNull { it is TextView && it.text.toString() == text }
+            shown.firstOrNull { it.clickable(long) } ?: shown.firstOrNull() }
+        fun view() = shown().firstOrNull { it is TextView && it.text.toString() == text }
         waitFor("\"$text\" to tap") { (node() ?: view()) != null }
         val node = node()
-        if (node != null && ((if (long) SemanticsActions.OnLongClick in node.config else node.clickable()) || view() == null)) touch(node, long)
+        if (node != null && (node.clickable(long) || view() == null)) touch(node, long)
         else tap(view()!!, long)
     }
 
     /** The shown view with [id] (waiting for it). */
     fun <T : View> view(id: Int): T {
-        fun find() = windows().flatMap(::views).firstOrNull { it.id == id }
+        fun find() = shown().firstOrNull { it.id == id }
         waitFor("view ${name(id)}") { find() != null }
         @Suppress("UNCHECKED_CAST")
         return find() as T
@@ -196,7 +203,7 @@ class LaunchedApp(api: StubApi? = null, token: IdToken? = null, link: String? = 
     /** Taps the view with [id] once it is enabled. */
     fun tap(id: Int) {
         val view = view<View>(id)
-        waitFor("enabled ${name(id)}") { view.isEnabled && (top as? BaseScreen)?.pushed != true }
+        waitFor("enabled ${name(id)}") { view.isEnabled }
         tap(view)
     }
 
@@ -222,7 +229,7 @@ class LaunchedApp(api: StubApi? = null, token: IdToken? = null, link: String? = 
 
     /** Taps the clickable Compose node with no text furthest right in the top bar of the screen (an icon such as "info"). */
     fun tapToolbarIcon() {
-        waitFor("the screen opened") { (top as? BaseScreen)?.pushed != true }
+        settle()
         touch(nodes().filter { it.clickable() && it.texts().isEmpty() && it.boundsInRoot.top < 300 }.maxBy { it.boundsInRoot.right })
     }
 

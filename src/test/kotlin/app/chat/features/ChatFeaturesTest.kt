@@ -10,7 +10,6 @@ import kotlinx.serialization.json.jsonPrimitive
 import kotlinx.serialization.json.long
 import Dc.SearchScreen
 import app.model.ItemCategory
-import app.navigation.BaseScreen
 import co.quateto.messenger.item.message.user.MessageTextItem
 import com.belbero.messenger.input.RichMessageInput
 import com.belbero.messenger.sender.background.SenderService
@@ -100,7 +99,6 @@ class ChatFeaturesTest {
         val service = Robolectric.buildService(SenderService::class.java).create().get()
         try {
             app.waitFor { "Meet on Friday?" in (app.top as ChatScreen).texts() }
-            app.waitFor { !(app.top as BaseScreen).pushed }
             app.waitFor { (app.top as ChatScreen).messageRow("Meet on Friday?") != null }
             app.tap((app.top as ChatScreen).messageRow("Meet on Friday?")!!)
             app.waitFor { "Create thread" in app.texts() }
@@ -142,7 +140,6 @@ class ChatFeaturesTest {
         // The chats tab's toolbar has the search action.
         app.tap(R.id.menu_action1)
         app.waitFor { app.top is SearchScreen }
-        app.waitFor { (app.top as BaseScreen).pushed.not() }
         app.tap(RuntimeEnvironment.getApplication().getString(R.string.search_hint))
         app.type("Mar")
         app.waitFor("the people and chats found") { app.texts().containsAll(listOf("Marketing", "Mark", "@mark")) }
@@ -241,12 +238,9 @@ class ChatFeaturesTest {
         val chat = api.newChat(token, "Plans")
         api.post(token, "drafts", """{"draft":{"chat_id":${chat.id},"text":"see you at noon"}}""")
         val app = LaunchedApp(api, token).also { this.app = it }
-        app.waitFor { app.top is MainScreen && !(app.top as BaseScreen).pushed }
         app.tap(ItemCategory.OTHERS.id)
         val drafts = RuntimeEnvironment.getApplication().getString(R.string.menu_drafts)
         app.waitFor { drafts in app.texts() }
-        // The Others tab (a child screen of the main one) has ended its opening.
-        app.waitFor { app.top!!.childRouters.flatMap { it.backstack }.none { (it.controller as? BaseScreen)?.pushed == true } }
         app.tap(drafts)
         app.waitFor { "see you at noon" in app.texts() }
         // The text is a TextView (MarkupText) in the draft's row, which takes the taps: the row is tapped by its chat's name.
