@@ -54,6 +54,7 @@ class LaunchedApp(api: StubApi? = null, token: IdToken? = null, link: String? = 
         val intent = link?.let { Intent(Intent.ACTION_VIEW, Uri.parse(it)).setComponent(launch.component) } ?: launch
         // Frames come as the test's clock moves (the splash asks for frame after frame).
         ShadowChoreographer.setPaused(true)
+        RuntimeEnvironment.setQualifiers("w411dp-h891dp")  // a phone's screen
         controller = if (host) Robolectric.buildActivity(ScreenHost::class.java)
             else Robolectric.buildActivity(Class.forName(launch.component!!.className).asSubclass(Activity::class.java), intent)
         activity = controller.setup().get()
@@ -84,12 +85,13 @@ class LaunchedApp(api: StubApi? = null, token: IdToken? = null, link: String? = 
     }
 
     /**
-     * Moves the clock on by [millis], then lays out the Compose content as a drawn frame would: Robolectric never draws
-     * its windows, and Compose lays out changed content (a list loaded, text typed) as it is drawn.
+     * Moves the clock on by [millis], then does what a drawn frame would: Robolectric never draws its windows, and as
+     * they are drawn Compose lays out changed content (a list loaded, text typed) and views scroll on (a pager to its page).
      */
     fun idle(millis: Long = 100) {
         looper.idleFor(Duration.ofMillis(millis))
         windows().flatMap(::roots).forEach { (it as RootForTest).measureAndLayoutForTest() }
+        shown().forEach(View::computeScroll)
         looper.idle()
     }
 
@@ -125,10 +127,10 @@ class LaunchedApp(api: StubApi? = null, token: IdToken? = null, link: String? = 
 
     private val owners = java.util.WeakHashMap<SemanticsNode, View>()
 
-    /** The Compose nodes shown (a pager's neighbour pages, placed beside the screen, are left out). */
+    /** The Compose nodes shown (a pager's neighbour pages, placed beside the screen, and a list's items not placed are left out). */
     private fun nodes(): List<SemanticsNode> = windows().flatMap(::roots).filter { it.isShown }.flatMap { root ->
         (root as RootForTest).semanticsOwner.getAllSemanticsNodes(mergingEnabled = true)
-            .filter { it.positionInRoot.x >= 0 && it.positionInRoot.x < root.width }.onEach { owners[it] = root }
+            .filter { it.positionInRoot.x >= 0 && it.positionInRoot.x < root.width && !it.boundsInRoot.isEmpty }.onEach { owners[it] = root }
     }
 
     private fun SemanticsNode.texts() = config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } +
@@ -145,13 +147,16 @@ class LaunchedApp(api: StubApi? = null, token: IdToken? = null, link: String? = 
 
     /**
      * A finger's touch on [window]'s root view where [at] says, once no screen is mid-change (a change takes no
-     * touches) and the spot stays put (laid out, not sliding in): down, then up (after the long-press timeout with
+     * touches) and the spot stays put on the screen over three looks (laid out, not sliding in: a slide's first frame
+     * only starts its clock): down, then up (after the long-press timeout with
      * [long]), as the system delivers them; the views and Compose take or refuse it as on a device.
      */
     private fun touch(window: View, long: Boolean, at: () -> Offset) {
         settle()
-        var was: Offset? = null
-        waitFor("the spot to stay put") { at().let { now -> (now == was).also { was = now } } }
+        val seen = mutableListOf<Offset>()
+        val root = window.rootView
+        waitFor("the spot to stay put on the screen") { seen.add(at())
+            seen.size >= 3 && seen.takeLast(3).distinct().size == 1 && seen.last().let { it.x in 0f..root.width - 1f && it.y in 0f..root.height - 1f } }
         val (x, y) = at()
         val down = SystemClock.uptimeMillis()
         fun send(action: Int) = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, x, y, 0).run {
@@ -160,20 +165,27 @@ class LaunchedApp(api: StubApi? = null, token: IdToken? = null, link: String? = 
             recycle()
         }
         send(MotionEvent.ACTION_DOWN)
-        // In steps: the looper runs what is due at the end of each step, and a view's long press is posted by its tap check.
-        repeat(if (long) ViewConfiguration.getLongPressTimeout() / 20 + 5 else 4) { looper.idleFor(Duration.ofMillis(20)) }
+        // In steps: the looper runs what is due at the end of each step, and a view's long press is posted by its tap
+        // check; Compose times its long press on the clock of the machine, so a long press holds for real too.
+        repeat(if (long) ViewConfiguration.getLongPressTimeout() / 20 + 5 else 4) {
+            looper.idleFor(Duration.ofMillis(20))
+            if (long) Thread.sleep(20)
+        }
         send(MotionEvent.ACTION_UP)
         idle()
     }
 
     private fun settle() = waitFor("the screens' changes to end") { screens().none { (it as? BaseScreen)?.pushed == true } }
 
-    /** Taps (or long-presses) [view] at its center. */
-    fun tap(view: View, long: Boolean = false) = touch(view, long) {
-        IntArray(2).also(view::getLocationInWindow).let { Offset(it[0] + view.width / 2f, it[1] + view.height / 2f) }
+    /** Taps (or long-presses) [view] at its center once it is enabled. */
+    fun tap(view: View, long: Boolean = false) {
+        waitFor("enabled ${name(view.id)}") { view.isEnabled }
+        touch(view, long) { IntArray(2).also(view::getLocationInWindow).let { Offset(it[0] + view.width / 2f, it[1] + view.height / 2f) } }
     }
 
-    private fun touch(node: SemanticsNode, long: Boolean = false) = touch(owners[node]!!, long) { node.boundsInWindow.center }
+    private fun touch(node: SemanticsNode, long: Boolean = false) = owners[node]!!.let { root ->
+        touch(root, long) { IntArray(2).also(root::getLocationInWindow).let { node.boundsInRoot.center + Offset(it[0].toFloat(), it[1].toFloat()) } }
+    }
 
     /**
      * Taps (or long-presses) what shows [text]: a clickable Compose node that holds it, else a view's text, else a
@@ -201,11 +213,7 @@ class LaunchedApp(api: StubApi? = null, token: IdToken? = null, link: String? = 
     private fun name(id: Int) = runCatching { activity.resources.getResourceEntryName(id) }.getOrDefault("$id")
 
     /** Taps the view with [id] once it is enabled. */
-    fun tap(id: Int) {
-        val view = view<View>(id)
-        waitFor("enabled ${name(id)}") { view.isEnabled }
-        tap(view)
-    }
+    fun tap(id: Int) = tap(view<View>(id))
 
     /** Taps the first clickable Compose node shown that [predicate] picks. */
     fun tapWhere(predicate: (SemanticsNode) -> Boolean) {

@@ -23,13 +23,11 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.koin.core.Koin
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 import tasks.screen.task.TaskScreen
 import testing.LaunchedApp
 
 /** The tasks tab from the launcher, with a stored session: its lists, the task card and the new-task editor. */
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w411dp-h891dp")  // a phone's screen: the editor's Save button shows
 class TasksFromLauncherTest {
 
     private val api = StubApi()

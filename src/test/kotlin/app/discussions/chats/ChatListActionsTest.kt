@@ -11,12 +11,10 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 import testing.LaunchedApp
 
 /** The chat list's long-press actions, from the launcher: archive and leave keep the list, without the chat. */
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w411dp-h891dp")  // a phone's screen: the rows show below the invite banner
 class ChatListActionsTest {
 
     private val api = StubApi()
