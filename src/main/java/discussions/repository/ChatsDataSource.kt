@@ -345,7 +345,7 @@ class ChatsDataSource(
         val limit = folder.chats.size.coerceIn(pageSize, pageSize * 3)
         // A null page restarts paging from the beginning. The shown chats are replaced rather than
         // appended.
-        val response = folderRepository.melveZoDataPoint.fetch(MelveZoArgs(folderId, null, limit))
+        val response = folderRepository.melveZoDataPoint.fetch(MelveZoArgs(folderId, null, limit), forced = true)
 
         if (response is Result.Success) {
             val isPinned = folder.folder.kind == FolderKind.PINNED
@@ -522,11 +522,11 @@ class ChatsDataSource(
         }
     }
 
-    private suspend fun <P, R> DataPoint<P, R>.fetch(parameters: P): Result<R> =
+    private suspend fun <P, R> DataPoint<P, R>.fetch(parameters: P, forced: Boolean = isRefreshing): Result<R> =
         asResult(parameters) {
             // While refreshing, a forced refresh with a new random key is requested. Otherwise a
             // relaxed cache policy may serve cached data.
-            if (isRefreshing) {
+            if (forced) {
                 addEvict(UUID.randomUUID().toString()) { 5000L }
             } else {
                 setCompatibility(CompatibilityMode.RELAXED)
@@ -652,10 +652,9 @@ class ChatsDataSource(
         // move the chat to the top of its folder
         iterator.set(folder.copy(chats = listOf(chat) + folder.chats.filter { it.chatId != chatId }))
 
-        val suppressLoader = isRefreshing
         logcat { "counter chat $chatId reloading, old value - ${chat.chatTask.value}" }
         // Unlike a new chat, an existing chat's counter reloads before this returns.
-        refreshCounters(listOf(chat.chatTask), suppressLoader)
+        refreshCounters(listOf(chat.chatTask), forced = true)
         logcat { "counter chat $chatId reloaded, new value - ${chat.chatTask.value}" }
 
         return true

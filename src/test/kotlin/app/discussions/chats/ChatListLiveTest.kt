@@ -9,16 +9,13 @@ import app.main.MainScreen
 import app.model.ItemCategory
 import co.quateto.discussions.item.ChatItem
 import com.belbero.model.bootstrap.IdToken
-import com.belbero.repository.chat.ChatRepository
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.mikepenz.fastadapter.FastAdapter
 import kotlinx.coroutines.cancel
-import melvezo.FolderRepository
 import org.junit.After
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.koin.core.context.GlobalContext
 import org.robolectric.RobolectricTestRunner
 import testing.LaunchedApp
 
@@ -64,10 +61,6 @@ class ChatListLiveTest {
         random = api.newChat(token, "Random").id
         val app = LaunchedApp(api, token).also { this.app = it }
         assertTrue(app.waitFor { app.counter(general) == "1" })
-        // The data points share a load for a few seconds: the colleague acts once the list's loads are no longer shared.
-        val koin = GlobalContext.get()
-        assertTrue(app.waitFor { koin.get<FolderRepository>().melveZoDataPoint.findMatching { true } == null &&
-            koin.get<ChatRepository>().countersDataPoint.findMatching { true } == null })
         return app
     }
 
