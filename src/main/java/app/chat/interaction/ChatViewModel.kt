@@ -141,7 +141,7 @@ class ChatViewModel(
             SocketEventHandler(this@ChatViewModel).handle(event)
         }
         scope.launch {
-            socket.connectionEvents().collect(RefreshOnTrueCollector(this@ChatViewModel))
+            socket.connectionState().collect(RefreshOnTrueCollector(this@ChatViewModel))
         }
         scope.launch {
             // Only plain chats are recorded in the last chats store.

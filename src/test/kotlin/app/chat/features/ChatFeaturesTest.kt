@@ -40,6 +40,9 @@ import app.pinned.PinnedMessagesScreen
 import kotlinx.serialization.json.JsonObject
 import org.junit.Assert.assertFalse
 import org.robolectric.RuntimeEnvironment
+import androidx.activity.ComponentActivity
+import kotlinx.coroutines.delay
+import stubserver.string
 
 /** Chat features as a user reaches them from the app's start (issue 35), against the stub server. */
 @RunWith(RobolectricTestRunner::class)
@@ -283,5 +286,23 @@ class ChatFeaturesTest {
         assertTrue(app.texts().toString(), app.waitFor { "Pinned messages" in app.texts() })
         app.tap("Pinned messages")
         assertTrue(app.waitFor { app.top is PinnedMessagesScreen })
+    }
+
+    /** A chat's "Scheduled message" bar, tapped, puts the scheduled message in the composer to edit; leaving makes no plain draft of it (issue 46). */
+    @Test
+    fun theScheduledBarEditsTheMessageAndLeavingMakesNoPlainDraft() {
+        val token = owner("dora@example.test")
+        val chat = api.newChat(token, "Plans")
+        // Dora's other device scheduled a message for 1 January, 9:00 UTC.
+        api.post(token, "drafts", """{"draft":{"chat_id":${chat.id},"text":"Happy new year","schedule":"0 9 1 1 *"}}""")
+        val app = LaunchedApp(api, token, "http://127.0.0.1:8080/chats/${chat.id}").also { this.app = it }
+        assertTrue(app.waitFor { app.top is ChatScreen && "Scheduled message" in app.texts() })
+        app.tap("Scheduled message")
+        assertTrue(app.waitFor { "Happy new year" in app.texts() })
+        (app.router.activity as ComponentActivity).onBackPressedDispatcher.onBackPressed()
+        assertTrue(app.waitFor { app.top !is ChatScreen })
+        // Leaving's save reached the server within a second when it wrote the text as the chat's plain draft.
+        api.call { delay(2000) }
+        assertEquals(emptyList<String?>(), api.server.withState { state -> state.drafts.values.filter { it.body.string("schedule") == null }.map { it.body.string("text") } })
     }
 }
