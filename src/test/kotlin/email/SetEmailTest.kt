@@ -2,23 +2,24 @@ package email
 
 import app.R
 import app.di4.StubApi
-import app.navigation.BaseScreen
+import accountsettings.AccountSettingsScreen
+import app.main.MainScreen
 import com.belbero.code.view.CodeView
 import com.belbero.ui.views.input.InputFieldView
 import deeplinks.SetEmailDeeplink
 import kotlinx.coroutines.cancel
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import testing.BlankScreen
 import testing.LaunchedApp
 
 /**
- * Setting the account's email, as its screens do: the new address gets a mailed code (the email
- * screen opens the code screen), that code sets the address on the server, and the success route
- * closes both screens, back to the one that opened them.
+ * Setting the account's email from the main screen, as its screens do: the new address gets a mailed code (the email
+ * screen, with its title and label, opens the code screen), that code sets the address on the server, the success
+ * route closes both screens, and Account settings show the new address.
  */
 @RunWith(RobolectricTestRunner::class)
 class SetEmailTest {
@@ -33,21 +34,26 @@ class SetEmailTest {
     }
 
     @Test
-    fun theMailedCodeSetsTheNewEmailAndTheScreensClose() {
+    fun theMailedCodeSetsTheNewEmailThatAccountSettingsShow() {
         val token = stub.newWorkspaceOwner("old@example.test")
-        stub.koin(token)
-        val app = LaunchedApp(host = true).also { this.app = it }
-        (app.router.backstack.single().controller as BaseScreen).navigate(SetEmailDeeplink(token.id))
-
-        app.tap(app.view<InputFieldView>(R.id.email).editText)
+        stub.put(token, "profile", """{"user":{"name":"Olga"}}""")
+        val app = LaunchedApp(stub, token).also { this.app = it }
+        app.main.navigate(SetEmailDeeplink(token.id))
+        app.waitFor("the set email screen with its title") { app.top is SetEmailScreen && "Email" in app.texts() }
+        val field = app.view<InputFieldView>(R.id.email)
+        assertEquals("Email", field.inputLayout.hint)
+        app.tap(field.editText)
         app.type("new@example.test")
         app.tap(R.id.continue_button)
-        app.waitFor("code screen") { app.screens().last() is SetEmailCodeFragment }
-        val code = stub.server.lastCode("new@example.test")!!
+        app.waitFor("code screen") { app.top is SetEmailCodeFragment }
         app.tap(app.view<CodeView>(R.id.code).editTexts[0])
-        code.forEach { app.type("$it") }
-
-        app.waitFor("the screen below") { app.screens().last() is BlankScreen }
+        stub.server.lastCode("new@example.test")!!.forEach { app.type("$it") }
+        app.waitFor("the screen below") { app.top is MainScreen }
         assertEquals("new@example.test", stub.server.withState { it.users.getValue(token.id).user.email })
+        // The workspace's name → the account's row → Account settings show the new address.
+        app.tap("Acme")
+        app.tap("new@example.test")
+        app.waitFor("account settings") { app.top is AccountSettingsScreen }
+        assertTrue(app.texts().toString(), "new@example.test" in app.texts())
     }
 }

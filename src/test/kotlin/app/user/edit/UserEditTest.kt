@@ -3,11 +3,12 @@ package app.user.edit
 import android.graphics.Bitmap
 import android.graphics.Color
 import android.net.Uri
+import android.view.View
 import app.R
 import app.di4.StubApi
+import app.model.ItemCategory
+import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.belbero.ui.views.input.InputFieldView
-import app.navigation.BaseScreen
-import app.parcel.UserIdParcel
 import testing.LaunchedApp
 import app.di5.UserRepository
 import app.store.ProfileStore
@@ -54,21 +55,23 @@ class UserEditTest {
 
     @Test
     fun editProfileOpensTheEditorWhereANewNameIsSaved() {
-        val token = stub.newWorkspaceOwner("eva@example.test")
-        val koin = stub.koin(token)
-        val me = stub.profile(token)
-        runBlocking { koin.get<ProfileStore>().replaceData(me) }
-        // The own card's "Edit profile" sends the user's id (UserPreviewViewModel): the editor opens.
-        val app = LaunchedApp(host = true).also { launched = it }
-        (app.router.backstack.single().controller as BaseScreen).navigate(UserIdParcel(me.id))
-        app.waitFor("the editor") { app.screens().last() is UserEditScreen }
-        // A new first name, typed and left, is saved on the server.
+        val stan = stub.newWorkspaceOwner("stan@example.test")
+        stub.put(stan, "profile", """{"user":{"name":"Stan","last_name":"Lee"}}""")
+        val app = LaunchedApp(stub, stan).also { launched = it }
+        // Others → own card → its actions (the toolbar's icon) → Edit profile.
+        val tabs = { app.main.view!!.findViewById<BottomNavigationView>(R.id.navigation)!! }
+        app.waitFor("the Others tab") { tabs().menu.findItem(ItemCategory.OTHERS.id) != null }
+        app.tap(tabs().findViewById<View>(ItemCategory.OTHERS.id)!!)
+        app.tap("Stan Lee")
+        app.tapToolbarIcon()
+        app.tap("Edit profile")
+        // A first name, typed on and left, is saved on the server.
         val first = app.view<InputFieldView>(R.id.first_name)
         app.waitFor("an editable name") { first.editText.isEnabled }
         app.tap(first.editText)
-        app.type("Evelyn")
+        app.type("ley")
         app.tap(app.view<InputFieldView>(R.id.last_name).editText)
-        app.waitFor("the name saved") { stub.server.withState { it.users.getValue(me.id).user.name } == "Evelyn" }
+        app.waitFor("the name saved") { stub.server.withState { it.users.getValue(stan.id).user.name } == "Stanley" }
     }
 
     @Test
