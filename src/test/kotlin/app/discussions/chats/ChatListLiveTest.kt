@@ -39,6 +39,8 @@ class ChatListLiveTest {
         (0 until adapter.itemCount).indexOfFirst { (adapter.getItem(it) as? ChatItem)?.task?.chatId == chatId }
     }
 
+    private fun LaunchedApp.item(chatId: Long) = (list()!!.adapter as FastAdapter<*>).getItem(position(chatId)) as ChatItem
+
     private fun LaunchedApp.row(chatId: Long) = list()!!.findViewHolderForAdapterPosition(position(chatId))!!.itemView
 
     /** The count on [chatId]'s row ("" for a chat marked unread), null when it shows none. */
@@ -79,8 +81,9 @@ class ChatListLiveTest {
         val app = start()
         app.waitFor { app.badge() == 1 }
         val sales = api.newChat(bob, "Sales", listOf(token.id))
-        // The rows shown again, moved down under the new one.
-        app.waitFor { app.position(sales.id) >= 0 && app.row(general).findViewById<TextView>(R.id.name)!!.text == "General" }
+        // The rows shown again, moved down under the new one; a long press waits for the row's chat, count and permissions.
+        app.waitFor { app.position(sales.id) >= 0 && app.row(general).findViewById<TextView>(R.id.name)!!.text == "General" &&
+            app.counter(general) == "1" && app.item(general).task.let { it.value != null && it.permissionsTask.value != null } }
         app.tap("General", long = true)
         app.waitFor { "Mark as read" in app.texts() }
         app.tap("Mark as read")
