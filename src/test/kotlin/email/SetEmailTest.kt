@@ -50,9 +50,10 @@ class SetEmailTest {
         stub.server.lastCode("new@example.test")!!.forEach { app.type("$it") }
         app.waitFor("the screen below") { app.top is MainScreen }
         assertEquals("new@example.test", stub.server.withState { it.users.getValue(token.id).user.email })
-        // The workspace's name → the account's row → Account settings show the new address.
+        // The workspace's name → the account's "more" button → Edit: Account settings show the new address.
         app.tap("Acme")
-        app.tap("new@example.test")
+        app.tap(R.id.action_button)
+        app.tap(app.activity.getString(R.string.edit))
         app.waitFor("account settings") { app.top is AccountSettingsScreen }
         assertTrue(app.texts().toString(), "new@example.test" in app.texts())
     }

@@ -7,6 +7,7 @@ import android.view.View
 import app.R
 import app.di4.StubApi
 import app.model.ItemCategory
+import user.preview.UserScreen
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.belbero.ui.views.input.InputFieldView
 import testing.LaunchedApp
@@ -63,6 +64,7 @@ class UserEditTest {
         app.waitFor("the Others tab") { tabs().menu.findItem(ItemCategory.OTHERS.id) != null }
         app.tap(tabs().findViewById<View>(ItemCategory.OTHERS.id)!!)
         app.tap("Stan Lee")
+        app.waitFor("the own card") { app.screens().last() is UserScreen && "stan@example.test" in app.texts() }
         app.tapToolbarIcon()
         app.tap("Edit profile")
         // A first name, typed on and left, is saved on the server.
