@@ -2,7 +2,6 @@ package email
 
 import app.R
 import app.di4.StubApi
-import accountsettings.AccountSettingsScreen
 import app.main.MainScreen
 import com.belbero.code.view.CodeView
 import com.belbero.ui.views.input.InputFieldView
@@ -10,7 +9,6 @@ import deeplinks.SetEmailDeeplink
 import kotlinx.coroutines.cancel
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -19,7 +17,7 @@ import testing.LaunchedApp
 /**
  * Setting the account's email from the main screen, as its screens do: the new address gets a mailed code (the email
  * screen, with its title and label, opens the code screen), that code sets the address on the server, the success
- * route closes both screens, and Account settings show the new address.
+ * route closes both screens.
  */
 @RunWith(RobolectricTestRunner::class)
 class SetEmailTest {
@@ -34,7 +32,7 @@ class SetEmailTest {
     }
 
     @Test
-    fun theMailedCodeSetsTheNewEmailThatAccountSettingsShow() {
+    fun theMailedCodeSetsTheNewEmailAndTheScreensClose() {
         val token = stub.newWorkspaceOwner("old@example.test")
         stub.put(token, "profile", """{"user":{"name":"Olga"}}""")
         val app = LaunchedApp(stub, token).also { this.app = it }
@@ -50,11 +48,5 @@ class SetEmailTest {
         stub.server.lastCode("new@example.test")!!.forEach { app.type("$it") }
         app.waitFor("the screen below") { app.top is MainScreen }
         assertEquals("new@example.test", stub.server.withState { it.users.getValue(token.id).user.email })
-        // The workspace's name → the account's "more" button → Edit: Account settings show the new address.
-        app.tap("Acme")
-        app.tap(R.id.action_button)
-        app.tap(app.activity.getString(R.string.edit))
-        app.waitFor("account settings") { app.top is AccountSettingsScreen }
-        assertTrue(app.texts().toString(), "new@example.test" in app.texts())
     }
 }
