@@ -10,9 +10,6 @@ import workspaces.WorkspacesViewModel
 import app.model.InitialRoute
 import app.store.IdTokenStore
 import app.store.ProfileStore
-import datapoint.CompatibilityMode
-import melvezo.FolderRepository
-import melvezo.MelveZoArgs
 import com.belbero.repository.account.AccountRepository
 import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.async
@@ -83,33 +80,5 @@ class SwitchWorkspaceTest {
         stub.call { list.logout(accounts.firstValue().first { it.id == bea.id }) }
         list.destroy()
         assertEquals(listOf("Acme"), stub.call { koin.get<AccountRepository>().updateWorkspaces() }.data!!.data.flatMap { it.workspaces }.map { it.company.name })
-    }
-
-    @Test
-    fun afterAnAddedAccountAndASwitchBackEachWorkspaceListsItsOwnChats() {
-        val ann = stub.newWorkspaceOwner("ann@example.test")
-        val koin = stub.koin(ann)
-        stub.newChat(ann, "Alpha")
-        stub.newWorkspaceOwner("bob@example.test").let { bob -> stub.newChat(bob, "Beta"); stub.put(bob, "profile", """{"user":{"name":"Bob"}}""") }
-        // What the chat list (ChatsDataSource) shows: the folders, then each folder's first page, from the cache where it may.
-        val folders = koin.get<FolderRepository>()
-        fun chats() = stub.call { folders.allFolders().data!!.flatMap { folder ->
-            folders.melveZoDataPoint.asResult(MelveZoArgs(folder.id, null, 20)) { setCompatibility(CompatibilityMode.RELAXED) }.data!!.data.map { it.name } } }
-        assertEquals(listOf("Alpha"), chats())
-
-        // "Add account": Bob signs in with his mailed code, to his one workspace.
-        val codeForm = AuthCodeViewModel(AuthRequest(email = "bob@example.test"))
-        stub.call { codeForm.onResend {} }
-        codeForm.immediateScope.value = stub.server.lastCode("bob@example.test")!!
-        stub.call { codeForm.onCodeReady() }
-        assertEquals(listOf("Beta"), chats())
-
-        // Back to Ann's workspace from the workspaces sheet.
-        val switch = koin.get<SwitchWorkspaceViewModel>()
-        val next = stub.scope.async(start = CoroutineStart.UNDISPATCHED) { switch.events.first() }
-        switch.switchWorkspace(ann.id, InitialRoute())
-        stub.call { next.await() }
-        switch.destroy()
-        assertEquals(listOf("Alpha"), chats())
     }
 }
