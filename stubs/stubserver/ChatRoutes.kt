@@ -113,7 +113,8 @@ internal fun StubServer.chatRoutes(route: Route) = with(route) {
         val me = caller(call) ?: return@get
         val ids = call.ids()
         val list = withState { state ->
-            ids.mapNotNull { state.visibleChat(it, me) }.map { ChatPermissions(it.id, state.permissions(it, me.user.id)) }
+            // A chat the caller can't see has an entry too, with no rights (the app takes one for each id it asks).
+            ids.map { id -> ChatPermissions(id, state.visibleChat(id, me)?.let { state.permissions(it, me.user.id) }.orEmpty()) }
         }
         call.respond(DataEnvelope(list))
     }

@@ -83,6 +83,7 @@ internal fun StubServer.profile(state: StubState, user: UserRecord, jwt: String)
         foldersOrder = user.setting("menu_folders_order").mapNotNull { it.toLongOrNull() },
         hiddenBlocks = user.setting("hidden_blocks"),
     ),
+    blocking = state.companies[user.user.companyId]?.blocking,
 )
 
 /** A list setting the user saved through user_settings. */

@@ -53,6 +53,8 @@ class CompanyRecord(var company: Company, val inviteToken: String, val timeZone:
     var sizeData: JsonElement? = null
     /** The email domain the company's admins set single sign-on up for (in the web panel, which the app doesn't have). */
     var ssoDomain: String? = null
+    /** The workspace's blocking (need_pay, unknown) that its people's profile carries; only a test's own call sets it. */
+    var blocking: com.belbero.model.bootstrap.Blocking? = null
 }
 
 class MemberState(var role: ChatRole) {

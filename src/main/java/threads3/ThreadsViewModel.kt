@@ -80,6 +80,7 @@ class ThreadsViewModel() : BaseViewModel(), AttachView {
      */
     fun readAll() = viewModelScope.launch {
         chatRepository.readAllChats()
+        messageLookup.refresh()
     }
 
     fun getTitle(context: Context) = networkConnectivity.readableConnectionState(

@@ -4,14 +4,15 @@ import app.chat4.CounterProvider
 import app.navigation.BaseViewModel
 import com.belbero.model.DataEnvelope
 import com.belbero.model.bootstrap.ChatsCounter
-import com.belbero.model.chat.ParentEntityType
-import com.belbero.model.chat.SubTypeChat
+import com.belbero.model.thread.ThreadsReadStatus
 import com.belbero.socket.SocketClient
+import com.belbero.socket.model.AllChatsReadEvent
 import com.belbero.socket.model.WorkspaceCounterUpdateEvent
 import datapoint.fetchSuspend
 import io.ktor.client.HttpClient
 import io.ktor.client.call.body
 import io.ktor.client.request.get
+import io.ktor.client.request.parameter
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.distinctUntilChanged
@@ -21,8 +22,8 @@ import org.koin.core.component.inject
 
 /**
  * The home tabs' state: whether the first tab is still to be shown, and the unread counts of the
- * discussions tab (the server's counters) and of the threads and tasks tabs, as [CounterProvider]
- * tallies them from the socket's events (new chats and messages per kind, task events).
+ * discussions and threads tabs (the server's counters) and of the tasks tab, as [CounterProvider]
+ * tallies them from the socket's events (task events).
  */
 class MainViewModel : BaseViewModel() {
 
@@ -41,22 +42,24 @@ class MainViewModel : BaseViewModel() {
     private val socketClient: SocketClient by inject()
     private val apiClient: HttpClient by inject()
     private val chatsCounter = MutableStateFlow(ChatsCounter.empty)
+    private val threadsCounter = MutableStateFlow(ThreadsReadStatus())
 
     init {
-        // The server's counters, asked for again whenever it says they changed (unread_counters.updated).
+        // The server's counters, asked for again whenever it says they changed (unread_counters.updated, chats.read_all).
         scope.launch { loadChatsCounter() }
-        socketClient.subscribe(scope) { if (it is WorkspaceCounterUpdateEvent) loadChatsCounter() }
+        socketClient.subscribe(scope) { if (it is WorkspaceCounterUpdateEvent || it is AllChatsReadEvent) loadChatsCounter() }
     }
 
     private suspend fun loadChatsCounter() {
         fetchSuspend { apiClient.get("counters").body<DataEnvelope<ChatsCounter>>() }.dataOrNull()?.let { chatsCounter.value = it.data }
+        fetchSuspend { apiClient.get("counters") { parameter("type", "thread") }.body<DataEnvelope<ThreadsReadStatus>>() }.dataOrNull()?.let { threadsCounter.value = it.data }
     }
 
     /** Discussions tab: the unread messages of unmuted discussions, as the server counts them. */
     val unmutedCount: Flow<Int> = chatsCounter.map { it.unmutedCount }.distinctUntilChanged()
 
-    /** Threads tab: new threads and replies in threads. */
-    val totalCount: Flow<Int> = countOf(SubTypeChat.THREAD, ParentEntityType.THREAD)
+    /** Threads tab: the unread messages in threads, as the server counts them. */
+    val totalCount: Flow<Int> = threadsCounter.map { it.unreadThreadsCount ?: 0 }.distinctUntilChanged()
 
     /** Tasks tab: task events. */
     val badgeCount: Flow<Int> = countOf(CounterProvider.TASKS)

@@ -24,6 +24,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import testing.LaunchedApp
 
 /**
  * A blocked workspace (bootstrap's or login's blocking, here an unpaid one): the root navigator of
@@ -35,10 +36,12 @@ class BlockingScreenTest {
 
     private val api = StubApi()
     private var launched: ActivityController<AppCompatActivity>? = null
+    private var started: LaunchedApp? = null
 
     @After
     fun stop() {
         launched?.pause()?.stop()?.destroy()
+        started?.close()
         api.stop()
     }
 
@@ -80,5 +83,18 @@ class BlockingScreenTest {
         }
         val store = koin.get<IdTokenStore>()
         api.call { while (store.currentValue().id != -1L || router.backstack.last().controller !is MainScreen) kotlinx.coroutines.delay(20) }
+    }
+
+    /** From the launcher (issue 54 item 6): the workspace's blocking in the user's profile opens the blocking screen, and "Switch account" leaves it. */
+    @Test
+    fun aBlockedWorkspaceOpensOnTheBlockingScreenFromTheLauncher() {
+        val token = api.newWorkspaceOwner("vera@example.test").also { api.put(it, "profile", """{"user":{"name":"Vera"}}""") }
+        // The server blocks the unpaid workspace (the stand-in's billing is never paid; the test says when it blocks).
+        api.server.withState { state -> state.companies.getValue(state.users.getValue(token.id).user.companyId!!).blocking = Blocking.NEED_PAY }
+        shadowOf(RuntimeEnvironment.getApplication()).declareActionUnbindable("android.support.customtabs.action.CustomTabsService")  // no browser, as above
+        val app = LaunchedApp(api, token).also { started = it }
+        app.waitFor { app.top is BlockingScreen && "The plan has expired" in app.texts() }
+        app.tap("Switch account")
+        app.waitFor("the blocking screen left for the main screen") { app.top is MainScreen && "The plan has expired" !in app.texts() && "Chats" in app.texts() }
     }
 }

@@ -38,6 +38,12 @@ import org.robolectric.RuntimeEnvironment
 import androidx.activity.ComponentActivity
 import kotlinx.coroutines.delay
 import stubserver.string
+import app.chats.direct.DirectChatsScreen
+import app.discussions.chats.ChatsScreen
+import co.quateto.discussions.item.ButtonItem
+import co.quateto.discussions.model.FolderButton
+import com.belbero.model.bootstrap.IdToken
+import com.google.android.material.bottomnavigation.BottomNavigationView
 
 /** Chat features as a user reaches them from the app's start (issue 35), against the stub server. */
 @RunWith(RobolectricTestRunner::class)
@@ -289,5 +295,66 @@ class ChatFeaturesTest {
         // Leaving's save reached the server within a second when it wrote the text as the chat's plain draft.
         api.call { delay(2000) }
         assertEquals(emptyList<String?>(), api.server.withState { state -> state.drafts.values.filter { it.body.string("schedule") == null }.map { it.body.string("text") } })
+    }
+
+    /** The Threads tab from the launcher (issue 54): its badge shows the server's unread threads; "read all" clears the marks, its icon and the badge. */
+    @Test
+    fun theThreadsBadgeShowsAtLaunchAndReadAllClearsIt() {
+        val token = owner("olga@example.test")
+        val bob = api.newColleague(token, "bob@example.test")
+        val chat = api.newChat(bob, "Design", listOf(token.id))
+        val rootId = Json.parseToJsonElement(api.newMessage(bob, chat.id, "Which colour?")).jsonObject["id"]!!.jsonPrimitive.long
+        val threadChatId = Json.parseToJsonElement(api.patch(bob, "messages/$rootId/thread", "{}")).jsonObject["data"]!!.jsonObject["chat_id"]!!.jsonPrimitive.long
+        api.newMessage(bob, threadChatId, "Blue, like the site")
+        api.newMessage(bob, threadChatId, "Or green")
+        val app = LaunchedApp(api, token).also { this.app = it }
+        fun badge() = app.main.view?.findViewById<BottomNavigationView>(com.belbero.pachca.R.id.navigation)
+            ?.getBadge(ItemCategory.THREADS.id)?.takeIf { it.isVisible }?.number
+        app.waitFor("the threads tab's badge") { badge() == 2 }
+
+        app.tap(ItemCategory.THREADS.id)
+        app.waitFor { "Or green" in app.texts() && "New messages" in app.texts() }
+        app.tap(threads.R.id.read_all)
+        app.waitFor("the marks, the read-all icon and the badge gone") {
+            "Or green" in app.texts() && "New messages" !in app.texts() && app.activity.findViewById<View>(threads.R.id.read_all)?.isShown != true && badge() == null
+        }
+    }
+
+    /** A link to a chat of two colleagues, which the user can't see (issue 54): the chat screen says "No access" (and nothing throws). */
+    @Test
+    fun aLinkToAChatOfTwoColleaguesShowsNoAccess() {
+        val token = owner("olga@example.test")
+        val bob = api.newColleague(token, "bob@example.test")
+        val carl = api.newColleague(token, "carl@example.test")
+        val chat = api.newChat(bob, "Salaries", listOf(carl.id))
+        val app = LaunchedApp(api, token, "http://127.0.0.1:8080/chats/${chat.id}").also { this.app = it }
+        app.waitFor { app.top is ChatScreen && "No access" in app.texts() }
+    }
+
+    /** Chats tab → the personal folder's button → the direct messages screen → search "Carl": the direct chat he started is found (issue 54). */
+    @Test
+    fun theDirectMessagesSearchFindsCarlsChat() {
+        val token = owner("olga@example.test")
+        val carl = api.newColleague(token, "carl@example.test").also { api.put(it, "profile", """{"user":{"name":"Carl"}}""") }
+        val dan = api.newColleague(token, "dan@example.test").also { api.put(it, "profile", """{"user":{"name":"Dan"}}""") }
+        // Carl starts his direct chat with Olga (stored under her name, as its creator sees it); Olga starts hers with Dan.
+        fun dialog(from: IdToken, with: Long) = Json.parseToJsonElement(api.post(from, "chats", """{"chat":{"personal":true,"user_id":$with}}"""))
+            .jsonObject["id"]!!.jsonPrimitive.long
+        api.newMessage(carl, dialog(carl, token.id), "Lunch at noon?")
+        api.newMessage(token, dialog(token, dan.id), "See you")
+        val app = LaunchedApp(api, token).also { this.app = it }
+
+        fun list() = (app.top as? MainScreen)?.childRouters?.flatMap { it.backstack }?.map { it.controller }
+            ?.filterIsInstance<ChatsScreen>()?.firstOrNull()?.view?.findViewById<RecyclerView>(R.id.recycler)
+        fun settings() = list()?.let { list -> (0 until list.adapter!!.itemCount)
+            .firstOrNull { ((list.adapter as FastAdapter<*>).getItem(it) as? ButtonItem)?.id == FolderButton.Settings }
+            ?.let { list.findViewHolderForAdapterPosition(it)?.itemView } }
+        app.waitFor("the personal folder's button") { settings() != null }
+        app.tap(settings()!!)
+        app.waitFor { app.top is DirectChatsScreen && "See you" in app.texts() && "Lunch at noon?" in app.texts() }
+        app.tapToolbarIcon()
+        app.tap("Search")
+        app.type("Carl")
+        app.waitFor("Carl's direct chat found") { "See you" !in app.texts() && "Lunch at noon?" in app.texts() }
     }
 }
