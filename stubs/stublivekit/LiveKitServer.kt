@@ -2,7 +2,7 @@
 // a user and a name (the stubs/ server asks for one when it answers a video room's token), and
 // keeps which stand-in rooms of this process (stubs/io/livekit/android) joined each room with such
 // a token, so that they can tell each other who joined, left or changed a track, and tells the
-// stubs/ server who left which room. No media flows.
+// stubs/ server who joined and left which room. No media flows.
 package stublivekit
 
 import io.livekit.android.room.Room
@@ -26,15 +26,21 @@ object LiveKitServer {
 
     /**
      * Joins [client] to the room of [token], first handing [onGrant] the identity and name the
-     * token gives; the rooms already there, or null for a token this server did not issue.
+     * token gives, then tells [joins]; the rooms already there, or null for a token this server did not issue.
      */
-    @Synchronized
     fun join(token: String, client: Room, onGrant: (identity: String, name: String) -> Unit): List<Room>? {
-        val grant = grants[token] ?: return null
-        onGrant(grant.identity, grant.name)
-        val call = calls.getOrPut(grant.room) { mutableListOf() }
-        return call.toList().also { call += client }
+        val (grant, others) = synchronized(this) {
+            val grant = grants[token] ?: return null
+            onGrant(grant.identity, grant.name)
+            val call = calls.getOrPut(grant.room) { mutableListOf() }
+            grant to call.toList().also { call += client }
+        }
+        joins.forEach { it(grant.room, grant.identity) }
+        return others
     }
+
+    /** Told of each participant who joins a room (its name, their identity), as a media server reports to its app server. */
+    val joins = java.util.concurrent.CopyOnWriteArrayList<(room: String, identity: String) -> Unit>()
 
     /** The other rooms of [client]'s call. */
     @Synchronized

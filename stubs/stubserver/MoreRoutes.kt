@@ -44,8 +44,22 @@ private fun ThreadRecord.model() = Thread(id, chatId, messageId, messageChatId, 
 private fun VideoRoomRecord.model(ownerId: Long) = VideoRoom(
     id = id, chatId = chatId, ownerId = ownerId, threadId = null, threadChatId = null, threadMessageId = null,
     startedAt = createdAt, finishedAt = finishedAt, currentMembersCount = participants.size,
-    status = if (finished) VideoRoomStatus.entries.last() else VideoRoomStatus.STARTED,
+    status = if (finished) VideoRoomStatus.entries.last() else if (participants.isEmpty()) VideoRoomStatus.CREATED else VideoRoomStatus.STARTED,
 )
+
+/**
+ * [userId] joined the call of room [roomId], as the media server (stublivekit.LiveKitServer) reports to
+ * the server: the room has started with its first participant, and its members count grows.
+ */
+fun StubServer.joinVideoRoom(roomId: Long, userId: Long) = change { state ->
+    val room = state.videoRooms[roomId]?.takeIf { !it.finished && it.participants.add(userId) } ?: return@change
+    val chat = state.chats.getValue(room.chatId)
+    val trackable = buildJsonObject { put("chat_id", chat.id); put("video_room_id", room.id) }
+    if (room.participants.size == 1) emit(chat.members.keys, "video_room.started", buildJsonObject { put("trackable", trackable) })
+    emit(chat.members.keys, "video_room.members_count_updated", buildJsonObject {
+        put("trackable", JsonObject(trackable + ("current_members_count" to JsonPrimitive(room.participants.size))))
+    })
+}
 
 /**
  * [userId] left the call of room [roomId], as the media server (stublivekit.LiveKitServer) reports to
@@ -222,13 +236,13 @@ internal fun StubServer.moreRoutes(route: Route) = with(route) {
                 .filter { content.isNullOrEmpty() || it.body.string("content").orEmpty().lowercase().contains(content) }
                 .sortedBy { it.id }
                 .filter { after == null || it.id > after }
-                .map { task(state, it) }
+                .map { task(state, it, me.user.id) }
         }
         call.respond(DataEnvelope(call.page(list).first))
     }
     get("tasks/{id}") {
         val me = caller(call) ?: return@get
-        val task = withState { state -> state.tasks[call.parameters["id"]?.toLongOrNull()]?.takeIf { it.companyId == me.user.companyId }?.let { task(state, it) } }
+        val task = withState { state -> state.tasks[call.parameters["id"]?.toLongOrNull()]?.takeIf { it.companyId == me.user.companyId }?.let { task(state, it, me.user.id) } }
             ?: return@get notFound(call)
         call.respond(task)
     }
@@ -240,7 +254,7 @@ internal fun StubServer.moreRoutes(route: Route) = with(route) {
             val record = TaskRecord(state.nextId(), me.user.companyId!!, me.user.id,
                 JsonObject(body + ("properties" to taskProperties(state, me.user.companyId!!, null, body["properties"]))), DateTime.now())
             state.tasks[record.id] = record
-            task(state, record).also { emit(state.employees(record.companyId).map { it.user.id }, "task.create", buildJsonObject { put("trackable", it) }) }
+            task(state, record, me.user.id).also { state.employees(record.companyId).forEach { e -> emit(listOf(e.user.id), "task.create", buildJsonObject { put("trackable", task(state, record, e.user.id)) }) } }
         }
         call.respond(task)
     }
@@ -256,7 +270,7 @@ internal fun StubServer.moreRoutes(route: Route) = with(route) {
                     "performer" to encode(com.belbero.model.user.User.serializer(), state.users.getValue(me.user.id).user)))
                 "undone" -> record.body = JsonObject(record.body - "done_at" - "performer")
             }
-            task(state, record).also { emit(state.employees(record.companyId).map { it.user.id }, "task.update", buildJsonObject { put("trackable", it) }) }
+            task(state, record, me.user.id).also { state.employees(record.companyId).forEach { e -> emit(listOf(e.user.id), "task.update", buildJsonObject { put("trackable", task(state, record, e.user.id)) }) } }
         } ?: return@put notFound(call)
         call.respond(task)
     }
@@ -338,15 +352,11 @@ internal fun StubServer.moreRoutes(route: Route) = with(route) {
     post("chats/{id}/video_rooms") {
         val (me, chat) = member(call) ?: return@post
         val token = change { state ->
+            // A room's people are those the media server reports joined (joinVideoRoom), not those given a token.
             val room = chat.videoRoom?.takeIf { !it.finished } ?: VideoRoomRecord(state.nextId(), chat.id, DateTime.now()).also {
                 chat.videoRoom = it
                 state.videoRooms[it.id] = it
-                emit(chat.members.keys, "video_room.started", buildJsonObject { put("trackable", buildJsonObject { put("chat_id", chat.id); put("video_room_id", it.id) }) })
             }
-            room.participants += me.user.id
-            emit(chat.members.keys, "video_room.members_count_updated", buildJsonObject {
-                put("trackable", buildJsonObject { put("chat_id", chat.id); put("video_room_id", room.id); put("current_members_count", room.participants.size) })
-            })
             // The join token for the call's media server (stublivekit.LiveKitServer), as LiveKit's server SDK makes one.
             VideoRoomToken(room.id, LiveKitServer.token(room.name, me.user.id.toString(), me.user.displayName))
         }
@@ -428,7 +438,8 @@ internal fun StubServer.fileRoutes(route: Route) = with(route) {
     }
 }
 
-private fun StubServer.task(state: StubState, record: TaskRecord): JsonObject {
+/** [record] as [viewerId] reads it: its author and performers may change all of it (permissions.all). */
+private fun StubServer.task(state: StubState, record: TaskRecord, viewerId: Long): JsonObject {
     val author = state.users.getValue(record.authorId).user
     // The performers are sent as the users whose ids the task was given.
     val performers = (record.body["performer_ids"] as? JsonArray).orEmpty()
@@ -438,6 +449,7 @@ private fun StubServer.task(state: StubState, record: TaskRecord): JsonObject {
         "user" to encode(com.belbero.model.user.User.serializer(), author),
         "performers" to JsonArray(performers.map { encode(com.belbero.model.user.User.serializer(), it) }),
         "created_at" to JsonPrimitive(record.createdAt.toString()),
+        "permissions" to buildJsonObject { put("all", viewerId == record.authorId || performers.any { it.id == viewerId }) },
     ) + (state.chats[record.body.long("chat_id")]?.let { mapOf("chat_name" to JsonPrimitive(it.name)) } ?: emptyMap()))
 }
 

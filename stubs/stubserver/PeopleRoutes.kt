@@ -365,11 +365,11 @@ internal fun StubServer.peopleRoutes(route: Route) = with(route) {
     put("panel/employees/{id}/enable") {
         val (_, target) = adminTarget(call) ?: return@put
         // Resuming needs a free licence, and the workspace has not paid: the licence check holds.
-        val receipt = billing()
+        val receipt = billing(withState { it.companies.getValue(target.user.companyId!!).licenses })
         if (!receipt.payed && receipt.receipt.availableLicenses() <= 0) {
             return@put error(call, HttpStatusCode.PaymentRequired, "licenses", "No licences available", "payment_required")
         }
-        change { state -> target.user = target.user.copy(state = UserState.Active, suspended = false); emitUserUpdate(this, state, target) }
+        change { state -> target.user = target.user.copy(state = UserState.Active, suspended = false); state.companies.getValue(target.user.companyId!!).licenses--; emitUserUpdate(this, state, target) }
         call.respond(JsonObject(emptyMap()))
     }
     delete("panel/employees/{id}") {
@@ -414,13 +414,13 @@ internal fun StubServer.peopleRoutes(route: Route) = with(route) {
     }
 
     get("billing/account") {
-        caller(call) ?: return@get
-        call.respond(billing())
+        val me = caller(call) ?: return@get
+        call.respond(billing(withState { it.companies.getValue(me.user.companyId!!).licenses }))
     }
 }
 
-/** billing/account: always unpaid, with no free licence; nothing may pass the app's licence check. */
-internal fun billing(): ReceiptData = ReceiptData(receipt = Receipt(availableLicenses = 0), payed = false, plan = FREE_PLAN)
+/** billing/account: always unpaid, with the company's free [licenses] (none unless a test buys some); past them nothing passes the licence check. */
+internal fun billing(licenses: Int): ReceiptData = ReceiptData(receipt = Receipt(availableLicenses = licenses), payed = false, plan = FREE_PLAN)
 
 internal fun StubServer.emitUserUpdate(changes: Changes, state: StubState, user: UserRecord) {
     val colleagues = state.employees(user.user.companyId!!).map { it.user.id }
@@ -502,12 +502,17 @@ private suspend fun StubServer.invite(call: ApplicationCall, single: Boolean = f
         ?: listOfNotNull(body.obj("user")?.string("email") ?: body.string("email"))).map { it.trim().lowercase() }
     if (emails.isEmpty() || emails.any { '@' !in it }) return error(call, HttpStatusCode.UnprocessableEntity, "emails", "Invalid email")
     val role = body.string("company_role")?.let { r -> Role.entries.firstOrNull { it.toString() == r } } ?: Role.USER
+    // Each new employee takes a free licence, as resuming one does: past the licences the invitation is refused.
+    val (newcomers, receipt) = withState { state -> emails.count { e -> state.accountByEmail(e)?.let { a -> state.usersOf(a.id).any { it.user.companyId == me.user.companyId } } != true } to billing(state.companies.getValue(me.user.companyId!!).licenses) }
+    if (!receipt.payed && receipt.receipt.availableLicenses() < newcomers) {
+        return error(call, HttpStatusCode.PaymentRequired, "licenses", "No licences available", "payment_required")
+    }
     val invited = change { state ->
         val companyId = me.user.companyId!!
         emails.map { email ->
             val account = state.accountByEmail(email) ?: state.newAccount(email)
             state.usersOf(account.id).firstOrNull { it.user.companyId == companyId }
-                ?: state.newUser(account, companyId, role, UserState.Invited).also { emitUserUpdate(this, state, it) }
+                ?: state.newUser(account, companyId, role, UserState.Invited).also { state.companies.getValue(companyId).licenses--; emitUserUpdate(this, state, it) }
         }.map { it.user }.also { users ->
             val company = state.companies.getValue(companyId)
             company.company = company.company.copy(employees = state.employees(companyId).size)

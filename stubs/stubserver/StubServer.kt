@@ -49,6 +49,10 @@ class StubServer {
     private val leaves: (String, String) -> Unit = { room, identity ->
         withState { state -> state.videoRooms.values.firstOrNull { it.name == room }?.id }?.let { leaveVideoRoom(it, identity.toLong()) }
     }
+    /** The media server's report of who joined a room, as [leaves]. */
+    private val joins: (String, String) -> Unit = { room, identity ->
+        withState { state -> state.videoRooms.values.firstOrNull { it.name == room }?.id }?.let { joinVideoRoom(it, identity.toLong()) }
+    }
     private val logLines = ArrayList<String>()
     internal val scheduler = java.util.concurrent.Executors.newSingleThreadScheduledExecutor { Thread(it, "stubserver-scheduler").apply { isDaemon = true } }
 
@@ -85,12 +89,14 @@ class StubServer {
         // Another run holding the HTTPS port leaves none of this server listening.
         https = runCatching { httpsListener(this, httpsPort) }.onFailure { server.stop(0, 0) }.getOrThrow()
         stublivekit.LiveKitServer.leaves += leaves
+        stublivekit.LiveKitServer.joins += joins
         log("stub server listening on $baseUrl (HTTP under /api/v3/, socket.io) and https://127.0.0.1:${https!!.address.port}")
         return this
     }
 
     fun stop() {
         stublivekit.LiveKitServer.leaves -= leaves
+        stublivekit.LiveKitServer.joins -= joins
         https?.stop(0)
         socket.stop()
         scheduler.shutdownNow()

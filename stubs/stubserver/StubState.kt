@@ -53,6 +53,8 @@ class CompanyRecord(var company: Company, val inviteToken: String, val timeZone:
     var sizeData: JsonElement? = null
     /** The email domain the company's admins set single sign-on up for (in the web panel, which the app doesn't have). */
     var ssoDomain: String? = null
+    /** Licences bought (in the web panel, which the app doesn't have) and not yet taken: none unless a test buys some. */
+    var licenses = 0
 }
 
 class MemberState(var role: ChatRole) {

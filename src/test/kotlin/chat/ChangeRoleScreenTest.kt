@@ -48,6 +48,7 @@ class ChangeRoleScreenTest {
         val token = api.newWorkspaceOwner("ann@example.test")
         val koin = api.koin(token)
         val chat = api.newChat(token, "General")
+        api.buyLicences(token)
         val bob = (runBlocking { koin.get<CompanyRepository>().inviteEmployee("bob@example.test") } as Result.Success).value
         val request = Request.Builder().url("${api.server.baseUrl}/api/v3/chats/${chat.id}/members")
             .post("""{"user_ids":[${bob.id}]}""".toRequestBody("application/json".toMediaType()))

@@ -52,6 +52,7 @@ class ChatModuleTest {
         stub.call { client.connectionState().first { it } }
         stub.call { while (!stub.server.isOnline(me.id)) delay(20) }
 
+        stub.buyLicences(token)
         val bob = (stub.call { koin.get<CompanyRepository>().inviteEmployee("bob@example.test") } as Result.Success).value
         val members = koin.get<ChatMembersRepository>()
         val before = stub.call { members.fetchSnippets(30, null, chat.id, null, false) }.data!!.data.map { it.id }

@@ -46,6 +46,7 @@ class EmployeeRoleTest {
     fun aSavedRoleReachesTheServerAndTheEmployeesList() {
         val token = stub.newWorkspaceOwner("gus@example.test")
         val koin = stub.koin(token)
+        stub.buyLicences(token)
         val hal = (call { koin.get<CompanyRepository>().inviteEmployee("hal@example.test") } as Result.Success).value
 
         val list = CompanyEmployeesViewModel().also { models += it }

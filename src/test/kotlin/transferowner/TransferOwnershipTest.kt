@@ -25,6 +25,7 @@ class TransferOwnershipTest {
     fun theColleagueOwnsTheCompanyAfterTheTransfer() {
         val token = stub.newWorkspaceOwner("olga@example.test")
         val koin = stub.koin(token)
+        stub.buyLicences(token)
         stub.call { koin.get<CompanyRepository>().inviteEmployees(listOf("pete@example.test")) }
         val colleague = stub.server.withState { state -> state.users.values.single { it.user.email == "pete@example.test" }.user }
 

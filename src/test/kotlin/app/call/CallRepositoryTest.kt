@@ -13,9 +13,11 @@ import okhttp3.OkHttpClient
 import org.koin.core.context.loadKoinModules
 import org.koin.core.qualifier.named
 import org.koin.dsl.module
+import stubserver.joinVideoRoom
 import stubserver.leaveVideoRoom
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -45,6 +47,7 @@ class CallRepositoryTest {
         val chat = api.newChat(owner, "General")
         val koin = api.koin(owner)
         val roomId = (call { CallRepository().loadVideoRoomToken(chat.id) } as Result.Success).data.roomId
+        api.server.joinVideoRoom(roomId, owner.id)  // the media server reports Bob in the call
         // socket_url names port 8080; the app's "socket" OkHttp client is sent on to the stub's port.
         val transport = koin.get<OkHttpClient>(named("socket")).newBuilder().addInterceptor { chain ->
             chain.proceed(chain.request().newBuilder().url(chain.request().url.newBuilder().port(api.server.port).build()).build())
@@ -84,7 +87,8 @@ class CallRepositoryTest {
         val room = call { repository.retrieveVideoRoomById(roomId) }
         assertTrue(room.toString(), room is Result.Success)
         assertEquals(chat.id, (room as Result.Success).data.chatId)
-        assertTrue(room.data.isInProgress)
-        assertEquals(1, room.data.currentMembersCount)
+        // Nobody has joined it on the media server yet: it is not in progress.
+        assertFalse(room.data.isInProgress)
+        assertEquals(0, room.data.currentMembersCount)
     }
 }

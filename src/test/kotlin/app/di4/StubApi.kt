@@ -97,8 +97,13 @@ class StubApi(httpsPort: Int = 0) {
     fun newChat(token: IdToken, name: String, memberIds: List<Long> = emptyList()): Chat =
         json.decodeFromString(Chat.serializer(), post("chats", """{"chat":{"name":"$name","member_ids":$memberIds}}""", token.jwt, token.id))
 
-    /** A colleague that [owner] invites by [email], signed in with the mailed code; their token. */
+    /** [count] licences that [owner]'s workspace buys (as its admin pays in the web panel, which the app doesn't have). */
+    fun buyLicences(owner: IdToken, count: Int = 1) =
+        server.withState { state -> state.companies.getValue(state.users.getValue(owner.id).user.companyId!!).licenses += count }
+
+    /** A colleague that [owner] buys a licence for and invites by [email], signed in with the mailed code; their token. */
     fun newColleague(owner: IdToken, email: String): IdToken {
+        buyLicences(owner)
         post("employees", """{"emails":["$email"],"company_role":"user"}""", owner.jwt, owner.id)
         post("account/code", """{"email":"$email","reason":"login","retry":false}""")
         val auth = json.decodeFromString(AuthResponse.serializer(),

@@ -49,6 +49,7 @@ class ForwardViewModelTest {
         val target = api.newChat(token, "Design")
         val original = api.newMessage(token, source.id, "release at five")
         val messageId = Regex("\"id\":(\\d+)").find(original)!!.groupValues[1].toLong()
+        api.buyLicences(token)
         val colleague = api.call { (koin.get<CompanyRepository>().inviteEmployee("gus@example.test") as Result.Success).data }
 
         val viewModel = ForwardViewModel(messageId, NoMentions)

@@ -71,6 +71,7 @@ class ChatMembersScreenTest {
         koin.get<ChatMembersRepository>().clearCaches()
         koin.get<app.di5.UserRepository>().clearCaches()
         val chat = api.newChat(token, "General")
+        api.buyLicences(token)
         val bob = (api.call { koin.get<CompanyRepository>().inviteEmployee("bob@example.test") } as Result.Success<User>).value
         api.call { koin.get<ChatMembersRepository>().inviteMembers(chat.id, listOf(bob.id)) }
 

@@ -25,7 +25,7 @@ class ShareViewModelTest {
 
     @Test
     fun sharedTextOpensANewPersonalChatWithTheColleague() {
-        val koin = api.koin(api.newWorkspaceOwner("sue@example.test"))
+        val koin = api.koin(api.newWorkspaceOwner("sue@example.test").also { api.buyLicences(it) })
         val colleague = api.call { (koin.get<CompanyRepository>().inviteEmployee("tim@example.test") as Result.Success).data }
         val viewModel = ShareViewModel()
 

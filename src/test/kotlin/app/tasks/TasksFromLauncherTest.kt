@@ -3,6 +3,7 @@ package app.tasks
 import android.widget.EditText
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import app.R
 import app.di4.StubApi
 import app.model.ItemCategory
 import app.models.ScheduledMessage
@@ -16,6 +17,10 @@ import datapoint.Result
 import io.ktor.client.HttpClient
 import io.ktor.client.call.body
 import io.ktor.client.request.get
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.jsonObject
+import kotlinx.serialization.json.jsonPrimitive
+import kotlinx.serialization.json.long
 import org.joda.time.LocalDate
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -123,6 +128,28 @@ class TasksFromLauncherTest {
         val card = koin.get<DeeplinkRegistry>().findParser(link)!!.parseDeeplink(link)!!
         koin.get<DeeplinkRegistry>().findNavigator(card)!!.navigate(app.router, card, false)
         app.waitFor("the link's chat on the card") { (app.router.backstack.last().controller as? TaskScreen)?.pushed == false && "General" in app.texts() }
+    }
+
+    /** Issue 53 (6): a saved task's tags edited on its card (its Add, a tag ticked, Save) are on the server's task and the card. */
+    @Test
+    fun aSavedTasksTagsAreEditedFromItsCard() {
+        signIn("uma@example.test", "Uma")
+        // The admin's tags property of tasks and its tag (as the web settings make them), and the user's task from another device.
+        fun id(answer: String) = Json.parseToJsonElement(answer).jsonObject.let { it["data"]?.jsonObject ?: it }["id"]!!.jsonPrimitive.long
+        val labels = id(api.post(owner, "custom_properties", """{"name":"Labels","data_type":"multi_select","entity_type":"Task"}"""))
+        val urgent = id(api.post(owner, "custom_properties/$labels/custom_tags", """{"name":"Urgent","color":"red"}"""))
+        val dueAt = LocalDate.now().plusDays(1).toDateTimeAtStartOfDay().plusHours(10)
+        val task = id(api.post(owner, "tasks", """{"task":{"content":"Print flyers","due_at":"$dueAt","performer_ids":[${owner.id}]}}"""))
+        val app = openTasksTab()
+        app.tap("Print flyers")
+        app.waitFor("the task's card") { (app.top as? TaskScreen)?.pushed == false && "Labels" in app.texts() }
+        app.tap("Add")
+        app.tap("Urgent")
+        app.tap(R.id.fab)
+        app.waitFor("the tag on the card") { app.top is TaskScreen && "Urgent" in app.texts() }
+        app.waitFor("the tag on the server's task") {
+            serverTask(task).properties.any { it is com.belbero.model.properties.PropertyValue.MultiSelect && it.id == labels && it.value == listOf(urgent) }
+        }
     }
 
     private fun android.view.View.findEditText(text: String): EditText? = when {

@@ -81,6 +81,7 @@ class DiscussionDetailsScreenTest {
         val token = stub.newWorkspaceOwner("ann@example.test")
         koin = stub.koin(token)
         val chat = stub.newChat(token, "General")
+        stub.buyLicences(token)
         val bob = (stub.call { koin.get<CompanyRepository>().inviteEmployee("bob@example.test") } as Result.Success).value
         stub.call { koin.get<app.chat3.ChatMembersRepository>().inviteMembers(chat.id, listOf(bob.id)) }
         return Triple(token, chat, bob)

@@ -77,6 +77,7 @@ class DiscussionDetailsTest {
         val token = stub.newWorkspaceOwner("ann@example.test")
         koin = stub.koin(token)
         val chat = stub.newChat(token, "General")
+        stub.buyLicences(token)
         val bob = (stub.call { koin.get<CompanyRepository>().inviteEmployee("bob@example.test") } as Result.Success).value
         val tagId = stub.server.withState { state ->
             TagRecord(state.nextId(), bob.companyId!!, 0, "Design", "#3366ff").also { it.userIds += bob.id; state.tags[it.id] = it }.id

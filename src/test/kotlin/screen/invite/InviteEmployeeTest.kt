@@ -46,6 +46,7 @@ class InviteEmployeeTest {
         assertTrue(model.emailError.value != null)
 
         val delivered = stub.scope.async(start = CoroutineStart.UNDISPATCHED) { ScreenResults.results.filterIsInstance<UserResult>().first() }
+        stub.buyLicences(token)
         model.email.value = "fay@example.test"
         val actions = call { model.inviteEmployee().toList() }
         assertTrue(actions.first() is SnackbarAction)

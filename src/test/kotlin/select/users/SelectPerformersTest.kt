@@ -39,6 +39,7 @@ class SelectPerformersTest {
     fun anEmployeeChosenInThePickerBecomesThePerformerOfTheNewTask() {
         val token = api.newWorkspaceOwner("pia@example.test")
         val koin = api.koin(token)
+        api.buyLicences(token)
         val bob = (api.call { koin.get<CompanyRepository>().inviteEmployee("bob@example.test") } as Result.Success).data
 
         val editor = koin.get<TaskCreateViewModel> { parametersOf(TaskCreateArgs()) }

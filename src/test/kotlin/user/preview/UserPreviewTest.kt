@@ -37,6 +37,7 @@ class UserPreviewTest {
         // Koin's repositories outlive a test, and each test's stub server hands out the same ids.
         koin.get<com.belbero.repository.chat.ChatRepository>().clear()
         koin.get<app.di5.UserRepository>().clearCaches()
+        api.buyLicences(token)
         val hal = api.call { koin.get<CompanyRepository>().inviteEmployee("hal@example.test") } as Result.Success<User>
 
         val model = UserPreviewViewModel(hal.value.id).also { viewModel = it }

@@ -61,6 +61,7 @@ class UserScreenTest {
         // Koin's repositories outlive a test, and each test's stub server hands out the same ids.
         koin.get<com.belbero.repository.chat.ChatRepository>().clear()
         koin.get<app.di5.UserRepository>().clearCaches()
+        api.buyLicences(token)
         val jon = api.call { koin.get<CompanyRepository>().inviteEmployee("jon@example.test") } as Result.Success<User>
 
         // The screen's view model makes its first request on the main thread: wait until the token

@@ -34,6 +34,7 @@ class SharedChatsTest {
     fun theTabListsTheChatsInCommon() {
         val token = api.newWorkspaceOwner("eve@example.test")
         val koin = api.koin(token)
+        api.buyLicences(token)
         val fay = api.call { koin.get<CompanyRepository>().inviteEmployee("fay@example.test") } as Result.Success<User>
         val chats = koin.get<ChatRepository>()
         val design = api.call { chats.createChat(ChatData(name = "Design", memberIds = listOf(fay.value.id.toString()))) } as Result.Success

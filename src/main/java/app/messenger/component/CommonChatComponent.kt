@@ -193,8 +193,9 @@ class CommonChatComponent(
         emitAll(chatRepository.observeCounter(chatParameters.chatId()).mapNotNull { it.data })
     }.shareIn(scope, SharingStarted.Lazily, replay = 1)
 
-    private val videoRoom: SharedFlow<VideoRoom> = flow {
-        emitAll(videoCallTracker.observeRoom(chatParameters.chatId()).filterNotNull())
+    // Null once the chat's room has ended (VideoCallTracker drops it), so the toolbar stops showing the call.
+    private val videoRoom: SharedFlow<VideoRoom?> = flow {
+        emitAll(videoCallTracker.observeRoom(chatParameters.chatId()))
     }.shareIn(scope, SharingStarted.Lazily, replay = 1)
 
     private val typers: SharedFlow<List<String>> = flow {
@@ -213,7 +214,7 @@ class CommonChatComponent(
 
     override fun usersFlow(): SharedFlow<Result<User>> = users
 
-    override fun videoRoomFlow(): SharedFlow<VideoRoom> = videoRoom
+    override fun videoRoomFlow(): SharedFlow<VideoRoom?> = videoRoom
 
     override fun chatsFlow(): SharedFlow<Result<Chat>> = chats
 

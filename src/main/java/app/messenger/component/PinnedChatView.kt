@@ -24,7 +24,7 @@ interface PinnedChatView {
      */
     fun usersFlow(): SharedFlow<Result<User>>
 
-    fun videoRoomFlow(): SharedFlow<VideoRoom>
+    fun videoRoomFlow(): SharedFlow<VideoRoom?>
 
     fun chatsFlow(): SharedFlow<Result<Chat>>
 

@@ -6,6 +6,7 @@ import kotlinx.coroutines.flow.filterNotNull
 import kotlinx.coroutines.flow.first
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -40,7 +41,7 @@ class SetupCallTest {
         val token = call { viewModel.roomTokenState.filterNotNull().first() }
         val room = call { viewModel.roomState.filterNotNull().first() }
         assertEquals(token.roomId, room.id)
-        assertTrue(room.isInProgress)
+        assertFalse(room.isInProgress)  // nobody has joined it yet
         assertEquals(chat.id, call { viewModel.chatState.filterNotNull().first() }.id)
 
         call { viewModel.connect().join() }

@@ -55,6 +55,7 @@ class DirectChatsTest {
         // Koin's repositories outlive a test, and each test's stub server hands out the same ids.
         koin.get<com.belbero.repository.chat.ChatRepository>().clear()
         koin.get<app.di5.UserRepository>().clearCaches()
+        api.buyLicences(token)
         val bob = api.call { koin.get<CompanyRepository>().inviteEmployee("bob@example.test") } as Result.Success<User>
         val dialog = api.call { koin.get<ChatRepository>().findOrCreateDialog(bob.value.id) } as Result.Success
         api.newMessage(token, dialog.value.id, "Hi Bob")

@@ -55,6 +55,7 @@ class CompanyEmployeesTest {
     fun theListShowsActiveEmployeesAndTheStatusFilterAddsTheInvitedOnes() {
         val token = stub.newWorkspaceOwner("ann@example.test")
         val koin = stub.koin(token)
+        stub.buyLicences(token)
         val invited = call { koin.get<CompanyRepository>().inviteEmployee("bob@example.test") }
         assertTrue(invited is Result.Success)
 
@@ -72,6 +73,7 @@ class CompanyEmployeesTest {
     fun aSuspendedEmployeeLeavesAListFilteredWithoutSuspendedResumingNeedsALicenceAndDeletingRemovesThem() {
         val token = stub.newWorkspaceOwner("cid@example.test")
         val koin = stub.koin(token)
+        stub.buyLicences(token)
         call { koin.get<CompanyRepository>().inviteEmployee("dan@example.test") }
 
         val model = CompanyEmployeesViewModel().also { viewModel = it }

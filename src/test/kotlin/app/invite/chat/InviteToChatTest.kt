@@ -65,6 +65,7 @@ class InviteToChatTest {
 
         // The owner's chat, made on the server; the invite names it.
         val chatId = server.change { state -> server.newChat(state, state.users.getValue(workspace.data.profile.id), "Sales", false, false, false, emptyList()).id }
+        server.withState { state -> state.companies.values.single().licenses = 1 }  // the licence the admin buys for Ivan
         val invite = InviteToChatViewModel(listOf("ivan@example.test"), chatId = chatId)
         val closed = scope.async(start = CoroutineStart.UNDISPATCHED) { invite.actions.first() }
         call { invite.invite().join() }

@@ -90,6 +90,7 @@ class SsoTest {
         val email = SsoProvider.signedIn
         val owner = stub.newWorkspaceOwner("boss@" + email.substringAfter('@'))
         stub.server.withState { state -> state.companies.values.single().ssoDomain = email.substringAfter('@') }
+        stub.buyLicences(owner)
         stub.post(owner, "employees", """{"emails":["$email"],"company_role":"user"}""")
         val user = stub.server.withState { state -> state.users.values.single { it.user.email == email }.user.id }
         stub.put(owner, "users/$user", """{"user":{"name":"Sam"}}""")

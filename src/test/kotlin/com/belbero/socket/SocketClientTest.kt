@@ -142,6 +142,7 @@ class SocketClientTest {
         val annAuth = signIn("ann@example.test")
         val annJwt = annAuth.jwt!!
         val ann = json.decodeFromString(Workspace.serializer(), post("workspaces", """{"account_id":${annAuth.accountId},"company_name":"Acme","timezone":"UTC"}""", annJwt)).profile.id
+        server.withState { state -> state.companies.values.single().licenses = 1 }  // the licence Ann buys for Bob
         post("employees", """{"emails":["bob@example.test"],"company_role":"user"}""", annJwt, ann)
         val bobJwt = signIn("bob@example.test").jwt!!
         val request = Request.Builder().url("${server.baseUrl}/api/v3/workspaces").header("Authorization", "Bearer $bobJwt").build()
