@@ -55,6 +55,8 @@ class CompanyRecord(var company: Company, val inviteToken: String, val timeZone:
     var ssoDomain: String? = null
     /** The workspace's blocking (need_pay, unknown) that its people's profile carries; only a test's own call sets it. */
     var blocking: com.belbero.model.bootstrap.Blocking? = null
+    /** Licences bought (in the web panel, which the app doesn't have) and not yet taken: none unless a test buys some. */
+    var licenses = 0
 }
 
 class MemberState(var role: ChatRole) {
