@@ -15,8 +15,8 @@ abstract class ItemDataSource<Item : DecoratedItem<*>>(
     parentJob: Job? = null,
 ) : AdapterDataSource<Item>(pageSize, prefetchDistance, parentJob) {
 
-    /** Where loads run: off the main thread; adapter changes still go to the main thread. */
-    protected open val loaderDispatcher: CoroutineContext = Dispatchers.IO
+    /** Where loads run: off the main thread; adapter changes still go to the main thread. Loads lock paging while they run. */
+    protected open val loaderDispatcher: CoroutineContext get() = Dispatchers.IO + createLockContext()
 
     abstract fun loadInitial(): Job
 

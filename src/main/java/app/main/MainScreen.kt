@@ -181,6 +181,8 @@ class MainScreen(private val initialRoute : ItemCategory? = null) : BindableScre
 
     override fun createBinding() = bindLayout(R.layout.screen_main) {
 		val coordinatorLayout = bindView<CoordinatorLayout>(R.id.container) {}.view
+		// The tab's first screen stays: Back there is left to the activity, which closes.
+		getChildRouter(coordinatorLayout).setPopRootControllerMode(Router.PopRootControllerMode.NEVER)
 
 		bindView<BottomNavigationView>(R.id.navigation) {
 			view.applyInsetter {

@@ -43,6 +43,7 @@ import app.message.task.ReplyDraft
 import app.message.task.isEditMessage
 import app.message.task.isScheduledMessage
 import app.messenger.component.createChatScope
+import app.members.deeplink.DeeplinkTypeA
 import app.navigation.BindableScreen
 import app.navigation.NavigationActivity
 import app.navigation.navigate
@@ -670,6 +671,12 @@ class ChatScreen(internal val deeplink: ChatDeeplink) : MessengerScreen(bundleOf
     binder.bindParentMessageClick {
       mainScope.launchTagged("openParentChat", replace = false) {
         ToolbarPendingLinkNavigator(this@ChatScreen)(this)
+      }
+    }
+
+    binder.bindThreadMembersClick {
+      mainScope.launchTagged("openThreadMembers", replace = false) {
+        navigate(DeeplinkTypeA(chatParameters.chatId()))
       }
     }
   }
