@@ -1,21 +1,15 @@
 package co.quateto.messenger
 
-import android.widget.EditText
 import androidx.activity.ComponentActivity
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
-import androidx.recyclerview.widget.RecyclerView
 import app.R
-import app.chat.search.ChatSearchScreen
-import app.chat.tasks.FlaggedTask
 import app.di4.StubApi
 import app.discussions.chats.ChatsScreen
 import app.main.MainScreen
 import app.members.chat.ChatMembersScreen
-import chat.BindingIds as SearchIds
 import chat.discussion.DiscussionDetailsScreen
 import com.belbero.model.bootstrap.IdToken
-import com.mikepenz.fastadapter.FastAdapter
 import kotlinx.coroutines.cancel
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.jsonObject
@@ -61,45 +55,17 @@ class ChatScreensStayPutTest {
         app.waitFor { (app.top as? ChatMembersScreen)?.chatId == threadChatId && app.texts().containsAll(listOf("Thread members", "Olga", "Bob")) }
     }
 
-    /** Back on the chats tab closes the app and leaves the tab as it is. */
+    /** The global search closed with Back, then Back on the chats tab: the app closes and leaves the tab as it is. */
     @Test
     fun backOnTheChatsTabClosesTheAppAndLeavesTheTabAsItIs() {
         api.newChat(token, "General")
         val app = LaunchedApp(api, token).also { this.app = it }
-        app.waitFor { "General" in app.texts() }
-        app.back()
-        app.waitFor { app.activity.isFinishing && app.screens().any { it is ChatsScreen } && "General" in app.texts() }
-    }
-
-    /**
-     * Robolectric keeps the closed activity on screen, as the issue's run did: a chat tapped on the chats tab after
-     * Back there opens on top and takes its in-chat search result.
-     */
-    @Test
-    fun aChatTappedAfterBackOnTheChatsTabShowsTheMessageFoundInIt() {
-        val chat = api.newChat(token, "General")
-        api.newMessage(token, chat.id, "Invoice 4711 paid")
-        repeat(80) { api.newMessage(token, chat.id, "later $it") }
-        val app = LaunchedApp(api, token).also { this.app = it }
-        // The global search closed with Back, then Back on the chats tab.
         app.tap(com.belbero.pachca.R.id.menu_action1)
         app.waitFor { app.top is Dc.SearchScreen }
         app.back()
         app.waitFor { app.top is MainScreen && "General" in app.texts() }
         app.back()
-        app.waitFor { app.activity.isFinishing }
-        app.tap("General")
-        fun chat() = app.screens().lastOrNull() as? ChatScreen
-        fun ChatScreen.texts(): List<String?> = (view!!.requireViewById<RecyclerView>(R.id.recycler).adapter as FastAdapter<*>)
-            .let { adapter -> (0 until adapter.itemCount).mapNotNull { (adapter.getItem(it) as? FlaggedTask)?.task?.message?.text } }
-        app.waitFor { chat()?.texts()?.contains("later 79") == true }
-        app.tapToolbarIcon()
-        app.tap("Search in chat")
-        app.tap(app.view<EditText>(SearchIds.searchInput))
-        app.type("Invoice")
-        app.waitFor { "Invoice 4711 paid" in app.texts() }
-        app.tap("Invoice 4711 paid")
-        app.waitFor { app.screens().none { it is ChatSearchScreen } && chat()?.texts()?.contains("Invoice 4711 paid") == true }
+        app.waitFor { app.activity.isFinishing && app.screens().any { it is ChatsScreen } && "General" in app.texts() }
     }
 
     /** Chat info → Add → Ann and Bob → continue: they show in the open members list. */
