@@ -1,5 +1,6 @@
 package app.workspaces
 
+import accounts.SwitchAccountDeeplink
 import app.accountsetup.AccountSetupFragment
 import app.deeplink.Deeplink
 import deeplinks.AccountSetupDeeplink
@@ -47,6 +48,8 @@ class DeeplinkHandler : DeeplinkNavigator {
                     )
                 )
             }
+            // Another signed-in account's link, push or share: switched to as a workspace, then followed.
+            is SwitchAccountDeeplink -> router.pushScreen(SwitchWorkspaceScreen(deeplink.userId, deeplink.deeplink))
         }
     }
 
@@ -56,7 +59,8 @@ class DeeplinkHandler : DeeplinkNavigator {
      */
     override fun getDeeplinks(): Array<KClass<out Deeplink>> = arrayOf(
         LegalDeeplink::class, WorkspacesDeeplink::class, AccountSetupDeeplink::class,
-        SetEmailDeeplink::class, SwitchWorkspaceDeeplink::class, SuccessDeeplink::class
+        SetEmailDeeplink::class, SwitchWorkspaceDeeplink::class, SuccessDeeplink::class,
+        SwitchAccountDeeplink::class
     )
 
 }

@@ -3,7 +3,9 @@ package user.preview
 import app.deeplink.Deeplink
 import app.navigation.DeeplinkNavigator
 import app.navigation.pushController
+import app.parcel.EmptyParcel
 import app.parcel.UserKeyParcel
+import app.status.StatusesScreen
 import com.bluelinelabs.conductor.Router
 import org.koin.core.qualifier.named
 import org.koin.dsl.module
@@ -19,9 +21,11 @@ internal object UserPreviewDeeplinkHandler : DeeplinkNavigator {
         if (deeplink is UserKeyParcel) {
             router.pushController(UserScreen(deeplink.userId))
         }
+        // The own card's "Set status" (UserScreenAction.EditStatus) opens the statuses screen.
+        if (deeplink is EmptyParcel) router.pushController(StatusesScreen())
     }
 
-    override fun getDeeplinks(): Array<KClass<out Deeplink>> = arrayOf(UserKeyParcel::class)
+    override fun getDeeplinks(): Array<KClass<out Deeplink>> = arrayOf(UserKeyParcel::class, EmptyParcel::class)
 }
 
 /**

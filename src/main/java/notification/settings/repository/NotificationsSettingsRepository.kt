@@ -27,6 +27,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.flowOf
+import kotlinx.coroutines.flow.map
 import org.joda.time.DateTime
 import org.koin.core.component.KoinComponent
 import org.koin.core.component.inject
@@ -132,7 +133,8 @@ class NotificationsSettingsRepository(
         }
         response.body<DataEnvelope<Snooze>>().data.until
     }) {
-        setCachedFetch(true) { flowOf(store.data.first().snooze) }
+        // Follows the store, so a pause or resume (here or pushed over the socket) is shown at once.
+        setCachedFetch(true) { store.data.map { it.snooze } }
 
         // A snooze end that is null or not after now becomes null, so an expired snooze is stored
         // as no snooze.

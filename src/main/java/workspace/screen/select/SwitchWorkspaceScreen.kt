@@ -43,11 +43,13 @@ import androidx.compose.ui.unit.dp
 import androidx.core.os.bundleOf
 import app.deeplink.Deeplink
 import app.navigation.ComposableScreen
+import app.navigation.DeeplinkRegistry
 import app.phone.isAtLeastTiramisu
 import app.workspaces.R
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.launch
+import org.koin.core.component.get
 import org.koin.core.component.inject
 
 /**
@@ -109,7 +111,9 @@ class SwitchWorkspaceScreen(
                     delay(350)
                     loading.value = false
                     delay(350)
-                    navigate(action.deeplink)
+                    // Each link to its navigator, as MainActivity replays a group: the first
+                    // (InitialRoute) replaces this screen, whose own navigate then drops the rest.
+                    action.deeplink.forEach { get<DeeplinkRegistry>().findNavigator(this)?.navigate(router, this, false) }
                 }
             }
 
