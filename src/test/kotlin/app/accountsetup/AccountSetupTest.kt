@@ -103,6 +103,7 @@ class AccountSetupTest {
         assertTrue(stub.server.withState { state -> state.users.values.any { it.user.companyId == company.id && it.user.name == "Nina" && it.user.lastName == "Reed" } })
 
         // Invite page: a colleague invited through the pages' view model; the page then offers to go on.
+        stub.server.withState { state -> state.companies.getValue(company.id).licenses++ }  // bought in the web panel
         val viewModel = koin.getScope(ViewModelSetup::class.java.name).get<ViewModelSetup>()
         viewModel.invitedEmails.value = setOf("omar@example.test")
         stub.call { viewModel.inviteUsers() }
