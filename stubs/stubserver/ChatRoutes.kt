@@ -44,6 +44,13 @@ internal fun StubServer.emitChat(changes: Changes, chat: ChatRecord, key: String
     }
 }
 
+/** folder.chats_updated for each member's folders that [chat] left or joined since they were [before] (an archived chat is in none). */
+internal fun StubServer.emitFolderChats(changes: Changes, chat: ChatRecord, before: Map<Long, List<Long>>) {
+    for ((userId, folderIds) in before) state.folderIdsOf(chat, userId).let { now -> (folderIds - now.toSet()) + (now - folderIds.toSet()) }.forEach { folderId ->
+        changes.emit(listOf(userId), "folder.chats_updated", buildJsonObject { put("trackable", buildJsonObject { put("folder_id", folderId) }) })
+    }
+}
+
 internal fun StubServer.emitCounters(changes: Changes, userIds: Collection<Long>) {
     changes.emit(userIds, "unread_counters.updated", JsonObject(emptyMap()))
 }
@@ -183,8 +190,10 @@ internal fun StubServer.chatRoutes(route: Route) = with(route) {
             val (me, chat) = member(call) ?: return@patch
             val archived = body(call).bool("archived")
             change { state ->
+                val folders = chat.members.keys.associateWith { state.folderIdsOf(chat, it) }
                 if (archived != null && chat.members[me.user.id]?.role in setOf(ChatRole.OWNER, ChatRole.ADMIN)) chat.archived = archived
                 emitChat(this, chat, "chat.update")
+                emitFolderChats(this, chat, folders)
             }
             call.respond(withState { chat.view(me.user.id) })
         }
@@ -440,8 +449,10 @@ private suspend fun StubServer.archive(call: ApplicationCall, archived: Boolean)
     val (me, chat) = member(call) ?: return
     val ok = change {
         if (chat.members[me.user.id]?.role !in setOf(ChatRole.OWNER, ChatRole.ADMIN)) return@change false
+        val folders = chat.members.keys.associateWith { state.folderIdsOf(chat, it) }
         chat.archived = archived
         emitChat(this, chat, "chat.update")
+        emitFolderChats(this, chat, folders)
         true
     }
     if (!ok) return error(call, HttpStatusCode.Forbidden, "archive", "Not allowed", "forbidden")

@@ -11,10 +11,12 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.channelFlow
+import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.flow.emitAll
@@ -98,8 +100,15 @@ abstract class DataPoint<P, R>(
 		key: UUID,
 		operation: Operation<P, R>
 	): Job {
+		// As the first commit's DataPoint.kt evicted: the delay runs only while no one collects the results, so an
+		// observer's operation (and its repeats) lives as long as the observer.
 		return scope.launch(operation.job) {
-			delay(operation.policies.resolveEvictAfter(operation.parameter, policies))
+			operation.results.subscriptionCount.collectLatest { count ->
+				if (count == 0) {
+					delay(operation.policies.resolveEvictAfter(operation.parameter, policies))
+					cancel()
+				}
+			}
 		}
 	}
 

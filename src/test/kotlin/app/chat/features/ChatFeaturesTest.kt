@@ -173,7 +173,7 @@ class ChatFeaturesTest {
 
     /**
      * A draft left in a chat, then the toolbar's "Public channels" → a channel one is not in: it opens with "Join chat",
-     * which makes one a member, and then the composer sends.
+     * which makes one a member and shows the composer at once, and then the composer sends.
      */
     @Test
     fun aPublicChannelFromTheToolbarIsJoinedAndWrittenIn() {
@@ -196,6 +196,9 @@ class ChatFeaturesTest {
             app.waitFor { "Company news" in app.texts() }
             app.tap("Company news")
             app.waitFor { app.top is ChatScreen && "Join chat" in app.texts() }
+            // The user reads the channel a while first (longer than the app keeps a finished load to share; issue 52 item 1).
+            val read = System.currentTimeMillis() + 6_000
+            app.waitFor("a while") { System.currentTimeMillis() > read }
             app.tap("Join chat")
             app.waitFor { composer().isShown }
             app.tap(composer().editText)

@@ -56,6 +56,11 @@ class ChatItem(
             counterView.visibility = View.GONE
             draftView.visibility = View.GONE
             onlineView.visibility = View.GONE
+            bindFlows(item)
+        }
+
+        // The row follows its tasks while it is on the window: started again when the list comes back (from a chat).
+        override fun bindFlows(item: ChatItem) {
             bindView(nameView) {
                 bind(item.task) { chat ->
                     nameView.text = chat.name

@@ -24,6 +24,7 @@ import com.belbero.model.chat.ReadAllRequest
 import com.belbero.model.chat.SubTypeChat
 import com.belbero.model.images.avatar.AvatarResponse
 import com.belbero.socket.SocketClient
+import com.belbero.socket.model.ChatEvent
 import com.belbero.socket.model.GroupsEvent
 import com.belbero.socket.model.MembersEvent
 import com.belbero.socket.model.UserEvent
@@ -586,6 +587,11 @@ class ChatRepository : KoinComponent, SuspendConsumer<Chat> {
                 "on_socket_event_${MembersEvent::class.simpleName}}"
             ) {
                 socketClient.events(MembersEvent::class).filter { it.chatId == chatId }
+            }
+            addCancel(
+                "on_socket_event_${ChatEvent::class.simpleName}}"
+            ) {
+                socketClient.events(ChatEvent::class).filter { it.trackable.id == chatId }
             }
             addCancel(
                 "on_socket_event_${UserEvent::class.simpleName}}"
