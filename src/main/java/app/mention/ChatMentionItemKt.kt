@@ -74,7 +74,7 @@ fun ChatMentionItem(
                 }
             }
         ) {
-            MentionEmoji()
+            ChatMentionItemSingletons.chatMentionItem(this, it)
         }
     }
 }

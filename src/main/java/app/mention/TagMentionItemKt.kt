@@ -79,7 +79,7 @@ fun TagMentionItem(
             contentKey = { it == null },
             content = { count ->
                 if (count != null) {
-                    Text(text = count.toString())
+                    TagMentionItemSingletons.tagMentionItem(this, count)
                 }
             }
         )

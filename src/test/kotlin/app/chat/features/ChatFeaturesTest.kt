@@ -282,6 +282,42 @@ class ChatFeaturesTest {
         app.waitFor { app.top is PinnedMessagesScreen }
     }
 
+    /** Two messages pinned from Pia's other device; the chat's pin bar, tapped, opens the pinned list, its title the count (issue 58). */
+    @Test
+    fun thePinnedListIsTitledWithItsCount() {
+        val token = owner("pia@example.test")
+        val chat = api.newChat(token, "General")
+        listOf("first note", "second note").forEach {
+            val id = Json.parseToJsonElement(api.newMessage(token, chat.id, it)).jsonObject["id"]!!.jsonPrimitive.long
+            api.patch(token, "messages/$id/pin", "{}")
+        }
+        val app = LaunchedApp(api, token, "http://127.0.0.1:8080/chats/${chat.id}").also { this.app = it }
+        app.waitFor { app.top is ChatScreen && "Pinned messages" in app.texts() }
+        app.tap("Pinned messages")
+        app.waitFor { app.top is PinnedMessagesScreen }
+        app.waitFor("the title's count") { "2 pinned messages" in app.texts() }
+    }
+
+    /** "@Des" typed in a chat suggests the chat "Design" as a Chat, "Design news" as a Channel, the group tag "Designers" with its members (issue 58). */
+    @Test
+    fun mentionSuggestionsSayChatChannelAndATagsMembers() {
+        val token = owner("olga@example.test")
+        val people = listOf("bob", "carl", "dan").map { api.newColleague(token, "$it@example.test") }
+        val chat = api.newChat(token, "General", people.map { it.id })
+        api.newChat(token, "Design")
+        api.post(token, "chats", """{"chat":{"name":"Design news","channel":true,"member_ids":[]}}""")
+        val tagId = Json.parseToJsonElement(api.post(token, "custom_properties/0/custom_tags", """{"custom_tag":{"name":"Designers","color":"#3366ff"}}"""))
+            .jsonObject["data"]!!.jsonObject["id"]!!.jsonPrimitive.long
+        // The admin puts the three in the tag in the web panel, which the app doesn't have.
+        api.server.withState { state -> state.tags.getValue(tagId).userIds += people.map { it.id } }
+        val app = LaunchedApp(api, token, "http://127.0.0.1:8080/chats/${chat.id}").also { this.app = it }
+        app.waitFor { app.top is ChatScreen }
+        app.tap((app.top as ChatScreen).view!!.requireViewById<RichMessageInput>(R.id.rich_message_input).editText)
+        app.type("@Des")
+        app.waitFor { listOf("Design", "Design news", "Designers").all { it in app.texts() } }
+        app.waitFor("the rows' labels") { listOf("Chat", "Channel", "3 members").all { it in app.texts() } }
+    }
+
     /** A chat's "Scheduled message" bar, tapped, puts the scheduled message in the composer to edit; leaving makes no plain draft of it (issue 46). */
     @Test
     fun theScheduledBarEditsTheMessageAndLeavingMakesNoPlainDraft() {

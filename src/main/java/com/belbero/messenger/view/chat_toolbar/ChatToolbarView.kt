@@ -340,7 +340,8 @@ class ChatToolbarView @JvmOverloads constructor(
     fun renderPinnedToolbar() {
         SimpleAppbar(
             content = {
-                renderIfAccessible(_pinnedData.value) { _ ->
+                renderIfAccessible(_pinnedData.value) { pinned ->
+                    ChatToolbarComposables.titleContent(pinned)
                 }
             }, onNavigationClick = {
                 onBackClick()
