@@ -340,6 +340,9 @@ class ChatsDataSource(
             }
             folder = iterator.next()
         } while (folder.folder.id != folderId)
+        // A reload under way (from close until its render) reads every folder afresh after this:
+        // replaced and rendered here, its page would be appended to these chats, or read from the cache.
+        if (isRefreshing) return false
 
         // reload at least one page and at most three, enough to cover the chats already shown
         val limit = folder.chats.size.coerceIn(pageSize, pageSize * 3)
@@ -375,7 +378,7 @@ class ChatsDataSource(
             iterator.set(folder.copy(isError = true, isFull = false, chats = emptyList(), nextPage = null))
         }
 
-        // Returns true whenever the folder exists, even if the request failed.
+        // Returns true whenever the folder exists outside a reload, even if the request failed.
         return true
     }
 

@@ -9,7 +9,11 @@ import com.belbero.code.view.CodeView
 import com.belbero.ui.views.input.InputFieldView
 import com.belbero.model.bootstrap.IdToken
 import org.junit.After
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import android.os.SystemClock
+import android.view.InputDevice
+import android.view.MotionEvent
 import android.view.View
 import androidx.viewpager.widget.ViewPager
 import app.accountsetup.AccountSetupFragment
@@ -74,6 +78,43 @@ class NewUserSignUpTest {
         app.press<FinishSetupScreen>(R.id.continue_button)
         app.waitFor("main screen") { app.screens().first() is MainScreen }
         assertTrue(api.server.withState { state -> state.users.values.any { it.user.email == email && it.user.name == "Nora" && it.user.lastName == "Lind" } })
+    }
+
+    /**
+     * A new user (signed up on the web: an account without a workspace) opens the app with the stored session and
+     * starts a workspace: a finger's swipe across the workspace step leaves the set-up there (only its buttons move it).
+     */
+    @Test
+    fun aSwipeLeavesTheSetUpOnItsWorkspaceStep() {
+        val email = "ivy@example.test"
+        api.post(IdToken(), "account/code", """{"email":"$email","reason":"login","retry":false}""")
+        val login = api.post(IdToken(), "account/login", """{"email":"$email","code":"${api.server.lastCode(email)}"}""")
+        api.koin(IdToken(jwt = Regex("\"jwt\":\"([^\"]+)\"").find(login)!!.groupValues[1]))
+        val app = LaunchedApp().also { this.app = it }
+        app.tap(app.activity.getString(R.string.empty_workspaces_create))
+        app.waitFor("workspace step") { app.screens().any { it is WorkspaceSetupScreen } }
+        app.swipeLeft(app.screenView<WorkspaceSetupScreen>(R.id.name))
+        assertEquals(0, app.page())
+    }
+
+    /** A finger's drag from the right of [view] to its left, as the system delivers it to the window. */
+    private fun LaunchedApp.swipeLeft(view: View) {
+        val at = IntArray(2).also(view::getLocationInWindow)
+        val y = at[1] + view.height / 2f
+        val down = SystemClock.uptimeMillis()
+        fun send(action: Int, x: Float) = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, x, y, 0).run {
+            source = InputDevice.SOURCE_TOUCHSCREEN
+            activity.window.decorView.dispatchTouchEvent(this)
+            recycle()
+        }
+        val width = activity.window.decorView.width.toFloat()
+        send(MotionEvent.ACTION_DOWN, width * 0.9f)
+        for (step in 1..10) {
+            idle(16)
+            send(MotionEvent.ACTION_MOVE, width * (0.9f - 0.08f * step))
+        }
+        send(MotionEvent.ACTION_UP, width * 0.1f)
+        idle()
     }
 
     private inline fun <reified S : BaseScreen> LaunchedApp.screenView(id: Int): View {

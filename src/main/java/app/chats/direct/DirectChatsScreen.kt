@@ -175,7 +175,7 @@ internal class DirectChatsScreen : ComposableScreen() {
         ) {
             ContentSelector(
                 chatsState,
-                {},
+                DirectChatsComposables.loading,
                 {
                     EmptyOrErrorState(
                         onRetry = ::handleError,
@@ -197,7 +197,8 @@ internal class DirectChatsScreen : ComposableScreen() {
                             )
                         },
                         { placeQueryText ->
-                            placeQueryText(searchText ?: "")
+                            // The no-results line is for a search that found nothing.
+                            if (chatsState == ListState.EMPTY_SEARCH) placeQueryText(searchText ?: "")
                         },
                     )
                 },

@@ -110,9 +110,9 @@ internal fun EmptyChatsPlaceholder(
             modifier = Modifier.padding(top = 16.dp),
             style = MaterialTheme.typography.bodyLarge
         )
-        // The caller receives a Text-drawing lambda and decides whether and what query text to
-        // show; it may draw nothing.
-        queryText { text -> Text(text) }
+        // The caller receives the no-results line's lambda and decides whether and for what query
+        // to show it; it may draw nothing.
+        queryText(DirectChatsListSingletons.lambda1)
     }
 }
 

@@ -31,6 +31,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import testing.LaunchedApp
 
 /**
  * The direct chats screen's list (its view model over DirectChatsDataSource): the dialogs with their
@@ -41,9 +42,11 @@ class DirectChatsTest {
 
     private val api = StubApi()
     private val job = Job()
+    private var app: LaunchedApp? = null
 
     @After
     fun stop() {
+        app?.close()
         job.cancel()
         api.stop()
     }
@@ -69,5 +72,20 @@ class DirectChatsTest {
         // The employees row comes first and lists the invited colleague.
         val employees = entries.first() as EmployeesEntry
         assertTrue(employees.employees.any { it.id == bob.value.id })
+    }
+
+    /** Chats tab → the personal folder's "All chats" → search "Zz", which no direct chat matches: the empty list says so. */
+    @Test
+    fun aSearchWithNoMatchShowsNothingFound() {
+        val olga = api.newWorkspaceOwner("olga@example.test").also { api.put(it, "profile", """{"user":{"name":"Olga"}}""") }
+        val bob = api.newColleague(olga, "bob@example.test").also { api.put(it, "profile", """{"user":{"name":"Bob"}}""") }
+        api.post(olga, "chats", """{"chat":{"personal":true,"user_id":${bob.id}}}""")
+        val app = LaunchedApp(api, olga).also { this.app = it }
+        app.tap("All chats")
+        app.waitFor("Bob's direct chat") { app.top is DirectChatsScreen && "Bob" in app.texts() }
+        app.tapToolbarIcon()
+        app.tap("Search")
+        app.type("Zz")
+        app.waitFor("nothing found") { "Nothing found for \"Zz\"" in app.texts() && "Bob" !in app.texts() }
     }
 }

@@ -4,6 +4,18 @@ import app.di4.StubApi
 import app.main.MainScreen
 import app.R
 import folder.FolderScreen
+import android.view.ViewGroup
+import android.widget.ProgressBar
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import com.belbero.socket.model.EventKey
+import com.belbero.socket.model.FolderEvent
+import io.ktor.client.HttpClient
+import io.ktor.client.plugins.HttpSend
+import io.ktor.client.plugins.plugin
+import java.util.concurrent.atomic.AtomicInteger
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.withTimeoutOrNull
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -48,6 +60,49 @@ class ChatListActionsTest {
         app.waitFor("the list without Design") { "Design" !in app.texts() && "Travel" in app.texts() }
         assertFalse(api.server.withState { owner.id in it.chats.getValue(design.id).members })
         assertEquals(listOf(MainScreen::class.java), app.router.backstack.map { it.controller.javaClass })
+    }
+
+    /** The list's rows as shown, top to bottom: a folder's title, a chat's name, or "…" for a folder's spinner. */
+    private fun LaunchedApp.rows(): List<String> = view<RecyclerView>(R.id.recycler).let { list ->
+        (0 until list.childCount).map { list.getChildAt(it) }.sortedBy { it.top }.mapNotNull { row ->
+            if ((row as? ViewGroup)?.getChildAt(0) is ProgressBar) "…"
+            else (row.findViewById<TextView>(R.id.title) ?: row.findViewById<TextView>(R.id.name))?.text?.toString()
+        }
+    }
+
+    /** A chat that Team and the custom folder Projects both hold, archived from the list: each folder keeps its other rows once. */
+    @Test
+    fun archivingAChatTwoFoldersHoldLeavesEachFoldersRowsOnce() {
+        val owner = api.newWorkspaceOwner("rita@example.test")
+        api.put(owner, "profile", """{"user":{"name":"Rita"}}""")
+        val oldPlans = api.newChat(owner, "Old plans")
+        api.newChat(owner, "General")
+        api.newChat(owner, "Roadmap")
+        val projects = Regex("\"id\":(\\d+)").find(api.post(owner, "menu/folders", """{"folder":{"title":"Projects"}}"""))!!.groupValues[1]
+        api.put(owner, "menu/chats/${oldPlans.id}", """{"folder_id":$projects}""")
+        val koin = api.koin(owner)
+        val events = api.socketEvents(koin, owner)
+        // The network is slow with the folders the list asks for again after the archive: they come once the socket
+        // has brought the archive's two folder.chats_updated, so these reach the list while it reloads.
+        val seen = AtomicInteger(Int.MAX_VALUE)
+        koin.get<HttpClient>().plugin(HttpSend).intercept { request ->
+            if (request.url.pathSegments.takeLast(2) == listOf("menu", "folders") && events.size >= seen.get()) withTimeoutOrNull(10_000) {
+                while (events.drop(seen.get()).count { it is FolderEvent && it.key == EventKey.FOLDER_CHATS_UPDATED } < 2) delay(20)
+            }
+            execute(request)
+        }
+        val app = LaunchedApp().also { launcher = it }
+        val before = listOf("Team", "Roadmap", "General", "Old plans", "Projects", "Old plans")
+        app.waitFor("both folders' rows") { app.rows().filter { it in before || it == "…" } == before }
+
+        app.tap("Old plans", long = true)
+        app.tap("Archive")
+        seen.set(events.size)
+        app.tap("Yes")
+        app.waitFor("Old plans archived") { api.server.withState { it.chats.getValue(oldPlans.id).archived } }
+        val after = listOf("Team", "Roadmap", "General", "Projects")
+        // Loaded (no spinner left) with each folder's rows once.
+        app.waitFor("each folder's rows once, without Old plans") { app.rows().filter { it in before || it == "…" } == after }
     }
 
     /** The create button's sheet: "New folder" opens the new folder screen, where an empty name shows the field's error. */
