@@ -22,9 +22,10 @@ class DeferredInterceptor(
         val key = (model as? Image)?.key
             ?: return chain.proceed()
 
-        // A load for this key is already running: wait for its cached file and load that instead.
+        // A load for this key is already running: wait for its cached file and load that instead,
+        // or load the image itself when that load left no file (it came from a memory or disk cache).
         inFlight[key]?.let { existing ->
-            val path = existing.await()
+            val path = runCatching { existing.await() }.getOrNull() ?: return chain.proceed()
             return chain
                 .withRequest(
                     chain.request

@@ -1,6 +1,6 @@
 package imageloading2
 
-import quateto.image.key.Keyer
+import coil3.key.Keyer
 import coil3.request.Options
 import com.belbero.model.images.Image
 

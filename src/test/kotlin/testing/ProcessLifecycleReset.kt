@@ -8,7 +8,9 @@ import org.robolectric.pluginapi.TestEnvironmentLifecyclePlugin
  * the process. The first test whose app created the manifest's InitializationProvider would keep
  * them: later apps' activities would never reach ProcessLifecycleOwner (its initializer runs once),
  * and its state and observers would be the earlier test's. Before each test's app is made, this
- * forgets the AppInitializer and puts ProcessLifecycleOwner back as a new process has it.
+ * forgets the AppInitializer and puts ProcessLifecycleOwner back as a new process has it; and it
+ * forgets the app's image loader (`imageloading.ImageLoaders`, made once a process with the parts
+ * of the Koin of its time), so this test's app makes its own.
  */
 class ProcessLifecycleReset : TestEnvironmentLifecyclePlugin {
 
@@ -30,5 +32,8 @@ class ProcessLifecycleReset : TestEnvironmentLifecyclePlugin {
         field(ownerClass, "pauseSent").setBoolean(owner, true)
         field(ownerClass, "stopSent").setBoolean(owner, true)
         field(ownerClass, "handler").set(owner, null)
+
+        val images = Class.forName("imageloading.ImageLoaders", true, loader)
+        (field(images, "loaderRef").get(null) as java.util.concurrent.atomic.AtomicReference<*>).set(null)
     }
 }

@@ -49,7 +49,7 @@ object ImageLoader : KoinComponent {
     fun createRequest(image: Image?): ImageRequest = requestBuilder(context, image).build()
 
     private fun requestBuilder(context: Context, image: Image?): ImageRequest.Builder {
-        val builder = ImageRequest.Builder(context).data(image?.uri)
+        val builder = ImageRequest.Builder(context).data(image)
         image?.key?.let { builder.memoryCacheKey(it) }
         when {
             image is ResPlaceholder && image.placeholder != 0 -> builder.placeholder(image.placeholder)

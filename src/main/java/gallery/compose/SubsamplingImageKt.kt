@@ -118,13 +118,14 @@ internal fun SubsamplingImage(
 
 /**
  * The file of [image]: a local file as it is, otherwise the copy in the loader's disk cache once
- * it is loaded; null when it fails to load or is not cached on disk.
+ * it is loaded, or the app's file cache's (the request's data became its path); null when it
+ * fails to load or is not cached on disk.
  */
 private suspend fun fetchImageFile(image: Image): Path? {
     val uri = image.uri ?: return null
     if (uri.scheme == "file") return uri.path?.toPath()
     val loader = ImageLoader.getLoader()
     val result = loader.execute(ImageLoader.createRequest(image)) as? SuccessResult ?: return null
-    val key = result.diskCacheKey ?: return null
+    val key = result.diskCacheKey ?: return (result.request.data as? String)?.toPath()
     return withContext(Dispatchers.IO) { loader.diskCache?.openSnapshot(key)?.use { it.data } }
 }
