@@ -414,7 +414,7 @@ internal fun StubServer.chatRoutes(route: Route) = with(route) {
 }
 
 internal fun StubServer.newChat(state: StubState, owner: UserRecord, name: String, channel: Boolean, public: Boolean, personal: Boolean, members: List<Long>, subtype: SubTypeChat = SubTypeChat.DISCUSSION, parentId: Long = -1, parentType: com.belbero.model.chat.ParentEntityType? = null): ChatRecord {
-    val chat = ChatRecord(state.nextId(), owner.user.companyId!!, name, tokens.randomString(20), channel, public, personal, subtype, DateTime.now(), parentId, parentType)
+    val chat = ChatRecord(state.nextId(), owner.user.companyId!!, name, tokens.randomString(20), channel, public, personal, subtype, DateTime.now(), parentId, parentType, state.users)
     chat.members[owner.user.id] = MemberState(if (personal) ChatRole.MEMBER else ChatRole.OWNER)
     chat.ownerId = owner.user.id
     members.filter { it != owner.user.id }.forEach { chat.members[it] = MemberState(ChatRole.MEMBER) }

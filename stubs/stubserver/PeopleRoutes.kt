@@ -35,6 +35,7 @@ import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
+import kotlinx.serialization.json.putJsonArray
 import org.joda.time.DateTime
 
 /** The one plan every workspace has here (no paid plan can be had): the messenger's own plan. */
@@ -212,6 +213,16 @@ internal fun StubServer.peopleRoutes(route: Route) = with(route) {
             JsonObject(body + mapOf("id" to JsonPrimitive(state.nextId()), "created_at" to JsonPrimitive(now), "updated_at" to JsonPrimitive(now)))
                 .also { me.statusTemplates += it }
         }
+        call.respond(template)
+    }
+    put("profile/status_templates/{id}") {
+        val me = caller(call) ?: return@put
+        val body = body(call).let { it.obj("status_template") ?: it }
+        val id = call.parameters["id"]
+        val template = withState {
+            val index = me.statusTemplates.indexOfFirst { it["id"].toString() == id }.takeIf { it >= 0 } ?: return@withState null
+            JsonObject(me.statusTemplates[index] + body + ("updated_at" to JsonPrimitive(DateTime.now().toString()))).also { me.statusTemplates[index] = it }
+        } ?: return@put call.respond(HttpStatusCode.NotFound)
         call.respond(template)
     }
     delete("profile/status_templates/{id}") {
@@ -522,7 +533,12 @@ private suspend fun StubServer.invite(call: ApplicationCall, single: Boolean = f
                 .mapNotNull { state.chats[it] }.filter { me.user.id in it.members }.forEach { chat ->
                     val ids = users.map { it.id }.filter { it !in chat.members }
                     ids.forEach { chat.members[it] = MemberState(ChatRole.MEMBER) }
-                    if (ids.isNotEmpty()) emitChat(this, chat, "chat.update")
+                    if (ids.isNotEmpty()) {
+                        emit(chat.members.keys, "members.added", buildJsonObject {
+                            put("actor", me.user.id); put("chat_id", chat.id); putJsonArray("member_ids") { ids.forEach { add(JsonPrimitive(it)) } }
+                        })
+                        emitChat(this, chat, "chat.update")
+                    }
                 }
         }
     }

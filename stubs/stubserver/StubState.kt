@@ -79,6 +79,7 @@ class ChatRecord(
     val createdAt: DateTime,
     val parentEntityId: Long = -1,
     val parentEntityType: ParentEntityType? = null,
+    private val users: Map<Long, UserRecord> = emptyMap(),
 ) {
     val members = LinkedHashMap<Long, MemberState>()
     val messageIds = TreeMap<Long, Unit>()
@@ -93,9 +94,11 @@ class ChatRecord(
     var ownerId: Long = -1
     var videoRoom: VideoRoomRecord? = null
 
-    /** The chat as the given user sees it (the member flags are per user). */
+    /** The chat as the given user sees it (the member flags are per user; a direct chat has the other person's name). */
     fun view(viewerId: Long): Chat {
         val member = members[viewerId]
+        val interlocutorId = if (personal) members.keys.firstOrNull { it != viewerId } ?: viewerId else null
+        val name = interlocutorId?.let { users[it]?.user?.displayName } ?: name
         return Chat(
             id = id,
             name = name,
@@ -114,7 +117,7 @@ class ChatRecord(
             thumbUrl = avatarUrl,
             avatarLetters = name.split(' ').filter { it.isNotBlank() }.take(2).joinToString("") { it.take(1).uppercase() },
             avatarColor = AvatarColor.entries[(id % AvatarColor.entries.size).toInt()],
-            interlocutorId = if (personal) members.keys.firstOrNull { it != viewerId } ?: viewerId else null,
+            interlocutorId = interlocutorId,
             parentEntityId = parentEntityId,
             parentEntityType = parentEntityType,
             public = public,
