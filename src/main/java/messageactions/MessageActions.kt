@@ -24,6 +24,9 @@ import ui.bottomsheet.actions.ActionSheetItem.ActionSheetBuilder
 fun ActionSheetBuilder.copyTextAction(onClick: () -> Unit) =
     addItem(R.drawable.copy_link, R.string.message_action_copy_text, onClick = onClick)
 
+fun ActionSheetBuilder.copyLinkAction(onClick: () -> Unit) =
+    addItem(R.drawable.copy_link, R.string.copy_link, onClick = onClick)
+
 fun ActionSheetBuilder.editScheduledAction(onClick: () -> Unit) =
     addItem(R.drawable.ic_edit, R.string.message_action_edit, onClick = onClick)
 

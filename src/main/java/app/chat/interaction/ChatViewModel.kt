@@ -49,6 +49,7 @@ import kotlinx.coroutines.flow.callbackFlow
 import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.emitAll
 import kotlinx.coroutines.flow.filter
+import kotlinx.coroutines.flow.filterNotNull
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.flow.map
@@ -123,12 +124,13 @@ class ChatViewModel(
     val connectionState = draftState.filter { it != null }
     /**
      * Each new collector first gets the last draft set through updateDraft, then the composer's
-     * live contents.
+     * live contents that differ from the draft (a restored draft, an edit, a reply): what the
+     * field has just typed is not written back to it.
      */
-    val draftFlow: Flow<MarkupContent> = draftState.map { it?.markupContent ?: MarkupContent.createEmpty() }.let { contents ->
+    val draftFlow: Flow<MarkupContent> = MappedFlow(draftState.filterNotNull()).let { contents ->
         flow {
             emit(draft)
-            emitAll(contents)
+            DistinctChangeFlow(contents, this@ChatViewModel)(this)
         }
     }
 

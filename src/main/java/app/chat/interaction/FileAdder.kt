@@ -5,7 +5,7 @@ import android.net.Uri
 /**
  * Adapts the view model to a plain callback taking picked file URIs.
  */
-private class FileAdder(private val receiver: ChatViewModel) : (List<Uri>) -> Unit {
+internal class FileAdder(private val receiver: ChatViewModel) : (List<Uri>) -> Unit {
     override fun invoke(files: List<Uri>) {
         receiver.addAttachments(list = files)
     }

@@ -10,6 +10,7 @@ import android.os.Build
 import android.os.Bundle
 import android.view.View
 import androidx.core.os.bundleOf
+import androidx.core.view.ViewCompat
 import androidx.recyclerview.widget.ItemTouchHelper
 import androidx.recyclerview.widget.RecyclerView
 import app.attachments.AttachView
@@ -102,6 +103,7 @@ import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.suspendCancellableCoroutine
+import messageactions.copyLinkAction
 import messageactions.copyTextAction
 import messageactions.createTaskAction
 import messageactions.createThreadAction
@@ -140,6 +142,8 @@ import app.chat.interaction.hintUpdater
 import app.chat.interaction.replyInfoUpdater
 import kotlinx.coroutines.flow.Flow
 import app.chat.interaction.pickFilesHandler
+import app.chat.interaction.FileAdder
+import paste.FilePasteHandler
 import app.chat.interaction.scheduleDraftPicker
 import app.chat.ui.ChatActionsComponent
 import app.extensions.android.findAppCompatActivity
@@ -512,6 +516,8 @@ class ChatScreen(internal val deeplink: ChatDeeplink) : MessengerScreen(bundleOf
         }
       }
 
+      ViewCompat.setOnReceiveContentListener(view.editText, FilePasteHandler.mimeTypes(), FilePasteHandler(FileAdder(viewModel)))
+
       // Input focus is requested only for a newly created chat.
       if (deeplink.focusInput) {
         immediateScope.launch {
@@ -782,6 +788,7 @@ class ChatScreen(internal val deeplink: ChatDeeplink) : MessengerScreen(bundleOf
           discussAction { viewModel.navigateToSource(task.message, SubTypeChat.DISCUSSION, task.message.chatId) }
         }
         copyTextAction { viewModel.markRead(task.message) }
+        copyLinkAction { viewModel.navigateToSource(task.message, SubTypeChat.DISCUSSION, task.message.chatId) }
       }
 
       addSection {

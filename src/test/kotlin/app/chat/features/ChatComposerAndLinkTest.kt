@@ -1,0 +1,158 @@
+package app.chat.features
+
+import android.content.ClipData
+import android.content.ClipboardManager
+import android.graphics.Bitmap
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import android.view.View
+import android.view.inputmethod.EditorInfo
+import androidx.core.content.FileProvider
+import androidx.recyclerview.widget.RecyclerView
+import app.R
+import app.chat.tasks.FlaggedTask
+import app.di4.StubApi
+import co.quateto.messenger.ChatScreen
+import com.belbero.messenger.input.RichMessageInput
+import com.belbero.messenger.sender.background.SenderService
+import com.mikepenz.fastadapter.FastAdapter
+import java.io.File
+import kotlinx.coroutines.cancel
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetworkCapabilities
+import testing.LaunchedApp
+
+/** The chat screen's composer and message sheet as a user reaches them from a chat's link (issue 57 items 5, 7, 9). */
+@RunWith(RobolectricTestRunner::class)
+class ChatComposerAndLinkTest {
+    private val api = StubApi()
+    private var app: LaunchedApp? = null
+    private val context = RuntimeEnvironment.getApplication()
+    private val clipboard = context.getSystemService(ClipboardManager::class.java)!!
+
+    @After
+    fun stop() {
+        app?.close()
+        api.scope.cancel()
+        api.stop()
+    }
+
+    private fun owner(email: String) = api.newWorkspaceOwner(email).also { api.put(it, "profile", """{"user":{"name":"Olga"}}""") }
+
+    private fun LaunchedApp.composer() = (top as ChatScreen).view!!.requireViewById<RichMessageInput>(R.id.rich_message_input)
+
+    /** The row of the chat's message with [text] once the list has laid it out. */
+    private fun LaunchedApp.messageRow(text: String): View? {
+        val list = (top as? ChatScreen)?.view?.findViewById<RecyclerView>(R.id.recycler) ?: return null
+        val adapter = list.adapter as FastAdapter<*>
+        return (0 until list.childCount).map { list.getChildAt(it) }
+            .firstOrNull { (adapter.getItem(list.getChildAdapterPosition(it)) as? FlaggedTask)?.task?.message?.text == text }
+    }
+
+    /**
+     * FileProvider keeps each authority's roots in a static map, made from the folders of the first test that used
+     * it: the map is emptied so that this test's cache folder is the provider's.
+     */
+    private fun forgetFileProviderRoots() =
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
+
+    /** The device's network: validated Wi-Fi (uploads wait for one). */
+    private fun online() {
+        val connectivity = context.getSystemService(ConnectivityManager::class.java)!!
+        val capabilities = ShadowNetworkCapabilities.newInstance().also {
+            shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+            shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
+            shadowOf(it).addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
+        }
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, capabilities)
+        shadowOf(connectivity).networkCallbacks.forEach { it.onCapabilitiesChanged(connectivity.activeNetwork!!, capabilities) }
+    }
+
+    /** An image copied in another app (a content URI it lets others read), pasted into the composer, is sent with the message. */
+    @Test
+    fun anImagePastedIntoTheComposerIsSentWithTheMessage() {
+        forgetFileProviderRoots()
+        online()
+        val token = owner("pat@example.test")
+        val chat = api.newChat(token, "Photos")
+        val app = LaunchedApp(api, token, "http://127.0.0.1:8080/chats/${chat.id}").also { this.app = it }
+        // The outbox's service, which the app has the system start (SenderLifecycleObserver).
+        val service = Robolectric.buildService(SenderService::class.java).create().get()
+        try {
+            app.waitFor { app.top is ChatScreen && app.composer().isShown }
+            app.tap(app.composer().editText)
+            val image = File(context.cacheDir, "sunset.png").apply {
+                outputStream().use { Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
+            }
+            val uri = FileProvider.getUriForFile(context, "${context.packageName}.fileprovider", image)
+            clipboard.setPrimaryClip(ClipData.newUri(context.contentResolver, "sunset", uri))
+            // "Paste" of the field's text-selection toolbar.
+            app.composer().editText.onTextContextMenuItem(android.R.id.paste)
+            app.waitFor("the image in the composer") { "sunset.png" in app.texts() }
+            app.type("the sunset")
+            app.tap(R.id.composer_send)
+            app.waitFor("the message with its image on the server") {
+                api.server.withState { state -> state.messages.values.any { it.chatId == chat.id && it.text == "the sunset" && it.attaches.size == 1 } }
+            }
+        } finally {
+            service.onDestroy()
+            forgetFileProviderRoots()
+        }
+    }
+
+    /** A message's long-press sheet → "Copy link": the link copied, opened later as the system opens it, shows the chat at that message. */
+    @Test
+    fun aMessagesCopiedLinkOpensTheChatAtTheMessage() {
+        val token = owner("lin@example.test")
+        val chat = api.newChat(token, "Budget")
+        api.newMessage(token, chat.id, "Budget approved")
+        var app = LaunchedApp(api, token, "http://127.0.0.1:8080/chats/${chat.id}").also { this.app = it }
+        app.waitFor { app.messageRow("Budget approved") != null }
+        app.tap(app.messageRow("Budget approved")!!, long = true)
+        app.tap("Copy link")
+        val link = clipboard.primaryClip!!.getItemAt(0).text.toString()
+        app.close()
+        this.app = null
+        // The chat goes on: the message is far above its latest ones when the link is opened.
+        repeat(80) { api.newMessage(token, chat.id, "later $it") }
+        app = LaunchedApp(api, token, link).also { this.app = it }
+        app.waitFor("the message laid out in the chat") { app.messageRow("Budget approved") != null }
+    }
+
+    /** A keyboard's composing text and typing in the middle of the text give what was typed, the cursor where it typed. */
+    @Test
+    fun aKeyboardsComposingAndMidTextTypingGiveTheTextTyped() {
+        val token = owner("kay@example.test")
+        val chat = api.newChat(token, "Notes")
+        val app = LaunchedApp(api, token, "http://127.0.0.1:8080/chats/${chat.id}").also { this.app = it }
+        app.waitFor { app.top is ChatScreen && app.composer().isShown }
+        val field = app.composer().editText
+        app.tap(field)
+        val keyboard = field.onCreateInputConnection(EditorInfo())!!
+        // A predictive keyboard composes the word letter by letter, then takes it.
+        "world".indices.forEach {
+            keyboard.setComposingText("world".substring(0, it + 1), 1)
+            app.idle()
+        }
+        keyboard.finishComposingText()
+        app.idle()
+        assertEquals("world", field.text.toString())
+        keyboard.commitText(" ac", 1)
+        app.idle()
+        keyboard.setSelection(7, 7)
+        app.idle()
+        keyboard.commitText("b", 1)
+        app.idle()
+        keyboard.commitText("x", 1)
+        app.idle()
+        assertEquals("world abxc", field.text.toString())
+        assertEquals(9, field.selectionStart)
+    }
+}
