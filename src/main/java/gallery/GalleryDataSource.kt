@@ -14,6 +14,7 @@ import attachment.EntityWrapper
 import attachment.ImageListEntity
 import attachment.UserIdEntity
 import com.belbero.model.Direction
+import com.belbero.repository.chat.ChatRepository
 import com.belbero.model.attachment.AttachWithText
 import com.belbero.model.images.preset.AttachImage
 import datapoint.Result
@@ -24,8 +25,8 @@ import org.koin.core.qualifier.named
 
 /**
  * The images the gallery pages through, newest first, for the entity of its deeplink: a chat's
- * images (paged from the server, older ones at the end and newer ones at the start), the images
- * around one attachment of a chat, a user's avatar, the attach tasks of a key list, or a list of
+ * avatar, the images around one attachment of a chat (paged from the server, older ones at the
+ * end and newer ones at the start), a user's avatar, the attach tasks of a key list, or a list of
  * image URLs. Paging waits until the page of the initially selected image is shown
  * ([unlockIfIdle]), so the pager does not load away from it before it is there.
  */
@@ -36,6 +37,7 @@ class GalleryDataSource(
 
     private val messageRepository: MessageRepository by inject()
     private val userRepository: UserRepository by inject()
+    private val chatRepository: ChatRepository by inject()
     private val attachTasks: StringKeyCache<AttachTask> by inject(named(AttachTask::class.qualifiedName ?: ""))
 
     private val dateFormat = DateTimeFormat.forPattern("dd.MM.yyyy HH:mm")
@@ -52,7 +54,7 @@ class GalleryDataSource(
     override fun startLoader(): Job = loadOperation(createLockContext()) {
         val entity = deeplink.entity
         val loaded: List<GalleryImage>? = when (entity) {
-            is ChatIdEntity -> loadChatImages(entity.chatId, Direction.EARLY, 0L)
+            is ChatIdEntity -> loadChatAvatar(entity.chatId)
             is AttachmentRef -> loadChatImages(entity.chatId, Direction.AROUND, entity.attachmentId)
             is UserIdEntity -> loadUserAvatar(entity.userId)
             is AttachKeyList -> loadTasks(entity.attachKeys)
@@ -63,7 +65,7 @@ class GalleryDataSource(
             else -> emptyList()
         }
         replaceItems(loaded.orEmpty())
-        val pages = entity is ChatIdEntity || entity is AttachmentRef
+        val pages = entity is AttachmentRef
         // A chat's full page means more may come; with an initially selected image paging stays
         // locked until it is shown (unlockIfIdle), without one it may start at once.
         if (entity.initiallySelectedKey.isNotEmpty()) {
@@ -132,6 +134,17 @@ class GalleryDataSource(
         // A user without a photo has nothing to show.
         if (avatar.uri == null) return emptyList()
         return listOf(GalleryImage(userId, avatar, user.thumbAvatarImage(), "user", 0, user.name.orEmpty()))
+    }
+
+    /**
+     * The picture a chat's avatar shows: a direct chat's person's, else the chat's own.
+     */
+    private suspend fun loadChatAvatar(chatId: Long): List<GalleryImage>? {
+        val chat = (chatRepository.fetchOrLoadById(chatId) as? Result.Success)?.value ?: return null
+        chat.interlocutorId?.let { return loadUserAvatar(it) }
+        val avatar = chat.avatarImage()
+        if (avatar.uri == null) return emptyList()
+        return listOf(GalleryImage(chatId, avatar, chat.thumbAvatarImage(), "chat", 0, chat.name))
     }
 
     private fun loadTasks(keys: List<String>): List<GalleryImage> =

@@ -13,7 +13,7 @@ import app.di4.StubApi
 import app.navigation.DeeplinkRegistry
 import app.repository.MessageRepository
 import datapoint.Result
-import attachment.ChatIdEntity
+import attachment.AttachmentRef
 import attachment.EntityWrapper
 import com.bluelinelabs.conductor.Conductor
 import io.ktor.client.HttpClient
@@ -34,9 +34,9 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
 /**
- * A chat's gallery: the chat's images deeplink goes through the navigator that galleryModule
- * registers to SubsamplingGalleryScreen, which pages the chat's images from the stubs/ server,
- * newest first, with the text of the message each came with.
+ * A chat's gallery: the deeplink of one of the chat's images goes through the navigator that
+ * galleryModule registers to SubsamplingGalleryScreen, which pages the chat's images around it from
+ * the stubs/ server, newest first, with the text of the message each came with.
  */
 @RunWith(RobolectricTestRunner::class)
 class GalleryScreenTest {
@@ -85,7 +85,8 @@ class GalleryScreenTest {
         activity.setContentView(container)
         val router = Conductor.attachRouter(activity, container, null)
 
-        val deeplink = EntityWrapper(ChatIdEntity(chat.id))
+        val newest = images.value.first().attach
+        val deeplink = EntityWrapper(AttachmentRef(chat.id, newest.messageId, newest.id, newest.key))
         koin.get<DeeplinkRegistry>().findNavigator(deeplink)!!.navigate(router, deeplink, false)
         val screen = router.backstack.single().controller as SubsamplingGalleryScreen
         // The first page shows the newest image, b2, with its message's text.

@@ -350,13 +350,13 @@ class ChatViewModel(
     }
 
     fun messageHint(context: Context): Flow<String> = flow {
-        // On-demand thread chats see the thread hint until both chatFlow and user have emitted.
-        // After that the generic hint replaces it on every change.
+        // On-demand thread chats see the thread hint until both chatFlow and usersFlow have
+        // emitted. After that the chat's own hint replaces it on every change.
         if (chatParameters.isOnDemandThreadChat()) {
             emit(context.getString(R.string.thread_message_hint))
         }
-        emitAll(combine(chatFlow(), user) { _, _ ->
-            context.getString(R.string.message_hint)
+        emitAll(combine(chatFlow(), usersFlow()) { chat, user ->
+            MessageHintCoroutine(context)(chat, user.data)
         })
     }
 

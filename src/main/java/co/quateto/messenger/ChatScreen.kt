@@ -135,6 +135,10 @@ import app.chat.interaction.inputStateUpdater
 import app.chat.interaction.DeleteScheduledCoroutine
 import app.chat.interaction.SuggestionsCollector
 import app.chat.interaction.ToolbarPendingLinkNavigator
+import app.chat.interaction.ToolbarChatNavigator
+import app.repository.MessageRepository
+import com.belbero.model.chat.Chat
+import com.belbero.repository.chat.ChatRepository
 import app.chat.interaction.ToolbarThreadMembersUpdater
 import app.chat.interaction.hintUpdater
 import app.chat.interaction.replyInfoUpdater
@@ -370,6 +374,9 @@ class ChatScreen(internal val deeplink: ChatDeeplink) : MessengerScreen(bundleOf
       val counter = if (chatParameters.isOnDemandThreadChat()) null else viewModel.counterFlow().first()
       val message = viewModel.observeMessage().filterNotNull().first()
       showChatThread(context, chat, counter, message, currentUserId) {
+        showAllReplies { navigator.jumpToMessage(Chat.LAST_READ_VERY_FIRST) }
+        markAsRead { immediateScope.launch { get<ChatRepository>().readChat(chatParameters.chatId()) } }
+        markAsUnread { immediateScope.launch { get<MessageRepository>().markUnread(chatParameters.chatId()) } }
         updateMuteState { following -> viewModel.muteNotifications(!following) }
       }
     }
@@ -661,7 +668,11 @@ class ChatScreen(internal val deeplink: ChatDeeplink) : MessengerScreen(bundleOf
       }
     }
 
-    binder.bindAvatarClick { openChatInfo() }
+    binder.bindAvatarClick {
+      mainScope.launchTagged("openChatAvatar", replace = false) {
+        ToolbarChatNavigator(this@ChatScreen)(this)
+      }
+    }
 
     binder.bindCallClick {
       val context = viewContext ?: return@bindCallClick

@@ -36,7 +36,7 @@ class InviteToChatFromLauncherTest {
         val app = LaunchedApp(api, ann).also { this.app = it }
         app.tap("General")
         app.waitFor("the chat") { app.top is co.quateto.messenger.ChatScreen }
-        app.tap("G")  // the chat's avatar opens its info
+        app.tap("General")  // the chat's title opens its info
         app.waitFor("the chat's info") { app.top is DiscussionDetailsScreen }
         app.tap(app.top!!.view!!.findViewById<View>(R.id.fab)!!)  // its members tab's Add
         app.tap("Search people")
