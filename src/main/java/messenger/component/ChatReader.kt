@@ -8,6 +8,7 @@ import com.belbero.socket.model.MessageEventPayload
 import coroutines.CoroutineTagContext
 import coroutines.launchIn
 import coroutines.launchTagged
+import datapoint.evictImmediately
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -23,6 +24,7 @@ import kotlinx.coroutines.flow.emitAll
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.flow.map
+import kotlinx.coroutines.flow.mapLatest
 import kotlinx.coroutines.flow.shareIn
 import kotlinx.coroutines.launch
 import org.koin.core.component.KoinComponent
@@ -75,6 +77,17 @@ class ChatReader(chat: Flow<Chat>, counter: Flow<ChatCounter>, parentJob: Job) :
   ) { readRequest, state, payload ->
     readRequest != -1L && readRequest < maxOf(state.lastMessageId, payload.messageId)
   }.debounce(200)
+
+  /**
+   * The chat's unread messages as the server counts them while the newest message is out of view,
+   * asked again as a newer message comes; null when the newest is in view or none is unread.
+   */
+  val unreadCount: Flow<Int?> = combine(canScrollToBottom.distinctUntilChanged(), latestMessage) { canScroll, _ -> canScroll }
+    .mapLatest { canScroll ->
+      if (!canScroll) return@mapLatest null
+      chatRepository.countersDataPoint.asResult(listOf(chatId.await())) { evictImmediately() }
+        .dataOrNull()?.firstOrNull()?.unreadMessageCount?.takeIf { count -> count > 0 }
+    }
 
   fun maybeRead(messageId: Long) {
     scope.launch { readRequests.emit(messageId) }

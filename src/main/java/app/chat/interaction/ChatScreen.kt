@@ -43,7 +43,7 @@ class ChatScreen(
         }
     }
 
-    private class NetworkStateCollector(
+    internal class NetworkStateCollector(
         private val binder: ViewBinder<ChatToolbarView>
     ) {
 

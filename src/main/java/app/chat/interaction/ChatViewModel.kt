@@ -19,6 +19,7 @@ import com.belbero.model.emoji.Emoji
 import com.belbero.model.emoji.UserReaction
 import com.belbero.model.message.MarkupEntry
 import com.belbero.model.message.Message
+import com.belbero.socket.OnlineProvider
 import com.belbero.socket.SocketClient
 import app.company.CompanyStore
 import app.messenger.component.ActionsComponent
@@ -50,6 +51,7 @@ import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.emitAll
 import kotlinx.coroutines.flow.filter
 import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.flow.flatMapLatest
 import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.launch
@@ -90,6 +92,7 @@ class ChatViewModel(
     private val chatStore by inject<LastChatsStore>()
     private val chatSettings by inject<CompanyStore>()
     private val messageCache by inject<LongKeyCache<Message>>(named(Message::class.qualifiedName ?: ""))
+    private val onlineProvider by inject<OnlineProvider>()
 
     val reactionHandler =
         createMessagesDataSource(
@@ -118,6 +121,8 @@ class ChatViewModel(
         reactionHandler.loadState
     )
     val headerState = ChatReader(chatFlow(), counterFlow(), job)
+    // The interlocutor's online state; only a personal chat has one.
+    val onlineFlow: Flow<Boolean> = user.flatMapLatest { onlineProvider.online(it.id) }
     private val reactionStore = MessageCountersTracker(scope, reactionHandler)
     internal var draft: MarkupContent = MarkupContent("", emptyList())
     val connectionState = draftState.filter { it != null }

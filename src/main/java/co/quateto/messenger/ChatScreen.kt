@@ -156,6 +156,14 @@ import mentions.insertMention
 import org.koin.core.component.get
 import scheduledactions.ScheduledDraftActionsDialog
 import work.schedule.ScheduledWorkOptions
+import app.chat.interaction.ChatScreen.NetworkStateCollector
+import app.chat.interaction.ToolbarOnlineCollector
+import app.chat.interaction.emitVisible
+import bindings.launchOn
+import com.belbero.ui.views.AnimatedCounterView
+import com.google.android.material.floatingactionbutton.FloatingActionButton
+import datapoint.NetworkConnectivity
+import kotlinx.coroutines.Dispatchers
 
 /**
  * Экран чата.
@@ -576,6 +584,14 @@ class ChatScreen(internal val deeplink: ChatDeeplink) : MessengerScreen(bundleOf
   }
 
   override fun bindMessageList(resources: BindableScreen.ControllerBinder, rootView: View) {
+    resources.bind<FloatingActionButton>(R.id.new_messages_button) {
+      bind(viewModel.headerState.canScrollToBottom) { emitVisible(this, it) }
+      launchOn(Dispatchers.Main) { messageLoader.jumpToBottom() }
+    }
+    resources.bind<AnimatedCounterView>(R.id.new_messages_counter) {
+      bind(viewModel.headerState.unreadCount) { view.setCounterValue(it) }
+    }
+
     val view = rootView.findViewById<RecyclerView>(R.id.recycler)
     val drawable = ContextCompat.getDrawable(rootView.context, R.drawable.ic_reply)
     // The reply icon appears on swipe. The reply is attached only when canSelectMessage allows it.
@@ -620,6 +636,8 @@ class ChatScreen(internal val deeplink: ChatDeeplink) : MessengerScreen(bundleOf
 
     binder.bind(viewModel.user, ToolbarUserCollector(binder))
 
+    binder.bind(viewModel.onlineFlow, ToolbarOnlineCollector(binder))
+
     binder.bind(viewModel.observeUser(), ToolbarMembersCollector(binder))
 
     binder.bind(viewModel.videoRoomFlow()) { binder.view.setVideoRoom(it) }
@@ -627,6 +645,8 @@ class ChatScreen(internal val deeplink: ChatDeeplink) : MessengerScreen(bundleOf
     binder.bind(viewModel.membersFlow()) { binder.view.setTypers(it) }
 
     binder.bind(viewModel.state) { binder.view.setPinnedData(it) }
+
+    binder.bind(get<NetworkConnectivity>().connectionState(), NetworkStateCollector(binder)::invoke)
 
     binder.bindClick { openChatInfo() }
 
@@ -677,6 +697,17 @@ class ChatScreen(internal val deeplink: ChatDeeplink) : MessengerScreen(bundleOf
     binder.bindThreadMembersClick {
       mainScope.launchTagged("openThreadMembers", replace = false) {
         navigate(DeeplinkTypeA(chatParameters.chatId()))
+      }
+    }
+  }
+
+  override fun bindVisibleItems(listener: VisiblePositionTracker) {
+    listener.addListener { recycler, position, _, _, _ ->
+      if (isAttached && recycler.visibility == View.VISIBLE) {
+        val item = (recycler.adapter as? FastAdapter<*>)?.getItem(position)
+        if (item is FlaggedTask) {
+          viewModel.headerState.maybeRead(item.task.message.id)
+        }
       }
     }
   }

@@ -71,9 +71,10 @@ internal object PlainChatSubtitleSingletons {
                 // Read during composition because the produceState block is not composable and
                 // cannot read LocalContext itself.
                 val context = LocalContext.current
-                // Refreshes the last-seen text every 30 seconds
+                // Refreshes the last-seen text every 30 seconds, and at once for a new subtitle
+                // (the person going online or offline)
                 val currentText by
-                    produceState("") {
+                    produceState("", sub) {
                         // Loops until the coroutine is cancelled when this branch leaves
                         // composition.
                         while (true) {
