@@ -55,9 +55,11 @@ class InviteEmployeeTest {
         assertEquals("fay@example.test", invited.email)
         assertTrue(invited.isInvited())
 
-        // The share link carries the workspace's invite token; the workspace has no free licence.
+        // The share link carries the workspace's invite token; the screen opened now sees no free licence.
         call { model.updateInviteLink().join() }
         assertTrue(model.inviteLink.value.contains("invite_token="))
-        assertEquals(false, call { model.hasLicenses.first { it != null } })
+        model.destroy()
+        val reopened = InviteEmployeeViewModel().also { viewModel = it }
+        assertEquals(false, call { reopened.hasLicenses.first { it != null } })
     }
 }
