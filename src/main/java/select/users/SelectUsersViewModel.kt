@@ -18,6 +18,7 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharedFlow
+import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.debounce
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.map
@@ -37,8 +38,9 @@ internal class SelectUsersViewModel(parameters: SelectionParameters) : BaseViewM
 
     private val eventFlow = MutableSharedFlow<UiAction>()
 
-    private val inviteFlow: Flow<InviteState> = interactor.loadStateFlow.map { listState ->
-        listState.toInviteState(query = queryState.first(), canInvite = parameters.canInvite)
+    // Follows the query too: a search's loading state can pass unseen, leaving the list state equal to the last one.
+    private val inviteFlow: Flow<InviteState> = combine(interactor.loadStateFlow, queryState) { listState, query ->
+        listState.toInviteState(query = query, canInvite = parameters.canInvite)
     }
 
     /**
