@@ -221,7 +221,7 @@ internal fun StubServer.messageRoutes(route: Route) = with(route) {
             val all = state.important[me.user.id].orEmpty().entries.sortedByDescending { it.key }.filter { it.key < before }
                 .mapNotNull { (id, at) ->
                     val (chat, message) = state.visibleMessage(id, me) ?: return@mapNotNull null
-                    buildJsonObject { put("id", id); put("chat_name", chat.name); put("created_at", at.toString()); put("message", encode(Message.serializer(), message)) }
+                    buildJsonObject { put("id", id); put("chat_name", chat.view(me.user.id).name); put("created_at", at.toString()); put("message", encode(Message.serializer(), message)) }
                 }
             all.take(per) to all.getOrNull(per - 1)?.takeIf { all.size > per }?.get("id")
         }
@@ -371,7 +371,7 @@ internal fun StubServer.messageRoutes(route: Route) = with(route) {
                     buildJsonObject { put("id", m.id); put("snippet", m.text.orEmpty()); put("user_id", m.userId); put("chat_id", m.chatId) }
                 }))
                 put("total_messages", messages.size)
-                put("discussions", JsonArray(chats.take(limit).map { c -> buildJsonObject { put("id", c.id); put("name", c.name); put("snippet", c.name) } }))
+                put("discussions", JsonArray(chats.take(limit).map { c -> c.view(me.user.id).let { v -> buildJsonObject { put("id", c.id); put("name", v.name); put("snippet", v.name) } } }))
                 put("total_discussions", chats.size)
                 put("users", JsonArray(users.take(limit).map { u ->
                     buildJsonObject { put("id", u.id); put("snippet", u.displayName); put("company_id", u.companyId ?: 0); put("company_type", "company") }

@@ -160,7 +160,7 @@ internal fun StubServer.moreRoutes(route: Route) = with(route) {
                 buildJsonObject {
                     put("id", t.id)
                     put("updated_at", t.updatedAt.toString())
-                    put("relevant_message_chat_name", parent?.name)
+                    put("relevant_message_chat_name", parent?.view(me.user.id)?.name)
                     put("in_public_chat", parent?.public == true)
                     put("message", encode(com.belbero.model.message.Message.serializer(), root))
                     put("chat", encode(com.belbero.model.chat.Chat.serializer(), chat.view(me.user.id)))
@@ -450,7 +450,7 @@ private fun StubServer.task(state: StubState, record: TaskRecord, viewerId: Long
         "performers" to JsonArray(performers.map { encode(com.belbero.model.user.User.serializer(), it) }),
         "created_at" to JsonPrimitive(record.createdAt.toString()),
         "permissions" to buildJsonObject { put("all", viewerId == record.authorId || performers.any { it.id == viewerId }) },
-    ) + (state.chats[record.body.long("chat_id")]?.let { mapOf("chat_name" to JsonPrimitive(it.name)) } ?: emptyMap()))
+    ) + (state.chats[record.body.long("chat_id")]?.let { mapOf("chat_name" to JsonPrimitive(it.view(viewerId).name)) } ?: emptyMap()))
 }
 
 /** A custom property as the app reads it (bootstrap, custom_properties). */
