@@ -178,12 +178,9 @@ class LaunchedApp(api: StubApi? = null, token: IdToken? = null, link: String? = 
     private fun settle() = waitFor("the screens' changes to end") { screens().none { (it as? BaseScreen)?.pushed == true } }
 
     /** Taps (or long-presses) [view] at its center once it is enabled. */
-    fun tap(view: View, long: Boolean = false) = tap(view, long) { view }
-
-    /** Taps the view that [find] gives at each look: a list may put a new row in place of [view]. */
-    private fun tap(view: View, long: Boolean, find: () -> View?) {
-        waitFor("enabled ${name(view.id)}") { find()?.isEnabled == true }
-        touch(view.rootView, long) { find()!!.let { v -> IntArray(2).also(v::getLocationInWindow).let { Offset(it[0] + v.width / 2f, it[1] + v.height / 2f) } } }
+    fun tap(view: View, long: Boolean = false) {
+        waitFor("enabled ${name(view.id)}") { view.isEnabled }
+        touch(view, long) { IntArray(2).also(view::getLocationInWindow).let { Offset(it[0] + view.width / 2f, it[1] + view.height / 2f) } }
     }
 
     private fun touch(node: SemanticsNode, long: Boolean = false) = owners[node]!!.let { root ->
@@ -202,7 +199,7 @@ class LaunchedApp(api: StubApi? = null, token: IdToken? = null, link: String? = 
         waitFor("\"$text\" to tap") { (node() ?: view()) != null }
         val node = node()
         if (node != null && (node.clickable(long) || view() == null)) touch(node, long)
-        else tap(view()!!, long, ::view)
+        else tap(view()!!, long)
     }
 
     /** The shown view with [id] (waiting for it). */
