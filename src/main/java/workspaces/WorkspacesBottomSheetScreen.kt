@@ -103,7 +103,7 @@ class WorkspacesBottomSheetScreen : BottomSheetScreen() {
         requestHide()
     }
 
-    fun isFullyExpanded(): Boolean = true
+    override fun isFullyExpanded(): Boolean = true
 
     override fun handleAction(action: ScreenAction) {
         when (action) {

@@ -18,6 +18,9 @@ abstract class BottomSheetScreen(args: Bundle? = null) : BindableScreen(args) {
 
     protected open fun keepsBackground(): Boolean = false
 
+    /** Whether the sheet opens fully expanded rather than half. */
+    open fun isFullyExpanded(): Boolean = false
+
     init {
         val enterTransition = BottomSheetTransition(duration = 100L, removesFromViewOnPush = false)
         // showSignal is handed to the enter transition, so the coroutine below waits on it.
@@ -61,12 +64,12 @@ abstract class BottomSheetScreen(args: Bundle? = null) : BindableScreen(args) {
                 }
             })
 
-            // The sheet goes to STATE_HALF_EXPANDED only after both signals complete, in any
+            // The sheet opens (half or, with isFullyExpanded, fully) only after both signals complete, in any
             // order. requestHide alone has no effect until showSignal completes.
             immediateScope.launch {
                 showSignal.await()
                 hideSignal.await()
-                bh.state = BottomSheetBehavior.STATE_HALF_EXPANDED
+                bh.state = if (isFullyExpanded()) BottomSheetBehavior.STATE_EXPANDED else BottomSheetBehavior.STATE_HALF_EXPANDED
             }
         }
 
