@@ -358,7 +358,7 @@ internal fun StubServer.messageRoutes(route: Route) = with(route) {
             val chats = if (type in setOf("all", "chat", "forward_chat")) state.chats.values
                 .filter { it.companyId == me.user.companyId && it.subtype == com.belbero.model.chat.SubTypeChat.DISCUSSION && (me.user.id in it.members || (it.public && type != "forward_chat")) }
                 // A direct chat by the name its viewer sees, its interlocutor's (its stored name is its creator's view).
-                .filter { chat -> (chat.view(me.user.id).interlocutorId?.let { state.users[it]?.user?.displayName } ?: chat.name).lowercase().contains(query) }
+                .filter { chat -> chat.view(me.user.id).name.lowercase().contains(query) }
                 // personal=true (the direct chats list) keeps the dialogs only.
                 .filter { call.request.queryParameters["personal"] != "true" || it.personal } else emptyList()
             val users = if (type in setOf("all", "user", "forward_chat")) state.employees(me.user.companyId!!).map { it.user }
