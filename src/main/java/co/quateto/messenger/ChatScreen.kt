@@ -389,7 +389,7 @@ class ChatScreen(internal val deeplink: ChatDeeplink) : MessengerScreen(bundleOf
         showAllReplies { navigator.jumpToMessage(Chat.LAST_READ_VERY_FIRST) }
         markAsRead { immediateScope.launch { get<ChatRepository>().readChat(chatParameters.chatId()) } }
         markAsUnread { immediateScope.launch { get<MessageRepository>().markUnread(chatParameters.chatId()) } }
-        updateMuteState { following -> viewModel.muteNotifications(!following) }
+        updateMuteState { isMuted -> viewModel.muteNotifications(isMuted) }
       }
     }
   }
@@ -488,8 +488,8 @@ class ChatScreen(internal val deeplink: ChatDeeplink) : MessengerScreen(bundleOf
 
   override fun bindInteractionBlock(binder: ViewBinder<InteractionBlockView>) {
     // Both callbacks suspend until the view model's job completes, not just until it is started.
-    binder.bindOnMutedSwitch { following ->
-      viewModel.muteNotifications(!following).join()
+    binder.bindOnMutedSwitch { isMuted ->
+      viewModel.muteNotifications(isMuted).join()
     }
 
     binder.bindOnJoinClick {

@@ -94,6 +94,41 @@ class ChatScreenPartsTest {
         app.waitFor("the thread from its first reply") { "reply 0" in thread().texts() }
     }
 
+    /** A channel Olga can only read: "Mute" mutes it on the server and then reads "Unmute", whose tap unmutes it (issue 61 item 1). */
+    @Test
+    fun aReadOnlyChannelsMuteButtonMutesAndUnmutes() {
+        val bob = person(api.newColleague(olga, "bob@example.test"), "Bob")
+        val channel = Json.parseToJsonElement(api.post(bob, "chats", """{"chat":{"name":"Company news","channel":true,"member_ids":[${olga.id}]}}"""))
+            .jsonObject["id"]!!.jsonPrimitive.long
+        api.newMessage(bob, channel, "Office closed on Friday")
+        fun muted() = api.server.withState { it.chats.getValue(channel).members.getValue(olga.id).muted }
+        val app = LaunchedApp(api, olga, "http://127.0.0.1:8080/chats/$channel").also { this.app = it }
+        app.waitFor { app.top is ChatScreen && "Mute" in app.texts() }
+        app.tap("Mute")
+        app.waitFor("the channel muted, the button reading Unmute") { muted() && app.enabled("Unmute") }
+        app.tap("Unmute")
+        app.waitFor("the channel unmuted, the button reading Mute") { !muted() && "Mute" in app.texts() }
+    }
+
+    /** A thread's "⋮" → "Turn notifications off": the thread is muted on the server (issue 61 item 1). */
+    @Test
+    fun theThreadSheetMutesTheThread() {
+        val bob = person(api.newColleague(olga, "bob@example.test"), "Bob")
+        val chat = api.newChat(bob, "Design", listOf(olga.id))
+        val rootId = Json.parseToJsonElement(api.newMessage(bob, chat.id, "Which colour?")).jsonObject["id"]!!.jsonPrimitive.long
+        val threadChatId = Json.parseToJsonElement(api.patch(bob, "messages/$rootId/thread", "{}")).jsonObject["data"]!!.jsonObject["chat_id"]!!.jsonPrimitive.long
+        api.newMessage(bob, threadChatId, "Blue")
+        val app = LaunchedApp(api, olga, "http://127.0.0.1:8080/chats/${chat.id}").also { this.app = it }
+        app.waitFor { (app.top as? ChatScreen)?.texts()?.contains("Which colour?") == true }
+        app.tap("1")  // the root message's thread label
+        app.waitFor("the thread") { (app.top as? ChatScreen)?.takeIf { it.chatParameters is ChatParameters.ThreadChat }?.texts()?.contains("Blue") == true }
+        app.tapToolbarIcon()
+        app.tap("Turn notifications off")
+        app.waitFor("the thread muted on the server") {
+            api.server.withState { it.chats.getValue(threadChatId).members[olga.id]?.muted == true }
+        }
+    }
+
     /** The message field's hint names the chat: the person (with their status emoji) in a direct chat, "Post to …" in a channel. */
     @Test
     fun theMessageHintNamesTheDirectChatsPersonAndTheChannel() {
