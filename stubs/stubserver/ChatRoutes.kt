@@ -469,7 +469,6 @@ private suspend fun StubServer.updateChat(call: ApplicationCall) {
         name?.let { chat.name = it.trim() }
         data.bool("public")?.let { chat.public = it }
         data.bool("channel")?.let { chat.channel = it }
-        data.bool("required_invite_approval")?.let { chat.requiredInviteApproval = it }
         emitChat(this, chat, "chat.update")
         true
     }

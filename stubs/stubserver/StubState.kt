@@ -89,7 +89,6 @@ class ChatRecord(
     val groupTags = java.util.TreeSet<Long>()
     var archived = false
     var avatarUrl: String? = null
-    var requiredInviteApproval = false
     var note: com.belbero.model.note.Note? = null
     var ownerId: Long = -1
     var videoRoom: VideoRoomRecord? = null

@@ -135,17 +135,16 @@ class CommonChatComponent(
             flow.collect { collector.emit(it.data) }
     }
 
-    /** Opens the chat to everyone (no invite approval) or closes it again. */
+    /** Makes the chat public, or private again; [open] is its current state. */
     override suspend fun setOpen(open: Boolean): UiAction = switchChatAccess(chatParameters.chatId(), open)
 
     suspend fun switchChatAccess(chatId: Long, allow: Boolean): UiAction {
-        // Inverted on purpose: allowing access means joining no longer needs invite approval, so
-        // allow = true sends requiredInviteApproval = false.
+        // allow is the chat's current public state, so the request sends its opposite.
         val result = chatRepository.editChat(
             chatId = chatId,
             request = ChatRequest(
                 data = ChatData(
-                    requiredInviteApproval = !allow
+                    `public` = !allow
                 )
             )
         )

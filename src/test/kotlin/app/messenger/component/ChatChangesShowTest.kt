@@ -97,4 +97,21 @@ class ChatChangesShowTest {
         while (app.top !is MainScreen) app.router.handleBack()
         app.waitFor("the chat listed again") { "General" in app.texts() && "Old plans" in app.texts() }
     }
+
+    /** Chat → info → ⋮ → "Make public": the chat is public on the server; ⋮ → "Make private" makes it private again (issue 61 item 3). */
+    @Test
+    fun makePublicAndMakePrivateSwitchTheChatOnTheServer() {
+        val olga = user("olga@example.test", "Olga")
+        val design = api.newChat(olga, "Design team")
+        fun public() = api.server.withState { it.chats.getValue(design.id).public }
+        val app = LaunchedApp(api, olga).also { this.app = it }
+        app.waitFor { "Design team" in app.texts() }
+        app.openInfo("Design team", "1 member")
+        app.tap(chat.R.id.overflowOption)
+        app.tap("Make public")
+        app.waitFor("the chat public on the server") { public() }
+        app.tap(chat.R.id.overflowOption)
+        app.tap("Make private")
+        app.waitFor("the chat private on the server") { !public() }
+    }
 }

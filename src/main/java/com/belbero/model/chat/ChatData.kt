@@ -29,7 +29,4 @@ data class ChatData(
     val userId: Long? = null,
     @JvmField
     val personal: Boolean? = null,
-    @JvmField
-    @SerialName("required_invite_approval")
-    val requiredInviteApproval: Boolean? = null,
 )
