@@ -13,6 +13,11 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import android.content.Intent
+import app.model.ItemCategory
+import testing.LaunchedApp
 
 /**
  * A user's preview: its view model loads the user from the stubs/ server into the profile card's
@@ -23,10 +28,12 @@ class UserPreviewTest {
 
     private val api = StubApi()
     private var viewModel: UserPreviewViewModel? = null
+    private var app: LaunchedApp? = null
 
     @After
     fun stop() {
         viewModel?.destroy()
+        app?.close()
         api.stop()
     }
 
@@ -51,5 +58,25 @@ class UserPreviewTest {
         }
         api.call { while (dialogs().isEmpty()) kotlinx.coroutines.delay(50) }
         assertEquals(1, dialogs().size)
+    }
+
+    /** Employees → Kit: a tap on Kit's email opens a mail app to write to it, one on the phone the dialer with it (issue 61 item 4). */
+    @Test
+    fun aPersonsEmailOpensTheMailAppAndThePhoneTheDialer() {
+        val ida = api.newWorkspaceOwner("ida@example.test")
+        api.put(ida, "profile", """{"user":{"name":"Ida"}}""")
+        val kit = api.newColleague(ida, "kit@example.test")
+        api.put(kit, "profile", """{"user":{"name":"Kit","phone_number":"+15550100"}}""")
+        val app = LaunchedApp(api, ida).also { this.app = it }
+        app.tap(ItemCategory.EMPLOYEES.id)
+        app.tap("kit")  // the row's nickname
+        app.waitFor("Kit's card") { app.screens().last() is UserScreen && "+15550100" in app.texts() }
+        val system = shadowOf(RuntimeEnvironment.getApplication())
+        fun started() = system.nextStartedActivity.let { listOf(it?.action, it?.data?.scheme, it?.data?.schemeSpecificPart) }
+
+        app.tap("kit@example.test")
+        assertEquals(listOf(Intent.ACTION_SENDTO, "mailto", "kit@example.test"), started())
+        app.tap("+15550100")
+        assertEquals(listOf(Intent.ACTION_DIAL, "tel", "+15550100"), started())
     }
 }
