@@ -2,6 +2,9 @@ package others.screen
 
 import android.app.NotificationManager
 import android.view.View
+import android.widget.CompoundButton
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
 import androidx.compose.ui.semantics.SemanticsProperties
 import app.R
 import app.di4.StubApi
@@ -10,6 +13,7 @@ import app.snooze2.SnoozeNotificationsScreen
 import com.belbero.model.bootstrap.IdToken
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import kotlinx.coroutines.cancel
+import kotlinx.serialization.json.JsonPrimitive
 import messaging.MessagingService
 import org.json.JSONObject
 import org.junit.After
@@ -70,6 +74,42 @@ class StatusSnoozeAndOtherAccountTest {
         app.tap("1 hour")
         app.tap("Ok")
         app.waitFor("Others to offer to resume") { app.screens().last() !is SnoozeNotificationsScreen && "Resume notifications" in app.texts() }
+    }
+
+    /** Others → Notifications: each choice shows as made, a switch tapped off turns back on, "Selected time" keeps the days. */
+    @Test
+    fun theNotificationSettingsShowEachChoiceMade() {
+        val nia = owner("nia@example.test", "Nia")
+        val app = othersOf(nia)
+        app.tap("Notifications")
+        fun server(what: String) = api.server.withState { it.users.getValue(nia.id).run { notificationState + notificationSchedule } }[what]
+            ?.let { (it as JsonPrimitive).content }
+        val list = { app.view<RecyclerView>(R.id.list) }
+        fun tasksOn() = list().let { l -> (0 until l.childCount).map(l::getChildAt) }
+            .first { it.findViewById<TextView>(R.id.common_switch_title)?.text == "Tasks" }
+            .findViewById<CompoundButton>(R.id.common_switch_toggle)!!.isChecked
+
+        app.tap("Notify about messages")
+        app.tap("Only mentions")
+        app.tap("Ok")
+        app.waitFor("only mentions, shown and saved") { "Only mentions" in app.texts() && server("chats") == "only_mentions" }
+        app.tap("Tasks")
+        app.waitFor("tasks off, shown and saved") { !tasksOn() && server("tasks") == "off" }
+        app.tap("Tasks")
+        app.waitFor("tasks on again, shown and saved") { tasksOn() && server("tasks") == "on" }
+
+        // Swiped down to the schedule: weekdays, then a selected time.
+        list().scrollToPosition(list().adapter!!.itemCount - 1)
+        app.tap("Days")
+        app.tap("Weekdays")
+        app.tap("Ok")
+        app.waitFor("weekdays, shown and saved") { "Weekdays" in app.texts() && server("days") == "weekdays" }
+        app.tap("Time")
+        app.tap("Selected time")
+        app.tap("Ok")
+        app.waitFor("a selected time, shown and saved with the days") {
+            "Selected time" in app.texts() && server("time_start") != null && server("days") == "weekdays" && "Weekdays" in app.texts()
+        }
     }
 
     @Test

@@ -25,8 +25,6 @@ import io.ktor.http.isSuccess
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
-import kotlinx.coroutines.flow.first
-import kotlinx.coroutines.flow.flowOf
 import kotlinx.coroutines.flow.map
 import org.joda.time.DateTime
 import org.koin.core.component.KoinComponent
@@ -120,8 +118,7 @@ class NotificationsSettingsRepository(
         }
         response.body<DataEnvelope<Schedule>>().data
     }) {
-        // The cached value is the store's current schedule, read once with first().
-        setCachedFetch(true) { flowOf(store.data.first().schedule) }
+        setCachedFetch(true) { store.data.map { it.schedule } }
 
         setOnSuccess { schedule -> store.updateData { it.copy(schedule = schedule.value) } }
     }
@@ -150,7 +147,7 @@ class NotificationsSettingsRepository(
         }
         response.body<DataEnvelope<State>>().data
     }) {
-        setCachedFetch(true) { flowOf(store.data.first().state) }
+        setCachedFetch(true) { store.data.map { it.state } }
 
         setOnSuccess { state -> store.updateData { it.copy(state = state.value) } }
     }
