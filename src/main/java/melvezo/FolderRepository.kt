@@ -112,14 +112,15 @@ class FolderRepository : KoinComponent {
     }
 
     suspend fun fetchFolder(folderId: Long, force: Boolean = false): Result<ChatFolder> {
-        // With force, this first call evicts the cached entry for folderId, so the call below
-        // loads again instead of reusing it.
+        // With force, this first call loads afresh, and what the data point held for folderId is
+        // evicted, so the call below loads again instead of reusing it.
         folderDataPoint.asResult(folderId) {
             if (force) {
                 evictImmediately()
             }
         }
         return if (force) {
+            folderDataPoint.evict(folderId).join()
             folderDataPoint.asResult(folderId)
         } else {
             // folderCache is checked first, and the network is used only when the id is missing.

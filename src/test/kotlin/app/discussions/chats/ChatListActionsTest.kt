@@ -4,11 +4,14 @@ import app.di4.StubApi
 import app.main.MainScreen
 import app.R
 import folder.FolderScreen
+import android.view.View
 import android.view.ViewGroup
+import android.view.inputmethod.EditorInfo
 import android.widget.ProgressBar
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.belbero.socket.model.EventKey
+import com.belbero.ui.views.input.InputFieldView
 import com.belbero.socket.model.FolderEvent
 import io.ktor.client.HttpClient
 import io.ktor.client.plugins.HttpSend
@@ -120,5 +123,38 @@ class ChatListActionsTest {
         app.waitFor("the new folder screen") { app.router.backstack.last().controller is FolderScreen }
         app.tap("Create folder")
         app.waitFor("the field's error") { "Title is empty" in app.texts() }
+    }
+
+    /** The list with the custom folder Projects (holding General), its Edit folder screen opened and its title cleared. */
+    private fun projectsEditorCleared(email: String): Pair<LaunchedApp, Long> {
+        val owner = api.newWorkspaceOwner(email)
+        api.put(owner, "profile", """{"user":{"name":"Rob"}}""")
+        val general = api.newChat(owner, "General")
+        val projects = Regex("\"id\":(\\d+)").find(api.post(owner, "menu/folders", """{"folder":{"title":"Projects"}}"""))!!.groupValues[1]
+        api.put(owner, "menu/chats/${general.id}", """{"folder_id":$projects}""")
+        val app = LaunchedApp(api, owner).also { launcher = it }
+        app.waitFor("the folder Projects") { "Projects" in app.rows() }
+        val row = app.view<RecyclerView>(R.id.recycler).let { list ->
+            (0 until list.childCount).map { list.getChildAt(it) }.first { it.findViewById<TextView>(R.id.title)?.text?.toString() == "Projects" }
+        }
+        app.tap(row.findViewById<View>(R.id.actions)!!)
+        app.tap("Edit folder")
+        val field = app.view<InputFieldView>(R.id.input).editText
+        app.waitFor("the folder's title in its editor") { field.text.toString() == "Projects" }
+        // Cleared as the keyboard's delete key does, through the field's input connection.
+        app.tap(field)
+        field.onCreateInputConnection(EditorInfo())!!.deleteSurroundingText(field.length(), 0)
+        app.idle()
+        return app to projects.toLong()
+    }
+
+    /** A folder renamed in its Edit folder screen shows its new title in the list. */
+    @Test
+    fun aFolderRenamedInItsEditorShowsItsNewTitle() {
+        val (app, _) = projectsEditorCleared("rob@example.test")
+        app.type("Plans")
+        app.tap("Save")
+        app.waitFor("the list with the folder's new title") { app.screens().none { it is FolderScreen } && "Plans" in app.rows() }
+        assertFalse("Projects" in app.rows())
     }
 }
