@@ -19,6 +19,6 @@ class TagUseCase : KoinComponent {
 
     private val userStore: UserStore by inject()
 
-    /** The user as last stored; not a suspend call, so it is the value held at call time. */
-    val currentUser: User get() = userStore.currentValue()
+    /** The signed-in user as stored, read from the store. */
+    suspend fun currentUser(): User = userStore.firstValue()
 }

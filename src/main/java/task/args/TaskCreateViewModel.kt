@@ -452,7 +452,7 @@ class TaskCreateViewModel(private val args: TaskCreateArgs) : BaseViewModel() {
 
             // A null list, when there is no performers field, falls back to the current user's id.
             // An empty selection stays empty and is sent as no performers.
-            val users: List<Long> = performers?.map { it.id } ?: listOf(tagUseCase.currentUser.id)
+            val users: List<Long> = performers?.map { it.id } ?: listOf(tagUseCase.currentUser().id)
 
             // Only a Discussion link is sent; any other LinkedEntity gives a null link id.
             val linkedTo: LinkedEntity.Discussion? = linkField?.linkState?.value as? LinkedEntity.Discussion

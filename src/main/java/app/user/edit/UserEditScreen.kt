@@ -79,7 +79,7 @@ class UserEditScreen(
 
             immediateScope.launch {
                 toolbar.setTitle(
-                    if (viewModel.account.currentUser.id == userId)
+                    if (viewModel.account.currentUser().id == userId)
                         R.string.edit_profile
                     else
                         R.string.edit_user

@@ -4,9 +4,13 @@ import android.graphics.Bitmap
 import android.graphics.Color
 import android.net.Uri
 import android.view.View
+import androidx.activity.ComponentActivity
+import android.view.inputmethod.EditorInfo
 import app.R
 import app.di4.StubApi
 import app.model.ItemCategory
+import com.belbero.model.bootstrap.IdToken
+import com.belbero.model.user.Role
 import user.preview.UserScreen
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.belbero.ui.views.input.InputFieldView
@@ -29,6 +33,7 @@ import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -74,6 +79,42 @@ class UserEditTest {
         app.type("ley")
         app.tap(app.view<InputFieldView>(R.id.last_name).editText)
         app.waitFor("the name saved") { stub.server.withState { it.users.getValue(stan.id).user.name } == "Stanley" }
+    }
+
+    /** The app started as Stan Lee (a workspace's owner, with the admin Kit), his own editor opened from his card. */
+    private fun ownEditorOfStan(): Pair<LaunchedApp, IdToken> {
+        val stan = stub.newWorkspaceOwner("stan@example.test")
+        stub.put(stan, "profile", """{"user":{"name":"Stan","last_name":"Lee"}}""")
+        val kit = stub.newColleague(stan, "kit@example.test")
+        stub.put(kit, "profile", """{"user":{"name":"Kit"}}""")
+        // The owner may edit an admin (the employees tab offers Edit then).
+        stub.put(stan, "panel/employees/${kit.id}", """{"user":{"company_role":"${Role.ADMIN}"}}""")
+        val app = LaunchedApp(stub, stan).also { launched = it }
+        app.tap(ItemCategory.OTHERS.id)
+        app.tap("Stan Lee")
+        app.waitFor("the own card") { app.screens().last() is UserScreen && "stan@example.test" in app.texts() }
+        app.tapToolbarIcon()
+        app.tap("Edit profile")
+        app.waitFor("the own editor") { app.screens().last() is UserEditScreen }
+        return app to stan
+    }
+
+    @Test
+    fun theOwnEditorReadsEditProfileAndAColleaguesReadsEditUser() {
+        val (app, _) = ownEditorOfStan()
+        app.waitFor("the own editor's title") { "Edit profile" in app.texts() }
+        assertFalse("Edit user" in app.texts())
+        // Back, then the Employees tab: Kit's row's actions → Edit.
+        val back = { (app.activity as ComponentActivity).onBackPressedDispatcher.onBackPressed(); app.idle() }
+        back()
+        app.waitFor("the own card again") { app.screens().last() is UserScreen }
+        back()
+        app.waitFor("the tabs again") { app.screens().none { it is UserScreen } }
+        app.tap(ItemCategory.EMPLOYEES.id)
+        app.tapIconBeside("Kit")
+        app.tap("Edit")
+        app.waitFor("Kit's editor titled Edit user") { app.screens().last() is UserEditScreen && "Edit user" in app.texts() }
+        assertFalse("Edit profile" in app.texts())
     }
 
     @Test
