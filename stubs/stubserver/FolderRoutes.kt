@@ -96,6 +96,7 @@ internal fun StubServer.folderRoutes(route: Route) = with(route) {
     put("menu/folders/{id}") {
         val me = caller(call) ?: return@put
         val title = body(call).obj("folder")?.string("title")?.trim()
+        if (title.isNullOrEmpty()) return@put error(call, HttpStatusCode.UnprocessableEntity, "menu_folder.title", "Title is empty", "menu_folder.title")
         val folder = change { state ->
             state.foldersOf(me.user.id).firstOrNull { it.id == call.parameters["id"]?.toLongOrNull() && it.kind == FolderKind.CUSTOM }?.also {
                 if (!title.isNullOrEmpty()) it.title = title

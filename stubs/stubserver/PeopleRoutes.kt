@@ -126,6 +126,7 @@ internal fun StubServer.peopleRoutes(route: Route) = with(route) {
     put("profile") {
         val me = caller(call) ?: return@put
         val body = body(call).let { it.obj("user") ?: it }
+        if (body.string("name")?.isBlank() == true) return@put error(call, HttpStatusCode.UnprocessableEntity, "user.name", "Name is empty", "user.name")
         val updated = change { state ->
             me.user = me.user.edited(body)
             emitUserUpdate(this, state, me)

@@ -157,4 +157,13 @@ class ChatListActionsTest {
         app.waitFor("the list with the folder's new title") { app.screens().none { it is FolderScreen } && "Plans" in app.rows() }
         assertFalse("Projects" in app.rows())
     }
+
+    /** A folder's title saved empty is refused by the server, whose message the field shows; the title stays. */
+    @Test
+    fun anEmptyFolderTitleIsRefusedWithItsMessage() {
+        val (app, projects) = projectsEditorCleared("ria@example.test")
+        app.tap("Save")
+        app.waitFor("the field's error") { "Title is empty" in app.texts() }
+        assertEquals("Projects", api.server.withState { it.folders.getValue(projects).title })
+    }
 }

@@ -118,6 +118,19 @@ class UserEditTest {
     }
 
     @Test
+    fun anEmptyFirstNameIsRefusedWithItsMessage() {
+        val (app, stan) = ownEditorOfStan()
+        val first = app.view<InputFieldView>(R.id.first_name)
+        app.waitFor("an editable name") { first.editText.isEnabled }
+        // Cleared as the keyboard's delete key does, then left for the last name.
+        app.tap(first.editText)
+        first.editText.onCreateInputConnection(EditorInfo())!!.deleteSurroundingText(first.editText.length(), 0)
+        app.tap(app.view<InputFieldView>(R.id.last_name).editText)
+        app.waitFor("the first name's error") { "Name is empty" in app.texts() }
+        assertEquals("Stan", stub.server.withState { it.users.getValue(stan.id).user.name })
+    }
+
+    @Test
     fun aJobTitleTypedInTheOwnProfileIsSaved() {
         val token = stub.newWorkspaceOwner("ann@example.test")
         val koin = stub.koin(token)
