@@ -189,7 +189,7 @@ class FormScreen(
                             block,
                             blocks[block.name] as? StringBlockOutput,
                             errors.findError(block),
-                            canSubmit,
+                            submitting,
                             { viewModel.updateStringOutput(block, it.value) }
                         )
 
@@ -197,7 +197,7 @@ class FormScreen(
                             block,
                             blocks[block.name] as? StringArrayBlockOutput,
                             errors.findError(block),
-                            canSubmit,
+                            submitting,
                             { viewModel.updateStringArrayOutput(block, it.value) }
                         )
 
@@ -205,7 +205,7 @@ class FormScreen(
                             block,
                             blocks[block.name] as? StringBlockOutput,
                             errors.findError(block),
-                            canSubmit,
+                            submitting,
                             { viewModel.updateStringOutput(block, it) },
                             startFieldPadding
                         )
@@ -214,7 +214,7 @@ class FormScreen(
                             block,
                             blocks[block.name] as? StringBlockOutput,
                             errors.findError(block),
-                            canSubmit,
+                            submitting,
                             { viewModel.updateStringOutput(block, it.value) },
                             startFieldPadding
                         )
@@ -223,7 +223,7 @@ class FormScreen(
                             block,
                             blocks[block.name] as? DateBlockOutput,
                             errors.findError(block),
-                            canSubmit,
+                            submitting,
                             { viewModel.updateDateOutput(block, it) },
                             startFieldPadding
                         )
@@ -232,7 +232,7 @@ class FormScreen(
                             block,
                             blocks[block.name] as? TimeBlockOutput,
                             errors.findError(block),
-                            canSubmit,
+                            submitting,
                             { viewModel.updateTimeOutput(block, it) },
                             startFieldPadding
                         )
@@ -241,7 +241,7 @@ class FormScreen(
                             block,
                             blocks[block.name] as? AttachArrayBlockOutput,
                             errors.findError(block),
-                            canSubmit,
+                            submitting,
                             { selectFiles(block) },
                             { viewModel.detachFileFromOutput(block, it) }
                         )

@@ -44,6 +44,8 @@ import co.quateto.discussions.item.ButtonItem
 import co.quateto.discussions.model.FolderButton
 import com.belbero.model.bootstrap.IdToken
 import com.google.android.material.bottomnavigation.BottomNavigationView
+import java.util.concurrent.CountDownLatch
+import kotlin.concurrent.thread
 
 /** Chat features as a user reaches them from the app's start (issue 35), against the stub server. */
 @RunWith(RobolectricTestRunner::class)
@@ -241,6 +243,39 @@ class ChatFeaturesTest {
         app.waitFor { app.enabled("Send") }
         app.tap("Send")
         app.waitFor { api.server.withState { state -> state.views.values.single().submitted?.get("summary")?.jsonPrimitive?.content == "All done" } }
+    }
+
+    /** A bot's form filled valid can still be changed (Plane → Train, Visa) before Send, and is locked while it sends (issue 62). */
+    @Test
+    fun aValidFormsFieldsChangeUntilSendAndLockWhileItSends() {
+        val token = owner("bob@example.test")
+        val chat = api.newChat(token, "General")
+        api.post(token, "messages?chat_id=${chat.id}", """{"message":{"text":"Trip, please","markup":[],"buttons":[[{"text":"Plan trip","data":"trip"}]]}}""")
+        api.server.withState { it.botViews["trip"] = Json.parseToJsonElement(
+            """{"title":"Trip","close_text":"Close","submit_text":"Send","blocks":[{"type":"input","name":"purpose","label":"Purpose","required":true},""" +
+            """{"type":"radio","name":"transport","label":"Transport","options":[{"text":"Plane","value":"plane","checked":true},{"text":"Train","value":"train"}]},""" +
+            """{"type":"checkbox","name":"extras","label":"Extras","options":[{"text":"Visa","value":"visa"}]}]}""") as JsonObject }
+        val app = LaunchedApp(api, token, "http://127.0.0.1:8080/chats/${chat.id}").also { this.app = it }
+        app.tap("Plan trip")
+        app.waitFor { app.top is FormScreen && "Purpose*" in app.texts() }
+        app.tap("Purpose*")
+        app.type("Conference")
+        app.waitFor { app.enabled("Send") }
+        app.tap("Train")
+        app.tap("Visa")
+        // The bot is slow to take the form: the server answers once the test lets it.
+        val held = CountDownLatch(1)
+        val answer = CountDownLatch(1)
+        thread { api.server.withState { held.countDown(); answer.await() } }
+        held.await()
+        try {
+            app.tap("Send")
+            app.waitFor("the fields locked while it sends") { "Train" in app.texts() && !app.enabled("Train") && !app.enabled("Visa") }
+        } finally {
+            answer.countDown()
+        }
+        app.waitFor("the changed form on the server") { api.server.withState { state -> state.views.values.single().submitted?.toString() } ==
+            """{"purpose":"Conference","transport":"train","extras":["visa"]}""" }
     }
 
     /** Others → Drafts: the draft's text is listed; a long-press copies its text, a tap opens its actions. */
