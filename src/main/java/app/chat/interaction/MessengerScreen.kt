@@ -10,7 +10,7 @@ import androidx.appcompat.widget.PopupMenu
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import actions2.ActionMarker
-import actions2.EmptyAction
+import actions2.NoOpAction
 import actions2.UiAction
 import attachment.AttachmentRef
 import attachment.ImageListEntity
@@ -432,9 +432,9 @@ abstract class MessengerScreen(info: Bundle) : BindableScreen(info), ChatScreenC
                 is MessageButton.ActionButton -> reactionRepository.handleButton(button)
                 is MessageButton.LinkButton -> {
                     // The link is routed only after the user confirms it. A declined link yields
-                    // EmptyAction, so there is nothing to do.
+                    // NoOpAction, so there is nothing to do.
                     if (!controller.context.confirmOpenLink(button.url)) {
-                        EmptyAction
+                        NoOpAction
                     } else {
                         get<LinkRouter>().route(button.url)
                     }

@@ -46,6 +46,7 @@ import com.belbero.model.bootstrap.IdToken
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import java.util.concurrent.CountDownLatch
 import kotlin.concurrent.thread
+import org.robolectric.Shadows.shadowOf
 
 /** Chat features as a user reaches them from the app's start (issue 35), against the stub server. */
 @RunWith(RobolectricTestRunner::class)
@@ -369,6 +370,26 @@ class ChatFeaturesTest {
         // Leaving's save reached the server within a second when it wrote the text as the chat's plain draft.
         api.call { delay(2000) }
         assertEquals(emptyList<String?>(), api.server.withState { state -> state.drafts.values.filter { it.body.string("schedule") == null }.map { it.body.string("text") } })
+    }
+
+    /** A bot's link button: Cancel on "Open the link?" leaves the chat open; Open opens the link in the browser (issue 62). */
+    @Test
+    fun cancelOnALinksConfirmationLeavesTheChatAndOpenOpensTheBrowser() {
+        val token = owner("lin@example.test")
+        val chat = api.newChat(token, "General")
+        api.post(token, "messages?chat_id=${chat.id}", """{"message":{"text":"Docs are out","markup":[],"buttons":[[{"text":"Read docs","url":"https://example.com/docs"}]]}}""")
+        val app = LaunchedApp(api, token, "http://127.0.0.1:8080/chats/${chat.id}").also { this.app = it }
+        app.tap("Read docs")
+        app.waitFor { "Open the link?" in app.texts() }
+        app.tap("Cancel")
+        app.waitFor { "Open the link?" !in app.texts() }
+        // The declined link's action is handled on the main thread within a moment of the tap.
+        app.idle(1000)
+        assertTrue("the chat still open after Cancel", app.top is ChatScreen)
+        app.tap("Read docs")
+        app.tap("Open")
+        app.waitFor("the browser asked for the link") { shadowOf(app.activity).peekNextStartedActivity()?.data?.toString() == "https://example.com/docs" }
+        assertTrue(app.top is ChatScreen)
     }
 
     /** The Threads tab from the launcher (issue 54): its badge shows the server's unread threads; "read all" clears the marks, its icon and the badge. */
