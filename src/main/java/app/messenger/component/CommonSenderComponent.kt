@@ -80,7 +80,7 @@ internal class CommonSenderComponent(
      */
     private val isSending = MutableStateFlow(false)
     /**
-     * Completed after the first consumeDraft. save_message_content waits on it so the initial
+     * Completed by the first consumeDraft or removeDraft. save_message_content waits so the initial
      * empty draft is never written over the stored one before that one has been read.
      */
     override val sendEvents = CompletableDeferred<Unit>()
@@ -766,6 +766,8 @@ internal class CommonSenderComponent(
         }
 
         saveDraft()
+        // The stored draft is not read during this edit: the loaded one releases saver and state.
+        sendEvents.complete(Unit)
     }
 
     /**

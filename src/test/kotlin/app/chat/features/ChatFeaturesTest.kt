@@ -372,6 +372,31 @@ class ChatFeaturesTest {
         assertEquals(emptyList<String?>(), api.server.withState { state -> state.drafts.values.filter { it.body.string("schedule") == null }.map { it.body.string("text") } })
     }
 
+    /** Others → Scheduled messages → the message → Edit: its chat opens with the text in the composer, and a change is saved to it (issue 62). */
+    @Test
+    fun editFromOthersScheduledOpensTheChatWithTheMessageAndSavesTheChange() {
+        val token = owner("dora@example.test")
+        val chat = api.newChat(token, "Plans")
+        api.post(token, "drafts", """{"draft":{"chat_id":${chat.id},"text":"Happy new year","schedule":"0 9 1 1 *"}}""")
+        val app = LaunchedApp(api, token).also { this.app = it }
+        app.tap(ItemCategory.OTHERS.id)
+        app.tap("Scheduled messages")
+        app.waitFor { "Happy new year" in app.texts() }
+        app.tap("Plans")
+        app.waitFor { "Send now" in app.texts() }
+        // A user's pace: the sheet has slid up before Edit is tapped.
+        app.idle(2000)
+        app.tap("Edit")
+        fun composer() = app.activity.findViewById<RichMessageInput>(R.id.rich_message_input)?.takeIf { it.isShown }?.editText
+        app.waitFor("the chat with the message in its composer") { app.screens().last() is ChatScreen && composer()?.text.toString() == "Happy new year" }
+        app.tap(composer()!!)
+        app.type("!")
+        app.tap(R.id.composer_send)
+        app.waitFor("the change in the scheduled message") {
+            api.server.withState { state -> state.drafts.values.map { it.body.string("text") to it.body.string("schedule") } } == listOf("Happy new year!" to "0 9 1 1 *")
+        }
+    }
+
     /** A bot's link button: Cancel on "Open the link?" leaves the chat open; Open opens the link in the browser (issue 62). */
     @Test
     fun cancelOnALinksConfirmationLeavesTheChatAndOpenOpensTheBrowser() {
