@@ -44,6 +44,9 @@ import co.quateto.discussions.item.ButtonItem
 import co.quateto.discussions.model.FolderButton
 import com.belbero.model.bootstrap.IdToken
 import com.google.android.material.bottomnavigation.BottomNavigationView
+import java.util.concurrent.CountDownLatch
+import kotlin.concurrent.thread
+import org.robolectric.Shadows.shadowOf
 
 /** Chat features as a user reaches them from the app's start (issue 35), against the stub server. */
 @RunWith(RobolectricTestRunner::class)
@@ -243,6 +246,39 @@ class ChatFeaturesTest {
         app.waitFor { api.server.withState { state -> state.views.values.single().submitted?.get("summary")?.jsonPrimitive?.content == "All done" } }
     }
 
+    /** A bot's form filled valid can still be changed (Plane → Train, Visa) before Send, and is locked while it sends (issue 62). */
+    @Test
+    fun aValidFormsFieldsChangeUntilSendAndLockWhileItSends() {
+        val token = owner("bob@example.test")
+        val chat = api.newChat(token, "General")
+        api.post(token, "messages?chat_id=${chat.id}", """{"message":{"text":"Trip, please","markup":[],"buttons":[[{"text":"Plan trip","data":"trip"}]]}}""")
+        api.server.withState { it.botViews["trip"] = Json.parseToJsonElement(
+            """{"title":"Trip","close_text":"Close","submit_text":"Send","blocks":[{"type":"input","name":"purpose","label":"Purpose","required":true},""" +
+            """{"type":"radio","name":"transport","label":"Transport","options":[{"text":"Plane","value":"plane","checked":true},{"text":"Train","value":"train"}]},""" +
+            """{"type":"checkbox","name":"extras","label":"Extras","options":[{"text":"Visa","value":"visa"}]}]}""") as JsonObject }
+        val app = LaunchedApp(api, token, "http://127.0.0.1:8080/chats/${chat.id}").also { this.app = it }
+        app.tap("Plan trip")
+        app.waitFor { app.top is FormScreen && "Purpose*" in app.texts() }
+        app.tap("Purpose*")
+        app.type("Conference")
+        app.waitFor { app.enabled("Send") }
+        app.tap("Train")
+        app.tap("Visa")
+        // The bot is slow to take the form: the server answers once the test lets it.
+        val held = CountDownLatch(1)
+        val answer = CountDownLatch(1)
+        thread { api.server.withState { held.countDown(); answer.await() } }
+        held.await()
+        try {
+            app.tap("Send")
+            app.waitFor("the fields locked while it sends") { "Train" in app.texts() && !app.enabled("Train") && !app.enabled("Visa") }
+        } finally {
+            answer.countDown()
+        }
+        app.waitFor("the changed form on the server") { api.server.withState { state -> state.views.values.single().submitted?.toString() } ==
+            """{"purpose":"Conference","transport":"train","extras":["visa"]}""" }
+    }
+
     /** Others → Drafts: the draft's text is listed; a long-press copies its text, a tap opens its actions. */
     @Test
     fun theDraftsListShowsTheTextALongPressCopiesATapOpensActions() {
@@ -334,6 +370,51 @@ class ChatFeaturesTest {
         // Leaving's save reached the server within a second when it wrote the text as the chat's plain draft.
         api.call { delay(2000) }
         assertEquals(emptyList<String?>(), api.server.withState { state -> state.drafts.values.filter { it.body.string("schedule") == null }.map { it.body.string("text") } })
+    }
+
+    /** Others → Scheduled messages → the message → Edit: its chat opens with the text in the composer, and a change is saved to it (issue 62). */
+    @Test
+    fun editFromOthersScheduledOpensTheChatWithTheMessageAndSavesTheChange() {
+        val token = owner("dora@example.test")
+        val chat = api.newChat(token, "Plans")
+        api.post(token, "drafts", """{"draft":{"chat_id":${chat.id},"text":"Happy new year","schedule":"0 9 1 1 *"}}""")
+        val app = LaunchedApp(api, token).also { this.app = it }
+        app.tap(ItemCategory.OTHERS.id)
+        app.tap("Scheduled messages")
+        app.waitFor { "Happy new year" in app.texts() }
+        app.tap("Plans")
+        app.waitFor { "Send now" in app.texts() }
+        // A user's pace: the sheet has slid up before Edit is tapped.
+        app.idle(2000)
+        app.tap("Edit")
+        fun composer() = app.activity.findViewById<RichMessageInput>(R.id.rich_message_input)?.takeIf { it.isShown }?.editText
+        app.waitFor("the chat with the message in its composer") { app.screens().last() is ChatScreen && composer()?.text.toString() == "Happy new year" }
+        app.tap(composer()!!)
+        app.type("!")
+        app.tap(R.id.composer_send)
+        app.waitFor("the change in the scheduled message") {
+            api.server.withState { state -> state.drafts.values.map { it.body.string("text") to it.body.string("schedule") } } == listOf("Happy new year!" to "0 9 1 1 *")
+        }
+    }
+
+    /** A bot's link button: Cancel on "Open the link?" leaves the chat open; Open opens the link in the browser (issue 62). */
+    @Test
+    fun cancelOnALinksConfirmationLeavesTheChatAndOpenOpensTheBrowser() {
+        val token = owner("lin@example.test")
+        val chat = api.newChat(token, "General")
+        api.post(token, "messages?chat_id=${chat.id}", """{"message":{"text":"Docs are out","markup":[],"buttons":[[{"text":"Read docs","url":"https://example.com/docs"}]]}}""")
+        val app = LaunchedApp(api, token, "http://127.0.0.1:8080/chats/${chat.id}").also { this.app = it }
+        app.tap("Read docs")
+        app.waitFor { "Open the link?" in app.texts() }
+        app.tap("Cancel")
+        app.waitFor { "Open the link?" !in app.texts() }
+        // The declined link's action is handled on the main thread within a moment of the tap.
+        app.idle(1000)
+        assertTrue("the chat still open after Cancel", app.top is ChatScreen)
+        app.tap("Read docs")
+        app.tap("Open")
+        app.waitFor("the browser asked for the link") { shadowOf(app.activity).peekNextStartedActivity()?.data?.toString() == "https://example.com/docs" }
+        assertTrue(app.top is ChatScreen)
     }
 
     /** The Threads tab from the launcher (issue 54): its badge shows the server's unread threads; "read all" clears the marks, its icon and the badge. */
