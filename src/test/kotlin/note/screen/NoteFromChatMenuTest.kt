@@ -1,9 +1,12 @@
 package note.screen
 
 import android.widget.EditText
+import android.widget.ImageButton
+import androidx.core.view.children
 import app.R
 import app.di4.StubApi
 import co.quateto.messenger.ChatScreen
+import com.google.android.material.appbar.MaterialToolbar
 import kotlinx.coroutines.cancel
 import org.junit.After
 import org.junit.Assert.assertTrue
@@ -41,5 +44,24 @@ class NoteFromChatMenuTest {
         app.type("Order the banners")
         app.router.handleBack()
         app.waitFor { api.server.withState { it.chats.getValue(chat.id).note?.content } == "Order the banners" }
+    }
+
+    /** The note screen's toolbar shows "Note" and an arrow, and the arrow saves the note and goes back to the chat. */
+    @Test
+    fun theNotesArrowSavesTheNoteAndGoesBack() {
+        val token = api.newWorkspaceOwner("nina@example.test").also { api.put(it, "profile", """{"user":{"name":"Nina"}}""") }
+        val chat = api.newChat(token, "Plans")
+        val app = LaunchedApp(api, token, "http://127.0.0.1:8080/chats/${chat.id}").also { this.app = it }
+        app.waitFor { app.top is ChatScreen }
+        app.tapToolbarIcon()
+        app.tap("Notes")
+        app.waitFor { app.top is NoteFragment }
+        val editor = app.top!!.view!!.findViewById<EditText>(R.id.note_editor)!!
+        app.waitFor { editor.isShown }
+        app.tap(editor)
+        app.type("Call the printer")
+        app.waitFor("the title") { "Note" in app.texts() }
+        app.tap(app.view<MaterialToolbar>(R.id.note_toolbar).children.filterIsInstance<ImageButton>().single())
+        app.waitFor { app.top is ChatScreen && api.server.withState { it.chats.getValue(chat.id).note?.content } == "Call the printer" }
     }
 }
