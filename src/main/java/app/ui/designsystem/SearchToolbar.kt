@@ -186,6 +186,8 @@ private fun RowScope.SearchingState(query: String, @StringRes placeholder: Int, 
     // Remembered per search session, with the caret placed after the initial query; selection and
     // composition live only here, since onQuery carries just the text.
     var textFieldValue by remember { mutableStateOf(TextFieldValue(query, TextRange(query.length))) }
+    // A query handed back that differs from the field (as ✕ clears it to "") replaces its text.
+    if (query != textFieldValue.text) textFieldValue = TextFieldValue(query, TextRange(query.length))
     // Local state is updated before reporting, so the field shows the edit even before the caller
     // passes the new query back.
     BasicTextField(

@@ -18,18 +18,22 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import stubserver.callWhileLooping
+import testing.LaunchedApp
+import app.model.ItemCategory
 
 /** The employees tab's list (GET employees/search) with its status filter, suspend, resume and delete. */
 @RunWith(RobolectricTestRunner::class)
 class CompanyEmployeesTest {
     private val stub = StubApi()
     private var viewModel: CompanyEmployeesViewModel? = null
+    private var app: LaunchedApp? = null
 
     /** Runs [block] off the main thread while the main looper keeps running (a minute at most). */
     private fun <T> call(block: suspend () -> T): T = stub.scope.callWhileLooping { withTimeout(60_000) { block() } }
 
     @After
     fun tearDown() {
+        app?.close()
         viewModel?.destroy()
         stub.scope.cancel()
         stub.stop()
@@ -95,5 +99,25 @@ class CompanyEmployeesTest {
         model.kickEmployee(dan)
         assertEquals(1, model.names(1).size)
         assertTrue(stub.server.withState { it.users.getValue(dan.id).deleted })
+    }
+
+    /** The Employees tab's search: "zzq" finds nobody, ✕ empties the field, and "Nick" typed next finds Nick. */
+    @Test
+    fun theSearchsClearEmptiesTheFieldForTheNextSearch() {
+        val owner = stub.newWorkspaceOwner("ida@example.test")
+        stub.put(owner, "profile", """{"user":{"name":"Ida"}}""")
+        stub.put(stub.newColleague(owner, "nick@example.test"), "profile", """{"user":{"name":"Nick"}}""")
+        val app = LaunchedApp(stub, owner).also { this.app = it }
+        app.tap(ItemCategory.EMPLOYEES.id)
+        app.waitFor { "nick" in app.texts() }
+        // The title's first icon, the search (the filter is beside it).
+        app.tapIconBeside("Employees")
+        app.type("zzq")
+        app.waitFor("nobody found") { "nick" !in app.texts() }
+        // The ✕, the top bar's rightmost icon while searching.
+        app.tapToolbarIcon()
+        app.waitFor("an empty field") { "zzq" !in app.texts() && "nick" in app.texts() }
+        app.type("Nick")
+        app.waitFor("Nick found alone") { "zzqNick" !in app.texts() && "nick" in app.texts() && "ida" !in app.texts() }
     }
 }
