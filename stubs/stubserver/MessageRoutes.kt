@@ -354,6 +354,8 @@ internal fun StubServer.messageRoutes(route: Route) = with(route) {
         val query = (call.request.queryParameters["query"] ?: call.request.headers["query"])?.lowercase().orEmpty()
         val type = call.request.queryParameters["type"] ?: "all"
         val limit = call.request.queryParameters["limit"]?.toIntOrNull() ?: 20
+        // Messages page newest first by the last id sent, which paginate.next_page hands back while more remain.
+        val before = call.request.queryParameters["cursor"]?.toLongOrNull() ?: Long.MAX_VALUE
         val result = withState { state ->
             val chats = if (type in setOf("all", "chat", "forward_chat")) state.chats.values
                 .filter { it.companyId == me.user.companyId && it.subtype == com.belbero.model.chat.SubTypeChat.DISCUSSION && (me.user.id in it.members || (it.public && type != "forward_chat")) }
@@ -366,11 +368,13 @@ internal fun StubServer.messageRoutes(route: Route) = with(route) {
             val messages = if (type in setOf("all", "message")) state.chats.values.filter { me.user.id in it.members }
                 .flatMap { c -> c.messageIds.keys.mapNotNull { state.messages[it] } }
                 .filter { it.deletedAt == null && it.text.orEmpty().lowercase().contains(query) }.sortedByDescending { it.id } else emptyList()
+            val page = messages.filter { it.id < before }
             buildJsonObject {
-                put("messages", JsonArray(messages.take(limit).map { m ->
+                put("messages", JsonArray(page.take(limit).map { m ->
                     buildJsonObject { put("id", m.id); put("snippet", m.text.orEmpty()); put("user_id", m.userId); put("chat_id", m.chatId) }
                 }))
                 put("total_messages", messages.size)
+                if (page.size > limit) put("paginate", buildJsonObject { put("next_page", page[limit - 1].id.toString()) })
                 put("discussions", JsonArray(chats.take(limit).map { c -> c.view(me.user.id).let { v -> buildJsonObject { put("id", c.id); put("name", v.name); put("snippet", v.name) } } }))
                 put("total_discussions", chats.size)
                 put("users", JsonArray(users.take(limit).map { u ->

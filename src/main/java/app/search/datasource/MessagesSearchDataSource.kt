@@ -24,7 +24,7 @@ class MessagesSearchDataSource(parentJob: Job) : FlowDataSource<SyncKey>(
     private val searchService: SearchRepository by inject()
 
     /**
-     * Cursor for the next page; null asks for the first page. It moves on only after a success, so
+     * Cursor for the next page; null before the first page and after the last. It moves on only after a success, so
      * an error or loading result repeats the same page on the next call.
      */
     private var nextPage: String? = null
@@ -132,6 +132,8 @@ class MessagesSearchDataSource(parentJob: Job) : FlowDataSource<SyncKey>(
     }
 
     override fun onEnd(): Job = loadOperation(createLockContext()) {
+        // No next page was given: the list ends here, rather than asking for the first page again.
+        if (nextPage == null) return@loadOperation lockAlways()
         loadState.value = ListState.LOADING
 
         val entries = searchMessages()

@@ -3,6 +3,9 @@ package app.chat.features
 import android.widget.EditText
 import androidx.recyclerview.widget.RecyclerView
 import android.view.View
+import android.os.SystemClock
+import android.view.InputDevice
+import android.view.MotionEvent
 import app.R
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.jsonObject
@@ -154,6 +157,50 @@ class ChatFeaturesTest {
         app.waitFor("the people and chats found") { app.texts().containsAll(listOf("Marketing", "Mark", "@mark")) }
         app.tap("Messages")
         app.waitFor { "Mar quarterly numbers" in app.texts() }
+    }
+
+    /** Global search → "pingo" → Messages, with 60 messages matching: dragged down, each comes once, newest first, down to the oldest. */
+    @Test
+    fun sixtyFoundMessagesPageInOnceEachDownToTheOldest() {
+        val token = owner("rita@example.test")
+        val chat = api.newChat(token, "Games")
+        (1..60).forEach { api.newMessage(token, chat.id, "pingo number $it") }
+        val app = LaunchedApp(api, token).also { this.app = it }
+        app.tap(R.id.menu_action1)
+        app.waitFor { app.top is SearchScreen }
+        app.tap(RuntimeEnvironment.getApplication().getString(R.string.search_hint))
+        app.type("pingo")
+        app.tap("Messages")
+        app.waitFor { "pingo number 60" in app.texts() }
+        fun shown() = app.texts().mapNotNull { Regex("pingo number (\\d+)").matchEntire(it)?.groupValues?.get(1)?.toInt() }
+        val looks = mutableListOf(shown())
+        app.waitFor("pingo number 1") { app.dragUp(); looks += shown(); 1 in looks.last() }
+        repeat(3) { app.dragUp(); looks += shown() }
+        // Each look shows a run of numbers, each once (a page again after the oldest would show 60 beside 1).
+        assertTrue(looks.toString(), looks.all { it.isEmpty() || it.sortedDescending() == (it.max() downTo it.min()).toList() })
+        assertEquals((1..60).toList(), looks.flatten().distinct().sorted())
+        assertEquals(1, looks.last().min())
+    }
+
+    /** A finger's drag up half the screen, as the system delivers it to the window. */
+    private fun LaunchedApp.dragUp() {
+        val decor = activity.window.decorView
+        val x = decor.width / 2f
+        val down = SystemClock.uptimeMillis()
+        fun send(action: Int, y: Float) = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, x, y, 0).run {
+            source = InputDevice.SOURCE_TOUCHSCREEN
+            decor.dispatchTouchEvent(this)
+            recycle()
+        }
+        send(MotionEvent.ACTION_DOWN, decor.height * 0.85f)
+        for (step in 1..10) {
+            idle(16)
+            send(MotionEvent.ACTION_MOVE, decor.height * (0.85f - 0.05f * step))
+        }
+        // Held still before lifting, so the list stops where the finger does (no fling past rows unseen).
+        idle()
+        send(MotionEvent.ACTION_UP, decor.height * 0.35f)
+        idle()
     }
 
     /** A link to a public chat one is not in: the chat opens with its message and "Join chat", which makes one a member. */
