@@ -139,6 +139,7 @@ class MessagesSearchDataSource(parentJob: Job) : FlowDataSource<SyncKey>(
         val entries = searchMessages()
         if (entries is Result.Success) {
             addOperation(entries.value)
+            loadState.value = ListState.LIST
         }
         if (entries is Result.Error) {
             loadState.value = ListState.ERROR
