@@ -434,7 +434,8 @@ private suspend fun StubServer.reaction(call: ApplicationCall, add: Boolean) {
     val me = caller(call) ?: return
     val body = body(call)
     val code = body.string("code") ?: return error(call, HttpStatusCode.UnprocessableEntity, "code", "No reaction")
-    val name = body.string("name") ?: code
+    // A server names a system emoji (sent without a name) as the app's quick reactions name it, not by its code.
+    val name = body.string("name") ?: app.emoji.EmojiHistoryDataStore.defaultEmojis.firstOrNull { it.code == code }?.name ?: code
     val ok = change { state ->
         val (chat, message) = state.visibleMessage(body.long("message_id"), me) ?: return@change false
         if ("set_reactions" !in state.permissions(chat, me.user.id)) return@change false

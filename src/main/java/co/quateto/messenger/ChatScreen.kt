@@ -789,7 +789,11 @@ class ChatScreen(internal val deeplink: ChatDeeplink) : MessengerScreen(bundleOf
         val popup = EmojiPopupInteractor.wrapWithDialog(activity.getOrCreatePopup(), this)
         quickReactions(
           reactions,
-          { emoji -> viewModel.addReactionWithAction(task.message.id, emoji) },
+          { emoji ->
+            // A reaction the user has already set is taken back, as its chip's tap does.
+            if (task.message.reactions.none { it.userId == currentUserId && it.name == emoji.name }) viewModel.addReactionWithAction(task.message.id, emoji)
+            else viewModel.removeReaction(task.message.id, emoji)
+          },
           { immediateScope.launch { viewModel.addReactionWithAction(task.message.id, selectReactionInPicker()) } },
           popup,
         )

@@ -88,6 +88,30 @@ class ChatReactionsTypingTest {
         app.waitFor { app.top is ChatScreen && codes().size == 1 && chips().singleOrNull()?.isSelected == true }
     }
 
+    /** 👍 from the message's quick row, then 👍 there again (issue 63.1): taken back, on the server and in the row. */
+    @Test
+    fun aQuickReactionTappedAgainIsTakenBack() {
+        val messageId = JSONObject(api.newMessage(bob, chat.id, "release is out")).getLong("id")
+        val app = open()
+        fun codes() = api.server.withState { state -> state.messages.getValue(messageId).reactions.map { it.code } }
+        fun chips() = app.top!!.view?.let { views(it) }.orEmpty().filterIsInstance<ReactionView>().filter { it.isShown }.toList()
+        fun reactWithThumbsUp() {
+            app.waitFor { (app.top as? BaseScreen)?.pushed == false }
+            val list = app.top!!.view!!.requireViewById<RecyclerView>(R.id.recycler)
+            val adapter = list.adapter as FastAdapter<*>
+            app.tap((0 until list.childCount).map { list.getChildAt(it) }
+                .first { (adapter.getItem(list.getChildAdapterPosition(it)) as? FlaggedTask)?.task?.message?.text == "release is out" })
+            app.waitFor { app.enabled("\uD83D\uDC4D") }  // the sheet's row (the chip shows the emoji too)
+            app.tap("\uD83D\uDC4D")
+        }
+        app.waitFor { app.top is ChatScreen && "release is out" in app.texts() }
+
+        reactWithThumbsUp()
+        app.waitFor { codes() == listOf("\uD83D\uDC4D") && chips().singleOrNull()?.isSelected == true }
+        reactWithThumbsUp()
+        app.waitFor { codes().isEmpty() && chips().isEmpty() }
+    }
+
     @Test
     fun aColleagueTypingIsShownInTheToolbar() {
         val app = open()
