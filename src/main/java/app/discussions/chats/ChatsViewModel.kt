@@ -104,6 +104,7 @@ class ChatsViewModel : KoinComponent, Disposable {
     suspend fun switchNotifications(chatId: Long, isMute: Boolean): UiAction =
         fetchSuspend { SwitchNotificationsSuspend(isMute, chatRepository, chatId) }.toAction {
             chatRepository.invalidateChat(chatId)
+            chatRepository.chat(chatId)
             dataSource.refresh()
         }
 
