@@ -162,7 +162,7 @@ fun GalleryScreenContent(
         if (isEmpty.value) {
             EmptyToolbar(
                 onBackClick = onDismiss,
-                modifier = Modifier.align(Alignment.Center),
+                modifier = Modifier.align(Alignment.TopCenter),
             )
         } else {
             val scope = rememberCoroutineScope()
@@ -193,7 +193,7 @@ fun GalleryScreenContent(
                 visibilityState = statusBarsVisible,
                 focusedImage = currentItem,
                 modifier = Modifier
-                    .align(Alignment.Center)
+                    .align(Alignment.TopCenter)
                     .zIndex(1f),
                 onBackClick = onDismiss,
                 onActionsClick = { showCurrentImageSheet(showSheet, imagesState, pagerState) },

@@ -3,6 +3,7 @@ package co.quateto.messenger
 import androidx.activity.ComponentActivity
 import android.view.ViewGroup
 import androidx.compose.ui.node.RootForTest
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getAllSemanticsNodes
 import androidx.compose.ui.semantics.getOrNull
@@ -30,6 +31,7 @@ import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 import org.junit.After
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -131,5 +133,9 @@ class ChatScreenPartsTest {
         fun galleryTexts() = ((app.top as? SubsamplingGalleryScreen)?.view as? ViewGroup)?.getChildAt(0).let { it as? RootForTest }
             ?.semanticsOwner?.getAllSemanticsNodes(mergingEnabled = false).orEmpty().flatMap { it.config.getOrNull(SemanticsProperties.Text).orEmpty().map { t -> t.text } }
         app.waitFor("the chat's picture in the gallery") { "Design" in galleryTexts() }
+        // The gallery's bar (back, ⋮) is at the top of the screen, not over the middle of the picture (issue 63.3).
+        val icons = ((app.top as SubsamplingGalleryScreen).view as ViewGroup).getChildAt(0).let { it as RootForTest }.semanticsOwner
+            .getAllSemanticsNodes(mergingEnabled = false).filter { SemanticsActions.OnClick in it.config && it.config.getOrNull(SemanticsProperties.Text) == null }
+        assertTrue(icons.map { it.boundsInRoot }.toString(), icons.isNotEmpty() && icons.all { it.boundsInRoot.bottom < 150f })
     }
 }
