@@ -436,11 +436,14 @@ internal suspend fun StubServer.member(call: ApplicationCall): Pair<UserRecord, 
 private suspend fun StubServer.memberFlag(call: ApplicationCall, set: (MemberState) -> Unit) {
     val (me, chat) = member(call) ?: return
     change {
+        val folders = mapOf(me.user.id to state.folderIdsOf(chat, me.user.id))
         set(chat.members.getValue(me.user.id))
         emit(listOf(me.user.id), "chat.update", buildJsonObject {
             put("owner", state.users[chat.ownerId]?.user?.let { encode(User.serializer(), it) } ?: kotlinx.serialization.json.JsonNull)
             put("trackable", encode(Chat.serializer(), chat.view(me.user.id)))
         })
+        // A chat hidden or shown (or pinned) leaves or joins the caller's folders.
+        emitFolderChats(this, chat, folders)
     }
     call.respond(JsonObject(emptyMap()))
 }

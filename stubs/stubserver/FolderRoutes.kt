@@ -33,6 +33,7 @@ private fun StubState.foldersOf(userId: Long): List<FolderRecord> {
 
 private fun StubState.chatsIn(folder: FolderRecord): List<ChatRecord> = chats.values
     .filter { folder.userId in it.members && it.subtype == com.belbero.model.chat.SubTypeChat.DISCUSSION && !it.archived }
+    .filter { !it.members.getValue(folder.userId).hidden }
     .filter { chat ->
         when (folder.kind) {
             FolderKind.PINNED -> chat.members.getValue(folder.userId).favorited

@@ -5,6 +5,7 @@ package stubserver
 
 import com.belbero.model.DataEnvelope
 import com.belbero.model.attachment.Attach
+import com.belbero.model.attachment.AttachRequest
 import com.belbero.model.chat.ChatToPin
 import com.belbero.model.emoji.Reaction
 import com.belbero.model.message.Button
@@ -242,7 +243,8 @@ internal fun StubServer.messageRoutes(route: Route) = with(route) {
                 val text = body.string("text")
                 val intro = if (!text.isNullOrBlank()) listOf(postMessage(this, state, chat, me, MessageBody(text, markup = emptyList()))) else emptyList()
                 intro + originals.map { original ->
-                    postMessage(this, state, chat, me, MessageBody(original.text, markup = original.markup),
+                    val files = original.attaches.map { AttachRequest(it.name, it.key, it.size, it.attachType, it.width, it.height, it.thumbKey, it.elsatro) }
+                    postMessage(this, state, chat, me, MessageBody(original.text, attaches = files, markup = original.markup),
                         forwarding = com.belbero.model.message.Forwarding(original.userId, original.createdAt, original.id, original.chatId, null, null, null))
                 }
             }

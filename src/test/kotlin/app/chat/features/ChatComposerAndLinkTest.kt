@@ -16,7 +16,11 @@ import co.quateto.messenger.ChatScreen
 import com.belbero.messenger.input.RichMessageInput
 import com.belbero.messenger.sender.background.SenderService
 import com.mikepenz.fastadapter.FastAdapter
+import java.io.ByteArrayOutputStream
 import java.io.File
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import stubserver.FileRecord
 import kotlinx.coroutines.cancel
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -124,6 +128,31 @@ class ChatComposerAndLinkTest {
         repeat(80) { api.newMessage(token, chat.id, "later $it") }
         app = LaunchedApp(api, token, link).also { this.app = it }
         app.waitFor("the message laid out in the chat") { app.messageRow("Budget approved") != null }
+    }
+
+    /** Bob's photo → its sheet's "Forward" → Trips → send (issue 63.5): the forwarded message in Trips carries the photo's file. */
+    @Test
+    fun aForwardedPhotoArrivesWithItsFile() {
+        val token = owner("fay@example.test")
+        val bob = api.newColleague(token, "bob@example.test")
+        val photos = api.newChat(token, "Photos", listOf(bob.id))
+        val trips = api.newChat(token, "Trips")
+        // Bob's photo: in the storage, and in his message.
+        val bytes = ByteArrayOutputStream().also { Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }.toByteArray()
+        val key = "attaches/files/${bob.id}/1/sunset.png"
+        api.server.withState { it.files[key] = FileRecord(key, "sunset.png", "image/png", bytes, bob.id) }
+        api.post(bob, "messages?chat_id=${photos.id}", """{"message":{"text":"the sunset","markup":[],"files":[{"name":"sunset.png","key":"$key","size":${bytes.size},"file_type":"image","width":64,"height":64,"thumb_key":null,"elsatro":null}]}}""")
+        val app = LaunchedApp(api, token, "http://127.0.0.1:8080/chats/${photos.id}").also { this.app = it }
+        app.waitFor { app.messageRow("the sunset") != null }
+        app.tap(app.messageRow("the sunset")!!, long = true)
+        app.tap("Forward")
+        app.tap("Trips")
+        // The bottom panel's send button: the icon without text at the screen's bottom right (the sender's settings are above it).
+        val screen = app.activity.window.decorView
+        app.tapWhere { it.config.getOrNull(SemanticsProperties.Text) == null && it.boundsInWindow.top > screen.height * 0.95f && it.boundsInWindow.left > screen.width * 0.7f }
+        app.waitFor("the forwarded photo on the server") {
+            api.server.withState { state -> state.messages.values.any { it.chatId == trips.id && it.forwarding != null && it.attaches.map { a -> a.key } == listOf(key) } }
+        }
     }
 
     /** A keyboard's composing text and typing in the middle of the text give what was typed, the cursor where it typed. */

@@ -4,6 +4,7 @@ import app.di4.StubApi
 import app.main.MainScreen
 import app.R
 import folder.FolderScreen
+import android.view.View
 import android.view.ViewGroup
 import android.widget.ProgressBar
 import android.widget.TextView
@@ -24,6 +25,10 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import testing.LaunchedApp
+import co.quateto.discussions.item.ButtonItem
+import co.quateto.discussions.model.FolderButton
+import co.quateto.messenger.ChatScreen
+import com.mikepenz.fastadapter.FastAdapter
 
 /** The chat list's long-press actions, from the launcher: archive and leave keep the list, without the chat. */
 @RunWith(RobolectricTestRunner::class)
@@ -103,6 +108,57 @@ class ChatListActionsTest {
         val after = listOf("Team", "Roadmap", "General", "Projects")
         // Loaded (no spinner left) with each folder's rows once.
         app.waitFor("each folder's rows once, without Old plans") { app.rows().filter { it in before || it == "…" } == after }
+    }
+
+    /** "Turn notifications off", then at once "Turn notifications on" (issue 63.2): the row and the next sheet show the chat unmuted. */
+    @Test
+    fun unmutingRightAfterMutingShowsTheChatUnmuted() {
+        val owner = api.newWorkspaceOwner("una@example.test")
+        api.put(owner, "profile", """{"user":{"name":"Una"}}""")
+        val general = api.newChat(owner, "General")
+        api.koin(owner)
+        val app = LaunchedApp().also { launcher = it }
+        fun muted() = api.server.withState { it.chats.getValue(general.id).members.getValue(owner.id).muted }
+        fun mutedIcon() = app.view<RecyclerView>(R.id.recycler).let { list -> (0 until list.childCount).map { list.getChildAt(it) }
+            .first { it.findViewById<TextView>(R.id.name)?.text?.toString() == "General" }.findViewById<View>(R.id.muted)!!.isShown }
+
+        app.tap("General", long = true)
+        app.tap("Turn notifications off")
+        app.waitFor("General muted") { muted() && mutedIcon() }
+        app.tap("General", long = true)
+        app.tap("Turn notifications on")
+        app.waitFor("General unmuted") { !muted() && !mutedIcon() }
+        app.tap("General", long = true)
+        app.waitFor("the sheet") { "Turn notifications on" in app.texts() || "Turn notifications off" in app.texts() }
+        assertTrue(app.texts().toString(), "Turn notifications off" in app.texts())
+    }
+
+    /** "Hide chat" on Carl's direct chat, then "Show chat" in the chat (issue 63.5): the row goes, and comes back. */
+    @Test
+    fun aHiddenChatsRowGoesAndComesBackWithShowChat() {
+        val owner = api.newWorkspaceOwner("olga@example.test")
+        api.put(owner, "profile", """{"user":{"name":"Olga"}}""")
+        val carl = api.newColleague(owner, "carl@example.test").also { api.put(it, "profile", """{"user":{"name":"Carl","last_name":"Nilsen"}}""") }
+        val dialog = Regex("\"id\":(\\d+)").find(api.post(owner, "chats", """{"chat":{"personal":true,"user_id":${carl.id}}}"""))!!.groupValues[1].toLong()
+        api.newMessage(carl, dialog, "Lunch at noon?")
+        val app = LaunchedApp(api, owner).also { launcher = it }
+        fun hidden() = api.server.withState { it.chats.getValue(dialog).members.getValue(owner.id).hidden }
+
+        app.tap("Carl Nilsen", long = true)
+        app.tap("Hide chat")
+        app.waitFor("the row gone") { hidden() && "Carl Nilsen" !in app.texts() }
+
+        // The personal folder's button: the direct messages, Carl's among them.
+        val list = app.view<RecyclerView>(R.id.recycler)
+        app.tap((0 until list.childCount).map(list::getChildAt)
+            .first { ((list.adapter as FastAdapter<*>).getItem(list.getChildAdapterPosition(it)) as? ButtonItem)?.id == FolderButton.Settings })
+        app.tap("Lunch at noon?")
+        app.waitFor("Carl's chat") { app.top is ChatScreen }
+        app.tapToolbarIcon()
+        app.tap("Show chat")
+        app.waitFor("shown") { !hidden() }
+        app.router.handleBack(); app.router.handleBack()
+        app.waitFor("the row back") { app.top is MainScreen && "Carl Nilsen" in app.texts() }
     }
 
     /** The create button's sheet: "New folder" opens the new folder screen, where an empty name shows the field's error. */
