@@ -100,6 +100,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.filterNotNull
 import kotlinx.coroutines.flow.first
+import ui.view.showKeyboard
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.suspendCancellableCoroutine
@@ -536,7 +537,8 @@ class ChatScreen(internal val deeplink: ChatDeeplink) : MessengerScreen(bundleOf
       // Input focus is requested only for a newly created chat.
       if (deeplink.focusInput) {
         immediateScope.launch {
-          view.editText.requestFocus()
+          // Posted: the focus is taken once the composer is in the window (asked while it is built, it was lost).
+          view.editText.post { view.editText.showKeyboard() }
         }
       }
     }

@@ -44,6 +44,7 @@ import co.quateto.discussions.item.ButtonItem
 import co.quateto.discussions.model.FolderButton
 import com.belbero.model.bootstrap.IdToken
 import com.google.android.material.bottomnavigation.BottomNavigationView
+import com.belbero.threads.item.ThreadAddCommentItem
 
 /** Chat features as a user reaches them from the app's start (issue 35), against the stub server. */
 @RunWith(RobolectricTestRunner::class)
@@ -135,6 +136,26 @@ class ChatFeaturesTest {
         } finally {
             service.onDestroy()
         }
+    }
+
+    /** Threads tab → a thread's add-comment row (issue 63.4): the thread opens with its composer focused, the next letters go into it. */
+    @Test
+    fun theAddCommentRowOpensTheThreadReadyToType() {
+        val token = owner("tess@example.test")
+        val chat = api.newChat(token, "Planning")
+        val rootId = Json.parseToJsonElement(api.newMessage(token, chat.id, "Meet on Friday?")).jsonObject["id"]!!.jsonPrimitive.long
+        api.patch(token, "messages/$rootId/thread", "{}")
+        val app = LaunchedApp(api, token).also { this.app = it }
+        app.tap(ItemCategory.THREADS.id)
+        fun addComment() = app.top!!.view!!.findViewById<RecyclerView>(threads.R.id.list)?.let { list ->
+            (0 until list.childCount).map(list::getChildAt).firstOrNull { (list.adapter as FastAdapter<*>).getItem(list.getChildAdapterPosition(it)) is ThreadAddCommentItem }
+        }
+        app.waitFor("the add-comment row") { addComment() != null }
+        app.tap(addComment()!!)
+        fun thread() = app.screens().last() as? ChatScreen
+        app.waitFor("the thread") { thread()?.viewModel?.sendEvents?.isCompleted == true && thread()?.view?.isShown == true }
+        app.type("Friday works")
+        assertEquals("Friday works", thread()!!.view!!.requireViewById<RichMessageInput>(R.id.rich_message_input).editText.text.toString())
     }
 
     /** Chats tab → search → "Mar": the chats and people found are listed (a person with their nickname), and the Messages tab shows the found message's text. */
