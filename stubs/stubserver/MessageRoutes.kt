@@ -5,6 +5,7 @@ package stubserver
 
 import com.belbero.model.DataEnvelope
 import com.belbero.model.attachment.Attach
+import com.belbero.model.attachment.AttachRequest
 import com.belbero.model.chat.ChatToPin
 import com.belbero.model.emoji.Reaction
 import com.belbero.model.message.Button
@@ -242,7 +243,8 @@ internal fun StubServer.messageRoutes(route: Route) = with(route) {
                 val text = body.string("text")
                 val intro = if (!text.isNullOrBlank()) listOf(postMessage(this, state, chat, me, MessageBody(text, markup = emptyList()))) else emptyList()
                 intro + originals.map { original ->
-                    postMessage(this, state, chat, me, MessageBody(original.text, markup = original.markup),
+                    val files = original.attaches.map { AttachRequest(it.name, it.key, it.size, it.attachType, it.width, it.height, it.thumbKey, it.elsatro) }
+                    postMessage(this, state, chat, me, MessageBody(original.text, attaches = files, markup = original.markup),
                         forwarding = com.belbero.model.message.Forwarding(original.userId, original.createdAt, original.id, original.chatId, null, null, null))
                 }
             }
@@ -438,7 +440,8 @@ private suspend fun StubServer.reaction(call: ApplicationCall, add: Boolean) {
     val me = caller(call) ?: return
     val body = body(call)
     val code = body.string("code") ?: return error(call, HttpStatusCode.UnprocessableEntity, "code", "No reaction")
-    val name = body.string("name") ?: code
+    // A server names a system emoji (sent without a name) as the app's quick reactions name it, not by its code.
+    val name = body.string("name") ?: app.emoji.EmojiHistoryDataStore.defaultEmojis.firstOrNull { it.code == code }?.name ?: code
     val ok = change { state ->
         val (chat, message) = state.visibleMessage(body.long("message_id"), me) ?: return@change false
         if ("set_reactions" !in state.permissions(chat, me.user.id)) return@change false
