@@ -100,7 +100,7 @@ internal fun StubServer.folderRoutes(route: Route) = with(route) {
         if (title.isNullOrEmpty()) return@put error(call, HttpStatusCode.UnprocessableEntity, "menu_folder.title", "Title is empty", "menu_folder.title")
         val folder = change { state ->
             state.foldersOf(me.user.id).firstOrNull { it.id == call.parameters["id"]?.toLongOrNull() && it.kind == FolderKind.CUSTOM }?.also {
-                if (!title.isNullOrEmpty()) it.title = title
+                it.title = title
                 emit(listOf(me.user.id), "folder.updated", buildJsonObject { put("trackable", buildJsonObject { put("folder_id", it.id) }) })
             }
         } ?: return@put notFound(call)
