@@ -73,7 +73,8 @@ object ImageLoader : KoinComponent {
         return getImageLoader(view.context).enqueue(request)
     }
 
-    fun displayDefault(image: Image?, view: ImageView): Disposable = display(image, view)
+    /** [display], keeping [image]'s placeholder (an avatar's letters on its colour) where it has no picture to show. */
+    fun displayDefault(image: Image?, view: ImageView): Disposable = display(image, view) { it.error { request -> request.placeholder() } }
 
     fun load(image: Image?, view: ImageView): Disposable = display(image, view)
 

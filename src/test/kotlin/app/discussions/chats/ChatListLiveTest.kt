@@ -1,6 +1,11 @@
 package app.discussions.chats
 
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.Color
+import android.graphics.drawable.Drawable
 import android.view.View
+import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import app.R
@@ -8,14 +13,25 @@ import app.di4.StubApi
 import app.main.MainScreen
 import app.model.ItemCategory
 import co.quateto.discussions.item.ChatItem
+import coil3.result
 import com.belbero.model.bootstrap.IdToken
+import com.belbero.model.images.drawable.LetterDrawable
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.mikepenz.fastadapter.FastAdapter
+import java.awt.image.BufferedImage
+import java.io.ByteArrayOutputStream
+import javax.imageio.ImageIO
 import kotlinx.coroutines.cancel
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.MultipartBody
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
 import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.GraphicsMode
 import testing.LaunchedApp
 
 /** The chats tab from the launcher follows the server live (issue 34 items 4, 5): a colleague's chat and message, read and unread. */
@@ -91,5 +107,47 @@ class ChatListLiveTest {
         app.waitFor { "Mark as unread" in app.texts() }
         app.tap("Mark as unread")
         app.waitFor { app.counter(general) == "" && app.badge() == 1 }
+    }
+
+    /** [drawable] drawn at 40 px square. */
+    private fun pixels(drawable: Drawable) = Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888).also {
+        drawable.setBounds(0, 0, 40, 40)
+        drawable.draw(Canvas(it))
+    }
+
+    /** What [chatId]'s row shows as its avatar, once its picture's load has ended. */
+    private fun LaunchedApp.avatar(chatId: Long) = row(chatId).findViewById<ImageView>(R.id.avatar)!!.takeIf { it.result != null }?.let { pixels(it.drawable) }
+
+    /** Bob sets a red picture for [chatId] from his own device. */
+    private fun uploadPicture(chatId: Long) {
+        val png = ByteArrayOutputStream().also { out ->
+            ImageIO.write(BufferedImage(40, 40, BufferedImage.TYPE_INT_RGB).apply { graphics.run { color = java.awt.Color.RED; fillRect(0, 0, 40, 40) } }, "png", out)
+        }.toByteArray()
+        val upload = Request.Builder().url("${api.server.baseUrl}/api/v3/chats/$chatId/avatar")
+            .header("Authorization", "Bearer ${bob.jwt}").header("user-id", bob.id.toString())
+            .put(MultipartBody.Builder().setType(MultipartBody.FORM)
+                .addFormDataPart("image", "picture.png", png.toRequestBody("image/png".toMediaType())).build())
+            .build()
+        OkHttpClient().newCall(upload).execute().use { check(it.isSuccessful) { it.toString() } }
+    }
+
+    /** A chat's uploaded picture shows on its row, one uploaded while the list is open too; a chat without one shows its letters on its own colour (issue 61). */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)  // the avatars' pixels
+    fun rowsShowTheChatsPictureOrItsLettersOnItsColour() {
+        token = api.newWorkspaceOwner("olga@example.test").also { api.put(it, "profile", """{"user":{"name":"Olga"}}""") }
+        bob = api.newColleague(token, "bob@example.test")
+        val design = api.newChat(bob, "Design", listOf(token.id)).id
+        uploadPicture(design)
+        random = api.newChat(bob, "Random", listOf(token.id)).id
+        val app = LaunchedApp(api, token).also { this.app = it }
+        fun red(chatId: Long) = app.avatar(chatId)?.getPixel(20, 20) == Color.RED
+        app.waitFor("Design's picture") { red(design) }
+
+        val chat = api.server.withState { it.chats.getValue(random).view(token.id) }
+        val letters = pixels(LetterDrawable(app.activity, chat.avatarLetters, chat.avatarColor!!))
+        app.waitFor("Random's letters on its colour") { app.avatar(random)?.sameAs(letters) == true }
+        uploadPicture(random)
+        app.waitFor("Random's new picture") { red(random) }
     }
 }

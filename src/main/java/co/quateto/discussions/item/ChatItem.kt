@@ -6,17 +6,19 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import app.discussions.R
+import app.image.ImageLoader
 import app.listcontroller.CoroutineViewHolder
 import app.listcontroller.Decorated
 import app.listcontroller.DecoratedItem
 import app.listcontroller.Decorations
 import app.listcontroller.updateDecorations
+import com.belbero.images.view.AvatarImageView
 import com.mikepenz.fastadapter.FastAdapter
 import com.mikepenz.fastadapter.listeners.CustomEventHook
 import fenrinia.folder.FolderChatTask
 
 /**
- * A chat row of the chat list: the chat's avatar letters and name, whether it is muted or pinned,
+ * A chat row of the chat list: the chat's avatar (its picture, or its letters on its colour) and name, whether it is muted or pinned,
  * its draft mark and unread counter, and whether a direct chat's person is online, each following its load task.
  */
 class ChatItem(
@@ -43,7 +45,7 @@ class ChatItem(
     override fun hashCode(): Int = task.chatId.hashCode()
 
     class ChatViewHolder(v: View) : CoroutineViewHolder<ChatItem>(v) {
-        val avatarView: TextView = v.findViewById<TextView>(R.id.avatar)!!
+        val avatarView: AvatarImageView = v.findViewById<AvatarImageView>(R.id.avatar)!!
         val nameView: TextView = v.findViewById<TextView>(R.id.name)!!
         val draftView: TextView = v.findViewById<TextView>(R.id.draft)!!
         val counterView: TextView = v.findViewById<TextView>(R.id.counter)!!
@@ -64,7 +66,7 @@ class ChatItem(
             bindView(nameView) {
                 bind(item.task) { chat ->
                     nameView.text = chat.name
-                    avatarView.text = chat.avatarLetters
+                    ImageLoader.displayDefault(chat.avatarImage(), avatarView)
                     mutedView.visibility = if (chat.muted) View.VISIBLE else View.GONE
                     pinnedView.visibility = if (chat.pinned) View.VISIBLE else View.GONE
                 }
