@@ -98,17 +98,20 @@ internal fun StubState.visibleMessage(id: Long?, me: UserRecord): Pair<ChatRecor
     return chat to message
 }
 
+/** [message] with [me]'s own important mark (each user marks for themselves). */
+internal fun StubState.markedFor(message: Message, me: UserRecord) = message.copy(important = important[me.user.id]?.containsKey(message.id) == true)
+
 internal fun StubServer.messageRoutes(route: Route) = with(route) {
     get("messages") {
         val me = caller(call) ?: return@get
         val ids = call.ids()
         val chatId = call.request.queryParameters["chat_id"]?.toLongOrNull()
         if (ids.isNotEmpty()) {
-            val list = withState { state -> ids.mapNotNull { state.visibleMessage(it, me)?.second }.filter { chatId == null || it.chatId == chatId } }
+            val list = withState { state -> ids.mapNotNull { state.visibleMessage(it, me)?.second }.filter { chatId == null || it.chatId == chatId }.map { state.markedFor(it, me) } }
             return@get call.respond(list)
         }
         val chat = withState { it.visibleChat(chatId, me) } ?: return@get error(call, HttpStatusCode.Forbidden, "chat_id", "No access", "forbidden")
-        call.respond(withState { state -> pageOf(call, state, chat.messageIds.keys.toList()) })
+        call.respond(withState { state -> pageOf(call, state, chat.messageIds.keys.toList()).map { state.markedFor(it, me) } })
     }
 
     get("chats/{id}/pinned_messages") {
@@ -252,7 +255,7 @@ internal fun StubServer.messageRoutes(route: Route) = with(route) {
 
     get("messages/{id}") {
         val me = caller(call) ?: return@get
-        val message = withState { it.visibleMessage(call.parameters["id"]?.toLongOrNull(), me)?.second } ?: return@get notFound(call)
+        val message = withState { state -> state.visibleMessage(call.parameters["id"]?.toLongOrNull(), me)?.second?.let { state.markedFor(it, me) } } ?: return@get notFound(call)
         call.respond(message)
     }
 

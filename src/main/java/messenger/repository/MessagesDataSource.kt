@@ -543,7 +543,7 @@ open class MessagesDataSource(
         (items.firstOrNull { it is MessageItem && it.task.message.id == messageId } as MessageItem?)?.task
     }
 
-    protected fun updateMessage(messageId: Long): Job = scope.launchTagged("updateMessage:$messageId") {
+    fun updateMessage(messageId: Long): Job = scope.launchTagged("updateMessage:$messageId") {
         val result = messagesRepository.getMessage(messageId)
         if (result is Resource.Success) {
             update {

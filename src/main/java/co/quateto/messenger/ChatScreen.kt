@@ -842,7 +842,8 @@ class ChatScreen(internal val deeplink: ChatDeeplink) : MessengerScreen(bundleOf
         if (!isThreadRoot) {
           forwardAction { handleAction(viewModel.openMessage(task.message)) }
         }
-        favoriteAction(task.message) { immediateScope.launch { handleAction(viewModel.editMessage(task.message)) } }
+        // The shown message is then fetched again as a changed one is, so it (and its sheet) has the new mark.
+        favoriteAction(task.message) { immediateScope.launch { handleAction(viewModel.editMessage(task.message)); navigator.updateMessage(task.message.id) } }
         if (permissions.pinMessages && !isThreadRoot) {
           pinAction(task.message) { immediateScope.launch { handleAction(viewModel.replyTo(task.message)) } }
         }

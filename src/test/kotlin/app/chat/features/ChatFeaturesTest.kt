@@ -282,6 +282,28 @@ class ChatFeaturesTest {
         app.waitFor { app.top is PinnedMessagesScreen }
     }
 
+    /** Chats → General → a message → "Mark important": the message shows the mark, and its sheet then offers "Unmark important", which takes the mark off on the server (issue 61). */
+    @Test
+    fun unmarkImportantIsOfferedAfterAMarkAndTakesItOff() {
+        val token = owner("ida@example.test")
+        val chat = api.newChat(token, "General")
+        api.newMessage(token, chat.id, "Budget approved")
+        val app = LaunchedApp(api, token).also { this.app = it }
+        fun marked() = api.server.withState { state -> state.important[token.id].orEmpty().isNotEmpty() }
+        fun ChatScreen.shownImportant() = (view!!.requireViewById<RecyclerView>(R.id.recycler).adapter as FastAdapter<*>).let { adapter ->
+            (0 until adapter.itemCount).mapNotNull { (adapter.getItem(it) as? FlaggedTask)?.task?.message }.any { it.text == "Budget approved" && it.important }
+        }
+        app.tap("General")
+        app.waitFor { (app.top as? ChatScreen)?.messageRow("Budget approved") != null }
+        app.tap((app.top as ChatScreen).messageRow("Budget approved")!!)
+        app.tap("Mark important")
+        app.waitFor("the mark on the server and in the chat") { marked() && (app.top as ChatScreen).shownImportant() }
+
+        app.tap((app.top as ChatScreen).messageRow("Budget approved")!!)
+        app.tap("Unmark important")
+        app.waitFor("the mark off on the server") { !marked() }
+    }
+
     /** Two messages pinned from Pia's other device; the chat's pin bar, tapped, opens the pinned list, its title the count (issue 58). */
     @Test
     fun thePinnedListIsTitledWithItsCount() {
