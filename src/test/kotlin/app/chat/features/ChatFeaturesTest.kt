@@ -290,16 +290,17 @@ class ChatFeaturesTest {
         api.newMessage(token, chat.id, "Budget approved")
         val app = LaunchedApp(api, token).also { this.app = it }
         fun marked() = api.server.withState { state -> state.important[token.id].orEmpty().isNotEmpty() }
-        fun ChatScreen.shownImportant() = (view!!.requireViewById<RecyclerView>(R.id.recycler).adapter as FastAdapter<*>).let { adapter ->
-            (0 until adapter.itemCount).mapNotNull { (adapter.getItem(it) as? FlaggedTask)?.task?.message }.any { it.text == "Budget approved" && it.important }
+        // The message's row once the list has settled with it marked.
+        fun ChatScreen.markedRow(): View? = view!!.requireViewById<RecyclerView>(R.id.recycler).takeIf { !it.isAnimating && !it.isLayoutRequested }?.let { list ->
+            messageRow("Budget approved")?.takeIf { ((list.adapter as FastAdapter<*>).getItem(list.getChildAdapterPosition(it)) as? FlaggedTask)?.task?.message?.important == true }
         }
         app.tap("General")
         app.waitFor { (app.top as? ChatScreen)?.messageRow("Budget approved") != null }
         app.tap((app.top as ChatScreen).messageRow("Budget approved")!!)
         app.tap("Mark important")
-        app.waitFor("the mark on the server and in the chat") { marked() && (app.top as ChatScreen).shownImportant() }
+        app.waitFor("the mark on the server and in the chat") { marked() && (app.top as ChatScreen).markedRow() != null }
 
-        app.tap((app.top as ChatScreen).messageRow("Budget approved")!!)
+        app.tap((app.top as ChatScreen).markedRow()!!)
         app.tap("Unmark important")
         app.waitFor("the mark off on the server") { !marked() }
     }
