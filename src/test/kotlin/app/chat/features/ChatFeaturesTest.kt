@@ -386,6 +386,29 @@ class ChatFeaturesTest {
         app.waitFor { app.top is PinnedMessagesScreen }
     }
 
+    /** Chats → General → a message → "Mark important": the message shows the mark, and its sheet then offers "Unmark important", which takes the mark off on the server (issue 61). */
+    @Test
+    fun unmarkImportantIsOfferedAfterAMarkAndTakesItOff() {
+        val token = owner("ida@example.test")
+        val chat = api.newChat(token, "General")
+        api.newMessage(token, chat.id, "Budget approved")
+        val app = LaunchedApp(api, token).also { this.app = it }
+        fun marked() = api.server.withState { state -> state.important[token.id].orEmpty().isNotEmpty() }
+        // The message's row once the list has settled with it marked.
+        fun ChatScreen.markedRow(): View? = view!!.requireViewById<RecyclerView>(R.id.recycler).takeIf { !it.isAnimating && !it.isLayoutRequested }?.let { list ->
+            messageRow("Budget approved")?.takeIf { ((list.adapter as FastAdapter<*>).getItem(list.getChildAdapterPosition(it)) as? FlaggedTask)?.task?.message?.important == true }
+        }
+        app.tap("General")
+        app.waitFor { (app.top as? ChatScreen)?.messageRow("Budget approved") != null }
+        app.tap((app.top as ChatScreen).messageRow("Budget approved")!!)
+        app.tap("Mark important")
+        app.waitFor("the mark on the server and in the chat") { marked() && (app.top as ChatScreen).markedRow() != null }
+
+        app.tap((app.top as ChatScreen).markedRow()!!)
+        app.tap("Unmark important")
+        app.waitFor("the mark off on the server") { !marked() }
+    }
+
     /** Two messages pinned from Pia's other device; the chat's pin bar, tapped, opens the pinned list, its title the count (issue 58). */
     @Test
     fun thePinnedListIsTitledWithItsCount() {
