@@ -51,6 +51,7 @@ import java.util.concurrent.CountDownLatch
 import kotlin.concurrent.thread
 import org.robolectric.Shadows.shadowOf
 import com.belbero.threads.item.ThreadAddCommentItem
+import co.quateto.messenger.item.message.MessageIndicatorsItem
 
 /** Chat features as a user reaches them from the app's start (issue 35), against the stub server. */
 @RunWith(RobolectricTestRunner::class)
@@ -394,9 +395,12 @@ class ChatFeaturesTest {
         api.newMessage(token, chat.id, "Budget approved")
         val app = LaunchedApp(api, token).also { this.app = it }
         fun marked() = api.server.withState { state -> state.important[token.id].orEmpty().isNotEmpty() }
-        // The message's row once the list has settled with it marked.
+        // The message's own row (not its indicators' row) once the list has settled with it marked.
         fun ChatScreen.markedRow(): View? = view!!.requireViewById<RecyclerView>(R.id.recycler).takeIf { !it.isAnimating && !it.isLayoutRequested }?.let { list ->
-            messageRow("Budget approved")?.takeIf { ((list.adapter as FastAdapter<*>).getItem(list.getChildAdapterPosition(it)) as? FlaggedTask)?.task?.message?.important == true }
+            (0 until list.childCount).map { list.getChildAt(it) }.firstOrNull { row ->
+                ((list.adapter as FastAdapter<*>).getItem(list.getChildAdapterPosition(row)) as? FlaggedTask)
+                    ?.takeIf { it !is MessageIndicatorsItem }?.task?.message?.let { it.text == "Budget approved" && it.important } == true
+            }
         }
         app.tap("General")
         app.waitFor { (app.top as? ChatScreen)?.messageRow("Budget approved") != null }
