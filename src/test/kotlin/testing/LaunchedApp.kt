@@ -212,6 +212,27 @@ class LaunchedApp(api: StubApi? = null, token: IdToken? = null, link: String? = 
 
     private fun name(id: Int) = runCatching { activity.resources.getResourceEntryName(id) }.getOrDefault("$id")
 
+    /** A finger's drag up half the screen, as the system delivers it to the window. */
+    fun dragUp() {
+        val decor = activity.window.decorView
+        val x = decor.width / 2f
+        val down = SystemClock.uptimeMillis()
+        fun send(action: Int, y: Float) = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, x, y, 0).run {
+            source = InputDevice.SOURCE_TOUCHSCREEN
+            decor.dispatchTouchEvent(this)
+            recycle()
+        }
+        send(MotionEvent.ACTION_DOWN, decor.height * 0.85f)
+        for (step in 1..10) {
+            idle(16)
+            send(MotionEvent.ACTION_MOVE, decor.height * (0.85f - 0.05f * step))
+        }
+        // Held still before lifting, so the list stops where the finger does (no fling past rows unseen).
+        idle()
+        send(MotionEvent.ACTION_UP, decor.height * 0.35f)
+        idle()
+    }
+
     /** Taps the view with [id] once it is enabled. */
     fun tap(id: Int) = tap(view<View>(id))
 

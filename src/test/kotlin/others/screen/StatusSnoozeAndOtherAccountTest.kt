@@ -99,7 +99,7 @@ class StatusSnoozeAndOtherAccountTest {
         app.waitFor("tasks on again, shown and saved") { tasksOn() && server("tasks") == "on" }
 
         // Swiped down to the schedule: weekdays, then a selected time.
-        list().scrollToPosition(list().adapter!!.itemCount - 1)
+        app.dragUp()
         app.tap("Days")
         app.tap("Weekdays")
         app.tap("Ok")

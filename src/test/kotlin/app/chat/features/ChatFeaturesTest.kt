@@ -207,27 +207,6 @@ class ChatFeaturesTest {
         assertEquals(1, looks.last().min())
     }
 
-    /** A finger's drag up half the screen, as the system delivers it to the window. */
-    private fun LaunchedApp.dragUp() {
-        val decor = activity.window.decorView
-        val x = decor.width / 2f
-        val down = SystemClock.uptimeMillis()
-        fun send(action: Int, y: Float) = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, x, y, 0).run {
-            source = InputDevice.SOURCE_TOUCHSCREEN
-            decor.dispatchTouchEvent(this)
-            recycle()
-        }
-        send(MotionEvent.ACTION_DOWN, decor.height * 0.85f)
-        for (step in 1..10) {
-            idle(16)
-            send(MotionEvent.ACTION_MOVE, decor.height * (0.85f - 0.05f * step))
-        }
-        // Held still before lifting, so the list stops where the finger does (no fling past rows unseen).
-        idle()
-        send(MotionEvent.ACTION_UP, decor.height * 0.35f)
-        idle()
-    }
-
     /** A link to a public chat one is not in: the chat opens with its message and "Join chat", which makes one a member. */
     @Test
     fun aPublicChatOpensFromItsLinkAndIsJoined() {
