@@ -5,7 +5,7 @@ package stubserver
 
 import com.belbero.model.DataEnvelope
 import com.belbero.model.attachment.Attach
-import com.belbero.model.attachment.AttachRequest
+import com.belbero.model.attachment.toRequest
 import com.belbero.model.chat.ChatToPin
 import com.belbero.model.emoji.Reaction
 import com.belbero.model.message.Button
@@ -246,8 +246,7 @@ internal fun StubServer.messageRoutes(route: Route) = with(route) {
                 val text = body.string("text")
                 val intro = if (!text.isNullOrBlank()) listOf(postMessage(this, state, chat, me, MessageBody(text, markup = emptyList()))) else emptyList()
                 intro + originals.map { original ->
-                    val files = original.attaches.map { AttachRequest(it.name, it.key, it.size, it.attachType, it.width, it.height, it.thumbKey, it.elsatro) }
-                    postMessage(this, state, chat, me, MessageBody(original.text, attaches = files, markup = original.markup),
+                    postMessage(this, state, chat, me, MessageBody(original.text, attaches = original.attaches.map { it.toRequest() }, markup = original.markup),
                         forwarding = com.belbero.model.message.Forwarding(original.userId, original.createdAt, original.id, original.chatId, null, null, null))
                 }
             }
