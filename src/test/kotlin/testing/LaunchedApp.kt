@@ -142,6 +142,11 @@ class LaunchedApp(api: StubApi? = null, token: IdToken? = null, link: String? = 
     fun texts(): List<String> = shown().filterIsInstance<TextView>().map { it.text.toString() } +
         nodes().flatMap { it.texts() }
 
+    /** The width on screen of the shown text that begins with [text]: a view's, else a Compose text's own (not its merged node's). */
+    fun width(text: String): Int? = shown().filterIsInstance<TextView>().firstOrNull { it.text.startsWith(text) }?.width
+        ?: windows().flatMap(::roots).filter { it.isShown }.flatMap { (it as RootForTest).semanticsOwner.getAllSemanticsNodes(mergingEnabled = false) }
+            .firstOrNull { node -> node.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text.startsWith(text) } }?.size?.width
+
     /** Whether what shows [text] can be tapped (a Compose node not disabled). */
     fun enabled(text: String): Boolean = nodes().any { text in it.texts() && it.clickable() && SemanticsProperties.Disabled !in it.config }
 

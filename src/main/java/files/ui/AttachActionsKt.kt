@@ -12,6 +12,7 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.width
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.collectAsState
@@ -42,6 +43,8 @@ fun AttachActions(
     val modifier = Modifier
         .padding(end = endPadding)
         .height(40.dp)
+        // As wide as the buttons: the rest of the card's row is left to the file's name and size.
+        .width(40.dp)
     AnimatedContent(
         targetState = state,
         modifier = modifier,

@@ -112,7 +112,8 @@ suspend fun createThreadItems(
                 items += NewMessageItem()
             }
             // Oldest first, as the server lists them; each message after the first is built against
-            // the one before it.
+            // the one before it. A message's rows come bottom row first, so they are turned for this
+            // top-down list.
             val shown = messages.take(3)
             for ((index, task) in shown.withIndex()) {
                 items += createMessageItem(
@@ -122,7 +123,7 @@ suspend fun createThreadItems(
                     currentUserId = currentId,
                     previousMessageTask = shown.getOrNull(index - 1),
                     additionalFlags = addFlag(addFlag(32, 1024), 65536)
-                )
+                ).reversed()
             }
         }
 

@@ -81,11 +81,11 @@ object ScheduleStrings {
     val deletedUserName: Int = R.string.message_deleted_user
     val deletedUserText: Int = R.string.message_deleted_user
     val editedLabel: Int = R.string.message_edited
-    val failed: Int = R.string.message_failed
+    val failed: Int = R.string.message_important
     val guestRole: Int = R.string.message_guest
     val integratedLabel: Int = R.string.message_integration
-    val scheduled: Int = R.string.message_scheduled
-    val sent: Int = R.string.message_sent
+    val scheduled: Int = R.string.message_lightning
+    val sent: Int = R.string.message_pinned
     val unknownUserText: Int = R.string.unknown_user
     val unpinAllError: Int = R.string.unpin_all_error
     val updating: Int = R.string.updating

@@ -195,7 +195,7 @@ suspend fun createMessageItem(
                 createSecondaryLabelsItem(messageTask, emojiLoader, flg, dec)
             }
         }
-        return list.toList()
+        return list.reversed()
     }
     if (hasAnyFlag(list.flags, 464) &&
         message.deletedAt == null) {
@@ -304,7 +304,8 @@ suspend fun createMessageItem(
             createLabelsItem(messageTask, emojiLoader, flg, dec)
         }
     }
-    return list.toList()
+    // The rows are built top-down; the message lists lay out bottom-up, so the bottom row goes first.
+    return list.reversed()
 }
 
 private fun createSystemItem(

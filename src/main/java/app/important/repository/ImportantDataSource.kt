@@ -123,7 +123,8 @@ class ImportantDataSource(
                         imageConfig,
                         task,
                         additionalFlags = 4096.addFlag(32).addFlag(1024).addFlag(32768)
-                    ).toMutableList()
+                    ).reversed().toMutableList()
+                    // A message's rows come bottom row first; this list is top-down, so they are turned.
                     // The first child gets an 8dp bottom offset. The last child gets an 8dp left
                     // offset and a divider inset by 60dp. A message with a single child gets all
                     // of these.

@@ -155,6 +155,20 @@ class ChatComposerAndLinkTest {
         }
     }
 
+    /** Carl's "minutes.pdf" (310 B) in General: its card shows the file's name and size (issue 68.1). */
+    @Test
+    fun aFilesCardShowsItsNameAndSize() {
+        val token = owner("fay@example.test")
+        val carl = api.newColleague(token, "carl@example.test")
+        val chat = api.newChat(token, "General", listOf(carl.id))
+        val key = "attaches/files/${carl.id}/1/minutes.pdf"
+        api.server.withState { it.files[key] = FileRecord(key, "minutes.pdf", "application/pdf", ByteArray(310), carl.id) }
+        api.post(carl, "messages?chat_id=${chat.id}", """{"message":{"text":"the minutes","markup":[],"files":[{"name":"minutes.pdf","key":"$key","size":310,"file_type":"file","width":null,"height":null,"thumb_key":null,"elsatro":null}]}}""")
+        val app = LaunchedApp(api, token).also { this.app = it }
+        app.tap("General")
+        app.waitFor("the file's name and size laid out on its card") { (app.width("minutes.pdf") ?: 0) > 0 && (app.width("310 B") ?: 0) > 0 }
+    }
+
     /** A keyboard's composing text and typing in the middle of the text give what was typed, the cursor where it typed. */
     @Test
     fun aKeyboardsComposingAndMidTextTypingGiveTheTextTyped() {

@@ -52,6 +52,8 @@ import kotlin.concurrent.thread
 import org.robolectric.Shadows.shadowOf
 import com.belbero.threads.item.ThreadAddCommentItem
 import co.quateto.messenger.item.message.MessageIndicatorsItem
+import co.quateto.messenger.item.message.labels.MessageLabelsItem
+import co.quateto.messenger.item.message.user.MessageUserHeaderItem
 
 /** Chat features as a user reaches them from the app's start (issue 35), against the stub server. */
 @RunWith(RobolectricTestRunner::class)
@@ -366,7 +368,7 @@ class ChatFeaturesTest {
         app.waitFor { app.top is PinnedMessagesScreen }
     }
 
-    /** Chats → General → a message → "Mark important": the message shows the mark, and its sheet then offers "Unmark important", which takes the mark off on the server (issue 61). */
+    /** Chats → General → a message → "Mark important": the message shows the mark, "Important" beside it (issue 66.3), and its sheet then offers "Unmark important", which takes the mark off on the server (issue 61). */
     @Test
     fun unmarkImportantIsOfferedAfterAMarkAndTakesItOff() {
         val token = owner("ida@example.test")
@@ -386,10 +388,34 @@ class ChatFeaturesTest {
         app.tap((app.top as ChatScreen).messageRow("Budget approved")!!)
         app.tap("Mark important")
         app.waitFor("the mark on the server and in the chat") { marked() && (app.top as ChatScreen).markedRow() != null }
+        app.waitFor("the mark named beside the message") { "Important" in app.texts() }
+        assertFalse(app.texts().toString(), "Not sent" in app.texts())
 
         app.tap((app.top as ChatScreen).markedRow()!!)
         app.tap("Unmark important")
         app.waitFor("the mark off on the server") { !marked() }
+    }
+
+    /** Bob's "Budget draft ready" in General, with his 👍: on the screen his name is above the text, the reaction below it (issue 66.1). */
+    @Test
+    fun aMessagesNameIsAboveItsTextAndItsReactionBelowIt() {
+        val token = owner("olga@example.test")
+        val bob = api.newColleague(token, "bob@example.test")
+        val message = api.newMessage(bob, api.newChat(token, "General", listOf(bob.id)).id, "Budget draft ready")
+        api.post(bob, "reactions", """{"message_id":${Json.parseToJsonElement(message).jsonObject["id"]},"code":"👍"}""")
+        val app = LaunchedApp(api, token).also { this.app = it }
+        app.tap("General")
+        // The message's rows by their kind, each with its top on the screen.
+        fun tops() = (app.top as? ChatScreen)?.view?.findViewById<RecyclerView>(R.id.recycler)?.let { list ->
+            (0 until list.childCount).map { list.getChildAt(it) }.mapNotNull { row ->
+                (list.adapter as FastAdapter<*>).getItem(list.getChildAdapterPosition(row))?.takeIf { (it as? FlaggedTask)?.task?.message?.text == "Budget draft ready" }
+                    ?.let { it::class to IntArray(2).also(row::getLocationOnScreen)[1] }
+            }.toMap()
+        }.orEmpty()
+        app.waitFor("the name, text and reaction rows") { tops().keys.containsAll(listOf(MessageUserHeaderItem::class, MessageTextItem::class, MessageLabelsItem::class)) }
+        val tops = tops()
+        assertTrue(tops.toString(), tops.getValue(MessageUserHeaderItem::class) < tops.getValue(MessageTextItem::class))
+        assertTrue(tops.toString(), tops.getValue(MessageTextItem::class) < tops.getValue(MessageLabelsItem::class))
     }
 
     /** Two messages pinned from Pia's other device; the chat's pin bar, tapped, opens the pinned list, its title the count (issue 58). */

@@ -48,9 +48,10 @@ class MessageItemsTest {
 
         val items = createMessageItems(activity, EmojiLoader.NoOpEmojiLoader, listOf(task(first), task(second)), currentUserId = 7L)
 
-        // Newest first: the second message's text, then the first's header and text, then the day.
+        // Newest first, each message's bottom row first (the list is bottom-up): the second message's text, then the
+        // first's text and header, then the day.
         assertEquals(
-            listOf(MessageTextItem::class, MessageUserHeaderItem::class, MessageTextItem::class, MessageDateItem::class),
+            listOf(MessageTextItem::class, MessageTextItem::class, MessageUserHeaderItem::class, MessageDateItem::class),
             items.map { it::class },
         )
         val row = items[0] as MessageTextItem

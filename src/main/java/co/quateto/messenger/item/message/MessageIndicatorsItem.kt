@@ -194,10 +194,10 @@ class MessageIndicatorsItem(
                         AnimatedContent(
                             targetState = when {
                                 // Only one icon is shown, chosen in this order of priority:
-                                // scheduled, then sent, then failed. The labels below, by
-                                // contrast, show every bit that is set.
+                                // urgent (lightning), then pinned, then important. The labels
+                                // below, by contrast, show every bit that is set.
                                 flags.hasFlag(256) -> MessageStatusDrawables.scheduled
-                                flags.hasFlag(128) -> MessageStatusDrawables.sent
+                                flags.hasFlag(128) -> MessageStatusDrawables.pinned
                                 flags.hasFlag(64) -> MessageStatusDrawables.failed
                                 else -> null
                             }
@@ -217,7 +217,7 @@ class MessageIndicatorsItem(
                             visible = anyScheduled
                         )
 
-                        // scheduled -> (sent or failed) dot
+                        // urgent -> (pinned or important) dot
                         val dotDivider1 = (anyScheduled && (anyFailed || anySent))
                         DotDivider(
                             visible = dotDivider1,
@@ -229,7 +229,7 @@ class MessageIndicatorsItem(
                             visible = anySent
                         )
 
-                        // sent -> failed dot
+                        // pinned -> important dot
                         val dotDivider2 = (anySent && anyFailed)
                         DotDivider(
                             visible = dotDivider2,
