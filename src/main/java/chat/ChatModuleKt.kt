@@ -5,6 +5,8 @@ import app.navigation.BaseScreen
 import app.navigation.BindableScreen
 import app.navigation.DeeplinkNavigator
 import app.cache2.LongKeyCache
+import app.cache2.createLongKeyCache
+import com.belbero.model.user.User
 import app.messenger.component.findChatScope
 import app.messenger.component.PinnedChatView
 import com.belbero.model.chat.ChatParameters
@@ -54,6 +56,9 @@ private fun defineModule(module: Module) {
     module.single<LongKeyCache<List<Long>>>(named("ChatTags"), definition = ChatTagsProvider(1800L, -1L))
 
     module.single<LongKeyCache<List<Long>>>(named("ChatBots"), definition = ChatBotsProvider(1800L, -1L))
+
+    // ChatBotsRepository keeps the bots it loads under the users' class name.
+    module.single<LongKeyCache<User>>(named(User::class.simpleName ?: "")) { createLongKeyCache(User::class, 1800L, -1L) }
 }
 
 private fun createEntityParams(scope: Scope, params: ParametersHolder): SearchMessageViewModel {

@@ -62,19 +62,19 @@ object ImageLoader : KoinComponent {
     }
 
     /**
-     * Shows [image] in [view]; [builder] may change the request (listeners, size) before it runs.
+     * Shows [image] in [view], keeping its placeholder (an avatar's letters on its colour) where it has no picture to
+     * show; [builder] may change the request (listeners, size) before it runs.
      */
     fun display(
         image: Image?,
         view: ImageView,
         builder: (ImageRequest.Builder) -> ImageRequest.Builder = { it },
     ): Disposable {
-        val request = builder(requestBuilder(view.context, image).target(view)).build()
+        val request = builder(requestBuilder(view.context, image).target(view).error { it.placeholder() }).build()
         return getImageLoader(view.context).enqueue(request)
     }
 
-    /** [display], keeping [image]'s placeholder (an avatar's letters on its colour) where it has no picture to show. */
-    fun displayDefault(image: Image?, view: ImageView): Disposable = display(image, view) { it.error { request -> request.placeholder() } }
+    fun displayDefault(image: Image?, view: ImageView): Disposable = display(image, view)
 
     fun load(image: Image?, view: ImageView): Disposable = display(image, view)
 

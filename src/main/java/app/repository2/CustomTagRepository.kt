@@ -165,9 +165,8 @@ class CustomTagRepository() : KoinComponent {
     ): Result<List<Tag>> {
         val cache = cacheFor(propertyId)
 
-        // Cached entries are filtered by key against the exclusions only; the query is not applied
-        // to them.
-        val filter = cache.getAll().filter { !excludedIds.contains(it.key) }
+        // Cached entries are filtered by key against the exclusions, and by name against the query.
+        val filter = cache.getAll().filter { !excludedIds.contains(it.key) && it.value.name.contains(query, ignoreCase = true) }
 
         return when (val result = tagsDataPoint.asResult(
             DataRequestBuilder(

@@ -152,6 +152,25 @@ class TasksFromLauncherTest {
         }
     }
 
+    /** Issue 68 (6): on a task's card, Add → a tag search with no match shows "Nothing found" and no earlier tags. */
+    @Test
+    fun aTagSearchWithNoMatchShowsNothingFound() {
+        signIn("uma@example.test", "Uma")
+        fun id(answer: String) = Json.parseToJsonElement(answer).jsonObject.let { it["data"]?.jsonObject ?: it }["id"]!!.jsonPrimitive.long
+        val labels = id(api.post(owner, "custom_properties", """{"name":"Labels","data_type":"multi_select","entity_type":"Task"}"""))
+        api.post(owner, "custom_properties/$labels/custom_tags", """{"name":"Backlog","color":"blue"}""")
+        api.post(owner, "custom_properties/$labels/custom_tags", """{"name":"Urgent","color":"red"}""")
+        newTask("Print flyers")
+        val app = openTasksTab()
+        app.tap("Print flyers")
+        app.waitFor("the task's card") { (app.top as? TaskScreen)?.pushed == false && "Labels" in app.texts() }
+        app.tap("Add")
+        app.waitFor("the tags") { "Urgent" in app.texts() }
+        app.tap(R.id.search)
+        app.type("Zebra")
+        app.waitFor("nothing found") { "Nothing found" in app.texts() && "Urgent" !in app.texts() && "Backlog" !in app.texts() }
+    }
+
     private fun android.view.View.findEditText(text: String): EditText? = when {
         this is EditText && this.text.toString() == text -> this
         this is android.view.ViewGroup -> (0 until childCount).firstNotNullOfOrNull { getChildAt(it).findEditText(text) }

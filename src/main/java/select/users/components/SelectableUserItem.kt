@@ -101,7 +101,7 @@ internal fun SelectableUserItem(
         // onSelectedChanged.
         if (user.isSelectable) {
             Checkbox(
-                checked = selected,
+                checked = selected || user.isSelected,
                 onCheckedChange = onSelectedChanged
             )
         }
