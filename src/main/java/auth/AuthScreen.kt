@@ -150,6 +150,8 @@ class AuthScreen(private val mode: AuthMode) :
 
         bindView(OtpViewIds.extraOptions) {
             bindEnabled(viewModel.isLoading)
+            // Shown with the password field, which the layout hides until then.
+            observe(viewModel.isLoading) { if (it) view.setVisibleAnimated(duration = 200L) }
         }
 
         handleActions(viewModel.events)
@@ -215,7 +217,7 @@ class AuthScreen(private val mode: AuthMode) :
         // Only a true value animates the field; false leaves its current visibility alone.
         binding.observe(viewModel.isLoading) {
             if (it)
-                binding.view.editText.setVisibleAnimated(duration = 200L)
+                binding.view.setVisibleAnimated(duration = 200L)
         }
 
         if (isAtLeastOreo()) {
