@@ -10,6 +10,7 @@ object PromoIcons {
     val ICON_4 = R.drawable.promo_icon_4
     val ICON_5 = R.drawable.promo_icon_5
     val ICON_6 = R.drawable.promo_icon_6
+    val ICON_7 = R.drawable.promo_icon_7
 }
 
 /** The pieces of the second promo page's animation (app.animation.Animation2). */

@@ -1,6 +1,7 @@
 package qrcode
 
 import androidx.compose.foundation.Canvas
+import androidx.compose.foundation.layout.aspectRatio
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
@@ -20,7 +21,7 @@ enum class QRCodeStandard {
 }
 
 /**
- * Draws [text] as a QR code (encoded by ZXing) filling the space it is given, the modules in
+ * Draws [text] as a square QR code (encoded by ZXing) as wide as it is given, the modules in
  * [color] on a transparent background, with no quiet zone of its own.
  */
 @Composable
@@ -33,7 +34,7 @@ fun QRCode(
     val matrix: BitMatrix = remember(text) {
         QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 0, 0, mapOf(EncodeHintType.MARGIN to 0))
     }
-    Canvas(modifier = modifier) {
+    Canvas(modifier = modifier.aspectRatio(1f)) {
         val cell = minOf(size.width / matrix.width, size.height / matrix.height)
         val left = (size.width - cell * matrix.width) / 2
         val top = (size.height - cell * matrix.height) / 2

@@ -7,7 +7,7 @@ import androidx.compose.animation.fadeOut
 import androidx.compose.animation.slideInVertically
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.PaddingValues
-import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.foundation.lazy.LazyListState
@@ -37,7 +37,7 @@ fun AnimatedLazyColumn(
     LazyColumn(
       state = state,
       contentPadding = contentPadding,
-      modifier = Modifier.background(MaterialTheme.colorScheme.background).fillMaxWidth(),
+      modifier = Modifier.background(MaterialTheme.colorScheme.background).fillMaxSize(),
       content = content,
     )
   }

@@ -19,6 +19,7 @@ import androidx.compose.foundation.layout.offset
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.requiredSize
 import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.layout.wrapContentSize
 import androidx.compose.foundation.selection.toggleable
 import androidx.compose.foundation.shape.CircleShape
@@ -173,9 +174,10 @@ fun SwitchMenuItem(
     ) {
         Text(
             text = text,
+            modifier = Modifier.weight(1f),
             style = MaterialTheme.typography.bodyLarge,
         )
-        Spacer(modifier = Modifier.weight(1f))
+        Spacer(modifier = Modifier.width(8.dp))
         PachcaSwitch(
             checked = checked,
             onCheckedChange = onCheck,

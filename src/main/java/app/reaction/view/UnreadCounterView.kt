@@ -4,6 +4,7 @@ import android.content.Context
 import android.graphics.drawable.GradientDrawable
 import android.util.TypedValue
 import android.widget.TextView
+import app.R
 
 /**
  * The thread label under a message: how many comments it has, marked while some are unread; a
@@ -23,7 +24,7 @@ class UnreadCounterView(context: Context) : TextView(context), Clearable {
     }
 
     fun bind(count: Int, unread: Boolean, onClick: () -> Unit) {
-        text = count.toString()
+        text = resources.getQuantityString(R.plurals.thread_comments, count, count)
         isActivated = unread
         shape.setColor(if (unread) UNREAD_COLOR else COLOR)
         setOnClickListener { onClick() }

@@ -18,15 +18,14 @@ fun RadioButton(
     val colorScheme = MaterialTheme.colorScheme
 
     // The 20dp size comes after the caller's modifier, so a size the caller already set takes
-    // precedence. Colours match Checkbox: onPrimary when selected, surface and outline when
-    // disabled.
+    // precedence. Colours: primary when selected, surface and outline when disabled.
     RadioButton(
         selected = selected,
         onClick = onClick,
         modifier = modifier.size(20.dp),
         enabled = enabled,
         colors = RadioButtonDefaults.colors(
-            selectedColor = colorScheme.onPrimary,
+            selectedColor = colorScheme.primary,
             unselectedColor = colorScheme.onSurface,
             disabledSelectedColor = colorScheme.surface,
             disabledUnselectedColor = colorScheme.outline,

@@ -146,11 +146,11 @@ private fun Modifier.tabIndicatorOffset(offset: Pair<Dp, Dp>): Modifier = compos
         ),
         label = "tab_indicator_offset"
     )
-    // Pinning to CenterStart makes the offset count from the row's left edge rather than from the
-    // centre.
+    // Pinning to BottomStart makes the offset count from the row's left edge rather than from the
+    // centre, and puts the bar under the labels (the row measures the indicator at its full height).
     Modifier
         .fillMaxWidth()
-        .wrapContentSize(align = Alignment.CenterStart)
+        .wrapContentSize(align = Alignment.BottomStart)
         .offset(x = currentOffset)
         .width(currentWidth)
 }

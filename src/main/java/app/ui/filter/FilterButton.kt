@@ -149,7 +149,7 @@ fun containerColor(isEmpty: Boolean): Color = animateColorAsState(
     targetValue = if (isEmpty) {
         MaterialTheme.colorScheme.surface
     } else {
-        MaterialTheme.colorScheme.outline
+        MaterialTheme.colorScheme.primary
     },
     label = "containerColor",
 ).value

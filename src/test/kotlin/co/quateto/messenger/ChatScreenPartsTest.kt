@@ -73,7 +73,7 @@ class ChatScreenPartsTest {
         val app = LaunchedApp(api, olga, "http://127.0.0.1:8080/chats/${chat.id}").also { this.app = it }
         fun openThread() {
             app.waitFor { (app.top as? ChatScreen)?.texts()?.contains("Which colour?") == true }
-            app.tap("80")  // the root message's thread label
+            app.tap("80 comments")  // the root message's thread label
             app.waitFor("the thread at its last reply") {
                 (app.top as? ChatScreen)?.takeIf { it.chatParameters is ChatParameters.ThreadChat }?.texts()?.contains("reply 79") == true
             }
@@ -122,7 +122,7 @@ class ChatScreenPartsTest {
         api.newMessage(bob, threadChatId, "Blue")
         val app = LaunchedApp(api, olga, "http://127.0.0.1:8080/chats/${chat.id}").also { this.app = it }
         app.waitFor { (app.top as? ChatScreen)?.texts()?.contains("Which colour?") == true }
-        app.tap("1")  // the root message's thread label
+        app.tap("1 comment")  // the root message's thread label
         app.waitFor("the thread") { (app.top as? ChatScreen)?.takeIf { it.chatParameters is ChatParameters.ThreadChat }?.texts()?.contains("Blue") == true }
         app.tapToolbarIcon()
         app.tap("Turn notifications off")
