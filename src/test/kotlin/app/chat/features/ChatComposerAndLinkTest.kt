@@ -10,9 +10,9 @@ import android.view.inputmethod.EditorInfo
 import androidx.core.content.FileProvider
 import androidx.recyclerview.widget.RecyclerView
 import app.R
-import app.chat.tasks.FlaggedTask
 import app.di4.StubApi
 import co.quateto.messenger.ChatScreen
+import co.quateto.messenger.item.message.user.MessageTextItem
 import com.belbero.messenger.input.RichMessageInput
 import com.belbero.messenger.sender.background.SenderService
 import com.mikepenz.fastadapter.FastAdapter
@@ -52,12 +52,12 @@ class ChatComposerAndLinkTest {
 
     private fun LaunchedApp.composer() = (top as ChatScreen).view!!.requireViewById<RichMessageInput>(R.id.rich_message_input)
 
-    /** The row of the chat's message with [text] once the list has laid it out. */
+    /** The text row of the chat's message with [text] once the list has laid it out (its photo's row takes its own long press). */
     private fun LaunchedApp.messageRow(text: String): View? {
         val list = (top as? ChatScreen)?.view?.findViewById<RecyclerView>(R.id.recycler) ?: return null
         val adapter = list.adapter as FastAdapter<*>
         return (0 until list.childCount).map { list.getChildAt(it) }
-            .firstOrNull { (adapter.getItem(list.getChildAdapterPosition(it)) as? FlaggedTask)?.task?.message?.text == text }
+            .firstOrNull { (adapter.getItem(list.getChildAdapterPosition(it)) as? MessageTextItem)?.task?.message?.text == text }
     }
 
     /**
