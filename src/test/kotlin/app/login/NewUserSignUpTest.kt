@@ -10,8 +10,10 @@ import com.belbero.ui.views.input.InputFieldView
 import com.belbero.model.bootstrap.IdToken
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import android.os.SystemClock
+import android.text.method.PasswordTransformationMethod
 import android.view.InputDevice
 import android.view.MotionEvent
 import android.view.View
@@ -95,6 +97,27 @@ class NewUserSignUpTest {
         app.waitFor("workspace step") { app.screens().any { it is WorkspaceSetupScreen } }
         app.swipeLeft(app.screenView<WorkspaceSetupScreen>(R.id.name))
         assertEquals(0, app.page())
+    }
+
+    /** Issue 71 (1): signing in to an account with a password, the typed password shows as dots until the eye is tapped. */
+    @Test
+    fun aTypedPasswordIsMaskedUntilTheEyeIsTapped() {
+        val email = "pat@example.test"
+        api.server.withState { state -> state.newAccount(email).password = "secret" }
+        api.koin(IdToken())
+        val app = LaunchedApp().also { this.app = it }
+        app.tap(app.activity.getString(R.string.promo_skip))
+        app.tap(app.activity.getString(R.string.promo_have_account))
+        app.waitFor("sign-in form") { app.screens().last() is AuthScreen }
+        app.tap(app.view<InputFieldView>(R.id.auth_username).editText)
+        app.type(email)
+        app.tap(R.id.auth_main_button)
+        val password = app.view<InputFieldView>(R.id.auth_password).editText
+        app.tap(password)
+        app.type("wrong-pass")
+        assertTrue(password.transformationMethod is PasswordTransformationMethod)
+        app.tap(R.id.text_input_end_icon)
+        assertFalse(password.transformationMethod is PasswordTransformationMethod)
     }
 
     /** A finger's drag from the right of [view] to its left, as the system delivers it to the window. */
