@@ -152,8 +152,8 @@ private fun DrawScope.drawTrackStroke(
     val strokeRadius = strokeWidth / 2
     drawLine(
         color = trackColor,
-        start = Offset(strokeRadius, size.height),
-        end = Offset(trackWidth - strokeRadius, size.height),
+        start = Offset(strokeRadius, center.y),
+        end = Offset(trackWidth - strokeRadius, center.y),
         strokeWidth = strokeWidth,
         cap = StrokeCap.Round,
     )

@@ -144,7 +144,7 @@ class SelectChatsDataSource(parentJob: Job) : PagingDataSource<SelectableChat>(p
                 model = item,
                 isMultiSelect = isLoadingEnabled(),
                 decorations = Decorations(
-                    topOffsetsDp = 72f,
+                    dividerLeftOffsetDp = 72f,
                     divider = true
                 )
             )
