@@ -5,6 +5,7 @@ import app.chat.loading.loadUserTasks
 import app.chat.scroll.PageRequest
 import app.chat.tasks.FlaggedTask as MessageItem
 import app.chat.tasks.addFlag
+import app.chat.tasks.removeFlag
 import app.chat.tasks.createMessageItem
 import app.chat.tasks.createMessageItems
 import app.emoji.CustomEmojiStore
@@ -17,6 +18,7 @@ import app.listcontroller.ItemsDataSource
 import app.listcontroller.Operation
 import app.message.task.MessageTask as MessageModel
 import app.message.thread.ThreadData
+import app.message.thread.copy
 import app.pendingmessage.PendingMessage
 import app.message.thread.withThreadData
 import app.messenger.component.ActionsComponent
@@ -552,8 +554,14 @@ open class MessagesDataSource(
                 // the items of one message follow each other: the whole run gives way to the rebuilt items
                 val count = items.drop(items.indexOf(item as DecoratedItem<*>)).takeWhile { it is MessageItem && it.task.message.id == messageId }.size
                 val next = items.getOrNull(items.indexOf(item as DecoratedItem<*>) + count) as? MessageItem
+                // The run's top row holds the flags the message was built with (a thread's root has its own);
+                // those that come from the message itself are worked out again.
+                val flags = (items[items.indexOf(item as DecoratedItem<*>) + count - 1] as MessageItem).flags
+                // The thread data, which the chip shows, takes the message's count of comments.
+                item.task.threadTask.update { it.copy(messagesCount = result.data.threadMessagesCount) }
                 val newItems = createMessageItem(
-                    context, actionsHolder, item.task.copy(message = result.data), session.latestId(), next?.task, 16384,
+                    context, actionsHolder, item.task.copy(message = result.data), session.latestId(), next?.task,
+                    flags.removeFlag(2048 or 8192 or 14 or 64 or 128 or 256 or 512),
                 )
                 applyOperation(Operation.replace(newItems, item as DecoratedItem<*>, count))
                 maybeUpdateParentMessage(result.data)

@@ -275,6 +275,47 @@ class ChatFeaturesTest {
         app.waitFor { "Blue, like the site" in (app.top as ChatScreen).texts() }
     }
 
+    /** The rows of [messageId] in the open chat's list. */
+    private fun LaunchedApp.rowsOf(messageId: Long) = (top as ChatScreen).view!!.requireViewById<RecyclerView>(R.id.recycler).adapter!!.let { adapter ->
+        (0 until adapter.itemCount).mapNotNull { (adapter as FastAdapter<*>).getItem(it) as? FlaggedTask }.filter { it.task.message.id == messageId }
+    }
+
+    /** Design → Bob's "Which colour?" → its "3 comments" chip; in the open thread Bob comments again: the root stays the thread's head, with no chip (issue 71.6). */
+    @Test
+    fun aCommentLeavesTheOpenThreadsRootAsItWas() {
+        val token = owner("olga@example.test")
+        val bob = api.newColleague(token, "bob@example.test")
+        val chat = api.newChat(token, "Design", listOf(bob.id))
+        val rootId = Json.parseToJsonElement(api.newMessage(bob, chat.id, "Which colour?")).jsonObject["id"]!!.jsonPrimitive.long
+        val threadChatId = Json.parseToJsonElement(api.patch(bob, "messages/$rootId/thread", "{}")).jsonObject["data"]!!.jsonObject["chat_id"]!!.jsonPrimitive.long
+        listOf("Blue", "Green", "Red").forEach { api.newMessage(bob, threadChatId, it) }
+        val app = LaunchedApp(api, token).also { this.app = it }
+        app.tap("Design")
+        app.waitFor { "3 comments" in app.texts() }
+        app.tap("3 comments")
+        app.waitFor { app.top is ChatScreen && "Red" in (app.top as ChatScreen).texts() && "Which colour?" in app.texts() }
+        api.newMessage(bob, threadChatId, "Grey")
+        app.waitFor("the root rebuilt") { "Grey" in app.texts() && app.rowsOf(rootId).any { it.task.message.threadMessagesCount == 4 } }
+        app.idle(500)
+        assertTrue(app.texts().toString(), app.texts().none { it.endsWith(" comment") || it.endsWith(" comments") })
+    }
+
+    /** Design open on Bob's "Which colour?"; Bob starts a thread on it and comments: the message shows "1 comment" (issue 71.6). */
+    @Test
+    fun aThreadStartedWhileTheChatIsOpenShowsItsChip() {
+        val token = owner("olga@example.test")
+        val bob = api.newColleague(token, "bob@example.test")
+        val chat = api.newChat(token, "Design", listOf(bob.id))
+        val rootId = Json.parseToJsonElement(api.newMessage(bob, chat.id, "Which colour?")).jsonObject["id"]!!.jsonPrimitive.long
+        val app = LaunchedApp(api, token).also { this.app = it }
+        app.tap("Design")
+        app.waitFor { "Which colour?" in app.texts() }
+        val threadChatId = Json.parseToJsonElement(api.patch(bob, "messages/$rootId/thread", "{}")).jsonObject["data"]!!.jsonObject["chat_id"]!!.jsonPrimitive.long
+        app.waitFor("the thread's event") { app.rowsOf(rootId).any { it.task.message.threadId != null } }
+        api.newMessage(bob, threadChatId, "Blue")
+        app.waitFor { "1 comment" in app.texts() }
+    }
+
     /** A bot's message button "Fill report" opens its form: Send is off while the required field is empty, then sends it filled. */
     @Test
     fun aBotsFormFromItsButtonIsSentOnceTheRequiredFieldIsFilled() {
