@@ -1,5 +1,6 @@
 package status
 
+import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
@@ -13,6 +14,7 @@ import app.ui.chips.showVectorIcon
 /**
  * The delivery mark of a message row drawn in Compose, read from the row's flags as
  * MessageStatusView does: 2 (sending) before 8 (read) before 4 (sent); nothing without them.
+ * It fills the 48 dp gutter left of the row's content, as the views' rows place their status.
  */
 @Composable
 fun MessageStatus(flags: Int, modifier: Modifier = Modifier) {
@@ -22,5 +24,5 @@ fun MessageStatus(flags: Int, modifier: Modifier = Modifier) {
         flags.hasFlag(8) -> MessageStatusDrawables.blocked
         else -> MessageStatusDrawables.sent
     }
-    showVectorIcon(icon, null, modifier.size(16.dp), Color.Unspecified)
+    showVectorIcon(icon, null, modifier.padding(horizontal = 16.dp).size(16.dp), Color.Unspecified)
 }

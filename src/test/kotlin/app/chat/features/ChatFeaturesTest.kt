@@ -3,6 +3,9 @@ package app.chat.features
 import android.widget.EditText
 import androidx.recyclerview.widget.RecyclerView
 import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import app.reaction.view.ReactionView
 import android.os.SystemClock
 import android.view.InputDevice
 import android.view.MotionEvent
@@ -416,6 +419,42 @@ class ChatFeaturesTest {
         val tops = tops()
         assertTrue(tops.toString(), tops.getValue(MessageUserHeaderItem::class) < tops.getValue(MessageTextItem::class))
         assertTrue(tops.toString(), tops.getValue(MessageTextItem::class) < tops.getValue(MessageLabelsItem::class))
+    }
+
+    /** Bob's run (a quote, a reaction) and Olga's own run sent by finger: each row starts on the screen in the column under its author's name (issue 71). */
+    @Test
+    fun aRunsRowsStartInTheColumnUnderTheAuthorsName() {
+        val token = owner("olga@example.test")
+        val bob = api.newColleague(token, "bob@example.test")
+        val chat = api.newChat(token, "General", listOf(bob.id))
+        val first = Json.parseToJsonElement(api.newMessage(bob, chat.id, "Bob one")).jsonObject["id"]
+        api.post(bob, "messages?chat_id=${chat.id}", """{"message":{"text":"Bob two","markup":[],"parent_message_id":$first}}""")
+        api.post(bob, "reactions", """{"message_id":$first,"code":"👍"}""")
+        val app = LaunchedApp(api, token, "http://127.0.0.1:8080/chats/${chat.id}").also { this.app = it }
+        val service = Robolectric.buildService(SenderService::class.java).create().get()
+        try {
+            for (text in listOf("Olga one", "Olga two")) {
+                app.waitFor { app.top is ChatScreen }
+                app.tap((app.top as ChatScreen).view!!.requireViewById<RichMessageInput>(R.id.rich_message_input).editText)
+                app.type(text)
+                app.tap(R.id.composer_send)
+                app.waitFor { api.server.withState { state -> state.messages.values.any { it.text == text } } }
+            }
+        } finally { service.onDestroy() }
+        fun views(v: View): List<View> = listOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
+        // Where each row's content starts: a name's or a text's first letter, the quote's box, the reaction's chip.
+        fun starts() = views((app.top as ChatScreen).view!!.requireViewById<RecyclerView>(R.id.recycler)).filter { it.isShown && it.width > 0 }.mapNotNull { v ->
+            val x = IntArray(2).also(v::getLocationOnScreen)[0]
+            val text = (v as? TextView)?.text?.toString()
+            when {
+                v is ReactionView -> "chip" to x
+                text?.startsWith("bob: ") == true -> "quote" to x
+                text in listOf("bob", "Olga", "Bob one", "Bob two", "Olga one", "Olga two") -> text!! to x + (v as TextView).totalPaddingLeft
+                else -> null
+            }
+        }.toMap()
+        app.waitFor("the rows of both runs") { starts().size == 8 }
+        assertEquals(starts().toString(), 1, starts().values.distinct().size)
     }
 
     /** Two messages pinned from Pia's other device; the chat's pin bar, tapped, opens the pinned list, its title the count (issue 58). */
