@@ -147,9 +147,12 @@ class ChatComposerAndLinkTest {
         app.tap(app.messageRow("the sunset")!!, long = true)
         app.tap("Forward")
         app.tap("Trips")
+        // The bottom panel grows in from the screen's bottom edge (its settings button passes the send button's place).
+        app.waitFor { "Forwarded with the sender's name" in app.texts() }
+        app.idle(1000)
         // The bottom panel's send button: the icon without text at the screen's bottom right (the sender's settings are above it).
         val screen = app.activity.window.decorView
-        app.tapWhere { it.config.getOrNull(SemanticsProperties.Text) == null && it.boundsInWindow.top > screen.height * 0.95f && it.boundsInWindow.left > screen.width * 0.7f }
+        app.tapWhere { it.config.getOrNull(SemanticsProperties.Text) == null && it.boundsInWindow.bottom > screen.height * 0.97f && it.boundsInWindow.left > screen.width * 0.7f }
         app.waitFor("the forwarded photo on the server") {
             api.server.withState { state -> state.messages.values.any { it.chatId == trips.id && it.forwarding != null && it.attaches.map { a -> a.key } == listOf(key) } }
         }
