@@ -552,16 +552,17 @@ open class MessagesDataSource(
                 val item = items.firstOrNull { it is MessageItem && it.task.message.id == messageId } as MessageItem?
                     ?: return@update
                 // the items of one message follow each other: the whole run gives way to the rebuilt items
-                val count = items.drop(items.indexOf(item as DecoratedItem<*>)).takeWhile { it is MessageItem && it.task.message.id == messageId }.size
-                val next = items.getOrNull(items.indexOf(item as DecoratedItem<*>) + count) as? MessageItem
+                val start = items.indexOf(item as DecoratedItem<*>)
+                val count = items.drop(start).takeWhile { it is MessageItem && it.task.message.id == messageId }.size
+                val next = items.getOrNull(start + count) as? MessageItem
                 // The run's top row holds the flags the message was built with (a thread's root has its own);
                 // those that come from the message itself are worked out again.
-                val flags = (items[items.indexOf(item as DecoratedItem<*>) + count - 1] as MessageItem).flags
+                val flags = (items[start + count - 1] as MessageItem).flags
                 // The thread data, which the chip shows, takes the message's count of comments.
                 item.task.threadTask.update { it.copy(messagesCount = result.data.threadMessagesCount) }
                 val newItems = createMessageItem(
                     context, actionsHolder, item.task.copy(message = result.data), session.latestId(), next?.task,
-                    flags.removeFlag(2048 or 8192 or 14 or 64 or 128 or 256 or 512),
+                    flags.removeFlag(2048 or 8192 or 2 or 4 or 8 or 64 or 128 or 256 or 512),
                 )
                 applyOperation(Operation.replace(newItems, item as DecoratedItem<*>, count))
                 maybeUpdateParentMessage(result.data)
