@@ -1,5 +1,7 @@
 package app.startup
 
+import androidx.emoji2.text.DefaultEmojiCompatConfig
+import app.emoji.picker.EmojiHelper
 import app.firebase.playModule
 import leakcanary.AppWatcher
 import org.koin.core.context.stopKoin
@@ -17,6 +19,7 @@ class MessengerApplication : StartupApplication() {
         // once per process (an emulated process may start several Applications).
         if (!AppWatcher.isInstalled) AppWatcher.manualInstall(this)
         initialize(playModule)
+        EmojiHelper.initEmojiCompat(DefaultEmojiCompatConfig.create(this))
     }
 
     /**

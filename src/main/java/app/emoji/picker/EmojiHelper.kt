@@ -29,8 +29,9 @@ object EmojiHelper {
             return
         }
 
-        config.registerInitCallback(EmojiInitCallback())
-        EmojiCompat.init(config)
+        // init returns the instance made earlier (by the manifest's EmojiCompatInitializer) without this config's
+        // callbacks, so the callback goes on the instance, which calls it at once when it has already loaded.
+        EmojiCompat.init(config).registerInitCallback(EmojiInitCallback())
     }
 
     /**

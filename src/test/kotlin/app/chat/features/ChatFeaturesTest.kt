@@ -462,6 +462,19 @@ class ChatFeaturesTest {
         assertTrue(tops.toString(), tops.getValue(MessageTextItem::class) < tops.getValue(MessageLabelsItem::class))
     }
 
+    /** Bob's emoji-only "👍🎉" and his "After it" in General: the chat opens with both rows (issue 74.1). */
+    @Test
+    fun aChatWithAnEmojiOnlyMessageOpensWithItsRows() {
+        val token = owner("olga@example.test")
+        val bob = api.newColleague(token, "bob@example.test")
+        val chat = api.newChat(token, "General", listOf(bob.id))
+        api.newMessage(bob, chat.id, "👍🎉")
+        api.newMessage(bob, chat.id, "After it")
+        val app = LaunchedApp(api, token).also { this.app = it }
+        app.tap("General")
+        app.waitFor("both rows") { (app.top as? ChatScreen)?.run { messageRow("👍🎉") != null && messageRow("After it") != null } == true }
+    }
+
     /** Bob's run (a quote, a reaction) and Olga's own run sent by finger: each row starts on the screen in the column under its author's name (issue 71). */
     @Test
     fun aRunsRowsStartInTheColumnUnderTheAuthorsName() {
