@@ -172,6 +172,28 @@ class ChatComposerAndLinkTest {
         app.waitFor("the file's name and size laid out on its card") { (app.width("minutes.pdf") ?: 0) > 0 && (app.width("310 B") ?: 0) > 0 }
     }
 
+    /** Bob forwards his "minutes.pdf" from Design to General (issue 74 items 2, 3): its card shows the file's name, and the author and source lines start in the forwarded text's column. */
+    @Test
+    fun aForwardedFilesCardAndLinesStandInTheTextsColumn() {
+        val token = owner("fay@example.test")
+        val bob = api.newColleague(token, "bob@example.test")
+        val design = api.newChat(token, "Design", listOf(bob.id))
+        val chat = api.newChat(token, "General", listOf(bob.id))
+        val key = "attaches/files/${bob.id}/1/minutes.pdf"
+        api.server.withState { it.files[key] = FileRecord(key, "minutes.pdf", "application/pdf", ByteArray(310), bob.id) }
+        api.post(bob, "messages?chat_id=${design.id}", """{"message":{"text":"the minutes","markup":[],"files":[{"name":"minutes.pdf","key":"$key","size":310,"file_type":"file","width":null,"height":null,"thumb_key":null,"elsatro":null}]}}""")
+        val id = api.server.withState { state -> state.messages.values.single { it.chatId == design.id }.id }
+        api.post(bob, "messages/forward", """{"message_ids":[$id],"chat_ids":[${chat.id}]}""")
+        val app = LaunchedApp(api, token, "http://127.0.0.1:8080/chats/${chat.id}").also { this.app = it }
+        app.waitFor("the source line") { app.texts().any { it.startsWith("Design — ") } }
+        app.idle(1000)
+        fun x(v: View) = IntArray(2).also(v::getLocationInWindow)[0]
+        val list = (app.top as ChatScreen).view!!.requireViewById<RecyclerView>(R.id.recycler)
+        val author = (0 until list.childCount).map(list::getChildAt).single { list.getChildViewHolder(it).itemViewType == R.id.forward_author_item }
+        val marker = x(app.view(R.id.forward_marker))
+        assertEquals(listOf(true, marker, marker), listOf((app.width("minutes.pdf") ?: 0) > 0, x(author.requireViewById(R.id.avatar)), x(app.view(R.id.info))))
+    }
+
     /** A keyboard's composing text and typing in the middle of the text give what was typed, the cursor where it typed. */
     @Test
     fun aKeyboardsComposingAndMidTextTypingGiveTheTextTyped() {

@@ -107,7 +107,7 @@ class MessageFileAttachItem(
                 if (showLeftBorder) {
                     Box(
                         modifier = Modifier
-                            .fillMaxWidth()
+                            .fillMaxHeight()
                             .background(color = MaterialTheme.colors.surface)
                             .width(3.dp)
                     )
