@@ -32,6 +32,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import testing.LaunchedApp
 import testing.ScreenHost
 
 /**
@@ -47,10 +48,12 @@ class ShareScreenTest {
     private var activity: ActivityController<ScreenHost>? = null
     private var koin: org.koin.core.Koin? = null
     private var chatScope: String? = null
+    private var app: LaunchedApp? = null
 
     /** The app's activity base (the chat screen needs its theme and emoji popup) over a blank screen. */
     @After
     fun stop() {
+        app?.close()
         activity?.pause()?.stop()?.destroy()
         shadowOf(Looper.getMainLooper()).idle()
         chatScope?.let { koin?.getScopeOrNull(it)?.close() }
@@ -110,5 +113,20 @@ class ShareScreenTest {
         assertEquals(design.id, opened.chatId)
         assertEquals("minutes attached", opened.sharedText)
         assertEquals(listOf(BlankScreen::class, ChatScreen::class), router.backstack.map { it.controller::class })
+    }
+
+    /** A text shared into the launched app: the Send-to rows show their chats' last messages (issue 74.5). */
+    @Test
+    fun theSendToListShowsEachChatsLastMessage() {
+        val token = api.newWorkspaceOwner("sam@example.test").also { api.put(it, "profile", """{"user":{"name":"Sam"}}""") }
+        val bob = api.newColleague(token, "bob@example.test")
+        api.newMessage(bob, api.newChat(token, "Design", listOf(bob.id)).id, "mockups are up")
+        val app = LaunchedApp(api, token).also { this.app = it }
+        app.waitFor("the chat list") { "Design" in app.texts() }
+
+        // As the system: another app shares a text into this one.
+        app.controller.newIntent(Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "minutes attached"))
+        app.waitFor("the Send-to list alone") { app.texts().let { "Send to" in it && "Design" in it && "Chats" !in it } }
+        app.waitFor("Design's last message on its row") { app.texts().any { "mockups are up" in it } }
     }
 }

@@ -26,6 +26,7 @@ interface DialogLoader : UserTaskLoader, DiscussionLoader {
                 coroutineScope {
                     launch { executeTasks(withChats.map { it.chatTasks.await() }) }
                     launch { refreshCounters(withChats.map { it.counterTasks.await() }, forced = false) }
+                    launch { runPreviewTasks(withChats.map { it.previewTasks.await() }) }
                 }
             }
         }
