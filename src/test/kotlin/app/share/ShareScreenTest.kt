@@ -25,6 +25,7 @@ import kotlinx.coroutines.cancel
 import leakcanary.AppWatcher
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -115,9 +116,9 @@ class ShareScreenTest {
         assertEquals(listOf(BlankScreen::class, ChatScreen::class), router.backstack.map { it.controller::class })
     }
 
-    /** A text shared into the launched app: the Send-to rows show their chats' last messages (issue 74.5). */
+    /** A text shared into the launched app: the Send-to rows show their chats' last messages; no "Done" beside "Send", before or after a pick (issue 74.5, 74.6). */
     @Test
-    fun theSendToListShowsEachChatsLastMessage() {
+    fun theSendToListShowsEachChatsLastMessageAndNoDone() {
         val token = api.newWorkspaceOwner("sam@example.test").also { api.put(it, "profile", """{"user":{"name":"Sam"}}""") }
         val bob = api.newColleague(token, "bob@example.test")
         api.newMessage(bob, api.newChat(token, "Design", listOf(bob.id)).id, "mockups are up")
@@ -127,6 +128,10 @@ class ShareScreenTest {
         // As the system: another app shares a text into this one.
         app.controller.newIntent(Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "minutes attached"))
         app.waitFor("the Send-to list alone") { app.texts().let { "Send to" in it && "Design" in it && "Chats" !in it } }
+        assertFalse("Done" in app.texts())
         app.waitFor("Design's last message on its row") { app.texts().any { "mockups are up" in it } }
+        app.tap("Design")
+        app.waitFor("Send") { "Send" in app.texts() }
+        assertFalse("Done" in app.texts())
     }
 }
