@@ -500,7 +500,9 @@ open class MessagesDataSource(
             // The item after the run is passed as the neighbouring model when the items are
             // rebuilt.
             val next = items.getOrNull(items.indexOf(messageItems.last() as DecoratedItem<*>) + 1) as? MessageItem
-            val newItems = createMessageItem(context, actionsHolder, updatedModel, userId, next?.task, 16384)
+            // The run's top row holds the flags the message was built with (a thread's root has its own).
+            val flags = messageItems.last().flags.removeFlag(2048 or 8192 or 2 or 4 or 8 or 64 or 128 or 256 or 512)
+            val newItems = createMessageItem(context, actionsHolder, updatedModel, userId, next?.task, flags)
             // The whole run is replaced by the rebuilt items of the updated model.
             applyOperation(Operation.replace(newItems, messageItems.first() as DecoratedItem<*>, messageItems.size))
         }

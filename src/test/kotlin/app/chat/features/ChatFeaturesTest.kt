@@ -303,6 +303,27 @@ class ChatFeaturesTest {
         assertTrue(app.texts().toString(), app.texts().none { it.endsWith(" comment") || it.endsWith(" comments") })
     }
 
+    /** Design → Bob's "Which colour?" → its "2 comments" chip; in the open thread Bob reacts 👍 to the root: the root stays the thread's head, with its reaction (issue 74.4). */
+    @Test
+    fun aReactionLeavesTheOpenThreadsRootAsItWas() {
+        val token = owner("olga@example.test")
+        val bob = api.newColleague(token, "bob@example.test")
+        val chat = api.newChat(token, "Design", listOf(bob.id))
+        val rootId = Json.parseToJsonElement(api.newMessage(bob, chat.id, "Which colour?")).jsonObject["id"]!!.jsonPrimitive.long
+        val threadChatId = Json.parseToJsonElement(api.patch(bob, "messages/$rootId/thread", "{}")).jsonObject["data"]!!.jsonObject["chat_id"]!!.jsonPrimitive.long
+        listOf("Blue", "Green").forEach { api.newMessage(bob, threadChatId, it) }
+        val app = LaunchedApp(api, token).also { this.app = it }
+        app.tap("Design")
+        app.waitFor { "2 comments" in app.texts() }
+        app.tap("2 comments")
+        app.waitFor("the thread alone") { app.top is ChatScreen && "Green" in (app.top as ChatScreen).texts() && "Which colour?" in app.texts() && "2 comments" !in app.texts() }
+        val before = app.texts()
+        api.post(bob, "reactions", """{"message_id":$rootId,"code":"👍"}""")
+        app.waitFor("the root's reaction") { "👍" in app.texts() }
+        app.idle(500)
+        assertEquals(before, app.texts() - setOf("👍", "1"))
+    }
+
     /** Design open on Bob's "Which colour?"; Bob starts a thread on it and comments: the message shows "1 comment" (issue 71.6). */
     @Test
     fun aThreadStartedWhileTheChatIsOpenShowsItsChip() {
