@@ -283,20 +283,28 @@ class ChatFeaturesTest {
         (0 until adapter.itemCount).mapNotNull { (adapter as FastAdapter<*>).getItem(it) as? FlaggedTask }.filter { it.task.message.id == messageId }
     }
 
-    /** Design → Bob's "Which colour?" → its "3 comments" chip; in the open thread Bob comments again: the root stays the thread's head, with no chip (issue 71.6). */
-    @Test
-    fun aCommentLeavesTheOpenThreadsRootAsItWas() {
+    /** Bob's "Which colour?" in Design with [comments] in its thread, opened by finger from its chip: Bob, the root's id and the thread chat's id. */
+    private fun openedThread(vararg comments: String): Triple<IdToken, Long, Long> {
         val token = owner("olga@example.test")
         val bob = api.newColleague(token, "bob@example.test")
         val chat = api.newChat(token, "Design", listOf(bob.id))
         val rootId = Json.parseToJsonElement(api.newMessage(bob, chat.id, "Which colour?")).jsonObject["id"]!!.jsonPrimitive.long
         val threadChatId = Json.parseToJsonElement(api.patch(bob, "messages/$rootId/thread", "{}")).jsonObject["data"]!!.jsonObject["chat_id"]!!.jsonPrimitive.long
-        listOf("Blue", "Green", "Red").forEach { api.newMessage(bob, threadChatId, it) }
+        comments.forEach { api.newMessage(bob, threadChatId, it) }
         val app = LaunchedApp(api, token).also { this.app = it }
+        val chip = "${comments.size} comments"
         app.tap("Design")
-        app.waitFor { "3 comments" in app.texts() }
-        app.tap("3 comments")
-        app.waitFor { app.top is ChatScreen && "Red" in (app.top as ChatScreen).texts() && "Which colour?" in app.texts() }
+        app.waitFor { chip in app.texts() }
+        app.tap(chip)
+        app.waitFor("the thread alone") { app.top is ChatScreen && comments.last() in (app.top as ChatScreen).texts() && "Which colour?" in app.texts() && chip !in app.texts() }
+        return Triple(bob, rootId, threadChatId)
+    }
+
+    /** Design → Bob's "Which colour?" → its "3 comments" chip; in the open thread Bob comments again: the root stays the thread's head, with no chip (issue 71.6). */
+    @Test
+    fun aCommentLeavesTheOpenThreadsRootAsItWas() {
+        val (bob, rootId, threadChatId) = openedThread("Blue", "Green", "Red")
+        val app = app!!
         api.newMessage(bob, threadChatId, "Grey")
         app.waitFor("the root rebuilt") { "Grey" in app.texts() && app.rowsOf(rootId).any { it.task.message.threadMessagesCount == 4 } }
         app.idle(500)
@@ -306,17 +314,8 @@ class ChatFeaturesTest {
     /** Design → Bob's "Which colour?" → its "2 comments" chip; in the open thread Bob reacts 👍 to the root: the root stays the thread's head, with its reaction (issue 74.4). */
     @Test
     fun aReactionLeavesTheOpenThreadsRootAsItWas() {
-        val token = owner("olga@example.test")
-        val bob = api.newColleague(token, "bob@example.test")
-        val chat = api.newChat(token, "Design", listOf(bob.id))
-        val rootId = Json.parseToJsonElement(api.newMessage(bob, chat.id, "Which colour?")).jsonObject["id"]!!.jsonPrimitive.long
-        val threadChatId = Json.parseToJsonElement(api.patch(bob, "messages/$rootId/thread", "{}")).jsonObject["data"]!!.jsonObject["chat_id"]!!.jsonPrimitive.long
-        listOf("Blue", "Green").forEach { api.newMessage(bob, threadChatId, it) }
-        val app = LaunchedApp(api, token).also { this.app = it }
-        app.tap("Design")
-        app.waitFor { "2 comments" in app.texts() }
-        app.tap("2 comments")
-        app.waitFor("the thread alone") { app.top is ChatScreen && "Green" in (app.top as ChatScreen).texts() && "Which colour?" in app.texts() && "2 comments" !in app.texts() }
+        val (bob, rootId) = openedThread("Blue", "Green")
+        val app = app!!
         val before = app.texts()
         api.post(bob, "reactions", """{"message_id":$rootId,"code":"👍"}""")
         app.waitFor("the root's reaction") { "👍" in app.texts() }
