@@ -430,6 +430,12 @@ open class MessagesDataSource(
         scope.launch { getKoin().loadUserTasks(replyAuthors, loadFallback = true, loadOnline = false) }
     }
 
+    /**
+     * A run's top row holds the flags its message was built with (a thread's root has its own); those that come from
+     * the message itself are left out, to be worked out again.
+     */
+    private fun MessageItem.builtFlags() = flags.removeFlag(2048 or 8192 or 2 or 4 or 8 or 64 or 128 or 256 or 512)
+
     private fun maybeUpdateParentMessage(message: Message): Job =
         scope.launchTagged("updateParentMessage:${message.id}") {
             // The author is fetched only while a reply shows this message as its parent.
@@ -500,9 +506,7 @@ open class MessagesDataSource(
             // The item after the run is passed as the neighbouring model when the items are
             // rebuilt.
             val next = items.getOrNull(items.indexOf(messageItems.last() as DecoratedItem<*>) + 1) as? MessageItem
-            // The run's top row holds the flags the message was built with (a thread's root has its own).
-            val flags = messageItems.last().flags.removeFlag(2048 or 8192 or 2 or 4 or 8 or 64 or 128 or 256 or 512)
-            val newItems = createMessageItem(context, actionsHolder, updatedModel, userId, next?.task, flags)
+            val newItems = createMessageItem(context, actionsHolder, updatedModel, userId, next?.task, messageItems.last().builtFlags())
             // The whole run is replaced by the rebuilt items of the updated model.
             applyOperation(Operation.replace(newItems, messageItems.first() as DecoratedItem<*>, messageItems.size))
         }
@@ -557,14 +561,11 @@ open class MessagesDataSource(
                 val start = items.indexOf(item as DecoratedItem<*>)
                 val count = items.drop(start).takeWhile { it is MessageItem && it.task.message.id == messageId }.size
                 val next = items.getOrNull(start + count) as? MessageItem
-                // The run's top row holds the flags the message was built with (a thread's root has its own);
-                // those that come from the message itself are worked out again.
-                val flags = (items[start + count - 1] as MessageItem).flags
                 // The thread data, which the chip shows, takes the message's count of comments.
                 item.task.threadTask.update { it.copy(messagesCount = result.data.threadMessagesCount) }
                 val newItems = createMessageItem(
                     context, actionsHolder, item.task.copy(message = result.data), session.latestId(), next?.task,
-                    flags.removeFlag(2048 or 8192 or 2 or 4 or 8 or 64 or 128 or 256 or 512),
+                    (items[start + count - 1] as MessageItem).builtFlags(),
                 )
                 applyOperation(Operation.replace(newItems, item as DecoratedItem<*>, count))
                 maybeUpdateParentMessage(result.data)
