@@ -391,14 +391,24 @@ internal fun StubServer.chatRoutes(route: Route) = with(route) {
             call.respond(com.belbero.model.chat.members.ChatCandidates(page, com.belbero.model.Paginate(meta.nextPage, meta.previousPage, meta.total)))
         }
         post("bots") {
-            val (_, chat) = member(call) ?: return@post
+            val (me, chat) = member(call) ?: return@post
             val ids = (body(call)["ids"] as? JsonArray)?.mapNotNull { (it as? JsonPrimitive)?.content?.toLongOrNull() }.orEmpty()
-            withState { state -> chat.bots += ids.filter { state.users[it]?.user?.isBot() == true } }
+            change { state ->
+                val added = ids.filter { state.users[it]?.user?.isBot() == true && it !in chat.bots }.also { chat.bots += it }
+                if (added.isNotEmpty()) emit(chat.members.keys, "members.added", buildJsonObject {
+                    put("actor", me.user.id); put("chat_id", chat.id); putJsonArray("member_ids") { added.forEach { add(JsonPrimitive(it)) } }
+                })
+            }
             call.respond(JsonObject(emptyMap()))
         }
         delete("bots/{userId}") {
-            val (_, chat) = member(call) ?: return@delete
-            withState { chat.bots.remove(call.parameters["userId"]?.toLongOrNull()) }
+            val (me, chat) = member(call) ?: return@delete
+            val botId = call.parameters["userId"]?.toLongOrNull()
+            change {
+                if (chat.bots.remove(botId)) emit(chat.members.keys, "members.removed", buildJsonObject {
+                    put("actor", me.user.id); put("chat_id", chat.id); putJsonArray("member_ids") { add(JsonPrimitive(botId)) }
+                })
+            }
             call.respond(JsonObject(emptyMap()))
         }
 

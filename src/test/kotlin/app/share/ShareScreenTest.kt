@@ -121,7 +121,7 @@ class ShareScreenTest {
     fun theSendToListShowsEachChatsLastMessageAndNoDone() {
         val token = api.newWorkspaceOwner("sam@example.test").also { api.put(it, "profile", """{"user":{"name":"Sam"}}""") }
         val bob = api.newColleague(token, "bob@example.test")
-        api.newMessage(bob, api.newChat(token, "Design", listOf(bob.id)).id, "mockups are up")
+        api.newMessage(bob, api.newChat(token, "Design", listOf(bob.id)).id, "mockups are up" + ", and the notes follow".repeat(9))
         val app = LaunchedApp(api, token).also { this.app = it }
         app.waitFor("the chat list") { "Design" in app.texts() }
 
@@ -129,7 +129,12 @@ class ShareScreenTest {
         app.controller.newIntent(Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "minutes attached"))
         app.waitFor("the Send-to list alone") { app.texts().let { "Send to" in it && "Design" in it && "Chats" !in it } }
         assertFalse("Done" in app.texts())
-        app.waitFor("Design's last message on its row") { app.texts().any { "mockups are up" in it } }
+        fun View.withText(part: String): TextView? = (this as? TextView)?.takeIf { part in it.text }
+            ?: (this as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { group.getChildAt(it).withText(part) } }
+        fun lastMessage() = app.activity.window.decorView.withText("mockups are up")
+        app.waitFor("Design's last message laid out on its row") { lastMessage()!!.run { width > 0 && !isLayoutRequested } }
+        // Its 200 characters on one line, as the Forward list shows them (issue 77.2).
+        assertEquals(1, lastMessage()!!.lineCount)
         app.tap("Design")
         app.waitFor("Send") { "Send" in app.texts() }
         assertFalse("Done" in app.texts())

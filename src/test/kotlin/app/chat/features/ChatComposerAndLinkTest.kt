@@ -15,6 +15,7 @@ import co.quateto.messenger.ChatScreen
 import co.quateto.messenger.item.message.user.MessageTextItem
 import com.belbero.messenger.input.RichMessageInput
 import com.belbero.messenger.sender.background.SenderService
+import com.belbero.model.bootstrap.IdToken
 import com.mikepenz.fastadapter.FastAdapter
 import java.io.ByteArrayOutputStream
 import java.io.File
@@ -172,19 +173,26 @@ class ChatComposerAndLinkTest {
         app.waitFor("the file's name and size laid out on its card") { (app.width("minutes.pdf") ?: 0) > 0 && (app.width("310 B") ?: 0) > 0 }
     }
 
+    /** Bob's message [text] with the file [name] ([mime]; an image 64 px square) in Design, forwarded by him to General: General's id. */
+    private fun forwardedByBob(token: IdToken, text: String, name: String, mime: String, bytes: ByteArray): Long {
+        val bob = api.newColleague(token, "bob@example.test")
+        val design = api.newChat(token, "Design", listOf(bob.id))
+        val chat = api.newChat(token, "General", listOf(bob.id))
+        val key = "attaches/files/${bob.id}/1/$name"
+        api.server.withState { it.files[key] = FileRecord(key, name, mime, bytes, bob.id) }
+        val (type, side) = if (mime.startsWith("image/")) "image" to "64" else "file" to "null"
+        api.post(bob, "messages?chat_id=${design.id}", """{"message":{"text":"$text","markup":[],"files":[{"name":"$name","key":"$key","size":${bytes.size},"file_type":"$type","width":$side,"height":$side,"thumb_key":null,"elsatro":null}]}}""")
+        val id = api.server.withState { state -> state.messages.values.single { it.chatId == design.id }.id }
+        api.post(bob, "messages/forward", """{"message_ids":[$id],"chat_ids":[${chat.id}]}""")
+        return chat.id
+    }
+
     /** Bob forwards his "minutes.pdf" from Design to General (issue 74 items 2, 3): its card shows the file's name, and the author and source lines start in the forwarded text's column. */
     @Test
     fun aForwardedFilesCardAndLinesStandInTheTextsColumn() {
         val token = owner("fay@example.test")
-        val bob = api.newColleague(token, "bob@example.test")
-        val design = api.newChat(token, "Design", listOf(bob.id))
-        val chat = api.newChat(token, "General", listOf(bob.id))
-        val key = "attaches/files/${bob.id}/1/minutes.pdf"
-        api.server.withState { it.files[key] = FileRecord(key, "minutes.pdf", "application/pdf", ByteArray(310), bob.id) }
-        api.post(bob, "messages?chat_id=${design.id}", """{"message":{"text":"the minutes","markup":[],"files":[{"name":"minutes.pdf","key":"$key","size":310,"file_type":"file","width":null,"height":null,"thumb_key":null,"elsatro":null}]}}""")
-        val id = api.server.withState { state -> state.messages.values.single { it.chatId == design.id }.id }
-        api.post(bob, "messages/forward", """{"message_ids":[$id],"chat_ids":[${chat.id}]}""")
-        val app = LaunchedApp(api, token, "http://127.0.0.1:8080/chats/${chat.id}").also { this.app = it }
+        val chat = forwardedByBob(token, "the minutes", "minutes.pdf", "application/pdf", ByteArray(310))
+        val app = LaunchedApp(api, token, "http://127.0.0.1:8080/chats/$chat").also { this.app = it }
         app.waitFor("the source line") { app.texts().any { it.startsWith("Design — ") } }
         app.idle(1000)
         fun x(v: View) = IntArray(2).also(v::getLocationInWindow)[0]
@@ -192,6 +200,19 @@ class ChatComposerAndLinkTest {
         val author = (0 until list.childCount).map(list::getChildAt).single { list.getChildViewHolder(it).itemViewType == R.id.forward_author_item }
         val marker = x(app.view(R.id.forward_marker))
         assertEquals(listOf(true, marker, marker), listOf((app.width("minutes.pdf") ?: 0) > 0, x(author.requireViewById(R.id.avatar)), x(app.view(R.id.info))))
+    }
+
+    /** Bob forwards his photo from Design to General (issue 77.3): the photo starts right of its forward marker, as a forwarded text does. */
+    @Test
+    fun aForwardedPhotoStandsRightOfItsMarker() {
+        val token = owner("fay@example.test")
+        val bytes = ByteArrayOutputStream().also { Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }.toByteArray()
+        val chat = forwardedByBob(token, "the sunset", "sunset.png", "image/png", bytes)
+        val app = LaunchedApp(api, token, "http://127.0.0.1:8080/chats/$chat").also { this.app = it }
+        app.waitFor("the forwarded photo laid out") { app.view<View>(R.id.imageView).width > 0 && app.view<View>(R.id.forwardMarker).height > 0 }
+        fun x(v: View) = IntArray(2).also(v::getLocationInWindow)[0]
+        val marker = app.view<View>(R.id.forwardMarker)
+        assertEquals(x(marker) + (8 * context.resources.displayMetrics.density).toInt(), x(app.view(R.id.imageView)))
     }
 
     /** A keyboard's composing text and typing in the middle of the text give what was typed, the cursor where it typed. */
