@@ -120,7 +120,8 @@ class LaunchedApp(api: StubApi? = null, token: IdToken? = null, link: String? = 
         (global.getDeclaredField("mViews").apply { isAccessible = true }.get(manager) as List<View>).toList()
     }
 
-    private fun shown() = windows().flatMap(::views)
+    /** The views shown in the app's windows. */
+    fun shown() = windows().flatMap(::views)
 
     private fun views(view: View): List<View> = if (!view.isShown) emptyList()
         else listOf(view) + if (view is ViewGroup) (0 until view.childCount).flatMap { views(view.getChildAt(it)) } else emptyList()

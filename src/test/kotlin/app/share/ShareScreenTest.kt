@@ -129,9 +129,7 @@ class ShareScreenTest {
         app.controller.newIntent(Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "minutes attached"))
         app.waitFor("the Send-to list alone") { app.texts().let { "Send to" in it && "Design" in it && "Chats" !in it } }
         assertFalse("Done" in app.texts())
-        fun View.withText(part: String): TextView? = (this as? TextView)?.takeIf { part in it.text }
-            ?: (this as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { group.getChildAt(it).withText(part) } }
-        fun lastMessage() = app.activity.window.decorView.withText("mockups are up")
+        fun lastMessage() = app.shown().filterIsInstance<TextView>().firstOrNull { "mockups are up" in it.text }
         app.waitFor("Design's last message laid out on its row") { lastMessage()!!.run { width > 0 && !isLayoutRequested } }
         // Its 200 characters on one line, as the Forward list shows them (issue 77.2).
         assertEquals(1, lastMessage()!!.lineCount)

@@ -51,6 +51,12 @@ class ChatComposerAndLinkTest {
 
     private fun owner(email: String) = api.newWorkspaceOwner(email).also { api.put(it, "profile", """{"user":{"name":"Olga"}}""") }
 
+    /** A 64 px square PNG. */
+    private val photo = ByteArrayOutputStream().also { Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }.toByteArray()
+
+    /** [v]'s x in its window. */
+    private fun x(v: View) = IntArray(2).also(v::getLocationInWindow)[0]
+
     private fun LaunchedApp.composer() = (top as ChatScreen).view!!.requireViewById<RichMessageInput>(R.id.rich_message_input)
 
     /** The text row of the chat's message with [text] once the list has laid it out (its photo's row takes its own long press). */
@@ -139,10 +145,9 @@ class ChatComposerAndLinkTest {
         val photos = api.newChat(token, "Photos", listOf(bob.id))
         val trips = api.newChat(token, "Trips")
         // Bob's photo: in the storage, and in his message.
-        val bytes = ByteArrayOutputStream().also { Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }.toByteArray()
         val key = "attaches/files/${bob.id}/1/sunset.png"
-        api.server.withState { it.files[key] = FileRecord(key, "sunset.png", "image/png", bytes, bob.id) }
-        api.post(bob, "messages?chat_id=${photos.id}", """{"message":{"text":"the sunset","markup":[],"files":[{"name":"sunset.png","key":"$key","size":${bytes.size},"file_type":"image","width":64,"height":64,"thumb_key":null,"elsatro":null}]}}""")
+        api.server.withState { it.files[key] = FileRecord(key, "sunset.png", "image/png", photo, bob.id) }
+        api.post(bob, "messages?chat_id=${photos.id}", """{"message":{"text":"the sunset","markup":[],"files":[{"name":"sunset.png","key":"$key","size":${photo.size},"file_type":"image","width":64,"height":64,"thumb_key":null,"elsatro":null}]}}""")
         val app = LaunchedApp(api, token, "http://127.0.0.1:8080/chats/${photos.id}").also { this.app = it }
         app.waitFor { app.messageRow("the sunset") != null }
         app.tap(app.messageRow("the sunset")!!, long = true)
@@ -195,7 +200,6 @@ class ChatComposerAndLinkTest {
         val app = LaunchedApp(api, token, "http://127.0.0.1:8080/chats/$chat").also { this.app = it }
         app.waitFor("the source line") { app.texts().any { it.startsWith("Design — ") } }
         app.idle(1000)
-        fun x(v: View) = IntArray(2).also(v::getLocationInWindow)[0]
         val list = (app.top as ChatScreen).view!!.requireViewById<RecyclerView>(R.id.recycler)
         val author = (0 until list.childCount).map(list::getChildAt).single { list.getChildViewHolder(it).itemViewType == R.id.forward_author_item }
         val marker = x(app.view(R.id.forward_marker))
@@ -206,11 +210,9 @@ class ChatComposerAndLinkTest {
     @Test
     fun aForwardedPhotoStandsRightOfItsMarker() {
         val token = owner("fay@example.test")
-        val bytes = ByteArrayOutputStream().also { Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }.toByteArray()
-        val chat = forwardedByBob(token, "the sunset", "sunset.png", "image/png", bytes)
+        val chat = forwardedByBob(token, "the sunset", "sunset.png", "image/png", photo)
         val app = LaunchedApp(api, token, "http://127.0.0.1:8080/chats/$chat").also { this.app = it }
         app.waitFor("the forwarded photo laid out") { app.view<View>(R.id.imageView).width > 0 && app.view<View>(R.id.forwardMarker).height > 0 }
-        fun x(v: View) = IntArray(2).also(v::getLocationInWindow)[0]
         val marker = app.view<View>(R.id.forwardMarker)
         assertEquals(x(marker) + (8 * context.resources.displayMetrics.density).toInt(), x(app.view(R.id.imageView)))
     }
