@@ -28,7 +28,7 @@ open class DialogAction(
             .setTitle(titleRes).apply {
                 message?.let { setMessage(it) }
                 // Zero means no message resource, so it is skipped.
-                if (messageRes != 0) {
+                if (message == null && messageRes != 0) {
                     setMessage(messageRes)
                 }
             }
