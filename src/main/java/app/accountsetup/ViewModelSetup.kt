@@ -183,6 +183,11 @@ class ViewModelSetup(private val accountId: Long) : BaseViewModel() {
                 }
 
                 is Result.Error -> {
+                    if (result.error is IOException || result.code >= 500) {
+                        events.emit(DefaultDialogAction)
+                        return@withContext
+                    }
+
                     // Company-name errors go to the field. Other errors raise a toast, and their
                     // message is passed only when it is not blank.
                     result.apiErrors.forEach { apiError ->
@@ -191,6 +196,10 @@ class ViewModelSetup(private val accountId: Long) : BaseViewModel() {
                             else -> events.emit(ToastAction(R.string.you_have_errors,
                                 apiError.message.takeIf { it.isNotBlank() }))
                         }
+                    }
+
+                    if (result.apiErrors.errors.isEmpty()) {
+                        events.emit(ToastAction(R.string.you_have_errors, result.error.message))
                     }
                 }
                 is Result.Loading -> Unit
