@@ -138,6 +138,8 @@ fun Animation2(
             // Resets the icons to the center so the next show starts from zero. This is skipped if
             // a new toggle cancels the animation.
             iconOffset.snapTo(0f)
+            radius.snapTo(76.dp.value)
+            diagonalsVisible = false
         }
     }
 }
