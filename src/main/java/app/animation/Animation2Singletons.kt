@@ -22,7 +22,7 @@ internal object Animation2Singletons {
     val lambda1: @Composable (AnimatedVisibilityScope.() -> Unit) = {
         val textStyle = MaterialTheme.typography.bodyLarge
         val color = MaterialTheme.colorScheme.run { onPrimary }
-        val backgroundColor = MaterialTheme.colorScheme.run { background }
+        val backgroundColor = MaterialTheme.colorScheme.run { primary }
         Text(
             modifier = Modifier.size(16.dp)
                 .background(backgroundColor, CircleShape)
