@@ -1,7 +1,6 @@
 package app.attachment
 
 import com.belbero.model.attachment.Attach
-import files.fileMimeType
 import java.io.File
 import kotlin.contracts.ExperimentalContracts
 import kotlin.contracts.contract
@@ -53,7 +52,7 @@ class AttachTask(initialData: AttachInfo, initialState: DownloadState) {
                 // The raw key carries a "${filename}" placeholder for the encoded file name
                 key = waitingUpload.rawKey.replace(oldValue = "\${filename}", newValue = encode(compressed.name)),
                 name = compressed.name,
-                extension = compressed.fileMimeType,
+                extension = compressed.extension,
                 size = compressed.length(),
                 dims = readSize(compressed, it.type),
             )
