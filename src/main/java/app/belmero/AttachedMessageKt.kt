@@ -83,7 +83,7 @@ private fun Title(task: MessageKey) {
         is EditMessageTask -> stringResource(AttachStrings.EDIT)
         is ReplyMessage -> {
             // Remembered so recomposition does not rebuild the flow and restart its collection.
-            val stateFlow = remember { task.state.asFlow() }
+            val stateFlow = remember(task) { task.state.asFlow() }
             val state = stateFlow.collectAsNullableState().value
             // Null until the state arrives, and LoadingText is called with showPlaceholder set for
             // that case.
