@@ -38,8 +38,8 @@ fun FocusLayout(
     modifier: Modifier = Modifier,
 ) {
     // The row shows every tile except the focused one. minus drops only the first element equal to
-    // focused, and this is recomputed only when participantItems changes.
-    val items by remember(participantItems) {
+    // focused, and this is recomputed when participantItems or focused changes.
+    val items by remember(participantItems, focused) {
         derivedStateOf {
             participantItems
                 .minus(focused)
