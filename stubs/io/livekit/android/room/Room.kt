@@ -6,6 +6,7 @@
 package io.livekit.android.room
 
 import io.livekit.android.audio.AudioHandler
+import io.livekit.android.e2ee.E2EEOptions
 import io.livekit.android.events.DisconnectReason
 import io.livekit.android.events.EventListenable
 import io.livekit.android.events.RoomEvent
@@ -47,6 +48,7 @@ class Room internal constructor(val audioHandler: AudioHandler) {
     var videoTrackCaptureDefaults = LocalVideoTrackOptions()
     var audioTrackPublishDefaults = AudioTrackPublishDefaults()
     var videoTrackPublishDefaults = VideoTrackPublishDefaults()
+    var e2eeOptions: E2EEOptions? = null
 
     /** Joins the call that [token] was issued for; a token the server did not issue is refused. */
     suspend fun connect(url: String, token: String) {

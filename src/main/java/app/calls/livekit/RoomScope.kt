@@ -61,7 +61,9 @@ fun rememberLiveKitRoom(
                 config?.let {
                     adaptiveStream = it.adaptiveStream
                 }
-                config?.e2eeOptions
+                config?.e2eeOptions?.let {
+                    e2eeOptions = it
+                }
             }
 
         // Nothing is undone here, so applied settings remain on the room after config changes or
