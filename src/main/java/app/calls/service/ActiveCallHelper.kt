@@ -5,7 +5,7 @@ import android.content.Intent
 import chats.ChatInfo
 import chats.ChatRepository2
 import com.belbero.calls.service.CallService
-import kotlinx.coroutines.withTimeout
+import kotlinx.coroutines.withTimeoutOrNull
 
 /**
  * Gives access to the call currently held by [CallService].
@@ -15,7 +15,7 @@ class ActiveCallHelper(private val context: Context) : ChatRepository2 {
      * Binds to [CallService] and returns the active call reported by its binder.
      * Gives up after two seconds.
      */
-    override suspend fun fetchChatInfo(): ChatInfo? = withTimeout(2000) {
+    override suspend fun fetchChatInfo(): ChatInfo? = withTimeoutOrNull(2000) {
         val connection = CallStateConnection()
         try {
             // BIND_AUTO_CREATE creates the service if it is not running yet.
