@@ -92,8 +92,8 @@ internal class ProximitySensorController(
         // If setActive never ran, nothing was created, so there is nothing to release or
         // unregister.
         if (proximityWakeLock.isInitialized()) {
-            val wakeLock = getWakeLock() ?: return
-            if (wakeLock.isHeld) {
+            val wakeLock = getWakeLock()
+            if (wakeLock != null && wakeLock.isHeld) {
                 wakeLock.release()
             }
         }
