@@ -78,6 +78,16 @@ fun Modifier.pipOnLeave(): Modifier {
 
     // Android 12+
     val context = LocalContext.current
+    // Auto-enter is switched off again when this leaves composition.
+    DisposableEffect(context) {
+        onDispose {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
+                context.findAppCompatActivity()?.setPictureInPictureParams(
+                    PictureInPictureParams.Builder().setAutoEnterEnabled(false).build(),
+                )
+            }
+        }
+    }
     // The params are pushed again on every layout pass. With auto-enter the system enters PiP
     // itself when the user leaves, so no leave-hint listener is needed.
     return this.onGloballyPositioned {
