@@ -7,6 +7,7 @@ import androidx.activity.result.ActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.ui.platform.LocalContext
 
 @Composable
@@ -14,6 +15,7 @@ fun rememberScreenSharingHelper(
     onStateChange: (screenData: Intent?) -> Unit,
 ): ScreenShareHelper {
     val context = LocalContext.current
+    val currentOnStateChange = rememberUpdatedState(onStateChange)
 
     val launcher = rememberLauncherForActivityResult(
         contract = ActivityResultContracts.StartActivityForResult(),
@@ -30,7 +32,7 @@ fun rememberScreenSharingHelper(
         ScreenShareHelper(
             context = context,
             launcher = launcher,
-            onStopSharing = { onStateChange(null) },
+            onStopSharing = { currentOnStateChange.value(null) },
         )
     }
 }
