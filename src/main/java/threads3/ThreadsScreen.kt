@@ -134,13 +134,11 @@ class ThreadsScreen : BindableScreen(), Reselectable, ChatScreenContract {
                 )
             }
 
-            // This must stay above the general Cancel branch, which would otherwise catch every
-            // Cancel. For a message that holds only the attachment, the whole scheduled message is
+            // For a message that holds only the attachment, the whole scheduled message is
             // cancelled.
             action is AttachmentAction.Cancel && task.isAttachOnly ->
                 sender.cancelScheduledMessage(task.uuid)
 
-            action is AttachmentAction.Cancel -> sender.addAttachment(action.attachTask)
             else -> viewModel.dispatchAction(action)
         }
     }
@@ -168,11 +166,9 @@ class ThreadsScreen : BindableScreen(), Reselectable, ChatScreenContract {
                 )
             }
 
-            // Must precede the general Cancel branch below.
             action is AttachmentAction.Cancel && task.isAttachOnly ->
                 sender.cancelScheduledMessage(task.uuid)
 
-            action is AttachmentAction.Cancel -> sender.addAttachment(action.attachTask)
             else -> viewModel.dispatchAction(action)
         }
     }

@@ -372,8 +372,6 @@ abstract class MessengerScreen(info: Bundle) : BindableScreen(info), ChatScreenC
             }
         } else if (action is AttachmentAction.Cancel && isLocalId(task.message.id)) {
             composer.cancelScheduledMessage(task.uuid)
-        } else if (action is AttachmentAction.Cancel) {
-            composer.addAttachment(action.attachTask)
         } else {
             handler.dispatchAction(action)
         }
@@ -393,8 +391,6 @@ abstract class MessengerScreen(info: Bundle) : BindableScreen(info), ChatScreenC
             }
         } else if (action is AttachmentAction.Cancel && isLocalId(task.message.id)) {
             composer.cancelScheduledMessage(task.uuid)
-        } else if (action is AttachmentAction.Cancel) {
-            composer.addAttachment(action.attachTask)
         } else {
             handler.dispatchAction(action)
         }

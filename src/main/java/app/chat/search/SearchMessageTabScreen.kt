@@ -261,10 +261,6 @@ class SearchMessageTabScreen(
                 sender.cancelScheduledMessage(task.uuid)
             }
 
-            action is AttachmentAction.Cancel -> {
-                sender.addAttachment(action.attachTask)
-            }
-
             else -> {
                 viewModel.dispatchAction(action)
             }
@@ -295,10 +291,6 @@ class SearchMessageTabScreen(
 
             action is AttachmentAction.Cancel && task.isAttachOnly -> {
                 sender.cancelScheduledMessage(task.uuid)
-            }
-
-            action is AttachmentAction.Cancel -> {
-                sender.addAttachment(action.attachTask)
             }
 
             else -> {
