@@ -92,7 +92,7 @@ suspend fun PreviewTaskRunner.loadPreviews(tasks: List<UnreadPreviewTask>) {
                         val relative = message.createdAt.formatRelative(context)
                         it.setData(MessagePreview.Deleted(relative))
                     }
-                    message.userId in userIds && !it.hasData() -> {
+                    message.userId in usersById && !it.hasData() -> {
                         val text = formatter.formatMessage(context, message)
                         val userName = formatter.formatUser(context, usersById[message.userId]!!, currentUserId)
                         val relative = message.createdAt.formatRelative(context)
