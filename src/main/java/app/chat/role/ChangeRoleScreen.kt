@@ -111,6 +111,7 @@ public class ChangeRoleScreen(
                 return@launch
             }
 
+            emptyView.visibility = View.GONE
             fillView(rootView, user, chat, role, permissions)
         }
     }
