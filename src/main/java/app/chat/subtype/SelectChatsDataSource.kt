@@ -117,10 +117,12 @@ class SelectChatsDataSource(parentJob: Job) : PagingDataSource<SelectableChat>(p
             }
             else -> loadState.value = ListState.ERROR
         }
-        // Paging continues only after a full page. For example, with a page size of 20, 12
-        // discussions plus 20 users makes 32, so paging stays enabled.
+        // Paging continues only after a full page, and after users only while they have a next
+        // page. For example, with a page size of 20, 12 discussions plus 20 users with a next page
+        // makes 32, so paging stays enabled.
         switchLoadingEnabled { _, _ ->
-            result is Success && result.value.size >= pageSize
+            result is Success && result.value.size >= pageSize &&
+                (result.value.lastOrNull() !is SelectableChat.Dialog || nextUserPage != null)
         }
     }
 
@@ -132,7 +134,8 @@ class SelectChatsDataSource(parentJob: Job) : PagingDataSource<SelectableChat>(p
             refreshWith(this)
         }
         switchLoadingEnabled { _, _ ->
-            result is Success && result.value.size >= pageSize
+            result is Success && result.value.size >= pageSize &&
+                (result.value.lastOrNull() !is SelectableChat.Dialog || nextUserPage != null)
         }
     }
 
