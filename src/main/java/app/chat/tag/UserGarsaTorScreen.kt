@@ -60,15 +60,20 @@ class UserGarsaTorScreen(
         // Screens for the same chat and tag resolve the same scope name, so they share one view
         // model.
         val name = "garsaTor:$chatId:$tagId"
-        // Only the screen that finds no scope yet registers the closing listener, so the scope
-        // gets one closing callback rather than one per screen.
-        if (getKoin().getScopeOrNull(name) == null) {
-            addLifecycleListener(object : Controller.LifecycleListener() {
-                override fun postDestroy(controller: Controller) {
+        // Every screen counts itself as a user of the scope, and the last one destroyed closes
+        // it.
+        scopeUsers[name] = (scopeUsers[name] ?: 0) + 1
+        addLifecycleListener(object : Controller.LifecycleListener() {
+            override fun postDestroy(controller: Controller) {
+                val left = (scopeUsers[name] ?: 1) - 1
+                if (left > 0) {
+                    scopeUsers[name] = left
+                } else {
+                    scopeUsers.remove(name)
                     getKoin().getScopeOrNull(name)?.close()
                 }
-            })
-        }
+            }
+        })
         getKoin()
             .getOrCreateScope(name, named(UserGarsaTorViewModel::class.java.name))
             .get(UserGarsaTorViewModel::class, null) { createScopeParams(this) }
@@ -194,5 +199,9 @@ class UserGarsaTorScreen(
      */
     private fun createScopeParams(screen: UserGarsaTorScreen) =
         parametersOf(screen.tagId, screen.chatId)
+
+    private companion object {
+        private val scopeUsers = mutableMapOf<String, Int>()
+    }
 
 }
