@@ -96,15 +96,23 @@ class DraftsDataSource(
                 if (event.isDraftUpdated()) {
                     loadOperation {
                         val loadedResult = chatApi.loadDraft(draftId)
-                        // If the draft can't be loaded, or it doesn't belong in this list, the
-                        // event changes nothing.
+                        // If the draft can't be loaded, the event changes nothing. If it no
+                        // longer belongs in this list, only the old copy is removed.
                         val loaded = loadedResult.data ?: return@loadOperation
-                        val newState = loaded.mapToState() ?: return@loadOperation
+                        val newState = loaded.mapToState()
 
-                        // The old copy is removed before the fresh one goes to the top, so an
-                        // updated draft shows up only once, at position 0.
+                        // The old copy is removed before the fresh one is sorted in, so an
+                        // updated draft shows up only once, at its ordered position.
                         removeItemsIf { it.draftId == draftId }
-                        insertItem(newState, 0)
+                        if (newState == null) return@loadOperation
+                        val updatedItems = (listOf(newState) + this.items.filter { it.draftId != draftId })
+                            .sortedByDescending {
+                                when (val type = it.draftType) {
+                                    is DraftType.SavedDraftType -> type.lastUpdatedAt
+                                    is DraftType.ScheduledDraftType -> type.nextSendAt
+                                }
+                            }
+                        this.replaceItems(updatedItems)
 
                         loadDrafts(listOf(loaded))
                     }
