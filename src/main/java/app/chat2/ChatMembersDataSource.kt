@@ -227,13 +227,13 @@ class ChatMembersDataSource(
         if (event is MembersEvent && event.chatId == chatId) {
             when (event.key) {
                 EventKey.MEMBERS_ADDED -> {
-                    // Long.MAX_VALUE lets every id through when no member is loaded. For example,
-                    // with the last loaded member at id 40 and paging incomplete, event ids [12,
-                    // 55] keep only 12, and 55 arrives with a later page.
+                    // Long.MIN_VALUE keeps no id while only tags are loaded and paging is incomplete.
+                    // For example, with the last loaded member at id 40 and paging incomplete, event
+                    // ids [12, 55] keep only 12, and 55 arrives with a later page.
                     val senderId: Long = shadowItems.filterIsInstance<UserItem2>()
-                        .lastOrNull()?.user?.id ?: Long.MAX_VALUE
+                        .lastOrNull()?.user?.id ?: Long.MIN_VALUE
                     // While more pages remain, ids beyond the last loaded member arrive with later pages
-                    var memberIds = if (shadowItems.any { it is UserItem2 } && !endState.isDisabled())
+                    var memberIds = if (shadowItems.any { it is UserItem2 || it is TagItem2 } && !endState.isDisabled())
                         event.memberIds.filter { id ->
                             senderId > id
                         } else event.memberIds
@@ -335,7 +335,7 @@ class ChatMembersDataSource(
 
     private fun List<User>.matchMembers(memberships: List<ChatMembership>): List<UserItem2> {
         return map { user ->
-            val membership = memberships.first { it.userId == user.id }
+            val membership = memberships.firstOrNull { it.userId == user.id }
             UserItem2(user = user, membership = membership)
         }
     }
