@@ -94,8 +94,10 @@ class ChatBotsRepository : KoinComponent {
         }
         response.body<Unit>()
     }) {
-        // Cached bot ids are updated while configuring the request, not on success
-        removeBotId(chatId, userId)
+        // Cached bot ids are updated only once the request succeeds
+        setOnSuccess {
+            removeBotId(chatId, userId)
+        }
     }
 
     fun getCachedBots(chatId: Long): List<User> {
