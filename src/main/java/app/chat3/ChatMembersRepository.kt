@@ -187,7 +187,7 @@ class ChatMembersRepository : KoinComponent {
         val parameters = ChatUsersParameters(chatId = chatId, cursor = offset, limit = page, query = query)
         if (!refreshing) snippets[parameters]?.let { return Result.Success(it) }
         val result = fetchSuspend { fetchChatUsers(parameters, httpClient) }
-        if (result is Result.Success) snippets[parameters] = result.value
+        if (result is Result.Success) snippets[parameters] = result.data
         return result
     }
 
