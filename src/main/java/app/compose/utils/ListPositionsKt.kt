@@ -6,6 +6,7 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.State
 import androidx.compose.runtime.derivedStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.snapshotFlow
 import ui.list.ListPositions
 
@@ -22,13 +23,14 @@ fun reportPositions(
 	onPositionsChange: (ListPositions) -> Unit,
 ) {
 	val result = lazyListState.visibleItemsPositions()
+	val currentOnPositionsChange = rememberUpdatedState(onPositionsChange)
 
 	LaunchedEffect(lazyListState) {
 		// snapshotFlow emits only when the positions differ from the previous emission, so the
 		// callback skips repeats.
 		snapshotFlow { result.value }
 			.collect { positions ->
-				onPositionsChange(positions)
+				currentOnPositionsChange.value(positions)
 			}
 	}
 }
