@@ -621,9 +621,13 @@ public class PendingMessageQueries(
     |    AND threadMessageId ${ if (threadMessageId == null) "IS" else "=" } ?
     |    AND userId = ?
     |    AND lastModified = (
-    |        SELECT lastModified
-    |        FROM DbPendingMessage
-    |        WHERE lastModified > ?
+    |        SELECT m2.lastModified
+    |        FROM DbPendingMessage m2
+    |        WHERE m2.lastModified > ?
+    |            AND m2.chatId IS DbPendingMessage.chatId
+    |            AND m2.threadId IS DbPendingMessage.threadId
+    |            AND m2.threadMessageId IS DbPendingMessage.threadMessageId
+    |            AND m2.userId = DbPendingMessage.userId
     |        ORDER BY lastModified DESC
     |        LIMIT 1
     |    )
