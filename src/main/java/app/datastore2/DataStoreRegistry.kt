@@ -6,6 +6,7 @@ import androidx.datastore.core.DataStore as Store
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.joinAll
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -32,11 +33,13 @@ class DataStoreRegistry : KoinComponent {
     suspend fun clear(): Boolean = withContext(Dispatchers.Default) {
         val state = runCatching {
             // Only FileDataStore instances are reset; resets run concurrently and all are awaited.
-            registeredStores.values.mapNotNull { dataStore ->
-                if (dataStore is FileDataStore<*>) {
-                    launch { dataStore.resetData() }
-                } else null
-            }.joinAll()
+            coroutineScope {
+                registeredStores.values.mapNotNull { dataStore ->
+                    if (dataStore is FileDataStore<*>) {
+                        launch { dataStore.resetData() }
+                    } else null
+                }.joinAll()
+            }
             true
         }.getOrDefault(false)
 
