@@ -65,8 +65,7 @@ import com.belbero.ui.views.groups.ClickableToolbarView
 import create.chat.CreateChatScreen
 import dev.chrisbanes.insetter.applyInsetter
 import folder.FolderScreen
-import kotlinx.coroutines.flow.Flow
-import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.flow.SharedFlow
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.launch
 import workspaces.WorkspacesBottomSheetScreen
@@ -335,7 +334,7 @@ class ChatsScreen : BindableScreen(), ChatActionsHost, ScrollInsetsAdjustable {
         context: Context,
         folder: ChatFolder? = null,
         isButton: Boolean = false,
-        counterFlow: Flow<FolderCounter?>? = null
+        counterFlow: SharedFlow<FolderCounter?>? = null
     ) {
         val sheet = BottomSheetActions(context, {}, SheetSection.ACTIONS, false).apply {
             setTitle(R.string.folder_actions)
@@ -365,13 +364,10 @@ class ChatsScreen : BindableScreen(), ChatActionsHost, ScrollInsetsAdjustable {
                 }
             }
 
-            // "mark read" is offered unless the folder is known to have no unread chats
-            mainScope.launch {
-                if (folder == null) return@launch
-                if (counterFlow != null) {
-                    val counter = counterFlow.first()
-                    if (counter != null && counter.count == 0) return@launch
-                }
+            // "mark read" is offered unless the folder is known to have no unread chats. The
+            // counter is read without waiting, so the entry is in place when the sheet is shown.
+            val counter = counterFlow?.replayCache?.lastOrNull()
+            if (folder != null && !(counter != null && counter.count == 0)) {
                 addSimpleAction(R.drawable.ic_read, R.string.mark_read) {
                     mainScope.launch {
                         handleAction(viewModel.markFolderRead(folder.id))
