@@ -36,6 +36,6 @@ internal class ScheduledCountCollector(
         if (result !is Result.Success) return
 
         // send suspends while the channel is full, so this handler waits on the consumer.
-        collectorService.send(result.value)
+        collectorService.send(result.data)
     }
 }
