@@ -8,6 +8,7 @@ import androidx.compose.foundation.gestures.awaitLongPressOrCancellation
 import androidx.compose.foundation.gestures.waitForUpOrCancellation
 import androidx.compose.ui.input.pointer.PointerInputEventHandler
 import androidx.compose.ui.input.pointer.PointerInputScope
+import androidx.compose.ui.input.pointer.changedToUp
 import com.belbero.model.emoji.Emoji
 
 internal class EmojiClickHandler(
@@ -26,10 +27,12 @@ internal class EmojiClickHandler(
                 view.performHapticFeedback(HapticFeedbackConstants.CLOCK_TICK)
                 val t = e.id
                 val longPress = awaitLongPressOrCancellation(t)
-                // Null covers both a release and a cancellation before the long-press timeout, and
-                // both go to onClick.
+                // Null covers both a release and a cancellation before the long-press timeout; only
+                // an unconsumed release goes to onClick.
                 if (longPress == null) {
-                    onClick()
+                    if (currentEvent.changes.any { it.id == t && it.changedToUp() }) {
+                        onClick()
+                    }
                 } else {
                     // A long press keeps the popup shown until the pointer is released.
                     interactor.show(emoji)
