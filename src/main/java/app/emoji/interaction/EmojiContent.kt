@@ -23,8 +23,8 @@ import coil3.compose.AsyncImage
 fun EmojiContent(emoji: Emoji, size: Dp, modifier: Modifier = Modifier) {
     when (emoji) {
         is Emoji.Custom -> {
-            // remember has no key, so the image is built from the first url this call site sees.
-            val image = remember { SimpleImage(emoji.url) }
+            // The image is keyed on the url, so it is rebuilt when the url changes.
+            val image = remember(emoji.url) { SimpleImage(emoji.url) }
             // The request is rebuilt only when image changes.
             val request = remember(image) { ImageLoader.createRequest(image) }
             AsyncImage(
@@ -38,8 +38,8 @@ fun EmojiContent(emoji: Emoji, size: Dp, modifier: Modifier = Modifier) {
 
         is Emoji.System -> {
             val density = LocalDensity.current
-            // The sp size is computed once from the density at first composition.
-            val fontSize = remember { with(density) { size.toSp() } }
+            // The sp size is recomputed when the density or size changes.
+            val fontSize = remember(density, size) { with(density) { size.toSp() } }
             // The glyph is 75% of size while the line keeps full size: 40 sp gives 30 sp text in a
             // 40 sp line.
             Text(
