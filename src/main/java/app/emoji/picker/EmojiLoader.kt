@@ -44,15 +44,12 @@ interface EmojiLoader {
         private var inFlight: Int = 0
 
         /**
-         * Drops the first queued entry whose view is in the set, then cancels loads for every
+         * Drops every queued entry whose view is in the set, then cancels loads for every
          * view.
          */
         override fun unbindViews(views: Set<EmojiContentView>) {
-            val existingIndex = pendingQueue.indexOfFirst { pendingHolder ->
+            pendingQueue.removeAll { pendingHolder ->
                 views.any { it == pendingHolder.viewRef.get() }
-            }
-            if (existingIndex != -1) {
-                pendingQueue.removeAt(index = existingIndex)
             }
             views.forEach { view ->
                 ImageLoader.disposeView(view.emojiImage)
