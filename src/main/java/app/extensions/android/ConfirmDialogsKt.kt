@@ -95,7 +95,8 @@ suspend fun confirmLinkWithDialog(context: Context, text: String): Boolean = wit
 				}
 				.setNegativeButton(R.string.copy_link) { dialog, _ ->
 					dialog.dismiss()
-					// Copy link also returns false, so false does not tell copy apart from cancel.
+					context.copyToClipboard(text)
+					// Copy link copies the text here and also returns false.
 					cont.resume(false)
 				}
 				.show()
@@ -110,6 +111,7 @@ suspend fun confirmLinkWithDialog(context: Context, text: String): Boolean = wit
 				}
 				.setPositiveButton(R.string.copy_raw) { dialog, _ ->
 					dialog.dismiss()
+					context.copyToClipboard(text)
 					cont.resume(false)
 				}
 				.show()
