@@ -19,12 +19,15 @@ fun copyToUri(activity: Activity, fileUri: Uri) {
     val path = fileUri.path ?: return
 
     val contract = CreateDocumentContract()
+    var unregisterExport: (() -> Unit)? = null
     // Activities that are not AppCompatActivity give no registry, so export does nothing.
     val startFileExport = (activity as? AppCompatActivity)
         ?.activityResultRegistry
         ?.register(contract.toString(), contract) {
+            unregisterExport?.invoke()
             activity.copyFileTo(path, it)
         }
+    unregisterExport = { startFileExport?.unregister() }
 
     startFileExport?.launch(fileUri)
 }
@@ -32,11 +35,10 @@ fun copyToUri(activity: Activity, fileUri: Uri) {
 private fun Activity.copyFileTo(path: String, uri: Uri?) {
     // With no destination uri, nothing is copied.
     uri ?: return
-    val input = File(path).inputStream()
     applicationContext.contentResolver
         .openOutputStream(uri)
         ?.use { output ->
-            input.use {
+            File(path).inputStream().use {
                 it.copyTo(output)
                 // The toast shows only after the copy finishes without throwing.
                 showToastFromResource(ExportMessages.fileSaved)
