@@ -7,8 +7,8 @@ import timber.log.Timber
 class CrashlyticsLogTree(private val crashlytics: FirebaseCrashlytics) : Timber.Tree() {
 
     override fun log(priority: Int, tag: String?, message: String, throwable: Throwable?) {
-        // ASSERT and DEBUG are dropped. VERBOSE, INFO, WARN and ERROR are logged.
-        if (priority == Log.ASSERT || priority == Log.DEBUG) {
+        // VERBOSE and DEBUG are dropped. INFO, WARN, ERROR and ASSERT are logged.
+        if (priority == Log.VERBOSE || priority == Log.DEBUG) {
             return
         }
 
