@@ -3,6 +3,7 @@ package app.firebase
 import android.app.Activity
 import com.google.firebase.messaging.FirebaseMessaging
 import messaging.PushTokenProvider
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.tasks.await
 
 class MessagingTokenProvider : PushTokenProvider {
@@ -15,9 +16,11 @@ class MessagingTokenProvider : PushTokenProvider {
     override fun getToken(): String = "Android"
 
     override suspend fun fetchToken(): String? {
-        // Any Throwable from fetching becomes null, so callers must handle a missing token.
+        // Any other Throwable from fetching becomes null, so callers must handle a missing token.
         return try {
             messaging.token.await()
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Throwable) {
             null
         }
