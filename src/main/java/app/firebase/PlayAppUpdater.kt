@@ -11,6 +11,7 @@ import com.google.android.play.core.appupdate.AppUpdateManager
 import com.google.android.play.core.appupdate.AppUpdateManagerFactory
 import com.google.android.play.core.appupdate.AppUpdateOptions
 import com.google.android.play.core.install.InstallState
+import com.google.android.play.core.install.InstallStateUpdatedListener
 import com.google.android.play.core.install.model.AppUpdateType
 import com.google.android.play.core.install.model.InstallStatus
 import com.google.android.play.core.install.model.UpdateAvailability as PlayUpdateAvailability
@@ -31,6 +32,8 @@ class PlayAppUpdater : InAppUpdater, KoinComponent {
     }
 
     private val updateResultHandler = ActivityResultContracts.StartIntentSenderForResult()
+
+    private var installListener: InstallStateUpdatedListener? = null
 
     override suspend fun startUpdate(
         activity: ComponentActivity,
@@ -77,9 +80,21 @@ class PlayAppUpdater : InAppUpdater, KoinComponent {
                 isUpdateTypeAllowed(updateInfo, updateType) -> {
                 // The listener is added before the flow starts so install states from this flow
                 // reach it.
-                updateManager.registerListener { state ->
-                    onInstallStateUpdated(onCompleteFlexibleUpdate, state)
+                installListener?.let { updateManager.unregisterListener(it) }
+                val listener = object : InstallStateUpdatedListener {
+                    override fun onStateUpdate(state: InstallState) {
+                        when (state.installStatus()) {
+                            InstallStatus.DOWNLOADED, InstallStatus.INSTALLED,
+                            InstallStatus.FAILED, InstallStatus.CANCELED -> {
+                                updateManager.unregisterListener(this)
+                                if (installListener === this) installListener = null
+                            }
+                        }
+                        onInstallStateUpdated(onCompleteFlexibleUpdate, state)
+                    }
                 }
+                installListener = listener
+                updateManager.registerListener(listener)
                 updateManager.startUpdateFlowForResult(updateInfo, intentSender, AppUpdateOptions.defaultOptions(updateType))
                 return InAppUpdater.UpdateAvailability.BACKGROUND
             }
