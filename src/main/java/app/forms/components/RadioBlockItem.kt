@@ -27,9 +27,9 @@ internal fun RadioBlockItem(
     onSelect: (RadioOption) -> Unit,
     modifier: Modifier = Modifier,
 ) {
-    // The passed-in hint, not block.hint, switches the label and hint text to the primary color.
+    // The passed-in hint, not block.hint, switches the label and hint text to the error color.
     val color = if (hint != null) {
-        MaterialTheme.colors.primary
+        MaterialTheme.colors.error
     } else {
         MaterialTheme.colors.onSurface
     }
