@@ -62,7 +62,7 @@ fun SelectBlockItem(
     if (isOpen(dropdown)) {
         // This draft is remembered only while the dialog is shown. Each opening starts again from
         // the current output, and a dismissed draft is dropped.
-        val selectedValue = remember { mutableStateOf(output?.value ?: block.options.first().value) }
+        val selectedValue = remember { mutableStateOf(getSelectedOption(selected).value) }
 
         AlertDialog(
             title = {
