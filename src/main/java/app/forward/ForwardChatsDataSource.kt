@@ -100,6 +100,7 @@ class ForwardChatsDataSource(parentJob: Job) : FlowDataSource<SelectableChat>(pa
     private suspend fun loadData(last: SelectableChat?): Result<List<SelectableChat>> {
         return when (last) {
             is SelectableChat.Discussion, null -> {
+                val chatsCursor = nextPage
                 val chatsResult = loadChats()
                 // A short page of chats is topped up with the first page of users.
                 if (chatsResult is Result.Success && chatsResult.value.size < pageSize) {
@@ -107,6 +108,7 @@ class ForwardChatsDataSource(parentJob: Job) : FlowDataSource<SelectableChat>(pa
                     // first page.
                     nextPage = null
                     val dialogsResult = loadDialogs()
+                    if (dialogsResult !is Result.Success) nextPage = chatsCursor
                     mergePages(chatsResult, dialogsResult)
                 } else {
                     chatsResult
