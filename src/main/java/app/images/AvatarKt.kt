@@ -72,7 +72,7 @@ private fun AvatarLetters(
         val baseStyle = MaterialTheme.typography.bodyLarge
         val density = LocalDensity.current
         // Letters scale with the avatar size.
-        val style = remember(density) {
+        val style = remember(density, size) {
             // The font is a fixed fraction of the avatar size. For example, 46.dp at font scale 1
             // becomes 46sp, and 46 / 2.3 = 20sp.
             baseStyle.copy(
