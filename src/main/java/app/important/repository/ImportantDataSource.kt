@@ -177,13 +177,16 @@ class ImportantDataSource(
         // The server is updated before the list. If unmarking fails, nothing changes locally and
         // null is returned.
         if (messageRepository.unmarkImportant(messageId) is Result.Success) {
-            val index = mutableItems.indexOfFirst { it.message.id == messageId }
-            val value = mutableItems[index]
-            // The removed item and its index are captured first, so the undo below can put it back
-            // in the same place.
+            var index = -1
+            var value: ImportantMessage? = null
+            // The removed item and its index are recorded when it is removed, so the undo below can
+            // put it back in the same place.
             launchJob {
-                mutableItems.removeAt(index)
-                it.render()
+                index = mutableItems.indexOfFirst { it.message.id == messageId }
+                if (index != -1) {
+                    value = mutableItems.removeAt(index)
+                    it.render()
+                }
             }
             // The undo is lazy and does nothing until started or awaited. The item is reinserted
             // only if re-marking succeeds, and the Deferred yields the markImportant result either
@@ -192,11 +195,13 @@ class ImportantDataSource(
                 with(messageRepository.markImportant(messageId)) {
                     if (this is Result.Success) {
                         launchJob {
-                            mutableItems.add(
-                                index,
-                                value
-                            )
-                            it.render()
+                            value?.let { removed ->
+                                mutableItems.add(
+                                    index.coerceAtMost(mutableItems.size),
+                                    removed
+                                )
+                                it.render()
+                            }
                         }
                     }
                     this@with
