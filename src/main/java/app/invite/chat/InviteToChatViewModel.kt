@@ -7,6 +7,7 @@ import actions2.UiAction
 import com.belbero.model.user.Role
 import datapoint.Result
 import employees.R
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.launch
@@ -30,10 +31,12 @@ class InviteToChatViewModel(
      */
     val actions: MutableSharedFlow<UiAction> = MutableSharedFlow()
 
+    private var inviteJob: Job? = null
+
     /**
      * Sends the role selected when the request runs.
      */
-    fun invite() = scope.launch {
+    fun invite() = inviteJob?.takeIf { it.isActive } ?: scope.launch {
         val result = service.inviteEmployees(emails, roleState.value, chatId)
         when (result) {
             is Result.Success -> {
@@ -45,5 +48,5 @@ class InviteToChatViewModel(
             }
             is Result.Loading -> Unit
         }
-    }
+    }.also { inviteJob = it }
 }
