@@ -277,9 +277,9 @@ abstract class DecoratedItem<VH : RecyclerView.ViewHolder> : LayoutItem<VH>() {
     }
 
     fun isContentSame(item: DecoratedItem<*>): Boolean = when {
-        // When both items are Decorated, only their decorations are compared and the flags below
-        // are not checked.
-        item is Decorated && this is Decorated -> item.decorations == this.decorations
+        // When both items are Decorated, differing decorations mean different content; otherwise
+        // the flags below are checked as well.
+        item is Decorated && this is Decorated && item.decorations != this.decorations -> false
         topShadow != item.topShadow -> false
         bottomShadow != item.bottomShadow -> false
         divider != item.divider -> false
@@ -289,6 +289,9 @@ abstract class DecoratedItem<VH : RecyclerView.ViewHolder> : LayoutItem<VH>() {
         dividerEnd != item.dividerEnd -> false
         this.offsets != item.offsets -> false
         backgroundColor != item.backgroundColor -> false
+        backgroundIncludesOffsets != item.backgroundIncludesOffsets -> false
+        sideShadows != item.sideShadows -> false
+        roundedBottom != item.roundedBottom -> false
         else -> true
     }
 
