@@ -69,8 +69,11 @@ abstract class ItemsDataSource<Item, Container>(
 		// afterwards comes from the lock predicate, and only when a LockingContext is present.
 		lock?.lock()
 		val s = LockedScope(this)
-		s.block()
-		lock?.run { s.withState(::applyState) }
+		try {
+			s.block()
+		} finally {
+			lock?.run { s.withState(::applyState) }
+		}
 	}
 
 	/**
@@ -147,9 +150,11 @@ abstract class ItemsDataSource<Item, Container>(
 	): T {
 		val deferred = CompletableDeferred<T>()
 		// If the block throws or the operation is cancelled, for example by a newer one with the
-		// same name, the deferred is never completed and await keeps suspending.
+		// same name, the deferred completes exceptionally with that cause.
 		operation(context) {
 			deferred.complete(block())
+		}.invokeOnCompletion { cause ->
+			if (cause != null) deferred.completeExceptionally(cause)
 		}
 		return deferred.await()
 	}
