@@ -102,15 +102,14 @@ abstract class SimpleFlowDataSource<T, C>(
 
     /**
      * Determines whether a search should be performed for the new query.
-     * Skips if identical to [old] or if both are empty; a non-null [s] needs at least 3 characters.
+     * Skips if identical to [old] or if both are empty; a non-empty [s] needs at least 3 characters.
      */
     protected open fun shouldSearch(old: String?, s: String?): Boolean {
         if (old == s) return false
         // Going between null and "" in either direction counts as no change.
         if ((old.isNullOrEmpty() && s.isNullOrEmpty())) return false
-        // A non-null query of 0 to 2 characters never triggers a search, so "abc" to "" does not
-        // reload while "abc" to null does.
-        if (s != null && s.length in 0..2) return false
+        // A query of 1 to 2 characters never triggers a search; clearing the query does reload.
+        if (s != null && s.length in 1..2) return false
         return true
     }
 
