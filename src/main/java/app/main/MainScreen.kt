@@ -140,6 +140,7 @@ class MainScreen(private val initialRoute : ItemCategory? = null) : BindableScre
 				// Request is too early or the timestamp is unreadable
 				return@launch
 			}
+			lastRequestTimestampStore.set(DateTime.now().toString())
 			// The prompt waits one second before it is built.
 			delay(1000L)
 			MaterialAlertDialogBuilder(context)
