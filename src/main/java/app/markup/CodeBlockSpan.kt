@@ -131,6 +131,7 @@ internal class CodeBlockSpan(
 
 	override fun updateDrawState(paint: TextPaint) {
 		paint.typeface = Typeface.MONOSPACE
+		paint.textScaleX = 1.10f
 	}
 
 	override fun updateMeasureState(paint: TextPaint) {
