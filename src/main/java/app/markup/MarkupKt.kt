@@ -239,6 +239,7 @@ fun Spannable.linkifyRange(range: IntRange): Boolean {
  */
 private fun compareQuotesFirst(first: MarkupEntry, second: MarkupEntry): Int {
     when {
+        first.style == MarkupStyle.QUOTE && second.style == MarkupStyle.QUOTE -> return 0
         first.style == MarkupStyle.QUOTE -> return -1
         second.style == MarkupStyle.QUOTE -> return 1
     }
