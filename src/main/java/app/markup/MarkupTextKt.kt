@@ -188,45 +188,63 @@ private fun apply(
         textView.textSize = textStyle.fontSize.value
     }
     textView.setTextColor(textStyle.color.toArgb())
-    // Alpha applies to the whole view, spans included.
-    textView.alpha = textStyle.alpha
-    textView.typeface = Typeface.create(typeface, fontWeight.weight)
+    textView.typeface = if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.P) {
+        Typeface.create(typeface, fontWeight.weight, typeface.isItalic)
+    } else {
+        Typeface.create(typeface, if (fontWeight >= FontWeight.W600) Typeface.BOLD else Typeface.NORMAL)
+    }
     if (textStyle.letterSpacing.isSpecified && !textStyle.letterSpacing.isEm) {
         // View letter spacing is in ems, so the value is divided by the font size: 2.sp at 16.sp
         // gives 0.125.
-        textView.letterSpacing = textStyle.letterSpacing.value / textStyle.fontSize.value
+        textView.letterSpacing = android.util.TypedValue.applyDimension(
+            android.util.TypedValue.COMPLEX_UNIT_SP,
+            textStyle.letterSpacing.value,
+            textView.context.resources.displayMetrics,
+        ) / textView.textSize
     }
 
-    // Flags are only OR-ed in here. None, or a decoration set on an earlier pass, leaves the
-    // existing flags unchanged.
-    when (textStyle.textDecoration) {
-        TextDecoration.Underline -> {
-            textView.paintFlags = textView.paintFlags or android.graphics.Paint.UNDERLINE_TEXT_FLAG
-        }
-        TextDecoration.LineThrough -> {
-            textView.paintFlags = textView.paintFlags or android.graphics.Paint.STRIKE_THRU_TEXT_FLAG
-        }
+    // Decoration flags are cleared first, then set for each decoration the style contains.
+    textView.paintFlags = textView.paintFlags and
+        (android.graphics.Paint.UNDERLINE_TEXT_FLAG or android.graphics.Paint.STRIKE_THRU_TEXT_FLAG).inv()
+    val decoration = textStyle.textDecoration ?: TextDecoration.None
+    if (decoration.contains(TextDecoration.Underline)) {
+        textView.paintFlags = textView.paintFlags or android.graphics.Paint.UNDERLINE_TEXT_FLAG
+    }
+    if (decoration.contains(TextDecoration.LineThrough)) {
+        textView.paintFlags = textView.paintFlags or android.graphics.Paint.STRIKE_THRU_TEXT_FLAG
     }
     when (textStyle.textAlign) {
-        // Start and End follow the layout direction. Left and Right map to text start and end,
-        // which follow the paragraph's direction.
+        // Start and End follow the layout direction. Left and Right use absolute gravity, which
+        // ignores direction.
         TextAlign.Start -> textView.textAlignment = android.view.View.TEXT_ALIGNMENT_VIEW_START
         TextAlign.End -> textView.textAlignment = android.view.View.TEXT_ALIGNMENT_VIEW_END
-        TextAlign.Left -> textView.textAlignment = android.view.View.TEXT_ALIGNMENT_TEXT_START
-        TextAlign.Right -> textView.textAlignment = android.view.View.TEXT_ALIGNMENT_TEXT_END
+        TextAlign.Left -> {
+            textView.textAlignment = android.view.View.TEXT_ALIGNMENT_GRAVITY
+            textView.gravity = (textView.gravity and android.view.Gravity.VERTICAL_GRAVITY_MASK) or android.view.Gravity.LEFT
+        }
+        TextAlign.Right -> {
+            textView.textAlignment = android.view.View.TEXT_ALIGNMENT_GRAVITY
+            textView.gravity = (textView.gravity and android.view.Gravity.VERTICAL_GRAVITY_MASK) or android.view.Gravity.RIGHT
+        }
         TextAlign.Center -> textView.textAlignment = android.view.View.TEXT_ALIGNMENT_CENTER
     }
     if (textStyle.lineHeight.isSpecified && !textStyle.lineHeight.isEm) {
-        // The value is scaled by density to pixels: 20 at density 2.75 gives 55 px.
-        textView.setLineHeight((textStyle.lineHeight.value * textView.context.resources.displayMetrics.density).toInt())
+        // The sp value is converted to pixels with the user's font scale applied.
+        textView.setLineHeight(
+            android.util.TypedValue.applyDimension(
+                android.util.TypedValue.COMPLEX_UNIT_SP,
+                textStyle.lineHeight.value,
+                textView.context.resources.displayMetrics,
+            ).toInt()
+        )
     }
-    // Clip leaves ellipsize as it was.
+    // Clip and Visible clear any ellipsize set on an earlier pass.
     when (overflow) {
         TextOverflow.Ellipsis -> {
             textView.ellipsize = android.text.TextUtils.TruncateAt.END
         }
-        TextOverflow.Visible -> {
-            textView.ellipsize = android.text.TextUtils.TruncateAt.MARQUEE
+        TextOverflow.Clip, TextOverflow.Visible -> {
+            textView.ellipsize = null
         }
     }
     // Must come before maxLines and minLines, because toggling single-line mode resets the line
