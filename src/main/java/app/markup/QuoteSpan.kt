@@ -166,7 +166,9 @@ class QuoteSpan(
         }
     }
 
-    override fun updateDrawState(tp: TextPaint) {}
+    override fun updateDrawState(tp: TextPaint) {
+        tp.textScaleX = 1.1f
+    }
 
     override fun updateMeasureState(textPaint: TextPaint) {
         // Widens glyphs by 10%; as a MetricAffectingSpan this also changes the measured width.
