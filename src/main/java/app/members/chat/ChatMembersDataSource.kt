@@ -176,8 +176,8 @@ class ChatMembersDataSource(
                     if (event.chatId == chatId) {
                         if (event.key == EventKey.MEMBERS_ADDED) {
                             // awaitFirst suspends until a total has been loaded, then adds one per
-                            // event.
-                            totalCount.awaitFirst().plus(1).also(totalCount::setData)
+                            // member.
+                            totalCount.awaitFirst().plus(event.memberIds.size).also(totalCount::setData)
                             val userIds = event.memberIds.map { UserTask(it) }
                             loadUserTasks(
                                 userIds,
@@ -188,7 +188,7 @@ class ChatMembersDataSource(
                         }
 
                         if (event.key == EventKey.MEMBERS_REMOVED) {
-                            totalCount.awaitFirst().minus(1).also(totalCount::setData)
+                            totalCount.awaitFirst().minus(event.memberIds.size).also(totalCount::setData)
                             removeItemsIf { event.memberIds.contains(it.userId) }
                         }
                     }
