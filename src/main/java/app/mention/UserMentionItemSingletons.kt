@@ -21,7 +21,7 @@ object UserMentionItemSingletons {
     val statusEmoji = it?.status?.emoji
     if (!statusEmoji.isNullOrEmpty()) {
       Row(verticalAlignment = Alignment.CenterVertically) {
-        Spacer(modifier = Modifier.fillMaxWidth().width(4.dp))
+        Spacer(modifier = Modifier.width(4.dp))
         // statusEmoji is a non-null String here because the isNullOrEmpty check above excludes
         // null.
         Text(text = statusEmoji, overflow = TextOverflow.Ellipsis, softWrap = false, maxLines = 1, style = MaterialTheme.typography.bodyLarge)
