@@ -21,6 +21,7 @@ import datapoint.Result
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
+import kotlinx.coroutines.channels.BufferOverflow
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableSharedFlow
@@ -44,7 +45,10 @@ class ChatSuggestionsComponent(
     private val chatApi: ChatMembersRepository by inject()
 
     // Replays the latest mention query; starts with none.
-    private val queryChannel = MutableSharedFlow<String?>(replay = 1).apply {
+    private val queryChannel = MutableSharedFlow<String?>(
+        replay = 1,
+        onBufferOverflow = BufferOverflow.DROP_OLDEST
+    ).apply {
         // The replay buffer keeps this null even before a subscriber exists, so suggestions start
         // as an empty list.
         tryEmit(null)
