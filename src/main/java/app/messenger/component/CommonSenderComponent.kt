@@ -433,8 +433,9 @@ internal class CommonSenderComponent(
             val success = draftState.compareAndSet(state, copy)
         } while (!success)
 
-        // isSending is cleared whenever the task held before the call was an edit or scheduled
-        // one.
+        // isSending is cleared only when the call detached the edit or scheduled task itself,
+        // ending that session.
+        if (state.attachedMessage != task) return
         if (!state.attachedMessage.isEditMessage() && !state.attachedMessage.isScheduledMessage()) return
 
         isSending.value = false
