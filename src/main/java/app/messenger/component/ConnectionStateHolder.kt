@@ -8,7 +8,7 @@ import kotlinx.coroutines.flow.MutableSharedFlow
  */
 object ConnectionStateHolder : ChatStateComponent {
 
-    private val connectionStates = MutableSharedFlow<PinnedData?>().apply {
+    private val connectionStates = MutableSharedFlow<PinnedData?>(replay = 1).apply {
         tryEmit(null)
     }
 
