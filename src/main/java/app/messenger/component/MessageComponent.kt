@@ -196,9 +196,10 @@ class CommonMessageComponent : MessageActions, KoinComponent {
         // links are copied to the clipboard rather than opened.
         val string = when (subTypeChat) {
             SubTypeChat.THREAD -> context.getString(R.string.deeplink_short_thread) +
-                "chats/?thread_message_id=$sourceId&sidebar_message=${message?.id}"
+                "chats/?thread_message_id=$sourceId" +
+                (message?.let { "&sidebar_message=${it.id}" } ?: "")
             SubTypeChat.DISCUSSION -> context.getString(R.string.deeplink_short_thread) +
-                "chats/$sourceId?message=${message?.id}"
+                "chats/$sourceId" + (message?.let { "?message=${it.id}" } ?: "")
         }
         context.copyToClipboard(string, R.string.copied_link)
     }
