@@ -131,6 +131,7 @@ internal class MessengerNotificationProvider(
 
     private suspend fun updateSummaryIfNeeded(userId: Long) {
         val userNotifications = notificationManager.messengerNotifications
+            .filter { it.userId == userId }
             .mapNotNull { it.getNotificationData(json) }
 
         if (userNotifications.isEmpty()) {
