@@ -35,6 +35,7 @@ import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.cancel
+import kotlinx.coroutines.cancelChildren
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.launch
@@ -121,8 +122,8 @@ abstract class BaseScreen(args: Bundle? = null) : Controller(args), KoinComponen
     protected fun bindActions(actions: Flow<UiAction>) = handleActions(actions)
 
     init {
-        // The view is kept while detached, so childJob is cancelled only when the view is actually
-        // destroyed.
+        // The view is kept while detached, so childJob's work is cancelled only when the view is
+        // actually destroyed.
         retainViewMode = RetainViewMode.RETAIN_DETACH
 
         addLifecycleListener(object : LifecycleListener() {
@@ -162,7 +163,7 @@ abstract class BaseScreen(args: Bundle? = null) : Controller(args), KoinComponen
             }
 
             override fun postDestroyView(controller: Controller) {
-                childJob.cancel()
+                childJob.cancelChildren()
             }
 
             override fun preDestroy(controller: Controller) {
@@ -262,9 +263,11 @@ abstract class BaseScreen(args: Bundle? = null) : Controller(args), KoinComponen
             val deeplinkParser: DeeplinkResolver = deeplinkRouter.findParser(uri)
                 ?: throw IllegalArgumentException("No parser found for uri: $uri")
             // The lambda is inline, so a null parse returns from handleDeeplink. A missing parser
-            // throws, and runCatching discards that without logging.
+            // throws, and the error is logged.
             val deeplink = deeplinkParser.parseDeeplink(uri) ?: return
             navigate(deeplink, router)
+        }.onFailure {
+            Logger.logException(it)
         }
     }
 
