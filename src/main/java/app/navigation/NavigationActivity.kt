@@ -23,6 +23,8 @@ abstract class NavigationActivity : AppCompatActivity(R.layout.l_main) {
      */
     private val contentView: Lazy<ViewGroup> = lazy { findContentView() }
 
+    private var savedRouterState: Bundle? = null
+
     private val router: Lazy<Router> = lazy { createRouter() }
 
     abstract fun getScreen(): BaseScreen
@@ -38,6 +40,7 @@ abstract class NavigationActivity : AppCompatActivity(R.layout.l_main) {
         super.onCreate(savedInstanceState)
 
         // This runs after super.onCreate so the container the router needs is already inflated.
+        savedRouterState = savedInstanceState
         setupBackHandler()
         setupSystemBars()
     }
@@ -47,7 +50,7 @@ abstract class NavigationActivity : AppCompatActivity(R.layout.l_main) {
     }
 
     private fun createRouter(): Router {
-        return Conductor.attachRouter(this, getContentView(), null)
+        return Conductor.attachRouter(this, getContentView(), savedRouterState)
     }
 
     private fun setupSystemBars() {
