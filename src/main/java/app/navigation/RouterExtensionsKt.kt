@@ -1,5 +1,6 @@
 package app.navigation
 
+import android.os.Bundle
 import com.bluelinelabs.conductor.Controller
 import com.bluelinelabs.conductor.ControllerChangeHandler
 import com.bluelinelabs.conductor.Router
@@ -17,6 +18,16 @@ internal val Router.topController
     get() = backstack.lastOrNull()?.controller as? BaseScreen
 
 internal fun Router.hasOngoingPush(): Boolean = topController?.pushed == true
+
+private fun argsEqual(a: Bundle, b: Bundle?): Boolean {
+    if (b == null || a.size() != b.size()) return false
+    return a.keySet().all { key ->
+        val x = a.get(key)
+        val y = b.get(key)
+        b.containsKey(key) &&
+            if (x is Bundle && y is Bundle) argsEqual(x, y) else java.util.Objects.deepEquals(x, y)
+    }
+}
 
 internal fun Router.popToMatching(
     changeHandler: ControllerChangeHandler? = NoOpChangeHandler(),
@@ -54,7 +65,7 @@ internal fun Router.pushControllerOnce(
     if (pushChangeHandler != null && hasOngoingPush()) return
 
     // Equal args on the current top screen count as already shown, so nothing is pushed.
-    if (controller.args != topController?.args) {
+    if (!argsEqual(controller.args, topController?.args)) {
         val routerTransaction = RouterTransaction.with(controller).tag(tag)
             .pushChangeHandler(pushChangeHandler)
             .popChangeHandler(popChangeHandler)
