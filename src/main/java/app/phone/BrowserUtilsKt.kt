@@ -92,7 +92,7 @@ fun String.toHttpsUri(): Uri = if (contains("https://")) {
 fun warmUpCustomTabs(context: Context) {
     @Suppress("SpellCheckingInspection")
     CustomTabsClient.bindCustomTabsService(
-        context,
+        context.applicationContext,
         "com.android.chrome",
         object : CustomTabsServiceConnection() {
             override fun onCustomTabsServiceConnected(
@@ -101,6 +101,7 @@ fun warmUpCustomTabs(context: Context) {
             ) {
                 // The warm-up is only requested after the service has connected.
                 client.warmup(0L)
+                context.applicationContext.unbindService(this)
             }
 
             override fun onServiceDisconnected(name: ComponentName?) {
