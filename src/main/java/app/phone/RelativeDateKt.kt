@@ -128,14 +128,14 @@ fun DateTimeZone.formatZoned(context: Context): String {
     val currentDate = LocalDateTime.now()
 
     val prettyDate = when {
-        // Only the day of year of this zone's local time is compared with the device zone's.
-        currentDate.dayOfYear > dateFormat.dayOfYear -> "'${
+        // Only the calendar date of this zone's local time is compared with the device zone's.
+        currentDate.toLocalDate() > dateFormat.toLocalDate() -> "'${
             context.getString(
                 ProcessingOptions.yesterday
             )
         }', HH:mm"
 
-        currentDate.dayOfYear == dateFormat.dayOfYear -> "HH:mm"
+        currentDate.toLocalDate() == dateFormat.toLocalDate() -> "HH:mm"
         else -> "d MMMM, HH:mm"
     }
 
