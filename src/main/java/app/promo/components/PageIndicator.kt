@@ -33,10 +33,10 @@ fun PageIndicator(
     dotSize: Dp = 4.dp,
 
     /* Цвет активной точки. */
-    activeColor: Color = MaterialTheme.colorScheme.onSurfaceVariant.copy(alpha = 0.5f),
+    activeColor: Color = MaterialTheme.colorScheme.onSurfaceVariant,
 
     /* Цвет неактивной точки. */
-    inactiveColor: Color = MaterialTheme.colorScheme.onSurfaceVariant
+    inactiveColor: Color = MaterialTheme.colorScheme.onSurfaceVariant.copy(alpha = 0.5f)
 ) {
     // count точек диаметром dotSize * 2 и промежутки между ними того же размера
     val indicatorWidth by remember(count, dotSize) {
@@ -55,7 +55,7 @@ fun PageIndicator(
             .size(indicatorWidth, indicatorHeight)
     ) {
         // dotSize is the radius in pixels. Each dot's centre sits one radius from the top and
-        // left, and centres are 16dp apart.
+        // left, and centres are four radii apart.
         val size = dotSize.toPx()
 
         (0 until count).forEach { index ->
@@ -63,7 +63,7 @@ fun PageIndicator(
                 color = if (index == currentPage) activeColor else inactiveColor,
                 radius = size,
                 center = Offset(
-                    x = size + (index * 16).dp.toPx(),
+                    x = size + index * size * 4,
                     y = size
                 )
             )
