@@ -67,17 +67,16 @@ class CustomTagRepository() : KoinComponent {
                 val response: HttpResponse = client.get(url) {
                     val params = this.url.parameters
                     // the single requested id, if any, is sent along with the id list
-                    val ids = request.ids + if (request.id != -1L) listOf(request.id) else emptyList()
+                    val ids = request.ids
                     // With ids [3, 5] and id 7, the query carries ids[]=3, ids[]=5 and ids[]=7. An
                     // id of -1 adds nothing.
                     params.appendAll("ids[]", ids.map { it.toString() })
 
                     if (request.excludedIds.isNotEmpty()) {
                         params.appendAll("excluded_ids[]", request.excludedIds.map { it.toString() })
-                        // The cursor is sent only together with an exclusion list, so plain id
-                        // lookups are never paged.
-                        params.addObjectParam("cursor", request.cursorId)
                     }
+                    // The cursor is sent whenever it is set, with or without an exclusion list.
+                    params.addObjectParam("cursor", request.cursorId)
 
                     params.addObjectParam("query", request.query)
                     // The limit is sent on every request, id lookups included.
