@@ -28,9 +28,9 @@ object ScreenResults {
 
     @Suppress("UNCHECKED_CAST")
     suspend fun <T> awaitResult(tag: String): T {
-        // getOrPut lets concurrent waiters on one tag share a single deferred. The entry is
+        // computeIfAbsent lets concurrent waiters on one tag share a single deferred. The entry is
         // removed after await, so a later wait starts fresh.
-        val deferred = resultChannels.getOrPut(tag) { CompletableDeferred<T>() } as Deferred<T>
+        val deferred = resultChannels.computeIfAbsent(tag) { CompletableDeferred<T>() } as Deferred<T>
 
         return deferred.await()
             .also { resultChannels.remove(tag) }
