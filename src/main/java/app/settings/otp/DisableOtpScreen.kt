@@ -57,7 +57,7 @@ class DisableOtpScreen(private val argumentId : Long) : ComposableScreen(bundleO
         val context = view?.context ?: return
         mainScope.launch {
             LoadingDialog.withLoading(context) {
-                viewModel.disableOtp()
+                viewModel.disableOtp().join()
             }
         }
     }
