@@ -26,12 +26,13 @@ class SnoozeNotificationsViewModel : BaseViewModel() {
     private val context: Context by inject()
 
     val duration = MutableStateFlow(SnoozeDuration.HALF_HOUR)
-    val customDate = MutableStateFlow(LocalDate.now())
+    private val defaultCustomDateTime = DateTime.now().plusHours(1)
+    val customDate = MutableStateFlow(defaultCustomDateTime.toLocalDate())
     /**
-     * LocalTime wraps at midnight: 23:30 plus one hour gives 00:30, which is then paired with
-     * today's date from customDate.
+     * Defaults to one hour from now. Date and time come from the same instant, so 23:30 plus one
+     * hour gives 00:30 paired with the next day's date in customDate.
      */
-    val customTime = MutableStateFlow(LocalTime.now().plusHours(1))
+    val customTime = MutableStateFlow(defaultCustomDateTime.toLocalTime())
 
     val events = MutableSharedFlow<UiAction>()
 
