@@ -67,48 +67,52 @@ class SsoScreen(initialEmail: String) : BindableScreen(bundleOf(ARG_INITIAL_EMAI
             "${context.getString(R.string.baseUrl)}/api/v3/sso/oidc_settings/token".toUri()
         )
         val authService = AuthorizationService(context)
-        // Random state per attempt, a fresh PKCE code verifier, the currently typed email as login
-        // hint, and kc_idp_hint passed through as an extra parameter.
-        val authRequest = AuthorizationRequest.Builder(
-            serviceConfig,
-            oidcConfig.clientId,
-            ResponseTypeValues.CODE,
-            oidcConfig.callbackUrl.toUri()
-        )
-            .setScope(oidcConfig.scope)
-            .setState(UUID.randomUUID().toString())
-            .setLoginHint(viewModel.email.value)
-            .setCodeVerifier(CodeVerifierUtil.generateRandomCodeVerifier())
-            .setAdditionalParameters(mapOf("kc_idp_hint" to oidcConfig.kcIdpHint))
-            .build()
+        try {
+            // Random state per attempt, a fresh PKCE code verifier, the currently typed email as login
+            // hint, and kc_idp_hint passed through as an extra parameter.
+            val authRequest = AuthorizationRequest.Builder(
+                serviceConfig,
+                oidcConfig.clientId,
+                ResponseTypeValues.CODE,
+                oidcConfig.callbackUrl.toUri()
+            )
+                .setScope(oidcConfig.scope)
+                .setState(UUID.randomUUID().toString())
+                .setLoginHint(viewModel.email.value)
+                .setCodeVerifier(CodeVerifierUtil.generateRandomCodeVerifier())
+                .setAdditionalParameters(mapOf("kc_idp_hint" to oidcConfig.kcIdpHint))
+                .build()
 
-        // A failed authorization request is shown to the user and ends the flow, so no token
-        // exchange is attempted.
-        val authResponse = runCatching {
-            authService.performAuthRequest(activity, authRequest)
-        }.getOrElse { error ->
-            showAuthError(context, error, "Authorization request failed")
-            return
-        }
+            // A failed authorization request is shown to the user and ends the flow, so no token
+            // exchange is attempted.
+            val authResponse = runCatching {
+                authService.performAuthRequest(activity, authRequest)
+            }.getOrElse { error ->
+                showAuthError(context, error, "Authorization request failed")
+                return
+            }
 
-        // Exchange the authorization code for tokens
-        val tokenRequest = authResponse.createTokenExchangeRequest()
-        val tokenResponse = runCatching {
-            authService.performTokenRequest(tokenRequest)
-        }.getOrElse { error ->
-            showAuthError(context, error, "Token request failed")
-            return
-        }
+            // Exchange the authorization code for tokens
+            val tokenRequest = authResponse.createTokenExchangeRequest()
+            val tokenResponse = runCatching {
+                authService.performTokenRequest(tokenRequest)
+            }.getOrElse { error ->
+                showAuthError(context, error, "Token request failed")
+                return
+            }
 
-        val token = tokenResponse.accessToken
-        // A null access token stops the flow here, so exchangeToken only ever receives a non-null
-        // token.
-        if (token == null) {
-            view?.showSnackbar(R.string.genericError)
-            Logger.warn("Access token is null")
-            return
+            val token = tokenResponse.accessToken
+            // A null access token stops the flow here, so exchangeToken only ever receives a non-null
+            // token.
+            if (token == null) {
+                view?.showSnackbar(R.string.genericError)
+                Logger.warn("Access token is null")
+                return
+            }
+            viewModel.exchangeToken(oidcConfig.clientId, token)
+        } finally {
+            authService.dispose()
         }
-        viewModel.exchangeToken(oidcConfig.clientId, token)
     }
 
     private fun showAuthError(context: Context, error: Throwable, message: String) {
