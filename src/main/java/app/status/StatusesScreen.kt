@@ -109,9 +109,9 @@ class StatusesScreen : ComposableScreen() {
             // For CUSTOM, expiresAt is set before the duration, so collectors of duration already
             // see the picked date. Other durations leave expiresAt unchanged.
             if (duration == UserStatusDuration.CUSTOM) {
-                val date = pickDate(context)
+                val date = pickDate(context) ?: return@launch
                 // The status lasts to the end of the picked day.
-                viewModel.expiresAt.value = date?.toDateTime(LocalTime(23, 59, 59, 999))
+                viewModel.expiresAt.value = date.toDateTime(LocalTime(23, 59, 59, 999))
             }
             viewModel.duration.value = duration
         }
