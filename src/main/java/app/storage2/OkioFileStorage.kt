@@ -17,6 +17,7 @@ internal class OkioFileStorage<T>(
         createParentDirectories()
         val handle = fileSystem.openReadWrite(path)
         handle.use {
+            handle.resize(0L)
             val sink = handle.sink().buffer()
             sink.use {
                 serializer.writeTo(value, sink)
