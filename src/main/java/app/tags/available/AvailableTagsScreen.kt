@@ -307,8 +307,11 @@ class AvailableTagsScreen : BindableScreen {
         ErrorHandler.handle(context) {
             // Disabling the button while saving blocks repeat taps during the request.
             button?.isEnabled = false
-            presenter.attachTags()
-            button?.isEnabled = true
+            try {
+                presenter.attachTags()
+            } finally {
+                button?.isEnabled = true
+            }
         }
     }
 }
