@@ -64,9 +64,13 @@ class DeeplinkHandler : DeeplinkNavigator, DeeplinkResolver {
             }
             "new" -> {
                 // -1 when no due date is given
-                val dueAt = uri.getQueryParameter("task_due_at")
-                    ?.let { dateFormatter.parseDateTime(it).endOfDay() }?.millis
-                    ?: -1
+                val dueAt = try {
+                    uri.getQueryParameter("task_due_at")
+                        ?.let { dateFormatter.parseDateTime(it).endOfDay() }?.millis
+                        ?: -1
+                } catch (e: IllegalArgumentException) {
+                    return null
+                }
                 return ScheduledMessage(dueAt = dueAt)
             }
         }
