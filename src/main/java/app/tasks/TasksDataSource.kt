@@ -105,8 +105,12 @@ abstract class TasksDataSource(
     }
 
     private fun insertTask(task: Task): Job = operation {
-        // An empty list takes the task without the query, group or page checks below.
+        // An empty list takes the task without the group or page checks below, if the filter allows it.
         if (items.isEmpty()) {
+            if (!shouldInsertTask(task)) {
+                return@operation
+            }
+
             replaceItems(buildGroups(listOf(task)))
 
             stateFlow.value = ListState.LIST
