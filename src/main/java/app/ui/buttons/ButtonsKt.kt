@@ -84,8 +84,8 @@ fun BaseButtonContent(
 
         // textRes wins over text. With neither given, the label is the empty default.
         val label = textRes?.let { stringResource(it) } ?: text
-        // The cache is rebuilt when the label changes.
-        val displayText = remember(label) { if (uppercase) label.uppercase() else label }
+        // The cache is rebuilt when the label or the uppercase flag changes.
+        val displayText = remember(label, uppercase) { if (uppercase) label.uppercase() else label }
         Text(
             text = displayText,
             color = finalColor,
