@@ -56,7 +56,7 @@ fun ScrollableTabLayout(
         containerColor = backgroundColor,
         edgePadding = 0.dp,
         indicator = { tabPositions ->
-            val boundaries by remember { derivedStateOf { tabBounds(tabPositions, density, tabWidth.value) } }
+            val boundaries by remember(tabPositions, density) { derivedStateOf { tabBounds(tabPositions, density, tabWidth.value) } }
             if (selectedTabIndex < tabPositions.size) {
                 Spacer(
                     modifier = Modifier
@@ -86,7 +86,10 @@ fun ScrollableTabLayout(
                             .wrapContentWidth()
                             .height(48.dp)
                             .onSizeChanged { size ->
-                                tabWidth.value[index] = size.width
+                                val widths = tabWidth.value
+                                tabWidth.value = Array(maxOf(widths.size, index + 1)) { i ->
+                                    if (i == index) size.width else widths.getOrElse(i) { 0 }
+                                }
                             },
                         verticalArrangement = Arrangement.Center,
                         horizontalAlignment = Alignment.CenterHorizontally,
@@ -111,7 +114,7 @@ private fun tabBounds(
     tabSize: Array<Int>,
 ): List<Pair<Dp, Dp>> {
     return tabPositions.mapIndexed { index, tab ->
-        val size = with(density) { tabSize[index].toDp() }
+        val size = with(density) { tabSize.getOrElse(index) { 0 }.toDp() }
         // Centres the indicator under the measured content. Example: tab left 100dp, tab width
         // 120dp, content 80dp gives 100 + (120 - 80) / 2 = 120dp.
         val offset = tab.left + (tab.width - size) / 2
