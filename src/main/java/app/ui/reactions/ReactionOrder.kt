@@ -22,13 +22,13 @@ private fun compareReactions(old: Pair<Long, List<Reaction>>, new: Pair<Long, Li
     return if (oldTime != null && newTime != null) {
         val diff = oldTime - newTime
         if (diff == 0L) {
-            (old.first - new.first).toInt()
+            old.first.compareTo(new.first)
         } else {
             // compareTo rather than diff, since a millisecond Long difference would not fit in an
             // Int.
             oldTime.compareTo(newTime)
         }
     } else {
-        (old.first - new.first).toInt()
+        old.first.compareTo(new.first)
     }
 }
