@@ -42,6 +42,7 @@ class ReadUsersDataSource(
     private val reactionRepository by inject<MessageRepository>()
 
     private val refreshTrigger = CompletableDeferred<Unit>()
+    private var initialLoadDone = false
 
     val countFlow = CompletableDeferred<Int>()
 
@@ -57,15 +58,23 @@ class ReadUsersDataSource(
 
             if (response is Result.Success) {
                 reactionsByUser = sortReactions(response.value)
-                refreshTrigger.complete(Unit)
+                initialLoadDone = true
             }
+            refreshTrigger.complete(Unit)
         }
     }
 
     override suspend fun loadRemoteItems(items: List<DecoratedItem<*>>): Result<List<UserReaction>> {
-        // Waits until init has stored the sorted map. If that load ends in Error or Loading, the
-        // deferred is never completed and this call stays suspended.
+        // Waits until init has tried to store the sorted map. If that load ended in Error or Loading,
+        // the load is repeated here before paging.
         refreshTrigger.await()
+        if (!initialLoadDone) {
+            val initial = getMessageReactedOrRead()
+            if (initial is Result.Error) return Result.Error(initial.error, null, initial.apiErrors, initial.code, initial.message)
+            if (initial !is Result.Success) return Result.Loading(null)
+            reactionsByUser = sortReactions(initial.value)
+            initialLoadDone = true
+        }
 
         // Offset comes from the count already loaded. For an empty list it clamps to 0, so the
         // first page starts at the first entry.
