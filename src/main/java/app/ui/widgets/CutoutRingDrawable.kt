@@ -120,6 +120,7 @@ class CutoutRingDrawable : Drawable() {
         get() = strokePaint.strokeWidth
 
     override fun setBounds(left: Int, top: Int, right: Int, bottom: Int) {
+        super.setBounds(left, top, right, bottom)
         // The stroke width is inset on every side, plus the top and bottom insets. For example,
         // bounds (0, 0, 100, 50) with width 2 give (2, 2, 98, 48).
         strokeBounds.set(
