@@ -308,7 +308,7 @@ internal class UserEditViewModel(
             override suspend fun handle(event: NotificationEvent) {
                 // Only events about the signed-in profile are handled. They refresh the avatar
                 // item.
-                if (event is UserEvent && event.trackable.id == profileRepository.currentValue().id) {
+                if (event is UserEvent && event.trackable.id == profileRepository.currentValue().id && event.trackable.id == userId) {
                     handleUserEvent(event)
                 }
             }
@@ -582,7 +582,7 @@ internal class UserEditViewModel(
         if (item is EmailFieldItem) {
             item.valueFlow.launchTaggedIn(item, deeplinkRouter) {
                 // After an email change, the current user is pushed to tracking again.
-                saveUser(UserRequestBody(email = it))
+                saveUser(UserRequestBody(email = it)).join()
                 updateAnalyticsUserData()
             }
             return
