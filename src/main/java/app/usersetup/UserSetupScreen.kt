@@ -76,7 +76,7 @@ class UserSetupScreen : BindableScreen() {
     }
 
     override fun handleAction(action: UiAction) {
-        // Any action other than the "invite" DataAction is ignored.
+        // Besides the "invite" DataAction, only the permission dialog is handled.
         if (action is DataAction && action.data == "invite") {
             // The page sits in a pager router of its own, so the set-up screen is the top of the
             // root router (as on the workspace page). If it is not AccountSetupFragment, nothing
@@ -85,6 +85,8 @@ class UserSetupScreen : BindableScreen() {
             if (controller is AccountSetupFragment) {
                 controller.goToNextPage()
             }
+        } else if (action is PermissionDialog) {
+            super.handleAction(action)
         }
     }
 
