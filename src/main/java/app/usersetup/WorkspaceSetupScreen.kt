@@ -162,6 +162,7 @@ class WorkspaceSetupScreen : BindableScreen() {
             is ToastAction -> {
                 action.show2(view)
             }
+            is PermissionDialog -> super.handleAction(action)
         }
     }
 }
