@@ -38,9 +38,13 @@ class VideoProcessor(private val context: Context) : FileStore {
      */
     override suspend fun uploadFile(file: File): Pair<File?, String?> = withContext(Dispatchers.IO) {
         val retriever = MediaMetadataRetriever()
-        retriever.setDataSource(file.absolutePath)
-        // OPTION_CLOSEST_SYNC picks the sync frame nearest time zero.
-        val bitmap = retriever.getFrameAtTime(0, MediaMetadataRetriever.OPTION_CLOSEST_SYNC)
+        val bitmap = try {
+            retriever.setDataSource(file.absolutePath)
+            // OPTION_CLOSEST_SYNC picks the sync frame nearest time zero.
+            retriever.getFrameAtTime(0, MediaMetadataRetriever.OPTION_CLOSEST_SYNC)
+        } finally {
+            retriever.release()
+        }
         if (bitmap == null) {
             logger.e { "Failed to retrieve the first frame" }
             return@withContext null to null
