@@ -92,18 +92,19 @@ private fun createChatBotsRepository(scope: Scope, params: ParametersHolder): Ch
 
 fun BindableScreen.chatScope(chatId: Long, scopeUuid: String): Lazy<DiscussionDetailsViewModel> {
     val screen: BaseScreen = this
-    // The scope is shared by all discussion screens and keyed by the view model's class name
-    val scopeId = DiscussionDetailsViewModel::class.java.name
+    // The details screens of one chat screen (same scopeUuid) share a scope, keyed by the view
+    // model's class name, scopeUuid and chat
+    val scopeId = "${DiscussionDetailsViewModel::class.java.name}:$scopeUuid:$chatId"
     val scopeQualifier = named(DiscussionDetailsViewModel::class.java.name)
     // No locking: the first read of the value must not race with another thread.
     return lazy(LazyThreadSafetyMode.NONE) {
-        // The closer is added only when this call creates the scope, so one screen's lifecycle
-        // closes it for every screen using it.
+        // The closer is added only when this call creates the scope, so this screen's lifecycle
+        // closes its own scope.
         if (screen.getKoin().getScopeOrNull(scopeId) == null) {
             screen.addLifecycleListener(ChatScopeCloser(screen, scopeId))
         }
-        // The view model is scoped, so later calls get the first instance even with a different
-        // chatId.
+        // The view model is scoped, so later calls with the same scopeUuid and chat get the same
+        // instance.
         screen.getKoin().getOrCreateScope(scopeId, scopeQualifier)
             .get<DiscussionDetailsViewModel>(null) { chatScopeParams(chatId, scopeUuid) }
     }
@@ -117,7 +118,7 @@ private fun chatScopeParams(chatId: Long, scopeUuid: String): ParametersHolder =
  */
 fun searchKey(chatId: Long): String = "chat:search:$chatId"
 
-// Closes the shared view model scope from the screen's lifecycle callback
+// Closes the screen's view model scope from the screen's lifecycle callback
 private class ChatScopeCloser(
     private val screen: BaseScreen,
     private val scopeId: String
