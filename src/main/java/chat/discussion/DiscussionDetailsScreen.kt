@@ -135,10 +135,10 @@ class DiscussionDetailsScreen(
 
             bindText(NameFlowMapper(nameFlow))
 
-            // Rebinds only when the value of (public || archived) changes, not on every chat
+            // Rebinds only when public or archived changes, not on every chat
             // update.
             observe(
-                viewModel.chatFlow().distinctUntilChangedBy { it.public || it.archived }
+                viewModel.chatFlow().distinctUntilChangedBy { it.public to it.archived }
             ) { ChatBadgeBinder(this@bind)(it) }
         }
 
