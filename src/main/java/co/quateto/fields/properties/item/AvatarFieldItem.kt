@@ -98,8 +98,10 @@ class AvatarFieldItem(
             runCatching {
                 val imageUri = createImageUri(activity) ?: return@launch
 
-                if (!activity.requestPermissionIfNeeded("android.permission.CAMERA"))
+                if (!activity.requestPermissionIfNeeded("android.permission.CAMERA")) {
                     PermissionDialog.show(activity)
+                    return@launch
+                }
 
                 // The URI is sent only when the camera reports that it saved a picture there.
                 if (activity.awaitResult(item.dialogKey, imageUri)) {
