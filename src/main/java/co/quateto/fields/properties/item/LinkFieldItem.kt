@@ -189,6 +189,9 @@ class LinkFieldItem(
             // A cached link skips both the delay and the network fetch.
             val cached = item.previewCache[link]
             if (cached != null) {
+                previewContainer.visibility = View.VISIBLE
+                previewProgress.visibility = View.GONE
+                previewGroup.visibility = View.VISIBLE
                 previewTitle.text = cached.title
                 previewDescription.text = cached.description
                 previewDomain.text = cached.domain
@@ -230,7 +233,7 @@ class LinkFieldItem(
         ) {
             with(inputField) {
                 setInputHint(item.property.name)
-                setInputType(InputType.TYPE_TEXT_VARIATION_URI)
+                setInputType(InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_URI)
                 inputLayout.endIconMode = TextInputLayout.END_ICON_CUSTOM
                 inputLayout.endIconDrawable =
                     R.drawable.ic_open_link.getTintedDrawable(itemView.context, tintMode = PorterDuff.Mode.DST)
