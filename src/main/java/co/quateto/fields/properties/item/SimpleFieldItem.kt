@@ -69,6 +69,9 @@ class SimpleFieldItem(
     class Holder(view: View) : CoroutineViewHolder<SimpleFieldItem>(view) {
         private val inputView: InputFieldView = view.findViewById<InputFieldView>(R.id.input_field)!!
 
+        /** The layout's own input type, restored for fields that are not numbers. */
+        private val defaultInputType: Int = inputView.editText.inputType
+
         override fun bindFlows(item: SimpleFieldItem) {
             bindView(inputView) {
                 bindText(item.text)
@@ -83,6 +86,8 @@ class SimpleFieldItem(
             hintText?.let(inputView::setHelperText)
             if (item.property.dataType == DataType.NUMBER) {
                 inputView.setInputType(InputType.TYPE_CLASS_NUMBER)
+            } else {
+                inputView.setInputType(defaultInputType)
             }
             inputView.editText.setOnFocusChangeListener { _, hasFocus ->
                 if (!hasFocus) item.commit(hintText)
