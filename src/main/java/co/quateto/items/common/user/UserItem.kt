@@ -114,7 +114,7 @@ class UserItem(
                 guestBadge.isVisible = item.user.companyRole == Role.GUEST
             }
             if (payload.chatRoleChanged) {
-                roleView.isVisible = item.chatRole != ChatRole.MEMBER
+                roleView.isVisible = item.chatRole != null && item.chatRole != ChatRole.MEMBER
                 roleView.text = when (item.chatRole) {
                     ChatRole.OWNER -> roleView.context.getString(UserItemStrings.owner)
                     ChatRole.ADMIN -> roleView.context.getString(UserItemStrings.admin)
