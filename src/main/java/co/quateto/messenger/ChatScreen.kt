@@ -781,7 +781,7 @@ class ChatScreen(internal val deeplink: ChatDeeplink) : MessengerScreen(bundleOf
     }
     // Actions on the thread root are governed by the parent chat's permissions, not the thread's.
     val permissions = if (isThreadRoot) viewModel.observePermissions().filterNotNull().first() else viewModel.permissionsFlow().first()
-    val canWrite = permissions.writeMessages || permissions.writeThreadMessages
+    val canWrite = (permissions.writeMessages && chatParameters.isPlainChat()) || (permissions.writeThreadMessages && chatParameters.isThreadChat())
     val reactions = viewModel.getAvailableEmojis()
     val readers = viewModel.getReaders(task.message, task.message.userId == currentUserId)
 
