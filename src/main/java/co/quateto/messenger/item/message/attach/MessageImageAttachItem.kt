@@ -123,7 +123,7 @@ class MessageImageAttachItem(
             }
 
             override fun onError(request: ImageRequest, result: ErrorResult) {
-                updateState(ImageState.Downloading)
+                updateState(ImageState.Hidden)
             }
 
             override fun onCancel(request: ImageRequest) {
