@@ -79,6 +79,8 @@ class ForwardSourceItem(
 
                 if (!isPublic) {
                     infoView.setCompoundDrawablesRes(MessageStatusDrawables.privateChat)
+                } else {
+                    infoView.setCompoundDrawablesRelativeWithIntrinsicBounds(null, null, null, null)
                 }
                 infoView.background = null
 
