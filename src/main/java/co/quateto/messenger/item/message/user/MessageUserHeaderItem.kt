@@ -219,6 +219,7 @@ class MessageUserHeaderItem(
                 return
             }
             if (message.hasCustomName()) {
+                jobs["user_name"]?.cancel()
                 ownerName.background = null
                 ownerName.setTextColor(defaultTextColors)
                 ownerName.text = message.displayName
@@ -230,6 +231,7 @@ class MessageUserHeaderItem(
                 }
             }
             if (message.kind == MessageKind.INTEGRATED) {
+                jobs["user_role"]?.cancel()
                 specialRole.text = context.getString(ScheduleStrings.integratedLabel)
                 specialRole.isVisible = true
             } else {
