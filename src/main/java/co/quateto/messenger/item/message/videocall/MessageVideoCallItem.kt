@@ -164,6 +164,7 @@ class MessageVideoCallItem constructor(
                 }
                 statusView.updateStatus(item.flags)
                 statusIconView.applyTopMarginDp(item.flags, 0f, 8f)
+                if (!changes.hasFlag(2)) onItemAttached(item)
             }
         }
 
