@@ -85,6 +85,9 @@ class Room internal constructor(val audioHandler: AudioHandler) {
         bus.tryEmit(RoomEvent.Disconnected(this, null, DisconnectReason.CLIENT_INITIATED))
     }
 
+    /** Leaves the call, if still in it; this room is not used again. */
+    fun release() = disconnect()
+
     /** This room's participant published, muted, unmuted or unpublished [publication]. */
     internal fun localTrackChanged(publication: TrackPublication, removed: Boolean) {
         if (state != State.CONNECTED) return

@@ -90,10 +90,16 @@ class CallService : Service() {
     override fun onDestroy() {
         unregisterReceiver(screenOffReceiver)
         audioHandler.release()
+        callState.room?.release()
+        supervisorJob.cancel()
         super.onDestroy()
     }
 
-    override fun onStartCommand(intent: Intent, flags: Int, startId: Int): Int {
+    override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
+        if (intent == null) {
+            stopSelf()
+            return START_NOT_STICKY
+        }
         when (intent.action) {
             null ->
                 startCall(intent)
@@ -255,7 +261,7 @@ class CallService : Service() {
                     videoCodec = VideoCodec.H264.codecName,
                     backupCodec = BackupVideoCodec(
                         codec = VideoCodec.VP8.codecName,
-                        encoding = VideoPresets.last().encoding,
+                        encoding = ScreenPresets.last().encoding,
                         simulcast = true,
                     ),
                     degradationPreference = RtpParameters.DegradationPreference.MAINTAIN_RESOLUTION,
