@@ -115,8 +115,15 @@ object UploadDialog {
       }
 
       // First show the dialog to choose the source.
-      val source = suspendCoroutine<PickSource> { continuation ->
-        val callback = {}
+      // Dismissing the sheet without a choice gives no files, as a cancelled picker does.
+      val source = suspendCoroutine<PickSource?> { continuation ->
+        var resumed = false
+        val callback = {
+          if (!resumed) {
+            resumed = true
+            continuation.resume(null)
+          }
+        }
 
         val sheet = BottomSheetActions(
           context = activity,
@@ -129,7 +136,10 @@ object UploadDialog {
         // Add actions for each source, using a callback that resumes the coroutine with the selected source
         for (source in sources) {
           val actionCallback = {
-            continuation.resume(source)
+            if (!resumed) {
+              resumed = true
+              continuation.resume(source)
+            }
           }
 
           sheet.addSimpleAction(
@@ -146,6 +156,7 @@ object UploadDialog {
 
       // Handle each source according to its requirements and return the selected Uris
       val uploadResult = when (source) {
+        null -> UploadResult(uris = emptyList(), sendAsFile = false)
         // Camera permission is requested only after the user picks the camera.
         PickSource.CAMERA -> {
           val permissionGranted = activity.requestPermissionIfNeeded(Manifest.permission.CAMERA)
