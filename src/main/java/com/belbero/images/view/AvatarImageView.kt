@@ -74,9 +74,9 @@ class AvatarImageView @JvmOverloads constructor(
 	override fun onMeasure(widthSpec: Int, heightSpec: Int) {
 		super.onMeasure(widthSpec, heightSpec)
 
-		// Uses the measure-spec sizes, not the final measured size. Example: 100 px square gives
+		// Uses the measured size, not the measure-spec sizes. Example: 100 px square gives
 		// radius ≈ 85.4, so the center is at (85.4, 85.4).
-		val radius = min(getSize(widthSpec), getSize(heightSpec)) * RADIUS_FACTOR
+		val radius = min(measuredWidth, measuredHeight) * RADIUS_FACTOR
 		center.set(radius, radius)
 	}
 
