@@ -61,7 +61,7 @@ class BootstrapViewModel : BaseViewModel() {
                 if (jwt.isNotEmpty()) {
                     val body = jwt
                         .split(".")[1]
-                        .let { Base64.decode(it, Base64.DEFAULT) }
+                        .let { Base64.decode(it, Base64.URL_SAFE) }
                         .toString(StandardCharsets.UTF_8)
 
                     createJson().decodeFromString<DataEnvelope<JwtInternals>>(body)
@@ -84,7 +84,7 @@ class BootstrapViewModel : BaseViewModel() {
         idToken.also { checkJwt(it.jwt) }
 
         // Read again after checkJwt so that any value stored during the workspace update is used.
-        val token = remoteService.firstValue()
+        var token = remoteService.firstValue()
         val accounts = accountStore.firstValue()
 
         val workspaces =
@@ -114,6 +114,7 @@ class BootstrapViewModel : BaseViewModel() {
             }
 
             remoteService.updateData { it.copy(id = workspaces.first().profile.id) }
+            token = remoteService.firstValue()
         }
 
         // If no workspace matches the id, the flow continues to bootstrap.
