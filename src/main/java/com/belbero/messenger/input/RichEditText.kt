@@ -1169,10 +1169,10 @@ class RichEditText(context: Context, attrs: AttributeSet? = null) : AppCompatEdi
             // their style is still active, as reported by notifyStyleState.
             val atEnd = position == spanEnd && (blockStyle || styles.contains(span.style))
             val atStart = span.isBlock() && changeEnd == spanStart
-            styles.remove(span.style)
             if (!atEnd && !atStart) {
                 continue
             }
+            styles.remove(span.style)
 
             // Pasted lines inside a list each become an item. splitIntoLines may collapse blank
             // lines, which shortens the text.
@@ -1210,7 +1210,7 @@ class RichEditText(context: Context, attrs: AttributeSet? = null) : AppCompatEdi
             while (iterator.hasNext()) {
                 val style = iterator.next()
                 if (canCoexist(span.style, style)) {
-                    break
+                    continue
                 }
                 iterator.remove()
             }
@@ -1835,7 +1835,6 @@ class RichEditText(context: Context, attrs: AttributeSet? = null) : AppCompatEdi
                 val index = end + spaces
                 if (editable.getOrNull(index) != ' ') {
                     editable.replace(end, index, "\n", 0, 1)
-                    end = end - spaces + 1
                     break
                 }
                 spaces++
@@ -1850,6 +1849,7 @@ class RichEditText(context: Context, attrs: AttributeSet? = null) : AppCompatEdi
                         val from = start - spaces
                         editable.replace(from, start, "\n", 0, 1)
                         start = from + 1
+                        end = end - spaces + 1
                         break
                     }
                     spaces++
