@@ -113,7 +113,7 @@ class BelmeRoView(context: Context, attrs: AttributeSet?) : AbstractComposeView(
                             // of sliding.
                             message is EditMessageTask -> "edit:${message.keyId}"
                             message is ReplyMessage -> "reply:${message.keyId}"
-                            message is ReplyDraft -> "scheduled:${message.keyId}"
+                            message is ReplyDraft -> "draft:${message.keyId}"
                             scheduled is CountProvider.SingleCount -> "scheduled:${scheduled.count}"
                             scheduled is CountProvider.Multiple -> "scheduled:multiple"
                             else -> "empty"
