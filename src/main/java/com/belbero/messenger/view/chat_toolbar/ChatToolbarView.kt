@@ -389,12 +389,11 @@ class ChatToolbarView @JvmOverloads constructor(
                         )
                     }
                     AnimatedVisibility(visible = _accessible.value) {
-                        // This passes the onInfoClick value read during composition. A later
-                        // reassignment takes effect only after this part recomposes, unlike the
-                        // wrapping lambdas used elsewhere, which always call the current value.
+                        // Like the wrapping lambdas used elsewhere, this always calls the current
+                        // onInfoClick value, so a later reassignment takes effect at once.
                         IconButton(
                             icon = R.drawable.ic_info,
-                            onClick = onInfoClick
+                            onClick = { onInfoClick() }
                         )
                     }
                     Spacer(modifier = Modifier.width(4.dp))
