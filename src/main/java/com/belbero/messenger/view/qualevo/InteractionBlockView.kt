@@ -256,10 +256,11 @@ class InteractionBlockView(
 			set.addListener(object : Animator.AnimatorListener {
 				override fun onAnimationStart(animation: Animator) {}
 				override fun onAnimationEnd(animation: Animator) {
-					// Resets alpha so the next fade-in of nonMainStates starts from an opaque
-					// view.
+					// Resets alpha and translation so the next fade-in of nonMainStates starts from
+					// an opaque view in place.
 					nonMainStates.visibility = GONE
 					nonMainStates.alpha = 1f
+					nonMainStates.translationY = 0f
 
 					// Returns to WRAP_CONTENT so later content changes resize the block again.
 					layoutParams = layoutParams.apply {
