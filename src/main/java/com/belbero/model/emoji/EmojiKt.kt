@@ -16,7 +16,7 @@ import timber.log.Timber
 suspend fun Context.emojiMapper(): Map<String, String> = withContext(Dispatchers.IO) {
     assets
         .open("default_emojis_mapper.json")
-        .let { inputStream ->
+        .use { inputStream ->
             createJson().decodeFromStream(
                 MapSerializer(String.serializer(), String.serializer()),
                 inputStream
