@@ -56,6 +56,7 @@ data class Message(
         filesCount = 0,
         imagesCount = 0,
         linkPreview = null,
+        linkPreviews = emptyList(),
         parentMessageId = null,
         attaches = emptyList(),
         reactions = emptyList(),
