@@ -33,7 +33,7 @@ class PermissionsFlow(
             // and turns blank messages into null
             val mapped: Result<ChatPermissions> = when (result) {
                 is Result.Success -> Result.Success(
-                    result.value.firstOrNull() ?: ChatPermissions(chatId = chatId, permissions = emptyList()),
+                    result.data.firstOrNull() ?: ChatPermissions(chatId = chatId, permissions = emptyList()),
                     result.code,
                     result.message?.takeUnless { it.isBlank() },
                 )
