@@ -132,19 +132,19 @@ public class SocketClient(
         socket.emit("subscribe", chatPath.toPath())
         // Recorded after the emit so ConnectListener subscribes this room again on every later
         // connect.
-        rooms[chatPath.entityId] = chatPath
+        synchronized(rooms) { rooms[chatPath.entityId] = chatPath }
     }
 
     public fun chatUnsubscribe(chatId: Long): Job = scope.launch(childJob) {
         // No-op for a chat that was never subscribed.
-        val reqPath: RequestPath = rooms[chatId] ?: return@launch
+        val reqPath: RequestPath = synchronized(rooms) { rooms[chatId] } ?: return@launch
         val socket: Socket = socketState.awaitNotNull()
         socket.emit("unsubscribe", reqPath.toPath())
-        rooms.remove(chatId)
+        synchronized(rooms) { rooms.remove(chatId) }
     }
 
     public fun emitTyping(chatId: Long, userId: Long, userName: String): Job = scope.launch(childJob) {
-        val reqPath: RequestPath = rooms[chatId] ?: return@launch
+        val reqPath: RequestPath = synchronized(rooms) { rooms[chatId] } ?: return@launch
         val socket: Socket = socketState.awaitNotNull()
         val event = UserTypingEvent(chatId, reqPath.toPath(), userId, userName)
         socket.emit("typing", JSONObject(json.encodeToString(event)))
@@ -237,19 +237,24 @@ public class SocketClient(
             callFactory = client
             webSocketFactory = client
         }
+        socketState.value?.close()
         val socket: Socket = IO.socket(baseUrl, options)
         // -1 is the device room and -2 the user room; ConnectListener sends the device room with
         // "device_subscription" and every other room, including -2, with "subscribe".
-        rooms[-1L] = RequestPath.devicePath(profile.token)
-        rooms[-2L] = RequestPath.userPath(idTokenStore.currentValue().jwt)
+        val devicePath = RequestPath.devicePath(profile.token)
+        val userPath = RequestPath.userPath(idTokenStore.currentValue().jwt)
+        synchronized(rooms) {
+            rooms[-1L] = devicePath
+            rooms[-2L] = userPath
+        }
         // Gets the live rooms map, so chats subscribed later are included when it runs again on
         // reconnect.
         socket.on("connect", ConnectListener(socket, deviceId, rooms, false, isConnected))
         socket.on("disconnect") {
-            isConnected.value = socketState.value == null
+            isConnected.value = false
         }
         socket.on("connect_error") {
-            isConnected.value = socketState.value == null
+            isConnected.value = false
         }
         socket.on("activity") { args ->
             Logger.tag("Socket-Activity").i(args.joinToString())
@@ -302,7 +307,10 @@ public class SocketClient(
                 Logger.tag("Socket-Confirmed").d(events.size.toString())
                 for (event in events) {
                     Logger.tag("Socket-Handling").d(event.toString())
-                    socketHandler.handleEvent(event)
+                    runCatching { socketHandler.handleEvent(event) }.onFailure {
+                        if (it is CancellationException) throw it
+                        Logger.e(SocketEventProcessingException(it))
+                    }
                     Logger.tag("Socket-Handled-Main").d(event.toString())
                     val iterator: MutableIterator<NotificationEventHandler> = listeners.iterator()
                     while (iterator.hasNext()) {
@@ -314,6 +322,8 @@ public class SocketClient(
                                 withTimeout(10000L) {
                                     try {
                                         listener.handle(event)
+                                    } catch (exception: TimeoutCancellationException) {
+                                        throw exception
                                     } catch (exception: CancellationException) {
                                         iterator.remove()
                                     }
@@ -334,38 +344,40 @@ public class SocketClient(
             // next batch. Events with a null id are never confirmed.
             pendingReceipts.addAll(events.mapNotNull { it.id })
             val socket: Socket = socketState.filterNotNull().first()
-            val deviceRoom: RequestPath? = rooms[-1L]
+            val deviceRoom: RequestPath? = synchronized(rooms) { rooms[-1L] }
             if (pendingReceipts.isNotEmpty() && deviceRoom != null) {
+                val sent: List<String> = pendingReceipts.toList()
                 // After 3 s without an ack the wait ends, and the ids stay in pendingReceipts.
-                withTimeoutOrNull(3000L) {
+                val confirmed = withTimeoutOrNull(3000L) {
                     suspendCancellableCoroutine<Boolean> { continuation ->
                         socket.emit(
                             "device_receipt",
                             deviceRoom.toPath(),
                             deviceId,
-                            JSONArray(pendingReceipts),
+                            JSONArray(sent),
                             Ack {
-                                Logger.tag("Socket-Receipt").d("Confirmed " + pendingReceipts.joinToString())
-                                // Only the ack clears the set; every id sent in this receipt
-                                // counts as confirmed.
-                                pendingReceipts.clear()
+                                Logger.tag("Socket-Receipt").d("Confirmed " + sent.joinToString())
+                                // Only an ack within the wait removes the ids; every id sent in
+                                // this receipt counts as confirmed.
                                 continuation.resume(true)
                             }
                         )
                     }
                 }
+                if (confirmed == true) pendingReceipts.removeAll(sent)
             }
             Logger.tag("Socket-Confirmed").d(events.size.toString())
         }
 
     public fun closeSocket(): Job = scope.launchWithLock(eventMutex) {
         // The order matters: mark disconnected, stop pending emits, close the old socket, then
-        // drop its receipts and device id so the next socket starts fresh.
+        // drop its receipts, rooms and device id so the next socket starts fresh.
         isConnected.value = false
         childJob.cancelChildren()
         socketState.value?.close()
         socketState.value = null
         pendingReceipts.clear()
+        synchronized(rooms) { rooms.clear() }
         Logger.tag("Socket-Connect").d("Closed " + deviceId)
         deviceId = UUID.randomUUID().toString()
     }
@@ -382,7 +394,7 @@ public class SocketClient(
     ) : Emitter.Listener {
         override fun call(vararg args: Any?) {
             // Without a device room nothing is subscribed and the state is not marked connected.
-            val deviceRoom: RequestPath = rooms[-1L] ?: return
+            val deviceRoom: RequestPath = synchronized(rooms) { rooms[-1L] } ?: return
             isConnected.value = true
             socket.emit(
                 "device_subscription",
@@ -396,7 +408,7 @@ public class SocketClient(
             )
             // The device room is left out here because it was already sent through
             // "device_subscription".
-            for ((_, room) in rooms.filter { it.key != -1L }) {
+            for ((_, room) in synchronized(rooms) { rooms.filter { it.key != -1L } }) {
                 socket.emit("subscribe", room.toPath())
             }
         }
