@@ -109,6 +109,7 @@ class TaskContentFieldItem(
             with(kindGroup) {
                 // Restores the stored kind on every bind, because a recycled holder may still show
                 // the previous item's chip.
+                setOnCheckedChangeListener(null)
                 check(
                         when (item.kind.value) {
                             TaskKind.CALL -> Ids.kindCall
