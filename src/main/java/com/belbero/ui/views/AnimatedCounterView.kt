@@ -56,14 +56,13 @@ class AnimatedCounterView @JvmOverloads constructor(
     }
 
     /**
-     * The secondary view is recolored only once runningAnimator has been set. It is never cleared,
-     * so after the first animation this always applies.
+     * Both views are recolored at once, whether or not an animation has run.
      */
     fun setTextColor(color: Int) {
         textColor = color
 
         primaryView.setTextColor(color)
-        if (runningAnimator != null) secondaryView.setTextColor(color)
+        secondaryView.setTextColor(color)
     }
 
     fun setCounterValue(value: Int?) {
@@ -183,7 +182,7 @@ class AnimatedCounterView @JvmOverloads constructor(
 
                         animator.duration = 250L
 
-                        // Kept so the next change, or setTextColor, can see it.
+                        // Kept so the next change can cancel it.
                         runningAnimator = animator
                         animator.start()
                     }
