@@ -63,9 +63,10 @@ class EmptyView @JvmOverloads constructor(
         // The style's line-height attribute is read separately and applied after the appearance.
         // It is copied out before recycle().
         val attrs = context.obtainStyledAttributes(style, intArrayOf(AttachTaskResult.lineHeight))
+        val hasLineHeight = attrs.hasValue(0)
         val ascent = attrs.getDimensionPixelSize(0, 0)
         attrs.recycle()
-        textView.setLineHeight(ascent)
+        if (hasLineHeight) textView.setLineHeight(ascent)
     }
 
     init {
