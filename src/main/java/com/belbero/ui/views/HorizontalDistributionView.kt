@@ -110,6 +110,8 @@ class HorizontalDistributionView @JvmOverloads constructor(
                 setCornerRadius(measuredHeight / 2f)
             }
             super.setBackground(castDrawable)
+        } else {
+            super.setBackground(background)
         }
     }
 
