@@ -264,7 +264,7 @@ open class OutlineLayout @JvmOverloads constructor(
     }
 
     protected fun showErrorState() {
-        if (currentState == stateError) return
+        if (currentState == stateError && helperTextView.text.toString() == error) return
 
         currentState = stateError
         // While in this state, the error message replaces the helper text.
