@@ -44,7 +44,9 @@ fun SearchStateIndicator(
             // States not matched below render an empty centred box.
             when (currentState) {
                 ListState.LOADING -> {
-                    CircularProgressIndicator(color = MaterialTheme.colorScheme.primary)
+                    if (currentItems.isEmpty()) {
+                        CircularProgressIndicator(color = MaterialTheme.colorScheme.primary)
+                    }
                 }
 
                 ListState.EMPTY -> {
