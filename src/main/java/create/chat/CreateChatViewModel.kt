@@ -55,7 +55,7 @@ class CreateChatViewModel(
                     // clamping turns that into the first folder.
                     selectedFolderIndex.value = folders.value
                         .indexOfFirst { it.id == folderId }
-                        .coerceIn(0, folders.value.size - 1)
+                        .coerceAtLeast(0)
 
                     // Only a successful fetch clears loading.
                     loading.value = false
@@ -76,8 +76,9 @@ class CreateChatViewModel(
     private suspend fun moveToFolder(chatId: Long): UiAction {
         val folders = folders.collectFirst()
         val index = selectedFolderIndex.collectFirst()
-        // The index points into the filtered list, not the full fetch result.
-        val folderId = folders[index].id
+        // The index points into the filtered list, not the full fetch result; with no folder to
+        // offer, the chat is opened without a move.
+        val folderId = folders.getOrNull(index)?.id ?: return DeeplinkAction(PlainChatDeeplink(chatId = chatId))
 
         return when (val result = shouldHideKeyboard.moveToFolder(chatId, folderId)) {
             is Result.Success -> DeeplinkAction(
