@@ -39,7 +39,7 @@ internal class CachedLoader<P, R>(
         override suspend fun transform(parameter: P, data: R): R = interceptData(parameter, data)
 
         override suspend fun interceptSuccess(parameter: P, result: Result.Success<R>): Result<R> {
-            return interceptSuccess(parameter, result)
+            return interceptSuccess.invoke(parameter, result)
         }
 
         override suspend fun interceptFailure(parameter: P, result: Result.Error<R>): Result<R> {
