@@ -7,6 +7,7 @@ import io.ktor.client.HttpClient
 import io.ktor.client.call.body
 import io.ktor.client.plugins.ResponseException
 import java.util.UUID
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -119,9 +120,9 @@ abstract class DataPoint<P, R>(
 		key: UUID,
 		operation: Operation<P, R>
 	): Job {
-		// Removal happens under the mutex before the cancel, because cancelling the operation's
-		// job also cancels this coroutine.
-		return scope.launch(operation.job) {
+		// Removal happens under the mutex before the cancel; this runs outside the operation's job
+		// so it still happens when the operation was already cancelled.
+		return scope.launch {
 			mutex.withLock {
 				takeOperation(key)
 			}
@@ -285,6 +286,7 @@ abstract class DataPoint<P, R>(
 			)
 
 		} catch (error: Throwable) {
+			if (error is CancellationException) throw error
 			result = Result.Error(error)
 		}
 
