@@ -76,8 +76,8 @@ class DataRequestBuilder<T>(
             }
         }
         if (before is Result.Error) {
-            // The attempt number is pre-incremented and kept on the builder, so it counts every
-            // failed attempt this builder has made, not only those in the current call; a delay
+            // The attempt number is pre-incremented and kept on the builder until the call gives
+            // its final result, so it counts the failed attempts of the current call; a delay
             // below zero ends retrying.
             val delay = retryDelay(before, ++retryCount)
             if (delay > -1) {
@@ -87,6 +87,7 @@ class DataRequestBuilder<T>(
                 return processRequest()
             }
         }
+        retryCount = 0
         return handleResultLifecycleSafely(before)
     }
 
