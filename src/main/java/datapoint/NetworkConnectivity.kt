@@ -20,7 +20,9 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.emitAll
@@ -174,6 +176,7 @@ class NetworkConnectivity: KoinComponent {
             // any other status.
             e.response.status.value > 0
         } catch (e: Exception) {
+            currentCoroutineContext().ensureActive()
             if (logger.config.isLoggable(LogLevel.ERROR, logger.tag)) {
                 logger.writer.log(LogLevel.ERROR, logger.tag, "Health check failed because $e")
             }
