@@ -43,11 +43,15 @@ suspend fun pickDate(
         .build()
 
     val color = context.getColor(PickerColors.calendarText)
-    picker.view?.apply {
-        findViewById<GridView>(PickerIds.calendarGrid)?.apply {
-            children.forEach {
-                if (it is TextView) {
-                    it.setTextColor(color)
+    picker.viewLifecycleOwnerLiveData.observeForever { owner ->
+        if (owner != null) picker.requireView().post {
+            picker.view?.apply {
+                findViewById<GridView>(PickerIds.calendarGrid)?.apply {
+                    children.forEach {
+                        if (it is TextView) {
+                            it.setTextColor(color)
+                        }
+                    }
                 }
             }
         }
