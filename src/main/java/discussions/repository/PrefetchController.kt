@@ -37,8 +37,8 @@ class PrefetchController(
         val foldersWithChats = items
 
         val lowestPage = indexes.findPageIndex(lowest)
-        val lowestPageIndex = highest - indexes[lowestPage]
-        if (foldersWithChats[lowestPage].isFolderWithinThreshold(threshold, lowestPageIndex)) {
+        val lowestPageIndex = lowest - indexes.getOrElse(lowestPage) { 0 }
+        if (lowestPage >= 0 && foldersWithChats[lowestPage].isFolderWithinThreshold(threshold, lowestPageIndex)) {
             return foldersWithChats[lowestPage].folder.id
         }
 
