@@ -188,7 +188,7 @@ class DraftsViewModel(
         val attaches = draftState.attaches
         sendDraft(draft, attaches)
             .onSuccess { deeplink ->
-                basicDrafts.onDraftDelete(draftId)
+                draftStorageFor(draftState.draftType).onDraftDelete(draftId)
                 dispatchUiAction(DeeplinkAction(deeplink))
             }
             .onFailure { it.printStackTrace(); dispatchUiAction(SnackbarAction(R.string.default_error_message)) }
