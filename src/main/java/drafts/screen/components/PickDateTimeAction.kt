@@ -29,16 +29,18 @@ class PickDateTimeAction(
 
         pickerHolder.open()
 
-        val result = pickerHolder.awaitDateTime()
+        try {
+            val result = pickerHolder.awaitDateTime()
 
-        if (result != null) {
-            pickerHolder.hide()
-            sendAction(result)
-        } else {
-            sendAction(null)
+            if (result != null) {
+                pickerHolder.hide()
+                sendAction(result)
+            } else {
+                sendAction(null)
+            }
+        } finally {
+            // Runs on both paths, after the result has been delivered.
+            pickerHolder.close()
         }
-
-        // Runs on both paths, after the result has been delivered.
-        pickerHolder.close()
     }
 }
