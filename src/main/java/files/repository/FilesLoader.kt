@@ -130,11 +130,12 @@ class FilesLoader : KoinComponent {
                 val document = documents.firstOrNull { it.key == key } ?: return@forEach
                 val file = File(document.uri)
                 val rawKey = document.rawKey
-                // A missing file only drops its stored row by absolute path. A task for this key
-                // is still built.
+                // A missing file drops its stored row by absolute path, and no task is built for
+                // this key.
                 if (!file.exists()) {
                     loader.appLogger.debug("Removed not existing file in db: ${file.name}")
                     loader.attachStore.removeDocuments(listOf(file.absolutePath))
+                    return@forEach
                 }
                 val processingSaved = loader.attachStore.getProcessingByKey(key)
                 // Send-as-file flag and preview URI keep their defaults
