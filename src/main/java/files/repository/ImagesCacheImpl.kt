@@ -87,13 +87,14 @@ class ImagesCacheImpl(
      */
     override fun store(image: Image, origin: Source) {
         // An image without a key or uri is skipped with nothing stored.
-        val key: String = image.key ?: return
-        val uri: Uri = image.uri ?: return
+        val key: String = image.key ?: return origin.close()
+        val uri: Uri = image.uri ?: return origin.close()
 
         // attach document exists, don't save to local storage
         database.getOrCreateFile(key = key, uri = uri.toString())?.let { attach ->
             val file = File(attach.uri)
             reportDuplicateAttach(key, uri.toString(), file, attach)
+            origin.close()
             return
         }
 
@@ -111,6 +112,7 @@ class ImagesCacheImpl(
         }
 
         result.exceptionOrNull()?.let {
+            origin.close()
             Logger.e(it, "Error saving [source] image $uri")
         }
 
