@@ -80,7 +80,7 @@ fun RowScope.AttachInfo(
                 }
             } else {
                 // Both the progress-driven label and the size label come from this row.
-                SupportInfo(support, attach)
+                SupportInfo(state, attach)
             }
         }
     }
@@ -116,7 +116,7 @@ private fun SupportInfo(
         val context = LocalContext.current
         // The trailing ", " separates the size from the extension label, which is shown only when
         // no transfer is in progress.
-        val sizeLabel = remember(attach.extension, isSupporting, context) {
+        val sizeLabel = remember(attach.size, attach.extension, isSupporting, context) {
             context.formatSize(attach.size).let {
                 if (isSupporting) {
                     it
