@@ -131,12 +131,12 @@ internal class FolderScreen(private val folderId: Long) : BindableScreen(bundleO
     }
 
     /**
-     * Suspends until a dialog button resumes the continuation: Cancel gives false, Delete gives
-     * true. Only a confirmed choice deletes the folder.
+     * Suspends until the dialog resumes the continuation: Cancel or dismissing it gives false,
+     * Delete gives true. Only a confirmed choice deletes the folder.
      */
     private fun showDeleteDialog(context: Context) = mainScope.launch {
         val confirmed = suspendCoroutine<Boolean> { continuation: Continuation<Boolean> ->
-            MaterialAlertDialogBuilder(context).setTitle(R.string.delete_folder_title).setMessage(R.string.delete_folder_message).setNegativeButton(R.string.cancel) { dialog: DialogInterface?, which: Int -> continuation.resume(false) }.setPositiveButton(R.string.delete) { dialog: DialogInterface?, which: Int -> continuation.resume(true) }.show()
+            MaterialAlertDialogBuilder(context).setTitle(R.string.delete_folder_title).setMessage(R.string.delete_folder_message).setNegativeButton(R.string.cancel) { dialog: DialogInterface?, which: Int -> continuation.resume(false) }.setPositiveButton(R.string.delete) { dialog: DialogInterface?, which: Int -> continuation.resume(true) }.setOnCancelListener { dialog: DialogInterface? -> continuation.resume(false) }.show()
         }
         if (confirmed) {
             screenModel.delete()
