@@ -33,11 +33,14 @@ internal class FolderViewModel(private val folderId: Long) : BaseViewModel() {
                 loading.value = false
             } else {
                 val data = repository.fetchFolder(folderId)
-                // Only a successful load clears loading; otherwise title and loading keep their
-                // initial values.
+                // A successful load sets the title; either way loading is cleared, and a failed
+                // load reports its error.
                 if (data is Result.Success) {
                     title.value = data.value.title
                     loading.value = false
+                } else if (data is Result.Error) {
+                    loading.value = false
+                    events.emit(SnackbarAction(message = data.error.message))
                 }
             }
         }
