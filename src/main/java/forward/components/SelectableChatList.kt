@@ -78,7 +78,7 @@ fun SelectableChatList(
                         modifier = modifier,
                         discussion = item,
                         selected = selectedItems.contains(item),
-                        clickable = selectedItems.size < 20,
+                        clickable = selectedItems.size < 20 || selectedItems.contains(item),
                         onSelectedChanged = { onItemSelected(item) }
                     )
 
@@ -86,7 +86,7 @@ fun SelectableChatList(
                         modifier = modifier,
                         dialog = item,
                         selected = selectedItems.contains(item),
-                        enabled = selectedItems.size < 20,
+                        enabled = selectedItems.size < 20 || selectedItems.contains(item),
                         onSelectedChanged = { onItemSelected(item) },
                     )
                 }
