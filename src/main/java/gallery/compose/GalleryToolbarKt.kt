@@ -83,7 +83,7 @@ fun GalleryToolbar(
         // statusBarsPadding comes before height, so the translucent background also covers the
         // status bar and the 56dp row sits below it.
         Row(
-            modifier.background(Color.Black.copy(alpha = 0.6f)).statusBarsPadding().height(toolbarHeight),
+            Modifier.background(Color.Black.copy(alpha = 0.6f)).statusBarsPadding().height(toolbarHeight),
             verticalAlignment = Alignment.CenterVertically
         ) {
             showVectorIcon(R.drawable.ic_back, null, Modifier.padding(start = 16.dp).size(24.dp).unboundedClickable(onClick = onBackClick), Color.White)
