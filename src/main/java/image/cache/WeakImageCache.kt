@@ -51,9 +51,11 @@ class WeakImageCache : ImageCache {
                     } else {
                         entries.add(index, entry)
                     }
-                    break
+                    countAndTrim()
+                    return
                 }
             }
+            entries.add(entry)
         } else {
             entries.add(entry)
         }
