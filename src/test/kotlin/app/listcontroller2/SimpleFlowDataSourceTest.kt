@@ -47,4 +47,19 @@ class SimpleFlowDataSourceTest {
         assertEquals(listOf("user2") + (20..25).map { "user$it" }, found.items)
         source.destroy()
     }
+
+    @Test
+    fun clearingTheSearchShowsEveryNameAgain() {
+        val names = (1..5).map { "user$it" } + listOf("anna", "boris")
+        val source = NamesSource(names)
+        source.await { !it.isLoading && it.items.size == names.size }
+
+        source.setQuery("ann")
+        assertEquals(listOf("anna"), source.await { !it.isLoading && it.items == listOf("anna") }.items)
+
+        // The search field is emptied: the whole list comes back.
+        source.setQuery("")
+        assertEquals(names, source.await { !it.isLoading && it.items.size == names.size }.items)
+        source.destroy()
+    }
 }
