@@ -98,4 +98,43 @@ class ChatMembersScreenTest {
         assertEquals(listOf(token.id, bob.id).sorted(), members().sorted())
         assertTrue(texts(container).toString(), "ann" in texts(container))
     }
+
+    @Test
+    fun twoMembersAddedAtOnceRaiseTheCountByTwo() {
+        val token = api.newWorkspaceOwner("ann@example.test")
+        val koin = api.koin(token)
+        koin.get<ChatMembersRepository>().clearCaches()
+        koin.get<app.di5.UserRepository>().clearCaches()
+        val chat = api.newChat(token, "General")
+        api.buyLicences(token, 2)
+        val bob = (api.call { koin.get<CompanyRepository>().inviteEmployee("bob@example.test") } as Result.Success<User>).value
+        val carl = (api.call { koin.get<CompanyRepository>().inviteEmployee("carl@example.test") } as Result.Success<User>).value
+        // The app's socket client is online as ann, as in the signed-in app.
+        api.socketEvents(koin, token)
+
+        val activity = activityController.setup().get()
+        if (!AppWatcher.isInstalled) AppWatcher.manualInstall(activity.application, watchersToInstall = emptyList())
+        val container = FrameLayout(activity)
+        activity.setContentView(container)
+        val router = Conductor.attachRouter(activity, container, null)
+        val deeplink = DeeplinkTypeA(chat.id)
+        koin.get<DeeplinkRegistry>().findNavigator(deeplink)!!.navigate(router, deeplink, false)
+
+        fun count(n: Int) = activity.resources.getQuantityString(app.members.ui.R.plurals.members_count, n, n)
+        fun waitFor(text: String) {
+            val deadline = System.currentTimeMillis() + 60_000
+            while (text !in texts(container) && System.currentTimeMillis() < deadline) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+                composeRoot(container)?.measureAndLayoutForTest()
+                Thread.sleep(10)
+            }
+        }
+        waitFor(count(1))
+        assertTrue(texts(container).toString(), count(1) in texts(container))
+
+        // Bob and Carl are added in one go (another device of ann's): the server sends one event with both.
+        api.call { koin.get<ChatMembersRepository>().inviteMembers(chat.id, listOf(bob.id, carl.id)) }
+        waitFor(count(3))
+        assertTrue(texts(container).toString(), count(3) in texts(container))
+    }
 }
