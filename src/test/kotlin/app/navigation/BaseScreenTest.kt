@@ -26,6 +26,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import kotlin.reflect.KClass
+import kotlinx.coroutines.flow.MutableSharedFlow
 
 @RunWith(RobolectricTestRunner::class)
 class BaseScreenTest {
@@ -38,6 +39,16 @@ class BaseScreenTest {
             FrameLayout(container.context)
 
         fun run(action: UiAction) = handleAction(action)
+    }
+
+    /** Handles the actions of [actions] from its view's creation on, as the app's screens bind their view models' events. */
+    class ActionsScreen(args: Bundle? = null) : BaseScreen(args) {
+        val actions = MutableSharedFlow<UiAction>(extraBufferCapacity = 1)
+
+        override fun onCreateView(inflater: LayoutInflater, container: ViewGroup, savedViewState: Bundle?): View =
+            FrameLayout(container.context)
+
+        override fun onViewCreated(view: View) = handleActions(actions)
     }
 
     class PageNavigator : DeeplinkNavigator {
@@ -72,5 +83,29 @@ class BaseScreenTest {
         (router.backstack.last().controller as PageScreen).run(EmptyAction)
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(listOf(null, "first"), router.backstack.map { it.controller.args.getString("title") })
+    }
+
+    @Test
+    fun aScreensActionsAreStillHandledOnItsNewViewAfterTheActivityIsRecreated() {
+        val controller = Robolectric.buildActivity(Activity::class.java).setup()
+        if (!AppWatcher.isInstalled) AppWatcher.manualInstall(controller.get().application, watchersToInstall = emptyList())
+        fun attach(activity: Activity) = FrameLayout(activity).let { container ->
+            activity.setContentView(container)
+            Conductor.attachRouter(activity, container, null)
+        }
+        val router = attach(controller.get())
+        router.setRoot(RouterTransaction.with(ActionsScreen()))
+        val screen = ActionsScreen()
+        router.pushController(RouterTransaction.with(screen))
+        shadowOf(Looper.getMainLooper()).idle()
+
+        // As turning the phone does: the activity is made anew, and the screen's view with it.
+        controller.recreate()
+        attach(controller.get())
+        shadowOf(Looper.getMainLooper()).idle()
+
+        screen.actions.tryEmit(EmptyAction)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(1, router.backstack.size)
     }
 }
