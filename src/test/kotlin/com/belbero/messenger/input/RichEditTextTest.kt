@@ -1,6 +1,7 @@
 package com.belbero.messenger.input
 
 import android.app.Activity
+import android.view.inputmethod.EditorInfo
 import app.markup.BoldMarkupSpan
 import com.belbero.model.message.MarkupEntry
 import com.belbero.model.message.MarkupStyle
@@ -35,5 +36,22 @@ class RichEditTextTest {
         assertEquals(1, spans.size)
         assertEquals(0 to 11, input.text!!.getSpanStart(spans[0]) to input.text!!.getSpanEnd(spans[0]))
         assertEquals(listOf(SimpleMarkupEntry(0, 11, MarkupStyle.BOLD)), reported)
+    }
+
+    @Test
+    fun boldTurnedOnAtTheCaretStylesTheTypedTextWhenAnotherWordIsAlreadyBold() {
+        val input = RichEditText(activity)
+        var reported: List<MarkupEntry> = emptyList()
+        input.setOnMarkupChangedCallback { _, markup -> reported = markup }
+        input.setMarkup("hello world", listOf(SimpleMarkupEntry(0, 5, MarkupStyle.BOLD)), currentUserId = 1L)
+
+        // Caret at the end, away from the bold word: bold is turned on and "!" is typed.
+        input.requestFocus()
+        input.setSelection(11)
+        input.toggleStyle(MarkupStyle.BOLD)
+        input.onCreateInputConnection(EditorInfo()).commitText("!", 1)
+
+        assertEquals("hello world!", input.text.toString())
+        assertEquals(listOf(SimpleMarkupEntry(0, 5, MarkupStyle.BOLD), SimpleMarkupEntry(11, 12, MarkupStyle.BOLD)), reported)
     }
 }
