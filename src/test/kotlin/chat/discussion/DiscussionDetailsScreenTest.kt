@@ -133,6 +133,27 @@ class DiscussionDetailsScreenTest {
     }
 
     @Test
+    fun theDetailsOfASecondChatOpenedFromAnotherChatScreenShowThatChat() {
+        val (token, chat, _) = setup()
+        val other = stub.newChat(token, "Design")
+        val router = openDetails(chat.id)
+        waitFor { router.backstack.last().controller.view?.findViewById<TextView>(ChatR.id.title)?.text?.toString() == "General" }
+
+        // Another chat screen (its own components scope) opens its chat's details on top.
+        val uuid = UUID.randomUUID().toString()
+        koin.getOrCreateScope("chat:components:$uuid", named("ChatComponents"))
+        scopes += "chat:components:$uuid"
+        val deeplink = ScopedId(other.id, uuid)
+        koin.get<DeeplinkRegistry>().findNavigator(deeplink)!!.navigate(router, deeplink, false)
+        repeat(20) { idle() }
+
+        val screen = router.backstack.last().controller as DiscussionDetailsScreen
+        fun title() = screen.view?.findViewById<TextView>(ChatR.id.title)?.text?.toString()
+        waitFor { title() == "Design" }
+        assertEquals("Design", title())
+    }
+
+    @Test
     fun archivingFromTheDetailsArchivesTheChatAndClosesTheDetails() {
         val (_, chat, _) = setup()
         val router = openDetails(chat.id)
