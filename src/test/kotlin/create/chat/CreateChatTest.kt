@@ -3,6 +3,7 @@ package create.chat
 import actions2.DeeplinkAction
 import app.di4.StubApi
 import chat.folder.ChatFolderVisibility
+import com.belbero.model.folder.FolderKind
 import deeplink.PlainChatDeeplink
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.flow.first
@@ -13,6 +14,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.koin.core.parameter.parametersOf
 import org.robolectric.RobolectricTestRunner
+import stubserver.FolderRecord
 
 /** The new-chat screen's form: a private discussion named and created in the offered folder opens as a chat. */
 @RunWith(RobolectricTestRunner::class)
@@ -41,6 +43,26 @@ class CreateChatTest {
 
         val chat = stub.server.withState { state -> state.chats.values.single { it.name == "Roadmap" } }
         assertFalse(chat.public)
+        assertEquals(chat.id, ((action as DeeplinkAction).deeplink as PlainChatDeeplink).chatId)
+    }
+
+    @Test
+    fun aDiscussionIsCreatedAndOpenedWhenOnlyPinnedAndPersonalFoldersExist() {
+        val token = stub.newWorkspaceOwner("ivo@example.test")
+        // The user's folders are only the pinned and the personal one, neither offered for a new chat.
+        stub.server.withState { state ->
+            listOf("Pinned" to FolderKind.PINNED, "Personal" to FolderKind.PERSONAL).forEach { (title, kind) ->
+                FolderRecord(state.nextId(), token.id, title, kind).also { state.folders[it.id] = it }
+            }
+        }
+        val koin = stub.koin(token)
+        val model = koin.get<CreateChatViewModel> { parametersOf(false, null) }.also { viewModel = it }
+        stub.call { model.loading.first { !it } }
+        model.name.value = "Roadmap"
+
+        val action = stub.call { model.create() }
+
+        val chat = stub.server.withState { state -> state.chats.values.single { it.name == "Roadmap" } }
         assertEquals(chat.id, ((action as DeeplinkAction).deeplink as PlainChatDeeplink).chatId)
     }
 }
