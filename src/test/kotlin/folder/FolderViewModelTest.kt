@@ -1,15 +1,19 @@
 package folder
 
 import actions2.EmptyAction
+import actions2.SnackbarAction
 import app.di4.StubApi
 import datapoint.Result
 import kotlinx.coroutines.CoroutineStart
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.withTimeoutOrNull
 import melvezo.FolderRepository
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.koin.core.parameter.parametersOf
@@ -44,6 +48,24 @@ class FolderViewModelTest {
         }
         assertEquals(EmptyAction, action)
         assertEquals("Partners", api.server.withState { it.folders.getValue(folder.id).title })
+        viewModel.destroy()
+    }
+
+    /** A folder deleted on another device before its edit screen loads: the screen leaves its loading state and says why. */
+    @Test
+    fun aFolderThatFailsToLoadEndsLoadingWithASnackbar() {
+        val token = api.newWorkspaceOwner("flo@example.test")
+        val folderId = Regex("\"id\":(\\d+)").find(api.post(token, "menu/folders", """{"folder":{"title":"Clients"}}"""))!!.groupValues[1].toLong()
+        api.delete(token, "menu/folders/$folderId")
+        val koin = api.koin(token)
+
+        val viewModel = koin.get<FolderViewModel> { parametersOf(folderId) }
+        // Collected as the screen does, from its start: the model's events are not replayed.
+        val shown = api.scope.async(Dispatchers.Main.immediate, start = CoroutineStart.UNDISPATCHED) { viewModel.events.first() }
+        val event = api.call { withTimeoutOrNull(20_000) { shown.await() } }
+        val loaded = api.call { withTimeoutOrNull(1_000) { viewModel.loading.first { !it } } }
+        assertEquals(false, loaded)
+        assertTrue(event is SnackbarAction)
         viewModel.destroy()
     }
 }
