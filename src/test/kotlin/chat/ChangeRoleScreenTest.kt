@@ -9,10 +9,12 @@ import androidx.activity.ComponentActivity
 import app.chat.role.ChangeRoleScreen
 import app.di4.StubApi
 import app.repository2.CompanyRepository
+import com.belbero.ui.views.EmptyView
 import com.belbero.model.chat.ChatRole
 import com.belbero.repository.chat.ChatRepository
 import com.bluelinelabs.conductor.Conductor
 import com.bluelinelabs.conductor.RouterTransaction
+import com.google.android.material.button.MaterialButton
 import datapoint.Result
 import java.time.Duration
 import kotlinx.coroutines.runBlocking
@@ -41,6 +43,15 @@ class ChangeRoleScreenTest {
     private fun idle() = repeat(10) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
         Thread.sleep(100)
+    }
+
+    private fun waitFor(what: String, done: () -> Boolean) {
+        repeat(60) {
+            if (done()) return
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
+            Thread.sleep(100)
+        }
+        assertTrue(what, done())
     }
 
     @Test
@@ -78,5 +89,35 @@ class ChangeRoleScreenTest {
         assertEquals(ChatRole.ADMIN, role)
         // Saved, the screen closes: the one beneath it is left.
         assertEquals(1, router.backstackSize)
+    }
+
+    /** Opened on Bob's chat before Bob adds her, Amy's screen shows its error; its action, tapped once she is in, shows the form alone. */
+    @Test
+    fun theErrorGoesWhenItsRetryLoadsTheForm() {
+        val token = api.newWorkspaceOwner("amy@example.test")
+        api.koin(token)
+        val bob = api.newColleague(token, "bob@example.test")
+        val chat = api.newChat(bob, "Plans")
+
+        val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
+        if (!AppWatcher.isInstalled) AppWatcher.manualInstall(activity.application, watchersToInstall = emptyList())
+        activity.setTheme(com.google.android.material.R.style.Theme_MaterialComponents_Light_NoActionBar)
+        val container = FrameLayout(activity)
+        activity.setContentView(container)
+        val router = Conductor.attachRouter(activity, container, null)
+        router.setRoot(RouterTransaction.with(ChangeRoleScreen(bob.id, chat.id)))
+        val screen = router.backstack.last().controller.view!!
+        val error = screen.requireViewById<EmptyView>(BindingIds.emptyView)
+        val content = screen.requireViewById<View>(BindingIds.content)
+        waitFor("the error") { error.visibility == View.VISIBLE }
+
+        val request = Request.Builder().url("${api.server.baseUrl}/api/v3/chats/${chat.id}/members")
+            .post("""{"user_ids":[${token.id}]}""".toRequestBody("application/json".toMediaType()))
+            .header("Authorization", "Bearer ${bob.jwt}").header("user-id", bob.id.toString()).build()
+        OkHttpClient().newCall(request).execute().close()
+        (0 until error.childCount).map { error.getChildAt(it) }.filterIsInstance<MaterialButton>().single().performClick()
+        waitFor("the form") { content.visibility == View.VISIBLE }
+
+        assertEquals(View.GONE, error.visibility)
     }
 }
