@@ -13,16 +13,13 @@ import com.belbero.ui.views.EmptyView
 import com.belbero.model.chat.ChatRole
 import com.belbero.repository.chat.ChatRepository
 import com.bluelinelabs.conductor.Conductor
+import com.bluelinelabs.conductor.Router
 import com.bluelinelabs.conductor.RouterTransaction
 import com.google.android.material.button.MaterialButton
 import datapoint.Result
 import java.time.Duration
 import kotlinx.coroutines.runBlocking
 import leakcanary.AppWatcher
-import okhttp3.MediaType.Companion.toMediaType
-import okhttp3.OkHttpClient
-import okhttp3.Request
-import okhttp3.RequestBody.Companion.toRequestBody
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -45,6 +42,16 @@ class ChangeRoleScreenTest {
         Thread.sleep(100)
     }
 
+    /** A router in a started activity's window, as the app's own activity gives its screens. */
+    private fun router(): Router {
+        val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
+        if (!AppWatcher.isInstalled) AppWatcher.manualInstall(activity.application, watchersToInstall = emptyList())
+        activity.setTheme(com.google.android.material.R.style.Theme_MaterialComponents_Light_NoActionBar)
+        val container = FrameLayout(activity)
+        activity.setContentView(container)
+        return Conductor.attachRouter(activity, container, null)
+    }
+
     private fun waitFor(what: String, done: () -> Boolean) {
         repeat(60) {
             if (done()) return
@@ -61,17 +68,9 @@ class ChangeRoleScreenTest {
         val chat = api.newChat(token, "General")
         api.buyLicences(token)
         val bob = (runBlocking { koin.get<CompanyRepository>().inviteEmployee("bob@example.test") } as Result.Success).value
-        val request = Request.Builder().url("${api.server.baseUrl}/api/v3/chats/${chat.id}/members")
-            .post("""{"user_ids":[${bob.id}]}""".toRequestBody("application/json".toMediaType()))
-            .header("Authorization", "Bearer ${token.jwt}").header("user-id", token.id.toString()).build()
-        OkHttpClient().newCall(request).execute().close()
+        api.post(token, "chats/${chat.id}/members", """{"user_ids":[${bob.id}]}""")
 
-        val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
-        if (!AppWatcher.isInstalled) AppWatcher.manualInstall(activity.application, watchersToInstall = emptyList())
-        activity.setTheme(com.google.android.material.R.style.Theme_MaterialComponents_Light_NoActionBar)
-        val container = FrameLayout(activity)
-        activity.setContentView(container)
-        val router = Conductor.attachRouter(activity, container, null)
+        val router = router()
         router.setRoot(RouterTransaction.with(ChangeRoleScreen(bob.id, chat.id)))
         router.pushController(RouterTransaction.with(ChangeRoleScreen(bob.id, chat.id)))
         idle()
@@ -99,22 +98,14 @@ class ChangeRoleScreenTest {
         val bob = api.newColleague(token, "bob@example.test")
         val chat = api.newChat(bob, "Plans")
 
-        val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
-        if (!AppWatcher.isInstalled) AppWatcher.manualInstall(activity.application, watchersToInstall = emptyList())
-        activity.setTheme(com.google.android.material.R.style.Theme_MaterialComponents_Light_NoActionBar)
-        val container = FrameLayout(activity)
-        activity.setContentView(container)
-        val router = Conductor.attachRouter(activity, container, null)
+        val router = router()
         router.setRoot(RouterTransaction.with(ChangeRoleScreen(bob.id, chat.id)))
         val screen = router.backstack.last().controller.view!!
         val error = screen.requireViewById<EmptyView>(BindingIds.emptyView)
         val content = screen.requireViewById<View>(BindingIds.content)
         waitFor("the error") { error.visibility == View.VISIBLE }
 
-        val request = Request.Builder().url("${api.server.baseUrl}/api/v3/chats/${chat.id}/members")
-            .post("""{"user_ids":[${token.id}]}""".toRequestBody("application/json".toMediaType()))
-            .header("Authorization", "Bearer ${bob.jwt}").header("user-id", bob.id.toString()).build()
-        OkHttpClient().newCall(request).execute().close()
+        api.post(bob, "chats/${chat.id}/members", """{"user_ids":[${token.id}]}""")
         (0 until error.childCount).map { error.getChildAt(it) }.filterIsInstance<MaterialButton>().single().performClick()
         waitFor("the form") { content.visibility == View.VISIBLE }
 

@@ -18,6 +18,7 @@ import app.navigation.getTopController
 import app.repository2.CompanyRepository
 import com.belbero.model.user.User
 import com.bluelinelabs.conductor.Conductor
+import com.bluelinelabs.conductor.Router
 import datapoint.Result
 import java.time.Duration
 import kotlinx.coroutines.cancel
@@ -27,6 +28,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.koin.core.Koin
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
@@ -52,6 +54,31 @@ class ChatMembersScreenTest {
         api.stop()
     }
 
+    private lateinit var container: FrameLayout
+
+    /** Opens the chat's member list through the members deeplink's navigator, in a started activity. */
+    private fun openMembers(koin: Koin, chatId: Long): Router {
+        val activity = activityController.setup().get()
+        if (!AppWatcher.isInstalled) AppWatcher.manualInstall(activity.application, watchersToInstall = emptyList())
+        container = FrameLayout(activity)
+        activity.setContentView(container)
+        val router = Conductor.attachRouter(activity, container, null)
+        val deeplink = DeeplinkTypeA(chatId)
+        koin.get<DeeplinkRegistry>().findNavigator(deeplink)!!.navigate(router, deeplink, false)
+        return router
+    }
+
+    /** Idles the looper until [done] (a minute at most: CI may be busy). */
+    private fun idleUntil(done: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + 60_000
+        while (!done() && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            // Robolectric's frames don't lay the lazy list out again when its items arrive: lay it out here.
+            composeRoot(container)?.measureAndLayoutForTest()
+            Thread.sleep(10)
+        }
+    }
+
     private fun composeRoot(view: View): RootForTest? = when (view) {
         is RootForTest -> view
         is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { composeRoot(view.getChildAt(it)) }
@@ -75,26 +102,12 @@ class ChatMembersScreenTest {
         val bob = (api.call { koin.get<CompanyRepository>().inviteEmployee("bob@example.test") } as Result.Success<User>).value
         api.call { koin.get<ChatMembersRepository>().inviteMembers(chat.id, listOf(bob.id)) }
 
-        val activity = activityController.setup().get()
-        if (!AppWatcher.isInstalled) AppWatcher.manualInstall(activity.application, watchersToInstall = emptyList())
-        val container = FrameLayout(activity)
-        activity.setContentView(container)
-        val router = Conductor.attachRouter(activity, container, null)
-        val deeplink = DeeplinkTypeA(chat.id)
-        koin.get<DeeplinkRegistry>().findNavigator(deeplink)!!.navigate(router, deeplink, false)
-        val screen = router.getTopController() as ChatMembersScreen
+        val screen = openMembers(koin, chat.id).getTopController() as ChatMembersScreen
 
         // The members the screen's data source holds, once each has its user loaded.
         fun members(): List<Long> = screen.viewModel.listState.replayCache.lastOrNull()?.items.orEmpty()
             .filter { it.value?.id == it.userId }.map { it.userId }
-        // Idle the looper until the list shows both members (a minute at most: CI may be busy).
-        val deadline = System.currentTimeMillis() + 60_000
-        while ((members().size < 2 || "ann" !in texts(container)) && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-            // Robolectric's frames don't lay the lazy list out again when its items arrive: lay it out here.
-            composeRoot(container)?.measureAndLayoutForTest()
-            Thread.sleep(10)
-        }
+        idleUntil { members().size >= 2 && "ann" in texts(container) }
         assertEquals(listOf(token.id, bob.id).sorted(), members().sorted())
         assertTrue(texts(container).toString(), "ann" in texts(container))
     }
@@ -112,29 +125,15 @@ class ChatMembersScreenTest {
         // The app's socket client is online as ann, as in the signed-in app.
         api.socketEvents(koin, token)
 
-        val activity = activityController.setup().get()
-        if (!AppWatcher.isInstalled) AppWatcher.manualInstall(activity.application, watchersToInstall = emptyList())
-        val container = FrameLayout(activity)
-        activity.setContentView(container)
-        val router = Conductor.attachRouter(activity, container, null)
-        val deeplink = DeeplinkTypeA(chat.id)
-        koin.get<DeeplinkRegistry>().findNavigator(deeplink)!!.navigate(router, deeplink, false)
+        openMembers(koin, chat.id)
 
-        fun count(n: Int) = activity.resources.getQuantityString(app.members.ui.R.plurals.members_count, n, n)
-        fun waitFor(text: String) {
-            val deadline = System.currentTimeMillis() + 60_000
-            while (text !in texts(container) && System.currentTimeMillis() < deadline) {
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-                composeRoot(container)?.measureAndLayoutForTest()
-                Thread.sleep(10)
-            }
-        }
-        waitFor(count(1))
+        fun count(n: Int) = container.resources.getQuantityString(app.members.ui.R.plurals.members_count, n, n)
+        idleUntil { count(1) in texts(container) }
         assertTrue(texts(container).toString(), count(1) in texts(container))
 
         // Bob and Carl are added in one go (another device of ann's): the server sends one event with both.
         api.call { koin.get<ChatMembersRepository>().inviteMembers(chat.id, listOf(bob.id, carl.id)) }
-        waitFor(count(3))
+        idleUntil { count(3) in texts(container) }
         assertTrue(texts(container).toString(), count(3) in texts(container))
     }
 }
