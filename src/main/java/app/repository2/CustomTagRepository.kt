@@ -66,11 +66,10 @@ class CustomTagRepository() : KoinComponent {
 
                 val response: HttpResponse = client.get(url) {
                     val params = this.url.parameters
-                    // the single requested id, if any, is sent along with the id list
-                    val ids = request.ids
-                    // With ids [3, 5] and id 7, the query carries ids[]=3, ids[]=5 and ids[]=7. An
-                    // id of -1 adds nothing.
-                    params.appendAll("ids[]", ids.map { it.toString() })
+                    // The single requested id, if any, is added to the id list below by addPositiveLong:
+                    // with ids [3, 5] and id 7, the query carries ids[]=3, ids[]=5 and ids[]=7. An id
+                    // of -1 adds nothing.
+                    params.appendAll("ids[]", request.ids.map { it.toString() })
 
                     if (request.excludedIds.isNotEmpty()) {
                         params.appendAll("excluded_ids[]", request.excludedIds.map { it.toString() })

@@ -107,6 +107,10 @@ class SelectChatsDataSource(parentJob: Job) : PagingDataSource<SelectableChat>(p
         }
     }
 
+    private fun hasMore(result: Result<List<SelectableChat>>): Boolean =
+        result is Success && result.value.size >= pageSize &&
+            (result.value.lastOrNull() !is SelectableChat.Dialog || nextUserPage != null)
+
     override fun loadInitial(): Job = loadContext.launchLoad {
         val result = loadData(null)
         when (result) {
@@ -120,10 +124,7 @@ class SelectChatsDataSource(parentJob: Job) : PagingDataSource<SelectableChat>(p
         // Paging continues only after a full page, and after users only while they have a next
         // page. For example, with a page size of 20, 12 discussions plus 20 users with a next page
         // makes 32, so paging stays enabled.
-        switchLoadingEnabled { _, _ ->
-            result is Success && result.value.size >= pageSize &&
-                (result.value.lastOrNull() !is SelectableChat.Dialog || nextUserPage != null)
-        }
+        switchLoadingEnabled { _, _ -> hasMore(result) }
     }
 
     override fun loadEnd(): Job = loadContext.launchLoad {
@@ -133,10 +134,7 @@ class SelectChatsDataSource(parentJob: Job) : PagingDataSource<SelectableChat>(p
             state.addAll(result.value)
             refreshWith(this)
         }
-        switchLoadingEnabled { _, _ ->
-            result is Success && result.value.size >= pageSize &&
-                (result.value.lastOrNull() !is SelectableChat.Dialog || nextUserPage != null)
-        }
+        switchLoadingEnabled { _, _ -> hasMore(result) }
     }
 
     override suspend fun ItemsDataSource.Scope<DecoratedItem<*>, ItemAdapter<DecoratedItem<*>>>.toDecoratedItems(

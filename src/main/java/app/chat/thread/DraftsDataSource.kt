@@ -105,14 +105,7 @@ class DraftsDataSource(
                         // updated draft shows up only once, at its ordered position.
                         removeItemsIf { it.draftId == draftId }
                         if (newState == null) return@loadOperation
-                        val updatedItems = (listOf(newState) + this.items.filter { it.draftId != draftId })
-                            .sortedByDescending {
-                                when (val type = it.draftType) {
-                                    is DraftType.SavedDraftType -> type.lastUpdatedAt
-                                    is DraftType.ScheduledDraftType -> type.nextSendAt
-                                }
-                            }
-                        this.replaceItems(updatedItems)
+                        this.replaceItems((listOf(newState) + this.items.filter { it.draftId != draftId }).newestFirst())
 
                         loadDrafts(listOf(loaded))
                     }
@@ -126,15 +119,7 @@ class DraftsDataSource(
                             // The new draft is merged into the current items and the list is
                             // re-sorted newest first, by lastUpdatedAt for saved drafts or
                             // nextSendAt for scheduled ones.
-                            val newItems = (listOf(newState) + this.items)
-                                .sortedByDescending {
-                                    when (val type = it.draftType) {
-                                        is DraftType.SavedDraftType -> type.lastUpdatedAt
-                                        is DraftType.ScheduledDraftType -> type.nextSendAt
-                                    }
-                                }
-
-                            this.replaceItems(newItems)
+                            this.replaceItems((listOf(newState) + this.items).newestFirst())
 
                             loadDrafts(listOf(loaded))
                         }
@@ -143,6 +128,14 @@ class DraftsDataSource(
             }
 
             else -> {}
+        }
+    }
+
+    /** Newest first, by lastUpdatedAt for saved drafts or nextSendAt for scheduled ones. */
+    private fun List<DraftState>.newestFirst(): List<DraftState> = sortedByDescending {
+        when (val type = it.draftType) {
+            is DraftType.SavedDraftType -> type.lastUpdatedAt
+            is DraftType.ScheduledDraftType -> type.nextSendAt
         }
     }
 

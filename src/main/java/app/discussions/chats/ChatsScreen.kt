@@ -367,7 +367,7 @@ class ChatsScreen : BindableScreen(), ChatActionsHost, ScrollInsetsAdjustable {
             // "mark read" is offered unless the folder is known to have no unread chats. The
             // counter is read without waiting, so the entry is in place when the sheet is shown.
             val counter = counterFlow?.replayCache?.lastOrNull()
-            if (folder != null && !(counter != null && counter.count == 0)) {
+            if (folder != null && counter?.count != 0) {
                 addSimpleAction(R.drawable.ic_read, R.string.mark_read) {
                     mainScope.launch {
                         handleAction(viewModel.markFolderRead(folder.id))
