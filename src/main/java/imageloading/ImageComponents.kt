@@ -26,13 +26,15 @@ import okio.Path
 fun newCoroutineScope(logger: Logger?): CoroutineScope = createCoroutineScope(logger)
 
 /**
- * SupervisorJob keeps one failed child from cancelling the scope. The handler drops every uncaught
+ * SupervisorJob keeps one failed child from cancelling the scope. The handler logs every uncaught
  * exception instead of rethrowing it.
  */
 private fun createCoroutineScope(logger: Logger?): CoroutineScope = CoroutineScope(
     SupervisorJob() + object : AbstractCoroutineContextElement(CoroutineExceptionHandler),
         CoroutineExceptionHandler {
-        override fun handleException(context: CoroutineContext, exception: Throwable) = Unit
+        override fun handleException(context: CoroutineContext, exception: Throwable) {
+            logger?.log("ImageLoader", Logger.Level.Error, null, exception)
+        }
     }
 )
 
