@@ -53,6 +53,7 @@ class DeferredInterceptor(
         } catch (e: Exception) {
             // The entry is cleared so the next load for this key starts fresh.
             inFlight.remove(key)
+            deferred.completeExceptionally(e)
             throw e
         }
     }
