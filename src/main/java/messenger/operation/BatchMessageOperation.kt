@@ -53,7 +53,7 @@ internal class BatchMessageOperation(
                 }
             }
         }
-        return 0
+        return items.size - 1
     }
 
     private fun findMessageRange(
