@@ -133,7 +133,7 @@ internal class MessageOperation(
         // replaces a run stored with id -1.
         val isTempItem = message.id > 0
                 && (oldMessageItems.firstOrNull() as? FlaggedTask)?.task?.message?.id == -1L
-        if (state != DeliveryStatus.REMOVE && !isTempItem) {
+        if ((state != DeliveryStatus.REMOVE && !isTempItem) || oldMessageItems.isEmpty()) {
             // first == -1 signals that nothing was removed.
             return IntRange(-1, 0)
         }
@@ -168,7 +168,8 @@ internal class MessageOperation(
             items = newItems,
             anchor = null,
             afterPosition = from,
-            count = adapter.adapterItems.indexOf(newItems.last()) - from + 1,
+            count = (adapter.adapterItems.indexOf(newItems.last()).takeIf { it != -1 }
+                ?: adapter.adapterItems.lastIndex) - from + 1,
         )
     }
 
