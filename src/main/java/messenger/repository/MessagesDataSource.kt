@@ -124,7 +124,7 @@ open class MessagesDataSource(
         val result = loadMessages(Direction.LATER, first.task.message.id)
         if (result is Resource.Success && result.data.isNotEmpty()) {
             mutableLoadState.value = ListState.LIST
-            val newItems = messageItems(result.data, sendingTasks.fetchMessages(params), items.firstOrNull())
+            val newItems = messageItems(result.data, sendingTasks.fetchMessages(params), first as DecoratedItem<*>)
             val index = items.indexOf(first as DecoratedItem<*>)
             // When the anchor is not at the top, the items above it are replaced by the new page.
             // With the anchor at index 2, the two items above it give way to newItems, which carry
@@ -154,7 +154,7 @@ open class MessagesDataSource(
                 notEnoughMessages = result.data.size < pageSize,
             )
             // This must run before the append. It removes the current oldest date header when the
-            // new page's newest header falls on the same day of year.
+            // new page's newest header falls on the same day.
             dateMergeChange(items, newItems)?.let { applyOperation(it) }
             // A zero-length range starting at itemCount means an append.
             applyOperation(Operation.insertAt(newItems, size))
@@ -286,7 +286,9 @@ open class MessagesDataSource(
     ): Operation<ItemAdapter<DecoratedItem<*>>>? {
         val oldestDate = currentItems.filterIsInstance<MessageDateItem>().minByOrNull { it.getDate() }
         val newestDate = newItems.filterIsInstance<MessageDateItem>().maxByOrNull { it.getDate() }
-        if (oldestDate != null && oldestDate.getDate().dayOfYear() == newestDate?.getDate()?.dayOfYear()) {
+        if (oldestDate != null && oldestDate.getDate().dayOfYear() == newestDate?.getDate()?.dayOfYear() &&
+            oldestDate.getDate().year() == newestDate?.getDate()?.year()
+        ) {
             return Operation.createRemoveRange(currentItems.indexOf(oldestDate))
         }
         return null

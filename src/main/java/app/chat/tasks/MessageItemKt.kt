@@ -52,7 +52,7 @@ suspend fun createMessageItems(
     )
     sorted.forEachIndexed { i, task ->
         val prev = sorted.getOrNull(i + 1) ?: previousMessageTask
-        val sameDay = prev?.let { task.message.createdAt.dayOfYear() == it.message.createdAt.dayOfYear() } ?: false
+        val sameDay = prev?.let { task.message.createdAt.toLocalDate() == it.message.createdAt.toLocalDate() } ?: false
         val newMessages = lastReadMessageId > 0L && prev?.message?.id == lastReadMessageId ||
             lastReadMessageId == -9223372036854775807L && prev == null
 
