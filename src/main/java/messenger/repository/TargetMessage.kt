@@ -13,7 +13,7 @@ class TargetMessage(messageId: Long, private val actionEmitter: suspend (action:
 
     private fun resetTarget() {
         position = -1
-        targetMessageId = -1L
+        targetMessageId = Long.MIN_VALUE
     }
 
     fun getTargetMessageId(): Long {
