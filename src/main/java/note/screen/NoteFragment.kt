@@ -98,7 +98,7 @@ class NoteFragment(
         }
 
         private fun bindEditor(view: View, screen: NoteFragment, binding: ViewBinder<EditText>) {
-            view.isEnabled = screen.isEditable
+            binding.view.isEnabled = screen.isEditable
 
             binding.bindVisibility(screen.viewModel.noteState) { it != null }
             binding.bindTwoWay(screen.viewModel.contentState)
