@@ -2,6 +2,7 @@ package notification.settings.screen
 
 import android.content.Context
 import android.content.Intent
+import android.net.Uri
 import androidx.core.app.NotificationManagerCompat
 import app.navigation.BaseViewModel
 import app.notifications.settings.NotificationSettingsBuilder
@@ -140,6 +141,8 @@ class NotificationsSettingsViewModel : BaseViewModel() {
                     },
                     context.packageName,
                 )
+                // The app details screen is matched by a package data URI.
+                if (!isAtLeastOreo()) data = Uri.fromParts("package", context.packageName, null)
                 // Needed when the context is not an Activity.
                 flags = Intent.FLAG_ACTIVITY_NEW_TASK
             }
