@@ -29,7 +29,7 @@ fun rememberYandexAuthHelper(
             YandexAuthResult.Cancelled -> {}
 
             is YandexAuthResult.Failure -> {
-                onFailure(result.exception.localizedMessage!!)
+                onFailure(result.exception.localizedMessage ?: result.exception.toString())
             }
 
             is YandexAuthResult.Success -> {
