@@ -103,7 +103,7 @@ class OthersViewModel : BaseViewModel() {
      */
     internal val userStatusState: StateValue<UserStatus> = user
         .map { user -> user.status?.takeIf { status -> status.isValid } ?: UserStatus.empty }
-        .asState(userSession.currentValue().status ?: UserStatus.empty)
+        .asState(userSession.currentValue().status?.takeIf { status -> status.isValid } ?: UserStatus.empty)
 
     //endregion
 
