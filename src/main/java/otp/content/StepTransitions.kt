@@ -9,7 +9,7 @@ import app.settings.otp.OtpSetupStep
 
 // Slide direction depends on whether the new step comes before or after the current one.
 val transitionSpec: AnimatedContentTransitionScope<OtpSetupStep>.() -> ContentTransform = {
-    val direction = if (initialState.ordinal > targetState.ordinal) SlideDirection.Start else SlideDirection.End
+    val direction = if (initialState.ordinal < targetState.ordinal) SlideDirection.Start else SlideDirection.End
 
     slideIntoContainer(direction) togetherWith slideOutOfContainer(direction)
 }
