@@ -69,14 +69,15 @@ class SelectUsersDataSource(
         if (result is Result.Success) {
             // Invites are merged in only here, ahead of the fetched users, so an invite added
             // later shows up after the next reload.
-            replaceItems(filterInvites() + result.value)
-            loadState.value = if (result.value.isEmpty()) EMPTY else LIST
+            val all = filterInvites() + result.value
+            replaceItems(all)
+            loadState.value = if (all.isEmpty()) EMPTY else LIST
         }
         if (result is Result.Error) {
             loadState.value = ERROR
         }
-        // Paging continues only while the last page came back full, meaning at least pageSize
-        // items after filtering. An error or a short page stops it.
+        // Paging continues only while the server gives a cursor to a next page, however many items
+        // filtering leaves. An error or the last page stops it.
         setPredicate { _, _ -> isFullPage(result) }
     }
 
@@ -86,7 +87,7 @@ class SelectUsersDataSource(
         if (result is Result.Success) {
             val users = result.value
             addOperation(users)
-            loadState.value = if (users.isEmpty()) EMPTY else LIST
+            loadState.value = if (users.isEmpty() && last == null) EMPTY else LIST
         }
         if (result is Result.Error) {
             loadState.value = ERROR
@@ -117,7 +118,7 @@ class SelectUsersDataSource(
     }
 
     private fun isFullPage(result: Result<List<SelectableUser>>): Boolean {
-        return result is Result.Success && result.value.size >= pageSize
+        return result is Result.Success && nextPage != null
     }
 
     private suspend fun loadData(last: SelectableUser?): Result<List<SelectableUser>> {
