@@ -115,8 +115,8 @@ internal class SelectUsersViewModel(parameters: SelectionParameters) : BaseViewM
         return scope.launch {
             val index = interactor.indexOfItem(item)
 
-            // Index 0 and negative indices emit nothing.
-            if (index > 0) {
+            // Negative indices emit nothing.
+            if (index >= 0) {
                 eventFlow.emit(IndexAction(index = index))
             }
         }
