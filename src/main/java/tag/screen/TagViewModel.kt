@@ -31,6 +31,8 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.flowOf
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 import org.koin.core.component.inject
 import tag.R
 
@@ -45,6 +47,8 @@ class TagViewModel(
     private val settings by inject<TagUseCase>()
 
     private val appContext by inject<Context>()
+
+    private val saveMutex = Mutex()
 
     val items = MutableStateFlow<List<DecoratedItem<*>>>(emptyList())
 
@@ -157,7 +161,7 @@ class TagViewModel(
      * cancelled while the request is in flight, for example when the screen closes right after
      * typing.
      */
-    private fun save(request: TagRequest) = scope.launch(Dispatchers.Main + NonCancellable) {
+    private fun save(request: TagRequest) = scope.launch(Dispatchers.Main + NonCancellable) { saveMutex.withLock {
         when (val result = repository.editTag(propertyId, id, request)) {
             is Result.Error -> {
                 result.apiErrors.forEach { error ->
@@ -183,7 +187,7 @@ class TagViewModel(
 
             else -> Unit
         }
-    }
+    } }
 
     /**
      * Also NonCancellable, so a create that has started still completes and delivers its
