@@ -290,7 +290,7 @@ class TaskScreen(
     override fun handleAction(action: UiAction) {
         when (action) {
             is ResetAction -> {
-                view?.findViewById<RecyclerView>(R.id.list)?.scrollTo(0, 0)
+                view?.findViewById<RecyclerView>(R.id.list)?.scrollToPosition(0)
             }
 
             is EmptyAction -> {
