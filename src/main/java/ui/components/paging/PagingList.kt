@@ -123,8 +123,7 @@ fun <T> LazyListScope.firstPageLoading(
             // Dp.Unspecified holds NaN, so an unspecified width fills the whole parent and a given
             // width is used as is.
             val modifier = Modifier
-                .fillMaxWidth()
-                .let { if (width.value.isNaN()) it.fillMaxSize() else it.width(width) }
+                .let { if (width.value.isNaN()) it.fillMaxWidth().fillMaxSize() else it.width(width) }
                 .animateItem()
 
             DelayedProgressIndicator(delayMillis, modifier)
