@@ -26,6 +26,7 @@ import ru.tinkoff.decoro.MaskImpl
 import ru.tinkoff.decoro.parser.UnderscoreDigitSlotsParser
 import ru.tinkoff.decoro.slots.Slot
 import ru.tinkoff.decoro.watchers.MaskFormatWatcher
+import java.util.WeakHashMap
 
 /**
  * Start and end follow layout direction; 0 leaves that side empty.
@@ -125,9 +126,12 @@ fun TextView.setMask(mask: String) {
  * Installs an input mask built from the given slots.
  */
 fun TextView.setMaskSlots(slots: Array<Slot>) {
+    maskWatchers.remove(this)?.removeFromTextView()
     val buffer = MaskImpl.createTerminated(slots)
-    MaskFormatWatcher(buffer).installOn(this)
+    maskWatchers[this] = MaskFormatWatcher(buffer).also { it.installOn(this) }
 }
+
+private val maskWatchers = WeakHashMap<TextView, MaskFormatWatcher>()
 
 
 fun @receiver:DrawableRes Int.getTintedDrawable(

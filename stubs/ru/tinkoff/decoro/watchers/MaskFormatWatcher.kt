@@ -11,9 +11,17 @@ class MaskFormatWatcher(private val mask: MaskImpl) : TextWatcher {
 
     private var formatting = false
 
+    private var textView: TextView? = null
+
     fun installOn(textView: TextView) {
+        this.textView = textView
         textView.addTextChangedListener(this)
         textView.editableText?.let(::afterTextChanged)
+    }
+
+    fun removeFromTextView() {
+        textView?.removeTextChangedListener(this)
+        textView = null
     }
 
     override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
