@@ -112,6 +112,7 @@ object WorkspaceSelector : KoinComponent {
                     return@launch
                 }
 
+                if (!continuation.isActive) return@launch
                 continuation.resume(item.workspace.profile.id)
                 // Dismiss comes after resume. dismiss() does not fire the cancel listener, so the
                 // resumed value stands.
