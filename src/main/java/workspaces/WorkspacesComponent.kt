@@ -87,7 +87,7 @@ internal class WorkspacesComponent(
                 }
             }
             .setNegativeButton(R.string.no) { _, _ ->
-                // do nothing here
+                deferred.complete(false)
             }
             .setOnCancelListener {
                 // Whichever handler completes the deferred first decides the result; a later
