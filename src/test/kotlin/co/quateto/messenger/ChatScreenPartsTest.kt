@@ -173,4 +173,18 @@ class ChatScreenPartsTest {
             .getAllSemanticsNodes(mergingEnabled = false).filter { SemanticsActions.OnClick in it.config && it.config.getOrNull(SemanticsProperties.Text) == null }
         assertTrue(icons.map { it.boundsInRoot }.toString(), icons.isNotEmpty() && icons.all { it.boundsInRoot.bottom < 150f })
     }
+
+    /** Bob's message of four years ago and his one of today fall on the same day of the year: today's has its own date header. */
+    @Test
+    fun aMessageOnTheSameDayOfAnotherYearHasItsOwnDateHeader() {
+        val bob = person(api.newColleague(olga, "bob@example.test"), "Bob")
+        val chat = api.newChat(bob, "Design", listOf(olga.id))
+        val old = Json.parseToJsonElement(api.newMessage(bob, chat.id, "Old plan")).jsonObject["id"]!!.jsonPrimitive.long
+        // Four years back keeps the day of the year (a leap year comes every four).
+        api.server.withState { it.messages[old] = it.messages.getValue(old).run { copy(createdAt = createdAt.minusYears(4)) } }
+        api.newMessage(bob, chat.id, "New plan")
+        val app = LaunchedApp(api, olga, "http://127.0.0.1:8080/chats/${chat.id}").also { this.app = it }
+        app.waitFor { (app.top as? ChatScreen)?.texts()?.containsAll(listOf("Old plan", "New plan")) == true }
+        app.waitFor("today's date header") { "Today" in app.texts() }
+    }
 }
