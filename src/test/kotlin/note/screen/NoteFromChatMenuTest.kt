@@ -9,6 +9,7 @@ import co.quateto.messenger.ChatScreen
 import com.google.android.material.appbar.MaterialToolbar
 import kotlinx.coroutines.cancel
 import org.junit.After
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -63,5 +64,21 @@ class NoteFromChatMenuTest {
         app.waitFor("the title") { "Note" in app.texts() }
         app.tap(app.view<MaterialToolbar>(R.id.note_toolbar).children.filterIsInstance<ImageButton>().single())
         app.waitFor { app.top is ChatScreen && api.server.withState { it.chats.getValue(chat.id).note?.content } == "Call the printer" }
+    }
+
+    /** An archived chat's note, from the chat's menu, opens read-only: its editor takes no taps. */
+    @Test
+    fun anArchivedChatsNoteOpensReadOnly() {
+        val token = api.newWorkspaceOwner("nina@example.test").also { api.put(it, "profile", """{"user":{"name":"Nina"}}""") }
+        val chat = api.newChat(token, "Plans")
+        api.put(token, "chats/${chat.id}/archive", "{}")
+        val app = LaunchedApp(api, token, "http://127.0.0.1:8080/chats/${chat.id}").also { this.app = it }
+        app.waitFor { app.top is ChatScreen }
+        app.tapToolbarIcon()
+        app.tap("Notes")
+        app.waitFor { app.top is NoteFragment }
+        val editor = app.top!!.view!!.findViewById<EditText>(R.id.note_editor)!!
+        app.waitFor { editor.isShown }
+        assertFalse(editor.isEnabled)
     }
 }
