@@ -124,4 +124,25 @@ class InviteToChatFromLauncherTest {
         return nodes.mapNotNull { it.config.getOrNull(SemanticsProperties.ToggleableState)?.let { state -> it.boundsInRoot to state } }
             .minByOrNull { (bounds, _) -> kotlin.math.abs(bounds.center.y - row.center.y) }?.second
     }
+
+    /** Chat info → Add with 99 colleagues, two full pages with Ann: dragging down the list brings them all, each once. */
+    @Test
+    fun addMembersListsEveryPageOfColleagues() {
+        val ann = newUser(null, "Ann")
+        api.server.withState { state ->
+            val company = state.users.getValue(ann.id).user.companyId
+            for (n in 1..99) {
+                val id = state.nextId()
+                state.users[id] = UserRecord(User(id = id, displayName = "Colleague %02d".format(n), companyId = company), -1, "device$id")
+            }
+        }
+        val app = openInfo(ann)
+        app.tap(app.top!!.view!!.findViewById<View>(R.id.fab)!!)
+        app.waitFor("the first page") { "Colleague 01" in app.texts() }
+        repeat(40) { if ("Colleague 99" !in app.texts()) app.dragUp() }
+        app.waitFor("the last colleague") { "Colleague 99" in app.texts() }
+        // The list ends there: no page after the last (the first page again) follows.
+        repeat(3) { app.dragUp() }
+        assertTrue("Colleague 99" in app.texts())
+    }
 }
