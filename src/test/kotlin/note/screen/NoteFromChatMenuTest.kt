@@ -6,6 +6,7 @@ import androidx.core.view.children
 import app.R
 import app.di4.StubApi
 import co.quateto.messenger.ChatScreen
+import com.belbero.model.bootstrap.IdToken
 import com.google.android.material.appbar.MaterialToolbar
 import kotlinx.coroutines.cancel
 import org.junit.After
@@ -29,18 +30,23 @@ class NoteFromChatMenuTest {
         api.stop()
     }
 
-    @Test
-    fun aNoteOpenedFromTheChatMenuIsSavedOnTheServer() {
-        val token = api.newWorkspaceOwner("nina@example.test").also { api.put(it, "profile", """{"user":{"name":"Nina"}}""") }
-        val chat = api.newChat(token, "Plans")
-        val app = LaunchedApp(api, token, "http://127.0.0.1:8080/chats/${chat.id}").also { this.app = it }
+    /** The app from the launcher on [chatId], then the chat's menu → "Notes": the app and the note's editor once shown. */
+    private fun openNote(token: IdToken, chatId: Long): Pair<LaunchedApp, EditText> {
+        val app = LaunchedApp(api, token, "http://127.0.0.1:8080/chats/$chatId").also { this.app = it }
         app.waitFor { app.top is ChatScreen }
         app.tapToolbarIcon()
-        app.waitFor { "Notes" in app.texts() }
         app.tap("Notes")
         app.waitFor { app.top is NoteFragment }
         val editor = app.top!!.view!!.findViewById<EditText>(R.id.note_editor)!!
         app.waitFor { editor.isShown }
+        return app to editor
+    }
+
+    @Test
+    fun aNoteOpenedFromTheChatMenuIsSavedOnTheServer() {
+        val token = api.newWorkspaceOwner("nina@example.test").also { api.put(it, "profile", """{"user":{"name":"Nina"}}""") }
+        val chat = api.newChat(token, "Plans")
+        val (app, editor) = openNote(token, chat.id)
         app.tap(editor)
         app.type("Order the banners")
         app.router.handleBack()
@@ -52,13 +58,7 @@ class NoteFromChatMenuTest {
     fun theNotesArrowSavesTheNoteAndGoesBack() {
         val token = api.newWorkspaceOwner("nina@example.test").also { api.put(it, "profile", """{"user":{"name":"Nina"}}""") }
         val chat = api.newChat(token, "Plans")
-        val app = LaunchedApp(api, token, "http://127.0.0.1:8080/chats/${chat.id}").also { this.app = it }
-        app.waitFor { app.top is ChatScreen }
-        app.tapToolbarIcon()
-        app.tap("Notes")
-        app.waitFor { app.top is NoteFragment }
-        val editor = app.top!!.view!!.findViewById<EditText>(R.id.note_editor)!!
-        app.waitFor { editor.isShown }
+        val (app, editor) = openNote(token, chat.id)
         app.tap(editor)
         app.type("Call the printer")
         app.waitFor("the title") { "Note" in app.texts() }
@@ -72,13 +72,7 @@ class NoteFromChatMenuTest {
         val token = api.newWorkspaceOwner("nina@example.test").also { api.put(it, "profile", """{"user":{"name":"Nina"}}""") }
         val chat = api.newChat(token, "Plans")
         api.put(token, "chats/${chat.id}/archive", "{}")
-        val app = LaunchedApp(api, token, "http://127.0.0.1:8080/chats/${chat.id}").also { this.app = it }
-        app.waitFor { app.top is ChatScreen }
-        app.tapToolbarIcon()
-        app.tap("Notes")
-        app.waitFor { app.top is NoteFragment }
-        val editor = app.top!!.view!!.findViewById<EditText>(R.id.note_editor)!!
-        app.waitFor { editor.isShown }
+        val (_, editor) = openNote(token, chat.id)
         assertFalse(editor.isEnabled)
     }
 }
