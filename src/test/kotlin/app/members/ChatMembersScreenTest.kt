@@ -16,6 +16,8 @@ import app.members.deeplink.DeeplinkTypeA
 import app.navigation.DeeplinkRegistry
 import app.navigation.getTopController
 import app.repository2.CompanyRepository
+import com.belbero.model.bootstrap.IdToken
+import com.belbero.model.chat.Chat
 import com.belbero.model.user.User
 import com.bluelinelabs.conductor.Conductor
 import com.bluelinelabs.conductor.Router
@@ -57,6 +59,20 @@ class ChatMembersScreenTest {
     private lateinit var container: FrameLayout
 
     /** Opens the chat's member list through the members deeplink's navigator, in a started activity. */
+    /** Ann, a new workspace's owner, her app's Koin, and her chat "General". */
+    private fun annsChat(): Triple<IdToken, Koin, Chat> {
+        val token = api.newWorkspaceOwner("ann@example.test")
+        val koin = api.koin(token)
+        // Koin's repositories outlive a test, and each test's stub server hands out the same ids.
+        koin.get<ChatMembersRepository>().clearCaches()
+        koin.get<app.di5.UserRepository>().clearCaches()
+        return Triple(token, koin, api.newChat(token, "General"))
+    }
+
+    /** A colleague that Ann invites by [email] (a licence bought for each beforehand). */
+    private fun employee(koin: Koin, email: String): User =
+        (api.call { koin.get<CompanyRepository>().inviteEmployee(email) } as Result.Success<User>).value
+
     private fun openMembers(koin: Koin, chatId: Long): Router {
         val activity = activityController.setup().get()
         if (!AppWatcher.isInstalled) AppWatcher.manualInstall(activity.application, watchersToInstall = emptyList())
@@ -92,14 +108,9 @@ class ChatMembersScreenTest {
 
     @Test
     fun theMembersDeeplinkListsTheChatsMembers() {
-        val token = api.newWorkspaceOwner("ann@example.test")
-        val koin = api.koin(token)
-        // Koin's repositories outlive a test, and each test's stub server hands out the same ids.
-        koin.get<ChatMembersRepository>().clearCaches()
-        koin.get<app.di5.UserRepository>().clearCaches()
-        val chat = api.newChat(token, "General")
+        val (token, koin, chat) = annsChat()
         api.buyLicences(token)
-        val bob = (api.call { koin.get<CompanyRepository>().inviteEmployee("bob@example.test") } as Result.Success<User>).value
+        val bob = employee(koin, "bob@example.test")
         api.call { koin.get<ChatMembersRepository>().inviteMembers(chat.id, listOf(bob.id)) }
 
         val screen = openMembers(koin, chat.id).getTopController() as ChatMembersScreen
@@ -114,14 +125,10 @@ class ChatMembersScreenTest {
 
     @Test
     fun twoMembersAddedAtOnceRaiseTheCountByTwo() {
-        val token = api.newWorkspaceOwner("ann@example.test")
-        val koin = api.koin(token)
-        koin.get<ChatMembersRepository>().clearCaches()
-        koin.get<app.di5.UserRepository>().clearCaches()
-        val chat = api.newChat(token, "General")
+        val (token, koin, chat) = annsChat()
         api.buyLicences(token, 2)
-        val bob = (api.call { koin.get<CompanyRepository>().inviteEmployee("bob@example.test") } as Result.Success<User>).value
-        val carl = (api.call { koin.get<CompanyRepository>().inviteEmployee("carl@example.test") } as Result.Success<User>).value
+        val bob = employee(koin, "bob@example.test")
+        val carl = employee(koin, "carl@example.test")
         // The app's socket client is online as ann, as in the signed-in app.
         api.socketEvents(koin, token)
 
