@@ -1,6 +1,6 @@
 package Dc
 
-import androidx.compose.foundation.layout.ColumnScope as u_2
+import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.res.stringResource
@@ -10,11 +10,11 @@ import resources.SearchStrings
  * Each lambda is stored once, so every caller gets the same instance across recompositions.
  */
 internal object SearchScreenSingletons {
-  val iconContent: @Composable u_2.() -> Unit = {
+  val iconContent: @Composable ColumnScope.() -> Unit = {
     Text(stringResource(SearchStrings.searchIconDescription))
   }
 
-  val altIconContent: @Composable u_2.() -> Unit = {
+  val altIconContent: @Composable ColumnScope.() -> Unit = {
     Text(stringResource(SearchStrings.searchAltIconDescription))
   }
 }

@@ -52,7 +52,7 @@ import com.bluelinelabs.conductor.Controller
 import com.twilio.audioswitch.AudioDevice
 import app.call.controls.CallControls
 import app.call.stats.DebugEnabled as LocalDebugOverlay
-import kotlinx.coroutines.flow.first as awaitFirst
+import kotlinx.coroutines.flow.first
 import app.compose.utils.collectAsNullableState
 import io.livekit.android.audio.AudioSwitchHandler
 import io.livekit.android.compose.local.RoomLocal
@@ -181,7 +181,7 @@ class CallScreen(private val chatId: Long, private val roomId: Long) :
         // Only the first Connected event matters. If the room never connects, the layout stays
         // null and the toolbar's layout action does nothing.
         LaunchedEffect(Unit) {
-            room.events.events.filterIsInstance<RoomEvent.Connected>().awaitFirst()
+            room.events.events.filterIsInstance<RoomEvent.Connected>().first()
             layout = LayoutMode.GridLayout
         }
 

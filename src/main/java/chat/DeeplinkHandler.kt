@@ -1,6 +1,6 @@
 package chat
 
-import com.bluelinelabs.conductor.Router as i_2
+import com.bluelinelabs.conductor.Router
 import app.navigation.DeeplinkNavigator
 import app.navigation.pushController
 import app.chat.id.ChatId
@@ -17,7 +17,7 @@ object DeeplinkHandler : DeeplinkNavigator {
     override fun getDeeplinks(): Array<KClass<out Deeplink>> =
         arrayOf(ScopedId::class, ChatId::class)
 
-    override fun navigate(router: i_2, deeplink: Deeplink, animate: Boolean) {
+    override fun navigate(router: Router, deeplink: Deeplink, animate: Boolean) {
         // Both push onto the back stack: the chat stays under its search, which hands it the found message.
         when (deeplink) {
             is ScopedId -> router.pushController(DiscussionDetailsScreen(deeplink.id, deeplink.scopeUuid))

@@ -1,6 +1,6 @@
 package contentcapture
 
-import androidx.core.view.ViewStructureCompat as f_2
+import androidx.core.view.ViewStructureCompat
 
 /**
  * One view capture event; structureCompat may be null.
@@ -9,5 +9,5 @@ internal data class ContentCaptureEvent(
     val id: Int,
     val timestamp: Long,
     val type: ContentCaptureEventType,
-    val structureCompat: f_2?
+    val structureCompat: ViewStructureCompat?
 )

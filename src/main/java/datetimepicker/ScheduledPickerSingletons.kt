@@ -1,6 +1,6 @@
 package datetimepicker
 
-import androidx.compose.foundation.layout.ColumnScope as u_2
+import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.res.stringResource
 import app.ui.chips.VectorIcon
@@ -23,7 +23,7 @@ internal object ScheduledPickerSingletons {
     /**
      * Fixed sample texts: the time and the zone are literals, not current values.
      */
-    private val themedPreview: @Composable u_2.() -> Unit = {
+    private val themedPreview: @Composable ColumnScope.() -> Unit = {
         FakeInputField(
             placeholder = stringResource(ScheduledPickerStrings.title),
             value = "13:30",

@@ -1,20 +1,20 @@
 package fetch
 
-import coil3.ImageLoader as t_2
-import coil3.Uri as I_2
+import coil3.ImageLoader
+import coil3.Uri
 import coil3.decode.DataSource
 import coil3.decode.ImageSource
 import coil3.fetch.FetchResult
 import coil3.fetch.Fetcher
 import coil3.fetch.SourceFetchResult
-import coil3.request.Options as u_2
+import coil3.request.Options
 import coil3.util.MimeTypeMap
 import okio.Path.Companion.toPath
 import okio.openZip
 
 class JarUriFetcher(
-    private val uri: I_2,
-    private val options: u_2
+    private val uri: Uri,
+    private val options: Options
 ) : Fetcher {
     override suspend fun fetch(): FetchResult {
         // A missing path becomes "", which has no '!' and so fails below.
@@ -42,16 +42,16 @@ class JarUriFetcher(
         )
     }
 
-    class JarUriFactory : Fetcher.Factory<I_2> {
+    class JarUriFactory : Fetcher.Factory<Uri> {
 
-        override fun create(data: I_2, options: u_2, imageLoader: t_2): Fetcher? {
+        override fun create(data: Uri, options: Options, imageLoader: ImageLoader): Fetcher? {
             if (!isJarFile(data)) {
                 return null
             }
             return JarUriFetcher(data, options)
         }
 
-        private fun isJarFile(data: I_2): Boolean {
+        private fun isJarFile(data: Uri): Boolean {
             // Only the exact, case-sensitive string "jar:file" is accepted.
             return data.scheme == "jar:file"
         }

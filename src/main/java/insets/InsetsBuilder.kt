@@ -1,14 +1,14 @@
 package insets
 
 import android.view.View
-import dev.chrisbanes.insetter.Insetter as Insets
-import dev.chrisbanes.insetter.windowInsetTypesOf as typesOf
+import dev.chrisbanes.insetter.Insetter
+import dev.chrisbanes.insetter.windowInsetTypesOf
 
 class InsetsBuilder {
   /**
    * Replaced on every call below, so later sections build on earlier ones.
    */
-  var builder: Insets.Builder = Insets.builder()
+  var builder: Insetter.Builder = Insetter.builder()
     private set
 
   fun addViews(vararg views: View) {
@@ -39,9 +39,9 @@ class InsetsBuilder {
     tappableElement: Boolean = false,
     f: InsetsSection.() -> Unit
   ) {
-    // If every flag is false and typesOf yields 0, addSection throws.
+    // If every flag is false and windowInsetTypesOf yields 0, addSection throws.
     addSection(
-      typesOf(
+      windowInsetTypesOf(
         ime = ime,
         navigationBars = navigationBars,
         statusBars = statusBars,

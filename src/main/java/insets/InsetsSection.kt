@@ -1,19 +1,19 @@
 package insets
 
-import dev.chrisbanes.insetter.Insetter as Insets
-import dev.chrisbanes.insetter.sidesOf as of
+import dev.chrisbanes.insetter.Insetter
+import dev.chrisbanes.insetter.sidesOf
 
 /**
  * Applies hide and show rules for one fixed inset type onto a shared builder chain.
  */
 class InsetsSection internal constructor(
   private val type: Int,
-  builder: Insets.Builder
+  builder: Insetter.Builder
 ) {
   /**
    * Each call swaps in the builder returned by hide or show, so callers read it afterwards.
    */
-  var builder: Insets.Builder = builder
+  var builder: Insetter.Builder = builder
     private set
 
   /**
@@ -32,7 +32,7 @@ class InsetsSection internal constructor(
     vertical: Boolean = false,
     animated: Boolean = false
   ) {
-    this.builder = builder.padding(type, of(left, top, right, bottom, horizontal, vertical), animated)
+    this.builder = builder.padding(type, sidesOf(left, top, right, bottom, horizontal, vertical), animated)
   }
 
   fun show(animated: Boolean = false) {
@@ -48,6 +48,6 @@ class InsetsSection internal constructor(
     vertical: Boolean = false,
     animated: Boolean = false
   ) {
-    this.builder = builder.margin(type, of(left, top, right, bottom, horizontal, vertical), animated)
+    this.builder = builder.margin(type, sidesOf(left, top, right, bottom, horizontal, vertical), animated)
   }
 }

@@ -4,8 +4,8 @@ import actions.DownloadActionMarker
 import actions.dispatchAction
 import actions2.ActionMarker
 import actions2.UiAction
-import com.mikepenz.fastadapter.IAdapter as AdapterHolder
-import com.mikepenz.fastadapter.FastAdapter as ClickGuard
+import com.mikepenz.fastadapter.IAdapter
+import com.mikepenz.fastadapter.FastAdapter
 import android.content.Context
 import android.graphics.drawable.InsetDrawable
 import android.graphics.drawable.LayerDrawable
@@ -85,7 +85,7 @@ class ThreadsScreen : BindableScreen(), Reselectable, ChatScreenContract {
                 dividerColor = resolveColor(ThemeR.attr.dividerColor, bind.view.context)
             )
         )
-        val adapter = ClickGuard<DecoratedItem<*>>()
+        val adapter = FastAdapter<DecoratedItem<*>>()
         viewModel.messageLookup.attach(bind.view, adapter)
         adapter.onClickListener = ::onItemClick
         adapter.addEventHooks(
@@ -207,7 +207,7 @@ class ThreadsScreen : BindableScreen(), Reselectable, ChatScreenContract {
      * Always returns true, so every click counts as consumed, even on items that are not
      * FlaggedTask. A null snapshot means no navigation.
      */
-    private fun onItemClick(view: View?, holder: AdapterHolder<DecoratedItem<*>>, item: DecoratedItem<*>, position: Int): Boolean {
+    private fun onItemClick(view: View?, holder: IAdapter<DecoratedItem<*>>, item: DecoratedItem<*>, position: Int): Boolean {
         if (item is FlaggedTask) {
             viewModel.toMessageSnapshot(item.task.message)?.also { snapshot ->
                 navigate(snapshot, router)

@@ -7,7 +7,7 @@ import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.listcontroller.DecoratedItem
-import com.mikepenz.fastadapter.FastAdapter as ClickGuard
+import com.mikepenz.fastadapter.FastAdapter
 import app.adapters.ItemAdapter
 import app.listcontroller.Decorations
 import app.listcontroller.ListItemDecoration
@@ -58,7 +58,7 @@ object WorkspaceSelector : KoinComponent {
                     )
                 )
 
-                val clickGuard = ClickGuard<DecoratedItem<*>>()
+                val clickGuard = FastAdapter<DecoratedItem<*>>()
                 clickGuard.addAdapter(0, contentAdapter)
                 // The dialog is passed as a lambda because alertDialog is assigned only after this
                 // view is built. The lambda reads it at click time.

@@ -28,7 +28,7 @@ import com.belbero.workspaces.item.WorkspaceItem
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
-import com.google.android.material.dialog.MaterialAlertDialogBuilder as b_2
+import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import ui.view.addMenuItem
 import ui.view.resolveColor
 import ui.view.resolveColorStateList
@@ -77,7 +77,7 @@ internal class WorkspacesComponent(
     // to true.
     private suspend fun showActiveCallDialog(context: Context, activeCall: ChatInfo): Boolean {
         val deferred = CompletableDeferred<Boolean>()
-        b_2(context)
+        MaterialAlertDialogBuilder(context)
             .setTitle(R.string.title)
             .setMessage(context.getString(R.string.message, activeCall.chatName))
             .setPositiveButton(R.string.yes) { _, _ ->
@@ -199,7 +199,7 @@ internal class WorkspacesComponent(
     }
 
     private fun showEmailInfoDialog(context: Context) {
-        val builder = b_2(context).setTitle(R.string.email_info_title)
+        val builder = MaterialAlertDialogBuilder(context).setTitle(R.string.email_info_title)
         val spannable = SpannableStringBuilder().apply {
             append(context.getString(R.string.email_info_text))
             val linkText = context.getString(R.string.email_info_link)
@@ -226,7 +226,7 @@ internal class WorkspacesComponent(
     ) {
         // The URL is fetched before the dialog is built, which is why this function suspends.
         val url = viewModel.knowledgeBaseUrl().orEmpty()
-        val builder = b_2(context).setTitle(R.string.unsupported_email_title)
+        val builder = MaterialAlertDialogBuilder(context).setTitle(R.string.unsupported_email_title)
         val spannable = SpannableStringBuilder().apply {
             append(context.getString(R.string.unsupported_email_text))
             append(" ")

@@ -6,7 +6,7 @@ import android.content.DialogInterface
 import android.content.Intent
 import android.net.Uri
 import android.provider.Settings
-import com.google.android.material.dialog.MaterialAlertDialogBuilder as b_2
+import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import storage.ExportMessages
 
 object PermissionDialog : DialogAction(0, 0, 0) {
@@ -33,7 +33,7 @@ object PermissionDialog : DialogAction(0, 0, 0) {
      * Cancel only dismisses; the other button opens system settings.
      */
     override fun show(context: Context) {
-        b_2(context)
+        MaterialAlertDialogBuilder(context)
             .setTitle(ExportMessages.title)
             .setMessage(ExportMessages.message)
             .setNegativeButton(ExportMessages.cancel) { di, which -> onCancel(di, which) }

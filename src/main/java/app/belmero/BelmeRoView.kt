@@ -3,14 +3,14 @@ package app.belmero
 import app.attachments.AttachmentAction
 import app.attachment.AttachTask
 import bindings.Binder2
-import kotlinx.coroutines.flow.Flow as Flow2
+import kotlinx.coroutines.flow.Flow
 import app.message.task.CountProvider
 import app.message.task.LinkPreviewTask
 import app.message.task.MessageKey
 import com.belbero.messenger.view.attach_bar.BelmeRoView
 
 fun Binder2<BelmeRoView>.bindAttachedMessage(
-    flow: Flow2<out MessageKey?>
+    flow: Flow<out MessageKey?>
 ) {
     // Each value the binding receives goes straight to the view, and a null message is passed on
     // unchanged.
@@ -20,7 +20,7 @@ fun Binder2<BelmeRoView>.bindAttachedMessage(
 }
 
 fun Binder2<BelmeRoView>.bindAttaches(
-    flow: Flow2<out List<AttachTask>>
+    flow: Flow<out List<AttachTask>>
 ) {
     bind(flow) { attachTasks ->
         view.attachTasks = attachTasks
@@ -28,7 +28,7 @@ fun Binder2<BelmeRoView>.bindAttaches(
 }
 
 fun Binder2<BelmeRoView>.bindLinkPreviews(
-    flow: Flow2<out List<LinkPreviewTask>>
+    flow: Flow<out List<LinkPreviewTask>>
 ) {
     bind(flow) { linkPreviewTasks ->
         view.linkPreviewTasks = linkPreviewTasks
@@ -61,7 +61,7 @@ fun Binder2<BelmeRoView>.bindOnScheduledAction(
 }
 
 fun Binder2<BelmeRoView>.bindScheduledData(
-    flow: Flow2<out CountProvider?>
+    flow: Flow<out CountProvider?>
 ) {
     // A null provider reaches the view unchanged, as it does for every other bound flow here.
     bind(flow) { scheduledData ->

@@ -2,7 +2,7 @@ package app.datastore2
 
 import android.content.Context
 import app.json.joda.createJson
-import androidx.datastore.core.DataStore as Store
+import androidx.datastore.core.DataStore
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -28,7 +28,7 @@ class DataStoreRegistry : KoinComponent {
 
     private val json = createJson()
 
-    private val registeredStores = mutableMapOf<String, Store<*>>()
+    private val registeredStores = mutableMapOf<String, DataStore<*>>()
 
     suspend fun clear(): Boolean = withContext(Dispatchers.Default) {
         val state = runCatching {
@@ -47,7 +47,7 @@ class DataStoreRegistry : KoinComponent {
     }
 
     @Suppress("UNCHECKED_CAST")
-    fun <S : Store<T>, T> getOrCreate(key: String, block: (Context, CoroutineScope, Json) -> S): S {
+    fun <S : DataStore<T>, T> getOrCreate(key: String, block: (Context, CoroutineScope, Json) -> S): S {
         val existing = registeredStores[key]
         // The first store built for a key wins and later blocks never run; asking for another type
         // under that key fails where the result is used.

@@ -1,18 +1,18 @@
 package app.draft
 
 import com.belbero.draft.ChatToDraft
-import kotlinx.coroutines.flow.Flow as Flow2
+import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
 /**
- * A [Flow2] implementation that transforms a source flow of [ChatToDraft] maps
+ * A [Flow] implementation that transforms a source flow of [ChatToDraft] maps
  * into a flow of [ChatToDraft] lists using a [ChatDraftValuesEmitter].
  *
- * @param delegate The upstream [Flow2] emitting maps of chat drafts.
+ * @param delegate The upstream [Flow] emitting maps of chat drafts.
  */
 internal class ChatDraftValuesFlow(
-    private val delegate: Flow2<Map<Long, ChatToDraft>>
-) : Flow2<List<ChatToDraft>> {
+    private val delegate: Flow<Map<Long, ChatToDraft>>
+) : Flow<List<ChatToDraft>> {
 
     /**
      * Collects values from the original map-based flow, converts them to a list,

@@ -1,11 +1,11 @@
 package app.draft
 
 import com.belbero.draft.ChatToDraft
-import kotlinx.coroutines.flow.Flow as Flow2
+import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
 /**
- * A [Flow2] implementation that filters [ChatToDraft] maps from the [upstream] flow.
+ * A [Flow] implementation that filters [ChatToDraft] maps from the [upstream] flow.
  * It passes the provided [ids] list to a [SizeMatchingFilter] so that only maps
  * holding an entry for every requested ID are emitted.
  *
@@ -13,12 +13,12 @@ import kotlinx.coroutines.flow.FlowCollector
  * @param ids The list of requested IDs used for the size check.
  */
 internal class FilteredChatDraftsFlow(
-    private val upstream: Flow2<Map<Long, ChatToDraft>>,
+    private val upstream: Flow<Map<Long, ChatToDraft>>,
     private val ids: List<Long>
-) : Flow2<Map<Long, ChatToDraft>> {
+) : Flow<Map<Long, ChatToDraft>> {
 
     /**
-     * Collects values from the upstream [Flow2] and applies additional filtering
+     * Collects values from the upstream [Flow] and applies additional filtering
      * based on the [SizeMatchingFilter] logic.
      *
      * @param collector The final collector receiving the filtered map.

@@ -1,10 +1,10 @@
 package app.draft
 
 import com.belbero.draft.ChatToDraft
-import kotlinx.coroutines.flow.FlowCollector as Flow2Collector
+import kotlinx.coroutines.flow.FlowCollector
 
 /**
- * A custom [Flow2Collector] that filters emissions based on the size of the input map.
+ * A custom [FlowCollector] that filters emissions based on the size of the input map.
  * It only passes the map through to the [downstream] collector if the map contains
  * as many entries as there are IDs in the [ids] list.
  *
@@ -12,9 +12,9 @@ import kotlinx.coroutines.flow.FlowCollector as Flow2Collector
  * @param ids The list of IDs used to determine the expected map size.
  */
 internal class SizeMatchingFilter(
-    private val downstream: Flow2Collector<Map<Long, ChatToDraft>>,
+    private val downstream: FlowCollector<Map<Long, ChatToDraft>>,
     private val ids: List<Long>
-) : Flow2Collector<Map<Long, ChatToDraft>> {
+) : FlowCollector<Map<Long, ChatToDraft>> {
 
     /**
      * Receives a value from the upstream flow and forwards it to the next

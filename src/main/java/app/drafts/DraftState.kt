@@ -3,7 +3,7 @@ package app.drafts
 import app.attachment.AttachTask
 import com.belbero.model.images.preset.AvatarImage
 import com.belbero.model.message.MarkupEntry
-import kotlinx.collections.immutable.ImmutableList as ItemList
+import kotlinx.collections.immutable.ImmutableList
 
 data class DraftState (
     val draftId: Long,
@@ -17,7 +17,7 @@ data class DraftState (
     val text: String?,
     val markup: List<MarkupEntry> = emptyList(),
     val currentUserId: Long,
-    val attaches: ItemList<AttachTask>,
+    val attaches: ImmutableList<AttachTask>,
     val chatId: Long = -1L,
     val threadMessageId: Long = -1L,
 ) {

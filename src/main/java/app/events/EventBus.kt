@@ -1,10 +1,10 @@
 package app.events
 
 import io.ktor.utils.io.InternalAPI
-import io.ktor.util.collections.CopyOnWriteHashMap as a_2
-import io.ktor.util.internal.LockFreeLinkedListHead as n_2
-import io.ktor.util.internal.LockFreeLinkedListNode as o_2
-import kotlinx.coroutines.DisposableHandle as g0_2
+import io.ktor.util.collections.CopyOnWriteHashMap
+import io.ktor.util.internal.LockFreeLinkedListHead
+import io.ktor.util.internal.LockFreeLinkedListNode
+import kotlinx.coroutines.DisposableHandle
 
 /**
  * The bus for broadcasting events to registered handlers.
@@ -25,7 +25,7 @@ class EventBus {
         // With no handlers registered for the definition, raising does nothing.
         handlers.get(definition)?.let { head ->
             // Walk the circular list from the node after the head until the head is reached again.
-            var node = head.next as o_2
+            var node = head.next as LockFreeLinkedListNode
             while (node != head) {
                 // The head and any node that is not a HandlerNode are skipped, not invoked.
                 if (node is HandlerNode) {
@@ -44,9 +44,9 @@ class EventBus {
         failure?.let { throw it }
     }
 
-    private val handlers = a_2<Definition<*>, n_2>()
+    private val handlers = CopyOnWriteHashMap<Definition<*>, LockFreeLinkedListHead>()
 
-    private class HandlerNode : o_2(), g0_2 {
+    private class HandlerNode : LockFreeLinkedListNode(), DisposableHandle {
         var handler: Function1<*, Unit>? = null
 
         override fun dispose() {

@@ -1,11 +1,11 @@
 package app.factory
 
 import androidx.recyclerview.widget.RecyclerView
-import com.mikepenz.fastadapter.IItem as AdapterItem
-import com.mikepenz.fastadapter.IAdapterExtension as ListItem
+import com.mikepenz.fastadapter.IItem
+import com.mikepenz.fastadapter.IAdapterExtension
 
 @Suppress("unused")
-interface ModelFactory<T : ListItem<out AdapterItem<out RecyclerView.ViewHolder>>> {
+interface ModelFactory<T : IAdapterExtension<out IItem<out RecyclerView.ViewHolder>>> {
 
     /**
      * Key under which ModelFactoryRegistry stores this factory.

@@ -14,7 +14,7 @@ import com.google.android.play.core.install.InstallState
 import com.google.android.play.core.install.InstallStateUpdatedListener
 import com.google.android.play.core.install.model.AppUpdateType
 import com.google.android.play.core.install.model.InstallStatus
-import com.google.android.play.core.install.model.UpdateAvailability as PlayUpdateAvailability
+import com.google.android.play.core.install.model.UpdateAvailability
 import kotlin.coroutines.resume
 import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlinx.coroutines.withTimeout
@@ -122,7 +122,7 @@ class PlayAppUpdater : InAppUpdater, KoinComponent {
         // This resumes an immediate update already under way, but only while the remote minimum
         // still exceeds 72659.
         if (minVersionCode != null && 72659L < minVersionCode) {
-            if (updateInfo.updateAvailability() == PlayUpdateAvailability.DEVELOPER_TRIGGERED_UPDATE_IN_PROGRESS) {
+            if (updateInfo.updateAvailability() == UpdateAvailability.DEVELOPER_TRIGGERED_UPDATE_IN_PROGRESS) {
                 updateManager.startUpdateFlowForResult(
                     updateInfo,
                     intentSender,
@@ -162,7 +162,7 @@ class PlayAppUpdater : InAppUpdater, KoinComponent {
      * Play must report an available update and allow this particular type.
      */
     private fun isUpdateTypeAllowed(updateInfo: AppUpdateInfo, updateType: Int): Boolean =
-        updateInfo.updateAvailability() == PlayUpdateAvailability.UPDATE_AVAILABLE &&
+        updateInfo.updateAvailability() == UpdateAvailability.UPDATE_AVAILABLE &&
             updateInfo.isUpdateTypeAllowed(updateType)
 
     private fun onInstallStateUpdated(

@@ -1,13 +1,13 @@
 package app.httpcore
 
-import io.ktor.http.Headers as Config
-import io.ktor.http.HeadersBuilder as ConfigBuilder
+import io.ktor.http.Headers
+import io.ktor.http.HeadersBuilder
 
 /**
- * Applies block to a fresh builder, then builds the Config from it.
+ * Applies block to a fresh builder, then builds the Headers from it.
  */
-internal fun buildConfig(block: ConfigBuilder.() -> Unit): Config {
-    return ConfigBuilder()
+internal fun buildConfig(block: HeadersBuilder.() -> Unit): Headers {
+    return HeadersBuilder()
         .also(block)
         .build()
 }

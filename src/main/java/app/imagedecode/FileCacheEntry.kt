@@ -1,6 +1,6 @@
 package app.imagedecode
 
-import coil3.decode.ImageSource as CacheEntry
+import coil3.decode.ImageSource
 
 import app.util.closeQuietly
 import app.util.createTempFile
@@ -16,8 +16,8 @@ import okio.buffer
 class FileCacheEntry(
     source: BufferedSource?,
     override val fileSystem: FileSystem,
-    override val metadata: CacheEntry.Metadata,
-) : CacheEntry {
+    override val metadata: ImageSource.Metadata,
+) : ImageSource {
 
     private val lock = Any()
     private var bufferedSource: BufferedSource? = source

@@ -1,10 +1,10 @@
 package app.imagedecode
 
-import coil3.decode.ImageSource as CacheEntry
+import coil3.decode.ImageSource
 
 /**
  * Holds an asset path; createImageSource opens it through the context's AssetManager.
  */
 class FilePathData(
     val filePath: String,
-) : CacheEntry.Metadata()
+) : ImageSource.Metadata()

@@ -1,6 +1,6 @@
 package app.imagedecode
 
-import coil3.decode.ImageSource as CacheEntry
+import coil3.decode.ImageSource
 
 import android.graphics.ImageDecoder
 import android.os.Build
@@ -8,13 +8,13 @@ import android.os.Build.VERSION.SDK_INT
 import android.system.ErrnoException
 import android.system.Os
 import android.system.OsConstants
-import coil3.decode.ByteBufferMetadata as ByteBufferSource
-import coil3.decode.ContentMetadata as AssetDescriptorSource
-import coil3.decode.ResourceMetadata as ResourceSource
+import coil3.decode.ByteBufferMetadata
+import coil3.decode.ContentMetadata
+import coil3.decode.ResourceMetadata
 import coil3.request.Options
 import okio.FileSystem
 
-fun CacheEntry.createImageSource(
+fun ImageSource.createImageSource(
     options: Options,
     animated: Boolean,
 ): ImageDecoder.Source? {
@@ -26,7 +26,7 @@ fun CacheEntry.createImageSource(
 
     return when (val memory = metadata) {
         is FilePathData -> ImageDecoder.createSource(options.context.assets, memory.filePath)
-        is ByteBufferSource -> {
+        is ByteBufferMetadata -> {
             // Heap buffers are refused only for animated decodes below Android R.
             if (SDK_INT >= Build.VERSION_CODES.R || !animated || memory.byteBuffer.isDirect) {
                 ImageDecoder.createSource(memory.byteBuffer)
@@ -34,7 +34,7 @@ fun CacheEntry.createImageSource(
                 null
             }
         }
-        is AssetDescriptorSource -> {
+        is ContentMetadata -> {
             if (SDK_INT >= Build.VERSION_CODES.Q) {
                 try {
                     // Seeks to startOffset so decoding starts at the asset inside the shared file;
@@ -55,7 +55,7 @@ fun CacheEntry.createImageSource(
                 null
             }
         }
-        is ResourceSource -> {
+        is ResourceMetadata -> {
             // Only resources of this app's own package are decoded; others yield null.
             if (memory.packageName == options.context.packageName) {
                 ImageDecoder.createSource(options.context.resources, memory.resId)

@@ -1,6 +1,6 @@
 package app.jalrenex
 
-import com.mikepenz.fastadapter.FastAdapter as ClickGuard
+import com.mikepenz.fastadapter.FastAdapter
 import android.view.View
 import android.widget.EditText
 import androidx.recyclerview.widget.LinearLayoutManager
@@ -98,7 +98,7 @@ class JalreNexScreen : BindableScreen() {
                     view.addItemDecoration(it)
                 }
 
-                val items = ClickGuard<DecoratedItem<*>>()
+                val items = FastAdapter<DecoratedItem<*>>()
                 items.addEventHook(PublicChatItem.create { chat ->
                     navigate(PlainChatDeeplink(chat.chat.id), router)
                 })

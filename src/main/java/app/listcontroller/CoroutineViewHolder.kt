@@ -1,7 +1,7 @@
 package app.listcontroller
 
 import android.view.View
-import com.mikepenz.fastadapter.FastAdapter as ClickGuard
+import com.mikepenz.fastadapter.FastAdapter
 import app.listcontroller2.ViewTags
 import bindings.ViewBinder
 import coroutines.CoroutineTagContext
@@ -13,7 +13,7 @@ import kotlinx.coroutines.cancelChildren
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.launch
-import androidx.collection.ArrayMap as a_2
+import androidx.collection.ArrayMap
 import java.lang.ref.WeakReference
 import java.util.concurrent.CancellationException
 
@@ -22,7 +22,7 @@ import java.util.concurrent.CancellationException
  * 1. The view (and its jobs)
  * 2. The adapter ([Item])
  */
-abstract class CoroutineViewHolder<Item : DecoratedItem<*>>(itemView: View) : ClickGuard.ViewHolder<Item>(itemView) {
+abstract class CoroutineViewHolder<Item : DecoratedItem<*>>(itemView: View) : FastAdapter.ViewHolder<Item>(itemView) {
 
     /**
      * SupervisorJob, so one failing child job does not cancel its siblings or the holder scope.
@@ -32,7 +32,7 @@ abstract class CoroutineViewHolder<Item : DecoratedItem<*>>(itemView: View) : Cl
      * Main.immediate runs the block at once when already on the main thread instead of posting it.
      */
     protected val scope = CoroutineScope(Dispatchers.Main.immediate + job + CoroutineTagContext())
-    protected val jobs = a_2<String, Job>()
+    protected val jobs = ArrayMap<String, Job>()
 
     init {
         itemView.addOnAttachStateChangeListener(

@@ -2,11 +2,11 @@ package app.loader
 
 import android.content.Context
 import android.content.res.Resources
-import coil3.Uri as ParsedUri
+import coil3.Uri
 import coil3.toUri
 import coil3.request.Options
 
-class ResourceLoader : ModelLoader<Int, ParsedUri?> {
+class ResourceLoader : ModelLoader<Int, Uri?> {
 
     /**
      * getResourceEntryName throws NotFoundException for an unknown id; that becomes false here.
@@ -22,7 +22,7 @@ class ResourceLoader : ModelLoader<Int, ParsedUri?> {
     /**
      * Returns null rather than throwing for an unknown id, so callers must handle null.
      */
-    override fun load(data: Int, options: Options): ParsedUri? {
+    override fun load(data: Int, options: Options): Uri? {
         if (!hasResource(data, options.context)) {
             return null
         }

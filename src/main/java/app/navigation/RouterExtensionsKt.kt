@@ -5,7 +5,7 @@ import com.bluelinelabs.conductor.Controller
 import com.bluelinelabs.conductor.ControllerChangeHandler
 import com.bluelinelabs.conductor.Router
 import com.bluelinelabs.conductor.RouterTransaction
-import com.bluelinelabs.conductor.changehandler.SimpleSwapChangeHandler as NoOpChangeHandler
+import com.bluelinelabs.conductor.changehandler.SimpleSwapChangeHandler
 import org.koin.core.qualifier.Qualifier
 import org.koin.core.scope.Scope
 
@@ -30,7 +30,7 @@ private fun argsEqual(a: Bundle, b: Bundle?): Boolean {
 }
 
 internal fun Router.popToMatching(
-    changeHandler: ControllerChangeHandler? = NoOpChangeHandler(),
+    changeHandler: ControllerChangeHandler? = SimpleSwapChangeHandler(),
     predicate: (Controller) -> Boolean,
 ): Boolean {
     // The search runs from the top, so the nearest match wins; everything above it is dropped and
@@ -58,8 +58,8 @@ internal fun Router.finishActivityIfRoot() {
 internal fun Router.pushControllerOnce(
     controller: Controller,
     tag: String = controller.javaClass.simpleName,
-    pushChangeHandler: ControllerChangeHandler? = NoOpChangeHandler(),
-    popChangeHandler: ControllerChangeHandler? = NoOpChangeHandler(),
+    pushChangeHandler: ControllerChangeHandler? = SimpleSwapChangeHandler(),
+    popChangeHandler: ControllerChangeHandler? = SimpleSwapChangeHandler(),
 ) {
     // A null push handler bypasses the in-progress push guard.
     if (pushChangeHandler != null && hasOngoingPush()) return
@@ -97,8 +97,8 @@ internal fun Router.pushControllerIfIdle(
 internal fun Router.pushOrReplace(
     controller: Controller,
     tag: String = controller.javaClass.simpleName,
-    pushChangeHandler: ControllerChangeHandler? = NoOpChangeHandler(),
-    popChangeHandler: ControllerChangeHandler? = NoOpChangeHandler(),
+    pushChangeHandler: ControllerChangeHandler? = SimpleSwapChangeHandler(),
+    popChangeHandler: ControllerChangeHandler? = SimpleSwapChangeHandler(),
 ) {
     if (pushChangeHandler != null && hasOngoingPush()) return
     val routerTransaction = RouterTransaction.with(controller).tag(tag)

@@ -1,15 +1,15 @@
 package app.reflect
 
 import app.factory.ModelFactory
-import com.mikepenz.fastadapter.select.SelectExtension as Model
+import com.mikepenz.fastadapter.select.SelectExtension
 
-class ClassTokenProvider : ModelFactory<Model<*>> {
+class ClassTokenProvider : ModelFactory<SelectExtension<*>> {
 
     /**
      * Computed once per provider, so every call returns the same Class.
      */
-    private val type: Class<Model<*>> = Model::class.java as Class<Model<*>>
+    private val type: Class<SelectExtension<*>> = SelectExtension::class.java as Class<SelectExtension<*>>
 
-    override val modelClass: Class<Model<*>>
+    override val modelClass: Class<SelectExtension<*>>
         get() = type
 }

@@ -1,9 +1,9 @@
 package app.svg
 
-import okio.BufferedSource as g_2
-import okio.ByteString as h_2
+import okio.BufferedSource
+import okio.ByteString
 
-internal fun g_2.indexOf(bytes: h_2, fromIndex: Long, toIndex: Long): Long {
+internal fun BufferedSource.indexOf(bytes: ByteString, fromIndex: Long, toIndex: Long): Long {
     // An empty pattern is rejected.
     require(bytes.size > 0) { "bytes is empty" }
     val firstByte = bytes[0]

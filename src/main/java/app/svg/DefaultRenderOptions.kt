@@ -1,9 +1,9 @@
 package app.svg
 
 import app.image.svg.SvgDecoder.SvgDecoderFactory
-import coil3.util.DecoderServiceLoaderTarget as RenderDefaults
+import coil3.util.DecoderServiceLoaderTarget
 
-class DefaultRenderOptions : RenderDefaults {
+class DefaultRenderOptions : DecoderServiceLoaderTarget {
     /**
      * Builds a new factory on every call.
      */

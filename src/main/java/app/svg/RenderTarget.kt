@@ -1,7 +1,7 @@
 package app.svg
 
-import coil3.Image as EncodedImage
-import coil3.request.Options as RenderOptions
+import coil3.Image
+import coil3.request.Options
 
 interface RenderTarget {
 
@@ -20,7 +20,7 @@ interface RenderTarget {
      */
     fun setViewBox(value: FloatArray)
 
-    fun loadStyleSheet(options: RenderOptions)
+    fun loadStyleSheet(options: Options)
 
-    fun createRenderer(width: Int, height: Int): EncodedImage
+    fun createRenderer(width: Int, height: Int): Image
 }

@@ -3,9 +3,9 @@ package app.svg
 import app.image.svg.SvgImage
 import app.image.svg.css
 import com.caverock.androidsvg.SVG
-import com.caverock.androidsvg.RenderOptions as f_2
-import coil3.Image as EncodedImage
-import coil3.request.Options as RenderOptions
+import com.caverock.androidsvg.RenderOptions
+import coil3.Image
+import coil3.request.Options
 
 /**
  * Style sheet is null until loadStyleSheet finds CSS in the options.
@@ -14,15 +14,15 @@ internal class SvgRenderTarget(
     private val svg: SVG
 ) : RenderTarget {
 
-    private var styleSheet: f_2? = null
+    private var styleSheet: RenderOptions? = null
 
     override fun setTitle(value: String) = svg.setDocumentWidth(value)
 
-    override fun loadStyleSheet(options: RenderOptions) {
+    override fun loadStyleSheet(options: Options) {
         val css = options.css
         // Without CSS the previous style sheet, or null, is kept.
         if (css != null) {
-            styleSheet = f_2().apply { css(css) }
+            styleSheet = RenderOptions().apply { css(css) }
         }
     }
 
@@ -39,7 +39,7 @@ internal class SvgRenderTarget(
         floatArrayOf(left, top, right, bottom)
     }
 
-    override fun createRenderer(width: Int, height: Int): EncodedImage {
+    override fun createRenderer(width: Int, height: Int): Image {
         // Uses whatever style sheet was loaded before this call.
         return SvgImage(svg, styleSheet, width, height)
     }

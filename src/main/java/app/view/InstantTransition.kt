@@ -2,10 +2,10 @@ package app.view
 
 import android.view.View
 import android.view.ViewGroup
-import com.bluelinelabs.conductor.ControllerChangeHandler as ChangeHandler
-import com.bluelinelabs.conductor.ControllerChangeHandler.ControllerChangeCompletedListener as ChangeListener
+import com.bluelinelabs.conductor.ControllerChangeHandler
+import com.bluelinelabs.conductor.ControllerChangeHandler.ControllerChangeCompletedListener
 
-class InstantTransition : ChangeHandler() {
+class InstantTransition : ControllerChangeHandler() {
 
     /**
      * Calls onChangeCompleted() at once and leaves the container and both views untouched.
@@ -15,7 +15,7 @@ class InstantTransition : ChangeHandler() {
         from: View?,
         to: View?,
         isPush: Boolean,
-        changeListener: ChangeListener
+        changeListener: ControllerChangeCompletedListener
     ) = changeListener.onChangeCompleted()
 
     override val isReusable = true

@@ -1,7 +1,7 @@
 package chat.discussion
 
 import app.navigation.rootRouter
-import com.mikepenz.fastadapter.FastAdapter as ClickGuard
+import com.mikepenz.fastadapter.FastAdapter
 import android.content.Context
 import android.os.Bundle
 import android.view.View
@@ -57,7 +57,7 @@ internal class DiscussionBotsScreen(
                     layoutManager = linearLayoutManager
                     addItemDecoration(ListItemDecoration(context, resolveColor(Dimens.dividerColor, context)))
 
-                    val adapter = ClickGuard<DecoratedItem<*>>()
+                    val adapter = FastAdapter<DecoratedItem<*>>()
 
                     // The bots list, loading view and empty view all follow the state of
                     // membersRepository.

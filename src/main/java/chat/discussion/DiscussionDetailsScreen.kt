@@ -41,7 +41,7 @@ import ui.view.addItem
 import ui.view.addOverflowItem
 import ui.view.resolveColor
 import kotlinx.coroutines.Dispatchers
-import androidx.core.view.ViewCompat as h0_2
+import androidx.core.view.ViewCompat
 
 /**
  * Details screen for one chat. Both arguments go into the bundle under "chat_id" and "scope_uuid",
@@ -82,7 +82,7 @@ class DiscussionDetailsScreen(
         }
 
         bind<View>(R.id.headerContainer) {
-            h0_2.setOnApplyWindowInsetsListener(view, null)
+            ViewCompat.setOnApplyWindowInsetsListener(view, null)
         }
 
         bind<MaterialToolbar>(R.id.toolbar) {

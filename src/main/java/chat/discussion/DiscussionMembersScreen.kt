@@ -1,7 +1,7 @@
 package chat.discussion
 
 import app.navigation.rootRouter
-import com.mikepenz.fastadapter.FastAdapter as ClickGuard
+import com.mikepenz.fastadapter.FastAdapter
 import android.content.Context
 import android.os.Bundle
 import android.view.View
@@ -75,7 +75,7 @@ internal class DiscussionMembersScreen(
                     layoutManager = linearLayoutManager
                     addItemDecoration(ListItemDecoration(context, resolveColor(Dimens.dividerColor, context)))
 
-                    val adapter = ClickGuard<DecoratedItem<*>>()
+                    val adapter = FastAdapter<DecoratedItem<*>>()
 
                     viewModel.chatInfoLoader.attach(view, adapter)
 

@@ -1,8 +1,8 @@
 package dispatch.results
 
-import coil3.target.Target as ImageCallback
+import coil3.target.Target
 
 /**
- * Receives dispatch results through the ImageCallback methods onSuccess and onError.
+ * Receives dispatch results through the Target methods onSuccess and onError.
  */
-interface DispatchTarget : ImageCallback
+interface DispatchTarget : Target

@@ -1,26 +1,26 @@
 package dispatch.results
 
-import coil3.request.ErrorResult as AttachTask
-import coil3.request.ImageResult as AttachSourceKind
-import coil3.request.SuccessResult as AttachSuccess
-import coil3.transition.Transition as Dispatch
+import coil3.request.ErrorResult
+import coil3.request.ImageResult
+import coil3.request.SuccessResult
+import coil3.transition.Transition
 import coil3.transition.TransitionTarget
 
 class ResultDispatch(
     private val target: TransitionTarget,
-    private val result: AttachSourceKind
-) : Dispatch {
+    private val result: ImageResult
+) : Transition {
 
     override fun transition() {
         // Kinds other than these two reach neither callback.
         when (result) {
-            is AttachSuccess -> target.onSuccess(result.image)
-            is AttachTask -> target.onError(result.image)
+            is SuccessResult -> target.onSuccess(result.image)
+            is ErrorResult -> target.onError(result.image)
         }
     }
 
-    class ResultDispatchFactory : Dispatch.Factory {
-        override fun create(target: TransitionTarget, result: AttachSourceKind): Dispatch {
+    class ResultDispatchFactory : Transition.Factory {
+        override fun create(target: TransitionTarget, result: ImageResult): Transition {
             return ResultDispatch(target, result)
         }
 

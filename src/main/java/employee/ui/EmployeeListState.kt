@@ -1,6 +1,6 @@
 package employee.ui
 
-import kotlinx.collections.immutable.PersistentSet as ItemList
+import kotlinx.collections.immutable.PersistentSet
 import kotlinx.collections.immutable.persistentSetOf
 import com.belbero.model.user.Role
 import app.employee.Employee
@@ -15,10 +15,10 @@ import employee.filter.EmployeeSorting
 data class EmployeeListState(
     val searchQuery: String?,
     val sorting: EmployeeSorting,
-    val selectedRoles: ItemList<Role>,
-    val selectedStatuses: ItemList<AccountStatus>,
-    val selectedAuthTypes: ItemList<AuthType>?,
-    val employees: ItemList<Employee>,
+    val selectedRoles: PersistentSet<Role>,
+    val selectedStatuses: PersistentSet<AccountStatus>,
+    val selectedAuthTypes: PersistentSet<AuthType>?,
+    val employees: PersistentSet<Employee>,
     val loading: Boolean,
     val error: Boolean,
     val canAddNew: Boolean

@@ -1,21 +1,21 @@
 package image.cache
 
-import coil3.Image as EncodedImage
-import coil3.memory.MemoryCache.Key as CacheKey
-import coil3.memory.MemoryCache.Value as CacheHit
+import coil3.Image
+import coil3.memory.MemoryCache.Key
+import coil3.memory.MemoryCache.Value
 
 /**
  * Keyed store of encoded images with extras and a caller-given size.
  */
 interface ImageCache {
 
-    fun keys(): Set<CacheKey>
+    fun keys(): Set<Key>
 
-    operator fun get(key: CacheKey): CacheHit?
+    operator fun get(key: Key): Value?
 
     fun clear()
 
-    fun put(key: CacheKey, image: EncodedImage, extras: Map<String, Any>, size: Long)
+    fun put(key: Key, image: Image, extras: Map<String, Any>, size: Long)
 
-    fun remove(key: CacheKey): Boolean
+    fun remove(key: Key): Boolean
 }

@@ -1,9 +1,9 @@
 package image.cache
 
-import coil3.Image as EncodedImage
-import coil3.memory.MemoryCache.Key as CacheKey
-import coil3.memory.MemoryCache.Value as CacheHit
-import androidx.collection.LruCache as v_2
+import coil3.Image
+import coil3.memory.MemoryCache.Key
+import coil3.memory.MemoryCache.Value
+import androidx.collection.LruCache
 
 /**
  * Two tiers: lruCache holds entries up to maxEntrySize within maxSize, and weakCache receives
@@ -19,20 +19,20 @@ class TieredImageCache(
     override val size: Long
         get() = lruCache.size().toLong()
 
-    override fun keys(): Set<CacheKey> = lruCache.snapshot().keys
+    override fun keys(): Set<Key> = lruCache.snapshot().keys
 
     /**
      * Only the LRU tier is looked up here; weakCache is never consulted by get.
      */
-    override fun get(key: CacheKey): CacheHit? =
-        lruCache.get(key)?.let { CacheHit(it.image, it.extras) }
+    override fun get(key: Key): Value? =
+        lruCache.get(key)?.let { Value(it.image, it.extras) }
 
     /**
      * Leaves weakCache untouched.
      */
     override fun clear() = lruCache.evictAll()
 
-    override fun put(key: CacheKey, image: EncodedImage, extras: Map<String, Any>, size: Long) {
+    override fun put(key: Key, image: Image, extras: Map<String, Any>, size: Long) {
         // An entry exactly equal to maxEntrySize still goes into the LRU tier.
         if (size <= maxEntrySize) {
             lruCache.put(key, CachedImage(image, extras, size))
@@ -46,7 +46,7 @@ class TieredImageCache(
     /**
      * Affects the LRU tier only.
      */
-    override fun remove(key: CacheKey) = lruCache.remove(key) != null
+    override fun remove(key: Key) = lruCache.remove(key) != null
 
     override fun trimToSize(size: Long) = lruCache.trimToSize(size.toInt())
 
@@ -55,19 +55,19 @@ class TieredImageCache(
 
     private inner class LruSizeCache(
         maxSize: Long
-    ) : v_2<CacheKey, CachedImage>(maxSize.toInt()) {
+    ) : LruCache<Key, CachedImage>(maxSize.toInt()) {
 
         // Each entry counts as its own size.
-        override fun sizeOf(key: CacheKey, value: CachedImage) = value.size.toInt()
+        override fun sizeOf(key: Key, value: CachedImage) = value.size.toInt()
 
         // Evicted entries are handed over to the weak cache.
         override fun entryRemoved(
-            evicted: Boolean, key: CacheKey, oldValue: CachedImage, newValue: CachedImage?
+            evicted: Boolean, key: Key, oldValue: CachedImage, newValue: CachedImage?
         ) = weakCache.put(key, oldValue.image, oldValue.extras, oldValue.size)
     }
 
     private class CachedImage(
-        val image: EncodedImage,
+        val image: Image,
         val extras: Map<String, Any>,
         val size: Long
     )

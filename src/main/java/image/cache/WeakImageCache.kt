@@ -1,8 +1,8 @@
 package image.cache
 
-import coil3.Image as EncodedImage
-import coil3.memory.MemoryCache.Key as CacheKey
-import coil3.memory.MemoryCache.Value as CacheHit
+import coil3.Image
+import coil3.memory.MemoryCache.Key
+import coil3.memory.MemoryCache.Value
 import java.lang.ref.WeakReference
 
 /**
@@ -14,16 +14,16 @@ class WeakImageCache : ImageCache {
     /**
      * Per key, entries are kept largest size first.
      */
-    private val entries = LinkedHashMap<CacheKey, ArrayList<WeakEntry>>()
+    private val entries = LinkedHashMap<Key, ArrayList<WeakEntry>>()
     private var accessCount = 0
 
-    override fun keys(): Set<CacheKey> = entries.keys.toSet()
+    override fun keys(): Set<Key> = entries.keys.toSet()
 
-    override fun get(key: CacheKey): CacheHit? {
+    override fun get(key: Key): Value? {
         val list = entries[key] ?: return null
         // Returns the first live entry, which is the largest image still reachable.
         val hit = list.firstNotNullOfOrNull { entry ->
-            entry.imageRef.get()?.let { CacheHit(it, entry.extras) }
+            entry.imageRef.get()?.let { Value(it, entry.extras) }
         }
         countAndTrim()
         return hit
@@ -35,7 +35,7 @@ class WeakImageCache : ImageCache {
         entries.clear()
     }
 
-    override fun put(key: CacheKey, image: EncodedImage, extras: Map<String, Any>, size: Long) {
+    override fun put(key: Key, image: Image, extras: Map<String, Any>, size: Long) {
         val entries = this.entries.getOrPut(key) { arrayListOf() }
         val entry = WeakEntry(WeakReference(image), extras, size)
 
@@ -63,7 +63,7 @@ class WeakImageCache : ImageCache {
         countAndTrim()
     }
 
-    override fun remove(key: CacheKey) = entries.remove(key) != null
+    override fun remove(key: Key) = entries.remove(key) != null
 
     private fun countAndTrim() {
         // The post-increment makes the sweep run on every 11th call: the value read is 10, then
@@ -105,7 +105,7 @@ class WeakImageCache : ImageCache {
     }
 
     class WeakEntry(
-        val imageRef: WeakReference<EncodedImage>,
+        val imageRef: WeakReference<Image>,
         val extras: Map<String, Any>,
         val size: Long
     )

@@ -1,7 +1,7 @@
 package image.processing
 
 import android.graphics.Bitmap
-import coil3.size.Size as AttachSourceKind
+import coil3.size.Size
 
 interface ImageProcessor {
     val name: String
@@ -9,5 +9,5 @@ interface ImageProcessor {
     /**
      * A null result means no processed bitmap; callers must handle that case.
      */
-    suspend fun process(input: Bitmap, size: AttachSourceKind): Bitmap?
+    suspend fun process(input: Bitmap, size: Size): Bitmap?
 }

@@ -5,8 +5,8 @@ import android.graphics.BitmapShader
 import android.graphics.Matrix
 import android.graphics.Paint
 import android.graphics.Shader
-import coil3.decode.DecodeUtils as h_2
-import coil3.size.Scale as f_2
+import coil3.decode.DecodeUtils
+import coil3.size.Scale
 
 internal fun createCropPaint(
     input: Bitmap,
@@ -16,7 +16,7 @@ internal fun createCropPaint(
 
     val matrix = Matrix()
 
-    val scale = h_2.computeSizeMultiplier(input.width, input.height, outputWidth, outputHeight, f_2.FILL).toFloat()
+    val scale = DecodeUtils.computeSizeMultiplier(input.width, input.height, outputWidth, outputHeight, Scale.FILL).toFloat()
     // This centres the scaled bitmap, and any overflow is cropped evenly from both sides.
     val dx = (outputWidth - input.width * scale) / 2f
     val dy = (outputHeight - input.height * scale) / 2f

@@ -1,7 +1,7 @@
 package important.screen
 
 import com.bluelinelabs.conductor.Controller
-import com.mikepenz.fastadapter.FastAdapter as ClickGuard
+import com.mikepenz.fastadapter.FastAdapter
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import actions.dispatchAction
 import actions2.ActionMarker
@@ -102,7 +102,7 @@ class ImportantScreen : BindableScreen(), ChatScreenContract {
             )
         }
 
-        val adapter = ClickGuard<DecoratedItem<*>>()
+        val adapter = FastAdapter<DecoratedItem<*>>()
             .apply {
                 addEventHooks(
                     listOf(

@@ -29,7 +29,7 @@ import org.joda.time.DateTime
 import org.koin.core.component.get
 import settings.menu.Menu2
 import settings.menu.create
-import androidx.compose.runtime.State as StateValue
+import androidx.compose.runtime.State
 import ui.view.setAppTheme
 
 class OthersViewModel : BaseViewModel() {
@@ -94,14 +94,14 @@ class OthersViewModel : BaseViewModel() {
             replay = 1
         )
 
-    internal val userInfoState: StateValue<HeaderData> = user
+    internal val userInfoState: State<HeaderData> = user
         .map { user -> HeaderData(user.thumbAvatarImage(), user.displayName) }
         .asState(emptyHeader())
 
     /**
      * A status that fails isValid is shown as UserStatus.empty.
      */
-    internal val userStatusState: StateValue<UserStatus> = user
+    internal val userStatusState: State<UserStatus> = user
         .map { user -> user.status?.takeIf { status -> status.isValid } ?: UserStatus.empty }
         .asState(userSession.currentValue().status?.takeIf { status -> status.isValid } ?: UserStatus.empty)
 
@@ -120,7 +120,7 @@ class OthersViewModel : BaseViewModel() {
      * combine emits only after all four flows have produced a value, so the menu built from
      * context alone is shown until then.
      */
-    internal val menuState: StateValue<Menu2> = combine(
+    internal val menuState: State<Menu2> = combine(
         currentDate,
         settingsRepository.draftsCountFlow(),
         settingsRepository.scheduledCountFlow(),

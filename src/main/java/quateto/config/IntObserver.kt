@@ -1,11 +1,11 @@
 package quateto.config
 
-import androidx.core.util.Consumer as Listener
+import androidx.core.util.Consumer
 
 /**
  * Same add/remove listener pairing as ConfigurationObserver, but for Int values.
  */
 interface IntObserver {
-    fun addIntListener(listener: Listener<Int>)
-    fun removeIntListener(listener: Listener<Int>)
+    fun addIntListener(listener: Consumer<Int>)
+    fun removeIntListener(listener: Consumer<Int>)
 }

@@ -1,6 +1,6 @@
 package runtime.snapshot
 
-import androidx.compose.runtime.snapshots.Snapshot as g_2
+import androidx.compose.runtime.snapshots.Snapshot
 
 /**
  * An [SnapshotObserver] is responsible for attaching state read and write observers for
@@ -14,7 +14,7 @@ interface SnapshotObserver {
      * @param parent the parent snapshot
      * @param readonly is the new snapshot a readonly snapshot (not mutable)
      */
-    fun createObservers(parent: g_2, readonly: Boolean): SnapshotObservers?
+    fun createObservers(parent: Snapshot, readonly: Boolean): SnapshotObservers?
 
     /**
      * Used to notify an observer when a snapshot has changed.
@@ -22,7 +22,7 @@ interface SnapshotObserver {
      * @param snapshot the snapshot that changed
      * @param changed a set of objects that have changed
      */
-    fun notifyChanged(snapshot: g_2, changed: Set<Any>)
+    fun notifyChanged(snapshot: Snapshot, changed: Set<Any>)
 
     /**
      * Is called to apply the observers created for a snapshot.
@@ -31,12 +31,12 @@ interface SnapshotObserver {
      * @param parent the parent snapshot
      * @param observers the observers created for this observer, or `null` if none were created
      */
-    fun applyObservers(snapshot: g_2, parent: g_2, observers: SnapshotObservers?)
+    fun applyObservers(snapshot: Snapshot, parent: Snapshot, observers: SnapshotObservers?)
 
     /**
      * Is called when a snapshot is disposed.
      *
      * @param snapshot snapshot that was disposed
      */
-    fun dispose(snapshot: g_2)
+    fun dispose(snapshot: Snapshot)
 }

@@ -1,6 +1,6 @@
 package runtime.snapshot
 
-import androidx.compose.runtime.snapshots.Snapshot as g_2
+import androidx.compose.runtime.snapshots.Snapshot
 import kotlinx.collections.immutable.PersistentList
 import androidx.collection.MutableScatterSet
 import androidx.compose.runtime.snapshots.StateObject
@@ -22,8 +22,8 @@ var observers: PersistentList<SnapshotObserver>? = null
  *   observers were created before the snapshot change.
  */
 fun PersistentList<SnapshotObserver>.applyToObservers(
-    parent: g_2,
-    result: g_2,
+    parent: Snapshot,
+    result: Snapshot,
     observerMap: Map<SnapshotObserver, SnapshotObservers>?
 ) {
     forEach { observer ->
@@ -34,7 +34,7 @@ fun PersistentList<SnapshotObserver>.applyToObservers(
     }
 }
 
-fun notifyChanged(snapshot: g_2, changes: MutableScatterSet<StateObject>?) {
+fun notifyChanged(snapshot: Snapshot, changes: MutableScatterSet<StateObject>?) {
     val current = observers
     // Returning here skips wrapping the change set when nobody listens. Below, a null change set
     // is reported as an empty set.
@@ -45,7 +45,7 @@ fun notifyChanged(snapshot: g_2, changes: MutableScatterSet<StateObject>?) {
     }
 }
 
-fun disposeAll(snapshot: g_2) {
+fun disposeAll(snapshot: Snapshot) {
     observers?.forEach { observer ->
         observer.dispose(snapshot)
     }
@@ -55,7 +55,7 @@ fun disposeAll(snapshot: g_2) {
  * Combines the observers created by each element with the specified observers.
  */
 fun PersistentList<SnapshotObserver>.createCombinedObservers(
-    parent: g_2,
+    parent: Snapshot,
     readonly: Boolean,
     readObserver: ((Any) -> Unit)?,
     writeObserver: ((Any) -> Unit)?

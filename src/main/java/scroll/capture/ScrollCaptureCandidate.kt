@@ -1,20 +1,20 @@
 package scroll.capture
 
-import androidx.compose.ui.layout.LayoutCoordinates as s_2
-import androidx.compose.ui.semantics.SemanticsNode as v_2
-import androidx.compose.ui.unit.IntRect as r_2
+import androidx.compose.ui.layout.LayoutCoordinates
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.unit.IntRect
 
 /**
  * One scrollable node found by collectCandidates. Depth is 1 for an outermost scrollable and grows
  * by one per enclosing scrollable.
  */
 internal class ScrollCaptureCandidate(
-    private val node: v_2,
+    private val node: SemanticsNode,
     private val depth: Int,
-    private val viewportBoundsInWindow: r_2,
-    private val coordinates: s_2
+    private val viewportBoundsInWindow: IntRect,
+    private val coordinates: LayoutCoordinates
 ) {
-    fun getCoordinates(): s_2 {
+    fun getCoordinates(): LayoutCoordinates {
         return coordinates
     }
 
@@ -22,11 +22,11 @@ internal class ScrollCaptureCandidate(
         return depth
     }
 
-    fun getNode(): v_2 {
+    fun getNode(): SemanticsNode {
         return node
     }
 
-    fun getViewportBounds(): r_2 {
+    fun getViewportBounds(): IntRect {
         return viewportBoundsInWindow
     }
 

@@ -20,8 +20,8 @@ import app.compose.utils.ListBottomSpacer
 import app.ui.modifiers.debouncedClickable
 import app.ui.buttons.Checkbox as AppCheckbox
 import ui.theme.AppTheme
-import kotlinx.collections.immutable.ImmutableList as c_2
-import kotlinx.collections.immutable.ImmutableSet as e_2
+import kotlinx.collections.immutable.ImmutableList
+import kotlinx.collections.immutable.ImmutableSet
 
 /**
  * Shows one row per entry of items, in the order items yields them, under the title. Selection
@@ -30,8 +30,8 @@ import kotlinx.collections.immutable.ImmutableSet as e_2
 @Composable
 fun <T> SelectorContent(
     selectorTitle: String,
-    items: c_2<T>,
-    selectedItems: e_2<T>,
+    items: ImmutableList<T>,
+    selectedItems: ImmutableSet<T>,
     titleResId: (T) -> Int,
     onItemSelect: (T) -> Unit,
     onItemDeselect: (T) -> Unit

@@ -12,7 +12,7 @@ import actions2.UiAction
 import app.adapters.ItemAdapterDelegate
 import app.design.R as DesignR
 import androidx.core.content.ContextCompat
-import com.google.android.material.dialog.MaterialAlertDialogBuilder as AlertBuilder
+import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import app.chat.model2.EntityIdList
 import app.chat.model2.SelectableIdList
 import app.chat.subtype.SubTypeChatSelector
@@ -206,7 +206,7 @@ class TaskCreateScreen(private val args: TaskCreateArgs) : BindableScreen(
 
         // Titles keep the menu's order, so the dialog's `which` indexes straight into menu.
         val titles = menu.map { context.getString(it.first) }.toTypedArray()
-        AlertBuilder(context, Styles.alertDialog)
+        MaterialAlertDialogBuilder(context, Styles.alertDialog)
             .setTitle(Strings.linkTitle)
             .setItems(titles) { dialog, which ->
                 menu[which].second()

@@ -1,6 +1,6 @@
 package ui.fields
 
-import androidx.compose.ui.hapticfeedback.HapticFeedbackType as b_2
+import androidx.compose.ui.hapticfeedback.HapticFeedbackType
 import app.profile.CustomTagsFieldData
 import app.profile.FieldData
 import app.profile.ListFieldData
@@ -41,11 +41,11 @@ fun SimpleField(
                 .debouncedClickable(
                     onLongClick = {
                         onUiEvent(UserScreenAction.FieldLongClick(field))
-                        viewContext.performHapticFeedback(b_2.LongPress)
+                        viewContext.performHapticFeedback(HapticFeedbackType.LongPress)
                     },
                     onClick = {
                         onUiEvent(UserScreenAction.FieldClick(field))
-                        viewContext.performHapticFeedback(b_2.ContextClick)
+                        viewContext.performHapticFeedback(HapticFeedbackType.ContextClick)
                     }
                 )
                 .padding(16.dp)

@@ -1,7 +1,7 @@
 package ui.text
 
 import androidx.compose.ui.unit.fontscaling.FontScaleConverter as FontScale
-import androidx.compose.ui.unit.fontscaling.MathUtils as RangeMapper
+import androidx.compose.ui.unit.fontscaling.MathUtils
 import java.util.Arrays
 import kotlin.math.abs
 import kotlin.math.sign
@@ -103,7 +103,7 @@ class FontScaleConverter(
                 y0 = to[index]
                 y1 = to[index + 1]
             }
-            return signValue * RangeMapper.constrainedMap(y0, y1, x0, x1, absValue)
+            return signValue * MathUtils.constrainedMap(y0, y1, x0, x1, absValue)
         }
     }
 }

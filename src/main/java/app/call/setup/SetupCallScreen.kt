@@ -41,7 +41,7 @@ import app.resources.ViewIds
 import app.images.LoadingAvatar
 import app.navigation.BindableScreen
 import app.navigation.BottomSheetScreen
-import org.koin.core.component.inject as koinViewModel
+import org.koin.core.component.inject
 import app.phone.collectFirst
 import app.ui.buttons.FilledButton
 import app.ui.chips.DelayedProgressIndicator
@@ -66,7 +66,7 @@ import ui.theme.AppTheme
  */
 class SetupCallScreen(private val chatId: Long) : BottomSheetScreen(bundleOf(ARG_CHAT_ID to chatId)) {
 
-    private val viewModel by koinViewModel<SetupCallViewModel> {
+    private val viewModel by inject<SetupCallViewModel> {
         parametersOf(chatId)
     }
 

@@ -42,7 +42,7 @@ import app.ui.buttons.FilledButton as PrimaryButton
 import app.ui.modifiers.debouncedClickable as clickableItem
 import call.room.ConnectionState
 import com.bluelinelabs.conductor.Controller
-import io.livekit.android.compose.local.RoomLocal as LocalRoom
+import io.livekit.android.compose.local.RoomLocal
 import ui.theme.AppTheme
 import users.components.ParticipantItem
 import users.components.SearchableToolbar
@@ -149,11 +149,11 @@ class CallParticipantsScreen(
         view.setContent {
             AppTheme {
                 val connectionState by viewModelOf.connectionState.collectAsState(ConnectionState.Connecting)
-                // The content is composed only while connected, because it needs LocalRoom.
+                // The content is composed only while connected, because it needs RoomLocal.
                 // Otherwise only the surface background shows.
                 Box(modifier = Modifier.background(MaterialTheme.colorScheme.surface)) {
                     (connectionState as? ConnectionState.Connected)?.let { connected ->
-                        CompositionLocalProvider(LocalRoom provides connected.room) {
+                        CompositionLocalProvider(RoomLocal provides connected.room) {
                             ComposeContent()
                         }
                     }

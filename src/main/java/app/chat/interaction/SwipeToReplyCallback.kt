@@ -12,7 +12,7 @@ import app.chat.tasks.FlaggedTask
 import app.phone.dpToPxInt
 import kotlin.math.abs
 import kotlin.math.roundToInt
-import com.mikepenz.fastadapter.FastAdapter as ClickGuard
+import com.mikepenz.fastadapter.FastAdapter
 import app.listcontroller2.ViewTags
 
 class SwipeToReplyCallback(
@@ -76,7 +76,7 @@ class SwipeToReplyCallback(
         if (swipedViews.isNotEmpty()) return
         swipedViews.add(viewHolder.itemView)
         val current = getMessageFromView(viewHolder.itemView) ?: return
-        val adapter = recyclerView.adapter as? ClickGuard<*> ?: return
+        val adapter = recyclerView.adapter as? FastAdapter<*> ?: return
 
         run {
             var position = viewHolder.bindingAdapterPosition + 1

@@ -39,7 +39,7 @@ import app.jalrenex.JalreNexScreen as SecondaryActionScreen
 import app.parcel3.UnitParcelable as SettingsScreen
 import ui.list.ListState
 import app.listcontroller.DecoratedItem as AdapterItem
-import com.mikepenz.fastadapter.FastAdapter as ItemAdapter
+import com.mikepenz.fastadapter.FastAdapter
 import ui.bottomsheet.actions.SheetSection
 import ui.bottomsheet.BottomSheetActions
 import app.ui.recycler.applyTopInset
@@ -156,7 +156,7 @@ class ChatsScreen : BindableScreen(), ChatActionsHost, ScrollInsetsAdjustable {
             )
         )
 
-        val adapter = ItemAdapter<AdapterItem<*>>().apply {
+        val adapter = FastAdapter<AdapterItem<*>>().apply {
             addEventHook(FolderItem.create(
                 { toggleFolder(it) },
                 { context, item -> openFolderItem(context, item) }

@@ -147,7 +147,7 @@ class EmojiPopupView(
     }
 
     override fun setupWith(rootView: ViewGroup, algorithm: BlurAlgorithm): BlurViewFacade {
-        // Show drives f from about 0.008 to 8 for i_2, or 0.02 to 20 otherwise; hide runs the same
+        // Show drives f from about 0.008 to 8 for RenderEffectBlur, or 0.02 to 20 otherwise; hide runs the same
         // range back.
         scale = if (algorithm is RenderEffectBlur) 8f else 20f
         return super.setupWith(rootView, algorithm)

@@ -1,13 +1,13 @@
 package app.format.plugins
 
-import io.ktor.serialization.kotlinx.KotlinxSerializationExtension as FormatHandler
-import kotlinx.serialization.SerialFormat as Format
+import io.ktor.serialization.kotlinx.KotlinxSerializationExtension
+import kotlinx.serialization.SerialFormat
 
 /**
  * Handlers keep provider order, and providers returning null are skipped. The result is empty when
  * none match.
  */
-fun findHandlers(format: Format): List<FormatHandler> = buildList {
+fun findHandlers(format: SerialFormat): List<KotlinxSerializationExtension> = buildList {
     providers.forEach { provider ->
         provider.extension(format)?.let(::add)
     }

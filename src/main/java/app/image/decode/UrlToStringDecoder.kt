@@ -1,14 +1,14 @@
 package app.image.decode
 
-import okhttp3.HttpUrl as v_2
+import okhttp3.HttpUrl
 import coil3.request.Options
 
-class UrlToStringDecoder : Decoder2<v_2, String> {
+class UrlToStringDecoder : Decoder2<HttpUrl, String> {
 
     /**
      * Never null: the result is the string form of data.
      */
-    override fun decode(data: v_2, options: Options): String {
+    override fun decode(data: HttpUrl, options: Options): String {
         return data.toString()
     }
 

@@ -5,9 +5,9 @@ import app.svg.getDensity
 import coil3.ImageLoader
 import coil3.asImage
 import coil3.decode.DecodeResult
-import coil3.decode.DecodeUtils as DecodeSize
+import coil3.decode.DecodeUtils
 import coil3.decode.Decoder
-import coil3.decode.ImageSource as CacheEntry
+import coil3.decode.ImageSource
 import coil3.fetch.SourceFetchResult
 import coil3.request.Options
 import coil3.request.maxBitmapSize
@@ -18,7 +18,7 @@ import kotlin.coroutines.EmptyCoroutineContext
 import kotlinx.coroutines.runInterruptible
 
 class SvgDecoder(
-    private val source: CacheEntry,
+    private val source: ImageSource,
     private val options: Options,
     private val useViewBoundsAsIntrinsicSize: Boolean,
     private val renderToBitmap: Boolean,
@@ -68,7 +68,7 @@ class SvgDecoder(
         }
 
         // Unknown dimensions fall back to 512 pixels.
-        val viewSize = DecodeSize.computeDstSize(
+        val viewSize = DecodeUtils.computeDstSize(
             srcWidth = if (width > 0) width.roundToInt() else 512,
             srcHeight = if (height > 0) height.roundToInt() else 512,
             targetSize = options.size,
@@ -82,7 +82,7 @@ class SvgDecoder(
         // Both sides get the same factor, so the intrinsic aspect ratio is kept; toInt truncates
         // any fraction.
         if (width > 0 && height > 0) {
-            val scale = DecodeSize.computeSizeMultiplier(
+            val scale = DecodeUtils.computeSizeMultiplier(
                 srcWidth = width,
                 srcHeight = height,
                 dstWidth = renderWidth.toFloat(),
@@ -138,7 +138,7 @@ class SvgDecoder(
         private fun isSvgResult(result: SourceFetchResult): Boolean {
             // The sniff covers sources whose MIME type is missing or different.
             return result.mimeType == "image/svg+xml" ||
-                DecodeSize.isSvg(result.source.source())
+                DecodeUtils.isSvg(result.source.source())
         }
     }
 }

@@ -3,14 +3,14 @@ package app.image.svg
 import android.graphics.Canvas
 import com.caverock.androidsvg.RenderOptions
 import com.caverock.androidsvg.SVG
-import coil3.Image as EncodedImage
+import coil3.Image
 
 internal class SvgImage(
     private val svg: SVG,
     private val renderOptions: RenderOptions?,
     override val width: Int,
     override val height: Int,
-) : EncodedImage {
+) : Image {
 
     /**
      * A fixed 2048 is reported, whatever the size of the document.

@@ -24,7 +24,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import kotlinx.coroutines.flow.MutableStateFlow
 import org.koin.core.qualifier.named
-import com.google.android.material.R.attr as Dimens
+import com.google.android.material.R as MaterialR
 import ui.view.resolveColor
 
 class CompanySizeFragment : BindableScreen() {
@@ -98,7 +98,7 @@ class CompanySizeFragment : BindableScreen() {
         recyclerView.itemAnimator = null
         recyclerView.layoutManager = LinearLayoutManager(view.context)
         recyclerView.addItemDecoration(
-            ListItemDecoration(view.context, resolveColor(Dimens.colorSurface, view.context))
+            ListItemDecoration(view.context, resolveColor(MaterialR.attr.colorSurface, view.context))
         )
         recyclerView.adapter = FastAdapter<DecoratedItem<*>>().apply {
             addAdapter(0, adapterList)

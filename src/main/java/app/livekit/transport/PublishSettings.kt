@@ -1,30 +1,30 @@
 package app.livekit.transport
 
-import io.livekit.android.room.participant.VideoTrackPublishDefaults as RoomEventListener
-import io.livekit.android.room.participant.AudioTrackPublishDefaults as RoomListener
-import io.livekit.android.room.track.ScreenSharePresets as ItemListBuilder
-import io.livekit.android.room.track.LocalAudioTrackOptions as RoomOption
-import io.livekit.android.room.track.LocalVideoTrackOptions as RoomOptionsExtra
+import io.livekit.android.room.participant.VideoTrackPublishDefaults
+import io.livekit.android.room.participant.AudioTrackPublishDefaults
+import io.livekit.android.room.track.ScreenSharePresets
+import io.livekit.android.room.track.LocalAudioTrackOptions
+import io.livekit.android.room.track.LocalVideoTrackOptions
 
 class PublishSettings {
-    var roomOptions: RoomOption = RoomOption()
+    var roomOptions: LocalAudioTrackOptions = LocalAudioTrackOptions()
 
-    var trackOptions: RoomListener = RoomListener()
+    var trackOptions: AudioTrackPublishDefaults = AudioTrackPublishDefaults()
 
-    var audioCapture: RoomOptionsExtra = RoomOptionsExtra()
+    var audioCapture: LocalVideoTrackOptions = LocalVideoTrackOptions()
 
     /**
      * Video capture starts from the ORIGINAL preset parameters, while audio capture starts from
      * plain defaults.
      */
-    var videoCapture: RoomOptionsExtra = RoomOptionsExtra(true, captureParams = ItemListBuilder.ORIGINAL.capture)
+    var videoCapture: LocalVideoTrackOptions = LocalVideoTrackOptions(true, captureParams = ScreenSharePresets.ORIGINAL.capture)
 
-    var encoding: RoomEventListener = RoomEventListener(ItemListBuilder.ORIGINAL.encoding)
+    var encoding: VideoTrackPublishDefaults = VideoTrackPublishDefaults(ScreenSharePresets.ORIGINAL.encoding)
 
     /**
      * Kept separate from encoding, which starts from the ORIGINAL preset.
      */
-    var defaultEncoding: RoomEventListener = RoomEventListener()
+    var defaultEncoding: VideoTrackPublishDefaults = VideoTrackPublishDefaults()
 
     private var ready = false
 

@@ -1,14 +1,14 @@
 package app.notes.di
 
 import androidx.annotation.IdRes
-import androidx.annotation.LayoutRes as LayoutResId
+import androidx.annotation.LayoutRes
 import app.R
 
 /**
  * The chat note screen's layout.
  */
 object ViewIdRes {
-    @LayoutResId val noteLayout: Int = R.layout.screen_note
+    @LayoutRes val noteLayout: Int = R.layout.screen_note
 }
 
 /**

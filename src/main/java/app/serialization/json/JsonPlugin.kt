@@ -1,7 +1,7 @@
 package app.serialization.json
 
 import io.ktor.http.ContentType
-import io.ktor.serialization.Configuration as SerializationConfiguration
+import io.ktor.serialization.Configuration
 import io.ktor.serialization.kotlinx.serialization
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonBuilder
@@ -13,7 +13,7 @@ private val DEFAULT = Json {
     configure()
 }
 
-fun SerializationConfiguration.install(
+fun Configuration.install(
     json: Json = DEFAULT,
     contentType: ContentType = ContentType.Application.Json,
 ) {

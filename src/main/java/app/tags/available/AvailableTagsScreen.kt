@@ -2,7 +2,7 @@ package app.tags.available
 
 import actions2.EmptyAction as CloseAction
 import actions2.UiAction as Action
-import com.bluelinelabs.conductor.Controller as d_2
+import com.bluelinelabs.conductor.Controller
 import android.content.Context
 import android.content.res.ColorStateList
 import android.net.Uri
@@ -45,7 +45,7 @@ import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.launch
 import org.koin.core.parameter.parametersOf
-import androidx.recyclerview.widget.LinearSmoothScroller as ListScroller
+import androidx.recyclerview.widget.LinearSmoothScroller
 import ui.list.ListState
 import tags.R
 import ui.R as UiR
@@ -232,7 +232,7 @@ class AvailableTagsScreen : BindableScreen {
             shownWhen(selected.map { it.isNotEmpty() || showSelected })
             onClick { saveTagsCoroutine(context, view) }
         }
-        val scroller = ListScroller(context)
+        val scroller = LinearSmoothScroller(context)
         bind<ChipGroup>(R.id.chips) {
             observe(presenter.selection.selectedTagsFlow) { selected ->
                 val shown = view.children.mapNotNull { it.tag as? Tag }.toSet()
@@ -289,8 +289,8 @@ class AvailableTagsScreen : BindableScreen {
             null
         ) { parametersOf(propertyId, entityId, selectedIds, showSelected) }
         // Releases the view model together with the screen
-        addLifecycleListener(object : d_2.LifecycleListener() {
-            override fun postDestroy(controller: d_2) {
+        addLifecycleListener(object : Controller.LifecycleListener() {
+            override fun postDestroy(controller: Controller) {
                 viewModel.destroy()
             }
         })

@@ -29,7 +29,7 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import androidx.core.view.WindowCompat
 import app.extensions.android.WindowFinder
-import android.app.Activity as j_2
+import android.app.Activity
 
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
@@ -45,9 +45,9 @@ fun BottomSheet(
     // The sheet is only shown while expanded; its own window's system bars are styled inside
     if (state.currentValue == BottomSheetValue.Expanded) {
         val context = LocalContext.current
-        // When the context is not a j_2, window stays null and the search below accepts the first
+        // When the context is not an Activity, window stays null and the search below accepts the first
         // window found.
-        val activity = context as? j_2
+        val activity = context as? Activity
         val window = remember(activity) { activity?.window }
 
         ModalBottomSheet(

@@ -26,7 +26,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.res.stringResource
 import androidx.compose.material.MaterialTheme
 import app.ui.compose.HintedTextField as hintedTextField
-import androidx.compose.foundation.clickable as clickableWithInteraction
+import androidx.compose.foundation.clickable
 
 @Composable
 fun <T> ChipsRow(
@@ -55,7 +55,7 @@ fun <T> ChipsRow(
             .background(MaterialTheme.colors.background)
             .fillMaxWidth()
             .padding(horizontal = 16.dp)
-            .clickableWithInteraction(
+            .clickable(
                 interactionSource = remember { MutableInteractionSource() },
                 indication = null,
                 onClick = {

@@ -1,7 +1,7 @@
 package app.ui.compose
 
-import androidx.compose.foundation.layout.ColumnScope as u_2
-import androidx.compose.foundation.layout.RowScope as E0_2
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.LocalContentColor
 import app.R
@@ -10,11 +10,11 @@ import app.ui.chips.VectorIcon
 
 // Composable lambdas shared by SimpleAppbar and its preview.
 internal object SimpleAppbarSingletons {
-  val emptyActions: @Composable E0_2.() -> Unit = {
+  val emptyActions: @Composable RowScope.() -> Unit = {
     Unit
   }
 
-  val secondEmptyActions: @Composable E0_2.() -> Unit = {
+  val secondEmptyActions: @Composable RowScope.() -> Unit = {
     Unit
   }
 
@@ -28,7 +28,7 @@ internal object SimpleAppbarSingletons {
   /**
    * Click handler is empty; the button reuses closeIcon as content, so one icon lambda is shared.
    */
-  val closeAction: @Composable E0_2.() -> Unit = {
+  val closeAction: @Composable RowScope.() -> Unit = {
     IconButton(
         onClick = { },
         content = closeIcon,
@@ -38,7 +38,7 @@ internal object SimpleAppbarSingletons {
   /**
    * Preview shows a title with the close action.
    */
-  val previewContent: @Composable u_2.() -> Unit = {
+  val previewContent: @Composable ColumnScope.() -> Unit = {
     SimpleAppbar(
         title = "Тулбар на каждый день",
         actions = closeAction,

@@ -2,7 +2,7 @@ package app.ui.filter
 
 import app.resources.R
 import app.ui.chips.VectorIcon
-import androidx.compose.foundation.clickable as clickableWithIndication
+import androidx.compose.foundation.clickable
 import androidx.compose.animation.AnimatedContent
 import androidx.compose.animation.animateColorAsState
 import androidx.compose.animation.fadeIn
@@ -32,12 +32,12 @@ import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
-import kotlinx.collections.immutable.PersistentSet as ItemList
+import kotlinx.collections.immutable.PersistentSet
 
 @Composable
 fun <T> FilterButton(
     title: String,
-    selected: ItemList<T>,
+    selected: PersistentSet<T>,
     onClick: () -> Unit,
     stringResId: (T) -> Int,
 ) {
@@ -108,7 +108,7 @@ fun FilterButtonContainer(
     Card(
         modifier = Modifier
             .clip(shape)
-            .clickableWithIndication(
+            .clickable(
                 interactionSource = remember { MutableInteractionSource() },
                 indication = ripple(color = MaterialTheme.colorScheme.onSurfaceVariant),
                 onClick = onClick,
@@ -165,7 +165,7 @@ fun contentColor(isEmpty: Boolean): Color = animateColorAsState(
 ).value
 
 @Composable
-private fun <T> ItemList<T>.toDisplay(stringResId: (T) -> Int): String {
+private fun <T> PersistentSet<T>.toDisplay(stringResId: (T) -> Int): String {
     // Callers must pass a non-empty list, since first() throws on empty. Three items show the
     // first label plus "+2", e.g. "Label+2".
     val text = stringResource(stringResId(first()))

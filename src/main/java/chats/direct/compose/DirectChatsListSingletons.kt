@@ -1,6 +1,6 @@
 package chats.direct.compose
 
-import androidx.compose.foundation.layout.BoxScope as u
+import androidx.compose.foundation.layout.BoxScope
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.material3.MaterialTheme
@@ -55,7 +55,7 @@ internal object DirectChatsListSingletons {
     )
   }
 
-  internal val lambda4: @Composable u.() -> Unit = {
+  internal val lambda4: @Composable BoxScope.() -> Unit = {
     Surface(
       content = lambda3
     )
@@ -76,7 +76,7 @@ internal object DirectChatsListSingletons {
     )
   }
 
-  internal val lambda7: @Composable u.() -> Unit = {
+  internal val lambda7: @Composable BoxScope.() -> Unit = {
     Surface(
       content = lambda6
     )

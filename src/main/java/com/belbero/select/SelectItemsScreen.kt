@@ -1,8 +1,8 @@
 package com.belbero.select
 
-import com.mikepenz.fastadapter.select.SelectExtension as ItemAdapterDelegate
-import com.mikepenz.fastadapter.IAdapter as AdapterItem
-import com.mikepenz.fastadapter.ISelectionListener as ItemSelectionListener
+import com.mikepenz.fastadapter.select.SelectExtension
+import com.mikepenz.fastadapter.IAdapter
+import com.mikepenz.fastadapter.ISelectionListener
 import android.content.Context
 import android.os.Bundle
 import android.os.SystemClock
@@ -24,7 +24,7 @@ import com.belbero.ui.views.EmptyView
 import kotlinx.coroutines.flow.launchIn
 import kotlinx.coroutines.flow.onEach
 import dev.chrisbanes.insetter.applyInsetter
-import com.mikepenz.fastadapter.FastAdapter as ItemAdapter
+import com.mikepenz.fastadapter.FastAdapter
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.debounce
@@ -35,7 +35,7 @@ import app.listcontroller.DecoratedItem
 import app.listcontroller.ListItemDecoration
 import ui.list.ListState
 import app.navigation.BindableScreen
-import androidx.recyclerview.widget.LinearSmoothScroller as PositionScroller
+import androidx.recyclerview.widget.LinearSmoothScroller
 import app.chat.model.PagingDataSource
 import ui.view.hideKeyboard
 import ui.view.resolveColor
@@ -107,8 +107,8 @@ abstract class SelectItemsScreen<Model : Any>(bundle: Bundle) : BindableScreen(b
                 )
             )
 
-            val adapter = ItemAdapter<DecoratedItem<*>>().apply {
-                val selectionDelegate = ItemAdapterDelegate(this).apply {
+            val adapter = FastAdapter<DecoratedItem<*>>().apply {
+                val selectionDelegate = SelectExtension(this).apply {
                     isSelectable = true
                     multiSelect = isMultiSelect
                     selectionListener = SelectionListener()
@@ -144,7 +144,7 @@ abstract class SelectItemsScreen<Model : Any>(bundle: Bundle) : BindableScreen(b
                 return@bind
             }
 
-            val smoothScroller = PositionScroller(layout.context)
+            val smoothScroller = LinearSmoothScroller(layout.context)
 
             bind(viewModel.selectedItems) { models ->
                 @Suppress("UNCHECKED_CAST")
@@ -243,7 +243,7 @@ abstract class SelectItemsScreen<Model : Any>(bundle: Bundle) : BindableScreen(b
     protected open val enabledFlow: Flow<Boolean>
         get() = visibilityFlow
 
-    protected open fun getExtraItems(context: Context): List<AdapterItem<DecoratedItem<*>>> {
+    protected open fun getExtraItems(context: Context): List<IAdapter<DecoratedItem<*>>> {
         return emptyList()
     }
 
@@ -276,7 +276,7 @@ abstract class SelectItemsScreen<Model : Any>(bundle: Bundle) : BindableScreen(b
         bindLayoutViews(this)
     }
 
-    private inner class SelectionListener : ItemSelectionListener<DecoratedItem<*>> {
+    private inner class SelectionListener : ISelectionListener<DecoratedItem<*>> {
         override fun onSelectionChanged(item: DecoratedItem<*>, selected: Boolean) {
             // Only selectable items change the selection; all other items are ignored.
             if (item !is SelectableItem<*>) {

@@ -3,7 +3,7 @@ package com.belbero.select
 import android.view.View
 import androidx.recyclerview.widget.RecyclerView
 import app.phone.hashCodeOf
-import com.mikepenz.fastadapter.listeners.EventHook as ViewHook
+import com.mikepenz.fastadapter.listeners.EventHook
 import app.listcontroller.CoroutineViewHolder
 import app.listcontroller.Decorated
 import app.listcontroller.DecoratedItem
@@ -77,13 +77,13 @@ abstract class SelectableItem<Model> : DecoratedItem<SelectableItem.SelectableVi
          * whole row, the other the checkbox, whose picker yields null for holders that are not
          * SelectableViewHolder.
          */
-        val checkBoxSpecs: List<ViewHook<DecoratedItem<*>>>
+        val checkBoxSpecs: List<EventHook<DecoratedItem<*>>>
             get() = listOf(
                 MultiSelectHandler(pickView = { it.itemView }),
                 MultiSelectHandler(pickView = { (it as? SelectableViewHolder<*>)?.checkBox }),
             )
 
-        val radioSpecs: List<ViewHook<DecoratedItem<*>>>
+        val radioSpecs: List<EventHook<DecoratedItem<*>>>
             get() = listOf(
                 SingleSelectHandler(pickView = { it.itemView }),
                 SingleSelectHandler(pickView = { (it as? SelectableViewHolder<*>)?.radioButton }),

@@ -1,6 +1,6 @@
 package quateto.items.compose
 
-import com.mikepenz.fastadapter.FastAdapter as ClickGuard
+import com.mikepenz.fastadapter.FastAdapter
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.key
 import androidx.compose.ui.platform.ComposeView
@@ -10,7 +10,7 @@ import ui.theme.AppTheme
 
 abstract class ComposeViewHolder<Item : DecoratedItem<*>>(
     private val composeView: ComposeView
-) : ClickGuard.ViewHolder<Item>(composeView) {
+) : FastAdapter.ViewHolder<Item>(composeView) {
 
     init {
         // Disposes the composition on window detach or pool release, so recycled holders do not

@@ -1,6 +1,6 @@
 package co.quateto.core.model
 
-import kotlinx.serialization.json.Json as appJson
+import kotlinx.serialization.json.Json
 import com.belbero.model.user.User
 import datapoint.Result
 import java.io.IOException
@@ -41,7 +41,7 @@ fun Result.Error<User>.userErrors(
                 "property.value" -> {
                     (error.jsonPayload as? JsonObject)
                         ?.get("id")
-                        ?.let { appJson.decodeFromJsonElement<Long>(it) }
+                        ?.let { Json.decodeFromJsonElement<Long>(it) }
                         ?.let { onPropertyError(error.message, it) }
                 }
 

@@ -1,6 +1,6 @@
 package co.quateto.discussions.item
 
-import com.mikepenz.fastadapter.FastAdapter as ItemAdapter
+import com.mikepenz.fastadapter.FastAdapter
 import android.content.Context
 import android.os.SystemClock
 import android.view.View
@@ -9,7 +9,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.belbero.images.view.AvatarImageView
 import com.belbero.model.chat.PublicChat
 import app.R
-import com.mikepenz.fastadapter.listeners.CustomEventHook as ClickAdapterBase
+import com.mikepenz.fastadapter.listeners.CustomEventHook
 import app.image.ImageLoader
 import app.listcontroller.Decorated
 import app.listcontroller.DecoratedItem
@@ -60,8 +60,8 @@ class PublicChatItem(val chat: PublicChat, override var decorations: Decorations
     }
 
     companion object {
-        fun create(onClick: (PublicChatItem) -> Unit): ClickAdapterBase<DecoratedItem<*>> {
-            return object : ClickAdapterBase<DecoratedItem<*>>() {
+        fun create(onClick: (PublicChatItem) -> Unit): CustomEventHook<DecoratedItem<*>> {
+            return object : CustomEventHook<DecoratedItem<*>>() {
                 override fun onBind(viewHolder: RecyclerView.ViewHolder): View? {
                     // Exact class match, so a subclass of ChatViewHolder gets null here.
                     if (viewHolder.javaClass == ChatViewHolder::class.java) {
@@ -84,7 +84,7 @@ class PublicChatItem(val chat: PublicChat, override var decorations: Decorations
                             // The item is looked up at click time, so a recycled holder reports
                             // the item it currently shows; a holder with no item swallows the
                             // click.
-                            val item = ItemAdapter.getHolderAdapterItem<PublicChatItem>(binder)
+                            val item = FastAdapter.getHolderAdapterItem<PublicChatItem>(binder)
                             if (item != null) {
                                 onClick(item)
                             }
@@ -99,7 +99,7 @@ class PublicChatItem(val chat: PublicChat, override var decorations: Decorations
     }
 
     @Suppress("MemberVisibilityCanBePrivate")
-    class ChatViewHolder(view: View) : ItemAdapter.ViewHolder<PublicChatItem>(view) {
+    class ChatViewHolder(view: View) : FastAdapter.ViewHolder<PublicChatItem>(view) {
         private val avatarView = view.requireViewById<AvatarImageView>(R.id.avatar)
         private val nameView = view.requireViewById<TextView>(R.id.name)
         private val memberView = view.requireViewById<TextView>(R.id.member)

@@ -10,9 +10,9 @@ import androidx.annotation.GravityInt
 import androidx.annotation.StringRes
 import androidx.core.view.updateLayoutParams
 import androidx.recyclerview.widget.RecyclerView
-import com.mikepenz.fastadapter.FastAdapter as ClickGuard
-import com.mikepenz.fastadapter.FastAdapter.Companion.getHolderAdapterItem as itemFromHolder
-import com.mikepenz.fastadapter.listeners.CustomEventHook as ClickAdapterBase
+import com.mikepenz.fastadapter.FastAdapter
+import com.mikepenz.fastadapter.FastAdapter.Companion.getHolderAdapterItem
+import com.mikepenz.fastadapter.listeners.CustomEventHook
 import app.listcontroller.Decorated
 import app.listcontroller.DecoratedItem
 import app.listcontroller.Decorations
@@ -58,7 +58,7 @@ open class BorderlessButtonItem constructor(
         hashCodeOf(text, textRes, iconRes, gravity, color, decorations)
 
 
-    class BorderlessViewHolder(view: View) : ClickGuard.ViewHolder<BorderlessButtonItem>(view) {
+    class BorderlessViewHolder(view: View) : FastAdapter.ViewHolder<BorderlessButtonItem>(view) {
         val button: MaterialButton = view.requireViewById(ViewIds.button)
 
         override fun bindView(item: BorderlessButtonItem, payloads: List<Any>) {
@@ -82,8 +82,8 @@ open class BorderlessButtonItem constructor(
         updateDecorations(newDecorations)
 
     companion object {
-        fun create(onClick: (BorderlessButtonItem) -> Unit): ClickAdapterBase<DecoratedItem<*>> =
-            object : ClickAdapterBase<DecoratedItem<*>>() {
+        fun create(onClick: (BorderlessButtonItem) -> Unit): CustomEventHook<DecoratedItem<*>> =
+            object : CustomEventHook<DecoratedItem<*>>() {
                 // The button is the click target, not itemView, so taps elsewhere on the row are
                 // not handled here.
                 override fun onBind(viewHolder: RecyclerView.ViewHolder): View? =
@@ -105,7 +105,7 @@ open class BorderlessButtonItem constructor(
                         // is ignored and one at 5301 passes.
                         if (lastClick + 300L < elapsedRealtime) {
                             lastClick = elapsedRealtime
-                            itemFromHolder<BorderlessButtonItem>(viewHolder)?.let(onClick)
+                            getHolderAdapterItem<BorderlessButtonItem>(viewHolder)?.let(onClick)
                         }
                     }
                 }

@@ -2,7 +2,7 @@ package co.quateto.items.common
 
 import android.view.View
 import android.widget.TextView
-import com.mikepenz.fastadapter.FastAdapter as ClickGuard
+import com.mikepenz.fastadapter.FastAdapter
 import app.listcontroller.Decorated
 import app.listcontroller.DecoratedItem
 import app.listcontroller.Decorations
@@ -48,7 +48,7 @@ class CaptionItem(
     override fun applyDecorations(newDecorations: Decorations): Boolean =
         updateDecorations(newDecorations)
 
-    class CaptionViewHolder(itemView: View) : ClickGuard.ViewHolder<CaptionItem>(itemView) {
+    class CaptionViewHolder(itemView: View) : FastAdapter.ViewHolder<CaptionItem>(itemView) {
         // The item layout's root must itself be a TextView, or this cast throws.
         private val textView: TextView = itemView as TextView
 

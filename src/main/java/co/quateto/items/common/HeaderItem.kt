@@ -8,8 +8,8 @@ import androidx.annotation.DrawableRes
 import androidx.annotation.StringRes
 import androidx.core.view.isVisible
 import androidx.recyclerview.widget.RecyclerView
-import com.mikepenz.fastadapter.listeners.ClickEventHook as ClickAdapter
-import com.mikepenz.fastadapter.FastAdapter as ClickGuard
+import com.mikepenz.fastadapter.listeners.ClickEventHook
+import com.mikepenz.fastadapter.FastAdapter
 import com.google.android.material.button.MaterialButton
 import app.extensions.android.LazyText
 import app.extensions.android.ofResource
@@ -104,7 +104,7 @@ open class HeaderItem(
 
     class HeaderViewHolder(
         view: View
-    ) : ClickGuard.ViewHolder<HeaderItem>(view) {
+    ) : FastAdapter.ViewHolder<HeaderItem>(view) {
 
         private val titleView: TextView = view.requireViewById(ItemIds.headerTitle)
         /**
@@ -154,13 +154,13 @@ open class HeaderItem(
 
         fun createOnClickAdapter(
             onClick: (HeaderItem) -> Unit,
-        ): ClickAdapter<DecoratedItem<*>> {
+        ): ClickEventHook<DecoratedItem<*>> {
             return HeaderItemClickAdapter(onClick)
         }
 
         class HeaderItemClickAdapter(
             private val callback: (HeaderItem) -> Unit
-        ) : ClickAdapter<DecoratedItem<*>>() {
+        ) : ClickEventHook<DecoratedItem<*>>() {
             /**
              * The class must match exactly, so a subclass of HeaderViewHolder gets no click view.
              * The click target is the action button, not the whole row.
@@ -178,7 +178,7 @@ open class HeaderItem(
             override fun onClick(
                 view: View,
                 position: Int,
-                fastAdapter: ClickGuard<DecoratedItem<*>>,
+                fastAdapter: FastAdapter<DecoratedItem<*>>,
                 item: DecoratedItem<*>,
             ) {
                 // Only HeaderViewHolder rows get a click view, so the item here is a HeaderItem or

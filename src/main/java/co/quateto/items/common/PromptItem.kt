@@ -3,8 +3,8 @@ package co.quateto.items.common
 import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import com.mikepenz.fastadapter.FastAdapter as ClickGuard
-import com.mikepenz.fastadapter.listeners.CustomEventHook as ClickAdapterBase
+import com.mikepenz.fastadapter.FastAdapter
+import com.mikepenz.fastadapter.listeners.CustomEventHook
 import com.belbero.ui.views.text.LinkifyTextView
 import co.quateto.items.common.res.ItemIds
 import co.quateto.items.common.res.ItemLayouts
@@ -65,7 +65,7 @@ class PromptItem(
 
     class PromptViewHolder(
         view: View,
-    ) : ClickGuard.ViewHolder<PromptItem>(view) {
+    ) : FastAdapter.ViewHolder<PromptItem>(view) {
 
         /**
          * The layout root must itself be a LinkifyTextView, or this cast throws when the holder is
@@ -86,13 +86,13 @@ class PromptItem(
 
         fun createLinkClickAdapter(
             onLinkClick: (String) -> Unit,
-        ): ClickAdapterBase<DecoratedItem<*>> {
+        ): CustomEventHook<DecoratedItem<*>> {
             return PromptLinkAdapter(onLinkClick)
         }
 
         class PromptLinkAdapter(
             private val callback: (String) -> Unit,
-        ) : ClickAdapterBase<DecoratedItem<*>>() {
+        ) : CustomEventHook<DecoratedItem<*>>() {
             override fun onBind(viewHolder: RecyclerView.ViewHolder): View? {
                 return when (viewHolder.javaClass) {
                     PromptViewHolder::class.java -> {

@@ -6,8 +6,8 @@ import android.widget.CompoundButton
 import android.widget.TextView
 import androidx.annotation.StringRes
 import androidx.recyclerview.widget.RecyclerView
-import com.mikepenz.fastadapter.listeners.CustomEventHook as ClickAdapterBase
-import com.mikepenz.fastadapter.FastAdapter as ClickGuard
+import com.mikepenz.fastadapter.listeners.CustomEventHook
+import com.mikepenz.fastadapter.FastAdapter
 import com.google.android.material.switchmaterial.SwitchMaterial
 import co.quateto.items.common.res.ItemIds
 import co.quateto.items.common.res.ItemLayouts
@@ -70,7 +70,7 @@ class SwitchItem(
         return updateDecorations(decorations)
     }
 
-    class SwitchViewHolder(view: View) : ClickGuard.ViewHolder<SwitchItem>(view) {
+    class SwitchViewHolder(view: View) : FastAdapter.ViewHolder<SwitchItem>(view) {
 
         private val titleView: TextView = view.requireViewById(ItemIds.switchTitle)
 
@@ -99,13 +99,13 @@ class SwitchItem(
 
         fun createCheckedAdapter(
             onChecked: (SwitchItem, Boolean) -> Unit,
-        ): ClickAdapterBase<DecoratedItem<*>> {
+        ): CustomEventHook<DecoratedItem<*>> {
             return SwitchCheckAdapter(onChecked)
         }
 
         class SwitchCheckAdapter(
             private val callback: (SwitchItem, Boolean) -> Unit
-        ) : ClickAdapterBase<DecoratedItem<*>>() {
+        ) : CustomEventHook<DecoratedItem<*>>() {
             override fun onBind(viewHolder: RecyclerView.ViewHolder): View? {
                 return when (viewHolder.javaClass) {
                     SwitchViewHolder::class.java -> {
@@ -178,7 +178,7 @@ class SwitchItem(
                         // The item is looked up when the event fires because the holder may have
                         // been rebound since. A holder with no item drops the event, and a
                         // non-SwitchItem throws.
-                        val item = ClickGuard.getHolderAdapterItem<SwitchItem>(holder) ?: return
+                        val item = FastAdapter.getHolderAdapterItem<SwitchItem>(holder) ?: return
                         callback.invoke(item, isChecked)
                     }
                 }

@@ -1,6 +1,6 @@
 package co.quateto.items.common
 
-import com.mikepenz.fastadapter.FastAdapter as ClickGuard
+import com.mikepenz.fastadapter.FastAdapter
 import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
@@ -12,7 +12,7 @@ import app.listcontroller.Decorated
 import app.listcontroller.DecoratedItem
 import app.listcontroller.Decorations
 import app.listcontroller.updateDecorations
-import com.mikepenz.fastadapter.listeners.ClickEventHook as ClickListener
+import com.mikepenz.fastadapter.listeners.ClickEventHook
 
 class TextButtonItem(
 	id: Any,
@@ -40,7 +40,7 @@ class TextButtonItem(
 	override fun applyDecorations(decorations: Decorations) =
 		updateDecorations(decorations)
 
-	class ViewHolder(view: View) : ClickGuard.ViewHolder<TextButtonItem>(view) {
+	class ViewHolder(view: View) : FastAdapter.ViewHolder<TextButtonItem>(view) {
 		// The layout root must itself be a TextView; any other root makes this cast throw when the
 		// holder is created.
 		private val titleView: TextView = view as TextView
@@ -65,11 +65,11 @@ class TextButtonItem(
 
 	companion object {
 		fun createOnClickBehavior(onClick: (TextButtonItem) -> Unit) =
-			object : ClickListener<DecoratedItem<*>>() {
+			object : ClickEventHook<DecoratedItem<*>>() {
 				override fun onBind(viewHolder: RecyclerView.ViewHolder) =
 					if (viewHolder.javaClass == ViewHolder::class.java) (viewHolder as ViewHolder).itemView else null
 
-				override fun onClick(v: View, position: Int, fastAdapter: ClickGuard<DecoratedItem<*>>, item: DecoratedItem<*>) =
+				override fun onClick(v: View, position: Int, fastAdapter: FastAdapter<DecoratedItem<*>>, item: DecoratedItem<*>) =
 					onClick.invoke(item as TextButtonItem)
 			}
 	}

@@ -1,6 +1,6 @@
 package co.quateto.items.common
 
-import com.mikepenz.fastadapter.FastAdapter as ClickGuard
+import com.mikepenz.fastadapter.FastAdapter
 import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
@@ -12,7 +12,7 @@ import app.listcontroller.Decorated
 import app.listcontroller.DecoratedItem
 import app.listcontroller.Decorations
 import app.listcontroller.updateDecorations
-import com.mikepenz.fastadapter.listeners.ClickEventHook as ClickListener
+import com.mikepenz.fastadapter.listeners.ClickEventHook
 
 class TwoLineTextButtonItem(
 	id: Any,
@@ -39,7 +39,7 @@ class TwoLineTextButtonItem(
 	override fun applyDecorations(decorations: Decorations) =
 		updateDecorations(decorations)
 
-	class ViewHolder(view: View) : ClickGuard.ViewHolder<TwoLineTextButtonItem>(view) {
+	class ViewHolder(view: View) : FastAdapter.ViewHolder<TwoLineTextButtonItem>(view) {
 		// The layout must contain views with both ids; otherwise binding fails on a null view.
 		private val titleView = view.requireViewById<TextView>(ItemIds.TITLE)
 		private val subtitleView = view.requireViewById<TextView>(ItemIds.SUBTITLE)
@@ -62,11 +62,11 @@ class TwoLineTextButtonItem(
 
 	companion object {
 		fun createOnClickBehavior(onClick: (TwoLineTextButtonItem) -> Unit) =
-			object : ClickListener<DecoratedItem<*>>() {
+			object : ClickEventHook<DecoratedItem<*>>() {
 				override fun onBind(viewHolder: RecyclerView.ViewHolder) =
 					if (viewHolder.javaClass == ViewHolder::class.java) (viewHolder as ViewHolder).itemView else null
 
-				override fun onClick(v: View, position: Int, fastAdapter: ClickGuard<DecoratedItem<*>>, item: DecoratedItem<*>) =
+				override fun onClick(v: View, position: Int, fastAdapter: FastAdapter<DecoratedItem<*>>, item: DecoratedItem<*>) =
 					onClick.invoke(item as TwoLineTextButtonItem)
 			}
 	}

@@ -7,7 +7,7 @@ import app.listcontroller.Decorated
 import app.listcontroller.DecoratedItem
 import app.listcontroller.Decorations
 import app.listcontroller.updateDecorations
-import com.mikepenz.fastadapter.FastAdapter.ViewHolder as Holder
+import com.mikepenz.fastadapter.FastAdapter.ViewHolder
 
 /**
  * Has no data of its own: the layout alone draws this row, so the holder has nothing to set on
@@ -31,7 +31,7 @@ class NewMessageItem(
 
     class NewMessageItemHolder(
         view: View
-    ) : Holder<NewMessageItem>(view) {
+    ) : ViewHolder<NewMessageItem>(view) {
         /**
          * Payloads are ignored because there is no per-item state to update.
          */

@@ -11,7 +11,7 @@ import app.listcontroller.Decorations
 import app.listcontroller.updateDecorations
 import app.markup.renderMessage
 import app.message.task.MessageTask
-import com.mikepenz.fastadapter.FastAdapter.ViewHolder as Holder
+import com.mikepenz.fastadapter.FastAdapter.ViewHolder
 
 /**
  * currentUserId comes after the defaulted decorations, so callers must pass decorations or name
@@ -65,7 +65,7 @@ class SystemMessageItem(
     }
 
     class SystemMessageItemHolder(itemView: View) :
-        Holder<SystemMessageItem>(itemView) {
+        ViewHolder<SystemMessageItem>(itemView) {
         /**
          * The layout root itself must be a TextView, or this cast throws when the holder is
          * created.

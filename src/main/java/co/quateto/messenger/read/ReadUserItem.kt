@@ -4,7 +4,7 @@ import android.os.SystemClock
 import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import com.mikepenz.fastadapter.FastAdapter as ClickGuard
+import com.mikepenz.fastadapter.FastAdapter
 import app.R
 import app.emoji.picker.EmojiLoader
 import app.image.ImageLoader
@@ -16,7 +16,7 @@ import com.belbero.emoji.ui.EmojiContentView
 import com.belbero.images.view.AvatarImageView
 import com.belbero.model.emoji.Emoji
 import com.belbero.model.user.User
-import com.mikepenz.fastadapter.listeners.CustomEventHook as ClickAdapterBase
+import com.mikepenz.fastadapter.listeners.CustomEventHook
 import com.mikepenz.fastadapter.listeners.EventHook
 
 /**
@@ -64,7 +64,7 @@ class ReadUserItem(
         return ViewHolder(root)
     }
 
-    class ViewHolder(root: View) : ClickGuard.ViewHolder<ReadUserItem>(root) {
+    class ViewHolder(root: View) : FastAdapter.ViewHolder<ReadUserItem>(root) {
         /**
          * Both are assigned by the hook from create() through bindView. Reading either before that
          * throws. unbind always uses emojiLoader.
@@ -146,7 +146,7 @@ class ReadUserItem(
         fun create(
             onClick: ((User) -> Unit),
             emojiLoader: EmojiLoader,
-        ): EventHook<DecoratedItem<*>> = object : ClickAdapterBase<DecoratedItem<*>>() {
+        ): EventHook<DecoratedItem<*>> = object : CustomEventHook<DecoratedItem<*>>() {
             // Returning null for other holder types keeps this hook off rows that are not
             // ReadUserItem.
             override fun onBind(viewHolder: RecyclerView.ViewHolder): View? {

@@ -20,7 +20,7 @@ import theme.Dimens
 import dev.chrisbanes.insetter.applyInsetter
 import kotlinx.coroutines.launch
 import ui.view.resolveColor
-import com.mikepenz.fastadapter.FastAdapter as ClickGuard
+import com.mikepenz.fastadapter.FastAdapter
 
 class ReadUsersScreen(
     messageId: Long,
@@ -57,7 +57,7 @@ class ReadUsersScreen(
 
             view.addItemDecoration(ListItemDecoration(view.context, resolveColor(Dimens.dividerColor, view.context)))
 
-            val adapter = ClickGuard<DecoratedItem<*>>()
+            val adapter = FastAdapter<DecoratedItem<*>>()
 
             adapter.addEventHook(
                 ReadUserItem.create(

@@ -11,8 +11,8 @@ import app.listcontroller.DecoratedItem
 import app.listcontroller.Decorations
 import chat.BindingIds
 import chat.LayoutIds
-import com.mikepenz.fastadapter.listeners.CustomEventHook as ClickAdapterBase
-import com.mikepenz.fastadapter.FastAdapter as ClickGuard
+import com.mikepenz.fastadapter.listeners.CustomEventHook
+import com.mikepenz.fastadapter.FastAdapter
 import com.google.android.material.button.MaterialButton
 import com.belbero.images.view.AvatarImageView
 import com.belbero.model.images.preset.CircleAvatarImage
@@ -39,8 +39,8 @@ class BotItem(bot: User, private val hasActions: Boolean, decorations: Decoratio
         fun createBinder(
             onClick: (BotItem) -> Unit,
             onActions: (BotItem) -> Unit,
-        ): ClickAdapterBase<DecoratedItem<*>> =
-            object : ClickAdapterBase<DecoratedItem<*>>() {
+        ): CustomEventHook<DecoratedItem<*>> =
+            object : CustomEventHook<DecoratedItem<*>>() {
                 override fun onBind(viewHolder: RecyclerView.ViewHolder): View? {
                     // Exact class match, so subclasses of BotItemViewHolder get no listeners.
                     return if (viewHolder.javaClass == BotItemViewHolder::class.java) {
@@ -65,7 +65,7 @@ class BotItem(bot: User, private val hasActions: Boolean, decorations: Decoratio
                         val now = SystemClock.elapsedRealtime()
                         if (lastItemClick + itemClickInterval < now) {
                             lastItemClick = now
-                            val clicked = ClickGuard.getHolderAdapterItem<BotItem>(holder)
+                            val clicked = FastAdapter.getHolderAdapterItem<BotItem>(holder)
                             if (clicked != null) onClick(clicked)
                         }
                         if (itemResetOnEveryClick) {
@@ -80,7 +80,7 @@ class BotItem(bot: User, private val hasActions: Boolean, decorations: Decoratio
                         val now = SystemClock.elapsedRealtime()
                         if (lastActionClick + actionClickInterval < now) {
                             lastActionClick = now
-                            val clicked = ClickGuard.getHolderAdapterItem<BotItem>(holder)
+                            val clicked = FastAdapter.getHolderAdapterItem<BotItem>(holder)
                             // hasActions is checked again here, not just through the button's
                             // visibility.
                             if (clicked != null && clicked.hasActions) onActions(clicked)
@@ -93,7 +93,7 @@ class BotItem(bot: User, private val hasActions: Boolean, decorations: Decoratio
             }
     }
 
-    class BotItemViewHolder(v: View) : ClickGuard.ViewHolder<BotItem>(v) {
+    class BotItemViewHolder(v: View) : FastAdapter.ViewHolder<BotItem>(v) {
 
         private val avatarView = v.findViewById<AvatarImageView>(BindingIds.avatar)!!
 

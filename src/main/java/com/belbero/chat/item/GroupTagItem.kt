@@ -1,6 +1,6 @@
 package com.belbero.chat.item
 
-import com.mikepenz.fastadapter.FastAdapter as ClickGuard
+import com.mikepenz.fastadapter.FastAdapter
 import android.os.SystemClock
 import android.view.View
 import android.widget.ImageView
@@ -13,7 +13,7 @@ import app.listcontroller.updateDecorations
 import app.phone.hashCodeOf
 import com.google.android.material.button.MaterialButton
 import com.belbero.model.tag.Tag
-import com.mikepenz.fastadapter.listeners.CustomEventHook as ClickAdapterBase
+import com.mikepenz.fastadapter.listeners.CustomEventHook
 import chat.BindingIds as Ids
 import chat.LayoutIds as Layouts
 import chat.PluralIds as Plurals
@@ -66,7 +66,7 @@ class GroupTagItem(
         fun createBinder(
             onClick: (GroupTagItem) -> Unit,
             onActions: (GroupTagItem) -> Unit,
-        ) = object : ClickAdapterBase<DecoratedItem<*>>() {
+        ) = object : CustomEventHook<DecoratedItem<*>>() {
 
             // Exact class match: subclasses of ViewHolder get no click listener.
             override fun onBind(viewHolder: RecyclerView.ViewHolder) =
@@ -92,7 +92,7 @@ class GroupTagItem(
                         if (lastItemClick + 300L < elapsedRealtime) {
                             lastItemClick = elapsedRealtime
                             // A null item drops the click.
-                            ClickGuard.getHolderAdapterItem<GroupTagItem>(viewHolder)?.let { item ->
+                            FastAdapter.getHolderAdapterItem<GroupTagItem>(viewHolder)?.let { item ->
                                 onClick(item)
                             }
                         }
@@ -108,7 +108,7 @@ class GroupTagItem(
                         val elapsedRealtime = SystemClock.elapsedRealtime()
                         if (lastActionClick + 300L < elapsedRealtime) {
                             lastActionClick = elapsedRealtime
-                            ClickGuard.getHolderAdapterItem<GroupTagItem>(viewHolder)?.let { item ->
+                            FastAdapter.getHolderAdapterItem<GroupTagItem>(viewHolder)?.let { item ->
                                 if (item.hasActions) {
                                     onActions(item)
                                 }
@@ -123,7 +123,7 @@ class GroupTagItem(
         }
     }
 
-    class ViewHolder(view: View) : ClickGuard.ViewHolder<GroupTagItem>(view) {
+    class ViewHolder(view: View) : FastAdapter.ViewHolder<GroupTagItem>(view) {
 
         private val colorView = view
             .findViewById<ImageView>(Ids.tagColor)!!

@@ -27,7 +27,7 @@ import com.belbero.model.tag.Tag
 import com.belbero.model.user.User
 import com.belbero.ui.views.input.InputFieldView
 import config.ConfigDrawables
-import com.google.android.material.dialog.MaterialAlertDialogBuilder as AlertDialogBuilder
+import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import app.phone.dpToPxInt
 import ui.view.resolveColor
 import app.phone.tintedDrawable
@@ -242,7 +242,7 @@ class RichMessageInput @JvmOverloads constructor(
             val lengthExceeded = editText.length() - maxLength
 
             if (lengthExceeded > 0) {
-                AlertDialogBuilder(view.context)
+                MaterialAlertDialogBuilder(view.context)
                     .setTitle(ProcessingOptions.messageTooLongTitle)
                     .setMessage(
                         context.getString(
@@ -471,7 +471,7 @@ class RichMessageInput @JvmOverloads constructor(
     }
 
     private fun showLinkDialog(context: Context, alias: String?, url: String?) {
-        AlertDialogBuilder(context)
+        MaterialAlertDialogBuilder(context)
             .setTitle(ProcessingOptions.linkDialogTitle)
             .setView(LayoutRes.linkDialog)
             .setPositiveButton(

@@ -1,6 +1,6 @@
 package com.belbero.repository.account
 
-import io.ktor.client.HttpClient as ApiClient
+import io.ktor.client.HttpClient
 import org.koin.core.component.KoinComponent
 import org.koin.core.component.KoinScopeComponent
 import org.koin.core.parameter.ParametersHolder
@@ -17,15 +17,15 @@ class LazyApiClientResolver constructor(
     private val component: KoinComponent,
     private val qualifier: Qualifier?,
     private val parameters: (() -> ParametersHolder)?
-) : () -> ApiClient {
+) : () -> HttpClient {
 
     /**
-     * Resolves and returns the registered instance of type [ApiClient].
+     * Resolves and returns the registered instance of type [HttpClient].
      *
      * - If the [component] implements [KoinScopeComponent], its scope is used.
      * - Otherwise, resolution is performed in the root scope.
      */
-    override operator fun invoke(): ApiClient {
+    override operator fun invoke(): HttpClient {
         val scope = if (component is KoinScopeComponent) {
             component.scope
         } else {
@@ -34,7 +34,7 @@ class LazyApiClientResolver constructor(
         }
         // Nothing is cached: each invoke resolves the client again. A missing binding makes Koin
         // throw here, at call time, not at construction.
-        return scope.get<ApiClient>(qualifier, parameters)
+        return scope.get<HttpClient>(qualifier, parameters)
     }
 
 }

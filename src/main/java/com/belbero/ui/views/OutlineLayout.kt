@@ -10,7 +10,7 @@ import android.widget.FrameLayout
 import androidx.appcompat.widget.AppCompatImageView
 import androidx.appcompat.widget.AppCompatTextView
 import androidx.core.widget.TextViewCompat
-import androidx.core.content.ContextCompat as ColorResources
+import androidx.core.content.ContextCompat
 import androidx.core.view.children
 import app.R
 import app.phone.dpToPx
@@ -45,11 +45,11 @@ open class OutlineLayout @JvmOverloads constructor(
     protected val defaultOutlineWidth = 1.2f.dpToPx(resources)
     protected val highlightedOutlineWidth = 2.dpToPxInt(resources).toFloat()
 
-    protected val colorGray = ColorResources.getColor(context, R.color.gray)
-    protected val colorTextLight = ColorResources.getColor(context, R.color.text_light)
-    protected val colorIcon = ColorResources.getColor(context, R.color.icon)
-    protected val colorOrange = ColorResources.getColor(context, R.color.orange)
-    protected val colorRed = ColorResources.getColor(context, R.color.red)
+    protected val colorGray = ContextCompat.getColor(context, R.color.gray)
+    protected val colorTextLight = ContextCompat.getColor(context, R.color.text_light)
+    protected val colorIcon = ContextCompat.getColor(context, R.color.icon)
+    protected val colorOrange = ContextCompat.getColor(context, R.color.orange)
+    protected val colorRed = ContextCompat.getColor(context, R.color.red)
 
     protected val stateNormal = 0
     protected val stateError = 1

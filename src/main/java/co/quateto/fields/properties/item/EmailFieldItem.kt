@@ -8,7 +8,7 @@ import app.listcontroller.DecoratedItem
 import com.belbero.model.properties.Property
 import com.google.android.material.textfield.TextInputLayout
 import com.mikepenz.fastadapter.FastAdapter
-import com.mikepenz.fastadapter.listeners.CustomEventHook as ClickAdapterBase
+import com.mikepenz.fastadapter.listeners.CustomEventHook
 import fields.ActionMode
 import fields.R
 import kotlinx.coroutines.flow.Flow
@@ -40,8 +40,8 @@ class EmailFieldItem(
     companion object {
 
         /** The mail button's taps, with the field's text at tap time; taps within 300 ms are ignored. */
-        fun create(sendMail: (String) -> Unit): ClickAdapterBase<DecoratedItem<*>> {
-            return object : ClickAdapterBase<DecoratedItem<*>>() {
+        fun create(sendMail: (String) -> Unit): CustomEventHook<DecoratedItem<*>> {
+            return object : CustomEventHook<DecoratedItem<*>>() {
                 override fun onBind(viewHolder: RecyclerView.ViewHolder): View? =
                     if (viewHolder.javaClass == Holder::class.java) viewHolder.itemView else null
 

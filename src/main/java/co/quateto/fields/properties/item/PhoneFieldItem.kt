@@ -1,7 +1,7 @@
 package co.quateto.fields.properties.item
 
 import com.mikepenz.fastadapter.FastAdapter
-import com.mikepenz.fastadapter.listeners.CustomEventHook as ClickAdapterBase
+import com.mikepenz.fastadapter.listeners.CustomEventHook
 import android.annotation.SuppressLint
 import android.os.SystemClock
 import android.text.InputType
@@ -48,8 +48,8 @@ class PhoneFieldItem(
             openWhatsapp: (String) -> Unit,
             addNewPhone: (PhoneFieldItem) -> Unit = ::ignoreAddNewPhone,
             removePhone: (PhoneFieldItem) -> Unit = ::ignoreRemovePhone
-        ): ClickAdapterBase<DecoratedItem<*>> {
-            return object : ClickAdapterBase<DecoratedItem<*>>() {
+        ): CustomEventHook<DecoratedItem<*>> {
+            return object : CustomEventHook<DecoratedItem<*>>() {
                 override fun onBind(viewHolder: RecyclerView.ViewHolder): View? {
                     // Matches the exact Holder class only, so subclasses of Holder get no actions
                     // bound here.

@@ -9,7 +9,7 @@ import app.listcontroller.DecoratedItem
 import app.listcontroller.Decorations
 import app.listcontroller.updateDecorations
 import app.phone.formatDate
-import com.mikepenz.fastadapter.FastAdapter.ViewHolder as Holder
+import com.mikepenz.fastadapter.FastAdapter.ViewHolder
 import org.joda.time.DateTime
 
 /**
@@ -47,7 +47,7 @@ class MessageDateItem(
         return updateDecorations(this, decorations)
     }
 
-    class MessageDateItemHolder(view: View): Holder<MessageDateItem>(view) {
+    class MessageDateItemHolder(view: View): ViewHolder<MessageDateItem>(view) {
         /**
          * Looked up once per holder. A layout without message_date_text fails here, at holder
          * creation.

@@ -8,7 +8,7 @@ import app.listcontroller.DecoratedItem
 import app.listcontroller.Decorations
 import app.listcontroller.updateDecorations
 import app.message.task.MessageTask
-import com.mikepenz.fastadapter.FastAdapter.ViewHolder as Holder
+import com.mikepenz.fastadapter.FastAdapter.ViewHolder
 
 /**
  * Unlike the sibling items, decorations has no default, and this class doesn't implement Decorated
@@ -53,7 +53,7 @@ class MessageEditIndicatorItem(
     /**
      * The indicator is static layout, so bind and unbind do nothing.
      */
-    class MessageEditIndicatorItemHolder(itemView: View) : Holder<MessageEditIndicatorItem>(itemView) {
+    class MessageEditIndicatorItemHolder(itemView: View) : ViewHolder<MessageEditIndicatorItem>(itemView) {
         override fun unbindView(item: MessageEditIndicatorItem) {}
 
         override fun bindView(item: MessageEditIndicatorItem, payloads: List<Any>) {}

@@ -37,8 +37,8 @@ import androidx.compose.ui.platform.ComposeView
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import androidx.recyclerview.widget.RecyclerView
-import com.mikepenz.fastadapter.listeners.CustomEventHook as ClickAdapterBase
-import com.mikepenz.fastadapter.listeners.EventHook as ClickHook
+import com.mikepenz.fastadapter.listeners.CustomEventHook
+import com.mikepenz.fastadapter.listeners.EventHook
 import app.phone.hashCodeLong
 import app.phone.hashCodeOf
 import quateto.items.compose.ComposeViewHolder
@@ -248,11 +248,11 @@ class MessageIndicatorsItem(
 
     companion object {
 
-        fun createDelegate(onRetryClick: (String) -> Unit): ClickHook<DecoratedItem<*>> = RetryDelegate(onRetryClick)
+        fun createDelegate(onRetryClick: (String) -> Unit): EventHook<DecoratedItem<*>> = RetryDelegate(onRetryClick)
 
         private class RetryDelegate(
             val onRetryClick: (String) -> Unit
-        ): ClickAdapterBase<DecoratedItem<*>>() {
+        ): CustomEventHook<DecoratedItem<*>>() {
 
             override fun onBind(viewHolder: RecyclerView.ViewHolder): View? {
                 // Returns null for any other holder, so the delegate leaves those rows alone.

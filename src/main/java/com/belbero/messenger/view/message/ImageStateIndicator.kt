@@ -29,7 +29,7 @@ import androidx.compose.ui.graphics.StrokeCap
 import androidx.compose.ui.unit.dp
 import app.R
 import app.ui.chips.showVectorIcon as ResourceIcon
-import androidx.compose.foundation.clickable as rippleClickable
+import androidx.compose.foundation.clickable
 
 /**
  * Overlay drawn over an image message. The state picks the circle's content, and progress sets the
@@ -94,7 +94,7 @@ internal fun Indicator(
                             Box(
                                 modifier = Modifier
                                     .size(48.dp)
-                                    .rippleClickable(onClick = onCancel),
+                                    .clickable(onClick = onCancel),
                                 contentAlignment = Alignment.Center
                             ) {
                                 ResourceIcon(
@@ -125,7 +125,7 @@ internal fun Indicator(
                             Box(
                                 modifier = Modifier
                                     .size(48.dp)
-                                    .rippleClickable(onClick = onCancel),
+                                    .clickable(onClick = onCancel),
                                 contentAlignment = Alignment.Center
                             ) {
                                 ResourceIcon(
@@ -141,7 +141,7 @@ internal fun Indicator(
                             Box(
                                 modifier = Modifier
                                     .size(48.dp)
-                                    .rippleClickable(onClick = onRetry),
+                                    .clickable(onClick = onRetry),
                                 contentAlignment = Alignment.Center
                             ) {
                                 ResourceIcon(

@@ -1,6 +1,6 @@
 package com.belbero.ui.views.item
 
-import com.mikepenz.fastadapter.FastAdapter as b_2
+import com.mikepenz.fastadapter.FastAdapter
 import android.view.View
 import android.widget.TextView
 import com.belbero.ui.views.LayoutRes
@@ -48,7 +48,7 @@ open class HeaderItem(@JvmField val title: CharSequence) : DecoratedItem<HeaderI
         return "HeaderItem(title=$title)"
     }
 
-    class HeaderViewHolder(view: View) : b_2.ViewHolder<HeaderItem>(view) {
+    class HeaderViewHolder(view: View) : FastAdapter.ViewHolder<HeaderItem>(view) {
 
         override fun bindView(item: HeaderItem, payloads: List<Any>) {
             (itemView as TextView).text = item.title

@@ -1,7 +1,7 @@
 package com.belbero.ui.views.item
 
-import kotlinx.coroutines.flow.MutableStateFlow as D_2
-import com.mikepenz.fastadapter.FastAdapter as b_2
+import kotlinx.coroutines.flow.MutableStateFlow
+import com.mikepenz.fastadapter.FastAdapter
 import android.content.Context
 import android.view.View
 import androidx.recyclerview.widget.RecyclerView
@@ -10,8 +10,8 @@ import bindings.bindEnabled
 import com.google.android.material.button.MaterialButton
 import com.belbero.ui.views.LayoutRes
 import com.belbero.ui.views.ViewIdRes
-import com.mikepenz.fastadapter.listeners.ClickEventHook as a_2
-import com.mikepenz.fastadapter.listeners.EventHook as c_2
+import com.mikepenz.fastadapter.listeners.ClickEventHook
+import com.mikepenz.fastadapter.listeners.EventHook
 import app.listcontroller.CoroutineViewHolder
 import app.listcontroller.DecoratedItem
 
@@ -26,7 +26,7 @@ class MaterialButtonItem(@JvmField val textRes: Int) : DecoratedItem<MaterialBut
     /**
      * The initial value is true, so a new button starts enabled.
      */
-    private val enabled: D_2<Boolean> = D_2(true)
+    private val enabled: MutableStateFlow<Boolean> = MutableStateFlow(true)
 
     /**
      * The id is the string resource, so two buttons with the same text share an id.
@@ -39,7 +39,7 @@ class MaterialButtonItem(@JvmField val textRes: Int) : DecoratedItem<MaterialBut
         return MaterialButtonViewHolder(v)
     }
 
-    val enabledFlow: D_2<Boolean>
+    val enabledFlow: MutableStateFlow<Boolean>
         get() = enabled
 
     class MaterialButtonViewHolder(view: View) : CoroutineViewHolder<MaterialButtonItem>(view) {
@@ -68,13 +68,13 @@ class MaterialButtonItem(@JvmField val textRes: Int) : DecoratedItem<MaterialBut
          */
         fun createOnClickListener(
             onClick: (context: Context, item: MaterialButtonItem) -> Unit
-        ): c_2<DecoratedItem<*>> {
+        ): EventHook<DecoratedItem<*>> {
             return MaterialButtonClickAction(onClick)
         }
 
         private class MaterialButtonClickAction(
             private val action: (context: Context, item: MaterialButtonItem) -> Unit
-        ) : a_2<DecoratedItem<*>>() {
+        ) : ClickEventHook<DecoratedItem<*>>() {
 
             override fun onBind(viewHolder: RecyclerView.ViewHolder): View? {
                 // Only this exact holder type offers its button, and any other holder gives null.
@@ -87,7 +87,7 @@ class MaterialButtonItem(@JvmField val textRes: Int) : DecoratedItem<MaterialBut
             override fun onClick(
                 v: View,
                 position: Int,
-                fastAdapter: b_2<DecoratedItem<*>>,
+                fastAdapter: FastAdapter<DecoratedItem<*>>,
                 item: DecoratedItem<*>
             ) {
                 // The cast relies on clicks reaching here only from a MaterialButtonViewHolder's

@@ -33,8 +33,8 @@ import androidx.compose.ui.platform.ComposeView
 import androidx.compose.ui.unit.dp
 import androidx.recyclerview.widget.RecyclerView
 import android.view.View
-import com.mikepenz.fastadapter.listeners.EventHook as ClickAdapter
-import com.mikepenz.fastadapter.listeners.CustomEventHook as ClickAdapterBase
+import com.mikepenz.fastadapter.listeners.EventHook
+import com.mikepenz.fastadapter.listeners.CustomEventHook
 import files.ui.AttachFileItem
 import files.ui.BadgeAlignment
 import androidx.compose.material.MaterialTheme
@@ -130,8 +130,8 @@ class MessageFileAttachItem(
 
     companion object {
 
-        fun create(onAttachAction: (AttachmentAction, MessageTask) -> Unit): ClickAdapter<DecoratedItem<*>>
-            = object: ClickAdapterBase<DecoratedItem<*>>() {
+        fun create(onAttachAction: (AttachmentAction, MessageTask) -> Unit): EventHook<DecoratedItem<*>>
+            = object: CustomEventHook<DecoratedItem<*>>() {
                 override fun onBind(viewHolder: RecyclerView.ViewHolder): View? {
                     // Only this item's holders get a click view. Other holders return null.
                     return ((viewHolder as? Holder)?.itemView)

@@ -17,7 +17,7 @@ import app.chat.tasks.FlagsHolder
 import app.chat.tasks.addFlag
 import app.chat.tasks.addFlagIf
 import app.chat.tasks.hasFlag
-import com.mikepenz.fastadapter.FastAdapter.Companion.getHolderAdapterItem as itemFromHolder
+import com.mikepenz.fastadapter.FastAdapter.Companion.getHolderAdapterItem
 import app.image.ImageLoader
 import app.listcontroller.CoroutineViewHolder
 import app.listcontroller.Decorated
@@ -32,7 +32,7 @@ import com.google.android.material.imageview.ShapeableImageView
 import com.belbero.messenger.view.message.ImageState
 import com.belbero.messenger.view.message.ImageStateIndicatorView
 import com.belbero.model.images.preset.AttachImage
-import com.mikepenz.fastadapter.listeners.CustomEventHook as b_2
+import com.mikepenz.fastadapter.listeners.CustomEventHook
 import coil3.request.ErrorResult
 import coil3.request.ImageRequest
 import coil3.request.SuccessResult
@@ -292,7 +292,7 @@ class MessageImageAttachItem(
 
         fun createAttachHandler(
             onAttachAction: (AttachmentAction, MessageTask) -> Unit
-        ): b_2<DecoratedItem<*>> = object : b_2<DecoratedItem<*>>() {
+        ): CustomEventHook<DecoratedItem<*>> = object : CustomEventHook<DecoratedItem<*>>() {
 
             override fun onBind(viewHolder: RecyclerView.ViewHolder): View? {
                 // An exact class match is required, so subclasses of Holder get no handler.
@@ -312,7 +312,7 @@ class MessageImageAttachItem(
                     // error or download does nothing.
                     if (lastClickTime + 300L < now) {
                         lastClickTime = now
-                        val item: MessageImageAttachItem? = itemFromHolder(viewHolder)
+                        val item: MessageImageAttachItem? = getHolderAdapterItem(viewHolder)
                         if (item != null && viewHolder.indicator.imageState is ImageState.Hidden)
                             onAttachAction(
                                 AttachmentAction.Open(item.attachTask, false),
@@ -322,7 +322,7 @@ class MessageImageAttachItem(
                 }
 
                 viewHolder.imageView.setOnLongClickListener {
-                    val item: MessageImageAttachItem? = itemFromHolder(viewHolder)
+                    val item: MessageImageAttachItem? = getHolderAdapterItem(viewHolder)
                     if (item != null) {
                         onAttachAction(
                             AttachmentAction.ExpandMenu(item.attachTask),
@@ -333,7 +333,7 @@ class MessageImageAttachItem(
                 }
 
                 viewHolder.indicator.setCancelListener {
-                    val item: MessageImageAttachItem? = itemFromHolder(viewHolder)
+                    val item: MessageImageAttachItem? = getHolderAdapterItem(viewHolder)
                     if (item != null)
                         // Cancel applies only while uploading or waiting to upload; other states
                         // ignore it.
@@ -351,7 +351,7 @@ class MessageImageAttachItem(
                 }
 
                 viewHolder.indicator.setRetryListener {
-                    val item: MessageImageAttachItem? = itemFromHolder(viewHolder)
+                    val item: MessageImageAttachItem? = getHolderAdapterItem(viewHolder)
                     if (item != null) {
                         val value = item.attachTask.state.value
                         // Retry needs an Error that still has the local file.

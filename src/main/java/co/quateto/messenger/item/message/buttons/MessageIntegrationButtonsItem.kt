@@ -21,8 +21,8 @@ import androidx.compose.ui.platform.ComposeView
 import androidx.compose.ui.unit.dp
 import androidx.recyclerview.widget.RecyclerView
 import android.view.View
-import com.mikepenz.fastadapter.listeners.EventHook as ClickAdapter
-import com.mikepenz.fastadapter.listeners.CustomEventHook as ClickAdapterBase
+import com.mikepenz.fastadapter.listeners.EventHook
+import com.mikepenz.fastadapter.listeners.CustomEventHook
 import quateto.items.compose.ComposeViewHolder
 
 class MessageIntegrationButtonsItem(
@@ -93,8 +93,8 @@ class MessageIntegrationButtonsItem(
 
     companion object {
 
-        fun create(onButtonClick: (IntegrationButton) -> Unit): ClickAdapter<DecoratedItem<*>>
-            = object: ClickAdapterBase<DecoratedItem<*>>() {
+        fun create(onButtonClick: (IntegrationButton) -> Unit): EventHook<DecoratedItem<*>>
+            = object: CustomEventHook<DecoratedItem<*>>() {
                 override fun onBind(viewHolder: RecyclerView.ViewHolder): View? {
                     return ((viewHolder as? Holder)?.itemView)
                 }

@@ -27,8 +27,8 @@ import app.reaction.view.Clearable
 import app.reaction.view.ReactionView
 import app.reaction.view.UnreadCounterView
 import app.reactions.Reaction
-import com.mikepenz.fastadapter.listeners.EventHook as ClickAdapter
-import com.mikepenz.fastadapter.listeners.CustomEventHook as ClickAdapterBase
+import com.mikepenz.fastadapter.listeners.EventHook
+import com.mikepenz.fastadapter.listeners.CustomEventHook
 import kotlinx.coroutines.Job
 
 class MessageLabelsItem(
@@ -44,7 +44,7 @@ class MessageLabelsItem(
             onThreadClick: (ThreadData) -> Unit,
             onReactionClick: (Reaction, messageId: Long) -> Unit,
             emojiInteractor: EmojiPopupInteractor,
-        ): ClickAdapter<DecoratedItem<*>> = object : ClickAdapterBase<DecoratedItem<*>>() {
+        ): EventHook<DecoratedItem<*>> = object : CustomEventHook<DecoratedItem<*>>() {
 
             // Callbacks are pushed into the holder at bind time. View holders of other types are
             // left untouched.

@@ -4,7 +4,7 @@ import androidx.core.view.isVisible
 import androidx.recyclerview.widget.RecyclerView
 import app.chat.interaction.R
 import app.chat.tasks.FlaggedTask
-import com.mikepenz.fastadapter.FastAdapter.Companion.getHolderAdapterItem as itemFromHolder
+import com.mikepenz.fastadapter.FastAdapter.Companion.getHolderAdapterItem
 import app.listcontroller.CoroutineViewHolder
 import app.listcontroller.Decorated
 import com.google.android.material.shape.CornerFamily
@@ -174,18 +174,18 @@ class MessageLinkPreviewItem(
                 // The item is looked up at click time rather than captured, so a reused holder
                 // acts on its current item; with no item the click is ignored.
                 holder.itemView.setOnClickListener { v ->
-                    itemFromHolder<MessageLinkPreviewItem>(holder)?.let { it.linkPreview.originalLink }?.let {
+                    getHolderAdapterItem<MessageLinkPreviewItem>(holder)?.let { it.linkPreview.originalLink }?.let {
                         openLink(it, v.context)
                     }
                 }
                 holder.linkPreviewImage.setOnClickListener {
-                    val item = itemFromHolder<MessageLinkPreviewItem>(holder) ?: return@setOnClickListener
+                    val item = getHolderAdapterItem<MessageLinkPreviewItem>(holder) ?: return@setOnClickListener
                     // The viewer receives every preview of the message together with the tapped
                     // one.
                     openImagePreview(item.messageTask.message.linkPreviews, item.linkPreview)
                 }
                 holder.actionsView.setOnClickListener { v ->
-                    val item = itemFromHolder<MessageLinkPreviewItem>(holder) ?: return@setOnClickListener
+                    val item = getHolderAdapterItem<MessageLinkPreviewItem>(holder) ?: return@setOnClickListener
                     onLinkActions(v, item.messageTask, item.linkPreview)
                 }
             }

@@ -32,7 +32,7 @@ import app.phone.hashCodeLong
 import app.phone.hashCodeOf
 import app.phone.spToPx
 import app.richtext.applyLinkMovement
-import com.mikepenz.fastadapter.listeners.CustomEventHook as ClickAdapterBase
+import com.mikepenz.fastadapter.listeners.CustomEventHook
 import co.quateto.messenger.view.MessageStatusView
 import ui.view.resolveColor
 
@@ -190,7 +190,7 @@ class MessageTextItem(
         fun createSpanHandler(
             onSpanClicked: (Any, String) -> Unit,
             onSpanLongClicked: (Any, String) -> Unit
-        ) = object : ClickAdapterBase<DecoratedItem<*>>() {
+        ) = object : CustomEventHook<DecoratedItem<*>>() {
 
             override fun onBind(
                 holder: RecyclerView.ViewHolder

@@ -1,7 +1,7 @@
 package co.quateto.messenger.item.message.user
 
 import app.chat.items.HeaderItem as ExtraMarker
-import com.mikepenz.fastadapter.FastAdapter.Companion.getHolderAdapterItem as itemFromHolder
+import com.mikepenz.fastadapter.FastAdapter.Companion.getHolderAdapterItem
 import app.chat.interaction.HeaderDimens
 import app.chat.interaction.HeaderLayouts
 import app.chat.interaction.MessageColors
@@ -37,7 +37,7 @@ import com.belbero.model.images.preset.AvatarImage
 import com.belbero.model.message.Message
 import com.belbero.model.message.MessageKind
 import com.belbero.model.user.Role
-import com.mikepenz.fastadapter.listeners.CustomEventHook as ClickAdapterBase
+import com.mikepenz.fastadapter.listeners.CustomEventHook
 
 class MessageUserHeaderItem(
     val messageTask: MessageTask,
@@ -50,8 +50,8 @@ class MessageUserHeaderItem(
     companion object {
         fun createClickBinder(
             onUserClick: (Message) -> Unit,
-        ): ClickAdapterBase<DecoratedItem<*>> {
-            val clickableView = object : ClickAdapterBase<DecoratedItem<*>>() {
+        ): CustomEventHook<DecoratedItem<*>> {
+            val clickableView = object : CustomEventHook<DecoratedItem<*>>() {
                 override fun onBind(viewHolder: RecyclerView.ViewHolder): View? {
                     return when (viewHolder.javaClass) {
                         // The match is on the exact class, so a subclass of Holder gets no
@@ -80,7 +80,7 @@ class MessageUserHeaderItem(
                                 // The item is looked up when the click happens, so a recycled
                                 // holder reports the item it is bound to now. If there is no item,
                                 // the click is dropped.
-                                itemFromHolder<MessageUserHeaderItem>(viewHolder)?.let { item ->
+                                getHolderAdapterItem<MessageUserHeaderItem>(viewHolder)?.let { item ->
                                     item.messageTask.message.let(onUserClick)
                                 }
                             }
@@ -93,7 +93,7 @@ class MessageUserHeaderItem(
                             val clickElapsed = SystemClock.elapsedRealtime()
                             if (lastClickElapsed + 300 < clickElapsed) {
                                 lastClickElapsed = clickElapsed
-                                itemFromHolder<MessageUserHeaderItem>(viewHolder)?.let { item ->
+                                getHolderAdapterItem<MessageUserHeaderItem>(viewHolder)?.let { item ->
                                     item.messageTask.message.let(onUserClick)
                                 }
                             }

@@ -16,8 +16,8 @@ import co.quateto.messenger.view.MessageStatusView
 import com.belbero.model.call.VideoRoom
 import buttons.MessageButton as MessageActionButton
 import coroutines.launchTaggedIn as launchTagged
-import com.mikepenz.fastadapter.listeners.EventHook as AdapterHook
-import com.mikepenz.fastadapter.listeners.CustomEventHook as ClickAdapterBase
+import com.mikepenz.fastadapter.listeners.EventHook
+import com.mikepenz.fastadapter.listeners.CustomEventHook
 import app.chat.interaction.R
 import app.listcontroller.CoroutineViewHolder
 import app.listcontroller.Decorated
@@ -89,7 +89,7 @@ class MessageVideoCallItem constructor(
     companion object {
         fun createDelegate(
             onButtonClick: () -> Unit
-        ): AdapterHook<DecoratedItem<*>> = object : ClickAdapterBase<DecoratedItem<*>>() {
+        ): EventHook<DecoratedItem<*>> = object : CustomEventHook<DecoratedItem<*>>() {
             override fun onBind(viewHolder: RecyclerView.ViewHolder): View? = (viewHolder as? Holder)?.itemView
 
             override fun attachEvent(view: View, viewHolder: RecyclerView.ViewHolder) {
