@@ -138,10 +138,8 @@ abstract class CoroutineViewHolder<Item : DecoratedItem<*>>(itemView: View) : Fa
 
     override fun bindView(item: Item, payloads: List<Any>) = bind(item, payloads)
 
-    /** Binds the item; holders override this, g0 (its older name) or bindView. */
-    open fun bind(item: Item, payloads: List<Any>) = g0(item, payloads)
-
-    open fun g0(item: Item, payloads: List<Any>) = partialBind(item, payloads)
+    /** Binds the item; holders override this or bindView. */
+    open fun bind(item: Item, payloads: List<Any>) = partialBind(item, payloads)
 
     /** Binding under the message rows' names (partialBind, bindPayloads, bindPayloadable). */
     open fun partialBind(item: Item, payloads: List<Any>) = bindPayloads(item, payloads)
@@ -150,10 +148,7 @@ abstract class CoroutineViewHolder<Item : DecoratedItem<*>>(itemView: View) : Fa
 
     open fun bindPayloadable(item: Item, payloads: List<Any>) {}
 
-    override fun unbindView(item: Item) = k0(item)
-
-    /** Unbinding under its older name: the item's coroutines are cancelled. */
-    open fun k0(item: Item) = onUnbind(item)
+    override fun unbindView(item: Item) = onUnbind(item)
 
     /** Unbinding under the message rows' name: the item's coroutines are cancelled. */
     open fun onUnbind(item: Item) {

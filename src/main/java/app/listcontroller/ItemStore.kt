@@ -12,13 +12,13 @@ class ItemStore<Item : DecoratedItem<*>> {
   private var adapter: WeakReference<FastAdapter<Item>>? = null
   private var notifyEnabled: Boolean = true
 
-  fun a(items: List<Item>, notify: Boolean) {
+  fun setNewList(items: List<Item>, notify: Boolean) {
     this.items.clear()
     this.items.addAll(items)
     if (notify) adapter?.get()?.notifyAdapterDataSetChanged()
   }
 
-  fun b(items: List<Item>, preItemCount: Int, adapterNotifier: IAdapterNotifier?) {
+  fun set(items: List<Item>, preItemCount: Int, adapterNotifier: IAdapterNotifier?) {
     val newItemsSize = items.size
     val previousSize = this.items.size
 
@@ -39,7 +39,7 @@ class ItemStore<Item : DecoratedItem<*>> {
   /**
    * Returns the first index with this id, or -1 when none matches.
    */
-  fun c(identifier: Long): Int {
+  fun getAdapterPosition(identifier: Long): Int {
     items.forEachIndexed { index, item ->
       if (item.itemId == identifier) {
         return index
@@ -49,19 +49,19 @@ class ItemStore<Item : DecoratedItem<*>> {
     return -1
   }
 
-  fun d(items: List<Item>, preItemCount: Int) {
+  fun addAll(items: List<Item>, preItemCount: Int) {
     val previousSize = this.items.size
     this.items.addAll(items)
     getAdapter()?.notifyAdapterItemRangeInserted(previousSize + preItemCount, items.size)
   }
 
-  fun e() = items
+  fun items() = items
 
   fun get(position: Int): Item = items[position]
 
   fun size(): Int = items.size
 
-  fun f(position: Int, items: List<Item>, preItemCount: Int) {
+  fun addAll(position: Int, items: List<Item>, preItemCount: Int) {
     // The position is global. Subtracting preItemCount gives the store index, e.g. 12 with 10
     // before it is index 2.
     this.items.addAll(position - preItemCount, items)
@@ -70,7 +70,7 @@ class ItemStore<Item : DecoratedItem<*>> {
     }
   }
 
-  fun g(preItemCount: Int) {
+  fun clear(preItemCount: Int) {
     val previousSize = items.size
     items.clear()
     getAdapter()?.run {

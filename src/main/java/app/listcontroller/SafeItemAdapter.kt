@@ -27,7 +27,7 @@ class SafeItemAdapter<Item : DecoratedItem<*>> : IAdapter<Item> {
     getCallback().checkIds(items)
     getAdapter()?.extensions?.forEach { it.set(items, resetFilter) }
     val preItemCount: Int = getAdapter()?.getPreItemCountByOrder(order) ?: 0
-    itemStore.b(items, preItemCount, IAdapterNotifier.DEFAULT)
+    itemStore.set(items, preItemCount, IAdapterNotifier.DEFAULT)
     return this
   }
 
@@ -48,9 +48,9 @@ class SafeItemAdapter<Item : DecoratedItem<*>> : IAdapter<Item> {
   /**
    * Replaces the store contents with notification turned off.
    */
-  fun a(items: List<Item>, retainFilter: Boolean): SafeItemAdapter<Item> {
+  fun setNewList(items: List<Item>, retainFilter: Boolean): SafeItemAdapter<Item> {
     getCallback().checkIds(items)
-    return this.also { itemStore.a(items = items, false) }
+    return this.also { itemStore.setNewList(items = items, false) }
   }
 
   override val adapterItemCount: Int get() = itemStore.size()
@@ -69,22 +69,22 @@ class SafeItemAdapter<Item : DecoratedItem<*>> : IAdapter<Item> {
     } catch (e: IndexOutOfBoundsException) {
       // Rethrows with the class names of all current items appended, to show what the bad index
       // was checked against.
-      throw IndexOutOfBoundsException(e.message + itemStore.e().joinToString(transform = ::describeItem))
+      throw IndexOutOfBoundsException(e.message + itemStore.items().joinToString(transform = ::describeItem))
     }
   }
 
-  override val adapterItems: List<Item> get() = itemStore.e()
+  override val adapterItems: List<Item> get() = itemStore.items()
 
   /** The store's own list, changed in place by DiffUpdateOperation. */
-  val itemList: MutableList<Item> get() = itemStore.e()
+  val itemList: MutableList<Item> get() = itemStore.items()
 
-  override fun peekAdapterItem(position: Int): Item? = itemStore.e().getOrNull(position)
+  override fun peekAdapterItem(position: Int): Item? = itemStore.items().getOrNull(position)
 
   override fun getAdapterPosition(identifier: Long): Int = indexOfIdentifier(identifier)
 
   override fun getGlobalPosition(position: Int): Int = toGlobalPosition(position)
 
-  fun indexOfIdentifier(identifier: Long): Int = itemStore.c(identifier)
+  fun indexOfIdentifier(identifier: Long): Int = itemStore.getAdapterPosition(identifier)
 
   override fun getAdapterPosition(item: Item) = indexOfIdentifier(item.itemId)
 
@@ -95,7 +95,7 @@ class SafeItemAdapter<Item : DecoratedItem<*>> : IAdapter<Item> {
     if (items.isNotEmpty()) {
       getCallback().checkIds(items)
       val preItemCount: Int = getAdapter()?.getPreItemCountByOrder(order) ?: 0
-      itemStore.f(position, items, preItemCount)
+      itemStore.addAll(position, items, preItemCount)
     }
     return this
   }
@@ -104,14 +104,14 @@ class SafeItemAdapter<Item : DecoratedItem<*>> : IAdapter<Item> {
     if (items.isNotEmpty()) {
       getCallback().checkIds(items)
       val preItemCount: Int = getAdapter()?.getPreItemCountByOrder(order) ?: 0
-      itemStore.d(items, preItemCount)
+      itemStore.addAll(items, preItemCount)
     }
     return this
   }
 
   fun clear(): SafeItemAdapter<Item> {
     val preItemCount: Int = getAdapter()?.getPreItemCountByOrder(order) ?: 0
-    itemStore.g(preItemCount)
+    itemStore.clear(preItemCount)
     getAdapter()?.notifyAdapterDataSetChanged()
     return this
   }

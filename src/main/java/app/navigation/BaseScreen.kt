@@ -78,10 +78,7 @@ abstract class BaseScreen(args: Bundle? = null) : Controller(args), KoinComponen
     /**
      * Called each time the screen's view has been created, before it is attached.
      */
-    protected open fun onViewCreated(view: View) = h0(view)
-
-    /** onViewCreated under the older name that some screens override. */
-    protected open fun h0(view: View) {}
+    protected open fun onViewCreated(view: View) {}
 
     protected fun handleAction(deferred: Deferred<out UiAction>) {
         // If the screen is destroyed first, mainScope is cancelled and the awaited action is never

@@ -39,8 +39,8 @@ class StatusesScreen : ComposableScreen() {
         statusesViewModel
     }
 
-    override fun h0(view: View) {
-        super.h0(view)
+    override fun onViewCreated(view: View) {
+        super.onViewCreated(view)
 
         // Actions from usersEvents are delivered to handleAction.
         handleActions(viewModel.events)

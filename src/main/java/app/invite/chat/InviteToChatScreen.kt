@@ -34,8 +34,8 @@ class InviteToChatScreen(
 
     private val viewModel: InviteToChatViewModel by viewModel { parametersOf(emails, chatId) }
 
-    override fun h0(view: View) {
-        super.h0(view)
+    override fun onViewCreated(view: View) {
+        super.onViewCreated(view)
         handleActions(viewModel.actions)
     }
 

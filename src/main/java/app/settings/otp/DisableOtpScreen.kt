@@ -62,8 +62,8 @@ class DisableOtpScreen(private val argumentId : Long) : ComposableScreen(bundleO
         }
     }
 
-    override fun h0(view: View) {
-        super.h0(view)
+    override fun onViewCreated(view: View) {
+        super.onViewCreated(view)
         // The view model's eventChannel is connected here so its actions reach handleAction.
         handleActions(viewModel.eventChannel)
     }

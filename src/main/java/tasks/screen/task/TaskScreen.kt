@@ -282,7 +282,7 @@ class TaskScreen(
         }
     }
 
-    override fun h0(view: View) {
+    override fun onViewCreated(view: View) {
         viewModel.cancelNotification()
         handleActions(viewModel.events)
     }

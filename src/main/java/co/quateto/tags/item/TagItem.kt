@@ -47,7 +47,7 @@ internal class TagItem(
         val actionButton: TextView = view.requireViewById(R.id.action)
         val selectCheckbox: MaterialCheckBox = view.requireViewById(R.id.selected)
 
-        override fun g0(item: TagItem, payloads: List<Any>) {
+        override fun bind(item: TagItem, payloads: List<Any>) {
             titleView.text = item.itemTag.name
             // The count is passed twice: once to choose the plural form and once as the format
             // argument.
@@ -64,7 +64,7 @@ internal class TagItem(
             selectCheckbox.isChecked = item.isSelected
         }
 
-        override fun k0(item: TagItem) {}
+        override fun unbindView(item: TagItem) {}
     }
 
     companion object {

@@ -66,7 +66,7 @@ class WorkspaceItem constructor(
         private val iconView: ImageView = view.findViewById<ImageView>(R.id.workspace_icon)!!
         private val badgeView: TextView = view.findViewById<TextView>(R.id.workspace_dialogs)!!
 
-        override fun g0(item: WorkspaceItem, payloads: List<Any>) {
+        override fun bind(item: WorkspaceItem, payloads: List<Any>) {
             nameView.text = item.workspace.company.name ?: itemView.context.getString(R.string.ws_no_name)
             // employees is passed twice: once to pick the plural form, once as the format
             // argument.

@@ -52,7 +52,7 @@ class MaterialButtonItem(@JvmField val textRes: Int) : DecoratedItem<MaterialBut
             bindView(button) { bindEnabled(item) }
         }
 
-        override fun g0(item: MaterialButtonItem, payloads: List<Any>) {
+        override fun bind(item: MaterialButtonItem, payloads: List<Any>) {
             button.setText(item.textRes)
         }
 

@@ -115,12 +115,12 @@ class MessageLinkPreviewItem(
             ImageLoader.displayDefault(SimpleImage(url), view)
         }
 
-        override fun k0(item: MessageLinkPreviewItem) {
+        override fun unbindView(item: MessageLinkPreviewItem) {
             hideImage(linkPreviewImage)
             hideImage(faviconView)
         }
 
-        override fun g0(item: MessageLinkPreviewItem, payloads: List<Any>) {
+        override fun bind(item: MessageLinkPreviewItem, payloads: List<Any>) {
             val preview = item.linkPreview
             val isEmpty = preview.title.orEmpty().isEmpty() && preview.description.orEmpty().isEmpty()
             // Despite the name, this value becomes the top and bottom padding of

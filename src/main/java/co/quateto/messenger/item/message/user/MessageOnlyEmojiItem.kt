@@ -84,14 +84,14 @@ class MessageOnlyEmojiItem(
         private val messageStatus = itemView.requireViewById<MessageStatusView>(R.id.message_status)
         private val forwardMarker = itemView.requireViewById<View>(R.id.forward_marker)
 
-        override fun k0(item: MessageOnlyEmojiItem) {
-            super.k0(item)
+        override fun unbindView(item: MessageOnlyEmojiItem) {
+            super.unbindView(item)
             messageStatus.clearImage()
             // Clears the text so a reused holder shows no earlier message before its next bind.
             content.text = null
         }
 
-        override fun g0(
+        override fun bind(
             item: MessageOnlyEmojiItem,
             payloads: List<Any>,
         ) {
