@@ -84,7 +84,7 @@ class AccountSecurityTest {
         return runCatching { QRCodeReader().decode(image).text }.getOrNull()
     }
 
-    /** Account settings → the two-factor switch → Continue: the set-up shows a QR code of the secret's URL (issue 67 items 4, 5). */
+    /** Account settings → the two-factor switch → Continue: the set-up shows a QR code of the secret's URL. */
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun theTwoFactorSwitchOpensTheSetUpWhoseQrCodeHoldsTheSecretsUrl() {

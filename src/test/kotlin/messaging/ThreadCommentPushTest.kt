@@ -15,7 +15,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import pushservice.StubPushService
 
-/** A thread comment's push (issue 46 item 6) is shown with its workspace's name in the words that fit it. */
+/** A thread comment's push is shown with its workspace's name in the words that fit it. */
 @RunWith(RobolectricTestRunner::class)
 class ThreadCommentPushTest {
 

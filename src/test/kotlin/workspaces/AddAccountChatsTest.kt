@@ -19,7 +19,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
 import testing.LaunchedApp
 
-/** Issue 45 (3), from the launcher: after "Add account" with a person of another workspace, and after switching back, each workspace's chat list shows its own chats. */
+/** From the launcher: after "Add account" with a person of another workspace, and after switching back, each workspace's chat list shows its own chats. */
 @RunWith(RobolectricTestRunner::class)
 class AddAccountChatsTest {
     private val api = StubApi()

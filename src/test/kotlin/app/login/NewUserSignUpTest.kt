@@ -99,7 +99,7 @@ class NewUserSignUpTest {
         assertEquals(0, app.page())
     }
 
-    /** Issue 71 (1): signing in to an account with a password, the typed password shows as dots until the eye is tapped. */
+    /** Signing in to an account with a password, the typed password shows as dots until the eye is tapped. */
     @Test
     fun aTypedPasswordIsMaskedUntilTheEyeIsTapped() {
         val email = "pat@example.test"

@@ -85,7 +85,7 @@ class BlockingScreenTest {
         api.call { while (store.currentValue().id != -1L || router.backstack.last().controller !is MainScreen) kotlinx.coroutines.delay(20) }
     }
 
-    /** From the launcher (issue 54 item 6): the workspace's blocking in the user's profile opens the blocking screen, and "Switch account" leaves it. */
+    /** From the launcher: the workspace's blocking in the user's profile opens the blocking screen, and "Switch account" leaves it. */
     @Test
     fun aBlockedWorkspaceOpensOnTheBlockingScreenFromTheLauncher() {
         val token = api.newWorkspaceOwner("vera@example.test").also { api.put(it, "profile", """{"user":{"name":"Vera"}}""") }

@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner
 import tasks.screen.task.TaskScreen
 import testing.LaunchedApp
 
-/** Issue 66 (4): "Edit folder", a task's card and the sign-in code screen show a back arrow, and a finger on it goes back. */
+/** "Edit folder", a task's card and the sign-in code screen show a back arrow, and a finger on it goes back. */
 @RunWith(RobolectricTestRunner::class)
 class ToolbarBackArrowTest {
 

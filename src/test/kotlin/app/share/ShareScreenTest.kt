@@ -116,7 +116,7 @@ class ShareScreenTest {
         assertEquals(listOf(BlankScreen::class, ChatScreen::class), router.backstack.map { it.controller::class })
     }
 
-    /** A text shared into the launched app: the Send-to rows show their chats' last messages; no "Done" beside "Send", before or after a pick (issue 74.5, 74.6). */
+    /** A text shared into the launched app: the Send-to rows show their chats' last messages; no "Done" beside "Send", before or after a pick. */
     @Test
     fun theSendToListShowsEachChatsLastMessageAndNoDone() {
         val token = api.newWorkspaceOwner("sam@example.test").also { api.put(it, "profile", """{"user":{"name":"Sam"}}""") }
@@ -131,7 +131,7 @@ class ShareScreenTest {
         assertFalse("Done" in app.texts())
         fun lastMessage() = app.shown().filterIsInstance<TextView>().firstOrNull { "mockups are up" in it.text }
         app.waitFor("Design's last message laid out on its row") { lastMessage()!!.run { width > 0 && !isLayoutRequested } }
-        // Its 200 characters on one line, as the Forward list shows them (issue 77.2).
+        // Its 200 characters on one line, as the Forward list shows them.
         assertEquals(1, lastMessage()!!.lineCount)
         app.tap("Design")
         app.waitFor("Send") { "Send" in app.texts() }

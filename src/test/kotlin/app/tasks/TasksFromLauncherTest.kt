@@ -130,7 +130,7 @@ class TasksFromLauncherTest {
         app.waitFor("the link's chat on the card") { (app.router.backstack.last().controller as? TaskScreen)?.pushed == false && "General" in app.texts() }
     }
 
-    /** Issue 53 (6): a saved task's tags edited on its card (its Add, a tag ticked, Save) are on the server's task and the card. */
+    /** A saved task's tags edited on its card (its Add, a tag ticked, Save) are on the server's task and the card. */
     @Test
     fun aSavedTasksTagsAreEditedFromItsCard() {
         signIn("uma@example.test", "Uma")
@@ -152,7 +152,7 @@ class TasksFromLauncherTest {
         }
     }
 
-    /** Issue 68 (6): on a task's card, Add → a tag search with no match shows "Nothing found" and no earlier tags. */
+    /** On a task's card, Add → a tag search with no match shows "Nothing found" and no earlier tags. */
     @Test
     fun aTagSearchWithNoMatchShowsNothingFound() {
         signIn("uma@example.test", "Uma")

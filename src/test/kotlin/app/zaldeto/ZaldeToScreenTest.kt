@@ -17,7 +17,7 @@ import testing.LaunchedApp
 /**
  * Adding a bot to a chat from its details from the launcher: the Bots tab's add opens the bot picker (ZaldeToScreen),
  * which lists the workspace's bots from the stub server; one is picked and confirmed, the chat has it and the tab lists
- * it; its row's actions remove it from the chat and the tab (issue 77.1).
+ * it; its row's actions remove it from the chat and the tab.
  */
 @RunWith(RobolectricTestRunner::class)
 class ZaldeToScreenTest {

@@ -27,7 +27,7 @@ import testing.LaunchedApp
 import user.preview.UserScreen
 
 /**
- * Issue 53 (1-3), from the launcher: the own card's "Set status", a pause of notifications shown on Others, and a
+ * From the launcher: the own card's "Set status", a pause of notifications shown on Others, and a
  * push of the other signed-in account tapped while the app runs.
  */
 @RunWith(RobolectricTestRunner::class)

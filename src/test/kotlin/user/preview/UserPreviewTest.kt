@@ -60,7 +60,7 @@ class UserPreviewTest {
         assertEquals(1, dialogs().size)
     }
 
-    /** Employees → Kit: a tap on Kit's email opens a mail app to write to it, one on the phone the dialer with it (issue 61 item 4). */
+    /** Employees → Kit: a tap on Kit's email opens a mail app to write to it, one on the phone the dialer with it. */
     @Test
     fun aPersonsEmailOpensTheMailAppAndThePhoneTheDialer() {
         val ida = api.newWorkspaceOwner("ida@example.test")

@@ -23,7 +23,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
 import testing.LaunchedApp
 
-/** Issue 53 (4), from the launcher: a call's sheet opened and closed without joining puts no one in the call. */
+/** From the launcher: a call's sheet opened and closed without joining puts no one in the call. */
 @RunWith(RobolectricTestRunner::class)
 class CallSheetFromLauncherTest {
     private val api = StubApi()

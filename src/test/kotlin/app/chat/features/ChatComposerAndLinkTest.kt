@@ -34,7 +34,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import testing.LaunchedApp
 
-/** The chat screen's composer and message sheet as a user reaches them from a chat's link (issue 57 items 5, 7, 9). */
+/** The chat screen's composer and message sheet as a user reaches them from a chat's link. */
 @RunWith(RobolectricTestRunner::class)
 class ChatComposerAndLinkTest {
     private val api = StubApi()
@@ -137,7 +137,7 @@ class ChatComposerAndLinkTest {
         app.waitFor("the message laid out in the chat") { app.messageRow("Budget approved") != null }
     }
 
-    /** Bob's photo → its sheet's "Forward" → Trips → send (issue 63.5): the forwarded message in Trips carries the photo's file. */
+    /** Bob's photo → its sheet's "Forward" → Trips → send: the forwarded message in Trips carries the photo's file. */
     @Test
     fun aForwardedPhotoArrivesWithItsFile() {
         val token = owner("fay@example.test")
@@ -164,7 +164,7 @@ class ChatComposerAndLinkTest {
         }
     }
 
-    /** Carl's "minutes.pdf" (310 B) in General: its card shows the file's name and size (issue 68.1). */
+    /** Carl's "minutes.pdf" (310 B) in General: its card shows the file's name and size. */
     @Test
     fun aFilesCardShowsItsNameAndSize() {
         val token = owner("fay@example.test")
@@ -192,7 +192,7 @@ class ChatComposerAndLinkTest {
         return chat.id
     }
 
-    /** Bob forwards his "minutes.pdf" from Design to General (issue 74 items 2, 3): its card shows the file's name, and the author and source lines start in the forwarded text's column. */
+    /** Bob forwards his "minutes.pdf" from Design to General: its card shows the file's name, and the author and source lines start in the forwarded text's column. */
     @Test
     fun aForwardedFilesCardAndLinesStandInTheTextsColumn() {
         val token = owner("fay@example.test")
@@ -206,7 +206,7 @@ class ChatComposerAndLinkTest {
         assertEquals(listOf(true, marker, marker), listOf((app.width("minutes.pdf") ?: 0) > 0, x(author.requireViewById(R.id.avatar)), x(app.view(R.id.info))))
     }
 
-    /** Bob forwards his photo from Design to General (issue 77.3): the photo starts right of its forward marker, as a forwarded text does. */
+    /** Bob forwards his photo from Design to General: the photo starts right of its forward marker, as a forwarded text does. */
     @Test
     fun aForwardedPhotoStandsRightOfItsMarker() {
         val token = owner("fay@example.test")

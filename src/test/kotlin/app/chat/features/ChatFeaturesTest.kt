@@ -58,7 +58,7 @@ import co.quateto.messenger.item.message.MessageIndicatorsItem
 import co.quateto.messenger.item.message.labels.MessageLabelsItem
 import co.quateto.messenger.item.message.user.MessageUserHeaderItem
 
-/** Chat features as a user reaches them from the app's start (issue 35), against the stub server. */
+/** Chat features as a user reaches them from the app's start, against the stub server. */
 @RunWith(RobolectricTestRunner::class)
 class ChatFeaturesTest {
     private val api = StubApi()
@@ -150,7 +150,7 @@ class ChatFeaturesTest {
         }
     }
 
-    /** Threads tab → a thread's add-comment row (issue 63.4): the thread opens with its composer focused, the next letters go into it. */
+    /** Threads tab → a thread's add-comment row: the thread opens with its composer focused, the next letters go into it. */
     @Test
     fun theAddCommentRowOpensTheThreadReadyToType() {
         val token = owner("tess@example.test")
@@ -252,7 +252,7 @@ class ChatFeaturesTest {
             app.waitFor { "Company news" in app.texts() }
             app.tap("Company news")
             app.waitFor { app.top is ChatScreen && "Join chat" in app.texts() }
-            // The user reads the channel a while first (longer than the app keeps a finished load to share; issue 52 item 1).
+            // The user reads the channel a while first (longer than the app keeps a finished load to share).
             val read = System.currentTimeMillis() + 6_000
             app.waitFor("a while") { System.currentTimeMillis() > read }
             app.tap("Join chat")
@@ -300,7 +300,7 @@ class ChatFeaturesTest {
         return Triple(bob, rootId, threadChatId)
     }
 
-    /** Design → Bob's "Which colour?" → its "3 comments" chip; in the open thread Bob comments again: the root stays the thread's head, with no chip (issue 71.6). */
+    /** Design → Bob's "Which colour?" → its "3 comments" chip; in the open thread Bob comments again: the root stays the thread's head, with no chip. */
     @Test
     fun aCommentLeavesTheOpenThreadsRootAsItWas() {
         val (bob, rootId, threadChatId) = openedThread("Blue", "Green", "Red")
@@ -311,7 +311,7 @@ class ChatFeaturesTest {
         assertTrue(app.texts().toString(), app.texts().none { it.endsWith(" comment") || it.endsWith(" comments") })
     }
 
-    /** Design → Bob's "Which colour?" → its "2 comments" chip; in the open thread Bob reacts 👍 to the root: the root stays the thread's head, with its reaction (issue 74.4). */
+    /** Design → Bob's "Which colour?" → its "2 comments" chip; in the open thread Bob reacts 👍 to the root: the root stays the thread's head, with its reaction. */
     @Test
     fun aReactionLeavesTheOpenThreadsRootAsItWas() {
         val (bob, rootId) = openedThread("Blue", "Green")
@@ -323,7 +323,7 @@ class ChatFeaturesTest {
         assertEquals(before, app.texts() - setOf("👍", "1"))
     }
 
-    /** Design open on Bob's "Which colour?"; Bob starts a thread on it and comments: the message shows "1 comment" (issue 71.6). */
+    /** Design open on Bob's "Which colour?"; Bob starts a thread on it and comments: the message shows "1 comment". */
     @Test
     fun aThreadStartedWhileTheChatIsOpenShowsItsChip() {
         val token = owner("olga@example.test")
@@ -360,7 +360,7 @@ class ChatFeaturesTest {
         app.waitFor { api.server.withState { state -> state.views.values.single().submitted?.get("summary")?.jsonPrimitive?.content == "All done" } }
     }
 
-    /** A bot's form filled valid can still be changed (Plane → Train, Visa) before Send, and is locked while it sends (issue 62). */
+    /** A bot's form filled valid can still be changed (Plane → Train, Visa) before Send, and is locked while it sends. */
     @Test
     fun aValidFormsFieldsChangeUntilSendAndLockWhileItSends() {
         val token = owner("bob@example.test")
@@ -413,7 +413,7 @@ class ChatFeaturesTest {
         app.waitFor { RuntimeEnvironment.getApplication().getString(R.string.drafts_send_now) in app.texts() }
     }
 
-    /** Chat → a message → Pin, another → Pin: the pin bar counts both, and a tap on it opens the pinned list (issue 46). */
+    /** Chat → a message → Pin, another → Pin: the pin bar counts both, and a tap on it opens the pinned list. */
     @Test
     fun aSecondPinIsCountedAndTheBarOpensTheList() {
         val token = owner("pia@example.test")
@@ -432,7 +432,7 @@ class ChatFeaturesTest {
         app.waitFor { app.top is PinnedMessagesScreen }
     }
 
-    /** Chats → General → a message → "Mark important": the message shows the mark, "Important" beside it (issue 66.3), and its sheet then offers "Unmark important", which takes the mark off on the server (issue 61). */
+    /** Chats → General → a message → "Mark important": the message shows the mark, "Important" beside it, and its sheet then offers "Unmark important", which takes the mark off on the server. */
     @Test
     fun unmarkImportantIsOfferedAfterAMarkAndTakesItOff() {
         val token = owner("ida@example.test")
@@ -460,7 +460,7 @@ class ChatFeaturesTest {
         app.waitFor("the mark off on the server") { !marked() }
     }
 
-    /** Bob's "Budget draft ready" in General, with his 👍: on the screen his name is above the text, the reaction below it (issue 66.1). */
+    /** Bob's "Budget draft ready" in General, with his 👍: on the screen his name is above the text, the reaction below it. */
     @Test
     fun aMessagesNameIsAboveItsTextAndItsReactionBelowIt() {
         val token = owner("olga@example.test")
@@ -482,7 +482,7 @@ class ChatFeaturesTest {
         assertTrue(tops.toString(), tops.getValue(MessageTextItem::class) < tops.getValue(MessageLabelsItem::class))
     }
 
-    /** Bob's emoji-only "👍🎉" and his "After it" in General: the chat opens with both rows (issue 74.1). */
+    /** Bob's emoji-only "👍🎉" and his "After it" in General: the chat opens with both rows. */
     @Test
     fun aChatWithAnEmojiOnlyMessageOpensWithItsRows() {
         val token = owner("olga@example.test")
@@ -495,7 +495,7 @@ class ChatFeaturesTest {
         app.waitFor("both rows") { (app.top as? ChatScreen)?.run { messageRow("👍🎉") != null && messageRow("After it") != null } == true }
     }
 
-    /** Bob's run (a quote, a reaction) and Olga's own run sent by finger: each row starts on the screen in the column under its author's name (issue 71). */
+    /** Bob's run (a quote, a reaction) and Olga's own run sent by finger: each row starts on the screen in the column under its author's name. */
     @Test
     fun aRunsRowsStartInTheColumnUnderTheAuthorsName() {
         val token = owner("olga@example.test")
@@ -531,7 +531,7 @@ class ChatFeaturesTest {
         assertEquals(starts().toString(), 1, starts().values.distinct().size)
     }
 
-    /** Two messages pinned from Pia's other device; the chat's pin bar, tapped, opens the pinned list, its title the count (issue 58). */
+    /** Two messages pinned from Pia's other device; the chat's pin bar, tapped, opens the pinned list, its title the count. */
     @Test
     fun thePinnedListIsTitledWithItsCount() {
         val token = owner("pia@example.test")
@@ -547,7 +547,7 @@ class ChatFeaturesTest {
         app.waitFor("the title's count") { "2 pinned messages" in app.texts() }
     }
 
-    /** "@Des" typed in a chat suggests the chat "Design" as a Chat, "Design news" as a Channel, the group tag "Designers" with its members (issue 58). */
+    /** "@Des" typed in a chat suggests the chat "Design" as a Chat, "Design news" as a Channel, the group tag "Designers" with its members. */
     @Test
     fun mentionSuggestionsSayChatChannelAndATagsMembers() {
         val token = owner("olga@example.test")
@@ -567,7 +567,7 @@ class ChatFeaturesTest {
         app.waitFor("the rows' labels") { listOf("Chat", "Channel", "3 members").all { it in app.texts() } }
     }
 
-    /** A chat's "Scheduled message" bar, tapped, puts the scheduled message in the composer to edit; leaving makes no plain draft of it (issue 46). */
+    /** A chat's "Scheduled message" bar, tapped, puts the scheduled message in the composer to edit; leaving makes no plain draft of it. */
     @Test
     fun theScheduledBarEditsTheMessageAndLeavingMakesNoPlainDraft() {
         val token = owner("dora@example.test")
@@ -585,7 +585,7 @@ class ChatFeaturesTest {
         assertEquals(emptyList<String?>(), api.server.withState { state -> state.drafts.values.filter { it.body.string("schedule") == null }.map { it.body.string("text") } })
     }
 
-    /** Others → Scheduled messages → the message → Edit: its chat opens with the text in the composer, and a change is saved to it (issue 62). */
+    /** Others → Scheduled messages → the message → Edit: its chat opens with the text in the composer, and a change is saved to it. */
     @Test
     fun editFromOthersScheduledOpensTheChatWithTheMessageAndSavesTheChange() {
         val token = owner("dora@example.test")
@@ -610,7 +610,7 @@ class ChatFeaturesTest {
         }
     }
 
-    /** A bot's link button: Cancel on "Open the link?" leaves the chat open; Open opens the link in the browser (issue 62). */
+    /** A bot's link button: Cancel on "Open the link?" leaves the chat open; Open opens the link in the browser. */
     @Test
     fun cancelOnALinksConfirmationLeavesTheChatAndOpenOpensTheBrowser() {
         val token = owner("lin@example.test")
@@ -630,7 +630,7 @@ class ChatFeaturesTest {
         assertTrue(app.top is ChatScreen)
     }
 
-    /** The Threads tab from the launcher (issue 54): its badge shows the server's unread threads; "read all" clears the marks, its icon and the badge. */
+    /** The Threads tab from the launcher: its badge shows the server's unread threads; "read all" clears the marks, its icon and the badge. */
     @Test
     fun theThreadsBadgeShowsAtLaunchAndReadAllClearsIt() {
         val token = owner("olga@example.test")
@@ -653,7 +653,7 @@ class ChatFeaturesTest {
         }
     }
 
-    /** A link to a chat of two colleagues, which the user can't see (issue 54): the chat screen says "No access" (and nothing throws). */
+    /** A link to a chat of two colleagues, which the user can't see: the chat screen says "No access" (and nothing throws). */
     @Test
     fun aLinkToAChatOfTwoColleaguesShowsNoAccess() {
         val token = owner("olga@example.test")
@@ -664,7 +664,7 @@ class ChatFeaturesTest {
         app.waitFor { app.top is ChatScreen && "No access" in app.texts() }
     }
 
-    /** Chats tab → the personal folder's button → the direct messages screen → search "Carl": the direct chat he started is found (issue 54). */
+    /** Chats tab → the personal folder's button → the direct messages screen → search "Carl": the direct chat he started is found. */
     @Test
     fun theDirectMessagesSearchFindsCarlsChat() {
         val token = owner("olga@example.test")

@@ -35,7 +35,7 @@ import org.robolectric.Shadows.shadowOf
 import testing.LaunchedApp
 
 /**
- * An open chat as a user has it from the launcher (issue 57 items 1-4): it reads what it shows, its "new messages"
+ * An open chat as a user has it from the launcher: it reads what it shows, its "new messages"
  * button, a direct chat's toolbar following the colleague's online state, and the toolbar's "Connecting…".
  */
 @RunWith(RobolectricTestRunner::class)

@@ -112,7 +112,7 @@ class ChatListActionsTest {
         app.waitFor("each folder's rows once, without Old plans") { app.rows().filter { it in before || it == "…" } == after }
     }
 
-    /** "Turn notifications off", then at once "Turn notifications on" (issue 63.2): the row and the next sheet show the chat unmuted. */
+    /** "Turn notifications off", then at once "Turn notifications on": the row and the next sheet show the chat unmuted. */
     @Test
     fun unmutingRightAfterMutingShowsTheChatUnmuted() {
         val owner = api.newWorkspaceOwner("una@example.test")
@@ -135,7 +135,7 @@ class ChatListActionsTest {
         assertTrue(app.texts().toString(), "Turn notifications off" in app.texts())
     }
 
-    /** "Hide chat" on Carl's direct chat, then "Show chat" in the chat (issue 63.5): the row goes, and comes back. */
+    /** "Hide chat" on Carl's direct chat, then "Show chat" in the chat: the row goes, and comes back. */
     @Test
     fun aHiddenChatsRowGoesAndComesBackWithShowChat() {
         val owner = api.newWorkspaceOwner("olga@example.test")

@@ -34,7 +34,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.GraphicsMode
 import testing.LaunchedApp
 
-/** The chats tab from the launcher follows the server live (issue 34 items 4, 5): a colleague's chat and message, read and unread. */
+/** The chats tab from the launcher follows the server live: a colleague's chat and message, read and unread. */
 @RunWith(RobolectricTestRunner::class)
 class ChatListLiveTest {
     private val api = StubApi()
@@ -131,7 +131,7 @@ class ChatListLiveTest {
         OkHttpClient().newCall(upload).execute().use { check(it.isSuccessful) { it.toString() } }
     }
 
-    /** A chat's uploaded picture shows on its row, one uploaded while the list is open too; a chat without one shows its letters on its own colour (issue 61). */
+    /** A chat's uploaded picture shows on its row, one uploaded while the list is open too; a chat without one shows its letters on its own colour. */
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)  // the avatars' pixels
     fun rowsShowTheChatsPictureOrItsLettersOnItsColour() {

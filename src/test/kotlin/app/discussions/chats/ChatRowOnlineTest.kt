@@ -15,7 +15,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import testing.LaunchedApp
 
-/** The chats tab from the launcher (issue 46 item 4): a direct chat's row shows when its person comes online. */
+/** The chats tab from the launcher: a direct chat's row shows when its person comes online. */
 @RunWith(RobolectricTestRunner::class)
 class ChatRowOnlineTest {
     private val api = StubApi()

@@ -26,8 +26,8 @@ import stubserver.UserRecord
 import testing.LaunchedApp
 
 /**
- * A chat's info from the launcher: an invitation to the chat by email with no free licence in the workspace (issue 53
- * (5)); its members' and its own avatars (issue 66); its Bots tab and who Add members marks (issue 68).
+ * A chat's info from the launcher: an invitation to the chat by email with no free licence in the workspace; its
+ * members' and its own avatars; its Bots tab and who Add members marks.
  */
 @RunWith(RobolectricTestRunner::class)
 class InviteToChatFromLauncherTest {
@@ -78,7 +78,7 @@ class InviteToChatFromLauncherTest {
     private fun View.images(id: Int): List<ImageView> = if (this is ImageView && this.id == id) listOf(this)
         else if (this is ViewGroup) (0 until childCount).flatMap { getChildAt(it).images(id) } else emptyList()
 
-    /** The chat's avatar and its two members', none with a picture, show their letters once their loads have ended (issue 66 item 2). */
+    /** The chat's avatar and its two members', none with a picture, show their letters once their loads have ended. */
     @Test
     fun theChatAndItsMembersWithoutAPictureShowTheirLetters() {
         val ann = newUser(null, "Ann")
@@ -88,7 +88,7 @@ class InviteToChatFromLauncherTest {
         app.waitFor("the avatars' letters") { avatars().all { it.drawable != null } }
     }
 
-    /** The Bots tab lists the bot the server has in the chat (issue 68 item 4). */
+    /** The Bots tab lists the bot the server has in the chat. */
     @Test
     fun theBotsTabListsTheChatsBot() {
         val ann = newUser(null, "Ann")
@@ -104,7 +104,7 @@ class InviteToChatFromLauncherTest {
         app.waitFor("the chat's bot") { "Deploy bot" in app.texts() }
     }
 
-    /** Chat info → Add: Bob, already in the chat, is ticked; Carl, who is not, is not (issue 68 item 5). */
+    /** Chat info → Add: Bob, already in the chat, is ticked; Carl, who is not, is not. */
     @Test
     fun addMembersMarksWhoIsAlreadyInTheChat() {
         val ann = newUser(null, "Ann")

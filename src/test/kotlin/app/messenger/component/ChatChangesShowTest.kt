@@ -16,7 +16,7 @@ import org.robolectric.RuntimeEnvironment
 import testing.LaunchedApp
 import chat.BindingIds as DetailsIds
 
-/** A chat changed on the server shows on the screens open on it and in the chat list (issue 54 items 1, 4). */
+/** A chat changed on the server shows on the screens open on it and in the chat list. */
 @RunWith(RobolectricTestRunner::class)
 class ChatChangesShowTest {
     private val api = StubApi()
@@ -98,7 +98,7 @@ class ChatChangesShowTest {
         app.waitFor("the chat listed again") { "General" in app.texts() && "Old plans" in app.texts() }
     }
 
-    /** Chat → info → ⋮ → "Make public": the chat is public on the server; ⋮ → "Make private" makes it private again (issue 61 item 3). */
+    /** Chat → info → ⋮ → "Make public": the chat is public on the server; ⋮ → "Make private" makes it private again. */
     @Test
     fun makePublicAndMakePrivateSwitchTheChatOnTheServer() {
         val olga = user("olga@example.test", "Olga")

@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import testing.LaunchedApp
 
-/** A colleague's message in a chat opened from its link (issue 34): reactions set and taken back, the colleague's typing. */
+/** A colleague's message in a chat opened from its link: reactions set and taken back, the colleague's typing. */
 @RunWith(RobolectricTestRunner::class)
 class ChatReactionsTypingTest {
     private val api = StubApi()
@@ -88,7 +88,7 @@ class ChatReactionsTypingTest {
         app.waitFor { app.top is ChatScreen && codes().size == 1 && chips().singleOrNull()?.isSelected == true }
     }
 
-    /** 👍 from the message's quick row, then 👍 there again (issue 63.1): taken back, on the server and in the row. */
+    /** 👍 from the message's quick row, then 👍 there again: taken back, on the server and in the row. */
     @Test
     fun aQuickReactionTappedAgainIsTakenBack() {
         val messageId = JSONObject(api.newMessage(bob, chat.id, "release is out")).getLong("id")

@@ -37,7 +37,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import testing.LaunchedApp
 
-/** The chat screen's parts that its rewrite dropped (issue 57 items 6, 8, 10), from the launcher. */
+/** The chat screen's parts that its rewrite dropped, from the launcher. */
 @RunWith(RobolectricTestRunner::class)
 class ChatScreenPartsTest {
     private val api = StubApi()
@@ -96,7 +96,7 @@ class ChatScreenPartsTest {
         app.waitFor("the thread from its first reply") { "reply 0" in thread().texts() }
     }
 
-    /** A channel Olga can only read: "Mute" mutes it on the server and then reads "Unmute", whose tap unmutes it (issue 61 item 1). */
+    /** A channel Olga can only read: "Mute" mutes it on the server and then reads "Unmute", whose tap unmutes it. */
     @Test
     fun aReadOnlyChannelsMuteButtonMutesAndUnmutes() {
         val bob = person(api.newColleague(olga, "bob@example.test"), "Bob")
@@ -112,7 +112,7 @@ class ChatScreenPartsTest {
         app.waitFor("the channel unmuted, the button reading Mute") { !muted() && "Mute" in app.texts() }
     }
 
-    /** A thread's "⋮" → "Turn notifications off": the thread is muted on the server (issue 61 item 1). */
+    /** A thread's "⋮" → "Turn notifications off": the thread is muted on the server. */
     @Test
     fun theThreadSheetMutesTheThread() {
         val bob = person(api.newColleague(olga, "bob@example.test"), "Bob")
@@ -168,7 +168,7 @@ class ChatScreenPartsTest {
         fun galleryTexts() = ((app.top as? SubsamplingGalleryScreen)?.view as? ViewGroup)?.getChildAt(0).let { it as? RootForTest }
             ?.semanticsOwner?.getAllSemanticsNodes(mergingEnabled = false).orEmpty().flatMap { it.config.getOrNull(SemanticsProperties.Text).orEmpty().map { t -> t.text } }
         app.waitFor("the chat's picture in the gallery") { "Design" in galleryTexts() }
-        // The gallery's bar (back, ⋮) is at the top of the screen, not over the middle of the picture (issue 63.3).
+        // The gallery's bar (back, ⋮) is at the top of the screen, not over the middle of the picture.
         val icons = ((app.top as SubsamplingGalleryScreen).view as ViewGroup).getChildAt(0).let { it as RootForTest }.semanticsOwner
             .getAllSemanticsNodes(mergingEnabled = false).filter { SemanticsActions.OnClick in it.config && it.config.getOrNull(SemanticsProperties.Text) == null }
         assertTrue(icons.map { it.boundsInRoot }.toString(), icons.isNotEmpty() && icons.all { it.boundsInRoot.bottom < 150f })

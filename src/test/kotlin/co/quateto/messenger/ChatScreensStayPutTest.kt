@@ -21,7 +21,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import testing.LaunchedApp
 
-/** Chat screens that stay put, from the launcher (issue 52 items 2-4). */
+/** Chat screens that stay put, from the launcher. */
 @RunWith(RobolectricTestRunner::class)
 class ChatScreensStayPutTest {
     private val api = StubApi()

@@ -19,7 +19,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import testing.LaunchedApp
 
-/** A sent message becomes its author's row from the server (issue 34 item 3): in an empty chat, and after a colleague's message. */
+/** A sent message becomes its author's row from the server: in an empty chat, and after a colleague's message. */
 @RunWith(RobolectricTestRunner::class)
 class SentMessageRowTest {
     private val api = StubApi()

@@ -32,7 +32,7 @@ import org.robolectric.annotation.GraphicsMode
 import testing.LaunchedApp
 
 /**
- * Issue 58 item 6, from the launcher: an image a colleague posted, viewed in the chat, is kept by the app's image
+ * From the launcher: an image a colleague posted, viewed in the chat, is kept by the app's image
  * loader, so Others → Storage counts it among the images, and its clear removes it.
  */
 @RunWith(RobolectricTestRunner::class)
