@@ -18,7 +18,7 @@ import deeplink.ThreadChatDeeplink
 import app.deeplink.Deeplink
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
-import app.compose.modifiers.toolbarDecoration as headerStyle
+import app.compose.modifiers.toolbarDecoration
 import app.phone.hasLongValue
 import org.koin.core.parameter.ParametersDefinition
 import org.koin.core.qualifier.Qualifier
@@ -30,7 +30,7 @@ import app.sync.SyncType
 import searchres.R
 import components.search.ChatsUsersContent
 import components.search.MessagesContent
-import components.search.userIdLocal as UserIdLocal
+import components.search.userIdLocal
 import com.bluelinelabs.conductor.Controller
 import app.ui.compose.ScrollableTabLayout
 import app.parcel.UserKeyParcel
@@ -60,9 +60,9 @@ class SearchScreen : ComposableScreen() {
         val coroutineScope: CoroutineScope = rememberCoroutineScope()
         val query by viewModel.query.collectAsState()
         // The first composition reads pageSize here, which triggers its lazy load from settings.
-        CompositionLocalProvider(UserIdLocal provides viewModel.pageSize) {
+        CompositionLocalProvider(userIdLocal provides viewModel.pageSize) {
             Column {
-                Column(modifier = Modifier.headerStyle().zIndex(1f)) {
+                Column(modifier = Modifier.toolbarDecoration().zIndex(1f)) {
                     SearchAppBar(
                         query,
                         { viewModel.query.value = it },

@@ -5,9 +5,9 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.unit.dp
 import app.compose.utils.ListBottomSpacer
-import account.settings.components.AccountEmail as accountEmail
-import account.settings.components.LogoutButton as logoutButton
-import account.settings.components.SecurityCard as securityCard
+import account.settings.components.AccountEmail
+import account.settings.components.LogoutButton
+import account.settings.components.SecurityCard
 import com.belbero.model.account.Account
 import com.belbero.model.account.TwoFaState
 
@@ -20,18 +20,18 @@ fun AccountSettingsContent(
 ) = Column(
     verticalArrangement = Arrangement.spacedBy(8.dp),
 ) {
-    accountEmail(
+    AccountEmail(
         account.email,
     )
 
     // Only ACTIVE counts as enabled; every other TwoFaState shows OTP as off.
-    securityCard(
+    SecurityCard(
         otpEnabled = account.twoFa == TwoFaState.ACTIVE,
         onOtp = onOtp,
         onCodes = onCodes,
     )
 
-    logoutButton(
+    LogoutButton(
         navigateToLogout = onLogout,
     )
 

@@ -18,7 +18,7 @@ import actions2.SnackbarAction
 import actions2.ToastAction
 import actions2.UiAction
 import chats.ChatInfo
-import chats.ChatRepository2 as ChatInfoRepository
+import chats.ChatRepository2
 import app.dialogs.LoadingDialog
 import workspaces.dialog.showLogoutDialog
 import app.navigation.ComposableScreen
@@ -26,7 +26,7 @@ import app.navigation.navigate
 import app.navigation.pushController
 import app.settings.otp.DisableOtpScreen
 import app.settings.otp.SetOtpScreen
-import app.ui.compose.SimpleAppbar as SimpleAppbarTitle
+import app.ui.compose.SimpleAppbar
 import com.bluelinelabs.conductor.Controller
 import com.belbero.model.account.Account
 import kotlinx.coroutines.launch
@@ -44,7 +44,7 @@ internal class AccountSettingsScreen(
      */
     private val presenter: AccountSettingsViewModel =
         getKoin().get<AccountSettingsViewModel> { parametersOf(id) }
-    private val viewModel: ChatInfoRepository by inject()
+    private val viewModel: ChatRepository2 by inject()
 
     /**
      * Conductor rebuilds the screen from its saved args through this constructor, so the id must
@@ -89,7 +89,7 @@ internal class AccountSettingsScreen(
                 Column(
                     modifier = Modifier.background(MaterialTheme.colorScheme.background),
                 ) {
-                    SimpleAppbarTitle(
+                    SimpleAppbar(
                         stringResource(R.string.account_settings), onNavigationClick = {
                             router.popCurrentController()
                         },

@@ -20,7 +20,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
-import app.message.buttons.MessageButton as MessageButtonData
+import app.message.buttons.MessageButton
 import app.ui.modifiers.shimmerEffect
 import ui.Button
 
@@ -28,13 +28,13 @@ import ui.Button
  * Declared on RowScope so it can use weight, which means it must sit inside a Row.
  */
 @Composable
-fun RowScope.MessageButton(data: MessageButtonData, onClick: () -> Unit) {
+fun RowScope.MessageButton(data: MessageButton, onClick: () -> Unit) {
     // a locked action button is disabled and shimmers
-    val isLocked = data is MessageButtonData.ActionButton && data.isLocked
+    val isLocked = data is MessageButton.ActionButton && data.isLocked
     val colors = MaterialTheme.colorScheme
 
     // link buttons use a different text color
-    val textColor = if (data is MessageButtonData.LinkButton)
+    val textColor = if (data is MessageButton.LinkButton)
         colors.primary
     else colors.onSurface
     val body = MaterialTheme.typography.bodyMedium.copy(textAlign = TextAlign.Center)

@@ -39,19 +39,19 @@ import call.room.ConnectionState
 import call.room.LayoutMode
 import calls.R
 import app.calls.utils.CallPermission
-import app.calls.utils.SetActivityFullScreen as LandscapeOrientation
-import app.calls.utils.enterPipMode as enterPictureInPicture
+import app.calls.utils.SetActivityFullScreen
+import app.calls.utils.enterPipMode
 import app.calls.utils.findOrCreateParticipantState
-import app.calls.utils.rememberIsInPipMode as isInPictureInPictureMode
-import app.calls.utils.pipOnLeave as pipSourceBounds
-import app.calls.utils.rememberCallPermissionState as rememberPermissionRequester
+import app.calls.utils.rememberIsInPipMode
+import app.calls.utils.pipOnLeave
+import app.calls.utils.rememberCallPermissionState
 import app.calls.utils.rememberScreenSharingHelper
 import screen.call.components.CallToolbar
 import callui.ParticipantsLayout
 import com.bluelinelabs.conductor.Controller
 import com.twilio.audioswitch.AudioDevice
 import app.call.controls.CallControls
-import app.call.stats.DebugEnabled as LocalDebugOverlay
+import app.call.stats.DebugEnabled
 import kotlinx.coroutines.flow.first
 import app.compose.utils.collectAsNullableState
 import io.livekit.android.audio.AudioSwitchHandler
@@ -64,22 +64,22 @@ import kotlinx.coroutines.flow.filterIsInstance
 import kotlinx.coroutines.launch
 import org.koin.core.parameter.parametersOf
 import org.koin.core.qualifier.named
-import app.calls.users.CallParticipantsScreen as ParticipantsScreen
+import app.calls.users.CallParticipantsScreen
 import calls.screen.alerts.PermissionAlert
 import app.calls.layout.PipLayout
-import app.calls.livekit.RoomScope as RoomContainer
+import app.calls.livekit.RoomScope
 import app.calls.livekit.localParticipant as rememberLocalParticipant
 import roomui.rememberParticipantTiles
-import app.navigation.ComposableScreen as ComposeScreen
-import app.navigation.pushController as push
+import app.navigation.ComposableScreen
+import app.navigation.pushController
 import ui.bottomsheet.actions.SheetSection
 import ui.theme.AppTheme
-import deeplink.ThreadChatDeeplink as ThreadScreen
+import deeplink.ThreadChatDeeplink
 import loaders.chat.UserTask
 import app.calls.screen.CallViewModel
 
 class CallScreen(private val chatId: Long, private val roomId: Long) :
-    ComposeScreen(bundleOf(ARG_CHAT_ID to chatId, ARG_ROOM_ID to roomId)) {
+    ComposableScreen(bundleOf(ARG_CHAT_ID to chatId, ARG_ROOM_ID to roomId)) {
 
     /**
      * Restores the screen from its saved arguments; the keys must match those written by the
@@ -128,7 +128,7 @@ class CallScreen(private val chatId: Long, private val roomId: Long) :
 
         // In picture-in-picture only the tiles are drawn. Because of the early return, the state
         // remembered below leaves composition and starts fresh when the full layout comes back.
-        if (isInPictureInPictureMode()) {
+        if (rememberIsInPipMode()) {
             PipLayout(tiles, Modifier.fillMaxSize())
             return
         }
@@ -149,7 +149,7 @@ class CallScreen(private val chatId: Long, private val roomId: Long) :
 
         // The second callback stores the refused request so PermissionAlert below stays shown
         // until it is dismissed.
-        val permissionRequester = rememberPermissionRequester(
+        val permissionRequester = rememberCallPermissionState(
             ::requestMicOrCamera,
             { permission, value -> pendingPermission = permission to value },
         )
@@ -187,10 +187,10 @@ class CallScreen(private val chatId: Long, private val roomId: Long) :
 
         // Back enters picture-in-picture only while the screen is attached; otherwise normal back
         // handling applies.
-        BackHandler(isAppVisible) { enterPictureInPicture(context) }
-        LandscapeOrientation(layout is LayoutMode.SpeakerFocus)
+        BackHandler(isAppVisible) { enterPipMode(context) }
+        SetActivityFullScreen(layout is LayoutMode.SpeakerFocus)
 
-        Column(modifier = Modifier.pipSourceBounds()) {
+        Column(modifier = Modifier.pipOnLeave()) {
             AnimatedVisibility(
                 visible = controlsVisible,
                 enter = fadeIn() + expandVertically(expandFrom = Alignment.Top),
@@ -205,7 +205,7 @@ class CallScreen(private val chatId: Long, private val roomId: Long) :
                         // Grid goes to picture-in-picture, focus drops back to speaker with the
                         // same participant, and speaker returns to the grid.
                         when (val current = layout) {
-                            LayoutMode.GridLayout -> enterPictureInPicture(context)
+                            LayoutMode.GridLayout -> enterPipMode(context)
                             is LayoutMode.SpeakerFocus -> layout = LayoutMode.PinnedFocus(current.focused)
                             is LayoutMode.PinnedFocus -> layout = LayoutMode.GridLayout
                             null -> Unit
@@ -281,10 +281,10 @@ class CallScreen(private val chatId: Long, private val roomId: Long) :
                 val videoEnabled by viewModel.videoEnabled.collectAsState()
                 val debugOverlay by isToggleOn.collectAsState()
 
-                CompositionLocalProvider(LocalDebugOverlay provides debugOverlay) {
+                CompositionLocalProvider(DebugEnabled provides debugOverlay) {
                     Box(Modifier.background(MaterialTheme.colorScheme.background)) {
                         (connection as? ConnectionState.Connected)?.let { connected ->
-                            RoomContainer(connected.room, audioEnabled, videoEnabled) { ComposeContent() }
+                            RoomScope(connected.room, audioEnabled, videoEnabled) { ComposeContent() }
                         }
                     }
                 }
@@ -354,7 +354,7 @@ class CallScreen(private val chatId: Long, private val roomId: Long) :
         val sheet = BottomSheetActions(context, {}, SheetSection.NONE, true)
         sheet.title(R.string.call_options)
         sheet.action(R.drawable.ic_participants, R.string.participants, onClick = {
-            router.push(ParticipantsScreen(chatId, roomId))
+            router.pushController(CallParticipantsScreen(chatId, roomId))
         })
         // Only one of share and stop is offered, based on the sharing state passed in.
         if (isSharingScreen) {
@@ -383,7 +383,7 @@ class CallScreen(private val chatId: Long, private val roomId: Long) :
         val threadId = room.threadId ?: return
         val threadMessageId = room.threadMessageId ?: return
         val threadChatId = room.threadChatId ?: return
-        navigate(ThreadScreen(threadId, threadMessageId, threadChatId, chatId))
+        navigate(ThreadChatDeeplink(threadId, threadMessageId, threadChatId, chatId))
     }
 
     companion object {

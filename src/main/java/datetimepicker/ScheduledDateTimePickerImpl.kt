@@ -13,7 +13,7 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.lifecycleScope
 import app.phone.formatDate
-import app.ui.buttons.FilledButton as SimpleFilledButton
+import app.ui.buttons.FilledButton
 import com.belbero.model.user.timezone.TimeZone
 import coroutines.throwCancellation
 import kotlinx.coroutines.CompletableDeferred
@@ -89,7 +89,7 @@ internal class ScheduledDateTimePickerImpl(
         }
 
         customAction {
-            SimpleFilledButton(
+            FilledButton(
                 text = stringResource(if (isEditing) ScheduledPickerStrings.confirmEditing else ScheduledPickerStrings.confirmNew),
                 onClick = {
                     deferred.complete(dateTime)

@@ -24,7 +24,7 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import app.animation.ShowAnimation5
 import app.auth.AuthMode
-import app.ui.buttons.FilledButton as SimpleFilledButton
+import app.ui.buttons.FilledButton
 import app.promo.components.PromoHeadline
 import app.promo.components.SocialButtons
 import app.ui.resources.StringResPair
@@ -99,7 +99,7 @@ internal fun AddAccountContent(
             )
 
             // Always starts login in ADD_ACCOUNT mode. The caller decides what that mode does.
-            SimpleFilledButton(
+            FilledButton(
                 text = stringResource(R.string.promo_add_account),
                 onClick = { onLogin(AuthMode.ADD_ACCOUNT) },
                 modifier = Modifier

@@ -16,16 +16,16 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import app.animation.AnimationSpecs.floatSpec
 import app.animation.AnimationSpecs.sizeSpec
-import app.ui.buttons.FilledButton as SimpleFilledButton
+import app.ui.buttons.FilledButton
 import app.promo.components.PageIndicator
 import app.promo.components.PromoHeadline
 import app.promo.components.SocialButtons
-import app.ui.buttons.TextButton as LinkButton
+import app.ui.buttons.TextButton
 import app.ui.resources.items as featureItems
 import com.belbero.pachca.R
 import app.compose.utils.ListBottomSpacer
 import social.SocialNetwork
-import ui.theme.mediumShadow as elevatedShadow
+import ui.theme.mediumShadow
 
 @Composable
 internal fun BottomBlock(
@@ -38,7 +38,7 @@ internal fun BottomBlock(
     Column(
         modifier = modifier
             .fillMaxWidth()
-            .elevatedShadow(RoundedCornerShape(topStart = 32.dp, topEnd = 32.dp))
+            .mediumShadow(RoundedCornerShape(topStart = 32.dp, topEnd = 32.dp))
             .background(
                 MaterialTheme.colorScheme.surfaceContainer,
                 RoundedCornerShape(topStart = 32.dp, topEnd = 32.dp)
@@ -66,7 +66,7 @@ internal fun BottomBlock(
         }
 
         // Reads "next" on every page except the last, which reads "start". Both call onMain.
-        SimpleFilledButton(
+        FilledButton(
             text = if (index != featureItems.lastIndex) {
                 stringResource(R.string.promo_next)
             } else {
@@ -80,7 +80,7 @@ internal fun BottomBlock(
 
         // The same onSecondary handles "skip" on the earlier pages and "have account" on the last
         // page.
-        LinkButton(
+        TextButton(
             if (index != featureItems.lastIndex) {
                 stringResource(R.string.promo_skip)
             } else {

@@ -17,7 +17,7 @@ import androidx.compose.ui.unit.dp
 import app.auth.AuthMode
 import social.SocialNetwork
 import app.animation.AnimationSpecs
-import app.ui.resources.items as promoPages
+import app.ui.resources.items
 import kotlinx.coroutines.delay
 
 @Composable
@@ -43,18 +43,18 @@ internal fun PromoContent(
         BottomBlock(
             index = page.intValue,
             onMain = {
-                if (page.intValue < promoPages.lastIndex) {
+                if (page.intValue < items.lastIndex) {
                     // Only reached below the last index, so this is at most lastIndex. On the last
                     // page, Next starts registration instead.
-                    page.intValue = (page.intValue + 1).coerceAtMost(promoPages.size)
+                    page.intValue = (page.intValue + 1).coerceAtMost(items.size)
                 } else {
                     onLogin(AuthMode.REGISTER)
                 }
             },
             onSecondary = {
-                if (page.intValue < promoPages.lastIndex) {
+                if (page.intValue < items.lastIndex) {
                     // Skip jumps to the last page first; a second Skip there opens login.
-                    page.intValue = promoPages.lastIndex
+                    page.intValue = items.lastIndex
                 } else {
                     onLogin(AuthMode.LOGIN)
                 }

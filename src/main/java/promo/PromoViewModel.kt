@@ -3,7 +3,7 @@ package promo
 import actions2.DialogAction
 import actions2.LoadingDialogAction
 import actions2.ResetAction
-import actions2.UiAction as ScreenAction
+import actions2.UiAction
 import android.util.Base64
 import app.phone.collectFirst
 import app.navigation.BaseViewModel
@@ -32,7 +32,7 @@ class PromoViewModel: BaseViewModel() {
     /**
      * No replay: events emitted while no screen is collecting are not delivered later.
      */
-    private val authEvents = MutableSharedFlow<ScreenAction>()
+    private val authEvents = MutableSharedFlow<UiAction>()
 
     init {
         // pkce starts null; this fills it before any VK sign-in can read it.

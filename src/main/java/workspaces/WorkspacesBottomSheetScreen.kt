@@ -1,19 +1,18 @@
 package workspaces
 
-import actions2.EmptyAction as CloseAction
-import actions2.DeeplinkAction as NavigateAction
-import actions2.UiAction as ScreenAction
+import actions2.EmptyAction
+import actions2.DeeplinkAction
+import actions2.UiAction
 import androidx.recyclerview.widget.RecyclerView
 import com.bluelinelabs.conductor.Controller
-import app.attach.AttachmentId as WorkspaceDetailsScreen
-import app.deeplink.parcel.AddAccountParcel as CreateWorkspaceScreen
-import app.model.InitialRoute as HomeScreen
+import app.attach.AttachmentId
+import app.deeplink.parcel.AddAccountParcel
+import app.model.InitialRoute
 import app.navigation.BottomSheetScreen
 import app.navigation.rootRouter
-import chats.ChatRepository2 as WorkspaceStore
-import deeplinks.AccountSetupDeeplink as WorkspaceSettingsScreen
-import deeplinks.AccountSetupDeeplink as PageScreen
-import deeplinks.SwitchWorkspaceDeeplink as WorkspaceScreen
+import chats.ChatRepository2
+import deeplinks.AccountSetupDeeplink
+import deeplinks.SwitchWorkspaceDeeplink
 import dev.chrisbanes.insetter.applyInsetter
 import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.delay
@@ -37,7 +36,7 @@ class WorkspacesBottomSheetScreen : BottomSheetScreen() {
         viewModel
     }
 
-    private val store: WorkspaceStore by inject()
+    private val store: ChatRepository2 by inject()
 
     private val component by lazy {
         // Built on first bind. The four callbacks are positional, so their order must match the
@@ -48,7 +47,7 @@ class WorkspacesBottomSheetScreen : BottomSheetScreen() {
             store,
             { id ->
                 router.handleBack()
-                navigate(WorkspaceDetailsScreen(id), rootRouter)
+                navigate(AttachmentId(id), rootRouter)
             },
             { itemId, workspaceId ->
                 // NonCancellable: the navigation has to finish after this sheet is popped
@@ -58,7 +57,7 @@ class WorkspacesBottomSheetScreen : BottomSheetScreen() {
                     // the coroutine is NonCancellable, both steps still run if mainScope is
                     // cancelled in between.
                     delay(200)
-                    navigate(WorkspaceScreen(workspaceId, PageScreen(itemId, true)), rootRouter)
+                    navigate(SwitchWorkspaceDeeplink(workspaceId, AccountSetupDeeplink(itemId, true)), rootRouter)
                 }
             },
             { workspaceId ->
@@ -66,7 +65,7 @@ class WorkspacesBottomSheetScreen : BottomSheetScreen() {
                     router.handleBack()
                     // Same 200 ms wait as above, then the workspace opens on its home screen.
                     delay(200)
-                    navigate(WorkspaceScreen(workspaceId, HomeScreen()), rootRouter)
+                    navigate(SwitchWorkspaceDeeplink(workspaceId, InitialRoute()), rootRouter)
                 }
             },
             {
@@ -92,9 +91,9 @@ class WorkspacesBottomSheetScreen : BottomSheetScreen() {
                 // -1 stands for "no workspace"
                 if (id != -1L) {
                     // Any other id, including 0, opens the settings of that workspace.
-                    navigate(WorkspaceSettingsScreen(id), rootRouter)
+                    navigate(AccountSetupDeeplink(id), rootRouter)
                 } else {
-                    navigate(CreateWorkspaceScreen(true), rootRouter)
+                    navigate(AddAccountParcel(true), rootRouter)
                 }
             }
         }
@@ -105,10 +104,10 @@ class WorkspacesBottomSheetScreen : BottomSheetScreen() {
 
     override fun isFullyExpanded(): Boolean = true
 
-    override fun handleAction(action: ScreenAction) {
+    override fun handleAction(action: UiAction) {
         when (action) {
-            is NavigateAction -> navigate(action.deeplink, rootRouter)
-            is CloseAction -> router.handleBack()
+            is DeeplinkAction -> navigate(action.deeplink, rootRouter)
+            is EmptyAction -> router.handleBack()
             else -> super.handleAction(action)
         }
     }

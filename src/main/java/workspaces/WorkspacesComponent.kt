@@ -33,7 +33,7 @@ import ui.view.addMenuItem
 import ui.view.resolveColor
 import ui.view.resolveColorStateList
 import workspaces.dialog.showLogoutDialog
-import account.AccountAction as WorkspaceButton
+import account.AccountAction
 
 /**
  * Drives the workspaces list. Every action that could switch away first checks for an active call
@@ -148,9 +148,9 @@ internal class WorkspacesComponent(
         onAddNew: (Long) -> Unit,
     ) {
         // The cast throws ClassCastException if a TextButtonItem carries an identifier that is not
-        // a WorkspaceButton.
-        when (item.buttonId as WorkspaceButton) {
-            WorkspaceButton.ADD_NEW -> {
+        // an AccountAction.
+        when (item.buttonId as AccountAction) {
+            AccountAction.ADD_NEW -> {
                 scope.launch {
                     val activeCall = activeCallHelper.fetchChatInfo()
                     if (activeCall != null) {
@@ -162,7 +162,7 @@ internal class WorkspacesComponent(
                 }
             }
 
-            WorkspaceButton.LOGOUT -> {
+            AccountAction.LOGOUT -> {
                 launchLogoutAction(binder)
             }
         }

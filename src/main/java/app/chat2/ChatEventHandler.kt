@@ -6,7 +6,7 @@ import bridge.Bridge
 import bridge.BridgeCommand
 import com.belbero.socket.model.EventKey
 import com.belbero.socket.model.GroupsEvent
-import app.socket2.SocketEvent as HandleSocketEvent
+import app.socket2.SocketEvent
 import com.belbero.socket.model.MembersEvent
 import org.koin.core.component.KoinComponent
 import org.koin.core.component.inject
@@ -25,14 +25,14 @@ class ChatEventHandler : Bridge, KoinComponent {
      * true.
      */
     override fun accepts(command: BridgeCommand): Boolean {
-        return command is HandleSocketEvent
+        return command is SocketEvent
                 && command.event is MembersEvent
-                || command is HandleSocketEvent
+                || command is SocketEvent
                 && command.event is GroupsEvent
     }
 
     override suspend fun handle(command: BridgeCommand) {
-        when (val event = (command as HandleSocketEvent).event) {
+        when (val event = (command as SocketEvent).event) {
             is MembersEvent -> {
                 handleMembersEvent(event)
             }

@@ -2,10 +2,10 @@ package app.chat2
 
 import android.content.Context
 import transferowner2.asTasks
-import app.chat.tasks.FlaggedTask as ToastItem
+import app.chat.tasks.FlaggedTask
 import app.chat.tasks.createMessageItems
 import app.emoji.picker.EmojiLoader
-import app.listcontroller.DecoratedItem as TagState
+import app.listcontroller.DecoratedItem
 import app.listcontroller.ItemAdapter
 import app.listcontroller.ItemsDataSource
 import app.listcontroller2.SimpleDataSource
@@ -42,9 +42,9 @@ class SearchMessagesDataSource(
 
     private val socketClient2: ButtonsTracker by inject()
 
-    override suspend fun ItemsDataSource.Scope<TagState<*>, ItemAdapter<TagState<*>>>.computeDiff(
+    override suspend fun ItemsDataSource.Scope<DecoratedItem<*>, ItemAdapter<DecoratedItem<*>>>.computeDiff(
         items: List<MessageTask>
-    ): List<TagState<*>> {
+    ): List<DecoratedItem<*>> {
         return createMessageItems(
             context,
             pagingState,
@@ -55,11 +55,11 @@ class SearchMessagesDataSource(
     }
 
     override suspend fun loadRemoteItems(
-        items: List<TagState<*>>,
+        items: List<DecoratedItem<*>>,
     ): Result<List<MessageTask>> {
         // Paging cursor: the id of the last loaded message item in the list. It is null on the
         // first page, so no message_id is sent then.
-        val lastMessageId = items.asReversed().filterIsInstance<ToastItem>().firstOrNull()?.task?.message?.id
+        val lastMessageId = items.asReversed().filterIsInstance<FlaggedTask>().firstOrNull()?.task?.message?.id
         val result = fetchSuspend {
             val response = repository.get(
                 "messages/search"
@@ -150,6 +150,6 @@ class SearchMessagesDataSource(
      * Returns null when no loaded item holds this message id.
      */
     suspend fun taskForMessage(messageId: Long): MessageTask? = resultingOperation {
-        items.filterIsInstance<ToastItem>().firstOrNull { it.task.message.id == messageId }?.task
+        items.filterIsInstance<FlaggedTask>().firstOrNull { it.task.message.id == messageId }?.task
     }
 }

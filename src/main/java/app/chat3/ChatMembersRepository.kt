@@ -1,6 +1,6 @@
 package app.chat3
 
-import com.belbero.repository.chat.ChatRepository as ChatStore
+import com.belbero.repository.chat.ChatRepository
 import com.belbero.model.DataEnvelope
 import com.belbero.model.chat.ChatMention
 import com.belbero.model.chat.ChatMentionType
@@ -39,7 +39,7 @@ import io.ktor.client.statement.request
 import io.ktor.http.isSuccess
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.channelFlow
-import app.repository.MessageRepository as MessageStore
+import app.repository.MessageRepository
 import java.util.concurrent.ConcurrentHashMap
 import org.koin.core.component.KoinComponent
 import org.koin.core.component.inject
@@ -50,9 +50,9 @@ import org.koin.core.component.inject
  */
 class ChatMembersRepository : KoinComponent {
 
-    private val chatStore: ChatStore by inject()
+    private val chatStore: ChatRepository by inject()
     private val httpClient: HttpClient by inject()
-    private val messageStore: MessageStore by inject()
+    private val messageStore: MessageRepository by inject()
     private val socketClient: SocketClient by inject()
 
     /**

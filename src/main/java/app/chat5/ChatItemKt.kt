@@ -16,7 +16,7 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import app.compose.utils.collectAsNullableState
-import app.images.LoadingAvatar as renderLoadingAvatar
+import app.images.LoadingAvatar
 import app.ui.modifiers.debouncedClickable
 import app.sync.SyncKey
 import app.ui.chips.showVectorIcon
@@ -39,7 +39,7 @@ fun ChatItem(searchable: SyncKey.ChatSyncKey, onClick: () -> Unit, modifier: Mod
         horizontalArrangement = Arrangement.spacedBy(16.dp),
         verticalAlignment = Alignment.CenterVertically
     ) {
-        renderLoadingAvatar(
+        LoadingAvatar(
             image = currentChat?.thumbAvatarImage(),
             size = 24.dp
         )

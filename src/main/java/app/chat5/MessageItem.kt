@@ -20,7 +20,7 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.text.withStyle
 import androidx.compose.ui.unit.dp
 import app.sync.SyncKey
-import app.images.LoadingAvatar as renderLoadingAvatar
+import app.images.LoadingAvatar
 import app.phone.formatRelative
 import app.ui.chips.VectorIcon
 import app.ui.compose.LoadingText
@@ -52,7 +52,7 @@ fun MessageItem(
         horizontalArrangement = Arrangement.spacedBy(16.dp)
     ) {
         // The avatar is requested even while the user is null.
-        renderLoadingAvatar(user?.thumbAvatarImage(), 24.dp)
+        LoadingAvatar(user?.thumbAvatarImage(), 24.dp)
         Column(modifier = Modifier.weight(1f)) {
             Text(
                 text = searchable.content,

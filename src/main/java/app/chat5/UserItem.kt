@@ -22,12 +22,12 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.text.withStyle
 import androidx.compose.ui.unit.dp
 import app.sync.SyncKey
-import app.images.LoadingAvatar as renderLoadingAvatar
+import app.images.LoadingAvatar
 import app.ui.compose.LoadingText
 import app.ui.designsystem.SpecialRoleBadge
 import androidx.compose.foundation.clickable
 import app.compose.utils.collectAsNullableState
-import components.search.userIdLocal as UserIdLocal
+import components.search.userIdLocal
 import app.res.R
 import com.belbero.model.user.User
 
@@ -47,7 +47,7 @@ fun UserItem(
         horizontalArrangement = Arrangement.spacedBy(16.dp)
     ) {
 
-        renderLoadingAvatar(user?.thumbAvatarImage(), 24.dp)
+        LoadingAvatar(user?.thumbAvatarImage(), 24.dp)
         Column(modifier = Modifier.weight(1f)) {
             Row(
                 horizontalArrangement = Arrangement.spacedBy(4.dp, Alignment.Start),
@@ -66,7 +66,7 @@ fun UserItem(
                     SpecialRoleBadge(it.isBot(), it.isGuest())
                 }
                 // Marks the signed-in user's own entry.
-                if (user?.let { it.id == UserIdLocal.current } == true) {
+                if (user?.let { it.id == userIdLocal.current } == true) {
                     Text(
                         text = stringResource(R.string.current_user_label),
                         style = MaterialTheme.typography.bodyMedium,

@@ -31,7 +31,7 @@ import org.joda.time.Days
 import app.ui.modifiers.debouncedClickable
 import app.ui.modifiers.unboundedClickable
 import ui.theme.icon
-import ui.theme.subtleShadow as shaped
+import ui.theme.subtleShadow
 import app.ui.chips.showVectorIcon
 import settings.menu.Icons
 import settings.menu.MenuStrings
@@ -45,7 +45,7 @@ internal fun CustomStatus(
     Surface(
         modifier = Modifier
                 .padding(16.dp)
-                .shaped(RoundedCornerShape(48.dp))
+                .subtleShadow(RoundedCornerShape(48.dp))
                 .fillMaxWidth(),
         shape = RoundedCornerShape(48.dp),
         color = MaterialTheme.colorScheme.surface

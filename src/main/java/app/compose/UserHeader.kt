@@ -23,7 +23,7 @@ import app.images.Avatar
 import app.images.onlineIndicator
 import app.ui.modifiers.debouncedClickable
 import settings.menu.MenuStrings
-import app.compose.modifiers.toolbarDecoration as themed
+import app.compose.modifiers.toolbarDecoration
 import ui.theme.titleNormal
 
 @Composable
@@ -33,7 +33,7 @@ fun UserHeader(
     // zIndex(1f) draws the header above siblings in the same parent that keep the default of 0.
     Surface(
         modifier = Modifier
-            .themed()
+            .toolbarDecoration()
             .debouncedClickable(onClick = onClick)
             .fillMaxWidth()
             .zIndex(1f),

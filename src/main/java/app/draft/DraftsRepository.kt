@@ -15,8 +15,8 @@ import com.belbero.model.PaginateDataEnvelope
 import com.belbero.socket.SocketClient
 import app.collect.SuspendConsumer
 import datapoint.DataPoint
-import datapoint.OperationPolicyBuilder as LoadOptions
-import datapoint.Result as Resource
+import datapoint.OperationPolicyBuilder
+import datapoint.Result
 import datapoint.applyRetryDelay
 import datapoint.dataPoint
 import datapoint.fetchSuspend
@@ -92,13 +92,13 @@ class DraftsRepository() : KoinComponent, SuspendConsumer<Draft> {
     fun draftsCountFlow(): Flow<Int> = channelFlow {
         socketClient.collectEvents {
             val result = getDraftsCount()
-            if (result is Resource.Success) {
+            if (result is Result.Success) {
                 send(result.value)
             }
         }
     }.onStart {
         val result = getDraftsCount()
-        if (result is Resource.Success) {
+        if (result is Result.Success) {
             emit(result.value)
         }
     }
@@ -110,13 +110,13 @@ class DraftsRepository() : KoinComponent, SuspendConsumer<Draft> {
     fun scheduledCountFlow(): Flow<Int> = channelFlow {
         socketClient.collectEvents {
             val result = getScheduledCount()
-            if (result is Resource.Success) {
+            if (result is Result.Success) {
                 send(result.value)
             }
         }
     }.onStart {
         val result = getScheduledCount()
-        if (result is Resource.Success) {
+        if (result is Result.Success) {
             emit(result.value)
         }
     }
@@ -180,7 +180,7 @@ class DraftsRepository() : KoinComponent, SuspendConsumer<Draft> {
         cursor: Long?,
         pageSize:Int,
         isScheduledType:Boolean
-    ): Resource<PaginateDataEnvelope<Draft, Long>> {
+    ): Result<PaginateDataEnvelope<Draft, Long>> {
         val response = fetchSuspend {
             val httpResponse = apiClient.get("drafts") {
                 parameter("cursor", cursor)
@@ -197,13 +197,13 @@ class DraftsRepository() : KoinComponent, SuspendConsumer<Draft> {
             httpResponse.body<PaginateDataEnvelope<Draft, Long>>()
         }
         // The page is stored locally and the stored drafts are returned in its place
-        val result: Resource<PaginateDataEnvelope<Draft, Long>> = when (response) {
-            is Resource.Success -> Resource.Success(
+        val result: Result<PaginateDataEnvelope<Draft, Long>> = when (response) {
+            is Result.Success -> Result.Success(
                 response.value.copy(data = localDb.upsertOrReplaceLatest(session.latestId(), response.value.data)),
                 response.code,
                 response.message?.takeUnless { it.isBlank() },
             )
-            is Resource.Error -> Resource.Error(
+            is Result.Error -> Result.Error(
                 response.error,
                 response.data?.let { envelope ->
                     envelope.copy(data = localDb.upsertOrReplaceLatest(session.latestId(), envelope.data))
@@ -212,7 +212,7 @@ class DraftsRepository() : KoinComponent, SuspendConsumer<Draft> {
                 response.code,
                 response.message?.takeUnless { it.isBlank() },
             )
-            is Resource.Loading -> Resource.Loading(
+            is Result.Loading -> Result.Loading(
                 response.data?.let { envelope ->
                     envelope.copy(data = localDb.upsertOrReplaceLatest(session.latestId(), envelope.data))
                 }
@@ -220,7 +220,7 @@ class DraftsRepository() : KoinComponent, SuspendConsumer<Draft> {
         }
         // Only a full success is fed to accept. Drafts carried by an Error or Loading result are
         // written to the local store but not to the in-memory mappings.
-        if (result is Resource.Success) {
+        if (result is Result.Success) {
             result.value.data.forEach { accept(it) }
         }
         return result
@@ -230,9 +230,9 @@ class DraftsRepository() : KoinComponent, SuspendConsumer<Draft> {
      * When the stored drafts version passes isIntDefined, it is returned as the count and no request
      * is made.
      */
-    suspend fun getDraftsCount():Resource<Int>{
+    suspend fun getDraftsCount():Result<Int>{
         if (getDraftsVersion().isIntDefined()){
-            return Resource.Success(getDraftsVersion())
+            return Result.Success(getDraftsVersion())
         }else{
             return fetchSuspend {
                 val response = apiClient.get("drafts/read_info")
@@ -248,9 +248,9 @@ class DraftsRepository() : KoinComponent, SuspendConsumer<Draft> {
      * A successful fetch is stored as the scheduled version. The next call returns it without a
      * request whenever it passes isIntDefined.
      */
-    suspend fun getScheduledCount():Resource<Int>{
+    suspend fun getScheduledCount():Result<Int>{
         if (getScheduledVersion().isIntDefined()){
-            return Resource.Success(getScheduledVersion())
+            return Result.Success(getScheduledVersion())
         }
         val result = fetchSuspend {
             val response = apiClient.get("drafts/read_info")
@@ -259,7 +259,7 @@ class DraftsRepository() : KoinComponent, SuspendConsumer<Draft> {
             }
             response.body<DraftsCounter>().data.scheduledCount
         }
-        if (result is Resource.Success) {
+        if (result is Result.Success) {
             setScheduledVersion(result.value)
         }
         return result
@@ -269,7 +269,7 @@ class DraftsRepository() : KoinComponent, SuspendConsumer<Draft> {
      * The id is sent as a one-element id list. If the response lacks that draft, first throws
      * instead of returning another draft.
      */
-    suspend fun loadDraft(draftId: Long): Resource<Draft> {
+    suspend fun loadDraft(draftId: Long): Result<Draft> {
         return fetchSuspend {
             val response = apiClient.get("drafts"){
                 parameter("ids[]",draftId)
@@ -286,27 +286,27 @@ class DraftsRepository() : KoinComponent, SuspendConsumer<Draft> {
      * resolved and loaded. A mapping with no draft id gives a Success with null. Only the loaded
      * draft's data is taken, whatever its status, so a failed load also gives null.
      */
-    suspend fun obtainChatDraft(chatId: Long): Resource<Draft?> {
+    suspend fun obtainChatDraft(chatId: Long): Result<Draft?> {
         val result = localDb.findDraft(session.latestId()){
             it.chatId == chatId
         }
         if (result != null){
-            return Resource.Success(result)
+            return Result.Success(result)
         }
         return when (val response = retrieveChatDraft(chatId)) {
-            is Resource.Success -> Resource.Success(
+            is Result.Success -> Result.Success(
                 response.value.draftId?.let { loadDraft(it).data },
                 response.code,
                 response.message?.takeUnless { it.isBlank() },
             )
-            is Resource.Error -> Resource.Error(
+            is Result.Error -> Result.Error(
                 response.error,
                 response.data?.draftId?.let { loadDraft(it).data },
                 response.apiErrors,
                 response.code,
                 response.message?.takeUnless { it.isBlank() },
             )
-            is Resource.Loading -> Resource.Loading(response.data?.draftId?.let { loadDraft(it).data })
+            is Result.Loading -> Result.Loading(response.data?.draftId?.let { loadDraft(it).data })
         }
     }
 
@@ -314,41 +314,41 @@ class DraftsRepository() : KoinComponent, SuspendConsumer<Draft> {
      * A local copy wins. Only a miss goes to the network, and the loaded draft is not written to
      * the local store here.
      */
-    suspend fun obtainDraft(draftId: Long): Resource<Draft> {
+    suspend fun obtainDraft(draftId: Long): Result<Draft> {
         val result = localDb.findDraft(session.latestId()){
             it.draftId == draftId
         }
         if (result == null){
             return loadDraft(draftId)
         }else{
-            return Resource.Success(result)
+            return Result.Success(result)
         }
     }
 
     /**
      * Same lookup as obtainChatDraft, keyed on the thread message id instead of the chat id.
      */
-    suspend fun obtainThreadDraft(messageId: Long): Resource<Draft?> {
+    suspend fun obtainThreadDraft(messageId: Long): Result<Draft?> {
         val result = localDb.findDraft(session.latestId()){
             it.threadMessageId == messageId
         }
         if (result != null){
-            return Resource.Success(result)
+            return Result.Success(result)
         }
         return when (val response = retrieveMessageDraft(messageId)) {
-            is Resource.Success -> Resource.Success(
+            is Result.Success -> Result.Success(
                 response.value.draftId?.let { loadDraft(it).data },
                 response.code,
                 response.message?.takeUnless { it.isBlank() },
             )
-            is Resource.Error -> Resource.Error(
+            is Result.Error -> Result.Error(
                 response.error,
                 response.data?.draftId?.let { loadDraft(it).data },
                 response.apiErrors,
                 response.code,
                 response.message?.takeUnless { it.isBlank() },
             )
-            is Resource.Loading -> Resource.Loading(response.data?.draftId?.let { loadDraft(it).data })
+            is Result.Loading -> Result.Loading(response.data?.draftId?.let { loadDraft(it).data })
         }
     }
 
@@ -356,7 +356,7 @@ class DraftsRepository() : KoinComponent, SuspendConsumer<Draft> {
      * On success the returned draft goes through accept, so the in-memory mappings include it
      * without a reload.
      */
-    suspend fun createDraft(draft: Draft):Resource<SingleDraftResponse>{
+    suspend fun createDraft(draft: Draft):Result<SingleDraftResponse>{
         return fetchSuspendWhen({ PutOrPostDraftLambda(draft, this).invoke() }) {
             setOnSuccess(SavedDraftHandler(this@DraftsRepository)::invoke)
             applyRetryDelay()
@@ -366,7 +366,7 @@ class DraftsRepository() : KoinComponent, SuspendConsumer<Draft> {
     /**
      * Eviction is forced, so an id found in no mapping still clears every scheduled mapping.
      */
-    suspend fun deleteDraft(draftId: Long):Resource<Unit>{
+    suspend fun deleteDraft(draftId: Long):Result<Unit>{
         return fetchSuspendWhen({
             apiClient.delete("drafts/$draftId")
         }) {
@@ -376,7 +376,7 @@ class DraftsRepository() : KoinComponent, SuspendConsumer<Draft> {
     suspend fun retrieveDraftsToChats(
         chatsIds:Collection<Long>,
         cacheControl:CacheControl,
-        load: LoadOptions<List<Long>, List<ChatToDraft>>.() -> Unit):Flow<List<ChatToDraft>>{
+        load: OperationPolicyBuilder<List<Long>, List<ChatToDraft>>.() -> Unit):Flow<List<ChatToDraft>>{
         return fetchingRequest(
             chatsIds,cacheControl,{ ids ->
                 chatToDraftCache[ids]
@@ -389,10 +389,10 @@ class DraftsRepository() : KoinComponent, SuspendConsumer<Draft> {
     /**
      * Fetched mappings are cached only on success, and only for message ids that pass isLongDefined.
      */
-    suspend fun retrieveDraftsToMessages(messagesIds:List<Long>):Resource<List<MessageToDraft>>{
+    suspend fun retrieveDraftsToMessages(messagesIds:List<Long>):Result<List<MessageToDraft>>{
         return messageToDraftCache.getAndLoadMissing(messagesIds) { ids ->
             val response = fetchSuspend { RetrieveDraftsToMessagesLambda(this, ids).invoke() }
-            if (response is Resource.Success){
+            if (response is Result.Success){
                 response.value.forEach { draft ->
                     cacheMessageDraftFor(draft)
                 }
@@ -406,24 +406,24 @@ class DraftsRepository() : KoinComponent, SuspendConsumer<Draft> {
      * A cache hit answers without a request. When the loader returns no entry for the chat, a
      * ChatToDraft with a null draft id stands for "no draft", in Success, Error and Loading alike.
      */
-    suspend fun retrieveChatDraft(chatId: Long):Resource<ChatToDraft>{
-        chatToDraftCache.get(chatId)?.let { return Resource.Success(it) }
+    suspend fun retrieveChatDraft(chatId: Long):Result<ChatToDraft>{
+        chatToDraftCache.get(chatId)?.let { return Result.Success(it) }
         val result = chatDraftsLoader.asResult(listOf(chatId))
 
         return when (result) {
-            is Resource.Success -> Resource.Success(
+            is Result.Success -> Result.Success(
                 result.value.firstOrNull() ?: ChatToDraft(chatId, null),
                 result.code,
                 result.message?.takeUnless { it.isBlank() },
             )
-            is Resource.Error -> Resource.Error(
+            is Result.Error -> Result.Error(
                 result.error,
                 result.data?.let { it.firstOrNull() ?: ChatToDraft(chatId, null) },
                 result.apiErrors,
                 result.code,
                 result.message?.takeUnless { it.isBlank() },
             )
-            is Resource.Loading -> Resource.Loading(result.data?.let { it.firstOrNull() ?: ChatToDraft(chatId, null) })
+            is Result.Loading -> Result.Loading(result.data?.let { it.firstOrNull() ?: ChatToDraft(chatId, null) })
         }
     }
 
@@ -431,23 +431,23 @@ class DraftsRepository() : KoinComponent, SuspendConsumer<Draft> {
      * A message with no entry in the result becomes a MessageToDraft with a null draft id, so
      * callers never get an empty list item.
      */
-    suspend fun retrieveMessageDraft(messageId:Long):Resource<MessageToDraft>{
+    suspend fun retrieveMessageDraft(messageId:Long):Result<MessageToDraft>{
        val result = retrieveDraftsToMessages(listOf(messageId))
 
         return when (result){
-            is Resource.Success -> Resource.Success(
+            is Result.Success -> Result.Success(
                 result.value.firstOrNull() ?: MessageToDraft(messageId, null),
                 result.code,
                 result.message?.takeUnless { it.isBlank() },
             )
-            is Resource.Error -> Resource.Error(
+            is Result.Error -> Result.Error(
                 result.error,
                 result.data?.let { it.firstOrNull() ?: MessageToDraft(messageId, null) },
                 result.apiErrors,
                 result.code,
                 result.message?.takeUnless { it.isBlank() },
             )
-            is Resource.Loading -> Resource.Loading(result.data?.let { it.firstOrNull() ?: MessageToDraft(messageId, null) })
+            is Result.Loading -> Result.Loading(result.data?.let { it.firstOrNull() ?: MessageToDraft(messageId, null) })
         }
     }
 
@@ -455,21 +455,21 @@ class DraftsRepository() : KoinComponent, SuspendConsumer<Draft> {
      * A chat missing from the result is reported with an empty set of scheduled ids rather than as
      * absent.
      */
-    suspend fun retrieveScheduledToChat(chatId: Long):Resource<ChatToScheduleds>{
+    suspend fun retrieveScheduledToChat(chatId: Long):Result<ChatToScheduleds>{
         return when (val result = retrieveScheduledToChats(listOf(chatId))){
-            is Resource.Success -> Resource.Success(
+            is Result.Success -> Result.Success(
                 result.value.firstOrNull() ?: ChatToScheduleds(chatId, emptySet()),
                 result.code,
                 result.message?.takeUnless { it.isBlank() },
             )
-            is Resource.Error -> Resource.Error(
+            is Result.Error -> Result.Error(
                 result.error,
                 result.data?.let { it.firstOrNull() ?: ChatToScheduleds(chatId, emptySet()) },
                 result.apiErrors,
                 result.code,
                 result.message?.takeUnless { it.isBlank() },
             )
-            is Resource.Loading -> Resource.Loading(result.data?.let { it.firstOrNull() ?: ChatToScheduleds(chatId, emptySet()) })
+            is Result.Loading -> Result.Loading(result.data?.let { it.firstOrNull() ?: ChatToScheduleds(chatId, emptySet()) })
         }
 
     }
@@ -491,10 +491,10 @@ class DraftsRepository() : KoinComponent, SuspendConsumer<Draft> {
     /**
      * Each successful entry is cached under its chat id with no isLongDefined check.
      */
-    suspend fun retrieveScheduledToChats(chatsIds:List<Long>):Resource<List<ChatToScheduleds>>{
+    suspend fun retrieveScheduledToChats(chatsIds:List<Long>):Result<List<ChatToScheduleds>>{
         return chatToScheduledsCache.getAndLoadMissing(chatsIds) { ids ->
             val response = fetchSuspend { RetrieveScheduledToChatsLambda(this, ids).invoke() }
-            if (response is Resource.Success) {
+            if (response is Result.Success) {
                 response.value.forEach { scheduleds ->
                     chatToScheduledsCache.put(scheduleds.chatId, scheduleds)
                 }
@@ -507,30 +507,30 @@ class DraftsRepository() : KoinComponent, SuspendConsumer<Draft> {
      * A message missing from the result is reported with an empty set of scheduled ids rather than
      * as absent.
      */
-    suspend fun retrieveScheduledsToMessage(messageId: Long):Resource<MessageToScheduleds>{
+    suspend fun retrieveScheduledsToMessage(messageId: Long):Result<MessageToScheduleds>{
        return when(val result = retrieveScheduledsToMessages(listOf(messageId))){
-            is Resource.Success -> Resource.Success(
+            is Result.Success -> Result.Success(
                 result.value.firstOrNull() ?: MessageToScheduleds(messageId, emptySet()),
                 result.code,
                 result.message?.takeUnless { it.isBlank() },
             )
-            is Resource.Error -> Resource.Error(
+            is Result.Error -> Result.Error(
                 result.error,
                 result.data?.let { it.firstOrNull() ?: MessageToScheduleds(messageId, emptySet()) },
                 result.apiErrors,
                 result.code,
                 result.message?.takeUnless { it.isBlank() },
             )
-            is Resource.Loading -> Resource.Loading(result.data?.let { it.firstOrNull() ?: MessageToScheduleds(messageId, emptySet()) })
+            is Result.Loading -> Result.Loading(result.data?.let { it.firstOrNull() ?: MessageToScheduleds(messageId, emptySet()) })
         }
     }
     /**
      * Each successful entry is cached under its message id with no isLongDefined check.
      */
-    suspend fun retrieveScheduledsToMessages(messagesIds:List<Long>):Resource<List<MessageToScheduleds>>{
+    suspend fun retrieveScheduledsToMessages(messagesIds:List<Long>):Result<List<MessageToScheduleds>>{
         return messageToScheduledsCache.getAndLoadMissing(messagesIds) { ids ->
             val response = fetchSuspend { RetrieveScheduledsToMessages(this, ids).invoke() }
-            if (response is Resource.Success){
+            if (response is Result.Success){
                 response.value.forEach { scheduled ->
                     messageToScheduledsCache.put(scheduled.messageId, scheduled)
                 }

@@ -27,8 +27,8 @@ import androidx.compose.ui.unit.dp
 import app.contracts.GetMultipleContentsContract
 import app.design.R
 import app.ui.compose.SimpleAppbar
-import app.ui.buttons.textButton as submitButton
-import app.ui.designsystem.PrimaveraCircularProgressIndicator as ProgressIndicator
+import app.ui.buttons.textButton
+import app.ui.designsystem.PrimaveraCircularProgressIndicator
 import app.extensions.android.awaitResult
 import app.files.mapToMimeTypes
 import app.forms.components.CheckboxBlockItem
@@ -118,7 +118,7 @@ class FormScreen(
                     block.formData, blocks, errors, canSubmit, submitting
                 )
 
-                FormAction.ClearAction -> ProgressIndicator()
+                FormAction.ClearAction -> PrimaveraCircularProgressIndicator()
                 FormAction.ConfirmAction -> Text("oops")
             }
         }
@@ -153,7 +153,7 @@ class FormScreen(
                 icon = R.drawable.ic_arrow_back,
                 color = MaterialTheme.colorScheme.surface,
                 actions = {
-                    submitButton(
+                    textButton(
                         text = data.submitText,
                         enabled = submittable,
                         onClick = viewModel::submit

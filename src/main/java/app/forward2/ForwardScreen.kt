@@ -37,9 +37,8 @@ import org.koin.core.parameter.ParametersDefinition
 import org.koin.core.parameter.parametersOf
 import org.koin.core.scope.Scope
 import actions2.IndexAction
-import actions2.IndexAction as ScrollToItemAction
 import actions2.UiAction
-import ui.list.ListState as ChatsLoadingState
+import ui.list.ListState
 import forward.components.ForwardBottomPanel
 import forward.components.SelectableChatList
 import forward.components.SelectableChatStateIndicator
@@ -50,14 +49,14 @@ import app.navigation.ComposableScreen
 import app.resources.R
 import app.store.IdTokenStore
 import app.store.latestId
-import app.mention.FloatingMentions as FloatingTasks
-import app.tasks.sender.MentionHolder as SelectedTask
+import app.mention.FloatingMentions
+import app.tasks.sender.MentionHolder
 import app.tasks.sender.SenderDisplay
 import app.tasks.sender.iconRes
 import app.tasks.sender.subtitleRes
 import app.tasks.sender.titleRes
 import ui.bottomsheet.BottomSheetActions
-import ui.bottomsheet.actions.SheetSection as BottomSheetSection
+import ui.bottomsheet.actions.SheetSection
 import app.ui.chips.ChipsRow
 import app.ui.compose.SimpleAppbar
 import app.compose.utils.visibleItemsPositions
@@ -122,12 +121,12 @@ class ForwardScreen(private val messageId: Long) : ComposableScreen(bundleOf("AR
     val query by viewModel.query.collectAsState()
     val selected by viewModel.selectedItems.collectAsState(emptySet())
     val chats by viewModel.selection.itemsFlow.collectAsState(emptyList())
-    val loadState by viewModel.selectionState.collectAsState(ChatsLoadingState.LOADING)
+    val loadState by viewModel.selectionState.collectAsState(ListState.LOADING)
     val hasSelected by viewModel.senderMode.collectAsState()
     val listState = rememberLazyListState()
     val listPositions by listState.visibleItemsPositions()
     val tasks by remember { viewModel.observeMembers() }.collectAsState(emptyList())
-    var selectedTask by remember { mutableStateOf<SelectedTask?>(null) }
+    var selectedTask by remember { mutableStateOf<MentionHolder?>(null) }
 
     // Keyed on listState so a single collector survives recomposition. It reports the visible
     // first and last indices and the item count to the loader on each change.
@@ -139,15 +138,15 @@ class ForwardScreen(private val messageId: Long) : ComposableScreen(bundleOf("AR
 
     // Acts only while loading with no chats yet.
     LaunchedEffect(loadState, chats) {
-        if (loadState == ChatsLoadingState.LOADING && chats.isEmpty()) {
+        if (loadState == ListState.LOADING && chats.isEmpty()) {
             listState.scrollToItem(0)
         }
     }
 
     // Unit key gives a single collector for as long as this stays in composition. Only
-    // ScrollToItemAction is handled here.
+    // IndexAction is handled here.
     LaunchedEffect(Unit) {
-        viewModel.actions.filterIsInstance<ScrollToItemAction>().collect { action ->
+        viewModel.actions.filterIsInstance<IndexAction>().collect { action ->
             listState.animateScrollToItem(action.index)
         }
     }
@@ -170,12 +169,12 @@ class ForwardScreen(private val messageId: Long) : ComposableScreen(bundleOf("AR
     }
 
     Box {
-        FloatingTasks(
+        FloatingMentions(
             tasks,
             showing,
             false,
             hProcessor,
-            { task -> selectedTask = SelectedTask(task, userId) },
+            { task -> selectedTask = MentionHolder(task, userId) },
             onOutsideClick = { showing = false },
             modifier = Modifier.align(Alignment.BottomCenter),
         )
@@ -265,7 +264,7 @@ class ForwardScreen(private val messageId: Long) : ComposableScreen(bundleOf("AR
     }
 
     private fun showActionsMenu(context: Context) {
-        val sheet = BottomSheetActions(context, {}, BottomSheetSection.ACTIONS, false)
+        val sheet = BottomSheetActions(context, {}, SheetSection.ACTIONS, false)
         sheet.title(R.string.forward_actions)
         for (displayMode in SenderDisplay.entries) {
             sheet.addActionWithSubtitle(

@@ -27,7 +27,7 @@ import coil3.compose.AsyncImage
 import com.belbero.model.images.avatar.AvatarColor
 import com.belbero.model.images.preset.AvatarImage
 import designsystem.R
-import app.image.ImageLoader as ImageLoading
+import app.image.ImageLoader
 import kotlin.math.PI
 import kotlin.math.cos
 import kotlin.math.sin
@@ -44,11 +44,11 @@ fun Avatar(
     if (showLetters) {
         AvatarLetters(image, size, modifier)
     } else {
-        val request = remember(image) { ImageLoading.createRequest(image) }
+        val request = remember(image) { ImageLoader.createRequest(image) }
         AsyncImage(
             model = request,
             contentDescription = null,
-            imageLoader = ImageLoading.getLoader(),
+            imageLoader = ImageLoader.getLoader(),
             modifier = modifier.size(size).clip(CircleShape),
             contentScale = ContentScale.Crop,
         )

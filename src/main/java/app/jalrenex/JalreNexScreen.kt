@@ -9,7 +9,7 @@ import app.R
 import app.listcontroller.DecoratedItem
 import app.listcontroller.ListItemDecoration
 import app.navigation.BindableScreen
-import bindings.bindTwoWay as bindQueryText
+import bindings.bindTwoWay
 import bindings.visibleWhen
 import co.quateto.discussions.item.PublicChatItem
 import com.bluelinelabs.conductor.Controller
@@ -71,7 +71,7 @@ class JalreNexScreen : BindableScreen() {
             }
 
             bind<EditText>(R.id.search_input) {
-                bindQueryText(query, true)
+                bindTwoWay(query, true)
             }
 
             bind<View>(R.id.progress) {

@@ -27,7 +27,7 @@ import androidx.compose.ui.unit.dp
 import app.ui.buttons.Checkbox
 import app.ui.chips.VectorIcon
 import app.ui.compose.ClickableText
-import components.TextItemType as TabType
+import components.TextItemType
 import app.R
 
 @Composable
@@ -58,7 +58,7 @@ fun LegalCheckbox(
             style = MaterialTheme.typography.bodyMedium,
             color = MaterialTheme.colorScheme.onSurface,
         ) { item, value ->
-            if (item == TabType.URL) {
+            if (item == TextItemType.URL) {
                 onUrl(value)
             }
         }

@@ -26,7 +26,7 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.IntOffset
 import androidx.compose.ui.unit.dp
 import app.ui.compose.SimpleAppbar
-import components.PrimaryButton as SimpleFilledButton
+import components.PrimaryButton
 import components.appendUrl
 import app.phone.openInCustomTab
 import app.compose.utils.ListBottomSpacer
@@ -102,7 +102,7 @@ fun LegalScreenContent(
       )
 
       // Continue depends only on the documents checkbox. Mail consent is optional.
-      SimpleFilledButton(
+      PrimaryButton(
         text = stringResource(R.string.legal_continue),
         onClick = onContinue,
         modifier = Modifier

@@ -19,7 +19,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
-import app.images.LoadingAvatar as renderLoadingAvatar
+import app.images.LoadingAvatar
 import app.message.task.ChatMentionTask
 import app.compose.utils.collectAsNullableState
 
@@ -39,7 +39,7 @@ fun ChatMentionItem(
         val chat by chatState
 
         // The avatar is null until the chat loads, and chats get no online indicator.
-        renderLoadingAvatar(
+        LoadingAvatar(
             image = chat?.thumbAvatarImage(),
             size = 24.dp
         )

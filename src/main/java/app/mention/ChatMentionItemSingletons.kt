@@ -13,7 +13,7 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import com.belbero.model.chat.Chat
-import app.R.string as Strings
+import app.R
 
 object ChatMentionItemSingletons {
   // Shows the kind of the mentioned chat, or an empty spacer when there is none.
@@ -24,7 +24,7 @@ object ChatMentionItemSingletons {
         Spacer(modifier = Modifier.width(8.dp))
         // A chat that is neither plain nor a channel gets an empty label, but the row and its 8 dp
         // gap are still laid out.
-        Text(text = if (it.isPlainChat) stringResource(Strings.chat_plain) else if (it.isChannel) stringResource(Strings.chat_channel) else "", color = MaterialTheme.colorScheme.onSurfaceVariant, overflow = TextOverflow.Ellipsis, softWrap = false, maxLines = 1, style = MaterialTheme.typography.bodyMedium)
+        Text(text = if (it.isPlainChat) stringResource(R.string.chat_plain) else if (it.isChannel) stringResource(R.string.chat_channel) else "", color = MaterialTheme.colorScheme.onSurfaceVariant, overflow = TextOverflow.Ellipsis, softWrap = false, maxLines = 1, style = MaterialTheme.typography.bodyMedium)
       }
     }
     else {

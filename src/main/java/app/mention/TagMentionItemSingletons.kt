@@ -12,7 +12,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.pluralStringResource
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
-import app.R.plurals as Plurals
+import app.R
 
 object TagMentionItemSingletons {
   // Shows the count for a tag mention, or an empty spacer when there is none.
@@ -23,7 +23,7 @@ object TagMentionItemSingletons {
         Spacer(modifier = Modifier.width(8.dp))
         // The count is passed twice: once to pick the plural form and once as the format argument,
         // so 1 picks the singular form and prints 1.
-        Text(text = pluralStringResource(Plurals.tag_mention_count, it, it), color = MaterialTheme.colorScheme.onSurfaceVariant, overflow = TextOverflow.Ellipsis, softWrap = false, maxLines = 1, style = MaterialTheme.typography.bodyMedium)
+        Text(text = pluralStringResource(R.plurals.tag_mention_count, it, it), color = MaterialTheme.colorScheme.onSurfaceVariant, overflow = TextOverflow.Ellipsis, softWrap = false, maxLines = 1, style = MaterialTheme.typography.bodyMedium)
       }
     }
     else {

@@ -23,7 +23,7 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import app.images.onlineIndicator
-import app.images.LoadingAvatar as renderLoadingAvatar
+import app.images.LoadingAvatar
 import app.ui.designsystem.SpecialRoleBadge
 import app.message.task.UserMentionItem
 import app.R
@@ -51,7 +51,7 @@ fun UserMentionItem(
         val isOnline by onlineState
 
         // The online indicator stays off until the online state has arrived.
-        renderLoadingAvatar(
+        LoadingAvatar(
             image = avatarImage,
             size = 24.dp,
             modifier = Modifier

@@ -1,7 +1,7 @@
 package app.phone
 
 import android.content.Context
-import app.R.string as ProcessingOptions
+import app.R
 import kotlin.math.abs
 import org.joda.time.DateTime
 import org.joda.time.DateTimeZone
@@ -28,12 +28,12 @@ fun DateTime.formatRelative(context: Context): String {
 
     // Branch order matters: anything within five hours gets relative text before any day label.
     val dateFormat = when {
-        minutesAgo.value < 1 -> context.getString(ProcessingOptions.justNow)
-        hoursAgo.value < 1 -> context.getString(ProcessingOptions.minutesAgo, minutesAgo.value)
-        hoursAgo.value < 5 -> context.getString(ProcessingOptions.hoursAgo, hoursAgo.value)
+        minutesAgo.value < 1 -> context.getString(R.string.justNow)
+        hoursAgo.value < 1 -> context.getString(R.string.minutesAgo, minutesAgo.value)
+        hoursAgo.value < 5 -> context.getString(R.string.hoursAgo, hoursAgo.value)
         dayDifference.value == 0 -> "HH:mm"
-        dayDifference.value == -1 -> "'${context.getString(ProcessingOptions.yesterday)}', HH:mm"
-        dayDifference.value == 1 -> "'${context.getString(ProcessingOptions.tomorrow)}', HH:mm"
+        dayDifference.value == -1 -> "'${context.getString(R.string.yesterday)}', HH:mm"
+        dayDifference.value == 1 -> "'${context.getString(R.string.tomorrow)}', HH:mm"
         // -2 downTo -6 is a descending progression, but `in` still matches any value from -6 to
         // -2.
         dayDifference.value in -2 downTo -6 -> "EEE, HH:mm"
@@ -62,10 +62,10 @@ fun DateTime.formatWithSeparator(
 
     val dateFormat = when {
         // withToday only affects same-day values.
-        dayDifference == 0 && withToday -> "'${context.getString(ProcessingOptions.today)}$stringSeparator'HH:mm"
+        dayDifference == 0 && withToday -> "'${context.getString(R.string.today)}$stringSeparator'HH:mm"
         dayDifference == 0 -> "HH:mm"
-        dayDifference == -1 -> "'${context.getString(ProcessingOptions.yesterday)}$stringSeparator'HH:mm"
-        dayDifference == 1 -> "'${context.getString(ProcessingOptions.tomorrow)}$stringSeparator'HH:mm"
+        dayDifference == -1 -> "'${context.getString(R.string.yesterday)}$stringSeparator'HH:mm"
+        dayDifference == 1 -> "'${context.getString(R.string.tomorrow)}$stringSeparator'HH:mm"
         // Dates 2 to 6 days away show the weekday name, or the numeric date when weekDays is
         // false.
         dayDifference in -2 downTo -6 || dayDifference in 2..6 -> if (weekDays) "EEE'$stringSeparator'HH:mm" else "dd.MM'$stringSeparator'HH:mm"
@@ -84,9 +84,9 @@ fun DateTime.formatDate(context: Context): String {
 
     // Если время меньше 00:00 следующего дня, но больше 00:00 текущего, то ставим слово "сегодня", или вчера,т.д.
     val datePattern = when {
-        dayDifference == 0 -> "'${context.getString(ProcessingOptions.today)}'"
-        dayDifference == -1 -> "'${context.getString(ProcessingOptions.yesterday)}'"
-        dayDifference == 1 -> "'${context.getString(ProcessingOptions.tomorrow)}'"
+        dayDifference == 0 -> "'${context.getString(R.string.today)}'"
+        dayDifference == -1 -> "'${context.getString(R.string.yesterday)}'"
+        dayDifference == 1 -> "'${context.getString(R.string.tomorrow)}'"
 
         // This counts whole years, not calendar years. A date ten months back in the previous
         // calendar year gives 0, so no year is shown.
@@ -105,9 +105,9 @@ fun LocalDate.formatLocalDate(context: Context): String {
 
     // Если время меньше 00:00 следующего дня, но больше 00:00 текущего, то ставим слово "сегодня", или вчера,т.д.
     val datePattern = when {
-        dayDifference == 0 -> "'${context.getString(ProcessingOptions.today)}'"
-        dayDifference == -1 -> "'${context.getString(ProcessingOptions.yesterday)}'"
-        dayDifference == 1 -> "'${context.getString(ProcessingOptions.tomorrow)}'"
+        dayDifference == 0 -> "'${context.getString(R.string.today)}'"
+        dayDifference == -1 -> "'${context.getString(R.string.yesterday)}'"
+        dayDifference == 1 -> "'${context.getString(R.string.tomorrow)}'"
 
         Years.yearsBetween(now, this).years != 0 -> "dd.MM.yyyy"
         else -> "d MMMM, EEEE"
@@ -131,7 +131,7 @@ fun DateTimeZone.formatZoned(context: Context): String {
         // Only the calendar date of this zone's local time is compared with the device zone's.
         currentDate.toLocalDate() > dateFormat.toLocalDate() -> "'${
             context.getString(
-                ProcessingOptions.yesterday
+                R.string.yesterday
             )
         }', HH:mm"
 

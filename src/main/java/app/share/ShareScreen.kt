@@ -17,7 +17,7 @@ import app.chat.subtype.SubTypeChatSelector
 import app.deeplink.createDeeplinkIntent
 import app.image.ImageLoader
 import app.navigation.BindableScreen
-import app.navigation.setRootScreen as activate
+import app.navigation.setRootScreen
 import app.navigation.finishActivityIfRoot
 import app.phone.collectFirst
 import app.phone.isAtLeastTiramisu
@@ -25,8 +25,8 @@ import app.chat4.SharingHandler
 import app.workspaces.ActiveWorkspace
 import workspaces.WorkspaceSelector
 import bindings.ViewBinder
-import bindings.bindVisibility as bindShow
-import bindings.launchOnClick as launchAsync
+import bindings.bindVisibility
+import bindings.launchOnClick
 import com.bluelinelabs.conductor.Controller
 import com.google.android.material.appbar.MaterialToolbar
 import intent.IntentParcel
@@ -64,7 +64,7 @@ class ShareScreen(private val intent: Intent) : BindableScreen(bundleOf("KEY_INT
         val router = getChildRouter(content)
 
         // The chat selector lives in a child router hosted in the share container.
-        router.activate(chatSelector)
+        router.setRootScreen(chatSelector)
 
         bind<MaterialToolbar>(R.id.share_toolbar) {
             bindToolbar(this@bindLayout.context)
@@ -156,9 +156,9 @@ class ShareScreen(private val intent: Intent) : BindableScreen(bundleOf("KEY_INT
         }
 
         // The send view is shown only while at least one chat is selected.
-        bindShow(chatSelector.selectedItems.map(Set<SelectableChat>::isNotEmpty))
+        bindVisibility(chatSelector.selectedItems.map(Set<SelectableChat>::isNotEmpty))
 
-        launchAsync {
+        launchOnClick {
             val contents = SharingHandler.parseShareContents(this@ShareScreen.intent)
 
             // The selection is read once, when the send task runs.

@@ -8,7 +8,7 @@ import app.navigation.BindableScreen
 import app.notifications.settings.R
 import app.navigation.navigator
 import app.phone.formatLocalDate
-import app.snooze.SnoozeDuration as SnoozeOption
+import app.snooze.SnoozeDuration
 import android.app.Activity
 import android.os.SystemClock
 import android.text.InputType
@@ -180,14 +180,14 @@ class SnoozeNotificationsScreen : BindableScreen() {
     private fun ViewBinder<LinearLayout>.bindOptionList(binder: ControllerBinder) {
         val inflater = LayoutInflater.from(binder.context)
         view.populateChildren(
-            data = SnoozeOption.entries,
+            data = SnoozeDuration.entries,
             create = { inflater.inflateOptionRow(view) },
             configure = { _, duration ->
                 bindOptionRow(duration)
             }
         )
         bind(viewModel.duration.asStateFlow()) { selected ->
-            SnoozeOption.entries.forEach { duration ->
+            SnoozeDuration.entries.forEach { duration ->
                 val button = view.findViewWithTag<RadioButton>(duration)
                 // Tags were set to the option in bindOptionRow, so lookup by option finds its
                 // button. Checking the selected one writes the same value back to the
@@ -197,14 +197,14 @@ class SnoozeNotificationsScreen : BindableScreen() {
         }
     }
 
-    private fun View.bindOptionRow(duration: SnoozeOption) {
+    private fun View.bindOptionRow(duration: SnoozeDuration) {
         findViewById<TextView>(R.id.label)!!.setText(duration.titleRes)
         findViewById<View>(R.id.divider)!!.visibility = View.GONE
         val button = findViewById<RadioButton>(R.id.radio)!!
         button.tag = duration
         button.setOnCheckedChangeListener { view, isChecked ->
             if (isChecked) {
-                viewModel.duration.value = view.tag as SnoozeOption
+                viewModel.duration.value = view.tag as SnoozeDuration
             }
         }
         // Each row gets its own LongRef, so the debounce applies per row and not across rows.
@@ -225,7 +225,7 @@ class SnoozeNotificationsScreen : BindableScreen() {
         bindView<View>(R.id.customVisibility) {
             bindVisibility(viewModel.duration) {
                 // The date and time fields are shown only for the CUSTOM option.
-                it == SnoozeOption.CUSTOM
+                it == SnoozeDuration.CUSTOM
             }
         }
     }

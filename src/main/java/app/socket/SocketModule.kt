@@ -8,7 +8,7 @@ import com.belbero.socket.SocketClient
 import com.belbero.socket.SocketEventHandler
 import com.belbero.socket.SocketStringIds
 import com.belbero.socket.TypingProvider
-import app.chat4.CounterProvider as ContactInfo
+import app.chat4.CounterProvider
 import datapoint.NetworkConnectivity
 import okhttp3.OkHttpClient
 import org.koin.android.ext.koin.androidContext
@@ -24,7 +24,7 @@ val module = module {
         // The "socket" qualifier selects a specific binding of this type rather than an
         // unqualified one.
         val socketTransport = get<OkHttpClient>(named("socket"))
-        val contactInfo = get<ContactInfo>()
+        val contactInfo = get<CounterProvider>()
         val socketEventHandler = get<SocketEventHandler>()
         val profileStore = get<ProfileStore>()
         val networkConnectivity = get<NetworkConnectivity>()

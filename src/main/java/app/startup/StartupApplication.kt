@@ -3,22 +3,22 @@ package app.startup
 import android.app.Application
 import app.account.di.accountModule
 import app.account.AccountModule
-import datapoint.AuthModule as authModule
-import app.di.getCacheModule as cacheModule
+import datapoint.AuthModule
+import app.di.getCacheModule
 import app.di6.module as callsModule
 import chat.module as chatPageModule
 import app.discussions.chats.chatsModule
 import app.code.codeModule
 // commonModule  // no module is written under this name
-import app.company.companyStoreModule as companyModule
+import app.company.companyStoreModule
 // conversationModule  // no module is written under this name
 import app.di4.apiModule
 import app.di4.appModule
 import app.messages.dataModule
-import app.database3.getModule as databaseModule
+import app.database3.getModule
 import app.datastore2.dataStoreModule
 // deeplinkModule  // no module is written under this name
-import app.di9.draftsFeatureModule as diModule
+import app.di9.draftsFeatureModule
 import app.chats.direct.directChatsModule
 import app.emoji.emojiModule
 // featuresModule  // no module is written under this name
@@ -28,12 +28,12 @@ import app.forward.chatModule
 import gallery.galleryModule
 import app.login2.loginModule
 import main.di.mainModule
-import app.members.ui.membersDeeplinkModule as membersModule
-import app.messenger.component.getChatComponentsModule as chatComponentsModule
-import app.chat.interaction.ChatModule as messengerModule
+import app.members.ui.membersDeeplinkModule
+import app.messenger.component.getChatComponentsModule
+import app.chat.interaction.ChatModule
 import app.notes.di.noteModule
 import app.notification.notificationModule
-import app.properties.propertiesStoreModule as persistenceModule
+import app.properties.propertiesStoreModule
 import folder.folderModule
 // pickerModule  // no module is written under this name
 import settings.menu.module as profileModule
@@ -43,11 +43,11 @@ import app.repository.repositoryModule
 // scannerModule  // no module is written under this name
 import select.users.selectUsersModule
 // sessionModule  // no module is written under this name
-import app.notifications.settings.notificationsModule as settingsModule
+import app.notifications.settings.notificationsModule
 import app.socket.module as socketModule
-import app.di5.getServiceModule as statusModule
+import app.di5.getServiceModule
 import app.store.getModule as storeModule
-import app.tasks.TasksModule as tasksModule
+import app.tasks.TasksModule
 import tag.screen.tagModule
 import ui.view.applySavedTheme
 import threads.threadsModule
@@ -88,30 +88,30 @@ abstract class StartupApplication : Application() {
                 configModule,
                 dataModule,
                 chatsModule,
-                chatComponentsModule(),
+                getChatComponentsModule(),
                 appModule,
-                messengerModule,
+                ChatModule,
                 // commonModule,  // no module is written under this name
                 profileModule,
-                tasksModule,
+                TasksModule,
                 tagModule,
-                membersModule,
+                membersDeeplinkModule,
                 directChatsModule,
                 galleryModule,
-                settingsModule,
+                notificationsModule,
                 // pickerModule,  // no module is written under this name
                 threadsModule,
                 chatPageModule,
                 dataStoreModule,
                 storeModule(),
-                companyModule,
-                persistenceModule,
+                companyStoreModule,
+                propertiesStoreModule,
                 repositoryModule,
                 folderModule,
                 // scannerModule,  // no module is written under this name
                 selectUsersModule,
                 viewModelModule,
-                cacheModule,
+                getCacheModule,
                 // deeplinkModule,  // no module is written under this name
                 servicesModule,
                 mainModule,
@@ -124,15 +124,15 @@ abstract class StartupApplication : Application() {
                 // messageFormatterModule,  // no module is written under this name
                 // pushModule,  // no module is written under this name
                 workspaceModule,
-                statusModule(),
+                getServiceModule(),
                 codeModule,
                 promoModule,
                 // sessionModule,  // no module is written under this name
                 socketModule,
                 chatModule,
-                diModule,
-                databaseModule(),
-                authModule,
+                draftsFeatureModule,
+                getModule(),
+                AuthModule,
                 // featuresModule,  // no module is written under this name
                 callsModule,
                 formsModule,

@@ -1,6 +1,6 @@
 package app.tasks
 
-import app.cache2.createLongKeyCache as create
+import app.cache2.createLongKeyCache
 import app.navigation.DeeplinkNavigator
 import app.task.errors.TaskRepository
 import app.tasks.screen.TasksViewModel
@@ -25,7 +25,7 @@ val TasksModule = module {
     single<DeeplinkNavigator>(named("task")) { DeeplinkHandler() }
 
     // Task cache, keyed by the Task class name
-    single(named(Task::class.qualifiedName ?: "")) { create(Task::class, 3600L, -1L) }
+    single(named(Task::class.qualifiedName ?: "")) { createLongKeyCache(Task::class, 3600L, -1L) }
 
     single { TaskRepository() }
 

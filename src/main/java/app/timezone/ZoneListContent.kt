@@ -8,7 +8,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.unit.dp
 import app.dialog.state.TimeZoneDialogState
-import app.ui.designsystem.PrimaveraCircularProgressIndicator as LoadingIndicator
+import app.ui.designsystem.PrimaveraCircularProgressIndicator
 
 internal class ZoneListContent(private val viewModel: TimeZoneViewModel) {
 
@@ -47,7 +47,7 @@ internal class ZoneListContent(private val viewModel: TimeZoneViewModel) {
             }
 
             else -> {
-                LoadingIndicator()
+                PrimaveraCircularProgressIndicator()
             }
         }
     }

@@ -1,11 +1,11 @@
 package chat.discussion
 
-import actions2.EmptyAction as CloseAction
+import actions2.EmptyAction
 import actions2.IntentAction
-import actions2.MultiAction as CompositeAction
-import actions2.SnackbarAction as MessageAction
+import actions2.MultiAction
+import actions2.SnackbarAction
 import actions2.UiAction
-import actions2.ViewAction as ActivityAction
+import actions2.ViewAction
 import android.content.Context
 import android.os.Bundle
 import android.view.MenuItem
@@ -33,7 +33,7 @@ import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.take
 import kotlinx.coroutines.launch
 import app.navigation.BindableScreen
-import app.navigation.pushController as push
+import app.navigation.pushController
 import app.navigation.rootRouter
 import com.belbero.images.view.AvatarImageView
 import app.ui.extensions.bindAvatar
@@ -100,7 +100,7 @@ class DiscussionDetailsScreen(
                 showAsAction = MenuItem.SHOW_AS_ACTION_ALWAYS,
                 visible = true,
             ) {
-                rootRouter.push(DiscussionEditScreen(chatId, scopeUuid))
+                rootRouter.pushController(DiscussionEditScreen(chatId, scopeUuid))
             }
 
             observe(viewModel.permissionsFlow()) { ToolbarPermissionsUpdater(this@bind)(it) }
@@ -202,7 +202,7 @@ class DiscussionDetailsScreen(
     internal fun openBotSelection() {
         // The view model is notified before the selection screen is pushed.
         viewModel.enableBots()
-        rootRouter.push(ZaldeToScreen(chatId))
+        rootRouter.pushController(ZaldeToScreen(chatId))
     }
 
     internal fun openInvite() {
@@ -210,18 +210,18 @@ class DiscussionDetailsScreen(
     }
 
     /**
-     * A CompositeAction is handled child by child, in order and recursively. Action types not
+     * A MultiAction is handled child by child, in order and recursively. Action types not
      * listed here do nothing.
      */
     public override fun handleAction(action: UiAction) {
         when (action) {
-            is CompositeAction -> for (child in action.actions) {
+            is MultiAction -> for (child in action.actions) {
                 handleAction(child)
             }
-            is ActivityAction -> action.perform(view)
+            is ViewAction -> action.perform(view)
             is IntentAction -> activity?.startActivity(action.intent)
-            is CloseAction -> router.popController(this)
-            is MessageAction -> action.show(view)
+            is EmptyAction -> router.popController(this)
+            is SnackbarAction -> action.show(view)
         }
     }
 }

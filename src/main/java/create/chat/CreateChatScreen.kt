@@ -25,8 +25,8 @@ import kotlinx.coroutines.flow.map
 import ui.bottomsheet.BottomSheetActions
 import ui.bottomsheet.actions.SheetSection
 import ui.folder.ChatFolderAdapter
-import bindings.bindTwoWay as bindInputText
-import forms.bindError as bindInputError
+import bindings.bindTwoWay
+import forms.bindError
 import ui.view.hideKeyboard
 import ui.view.showKeyboard
 import actions2.DeeplinkAction
@@ -168,8 +168,8 @@ class CreateChatScreen(
     }
 
     private fun bindInputField(binder: ViewBinder<InputFieldView>) {
-        binder.bindInputText(viewModel.name, true)
-        binder.bindInputError(viewModel.nameError)
+        binder.bindTwoWay(viewModel.name, true)
+        binder.bindError(viewModel.nameError)
 
         binder.view.editText.showKeyboard(delay = 500L)
     }

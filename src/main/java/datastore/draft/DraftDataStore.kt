@@ -2,7 +2,7 @@ package datastore.draft
 
 import android.content.Context
 import androidx.datastore.core.Serializer
-import app.datastore2.FileDataStore as DataStore
+import app.datastore2.FileDataStore
 import app.phone.emitIfNotNull
 import app.phone.isLongDefined
 import com.belbero.draft.Draft
@@ -24,7 +24,7 @@ class DraftDataStore(
     context: Context,
     json: Json,
     private val scope: CoroutineScope,
-) : DataStore<Map<Long, Set<Draft>>>(
+) : FileDataStore<Map<Long, Set<Draft>>>(
     context = context,
     fileName = "message_draft3",
     serializer = object : Serializer<Map<Long, Set<Draft>>> {

@@ -51,7 +51,7 @@ import logcat.logcat
 import melvezo.FolderRepository
 import melvezo.MelveZoArgs
 import org.koin.core.component.inject
-import ui.list.ListState as LoadState
+import ui.list.ListState
 import java.util.UUID
 
 /**
@@ -92,7 +92,7 @@ class ChatsDataSource(
     // endregion
 
     internal val folders = mutableListOf<FolderWithChats>()
-    private val loadState = MutableStateFlow(LoadState.LOADING)
+    private val loadState = MutableStateFlow(ListState.LOADING)
     internal val inviteBanner = MutableSharedFlow<String?>(replay = 1)
 
     init {
@@ -111,9 +111,9 @@ class ChatsDataSource(
      * holds, fetches bypass the cache.
      */
     internal val isRefreshing: Boolean
-        get() = loadState.value == LoadState.REFRESH_LOADING
+        get() = loadState.value == ListState.REFRESH_LOADING
 
-    fun observeLoadState(): Flow<LoadState> = loadState
+    fun observeLoadState(): Flow<ListState> = loadState
 
     fun hideGuestBanner(): Job = update {
         val userId = profileRepository.firstValue().id
@@ -151,7 +151,7 @@ class ChatsDataSource(
 
     /** A pull to refresh: the folders load again, bypassing the cache until they are shown. */
     override fun onClose() {
-        loadState.value = LoadState.REFRESH_LOADING
+        loadState.value = ListState.REFRESH_LOADING
     }
 
     override fun loadInitial(): Job = loadOperation(createLockContext()) {
@@ -185,7 +185,7 @@ class ChatsDataSource(
 
         // On error the previously loaded folders are kept as they were.
         if (response is Result.Error) {
-            loadState.value = LoadState.ERROR
+            loadState.value = ListState.ERROR
         }
 
         setPredicate { _, _ -> folders.any { !it.isFull && !it.isLoading } }
@@ -440,9 +440,9 @@ class ChatsDataSource(
 
         // This also ends REFRESH_LOADING, so later fetches may use the cache.
         loadState.value = if (updated.isNotEmpty()) {
-            LoadState.LIST
+            ListState.LIST
         } else {
-            LoadState.EMPTY
+            ListState.EMPTY
         }
     }
 

@@ -22,7 +22,7 @@ import io.ktor.client.statement.request
 import io.ktor.http.isSuccess
 import kotlinx.coroutines.Job
 import datapoint.Result
-import datapoint.fetchSuspend as runRequest
+import datapoint.fetchSuspend
 import org.koin.core.component.inject
 
 /**
@@ -47,7 +47,7 @@ class JalreNexDataSource(
     override suspend fun loadRemoteItems(items: List<DecoratedItem<*>>): Result<List<PublicChat>> {
         // Cursor for the next page: the id of the last loaded chat, or null for the first page.
         val afterId = items.lastOrNull { it is PublicChatItem }?.let { it as PublicChatItem }?.chat?.id
-        return runRequest {
+        return fetchSuspend {
             // Ktor omits null parameters, so the first page sends no after_id and a blank query
             // sends no q.
             val response = apiService.get("preview/public_chats") {

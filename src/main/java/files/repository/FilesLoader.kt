@@ -6,8 +6,7 @@ import app.attachment.AttachTask
 import app.attachment.FileCategory
 import app.attachment.ProcessingOptions
 import app.attachment.toAttach
-import app.attachment.AttachTaskUploaded as attachTaskUploaded
-import app.attachment.AttachTask as attachTask
+import app.attachment.AttachTaskUploaded
 import app.cache2.StringKeyCache
 import app.images2.ImageProcessor
 import app.storage.FileStore
@@ -154,9 +153,9 @@ class FilesLoader : KoinComponent {
                 // A raw key marks a file not yet uploaded; without one the task is built as
                 // already uploaded.
                 val task = if (rawKey != null) {
-                    attachTask(rawKey, file, resolveAttachType, processingOptions)
+                    AttachTask(rawKey, file, resolveAttachType, processingOptions)
                 } else {
-                    attachTaskUploaded(key, file, processingOptions)
+                    AttachTaskUploaded(key, file, processingOptions)
                 }
                 loader.attachesTasksCache.put(task.key, task)
                 nonCached.add(task)

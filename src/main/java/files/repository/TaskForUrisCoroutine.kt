@@ -3,7 +3,6 @@ package files.repository
 import android.net.Uri
 import app.attachment.FileCategory
 import app.attachment.AttachTask
-import app.attachment.AttachTask as attachTask
 import app.attachment.attachTaskFromUri
 import logging.LogLevel
 import kotlinx.coroutines.Dispatchers
@@ -47,7 +46,7 @@ internal suspend fun FilesLoader.taskForUris(
 
                 val processingTask = createProcessingTask(sourceType, preferGZip)
 
-                val attachTask = attachTask(rawKey, localFile, sourceType, processingTask)
+                val attachTask = AttachTask(rawKey, localFile, sourceType, processingTask)
 
                 // Runs only after the copy succeeded and the file exists, so cache and database
                 // never point at a missing file.

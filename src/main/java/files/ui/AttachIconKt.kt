@@ -22,7 +22,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.unit.dp
 import app.images.ColoredIcon
-import app.images.composeImage as StatedImage
+import app.images.composeImage
 import app.ui.chips.ProgressIndicator
 import app.ui.chips.VectorIcon
 import app.ui.modifiers.debouncedClickable
@@ -106,7 +106,7 @@ public fun AttachIcon(
       ColoredIcon(R.drawable.ic_default_file, Color.White, MaterialTheme.colorScheme.onSurfaceVariant, sizeModifier)
     } else if (data.type == FileCategory.Image) {
       // The trailing block draws the same category icon as the generic branch.
-      StatedImage(attachTask.thumbnailImage(), ContentScale.Crop, sizeModifier) {
+      composeImage(attachTask.thumbnailImage(), ContentScale.Crop, sizeModifier) {
         ColoredIcon(data.type.iconRes, Color.White, data.type.color, sizeModifier)
       }
     } else {

@@ -30,9 +30,9 @@ import androidx.compose.ui.draw.clipToBounds
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.style.TextOverflow
-import app.attachment.AttachData as AttachDetails
+import app.attachment.AttachData
 import app.attachment.AttachTask
-import app.attachment.DownloadState as AttachTaskResult
+import app.attachment.DownloadState
 import app.files.formatSize
 import storage.ExportMessages
 import java.util.Locale
@@ -60,7 +60,7 @@ fun RowScope.AttachInfo(
         AnimatedContent(
             targetState = support,
             transitionSpec = {
-                if (targetState is AttachTaskResult.Error) {
+                if (targetState is DownloadState.Error) {
                     (slideInVertically { -it / 2 } + fadeIn()) togetherWith
                         (slideOutVertically { it / 2 } + fadeOut())
                 } else {
@@ -68,9 +68,9 @@ fun RowScope.AttachInfo(
                         (slideOutVertically { -it / 2 } + fadeOut())
                 }
             },
-            contentKey = { it is AttachTaskResult.Error },
+            contentKey = { it is DownloadState.Error },
         ) { state ->
-            if (state is AttachTaskResult.Error) {
+            if (state is DownloadState.Error) {
                 // Uses `== false` so a null flag does not count as absent. The "unavailable" text
                 // shows only when both flags are explicitly false; any other error shows "failed".
                 if (state.hasAttach == false && state.hasFile == false) {
@@ -103,8 +103,8 @@ fun SupportText(
 
 @Composable
 private fun SupportInfo(
-    support: AttachTaskResult,
-    attach: AttachDetails,
+    support: DownloadState,
+    attach: AttachData,
 ) {
     // The intrinsic minimum height gives the fillMaxHeight spacers the height of the text, so they
     // don't stretch unbounded.
@@ -112,7 +112,7 @@ private fun SupportInfo(
         modifier = Modifier.height(IntrinsicSize.Min),
         verticalAlignment = Alignment.CenterVertically,
     ) {
-        val isSupporting = support is AttachTaskResult.Progressing
+        val isSupporting = support is DownloadState.Progressing
         val context = LocalContext.current
         // The trailing ", " separates the size from the extension label, which is shown only when
         // no transfer is in progress.
@@ -137,11 +137,11 @@ private fun SupportInfo(
             transitionSpec = {
                 slideInHorizontally { -it } togetherWith fadeOut()
             },
-            contentKey = { it is AttachTaskResult.Progressing },
+            contentKey = { it is DownloadState.Progressing },
         ) { state ->
             val uptimeMillis = SystemClock.uptimeMillis()
             val lastUpdate = remember { 0L }
-            if (state is AttachTaskResult.Progressing && lastUpdate - uptimeMillis < 100L) {
+            if (state is DownloadState.Progressing && lastUpdate - uptimeMillis < 100L) {
                 // Transferred size, rounded down to whole thousands before scaling by progress
                 val progressLabel = remember(state.progress, context) {
                     // For example, size 12345 at progress 0.5 gives 12000 × 0.5 = 6000. The " / "

@@ -28,7 +28,7 @@ import loaders.chat.MessagePreviewTask
 import app.tasks.sender.MentionHolder
 import app.tasks.sender.SenderDisplay
 import com.belbero.messenger.input.RichEditText
-import app.ui.compose.LoadingText as LoadingTextAnnotated
+import app.ui.compose.LoadingText
 import ui.theme.icon
 
 /**
@@ -83,10 +83,10 @@ internal fun ForwardBottomPanel(
                     // The preview includes the original sender header only in KEEP_SENDER mode,
                     // matching the label above.
                     val keepHeader = options == SenderDisplay.KEEP_SENDER
-                    // Null while loading; LoadingTextAnnotated receives it and shows its loading
+                    // Null while loading; LoadingText receives it and shows its loading
                     // state.
                     val annotated = previewState?.let { it.format(keepHeader) }
-                    LoadingTextAnnotated(
+                    LoadingText(
                         annotated,
                         style = MaterialTheme.typography.bodyMedium,
                         color = MaterialTheme.colorScheme.onSurfaceVariant,

@@ -16,10 +16,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import app.chat.tasks.FlaggedTask
 import app.chat.tasks.isTextItem
 import app.phone.dpToPxInt
-import app.R.string as AttachSourceKind
-import app.R.array as ButtonRes
-import app.R.layout as LayoutRes
-import app.R.id as ViewIdRes
+import app.R
 import app.navigation.BindableScreen
 import app.navigation.BindableScreen.ControllerBinder
 import bindings.ViewBinder
@@ -70,16 +67,16 @@ class ImportantScreen : BindableScreen(), ChatScreenContract {
         created
     }
 
-    override fun createBinding() = bindLayout(LayoutRes.screen_important) {
+    override fun createBinding() = bindLayout(R.layout.screen_important) {
         bindViews(this@ImportantScreen)
     }
 
     private fun ControllerBinder.bindViews(v: ImportantScreen) {
-        bindView<MaterialToolbar>(ViewIdRes.header) { bindToolbar(v, this) }
-        bindView<RecyclerView>(ViewIdRes.messages) { bindMessageList(v, this) }
-        bindView<View>(ViewIdRes.empty_message) { bindEmptyState(v, this) }
-        bindView<View>(ViewIdRes.progress) { bindLoadingState(v, this) }
-        bindView<SwipeRefreshLayout>(ViewIdRes.swipe) { bindRefresh(v, this) }
+        bindView<MaterialToolbar>(R.id.header) { bindToolbar(v, this) }
+        bindView<RecyclerView>(R.id.messages) { bindMessageList(v, this) }
+        bindView<View>(R.id.empty_message) { bindEmptyState(v, this) }
+        bindView<View>(R.id.progress) { bindLoadingState(v, this) }
+        bindView<SwipeRefreshLayout>(R.id.swipe) { bindRefresh(v, this) }
     }
 
     private fun ControllerBinder.bindMessageList(
@@ -220,7 +217,7 @@ class ImportantScreen : BindableScreen(), ChatScreenContract {
                 }
             }
 
-        (toolbarBinding.view as MaterialToolbar).setTitle(AttachSourceKind.important_messages)
+        (toolbarBinding.view as MaterialToolbar).setTitle(R.string.important_messages)
 
         (toolbarBinding.view as MaterialToolbar).setNavigationOnClickListener {
             v.router.popController(v)
@@ -256,9 +253,9 @@ class ImportantScreen : BindableScreen(), ChatScreenContract {
 
     private fun showMessageMenu(context: Context, item: FlaggedTask) {
         MaterialAlertDialogBuilder(context)
-            .setTitle(AttachSourceKind.message_actions)
+            .setTitle(R.string.message_actions)
             .setItems(
-                ButtonRes.jump_to_message,
+                R.array.jump_to_message,
             ) { dialog, i ->
                 onMessageMenuClick(item, dialog, i)
             }
@@ -295,12 +292,12 @@ class ImportantScreen : BindableScreen(), ChatScreenContract {
             // A null deferred means removal failed, so no undo is offered and the error snackbar
             // shows for 3000 ms.
             if (deferred == null) {
-                view?.showSnackbar(AttachSourceKind.failed_delete, 3000)
+                view?.showSnackbar(R.string.failed_delete, 3000)
             } else {
                 view?.showSnackbar(
-                    textRes = AttachSourceKind.message_deleted,
+                    textRes = R.string.message_deleted,
                     block = {
-                        it.setAction(AttachSourceKind.undo) {
+                        it.setAction(R.string.undo) {
                             // Undo awaits the deferred from removal in screenScope rather than the
                             // view's scope.
                             mainScope.launch {

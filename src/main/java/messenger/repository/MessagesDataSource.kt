@@ -3,7 +3,7 @@ package messenger.repository
 import android.content.Context
 import app.chat.loading.loadUserTasks
 import app.chat.scroll.PageRequest
-import app.chat.tasks.FlaggedTask as MessageItem
+import app.chat.tasks.FlaggedTask
 import app.chat.tasks.addFlag
 import app.chat.tasks.removeFlag
 import app.chat.tasks.createMessageItem
@@ -16,17 +16,17 @@ import app.listcontroller.ItemAdapter
 import app.listcontroller.ItemDataSource
 import app.listcontroller.ItemsDataSource
 import app.listcontroller.Operation
-import app.message.task.MessageTask as MessageModel
+import app.message.task.MessageTask
 import app.message.thread.ThreadData
 import app.message.thread.copy
 import app.pendingmessage.PendingMessage
 import app.message.thread.withThreadData
 import app.messenger.component.ActionsComponent
-import app.messenger.component.PinnedChatView as ChatComponent
+import app.messenger.component.PinnedChatView
 import app.messenger.component.VideoCallTracker
 import app.reactions.buildReactions
-import app.repository.MessageRepository as MessagesRepository
-import app.sender.DeliveryStatus as SendingState
+import app.repository.MessageRepository
+import app.sender.DeliveryStatus
 import app.sender.OutboxQueue
 import app.socket2.PendingAction
 import app.store.IdTokenStore
@@ -41,7 +41,7 @@ import com.belbero.model.emoji.Emoji
 import com.belbero.model.emoji.Reaction
 import com.belbero.model.message.Message
 import com.belbero.model.message.ParentMessage
-import com.belbero.model.user.User as UserModel
+import com.belbero.model.user.User
 import com.belbero.socket.ButtonsTracker
 import com.belbero.socket.SocketClient
 import com.belbero.socket.model.ChatReadEvent
@@ -53,8 +53,8 @@ import com.belbero.socket.model.UnpinnedAllEvent
 import com.belbero.socket.model.UserEvent
 import coroutines.launchLocked
 import coroutines.launchTagged
-import datapoint.Result as Resource
-import app.di5.UserRepository as UsersRepository
+import datapoint.Result
+import app.di5.UserRepository
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
@@ -83,12 +83,12 @@ open class MessagesDataSource(
     initialMessageId: Long,
     protected val params: ChatParameters,
     actionsComponent: ActionsComponent,
-    private val chatComponent: ChatComponent,
+    private val chatComponent: PinnedChatView,
 ) : ItemDataSource<DecoratedItem<*>>(30, parentJob = parentJob),
     ActionsComponent by actionsComponent {
 
-    protected val messagesRepository: MessagesRepository by inject()
-    private val usersRepository: UsersRepository by inject()
+    protected val messagesRepository: MessageRepository by inject()
+    private val usersRepository: UserRepository by inject()
     private val messagesSocket: SocketClient by inject()
     private val sendingTasks: OutboxQueue by inject()
     private val buttonsSocket: ButtonsTracker by inject()
@@ -116,13 +116,13 @@ open class MessagesDataSource(
     fun loadBegin(): Job = loadOperation(usersFlow()) {
         // Items whose message id is -1 are skipped, so the LATER load starts from the newest item
         // that has a real id.
-        val first = items.firstOrNull { it is MessageItem && it.task.message.id != -1L } as MessageItem?
+        val first = items.firstOrNull { it is FlaggedTask && it.task.message.id != -1L } as FlaggedTask?
         if (first == null) {
             setPredicate { _, _ -> false }
             return@loadOperation
         }
         val result = loadMessages(Direction.LATER, first.task.message.id)
-        if (result is Resource.Success && result.data.isNotEmpty()) {
+        if (result is Result.Success && result.data.isNotEmpty()) {
             mutableLoadState.value = ListState.LIST
             val newItems = messageItems(result.data, sendingTasks.fetchMessages(params), first as DecoratedItem<*>)
             val index = items.indexOf(first as DecoratedItem<*>)
@@ -131,7 +131,7 @@ open class MessagesDataSource(
             // the pending tasks again. Without this they would show twice.
             applyOperation(if (index <= 0) Operation.insertAt(newItems, 0) else Operation.createInsertAtPosition(newItems, 0, index))
         }
-        if (result is Resource.Error) {
+        if (result is Result.Error) {
             mutableLoadState.value = ListState.ERROR
         }
         // More pages are expected only after a full page. A null result counts as zero messages,
@@ -146,7 +146,7 @@ open class MessagesDataSource(
             return@loadOperation
         }
         val result = loadMessages(Direction.EARLY, last.task.message.id)
-        if (result is Resource.Success && result.data.isNotEmpty()) {
+        if (result is Result.Success && result.data.isNotEmpty()) {
             mutableLoadState.value = ListState.LIST
             val newItems = messageItems(
                 result.data,
@@ -159,7 +159,7 @@ open class MessagesDataSource(
             // A zero-length range starting at itemCount means an append.
             applyOperation(Operation.insertAt(newItems, size))
         }
-        if (result is Resource.Error) {
+        if (result is Result.Error) {
             mutableLoadState.value = ListState.ERROR
         }
         setPredicate { _, _ -> (result.dataOrNull() ?: emptyList()).size >= pageSize }
@@ -187,7 +187,7 @@ open class MessagesDataSource(
         }
         // An AROUND load asks for two pages, which is 60 messages.
         val result = loadMessages(direction, targetId, if (direction == Direction.AROUND) pageSize * 2 else pageSize)
-        if (result is Resource.Success) {
+        if (result is Result.Success) {
             val messages = result.data
             val tasks = sendingTasks.fetchMessages(params)
             val notEnoughMessages = !when (direction) {
@@ -207,7 +207,7 @@ open class MessagesDataSource(
             }
             loadStateFlow.value = ListState.LIST
         }
-        if (result is Resource.Error) {
+        if (result is Result.Error) {
             loadStateFlow.value = ListState.ERROR
         }
         setPredicate { _, _ -> (result.dataOrNull() ?: emptyList()).size >= pageSize }
@@ -217,7 +217,7 @@ open class MessagesDataSource(
         direction: Direction?,
         targetId: Long?,
         count: Int = pageSize,
-    ): Resource<List<Message>> = messagesRepository.messageFetcher.messages(params, direction, targetId, count)
+    ): Result<List<Message>> = messagesRepository.messageFetcher.messages(params, direction, targetId, count)
 
     protected open suspend fun lastReadMessageId(): Long {
         val chat = chatComponent.chatFlow().first()
@@ -261,8 +261,8 @@ open class MessagesDataSource(
                     session.latestId(),
                     modelOf(items.firstOrNull() ?: previous),
                     when (state) {
-                        SendingState.ERROR -> addFlag(16384, addFlag(16, 32))
-                        SendingState.SENDING -> addFlag(16384, 2)
+                        DeliveryStatus.ERROR -> addFlag(16384, addFlag(16, 32))
+                        DeliveryStatus.SENDING -> addFlag(16384, 2)
                         else -> addFlag(16384, 0)
                     },
                 ),
@@ -271,13 +271,13 @@ open class MessagesDataSource(
         return items
     }
 
-    private suspend fun toMessageModels(messages: List<Message>): List<MessageModel> =
+    private suspend fun toMessageModels(messages: List<Message>): List<MessageTask> =
         messages.asTasks(scope, getKoin())
 
-    internal open fun modelOf(item: DecoratedItem<*>?): MessageModel? = (item as? MessageItem)?.task
+    internal open fun modelOf(item: DecoratedItem<*>?): MessageTask? = (item as? FlaggedTask)?.task
 
-    protected open fun ItemsDataSource.Scope<DecoratedItem<*>, ItemAdapter<DecoratedItem<*>>>.lastMessageItem(): MessageItem? =
-        items.lastOrNull { it is MessageItem } as MessageItem?
+    protected open fun ItemsDataSource.Scope<DecoratedItem<*>, ItemAdapter<DecoratedItem<*>>>.lastMessageItem(): FlaggedTask? =
+        items.lastOrNull { it is FlaggedTask } as FlaggedTask?
 
     // an older page that ends on an already shown day brings its own date header
     private fun dateMergeChange(
@@ -300,7 +300,7 @@ open class MessagesDataSource(
                 // A sent task triggers a full refresh of the newest messages, unless a reload or
                 // refresh already holds the lock. In that case the task's item is rebuilt in place
                 // instead.
-                if (task.state == SendingState.SENT && !updateLock.isLocked) {
+                if (task.state == DeliveryStatus.SENT && !updateLock.isLocked) {
                     updateLastMessages(Long.MAX_VALUE)
                     continue
                 }
@@ -364,10 +364,10 @@ open class MessagesDataSource(
     }
 
     private fun onMessageDeleted(payload: MessageEventPayload): Job = update {
-        val index = items.indexOfFirst { it is MessageItem && it.task.message.id == payload.messageId }
+        val index = items.indexOfFirst { it is FlaggedTask && it.task.message.id == payload.messageId }
         if (index != -1) {
             // the items of one message follow each other: the whole run goes
-            val count = items.drop(index).takeWhile { it is MessageItem && it.task.message.id == payload.messageId }.size
+            val count = items.drop(index).takeWhile { it is FlaggedTask && it.task.message.id == payload.messageId }.size
             applyOperation(Operation.createRemoveRange(index, count))
         }
     }
@@ -384,7 +384,7 @@ open class MessagesDataSource(
     private fun reloadMessages(): Job = scope.launchLocked(updateLock) {
         run {
             val result = loadMessages(null, null)
-            if (result is Resource.Success) {
+            if (result is Result.Success) {
                 val newItems = messageItems(result.data, sendingTasks.fetchMessages(params))
                 update { applyOperation(Operation.replaceAll(newItems)) }
             }
@@ -393,7 +393,7 @@ open class MessagesDataSource(
 
     private fun updateLastMessages(messageId: Long): Job = scope.launchLocked(updateLock) {
         val lastMessageId = resultingOperation {
-            (items.firstOrNull { it is MessageItem && it.task.message.id != -1L } as MessageItem?)
+            (items.firstOrNull { it is FlaggedTask && it.task.message.id != -1L } as FlaggedTask?)
                 ?.task?.message?.id ?: 0L
         }
         // Long.MAX_VALUE asks for a refresh whatever is shown; a loaded list with no server row (an empty chat) takes any new one
@@ -401,9 +401,9 @@ open class MessagesDataSource(
             return@launchLocked
         }
         val result = messagesRepository.messageFetcher.messages(params, Direction.LATER, lastMessageId)
-        if (result is Resource.Success && result.data.isNotEmpty()) {
+        if (result is Result.Success && result.data.isNotEmpty()) {
             update {
-                val first = items.firstOrNull { it is MessageItem && it.task.message.id != -1L }
+                val first = items.firstOrNull { it is FlaggedTask && it.task.message.id != -1L }
                 // The new rows follow the newest server row (the pending rows above it are replaced).
                 val newItems = messageItems(result.data, sendingTasks.fetchMessages(params), first)
                 // This uses the same top-replacement rule as loadBegin; with no server row shown, every (pending) row goes.
@@ -416,7 +416,7 @@ open class MessagesDataSource(
     private fun updateUser(userId: Long): Job = update {
         val authors = ArrayList<UserTask>()
         val replyAuthors = ArrayList<UserTask>()
-        for (item in items.filterIsInstance<MessageItem>()) {
+        for (item in items.filterIsInstance<FlaggedTask>()) {
             val author = item.task.userTask
             if (author.userId == userId) {
                 authors.add(author)
@@ -436,7 +436,7 @@ open class MessagesDataSource(
      * A run's top row holds the flags its message was built with (a thread's root has its own); those that come from
      * the message itself are left out, to be worked out again.
      */
-    private fun MessageItem.builtFlags() = flags.removeFlag(2048 or 8192 or 2 or 4 or 8 or 64 or 128 or 256 or 512)
+    private fun FlaggedTask.builtFlags() = flags.removeFlag(2048 or 8192 or 2 or 4 or 8 or 64 or 128 or 256 or 512)
 
     private fun maybeUpdateParentMessage(message: Message): Job =
         scope.launchTagged("updateParentMessage:${message.id}") {
@@ -448,7 +448,7 @@ open class MessagesDataSource(
                 return@launchTagged
             }
             val result = usersRepository.load(message.userId)
-            if (result is Resource.Success) {
+            if (result is Result.Success) {
                 update { maybeUpdateParentMessage(message, result.data) }
             }
         }
@@ -485,11 +485,11 @@ open class MessagesDataSource(
         update {
             val reactions = buildReactions(session.latestId(), message, emojiStore.firstValue())
             val messageId = message.id
-            val messageItems = ArrayList<MessageItem>()
+            val messageItems = ArrayList<FlaggedTask>()
             // the items of one message follow each other
             var before = true
             for (item in items) {
-                if (item is MessageItem && item.task.message.id == messageId) {
+                if (item is FlaggedTask && item.task.message.id == messageId) {
                     messageItems.add(item)
                     before = false
                     continue
@@ -507,7 +507,7 @@ open class MessagesDataSource(
             val userId = session.latestId()
             // The item after the run is passed as the neighbouring model when the items are
             // rebuilt.
-            val next = items.getOrNull(items.indexOf(messageItems.last() as DecoratedItem<*>) + 1) as? MessageItem
+            val next = items.getOrNull(items.indexOf(messageItems.last() as DecoratedItem<*>) + 1) as? FlaggedTask
             val newItems = createMessageItem(context, actionsHolder, updatedModel, userId, next?.task, messageItems.last().builtFlags())
             // The whole run is replaced by the rebuilt items of the updated model.
             applyOperation(Operation.replace(newItems, messageItems.first() as DecoratedItem<*>, messageItems.size))
@@ -517,11 +517,11 @@ open class MessagesDataSource(
     open fun onThreadUpdate(threadData: ThreadData) {
         update {
             val messageId = threadData.messageId
-            val messageItems = ArrayList<MessageItem>()
+            val messageItems = ArrayList<FlaggedTask>()
             // the items of one message follow each other
             var before = true
             for (item in items) {
-                if (item is MessageItem && item.task.message.id == messageId) {
+                if (item is FlaggedTask && item.task.message.id == messageId) {
                     messageItems.add(item)
                     before = false
                     continue
@@ -539,35 +539,35 @@ open class MessagesDataSource(
             val userId = session.latestId()
             // The item after the run is passed as the neighbouring model when the items are
             // rebuilt.
-            val next = items.getOrNull(items.indexOf(messageItems.last() as DecoratedItem<*>) + 1) as? MessageItem
+            val next = items.getOrNull(items.indexOf(messageItems.last() as DecoratedItem<*>) + 1) as? FlaggedTask
             val newItems = createMessageItem(context, actionsHolder, updatedModel, userId, next?.task, 16384)
             applyOperation(Operation.replace(newItems, messageItems.first() as DecoratedItem<*>, messageItems.size))
         }
     }
 
-    suspend fun findByChatId(chatId: Long): MessageModel? = resultingOperation {
-        (items.firstOrNull { it is MessageItem && it.task.message.chatId == chatId } as MessageItem?)?.task
+    suspend fun findByChatId(chatId: Long): MessageTask? = resultingOperation {
+        (items.firstOrNull { it is FlaggedTask && it.task.message.chatId == chatId } as FlaggedTask?)?.task
     }
 
-    suspend fun findByMessageId(messageId: Long): MessageModel? = resultingOperation {
-        (items.firstOrNull { it is MessageItem && it.task.message.id == messageId } as MessageItem?)?.task
+    suspend fun findByMessageId(messageId: Long): MessageTask? = resultingOperation {
+        (items.firstOrNull { it is FlaggedTask && it.task.message.id == messageId } as FlaggedTask?)?.task
     }
 
     fun updateMessage(messageId: Long): Job = scope.launchTagged("updateMessage:$messageId") {
         val result = messagesRepository.getMessage(messageId)
-        if (result is Resource.Success) {
+        if (result is Result.Success) {
             update {
-                val item = items.firstOrNull { it is MessageItem && it.task.message.id == messageId } as MessageItem?
+                val item = items.firstOrNull { it is FlaggedTask && it.task.message.id == messageId } as FlaggedTask?
                     ?: return@update
                 // the items of one message follow each other: the whole run gives way to the rebuilt items
                 val start = items.indexOf(item as DecoratedItem<*>)
-                val count = items.drop(start).takeWhile { it is MessageItem && it.task.message.id == messageId }.size
-                val next = items.getOrNull(start + count) as? MessageItem
+                val count = items.drop(start).takeWhile { it is FlaggedTask && it.task.message.id == messageId }.size
+                val next = items.getOrNull(start + count) as? FlaggedTask
                 // The thread data, which the chip shows, takes the message's count of comments.
                 item.task.threadTask.update { it.copy(messagesCount = result.data.threadMessagesCount) }
                 val newItems = createMessageItem(
                     context, actionsHolder, item.task.copy(message = result.data), session.latestId(), next?.task,
-                    (items[start + count - 1] as MessageItem).builtFlags(),
+                    (items[start + count - 1] as FlaggedTask).builtFlags(),
                 )
                 applyOperation(Operation.replace(newItems, item as DecoratedItem<*>, count))
                 maybeUpdateParentMessage(result.data)
@@ -576,14 +576,14 @@ open class MessagesDataSource(
     }
 
     fun removeMessage(messageId: Long): Job = update {
-        val index = items.indexOfFirst { it is MessageItem && it.task.message.id == messageId }
+        val index = items.indexOfFirst { it is FlaggedTask && it.task.message.id == messageId }
         if (index != -1) {
-            val count = items.drop(index).takeWhile { it is MessageItem && it.task.message.id == messageId }.size
+            val count = items.drop(index).takeWhile { it is FlaggedTask && it.task.message.id == messageId }.size
             applyOperation(Operation.createRemoveRange(index, count))
         }
     }
 
-    suspend fun findMessages(predicate: (MessageModel) -> Boolean): List<MessageModel> = resultingOperation {
+    suspend fun findMessages(predicate: (MessageTask) -> Boolean): List<MessageTask> = resultingOperation {
         FindMessageTasksCollector(predicate)(this)
     }
 
@@ -593,11 +593,11 @@ open class MessagesDataSource(
         }
         return update {
             val messageId = event.messageId
-            val messageItems = ArrayList<MessageItem>()
+            val messageItems = ArrayList<FlaggedTask>()
             // the items of one message follow each other
             var before = true
             for (item in items) {
-                if (item is MessageItem && item.task.message.id == messageId) {
+                if (item is FlaggedTask && item.task.message.id == messageId) {
                     messageItems.add(item)
                     before = false
                     continue
@@ -616,7 +616,7 @@ open class MessagesDataSource(
             val userId = session.latestId()
             // The item after the run is passed as the neighbouring model when the items are
             // rebuilt.
-            val next = items.getOrNull(items.indexOf(messageItems.last() as DecoratedItem<*>) + 1) as? MessageItem
+            val next = items.getOrNull(items.indexOf(messageItems.last() as DecoratedItem<*>) + 1) as? FlaggedTask
             val newItems = createMessageItem(context, actionsHolder, updatedModel, userId, next?.task, 16384)
             applyOperation(Operation.replace(newItems, messageItems.first() as DecoratedItem<*>, messageItems.size))
             // A forced update is emitted in addition to the replacement, carrying the rebuilt items.
@@ -625,7 +625,7 @@ open class MessagesDataSource(
     }
 
     // The pending message's items are rebuilt where the message sorts (a removed one is dropped).
-    protected open fun onTaskStateChanged(task: MessageModel, state: SendingState): Job =
+    protected open fun onTaskStateChanged(task: MessageTask, state: DeliveryStatus): Job =
         update { HandleTaskCollector(task, this@MessagesDataSource, state)(this) }
 
     protected open fun handleUnpinnedAllEvent(event: UnpinnedAllEvent): Job {
@@ -645,7 +645,7 @@ open class MessagesDataSource(
                 return@launch
             }
             val result = messagesRepository.messageFetcher.messages(params, perPage = pageSize)
-            if (result is Resource.Success) {
+            if (result is Result.Success) {
                 update { applyOperation(Operation.replaceAll(messageItems(result.data, sendingTasks.fetchMessages(params)))) }
             }
         }
@@ -653,7 +653,7 @@ open class MessagesDataSource(
 
     fun jumpToMessage(messageId: Long) {
         update {
-            val index = items.indexOfFirst { it is MessageItem && it.task.message.id == messageId }
+            val index = items.indexOfFirst { it is FlaggedTask && it.task.message.id == messageId }
             // The target is recorded before deciding. A missing message causes a reload, which
             // loads AROUND the now-positive target id.
             targetMessage.setTarget(messageId, index)
@@ -676,13 +676,13 @@ open class MessagesDataSource(
             if (payload.messageId == item.parentMessageTask.getThreadId()) {
                 // Only id, deletion time and user id are known from the payload, so the replies
                 // get a parent built from just those.
-                val updated = ParentMessage(payload.messageId, deletedAt = payload.deletedAt, user = UserModel(payload.userId))
+                val updated = ParentMessage(payload.messageId, deletedAt = payload.deletedAt, user = User(payload.userId))
                 item.parentMessageTask.updateParent(updated)
             }
         }
     }
 
-    private suspend fun ItemsDataSource.Scope<DecoratedItem<*>, ItemAdapter<DecoratedItem<*>>>.maybeUpdateParentMessage(message: Message, user: UserModel) {
+    private suspend fun ItemsDataSource.Scope<DecoratedItem<*>, ItemAdapter<DecoratedItem<*>>>.maybeUpdateParentMessage(message: Message, user: User) {
         // Built once and passed to every matching reply item.
         val parentMessage = message.asParentMessage(user)
         for (item in items.asSequence().filterIsInstance<MessageReplyItem>()) {
@@ -739,7 +739,7 @@ open class MessagesDataSource(
     // Only the item whose message is the room's thread keeps the room; all others are cleared.
     private fun ItemsDataSource.Scope<DecoratedItem<*>, ItemAdapter<DecoratedItem<*>>>.updateVideoRooms(room: VideoRoom?) {
         items
-            .filterIsInstance<MessageItem>()
+            .filterIsInstance<FlaggedTask>()
             .filter { it.task.videoRoomTask != null }
             .associate { it.task.message.id to it.task.videoRoomTask }
             .forEach { (messageId, callTask) ->

@@ -27,7 +27,7 @@ import datapoint.Result
 import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.flow.first
 import notification.settings.screen.NotificationsSettingsScreen
-import settings.menu.MenuItemType as ItemType
+import settings.menu.MenuItemType
 import others.SnackbarMessage
 import ui.theme.AppTheme
 import work.schedule.ScheduledWorkOptions
@@ -122,19 +122,19 @@ internal class OthersScreen : ComposableScreen(), Reselectable {
         }
     }
 
-    private fun handleSelection(type: ItemType) {
+    private fun handleSelection(type: MenuItemType) {
         // Selections are ignored while no view is attached, since STORAGE needs its context.
         val context = view?.context ?: return
         when (type) {
-            ItemType.SNOOZE -> snoozeOrAwakeNotifications()
-            ItemType.NOTIFICATIONS -> navigate(NotificationsSettingsScreen(), router, 100L)
-            ItemType.THEME -> themeDialogState.value = true
-            ItemType.PROFILE -> openProfile()
-            ItemType.STORAGE -> startActivity(Intent(context, FilesManagementActivity::class.java))
-            ItemType.TIMEZONE -> selectedTimezone = DialogVisibility.Expanded
-            ItemType.DRAFTS -> navigate(ScheduledWorkOptions(), router, 100L)
-            ItemType.SCHEDULED -> navigate(ScheduledWorkOptions(true), router, 100L)
-            ItemType.ABOUT -> navigate(AboutAppScreen(), router, 100L)
+            MenuItemType.SNOOZE -> snoozeOrAwakeNotifications()
+            MenuItemType.NOTIFICATIONS -> navigate(NotificationsSettingsScreen(), router, 100L)
+            MenuItemType.THEME -> themeDialogState.value = true
+            MenuItemType.PROFILE -> openProfile()
+            MenuItemType.STORAGE -> startActivity(Intent(context, FilesManagementActivity::class.java))
+            MenuItemType.TIMEZONE -> selectedTimezone = DialogVisibility.Expanded
+            MenuItemType.DRAFTS -> navigate(ScheduledWorkOptions(), router, 100L)
+            MenuItemType.SCHEDULED -> navigate(ScheduledWorkOptions(true), router, 100L)
+            MenuItemType.ABOUT -> navigate(AboutAppScreen(), router, 100L)
         }
     }
 

@@ -20,11 +20,11 @@ import app.phone.openInCustomTab
 import bindings.ViewBinder
 import bindings.bindText
 import bindings.bindVisibility
-import bindings.bindEnabled as collectProperty
+import bindings.bindEnabled
 import bindings.onClickLaunch
-import bindings.bindTwoWay as setCheckedState
+import bindings.bindTwoWay
 import com.belbero.ui.views.input.InputFieldView
-import forms.bindError as setEnabledState
+import forms.bindError
 import com.bluelinelabs.conductor.Controller
 import com.google.android.material.appbar.MaterialToolbar
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
@@ -125,13 +125,13 @@ class InviteEmployeeScreen : BindableScreen() {
     }
 
     private fun ViewBinder<InputFieldView>.bindSwitchState() {
-        setCheckedState(viewModel.email, true)
-        setEnabledState(viewModel.emailError)
+        bindTwoWay(viewModel.email, true)
+        bindError(viewModel.emailError)
     }
 
     private fun ViewBinder<View>.bindInviteClick() {
         // Inverse of the validator's error flag, so the button is off while the email is invalid.
-        collectProperty(viewModel.validator.valid.map { !it })
+        bindEnabled(viewModel.validator.valid.map { !it })
         view.setOnClickListener(
             view.throttledClick(
                 onClick = {

@@ -16,7 +16,7 @@ import app.results.ScreenResults
 import org.koin.core.component.inject
 import app.store.PlanStore
 import app.repository2.CompanyRepository
-import app.R.string as R_Strings
+import app.R
 import messaging.KeyValueStore
 import ui.views.validator.FlowValidator
 import ui.views.validator.emailAddressValidator
@@ -37,7 +37,7 @@ internal class InviteEmployeeViewModel : BaseViewModel() {
     val inviteLink = MutableStateFlow("")
 
     val validator = FlowValidator(scope, context) {
-        addRule(email, emailError, R_Strings.invalid_email, emailAddressValidator)
+        addRule(email, emailError, R.string.invalid_email, emailAddressValidator)
     }
 
     suspend fun additionalLicencePrice(): Int = planRepository.firstValue().additionalLicensePrice
@@ -70,7 +70,7 @@ internal class InviteEmployeeViewModel : BaseViewModel() {
         when (result) {
             is Result.Success -> {
                 ScreenResults.deliver(UserResult(result.value))
-                emit(SnackbarAction(R_Strings.employee_invited))
+                emit(SnackbarAction(R.string.employee_invited))
                 emit(EmptyAction)
             }
             is Result.Error -> {

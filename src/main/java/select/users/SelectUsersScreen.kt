@@ -31,7 +31,7 @@ import androidx.core.os.bundleOf
 import actions2.EmptyAction
 import actions2.IndexAction
 import actions2.UiAction
-import coroutines.launchIn as collectIn
+import coroutines.launchIn
 import app.invite.chat.InviteToChatScreen
 import app.invite.InviteState
 import app.navigation.ComposableScreen
@@ -137,7 +137,7 @@ class SelectUsersScreen(
         LaunchedEffect(Unit) {
             viewModel.events
                 .filterIsInstance<IndexAction>()
-                .collectIn(this) { action ->
+                .launchIn(this) { action ->
                     state.animateScrollToItem(action.index)
                 }
         }

@@ -18,7 +18,7 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import app.compose.utils.ListBottomSpacer
 import app.ui.modifiers.debouncedClickable
-import app.ui.buttons.Checkbox as AppCheckbox
+import app.ui.buttons.Checkbox
 import ui.theme.AppTheme
 import kotlinx.collections.immutable.ImmutableList
 import kotlinx.collections.immutable.ImmutableSet
@@ -91,7 +91,7 @@ fun <T> SelectorItem(
         // Weight pushes the checkbox to the end of the row. The 16dp minimum keeps a gap when the
         // title is long.
         Spacer(modifier = Modifier.weight(1f).widthIn(min = 16.dp))
-        AppCheckbox(
+        Checkbox(
             checked = selected,
             onCheckedChange = {
                 if (selected) onItemDeselect.invoke(item) else onItemSelect.invoke(item)

@@ -1,7 +1,7 @@
 package tag.screen
 
-import actions2.UiAction as Action
-import actions2.EmptyAction as BackAction
+import actions2.UiAction
+import actions2.EmptyAction
 import actions2.SnackbarAction
 import android.content.Context
 import android.os.Bundle
@@ -34,7 +34,7 @@ import org.koin.core.parameter.parametersOf
 import app.navigation.BindableScreen
 import tag.R
 import ui.R as UiR
-import coroutines.launchIn as collectIn
+import coroutines.launchIn
 import app.listcontroller.DecoratedItem
 import ui.view.addItem
 import ui.view.hideKeyboard
@@ -116,7 +116,7 @@ class TagScreen : BindableScreen {
                     }
                 }
                 val itemAdapter = ItemAdapter<DecoratedItem<*>>()
-                viewModel.items.collectIn(mainScope) { items -> itemAdapter.set(items) }
+                viewModel.items.launchIn(mainScope) { items -> itemAdapter.set(items) }
                 view.itemAnimator = null
                 view.layoutManager = LinearLayoutManager(view.context)
                 view.addItemDecoration(DecoratedItem.createItemDecoration())
@@ -136,10 +136,10 @@ class TagScreen : BindableScreen {
         }
     }
 
-    override fun handleAction(action: Action) {
+    override fun handleAction(action: UiAction) {
         when (action) {
             is SnackbarAction -> action.show(view)
-            is BackAction -> router.popCurrentController()
+            is EmptyAction -> router.popCurrentController()
         }
     }
 

@@ -4,7 +4,7 @@ import android.content.Context
 import coroutines.launchTaggedIn
 import app.listcontroller.DecoratedItem
 import fields.Listable
-import app.fields.SectionItem as ProgressItem
+import app.fields.SectionItem
 import app.navigation.BaseViewModel
 import app.repository2.CustomTagRepository
 import app.results.ScreenResults
@@ -131,7 +131,7 @@ class TagViewModel(
             items.firstOrNull()?.let {
                 it.withBottomOffset(16).withDivider().roundBottom()
             }
-            (items.lastOrNull { it is ProgressItem } as? ProgressItem)?.let {
+            (items.lastOrNull { it is SectionItem } as? SectionItem)?.let {
                 it.lastInSection?.value = true
             }
 

@@ -10,7 +10,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import bindings.ViewBinder
 import bindings.bindEnabled
-import bindings.bindVisibility as collectProperty
+import bindings.bindVisibility
 import co.quateto.tags.item.TagItem
 import com.google.android.material.appbar.MaterialToolbar
 import com.belbero.model.tag.TagPropertyId
@@ -116,7 +116,7 @@ class TagsScreen(
         viewModel.mainScope.attach(recyclerView, mainAdapter)
         // Each view maps state to one value: true only for LIST here, for LOADING on the loading
         // view, and for EMPTY on the empty view. At most one of the three is true at any time.
-        bind.collectProperty(viewModel.mainScope.state) { state ->
+        bind.bindVisibility(viewModel.mainScope.state) { state ->
             state == ListState.LIST
         }
     }
@@ -137,11 +137,11 @@ class TagsScreen(
         )
     }
 
-    private fun bindLoadingVisibility(bind: ViewBinder<View>) = bind.collectProperty(viewModel.mainScope.state) { state ->
+    private fun bindLoadingVisibility(bind: ViewBinder<View>) = bind.bindVisibility(viewModel.mainScope.state) { state ->
         state == ListState.LOADING
     }
 
-    private fun bindEmptyVisibility(bind: ViewBinder<View>) = bind.collectProperty(viewModel.mainScope.state) { state ->
+    private fun bindEmptyVisibility(bind: ViewBinder<View>) = bind.bindVisibility(viewModel.mainScope.state) { state ->
         state == ListState.EMPTY
     }
 

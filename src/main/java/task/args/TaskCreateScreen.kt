@@ -17,10 +17,10 @@ import app.chat.model2.EntityIdList
 import app.chat.model2.SelectableIdList
 import app.chat.subtype.SubTypeChatSelector
 import app.dialogs.LoadingDialog
-import coroutines.launchIn as collectIn
+import coroutines.launchIn
 import ui.view.hideKeyboard
 import links.AttachTaskResult
-import form.Releasable as ResettableHolder
+import form.Releasable
 import app.listcontroller.DecoratedItem
 import app.navigation.BindableScreen
 import app.navigation.pushController
@@ -169,7 +169,7 @@ class TaskCreateScreen(private val args: TaskCreateArgs) : BindableScreen(
         }
 
         // Messages also go to handleAction, separately from the recycler's own observer above.
-        viewModel.actionMarkers.collectIn(mainScope) { handleAction(it) }
+        viewModel.actionMarkers.launchIn(mainScope) { handleAction(it) }
     }
 
     private fun submitCurrentUsers(currentUsers: List<User>) {
@@ -220,8 +220,8 @@ class TaskCreateScreen(private val args: TaskCreateArgs) : BindableScreen(
         val listener = object : RecyclerView.OnChildAttachStateChangeListener {
             override fun onChildViewAttachedToWindow(view: View) {
                 val holder = findViewHolderForAdapterPosition(0)
-                if (holder is ResettableHolder) {
-                    // The listener is removed only when the holder is a ResettableHolder. Until
+                if (holder is Releasable) {
+                    // The listener is removed only when the holder is a Releasable. Until
                     // then it stays and runs its check on every child attach.
                     removeOnChildAttachStateChangeListener(this)
                     holder.release()

@@ -4,15 +4,15 @@ import android.content.Context
 import app.datastore2.SimpleDataStore
 import app.datastore2.boolStore
 import app.di5.UserRepository
-import links.AttachTaskResult as LinkedEntity
-import app.fields.SectionItem as HeaderDragEffect
+import links.AttachTaskResult
+import app.fields.SectionItem
 import app.listcontroller.DecoratedItem
-import fields.Listable as ItemAdapter
+import fields.Listable
 import app.navigation.BaseViewModel
 import app.repository2.CustomTagRepository
 import app.results.ScreenResults
 import app.results.chat.awaitLinkedChats
-import user.results.getUsersResult as awaitSelectedUsers
+import user.results.getUsersResult
 import app.store.latestId
 import app.usecase.TagUseCase
 import app.task.errors.TaskRepository
@@ -78,7 +78,7 @@ class TaskCreateViewModel(private val args: TaskCreateArgs) : BaseViewModel() {
     val isNew: Boolean = args.chatId < 0 && args.clientId < 0
     private val dataStore: SimpleDataStore by inject()
     private val fieldItemsFlow = MutableStateFlow<List<LayoutItem<*>>>(emptyList())
-    private val linkedEntityFlow = MutableStateFlow<LinkedEntity?>(null)
+    private val linkedEntityFlow = MutableStateFlow<AttachTaskResult?>(null)
 
     private val actions = MutableSharedFlow<UiAction>()
     private val isLoading = atomic(false)
@@ -167,11 +167,11 @@ class TaskCreateViewModel(private val args: TaskCreateArgs) : BaseViewModel() {
 
             // -1 means no chat. Only a DISCUSSION chat becomes a link; other subtypes, or a chat
             // that is not found, give null.
-            val linkedChat: LinkedEntity.Discussion? = if (args.chatId != -1L) {
+            val linkedChat: AttachTaskResult.Discussion? = if (args.chatId != -1L) {
                 val chat = chatRepository.fetchOrLoadById(args.chatId).data
                 if (chat != null) {
                     when (chat.chatSubtype) {
-                        SubTypeChat.DISCUSSION -> LinkedEntity.Discussion(chat.id, chat.name)
+                        SubTypeChat.DISCUSSION -> AttachTaskResult.Discussion(chat.id, chat.name)
                         else -> null
                     }
                 } else {
@@ -185,7 +185,7 @@ class TaskCreateViewModel(private val args: TaskCreateArgs) : BaseViewModel() {
             linkedEntityFlow.value = linkedChat
 
             // Existing items are reused so that values already entered survive a reload
-            val currentState = fieldItemsFlow.value.filterIsInstance<ItemAdapter<*>>()
+            val currentState = fieldItemsFlow.value.filterIsInstance<Listable<*>>()
 
             val newFields = mutableListOf<DecoratedItem<*>>()
 
@@ -356,9 +356,9 @@ class TaskCreateViewModel(private val args: TaskCreateArgs) : BaseViewModel() {
                 }
             }
 
-            // Only the last HeaderDragEffect in the list has its loading flag raised.
+            // Only the last SectionItem in the list has its loading flag raised.
             val lastHeaderItem = newFields
-                .lastOrNull { it is HeaderDragEffect } as? HeaderDragEffect
+                .lastOrNull { it is SectionItem } as? SectionItem
 
             lastHeaderItem?.lastInSection?.value = true
 
@@ -393,7 +393,7 @@ class TaskCreateViewModel(private val args: TaskCreateArgs) : BaseViewModel() {
             if (linkState != null) {
                 val linkedChat = ScreenResults.awaitLinkedChats().first()
 
-                linkState.value = LinkedEntity.Discussion(linkedChat.id, linkedChat.name)
+                linkState.value = AttachTaskResult.Discussion(linkedChat.id, linkedChat.name)
             }
 
             val performersField =
@@ -410,7 +410,7 @@ class TaskCreateViewModel(private val args: TaskCreateArgs) : BaseViewModel() {
 
     fun awaitUsersSelection() {
         scope.launch {
-            val result = ScreenResults.awaitSelectedUsers()
+            val result = ScreenResults.getUsersResult()
             // Only SelectableUser.User entries become performers; other kinds of entries in the
             // result are dropped.
             val users = result.filterIsInstance<SelectableUser.User>().map { it.user }
@@ -425,7 +425,7 @@ class TaskCreateViewModel(private val args: TaskCreateArgs) : BaseViewModel() {
      */
     fun createTask() {
         scope.launch(Dispatchers.Default + NonCancellable) {
-            val fields: List<ItemAdapter<*>> = fieldItemsFlow.value.filterIsInstance<ItemAdapter<*>>()
+            val fields: List<Listable<*>> = fieldItemsFlow.value.filterIsInstance<Listable<*>>()
 
             val contentField: TaskContentFieldItem? = fields.filterIsInstance<TaskContentFieldItem>().firstOrNull()
 
@@ -454,8 +454,8 @@ class TaskCreateViewModel(private val args: TaskCreateArgs) : BaseViewModel() {
             // An empty selection stays empty and is sent as no performers.
             val users: List<Long> = performers?.map { it.id } ?: listOf(tagUseCase.currentUser().id)
 
-            // Only a Discussion link is sent; any other LinkedEntity gives a null link id.
-            val linkedTo: LinkedEntity.Discussion? = linkField?.linkState?.value as? LinkedEntity.Discussion
+            // Only a Discussion link is sent; any other AttachTaskResult gives a null link id.
+            val linkedTo: AttachTaskResult.Discussion? = linkField?.linkState?.value as? AttachTaskResult.Discussion
 
             // Every CUSTOM field is sent with its current value, whatever its data type.
             val customProperties = fields.filter { it.property.field == PropertyType.CUSTOM }
@@ -484,7 +484,7 @@ class TaskCreateViewModel(private val args: TaskCreateArgs) : BaseViewModel() {
                     return@launch
                 }
 
-                is Result.Error -> collectResult(result, fieldItemsFlow.value.filterIsInstance<ItemAdapter<*>>())
+                is Result.Error -> collectResult(result, fieldItemsFlow.value.filterIsInstance<Listable<*>>())
 
                 else -> return@launch
             }
@@ -515,7 +515,7 @@ class TaskCreateViewModel(private val args: TaskCreateArgs) : BaseViewModel() {
      * dropped. If several general messages arrive, the last one becomes the snackbar. EmptyAction
      * is emitted when there is none, so collectors always get one event per failure.
      */
-    private suspend fun collectResult(result: Result.Error<Task>, fields: List<ItemAdapter<*>>) {
+    private suspend fun collectResult(result: Result.Error<Task>, fields: List<Listable<*>>) {
         var action: UiAction = EmptyAction
 
         result.handleTaskErrors(
@@ -540,13 +540,13 @@ class TaskCreateViewModel(private val args: TaskCreateArgs) : BaseViewModel() {
     val fieldItems: MutableStateFlow<List<LayoutItem<*>>>
         get() = fieldItemsFlow
 
-    val linkedEntity: MutableStateFlow<LinkedEntity?>
+    val linkedEntity: MutableStateFlow<AttachTaskResult?>
         get() = linkedEntityFlow
 
     /**
      * The value set from args wins. Otherwise the link field's current state is used.
      */
-    val linkedDiscussion: LinkedEntity?
+    val linkedDiscussion: AttachTaskResult?
         get() {
             val value = linkedEntityFlow.value
             if (value == null) {

@@ -20,7 +20,7 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import app.R
-import app.ui.compose.LoadingText as placeholderText
+import app.ui.compose.LoadingText
 import app.phone.formatZoned
 import app.profile.ListFieldData
 import app.ui.chips.showVectorIcon
@@ -83,7 +83,7 @@ fun TimeZoneField(
 
         Column {
             // The marquee scrolls times too long for the row.
-            placeholderText(
+            LoadingText(
                 text = localTime.readLocalTime(),
                 modifier = Modifier.basicMarquee(),
                 color = MaterialTheme.colorScheme.onSurface,

@@ -1,6 +1,6 @@
 package aboutapp.ui.components
 
-import app.di3.AboutItemData as AppMenuItem
+import app.di3.AboutItemData
 import androidx.annotation.DrawableRes
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
@@ -22,7 +22,7 @@ import app.ui.modifiers.debouncedClickable
 
 @Composable
 fun AppMenuList(
-    menuItems: List<AppMenuItem>,
+    menuItems: List<AboutItemData>,
     modifier: Modifier = Modifier
 ) {
     Column(

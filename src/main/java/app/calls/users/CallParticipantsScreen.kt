@@ -38,8 +38,8 @@ import app.calls.screen.CallViewModel
 import app.extensions.android.copyToClipboard
 import app.navigation.ComposableScreen
 import app.parcel.UserKeyParcel
-import app.ui.buttons.FilledButton as PrimaryButton
-import app.ui.modifiers.debouncedClickable as clickableItem
+import app.ui.buttons.FilledButton
+import app.ui.modifiers.debouncedClickable
 import call.room.ConnectionState
 import com.bluelinelabs.conductor.Controller
 import io.livekit.android.compose.local.RoomLocal
@@ -99,7 +99,7 @@ class CallParticipantsScreen(
                         ) { participant ->
                             ParticipantItem(
                                 userTask = participant,
-                                modifier = Modifier.animateItem().clickableItem {
+                                modifier = Modifier.animateItem().debouncedClickable {
                                     navigate(UserKeyParcel(participant.userId))
                                 },
                             )
@@ -120,7 +120,7 @@ class CallParticipantsScreen(
             }
             Divider(color = MaterialTheme.colorScheme.outline)
             Surface(color = MaterialTheme.colorScheme.surfaceContainer) {
-                PrimaryButton(
+                FilledButton(
                     textRes = R.string.show_call_link,
                     iconRes = R.drawable.copy_link,
                     modifier = Modifier

@@ -22,7 +22,7 @@ import app.messenger.component.provideThreadComponent
 import messenger.repository.MessagesDataSource
 import messenger.repository.ThreadMessagesDataSource
 import com.bluelinelabs.conductor.Controller
-import deeplink.Deeplink as ChatDeeplink
+import deeplink.Deeplink
 import deeplink.PlainChatDeeplink
 import deeplink.ThreadChatDeeplink
 import deeplink.ToggleableBase
@@ -75,9 +75,9 @@ val ChatModule = module {
     // createdAtStart builds the sender when Koin starts, not on first injection.
     single<OutboxQueue>(createdAtStart = true) { NewMessageSender() }
 
-    factory { (deeplink: ChatDeeplink) ->
+    factory { (deeplink: Deeplink) ->
         val scope = findChatScope(scopeUuid = deeplink.scopeUuid)!!
-        // With no else branch, this compiles only while these two types cover every ChatDeeplink;
+        // With no else branch, this compiles only while these two types cover every Deeplink;
         // a new subtype needs its own branch.
         val chatParameters = when (deeplink) {
             is ThreadChatDeeplink -> ChatParameters.ThreadChat(

@@ -8,10 +8,10 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.emitAll
 import kotlinx.coroutines.flow.flow
-import loaders.chat.ChatLoaders as ChatLoader
+import loaders.chat.ChatLoaders
 import loaders.chat.ChatTask
-import loaders.chat.UnreadPreviewTask as PreviewTask
-import loaders.chat.UserLoaders as UserLoader
+import loaders.chat.UnreadPreviewTask
+import loaders.chat.UserLoaders
 import loaders.chat.UserTask
 
 sealed interface SelectableChat {
@@ -24,7 +24,7 @@ sealed interface SelectableChat {
     fun previewFlow(): Flow<MessagePreview?>
 
     class Discussion(chatId: Long, val name: String) :
-        ChatLoader(chatId), SelectableChat {
+        ChatLoaders(chatId), SelectableChat {
 
         // The prefix keeps a discussion and a dialog with the same numeric id from getting the
         // same identifier.
@@ -43,7 +43,7 @@ sealed interface SelectableChat {
             emitAll(DiscussionNameFlow(ts))
         }
 
-        override fun previewFlow(): PreviewTask {
+        override fun previewFlow(): UnreadPreviewTask {
             return previewTask
         }
 
@@ -92,7 +92,7 @@ sealed interface SelectableChat {
         }
     }
 
-    class Dialog(userId: Long, val name: String?) : UserLoader(userId), SelectableChat {
+    class Dialog(userId: Long, val name: String?) : UserLoaders(userId), SelectableChat {
 
         override fun identifier() = "dialog_$userId"
 

@@ -6,7 +6,7 @@ import app.chat.model.PagingDataSource
 import app.chat.model.SelectableChat
 import app.listcontroller.DecoratedItem
 import app.listcontroller.Decorations
-import app.listcontroller.SafeItemAdapter as ItemAdapter
+import app.listcontroller.SafeItemAdapter
 import app.listcontroller.ItemsDataSource
 import com.belbero.model.search.SearchType
 import com.belbero.select.chats.SelectableDiscussionItem
@@ -137,7 +137,7 @@ class SelectChatsDataSource(parentJob: Job) : PagingDataSource<SelectableChat>(p
         switchLoadingEnabled { _, _ -> hasMore(result) }
     }
 
-    override suspend fun ItemsDataSource.Scope<DecoratedItem<*>, ItemAdapter<DecoratedItem<*>>>.toDecoratedItems(
+    override suspend fun ItemsDataSource.Scope<DecoratedItem<*>, SafeItemAdapter<DecoratedItem<*>>>.toDecoratedItems(
         items: List<SelectableChat>
     ): List<DecoratedItem<*>> {
         return items.map { item ->

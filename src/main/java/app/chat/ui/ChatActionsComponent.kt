@@ -1,7 +1,7 @@
 package app.chat.ui
 
 import android.content.Context
-import chats.ChatRepository2 as ActiveCallHelper
+import chats.ChatRepository2
 import chats.ChatKey
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import com.belbero.R
@@ -54,7 +54,7 @@ internal object ChatActionsComponent {
         context: Context,
         scope: CoroutineScope,
         chatId: Long,
-        activeCallHelper: ActiveCallHelper,
+        activeCallHelper: ChatRepository2,
         onNavigate: (ChatKey) -> Unit
     ): Job {
         // The returned Job covers only the lookup and the prompt.

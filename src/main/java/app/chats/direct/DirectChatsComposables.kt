@@ -3,7 +3,7 @@ package app.chats.direct
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
-import app.ui.designsystem.PrimaveraCircularProgressIndicator as CircularLoadingIndicator
+import app.ui.designsystem.PrimaveraCircularProgressIndicator
 
 /**
  * Object containing composable content for the direct chats screen.
@@ -16,6 +16,6 @@ internal object DirectChatsComposables {
     val loading: @Composable () -> Unit = @Composable {
         // Kept as a lambda value so the same instance can be passed wherever loading content is
         // needed.
-        CircularLoadingIndicator(Modifier.fillMaxSize())
+        PrimaveraCircularProgressIndicator(Modifier.fillMaxSize())
     }
 }

@@ -9,15 +9,15 @@ import com.belbero.model.user.Role
 import com.belbero.model.user.User
 import com.belbero.repository.chat.ChatRepository
 import com.belbero.socket.OnlineProvider
-import com.belbero.socket.SocketClient as SocketEvents
+import com.belbero.socket.SocketClient
 import com.belbero.socket.model.EventKey
 import com.belbero.socket.model.MessageEvent
 import com.belbero.socket.model.UserEvent
 import app.phone.formatWithSeparator
-import coroutines.cancelByTag as cancelKeyed
-import coroutines.cancelMatching as cancelKeyedWhere
-import coroutines.launchTaggedIn as collectKeyed
-import coroutines.launchTagged as launchKeyed
+import coroutines.cancelByTag
+import coroutines.cancelMatching
+import coroutines.launchTaggedIn
+import coroutines.launchTagged
 import app.listcontroller.FlowDataSource
 import kotlinx.collections.immutable.toPersistentList
 import kotlinx.coroutines.Deferred
@@ -30,7 +30,7 @@ import kotlinx.coroutines.flow.SharedFlow
 import kotlinx.coroutines.flow.asSharedFlow
 import app.repository.MessageRepository
 import org.koin.core.component.inject
-import datapoint.Result as ApiResult
+import datapoint.Result
 import repository.search.SearchRepository
 import ui.list.ListState
 import app.di5.UserRepository
@@ -46,7 +46,7 @@ class DirectChatsDataSource(parentJob: Job) : FlowDataSource<ListEntry>(parentJo
     private val counterApi: MessageRepository by inject()
     private val chatRepository: ChatRepository by inject()
     private val onlineProvider: OnlineProvider by inject()
-    private val socketClient: SocketEvents by inject()
+    private val socketClient: SocketClient by inject()
     private val context: Context by inject()
     private val mutableState = MutableSharedFlow<ListState>(
         replay = 1,
@@ -88,22 +88,22 @@ class DirectChatsDataSource(parentJob: Job) : FlowDataSource<ListEntry>(parentJo
 
     override fun onEnd(): Job = loadOperation(createLockContext()) {
         val result = loadChatEntries()
-        if (result is ApiResult.Success) {
+        if (result is Result.Success) {
             addOperation(result.data)
         }
     }
 
     override fun startLoader(): Job = loadOperation(createLockContext()) {
         // Show the loading state only if the list is still not ready after a second.
-        scope.launchKeyed("delayed_set_state") {
+        scope.launchTagged("delayed_set_state") {
             if (mutableState.replayCache.lastOrNull() == ListState.LIST) {
                 delay(1000L)
             }
             mutableState.emit(ListState.LOADING)
         }
         val result = loadChatEntries()
-        if (result is ApiResult.Success) {
-            scope.cancelKeyed("delayed_set_state")
+        if (result is Result.Success) {
+            scope.cancelByTag("delayed_set_state")
             replaceItems(result.data)
             val isEmpty = result.data.all { it is EmployeesEntry }
             val state = if (isEmpty && !query.isNullOrBlank()) {
@@ -115,19 +115,19 @@ class DirectChatsDataSource(parentJob: Job) : FlowDataSource<ListEntry>(parentJo
             }
             mutableState.emit(state)
         }
-        if (result is ApiResult.Error) {
-            scope.cancelKeyed("delayed_set_state")
+        if (result is Result.Error) {
+            scope.cancelByTag("delayed_set_state")
             mutableState.emit(ListState.ERROR)
         }
     }
 
     override fun onClose() {
         nextPage = null
-        scope.cancelKeyed("delayed_set_state")
-        scope.cancelKeyedWhere { tag -> tag is String && tag.startsWith("online") }
+        scope.cancelByTag("delayed_set_state")
+        scope.cancelMatching { tag -> tag is String && tag.startsWith("online") }
     }
 
-    private suspend fun loadChatEntries(): ApiResult<List<ListEntry>> {
+    private suspend fun loadChatEntries(): Result<List<ListEntry>> {
         // The employees block is shown only on the first page and never to guests.
         val employees = if (nextPage == null && userRole.await() != Role.GUEST) {
             scope.async {
@@ -144,13 +144,13 @@ class DirectChatsDataSource(parentJob: Job) : FlowDataSource<ListEntry>(parentJo
                 )
 
                 when (val result = employeeApi.searchEmployees(30, query ?: "")) {
-                    is ApiResult.Success -> ApiResult.Success(
+                    is Result.Success -> Result.Success(
                         result.data.toEmployeesItem(),
                         result.code,
                         result.message?.takeIf { !it.isBlank() }
                     )
 
-                    is ApiResult.Error -> ApiResult.Error(
+                    is Result.Error -> Result.Error(
                         result.error,
                         result.data?.toEmployeesItem(),
                         result.apiErrors,
@@ -158,7 +158,7 @@ class DirectChatsDataSource(parentJob: Job) : FlowDataSource<ListEntry>(parentJo
                         result.message?.takeIf { !it.isBlank() }
                     )
 
-                    is ApiResult.Loading -> ApiResult.Loading(result.data?.toEmployeesItem())
+                    is Result.Loading -> Result.Loading(result.data?.toEmployeesItem())
                 }
             }
         } else null
@@ -234,7 +234,7 @@ class DirectChatsDataSource(parentJob: Job) : FlowDataSource<ListEntry>(parentJo
         }
 
         val result = chatEntries.await()
-        if (result !is ApiResult.Success) {
+        if (result !is Result.Success) {
             return result
         }
         nextPage = searchResult.await().dataOrNull()?.paginate?.nextPage
@@ -243,20 +243,20 @@ class DirectChatsDataSource(parentJob: Job) : FlowDataSource<ListEntry>(parentJo
 
     private fun subscribeOnline(userId: Long, prefix: String): MutableState<Boolean> {
         val isOnline = mutableStateOf(false)
-        onlineProvider.online(userId).collectKeyed(prefix + "_" + userId, scope) { value ->
+        onlineProvider.online(userId).launchTaggedIn(prefix + "_" + userId, scope) { value ->
             isOnline.value = value
         }
         return isOnline
     }
 
     private fun lastMessageChanged(event: MessageEvent): Job =
-        scope.launchKeyed("direct_chat_message_" + event.payload.chatId) {
+        scope.launchTagged("direct_chat_message_" + event.payload.chatId) {
             val chatId = event.payload.chatId
             val existing = resultingOperation {
                 items.firstOrNull { it is DirectChat && it.chatId == chatId } as? DirectChat
             }
             if (existing == null) {
-                return@launchKeyed
+                return@launchTagged
             }
             // An edited message does not change the unread counter.
             val asyncCounter = if (event.key == EventKey.MESSAGE_UPDATED) {

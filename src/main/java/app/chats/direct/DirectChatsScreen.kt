@@ -19,7 +19,7 @@ import actions2.SnackbarAction
 import chats.direct.compose.AppbarSelector
 import chats.direct.compose.ContentSelector
 import chats.direct.compose.DirectChats
-import chats.direct.compose.EmptyDirectChats as DirectChatsHeader
+import chats.direct.compose.EmptyDirectChats
 import chats.direct.compose.EmployeesRow
 import chats.direct.compose.InviteAskingAdminDialog
 import chats.direct.compose.ScreenContent
@@ -28,14 +28,14 @@ import app.compose.utils.rememberDerivedStateOf
 import app.compose.utils.visibleItemsPositions
 import deeplink.PlainChatDeeplink
 import app.dialogs.LoadingDialog
-import screen.invite.InviteEmployeeScreen as AddEmployeeScreen
-import app.company.employees.CompanyEmployeesScreen as EmployeesScreen
+import screen.invite.InviteEmployeeScreen
+import app.company.employees.CompanyEmployeesScreen
 import app.navigation.ComposableScreen
 import app.navigation.getViewContext
 import app.navigation.navigate
 import app.ui.compose.SimpleAppbar
 import app.search.SearchAppBar
-import app.ui.designsystem.renderErrorState as EmptyOrErrorState
+import app.ui.designsystem.renderErrorState
 import com.belbero.model.user.Role
 import com.belbero.repository.chat.ChatRepository
 import coroutines.launchTagged
@@ -177,12 +177,12 @@ internal class DirectChatsScreen : ComposableScreen() {
                 chatsState,
                 DirectChatsComposables.loading,
                 {
-                    EmptyOrErrorState(
+                    renderErrorState(
                         onRetry = ::handleError,
                     )
                 },
                 {
-                    DirectChatsHeader(
+                    EmptyDirectChats(
                         {
                             // The header shows the employees row with employeesEntry, which may be
                             // null here. The row built inside DirectChats always gets a non-null
@@ -283,7 +283,7 @@ internal class DirectChatsScreen : ComposableScreen() {
             val userRole = viewModel.getUserRole().await()
             if (userRole == Role.ADMIN) {
                 navigate(
-                    screen = AddEmployeeScreen(),
+                    screen = InviteEmployeeScreen(),
                     router = getRouter(),
                     delay = 0L,
                 )
@@ -296,7 +296,7 @@ internal class DirectChatsScreen : ComposableScreen() {
 
     private fun handleAllEmployeesClick() {
         navigate(
-            screen = EmployeesScreen(),
+            screen = CompanyEmployeesScreen(),
             router = getRouter(),
             delay = 0L,
         )

@@ -10,17 +10,16 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.snapshotFlow
-import deeplinks.EmployeeRoleDeeplink as UserAccessParcel
+import deeplinks.EmployeeRoleDeeplink
 import app.compose.utils.visibleItemsPositions
 import app.user.edit.UserEditScreen
 import employee.ui.EmployeeNavigation
-import employee.ui.EmployeeListEvent as UiEvent
-import employee.filter.AuthType as EmployeeAuthType
+import employee.ui.EmployeeListEvent
+import employee.filter.AuthType
 import employee.filter.EmployeeSorting
-import employee.filter.AccountStatus as EmployeeStatus
+import employee.filter.AccountStatus
 import app.employee.Employee
-import app.R.drawable as R_Icons
-import app.R.string as R_Strings
+import app.R
 import app.extensions.android.confirmActionWithDialog
 import app.extensions.android.showSnackbar
 import app.navigation.Reselectable
@@ -40,7 +39,7 @@ import kotlinx.coroutines.launch
 import screen.invite.InviteEmployeeScreen
 import ui.bottomsheet.BottomSheetActions
 import td.smartScrollToItem
-import ui.multiselect.BottomSheetMultiSelector as MultiSelectBottomSheetDialog
+import ui.multiselect.BottomSheetMultiSelector
 
 class CompanyEmployeesScreen(
     private val isFromNotification: Boolean = false
@@ -83,7 +82,7 @@ class CompanyEmployeesScreen(
         LaunchedEffect(visibleItems) {
             snapshotFlow { visibleItems.value }
                 .collect {
-                    viewModel.onUiEvent(UiEvent.OnListPositionsChange(it))
+                    viewModel.onUiEvent(EmployeeListEvent.OnListPositionsChange(it))
                 }
         }
         val uiState by viewModel.uiState.collectAsState()
@@ -108,9 +107,9 @@ class CompanyEmployeesScreen(
                 is EmployeeNavigation.OpenEmployeeActions -> showEmployeeActions(value.employee)
 
                 is EmployeeNavigation.ShowErrorDialog -> value.show(view)
-                EmployeeNavigation.ShowEmployeeKicked -> view?.showSnackbar(R_Strings.employees_kicked)
-                EmployeeNavigation.ShowEmployeeSuspended -> view?.showSnackbar(R_Strings.employees_suspended)
-                EmployeeNavigation.ShowEmployeeResumed -> view?.showSnackbar(R_Strings.employees_resumed)
+                EmployeeNavigation.ShowEmployeeKicked -> view?.showSnackbar(R.string.employees_kicked)
+                EmployeeNavigation.ShowEmployeeSuspended -> view?.showSnackbar(R.string.employees_suspended)
+                EmployeeNavigation.ShowEmployeeResumed -> view?.showSnackbar(R.string.employees_resumed)
 
                 is EmployeeNavigation.NavigateToEmployee -> navigate(
                     UserKeyParcel(value.employee.id), rootRouter)
@@ -133,8 +132,8 @@ class CompanyEmployeesScreen(
         // still be formatted.
         val companyName = viewModel.getCompanyName().orEmpty()
         mainScope.launch {
-            val message = context.getString(R_Strings.employees_kick_confirm_message, employee.fullName, companyName)
-            val title = context.getString(R_Strings.employees_kick_confirm_title)
+            val message = context.getString(R.string.employees_kick_confirm_message, employee.fullName, companyName)
+            val title = context.getString(R.string.employees_kick_confirm_title)
             // Suspends until the user answers. The kick runs only on confirmation; dismissing or
             // declining does nothing.
             val confirmed = context.confirmActionWithDialog(title, message)
@@ -146,24 +145,24 @@ class CompanyEmployeesScreen(
 
     private fun showAuthTypeFilter() {
         val context = view?.context ?: return
-        val dialog = MultiSelectBottomSheetDialog(
+        val dialog = BottomSheetMultiSelector(
             context = context,
             onItemSelect = viewModel::addAuthType,
             onItemDeselect = viewModel::removeAuthType,
             titleResId = {
                 when (it) {
-                    EmployeeAuthType.Basic -> R_Strings.employees_auth_basic
-                    EmployeeAuthType.TFA -> R_Strings.employees_auth_tfa
-                    EmployeeAuthType.SSO -> R_Strings.employees_auth_sso
+                    AuthType.Basic -> R.string.employees_auth_basic
+                    AuthType.TFA -> R.string.employees_auth_tfa
+                    AuthType.SSO -> R.string.employees_auth_sso
                 }
             },
         )
-        // Items appear in the declaration order of EmployeeAuthType.entries.
-        dialog.addItems(EmployeeAuthType.entries)
+        // Items appear in the declaration order of AuthType.entries.
+        dialog.addItems(AuthType.entries)
         // Unlike roles and statuses, the selected auth types may be null. In that case no item is
         // preselected.
         viewModel.uiState.value.selectedAuthTypes?.let { dialog.selectItems(it) }
-        dialog.setTitle(context.getString(R_Strings.employees_filter_auth_title))
+        dialog.setTitle(context.getString(R.string.employees_filter_auth_title))
         // The sheet is shown only when it has items to pick from.
         if (!dialog.isEmpty) dialog.show()
     }
@@ -171,25 +170,25 @@ class CompanyEmployeesScreen(
     private fun showEmployeeActions(employee: Employee) {
         val context = view?.context ?: return
         val dialog = BottomSheetActions(context, {}, ACTIONS, false)
-        dialog.title(R_Strings.employees_actions_title)
+        dialog.title(R.string.employees_actions_title)
 
         dialog.addSimpleAction(
-            iconRes = R_Icons.ic_profile,
-            titleRes = R_Strings.employees_action_open,
+            iconRes = R.drawable.ic_profile,
+            titleRes = R.string.employees_action_open,
             onClick = { navigate(UserIdParcel(employee.id), rootRouter) },
         )
 
         dialog.addSimpleAction(
-            iconRes = R_Icons.ic_access,
-            titleRes = R_Strings.employees_action_access,
-            onClick = { navigate(UserAccessParcel(employee.id), rootRouter) },
+            iconRes = R.drawable.ic_access,
+            titleRes = R.string.employees_action_access,
+            onClick = { navigate(EmployeeRoleDeeplink(employee.id), rootRouter) },
         )
 
         // The edit action is added only when viewModel.isOwnerAdmin(employee) returns true.
         if (viewModel.isOwnerAdmin(employee)) {
             dialog.addSimpleAction(
-                iconRes = R_Icons.ic_edit,
-                titleRes = R_Strings.employees_action_edit,
+                iconRes = R.drawable.ic_edit,
+                titleRes = R.string.employees_action_edit,
                 onClick = { rootRouter.pushController(UserEditScreen(employee.id)) },
             )
         }
@@ -198,14 +197,14 @@ class CompanyEmployeesScreen(
         // resume for a suspended one (the first commit had the two the wrong way round).
         if (!employee.suspended && employee.active) {
             dialog.addSimpleAction(
-                iconRes = R_Icons.ic_suspend,
-                titleRes = R_Strings.employees_action_suspend,
+                iconRes = R.drawable.ic_suspend,
+                titleRes = R.string.employees_action_suspend,
                 onClick = { viewModel.suspendEmployee(employee) },
             )
         } else if (employee.suspended) {
             dialog.addSimpleAction(
-                iconRes = R_Icons.ic_resume,
-                titleRes = R_Strings.employees_action_resume,
+                iconRes = R.drawable.ic_resume,
+                titleRes = R.string.employees_action_resume,
                 onClick = { viewModel.resumeEmployee(employee) },
             )
         }
@@ -213,8 +212,8 @@ class CompanyEmployeesScreen(
         // Kicking is not immediate: the action opens a confirmation dialog first.
         if (viewModel.canDeleteEmployee(employee)) {
             dialog.addSimpleAction(
-                iconRes = R_Icons.ic_delete,
-                titleRes = R_Strings.employees_action_kick,
+                iconRes = R.drawable.ic_delete,
+                titleRes = R.string.employees_action_kick,
                 onClick = { confirmKickingEmployee(employee) },
             )
         }
@@ -226,15 +225,15 @@ class CompanyEmployeesScreen(
 
     private fun showRoleFilter() {
         val context = view?.context ?: return
-        val dialog = MultiSelectBottomSheetDialog(
+        val dialog = BottomSheetMultiSelector(
             context = context,
             onItemSelect = viewModel::addRole,
             onItemDeselect = viewModel::removeRole,
             titleResId = { role: Role ->
                 when (role) {
-                    Role.ADMIN -> R_Strings.employees_role_admin
-                    Role.USER -> R_Strings.employees_role_user
-                    Role.MULTIGUEST -> R_Strings.employees_role_multiguest
+                    Role.ADMIN -> R.string.employees_role_admin
+                    Role.USER -> R.string.employees_role_user
+                    Role.MULTIGUEST -> R.string.employees_role_multiguest
                     else -> 0
                 }
             },
@@ -243,7 +242,7 @@ class CompanyEmployeesScreen(
         // outside the three named ones.
         dialog.addItems(Role.entriesNoGuest)
         dialog.selectItems(viewModel.uiState.value.selectedRoles)
-        dialog.setTitle(context.getString(R_Strings.employees_filter_role_title))
+        dialog.setTitle(context.getString(R.string.employees_filter_role_title))
         if (!dialog.isEmpty) dialog.show()
     }
 
@@ -254,16 +253,16 @@ class CompanyEmployeesScreen(
             onItemSelect = { viewModel.setSorting(it) },
             titleResId = {
                 when (it) {
-                    EmployeeSorting.OldFirst -> R_Strings.employees_sorting_old_first
-                    EmployeeSorting.NewFirst -> R_Strings.employees_sorting_new_first
-                    EmployeeSorting.ByAlphabet -> R_Strings.employees_sorting_alphabet
+                    EmployeeSorting.OldFirst -> R.string.employees_sorting_old_first
+                    EmployeeSorting.NewFirst -> R.string.employees_sorting_new_first
+                    EmployeeSorting.ByAlphabet -> R.string.employees_sorting_alphabet
                 }
             },
         )
         dialog.addItems(EmployeeSorting.entries)
         // Preselects the current sorting so the sheet opens on the active choice.
         dialog.selectItem(viewModel.uiState.value.sorting)
-        dialog.setSelectorTitle(context.getString(R_Strings.employees_sorting_title))
+        dialog.setSelectorTitle(context.getString(R.string.employees_sorting_title))
         // Returns without showing the selector when it has no items.
         if (dialog.isItemsEmpty()) return
         dialog.show()
@@ -271,21 +270,21 @@ class CompanyEmployeesScreen(
 
     private fun showStatusFilter() {
         val context = view?.context ?: return
-        val dialog = MultiSelectBottomSheetDialog(
+        val dialog = BottomSheetMultiSelector(
             context = context,
             onItemSelect = viewModel::addStatus,
             onItemDeselect = viewModel::removeStatus,
             titleResId = {
                 when (it) {
-                    EmployeeStatus.Active -> R_Strings.employees_status_active
-                    EmployeeStatus.Suspended -> R_Strings.employees_status_suspended
-                    EmployeeStatus.Invited -> R_Strings.employees_status_invited
+                    AccountStatus.Active -> R.string.employees_status_active
+                    AccountStatus.Suspended -> R.string.employees_status_suspended
+                    AccountStatus.Invited -> R.string.employees_status_invited
                 }
             },
         )
-        dialog.addItems(EmployeeStatus.entries)
+        dialog.addItems(AccountStatus.entries)
         dialog.selectItems(viewModel.uiState.value.selectedStatuses)
-        dialog.setTitle(context.getString(R_Strings.employees_filter_status_title))
+        dialog.setTitle(context.getString(R.string.employees_filter_status_title))
         if (!dialog.isEmpty) dialog.show()
     }
 }

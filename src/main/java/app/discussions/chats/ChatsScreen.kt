@@ -9,11 +9,11 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import app.R
-import bindings.ViewBinder as ViewBinding
+import bindings.ViewBinder
 import bindings.bindEnabled
 import bindings.bindOnRefresh
-import bindings.refreshing as bindRefreshing
-import bindings.bindVisibility as bindShow
+import bindings.refreshing
+import bindings.bindVisibility
 import deeplink.PlainChatDeeplink
 import fenrinia.folder.FolderChatTask
 import app.chat.ui.ChatActionsHost
@@ -29,16 +29,15 @@ import app.extensions.android.copyToClipboard
 import app.listcontroller.ListItemDecoration
 import app.navigation.BindableScreen
 import app.navigation.BindableScreen.ScreenBinding
-import app.navigation.BindableScreen.ControllerBinder as ViewBinder
+import app.navigation.BindableScreen.ControllerBinder
 import app.navigation.ScrollInsetsAdjustable
 import app.navigation.navigate
 import app.navigation.rootRouter
-import searchdeeplink.EmptyDeeplink as PrimaryActionScreen
+import searchdeeplink.EmptyDeeplink
 import app.jalrenex.JalreNexScreen
-import app.jalrenex.JalreNexScreen as SecondaryActionScreen
-import app.parcel3.UnitParcelable as SettingsScreen
+import app.parcel3.UnitParcelable
 import ui.list.ListState
-import app.listcontroller.DecoratedItem as AdapterItem
+import app.listcontroller.DecoratedItem
 import com.mikepenz.fastadapter.FastAdapter
 import ui.bottomsheet.actions.SheetSection
 import ui.bottomsheet.BottomSheetActions
@@ -99,7 +98,7 @@ class ChatsScreen : BindableScreen(), ChatActionsHost, ScrollInsetsAdjustable {
         }
     }
 
-    private fun bindToolbar(binder: ViewBinder, binding: ViewBinding<MaterialToolbar>) {
+    private fun bindToolbar(binder: ControllerBinder, binding: ViewBinder<MaterialToolbar>) {
         val toolbar = binding.view
         toolbar.applyInsetter {
             type(statusBars = true, displayCutout = true) {
@@ -107,14 +106,14 @@ class ChatsScreen : BindableScreen(), ChatActionsHost, ScrollInsetsAdjustable {
             }
         }
         toolbar.menu.addMenuItem(R.id.menu_action1, R.string.chats_primary_action, R.drawable.ic_primary_action, showAsAction = MenuItem.SHOW_AS_ACTION_ALWAYS) {
-            navigate(PrimaryActionScreen, rootRouter, 0L)
+            navigate(EmptyDeeplink, rootRouter, 0L)
         }
         toolbar.menu.addMenuItem(R.id.menu_action2, R.string.chats_secondary_action, R.drawable.ic_channel, showAsAction = MenuItem.SHOW_AS_ACTION_ALWAYS) {
-            navigate(SecondaryActionScreen(), rootRouter, 0L)
+            navigate(JalreNexScreen(), rootRouter, 0L)
         }
     }
 
-    private fun bindClickableToolbar(binding: ViewBinding<ClickableToolbarView>) {
+    private fun bindClickableToolbar(binding: ViewBinder<ClickableToolbarView>) {
         val view = binding.view
         // ignore repeated clicks within 300 ms
         var lastClickTime = 0L
@@ -138,11 +137,11 @@ class ChatsScreen : BindableScreen(), ChatActionsHost, ScrollInsetsAdjustable {
         view.setIconViewVisible(true)
     }
 
-    private fun bindRecyclerList(binding: ViewBinding<RecyclerView>) {
+    private fun bindRecyclerList(binding: ViewBinder<RecyclerView>) {
         // The list, the loading view and the empty/error view each show for separate ListState
         // values, so exactly one is visible per state. The list stays visible during
         // REFRESH_LOADING so a pull-to-refresh does not blank it.
-        binding.bindShow(viewModel.store.loadingState) { isListVisible(it) }
+        binding.bindVisibility(viewModel.store.loadingState) { isListVisible(it) }
 
         val recycler = binding.view
         // The animator is cleared before the adapter is attached and restored only after the store
@@ -156,7 +155,7 @@ class ChatsScreen : BindableScreen(), ChatActionsHost, ScrollInsetsAdjustable {
             )
         )
 
-        val adapter = FastAdapter<AdapterItem<*>>().apply {
+        val adapter = FastAdapter<DecoratedItem<*>>().apply {
             addEventHook(FolderItem.create(
                 { toggleFolder(it) },
                 { context, item -> openFolderItem(context, item) }
@@ -167,7 +166,7 @@ class ChatsScreen : BindableScreen(), ChatActionsHost, ScrollInsetsAdjustable {
             ))
             addEventHook(ButtonItem.createBinder { context, item ->
                 when (val button = item.id as FolderButton) {
-                    FolderButton.Settings -> navigate(SettingsScreen(), rootRouter, 0L)
+                    FolderButton.Settings -> navigate(UnitParcelable(), rootRouter, 0L)
                     FolderButton.JalreNex -> rootRouter.navigate(JalreNexScreen())
                     is FolderButton.Actions -> showFolderActions(context, button.folder, true)
                 }
@@ -206,12 +205,12 @@ class ChatsScreen : BindableScreen(), ChatActionsHost, ScrollInsetsAdjustable {
         viewModel.hideInviteBanner()
     }
 
-    private fun bindLoadingState(binding: ViewBinding<View>) {
-        binding.bindShow(viewModel.store.loadingState) { isLoading(it) }
+    private fun bindLoadingState(binding: ViewBinder<View>) {
+        binding.bindVisibility(viewModel.store.loadingState) { isLoading(it) }
     }
 
-    private fun bindEmptyView(binding: ViewBinding<EmptyView>) {
-        binding.bindShow(viewModel.store.loadingState) { isError(it) }
+    private fun bindEmptyView(binding: ViewBinder<EmptyView>) {
+        binding.bindVisibility(viewModel.store.loadingState) { isError(it) }
 
         binding.view.setActionRes(R.string.action_retry) {
             retryLoad()
@@ -222,7 +221,7 @@ class ChatsScreen : BindableScreen(), ChatActionsHost, ScrollInsetsAdjustable {
         viewModel.store.retry()
     }
 
-    private fun onChatLongClick(binding: ViewBinding<RecyclerView>, it: ChatItem) {
+    private fun onChatLongClick(binding: ViewBinder<RecyclerView>, it: ChatItem) {
         showChatActions(binding.view.context, it.task)
     }
 
@@ -254,7 +253,7 @@ class ChatsScreen : BindableScreen(), ChatActionsHost, ScrollInsetsAdjustable {
     }
 
     private fun openAppSettings() {
-        navigate(SettingsScreen(), rootRouter, 0L)
+        navigate(UnitParcelable(), rootRouter, 0L)
     }
 
     private fun openFolderSettings(folder: ChatFolder) {
@@ -265,17 +264,17 @@ class ChatsScreen : BindableScreen(), ChatActionsHost, ScrollInsetsAdjustable {
         rootRouter.navigate(FolderScreen(-1L))
     }
 
-    private fun bindRefreshControl(binding: ViewBinding<SwipeRefreshLayout>) {
+    private fun bindRefreshControl(binding: ViewBinder<SwipeRefreshLayout>) {
         // The swipe indicator follows REFRESH_LOADING only, and a pull triggers the same retry as
         // the error view.
-        binding.bindRefreshing(viewModel.store.loadingState.map { it == ListState.REFRESH_LOADING })
+        binding.refreshing(viewModel.store.loadingState.map { it == ListState.REFRESH_LOADING })
 
         binding.bindOnRefresh {
             retryLoad()
         }
     }
 
-    private fun bindDebouncedClick(binder: ViewBinder, binding: ViewBinding<View>) {
+    private fun bindDebouncedClick(binder: ControllerBinder, binding: ViewBinder<View>) {
         // The button is enabled in the same states in which the list is shown.
         binding.bindEnabled(viewModel.store.loadingState.map { it == ListState.LIST || it == ListState.REFRESH_LOADING })
 

@@ -1,7 +1,7 @@
 package app.drafts.attach
 
 import app.draft.DraftsRepository
-import datapoint.Result as ApiResult
+import datapoint.Result
 import app.draft2.DraftKey
 import com.belbero.draft.Draft
 import com.belbero.draft.SingleDraftResponse
@@ -11,7 +11,7 @@ import com.belbero.socket.NotificationEventHandler
 import com.belbero.socket.SocketClient
 import com.belbero.socket.model.DraftEvent
 import com.belbero.socket.model.NotificationEvent
-import app.message.task.MessageContent as DraftContent
+import app.message.task.MessageContent
 import app.message.task.ReplyMessage
 import app.message.task.isEditMessage
 import app.message.task.isScheduledMessage
@@ -40,7 +40,7 @@ import app.store.IdTokenStore
 import app.store.latestId
 import app.attachment.AttachTask
 import deeplink.ToggleableBase
-import coroutines.launchIn as collectIn
+import coroutines.launchIn
 import app.common.completedOrNull
 
 /**
@@ -85,21 +85,21 @@ class DraftsStore(private val chatParameters: ChatParameters) : KoinComponent {
         draft.draftId == draftId
 
     /** Rebuilds the result around the transformed payload; blank messages become null. */
-    private inline fun <T, R> ApiResult<T>.mapData(transform: (T) -> R): ApiResult<R> =
+    private inline fun <T, R> Result<T>.mapData(transform: (T) -> R): Result<R> =
         when (this) {
-            is ApiResult.Success -> ApiResult.Success(
+            is Result.Success -> Result.Success(
                 transform(data),
                 code,
                 message?.takeUnless { it.isBlank() },
             )
-            is ApiResult.Error -> ApiResult.Error(
+            is Result.Error -> Result.Error(
                 error,
                 data?.let { transform(it) },
                 apiErrors,
                 code,
                 message?.takeUnless { it.isBlank() },
             )
-            is ApiResult.Loading -> ApiResult.Loading(data?.let { transform(it) })
+            is Result.Loading -> Result.Loading(data?.let { transform(it) })
         }
 
     // ── Core read operations ────────────────────────────────────────────────
@@ -141,15 +141,15 @@ class DraftsStore(private val chatParameters: ChatParameters) : KoinComponent {
 
     // ── Server I/O ──────────────────────────────────────────────────────────
 
-    private suspend fun loadDraft(draftId: Long): ApiResult<Draft?> {
+    private suspend fun loadDraft(draftId: Long): Result<Draft?> {
         val response = chatService.loadDraft(draftId)
-        if (response !is ApiResult.Success) return response
+        if (response !is Result.Success) return response
         val draft = response.data
         // A draft of another parent is still written to storage so that chat can pick it up, but
         // the caller here gets an error.
         if (draft != null && resolveChatId() != draft.parentEntityId) {
             storage.upsertDraft(currentChatId, draft)
-            return ApiResult.Error(IllegalStateException("Draft $draftId is not for this chat"))
+            return Result.Error(IllegalStateException("Draft $draftId is not for this chat"))
         }
         if (draft == null || !draft.isScheduled) return response
         if (resolveChatId() != draft.parentEntityId) return response
@@ -157,18 +157,18 @@ class DraftsStore(private val chatParameters: ChatParameters) : KoinComponent {
         val current = fetchDraft()
         // A scheduled draft never becomes the current one: the current local draft is returned
         // instead, unless it has the same id.
-        return ApiResult.Success(current?.takeUnless { it.draftId == draftId })
+        return Result.Success(current?.takeUnless { it.draftId == draftId })
     }
 
-    private suspend fun loadLatestDraft(): ApiResult<Draft?> {
+    private suspend fun loadLatestDraft(): Result<Draft?> {
         val t0 = DateTime.now()
         val draftIdResult = retrieveDraftId()
         // The error or loading status is kept, with its data dropped.
-        if (draftIdResult !is ApiResult.Success) return draftIdResult.mapData { null }
+        if (draftIdResult !is Result.Success) return draftIdResult.mapData { null }
         val draftId = draftIdResult.data
-            ?: return ApiResult.Success(null)
+            ?: return Result.Success(null)
         val draftResult = loadDraft(draftId)
-        if (draftResult !is ApiResult.Success) return draftResult
+        if (draftResult !is Result.Success) return draftResult
         val remoteDraft = draftResult.data
         val draft = fetchDraft()
         if (remoteDraft == null) {
@@ -176,17 +176,17 @@ class DraftsStore(private val chatParameters: ChatParameters) : KoinComponent {
             // The start time is taken before any network call, so a local draft edited while the
             // request was in flight is kept even though the server reports none. With no local
             // draft the timestamp is 0, which never wins.
-            if (timestamp > t0.millis) return ApiResult.Success(draft)
+            if (timestamp > t0.millis) return Result.Success(draft)
             if (draft != null) invalidateCached()
             return draftResult
         }
         val merged = remoteDraft.merge(draft)
         // Storage is written only when merging changed the local draft.
         if (merged != draft) storeDraft(merged)
-        return ApiResult.Success(merged)
+        return Result.Success(merged)
     }
 
-    private suspend fun retrieveDraftId(): ApiResult<Long?> {
+    private suspend fun retrieveDraftId(): Result<Long?> {
         if (!chatParameters.isThreadChat()) {
             return chatService.retrieveChatDraft(chatParameters.chatId()).mapData { it.draftId }
         }
@@ -199,19 +199,19 @@ class DraftsStore(private val chatParameters: ChatParameters) : KoinComponent {
 
     private suspend fun pushDraftToServer(draft: Draft) {
         val response = chatService.createDraft(draft)
-        if (response is ApiResult.Success) {
+        if (response is Result.Success) {
             storeDraft(response.data.data)
             cache?.applyAttachments(response.data.data.attaches)
         }
         // Conflict: the server already has a draft, so retry with its id
-        if (response is ApiResult.Error && response.code in intArrayOf(409)) {
+        if (response is Result.Error && response.code in intArrayOf(409)) {
             val draftIdResult = retrieveDraftId()
-            if (draftIdResult is ApiResult.Success) {
+            if (draftIdResult is Result.Success) {
                 pushDraftToServer(draft.copy(draftId = draftIdResult.data))
             }
         }
         // On 404 only local state is dropped; nothing is sent to the server.
-        if (response is ApiResult.Error && response.code in intArrayOf(404)) {
+        if (response is Result.Error && response.code in intArrayOf(404)) {
             invalidateCached()
         }
     }
@@ -223,9 +223,9 @@ class DraftsStore(private val chatParameters: ChatParameters) : KoinComponent {
 
     // ── Deletion ────────────────────────────────────────────────────────────
 
-    suspend fun deleteScheduled(draftId: Long): ApiResult<Unit> =
+    suspend fun deleteScheduled(draftId: Long): Result<Unit> =
         chatService.deleteDraft(draftId).also {
-            if (it is ApiResult.Success) deleteDraftById(draftId)
+            if (it is Result.Success) deleteDraftById(draftId)
         }
 
     private suspend fun deleteDraftById(draftId: Long): Draft? {
@@ -247,12 +247,12 @@ class DraftsStore(private val chatParameters: ChatParameters) : KoinComponent {
     fun draftUpdates(): Flow<Draft?> =
         channelFlow {
             send(fetchDraft())
-            socketClient.observeConnected(false).collectIn(this) { connected ->
-                if (!connected) return@collectIn
+            socketClient.observeConnected(false).launchIn(this) { connected ->
+                if (!connected) return@launchIn
                 val result = mutex.withLock { loadLatestDraft() }
-                if (result is ApiResult.Success) send(result.data)
+                if (result is Result.Success) send(result.data)
                 // When the reload fails, the local draft is emitted instead.
-                if (result is ApiResult.Error) send(fetchDraft())
+                if (result is Result.Error) send(fetchDraft())
             }
             socketClient.listenOn(this, object : NotificationEventHandler {
                 override suspend fun handle(event: NotificationEvent) {
@@ -270,7 +270,7 @@ class DraftsStore(private val chatParameters: ChatParameters) : KoinComponent {
                                 return@launch
                             }
                             val result = mutex.withLock { loadDraft(draftId) }
-                            if (result !is ApiResult.Success) return@launch
+                            if (result !is Result.Success) return@launch
                             val draft = result.value
                             if (draft != null) storeDraft(draft)
                             send(draft)
@@ -280,7 +280,7 @@ class DraftsStore(private val chatParameters: ChatParameters) : KoinComponent {
             })
             // Any storage change to this chat's draft emits null. Repeated nulls collapse through
             // distinctUntilChanged.
-            storage.draftsFlow.collectIn(this) { draft ->
+            storage.draftsFlow.launchIn(this) { draft ->
                 if (draft.parentEntityId == resolveChatId()) send(null)
             }
         }
@@ -304,13 +304,13 @@ class DraftsStore(private val chatParameters: ChatParameters) : KoinComponent {
             }
         }
 
-    suspend fun pushDraft(draft: Draft): ApiResult<SingleDraftResponse> =
+    suspend fun pushDraft(draft: Draft): Result<SingleDraftResponse> =
         chatService.createDraft(draft)
 
     // ── Save/push pipeline ──────────────────────────────────────────────────
 
     /** Saves the content into the local draft and hands its attachments to the attachments handler. */
-    suspend fun saveDraft(content: DraftContent) {
+    suspend fun saveDraft(content: MessageContent) {
         // Editing an existing or a scheduled message never touches the draft.
         if (content.attachedMessage?.isEditMessage() == true || content.attachedMessage.isScheduledMessage()) return
         // NonCancellable lets a save started while the screen closes still reach storage.

@@ -15,7 +15,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import files.ui.AttachFileItem
 import files.ui.BadgeAlignment
-import app.ui.buttons.OutlinedButton as outlinedButton
+import app.ui.buttons.OutlinedButton
 import com.belbero.model.form.blocks.FilesBlock
 import com.belbero.model.form.output.AttachArrayBlockOutput
 import resources.R
@@ -74,7 +74,7 @@ fun FilesBlockItem(
         // maxFiles 3 and 3 files, it is hidden. When there is no output the count is 0.
         if (attachFiles.orEmpty().size < block.maxFiles) {
             // When disabled, the button stays visible but cannot be clicked.
-            outlinedButton(
+            OutlinedButton(
                 textRes = R.string.add_files,
                 iconRes = R.drawable.ic_add,
                 modifier = Modifier.padding(horizontal = 16.dp),

@@ -14,8 +14,8 @@ import androidx.compose.material3.Text
 import androidx.compose.ui.res.stringResource
 import com.belbero.model.user.Role
 import employees.R
-import app.ui.compose.SimpleAppbar as SimpleAppbarTitle
-import app.ui.buttons.FilledButton as SimpleFilledButton
+import app.ui.compose.SimpleAppbar
+import app.ui.buttons.FilledButton
 import app.compose.utils.ListBottomSpacer
 
 @Composable
@@ -28,7 +28,7 @@ fun InviteToChatContent(
 ) {
     // The app bar sits outside the scrolling column, so it stays fixed while the body scrolls.
     Column {
-        SimpleAppbarTitle(stringResource(R.string.invite_to_chat_title), onNavigationClick = onNavigation)
+        SimpleAppbar(stringResource(R.string.invite_to_chat_title), onNavigationClick = onNavigation)
 
         Column(modifier = Modifier.verticalScroll(rememberScrollState())) {
             Text(
@@ -81,7 +81,7 @@ fun InviteToChatContent(
 
             // The button is inside the scrolling column, so with many addresses it sits below the
             // fold until scrolled to.
-            SimpleFilledButton(
+            FilledButton(
                 text = stringResource(R.string.invite_to_chat_action),
                 onClick = onContinue,
                 modifier = Modifier

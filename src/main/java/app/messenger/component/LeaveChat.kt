@@ -1,6 +1,6 @@
 package app.messenger.component
 
-import actions2.UiAction as MessageAction
+import actions2.UiAction
 import actions2.SnackbarAction
 import actions2.ToastAction
 import datapoint.Result
@@ -20,7 +20,7 @@ internal class LeaveChat(
      * После успеха берёт название текущего чата из [CommonChatComponent.chatFlow]
      * и показывает тост; при ошибке — snackbar с тем же названием и сообщением [ActionButtonKt.leaveChatError].
      */
-    suspend fun run(): MessageAction {
+    suspend fun run(): UiAction {
         // Any result other than Success, not only an error, takes the snackbar branch.
         val result = component.chatMembersRepository().leaveChat(chatId)
         val context = component.contextOf()

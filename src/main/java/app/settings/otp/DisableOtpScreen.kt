@@ -18,7 +18,7 @@ import androidx.compose.ui.platform.ComposeView
 import androidx.core.os.bundleOf
 import app.dialogs.LoadingDialog
 import app.navigation.ComposableScreen
-import app.ui.compose.SimpleAppbar as SimpleAppbarTitle
+import app.ui.compose.SimpleAppbar
 import com.bluelinelabs.conductor.Controller
 import kotlinx.coroutines.launch
 import org.koin.core.parameter.parametersOf
@@ -88,7 +88,7 @@ class DisableOtpScreen(private val argumentId : Long) : ComposableScreen(bundleO
                         .fillMaxSize()
                         .windowInsetsPadding(WindowInsets.safeDrawing)
                 ) {
-                    SimpleAppbarTitle(
+                    SimpleAppbar(
                         title = "",
                         onNavigationClick = { router.popCurrentController() })
                     // Collected as state so the code field and error text recompose when the view

@@ -13,7 +13,7 @@ import app.navigation.BaseViewModel
 import com.belbero.repository.account.SsoRepository
 import com.belbero.repository.account.model.oidc.OidcConfig
 import datapoint.Result
-import deeplinks.WorkspacesDeeplink as DeeplinkTarget
+import deeplinks.WorkspacesDeeplink
 import logging.LogLevel
 import logging.LoggerHolder
 import logging.logTag
@@ -50,7 +50,7 @@ class SsoViewModel(initialEmail: String) : BaseViewModel() {
         val result = accountRepository.exchangeToken(clientId, accessToken)
 
         if (result is Result.Success) {
-            events.emit(DeeplinkAction(DeeplinkTarget()))
+            events.emit(DeeplinkAction(WorkspacesDeeplink()))
         }
 
         handleSsoError(result, "SSO token exchange failed")

@@ -8,7 +8,7 @@ import androidx.core.content.ContextCompat
 import androidx.core.os.bundleOf
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import coroutines.launchIn as launchAsync
+import coroutines.launchIn
 import app.listcontroller.DecoratedItem
 import app.navigation.BindableScreen
 import app.navigation.pushScreen
@@ -20,8 +20,8 @@ import app.theme.R as ThemeR
 import ui.bottomsheet.BottomSheetActions
 import ui.bottomsheet.actions.SheetSection
 import bindings.ViewBinder
-import binding.bindTitle as title
-import bindings.bindVisibility as visibility
+import binding.bindTitle
+import bindings.bindVisibility
 import bindings.visibleWhen
 import co.quateto.tags.item.TagItem
 import com.google.android.material.appbar.MaterialToolbar
@@ -80,7 +80,7 @@ class AttachedTagsScreen(
 
         // Each emission replaces the adapter contents entirely, and collection stops with
         // viewScope.
-        viewModel.tagItems.launchAsync(viewScope) { adapter.set(it) }
+        viewModel.tagItems.launchIn(viewScope) { adapter.set(it) }
     }
 
     /**
@@ -130,7 +130,7 @@ class AttachedTagsScreen(
      * Binds the visibility of the state view to [AttachedTagsViewModel.loading].
      */
     private fun bindEmptyState(binder: ViewBinder<View>) {
-        binder.visibility(viewModel.loading)
+        binder.bindVisibility(viewModel.loading)
     }
 
     /**
@@ -142,7 +142,7 @@ class AttachedTagsScreen(
     private fun bindEmptyStateFlow(binder: ViewBinder<View>) {
         // Shown only when the list is empty and loading is false. While the flag is set, the
         // state view shows instead, so the two never appear together.
-        binder.visibility(
+        binder.bindVisibility(
             combine(
                 viewModel.tagItems,
                 viewModel.loading,
@@ -160,7 +160,7 @@ class AttachedTagsScreen(
         }
 
         // The add button is hidden whenever the state view is shown.
-        binder.visibility(viewModel.loading.map { !it })
+        binder.bindVisibility(viewModel.loading.map { !it })
 
         // The 300 ms debounce stops a double tap from pushing two AvailableTagsScreen instances.
         binder.view.setOnClickListener(DebouncedClickListener(300) {
@@ -187,7 +187,7 @@ class AttachedTagsScreen(
 
         // mapNotNull skips emissions with no property or no name, so the title keeps its last
         // value instead of being cleared.
-        binder.title(
+        binder.bindTitle(
             viewModel.property.mapNotNull { it?.name }
         )
     }

@@ -11,7 +11,7 @@ import co.quateto.tags.item.TagItem
 import com.belbero.model.properties.Property
 import com.belbero.model.tag.Tag
 import com.belbero.model.tag.TagPropertyId
-import coroutines.launchIn as collectIn
+import coroutines.launchIn
 import datapoint.Result
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.NonCancellable
@@ -53,7 +53,7 @@ class AttachedTagsViewModel(
             loading.value = false
         }
         ScreenResults.results
-            .collectIn(scope) { result ->
+            .launchIn(scope) { result ->
                 if (result is TagsUpdateEvent && result.propertyId == propertyId) {
                     val current = attachedTags.value.toMutableList()
                     // Detached tags are matched by equality, deleted ones only by id.

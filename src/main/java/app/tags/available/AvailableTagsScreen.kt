@@ -1,7 +1,7 @@
 package app.tags.available
 
-import actions2.EmptyAction as CloseAction
-import actions2.UiAction as Action
+import actions2.EmptyAction
+import actions2.UiAction
 import com.bluelinelabs.conductor.Controller
 import android.content.Context
 import android.content.res.ColorStateList
@@ -17,14 +17,14 @@ import androidx.core.os.bundleOf
 import androidx.core.view.children
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import tag.screen.TagScreen as EditTagScreen
+import tag.screen.TagScreen
 import app.navigation.BindableScreen
-import app.navigation.pushScreen as push
+import app.navigation.pushScreen
 import app.navigation.rootRouter
 import app.phone.openUri
 import app.listcontroller.DecoratedItem
-import bindings.launchOnClick as onClick
-import bindings.show as shownWhen
+import bindings.launchOnClick
+import bindings.show
 import bindings.visibleWhen
 import app.ui.extensions.createChip
 import co.quateto.items.common.PromptItem
@@ -49,7 +49,7 @@ import androidx.recyclerview.widget.LinearSmoothScroller
 import ui.list.ListState
 import tags.R
 import ui.R as UiR
-import app.phone.dpToPxInt as toPx
+import app.phone.dpToPxInt
 
 class AvailableTagsScreen : BindableScreen {
 
@@ -160,7 +160,7 @@ class AvailableTagsScreen : BindableScreen {
                             presenter.selection.searchQuery.filterNotNull().first()
                         )
                         emptyView.setActionText(text) {
-                            rootRouter.push(EditTagScreen(propertyId, -1L, presenter.selection.searchQuery.value))
+                            rootRouter.pushScreen(TagScreen(propertyId, -1L, presenter.selection.searchQuery.value))
                         }
                     }
                     ListState.EMPTY -> {
@@ -168,7 +168,7 @@ class AvailableTagsScreen : BindableScreen {
                             .setTitleRes(R.string.tags_empty_title)
                             .setDescriptionRes(R.string.tags_empty_message)
                             .setActionRes(R.string.tags_empty_action) {
-                                rootRouter.push(EditTagScreen(propertyId, -1L))
+                                rootRouter.pushScreen(TagScreen(propertyId, -1L))
                             }
                     }
                     ListState.EXISTS -> {
@@ -216,9 +216,9 @@ class AvailableTagsScreen : BindableScreen {
             })
             observe(presenter.selection.selectedTagsFlow) { selected ->
                 view.minWidth = if (selected.isEmpty()) {
-                    view.resources.displayMetrics.widthPixels - 32.toPx()
+                    view.resources.displayMetrics.widthPixels - 32.dpToPxInt()
                 } else {
-                    200.toPx()
+                    200.dpToPxInt()
                 }
             }
         }
@@ -229,8 +229,8 @@ class AvailableTagsScreen : BindableScreen {
             val selected = presenter.selection.selectedTagsFlow
             // With showSelected set, the button shows even when nothing is selected, so an empty
             // selection can still be confirmed.
-            shownWhen(selected.map { it.isNotEmpty() || showSelected })
-            onClick { saveTagsCoroutine(context, view) }
+            show(selected.map { it.isNotEmpty() || showSelected })
+            launchOnClick { saveTagsCoroutine(context, view) }
         }
         val scroller = LinearSmoothScroller(context)
         bind<ChipGroup>(R.id.chips) {
@@ -272,8 +272,8 @@ class AvailableTagsScreen : BindableScreen {
         handleActions(presenter.events)
     }
 
-    override fun handleAction(action: Action) {
-        if (action is CloseAction) {
+    override fun handleAction(action: UiAction) {
+        if (action is EmptyAction) {
             router.popCurrentController()
         } else {
             super.handleAction(action)

@@ -3,7 +3,7 @@ package app.tags.repository
 import datapoint.Result
 import app.listcontroller.DecoratedItem
 import app.listcontroller.ItemDataSource
-import app.listcontroller.SafeItemAdapter as ItemHolder
+import app.listcontroller.SafeItemAdapter
 import app.listcontroller.ItemsDataSource
 import app.listcontroller.Operation
 import app.repository2.CustomTagRepository
@@ -69,7 +69,7 @@ class AllTagsDataSource(
         )
     }
 
-    private suspend fun ItemsDataSource.Scope<DecoratedItem<*>, ItemHolder<DecoratedItem<*>>>.render() {
+    private suspend fun ItemsDataSource.Scope<DecoratedItem<*>, SafeItemAdapter<DecoratedItem<*>>>.render() {
         val currentItems = items
         val newItems = buildItems()
 

@@ -21,7 +21,7 @@ import com.belbero.model.tag.Tag
 import com.belbero.model.tag.TagPropertyId
 import datapoint.Result
 import app.listcontroller.DecoratedItem
-import app.listcontroller.SafeItemAdapter as ItemAdapter
+import app.listcontroller.SafeItemAdapter
 import app.listcontroller.ItemDataSource
 import app.listcontroller.ItemsDataSource
 import app.listcontroller.Operation
@@ -160,7 +160,7 @@ internal class AvailableTagsDataSource(
         loadState.value = ListState.LOADING
     }
 
-    private suspend fun ItemsDataSource.Scope<DecoratedItem<*>, ItemAdapter<DecoratedItem<*>>>.render(tagExists: Boolean) {
+    private suspend fun ItemsDataSource.Scope<DecoratedItem<*>, SafeItemAdapter<DecoratedItem<*>>>.render(tagExists: Boolean) {
         val prevList = items
         val list = buildItems()
         val operation = when {

@@ -17,7 +17,7 @@ import androidx.compose.ui.unit.dp
 import app.phone.formatLocalDate
 import app.tasks.Strings
 import app.tasks.groups.TaskGroup
-import app.ui.buttons.TextButton as AppTextButton
+import app.ui.buttons.TextButton
 import org.joda.time.LocalDate
 
 @Composable
@@ -45,7 +45,7 @@ fun TaskHeaderItem(
 		// Only a day group other than today gets the action button. Overdue,
 		// Today and Upcoming headers show the title alone.
 		if (groupType is TaskGroup.Day && groupType.date != LocalDate.now()) {
-			AppTextButton(
+			TextButton(
 				textRes = Strings.dateAction,
 				onClick = { onClick(groupType.date) }
 			)

@@ -22,7 +22,7 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.style.TextDecoration
 import androidx.compose.ui.unit.dp
 import app.images.Avatar
-import app.ui.buttons.Checkbox as AppCheckbox
+import app.ui.buttons.Checkbox
 import app.ui.modifiers.debouncedClickable
 import com.belbero.model.images.preset.AvatarImage
 import com.belbero.model.task.Priority
@@ -47,7 +47,7 @@ fun TaskItem(
 	) {
 		// The checked state comes only from doneAt. Toggling reports through onCheck, and the box
 		// changes once an updated task arrives.
-		AppCheckbox(
+		Checkbox(
 			checked = task.doneAt != null,
 			onCheckedChange = { onCheck(task.id, it) },
 		)

@@ -1,6 +1,6 @@
 package app.tasks.components
 
-import app.tasks.groups.TaskListItem as TaskGroup
+import app.tasks.groups.TaskListItem
 import ui.list.ListState
 import app.ui.modifiers.clipShadow
 import ui.theme.subtleShadow
@@ -36,7 +36,7 @@ private fun staggerDelay(index: Int): Int {
 
 @Composable
 fun TaskList(
-    items: List<TaskGroup>,
+    items: List<TaskListItem>,
     state: ListState,
     listState: LazyListState,
     hasFab: Boolean,
@@ -66,7 +66,7 @@ fun TaskList(
     }
 
 private class TaskListContent(
-    private val items: List<TaskGroup>,
+    private val items: List<TaskListItem>,
     private val listState: LazyListState,
     private val hasFab: Boolean,
     private val onCheck: (Long, Boolean) -> Unit,
@@ -117,7 +117,7 @@ private class TaskListContent(
 
     @Composable
     private fun HeaderItemContent(
-        group: TaskGroup,
+        group: TaskListItem,
         onCreate: (LocalDate) -> Unit,
         index: Int
     ) {
@@ -133,7 +133,7 @@ private class TaskListContent(
     private fun TaskItemContent(
         tasks: List<Task>,
         index: Int,
-        group: TaskGroup,
+        group: TaskListItem,
         groupIndex: Int,
         hasFab: Boolean,
     ) {
@@ -167,7 +167,7 @@ private class TaskListContent(
     @Composable
     private fun EmptyPlaceholderContent(
         index: Int,
-        items: List<TaskGroup>,
+        items: List<TaskListItem>,
         hasFab: Boolean
     ) = TaskEmptyItem(
         modifier = Modifier

@@ -25,7 +25,7 @@ import androidx.compose.ui.platform.LocalSoftwareKeyboardController
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.res.stringResource
 import androidx.compose.material.MaterialTheme
-import app.ui.compose.HintedTextField as hintedTextField
+import app.ui.compose.HintedTextField
 import androidx.compose.foundation.clickable
 
 @Composable
@@ -69,7 +69,7 @@ fun <T> ChipsRow(
     ) {
         // Chips come first, so the text field is always the last child.
         items.forEach { chip(it) }
-        hintedTextField(
+        HintedTextField(
             text = query,
             hint = stringResource(labelRes),
             onTextChange = onQueryChange,

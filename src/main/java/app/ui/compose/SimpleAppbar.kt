@@ -21,7 +21,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.isSpecified
-import app.ui.chips.VectorIcon as ResourceIcon
+import app.ui.chips.VectorIcon
 
 /**
  * Wraps text in a themed Text and delegates to the content overload. The two overloads order
@@ -81,7 +81,7 @@ fun SimpleAppbar(
                 IconButton(onClick = onNavigationClick) {
                     // Takes the navigation icon content color that TopAppBar provides for this
                     // slot.
-                    ResourceIcon(icon, tint = LocalContentColor.current)
+                    VectorIcon(icon, tint = LocalContentColor.current)
                 }
             }
         },

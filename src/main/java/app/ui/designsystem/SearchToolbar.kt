@@ -47,8 +47,8 @@ import androidx.compose.ui.text.input.TextFieldValue
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import app.ui.R
-import app.compose.utils.IconButton as DrawableIconButton
-import app.ui.compose.appbarInsetSides as ToolbarWindowInsetsSides
+import app.compose.utils.IconButton
+import app.ui.compose.appbarInsetSides
 
 /**
  * Default end icons of [SearchToolbar]: a search button while not searching,
@@ -62,14 +62,14 @@ fun DefaultSearchToolbarEndIcons(query: String?, onQuery: (String?) -> Unit) {
         if (targetQuery != null) {
             // Two-step exit: a non-empty query is first cleared to "", and a second tap on the
             // already empty query sends null to leave search mode.
-            DrawableIconButton(
+            IconButton(
                 R.drawable.ic_close,
                 onClick = { onQuery(if (targetQuery.isEmpty()) null else "") },
                 tint = MaterialTheme.colorScheme.primary,
             )
         } else {
             // An empty string, not null, is what switches the toolbar into search mode.
-            DrawableIconButton(
+            IconButton(
                 R.drawable.ic_search,
                 onClick = { onQuery("") },
                 tint = MaterialTheme.colorScheme.primary,
@@ -98,7 +98,7 @@ fun SearchToolbar(
     @StringRes placeholder: Int = R.string.search_placeholder,
     startIcons: @Composable RowScope.(String?) -> Unit = { currentQuery ->
         AnimatedVisibility(visible = currentQuery != null) {
-            DrawableIconButton(
+            IconButton(
                 R.drawable.ic_arrow_back,
                 onClick = { onQuery(null) },
                 tint = MaterialTheme.colorScheme.primary,
@@ -111,7 +111,7 @@ fun SearchToolbar(
     modifier: Modifier = Modifier,
     windowInsets: WindowInsets = WindowInsets.statusBars
         .union(WindowInsets.displayCutout)
-        .only(ToolbarWindowInsetsSides),
+        .only(appbarInsetSides),
     backgroundColor: Color = MaterialTheme.colorScheme.surface,
     contentColor: Color = MaterialTheme.colorScheme.onSurface,
 ) {

@@ -17,7 +17,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
-import app.compose.utils.IconButton as IconButtonRes
+import app.compose.utils.IconButton
 import app.employee.Employee
 import app.employees.R
 import app.images.Avatar
@@ -27,7 +27,7 @@ import app.ui.modifiers.clipShadow
 import app.ui.modifiers.debouncedClickable
 import androidx.compose.foundation.layout.height
 import ui.theme.icon
-import ui.theme.subtleShadow as elevationShadow
+import ui.theme.subtleShadow
 import employee.ui.EmployeeListEvent
 
 @Composable
@@ -44,7 +44,7 @@ fun LazyItemScope.EmployeeElement(
         modifier = if (isLastItem) {
             // The last row gets a bottom shadow instead of a divider. showDivider below uses the
             // same flag, so exactly one of the two is applied.
-            itemModifier.clipShadow(clipBottom = 8.dp).elevationShadow()
+            itemModifier.clipShadow(clipBottom = 8.dp).subtleShadow()
         } else {
             itemModifier
         },
@@ -143,7 +143,7 @@ private fun EmployeeActions(
     // The subtitle's end padding checks this same flag. Without the button, the subtitle adds its
     // own 16dp end gap.
     if (employee.actionsAvailable) {
-        IconButtonRes(
+        IconButton(
             icon = R.drawable.ic_more_actions,
             onClick = {
                 onUiEvent(EmployeeListEvent.OnEmployeeActionsClick(employee))

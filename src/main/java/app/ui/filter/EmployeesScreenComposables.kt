@@ -4,7 +4,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.style.TextOverflow
-import app.R.string as R_Strings
+import app.R
 
 object EmployeesScreenComposables {
     /**
@@ -13,7 +13,7 @@ object EmployeesScreenComposables {
     val screenTitleLambda: @Composable () -> Unit =
         {
             Text(
-                text = stringResource(R_Strings.employees_title),
+                text = stringResource(R.string.employees_title),
                 overflow = TextOverflow.Ellipsis,
                 maxLines = 1,
             )

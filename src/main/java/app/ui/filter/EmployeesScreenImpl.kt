@@ -30,14 +30,14 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import app.R
-import app.ui.buttons.FloatingActionButton as AddFab
-import app.compose.utils.IconButton as ToolbarIconButton
+import app.ui.buttons.FloatingActionButton
+import app.compose.utils.IconButton
 import app.ui.insets.toolbarInsetSides
-import employee.ui.EmployeeListEvent as EmployeesUiEvent
-import employee.ui.EmployeeListState as EmployeesUiState
+import employee.ui.EmployeeListEvent
+import employee.ui.EmployeeListState
 import ui.theme.icon as iconTint
-import ui.theme.subtleShadow as topBarStyle
-import app.ui.designsystem.renderErrorState as ErrorState
+import ui.theme.subtleShadow
+import app.ui.designsystem.renderErrorState
 import app.ui.designsystem.SearchToolbar
 
 /**
@@ -45,8 +45,8 @@ import app.ui.designsystem.SearchToolbar
  */
 @Composable
 fun EmployeesContent(
-    uiState: EmployeesUiState,
-    onUiEvent: (EmployeesUiEvent) -> Unit,
+    uiState: EmployeeListState,
+    onUiEvent: (EmployeeListEvent) -> Unit,
     lazyListState: LazyListState
 ) {
     val containerColor = MaterialTheme.colorScheme.surface
@@ -59,13 +59,13 @@ fun EmployeesContent(
         topBar = {
             Column(
                 modifier = Modifier
-                    .topBarStyle()
+                    .subtleShadow()
                     .background(MaterialTheme.colorScheme.surface)
                     .windowInsetsPadding(WindowInsets.statusBars.union(WindowInsets.displayCutout).only(toolbarInsetSides()))
             ) {
                 SearchToolbar(
                     query = uiState.searchQuery,
-                    onQuery = { onUiEvent(EmployeesUiEvent.OnSearchQueryChange(it)) },
+                    onQuery = { onUiEvent(EmployeeListEvent.OnSearchQueryChange(it)) },
                     title = { Text(text = stringResource(R.string.employees_title)) },
                     endIcons = { query ->
                         AnimatedContent(
@@ -76,27 +76,27 @@ fun EmployeesContent(
                                 // A null query means search is closed, which shows the search and
                                 // filter buttons.
                                 Row {
-                                    ToolbarIconButton(
+                                    IconButton(
                                         icon = R.drawable.ic_search,
-                                        onClick = { onUiEvent(EmployeesUiEvent.OnSearchClick) },
+                                        onClick = { onUiEvent(EmployeeListEvent.OnSearchClick) },
                                         modifier = Modifier.size(48.dp),
                                         tint = MaterialTheme.colorScheme.iconTint
                                     )
-                                    ToolbarIconButton(
+                                    IconButton(
                                         icon = R.drawable.ic_filter,
-                                        onClick = { onUiEvent(EmployeesUiEvent.OnSortingSelectorClick) },
+                                        onClick = { onUiEvent(EmployeeListEvent.OnSortingSelectorClick) },
                                         modifier = Modifier.size(48.dp),
                                         tint = MaterialTheme.colorScheme.iconTint
                                     )
                                     Spacer(modifier = Modifier.width(4.dp))
                                 }
                             } else {
-                                ToolbarIconButton(
+                                IconButton(
                                     icon = R.drawable.ic_close,
                                     onClick = {
                                         // An empty query closes the search, otherwise the query is cleared
                                         onUiEvent(
-                                            EmployeesUiEvent.OnSearchQueryChange(
+                                            EmployeeListEvent.OnSearchQueryChange(
                                                 if (searchQuery.isEmpty()) null else ""
                                             )
                                         )
@@ -122,10 +122,10 @@ fun EmployeesContent(
                 exit = fadeOut() + scaleOut()
             ) {
                 // The button is shown only while canAddNew is true.
-                AddFab(
+                FloatingActionButton(
                     iconRes = R.drawable.ic_add,
                     onClick = {
-                        onUiEvent(EmployeesUiEvent.OnAddEmployeeClick)
+                        onUiEvent(EmployeeListEvent.OnAddEmployeeClick)
                     }
                 )
             }
@@ -154,10 +154,10 @@ fun EmployeesContent(
                 // retry view, not the empty state.
                 when {
                     state.error -> {
-                        ErrorState(
+                        renderErrorState(
                             backgroundColor = Color.Transparent,
                             onRetry = {
-                                onUiEvent(EmployeesUiEvent.OnRefresh)
+                                onUiEvent(EmployeeListEvent.OnRefresh)
                             }
                         )
                     }

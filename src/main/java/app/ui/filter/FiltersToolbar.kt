@@ -15,7 +15,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
-import app.R.string as R_Strings
+import app.R
 import com.belbero.model.user.Role
 import employee.filter.AccountStatus
 import employee.filter.AuthType
@@ -41,13 +41,13 @@ fun FiltersToolbar(
         // button, 76dp from the edge in all.
         Spacer(Modifier.width(8.dp))
         FilterButton(
-            title = stringResource(R_Strings.filter_account_status),
+            title = stringResource(R.string.filter_account_status),
             selected = uiState.selectedStatuses,
             onClick = { emitStatusDropdownOpen(onUiEvent) },
             stringResId = ::accountStatusLabelRes,
         )
         FilterButton(
-            title = stringResource(R_Strings.filter_role),
+            title = stringResource(R.string.filter_role),
             selected = uiState.selectedRoles,
             onClick = { emitRolesDropdownOpen(onUiEvent) },
             stringResId = ::roleLabelRes,
@@ -56,7 +56,7 @@ fun FiltersToolbar(
         // shows the button.
         uiState.selectedAuthTypes?.let { authTypes ->
             FilterButton(
-                title = stringResource(R_Strings.filter_auth_type),
+                title = stringResource(R.string.filter_auth_type),
                 selected = authTypes,
                 onClick = { emitLoginTypeDropdownOpen(onUiEvent) },
                 stringResId = ::loginTypeLabelRes,
@@ -84,9 +84,9 @@ private fun emitLoginTypeDropdownOpen(onUiEvent: (EmployeeListEvent) -> Unit) {
  */
 private fun roleLabelRes(role: Role): Int {
     return when (role) {
-        Role.ADMIN -> R_Strings.role_admin
-        Role.USER -> R_Strings.role_user
-        Role.MULTIGUEST -> R_Strings.role_multiguest
+        Role.ADMIN -> R.string.role_admin
+        Role.USER -> R.string.role_user
+        Role.MULTIGUEST -> R.string.role_multiguest
         // Other roles have no label
         else -> 0
     }
@@ -98,9 +98,9 @@ private fun roleLabelRes(role: Role): Int {
  */
 private fun accountStatusLabelRes(accountStatus: AccountStatus): Int {
     return when (accountStatus) {
-        AccountStatus.Active -> R_Strings.account_status_active
-        AccountStatus.Suspended -> R_Strings.account_status_suspended
-        AccountStatus.Invited -> R_Strings.account_status_invited
+        AccountStatus.Active -> R.string.account_status_active
+        AccountStatus.Suspended -> R.string.account_status_suspended
+        AccountStatus.Invited -> R.string.account_status_invited
     }
 }
 
@@ -109,8 +109,8 @@ private fun accountStatusLabelRes(accountStatus: AccountStatus): Int {
  */
 private fun loginTypeLabelRes(authType: AuthType): Int {
     return when (authType) {
-        AuthType.Basic -> R_Strings.auth_type_basic
-        AuthType.SSO -> R_Strings.auth_type_sso
-        AuthType.TFA -> R_Strings.auth_type_tfa
+        AuthType.Basic -> R.string.auth_type_basic
+        AuthType.SSO -> R.string.auth_type_sso
+        AuthType.TFA -> R.string.auth_type_tfa
     }
 }

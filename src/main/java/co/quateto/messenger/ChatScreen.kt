@@ -34,7 +34,7 @@ import app.chat.interaction.SwipeToReplyCallback
 import app.chat.thread2.showChatThread
 import app.chat.ui.ChatActionsHost
 import app.chat.ui.chatActions
-import app.deeplink.Deeplink as Destination
+import app.deeplink.Deeplink
 import app.extensions.android.confirmActionWithDialog
 import app.extensions.android.getVibrator
 import app.extensions.android.vibrateCompat
@@ -122,7 +122,7 @@ import messageactions.quickReactions
 import messageactions.readsAndReactions
 import messageactions.replyAction
 import messageactions.reportAction
-import messenger.repository.MessagesDataSource as MessageLoader
+import messenger.repository.MessagesDataSource
 import org.koin.core.parameter.parametersOf
 import ui.bottomsheet.BottomSheetActions
 import app.state.ViewState
@@ -158,7 +158,7 @@ import app.phone.openUri
 import attachment.AttachKeyList
 import attachment.EntityWrapper
 import androidx.core.content.ContextCompat
-import chats.ChatRepository2 as ActiveCallHelper
+import chats.ChatRepository2
 import com.belbero.model.folder.asFolderChat
 import datetimepicker.createDateTimePicker
 import mentions.insertMention
@@ -230,7 +230,7 @@ class ChatScreen(internal val deeplink: ChatDeeplink) : MessengerScreen(bundleOf
 
   override val loadState: StateFlow<ViewState> get() = toolbarState
 
-  override val messageLoader: MessageLoader get() = navigator
+  override val messageLoader: MessagesDataSource get() = navigator
 
   override val reactionRepository: MessageActions get() = messageActions
 
@@ -271,7 +271,7 @@ class ChatScreen(internal val deeplink: ChatDeeplink) : MessengerScreen(bundleOf
     // A chat with an interlocutor opens that user's profile. Otherwise only discussions open an
     // info screen, and every other subtype does nothing. A chat that has not loaded yet also does
     // nothing.
-    val route: Destination = if (interlocutorId != null) {
+    val route: Deeplink = if (interlocutorId != null) {
       UserKeyParcel(interlocutorId)
     } else {
       if (chat.chatSubtype != SubTypeChat.DISCUSSION) return
@@ -743,7 +743,7 @@ class ChatScreen(internal val deeplink: ChatDeeplink) : MessengerScreen(bundleOf
       }
       val callScope = mainScope
       val chatId = chatParameters.chatId()
-      val callService = get<ActiveCallHelper>()
+      val callService = get<ChatRepository2>()
       ChatActionsComponent.joinVideoCall(this@ChatScreen, context, callScope, chatId, callService) { call ->
         navigate(call)
       }

@@ -5,8 +5,8 @@ import androidx.collection.ArraySet
 import com.belbero.model.bootstrap.Profile
 import com.belbero.socket.model.NotificationEvent
 import com.belbero.socket.model.UserTypingEvent
-import coroutines.launchIn as collectIn
-import coroutines.launchLocked as launchWithLock
+import coroutines.launchIn
+import coroutines.launchLocked
 import app.chat4.CounterProvider
 import datapoint.FetcherState
 import datapoint.NetworkConnectivity
@@ -93,28 +93,28 @@ public class SocketClient(
         // A new socket is built only when the profile id changes; id -1 closes the socket instead.
         profileStore.data
             .distinctUntilChanged { old, new -> old.id == new.id }
-            .collectIn(scope) { profile ->
+            .launchIn(scope) { profile ->
                 if (profile.id == -1L) {
                     closeSocket()
                 } else {
                     createSocket(profile)
                 }
             }
-        isConnected.collectIn(scope) { connected ->
+        isConnected.launchIn(scope) { connected ->
             if (connected) {
                 socketHandler.start()
             } else {
                 socketHandler.stop()
             }
         }
-        isConnected.collectIn(scope) { connected ->
+        isConnected.launchIn(scope) { connected ->
             if (connected) {
                 networkConnectivity.removeState(FetcherState.CONNECTING)
             } else {
                 networkConnectivity.addState(FetcherState.CONNECTING)
             }
         }
-        networkConnectivity.getNetworkAvailable().collectIn(scope) { available ->
+        networkConnectivity.getNetworkAvailable().launchIn(scope) { available ->
             if (available) {
                 // Suspends until a socket exists, then asks it to connect whenever the network
                 // becomes available.
@@ -218,7 +218,7 @@ public class SocketClient(
 
     public fun cancel(listener: NotificationEventHandler) {
         // The removal is launched, so it happens after cancel has returned.
-        scope.launchWithLock(eventMutex) {
+        scope.launchLocked(eventMutex) {
             listeners.remove(listener)
         }
     }
@@ -226,7 +226,7 @@ public class SocketClient(
     /**
      * Holds eventMutex, so socket creation, event handling and closeSocket never overlap.
      */
-    private fun createSocket(profile: Profile): Job = scope.launchWithLock(eventMutex) {
+    private fun createSocket(profile: Profile): Job = scope.launchLocked(eventMutex) {
         val options: IO.Options = IO.Options().apply {
             path = this@SocketClient.path
             query = "token=${profile.jwt}&workspace_ids=${profile.workspaceIds?.joinToString(",")}&device_id=$deviceId"
@@ -299,7 +299,7 @@ public class SocketClient(
     }
 
     private fun handleEvents(events: List<NotificationEvent>): Job =
-        scope.launchWithLock(eventMutex, childJob) {
+        scope.launchLocked(eventMutex, childJob) {
             runCatching {
                 // The receipt runs as its own job under receiptMutex, and handling does not wait
                 // for it.
@@ -339,7 +339,7 @@ public class SocketClient(
         }
 
     private fun confirmEvents(events: List<NotificationEvent>): Job =
-        scope.launchWithLock(receiptMutex, childJob) {
+        scope.launchLocked(receiptMutex, childJob) {
             // Ids stay pending until an ack arrives, so unacknowledged ids are sent again with the
             // next batch. Events with a null id are never confirmed.
             pendingReceipts.addAll(events.mapNotNull { it.id })
@@ -369,7 +369,7 @@ public class SocketClient(
             Logger.tag("Socket-Confirmed").d(events.size.toString())
         }
 
-    public fun closeSocket(): Job = scope.launchWithLock(eventMutex) {
+    public fun closeSocket(): Job = scope.launchLocked(eventMutex) {
         // The order matters: mark disconnected, stop pending emits, close the old socket, then
         // drop its receipts, rooms and device id so the next socket starts fresh.
         isConnected.value = false

@@ -9,7 +9,7 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import app.res.LayoutRes
 import app.dialog.PrimaveraDialog
-import app.drafts.DraftEvent2 as DraftEvent
+import app.drafts.DraftEvent2
 import app.drafts.DraftListType
 import app.drafts.DraftsUiState
 import app.ui.buttons.textButton
@@ -17,7 +17,7 @@ import app.ui.buttons.textButton
 @Composable
 fun showDeleteConfirmDialog(
 	uiState: DraftsUiState,
-	onUiEvent: (DraftEvent) -> Unit,
+	onUiEvent: (DraftEvent2) -> Unit,
 ) {
 
 	// Nothing is shown until a draft is focused, because the message needs that draft's chat name
@@ -53,7 +53,7 @@ fun showDeleteConfirmDialog(
 			},
 			buttons = {
 				textButton(textRes = LayoutRes.dialogDismiss) {
-					onUiEvent(DraftEvent.OnDialogDismiss)
+					onUiEvent(DraftEvent2.OnDialogDismiss)
 				}
 
 				// Button text matches the dialog title
@@ -63,7 +63,7 @@ fun showDeleteConfirmDialog(
 				}
 				textButton(textRes = buttonTextId) {
 					// The dialog deletes nothing itself and only reports the confirmation.
-					onUiEvent(DraftEvent.OnDeleteConfirmButtonClick)
+					onUiEvent(DraftEvent2.OnDeleteConfirmButtonClick)
 				}
 			},
 		)

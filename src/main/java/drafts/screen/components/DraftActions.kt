@@ -10,42 +10,42 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import app.res.IconRes
 import app.res.LayoutRes
-import app.drafts.DraftEvent2 as DraftEvent
+import app.drafts.DraftEvent2
 import app.drafts.DraftType
 import app.drafts.DraftsUiState
-import app.ui.bottomsheet2.SheetActionItem as ActionItem
+import app.ui.bottomsheet2.SheetActionItem
 
 @Composable
 fun showDraftActions(
 	uiState: DraftsUiState,
-	onUiEvent: (DraftEvent) -> Unit,
+	onUiEvent: (DraftEvent2) -> Unit,
 ) {
 	// Items are wired by the event they need, not by helper name: delete uses onCloseAction, and
 	// send now uses onDeleteAction.
 	fun onCloseAction() {
-		onUiEvent(DraftEvent.OnDeleteActionClick)
+		onUiEvent(DraftEvent2.OnDeleteActionClick)
 	}
 
 	fun onPrimaryAction() {
-		onUiEvent(DraftEvent.OnGoToChatActionClick)
+		onUiEvent(DraftEvent2.OnGoToChatActionClick)
 	}
 
 	fun onOpenAction() {
-		onUiEvent(DraftEvent.OnScheduledTimeChange)
+		onUiEvent(DraftEvent2.OnScheduledTimeChange)
 	}
 
 	fun onDeleteAction() {
-		onUiEvent(DraftEvent.OnSendNowActionClick)
+		onUiEvent(DraftEvent2.OnSendNowActionClick)
 	}
 
 	fun onEditAction() {
-		onUiEvent(DraftEvent.OnEditActionClick)
+		onUiEvent(DraftEvent2.OnEditActionClick)
 	}
 
 	// This and onOpenAction send the same event, so the schedule and change-time items behave
 	// alike.
 	fun onShareAction() {
-		onUiEvent(DraftEvent.OnScheduledTimeChange)
+		onUiEvent(DraftEvent2.OnScheduledTimeChange)
 	}
 
 	uiState.lastFocusedDraft?.let { draft ->
@@ -66,7 +66,7 @@ fun showDraftActions(
 				// or sent.
 				if (draft.archived) {
 
-					ActionItem(
+					SheetActionItem(
 						iconRes = IconRes.goToChatIcon,
 						textRes = if(draft.thread) LayoutRes.goToThread else LayoutRes.goToChat,
 						onClick = ::onPrimaryAction
@@ -75,22 +75,22 @@ fun showDraftActions(
 				}
 				else {
 
-					ActionItem(IconRes.editIcon, LayoutRes.editAction) {
+					SheetActionItem(IconRes.editIcon, LayoutRes.editAction) {
 						onEditAction()
 					}
 
 					if (draft.draftType is DraftType.ScheduledDraftType) {
-						ActionItem(IconRes.scheduledTimeIcon, LayoutRes.changeScheduledTime) {
+						SheetActionItem(IconRes.scheduledTimeIcon, LayoutRes.changeScheduledTime) {
 							onShareAction()
 						}
 					}
 
-					ActionItem(IconRes.sendNowIcon, LayoutRes.sendNow) {
+					SheetActionItem(IconRes.sendNowIcon, LayoutRes.sendNow) {
 						onDeleteAction()
 					}
 
 					if (draft.draftType is DraftType.SavedDraftType) {
-						ActionItem(IconRes.scheduleIcon, LayoutRes.scheduleAction) {
+						SheetActionItem(IconRes.scheduleIcon, LayoutRes.scheduleAction) {
 							onOpenAction()
 						}
 					}
@@ -98,7 +98,7 @@ fun showDraftActions(
 			}
 
 			// Delete is offered for every draft, whatever its state.
-			ActionItem(
+			SheetActionItem(
 				iconRes   = IconRes.deleteIcon,
 				textRes   = LayoutRes.deleteAction,
 				onClick   = ::onCloseAction

@@ -9,7 +9,7 @@ import androidx.compose.ui.res.pluralStringResource
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import app.dialog.PrimaveraDialog
-import app.drafts.DraftEvent2 as DraftsUiEvent
+import app.drafts.DraftEvent2
 import app.drafts.DraftsUiState
 import app.R
 import app.ui.buttons.textButton
@@ -19,7 +19,7 @@ import app.ui.buttons.textButton
  * visibility to the state holder.
  */
 @Composable
-fun showMessageTooLongDialog(uiState: DraftsUiState, onUiEvent: (event: DraftsUiEvent) -> Unit) {
+fun showMessageTooLongDialog(uiState: DraftsUiState, onUiEvent: (event: DraftEvent2) -> Unit) {
 
     val excessLength = uiState.messageExcessLength
 
@@ -49,7 +49,7 @@ fun showMessageTooLongDialog(uiState: DraftsUiState, onUiEvent: (event: DraftsUi
         buttons = {
             textButton(
                 labelRes = R.string.ok,
-                onClick = { onUiEvent(DraftsUiEvent.OnDialogDismiss) },
+                onClick = { onUiEvent(DraftEvent2.OnDialogDismiss) },
             )
         },
     )

@@ -9,7 +9,7 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import app.dialog.PrimaveraDialog
 import app.drafts.DraftListType
-import app.drafts.DraftEvent2 as DraftsUiEvent
+import app.drafts.DraftEvent2
 import app.drafts.DraftsUiState
 import app.R
 import app.ui.buttons.textButton
@@ -19,7 +19,7 @@ import app.ui.buttons.textButton
  * changes elsewhere.
  */
 @Composable
-fun showSendConfirmDialog(uiState: DraftsUiState, onUiEvent: (event: DraftsUiEvent) -> Unit) {
+fun showSendConfirmDialog(uiState: DraftsUiState, onUiEvent: (event: DraftEvent2) -> Unit) {
 
     val draft = uiState.lastFocusedDraft
     val selectedType = uiState.selectedType
@@ -44,11 +44,11 @@ fun showSendConfirmDialog(uiState: DraftsUiState, onUiEvent: (event: DraftsUiEve
             buttons = {
                 textButton(
                     labelRes = R.string.cancel,
-                    onClick = { onUiEvent(DraftsUiEvent.OnDialogDismiss) },
+                    onClick = { onUiEvent(DraftEvent2.OnDialogDismiss) },
                 )
                 textButton(
                     labelRes = R.string.drafts_send,
-                    onClick = { onUiEvent(DraftsUiEvent.OnSendConfirmButtonClick) },
+                    onClick = { onUiEvent(DraftEvent2.OnSendConfirmButtonClick) },
                 )
             },
             content = {

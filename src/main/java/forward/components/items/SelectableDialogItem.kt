@@ -16,12 +16,12 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import app.chat.model.SelectableChat
 import com.belbero.model.images.preset.AvatarImage
-import app.ui.buttons.Checkbox as SelectionCheckbox
+import app.ui.buttons.Checkbox
 import app.images.Avatar
 import app.messages.format
 import app.ui.modifiers.debouncedClickable
 import app.compose.utils.collectAsNullableState
-import app.ui.compose.LoadingText as LoadingTextAnnotated
+import app.ui.compose.LoadingText
 
 @Composable
 fun SelectableDialogItem(
@@ -84,7 +84,7 @@ fun SelectableDialogItem(
             // Stays null while previewState is null.
             val annotatedText = preview?.format()
 
-            LoadingTextAnnotated(
+            LoadingText(
                 text = annotatedText,
                 color = MaterialTheme.colorScheme.onSurfaceVariant,
                 style = MaterialTheme.typography.bodyMedium,
@@ -95,7 +95,7 @@ fun SelectableDialogItem(
 
         // The checkbox shares the row's callback and enabled state, so tapping either one toggles
         // selection the same way.
-        SelectionCheckbox(
+        Checkbox(
             checked = selected,
             onCheckedChange = { onSelectedChanged() },
             enabled = clickEnabled

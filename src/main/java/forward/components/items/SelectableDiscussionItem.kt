@@ -18,8 +18,8 @@ import app.chat.model.SelectableChat.Discussion
 import app.compose.utils.collectAsNullableState
 import app.images.Avatar
 import app.messages.format
-import app.ui.buttons.Checkbox as SelectionCheckbox
-import app.ui.compose.LoadingText as PreviewBlock
+import app.ui.buttons.Checkbox
+import app.ui.compose.LoadingText
 import app.ui.modifiers.debouncedClickable
 import com.belbero.model.images.preset.AvatarImage
 
@@ -67,7 +67,7 @@ fun SelectableDiscussionItem(
             }
             // A null preview is passed through as null text.
             val previewText = preview?.format()
-            PreviewBlock(
+            LoadingText(
                 previewText,
                 color = MaterialTheme.colorScheme.onSurfaceVariant,
                 overflow = TextOverflow.Ellipsis,
@@ -76,7 +76,7 @@ fun SelectableDiscussionItem(
             )
         }
         // Any checkbox change only reports a toggle; the caller decides the new selected state.
-        SelectionCheckbox(
+        Checkbox(
             checked = selected,
             onCheckedChange = { onSelectedChanged() },
             enabled = clickable || selected

@@ -2,7 +2,7 @@ package notification.settings.repository
 
 import android.content.Context
 import androidx.datastore.core.Serializer
-import app.datastore2.StateDataStore as PersistentStore
+import app.datastore2.StateDataStore
 import com.belbero.notification.settings.model.Settings
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.serialization.json.Json
@@ -14,7 +14,7 @@ class NotificationSettingsStore(
     context: Context,
     json: Json,
     scope: CoroutineScope,
-) : PersistentStore<Settings>(
+) : StateDataStore<Settings>(
     context,
     STORE_NAME,
     object : Serializer<Settings> {

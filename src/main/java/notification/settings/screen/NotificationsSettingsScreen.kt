@@ -17,9 +17,9 @@ import app.extensions.android.resolveAttribute
 import app.listcontroller.DecoratedItem
 import app.listcontroller.ListItemDecoration
 import app.navigation.BindableScreen
-import app.navigation.BindableScreen.ControllerBinder as LayoutBinder
+import app.navigation.BindableScreen.ControllerBinder
 import app.notifications.api.NotificationsHelper
-import app.notifications.settings.SettingsSection as SettingItemType
+import app.notifications.settings.SettingsSection
 import bindings.ViewBinder
 import co.quateto.items.common.BannerItem
 import co.quateto.items.common.SwitchItem
@@ -43,7 +43,7 @@ import dev.chrisbanes.insetter.InsetterApplyTypeDsl
 import dev.chrisbanes.insetter.InsetterDsl
 import dev.chrisbanes.insetter.applyInsetter
 import kotlinx.coroutines.launch
-import selection.SelectionMode2 as SelectionMode
+import selection.SelectionMode2
 import org.joda.time.LocalTime
 import org.koin.core.component.inject
 
@@ -129,7 +129,7 @@ class NotificationsSettingsScreen : BindableScreen() {
     }
   }
 
-  private fun bindSettingsList(binder: LayoutBinder, view: ViewBinder<View>) {
+  private fun bindSettingsList(binder: ControllerBinder, view: ViewBinder<View>) {
     view.view.applyInsetter(::applyListInsets)
 
     with(view.view as RecyclerView) {
@@ -156,27 +156,27 @@ class NotificationsSettingsScreen : BindableScreen() {
     }
   }
 
-  private fun onTwoLineItemClick(binder: LayoutBinder, item: TwoLineTextButtonItem) {
+  private fun onTwoLineItemClick(binder: ControllerBinder, item: TwoLineTextButtonItem) {
     mainScope.launch {
-      // The cast throws ClassCastException if an item id is not a SettingItemType.
-      when (item.buttonId as SettingItemType) {
+      // The cast throws ClassCastException if an item id is not a SettingsSection.
+      when (item.buttonId as SettingsSection) {
         // The current value is read when the row is tapped, so the dialog preselects what is
         // stored now.
-        SettingItemType.MESSAGES_OPTIONS -> showMessagesStateDialog(binder.context, viewModel.state().chats)
-        SettingItemType.THREADS_OPTIONS -> showThreadsStateDialog(binder.context, viewModel.state().threads)
-        SettingItemType.DAYS -> showDaysDialog(binder.context, viewModel.schedule().days)
-        SettingItemType.TIME -> showTimeModeDialog(binder.context, viewModel.schedule().mode)
+        SettingsSection.MESSAGES_OPTIONS -> showMessagesStateDialog(binder.context, viewModel.state().chats)
+        SettingsSection.THREADS_OPTIONS -> showThreadsStateDialog(binder.context, viewModel.state().threads)
+        SettingsSection.DAYS -> showDaysDialog(binder.context, viewModel.schedule().days)
+        SettingsSection.TIME -> showTimeModeDialog(binder.context, viewModel.schedule().mode)
 
-        SettingItemType.START -> showTimePicker { viewModel.updateScheduleTime(timeStart = it) }
-        SettingItemType.END -> showTimePicker { viewModel.updateScheduleTime(timeEnd = it) }
+        SettingsSection.START -> showTimePicker { viewModel.updateScheduleTime(timeStart = it) }
+        SettingsSection.END -> showTimePicker { viewModel.updateScheduleTime(timeEnd = it) }
 
         else -> Unit
       }
     }
   }
 
-  private fun onTextButtonClick(binder: LayoutBinder, item: TextButtonItem) {
-    if (item.buttonId == SettingItemType.SYSTEM) {
+  private fun onTextButtonClick(binder: ControllerBinder, item: TextButtonItem) {
+    if (item.buttonId == SettingsSection.SYSTEM) {
       openSystemNotificationSettings(binder.context)
     }
   }
@@ -203,14 +203,14 @@ class NotificationsSettingsScreen : BindableScreen() {
   private fun onSwitchChanged(item: SwitchItem, check: Boolean) {
     val state = if (check) StateOption.ON else StateOption.OFF
 
-    when (item.id as SettingItemType) {
+    when (item.id as SettingsSection) {
       // The same state goes to both of the first two parameters, so the switch changes them
       // together.
-      SettingItemType.MESSAGES -> viewModel.updateStates(state, state)
-      SettingItemType.THREADS -> viewModel.updateStates(threads = state)
-      SettingItemType.REACTIONS -> viewModel.updateStates(reactions = state)
-      SettingItemType.TASKS -> viewModel.updateStates(tasks = state)
-      SettingItemType.VIDEOCALLS -> viewModel.updateStates(videoCalls = state)
+      SettingsSection.MESSAGES -> viewModel.updateStates(state, state)
+      SettingsSection.THREADS -> viewModel.updateStates(threads = state)
+      SettingsSection.REACTIONS -> viewModel.updateStates(reactions = state)
+      SettingsSection.TASKS -> viewModel.updateStates(tasks = state)
+      SettingsSection.VIDEOCALLS -> viewModel.updateStates(videoCalls = state)
 
       else -> Unit
     }
@@ -256,20 +256,20 @@ class NotificationsSettingsScreen : BindableScreen() {
     viewModel.updateStates(threads = value)
   }
 
-  private fun showTimeModeDialog(context: Context, option: SelectionMode) = showSingleChoiceDialog(
+  private fun showTimeModeDialog(context: Context, option: SelectionMode2) = showSingleChoiceDialog(
     context,
-    arrayOf(SelectionMode.ALL, SelectionMode.SELECTED),
+    arrayOf(SelectionMode2.ALL, SelectionMode2.SELECTED),
     option,
     R.string.notification_settings_time,
     { it.time(context) },
     ::onTimeModeSelected
   )
 
-  private fun onTimeModeSelected(value: SelectionMode) {
+  private fun onTimeModeSelected(value: SelectionMode2) {
     when (value) {
-      SelectionMode.ALL -> viewModel.updateScheduleTime(null, null)
+      SelectionMode2.ALL -> viewModel.updateScheduleTime(null, null)
       // SELECTED starts from 08:00 to 20:00, while ALL clears both ends with null.
-      SelectionMode.SELECTED -> viewModel.updateScheduleTime(LocalTime(8, 0), LocalTime(20, 0))
+      SelectionMode2.SELECTED -> viewModel.updateScheduleTime(LocalTime(8, 0), LocalTime(20, 0))
     }
   }
 

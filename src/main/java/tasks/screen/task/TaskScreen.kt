@@ -30,7 +30,7 @@ import task.args.TaskCreateScreen
 import app.listcontroller.DecoratedItem
 import app.design.R as DesignR
 import dev.chrisbanes.insetter.applyInsetter
-import coroutines.launchIn as collectIn
+import coroutines.launchIn
 import java.util.concurrent.CancellationException
 import kotlin.coroutines.resume
 import kotlin.coroutines.resumeWithException
@@ -89,7 +89,7 @@ class TaskScreen(
         val empty = rootView.findViewById<View>(R.id.empty)!!
         // Progress and empty views are shown only in their own states. The list background is set
         // on entering LIST and is never reset afterwards.
-        viewModel.stateFlow.collectIn(immediateScope) { state ->
+        viewModel.stateFlow.launchIn(immediateScope) { state ->
             progress.visibility = if (state == ListState.LOADING) View.VISIBLE else View.GONE
             empty.visibility = if (state == ListState.EMPTY) View.VISIBLE else View.GONE
             if (state == ListState.LIST) {

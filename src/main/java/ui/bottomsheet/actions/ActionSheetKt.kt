@@ -18,7 +18,7 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import app.ui.chips.showVectorIcon
 import app.ui.modifiers.debouncedClickable
-import ui.theme.titleNormal as regularTitle
+import ui.theme.titleNormal
 import ui.bottomsheet.actions.ActionSheetItem.ActionItem
 
 // Runs the item's action, then closes the sheet.
@@ -47,7 +47,7 @@ fun ActionItem(unit: ActionItem, emphasized: Boolean = false, onDismiss: () -> U
             val style = if (emphasized) {
                 MaterialTheme.typography.titleMedium
             } else {
-                MaterialTheme.typography.regularTitle
+                MaterialTheme.typography.titleNormal
             }
 
             // The title is cut to one line with an ellipsis, but the subtitle below wraps freely.

@@ -16,8 +16,7 @@ import app.listcontroller.Decorations
 import app.listcontroller.updateDecorations
 import app.phone.hashCodeLong
 import com.google.android.material.button.MaterialButton
-import co.quateto.items.common.BannerIds as LayoutIds
-import co.quateto.items.common.BannerIds as ViewIds
+import co.quateto.items.common.BannerIds
 
 /**
  * List item with body text, an optional title, icon and up to two buttons. A null field hides its
@@ -32,8 +31,8 @@ open class BannerItem(
     override var decorations: Decorations = Decorations(bottomShadow = true, bottomOffsetsDp = 8f)
 ) : DecoratedItem<BannerItem.BannerViewHolder>(), Decorated {
 
-    override val layoutRes: Int = LayoutIds.bannerLayout
-    override val type: Int = ViewIds.bannerType
+    override val layoutRes: Int = BannerIds.bannerLayout
+    override val type: Int = BannerIds.bannerType
 
     override fun createViewHolder(view: View): BannerViewHolder =
         BannerViewHolder(view)
@@ -72,11 +71,11 @@ open class BannerItem(
     override fun hashCode(): Int = generateId().hashCode()
 
     class BannerViewHolder(view: View) : FastAdapter.ViewHolder<BannerItem>(view) {
-        private val titleView = view.findViewById<TextView>(ViewIds.titleView)!!
-        private val textView = view.findViewById<TextView>(ViewIds.textView)!!
-        private val iconView = view.findViewById<ImageView>(ViewIds.iconView)!!
-        val positiveButton = view.findViewById<MaterialButton>(ViewIds.positiveButton)!!
-        val negativeButton = view.findViewById<MaterialButton>(ViewIds.negativeButton)!!
+        private val titleView = view.findViewById<TextView>(BannerIds.titleView)!!
+        private val textView = view.findViewById<TextView>(BannerIds.textView)!!
+        private val iconView = view.findViewById<ImageView>(BannerIds.iconView)!!
+        val positiveButton = view.findViewById<MaterialButton>(BannerIds.positiveButton)!!
+        val negativeButton = view.findViewById<MaterialButton>(BannerIds.negativeButton)!!
 
         // Visibility is reset on every bind, so a recycled holder never shows a view the new item
         // leaves null. A hidden view may keep its old text or image.

@@ -14,9 +14,9 @@ import app.phone.hashCodeOf
 import com.google.android.material.button.MaterialButton
 import com.belbero.model.tag.Tag
 import com.mikepenz.fastadapter.listeners.CustomEventHook
-import chat.BindingIds as Ids
-import chat.LayoutIds as Layouts
-import chat.PluralIds as Plurals
+import chat.BindingIds
+import chat.LayoutIds
+import chat.PluralIds
 
 /**
  * List item for one group tag; the action button is shown and handled only when hasActions is
@@ -29,10 +29,10 @@ class GroupTagItem(
 ) : DecoratedItem<GroupTagItem.ViewHolder>(), Decorated {
 
     override val layoutRes: Int
-        get() = Layouts.itemGroupTag
+        get() = LayoutIds.itemGroupTag
 
     override val type: Int
-        get() = Ids.groupTagItem
+        get() = BindingIds.groupTagItem
 
     /**
      * The id is the negated tag id, e.g. tag 42 gives -42, so items for the same tag share one id.
@@ -126,16 +126,16 @@ class GroupTagItem(
     class ViewHolder(view: View) : FastAdapter.ViewHolder<GroupTagItem>(view) {
 
         private val colorView = view
-            .findViewById<ImageView>(Ids.tagColor)!!
+            .findViewById<ImageView>(BindingIds.tagColor)!!
 
         private val nameView: TextView = view
-            .findViewById<TextView>(Ids.tagName)!!
+            .findViewById<TextView>(BindingIds.tagName)!!
 
         private val relationsView = view
-            .findViewById<TextView>(Ids.tagRelations)!!
+            .findViewById<TextView>(BindingIds.tagRelations)!!
 
         val actionButton = view
-            .findViewById<MaterialButton>(Ids.actionButton)!!
+            .findViewById<MaterialButton>(BindingIds.actionButton)!!
 
         override fun bindView(item: GroupTagItem, payloads: List<Any>) {
             item.groupTag
@@ -152,7 +152,7 @@ class GroupTagItem(
                 // relations".
                 text = "${item.groupTag.relationsCount} " +
                     resources.getQuantityString(
-                        Plurals.relations,
+                        PluralIds.relations,
                         item.groupTag.relationsCount
                     )
             }

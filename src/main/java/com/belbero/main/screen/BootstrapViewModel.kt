@@ -15,7 +15,7 @@ import com.belbero.repository.account.AccountRepository
 import app.config.Config
 import datapoint.Result
 import app.datastore2.DataStoreRegistry
-import deeplinks.WorkspacesDeeplink as AccountDeeplink
+import deeplinks.WorkspacesDeeplink
 import discussions.repository.preloadChats
 import app.json.joda.createJson
 import java.nio.charset.StandardCharsets
@@ -100,17 +100,17 @@ class BootstrapViewModel : BaseViewModel() {
         // -1 marks no active user, as set by clearActiveUser.
         if(token.id == -1L) {
             if (accounts.size == 1 && accounts.first().hasUnsupportedEmail()) {
-                return DeeplinkAction(AccountDeeplink(accounts.first().id))
+                return DeeplinkAction(WorkspacesDeeplink(accounts.first().id))
             }
 
             if (accounts.size == 1 && accounts.first().hasUnsetName()) {
-                return DeeplinkAction(AccountDeeplink())
+                return DeeplinkAction(WorkspacesDeeplink())
             }
 
             // A workspace is chosen automatically only when exactly one exists across all
             // accounts.
             if (workspaces.size != 1) {
-                return DeeplinkAction(AccountDeeplink())
+                return DeeplinkAction(WorkspacesDeeplink())
             }
 
             remoteService.updateData { it.copy(id = workspaces.first().profile.id) }
@@ -122,7 +122,7 @@ class BootstrapViewModel : BaseViewModel() {
             ?.workspaces?.firstOrNull { it.profile.id == token.id }
 
         if (workspace != null && workspace.profile.name.isNullOrEmpty()) {
-            return DeeplinkAction(AccountDeeplink())
+            return DeeplinkAction(WorkspacesDeeplink())
         }
 
         preloadChats(scope, getKoin())

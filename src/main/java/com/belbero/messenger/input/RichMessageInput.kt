@@ -37,7 +37,7 @@ import app.richtext.ChatActions
 import richtext.ColorRes
 import app.richtext.EmptyTarget
 import richtext.LayoutRes
-import app.richtext.Target as LinkTarget
+import app.richtext.Target
 import app.richtext.MarkupStyleAction
 import richtext.PluralsRes
 import richtext.ProcessingOptions
@@ -527,7 +527,7 @@ class RichMessageInput @JvmOverloads constructor(
     private fun showLinkOptions(context: Context) {
         // With nothing selected the link style is applied with no dialog. A URL opens the action
         // sheet. An alias alone opens the dialog with no URL, so it shows the add label.
-        when (val selectedLink: LinkTarget? = editText.getSelectedLink()) {
+        when (val selectedLink: Target? = editText.getSelectedLink()) {
             null, is EmptyTarget -> editText.toggleStyle(style = MarkupStyle.LINK)
             is UrlTarget -> {
                 val sheet = BottomSheetActions(

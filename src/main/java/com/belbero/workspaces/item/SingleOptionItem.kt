@@ -11,7 +11,7 @@ import app.listcontroller.Decorated
 import app.listcontroller.DecoratedItem
 import app.listcontroller.Decorations
 import app.phone.hashCodeLong
-import app.phone.hashCodeOf as hashCodeOfValue
+import app.phone.hashCodeOf
 import app.R
 
 /**
@@ -37,7 +37,7 @@ abstract class SingleOptionItem<T>(
         return other is SingleOptionItem<*> && other.value == value && other.decorations == decorations
     }
 
-    override fun hashCode(): Int = hashCodeOfValue(value)
+    override fun hashCode(): Int = hashCodeOf(value)
 
     class ViewHolder<T>(view: View): FastAdapter.ViewHolder<SingleOptionItem<T>>(view) {
         private val titleView: TextView = view.findViewById<TextView>(R.id.title)!!

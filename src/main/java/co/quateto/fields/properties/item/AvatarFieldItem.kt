@@ -1,6 +1,6 @@
 package co.quateto.fields.properties.item
 
-import datapoint.ResultStatus as LoadState
+import datapoint.ResultStatus
 import resources.R
 import fields.ValidatedItem
 import app.listcontroller.CoroutineViewHolder
@@ -13,7 +13,7 @@ import app.ui.extensions.bindAvatar
 import bindings.bindEnabled
 import bindings.bindVisibility
 import ui.bottomsheet.BottomSheetActions
-import ui.bottomsheet.actions.SheetSection as SheetMode
+import ui.bottomsheet.actions.SheetSection
 import android.content.Context
 import android.net.Uri
 import android.os.Environment
@@ -64,7 +64,7 @@ class AvatarFieldItem(
 
     val avatarImage = MutableStateFlow(initialImage)
 
-    val status = MutableStateFlow(LoadState.SUCCESS)
+    val status = MutableStateFlow(ResultStatus.SUCCESS)
 
     /**
      * A rendezvous channel: each send suspends until a collector receives it, which is why every
@@ -134,7 +134,7 @@ class AvatarFieldItem(
             context: Context,
             item: AvatarFieldItem
         ) {
-            BottomSheetActions(context, {}, SheetMode.ACTIONS, false).apply {
+            BottomSheetActions(context, {}, SheetSection.ACTIONS, false).apply {
                 title(R.string.avatar_dialog_title)
                 addSimpleAction(R.drawable.ic_camera, R.string.avatar_take_photo) {
                     context.findAppCompatActivity()?.let {
@@ -163,7 +163,7 @@ class AvatarFieldItem(
         override fun bindFlows(item: AvatarFieldItem) {
             // LOADING is held for 300 ms and other states pass at once, so a load that ends within
             // 300 ms never shows the progress bar.
-            val pState = item.status.debounce { if (it == LoadState.LOADING) 300L else 0L }
+            val pState = item.status.debounce { if (it == ResultStatus.LOADING) 300L else 0L }
 
             bindView(avatarView) {
                 bindAvatar(item.avatarImage)
@@ -171,14 +171,14 @@ class AvatarFieldItem(
 
             bindView(progress) {
                 bindVisibility(pState) {
-                    it == LoadState.LOADING
+                    it == ResultStatus.LOADING
                 }
             }
 
             bindView(changeAvatar) {
                 // Changing the avatar is allowed only while the field is enabled and no load is
                 // visibly running.
-                bindEnabled(combine(item.enabled, pState) { a, b -> a && b != LoadState.LOADING })
+                bindEnabled(combine(item.enabled, pState) { a, b -> a && b != ResultStatus.LOADING })
             }
         }
 

@@ -10,7 +10,7 @@ import android.widget.EditText
 import android.widget.ImageView
 import android.widget.TextView
 import bindings.ViewBinder
-import bindings.bindEnabled as bindEnabledState
+import bindings.bindEnabled
 import co.quateto.fields.properties.R
 import com.google.android.material.textfield.TextInputLayout
 import com.belbero.model.images.preset.SimpleImage
@@ -140,7 +140,7 @@ class LinkFieldItem(
 
         private fun ViewBinder<InputFieldView>.bindInput(item: LinkFieldItem) = apply {
             bindText(item.urlState, true)
-            bindEnabledState(item.enabled)
+            bindEnabled(item.enabled)
             // The pattern is matched off the main thread; only the icon update runs on it
             property(item.urlState, Dispatchers.IO) { link ->
                 val hasUrl = Patterns.WEB_URL.matcher(link).find()

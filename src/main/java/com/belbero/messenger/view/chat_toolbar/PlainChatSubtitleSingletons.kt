@@ -17,7 +17,7 @@ import com.belbero.messenger.view.chat_toolbar.ToolbarSubtitle.EmptySubtitle
 import com.belbero.messenger.view.chat_toolbar.ToolbarSubtitle.MembersSubtitle
 import com.belbero.messenger.view.chat_toolbar.ToolbarSubtitle.NetworkStateSubtitle
 import com.belbero.messenger.view.chat_toolbar.ToolbarSubtitle.PersonalSubtitle
-import com.belbero.messenger.view.chat_toolbar.ToolbarSubtitle.Typers as TypersSubtitle
+import com.belbero.messenger.view.chat_toolbar.ToolbarSubtitle.Typers
 import kotlinx.coroutines.delay
 import kotlin.time.Duration.Companion.seconds
 import app.ui.compose.LoadingRow
@@ -58,7 +58,7 @@ internal object PlainChatSubtitleSingletons {
                     content = loadingContent,
                 )
 
-            is TypersSubtitle -> TypersInfo(sub)
+            is Typers -> TypersInfo(sub)
             is NetworkStateSubtitle ->
                 Text(
                     text = stringResource(sub.resId),

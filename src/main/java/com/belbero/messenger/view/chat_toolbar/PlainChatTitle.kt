@@ -23,7 +23,7 @@ import app.ui.chips.VectorIcon
 import app.ui.compose.LoadingRow
 
 import ui.theme.largeMedium
-import ui.theme.defaultLineHeightStyle as textLineHeightStyle
+import ui.theme.defaultLineHeightStyle
 
 @Composable
 fun PlainChatTitle(
@@ -77,7 +77,7 @@ fun PlainChatTitle(
             color = MaterialTheme.colorScheme.onSurface,
             overflow = TextOverflow.Ellipsis,
             maxLines = 1,
-            style = MaterialTheme.typography.largeMedium.copy(lineHeightStyle = textLineHeightStyle)
+            style = MaterialTheme.typography.largeMedium.copy(lineHeightStyle = defaultLineHeightStyle)
         )
     }
 }

@@ -28,7 +28,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.StrokeCap
 import androidx.compose.ui.unit.dp
 import app.R
-import app.ui.chips.showVectorIcon as ResourceIcon
+import app.ui.chips.showVectorIcon
 import androidx.compose.foundation.clickable
 
 /**
@@ -97,7 +97,7 @@ internal fun Indicator(
                                     .clickable(onClick = onCancel),
                                 contentAlignment = Alignment.Center
                             ) {
-                                ResourceIcon(
+                                showVectorIcon(
                                     R.drawable.ic_cancel,
                                     modifier = Modifier.size(24.dp),
                                     tint = MaterialTheme.colorScheme.primary
@@ -128,7 +128,7 @@ internal fun Indicator(
                                     .clickable(onClick = onCancel),
                                 contentAlignment = Alignment.Center
                             ) {
-                                ResourceIcon(
+                                showVectorIcon(
                                     R.drawable.ic_cancel,
                                     modifier = Modifier.size(24.dp),
                                     tint = MaterialTheme.colorScheme.primary
@@ -144,7 +144,7 @@ internal fun Indicator(
                                     .clickable(onClick = onRetry),
                                 contentAlignment = Alignment.Center
                             ) {
-                                ResourceIcon(
+                                showVectorIcon(
                                     R.drawable.ic_retry,
                                     modifier = Modifier.size(24.dp),
                                     tint = MaterialTheme.colorScheme.primary

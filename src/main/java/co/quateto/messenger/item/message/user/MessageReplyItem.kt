@@ -22,7 +22,7 @@ import app.listcontroller.DecoratedItem
 import app.listcontroller.Decorations
 import app.listcontroller.updateDecorations
 import app.message.task.MessageTask
-import app.message.task.ThreadSource as ParentMessageHolder
+import app.message.task.ThreadSource
 import app.phone.hashCodeLong
 import app.phone.hashCodeOf
 import co.quateto.messenger.view.MessageStatusView
@@ -36,7 +36,7 @@ import ui.view.resolveColor
 class MessageReplyItem(
     val messageTask: MessageTask,
     override val flags: Int,
-    @JvmField val parentMessageTask: ParentMessageHolder,
+    @JvmField val parentMessageTask: ThreadSource,
     override var decorations: Decorations)
     : DecoratedItem<MessageReplyItem.Holder>(), FlaggedTask, Decorated {
 

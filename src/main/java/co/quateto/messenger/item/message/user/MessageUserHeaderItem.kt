@@ -1,6 +1,6 @@
 package co.quateto.messenger.item.message.user
 
-import app.chat.items.HeaderItem as ExtraMarker
+import app.chat.items.HeaderItem
 import com.mikepenz.fastadapter.FastAdapter.Companion.getHolderAdapterItem
 import app.chat.interaction.HeaderDimens
 import app.chat.interaction.HeaderLayouts
@@ -43,7 +43,7 @@ class MessageUserHeaderItem(
     val messageTask: MessageTask,
     override val flags: Int,
     override var decorations: Decorations = Decorations(),
-) : DecoratedItem<MessageUserHeaderItem.Holder>(), FlaggedTask, Decorated, ExtraMarker {
+) : DecoratedItem<MessageUserHeaderItem.Holder>(), FlaggedTask, Decorated, HeaderItem {
 
     override val task: MessageTask get() = messageTask
 

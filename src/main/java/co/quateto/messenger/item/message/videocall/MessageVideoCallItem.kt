@@ -15,7 +15,7 @@ import app.message.buttons.MessageButton
 import co.quateto.messenger.view.MessageStatusView
 import com.belbero.model.call.VideoRoom
 import buttons.MessageButton as MessageActionButton
-import coroutines.launchTaggedIn as launchTagged
+import coroutines.launchTaggedIn
 import com.mikepenz.fastadapter.listeners.EventHook
 import com.mikepenz.fastadapter.listeners.CustomEventHook
 import app.chat.interaction.R
@@ -169,7 +169,7 @@ class MessageVideoCallItem constructor(
         }
 
         override fun onItemAttached(item: MessageVideoCallItem) {
-            item.videoRoomTask.videoRoom.launchTagged("video_room", scope) { room: VideoRoom? ->
+            item.videoRoomTask.videoRoom.launchTaggedIn("video_room", scope) { room: VideoRoom? ->
                 val backgroundColor: Int
                 val foregroundColor: Int
                 val title: Int
