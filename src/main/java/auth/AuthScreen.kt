@@ -91,16 +91,16 @@ class AuthScreen(private val mode: AuthMode) :
 
         bindView<TextView>(OtpViewIds.switchModeText) {
             when (mode) {
-                AuthMode.LOGIN -> (view as TextView).setText(ValidationRules.loginSwitchText)
-                AuthMode.REGISTER -> (view as TextView).setText(ValidationRules.registerSwitchText)
+                AuthMode.LOGIN -> view.setText(ValidationRules.loginSwitchText)
+                AuthMode.REGISTER -> view.setText(ValidationRules.registerSwitchText)
                 AuthMode.ADD_ACCOUNT -> view.visibility = View.GONE
             }
         }
 
         bindView<MaterialButton>(OtpViewIds.switchModeButton) {
             when (mode) {
-                AuthMode.LOGIN -> (view as MaterialButton).setText(ValidationRules.loginSwitchButton)
-                AuthMode.REGISTER -> (view as MaterialButton).setText(ValidationRules.registerSwitchButton)
+                AuthMode.LOGIN -> view.setText(ValidationRules.loginSwitchButton)
+                AuthMode.REGISTER -> view.setText(ValidationRules.registerSwitchButton)
                 AuthMode.ADD_ACCOUNT -> view.visibility = View.GONE
             }
 

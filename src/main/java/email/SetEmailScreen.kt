@@ -72,7 +72,7 @@ class SetEmailScreen(private val id: Long) : BindableScreen(bundleOf(ARG_ID to i
     private fun bindEmailField(bind: ViewBinder<InputFieldView>) {
         bind.bindText(viewModel.email, true)
         bind.bindError(viewModel.emailError)
-        (bind.view as InputFieldView).editText.focusAndShowKeyboard(delay = 200L)
+        bind.view.editText.focusAndShowKeyboard(delay = 200L)
     }
 
     private fun bindContinueButton(controller: BindableScreen.ControllerBinder, bind: ViewBinder<MaterialButton>) {

@@ -81,12 +81,12 @@ internal class FolderScreen(private val folderId: Long) : BindableScreen(bundleO
             bind.view.applyInsetter {
                 type(statusBars = true, displayCutout = true) { padding() }
             }
-            (bind.view as MaterialToolbar).setNavigationOnClickListener { view -> screen.router.popCurrentController() }
-            (bind.view as MaterialToolbar).setTitle(screen.mode.title)
+            bind.view.setNavigationOnClickListener { view -> screen.router.popCurrentController() }
+            bind.view.setTitle(screen.mode.title)
             // Only EDIT mode gets a delete item, since a folder being created has nothing to
             // delete.
             if (screen.mode.showDelete) {
-                val menu = (bind.view as MaterialToolbar).menu
+                val menu = bind.view.menu
                 val context = binder.context
                 menu.addTintedMenuItem(context, R.id.delete, R.drawable.ic_delete, true) { item -> screen.showDeleteDialog(context) }
             }
@@ -100,11 +100,11 @@ internal class FolderScreen(private val folderId: Long) : BindableScreen(bundleO
         private fun bindInputField(screen: FolderScreen, bind: ViewBinder<InputFieldView>) {
             bind.bindText(screen.screenModel.title, true)
             bind.bindError(screen.screenModel.titleError)
-            (bind.view as InputFieldView).editText.focusAndShowKeyboard(delay = 500L)
+            bind.view.editText.focusAndShowKeyboard(delay = 500L)
         }
 
         private fun bindButton(screen: FolderScreen, bind: ViewBinder<MaterialButton>) {
-            (bind.view as MaterialButton).setText(screen.mode.button)
+            bind.view.setText(screen.mode.button)
             bind.launchOnClick { screen.screenModel.save().join() }
         }
 

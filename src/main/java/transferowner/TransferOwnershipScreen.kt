@@ -47,7 +47,7 @@ class TransferOwnershipScreen(
 
     private fun ViewBinder<MaterialToolbar>.bindToolbar() {
         view.applyInsets()
-        (view as MaterialToolbar).setNavigationOnClickListener {
+        view.setNavigationOnClickListener {
             onNavigateUp(it)
         }
     }
@@ -73,7 +73,7 @@ class TransferOwnershipScreen(
     private fun ViewBinder<TextView>.bindContacts() {
         // The cast relies on the contacts view being a TextView, whose context formats the contact
         // text.
-        bindText(viewModel.userFlow.map { it.contact((view as TextView).context) })
+        bindText(viewModel.userFlow.map { it.contact(view.context) })
     }
 
     private fun ViewBinder<View>.bindClickListener() {

@@ -108,7 +108,7 @@ class WorkspacesScreen(
         }) { container.view.title = it }
 
         // Collapse the navigation button so the toolbar content starts at the edge
-        val toolbar = container.view as MaterialToolbar
+        val toolbar = container.view
         findNavigationButton(toolbar)?.apply {
             layoutParams = layoutParams?.apply { width = 0 }
         }
@@ -139,8 +139,8 @@ class WorkspacesScreen(
     }
 
     private fun bindComposeContent(bind: BindableScreen.ControllerBinder, container: ViewBinder<ComposeView>) {
-        (container.view as ComposeView).setViewCompositionStrategy(ScreenDisposable(this))
-        (container.view as ComposeView).setContent { AccountHeaderContent(bind) }
+        container.view.setViewCompositionStrategy(ScreenDisposable(this))
+        container.view.setContent { AccountHeaderContent(bind) }
 
         container.bindVisibility(viewModel.shouldHideKeyboard())
     }

@@ -296,7 +296,7 @@ class ViewModelSetup(private val accountId: Long) : BaseViewModel() {
                             val file = FileStorage.resolveToFile(imageUri).getOrThrow()
                             val smallFile = avatarRepository.compressSmall(file) ?: file
 
-                            userRepository.updateAvatar(smallFile).unwrapOrThrow().data as String?
+                            userRepository.updateAvatar(smallFile).unwrapOrThrow().data
                         }.onFailure {
                             log(level = LogLevel.ERROR, message = "Could not set user avatar", throwable = it)
                         }.onSuccess { url ->

@@ -121,7 +121,7 @@ private fun dispatchDraftClick(
 ) {
     // Only a SingleCount whose value is a loaded Draft with a draftId sends EditScheduled. A
     // Multiple provider, a draft still loading or a null draftId dispatch nothing.
-    val draft = (scheduledData as? CountProvider.SingleCount)?.currentValue as Draft?
+    val draft = (scheduledData as? CountProvider.SingleCount)?.currentValue
     draft?.draftId?.let { onScheduledAction(BelmeRoAction.EditScheduled(it)) }
 }
 
@@ -173,7 +173,7 @@ fun CountProvider.scheduledPreview(): String? {
         is CountProvider.SingleCount -> {
             // Stays null until the collected state delivers its first value.
             val draft = collectAsNullableState()
-                .value as Draft?
+                .value
 
             if (draft == null) {
                 null

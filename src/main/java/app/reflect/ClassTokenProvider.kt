@@ -8,7 +8,7 @@ class ClassTokenProvider : ModelFactory<SelectExtension<*>> {
     /**
      * Computed once per provider, so every call returns the same Class.
      */
-    private val type: Class<SelectExtension<*>> = SelectExtension::class.java as Class<SelectExtension<*>>
+    private val type: Class<SelectExtension<*>> = SelectExtension::class.java
 
     override val modelClass: Class<SelectExtension<*>>
         get() = type

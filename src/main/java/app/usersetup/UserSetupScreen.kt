@@ -118,7 +118,7 @@ class UserSetupScreen : BindableScreen() {
     private fun ControllerBinder.bindEmailField(bind: ViewBinder<InputFieldView>) {
         bind.bindText(viewModel.userName, trimText = true)
         bind.bindError(viewModel.userNameError)
-        (bind.view as InputFieldView).run {
+        bind.view.run {
             inputLayout.setEndIconMode(TextInputLayout.END_ICON_CLEAR_TEXT)
             inputLayout.setEndIconDrawable(WorkspaceDrawables.Cross)
             inputLayout.setEndIconTintList(resolveColorStateList(WorkspaceColors.IconBlack, this@bindEmailField.context))
@@ -128,7 +128,7 @@ class UserSetupScreen : BindableScreen() {
     private fun ControllerBinder.bindNameField(bind: ViewBinder<InputFieldView>) {
         bind.bindText(viewModel.lastName, trimText = true)
         bind.bindError(viewModel.lastNameError)
-        (bind.view as InputFieldView).run {
+        bind.view.run {
             inputLayout.setEndIconMode(TextInputLayout.END_ICON_CLEAR_TEXT)
             inputLayout.setEndIconDrawable(WorkspaceDrawables.Cross)
             inputLayout.setEndIconTintList(resolveColorStateList(WorkspaceColors.IconBlack, this@bindNameField.context))

@@ -99,18 +99,18 @@ class WorkspaceSetupScreen : BindableScreen() {
         bind<InputFieldView>(AttachTaskResult.textField) {
             bindText(viewModel.companyName, true)
             bindError(viewModel.companyNameError)
-            (view as InputFieldView).inputLayout.endIconMode = TextInputLayout.END_ICON_CLEAR_TEXT
-            (view as InputFieldView).inputLayout.setEndIconDrawable(Icons.clearIcon)
-            (view as InputFieldView).inputLayout.setEndIconTintList(resolveColorStateList(
+            view.inputLayout.endIconMode = TextInputLayout.END_ICON_CLEAR_TEXT
+            view.inputLayout.setEndIconDrawable(Icons.clearIcon)
+            view.inputLayout.setEndIconTintList(resolveColorStateList(
                 Colors.iconTint,
                 context
             ))
-            (view as InputFieldView).editText.imeOptions = EditorInfo.IME_ACTION_DONE
+            view.editText.imeOptions = EditorInfo.IME_ACTION_DONE
         }
         bind<InputFieldView>(AttachTaskResult.pickerField) {
-            (view as InputFieldView).inputLayout.endIconMode = TextInputLayout.END_ICON_CUSTOM
-            (view as InputFieldView).inputLayout.setEndIconDrawable(Icons.pickerIcon)
-            (view as InputFieldView).inputLayout.setEndIconTintList(resolveColorStateList(
+            view.inputLayout.endIconMode = TextInputLayout.END_ICON_CUSTOM
+            view.inputLayout.setEndIconDrawable(Icons.pickerIcon)
+            view.inputLayout.setEndIconTintList(resolveColorStateList(
                 Colors.iconTint,
                 context
             ))
@@ -119,8 +119,8 @@ class WorkspaceSetupScreen : BindableScreen() {
                     context.getString(it.title)
                 }
             ) { view.editText.setText(it) }
-            (view as InputFieldView).editText.inputType = InputType.TYPE_NULL
-            (view as InputFieldView).editText.setOnTouchListener(TapActionTouchListener {
+            view.editText.inputType = InputType.TYPE_NULL
+            view.editText.setOnTouchListener(TapActionTouchListener {
                 rootRouter.pushController(CompanySizeFragment())
             })
         }
@@ -148,7 +148,7 @@ class WorkspaceSetupScreen : BindableScreen() {
             is DataAction -> {
                 // Only the string "user" is handled; other data, including non-strings, is
                 // ignored.
-                when (action.data as? String) {
+                when (action.data) {
                     "user" -> {
                         // last() throws on an empty backstack; the page advances only when the top
                         // controller is AccountSetupFragment.

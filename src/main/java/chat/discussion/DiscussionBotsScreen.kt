@@ -51,7 +51,7 @@ internal class DiscussionBotsScreen(
     override fun createBinding(): ScreenBinding {
         return bindLayout(LayoutIds.listScreen) {
             bind<RecyclerView>(BindingIds.list) {
-                (view as RecyclerView).apply {
+                view.apply {
                     val linearLayoutManager = LinearLayoutManager(context)
                     itemAnimator = null
                     layoutManager = linearLayoutManager
@@ -91,7 +91,7 @@ internal class DiscussionBotsScreen(
                 showWhen(viewModel.membersRepository.loadState) {
                     it == ListState.EMPTY
                 }
-                (view as EmptyView).apply {
+                view.apply {
                     setDescriptionRes(TabIds.botsEmpty)
                 }
             }

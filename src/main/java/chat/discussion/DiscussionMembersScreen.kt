@@ -69,7 +69,7 @@ internal class DiscussionMembersScreen(
                     }
                 }
 
-                (view as RecyclerView).apply {
+                view.apply {
                     val linearLayoutManager = LinearLayoutManager(context)
                     itemAnimator = null
                     layoutManager = linearLayoutManager

@@ -7,6 +7,6 @@ import com.belbero.model.chat.Chat
 internal class MuteSwitchBinder(private val switch: ViewBinder<SwitchMaterial>) {
 
     suspend operator fun invoke(chat: Chat) {
-        (switch.view as SwitchMaterial).isChecked = !chat.muted
+        switch.view.isChecked = !chat.muted
     }
 }

@@ -22,7 +22,7 @@ internal class SwitchToggleClickListener(
         // With interval 300 and last 1000, a tap at 1300 is skipped.
         if (lastClickTime + interval < elapsedRealtime) {
             lastClickTime = elapsedRealtime
-            with(child.view as SwitchMaterial) { toggle() }
+            with(child.view) { toggle() }
         }
         if (updateOnSkip) {
             lastClickTime = elapsedRealtime

@@ -82,7 +82,7 @@ fun ChatsUsersContent(
                 is SyncKey.MessageSyncKey -> MessageItem(
                     modifier = modifier,
                     // Messages have no click action in this list
-                    onClick = { item as SyncKey.MessageSyncKey },
+                    onClick = { item },
                     searchable = item,
                 )
                 is SyncKey.UserSyncKey -> UserItem(

@@ -87,7 +87,7 @@ class ImportantScreen : BindableScreen(), ChatScreenContract {
         listBinding.view
             .applyInsetter { applyListInsets() }
 
-        (listBinding.view as RecyclerView).apply {
+        listBinding.view.apply {
             layoutManager = LinearLayoutManager(context)
             // With no item animator, inserts and removals show at once, without animation.
             itemAnimator = null
@@ -121,7 +121,7 @@ class ImportantScreen : BindableScreen(), ChatScreenContract {
                         // Acts only on inserts of at most two items at position 0, and only while
                         // the list is idle; other inserts never move the scroll position.
                         if (positionStart == 0 && itemCount <= 2) {
-                            val recyclerView = listBinding.view as RecyclerView
+                            val recyclerView = listBinding.view
                             val lm = recyclerView.layoutManager as? LinearLayoutManager
                             if (lm != null && recyclerView.scrollState == RecyclerView.SCROLL_STATE_IDLE && lm.findFirstVisibleItemPosition() == 0) {
                                 recyclerView.scrollToPosition(0)
@@ -131,7 +131,7 @@ class ImportantScreen : BindableScreen(), ChatScreenContract {
                 })
             }
 
-        (listBinding.view as RecyclerView).addItemDecoration(object : RecyclerView.ItemDecoration() {
+        listBinding.view.addItemDecoration(object : RecyclerView.ItemDecoration() {
             // Pulls the item right after a header up over it. Because drawing order is reversed,
             // the header, being the earlier child, is painted over the overlapping item.
             override fun getItemOffsets(outRect: Rect, view: View, parent: RecyclerView, state: RecyclerView.State) {
@@ -151,12 +151,12 @@ class ImportantScreen : BindableScreen(), ChatScreenContract {
         })
 
         // Draws children in reverse order
-        (listBinding.view as RecyclerView)
+        listBinding.view
             .setChildDrawingOrderCallback { i, i1 -> i - i1 - 1 }
 
-        (listBinding.view as RecyclerView).adapter = adapter
+        listBinding.view.adapter = adapter
 
-        viewModel.presenter.attach(listBinding.view as RecyclerView, adapter)
+        viewModel.presenter.attach(listBinding.view, adapter)
     }
 
     private fun InsetterDsl.applyListInsets() {
@@ -197,7 +197,7 @@ class ImportantScreen : BindableScreen(), ChatScreenContract {
 
         // The refresh spinner shows only in REFRESH_LOADING.
         loadingBinding.bind(v.viewModel.presenter.loadState.map { it == ListState.REFRESH_LOADING }) { loadingBinding.view.isRefreshing = it }
-        (loadingBinding.view as SwipeRefreshLayout).setOnRefreshListener {
+        loadingBinding.view.setOnRefreshListener {
             v.onRefreshRequested()
         }
     }
@@ -217,9 +217,9 @@ class ImportantScreen : BindableScreen(), ChatScreenContract {
                 }
             }
 
-        (toolbarBinding.view as MaterialToolbar).setTitle(R.string.important_messages)
+        toolbarBinding.view.setTitle(R.string.important_messages)
 
-        (toolbarBinding.view as MaterialToolbar).setNavigationOnClickListener {
+        toolbarBinding.view.setNavigationOnClickListener {
             v.router.popController(v)
         }
     }

@@ -407,7 +407,7 @@ open class MessagesDataSource(
                 // The new rows follow the newest server row (the pending rows above it are replaced).
                 val newItems = messageItems(result.data, sendingTasks.fetchMessages(params), first)
                 // This uses the same top-replacement rule as loadBegin; with no server row shown, every (pending) row goes.
-                val index = if (first == null) items.size else items.indexOf(first as DecoratedItem<*>)
+                val index = if (first == null) items.size else items.indexOf(first)
                 applyOperation(if (index <= 0) Operation.insertAt(newItems, 0) else Operation.createInsertAtPosition(newItems, 0, index))
             }
         }

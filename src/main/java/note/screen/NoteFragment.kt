@@ -88,7 +88,7 @@ class NoteFragment(
                 }
             }
 
-            (binding.view as MaterialToolbar).setNavigationOnClickListener {
+            binding.view.setNavigationOnClickListener {
                 // Saves before popping, the same as the back press does.
                 screen.viewModel.save()
                 screen.router.popCurrentController()

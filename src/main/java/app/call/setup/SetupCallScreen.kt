@@ -224,7 +224,7 @@ class SetupCallScreen(private val chatId: Long) : BottomSheetScreen(bundleOf(ARG
     override fun createBinding(): BindableScreen.ScreenBinding {
         return bindLayout(layoutRes = LayoutIds.setupCall) {
             bindView<ComposeView>(viewId = ViewIds.composeView) {
-                (view as ComposeView).setContent {
+                view.setContent {
                     AppTheme {
                         Content()
                     }

@@ -137,7 +137,7 @@ class CallParticipantsScreen(
     private fun copyCallLink(): Job = mainScope.launch {
         // Nothing is copied if the view is already detached.
         val context = view?.context ?: return@launch
-        val chat = viewModelOf.chatState.awaitFirst() as Chat
+        val chat = viewModelOf.chatState.awaitFirst()
         // For chat 42 the link is the prefix string followed by "chat/42/call".
         context.copyToClipboard(
             "${context.getString(R.string.show_participants_prefix)}chat/${chat.id}/call",

@@ -40,7 +40,7 @@ internal class SocketEventHandler(private val chat: ChatViewModel) : Notificatio
                     )
                 ) {
 
-                    (chat.chatParameters as ChatParameters.ThreadChat).complete(event.thread)
+                    chat.chatParameters.complete(event.thread)
                 }
 
             }

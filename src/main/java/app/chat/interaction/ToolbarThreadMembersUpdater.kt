@@ -19,7 +19,7 @@ class ToolbarThreadMembersUpdater(
      */
     override suspend fun invoke() {
         binder.view.setShowingThreadMembers(screen.deeplink is ThreadChatDeeplink &&
-                (screen.deeplink as ThreadChatDeeplink).isThreadMessageOnly)
+                screen.deeplink.isThreadMessageOnly)
 
         binder.view.setShowingThreadMembers(screen.chatParameters.isOnDemandThreadChat())
 

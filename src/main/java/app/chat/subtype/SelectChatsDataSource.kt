@@ -35,7 +35,7 @@ class SelectChatsDataSource(parentJob: Job) : PagingDataSource<SelectableChat>(p
         // The query value is cast to String, so any other value throws ClassCastException.
         val ongoingDiscussions = searchRepository.search(
             SearchType.FORWARD_CHAT,
-            query = searchQueryFlow.value as String,
+            query = searchQueryFlow.value,
             limit = pageSize,
             cursor = nextDiscussionPage
         )
@@ -80,7 +80,7 @@ class SelectChatsDataSource(parentJob: Job) : PagingDataSource<SelectableChat>(p
     private suspend fun loadDialogs(): Result<List<SelectableChat>> {
         val searchRequest = searchRepository.search(
             SearchType.USER,
-            query = searchQueryFlow.value as String,
+            query = searchQueryFlow.value,
             limit = pageSize,
             cursor = nextUserPage,
             additionalParams = mapOf("active" to true)

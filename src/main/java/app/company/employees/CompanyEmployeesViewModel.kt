@@ -110,7 +110,7 @@ class CompanyEmployeesViewModel : MviViewModel<EmployeeListState, EmployeeListEv
         // Null when the request fails or any field along the chain is missing, so callers can tell
         // "unknown" apart from "none left". A count of 0 gives false.
         return (receiptResult as? Result.Success)?.value?.receipt?.availableLicenses?.let {
-            it.toInt() > 0
+            it > 0
         }
     }
 

@@ -69,7 +69,7 @@ class CompanySizeFragment : BindableScreen() {
                 }
                 .also { list ->
                     // The last item leaves room below it for the confirm button
-                    (list.lastOrNull() as? CompanySizeItem)?.decorations = Decorations(
+                    list.lastOrNull()?.decorations = Decorations(
                         bottomShadow = true,
                         bottomOffsetsDp = 72f + 16f,
                     )
@@ -132,7 +132,7 @@ class CompanySizeFragment : BindableScreen() {
                     // With no selected row nothing is saved and the screen stays open.
                     val item = adapterList.adapterItems.firstOrNull { it.isSelected }
                     if (item is CompanySizeItem) {
-                        (viewModel.companySize as MutableStateFlow<CompanySize>).value = item.value
+                        viewModel.companySize.value = item.value
                         router.popCurrentController()
                     }
                 }

@@ -265,7 +265,7 @@ private fun <T> pickLatestResult(
             previous is Result.Error -> current
             // An access-denied error is never masked by older data, so the screen can still switch
             // to AccessDenied.
-            current is Result.Error && current.error is ResponseException && (current.error as ResponseException).response.status == HttpStatusCode.Forbidden -> current
+            current is Result.Error && current.error is ResponseException && current.error.response.status == HttpStatusCode.Forbidden -> current
             current is Result.Error && previous.data != null -> previous
             else -> current
         }

@@ -54,7 +54,7 @@ class ChatsUsersSearchDataSource(
 
     private suspend fun loadEmpty(): List<SyncKey> = cacheRepository
         .firstValue()
-        .map { SyncKey.ChatSyncKey("", ChatTask(it.toLong())) }.also {
+        .map { SyncKey.ChatSyncKey("", ChatTask(it)) }.also {
             // Launched separately so the cached list returns without waiting for the chat tasks.
             scope.launch { executeTasks(it.map { it.chatTask }) }
 

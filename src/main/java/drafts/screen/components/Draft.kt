@@ -98,7 +98,7 @@ fun Draft(
     ) {
         if (draftState.draftType is DraftType.ScheduledDraftType) {
             ScheduledHeader(
-                date = (draftState.draftType as DraftType.ScheduledDraftType).nextSendAt
+                date = draftState.draftType.nextSendAt
             )
         }
 

@@ -110,7 +110,7 @@ class UserIdFetcher : KoinComponent {
             // Keep only the user ID; blank messages become null
             when (result) {
                 is Result.Success -> Result.Success(
-                    (result.data as WorkspaceIds).userId,
+                    result.data.userId,
                     result.code,
                     result.message?.takeIf { it.isNotBlank() }
                 )

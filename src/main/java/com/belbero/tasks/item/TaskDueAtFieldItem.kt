@@ -78,7 +78,7 @@ class TaskDueAtFieldItem(
                             if (lastClickAt + 300L < now) {
                                 lastClickAt = now
                                 bindView.notifyClick()
-                                val context = (bindView.view as OutlineTextView).context
+                                val context = bindView.view.context
                                 pickNewDate(item, context)
                             }
                             // Always false, so ignored clicks do not extend the window; it counts

@@ -95,7 +95,7 @@ class TaskLinkFieldItem(
             bindText(
                 item.linkState.map { result ->
                     if (result != null) {
-                        (view as TextView).context.getString(result.typeNameRes)
+                        view.context.getString(result.typeNameRes)
                     } else {
                         null
                     }

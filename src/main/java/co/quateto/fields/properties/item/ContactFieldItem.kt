@@ -114,7 +114,7 @@ abstract class ContactFieldItem<Holder : RecyclerView.ViewHolder>(
                 updateActionVisibility(item, item.valueFlow.value.isNotBlank() && item.errorFlow.value.isNullOrBlank())
             }
             // The cast holds because this binder was created by bindTo(inputView).
-            binder.bind(item.visibleFlow) { item.bindFocus((binder.view as InputFieldView).editText, it) }
+            binder.bind(item.visibleFlow) { item.bindFocus(binder.view.editText, it) }
         }
 
         private fun bindActionButton(item: Item, binder: ViewBinder<MaterialButton>) {

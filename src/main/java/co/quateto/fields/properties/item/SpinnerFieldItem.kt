@@ -73,9 +73,9 @@ internal class SpinnerFieldItem<T>(
 
         val adapter = item.adapter2
 
-        (view as ReselectableSpinner).adapter = adapter
+        view.adapter = adapter
 
-        (view as ReselectableSpinner).onItemSelectedListener = { position, user ->
+        view.onItemSelectedListener = { position, user ->
           val selectedItem = adapter.getItem(position) as T
           // A programmatic reselect of the current position is ignored; a user tap on the same
           // position still fires.

@@ -72,7 +72,7 @@ class UserItem(
      * The stable id comes from the user id, so two items for the same user in one list share an
      * id.
      */
-    override fun generateId() = user.id.toLong()
+    override fun generateId() = user.id
 
     override fun createViewHolder(v: View) = Holder(v)
 

@@ -58,14 +58,14 @@ object PropertyRequestSerializer : KSerializer<PropertyRequest> {
                             descriptor = descriptor,
                             index = 1,
                             serializer = ListSerializer(AttachRequest.serializer()),
-                            value = value.value as List<*> as List<AttachRequest>
+                            value = value.value as List<AttachRequest>
                         )
 
                         is Long -> composite.encodeSerializableElement(
                             descriptor = descriptor,
                             index = 1,
                             serializer = ListSerializer(Long.serializer()),
-                            value = value.value as List<*> as List<Long>
+                            value = value.value as List<Long>
                         )
                     }
                 } else {
@@ -74,7 +74,7 @@ object PropertyRequestSerializer : KSerializer<PropertyRequest> {
                         descriptor = descriptor,
                         index = 1,
                         serializer = ListSerializer(Unit.serializer()),
-                        value = value.value as List<*> as List<Unit>
+                        value = value.value as List<Unit>
                     )
                 }
             } else when (typeSerializer) {

@@ -41,9 +41,9 @@ class DefocusingFrameLayout @JvmOverloads constructor(
             val isViewGroup = curChildView is ViewGroup
 
             if (isInside && isTextInputLayout) {
-                return (curChildView as TextInputLayout).editText
+                return curChildView.editText
             } else if (isInside && isViewGroup) {
-                return findTouchedView(curChildView as ViewGroup, event)
+                return findTouchedView(curChildView, event)
             } else if (isInside) {
                 return curChildView
             }

@@ -172,7 +172,7 @@ class MessageLabelsItem(
             // When this flag is set, the running thread collector is cancelled first, so a late
             // emission cannot overwrite the empty thread data shown in its place.
             if (item.flags.hasFlag(32768)) {
-                (jobs["thread data"] as Job?)?.cancel()
+                jobs["thread data"]?.cancel()
                 addThreadView(ThreadData.Empty(item.task.message.id), 1)
             } else item.threadsSource.collectSafely("thread data") {
                 addThreadView(it, 1)
