@@ -70,8 +70,7 @@ class ChatBotsDataSource(
         val actionItem = items.lastOrNull { it is BotItem } as BotItem?
         val lastBot = actionItem?.bot
 
-        val itemsResult = getChatBotRepository().bots(chatId = chatId, cursor = lastBot?.id, limit = pageSize)
-        return itemsResult
+        return getChatBotRepository().bots(chatId = chatId, cursor = lastBot?.id, limit = pageSize)
     }
 
     /**

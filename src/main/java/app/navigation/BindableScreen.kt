@@ -70,8 +70,7 @@ abstract class BindableScreen(args: Bundle? = null) : BaseScreen(args) {
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup, savedViewState: Bundle?): View {
         // attachToRoot is false because the returned view is added to the container by the caller.
-        val root = inflater.inflate(binding.layoutRes, container, false)
-        return root
+        return inflater.inflate(binding.layoutRes, container, false)
     }
 
     protected abstract fun createBinding(): ScreenBinding

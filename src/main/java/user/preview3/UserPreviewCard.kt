@@ -202,8 +202,7 @@ fun UserBasicInfo(
             )
         },
         contentKey = {
-            val show = it != null && !it.isSuspended() && it.hasStatus()
-            show
+            it != null && !it.isSuspended() && it.hasStatus()
         }
     ) { it ->
         Column(
