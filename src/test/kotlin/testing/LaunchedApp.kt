@@ -262,10 +262,14 @@ class LaunchedApp(api: StubApi? = null, token: IdToken? = null, link: String? = 
         tapWhere { it.texts().isEmpty() && it.boundsInWindow.center.y in row()!!.top..row()!!.bottom }
     }
 
-    /** Taps the clickable Compose node with no text furthest right in the top bar of the screen (an icon such as "info"). */
+    /**
+     * Taps the clickable Compose node with no text furthest right in the top bar of the screen (an icon such as "info"):
+     * one that holds no clickable node, as the bar itself does (its title not loaded yet, it has no text either).
+     */
     fun tapToolbarIcon() {
         settle()
-        touch(nodes().filter { it.clickable() && it.texts().isEmpty() && it.boundsInRoot.top < 300 }.maxBy { it.boundsInRoot.right })
+        touch(nodes().filter { it.clickable() && it.texts().isEmpty() && it.boundsInRoot.top < 300 && it.children.none { c -> c.clickable() } }
+            .maxBy { it.boundsInRoot.right })
     }
 
     /**
