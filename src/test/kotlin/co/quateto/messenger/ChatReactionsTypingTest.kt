@@ -78,7 +78,8 @@ class ChatReactionsTypingTest {
         shadowOf(Looper.getMainLooper()).idle()  // the chip rebound to the server's copy
 
         app.tap(chips().single())
-        app.waitFor { codes().isEmpty() && chips().isEmpty() }
+        // Its row's data too: while the list lays out the server's copy, the row's chip is not shown for a moment.
+        app.waitFor { codes().isEmpty() && rowNames().isEmpty() && chips().isEmpty() }
 
         tapMessage()
         app.waitFor { "+" in app.texts() }
