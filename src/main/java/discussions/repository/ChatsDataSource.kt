@@ -176,10 +176,11 @@ class ChatsDataSource(
             }
 
             folders.forEach { loadEnd(it.folder.id) }
+            // Started before the render below, which waits for the banner's first value.
+            refreshInviteEmployeeBanner()
             // A list without folders has nothing more to wait for.
             if (folders.isEmpty()) render()
 
-            refreshInviteEmployeeBanner()
             refreshFolderCounters()
         }
 
