@@ -24,6 +24,8 @@ import stubserver.callWhileLooping
 import testing.LaunchedApp
 import app.main.MainScreen
 import app.model.ItemCategory
+import app.store.ProfileStore
+import org.koin.core.context.GlobalContext
 
 /** Changing an employee's role (PUT panel/employees/{id}); the employees list takes the new role. */
 @RunWith(RobolectricTestRunner::class)
@@ -87,5 +89,21 @@ class EmployeeRoleTest {
         app.tap("Save")
         app.waitFor { app.top is MainScreen }
         assertEquals(Role.ADMIN, stub.server.withState { it.users.getValue(kit.id).user.companyRole })
+    }
+
+    /** A colleague's own profile change reaches the owner's app as that colleague's user update; the owner's own role stays. */
+    @Test
+    fun aColleaguesProfileChangeLeavesTheOwnersRole() {
+        val owner = stub.newWorkspaceOwner("ida@example.test")
+        stub.put(owner, "profile", """{"user":{"name":"Ida"}}""")
+        val kit = stub.newColleague(owner, "kit@example.test")
+        val app = LaunchedApp(stub, owner).also { this.app = it }
+        val profile = GlobalContext.get().get<ProfileStore>().stateFlow
+        app.waitFor("the owner's profile") { profile.value.id == owner.id }
+        app.tap(ItemCategory.EMPLOYEES.id)
+        stub.put(kit, "profile", """{"user":{"name":"Kit"}}""")
+        app.waitFor("Kit's new name in the employees tab") { app.texts().any { it.trim() == "Kit" } }
+        app.idle(500)
+        assertEquals(Role.ADMIN, profile.value.role)
     }
 }

@@ -198,10 +198,10 @@ class SocketHandler : KoinComponent, SocketEventHandler {
                 // is stored as Role.USER.
                 val msg = "Could not save new role: ${event.trackable.companyRole}"
                 try {
-                    // Only the stored entry whose id equals the current user id is changed. Any
-                    // other entry is returned unchanged.
+                    // Only the stored profile of the user the event is about is changed. An
+                    // event for any other user leaves it unchanged.
                     companyRepository.updateData { company ->
-                        if (company.id == currentUserId()) company.copy(
+                        if (company.id == event.trackable.id) company.copy(
                             role = event.trackable.companyRole ?: Role.USER
                         ) else company
                     }
