@@ -54,12 +54,12 @@ class ListItemDecoration(
                 bounds.bottom -= dpToPx(decorations.bottomOffsetsDp)
                 bounds.top += dpToPx(decorations.topOffsetsDp)
             }
-            // Follows the view's alpha so the background fades with the view, for example 0.5
-            // becomes 128.
-            backgroundDrawable.alpha = (view.alpha * 255).roundToInt()
             backgroundDrawable.color = colorCache.getOrPut(decorations.backgroundColorRes) {
                 ContextCompat.getColor(recycler.context, decorations.backgroundColorRes)
             }
+            // Follows the view's alpha so the background fades with the view, for example 0.5
+            // becomes 128. Set after the color, which would reset it.
+            backgroundDrawable.alpha = (view.alpha * 255).roundToInt()
             backgroundDrawable.bounds = bounds
             backgroundDrawable.draw(canvas)
         }
