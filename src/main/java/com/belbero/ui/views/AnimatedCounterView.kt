@@ -70,8 +70,8 @@ class AnimatedCounterView @JvmOverloads constructor(
 
         val counterText = when {
             value == null -> null
-            // Values over 999 get a trailing plus sign, so 1500 becomes "1500+".
-            value > 999 -> String.format("%d+", value)
+            // Values over 999 are capped with a trailing plus sign, so 1500 becomes "999+".
+            value > 999 -> String.format("%d+", 999)
             else -> String.format("%d", value)
         }
 
