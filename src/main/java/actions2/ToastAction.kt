@@ -16,8 +16,8 @@ class ToastAction(
 
     fun show2(view: View?) {
         view?.context?.let {
-            // A blank message falls back to textRes, which must then be a valid resource.
-            val text = message?.takeIf(String::isNotBlank) ?: it.getString(textRes)
+            // A blank message falls back to textRes; with neither there is nothing to show.
+            val text = message?.takeIf(String::isNotBlank) ?: textRes.takeIf { res -> res != 0 }?.let(it::getString) ?: return
             Toast.makeText(it, text, Toast.LENGTH_SHORT).show()
         }
     }
