@@ -98,11 +98,11 @@ private fun defineModule(m: Module) {
     )
 
     val q2 = named("messagesDrafts")
-    val d2 = MessageToScheduledsFactory(
+    val d2 = MessageToDraftFactory(
         expireAfter = 60L * 60L,
         maxSize = -1L,
     )
-    val beanDefinition2: BeanDefinition<LongKeyCache<MessageToScheduleds>> = BeanDefinition(
+    val beanDefinition2: BeanDefinition<LongKeyCache<MessageToDraft>> = BeanDefinition(
         scopeQualifier = ScopeRegistry.rootScopeQualifier,
         primaryType = LongKeyCache::class,
         qualifier = q2,
