@@ -711,7 +711,7 @@ class ChatRepository : KoinComponent, SuspendConsumer<Chat> {
                 socketClient.events(MembersEvent::class).filter { it.chatId == chatId }
             }
         }.map { result ->
-            result.mapData { list -> list.first { it.chatId == chatId } }
+            result.mapData { list -> list.firstOrNull { it.chatId == chatId } ?: ChatPermissions(chatId, emptyList()) }
         }
     }
 
