@@ -22,7 +22,6 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import app.extensions.android.copyToClipboard
-import actions2.ToastAction
 
 @Composable
 fun PachcaCard(pachcaUrl: String = "") {
@@ -70,10 +69,8 @@ fun PachcaCard(pachcaUrl: String = "") {
                         textAlign = TextAlign.Center,
                         modifier = Modifier
                             .clickable {
-                                // Copies the full link first, then builds the confirmation with
-                                // the copied-link string.
-                                context.copyToClipboard(pachcaUrl)
-                                ToastAction(R.string.about_app_link_copied)
+                                // Copies the full link; the confirmation says the link was copied.
+                                context.copyToClipboard(pachcaUrl, R.string.about_app_link_copied)
                             },
                         style = MaterialTheme.typography.bodyLarge
                     )
