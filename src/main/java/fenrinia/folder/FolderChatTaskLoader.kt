@@ -82,7 +82,7 @@ interface FolderChatTaskLoader : ChatCounterLoader, UserTaskLoader {
     val chatTasksMap = tasks.associateBy {
       it.chatId
     }
-    return chatRepository.fetchAndLoadByIdsFlow(
+    chatRepository.fetchAndLoadByIdsFlow(
       chatTasksMap.keys,
     ).collect { chats ->
       tasks.forEach { task ->
@@ -97,6 +97,8 @@ interface FolderChatTaskLoader : ChatCounterLoader, UserTaskLoader {
         }
       }
     }
+    // A task left without data has no interlocutor, so a user load awaiting it goes on.
+    tasks.forEach { it.interlocutorStateFlow.complete(null) }
   }
 
   suspend fun loadChatPermissionTasks(

@@ -8,9 +8,15 @@ import app.di4.StubApi
 import app.discussions.chats.ChatsViewModel
 import app.listcontroller.DecoratedItem
 import app.store.ProfileStore
+import co.quateto.discussions.item.ChatItem
+import com.belbero.model.bootstrap.IdToken
+import com.belbero.repository.chat.ChatRepository
 import co.quateto.discussions.item.FolderItem
 import com.belbero.socket.SocketClient
 import com.mikepenz.fastadapter.FastAdapter
+import io.ktor.client.HttpClient
+import io.ktor.client.plugins.HttpSend
+import io.ktor.client.plugins.plugin
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.first
@@ -20,9 +26,11 @@ import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 import org.junit.After
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.koin.core.context.GlobalContext
 import org.koin.core.context.loadKoinModules
 import org.koin.core.qualifier.named
 import org.koin.dsl.module
@@ -54,10 +62,8 @@ class ChatEventHandlerTest {
         }
     }
 
-    @Test
-    fun aFolderMadeElsewhereShowsInTheList() {
-        val token = stub.newWorkspaceOwner("ola@example.test")
-        stub.newChat(token, "General")
+    /** The chat list of [token]'s user as the chats tab binds it, with the app's socket connected to the stub server. */
+    private fun openList(token: IdToken): FastAdapter<DecoratedItem<*>> {
         val koin = stub.koin(token)
         val transport = koin.get<OkHttpClient>(named("socket")).newBuilder().addInterceptor { chain ->
             chain.proceed(chain.request().newBuilder().url(chain.request().url.newBuilder().port(stub.server.port).build()).build())
@@ -76,6 +82,14 @@ class ChatEventHandlerTest {
         val adapter = FastAdapter<DecoratedItem<*>>()
         recycler.adapter = adapter
         chats.store.bindTo(recycler, adapter)
+        return adapter
+    }
+
+    @Test
+    fun aFolderMadeElsewhereShowsInTheList() {
+        val token = stub.newWorkspaceOwner("ola@example.test")
+        stub.newChat(token, "General")
+        val adapter = openList(token)
 
         // The adapter's count can run ahead of its items while an update is applied: such a read counts as none.
         fun folderTitles() = runCatching { (0 until adapter.itemCount).mapNotNull { (adapter.getItem(it) as? FolderItem)?.folder?.title } }
@@ -91,5 +105,33 @@ class ChatEventHandlerTest {
 
         idleUntil { "Clients" in folderTitles() }
         assertTrue(folderTitles().toString(), "Clients" in folderTitles())
+    }
+
+    /** A message in a chat past the loaded page whose data can't be had, then the chat hidden: later events still apply. */
+    @Test
+    fun aHiddenChatWithoutDataHoldsUpNoLaterEvent() {
+        val token = stub.newWorkspaceOwner("oda@example.test")
+        // One chat more than the first page of the team folder holds; the oldest is past it.
+        val chats = (0..20).map { stub.newChat(token, "Room $it") }
+        val adapter = openList(token)
+        fun chatIds() = runCatching { (0 until adapter.itemCount).mapNotNull { (adapter.getItem(it) as? ChatItem)?.task?.chatId } }
+            .getOrDefault(emptyList())
+        idleUntil { chats[1].id in chatIds() }
+        assertTrue(chats[0].id !in chatIds())
+        // From here the server refuses the app's chats-by-id requests, and no chat of an earlier test (the same ids) is cached.
+        GlobalContext.get().get<ChatRepository>().clear()
+        GlobalContext.get().get<HttpClient>().plugin(HttpSend).intercept { request ->
+            if (request.url.pathSegments.lastOrNull() == "chats" && "ids[]" in request.url.parameters.names()) request.url.pathSegments += "missing"
+            execute(request)
+        }
+
+        // Written to and then hidden from another device, then a message in a chat on the page.
+        stub.newMessage(token, chats[0].id, "Hello")
+        idleUntil { chatIds().firstOrNull() == chats[0].id }
+        stub.patch(token, "chats/${chats[0].id}/hide", "{}")
+        stub.newMessage(token, chats[10].id, "Later")
+
+        idleUntil { chatIds().firstOrNull() == chats[10].id }
+        assertEquals(chats[10].id, chatIds().firstOrNull())
     }
 }
