@@ -38,13 +38,7 @@ private fun ElsaTro.Image.toBitmap(): Bitmap {
         g = rgba[index + 1].toInt() and 255
         b = rgba[index + 2].toInt() and 255
         a = rgba[index + 3].toInt() and 255
-        // Premultiply the color channels by alpha
-        if (a in 1..254) {
-            // Example: r=200, a=128 gives 100. Alpha 0 and 255 get no scaling.
-            r = (r * a / 255).coerceAtMost(255)
-            g = (g * a / 255).coerceAtMost(255)
-            b = (b * a / 255).coerceAtMost(255)
-        }
+        // Packed as they are: setPixels takes colours that are not premultiplied, as the hash's.
         // Packs as ARGB. Alpha of 128 or more makes the Int negative, which is still the intended
         // bit pattern.
         colorInt = a shl 24
@@ -82,14 +76,7 @@ private fun Bitmap.toRgbaBytes(): ByteArray {
         r = colorInt shr 16 and 255
         g = colorInt shr 8 and 255
         b = colorInt and 255
-        // Divide the color channels by alpha
-        if (a in 1..254) {
-            // Example: r=100, a=128 gives 199. Results past 255 are capped, and alpha 0 is skipped
-            // to avoid dividing by zero.
-            r = (r * 255 / a).coerceAtMost(255)
-            g = (g * 255 / a).coerceAtMost(255)
-            b = (b * 255 / a).coerceAtMost(255)
-        }
+        // getPixels gives colours that are not premultiplied, as the hash takes them.
         index = j * 4
         bytes[index] = r.toByte()
         bytes[index + 1] = g.toByte()

@@ -47,4 +47,18 @@ class ElsaTroTest {
         assertTrue(leftAlpha > 200)
         assertTrue(rightAlpha < 60)
     }
+
+    @Test
+    fun halfTransparentImageKeepsItsColour() {
+        val bitmap = Bitmap.createBitmap(20, 20, Bitmap.Config.ARGB_8888)
+        bitmap.eraseColor(Color.argb(128, 200, 100, 50))
+
+        val pixel = decodeElsaTro(bitmap.encodeElsaTro()).getPixel(16, 16)
+
+        assertTrue(Color.alpha(pixel) in 112..144)
+        // Neither made brighter on the way in nor darker on the way out.
+        assertTrue(Color.red(pixel) in 184..216)
+        assertTrue(Color.green(pixel) in 84..116)
+        assertTrue(Color.blue(pixel) in 34..66)
+    }
 }
