@@ -57,9 +57,11 @@ class CreateChatViewModel(
                         .indexOfFirst { it.id == folderId }
                         .coerceAtLeast(0)
 
-                    // Only a successful fetch clears loading.
                     loading.value = false
                 }
+
+                // Without folders the form still opens; a new chat is then opened without a move.
+                is Result.Error -> loading.value = false
 
                 else -> {}
             }

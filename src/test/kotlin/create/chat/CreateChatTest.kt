@@ -5,6 +5,10 @@ import app.di4.StubApi
 import chat.folder.ChatFolderVisibility
 import com.belbero.model.folder.FolderKind
 import deeplink.PlainChatDeeplink
+import io.ktor.client.HttpClient
+import io.ktor.client.plugins.HttpSend
+import io.ktor.client.plugins.plugin
+import java.net.ServerSocket
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.flow.first
 import org.junit.After
@@ -56,6 +60,26 @@ class CreateChatTest {
             }
         }
         val koin = stub.koin(token)
+        val model = koin.get<CreateChatViewModel> { parametersOf(false, null) }.also { viewModel = it }
+        stub.call { model.loading.first { !it } }
+        model.name.value = "Roadmap"
+
+        val action = stub.call { model.create() }
+
+        val chat = stub.server.withState { state -> state.chats.values.single { it.name == "Roadmap" } }
+        assertEquals(chat.id, ((action as DeeplinkAction).deeplink as PlainChatDeeplink).chatId)
+    }
+
+    @Test
+    fun theFormOpensAndCreatesAChatWhenTheFoldersCantBeLoaded() {
+        val token = stub.newWorkspaceOwner("ian@example.test")
+        val koin = stub.koin(token)
+        // The folders request goes to a closed port, as when the network drops.
+        val closedPort = ServerSocket(0).use { it.localPort }
+        koin.get<HttpClient>().plugin(HttpSend).intercept { request ->
+            if (request.url.pathSegments.lastOrNull() == "folders") request.url.port = closedPort
+            execute(request)
+        }
         val model = koin.get<CreateChatViewModel> { parametersOf(false, null) }.also { viewModel = it }
         stub.call { model.loading.first { !it } }
         model.name.value = "Roadmap"
