@@ -19,11 +19,15 @@ import com.belbero.model.tag.TagPropertyId
 import com.bluelinelabs.conductor.Conductor
 import com.bluelinelabs.conductor.Controller
 import com.bluelinelabs.conductor.RouterTransaction
+import io.ktor.client.HttpClient
+import io.ktor.client.plugins.HttpSend
+import io.ktor.client.plugins.plugin
 import java.time.Duration
 import kotlinx.coroutines.cancel
 import leakcanary.AppWatcher
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -52,14 +56,8 @@ class TagsScreenTest {
             FrameLayout(container.context)
     }
 
-    @Test
-    fun aPropertysTagsAreListed() {
-        val koin = api.koin(api.newWorkspaceOwner("tilda@example.test"))
-        val property = TagPropertyId.Custom(7L)
-        listOf("Urgent", "Later").forEach { name ->
-            api.call { koin.get<CustomTagRepository>().createTag(property, TagRequest(TagRequest.TagBody(name = name, colorId = 3L))) }
-        }
-
+    /** The property's tags screen, opened by its link's navigator over a blank root. */
+    private fun openTags(koin: org.koin.core.Koin, property: TagPropertyId): FrameLayout {
         val activity = activityController.setup().get()
         if (!AppWatcher.isInstalled) AppWatcher.manualInstall(activity.application, watchersToInstall = emptyList())
         activity.setTheme(app.R.style.AppTheme)
@@ -70,6 +68,37 @@ class TagsScreenTest {
         val deeplink = PropertyRef(property.toString())
         koin.get<DeeplinkRegistry>().findNavigator(deeplink)!!.navigate(router, deeplink, false)
         assertTrue(router.getTopController() is TagsScreen)
+        return container
+    }
+
+    @Test
+    fun aRefusedLoadStopsTheSpinner() {
+        val koin = api.koin(api.newWorkspaceOwner("tom@example.test"))
+        // The server refuses the property's tags (a path that it answers with 404).
+        koin.get<HttpClient>().plugin(HttpSend).intercept { request ->
+            if (request.url.pathSegments.lastOrNull() == "custom_tags") request.url.pathSegments += "missing"
+            execute(request)
+        }
+        val container = openTags(koin, TagPropertyId.Custom(8L))
+
+        fun loading() = container.findViewById<View>(R.id.loading)?.visibility == View.VISIBLE
+        val deadline = System.currentTimeMillis() + 60_000
+        while ((container.findViewById<View>(R.id.loading) == null || loading()) && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            Thread.sleep(20)
+        }
+        assertFalse(loading())
+    }
+
+    @Test
+    fun aPropertysTagsAreListed() {
+        val koin = api.koin(api.newWorkspaceOwner("tilda@example.test"))
+        val property = TagPropertyId.Custom(7L)
+        listOf("Urgent", "Later").forEach { name ->
+            api.call { koin.get<CustomTagRepository>().createTag(property, TagRequest(TagRequest.TagBody(name = name, colorId = 3L))) }
+        }
+
+        val container = openTags(koin, property)
 
         // The screen's view comes in with the push's transition.
         fun names() = container.findViewById<RecyclerView>(R.id.recyclerView)?.let { list ->

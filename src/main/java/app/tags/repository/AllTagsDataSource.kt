@@ -114,6 +114,7 @@ class AllTagsDataSource(
                 tags.addAll(result.value)
                 render()
             }
+            is Result.Error -> state.value = ListState.ERROR
             else -> {}
         }
     }
