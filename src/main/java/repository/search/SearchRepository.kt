@@ -80,18 +80,18 @@ class SearchRepository : KoinComponent {
         // Each variant keeps its code and error details; a null or blank message becomes null.
         return when (result) {
             is Result.Success -> Result.Success(
-                result.data.users.size > 2,
+                result.data.users.size > 1,
                 result.code,
                 result.message.takeUnless { it.isNullOrBlank() },
             )
             is Result.Error -> Result.Error(
                 result.error,
-                result.data?.let { it.users.size > 2 },
+                result.data?.let { it.users.size > 1 },
                 result.apiErrors,
                 result.code,
                 result.message.takeUnless { it.isNullOrBlank() },
             )
-            is Result.Loading -> Result.Loading(result.data?.let { it.users.size > 2 })
+            is Result.Loading -> Result.Loading(result.data?.let { it.users.size > 1 })
         }
     }
 

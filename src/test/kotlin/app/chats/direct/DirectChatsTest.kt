@@ -31,6 +31,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import repository.search.SearchRepository
 import testing.LaunchedApp
 
 /**
@@ -87,5 +88,15 @@ class DirectChatsTest {
         app.tap("Search")
         app.type("Zz")
         app.waitFor("nothing found") { "Nothing found for \"Zz\"" in app.texts() && "Bob" !in app.texts() }
+    }
+
+    /** Whether a dialog can be started: an owner alone in the workspace has nobody to write to, one colleague is enough. */
+    @Test
+    fun personalChatsCanBeStartedOnceTheWorkspaceHasAColleague() {
+        val olga = api.newWorkspaceOwner("olga@example.test")
+        val search = api.koin(olga).get<SearchRepository>()
+        assertEquals(false, (api.call { search.canStartPersonalChats(forced = true) } as Result.Success).value)
+        api.newColleague(olga, "bob@example.test")
+        assertEquals(true, (api.call { search.canStartPersonalChats(forced = true) } as Result.Success).value)
     }
 }
