@@ -117,7 +117,7 @@ class ChatScreen(
     ) {
 
         suspend operator fun invoke(scope: CoroutineScope) {
-            chat.viewModel.removeReaction(
+            chat.viewModel.addReactionWithAction(
                 messageId = task.message.id,
                 emoji = chat.selectReactionInPicker(),
             )
